@@ -1,0 +1,24 @@
+package app.extensions
+
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+
+/**
+ * False once state is saved, since a commit then throws IllegalStateException. A context is also
+ * required.
+ */
+internal fun Fragment.canExecuteTransaction(): Boolean = context != null &&
+        !isDetached &&
+        !isStateSaved &&
+        !childFragmentManager.L0() &&
+        !childFragmentManager.T0()
+
+
+/**
+ * Only the activity and its support manager are checked.
+ */
+internal fun FragmentActivity.canExecuteTransaction(): Boolean = !(
+        isDestroyed ||
+        supportFragmentManager.L0() ||
+        supportFragmentManager.T0()
+        )

@@ -1,0 +1,28 @@
+package app.livedata
+
+import androidx.lifecycle.f0_2
+
+internal class ActiveCallbackLiveData<T>(private val onActiveChanged: (active: Boolean) -> Unit) :
+    f0_2<T>() {
+
+    /**
+     * Runs the inherited onActive without invoking onActiveChanged.
+     */
+    public fun superOnActive() {
+        super.onActive()
+    }
+
+    public fun superOnInactive() {
+        super.onInactive()
+    }
+
+    override fun onActive() {
+        super.onActive()
+        onActiveChanged(true)
+    }
+
+    override fun onInactive() {
+        super.onInactive()
+        onActiveChanged(false)
+    }
+}

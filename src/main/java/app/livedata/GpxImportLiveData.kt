@@ -1,0 +1,26 @@
+package app.livedata
+
+import android.app.Application
+import android.net.Uri
+import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.api.sync.ToursRepository
+
+class GpxImportLiveData2(
+    application: Application,
+    val uri: Uri,
+    private val persistImport: Boolean = true
+) : BroadcastLiveData<ToursRepository.GPXImport>(application) {
+
+    /**
+     * Starts the GPX import of uri, passing persistImport through; the result, which may be null,
+     * becomes the value once the async call returns.
+     */
+    override fun load2() {
+        RepositoryManager.instance(getApplication2()).tours.importGPXTrack(uri, persistImport)
+            .async { gpxi: ToursRepository.GPXImport? -> postImport(gpxi) }
+    }
+
+    private fun postImport(gpxi: ToursRepository.GPXImport?) {
+        value = gpxi
+    }
+}

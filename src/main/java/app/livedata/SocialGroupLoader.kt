@@ -1,0 +1,59 @@
+package app.livedata
+
+import android.app.Application
+import android.content.IntentFilter
+import android.os.Bundle
+import com.zendelix.sdk.api.sync.Repository
+import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.objects.ooi.verbose.OoiDetailedBuilder
+import com.zendelix.sdk.objects.ooi.verbose.SocialGroup
+
+/**
+ * Social groups have no foreign repository, hence the null. With an id, only update and delete
+ * broadcasts for that id are watched. Without one, "*" matches any social group. Both sync-manager
+ * resets are always watched.
+ */
+class SocialGroupLoader(application: Application, ooiId: String?, initialArgs: Bundle?) :
+    OoiEditLiveData<SocialGroup>(
+        application,
+        RepositoryManager.instance(application).socialGroups,
+        null,
+        ooiId,
+        initialArgs,
+        if (ooiId != null) arrayOf(
+            IntentFilter("com.zendelix.sdk.api.sync.ACTION_SYNC_MANAGER_RESET"),
+            IntentFilter("com.zendelix.sdk.api.sync.ACTION_SYNC_MANAGER_SAFE_RESET"),
+            Repository.Broadcast.createUpdateIntentFilterFor(
+                Repository.Type.SOCIAL_GROUPS,
+                ooiId
+            ),
+            Repository.Broadcast.createDeleteIntentFilterFor(
+                Repository.Type.SOCIAL_GROUPS,
+                ooiId
+            )
+        ) else arrayOf(
+            IntentFilter("com.zendelix.sdk.api.sync.ACTION_SYNC_MANAGER_RESET"),
+            IntentFilter("com.zendelix.sdk.api.sync.ACTION_SYNC_MANAGER_SAFE_RESET"),
+            Repository.Broadcast.createUpdateIntentFilterFor(
+                Repository.Type.SOCIAL_GROUPS,
+                "*"
+            ),
+            Repository.Broadcast.createDeleteIntentFilterFor(
+                Repository.Type.SOCIAL_GROUPS,
+                "*"
+            )
+        )
+    ) {
+
+    override fun applyChanges(
+        data: SocialGroup,
+        block: OoiDetailedBuilder<*, *>.() -> Unit
+    ): SocialGroup {
+
+        // The edit block runs on a builder made from data, and the caller gets the result of
+        // build(), not data.
+        val builder = data.newBuilder()
+        block(builder)
+        return builder.build()
+    }
+}

@@ -1,0 +1,52 @@
+package app.settings
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import app.ui.binding.LayoutHolder
+import com.zendelix.showcase.framework.ToolbarFragment
+import com.zendelix.showcase.framework.views.LoadingStateView
+import de.alpstein.alpregio.HistorischesWeserbergland.R
+import kotlinx.android.synthetic.main.fragment_container_module.*
+
+/**
+ * Container fragment that starts the [Intent] passed in its arguments when it is resumed.
+ */
+class ContainerFragment : ToolbarFragment() {
+
+    private lateinit var loadingState: LoadingStateView
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View {
+        val holder = LayoutHolder.inflate(R.layout.fragment_container_module, inflater, container)
+
+        setupToolbar(holder.toolbar)
+
+        loadingState = holder.loading_state
+
+        holder.fragment_container.markInsetsHandled()
+
+        return holder.view
+    }
+
+    override fun onResume() {
+        super.onResume()
+
+        // The arguments are never cleared, so this runs on every resume. Coming back from the
+        // started activity starts the same intent again.
+        val intent = arguments?.getParcelable<Intent>("intent")
+        if (intent != null) {
+            // If the fragment is not attached, activity is null and nothing is started.
+            activity?.startActivity(intent)
+        }
+
+        onToolbarUpdate()
+    }
+
+    companion object
+}

@@ -1,0 +1,14 @@
+package app.settings
+
+import androidx.appcompat.app.b
+
+/**
+ * No Op implementation of TrackingInstance.
+ */
+object TrackingInstance {
+    /**
+     * Has no effect. Callers can invoke it unconditionally.
+     */
+    @JvmStatic
+    fun trackActivity(activity: b) { }
+}

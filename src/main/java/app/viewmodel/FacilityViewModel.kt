@@ -1,0 +1,63 @@
+package app.viewmodel
+
+import android.app.Application
+import android.os.Bundle
+import app.extensions.observeForeverOnce
+import app.livedata.FacilityDocumentsLiveData
+import app.livedata.OoiEditLiveData
+import com.zendelix.sdk.objects.ooi.verbose.Document
+import com.zendelix.sdk.objects.ooi.verbose.Facility
+
+/** Facility ViewModel with custom actions for Facility objects */
+class FacilityViewModel(application: Application) :
+    EditOoiViewModel<Facility, Facility.Builder>(application) {
+
+    /** Get a [Document] for the `uri` */
+    fun getDocumentByUri(uri: String, block: (Document) -> Unit) {
+        (_repository as? FacilityDocumentsLiveData)?.let { repo ->
+            observeForeverOnce(repo) {
+                // These calls do nothing when the repository is not a FacilityDocumentsLiveData.
+                block(repo.createDocument(uri))
+            }
+        }
+    }
+
+    fun addDocument(document: Document) {
+        (_repository as? FacilityDocumentsLiveData)?.let { repo ->
+            observeForeverOnce(repo) {
+                repo.addDocument(document)
+            }
+        }
+    }
+
+    fun removeDocument(document: Document) {
+        (_repository as? FacilityDocumentsLiveData)?.let { repo ->
+            observeForeverOnce(repo) {
+                repo.removeDocument(document)
+            }
+        }
+    }
+
+    fun refresh() {
+        _repository.refresh()
+    }
+
+    override fun createRepository(
+        application: Application, id: String?, fragmentArgs: Bundle?, initialArgs: Bundle?
+    ): OoiEditLiveData<Facility> {
+        // fragmentArgs is ignored. This type is what lets the document casts above succeed.
+        return FacilityDocumentsLiveData(application, id, initialArgs)
+    }
+
+    override fun bindEditAction(
+        block: (Facility.Builder, Facility) -> Unit
+    ) {
+        observeForeverOnce(_repository) { facility ->
+            if (facility == null) return@observeForeverOnce
+            // The block gets a builder and the unchanged facility. The built copy replaces the
+            // repository value.
+            val newFacility = facility.newBuilder().apply { block(this, facility) }.build()
+            _repository.post(newFacility)
+        }
+    }
+}

@@ -1,0 +1,94 @@
+package app.viewmodel
+
+import android.app.Application
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.LiveData
+import app.livedata.BroadcastLiveData
+import com.zendelix.sdk.api.Constants
+import com.zendelix.sdk.api.contents.DisplayOption
+import com.zendelix.sdk.api.contents.related.RelatedQuery
+import com.zendelix.sdk.api.coroutine.CachingOptions
+import com.zendelix.sdk.objects.ooi.verbose.Image
+import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
+
+class ImagesViewModel(application: Application) : AndroidViewModel(application) {
+
+    private var images: BroadcastLiveData<List<Image>>? = null
+
+    override fun onCleared() {
+        super.onCleared()
+
+        images?.stop()
+    }
+
+    /**
+     * forceRefreshOnInitialLoad is read only when the loader is first created. Later calls return
+     * the existing loader unchanged.
+     */
+    fun loadImages(id: String, forceRefreshOnInitialLoad: Boolean): LiveData<List<Image>> {
+        if (images == null) {
+            images = ImagesLoader(id, forceRefreshOnInitialLoad, getApplication())
+            images?.start()
+        }
+
+        return images!!
+    }
+
+    fun refreshImages() {
+        images?.onRefresh()
+    }
+
+    fun ensureImagesLoaded() {
+        images?.load()
+    }
+
+    private class ImagesLoader(
+        private val id: String,
+        private val forceRefresh: Boolean,
+        application: Application
+    ) : BroadcastLiveData<List<Image>>(application) {
+
+        /**
+         * Also reached through ensureImagesLoaded. Once a value exists, this path never forces a
+         * refresh.
+         */
+        override fun load() {
+            // Only force a refresh on the first load
+            val refresh = forceRefresh && value == null
+
+            fetchImages(refresh)
+        }
+
+        override fun onRefresh() {
+            fetchImages(true)
+        }
+
+        private fun fetchImages(refresh: Boolean) {
+            val options = if (refresh) {
+                // Refreshes use the UPDATE policy with maxStale -1. Non-refresh loads pass null
+                // options.
+                CachingOptions.builder().policy(CachingOptions.Policy.UPDATE).maxStale(-1).build()
+            } else null
+
+            // Requests only the first block of community images, starting at index 0 and sorted by
+            // creation time.
+            val query =
+                RelatedQuery.builder().id(id).type(RelatedQuery.Type.COMMUNITY_IMAGES).count(Constants.ooiRequestBlockSize(DisplayOption.SNIPPET)).startIndex(0)
+                    .sortBy(RelatedQuery.SortBy.CREATED_AT).build()
+
+            oax.contents().related().findOois(query, options).async { ooiDetailedList: List<OoiDetailed>? ->
+                postImages(ooiDetailedList)
+            }
+        }
+
+        private fun postImages(ooiDetailedList: List<OoiDetailed>?) {
+            // Keeps only entries that are Images. A null result stays null rather than becoming an
+            // empty list.
+            val images = ooiDetailedList?.mapNotNull { ooiDetailed -> ooiDetailed as? Image }
+
+            setValue(images)
+        }
+
+    }
+
+}

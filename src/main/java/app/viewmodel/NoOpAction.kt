@@ -1,0 +1,10 @@
+package app.viewmodel
+
+/**
+ * Callback for saves whose completion needs no handling.
+ */
+internal object NoOpAction : () -> Unit {
+    override fun invoke() {
+        // nop
+    }
+}

@@ -1,0 +1,40 @@
+package app.viewmodel
+
+import android.app.Application
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.LiveData
+import app.livedata.CachedLiveData
+import app.livedata.OoiEditLiveData
+import app.livedata.UserDataSource
+import com.zendelix.sdk.objects.ooi.verbose.User
+
+class UserViewModel4(application: Application) : AndroidViewModel(application) {
+ private var userTask: UserDataSource? = null
+
+ public override fun onCleared() {
+  super.onCleared()
+  // Unsaved changes are written before the source is stopped, so edits survive when the view model
+  // is cleared.
+  if (userTask != null && (userTask as CachedLiveData<User>).isDirty) {
+   val ooiEditLiveData = userTask as OoiEditLiveData<User>
+   ooiEditLiveData.save()
+  }
+  if (userTask != null) {
+   userTask!!.stop()
+  }
+ }
+
+ fun getUser(): LiveData<User> {
+  // Repeated calls share one user source.
+  if (userTask != null) {
+   return userTask!!
+  }
+  val userDataSource = UserDataSource.FACTORY.getInstance(getApplication())
+  userDataSource.start()
+
+  userTask = userDataSource
+
+  return userDataSource
+ }
+
+}

@@ -1,0 +1,18 @@
+package com.zendelix.sdk.api.contents
+
+import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
+
+internal class SnippetOrderMerger(
+    private val ids: List<String>,
+    private val dataSourceResult: List<OoiSnippet>,
+) : (List<OoiSnippet>) -> List<OoiSnippet> {
+
+    override fun invoke(remoteResult: List<OoiSnippet>): List<OoiSnippet> {
+        // Output follows the order of ids. A data-source snippet wins over a remote one, and ids
+        // found in neither are dropped.
+        return ids.mapNotNull { id ->
+            dataSourceResult.find { it.id == id } ?: remoteResult.find { it.id == id }
+        }
+    }
+
+}

@@ -1,0 +1,39 @@
+package com.zendelix.showcase.content.feed.views
+
+import android.content.Context
+import android.util.AttributeSet
+import androidx.viewpager.widget.PagerAdapter
+import com.zendelix.showcase.framework.views.HeightWrapViewPager
+
+/**
+ * A lazy [ViewPager] loading its content when it's attached to a window, not before
+ */
+class LazyViewPager(context: Context, attrs: AttributeSet?) : HeightWrapViewPager(context, attrs) {
+    @JvmField
+    var lazyAdapter: PagerAdapter? = null
+
+    /**
+     * The adapter is passed to the pager only once attached. Calling super bypasses the overridden
+     * setAdapter, which ignores everything.
+     */
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        lazyAdapter?.let { super.setAdapter(it) }
+    }
+
+    /**
+     * Only the pager's adapter is dropped. lazyAdapter stays set, so the next attach restores it.
+     */
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        super.setAdapter(null)
+    }
+
+    // Ignored, the adapter is only set through setAdapterLazy
+    override fun setAdapter(adapter: PagerAdapter?) {
+    }
+
+    fun setAdapterLazy(adapter: PagerAdapter?) {
+        this.lazyAdapter = adapter
+    }
+}

@@ -1,0 +1,51 @@
+package com.zendelix.showcase.framework.animation;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+
+import com.google.android.material.appbar.AppBarLayout;
+
+public class PreLollipopShadowBehavior extends AppBarLayout.ScrollingViewBehavior implements AppBarLayout.OnOffsetChangedListener {
+
+    public boolean collapsed;
+
+    public PreLollipopShadowBehavior() {
+        super();
+    }
+
+    public PreLollipopShadowBehavior(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override // public
+    public boolean j(CoordinatorLayout parent, View child, View dependency) {
+        // The child is hidden whenever the dependency is translated upward or the app bar is fully
+        // collapsed.
+        if (dependency.getTranslationY() < 0 || collapsed) {
+            child.setVisibility(View.INVISIBLE);
+        }
+        else {
+            child.setVisibility(View.VISIBLE);
+        }
+        return super.j(parent, child, dependency);
+    }
+
+    @Override // public
+    public boolean g(CoordinatorLayout parent, View child, View dependency) {
+        if (dependency instanceof AppBarLayout) {
+            ((AppBarLayout) dependency).addOnOffsetChangedListener(this);
+        }
+        return super.g(parent, child, dependency);
+    }
+
+    @Override // public
+    public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
+        // Collapsed means the offset has used up the whole nonzero scroll range, e.g. range 200
+        // with offset -200, and getY must also exceed the offset. A zero range never counts as
+        // collapsed.
+        collapsed = (appBarLayout.getY() > verticalOffset && appBarLayout.getTotalScrollRange() != 0 && Math.abs(verticalOffset) == appBarLayout.getTotalScrollRange());
+    }
+}

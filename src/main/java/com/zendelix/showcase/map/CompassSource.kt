@@ -1,0 +1,53 @@
+package com.zendelix.showcase.map
+
+import com.mapbox.mapboxsdk.location.CompassEngine
+import com.mapbox.mapboxsdk.location.CompassListener
+import overlay.CompassData
+
+/**
+ * Compass engine that is fed with externally supplied compass data.
+ */
+class CompassSource : CompassEngine {
+
+    /**
+     * Holds the last data received, so each new value can be compared with it. Before any data
+     * arrives, getLastHeading returns 0.
+     */
+    private var compassData: CompassData? = null
+
+    private val compassListeners = mutableListOf<CompassListener>()
+
+    override fun getLastHeading() = compassData?.heading() ?: 0f
+
+    override fun removeCompassListener(compassListener: CompassListener) {
+        compassListeners.remove(compassListener)
+    }
+
+    override fun addCompassListener(compassListener: CompassListener) {
+        // Adding the same listener twice still gives one call per change.
+        if (!compassListeners.contains(compassListener)) {
+            compassListeners.add(compassListener)
+        }
+    }
+
+    fun onCompassDataChanged(data: CompassData) {
+        // Both comparisons run before compassData is replaced. The first data notifies both
+        // heading and accuracy.
+        val headingChanged = compassData == null || data.heading() != compassData?.heading()
+        val accuracyChanged = compassData == null || data.accuracy() != compassData?.accuracy()
+
+        compassData = data
+
+        if (headingChanged) {
+            for (compassListener in compassListeners) {
+                compassListener.onCompassChanged(data.heading())
+            }
+        }
+
+        if (accuracyChanged) {
+            for (compassListener in compassListeners) {
+                compassListener.onCompassAccuracyChange(data.accuracy())
+            }
+        }
+    }
+}

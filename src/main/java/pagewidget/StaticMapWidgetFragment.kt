@@ -1,0 +1,119 @@
+package pagewidget
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.core.view.isVisible
+import annotations.Keep2
+import arrays.ArrayUtils
+import app.ui.binding.LayoutHolder
+import com.zendelix.sdk.OAGlide
+import com.zendelix.sdk.api.staticmap.StaticMapImage
+import com.zendelix.sdk.objects.project.PageWidgetMapItem
+import com.zendelix.sdk.utils.CollectionUtils
+import com.zendelix.showcase.framework.BaseFragment
+import com.zendelix.showcase.modules.MapListModuleFragment
+import de.alpstein.alpregio.HistorischesWeserbergland.R
+import app.snippets.SnippetListFragment
+import app.snippet.TextViewHelper
+
+/**
+ * Static map preview for one id. Tapping it opens a map/list module over the item's data ids.
+ */
+class StaticMapWidgetFragment : BaseFragment() {
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?,
+    ): View {
+
+        val layoutHolder = LayoutHolder.inflate(R.layout.fragment_static_map_widget, inflater, container)
+
+        val imageView = layoutHolder.findCachedViewById(R.id.static_map_fragment_image) as ImageView
+
+        arguments?.let { arguments ->
+
+            arguments.getString("ooi_id")?.let { id ->
+
+                OAGlide.with(this)
+                    .load(StaticMapImage.builder(id).build())
+                    .into(imageView)
+            }
+        }
+
+        // Kept outside the block so the click listener below can pass the title to the map/list
+        // module. It stays null when no title was stored.
+        var headerTitle: String? = null
+
+        arguments?.let { arguments ->
+
+            headerTitle = arguments.getString("header_title")?.also { title ->
+
+                (layoutHolder.findCachedViewById(R.id.static_map_fragment_title) as TextView).also {
+                    // setTextOrHide runs after this line, so its visibility decision is the final
+                    // one.
+                    it.isVisible = true
+                    TextViewHelper.setTextOrHide(it, title)
+                }
+            }
+        }
+
+        // Without a stored id list, the image gets no click listener and stays inert.
+        arguments?.let { arguments ->
+
+            arguments.getStringArray("ooi_id_list")?.let { idList ->
+
+                imageView.setOnClickListener {
+
+                    val navigationIds = arrayOf(MapListModuleFragment.NavigationViewItem.MAP, MapListModuleFragment.NavigationViewItem.LIST)
+
+                    val moduleFragment = MapListModuleFragment.newInstance(
+                        headerTitle,
+                        false,
+                        navigationIds,
+                        SnippetListFragment.newBuilder()
+                            .menu(R.menu.bookmark_menu)
+                            .ids(ArrayUtils.typeHelpText(idList)),
+                    )
+
+                    delegate.openFragment(moduleFragment, null)
+                }
+            }
+        }
+
+        (layoutHolder.findCachedViewById(R.id.static_map_fragment_text) as TextView).also {
+            TextViewHelper.setTextOrHide(it, arguments?.getString("text"))
+        }
+
+        return layoutHolder.view
+    }
+
+    companion object {
+
+        @Keep2
+        fun create(pageWidgetButtonItem: PageWidgetMapItem): StaticMapWidgetFragment {
+
+            val bundle = Bundle().apply {
+
+                putString("header_title", pageWidgetButtonItem.title)
+                putString("text", pageWidgetButtonItem.htmlText)
+                // ooi_id selects the static map image and ooi_id_list selects what the tap opens.
+                // The two are independent values.
+                putString("ooi_id", pageWidgetButtonItem.id)
+
+                // Data ids are flattened to plain id strings because the bundle stores them as a
+                // string array.
+                val ooiList = CollectionUtils.asIdList(pageWidgetButtonItem.dataIds)
+                putStringArray("ooi_id_list", ooiList.toTypedArray())
+            }
+
+            return StaticMapWidgetFragment().apply {
+                arguments = bundle
+            }
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package tasks;
+
+/**
+ * Read-only view of an asynchronous result. Nothing here completes it; that goes through
+ * TaskCompletionSource.
+ */
+public abstract class Task2<TResult> {
+
+    public abstract Task2<TResult> addOnSuccessListener(OnSuccessListener<TResult> listener);
+
+    public abstract boolean isCanceled();
+
+    public abstract boolean isComplete();
+
+    public abstract Task2<TResult> addOnFailureListener(OnFailureListener listener);
+
+    public abstract Exception getException();
+
+    public abstract TResult getResult();
+}

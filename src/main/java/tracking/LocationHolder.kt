@@ -1,0 +1,20 @@
+package tracking
+
+import android.location.Location
+import androidx.lifecycle.MutableLiveData
+
+/**
+ * A small helper data model class that holds information about Location objects.
+ */
+class LocationHolder {
+
+    var enabled: Boolean = false
+
+    var threshold = 2.0
+
+    /**
+     * Has no initializer, so reading it before assignment throws.
+     */
+    lateinit var locationLiveData: MutableLiveData<Location>
+
+}
