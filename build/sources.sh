@@ -5,7 +5,7 @@ set -euo pipefail
 T=target/main-src
 rm -rf "$T"; mkdir -p "$T"
 (cd src/main/java && find . -type f \( -name '*.kt' -o -name '*.java' \) | sed 's#^\./##' | sort) > target/all-sources.txt
-{ grep -v '^#' build/excluded.txt || true; } | sed '/^$/d' | sort > target/excluded-sorted.txt
+{ grep -v '^#' build/excluded.txt || true; } | sed -e 's/[[:space:]]*#.*//' -e '/^$/d' | sort > target/excluded-sorted.txt
 comm -23 target/all-sources.txt target/excluded-sorted.txt > target/included-sources.txt
 tar -C src/main/java -cf - -T target/included-sources.txt | tar -C "$T" -xf -
 if [ -d stubs/libs ]; then cp -r stubs/libs/. "$T"/; fi
