@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.Locale;
 
 import app.extensions.OoiUtilsKt;
-import app.viewmodel.ImagesViewModel2;
+import app.viewmodel.ImagesViewModel;
 import app.ui.binding.LayoutHolder;
 import dradezo.DradeZoView;
 import dradezo.MediaSelectionListener;
@@ -78,7 +78,7 @@ public class ImageViewerFragment extends ToolbarFragment
      */
     public int startIndex;
     public List<Image> images2;
-    public ImagesViewModel2 viewModel;
+    public ImagesViewModel viewModel;
     /**
      * Translation fields hold each overlay's target offset; all zero means the overlays are shown.
      */
@@ -153,7 +153,7 @@ public class ImageViewerFragment extends ToolbarFragment
         // it.
         isRightToLeft = getResources().getBoolean(com.zendelix.navigation.R.bool.is_right_to_left);
 
-        viewModel = new ViewModelProvider(this).get(ImagesViewModel2.class);
+        viewModel = new ViewModelProvider(this).get(ImagesViewModel.class);
 
         // A precondition: instances must come from the factory methods, which always set the image
         // list.
