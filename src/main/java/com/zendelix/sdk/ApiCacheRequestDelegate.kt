@@ -10,7 +10,7 @@ import com.zendelix.sdk.api.util.StreamUtils
 import java.io.IOException
 import java.io.InputStream
 import java.net.URLConnection
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Protocol
 import okhttp3.Request
 import okhttp3.Response
@@ -72,7 +72,7 @@ internal class ApiCacheRequestDelegate(context: Context) : OARequestDelegate {
                             .build()
                     )
 
-                    if (apiCacheResponse?.a() != null) {
+                    if (apiCacheResponse?.body != null) {
                         // peekBody copies the whole body (limit Long.MAX_VALUE), so the returned
                         // response still has an unread body for the caller.
                         val peekedContent = apiCacheResponse.peekBody(Long.MAX_VALUE)
@@ -148,7 +148,7 @@ internal class ApiCacheRequestDelegate(context: Context) : OARequestDelegate {
 
             // A null response falls through to the stale-data fallback, just like an IOException.
             if (apiResponse != null) {
-                if (apiResponse.a() != null) {
+                if (apiResponse.body != null) {
                     // If we don't have a response body here, the API result is not valid, so don't cache anything
                     val peekedContent = apiResponse.peekBody(Long.MAX_VALUE)
                     // A failed cache write does not change the response returned.
@@ -215,21 +215,21 @@ internal class ApiCacheRequestDelegate(context: Context) : OARequestDelegate {
                 // A synthetic 200 response, so callers cannot tell cached data from a download by
                 // status code.
                 val response = Response.Builder()
-                    .a("Content-Type", contentType)
+                    .addHeader("Content-Type", contentType)
                     .request(request)
                     .code(200)
                     .protocol(Protocol.HTTP_1_1)
-                    .n("ApiCache response")
+                    .message("ApiCache response")
                     .body(
                         StreamUtils.getBytesFromStream(stream).toResponseBody(
-                            MediaType.e.b(contentType)
+                            contentType.toMediaType()
                         )
                     )
                     .build()
 
                 apiCacheResponse = response
                     .newBuilder()
-                    .d(
+                    .cacheResponse(
                         response
                             .newBuilder()
                             .body(null)
@@ -248,7 +248,7 @@ internal class ApiCacheRequestDelegate(context: Context) : OARequestDelegate {
                 .url(
                     request.url
                         .newBuilder()
-                        .x(API_CACHE_KEY_PARAMETER)
+                        .removeAllQueryParameters(API_CACHE_KEY_PARAMETER)
                         .build()
                 )
                 .build()
@@ -263,7 +263,7 @@ internal class ApiCacheRequestDelegate(context: Context) : OARequestDelegate {
                 .url(
                     request.url
                         .newBuilder()
-                        .a(API_CACHE_KEY_PARAMETER, apiCacheKey)
+                        .addQueryParameter(API_CACHE_KEY_PARAMETER, apiCacheKey)
                         .build()
                 )
                 .build()

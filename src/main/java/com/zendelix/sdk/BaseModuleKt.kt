@@ -40,14 +40,14 @@ fun <T : BaseModule> T.mutate(
                             value
                         }
 
-                    requestBuilder.h(key, newValue)
+                    requestBuilder.header(key, newValue)
                 }
 
                 val newHttpUrl = request.url
                     .newBuilder()
                     .apply {
                         params?.forEach { (key, value) ->
-                            this.G(key, value)
+                            this.setQueryParameter(key, value)
                         }
                     }
                     .build()

@@ -19,7 +19,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 
 internal class ApiRequest<T : Any, V : ApiResponse<T>> internal constructor(
-    private val baseApi: BaseApi<*, *>,
+    private val baseApi: BaseApi,
     private val httpClient: OkHttpClient,
     private val requests: List<Request>,
     private val requestDelegate: RequestDelegate?,
@@ -31,10 +31,10 @@ internal class ApiRequest<T : Any, V : ApiResponse<T>> internal constructor(
      * Child of the shared OA job, so cancelling OA also cancels this request, while cancel() stops
      * only this request's coroutines. A failing request does not cancel the job.
      */
-    private val job: CompletableJob = SupervisorJob(baseApi.OA.job)
+    private val job: CompletableJob = SupervisorJob(baseApi.oa.job)
 
     override fun asyncResult(listener: ResultListener<List<T>>?) {
-        baseApi.OA.launch(job + baseApi.OA.responseDispatcher) {
+        baseApi.oa.launch(job + baseApi.oa.responseDispatcher) {
             // With no listener the coroutine still starts but returns at once, so no request is
             // executed.
             listener ?: return@launch
@@ -56,7 +56,7 @@ internal class ApiRequest<T : Any, V : ApiResponse<T>> internal constructor(
         }
 
         val blockingRequestOperations = requests.map { request ->
-            baseApi.OA.async(job + baseApi.OA.workDispatcher, CoroutineStart.LAZY) {
+            baseApi.oa.async(job + baseApi.oa.workDispatcher, CoroutineStart.LAZY) {
                 RequestOperation(
                     httpClient = httpClient,
                     requestDelegate = requestDelegate,
@@ -87,7 +87,7 @@ internal class ApiRequest<T : Any, V : ApiResponse<T>> internal constructor(
     override fun syncResult(): Result<List<T>> =
         try {
             // Running under job lets cancel() abort a blocking call too.
-            runBlocking(job + baseApi.OA.workDispatcher) {
+            runBlocking(job + baseApi.oa.workDispatcher) {
                 asyncResult()
             }
         } catch (cancellationException: CancellationException) {

@@ -6,7 +6,7 @@ import com.zendelix.sdk.api.CanceledException
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.x0_2
+import kotlinx.coroutines.Dispatchers
 import okhttp3.CacheControl
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
@@ -77,7 +77,7 @@ internal class CachingInterceptor : Interceptor {
         // Runs in GlobalScope so the update outlives the caller, which has already received the
         // cached response; failures are only logged.
         GlobalScope.launch {
-            withContext(x0_2.b()) {
+            withContext(Dispatchers.IO) {
                 try {
                     updateOperation.execute()
                     println("Background update successful for request: ${updateOperation.request.url}")
@@ -93,12 +93,12 @@ internal class CachingInterceptor : Interceptor {
     }
 
     /**
-     * The callback is launched on x0_2.c(), so intercept returns without waiting for it. A null
+     * The callback is launched on Dispatchers.Main, so intercept returns without waiting for it. A null
      * callback is skipped.
      */
     private fun notifyUpdateCallback(updateCallback: CachingOptions.UpdateCallback?, updateResult: CachingOptions.UpdateResult, request: Request) {
         updateCallback?.let {
-            GlobalScope.launch(x0_2.c()) {
+            GlobalScope.launch(Dispatchers.Main) {
                 it.onUpdate(updateResult, request)
             }
         }

@@ -1,0 +1,8 @@
+package com.zendelix.sdk
+
+/**
+ * Receives the result of an asynchronously executed [BaseRequest].
+ */
+public fun interface ResultListener<T> {
+    public fun onResult(result: T?)
+}

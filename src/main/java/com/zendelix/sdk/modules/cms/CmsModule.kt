@@ -1,0 +1,9 @@
+package com.zendelix.sdk.modules.cms
+
+import com.zendelix.sdk.BaseModule
+import com.zendelix.sdk.modules.community.CmsCommunityAddonModule
+import com.zendelix.sdk.api.cms.*
+
+public interface CmsModule : BaseModule {
+    public fun communityAddon(): CmsCommunityAddonModule
+}
