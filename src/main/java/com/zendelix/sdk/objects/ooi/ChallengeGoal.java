@@ -1,0 +1,79 @@
+package com.zendelix.sdk.objects.ooi;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+
+@JsonDeserialize(builder = ChallengeGoal.Builder.class)
+@JsonInclude(JsonInclude.Include.NON_NULL)
+public class ChallengeGoal {
+    private final double mDistance;
+    private final double mElevationGain;
+    private final long mTime;
+    private final int mTrackCount;
+    private final int mPoiCount;
+
+    protected ChallengeGoal(Builder builder) {
+        mDistance = builder.mDistance;
+        mElevationGain = builder.mElevationGain;
+        mTime = builder.mTime;
+        mTrackCount = builder.mTrackCount;
+        mPoiCount = builder.mPoiCount;
+    }
+
+    @JsonProperty("distance")
+    public double getDistance() { return mDistance; }
+
+    @JsonProperty("elevationGain")
+    public double getElevationGain() { return mElevationGain; }
+
+    @JsonProperty("time")
+    public long getTime() { return mTime; }
+
+    @JsonProperty("trackCount")
+    public int getTrackCount() { return mTrackCount; }
+
+    @JsonProperty("poiCount")
+    public int getPoiCount() { return mPoiCount; }
+
+    public Builder newBuilder() { return new Builder(this); }
+
+    public static Builder builder() { return new Builder(); }
+
+    @JsonIgnoreProperties(ignoreUnknown = true)
+    public static final class Builder {
+        private double mDistance;
+        private double mElevationGain;
+        private long mTime;
+        private int mTrackCount;
+        private int mPoiCount;
+
+        public Builder() { }
+
+        public Builder(ChallengeGoal object) {
+            mDistance = object.mDistance;
+            mElevationGain = object.mElevationGain;
+            mTime = object.mTime;
+            mTrackCount = object.mTrackCount;
+            mPoiCount = object.mPoiCount;
+        }
+
+        @JsonProperty("distance")
+        public Builder distance(double distance) { mDistance = distance; return this; }
+
+        @JsonProperty("elevationGain")
+        public Builder elevationGain(double elevationGain) { mElevationGain = elevationGain; return this; }
+
+        @JsonProperty("time")
+        public Builder time(long time) { mTime = time; return this; }
+
+        @JsonProperty("trackCount")
+        public Builder trackCount(int trackCount) { mTrackCount = trackCount; return this; }
+
+        @JsonProperty("poiCount")
+        public Builder poiCount(int poiCount) { mPoiCount = poiCount; return this; }
+
+        public ChallengeGoal build() { return new ChallengeGoal(this); }
+    }
+}

@@ -1,0 +1,51 @@
+package com.zendelix.sdk.objects.ooi;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import java.util.Collections;
+import java.util.List;
+
+@JsonDeserialize(builder = ConsentAttribute.Builder.class)
+@JsonInclude(JsonInclude.Include.NON_NULL)
+public class ConsentAttribute {
+    private final String mDescription;
+    private final List<String> mSections;
+
+    protected ConsentAttribute(Builder builder) {
+        mDescription = builder.mDescription;
+        mSections = builder.mSections;
+    }
+
+    @JsonProperty("description")
+    public String getDescription() { return mDescription; }
+
+    @JsonProperty("sections")
+    public List<String> getSections() { return mSections != null ? mSections : Collections.emptyList(); }
+
+    public Builder newBuilder() { return new Builder(this); }
+
+    public static Builder builder() { return new Builder(); }
+
+    @JsonIgnoreProperties(ignoreUnknown = true)
+    public static final class Builder {
+        private String mDescription;
+        private List<String> mSections;
+
+        public Builder() { }
+
+        public Builder(ConsentAttribute object) {
+            mDescription = object.mDescription;
+            mSections = object.mSections;
+        }
+
+        @JsonProperty("description")
+        public Builder description(String description) { mDescription = description; return this; }
+
+        @JsonProperty("sections")
+        public Builder sections(List<String> sections) { mSections = sections; return this; }
+
+        public ConsentAttribute build() { return new ConsentAttribute(this); }
+    }
+}

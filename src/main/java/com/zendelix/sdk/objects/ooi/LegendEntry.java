@@ -1,0 +1,59 @@
+package com.zendelix.sdk.objects.ooi;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+
+@JsonDeserialize(builder = LegendEntry.Builder.class)
+@JsonInclude(JsonInclude.Include.NON_NULL)
+public class LegendEntry {
+    private final String mTitle;
+    private final String mColor;
+    private final double mLength;
+
+    protected LegendEntry(Builder builder) {
+        mTitle = builder.mTitle;
+        mColor = builder.mColor;
+        mLength = builder.mLength;
+    }
+
+    @JsonProperty("title")
+    public String getTitle() { return mTitle; }
+
+    @JsonProperty("color")
+    public String getColor() { return mColor; }
+
+    @JsonProperty("length")
+    public double getLength() { return mLength; }
+
+    public Builder newBuilder() { return new Builder(this); }
+
+    public static Builder builder() { return new Builder(); }
+
+    @JsonIgnoreProperties(ignoreUnknown = true)
+    public static final class Builder {
+        private String mTitle;
+        private String mColor;
+        private double mLength;
+
+        public Builder() { }
+
+        public Builder(LegendEntry object) {
+            mTitle = object.mTitle;
+            mColor = object.mColor;
+            mLength = object.mLength;
+        }
+
+        @JsonProperty("title")
+        public Builder title(String title) { mTitle = title; return this; }
+
+        @JsonProperty("color")
+        public Builder color(String color) { mColor = color; return this; }
+
+        @JsonProperty("length")
+        public Builder length(double length) { mLength = length; return this; }
+
+        public LegendEntry build() { return new LegendEntry(this); }
+    }
+}

@@ -1,0 +1,81 @@
+package com.zendelix.sdk.objects.ooi;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import java.util.Collections;
+import java.util.List;
+
+@JsonDeserialize(builder = Membership.Builder.class)
+@JsonInclude(JsonInclude.Include.NON_NULL)
+public class Membership {
+    private final String mTitle;
+    private final String mBusinessLevel;
+    private final List<Subscription> mSubscriptions;
+    private final boolean mProUser;
+    private final boolean mProPlusUser;
+
+    protected Membership(Builder builder) {
+        mTitle = builder.mTitle;
+        mBusinessLevel = builder.mBusinessLevel;
+        mSubscriptions = builder.mSubscriptions;
+        mProUser = builder.mProUser;
+        mProPlusUser = builder.mProPlusUser;
+    }
+
+    @JsonProperty("title")
+    public String getTitle() { return mTitle; }
+
+    @JsonProperty("businessLevel")
+    public String getBusinessLevel() { return mBusinessLevel; }
+
+    @JsonProperty("subscriptions")
+    public List<Subscription> getSubscriptions() { return mSubscriptions != null ? mSubscriptions : Collections.emptyList(); }
+
+    @JsonProperty("isProUser")
+    public boolean isProUser() { return mProUser; }
+
+    @JsonProperty("isProPlusUser")
+    public boolean isProPlusUser() { return mProPlusUser; }
+
+    public Builder newBuilder() { return new Builder(this); }
+
+    public static Builder builder() { return new Builder(); }
+
+    @JsonIgnoreProperties(ignoreUnknown = true)
+    public static final class Builder {
+        private String mTitle;
+        private String mBusinessLevel;
+        private List<Subscription> mSubscriptions;
+        private boolean mProUser;
+        private boolean mProPlusUser;
+
+        public Builder() { }
+
+        public Builder(Membership object) {
+            mTitle = object.mTitle;
+            mBusinessLevel = object.mBusinessLevel;
+            mSubscriptions = object.mSubscriptions;
+            mProUser = object.mProUser;
+            mProPlusUser = object.mProPlusUser;
+        }
+
+        @JsonProperty("title")
+        public Builder title(String title) { mTitle = title; return this; }
+
+        @JsonProperty("businessLevel")
+        public Builder businessLevel(String businessLevel) { mBusinessLevel = businessLevel; return this; }
+
+        @JsonProperty("subscriptions")
+        public Builder subscriptions(List<Subscription> subscriptions) { mSubscriptions = subscriptions; return this; }
+
+        @JsonProperty("isProUser")
+        public Builder proUser(boolean proUser) { mProUser = proUser; return this; }
+
+        @JsonProperty("isProPlusUser")
+        public Builder proPlusUser(boolean proPlusUser) { mProPlusUser = proPlusUser; return this; }
+
+        public Membership build() { return new Membership(this); }
+    }
+}

@@ -1,0 +1,59 @@
+package com.zendelix.sdk.objects.ooi;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+
+@JsonDeserialize(builder = Speed.Builder.class)
+@JsonInclude(JsonInclude.Include.NON_NULL)
+public class Speed {
+    private final double mAverage;
+    private final double mMax;
+    private final double mDefaultSpeed;
+
+    protected Speed(Builder builder) {
+        mAverage = builder.mAverage;
+        mMax = builder.mMax;
+        mDefaultSpeed = builder.mDefaultSpeed;
+    }
+
+    @JsonProperty("average")
+    public double getAverage() { return mAverage; }
+
+    @JsonProperty("max")
+    public double getMax() { return mMax; }
+
+    @JsonProperty("default")
+    public double getDefault() { return mDefaultSpeed; }
+
+    public Builder newBuilder() { return new Builder(this); }
+
+    public static Builder builder() { return new Builder(); }
+
+    @JsonIgnoreProperties(ignoreUnknown = true)
+    public static final class Builder {
+        private double mAverage;
+        private double mMax;
+        private double mDefaultSpeed;
+
+        public Builder() { }
+
+        public Builder(Speed object) {
+            mAverage = object.mAverage;
+            mMax = object.mMax;
+            mDefaultSpeed = object.mDefaultSpeed;
+        }
+
+        @JsonProperty("average")
+        public Builder average(double average) { mAverage = average; return this; }
+
+        @JsonProperty("max")
+        public Builder max(double max) { mMax = max; return this; }
+
+        @JsonProperty("default")
+        public Builder defaultSpeed(double defaultSpeed) { mDefaultSpeed = defaultSpeed; return this; }
+
+        public Speed build() { return new Speed(this); }
+    }
+}

@@ -1,0 +1,39 @@
+package com.zendelix.sdk.objects.ooi;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+
+@JsonDeserialize(builder = UserClientEdit.Builder.class)
+@JsonInclude(JsonInclude.Include.NON_NULL)
+public class UserClientEdit {
+    private final Metrics mMetrics;
+
+    protected UserClientEdit(Builder builder) {
+        mMetrics = builder.mMetrics;
+    }
+
+    @JsonProperty("metrics")
+    public Metrics getMetrics() { return mMetrics; }
+
+    public Builder newBuilder() { return new Builder(this); }
+
+    public static Builder builder() { return new Builder(); }
+
+    @JsonIgnoreProperties(ignoreUnknown = true)
+    public static final class Builder {
+        private Metrics mMetrics;
+
+        public Builder() { }
+
+        public Builder(UserClientEdit object) {
+            mMetrics = object.mMetrics;
+        }
+
+        @JsonProperty("metrics")
+        public Builder metrics(Metrics metrics) { mMetrics = metrics; return this; }
+
+        public UserClientEdit build() { return new UserClientEdit(this); }
+    }
+}

@@ -1,0 +1,99 @@
+package com.zendelix.sdk.objects.ooi;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+
+@JsonDeserialize(builder = UserStats.Builder.class)
+@JsonInclude(JsonInclude.Include.NON_NULL)
+public class UserStats {
+    private final int mFollowersCount;
+    private final int mFollowingCount;
+    private final int mPublishedToursCount;
+    private final int mPublishedTracksCount;
+    private final int mPublishedListsCount;
+    private final int mPublishedCommentsCount;
+    private final int mPublishedConditionsCount;
+
+    protected UserStats(Builder builder) {
+        mFollowersCount = builder.mFollowersCount;
+        mFollowingCount = builder.mFollowingCount;
+        mPublishedToursCount = builder.mPublishedToursCount;
+        mPublishedTracksCount = builder.mPublishedTracksCount;
+        mPublishedListsCount = builder.mPublishedListsCount;
+        mPublishedCommentsCount = builder.mPublishedCommentsCount;
+        mPublishedConditionsCount = builder.mPublishedConditionsCount;
+    }
+
+    @JsonProperty("followersCount")
+    public int getFollowersCount() { return mFollowersCount; }
+
+    @JsonProperty("followingCount")
+    public int getFollowingCount() { return mFollowingCount; }
+
+    @JsonProperty("publishedToursCount")
+    public int getPublishedToursCount() { return mPublishedToursCount; }
+
+    @JsonProperty("publishedTracksCount")
+    public int getPublishedTracksCount() { return mPublishedTracksCount; }
+
+    @JsonProperty("publishedListsCount")
+    public int getPublishedListsCount() { return mPublishedListsCount; }
+
+    @JsonProperty("publishedCommentsCount")
+    public int getPublishedCommentsCount() { return mPublishedCommentsCount; }
+
+    @JsonProperty("publishedConditionsCount")
+    public int getPublishedConditionsCount() { return mPublishedConditionsCount; }
+
+    public Builder newBuilder() { return new Builder(this); }
+
+    public static Builder builder() { return new Builder(); }
+
+    @JsonIgnoreProperties(ignoreUnknown = true)
+    public static final class Builder {
+        private int mFollowersCount;
+        private int mFollowingCount;
+        private int mPublishedToursCount;
+        private int mPublishedTracksCount;
+        private int mPublishedListsCount;
+        private int mPublishedCommentsCount;
+        private int mPublishedConditionsCount;
+
+        public Builder() { }
+
+        public Builder(UserStats object) {
+            mFollowersCount = object.mFollowersCount;
+            mFollowingCount = object.mFollowingCount;
+            mPublishedToursCount = object.mPublishedToursCount;
+            mPublishedTracksCount = object.mPublishedTracksCount;
+            mPublishedListsCount = object.mPublishedListsCount;
+            mPublishedCommentsCount = object.mPublishedCommentsCount;
+            mPublishedConditionsCount = object.mPublishedConditionsCount;
+        }
+
+        @JsonProperty("followersCount")
+        public Builder followersCount(int followersCount) { mFollowersCount = followersCount; return this; }
+
+        @JsonProperty("followingCount")
+        public Builder followingCount(int followingCount) { mFollowingCount = followingCount; return this; }
+
+        @JsonProperty("publishedToursCount")
+        public Builder publishedToursCount(int publishedToursCount) { mPublishedToursCount = publishedToursCount; return this; }
+
+        @JsonProperty("publishedTracksCount")
+        public Builder publishedTracksCount(int publishedTracksCount) { mPublishedTracksCount = publishedTracksCount; return this; }
+
+        @JsonProperty("publishedListsCount")
+        public Builder publishedListsCount(int publishedListsCount) { mPublishedListsCount = publishedListsCount; return this; }
+
+        @JsonProperty("publishedCommentsCount")
+        public Builder publishedCommentsCount(int publishedCommentsCount) { mPublishedCommentsCount = publishedCommentsCount; return this; }
+
+        @JsonProperty("publishedConditionsCount")
+        public Builder publishedConditionsCount(int publishedConditionsCount) { mPublishedConditionsCount = publishedConditionsCount; return this; }
+
+        public UserStats build() { return new UserStats(this); }
+    }
+}

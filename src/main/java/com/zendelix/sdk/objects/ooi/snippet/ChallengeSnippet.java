@@ -1,0 +1,138 @@
+package com.zendelix.sdk.objects.ooi.snippet;
+
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.zendelix.sdk.objects.ooi.ChallengeGoal;
+import com.zendelix.sdk.objects.ooi.ChallengeParticipant;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+
+@JsonDeserialize(builder = ChallengeSnippet.Builder.class)
+@JsonTypeInfo(use = JsonTypeInfo.Id.NONE)
+public class ChallengeSnippet extends OoiSnippet {
+    private final String mTemplateTitle;
+    private final String mSponsoredBy;
+    private final String mStartDateTime;
+    private final String mEndDateTime;
+    private final int mParticipantsCount;
+    private final ChallengeGoal mGoal;
+    private final ChallengeParticipant mChallengeParticipant;
+    private final List<OrganizationSnippet> mProfileBadges;
+
+    protected ChallengeSnippet(ChallengeBaseBuilder<?, ?> builder) {
+        super(builder);
+        mTemplateTitle = builder.mTemplateTitle;
+        mSponsoredBy = builder.mSponsoredBy;
+        mStartDateTime = builder.mStartDateTime;
+        mEndDateTime = builder.mEndDateTime;
+        mParticipantsCount = builder.mParticipantsCount;
+        mGoal = builder.mGoal;
+        mChallengeParticipant = builder.mChallengeParticipant;
+        mProfileBadges = builder.mProfileBadges;
+    }
+
+    @JsonProperty("templateTitle")
+    public String getTemplateTitle() { return mTemplateTitle; }
+
+    @JsonProperty("sponsoredBy")
+    public String getSponsoredBy() { return mSponsoredBy; }
+
+    @JsonProperty("startDateTime")
+    public String getStartDateTime() { return mStartDateTime; }
+
+    @JsonProperty("endDateTime")
+    public String getEndDateTime() { return mEndDateTime; }
+
+    @JsonProperty("participantsCount")
+    public int getParticipantsCount() { return mParticipantsCount; }
+
+    @JsonProperty("goal")
+    public ChallengeGoal getGoal() { return mGoal; }
+
+    @JsonProperty("challengeParticipant")
+    public ChallengeParticipant getChallengeParticipant() { return mChallengeParticipant; }
+
+    @JsonProperty("profileBadges")
+    public List<OrganizationSnippet> getProfileBadges() { return mProfileBadges != null ? mProfileBadges : Collections.emptyList(); }
+
+    @Override
+    @JsonIgnore
+    public OoiType getType() { return OoiType.CHALLENGE; }
+
+    @Override
+    public void apply(OoiSnippetAction action) { action.handle(this); }
+    @JsonIgnore
+    public boolean isFinished() { return mEndDateTime != null && mEndDateTime.compareTo(now()) < 0; }
+    private static String now() { java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", java.util.Locale.US); f.setTimeZone(java.util.TimeZone.getTimeZone("UTC")); return f.format(new java.util.Date()); }
+    @JsonIgnore
+    public boolean isRunning() { String now = now(); return (mStartDateTime == null || mStartDateTime.compareTo(now) <= 0) && !isFinished(); }
+
+    @Override
+    public ChallengeBaseBuilder<?, ?> newBuilder() { return new Builder(this); }
+
+    public abstract static class ChallengeBaseBuilder<B extends ChallengeBaseBuilder<B, T>, T extends ChallengeSnippet> extends OoiBaseBuilder<B, T> {
+        String mTemplateTitle;
+        String mSponsoredBy;
+        String mStartDateTime;
+        String mEndDateTime;
+        int mParticipantsCount;
+        ChallengeGoal mGoal;
+        ChallengeParticipant mChallengeParticipant;
+        List<OrganizationSnippet> mProfileBadges;
+
+        protected ChallengeBaseBuilder() { }
+
+        protected ChallengeBaseBuilder(ChallengeSnippet object) {
+            super(object);
+            mTemplateTitle = object.mTemplateTitle;
+            mSponsoredBy = object.mSponsoredBy;
+            mStartDateTime = object.mStartDateTime;
+            mEndDateTime = object.mEndDateTime;
+            mParticipantsCount = object.mParticipantsCount;
+            mGoal = object.mGoal;
+            mChallengeParticipant = object.mChallengeParticipant;
+            mProfileBadges = object.mProfileBadges;
+        }
+
+        @JsonProperty("templateTitle")
+        public B templateTitle(String templateTitle) { mTemplateTitle = templateTitle; return self(); }
+
+        @JsonProperty("sponsoredBy")
+        public B sponsoredBy(String sponsoredBy) { mSponsoredBy = sponsoredBy; return self(); }
+
+        @JsonProperty("startDateTime")
+        public B startDateTime(String startDateTime) { mStartDateTime = startDateTime; return self(); }
+
+        @JsonProperty("endDateTime")
+        public B endDateTime(String endDateTime) { mEndDateTime = endDateTime; return self(); }
+
+        @JsonProperty("participantsCount")
+        public B participantsCount(int participantsCount) { mParticipantsCount = participantsCount; return self(); }
+
+        @JsonProperty("goal")
+        public B goal(ChallengeGoal goal) { mGoal = goal; return self(); }
+
+        @JsonProperty("challengeParticipant")
+        public B challengeParticipant(ChallengeParticipant challengeParticipant) { mChallengeParticipant = challengeParticipant; return self(); }
+
+        @JsonProperty("profileBadges")
+        public B profileBadges(List<OrganizationSnippet> profileBadges) { mProfileBadges = profileBadges; return self(); }
+    }
+
+    public static final class Builder extends ChallengeBaseBuilder<Builder, ChallengeSnippet> {
+        public Builder() { }
+
+        public Builder(ChallengeSnippet object) { super(object); }
+
+        @Override
+        public Builder self() { return this; }
+
+        @Override
+        public ChallengeSnippet build() { return new ChallengeSnippet(this); }
+    }
+}

@@ -1,0 +1,76 @@
+package com.zendelix.sdk.objects.ooi.snippet;
+
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+
+@JsonDeserialize(builder = FacilitySnippet.Builder.class)
+@JsonTypeInfo(use = JsonTypeInfo.Id.NONE)
+public class FacilitySnippet extends OoiSnippet {
+    private final boolean mHasOpenTasks;
+    private final String mDayOfInspection;
+    private final String mLocationNumber;
+
+    protected FacilitySnippet(FacilityBaseBuilder<?, ?> builder) {
+        super(builder);
+        mHasOpenTasks = builder.mHasOpenTasks;
+        mDayOfInspection = builder.mDayOfInspection;
+        mLocationNumber = builder.mLocationNumber;
+    }
+
+    @JsonProperty("hasOpenTasks")
+    public boolean hasOpenTasks() { return mHasOpenTasks; }
+
+    @JsonProperty("dayOfInspection")
+    public String getDayOfInspection() { return mDayOfInspection; }
+
+    @JsonProperty("locationNumber")
+    public String getLocationNumber() { return mLocationNumber; }
+
+    @Override
+    @JsonIgnore
+    public OoiType getType() { return OoiType.FACILITY; }
+
+    @Override
+    public void apply(OoiSnippetAction action) { action.handle(this); }
+
+    @Override
+    public FacilityBaseBuilder<?, ?> newBuilder() { return new Builder(this); }
+
+    public abstract static class FacilityBaseBuilder<B extends FacilityBaseBuilder<B, T>, T extends FacilitySnippet> extends OoiBaseBuilder<B, T> {
+        boolean mHasOpenTasks;
+        String mDayOfInspection;
+        String mLocationNumber;
+
+        protected FacilityBaseBuilder() { }
+
+        protected FacilityBaseBuilder(FacilitySnippet object) {
+            super(object);
+            mHasOpenTasks = object.mHasOpenTasks;
+            mDayOfInspection = object.mDayOfInspection;
+            mLocationNumber = object.mLocationNumber;
+        }
+
+        @JsonProperty("hasOpenTasks")
+        public B hasOpenTasks(boolean hasOpenTasks) { mHasOpenTasks = hasOpenTasks; return self(); }
+
+        @JsonProperty("dayOfInspection")
+        public B dayOfInspection(String dayOfInspection) { mDayOfInspection = dayOfInspection; return self(); }
+
+        @JsonProperty("locationNumber")
+        public B locationNumber(String locationNumber) { mLocationNumber = locationNumber; return self(); }
+    }
+
+    public static final class Builder extends FacilityBaseBuilder<Builder, FacilitySnippet> {
+        public Builder() { }
+
+        public Builder(FacilitySnippet object) { super(object); }
+
+        @Override
+        public Builder self() { return this; }
+
+        @Override
+        public FacilitySnippet build() { return new FacilitySnippet(this); }
+    }
+}

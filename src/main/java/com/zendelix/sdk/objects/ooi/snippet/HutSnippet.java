@@ -1,0 +1,67 @@
+package com.zendelix.sdk.objects.ooi.snippet;
+
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.zendelix.sdk.objects.ooi.OpenState;
+
+@JsonDeserialize(builder = HutSnippet.Builder.class)
+@JsonTypeInfo(use = JsonTypeInfo.Id.NONE)
+public class HutSnippet extends OoiSnippet {
+    private final OpenState mOpenState;
+    private final int mBedCount;
+
+    protected HutSnippet(HutBaseBuilder<?, ?> builder) {
+        super(builder);
+        mOpenState = builder.mOpenState;
+        mBedCount = builder.mBedCount;
+    }
+
+    @JsonProperty("openState")
+    public OpenState getOpenState() { return mOpenState; }
+
+    @JsonProperty("bedCount")
+    public int getBedCount() { return mBedCount; }
+
+    @Override
+    @JsonIgnore
+    public OoiType getType() { return OoiType.HUT; }
+
+    @Override
+    public void apply(OoiSnippetAction action) { action.handle(this); }
+
+    @Override
+    public HutBaseBuilder<?, ?> newBuilder() { return new Builder(this); }
+
+    public abstract static class HutBaseBuilder<B extends HutBaseBuilder<B, T>, T extends HutSnippet> extends OoiBaseBuilder<B, T> {
+        OpenState mOpenState;
+        int mBedCount;
+
+        protected HutBaseBuilder() { }
+
+        protected HutBaseBuilder(HutSnippet object) {
+            super(object);
+            mOpenState = object.mOpenState;
+            mBedCount = object.mBedCount;
+        }
+
+        @JsonProperty("openState")
+        public B openState(OpenState openState) { mOpenState = openState; return self(); }
+
+        @JsonProperty("bedCount")
+        public B bedCount(int bedCount) { mBedCount = bedCount; return self(); }
+    }
+
+    public static final class Builder extends HutBaseBuilder<Builder, HutSnippet> {
+        public Builder() { }
+
+        public Builder(HutSnippet object) { super(object); }
+
+        @Override
+        public Builder self() { return this; }
+
+        @Override
+        public HutSnippet build() { return new HutSnippet(this); }
+    }
+}

@@ -1,0 +1,89 @@
+package com.zendelix.sdk.objects.ooi.snippet;
+
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.zendelix.sdk.objects.ooi.RelatedOoi;
+import java.util.Collections;
+import java.util.List;
+
+@JsonDeserialize(builder = TaskSnippet.Builder.class)
+@JsonTypeInfo(use = JsonTypeInfo.Id.NONE)
+public class TaskSnippet extends OoiSnippet {
+    private final boolean mOpen;
+    private final boolean mInspection;
+    private final List<RelatedOoi> mForContentList;
+    private final String mDateOfInspection;
+
+    protected TaskSnippet(TaskBaseBuilder<?, ?> builder) {
+        super(builder);
+        mOpen = builder.mOpen;
+        mInspection = builder.mInspection;
+        mForContentList = builder.mForContentList;
+        mDateOfInspection = builder.mDateOfInspection;
+    }
+
+    @JsonProperty("isOpen")
+    public boolean isOpen() { return mOpen; }
+
+    @JsonProperty("isInspection")
+    public boolean isInspection() { return mInspection; }
+
+    @JsonProperty("forContentList")
+    public List<RelatedOoi> getForContentList() { return mForContentList != null ? mForContentList : Collections.emptyList(); }
+
+    @JsonProperty("dateOfInspection")
+    public String getDateOfInspection() { return mDateOfInspection; }
+
+    @Override
+    @JsonIgnore
+    public OoiType getType() { return OoiType.TASK; }
+
+    @Override
+    public void apply(OoiSnippetAction action) { action.handle(this); }
+
+    @Override
+    public TaskBaseBuilder<?, ?> newBuilder() { return new Builder(this); }
+
+    public abstract static class TaskBaseBuilder<B extends TaskBaseBuilder<B, T>, T extends TaskSnippet> extends OoiBaseBuilder<B, T> {
+        boolean mOpen;
+        boolean mInspection;
+        List<RelatedOoi> mForContentList;
+        String mDateOfInspection;
+
+        protected TaskBaseBuilder() { }
+
+        protected TaskBaseBuilder(TaskSnippet object) {
+            super(object);
+            mOpen = object.mOpen;
+            mInspection = object.mInspection;
+            mForContentList = object.mForContentList;
+            mDateOfInspection = object.mDateOfInspection;
+        }
+
+        @JsonProperty("isOpen")
+        public B open(boolean open) { mOpen = open; return self(); }
+
+        @JsonProperty("isInspection")
+        public B inspection(boolean inspection) { mInspection = inspection; return self(); }
+
+        @JsonProperty("forContentList")
+        public B forContentList(List<RelatedOoi> forContentList) { mForContentList = forContentList; return self(); }
+
+        @JsonProperty("dateOfInspection")
+        public B dateOfInspection(String dateOfInspection) { mDateOfInspection = dateOfInspection; return self(); }
+    }
+
+    public static final class Builder extends TaskBaseBuilder<Builder, TaskSnippet> {
+        public Builder() { }
+
+        public Builder(TaskSnippet object) { super(object); }
+
+        @Override
+        public Builder self() { return this; }
+
+        @Override
+        public TaskSnippet build() { return new TaskSnippet(this); }
+    }
+}

@@ -1,0 +1,146 @@
+package com.zendelix.sdk.objects.ooi.verbose;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.zendelix.sdk.objects.ooi.Address;
+import com.zendelix.sdk.objects.ooi.Contact;
+import com.zendelix.sdk.objects.ooi.OpenTimes;
+import com.zendelix.sdk.objects.ooi.Tag;
+import com.zendelix.sdk.objects.ooi.TagGroup;
+import com.zendelix.sdk.objects.ooi.Texts;
+import com.zendelix.sdk.objects.ooi.snippet.LodgingSnippet;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+@JsonDeserialize(builder = Lodging.Builder.class)
+@JsonTypeInfo(use = JsonTypeInfo.Id.NONE)
+public class Lodging extends LodgingSnippet implements OoiDetailed {
+    private final Texts mTexts;
+    private final List<Image> mImages;
+    private final OpenTimes mOpenTimes;
+    private final Contact mContact;
+    private final List<Tag> mProperties;
+    private final List<Tag> mSeals;
+    private final List<TagGroup> mClassifications;
+    private final Address mAddress;
+
+    protected Lodging(Builder builder) {
+        super(builder);
+        mTexts = builder.mTexts;
+        mImages = builder.mImages;
+        mOpenTimes = builder.mOpenTimes;
+        mContact = builder.mContact;
+        mProperties = builder.mProperties;
+        mSeals = builder.mSeals;
+        mClassifications = builder.mClassifications;
+        mAddress = builder.mAddress;
+    }
+
+    @JsonProperty("texts")
+    public Texts getTexts() { return mTexts; }
+
+    @JsonProperty("images")
+    public List<Image> getImages() { return mImages != null ? mImages : Collections.emptyList(); }
+
+    @JsonProperty("openTimes")
+    public OpenTimes getOpenTimes() { return mOpenTimes; }
+
+    @JsonProperty("contact")
+    public Contact getContact() { return mContact; }
+
+    @JsonProperty("properties")
+    public List<Tag> getProperties() { return mProperties != null ? mProperties : Collections.emptyList(); }
+
+    @JsonProperty("seals")
+    public List<Tag> getSeals() { return mSeals != null ? mSeals : Collections.emptyList(); }
+
+    @JsonProperty("classifications")
+    public List<TagGroup> getClassifications() { return mClassifications != null ? mClassifications : Collections.emptyList(); }
+
+    @JsonProperty("address")
+    public Address getAddress() { return mAddress; }
+
+    @Override
+    public void apply(OoiDetailedAction action) { action.handle(this); }
+
+    @Override
+    public Builder newBuilder() { return new Builder(this); }
+
+    public static Builder builder() { return new Builder(); }
+
+    public static final class Builder extends LodgingBaseBuilder<Builder, Lodging> implements OoiDetailedBuilder<Builder, Lodging> {
+        Texts mTexts;
+        List<Image> mImages;
+        OpenTimes mOpenTimes;
+        Contact mContact;
+        List<Tag> mProperties;
+        List<Tag> mSeals;
+        List<TagGroup> mClassifications;
+        Address mAddress;
+
+        public Builder() { }
+
+        public Builder(Lodging object) {
+            super(object);
+            mTexts = object.mTexts;
+            mImages = object.mImages;
+            mOpenTimes = object.mOpenTimes;
+            mContact = object.mContact;
+            mProperties = object.mProperties;
+            mSeals = object.mSeals;
+            mClassifications = object.mClassifications;
+            mAddress = object.mAddress;
+        }
+
+        @Override
+        public Builder self() { return this; }
+
+        @Override
+        public Lodging build() { return new Lodging(this); }
+
+        @JsonProperty("texts")
+        public Builder texts(Texts texts) { mTexts = texts; return this; }
+
+        @JsonProperty("images")
+        public Builder images(List<Image> images) { mImages = images; return this; }
+
+        @JsonProperty("openTimes")
+        public Builder openTimes(OpenTimes openTimes) { mOpenTimes = openTimes; return this; }
+
+        @JsonProperty("contact")
+        public Builder contact(Contact contact) { mContact = contact; return this; }
+
+        @JsonProperty("properties")
+        public Builder properties(List<Tag> properties) { mProperties = properties; return this; }
+
+        @JsonProperty("seals")
+        public Builder seals(List<Tag> seals) { mSeals = seals; return this; }
+
+        @JsonProperty("classifications")
+        public Builder classifications(List<TagGroup> classifications) { mClassifications = classifications; return this; }
+
+        @JsonProperty("address")
+        public Builder address(Address address) { mAddress = address; return this; }
+
+        @Override
+        public Builder addImage(Image image, boolean replaceExisting) {
+            List<Image> images = mImages != null ? new ArrayList<>(mImages) : new ArrayList<>();
+            int index = images.indexOf(image);
+            if (index >= 0 && replaceExisting) images.set(index, image);
+            else if (index < 0) images.add(image);
+            mImages = images;
+            return this;
+        }
+
+        @Override
+        public Builder removeImage(Image image) {
+            if (mImages == null) return this;
+            List<Image> images = new ArrayList<>(mImages);
+            images.remove(image);
+            mImages = images;
+            return this;
+        }
+    }
+}

@@ -1,0 +1,103 @@
+package com.zendelix.sdk.objects.ooi.verbose;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.zendelix.sdk.objects.ooi.Contact;
+import com.zendelix.sdk.objects.ooi.Texts;
+import com.zendelix.sdk.objects.ooi.WebProfile;
+import com.zendelix.sdk.objects.ooi.snippet.OrganizationSnippet;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+@JsonDeserialize(builder = Organization.Builder.class)
+@JsonTypeInfo(use = JsonTypeInfo.Id.NONE)
+public class Organization extends OrganizationSnippet implements OoiDetailed {
+    private final Texts mTexts;
+    private final List<Image> mImages;
+    private final WebProfile mWebProfile;
+    private final Contact mContact;
+
+    protected Organization(Builder builder) {
+        super(builder);
+        mTexts = builder.mTexts;
+        mImages = builder.mImages;
+        mWebProfile = builder.mWebProfile;
+        mContact = builder.mContact;
+    }
+
+    @JsonProperty("texts")
+    public Texts getTexts() { return mTexts; }
+
+    @JsonProperty("images")
+    public List<Image> getImages() { return mImages != null ? mImages : Collections.emptyList(); }
+
+    @JsonProperty("webProfile")
+    public WebProfile getWebProfile() { return mWebProfile; }
+
+    @JsonProperty("contact")
+    public Contact getContact() { return mContact; }
+
+    @Override
+    public void apply(OoiDetailedAction action) { action.handle(this); }
+
+    @Override
+    public Builder newBuilder() { return new Builder(this); }
+
+    public static Builder builder() { return new Builder(); }
+
+    public static final class Builder extends OrganizationBaseBuilder<Builder, Organization> implements OoiDetailedBuilder<Builder, Organization> {
+        Texts mTexts;
+        List<Image> mImages;
+        WebProfile mWebProfile;
+        Contact mContact;
+
+        public Builder() { }
+
+        public Builder(Organization object) {
+            super(object);
+            mTexts = object.mTexts;
+            mImages = object.mImages;
+            mWebProfile = object.mWebProfile;
+            mContact = object.mContact;
+        }
+
+        @Override
+        public Builder self() { return this; }
+
+        @Override
+        public Organization build() { return new Organization(this); }
+
+        @JsonProperty("texts")
+        public Builder texts(Texts texts) { mTexts = texts; return this; }
+
+        @JsonProperty("images")
+        public Builder images(List<Image> images) { mImages = images; return this; }
+
+        @JsonProperty("webProfile")
+        public Builder webProfile(WebProfile webProfile) { mWebProfile = webProfile; return this; }
+
+        @JsonProperty("contact")
+        public Builder contact(Contact contact) { mContact = contact; return this; }
+
+        @Override
+        public Builder addImage(Image image, boolean replaceExisting) {
+            List<Image> images = mImages != null ? new ArrayList<>(mImages) : new ArrayList<>();
+            int index = images.indexOf(image);
+            if (index >= 0 && replaceExisting) images.set(index, image);
+            else if (index < 0) images.add(image);
+            mImages = images;
+            return this;
+        }
+
+        @Override
+        public Builder removeImage(Image image) {
+            if (mImages == null) return this;
+            List<Image> images = new ArrayList<>(mImages);
+            images.remove(image);
+            mImages = images;
+            return this;
+        }
+    }
+}
