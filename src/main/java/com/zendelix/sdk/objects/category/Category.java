@@ -1,0 +1,107 @@
+package com.zendelix.sdk.objects.category;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.zendelix.sdk.objects.ooi.snippet.OoiType;
+
+/**
+ * A content category: id, title, the content type it belongs to and its icon.
+ */
+@JsonDeserialize(builder = Category.Builder.class)
+public class Category
+{
+    private final String mId;
+    private final String mTitle;
+    private final OoiType mOoiType;
+    private final Icon mIcon;
+
+    protected Category(String id, String title, OoiType ooiType, Icon icon)
+    {
+        mId = id;
+        mTitle = title;
+        mOoiType = ooiType;
+        mIcon = icon;
+    }
+
+    @JsonProperty("id")
+    public String getId()
+    {
+        return mId;
+    }
+
+    @JsonProperty("title")
+    public String getTitle()
+    {
+        return mTitle;
+    }
+
+    @JsonProperty("type")
+    public OoiType getOoiType()
+    {
+        return mOoiType;
+    }
+
+    @JsonProperty("icon")
+    public Icon getIcon()
+    {
+        return mIcon;
+    }
+
+    public static Builder<?> builder()
+    {
+        return new Builder();
+    }
+
+    /**
+     * Builds a category; {@link CategoryTree.Builder} extends it, so the setters return the
+     * builder they are called on.
+     */
+    @JsonIgnoreProperties(ignoreUnknown = true)
+    public static class Builder<B extends Builder<B>>
+    {
+        String mId;
+        String mTitle;
+        OoiType mOoiType;
+        Icon mIcon;
+
+        @SuppressWarnings("unchecked")
+        private B self()
+        {
+            return (B) this;
+        }
+
+        @JsonProperty("id")
+        public B id(String id)
+        {
+            mId = id;
+            return self();
+        }
+
+        @JsonProperty("title")
+        public B title(String title)
+        {
+            mTitle = title;
+            return self();
+        }
+
+        @JsonProperty("type")
+        public B ooiType(OoiType ooiType)
+        {
+            mOoiType = ooiType;
+            return self();
+        }
+
+        @JsonProperty("icon")
+        public B icon(Icon icon)
+        {
+            mIcon = icon;
+            return self();
+        }
+
+        public Category build()
+        {
+            return new Category(mId, mTitle, mOoiType, mIcon);
+        }
+    }
+}
