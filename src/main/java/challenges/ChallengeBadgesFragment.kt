@@ -35,7 +35,7 @@ import app.snippets.SnippetListFragment
 import app.viewmodel.ChallengeViewModel2
 import de.alpstein.alpregio.HistorischesWeserbergland.R as AppR
 import kotlin.math.roundToInt
-import ui.ColorResolver
+import colors.ColorResolver
 import utils.DensityUtils
 
 /**

@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.core.view.isVisible
 import annotations.Keep2
 import app.ui.binding.LayoutHolder
-import color.ColorResolver
+import colors.ColorResolver
 import com.zendelix.sdk.OAGlide
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.image.IconFontIconQuery

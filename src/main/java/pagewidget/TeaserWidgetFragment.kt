@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import annotations.Keep2
 import app.ui.binding.LayoutHolder
-import color.ColorResolver
+import colors.ColorResolver
 import com.zendelix.sdk.OAGlide
 import com.zendelix.sdk.OAImage
 import com.zendelix.sdk.objects.project.PageWidgetTeaserItem

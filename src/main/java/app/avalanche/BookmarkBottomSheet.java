@@ -39,7 +39,7 @@ import app.dialog.BaseDialogFragment;
 import app.menu.OoiNavigator;
 import app.paging.TreeItemAdapter;
 import app.ui.binding.LayoutHolder;
-import app.util.ColorResolver;
+import colors.ColorResolver;
 import app.viewmodel.BasketBookmarkViewModel;
 import app.viewmodel.ViewState;
 import purchase.PurchaseSettings;

@@ -22,7 +22,7 @@ import app.viewmodel.ImagesViewModel
 import app.menu.OoiNavigator
 import app.weather.ToolbarWrapper
 import app.ui.binding.LayoutHolder
-import app.annotations.Keep2
+import annotations.Keep2
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 
 /**

@@ -24,7 +24,7 @@ import app.related.RelatedFragment
 import app.ui.MembershipGates
 import app.ui.binding.LayoutHolder
 
-import cj.Keep
+import annotations.Keep
 
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 

@@ -28,7 +28,7 @@ import app.math.MathUtils
 import app.quadelia.EmptyStateModel
 import app.text.TextFormatter
 import app.ui.binding.LayoutHolder
-import app.annotations.Keep2
+import annotations.Keep2
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 import java.text.DecimalFormat
 

@@ -6,7 +6,7 @@ import android.text.format.DateUtils
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.annotation.DrawableRes
-import app.color.ColorResolver
+import colors.ColorResolver
 import app.format.DistanceFormatter
 import app.format.FormatterSet
 import app.snippet.LayoutHelper

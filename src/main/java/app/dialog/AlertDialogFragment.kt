@@ -8,7 +8,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
 import com.zendelix.showcase.framework.BaseFragment
-import cj.Keep2
+import annotations.Keep2
 import app.snippet.VibrationHelper
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 

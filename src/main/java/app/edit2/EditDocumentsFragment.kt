@@ -16,7 +16,7 @@ import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.annotation.Keep2
+import annotations.Keep2
 import app.comments.CommentsContract
 import app.dialog.AlertDialogFragment
 import app.menu.OoiNavigator

@@ -16,7 +16,7 @@ import app.extensions.toRatingInfoBuilder
 import app.extensions.toSeasonBuilder
 import app.ui.binding.LayoutHolder
 import app.viewmodel.CategoryContentViewModel
-import cj.KeepName
+import annotations.KeepName
 import com.zendelix.framework.views.SelectionButton
 import com.zendelix.navigation.R
 import com.zendelix.sdk.objects.geojson.edit.TourPathSummary

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.dialog.BaseDialogFragment
 import app.extensions.applyIconStyle
 import app.ui.binding.LayoutHolder
-import app.util.ColorResolver
+import colors.ColorResolver
 import app.util.DensityUtils
 import app.viewmodel.WaypointIconsViewModel
 import com.zendelix.framework.views.FloatingLabelLayout

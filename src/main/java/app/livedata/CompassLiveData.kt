@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.lifecycle.LiveData
 import app.overlay.CompassReading
 import app.sensor.OrientationSensor
-import app.util.SingletonHolder
+import util.SingletonHolder
 
 class CompassLiveData(context: Context) : LiveData<CompassReading>(), OrientationSensor.Listener {
     private val sensorSource: OrientationSensor = OrientationSensor.create(context)

@@ -12,7 +12,7 @@ import app.extensions.chainRequest
 import app.offline.OfflineMapsObserver
 import app.overlay.OfflineMapOverlay
 import app.snippet.offlineMapSnippet
-import app.util.SingletonHolder
+import util.SingletonHolder
 import com.mapbox.mapboxsdk.offline.OfflineManager
 import com.mapbox.mapboxsdk.offline.OfflineRegion
 import com.zendelix.sdk.api.ObjectMappers

@@ -2,7 +2,7 @@ package app.livedata
 
 import android.app.Application
 import android.content.IntentFilter
-import app.util.SingletonHolder
+import util.SingletonHolder
 import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.UserProfileRepository

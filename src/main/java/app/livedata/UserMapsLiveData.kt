@@ -13,7 +13,7 @@ import com.zendelix.showcase.OAApplication
 import com.zendelix.showcase.offline.OfflineMapsManager
 import app.offline.MapRepository
 import app.offline.MapSelector
-import kd.SingletonHolder
+import util.SingletonHolder
 import app.snippet.Logger2
 
 /**

@@ -10,7 +10,7 @@ import android.widget.ImageView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.appcompat.widget.Toolbar
 
-import app.annotation.Keep2
+import annotations.Keep2
 import app.avalanche.KnowledgePageFragment
 import app.menu.OoiNavigator
 import app.ui.binding.LayoutHolder

@@ -11,7 +11,7 @@ import com.zendelix.sdk.objects.ooi.snippet.TourSnippet
 import com.zendelix.sdk.objects.ooi.verbose.Tour
 import com.zendelix.showcase.content.verbose.views.PropertyView
 
-import compat.ColorResolver
+import colors.ColorResolver
 
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 

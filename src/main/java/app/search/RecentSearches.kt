@@ -2,7 +2,7 @@ package app.search
 
 import android.content.Context
 import android.content.SharedPreferences
-import cj.Keep
+import annotations.Keep
 import com.fasterxml.jackson.core.JsonProcessingException
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.databind.node.ObjectNode

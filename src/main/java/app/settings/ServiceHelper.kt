@@ -1,7 +1,7 @@
 package app.settings
 
 import android.content.Context
-import app.util.SingletonHolder
+import util.SingletonHolder
 import com.zendelix.sdk.ResultListener
 
 /**

@@ -85,7 +85,7 @@ import app.quadelia.ListFragmentBase;
 import app.paging.DividerDecoration;
 import app.paging.PagingRecyclerViewAdapter;
 import app.paging.TreeItemAdapter;
-import app.color.ColorResolver;
+import colors.ColorResolver;
 import app.ui.MembershipGates;
 import app.viewmodel.OoiActionViewModel;
 import app.viewmodel.OoiSnippetViewModel;

@@ -18,7 +18,7 @@ import com.zendelix.sdk.objects.ooi.TeamActivityParticipant
 import com.zendelix.showcase.Analytics
 import com.zendelix.showcase.framework.ToolbarFragment
 import com.zendelix.showcase.framework.views.StandardButton
-import cj.Preserve
+import annotations.Preserve
 import de.alpstein.alpregio.HistorischesWeserbergland.R as AppR
 import kd.DensityUtils
 

@@ -27,7 +27,7 @@ import app.viewmodel.UserListViewModel
 import extensions.TextViewStyles
 import formatting.TextFormatter
 import util.DensityUtils
-import compat.ColorResolver
+import colors.ColorResolver
 
 class TeamParticipantsFragment : OaxFragment() {
 

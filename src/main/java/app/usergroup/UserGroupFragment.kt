@@ -9,7 +9,7 @@ import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import app.annotations.Keep
+import annotations.Keep
 import app.broadcast.BroadcastManager
 import app.extensions.getLogonOrganization
 import app.menu.OoiNavigator

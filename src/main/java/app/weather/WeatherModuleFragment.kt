@@ -15,7 +15,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import app.avalanche.WeatherFormatter
-import app.content.ColorResolver
+import colors.ColorResolver
 import app.format.AltitudeFormatter
 import app.format.DateFormatter
 import app.format.PercentFormatter

@@ -28,7 +28,7 @@ import app.snippet.LayoutHelper;
 
 import app.snippet.ColorUtils;
 
-import compat.ColorResolver;
+import colors.ColorResolver;
 
 import text.TextFormatter;
 

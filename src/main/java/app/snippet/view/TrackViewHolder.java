@@ -21,7 +21,7 @@ import java.util.Locale;
 
 import app.extensions.GeoConvertersKt;
 
-import compat.ColorResolver;
+import colors.ColorResolver;
 
 import text.TextFormatter;
 

@@ -48,7 +48,7 @@ import units.UnitSystem;
 
 import format.TextFormatter;
 
-import compat.ColorResolver;
+import colors.ColorResolver;
 
 import app.menu.MainMenuType;
 

@@ -1,7 +1,7 @@
 package com.zendelix.showcase
 
 import android.content.Context
-import kd.SingletonHolder
+import util.SingletonHolder
 
 class TrackingSettings(val context: Context) {
 

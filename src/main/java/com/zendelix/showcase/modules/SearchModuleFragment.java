@@ -82,7 +82,7 @@ import app.navigation.MainMenuItem;
 import app.navigation.MyPageFilterStore;
 import app.overlay.PagedResult2;
 import app.quadelia.ListFragmentBase;
-import app.res.ColorResolver;
+import colors.ColorResolver;
 import app.search.FilterPreferences;
 import app.search.SearchFragment;
 import app.search.SuggestFragment;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
-import compat.ColorResolver;
+import colors.ColorResolver;
 import colors.DangerLevelColors;
 
 /**

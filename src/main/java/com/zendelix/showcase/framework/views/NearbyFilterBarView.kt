@@ -17,7 +17,7 @@ import com.zendelix.navigation.R
 import com.zendelix.sdk.OAGlide
 import com.zendelix.sdk.objects.ooi.MapContentOption
 import common.DensityUtils
-import compat.ColorResolver
+import colors.ColorResolver
 import de.alpstein.alpregio.HistorischesWeserbergland.R as AppR
 import app.snippet.LayoutHelper
 

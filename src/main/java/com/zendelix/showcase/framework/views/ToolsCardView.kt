@@ -22,7 +22,7 @@ import androidx.cardview.widget.CardView
 import app.extensions.applyClickFeedback
 import app.extensions.childViews
 
-import compat.ColorResolver
+import colors.ColorResolver
 
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 

@@ -10,7 +10,7 @@ import android.widget.TextView
 
 import androidx.constraintlayout.widget.ConstraintLayout
 
-import compat.ColorResolver
+import colors.ColorResolver
 
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 

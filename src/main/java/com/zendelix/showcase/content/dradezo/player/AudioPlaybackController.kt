@@ -8,7 +8,7 @@ import android.support.v4.media.MediaDescriptionCompat
 import android.support.v4.media.session.MediaSessionCompat
 
 import app.dradezo.createMediaSources
-import app.util.SingletonHolder
+import util.SingletonHolder
 
 import b7.b0_2
 import b7.b3_2

@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.avalanche.OoiAction
 import app.avalanche.ResultCallback
-import color.ColorResolver
+import colors.ColorResolver
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.objects.ooi.Label

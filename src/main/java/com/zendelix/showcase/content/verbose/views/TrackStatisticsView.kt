@@ -13,7 +13,7 @@ import app.avalanche.ResultCallback
 import ui.avalanche.DetailModule
 import app.extensions.timeZoneId
 import ej.MathUtils
-import m0.ColorResolver
+import colors.ColorResolver
 import gd.LocaleHolder
 import hd.DateFormatter
 import hd.TextFormatter

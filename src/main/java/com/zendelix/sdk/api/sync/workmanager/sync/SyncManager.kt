@@ -9,13 +9,13 @@ import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.OutOfQuotaPolicy
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
-import cj.Keep2
+import annotations.Keep2
 import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.SyncTrigger
 import com.zendelix.sdk.logging.Logger
 import java.util.concurrent.TimeUnit
-import kd.SingletonHolder
+import util.SingletonHolder
 
 /**
  * Lets the app trigger and configure the synchronization process.

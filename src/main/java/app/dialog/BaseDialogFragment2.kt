@@ -1,0 +1,53 @@
+package app.dialog
+
+import android.content.Context
+import android.content.DialogInterface
+import android.view.inputmethod.InputMethodManager
+import androidx.fragment.app.DialogFragment
+import androidx.lifecycle.LifecycleOwner
+
+/**
+ * Base of the app's dialogs: shows child dialogs once per tag, hands out a lifecycle owner that is safe to
+ * observe with, and tells the parent fragment or activity when the dialog is dismissed.
+ */
+open class BaseDialogFragment2 : DialogFragment() {
+
+    /** Told when a dialog is dismissed; implemented by the fragment or activity that showed it. */
+    interface DialogDismissListener {
+        fun onDialogDismissed(dialogFragment: BaseDialogFragment2?)
+    }
+
+    /** The view's lifecycle owner while the view exists, else the dialog fragment itself. */
+    val safeViewLifecycleOwner: LifecycleOwner
+        get() = if (view != null) viewLifecycleOwner else this
+
+    /** The lifecycle owner to observe with. */
+    val delegate: LifecycleOwner
+        get() = safeViewLifecycleOwner
+
+    fun showDialog(dialog: DialogFragment, tag: String?) {
+        if (isStateSaved || !isAdded) return
+        dialog.show(childFragmentManager, tag)
+    }
+
+    fun showDialogIfAbsent(dialog: DialogFragment, tag: String?) {
+        if (tag == null || childFragmentManager.findFragmentByTag(tag) == null) {
+            showDialog(dialog, tag)
+        }
+    }
+
+    fun isAnyDialogShowing(): Boolean = childFragmentManager.fragments.any {
+        it is DialogFragment && it.dialog?.isShowing == true && !it.isRemoving
+    }
+
+    fun hideKeyboard() {
+        val view = view ?: return
+        val manager = view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
+        manager?.hideSoftInputFromWindow(view.windowToken, 0)
+    }
+
+    override fun onDismiss(dialog: DialogInterface) {
+        super.onDismiss(dialog)
+        (parentFragment as? DialogDismissListener ?: activity as? DialogDismissListener)?.onDialogDismissed(this)
+    }
+}
