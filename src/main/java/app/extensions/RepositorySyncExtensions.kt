@@ -1,3 +1,5 @@
+@file:JvmName("RepositorySyncExtensions")
+
 package app.extensions
 
 import android.os.Handler

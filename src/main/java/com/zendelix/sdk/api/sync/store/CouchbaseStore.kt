@@ -1558,19 +1558,19 @@ internal class CouchbaseStore(context: Context, name: String) : SyncEngineStore 
         return save(document)
     }
 
-    override fun getObjectsByBackendIds(backendIds: List<String>, allowDeletedObjects: Boolean): List<SyncDatabaseObject> {
+    override fun getObjectsByBackendIds(backendIds: List<String>?, allowDeletedObjects: Boolean): List<SyncDatabaseObject> {
         return getObjects(backendIds, "backendId", "json", allowDeletedObjects)
     }
 
-    override fun getObjectsByLocalIds(localIds: List<String>, allowDeletedObjects: Boolean): List<SyncDatabaseObject> {
+    override fun getObjectsByLocalIds(localIds: List<String>?, allowDeletedObjects: Boolean): List<SyncDatabaseObject> {
         return getObjects(localIds, "localId", "json", allowDeletedObjects)
     }
 
-    override fun getSnippetObjectsByBackendIds(backendIds: List<String>, allowDeletedObjects: Boolean): List<SyncDatabaseObject> {
+    override fun getSnippetObjectsByBackendIds(backendIds: List<String>?, allowDeletedObjects: Boolean): List<SyncDatabaseObject> {
         return getObjects(backendIds, "backendId", "snippetJson", allowDeletedObjects)
     }
 
-    override fun getSnippetObjectsByLocalIds(localIds: List<String>, allowDeletedObjects: Boolean): List<SyncDatabaseObject> {
+    override fun getSnippetObjectsByLocalIds(localIds: List<String>?, allowDeletedObjects: Boolean): List<SyncDatabaseObject> {
         return getObjects(localIds, "localId", "snippetJson", allowDeletedObjects)
     }
 

@@ -19,7 +19,7 @@ internal class CouchbaseQueueDatabase(
     private val couchbaseStore = CouchbaseStore(context, name)
 
     init {
-        couchbaseStore.isSoftDeletionDisabled = true
+        couchbaseStore.softDeletionDisabled = true
     }
 
     private fun addObjectBlocking(json: ObjectNode): Boolean {
