@@ -8,7 +8,7 @@ internal val jsonMapper = ObjectMapper()
 /** Deep copy of a JSON-like value (maps, lists, scalars). */
 internal fun copyValue(value: Any?): Any? = when (value) {
     is Map<*, *> -> LinkedHashMap<String, Any?>().also { m -> value.forEach { (k, v) -> m[k.toString()] = copyValue(v) } }
-    is Collection<*> -> value.mapTo(ArrayList()) { copyValue(it) }
+    is kotlin.collections.Collection<*> -> value.mapTo(ArrayList()) { copyValue(it) }
     is Array<*> -> value.mapTo(ArrayList()) { copyValue(it) }
     is Dictionary -> value.toMap()
     else -> value
