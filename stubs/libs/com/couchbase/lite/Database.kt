@@ -12,7 +12,7 @@ class Database(val name: String, config: DatabaseConfiguration) {
 
     val defaultCollection: Collection? get() = store.collection
 
-    fun <E : Exception> inBatch(work: UnitOfWork<E>) = store.inBatch { work.run() }
+    fun inBatch(work: UnitOfWork<*>) = store.inBatch { work.run() }
 
     fun performMaintenance(type: MaintenanceType): Boolean = store.compact()
 

@@ -64,6 +64,7 @@ internal object QueryConverter {
                         builder.orderingProperty("json.title").orderingLowercase(true).orderingDescending(descending)
                     in TIMESTAMP_SORTS ->
                         builder.orderingProperty("json.meta.timestamp.$field").orderingDescending(descending)
+                    else -> {}
                 }
             }
         }

@@ -7,6 +7,9 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.zendelix.sdk.api.ObjectMappers;
 import com.zendelix.sdk.api.coroutine.CachingOptions;
+import com.zendelix.sdk.objects.IdObject;
+import com.zendelix.sdk.objects.geojson.edit.Segment;
+import com.zendelix.sdk.objects.geojson.edit.TourPath;
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed;
 
 import java.util.ArrayList;
@@ -44,6 +47,10 @@ public final class SyncUtils {
     }
 
     private static String text(Object object, String... path) {
+        if (object instanceof IdObject && path.length == 1) {
+            Object value = "id".equals(path[0]) ? ((IdObject) object).getId() : ((IdObject) object).get(path[0]);
+            return value != null ? value.toString() : null;
+        }
         JsonNode node = field(object, path);
         return node != null && node.isValueNode() ? node.asText() : null;
     }
@@ -73,12 +80,43 @@ public final class SyncUtils {
         return uri != null ? Uri.parse(uri) : null;
     }
 
+    public static <B extends IdObject.BaseBuilder<B, ?>> B setParentId(B builder, String parentId) {
+        return builder.set(FIELD_PARENT_ID, parentId);
+    }
+
+    public static <B extends IdObject.BaseBuilder<B, ?>> B setLocalUri(B builder, String localUri) {
+        return builder.set(FIELD_LOCAL_URI, localUri);
+    }
+
+    public static <B extends IdObject.BaseBuilder<B, ?>> B resetLocalUri(B builder) {
+        return builder.set(FIELD_LOCAL_URI, null);
+    }
+
+    public static <B extends IdObject.BaseBuilder<B, ?>> B setIsAllowedToSync(B builder, boolean allowed) {
+        return builder.set(FIELD_IS_ALLOWED_TO_SYNC, allowed);
+    }
+
+    /**
+     * @return the path, or null when it has no segment with features to upload
+     */
+    public static TourPath preparePathForUpload(Context context, TourPath path) {
+        if (path == null || path.getSegments() == null) {
+            return null;
+        }
+        for (Segment segment : path.getSegments()) {
+            if (segment != null && segment.getMain() != null && segment.getMain().getFeatures() != null
+                    && !segment.getMain().getFeatures().isEmpty()) {
+                return path;
+            }
+        }
+        return null;
+    }
+
     /**
      * Objects without the flag, e.g. those loaded from the server, may be synced.
      */
     public static boolean isAllowedToSync(Object object) {
-        JsonNode flag = field(object, FIELD_IS_ALLOWED_TO_SYNC);
-        return object != null && (flag == null || flag.asBoolean(true));
+        return object != null && !"false".equals(text(object, FIELD_IS_ALLOWED_TO_SYNC));
     }
 
     /**
