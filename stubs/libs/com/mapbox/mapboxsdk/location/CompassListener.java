@@ -1,0 +1,8 @@
+// Stand-in for the map renderer, whose native library has no JVM build.
+package com.mapbox.mapboxsdk.location;
+
+public interface CompassListener {
+    void onCompassChanged(float userHeading);
+
+    void onCompassAccuracyChange(int compassStatus);
+}
