@@ -924,7 +924,7 @@ class ViewModelProvider(application: Application) : CompositeLiveData<MapContent
             // Unchanged only if the same selected map is shown, the previous style was fully
             // loaded and o() matches. Anything else counts as a change.
             if (this.selectedMap == selectedMap && previousStyle != null && previousStyle.isFullyLoaded) {
-                if (previousStyle.o() == mapboxMap.style?.o()) {
+                if (previousStyle.json == mapboxMap.style?.json) {
                     changed = false
                 }
             }
@@ -1120,7 +1120,7 @@ class ViewModelProvider(application: Application) : CompositeLiveData<MapContent
             // Same change test as for interactive elements. On a change the routing data is
             // recreated and restyled.
             if (this.selectedMap == selectedMap && previousStyle != null && previousStyle.isFullyLoaded) {
-                if (previousStyle.o() == mapboxMap.style?.o()) {
+                if (previousStyle.json == mapboxMap.style?.json) {
                     changed = false
                 }
             }

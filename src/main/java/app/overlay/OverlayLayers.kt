@@ -20,8 +20,8 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiType.SNOW_SHOEING_TRACK
 import com.zendelix.sdk.objects.ooi.snippet.OoiType.WINTER_HIKING_TRACK
 import com.zendelix.sdk.objects.project.map.BaseMapOverlay
 import de.alpstein.alpregio.HistorischesWeserbergland.R
-import ad.a_2
-import bd.c_2
+import com.mapbox.mapboxsdk.style.expressions.Expression
+import com.mapbox.mapboxsdk.style.layers.PropertyFactory
 import mymap.tiles.Item
 import android.graphics.RectF
 import androidx.annotation.DrawableRes
@@ -108,32 +108,32 @@ class OverlayLayers(overlay: BaseMapOverlay? = null, data: Pair<IdListAnswer, Li
 
             // A halo layer that received no OOI ids gets the "none" value and no filter.
             if (ids == null) {
-                layer.h(c_2.y("none"))
+                layer.setProperties(PropertyFactory.visibility("none"))
                 return@forEach
             }
 
             // A null filterOption leaves every layer enabled.
             if (filterOption != null && layerId !in filterOption.enabledLayers) {
-                layer.h(c_2.y("none"))
+                layer.setProperties(PropertyFactory.visibility("none"))
                 return@forEach
             }
 
             // prefer the status id of a feature over its plain id
-            val statusStyleExpression = a_2.t(
-                a_2.e("dms_id_status"), a_2.c("dms_id_status"),
-                a_2.c("dms_id"),
+            val statusStyleExpression = Expression.switchCase(
+                Expression.has("dms_id_status"), Expression.get("dms_id_status"),
+                Expression.get("dms_id"),
             )
 
-            layer.h(c_2.y("visible"))
-            val filter = a_2.f(statusStyleExpression, a_2.n(ids.toTypedArray()))
+            layer.setProperties(PropertyFactory.visibility("visible"))
+            val filter = Expression.`in`(statusStyleExpression, Expression.literal(ids.toTypedArray()))
 
             when (layer) {
-                is CircleLayer -> layer.i(filter)
-                is FillExtrusionLayer -> layer.i(filter)
-                is FillLayer -> layer.i(filter)
-                is HeatmapLayer -> layer.i(filter)
+                is CircleLayer -> layer.setFilter(filter)
+                is FillExtrusionLayer -> layer.setFilter(filter)
+                is FillLayer -> layer.setFilter(filter)
+                is HeatmapLayer -> layer.setFilter(filter)
                 is LineLayer -> {
-                    layer.i(filter)
+                    layer.setFilter(filter)
 
                     val selectedIds = findSelectedIds(mapboxMap, selectedId)
                     // Only these listed line layers get the selected colour "#f3f34c". The
@@ -141,23 +141,23 @@ class OverlayLayers(overlay: BaseMapOverlay? = null, data: Pair<IdListAnswer, Li
                     // had.
                     when (layerId) {
                         "lifts_dms_funicular", "lifts_dms_big_lines", "lifts_dms_small_lines" -> {
-                            layer.h(
-                                c_2.u(
-                                        a_2.t(
-                                        a_2.f(a_2.c("dms_id"), a_2.n(selectedIds.toTypedArray())),
-                                        a_2.m("#f3f34c"),
-                                        a_2.m("#3f3f3f")
+                            layer.setProperties(
+                                PropertyFactory.lineColor(
+                                        Expression.switchCase(
+                                        Expression.`in`(Expression.get("dms_id"), Expression.literal(selectedIds.toTypedArray())),
+                                        Expression.literal("#f3f34c"),
+                                        Expression.literal("#3f3f3f")
                                     )
                                 )
                             )
                         }
                         "downhill_halo", "pists-nordic-halo", "snowshoe_halo", "winterhiking_halo", "pists-sled_halo" -> {
-                            layer.h(
-                                c_2.u(
-                                        a_2.t(
-                                        a_2.f(a_2.c("dms_id"), a_2.n(selectedIds.toTypedArray())),
-                                        a_2.m("#f3f34c"),
-                                        a_2.m("#ffffff")
+                            layer.setProperties(
+                                PropertyFactory.lineColor(
+                                        Expression.switchCase(
+                                        Expression.`in`(Expression.get("dms_id"), Expression.literal(selectedIds.toTypedArray())),
+                                        Expression.literal("#f3f34c"),
+                                        Expression.literal("#ffffff")
                                     )
                                 )
                             )
@@ -166,23 +166,23 @@ class OverlayLayers(overlay: BaseMapOverlay? = null, data: Pair<IdListAnswer, Li
 
                 }
                 is SymbolLayer -> {
-                    layer.i(filter)
+                    layer.setFilter(filter)
 
                     // The values are built as key/value pairs of OOI id and mapSymbol, with "" as
                     // the last argument. A layer with no mapSymbol entries gets the empty value
                     // instead.
                     symbolPropertiesByLayer[layerId]?.let { symbolProperties ->
-                        layer.h(
-                                c_2.k(
-                                a_2.p(
-                                    a_2.c("dms_id"),
-                                    *symbolProperties.flatMap { listOf(a_2.m(it.key), a_2.m(it.value)) }.toTypedArray(),
-                                    a_2.m("")
+                        layer.setProperties(
+                                PropertyFactory.iconImage(
+                                Expression.match(
+                                    Expression.get("dms_id"),
+                                    *symbolProperties.flatMap { listOf(Expression.literal(it.key), Expression.literal(it.value)) }.toTypedArray(),
+                                    Expression.literal("")
                                 )
                             )
                         )
                     } ?: run {
-                        layer.h(c_2.l(""))
+                        layer.setProperties(PropertyFactory.textField(""))
                     }
                 }
             }
@@ -195,11 +195,11 @@ class OverlayLayers(overlay: BaseMapOverlay? = null, data: Pair<IdListAnswer, Li
             val layer = style.getLayer(layerId) ?: return@forEach
 
             if (filterOption != null && layerId !in filterOption.enabledLayers) {
-                layer.h(c_2.y("none"))
+                layer.setProperties(PropertyFactory.visibility("none"))
                 return@forEach
             }
 
-            layer.h(c_2.y("visible"))
+            layer.setProperties(PropertyFactory.visibility("visible"))
         }
     }
 

@@ -5,7 +5,7 @@ import android.content.Context
 import com.mapbox.mapboxsdk.maps.Style
 import com.zendelix.showcase.settings.RoutePlannerSettings
 
-import mapstyle.StyleProperties
+import com.mapbox.mapboxsdk.style.layers.PropertyFactory as StyleProperties
 
 class RoutingLayerController(context: Context) {
     

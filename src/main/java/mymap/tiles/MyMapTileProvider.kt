@@ -84,13 +84,13 @@ class MyMapTileProvider(
             if (source == null) {
                 val newSource = CustomGeometrySource(sourceId, this)
                 geometrySource = newSource
-                mapboxStyle.u(layerId)
+                mapboxStyle.removeSource(layerId)
                 mapboxStyle.addSource(newSource)
             } else if (source is CustomGeometrySource) {
                 geometrySource = source
             }
             // Uses 6 when the layer is absent or gives no value.
-            minZoom = mapboxStyle.getLayer(layerId)?.d() ?: 6.0f
+            minZoom = mapboxStyle.getLayer(layerId)?.minZoom ?: 6.0f
         }
     }
 

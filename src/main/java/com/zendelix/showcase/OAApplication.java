@@ -449,7 +449,7 @@ public class OAApplication extends Application {
             return null;
         }
 
-        options.y(true);
+        options.setApiKeyRequired(true);
         return options;
     }
 

@@ -165,7 +165,7 @@ public class MapBoxFragment
     private MapSelector project;
     private LocationTrackingMode trackingMode;
     private MapInteraction interaction;
-    private MapView.s_2 styleLoadedCallback;
+    private MapView.OnDidFinishLoadingStyleListener styleLoadedCallback;
     @BaseFragment.Delegate
     private MapDataListener dataListener;
     @BaseFragment.Delegate
@@ -368,7 +368,7 @@ public class MapBoxFragment
         releaseLocation();
 
         if (mapView != null) {
-            mapView.O(getStyleListener());
+            mapView.removeOnDidFinishLoadingStyleListener(getStyleListener());
             mapView.onDestroy();
         }
 
@@ -513,8 +513,8 @@ public class MapBoxFragment
     @SuppressLint("MissingPermission")
     private void releaseLocation() {
         if (locationComponent != null) {
-            if (locationComponent.D()) {
-                locationComponent.T(null);
+            if (locationComponent.isLocationComponentEnabled()) {
+                locationComponent.setCompassEngine(null);
                 locationComponent.setLocationComponentEnabled(false);
             }
 
@@ -620,7 +620,7 @@ public class MapBoxFragment
      * The same callback instance is returned every time, so the old view and the new one are
      * handed one and the same object.
      */
-    private MapView.s_2 getStyleListener() {
+    private MapView.OnDidFinishLoadingStyleListener getStyleListener() {
         if (styleLoadedCallback == null) {
             styleLoadedCallback = this::onConnectivityChanged;
         }
@@ -686,7 +686,7 @@ public class MapBoxFragment
         final LatLngBounds bounds = interaction.mapboxMap.getProjection().getVisibleRegion(false).latLngBounds;
 
         if (trackingMode == LocationTrackingMode.NONE) {
-            interaction.mapboxMap.L(CameraUpdateFactory.newCameraPosition(interaction.mapboxMap.getCameraPosition()));
+            interaction.mapboxMap.moveCamera(CameraUpdateFactory.newCameraPosition(interaction.mapboxMap.getCameraPosition()));
         }
 
         if (!isResumed() || interaction == null || interaction.mapboxMap == null) {
@@ -798,7 +798,7 @@ public class MapBoxFragment
     private void applyPadding() {
         // 8: camera mode NONE
         if (locationComponent != null && locationComponent.getCameraMode() != 8) {
-            locationComponent.M(new double[]{paddingStart, paddingTop, paddingEnd, paddingBottom});
+            locationComponent.paddingWhileTracking(new double[]{paddingStart, paddingTop, paddingEnd, paddingBottom});
         }
     }
 
@@ -882,10 +882,10 @@ public class MapBoxFragment
         interaction.mapboxMap.setOnInfoWindowCloseListener(this::onInfoWindowClose);
         interaction.mapboxMap.setInfoWindowAdapter(this::getInfoWindow);
         interaction.mapboxMap.setOnMarkerClickListener(this::onMarkerSelected);
-        interaction.mapboxMap.getUiSettings().t0(false);
+        interaction.mapboxMap.getUiSettings().setCompassEnabled(false);
 
         if (!interactive) {
-            interaction.mapboxMap.getUiSettings().i0(false);
+            interaction.mapboxMap.getUiSettings().setAllGesturesEnabled(false);
         }
 
         // The controller gets first say on long presses in handleMapTap and reports snippet drags.
@@ -1269,7 +1269,7 @@ public class MapBoxFragment
         releaseLocation();
 
         if (mapView != null) {
-            mapView.O(getStyleListener());
+            mapView.removeOnDidFinishLoadingStyleListener(getStyleListener());
 
             // The old view is walked back down from the view lifecycle's current state, pause
             // before stop, so it never gets onDestroy while still started or resumed.
@@ -1296,12 +1296,12 @@ public class MapBoxFragment
         // map sets it again. Work queued here, such as applyZoomLimits, therefore runs on the new
         // map only.
         interaction = null;
-        MapboxMapOptions options = new MapboxMapOptions().d(false)
+        MapboxMapOptions options = new MapboxMapOptions().attributionEnabled(false)
                 .camera(lastCameraPosition)
-                .i(false)
-                .s0(false);
+                .compassEnabled(false)
+                .logoEnabled(false);
         mapView = new MapView(requireContext(), options);
-        mapView.m(getStyleListener());
+        mapView.addOnDidFinishLoadingStyleListener(getStyleListener());
         container.addView(mapView, 0);
         mapView.getMapAsync(this::initializeMapConfig);
         // The saved bundle is used by the first MapView only and then dropped. Later rebuilds
@@ -1752,7 +1752,7 @@ public class MapBoxFragment
             return;
         }
 
-        if (locationComponent != null && locationComponent.D()) {
+        if (locationComponent != null && locationComponent.isLocationComponentEnabled()) {
             selectionState.onCompassDataChanged(snippetSelection);
         }
 
@@ -1977,7 +1977,7 @@ public class MapBoxFragment
         }
 
         public void moveToBoxDefaultZoom(BoundingBox bounds, boolean animate, int[] padding, CameraCallback callback) {
-            moveToBox(bounds, animate, padding, mapboxMap.v(), callback);
+            moveToBox(bounds, animate, padding, mapboxMap.getMaxZoomLevel(), callback);
         }
 
         /**
@@ -2024,9 +2024,9 @@ public class MapBoxFragment
             animateToSnippet(ooiSnippet, animate, 13d, callback);
         }
 
-        public void addMapListener(MapboxMap.v_2 listener) {
+        public void addMapListener(MapboxMap.OnCameraIdleListener listener) {
             if (mapboxMap != null) {
-                mapboxMap.z0(listener);
+                mapboxMap.addOnCameraIdleListener(listener);
             }
         }
 
@@ -2229,14 +2229,14 @@ public class MapBoxFragment
                 if (locationComponent == null) {
                     locationComponent = mapboxMap.getLocationComponent();
                     locationComponent.activateLocationComponent(LocationComponentActivationOptions.builder(requireContext(), mapboxMap.getStyle())
-                            .c(false)
+                            .useDefaultLocationEngine(false)
                             .locationComponentOptions(LocationComponentOptions.builder(requireContext())
-                                    .x(R.drawable.tracking_marker)
-                                    .s(true)
-                                    .G(true)
-                                    .H(DensityUtils.dpToPxFloat(requireContext(), 50.0F))
-                                    .I(DensityUtils.dpToPxFloat(requireContext(), 75.0F))
-                                    .E(3000L)
+                                    .foregroundDrawable(R.drawable.tracking_marker)
+                                    .enableStaleState(true)
+                                    .trackingGesturesManagement(true)
+                                    .trackingInitialMoveThreshold(DensityUtils.dpToPxFloat(requireContext(), 50.0F))
+                                    .trackingMultiFingerMoveThreshold(DensityUtils.dpToPxFloat(requireContext(), 75.0F))
+                                    .staleStateTimeout(3000L)
                                     .build()).build());
 
                     // The stored follow mode and the region limits are applied to this map before
@@ -2244,7 +2244,7 @@ public class MapBoxFragment
                     interaction.setFollowMode(saveOfflineMode);
                     interaction.fitCameraToRegion();
 
-                    locationComponent.T(selectionState);
+                    locationComponent.setCompassEngine(selectionState);
                     locationComponent.setLocationComponentEnabled(true);
 
                     // The last known location is pushed in so the component has a position without
@@ -2253,7 +2253,7 @@ public class MapBoxFragment
                         locationComponent.forceLocationUpdate(lastLocation);
                     }
 
-                    locationComponent.r(this::onLocationReady);
+                    locationComponent.addOnLocationClickListener(this::onLocationReady);
                     locationComponent.addOnCameraTrackingChangedListener(MapBoxFragment.this);
                 }
 
@@ -2343,7 +2343,7 @@ public class MapBoxFragment
             }
 
             CameraPosition updatedPosition = !padding ? withPadding(position) : position;
-            mapboxMap.M(CameraUpdateFactory.newCameraPosition(updatedPosition), createCameraCallback(callback));
+            mapboxMap.animateCamera(CameraUpdateFactory.newCameraPosition(updatedPosition), createCameraCallback(callback));
             scaleView.setMetersPerPixel(computeMetersPerPixel(mapboxMap.getProjection()));
         }
 
@@ -2630,7 +2630,7 @@ public class MapBoxFragment
                 return;
             }
 
-            mapboxMap.j(CameraUpdateFactory.newCameraPosition(withPadding(position)), 700, createCameraCallback(callback));
+            mapboxMap.easeCamera(CameraUpdateFactory.newCameraPosition(withPadding(position)), 700, createCameraCallback(callback));
         }
 
         public void setLocationVisible(boolean visible) {
@@ -2685,8 +2685,8 @@ public class MapBoxFragment
                 mapboxMap.addOnMapLongClickListener(mapLongClickListener);
             }
 
-            mapboxMap.getUiSettings().G0(!enable);
-            mapboxMap.getUiSettings().K0(!enable);
+            mapboxMap.getUiSettings().setRotateGesturesEnabled(!enable);
+            mapboxMap.getUiSettings().setScrollGesturesEnabled(!enable);
             mapboxMap.setMinZoomPreference(enable ? computeMinZoom() : getMinZoomLevel());
             scaleView.setVisibility(!enable && showMapScaleView ? View.VISIBLE : View.GONE);
             altitudeView.setVisibility(!enable && showMapScaleView ? View.VISIBLE : View.GONE);
@@ -2762,7 +2762,7 @@ public class MapBoxFragment
         }
 
         public CameraPosition getCameraForBox(BoundingBox bounds) {
-            return getCameraForBoxZoom(bounds, mapboxMap.v());
+            return getCameraForBoxZoom(bounds, mapboxMap.getMaxZoomLevel());
         }
 
         /**
@@ -2798,7 +2798,7 @@ public class MapBoxFragment
         }
 
         public void fitBox(BoundingBox bounds) {
-            fitBoxZoom(bounds, mapboxMap.v());
+            fitBoxZoom(bounds, mapboxMap.getMaxZoomLevel());
         }
 
         public CameraPosition computeCamera(BoundingBox bounds, int[] padding, double zoom) {
@@ -2816,7 +2816,7 @@ public class MapBoxFragment
         }
 
         public void fitBoxAnimated(BoundingBox bounds, boolean animated) {
-            fitBoxWithZoom(bounds, animated, mapboxMap.v());
+            fitBoxWithZoom(bounds, animated, mapboxMap.getMaxZoomLevel());
         }
 
         /**

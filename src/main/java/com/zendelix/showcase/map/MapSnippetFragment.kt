@@ -116,7 +116,7 @@ internal class MapSnippetFragment : BaseFragment(), SnippetListFragment.ItemScro
 		// dismissed by tap; a tap leaves the camera unchanged.
 		val cameraPosition = lastCameraPosition.also { lastCameraPosition = null }?.let {
 			if (!byTap) {
-				CameraPosition.Builder().target(it.first).g(it.second).build()
+				CameraPosition.Builder().target(it.first).zoom(it.second).build()
 			} else null
 		}
 

@@ -99,14 +99,14 @@ class ClearOfflineDatabaseService : Service() {
 
         // The second call starts only after the first succeeds. An error from either is logged,
         // broadcast, and stops the service.
-        offlineManager.j(object : OfflineManager.FileSourceCallback {
+        offlineManager.resetDatabase(object : OfflineManager.FileSourceCallback {
             override fun onError(message: String) {
                 Logger2.b(ClearOfflineDatabaseService::class.java.name, "Map internal error while resetting database: $message")
                 broadcastResult(message)
             }
 
             override fun onSuccess() {
-                offlineManager.i(object : OfflineManager.FileSourceCallback {
+                offlineManager.packDatabase(object : OfflineManager.FileSourceCallback {
                     override fun onError(message: String) {
                         Logger2.b(ClearOfflineDatabaseService::class.java.name, "Map internal error while packing database: $message")
                         broadcastResult(message)

@@ -39,6 +39,6 @@ public class OfflineDirectoryCallback implements FileSource.ResourcesCachePathCh
         }
 
         // Reset the selection to the path that is actually in use
-        pref.g1(FileSource.k(context));
+        pref.g1(FileSource.getResourcesCachePath(context));
     }
 }

@@ -435,7 +435,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements Obse
                 findPreference(getString(R.string.preference_key_app_developer_offline_directory));
 
         if (prefOfflineDirectory != null) {
-            prefOfflineDirectory.H0(FileSource.k(requireContext()));
+            prefOfflineDirectory.H0(FileSource.getResourcesCachePath(requireContext()));
 
             // LinkedHashMap keeps insertion order, so the internal directory comes first in the
             // list.
@@ -470,7 +470,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements Obse
             // when nothing is stored. The callback receives this fragment and the list preference
             // so it can report errors and change the selection.
             bindChangeListener(prefOfflineDirectory, (preference, newValue) -> {
-                FileSource.r(newValue.toString(), new OfflineDirectoryCallback(this, prefOfflineDirectory));
+                FileSource.setResourcesCachePath(newValue.toString(), new OfflineDirectoryCallback(this, prefOfflineDirectory));
                 return true;
             });
         }

@@ -649,14 +649,14 @@ class OoiElevationProfileView @JvmOverloads constructor(context: Context, attrs:
         private fun placeMarker(interaction: MapBoxFragment.MapInteraction, location: ApiLocation, markerText: String) {
             val marker = interaction.getMarker(ELEVATION_PROFILE_MARKER)
             if (marker != null) {
-                marker.x(markerText)
+                marker.title = markerText
                 marker.position = LatLng(location.latitude, location.longitude)
             } else {
-                interaction.addMarkerWithoutSnippet(ELEVATION_PROFILE_MARKER, mc.h_2()
-                        .h(markerText)
-                        .e(LatLng(location.latitude, location.longitude))
-                        .d(mc.f_2.d(context)
-                                .b(
+                interaction.addMarkerWithoutSnippet(ELEVATION_PROFILE_MARKER, com.mapbox.mapboxsdk.annotations.MarkerOptions()
+                        .title(markerText)
+                        .position(LatLng(location.latitude, location.longitude))
+                        .icon(com.mapbox.mapboxsdk.annotations.IconFactory.getInstance(context)
+                                .fromBitmap(
                                         markerBitmap(context))))
             }
         }
