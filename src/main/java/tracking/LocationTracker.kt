@@ -714,7 +714,7 @@ class LocationTracker(val context: Context, val config: LocationHolder) :
             return
         }
 
-        if (!LocationProvider.isAvailable(context)) {
+        if (!LocationProvider.isLocationEnabled(context)) {
             return
         }
 

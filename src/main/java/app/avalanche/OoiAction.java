@@ -143,7 +143,7 @@ import app.challenge.ChallengeCheckinManager;
 import app.snippet.Logger2;
 import app.snippet.OoiMenuHelper;
 
-import app.location.LocationProvider;
+import positioning.LocationProvider;
 
 import app.livedata.OfflineMapsLiveData;
 import app.livedata.UserDataSource;

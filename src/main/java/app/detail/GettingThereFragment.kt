@@ -17,7 +17,7 @@ import app.coordinates.CoordinateHelper
 import app.dialog.AlertDialogFragment
 import app.extensions.toApiLocation
 import app.extensions.toCoordinatesItems
-import app.location.LocationProvider
+import positioning.LocationProvider
 import app.menu.OoiNavigator
 import app.snippet.LayoutHelper
 import app.snippet.locationSnippetWithDefaults

@@ -3,16 +3,16 @@ package app.livedata
 import android.content.Context
 import androidx.lifecycle.LiveData
 import app.overlay.CompassReading
-import app.sensor.OrientationSensor
+import compass.CompassSensor
 import app.util.SingletonHolder
 
-class CompassLiveData(context: Context) : LiveData<CompassReading>(), OrientationSensor.Listener {
-    private val sensorSource: OrientationSensor = OrientationSensor.create(context)
+class CompassLiveData(context: Context) : LiveData<CompassReading>(), CompassSensor.Listener {
+    private val sensorSource: CompassSensor = CompassSensor[context]
 
     /**
      * This uses setValue, which LiveData allows only on the main thread.
      */
-    override fun onOrientationChanged(azimuth: Int, pitch: Float, roll: Float, headingAccuracy: Int) {
+    override fun onCompassChanged(azimuth: Int, pitch: Float, roll: Float, headingAccuracy: Int) {
         value = CompassReading(azimuth, pitch, roll, headingAccuracy)
     }
 
@@ -21,12 +21,12 @@ class CompassLiveData(context: Context) : LiveData<CompassReading>(), Orientatio
      */
     override fun onActive() {
         super.onActive()
-        sensorSource.addListener(this)
+        sensorSource.register(this)
     }
 
     override fun onInactive() {
         super.onInactive()
-        sensorSource.removeListener(this)
+        sensorSource.unregister(this)
     }
     companion object : SingletonHolder<CompassLiveData, Context>(::CompassLiveData)
 }

@@ -6,7 +6,7 @@ import app.extensions.toApiLocation
 import app.extensions.toLocation
 import app.formatting.TextFormatter
 import app.formatting.format
-import app.location.LocationProvider
+import positioning.LocationProvider
 import com.zendelix.navigation.R
 import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.ooi.snippet.RegionSnippet

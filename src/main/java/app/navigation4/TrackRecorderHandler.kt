@@ -26,7 +26,7 @@ import com.zendelix.wearcommunication.payloads.StringPayload
 import com.zendelix.wearcommunication.requests.TrackSyncRequest
 import extensions.observeForeverOnce
 import app.livedata.UserDataSource
-import location.LocationProvider
+import positioning.LocationProvider
 import org.json.JSONException
 import org.json.JSONObject
 import permission.PermissionHelper

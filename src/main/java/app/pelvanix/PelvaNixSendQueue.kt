@@ -3,7 +3,7 @@ package app.pelvanix
 import android.content.Context
 import android.os.BatteryManager
 import app.extensions.toApiLocation
-import app.location.LocationProvider
+import positioning.LocationProvider
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.chainOptional
 import com.zendelix.sdk.objects.pelvanix.PelvaNixMessage
@@ -42,7 +42,7 @@ internal class PelvaNixSendQueue(val oax: OAX) {
 
     fun buildPositionMessage(): PelvaNixMessage {
         // With no known location, point and accuracy stay null and speed is sent as 0.0.
-        val location = LocationProvider.lastKnownLocation(oax.context)
+        val location = LocationProvider.getLastLocation(oax.context)
 
         return PelvaNixMessage.builder()
             .point(location?.toApiLocation())

@@ -10,7 +10,7 @@ import app.livedata.UserMapsLiveData
 import app.offline.OfflineMapAndLayer
 import app.offline.RoutingSourceProvider
 import app.overlay.OfflineMapOverlay
-import app.overlay.OverlaySelection
+import app.overlay.CompassReading
 import com.mapbox.mapboxsdk.geometry.LatLngBounds
 import com.mapbox.mapboxsdk.maps.MapboxMap
 import mymap.tiles.SnippetMapState
@@ -34,7 +34,7 @@ class MapViewModel2(application: Application) :
         overlayController?.stop()
     }
 
-    val selection: LiveData<OverlaySelection?>
+    val selection: LiveData<CompassReading?>
         get() {
             // reuse the existing instance, else get the shared one
             return selectionController

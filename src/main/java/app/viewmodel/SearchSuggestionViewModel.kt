@@ -22,7 +22,7 @@ import com.zendelix.sdk.objects.search.SearchSuggestion
 import com.zendelix.sdk.objects.search.Suggestion
 import com.zendelix.sdk.utils.ContinuousRequester
 import com.zendelix.sdk.utils.TypeAheadRequester
-import location.LocationProvider
+import positioning.LocationProvider
 import purchase.PurchaseSettings
 import kotlin.math.min
 
@@ -137,7 +137,7 @@ class SearchSuggestionViewModel(application: Application) :
             if (latitude != null && !latitude.isNaN() && longitude != null && !longitude.isNaN()) {
                 ApiLocation(latitude, longitude)
             } else {
-                val location: Location? = LocationProvider.lastKnownLocation(getApplication<Application>())
+                val location: Location? = LocationProvider.getLastLocation(getApplication<Application>())
 
                 if (location != null) toApiLocation(location) else null
             }

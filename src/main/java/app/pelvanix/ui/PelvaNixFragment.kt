@@ -59,7 +59,7 @@ import permission.PermissionHelper
 import tracking.LocationTracker.TrackingState
 import geo.boundingBox
 import metrics.MetricsCalculator
-import location.LocationProvider
+import positioning.LocationProvider
 import text.TextFormatter
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 
@@ -488,8 +488,8 @@ class PelvaNixFragment : ToolbarFragment(), BuddyAdapter.BuddyListener, AlertDia
     ) {
         // The start conditions here are the same as in toggleSharing: an accepted permission
         // result plus an available location.
-        if (PermissionHelper.handleLocationPermissionResult(requireContext(), requestCode, permissions, grantResults)) {
-            if (LocationProvider.isLocationAvailable(requireContext())) {
+        if (PermissionHelper.handlePermissionResult(requireContext(), requestCode, permissions, grantResults)) {
+            if (LocationProvider.isLocationEnabled(requireContext())) {
                 startBeaconService()
             }
         }
@@ -662,7 +662,7 @@ class PelvaNixFragment : ToolbarFragment(), BuddyAdapter.BuddyListener, AlertDia
 
             // start the service only once the location permission is granted
             if (PermissionHelper.requestLocationPermission(this)) {
-                if (LocationProvider.isLocationAvailable(requireContext())) {
+                if (LocationProvider.isLocationEnabled(requireContext())) {
                     startBeaconService()
                 }
             }

@@ -49,7 +49,7 @@ import java.util.concurrent.TimeUnit;
 
 import geocoding.GeoUtils;
 
-import app.location.LocationProvider;
+import positioning.LocationProvider;
 
 import m0.a_2;
 
@@ -177,7 +177,7 @@ public class OtherSnippetHolder extends SnippetViewHolder2 {
 					null);
 				// Distance is measured from the device's last known location; without one it reads
 				// "-".
-				Location location = LocationProvider.getLastKnownLocation(context);
+				Location location = LocationProvider.getLastLocation(context);
 				if(location != null) {
 					float distance = pelvaNixMessage.getPoint().distanceTo(GeoConvertersKt.toApiLocation(location));
 					secondMetricsBottom.setText(formatters.distance().format(distance));

@@ -97,7 +97,7 @@ import colors.ColorResolver;
 
 import geocoding.GeoUtils;
 
-import location.LocationProvider;
+import positioning.LocationProvider;
 
 /**
  * Base holder for all snippet rows. snippet.apply(this) dispatches to the matching handle
@@ -590,7 +590,7 @@ public abstract class SnippetViewHolder2 implements SnippetRenderer, OoiSnippetA
          * No location = can't determine the distance
          */
         if (distanceView != null) {
-            Location location = LocationProvider.getLastKnownLocation(context);
+            Location location = LocationProvider.getLastLocation(context);
             if (location != null) {
                 double distance = GeoUtils.getDistance(GeoConvertersKt.toLocation(ooiSnippet.getPoint()), location);
                 distanceView.setText(formatString(com.zendelix.navigation.R.string.distance_from_here)

@@ -297,7 +297,7 @@ class CompassDialog : BaseDialogFragment2(), CompassSensor.Listener {
 
         // Ask for location permission before observing location info. The result is handed to
         // PermissionHelper in onRequestPermissionsResult.
-        PermissionHelper.requestLocationPermissionDefault(this)
+        PermissionHelper.requestLocationPermission(this)
 
         viewModel.locationInfo().observe(lifecycleOwner()) { info -> updateLocation(info) }
     }

@@ -98,7 +98,7 @@ import mymap.tiles.SnippetTypes;
 import geocoding.GeoUtils;
 import app.offline2.OfflineSettings;
 import app.overlay.OfflineMapOverlay;
-import overlays.SnippetSelection;
+import app.overlay.CompassReading;
 import permission.PermissionHelper;
 import positioning.BackgroundLocationUpdates;
 import positioning.HeadingUpdates;
@@ -1426,7 +1426,7 @@ public class MapBoxFragment
      */
     public void onTrackingClick(ClickEvent.Kind event) {
 
-        if (!PermissionHelper.requestLocationPermissionDefault(this)) {
+        if (!PermissionHelper.requestLocationPermission(this)) {
             return;
         }
 
@@ -1743,11 +1743,11 @@ public class MapBoxFragment
         }
     }
 
-    private Observer<SnippetSelection> createCameraObserver() {
+    private Observer<CompassReading> createCameraObserver() {
         return MapBoxFragment.this::onSelectionChanged;
     }
 
-    private void onSelectionChanged(SnippetSelection snippetSelection) {
+    private void onSelectionChanged(CompassReading snippetSelection) {
         if (snippetSelection == null) {
             return;
         }
@@ -1855,7 +1855,7 @@ public class MapBoxFragment
     }
 
     public interface MapDataListener {
-        void onSnippetSelected(MapBoxFragment fragment, SnippetSelection selection);
+        void onSnippetSelected(MapBoxFragment fragment, CompassReading selection);
     }
 
     /**

@@ -72,7 +72,7 @@ import app.offline.RoutingSourceProvider;
 import app.offline2.OfflineSettings;
 import app.overlay.OfflineMapOverlay;
 import app.overlay.OverlayLayers;
-import app.overlay.OverlaySelection;
+import app.overlay.CompassReading;
 import app.ui.MembershipGates;
 import app.ui.OaxFragment;
 import app.ui.binding.LayoutHolder;
@@ -87,7 +87,7 @@ import java.util.Objects;
 
 import kotlin.Unit;
 
-import location.LocationProvider;
+import positioning.LocationProvider;
 import layout.MarginHelper;
 import app.snippet.LayoutHelper;
 import util.LocationButtonHelper;
@@ -310,7 +310,7 @@ public class MapFragment extends OaxFragment implements MapBoxFragment.MapBoxLis
 
         // Halves the compass top margin when its fab size is 1. For example, 15 becomes
         // Math.round(7.5) = 8.
-        if (compass.getFabSize() == 1) {
+        if (compass.getSize() == 1) {
             ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) compass.getLayoutParams();
             layoutParams.topMargin = Math.round(layoutParams.topMargin / 2F);
             compass.setLayoutParams(layoutParams);
@@ -398,7 +398,7 @@ public class MapFragment extends OaxFragment implements MapBoxFragment.MapBoxLis
         // handled and the location check then passes. In the other, a different permission result
         // was handled and the camera check then passes. Either one starts the sensors.
         if (PermissionHelper.handleCameraPermissionResult(requireContext(), requestCode, permissions, grantResults, R.string.skyline_no_camera_permission_description)
-                && PermissionHelper.requestLocationPermissionDefault(this)
+                && PermissionHelper.requestLocationPermission(this)
                 || PermissionHelper.handlePermissionResult(requireContext(), requestCode, permissions, grantResults)
                 && PermissionHelper.requestCameraPermission(this)) {
             startVirtualEyeSensors();
@@ -637,10 +637,10 @@ public class MapFragment extends OaxFragment implements MapBoxFragment.MapBoxLis
     }
 
     @Override
-    public void onSnippetSelected(MapBoxFragment fragment, @Nullable OverlaySelection selection) {
+    public void onSnippetSelected(MapBoxFragment fragment, @Nullable CompassReading selection) {
         // Without a selection, the compass rotation resets to 0. A bearing of 45.4 gives -45.
         int rotation = selection != null
-            ? -Math.round(selection.getBearing())
+            ? -Math.round(selection.getAzimuth())
             : 0;
 
         compass.setCompassRotation(rotation);
@@ -968,7 +968,7 @@ public class MapFragment extends OaxFragment implements MapBoxFragment.MapBoxLis
         // Location permission is checked before camera permission. Any request that is still
         // pending continues in onRequestPermissionsResult.
         if (VECompatibilityCheck.isVirtualEyeSupported(requireContext())) {
-            if (PermissionHelper.requestLocationPermissionDefault(this)) {
+            if (PermissionHelper.requestLocationPermission(this)) {
                 if (PermissionHelper.requestCameraPermission(this)) {
                     startVirtualEyeSensors();
                 }
@@ -987,7 +987,7 @@ public class MapFragment extends OaxFragment implements MapBoxFragment.MapBoxLis
         // Nothing happens while location is off. Without a last known location a toast is shown.
         // Outside the project region a dialog is shown. Otherwise the pro check follows.
         if (LocationProvider.isLocationEnabled(requireContext())) {
-            Location location = LocationProvider.getLastKnownLocation(requireContext());
+            Location location = LocationProvider.getLastLocation(requireContext());
 
             if (location != null) {
                 if (MetricsCalculator.isOutsideProjectRegion(requireContext(), GeoConvertersKt.toApiLocation(location))) {

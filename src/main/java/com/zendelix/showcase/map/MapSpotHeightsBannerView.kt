@@ -21,7 +21,7 @@ import formatter.AltitudeFormatter
 import formatter.CoordinateFormatter
 import formatter.DistanceFormatter
 import formatter.FormatterSet
-import gps.LocationProvider
+import positioning.LocationProvider
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext

@@ -28,7 +28,7 @@ import com.zendelix.showcase.content.dradezo.player.DradeZoManager
 import com.zendelix.showcase.content.dradezo.player.DradeZoService
 import com.zendelix.showcase.framework.ToolbarFragment
 import extensions.toApiLocation
-import location.LocationProvider
+import positioning.LocationProvider
 import app.settings.CrashlyticsAccess
 import media.MediaItem
 import app.menu.OoiNavigator
@@ -195,7 +195,7 @@ class DradeZoFragment : ToolbarFragment(),
     } else {
       // When this doesn't proceed, the service is started from onRequestPermissionsResult once the
       // result arrives and location is enabled.
-      if (PermissionHelper.requestLocationPermissionWithDefaults(this)) {
+      if (PermissionHelper.requestLocationPermission(this)) {
         if (LocationProvider.isLocationEnabled(requireContext())) {
           startDradeZoService()
         }
@@ -223,7 +223,7 @@ class DradeZoFragment : ToolbarFragment(),
     // The last known location is only read when the id list is empty. A null list leaves location
     // null, so the hint falls back to the nearby-empty message.
     val location = if (ooiIds != null && ooiIds.isEmpty()) {
-      LocationProvider.getLastKnownLocation(context)
+      LocationProvider.getLastLocation(context)
     } else null
 
     val stringResId = if (location != null && MetricsCalculator.isInProjectRegion(context, location.toApiLocation())) {

@@ -22,7 +22,7 @@ import com.zendelix.showcase.framework.ToolbarFragment;
 import app.ui.binding.LayoutHolder;
 import app.coordinates.CoordinatesPaywall;
 import app.extensions.FragmentTransactionKt;
-import location.LocationProvider;
+import positioning.LocationProvider;
 import app.menu.OoiNavigator;
 import app.search.SearchFragment;
 import app.search.SuggestFragment;
@@ -183,7 +183,7 @@ public class RegionPickerFragment extends ToolbarFragment implements
 			if (user.getMembership() != null && user.getMembership().isProUser()) {
 				searchFragment.hideSuggestions();
 				getDelegate().pushFragment(CoordinatesEntryFragment.newInstance(CoordinatesEntryFragment.ActionType.TOUR_PLANNER_SEGMENT,
-						LocationProvider.getLastKnownLocation(requireContext())), null);
+						LocationProvider.getLastLocation(requireContext())), null);
 			} else {
 				showDialogIfAbsent(CoordinatesPaywall.create(), null);
 			}

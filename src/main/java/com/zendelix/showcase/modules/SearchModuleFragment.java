@@ -76,7 +76,7 @@ import app.filter.FilterItem;
 import app.fragments.FragmentUtils;
 import app.geo.MetricsCalculator;
 import app.livedata.UserDataSource;
-import app.location.LocationProvider;
+import positioning.LocationProvider;
 import app.menu.OoiNavigator;
 import app.navigation.MainMenuItem;
 import app.navigation.MyPageFilterStore;

@@ -31,7 +31,7 @@ import com.zendelix.showcase.map.LocationTrackingMode
 import com.zendelix.showcase.trackrecorder.TrackRecorder.EditEvent
 import com.zendelix.showcase.trackrecorder.TrackRecorder.EditRequest
 import com.zendelix.showcase.trackrecorder.TrackRecorder.Mode
-import location.LocationProvider
+import positioning.LocationProvider
 import app.navigation2.NavigationNotifier
 import app.navigation2.NavigationVoiceAnnouncer
 import velrinix.VelriNixSource

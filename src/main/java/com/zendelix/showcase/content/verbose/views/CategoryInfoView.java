@@ -64,7 +64,7 @@ import app.dradezo.DradeZoExtensionsKt;
 
 import app.snippet.ColorUtils;
 
-import location.LocationProvider;
+import positioning.LocationProvider;
 
 /**
  * Compact info row under an OOI title: category or activity icon and title, region, member count,
