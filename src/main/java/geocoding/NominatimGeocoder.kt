@@ -76,8 +76,8 @@ class NominatimGeocoder(mTimeoutProvider: TimeoutProvider) : Geocoder {
       val conn = url.openConnection() as HttpURLConnection
       // Timeouts must be set before inputStream is read, because that call opens the connection.
       // Both values come from the provider on every request.
-      conn.connectTimeout = timeoutProvider.connectTimeout
-      conn.readTimeout = timeoutProvider.readTimeout
+      conn.connectTimeout = timeoutProvider.getConnectTimeout()
+      conn.readTimeout = timeoutProvider.getReadTimeout()
       // An HTTP error status makes this throw IOException, so the method returns null.
       val inputStream = conn.inputStream
       val os = ByteArrayOutputStream()
@@ -216,11 +216,9 @@ class NominatimGeocoder(mTimeoutProvider: TimeoutProvider) : Geocoder {
      * The getters call GeocodeGuard on each access, so a changed timeout applies to the next
      * request. Connect and read share the same value.
      */
-    override val connectTimeout: Int
-      get() = GeocodeGuard.getTimeout(context)
+    override fun getConnectTimeout(): Int = GeocodeGuard.getTimeout(context)
 
-    override val readTimeout: Int
-      get() = GeocodeGuard.getTimeout(context)
+    override fun getReadTimeout(): Int = GeocodeGuard.getTimeout(context)
 
   }
 

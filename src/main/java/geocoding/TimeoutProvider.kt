@@ -8,10 +8,10 @@ interface TimeoutProvider {
   /**
    * @return A globally defined connect timeout in milliseconds.
    */
-  val connectTimeout: Int
+  fun getConnectTimeout(): Int
 
   /**
    * @return A globally defined read timeout in milliseconds.
    */
-  val readTimeout: Int
+  fun getReadTimeout(): Int
 }

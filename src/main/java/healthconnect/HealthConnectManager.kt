@@ -16,6 +16,7 @@ import androidx.health.connect.client.units.Energy
 import androidx.health.connect.client.units.Length
 import androidx.health.connect.client.units.Velocity
 import com.zendelix.sdk.objects.ooi.verbose.Track
+import de.alpstein.alpregio.HistorischesWeserbergland.R
 import com.zendelix.wearcommunication.DataPackage
 import com.zendelix.wearcommunication.RequestHandler
 import com.zendelix.wearcommunication.payloads.HealthConnectPayload
@@ -53,7 +54,7 @@ class HealthConnectManager(private val context: Context) {
      * means unavailable. Creation is retried on every call until it succeeds, then the client is
      * kept.
      */
-    private fun getClient(): HealthConnectClient? {
+    fun getClient(): HealthConnectClient? {
         if (client == null) {
             try {
                 client = HealthConnectClient.getOrCreate(context.applicationContext)

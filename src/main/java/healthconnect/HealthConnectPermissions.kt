@@ -4,12 +4,15 @@ import android.content.Context
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.fragment.app.Fragment
+import androidx.health.connect.client.PermissionController
+import androidx.health.connect.client.permission.HealthPermission
+import androidx.health.connect.client.records.DistanceRecord
+import androidx.health.connect.client.records.ElevationGainedRecord
+import androidx.health.connect.client.records.ExerciseSessionRecord
+import androidx.health.connect.client.records.HeartRateRecord
+import androidx.health.connect.client.records.SpeedRecord
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
-import records.p_2
-import records.q0_2
-import records.q_2
-import records.r_2
 
 class HealthConnectPermissions {
 
@@ -19,10 +22,11 @@ class HealthConnectPermissions {
          * as having all of them.
          */
         val permissions = setOf(
-            s1.b_2.b(r_2::class),
-            s1.b_2.b(p_2::class),
-            s1.b_2.b(q0_2::class),
-            s1.b_2.b(q_2::class)
+            HealthPermission.getWritePermission(ExerciseSessionRecord::class),
+            HealthPermission.getWritePermission(DistanceRecord::class),
+            HealthPermission.getWritePermission(ElevationGainedRecord::class),
+            HealthPermission.getWritePermission(SpeedRecord::class),
+            HealthPermission.getWritePermission(HeartRateRecord::class)
         )
 
         suspend fun hasAllPermissions(context: Context): Boolean {
@@ -31,7 +35,7 @@ class HealthConnectPermissions {
             val client = HealthConnectManager.getInstance(applicationContext)
                 .getClient() ?: return false
             val grantedPermissions =
-                client.e().a()
+                client.permissionController.getGrantedPermissions()
 
             return grantedPermissions.containsAll(permissions)
         }
@@ -42,7 +46,7 @@ class HealthConnectPermissions {
                 .getClient() ?: return false
 
             val grantedPermissions =
-                client.e().a()
+                client.permissionController.getGrantedPermissions()
 
             // True as soon as the returned set is non-empty, even if it holds none of the entries
             // in permissions.
@@ -65,7 +69,7 @@ class HealthConnectPermissions {
 
         fragment.lifecycleScope.launch {
             val grantedPermissions =
-                client.e().a()
+                client.permissionController.getGrantedPermissions()
             if (grantedPermissions.containsAll(permissions)) {
                 hasPermissionCallback(true)
             } else {
@@ -82,7 +86,7 @@ class HealthConnectPermissions {
      */
     fun registerLauncher(fragment: Fragment) {
         permissionContract =
-            n1.b_2.b()
+            PermissionController.createRequestPermissionResultContract()
         permissionLauncher =
             fragment.registerForActivityResult(permissionContract) { grantedPermissions: Set<String> ->
                 if (grantedPermissions.containsAll(permissions)) {
@@ -108,7 +112,7 @@ class HealthConnectPermissions {
         val client = HealthConnectManager.getInstance(fragment.context?.applicationContext ?: return)
             .getClient() ?: return
         fragment.lifecycleScope.launch {
-            client.e().c()
+            client.permissionController.revokeAllPermissions()
             // Reports true once c() returns, without checking the set afterwards.
             hasPermissionCallback(true)
         }

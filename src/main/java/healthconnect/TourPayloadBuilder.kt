@@ -3,6 +3,7 @@ package healthconnect
 import android.content.Context
 import com.zendelix.sdk.objects.geojson.edit.TourPath
 import com.zendelix.wearcommunication.payloads.HealthConnectPayload
+import de.alpstein.alpregio.HistorischesWeserbergland.R
 
 object TourPayloadBuilder {
 

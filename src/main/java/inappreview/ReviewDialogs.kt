@@ -4,8 +4,7 @@ import android.content.Context
 import androidx.fragment.app.FragmentActivity
 import com.zendelix.showcase.framework.BaseFragment
 import app.dialog.BaseDialogFragment2
-import extensions.canExecuteFragmentTransaction
-import extensions.canExecuteTransaction
+import app.extensions.canExecuteTransaction
 
 /**
  * Entry points for showing the in-app review fragment; every path returns silently when there is
@@ -23,7 +22,7 @@ object ReviewDialogs {
         if (activity == null) return
 
         // Check that it is possible to commit transactions
-        if (!canExecuteTransaction(activity)) return
+        if (!activity.canExecuteTransaction()) return
 
         // A null tag is allowed; the fragment is added without a tag.
         createFragment().show(activity.supportFragmentManager, tag)
@@ -34,7 +33,7 @@ object ReviewDialogs {
         if (fragment == null) return
 
         // Check that it is possible to commit transactions
-        if (!canExecuteFragmentTransaction(fragment)) return
+        if (!fragment.canExecuteTransaction()) return
 
         // The dialog is added only if one with this tag is not already shown.
         fragment.showDialogIfAbsent(createFragment(), tag)

@@ -116,7 +116,7 @@ class TeaserWidgetFragment : BaseFragment() {
         if (backgroundColor != null) {
             containerView.setBackgroundColor(ColorUtils.parseColor(backgroundColor))
 
-            imageLayoutParams.j = R.id.teaser_widget_content
+            imageLayoutParams.topToBottom = R.id.teaser_widget_content
         }
 
         imageView.layoutParams = imageLayoutParams
@@ -130,18 +130,18 @@ class TeaserWidgetFragment : BaseFragment() {
             // which view is anchored to the other.
             if (arguments?.getBoolean("align_right") == true) {
 
-                contentLayoutParams.u = R.id.teaser_widget_image
-                contentLayoutParams.v = -1
+                contentLayoutParams.endToStart = R.id.teaser_widget_image
+                contentLayoutParams.endToEnd = -1
 
-                imageLayoutParams.s = R.id.teaser_widget_content
-                imageLayoutParams.t = -1
+                imageLayoutParams.startToEnd = R.id.teaser_widget_content
+                imageLayoutParams.startToStart = -1
             } else {
 
-                imageLayoutParams.u = R.id.teaser_widget_content
-                imageLayoutParams.v = -1
+                imageLayoutParams.endToStart = R.id.teaser_widget_content
+                imageLayoutParams.endToEnd = -1
 
-                contentLayoutParams.s = R.id.teaser_widget_image
-                contentLayoutParams.t = -1
+                contentLayoutParams.startToEnd = R.id.teaser_widget_image
+                contentLayoutParams.startToStart = -1
             }
 
             // Both params are reassigned so the changed constraints take effect on the next

@@ -7,11 +7,12 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.widget.Toast
 import androidx.annotation.StringRes
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import cache.BookmarkCacheManager
 import cache.FeedCacheManager
 import cache.LocationProvider2
-import m0.a_2
+import de.alpstein.alpregio.HistorischesWeserbergland.R
 
 /**
  * Little helper class to handle Android permissions
@@ -80,7 +81,7 @@ object PermissionHelper {
             return true
         }
 
-        if (a_2.a(
+        if (ContextCompat.checkSelfPermission(
                 activity,
                 Manifest.permission.POST_NOTIFICATIONS
             ) != PackageManager.PERMISSION_GRANTED
@@ -143,7 +144,7 @@ object PermissionHelper {
 
     @JvmStatic
     fun hasCameraPermission(context: Context): Boolean {
-        return a_2.a(
+        return ContextCompat.checkSelfPermission(
             context,
             Manifest.permission.CAMERA
         ) == PackageManager.PERMISSION_GRANTED
@@ -161,7 +162,7 @@ object PermissionHelper {
         var result = true
 
         for (permission in permissions) {
-            result = result && a_2.a(
+            result = result && ContextCompat.checkSelfPermission(
                 context,
                 permission
             ) == PackageManager.PERMISSION_GRANTED
@@ -228,12 +229,12 @@ object PermissionHelper {
 
     fun hasStoragePermission(context: Context): Boolean {
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            a_2.a(
+            ContextCompat.checkSelfPermission(
                 context,
                 Manifest.permission.READ_MEDIA_IMAGES
             ) == PackageManager.PERMISSION_GRANTED
         } else {
-            a_2.a(
+            ContextCompat.checkSelfPermission(
                 context,
                 Manifest.permission.READ_EXTERNAL_STORAGE
             ) == PackageManager.PERMISSION_GRANTED

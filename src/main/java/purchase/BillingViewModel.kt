@@ -24,7 +24,7 @@ interface BillingViewModel {
     /**
      * The current availability status.
      */
-    enum class Availability2 {
+    enum class Availability {
         /**
          * SkuData.availability holds one of these values. errorDetails on SkuData can carry extra
          * text next to it.
@@ -51,7 +51,7 @@ interface BillingViewModel {
     /**
      * A wrapper class for SKU details containing some specific entries.
      */
-    data class SkuData(var availability: Availability2,
+    data class SkuData(var availability: Availability,
                        var offerId: String? = null,
                        var finalPrice: String? = null,
                        var finalPeriod: String? = null,

@@ -12,6 +12,8 @@ public abstract class Task2<TResult> {
 
     public abstract boolean isComplete();
 
+    public abstract boolean isSuccessful();
+
     public abstract Task2<TResult> addOnFailureListener(OnFailureListener listener);
 
     public abstract Exception getException();

@@ -13,8 +13,8 @@ class LocationHolder {
     var threshold = 2.0
 
     /**
-     * Has no initializer, so reading it before assignment throws.
+     * Null unless the caller supplies its own location source.
      */
-    lateinit var locationLiveData: MutableLiveData<Location>
+    var locationLiveData: MutableLiveData<Location>? = null
 
 }

@@ -7,10 +7,10 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Handler
 import android.os.Looper
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.Observer
 import collections.CollectionUtils2
 import com.zendelix.datacollector.DataCollectorBundle
-import compat.ColorResolver
 import filters.SmoothingFilter
 import positioning.HighPriorityLocationLiveData
 import positioning.LocationProvider
@@ -492,7 +492,7 @@ class LocationTracker(val context: Context, val config: LocationHolder) :
             // added only for the first fix or when the fix lies beyond the configured threshold
             // from the last point.
             if (trackPoints.size == 0 ||
-                location.distanceTo(trackPoints.lastOrNull() ?: location) > config.getThreshold()
+                location.distanceTo(trackPoints.lastOrNull() ?: location) > config.threshold
             ) {
                 addTrackPoint(location)
                 // The new location is always the last element, because addTrackPoint only removes
@@ -838,11 +838,11 @@ class LocationTracker(val context: Context, val config: LocationHolder) :
         }
 
         // tracking needs at least one of the location permissions
-        val needsPermission = ColorResolver.checkPermission(
+        val needsPermission = ContextCompat.checkSelfPermission(
             context,
             Manifest.permission.ACCESS_FINE_LOCATION
         ) != PackageManager.PERMISSION_GRANTED &&
-            ColorResolver.checkPermission(
+            ContextCompat.checkSelfPermission(
                 context,
                 Manifest.permission.ACCESS_COARSE_LOCATION
             ) != PackageManager.PERMISSION_GRANTED
@@ -850,7 +850,7 @@ class LocationTracker(val context: Context, val config: LocationHolder) :
             return
         }
 
-        if (smoother == null && config.getLocationLiveData()) {
+        if (smoother == null && config.enabled) {
             smoother = TrackRecorder(context)
         }
 
@@ -892,7 +892,7 @@ class LocationTracker(val context: Context, val config: LocationHolder) :
      * NONE.
      */
     fun updateLocationPriority(priority: Priority2) {
-        val currentLocationLiveData = config.getLocationLiveData2()
+        val currentLocationLiveData = config.locationLiveData
         if (currentLocationLiveData != null) {
             when (priority) {
                 Priority2.HIGH -> currentLocationLiveData.observeForever(this)
@@ -1072,9 +1072,9 @@ class LocationTracker(val context: Context, val config: LocationHolder) :
             bundle.longitude =
                 if (trackPoints.size > 0) trackPoints[trackPoints.size - 1].longitude else 0.0
 
-            bundle.lowSpeed = lowSpeed
+            bundle.isLowSpeed = lowSpeed
 
-            bundle.moving = moving
+            bundle.isMoving = moving
 
             return bundle
         }

@@ -285,7 +285,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
         parentLayout.setPaddingRelative(sidePadding, basePadding, sidePadding, basePadding)
 
         // When the factory returns no icon view, the seal shows its title alone.
-        SealIconFactory.createIconView(parentLayout.context, seal)?.let { imageView ->
+        SealIconFactory.createSealImage(parentLayout.context, seal)?.let { imageView ->
             imageView.setPaddingRelative(0, 0, sidePadding, 0)
             val imageSize = parentLayout.resources.getDimensionPixelSize(R.dimen.seals_image_size)
             parentLayout.addView(

@@ -80,7 +80,7 @@ class AddressAltitudeCache(val context: Context) {
                 && !GeocodeGuard.isBlocked(context)
             ) {
                 it.util().block {
-                    geocoder.geocode(
+                    geocoder.reverseGeocode(
                         apiLocation.toLocation()
                     )
                 }.async { onAddressResult(key, it) }

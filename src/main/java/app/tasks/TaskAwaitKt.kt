@@ -3,9 +3,9 @@ package app.tasks
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.suspendCancellableCoroutine
-import tasks.Task
+import tasks.Task2
 
-public suspend fun <T> Task<T>.awaitTask(
+public suspend fun <T> Task2<T>.awaitTask(
     onCancel: () -> Unit = {}
 ): T {
     return suspendCancellableCoroutine { continuation ->

@@ -154,7 +154,7 @@ class ConnectedAccountsPreferenceFragment : LoadingPreferenceFragment(), Observe
         // Nothing is added once the fragment is detached from its activity.
         val context = activity ?: return
 
-        if (!HealthConnectManager.isAvailable(context)) return
+        if (!HealthConnectManager.isSupported(context)) return
 
         // This runs in lifecycleScope, so it is cancelled when the fragment's lifecycle ends. Its
         // preferences are appended only after the coroutine resumes, which places them after every

@@ -1,0 +1,43 @@
+package geocoding
+
+import android.location.Location
+
+/**
+ * A chain of geocoders: each lookup asks them in the order added and returns the first address found.
+ */
+class Geocoder2 private constructor() : Geocoder {
+
+  private val geocoders = mutableListOf<Geocoder>()
+
+  fun add(geocoder: Geocoder): Geocoder2 {
+    geocoders.add(geocoder)
+    return this
+  }
+
+  fun withGeocoder(geocoder: Geocoder): Geocoder2 = add(geocoder)
+
+  fun reverseGeocode(location: Location): Address2? = reverseGeocode(location, DEFAULT_RADIUS_METERS)
+
+  override fun reverseGeocode(location: Location, radiusInMeters: Int): Address2? {
+    for (geocoder in geocoders) {
+      val address = try {
+        geocoder.reverseGeocode(location, radiusInMeters)
+      } catch (e: RuntimeException) {
+        e.printStackTrace()
+        null
+      }
+      if (address != null) return address
+    }
+    return null
+  }
+
+  companion object {
+    const val DEFAULT_RADIUS_METERS = 100
+
+    @JvmStatic
+    fun create(): Geocoder2 = Geocoder2()
+
+    @JvmStatic
+    fun builder(): Geocoder2 = Geocoder2()
+  }
+}

@@ -1,0 +1,27 @@
+package taskimpl;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
+
+import tasks.Task2;
+
+/**
+ * Runs a callable on an executor and completes a task with its result or exception.
+ */
+public class TaskCompletionSourceImpl {
+
+    public <TResult> Task2<TResult> callAsync(Executor executor, Callable<TResult> callable) {
+        TaskImpl<TResult> task = new TaskImpl<>();
+        executor.execute(() -> {
+            TResult result;
+            try {
+                result = callable.call();
+            } catch (Exception e) {
+                task.setException(e);
+                return;
+            }
+            task.setResult(result);
+        });
+        return task;
+    }
+}
