@@ -1,0 +1,68 @@
+// Replacement for the app's API server, which can't be had here: entry point; listens on 127.0.0.1 and hands each request to the routes.
+package apiserver;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Path;
+import java.util.concurrent.Executors;
+
+public final class ApiServer {
+    private final ContentRoutes contents;
+    private final CommunityRoutes community;
+
+    private ApiServer(Store store) {
+        this.community = new CommunityRoutes(store);
+        this.contents = new ContentRoutes(store, community);
+    }
+
+    public static void main(String[] args) throws IOException {
+        int port = 8099;
+        Path data = null;
+        Path save = null;
+        for (int i = 0; i + 1 < args.length; i += 2) {
+            switch (args[i]) {
+                case "--port" -> port = Integer.parseInt(args[i + 1]);
+                case "--data" -> data = Path.of(args[i + 1]);
+                case "--save" -> save = Path.of(args[i + 1]);
+                default -> throw new IllegalArgumentException("unknown option " + args[i]);
+            }
+        }
+        Store store = new Store(data, save);
+        ApiServer api = new ApiServer(store);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", api::handle);
+        server.setExecutor(Executors.newSingleThreadExecutor());
+        server.start();
+        System.out.println("API server on http://127.0.0.1:" + port + " with " + store.all().size() + " objects");
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        int status = 200;
+        JsonNode answer;
+        try {
+            Call call = new Call(exchange);
+            answer = community.handle(call);
+            if (answer == null) answer = contents.handle(call);
+            if (answer == null) throw new HttpError(404, "err_not_found", "No endpoint " + call.method + " /" + String.join("/", call.path));
+        } catch (HttpError e) {
+            status = e.status;
+            answer = e.body();
+        } catch (IOException | RuntimeException e) {
+            status = e instanceof IOException ? 400 : 500;
+            answer = new HttpError(status, "err_server", String.valueOf(e)).body();
+        }
+        byte[] bytes = Store.MAPPER.writeValueAsBytes(answer);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+        System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> " + status);
+    }
+}

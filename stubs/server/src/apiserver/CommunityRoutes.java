@@ -1,0 +1,534 @@
+// Replacement for the app's API server, which can't be had here: login/session and the endpoints that need a session (sync, social, stars, participation, buddy locations).
+package apiserver;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import java.time.Duration;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+final class CommunityRoutes {
+    private static final Duration TOKEN_LIFETIME = Duration.ofDays(30);
+    private final Store store;
+
+    CommunityRoutes(Store store) {
+        this.store = store;
+    }
+
+    /** The answer for the call, or null when no community endpoint has its path. */
+    JsonNode handle(Call c) {
+        Map<String, String> p = c.params;
+        if (c.is("POST", "community", "login")) return login(c.body().path("username").asText(""), c.body().path("password").asText(""));
+        if (c.is("POST", "community", "logout")) return logout(c.body().path("token").asText(c.token()));
+        if (c.is("GET", "token", "validation")) return authenticated(user(c), c.token());
+        if (c.is("POST", "community", "resendactivationemail")) return resendActivation(c.body().path("username").asText(""));
+        if (c.is("POST", "community", "*", "login")) throw new HttpError(401, "err_sso_unavailable", "Sign-in with " + c.var(0) + " is not available here");
+
+        if (c.is("GET", "sync", "user", "content")) return Query.idListAnswer(userContent(user(c), p.getOrDefault("type", "")), p);
+        if (c.is("GET", "sync", "user", "social")) return Query.idListAnswer(social(user(c), p.getOrDefault("type", "")), p);
+        if (c.is("GET", "sync", "user", "profile")) return Store.publicView(user(c));
+        if (c.is("GET", "sync", "user", "slice")) return Query.idListAnswer(List.of(user(c)), p);
+        if (c.is("GET", "sync", "ooi", "content", "*")) return timestamps(user(c), c.idsVar(0));
+        if (c.is("PUT", "user", "profile")) return updateProfile(user(c), c.bodyObject());
+        if (c.is("GET", "user", "profile", "connectedaccounts")) return list(user(c).path("connectedAccounts"));
+        if (c.is("GET", "user", "profile", "membership")) return list(user(c).path("membership"));
+        if (c.is("GET", "user", "profile", "banner")) return list(user(c).path("banners"));
+        if (c.is("GET", "user", "profile", "offlinemap", "*")) return offlineMaps(user(c), c.idsVar(0));
+        if (c.is("PUT", "user", "profile", "offlinemap")) return saveOfflineMap(user(c), c.bodyObject());
+        if (c.is("DELETE", "user", "profile", "offlinemap", "*")) return delete(user(c), c.var(0));
+        if (c.is("POST", "list", "*", "star")) return star(user(c), c.var(0), true);
+        if (c.is("DELETE", "list", "*", "star")) return star(user(c), c.var(0), false);
+        if (c.is("POST", "user", "follow", "*")) return relate(user(c), "_following", c.var(0), true);
+        if (c.is("DELETE", "user", "unfollow", "*")) return relate(user(c), "_following", c.var(0), false);
+        if (c.is("POST", "user", "block", "*")) return relate(user(c), "_blocking", c.var(0), true);
+        if (c.is("DELETE", "user", "unblock", "*")) return relate(user(c), "_blocking", c.var(0), false);
+        if (c.is("DELETE", "user", "removeFollowers", "*")) return relate(userById(c.var(0)), "_following", user(c).get("id").asText(), false);
+        if (c.is("GET", "community", "user", "suggest")) return userSuggest(user(c), p);
+        if (c.is("GET", "recently", "user", "content")) return Query.idListAnswer(recently(user(c), p.get("type")), p);
+        if (c.is("POST", "challenge", "*", "signup")) return participate(user(c), store.get(c.var(0)), "join", null);
+        if (c.is("DELETE", "challenge", "*", "leave")) return participate(user(c), store.get(c.var(0)), "leave", null);
+        if (c.is("POST", "*", "*", "participate")) return participate(user(c), store.get(c.var(1)), p.getOrDefault("action", ""), p.get("participantIds"));
+
+        if (c.is("POST", "pelvanix", "addlocation")) return addLocations(user(c), c.body());
+        if (c.is("GET", "pelvanix", "lastlocation", "*")) return locations(user(c), c.idsVar(0), true);
+        if (c.is("GET", "pelvanix", "locationhistory", "*")) return locations(user(c), c.idsVar(0), false);
+        if (c.is("POST", "pelvanix", "sharelink")) return shareLink(c, user(c), true);
+        if (c.is("GET", "pelvanix", "sharelink")) return shareLink(c, user(c), false);
+        if (c.is("DELETE", "pelvanix", "sharelink")) return deleteShareLink(user(c));
+        if (c.is("GET", "pelvanix", "users", "followingMe")) return buddies(followersOf(user(c), "_buddies"));
+        if (c.is("GET", "pelvanix", "users", "iFollow")) return buddies(ids(user(c), "_buddies"));
+        if (c.is("POST", "pelvanix", "users", "followingMe", "*")) return addBuddyFollowers(user(c), c.idsVar(0));
+        if (c.is("DELETE", "pelvanix", "users", "followingMe", "*")) return removeBuddyFollowers(user(c), c.idsVar(0));
+        if (c.is("DELETE", "pelvanix", "users", "iFollow", "*")) return unfollowBuddies(user(c), c.idsVar(0));
+        if (c.is("POST", "pelvanix", "users", "iFollow")) return followByShareLink(user(c), p.getOrDefault("share", ""));
+
+        if (c.is("POST", "*", "media", "images")) return addMedia(user(c), c.var(0), c.body(), "image", "images");
+        if (c.is("POST", "media", "images")) return addMedia(user(c), null, c.body(), "image", "images");
+        if (c.is("POST", "*", "media", "documents")) return addMedia(user(c), c.var(0), c.body(), "document", "documents");
+        if (c.is("PUT", "*", "media", "images", "*")) return update(user(c), c.var(1), c.bodyObject());
+        if (c.is("PUT", "media", "images", "*")) return update(user(c), c.var(0), c.bodyObject());
+        if (c.is("DELETE", "*", "media", "images", "*")) return removeMedia(user(c), c.var(0), c.var(1), "images");
+        if (c.is("DELETE", "media", "images", "*")) return removeMedia(user(c), null, c.var(0), "images");
+        if (c.is("POST", "*")) return create(user(c), c.var(0), c.bodyObject());
+        if (c.is("PUT", "*", "*")) return update(user(c), c.var(1), c.bodyObject());
+        if (c.is("DELETE", "*", "*")) return delete(user(c), c.var(1));
+        return null;
+    }
+
+    // ---- users and sessions ----
+
+    private ObjectNode findUser(String name) {
+        for (ObjectNode user : store.ofType("user")) {
+            if (name.equalsIgnoreCase(user.path("username").asText()) || name.equalsIgnoreCase(user.path("email").asText())) return user;
+        }
+        return null;
+    }
+
+    private ObjectNode userById(String id) {
+        ObjectNode user = store.get(id);
+        if (user == null || !"user".equals(user.path("type").asText())) throw new HttpError(404, "err_user_unknown", "No user " + id);
+        return user;
+    }
+
+    /** The user whose unexpired token the call carries; 401 otherwise. */
+    ObjectNode user(Call c) {
+        String token = c.token();
+        if (token != null) {
+            for (ObjectNode user : store.ofType("user")) {
+                JsonNode expiry = user.path("_tokens").path(token);
+                if (expiry.isTextual() && Instant.parse(expiry.asText()).isAfter(Instant.now())) return user;
+            }
+        }
+        throw new HttpError(401, "err_invalid_token", "A valid session token is needed");
+    }
+
+    private ObjectNode login(String name, String password) {
+        ObjectNode user = findUser(name);
+        if (user == null || !password.equals(user.path("password").asText(null))) {
+            throw new HttpError(401, "err_wrong_credentials", "Wrong user name or password");
+        }
+        if (!user.path("activated").asBoolean(true)) throw new HttpError(403, "err_account_not_activated", "The account is not activated yet");
+        String token = UUID.randomUUID().toString();
+        user.put("_lastAuthenticationAt", Store.now());
+        return authenticated(user, token);
+    }
+
+    /** Issues (or renews) the token: {"code":"ok_100", "i18nMsg", "data":{user, userId, accountId, logonOrgId, token, tokenExpiresAt, lastAuthenticationAt}}. */
+    private ObjectNode authenticated(ObjectNode user, String token) {
+        String expires = Store.iso(Instant.now().plus(TOKEN_LIFETIME));
+        ObjectNode tokens = user.has("_tokens") ? (ObjectNode) user.get("_tokens") : user.putObject("_tokens");
+        tokens.put(token, expires);
+        store.save();
+        ObjectNode answer = Store.MAPPER.createObjectNode().put("code", "ok_100").put("i18nMsg", "Signed in");
+        String id = user.get("id").asText();
+        answer.putObject("data")
+                .put("user", user.path("username").asText())
+                .put("userId", id)
+                .put("accountId", user.path("accountId").asText(id))
+                .put("logonOrgId", user.path("logonOrgId").asText(id))
+                .put("token", token)
+                .put("tokenExpiresAt", expires)
+                .put("lastAuthenticationAt", user.path("_lastAuthenticationAt").asText(Store.now()));
+        return answer;
+    }
+
+    private ObjectNode logout(String token) {
+        for (ObjectNode user : store.ofType("user")) {
+            if (user.path("_tokens").has(token)) {
+                ((ObjectNode) user.get("_tokens")).remove(token);
+                store.save();
+                return Store.MAPPER.createObjectNode().put("code", "ok_101").put("i18nMsg", "Signed out");
+            }
+        }
+        throw new HttpError(401, "err_invalid_token", "Unknown session token");
+    }
+
+    /** No mail can be sent from here; the answer says whether the account exists and still waits for activation. */
+    private ObjectNode resendActivation(String name) {
+        ObjectNode user = findUser(name);
+        if (user == null) throw new HttpError(404, "err_user_unknown", "No account " + name);
+        if (user.path("activated").asBoolean(true)) throw new HttpError(409, "err_already_activated", "The account is already activated");
+        return Store.MAPPER.createObjectNode().put("code", "ok_100").put("i18nMsg", "Activation e-mail queued");
+    }
+
+    private ObjectNode updateProfile(ObjectNode user, ObjectNode profile) {
+        profile.fieldNames().forEachRemaining(name -> {
+            if (!name.equals("id") && !name.equals("type") && !name.equals("password") && !name.equals("username") && !name.startsWith("_")) {
+                user.set(name, profile.get(name));
+            }
+        });
+        Store.stamp(user, null);
+        store.save();
+        return syncAnswer(List.of(user));
+    }
+
+    // ---- relations kept in "_" lists of the user ----
+
+    private static List<String> ids(JsonNode owner, String field) {
+        List<String> ids = new ArrayList<>();
+        owner.path(field).forEach(id -> ids.add(id.asText()));
+        return ids;
+    }
+
+    private static void setIds(ObjectNode owner, String field, List<String> ids) {
+        ArrayNode array = owner.putArray(field);
+        ids.forEach(array::add);
+    }
+
+    private List<String> followersOf(ObjectNode user, String field) {
+        String id = user.get("id").asText();
+        List<String> result = new ArrayList<>();
+        for (ObjectNode other : store.ofType("user")) {
+            if (ids(other, field).contains(id)) result.add(other.get("id").asText());
+        }
+        return result;
+    }
+
+    private JsonNode relate(ObjectNode user, String field, String otherId, boolean add) {
+        userById(otherId);
+        List<String> ids = ids(user, field);
+        ids.remove(otherId);
+        if (add) ids.add(otherId);
+        setIds(user, field, ids);
+        store.save();
+        return Store.MAPPER.createObjectNode();
+    }
+
+    int starCount(String basketId) {
+        int count = 0;
+        for (ObjectNode user : store.ofType("user")) {
+            if (ids(user, "_starred").contains(basketId)) count++;
+        }
+        return count;
+    }
+
+    private ObjectNode star(ObjectNode user, String basketId, boolean add) {
+        if (store.get(basketId) == null) throw new HttpError(404, "err_not_found", "No list " + basketId);
+        List<String> starred = ids(user, "_starred");
+        starred.remove(basketId);
+        if (add) starred.add(basketId);
+        setIds(user, "_starred", starred);
+        store.save();
+        return Query.idListAnswer(objects(starred), Map.of());
+    }
+
+    private List<ObjectNode> objects(List<String> ids) {
+        List<ObjectNode> result = new ArrayList<>();
+        for (String id : ids) {
+            ObjectNode o = store.get(id);
+            if (o != null) result.add(o);
+        }
+        return result;
+    }
+
+    /** followers/following/blocking/blockers of the user, as user id objects. */
+    private List<ObjectNode> social(ObjectNode user, String type) {
+        if (type.startsWith("follower")) return objects(followersOf(user, "_following"));
+        if (type.startsWith("following")) return objects(ids(user, "_following"));
+        if (type.startsWith("blocker")) return objects(followersOf(user, "_blocking"));
+        if (type.startsWith("block")) return objects(ids(user, "_blocking"));
+        throw new HttpError(400, "err_invalid_parameter", "Unknown social type " + type);
+    }
+
+    private ArrayNode userSuggest(ObjectNode me, Map<String, String> p) {
+        String text = p.getOrDefault("query", "").toLowerCase();
+        ArrayNode answer = Store.MAPPER.createArrayNode();
+        for (ObjectNode user : store.ofType("user")) {
+            if (user == me || answer.size() >= Query.intParam(p, "count", 10)) continue;
+            String name = user.path("username").asText("") + " " + user.path("displayName").asText("");
+            if (name.toLowerCase().contains(text)) {
+                answer.addObject().put("id", user.get("id").asText()).put("username", user.path("username").asText())
+                        .put("displayName", user.path("displayName").asText(user.path("username").asText()));
+            }
+        }
+        return answer;
+    }
+
+    // ---- the user's own content (sync) ----
+
+    private boolean owns(ObjectNode user, JsonNode object) {
+        return user.get("id").asText().equals(Store.authorId(object));
+    }
+
+    /** The user's objects of the type; "starred" and "purchase" are the user's starred lists and purchases. */
+    private List<ObjectNode> userContent(ObjectNode user, String type) {
+        if (type.equals("starred")) return objects(ids(user, "_starred"));
+        if (type.equals("purchase")) return objects(ids(user, "purchases"));
+        List<ObjectNode> result = new ArrayList<>();
+        for (ObjectNode o : store.ofType(type)) {
+            if (owns(user, o)) result.add(o);
+        }
+        return result;
+    }
+
+    private List<ObjectNode> recently(ObjectNode user, String type) {
+        List<ObjectNode> result = new ArrayList<>();
+        for (ObjectNode o : store.all()) {
+            if (owns(user, o) && !Query.NOT_CONTENT.contains(o.path("type").asText()) && (type == null || type.equals(o.path("type").asText()))) {
+                result.add(o);
+            }
+        }
+        result.sort(Comparator.comparing((ObjectNode o) -> String.valueOf(Store.lastModifiedAt(o))).reversed());
+        return result;
+    }
+
+    private ObjectNode timestamps(ObjectNode user, List<String> ids) {
+        return Query.idListAnswer(objects(ids), Map.of());
+    }
+
+    static ObjectNode syncAnswer(List<ObjectNode> objects) {
+        ObjectNode answer = Store.MAPPER.createObjectNode();
+        ArrayNode contents = answer.putArray("contents");
+        objects.forEach(o -> contents.add(Store.publicView(o)));
+        answer.putArray("errors");
+        return answer;
+    }
+
+    private static ArrayNode list(JsonNode node) {
+        ArrayNode array = Store.MAPPER.createArrayNode();
+        if (node.isArray()) array.addAll((ArrayNode) node);
+        return array;
+    }
+
+    /** A new object of the type, authored by the user, under a new id (a client's local id is not kept). */
+    private ObjectNode createObject(ObjectNode user, String type, ObjectNode body) {
+        ObjectNode object = body.deepCopy();
+        object.put("id", store.newId());
+        if (!object.hasNonNull("type")) object.put("type", type);
+        Store.stamp(object, user);
+        store.put(object);
+        return object;
+    }
+
+    private ObjectNode create(ObjectNode user, String type, ObjectNode body) {
+        ObjectNode object = createObject(user, type, body);
+        store.save();
+        return syncAnswer(List.of(object));
+    }
+
+    private ObjectNode owned(ObjectNode user, String id) {
+        ObjectNode object = store.get(id);
+        if (object == null || "user".equals(object.path("type").asText())) throw new HttpError(404, "err_not_found", "No object " + id);
+        if (!owns(user, object) && !ids(object, "_editors").contains(user.get("id").asText())) {
+            throw new HttpError(403, "err_forbidden", "The object " + id + " belongs to another user");
+        }
+        return object;
+    }
+
+    /** Replaces the object's fields by the body's; id, type, author, createdAt and "_" fields stay. */
+    private ObjectNode update(ObjectNode user, String id, ObjectNode body) {
+        ObjectNode object = owned(user, id);
+        ObjectNode updated = body.deepCopy();
+        updated.put("id", id);
+        updated.set("type", object.get("type"));
+        object.fieldNames().forEachRemaining(name -> {
+            if (name.startsWith("_")) updated.set(name, object.get(name));
+        });
+        ObjectNode meta = updated.has("meta") && updated.get("meta").isObject() ? (ObjectNode) updated.get("meta") : updated.putObject("meta");
+        meta.set("author", object.path("meta").path("author").deepCopy());
+        ObjectNode timestamp = meta.has("timestamp") && meta.get("timestamp").isObject() ? (ObjectNode) meta.get("timestamp") : meta.putObject("timestamp");
+        timestamp.set("createdAt", object.path("meta").path("timestamp").path("createdAt"));
+        Store.stamp(updated, null);
+        store.put(updated);
+        store.save();
+        return syncAnswer(List.of(updated));
+    }
+
+    private ObjectNode delete(ObjectNode user, String id) {
+        owned(user, id);
+        store.remove(id);
+        store.save();
+        return Store.MAPPER.createObjectNode();
+    }
+
+    /** Creates image/document objects from the body (one object or an array) and lists them in the parent's field. */
+    private ObjectNode addMedia(ObjectNode user, String parentId, JsonNode body, String type, String field) {
+        ObjectNode parent = parentId == null ? null : owned(user, parentId);
+        List<ObjectNode> created = new ArrayList<>();
+        for (JsonNode item : body.isArray() ? body : List.of(body)) {
+            if (item.isObject()) created.add(createObject(user, type, (ObjectNode) item));
+        }
+        if (parent != null) {
+            ArrayNode list = parent.has(field) && parent.get(field).isArray() ? (ArrayNode) parent.get(field) : parent.putArray(field);
+            created.forEach(media -> list.addObject().put("id", media.get("id").asText()));
+            Store.stamp(parent, null);
+        }
+        store.save();
+        return syncAnswer(created);
+    }
+
+    private ObjectNode removeMedia(ObjectNode user, String parentId, String mediaId, String field) {
+        ObjectNode media = owned(user, mediaId);
+        if (parentId != null) {
+            ObjectNode parent = owned(user, parentId);
+            JsonNode list = parent.path(field);
+            for (int i = list.size() - 1; i >= 0; i--) {
+                if (mediaId.equals(list.get(i).path("id").asText())) ((ArrayNode) list).remove(i);
+            }
+            Store.stamp(parent, null);
+        }
+        store.remove(mediaId);
+        store.save();
+        return syncAnswer(List.of(media));
+    }
+
+    private ArrayNode offlineMaps(ObjectNode user, List<String> ids) {
+        ArrayNode answer = Store.MAPPER.createArrayNode();
+        for (ObjectNode map : objects(ids)) {
+            if ("offlinemap".equals(map.path("type").asText()) && owns(user, map)) answer.add(Store.publicView(map));
+        }
+        return answer;
+    }
+
+    /** Creates the offline map, or updates it when its id is one of the user's maps; answers [map]. */
+    private ArrayNode saveOfflineMap(ObjectNode user, ObjectNode map) {
+        String id = map.path("id").asText(null);
+        ObjectNode existing = id == null ? null : store.get(id);
+        ObjectNode saved = existing != null && owns(user, existing)
+                ? (ObjectNode) update(user, id, map).get("contents").get(0)
+                : createObject(user, "offlinemap", map);
+        store.save();
+        return Store.MAPPER.createArrayNode().add(Store.publicView(saved));
+    }
+
+    /** join/leave/request/invite/accept/reject/remove on a challenge, social group or team activity. */
+    private ObjectNode participate(ObjectNode user, ObjectNode target, String action, String participantIds) {
+        if (target == null) throw new HttpError(404, "err_not_found", "No such object");
+        String me = user.get("id").asText();
+        List<String> others = participantIds == null || participantIds.isBlank() ? List.of() : List.of(participantIds.split(","));
+        List<String> participants = ids(target, "_participants");
+        List<String> invited = ids(target, "_invited");
+        List<String> requests = ids(target, "_requests");
+        boolean manager = owns(user, target);
+        switch (action) {
+            case "join" -> {
+                if (!participants.contains(me)) participants.add(me);
+                invited.remove(me);
+            }
+            case "leave" -> participants.remove(me);
+            case "request" -> {
+                if (!requests.contains(me)) requests.add(me);
+            }
+            case "invite" -> others.stream().filter(id -> !invited.contains(id)).forEach(invited::add);
+            case "accept", "reject" -> {
+                List<String> who = others.isEmpty() ? List.of(me) : others;
+                if (!others.isEmpty() && !manager) throw new HttpError(403, "err_forbidden", "Only the owner answers join requests");
+                for (String id : who) {
+                    boolean asked = invited.remove(id) | requests.remove(id);
+                    if (asked && action.equals("accept") && !participants.contains(id)) participants.add(id);
+                }
+            }
+            case "remove" -> {
+                if (!manager) throw new HttpError(403, "err_forbidden", "Only the owner removes participants");
+                participants.removeAll(others);
+            }
+            default -> throw new HttpError(400, "err_invalid_parameter", "Unknown action " + action);
+        }
+        setIds(target, "_participants", participants);
+        setIds(target, "_invited", invited);
+        setIds(target, "_requests", requests);
+        target.put("participantsCount", participants.size());
+        store.save();
+        return Store.MAPPER.createObjectNode();
+    }
+
+    // ---- buddy locations: a user's "_buddies" are the users whose locations the user may follow ----
+
+    private JsonNode addLocations(ObjectNode user, JsonNode messages) {
+        ArrayNode history = user.has("_locations") ? (ArrayNode) user.get("_locations") : user.putArray("_locations");
+        for (JsonNode message : messages.isArray() ? messages : List.of(messages)) {
+            ObjectNode copy = message.deepCopy();
+            copy.put("userId", user.get("id").asText());
+            if (!copy.has("receivedAt")) copy.put("receivedAt", Store.now());
+            history.add(copy);
+        }
+        while (history.size() > 1000) history.remove(0);
+        store.save();
+        return Store.MAPPER.createObjectNode();
+    }
+
+    private ArrayNode locations(ObjectNode me, List<String> ids, boolean lastOnly) {
+        ArrayNode answer = Store.MAPPER.createArrayNode();
+        List<String> allowed = ids(me, "_buddies");
+        for (String id : ids) {
+            if (!allowed.contains(id)) continue;
+            JsonNode history = store.get(id).path("_locations");
+            if (lastOnly && history.size() > 0) answer.add(history.get(history.size() - 1));
+            else if (!lastOnly) history.forEach(answer::add);
+        }
+        return answer;
+    }
+
+    private ArrayNode buddies(List<String> ids) {
+        ArrayNode answer = Store.MAPPER.createArrayNode();
+        for (ObjectNode user : objects(ids)) {
+            answer.addObject().put("id", user.get("id").asText()).put("username", user.path("username").asText())
+                    .put("displayName", user.path("displayName").asText(user.path("username").asText()));
+        }
+        return answer;
+    }
+
+    private ArrayNode shareLink(Call c, ObjectNode user, boolean create) {
+        if (create || !user.hasNonNull("_shareHash")) user.put("_shareHash", UUID.randomUUID().toString().replace("-", ""));
+        store.save();
+        String url = "http://" + c.exchange.getRequestHeaders().getFirst("Host") + "/pelvanix/follow?share=" + user.get("_shareHash").asText();
+        return Store.MAPPER.createArrayNode().add(Store.MAPPER.createObjectNode()
+                .put("id", user.get("_shareHash").asText()).put("url", url).put("shortUrl", url));
+    }
+
+    private JsonNode deleteShareLink(ObjectNode user) {
+        user.remove("_shareHash");
+        store.save();
+        return Store.MAPPER.createObjectNode();
+    }
+
+    private ArrayNode followByShareLink(ObjectNode me, String share) {
+        String hash = share.contains("share=") ? share.substring(share.indexOf("share=") + 6) : share;
+        for (ObjectNode owner : store.ofType("user")) {
+            if (hash.equals(owner.path("_shareHash").asText(null))) {
+                List<String> buddies = ids(me, "_buddies");
+                if (!buddies.contains(owner.get("id").asText())) buddies.add(owner.get("id").asText());
+                setIds(me, "_buddies", buddies);
+                store.save();
+                return buddies(List.of(owner.get("id").asText()));
+            }
+        }
+        throw new HttpError(404, "err_not_found", "Unknown share link");
+    }
+
+    private ArrayNode addBuddyFollowers(ObjectNode me, List<String> ids) {
+        for (String id : ids) {
+            ObjectNode other = userById(id);
+            List<String> buddies = ids(other, "_buddies");
+            if (!buddies.contains(me.get("id").asText())) buddies.add(me.get("id").asText());
+            setIds(other, "_buddies", buddies);
+        }
+        store.save();
+        return buddies(followersOf(me, "_buddies"));
+    }
+
+    private JsonNode removeBuddyFollowers(ObjectNode me, List<String> ids) {
+        for (String id : ids) {
+            ObjectNode other = userById(id);
+            List<String> buddies = ids(other, "_buddies");
+            buddies.remove(me.get("id").asText());
+            setIds(other, "_buddies", buddies);
+        }
+        store.save();
+        return Store.MAPPER.createObjectNode();
+    }
+
+    private JsonNode unfollowBuddies(ObjectNode me, List<String> ids) {
+        List<String> buddies = ids(me, "_buddies");
+        buddies.removeAll(ids);
+        setIds(me, "_buddies", buddies);
+        store.save();
+        return Store.MAPPER.createObjectNode();
+    }
+}

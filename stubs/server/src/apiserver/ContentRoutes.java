@@ -1,0 +1,270 @@
+// Replacement for the app's API server, which can't be had here: the public content endpoints (contents, search, filter, suggest, lists, nearby, categories, settings).
+package apiserver;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+final class ContentRoutes {
+    private final Store store;
+    private final CommunityRoutes community;
+
+    ContentRoutes(Store store, CommunityRoutes community) {
+        this.store = store;
+        this.community = community;
+    }
+
+    /** The answer for the call, or null when no content endpoint has its path. */
+    JsonNode handle(Call c) {
+        Map<String, String> p = c.params;
+        if (c.is("GET", "contents")) return Query.idListAnswer(Query.find(store, p, null), p);
+        if (c.is("GET", "contents", "*", "related")) return Query.idListAnswer(related(object(c.var(0))), p);
+        if (c.is("GET", "contents", "*", "*", "availability")) return list(object(c.var(1)).path("availability"));
+        if (c.is("GET", "contents", "*")) return contents(c.idsVar(0), null);
+        if (c.is("GET", "contents", "*", "*")) return contents(c.idsVar(1), c.var(0));
+        if (c.is("GET", "search")) return Query.idListAnswer(Query.find(store, p, null), p);
+        if (c.is("GET", "filter", "*")) return Query.idListAnswer(Query.find(store, p, c.var(0)), p);
+        if (c.is("GET", "suggest")) return suggest(p);
+        if (c.is("GET", "geosearch", "regions")) return regions(p);
+        if (c.is("GET", "category", "tree")) return categoryTree(p);
+        if (c.is("GET", "lists", "*")) return Query.idListAnswer(lists(c.var(0), p), p);
+        if (c.is("GET", "*", "*", "nearby", "*") || c.is("GET", "*", "*", "nearby")) return Query.idListAnswer(nearby(c), p);
+        if (c.is("GET", "*", "*", "content")) return Query.idListAnswer(ownedBy(c.var(1), p.get("type")), p);
+        if (c.is("GET", "weather", "*")) return weather(object(c.var(0)));
+        if (c.is("GET", "weather", "location")) return weather(coordinates(p));
+        if (c.is("GET", "link", "share", "*")) return shareLink(c, object(c.var(0)));
+        if (c.method.equals("GET")) return setting(String.join("/", c.path));
+        return null;
+    }
+
+    private ObjectNode object(String id) {
+        ObjectNode o = store.get(id);
+        if (o == null || Query.NOT_CONTENT.contains(o.path("type").asText())) throw new HttpError(404, "err_not_found", "No object " + id);
+        return o;
+    }
+
+    /** {"contents":[objects in the order of ids], "errors":[]}; unknown ids and objects of another type are left out. */
+    private ObjectNode contents(List<String> ids, String type) {
+        ObjectNode answer = Store.MAPPER.createObjectNode();
+        ArrayNode contents = answer.putArray("contents");
+        for (String id : ids) {
+            ObjectNode o = store.get(id);
+            if (o != null && !Query.NOT_CONTENT.contains(o.path("type").asText())
+                    && (type == null || type.equals(o.path("type").asText()))) {
+                contents.add(Store.publicView(o));
+            }
+        }
+        answer.putArray("errors");
+        return answer;
+    }
+
+    private static ArrayNode list(JsonNode node) {
+        ArrayNode array = Store.MAPPER.createArrayNode();
+        if (node.isArray()) array.addAll((ArrayNode) node);
+        return array;
+    }
+
+    /** Objects the given one refers to by id anywhere in its JSON, then objects that refer to it. */
+    private List<ObjectNode> related(ObjectNode origin) {
+        String id = origin.get("id").asText();
+        Set<String> ids = new LinkedHashSet<>();
+        for (JsonNode ref : origin.findValues("id")) ids.add(ref.asText());
+        List<ObjectNode> result = new ArrayList<>();
+        for (String ref : ids) {
+            ObjectNode o = store.get(ref);
+            if (o != null && !ref.equals(id) && !Query.NOT_CONTENT.contains(o.path("type").asText())) result.add(o);
+        }
+        for (ObjectNode o : store.all()) {
+            if (Query.NOT_CONTENT.contains(o.path("type").asText()) || result.contains(o) || o == origin) continue;
+            for (JsonNode ref : o.findValues("id")) {
+                if (ref.asText().equals(id) && ref != o.get("id")) {
+                    result.add(o);
+                    break;
+                }
+            }
+        }
+        return result;
+    }
+
+    /** Titles that contain the text (categories too when suggestType=category), best first, nearest first for equal ones. */
+    private ArrayNode suggest(Map<String, String> p) {
+        String text = p.getOrDefault("query", "");
+        boolean categories = "category".equals(p.get("suggestType"));
+        Map<String, String> filter = new HashMap<>();
+        if (p.containsKey("type")) filter.put("type", p.get("type"));
+        if (p.containsKey("locationBbox")) filter.put("bbox", p.get("locationBbox"));
+        List<ObjectNode> found = categories ? store.ofType("category") : Query.find(store, filter, null);
+        double[] here = coordinatesOrNull(p);
+        List<ObjectNode> hits = new ArrayList<>();
+        Map<ObjectNode, Integer> scores = new HashMap<>();
+        for (ObjectNode o : found) {
+            String title = o.path("title").asText("").toLowerCase();
+            if (!title.contains(text.toLowerCase())) continue;
+            scores.put(o, title.startsWith(text.toLowerCase()) ? 2 : 1);
+            hits.add(o);
+        }
+        Comparator<ObjectNode> order = Comparator.comparingInt(o -> -scores.get(o));
+        if (here != null) order = order.thenComparingDouble(o -> {
+            double[] point = Query.point(o);
+            return point == null ? Double.MAX_VALUE : Query.distance(here, point);
+        });
+        hits.sort(order);
+        ArrayNode answer = Store.MAPPER.createArrayNode();
+        int count = Query.intParam(p, "count", 10);
+        for (ObjectNode o : hits.subList(0, Math.min(count, hits.size()))) {
+            ObjectNode s = answer.addObject().put("id", o.get("id").asText()).put("title", o.path("title").asText());
+            s.put("type", categories ? "category" : o.path("type").asText());
+            if (o.has("category")) s.set("category", o.get("category"));
+            if (o.has("point")) s.set("point", o.get("point"));
+        }
+        return answer;
+    }
+
+    private ArrayNode regions(Map<String, String> p) {
+        List<ObjectNode> regions = new ArrayList<>();
+        for (ObjectNode o : store.ofType("region")) {
+            if (!p.containsKey("bbox") || Query.inBbox(o, p.get("bbox"))) regions.add(o);
+        }
+        ArrayNode answer = Store.MAPPER.createArrayNode();
+        regions.stream().limit(Query.intParam(p, "count", regions.size())).forEach(o -> answer.add(Store.publicView(o)));
+        return answer;
+    }
+
+    /**
+     * The category objects as a tree: each node is the category with its children under "categories"
+     * (a category names its parent as "parent":{"id"} or "parentId"). pruned=true keeps only categories
+     * that content of the given types uses, and their ancestors.
+     */
+    private ArrayNode categoryTree(Map<String, String> p) {
+        List<ObjectNode> categories = store.ofType("category");
+        Map<String, ObjectNode> nodes = new HashMap<>();
+        for (ObjectNode category : categories) nodes.put(category.get("id").asText(), Store.publicView(category));
+        Set<String> keep = null;
+        if ("true".equals(p.get("pruned"))) {
+            keep = new HashSet<>();
+            Map<String, String> filter = new HashMap<>();
+            if (p.containsKey("type")) filter.put("type", p.get("type"));
+            for (ObjectNode o : Query.find(store, filter, null)) {
+                String id = o.path("category").path("id").asText(null);
+                while (id != null && keep.add(id) && nodes.containsKey(id)) id = parentId(nodes.get(id));
+            }
+        }
+        ArrayNode roots = Store.MAPPER.createArrayNode();
+        for (ObjectNode category : categories) {
+            String id = category.get("id").asText();
+            if (keep != null && !keep.contains(id)) continue;
+            ObjectNode node = nodes.get(id);
+            String parent = parentId(category);
+            if (parent != null && nodes.containsKey(parent)) {
+                ObjectNode parentNode = nodes.get(parent);
+                (parentNode.has("categories") ? (ArrayNode) parentNode.get("categories") : parentNode.putArray("categories")).add(node);
+            } else {
+                roots.add(node);
+            }
+        }
+        return roots;
+    }
+
+    private static String parentId(JsonNode category) {
+        String parent = category.path("parent").path("id").asText(null);
+        return parent != null ? parent : category.path("parentId").asText(null);
+    }
+
+    /** Baskets of the selection: top = most starred, trending = latest changed, recommended = marked "recommended". */
+    private List<ObjectNode> lists(String selection, Map<String, String> p) {
+        List<ObjectNode> baskets = new ArrayList<>(store.ofType(p.getOrDefault("type", "basket")));
+        switch (selection) {
+            case "top" -> baskets.sort(Comparator.comparingInt(b -> -community.starCount(b.get("id").asText())));
+            case "trending" -> baskets.sort(Comparator.comparing((ObjectNode b) -> String.valueOf(Store.lastModifiedAt(b))).reversed());
+            case "recommended" -> baskets.removeIf(b -> !b.path("recommended").asBoolean(false));
+            default -> throw new HttpError(404, "err_not_found", "No list selection " + selection);
+        }
+        return baskets;
+    }
+
+    /** Content of the categories given (all when none) ordered by distance from the object, within bbox when given. */
+    private List<ObjectNode> nearby(Call c) {
+        ObjectNode origin = object(c.var(1));
+        double[] here = Query.point(origin);
+        if (here == null) return List.of();
+        Map<String, String> filter = new HashMap<>();
+        if (c.path.size() == 4 && !c.var(2).isBlank()) filter.put("category", c.var(2));
+        if (c.params.containsKey("bbox")) filter.put("bbox", c.params.get("bbox"));
+        List<ObjectNode> found = new ArrayList<>(Query.find(store, filter, null));
+        found.removeIf(o -> o == origin || Query.point(o) == null);
+        found.sort(Comparator.comparingDouble(o -> Query.distance(here, Query.point(o))));
+        return found;
+    }
+
+    /** Content whose author (users) or source (organisations) is the owner. */
+    private List<ObjectNode> ownedBy(String ownerId, String type) {
+        Map<String, String> filter = new HashMap<>();
+        if (type != null) filter.put("type", type);
+        List<ObjectNode> result = new ArrayList<>();
+        for (ObjectNode o : Query.find(store, filter, null)) {
+            if (ownerId.equals(Store.authorId(o)) || ownerId.equals(o.path("meta").path("source").path("id").asText(null))) result.add(o);
+        }
+        return result;
+    }
+
+    private static double[] coordinatesOrNull(Map<String, String> p) {
+        try {
+            return p.containsKey("lat") && p.containsKey("lng")
+                    ? new double[]{Double.parseDouble(p.get("lat")), Double.parseDouble(p.get("lng"))} : null;
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    private ObjectNode coordinates(Map<String, String> p) {
+        double[] here = coordinatesOrNull(p);
+        if (here == null) throw new HttpError(400, "err_invalid_parameter", "lat and lng are needed");
+        ObjectNode point = Store.MAPPER.createObjectNode();
+        point.putObject("point").put("lat", here[0]).put("lng", here[1]);
+        return point;
+    }
+
+    /** The forecast object (type "weather") for the object's id, else the one nearest to its point. */
+    private ObjectNode weather(ObjectNode place) {
+        String id = place.path("id").asText(null);
+        double[] here = Query.point(place);
+        ObjectNode best = null;
+        double bestDistance = Double.MAX_VALUE;
+        for (ObjectNode forecast : store.ofType("weather")) {
+            if (id != null && id.equals(forecast.path("ooiId").asText(null))) return Store.publicView(forecast);
+            double[] point = Query.point(forecast);
+            if (here != null && point != null && Query.distance(here, point) < bestDistance) {
+                best = forecast;
+                bestDistance = Query.distance(here, point);
+            }
+        }
+        if (best == null) throw new HttpError(404, "err_not_found", "No forecast for this place");
+        return Store.publicView(best);
+    }
+
+    private ObjectNode shareLink(Call c, ObjectNode o) {
+        String url = "http://" + c.exchange.getRequestHeaders().getFirst("Host") + "/" + o.path("type").asText() + "/" + o.get("id").asText();
+        return Store.MAPPER.createObjectNode().put("id", o.get("id").asText()).put("url", url).put("shortUrl", url);
+    }
+
+    /**
+     * Settings that the data folder holds as {"type":"config","name":"<path>","value":...}, e.g. name
+     * "search/params" or "filter/tour/params". Parameter lists that the data does not set are empty.
+     */
+    private JsonNode setting(String path) {
+        for (ObjectNode config : store.ofType("config")) {
+            if (path.equals(config.path("name").asText())) return config.path("value");
+        }
+        if (path.endsWith("params") || path.equals("menu") || path.equals("contentTypes")) return Store.MAPPER.createArrayNode();
+        return null;
+    }
+}

@@ -1,0 +1,178 @@
+// Replacement for the app's API server, which can't be had here: matching of objects against search/filter parameters, and id list answers.
+package apiserver;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+
+final class Query {
+    /** Parameters with a fixed meaning; any other parameter filters on the object field of that name. */
+    private static final Set<String> RESERVED = Set.of("project", "key", "lang", "display", "count", "startIndex",
+            "query", "type", "contentType", "category", "categories", "bbox", "locationBbox", "regions", "lat", "lng",
+            "radius", "regionDelta", "suggestType", "onlyTop", "fullyTranslatedLangus", "version", "apiCacheKey",
+            "quantityFormat", "editable", "token", "v", "pruned", "_quantityMap");
+
+    /** Object types that the store holds but that are no content of their own. */
+    static final Set<String> NOT_CONTENT = Set.of("user", "category", "offlinemap", "config", "weather");
+
+    private Query() {
+    }
+
+    /** Latitude and longitude of the object's point (point, location or startingPoint), or null. */
+    static double[] point(JsonNode object) {
+        for (String field : new String[]{"point", "location", "startingPoint"}) {
+            JsonNode p = object.path(field);
+            JsonNode lat = p.has("lat") ? p.get("lat") : p.get("latitude");
+            JsonNode lng = p.has("lng") ? p.get("lng") : p.has("lon") ? p.get("lon") : p.get("longitude");
+            if (lat != null && lng != null && lat.isNumber() && lng.isNumber()) {
+                return new double[]{lat.asDouble(), lng.asDouble()};
+            }
+        }
+        return null;
+    }
+
+    /** bbox is "swLng,swLat,neLng,neLat". */
+    static boolean inBbox(JsonNode object, String bbox) {
+        String[] parts = bbox.split(",");
+        if (parts.length != 4) return true;
+        double[] p = point(object);
+        if (p == null) return false;
+        try {
+            double swLng = Double.parseDouble(parts[0].trim()), swLat = Double.parseDouble(parts[1].trim());
+            double neLng = Double.parseDouble(parts[2].trim()), neLat = Double.parseDouble(parts[3].trim());
+            return p[0] >= swLat && p[0] <= neLat && p[1] >= swLng && p[1] <= neLng;
+        } catch (NumberFormatException e) {
+            return true;
+        }
+    }
+
+    /** Distance in metres between two points given as {lat, lng}. */
+    static double distance(double[] a, double[] b) {
+        double dLat = Math.toRadians(b[0] - a[0]), dLng = Math.toRadians(b[1] - a[1]);
+        double h = Math.pow(Math.sin(dLat / 2), 2)
+                + Math.cos(Math.toRadians(a[0])) * Math.cos(Math.toRadians(b[0])) * Math.pow(Math.sin(dLng / 2), 2);
+        return 2 * 6371000 * Math.asin(Math.sqrt(h));
+    }
+
+    /** 0 when some word of the text is missing from the object; else higher for matches in the title. */
+    static int textScore(JsonNode object, String text) {
+        if (text == null || text.isBlank()) return 1;
+        String title = object.path("title").asText("").toLowerCase(Locale.ROOT);
+        StringBuilder all = new StringBuilder();
+        collectText(object, all);
+        String haystack = all.toString().toLowerCase(Locale.ROOT);
+        int score = 0;
+        for (String word : text.toLowerCase(Locale.ROOT).split("\\s+")) {
+            if (word.isEmpty()) continue;
+            if (title.contains(word)) score += title.startsWith(word) ? 4 : 3;
+            else if (haystack.contains(word)) score += 1;
+            else return 0;
+        }
+        return Math.max(score, 1);
+    }
+
+    private static void collectText(JsonNode node, StringBuilder out) {
+        if (node.isTextual()) out.append(node.asText()).append(' ');
+        else if (node.isContainerNode()) node.forEach(child -> collectText(child, out));
+    }
+
+    static boolean categoryMatches(JsonNode object, String values) {
+        JsonNode category = object.path("category");
+        for (String value : values.split(",")) {
+            if (value.equals(category.path("id").asText(null)) || value.equalsIgnoreCase(category.path("title").asText(""))
+                    || value.equals(category.path("parent").path("id").asText(null))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** "a..b" (either side may be empty) for numbers, else a comma list of accepted values. */
+    static boolean fieldMatches(JsonNode object, String field, String value) {
+        JsonNode node = object.has(field) ? object.get(field) : object.findValue(field);
+        if (node == null || node.isNull()) return false;
+        if (value.contains("..")) {
+            String[] range = value.split("\\.\\.", -1);
+            try {
+                double v = node.asDouble();
+                return (range[0].isEmpty() || v >= Double.parseDouble(range[0]))
+                        && (range.length < 2 || range[1].isEmpty() || v <= Double.parseDouble(range[1]));
+            } catch (NumberFormatException e) {
+                return false;
+            }
+        }
+        for (String accepted : value.split(",")) {
+            if (node.isArray()) {
+                for (JsonNode item : node) {
+                    if (accepted.equalsIgnoreCase(item.isObject() ? item.path("id").asText() : item.asText())) return true;
+                }
+            } else if (accepted.equalsIgnoreCase(node.isObject() ? node.path("id").asText() : node.asText())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Objects that match the search/filter parameters, best text match first. Types come from "type"
+     * (comma list), "contentType" or the given fixed type; without one, every content type counts.
+     */
+    static List<ObjectNode> find(Store store, Map<String, String> params, String fixedType) {
+        String types = fixedType != null ? fixedType : params.getOrDefault("type", params.get("contentType"));
+        Set<String> typeSet = types == null || types.isBlank() ? null : Set.of(types.split(","));
+        String text = params.get("query");
+        Map<ObjectNode, Integer> scores = new HashMap<>();
+        List<ObjectNode> result = new ArrayList<>();
+        for (ObjectNode o : store.all()) {
+            String type = o.path("type").asText("");
+            if (typeSet == null ? type.isEmpty() || NOT_CONTENT.contains(type) : !typeSet.contains(type)) continue;
+            if (params.containsKey("category") && !categoryMatches(o, params.get("category"))) continue;
+            if (params.containsKey("bbox") && !inBbox(o, params.get("bbox"))) continue;
+            if (params.containsKey("regions") && !fieldMatches(o, "regions", params.get("regions"))) continue;
+            boolean ok = true;
+            for (Map.Entry<String, String> e : params.entrySet()) {
+                if (!RESERVED.contains(e.getKey()) && !fieldMatches(o, e.getKey(), e.getValue())) {
+                    ok = false;
+                    break;
+                }
+            }
+            int score = ok ? textScore(o, text) : 0;
+            if (score > 0) {
+                scores.put(o, score);
+                result.add(o);
+            }
+        }
+        result.sort(Comparator.comparingInt((ObjectNode o) -> -scores.get(o)));
+        return result;
+    }
+
+    /** {"contents":[id objects], "numFound", "startIndex", "remaining"} for the block that count/startIndex select. */
+    static ObjectNode idListAnswer(List<ObjectNode> objects, Map<String, String> params) {
+        int total = objects.size();
+        int start = Math.min(total, Math.max(0, intParam(params, "startIndex", 0)));
+        int count = intParam(params, "count", total);
+        int end = count <= 0 ? total : (int) Math.min(total, (long) start + count);
+        ObjectNode answer = Store.MAPPER.createObjectNode();
+        ArrayNode contents = answer.putArray("contents");
+        for (ObjectNode o : objects.subList(start, end)) contents.add(Store.idObject(o));
+        answer.putArray("errors");
+        answer.put("numFound", total).put("startIndex", start).put("remaining", total - start);
+        return answer;
+    }
+
+    static int intParam(Map<String, String> params, String name, int fallback) {
+        try {
+            return params.containsKey(name) ? Integer.parseInt(params.get(name).trim()) : fallback;
+        } catch (NumberFormatException e) {
+            return fallback;
+        }
+    }
+}

@@ -1,0 +1,150 @@
+// Replacement for the app's API server, which can't be had here: the object store (JSON objects by id, loaded from a folder, kept in memory, optionally written back).
+package apiserver;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Stream;
+
+final class Store {
+    static final ObjectMapper MAPPER = new ObjectMapper();
+    private static final DateTimeFormatter ISO =
+            DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSX").withZone(ZoneOffset.UTC);
+
+    private final Map<String, ObjectNode> objects = new LinkedHashMap<>();
+    private final Path saveFile;
+    private long nextId = 100000;
+
+    Store(Path dataDir, Path saveFile) throws IOException {
+        this.saveFile = saveFile;
+        if (dataDir != null) {
+            List<Path> files;
+            try (Stream<Path> walk = Files.walk(dataDir)) {
+                files = walk.filter(p -> p.toString().endsWith(".json")).sorted().toList();
+            }
+            for (Path file : files) {
+                if (saveFile == null || !file.toAbsolutePath().equals(saveFile.toAbsolutePath())) load(file);
+            }
+        }
+        if (saveFile != null && Files.exists(saveFile)) load(saveFile);
+    }
+
+    private void load(Path file) throws IOException {
+        JsonNode node = MAPPER.readTree(file.toFile());
+        Iterable<JsonNode> items = node.isArray() ? node : List.of(node);
+        for (JsonNode item : items) {
+            if (item.isObject() && item.hasNonNull("id")) put((ObjectNode) item);
+        }
+    }
+
+    static String now() {
+        return iso(Instant.now());
+    }
+
+    static String iso(Instant instant) {
+        return ISO.format(instant);
+    }
+
+    synchronized ObjectNode get(String id) {
+        return objects.get(id);
+    }
+
+    synchronized List<ObjectNode> all() {
+        return new ArrayList<>(objects.values());
+    }
+
+    synchronized List<ObjectNode> ofType(String type) {
+        List<ObjectNode> result = new ArrayList<>();
+        for (ObjectNode o : objects.values()) {
+            if (type == null || type.equals(o.path("type").asText(null))) result.add(o);
+        }
+        return result;
+    }
+
+    synchronized void put(ObjectNode object) {
+        String id = object.get("id").asText();
+        objects.put(id, object);
+        try {
+            nextId = Math.max(nextId, Long.parseLong(id) + 1);
+        } catch (NumberFormatException ignored) {
+            // non-numeric ids (users, sample keys) do not take part in the numbering
+        }
+    }
+
+    synchronized String newId() {
+        return Long.toString(nextId++);
+    }
+
+    synchronized ObjectNode remove(String id) {
+        return objects.remove(id);
+    }
+
+    /** Writes the whole store to the save file, if one was given. */
+    synchronized void save() {
+        if (saveFile == null) return;
+        ArrayNode array = MAPPER.createArrayNode();
+        objects.values().forEach(array::add);
+        try {
+            Path tmp = saveFile.resolveSibling(saveFile.getFileName() + ".tmp");
+            MAPPER.writerWithDefaultPrettyPrinter().writeValue(tmp.toFile(), array);
+            Files.move(tmp, saveFile, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
+            System.err.println("could not save " + saveFile + ": " + e);
+        }
+    }
+
+    /** Sets meta.timestamp.createdAt (when absent) and lastModifiedAt, and meta.author when given. */
+    static void stamp(ObjectNode object, ObjectNode author) {
+        ObjectNode meta = object.has("meta") && object.get("meta").isObject() ? (ObjectNode) object.get("meta") : object.putObject("meta");
+        ObjectNode timestamp = meta.has("timestamp") && meta.get("timestamp").isObject()
+                ? (ObjectNode) meta.get("timestamp") : meta.putObject("timestamp");
+        String now = now();
+        if (!timestamp.hasNonNull("createdAt")) timestamp.put("createdAt", now);
+        timestamp.put("lastModifiedAt", now);
+        if (author != null) {
+            meta.putObject("author").put("id", author.path("id").asText()).put("name", author.path("username").asText());
+        }
+    }
+
+    static String lastModifiedAt(JsonNode object) {
+        return object.path("meta").path("timestamp").path("lastModifiedAt").asText(null);
+    }
+
+    static String authorId(JsonNode object) {
+        return object.path("meta").path("author").path("id").asText(null);
+    }
+
+    /** The object as clients see it: without the password and without server-private "_" fields. */
+    static ObjectNode publicView(ObjectNode object) {
+        ObjectNode copy = object.deepCopy();
+        copy.remove("password");
+        Iterator<String> names = copy.fieldNames();
+        while (names.hasNext()) {
+            if (names.next().startsWith("_")) names.remove();
+        }
+        return copy;
+    }
+
+    /** An id list entry: id, type and meta.timestamp of the object. */
+    static ObjectNode idObject(ObjectNode object) {
+        ObjectNode entry = MAPPER.createObjectNode();
+        entry.set("id", object.get("id"));
+        if (object.has("type")) entry.set("type", object.get("type"));
+        JsonNode timestamp = object.path("meta").path("timestamp");
+        if (timestamp.isObject()) entry.putObject("meta").set("timestamp", timestamp.deepCopy());
+        return entry;
+    }
+}
