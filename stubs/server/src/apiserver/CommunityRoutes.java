@@ -55,6 +55,10 @@ final class CommunityRoutes {
         if (c.is("DELETE", "challenge", "*", "leave")) return participate(user(c), store.get(c.var(0)), "leave", null);
         if (c.is("POST", "*", "*", "participate")) return participate(user(c), store.get(c.var(1)), p.getOrDefault("action", ""), p.get("participantIds"));
 
+        if (c.is("POST", "purchase", "*", "*")) return purchase(user(c), c.var(0));
+        if (c.is("GET", "user", "recommendation")) return Query.idListAnswer(recommendations(user(c), p), p);
+        if (c.is("GET", "track", "*", "relatedChallenges")) return Query.idListAnswer(challengesOf(user(c)), p);
+
         if (c.is("POST", "pelvanix", "addlocation")) return addLocations(user(c), c.body());
         if (c.is("GET", "pelvanix", "lastlocation", "*")) return locations(user(c), c.idsVar(0), true);
         if (c.is("GET", "pelvanix", "locationhistory", "*")) return locations(user(c), c.idsVar(0), false);
@@ -436,6 +440,36 @@ final class CommunityRoutes {
         target.put("participantsCount", participants.size());
         store.save();
         return Store.MAPPER.createObjectNode();
+    }
+
+    /** Store purchases can't be verified here (no billing backend), so every validation answers with an error: nothing counts as paid. */
+    private ObjectNode purchase(ObjectNode user, String ooiId) {
+        ObjectNode answer = Store.MAPPER.createObjectNode();
+        answer.putArray("contents");
+        answer.putArray("errors").addObject().put("code", "err_purchase_unverified").put("message", "Purchase of " + ooiId + " could not be verified");
+        return answer;
+    }
+
+    /** Content of the type (default tour) by other users or sources, closest to the user's own content first, newest otherwise. */
+    private List<ObjectNode> recommendations(ObjectNode user, Map<String, String> p) {
+        List<ObjectNode> own = recently(user, null);
+        double[] near = own.stream().map(Query::point).filter(java.util.Objects::nonNull).findFirst().orElse(null);
+        List<ObjectNode> result = new ArrayList<>();
+        for (ObjectNode o : store.ofType(p.getOrDefault("type", "tour"))) {
+            if (!owns(user, o)) result.add(o);
+        }
+        Comparator<ObjectNode> order = Comparator.comparing((ObjectNode o) -> String.valueOf(Store.lastModifiedAt(o))).reversed();
+        if (near != null) order = Comparator.comparingDouble((ObjectNode o) -> Query.point(o) == null ? Double.MAX_VALUE : Query.distance(near, Query.point(o))).thenComparing(order);
+        result.sort(order);
+        return result;
+    }
+
+    private List<ObjectNode> challengesOf(ObjectNode user) {
+        List<ObjectNode> result = new ArrayList<>();
+        for (ObjectNode o : store.ofType("challenge")) {
+            if (ids(o, "_participants").contains(user.get("id").asText())) result.add(o);
+        }
+        return result;
     }
 
     // ---- buddy locations: a user's "_buddies" are the users whose locations the user may follow ----

@@ -42,6 +42,12 @@ final class ContentRoutes {
         if (c.is("GET", "weather", "*")) return weather(object(c.var(0)));
         if (c.is("GET", "weather", "location")) return weather(coordinates(p));
         if (c.is("GET", "link", "share", "*")) return shareLink(c, object(c.var(0)));
+        if (c.is("POST", "tracing", "aspect")) return track(c.body());
+        if (c.is("GET", "reach", "*")) return reachReport(object(c.var(0)));
+        if (c.is("GET", "tour", "*", "occupancy")) return list(object(c.var(0)).path("occupancy"));
+        if (c.is("GET", "avalanche", "regions")) return Query.idListAnswer(Query.find(store, p, p.getOrDefault("type", "avalancheReport")), p);
+        if (c.is("GET", "adscampaign", "placement")) return Query.idListAnswer(Query.find(store, p, "adscampaign"), p);
+        if (c.is("GET", "carousel", "paywall")) return carousel(p);
         if (c.method.equals("GET")) return setting(String.join("/", c.path));
         return null;
     }
@@ -254,6 +260,56 @@ final class ContentRoutes {
     private ObjectNode shareLink(Call c, ObjectNode o) {
         String url = "http://" + c.exchange.getRequestHeaders().getFirst("Host") + "/" + o.path("type").asText() + "/" + o.get("id").asText();
         return Store.MAPPER.createObjectNode().put("id", o.get("id").asText()).put("url", url).put("shortUrl", url);
+    }
+
+    /** Counts content reach aspects ({name, count, id}) per object into "_reaches"; names like teaser/detail/action/download. */
+    private ObjectNode track(JsonNode aspects) {
+        for (JsonNode aspect : aspects.isArray() ? aspects : List.of(aspects)) {
+            ObjectNode o = store.get(aspect.path("id").asText(""));
+            String name = aspect.path("name").asText("");
+            if (o == null || name.isEmpty()) continue;
+            String key = reachKey(name);
+            ObjectNode reaches = o.has("_reaches") ? (ObjectNode) o.get("_reaches") : o.putObject("_reaches");
+            reaches.put(key, reaches.path(key).asLong(0) + Math.max(1, aspect.path("count").asLong(1)));
+        }
+        store.save();
+        ObjectNode answer = Store.MAPPER.createObjectNode();
+        answer.putArray("contents");
+        answer.putArray("errors");
+        return answer;
+    }
+
+    private static String reachKey(String name) {
+        String lower = name.toLowerCase();
+        for (String key : new String[]{"teasers", "details", "actions", "downloads"}) {
+            if (lower.startsWith(key.substring(0, key.length() - 1))) return key;
+        }
+        return name;
+    }
+
+    private ObjectNode reachReport(ObjectNode o) {
+        ObjectNode answer = Store.MAPPER.createObjectNode();
+        ObjectNode report = answer.putArray("contents").addObject().put("id", o.get("id").asText());
+        ObjectNode reaches = report.putObject("reaches");
+        for (String key : new String[]{"teasers", "details", "actions", "downloads"}) reaches.put(key, o.path("_reaches").path(key).asLong(0));
+        answer.putArray("errors");
+        return answer;
+    }
+
+    /** The "carousel/paywall" setting with only the panels asked for (by id or name) and offers only when eligibleOffers is sent. */
+    private JsonNode carousel(Map<String, String> p) {
+        JsonNode value = setting("carousel/paywall");
+        if (value == null || !value.isObject()) throw new HttpError(404, "err_not_found", "No paywall carousel in the data");
+        ObjectNode carousel = value.deepCopy();
+        if (p.containsKey("panels") && carousel.has("panels")) {
+            Set<String> wanted = Set.of(p.get("panels").split(","));
+            ArrayNode panels = carousel.putArray("panels");
+            value.path("panels").forEach(panel -> {
+                if (wanted.contains(panel.path("id").asText()) || wanted.contains(panel.path("name").asText())) panels.add(panel);
+            });
+        }
+        if (!p.containsKey("eligibleOffers")) carousel.remove("offers");
+        return carousel;
     }
 
     /**

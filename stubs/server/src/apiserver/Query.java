@@ -18,7 +18,7 @@ final class Query {
     private static final Set<String> RESERVED = Set.of("project", "key", "lang", "display", "count", "startIndex",
             "query", "type", "contentType", "category", "categories", "bbox", "locationBbox", "regions", "lat", "lng",
             "radius", "regionDelta", "suggestType", "onlyTop", "fullyTranslatedLangus", "version", "apiCacheKey",
-            "quantityFormat", "editable", "token", "v", "pruned", "_quantityMap");
+            "quantityFormat", "editable", "token", "v", "pruned", "_quantityMap", "contentId", "country", "activity");
 
     /** Object types that the store holds but that are no content of their own. */
     static final Set<String> NOT_CONTENT = Set.of("user", "category", "offlinemap", "config", "weather");
