@@ -39,8 +39,8 @@ final class ContentRoutes {
         if (c.is("GET", "lists", "*")) return Query.idListAnswer(lists(c.var(0), p), p);
         if (c.is("GET", "*", "*", "nearby", "*") || c.is("GET", "*", "*", "nearby")) return Query.idListAnswer(nearby(c), p);
         if (c.is("GET", "*", "*", "content")) return Query.idListAnswer(ownedBy(c.var(1), p.get("type")), p);
-        if (c.is("GET", "weather", "*")) return weather(object(c.var(0)));
         if (c.is("GET", "weather", "location")) return weather(coordinates(p));
+        if (c.is("GET", "weather", "*")) return weather(object(c.var(0)));
         if (c.is("GET", "link", "share", "*")) return shareLink(c, object(c.var(0)));
         if (c.is("POST", "tracing", "aspect")) return track(c.body());
         if (c.is("GET", "reach", "*")) return reachReport(object(c.var(0)));
@@ -109,7 +109,7 @@ final class ContentRoutes {
         if (p.containsKey("type")) filter.put("type", p.get("type"));
         if (p.containsKey("locationBbox")) filter.put("bbox", p.get("locationBbox"));
         List<ObjectNode> found = categories ? store.ofType("category") : Query.find(store, filter, null);
-        double[] here = coordinatesOrNull(p);
+        double[] here = Query.position(p);
         List<ObjectNode> hits = new ArrayList<>();
         Map<ObjectNode, Integer> scores = new HashMap<>();
         for (ObjectNode o : found) {
@@ -222,17 +222,8 @@ final class ContentRoutes {
         return result;
     }
 
-    private static double[] coordinatesOrNull(Map<String, String> p) {
-        try {
-            return p.containsKey("lat") && p.containsKey("lng")
-                    ? new double[]{Double.parseDouble(p.get("lat")), Double.parseDouble(p.get("lng"))} : null;
-        } catch (NumberFormatException e) {
-            return null;
-        }
-    }
-
     private ObjectNode coordinates(Map<String, String> p) {
-        double[] here = coordinatesOrNull(p);
+        double[] here = Query.position(p);
         if (here == null) throw new HttpError(400, "err_invalid_parameter", "lat and lng are needed");
         ObjectNode point = Store.MAPPER.createObjectNode();
         point.putObject("point").put("lat", here[0]).put("lng", here[1]);

@@ -18,7 +18,7 @@ final class Query {
     private static final Set<String> RESERVED = Set.of("project", "key", "lang", "display", "count", "startIndex",
             "query", "type", "contentType", "category", "categories", "bbox", "locationBbox", "regions", "lat", "lng",
             "radius", "regionDelta", "suggestType", "onlyTop", "fullyTranslatedLangus", "version", "apiCacheKey",
-            "quantityFormat", "editable", "token", "v", "pruned", "_quantityMap", "contentId", "country", "activity");
+            "quantityFormat", "qFormat", "editable", "token", "v", "pruned", "_quantityMap", "contentId", "country", "activity");
 
     /** Object types that the store holds but that are no content of their own. */
     static final Set<String> NOT_CONTENT = Set.of("user", "category", "offlinemap", "config", "weather");
@@ -134,7 +134,8 @@ final class Query {
         for (ObjectNode o : store.all()) {
             String type = o.path("type").asText("");
             if (typeSet == null ? type.isEmpty() || NOT_CONTENT.contains(type) : !typeSet.contains(type)) continue;
-            if (params.containsKey("category") && !categoryMatches(o, params.get("category"))) continue;
+            String categories = params.getOrDefault("category", params.get("categories"));
+            if (categories != null && !categories.isBlank() && !categoryMatches(o, categories)) continue;
             if (params.containsKey("bbox") && !inBbox(o, params.get("bbox"))) continue;
             if (params.containsKey("regions") && !fieldMatches(o, "regions", params.get("regions"))) continue;
             boolean ok = true;
@@ -150,7 +151,10 @@ final class Query {
                 result.add(o);
             }
         }
-        result.sort(Comparator.comparingInt((ObjectNode o) -> -scores.get(o)));
+        Comparator<ObjectNode> order = Comparator.comparingInt((ObjectNode o) -> -scores.get(o));
+        double[] here = position(params);
+        if (here != null) order = order.thenComparingDouble(o -> point(o) == null ? Double.MAX_VALUE : distance(here, point(o)));
+        result.sort(order);
         return result;
     }
 
@@ -166,6 +170,16 @@ final class Query {
         answer.putArray("errors");
         answer.put("numFound", total).put("startIndex", start).put("remaining", total - start);
         return answer;
+    }
+
+    /** The lat/lng parameters as {lat, lng}, or null. */
+    static double[] position(Map<String, String> params) {
+        try {
+            return params.containsKey("lat") && params.containsKey("lng")
+                    ? new double[]{Double.parseDouble(params.get("lat")), Double.parseDouble(params.get("lng"))} : null;
+        } catch (NumberFormatException e) {
+            return null;
+        }
     }
 
     static int intParam(Map<String, String> params, String name, int fallback) {
