@@ -55,6 +55,9 @@ final class CommunityRoutes {
         if (c.is("DELETE", "challenge", "*", "leave")) return participate(user(c), store.get(c.var(0)), "leave", null);
         if (c.is("POST", "*", "*", "participate")) return participate(user(c), store.get(c.var(1)), p.getOrDefault("action", ""), p.get("participantIds"));
 
+        if (c.is("GET", "feed", "suggest")) return followSuggest(user(c), p);
+        if (c.is("GET", "feed", "*", "*")) return feedAnswer(ownerContent(c.var(1)), p);
+        if (c.is("GET", "feed", "*")) return feedAnswer(socialFeed(user(c), c.var(0)), p);
         if (c.is("POST", "purchase", "*", "*")) return purchase(user(c), c.var(0));
         if (c.is("GET", "user", "recommendation")) return Query.idListAnswer(recommendations(user(c), p), p);
         if (c.is("GET", "track", "*", "relatedChallenges")) return Query.idListAnswer(challengesOf(user(c)), p);
@@ -245,13 +248,20 @@ final class CommunityRoutes {
         ArrayNode answer = Store.MAPPER.createArrayNode();
         for (ObjectNode user : store.ofType("user")) {
             if (user == me || answer.size() >= Query.intParam(p, "count", 10)) continue;
-            String name = user.path("username").asText("") + " " + user.path("displayName").asText("");
+            String name = user.path("username").asText("") + " " + displayName(user);
             if (name.toLowerCase().contains(text)) {
-                answer.addObject().put("id", user.get("id").asText()).put("username", user.path("username").asText())
-                        .put("displayName", user.path("displayName").asText(user.path("username").asText()));
+                userSummary(answer.addObject(), user);
             }
         }
         return answer;
+    }
+
+    /** id, username, firstName, lastName and primaryImage of a user. */
+    private static ObjectNode userSummary(ObjectNode target, JsonNode user) {
+        target.put("id", user.get("id").asText()).put("username", user.path("username").asText())
+                .put("firstName", user.path("firstName").asText(null)).put("lastName", user.path("lastName").asText(null));
+        if (user.has("primaryImage")) target.set("primaryImage", user.get("primaryImage"));
+        return target;
     }
 
     // ---- the user's own content (sync) ----
@@ -442,6 +452,93 @@ final class CommunityRoutes {
         return Store.MAPPER.createObjectNode();
     }
 
+    /** Content whose author (users) or source (organisations) is the owner. */
+    List<ObjectNode> ownerContent(String ownerId) {
+        List<ObjectNode> result = new ArrayList<>();
+        for (ObjectNode o : store.all()) {
+            if (!Query.NOT_CONTENT.contains(o.path("type").asText()) && !o.path("type").asText().isEmpty()
+                    && (ownerId.equals(Store.authorId(o)) || ownerId.equals(o.path("meta").path("source").path("id").asText(null)))) {
+                result.add(o);
+            }
+        }
+        return result;
+    }
+
+    /** activity: own and followed users' content; notifications: others' content that refers to own content; social: both. */
+    private List<ObjectNode> socialFeed(ObjectNode user, String type) {
+        List<ObjectNode> result = new ArrayList<>();
+        if (!type.equals("notifications")) {
+            result.addAll(ownerContent(user.get("id").asText()));
+            for (String followed : ids(user, "_following")) result.addAll(ownerContent(followed));
+        }
+        if (!type.equals("activity")) {
+            List<String> own = new ArrayList<>();
+            ownerContent(user.get("id").asText()).forEach(o -> own.add(o.get("id").asText()));
+            for (ObjectNode o : store.all()) {
+                if (owns(user, o) || result.contains(o) || Query.NOT_CONTENT.contains(o.path("type").asText())) continue;
+                for (JsonNode ref : o.findValues("id")) {
+                    if (ref != o.get("id") && own.contains(ref.asText())) {
+                        result.add(o);
+                        break;
+                    }
+                }
+            }
+        }
+        return result;
+    }
+
+    /** Newest first as feed items {"id","type":"snippetFeedItem","header","content"}, paged by count/startIndex or after lastId. */
+    private ObjectNode feedAnswer(List<ObjectNode> objects, Map<String, String> p) {
+        List<ObjectNode> sorted = new ArrayList<>(objects);
+        sorted.sort(Comparator.comparing((ObjectNode o) -> String.valueOf(Store.lastModifiedAt(o))).reversed());
+        int start = Query.intParam(p, "startIndex", 0);
+        for (int i = 0; p.containsKey("lastId") && i < sorted.size(); i++) {
+            if (("feed-" + sorted.get(i).get("id").asText()).equals(p.get("lastId")) || sorted.get(i).get("id").asText().equals(p.get("lastId"))) start = i + 1;
+        }
+        start = Math.min(start, sorted.size());
+        int end = (int) Math.min(sorted.size(), (long) start + Query.intParam(p, "count", sorted.size()));
+        ObjectNode answer = Store.MAPPER.createObjectNode();
+        ArrayNode contents = answer.putArray("contents");
+        for (ObjectNode o : sorted.subList(start, end)) {
+            ObjectNode item = contents.addObject().put("id", "feed-" + o.get("id").asText()).put("type", "snippetFeedItem").put("displayType", "default");
+            ObjectNode header = item.putObject("header").put("actionTitle", "published").put("actionTime", Store.lastModifiedAt(o));
+            ObjectNode author = store.get(String.valueOf(Store.authorId(o)));
+            if (author != null) {
+                header.putObject("chronicleActor").put("id", author.get("id").asText()).put("name", displayName(author));
+            }
+            item.set("content", Store.publicView(o));
+        }
+        answer.putArray("errors");
+        answer.put("numFound", sorted.size()).put("startIndex", start).put("remaining", sorted.size() - start);
+        return answer;
+    }
+
+    private static String displayName(JsonNode user) {
+        String name = (user.path("firstName").asText("") + " " + user.path("lastName").asText("")).trim();
+        return name.isEmpty() ? user.path("username").asText() : name;
+    }
+
+    /** Users the user does not follow yet, with the most followers first, as user snippets. */
+    private ArrayNode followSuggest(ObjectNode me, Map<String, String> p) {
+        List<String> following = ids(me, "_following");
+        List<ObjectNode> candidates = new ArrayList<>();
+        for (ObjectNode user : store.ofType("user")) {
+            if (user != me && user.path("activated").asBoolean(true) && !following.contains(user.get("id").asText())
+                    && displayName(user).toLowerCase().contains(p.getOrDefault("query", "").toLowerCase())) {
+                candidates.add(user);
+            }
+        }
+        candidates.sort(Comparator.comparingInt(u -> -followersOf(u, "_following").size()));
+        ArrayNode answer = Store.MAPPER.createArrayNode();
+        candidates.stream().limit(Query.intParam(p, "count", 10))
+                .forEach(u -> {
+                    ObjectNode snippet = Store.publicView(u).put("title", displayName(u));
+                    snippet.remove(List.of("email", "activated"));
+                    answer.add(snippet);
+                });
+        return answer;
+    }
+
     /** Store purchases can't be verified here (no billing backend), so every validation answers with an error: nothing counts as paid. */
     private ObjectNode purchase(ObjectNode user, String ooiId) {
         ObjectNode answer = Store.MAPPER.createObjectNode();
@@ -502,8 +599,7 @@ final class CommunityRoutes {
     private ArrayNode buddies(List<String> ids) {
         ArrayNode answer = Store.MAPPER.createArrayNode();
         for (ObjectNode user : objects(ids)) {
-            answer.addObject().put("id", user.get("id").asText()).put("username", user.path("username").asText())
-                    .put("displayName", user.path("displayName").asText(user.path("username").asText()));
+            userSummary(answer.addObject(), user);
         }
         return answer;
     }

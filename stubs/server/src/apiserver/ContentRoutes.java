@@ -127,10 +127,11 @@ final class ContentRoutes {
         ArrayNode answer = Store.MAPPER.createArrayNode();
         int count = Query.intParam(p, "count", 10);
         for (ObjectNode o : hits.subList(0, Math.min(count, hits.size()))) {
-            ObjectNode s = answer.addObject().put("id", o.get("id").asText()).put("title", o.path("title").asText());
-            s.put("type", categories ? "category" : o.path("type").asText());
-            if (o.has("category")) s.set("category", o.get("category"));
+            boolean place = o.path("type").asText().equals("region");
+            ObjectNode s = answer.addObject().put("type", place ? "location" : "search").put("title", o.path("title").asText());
+            s.put("subtitle", categories ? "category" : o.path("type").asText()).put("id", o.get("id").asText());
             if (o.has("point")) s.set("point", o.get("point"));
+            if (o.has("bbox")) s.set("bbox", o.get("bbox"));
         }
         return answer;
     }
@@ -211,14 +212,9 @@ final class ContentRoutes {
         return found;
     }
 
-    /** Content whose author (users) or source (organisations) is the owner. */
     private List<ObjectNode> ownedBy(String ownerId, String type) {
-        Map<String, String> filter = new HashMap<>();
-        if (type != null) filter.put("type", type);
-        List<ObjectNode> result = new ArrayList<>();
-        for (ObjectNode o : Query.find(store, filter, null)) {
-            if (ownerId.equals(Store.authorId(o)) || ownerId.equals(o.path("meta").path("source").path("id").asText(null))) result.add(o);
-        }
+        List<ObjectNode> result = new ArrayList<>(community.ownerContent(ownerId));
+        if (type != null) result.removeIf(o -> !type.equals(o.path("type").asText()));
         return result;
     }
 
@@ -226,7 +222,7 @@ final class ContentRoutes {
         double[] here = Query.position(p);
         if (here == null) throw new HttpError(400, "err_invalid_parameter", "lat and lng are needed");
         ObjectNode point = Store.MAPPER.createObjectNode();
-        point.putObject("point").put("lat", here[0]).put("lng", here[1]);
+        point.putObject("point").put("latitude", here[0]).put("longitude", here[1]);
         return point;
     }
 
