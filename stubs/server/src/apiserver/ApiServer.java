@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.concurrent.Executors;
 
 public final class ApiServer {
@@ -59,7 +60,16 @@ public final class ApiServer {
         }
         byte[] bytes = Store.MAPPER.writeValueAsBytes(answer);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(status, bytes.length);
+        if (status == 200 && exchange.getRequestMethod().equals("GET")) {
+            // lets a client revalidate its cached copy: an unchanged answer comes back as 304 without a body
+            String etag = "\"" + Integer.toHexString(Arrays.hashCode(bytes)) + "-" + bytes.length + "\"";
+            exchange.getResponseHeaders().set("ETag", etag);
+            if (etag.equals(exchange.getRequestHeaders().getFirst("If-None-Match"))) {
+                status = 304;
+                bytes = new byte[0];
+            }
+        }
+        exchange.sendResponseHeaders(status, status == 304 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
