@@ -58,6 +58,11 @@ final class CommunityRoutes {
         if (c.is("GET", "feed", "suggest")) return followSuggest(user(c), p);
         if (c.is("GET", "feed", "*", "*")) return feedAnswer(ownerContent(c.var(1)), p);
         if (c.is("GET", "feed", "*")) return feedAnswer(socialFeed(user(c), c.var(0)), p);
+        if (c.is("GET", "*", "*", "export", "gpx")) return exportGpx(user(c), c.var(1));
+        if (c.is("POST", "tour", "gpxToTrack")) {
+            user(c);
+            return Gpx.importTour(c.body());
+        }
         if (c.is("POST", "purchase", "*", "*")) return purchase(user(c), c.var(0));
         if (c.is("GET", "user", "recommendation")) return Query.idListAnswer(recommendations(user(c), p), p);
         if (c.is("GET", "track", "*", "relatedChallenges")) return Query.idListAnswer(challengesOf(user(c)), p);
@@ -537,6 +542,12 @@ final class CommunityRoutes {
                     answer.add(snippet);
                 });
         return answer;
+    }
+
+    private ArrayNode exportGpx(ObjectNode user, String id) {
+        ObjectNode object = store.get(id);
+        if (object == null || Query.NOT_CONTENT.contains(object.path("type").asText())) throw new HttpError(404, "err_not_found", "No object " + id);
+        return Gpx.export(object);
     }
 
     /** Store purchases can't be verified here (no billing backend), so every validation answers with an error: nothing counts as paid. */

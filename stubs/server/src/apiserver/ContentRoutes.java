@@ -48,6 +48,8 @@ final class ContentRoutes {
         if (c.is("GET", "avalanche", "regions")) return Query.idListAnswer(Query.find(store, p, p.getOrDefault("type", "avalancheReport")), p);
         if (c.is("GET", "adscampaign", "placement")) return Query.idListAnswer(Query.find(store, p, "adscampaign"), p);
         if (c.is("GET", "carousel", "paywall")) return carousel(p);
+        if (c.is("GET", "contentTypes") && setting("contentTypes").isEmpty()) return contentTypes();
+        if (c.is("GET", "page") && p.containsKey("type")) return page(p.get("type"));
         if (c.method.equals("GET")) return setting(String.join("/", c.path));
         return null;
     }
@@ -299,11 +301,31 @@ final class ContentRoutes {
         return carousel;
     }
 
+    /** Each content type the store holds, once: [{"type", "title"}]. */
+    private ArrayNode contentTypes() {
+        Set<String> types = new LinkedHashSet<>();
+        for (ObjectNode o : Query.find(store, Map.of(), null)) types.add(o.path("type").asText());
+        ArrayNode answer = Store.MAPPER.createArrayNode();
+        for (String type : types) answer.addObject().put("type", type).put("title", Character.toUpperCase(type.charAt(0)) + type.substring(1));
+        return answer;
+    }
+
+    /** The page objects (type "page") whose "pageType" is the type asked for. */
+    private ArrayNode page(String type) {
+        ArrayNode answer = Store.MAPPER.createArrayNode();
+        for (ObjectNode page : store.ofType("page")) {
+            if (type.equals(page.path("pageType").asText())) answer.add(Store.publicView(page));
+        }
+        if (answer.isEmpty()) throw new HttpError(404, "err_not_found", "No page of type " + type);
+        return answer;
+    }
+
     /**
      * Settings that the data folder holds as {"type":"config","name":"<path>","value":...}, e.g. name
      * "search/params" or "filter/tour/params". Parameter lists that the data does not set are empty.
      */
     private JsonNode setting(String path) {
+        if (path.isEmpty()) return null;
         for (ObjectNode config : store.ofType("config")) {
             if (path.equals(config.path("name").asText())) return config.path("value");
         }

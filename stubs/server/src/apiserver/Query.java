@@ -21,7 +21,7 @@ final class Query {
             "quantityFormat", "qFormat", "editable", "token", "v", "pruned", "_quantityMap", "contentId", "country", "activity");
 
     /** Object types that the store holds but that are no content of their own. */
-    static final Set<String> NOT_CONTENT = Set.of("user", "category", "offlinemap", "config", "weather");
+    static final Set<String> NOT_CONTENT = Set.of("user", "category", "offlinemap", "config", "weather", "page");
 
     private Query() {
     }
