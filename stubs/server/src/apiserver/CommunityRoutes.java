@@ -55,6 +55,8 @@ final class CommunityRoutes {
         if (c.is("DELETE", "challenge", "*", "leave")) return participate(user(c), store.get(c.var(0)), "leave", null);
         if (c.is("POST", "*", "*", "participate")) return participate(user(c), store.get(c.var(1)), p.getOrDefault("action", ""), p.get("participantIds"));
 
+        if (c.is("GET", "cms", "*", "setLogonOrg")) return setLogonOrg(c, user(c), p.getOrDefault("logonOrgId", ""));
+        if (c.is("GET", "cms", "alpcms", "facility", "responsibles")) return responsibles(user(c));
         if (c.is("GET", "feed", "suggest")) return followSuggest(user(c), p);
         if (c.is("GET", "feed", "*", "*")) return feedAnswer(ownerContent(c.var(1)), p);
         if (c.is("GET", "feed", "*")) return feedAnswer(socialFeed(user(c), c.var(0)), p);
@@ -143,10 +145,40 @@ final class CommunityRoutes {
                 .put("user", user.path("username").asText())
                 .put("userId", id)
                 .put("accountId", user.path("accountId").asText(id))
-                .put("logonOrgId", user.path("logonOrgId").asText(id))
+                .put("logonOrgId", logonOrgId(user))
                 .put("token", token)
                 .put("tokenExpiresAt", expires)
                 .put("lastAuthenticationAt", user.path("_lastAuthenticationAt").asText(Store.now()));
+        return answer;
+    }
+
+    /** The organisation the user acts for: the one chosen by setLogonOrg, else its own account. */
+    private static String logonOrgId(JsonNode user) {
+        return user.path("_logonOrgId").asText(user.path("logonOrgId").asText(user.get("id").asText()));
+    }
+
+    /** Switches to one of the user's "organizations" (or back to its own id); answers [session]. */
+    private ArrayNode setLogonOrg(Call c, ObjectNode user, String orgId) {
+        if (!orgId.equals(user.get("id").asText()) && !ids(user, "organizations").contains(orgId)) {
+            throw new HttpError(403, "err_forbidden", "The user is no member of " + orgId);
+        }
+        user.put("_logonOrgId", orgId);
+        store.save();
+        JsonNode data = authenticated(user, c.token()).get("data");
+        ObjectNode session = Store.MAPPER.createObjectNode().put("username", data.get("user").asText());
+        data.fieldNames().forEachRemaining(name -> {
+            if (!name.equals("user")) session.set(name, data.get(name));
+        });
+        return Store.MAPPER.createArrayNode().add(session);
+    }
+
+    /** Members of the organisation the user acts for. */
+    private ArrayNode responsibles(ObjectNode user) {
+        String org = logonOrgId(user);
+        ArrayNode answer = Store.MAPPER.createArrayNode();
+        for (ObjectNode other : store.ofType("user")) {
+            if (ids(other, "organizations").contains(org) || other.get("id").asText().equals(org)) userSummary(answer.addObject(), other);
+        }
         return answer;
     }
 
@@ -334,13 +366,14 @@ final class CommunityRoutes {
     private ObjectNode owned(ObjectNode user, String id) {
         ObjectNode object = store.get(id);
         if (object == null || "user".equals(object.path("type").asText())) throw new HttpError(404, "err_not_found", "No object " + id);
-        if (!owns(user, object) && !ids(object, "_editors").contains(user.get("id").asText())) {
+        String source = object.path("meta").path("source").path("id").asText("");
+        if (!owns(user, object) && !ids(object, "_editors").contains(user.get("id").asText()) && !ids(user, "organizations").contains(source)) {
             throw new HttpError(403, "err_forbidden", "The object " + id + " belongs to another user");
         }
         return object;
     }
 
-    /** Replaces the object's fields by the body's; id, type, author, createdAt and "_" fields stay. */
+    /** Replaces the object's fields by the body's; id, type, author, source, createdAt and "_" fields stay. */
     private ObjectNode update(ObjectNode user, String id, ObjectNode body) {
         ObjectNode object = owned(user, id);
         ObjectNode updated = body.deepCopy();
@@ -350,7 +383,11 @@ final class CommunityRoutes {
             if (name.startsWith("_")) updated.set(name, object.get(name));
         });
         ObjectNode meta = updated.has("meta") && updated.get("meta").isObject() ? (ObjectNode) updated.get("meta") : updated.putObject("meta");
-        meta.set("author", object.path("meta").path("author").deepCopy());
+        for (String key : List.of("author", "source")) {
+            JsonNode original = object.path("meta").path(key);
+            if (original.isObject()) meta.set(key, original.deepCopy());
+            else meta.remove(key);
+        }
         ObjectNode timestamp = meta.has("timestamp") && meta.get("timestamp").isObject() ? (ObjectNode) meta.get("timestamp") : meta.putObject("timestamp");
         timestamp.set("createdAt", object.path("meta").path("timestamp").path("createdAt"));
         Store.stamp(updated, null);
