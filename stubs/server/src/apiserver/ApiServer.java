@@ -14,10 +14,12 @@ import java.util.Arrays;
 import java.util.concurrent.Executors;
 
 public final class ApiServer {
+    private final Store store;
     private final ContentRoutes contents;
     private final CommunityRoutes community;
 
     private ApiServer(Store store) {
+        this.store = store;
         this.community = new CommunityRoutes(store);
         this.contents = new ContentRoutes(store, community);
     }
@@ -34,6 +36,7 @@ public final class ApiServer {
                 default -> throw new IllegalArgumentException("unknown option " + args[i]);
             }
         }
+        System.setProperty("java.awt.headless", "true");
         Store store = new Store(data, save);
         ApiServer api = new ApiServer(store);
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -45,21 +48,27 @@ public final class ApiServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         int status = 200;
-        JsonNode answer;
+        byte[] bytes;
+        String contentType = "application/json; charset=utf-8";
         try {
             Call call = new Call(exchange);
-            answer = community.handle(call);
-            if (answer == null) answer = contents.handle(call);
-            if (answer == null) throw new HttpError(404, "err_not_found", "No endpoint " + call.method + " /" + String.join("/", call.path));
+            if (call.is("GET", "staticmap") || call.is("GET", "shareImage")) {
+                bytes = call.path.get(0).equals("staticmap") ? MapImage.staticMap(store, call.params) : MapImage.shareImage(store, call.params);
+                contentType = "image/png";
+            } else {
+                JsonNode answer = community.handle(call);
+                if (answer == null) answer = contents.handle(call);
+                if (answer == null) throw new HttpError(404, "err_not_found", "No endpoint " + call.method + " /" + String.join("/", call.path));
+                bytes = Store.MAPPER.writeValueAsBytes(answer);
+            }
         } catch (HttpError e) {
             status = e.status;
-            answer = e.body();
+            bytes = Store.MAPPER.writeValueAsBytes(e.body());
         } catch (IOException | RuntimeException e) {
             status = e instanceof IOException ? 400 : 500;
-            answer = new HttpError(status, "err_server", String.valueOf(e)).body();
+            bytes = Store.MAPPER.writeValueAsBytes(new HttpError(status, "err_server", String.valueOf(e)).body());
         }
-        byte[] bytes = Store.MAPPER.writeValueAsBytes(answer);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.getResponseHeaders().set("Content-Type", contentType);
         if (status == 200 && exchange.getRequestMethod().equals("GET")) {
             // lets a client revalidate its cached copy: an unchanged answer comes back as 304 without a body
             String etag = "\"" + Integer.toHexString(Arrays.hashCode(bytes)) + "-" + bytes.length + "\"";

@@ -65,6 +65,12 @@ final class CommunityRoutes {
             user(c);
             return Gpx.importTour(c.body());
         }
+        if (c.is("POST", "platform", "map", "royalties", "*")) return royaltiesHit(user(c), c.idsVar(0));
+        if (c.is("GET", "tour", "*", "sendToConnectedAccounts")) return sendToConnectedAccounts(user(c), c.var(0));
+        if (c.is("POST", "flightvideo", "*", "*")) {
+            user(c);
+            throw new HttpError(503, "err_video_unavailable", "Flight videos can't be rendered here");
+        }
         if (c.is("POST", "purchase", "*", "*")) return purchase(user(c), c.var(0));
         if (c.is("GET", "user", "recommendation")) return Query.idListAnswer(recommendations(user(c), p), p);
         if (c.is("GET", "track", "*", "relatedChallenges")) return Query.idListAnswer(challengesOf(user(c)), p);
@@ -585,6 +591,25 @@ final class CommunityRoutes {
         ObjectNode object = store.get(id);
         if (object == null || Query.NOT_CONTENT.contains(object.path("type").asText())) throw new HttpError(404, "err_not_found", "No object " + id);
         return Gpx.export(object);
+    }
+
+    /** Counts one use of each of the user's offline maps in its "_royaltyHits". */
+    private JsonNode royaltiesHit(ObjectNode user, List<String> mapIds) {
+        for (ObjectNode map : objects(mapIds)) {
+            if ("offlinemap".equals(map.path("type").asText()) && owns(user, map)) map.put("_royaltyHits", map.path("_royaltyHits").asInt(0) + 1);
+        }
+        store.save();
+        return Store.MAPPER.createObjectNode();
+    }
+
+    /** Records the tour as sent to each of the user's "connectedAccounts"; fails when there is none. */
+    private JsonNode sendToConnectedAccounts(ObjectNode user, String tourId) {
+        if (store.get(tourId) == null) throw new HttpError(404, "err_not_found", "No tour " + tourId);
+        if (user.path("connectedAccounts").isEmpty()) throw new HttpError(409, "err_no_connected_account", "No connected account to send to");
+        ArrayNode sent = user.has("_sentTours") ? (ArrayNode) user.get("_sentTours") : user.putArray("_sentTours");
+        sent.addObject().put("id", tourId).put("sentAt", Store.now());
+        store.save();
+        return Store.MAPPER.createObjectNode();
     }
 
     /** Store purchases can't be verified here (no billing backend), so every validation answers with an error: nothing counts as paid. */
