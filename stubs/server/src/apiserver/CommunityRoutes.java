@@ -53,6 +53,8 @@ final class CommunityRoutes {
         if (c.is("GET", "recently", "user", "content")) return Query.idListAnswer(recently(user(c), p.get("type")), p);
         if (c.is("POST", "challenge", "*", "signup")) return participate(user(c), store.get(c.var(0)), "join", null);
         if (c.is("DELETE", "challenge", "*", "leave")) return participate(user(c), store.get(c.var(0)), "leave", null);
+        if (c.is("GET", "challenge", "*", "leaderboard")) return leaderboard(user(c), c.var(0), p);
+        if (c.is("PUT", "challenge", "*", "checkPois")) return checkPois(user(c), c.var(0), c.body());
         if (c.is("POST", "*", "*", "participate")) return participate(user(c), store.get(c.var(1)), p.getOrDefault("action", ""), p.get("participantIds"));
 
         if (c.is("GET", "cms", "*", "setLogonOrg")) return setLogonOrg(c, user(c), p.getOrDefault("logonOrgId", ""));
@@ -313,13 +315,13 @@ final class CommunityRoutes {
         return user.get("id").asText().equals(Store.authorId(object));
     }
 
-    /** The user's objects of the type; "starred" and "purchase" are the user's starred lists and purchases. */
+    /** The user's objects of the type (own ones and those it takes part in); "starred" and "purchase" are the user's starred lists and purchases. */
     private List<ObjectNode> userContent(ObjectNode user, String type) {
         if (type.equals("starred")) return objects(ids(user, "_starred"));
         if (type.equals("purchase")) return objects(ids(user, "purchases"));
         List<ObjectNode> result = new ArrayList<>();
         for (ObjectNode o : store.ofType(type)) {
-            if (owns(user, o)) result.add(o);
+            if (owns(user, o) || ids(o, "_participants").contains(user.get("id").asText())) result.add(o);
         }
         return result;
     }
@@ -640,6 +642,60 @@ final class CommunityRoutes {
             if (ids(o, "_participants").contains(user.get("id").asText())) result.add(o);
         }
         return result;
+    }
+
+    /**
+     * Adds the POIs of the body (objects with "id") to the user's participation in the challenge:
+     * the id is a participation (type challengeParticipant) of the user, or a challenge the user
+     * joined, whose participation is then created. Answers the participation.
+     */
+    private ObjectNode checkPois(ObjectNode user, String id, JsonNode pois) {
+        ObjectNode target = store.get(id);
+        if (target == null) throw new HttpError(404, "err_not_found", "No challenge participation " + id);
+        ObjectNode participant = target;
+        if (!"challengeParticipant".equals(target.path("type").asText())) {
+            if (!ids(target, "_participants").contains(user.get("id").asText())) throw new HttpError(403, "err_forbidden", "Not signed up for " + id);
+            participant = null;
+            for (ObjectNode o : store.ofType("challengeParticipant")) {
+                if (owns(user, o) && id.equals(o.path("challenge").path("id").asText())) participant = o;
+            }
+            if (participant == null) {
+                ObjectNode created = Store.MAPPER.createObjectNode().put("type", "challengeParticipant");
+                created.putObject("challenge").put("id", id);
+                participant = createObject(user, "challengeParticipant", created);
+            }
+        } else if (!owns(user, participant)) {
+            throw new HttpError(403, "err_forbidden", "The participation " + id + " belongs to another user");
+        }
+        ArrayNode achieved = participant.has("achievedPois") ? (ArrayNode) participant.get("achievedPois") : participant.putArray("achievedPois");
+        List<String> known = new ArrayList<>();
+        achieved.forEach(p -> known.add(p.path("id").asText()));
+        for (JsonNode poi : pois) {
+            if (poi.hasNonNull("id") && !known.contains(poi.get("id").asText())) {
+                achieved.add(poi);
+                known.add(poi.get("id").asText());
+            }
+        }
+        Store.stamp(participant, null);
+        store.save();
+        return Store.publicView(participant);
+    }
+
+    /** The challenge's participations, most POIs achieved first (earlier finish first on a tie), with their objects. */
+    private ObjectNode leaderboard(ObjectNode user, String challengeId, Map<String, String> p) {
+        List<ObjectNode> participants = new ArrayList<>();
+        for (ObjectNode o : store.ofType("challengeParticipant")) {
+            if (challengeId.equals(o.path("challenge").path("id").asText())) participants.add(o);
+        }
+        participants.sort(Comparator.comparingInt((ObjectNode o) -> -o.path("achievedPois").size())
+                .thenComparing(o -> String.valueOf(Store.lastModifiedAt(o))));
+        int total = participants.size();
+        int start = Math.min(total, Query.intParam(p, "startIndex", 0));
+        int end = (int) Math.min(total, (long) start + Query.intParam(p, "count", total));
+        ObjectNode answer = syncAnswer(participants.subList(start, end));
+        for (int i = 0; i < answer.get("contents").size(); i++) ((ObjectNode) answer.get("contents").get(i)).put("rank", start + i + 1);
+        answer.put("numFound", total).put("startIndex", start).put("remaining", total - start);
+        return answer;
     }
 
     // ---- buddy locations: a user's "_buddies" are the users whose locations the user may follow ----
