@@ -55,6 +55,9 @@ public final class ApiServer {
             if (call.is("GET", "staticmap") || call.is("GET", "shareImage")) {
                 bytes = call.path.get(0).equals("staticmap") ? MapImage.staticMap(store, call.params) : MapImage.shareImage(store, call.params);
                 contentType = "image/png";
+            } else if (call.is("GET", "media", "*") || call.is("GET", "img2", "*", "*", "*")) {
+                bytes = CommunityRoutes.mediaBytes(store, call.var(0));
+                contentType = store.get(call.var(0)).path("mimeType").asText("application/octet-stream");
             } else {
                 JsonNode answer = community.handle(call);
                 if (answer == null) answer = contents.handle(call);

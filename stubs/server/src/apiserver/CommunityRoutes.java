@@ -8,9 +8,11 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 final class CommunityRoutes {
@@ -90,9 +92,9 @@ final class CommunityRoutes {
         if (c.is("DELETE", "pelvanix", "users", "iFollow", "*")) return unfollowBuddies(user(c), c.idsVar(0));
         if (c.is("POST", "pelvanix", "users", "iFollow")) return followByShareLink(user(c), p.getOrDefault("share", ""));
 
-        if (c.is("POST", "*", "media", "images")) return addMedia(user(c), c.var(0), c.body(), "image", "images");
-        if (c.is("POST", "media", "images")) return addMedia(user(c), null, c.body(), "image", "images");
-        if (c.is("POST", "*", "media", "documents")) return addMedia(user(c), c.var(0), c.body(), "document", "documents");
+        if (c.is("POST", "*", "media", "images")) return addMedia(c, user(c), c.var(0), "image", "images");
+        if (c.is("POST", "media", "images")) return addMedia(c, user(c), null, "image", "images");
+        if (c.is("POST", "*", "media", "documents")) return addMedia(c, user(c), c.var(0), "document", "documents");
         if (c.is("PUT", "*", "media", "images", "*")) return update(user(c), c.var(1), c.bodyObject());
         if (c.is("PUT", "media", "images", "*")) return update(user(c), c.var(0), c.bodyObject());
         if (c.is("DELETE", "*", "media", "images", "*")) return removeMedia(user(c), c.var(0), c.var(1), "images");
@@ -390,6 +392,9 @@ final class CommunityRoutes {
         object.fieldNames().forEachRemaining(name -> {
             if (name.startsWith("_")) updated.set(name, object.get(name));
         });
+        if (Set.of("image", "document").contains(object.path("type").asText()) && updated.path("data").isTextual()) {
+            updated.set("_data", updated.remove("data"));
+        }
         ObjectNode meta = updated.has("meta") && updated.get("meta").isObject() ? (ObjectNode) updated.get("meta") : updated.putObject("meta");
         for (String key : List.of("author", "source")) {
             JsonNode original = object.path("meta").path(key);
@@ -411,12 +416,32 @@ final class CommunityRoutes {
         return Store.MAPPER.createObjectNode();
     }
 
-    /** Creates image/document objects from the body (one object or an array) and lists them in the parent's field. */
-    private ObjectNode addMedia(ObjectNode user, String parentId, JsonNode body, String type, String field) {
+    /**
+     * Creates image/document objects from the body (one object or an array) and lists them in the
+     * parent's field. Their Base64 "data" is kept aside (served by GET media/<id> and img2/<id>/...),
+     * and documents get that address as "url".
+     */
+    private ObjectNode addMedia(Call c, ObjectNode user, String parentId, String type, String field) {
         ObjectNode parent = parentId == null ? null : owned(user, parentId);
         List<ObjectNode> created = new ArrayList<>();
+        JsonNode body = c.body();
         for (JsonNode item : body.isArray() ? body : List.of(body)) {
-            if (item.isObject()) created.add(createObject(user, type, (ObjectNode) item));
+            if (!item.isObject()) continue;
+            ObjectNode media = ((ObjectNode) item).deepCopy();
+            JsonNode data = media.remove("data");
+            if (data != null && data.isTextual()) {
+                try {
+                    Base64.getMimeDecoder().decode(data.asText());
+                } catch (IllegalArgumentException e) {
+                    throw new HttpError(400, "err_invalid_body", "The media data is not Base64");
+                }
+            }
+            ObjectNode object = createObject(user, type, media);
+            if (data != null && data.isTextual()) {
+                object.set("_data", data);
+                if (type.equals("document")) object.put("url", "http://" + c.exchange.getRequestHeaders().getFirst("Host") + "/media/" + object.get("id").asText());
+            }
+            created.add(object);
         }
         if (parent != null) {
             ArrayNode list = parent.has(field) && parent.get(field).isArray() ? (ArrayNode) parent.get(field) : parent.putArray(field);
@@ -425,6 +450,13 @@ final class CommunityRoutes {
         }
         store.save();
         return syncAnswer(created);
+    }
+
+    /** The stored bytes of an uploaded image or document. */
+    static byte[] mediaBytes(Store store, String id) {
+        ObjectNode media = store.get(id);
+        if (media == null || !media.path("_data").isTextual()) throw new HttpError(404, "err_not_found", "No media data for " + id);
+        return Base64.getMimeDecoder().decode(media.get("_data").asText());
     }
 
     private ObjectNode removeMedia(ObjectNode user, String parentId, String mediaId, String field) {
