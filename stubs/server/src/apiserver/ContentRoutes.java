@@ -36,6 +36,7 @@ final class ContentRoutes {
         if (c.is("GET", "suggest")) return suggest(p);
         if (c.is("GET", "geosearch", "regions")) return regions(p);
         if (c.is("GET", "category", "tree")) return categoryTree(p);
+        if (c.is("GET", "category", "tree", "routing")) return routingTree(p);
         if (c.is("GET", "lists", "*")) return Query.idListAnswer(lists(c.var(0), p), p);
         if (c.is("GET", "*", "*", "nearby", "*") || c.is("GET", "*", "*", "nearby")) return Query.idListAnswer(nearby(c), p);
         if (c.is("GET", "*", "*", "content")) return Query.idListAnswer(ownedBy(c.var(1), p.get("type")), p);
@@ -149,19 +150,41 @@ final class ContentRoutes {
     }
 
     /**
-     * The category objects as a tree: each node is the category with its children under "categories"
-     * (a category names its parent as "parent":{"id"} or "parentId"). pruned=true keeps only categories
-     * that content of the given types uses, and their ancestors.
+     * One tree per type asked for: {"type", "categories":[root categories]}, each category with its
+     * children under "categories" (a category names its parent as "parent":{"id"} or "parentId", and
+     * may limit itself to "contentTypes"). pruned=true keeps only categories that content of the type
+     * uses, and their ancestors.
      */
     private ArrayNode categoryTree(Map<String, String> p) {
-        List<ObjectNode> categories = store.ofType("category");
+        ArrayNode trees = Store.MAPPER.createArrayNode();
+        String types = p.get("type");
+        for (String type : types == null || types.isBlank() ? new String[]{null} : types.split(",")) {
+            ObjectNode tree = trees.addObject();
+            if (type != null) tree.put("type", type);
+            tree.set("categories", categoryRoots(type, "true".equals(p.get("pruned"))));
+        }
+        return trees;
+    }
+
+    private ArrayNode categoryRoots(String type, boolean pruned) {
+        List<ObjectNode> categories = new ArrayList<>();
+        for (ObjectNode category : store.ofType("category")) {
+            JsonNode limit = category.path("contentTypes");
+            if (type == null || !limit.isArray() || limit.toString().contains("\"" + type + "\"")) categories.add(category);
+        }
         Map<String, ObjectNode> nodes = new HashMap<>();
-        for (ObjectNode category : categories) nodes.put(category.get("id").asText(), Store.publicView(category));
+        for (ObjectNode category : categories) {
+            // in the tree a category's "type" is the content type it sorts, not the store's "category"
+            ObjectNode node = Store.publicView(category);
+            if (type != null) node.put("type", type);
+            else node.remove("type");
+            nodes.put(category.get("id").asText(), node);
+        }
         Set<String> keep = null;
-        if ("true".equals(p.get("pruned"))) {
+        if (pruned) {
             keep = new HashSet<>();
             Map<String, String> filter = new HashMap<>();
-            if (p.containsKey("type")) filter.put("type", p.get("type"));
+            if (type != null) filter.put("type", type);
             for (ObjectNode o : Query.find(store, filter, null)) {
                 String id = o.path("category").path("id").asText(null);
                 while (id != null && keep.add(id) && nodes.containsKey(id)) id = parentId(nodes.get(id));
@@ -181,6 +204,31 @@ final class ContentRoutes {
             }
         }
         return roots;
+    }
+
+    /** The type's tree of used categories that carry "routing" settings (with their ancestors): [{"type", "categories"}]. */
+    private ArrayNode routingTree(Map<String, String> p) {
+        String type = p.get("type");
+        ArrayNode roots = categoryRoots(type, true);
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            if (!keepRouting((ObjectNode) roots.get(i))) roots.remove(i);
+        }
+        ObjectNode tree = Store.MAPPER.createObjectNode();
+        if (type != null) tree.put("type", type);
+        tree.set("categories", roots);
+        return Store.MAPPER.createArrayNode().add(tree);
+    }
+
+    /** Drops the children without routing settings below them; true when the node has some itself or below. */
+    private static boolean keepRouting(ObjectNode node) {
+        boolean any = node.has("routing");
+        if (node.get("categories") instanceof ArrayNode children) {
+            for (int i = children.size() - 1; i >= 0; i--) {
+                if (keepRouting((ObjectNode) children.get(i))) any = true;
+                else children.remove(i);
+            }
+        }
+        return any;
     }
 
     private static String parentId(JsonNode category) {
