@@ -614,9 +614,7 @@ final class CommunityRoutes {
         ArrayNode answer = Store.MAPPER.createArrayNode();
         candidates.stream().limit(Query.intParam(p, "count", 10))
                 .forEach(u -> {
-                    ObjectNode snippet = Store.publicView(u).put("title", displayName(u));
-                    snippet.remove(List.of("email", "activated"));
-                    answer.add(snippet);
+                    answer.add(Store.publicUser(u));
                 });
         return answer;
     }

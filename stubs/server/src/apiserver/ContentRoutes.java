@@ -67,9 +67,10 @@ final class ContentRoutes {
         ArrayNode contents = answer.putArray("contents");
         for (String id : ids) {
             ObjectNode o = store.get(id);
-            if (o != null && !Query.NOT_CONTENT.contains(o.path("type").asText())
+            boolean user = o != null && "user".equals(o.path("type").asText());
+            if (o != null && (user || !Query.NOT_CONTENT.contains(o.path("type").asText()))
                     && (type == null || type.equals(o.path("type").asText()))) {
-                contents.add(Store.publicView(o));
+                contents.add(user ? Store.publicUser(o) : Store.publicView(o));
             }
         }
         answer.putArray("errors");

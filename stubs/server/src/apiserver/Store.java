@@ -138,6 +138,17 @@ final class Store {
         return copy;
     }
 
+    /** A user as other clients see it: also without e-mail, activation state and organisations. */
+    static ObjectNode publicUser(ObjectNode user) {
+        ObjectNode copy = publicView(user);
+        copy.remove(List.of("email", "activated", "organizations", "connectedAccounts", "purchases"));
+        if (!copy.has("title")) {
+            String name = (user.path("firstName").asText("") + " " + user.path("lastName").asText("")).trim();
+            copy.put("title", name.isEmpty() ? user.path("username").asText() : name);
+        }
+        return copy;
+    }
+
     /** An id list entry: id, type and meta.timestamp of the object. */
     static ObjectNode idObject(ObjectNode object) {
         ObjectNode entry = MAPPER.createObjectNode();
