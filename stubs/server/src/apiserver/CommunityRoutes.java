@@ -52,10 +52,10 @@ final class CommunityRoutes {
         if (c.is("DELETE", "user", "unblock", "*")) return relate(user(c), "_blocking", c.var(0), false);
         if (c.is("DELETE", "user", "removeFollowers", "*")) return relate(userById(c.var(0)), "_following", user(c).get("id").asText(), false);
         if (c.is("GET", "community", "user", "suggest")) return userSuggest(user(c), p);
-        if (c.is("GET", "recently", "user", "content")) return Query.idListAnswer(recently(user(c), p.get("type")), p);
+        if (c.is("GET", "recently", "user", "content")) return ContentRoutes.one(Query.idListAnswer(recently(user(c), p.get("type")), p));
         if (c.is("POST", "challenge", "*", "signup")) return participate(user(c), store.get(c.var(0)), "join", null);
         if (c.is("DELETE", "challenge", "*", "leave")) return participate(user(c), store.get(c.var(0)), "leave", null);
-        if (c.is("GET", "challenge", "*", "leaderboard")) return leaderboard(user(c), c.var(0), p);
+        if (c.is("GET", "challenge", "*", "leaderboard")) return ContentRoutes.one(leaderboard(c.var(0), p));
         if (c.is("PUT", "challenge", "*", "checkPois")) return checkPois(user(c), c.var(0), c.body());
         if (c.is("POST", "*", "*", "participate")) return participate(user(c), store.get(c.var(1)), p.getOrDefault("action", ""), p.get("participantIds"));
 
@@ -69,28 +69,28 @@ final class CommunityRoutes {
             user(c);
             return Gpx.importTour(c.body());
         }
-        if (c.is("POST", "platform", "map", "royalties", "*")) return royaltiesHit(user(c), c.idsVar(0));
+        if (c.is("POST", "platform", "map", "royalties", "*")) return done(royaltiesHit(user(c), c.idsVar(0)));
         if (c.is("GET", "tour", "*", "sendToConnectedAccounts")) return sendToConnectedAccounts(user(c), c.var(0));
         if (c.is("POST", "flightvideo", "*", "*")) {
             user(c);
             throw new HttpError(503, "err_video_unavailable", "Flight videos can't be rendered here");
         }
         if (c.is("POST", "purchase", "*", "*")) return purchase(user(c), c.var(0));
-        if (c.is("GET", "user", "recommendation")) return Query.idListAnswer(recommendations(user(c), p), p);
-        if (c.is("GET", "track", "*", "relatedChallenges")) return Query.idListAnswer(challengesOf(user(c)), p);
+        if (c.is("GET", "user", "recommendation")) return ContentRoutes.one(Query.idListAnswer(recommendations(user(c), p), p));
+        if (c.is("GET", "track", "*", "relatedChallenges")) return relatedChallenges(optionalUser(c), c.var(0));
 
-        if (c.is("POST", "pelvanix", "addlocation")) return addLocations(user(c), c.body());
+        if (c.is("POST", "pelvanix", "addlocation")) return done(addLocations(user(c), c.body()));
         if (c.is("GET", "pelvanix", "lastlocation", "*")) return locations(user(c), c.idsVar(0), true);
         if (c.is("GET", "pelvanix", "locationhistory", "*")) return locations(user(c), c.idsVar(0), false);
         if (c.is("POST", "pelvanix", "sharelink")) return shareLink(c, user(c), true);
         if (c.is("GET", "pelvanix", "sharelink")) return shareLink(c, user(c), false);
-        if (c.is("DELETE", "pelvanix", "sharelink")) return deleteShareLink(user(c));
+        if (c.is("DELETE", "pelvanix", "sharelink")) return done(deleteShareLink(user(c)));
         if (c.is("GET", "pelvanix", "users", "followingMe")) return buddies(followersOf(user(c), "_buddies"));
         if (c.is("GET", "pelvanix", "users", "iFollow")) return buddies(ids(user(c), "_buddies"));
         if (c.is("POST", "pelvanix", "users", "followingMe", "*")) return addBuddyFollowers(user(c), c.idsVar(0));
-        if (c.is("DELETE", "pelvanix", "users", "followingMe", "*")) return removeBuddyFollowers(user(c), c.idsVar(0));
-        if (c.is("DELETE", "pelvanix", "users", "iFollow", "*")) return unfollowBuddies(user(c), c.idsVar(0));
-        if (c.is("POST", "pelvanix", "users", "iFollow")) return followByShareLink(user(c), p.getOrDefault("share", ""));
+        if (c.is("DELETE", "pelvanix", "users", "followingMe", "*")) return done(removeBuddyFollowers(user(c), c.idsVar(0)));
+        if (c.is("DELETE", "pelvanix", "users", "iFollow", "*")) return done(unfollowBuddies(user(c), c.idsVar(0)));
+        if (c.is("POST", "pelvanix", "users", "iFollow")) return done(followByShareLink(user(c), p.getOrDefault("share", "")));
 
         if (c.is("POST", "*", "media", "images")) return addMedia(c, user(c), c.var(0), "image", "images");
         if (c.is("POST", "media", "images")) return addMedia(c, user(c), null, "image", "images");
@@ -118,6 +118,16 @@ final class CommunityRoutes {
         ObjectNode user = store.get(id);
         if (user == null || !"user".equals(user.path("type").asText())) throw new HttpError(404, "err_user_unknown", "No user " + id);
         return user;
+    }
+
+    /** [{}]: what the SDK reads as "done" where it expects a list of nothing in particular. */
+    private static ArrayNode done(JsonNode ignored) {
+        return Store.MAPPER.createArrayNode().add(Store.MAPPER.createObjectNode());
+    }
+
+    /** The user of the call's token, or null without one; a token that is not valid (any more) is refused. */
+    private ObjectNode optionalUser(Call c) {
+        return c.token() == null ? null : user(c);
     }
 
     /** The user whose unexpired token the call carries; 401 otherwise. */
@@ -666,12 +676,18 @@ final class CommunityRoutes {
         return result;
     }
 
-    private List<ObjectNode> challengesOf(ObjectNode user) {
-        List<ObjectNode> result = new ArrayList<>();
-        for (ObjectNode o : store.ofType("challenge")) {
-            if (ids(o, "_participants").contains(user.get("id").asText())) result.add(o);
+    /** Challenges with POIs the track refers to, and (with a session) those the user joined, as objects. */
+    private ArrayNode relatedChallenges(ObjectNode user, String trackId) {
+        List<String> refs = new ArrayList<>();
+        ObjectNode track = store.get(trackId);
+        if (track != null) track.findValues("id").forEach(id -> refs.add(id.asText()));
+        ArrayNode answer = Store.MAPPER.createArrayNode();
+        for (ObjectNode challenge : store.ofType("challenge")) {
+            boolean joined = user != null && ids(challenge, "_participants").contains(user.get("id").asText());
+            boolean shared = challenge.path("pois").findValues("id").stream().anyMatch(id -> refs.contains(id.asText()));
+            if (joined || shared) answer.add(Store.publicView(challenge));
         }
-        return result;
+        return answer;
     }
 
     /**
@@ -712,7 +728,7 @@ final class CommunityRoutes {
     }
 
     /** The challenge's participations, most POIs achieved first (earlier finish first on a tie), with their objects. */
-    private ObjectNode leaderboard(ObjectNode user, String challengeId, Map<String, String> p) {
+    private ObjectNode leaderboard(String challengeId, Map<String, String> p) {
         List<ObjectNode> participants = new ArrayList<>();
         for (ObjectNode o : store.ofType("challengeParticipant")) {
             if (challengeId.equals(o.path("challenge").path("id").asText())) participants.add(o);

@@ -26,18 +26,19 @@ final class ContentRoutes {
     /** The answer for the call, or null when no content endpoint has its path. */
     JsonNode handle(Call c) {
         Map<String, String> p = c.params;
-        if (c.is("GET", "contents")) return Query.idListAnswer(Query.find(store, p, null), p);
-        if (c.is("GET", "contents", "*", "related")) return Query.idListAnswer(related(object(c.var(0))), p);
+        // answers that the SDK reads as a list of answers are sent as a one-element array
+        if (c.is("GET", "contents")) return one(Query.idListAnswer(Query.find(store, p, null), p));
+        if (c.is("GET", "contents", "*", "related")) return one(Query.idListAnswer(related(object(c.var(0))), p));
         if (c.is("GET", "contents", "*", "*", "availability")) return list(object(c.var(1)).path("availability"));
         if (c.is("GET", "contents", "*")) return contents(c.idsVar(0), null);
         if (c.is("GET", "contents", "*", "*")) return contents(c.idsVar(1), c.var(0));
-        if (c.is("GET", "search")) return Query.idListAnswer(Query.find(store, p, null), p);
-        if (c.is("GET", "filter", "*")) return Query.idListAnswer(Query.find(store, p, c.var(0)), p);
+        if (c.is("GET", "search")) return one(Query.idListAnswer(Query.find(store, p, null), p));
+        if (c.is("GET", "filter", "*")) return one(Query.idListAnswer(Query.find(store, p, c.var(0)), p));
         if (c.is("GET", "suggest")) return suggest(p);
         if (c.is("GET", "geosearch", "regions")) return regions(p);
         if (c.is("GET", "category", "tree")) return categoryTree(p);
         if (c.is("GET", "category", "tree", "routing")) return routingTree(p);
-        if (c.is("GET", "lists", "*")) return Query.idListAnswer(lists(c.var(0), p), p);
+        if (c.is("GET", "lists", "*")) return one(Query.idListAnswer(lists(c.var(0), p), p));
         if (c.is("GET", "*", "*", "nearby", "*") || c.is("GET", "*", "*", "nearby")) return Query.idListAnswer(nearby(c), p);
         if (c.is("GET", "*", "*", "content")) return Query.idListAnswer(ownedBy(c.var(1), p.get("type")), p);
         if (c.is("GET", "weather", "location")) return weather(coordinates(p));
@@ -53,6 +54,10 @@ final class ContentRoutes {
         if (c.is("GET", "page") && p.containsKey("type")) return page(p.get("type"));
         if (c.method.equals("GET")) return setting(String.join("/", c.path));
         return null;
+    }
+
+    static ArrayNode one(JsonNode answer) {
+        return Store.MAPPER.createArrayNode().add(answer);
     }
 
     private ObjectNode object(String id) {
@@ -300,7 +305,10 @@ final class ContentRoutes {
         return Store.MAPPER.createObjectNode().put("id", o.get("id").asText()).put("url", url).put("shortUrl", url);
     }
 
-    /** Counts content reach aspects ({name, count, id}) per object into "_reaches"; names like teaser/detail/action/download. */
+    /**
+     * Counts content reach aspects ({name, count, id}) per object into "_reaches" (names like
+     * teaser/detail/action/download); the answer holds one empty entry, which the SDK reads as done.
+     */
     private ObjectNode track(JsonNode aspects) {
         for (JsonNode aspect : aspects.isArray() ? aspects : List.of(aspects)) {
             ObjectNode o = store.get(aspect.path("id").asText(""));
@@ -312,7 +320,7 @@ final class ContentRoutes {
         }
         store.save();
         ObjectNode answer = Store.MAPPER.createObjectNode();
-        answer.putArray("contents");
+        answer.putArray("contents").addObject();
         answer.putArray("errors");
         return answer;
     }
