@@ -130,6 +130,31 @@ final class CommunityRoutes {
         return c.token() == null ? null : user(c);
     }
 
+    /** The user of a valid token of the call, else null (for answers that only add user-specific fields). */
+    ObjectNode userOrNull(Call c) {
+        try {
+            return optionalUser(c);
+        } catch (HttpError e) {
+            return null;
+        }
+    }
+
+    /** Fields that depend on who asks: whether the user starred a list, the user's challenge participation. */
+    void addUserFields(ObjectNode view, ObjectNode user) {
+        String id = view.path("id").asText();
+        switch (view.path("type").asText()) {
+            case "basket" -> view.put("starredByLoggedInUser", user != null && ids(user, "_starred").contains(id));
+            case "challenge" -> {
+                if (user == null) break;
+                for (ObjectNode o : store.ofType("challengeParticipant")) {
+                    if (owns(user, o) && id.equals(o.path("challenge").path("id").asText())) view.set("challengeParticipant", Store.publicView(o));
+                }
+            }
+            default -> {
+            }
+        }
+    }
+
     /** The user whose unexpired token the call carries; 401 otherwise. */
     ObjectNode user(Call c) {
         String token = c.token();

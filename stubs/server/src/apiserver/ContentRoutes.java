@@ -30,8 +30,8 @@ final class ContentRoutes {
         if (c.is("GET", "contents")) return one(Query.idListAnswer(Query.find(store, p, null), p));
         if (c.is("GET", "contents", "*", "related")) return one(Query.idListAnswer(related(object(c.var(0))), p));
         if (c.is("GET", "contents", "*", "*", "availability")) return list(object(c.var(1)).path("availability"));
-        if (c.is("GET", "contents", "*")) return contents(c.idsVar(0), null);
-        if (c.is("GET", "contents", "*", "*")) return contents(c.idsVar(1), c.var(0));
+        if (c.is("GET", "contents", "*")) return contents(c.idsVar(0), null, community.userOrNull(c));
+        if (c.is("GET", "contents", "*", "*")) return contents(c.idsVar(1), c.var(0), community.userOrNull(c));
         if (c.is("GET", "search")) return one(Query.idListAnswer(Query.find(store, p, null), p));
         if (c.is("GET", "filter", "*")) return one(Query.idListAnswer(Query.find(store, p, c.var(0)), p));
         if (c.is("GET", "suggest")) return suggest(p);
@@ -47,7 +47,7 @@ final class ContentRoutes {
         if (c.is("POST", "tracing", "aspect")) return track(c.body());
         if (c.is("GET", "reach", "*")) return reachReport(object(c.var(0)));
         if (c.is("GET", "tour", "*", "occupancy")) return list(object(c.var(0)).path("occupancy"));
-        if (c.is("GET", "avalanche", "regions")) return Query.idListAnswer(Query.find(store, p, p.getOrDefault("type", "avalancheReport")), p);
+        if (c.is("GET", "avalanche", "regions")) return Query.idListAnswer(Query.find(store, p, p.getOrDefault("type", "avalanchereport")), p);
         if (c.is("GET", "adscampaign", "placement")) return Query.idListAnswer(Query.find(store, p, "adscampaign"), p);
         if (c.is("GET", "carousel", "paywall")) return carousel(p);
         if (c.is("GET", "contentTypes") && setting("contentTypes").isEmpty()) return contentTypes();
@@ -66,8 +66,11 @@ final class ContentRoutes {
         return o;
     }
 
-    /** {"contents":[objects in the order of ids], "errors":[]}; unknown ids and objects of another type are left out. */
-    private ObjectNode contents(List<String> ids, String type) {
+    /**
+     * {"contents":[objects in the order of ids], "errors":[]}; unknown ids and objects of another type
+     * are left out. With a session, fields that depend on the asking user are filled in.
+     */
+    private ObjectNode contents(List<String> ids, String type, ObjectNode asker) {
         ObjectNode answer = Store.MAPPER.createObjectNode();
         ArrayNode contents = answer.putArray("contents");
         for (String id : ids) {
@@ -75,7 +78,9 @@ final class ContentRoutes {
             boolean user = o != null && "user".equals(o.path("type").asText());
             if (o != null && (user || !Query.NOT_CONTENT.contains(o.path("type").asText()))
                     && (type == null || type.equals(o.path("type").asText()))) {
-                contents.add(user ? Store.publicUser(o) : Store.publicView(o));
+                ObjectNode view = user ? Store.publicUser(o) : Store.publicView(o);
+                community.addUserFields(view, asker);
+                contents.add(view);
             }
         }
         answer.putArray("errors");
@@ -88,11 +93,13 @@ final class ContentRoutes {
         return array;
     }
 
-    /** Objects the given one refers to by id anywhere in its JSON, then objects that refer to it. */
+    /** Objects the given one refers to by id in its JSON (outside "meta"), then objects that refer to it so. */
     private List<ObjectNode> related(ObjectNode origin) {
         String id = origin.get("id").asText();
         Set<String> ids = new LinkedHashSet<>();
-        for (JsonNode ref : origin.findValues("id")) ids.add(ref.asText());
+        origin.fields().forEachRemaining(field -> {
+            if (!field.getKey().equals("meta")) field.getValue().findValues("id").forEach(ref -> ids.add(ref.asText()));
+        });
         List<ObjectNode> result = new ArrayList<>();
         for (String ref : ids) {
             ObjectNode o = store.get(ref);
@@ -101,7 +108,7 @@ final class ContentRoutes {
         for (ObjectNode o : store.all()) {
             if (Query.NOT_CONTENT.contains(o.path("type").asText()) || result.contains(o) || o == origin) continue;
             for (JsonNode ref : o.findValues("id")) {
-                if (ref.asText().equals(id) && ref != o.get("id")) {
+                if (ref.asText().equals(id) && ref != o.get("id") && !o.path("meta").findValues("id").contains(ref)) {
                     result.add(o);
                     break;
                 }

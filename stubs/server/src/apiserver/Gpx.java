@@ -10,7 +10,6 @@ import org.w3c.dom.NodeList;
 import javax.xml.parsers.DocumentBuilderFactory;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
@@ -18,12 +17,11 @@ final class Gpx {
     private Gpx() {
     }
 
-    /** [{"data": base64 GPX, "filename"}] with the object's lines (GeoJSON under "geoJson") as track, or its point as waypoint. */
+    /** [{"data": base64 GPX, "filename"}] with the object's GeoJSON lines as track, or its point as waypoint. */
     static ArrayNode export(ObjectNode object) {
         StringBuilder gpx = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<gpx version=\"1.1\" creator=\"api-server\" xmlns=\"http://www.topografix.com/GPX/1/1\">\n");
         String title = escape(object.path("title").asText(object.get("id").asText()));
-        List<JsonNode> lines = new ArrayList<>();
-        collectLines(object.path("geoJson"), lines);
+        List<JsonNode> lines = Query.lines(object);
         if (!lines.isEmpty()) {
             gpx.append("<trk><name>").append(title).append("</name>\n");
             for (JsonNode line : lines) {
@@ -53,20 +51,7 @@ final class Gpx {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
-    /** Coordinate lists of every LineString (and MultiLineString part) in the GeoJSON. */
-    private static void collectLines(JsonNode geoJson, List<JsonNode> lines) {
-        String type = geoJson.path("type").asText();
-        switch (type) {
-            case "LineString" -> lines.add(geoJson.path("coordinates"));
-            case "MultiLineString" -> geoJson.path("coordinates").forEach(lines::add);
-            case "Feature" -> collectLines(geoJson.path("geometry"), lines);
-            case "FeatureCollection" -> geoJson.path("features").forEach(f -> collectLines(f, lines));
-            default -> {
-            }
-        }
-    }
-
-    /** A tour (not stored) from {"gpxData":{"data": base64 GPX, "filename"}}: track/route points as GeoJSON line, start point, length. */
+    /** A tour (not stored) from {"gpxData":{"data": base64 GPX, "filename"}}: track/route points as path line, start point, length, ascent/descent. */
     static ArrayNode importTour(JsonNode body) {
         byte[] xml;
         try {
@@ -91,20 +76,33 @@ final class Gpx {
         if (points.getLength() < 2) throw new HttpError(400, "err_invalid_file", "The GPX data has no track");
         ObjectNode tour = Store.MAPPER.createObjectNode().put("type", body.path("type").asText("tour"));
         tour.put("title", name != null && !name.isEmpty() ? name : body.path("gpxData").path("filename").asText("Imported track").replaceAll("\\.gpx$", ""));
-        ArrayNode coordinates = tour.putObject("geoJson").put("type", "LineString").putArray("coordinates");
-        double length = 0;
+        ObjectNode line = tour.putObject("path").putArray("segments").addObject().putObject("main").put("type", "FeatureCollection")
+                .putArray("features").addObject().put("type", "Feature");
+        line.putObject("properties");
+        ArrayNode coordinates = line.putObject("geometry").put("type", "LineString").putArray("coordinates");
+        double length = 0, ascent = 0, descent = 0;
+        Double lastElevation = null;
         double[] previous = null;
         for (int i = 0; i < points.getLength(); i++) {
             Element p = (Element) points.item(i);
             double[] here = {Double.parseDouble(p.getAttribute("lat")), Double.parseDouble(p.getAttribute("lon"))};
             ArrayNode c = coordinates.addArray().add(here[1]).add(here[0]);
             NodeList ele = p.getElementsByTagNameNS("*", "ele");
-            if (ele.getLength() > 0) c.add(Double.parseDouble(ele.item(0).getTextContent().trim()));
+            if (ele.getLength() > 0) {
+                double elevation = Double.parseDouble(ele.item(0).getTextContent().trim());
+                c.add(elevation);
+                if (lastElevation != null) {
+                    ascent += Math.max(0, elevation - lastElevation);
+                    descent += Math.max(0, lastElevation - elevation);
+                }
+                lastElevation = elevation;
+            }
             if (previous != null) length += Query.distance(previous, here);
             else tour.putObject("point").put("latitude", here[0]).put("longitude", here[1]);
             previous = here;
         }
-        tour.put("length", Math.round(length));
+        ObjectNode metrics = tour.putObject("metrics").put("length", Math.round(length));
+        metrics.putObject("elevation").put("ascent", Math.round(ascent)).put("descent", Math.round(descent));
         return Store.MAPPER.createArrayNode().add(tour);
     }
 }

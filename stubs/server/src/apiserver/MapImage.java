@@ -45,10 +45,10 @@ final class MapImage {
         return o;
     }
 
-    /** Points as {lat, lng}: the GeoJSON lines under "geoJson", else the object's point. */
+    /** Points as {lat, lng}: the object's GeoJSON lines, else its point. */
     private static List<double[]> points(ObjectNode o) {
         List<double[]> points = new ArrayList<>();
-        for (JsonNode coordinates : o.path("geoJson").findValues("coordinates")) {
+        for (JsonNode coordinates : Query.lines(o)) {
             for (JsonNode c : coordinates) {
                 if (c.isArray() && c.size() >= 2 && c.get(0).isNumber()) points.add(new double[]{c.get(1).asDouble(), c.get(0).asDouble()});
             }
@@ -94,9 +94,10 @@ final class MapImage {
             g.setColor(new Color(0x333333));
             g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, footer / 4));
             g.drawString(o.path("title").asText(""), footer / 4, mapHeight + footer / 2);
-            if (o.has("length")) {
+            JsonNode lengthNode = o.path("metrics").path("length");
+            if (lengthNode.isNumber()) {
                 g.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, footer / 6));
-                double metres = o.get("length").asDouble();
+                double metres = lengthNode.asDouble();
                 String length = imperial ? String.format("%.1f mi", metres / 1609.344) : String.format("%.1f km", metres / 1000);
                 g.drawString(length, footer / 4, mapHeight + footer * 4 / 5);
             }

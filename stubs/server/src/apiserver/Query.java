@@ -39,6 +39,20 @@ final class Query {
         return null;
     }
 
+    /** Coordinate lists ([lng, lat, alt?] each) of every GeoJSON LineString/MultiLineString anywhere in the object (e.g. path.segments[].main). */
+    static List<JsonNode> lines(JsonNode node) {
+        List<JsonNode> lines = new ArrayList<>();
+        collectLines(node, lines);
+        return lines;
+    }
+
+    private static void collectLines(JsonNode node, List<JsonNode> lines) {
+        String type = node.path("type").asText("");
+        if (type.equals("LineString") && node.path("coordinates").isArray()) lines.add(node.get("coordinates"));
+        else if (type.equals("MultiLineString")) node.path("coordinates").forEach(lines::add);
+        else if (node.isContainerNode()) node.forEach(child -> collectLines(child, lines));
+    }
+
     /** bbox is "swLng,swLat,neLng,neLat". */
     static boolean inBbox(JsonNode object, String bbox) {
         String[] parts = bbox.split(",");
