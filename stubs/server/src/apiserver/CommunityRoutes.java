@@ -7,11 +7,14 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.time.Duration;
 import java.time.Instant;
+import java.time.OffsetDateTime;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 
@@ -85,8 +88,8 @@ final class CommunityRoutes {
         if (c.is("POST", "pelvanix", "sharelink")) return shareLink(c, user(c), true);
         if (c.is("GET", "pelvanix", "sharelink")) return shareLink(c, user(c), false);
         if (c.is("DELETE", "pelvanix", "sharelink")) return done(deleteShareLink(user(c)));
-        if (c.is("GET", "pelvanix", "users", "followingMe")) return buddies(followersOf(user(c), "_buddies"));
-        if (c.is("GET", "pelvanix", "users", "iFollow")) return buddies(ids(user(c), "_buddies"));
+        if (c.is("GET", "pelvanix", "users", "followingMe")) return buddies(user(c), followersOf(user(c), "_buddies"));
+        if (c.is("GET", "pelvanix", "users", "iFollow")) return buddies(user(c), ids(user(c), "_buddies"));
         if (c.is("POST", "pelvanix", "users", "followingMe", "*")) return addBuddyFollowers(user(c), c.idsVar(0));
         if (c.is("DELETE", "pelvanix", "users", "followingMe", "*")) return done(removeBuddyFollowers(user(c), c.idsVar(0)));
         if (c.is("DELETE", "pelvanix", "users", "iFollow", "*")) return done(unfollowBuddies(user(c), c.idsVar(0)));
@@ -690,7 +693,7 @@ final class CommunityRoutes {
     /** Content of the type (default tour) by other users or sources, closest to the user's own content first, newest otherwise. */
     private List<ObjectNode> recommendations(ObjectNode user, Map<String, String> p) {
         List<ObjectNode> own = recently(user, null);
-        double[] near = own.stream().map(Query::point).filter(java.util.Objects::nonNull).findFirst().orElse(null);
+        double[] near = own.stream().map(Query::point).filter(Objects::nonNull).findFirst().orElse(null);
         List<ObjectNode> result = new ArrayList<>();
         for (ObjectNode o : store.ofType(p.getOrDefault("type", "tour"))) {
             if (!owns(user, o)) result.add(o);
@@ -784,24 +787,39 @@ final class CommunityRoutes {
         return Store.MAPPER.createObjectNode();
     }
 
+    /** Location messages of the buddies I may follow, each with "buddy" and "secondsAgo" filled in. */
     private ArrayNode locations(ObjectNode me, List<String> ids, boolean lastOnly) {
         ArrayNode answer = Store.MAPPER.createArrayNode();
         List<String> allowed = ids(me, "_buddies");
         for (String id : ids) {
             if (!allowed.contains(id)) continue;
-            JsonNode history = store.get(id).path("_locations");
-            if (lastOnly && history.size() > 0) answer.add(history.get(history.size() - 1));
-            else if (!lastOnly) history.forEach(answer::add);
+            ObjectNode sender = store.get(id);
+            JsonNode history = sender.path("_locations");
+            for (int i = lastOnly ? history.size() - 1 : 0; i >= 0 && i < history.size(); i++) {
+                ObjectNode message = history.get(i).deepCopy();
+                message.set("buddy", buddy(me, sender));
+                String at = message.path("messageDateTime").asText(message.path("receivedAt").asText());
+                try {
+                    message.put("secondsAgo", Math.max(0, Duration.between(OffsetDateTime.parse(at).toInstant(), Instant.now()).getSeconds()));
+                } catch (DateTimeParseException e) {
+                    // a message without a readable time gets no age
+                }
+                answer.add(message);
+            }
         }
         return answer;
     }
 
-    private ArrayNode buddies(List<String> ids) {
+    /** The users as buddies {id, firstName, lastName, title, primaryImage, canUnfollowBuddyUser} seen by me. */
+    private ArrayNode buddies(ObjectNode me, List<String> ids) {
         ArrayNode answer = Store.MAPPER.createArrayNode();
-        for (ObjectNode user : objects(ids)) {
-            userSummary(answer.addObject(), user);
-        }
+        for (ObjectNode user : objects(ids)) answer.add(buddy(me, user));
         return answer;
+    }
+
+    private ObjectNode buddy(ObjectNode me, ObjectNode user) {
+        return userSummary(Store.MAPPER.createObjectNode(), user).put("title", displayName(user))
+                .put("canUnfollowBuddyUser", ids(me, "_buddies").contains(user.get("id").asText()));
     }
 
     private ArrayNode shareLink(Call c, ObjectNode user, boolean create) {
@@ -826,7 +844,7 @@ final class CommunityRoutes {
                 if (!buddies.contains(owner.get("id").asText())) buddies.add(owner.get("id").asText());
                 setIds(me, "_buddies", buddies);
                 store.save();
-                return buddies(List.of(owner.get("id").asText()));
+                return buddies(me, List.of(owner.get("id").asText()));
             }
         }
         throw new HttpError(404, "err_not_found", "Unknown share link");
@@ -840,7 +858,7 @@ final class CommunityRoutes {
             setIds(other, "_buddies", buddies);
         }
         store.save();
-        return buddies(followersOf(me, "_buddies"));
+        return buddies(me, followersOf(me, "_buddies"));
     }
 
     private JsonNode removeBuddyFollowers(ObjectNode me, List<String> ids) {

@@ -374,11 +374,11 @@ final class ContentRoutes {
         return answer;
     }
 
-    /** The page objects (type "page") whose "pageType" is the type asked for. */
+    /** The page objects (store type "page") whose "pageType" is the type asked for, as pages of that type. */
     private ArrayNode page(String type) {
         ArrayNode answer = Store.MAPPER.createArrayNode();
         for (ObjectNode page : store.ofType("page")) {
-            if (type.equals(page.path("pageType").asText())) answer.add(Store.publicView(page));
+            if (type.equals(page.path("pageType").asText())) answer.add(Store.publicView(page).put("type", type));
         }
         if (answer.isEmpty()) throw new HttpError(404, "err_not_found", "No page of type " + type);
         return answer;
