@@ -79,6 +79,7 @@ final class CommunityRoutes {
             throw new HttpError(503, "err_video_unavailable", "Flight videos can't be rendered here");
         }
         if (c.is("POST", "purchase", "*", "*")) return purchase(user(c), c.var(0));
+        if (c.is("GET", "user", "recommendations", "routes")) return forYou(user(c));
         if (c.is("GET", "user", "recommendation")) return ContentRoutes.one(Query.idListAnswer(recommendations(user(c), p), p));
         if (c.is("GET", "track", "*", "relatedChallenges")) return relatedChallenges(optionalUser(c), c.var(0));
 
@@ -640,21 +641,24 @@ final class CommunityRoutes {
 
     /** Users the user does not follow yet, with the most followers first, as user snippets. */
     private ArrayNode followSuggest(ObjectNode me, Map<String, String> p) {
+        ArrayNode answer = Store.MAPPER.createArrayNode();
+        followCandidates(me, p.getOrDefault("query", "")).stream().limit(Query.intParam(p, "count", 10))
+                .forEach(u -> answer.add(Store.publicUser(u)));
+        return answer;
+    }
+
+    /** Activated users other than me that I don't follow, whose name contains the text, most followed first. */
+    private List<ObjectNode> followCandidates(ObjectNode me, String text) {
         List<String> following = ids(me, "_following");
         List<ObjectNode> candidates = new ArrayList<>();
         for (ObjectNode user : store.ofType("user")) {
             if (user != me && user.path("activated").asBoolean(true) && !following.contains(user.get("id").asText())
-                    && displayName(user).toLowerCase().contains(p.getOrDefault("query", "").toLowerCase())) {
+                    && displayName(user).toLowerCase().contains(text.toLowerCase())) {
                 candidates.add(user);
             }
         }
         candidates.sort(Comparator.comparingInt(u -> -followersOf(u, "_following").size()));
-        ArrayNode answer = Store.MAPPER.createArrayNode();
-        candidates.stream().limit(Query.intParam(p, "count", 10))
-                .forEach(u -> {
-                    answer.add(Store.publicUser(u));
-                });
-        return answer;
+        return candidates;
     }
 
     private ArrayNode exportGpx(ObjectNode user, String id) {
@@ -690,18 +694,33 @@ final class CommunityRoutes {
         return answer;
     }
 
-    /** Content of the type (default tour) by other users or sources, closest to the user's own content first, newest otherwise. */
+    /**
+     * For "social" the users the user does not follow yet; else content of the type (default tour)
+     * that is neither the user's nor joined by it, closest to the user's own content first, newest
+     * otherwise.
+     */
     private List<ObjectNode> recommendations(ObjectNode user, Map<String, String> p) {
+        String type = p.getOrDefault("type", "tour");
+        if (type.equals("social")) return followCandidates(user, "");
         List<ObjectNode> own = recently(user, null);
         double[] near = own.stream().map(Query::point).filter(Objects::nonNull).findFirst().orElse(null);
         List<ObjectNode> result = new ArrayList<>();
-        for (ObjectNode o : store.ofType(p.getOrDefault("type", "tour"))) {
-            if (!owns(user, o)) result.add(o);
+        for (ObjectNode o : store.ofType(type)) {
+            if (!owns(user, o) && !ids(o, "_participants").contains(user.get("id").asText())) result.add(o);
         }
         Comparator<ObjectNode> order = Comparator.comparing((ObjectNode o) -> String.valueOf(Store.lastModifiedAt(o))).reversed();
         if (near != null) order = Comparator.comparingDouble((ObjectNode o) -> Query.point(o) == null ? Double.MAX_VALUE : Query.distance(near, Query.point(o))).thenComparing(order);
         result.sort(order);
         return result;
+    }
+
+    /** [{"recommendedContents":[{id}], "contentPlacements":[]}] with the recommended tours. */
+    private ArrayNode forYou(ObjectNode user) {
+        ObjectNode answer = Store.MAPPER.createObjectNode();
+        ArrayNode contents = answer.putArray("recommendedContents");
+        recommendations(user, Map.of("type", "tour")).stream().limit(20).forEach(o -> contents.addObject().put("id", o.get("id").asText()));
+        answer.putArray("contentPlacements");
+        return Store.MAPPER.createArrayNode().add(answer);
     }
 
     /** Challenges with POIs the track refers to, and (with a session) those the user joined, as objects. */
