@@ -21,7 +21,10 @@ final class Query {
             "quantityFormat", "qFormat", "editable", "token", "v", "pruned", "_quantityMap", "contentId", "country", "activity");
 
     /** Object types that the store holds but that are no content of their own. */
-    static final Set<String> NOT_CONTENT = Set.of("user", "category", "offlinemap", "config", "weather", "page");
+    static final Set<String> NOT_CONTENT = Set.of("user", "category", "offlinemap", "config", "weather", "page", "challengeParticipant");
+
+    /** Content that belongs to other content; found only when its type is asked for. */
+    private static final Set<String> ATTACHED = Set.of("image", "document", "comment");
 
     private Query() {
     }
@@ -147,7 +150,7 @@ final class Query {
         List<ObjectNode> result = new ArrayList<>();
         for (ObjectNode o : store.all()) {
             String type = o.path("type").asText("");
-            if (typeSet == null ? type.isEmpty() || NOT_CONTENT.contains(type) : !typeSet.contains(type)) continue;
+            if (typeSet == null ? type.isEmpty() || NOT_CONTENT.contains(type) || ATTACHED.contains(type) : !typeSet.contains(type)) continue;
             String categories = params.getOrDefault("category", params.get("categories"));
             if (categories != null && !categories.isBlank() && !categoryMatches(o, categories)) continue;
             if (params.containsKey("bbox") && !inBbox(o, params.get("bbox"))) continue;
