@@ -396,11 +396,19 @@ final class CommunityRoutes {
         return array;
     }
 
-    /** A new object of the type, authored by the user, under a new id (a client's local id is not kept). */
+    /**
+     * A new object of the type, authored by the user, under a new id (a client's local id is not
+     * kept); it names an organisation as source only if the user belongs to it.
+     */
     private ObjectNode createObject(ObjectNode user, String type, ObjectNode body) {
         ObjectNode object = body.deepCopy();
         object.put("id", store.newId());
         if (!object.hasNonNull("type")) object.put("type", type);
+        object.fieldNames().forEachRemaining(name -> {
+            if (name.startsWith("_")) throw new HttpError(400, "err_invalid_body", "Field " + name + " is reserved");
+        });
+        JsonNode source = object.path("meta").path("source");
+        if (source.isObject() && !ids(user, "organizations").contains(source.path("id").asText())) ((ObjectNode) object.get("meta")).remove("source");
         Store.stamp(object, user);
         store.put(object);
         return object;
@@ -426,6 +434,9 @@ final class CommunityRoutes {
     private ObjectNode update(ObjectNode user, String id, ObjectNode body) {
         ObjectNode object = owned(user, id);
         ObjectNode updated = body.deepCopy();
+        updated.fieldNames().forEachRemaining(name -> {
+            if (name.startsWith("_")) throw new HttpError(400, "err_invalid_body", "Field " + name + " is reserved");
+        });
         updated.put("id", id);
         updated.set("type", object.get("type"));
         object.fieldNames().forEachRemaining(name -> {
