@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -50,6 +51,7 @@ final class ContentRoutes {
         if (c.is("GET", "avalanche", "regions")) return Query.idListAnswer(Query.find(store, p, p.getOrDefault("type", "avalanchereport")), p);
         if (c.is("GET", "adscampaign", "placement")) return Query.idListAnswer(Query.find(store, p, "adscampaign"), p);
         if (c.is("GET", "carousel", "paywall")) return carousel(p);
+        if (c.is("POST", "map", "*", "navigation")) return navigation(p.containsKey("id") ? object(p.get("id")) : c.body(), "true".equals(p.get("reverse")));
         if (c.is("GET", "contentTypes") && setting("contentTypes").isEmpty()) return contentTypes();
         if (c.is("GET", "page") && p.containsKey("type")) return page(p.get("type"));
         if (c.method.equals("GET")) return setting(String.join("/", c.path));
@@ -363,6 +365,32 @@ final class ContentRoutes {
         }
         if (!p.containsKey("eligibleOffers")) carousel.remove("offers");
         return carousel;
+    }
+
+    /**
+     * A plain stand-in for the navigation service (reached through the app's navigation host
+     * rewrite): the object's (or posted GeoJSON's) lines joined into one line, reversed on request,
+     * as [FeatureCollection] with the line's length; no turn instructions.
+     */
+    private ArrayNode navigation(JsonNode source, boolean reverse) {
+        List<JsonNode> points = new ArrayList<>();
+        for (JsonNode line : Query.lines(source)) line.forEach(points::add);
+        if (points.size() < 2) throw new HttpError(404, "err_no_geometry", "Nothing to navigate along");
+        if (reverse) Collections.reverse(points);
+        ObjectNode feature = Store.MAPPER.createObjectNode().put("type", "Feature");
+        ArrayNode coordinates = feature.putObject("geometry").put("type", "LineString").putArray("coordinates");
+        double length = 0;
+        for (int i = 0; i < points.size(); i++) {
+            coordinates.add(points.get(i));
+            if (i > 0) {
+                length += Query.distance(new double[]{points.get(i - 1).path(1).asDouble(), points.get(i - 1).path(0).asDouble()},
+                        new double[]{points.get(i).path(1).asDouble(), points.get(i).path(0).asDouble()});
+            }
+        }
+        feature.putObject("properties").put("length", Math.round(length));
+        ObjectNode collection = Store.MAPPER.createObjectNode().put("type", "FeatureCollection");
+        collection.putArray("features").add(feature);
+        return one(collection);
     }
 
     /** Each content type the store holds, once: [{"type", "title"}]. */
