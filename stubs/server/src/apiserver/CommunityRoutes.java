@@ -532,13 +532,22 @@ final class CommunityRoutes {
         return answer;
     }
 
-    /** Creates the offline map, or updates it when its id is one of the user's maps; answers [map]. */
+    /** Creates the offline map under its own id, or updates it when that id exists (and is the user's); answers [map]. */
     private ArrayNode saveOfflineMap(ObjectNode user, ObjectNode map) {
         String id = map.path("id").asText(null);
         ObjectNode existing = id == null ? null : store.get(id);
-        ObjectNode saved = existing != null && owns(user, existing)
-                ? (ObjectNode) update(user, id, map).get("contents").get(0)
-                : createObject(user, "offlinemap", map);
+        ObjectNode saved;
+        if (existing != null) {
+            saved = (ObjectNode) update(user, id, map).get("contents").get(0);
+        } else {
+            saved = createObject(user, "offlinemap", map);
+            if (id != null) {
+                // the app names its maps itself (create and update are the same PUT), so the id is kept
+                store.remove(saved.get("id").asText());
+                saved.put("id", id);
+                store.put(saved);
+            }
+        }
         store.save();
         return Store.MAPPER.createArrayNode().add(Store.publicView(saved));
     }
