@@ -31,8 +31,9 @@ final class ContentRoutes {
         if (c.is("GET", "contents")) return one(Query.idListAnswer(Query.find(store, p, null), p));
         if (c.is("GET", "contents", "*", "related")) return one(Query.idListAnswer(related(object(c.var(0))), p));
         if (c.is("GET", "contents", "*", "*", "availability")) return list(object(c.var(1)).path("availability"));
-        if (c.is("GET", "contents", "*")) return contents(c.idsVar(0), null, community.userOrNull(c));
-        if (c.is("GET", "contents", "*", "*")) return contents(c.idsVar(1), c.var(0), community.userOrNull(c));
+        boolean snippets = "snippet".equals(p.get("display"));
+        if (c.is("GET", "contents", "*")) return contents(c.idsVar(0), null, community.userOrNull(c), snippets);
+        if (c.is("GET", "contents", "*", "*")) return contents(c.idsVar(1), c.var(0), community.userOrNull(c), snippets);
         if (c.is("GET", "search")) return one(Query.idListAnswer(Query.find(store, p, null), p));
         if (c.is("GET", "filter", "*")) return one(Query.idListAnswer(Query.find(store, p, c.var(0)), p));
         if (c.is("GET", "suggest")) return suggest(p);
@@ -58,6 +59,17 @@ final class ContentRoutes {
         return null;
     }
 
+    /** Detail-only fields, left out of snippets. */
+    private static final List<String> DETAIL_FIELDS = List.of("path", "geoJson", "waypoints", "texts", "images", "properties", "clientEdit", "answers");
+
+    /** The snippet of an object: without its detail fields, with the short text as teaser and the first image as primary. */
+    private static ObjectNode snippet(ObjectNode view) {
+        if (!view.has("teaserText") && view.path("texts").path("short").isTextual()) view.set("teaserText", view.path("texts").get("short"));
+        if (!view.has("primaryImage") && view.path("images").size() > 0) view.set("primaryImage", view.path("images").get(0));
+        view.remove(DETAIL_FIELDS);
+        return view;
+    }
+
     static ArrayNode one(JsonNode answer) {
         return Store.MAPPER.createArrayNode().add(answer);
     }
@@ -69,10 +81,11 @@ final class ContentRoutes {
     }
 
     /**
-     * {"contents":[objects in the order of ids], "errors":[]}; unknown ids and objects of another type
-     * are left out. With a session, fields that depend on the asking user are filled in.
+     * {"contents":[objects in the order of ids], "errors":[]}, as snippets for display=snippet; unknown
+     * ids and objects of another type are left out. With a session, fields that depend on the asking
+     * user are filled in.
      */
-    private ObjectNode contents(List<String> ids, String type, ObjectNode asker) {
+    private ObjectNode contents(List<String> ids, String type, ObjectNode asker, boolean snippets) {
         ObjectNode answer = Store.MAPPER.createObjectNode();
         ArrayNode contents = answer.putArray("contents");
         for (String id : ids) {
@@ -82,7 +95,7 @@ final class ContentRoutes {
                     && (type == null || type.equals(o.path("type").asText()))) {
                 ObjectNode view = user ? Store.publicUser(o) : Store.publicView(o);
                 community.addUserFields(view, asker);
-                contents.add(view);
+                contents.add(snippets ? snippet(view) : view);
             }
         }
         answer.putArray("errors");
