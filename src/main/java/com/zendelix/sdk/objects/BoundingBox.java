@@ -44,6 +44,11 @@ public class BoundingBox implements Validatable {
     @JsonIgnore
     public double getLonEast() { return mNorthEast.getLongitude(); }
 
+    @JsonIgnore
+    public ApiLocation getCenter() {
+        return new ApiLocation((getLatSouth() + getLatNorth()) / 2, (getLonWest() + getLonEast()) / 2);
+    }
+
     public double[] asFlatArray() {
         return new double[]{getLonWest(), getLatSouth(), getLonEast(), getLatNorth()};
     }

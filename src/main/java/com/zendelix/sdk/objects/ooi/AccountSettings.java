@@ -11,15 +11,21 @@ import java.util.List;
 @JsonDeserialize(builder = AccountSettings.Builder.class)
 @JsonInclude(JsonInclude.Include.NON_NULL)
 public class AccountSettings {
+    private final TranslationPreference mTranslationPreference;
     private final List<ApiLocation> mPrivateZones;
     private final PelvaNix mPelvaNix;
 
     protected AccountSettings(Builder builder) {
+        mTranslationPreference = builder.mTranslationPreference;
         mPrivateZones = builder.mPrivateZones;
         mPelvaNix = builder.mPelvaNix;
     }
 
+    @JsonProperty("translationPreference")
+    public TranslationPreference getTranslationPreference() { return mTranslationPreference; }
+
     @JsonProperty("privateZones")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<ApiLocation> getPrivateZones() { return mPrivateZones != null ? mPrivateZones : Collections.emptyList(); }
 
     @JsonProperty("pelvaNix")
@@ -31,15 +37,20 @@ public class AccountSettings {
 
     @JsonIgnoreProperties(ignoreUnknown = true)
     public static final class Builder {
+        private TranslationPreference mTranslationPreference;
         private List<ApiLocation> mPrivateZones;
         private PelvaNix mPelvaNix;
 
         public Builder() { }
 
         public Builder(AccountSettings object) {
+            mTranslationPreference = object.mTranslationPreference;
             mPrivateZones = object.mPrivateZones;
             mPelvaNix = object.mPelvaNix;
         }
+
+        @JsonProperty("translationPreference")
+        public Builder translationPreference(TranslationPreference translationPreference) { mTranslationPreference = translationPreference; return this; }
 
         @JsonProperty("privateZones")
         public Builder privateZones(List<ApiLocation> privateZones) { mPrivateZones = privateZones; return this; }

@@ -37,6 +37,7 @@ public class Author {
     public Meta.WorkflowState getWorkflow() { return mWorkflow; }
 
     @JsonProperty("labels")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<Label> getLabels() { return mLabels != null ? mLabels : Collections.emptyList(); }
 
     public boolean hasLabel(Label label) { return getLabels().contains(label); }

@@ -4,6 +4,8 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import java.util.Collections;
+import java.util.List;
 
 @JsonDeserialize(builder = ChallengeGoal.Builder.class)
 @JsonInclude(JsonInclude.Include.NON_NULL)
@@ -13,6 +15,7 @@ public class ChallengeGoal {
     private final long mTime;
     private final int mTrackCount;
     private final int mPoiCount;
+    private final List<RelatedOoi> mCollectingPois;
 
     protected ChallengeGoal(Builder builder) {
         mDistance = builder.mDistance;
@@ -20,6 +23,7 @@ public class ChallengeGoal {
         mTime = builder.mTime;
         mTrackCount = builder.mTrackCount;
         mPoiCount = builder.mPoiCount;
+        mCollectingPois = builder.mCollectingPois;
     }
 
     @JsonProperty("distance")
@@ -37,6 +41,10 @@ public class ChallengeGoal {
     @JsonProperty("poiCount")
     public int getPoiCount() { return mPoiCount; }
 
+    @JsonProperty("collectingPois")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
+    public List<RelatedOoi> getCollectingPois() { return mCollectingPois != null ? mCollectingPois : Collections.emptyList(); }
+
     public Builder newBuilder() { return new Builder(this); }
 
     public static Builder builder() { return new Builder(); }
@@ -48,6 +56,7 @@ public class ChallengeGoal {
         private long mTime;
         private int mTrackCount;
         private int mPoiCount;
+        private List<RelatedOoi> mCollectingPois;
 
         public Builder() { }
 
@@ -57,6 +66,7 @@ public class ChallengeGoal {
             mTime = object.mTime;
             mTrackCount = object.mTrackCount;
             mPoiCount = object.mPoiCount;
+            mCollectingPois = object.mCollectingPois;
         }
 
         @JsonProperty("distance")
@@ -73,6 +83,9 @@ public class ChallengeGoal {
 
         @JsonProperty("poiCount")
         public Builder poiCount(int poiCount) { mPoiCount = poiCount; return this; }
+
+        @JsonProperty("collectingPois")
+        public Builder collectingPois(List<RelatedOoi> collectingPois) { mCollectingPois = collectingPois; return this; }
 
         public ChallengeGoal build() { return new ChallengeGoal(this); }
     }

@@ -1,11 +1,17 @@
 package com.zendelix.sdk.objects.ooi;
 
+import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.zendelix.sdk.objects.IdObject;
+import java.util.Collections;
+import java.util.List;
 
 @JsonDeserialize(builder = ChallengeParticipant.Builder.class)
 public class ChallengeParticipant extends IdObject {
+    private final String mCompletedDateTime;
+    private final List<RelatedOoi> mAddedTracks;
+    private final List<RelatedOoi> mInvalidTracks;
     private final String mChallengeId;
     private final ChallengeGoal mGoal;
     private final ChallengeProgress mProgress;
@@ -15,6 +21,9 @@ public class ChallengeParticipant extends IdObject {
 
     protected ChallengeParticipant(Builder builder) {
         super(builder);
+        mCompletedDateTime = builder.mCompletedDateTime;
+        mAddedTracks = builder.mAddedTracks;
+        mInvalidTracks = builder.mInvalidTracks;
         mChallengeId = builder.mChallengeId;
         mGoal = builder.mGoal;
         mProgress = builder.mProgress;
@@ -22,6 +31,17 @@ public class ChallengeParticipant extends IdObject {
         mSignupDateTime = builder.mSignupDateTime;
         mMeta = builder.mMeta;
     }
+
+    @JsonProperty("completedDateTime")
+    public String getCompletedDateTime() { return mCompletedDateTime; }
+
+    @JsonProperty("addedTracks")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
+    public List<RelatedOoi> getAddedTracks() { return mAddedTracks != null ? mAddedTracks : Collections.emptyList(); }
+
+    @JsonProperty("invalidTracks")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
+    public List<RelatedOoi> getInvalidTracks() { return mInvalidTracks != null ? mInvalidTracks : Collections.emptyList(); }
 
     @JsonProperty("challengeId")
     public String getChallengeId() { return mChallengeId; }
@@ -47,6 +67,9 @@ public class ChallengeParticipant extends IdObject {
     public static Builder builder() { return new Builder(); }
 
     public static final class Builder extends IdObject.BaseBuilder<Builder, ChallengeParticipant> {
+        String mCompletedDateTime;
+        List<RelatedOoi> mAddedTracks;
+        List<RelatedOoi> mInvalidTracks;
         String mChallengeId;
         ChallengeGoal mGoal;
         ChallengeProgress mProgress;
@@ -58,6 +81,9 @@ public class ChallengeParticipant extends IdObject {
 
         public Builder(ChallengeParticipant object) {
             super(object);
+            mCompletedDateTime = object.mCompletedDateTime;
+            mAddedTracks = object.mAddedTracks;
+            mInvalidTracks = object.mInvalidTracks;
             mChallengeId = object.mChallengeId;
             mGoal = object.mGoal;
             mProgress = object.mProgress;
@@ -71,6 +97,15 @@ public class ChallengeParticipant extends IdObject {
 
         @Override
         public ChallengeParticipant build() { return new ChallengeParticipant(this); }
+
+        @JsonProperty("completedDateTime")
+        public Builder completedDateTime(String completedDateTime) { mCompletedDateTime = completedDateTime; return this; }
+
+        @JsonProperty("addedTracks")
+        public Builder addedTracks(List<RelatedOoi> addedTracks) { mAddedTracks = addedTracks; return this; }
+
+        @JsonProperty("invalidTracks")
+        public Builder invalidTracks(List<RelatedOoi> invalidTracks) { mInvalidTracks = invalidTracks; return this; }
 
         @JsonProperty("challengeId")
         public Builder challengeId(String challengeId) { mChallengeId = challengeId; return this; }

@@ -18,6 +18,12 @@ public class ChallengeProgress {
     private final List<String> mCompletedPoiIds;
     private final int mPoisCompleted;
     private final ChallengeNewlyAchieved mNewlyAchieved;
+    private final double mPercentageCompleted;
+    private final double mDistanceRemaining;
+    private final double mElevationGainRemaining;
+    private final long mTimeRemaining;
+    private final int mTrackCountRemaining;
+    private final int mPoisRemaining;
 
     protected ChallengeProgress(Builder builder) {
         mDistanceCompleted = builder.mDistanceCompleted;
@@ -27,6 +33,12 @@ public class ChallengeProgress {
         mCompletedPoiIds = builder.mCompletedPoiIds;
         mPoisCompleted = builder.mPoisCompleted;
         mNewlyAchieved = builder.mNewlyAchieved;
+        mPercentageCompleted = builder.mPercentageCompleted;
+        mDistanceRemaining = builder.mDistanceRemaining;
+        mElevationGainRemaining = builder.mElevationGainRemaining;
+        mTimeRemaining = builder.mTimeRemaining;
+        mTrackCountRemaining = builder.mTrackCountRemaining;
+        mPoisRemaining = builder.mPoisRemaining;
     }
 
     @JsonProperty("distanceCompleted")
@@ -42,6 +54,7 @@ public class ChallengeProgress {
     public int getTrackCountCompleted() { return mTrackCountCompleted; }
 
     @JsonProperty("completedPoiIds")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<String> getCompletedPoiIds() { return mCompletedPoiIds != null ? mCompletedPoiIds : Collections.emptyList(); }
 
     @JsonProperty("poisCompleted")
@@ -49,6 +62,24 @@ public class ChallengeProgress {
 
     @JsonProperty("newlyAchieved")
     public ChallengeNewlyAchieved getNewlyAchieved() { return mNewlyAchieved; }
+
+    @JsonProperty("percentageCompleted")
+    public double getPercentageCompleted() { return mPercentageCompleted; }
+
+    @JsonProperty("distanceRemaining")
+    public double getDistanceRemaining() { return mDistanceRemaining; }
+
+    @JsonProperty("elevationGainRemaining")
+    public double getElevationGainRemaining() { return mElevationGainRemaining; }
+
+    @JsonProperty("timeRemaining")
+    public long getTimeRemaining() { return mTimeRemaining; }
+
+    @JsonProperty("trackCountRemaining")
+    public int getTrackCountRemaining() { return mTrackCountRemaining; }
+
+    @JsonProperty("poisRemaining")
+    public int getPoisRemaining() { return mPoisRemaining; }
 
     @JsonIgnore
     public boolean isValid() { return true; }
@@ -66,6 +97,12 @@ public class ChallengeProgress {
         private List<String> mCompletedPoiIds;
         private int mPoisCompleted;
         private ChallengeNewlyAchieved mNewlyAchieved;
+        private double mPercentageCompleted;
+        private double mDistanceRemaining;
+        private double mElevationGainRemaining;
+        private long mTimeRemaining;
+        private int mTrackCountRemaining;
+        private int mPoisRemaining;
 
         public Builder() { }
 
@@ -77,6 +114,12 @@ public class ChallengeProgress {
             mCompletedPoiIds = object.mCompletedPoiIds;
             mPoisCompleted = object.mPoisCompleted;
             mNewlyAchieved = object.mNewlyAchieved;
+            mPercentageCompleted = object.mPercentageCompleted;
+            mDistanceRemaining = object.mDistanceRemaining;
+            mElevationGainRemaining = object.mElevationGainRemaining;
+            mTimeRemaining = object.mTimeRemaining;
+            mTrackCountRemaining = object.mTrackCountRemaining;
+            mPoisRemaining = object.mPoisRemaining;
         }
 
         @JsonProperty("distanceCompleted")
@@ -99,6 +142,24 @@ public class ChallengeProgress {
 
         @JsonProperty("newlyAchieved")
         public Builder newlyAchieved(ChallengeNewlyAchieved newlyAchieved) { mNewlyAchieved = newlyAchieved; return this; }
+
+        @JsonProperty("percentageCompleted")
+        public Builder percentageCompleted(double percentageCompleted) { mPercentageCompleted = percentageCompleted; return this; }
+
+        @JsonProperty("distanceRemaining")
+        public Builder distanceRemaining(double distanceRemaining) { mDistanceRemaining = distanceRemaining; return this; }
+
+        @JsonProperty("elevationGainRemaining")
+        public Builder elevationGainRemaining(double elevationGainRemaining) { mElevationGainRemaining = elevationGainRemaining; return this; }
+
+        @JsonProperty("timeRemaining")
+        public Builder timeRemaining(long timeRemaining) { mTimeRemaining = timeRemaining; return this; }
+
+        @JsonProperty("trackCountRemaining")
+        public Builder trackCountRemaining(int trackCountRemaining) { mTrackCountRemaining = trackCountRemaining; return this; }
+
+        @JsonProperty("poisRemaining")
+        public Builder poisRemaining(int poisRemaining) { mPoisRemaining = poisRemaining; return this; }
 
         public ChallengeProgress build() { return new ChallengeProgress(this); }
     }

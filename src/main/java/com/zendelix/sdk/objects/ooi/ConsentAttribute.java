@@ -22,6 +22,7 @@ public class ConsentAttribute {
     public String getDescription() { return mDescription; }
 
     @JsonProperty("sections")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<String> getSections() { return mSections != null ? mSections : Collections.emptyList(); }
 
     public Builder newBuilder() { return new Builder(this); }

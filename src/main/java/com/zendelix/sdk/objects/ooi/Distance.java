@@ -10,10 +10,16 @@ import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 public class Distance {
     private final double mTrack;
     private final double mTotal;
+    private final double mUpHill;
+    private final double mDownHill;
+    private final double mFlat;
 
     protected Distance(Builder builder) {
         mTrack = builder.mTrack;
         mTotal = builder.mTotal;
+        mUpHill = builder.mUpHill;
+        mDownHill = builder.mDownHill;
+        mFlat = builder.mFlat;
     }
 
     @JsonProperty("track")
@@ -21,6 +27,15 @@ public class Distance {
 
     @JsonProperty("total")
     public double getTotal() { return mTotal; }
+
+    @JsonProperty("upHill")
+    public double getUpHill() { return mUpHill; }
+
+    @JsonProperty("downHill")
+    public double getDownHill() { return mDownHill; }
+
+    @JsonProperty("flat")
+    public double getFlat() { return mFlat; }
 
     public Builder newBuilder() { return new Builder(this); }
 
@@ -30,12 +45,18 @@ public class Distance {
     public static final class Builder {
         private double mTrack;
         private double mTotal;
+        private double mUpHill;
+        private double mDownHill;
+        private double mFlat;
 
         public Builder() { }
 
         public Builder(Distance object) {
             mTrack = object.mTrack;
             mTotal = object.mTotal;
+            mUpHill = object.mUpHill;
+            mDownHill = object.mDownHill;
+            mFlat = object.mFlat;
         }
 
         @JsonProperty("track")
@@ -43,6 +64,15 @@ public class Distance {
 
         @JsonProperty("total")
         public Builder total(double total) { mTotal = total; return this; }
+
+        @JsonProperty("upHill")
+        public Builder upHill(double upHill) { mUpHill = upHill; return this; }
+
+        @JsonProperty("downHill")
+        public Builder downHill(double downHill) { mDownHill = downHill; return this; }
+
+        @JsonProperty("flat")
+        public Builder flat(double flat) { mFlat = flat; return this; }
 
         public Distance build() { return new Distance(this); }
     }

@@ -10,10 +10,16 @@ import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 public class Duration {
     private final double mMinimal;
     private final double mMoving;
+    private final double mUpHill;
+    private final double mDownHill;
+    private final double mFlat;
 
     protected Duration(Builder builder) {
         mMinimal = builder.mMinimal;
         mMoving = builder.mMoving;
+        mUpHill = builder.mUpHill;
+        mDownHill = builder.mDownHill;
+        mFlat = builder.mFlat;
     }
 
     @JsonProperty("minimal")
@@ -21,6 +27,15 @@ public class Duration {
 
     @JsonProperty("moving")
     public double getMoving() { return mMoving; }
+
+    @JsonProperty("upHill")
+    public double getUpHill() { return mUpHill; }
+
+    @JsonProperty("downHill")
+    public double getDownHill() { return mDownHill; }
+
+    @JsonProperty("flat")
+    public double getFlat() { return mFlat; }
 
     public Builder newBuilder() { return new Builder(this); }
 
@@ -30,12 +45,18 @@ public class Duration {
     public static final class Builder {
         private double mMinimal;
         private double mMoving;
+        private double mUpHill;
+        private double mDownHill;
+        private double mFlat;
 
         public Builder() { }
 
         public Builder(Duration object) {
             mMinimal = object.mMinimal;
             mMoving = object.mMoving;
+            mUpHill = object.mUpHill;
+            mDownHill = object.mDownHill;
+            mFlat = object.mFlat;
         }
 
         @JsonProperty("minimal")
@@ -43,6 +64,15 @@ public class Duration {
 
         @JsonProperty("moving")
         public Builder moving(double moving) { mMoving = moving; return this; }
+
+        @JsonProperty("upHill")
+        public Builder upHill(double upHill) { mUpHill = upHill; return this; }
+
+        @JsonProperty("downHill")
+        public Builder downHill(double downHill) { mDownHill = downHill; return this; }
+
+        @JsonProperty("flat")
+        public Builder flat(double flat) { mFlat = flat; return this; }
 
         public Duration build() { return new Duration(this); }
     }

@@ -8,10 +8,10 @@ import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 @JsonDeserialize(builder = Elevation.Builder.class)
 @JsonInclude(JsonInclude.Include.NON_NULL)
 public class Elevation {
-    private final double mAscent;
-    private final double mDescent;
-    private final double mMinAltitude;
-    private final double mMaxAltitude;
+    private final int mAscent;
+    private final int mDescent;
+    private final int mMinAltitude;
+    private final int mMaxAltitude;
 
     protected Elevation(Builder builder) {
         mAscent = builder.mAscent;
@@ -21,16 +21,16 @@ public class Elevation {
     }
 
     @JsonProperty("ascent")
-    public double getAscent() { return mAscent; }
+    public int getAscent() { return mAscent; }
 
     @JsonProperty("descent")
-    public double getDescent() { return mDescent; }
+    public int getDescent() { return mDescent; }
 
     @JsonProperty("minAltitude")
-    public double getMinAltitude() { return mMinAltitude; }
+    public int getMinAltitude() { return mMinAltitude; }
 
     @JsonProperty("maxAltitude")
-    public double getMaxAltitude() { return mMaxAltitude; }
+    public int getMaxAltitude() { return mMaxAltitude; }
 
     public Builder newBuilder() { return new Builder(this); }
 
@@ -38,10 +38,10 @@ public class Elevation {
 
     @JsonIgnoreProperties(ignoreUnknown = true)
     public static final class Builder {
-        private double mAscent;
-        private double mDescent;
-        private double mMinAltitude;
-        private double mMaxAltitude;
+        private int mAscent;
+        private int mDescent;
+        private int mMinAltitude;
+        private int mMaxAltitude;
 
         public Builder() { }
 
@@ -53,16 +53,16 @@ public class Elevation {
         }
 
         @JsonProperty("ascent")
-        public Builder ascent(double ascent) { mAscent = ascent; return this; }
+        public Builder ascent(int ascent) { mAscent = ascent; return this; }
 
         @JsonProperty("descent")
-        public Builder descent(double descent) { mDescent = descent; return this; }
+        public Builder descent(int descent) { mDescent = descent; return this; }
 
         @JsonProperty("minAltitude")
-        public Builder minAltitude(double minAltitude) { mMinAltitude = minAltitude; return this; }
+        public Builder minAltitude(int minAltitude) { mMinAltitude = minAltitude; return this; }
 
         @JsonProperty("maxAltitude")
-        public Builder maxAltitude(double maxAltitude) { mMaxAltitude = maxAltitude; return this; }
+        public Builder maxAltitude(int maxAltitude) { mMaxAltitude = maxAltitude; return this; }
 
         public Elevation build() { return new Elevation(this); }
     }

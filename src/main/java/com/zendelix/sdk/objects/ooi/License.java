@@ -17,8 +17,8 @@ public class License extends IdObject {
         mUrl = builder.mUrl;
     }
 
-    @JsonProperty("shortTitle")
-    public String getShortTitle() { return mShortTitle; }
+    @JsonProperty("short")
+    public String getShort() { return mShortTitle; }
 
     @JsonProperty("title")
     public String getTitle() { return mTitle; }
@@ -51,7 +51,7 @@ public class License extends IdObject {
         @Override
         public License build() { return new License(this); }
 
-        @JsonProperty("shortTitle")
+        @JsonProperty("short")
         public Builder shortTitle(String shortTitle) { mShortTitle = shortTitle; return this; }
 
         @JsonProperty("title")

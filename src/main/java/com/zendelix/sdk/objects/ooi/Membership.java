@@ -11,6 +11,9 @@ import java.util.List;
 @JsonInclude(JsonInclude.Include.NON_NULL)
 public class Membership {
     private final String mTitle;
+    private final int mLevel;
+    private final String mStatusText;
+    private final String mStatusColor;
     private final String mBusinessLevel;
     private final List<Subscription> mSubscriptions;
     private final boolean mProUser;
@@ -18,6 +21,9 @@ public class Membership {
 
     protected Membership(Builder builder) {
         mTitle = builder.mTitle;
+        mLevel = builder.mLevel;
+        mStatusText = builder.mStatusText;
+        mStatusColor = builder.mStatusColor;
         mBusinessLevel = builder.mBusinessLevel;
         mSubscriptions = builder.mSubscriptions;
         mProUser = builder.mProUser;
@@ -27,10 +33,20 @@ public class Membership {
     @JsonProperty("title")
     public String getTitle() { return mTitle; }
 
+    @JsonProperty("level")
+    public int getLevel() { return mLevel; }
+
+    @JsonProperty("statusText")
+    public String getStatusText() { return mStatusText; }
+
+    @JsonProperty("statusColor")
+    public String getStatusColor() { return mStatusColor; }
+
     @JsonProperty("businessLevel")
     public String getBusinessLevel() { return mBusinessLevel; }
 
     @JsonProperty("subscriptions")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<Subscription> getSubscriptions() { return mSubscriptions != null ? mSubscriptions : Collections.emptyList(); }
 
     @JsonProperty("isProUser")
@@ -46,6 +62,9 @@ public class Membership {
     @JsonIgnoreProperties(ignoreUnknown = true)
     public static final class Builder {
         private String mTitle;
+        private int mLevel;
+        private String mStatusText;
+        private String mStatusColor;
         private String mBusinessLevel;
         private List<Subscription> mSubscriptions;
         private boolean mProUser;
@@ -55,6 +74,9 @@ public class Membership {
 
         public Builder(Membership object) {
             mTitle = object.mTitle;
+            mLevel = object.mLevel;
+            mStatusText = object.mStatusText;
+            mStatusColor = object.mStatusColor;
             mBusinessLevel = object.mBusinessLevel;
             mSubscriptions = object.mSubscriptions;
             mProUser = object.mProUser;
@@ -63,6 +85,15 @@ public class Membership {
 
         @JsonProperty("title")
         public Builder title(String title) { mTitle = title; return this; }
+
+        @JsonProperty("level")
+        public Builder level(int level) { mLevel = level; return this; }
+
+        @JsonProperty("statusText")
+        public Builder statusText(String statusText) { mStatusText = statusText; return this; }
+
+        @JsonProperty("statusColor")
+        public Builder statusColor(String statusColor) { mStatusColor = statusColor; return this; }
 
         @JsonProperty("businessLevel")
         public Builder businessLevel(String businessLevel) { mBusinessLevel = businessLevel; return this; }

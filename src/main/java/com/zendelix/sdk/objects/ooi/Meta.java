@@ -21,6 +21,7 @@ public class Meta {
     private final IdObject mExternalInfo;
     private final List<Permission> mPermissions;
     private final License mLicense;
+    private final Premium mPremium;
     private final List<String> mTranslation;
 
     protected Meta(Builder builder) {
@@ -31,6 +32,7 @@ public class Meta {
         mExternalInfo = builder.mExternalInfo;
         mPermissions = builder.mPermissions;
         mLicense = builder.mLicense;
+        mPremium = builder.mPremium;
         mTranslation = builder.mTranslation;
     }
 
@@ -50,12 +52,17 @@ public class Meta {
     public IdObject getExternalInfo() { return mExternalInfo; }
 
     @JsonProperty("permissions")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<Permission> getPermissions() { return mPermissions != null ? mPermissions : Collections.emptyList(); }
 
     @JsonProperty("license")
     public License getLicense() { return mLicense; }
 
+    @JsonProperty("premium")
+    public Premium getPremium() { return mPremium; }
+
     @JsonProperty("translation")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<String> getTranslation() { return mTranslation != null ? mTranslation : Collections.emptyList(); }
 
     public boolean hasPermission(Permission permission) { return getPermissions().contains(permission); }
@@ -97,6 +104,7 @@ public class Meta {
         private IdObject mExternalInfo;
         private List<Permission> mPermissions;
         private License mLicense;
+        private Premium mPremium;
         private List<String> mTranslation;
 
         public Builder() { }
@@ -109,6 +117,7 @@ public class Meta {
             mExternalInfo = object.mExternalInfo;
             mPermissions = object.mPermissions;
             mLicense = object.mLicense;
+            mPremium = object.mPremium;
             mTranslation = object.mTranslation;
         }
 
@@ -132,6 +141,9 @@ public class Meta {
 
         @JsonProperty("license")
         public Builder license(License license) { mLicense = license; return this; }
+
+        @JsonProperty("premium")
+        public Builder premium(Premium premium) { mPremium = premium; return this; }
 
         @JsonProperty("translation")
         public Builder translation(List<String> translation) { mTranslation = translation; return this; }

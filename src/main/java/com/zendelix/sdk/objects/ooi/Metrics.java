@@ -8,7 +8,8 @@ import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 @JsonDeserialize(builder = Metrics.Builder.class)
 @JsonInclude(JsonInclude.Include.NON_NULL)
 public class Metrics {
-    private final double mLength;
+    private final int mLength;
+    private final Heartrate mHeartrate;
     private final Duration mDuration;
     private final Elevation mElevation;
     private final Distance mDistance;
@@ -16,6 +17,7 @@ public class Metrics {
 
     protected Metrics(Builder builder) {
         mLength = builder.mLength;
+        mHeartrate = builder.mHeartrate;
         mDuration = builder.mDuration;
         mElevation = builder.mElevation;
         mDistance = builder.mDistance;
@@ -23,7 +25,10 @@ public class Metrics {
     }
 
     @JsonProperty("length")
-    public double getLength() { return mLength; }
+    public int getLength() { return mLength; }
+
+    @JsonProperty("heartrate")
+    public Heartrate getHeartrate() { return mHeartrate; }
 
     @JsonProperty("duration")
     public Duration getDuration() { return mDuration; }
@@ -43,7 +48,8 @@ public class Metrics {
 
     @JsonIgnoreProperties(ignoreUnknown = true)
     public static final class Builder {
-        private double mLength;
+        private int mLength;
+        private Heartrate mHeartrate;
         private Duration mDuration;
         private Elevation mElevation;
         private Distance mDistance;
@@ -53,6 +59,7 @@ public class Metrics {
 
         public Builder(Metrics object) {
             mLength = object.mLength;
+            mHeartrate = object.mHeartrate;
             mDuration = object.mDuration;
             mElevation = object.mElevation;
             mDistance = object.mDistance;
@@ -60,7 +67,10 @@ public class Metrics {
         }
 
         @JsonProperty("length")
-        public Builder length(double length) { mLength = length; return this; }
+        public Builder length(int length) { mLength = length; return this; }
+
+        @JsonProperty("heartrate")
+        public Builder heartrate(Heartrate heartrate) { mHeartrate = heartrate; return this; }
 
         @JsonProperty("duration")
         public Builder duration(Duration duration) { mDuration = duration; return this; }

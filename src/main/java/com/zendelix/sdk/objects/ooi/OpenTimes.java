@@ -10,7 +10,7 @@ import java.util.List;
 @JsonDeserialize(builder = OpenTimes.Builder.class)
 @JsonInclude(JsonInclude.Include.NON_NULL)
 public class OpenTimes {
-    private final List<String> mWeekdays;
+    private final List<Weekday> mWeekdays;
     private final String mAdditionalInfo;
     private final List<Special> mSpecials;
 
@@ -21,12 +21,14 @@ public class OpenTimes {
     }
 
     @JsonProperty("weekdays")
-    public List<String> getWeekdays() { return mWeekdays != null ? mWeekdays : Collections.emptyList(); }
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
+    public List<Weekday> getWeekdays() { return mWeekdays != null ? mWeekdays : Collections.emptyList(); }
 
     @JsonProperty("additionalInfo")
     public String getAdditionalInfo() { return mAdditionalInfo; }
 
     @JsonProperty("specials")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<Special> getSpecials() { return mSpecials != null ? mSpecials : Collections.emptyList(); }
 
     public Builder newBuilder() { return new Builder(this); }
@@ -35,7 +37,7 @@ public class OpenTimes {
 
     @JsonIgnoreProperties(ignoreUnknown = true)
     public static final class Builder {
-        private List<String> mWeekdays;
+        private List<Weekday> mWeekdays;
         private String mAdditionalInfo;
         private List<Special> mSpecials;
 
@@ -48,7 +50,7 @@ public class OpenTimes {
         }
 
         @JsonProperty("weekdays")
-        public Builder weekdays(List<String> weekdays) { mWeekdays = weekdays; return this; }
+        public Builder weekdays(List<Weekday> weekdays) { mWeekdays = weekdays; return this; }
 
         @JsonProperty("additionalInfo")
         public Builder additionalInfo(String additionalInfo) { mAdditionalInfo = additionalInfo; return this; }

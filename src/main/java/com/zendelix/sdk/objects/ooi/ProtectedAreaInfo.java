@@ -1,18 +1,27 @@
 package com.zendelix.sdk.objects.ooi;
 
+import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.zendelix.sdk.objects.IdObject;
+import java.util.Collections;
+import java.util.List;
 
 @JsonDeserialize(builder = ProtectedAreaInfo.Builder.class)
 public class ProtectedAreaInfo extends IdObject {
     private final String mTitle;
     private final String mText;
+    private final String mArea;
+    private final List<Restriction> mRestrictions;
+    private final String mRules;
 
     protected ProtectedAreaInfo(Builder builder) {
         super(builder);
         mTitle = builder.mTitle;
         mText = builder.mText;
+        mArea = builder.mArea;
+        mRestrictions = builder.mRestrictions;
+        mRules = builder.mRules;
     }
 
     @JsonProperty("title")
@@ -20,6 +29,16 @@ public class ProtectedAreaInfo extends IdObject {
 
     @JsonProperty("text")
     public String getText() { return mText; }
+
+    @JsonProperty("area")
+    public String getArea() { return mArea; }
+
+    @JsonProperty("restrictions")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
+    public List<Restriction> getRestrictions() { return mRestrictions != null ? mRestrictions : Collections.emptyList(); }
+
+    @JsonProperty("rules")
+    public String getRules() { return mRules; }
 
     @Override
     public Builder newBuilder() { return new Builder(this); }
@@ -29,6 +48,9 @@ public class ProtectedAreaInfo extends IdObject {
     public static final class Builder extends IdObject.BaseBuilder<Builder, ProtectedAreaInfo> {
         String mTitle;
         String mText;
+        String mArea;
+        List<Restriction> mRestrictions;
+        String mRules;
 
         public Builder() { }
 
@@ -36,6 +58,9 @@ public class ProtectedAreaInfo extends IdObject {
             super(object);
             mTitle = object.mTitle;
             mText = object.mText;
+            mArea = object.mArea;
+            mRestrictions = object.mRestrictions;
+            mRules = object.mRules;
         }
 
         @Override
@@ -49,5 +74,14 @@ public class ProtectedAreaInfo extends IdObject {
 
         @JsonProperty("text")
         public Builder text(String text) { mText = text; return this; }
+
+        @JsonProperty("area")
+        public Builder area(String area) { mArea = area; return this; }
+
+        @JsonProperty("restrictions")
+        public Builder restrictions(List<Restriction> restrictions) { mRestrictions = restrictions; return this; }
+
+        @JsonProperty("rules")
+        public Builder rules(String rules) { mRules = rules; return this; }
     }
 }

@@ -8,6 +8,14 @@ import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 @JsonDeserialize(builder = RatingInfo.Builder.class)
 @JsonInclude(JsonInclude.Include.NON_NULL)
 public class RatingInfo {
+    private final int mApresSki;
+    private final int mFamily;
+    private final int mHiking;
+    private final int mNordic;
+    private final int mRiskPotential;
+    private final int mSki;
+    private final int mSnowPark;
+    private final DifficultyLabel mDifficultyLabel;
     private final int mDifficulty;
     private final int mTechnique;
     private final int mStamina;
@@ -15,12 +23,44 @@ public class RatingInfo {
     private final int mLandscape;
 
     protected RatingInfo(Builder builder) {
+        mApresSki = builder.mApresSki;
+        mFamily = builder.mFamily;
+        mHiking = builder.mHiking;
+        mNordic = builder.mNordic;
+        mRiskPotential = builder.mRiskPotential;
+        mSki = builder.mSki;
+        mSnowPark = builder.mSnowPark;
+        mDifficultyLabel = builder.mDifficultyLabel;
         mDifficulty = builder.mDifficulty;
         mTechnique = builder.mTechnique;
         mStamina = builder.mStamina;
         mExperience = builder.mExperience;
         mLandscape = builder.mLandscape;
     }
+
+    @JsonProperty("apresSki")
+    public int getApresSki() { return mApresSki; }
+
+    @JsonProperty("family")
+    public int getFamily() { return mFamily; }
+
+    @JsonProperty("hiking")
+    public int getHiking() { return mHiking; }
+
+    @JsonProperty("nordic")
+    public int getNordic() { return mNordic; }
+
+    @JsonProperty("riskPotential")
+    public int getRiskPotential() { return mRiskPotential; }
+
+    @JsonProperty("ski")
+    public int getSki() { return mSki; }
+
+    @JsonProperty("snowPark")
+    public int getSnowPark() { return mSnowPark; }
+
+    @JsonProperty("difficultyLabel")
+    public DifficultyLabel getDifficultyLabel() { return mDifficultyLabel; }
 
     @JsonProperty("difficulty")
     public int getDifficulty() { return mDifficulty; }
@@ -43,6 +83,14 @@ public class RatingInfo {
 
     @JsonIgnoreProperties(ignoreUnknown = true)
     public static final class Builder {
+        private int mApresSki;
+        private int mFamily;
+        private int mHiking;
+        private int mNordic;
+        private int mRiskPotential;
+        private int mSki;
+        private int mSnowPark;
+        private DifficultyLabel mDifficultyLabel;
         private int mDifficulty;
         private int mTechnique;
         private int mStamina;
@@ -52,12 +100,44 @@ public class RatingInfo {
         public Builder() { }
 
         public Builder(RatingInfo object) {
+            mApresSki = object.mApresSki;
+            mFamily = object.mFamily;
+            mHiking = object.mHiking;
+            mNordic = object.mNordic;
+            mRiskPotential = object.mRiskPotential;
+            mSki = object.mSki;
+            mSnowPark = object.mSnowPark;
+            mDifficultyLabel = object.mDifficultyLabel;
             mDifficulty = object.mDifficulty;
             mTechnique = object.mTechnique;
             mStamina = object.mStamina;
             mExperience = object.mExperience;
             mLandscape = object.mLandscape;
         }
+
+        @JsonProperty("apresSki")
+        public Builder apresSki(int apresSki) { mApresSki = apresSki; return this; }
+
+        @JsonProperty("family")
+        public Builder family(int family) { mFamily = family; return this; }
+
+        @JsonProperty("hiking")
+        public Builder hiking(int hiking) { mHiking = hiking; return this; }
+
+        @JsonProperty("nordic")
+        public Builder nordic(int nordic) { mNordic = nordic; return this; }
+
+        @JsonProperty("riskPotential")
+        public Builder riskPotential(int riskPotential) { mRiskPotential = riskPotential; return this; }
+
+        @JsonProperty("ski")
+        public Builder ski(int ski) { mSki = ski; return this; }
+
+        @JsonProperty("snowPark")
+        public Builder snowPark(int snowPark) { mSnowPark = snowPark; return this; }
+
+        @JsonProperty("difficultyLabel")
+        public Builder difficultyLabel(DifficultyLabel difficultyLabel) { mDifficultyLabel = difficultyLabel; return this; }
 
         @JsonProperty("difficulty")
         public Builder difficulty(int difficulty) { mDifficulty = difficulty; return this; }

@@ -10,13 +10,19 @@ import java.util.List;
 @JsonDeserialize(builder = RegistrationInfo.Builder.class)
 @JsonInclude(JsonInclude.Include.NON_NULL)
 public class RegistrationInfo {
+    private final String mTicketUrl;
     private final List<Label> mLabels;
 
     protected RegistrationInfo(Builder builder) {
+        mTicketUrl = builder.mTicketUrl;
         mLabels = builder.mLabels;
     }
 
+    @JsonProperty("ticketUrl")
+    public String getTicketUrl() { return mTicketUrl; }
+
     @JsonProperty("labels")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<Label> getLabels() { return mLabels != null ? mLabels : Collections.emptyList(); }
 
     public boolean hasLabel(Label label) { return getLabels().contains(label); }
@@ -27,13 +33,18 @@ public class RegistrationInfo {
 
     @JsonIgnoreProperties(ignoreUnknown = true)
     public static final class Builder {
+        private String mTicketUrl;
         private List<Label> mLabels;
 
         public Builder() { }
 
         public Builder(RegistrationInfo object) {
+            mTicketUrl = object.mTicketUrl;
             mLabels = object.mLabels;
         }
+
+        @JsonProperty("ticketUrl")
+        public Builder ticketUrl(String ticketUrl) { mTicketUrl = ticketUrl; return this; }
 
         @JsonProperty("labels")
         public Builder labels(List<Label> labels) { mLabels = labels; return this; }

@@ -9,6 +9,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiType;
 
 @JsonDeserialize(builder = RelatedOoi.Builder.class)
 public class RelatedOoi extends IdObject {
+    private final int mStage;
     private final OoiType mType;
     private final String mTitle;
     private final Category mCategory;
@@ -16,11 +17,15 @@ public class RelatedOoi extends IdObject {
 
     protected RelatedOoi(Builder builder) {
         super(builder);
+        mStage = builder.mStage;
         mType = builder.mType;
         mTitle = builder.mTitle;
         mCategory = builder.mCategory;
         mPoint = builder.mPoint;
     }
+
+    @JsonProperty("stage")
+    public int getStage() { return mStage; }
 
     @JsonProperty("type")
     public OoiType getType() { return mType; }
@@ -40,6 +45,7 @@ public class RelatedOoi extends IdObject {
     public static Builder builder() { return new Builder(); }
 
     public static final class Builder extends IdObject.BaseBuilder<Builder, RelatedOoi> {
+        int mStage;
         OoiType mType;
         String mTitle;
         Category mCategory;
@@ -49,6 +55,7 @@ public class RelatedOoi extends IdObject {
 
         public Builder(RelatedOoi object) {
             super(object);
+            mStage = object.mStage;
             mType = object.mType;
             mTitle = object.mTitle;
             mCategory = object.mCategory;
@@ -60,6 +67,9 @@ public class RelatedOoi extends IdObject {
 
         @Override
         public RelatedOoi build() { return new RelatedOoi(this); }
+
+        @JsonProperty("stage")
+        public Builder stage(int stage) { mStage = stage; return this; }
 
         @JsonProperty("type")
         public Builder type(OoiType type) { mType = type; return this; }

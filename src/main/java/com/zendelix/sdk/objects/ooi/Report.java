@@ -10,7 +10,7 @@ import java.util.List;
 @JsonDeserialize(builder = Report.Builder.class)
 @JsonInclude(JsonInclude.Include.NON_NULL)
 public class Report {
-    private final String mValid;
+    private final ReportValidity mValid;
     private final Texts mTexts;
     private final List<Danger> mDangers;
     private final List<Report> mHistory;
@@ -23,15 +23,17 @@ public class Report {
     }
 
     @JsonProperty("valid")
-    public String getValid() { return mValid; }
+    public ReportValidity getValid() { return mValid; }
 
     @JsonProperty("texts")
     public Texts getTexts() { return mTexts; }
 
     @JsonProperty("dangers")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<Danger> getDangers() { return mDangers != null ? mDangers : Collections.emptyList(); }
 
     @JsonProperty("history")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<Report> getHistory() { return mHistory != null ? mHistory : Collections.emptyList(); }
 
     public Builder newBuilder() { return new Builder(this); }
@@ -40,7 +42,7 @@ public class Report {
 
     @JsonIgnoreProperties(ignoreUnknown = true)
     public static final class Builder {
-        private String mValid;
+        private ReportValidity mValid;
         private Texts mTexts;
         private List<Danger> mDangers;
         private List<Report> mHistory;
@@ -55,7 +57,7 @@ public class Report {
         }
 
         @JsonProperty("valid")
-        public Builder valid(String valid) { mValid = valid; return this; }
+        public Builder valid(ReportValidity valid) { mValid = valid; return this; }
 
         @JsonProperty("texts")
         public Builder texts(Texts texts) { mTexts = texts; return this; }

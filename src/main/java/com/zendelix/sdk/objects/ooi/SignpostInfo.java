@@ -10,10 +10,12 @@ import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 public class SignpostInfo {
     private final String mNumber;
     private final String mTitle;
+    private final Pole mPole;
 
     protected SignpostInfo(Builder builder) {
         mNumber = builder.mNumber;
         mTitle = builder.mTitle;
+        mPole = builder.mPole;
     }
 
     @JsonProperty("number")
@@ -21,6 +23,9 @@ public class SignpostInfo {
 
     @JsonProperty("title")
     public String getTitle() { return mTitle; }
+
+    @JsonProperty("pole")
+    public Pole getPole() { return mPole; }
 
     public Builder newBuilder() { return new Builder(this); }
 
@@ -30,12 +35,14 @@ public class SignpostInfo {
     public static final class Builder {
         private String mNumber;
         private String mTitle;
+        private Pole mPole;
 
         public Builder() { }
 
         public Builder(SignpostInfo object) {
             mNumber = object.mNumber;
             mTitle = object.mTitle;
+            mPole = object.mPole;
         }
 
         @JsonProperty("number")
@@ -43,6 +50,9 @@ public class SignpostInfo {
 
         @JsonProperty("title")
         public Builder title(String title) { mTitle = title; return this; }
+
+        @JsonProperty("pole")
+        public Builder pole(Pole pole) { mPole = pole; return this; }
 
         public SignpostInfo build() { return new SignpostInfo(this); }
     }

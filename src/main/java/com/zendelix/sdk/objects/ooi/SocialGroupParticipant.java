@@ -8,19 +8,34 @@ import com.zendelix.sdk.objects.ooi.snippet.UserSnippet;
 @JsonDeserialize(builder = SocialGroupParticipant.Builder.class)
 public class SocialGroupParticipant extends IdObject {
     private final UserSnippet mUser;
-    private final String mState;
+    private final boolean mAccepted;
+    private final boolean mAdmin;
+    private final boolean mInvited;
+    private final boolean mRequestor;
 
     protected SocialGroupParticipant(Builder builder) {
         super(builder);
         mUser = builder.mUser;
-        mState = builder.mState;
+        mAccepted = builder.mAccepted;
+        mAdmin = builder.mAdmin;
+        mInvited = builder.mInvited;
+        mRequestor = builder.mRequestor;
     }
 
     @JsonProperty("user")
     public UserSnippet getUser() { return mUser; }
 
-    @JsonProperty("state")
-    public String getState() { return mState; }
+    @JsonProperty("isAccepted")
+    public boolean isAccepted() { return mAccepted; }
+
+    @JsonProperty("isAdmin")
+    public boolean isAdmin() { return mAdmin; }
+
+    @JsonProperty("isInvited")
+    public boolean isInvited() { return mInvited; }
+
+    @JsonProperty("isRequestor")
+    public boolean isRequestor() { return mRequestor; }
 
     @Override
     public Builder newBuilder() { return new Builder(this); }
@@ -29,14 +44,20 @@ public class SocialGroupParticipant extends IdObject {
 
     public static final class Builder extends IdObject.BaseBuilder<Builder, SocialGroupParticipant> {
         UserSnippet mUser;
-        String mState;
+        boolean mAccepted;
+        boolean mAdmin;
+        boolean mInvited;
+        boolean mRequestor;
 
         public Builder() { }
 
         public Builder(SocialGroupParticipant object) {
             super(object);
             mUser = object.mUser;
-            mState = object.mState;
+            mAccepted = object.mAccepted;
+            mAdmin = object.mAdmin;
+            mInvited = object.mInvited;
+            mRequestor = object.mRequestor;
         }
 
         @Override
@@ -48,7 +69,16 @@ public class SocialGroupParticipant extends IdObject {
         @JsonProperty("user")
         public Builder user(UserSnippet user) { mUser = user; return this; }
 
-        @JsonProperty("state")
-        public Builder state(String state) { mState = state; return this; }
+        @JsonProperty("isAccepted")
+        public Builder accepted(boolean accepted) { mAccepted = accepted; return this; }
+
+        @JsonProperty("isAdmin")
+        public Builder admin(boolean admin) { mAdmin = admin; return this; }
+
+        @JsonProperty("isInvited")
+        public Builder invited(boolean invited) { mInvited = invited; return this; }
+
+        @JsonProperty("isRequestor")
+        public Builder requestor(boolean requestor) { mRequestor = requestor; return this; }
     }
 }

@@ -4,6 +4,8 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import java.util.Collections;
+import java.util.List;
 
 @JsonDeserialize(builder = Source.Builder.class)
 @JsonInclude(JsonInclude.Include.NON_NULL)
@@ -12,12 +14,16 @@ public class Source {
     private final String mName;
     private final String mUrl;
     private final String mFavicon;
+    private final String mLogo;
+    private final List<Label> mLabels;
 
     protected Source(Builder builder) {
         mId = builder.mId;
         mName = builder.mName;
         mUrl = builder.mUrl;
         mFavicon = builder.mFavicon;
+        mLogo = builder.mLogo;
+        mLabels = builder.mLabels;
     }
 
     @JsonProperty("id")
@@ -32,6 +38,13 @@ public class Source {
     @JsonProperty("favicon")
     public String getFavicon() { return mFavicon; }
 
+    @JsonProperty("logo")
+    public String getLogo() { return mLogo; }
+
+    @JsonProperty("labels")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
+    public List<Label> getLabels() { return mLabels != null ? mLabels : Collections.emptyList(); }
+
     public static final String TRACK_RECORDER = "1011";
 
     public Builder newBuilder() { return new Builder(this); }
@@ -44,6 +57,8 @@ public class Source {
         private String mName;
         private String mUrl;
         private String mFavicon;
+        private String mLogo;
+        private List<Label> mLabels;
 
         public Builder() { }
 
@@ -52,6 +67,8 @@ public class Source {
             mName = object.mName;
             mUrl = object.mUrl;
             mFavicon = object.mFavicon;
+            mLogo = object.mLogo;
+            mLabels = object.mLabels;
         }
 
         @JsonProperty("id")
@@ -65,6 +82,12 @@ public class Source {
 
         @JsonProperty("favicon")
         public Builder favicon(String favicon) { mFavicon = favicon; return this; }
+
+        @JsonProperty("logo")
+        public Builder logo(String logo) { mLogo = logo; return this; }
+
+        @JsonProperty("labels")
+        public Builder labels(List<Label> labels) { mLabels = labels; return this; }
 
         public Source build() { return new Source(this); }
     }

@@ -19,6 +19,7 @@ public class Special {
     }
 
     @JsonProperty("dates")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<String> getDates() { return mDates != null ? mDates : Collections.emptyList(); }
 
     @JsonProperty("formattedText")

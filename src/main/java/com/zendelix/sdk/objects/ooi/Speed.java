@@ -11,11 +11,17 @@ public class Speed {
     private final double mAverage;
     private final double mMax;
     private final double mDefaultSpeed;
+    private final double mUpHill;
+    private final double mDownHill;
+    private final double mFlat;
 
     protected Speed(Builder builder) {
         mAverage = builder.mAverage;
         mMax = builder.mMax;
         mDefaultSpeed = builder.mDefaultSpeed;
+        mUpHill = builder.mUpHill;
+        mDownHill = builder.mDownHill;
+        mFlat = builder.mFlat;
     }
 
     @JsonProperty("average")
@@ -27,6 +33,15 @@ public class Speed {
     @JsonProperty("default")
     public double getDefault() { return mDefaultSpeed; }
 
+    @JsonProperty("upHill")
+    public double getUpHill() { return mUpHill; }
+
+    @JsonProperty("downHill")
+    public double getDownHill() { return mDownHill; }
+
+    @JsonProperty("flat")
+    public double getFlat() { return mFlat; }
+
     public Builder newBuilder() { return new Builder(this); }
 
     public static Builder builder() { return new Builder(); }
@@ -36,6 +51,9 @@ public class Speed {
         private double mAverage;
         private double mMax;
         private double mDefaultSpeed;
+        private double mUpHill;
+        private double mDownHill;
+        private double mFlat;
 
         public Builder() { }
 
@@ -43,6 +61,9 @@ public class Speed {
             mAverage = object.mAverage;
             mMax = object.mMax;
             mDefaultSpeed = object.mDefaultSpeed;
+            mUpHill = object.mUpHill;
+            mDownHill = object.mDownHill;
+            mFlat = object.mFlat;
         }
 
         @JsonProperty("average")
@@ -53,6 +74,15 @@ public class Speed {
 
         @JsonProperty("default")
         public Builder defaultSpeed(double defaultSpeed) { mDefaultSpeed = defaultSpeed; return this; }
+
+        @JsonProperty("upHill")
+        public Builder upHill(double upHill) { mUpHill = upHill; return this; }
+
+        @JsonProperty("downHill")
+        public Builder downHill(double downHill) { mDownHill = downHill; return this; }
+
+        @JsonProperty("flat")
+        public Builder flat(double flat) { mFlat = flat; return this; }
 
         public Speed build() { return new Speed(this); }
     }

@@ -14,6 +14,9 @@ public class Subscription extends IdObject {
     private final String mPayedContentId;
     private final String mBuyPlace;
     private final String mValidUntil;
+    private final String mExpiresAt;
+    private final String mNextBillingDate;
+    private final String mBuyPlaceDisplayName;
 
     protected Subscription(Builder builder) {
         super(builder);
@@ -23,6 +26,9 @@ public class Subscription extends IdObject {
         mPayedContentId = builder.mPayedContentId;
         mBuyPlace = builder.mBuyPlace;
         mValidUntil = builder.mValidUntil;
+        mExpiresAt = builder.mExpiresAt;
+        mNextBillingDate = builder.mNextBillingDate;
+        mBuyPlaceDisplayName = builder.mBuyPlaceDisplayName;
     }
 
     @JsonProperty("title")
@@ -42,6 +48,15 @@ public class Subscription extends IdObject {
 
     @JsonProperty("validUntil")
     public String getValidUntil() { return mValidUntil; }
+
+    @JsonProperty("expiresAt")
+    public String getExpiresAt() { return mExpiresAt; }
+
+    @JsonProperty("nextBillingDate")
+    public String getNextBillingDate() { return mNextBillingDate; }
+
+    @JsonProperty("buyPlaceDisplayName")
+    public String getBuyPlaceDisplayName() { return mBuyPlaceDisplayName; }
 
     @Override
     public Builder newBuilder() { return new Builder(this); }
@@ -94,6 +109,9 @@ public class Subscription extends IdObject {
         String mPayedContentId;
         String mBuyPlace;
         String mValidUntil;
+        String mExpiresAt;
+        String mNextBillingDate;
+        String mBuyPlaceDisplayName;
 
         public Builder() { }
 
@@ -105,6 +123,9 @@ public class Subscription extends IdObject {
             mPayedContentId = object.mPayedContentId;
             mBuyPlace = object.mBuyPlace;
             mValidUntil = object.mValidUntil;
+            mExpiresAt = object.mExpiresAt;
+            mNextBillingDate = object.mNextBillingDate;
+            mBuyPlaceDisplayName = object.mBuyPlaceDisplayName;
         }
 
         @Override
@@ -130,5 +151,14 @@ public class Subscription extends IdObject {
 
         @JsonProperty("validUntil")
         public Builder validUntil(String validUntil) { mValidUntil = validUntil; return this; }
+
+        @JsonProperty("expiresAt")
+        public Builder expiresAt(String expiresAt) { mExpiresAt = expiresAt; return this; }
+
+        @JsonProperty("nextBillingDate")
+        public Builder nextBillingDate(String nextBillingDate) { mNextBillingDate = nextBillingDate; return this; }
+
+        @JsonProperty("buyPlaceDisplayName")
+        public Builder buyPlaceDisplayName(String buyPlaceDisplayName) { mBuyPlaceDisplayName = buyPlaceDisplayName; return this; }
     }
 }

@@ -22,6 +22,7 @@ public class TagGroup {
     public String getTitle() { return mTitle; }
 
     @JsonProperty("tags")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<Tag> getTags() { return mTags != null ? mTags : Collections.emptyList(); }
 
     public Builder newBuilder() { return new Builder(this); }

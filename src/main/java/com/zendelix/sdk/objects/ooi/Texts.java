@@ -40,6 +40,10 @@ public class Texts {
     private final String mRoomsDescription;
     private final String mSurroundingsDescription;
     private final String mWellnessDescription;
+    private final String mAvalancheDanger;
+    private final String mHighlights;
+    private final String mSnowpackStructure;
+    private final String mTrend;
 
     protected Texts(Builder builder) {
         mLongText = builder.mLongText;
@@ -73,6 +77,10 @@ public class Texts {
         mRoomsDescription = builder.mRoomsDescription;
         mSurroundingsDescription = builder.mSurroundingsDescription;
         mWellnessDescription = builder.mWellnessDescription;
+        mAvalancheDanger = builder.mAvalancheDanger;
+        mHighlights = builder.mHighlights;
+        mSnowpackStructure = builder.mSnowpackStructure;
+        mTrend = builder.mTrend;
     }
 
     @JsonProperty("long")
@@ -168,6 +176,18 @@ public class Texts {
     @JsonProperty("wellnessDescription")
     public String getWellnessDescription() { return mWellnessDescription; }
 
+    @JsonProperty("avalancheDanger")
+    public String getAvalancheDanger() { return mAvalancheDanger; }
+
+    @JsonProperty("highlights")
+    public String getHighlights() { return mHighlights; }
+
+    @JsonProperty("snowpackStructure")
+    public String getSnowpackStructure() { return mSnowpackStructure; }
+
+    @JsonProperty("trend")
+    public String getTrend() { return mTrend; }
+
     public Builder newBuilder() { return new Builder(this); }
 
     public static Builder builder() { return new Builder(); }
@@ -205,6 +225,10 @@ public class Texts {
         private String mRoomsDescription;
         private String mSurroundingsDescription;
         private String mWellnessDescription;
+        private String mAvalancheDanger;
+        private String mHighlights;
+        private String mSnowpackStructure;
+        private String mTrend;
 
         public Builder() { }
 
@@ -240,6 +264,10 @@ public class Texts {
             mRoomsDescription = object.mRoomsDescription;
             mSurroundingsDescription = object.mSurroundingsDescription;
             mWellnessDescription = object.mWellnessDescription;
+            mAvalancheDanger = object.mAvalancheDanger;
+            mHighlights = object.mHighlights;
+            mSnowpackStructure = object.mSnowpackStructure;
+            mTrend = object.mTrend;
         }
 
         @JsonProperty("long")
@@ -334,6 +362,18 @@ public class Texts {
 
         @JsonProperty("wellnessDescription")
         public Builder wellnessDescription(String wellnessDescription) { mWellnessDescription = wellnessDescription; return this; }
+
+        @JsonProperty("avalancheDanger")
+        public Builder avalancheDanger(String avalancheDanger) { mAvalancheDanger = avalancheDanger; return this; }
+
+        @JsonProperty("highlights")
+        public Builder highlights(String highlights) { mHighlights = highlights; return this; }
+
+        @JsonProperty("snowpackStructure")
+        public Builder snowpackStructure(String snowpackStructure) { mSnowpackStructure = snowpackStructure; return this; }
+
+        @JsonProperty("trend")
+        public Builder trend(String trend) { mTrend = trend; return this; }
 
         public Texts build() { return new Texts(this); }
     }

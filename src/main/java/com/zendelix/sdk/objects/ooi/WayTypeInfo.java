@@ -19,9 +19,11 @@ public class WayTypeInfo {
     }
 
     @JsonProperty("elements")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<LegendEntry> getElements() { return mElements != null ? mElements : Collections.emptyList(); }
 
     @JsonProperty("legend")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<LegendEntry> getLegend() { return mLegend != null ? mLegend : Collections.emptyList(); }
 
     public Builder newBuilder() { return new Builder(this); }

@@ -4,13 +4,12 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
-import java.util.Collections;
-import java.util.List;
+import java.util.Set;
 
 @JsonDeserialize(builder = WinterInfo.Builder.class)
 @JsonInclude(JsonInclude.Include.NON_NULL)
 public class WinterInfo {
-    private final List<SkiingTechnique> mCrossCountrySkiingTechniques;
+    private final Set<SkiingTechnique> mCrossCountrySkiingTechniques;
     private final String mLastGrooming;
 
     protected WinterInfo(Builder builder) {
@@ -19,7 +18,7 @@ public class WinterInfo {
     }
 
     @JsonProperty("crossCountrySkiingTechniques")
-    public List<SkiingTechnique> getCrossCountrySkiingTechniques() { return mCrossCountrySkiingTechniques != null ? mCrossCountrySkiingTechniques : Collections.emptyList(); }
+    public Set<SkiingTechnique> getCrossCountrySkiingTechniques() { return mCrossCountrySkiingTechniques; }
 
     @JsonProperty("lastGrooming")
     public String getLastGrooming() { return mLastGrooming; }
@@ -30,7 +29,7 @@ public class WinterInfo {
 
     @JsonIgnoreProperties(ignoreUnknown = true)
     public static final class Builder {
-        private List<SkiingTechnique> mCrossCountrySkiingTechniques;
+        private Set<SkiingTechnique> mCrossCountrySkiingTechniques;
         private String mLastGrooming;
 
         public Builder() { }
@@ -41,7 +40,7 @@ public class WinterInfo {
         }
 
         @JsonProperty("crossCountrySkiingTechniques")
-        public Builder crossCountrySkiingTechniques(List<SkiingTechnique> crossCountrySkiingTechniques) { mCrossCountrySkiingTechniques = crossCountrySkiingTechniques; return this; }
+        public Builder crossCountrySkiingTechniques(Set<SkiingTechnique> crossCountrySkiingTechniques) { mCrossCountrySkiingTechniques = crossCountrySkiingTechniques; return this; }
 
         @JsonProperty("lastGrooming")
         public Builder lastGrooming(String lastGrooming) { mLastGrooming = lastGrooming; return this; }

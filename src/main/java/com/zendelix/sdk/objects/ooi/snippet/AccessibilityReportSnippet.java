@@ -1,18 +1,16 @@
 package com.zendelix.sdk.objects.ooi.snippet;
 
-import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 
 @JsonDeserialize(builder = AccessibilityReportSnippet.Builder.class)
 @JsonTypeInfo(use = JsonTypeInfo.Id.NONE)
-public class AccessibilityReportSnippet extends OoiSnippet {
+public class AccessibilityReportSnippet extends OoiSnippetBase {
     protected AccessibilityReportSnippet(AccessibilityReportBaseBuilder<?, ?> builder) {
         super(builder);
     }
 
     @Override
-    @JsonIgnore
     public OoiType getType() { return OoiType.ACCESSIBILITY_REPORT; }
 
     @Override

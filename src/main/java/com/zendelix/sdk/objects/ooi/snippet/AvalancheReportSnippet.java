@@ -1,18 +1,16 @@
 package com.zendelix.sdk.objects.ooi.snippet;
 
-import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 
 @JsonDeserialize(builder = AvalancheReportSnippet.Builder.class)
 @JsonTypeInfo(use = JsonTypeInfo.Id.NONE)
-public class AvalancheReportSnippet extends OoiSnippet {
+public class AvalancheReportSnippet extends OoiSnippetBase {
     protected AvalancheReportSnippet(AvalancheReportBaseBuilder<?, ?> builder) {
         super(builder);
     }
 
     @Override
-    @JsonIgnore
     public OoiType getType() { return OoiType.AVALANCHE_REPORT; }
 
     @Override

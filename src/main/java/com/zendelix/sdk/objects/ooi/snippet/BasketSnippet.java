@@ -1,6 +1,6 @@
 package com.zendelix.sdk.objects.ooi.snippet;
 
-import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
@@ -10,10 +10,10 @@ import java.util.List;
 
 @JsonDeserialize(builder = BasketSnippet.Builder.class)
 @JsonTypeInfo(use = JsonTypeInfo.Id.NONE)
-public class BasketSnippet extends OoiSnippet {
+public class BasketSnippet extends OoiSnippetBase {
     private final List<IdObject> mItems;
     private final String mBackgroundColor;
-    private final boolean mStarredByLoggedInUser;
+    private final Boolean mStarredByLoggedInUser;
 
     protected BasketSnippet(BasketBaseBuilder<?, ?> builder) {
         super(builder);
@@ -23,16 +23,16 @@ public class BasketSnippet extends OoiSnippet {
     }
 
     @JsonProperty("items")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<IdObject> getItems() { return mItems != null ? mItems : Collections.emptyList(); }
 
     @JsonProperty("backgroundColor")
     public String getBackgroundColor() { return mBackgroundColor; }
 
     @JsonProperty("starredByLoggedInUser")
-    public boolean isStarredByLoggedInUser() { return mStarredByLoggedInUser; }
+    public Boolean getStarredByLoggedInUser() { return mStarredByLoggedInUser; }
 
     @Override
-    @JsonIgnore
     public OoiType getType() { return OoiType.BASKET; }
 
     @Override
@@ -44,7 +44,7 @@ public class BasketSnippet extends OoiSnippet {
     public abstract static class BasketBaseBuilder<B extends BasketBaseBuilder<B, T>, T extends BasketSnippet> extends OoiBaseBuilder<B, T> {
         List<IdObject> mItems;
         String mBackgroundColor;
-        boolean mStarredByLoggedInUser;
+        Boolean mStarredByLoggedInUser;
 
         protected BasketBaseBuilder() { }
 
@@ -62,7 +62,7 @@ public class BasketSnippet extends OoiSnippet {
         public B backgroundColor(String backgroundColor) { mBackgroundColor = backgroundColor; return self(); }
 
         @JsonProperty("starredByLoggedInUser")
-        public B starredByLoggedInUser(boolean starredByLoggedInUser) { mStarredByLoggedInUser = starredByLoggedInUser; return self(); }
+        public B starredByLoggedInUser(Boolean starredByLoggedInUser) { mStarredByLoggedInUser = starredByLoggedInUser; return self(); }
     }
 
     public static final class Builder extends BasketBaseBuilder<Builder, BasketSnippet> {

@@ -1,6 +1,7 @@
 package com.zendelix.sdk.objects.ooi.snippet;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
@@ -14,9 +15,11 @@ import java.util.TimeZone;
 
 @JsonDeserialize(builder = ChallengeSnippet.Builder.class)
 @JsonTypeInfo(use = JsonTypeInfo.Id.NONE)
-public class ChallengeSnippet extends OoiSnippet {
+public class ChallengeSnippet extends OoiSnippetBase {
     private final String mTemplateTitle;
-    private final String mSponsoredBy;
+    private final List<OrganizationSnippet> mSponsoredBy;
+    private final Boolean mAcceptTermsRequired;
+    private final Boolean mAllowUserComments;
     private final String mStartDateTime;
     private final String mEndDateTime;
     private final int mParticipantsCount;
@@ -28,6 +31,8 @@ public class ChallengeSnippet extends OoiSnippet {
         super(builder);
         mTemplateTitle = builder.mTemplateTitle;
         mSponsoredBy = builder.mSponsoredBy;
+        mAcceptTermsRequired = builder.mAcceptTermsRequired;
+        mAllowUserComments = builder.mAllowUserComments;
         mStartDateTime = builder.mStartDateTime;
         mEndDateTime = builder.mEndDateTime;
         mParticipantsCount = builder.mParticipantsCount;
@@ -40,7 +45,14 @@ public class ChallengeSnippet extends OoiSnippet {
     public String getTemplateTitle() { return mTemplateTitle; }
 
     @JsonProperty("sponsoredBy")
-    public String getSponsoredBy() { return mSponsoredBy; }
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
+    public List<OrganizationSnippet> getSponsoredBy() { return mSponsoredBy != null ? mSponsoredBy : Collections.emptyList(); }
+
+    @JsonProperty("acceptTermsRequired")
+    public Boolean getAcceptTermsRequired() { return mAcceptTermsRequired; }
+
+    @JsonProperty("allowUserComments")
+    public Boolean getAllowUserComments() { return mAllowUserComments; }
 
     @JsonProperty("startDateTime")
     public String getStartDateTime() { return mStartDateTime; }
@@ -58,10 +70,10 @@ public class ChallengeSnippet extends OoiSnippet {
     public ChallengeParticipant getChallengeParticipant() { return mChallengeParticipant; }
 
     @JsonProperty("profileBadges")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<OrganizationSnippet> getProfileBadges() { return mProfileBadges != null ? mProfileBadges : Collections.emptyList(); }
 
     @Override
-    @JsonIgnore
     public OoiType getType() { return OoiType.CHALLENGE; }
 
     @Override
@@ -77,7 +89,9 @@ public class ChallengeSnippet extends OoiSnippet {
 
     public abstract static class ChallengeBaseBuilder<B extends ChallengeBaseBuilder<B, T>, T extends ChallengeSnippet> extends OoiBaseBuilder<B, T> {
         String mTemplateTitle;
-        String mSponsoredBy;
+        List<OrganizationSnippet> mSponsoredBy;
+        Boolean mAcceptTermsRequired;
+        Boolean mAllowUserComments;
         String mStartDateTime;
         String mEndDateTime;
         int mParticipantsCount;
@@ -91,6 +105,8 @@ public class ChallengeSnippet extends OoiSnippet {
             super(object);
             mTemplateTitle = object.mTemplateTitle;
             mSponsoredBy = object.mSponsoredBy;
+            mAcceptTermsRequired = object.mAcceptTermsRequired;
+            mAllowUserComments = object.mAllowUserComments;
             mStartDateTime = object.mStartDateTime;
             mEndDateTime = object.mEndDateTime;
             mParticipantsCount = object.mParticipantsCount;
@@ -103,7 +119,13 @@ public class ChallengeSnippet extends OoiSnippet {
         public B templateTitle(String templateTitle) { mTemplateTitle = templateTitle; return self(); }
 
         @JsonProperty("sponsoredBy")
-        public B sponsoredBy(String sponsoredBy) { mSponsoredBy = sponsoredBy; return self(); }
+        public B sponsoredBy(List<OrganizationSnippet> sponsoredBy) { mSponsoredBy = sponsoredBy; return self(); }
+
+        @JsonProperty("acceptTermsRequired")
+        public B acceptTermsRequired(Boolean acceptTermsRequired) { mAcceptTermsRequired = acceptTermsRequired; return self(); }
+
+        @JsonProperty("allowUserComments")
+        public B allowUserComments(Boolean allowUserComments) { mAllowUserComments = allowUserComments; return self(); }
 
         @JsonProperty("startDateTime")
         public B startDateTime(String startDateTime) { mStartDateTime = startDateTime; return self(); }

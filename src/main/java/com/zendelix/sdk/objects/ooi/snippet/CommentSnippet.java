@@ -1,6 +1,5 @@
 package com.zendelix.sdk.objects.ooi.snippet;
 
-import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
@@ -8,7 +7,7 @@ import com.zendelix.sdk.objects.ooi.RelatedOoi;
 
 @JsonDeserialize(builder = CommentSnippet.Builder.class)
 @JsonTypeInfo(use = JsonTypeInfo.Id.NONE)
-public class CommentSnippet extends OoiSnippet {
+public class CommentSnippet extends OoiSnippetBase {
     private final RelatedOoi mForOoi;
     private final int mAssessment;
     private final String mExperiencedAt;
@@ -30,7 +29,6 @@ public class CommentSnippet extends OoiSnippet {
     public String getExperiencedAt() { return mExperiencedAt; }
 
     @Override
-    @JsonIgnore
     public OoiType getType() { return OoiType.COMMENT; }
 
     @Override

@@ -7,7 +7,7 @@ import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 
 @JsonDeserialize(builder = ConditionSnippet.Builder.class)
 @JsonTypeInfo(use = JsonTypeInfo.Id.NONE)
-public class ConditionSnippet extends OoiSnippet {
+public class ConditionSnippet extends OoiSnippetBase {
     private final String mDayOfInspection;
     private final String mValidFrom;
     private final String mValidUntil;
@@ -29,7 +29,6 @@ public class ConditionSnippet extends OoiSnippet {
     public String getValidUntil() { return mValidUntil; }
 
     @Override
-    @JsonIgnore
     public OoiType getType() { return OoiType.CONDITION; }
 
     @Override

@@ -1,6 +1,6 @@
 package com.zendelix.sdk.objects.ooi.snippet;
 
-import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
@@ -25,10 +25,10 @@ public class CrossCountrySkiRunSnippet extends WinterSportsTrackOoiSnippet {
     public DifficultyLabel getDifficulty() { return mDifficulty; }
 
     @JsonProperty("runTypes")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<CrossCountrySkiRunType> getRunTypes() { return mRunTypes != null ? mRunTypes : Collections.emptyList(); }
 
     @Override
-    @JsonIgnore
     public OoiType getType() { return OoiType.CROSS_COUNTRY_SKI_RUN; }
 
     @Override

@@ -1,6 +1,5 @@
 package com.zendelix.sdk.objects.ooi.snippet;
 
-import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
@@ -20,7 +19,6 @@ public class CrossingSnippetData extends OtherSnippetData {
     public Crossing getCrossing() { return mCrossing; }
 
     @Override
-    @JsonIgnore
     public Type getType() { return Type.LOCATION; }
 
     public Builder newBuilder() { return new Builder(this); }

@@ -1,18 +1,16 @@
 package com.zendelix.sdk.objects.ooi.snippet;
 
-import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 
 @JsonDeserialize(builder = CustomPageSnippet.Builder.class)
 @JsonTypeInfo(use = JsonTypeInfo.Id.NONE)
-public class CustomPageSnippet extends OoiSnippet {
+public class CustomPageSnippet extends OoiSnippetBase {
     protected CustomPageSnippet(CustomPageBaseBuilder<?, ?> builder) {
         super(builder);
     }
 
     @Override
-    @JsonIgnore
     public OoiType getType() { return OoiType.CUSTOM_PAGE; }
 
     @Override

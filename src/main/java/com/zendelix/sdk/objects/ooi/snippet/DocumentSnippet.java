@@ -1,13 +1,12 @@
 package com.zendelix.sdk.objects.ooi.snippet;
 
-import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 
 @JsonDeserialize(builder = DocumentSnippet.Builder.class)
 @JsonTypeInfo(use = JsonTypeInfo.Id.NONE)
-public class DocumentSnippet extends OoiSnippet {
+public class DocumentSnippet extends OoiSnippetBase {
     private final String mUrl;
 
     protected DocumentSnippet(DocumentBaseBuilder<?, ?> builder) {
@@ -19,7 +18,6 @@ public class DocumentSnippet extends OoiSnippet {
     public String getUrl() { return mUrl; }
 
     @Override
-    @JsonIgnore
     public OoiType getType() { return OoiType.DOCUMENT; }
 
     @Override

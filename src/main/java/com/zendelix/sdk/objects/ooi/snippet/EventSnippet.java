@@ -1,18 +1,19 @@
 package com.zendelix.sdk.objects.ooi.snippet;
 
-import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.zendelix.sdk.objects.ooi.Organizer;
 import com.zendelix.sdk.objects.ooi.RegistrationInfo;
 import java.util.Collections;
 import java.util.List;
 
 @JsonDeserialize(builder = EventSnippet.Builder.class)
 @JsonTypeInfo(use = JsonTypeInfo.Id.NONE)
-public class EventSnippet extends OoiSnippet {
+public class EventSnippet extends OoiSnippetBase {
     private final List<String> mNextDates;
-    private final String mOrganizer;
+    private final Organizer mOrganizer;
     private final RegistrationInfo mRegistrationInfo;
 
     protected EventSnippet(EventBaseBuilder<?, ?> builder) {
@@ -23,16 +24,16 @@ public class EventSnippet extends OoiSnippet {
     }
 
     @JsonProperty("nextDates")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<String> getNextDates() { return mNextDates != null ? mNextDates : Collections.emptyList(); }
 
     @JsonProperty("organizer")
-    public String getOrganizer() { return mOrganizer; }
+    public Organizer getOrganizer() { return mOrganizer; }
 
     @JsonProperty("registrationInfo")
     public RegistrationInfo getRegistrationInfo() { return mRegistrationInfo; }
 
     @Override
-    @JsonIgnore
     public OoiType getType() { return OoiType.EVENT; }
 
     @Override
@@ -43,7 +44,7 @@ public class EventSnippet extends OoiSnippet {
 
     public abstract static class EventBaseBuilder<B extends EventBaseBuilder<B, T>, T extends EventSnippet> extends OoiBaseBuilder<B, T> {
         List<String> mNextDates;
-        String mOrganizer;
+        Organizer mOrganizer;
         RegistrationInfo mRegistrationInfo;
 
         protected EventBaseBuilder() { }
@@ -59,7 +60,7 @@ public class EventSnippet extends OoiSnippet {
         public B nextDates(List<String> nextDates) { mNextDates = nextDates; return self(); }
 
         @JsonProperty("organizer")
-        public B organizer(String organizer) { mOrganizer = organizer; return self(); }
+        public B organizer(Organizer organizer) { mOrganizer = organizer; return self(); }
 
         @JsonProperty("registrationInfo")
         public B registrationInfo(RegistrationInfo registrationInfo) { mRegistrationInfo = registrationInfo; return self(); }

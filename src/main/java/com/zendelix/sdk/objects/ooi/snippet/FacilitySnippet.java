@@ -1,13 +1,12 @@
 package com.zendelix.sdk.objects.ooi.snippet;
 
-import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 
 @JsonDeserialize(builder = FacilitySnippet.Builder.class)
 @JsonTypeInfo(use = JsonTypeInfo.Id.NONE)
-public class FacilitySnippet extends OoiSnippet {
+public class FacilitySnippet extends OoiSnippetBase {
     private final boolean mHasOpenTasks;
     private final String mDayOfInspection;
     private final String mLocationNumber;
@@ -29,7 +28,6 @@ public class FacilitySnippet extends OoiSnippet {
     public String getLocationNumber() { return mLocationNumber; }
 
     @Override
-    @JsonIgnore
     public OoiType getType() { return OoiType.FACILITY; }
 
     @Override

@@ -1,13 +1,12 @@
 package com.zendelix.sdk.objects.ooi.snippet;
 
-import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 
 @JsonDeserialize(builder = GuideSnippet.Builder.class)
 @JsonTypeInfo(use = JsonTypeInfo.Id.NONE)
-public class GuideSnippet extends OoiSnippet {
+public class GuideSnippet extends OoiSnippetBase {
     private final String mGuideCategory;
 
     protected GuideSnippet(GuideBaseBuilder<?, ?> builder) {
@@ -19,7 +18,6 @@ public class GuideSnippet extends OoiSnippet {
     public String getGuideCategory() { return mGuideCategory; }
 
     @Override
-    @JsonIgnore
     public OoiType getType() { return OoiType.GUIDE; }
 
     @Override

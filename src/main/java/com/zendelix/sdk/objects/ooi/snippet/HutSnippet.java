@@ -1,6 +1,5 @@
 package com.zendelix.sdk.objects.ooi.snippet;
 
-import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
@@ -8,7 +7,7 @@ import com.zendelix.sdk.objects.ooi.OpenState;
 
 @JsonDeserialize(builder = HutSnippet.Builder.class)
 @JsonTypeInfo(use = JsonTypeInfo.Id.NONE)
-public class HutSnippet extends OoiSnippet {
+public class HutSnippet extends OoiSnippetBase {
     private final OpenState mOpenState;
     private final int mBedCount;
 
@@ -25,7 +24,6 @@ public class HutSnippet extends OoiSnippet {
     public int getBedCount() { return mBedCount; }
 
     @Override
-    @JsonIgnore
     public OoiType getType() { return OoiType.HUT; }
 
     @Override

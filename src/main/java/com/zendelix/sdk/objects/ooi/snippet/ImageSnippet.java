@@ -1,7 +1,7 @@
 package com.zendelix.sdk.objects.ooi.snippet;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
-import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.annotation.JsonValue;
@@ -13,7 +13,7 @@ import java.util.List;
 
 @JsonDeserialize(builder = ImageSnippet.Builder.class)
 @JsonTypeInfo(use = JsonTypeInfo.Id.NONE)
-public class ImageSnippet extends OoiSnippet {
+public class ImageSnippet extends OoiSnippetBase {
     private final List<Relation> mRelations;
     private final VideoInfo mVideoInfo;
     private final AudioInfo mAudioInfo;
@@ -26,6 +26,7 @@ public class ImageSnippet extends OoiSnippet {
     }
 
     @JsonProperty("relations")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<Relation> getRelations() { return mRelations != null ? mRelations : Collections.emptyList(); }
 
     @JsonProperty("videoInfo")
@@ -35,7 +36,6 @@ public class ImageSnippet extends OoiSnippet {
     public AudioInfo getAudioInfo() { return mAudioInfo; }
 
     @Override
-    @JsonIgnore
     public OoiType getType() { return OoiType.IMAGE; }
 
     @Override

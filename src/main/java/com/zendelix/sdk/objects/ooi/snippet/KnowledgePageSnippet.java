@@ -1,13 +1,12 @@
 package com.zendelix.sdk.objects.ooi.snippet;
 
-import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 
 @JsonDeserialize(builder = KnowledgePageSnippet.Builder.class)
 @JsonTypeInfo(use = JsonTypeInfo.Id.NONE)
-public class KnowledgePageSnippet extends OoiSnippet {
+public class KnowledgePageSnippet extends OoiSnippetBase {
     private final String mTeaserTitle;
     private final boolean mProvidesPageLink;
 
@@ -24,7 +23,6 @@ public class KnowledgePageSnippet extends OoiSnippet {
     public boolean isProvidesPageLink() { return mProvidesPageLink; }
 
     @Override
-    @JsonIgnore
     public OoiType getType() { return OoiType.KNOWLEDGE_PAGE; }
 
     @Override

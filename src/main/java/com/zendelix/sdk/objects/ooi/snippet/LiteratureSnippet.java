@@ -1,18 +1,16 @@
 package com.zendelix.sdk.objects.ooi.snippet;
 
-import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 
 @JsonDeserialize(builder = LiteratureSnippet.Builder.class)
 @JsonTypeInfo(use = JsonTypeInfo.Id.NONE)
-public class LiteratureSnippet extends OoiSnippet {
+public class LiteratureSnippet extends OoiSnippetBase {
     protected LiteratureSnippet(LiteratureBaseBuilder<?, ?> builder) {
         super(builder);
     }
 
     @Override
-    @JsonIgnore
     public OoiType getType() { return OoiType.LITERATURE; }
 
     @Override

@@ -1,6 +1,5 @@
 package com.zendelix.sdk.objects.ooi.snippet;
 
-import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
@@ -9,7 +8,7 @@ import com.zendelix.sdk.objects.ooi.OpenState;
 
 @JsonDeserialize(builder = MountainLiftSnippet.Builder.class)
 @JsonTypeInfo(use = JsonTypeInfo.Id.NONE)
-public class MountainLiftSnippet extends OoiSnippet {
+public class MountainLiftSnippet extends OoiSnippetBase {
     private final OpenState mOpenState;
     private final Metrics mMetrics;
 
@@ -26,7 +25,6 @@ public class MountainLiftSnippet extends OoiSnippet {
     public Metrics getMetrics() { return mMetrics; }
 
     @Override
-    @JsonIgnore
     public OoiType getType() { return OoiType.MOUNTAIN_LIFT; }
 
     @Override

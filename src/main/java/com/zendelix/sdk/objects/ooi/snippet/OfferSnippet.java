@@ -1,6 +1,5 @@
 package com.zendelix.sdk.objects.ooi.snippet;
 
-import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
@@ -8,7 +7,7 @@ import com.zendelix.sdk.objects.ooi.PriceInfo;
 
 @JsonDeserialize(builder = OfferSnippet.Builder.class)
 @JsonTypeInfo(use = JsonTypeInfo.Id.NONE)
-public class OfferSnippet extends OoiSnippet {
+public class OfferSnippet extends OoiSnippetBase {
     private final String mOfferEnd;
     private final PriceInfo mPriceInfo;
 
@@ -25,7 +24,6 @@ public class OfferSnippet extends OoiSnippet {
     public PriceInfo getPriceInfo() { return mPriceInfo; }
 
     @Override
-    @JsonIgnore
     public OoiType getType() { return OoiType.OFFER; }
 
     @Override

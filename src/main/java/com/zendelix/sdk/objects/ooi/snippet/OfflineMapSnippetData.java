@@ -1,6 +1,5 @@
 package com.zendelix.sdk.objects.ooi.snippet;
 
-import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
@@ -29,10 +28,10 @@ public class OfflineMapSnippetData extends OtherSnippetData {
     public String getLocalOfflineMapId() { return mLocalOfflineMapId; }
 
     @JsonProperty("localOfflineMapSourcesRegularExpressions")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<String> getLocalOfflineMapSourcesRegularExpressions() { return mLocalOfflineMapSourcesRegularExpressions != null ? mLocalOfflineMapSourcesRegularExpressions : Collections.emptyList(); }
 
     @Override
-    @JsonIgnore
     public Type getType() { return Type.OFFLINE_MAP; }
 
     public boolean belongsToOoi(String ooiId) { return mOfflineMap != null && mOfflineMap.getRelatedObject() != null && ooiId != null && ooiId.equals(mOfflineMap.getRelatedObject().getId()); }

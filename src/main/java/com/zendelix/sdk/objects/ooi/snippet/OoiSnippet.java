@@ -1,20 +1,23 @@
 package com.zendelix.sdk.objects.ooi.snippet;
 
-import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonSubTypes;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.zendelix.sdk.objects.ApiLocation;
 import com.zendelix.sdk.objects.BoundingBox;
-import com.zendelix.sdk.objects.IdObject;
+import com.zendelix.sdk.objects.Identifiable;
+import com.zendelix.sdk.objects.Validatable;
 import com.zendelix.sdk.objects.category.Category;
 import com.zendelix.sdk.objects.ooi.CommunityInfo;
 import com.zendelix.sdk.objects.ooi.Label;
 import com.zendelix.sdk.objects.ooi.Meta;
 import com.zendelix.sdk.objects.ooi.RelatedRegion;
-import java.util.Collections;
+
 import java.util.List;
 
-/** Short form of a content object ("OOI") as lists show it. The JSON "type" picks the subclass. */
+/**
+ * Short form of a content object ("OOI") as lists show it; the detailed forms are snippets too.
+ * The JSON "type" picks the class.
+ */
 @JsonTypeInfo(use = JsonTypeInfo.Id.NAME, include = JsonTypeInfo.As.EXISTING_PROPERTY, property = "type", visible = true)
 @JsonSubTypes({
     @JsonSubTypes.Type(value = TourSnippet.class, name = "tour"),
@@ -56,131 +59,33 @@ import java.util.List;
     @JsonSubTypes.Type(value = MountainLiftSnippet.class, name = "mountainlift"),
     @JsonSubTypes.Type(value = OtherSnippet.class, name = "other")
 })
-public abstract class OoiSnippet extends IdObject {
-    private final String mTitle;
-    private final String mTeaserText;
-    private final ApiLocation mPoint;
-    private final BoundingBox mBbox;
-    private final ImageSnippet mPrimaryImage;
-    private final Category mCategory;
-    private final Meta mMeta;
-    private final List<Label> mLabels;
-    private final CommunityInfo mCommunityInfo;
-    private final RelatedRegion mPrimaryRegion;
+public interface OoiSnippet extends Identifiable, Validatable {
+    OoiType getType();
 
-    protected OoiSnippet(OoiBaseBuilder<?, ?> builder) {
-        super(builder);
-        mTitle = builder.mTitle;
-        mTeaserText = builder.mTeaserText;
-        mPoint = builder.mPoint;
-        mBbox = builder.mBbox;
-        mPrimaryImage = builder.mPrimaryImage;
-        mCategory = builder.mCategory;
-        mMeta = builder.mMeta;
-        mLabels = builder.mLabels;
-        mCommunityInfo = builder.mCommunityInfo;
-        mPrimaryRegion = builder.mPrimaryRegion;
-    }
+    String getTitle();
 
-    @JsonProperty("title")
-    public String getTitle() { return mTitle; }
+    String getTeaserText();
 
-    @JsonProperty("teaserText")
-    public String getTeaserText() { return mTeaserText; }
+    ApiLocation getPoint();
 
-    @JsonProperty("point")
-    public ApiLocation getPoint() { return mPoint; }
+    BoundingBox getBbox();
 
-    @JsonProperty("bbox")
-    public BoundingBox getBbox() { return mBbox; }
+    ImageSnippet getPrimaryImage();
 
-    @JsonProperty("primaryImage")
-    public ImageSnippet getPrimaryImage() { return mPrimaryImage; }
+    Category getCategory();
 
-    @JsonProperty("category")
-    public Category getCategory() { return mCategory; }
+    Meta getMeta();
 
-    @JsonProperty("meta")
-    public Meta getMeta() { return mMeta; }
+    List<Label> getLabels();
 
-    @JsonProperty("labels")
-    public List<Label> getLabels() { return mLabels != null ? mLabels : Collections.emptyList(); }
+    CommunityInfo getCommunityInfo();
 
-    @JsonProperty("communityInfo")
-    public CommunityInfo getCommunityInfo() { return mCommunityInfo; }
+    RelatedRegion getPrimaryRegion();
 
-    @JsonProperty("primaryRegion")
-    public RelatedRegion getPrimaryRegion() { return mPrimaryRegion; }
+    boolean hasLabel(Label label);
 
-    @JsonProperty("type")
-    public abstract OoiType getType();
+    /** A JSON property that no typed getter covers (for example "localId"), or null. */
+    Object get(String key);
 
-    public boolean hasLabel(Label label) { return getLabels().contains(label); }
-
-    public void apply(OoiSnippetAction action) { action.handle(this); }
-
-    @Override
-    public abstract OoiBaseBuilder<?, ?> newBuilder();
-
-    public abstract static class OoiBaseBuilder<B extends OoiBaseBuilder<B, T>, T extends OoiSnippet> extends IdObject.BaseBuilder<B, T> {
-        String mTitle;
-        String mTeaserText;
-        ApiLocation mPoint;
-        BoundingBox mBbox;
-        ImageSnippet mPrimaryImage;
-        Category mCategory;
-        Meta mMeta;
-        List<Label> mLabels;
-        CommunityInfo mCommunityInfo;
-        RelatedRegion mPrimaryRegion;
-
-        protected OoiBaseBuilder() { }
-
-        protected OoiBaseBuilder(OoiSnippet object) {
-            super(object);
-            mTitle = object.mTitle;
-            mTeaserText = object.mTeaserText;
-            mPoint = object.mPoint;
-            mBbox = object.mBbox;
-            mPrimaryImage = object.mPrimaryImage;
-            mCategory = object.mCategory;
-            mMeta = object.mMeta;
-            mLabels = object.mLabels;
-            mCommunityInfo = object.mCommunityInfo;
-            mPrimaryRegion = object.mPrimaryRegion;
-        }
-
-        @JsonProperty("title")
-        public B title(String title) { mTitle = title; return self(); }
-
-        @JsonProperty("teaserText")
-        public B teaserText(String teaserText) { mTeaserText = teaserText; return self(); }
-
-        @JsonProperty("point")
-        public B point(ApiLocation point) { mPoint = point; return self(); }
-
-        @JsonProperty("bbox")
-        public B bbox(BoundingBox bbox) { mBbox = bbox; return self(); }
-
-        @JsonProperty("primaryImage")
-        public B primaryImage(ImageSnippet primaryImage) { mPrimaryImage = primaryImage; return self(); }
-
-        @JsonProperty("category")
-        public B category(Category category) { mCategory = category; return self(); }
-
-        @JsonProperty("meta")
-        public B meta(Meta meta) { mMeta = meta; return self(); }
-
-        @JsonProperty("labels")
-        public B labels(List<Label> labels) { mLabels = labels; return self(); }
-
-        @JsonProperty("communityInfo")
-        public B communityInfo(CommunityInfo communityInfo) { mCommunityInfo = communityInfo; return self(); }
-
-        @JsonProperty("primaryRegion")
-        public B primaryRegion(RelatedRegion primaryRegion) { mPrimaryRegion = primaryRegion; return self(); }
-        /** The type follows from the class; a "type" read from JSON is not stored. */
-        @JsonProperty("type")
-        public B type(OoiType type) { return self(); }
-    }
+    void apply(OoiSnippetAction action);
 }

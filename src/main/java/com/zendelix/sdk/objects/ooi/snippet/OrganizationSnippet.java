@@ -1,6 +1,5 @@
 package com.zendelix.sdk.objects.ooi.snippet;
 
-import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
@@ -8,7 +7,7 @@ import com.zendelix.sdk.objects.ooi.UserStats;
 
 @JsonDeserialize(builder = OrganizationSnippet.Builder.class)
 @JsonTypeInfo(use = JsonTypeInfo.Id.NONE)
-public class OrganizationSnippet extends OoiSnippet {
+public class OrganizationSnippet extends OoiSnippetBase {
     private final UserStats mStats;
 
     protected OrganizationSnippet(OrganizationBaseBuilder<?, ?> builder) {
@@ -20,7 +19,6 @@ public class OrganizationSnippet extends OoiSnippet {
     public UserStats getStats() { return mStats; }
 
     @Override
-    @JsonIgnore
     public OoiType getType() { return OoiType.ORGANIZATION; }
 
     @Override

@@ -1,6 +1,5 @@
 package com.zendelix.sdk.objects.ooi.snippet;
 
-import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
@@ -8,7 +7,7 @@ import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 /** A snippet the app builds itself (buddy beacon, crossing, location, offline map, segment, waypoint); its data says which. */
 @JsonDeserialize(builder = OtherSnippet.Builder.class)
 @JsonTypeInfo(use = JsonTypeInfo.Id.NONE)
-public class OtherSnippet extends OoiSnippet {
+public class OtherSnippet extends OoiSnippetBase {
     private final OtherSnippetData mData;
 
     protected OtherSnippet(OtherBaseBuilder<?, ?> builder) {
@@ -20,7 +19,6 @@ public class OtherSnippet extends OoiSnippet {
     public OtherSnippetData getData() { return mData; }
 
     @Override
-    @JsonIgnore
     public OoiType getType() { return OoiType.OTHER; }
 
     public static Builder builder(OtherSnippetData.Type type) { return new Builder(); }

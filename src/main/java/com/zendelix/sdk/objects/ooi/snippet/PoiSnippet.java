@@ -1,6 +1,5 @@
 package com.zendelix.sdk.objects.ooi.snippet;
 
-import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
@@ -8,7 +7,7 @@ import com.zendelix.sdk.objects.ooi.OpenState;
 
 @JsonDeserialize(builder = PoiSnippet.Builder.class)
 @JsonTypeInfo(use = JsonTypeInfo.Id.NONE)
-public class PoiSnippet extends OoiSnippet {
+public class PoiSnippet extends OoiSnippetBase {
     private final OpenState mOpenState;
 
     protected PoiSnippet(PoiBaseBuilder<?, ?> builder) {
@@ -20,7 +19,6 @@ public class PoiSnippet extends OoiSnippet {
     public OpenState getOpenState() { return mOpenState; }
 
     @Override
-    @JsonIgnore
     public OoiType getType() { return OoiType.POI; }
 
     @Override

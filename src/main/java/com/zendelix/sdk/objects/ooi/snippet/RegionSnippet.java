@@ -1,6 +1,6 @@
 package com.zendelix.sdk.objects.ooi.snippet;
 
-import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
@@ -10,7 +10,7 @@ import java.util.List;
 
 @JsonDeserialize(builder = RegionSnippet.Builder.class)
 @JsonTypeInfo(use = JsonTypeInfo.Id.NONE)
-public class RegionSnippet extends OoiSnippet {
+public class RegionSnippet extends OoiSnippetBase {
     private final List<ProtectedAreaInfo> mProtectedAreaInfo;
 
     protected RegionSnippet(RegionBaseBuilder<?, ?> builder) {
@@ -19,10 +19,10 @@ public class RegionSnippet extends OoiSnippet {
     }
 
     @JsonProperty("protectedAreaInfo")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<ProtectedAreaInfo> getProtectedAreaInfo() { return mProtectedAreaInfo != null ? mProtectedAreaInfo : Collections.emptyList(); }
 
     @Override
-    @JsonIgnore
     public OoiType getType() { return OoiType.REGION; }
 
     @Override

@@ -1,6 +1,5 @@
 package com.zendelix.sdk.objects.ooi.snippet;
 
-import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
@@ -35,7 +34,6 @@ public class SegmentPointSnippetData extends OtherSnippetData {
     public boolean isExists() { return mExists; }
 
     @Override
-    @JsonIgnore
     public Type getType() { return Type.SEGMENT_POINT; }
 
     public Builder newBuilder() { return new Builder(this); }

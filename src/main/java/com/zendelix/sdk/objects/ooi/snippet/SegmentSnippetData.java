@@ -1,6 +1,5 @@
 package com.zendelix.sdk.objects.ooi.snippet;
 
-import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
@@ -62,10 +61,10 @@ public class SegmentSnippetData extends OtherSnippetData {
     public Address getAddress() { return mAddress; }
 
     @JsonProperty("coordinateItems")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<CoordinatesItem> getCoordinateItems() { return mCoordinateItems != null ? mCoordinateItems : Collections.emptyList(); }
 
     @Override
-    @JsonIgnore
     public Type getType() { return Type.SEGMENT; }
 
     public Builder newBuilder() { return new Builder(this); }

@@ -1,6 +1,5 @@
 package com.zendelix.sdk.objects.ooi.snippet;
 
-import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
@@ -10,7 +9,7 @@ import com.zendelix.sdk.objects.ooi.SnowInfo;
 
 @JsonDeserialize(builder = SkiResortSnippet.Builder.class)
 @JsonTypeInfo(use = JsonTypeInfo.Id.NONE)
-public class SkiResortSnippet extends OoiSnippet {
+public class SkiResortSnippet extends OoiSnippetBase {
     private final OpenState mOpenState;
     private final int mOpenPercent;
     private final SnowInfo mSnowInfo;
@@ -37,7 +36,6 @@ public class SkiResortSnippet extends OoiSnippet {
     public LiftsInfo getLiftsInfo() { return mLiftsInfo; }
 
     @Override
-    @JsonIgnore
     public OoiType getType() { return OoiType.SKIRESORT; }
 
     @Override

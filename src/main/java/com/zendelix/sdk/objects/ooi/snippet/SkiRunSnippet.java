@@ -1,6 +1,5 @@
 package com.zendelix.sdk.objects.ooi.snippet;
 
-import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
@@ -20,7 +19,6 @@ public class SkiRunSnippet extends WinterSportsTrackOoiSnippet {
     public DifficultyLabel getDifficulty() { return mDifficulty; }
 
     @Override
-    @JsonIgnore
     public OoiType getType() { return OoiType.SKI_RUN; }
 
     @Override

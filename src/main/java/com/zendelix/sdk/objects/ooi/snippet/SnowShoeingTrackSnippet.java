@@ -1,6 +1,5 @@
 package com.zendelix.sdk.objects.ooi.snippet;
 
-import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 
@@ -12,7 +11,6 @@ public class SnowShoeingTrackSnippet extends WinterSportsTrackOoiSnippet {
     }
 
     @Override
-    @JsonIgnore
     public OoiType getType() { return OoiType.SNOW_SHOEING_TRACK; }
 
     @Override

@@ -1,6 +1,6 @@
 package com.zendelix.sdk.objects.ooi.snippet;
 
-import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
@@ -11,7 +11,7 @@ import java.util.List;
 
 @JsonDeserialize(builder = SocialGroupSnippet.Builder.class)
 @JsonTypeInfo(use = JsonTypeInfo.Id.NONE)
-public class SocialGroupSnippet extends OoiSnippet {
+public class SocialGroupSnippet extends OoiSnippetBase {
     private final GroupState mGroupState;
     private final List<SocialGroupParticipant> mParticipants;
 
@@ -25,10 +25,10 @@ public class SocialGroupSnippet extends OoiSnippet {
     public GroupState getGroupState() { return mGroupState; }
 
     @JsonProperty("participants")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<SocialGroupParticipant> getParticipants() { return mParticipants != null ? mParticipants : Collections.emptyList(); }
 
     @Override
-    @JsonIgnore
     public OoiType getType() { return OoiType.SOCIAL_GROUP; }
 
     @Override

@@ -1,18 +1,16 @@
 package com.zendelix.sdk.objects.ooi.snippet;
 
-import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 
 @JsonDeserialize(builder = StorySnippet.Builder.class)
 @JsonTypeInfo(use = JsonTypeInfo.Id.NONE)
-public class StorySnippet extends OoiSnippet {
+public class StorySnippet extends OoiSnippetBase {
     protected StorySnippet(StoryBaseBuilder<?, ?> builder) {
         super(builder);
     }
 
     @Override
-    @JsonIgnore
     public OoiType getType() { return OoiType.STORY; }
 
     @Override

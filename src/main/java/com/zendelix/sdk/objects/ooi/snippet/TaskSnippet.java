@@ -1,6 +1,6 @@
 package com.zendelix.sdk.objects.ooi.snippet;
 
-import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
@@ -10,7 +10,7 @@ import java.util.List;
 
 @JsonDeserialize(builder = TaskSnippet.Builder.class)
 @JsonTypeInfo(use = JsonTypeInfo.Id.NONE)
-public class TaskSnippet extends OoiSnippet {
+public class TaskSnippet extends OoiSnippetBase {
     private final boolean mOpen;
     private final boolean mInspection;
     private final List<RelatedOoi> mForContentList;
@@ -31,13 +31,13 @@ public class TaskSnippet extends OoiSnippet {
     public boolean isInspection() { return mInspection; }
 
     @JsonProperty("forContentList")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<RelatedOoi> getForContentList() { return mForContentList != null ? mForContentList : Collections.emptyList(); }
 
     @JsonProperty("dateOfInspection")
     public String getDateOfInspection() { return mDateOfInspection; }
 
     @Override
-    @JsonIgnore
     public OoiType getType() { return OoiType.TASK; }
 
     @Override

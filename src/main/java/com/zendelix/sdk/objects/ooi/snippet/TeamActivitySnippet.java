@@ -1,6 +1,6 @@
 package com.zendelix.sdk.objects.ooi.snippet;
 
-import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
@@ -11,7 +11,7 @@ import java.util.List;
 
 @JsonDeserialize(builder = TeamActivitySnippet.Builder.class)
 @JsonTypeInfo(use = JsonTypeInfo.Id.NONE)
-public class TeamActivitySnippet extends OoiSnippet {
+public class TeamActivitySnippet extends OoiSnippetBase {
     private final String mActivity;
     private final List<TeamActivityParticipant> mParticipants;
     private final String mTimeOfStartActivity;
@@ -29,6 +29,7 @@ public class TeamActivitySnippet extends OoiSnippet {
     public String getActivity() { return mActivity; }
 
     @JsonProperty("participants")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<TeamActivityParticipant> getParticipants() { return mParticipants != null ? mParticipants : Collections.emptyList(); }
 
     @JsonProperty("timeOfStartActivity")
@@ -38,7 +39,6 @@ public class TeamActivitySnippet extends OoiSnippet {
     public TeamActivity.Visibility getVisibility() { return mVisibility; }
 
     @Override
-    @JsonIgnore
     public OoiType getType() { return OoiType.TEAM_ACTIVITY; }
 
     @Override

@@ -1,6 +1,7 @@
 package com.zendelix.sdk.objects.ooi.snippet;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
@@ -16,7 +17,7 @@ import java.util.List;
 
 @JsonDeserialize(builder = TourSnippet.Builder.class)
 @JsonTypeInfo(use = JsonTypeInfo.Id.NONE)
-public class TourSnippet extends OoiSnippet {
+public class TourSnippet extends OoiSnippetBase {
     private final Metrics mMetrics;
     private final RatingInfo mRatingInfo;
     private final OpenState mOpenState;
@@ -46,9 +47,11 @@ public class TourSnippet extends OoiSnippet {
     public OpenState getOpenState() { return mOpenState; }
 
     @JsonProperty("stageTourInfo")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<RelatedOoi> getStageTourInfo() { return mStageTourInfo != null ? mStageTourInfo : Collections.emptyList(); }
 
     @JsonProperty("exposition")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<Exposition> getExposition() { return mExposition != null ? mExposition : Collections.emptyList(); }
 
     @JsonProperty("season")
@@ -58,7 +61,6 @@ public class TourSnippet extends OoiSnippet {
     public WinterInfo getWinterInfo() { return mWinterInfo; }
 
     @Override
-    @JsonIgnore
     public OoiType getType() { return OoiType.TOUR; }
 
     @Override

@@ -1,6 +1,5 @@
 package com.zendelix.sdk.objects.ooi.snippet;
 
-import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
@@ -9,7 +8,7 @@ import com.zendelix.sdk.objects.ooi.Times;
 
 @JsonDeserialize(builder = TrackSnippet.Builder.class)
 @JsonTypeInfo(use = JsonTypeInfo.Id.NONE)
-public class TrackSnippet extends OoiSnippet {
+public class TrackSnippet extends OoiSnippetBase {
     private final Metrics mMetrics;
     private final Times mTimes;
 
@@ -26,7 +25,6 @@ public class TrackSnippet extends OoiSnippet {
     public Times getTimes() { return mTimes; }
 
     @Override
-    @JsonIgnore
     public OoiType getType() { return OoiType.TRACK; }
 
     @Override

@@ -1,46 +1,60 @@
 package com.zendelix.sdk.objects.ooi.snippet;
 
-import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.zendelix.sdk.objects.ooi.ProfilePrivacyState;
 import com.zendelix.sdk.objects.ooi.UserStats;
+import java.util.Collections;
+import java.util.List;
 
 @JsonDeserialize(builder = UserSnippet.Builder.class)
 @JsonTypeInfo(use = JsonTypeInfo.Id.NONE)
-public class UserSnippet extends OoiSnippet {
+public class UserSnippet extends OoiSnippetBase {
     private final UserStats mStats;
+    private final List<ProfilePrivacyState> mProfilePrivacyStates;
 
     protected UserSnippet(UserBaseBuilder<?, ?> builder) {
         super(builder);
         mStats = builder.mStats;
+        mProfilePrivacyStates = builder.mProfilePrivacyStates;
     }
 
     @JsonProperty("stats")
     public UserStats getStats() { return mStats; }
 
+    @JsonProperty("profilePrivacyStates")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
+    public List<ProfilePrivacyState> getProfilePrivacyStates() { return mProfilePrivacyStates != null ? mProfilePrivacyStates : Collections.emptyList(); }
+
     @Override
-    @JsonIgnore
     public OoiType getType() { return OoiType.USER; }
 
     @Override
     public void apply(OoiSnippetAction action) { action.handle(this); }
+    public boolean hasProfilePrivacyState(ProfilePrivacyState state) { return getProfilePrivacyStates().contains(state); }
 
     @Override
     public UserBaseBuilder<?, ?> newBuilder() { return new Builder(this); }
 
     public abstract static class UserBaseBuilder<B extends UserBaseBuilder<B, T>, T extends UserSnippet> extends OoiBaseBuilder<B, T> {
         UserStats mStats;
+        List<ProfilePrivacyState> mProfilePrivacyStates;
 
         protected UserBaseBuilder() { }
 
         protected UserBaseBuilder(UserSnippet object) {
             super(object);
             mStats = object.mStats;
+            mProfilePrivacyStates = object.mProfilePrivacyStates;
         }
 
         @JsonProperty("stats")
         public B stats(UserStats stats) { mStats = stats; return self(); }
+
+        @JsonProperty("profilePrivacyStates")
+        public B profilePrivacyStates(List<ProfilePrivacyState> profilePrivacyStates) { mProfilePrivacyStates = profilePrivacyStates; return self(); }
     }
 
     public static final class Builder extends UserBaseBuilder<Builder, UserSnippet> {

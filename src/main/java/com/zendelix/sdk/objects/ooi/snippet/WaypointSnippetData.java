@@ -1,6 +1,5 @@
 package com.zendelix.sdk.objects.ooi.snippet;
 
-import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
@@ -20,7 +19,6 @@ public class WaypointSnippetData extends OtherSnippetData {
     public Waypoint getWaypoint() { return mWaypoint; }
 
     @Override
-    @JsonIgnore
     public Type getType() { return Type.WAYPOINT; }
 
     public Builder newBuilder() { return new Builder(this); }

@@ -3,7 +3,7 @@ package com.zendelix.sdk.objects.ooi.snippet;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.zendelix.sdk.objects.ooi.OpenState;
 
-public abstract class WinterSportsTrackOoiSnippet extends OoiSnippet {
+public abstract class WinterSportsTrackOoiSnippet extends OoiSnippetBase {
     private final OpenState mOpenState;
     private final double mLength;
 

@@ -1,5 +1,6 @@
 package com.zendelix.sdk.objects.ooi.verbose;
 
+import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
@@ -30,12 +31,14 @@ public class AvalancheReport extends AvalancheReportSnippet implements OoiDetail
     public Texts getTexts() { return mTexts; }
 
     @JsonProperty("images")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<Image> getImages() { return mImages != null ? mImages : Collections.emptyList(); }
 
     @JsonProperty("report")
     public Report getReport() { return mReport; }
 
     @JsonProperty("history")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<Report> getHistory() { return mHistory != null ? mHistory : Collections.emptyList(); }
 
     @Override

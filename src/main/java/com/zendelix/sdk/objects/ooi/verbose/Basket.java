@@ -1,5 +1,6 @@
 package com.zendelix.sdk.objects.ooi.verbose;
 
+import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
@@ -25,6 +26,7 @@ public class Basket extends BasketSnippet implements OoiDetailed {
     public Texts getTexts() { return mTexts; }
 
     @JsonProperty("images")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<Image> getImages() { return mImages != null ? mImages : Collections.emptyList(); }
 
     @Override

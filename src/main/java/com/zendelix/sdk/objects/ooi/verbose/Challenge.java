@@ -1,5 +1,6 @@
 package com.zendelix.sdk.objects.ooi.verbose;
 
+import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
@@ -17,10 +18,8 @@ public class Challenge extends ChallengeSnippet implements OoiDetailed {
     private final List<Image> mImages;
     private final List<RelatedRegion> mRegions;
     private final List<String> mActivities;
-    private final boolean mAcceptTermsRequired;
     private final String mPrizeButtonText;
     private final String mPrizeButtonUrl;
-    private final boolean mAllowUserComments;
 
     protected Challenge(Builder builder) {
         super(builder);
@@ -28,35 +27,30 @@ public class Challenge extends ChallengeSnippet implements OoiDetailed {
         mImages = builder.mImages;
         mRegions = builder.mRegions;
         mActivities = builder.mActivities;
-        mAcceptTermsRequired = builder.mAcceptTermsRequired;
         mPrizeButtonText = builder.mPrizeButtonText;
         mPrizeButtonUrl = builder.mPrizeButtonUrl;
-        mAllowUserComments = builder.mAllowUserComments;
     }
 
     @JsonProperty("texts")
     public Texts getTexts() { return mTexts; }
 
     @JsonProperty("images")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<Image> getImages() { return mImages != null ? mImages : Collections.emptyList(); }
 
     @JsonProperty("regions")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<RelatedRegion> getRegions() { return mRegions != null ? mRegions : Collections.emptyList(); }
 
     @JsonProperty("activities")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<String> getActivities() { return mActivities != null ? mActivities : Collections.emptyList(); }
-
-    @JsonProperty("acceptTermsRequired")
-    public boolean isAcceptTermsRequired() { return mAcceptTermsRequired; }
 
     @JsonProperty("prizeButtonText")
     public String getPrizeButtonText() { return mPrizeButtonText; }
 
     @JsonProperty("prizeButtonUrl")
     public String getPrizeButtonUrl() { return mPrizeButtonUrl; }
-
-    @JsonProperty("allowUserComments")
-    public boolean isAllowUserComments() { return mAllowUserComments; }
 
     @Override
     public void apply(OoiDetailedAction action) { action.handle(this); }
@@ -71,10 +65,8 @@ public class Challenge extends ChallengeSnippet implements OoiDetailed {
         List<Image> mImages;
         List<RelatedRegion> mRegions;
         List<String> mActivities;
-        boolean mAcceptTermsRequired;
         String mPrizeButtonText;
         String mPrizeButtonUrl;
-        boolean mAllowUserComments;
 
         public Builder() { }
 
@@ -84,10 +76,8 @@ public class Challenge extends ChallengeSnippet implements OoiDetailed {
             mImages = object.mImages;
             mRegions = object.mRegions;
             mActivities = object.mActivities;
-            mAcceptTermsRequired = object.mAcceptTermsRequired;
             mPrizeButtonText = object.mPrizeButtonText;
             mPrizeButtonUrl = object.mPrizeButtonUrl;
-            mAllowUserComments = object.mAllowUserComments;
         }
 
         @Override
@@ -108,17 +98,11 @@ public class Challenge extends ChallengeSnippet implements OoiDetailed {
         @JsonProperty("activities")
         public Builder activities(List<String> activities) { mActivities = activities; return this; }
 
-        @JsonProperty("acceptTermsRequired")
-        public Builder acceptTermsRequired(boolean acceptTermsRequired) { mAcceptTermsRequired = acceptTermsRequired; return this; }
-
         @JsonProperty("prizeButtonText")
         public Builder prizeButtonText(String prizeButtonText) { mPrizeButtonText = prizeButtonText; return this; }
 
         @JsonProperty("prizeButtonUrl")
         public Builder prizeButtonUrl(String prizeButtonUrl) { mPrizeButtonUrl = prizeButtonUrl; return this; }
-
-        @JsonProperty("allowUserComments")
-        public Builder allowUserComments(boolean allowUserComments) { mAllowUserComments = allowUserComments; return this; }
 
         @Override
         public Builder addImage(Image image, boolean replaceExisting) {

@@ -1,15 +1,17 @@
 package com.zendelix.sdk.objects.ooi.verbose;
 
+import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.zendelix.sdk.objects.category.Category;
 import com.zendelix.sdk.objects.ooi.Pole;
-import com.zendelix.sdk.objects.ooi.RelatedOoi;
 import com.zendelix.sdk.objects.ooi.SignpostInfo;
 import com.zendelix.sdk.objects.ooi.Texts;
 import com.zendelix.sdk.objects.ooi.snippet.DocumentSnippet;
 import com.zendelix.sdk.objects.ooi.snippet.FacilitySnippet;
 import com.zendelix.sdk.objects.ooi.snippet.UserSnippet;
+import com.zendelix.sdk.objects.platformdata.PlatformDataObject;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -24,8 +26,8 @@ public class Facility extends FacilitySnippet implements OoiDetailed {
     private final List<UserSnippet> mResponsiblePersons;
     private final List<DocumentSnippet> mDocuments;
     private final String mReachabilityType;
-    private final List<String> mActivities;
-    private final List<RelatedOoi> mTouristicWays;
+    private final List<Category> mActivities;
+    private final List<PlatformDataObject> mTouristicWays;
 
     protected Facility(Builder builder) {
         super(builder);
@@ -44,6 +46,7 @@ public class Facility extends FacilitySnippet implements OoiDetailed {
     public Texts getTexts() { return mTexts; }
 
     @JsonProperty("images")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<Image> getImages() { return mImages != null ? mImages : Collections.emptyList(); }
 
     @JsonProperty("signpostInfo")
@@ -53,19 +56,23 @@ public class Facility extends FacilitySnippet implements OoiDetailed {
     public Pole getPole() { return mPole; }
 
     @JsonProperty("responsiblePersons")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<UserSnippet> getResponsiblePersons() { return mResponsiblePersons != null ? mResponsiblePersons : Collections.emptyList(); }
 
     @JsonProperty("documents")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<DocumentSnippet> getDocuments() { return mDocuments != null ? mDocuments : Collections.emptyList(); }
 
     @JsonProperty("reachabilityType")
     public String getReachabilityType() { return mReachabilityType; }
 
     @JsonProperty("activities")
-    public List<String> getActivities() { return mActivities != null ? mActivities : Collections.emptyList(); }
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
+    public List<Category> getActivities() { return mActivities != null ? mActivities : Collections.emptyList(); }
 
     @JsonProperty("touristicWays")
-    public List<RelatedOoi> getTouristicWays() { return mTouristicWays != null ? mTouristicWays : Collections.emptyList(); }
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
+    public List<PlatformDataObject> getTouristicWays() { return mTouristicWays != null ? mTouristicWays : Collections.emptyList(); }
 
     @Override
     public void apply(OoiDetailedAction action) { action.handle(this); }
@@ -83,8 +90,8 @@ public class Facility extends FacilitySnippet implements OoiDetailed {
         List<UserSnippet> mResponsiblePersons;
         List<DocumentSnippet> mDocuments;
         String mReachabilityType;
-        List<String> mActivities;
-        List<RelatedOoi> mTouristicWays;
+        List<Category> mActivities;
+        List<PlatformDataObject> mTouristicWays;
 
         public Builder() { }
 
@@ -129,10 +136,10 @@ public class Facility extends FacilitySnippet implements OoiDetailed {
         public Builder reachabilityType(String reachabilityType) { mReachabilityType = reachabilityType; return this; }
 
         @JsonProperty("activities")
-        public Builder activities(List<String> activities) { mActivities = activities; return this; }
+        public Builder activities(List<Category> activities) { mActivities = activities; return this; }
 
         @JsonProperty("touristicWays")
-        public Builder touristicWays(List<RelatedOoi> touristicWays) { mTouristicWays = touristicWays; return this; }
+        public Builder touristicWays(List<PlatformDataObject> touristicWays) { mTouristicWays = touristicWays; return this; }
 
         @Override
         public Builder addImage(Image image, boolean replaceExisting) {

@@ -1,9 +1,11 @@
 package com.zendelix.sdk.objects.ooi.verbose;
 
+import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.zendelix.sdk.objects.ooi.Address;
+import com.zendelix.sdk.objects.ooi.BedCountInfo;
 import com.zendelix.sdk.objects.ooi.Contact;
 import com.zendelix.sdk.objects.ooi.HutInfo;
 import com.zendelix.sdk.objects.ooi.OpenTimes;
@@ -30,7 +32,7 @@ public class Hut extends HutSnippet implements OoiDetailed {
     private final List<TagGroup> mClassifications;
     private final List<HutInfo> mHutInfo;
     private final PriceInfo mPriceInfo;
-    private final String mBedCountInfo;
+    private final BedCountInfo mBedCountInfo;
     private final String mClassificationLabel;
     private final Address mAddress;
 
@@ -55,6 +57,7 @@ public class Hut extends HutSnippet implements OoiDetailed {
     public Texts getTexts() { return mTexts; }
 
     @JsonProperty("images")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<Image> getImages() { return mImages != null ? mImages : Collections.emptyList(); }
 
     @JsonProperty("openTimes")
@@ -67,22 +70,26 @@ public class Hut extends HutSnippet implements OoiDetailed {
     public Season getSeason() { return mSeason; }
 
     @JsonProperty("properties")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<Tag> getProperties() { return mProperties != null ? mProperties : Collections.emptyList(); }
 
     @JsonProperty("seals")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<Tag> getSeals() { return mSeals != null ? mSeals : Collections.emptyList(); }
 
     @JsonProperty("classifications")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<TagGroup> getClassifications() { return mClassifications != null ? mClassifications : Collections.emptyList(); }
 
     @JsonProperty("hutInfo")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<HutInfo> getHutInfo() { return mHutInfo != null ? mHutInfo : Collections.emptyList(); }
 
     @JsonProperty("priceInfo")
     public PriceInfo getPriceInfo() { return mPriceInfo; }
 
     @JsonProperty("bedCountInfo")
-    public String getBedCountInfo() { return mBedCountInfo; }
+    public BedCountInfo getBedCountInfo() { return mBedCountInfo; }
 
     @JsonProperty("classificationLabel")
     public String getClassificationLabel() { return mClassificationLabel; }
@@ -110,7 +117,7 @@ public class Hut extends HutSnippet implements OoiDetailed {
         List<TagGroup> mClassifications;
         List<HutInfo> mHutInfo;
         PriceInfo mPriceInfo;
-        String mBedCountInfo;
+        BedCountInfo mBedCountInfo;
         String mClassificationLabel;
         Address mAddress;
 
@@ -170,7 +177,7 @@ public class Hut extends HutSnippet implements OoiDetailed {
         public Builder priceInfo(PriceInfo priceInfo) { mPriceInfo = priceInfo; return this; }
 
         @JsonProperty("bedCountInfo")
-        public Builder bedCountInfo(String bedCountInfo) { mBedCountInfo = bedCountInfo; return this; }
+        public Builder bedCountInfo(BedCountInfo bedCountInfo) { mBedCountInfo = bedCountInfo; return this; }
 
         @JsonProperty("classificationLabel")
         public Builder classificationLabel(String classificationLabel) { mClassificationLabel = classificationLabel; return this; }

@@ -1,5 +1,6 @@
 package com.zendelix.sdk.objects.ooi.verbose;
 
+import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
@@ -15,22 +16,28 @@ public class Literature extends LiteratureSnippet implements OoiDetailed {
     private final Texts mTexts;
     private final List<Image> mImages;
     private final String mIsbn;
+    private final String mShopUrl;
 
     protected Literature(Builder builder) {
         super(builder);
         mTexts = builder.mTexts;
         mImages = builder.mImages;
         mIsbn = builder.mIsbn;
+        mShopUrl = builder.mShopUrl;
     }
 
     @JsonProperty("texts")
     public Texts getTexts() { return mTexts; }
 
     @JsonProperty("images")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<Image> getImages() { return mImages != null ? mImages : Collections.emptyList(); }
 
     @JsonProperty("isbn")
     public String getIsbn() { return mIsbn; }
+
+    @JsonProperty("shopUrl")
+    public String getShopUrl() { return mShopUrl; }
 
     @Override
     public void apply(OoiDetailedAction action) { action.handle(this); }
@@ -44,6 +51,7 @@ public class Literature extends LiteratureSnippet implements OoiDetailed {
         Texts mTexts;
         List<Image> mImages;
         String mIsbn;
+        String mShopUrl;
 
         public Builder() { }
 
@@ -52,6 +60,7 @@ public class Literature extends LiteratureSnippet implements OoiDetailed {
             mTexts = object.mTexts;
             mImages = object.mImages;
             mIsbn = object.mIsbn;
+            mShopUrl = object.mShopUrl;
         }
 
         @Override
@@ -68,6 +77,9 @@ public class Literature extends LiteratureSnippet implements OoiDetailed {
 
         @JsonProperty("isbn")
         public Builder isbn(String isbn) { mIsbn = isbn; return this; }
+
+        @JsonProperty("shopUrl")
+        public Builder shopUrl(String shopUrl) { mShopUrl = shopUrl; return this; }
 
         @Override
         public Builder addImage(Image image, boolean replaceExisting) {

@@ -1,5 +1,6 @@
 package com.zendelix.sdk.objects.ooi.verbose;
 
+import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
@@ -42,6 +43,7 @@ public class Lodging extends LodgingSnippet implements OoiDetailed {
     public Texts getTexts() { return mTexts; }
 
     @JsonProperty("images")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<Image> getImages() { return mImages != null ? mImages : Collections.emptyList(); }
 
     @JsonProperty("openTimes")
@@ -51,12 +53,15 @@ public class Lodging extends LodgingSnippet implements OoiDetailed {
     public Contact getContact() { return mContact; }
 
     @JsonProperty("properties")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<Tag> getProperties() { return mProperties != null ? mProperties : Collections.emptyList(); }
 
     @JsonProperty("seals")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<Tag> getSeals() { return mSeals != null ? mSeals : Collections.emptyList(); }
 
     @JsonProperty("classifications")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<TagGroup> getClassifications() { return mClassifications != null ? mClassifications : Collections.emptyList(); }
 
     @JsonProperty("address")

@@ -2,16 +2,8 @@ package com.zendelix.sdk.objects.ooi.verbose;
 
 import com.fasterxml.jackson.annotation.JsonSubTypes;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
-import com.zendelix.sdk.objects.ApiLocation;
-import com.zendelix.sdk.objects.Identifiable;
-import com.zendelix.sdk.objects.Validatable;
-import com.zendelix.sdk.objects.category.Category;
-import com.zendelix.sdk.objects.ooi.CommunityInfo;
-import com.zendelix.sdk.objects.ooi.Label;
-import com.zendelix.sdk.objects.ooi.Meta;
 import com.zendelix.sdk.objects.ooi.Texts;
-import com.zendelix.sdk.objects.ooi.snippet.ImageSnippet;
-import com.zendelix.sdk.objects.ooi.snippet.OoiType;
+import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
 
 import java.util.List;
 
@@ -59,28 +51,10 @@ import java.util.List;
         @JsonSubTypes.Type(value = SledgingTrack.class, name = "sledgingtrack"),
         @JsonSubTypes.Type(value = MountainLift.class, name = "mountainlift")
 })
-public interface OoiDetailed extends Identifiable, Validatable {
-    OoiType getType();
-
-    String getTitle();
-
-    Meta getMeta();
-
+public interface OoiDetailed extends OoiSnippet {
     Texts getTexts();
 
     List<Image> getImages();
-
-    ImageSnippet getPrimaryImage();
-
-    ApiLocation getPoint();
-
-    Category getCategory();
-
-    CommunityInfo getCommunityInfo();
-
-    List<Label> getLabels();
-
-    boolean hasLabel(Label label);
 
     void apply(OoiDetailedAction action);
 

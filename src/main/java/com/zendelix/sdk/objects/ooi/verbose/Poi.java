@@ -1,5 +1,6 @@
 package com.zendelix.sdk.objects.ooi.verbose;
 
+import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
@@ -43,6 +44,7 @@ public class Poi extends PoiSnippet implements OoiDetailed {
     public Texts getTexts() { return mTexts; }
 
     @JsonProperty("images")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<Image> getImages() { return mImages != null ? mImages : Collections.emptyList(); }
 
     @JsonProperty("openTimes")
@@ -52,9 +54,11 @@ public class Poi extends PoiSnippet implements OoiDetailed {
     public Contact getContact() { return mContact; }
 
     @JsonProperty("properties")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<Tag> getProperties() { return mProperties != null ? mProperties : Collections.emptyList(); }
 
     @JsonProperty("mapContentOptions")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<MapContentOption> getMapContentOptions() { return mMapContentOptions != null ? mMapContentOptions : Collections.emptyList(); }
 
     @JsonProperty("logoImage")

@@ -1,10 +1,11 @@
 package com.zendelix.sdk.objects.ooi.verbose;
 
+import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.zendelix.sdk.objects.ooi.FamilyInfo;
-import com.zendelix.sdk.objects.ooi.LiftsInfo;
+import com.zendelix.sdk.objects.ooi.SlopesInfo;
 import com.zendelix.sdk.objects.ooi.Texts;
 import com.zendelix.sdk.objects.ooi.snippet.SkiResortSnippet;
 import java.util.ArrayList;
@@ -16,7 +17,7 @@ import java.util.List;
 public class SkiResort extends SkiResortSnippet implements OoiDetailed {
     private final Texts mTexts;
     private final List<Image> mImages;
-    private final LiftsInfo mSlopesInfo;
+    private final SlopesInfo mSlopesInfo;
     private final List<FamilyInfo> mFamilyInfo;
     private final String mTransmissionTime;
     private final double mAltitudeTop;
@@ -39,12 +40,14 @@ public class SkiResort extends SkiResortSnippet implements OoiDetailed {
     public Texts getTexts() { return mTexts; }
 
     @JsonProperty("images")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<Image> getImages() { return mImages != null ? mImages : Collections.emptyList(); }
 
     @JsonProperty("slopesInfo")
-    public LiftsInfo getSlopesInfo() { return mSlopesInfo; }
+    public SlopesInfo getSlopesInfo() { return mSlopesInfo; }
 
     @JsonProperty("familyInfo")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<FamilyInfo> getFamilyInfo() { return mFamilyInfo != null ? mFamilyInfo : Collections.emptyList(); }
 
     @JsonProperty("transmissionTime")
@@ -71,7 +74,7 @@ public class SkiResort extends SkiResortSnippet implements OoiDetailed {
     public static final class Builder extends SkiResortBaseBuilder<Builder, SkiResort> implements OoiDetailedBuilder<Builder, SkiResort> {
         Texts mTexts;
         List<Image> mImages;
-        LiftsInfo mSlopesInfo;
+        SlopesInfo mSlopesInfo;
         List<FamilyInfo> mFamilyInfo;
         String mTransmissionTime;
         double mAltitudeTop;
@@ -105,7 +108,7 @@ public class SkiResort extends SkiResortSnippet implements OoiDetailed {
         public Builder images(List<Image> images) { mImages = images; return this; }
 
         @JsonProperty("slopesInfo")
-        public Builder slopesInfo(LiftsInfo slopesInfo) { mSlopesInfo = slopesInfo; return this; }
+        public Builder slopesInfo(SlopesInfo slopesInfo) { mSlopesInfo = slopesInfo; return this; }
 
         @JsonProperty("familyInfo")
         public Builder familyInfo(List<FamilyInfo> familyInfo) { mFamilyInfo = familyInfo; return this; }

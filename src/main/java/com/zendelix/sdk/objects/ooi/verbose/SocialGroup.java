@@ -1,5 +1,6 @@
 package com.zendelix.sdk.objects.ooi.verbose;
 
+import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
@@ -30,12 +31,15 @@ public class SocialGroup extends SocialGroupSnippet implements OoiDetailed {
     public Texts getTexts() { return mTexts; }
 
     @JsonProperty("images")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<Image> getImages() { return mImages != null ? mImages : Collections.emptyList(); }
 
     @JsonProperty("activities")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<String> getActivities() { return mActivities != null ? mActivities : Collections.emptyList(); }
 
     @JsonProperty("regions")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<RelatedRegion> getRegions() { return mRegions != null ? mRegions : Collections.emptyList(); }
 
     @Override

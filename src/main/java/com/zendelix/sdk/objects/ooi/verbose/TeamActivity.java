@@ -1,6 +1,7 @@
 package com.zendelix.sdk.objects.ooi.verbose;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.annotation.JsonValue;
@@ -36,9 +37,11 @@ public class TeamActivity extends TeamActivitySnippet implements OoiDetailed {
     public Texts getTexts() { return mTexts; }
 
     @JsonProperty("images")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<Image> getImages() { return mImages != null ? mImages : Collections.emptyList(); }
 
     @JsonProperty("targetContent")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<RelatedOoi> getTargetContent() { return mTargetContent != null ? mTargetContent : Collections.emptyList(); }
 
     @JsonProperty("path")
@@ -49,6 +52,8 @@ public class TeamActivity extends TeamActivitySnippet implements OoiDetailed {
 
     @Override
     public void apply(OoiDetailedAction action) { action.handle(this); }
+    /** This activity as a plain snippet (the detailed fields dropped). */
+    public TeamActivitySnippet asSnippet() { return new TeamActivitySnippet.Builder(this).build(); }
 
     @Override
     public Builder newBuilder() { return new Builder(this); }

@@ -1,10 +1,14 @@
 package com.zendelix.sdk.objects.ooi.verbose;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.zendelix.sdk.objects.geojson.GeoJson;
 import com.zendelix.sdk.objects.geojson.edit.TourPath;
 import com.zendelix.sdk.objects.ooi.Difficulty;
+import com.zendelix.sdk.objects.ooi.MountaineeringInfo;
 import com.zendelix.sdk.objects.ooi.Tag;
 import com.zendelix.sdk.objects.ooi.Texts;
 import com.zendelix.sdk.objects.ooi.TourClientEdit;
@@ -22,6 +26,8 @@ public class Tour extends TourSnippet implements OoiDetailed {
     private final Texts mTexts;
     private final List<Image> mImages;
     private final TourPath mPath;
+    private final GeoJson mGeoJson;
+    private final MountaineeringInfo mMountaineeringInfo;
     private final List<Waypoint> mWaypoints;
     private final TourClientEdit mClientEdit;
     private final WayTypeInfo mWayTypeInfo;
@@ -35,6 +41,8 @@ public class Tour extends TourSnippet implements OoiDetailed {
         mTexts = builder.mTexts;
         mImages = builder.mImages;
         mPath = builder.mPath;
+        mGeoJson = builder.mGeoJson;
+        mMountaineeringInfo = builder.mMountaineeringInfo;
         mWaypoints = builder.mWaypoints;
         mClientEdit = builder.mClientEdit;
         mWayTypeInfo = builder.mWayTypeInfo;
@@ -48,12 +56,20 @@ public class Tour extends TourSnippet implements OoiDetailed {
     public Texts getTexts() { return mTexts; }
 
     @JsonProperty("images")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<Image> getImages() { return mImages != null ? mImages : Collections.emptyList(); }
 
     @JsonProperty("path")
     public TourPath getPath() { return mPath; }
 
+    @JsonProperty("geoJson")
+    public GeoJson getGeoJson() { return mGeoJson; }
+
+    @JsonProperty("mountaineeringInfo")
+    public MountaineeringInfo getMountaineeringInfo() { return mMountaineeringInfo; }
+
     @JsonProperty("waypoints")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<Waypoint> getWaypoints() { return mWaypoints != null ? mWaypoints : Collections.emptyList(); }
 
     @JsonProperty("clientEdit")
@@ -63,12 +79,15 @@ public class Tour extends TourSnippet implements OoiDetailed {
     public WayTypeInfo getWayTypeInfo() { return mWayTypeInfo; }
 
     @JsonProperty("seals")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<Tag> getSeals() { return mSeals != null ? mSeals : Collections.emptyList(); }
 
     @JsonProperty("properties")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<Tag> getProperties() { return mProperties != null ? mProperties : Collections.emptyList(); }
 
     @JsonProperty("difficulties")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<Difficulty> getDifficulties() { return mDifficulties != null ? mDifficulties : Collections.emptyList(); }
 
     @JsonProperty("logoImage")
@@ -76,6 +95,8 @@ public class Tour extends TourSnippet implements OoiDetailed {
 
     @Override
     public void apply(OoiDetailedAction action) { action.handle(this); }
+    @JsonIgnore
+    public String getGeoJsonString() { return getGeoJson() != null ? getGeoJson().asJson() : null; }
 
     @Override
     public Builder newBuilder() { return new Builder(this); }
@@ -86,6 +107,8 @@ public class Tour extends TourSnippet implements OoiDetailed {
         Texts mTexts;
         List<Image> mImages;
         TourPath mPath;
+        GeoJson mGeoJson;
+        MountaineeringInfo mMountaineeringInfo;
         List<Waypoint> mWaypoints;
         TourClientEdit mClientEdit;
         WayTypeInfo mWayTypeInfo;
@@ -101,6 +124,8 @@ public class Tour extends TourSnippet implements OoiDetailed {
             mTexts = object.mTexts;
             mImages = object.mImages;
             mPath = object.mPath;
+            mGeoJson = object.mGeoJson;
+            mMountaineeringInfo = object.mMountaineeringInfo;
             mWaypoints = object.mWaypoints;
             mClientEdit = object.mClientEdit;
             mWayTypeInfo = object.mWayTypeInfo;
@@ -124,6 +149,12 @@ public class Tour extends TourSnippet implements OoiDetailed {
 
         @JsonProperty("path")
         public Builder path(TourPath path) { mPath = path; return this; }
+
+        @JsonProperty("geoJson")
+        public Builder geoJson(GeoJson geoJson) { mGeoJson = geoJson; return this; }
+
+        @JsonProperty("mountaineeringInfo")
+        public Builder mountaineeringInfo(MountaineeringInfo mountaineeringInfo) { mMountaineeringInfo = mountaineeringInfo; return this; }
 
         @JsonProperty("waypoints")
         public Builder waypoints(List<Waypoint> waypoints) { mWaypoints = waypoints; return this; }

@@ -1,9 +1,11 @@
 package com.zendelix.sdk.objects.ooi.verbose;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
-import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.zendelix.sdk.objects.geojson.GeoJson;
 import com.zendelix.sdk.objects.geojson.edit.TourPath;
 import com.zendelix.sdk.objects.ooi.Texts;
 import com.zendelix.sdk.objects.ooi.Waypoint;
@@ -19,7 +21,8 @@ public class Track extends TrackSnippet implements OoiDetailed {
     private final List<Image> mImages;
     private final TourPath mPath;
     private final List<Waypoint> mWaypoints;
-    private final JsonNode mGeoJson;
+    private final GeoJson mGeoJson;
+    private final GeoJson mRawGeoJson;
     private final long mRecordedMilliseconds;
 
     protected Track(Builder builder) {
@@ -29,6 +32,7 @@ public class Track extends TrackSnippet implements OoiDetailed {
         mPath = builder.mPath;
         mWaypoints = builder.mWaypoints;
         mGeoJson = builder.mGeoJson;
+        mRawGeoJson = builder.mRawGeoJson;
         mRecordedMilliseconds = builder.mRecordedMilliseconds;
     }
 
@@ -36,22 +40,29 @@ public class Track extends TrackSnippet implements OoiDetailed {
     public Texts getTexts() { return mTexts; }
 
     @JsonProperty("images")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<Image> getImages() { return mImages != null ? mImages : Collections.emptyList(); }
 
     @JsonProperty("path")
     public TourPath getPath() { return mPath; }
 
     @JsonProperty("waypoints")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<Waypoint> getWaypoints() { return mWaypoints != null ? mWaypoints : Collections.emptyList(); }
 
     @JsonProperty("geoJson")
-    public JsonNode getGeoJson() { return mGeoJson; }
+    public GeoJson getGeoJson() { return mGeoJson; }
+
+    @JsonProperty("rawGeoJson")
+    public GeoJson getRawGeoJson() { return mRawGeoJson; }
 
     @JsonProperty("recordedMilliseconds")
     public long getRecordedMilliseconds() { return mRecordedMilliseconds; }
 
     @Override
     public void apply(OoiDetailedAction action) { action.handle(this); }
+    @JsonIgnore
+    public String getGeoJsonString() { return getGeoJson() != null ? getGeoJson().asJson() : null; }
 
     @Override
     public Builder newBuilder() { return new Builder(this); }
@@ -63,7 +74,8 @@ public class Track extends TrackSnippet implements OoiDetailed {
         List<Image> mImages;
         TourPath mPath;
         List<Waypoint> mWaypoints;
-        JsonNode mGeoJson;
+        GeoJson mGeoJson;
+        GeoJson mRawGeoJson;
         long mRecordedMilliseconds;
 
         public Builder() { }
@@ -75,6 +87,7 @@ public class Track extends TrackSnippet implements OoiDetailed {
             mPath = object.mPath;
             mWaypoints = object.mWaypoints;
             mGeoJson = object.mGeoJson;
+            mRawGeoJson = object.mRawGeoJson;
             mRecordedMilliseconds = object.mRecordedMilliseconds;
         }
 
@@ -97,7 +110,10 @@ public class Track extends TrackSnippet implements OoiDetailed {
         public Builder waypoints(List<Waypoint> waypoints) { mWaypoints = waypoints; return this; }
 
         @JsonProperty("geoJson")
-        public Builder geoJson(JsonNode geoJson) { mGeoJson = geoJson; return this; }
+        public Builder geoJson(GeoJson geoJson) { mGeoJson = geoJson; return this; }
+
+        @JsonProperty("rawGeoJson")
+        public Builder rawGeoJson(GeoJson rawGeoJson) { mRawGeoJson = rawGeoJson; return this; }
 
         @JsonProperty("recordedMilliseconds")
         public Builder recordedMilliseconds(long recordedMilliseconds) { mRecordedMilliseconds = recordedMilliseconds; return this; }

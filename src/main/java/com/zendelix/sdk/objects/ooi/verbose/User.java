@@ -1,5 +1,6 @@
 package com.zendelix.sdk.objects.ooi.verbose;
 
+import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
@@ -15,7 +16,6 @@ import com.zendelix.sdk.objects.ooi.LogonOrganization;
 import com.zendelix.sdk.objects.ooi.Membership;
 import com.zendelix.sdk.objects.ooi.OutdoorQualification;
 import com.zendelix.sdk.objects.ooi.Permission;
-import com.zendelix.sdk.objects.ooi.ProfilePrivacyState;
 import com.zendelix.sdk.objects.ooi.RelatedRegion;
 import com.zendelix.sdk.objects.ooi.TemperatureUnits;
 import com.zendelix.sdk.objects.ooi.Texts;
@@ -54,7 +54,6 @@ public class User extends UserSnippet implements OoiDetailed {
     private final ImageSnippet mBackgroundImage;
     private final DistanceUnits mDistanceUnits;
     private final TemperatureUnits mTemperatureUnits;
-    private final List<ProfilePrivacyState> mProfilePrivacyStates;
     private final List<Permission> mPermissions;
     private final boolean mFacilityResponsible;
     private final boolean mOfflineAccess;
@@ -86,7 +85,6 @@ public class User extends UserSnippet implements OoiDetailed {
         mBackgroundImage = builder.mBackgroundImage;
         mDistanceUnits = builder.mDistanceUnits;
         mTemperatureUnits = builder.mTemperatureUnits;
-        mProfilePrivacyStates = builder.mProfilePrivacyStates;
         mPermissions = builder.mPermissions;
         mFacilityResponsible = builder.mFacilityResponsible;
         mOfflineAccess = builder.mOfflineAccess;
@@ -96,6 +94,7 @@ public class User extends UserSnippet implements OoiDetailed {
     public Texts getTexts() { return mTexts; }
 
     @JsonProperty("images")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<Image> getImages() { return mImages != null ? mImages : Collections.emptyList(); }
 
     @JsonProperty("firstName")
@@ -129,30 +128,38 @@ public class User extends UserSnippet implements OoiDetailed {
     public WebProfile getWebProfile() { return mWebProfile; }
 
     @JsonProperty("regions")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<RelatedRegion> getRegions() { return mRegions != null ? mRegions : Collections.emptyList(); }
 
     @JsonProperty("featureFlags")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<FeatureFlag> getFeatureFlags() { return mFeatureFlags != null ? mFeatureFlags : Collections.emptyList(); }
 
     @JsonProperty("accountSettings")
     public AccountSettings getAccountSettings() { return mAccountSettings; }
 
     @JsonProperty("consentAttributes")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<ConsentAttribute> getConsentAttributes() { return mConsentAttributes != null ? mConsentAttributes : Collections.emptyList(); }
 
     @JsonProperty("logonOrgs")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<LogonOrganization> getLogonOrgs() { return mLogonOrgs != null ? mLogonOrgs : Collections.emptyList(); }
 
     @JsonProperty("outdoorQualifications")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<OutdoorQualification> getOutdoorQualifications() { return mOutdoorQualifications != null ? mOutdoorQualifications : Collections.emptyList(); }
 
     @JsonProperty("favoredSports")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<String> getFavoredSports() { return mFavoredSports != null ? mFavoredSports : Collections.emptyList(); }
 
     @JsonProperty("achievements")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<Achievement> getAchievements() { return mAchievements != null ? mAchievements : Collections.emptyList(); }
 
     @JsonProperty("connectedAccounts")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<ConnectedAccount> getConnectedAccounts() { return mConnectedAccounts != null ? mConnectedAccounts : Collections.emptyList(); }
 
     @JsonProperty("profileImage")
@@ -167,10 +174,8 @@ public class User extends UserSnippet implements OoiDetailed {
     @JsonProperty("temperatureUnits")
     public TemperatureUnits getTemperatureUnits() { return mTemperatureUnits; }
 
-    @JsonProperty("profilePrivacyStates")
-    public List<ProfilePrivacyState> getProfilePrivacyStates() { return mProfilePrivacyStates != null ? mProfilePrivacyStates : Collections.emptyList(); }
-
     @JsonProperty("permissions")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<Permission> getPermissions() { return mPermissions != null ? mPermissions : Collections.emptyList(); }
 
     @JsonProperty("isFacilityResponsible")
@@ -181,6 +186,8 @@ public class User extends UserSnippet implements OoiDetailed {
 
     @Override
     public void apply(OoiDetailedAction action) { action.handle(this); }
+    /** This user as a plain snippet (the detailed fields dropped). */
+    public UserSnippet asSnippet() { return new UserSnippet.Builder(this).build(); }
 
     @Override
     public Builder newBuilder() { return new Builder(this); }
@@ -213,7 +220,6 @@ public class User extends UserSnippet implements OoiDetailed {
         ImageSnippet mBackgroundImage;
         DistanceUnits mDistanceUnits;
         TemperatureUnits mTemperatureUnits;
-        List<ProfilePrivacyState> mProfilePrivacyStates;
         List<Permission> mPermissions;
         boolean mFacilityResponsible;
         boolean mOfflineAccess;
@@ -247,7 +253,6 @@ public class User extends UserSnippet implements OoiDetailed {
             mBackgroundImage = object.mBackgroundImage;
             mDistanceUnits = object.mDistanceUnits;
             mTemperatureUnits = object.mTemperatureUnits;
-            mProfilePrivacyStates = object.mProfilePrivacyStates;
             mPermissions = object.mPermissions;
             mFacilityResponsible = object.mFacilityResponsible;
             mOfflineAccess = object.mOfflineAccess;
@@ -333,9 +338,6 @@ public class User extends UserSnippet implements OoiDetailed {
 
         @JsonProperty("temperatureUnits")
         public Builder temperatureUnits(TemperatureUnits temperatureUnits) { mTemperatureUnits = temperatureUnits; return this; }
-
-        @JsonProperty("profilePrivacyStates")
-        public Builder profilePrivacyStates(List<ProfilePrivacyState> profilePrivacyStates) { mProfilePrivacyStates = profilePrivacyStates; return this; }
 
         @JsonProperty("permissions")
         public Builder permissions(List<Permission> permissions) { mPermissions = permissions; return this; }
