@@ -5,9 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.fasterxml.jackson.core.type.TypeReference;
-import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.zendelix.sdk.api.ObjectMappers;
 import com.zendelix.sdk.objects.ApiLocation;
 import com.zendelix.sdk.objects.ooi.snippet.ImageSnippet;
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
@@ -27,11 +27,9 @@ import org.junit.Test;
 import java.util.Arrays;
 import java.util.List;
 
-/** JSON round trips of the OOI model, read the way the app's mapper reads it (with OoiSnippetMixin). */
+/** JSON round trips of the OOI model through the shared mapper, with OoiSnippetMixin added as OAApplication adds it. */
 public class OoiJsonRoundTripTest {
-    private final ObjectMapper mapper = new ObjectMapper()
-            .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
-            .addMixIn(OoiSnippet.class, OoiSnippetMixin.class);
+    private final ObjectMapper mapper = ObjectMappers.getSharedMapper().addMixIn(OoiSnippet.class, OoiSnippetMixin.class);
 
     @Test
     public void detailedTourRoundTrip() throws Exception {
