@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -30,8 +31,9 @@ final class ContentRoutes {
         if (c.is("GET", "contents")) return one(Query.idListAnswer(Query.find(store, p, null), p));
         if (c.is("GET", "contents", "*", "related")) return one(Query.idListAnswer(related(object(c.var(0))), p));
         if (c.is("GET", "contents", "*", "*", "availability")) return list(object(c.var(1)).path("availability"));
-        if (c.is("GET", "contents", "*")) return contents(c.idsVar(0), null);
-        if (c.is("GET", "contents", "*", "*")) return contents(c.idsVar(1), c.var(0));
+        boolean snippets = "snippet".equals(p.get("display"));
+        if (c.is("GET", "contents", "*")) return contents(c.idsVar(0), null, community.userOrNull(c), snippets);
+        if (c.is("GET", "contents", "*", "*")) return contents(c.idsVar(1), c.var(0), community.userOrNull(c), snippets);
         if (c.is("GET", "search")) return one(Query.idListAnswer(Query.find(store, p, null), p));
         if (c.is("GET", "filter", "*")) return one(Query.idListAnswer(Query.find(store, p, c.var(0)), p));
         if (c.is("GET", "suggest")) return suggest(p);
@@ -47,13 +49,25 @@ final class ContentRoutes {
         if (c.is("POST", "tracing", "aspect")) return track(c.body());
         if (c.is("GET", "reach", "*")) return reachReport(object(c.var(0)));
         if (c.is("GET", "tour", "*", "occupancy")) return list(object(c.var(0)).path("occupancy"));
-        if (c.is("GET", "avalanche", "regions")) return Query.idListAnswer(Query.find(store, p, p.getOrDefault("type", "avalancheReport")), p);
+        if (c.is("GET", "avalanche", "regions")) return Query.idListAnswer(Query.find(store, p, p.getOrDefault("type", "avalanchereport")), p);
         if (c.is("GET", "adscampaign", "placement")) return Query.idListAnswer(Query.find(store, p, "adscampaign"), p);
         if (c.is("GET", "carousel", "paywall")) return carousel(p);
+        if (c.is("POST", "map", "*", "navigation")) return navigation(p.containsKey("id") ? object(p.get("id")) : c.body(), "true".equals(p.get("reverse")));
         if (c.is("GET", "contentTypes") && setting("contentTypes").isEmpty()) return contentTypes();
         if (c.is("GET", "page") && p.containsKey("type")) return page(p.get("type"));
         if (c.method.equals("GET")) return setting(String.join("/", c.path));
         return null;
+    }
+
+    /** Detail-only fields, left out of snippets. */
+    private static final List<String> DETAIL_FIELDS = List.of("path", "geoJson", "waypoints", "texts", "images", "properties", "clientEdit", "answers");
+
+    /** The snippet of an object: without its detail fields, with the short text as teaser and the first image as primary. */
+    private static ObjectNode snippet(ObjectNode view) {
+        if (!view.has("teaserText") && view.path("texts").path("short").isTextual()) view.set("teaserText", view.path("texts").get("short"));
+        if (!view.has("primaryImage") && view.path("images").size() > 0) view.set("primaryImage", view.path("images").get(0));
+        view.remove(DETAIL_FIELDS);
+        return view;
     }
 
     static ArrayNode one(JsonNode answer) {
@@ -66,8 +80,12 @@ final class ContentRoutes {
         return o;
     }
 
-    /** {"contents":[objects in the order of ids], "errors":[]}; unknown ids and objects of another type are left out. */
-    private ObjectNode contents(List<String> ids, String type) {
+    /**
+     * {"contents":[objects in the order of ids], "errors":[]}, as snippets for display=snippet; unknown
+     * ids and objects of another type are left out. With a session, fields that depend on the asking
+     * user are filled in.
+     */
+    private ObjectNode contents(List<String> ids, String type, ObjectNode asker, boolean snippets) {
         ObjectNode answer = Store.MAPPER.createObjectNode();
         ArrayNode contents = answer.putArray("contents");
         for (String id : ids) {
@@ -75,7 +93,9 @@ final class ContentRoutes {
             boolean user = o != null && "user".equals(o.path("type").asText());
             if (o != null && (user || !Query.NOT_CONTENT.contains(o.path("type").asText()))
                     && (type == null || type.equals(o.path("type").asText()))) {
-                contents.add(user ? Store.publicUser(o) : Store.publicView(o));
+                ObjectNode view = user ? Store.publicUser(o) : Store.publicView(o);
+                community.addUserFields(view, asker);
+                contents.add(snippets ? snippet(view) : view);
             }
         }
         answer.putArray("errors");
@@ -88,11 +108,13 @@ final class ContentRoutes {
         return array;
     }
 
-    /** Objects the given one refers to by id anywhere in its JSON, then objects that refer to it. */
+    /** Objects the given one refers to by id in its JSON (outside "meta"), then objects that refer to it so. */
     private List<ObjectNode> related(ObjectNode origin) {
         String id = origin.get("id").asText();
         Set<String> ids = new LinkedHashSet<>();
-        for (JsonNode ref : origin.findValues("id")) ids.add(ref.asText());
+        origin.fields().forEachRemaining(field -> {
+            if (!field.getKey().equals("meta")) field.getValue().findValues("id").forEach(ref -> ids.add(ref.asText()));
+        });
         List<ObjectNode> result = new ArrayList<>();
         for (String ref : ids) {
             ObjectNode o = store.get(ref);
@@ -101,7 +123,7 @@ final class ContentRoutes {
         for (ObjectNode o : store.all()) {
             if (Query.NOT_CONTENT.contains(o.path("type").asText()) || result.contains(o) || o == origin) continue;
             for (JsonNode ref : o.findValues("id")) {
-                if (ref.asText().equals(id) && ref != o.get("id")) {
+                if (ref.asText().equals(id) && ref != o.get("id") && !o.path("meta").findValues("id").contains(ref)) {
                     result.add(o);
                     break;
                 }
@@ -358,6 +380,32 @@ final class ContentRoutes {
         return carousel;
     }
 
+    /**
+     * A plain stand-in for the navigation service (reached through the app's navigation host
+     * rewrite): the object's (or posted GeoJSON's) lines joined into one line, reversed on request,
+     * as [FeatureCollection] with the line's length; no turn instructions.
+     */
+    private ArrayNode navigation(JsonNode source, boolean reverse) {
+        List<JsonNode> points = new ArrayList<>();
+        for (JsonNode line : Query.lines(source)) line.forEach(points::add);
+        if (points.size() < 2) throw new HttpError(404, "err_no_geometry", "Nothing to navigate along");
+        if (reverse) Collections.reverse(points);
+        ObjectNode feature = Store.MAPPER.createObjectNode().put("type", "Feature");
+        ArrayNode coordinates = feature.putObject("geometry").put("type", "LineString").putArray("coordinates");
+        double length = 0;
+        for (int i = 0; i < points.size(); i++) {
+            coordinates.add(points.get(i));
+            if (i > 0) {
+                length += Query.distance(new double[]{points.get(i - 1).path(1).asDouble(), points.get(i - 1).path(0).asDouble()},
+                        new double[]{points.get(i).path(1).asDouble(), points.get(i).path(0).asDouble()});
+            }
+        }
+        feature.putObject("properties").put("length", Math.round(length));
+        ObjectNode collection = Store.MAPPER.createObjectNode().put("type", "FeatureCollection");
+        collection.putArray("features").add(feature);
+        return one(collection);
+    }
+
     /** Each content type the store holds, once: [{"type", "title"}]. */
     private ArrayNode contentTypes() {
         Set<String> types = new LinkedHashSet<>();
@@ -367,11 +415,11 @@ final class ContentRoutes {
         return answer;
     }
 
-    /** The page objects (type "page") whose "pageType" is the type asked for. */
+    /** The page objects (store type "page") whose "pageType" is the type asked for, as pages of that type. */
     private ArrayNode page(String type) {
         ArrayNode answer = Store.MAPPER.createArrayNode();
         for (ObjectNode page : store.ofType("page")) {
-            if (type.equals(page.path("pageType").asText())) answer.add(Store.publicView(page));
+            if (type.equals(page.path("pageType").asText())) answer.add(Store.publicView(page).put("type", type));
         }
         if (answer.isEmpty()) throw new HttpError(404, "err_not_found", "No page of type " + type);
         return answer;
