@@ -6,6 +6,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.zendelix.sdk.api.ObjectMappers;
 import com.zendelix.sdk.objects.ApiLocation;
 
 import java.util.ArrayList;
@@ -103,10 +104,13 @@ public class GeoJsonFeature
             return this;
         }
 
-        /** Takes a copy of the properties, so later changes don't touch the given node. */
+        /**
+         * Takes a copy of the properties as plain JSON (values held as objects, e.g. a list of
+         * times, become JSON arrays), so later changes don't touch the given node.
+         */
         public Builder properties(ObjectNode properties)
         {
-            mProperties = properties != null ? properties.deepCopy() : null;
+            mProperties = properties != null ? ObjectMappers.getSharedMapper().<ObjectNode>valueToTree(properties) : null;
             return this;
         }
 

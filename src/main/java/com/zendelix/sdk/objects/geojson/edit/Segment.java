@@ -11,6 +11,7 @@ import com.zendelix.sdk.objects.geojson.GeoJsonFeatureCollection;
 import com.zendelix.sdk.objects.geojson.GeoJsonUtils;
 import com.zendelix.sdk.objects.ooi.Address;
 
+import java.util.Collections;
 import java.util.UUID;
 
 /**
@@ -58,6 +59,20 @@ public class Segment
             return mMeta.getPoint();
         }
         return mMain != null ? mMain.getPoint() : null;
+    }
+
+    /** The length in meters: the recorded one from the geometry's "meta" block, else measured. */
+    @JsonIgnore
+    public double getLength()
+    {
+        return TourPath.summarize(Collections.singletonList(this), null).getLength();
+    }
+
+    /** The ascent in meters: the recorded one, else summed from the altitudes of the positions. */
+    @JsonIgnore
+    public double getAscent()
+    {
+        return TourPath.summarize(Collections.singletonList(this), null).getAscent();
     }
 
     public Builder newBuilder()

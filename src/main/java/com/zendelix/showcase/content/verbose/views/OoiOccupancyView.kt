@@ -79,7 +79,7 @@ class OoiOccupancyView : LinearLayout {
 
         val snippetList = SnippetListFragment.newBuilder()
             .setDisplayType(17)
-            .setItems(tourOccupancyCopy.alternatives)
+            .setOccupancyAlternatives(tourOccupancyCopy.alternatives)
             .setHorizontal(true)
             .setShowFilter(false)
             .setShowImages(true)
