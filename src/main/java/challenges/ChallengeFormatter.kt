@@ -10,10 +10,10 @@ import com.zendelix.sdk.objects.ooi.ChallengeProgress
 import com.zendelix.sdk.objects.ooi.snippet.ChallengeSnippet
 import com.zendelix.sdk.objects.ooi.verbose.Challenge
 import gd.LocaleHolder
-import gd.StringResourceBuilder
+import strings.StringTemplate as StringResourceBuilder
 import hd.DistanceValue
 import hd.Formatters
-import xh.UnitSystem
+import units.UnitSystem
 import java.util.Calendar
 import java.util.concurrent.TimeUnit
 import kotlin.math.abs

@@ -20,7 +20,7 @@ import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.DisplayOptions
 import comments.CommentsContract
 import decoration.ListItemDecoration
-import format.TextFormatter
+import formatting.TextFormatter
 import itemviews.ChallengeParticipantView
 import app.quadelia.ListFragmentBase
 import styles.applyTextStyle

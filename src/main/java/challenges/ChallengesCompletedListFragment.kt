@@ -26,8 +26,8 @@ import com.zendelix.sdk.objects.ooi.Achievement
 import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.showcase.framework.DisplayOptions
 import com.zendelix.showcase.framework.ToolbarFragment
-import dates.DateFormatter
-import dates.parseTimestamp
+import formatting.DateFormatter
+import formatting.parseTimestamp
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 import decoration.ListItemDecoration
 import java.text.DateFormat

@@ -9,8 +9,8 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import app.extensions.findHighestRiskDanger
 import app.extensions.findHighestRiskDangerOf
-import app.formatting.DateFormatter
-import app.formatting.TextFormatter
+import formatting.DateFormatter
+import formatting.TextFormatter
 import app.gallery.ImageHelper
 import app.ui.OaxFragment
 import app.util.DensityUtils

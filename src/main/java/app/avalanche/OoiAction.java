@@ -113,10 +113,10 @@ import app.detail.SkiResortFragment;
 
 import app.utils.DensityUtils;
 import app.utils.GeocodeGuard;
-import app.utils.HtmlParser;
+import html.HtmlParser;
 import app.utils.StringUtils;
 
-import app.text.TextFormatter;
+import formatting.TextFormatter;
 
 import app.navigation2.NavigationEnabler;
 

@@ -26,7 +26,7 @@ import app.ui.MembershipGates
 import app.extensions.canExecuteTransaction
 import app.math.MathUtils
 import app.quadelia.EmptyStateModel
-import app.text.TextFormatter
+import formatting.TextFormatter
 import app.ui.binding.LayoutHolder
 import annotations.Keep2
 import de.alpstein.alpregio.HistorischesWeserbergland.R

@@ -6,8 +6,8 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import app.formatting.TemperatureFormatter
-import app.text.TextFormatter
-import app.units.UnitSystem
+import formatting.TextFormatter
+import display.UnitSystem
 import com.zendelix.sdk.OAGlide
 import com.zendelix.sdk.objects.weather.Forecast
 import com.zendelix.sdk.objects.weather.Icon

@@ -17,7 +17,7 @@ import formatting.TemperatureFormatter
 import formatting.TextFormatter
 import app.weather.WeatherModuleFragment
 import text.StringFormatter
-import units.UnitSystem
+import display.UnitSystem
 
 class WeatherFragment : BaseFragment() {
 

@@ -27,7 +27,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.verbose.Challenge
 import com.zendelix.sdk.transform
 import com.zendelix.showcase.IntentFactory
-import text.TextFormatter
+import formatting.TextFormatter
 import tracking.LocationTracker
 import util.SingletonHolder
 

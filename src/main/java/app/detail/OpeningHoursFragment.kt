@@ -12,7 +12,7 @@ import com.zendelix.sdk.objects.ooi.verbose.Hut
 import com.zendelix.sdk.objects.ooi.verbose.Lodging
 import com.zendelix.sdk.objects.ooi.verbose.Poi
 import de.alpstein.alpregio.HistorischesWeserbergland.R as AppR
-import text.TextFormatter
+import formatting.TextFormatter
 import time.DateUtils2
 import app.snippet.LayoutHelper
 import java.text.ParseException

@@ -7,10 +7,10 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.annotation.DrawableRes
 import colors.ColorResolver
-import app.format.DistanceFormatter
+import formatting.DistanceFormatter
 import app.format.FormatterSet
 import app.snippet.LayoutHelper
-import app.text.TextFormatter
+import formatting.TextFormatter
 import app.extensions.ViewGroupUtils
 import app.widget.DifficultyBarView
 import com.zendelix.framework.views.SelectionButton

@@ -48,6 +48,6 @@ open class BaseDialogFragment2 : DialogFragment() {
 
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
-        (parentFragment as? DialogDismissListener ?: activity as? DialogDismissListener)?.onDialogDismissed(this)
+        (parentFragment as? DialogDismissListener ?: context as? DialogDismissListener)?.onDialogDismissed(this)
     }
 }

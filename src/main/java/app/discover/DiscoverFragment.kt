@@ -29,7 +29,7 @@ import com.zendelix.showcase.framework.views.AdMobView
 import com.zendelix.showcase.framework.views.LoadingStateView
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 import display.DensityUtils
-import text.TextFormatter
+import formatting.TextFormatter
 import app.snippet.LayoutHelper
 
 /**

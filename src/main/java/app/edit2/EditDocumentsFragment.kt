@@ -22,7 +22,7 @@ import app.dialog.AlertDialogFragment
 import app.menu.OoiNavigator
 import app.paging.TreeItemAdapter
 import app.snippet.TextViewHelper
-import app.text.TextFormatter
+import formatting.TextFormatter
 import app.ui.binding.LayoutHolder
 import app.user.observeUserPresence
 import app.util.DensityUtils

@@ -22,9 +22,9 @@ import conversion.UnitConverter
 import de.alpstein.alpregio.HistorischesWeserbergland.R as AppR
 import app.dialog.AlertDialogFragment
 import extensions.observeOnce
-import format.DistanceFormatter
-import format.TextFormatter
-import strings.TextTemplate
+import formatting.DistanceFormatter
+import formatting.TextFormatter
+import strings.StringTemplate as TextTemplate
 import units.UnitSystem
 import app.ui.binding.LayoutHolder
 import app.viewmodel.PlatformDataViewModel

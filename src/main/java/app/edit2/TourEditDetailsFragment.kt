@@ -42,8 +42,8 @@ import com.zendelix.showcase.framework.views.DurationPickerDialog
 import com.zendelix.showcase.framework.views.SeasonsView
 import com.zendelix.showcase.framework.views.TourStatsView
 import de.alpstein.alpregio.HistorischesWeserbergland.R as AppR
-import hd.DateFormatter
-import hd.TextFormatter
+import formatting.DateFormatter
+import formatting.TextFormatter
 import java.util.ArrayList
 import java.util.Calendar
 import kotlin.math.floor

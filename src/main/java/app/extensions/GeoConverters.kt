@@ -2,7 +2,7 @@ package app.extensions
 
 import android.content.Context
 import android.location.Location
-import app.coordinates.TextFormatter
+import formatting.TextFormatter
 import app.formats.CoordinateFormat
 import app.grids.GridConverter
 import app.coordinates.CoordinateHelper

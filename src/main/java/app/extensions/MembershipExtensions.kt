@@ -4,7 +4,7 @@ import android.content.Context
 import com.zendelix.navigation.R
 import com.zendelix.sdk.objects.ooi.Membership
 import com.zendelix.sdk.objects.ooi.Subscription
-import hd.TextFormatter
+import formatting.TextFormatter
 import java.util.Calendar
 import java.util.Date
 

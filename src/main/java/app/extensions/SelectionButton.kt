@@ -1,6 +1,6 @@
 package app.extensions
 
-import app.text.TextFormatter
+import formatting.TextFormatter
 import com.zendelix.framework.views.SelectionButton
 import com.zendelix.navigation.R
 

@@ -9,7 +9,7 @@ import app.extensions.findFeedContent
 import app.feed.views.FeedItemView
 import app.feed.views.ForYouFeedItemView
 import app.feed.views.WhoToFollowItemView
-import app.formatting.TextFormatter
+import formatting.TextFormatter
 import app.quadelia.SelectableAdapter
 import app.paging.PagingRecyclerViewAdapter
 import app.snippets.SnippetAction

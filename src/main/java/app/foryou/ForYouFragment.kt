@@ -12,11 +12,11 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import app.extensions.canExecuteTransaction
 import app.format.FormatterFactory
-import app.format.parseTimestamp
+import formatting.parseTimestamp
 import app.menu.OoiNavigator
 import app.snippets.SnippetGalleryFragment
 import app.snippets.SnippetListFragment
-import app.text.TextFormatter
+import formatting.TextFormatter
 import app.text.formatDate
 import app.ui.binding.LayoutHolder
 import app.viewmodel.ForYouViewModel

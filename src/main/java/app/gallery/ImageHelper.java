@@ -37,7 +37,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiType;
 
 import app.extensions.OoiUtilsKt;
 
-import format.TextFormatter;
+import formatting.TextFormatter;
 
 import java.security.MessageDigest;
 

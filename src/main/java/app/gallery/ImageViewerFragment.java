@@ -35,7 +35,7 @@ import app.ui.binding.LayoutHolder;
 import dradezo.DradeZoView;
 import dradezo.MediaSelectionListener;
 import format.LocaleHolder;
-import format.TextFormatter;
+import formatting.TextFormatter;
 import units.DensityUtils;
 import resources.DrawableUtils;
 import app.snippet.TextViewHelper;

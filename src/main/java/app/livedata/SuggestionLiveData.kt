@@ -4,7 +4,7 @@ import android.app.Application
 import android.location.Location
 import app.extensions.toApiLocation
 import app.extensions.toLocation
-import app.formatting.TextFormatter
+import formatting.TextFormatter
 import app.formatting.format
 import app.location.LocationProvider
 import com.zendelix.navigation.R

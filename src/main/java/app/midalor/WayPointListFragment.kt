@@ -31,7 +31,7 @@ import com.zendelix.showcase.framework.ToolbarFragment
 import com.zendelix.showcase.framework.views.StandardButton
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 import display.DensityUtils
-import format.TextFormatter
+import formatting.TextFormatter
 import mymap.tiles.SnippetTypes
 import app.snippet.LayoutHelper
 

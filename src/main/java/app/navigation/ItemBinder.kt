@@ -5,7 +5,7 @@ import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.SyncStatus
 import com.zendelix.sdk.objects.community.ForYouAnswer
 import com.zendelix.sdk.objects.ooi.verbose.User
-import app.formatting.TextFormatter
+import formatting.TextFormatter
 
 /**
  * Binds either a For You answer or a user with its sync status; actions go to the listener.

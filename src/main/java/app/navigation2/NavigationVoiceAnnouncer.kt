@@ -18,7 +18,7 @@ import com.zendelix.sdk.objects.navigation.Sign
 import com.zendelix.showcase.content.dradezo.player.DradeZoManager
 import com.zendelix.showcase.trackrecorder.RecordingPreferences
 import formatting.TextFormatter
-import template.TextTemplate
+import strings.StringTemplate as TextTemplate
 import tracking.LocationTracker
 
 /**

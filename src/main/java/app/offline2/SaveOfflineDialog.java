@@ -20,7 +20,7 @@ import com.zendelix.showcase.offline.SaveOfflineService;
 import de.alpstein.alpregio.HistorischesWeserbergland.R;
 
 import app.dialog.BaseDialogFragment2;
-import app.format.TextFormatter;
+import formatting.TextFormatter;
 import app.ui.binding.LayoutHolder;
 import inappreview.ReviewDialogs;
 import r2.a_2;

@@ -38,7 +38,7 @@ import app.extensions.canExecuteTransaction
 import app.extensions.isProPlusUser
 import app.menu.OoiNavigator
 import app.settings.BillingViewModel as SettingsBillingViewModel
-import app.text.TextFormatter
+import formatting.TextFormatter
 import app.ui.isTablet
 import app.ui.setupToolbar
 import app.user.observePremiumPresence

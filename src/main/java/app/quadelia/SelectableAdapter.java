@@ -35,7 +35,7 @@ import helpers.StringUtils;
 
 import ooi.OoiHelper;
 
-import text.TextFormatter;
+import formatting.TextFormatter;
 
 import app.snippet.LayoutHelper;
 

@@ -17,7 +17,7 @@ import app.comment.view.ContributionItemView;
 import app.quadelia.BindableViewHolder;
 import app.quadelia.SelectableAdapter;
 
-import text.TextFormatter;
+import formatting.TextFormatter;
 
 /**
  * Shows each related item as a ContributionItemView, ordered by LastModifiedComparator.

@@ -12,7 +12,7 @@ import app.extensions.wrapInStrongAndEm
 import app.paging.HeaderItemDecoration
 import app.paging.PagingRecyclerViewAdapter
 import app.snippet.TextViewHelper
-import app.text.TextFormatter
+import formatting.TextFormatter
 import app.ui.MembershipGates
 import com.zendelix.sdk.objects.search.CoordinateSuggestion
 import com.zendelix.sdk.objects.search.EnterCoordinatesSuggestion

@@ -38,7 +38,7 @@ import com.zendelix.sdk.objects.search.CoordinateSuggestion
 import com.zendelix.sdk.objects.search.LocationSuggestion
 import com.zendelix.sdk.objects.search.OoiSuggestion
 import com.zendelix.sdk.utils.TimestampUtils
-import text.TextFormatter
+import formatting.TextFormatter
 import geocoding.Address2
 import strings.normalize
 import app.extensions.findCounty
@@ -292,7 +292,7 @@ fun offlineMapSnippet(
     offlineMap: OfflineMap,
     localOfflineRegionData: Pair<OfflineRegion, Set<String>>?
 ): OoiSnippet? {
-    val formatter = dates.TextFormatter.create(context)
+    val formatter = formatting.TextFormatter.create(context)
         .build()
 
     // The bbox is computed from the boundingBoxes

@@ -17,7 +17,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import app.span.BadgeSpan
 import app.util.DensityUtils
-import app.util.HtmlParser
+import html.HtmlParser
 import app.util.StringUtils
 import com.zendelix.navigation.R
 import com.zendelix.showcase.content.DescriptionTextView

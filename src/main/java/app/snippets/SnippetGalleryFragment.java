@@ -18,7 +18,7 @@ import com.zendelix.showcase.framework.BaseFragment;
 import com.zendelix.showcase.framework.views.StandardButton;
 
 import dimensions.DensityUtils;
-import textformat.TextFormatter;
+import formatting.TextFormatter;
 import app.snippet.TextViewHelper;
 
 import java.util.List;

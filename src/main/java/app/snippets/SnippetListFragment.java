@@ -72,7 +72,7 @@ import app.content.QuerySource;
 import app.content.RelatedChallengeSource;
 import app.content.RelatedDataSource;
 import app.extensions.OoiUtilsKt;
-import app.format.TextFormatter;
+import formatting.TextFormatter;
 import app.gallery.ImageDownloadDialog;
 import app.livedata.OfflineMapsLiveData;
 import app.livedata.PagedLiveData;

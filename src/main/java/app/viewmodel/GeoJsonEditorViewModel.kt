@@ -12,7 +12,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.utils.BundleUtils
 import com.zendelix.showcase.modules.GeometryPickerFragment
-import hd.TextFormatter
+import formatting.TextFormatter
 import hd.toDisplayString
 import app.snippet.createLocationSnippet
 import app.livedata.BroadcastLiveData

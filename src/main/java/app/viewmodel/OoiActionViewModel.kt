@@ -21,7 +21,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OtherSnippet
 import com.zendelix.sdk.objects.ooi.verbose.Challenge
 import com.zendelix.showcase.Analytics
 import com.zendelix.showcase.offline.OfflineMapOpener
-import kd.HtmlParser
+import html.HtmlParser
 
 abstract class OoiActionViewModel<T : Identifiable>(application: Application) :
     AndroidViewModel(application) {

@@ -10,9 +10,9 @@ import app.extensions.observeForeverOnce
 import app.gallery.ImageIntent
 import app.livedata.BroadcastLiveData
 import app.target.BitmapTarget
-import app.text.TextFormatter
+import formatting.TextFormatter
 import app.transition.ImageTransition
-import app.unit.UnitSystem
+import units.UnitSystem
 import com.zendelix.sdk.OAGlide
 import com.zendelix.sdk.api.socialshareimage.SocialShareImage
 import com.zendelix.sdk.api.sync.RepositoryManager

@@ -46,12 +46,12 @@ import ui.SnackbarUtils
 import app.ui.binding.LayoutHolder
 import app.menu.OoiNavigator
 import purchase.PurchaseSettings
-import format.DateFormatter
+import formatting.DateFormatter
 import format.Formatters
-import format.TimeFormatter
+import formatting.TimeFormatter
 import format.DataSizeFormatter
-import format.AreaFormatter
-import text.TextFormatter
+import formatting.AreaFormatter
+import formatting.TextFormatter
 import text.formatDateTime
 import transition.TransitionFactory
 import converters.BoundingBoxConverter

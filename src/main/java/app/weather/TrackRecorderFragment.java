@@ -25,8 +25,8 @@ import de.alpstein.alpregio.HistorischesWeserbergland.R;
 
 import app.ui.binding.LayoutHolder;
 import app.coordinates.CoordinateFormat;
-import app.formatting.CoordinateFormatter;
-import app.formatting.TextFormatter;
+import formatting.CoordinateFormatter;
+import formatting.TextFormatter;
 import tracking.LocationTracker;
 
 import java.util.List;

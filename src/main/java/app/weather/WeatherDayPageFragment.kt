@@ -30,17 +30,17 @@ import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.views.LoadingStateView
 import de.alpstein.alpregio.HistorischesWeserbergland.R as AppR
 import format.LocaleHolder
-import format.TextFormatter
-import formatters.AltitudeFormatter
-import formatters.DateFormatter
+import formatting.TextFormatter
+import formatting.AltitudeFormatter
+import formatting.DateFormatter
 import formatters.FormatterProvider
-import formatters.PercentFormatter
-import formatters.SpeedFormatter
+import formatting.PercentFormatter
+import formatting.SpeedFormatter
 import formatters.TemperatureFormatter
-import formatters.TimeFormatter
+import formatting.TimeFormatter
 import util.DensityUtils
-import util.HtmlParser
-import util.UnitSystem
+import html.HtmlParser
+import display.UnitSystem
 import java.util.TimeZone
 
 public class WeatherDayPageFragment : BaseFragment() {

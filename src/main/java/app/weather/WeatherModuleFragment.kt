@@ -16,20 +16,20 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import app.avalanche.WeatherFormatter
 import colors.ColorResolver
-import app.format.AltitudeFormatter
-import app.format.DateFormatter
-import app.format.PercentFormatter
-import app.format.SpeedFormatter
+import formatting.AltitudeFormatter
+import formatting.DateFormatter
+import formatting.PercentFormatter
+import formatting.SpeedFormatter
 import app.format.TemperatureFormatter
-import app.format.TextFormatter
-import app.format.TimeFormatter
+import formatting.TextFormatter
+import formatting.TimeFormatter
 import app.text.LocaleHolder
-import app.text.StringTemplate
+import strings.StringTemplate
 import app.text.formatWithFlags
 import app.ui.binding.LayoutHolder
 import app.util.DensityUtils
-import app.util.HtmlParser
-import app.util.UnitSystem
+import html.HtmlParser
+import display.UnitSystem
 import app.viewmodel.WeatherViewModel
 
 import com.zendelix.navigation.R as NavigationR

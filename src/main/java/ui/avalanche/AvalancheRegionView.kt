@@ -20,7 +20,7 @@ import com.zendelix.showcase.framework.views.ExpositionView
 import com.zendelix.showcase.framework.views.StandardButton
 import de.alpstein.alpregio.HistorischesWeserbergland.R as AppR
 import formatting.TextFormatter
-import dateformat.DateFormatter
+import formatting.DateFormatter
 import dateformat.FormatterFactory
 import app.snippet.TextViewHelper
 import java.util.ArrayList

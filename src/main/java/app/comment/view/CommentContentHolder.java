@@ -13,7 +13,7 @@ import com.zendelix.showcase.framework.views.RatingView;
 
 import de.alpstein.alpregio.HistorischesWeserbergland.R;
 
-import textformat.TextFormatter;
+import formatting.TextFormatter;
 
 /**
  * Binds the comment specific content of a contribution list item.

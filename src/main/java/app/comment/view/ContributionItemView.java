@@ -42,7 +42,7 @@ import formatting.FormatterProvider;
 
 import imaging.TransitionFactory;
 
-import textformat.TextFormatter;
+import formatting.TextFormatter;
 
 import transitions.CommentsContract;
 

@@ -65,7 +65,7 @@ import java.util.List;
 import java.util.Locale;
 
 import textformat.LocaleHolder;
-import textformat.TextFormatter;
+import formatting.TextFormatter;
 
 import transitions.CommentsContract;
 

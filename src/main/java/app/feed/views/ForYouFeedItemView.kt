@@ -120,7 +120,7 @@ class ForYouFeedItemView(context: Context): ConstraintLayout(context), CommentsC
             val header = SpannableString("${feedItem.buttonText.uppercase()}${System.lineSeparator()}")
 
             // The formatted item count is lowercased with the default locale.
-            var numbers = template.TextFormatter.fromResource(context, R.string.snippet_list_entries).withValue("${feedItem.itemCount}").format().lowercase(Locale.getDefault())
+            var numbers = formatting.TextFormatter.fromResource(context, R.string.snippet_list_entries).withValue("${feedItem.itemCount}").format().lowercase(Locale.getDefault())
             val subheader = SpannableString(numbers)
             // Both spans cover the whole subheader, from 0 to its length.
             subheader.setSpan(RelativeSizeSpan(1f), 0, subheader.length, 0)

@@ -60,7 +60,7 @@ import tracking.LocationTracker.TrackingState
 import geo.boundingBox
 import metrics.MetricsCalculator
 import location.LocationProvider
-import text.TextFormatter
+import formatting.TextFormatter
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 
 class PelvaNixFragment : ToolbarFragment(), BuddyAdapter.BuddyListener, AlertDialogFragment.ButtonClickListener,

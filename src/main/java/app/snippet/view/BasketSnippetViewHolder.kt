@@ -14,7 +14,7 @@ import com.zendelix.sdk.api.sync.BasketsRepository
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.objects.ooi.snippet.BasketSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
-import text.TextFormatter
+import formatting.TextFormatter
 import app.snippet.ColorUtils
 import util.DensityUtils
 

@@ -13,7 +13,7 @@ import com.zendelix.sdk.objects.ooi.snippet.BasketSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import de.alpstein.alpregio.HistorischesWeserbergland.R
-import format.TextFormatter
+import formatting.TextFormatter
 import text.TextBuilder
 
 class BasketViewHolder(contentView: ConstraintLayout) : SnippetViewHolder2(contentView) {

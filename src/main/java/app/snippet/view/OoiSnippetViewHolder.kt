@@ -5,7 +5,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.extensions.findTeaserText
 import app.extensions.isClassifiedPoi
-import app.format.TextFormatter
+import formatting.TextFormatter
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet

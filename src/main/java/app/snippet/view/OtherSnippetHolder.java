@@ -28,9 +28,9 @@ import com.zendelix.showcase.offline.DownloadState;
 
 import de.alpstein.alpregio.HistorischesWeserbergland.R;
 
-import app.formatting.AreaFormatter;
-import app.formatting.ByteSizeFormatter;
-import app.formatting.TextFormatter;
+import formatting.AreaFormatter;
+import formatting.ByteSizeFormatter;
+import formatting.TextFormatter;
 
 import app.pelvanix.PositionFreshness;
 import app.coordinates.CoordinateFormat;

@@ -15,7 +15,7 @@ import app.extensions.findOpenState
 import app.extensions.findPriceInfo
 import app.extensions.findTeaserText
 import app.extensions.isClassifiedPoi
-import app.format.TextFormatter
+import formatting.TextFormatter
 import app.snippet.ColorUtils
 import app.snippet.TextViewHelper
 import app.text.TextBuilder

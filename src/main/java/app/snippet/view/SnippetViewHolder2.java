@@ -75,7 +75,7 @@ import compat.TintHelper;
 
 import textformat.LocaleHolder;
 
-import textformat.StringTemplate;
+import strings.StringTemplate;
 
 import formatting.AltitudeFormatter;
 

@@ -6,7 +6,7 @@ import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import de.alpstein.alpregio.HistorischesWeserbergland.R
-import format.TextFormatter
+import formatting.TextFormatter
 
 class TitleViewHolder(contentView: ConstraintLayout) : SnippetViewHolder2(contentView) {
 

@@ -30,7 +30,7 @@ import app.snippet.ColorUtils;
 
 import colors.ColorResolver;
 
-import text.TextFormatter;
+import formatting.TextFormatter;
 
 /**
  * A {@link SnippetViewHolder2} for {@link TourSnippet}s.

@@ -23,7 +23,7 @@ import app.extensions.GeoConvertersKt;
 
 import colors.ColorResolver;
 
-import text.TextFormatter;
+import formatting.TextFormatter;
 
 /**
  * A {@link SnippetViewHolder2} for {@link TrackSnippet}s.

@@ -1,6 +1,6 @@
 package app.ui.pageactions
 
-import app.text.TextFormatter
+import formatting.TextFormatter
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.objects.project.ProjectPage
 

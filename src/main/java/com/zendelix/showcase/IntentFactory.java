@@ -46,7 +46,7 @@ import app.viewmodel.ShareViewModel;
 
 import units.UnitSystem;
 
-import format.TextFormatter;
+import formatting.TextFormatter;
 
 import colors.ColorResolver;
 

@@ -45,7 +45,7 @@ import com.zendelix.showcase.framework.views.LoadingStateView
 
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 
-import format.TextFormatter
+import formatting.TextFormatter
 
 import java.util.Locale
 

@@ -14,7 +14,7 @@ import app.dialog.BaseDialogFragment
 import extensions.canExecuteTransaction
 import app.overlay.PagedResult2
 import app.snippets.SnippetListFragment
-import text.TextFormatter
+import formatting.TextFormatter
 import util.DensityUtils
 import java.util.Locale
 import kotlin.math.min

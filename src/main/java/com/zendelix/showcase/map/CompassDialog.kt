@@ -24,17 +24,17 @@ import app.coordinates.CoordinateHelper
 import de.alpstein.alpregio.HistorischesWeserbergland.R as AppR
 import app.dialog.BaseDialogFragment2
 import extensions.formatOoiAddress
-import formatter.AltitudeFormatter
-import formatter.CoordinateFormatter
+import formatting.AltitudeFormatter
+import formatting.CoordinateFormatter
 import formatter.DirectionFormatter
-import formatter.DistanceFormatter
-import formatter.TextFormatter
+import formatting.DistanceFormatter
+import formatting.TextFormatter
 import java.util.Arrays
 import java.util.Locale
 import app.ui.MembershipGates
 import permission.PermissionHelper
 import textformat.CoordinateFormat
-import textformat.TextTemplate
+import strings.StringTemplate as TextTemplate
 import textformat.TextType
 import app.viewmodel.LocationViewModel
 

@@ -107,7 +107,7 @@ import positioning.LocationUpdates;
 import purchases.PurchaseSettingsHolder;
 import regions.BoundingBoxConverter;
 import regions.MetricsCalculator;
-import texts.TextFormatter;
+import formatting.TextFormatter;
 import uikit.ClickEvent;
 import uikit.DeviceUtils;
 import units.DensityUtils;

@@ -17,9 +17,9 @@ import elevation.ElevationSource
 import extensions.toApiLocation
 import extensions.toCoordinatesItems
 import extensions.toLocation
-import formatter.AltitudeFormatter
-import formatter.CoordinateFormatter
-import formatter.DistanceFormatter
+import formatting.AltitudeFormatter
+import formatting.CoordinateFormatter
+import formatting.DistanceFormatter
 import formatter.FormatterSet
 import gps.LocationProvider
 import kotlinx.coroutines.Dispatchers

@@ -20,7 +20,7 @@ import com.zendelix.showcase.framework.views.LoadingStateView
 import com.zendelix.showcase.framework.views.LoadingStateView.LoadingState
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 import gd.TextPhrase
-import hd.DateFormatter
+import formatting.DateFormatter
 import hd.FormatterFactory
 import kd.DensityUtils
 import app.ui.binding.LayoutHolder

@@ -42,7 +42,7 @@ import app.gallery.ImageViewerFragment
 import app.weather.BackPressHandler
 import login.showLogin
 import templates.findTemplate
-import text.TextFormatter
+import formatting.TextFormatter
 import app.snippet.Logger2
 import app.snippet.SimpleTextWatcher
 import app.snippet.TextViewHelper

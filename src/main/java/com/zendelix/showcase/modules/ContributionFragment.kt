@@ -23,8 +23,8 @@ import dates.toDateString
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 import extensions.canExecuteTransaction
 import extensions.toTextsBuilder
-import formatter.DateFormatter
-import formatter.TextFormatter
+import formatting.DateFormatter
+import formatting.TextFormatter
 import inappreview.ReviewDialogs
 import app.snippet.SimpleTextWatcher
 import app.snippet.TextViewHelper

@@ -14,7 +14,7 @@ import com.zendelix.showcase.framework.views.StandardButton
 import com.zendelix.showcase.framework.views.ThreeColumnQuickFactsView
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 import gd.format as formatDuration
-import hd.TextFormatter
+import formatting.TextFormatter
 import app.snippet.LayoutHelper
 import kotlin.math.min
 import kotlin.math.round

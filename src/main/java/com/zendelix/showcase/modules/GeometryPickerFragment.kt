@@ -37,7 +37,7 @@ import com.zendelix.showcase.map.MapConfig
 import com.zendelix.showcase.map.MapFragment
 import com.zendelix.showcase.settings.DialogSettingsStore
 import de.alpstein.alpregio.HistorischesWeserbergland.R as AppR
-import gd.StringTemplate
+import strings.StringTemplate
 import hd.UnitFormatter
 import app.search.SearchFragment
 import app.search.SuggestFragment

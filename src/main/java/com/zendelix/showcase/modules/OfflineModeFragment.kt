@@ -35,7 +35,7 @@ import app.offline2.OfflineSettings
 import app.quadelia.EmptyStateModel
 import app.snippets.SnippetGalleryFragment
 import app.snippets.SnippetListFragment
-import text.TextFormatter
+import formatting.TextFormatter
 import app.ui.MembershipGates
 import app.ui.binding.LayoutHolder
 import purchase.PurchaseSettings

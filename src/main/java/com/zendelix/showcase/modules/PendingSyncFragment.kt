@@ -19,8 +19,8 @@ import com.zendelix.showcase.framework.ToolbarFragment
 import com.zendelix.showcase.framework.views.LoadingStateView
 import com.zendelix.showcase.trackrecorder.RecordingPreferences
 import extensions.canExecuteTransaction
-import format.FormattedDate
-import format.TextFormatter
+import formatting.FormattedDate
+import formatting.TextFormatter
 import formatters.FormatterFactory
 import app.menu.OoiNavigator
 import app.snippets.SnippetListFragment

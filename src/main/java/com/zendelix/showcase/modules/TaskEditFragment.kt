@@ -25,8 +25,8 @@ import app.dialog.DatePickerFragment
 import extensions.canExecuteTransaction
 import extensions.isInspection
 import extensions.toTextsBuilder
-import formatter.DateFormatter
-import formatter.TextFormatter
+import formatting.DateFormatter
+import formatting.TextFormatter
 import java.util.concurrent.TimeUnit
 import app.ui.binding.LayoutHolder
 import livedata.RepositoryLiveData

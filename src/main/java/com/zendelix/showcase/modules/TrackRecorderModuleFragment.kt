@@ -101,7 +101,7 @@ import permissions.LocationPermissions
 import projects.ProjectBounds
 import search.DestinationSearchFragment
 import search.FreehandSearchFragment
-import utils.AppLog
+import logging.AppLog
 import utils.BackStackListener
 import utils.DeviceUtils
 import utils.Haptics

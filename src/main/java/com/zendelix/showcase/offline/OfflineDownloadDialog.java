@@ -57,7 +57,7 @@ import purchase.PurchaseSettings;
 import geocoding.GeoUtils;
 import units.UnitConverter;
 import locale.LocaleHolder;
-import format.TextFormatter;
+import formatting.TextFormatter;
 import converters.BoundingBoxConverter;
 
 import java.util.ArrayList;

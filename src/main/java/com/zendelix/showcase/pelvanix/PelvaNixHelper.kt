@@ -18,7 +18,7 @@ import com.zendelix.showcase.map.MapBoxFragment
 import com.zendelix.showcase.settings.DialogSettingsStore
 import com.zendelix.showcase.trackrecorder.RecordingPreferences
 import tracking.LocationTracker
-import text.TextFormatter
+import formatting.TextFormatter
 import java.util.Date
 import java.util.concurrent.TimeUnit
 

@@ -22,7 +22,7 @@ import location.LocationLiveData
 import app.settings.CrashlyticsAccess
 import app.menu.MainMenuType
 import session.observeLogout
-import text.TextFormatter
+import formatting.TextFormatter
 
 class PelvaNixService : LifecycleService(), PelvaNixManager.OnBeaconSentListener {
 

@@ -49,8 +49,8 @@ import app.settings.AppBillingViewModel
 import app.viewmodel.MembershipViewModel
 import app.viewmodel.UserViewModel
 import app.snippet.ColorUtils
-import hd.DateFormatter
-import hd.TextFormatter
+import formatting.DateFormatter
+import formatting.TextFormatter
 import kd.DensityUtils
 import app.ui.binding.LayoutHolder
 import de.alpstein.alpregio.HistorischesWeserbergland.R

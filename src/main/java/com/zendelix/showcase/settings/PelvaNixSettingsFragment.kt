@@ -13,7 +13,7 @@ import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.showcase.OAApplication
 import com.zendelix.showcase.pelvanix.PelvaNixPreferences
 import com.zendelix.showcase.framework.views.LoadingStateView
-import text.TextFormatter
+import formatting.TextFormatter
 
 class PelvaNixSettingsFragment : LoadingPreferenceFragment(), Observer<User> {
 

@@ -107,7 +107,7 @@ import app.menu.OoiNavigator;
 
 import purchase.PurchaseSettings;
 
-import text.StringTemplate;
+import strings.StringTemplate;
 
 /**
  * Settings screen built from one preferences XML; the shown screen is picked by the root key

@@ -72,7 +72,7 @@ import app.livedata.UserMapsLiveData
 import logging.DebugLog
 import app.offline.MapSelector
 import app.settings.DeveloperSettings
-import text.TextFormatter
+import formatting.TextFormatter
 import tracking.updateTrack
 import units.UnitConverter
 import app.viewmodel.MapViewModel

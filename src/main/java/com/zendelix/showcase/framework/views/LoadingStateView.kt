@@ -39,6 +39,7 @@ open class LoadingStateView @JvmOverloads constructor(
     var onReloadClickListener: ((View) -> Unit)? = null
 
     var state: LoadingState = LoadingState.IDLE
+        @JvmName("changeState")
         set(value) {
             field = value
             update()

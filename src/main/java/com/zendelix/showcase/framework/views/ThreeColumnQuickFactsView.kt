@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 import display.DensityUtils
 import app.extensions.ViewGroupUtils
-import format.TextFormatter
+import formatting.TextFormatter
 import app.snippet.Logger2
 
 class ThreeColumnQuickFactsView : LinearLayout {

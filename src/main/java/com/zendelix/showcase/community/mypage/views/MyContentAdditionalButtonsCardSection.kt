@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.view.View
 import app.extensions.getPermissionsFor
 import app.extensions.setEntryCountText
-import app.formatting.TextFormatter
+import formatting.TextFormatter
 import app.navigation.ActionListener
 import app.navigation.ItemBinder
 import app.navigation.MainMenuItem

@@ -21,7 +21,7 @@ import com.zendelix.showcase.Analytics
 import com.zendelix.showcase.framework.views.StandardButton
 import com.zendelix.showcase.modules.ProfileFragment
 import de.alpstein.alpregio.HistorischesWeserbergland.R
-import formatter.TextFormatter
+import formatting.TextFormatter
 import purchase.PurchaseSettings
 
 /**

@@ -7,7 +7,7 @@ import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.showcase.content.DescriptionTextView
-import formatter.TextFormatter
+import formatting.TextFormatter
 import profileactions.ContentBinder
 
 class UserProfileAboutMeDescriptionTextView(context: Context?, attrs: AttributeSet?) :

@@ -9,7 +9,7 @@ import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.objects.ooi.verbose.User
-import formatter.TextFormatter
+import formatting.TextFormatter
 import profileactions.ActionBinder
 import profileactions.ActionListener
 import profileactions.ProfileAction

@@ -16,7 +16,7 @@ import de.alpstein.alpregio.HistorischesWeserbergland.R
 import app.ui.pageactions.ActionListener
 import app.ui.pageactions.ActionProvider
 import app.ui.pageactions.PageAction
-import hd.TextFormatter
+import formatting.TextFormatter
 import app.snippet.setTextIfNotEmpty
 
 /**

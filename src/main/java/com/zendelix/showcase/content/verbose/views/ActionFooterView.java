@@ -21,7 +21,7 @@ import com.zendelix.showcase.framework.views.IconButton;
 
 import de.alpstein.alpregio.HistorischesWeserbergland.R;
 
-import format.TextFormatter;
+import formatting.TextFormatter;
 
 import java.util.ArrayList;
 

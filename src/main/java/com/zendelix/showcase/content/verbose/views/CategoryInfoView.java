@@ -33,13 +33,13 @@ import com.zendelix.showcase.offline.DownloadState;
 import de.alpstein.alpregio.HistorischesWeserbergland.R;
 
 import core.CompassDirection;
-import core.FormattedDate;
+import formatting.FormattedDate;
 import core.LocaleHolder;
 import core.TextBuilder;
 
-import format.AltitudeFormatter;
-import format.DistanceFormatter;
-import format.TextFormatter;
+import formatting.AltitudeFormatter;
+import formatting.DistanceFormatter;
+import formatting.TextFormatter;
 
 import java.util.ArrayList;
 import java.util.List;

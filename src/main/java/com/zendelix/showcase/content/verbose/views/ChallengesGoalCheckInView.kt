@@ -17,7 +17,7 @@ import com.zendelix.sdk.objects.ooi.verbose.Challenge
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.showcase.framework.views.StandardButton
 import de.alpstein.alpregio.HistorischesWeserbergland.R
-import hd.TextFormatter
+import formatting.TextFormatter
 import kd.DensityUtils
 import app.avalanche.OoiAction
 import app.avalanche.ResultCallback

@@ -25,7 +25,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OrganizationSnippet
 import com.zendelix.sdk.objects.ooi.verbose.Challenge
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import de.alpstein.alpregio.HistorischesWeserbergland.R
-import hd.TextFormatter
+import formatting.TextFormatter
 import kd.DensityUtils
 import app.avalanche.OoiAction
 import app.avalanche.ResultCallback

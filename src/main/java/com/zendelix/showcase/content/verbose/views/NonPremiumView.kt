@@ -19,7 +19,7 @@ import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 
-import text.TextFormatter
+import formatting.TextFormatter
 
 import formatting.ContributionFragment
 

@@ -11,7 +11,7 @@ import com.zendelix.sdk.OAX
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.showcase.framework.views.StandardButton
 import de.alpstein.alpregio.HistorischesWeserbergland.R
-import formatter.TextFormatter
+import formatting.TextFormatter
 import ui.avalanche.DetailModule
 
 /**

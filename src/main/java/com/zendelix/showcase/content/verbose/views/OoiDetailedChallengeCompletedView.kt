@@ -51,7 +51,7 @@ import com.zendelix.sdk.objects.ooi.verbose.Webcam
 import com.zendelix.sdk.objects.ooi.verbose.WinterHikingTrack
 import com.zendelix.showcase.framework.views.StandardButton
 import de.alpstein.alpregio.HistorischesWeserbergland.R
-import formatter.TextFormatter
+import formatting.TextFormatter
 import ui.avalanche.DetailModule
 import textutils.applyText
 

@@ -49,7 +49,7 @@ import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.sdk.objects.ooi.verbose.Webcam
 import com.zendelix.sdk.objects.ooi.verbose.WinterHikingTrack
 import de.alpstein.alpregio.HistorischesWeserbergland.R
-import formatter.TextFormatter
+import formatting.TextFormatter
 import ui.avalanche.DetailModule
 
 /**

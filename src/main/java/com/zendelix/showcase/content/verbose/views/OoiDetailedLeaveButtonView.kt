@@ -48,7 +48,7 @@ import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.sdk.objects.ooi.verbose.Webcam
 import com.zendelix.sdk.objects.ooi.verbose.WinterHikingTrack
 import com.zendelix.showcase.framework.views.StandardButton
-import format.TextFormatter
+import formatting.TextFormatter
 import ui.avalanche.DetailModule
 
 class OoiDetailedLeaveButtonView : StandardButton, DetailModule, OoiDetailedAction {

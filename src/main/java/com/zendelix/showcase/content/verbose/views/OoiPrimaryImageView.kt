@@ -70,7 +70,7 @@ import com.zendelix.showcase.content.ViewPagerPrimaryImageView
 
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 
-import formatter.TextFormatter
+import formatting.TextFormatter
 
 import detail.CreateRecordFragment
 import ui.avalanche.DetailModule

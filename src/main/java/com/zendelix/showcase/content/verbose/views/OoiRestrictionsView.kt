@@ -48,8 +48,8 @@ import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.sdk.objects.ooi.verbose.Webcam
 import com.zendelix.sdk.objects.ooi.verbose.WinterHikingTrack
 import de.alpstein.alpregio.HistorischesWeserbergland.R
-import formatting.ValueFormatter
-import text.TextFormatter
+import formatting.TextFormatter as ValueFormatter
+import formatting.TextFormatter
 import ui.avalanche.DetailModule
 import util.setHtmlText
 import com.zendelix.navigation.R as navigationR

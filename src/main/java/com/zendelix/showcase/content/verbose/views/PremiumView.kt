@@ -24,7 +24,7 @@ import de.alpstein.alpregio.HistorischesWeserbergland.R
 import com.zendelix.navigation.R as NavigationR
 import com.zendelix.skyline.R as SkylineR
 import ui.avalanche.DetailModule
-import format.TextFormatter
+import formatting.TextFormatter
 import app.ui.MembershipGates
 import app.menu.OoiNavigator
 import purchase.BillingViewBinder

@@ -16,7 +16,7 @@ import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.showcase.framework.views.RatingView
 import com.zendelix.showcase.offline.DownloadState
 import de.alpstein.alpregio.HistorischesWeserbergland.R
-import hd.TextFormatter
+import formatting.TextFormatter
 import kd.DensityUtils
 import app.quadelia.SnippetRenderer
 import app.avalanche.ResultCallback

@@ -15,8 +15,8 @@ import app.extensions.timeZoneId
 import ej.MathUtils
 import colors.ColorResolver
 import gd.LocaleHolder
-import hd.DateFormatter
-import hd.TextFormatter
+import formatting.DateFormatter
+import formatting.TextFormatter
 
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAX

@@ -84,10 +84,10 @@ import de.alpstein.alpregio.HistorischesWeserbergland.R
 import app.avalanche.ResultCallback
 import display.DensityUtils.dpToPx
 import app.elevation.ElevationProfileLayout
-import format.AltitudeFormatter
-import format.DistanceFormatter
-import format.TextFormatter
-import format.TimeFormatter
+import formatting.AltitudeFormatter
+import formatting.DistanceFormatter
+import formatting.TextFormatter
+import formatting.TimeFormatter
 import app.offline.RoutingSourceProvider
 import markers.markerBitmap
 import ui.avalanche.DetailModule

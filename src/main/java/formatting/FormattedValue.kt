@@ -1,0 +1,34 @@
+package formatting
+
+/**
+ * A formatted number with its unit, e.g. "12.5" and "km". It reads as its text ("12.5 km"), so it can be set
+ * on a TextView as it is.
+ */
+class FormattedValue(val value: String, val unit: String) : CharSequence {
+
+    val text: String = if (unit.isEmpty()) value else "$value\u00A0$unit"
+
+    fun value(): String = value
+
+    fun unit(): String = unit
+
+    fun text(): String = text
+
+    fun toText(): String = text
+
+    fun asText(): String = text
+
+    fun format(): String = text
+
+    fun build(): String = text
+
+    fun toDisplayString(): String = text
+
+    override val length: Int get() = text.length
+
+    override fun get(index: Int): Char = text[index]
+
+    override fun subSequence(startIndex: Int, endIndex: Int): CharSequence = text.subSequence(startIndex, endIndex)
+
+    override fun toString(): String = text
+}
