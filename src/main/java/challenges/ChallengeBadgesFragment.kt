@@ -36,7 +36,7 @@ import app.viewmodel.ChallengeViewModel2
 import de.alpstein.alpregio.HistorischesWeserbergland.R as AppR
 import kotlin.math.roundToInt
 import colors.ColorResolver
-import utils.DensityUtils
+import display.DensityUtils
 
 /**
  * Shows the badges of the challenges related to an item; a single challenge is shown with its title and progress.

@@ -9,7 +9,7 @@ import com.zendelix.sdk.objects.ooi.ChallengeParticipant
 import com.zendelix.sdk.objects.ooi.ChallengeProgress
 import com.zendelix.sdk.objects.ooi.snippet.ChallengeSnippet
 import com.zendelix.sdk.objects.ooi.verbose.Challenge
-import gd.LocaleHolder
+import text.LocaleHolder
 import strings.StringTemplate as StringResourceBuilder
 import hd.DistanceValue
 import hd.Formatters

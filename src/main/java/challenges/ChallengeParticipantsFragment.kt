@@ -24,7 +24,7 @@ import formatting.TextFormatter
 import itemviews.ChallengeParticipantView
 import app.quadelia.ListFragmentBase
 import styles.applyTextStyle
-import utils.DensityUtils
+import display.DensityUtils
 import app.viewmodel.ChallengeParticipantViewModel
 import app.viewmodel.OoiActionViewModel
 import de.alpstein.alpregio.HistorischesWeserbergland.R as AppR

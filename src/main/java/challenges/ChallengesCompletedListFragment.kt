@@ -34,7 +34,7 @@ import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import utils.DensityUtils
+import display.DensityUtils
 import viewmodel.CurrentUserViewModel
 import app.viewmodel.UserProfileViewModel
 import com.zendelix.navigation.R as NavigationR

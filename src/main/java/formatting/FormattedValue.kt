@@ -16,6 +16,11 @@ class FormattedValue(val value: String, val unit: String) : CharSequence {
 
     fun toText(): String = text
 
+    /** The text; it was formatted in the formatter's locale already. */
+    fun toText(locale: java.util.Locale): String = text
+
+    fun toLocalizedText(locale: java.util.Locale): String = text
+
     fun asText(): String = text
 
     fun format(): String = text

@@ -3,7 +3,7 @@ package geocoding
 import android.content.Context
 import android.location.Location
 import utils.GeocodeGuard
-import utils.StringUtils
+import strings.StringUtils
 import org.json.JSONException
 import org.json.JSONObject
 import java.io.ByteArrayOutputStream

@@ -13,7 +13,7 @@ import formatting.DateFormatter
 import formatting.TextFormatter
 import app.gallery.ImageHelper
 import app.ui.OaxFragment
-import app.util.DensityUtils
+import display.DensityUtils
 import app.viewmodel.AvalancheViewModel
 import com.zendelix.navigation.R
 import com.zendelix.sdk.OAGlide

@@ -111,10 +111,10 @@ import app.detail.SignpostFragment;
 import app.detail.SkiPassFragment;
 import app.detail.SkiResortFragment;
 
-import app.utils.DensityUtils;
+import display.DensityUtils;
 import app.utils.GeocodeGuard;
 import html.HtmlParser;
-import app.utils.StringUtils;
+import strings.StringUtils;
 
 import formatting.TextFormatter;
 

@@ -8,7 +8,7 @@ import android.widget.TextView
 import android.widget.Toast
 import app.geo.GridConverter
 import app.geo.model.Coordinate
-import app.utils.DensityUtils
+import display.DensityUtils
 import com.zendelix.navigation.R
 
 /**

@@ -9,7 +9,7 @@ import android.widget.Toast
 import com.zendelix.navigation.R
 import com.zendelix.sdk.objects.ooi.CoordinatesItem
 
-import kd.DensityUtils
+import display.DensityUtils
 import um.Coordinate
 
 /**

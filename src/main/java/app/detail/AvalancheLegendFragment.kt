@@ -14,7 +14,7 @@ import com.zendelix.skyline.R as SkylineR
 import com.zendelix.sdk.objects.ooi.Exposition
 import com.zendelix.showcase.framework.views.ExpositionView
 import de.alpstein.alpregio.HistorischesWeserbergland.R
-import kd.DensityUtils
+import display.DensityUtils
 import si.t0_2
 import ui.avalanche.AvalancheLevelView
 import app.snippet.TextViewHelper

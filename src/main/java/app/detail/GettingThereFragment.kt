@@ -21,7 +21,7 @@ import app.location.LocationProvider
 import app.menu.OoiNavigator
 import app.snippet.LayoutHelper
 import app.snippet.locationSnippetWithDefaults
-import app.strings.StringUtils
+import strings.StringUtils
 import app.user.observeUser
 
 class GettingThereFragment : OoiDetailFragment(), AlertDialogFragment.ButtonClickListener {

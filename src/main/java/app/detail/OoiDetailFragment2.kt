@@ -74,7 +74,7 @@ import ui.avalanche.SealIconFactory
 import formatting.DateFormatter
 import formatting.TextFormatter
 import phrases.TemplateText
-import dimens.DensityUtils
+import display.DensityUtils
 
 import kotlin.math.roundToInt
 

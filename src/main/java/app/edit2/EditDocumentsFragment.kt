@@ -25,7 +25,7 @@ import app.snippet.TextViewHelper
 import formatting.TextFormatter
 import app.ui.binding.LayoutHolder
 import app.user.observeUserPresence
-import app.util.DensityUtils
+import display.DensityUtils
 import com.zendelix.sdk.objects.ooi.verbose.Document
 import com.zendelix.sdk.utils.BundleUtils
 import com.zendelix.sdk.utils.CollectionUtils

@@ -27,7 +27,7 @@ import app.dialog.AlertDialogFragment
 import app.gallery.ImageHelper
 import app.snippets.MapIconDecoration
 import app.ui.binding.LayoutHolder
-import units.DensityUtils
+import display.DensityUtils
 import comments.CommentsContract
 import app.snippet.TextViewHelper
 import de.alpstein.alpregio.HistorischesWeserbergland.R

@@ -16,7 +16,7 @@ import app.dialog.BaseDialogFragment
 import app.extensions.applyIconStyle
 import app.ui.binding.LayoutHolder
 import colors.ColorResolver
-import app.util.DensityUtils
+import display.DensityUtils
 import app.viewmodel.WaypointIconsViewModel
 import com.zendelix.framework.views.FloatingLabelLayout
 import com.zendelix.sdk.GlideRequests

@@ -13,7 +13,7 @@ import androidx.core.view.get
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.util.DensityUtils
+import display.DensityUtils
 import app.extensions.findFeedContent
 import app.foryou.ForYouFragment
 import app.gallery.ImageViewerFragment

@@ -14,7 +14,7 @@ import app.quadelia.SelectableAdapter
 import app.paging.PagingRecyclerViewAdapter
 import app.snippets.SnippetAction
 import app.snippets.SnippetActionListener
-import app.utils.StringUtils
+import strings.StringUtils
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAGlide
 import com.zendelix.sdk.OAX

@@ -41,7 +41,7 @@ import formatting.TextFormatter;
 
 import java.security.MessageDigest;
 
-import util.DensityUtils;
+import display.DensityUtils;
 
 public class ImageHelper {
 

@@ -11,7 +11,7 @@ import androidx.appcompat.widget.Toolbar
 import app.annotations.KeepMember
 import app.collections.CollectionUtils2
 import app.dialog.BaseDialogFragment
-import app.display.DensityUtils
+import display.DensityUtils
 import app.quadelia.EmptyStateModel
 import app.snippets.SnippetListFragment
 import app.ui.binding.LayoutHolder

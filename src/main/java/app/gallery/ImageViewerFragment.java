@@ -34,9 +34,9 @@ import app.viewmodel.ImagesViewModel;
 import app.ui.binding.LayoutHolder;
 import dradezo.DradeZoView;
 import dradezo.MediaSelectionListener;
-import format.LocaleHolder;
+import text.LocaleHolder;
 import formatting.TextFormatter;
-import units.DensityUtils;
+import display.DensityUtils;
 import resources.DrawableUtils;
 import app.snippet.TextViewHelper;
 

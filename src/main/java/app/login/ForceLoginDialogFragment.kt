@@ -52,7 +52,7 @@ import com.zendelix.showcase.settings.DialogSettingsStore
 import com.zendelix.navigation.R
 import de.alpstein.alpregio.HistorischesWeserbergland.R as AppR
 import app.weather.ActivationFragment
-import app.util.DensityUtils
+import display.DensityUtils
 import app.util.isOnline
 import app.snippet.isLandscape
 import app.snippet.isNightMode

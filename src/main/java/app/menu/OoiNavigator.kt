@@ -105,7 +105,7 @@ import app.syvavan.SyvaVanEditFragment
 import app.snippets.SnippetGalleryFragment
 import app.snippets.SnippetListFragment
 import feed.SocialFeedSource
-import util.DensityUtils
+import display.DensityUtils
 import viewmodels.UserViewModel
 
 object OoiNavigator {

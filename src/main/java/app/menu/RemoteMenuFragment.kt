@@ -31,7 +31,7 @@ import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.views.LoadingStateView
 
 import app.ui.binding.LayoutHolder
-import app.util.DensityUtils
+import display.DensityUtils
 import app.viewmodel.MenuViewModel
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 import util.stringResource

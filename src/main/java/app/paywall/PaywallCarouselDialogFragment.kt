@@ -43,7 +43,7 @@ import app.ui.isTablet
 import app.ui.setupToolbar
 import app.user.observePremiumPresence
 import app.user.observeUser
-import app.util.DensityUtils
+import display.DensityUtils
 import app.viewmodel.CarouselViewModel
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.tabs.TabLayout

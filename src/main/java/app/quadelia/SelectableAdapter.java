@@ -31,7 +31,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-import helpers.StringUtils;
+import strings.StringUtils;
 
 import ooi.OoiHelper;
 

@@ -30,7 +30,7 @@ import com.zendelix.sdk.utils.parcelable.ParcelableUtils;
 import com.zendelix.showcase.framework.BaseFragment;
 import com.zendelix.showcase.framework.DisplayOptions;
 
-import util.DensityUtils;
+import display.DensityUtils;
 
 import comments.CommentsContract;
 

@@ -44,7 +44,7 @@ import com.zendelix.showcase.framework.ToolbarFragment
 import com.zendelix.showcase.framework.views.AdMobView
 import com.zendelix.skyline.R
 import app.dialog.BaseDialogFragment2
-import app.display.DensityUtils
+import display.DensityUtils
 import app.display.ScreenMetrics
 import app.extensions.applyTextStyle
 import app.extensions.canExecuteTransaction

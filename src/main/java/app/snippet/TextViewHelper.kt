@@ -16,9 +16,9 @@ import android.view.View
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import app.span.BadgeSpan
-import app.util.DensityUtils
+import display.DensityUtils
 import html.HtmlParser
-import app.util.StringUtils
+import strings.StringUtils
 import com.zendelix.navigation.R
 import com.zendelix.showcase.content.DescriptionTextView
 import java.util.regex.Pattern

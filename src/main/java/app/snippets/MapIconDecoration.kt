@@ -15,7 +15,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.snippet.OtherSnippet
 import de.alpstein.alpregio.HistorischesWeserbergland.R
-import common.DensityUtils
+import display.DensityUtils
 import colors.ColorResolver
 import app.snippet.LayoutHelper
 import app.edit2.ImagesFragment

@@ -21,7 +21,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OtherSnippet
 import com.zendelix.sdk.utils.ConnectivityHelper
 import com.zendelix.showcase.Analytics
 import com.zendelix.showcase.offline.SaveOfflineService
-import common.DensityUtils
+import display.DensityUtils
 import purchase.PurchaseSettings
 import geometry.BoundingBoxConverter
 

@@ -17,7 +17,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
 import com.zendelix.showcase.framework.BaseFragment;
 import com.zendelix.showcase.framework.views.StandardButton;
 
-import dimensions.DensityUtils;
+import display.DensityUtils;
 import formatting.TextFormatter;
 import app.snippet.TextViewHelper;
 

@@ -93,7 +93,7 @@ import app.dialog.AlertDialogFragment;
 
 import de.alpstein.alpregio.HistorischesWeserbergland.R;
 
-import util.DensityUtils;
+import display.DensityUtils;
 import app.snippet.LayoutHelper;
 
 import java.util.ArrayList;

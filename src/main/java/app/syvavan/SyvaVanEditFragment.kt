@@ -22,7 +22,7 @@ import com.zendelix.sdk.utils.glide.PluggableBitmapData
 import com.zendelix.showcase.framework.ToolbarFragment
 import com.zendelix.showcase.modules.GeometryPickerFragment
 import app.ui.binding.LayoutHolder
-import common.DensityUtils
+import display.DensityUtils
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 import app.livedata.UserMapsLiveData
 import app.settings.MapSnapshotBitmapLoader

@@ -20,7 +20,7 @@ import com.zendelix.showcase.framework.ToolbarFragment
 import com.zendelix.showcase.framework.views.StandardButton
 import annotations.Preserve
 import de.alpstein.alpregio.HistorischesWeserbergland.R as AppR
-import kd.DensityUtils
+import display.DensityUtils
 
 /**
  * Shows all participants of a [TeamActivity] in sub sections.

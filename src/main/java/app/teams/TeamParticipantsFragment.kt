@@ -26,7 +26,7 @@ import app.paging.TreeItemAdapter
 import app.viewmodel.UserListViewModel
 import extensions.TextViewStyles
 import formatting.TextFormatter
-import util.DensityUtils
+import display.DensityUtils
 import colors.ColorResolver
 
 class TeamParticipantsFragment : OaxFragment() {

@@ -19,7 +19,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.showcase.framework.ToolbarFragment
 import com.zendelix.showcase.framework.views.StandardButton
 import de.alpstein.alpregio.HistorischesWeserbergland.R
-import dimension.DensityUtils
+import display.DensityUtils
 import com.zendelix.navigation.R as NavigationR
 
 class GroupMembersFragment : ToolbarFragment(), SnippetGalleryFragment.HeaderListener,

@@ -57,7 +57,7 @@ import transition.TransitionFactory
 import converters.BoundingBoxConverter
 import geo.GeoConverter
 import geocoding.GeoUtils
-import utils.DensityUtils
+import display.DensityUtils
 import de.alpstein.alpregio.HistorischesWeserbergland.R.id as ViewIds
 import de.alpstein.alpregio.HistorischesWeserbergland.R.layout
 

@@ -19,7 +19,7 @@ import app.menu.OoiNavigator
 import app.snippets.SnippetGalleryFragment
 import app.snippets.SnippetListFragment
 import app.ui.binding.LayoutHolder
-import app.util.DensityUtils
+import display.DensityUtils
 import app.viewmodel.TeamActivityViewModel3
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 

@@ -29,7 +29,7 @@ import com.zendelix.showcase.content.verbose.views.weather.TemperatureWeatherGra
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.views.LoadingStateView
 import de.alpstein.alpregio.HistorischesWeserbergland.R as AppR
-import format.LocaleHolder
+import text.LocaleHolder
 import formatting.TextFormatter
 import formatting.AltitudeFormatter
 import formatting.DateFormatter
@@ -38,7 +38,7 @@ import formatting.PercentFormatter
 import formatting.SpeedFormatter
 import formatters.TemperatureFormatter
 import formatting.TimeFormatter
-import util.DensityUtils
+import display.DensityUtils
 import html.HtmlParser
 import display.UnitSystem
 import java.util.TimeZone

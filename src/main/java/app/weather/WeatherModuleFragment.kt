@@ -23,11 +23,11 @@ import formatting.SpeedFormatter
 import app.format.TemperatureFormatter
 import formatting.TextFormatter
 import formatting.TimeFormatter
-import app.text.LocaleHolder
+import text.LocaleHolder
 import strings.StringTemplate
 import app.text.formatWithFlags
 import app.ui.binding.LayoutHolder
-import app.util.DensityUtils
+import display.DensityUtils
 import html.HtmlParser
 import display.UnitSystem
 import app.viewmodel.WeatherViewModel

@@ -64,7 +64,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import textformat.LocaleHolder;
+import text.LocaleHolder;
 import formatting.TextFormatter;
 
 import transitions.CommentsContract;

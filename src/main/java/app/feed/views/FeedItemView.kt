@@ -47,7 +47,7 @@ import app.gallery.ImageHelper
 import java.util.Locale
 import kotlin.math.roundToInt
 import app.snippets.SnippetActionListener
-import strings.LocaleHolder
+import text.LocaleHolder
 import strings.StringTemplate
 import app.snippet.LayoutHelper
 import util.toRgbHexColor

@@ -16,7 +16,7 @@ import com.zendelix.sdk.objects.ooi.snippet.BasketSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import formatting.TextFormatter
 import app.snippet.ColorUtils
-import util.DensityUtils
+import display.DensityUtils
 
 /**
  * [BasketSnippet] ViewHolder and binder

@@ -19,7 +19,7 @@ import formatting.TextFormatter
 import app.snippet.ColorUtils
 import app.snippet.TextViewHelper
 import app.text.TextBuilder
-import app.util.DensityUtils
+import display.DensityUtils
 import com.huawei.wearengine.R as WearEngineR
 import com.zendelix.navigation.R as NavR
 import com.zendelix.sdk.GlideRequests

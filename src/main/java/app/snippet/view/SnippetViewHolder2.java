@@ -73,7 +73,7 @@ import app.snippets.SnippetActionListener;
 
 import compat.TintHelper;
 
-import textformat.LocaleHolder;
+import text.LocaleHolder;
 
 import strings.StringTemplate;
 

@@ -20,7 +20,7 @@ import de.alpstein.alpregio.HistorischesWeserbergland.R;
 
 import java.util.Locale;
 
-import util.DensityUtils;
+import display.DensityUtils;
 
 import app.quadelia.DifficultyItem;
 

@@ -9,7 +9,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.isVisible
 import app.headerview.HeaderView
 import app.quadelia.AdditionalButtonsView
-import app.util.DensityUtils
+import display.DensityUtils
 import com.zendelix.navigation.R
 
 /**

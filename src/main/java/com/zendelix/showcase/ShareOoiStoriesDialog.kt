@@ -53,7 +53,7 @@ import kotlin.math.min
 
 import units.UnitSystem
 
-import util.DensityUtils
+import display.DensityUtils
 import util.ScreenMetrics
 
 /**

@@ -15,7 +15,7 @@ import extensions.canExecuteTransaction
 import app.overlay.PagedResult2
 import app.snippets.SnippetListFragment
 import formatting.TextFormatter
-import util.DensityUtils
+import display.DensityUtils
 import java.util.Locale
 import kotlin.math.min
 import kotlin.math.roundToInt

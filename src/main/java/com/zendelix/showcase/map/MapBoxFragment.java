@@ -110,7 +110,7 @@ import regions.MetricsCalculator;
 import formatting.TextFormatter;
 import uikit.ClickEvent;
 import uikit.DeviceUtils;
-import units.DensityUtils;
+import display.DensityUtils;
 import viewmodels.MapViewModel;
 import views.ViewPadding;
 import watch.WatchSyncHelper;

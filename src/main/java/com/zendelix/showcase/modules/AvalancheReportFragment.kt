@@ -22,7 +22,7 @@ import de.alpstein.alpregio.HistorischesWeserbergland.R
 import gd.TextPhrase
 import formatting.DateFormatter
 import hd.FormatterFactory
-import kd.DensityUtils
+import display.DensityUtils
 import app.ui.binding.LayoutHolder
 import app.detail.AvalancheLegendFragment
 import ui.avalanche.AvalancheRegionView

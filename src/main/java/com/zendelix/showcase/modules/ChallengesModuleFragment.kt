@@ -38,7 +38,7 @@ import app.ui.pageactions.PageAction
 import paging.PagerData
 import app.snippets.SnippetGalleryFragment
 import app.snippets.SnippetListFragment
-import utils.DensityUtils
+import display.DensityUtils
 import app.viewmodel.ChallengesViewModel
 
 /**

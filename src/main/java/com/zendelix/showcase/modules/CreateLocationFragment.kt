@@ -27,7 +27,7 @@ import de.alpstein.alpregio.HistorischesWeserbergland.R
 import decorations.DividerDecoration
 import extensions.getPermissionsFor
 import observers.observeUser
-import utils.DensityUtils
+import display.DensityUtils
 import viewmodel.UserViewModel
 
 /**

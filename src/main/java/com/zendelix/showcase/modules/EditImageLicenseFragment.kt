@@ -21,7 +21,7 @@ import com.zendelix.showcase.framework.views.LoadingStateView
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 import ui.license.LicenseItemView
 import app.snippet.SimpleTextWatcher
-import text.StringUtils
+import strings.StringUtils
 
 private const val KEY_CURRENT_LICENSE_ID = "current_license_id"
 

@@ -57,7 +57,7 @@ import app.avalanche.OoiAction
 import actions.ProUpgrade
 import annotations.PublicApi
 import app.ui.binding.LayoutHolder
-import core.DensityUtils
+import display.DensityUtils
 import app.dialog.AlertDialogFragment
 import app.edit2.ExpositionEditFragment
 import app.edit2.GettingThereFragment

@@ -68,7 +68,7 @@ import app.avalanche.KnowledgePageFragment;
 import app.content.FilterQuerySource;
 import app.content.OoiDataSource;
 import app.content.QuerySource;
-import app.device.DensityUtils;
+import display.DensityUtils;
 import app.device.GeocodeGuard;
 import app.device.ScreenMetrics;
 import app.dialog.AlertDialogFragment;

@@ -56,7 +56,7 @@ import app.ui.binding.LayoutHolder;
 import purchase.PurchaseSettings;
 import geocoding.GeoUtils;
 import units.UnitConverter;
-import locale.LocaleHolder;
+import text.LocaleHolder;
 import formatting.TextFormatter;
 import converters.BoundingBoxConverter;
 

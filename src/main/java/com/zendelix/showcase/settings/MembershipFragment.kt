@@ -51,7 +51,7 @@ import app.viewmodel.UserViewModel
 import app.snippet.ColorUtils
 import formatting.DateFormatter
 import formatting.TextFormatter
-import kd.DensityUtils
+import display.DensityUtils
 import app.ui.binding.LayoutHolder
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 

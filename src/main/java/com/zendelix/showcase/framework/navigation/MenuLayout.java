@@ -22,7 +22,7 @@ import com.zendelix.navigation.R;
 
 import app.menu.PopupMenuWrapper;
 
-import density.DensityUtils;
+import display.DensityUtils;
 
 import m0.a_2;
 

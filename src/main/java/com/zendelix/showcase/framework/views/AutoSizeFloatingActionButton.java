@@ -11,7 +11,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import de.alpstein.alpregio.HistorischesWeserbergland.R;
 
-import density.DensityUtils;
+import display.DensityUtils;
 
 import app.snippet.LayoutHelper;
 

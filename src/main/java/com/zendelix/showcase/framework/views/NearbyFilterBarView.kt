@@ -16,7 +16,7 @@ import com.bumptech.glide.Priority
 import com.zendelix.navigation.R
 import com.zendelix.sdk.OAGlide
 import com.zendelix.sdk.objects.ooi.MapContentOption
-import common.DensityUtils
+import display.DensityUtils
 import colors.ColorResolver
 import de.alpstein.alpregio.HistorischesWeserbergland.R as AppR
 import app.snippet.LayoutHelper

@@ -9,7 +9,7 @@ import android.util.TypedValue
 
 import com.huawei.wearengine.R
 
-import common.DensityUtils
+import display.DensityUtils
 import de.alpstein.alpregio.HistorischesWeserbergland.R as AppR
 
 class SignupButton : StandardButton {

@@ -26,7 +26,7 @@ import colors.ColorResolver
 
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 
-import utils.DensityUtils
+import display.DensityUtils
 
 /**
  * Rounded card that shows a horizontal row of icon and text actions separated by dividers.

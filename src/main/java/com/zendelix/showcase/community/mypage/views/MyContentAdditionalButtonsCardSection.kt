@@ -11,7 +11,7 @@ import app.navigation.ItemBinder
 import app.navigation.MainMenuItem
 import app.ui.MembershipGates
 import app.ui.header.HeaderButtonsLayout
-import app.util.DensityUtils
+import display.DensityUtils
 import com.zendelix.framework.views.SelectionButton
 import com.zendelix.navigation.R
 import com.zendelix.sdk.GlideRequests

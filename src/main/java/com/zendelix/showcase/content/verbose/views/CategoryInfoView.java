@@ -34,7 +34,7 @@ import de.alpstein.alpregio.HistorischesWeserbergland.R;
 
 import core.CompassDirection;
 import formatting.FormattedDate;
-import core.LocaleHolder;
+import text.LocaleHolder;
 import core.TextBuilder;
 
 import formatting.AltitudeFormatter;

@@ -18,7 +18,7 @@ import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.showcase.framework.views.StandardButton
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 import formatting.TextFormatter
-import kd.DensityUtils
+import display.DensityUtils
 import app.avalanche.OoiAction
 import app.avalanche.ResultCallback
 import ui.avalanche.DetailModule

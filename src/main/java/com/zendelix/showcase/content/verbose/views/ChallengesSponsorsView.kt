@@ -26,7 +26,7 @@ import com.zendelix.sdk.objects.ooi.verbose.Challenge
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 import formatting.TextFormatter
-import kd.DensityUtils
+import display.DensityUtils
 import app.avalanche.OoiAction
 import app.avalanche.ResultCallback
 import ui.avalanche.DetailModule

@@ -17,7 +17,7 @@ import com.zendelix.showcase.framework.views.RatingView
 import com.zendelix.showcase.offline.DownloadState
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 import formatting.TextFormatter
-import kd.DensityUtils
+import display.DensityUtils
 import app.quadelia.SnippetRenderer
 import app.avalanche.ResultCallback
 import ui.avalanche.DetailModule

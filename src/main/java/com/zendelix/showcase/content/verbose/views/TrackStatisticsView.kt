@@ -14,7 +14,7 @@ import ui.avalanche.DetailModule
 import app.extensions.timeZoneId
 import ej.MathUtils
 import colors.ColorResolver
-import gd.LocaleHolder
+import text.LocaleHolder
 import formatting.DateFormatter
 import formatting.TextFormatter
 

@@ -16,7 +16,7 @@ import com.zendelix.navigation.R
 import com.zendelix.sdk.OAGlide
 import com.zendelix.sdk.objects.ooi.LegendEntry
 import permission.TagCloudStyleable
-import kd.DensityUtils
+import display.DensityUtils
 import app.snippet.ColorUtils
 
 /**

@@ -25,7 +25,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import common.DensityUtils;
+import display.DensityUtils;
 import common.ScreenMetrics;
 
 import app.snippet.ColorUtils;

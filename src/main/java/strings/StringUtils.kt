@@ -1,0 +1,27 @@
+package strings
+
+/** Null-safe checks and conversions of texts. */
+object StringUtils {
+
+    @JvmStatic
+    fun isNotEmpty(text: CharSequence?): Boolean = !text.isNullOrEmpty()
+
+    @JvmStatic
+    fun isNotBlank(text: CharSequence?): Boolean = !text.isNullOrBlank()
+
+    /** True when [text] has a character that is not white space. */
+    @JvmStatic
+    fun hasText(text: CharSequence?): Boolean = !text.isNullOrBlank()
+
+    @JvmStatic
+    fun hasValue(text: CharSequence?): Boolean = !text.isNullOrBlank()
+
+    @JvmStatic
+    fun areEqual(first: CharSequence?, second: CharSequence?): Boolean = first?.toString() == second?.toString()
+
+    @JvmStatic
+    fun parseIntOrNull(text: String?): Int? = text?.trim()?.toIntOrNull()
+
+    @JvmStatic
+    fun toDoubleOrNull(text: String?): Double? = text?.trim()?.toDoubleOrNull()
+}
