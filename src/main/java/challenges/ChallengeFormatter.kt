@@ -12,7 +12,7 @@ import com.zendelix.sdk.objects.ooi.verbose.Challenge
 import text.LocaleHolder
 import strings.StringTemplate as StringResourceBuilder
 import hd.DistanceValue
-import hd.Formatters
+import formatting.TextFormatter as Formatters
 import units.UnitSystem
 import java.util.Calendar
 import java.util.concurrent.TimeUnit

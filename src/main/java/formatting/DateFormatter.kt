@@ -34,6 +34,8 @@ class DateFormatter(private val context: Context, private val locale: Locale) {
 
     fun fromMillis(millis: Long): FormattedDate = from(millis)
 
+    fun parseTimestamp(value: Any?): FormattedDate = from(value)
+
     fun formatMillis(millis: Long): FormattedDate = from(millis)
 
     /** The time of day of [value] in the locale's short notation, e.g. "14:05" or "2:05 PM". */

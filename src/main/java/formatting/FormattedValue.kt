@@ -4,13 +4,16 @@ package formatting
  * A formatted number with its unit, e.g. "12.5" and "km". It reads as its text ("12.5 km"), so it can be set
  * on a TextView as it is.
  */
-class FormattedValue(val value: String, val unit: String) : CharSequence {
+class FormattedValue @JvmOverloads constructor(val value: String, val unit: String, separator: String = "\u00A0") : CharSequence {
 
-    val text: String = if (unit.isEmpty()) value else "$value\u00A0$unit"
+    val text: String = if (unit.isEmpty()) value else "$value$separator$unit"
 
     fun value(): String = value
 
     fun unit(): String = unit
+
+    /** The number alone, as written in a range such as "5° – 12°". */
+    fun rangeText(): String = value
 
     fun text(): String = text
 

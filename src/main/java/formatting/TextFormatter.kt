@@ -42,6 +42,8 @@ class TextFormatter private constructor(val context: Context, val locale: Locale
     fun percent() = percentFormatter()
     fun percentage() = percentFormatter()
 
+    fun temperatureFormatter() = TemperatureFormatter(locale, unitSystem)
+
     fun area() = AreaFormatter(locale, unitSystem)
 
     fun byteSize() = ByteSizeFormatter(context)

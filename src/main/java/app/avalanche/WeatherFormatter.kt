@@ -5,7 +5,7 @@ import android.net.Uri
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import app.formatting.TemperatureFormatter
+import formatting.TemperatureFormatter
 import formatting.TextFormatter
 import display.UnitSystem
 import com.zendelix.sdk.OAGlide

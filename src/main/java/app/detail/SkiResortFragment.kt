@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.annotation.DrawableRes
 import colors.ColorResolver
 import formatting.DistanceFormatter
-import app.format.FormatterSet
+import formatting.TextFormatter as FormatterSet
 import app.snippet.LayoutHelper
 import formatting.TextFormatter
 import app.extensions.ViewGroupUtils

@@ -1,7 +1,7 @@
 package app.extensions
 
 import android.content.Context
-import app.format.FormatterFactory
+import formatting.TextFormatter as FormatterFactory
 import app.units.UnitConverter
 import com.zendelix.navigation.R
 import com.zendelix.sdk.objects.ooi.Subscription

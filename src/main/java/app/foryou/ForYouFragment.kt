@@ -11,7 +11,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import app.extensions.canExecuteTransaction
-import app.format.FormatterFactory
+import formatting.TextFormatter as FormatterFactory
 import formatting.parseTimestamp
 import app.menu.OoiNavigator
 import app.snippets.SnippetGalleryFragment

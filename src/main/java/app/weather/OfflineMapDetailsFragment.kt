@@ -47,7 +47,7 @@ import app.ui.binding.LayoutHolder
 import app.menu.OoiNavigator
 import purchase.PurchaseSettings
 import formatting.DateFormatter
-import format.Formatters
+import formatting.TextFormatter as Formatters
 import formatting.TimeFormatter
 import format.DataSizeFormatter
 import formatting.AreaFormatter

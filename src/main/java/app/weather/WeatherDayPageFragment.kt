@@ -33,10 +33,10 @@ import text.LocaleHolder
 import formatting.TextFormatter
 import formatting.AltitudeFormatter
 import formatting.DateFormatter
-import formatters.FormatterProvider
+import formatting.TextFormatter as FormatterProvider
 import formatting.PercentFormatter
 import formatting.SpeedFormatter
-import formatters.TemperatureFormatter
+import formatting.TemperatureFormatter
 import formatting.TimeFormatter
 import display.DensityUtils
 import html.HtmlParser

@@ -20,7 +20,7 @@ import formatting.AltitudeFormatter
 import formatting.DateFormatter
 import formatting.PercentFormatter
 import formatting.SpeedFormatter
-import app.format.TemperatureFormatter
+import formatting.TemperatureFormatter
 import formatting.TextFormatter
 import formatting.TimeFormatter
 import text.LocaleHolder

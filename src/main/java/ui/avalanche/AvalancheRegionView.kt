@@ -21,7 +21,7 @@ import com.zendelix.showcase.framework.views.StandardButton
 import de.alpstein.alpregio.HistorischesWeserbergland.R as AppR
 import formatting.TextFormatter
 import formatting.DateFormatter
-import dateformat.FormatterFactory
+import formatting.TextFormatter as FormatterFactory
 import app.snippet.TextViewHelper
 import java.util.ArrayList
 import java.util.Calendar

@@ -38,7 +38,6 @@ import com.zendelix.sdk.objects.ooi.verbose.Task;
 import de.alpstein.alpregio.HistorischesWeserbergland.R;
 
 import formatting.DateFormatter;
-import formatting.FormatterProvider;
 
 import imaging.TransitionFactory;
 
@@ -164,7 +163,7 @@ public class ContributionItemView extends ConstraintLayout implements
 
         // Content inflation runs last because it looks up the content container inside the
         // inflated layout.
-        dateFormatter = FormatterProvider.from(context).getDateFormatter();
+        dateFormatter = TextFormatter.from(context).getDateFormatter();
         inflateContent(context, ooiType);
     }
 
@@ -189,7 +188,7 @@ public class ContributionItemView extends ConstraintLayout implements
     @Override
     public void bind(@NonNull final OAX oa,
                      @NonNull final GlideRequests glideRequests,
-                     @NonNull final FormatterProvider textFormatter,
+                     @NonNull final TextFormatter textFormatter,
                      @NonNull final OoiDetailed item) {
         // Short-circuit evaluation means the cast to Comment is reached only for comment items.
         final boolean isQuestion = item.getType() == OoiType.COMMENT &&

@@ -58,7 +58,6 @@ import com.zendelix.sdk.objects.ooi.verbose.WinterHikingTrack;
 import de.alpstein.alpregio.HistorischesWeserbergland.R;
 
 import formatting.DateFormatter;
-import formatting.FormatterProvider;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -162,7 +161,7 @@ public abstract class DetailedContentHolder implements BindableViewHolder, OoiDe
     @Override
     public void bind(@NonNull OAX oa,
                      @NonNull GlideRequests glideRequests,
-                     @NonNull FormatterProvider textFormatter,
+                     @NonNull TextFormatter textFormatter,
                      @NonNull OoiDetailed item) {
         // Both are stored before item.apply(this) runs at the end, so subclass handlers such as
         // CommentContentHolder can already use dateFormatter.

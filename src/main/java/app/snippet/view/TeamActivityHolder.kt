@@ -4,7 +4,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.zendelix.sdk.objects.ooi.snippet.TeamActivitySnippet
 import de.alpstein.alpregio.HistorischesWeserbergland.R
-import formatters.FormatterFactory
+import formatting.TextFormatter as FormatterFactory
 import formatting.TextFormatter
 import com.zendelix.navigation.R as NavigationR
 

@@ -83,7 +83,6 @@ import colors.ColorResolver;
 import app.settings.DeveloperSettings;
 import app.settings.MapRegionConfig;
 import app.dialog.AlertDialogFragment;
-import formatting.UnitFormatter;
 import app.extensions.GeoConvertersKt;
 import app.extensions.ViewGroupUtils;
 import app.offline.MapSelector;
@@ -728,7 +727,7 @@ public class MapBoxFragment
         // on each move.
         if (debugTextView.getVisibility() == View.VISIBLE) {
             double areaKm2 = GeoUtils.getBoundsArea(BoundingBoxConverter.toGeometry(currentBounds));
-            String distance = UnitFormatter.from(requireContext()).area().format(areaKm2).text();
+            String distance = TextFormatter.from(requireContext()).area().format(areaKm2).text();
             String cameraInfo = "Camera:\n" + cameraPosition.toString().replaceAll("\\[", "[\n")
                     .replaceAll(", ", "\n")
                     .replaceAll(",", "\n");
@@ -1217,14 +1216,14 @@ public class MapBoxFragment
                     if (bounds != null && bounds.contains(GeoConvertersKt.toLatLng(lastLocation))) {
                         TextFormatter formatter = TextFormatter.create(requireContext(), com.zendelix.navigation.R.string.meter_above_sealevel);
 
-                        altitudeView.setText(formatter.value(UnitFormatter.from(requireContext()).altitude().format(lastLocation.getAltitude())).build());
+                        altitudeView.setText(formatter.value(TextFormatter.from(requireContext()).altitude().format(lastLocation.getAltitude())).build());
                         altitudeView.setVisibility(View.VISIBLE);
 
                         return;
                     } else if (interaction.mapboxMap.getProjection().getVisibleRegion(false).latLngBounds.contains(GeoConvertersKt.toLatLng(lastLocation))) {
                         TextFormatter formatter = TextFormatter.create(requireContext(), com.zendelix.navigation.R.string.meter_above_sealevel);
 
-                        altitudeView.setText(formatter.value(UnitFormatter.from(requireContext()).altitude().format(lastLocation.getAltitude())).build());
+                        altitudeView.setText(formatter.value(TextFormatter.from(requireContext()).altitude().format(lastLocation.getAltitude())).build());
                         altitudeView.setVisibility(View.VISIBLE);
 
                         return;

@@ -20,7 +20,7 @@ import extensions.toLocation
 import formatting.AltitudeFormatter
 import formatting.CoordinateFormatter
 import formatting.DistanceFormatter
-import formatter.FormatterSet
+import formatting.TextFormatter as FormatterSet
 import gps.LocationProvider
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

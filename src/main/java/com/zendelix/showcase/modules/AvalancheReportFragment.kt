@@ -21,7 +21,7 @@ import com.zendelix.showcase.framework.views.LoadingStateView.LoadingState
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 import gd.TextPhrase
 import formatting.DateFormatter
-import hd.FormatterFactory
+import formatting.TextFormatter as FormatterFactory
 import display.DensityUtils
 import app.ui.binding.LayoutHolder
 import app.detail.AvalancheLegendFragment

@@ -38,7 +38,7 @@ import com.zendelix.showcase.map.MapFragment
 import com.zendelix.showcase.settings.DialogSettingsStore
 import de.alpstein.alpregio.HistorischesWeserbergland.R as AppR
 import strings.StringTemplate
-import hd.UnitFormatter
+import formatting.TextFormatter as UnitFormatter
 import app.search.SearchFragment
 import app.search.SuggestFragment
 import app.ui.binding.LayoutHolder

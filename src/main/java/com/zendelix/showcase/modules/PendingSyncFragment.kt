@@ -21,7 +21,7 @@ import com.zendelix.showcase.trackrecorder.RecordingPreferences
 import extensions.canExecuteTransaction
 import formatting.FormattedDate
 import formatting.TextFormatter
-import formatters.FormatterFactory
+import formatting.TextFormatter as FormatterFactory
 import app.menu.OoiNavigator
 import app.snippets.SnippetListFragment
 import app.viewmodel.SyncCleanupViewModel

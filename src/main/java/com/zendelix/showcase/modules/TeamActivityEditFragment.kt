@@ -41,7 +41,7 @@ import viewmodel.EditTeamActivityViewModel
 import app.viewmodel.TeamActivityViewModel
 import app.pelvanix.ui.UserPickerFragment
 import formatting.DateFormatter
-import formatting.FormatterFactory
+import formatting.TextFormatter as FormatterFactory
 import text.StringFormatter
 import text.toDisplayString
 import categories.CategoryPickerFragment

@@ -45,6 +45,12 @@ open class LoadingStateView @JvmOverloads constructor(
             update()
         }
 
+    var progressState: LoadingState
+        get() = state
+        set(value) {
+            state = value
+        }
+
     init {
         orientation = VERTICAL
         gravity = Gravity.CENTER
