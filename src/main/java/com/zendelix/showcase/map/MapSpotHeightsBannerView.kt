@@ -21,7 +21,7 @@ import formatting.AltitudeFormatter
 import formatting.CoordinateFormatter
 import formatting.DistanceFormatter
 import formatting.TextFormatter as FormatterSet
-import gps.LocationProvider
+import positioning.LocationProvider
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
