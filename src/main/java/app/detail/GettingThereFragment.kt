@@ -21,7 +21,7 @@ import positioning.LocationProvider
 import app.menu.OoiNavigator
 import app.snippet.LayoutHelper
 import app.snippet.locationSnippetWithDefaults
-import app.strings.StringUtils
+import strings.StringUtils
 import app.user.observeUser
 
 class GettingThereFragment : OoiDetailFragment(), AlertDialogFragment.ButtonClickListener {

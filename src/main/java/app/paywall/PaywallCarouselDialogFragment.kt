@@ -38,12 +38,12 @@ import app.extensions.canExecuteTransaction
 import app.extensions.isProPlusUser
 import app.menu.OoiNavigator
 import app.settings.BillingViewModel as SettingsBillingViewModel
-import app.text.TextFormatter
+import formatting.TextFormatter
 import app.ui.isTablet
 import app.ui.setupToolbar
 import app.user.observePremiumPresence
 import app.user.observeUser
-import app.util.DensityUtils
+import display.DensityUtils
 import app.viewmodel.CarouselViewModel
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.tabs.TabLayout

@@ -46,18 +46,18 @@ import ui.SnackbarUtils
 import app.ui.binding.LayoutHolder
 import app.menu.OoiNavigator
 import purchase.PurchaseSettings
-import format.DateFormatter
-import format.Formatters
-import format.TimeFormatter
+import formatting.DateFormatter
+import formatting.TextFormatter as Formatters
+import formatting.TimeFormatter
 import format.DataSizeFormatter
-import format.AreaFormatter
-import text.TextFormatter
+import formatting.AreaFormatter
+import formatting.TextFormatter
 import text.formatDateTime
 import transition.TransitionFactory
 import converters.BoundingBoxConverter
 import geo.GeoConverter
 import geocoding.GeoUtils
-import utils.DensityUtils
+import display.DensityUtils
 import de.alpstein.alpregio.HistorischesWeserbergland.R.id as ViewIds
 import de.alpstein.alpregio.HistorischesWeserbergland.R.layout
 

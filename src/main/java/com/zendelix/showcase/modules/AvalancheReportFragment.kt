@@ -20,9 +20,9 @@ import com.zendelix.showcase.framework.views.LoadingStateView
 import com.zendelix.showcase.framework.views.LoadingStateView.LoadingState
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 import gd.TextPhrase
-import hd.DateFormatter
-import hd.FormatterFactory
-import kd.DensityUtils
+import formatting.DateFormatter
+import formatting.TextFormatter as FormatterFactory
+import display.DensityUtils
 import app.ui.binding.LayoutHolder
 import app.detail.AvalancheLegendFragment
 import ui.avalanche.AvalancheRegionView

@@ -19,9 +19,9 @@ import com.zendelix.showcase.framework.ToolbarFragment
 import com.zendelix.showcase.framework.views.LoadingStateView
 import com.zendelix.showcase.trackrecorder.RecordingPreferences
 import extensions.canExecuteTransaction
-import format.FormattedDate
-import format.TextFormatter
-import formatters.FormatterFactory
+import formatting.FormattedDate
+import formatting.TextFormatter
+import formatting.TextFormatter as FormatterFactory
 import app.menu.OoiNavigator
 import app.snippets.SnippetListFragment
 import app.viewmodel.SyncCleanupViewModel
