@@ -194,7 +194,7 @@ object JsonDiffTool {
         patchesLocal: List<SyncPatch>,
         patchesServer: List<SyncPatch>
     ): MergeResult<ObjectNode> {
-        val resultJson = base.json.deepCopy<ObjectNode>()
+        val resultJson = base.json.deepCopy()
         val resultTimestamp = base.timestamp
 
         val patchesTotal = mutableListOf<SyncPatch>()

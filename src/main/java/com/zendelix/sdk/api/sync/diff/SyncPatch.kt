@@ -5,7 +5,10 @@ import com.fasterxml.jackson.databind.JsonNode
 /**
  * A patch object contains all the information to transform one state into another.
  */
-public class SyncPatch(public val patchOp: PatchOp, public val path: List<String>, public val value: JsonNode?, public val timestamp: String) {
+public class SyncPatch(op: PatchOp, public val path: List<String>, item: JsonNode?, public val timestamp: String) {
+    public val patchOp: PatchOp = op
+    public val value: JsonNode? = item
+
     /**
      * The kind of change applied at path; value is nullable, so not every patch carries one.
      */
