@@ -91,6 +91,7 @@ import positioning.LocationProvider;
 import layout.MarginHelper;
 import app.snippet.LayoutHelper;
 import util.LocationButtonHelper;
+import uikit.ClickEvent;
 import region.MetricsCalculator;
 import display.DensityUtils;
 
@@ -1065,7 +1066,7 @@ public class MapFragment extends OaxFragment implements MapBoxFragment.MapBoxLis
         toggleSpeedDial();
     }
 
-    public final void onLocationButtonClicked(LocationButtonHelper.Listener clickResult) {
+    public final void onLocationButtonClicked(ClickEvent.Kind clickResult) {
         if (listener != null) {
             listener.onMapEvent(this, MapEvent.LOCATE_ME_BUTTON_CLICKED);
         }
