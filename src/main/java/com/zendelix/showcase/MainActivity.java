@@ -479,7 +479,7 @@ public class MainActivity extends AppCompatActivity
         if (currentFragment != null) {
             mapConfig = currentFragment.createMapConfig();
         } else {
-            mapConfig = MapConfig.createDefault(this);
+            mapConfig = MapConfig.defaultConfig(this);
         }
 
         mapFragment.applyMapState(mapConfig, mapState);

@@ -771,7 +771,7 @@ public class MapFragment extends OaxFragment implements MapBoxFragment.MapBoxLis
         }
     }
 
-    public void applyConfiguration(MapConfiguration configuration, PaddingAdjustment paddingAdjustment) {
+    public void applyConfiguration(MapConfig configuration, PaddingAdjustment paddingAdjustment) {
         // Returns when detached. The code below also needs mapBoxFragment and compass to be set.
         if (getContext() == null) {
             return;

@@ -231,7 +231,7 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
             }
         }
         val showMapSnippet = isMapSnippetShown()
-        update.setBottomPadding(if (showMapSnippet) update.bottomPadding() else update.bottomPadding() + actionLayoutHeight)
+        update.setBottomPadding(if (showMapSnippet) update.bottomPadding else update.bottomPadding + actionLayoutHeight)
             .setTopPadding(0)
             .setShowMapControls(false)
             .setShowLocationButton(true)
@@ -251,7 +251,7 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
         // The menu is removed only when show_tree_dot_menu is explicitly false. A missing argument
         // keeps the menu.
         if (arguments != null && !arguments.getBoolean("show_tree_dot_menu", true)) {
-            update.setMenuProvider(null)
+            update.setMenuResId(null)
         }
         return update.build()
     }

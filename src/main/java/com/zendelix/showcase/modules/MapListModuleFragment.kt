@@ -429,7 +429,7 @@ open class MapListModuleFragment : SplitScreenFragment(),
     }
 
     override fun createMapConfig(): MapConfig {
-        val builder = super.createMapConfig().toBuilder().setPadding(0).setAnimated(false)
+        val builder = super.createMapConfig().newBuilder().setPadding(0).setAnimated(false)
             .setFullScreen(true)
         if (isSplitScreenEnabled()) {
             val mapHandler = getMapHandler()
@@ -437,12 +437,12 @@ open class MapListModuleFragment : SplitScreenFragment(),
             // In split screen, top padding is dropped while a map snippet is shown. Controls are
             // hidden only when a snippet is shown and the map is not ready. Start padding is
             // dropped once the map is ready.
-            builder.setPaddingTop(if (isMapSnippetShown) 0 else builder.paddingTop)
-                .setShowControls(!isMapSnippetShown || mapReady)
-                .setPaddingStart(if (mapReady) 0 else builder.paddingStart)
+            builder.setTopPadding(if (isMapSnippetShown) 0 else builder.topPadding)
+                .setShowMapControls(!isMapSnippetShown || mapReady)
+                .setLeftPadding(if (mapReady) 0 else builder.leftPadding)
         }
         // A paddingTop of -1 is treated as no padding.
-        var padding = if (builder.paddingTop != -1) builder.paddingTop else 0
+        var padding = if (builder.topPadding != -1) builder.topPadding else 0
 
         val context = context
 

@@ -616,16 +616,16 @@ open class MapSnippetModule : ToolbarFragment(), MapSnippetFragment.SnippetListe
         setMapControlsEnabled(true)
     }
 
-    override fun getMapUIConfiguration(): MapConfig {
+    override fun createMapConfig(): MapConfig {
         // Read once, so the buttons and the scale bar use the same value.
         val profileShown = isElevationProfileShown
-        return super.getMapUIConfiguration()
+        return super.createMapConfig()
             .newBuilder()
-            .showMapControls(true)
-            .snippetHeight(if (mapSnippetShown) MapSnippetFragment.calculateHeight(context) else 0)
-            .bottomBarVisible(!mapSnippetShown)
-            .mapButtonsVisible(!profileShown)
-            .scaleBarVisibility(if (profileShown) View.GONE else View.VISIBLE)
+            .setShowMapControls(true)
+            .setSnippetHeight(if (mapSnippetShown) MapSnippetFragment.calculateHeight(context) else 0)
+            .setBottomBarVisible(!mapSnippetShown)
+            .setMapButtonsVisible(!profileShown)
+            .setScaleEnabled(!profileShown)
             .build()
     }
 

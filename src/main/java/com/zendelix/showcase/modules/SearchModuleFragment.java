@@ -1250,9 +1250,9 @@ public class SearchModuleFragment extends MapListModuleFragment implements Searc
 
     @Override
     public MapConfig createMapConfig() {
-        @NonNull MapConfig.MapLayoutOptionsBuilder builder = super
+        @NonNull MapConfig.Builder builder = super
                 .createMapConfig()
-                .toBuilder()
+                .newBuilder()
                 .setDrawerEnabled(!isNavigationVisible());
 
         ToolbarFragment.MapHandler mapHandler = getMapHandler();

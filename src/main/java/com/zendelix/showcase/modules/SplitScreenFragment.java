@@ -233,8 +233,8 @@ public abstract class SplitScreenFragment extends MapSnippetModule {
 	@NonNull
 	@Override
 	public MapConfig createMapConfig() {
-		MapConfig.MapLayoutOptionsBuilder mapConfig = super.createMapConfig()
-				.toBuilder();
+		MapConfig.Builder mapConfig = super.createMapConfig()
+				.newBuilder();
 		Context context = getContext();
 		MapHandler mapHandler = getMapHandler();
 		// Without a context or a map handler the base config is returned unchanged, and no banner

@@ -83,10 +83,10 @@ class TrackCropFragment : SplitScreenFragment(), Observer<Track>, MapClickListen
     override fun createMapConfig(): MapConfig {
         val builder = super.createMapConfig().newBuilder()
         LayoutHelper.adjustLayout(activity, elevationProfileView)
-        builder.showMapControls(false)
-            .maxZoom(ZOOM_MAX)
-            .showLocationButton(false)
-            .bottomPadding((distanceLayout?.height ?: 0) + builder.getBottomPadding())
+        builder.setShowMapControls(false)
+            .setMaxZoom(ZOOM_MAX)
+            .setShowLocationButton(false)
+            .setBottomPadding((distanceLayout?.height ?: 0) + builder.getBottomPadding())
         return builder.build()
     }
 

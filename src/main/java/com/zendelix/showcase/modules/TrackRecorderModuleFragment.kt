@@ -235,22 +235,22 @@ class TrackRecorderModuleFragment :
 
         val context = context
         val bottomOffsetBuilder: MapConfig.Builder = super.createMapConfig().newBuilder()
-            .zoomButtonsEnabled(!isSplitView())
-            .compassEnabled(false)
+            .setZoomButtonsEnabled(!isSplitView())
+            .setCompassEnabled(false)
 
         // A visible snackbar adds its height to the bottom map padding, but at least 55 dp.
         // Example: a snackbar measured at 40 px on a device where 55 dp is 165 px adds 165 px.
         _snackbar?.let {
             if (it.L()?.visibility == View.VISIBLE) {
-                bottomOffsetBuilder.bottomPadding(bottomOffsetBuilder.getBottomPadding() + max(it.L()?.measuredHeight ?: 0, Dimensions.dpToPx(requireContext(), 55.0f)))
+                bottomOffsetBuilder.setBottomPadding(bottomOffsetBuilder.getBottomPadding() + max(it.L()?.measuredHeight ?: 0, Dimensions.dpToPx(requireContext(), 55.0f)))
             }
         }
 
-        bottomOffsetBuilder.scaleEnabled(false)
+        bottomOffsetBuilder.setScaleEnabled(false)
 
         context?.let {
             if (childFragmentManager.backStackEntryCount == 0) {
-                bottomOffsetBuilder.topPadding(0)
+                bottomOffsetBuilder.setTopPadding(0)
             }
         }
 
