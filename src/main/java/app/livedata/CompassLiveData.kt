@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.lifecycle.LiveData
 import app.overlay.CompassReading
 import compass.CompassSensor
-import app.util.SingletonHolder
+import util.SingletonHolder
 
 class CompassLiveData(context: Context) : LiveData<CompassReading>(), CompassSensor.Listener {
     private val sensorSource: CompassSensor = CompassSensor[context]
