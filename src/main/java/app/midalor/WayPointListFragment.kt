@@ -224,7 +224,7 @@ class WayPointListFragment : ToolbarFragment(), Observer<Tour>, AlertDialogFragm
             withMapInteraction { mapInteraction ->
                 savedCamera = Pair(mapInteraction.getCameraTarget(), mapInteraction.getZoom())
                 tour?.let {
-                    SnippetTypes.create(it)?.let {
+                    SnippetTypes.boundingBoxOf(it)?.let {
                         // Padding is 8dp for the first three entries and 450dp for the last, in
                         // pixels.
                         mapInteraction.moveToBoxDefaultZoom(it,

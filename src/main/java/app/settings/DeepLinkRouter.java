@@ -851,7 +851,7 @@ public class DeepLinkRouter {
             // enable the buddy beacon
             MapContentLiveData.Companion.getInstance(activity.getApplication()).setPelvaNixEnabled(true);
             // only show buddies inside the project region
-            BoundingBox boundingBox = SnippetTypes.boundingBox(snippet);
+            BoundingBox boundingBox = SnippetTypes.boundingBoxOf(snippet);
             if (ProjectRegion.isOutsideRegion(fragment.getContext(), boundingBox)) {
                 Toast.makeText(fragment.getContext(), R.string.pelvanix_alert_buddy_outside_project_region, Toast.LENGTH_LONG)
                         .show();
