@@ -6,7 +6,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.utils.CollectionUtils
 
-import mymap.tiles.Item
+import com.zendelix.sdk.objects.geojson.GeoJsonFeature as Item
 import mymap.tiles.TrackTemplates
 
 /**

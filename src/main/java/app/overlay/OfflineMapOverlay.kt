@@ -11,7 +11,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OtherSnippetData
 import com.zendelix.sdk.objects.project.map.BaseMapStyle
 import com.zendelix.sdk.objects.project.map.MapRoyalty
 
-import mymap.tiles.Item
+import com.zendelix.sdk.objects.geojson.GeoJsonFeature as Item
 import mymap.tiles.TrackTemplates
 
 import java.util.Objects

@@ -22,7 +22,7 @@ import com.zendelix.sdk.objects.project.map.BaseMapOverlay
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 import com.mapbox.mapboxsdk.style.expressions.Expression
 import com.mapbox.mapboxsdk.style.layers.PropertyFactory
-import mymap.tiles.Item
+import com.zendelix.sdk.objects.geojson.GeoJsonFeature as Item
 import android.graphics.RectF
 import androidx.annotation.DrawableRes
 

@@ -30,7 +30,7 @@ import geocoding.CoordinateGeocoder
 import geocoding.Geocoder2
 import geocoding.NominatimGeocoder
 import geocoding.TimeoutProvider
-import mymap.tiles.Item
+import com.zendelix.sdk.objects.geojson.GeoJsonFeature as Item
 import mymap.tiles.SnippetMapState
 import mymap.tiles.TrackTemplates
 import mymap.tiles.coordinateSuggestionTarget
