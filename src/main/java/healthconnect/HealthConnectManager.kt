@@ -153,7 +153,7 @@ class HealthConnectManager(private val context: Context) {
         val permissionGranted = client.permissionController.getGrantedPermissions()
 
         val toBeInserted = mutableListOf<Record>()
-        val systemDataSource = Metadata(clientRecordId = jsonPayload.localId)
+        val systemDataSource = Metadata.unknownRecordingMethod(clientRecordId = jsonPayload.localId)
         val offset = OffsetDateTime.now().offset
 
         // With no segments only the exercise session can be written. Each measure is added only

@@ -7,10 +7,10 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Handler
 import android.os.Looper
-import androidx.core.content.ContextCompat
 import androidx.lifecycle.Observer
 import collections.CollectionUtils2
 import com.zendelix.datacollector.DataCollectorBundle
+import compat.ColorResolver
 import filters.SmoothingFilter
 import positioning.HighPriorityLocationLiveData
 import positioning.LocationProvider
@@ -838,11 +838,11 @@ class LocationTracker(val context: Context, val config: LocationHolder) :
         }
 
         // tracking needs at least one of the location permissions
-        val needsPermission = ContextCompat.checkSelfPermission(
+        val needsPermission = ColorResolver.checkPermission(
             context,
             Manifest.permission.ACCESS_FINE_LOCATION
         ) != PackageManager.PERMISSION_GRANTED &&
-            ContextCompat.checkSelfPermission(
+            ColorResolver.checkPermission(
                 context,
                 Manifest.permission.ACCESS_COARSE_LOCATION
             ) != PackageManager.PERMISSION_GRANTED

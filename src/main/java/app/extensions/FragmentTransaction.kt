@@ -10,8 +10,8 @@ import androidx.fragment.app.FragmentActivity
 internal fun Fragment.canExecuteTransaction(): Boolean = context != null &&
         !isDetached &&
         !isStateSaved &&
-        !childFragmentManager.L0() &&
-        !childFragmentManager.T0()
+        !childFragmentManager.isDestroyed &&
+        !childFragmentManager.isStateSaved
 
 
 /**
@@ -19,6 +19,6 @@ internal fun Fragment.canExecuteTransaction(): Boolean = context != null &&
  */
 internal fun FragmentActivity.canExecuteTransaction(): Boolean = !(
         isDestroyed ||
-        supportFragmentManager.L0() ||
-        supportFragmentManager.T0()
+        supportFragmentManager.isDestroyed ||
+        supportFragmentManager.isStateSaved
         )

@@ -1,3 +1,4 @@
+// Stand-in for the watch-communication library, which is not served here: the Health Connect payload, as JSON bytes.
 package com.zendelix.wearcommunication.payloads
 
 import android.location.Location
@@ -6,7 +7,7 @@ import com.google.gson.Gson
 /**
  * A recorded activity as exchanged with a watch and written to Health Connect: timed segments plus one exercise session.
  */
-class HealthConnectPayload {
+class HealthConnectPayload : Payload {
 
     var localId: String? = null
     var databaseId: String? = null
@@ -18,7 +19,7 @@ class HealthConnectPayload {
         (segments ?: mutableListOf<HealthSegment>().also { segments = it }).add(segment)
     }
 
-    fun toBytes(): ByteArray = Gson().toJson(this).toByteArray(Charsets.UTF_8)
+    override fun toBytes(): ByteArray = Gson().toJson(this).toByteArray(Charsets.UTF_8)
 
     class HealthSegment(
         startTime: Long,
@@ -41,15 +42,15 @@ class HealthConnectPayload {
     class HealthHeartRateSample(val time: Long, val heartrate: Double)
 
     class HealthExerciseSessionRecord(
-        startTime: Long,
-        endTime: Long,
+        startTime: Long?,
+        endTime: Long?,
         sessionType: Int,
         sessionName: String?,
         @Transient val exerciseRoute: List<Location>?,
         val notes: String? = null
     ) {
-        val start = startTime
-        val end = endTime
+        val start: Long = checkNotNull(startTime)
+        val end: Long = checkNotNull(endTime)
         val type = sessionType
         val title = sessionName
     }
