@@ -153,7 +153,7 @@ class HealthConnectManager(private val context: Context) {
         val permissionGranted = client.permissionController.getGrantedPermissions()
 
         val toBeInserted = mutableListOf<Record>()
-        val systemDataSource = Metadata.unknownRecordingMethod(clientRecordId = jsonPayload.localId)
+        val systemDataSource = jsonPayload.localId?.let { Metadata.unknownRecordingMethod(clientRecordId = it) } ?: Metadata.unknownRecordingMethod()
         val offset = OffsetDateTime.now().offset
 
         // With no segments only the exercise session can be written. Each measure is added only
@@ -268,7 +268,8 @@ class HealthConnectManager(private val context: Context) {
                     exerciseType = exercise.type,
                     title = exercise.title,
                     notes = exercise.notes,
-                    metadata = systemDataSource
+                    metadata = systemDataSource,
+                    exerciseRoute = null
                 )
             }
         }

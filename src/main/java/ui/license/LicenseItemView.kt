@@ -22,7 +22,7 @@ class LicenseItemView(context: Context) : LinearLayout(context) {
 
     fun inflateLayout(context: Context) {
         LayoutHolder
-            .create(R.layout.view_license_list, context, this)
+            .inflateFromContext(R.layout.view_license_list, context, this)
             .run {
                 // The RadioButton lives under the id "checkbox" in this layout.
                 radioButton = findViewById(R.id.checkbox)
