@@ -228,8 +228,8 @@ public class MainActivity extends AppCompatActivity
             dismissActionMode();
             setProgressVisible(false);
             FragmentTransaction transaction = getSupportFragmentManager()
-                    .q()
-                    .x(true);
+                    .beginTransaction()
+                    .setReorderingAllowed(true);
 
             // Only the first pair for each transition name is used. Pairs that are null, have a
             // null view or name, or repeat a name already added are skipped.
@@ -237,11 +237,11 @@ public class MainActivity extends AppCompatActivity
                 Set<String> sharedElementNames = new HashSet<>();
                 for (Pair<View, String> pair : sharedElements) {
                     //noinspection ConstantConditions
-                    if (pair == null || pair.a == null || pair.b == null || sharedElementNames.contains(pair.b)) {
+                    if (pair == null || pair.first == null || pair.second == null || sharedElementNames.contains(pair.second)) {
                         continue;
                     }
-                    transaction.g(pair.a, pair.b);
-                    sharedElementNames.add(pair.b);
+                    transaction.addSharedElement(pair.first, pair.second);
+                    sharedElementNames.add(pair.second);
                 }
             }
 
@@ -264,9 +264,9 @@ public class MainActivity extends AppCompatActivity
             // popBackStack(String) has to be passed this same name to find the entry.
             String addToBackStack = tag == null ? fragment.getClass().getName() : tag;
             transaction
-                    .t(de.alpstein.alpregio.HistorischesWeserbergland.R.id.main_fragment_container, fragment)
-                    .h(addToBackStack)
-                    .j();
+                    .replace(de.alpstein.alpregio.HistorischesWeserbergland.R.id.main_fragment_container, fragment)
+                    .addToBackStack(addToBackStack)
+                    .commit();
         }
     }
 
@@ -498,7 +498,7 @@ public class MainActivity extends AppCompatActivity
             } else {
                 backgroundDimmAlpha = 0xff;
             }
-            window.setStatusBarColor(ColorUtils.withAlpha(backgroundDimmAlpha, ColorUtils.darken(ContextCompat.c(this, R.color.customer_colors__app_bar))));
+            window.setStatusBarColor(ColorUtils.withAlpha(backgroundDimmAlpha, ColorUtils.darken(ContextCompat.getColor(this, R.color.customer_colors__app_bar))));
         }
 
         return mapState;
@@ -546,7 +546,7 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void clearPadding() {
-        drawerLayout.I(GravityCompat.START, true);
+        drawerLayout.openDrawer(GravityCompat.START, true);
     }
 
     @Override
@@ -567,13 +567,13 @@ public class MainActivity extends AppCompatActivity
         // close; see onRegistrationSplashDone.
         showForceRegistration = savedInstanceState != null
                 && savedInstanceState.getBoolean("state_show_force_registration_after_splash_screen", false);
-        viewModel = new ViewModelProvider(this).a(AppStartViewModel.class);
+        viewModel = new ViewModelProvider(this).get(AppStartViewModel.class);
 
         // Restores the bar offset so its position is right before the first update() runs; saved
         // in onSaveInstanceState.
         bottomBarTranslation = savedInstanceState != null ? savedInstanceState.getInt("state_translation_bottom_bar") : 0;
 
-        mapFragment = (MapFragment) getSupportFragmentManager().k0(de.alpstein.alpregio.HistorischesWeserbergland.R.id.map_fragment);
+        mapFragment = (MapFragment) getSupportFragmentManager().findFragmentById(de.alpstein.alpregio.HistorischesWeserbergland.R.id.map_fragment);
 
         // ---------------------------------------------------------------------------------------
         // Menu initialization
@@ -584,13 +584,13 @@ public class MainActivity extends AppCompatActivity
                 ResourceUtilsKt.resourceId(this, "appbuilder__menu__main", "menu");
 
         if (headerFooterResourceId != 0) {
-            navigationView.j(headerFooterResourceId);
+            navigationView.inflateMenu(headerFooterResourceId);
         }
 
         drawerLayout = findViewById(de.alpstein.alpregio.HistorischesWeserbergland.R.id.drawer_layout);
 
         headerLayout =
-                (LinearLayout) navigationView.g(0);
+                (LinearLayout) navigationView.getHeaderView(0);
         statusBarPlaceholder =
                 headerLayout.findViewById(de.alpstein.alpregio.HistorischesWeserbergland.R.id.status_bar_placeholder);
         bottomMirrorMenu = headerLayout.findViewById(de.alpstein.alpregio.HistorischesWeserbergland.R.id.header_layout_bottom_navigation_mirror_menu);
@@ -681,7 +681,7 @@ public class MainActivity extends AppCompatActivity
                         .inflate(de.alpstein.alpregio.HistorischesWeserbergland.R.menu.menu_main_static_footer)
                         .getMenu());
 
-        navigationView.j(de.alpstein.alpregio.HistorischesWeserbergland.R.menu.menu_main_static_footer);
+        navigationView.inflateMenu(de.alpstein.alpregio.HistorischesWeserbergland.R.menu.menu_main_static_footer);
 
         MenuItem emergencyCall =
                 navigationView.getMenu().findItem(de.alpstein.alpregio.HistorischesWeserbergland.R.id.menu_main_static_footer_emergency_call);
@@ -718,12 +718,12 @@ public class MainActivity extends AppCompatActivity
             selectBottomItem(bottomNavigation.getMenu().getItem(0));
         }
 
-        new ViewModelProvider(this).a(UserViewModel3.class)
+        new ViewModelProvider(this).get(UserViewModel3.class)
                 .getUser()
                 .observe(this, this::onUserChanged);
 
         if (getResources().getBoolean(R.bool.in_app_purchases__enabled)) {
-            purchaseManager = new ViewModelProvider(this).a(AppBillingViewModel.class);
+            purchaseManager = new ViewModelProvider(this).get(AppBillingViewModel.class);
 
             purchaseManager.getPurchaseState()
                     .observe(this, this::onPurchaseStateChanged);
@@ -773,7 +773,7 @@ public class MainActivity extends AppCompatActivity
                 // Show the splash screen dialog
                 if (!consumed
                     && getResources().getBoolean(R.bool.splash__enabled)
-                    && getSupportFragmentManager().l0("tag_splash_screen_dialog") == null) {
+                    && getSupportFragmentManager().findFragmentByTag("tag_splash_screen_dialog") == null) {
                     SplashScreenDialog.newInstance()
                             .show(getSupportFragmentManager(), "tag_splash_screen_dialog");
                 }
@@ -802,10 +802,10 @@ public class MainActivity extends AppCompatActivity
                                 .removeOnGlobalLayoutListener(this);
                         RemoteMenuFragment fragment = RemoteMenuFragment.newMainMenuInstance(MainActivity.this);
                         getSupportFragmentManager()
-                                .q()
-                                .t(de.alpstein.alpregio.HistorischesWeserbergland.R.id.remote_menu_fragment_container,
+                                .beginTransaction()
+                                .replace(de.alpstein.alpregio.HistorischesWeserbergland.R.id.remote_menu_fragment_container,
                                         fragment)
-                                .l();
+                                .commitNow();
                     }
                 });
     }
@@ -818,9 +818,9 @@ public class MainActivity extends AppCompatActivity
         if (LayoutHelper.isNightMode(context) && !context.getResources()
                 .getBoolean(R.bool.customer_colors__bottom_bar_inverted)) {
             int bottomBardSelectedTextColor =
-                    ContextCompat.c(context, R.color.customer_colors__appbuilder_generated_bottom_bar_text_selected);
+                    ContextCompat.getColor(context, R.color.customer_colors__appbuilder_generated_bottom_bar_text_selected);
             int black =
-                    ContextCompat.c(context, R.color.oa_black);
+                    ContextCompat.getColor(context, R.color.oa_black);
 
             // 4.5:1 is the WCAG AA contrast minimum for normal text. Below it, the selected colour
             // is replaced by white.
@@ -832,8 +832,8 @@ public class MainActivity extends AppCompatActivity
                                         new int[]{android.R.attr.state_enabled} //Default: bottom bar text color
                                 },
                                 new int[]{
-                                        ContextCompat.c(context, R.color.oa_white),
-                                        ContextCompat.c(context,
+                                        ContextCompat.getColor(context, R.color.oa_white),
+                                        ContextCompat.getColor(context,
                                                 R.color.customer_colors__appbuilder_generated_bottom_bar_text)
                                 }
                         );
@@ -872,7 +872,7 @@ public class MainActivity extends AppCompatActivity
     public final void onSearchClicked(View v) {
         // Closes the drawer before the search screen starts, so the drawer is not still open when
         // the user comes back.
-        drawerLayout.d(GravityCompat.START, true);
+        drawerLayout.closeDrawer(GravityCompat.START, true);
 
         Intent searchIntent = IntentFactory.createSearchIntent(this);
         startActivity(searchIntent);
@@ -883,7 +883,7 @@ public class MainActivity extends AppCompatActivity
     /*#-----------------------#*/
 
     public final void onLoginClicked(View v) {
-        drawerLayout.d(GravityCompat.START, true);
+        drawerLayout.closeDrawer(GravityCompat.START, true);
 
         ToolbarFragment currentFragment = getCurrentFragment();
         // Login opens only when there is a current fragment to navigate from; otherwise the click
@@ -901,7 +901,7 @@ public class MainActivity extends AppCompatActivity
         // Records the impression before the drawer closes and the purchase screen opens.
         Analytics.trackImpressionShown(Analytics.ImpressionType.MENU);
 
-        drawerLayout.d(GravityCompat.START, true);
+        drawerLayout.closeDrawer(GravityCompat.START, true);
 
         OoiNavigator.showPurchase(getCurrentFragment());
     }
@@ -918,7 +918,7 @@ public class MainActivity extends AppCompatActivity
         int itemId = menuItem.getItemId();
 
         // Close the menu drawer
-        drawerLayout.d(GravityCompat.START, true);
+        drawerLayout.closeDrawer(GravityCompat.START, true);
 
         MenuItem selected = fragmentAdapter.selectItem(itemId);
         if (selected != null) {
@@ -986,7 +986,7 @@ public class MainActivity extends AppCompatActivity
         if (currentFragment != null && FragmentTransactionKt.isFragmentReady(currentFragment)) {
             // The snippet fragment lives in the current fragment's child manager, so it is looked
             // up only once that fragment is ready.
-            Fragment snippetFragment = currentFragment.getChildFragmentManager().l0("map_snippet_fragment");
+            Fragment snippetFragment = currentFragment.getChildFragmentManager().findFragmentByTag("map_snippet_fragment");
             if (snippetFragment != null && snippetFragment.getView() != null) {
                 snippetFragment.getView().setImportantForAccessibility(importance);
             }
@@ -995,16 +995,16 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onMenuSelected(RemoteMenuFragment fragment, com.zendelix.sdk.objects.project.menu.Menu menu) {
-        drawerLayout.d(GravityCompat.START, true);
+        drawerLayout.closeDrawer(GravityCompat.START, true);
         kotlin.Pair<Boolean, MenuItem> selection = fragmentAdapter.selectProjectMenu(menu);
 
         // The first value of the pair says whether the project menu was handled. Nothing else
         // changes when it was not.
-        if (selection != null && selection.c()) {
+        if (selection != null && selection.getFirst()) {
             dismissActionMode();
             setMapAccessibility(false);
 
-            selectBottomItem(selection.d());
+            selectBottomItem(selection.getSecond());
         }
     }
 
@@ -1053,7 +1053,7 @@ public class MainActivity extends AppCompatActivity
      */
     public void dismissActionMode() {
         if (actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
             actionMode = null;
         }
     }
@@ -1093,8 +1093,8 @@ public class MainActivity extends AppCompatActivity
      */
     @Override
     public void onBackPressed() {
-        if (drawerLayout.B(GravityCompat.START)) {
-            drawerLayout.d(GravityCompat.START, true);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START, true);
         } else {
             BaseFragment fragment = fragmentAdapter.getCurrentFragment();
 
@@ -1117,7 +1117,7 @@ public class MainActivity extends AppCompatActivity
                         super.onBackPressed();
                     } else {
                         MidaLorViewModel midaLorViewModel
-                                = new ViewModelProvider(this).a(
+                                = new ViewModelProvider(this).get(
                                 MidaLorViewModel.class);
                         // Before Android 12 (API 31), if the tour planner wants an exit dialog,
                         // the route planner is opened with "show_exit_dialog" set instead of
@@ -1340,7 +1340,7 @@ public class MainActivity extends AppCompatActivity
                 AbTestingQuestionFragment.newInstanceWithType(url),
                 null
         );
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 
     public final void requestPurchaseCheck() {
@@ -1414,7 +1414,7 @@ public class MainActivity extends AppCompatActivity
 
     public final void showProgressDialog(Boolean visible, int messageId, String dialogTag) {
         AlertDialogFragment fragment =
-                (AlertDialogFragment) getSupportFragmentManager().l0(dialogTag);
+                (AlertDialogFragment) getSupportFragmentManager().findFragmentByTag(dialogTag);
         // A null visible is treated as hide.
         if (visible != null && visible) {
             if (fragment == null) {
@@ -1452,10 +1452,10 @@ public class MainActivity extends AppCompatActivity
 
         // If the splash is still on screen, registration is deferred by the flag; userSyncListener
         // starts it when the splash closes.
-        if (getSupportFragmentManager().l0("tag_splash_screen_dialog") != null) {
+        if (getSupportFragmentManager().findFragmentByTag("tag_splash_screen_dialog") != null) {
             showForceRegistration = true;
         } else {
-            getSupportFragmentManager().i1(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             showDialog(ForceLoginDialogFragment.newInstance(true, false, true, MainMenuType.MAP,
                     getSelectedPage(), null, false), "tag_registration_screen_dialog");
         }
@@ -1530,9 +1530,9 @@ public class MainActivity extends AppCompatActivity
                     tierLabel.setText(user.getMembership().getTitle());
 
                     if (UserKt.isProPlusUser(user.getMembership())) {
-                        tierLabel.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.e(getApplicationContext(), de.alpstein.alpregio.HistorischesWeserbergland.R.drawable.ic_pro_16dp), null, null, null);
+                        tierLabel.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(getApplicationContext(), de.alpstein.alpregio.HistorischesWeserbergland.R.drawable.ic_pro_16dp), null, null, null);
                     } else if (user.getMembership().isProUser()) {
-                        tierLabel.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.e(getApplicationContext(), de.alpstein.alpregio.HistorischesWeserbergland.R.drawable.ic_pro_16dp), null, null, null);
+                        tierLabel.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(getApplicationContext(), de.alpstein.alpregio.HistorischesWeserbergland.R.drawable.ic_pro_16dp), null, null, null);
                     } else {
                         tierLabel.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
                     }
@@ -1699,10 +1699,10 @@ public class MainActivity extends AppCompatActivity
 
         // Registered in onStart and removed in onStop, so dialog broadcasts are handled only while
         // the activity is started.
-        LocalBroadcastManager.b(getApplicationContext())
-                .c(userSyncListener, DialogReceiver.dialogFilter(SplashScreenDialog.class));
-        LocalBroadcastManager.b(getApplicationContext())
-                .c(userProfileListener, DialogReceiver.dialogFilterForTag(ForceLoginDialogFragment.class, "tag_registration_screen_dialog"));
+        LocalBroadcastManager.getInstance(getApplicationContext())
+                .registerReceiver(userSyncListener, DialogReceiver.dialogFilter(SplashScreenDialog.class));
+        LocalBroadcastManager.getInstance(getApplicationContext())
+                .registerReceiver(userProfileListener, DialogReceiver.dialogFilterForTag(ForceLoginDialogFragment.class, "tag_registration_screen_dialog"));
 
         RecordingPreferences.registerListener(getApplicationContext(), preferenceListener);
     }
@@ -1711,10 +1711,10 @@ public class MainActivity extends AppCompatActivity
     public void onStop() {
         super.onStop();
 
-        LocalBroadcastManager.b(getApplicationContext())
-                .e(userSyncListener);
-        LocalBroadcastManager.b(getApplicationContext())
-                        .e(userProfileListener);
+        LocalBroadcastManager.getInstance(getApplicationContext())
+                .unregisterReceiver(userSyncListener);
+        LocalBroadcastManager.getInstance(getApplicationContext())
+                        .unregisterReceiver(userProfileListener);
 
         RecordingPreferences.unregisterListener(getApplicationContext(), preferenceListener);
     }
@@ -1747,13 +1747,13 @@ public class MainActivity extends AppCompatActivity
         if (isRecordingActive) {
             // DST tint mode leaves the drawable's own colours untouched while recording; otherwise
             // SRC_IN applies the menu tint.
-            MenuItemCompat.f(trackRecorderItem, PorterDuff.Mode.DST);
+            MenuItemCompat.setIconTintMode(trackRecorderItem, PorterDuff.Mode.DST);
             int iconId = trackRecorderItem.isChecked()
                     ? de.alpstein.alpregio.HistorischesWeserbergland.R.drawable.menu_track_recorder_icon_selected_and_navigation_active
                     : de.alpstein.alpregio.HistorischesWeserbergland.R.drawable.menu_track_recorder_icon_not_selected_and_navigation_active;
-            icon = ContextCompat.e(getApplicationContext(), iconId);
+            icon = ContextCompat.getDrawable(getApplicationContext(), iconId);
         } else {
-            MenuItemCompat.f(trackRecorderItem, PorterDuff.Mode.SRC_IN);
+            MenuItemCompat.setIconTintMode(trackRecorderItem, PorterDuff.Mode.SRC_IN);
         }
 
         fragmentAdapter.setItemTitleAndIcon(MainMenuType.TRACK_RECORDER, title, icon);
@@ -1767,14 +1767,14 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void popBackStack(String fragmentTag) {
         // Does nothing when transactions cannot run or the back stack is empty.
-        if (FragmentTransactionKt.canExecuteTransaction(this) && getSupportFragmentManager().s0() >= 1) {
+        if (FragmentTransactionKt.canExecuteTransaction(this) && getSupportFragmentManager().getBackStackEntryCount() >= 1) {
             dismissActionMode();
             setProgressVisible(false);
 
             if (fragmentTag != null) {
-                getSupportFragmentManager().i1(fragmentTag, 0);
+                getSupportFragmentManager().popBackStack(fragmentTag, 0);
             } else {
-                getSupportFragmentManager().g1();
+                getSupportFragmentManager().popBackStack();
             }
 
             ToolbarFragment currentFragment = getCurrentFragment();
@@ -1791,8 +1791,8 @@ public class MainActivity extends AppCompatActivity
         dismissActionMode();
 
         // The back stack is popped before finishing only when transactions are allowed.
-        if (FragmentTransactionKt.canExecuteTransaction(this) && getSupportFragmentManager().s0() > 0) {
-            getSupportFragmentManager().i1(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        if (FragmentTransactionKt.canExecuteTransaction(this) && getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
 
         finish();
