@@ -6,7 +6,7 @@ package com.zendelix.sdk
  *
  * @param T The return type of this request.
  */
-public interface BaseRequest<T> {
+public interface BaseRequest<out T> {
 
     /**
      * Returns the result of this request, or `null` if the request failed.
@@ -23,7 +23,7 @@ public interface BaseRequest<T> {
      *
      * @param listener The listener receiving the result.
      */
-    public fun async(listener: ResultListener<T>?) {
+    public fun async(listener: ResultListener<T?>?) {
         // Failure collapses to null here, so the listener cannot tell a failed request from a null
         // result. Use asyncResult to see the error.
         asyncResult { result ->
@@ -37,7 +37,7 @@ public interface BaseRequest<T> {
      *
      * @param listener The listener receiving the result.
      */
-    public fun asyncResult(listener: ResultListener<Result<T>>)
+    public fun asyncResult(listener: ResultListener<Result<T>>?)
 
     /**
      * Executes the request asynchronously.

@@ -33,7 +33,7 @@ public fun <V, T> BaseRequest<T>.chainCombine(generator: (T) -> BaseRequest<V>):
             // Pairs both results, e.g. a first result of 1 and a second result of "x" give Pair(1,
             // "x").
             return generator(result).transform {
-                Pair(result, it)
+                Pair(result as T, it)
             }
         }
     }
@@ -46,9 +46,9 @@ public fun <V, T> BaseRequest<T>.chainCombine(generator: (T) -> BaseRequest<V>):
 public fun <V, T> BaseRequest<T>.chainCombineOptional(generator: (T) -> BaseRequest<V>): BaseRequest<Pair<T, V>> {
     // The same pairing as chainCombine, built on ChainedOptionalRequest instead.
     return object : ChainedOptionalRequest<T, Pair<T, V>>(this) {
-        override fun with(result: T): BaseRequest<Pair<T, V>> {
-            return generator(result).transform {
-                Pair(result, it)
+        override fun with(result: T?): BaseRequest<Pair<T, V>> {
+            return generator(result as T).transform {
+                Pair(result as T, it)
             }
         }
     }
@@ -60,8 +60,8 @@ public fun <V, T> BaseRequest<T>.chainCombineOptional(generator: (T) -> BaseRequ
  */
 public fun <V, T> BaseRequest<T>.chainOptional(generator: (T) -> BaseRequest<V>): BaseRequest<V> {
     return object : ChainedOptionalRequest<T, V>(this) {
-        override fun with(result: T): BaseRequest<V> {
-            return generator(result)
+        override fun with(result: T?): BaseRequest<V> {
+            return generator(result as T)
         }
     }
 }

@@ -2,7 +2,6 @@ package com.zendelix.sdk
 
 import com.zendelix.sdk.api.coroutine.CachingOptions
 import com.zendelix.sdk.objects.Carousel
-import com.zendelix.sdk.api.carousel.*
 
 public interface CarouselModule : BaseModule {
     public fun loadCarousel(panels: List<String>): BaseRequest<Carousel>

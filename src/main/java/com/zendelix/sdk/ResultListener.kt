@@ -3,6 +3,6 @@ package com.zendelix.sdk
 /**
  * Receives the result of an asynchronously executed [BaseRequest].
  */
-public fun interface ResultListener<T> {
-    public fun onResult(result: T?)
+public fun interface ResultListener<in T> {
+    public fun onResult(result: T)
 }

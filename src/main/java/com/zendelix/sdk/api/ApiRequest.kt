@@ -33,7 +33,7 @@ internal class ApiRequest<T : Any, V : ApiResponse<T>> internal constructor(
      */
     private val job: CompletableJob = SupervisorJob(baseApi.oa.job)
 
-    override fun asyncResult(listener: ResultListener<List<T>>?) {
+    override fun asyncResult(listener: ResultListener<Result<List<T>>>?) {
         baseApi.oa.launch(job + baseApi.oa.responseDispatcher) {
             // With no listener the coroutine still starts but returns at once, so no request is
             // executed.

@@ -10,6 +10,7 @@ import com.zendelix.sdk.OABase
 import com.zendelix.sdk.api.coroutine.CachingOptions
 import com.zendelix.sdk.api.coroutine.DefaultHeaderInterceptor
 import com.zendelix.sdk.api.coroutine.ObjectParser
+import com.zendelix.sdk.objects.community.synchronization.SyncAnswer
 import com.zendelix.sdk.utils.UriBuilder
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -92,10 +93,13 @@ abstract class BaseApi(oa: OABase, configuration: Configuration) : BaseModule {
     }
 
     /** The project's web portal on the API server's host. */
+    @get:JvmName("basePortalUriBuilderValue")
     val basePortalUriBuilder: UriBuilder
         get() = UriBuilder()
             .scheme(configuration.apiServer.scheme)
             .authority(configuration.apiServer.authority)
+
+    fun getBasePortalUriBuilder(): UriBuilder = basePortalUriBuilder
 
     @JvmOverloads
     fun createHttpGet(uriBuilder: UriBuilder, headers: Map<String, String>? = null): Request =
@@ -171,6 +175,25 @@ abstract class BaseApi(oa: OABase, configuration: Configuration) : BaseModule {
 
     /** Runs [block] on the work dispatcher as a request; a null result fails with [NoResultException]. */
     fun <T> createBlockRequest(block: Block<T?>): BaseRequest<T> = BlockRequest(this, block)
+
+    /** A callback reading the sync answer (objects and errors) for objects of type [T]. */
+    inline fun <reified T> createSyncAnswerCallback(): Callback<SyncAnswer<T>> = object : Callback<SyncAnswer<T>>() {
+        override fun parseResponse(response: Response, requestId: String): SyncAnswer<T> =
+            readAnswer(response, object : TypeReference<SyncAnswer<T>>() {})
+    }
+
+    /** Like [createSyncAnswerCallback], for uploaded images and documents. */
+    inline fun <reified T> createImageDocumentCallback(): Callback<SyncAnswer<T>> = createSyncAnswerCallback<T>()
+
+    /** Reads the answer, also when the server wraps it in a one-element array. */
+    @Throws(IOException::class)
+    fun <V> readAnswer(response: Response, typeReference: TypeReference<V>): V {
+        val mapper = ObjectMappers.getSharedMapper()
+        val node = mapper.readTree(response.body?.bytes() ?: ByteArray(0))
+            ?: throw NoResultException("Empty answer from ${response.request.url}")
+        val answer = if (node.isArray) node.firstOrNull() ?: throw NoResultException("Empty answer from ${response.request.url}") else node
+        return mapper.readerFor(typeReference).readValue(answer)
+    }
 
     /** A callback for answers without a body of interest. */
     fun getEmptyResponseCallback(): Callback<Unit?> = object : Callback<Unit?>() {

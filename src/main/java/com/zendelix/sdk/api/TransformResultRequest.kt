@@ -13,7 +13,7 @@ import java.io.IOException
  * @param T the source type
  * @param V the result type
  */
-internal abstract class TransformResultRequest<T, V>(private val request: BaseRequest<T>) :
+abstract class TransformResultRequest<T, V>(private val request: BaseRequest<T>) :
     BaseRequest<V> {
 
     /**

@@ -7,7 +7,7 @@ import com.zendelix.sdk.api.IdListResponse
 import com.zendelix.sdk.api.coroutine.CachingOptions
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
-import com.zendelix.sdk.api.adscampaign.*
+import com.zendelix.sdk.api.adscampaign.AdsCampaignQuery
 
 public interface AdsCampaignModule : BaseModule {
     public fun findAdIds(query: AdsCampaignQuery): BaseRequest<IdListResponse>

@@ -7,7 +7,7 @@ import com.zendelix.sdk.api.IdListResponse
 import com.zendelix.sdk.api.coroutine.CachingOptions
 import com.zendelix.sdk.objects.ooi.snippet.AvalancheReportSnippet
 import com.zendelix.sdk.objects.ooi.verbose.AvalancheReport
-import com.zendelix.sdk.api.avalanchereport.*
+import com.zendelix.sdk.api.avalanchereport.AvalancheReportQuery
 
 public interface AvalancheReportModule : BaseModule {
     public fun loadAvalancheReportIds(query: AvalancheReportQuery): BaseRequest<IdListResponse>

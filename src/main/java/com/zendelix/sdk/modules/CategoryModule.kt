@@ -5,7 +5,6 @@ import com.zendelix.sdk.BaseRequest
 import com.zendelix.sdk.api.coroutine.CachingOptions
 import com.zendelix.sdk.objects.category.CategoryTree
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
-import com.zendelix.sdk.api.category.*
 
 public interface CategoryModule : BaseModule {
     public fun loadTree(type: OoiType): BaseRequest<CategoryTree?>

@@ -4,7 +4,6 @@ import com.zendelix.sdk.BaseModule
 import com.zendelix.sdk.BaseRequest
 import com.zendelix.sdk.api.coroutine.CachingOptions
 import com.zendelix.sdk.objects.community.incentives.ProfileBanner
-import com.zendelix.sdk.api.community.*
 
 public interface CommunityIncentivesModule : BaseModule {
     public fun profileBanners(appVersion: String?): BaseRequest<List<ProfileBanner>>

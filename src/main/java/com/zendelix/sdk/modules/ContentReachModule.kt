@@ -5,7 +5,6 @@ import com.zendelix.sdk.BaseRequest
 import com.zendelix.sdk.api.coroutine.CachingOptions
 import com.zendelix.sdk.objects.contentreach.ContentReachAspect
 import com.zendelix.sdk.objects.contentreach.ContentReachReport
-import com.zendelix.sdk.api.contentreach.*
 
 public interface ContentReachModule : BaseModule {
     public fun track(aspects: List<ContentReachAspect>): BaseRequest<Unit>

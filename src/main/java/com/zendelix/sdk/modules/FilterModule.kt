@@ -41,7 +41,10 @@ import com.zendelix.sdk.objects.ooi.verbose.TeamActivity
 import com.zendelix.sdk.objects.ooi.verbose.Tour
 import com.zendelix.sdk.objects.ooi.verbose.Webcam
 import com.zendelix.sdk.objects.search.SearchIdListAnswer
-import com.zendelix.sdk.api.filter.*
+import com.zendelix.sdk.api.filter.FilterQuery
+import com.zendelix.sdk.api.filter.FilterType
+import com.zendelix.sdk.api.filter.TourFilterQuery
+import com.zendelix.sdk.api.filter.WebcamFilterQuery
 
 public interface FilterModule : BaseModule {
     public fun loadFilterSettings(type: FilterType): BaseRequest<List<FilterSetting>>

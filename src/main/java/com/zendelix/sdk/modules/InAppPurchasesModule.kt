@@ -2,7 +2,6 @@ package com.zendelix.sdk.modules
 
 import com.zendelix.sdk.BaseModule
 import com.zendelix.sdk.BaseRequest
-import com.zendelix.sdk.api.iap.*
 
 public interface InAppPurchasesModule : BaseModule {
     public fun validatePurchase(skuId: String, orderId: String, purchaseToken: String, offerId: String?, ooiId: String, isSubscription: Boolean): BaseRequest<Unit>

@@ -6,7 +6,8 @@ import com.zendelix.sdk.api.coroutine.CachingOptions
 import com.zendelix.sdk.objects.geojson.GeoJson
 import com.zendelix.sdk.objects.geojson.GeoJsonFeatureCollection
 import com.zendelix.sdk.objects.navigation.WayAttributes
-import com.zendelix.sdk.api.navigation.*
+import com.zendelix.sdk.api.navigation.NavigationQuery
+import com.zendelix.sdk.api.navigation.WayAttributesQuery
 import com.zendelix.sdk.modules.RoutingModule.RoutingSource
 
 public interface NavigationModule : BaseModule {

@@ -7,7 +7,7 @@ import com.zendelix.sdk.api.IdListResponse
 import com.zendelix.sdk.api.coroutine.CachingOptions
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
-import com.zendelix.sdk.api.nearby.*
+import com.zendelix.sdk.api.nearby.NearbyQuery
 
 public interface NearbyModule : BaseModule {
     public fun findIds(query: NearbyQuery): BaseRequest<IdListResponse>

@@ -4,7 +4,6 @@ import com.zendelix.sdk.BaseModule
 import com.zendelix.sdk.BaseRequest
 import com.zendelix.sdk.objects.occupancy.TourOccupancy
 import com.zendelix.sdk.objects.ooi.snippet.TourSnippet
-import com.zendelix.sdk.api.occupancy.*
 
 public interface OccupancyModule : BaseModule {
     public fun loadOccupancy(tourSnippet: TourSnippet): BaseRequest<TourOccupancy>

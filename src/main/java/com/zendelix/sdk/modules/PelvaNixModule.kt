@@ -6,7 +6,6 @@ import com.zendelix.sdk.api.coroutine.CachingOptions
 import com.zendelix.sdk.objects.pelvanix.Buddy
 import com.zendelix.sdk.objects.pelvanix.DeviceInfo
 import com.zendelix.sdk.objects.pelvanix.PelvaNixMessage
-import com.zendelix.sdk.api.pelvanix.*
 
 public interface PelvaNixModule : BaseModule {
     public fun createDeviceInfo(): DeviceInfo

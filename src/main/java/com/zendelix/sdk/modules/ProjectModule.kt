@@ -11,7 +11,7 @@ import com.zendelix.sdk.objects.project.ContentType
 import com.zendelix.sdk.objects.project.ProjectPage
 import com.zendelix.sdk.objects.project.map.MapConfiguration
 import com.zendelix.sdk.objects.project.menu.Menu
-import com.zendelix.sdk.api.project.*
+import com.zendelix.sdk.api.project.ProjectBasketsQuery
 
 public interface ProjectModule : BaseModule {
     public fun contentTypes(): BaseRequest<List<ContentType>>

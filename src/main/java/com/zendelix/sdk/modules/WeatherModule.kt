@@ -5,7 +5,6 @@ import com.zendelix.sdk.BaseRequest
 import com.zendelix.sdk.api.coroutine.CachingOptions
 import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.weather.WeatherForecast
-import com.zendelix.sdk.api.weather.*
 
 public interface WeatherModule : BaseModule {
     public fun loadForecast(ooiId: String): BaseRequest<WeatherForecast>

@@ -8,5 +8,5 @@ import okhttp3.Response
  */
 fun interface RequestHandler {
     @Throws(java.io.IOException::class)
-    fun request(request: Request, cachingOptions: CachingOptions): Response?
+    fun request(request: Request, cachingOptions: CachingOptions): Response
 }

@@ -2,7 +2,6 @@ package com.zendelix.sdk.modules.cms
 
 import com.zendelix.sdk.BaseModule
 import com.zendelix.sdk.modules.community.CmsCommunityAddonModule
-import com.zendelix.sdk.api.cms.*
 
 public interface CmsModule : BaseModule {
     public fun communityAddon(): CmsCommunityAddonModule

@@ -10,7 +10,6 @@ import com.zendelix.sdk.api.coroutine.CachingOptions
 import com.zendelix.sdk.objects.ooi.ChallengeParticipant
 import com.zendelix.sdk.objects.ooi.snippet.ChallengeSnippet
 import com.zendelix.sdk.objects.ooi.verbose.Challenge
-import com.zendelix.sdk.api.community.*
 
 public interface CommunityChallengesModule : BaseModule {
     public fun loadAllChallengeIds(): BaseRequest<IdListResponse>

@@ -4,7 +4,6 @@ import com.zendelix.sdk.BaseModule
 import com.zendelix.sdk.BaseRequest
 import com.zendelix.sdk.api.coroutine.CachingOptions
 import com.zendelix.sdk.objects.community.MembershipAnswer
-import com.zendelix.sdk.api.community.*
 
 public interface CommunityMembershipModule : BaseModule {
     public fun membership(): BaseRequest<MembershipAnswer>

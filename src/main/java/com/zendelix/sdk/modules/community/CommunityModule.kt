@@ -37,65 +37,47 @@ interface CommunityModule : BaseModule {
     /**
      * Returns the user requests for this community endpoint.
      */
-    @Suppress("INAPPLICABLE_JVM_NAME")
-    @get:JvmName("user")
-    val user: CommunityUserModule
+    fun user(): CommunityUserModule
 
     /**
      * Returns the share requests for this community endpoint.
      */
-    @Suppress("INAPPLICABLE_JVM_NAME")
-    @get:JvmName("share")
-    val share: CommunityShareModule
+    fun share(): CommunityShareModule
 
     /**
      * Returns the membership requests for this community endpoint.
      */
-    @Suppress("INAPPLICABLE_JVM_NAME")
-    @get:JvmName("membership")
-    val membership: CommunityMembershipModule
+    fun membership(): CommunityMembershipModule
 
     /**
      * Returns the challenge requests for this community endpoint.
      */
-    @Suppress("INAPPLICABLE_JVM_NAME")
-    @get:JvmName("challenges")
-    val challenges: CommunityChallengesModule
+    fun challenges(): CommunityChallengesModule
 
     /**
      * Returns the social requests for this community endpoint.
      */
-    @Suppress("INAPPLICABLE_JVM_NAME")
-    @get:JvmName("social")
-    val social: CommunitySocialModule
+    fun social(): CommunitySocialModule
 
     /**
      * Returns the recommendations requests for this community endpoint.
      */
-    @Suppress("INAPPLICABLE_JVM_NAME")
-    @get:JvmName("recommendations")
-    val recommendations: CommunityRecommendationsModule
+    fun recommendations(): CommunityRecommendationsModule
 
     /**
      * Returns the recently requests for this community endpoint.
      */
-    @Suppress("INAPPLICABLE_JVM_NAME")
-    @get:JvmName("recently")
-    val recently: CommunityRecentlyModule
+    fun recently(): CommunityRecentlyModule
 
     /**
      * Returns the gpx requests for this community endpoint.
      */
-    @Suppress("INAPPLICABLE_JVM_NAME")
-    @get:JvmName("gpx")
-    val gpx: CommunityGPXModule
+    fun gpx(): CommunityGPXModule
 
     /**
      * Returns the synchronization requests for this community endpoint.
      */
-    @Suppress("INAPPLICABLE_JVM_NAME")
-    @get:JvmName("synchronization")
-    val synchronization: CommunitySynchronizationModule
+    fun synchronization(): CommunitySynchronizationModule
 
     /**
      * Load a feed.
@@ -114,7 +96,7 @@ interface CommunityModule : BaseModule {
      */
     fun loadFeed(
         query: FeedQuery,
-        cachingOptions: CachingOptions
+        cachingOptions: CachingOptions?
     ): PageableRequest<FeedItem>
 
     /**
@@ -134,7 +116,7 @@ interface CommunityModule : BaseModule {
      */
     fun loadIds(
         query: ContentQuery,
-        cachingOptions: CachingOptions
+        cachingOptions: CachingOptions?
     ): BaseRequest<IdListResponse>
 
     /**
@@ -154,7 +136,7 @@ interface CommunityModule : BaseModule {
      */
     fun loadOoiSnippets(
         query: ContentQuery,
-        cachingOptions: CachingOptions
+        cachingOptions: CachingOptions?
     ): PageableRequest<OoiSnippet>
 
     /**
@@ -174,7 +156,7 @@ interface CommunityModule : BaseModule {
      */
     fun loadOois(
         query: ContentQuery,
-        cachingOptions: CachingOptions
+        cachingOptions: CachingOptions?
     ): PageableRequest<OoiDetailed>
 
     /**
@@ -185,7 +167,7 @@ interface CommunityModule : BaseModule {
      */
     fun loadTrackIds(
         query: TracksContentQuery,
-        cachingOptions: CachingOptions
+        cachingOptions: CachingOptions?
     ): BaseRequest<IdListResponse>
 
     /**
@@ -196,7 +178,7 @@ interface CommunityModule : BaseModule {
      */
     fun loadTrackSnippets(
         query: TracksContentQuery,
-        cachingOptions: CachingOptions
+        cachingOptions: CachingOptions?
     ): PageableRequest<TrackSnippet>
 
     /**
@@ -207,7 +189,7 @@ interface CommunityModule : BaseModule {
      */
     fun loadTracks(
         query: TracksContentQuery,
-        cachingOptions: CachingOptions
+        cachingOptions: CachingOptions?
     ): PageableRequest<Track>
 
     /**
@@ -227,7 +209,7 @@ interface CommunityModule : BaseModule {
      */
     fun loadTourIds(
         query: ToursContentQuery,
-        cachingOptions: CachingOptions
+        cachingOptions: CachingOptions?
     ): BaseRequest<IdListResponse>
 
     /**
@@ -247,7 +229,7 @@ interface CommunityModule : BaseModule {
      */
     fun loadTourSnippets(
         query: ToursContentQuery,
-        cachingOptions: CachingOptions
+        cachingOptions: CachingOptions?
     ): PageableRequest<TourSnippet>
 
     /**
@@ -267,7 +249,7 @@ interface CommunityModule : BaseModule {
      */
     fun loadTours(
         query: ToursContentQuery,
-        cachingOptions: CachingOptions
+        cachingOptions: CachingOptions?
     ): PageableRequest<Tour>
 
     /**
@@ -287,7 +269,7 @@ interface CommunityModule : BaseModule {
      */
     fun loadBasketIds(
         query: BasketsContentQuery,
-        cachingOptions: CachingOptions
+        cachingOptions: CachingOptions?
     ): BaseRequest<IdListResponse>
 
     /**
@@ -307,7 +289,7 @@ interface CommunityModule : BaseModule {
      */
     fun loadBasketSnippets(
         query: BasketsContentQuery,
-        cachingOptions: CachingOptions
+        cachingOptions: CachingOptions?
     ): PageableRequest<BasketSnippet>
 
     /**
@@ -327,7 +309,7 @@ interface CommunityModule : BaseModule {
      */
     fun loadBaskets(
         query: BasketsContentQuery,
-        cachingOptions: CachingOptions
+        cachingOptions: CachingOptions?
     ): PageableRequest<Basket>
 
     /**
@@ -347,7 +329,7 @@ interface CommunityModule : BaseModule {
      */
     fun loadCommentIds(
         query: CommentsContentQuery,
-        cachingOptions: CachingOptions
+        cachingOptions: CachingOptions?
     ): BaseRequest<IdListResponse>
 
     /**
@@ -367,7 +349,7 @@ interface CommunityModule : BaseModule {
      */
     fun loadCommentSnippets(
         query: CommentsContentQuery,
-        cachingOptions: CachingOptions
+        cachingOptions: CachingOptions?
     ): PageableRequest<CommentSnippet>
 
     /**
@@ -387,7 +369,7 @@ interface CommunityModule : BaseModule {
      */
     fun loadComments(
         query: CommentsContentQuery,
-        cachingOptions: CachingOptions
+        cachingOptions: CachingOptions?
     ): PageableRequest<Comment>
 
     /**
@@ -407,7 +389,7 @@ interface CommunityModule : BaseModule {
      */
     fun loadConditionIds(
         query: ConditionsContentQuery,
-        cachingOptions: CachingOptions
+        cachingOptions: CachingOptions?
     ): BaseRequest<IdListResponse>
 
     /**
@@ -427,7 +409,7 @@ interface CommunityModule : BaseModule {
      */
     fun loadConditionSnippets(
         query: ConditionsContentQuery,
-        cachingOptions: CachingOptions
+        cachingOptions: CachingOptions?
     ): PageableRequest<ConditionSnippet>
 
     /**
@@ -447,7 +429,7 @@ interface CommunityModule : BaseModule {
      */
     fun loadConditions(
         query: ConditionsContentQuery,
-        cachingOptions: CachingOptions
+        cachingOptions: CachingOptions?
     ): PageableRequest<Condition>
 
     /**
@@ -461,9 +443,9 @@ interface CommunityModule : BaseModule {
         // implementation can hand the call on to it. cachingOptions has no default here, although
         // loadFeed also has an overload without it.
         fun loadFeedRequest(
-            defaultDataSource: DataSource,
+            defaultDataSource: DataSource?,
             query: FeedQuery,
-            cachingOptions: CachingOptions
+            cachingOptions: CachingOptions?
         ): BaseRequest<ContentsIdDataListAnswer<FeedItem>>
 
         /**
@@ -481,9 +463,9 @@ interface CommunityModule : BaseModule {
         // the same way as loadFeedRequest. cachingOptions is required here as well, although the
         // module also has a loadIds overload without it.
         fun loadIds(
-            defaultDataSource: DataSource,
+            defaultDataSource: DataSource?,
             query: ContentQuery,
-            cachingOptions: CachingOptions
+            cachingOptions: CachingOptions?
         ): BaseRequest<IdListResponse>
     }
 }

@@ -8,7 +8,6 @@ import com.zendelix.sdk.api.community.query.UserRecentlyQuery
 import com.zendelix.sdk.api.coroutine.CachingOptions
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
-import com.zendelix.sdk.api.community.*
 
 public interface CommunityRecentlyModule : BaseModule {
     public fun findIds(query: UserRecentlyQuery): BaseRequest<IdListResponse>

@@ -9,7 +9,6 @@ import com.zendelix.sdk.api.coroutine.CachingOptions
 import com.zendelix.sdk.objects.community.ForYouAnswer
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
-import com.zendelix.sdk.api.community.*
 
 public interface CommunityRecommendationsModule : BaseModule {
     public fun findIds(query: UserRecommendationsQuery): BaseRequest<IdListResponse>

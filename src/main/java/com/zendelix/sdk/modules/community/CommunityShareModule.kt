@@ -6,7 +6,6 @@ import com.zendelix.sdk.api.coroutine.CachingOptions
 import com.zendelix.sdk.objects.community.share.ShareableObject
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
-import com.zendelix.sdk.api.community.*
 
 public interface CommunityShareModule : BaseModule {
     public fun link(id: String): BaseRequest<ShareableObject>

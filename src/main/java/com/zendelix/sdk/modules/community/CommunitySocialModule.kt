@@ -7,7 +7,6 @@ import com.zendelix.sdk.api.ContentsIdDataListAnswer
 import com.zendelix.sdk.api.community.query.SocialFeedQuery
 import com.zendelix.sdk.api.coroutine.CachingOptions
 import com.zendelix.sdk.objects.feed.FeedItem
-import com.zendelix.sdk.api.community.*
 
 public interface CommunitySocialModule : BaseModule {
     public fun block(userId: String): BaseRequest<Unit>

@@ -4,7 +4,6 @@ import com.zendelix.sdk.BaseModule
 import com.zendelix.sdk.BaseRequest
 import com.zendelix.sdk.objects.community.authentication.Session
 import com.zendelix.sdk.objects.community.authentication.SingleSignOnProvider
-import com.zendelix.sdk.api.community.*
 
 public interface CommunityUserModule : BaseModule {
     public fun autoLogin(): BaseRequest<Session>

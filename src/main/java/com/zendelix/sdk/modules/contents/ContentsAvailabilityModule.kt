@@ -5,7 +5,6 @@ import com.zendelix.sdk.BaseRequest
 import com.zendelix.sdk.api.coroutine.CachingOptions
 import com.zendelix.sdk.objects.availability.Availability
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
-import com.zendelix.sdk.api.contents.availability.*
 
 public interface ContentsAvailabilityModule : BaseModule {
     public fun loadAvailabilities(ooiId: String, ooiType: OoiType): BaseRequest<List<Availability>>

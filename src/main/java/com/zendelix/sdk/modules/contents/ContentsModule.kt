@@ -81,7 +81,7 @@ import com.zendelix.sdk.objects.ooi.verbose.Track
 import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.sdk.objects.ooi.verbose.Webcam
 import com.zendelix.sdk.objects.ooi.verbose.WinterHikingTrack
-import com.zendelix.sdk.api.contents.*
+import com.zendelix.sdk.api.contents.DisplayOption
 
 public interface ContentsModule : BaseModule {
     public val availability: ContentsAvailabilityModule

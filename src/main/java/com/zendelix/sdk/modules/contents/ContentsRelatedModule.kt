@@ -7,7 +7,7 @@ import com.zendelix.sdk.api.IdListResponse
 import com.zendelix.sdk.api.coroutine.CachingOptions
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
-import com.zendelix.sdk.api.contents.related.*
+import com.zendelix.sdk.api.contents.related.RelatedQuery
 
 public interface ContentsRelatedModule : BaseModule {
     public fun findIds(query: RelatedQuery): BaseRequest<IdListResponse>

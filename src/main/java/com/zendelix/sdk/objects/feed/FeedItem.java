@@ -19,7 +19,7 @@ import com.fasterxml.jackson.annotation.JsonValue;
     @JsonSubTypes.Type(value = ForYouFeedItem.class, name = "forYouFeedItem"),
     @JsonSubTypes.Type(value = WhoToFollowFeedItem.class, name = "whoToFollowFeedItem")
 })
-public abstract class FeedItem
+public abstract class FeedItem implements com.zendelix.sdk.objects.Identifiable
 {
     @JsonProperty("id")
     private String mId;

@@ -57,7 +57,7 @@ private constructor(
         return newBuilder().count(count).startIndex(startIndex).build()
     }
 
-    override fun getCount(): Int? {
+    override val count: Int? get() {
         return getIntValue(ParameterName.COUNT.rawValue)
     }
 

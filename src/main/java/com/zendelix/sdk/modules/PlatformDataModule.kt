@@ -1,0 +1,46 @@
+package com.zendelix.sdk.modules
+
+import com.zendelix.sdk.BaseModule
+import com.zendelix.sdk.BaseRequest
+import com.zendelix.sdk.api.coroutine.CachingOptions
+import com.zendelix.sdk.api.image.IconFontIconQuery
+import com.zendelix.sdk.objects.ApiLocation
+import com.zendelix.sdk.objects.category.Category
+import com.zendelix.sdk.objects.ooi.CoordinatesItem
+import com.zendelix.sdk.objects.ooi.TagGroup
+import com.zendelix.sdk.objects.ooi.snippet.KnowledgePageSnippet
+import com.zendelix.sdk.objects.platformdata.OutdoorQualificationCountry
+import com.zendelix.sdk.objects.platformdata.PlatformDataObject
+import com.zendelix.sdk.objects.platformdata.ResolvableView
+
+/** The platform's shared data: value lists, coordinate conversions, tags, icons. */
+public interface PlatformDataModule : BaseModule {
+    /** [location] written in the coordinate systems the platform knows. */
+    public fun convertCoordinate(location: ApiLocation): BaseRequest<List<CoordinatesItem>>
+
+    public fun loadCountryCodes(): BaseRequest<List<PlatformDataObject>>
+
+    public fun loadFavoredSports(): BaseRequest<List<Category>>
+
+    public fun loadFootings(): BaseRequest<List<PlatformDataObject>>
+
+    public fun loadMountings(): BaseRequest<List<PlatformDataObject>>
+
+    public fun loadPoles(): BaseRequest<List<PlatformDataObject>>
+
+    public fun loadReachabilities(): BaseRequest<List<PlatformDataObject>>
+
+    public fun loadImageLicenses(): BaseRequest<List<PlatformDataObject>>
+
+    public fun loadOutdoorQualifications(): BaseRequest<List<OutdoorQualificationCountry>>
+
+    public fun loadResolvableViews(category: String): BaseRequest<List<ResolvableView>>
+
+    public fun loadTags(category: String): BaseRequest<List<TagGroup>>
+
+    /** The knowledge page snippet named [pageName]. */
+    public fun lookupKnowledgePageSnippet(pageName: String, cachingOptions: CachingOptions?): BaseRequest<KnowledgePageSnippet>
+
+    /** The URL of the icon-font icon described by [query]. */
+    public fun iconFontIconUrl(query: IconFontIconQuery): String
+}

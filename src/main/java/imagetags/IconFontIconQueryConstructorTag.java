@@ -1,0 +1,7 @@
+package imagetags;
+
+/**
+ * A tag type selecting the builder based constructor of {@link com.zendelix.sdk.api.image.IconFontIconQuery}.
+ */
+public final class IconFontIconQueryConstructorTag {
+}
