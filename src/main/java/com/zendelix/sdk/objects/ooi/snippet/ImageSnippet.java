@@ -8,6 +8,7 @@ import com.fasterxml.jackson.annotation.JsonValue;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.zendelix.sdk.objects.ooi.AudioInfo;
 import com.zendelix.sdk.objects.ooi.VideoInfo;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -88,6 +89,12 @@ public class ImageSnippet extends OoiSnippetBase {
 
         @JsonProperty("audioInfo")
         public B audioInfo(AudioInfo audioInfo) { mAudioInfo = audioInfo; return self(); }
+        public B addRelation(Relation relation) {
+            List<Relation> relations = mRelations != null ? new ArrayList<>(mRelations) : new ArrayList<>();
+            if (!relations.contains(relation)) relations.add(relation);
+            mRelations = relations;
+            return self();
+        }
     }
 
     public static final class Builder extends ImageBaseBuilder<Builder, ImageSnippet> {

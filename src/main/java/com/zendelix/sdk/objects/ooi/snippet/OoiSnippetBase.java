@@ -10,6 +10,7 @@ import com.zendelix.sdk.objects.ooi.CommunityInfo;
 import com.zendelix.sdk.objects.ooi.Label;
 import com.zendelix.sdk.objects.ooi.Meta;
 import com.zendelix.sdk.objects.ooi.RelatedRegion;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -144,5 +145,12 @@ public abstract class OoiSnippetBase extends IdObject implements OoiSnippet {
         /** The type follows from the class; a "type" read from JSON is not stored. */
         @JsonProperty("type")
         public B type(OoiType type) { return self(); }
+
+        public B addLabel(Label label) {
+            List<Label> labels = mLabels != null ? new ArrayList<>(mLabels) : new ArrayList<>();
+            if (!labels.contains(label)) labels.add(label);
+            mLabels = labels;
+            return self();
+        }
     }
 }

@@ -8,7 +8,6 @@ import com.zendelix.sdk.objects.category.Category;
 import com.zendelix.sdk.objects.ooi.Pole;
 import com.zendelix.sdk.objects.ooi.SignpostInfo;
 import com.zendelix.sdk.objects.ooi.Texts;
-import com.zendelix.sdk.objects.ooi.snippet.DocumentSnippet;
 import com.zendelix.sdk.objects.ooi.snippet.FacilitySnippet;
 import com.zendelix.sdk.objects.ooi.snippet.UserSnippet;
 import com.zendelix.sdk.objects.platformdata.PlatformDataObject;
@@ -24,7 +23,7 @@ public class Facility extends FacilitySnippet implements OoiDetailed {
     private final SignpostInfo mSignpostInfo;
     private final Pole mPole;
     private final List<UserSnippet> mResponsiblePersons;
-    private final List<DocumentSnippet> mDocuments;
+    private final List<Document> mDocuments;
     private final String mReachabilityType;
     private final List<Category> mActivities;
     private final List<PlatformDataObject> mTouristicWays;
@@ -61,7 +60,7 @@ public class Facility extends FacilitySnippet implements OoiDetailed {
 
     @JsonProperty("documents")
     @JsonInclude(JsonInclude.Include.NON_EMPTY)
-    public List<DocumentSnippet> getDocuments() { return mDocuments != null ? mDocuments : Collections.emptyList(); }
+    public List<Document> getDocuments() { return mDocuments != null ? mDocuments : Collections.emptyList(); }
 
     @JsonProperty("reachabilityType")
     public String getReachabilityType() { return mReachabilityType; }
@@ -88,7 +87,7 @@ public class Facility extends FacilitySnippet implements OoiDetailed {
         SignpostInfo mSignpostInfo;
         Pole mPole;
         List<UserSnippet> mResponsiblePersons;
-        List<DocumentSnippet> mDocuments;
+        List<Document> mDocuments;
         String mReachabilityType;
         List<Category> mActivities;
         List<PlatformDataObject> mTouristicWays;
@@ -130,7 +129,7 @@ public class Facility extends FacilitySnippet implements OoiDetailed {
         public Builder responsiblePersons(List<UserSnippet> responsiblePersons) { mResponsiblePersons = responsiblePersons; return this; }
 
         @JsonProperty("documents")
-        public Builder documents(List<DocumentSnippet> documents) { mDocuments = documents; return this; }
+        public Builder documents(List<Document> documents) { mDocuments = documents; return this; }
 
         @JsonProperty("reachabilityType")
         public Builder reachabilityType(String reachabilityType) { mReachabilityType = reachabilityType; return this; }
