@@ -5,6 +5,7 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -17,7 +18,7 @@ public class ChallengeProgress {
     private final int mTrackCountCompleted;
     private final List<String> mCompletedPoiIds;
     private final int mPoisCompleted;
-    private final ChallengeNewlyAchieved mNewlyAchieved;
+    private final List<ChallengeNewlyAchieved> mNewlyAchieved;
     private final double mPercentageCompleted;
     private final double mDistanceRemaining;
     private final double mElevationGainRemaining;
@@ -61,7 +62,8 @@ public class ChallengeProgress {
     public int getPoisCompleted() { return mPoisCompleted; }
 
     @JsonProperty("newlyAchieved")
-    public ChallengeNewlyAchieved getNewlyAchieved() { return mNewlyAchieved; }
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
+    public List<ChallengeNewlyAchieved> getNewlyAchieved() { return mNewlyAchieved != null ? mNewlyAchieved : Collections.emptyList(); }
 
     @JsonProperty("percentageCompleted")
     public double getPercentageCompleted() { return mPercentageCompleted; }
@@ -96,7 +98,7 @@ public class ChallengeProgress {
         private int mTrackCountCompleted;
         private List<String> mCompletedPoiIds;
         private int mPoisCompleted;
-        private ChallengeNewlyAchieved mNewlyAchieved;
+        private List<ChallengeNewlyAchieved> mNewlyAchieved;
         private double mPercentageCompleted;
         private double mDistanceRemaining;
         private double mElevationGainRemaining;
@@ -141,7 +143,7 @@ public class ChallengeProgress {
         public Builder poisCompleted(int poisCompleted) { mPoisCompleted = poisCompleted; return this; }
 
         @JsonProperty("newlyAchieved")
-        public Builder newlyAchieved(ChallengeNewlyAchieved newlyAchieved) { mNewlyAchieved = newlyAchieved; return this; }
+        public Builder newlyAchieved(List<ChallengeNewlyAchieved> newlyAchieved) { mNewlyAchieved = newlyAchieved; return this; }
 
         @JsonProperty("percentageCompleted")
         public Builder percentageCompleted(double percentageCompleted) { mPercentageCompleted = percentageCompleted; return this; }
@@ -160,6 +162,12 @@ public class ChallengeProgress {
 
         @JsonProperty("poisRemaining")
         public Builder poisRemaining(int poisRemaining) { mPoisRemaining = poisRemaining; return this; }
+        public Builder addToNewlyAchieved(List<ChallengeNewlyAchieved> achieved) {
+            List<ChallengeNewlyAchieved> all = mNewlyAchieved != null ? new ArrayList<>(mNewlyAchieved) : new ArrayList<>();
+            all.addAll(achieved);
+            mNewlyAchieved = all;
+            return this;
+        }
 
         public ChallengeProgress build() { return new ChallengeProgress(this); }
     }

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import java.util.Collections;
 import java.util.Set;
 
 @JsonDeserialize(builder = WinterInfo.Builder.class)
@@ -18,7 +19,8 @@ public class WinterInfo {
     }
 
     @JsonProperty("crossCountrySkiingTechniques")
-    public Set<SkiingTechnique> getCrossCountrySkiingTechniques() { return mCrossCountrySkiingTechniques; }
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
+    public Set<SkiingTechnique> getCrossCountrySkiingTechniques() { return mCrossCountrySkiingTechniques != null ? mCrossCountrySkiingTechniques : Collections.emptySet(); }
 
     @JsonProperty("lastGrooming")
     public String getLastGrooming() { return mLastGrooming; }

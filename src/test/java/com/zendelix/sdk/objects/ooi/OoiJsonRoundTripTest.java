@@ -25,6 +25,7 @@ import com.zendelix.sdk.objects.ooi.verbose.Tour;
 import org.junit.Test;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /** JSON round trips of the OOI model through the shared mapper, with OoiSnippetMixin added as OAApplication adds it. */
@@ -34,7 +35,7 @@ public class OoiJsonRoundTripTest {
     @Test
     public void detailedTourRoundTrip() throws Exception {
         Image image = Image.builder().id("img1").title("Summit")
-                .relations(Arrays.asList(ImageSnippet.Relation.IS_PRIMARY)).build();
+                .relations(Collections.singleton(ImageSnippet.Relation.IS_PRIMARY)).build();
         Tour tour = Tour.builder()
                 .id("t1")
                 .title("Ridge walk")

@@ -63,6 +63,7 @@ public class BasketSnippet extends OoiSnippetBase {
 
         @JsonProperty("starredByLoggedInUser")
         public B starredByLoggedInUser(Boolean starredByLoggedInUser) { mStarredByLoggedInUser = starredByLoggedInUser; return self(); }
+        public List<IdObject> getItems() { return mItems; }
     }
 
     public static final class Builder extends BasketBaseBuilder<Builder, BasketSnippet> {

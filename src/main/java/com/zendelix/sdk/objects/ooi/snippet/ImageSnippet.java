@@ -8,14 +8,14 @@ import com.fasterxml.jackson.annotation.JsonValue;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.zendelix.sdk.objects.ooi.AudioInfo;
 import com.zendelix.sdk.objects.ooi.VideoInfo;
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 @JsonDeserialize(builder = ImageSnippet.Builder.class)
 @JsonTypeInfo(use = JsonTypeInfo.Id.NONE)
 public class ImageSnippet extends OoiSnippetBase {
-    private final List<Relation> mRelations;
+    private final Set<Relation> mRelations;
     private final VideoInfo mVideoInfo;
     private final AudioInfo mAudioInfo;
 
@@ -28,7 +28,7 @@ public class ImageSnippet extends OoiSnippetBase {
 
     @JsonProperty("relations")
     @JsonInclude(JsonInclude.Include.NON_EMPTY)
-    public List<Relation> getRelations() { return mRelations != null ? mRelations : Collections.emptyList(); }
+    public Set<Relation> getRelations() { return mRelations != null ? mRelations : Collections.emptySet(); }
 
     @JsonProperty("videoInfo")
     public VideoInfo getVideoInfo() { return mVideoInfo; }
@@ -68,7 +68,7 @@ public class ImageSnippet extends OoiSnippetBase {
     }
 
     public abstract static class ImageBaseBuilder<B extends ImageBaseBuilder<B, T>, T extends ImageSnippet> extends OoiBaseBuilder<B, T> {
-        List<Relation> mRelations;
+        Set<Relation> mRelations;
         VideoInfo mVideoInfo;
         AudioInfo mAudioInfo;
 
@@ -82,7 +82,7 @@ public class ImageSnippet extends OoiSnippetBase {
         }
 
         @JsonProperty("relations")
-        public B relations(List<Relation> relations) { mRelations = relations; return self(); }
+        public B relations(Set<Relation> relations) { mRelations = relations; return self(); }
 
         @JsonProperty("videoInfo")
         public B videoInfo(VideoInfo videoInfo) { mVideoInfo = videoInfo; return self(); }
@@ -90,8 +90,8 @@ public class ImageSnippet extends OoiSnippetBase {
         @JsonProperty("audioInfo")
         public B audioInfo(AudioInfo audioInfo) { mAudioInfo = audioInfo; return self(); }
         public B addRelation(Relation relation) {
-            List<Relation> relations = mRelations != null ? new ArrayList<>(mRelations) : new ArrayList<>();
-            if (!relations.contains(relation)) relations.add(relation);
+            Set<Relation> relations = mRelations != null ? new LinkedHashSet<>(mRelations) : new LinkedHashSet<>();
+            relations.add(relation);
             mRelations = relations;
             return self();
         }

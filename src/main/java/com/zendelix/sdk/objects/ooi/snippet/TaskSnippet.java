@@ -11,21 +11,21 @@ import java.util.List;
 @JsonDeserialize(builder = TaskSnippet.Builder.class)
 @JsonTypeInfo(use = JsonTypeInfo.Id.NONE)
 public class TaskSnippet extends OoiSnippetBase {
-    private final boolean mOpen;
+    private final boolean mIsOpen;
     private final boolean mInspection;
     private final List<RelatedOoi> mForContentList;
     private final String mDateOfInspection;
 
     protected TaskSnippet(TaskBaseBuilder<?, ?> builder) {
         super(builder);
-        mOpen = builder.mOpen;
+        mIsOpen = builder.mIsOpen;
         mInspection = builder.mInspection;
         mForContentList = builder.mForContentList;
         mDateOfInspection = builder.mDateOfInspection;
     }
 
     @JsonProperty("isOpen")
-    public boolean isOpen() { return mOpen; }
+    public boolean isOpen() { return mIsOpen; }
 
     @JsonProperty("isInspection")
     public boolean isInspection() { return mInspection; }
@@ -47,7 +47,7 @@ public class TaskSnippet extends OoiSnippetBase {
     public TaskBaseBuilder<?, ?> newBuilder() { return new Builder(this); }
 
     public abstract static class TaskBaseBuilder<B extends TaskBaseBuilder<B, T>, T extends TaskSnippet> extends OoiBaseBuilder<B, T> {
-        boolean mOpen;
+        boolean mIsOpen;
         boolean mInspection;
         List<RelatedOoi> mForContentList;
         String mDateOfInspection;
@@ -56,14 +56,14 @@ public class TaskSnippet extends OoiSnippetBase {
 
         protected TaskBaseBuilder(TaskSnippet object) {
             super(object);
-            mOpen = object.mOpen;
+            mIsOpen = object.mIsOpen;
             mInspection = object.mInspection;
             mForContentList = object.mForContentList;
             mDateOfInspection = object.mDateOfInspection;
         }
 
         @JsonProperty("isOpen")
-        public B open(boolean open) { mOpen = open; return self(); }
+        public B isOpen(boolean isOpen) { mIsOpen = isOpen; return self(); }
 
         @JsonProperty("isInspection")
         public B inspection(boolean inspection) { mInspection = inspection; return self(); }

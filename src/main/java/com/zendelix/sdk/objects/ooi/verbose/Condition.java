@@ -4,7 +4,7 @@ import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
-import com.zendelix.sdk.objects.ooi.RelatedOoi;
+import com.zendelix.sdk.objects.IdObject;
 import com.zendelix.sdk.objects.ooi.Texts;
 import com.zendelix.sdk.objects.ooi.snippet.ConditionSnippet;
 import java.util.ArrayList;
@@ -16,7 +16,7 @@ import java.util.List;
 public class Condition extends ConditionSnippet implements OoiDetailed {
     private final Texts mTexts;
     private final List<Image> mImages;
-    private final List<RelatedOoi> mOois;
+    private final List<IdObject> mOois;
     private final String mActivity;
 
     protected Condition(Builder builder) {
@@ -36,7 +36,7 @@ public class Condition extends ConditionSnippet implements OoiDetailed {
 
     @JsonProperty("oois")
     @JsonInclude(JsonInclude.Include.NON_EMPTY)
-    public List<RelatedOoi> getOois() { return mOois != null ? mOois : Collections.emptyList(); }
+    public List<IdObject> getOois() { return mOois != null ? mOois : Collections.emptyList(); }
 
     @JsonProperty("activity")
     public String getActivity() { return mActivity; }
@@ -52,7 +52,7 @@ public class Condition extends ConditionSnippet implements OoiDetailed {
     public static final class Builder extends ConditionBaseBuilder<Builder, Condition> implements OoiDetailedBuilder<Builder, Condition> {
         Texts mTexts;
         List<Image> mImages;
-        List<RelatedOoi> mOois;
+        List<IdObject> mOois;
         String mActivity;
 
         public Builder() { }
@@ -78,7 +78,7 @@ public class Condition extends ConditionSnippet implements OoiDetailed {
         public Builder images(List<Image> images) { mImages = images; return this; }
 
         @JsonProperty("oois")
-        public Builder oois(List<RelatedOoi> oois) { mOois = oois; return this; }
+        public Builder oois(List<IdObject> oois) { mOois = oois; return this; }
 
         @JsonProperty("activity")
         public Builder activity(String activity) { mActivity = activity; return this; }
