@@ -1,20 +1,19 @@
 package com.zendelix.sdk.objects.ooi;
 
-import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
-import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.zendelix.sdk.objects.ApiLocation;
+import com.zendelix.sdk.objects.IdObject;
 
 @JsonDeserialize(builder = Waypoint.Builder.class)
-@JsonInclude(JsonInclude.Include.NON_NULL)
-public class Waypoint {
+public class Waypoint extends IdObject {
     private final String mTitle;
     private final String mDescription;
     private final ApiLocation mPoint;
     private final WaypointIcon mIcon;
 
     protected Waypoint(Builder builder) {
+        super(builder);
         mTitle = builder.mTitle;
         mDescription = builder.mDescription;
         mPoint = builder.mPoint;
@@ -33,25 +32,32 @@ public class Waypoint {
     @JsonProperty("icon")
     public WaypointIcon getIcon() { return mIcon; }
 
+    @Override
     public Builder newBuilder() { return new Builder(this); }
 
     public static Builder builder() { return new Builder(); }
 
-    @JsonIgnoreProperties(ignoreUnknown = true)
-    public static final class Builder {
-        private String mTitle;
-        private String mDescription;
-        private ApiLocation mPoint;
-        private WaypointIcon mIcon;
+    public static final class Builder extends IdObject.BaseBuilder<Builder, Waypoint> {
+        String mTitle;
+        String mDescription;
+        ApiLocation mPoint;
+        WaypointIcon mIcon;
 
         public Builder() { }
 
         public Builder(Waypoint object) {
+            super(object);
             mTitle = object.mTitle;
             mDescription = object.mDescription;
             mPoint = object.mPoint;
             mIcon = object.mIcon;
         }
+
+        @Override
+        public Builder self() { return this; }
+
+        @Override
+        public Waypoint build() { return new Waypoint(this); }
 
         @JsonProperty("title")
         public Builder title(String title) { mTitle = title; return this; }
@@ -64,7 +70,5 @@ public class Waypoint {
 
         @JsonProperty("icon")
         public Builder icon(WaypointIcon icon) { mIcon = icon; return this; }
-
-        public Waypoint build() { return new Waypoint(this); }
     }
 }
