@@ -38,6 +38,7 @@ public class Session
      * refused login and throws its code and message.
      */
     public static Session tryCreate(AuthenticateResponse response, String username)
+        throws AuthenticateApiException
     {
         if (response == null)
         {
