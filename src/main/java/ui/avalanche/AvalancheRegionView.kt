@@ -20,8 +20,8 @@ import com.zendelix.showcase.framework.views.ExpositionView
 import com.zendelix.showcase.framework.views.StandardButton
 import de.alpstein.alpregio.HistorischesWeserbergland.R as AppR
 import formatting.TextFormatter
-import dateformat.DateFormatter
-import dateformat.FormatterFactory
+import formatting.DateFormatter
+import formatting.TextFormatter as FormatterFactory
 import app.snippet.TextViewHelper
 import java.util.ArrayList
 import java.util.Calendar

@@ -15,11 +15,11 @@ import app.extensions.findOpenState
 import app.extensions.findPriceInfo
 import app.extensions.findTeaserText
 import app.extensions.isClassifiedPoi
-import app.format.TextFormatter
+import formatting.TextFormatter
 import app.snippet.ColorUtils
 import app.snippet.TextViewHelper
 import app.text.TextBuilder
-import app.util.DensityUtils
+import display.DensityUtils
 import com.huawei.wearengine.R as WearEngineR
 import com.zendelix.navigation.R as NavR
 import com.zendelix.sdk.GlideRequests

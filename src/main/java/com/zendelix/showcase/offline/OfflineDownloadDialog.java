@@ -56,8 +56,8 @@ import app.ui.binding.LayoutHolder;
 import purchase.PurchaseSettings;
 import geocoding.GeoUtils;
 import units.UnitConverter;
-import locale.LocaleHolder;
-import format.TextFormatter;
+import text.LocaleHolder;
+import formatting.TextFormatter;
 import converters.BoundingBoxConverter;
 
 import java.util.ArrayList;

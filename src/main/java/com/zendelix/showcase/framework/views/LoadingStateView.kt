@@ -39,9 +39,16 @@ open class LoadingStateView @JvmOverloads constructor(
     var onReloadClickListener: ((View) -> Unit)? = null
 
     var state: LoadingState = LoadingState.IDLE
+        @JvmName("changeState")
         set(value) {
             field = value
             update()
+        }
+
+    var progressState: LoadingState
+        get() = state
+        set(value) {
+            state = value
         }
 
     init {
