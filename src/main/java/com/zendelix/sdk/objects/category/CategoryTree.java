@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -38,7 +39,7 @@ public class CategoryTree
     public Builder newBuilder()
     {
         return new Builder().id(getId()).title(getTitle()).ooiType(getOoiType()).icon(getIcon())
-            .categories(mCategories).routing(mRouting);
+            .jsonCategories(mCategories).routing(mRouting);
     }
 
     public static Builder builder()
@@ -53,8 +54,25 @@ public class CategoryTree
         private List<CategoryTree> mCategories;
         private Routing mRouting;
 
+        /** Sets the sub categories; plain categories become trees without children. */
+        public Builder categories(List<? extends Category> categories)
+        {
+            if (categories == null)
+            {
+                return jsonCategories(null);
+            }
+            List<CategoryTree> trees = new ArrayList<>();
+            for (Category category : categories)
+            {
+                trees.add(category instanceof CategoryTree ? (CategoryTree) category
+                    : new Builder().id(category.getId()).title(category.getTitle()).ooiType(category.getOoiType())
+                        .icon(category.getIcon()).build());
+            }
+            return jsonCategories(trees);
+        }
+
         @JsonProperty("categories")
-        public Builder categories(List<CategoryTree> categories)
+        private Builder jsonCategories(List<CategoryTree> categories)
         {
             mCategories = categories;
             return this;

@@ -6,6 +6,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonSubTypes;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.annotation.JsonValue;
+import com.zendelix.sdk.objects.Identifiable;
 
 /**
  * One entry of a community feed. The JSON "type" picks the kind of entry.
@@ -20,6 +21,7 @@ import com.fasterxml.jackson.annotation.JsonValue;
     @JsonSubTypes.Type(value = WhoToFollowFeedItem.class, name = "whoToFollowFeedItem")
 })
 public abstract class FeedItem
+    implements Identifiable
 {
     @JsonProperty("id")
     private String mId;
@@ -30,6 +32,7 @@ public abstract class FeedItem
     @JsonProperty("header")
     private FeedItemHeader mHeader;
 
+    @Override
     @JsonProperty("id")
     public String getId()
     {
