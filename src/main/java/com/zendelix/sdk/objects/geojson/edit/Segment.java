@@ -198,10 +198,11 @@ public class Segment
             return mWaypointDescription;
         }
 
+        /** True for a segment recorded while paused. */
         @JsonProperty("isPauseSegment")
-        public Boolean isPauseSegment()
+        public boolean isPauseSegment()
         {
-            return mIsPauseSegment;
+            return mIsPauseSegment != null && mIsPauseSegment;
         }
 
         public Builder newBuilder()
