@@ -6,7 +6,6 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonSubTypes;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.annotation.JsonValue;
-import com.zendelix.sdk.objects.Identifiable;
 
 /**
  * One entry of a community feed. The JSON "type" picks the kind of entry.
@@ -20,8 +19,7 @@ import com.zendelix.sdk.objects.Identifiable;
     @JsonSubTypes.Type(value = ForYouFeedItem.class, name = "forYouFeedItem"),
     @JsonSubTypes.Type(value = WhoToFollowFeedItem.class, name = "whoToFollowFeedItem")
 })
-public abstract class FeedItem
-    implements Identifiable
+public abstract class FeedItem implements com.zendelix.sdk.objects.Identifiable
 {
     @JsonProperty("id")
     private String mId;
@@ -32,7 +30,6 @@ public abstract class FeedItem
     @JsonProperty("header")
     private FeedItemHeader mHeader;
 
-    @Override
     @JsonProperty("id")
     public String getId()
     {
