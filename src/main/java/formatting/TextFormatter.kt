@@ -18,19 +18,20 @@ class TextFormatter private constructor(val context: Context, val locale: Locale
     fun build(): TextFormatter = this
 
     fun dateFormatter() = DateFormatter(context, locale)
-    fun getDateFormatter() = dateFormatter()
+    val dateFormatter: DateFormatter get() = dateFormatter()
 
     fun timeFormatter() = TimeFormatter(locale)
     fun durationFormatter() = timeFormatter()
     fun buildTimeFormatter() = timeFormatter()
 
     fun distanceFormatter() = DistanceFormatter(locale, unitSystem)
-    fun getDistanceFormatter() = distanceFormatter()
+    val distanceFormatter: DistanceFormatter get() = distanceFormatter()
     fun distance() = distanceFormatter()
+    fun length() = distanceFormatter()
     fun buildDistanceFormatter() = distanceFormatter()
 
     fun altitudeFormatter() = AltitudeFormatter(locale, unitSystem)
-    fun getAltitudeFormatter() = altitudeFormatter()
+    val altitudeFormatter: AltitudeFormatter get() = altitudeFormatter()
     fun altitude() = altitudeFormatter()
     fun elevationFormatter() = altitudeFormatter()
     fun buildAltitudeFormatter() = altitudeFormatter()

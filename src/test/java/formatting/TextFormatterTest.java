@@ -50,8 +50,8 @@ public class TextFormatterTest {
     @Test
     public void durationsInHoursAndMinutes() {
         TimeFormatter time = TextFormatter.create(context, Locale.US).timeFormatter();
-        assertEquals("2:05\u00A0h", time.format(125 * 60_000L).toString());
-        assertEquals("45\u00A0min", time.format(45 * 60_000L).toString());
+        assertEquals("2:05\u00A0h", time.format(125).toString());
+        assertEquals("45\u00A0min", time.formatMillis(45 * 60_000L).toString());
     }
 
     @Test
