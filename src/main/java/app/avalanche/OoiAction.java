@@ -65,7 +65,7 @@ import com.zendelix.showcase.Analytics;
 import com.zendelix.showcase.IntentFactory;
 import com.zendelix.showcase.OAApplication;
 import com.zendelix.showcase.framework.GenericItemsFragment;
-import com.zendelix.showcase.framework.ModuleFragment;
+import com.zendelix.showcase.framework.ToolbarFragment;
 import com.zendelix.showcase.map.MapBoxFragment;
 import com.zendelix.showcase.modules.CommentEditFragment;
 import com.zendelix.showcase.modules.CommentsAndTasksFragment;
@@ -978,7 +978,7 @@ public enum OoiAction {
      * A matching external app handles the URL when one resolves. Otherwise the URL opens in the
      * in-app web view.
      */
-    public static void openUrl(ModuleFragment fragment, String url) {
+    public static void openUrl(ToolbarFragment fragment, String url) {
         Intent intent = IntentFactory.createResolvableViewIntentFromString(fragment.getContext(), url);
         if (intent != null) {
             fragment.startActivity(intent);
@@ -1443,7 +1443,7 @@ public enum OoiAction {
                 // A single image opens the viewer directly, with the info button only when the
                 // content itself is an image. More images open a list page.
                 if (!images.isEmpty()) {
-                    ModuleFragment galleryFragment;
+                    ToolbarFragment galleryFragment;
                     if (images.size() == 1) {
                         galleryFragment = ImageViewerFragment.newInstanceWithInfoButton(images, detailed.getType() == OoiType.IMAGE);
                     } else {
