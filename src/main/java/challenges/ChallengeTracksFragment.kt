@@ -23,7 +23,7 @@ import com.zendelix.showcase.content.verbose.views.DividerView
 import com.zendelix.showcase.framework.ToolbarFragment
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 import formatting.TextFormatter
-import util.CollectionUtils2
+import collections.CollectionUtils2
 
 class ChallengeTracksFragment : ToolbarFragment(), SnippetListFragment.ItemClickListener,
     SnippetGalleryFragment.HeaderListener, Observer<Challenge> {

@@ -44,8 +44,10 @@ class StringTemplate private constructor(private val context: Context, private v
     fun withTitle(value: Any?) = arg(value)
     fun withDistance(value: Any?) = arg(value)
     fun withDirection(value: Any?) = arg(value)
+    fun append(value: Any?) = arg(value)
 
     fun replace(key: String, value: Any?) = apply { replacements[key] = value?.toString() ?: "" }
+    fun placeholder(key: String, value: Any?) = replace(key, value)
 
     fun build(): String {
         val values = if (args.isEmpty() && count != null) listOf<Any?>(count) else args

@@ -16,7 +16,7 @@ import com.zendelix.showcase.framework.views.ThreeColumnTeaserView
 import formatting.TemperatureFormatter
 import formatting.TextFormatter
 import app.weather.WeatherModuleFragment
-import text.StringFormatter
+import strings.StringTemplate as StringFormatter
 import display.UnitSystem
 
 class WeatherFragment : BaseFragment() {

@@ -12,7 +12,7 @@ import com.zendelix.sdk.api.sync.SyncTrigger
 import com.zendelix.sdk.api.sync.engine.SyncError
 import com.zendelix.sdk.api.sync.workmanager.sync.SyncStatusLiveData
 import kotlin.jvm.internal.Ref
-import si.CollectionUtils2
+import collections.CollectionUtils2
 
 internal fun RepositoryManager.requestSync(type: Repository.Type, callback: (syncError: SyncError?) -> Unit) {
     requestSyncForType(type = type, callback = callback)

@@ -2,7 +2,7 @@ package app.extensions
 
 import android.content.Context
 import formatting.TextFormatter as FormatterFactory
-import app.units.UnitConverter
+import units.UnitConverter
 import com.zendelix.navigation.R
 import com.zendelix.sdk.objects.ooi.Subscription
 

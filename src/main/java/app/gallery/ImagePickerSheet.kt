@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import androidx.appcompat.view.ActionMode
 import androidx.appcompat.widget.Toolbar
 import app.annotations.KeepMember
-import app.collections.CollectionUtils2
+import collections.CollectionUtils2
 import app.dialog.BaseDialogFragment
 import display.DensityUtils
 import app.quadelia.EmptyStateModel

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import app.overlay.PagedResult2
 import app.snippet.Logger2
-import app.util.CollectionUtils2
+import collections.CollectionUtils2
 import com.zendelix.sdk.BaseRequest
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.objects.Identifiable

@@ -42,7 +42,7 @@ import app.gallery.ImageHelper
 import app.settings.MapSnapshotBitmapLoader
 import app.viewmodel.OfflineMapViewModel
 import app.ui.MembershipGates
-import ui.SnackbarUtils
+import app.snippet.LayoutHelper as SnackbarUtils
 import app.ui.binding.LayoutHolder
 import app.menu.OoiNavigator
 import purchase.PurchaseSettings

@@ -42,7 +42,7 @@ import app.viewmodel.TeamActivityViewModel
 import app.pelvanix.ui.UserPickerFragment
 import formatting.DateFormatter
 import formatting.TextFormatter as FormatterFactory
-import text.StringFormatter
+import strings.StringTemplate as StringFormatter
 import text.toDisplayString
 import categories.CategoryPickerFragment
 import views.ViewFinder

@@ -84,7 +84,7 @@ import extensions.FragmentExtensions
 import extensions.LiveDataExtensions
 import extensions.LocationExtensions
 import features.NavigationFeature
-import formatting.Formatter
+import formatting.TextFormatter as Formatter
 import gallery.ImageGalleryFragment
 import guidance.RouteCourseReceiver
 import infoviews.DataReceiver

@@ -93,7 +93,7 @@ import app.settings.CrashlyticsAccess;
 import app.settings.DeveloperSettings;
 import app.settings.ServiceHelper;
 
-import util.SnackbarUtils;
+import app.snippet.LayoutHelper;
 
 import app.viewmodel.UserViewModel4;
 
@@ -1720,7 +1720,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements Obse
             View view = getView();
             if ((progressSnackbar == null || !progressSnackbar.P())
                     && view != null) {
-                progressSnackbar = SnackbarUtils.makeProgressSnackbar(requireContext(), view, getString(R.string.cache_setting_progress), true, 0);
+                progressSnackbar = LayoutHelper.makeProgressSnackbar(requireContext(), view, getString(R.string.cache_setting_progress), true, 0);
                 progressSnackbar.d0();
             }
         } else {

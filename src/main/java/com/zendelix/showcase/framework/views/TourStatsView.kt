@@ -20,7 +20,7 @@ import com.zendelix.sdk.objects.ooi.TourClientEdit
 
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 
-import conversion.UnitConverter
+import units.UnitConverter
 import math.MathUtils
 import formatting.TextFormatter
 import app.snippet.SimpleTextWatcher

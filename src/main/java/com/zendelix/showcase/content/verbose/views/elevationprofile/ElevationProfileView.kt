@@ -29,7 +29,7 @@ import com.zendelix.sdk.objects.ooi.verbose.Tour
 import com.zendelix.sdk.objects.ooi.verbose.Track
 import com.zendelix.sdk.utils.GeoJsonSimplification
 import com.zendelix.showcase.OAApplication
-import conversion.UnitConverter
+import units.UnitConverter
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 import display.DensityUtils
 import display.ScreenMetrics
