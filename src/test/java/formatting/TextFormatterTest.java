@@ -55,6 +55,13 @@ public class TextFormatterTest {
     }
 
     @Test
+    public void datesInTheLocale() {
+        String timestamp = "2024-03-05T14:05:00Z";
+        assertEquals("Mar 5, 2024", TextFormatter.create(context, Locale.US).dateFormatter().format(timestamp));
+        assertEquals("05.03.2024", TextFormatter.create(context, Locale.GERMANY).dateFormatter().format(timestamp));
+    }
+
+    @Test
     public void isoTimestamps() {
         assertEquals(Long.valueOf(1_709_647_500_000L), DateFormatterKt.parseTimestamp("2024-03-05T14:05:00Z"));
         assertEquals(Long.valueOf(1_709_647_500_123L), DateFormatterKt.parseTimestamp("2024-03-05T15:05:00.123+01:00"));
