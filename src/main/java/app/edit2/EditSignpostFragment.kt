@@ -21,7 +21,7 @@ import com.zendelix.showcase.framework.ToolbarFragment
 import units.UnitConverter
 import de.alpstein.alpregio.HistorischesWeserbergland.R as AppR
 import app.dialog.AlertDialogFragment
-import extensions.observeOnce
+import app.extensions.observeOnce
 import formatting.DistanceFormatter
 import formatting.TextFormatter
 import strings.StringTemplate as TextTemplate

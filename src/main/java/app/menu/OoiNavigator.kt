@@ -78,13 +78,13 @@ import app.content.QuerySource
 import de.alpstein.alpregio.HistorischesWeserbergland.R as AppR
 import app.dialog.AlertDialogFragment
 import app.dialog.BaseDialogFragment
-import extensions.canExecuteTransaction
+import app.extensions.canExecuteTransaction
 import extensions.formatAddress
-import extensions.hasRelevantReport
+import app.extensions.hasRelevantReport
 import extensions.isTrackAllowedToSync
-import extensions.observeOnce
-import extensions.toCoordinatesItems
-import extensions.toRelatedOoi
+import app.extensions.observeOnce
+import app.extensions.toCoordinatesItems
+import app.extensions.toRelatedOoi
 import app.feed.FeedScreenFragment
 import fragments.CategoryListFragment
 import app.weather.MyListsFragment

@@ -16,7 +16,7 @@ import com.zendelix.sdk.objects.ooi.verbose.Tour
 import com.zendelix.sdk.objects.ooi.verbose.Track
 import com.zendelix.sdk.utils.CollectionUtils
 import extensions.buildMetricsWithDefaults
-import extensions.indexOfSegment
+import app.extensions.indexOfSegment
 
 /**
  * Functions for splitting segments into multiple segments.

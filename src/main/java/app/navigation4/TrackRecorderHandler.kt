@@ -24,7 +24,7 @@ import com.zendelix.wearcommunication.DataPackage
 import com.zendelix.wearcommunication.RequestHandler
 import com.zendelix.wearcommunication.payloads.StringPayload
 import com.zendelix.wearcommunication.requests.TrackSyncRequest
-import extensions.observeForeverOnce
+import app.extensions.observeForeverOnce
 import app.livedata.UserDataSource
 import positioning.LocationProvider
 import org.json.JSONException

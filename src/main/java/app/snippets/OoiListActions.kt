@@ -4,7 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.Gravity
 import android.widget.Toast
-import extensions.observeForeverOnce
+import app.extensions.observeForeverOnce
 import app.livedata.UserMapsLiveData
 import app.menu.OoiNavigator
 import app.offline.MapSelector

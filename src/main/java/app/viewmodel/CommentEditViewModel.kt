@@ -3,7 +3,7 @@ package app.viewmodel
 import android.app.Application
 import android.os.Bundle
 import com.zendelix.sdk.objects.ooi.verbose.Comment
-import extensions.observeForeverOnce
+import app.extensions.observeForeverOnce
 import app.livedata.CommentLiveData
 import app.livedata.OoiEditLiveData
 

@@ -6,7 +6,7 @@ import androidx.lifecycle.LiveData
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.map.MapQuery
 import com.zendelix.sdk.objects.BoundingBox
-import extensions.toApiLocation
+import app.extensions.toApiLocation
 import geo.isNear
 import app.livedata.BroadcastLiveData
 import app.livedata.CompositeLiveData

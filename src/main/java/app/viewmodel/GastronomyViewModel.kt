@@ -3,7 +3,7 @@ package app.viewmodel
 import android.app.Application
 import android.os.Bundle
 import androidx.lifecycle.Observer
-import extensions.observeForeverOnce
+import app.extensions.observeForeverOnce
 import app.livedata.GastronomyDetailLiveData
 import app.livedata.OoiEditLiveData
 import com.zendelix.sdk.objects.ooi.verbose.Gastronomy

@@ -7,7 +7,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.zendelix.navigation.R
-import extensions.toApiLocation
+import app.extensions.toApiLocation
 import app.livedata.BroadcastLiveData
 import app.livedata.CompositeLiveData
 import app.livedata.SuggestionLiveData

@@ -5,7 +5,7 @@ import android.os.Bundle
 import androidx.lifecycle.LiveData
 import com.zendelix.sdk.objects.ooi.verbose.SocialGroup
 import com.zendelix.sdk.objects.ooi.verbose.User
-import extensions.observeForeverOnce
+import app.extensions.observeForeverOnce
 import app.livedata.BroadcastLiveData
 import app.livedata.OoiEditLiveData
 import app.livedata.SocialGroupLoader

@@ -5,7 +5,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import com.zendelix.sdk.objects.ooi.verbose.Image
 import com.zendelix.sdk.objects.ooi.verbose.User
-import extensions.observeForeverOnce
+import app.extensions.observeForeverOnce
 import app.livedata.UserDataSource
 
 class UserViewModel(application: Application) : AndroidViewModel(application) {

@@ -36,7 +36,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.objects.ooi.verbose.Tour
 import com.zendelix.sdk.objects.ooi.verbose.Track
-import geo.toApiLocation
+import app.extensions.toApiLocation
 import kotlin.math.max
 import r2.a_2
 import z5.i_2

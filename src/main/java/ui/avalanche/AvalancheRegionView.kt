@@ -8,7 +8,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.avalanche.AvalancheDangerFormatter
-import extensions.findHighestRiskDanger
+import app.extensions.findHighestRiskDanger
 import app.gallery.ImageHelper
 import com.zendelix.navigation.R
 import com.zendelix.sdk.OAGlide

@@ -41,7 +41,7 @@ import app.comment.view.ContributionItemView
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 import display.DensityUtils
 import display.UnitSystem
-import extensions.findFeedContent
+import app.extensions.findFeedContent
 import formatting.TextFormatter
 import app.gallery.ImageHelper
 import java.util.Locale

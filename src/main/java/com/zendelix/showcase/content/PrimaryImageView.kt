@@ -21,7 +21,7 @@ import com.zendelix.sdk.OAImage
 import com.zendelix.sdk.api.staticmap.StaticMapImage
 import com.zendelix.sdk.objects.ooi.snippet.ImageSnippet
 import com.zendelix.sdk.objects.ooi.verbose.Image
-import extensions.findCreditPrefixResId
+import app.extensions.findCreditPrefixResId
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 import textbuilder.TextBuilder
 import comments.CommentsContract

@@ -35,7 +35,7 @@ import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTube
 
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 
-import extensions.findCreditPrefixResId
+import app.extensions.findCreditPrefixResId
 
 import formatting.TextFormatter
 

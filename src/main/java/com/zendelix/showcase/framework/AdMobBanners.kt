@@ -10,7 +10,7 @@ import com.zendelix.sdk.utils.CollectionUtils
 import com.zendelix.showcase.OAApplication
 import com.zendelix.showcase.framework.views.AdMobView
 import app.dialog.BaseDialogFragment2
-import extensions.isClassifiedPoi
+import app.extensions.isClassifiedPoi
 import app.ui.MembershipGates
 import app.paging.PagingRecyclerViewAdapter
 

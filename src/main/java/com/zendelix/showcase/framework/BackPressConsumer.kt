@@ -1,7 +1,7 @@
 package com.zendelix.showcase.framework
 
 import androidx.fragment.app.Fragment
-import extensions.canExecuteTransaction
+import app.extensions.canExecuteTransaction
 import app.snippet.Logger2
 
 /**

@@ -16,7 +16,7 @@ import com.zendelix.showcase.map.MapConfig
 import com.zendelix.showcase.map.MapContentFragment
 import com.zendelix.showcase.map.MapFragment
 import de.alpstein.alpregio.HistorischesWeserbergland.R
-import extensions.canExecuteTransaction
+import app.extensions.canExecuteTransaction
 import app.menu.OoiNavigator
 import menu.PaddingState
 import app.snippet.LayoutHelper

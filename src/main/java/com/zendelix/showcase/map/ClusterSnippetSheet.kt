@@ -11,7 +11,7 @@ import com.zendelix.navigation.R
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.showcase.framework.BaseFragment
 import app.dialog.BaseDialogFragment
-import extensions.canExecuteTransaction
+import app.extensions.canExecuteTransaction
 import app.overlay.PagedResult2
 import app.snippets.SnippetListFragment
 import formatting.TextFormatter

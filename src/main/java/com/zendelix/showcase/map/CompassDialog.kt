@@ -23,7 +23,7 @@ import compass.CompassSensor
 import app.coordinates.CoordinateHelper
 import de.alpstein.alpregio.HistorischesWeserbergland.R as AppR
 import app.dialog.BaseDialogFragment2
-import extensions.formatOoiAddress
+import app.extensions.formatOoiAddress
 import formatting.AltitudeFormatter
 import formatting.CoordinateFormatter
 import formatter.DirectionFormatter

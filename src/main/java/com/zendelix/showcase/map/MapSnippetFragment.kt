@@ -26,8 +26,8 @@ import app.overlay.PagedResult2
 import app.viewmodel.DetailViewModel
 import app.snippet.LayoutHelper
 import utils.buddyBeaconSnippet
-import extensions.canExecuteTransaction
-import extensions.isOtherOfType
+import app.extensions.canExecuteTransaction
+import app.extensions.isOtherOfType
 import mymap.tiles.SnippetTypes
 import display.DensityUtils
 import display.ScreenMetrics

@@ -14,9 +14,9 @@ import com.zendelix.showcase.framework.BaseFragment
 import app.coordinates.CoordinateHelper
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 import elevation.ElevationSource
-import extensions.toApiLocation
-import extensions.toCoordinatesItems
-import extensions.toLocation
+import app.extensions.toApiLocation
+import app.extensions.toCoordinatesItems
+import app.extensions.toLocation
 import formatting.AltitudeFormatter
 import formatting.CoordinateFormatter
 import formatting.DistanceFormatter

@@ -15,8 +15,8 @@ import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import display.DensityUtils
-import geo.asLatLng
-import geo.toApiLocation
+import app.extensions.asLatLng
+import app.extensions.toApiLocation
 import tiles.FeatureQuery
 import mymap.tiles.SnippetMapState
 import mymap.tiles.TrackTemplates

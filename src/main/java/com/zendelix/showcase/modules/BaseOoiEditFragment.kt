@@ -34,10 +34,10 @@ import com.zendelix.showcase.map.MapBoxFragment
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 import app.dialog.AlertDialogFragment
 import app.edit2.ImagesFragment
-import extensions.canExecuteTransaction
-import extensions.observeOnce
-import extensions.toApiLocation
-import extensions.toMetaBuilder
+import app.extensions.canExecuteTransaction
+import app.extensions.observeOnce
+import app.extensions.toApiLocation
+import app.extensions.toMetaBuilder
 import app.gallery.ImageViewerFragment
 import app.weather.BackPressHandler
 import login.showLogin

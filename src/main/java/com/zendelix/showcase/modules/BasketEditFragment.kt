@@ -18,8 +18,8 @@ import com.zendelix.sdk.objects.ooi.Permission
 import com.zendelix.sdk.objects.ooi.verbose.Basket
 import de.alpstein.alpregio.HistorischesWeserbergland.R as AppR
 import dialogs.SnippetListDialogFragment
-import extensions.canExecuteTransaction
-import extensions.toTextsBuilder
+import app.extensions.canExecuteTransaction
+import app.extensions.toTextsBuilder
 import app.quadelia.EmptyStateModel
 import app.snippets.SnippetGalleryFragment
 import app.snippets.SnippetListFragment

@@ -24,7 +24,7 @@ import com.zendelix.showcase.framework.views.LoadingStateView
 import app.content.FilterQuerySource
 import content.OoiDataSource
 import de.alpstein.alpregio.HistorischesWeserbergland.R
-import extensions.canExecuteTransaction
+import app.extensions.canExecuteTransaction
 import filterpanel.BackendFilterItem
 import filterpanel.FilterItem
 import filterpanel.FilterPanelFragment

@@ -26,8 +26,8 @@ import viewmodel.UserViewModel
 import app.ui.binding.LayoutHolder
 import app.quadelia.EmptyStateModel
 import app.content.RelatedDataSource
-import extensions.canExecuteTransaction
-import extensions.toRelatedOoi
+import app.extensions.canExecuteTransaction
+import app.extensions.toRelatedOoi
 import app.menu.OoiNavigator
 import comments.CommentsContract
 import de.alpstein.alpregio.HistorischesWeserbergland.R

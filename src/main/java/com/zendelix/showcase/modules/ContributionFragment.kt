@@ -21,8 +21,8 @@ import com.zendelix.showcase.framework.views.RatingView
 import app.dialog.DatePickerFragment
 import dates.toDateString
 import de.alpstein.alpregio.HistorischesWeserbergland.R
-import extensions.canExecuteTransaction
-import extensions.toTextsBuilder
+import app.extensions.canExecuteTransaction
+import app.extensions.toTextsBuilder
 import formatting.DateFormatter
 import formatting.TextFormatter
 import inappreview.ReviewDialogs

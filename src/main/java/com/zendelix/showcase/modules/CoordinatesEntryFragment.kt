@@ -38,7 +38,7 @@ import de.alpstein.alpregio.HistorischesWeserbergland.R as AppR
 import app.dialog.AlertDialogFragment
 import app.dialog.AlertDialogFragment.ButtonClickListener
 import extensions.children
-import extensions.toApiLocation
+import app.extensions.toApiLocation
 import formatting.CoordinateFormatter
 import formatting.TextFormatter
 import geo.Coordinate

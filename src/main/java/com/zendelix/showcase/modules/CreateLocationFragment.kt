@@ -25,7 +25,7 @@ import com.zendelix.showcase.framework.ToolbarFragment
 import com.zendelix.showcase.framework.views.LoadingStateView
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 import decorations.DividerDecoration
-import extensions.getPermissionsFor
+import app.extensions.getPermissionsFor
 import observers.observeUser
 import display.DensityUtils
 import viewmodel.UserViewModel

@@ -27,7 +27,7 @@ import com.zendelix.showcase.Analytics
 import com.zendelix.showcase.content.dradezo.player.DradeZoManager
 import com.zendelix.showcase.content.dradezo.player.DradeZoService
 import com.zendelix.showcase.framework.ToolbarFragment
-import extensions.toApiLocation
+import app.extensions.toApiLocation
 import positioning.LocationProvider
 import app.settings.CrashlyticsAccess
 import media.MediaItem

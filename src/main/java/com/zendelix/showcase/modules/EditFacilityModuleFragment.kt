@@ -40,11 +40,11 @@ import app.edit2.EditSignpostFragment
 import app.edit2.FacilityDetailsFragment
 import app.edit2.Section
 import app.edit2.TouristicWayPickerFragment
-import extensions.canExecuteTransaction
-import extensions.observeOnce
-import extensions.toPoleBuilder
-import extensions.toSignpostInfoBuilder
-import extensions.toTextsBuilder
+import app.extensions.canExecuteTransaction
+import app.extensions.observeOnce
+import app.extensions.toPoleBuilder
+import app.extensions.toSignpostInfoBuilder
+import app.extensions.toTextsBuilder
 import kotlinx.coroutines.launch
 import app.livedata.CategoryTreeLiveData
 import livedata.RepositoryLiveData

@@ -23,7 +23,7 @@ import com.zendelix.sdk.utils.BundleUtils
 import com.zendelix.showcase.content.verbose.views.OoiPrimaryImageView
 import com.zendelix.showcase.framework.BaseFragment
 import de.alpstein.alpregio.HistorischesWeserbergland.R
-import extensions.toMetaBuilder
+import app.extensions.toMetaBuilder
 import formatting.TextFormatter
 import app.menu.OoiNavigator
 import app.viewmodel.EditOoiViewModel

@@ -35,8 +35,8 @@ import com.zendelix.showcase.map.MapConfig
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 import a6.d_2
 import app.ui.binding.LayoutHolder
-import extensions.canExecuteTransaction
-import extensions.toTextsBuilder
+import app.extensions.canExecuteTransaction
+import app.extensions.toTextsBuilder
 import kotlinx.coroutines.launch
 import app.livedata.CategoryTreeLiveData
 import picker.CategoryPickerFragment

@@ -21,7 +21,7 @@ import com.zendelix.sdk.objects.ooi.verbose.Gastronomy
 import com.zendelix.sdk.utils.BundleUtils
 import com.zendelix.sdk.utils.CollectionUtils
 import com.zendelix.showcase.framework.views.LoadingStateView
-import extensions.toTextsBuilder
+import app.extensions.toTextsBuilder
 import app.livedata.CategoryTreeLiveData
 import picker.CategoryPickerFragment
 import app.snippet.SimpleTextWatcher

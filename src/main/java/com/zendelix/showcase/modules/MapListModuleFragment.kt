@@ -38,7 +38,7 @@ import app.content.FilterQuerySource
 import app.content.OoiDataSource
 import app.content.QuerySource
 import display.DensityUtils
-import extensions.canExecuteTransaction
+import app.extensions.canExecuteTransaction
 import extensions.children
 import extensions.visibleItemCount
 import filterpanel.BackendFilterItem

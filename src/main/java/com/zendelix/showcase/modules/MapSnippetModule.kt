@@ -41,12 +41,12 @@ import com.zendelix.showcase.settings.DialogSettingsStore
 import beacons.BuddyBeaconModule
 import app.dialog.AlertDialogFragment
 import elevationprofile.ElevationProfileModule
-import extensions.canExecuteTransaction
-import extensions.isOtherOfType
+import app.extensions.canExecuteTransaction
+import app.extensions.isOtherOfType
 import extensions.observeDelayed
-import extensions.toApiLocation
+import app.extensions.toApiLocation
 import extensions.toApiPoint
-import extensions.toBoundingBox
+import app.extensions.toBoundingBox
 import app.gallery.ImageViewerFragment
 import app.detail.GettingThereFragment
 import app.avalanche.KnowledgePageSliderDialogFragment

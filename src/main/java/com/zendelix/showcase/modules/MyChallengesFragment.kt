@@ -20,7 +20,7 @@ import com.zendelix.showcase.framework.ToolbarFragment
 import com.zendelix.showcase.framework.views.LoadingStateView
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 import display.DensityUtils
-import extensions.canExecuteTransaction
+import app.extensions.canExecuteTransaction
 import formatting.TextFormatter
 import app.quadelia.EmptyStateModel
 import app.menu.OoiNavigator

@@ -28,7 +28,7 @@ import com.zendelix.showcase.offline.SaveOfflineService
 import de.alpstein.alpregio.HistorischesWeserbergland.R as AppR
 import annotations.Keep2
 import app.avalanche.KnowledgePageFragment
-import extensions.canExecuteTransaction
+import app.extensions.canExecuteTransaction
 import app.menu.OoiNavigator
 import app.offline2.DownloadProgressReceiver
 import app.offline2.OfflineSettings

@@ -18,7 +18,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.showcase.framework.ToolbarFragment
 import com.zendelix.showcase.framework.views.LoadingStateView
 import com.zendelix.showcase.trackrecorder.RecordingPreferences
-import extensions.canExecuteTransaction
+import app.extensions.canExecuteTransaction
 import formatting.FormattedDate
 import formatting.TextFormatter
 import formatting.TextFormatter as FormatterFactory

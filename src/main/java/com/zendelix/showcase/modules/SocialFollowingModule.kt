@@ -19,7 +19,7 @@ import com.zendelix.sdk.objects.ooi.snippet.UserSnippet
 import com.zendelix.showcase.framework.ToolbarFragment
 import app.content.RelatedDataSource
 import content.UserRecommendationsDataSource
-import extensions.canExecuteTransaction
+import app.extensions.canExecuteTransaction
 import extensions.requestSyncWithCallback
 import app.menu.OoiNavigator
 import app.quadelia.EmptyStateModel

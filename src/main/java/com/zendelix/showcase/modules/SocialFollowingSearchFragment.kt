@@ -16,7 +16,7 @@ import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.ToolbarFragment
 import com.zendelix.showcase.framework.views.SearchToolbar
 import content.UserRecommendationsDataSource
-import extensions.canExecuteTransaction
+import app.extensions.canExecuteTransaction
 import app.menu.OoiNavigator
 import app.quadelia.EmptyStateModel
 import app.snippets.SnippetGalleryFragment

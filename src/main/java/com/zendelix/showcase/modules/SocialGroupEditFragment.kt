@@ -46,9 +46,9 @@ import com.zendelix.showcase.framework.views.LoadingStateView.LoadingState
 import de.alpstein.alpregio.HistorischesWeserbergland.R as AppR
 import app.dialog.AlertDialogFragment
 import app.edit.EditFavoriteRegionFragment
-import extensions.canExecuteTransaction
-import extensions.toApiLocation
-import extensions.toTextsBuilder
+import app.extensions.canExecuteTransaction
+import app.extensions.toApiLocation
+import app.extensions.toTextsBuilder
 import app.gallery.ImageViewerFragment
 import app.edit2.ImagePickerDialog
 import app.livedata.CategoryTreeLiveData

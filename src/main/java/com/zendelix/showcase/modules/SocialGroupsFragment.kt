@@ -14,7 +14,7 @@ import com.zendelix.sdk.objects.ooi.verbose.SocialGroup
 import com.zendelix.showcase.Analytics
 import com.zendelix.showcase.framework.ToolbarFragment
 import de.alpstein.alpregio.HistorischesWeserbergland.R
-import extensions.isUserAdmin
+import app.extensions.isUserAdmin
 import app.menu.OoiNavigator
 import app.snippets.SnippetGalleryFragment
 import app.snippets.SnippetListFragment

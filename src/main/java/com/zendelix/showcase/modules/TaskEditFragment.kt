@@ -22,9 +22,9 @@ import com.zendelix.showcase.framework.BaseFragment
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 import dateformat.format
 import app.dialog.DatePickerFragment
-import extensions.canExecuteTransaction
-import extensions.isInspection
-import extensions.toTextsBuilder
+import app.extensions.canExecuteTransaction
+import app.extensions.isInspection
+import app.extensions.toTextsBuilder
 import formatting.DateFormatter
 import formatting.TextFormatter
 import java.util.concurrent.TimeUnit

@@ -29,9 +29,9 @@ import com.zendelix.showcase.framework.views.LoadingStateView
 import app.dialog.AlertDialogFragment
 import app.dialog.DatePickerFragment
 import app.dialog.TimePickerFragment
-import extensions.canExecuteTransaction
-import extensions.observeOnce
-import extensions.toRelatedOoi
+import app.extensions.canExecuteTransaction
+import app.extensions.observeOnce
+import app.extensions.toRelatedOoi
 import app.livedata.CategoryTreeLiveData
 import app.snippets.SnippetGalleryFragment
 import app.snippets.SnippetListFragment

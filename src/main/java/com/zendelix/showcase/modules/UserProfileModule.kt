@@ -36,7 +36,7 @@ import com.zendelix.showcase.framework.views.LoadingStateView.LoadingState
 import comments.CommentsContract
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 import app.dialog.AlertDialogFragment
-import extensions.canExecuteTransaction
+import app.extensions.canExecuteTransaction
 import extensions.childViews
 import extensions.getFullName
 import feed.OoiFeedSource

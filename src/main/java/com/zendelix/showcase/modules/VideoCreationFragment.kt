@@ -25,7 +25,7 @@ import com.zendelix.showcase.framework.ToolbarFragment
 import com.zendelix.showcase.framework.views.StandardButton
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 import app.dialog.AlertDialogFragment
-import extensions.isProPlusUser
+import app.extensions.isProPlusUser
 import app.ui.binding.LayoutHolder
 import app.menu.MainMenuType
 import app.music.MusicSelectionFragment

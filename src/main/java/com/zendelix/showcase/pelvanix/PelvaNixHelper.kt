@@ -4,7 +4,7 @@ import android.app.Application
 import android.content.Context
 import android.widget.Toast
 import app.avalanche.KnowledgePageFragment
-import extensions.observeForeverOnce
+import app.extensions.observeForeverOnce
 import livedata.CurrentUserLiveData
 import app.menu.OoiNavigator
 import app.pelvanix.ui.PelvaNixFragment

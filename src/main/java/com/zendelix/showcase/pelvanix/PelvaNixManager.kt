@@ -9,7 +9,7 @@ import android.os.SystemClock
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Observer
 import app.pelvanix.PelvaNixSendQueue
-import extensions.toApiLocation
+import app.extensions.toApiLocation
 import app.settings.CrashlyticsAccess
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.objects.pelvanix.PelvaNixMessage

@@ -14,7 +14,7 @@ import androidx.lifecycle.LifecycleRegistry
 import androidx.preference.PreferenceFragmentCompat
 import com.zendelix.showcase.framework.views.LoadingStateView
 import app.dialog.BaseDialogFragment2
-import extensions.canExecuteTransaction
+import app.extensions.canExecuteTransaction
 
 /**
  * Preference list with a centred loading overlay, plus a lifecycle owner that follows the view

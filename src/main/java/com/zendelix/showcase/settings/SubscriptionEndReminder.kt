@@ -2,7 +2,7 @@ package com.zendelix.showcase.settings
 
 import android.app.Application
 import android.content.Context
-import extensions.isProPlusUser
+import app.extensions.isProPlusUser
 import app.livedata.UserDataSource
 import com.zendelix.navigation.R
 import com.zendelix.sdk.objects.ooi.Subscription

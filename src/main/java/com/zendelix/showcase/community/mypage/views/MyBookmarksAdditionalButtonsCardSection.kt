@@ -3,7 +3,7 @@ package com.zendelix.showcase.community.mypage.views
 import android.content.Context
 import android.util.AttributeSet
 import android.view.View
-import extensions.setEntryCountText
+import app.extensions.setEntryCountText
 import app.navigation.ActionListener
 import app.navigation.ItemBinder
 import app.navigation.MainMenuItem

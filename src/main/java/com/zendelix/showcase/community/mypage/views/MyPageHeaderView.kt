@@ -11,7 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 
 import extensions.displayName
 import extensions.getProfileImage
-import extensions.isProPlusUser
+import app.extensions.isProPlusUser
 import app.navigation.ActionListener
 import app.navigation.ItemBinder
 import app.navigation.MainMenuItem

@@ -13,7 +13,7 @@ import androidx.core.view.ViewCompat
 import app.navigation.ActionListener
 import app.navigation.ItemBinder
 import app.navigation.MainMenuItem
-import extensions.getLogonOrganization
+import app.extensions.getLogonOrganization
 
 import com.bumptech.glide.Priority
 import com.bumptech.glide.load.DecodeFormat

@@ -10,7 +10,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import navigation.ActionListener
 import app.navigation.ItemBinder
 import app.navigation.MainMenuItem
-import extensions.isProPlusUser
+import app.extensions.isProPlusUser
 import elevation.ElevationProfileModule
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAX

@@ -27,7 +27,7 @@ import app.social.follow.FollowStateBinder
 import users.getBackgroundImage
 import users.getDisplayName
 import users.getProfileImage
-import users.isProPlusUser
+import app.extensions.isProPlusUser
 
 /**
  * User profile info header with picture and other infos

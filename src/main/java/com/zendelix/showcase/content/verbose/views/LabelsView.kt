@@ -10,7 +10,7 @@ import androidx.appcompat.widget.LinearLayoutCompat
 import app.avalanche.DistanceHelper
 import app.avalanche.OoiAction
 import app.avalanche.ResultCallback
-import extensions.findDifficulty
+import app.extensions.findDifficulty
 import app.quadelia.DifficultyItem
 
 import com.zendelix.framework.views.TagCloudView

@@ -61,7 +61,7 @@ import ui.avalanche.DetailModule
 import app.livedata.UserDataSource
 
 import extensions.childViews
-import extensions.isProPlusUser
+import app.extensions.isProPlusUser
 
 /**
  * View that displays buttons for additional actions of a detailed ooi.

@@ -61,7 +61,7 @@ import formatting.TextFormatter
 import java.util.Locale
 
 import app.avalanche.ResultCallback
-import extensions.findOpenState
+import app.extensions.findOpenState
 import app.snippet.TextViewHelper
 import colors.ColorResolver
 import ui.avalanche.DetailModule

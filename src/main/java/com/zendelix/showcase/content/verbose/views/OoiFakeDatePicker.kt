@@ -16,7 +16,7 @@ import formatting.TextFormatter
 
 import app.avalanche.OoiAction
 import app.avalanche.ResultCallback
-import extensions.isClassifiedPoi
+import app.extensions.isClassifiedPoi
 import ui.avalanche.DetailModule
 
 class OoiFakeDatePicker @JvmOverloads constructor(

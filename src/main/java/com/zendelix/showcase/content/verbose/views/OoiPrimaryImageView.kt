@@ -18,7 +18,7 @@ import app.avalanche.OoiAction
 import app.avalanche.ResultCallback
 import actions.images
 import extensions.findActivity
-import extensions.findLogoImage
+import app.extensions.findLogoImage
 import app.gallery.ImageHelper
 
 import com.zendelix.sdk.GlideRequests
