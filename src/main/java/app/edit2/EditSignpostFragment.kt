@@ -18,10 +18,10 @@ import com.zendelix.sdk.objects.platformdata.PlatformDataObject
 import com.zendelix.sdk.utils.BundleUtils
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.ToolbarFragment
-import conversion.UnitConverter
+import units.UnitConverter
 import de.alpstein.alpregio.HistorischesWeserbergland.R as AppR
 import app.dialog.AlertDialogFragment
-import extensions.observeOnce
+import app.extensions.observeOnce
 import formatting.DistanceFormatter
 import formatting.TextFormatter
 import strings.StringTemplate as TextTemplate
