@@ -451,6 +451,9 @@ public abstract class Repository<T extends Identifiable> {
 
     public abstract SyncData<ResultObject> createObjectOnServer(ObjectNode json, String id);
 
+    public abstract SyncData<List<ResultIdObject>> fetchAllIds();
+
+    public abstract SyncData<List<ResultObject>> fetchObjectsFromServer(List<String> ids);
 
     public abstract SyncData<DeleteResultObject> deleteObjectOnServer(String id, ObjectNode json);
 
