@@ -26,15 +26,15 @@ import com.zendelix.sdk.objects.ooi.Achievement
 import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.showcase.framework.DisplayOptions
 import com.zendelix.showcase.framework.ToolbarFragment
-import dates.DateFormatter
-import dates.parseTimestamp
+import formatting.DateFormatter
+import formatting.parseTimestamp
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 import decoration.ListItemDecoration
 import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import utils.DensityUtils
+import display.DensityUtils
 import viewmodel.CurrentUserViewModel
 import app.viewmodel.UserProfileViewModel
 import com.zendelix.navigation.R as NavigationR

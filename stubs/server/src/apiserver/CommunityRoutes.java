@@ -7,11 +7,14 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.time.Duration;
 import java.time.Instant;
+import java.time.OffsetDateTime;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 
@@ -76,6 +79,7 @@ final class CommunityRoutes {
             throw new HttpError(503, "err_video_unavailable", "Flight videos can't be rendered here");
         }
         if (c.is("POST", "purchase", "*", "*")) return purchase(user(c), c.var(0));
+        if (c.is("GET", "user", "recommendations", "routes")) return forYou(user(c));
         if (c.is("GET", "user", "recommendation")) return ContentRoutes.one(Query.idListAnswer(recommendations(user(c), p), p));
         if (c.is("GET", "track", "*", "relatedChallenges")) return relatedChallenges(optionalUser(c), c.var(0));
 
@@ -85,8 +89,8 @@ final class CommunityRoutes {
         if (c.is("POST", "pelvanix", "sharelink")) return shareLink(c, user(c), true);
         if (c.is("GET", "pelvanix", "sharelink")) return shareLink(c, user(c), false);
         if (c.is("DELETE", "pelvanix", "sharelink")) return done(deleteShareLink(user(c)));
-        if (c.is("GET", "pelvanix", "users", "followingMe")) return buddies(followersOf(user(c), "_buddies"));
-        if (c.is("GET", "pelvanix", "users", "iFollow")) return buddies(ids(user(c), "_buddies"));
+        if (c.is("GET", "pelvanix", "users", "followingMe")) return buddies(user(c), followersOf(user(c), "_buddies"));
+        if (c.is("GET", "pelvanix", "users", "iFollow")) return buddies(user(c), ids(user(c), "_buddies"));
         if (c.is("POST", "pelvanix", "users", "followingMe", "*")) return addBuddyFollowers(user(c), c.idsVar(0));
         if (c.is("DELETE", "pelvanix", "users", "followingMe", "*")) return done(removeBuddyFollowers(user(c), c.idsVar(0)));
         if (c.is("DELETE", "pelvanix", "users", "iFollow", "*")) return done(unfollowBuddies(user(c), c.idsVar(0)));
@@ -128,6 +132,31 @@ final class CommunityRoutes {
     /** The user of the call's token, or null without one; a token that is not valid (any more) is refused. */
     private ObjectNode optionalUser(Call c) {
         return c.token() == null ? null : user(c);
+    }
+
+    /** The user of a valid token of the call, else null (for answers that only add user-specific fields). */
+    ObjectNode userOrNull(Call c) {
+        try {
+            return optionalUser(c);
+        } catch (HttpError e) {
+            return null;
+        }
+    }
+
+    /** Fields that depend on who asks: whether the user starred a list, the user's challenge participation. */
+    void addUserFields(ObjectNode view, ObjectNode user) {
+        String id = view.path("id").asText();
+        switch (view.path("type").asText()) {
+            case "basket" -> view.put("starredByLoggedInUser", user != null && ids(user, "_starred").contains(id));
+            case "challenge" -> {
+                if (user == null) break;
+                for (ObjectNode o : store.ofType("challengeParticipant")) {
+                    if (owns(user, o) && id.equals(o.path("challenge").path("id").asText())) view.set("challengeParticipant", Store.publicView(o));
+                }
+            }
+            default -> {
+            }
+        }
     }
 
     /** The user whose unexpired token the call carries; 401 otherwise. */
@@ -367,11 +396,19 @@ final class CommunityRoutes {
         return array;
     }
 
-    /** A new object of the type, authored by the user, under a new id (a client's local id is not kept). */
+    /**
+     * A new object of the type, authored by the user, under a new id (a client's local id is not
+     * kept); it names an organisation as source only if the user belongs to it.
+     */
     private ObjectNode createObject(ObjectNode user, String type, ObjectNode body) {
         ObjectNode object = body.deepCopy();
         object.put("id", store.newId());
         if (!object.hasNonNull("type")) object.put("type", type);
+        object.fieldNames().forEachRemaining(name -> {
+            if (name.startsWith("_")) throw new HttpError(400, "err_invalid_body", "Field " + name + " is reserved");
+        });
+        JsonNode source = object.path("meta").path("source");
+        if (source.isObject() && !ids(user, "organizations").contains(source.path("id").asText())) ((ObjectNode) object.get("meta")).remove("source");
         Store.stamp(object, user);
         store.put(object);
         return object;
@@ -397,6 +434,9 @@ final class CommunityRoutes {
     private ObjectNode update(ObjectNode user, String id, ObjectNode body) {
         ObjectNode object = owned(user, id);
         ObjectNode updated = body.deepCopy();
+        updated.fieldNames().forEachRemaining(name -> {
+            if (name.startsWith("_")) throw new HttpError(400, "err_invalid_body", "Field " + name + " is reserved");
+        });
         updated.put("id", id);
         updated.set("type", object.get("type"));
         object.fieldNames().forEachRemaining(name -> {
@@ -492,13 +532,22 @@ final class CommunityRoutes {
         return answer;
     }
 
-    /** Creates the offline map, or updates it when its id is one of the user's maps; answers [map]. */
+    /** Creates the offline map under its own id, or updates it when that id exists (and is the user's); answers [map]. */
     private ArrayNode saveOfflineMap(ObjectNode user, ObjectNode map) {
         String id = map.path("id").asText(null);
         ObjectNode existing = id == null ? null : store.get(id);
-        ObjectNode saved = existing != null && owns(user, existing)
-                ? (ObjectNode) update(user, id, map).get("contents").get(0)
-                : createObject(user, "offlinemap", map);
+        ObjectNode saved;
+        if (existing != null) {
+            saved = (ObjectNode) update(user, id, map).get("contents").get(0);
+        } else {
+            saved = createObject(user, "offlinemap", map);
+            if (id != null) {
+                // the app names its maps itself (create and update are the same PUT), so the id is kept
+                store.remove(saved.get("id").asText());
+                saved.put("id", id);
+                store.put(saved);
+            }
+        }
         store.save();
         return Store.MAPPER.createArrayNode().add(Store.publicView(saved));
     }
@@ -612,21 +661,24 @@ final class CommunityRoutes {
 
     /** Users the user does not follow yet, with the most followers first, as user snippets. */
     private ArrayNode followSuggest(ObjectNode me, Map<String, String> p) {
+        ArrayNode answer = Store.MAPPER.createArrayNode();
+        followCandidates(me, p.getOrDefault("query", "")).stream().limit(Query.intParam(p, "count", 10))
+                .forEach(u -> answer.add(Store.publicUser(u)));
+        return answer;
+    }
+
+    /** Activated users other than me that I don't follow, whose name contains the text, most followed first. */
+    private List<ObjectNode> followCandidates(ObjectNode me, String text) {
         List<String> following = ids(me, "_following");
         List<ObjectNode> candidates = new ArrayList<>();
         for (ObjectNode user : store.ofType("user")) {
             if (user != me && user.path("activated").asBoolean(true) && !following.contains(user.get("id").asText())
-                    && displayName(user).toLowerCase().contains(p.getOrDefault("query", "").toLowerCase())) {
+                    && displayName(user).toLowerCase().contains(text.toLowerCase())) {
                 candidates.add(user);
             }
         }
         candidates.sort(Comparator.comparingInt(u -> -followersOf(u, "_following").size()));
-        ArrayNode answer = Store.MAPPER.createArrayNode();
-        candidates.stream().limit(Query.intParam(p, "count", 10))
-                .forEach(u -> {
-                    answer.add(Store.publicUser(u));
-                });
-        return answer;
+        return candidates;
     }
 
     private ArrayNode exportGpx(ObjectNode user, String id) {
@@ -662,18 +714,33 @@ final class CommunityRoutes {
         return answer;
     }
 
-    /** Content of the type (default tour) by other users or sources, closest to the user's own content first, newest otherwise. */
+    /**
+     * For "social" the users the user does not follow yet; else content of the type (default tour)
+     * that is neither the user's nor joined by it, closest to the user's own content first, newest
+     * otherwise.
+     */
     private List<ObjectNode> recommendations(ObjectNode user, Map<String, String> p) {
+        String type = p.getOrDefault("type", "tour");
+        if (type.equals("social")) return followCandidates(user, "");
         List<ObjectNode> own = recently(user, null);
-        double[] near = own.stream().map(Query::point).filter(java.util.Objects::nonNull).findFirst().orElse(null);
+        double[] near = own.stream().map(Query::point).filter(Objects::nonNull).findFirst().orElse(null);
         List<ObjectNode> result = new ArrayList<>();
-        for (ObjectNode o : store.ofType(p.getOrDefault("type", "tour"))) {
-            if (!owns(user, o)) result.add(o);
+        for (ObjectNode o : store.ofType(type)) {
+            if (!owns(user, o) && !ids(o, "_participants").contains(user.get("id").asText())) result.add(o);
         }
         Comparator<ObjectNode> order = Comparator.comparing((ObjectNode o) -> String.valueOf(Store.lastModifiedAt(o))).reversed();
         if (near != null) order = Comparator.comparingDouble((ObjectNode o) -> Query.point(o) == null ? Double.MAX_VALUE : Query.distance(near, Query.point(o))).thenComparing(order);
         result.sort(order);
         return result;
+    }
+
+    /** [{"recommendedContents":[{id}], "contentPlacements":[]}] with the recommended tours. */
+    private ArrayNode forYou(ObjectNode user) {
+        ObjectNode answer = Store.MAPPER.createObjectNode();
+        ArrayNode contents = answer.putArray("recommendedContents");
+        recommendations(user, Map.of("type", "tour")).stream().limit(20).forEach(o -> contents.addObject().put("id", o.get("id").asText()));
+        answer.putArray("contentPlacements");
+        return Store.MAPPER.createArrayNode().add(answer);
     }
 
     /** Challenges with POIs the track refers to, and (with a session) those the user joined, as objects. */
@@ -759,24 +826,39 @@ final class CommunityRoutes {
         return Store.MAPPER.createObjectNode();
     }
 
+    /** Location messages of the buddies I may follow, each with "buddy" and "secondsAgo" filled in. */
     private ArrayNode locations(ObjectNode me, List<String> ids, boolean lastOnly) {
         ArrayNode answer = Store.MAPPER.createArrayNode();
         List<String> allowed = ids(me, "_buddies");
         for (String id : ids) {
             if (!allowed.contains(id)) continue;
-            JsonNode history = store.get(id).path("_locations");
-            if (lastOnly && history.size() > 0) answer.add(history.get(history.size() - 1));
-            else if (!lastOnly) history.forEach(answer::add);
+            ObjectNode sender = store.get(id);
+            JsonNode history = sender.path("_locations");
+            for (int i = lastOnly ? history.size() - 1 : 0; i >= 0 && i < history.size(); i++) {
+                ObjectNode message = history.get(i).deepCopy();
+                message.set("buddy", buddy(me, sender));
+                String at = message.path("messageDateTime").asText(message.path("receivedAt").asText());
+                try {
+                    message.put("secondsAgo", Math.max(0, Duration.between(OffsetDateTime.parse(at).toInstant(), Instant.now()).getSeconds()));
+                } catch (DateTimeParseException e) {
+                    // a message without a readable time gets no age
+                }
+                answer.add(message);
+            }
         }
         return answer;
     }
 
-    private ArrayNode buddies(List<String> ids) {
+    /** The users as buddies {id, firstName, lastName, title, primaryImage, canUnfollowBuddyUser} seen by me. */
+    private ArrayNode buddies(ObjectNode me, List<String> ids) {
         ArrayNode answer = Store.MAPPER.createArrayNode();
-        for (ObjectNode user : objects(ids)) {
-            userSummary(answer.addObject(), user);
-        }
+        for (ObjectNode user : objects(ids)) answer.add(buddy(me, user));
         return answer;
+    }
+
+    private ObjectNode buddy(ObjectNode me, ObjectNode user) {
+        return userSummary(Store.MAPPER.createObjectNode(), user).put("title", displayName(user))
+                .put("canUnfollowBuddyUser", ids(me, "_buddies").contains(user.get("id").asText()));
     }
 
     private ArrayNode shareLink(Call c, ObjectNode user, boolean create) {
@@ -801,7 +883,7 @@ final class CommunityRoutes {
                 if (!buddies.contains(owner.get("id").asText())) buddies.add(owner.get("id").asText());
                 setIds(me, "_buddies", buddies);
                 store.save();
-                return buddies(List.of(owner.get("id").asText()));
+                return buddies(me, List.of(owner.get("id").asText()));
             }
         }
         throw new HttpError(404, "err_not_found", "Unknown share link");
@@ -815,7 +897,7 @@ final class CommunityRoutes {
             setIds(other, "_buddies", buddies);
         }
         store.save();
-        return buddies(followersOf(me, "_buddies"));
+        return buddies(me, followersOf(me, "_buddies"));
     }
 
     private JsonNode removeBuddyFollowers(ObjectNode me, List<String> ids) {

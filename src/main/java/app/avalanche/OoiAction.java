@@ -111,12 +111,12 @@ import app.detail.SignpostFragment;
 import app.detail.SkiPassFragment;
 import app.detail.SkiResortFragment;
 
-import app.utils.DensityUtils;
+import display.DensityUtils;
 import app.utils.GeocodeGuard;
-import app.utils.HtmlParser;
-import app.utils.StringUtils;
+import html.HtmlParser;
+import strings.StringUtils;
 
-import app.text.TextFormatter;
+import formatting.TextFormatter;
 
 import app.navigation2.NavigationEnabler;
 

@@ -9,12 +9,12 @@ import app.extensions.findFeedContent
 import app.feed.views.FeedItemView
 import app.feed.views.ForYouFeedItemView
 import app.feed.views.WhoToFollowItemView
-import app.formatting.TextFormatter
+import formatting.TextFormatter
 import app.quadelia.SelectableAdapter
 import app.paging.PagingRecyclerViewAdapter
 import app.snippets.SnippetAction
 import app.snippets.SnippetActionListener
-import app.utils.StringUtils
+import strings.StringUtils
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAGlide
 import com.zendelix.sdk.OAX

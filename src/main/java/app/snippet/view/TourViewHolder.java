@@ -20,7 +20,7 @@ import de.alpstein.alpregio.HistorischesWeserbergland.R;
 
 import java.util.Locale;
 
-import util.DensityUtils;
+import display.DensityUtils;
 
 import app.quadelia.DifficultyItem;
 
@@ -30,7 +30,7 @@ import app.snippet.ColorUtils;
 
 import colors.ColorResolver;
 
-import text.TextFormatter;
+import formatting.TextFormatter;
 
 /**
  * A {@link SnippetViewHolder2} for {@link TourSnippet}s.

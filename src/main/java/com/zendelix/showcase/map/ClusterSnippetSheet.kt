@@ -14,8 +14,8 @@ import app.dialog.BaseDialogFragment
 import extensions.canExecuteTransaction
 import app.overlay.PagedResult2
 import app.snippets.SnippetListFragment
-import text.TextFormatter
-import util.DensityUtils
+import formatting.TextFormatter
+import display.DensityUtils
 import java.util.Locale
 import kotlin.math.min
 import kotlin.math.roundToInt

@@ -37,8 +37,8 @@ import com.zendelix.showcase.map.MapConfig
 import com.zendelix.showcase.map.MapFragment
 import com.zendelix.showcase.settings.DialogSettingsStore
 import de.alpstein.alpregio.HistorischesWeserbergland.R as AppR
-import gd.StringTemplate
-import hd.UnitFormatter
+import strings.StringTemplate
+import formatting.TextFormatter as UnitFormatter
 import app.search.SearchFragment
 import app.search.SuggestFragment
 import app.ui.binding.LayoutHolder
@@ -231,7 +231,7 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
             }
         }
         val showMapSnippet = isMapSnippetShown()
-        update.setBottomPadding(if (showMapSnippet) update.bottomPadding() else update.bottomPadding() + actionLayoutHeight)
+        update.setBottomPadding(if (showMapSnippet) update.bottomPadding else update.bottomPadding + actionLayoutHeight)
             .setTopPadding(0)
             .setShowMapControls(false)
             .setShowLocationButton(true)
@@ -251,7 +251,7 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
         // The menu is removed only when show_tree_dot_menu is explicitly false. A missing argument
         // keeps the menu.
         if (arguments != null && !arguments.getBoolean("show_tree_dot_menu", true)) {
-            update.setMenuProvider(null)
+            update.setMenuResId(null)
         }
         return update.build()
     }

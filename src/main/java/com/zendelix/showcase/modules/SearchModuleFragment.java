@@ -68,7 +68,7 @@ import app.avalanche.KnowledgePageFragment;
 import app.content.FilterQuerySource;
 import app.content.OoiDataSource;
 import app.content.QuerySource;
-import app.device.DensityUtils;
+import display.DensityUtils;
 import app.device.GeocodeGuard;
 import app.device.ScreenMetrics;
 import app.dialog.AlertDialogFragment;
@@ -1250,9 +1250,9 @@ public class SearchModuleFragment extends MapListModuleFragment implements Searc
 
     @Override
     public MapConfig createMapConfig() {
-        @NonNull MapConfig.MapLayoutOptionsBuilder builder = super
+        @NonNull MapConfig.Builder builder = super
                 .createMapConfig()
-                .toBuilder()
+                .newBuilder()
                 .setDrawerEnabled(!isNavigationVisible());
 
         ToolbarFragment.MapHandler mapHandler = getMapHandler();

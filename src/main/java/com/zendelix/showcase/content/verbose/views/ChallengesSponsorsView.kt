@@ -25,8 +25,8 @@ import com.zendelix.sdk.objects.ooi.snippet.OrganizationSnippet
 import com.zendelix.sdk.objects.ooi.verbose.Challenge
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import de.alpstein.alpregio.HistorischesWeserbergland.R
-import hd.TextFormatter
-import kd.DensityUtils
+import formatting.TextFormatter
+import display.DensityUtils
 import app.avalanche.OoiAction
 import app.avalanche.ResultCallback
 import ui.avalanche.DetailModule

@@ -14,9 +14,9 @@ import ui.avalanche.DetailModule
 import app.extensions.timeZoneId
 import ej.MathUtils
 import colors.ColorResolver
-import gd.LocaleHolder
-import hd.DateFormatter
-import hd.TextFormatter
+import text.LocaleHolder
+import formatting.DateFormatter
+import formatting.TextFormatter
 
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAX
