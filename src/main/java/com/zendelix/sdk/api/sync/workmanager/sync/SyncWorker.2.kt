@@ -4,7 +4,7 @@ import androidx.work.Data
 import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.api.sync.engine.SyncError
 
-fun Data.getSyncError(key: String): SyncError {
+fun Data.getSyncError(key: String): SyncError? {
     return SyncError.from(getString(key))
 }
 

@@ -56,7 +56,7 @@ public class SyncWorker(appContext: Context, workerParams: WorkerParameters) :
      * A missing or empty input list means every default repository type is synced.
      */
     private val queriedRepositories = run {
-        val queriedRepositories = getRepositoryTypes(inputData, EXTRA_QUERIED_REPOSITORY_TYPES)
+        val queriedRepositories = inputData.getRepositoryTypes(EXTRA_QUERIED_REPOSITORY_TYPES)
         if (!queriedRepositories.isNullOrEmpty()) {
             syncManager.syncLogger?.d(this::class.java.simpleName, "has queried repositories: $queriedRepositories")
             return@run queriedRepositories.toSet()
@@ -192,7 +192,7 @@ public class SyncWorker(appContext: Context, workerParams: WorkerParameters) :
         // once, because suspendCoroutine throws if resumed twice.
         return suspendCoroutine { continuation ->
             RepositoryManager.instance(applicationContext).waitFullyInitialized { success ->
-                continuation.resume(if (success) null else SyncError.START_ABORTED)
+                continuation.resume(if (success == true) null else SyncError.START_ABORTED)
             }
         }
     }
