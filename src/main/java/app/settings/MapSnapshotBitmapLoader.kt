@@ -41,7 +41,7 @@ class MapSnapshotBitmapLoader(
             return Uri.parse(mapUri)
                 .buildUpon()
                 .scheme("mapSnapshot")
-                .appendQueryParameter("bounds", listOf(bounds.u().d(), bounds.u().c(), bounds.r().d(), bounds.r().c()).joinToString(","))
+                .appendQueryParameter("bounds", listOf(bounds.southWest.longitude, bounds.southWest.latitude, bounds.northEast.longitude, bounds.northEast.latitude).joinToString(","))
                 .build()
         }
 

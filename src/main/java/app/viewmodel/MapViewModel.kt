@@ -33,9 +33,7 @@ import geocoding.TimeoutProvider
 import com.zendelix.sdk.objects.geojson.GeoJsonFeature as Item
 import mymap.tiles.SnippetMapState
 import mymap.tiles.TrackTemplates
-import mymap.tiles.coordinateSuggestionTarget
-import mymap.tiles.locationSuggestionTarget
-import mymap.tiles.snippetTarget
+import mymap.tiles.SnippetTypes
 
 class MapViewModel(application: Application) : AndroidViewModel(application) {
 
@@ -369,20 +367,20 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
         }
         selectedSnippet.setValue(snippet)
         if (updateMapPosition) {
-            cameraTarget.setValue(CameraTarget(snippetTarget(snippet)))
+            cameraTarget.setValue(CameraTarget(SnippetTypes.boundingBoxOf(snippet)))
         }
     }
 
     fun selectCoordinateSuggestion(coordinateSuggestion: CoordinateSuggestion) {
         val snippet = coordinateSuggestionSnippet(coordinateSuggestion)
         selectedSnippet.value = snippet
-        cameraTarget.setValue(CameraTarget(coordinateSuggestionTarget(coordinateSuggestion)))
+        cameraTarget.setValue(CameraTarget(SnippetTypes.coordinateBounds(coordinateSuggestion)))
     }
 
     fun selectLocationSuggestion(locationSuggestion: LocationSuggestion) {
         val snippet = locationSuggestionSnippet(locationSuggestion)
         selectedSnippet.value = snippet
-        cameraTarget.setValue(CameraTarget(locationSuggestionTarget(locationSuggestion)))
+        cameraTarget.setValue(CameraTarget(SnippetTypes.locationBounds(locationSuggestion)))
     }
 
     fun selectOoiSuggestion(ooiSuggestion: OoiSuggestion) {
@@ -414,7 +412,7 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
         // matched by id, since the placeholder from ooiSuggestionSnippet is a different object.
         if (snippet != null && selectedSnippet.value?.id == snippet.id) {
             selectedSnippet.value = snippet
-            cameraTarget.value = CameraTarget(snippetTarget(snippet))
+            cameraTarget.value = CameraTarget(SnippetTypes.boundingBoxOf(snippet))
         }
     }
 

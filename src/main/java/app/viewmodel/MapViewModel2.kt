@@ -34,7 +34,7 @@ class MapViewModel2(application: Application) :
         overlayController?.stop()
     }
 
-    val selection: LiveData<CompassReading?>
+    val selection: LiveData<CompassReading>
         get() {
             // reuse the existing instance, else get the shared one
             return selectionController

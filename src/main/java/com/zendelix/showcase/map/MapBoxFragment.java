@@ -87,8 +87,8 @@ import formatting.UnitFormatter;
 import app.extensions.GeoConvertersKt;
 import app.extensions.ViewGroupUtils;
 import app.offline.MapSelector;
-import mapconfig.MapSettings;
-import mapconfig.OfflineMapManager;
+import app.offline.RoutingSourceProvider;
+import app.offline.MapSelectionStore;
 import mapdata.BoundsCameraUpdate;
 import mapdata.InfoWindowSizes;
 import mapdata.SnippetLoadMode;
@@ -161,8 +161,8 @@ public class MapBoxFragment
     private boolean withinRegion;
     private boolean overlayIntersects;
     private boolean saveOfflineMode;
-    private MapSettings mapSettings;
-    private MapSelector project;
+    private MapSelector mapSettings;
+    private RoutingSourceProvider project;
     private LocationTrackingMode trackingMode;
     private MapInteraction interaction;
     private MapView.OnDidFinishLoadingStyleListener styleLoadedCallback;
@@ -463,7 +463,7 @@ public class MapBoxFragment
 
         // Preference listeners live only between onStart and onStop, and the same instances are
         // unregistered there.
-        OfflineMapManager.register(requireContext(), mapPrefsListener);
+        MapSelectionStore.register(requireContext(), mapPrefsListener);
         OfflineSettings.register(requireContext(), offlinePrefsListener);
         RecordingPreferences.register(requireContext(), trackingPrefsListener);
         PreferenceManager.getDefaultSharedPreferences(requireContext()).registerOnSharedPreferenceChangeListener(appPrefsListener);
@@ -485,7 +485,7 @@ public class MapBoxFragment
             mapView.onStop();
         }
 
-        OfflineMapManager.unregister(requireContext(), mapPrefsListener);
+        MapSelectionStore.unregister(requireContext(), mapPrefsListener);
         OfflineSettings.unregister(requireContext(), offlinePrefsListener);
         RecordingPreferences.unregister(requireContext(), trackingPrefsListener);
         PreferenceManager.getDefaultSharedPreferences(requireContext()).unregisterOnSharedPreferenceChangeListener(appPrefsListener);
@@ -1186,7 +1186,7 @@ public class MapBoxFragment
      * reloadMap returns early until settings exist, so their first arrival builds the first
      * MapView.
      */
-    private void onMapSettingsLoaded(MapSettings settings) {
+    private void onMapSettingsLoaded(MapSelector settings) {
         this.mapSettings = settings;
         reloadMap();
     }
@@ -1263,7 +1263,7 @@ public class MapBoxFragment
             return;
         }
 
-        project = mapSettings.resolve(requireContext());
+        project = mapSettings.createDefaultSelection(requireContext());
         updateCopyright();
         applyTheme();
         releaseLocation();
@@ -1831,7 +1831,7 @@ public class MapBoxFragment
 
         void onMapSnippetTap(MapBoxFragment fragment, OoiSnippet snippet);
 
-        void onProjectLoaded(MapBoxFragment fragment, MapSelector project);
+        void onProjectLoaded(MapBoxFragment fragment, RoutingSourceProvider project);
 
         void onClusterTap(MapBoxFragment fragment, LatLng latLng, List<OoiSnippet> snippets);
     }
@@ -2100,7 +2100,7 @@ public class MapBoxFragment
             animateToDetailed(detailed, animate, 13d, callback);
         }
 
-        public MapSelector getProject() {
+        public RoutingSourceProvider getProject() {
             return project;
         }
 
@@ -2184,7 +2184,7 @@ public class MapBoxFragment
             Context context = getContext();
 
             if (context != null && mapSettings != null) {
-                OfflineMapManager manager = OfflineMapManager.getInstance(context);
+                MapSelectionStore manager = MapSelectionStore.getInstance(context);
                 return manager.getOverlays(mapSettings, manager.getAvailableOverlays(mapSettings), manager.getActiveOverlays(mapSettings));
             }
 
@@ -2648,7 +2648,7 @@ public class MapBoxFragment
             Context context = getContext();
 
             if (context != null && mapSettings != null && identifier != null) {
-                return OfflineMapManager.getInstance(context).setBaseMapStyle(mapSettings, identifier, style);
+                return MapSelectionStore.getInstance(context).setBaseMapStyle(mapSettings, identifier, style);
             }
 
             return false;
@@ -2664,7 +2664,7 @@ public class MapBoxFragment
             Context context = getContext();
 
             if (context != null && mapSettings != null && name != null) {
-                OfflineMapManager.getInstance(context).setOverlayEnabled(mapSettings, name, enable);
+                MapSelectionStore.getInstance(context).setOverlayEnabled(mapSettings, name, enable);
             }
         }
 
