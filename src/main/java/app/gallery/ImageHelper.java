@@ -37,11 +37,11 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiType;
 
 import app.extensions.OoiUtilsKt;
 
-import format.TextFormatter;
+import formatting.TextFormatter;
 
 import java.security.MessageDigest;
 
-import util.DensityUtils;
+import display.DensityUtils;
 
 public class ImageHelper {
 

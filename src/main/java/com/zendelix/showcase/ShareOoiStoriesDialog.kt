@@ -45,7 +45,7 @@ import com.zendelix.showcase.framework.views.LoadingStateView
 
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 
-import format.TextFormatter
+import formatting.TextFormatter
 
 import java.util.Locale
 
@@ -53,7 +53,7 @@ import kotlin.math.min
 
 import units.UnitSystem
 
-import util.DensityUtils
+import display.DensityUtils
 import util.ScreenMetrics
 
 /**

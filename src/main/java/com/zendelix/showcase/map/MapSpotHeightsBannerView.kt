@@ -17,10 +17,10 @@ import elevation.ElevationSource
 import extensions.toApiLocation
 import extensions.toCoordinatesItems
 import extensions.toLocation
-import formatter.AltitudeFormatter
-import formatter.CoordinateFormatter
-import formatter.DistanceFormatter
-import formatter.FormatterSet
+import formatting.AltitudeFormatter
+import formatting.CoordinateFormatter
+import formatting.DistanceFormatter
+import formatting.TextFormatter as FormatterSet
 import positioning.LocationProvider
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

@@ -37,8 +37,8 @@ import com.zendelix.showcase.map.MapConfig
 import com.zendelix.showcase.map.MapFragment
 import com.zendelix.showcase.settings.DialogSettingsStore
 import de.alpstein.alpregio.HistorischesWeserbergland.R as AppR
-import gd.StringTemplate
-import hd.UnitFormatter
+import strings.StringTemplate
+import formatting.TextFormatter as UnitFormatter
 import app.search.SearchFragment
 import app.search.SuggestFragment
 import app.ui.binding.LayoutHolder

@@ -17,8 +17,8 @@ import com.zendelix.sdk.objects.ooi.verbose.Challenge
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.showcase.framework.views.StandardButton
 import de.alpstein.alpregio.HistorischesWeserbergland.R
-import hd.TextFormatter
-import kd.DensityUtils
+import formatting.TextFormatter
+import display.DensityUtils
 import app.avalanche.OoiAction
 import app.avalanche.ResultCallback
 import ui.avalanche.DetailModule
