@@ -1,4 +1,4 @@
-package livedata
+package app.livedata
 
 import account.hasBuddyBeaconAccess
 import account.hasProAccess
@@ -44,10 +44,10 @@ import mapdata.AudioGuideData
 import mapdata.AvalancheReportData
 import mapdata.BuddyBeaconData
 import mapdata.ImagesData
-import mapdata.InteractiveElementsData
-import mapdata.NearbyData
+import app.overlay.OverlayLayers as InteractiveElementsData
+import app.overlay.NearbyOoiFeatures as NearbyData
 import mapdata.OfflineMapsData
-import mapdata.RecommendedData
+import app.overlay.RecommendedOoiFeatures as RecommendedData
 import mapdata.RoutingData
 import mapdata.WebcamsData
 import measurement.AreaCalculator
@@ -63,7 +63,7 @@ import kotlin.properties.Delegates
 /**
  * [CompositeLiveData] that collects all map layers (alerts, webcams, buddy beacons, ...) into one [MapContent].
  */
-class ViewModelProvider(application: Application) : CompositeLiveData<MapContent>(application) {
+class MapContentLiveData(application: Application) : CompositeLiveData<MapContent>(application) {
 
     // Layer switches; a change re-prepares the affected layer.
     var isAlertsEnabled: Boolean by Delegates.observable(false) { _, oldValue, newValue ->
@@ -545,7 +545,7 @@ class ViewModelProvider(application: Application) : CompositeLiveData<MapContent
 
         override fun onActiveChanged(active: Boolean) {
             // Player activity drives the parent's audio guide switch through the singleton.
-            ViewModelProvider.getInstance(application).isDradeZoEnabled = active
+            MapContentLiveData.getInstance(application).isDradeZoEnabled = active
         }
 
         override fun onMediaItemChanged(mediaItem: b7.h2_2?, ooiDetailed: OoiDetailed?) {
@@ -818,7 +818,7 @@ class ViewModelProvider(application: Application) : CompositeLiveData<MapContent
         }
     }
 
-    companion object : SingletonHolder<ViewModelProvider, Application>(::ViewModelProvider) {
+    companion object : SingletonHolder<MapContentLiveData, Application>(::MapContentLiveData) {
 
         @JvmStatic
         fun registerPreferenceListener(context: Context, listener: SharedPreferences.OnSharedPreferenceChangeListener) {
@@ -898,7 +898,7 @@ class ViewModelProvider(application: Application) : CompositeLiveData<MapContent
             return oa.map().loadInteractiveElementIds(query)
                 .transform { it }
                 .chainCombine { answer -> oa.contents().loadOoiSnippets(answer.ids) }
-                .transformOptional { result -> InteractiveElementsData(overlay, result?.second) }
+                .transformOptional { result -> InteractiveElementsData(overlay, result) }
         }
 
         override fun update(zoomLevel: Int, boundingBox: BoundingBox) {
@@ -1016,7 +1016,7 @@ class ViewModelProvider(application: Application) : CompositeLiveData<MapContent
         private var relationsListener: RelationsListener? = null
         private var ooisRequest: PageableRequest<OoiDetailed>? = null
         private var idsRequest: BaseRequest<IdListResponse>? = null
-        private val categories: MutableList<RecommendedData.Category> = ArrayList()
+        private val categories: MutableList<RecommendedData.RecommendationCategory> = ArrayList()
 
         override fun refresh() {
             val id = ooiId ?: return
@@ -1053,13 +1053,13 @@ class ViewModelProvider(application: Application) : CompositeLiveData<MapContent
             }
         }
 
-        fun removeCategory(category: RecommendedData.Category) {
+        fun removeCategory(category: RecommendedData.RecommendationCategory) {
             // Does not refresh; the change takes effect on the next refresh.
             categories.remove(category)
         }
 
         fun selectAllCategories() {
-            for (category in RecommendedData.Category.values()) {
+            for (category in RecommendedData.RecommendationCategory.values()) {
                 // Removing before adding avoids duplicates and leaves the categories in values()
                 // order.
                 categories.remove(category)
@@ -1076,7 +1076,7 @@ class ViewModelProvider(application: Application) : CompositeLiveData<MapContent
             refresh()
         }
 
-        fun isSelected(category: RecommendedData.Category): Boolean {
+        fun isSelected(category: RecommendedData.RecommendationCategory): Boolean {
             return categories.contains(category)
         }
 
@@ -1089,7 +1089,7 @@ class ViewModelProvider(application: Application) : CompositeLiveData<MapContent
             relationsListener = listener
         }
 
-        fun toggle(category: RecommendedData.Category): Boolean {
+        fun toggle(category: RecommendedData.RecommendationCategory): Boolean {
             return if (isSelected(category)) {
                 categories.removeAll { it == category }
                 refresh()
