@@ -9,11 +9,11 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import app.extensions.findHighestRiskDanger
 import app.extensions.findHighestRiskDangerOf
-import app.formatting.DateFormatter
-import app.formatting.TextFormatter
+import formatting.DateFormatter
+import formatting.TextFormatter
 import app.gallery.ImageHelper
 import app.ui.OaxFragment
-import app.util.DensityUtils
+import display.DensityUtils
 import app.viewmodel.AvalancheViewModel
 import com.zendelix.navigation.R
 import com.zendelix.sdk.OAGlide

@@ -22,10 +22,10 @@ import app.dialog.AlertDialogFragment
 import app.menu.OoiNavigator
 import app.paging.TreeItemAdapter
 import app.snippet.TextViewHelper
-import app.text.TextFormatter
+import formatting.TextFormatter
 import app.ui.binding.LayoutHolder
 import app.user.observeUserPresence
-import app.util.DensityUtils
+import display.DensityUtils
 import com.zendelix.sdk.objects.ooi.verbose.Document
 import com.zendelix.sdk.utils.BundleUtils
 import com.zendelix.sdk.utils.CollectionUtils

@@ -58,14 +58,13 @@ import com.zendelix.sdk.objects.ooi.verbose.WinterHikingTrack;
 import de.alpstein.alpregio.HistorischesWeserbergland.R;
 
 import formatting.DateFormatter;
-import formatting.FormatterProvider;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import textformat.LocaleHolder;
-import textformat.TextFormatter;
+import text.LocaleHolder;
+import formatting.TextFormatter;
 
 import transitions.CommentsContract;
 
@@ -162,7 +161,7 @@ public abstract class DetailedContentHolder implements BindableViewHolder, OoiDe
     @Override
     public void bind(@NonNull OAX oa,
                      @NonNull GlideRequests glideRequests,
-                     @NonNull FormatterProvider textFormatter,
+                     @NonNull TextFormatter textFormatter,
                      @NonNull OoiDetailed item) {
         // Both are stored before item.apply(this) runs at the end, so subclass handlers such as
         // CommentContentHolder can already use dateFormatter.

@@ -73,9 +73,9 @@ import app.snippets.SnippetActionListener;
 
 import compat.TintHelper;
 
-import textformat.LocaleHolder;
+import text.LocaleHolder;
 
-import textformat.StringTemplate;
+import strings.StringTemplate;
 
 import formatting.AltitudeFormatter;
 
