@@ -36,7 +36,7 @@ class ButtonWidgetFragment : BaseFragment() {
 
             arguments.getString("header_title")?.let { title ->
 
-                (layoutHolder.findCachedViewById(R.id.button_fragment_title) as TextView).apply {
+                (layoutHolder.findView<View>(R.id.button_fragment_title) as TextView).apply {
                     text = title
                     isVisible = true
                 }
@@ -44,11 +44,11 @@ class ButtonWidgetFragment : BaseFragment() {
             }
         }
 
-        (layoutHolder.findCachedViewById(R.id.button_fragment_text) as TextView).also {
+        (layoutHolder.findView<View>(R.id.button_fragment_text) as TextView).also {
             TextViewHelper.setHtmlTextOrHide(it, arguments?.getString("text"))
         }
 
-        (layoutHolder.findCachedViewById(R.id.button_fragment_button) as StandardButton).also {
+        (layoutHolder.findView<View>(R.id.button_fragment_button) as StandardButton).also {
 
             val text = arguments?.getString("button_text")
             val link = arguments?.getString("button_url")

@@ -46,10 +46,10 @@ class DividerWidgetFragment : BaseFragment() {
 
             OAGlide.with(this)
                 .load(iconUrl)
-                .into(layoutHolder.findCachedViewById(R.id.divider_widget_icon) as ImageView)
+                .into(layoutHolder.findView<View>(R.id.divider_widget_icon) as ImageView)
         }
 
-        (layoutHolder.findCachedViewById(R.id.divider_widget_title) as TextView).also { titleView ->
+        (layoutHolder.findView<View>(R.id.divider_widget_title) as TextView).also { titleView ->
 
             arguments?.let { arguments ->
 

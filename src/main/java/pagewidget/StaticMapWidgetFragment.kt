@@ -33,7 +33,7 @@ class StaticMapWidgetFragment : BaseFragment() {
 
         val layoutHolder = LayoutHolder.inflate(R.layout.fragment_static_map_widget, inflater, container)
 
-        val imageView = layoutHolder.findCachedViewById(R.id.static_map_fragment_image) as ImageView
+        val imageView = layoutHolder.findView<View>(R.id.static_map_fragment_image) as ImageView
 
         arguments?.let { arguments ->
 
@@ -53,7 +53,7 @@ class StaticMapWidgetFragment : BaseFragment() {
 
             headerTitle = arguments.getString("header_title")?.also { title ->
 
-                (layoutHolder.findCachedViewById(R.id.static_map_fragment_title) as TextView).also {
+                (layoutHolder.findView<View>(R.id.static_map_fragment_title) as TextView).also {
                     // setTextOrHide runs after this line, so its visibility decision is the final
                     // one.
                     it.isVisible = true
@@ -85,7 +85,7 @@ class StaticMapWidgetFragment : BaseFragment() {
             }
         }
 
-        (layoutHolder.findCachedViewById(R.id.static_map_fragment_text) as TextView).also {
+        (layoutHolder.findView<View>(R.id.static_map_fragment_text) as TextView).also {
             TextViewHelper.setTextOrHide(it, arguments?.getString("text"))
         }
 

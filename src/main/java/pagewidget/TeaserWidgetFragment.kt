@@ -40,12 +40,12 @@ class TeaserWidgetFragment : BaseFragment() {
 
         val layoutHolder = LayoutHolder.inflate(R.layout.fragment_teaser_widget, inflater, container)
 
-        val containerView = layoutHolder.findCachedViewById(R.id.teaser_widget_container) as ConstraintLayout
-        val contentView = layoutHolder.findCachedViewById(R.id.teaser_widget_content) as LinearLayout
+        val containerView = layoutHolder.findView<View>(R.id.teaser_widget_container) as ConstraintLayout
+        val contentView = layoutHolder.findView<View>(R.id.teaser_widget_content) as LinearLayout
 
-        val titleView = layoutHolder.findCachedViewById(R.id.teaser_widget_title) as TextView
-        val textView = layoutHolder.findCachedViewById(R.id.teaser_widget_text) as TextView
-        val imageView = layoutHolder.findCachedViewById(R.id.teaser_widget_image) as ImageView
+        val titleView = layoutHolder.findView<View>(R.id.teaser_widget_title) as TextView
+        val textView = layoutHolder.findView<View>(R.id.teaser_widget_text) as TextView
+        val imageView = layoutHolder.findView<View>(R.id.teaser_widget_image) as ImageView
 
         BundleUtils.getImage(arguments, "image")?.also { image ->
 
