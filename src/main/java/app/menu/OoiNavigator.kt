@@ -110,6 +110,29 @@ import viewmodels.UserViewModel
 
 object OoiNavigator {
 
+    // The same navigations under the other names that callers use for them.
+    @JvmStatic fun showPurchaseOptions(fragment: BaseFragment?) = showPurchase(fragment)
+    @JvmStatic fun showUpgradeDialog(fragment: BaseFragment?) = showPurchase(fragment)
+    @JvmStatic @JvmOverloads fun showPaywall(fragment: BaseFragment?, tag: String? = null, offerIds: String? = null, onAppStartup: Boolean = false) =
+        showPurchase(fragment, tag, offerIds, onAppStartup)
+    @JvmStatic fun showPurchaseDialog(dialog: app.dialog.BaseDialogFragment2?) = showPurchaseDialogByTag(dialog)
+    @JvmStatic fun showBecomePro(dialog: app.dialog.BaseDialogFragment2?) = showPurchaseDialogByTag(dialog)
+    @JvmStatic @JvmOverloads fun showLoginDialog(fragment: BaseFragment?, tag: String? = null) = showLogin(fragment, tag = tag)
+    @JvmStatic fun showLoginRequired(fragment: BaseFragment?) = showLogin(fragment)
+    @JvmStatic fun showLoginPrompt(fragment: BaseFragment?) = showLogin(fragment)
+    @JvmStatic @JvmOverloads fun openKnowledgePage(fragment: BaseFragment?, config: KnowledgePageFragment.Config, tag: String? = null) = showKnowledgePage(fragment, config, tag)
+    @JvmStatic @JvmOverloads fun showKnowledgePageDialog(fragment: BaseFragment?, config: KnowledgePageFragment.Config, tag: String? = null) = showKnowledgePage(fragment, config, tag)
+    @JvmStatic @JvmOverloads fun showKnowledgeConfig(fragment: BaseFragment?, config: KnowledgePageFragment.Config, tag: String? = null) = showKnowledgePage(fragment, config, tag)
+    @JvmStatic fun openSnippetGallery(contextFragment: BaseFragment, fragment: SnippetGalleryFragment) = openOoiList(contextFragment, fragment)
+    @JvmStatic fun showSnippetGallery(contextFragment: BaseFragment, fragment: SnippetGalleryFragment) = openOoiList(contextFragment, fragment)
+    @JvmStatic fun openGalleryList(contextFragment: BaseFragment, fragment: SnippetGalleryFragment) = openOoiList(contextFragment, fragment)
+    @JvmStatic fun showSnippetDetail(contextFragment: BaseFragment, snippet: OoiSnippet, sharedElements: List<Pair<View, String>>?) =
+        openSnippetDetail(contextFragment, snippet, sharedElements)
+    @JvmStatic fun openOoi(fragment: BaseFragment, snippet: OoiSnippet) = openSnippet(fragment, snippet)
+    @JvmStatic fun openRoutePlanner(fragment: BaseFragment, startPoint: ApiLocation?, endPoint: ApiLocation?) =
+        navigateToRoutePlanner(fragment, startPoint, endPoint)
+    @JvmStatic fun showMainMenuItem(fragment: BaseFragment, type: MainMenuType) = fragment.delegate?.selectMainMenu(type) ?: false
+
     /**
      * Shows the images of an object. Larger galleries opened from the third image on
      * are shown as an image list, otherwise the image viewer is opened.
@@ -165,7 +188,7 @@ object OoiNavigator {
      */
     @JvmStatic
     fun navigateToRoutePlanner(
-        navigationDelegate: BaseFragment.NavigationDelegate
+        navigationDelegate: BaseFragment.BaseFragmentHost
     ): Boolean {
         var alreadyExists: Boolean
         // The return value reports whether the tab switch worked. It is not a check of whether a
@@ -195,7 +218,7 @@ object OoiNavigator {
      */
     @JvmStatic
     fun navigateToRoutePlanner(
-        navigationDelegate: BaseFragment.NavigationDelegate,
+        navigationDelegate: BaseFragment.BaseFragmentHost,
         startPoint: ApiLocation?,
         endPoint: ApiLocation?
     ): Boolean {
@@ -493,7 +516,7 @@ object OoiNavigator {
                 // right now switches to the recorder tab instead, and that switch result is not
                 // checked. Syncable tracks fall through to the generic detail screen.
                 if (snippet is TrackSnippet && !snippet.isTrackAllowedToSync()) {
-                    if (snippet.id != RecordingPreferences(contextFragment.requireContext()).currentTrackId()) {
+                    if (snippet.id != RecordingPreferences(contextFragment.requireContext()).currentTrackId) {
                         contextFragment.navigationDelegate.navigateTo(
                             EditTrackModuleFragment.newInstance(
                                 snippet.id, EditTrackModuleFragment.Origin.EDIT_TRACK
@@ -1403,7 +1426,7 @@ object OoiNavigator {
     @JvmStatic
     @JvmOverloads
     fun showPurchaseDialogByTag(
-        baseDialogFragment: BaseDialogFragment?,
+        baseDialogFragment: app.dialog.BaseDialogFragment2?,
         tag: String? = null
     ) {
         baseDialogFragment?.showDialogIfAbsent(

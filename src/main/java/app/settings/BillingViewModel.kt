@@ -6,7 +6,6 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.liveData
-import app.billing.BillingProvider
 import purchase.ProLevel
 import app.livedata.SingleLiveEvent
 
@@ -14,7 +13,7 @@ import app.livedata.SingleLiveEvent
  * No op implementation of the real implementation
  */
 class BillingViewModel(application: Application) : AndroidViewModel(application),
-    BillingProvider {
+    purchase.BillingViewModel {
 
     /**
      * None of these members start a purchase or report state.
@@ -22,9 +21,9 @@ class BillingViewModel(application: Application) : AndroidViewModel(application)
     override fun launchPurchaseFlow(
         activity: Activity,
         skpuId: String,
-        oldSkuId: String,
-        skuType: BillingProvider.SkuType,
-        productId: String,
+        oldSkuId: String?,
+        skuType: purchase.BillingViewModel.SkuType,
+        productId: String?,
         offerId: String?,
     ) {
         // Nothing on purpose.
@@ -33,8 +32,8 @@ class BillingViewModel(application: Application) : AndroidViewModel(application)
     override fun launchPurchaseFlowIfAllowed(
         activity: Activity,
         skuId: String,
-        skuType: BillingProvider.SkuType,
-        productId: String,
+        skuType: purchase.BillingViewModel.SkuType,
+        productId: String?,
         offerId: String?,
         allowPurchaseSameProduct: Boolean,
     ) {}
@@ -42,20 +41,20 @@ class BillingViewModel(application: Application) : AndroidViewModel(application)
     /**
      * The LiveData values here are never given a value, so observers receive nothing.
      */
-    override fun getPurchaseState(): LiveData<BillingProvider.PurchaseState> = MutableLiveData()
+    override fun getPurchaseState(): LiveData<purchase.BillingViewModel.PurchaseState> = MutableLiveData()
 
     /**
      * The builder block is empty, so this LiveData never emits.
      */
-    override fun getSubscriptionsLiveData(): LiveData<List<BillingProvider.SubscriptionData>> = liveData {  }
+    override fun getPurchases(): LiveData<List<purchase.BillingViewModel.SubscriptionData>> = liveData {  }
 
     override fun getSubscriptionLevel(): LiveData<ProLevel> = SingleLiveEvent()
 
     override fun querySkuData(
         skuId: String,
-        skuType: BillingProvider.SkuType,
-        offerIds: List<String>?,
-    ): LiveData<BillingProvider.SkuData> = MutableLiveData()
+        skuType: purchase.BillingViewModel.SkuType,
+        offerIds: List<String>,
+    ): LiveData<purchase.BillingViewModel.SkuData> = MutableLiveData()
 
     override fun release() {
     }

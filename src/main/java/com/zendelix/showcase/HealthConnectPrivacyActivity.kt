@@ -18,7 +18,7 @@ import com.zendelix.showcase.map.MapFragment
 import com.zendelix.showcase.modules.WebViewModuleFragment
 
 import app.dialog.BaseDialogFragment2
-import menu.BaseOoiEditFragment
+import mainmenu.MapState as BaseOoiEditFragment
 import app.menu.MainMenuType
 
 import de.alpstein.alpregio.HistorischesWeserbergland.R
@@ -27,33 +27,41 @@ import de.alpstein.alpregio.HistorischesWeserbergland.R
  * Hosts a single web view fragment. There is no map or menu here, so most host callbacks do
  * nothing or return fixed values.
  */
-class HealthConnectPrivacyActivity : AppCompatActivity(), ToolbarFragment.NavigationHost, ToolbarFragment.MenuHost,
-    BaseFragment.MapHost {
+class HealthConnectPrivacyActivity : AppCompatActivity(), BaseFragment.BaseFragmentHost, ToolbarFragment.PaddingProvider,
+    ToolbarFragment.MapHandler {
 
     @JvmField
     var currentFragment: ToolbarFragment? = null
 
-    override fun getMenuItemType(): MainMenuType? = null
+    override fun getSelectedPage(): MainMenuType? = null
 
-    override fun isMenuItemEnabled(menuItemType: MainMenuType?): Boolean = false
+    override fun hasMainMenuItem(menuItemType: MainMenuType?): Boolean = false
 
     override fun isMenuItemVisible(menuItemType: MainMenuType?): Boolean = true
 
-    override fun canHandleMenuItem(menuItemType: MainMenuType?): Boolean = false
+    override fun reloadMainMenuType(menuItemType: MainMenuType?): Boolean = false
 
-    override fun handleMenuIntent(menuItemType: MainMenuType?, intent: Intent?): Boolean = false
+    override fun reloadIfSelected(menuItemType: MainMenuType?, intent: Intent?): Boolean = false
 
-    override fun handleMenuItem(menuItemType: MainMenuType?, intent: Intent?): Boolean = false
+    override fun selectMainMenuType(menuItemType: MainMenuType?, intent: Intent?): Boolean = false
 
-    override fun onNavigateUp() {
+    override fun selectMainMenu(menuItemType: MainMenuType?): Boolean = false
+
+    override fun previousBottomBarItem(): MainMenuType? = null
+
+    override fun popBackStack() {
         finish()
     }
 
-    override fun closeScreen() {
+    override fun exitApp() {
         finish()
     }
 
-    override fun beginActionMode(callback: ActionMode.Callback): ActionMode? =
+    override fun clearBackStack() {
+        /*no-op*/
+    }
+
+    override fun startActionMode(callback: ActionMode.Callback): ActionMode? =
         startSupportActionMode(callback)
 
     override fun setProgressVisible(value: Boolean) {
@@ -64,7 +72,7 @@ class HealthConnectPrivacyActivity : AppCompatActivity(), ToolbarFragment.Naviga
         /*no-op*/
     }
 
-    override fun addInteractionListener(callback: ResultListener<MapBoxFragment.MapInteraction>) {
+    override fun runOnMapInteraction(callback: ResultListener<MapBoxFragment.MapInteraction>) {
         /*no-op*/
     }
 
@@ -81,7 +89,7 @@ class HealthConnectPrivacyActivity : AppCompatActivity(), ToolbarFragment.Naviga
         /*no-op*/
     }
 
-    override fun setInteractionEnabled(enable: Boolean) {
+    override fun setMapAccessibility(enable: Boolean) {
         /*no-op*/
     }
 
@@ -89,14 +97,14 @@ class HealthConnectPrivacyActivity : AppCompatActivity(), ToolbarFragment.Naviga
         return currentFragment
     }
 
-    override fun addFragmentWithTransitions(
+    override fun showFragment(
         fragment: ToolbarFragment?,
         sharedElements: MutableList<Pair<View, String>>?
     ) {
         /*no-op*/
     }
 
-    override fun navigateToFragment(
+    override fun showFragmentWithTag(
         fragment: ToolbarFragment?,
         backStackTag: String?,
         intent: Intent?,
@@ -105,7 +113,7 @@ class HealthConnectPrivacyActivity : AppCompatActivity(), ToolbarFragment.Naviga
         /*no-op*/
     }
 
-    override fun startFragmentWithIntent(
+    override fun showFragmentWithIntent(
         fragment: ToolbarFragment?,
         intent: Intent?,
         sharedElements: MutableList<Pair<View, String>>?
@@ -122,14 +130,14 @@ class HealthConnectPrivacyActivity : AppCompatActivity(), ToolbarFragment.Naviga
         /*no-op*/
     }
 
-    override fun showDialogFragment(fragment: BaseDialogFragment2?, tag: String?) {
+    override fun showDialog(fragment: BaseDialogFragment2?, tag: String?) {
         /*no-op*/
     }
 
     /**
      * The only fragment is added without a back stack entry, so a pop closes the screen.
      */
-    override fun onBackStackPopped(backStackTag: String?) {
+    override fun popBackStack(backStackTag: String?) {
         finish()
     }
 

@@ -36,7 +36,6 @@ import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.AppBillingViewModel;
 import app.settings.CrashlyticsAccess;
 import app.settings.DeepLinkRouter;
 import app.settings.TrackingInstance;
@@ -121,7 +120,7 @@ import app.menu.OoiNavigator;
 import app.menu.PopupMenuWrapper;
 import app.menu.RemoteMenuFragment;
 
-import mapelements.MapElement;
+import app.offline.RoutingSourceProvider;
 
 import app.ui.MembershipGates;
 
@@ -290,9 +289,9 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onSnippetTap(MapFragment fragment, OoiSnippet snippet) {
+    public void onInfoWindowShown(MapFragment fragment, OoiSnippet snippet) {
         for (MapFragmentListener listener : mapListeners) {
-            listener.onSnippetTap(fragment, snippet);
+            listener.onInfoWindowShown(fragment, snippet);
         }
     }
 
@@ -304,30 +303,30 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onMarkerSelected(MapFragment fragment, String markerId, Marker marker) {
+    public void onMarkerInfoWindow(MapFragment fragment, String markerId, Marker marker) {
         for (MapFragmentListener listener : mapListeners) {
-            listener.onMarkerSelected(fragment, markerId, marker);
+            listener.onMarkerInfoWindow(fragment, markerId, marker);
         }
     }
 
     @Override
-    public void onMarkerDeselected(MapFragment fragment, String markerId, Marker marker) {
+    public void onMarkerLongTap(MapFragment fragment, String markerId, Marker marker) {
         for (MapFragmentListener listener : mapListeners) {
-            listener.onMarkerDeselected(fragment, markerId, marker);
+            listener.onMarkerLongTap(fragment, markerId, marker);
         }
     }
 
     @Override
-    public void onSnippetSelected(MapFragment fragment, OoiSnippet snippet) {
+    public void onSnippetSelectedForMap(MapFragment fragment, OoiSnippet snippet) {
         for (MapFragmentListener listener : mapListeners) {
-            listener.onSnippetSelected(fragment, snippet);
+            listener.onSnippetSelectedForMap(fragment, snippet);
         }
     }
 
     @Override
-    public void onSnippetDeselected(MapFragment fragment, OoiSnippet snippet) {
+    public void onSnippetLongTap(MapFragment fragment, OoiSnippet snippet) {
         for (MapFragmentListener listener : mapListeners) {
-            listener.onSnippetDeselected(fragment, snippet);
+            listener.onSnippetLongTap(fragment, snippet);
         }
     }
 
@@ -339,44 +338,44 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onSegmentSelected(MapFragment fragment, Segment segment, LatLng position) {
+    public void onSegmentLongTap(MapFragment fragment, Segment segment, LatLng position) {
         for (MapFragmentListener listener : mapListeners) {
-            listener.onSegmentSelected(fragment, segment, position);
+            listener.onSegmentLongTap(fragment, segment, position);
         }
     }
 
     @Override
-    public void onSnippetDragStart(MapFragment fragment, OoiSnippet snippet, LatLng sourcePosition, LatLng targetPosition) {
+    public void onSnippetLongDrag(MapFragment fragment, OoiSnippet snippet, LatLng sourcePosition, LatLng targetPosition) {
         for (MapFragmentListener listener : mapListeners) {
-            listener.onSnippetDragStart(fragment, snippet, sourcePosition, targetPosition);
+            listener.onSnippetLongDrag(fragment, snippet, sourcePosition, targetPosition);
         }
     }
 
     @Override
-    public void onSnippetDragEnd(MapFragment fragment, OoiSnippet snippet, LatLng targetPosition, LatLng sourcePosition) {
+    public void onSnippetDrag(MapFragment fragment, OoiSnippet snippet, LatLng targetPosition, LatLng sourcePosition) {
         for (MapFragmentListener listener : mapListeners) {
-            listener.onSnippetDragEnd(fragment, snippet, targetPosition, sourcePosition);
+            listener.onSnippetDrag(fragment, snippet, targetPosition, sourcePosition);
         }
     }
 
     @Override
-    public void onLocationTrackingModeChanged(MapFragment fragment, LocationTrackingMode trackingMode) {
+    public void onLayerChanged(MapFragment fragment, LocationTrackingMode trackingMode) {
         for (MapFragmentListener listener : mapListeners) {
-            listener.onLocationTrackingModeChanged(fragment, trackingMode);
+            listener.onLayerChanged(fragment, trackingMode);
         }
     }
 
     @Override
-    public void onMapElement(MapFragment fragment, MapElement element) {
+    public void onProjectLoaded(MapFragment fragment, RoutingSourceProvider element) {
         for (MapFragmentListener listener : mapListeners) {
-            listener.onMapElement(fragment, element);
+            listener.onProjectLoaded(fragment, element);
         }
     }
 
     @Override
-    public void onSnippetsTapped(MapFragment fragment, LatLng position, List<OoiSnippet> tappedSnippets) {
+    public void onClusterLongTap(MapFragment fragment, LatLng position, List<OoiSnippet> tappedSnippets) {
         for (MapFragmentListener listener : mapListeners) {
-            listener.onSnippetsTapped(fragment, position, tappedSnippets);
+            listener.onClusterLongTap(fragment, position, tappedSnippets);
         }
     }
 
@@ -385,11 +384,11 @@ public class MainActivity extends AppCompatActivity
      * null when no listener supplies one.
      */
     @Override
-    public View getSnippetInfoWindow(MapFragment fragment, OoiSnippet snippet) {
+    public View getInfoWindowForSnippet(MapFragment fragment, OoiSnippet snippet) {
         View infoWindow = null;
 
         for (MapFragmentListener listener : mapListeners) {
-            View w = listener.getSnippetInfoWindow(fragment, snippet);
+            View w = listener.getInfoWindowForSnippet(fragment, snippet);
             if (w != null) {
                 infoWindow = w;
                 break;
@@ -403,11 +402,11 @@ public class MainActivity extends AppCompatActivity
      * Same first-non-null rule as getSnippetInfoWindow.
      */
     @Override
-    public View getMarkerInfoWindow(MapFragment fragment, String markerId, Marker marker) {
+    public View getInfoWindowView(MapFragment fragment, String markerId, Marker marker) {
         View infoWindow = null;
 
         for (MapFragmentListener listener : mapListeners) {
-            View w = listener.getMarkerInfoWindow(fragment, markerId, marker);
+            View w = listener.getInfoWindowView(fragment, markerId, marker);
             if (w != null) {
                 infoWindow = w;
                 break;
@@ -418,17 +417,17 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onInfoWindowClicked(MapFragment fragment, OoiSnippet snippet) {
+    public void onSnippetClicked(MapFragment fragment, OoiSnippet snippet) {
         for (MapFragmentListener listener : mapListeners) {
-            listener.onInfoWindowClicked(fragment, snippet);
+            listener.onSnippetClicked(fragment, snippet);
         }
     }
 
     @Override
-    public void onMapFragmentEvent(MapFragment fragment, MapFragment.MapEvent event) {
+    public void onMapEvent(MapFragment fragment, MapFragment.MapEvent event) {
         // Listeners hear the event before update() re-lays out the screen for a fullscreen change.
         for (MapFragmentListener listener : mapListeners) {
-            listener.onMapFragmentEvent(fragment, event);
+            listener.onMapEvent(fragment, event);
         }
 
         switch (event) {
@@ -442,9 +441,9 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onMapClusterTap(MapFragment fragment, LatLng position, List<OoiSnippet> snippets) {
+    public void onClusterTapped(MapFragment fragment, LatLng position, List<OoiSnippet> snippets) {
         for (MapFragmentListener listener : mapListeners) {
-            listener.onMapClusterTap(fragment, position, snippets);
+            listener.onClusterTapped(fragment, position, snippets);
         }
     }
 
@@ -482,7 +481,7 @@ public class MainActivity extends AppCompatActivity
             mapConfig = MapConfig.createDefault(this);
         }
 
-        mapFragment.applyMapState(mapConfig, mapState);
+        mapFragment.applyConfiguration(mapConfig, mapState);
 
         Window window = this.getWindow();
         if (window != null) {
@@ -723,7 +722,7 @@ public class MainActivity extends AppCompatActivity
                 .observe(this, this::onUserChanged);
 
         if (getResources().getBoolean(R.bool.in_app_purchases__enabled)) {
-            purchaseManager = new ViewModelProvider(this).get(AppBillingViewModel.class);
+            purchaseManager = new ViewModelProvider(this).get(app.settings.BillingViewModel.class);
 
             purchaseManager.getPurchaseState()
                     .observe(this, this::onPurchaseStateChanged);
@@ -1787,6 +1786,14 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
+    public void clearBackStack() {
+        if (FragmentTransactionKt.canExecuteTransaction(this) && getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            dismissActionMode();
+            getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        }
+    }
+
+    @Override
     public void exitApp() {
         dismissActionMode();
 
@@ -1812,10 +1819,10 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public boolean onBeforeSnippetSelect(MapFragment fragment, OoiSnippet tappedSnippet, LatLng position) {
+    public boolean onSnippetTap(MapFragment fragment, OoiSnippet tappedSnippet, LatLng position) {
         for (MapFragmentListener listener : mapListeners) {
             // A single false cancels the selection; later listeners are not asked.
-            if (!listener.onBeforeSnippetSelect(fragment, tappedSnippet, position)) {
+            if (!listener.onSnippetTap(fragment, tappedSnippet, position)) {
                 return false;
             }
         }

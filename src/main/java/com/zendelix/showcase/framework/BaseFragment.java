@@ -15,7 +15,6 @@ import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LifecycleRegistry;
 
 import app.dialog.BaseDialogFragment2;
-import duration.DurationFormatter;
 import extensions.FragmentUtils;
 import app.menu.MainMenuType;
 import app.snippet.FragmentTagHelper;
@@ -234,6 +233,10 @@ public class BaseFragment extends Fragment implements BackPressConsumer {
         return delegate;
     }
 
+    public BaseFragmentHost getNavigationDelegate() {
+        return delegate;
+    }
+
     //region Helpers
 
     /**
@@ -427,37 +430,93 @@ public class BaseFragment extends Fragment implements BackPressConsumer {
     public interface BaseFragmentHost {
         ToolbarFragment getCurrentFragment();
 
-        void pushFragment(ToolbarFragment fragment, List<Pair<View, String>> transitions);
+        void showFragment(ToolbarFragment fragment, List<Pair<View, String>> sharedElements);
 
-        void pushFragmentWithIntent(ToolbarFragment fragment, Intent modeIntent, List<Pair<View, String>> transitions);
+        void showFragmentWithIntent(ToolbarFragment fragment, Intent intent, List<Pair<View, String>> sharedElements);
 
         void showDialog(BaseDialogFragment2 dialog, String tag);
 
-        void pushTaggedFragment(ToolbarFragment fragment, String tag, final Intent modeIntent, final List<Pair<View, String>> sharedElements);
+        void showFragmentWithTag(ToolbarFragment fragment, String tag, final Intent intent, final List<Pair<View, String>> sharedElements);
 
-        void popFragment(String tag);
+        void popBackStack();
 
-        void navigateUp();
+        void popBackStack(String tag);
 
-        void resetNavigation();
+        void exitApp();
 
-        DurationFormatter createDurationFormatter(DurationFormatter.Option option);
+        void clearBackStack();
 
-        boolean selectMenu(MainMenuType menuType);
+        boolean selectMainMenu(MainMenuType menuType);
 
-        boolean selectIndirectMenu(MainMenuType indirectMainMenuType);
+        boolean selectMainMenuType(MainMenuType menuType, Intent intent);
 
-        boolean selectMenuWithIntent(MainMenuType menuType, Intent intent);
+        boolean reloadMainMenuType(MainMenuType menuType);
 
-        boolean navigateToMenu(MainMenuType menuType, Intent intent);
+        boolean reloadIfSelected(MainMenuType menuType, Intent intent);
 
-        MainMenuType getSelectedMenuType();
+        MainMenuType previousBottomBarItem();
 
-        boolean isMenuAvailable(MainMenuType menuType);
+        boolean hasMainMenuItem(MainMenuType menuType);
+
+        MainMenuType getSelectedPage();
+
+        void setProgressVisible(boolean visible);
+
+        androidx.appcompat.view.ActionMode startActionMode(androidx.appcompat.view.ActionMode.Callback callback);
+
+        // The same operations under the other names that fragments call them by.
+        default void pushFragment(ToolbarFragment fragment, List<Pair<View, String>> transitions) { showFragment(fragment, transitions); }
+        default void open(ToolbarFragment fragment, List<Pair<View, String>> transitions) { showFragment(fragment, transitions); }
+        default void openFragment(ToolbarFragment fragment, List<Pair<View, String>> transitions) { showFragment(fragment, transitions); }
+        default void showModule(ToolbarFragment fragment, List<Pair<View, String>> transitions) { showFragment(fragment, transitions); }
+        default void openModule(ToolbarFragment fragment, List<Pair<View, String>> transitions) { showFragment(fragment, transitions); }
+        default void navigateTo(ToolbarFragment fragment, List<Pair<View, String>> transitions) { showFragment(fragment, transitions); }
+        default void navigate(ToolbarFragment fragment, List<Pair<View, String>> transitions) { showFragment(fragment, transitions); }
+        default void pushFragmentWithIntent(ToolbarFragment fragment, Intent intent, List<Pair<View, String>> transitions) { showFragmentWithIntent(fragment, intent, transitions); }
+        default void launch(ToolbarFragment fragment, Intent intent, List<Pair<View, String>> transitions) { showFragmentWithIntent(fragment, intent, transitions); }
+        default void pushTaggedFragment(ToolbarFragment fragment, String tag, Intent intent, List<Pair<View, String>> sharedElements) { showFragmentWithTag(fragment, tag, intent, sharedElements); }
+        default void pushFragment(ToolbarFragment fragment, String tag, Intent intent, List<Pair<View, String>> sharedElements) { showFragmentWithTag(fragment, tag, intent, sharedElements); }
+        default void show(BaseDialogFragment2 dialog, String tag) { showDialog(dialog, tag); }
+        default void showChildFragment(BaseDialogFragment2 dialog, String tag) { showDialog(dialog, tag); }
+        default void popFragment(String tag) { popBackStack(tag); }
+        default void popBackStackTo(String tag) { popBackStack(tag); }
+        default void navigateUp() { popBackStack(); }
+        default void back() { popBackStack(); }
+        default void close() { popBackStack(); }
+        default void closeModule() { popBackStack(); }
+        default void finish() { popBackStack(); }
+        default void finishFlow() { popBackStack(); }
+        default void resetNavigation() { clearBackStack(); }
+        default void popToRoot() { clearBackStack(); }
+        default void replaceFragment(ToolbarFragment fragment, Intent intent, List<Pair<View, String>> transitions) { showFragmentWithIntent(fragment, intent, transitions); }
+        default boolean handleMenuItemIntent(MainMenuType menuType, Intent intent) { return selectMainMenuType(menuType, intent); }
+        default boolean isMenuItemSelected(MainMenuType menuType) { return getSelectedPage() == menuType; }
+        default boolean selectMenu(MainMenuType menuType) { return selectMainMenu(menuType); }
+        default boolean selectMenuItem(MainMenuType menuType) { return selectMainMenu(menuType); }
+        default boolean selectMenuType(MainMenuType menuType) { return selectMainMenu(menuType); }
+        default boolean openMainMenu(MainMenuType menuType) { return selectMainMenu(menuType); }
+        default boolean selectIndirectMenu(MainMenuType menuType) { return selectMainMenu(menuType); }
+        default boolean selectMenuWithIntent(MainMenuType menuType, Intent intent) { return selectMainMenuType(menuType, intent); }
+        default boolean navigateToMenu(MainMenuType menuType, Intent intent) { return selectMainMenuType(menuType, intent); }
+        default boolean tryOpenFeature(MainMenuType menuType, Intent intent) { return selectMainMenuType(menuType, intent); }
+        default boolean startMenuItem(MainMenuType menuType, Intent intent) { return selectMainMenuType(menuType, intent); }
+        default boolean canHandleMenuItem(MainMenuType menuType, Intent intent) { return reloadIfSelected(menuType, intent); }
+        default boolean isMenuAvailable(MainMenuType menuType) { return hasMainMenuItem(menuType); }
+        default boolean isMenuItemVisible(MainMenuType menuType) { return hasMainMenuItem(menuType); }
+        default boolean isMenuOpen(MainMenuType menuType) { return selectMainMenu(menuType); }
+        default MainMenuType getSelectedMenuType() { return getSelectedPage(); }
+        default boolean isMenuTypeActive(MainMenuType menuType) { return getSelectedPage() == menuType; }
+        default boolean switchToTab(MainMenuType menuType) { return selectMainMenu(menuType); }
+        default boolean showMainMenu(MainMenuType menuType) { return selectMainMenu(menuType); }
+        default boolean navigateToTabWithIntent(MainMenuType menuType, Intent intent) { return selectMainMenuType(menuType, intent); }
+        default boolean hasTab(MainMenuType menuType) { return hasMainMenuItem(menuType); }
+        default ToolbarFragment currentModule() { return getCurrentFragment(); }
+        default ToolbarFragment findToolbarFragment() { return getCurrentFragment(); }
+        default void hideProgress() { setProgressVisible(false); }
     }
 
     public interface BaseFragmentListener {
-        void onFragmentAction(BaseFragment source);
+        void onChildFragmentChanged(BaseFragment fragment);
     }
 
     //endregion

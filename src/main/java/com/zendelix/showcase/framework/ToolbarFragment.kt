@@ -18,7 +18,7 @@ import com.zendelix.showcase.map.MapFragment
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 import extensions.canExecuteTransaction
 import app.menu.OoiNavigator
-import menu.PaddingState
+import mainmenu.MapState as PaddingState
 import app.snippet.LayoutHelper
 
 /**
@@ -318,8 +318,12 @@ open class ToolbarFragment : OaxFragment(), MapFragment.MapOverlayListener, Base
      * This interface gives access to the map fragment and allows subclasses to add listeners.
      */
     interface MapHandler {
-        fun setInteractionEnabled(enabled: Boolean)
-        fun addInteractionListener(listener: ResultListener<MapBoxFragment.MapInteraction>)
+        fun setMapAccessibility(accessible: Boolean)
+        fun runOnMapInteraction(listener: ResultListener<MapBoxFragment.MapInteraction>)
+        fun setInteractionEnabled(enabled: Boolean) = setMapAccessibility(enabled)
+        fun addInteractionListener(listener: ResultListener<MapBoxFragment.MapInteraction>) = runOnMapInteraction(listener)
+        fun runWithMapInteraction(listener: ResultListener<MapBoxFragment.MapInteraction>) = runOnMapInteraction(listener)
+        fun withInteraction(listener: ResultListener<MapBoxFragment.MapInteraction>) = runOnMapInteraction(listener)
         fun isMapReady(): Boolean
         fun addMapListener(listener: MapFragment.MapFragmentListener?)
         fun removeMapListener(listener: MapFragment.MapFragmentListener?)

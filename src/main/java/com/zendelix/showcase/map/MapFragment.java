@@ -1743,9 +1743,13 @@ public class MapFragment extends OaxFragment implements MapBoxFragment.MapBoxLis
      */
     public interface MapOverlayListener {
 
-        void onOverlayHide();
+        void onHideMap();
 
-        void onOverlayShow();
+        void onShowMap();
+
+        default void onOverlayHide() { onHideMap(); }
+
+        default void onOverlayShow() { onShowMap(); }
 
     }
 }

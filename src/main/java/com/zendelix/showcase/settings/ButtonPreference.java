@@ -50,7 +50,7 @@ public class ButtonPreference extends Preference implements View.OnClickListener
         Button button = (Button) holder.itemView.findViewById(de.alpstein.alpregio.HistorischesWeserbergland.R.id.preference_button);
         // A layout without the button is bound without it.
         if (button != null) {
-            button.setText(I());
+            button.setText(getTitle());
             // The preference itself is the click target, and onClick reads clickListener at click
             // time. A listener set after binding still takes effect.
             button.setOnClickListener(this);

@@ -45,7 +45,6 @@ import app.menu.OoiNavigator
 import purchase.BillingViewModel
 import purchase.ProLevel
 import purchase.PurchaseSettings
-import app.settings.AppBillingViewModel
 import app.viewmodel.MembershipViewModel
 import app.viewmodel.UserViewModel
 import app.snippet.ColorUtils
@@ -104,7 +103,7 @@ class MembershipFragment : ToolbarFragment() {
         membershipAnswerViewModel = ViewModelProvider(this).get(MembershipViewModel::class.java)
         // Billing state is scoped to the activity so it is shared with other fragments there;
         // membership state belongs to this fragment.
-        billingViewModel = ViewModelProvider(requireActivity()).get(AppBillingViewModel::class.java)
+        billingViewModel = ViewModelProvider(requireActivity()).get(app.settings.BillingViewModel::class.java)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

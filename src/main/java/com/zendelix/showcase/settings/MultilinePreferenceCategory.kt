@@ -11,8 +11,8 @@ import androidx.preference.PreferenceViewHolder
  */
 internal class MultilinePreferenceCategory(context: Context, attrs: AttributeSet?) : PreferenceCategory(context, attrs) {
 
-    public override fun W(holder: PreferenceViewHolder) {
-        super.W(holder)
+    public override fun onBindViewHolder(holder: PreferenceViewHolder) {
+        super.onBindViewHolder(holder)
         (holder.findViewById(android.R.id.summary) as TextView).setSingleLine(false)
     }
 }

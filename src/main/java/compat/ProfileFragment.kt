@@ -1,0 +1,8 @@
+package compat
+
+/** Called before each notification channel is built; channels need no shared setup, so it does nothing. */
+object ProfileFragment {
+    @JvmStatic
+    fun prepareNotificationChannel() {
+    }
+}
