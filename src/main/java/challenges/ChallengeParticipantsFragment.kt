@@ -20,11 +20,11 @@ import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.DisplayOptions
 import comments.CommentsContract
 import decoration.ListItemDecoration
-import format.TextFormatter
+import formatting.TextFormatter
 import itemviews.ChallengeParticipantView
 import app.quadelia.ListFragmentBase
 import styles.applyTextStyle
-import utils.DensityUtils
+import display.DensityUtils
 import app.viewmodel.ChallengeParticipantViewModel
 import app.viewmodel.OoiActionViewModel
 import de.alpstein.alpregio.HistorischesWeserbergland.R as AppR

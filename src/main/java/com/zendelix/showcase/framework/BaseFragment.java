@@ -15,7 +15,7 @@ import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LifecycleRegistry;
 
 import app.dialog.BaseDialogFragment2;
-import extensions.FragmentUtils;
+import app.extensions.FragmentTransactionKt;
 import app.menu.MainMenuType;
 import app.snippet.FragmentTagHelper;
 import app.snippet.Logger2;
@@ -127,22 +127,22 @@ public class BaseFragment extends Fragment implements BackPressConsumer {
 
     public void setFragmentHidden(final Fragment fragment, final String tag, final boolean hide) {
         // Does nothing when the child manager cannot take a transaction.
-        if (!FragmentUtils.canExecuteTransaction(this)) { return; }
+        if (!FragmentTransactionKt.canExecuteTransaction(this)) { return; }
         // tag must not be null. The top fragment is handled through the child manager directly.
         // Other fragments go through a transaction, and only while they are not hidden.
         if (isTopFragment(tag)) {
             if (hide) {
-                getChildFragmentManager().j1();
+                getChildFragmentManager().popBackStackImmediate();
             } else {
-                getChildFragmentManager().g1();
+                getChildFragmentManager().popBackStack();
             }
         } else if (!fragment.isHidden()) {
             final FragmentTransaction transaction = getChildFragmentManager().beginTransaction()
-                                                                             .q(fragment);
+                                                                             .hide(fragment);
             if (hide) {
-                transaction.l();
+                transaction.commitNow();
             } else {
-                transaction.j();
+                transaction.commit();
             }
         }
     }
@@ -172,7 +172,7 @@ public class BaseFragment extends Fragment implements BackPressConsumer {
     public final DialogFragment findDialog(final String tag) {
         // A dialog counts only when its Dialog exists, is showing and is not being removed.
         // Otherwise this returns null, and dismissDialog then returns false.
-        if (!FragmentUtils.canExecuteTransaction(this)) { return null; }
+        if (!FragmentTransactionKt.canExecuteTransaction(this)) { return null; }
         final Fragment fragment = getChildFragmentManager().findFragmentByTag(tag);
         if (!(fragment instanceof DialogFragment)) { return null; }
         final DialogFragment dialog = (DialogFragment) fragment;
@@ -185,7 +185,7 @@ public class BaseFragment extends Fragment implements BackPressConsumer {
     }
 
     public boolean isAnyDialogShowing() {
-        if (!FragmentUtils.canExecuteTransaction(this)) { return false; }
+        if (!FragmentTransactionKt.canExecuteTransaction(this)) { return false; }
         final List<Fragment> fragments = getChildFragmentManager().getFragments();
         for (Fragment fragment : fragments) {
             if (fragment instanceof BaseDialogFragment2) {
@@ -219,7 +219,7 @@ public class BaseFragment extends Fragment implements BackPressConsumer {
 
     public void showDialogIfAbsent(final BaseDialogFragment2 dialog,
                                    final String tag) {
-        if (!FragmentUtils.canExecuteTransaction(this)) { return; }
+        if (!FragmentTransactionKt.canExecuteTransaction(this)) { return; }
         // With a null tag the dialog is always shown, since there is nothing to look up.
         if (tag == null || getChildFragmentManager().findFragmentByTag(tag) == null) {
             dialog.show(getChildFragmentManager(), tag);

@@ -68,7 +68,7 @@ open class ToolbarFragment : OaxFragment(), MapFragment.MapOverlayListener, Base
      * @param intentData The data associated with the intent
      * @return true in case the data was handled, false otherwise
      */
-    protected open fun handleIntentData(intentData: Bundle): Boolean {
+    open fun handleIntentData(intentData: Bundle): Boolean {
         return false
     }
 
