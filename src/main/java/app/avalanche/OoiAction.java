@@ -128,7 +128,6 @@ import app.quadelia.ProjectDescriptionFragment;
 
 import app.elevation.ElevationProfileFragment;
 
-import app.settings.AppServices;
 import app.settings.DocumentDialogFragment;
 import app.settings.GpxDialogFragment;
 import app.settings.ShareTokenCache;
@@ -517,7 +516,7 @@ public enum OoiAction {
                         !connectedAccountsUser.getConnectedAccounts().isEmpty();
             }
             case START_NAVIGATION: {
-                AppServices appServices = OAApplication.getAppServices(context);
+                DeveloperSettings appServices = OAApplication.getAppServices(context);
                 // Navigation also needs app services that do not skip snapping to the network.
                 // Missing services disable it.
                 return NavigationEnabler.isNavigationEnabled(context) &&

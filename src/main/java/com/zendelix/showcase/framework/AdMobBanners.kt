@@ -93,7 +93,7 @@ object AdMobBanners {
             return
         }
 
-        val developerSettings = OAApplication.getDeveloperSettings(context)
+        val developerSettings = OAApplication.getAppServices(context)
         // Missing developer settings count as advertising not hidden.
         val isDebugModeEnabled = developerSettings?.isAdvertisingHidden() ?: false
 

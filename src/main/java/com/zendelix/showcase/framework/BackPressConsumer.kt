@@ -1,7 +1,7 @@
 package com.zendelix.showcase.framework
 
 import androidx.fragment.app.Fragment
-import extensions.canExecuteTransaction
+import app.extensions.canExecuteTransaction
 import app.snippet.Logger2
 
 /**
@@ -71,7 +71,7 @@ interface BackPressConsumer {
                 if (f.canExecuteTransaction() && !f.isRemoving && f.childFragmentManager.backStackEntryCount > 0) {
                     Logger2.log(BackPressDispatcher::class.java.name, "onBackPressed() has back stack entries <- consumed the back press")
                     // After this call the press is always reported as consumed.
-                    f.childFragmentManager.g1()
+                    f.childFragmentManager.popBackStack()
                     return true
                 }
             }

@@ -239,7 +239,7 @@ class EditTourFragment :
         createDescriptionButton = holder.findView(R.id.button_create_description)
         // Visible only when developer settings exist and developer mode is active. A null at any
         // step hides the button.
-        createDescriptionButton?.visibility = OAApplication.getDeveloperSettings(requireContext())?.isDeveloperModeActive()?.let {
+        createDescriptionButton?.visibility = OAApplication.getAppServices(requireContext())?.isDeveloperModeActive()?.let {
             if (it) View.VISIBLE else View.GONE
         } ?: View.GONE
         createDescriptionButton?.setOnClickListener {
@@ -415,7 +415,7 @@ class EditTourFragment :
             // means the local id has no backend id mapped yet. The reload argument is true only
             // for tours without Label.PLAN.
             if (!syncTriggered) {
-                OAApplication.getDeveloperSettings(requireContext())?.let {
+                OAApplication.getAppServices(requireContext())?.let {
                     if (it.isDeveloperModeActive()) {
                         val serverId = RepositoryManager.instance(requireContext()).mapLocalIdsToBackendIds(CollectionUtils.wrap(tour.id))[tour.id]
                         if (serverId == null) {

@@ -125,7 +125,7 @@ open class WebViewModuleFragment : ToolbarFragment() {
         // recreation.
         currentUrl = savedInstanceState?.getString("url") ?: arguments?.getString("url")
 
-        val appServices = OAApplication.appServices(context)
+        val appServices = OAApplication.getAppServices(context)
         WebView.setWebContentsDebuggingEnabled(appServices != null && appServices.isWebViewDebugging)
     }
 

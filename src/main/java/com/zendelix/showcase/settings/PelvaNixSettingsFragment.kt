@@ -114,7 +114,7 @@ class PelvaNixSettingsFragment : LoadingPreferenceFragment(), Observer<User> {
             it.title = getString(R.string.pelvanix_settings_send)
             it.dialogTitle = getString(R.string.pelvanix_settings_send)
 
-            val developerSettings = OAApplication.getDeveloperSettings(it.context)
+            val developerSettings = OAApplication.getAppServices(it.context)
 
             // Values under 60 seconds are listed only in developer mode. The filter below uses the
             // same test, so entries and entryValues keep the same length and order. For example,

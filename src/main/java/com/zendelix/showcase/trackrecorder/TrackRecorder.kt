@@ -117,7 +117,7 @@ class TrackRecorder(
         .build()
 
     private var category = defaultCategory
-    private var featureFlags: DeveloperSettings? = OAApplication.developerSettings(application)
+    private var featureFlags: DeveloperSettings? = OAApplication.getAppServices(application)
 
     private val logger = Loggers.create(application)
 

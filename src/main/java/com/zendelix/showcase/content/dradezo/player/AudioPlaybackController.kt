@@ -176,7 +176,7 @@ class AudioPlaybackController private constructor(val context: Context) {
 
         descriptionAdapter?.let { initNotificationManager(it) }
 
-        OAApplication.getDeveloperSettings(context)?.let { developerSettings ->
+        OAApplication.getAppServices(context)?.let { developerSettings ->
             if (developerSettings.isAudioDebugging()) {
                 player?.b(
                     t8.l_2(null)
