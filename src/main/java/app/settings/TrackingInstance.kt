@@ -1,6 +1,6 @@
 package app.settings
 
-import androidx.appcompat.app.b
+import androidx.appcompat.app.AppCompatActivity
 
 /**
  * No Op implementation of TrackingInstance.
@@ -10,5 +10,5 @@ object TrackingInstance {
      * Has no effect. Callers can invoke it unconditionally.
      */
     @JvmStatic
-    fun trackActivity(activity: b) { }
+    fun trackActivity(activity: AppCompatActivity) { }
 }

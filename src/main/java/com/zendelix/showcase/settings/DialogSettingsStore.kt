@@ -2,7 +2,7 @@ package com.zendelix.showcase.settings
 
 import android.content.Context
 import android.content.SharedPreferences
-import util.resourceId
+import app.snippet.resourceId
 
 /**
  * Stores dialog suppression, per-dialog show counts and the app start count in the
