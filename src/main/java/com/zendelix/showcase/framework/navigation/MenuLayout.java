@@ -24,7 +24,7 @@ import app.menu.PopupMenuWrapper;
 
 import display.DensityUtils;
 
-import m0.a_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * A simple wrapper of a Menu that is being displayed as a plain layout.
@@ -69,7 +69,7 @@ public class MenuLayout extends LinearLayout implements View.OnClickListener {
                 // The row id equals the item id. findMenuItem relies on this to map a clicked row
                 // back to its menu item.
                 textView.setId(item.getItemId());
-                textView.setTextColor(a_2.c(getContext(), R.color.oa_black));
+                textView.setTextColor(ContextCompat.getColor(getContext(), R.color.oa_black));
                 textView.setBackgroundResource(de.alpstein.alpregio.HistorischesWeserbergland.R.drawable.menu_item_background_ripple);
                 textView.setCompoundDrawablePadding(drawableCompoundPadding);
                 textView.setPaddingRelative(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
@@ -133,7 +133,7 @@ public class MenuLayout extends LinearLayout implements View.OnClickListener {
                 }
                 else {
                     if (item.isChecked()) {
-                        textView.setForeground(a_2.e(getContext(), de.alpstein.alpregio.HistorischesWeserbergland.R.color.oa_text_shadow));
+                        textView.setForeground(ContextCompat.getDrawable(getContext(), de.alpstein.alpregio.HistorischesWeserbergland.R.color.oa_text_shadow));
                     }
                     else {
                         textView.setForeground(null);
