@@ -1,0 +1,12 @@
+package app.settings
+
+import de.alpstein.alpregio.HistorischesWeserbergland.R
+
+/**
+ * Attribute sets of the app's custom views, for obtainStyledAttributes.
+ */
+object StyleableAttrIds {
+    /** 0 long description, 1 header, 2 short description. */
+    @JvmField
+    val HeaderDescriptionView: IntArray = R.styleable.HeaderDescriptionView
+}
