@@ -1744,9 +1744,13 @@ public class MapFragment extends OaxFragment implements MapBoxFragment.MapBoxLis
      */
     public interface MapOverlayListener {
 
-        void onOverlayHide();
+        void onHideMap();
 
-        void onOverlayShow();
+        void onShowMap();
+
+        default void onOverlayHide() { onHideMap(); }
+
+        default void onOverlayShow() { onShowMap(); }
 
     }
 }

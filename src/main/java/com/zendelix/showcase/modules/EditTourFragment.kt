@@ -64,13 +64,13 @@ import app.edit2.GettingThereFragment
 import app.edit2.Section
 import app.edit2.TextEditFragment
 import app.edit2.TourEditDetailsFragment
-import extensions.buildMetrics
-import extensions.canExecuteTransaction
-import extensions.requestSyncForType
-import extensions.routeTourPath
-import extensions.toRatingInfoBuilder
-import extensions.toTextsBuilder
-import extensions.toTourClientEditBuilder
+import app.extensions.buildMetrics
+import app.extensions.canExecuteTransaction
+import app.extensions.requestSyncForType
+import app.extensions.routeTourPath
+import app.extensions.toRatingInfoBuilder
+import app.extensions.toTextsBuilder
+import app.extensions.toTourClientEditBuilder
 import app.livedata.CategoryTreeLiveData
 import app.livedata.OfflineMapsLiveData
 import app.livedata.UserDataSource
@@ -239,7 +239,7 @@ class EditTourFragment :
         createDescriptionButton = holder.findView(R.id.button_create_description)
         // Visible only when developer settings exist and developer mode is active. A null at any
         // step hides the button.
-        createDescriptionButton?.visibility = OAApplication.getDeveloperSettings(requireContext())?.isDeveloperModeActive()?.let {
+        createDescriptionButton?.visibility = OAApplication.getAppServices(requireContext())?.isDeveloperModeActive()?.let {
             if (it) View.VISIBLE else View.GONE
         } ?: View.GONE
         createDescriptionButton?.setOnClickListener {
@@ -415,7 +415,7 @@ class EditTourFragment :
             // means the local id has no backend id mapped yet. The reload argument is true only
             // for tours without Label.PLAN.
             if (!syncTriggered) {
-                OAApplication.getDeveloperSettings(requireContext())?.let {
+                OAApplication.getAppServices(requireContext())?.let {
                     if (it.isDeveloperModeActive()) {
                         val serverId = RepositoryManager.instance(requireContext()).mapLocalIdsToBackendIds(CollectionUtils.wrap(tour.id))[tour.id]
                         if (serverId == null) {

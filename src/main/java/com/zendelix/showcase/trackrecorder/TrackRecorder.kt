@@ -44,18 +44,18 @@ import com.zendelix.sdk.objects.ooi.verbose.Track
 import com.zendelix.sdk.utils.CollectionUtils
 import com.zendelix.showcase.Loggers
 import com.zendelix.showcase.OAApplication
-import extensions.formatCoordinates
+import app.extensions.formatCoordinates
 import extensions.formatDecimals
 import extensions.formatRounded
-import extensions.indexOfSegment
+import app.extensions.indexOfSegment
 import extensions.metricsBuilder
-import extensions.observeOnce
-import extensions.routingSources
+import app.extensions.observeOnce
+import app.extensions.routingSources
 import extensions.segmentMetaBuilder
 import extensions.textsBuilder
-import extensions.toAddress
-import extensions.toApiLocation
-import extensions.toLocation
+import app.extensions.toAddress
+import app.extensions.toApiLocation
+import app.extensions.toLocation
 import extensions.tourPathBuilder
 import extensions.tourPathMetaBuilder
 import app.navigation2.NavigationEnabler
@@ -117,7 +117,7 @@ class TrackRecorder(
         .build()
 
     private var category = defaultCategory
-    private var featureFlags: DeveloperSettings? = OAApplication.developerSettings(application)
+    private var featureFlags: DeveloperSettings? = OAApplication.getAppServices(application)
 
     private val logger = Loggers.create(application)
 
