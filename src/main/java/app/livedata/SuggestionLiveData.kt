@@ -16,7 +16,7 @@ import com.zendelix.sdk.objects.search.OoiSuggestion
 import com.zendelix.sdk.objects.search.SearchSuggestion
 import com.zendelix.sdk.objects.search.Suggestion
 import com.zendelix.showcase.OAApplication
-import geocoding.Address
+import geocoding.Address2
 import geocoding.CoordinateGeocoder
 import geocoding.Geocoder2
 import geocoding.NominatimGeocoder
@@ -112,7 +112,7 @@ internal class SuggestionLiveData(application: Application, includeLocation: Boo
                     .withGeocoder(NominatimGeocoder(application))
                     .withGeocoder(CoordinateGeocoder())
                 oax.util().block { geocoder.reverseGeocode(location) }
-                    .async { address: Address? ->
+                    .async { address: Address2? ->
                         locationSuggestions.clear()
                         // Cleared in the callback so a lookup that added nothing leaves this
                         // instance able to retry.
@@ -120,19 +120,19 @@ internal class SuggestionLiveData(application: Application, includeLocation: Boo
                         // Entries are added in the order state, county, town. Null or empty parts
                         // are skipped.
                         if (address != null && includingSuggestionTypes.contains(Suggestion.Type.SEARCH)) {
-                            if (!address.getState().isNullOrEmpty()) {
+                            if (!address.state.isNullOrEmpty()) {
                                 locationSuggestions.add(SearchSuggestion.builder()
-                                    .title(address.getState())
+                                    .title(address.state)
                                     .build())
                             }
-                            if (!address.getCounty().isNullOrEmpty()) {
+                            if (!address.county.isNullOrEmpty()) {
                                 locationSuggestions.add(SearchSuggestion.builder()
-                                    .title(address.getCounty())
+                                    .title(address.county)
                                     .build())
                             }
-                            if (!address.getTown().isNullOrEmpty()) {
+                            if (!address.town.isNullOrEmpty()) {
                                 locationSuggestions.add(SearchSuggestion.builder()
-                                    .title(address.getTown())
+                                    .title(address.town)
                                     .build())
                             }
                         }
