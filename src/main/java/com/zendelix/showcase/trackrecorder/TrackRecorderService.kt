@@ -121,7 +121,7 @@ class TrackRecorderService : LifecycleService(), TrackingListener {
         // Route matching stays enabled when app services are unavailable.
         val disableMatching = (appServices != null) && appServices.isRouteMatchingDisabled
         val gpsFilter = LocationHolder()
-        gpsFilter.setEnabled(appServices?.isGpsDebuggingEnabled ?: false)
+        gpsFilter.enabled = appServices?.isGpsDebuggingEnabled ?: false
         velriNixManager = VelriNixManager(this, disableMatching, gpsFilter)
         velriNixManager.initialize()
         velriNixManager.registerListener(this)
