@@ -1,39 +1,44 @@
 package units
 
-import kotlin.math.roundToLong
+import java.util.concurrent.TimeUnit
 
-/**
- * Conversions between the internal units: milliseconds and seconds, metres per second and kilometres per hour.
- */
+/** Converts measurements between units: lengths (metric and imperial), speeds and durations. */
 object UnitConverter {
 
-    private const val MILLIS_PER_SECOND = 1000.0
-    private const val KMH_PER_MPS = 3.6
+    private const val METERS_PER_FOOT = 0.3048
 
-    @JvmStatic
-    fun duration(): Time = Time
+    @JvmStatic fun getInstance() = Lengths
+    @JvmStatic fun instance() = Lengths
+    @JvmStatic fun speed() = Speeds
+    @JvmStatic fun time() = Durations
+    @JvmStatic fun duration() = Durations
 
-    @JvmStatic
-    fun time(): Time = Time
+    /** Lengths between meters and feet, and whole days of a duration. */
+    object Lengths {
+        fun metersToFeet(meters: Double): Double = meters / METERS_PER_FOOT
+        fun feetToMeters(feet: Double): Double = feet * METERS_PER_FOOT
 
-    @JvmStatic
-    fun speed(): Speed = Speed
+        /** A metric length (meters) in imperial units (feet). */
+        fun convertValue(meters: Double): Double = metersToFeet(meters)
 
-    object Time {
-        fun toSeconds(millis: Long): Double = millis / MILLIS_PER_SECOND
+        /** An imperial length (feet) in metric units (meters). */
+        fun toMetric(feet: Double): Double = feetToMeters(feet)
 
-        fun millisToExactSeconds(millis: Long): Double = millis / MILLIS_PER_SECOND
-
-        /** Whole seconds. */
-        fun millisToSeconds(millis: Long): Double = (millis / 1000L).toDouble()
-
-        fun secondsToMillis(seconds: Double): Long = (seconds * MILLIS_PER_SECOND).roundToLong()
+        fun toDays(millis: Long): Long = TimeUnit.MILLISECONDS.toDays(millis)
     }
 
-    object Speed {
-        /** Kilometres per hour to metres per second. */
-        fun convert(kilometersPerHour: Double): Double = kilometersPerHour / KMH_PER_MPS
+    /** Speeds between km/h and m/s. */
+    object Speeds {
+        /** km/h to m/s. */
+        fun convert(kilometersPerHour: Double): Double = kilometersPerHour / 3.6
+        fun toKilometersPerHour(metersPerSecond: Double): Double = metersPerSecond * 3.6
+    }
 
-        fun toKilometersPerHour(metersPerSecond: Double): Double = metersPerSecond * KMH_PER_MPS
+    /** Durations between milliseconds and seconds. */
+    object Durations {
+        fun millisToSeconds(millis: Long): Double = (millis / 1000).toDouble()
+        fun millisToExactSeconds(millis: Long): Double = millis / 1000.0
+        fun toSeconds(millis: Long): Double = millisToExactSeconds(millis)
+        fun secondsToMillis(seconds: Double): Long = (seconds * 1000).toLong()
     }
 }
