@@ -1,5 +1,6 @@
 package app.snippet.view;
 
+import duration.DurationFormatter;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
