@@ -1,7 +1,14 @@
 package collections
 
+import android.content.Context
+
 /** Null-tolerant list helpers. */
 object CollectionUtils2 {
+
+    /** App-start hook; the helpers keep no state, so there is nothing to set up. */
+    @JvmStatic
+    fun initialize(context: Context) {
+    }
 
     @JvmStatic
     fun <T> singletonList(item: T): List<T> = listOf(item)
