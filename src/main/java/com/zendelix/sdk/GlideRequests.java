@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
+import java.io.File;
+
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
@@ -40,6 +42,11 @@ public class GlideRequests {
     @NonNull
     public GlideRequest<Bitmap> asBitmap() {
         return new GlideRequest<>(mRequestManager.asBitmap());
+    }
+
+    @NonNull
+    public GlideRequest<File> download(@Nullable Object model) {
+        return new GlideRequest<>(mRequestManager.download(model));
     }
 
     public void clear(@NonNull View view) {

@@ -1,6 +1,7 @@
 package com.zendelix.sdk;
 
 import com.zendelix.sdk.api.image.BaseImageOptions;
+import com.zendelix.sdk.objects.Identifiable;
 
 /**
  * A reference to an image on the image server by its id, with the options its URL is built from
@@ -17,6 +18,11 @@ public class OAImage extends BaseImageOptions {
 
     public static Builder builder(String id) {
         return new Builder(id);
+    }
+
+    /** The image of an object that has an image id, e.g. an image snippet. */
+    public static Builder builder(Identifiable image) {
+        return new Builder(image != null ? image.getId() : null);
     }
 
     public String getId() {
