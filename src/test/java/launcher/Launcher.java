@@ -10,6 +10,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,7 +28,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Starts the app as Android would, with Robolectric as the host: the application from the manifest, then the launcher
  * activity with an optional intent, runs the main looper, prints the visible view tree and writes a PNG screenshot.
- * Properties: launch.activity (class name), launch.uri (a deep link), launch.action, launch.extras (k=v,k=v),
+ * Properties: launch.activity (class name), launch.fragment (a screen to host; in a plain activity while the
+ * activity is not in the build), launch.uri (a deep link), launch.action, launch.extras (k=v,k=v),
  * launch.png (screenshot path). Run by the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -41,12 +47,31 @@ public class Launcher {
             int eq = pair.indexOf('=');
             if (eq > 0) intent.putExtra(pair.substring(0, eq), pair.substring(eq + 1));
         }
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(activityName);
-        intent.setClassName("com.zendelix.showcase", activityName);
+        Class<? extends Activity> type;
+        String fragmentName = System.getProperty("launch.fragment", "");
+        try {
+            type = Class.forName(activityName).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            // Until the activity is in the build, a screen that is can be hosted in a plain activity.
+            System.out.println(activityName + " is not in the build yet" + (fragmentName.isEmpty()
+                    ? "; give -Dlaunch.fragment=<class> to host a screen that is" : ""));
+            if (fragmentName.isEmpty()) return;
+            type = FragmentActivity.class;
+        }
+        intent.setClassName("com.zendelix.showcase", type.getName());
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        Fragment fragment = null;
+        if (!fragmentName.isEmpty()) {
+            FragmentManager manager = ((FragmentActivity) activity).getSupportFragmentManager();
+            fragment = manager.getFragmentFactory().instantiate(activity.getClassLoader(), fragmentName);
+            if (fragment instanceof DialogFragment) ((DialogFragment) fragment).show(manager, fragmentName);
+            else manager.beginTransaction().add(android.R.id.content, fragment, fragmentName).commitNow();
+        }
         shadowOf(Looper.getMainLooper()).idle();
         View root = activity.getWindow().getDecorView();
+        if (fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog() != null) {
+            root = ((DialogFragment) fragment).getDialog().getWindow().getDecorView();
+        }
         print(root, 0);
         String png = System.getProperty("launch.png", "");
         if (!png.isEmpty()) {
