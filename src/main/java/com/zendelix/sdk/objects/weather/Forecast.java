@@ -2,6 +2,7 @@ package com.zendelix.sdk.objects.weather;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.zendelix.sdk.objects.ooi.Exposition;
 
 /**
  * The weather expected for a time span: icon, temperature, precipitation, sun, wind, clouds and
@@ -140,7 +141,7 @@ public class Forecast
         @JsonProperty("speed")
         private double mSpeed;
         @JsonProperty("direction")
-        private Direction mDirection;
+        private Exposition mDirection;
         @JsonProperty("strength")
         private Importance mStrength;
 
@@ -150,8 +151,9 @@ public class Forecast
             return mSpeed;
         }
 
+        /** The direction the wind comes from. */
         @JsonProperty("direction")
-        public Direction getDirection()
+        public Exposition getDirection()
         {
             return mDirection;
         }
@@ -160,21 +162,6 @@ public class Forecast
         public Importance getStrength()
         {
             return mStrength;
-        }
-
-        /**
-         * The directions the wind comes from.
-         */
-        public enum Direction
-        {
-            NORTH,
-            NORTH_EAST,
-            EAST,
-            SOUTH_EAST,
-            SOUTH,
-            SOUTH_WEST,
-            WEST,
-            NORTH_WEST
         }
     }
 
