@@ -21,15 +21,19 @@ public class BedCountInfo {
     }
 
     @JsonProperty("rooms")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public int getRooms() { return mRooms; }
 
     @JsonProperty("twinRooms")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public int getTwinRooms() { return mTwinRooms; }
 
     @JsonProperty("communalBunks")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public int getCommunalBunks() { return mCommunalBunks; }
 
     @JsonProperty("winterRooms")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public int getWinterRooms() { return mWinterRooms; }
 
     public Builder newBuilder() { return new Builder(this); }

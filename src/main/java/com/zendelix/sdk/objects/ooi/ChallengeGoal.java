@@ -27,18 +27,23 @@ public class ChallengeGoal {
     }
 
     @JsonProperty("distance")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public double getDistance() { return mDistance; }
 
     @JsonProperty("elevationGain")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public double getElevationGain() { return mElevationGain; }
 
     @JsonProperty("time")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public long getTime() { return mTime; }
 
     @JsonProperty("trackCount")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public int getTrackCount() { return mTrackCount; }
 
     @JsonProperty("poiCount")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public int getPoiCount() { return mPoiCount; }
 
     @JsonProperty("collectingPois")

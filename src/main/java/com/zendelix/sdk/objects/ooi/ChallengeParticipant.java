@@ -53,6 +53,7 @@ public class ChallengeParticipant extends IdObject {
     public ChallengeProgress getProgress() { return mProgress; }
 
     @JsonProperty("leaderboardPosition")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public int getLeaderboardPosition() { return mLeaderboardPosition; }
 
     @JsonProperty("signupDateTime")

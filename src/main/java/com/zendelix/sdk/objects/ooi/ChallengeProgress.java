@@ -43,15 +43,19 @@ public class ChallengeProgress {
     }
 
     @JsonProperty("distanceCompleted")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public double getDistanceCompleted() { return mDistanceCompleted; }
 
     @JsonProperty("elevationGainCompleted")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public double getElevationGainCompleted() { return mElevationGainCompleted; }
 
     @JsonProperty("timeCompleted")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public long getTimeCompleted() { return mTimeCompleted; }
 
     @JsonProperty("trackCountCompleted")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public int getTrackCountCompleted() { return mTrackCountCompleted; }
 
     @JsonProperty("completedPoiIds")
@@ -59,6 +63,7 @@ public class ChallengeProgress {
     public List<String> getCompletedPoiIds() { return mCompletedPoiIds != null ? mCompletedPoiIds : Collections.emptyList(); }
 
     @JsonProperty("poisCompleted")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public int getPoisCompleted() { return mPoisCompleted; }
 
     @JsonProperty("newlyAchieved")
@@ -66,21 +71,27 @@ public class ChallengeProgress {
     public List<ChallengeNewlyAchieved> getNewlyAchieved() { return mNewlyAchieved != null ? mNewlyAchieved : Collections.emptyList(); }
 
     @JsonProperty("percentageCompleted")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public double getPercentageCompleted() { return mPercentageCompleted; }
 
     @JsonProperty("distanceRemaining")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public double getDistanceRemaining() { return mDistanceRemaining; }
 
     @JsonProperty("elevationGainRemaining")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public double getElevationGainRemaining() { return mElevationGainRemaining; }
 
     @JsonProperty("timeRemaining")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public long getTimeRemaining() { return mTimeRemaining; }
 
     @JsonProperty("trackCountRemaining")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public int getTrackCountRemaining() { return mTrackCountRemaining; }
 
     @JsonProperty("poisRemaining")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public int getPoisRemaining() { return mPoisRemaining; }
 
     @JsonIgnore

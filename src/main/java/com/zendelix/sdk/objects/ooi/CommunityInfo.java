@@ -26,21 +26,27 @@ public class CommunityInfo {
     }
 
     @JsonProperty("rating")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public double getRating() { return mRating; }
 
     @JsonProperty("ratingCount")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public int getRatingCount() { return mRatingCount; }
 
     @JsonProperty("conditionCount")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public int getConditionCount() { return mConditionCount; }
 
     @JsonProperty("commentCount")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public int getCommentCount() { return mCommentCount; }
 
     @JsonProperty("starredCount")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public int getStarredCount() { return mStarredCount; }
 
     @JsonProperty("imageCount")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public int getImageCount() { return mImageCount; }
 
     public Builder newBuilder() { return new Builder(this); }

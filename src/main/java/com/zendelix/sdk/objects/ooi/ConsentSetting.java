@@ -26,6 +26,7 @@ public class ConsentSetting {
     public String getKey() { return mKey; }
 
     @JsonProperty("value")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public boolean isValue() { return mValue; }
 
     @JsonProperty("title")

@@ -19,12 +19,15 @@ public class DangerLevels {
     }
 
     @JsonProperty("top")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public int getTop() { return mTop; }
 
     @JsonProperty("bottom")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public int getBottom() { return mBottom; }
 
     @JsonProperty("altitude")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public int getAltitude() { return mAltitude; }
 
     public Builder newBuilder() { return new Builder(this); }

@@ -23,18 +23,23 @@ public class Distance {
     }
 
     @JsonProperty("track")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public double getTrack() { return mTrack; }
 
     @JsonProperty("total")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public double getTotal() { return mTotal; }
 
     @JsonProperty("upHill")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public double getUpHill() { return mUpHill; }
 
     @JsonProperty("downHill")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public double getDownHill() { return mDownHill; }
 
     @JsonProperty("flat")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public double getFlat() { return mFlat; }
 
     public Builder newBuilder() { return new Builder(this); }

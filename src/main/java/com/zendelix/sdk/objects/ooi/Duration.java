@@ -23,18 +23,23 @@ public class Duration {
     }
 
     @JsonProperty("minimal")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public double getMinimal() { return mMinimal; }
 
     @JsonProperty("moving")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public double getMoving() { return mMoving; }
 
     @JsonProperty("upHill")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public double getUpHill() { return mUpHill; }
 
     @JsonProperty("downHill")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public double getDownHill() { return mDownHill; }
 
     @JsonProperty("flat")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public double getFlat() { return mFlat; }
 
     public Builder newBuilder() { return new Builder(this); }

@@ -21,15 +21,19 @@ public class Elevation {
     }
 
     @JsonProperty("ascent")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public int getAscent() { return mAscent; }
 
     @JsonProperty("descent")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public int getDescent() { return mDescent; }
 
     @JsonProperty("minAltitude")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public int getMinAltitude() { return mMinAltitude; }
 
     @JsonProperty("maxAltitude")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public int getMaxAltitude() { return mMaxAltitude; }
 
     public Builder newBuilder() { return new Builder(this); }

@@ -23,18 +23,23 @@ public class Heartrate {
     }
 
     @JsonProperty("average")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public double getAverage() { return mAverage; }
 
     @JsonProperty("max")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public double getMax() { return mMax; }
 
     @JsonProperty("upHill")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public double getUpHill() { return mUpHill; }
 
     @JsonProperty("downHill")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public double getDownHill() { return mDownHill; }
 
     @JsonProperty("flat")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public double getFlat() { return mFlat; }
 
     public Builder newBuilder() { return new Builder(this); }

@@ -25,6 +25,7 @@ public class LegendEntry {
     public String getColor() { return mColor; }
 
     @JsonProperty("length")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public double getLength() { return mLength; }
 
     public Builder newBuilder() { return new Builder(this); }

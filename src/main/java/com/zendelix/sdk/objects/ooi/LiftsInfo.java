@@ -41,45 +41,59 @@ public class LiftsInfo {
     }
 
     @JsonProperty("total")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public int getTotal() { return mTotal; }
 
     @JsonProperty("open")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public int getOpen() { return mOpen; }
 
     @JsonProperty("gondolaOpen")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public int getGondolaOpen() { return mGondolaOpen; }
 
     @JsonProperty("gondolaTotal")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public int getGondolaTotal() { return mGondolaTotal; }
 
     @JsonProperty("cabinOpen")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public int getCabinOpen() { return mCabinOpen; }
 
     @JsonProperty("cabinTotal")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public int getCabinTotal() { return mCabinTotal; }
 
     @JsonProperty("chairOpen")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public int getChairOpen() { return mChairOpen; }
 
     @JsonProperty("chairTotal")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public int getChairTotal() { return mChairTotal; }
 
     @JsonProperty("dragOpen")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public int getDragOpen() { return mDragOpen; }
 
     @JsonProperty("dragTotal")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public int getDragTotal() { return mDragTotal; }
 
     @JsonProperty("conveyorBeltOpen")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public int getConveyorBeltOpen() { return mConveyorBeltOpen; }
 
     @JsonProperty("conveyorBeltTotal")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public int getConveyorBeltTotal() { return mConveyorBeltTotal; }
 
     @JsonProperty("railwayOpen")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public int getRailwayOpen() { return mRailwayOpen; }
 
     @JsonProperty("railwayTotal")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public int getRailwayTotal() { return mRailwayTotal; }
 
     public Builder newBuilder() { return new Builder(this); }

@@ -34,6 +34,7 @@ public class Membership {
     public String getTitle() { return mTitle; }
 
     @JsonProperty("level")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public int getLevel() { return mLevel; }
 
     @JsonProperty("statusText")
@@ -50,9 +51,11 @@ public class Membership {
     public List<Subscription> getSubscriptions() { return mSubscriptions != null ? mSubscriptions : Collections.emptyList(); }
 
     @JsonProperty("isProUser")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public boolean isProUser() { return mProUser; }
 
     @JsonProperty("isProPlusUser")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public boolean isProPlusUser() { return mProPlusUser; }
 
     public Builder newBuilder() { return new Builder(this); }

@@ -25,6 +25,7 @@ public class Metrics {
     }
 
     @JsonProperty("length")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public int getLength() { return mLength; }
 
     @JsonProperty("heartrate")

@@ -33,9 +33,11 @@ public class MountaineeringInfo {
     }
 
     @JsonProperty("ropeLength")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public int getRopeLength() { return mRopeLength; }
 
     @JsonProperty("longExtender")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public int getLongExtender() { return mLongExtender; }
 
     @JsonProperty("firstAscent")
@@ -46,18 +48,23 @@ public class MountaineeringInfo {
     public List<ProtectionInfo> getProtectionInfo() { return mProtectionInfo != null ? mProtectionInfo : Collections.emptyList(); }
 
     @JsonProperty("wallHeight")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public int getWallHeight() { return mWallHeight; }
 
     @JsonProperty("climbingLengthMeter")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public int getClimbingLengthMeter() { return mClimbingLengthMeter; }
 
     @JsonProperty("climbingLengthDuration")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public int getClimbingLengthDuration() { return mClimbingLengthDuration; }
 
     @JsonProperty("descentMeter")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public int getDescentMeter() { return mDescentMeter; }
 
     @JsonProperty("descentDuration")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public int getDescentDuration() { return mDescentDuration; }
 
     public boolean hasProtectionInfo(ProtectionInfo info) { return getProtectionInfo().contains(info); }

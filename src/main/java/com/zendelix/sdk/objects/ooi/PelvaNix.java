@@ -22,6 +22,7 @@ public class PelvaNix {
     public LocationHistory getLocationHistory() { return mLocationHistory; }
 
     @JsonProperty("sendingIntervalValue")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public int getSendingIntervalValue() { return mSendingIntervalValue; }
 
     public Builder newBuilder() { return new Builder(this); }

@@ -17,6 +17,7 @@ public class Premium {
     }
 
     @JsonProperty("isUserAccess")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public boolean isUserAccess() { return mUserAccess; }
 
     @JsonProperty("payedContentId")

@@ -39,42 +39,54 @@ public class RatingInfo {
     }
 
     @JsonProperty("apresSki")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public int getApresSki() { return mApresSki; }
 
     @JsonProperty("family")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public int getFamily() { return mFamily; }
 
     @JsonProperty("hiking")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public int getHiking() { return mHiking; }
 
     @JsonProperty("nordic")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public int getNordic() { return mNordic; }
 
     @JsonProperty("riskPotential")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public int getRiskPotential() { return mRiskPotential; }
 
     @JsonProperty("ski")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public int getSki() { return mSki; }
 
     @JsonProperty("snowPark")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public int getSnowPark() { return mSnowPark; }
 
     @JsonProperty("difficultyLabel")
     public DifficultyLabel getDifficultyLabel() { return mDifficultyLabel; }
 
     @JsonProperty("difficulty")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public int getDifficulty() { return mDifficulty; }
 
     @JsonProperty("technique")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public int getTechnique() { return mTechnique; }
 
     @JsonProperty("stamina")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public int getStamina() { return mStamina; }
 
     @JsonProperty("experience")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public int getExperience() { return mExperience; }
 
     @JsonProperty("landscape")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public int getLandscape() { return mLandscape; }
 
     public Builder newBuilder() { return new Builder(this); }

@@ -1,5 +1,6 @@
 package com.zendelix.sdk.objects.ooi;
 
+import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.zendelix.sdk.objects.ApiLocation;
@@ -25,6 +26,7 @@ public class RelatedOoi extends IdObject {
     }
 
     @JsonProperty("stage")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public int getStage() { return mStage; }
 
     @JsonProperty("type")

@@ -31,30 +31,39 @@ public class SlopesInfo {
     }
 
     @JsonProperty("blueLengthOpen")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public double getBlueLengthOpen() { return mBlueLengthOpen; }
 
     @JsonProperty("blueLengthTotal")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public double getBlueLengthTotal() { return mBlueLengthTotal; }
 
     @JsonProperty("redLengthOpen")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public double getRedLengthOpen() { return mRedLengthOpen; }
 
     @JsonProperty("redLengthTotal")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public double getRedLengthTotal() { return mRedLengthTotal; }
 
     @JsonProperty("blackLengthOpen")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public double getBlackLengthOpen() { return mBlackLengthOpen; }
 
     @JsonProperty("blackLengthTotal")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public double getBlackLengthTotal() { return mBlackLengthTotal; }
 
     @JsonProperty("lengthOpen")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public double getLengthOpen() { return mLengthOpen; }
 
     @JsonProperty("lengthTotal")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public double getLengthTotal() { return mLengthTotal; }
 
     @JsonProperty("snowmakingLengthTotal")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public double getSnowmakingLengthTotal() { return mSnowmakingLengthTotal; }
 
     public Builder newBuilder() { return new Builder(this); }

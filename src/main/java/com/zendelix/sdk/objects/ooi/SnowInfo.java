@@ -29,18 +29,23 @@ public class SnowInfo {
     }
 
     @JsonProperty("snowfallTotalTop")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public double getSnowfallTotalTop() { return mSnowfallTotalTop; }
 
     @JsonProperty("snowfallTotalBase")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public double getSnowfallTotalBase() { return mSnowfallTotalBase; }
 
     @JsonProperty("snowfallTop")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public double getSnowfallTop() { return mSnowfallTop; }
 
     @JsonProperty("snowfallBase")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public double getSnowfallBase() { return mSnowfallBase; }
 
     @JsonProperty("snowDepthTop")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public double getSnowDepthTop() { return mSnowDepthTop; }
 
     @JsonProperty("snowQualityTop")

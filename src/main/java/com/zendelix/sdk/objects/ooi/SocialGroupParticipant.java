@@ -1,5 +1,6 @@
 package com.zendelix.sdk.objects.ooi;
 
+import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.zendelix.sdk.objects.IdObject;
@@ -26,15 +27,19 @@ public class SocialGroupParticipant extends IdObject {
     public UserSnippet getUser() { return mUser; }
 
     @JsonProperty("isAccepted")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public boolean isAccepted() { return mAccepted; }
 
     @JsonProperty("isAdmin")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public boolean isAdmin() { return mAdmin; }
 
     @JsonProperty("isInvited")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public boolean isInvited() { return mInvited; }
 
     @JsonProperty("isRequestor")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public boolean isRequestor() { return mRequestor; }
 
     @Override

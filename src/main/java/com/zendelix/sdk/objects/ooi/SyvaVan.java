@@ -23,6 +23,7 @@ public class SyvaVan {
     public String getTitle() { return mTitle; }
 
     @JsonProperty("distance")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public double getDistance() { return mDistance; }
 
     @JsonProperty("point")

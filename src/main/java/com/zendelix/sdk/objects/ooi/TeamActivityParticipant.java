@@ -1,5 +1,6 @@
 package com.zendelix.sdk.objects.ooi;
 
+import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.zendelix.sdk.objects.IdObject;
@@ -24,12 +25,15 @@ public class TeamActivityParticipant extends IdObject {
     public UserSnippet getUser() { return mUser; }
 
     @JsonProperty("isAccepted")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public boolean isAccepted() { return mAccepted; }
 
     @JsonProperty("isInvited")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public boolean isInvited() { return mInvited; }
 
     @JsonProperty("isRequestor")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public boolean isRequestor() { return mRequestor; }
 
     @Override

@@ -27,24 +27,31 @@ public class UserStats {
     }
 
     @JsonProperty("followersCount")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public int getFollowersCount() { return mFollowersCount; }
 
     @JsonProperty("followingCount")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public int getFollowingCount() { return mFollowingCount; }
 
     @JsonProperty("publishedToursCount")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public int getPublishedToursCount() { return mPublishedToursCount; }
 
     @JsonProperty("publishedTracksCount")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public int getPublishedTracksCount() { return mPublishedTracksCount; }
 
     @JsonProperty("publishedListsCount")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public int getPublishedListsCount() { return mPublishedListsCount; }
 
     @JsonProperty("publishedCommentsCount")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public int getPublishedCommentsCount() { return mPublishedCommentsCount; }
 
     @JsonProperty("publishedConditionsCount")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public int getPublishedConditionsCount() { return mPublishedConditionsCount; }
 
     public Builder newBuilder() { return new Builder(this); }

@@ -25,6 +25,7 @@ public class Weekday {
     public String getFormattedText() { return mFormattedText; }
 
     @JsonProperty("isOpen")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public boolean isOpen() { return mOpen; }
 
     public Builder newBuilder() { return new Builder(this); }

@@ -61,6 +61,7 @@ public class ChallengeSnippet extends OoiSnippetBase {
     public String getEndDateTime() { return mEndDateTime; }
 
     @JsonProperty("participantsCount")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public int getParticipantsCount() { return mParticipantsCount; }
 
     @JsonProperty("goal")

@@ -1,5 +1,6 @@
 package com.zendelix.sdk.objects.ooi.snippet;
 
+import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
@@ -23,6 +24,7 @@ public class CommentSnippet extends OoiSnippetBase {
     public RelatedOoi getFor() { return mForOoi; }
 
     @JsonProperty("assessment")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public int getAssessment() { return mAssessment; }
 
     @JsonProperty("experiencedAt")

@@ -1,5 +1,6 @@
 package com.zendelix.sdk.objects.ooi.snippet;
 
+import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
@@ -10,15 +11,18 @@ public class FacilitySnippet extends OoiSnippetBase {
     private final boolean mHasOpenTasks;
     private final String mDayOfInspection;
     private final String mLocationNumber;
+    private final double mNotificationDistance;
 
     protected FacilitySnippet(FacilityBaseBuilder<?, ?> builder) {
         super(builder);
         mHasOpenTasks = builder.mHasOpenTasks;
         mDayOfInspection = builder.mDayOfInspection;
         mLocationNumber = builder.mLocationNumber;
+        mNotificationDistance = builder.mNotificationDistance;
     }
 
     @JsonProperty("hasOpenTasks")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public boolean hasOpenTasks() { return mHasOpenTasks; }
 
     @JsonProperty("dayOfInspection")
@@ -26,6 +30,10 @@ public class FacilitySnippet extends OoiSnippetBase {
 
     @JsonProperty("locationNumber")
     public String getLocationNumber() { return mLocationNumber; }
+
+    @JsonProperty("notificationDistance")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
+    public double getNotificationDistance() { return mNotificationDistance; }
 
     @Override
     public OoiType getType() { return OoiType.FACILITY; }
@@ -40,6 +48,7 @@ public class FacilitySnippet extends OoiSnippetBase {
         boolean mHasOpenTasks;
         String mDayOfInspection;
         String mLocationNumber;
+        double mNotificationDistance;
 
         protected FacilityBaseBuilder() { }
 
@@ -48,6 +57,7 @@ public class FacilitySnippet extends OoiSnippetBase {
             mHasOpenTasks = object.mHasOpenTasks;
             mDayOfInspection = object.mDayOfInspection;
             mLocationNumber = object.mLocationNumber;
+            mNotificationDistance = object.mNotificationDistance;
         }
 
         @JsonProperty("hasOpenTasks")
@@ -58,6 +68,9 @@ public class FacilitySnippet extends OoiSnippetBase {
 
         @JsonProperty("locationNumber")
         public B locationNumber(String locationNumber) { mLocationNumber = locationNumber; return self(); }
+
+        @JsonProperty("notificationDistance")
+        public B notificationDistance(double notificationDistance) { mNotificationDistance = notificationDistance; return self(); }
     }
 
     public static final class Builder extends FacilityBaseBuilder<Builder, FacilitySnippet> {

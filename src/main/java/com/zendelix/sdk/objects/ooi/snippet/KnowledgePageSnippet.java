@@ -1,5 +1,6 @@
 package com.zendelix.sdk.objects.ooi.snippet;
 
+import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
@@ -20,6 +21,7 @@ public class KnowledgePageSnippet extends OoiSnippetBase {
     public String getTeaserTitle() { return mTeaserTitle; }
 
     @JsonProperty("providesPageLink")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public boolean isProvidesPageLink() { return mProvidesPageLink; }
 
     @Override

@@ -26,6 +26,7 @@ public class LocationSnippetData extends OtherSnippetData {
     public Address getAddress() { return mAddress; }
 
     @JsonProperty("isOwnPosition")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public boolean isOwnPosition() { return mOwnPosition; }
 
     @JsonProperty("coordinateItems")

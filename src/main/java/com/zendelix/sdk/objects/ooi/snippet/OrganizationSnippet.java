@@ -9,14 +9,24 @@ import com.zendelix.sdk.objects.ooi.UserStats;
 @JsonTypeInfo(use = JsonTypeInfo.Id.NONE)
 public class OrganizationSnippet extends OoiSnippetBase {
     private final UserStats mStats;
+    private final Boolean mFollowedByLoggedInUser;
+    private final Boolean mFollowsLoggedInUser;
 
     protected OrganizationSnippet(OrganizationBaseBuilder<?, ?> builder) {
         super(builder);
         mStats = builder.mStats;
+        mFollowedByLoggedInUser = builder.mFollowedByLoggedInUser;
+        mFollowsLoggedInUser = builder.mFollowsLoggedInUser;
     }
 
     @JsonProperty("stats")
     public UserStats getStats() { return mStats; }
+
+    @JsonProperty("followedByLoggedInUser")
+    public Boolean getFollowedByLoggedInUser() { return mFollowedByLoggedInUser; }
+
+    @JsonProperty("followsLoggedInUser")
+    public Boolean getFollowsLoggedInUser() { return mFollowsLoggedInUser; }
 
     @Override
     public OoiType getType() { return OoiType.ORGANIZATION; }
@@ -29,16 +39,26 @@ public class OrganizationSnippet extends OoiSnippetBase {
 
     public abstract static class OrganizationBaseBuilder<B extends OrganizationBaseBuilder<B, T>, T extends OrganizationSnippet> extends OoiBaseBuilder<B, T> {
         UserStats mStats;
+        Boolean mFollowedByLoggedInUser;
+        Boolean mFollowsLoggedInUser;
 
         protected OrganizationBaseBuilder() { }
 
         protected OrganizationBaseBuilder(OrganizationSnippet object) {
             super(object);
             mStats = object.mStats;
+            mFollowedByLoggedInUser = object.mFollowedByLoggedInUser;
+            mFollowsLoggedInUser = object.mFollowsLoggedInUser;
         }
 
         @JsonProperty("stats")
         public B stats(UserStats stats) { mStats = stats; return self(); }
+
+        @JsonProperty("followedByLoggedInUser")
+        public B followedByLoggedInUser(Boolean followedByLoggedInUser) { mFollowedByLoggedInUser = followedByLoggedInUser; return self(); }
+
+        @JsonProperty("followsLoggedInUser")
+        public B followsLoggedInUser(Boolean followsLoggedInUser) { mFollowsLoggedInUser = followsLoggedInUser; return self(); }
     }
 
     public static final class Builder extends OrganizationBaseBuilder<Builder, OrganizationSnippet> {

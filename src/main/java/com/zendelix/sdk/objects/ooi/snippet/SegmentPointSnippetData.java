@@ -28,9 +28,11 @@ public class SegmentPointSnippetData extends OtherSnippetData {
     public InputType getSegmentInputType() { return mSegmentInputType; }
 
     @JsonProperty("tolerance")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public double getTolerance() { return mTolerance; }
 
     @JsonProperty("exists")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public boolean isExists() { return mExists; }
 
     @Override

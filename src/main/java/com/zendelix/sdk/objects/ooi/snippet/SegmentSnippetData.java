@@ -37,6 +37,7 @@ public class SegmentSnippetData extends OtherSnippetData {
     }
 
     @JsonProperty("index")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public int getIndex() { return mIndex; }
 
     @JsonProperty("segmentId")

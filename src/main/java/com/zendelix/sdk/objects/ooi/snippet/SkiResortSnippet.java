@@ -1,5 +1,6 @@
 package com.zendelix.sdk.objects.ooi.snippet;
 
+import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
@@ -27,6 +28,7 @@ public class SkiResortSnippet extends OoiSnippetBase {
     public OpenState getOpenState() { return mOpenState; }
 
     @JsonProperty("openPercent")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public int getOpenPercent() { return mOpenPercent; }
 
     @JsonProperty("snowInfo")

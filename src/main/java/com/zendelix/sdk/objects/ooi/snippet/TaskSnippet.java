@@ -25,9 +25,11 @@ public class TaskSnippet extends OoiSnippetBase {
     }
 
     @JsonProperty("isOpen")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public boolean isOpen() { return mIsOpen; }
 
     @JsonProperty("isInspection")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public boolean isInspection() { return mInspection; }
 
     @JsonProperty("forContentList")

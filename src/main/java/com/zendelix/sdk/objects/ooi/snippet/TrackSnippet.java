@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.zendelix.sdk.objects.ooi.Metrics;
+import com.zendelix.sdk.objects.ooi.OpenState;
 import com.zendelix.sdk.objects.ooi.Times;
 
 @JsonDeserialize(builder = TrackSnippet.Builder.class)
@@ -11,11 +12,13 @@ import com.zendelix.sdk.objects.ooi.Times;
 public class TrackSnippet extends OoiSnippetBase {
     private final Metrics mMetrics;
     private final Times mTimes;
+    private final OpenState mOpenState;
 
     protected TrackSnippet(TrackBaseBuilder<?, ?> builder) {
         super(builder);
         mMetrics = builder.mMetrics;
         mTimes = builder.mTimes;
+        mOpenState = builder.mOpenState;
     }
 
     @JsonProperty("metrics")
@@ -23,6 +26,9 @@ public class TrackSnippet extends OoiSnippetBase {
 
     @JsonProperty("times")
     public Times getTimes() { return mTimes; }
+
+    @JsonProperty("openState")
+    public OpenState getOpenState() { return mOpenState; }
 
     @Override
     public OoiType getType() { return OoiType.TRACK; }
@@ -36,6 +42,7 @@ public class TrackSnippet extends OoiSnippetBase {
     public abstract static class TrackBaseBuilder<B extends TrackBaseBuilder<B, T>, T extends TrackSnippet> extends OoiBaseBuilder<B, T> {
         Metrics mMetrics;
         Times mTimes;
+        OpenState mOpenState;
 
         protected TrackBaseBuilder() { }
 
@@ -43,6 +50,7 @@ public class TrackSnippet extends OoiSnippetBase {
             super(object);
             mMetrics = object.mMetrics;
             mTimes = object.mTimes;
+            mOpenState = object.mOpenState;
         }
 
         @JsonProperty("metrics")
@@ -50,6 +58,9 @@ public class TrackSnippet extends OoiSnippetBase {
 
         @JsonProperty("times")
         public B times(Times times) { mTimes = times; return self(); }
+
+        @JsonProperty("openState")
+        public B openState(OpenState openState) { mOpenState = openState; return self(); }
     }
 
     public static final class Builder extends TrackBaseBuilder<Builder, TrackSnippet> {

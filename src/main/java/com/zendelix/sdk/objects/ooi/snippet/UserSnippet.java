@@ -13,16 +13,26 @@ import java.util.List;
 @JsonTypeInfo(use = JsonTypeInfo.Id.NONE)
 public class UserSnippet extends OoiSnippetBase {
     private final UserStats mStats;
+    private final Boolean mFollowedByLoggedInUser;
+    private final Boolean mFollowsLoggedInUser;
     private final List<ProfilePrivacyState> mProfilePrivacyStates;
 
     protected UserSnippet(UserBaseBuilder<?, ?> builder) {
         super(builder);
         mStats = builder.mStats;
+        mFollowedByLoggedInUser = builder.mFollowedByLoggedInUser;
+        mFollowsLoggedInUser = builder.mFollowsLoggedInUser;
         mProfilePrivacyStates = builder.mProfilePrivacyStates;
     }
 
     @JsonProperty("stats")
     public UserStats getStats() { return mStats; }
+
+    @JsonProperty("followedByLoggedInUser")
+    public Boolean getFollowedByLoggedInUser() { return mFollowedByLoggedInUser; }
+
+    @JsonProperty("followsLoggedInUser")
+    public Boolean getFollowsLoggedInUser() { return mFollowsLoggedInUser; }
 
     @JsonProperty("profilePrivacyStates")
     @JsonInclude(JsonInclude.Include.NON_EMPTY)
@@ -40,6 +50,8 @@ public class UserSnippet extends OoiSnippetBase {
 
     public abstract static class UserBaseBuilder<B extends UserBaseBuilder<B, T>, T extends UserSnippet> extends OoiBaseBuilder<B, T> {
         UserStats mStats;
+        Boolean mFollowedByLoggedInUser;
+        Boolean mFollowsLoggedInUser;
         List<ProfilePrivacyState> mProfilePrivacyStates;
 
         protected UserBaseBuilder() { }
@@ -47,11 +59,19 @@ public class UserSnippet extends OoiSnippetBase {
         protected UserBaseBuilder(UserSnippet object) {
             super(object);
             mStats = object.mStats;
+            mFollowedByLoggedInUser = object.mFollowedByLoggedInUser;
+            mFollowsLoggedInUser = object.mFollowsLoggedInUser;
             mProfilePrivacyStates = object.mProfilePrivacyStates;
         }
 
         @JsonProperty("stats")
         public B stats(UserStats stats) { mStats = stats; return self(); }
+
+        @JsonProperty("followedByLoggedInUser")
+        public B followedByLoggedInUser(Boolean followedByLoggedInUser) { mFollowedByLoggedInUser = followedByLoggedInUser; return self(); }
+
+        @JsonProperty("followsLoggedInUser")
+        public B followsLoggedInUser(Boolean followsLoggedInUser) { mFollowsLoggedInUser = followsLoggedInUser; return self(); }
 
         @JsonProperty("profilePrivacyStates")
         public B profilePrivacyStates(List<ProfilePrivacyState> profilePrivacyStates) { mProfilePrivacyStates = profilePrivacyStates; return self(); }

@@ -1,5 +1,6 @@
 package com.zendelix.sdk.objects.ooi.snippet;
 
+import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.zendelix.sdk.objects.ooi.OpenState;
 
@@ -17,6 +18,7 @@ public abstract class WinterSportsTrackOoiSnippet extends OoiSnippetBase {
     public OpenState getOpenState() { return mOpenState; }
 
     @JsonProperty("length")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public double getLength() { return mLength; }
 
     @Override

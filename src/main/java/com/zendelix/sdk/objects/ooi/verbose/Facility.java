@@ -5,10 +5,12 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.zendelix.sdk.objects.category.Category;
+import com.zendelix.sdk.objects.ooi.MapContentOption;
 import com.zendelix.sdk.objects.ooi.Pole;
 import com.zendelix.sdk.objects.ooi.SignpostInfo;
 import com.zendelix.sdk.objects.ooi.Texts;
 import com.zendelix.sdk.objects.ooi.snippet.FacilitySnippet;
+import com.zendelix.sdk.objects.ooi.snippet.ImageSnippet;
 import com.zendelix.sdk.objects.ooi.snippet.UserSnippet;
 import com.zendelix.sdk.objects.platformdata.PlatformDataObject;
 import java.util.ArrayList;
@@ -20,6 +22,8 @@ import java.util.List;
 public class Facility extends FacilitySnippet implements OoiDetailed {
     private final Texts mTexts;
     private final List<Image> mImages;
+    private final ImageSnippet mLogoImage;
+    private final List<MapContentOption> mMapContentOptions;
     private final SignpostInfo mSignpostInfo;
     private final Pole mPole;
     private final List<UserSnippet> mResponsiblePersons;
@@ -32,6 +36,8 @@ public class Facility extends FacilitySnippet implements OoiDetailed {
         super(builder);
         mTexts = builder.mTexts;
         mImages = builder.mImages;
+        mLogoImage = builder.mLogoImage;
+        mMapContentOptions = builder.mMapContentOptions;
         mSignpostInfo = builder.mSignpostInfo;
         mPole = builder.mPole;
         mResponsiblePersons = builder.mResponsiblePersons;
@@ -47,6 +53,13 @@ public class Facility extends FacilitySnippet implements OoiDetailed {
     @JsonProperty("images")
     @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<Image> getImages() { return mImages != null ? mImages : Collections.emptyList(); }
+
+    @JsonProperty("logoImage")
+    public ImageSnippet getLogoImage() { return mLogoImage; }
+
+    @JsonProperty("mapContentOptions")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
+    public List<MapContentOption> getMapContentOptions() { return mMapContentOptions != null ? mMapContentOptions : Collections.emptyList(); }
 
     @JsonProperty("signpostInfo")
     public SignpostInfo getSignpostInfo() { return mSignpostInfo; }
@@ -84,6 +97,8 @@ public class Facility extends FacilitySnippet implements OoiDetailed {
     public static final class Builder extends FacilityBaseBuilder<Builder, Facility> implements OoiDetailedBuilder<Builder, Facility> {
         Texts mTexts;
         List<Image> mImages;
+        ImageSnippet mLogoImage;
+        List<MapContentOption> mMapContentOptions;
         SignpostInfo mSignpostInfo;
         Pole mPole;
         List<UserSnippet> mResponsiblePersons;
@@ -98,6 +113,8 @@ public class Facility extends FacilitySnippet implements OoiDetailed {
             super(object);
             mTexts = object.mTexts;
             mImages = object.mImages;
+            mLogoImage = object.mLogoImage;
+            mMapContentOptions = object.mMapContentOptions;
             mSignpostInfo = object.mSignpostInfo;
             mPole = object.mPole;
             mResponsiblePersons = object.mResponsiblePersons;
@@ -118,6 +135,12 @@ public class Facility extends FacilitySnippet implements OoiDetailed {
 
         @JsonProperty("images")
         public Builder images(List<Image> images) { mImages = images; return this; }
+
+        @JsonProperty("logoImage")
+        public Builder logoImage(ImageSnippet logoImage) { mLogoImage = logoImage; return this; }
+
+        @JsonProperty("mapContentOptions")
+        public Builder mapContentOptions(List<MapContentOption> mapContentOptions) { mMapContentOptions = mapContentOptions; return this; }
 
         @JsonProperty("signpostInfo")
         public Builder signpostInfo(SignpostInfo signpostInfo) { mSignpostInfo = signpostInfo; return this; }

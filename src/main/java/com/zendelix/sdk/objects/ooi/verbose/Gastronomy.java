@@ -6,10 +6,12 @@ import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.zendelix.sdk.objects.ooi.Address;
 import com.zendelix.sdk.objects.ooi.Contact;
+import com.zendelix.sdk.objects.ooi.MapContentOption;
 import com.zendelix.sdk.objects.ooi.OpenTimes;
 import com.zendelix.sdk.objects.ooi.Tag;
 import com.zendelix.sdk.objects.ooi.Texts;
 import com.zendelix.sdk.objects.ooi.snippet.GastronomySnippet;
+import com.zendelix.sdk.objects.ooi.snippet.ImageSnippet;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -23,6 +25,8 @@ public class Gastronomy extends GastronomySnippet implements OoiDetailed {
     private final Contact mContact;
     private final List<Tag> mProperties;
     private final Address mAddress;
+    private final ImageSnippet mLogoImage;
+    private final List<MapContentOption> mMapContentOptions;
 
     protected Gastronomy(Builder builder) {
         super(builder);
@@ -32,6 +36,8 @@ public class Gastronomy extends GastronomySnippet implements OoiDetailed {
         mContact = builder.mContact;
         mProperties = builder.mProperties;
         mAddress = builder.mAddress;
+        mLogoImage = builder.mLogoImage;
+        mMapContentOptions = builder.mMapContentOptions;
     }
 
     @JsonProperty("texts")
@@ -54,6 +60,13 @@ public class Gastronomy extends GastronomySnippet implements OoiDetailed {
     @JsonProperty("address")
     public Address getAddress() { return mAddress; }
 
+    @JsonProperty("logoImage")
+    public ImageSnippet getLogoImage() { return mLogoImage; }
+
+    @JsonProperty("mapContentOptions")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
+    public List<MapContentOption> getMapContentOptions() { return mMapContentOptions != null ? mMapContentOptions : Collections.emptyList(); }
+
     @Override
     public void apply(OoiDetailedAction action) { action.handle(this); }
 
@@ -69,6 +82,8 @@ public class Gastronomy extends GastronomySnippet implements OoiDetailed {
         Contact mContact;
         List<Tag> mProperties;
         Address mAddress;
+        ImageSnippet mLogoImage;
+        List<MapContentOption> mMapContentOptions;
 
         public Builder() { }
 
@@ -80,6 +95,8 @@ public class Gastronomy extends GastronomySnippet implements OoiDetailed {
             mContact = object.mContact;
             mProperties = object.mProperties;
             mAddress = object.mAddress;
+            mLogoImage = object.mLogoImage;
+            mMapContentOptions = object.mMapContentOptions;
         }
 
         @Override
@@ -105,6 +122,12 @@ public class Gastronomy extends GastronomySnippet implements OoiDetailed {
 
         @JsonProperty("address")
         public Builder address(Address address) { mAddress = address; return this; }
+
+        @JsonProperty("logoImage")
+        public Builder logoImage(ImageSnippet logoImage) { mLogoImage = logoImage; return this; }
+
+        @JsonProperty("mapContentOptions")
+        public Builder mapContentOptions(List<MapContentOption> mapContentOptions) { mMapContentOptions = mapContentOptions; return this; }
 
         @Override
         public Builder addImage(Image image, boolean replaceExisting) {

@@ -8,13 +8,14 @@ import com.zendelix.sdk.objects.ooi.Address;
 import com.zendelix.sdk.objects.ooi.BedCountInfo;
 import com.zendelix.sdk.objects.ooi.Contact;
 import com.zendelix.sdk.objects.ooi.HutInfo;
+import com.zendelix.sdk.objects.ooi.MapContentOption;
 import com.zendelix.sdk.objects.ooi.OpenTimes;
-import com.zendelix.sdk.objects.ooi.PriceInfo;
 import com.zendelix.sdk.objects.ooi.Season;
 import com.zendelix.sdk.objects.ooi.Tag;
 import com.zendelix.sdk.objects.ooi.TagGroup;
 import com.zendelix.sdk.objects.ooi.Texts;
 import com.zendelix.sdk.objects.ooi.snippet.HutSnippet;
+import com.zendelix.sdk.objects.ooi.snippet.ImageSnippet;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -31,7 +32,8 @@ public class Hut extends HutSnippet implements OoiDetailed {
     private final List<Tag> mSeals;
     private final List<TagGroup> mClassifications;
     private final List<HutInfo> mHutInfo;
-    private final PriceInfo mPriceInfo;
+    private final ImageSnippet mLogoImage;
+    private final List<MapContentOption> mMapContentOptions;
     private final BedCountInfo mBedCountInfo;
     private final String mClassificationLabel;
     private final Address mAddress;
@@ -47,7 +49,8 @@ public class Hut extends HutSnippet implements OoiDetailed {
         mSeals = builder.mSeals;
         mClassifications = builder.mClassifications;
         mHutInfo = builder.mHutInfo;
-        mPriceInfo = builder.mPriceInfo;
+        mLogoImage = builder.mLogoImage;
+        mMapContentOptions = builder.mMapContentOptions;
         mBedCountInfo = builder.mBedCountInfo;
         mClassificationLabel = builder.mClassificationLabel;
         mAddress = builder.mAddress;
@@ -85,8 +88,12 @@ public class Hut extends HutSnippet implements OoiDetailed {
     @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<HutInfo> getHutInfo() { return mHutInfo != null ? mHutInfo : Collections.emptyList(); }
 
-    @JsonProperty("priceInfo")
-    public PriceInfo getPriceInfo() { return mPriceInfo; }
+    @JsonProperty("logoImage")
+    public ImageSnippet getLogoImage() { return mLogoImage; }
+
+    @JsonProperty("mapContentOptions")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
+    public List<MapContentOption> getMapContentOptions() { return mMapContentOptions != null ? mMapContentOptions : Collections.emptyList(); }
 
     @JsonProperty("bedCountInfo")
     public BedCountInfo getBedCountInfo() { return mBedCountInfo; }
@@ -116,7 +123,8 @@ public class Hut extends HutSnippet implements OoiDetailed {
         List<Tag> mSeals;
         List<TagGroup> mClassifications;
         List<HutInfo> mHutInfo;
-        PriceInfo mPriceInfo;
+        ImageSnippet mLogoImage;
+        List<MapContentOption> mMapContentOptions;
         BedCountInfo mBedCountInfo;
         String mClassificationLabel;
         Address mAddress;
@@ -134,7 +142,8 @@ public class Hut extends HutSnippet implements OoiDetailed {
             mSeals = object.mSeals;
             mClassifications = object.mClassifications;
             mHutInfo = object.mHutInfo;
-            mPriceInfo = object.mPriceInfo;
+            mLogoImage = object.mLogoImage;
+            mMapContentOptions = object.mMapContentOptions;
             mBedCountInfo = object.mBedCountInfo;
             mClassificationLabel = object.mClassificationLabel;
             mAddress = object.mAddress;
@@ -173,8 +182,11 @@ public class Hut extends HutSnippet implements OoiDetailed {
         @JsonProperty("hutInfo")
         public Builder hutInfo(List<HutInfo> hutInfo) { mHutInfo = hutInfo; return this; }
 
-        @JsonProperty("priceInfo")
-        public Builder priceInfo(PriceInfo priceInfo) { mPriceInfo = priceInfo; return this; }
+        @JsonProperty("logoImage")
+        public Builder logoImage(ImageSnippet logoImage) { mLogoImage = logoImage; return this; }
+
+        @JsonProperty("mapContentOptions")
+        public Builder mapContentOptions(List<MapContentOption> mapContentOptions) { mMapContentOptions = mapContentOptions; return this; }
 
         @JsonProperty("bedCountInfo")
         public Builder bedCountInfo(BedCountInfo bedCountInfo) { mBedCountInfo = bedCountInfo; return this; }

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.zendelix.sdk.objects.ooi.PriceInfo;
 import com.zendelix.sdk.objects.ooi.Texts;
 import com.zendelix.sdk.objects.ooi.snippet.LiteratureSnippet;
 import java.util.ArrayList;
@@ -17,6 +18,7 @@ public class Literature extends LiteratureSnippet implements OoiDetailed {
     private final List<Image> mImages;
     private final String mIsbn;
     private final String mShopUrl;
+    private final PriceInfo mPriceInfo;
 
     protected Literature(Builder builder) {
         super(builder);
@@ -24,6 +26,7 @@ public class Literature extends LiteratureSnippet implements OoiDetailed {
         mImages = builder.mImages;
         mIsbn = builder.mIsbn;
         mShopUrl = builder.mShopUrl;
+        mPriceInfo = builder.mPriceInfo;
     }
 
     @JsonProperty("texts")
@@ -39,6 +42,9 @@ public class Literature extends LiteratureSnippet implements OoiDetailed {
     @JsonProperty("shopUrl")
     public String getShopUrl() { return mShopUrl; }
 
+    @JsonProperty("priceInfo")
+    public PriceInfo getPriceInfo() { return mPriceInfo; }
+
     @Override
     public void apply(OoiDetailedAction action) { action.handle(this); }
 
@@ -52,6 +58,7 @@ public class Literature extends LiteratureSnippet implements OoiDetailed {
         List<Image> mImages;
         String mIsbn;
         String mShopUrl;
+        PriceInfo mPriceInfo;
 
         public Builder() { }
 
@@ -61,6 +68,7 @@ public class Literature extends LiteratureSnippet implements OoiDetailed {
             mImages = object.mImages;
             mIsbn = object.mIsbn;
             mShopUrl = object.mShopUrl;
+            mPriceInfo = object.mPriceInfo;
         }
 
         @Override
@@ -80,6 +88,9 @@ public class Literature extends LiteratureSnippet implements OoiDetailed {
 
         @JsonProperty("shopUrl")
         public Builder shopUrl(String shopUrl) { mShopUrl = shopUrl; return this; }
+
+        @JsonProperty("priceInfo")
+        public Builder priceInfo(PriceInfo priceInfo) { mPriceInfo = priceInfo; return this; }
 
         @Override
         public Builder addImage(Image image, boolean replaceExisting) {

@@ -6,10 +6,12 @@ import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.zendelix.sdk.objects.ooi.Address;
 import com.zendelix.sdk.objects.ooi.Contact;
+import com.zendelix.sdk.objects.ooi.MapContentOption;
 import com.zendelix.sdk.objects.ooi.OpenTimes;
 import com.zendelix.sdk.objects.ooi.Tag;
 import com.zendelix.sdk.objects.ooi.TagGroup;
 import com.zendelix.sdk.objects.ooi.Texts;
+import com.zendelix.sdk.objects.ooi.snippet.ImageSnippet;
 import com.zendelix.sdk.objects.ooi.snippet.LodgingSnippet;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -26,6 +28,8 @@ public class Lodging extends LodgingSnippet implements OoiDetailed {
     private final List<Tag> mSeals;
     private final List<TagGroup> mClassifications;
     private final Address mAddress;
+    private final ImageSnippet mLogoImage;
+    private final List<MapContentOption> mMapContentOptions;
 
     protected Lodging(Builder builder) {
         super(builder);
@@ -37,6 +41,8 @@ public class Lodging extends LodgingSnippet implements OoiDetailed {
         mSeals = builder.mSeals;
         mClassifications = builder.mClassifications;
         mAddress = builder.mAddress;
+        mLogoImage = builder.mLogoImage;
+        mMapContentOptions = builder.mMapContentOptions;
     }
 
     @JsonProperty("texts")
@@ -67,6 +73,13 @@ public class Lodging extends LodgingSnippet implements OoiDetailed {
     @JsonProperty("address")
     public Address getAddress() { return mAddress; }
 
+    @JsonProperty("logoImage")
+    public ImageSnippet getLogoImage() { return mLogoImage; }
+
+    @JsonProperty("mapContentOptions")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
+    public List<MapContentOption> getMapContentOptions() { return mMapContentOptions != null ? mMapContentOptions : Collections.emptyList(); }
+
     @Override
     public void apply(OoiDetailedAction action) { action.handle(this); }
 
@@ -84,6 +97,8 @@ public class Lodging extends LodgingSnippet implements OoiDetailed {
         List<Tag> mSeals;
         List<TagGroup> mClassifications;
         Address mAddress;
+        ImageSnippet mLogoImage;
+        List<MapContentOption> mMapContentOptions;
 
         public Builder() { }
 
@@ -97,6 +112,8 @@ public class Lodging extends LodgingSnippet implements OoiDetailed {
             mSeals = object.mSeals;
             mClassifications = object.mClassifications;
             mAddress = object.mAddress;
+            mLogoImage = object.mLogoImage;
+            mMapContentOptions = object.mMapContentOptions;
         }
 
         @Override
@@ -128,6 +145,12 @@ public class Lodging extends LodgingSnippet implements OoiDetailed {
 
         @JsonProperty("address")
         public Builder address(Address address) { mAddress = address; return this; }
+
+        @JsonProperty("logoImage")
+        public Builder logoImage(ImageSnippet logoImage) { mLogoImage = logoImage; return this; }
+
+        @JsonProperty("mapContentOptions")
+        public Builder mapContentOptions(List<MapContentOption> mapContentOptions) { mMapContentOptions = mapContentOptions; return this; }
 
         @Override
         public Builder addImage(Image image, boolean replaceExisting) {

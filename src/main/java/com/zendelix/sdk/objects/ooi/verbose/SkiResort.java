@@ -54,9 +54,11 @@ public class SkiResort extends SkiResortSnippet implements OoiDetailed {
     public String getTransmissionTime() { return mTransmissionTime; }
 
     @JsonProperty("altitudeTop")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public double getAltitudeTop() { return mAltitudeTop; }
 
     @JsonProperty("altitudeBase")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public double getAltitudeBase() { return mAltitudeBase; }
 
     @JsonProperty("infogramInfo")

@@ -57,6 +57,7 @@ public class Track extends TrackSnippet implements OoiDetailed {
     public GeoJson getRawGeoJson() { return mRawGeoJson; }
 
     @JsonProperty("recordedMilliseconds")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public long getRecordedMilliseconds() { return mRecordedMilliseconds; }
 
     @Override

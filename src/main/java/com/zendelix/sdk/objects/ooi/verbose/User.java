@@ -179,9 +179,11 @@ public class User extends UserSnippet implements OoiDetailed {
     public List<Permission> getPermissions() { return mPermissions != null ? mPermissions : Collections.emptyList(); }
 
     @JsonProperty("isFacilityResponsible")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public boolean isFacilityResponsible() { return mFacilityResponsible; }
 
     @JsonProperty("hasOfflineAccess")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public boolean hasOfflineAccess() { return mOfflineAccess; }
 
     @Override
