@@ -65,7 +65,7 @@ import com.zendelix.showcase.Analytics;
 import com.zendelix.showcase.IntentFactory;
 import com.zendelix.showcase.OAApplication;
 import com.zendelix.showcase.framework.GenericItemsFragment;
-import com.zendelix.showcase.framework.ModuleFragment;
+import com.zendelix.showcase.framework.ToolbarFragment;
 import com.zendelix.showcase.map.MapBoxFragment;
 import com.zendelix.showcase.modules.CommentEditFragment;
 import com.zendelix.showcase.modules.CommentsAndTasksFragment;
@@ -111,12 +111,12 @@ import app.detail.SignpostFragment;
 import app.detail.SkiPassFragment;
 import app.detail.SkiResortFragment;
 
-import app.utils.DensityUtils;
+import display.DensityUtils;
 import app.utils.GeocodeGuard;
-import app.utils.HtmlParser;
-import app.utils.StringUtils;
+import html.HtmlParser;
+import strings.StringUtils;
 
-import app.text.TextFormatter;
+import formatting.TextFormatter;
 
 import app.navigation2.NavigationEnabler;
 
@@ -128,7 +128,6 @@ import app.quadelia.ProjectDescriptionFragment;
 
 import app.elevation.ElevationProfileFragment;
 
-import app.settings.AppServices;
 import app.settings.DocumentDialogFragment;
 import app.settings.GpxDialogFragment;
 import app.settings.ShareTokenCache;
@@ -517,7 +516,7 @@ public enum OoiAction {
                         !connectedAccountsUser.getConnectedAccounts().isEmpty();
             }
             case START_NAVIGATION: {
-                AppServices appServices = OAApplication.getAppServices(context);
+                DeveloperSettings appServices = OAApplication.getAppServices(context);
                 // Navigation also needs app services that do not skip snapping to the network.
                 // Missing services disable it.
                 return NavigationEnabler.isNavigationEnabled(context) &&
@@ -978,7 +977,7 @@ public enum OoiAction {
      * A matching external app handles the URL when one resolves. Otherwise the URL opens in the
      * in-app web view.
      */
-    public static void openUrl(ModuleFragment fragment, String url) {
+    public static void openUrl(ToolbarFragment fragment, String url) {
         Intent intent = IntentFactory.createResolvableViewIntentFromString(fragment.getContext(), url);
         if (intent != null) {
             fragment.startActivity(intent);
@@ -1443,7 +1442,7 @@ public enum OoiAction {
                 // A single image opens the viewer directly, with the info button only when the
                 // content itself is an image. More images open a list page.
                 if (!images.isEmpty()) {
-                    ModuleFragment galleryFragment;
+                    ToolbarFragment galleryFragment;
                     if (images.size() == 1) {
                         galleryFragment = ImageViewerFragment.newInstanceWithInfoButton(images, detailed.getType() == OoiType.IMAGE);
                     } else {

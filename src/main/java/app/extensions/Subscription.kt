@@ -1,8 +1,8 @@
 package app.extensions
 
 import android.content.Context
-import app.format.FormatterFactory
-import app.units.UnitConverter
+import formatting.TextFormatter as FormatterFactory
+import units.UnitConverter
 import com.zendelix.navigation.R
 import com.zendelix.sdk.objects.ooi.Subscription
 

@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import app.extensions.canExecuteTransaction
 import app.settings.DeepLinkRouter
+import app.menu.MenuManager.MenuChangeListener
 import app.snippet.Logger2
 import com.fasterxml.jackson.databind.node.ObjectNode
 import com.zendelix.showcase.framework.BaseFragment
@@ -167,11 +168,11 @@ class FragmentSwitcher(
             return menuBar.findMenuItem(menuItemId)
         } else {
             // If either check is true, nothing is switched and null is returned.
-            if (fragmentManager.T0()) {
+            if (fragmentManager.isStateSaved) {
                 return null
             }
 
-            if (fragmentManager.L0()) {
+            if (fragmentManager.isDestroyed) {
                 return null
             }
 
@@ -183,7 +184,7 @@ class FragmentSwitcher(
                 nextFragment.setInitialSavedState(savedState)
             }
 
-            fragmentManager.i1(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+            fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
 
             val transaction = fragmentManager.beginTransaction().setReorderingAllowed(true)
 
@@ -211,7 +212,7 @@ class FragmentSwitcher(
                     // execute transactions.
                     for (i in 0 until backStackCount) {
                         if ((!oldFragmentInBottomBar || !oldFragment.hasToolbar()) && oldFragment.canExecuteTransaction()) {
-                            childManager.g1()
+                            childManager.popBackStack()
                         }
                     }
 
@@ -223,7 +224,7 @@ class FragmentSwitcher(
                         savedStates[oldFragmentId] = savedState
                     }
                 }
-                transaction.u(containerId, nextFragment, menuItemId.toString())
+                transaction.replace(containerId, nextFragment, menuItemId.toString())
             } else if (menuBar.isMapOrRoutePlanner(menuItemId)) {
                 // Map and route planner items that have a bottom bar counterpart are redirected
                 // there. This transaction is then never committed.
@@ -240,14 +241,14 @@ class FragmentSwitcher(
                     return selectMenuItemWithIntent(itemOfBottomBar, forwardedIntent)
                 }
                 // No bottom bar item found, add the fragment to the back stack instead
-                transaction.u(containerId, nextFragment, menuItemId.toString()).h(null)
+                transaction.replace(containerId, nextFragment, menuItemId.toString()).addToBackStack(null)
             } else {
-                transaction.u(containerId, nextFragment, menuItemId.toString()).h(null)
+                transaction.replace(containerId, nextFragment, menuItemId.toString()).addToBackStack(null)
             }
 
             // The commit is skipped if either check is true, but the menu item is still returned.
-            if (!fragmentManager.L0() && !fragmentManager.T0()) {
-                transaction.j()
+            if (!fragmentManager.isDestroyed && !fragmentManager.isStateSaved) {
+                transaction.commit()
             }
             return menuBar.findMenuItem(menuItemId)
         }
@@ -280,14 +281,14 @@ class FragmentSwitcher(
      * forwarded to, or with null if the fragment was added here. The Boolean is always true.
      */
     fun selectProjectMenu(menu: com.zendelix.sdk.objects.project.menu.Menu): Pair<Boolean, MenuItem?>? {
-        if (fragmentManager.T0()) {
+        if (fragmentManager.isStateSaved) {
             return null
         }
-        if (fragmentManager.L0()) {
+        if (fragmentManager.isDestroyed) {
             return null
         }
 
-        fragmentManager.i1(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+        fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
 
         val nextFragment = menuBar.createFragmentForMenu(menu) ?: return null
         val transaction = fragmentManager.beginTransaction().setReorderingAllowed(true)
@@ -306,10 +307,10 @@ class FragmentSwitcher(
         }
 
         // The null tag makes currentItemId -1 while this fragment is shown.
-        transaction.u(containerId, nextFragment, null).h(null)
+        transaction.replace(containerId, nextFragment, null).addToBackStack(null)
 
-        if (!fragmentManager.L0() && !fragmentManager.T0()) {
-            transaction.j()
+        if (!fragmentManager.isDestroyed && !fragmentManager.isStateSaved) {
+            transaction.commit()
         }
         return true to null
     }

@@ -31,11 +31,11 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-import helpers.StringUtils;
+import strings.StringUtils;
 
 import ooi.OoiHelper;
 
-import text.TextFormatter;
+import formatting.TextFormatter;
 
 import app.snippet.LayoutHelper;
 

@@ -4,7 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.Gravity
 import android.widget.Toast
-import extensions.observeForeverOnce
+import app.extensions.observeForeverOnce
 import app.livedata.UserMapsLiveData
 import app.menu.OoiNavigator
 import app.offline.MapSelector
@@ -21,7 +21,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OtherSnippet
 import com.zendelix.sdk.utils.ConnectivityHelper
 import com.zendelix.showcase.Analytics
 import com.zendelix.showcase.offline.SaveOfflineService
-import common.DensityUtils
+import display.DensityUtils
 import purchase.PurchaseSettings
 import geometry.BoundingBoxConverter
 

@@ -17,8 +17,8 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
 import com.zendelix.showcase.framework.BaseFragment;
 import com.zendelix.showcase.framework.views.StandardButton;
 
-import dimensions.DensityUtils;
-import textformat.TextFormatter;
+import display.DensityUtils;
+import formatting.TextFormatter;
 import app.snippet.TextViewHelper;
 
 import java.util.List;

@@ -42,22 +42,22 @@ import app.gallery.ImageHelper
 import app.settings.MapSnapshotBitmapLoader
 import app.viewmodel.OfflineMapViewModel
 import app.ui.MembershipGates
-import ui.SnackbarUtils
+import app.snippet.LayoutHelper as SnackbarUtils
 import app.ui.binding.LayoutHolder
 import app.menu.OoiNavigator
 import purchase.PurchaseSettings
-import format.DateFormatter
-import format.Formatters
-import format.TimeFormatter
+import formatting.DateFormatter
+import formatting.TextFormatter as Formatters
+import formatting.TimeFormatter
 import format.DataSizeFormatter
-import format.AreaFormatter
-import text.TextFormatter
+import formatting.AreaFormatter
+import formatting.TextFormatter
 import text.formatDateTime
 import transition.TransitionFactory
 import converters.BoundingBoxConverter
 import geo.GeoConverter
 import geocoding.GeoUtils
-import utils.DensityUtils
+import display.DensityUtils
 import de.alpstein.alpregio.HistorischesWeserbergland.R.id as ViewIds
 import de.alpstein.alpregio.HistorischesWeserbergland.R.layout
 

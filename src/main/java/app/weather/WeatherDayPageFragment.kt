@@ -29,18 +29,18 @@ import com.zendelix.showcase.content.verbose.views.weather.TemperatureWeatherGra
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.views.LoadingStateView
 import de.alpstein.alpregio.HistorischesWeserbergland.R as AppR
-import format.LocaleHolder
-import format.TextFormatter
-import formatters.AltitudeFormatter
-import formatters.DateFormatter
-import formatters.FormatterProvider
-import formatters.PercentFormatter
-import formatters.SpeedFormatter
-import formatters.TemperatureFormatter
-import formatters.TimeFormatter
-import util.DensityUtils
-import util.HtmlParser
-import util.UnitSystem
+import text.LocaleHolder
+import formatting.TextFormatter
+import formatting.AltitudeFormatter
+import formatting.DateFormatter
+import formatting.TextFormatter as FormatterProvider
+import formatting.PercentFormatter
+import formatting.SpeedFormatter
+import formatting.TemperatureFormatter
+import formatting.TimeFormatter
+import display.DensityUtils
+import html.HtmlParser
+import display.UnitSystem
 import java.util.TimeZone
 
 public class WeatherDayPageFragment : BaseFragment() {

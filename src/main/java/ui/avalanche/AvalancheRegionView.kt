@@ -8,7 +8,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.avalanche.AvalancheDangerFormatter
-import extensions.findHighestRiskDanger
+import app.extensions.findHighestRiskDanger
 import app.gallery.ImageHelper
 import com.zendelix.navigation.R
 import com.zendelix.sdk.OAGlide
@@ -20,8 +20,8 @@ import com.zendelix.showcase.framework.views.ExpositionView
 import com.zendelix.showcase.framework.views.StandardButton
 import de.alpstein.alpregio.HistorischesWeserbergland.R as AppR
 import formatting.TextFormatter
-import dateformat.DateFormatter
-import dateformat.FormatterFactory
+import formatting.DateFormatter
+import formatting.TextFormatter as FormatterFactory
 import app.snippet.TextViewHelper
 import java.util.ArrayList
 import java.util.Calendar

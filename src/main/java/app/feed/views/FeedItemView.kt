@@ -41,13 +41,13 @@ import app.comment.view.ContributionItemView
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 import display.DensityUtils
 import display.UnitSystem
-import extensions.findFeedContent
+import app.extensions.findFeedContent
 import formatting.TextFormatter
 import app.gallery.ImageHelper
 import java.util.Locale
 import kotlin.math.roundToInt
 import app.snippets.SnippetActionListener
-import strings.LocaleHolder
+import text.LocaleHolder
 import strings.StringTemplate
 import app.snippet.LayoutHelper
 import util.toRgbHexColor

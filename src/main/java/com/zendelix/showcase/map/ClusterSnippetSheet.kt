@@ -11,11 +11,11 @@ import com.zendelix.navigation.R
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.showcase.framework.BaseFragment
 import app.dialog.BaseDialogFragment
-import extensions.canExecuteTransaction
+import app.extensions.canExecuteTransaction
 import app.overlay.PagedResult2
 import app.snippets.SnippetListFragment
-import text.TextFormatter
-import util.DensityUtils
+import formatting.TextFormatter
+import display.DensityUtils
 import java.util.Locale
 import kotlin.math.min
 import kotlin.math.roundToInt

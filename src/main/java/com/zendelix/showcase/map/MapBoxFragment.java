@@ -83,12 +83,11 @@ import colors.ColorResolver;
 import app.settings.DeveloperSettings;
 import app.settings.MapRegionConfig;
 import app.dialog.AlertDialogFragment;
-import formatting.UnitFormatter;
 import app.extensions.GeoConvertersKt;
 import app.extensions.ViewGroupUtils;
 import app.offline.MapSelector;
-import mapconfig.MapSettings;
-import mapconfig.OfflineMapManager;
+import app.offline.RoutingSourceProvider;
+import app.offline.MapSelectionStore;
 import mapdata.BoundsCameraUpdate;
 import mapdata.InfoWindowSizes;
 import mapdata.SnippetLoadMode;
@@ -107,10 +106,10 @@ import positioning.LocationUpdates;
 import purchases.PurchaseSettingsHolder;
 import regions.BoundingBoxConverter;
 import regions.MetricsCalculator;
-import texts.TextFormatter;
+import formatting.TextFormatter;
 import uikit.ClickEvent;
 import uikit.DeviceUtils;
-import units.DensityUtils;
+import display.DensityUtils;
 import viewmodels.MapViewModel;
 import views.ViewPadding;
 import watch.WatchSyncHelper;
@@ -161,8 +160,8 @@ public class MapBoxFragment
     private boolean withinRegion;
     private boolean overlayIntersects;
     private boolean saveOfflineMode;
-    private MapSettings mapSettings;
-    private MapSelector project;
+    private MapSelector mapSettings;
+    private RoutingSourceProvider project;
     private LocationTrackingMode trackingMode;
     private MapInteraction interaction;
     private MapView.OnDidFinishLoadingStyleListener styleLoadedCallback;
@@ -463,7 +462,7 @@ public class MapBoxFragment
 
         // Preference listeners live only between onStart and onStop, and the same instances are
         // unregistered there.
-        OfflineMapManager.register(requireContext(), mapPrefsListener);
+        MapSelectionStore.register(requireContext(), mapPrefsListener);
         OfflineSettings.register(requireContext(), offlinePrefsListener);
         RecordingPreferences.register(requireContext(), trackingPrefsListener);
         PreferenceManager.getDefaultSharedPreferences(requireContext()).registerOnSharedPreferenceChangeListener(appPrefsListener);
@@ -485,7 +484,7 @@ public class MapBoxFragment
             mapView.onStop();
         }
 
-        OfflineMapManager.unregister(requireContext(), mapPrefsListener);
+        MapSelectionStore.unregister(requireContext(), mapPrefsListener);
         OfflineSettings.unregister(requireContext(), offlinePrefsListener);
         RecordingPreferences.unregister(requireContext(), trackingPrefsListener);
         PreferenceManager.getDefaultSharedPreferences(requireContext()).unregisterOnSharedPreferenceChangeListener(appPrefsListener);
@@ -728,7 +727,7 @@ public class MapBoxFragment
         // on each move.
         if (debugTextView.getVisibility() == View.VISIBLE) {
             double areaKm2 = GeoUtils.getBoundsArea(BoundingBoxConverter.toGeometry(currentBounds));
-            String distance = UnitFormatter.from(requireContext()).area().format(areaKm2).text();
+            String distance = TextFormatter.from(requireContext()).area().format(areaKm2).text();
             String cameraInfo = "Camera:\n" + cameraPosition.toString().replaceAll("\\[", "[\n")
                     .replaceAll(", ", "\n")
                     .replaceAll(",", "\n");
@@ -1186,7 +1185,7 @@ public class MapBoxFragment
      * reloadMap returns early until settings exist, so their first arrival builds the first
      * MapView.
      */
-    private void onMapSettingsLoaded(MapSettings settings) {
+    private void onMapSettingsLoaded(MapSelector settings) {
         this.mapSettings = settings;
         reloadMap();
     }
@@ -1217,14 +1216,14 @@ public class MapBoxFragment
                     if (bounds != null && bounds.contains(GeoConvertersKt.toLatLng(lastLocation))) {
                         TextFormatter formatter = TextFormatter.create(requireContext(), com.zendelix.navigation.R.string.meter_above_sealevel);
 
-                        altitudeView.setText(formatter.value(UnitFormatter.from(requireContext()).altitude().format(lastLocation.getAltitude())).build());
+                        altitudeView.setText(formatter.value(TextFormatter.from(requireContext()).altitude().format(lastLocation.getAltitude())).build());
                         altitudeView.setVisibility(View.VISIBLE);
 
                         return;
                     } else if (interaction.mapboxMap.getProjection().getVisibleRegion(false).latLngBounds.contains(GeoConvertersKt.toLatLng(lastLocation))) {
                         TextFormatter formatter = TextFormatter.create(requireContext(), com.zendelix.navigation.R.string.meter_above_sealevel);
 
-                        altitudeView.setText(formatter.value(UnitFormatter.from(requireContext()).altitude().format(lastLocation.getAltitude())).build());
+                        altitudeView.setText(formatter.value(TextFormatter.from(requireContext()).altitude().format(lastLocation.getAltitude())).build());
                         altitudeView.setVisibility(View.VISIBLE);
 
                         return;
@@ -1263,7 +1262,7 @@ public class MapBoxFragment
             return;
         }
 
-        project = mapSettings.resolve(requireContext());
+        project = mapSettings.createDefaultSelection(requireContext());
         updateCopyright();
         applyTheme();
         releaseLocation();
@@ -1831,7 +1830,7 @@ public class MapBoxFragment
 
         void onMapSnippetTap(MapBoxFragment fragment, OoiSnippet snippet);
 
-        void onProjectLoaded(MapBoxFragment fragment, MapSelector project);
+        void onProjectLoaded(MapBoxFragment fragment, RoutingSourceProvider project);
 
         void onClusterTap(MapBoxFragment fragment, LatLng latLng, List<OoiSnippet> snippets);
     }
@@ -2100,7 +2099,7 @@ public class MapBoxFragment
             animateToDetailed(detailed, animate, 13d, callback);
         }
 
-        public MapSelector getProject() {
+        public RoutingSourceProvider getProject() {
             return project;
         }
 
@@ -2184,7 +2183,7 @@ public class MapBoxFragment
             Context context = getContext();
 
             if (context != null && mapSettings != null) {
-                OfflineMapManager manager = OfflineMapManager.getInstance(context);
+                MapSelectionStore manager = MapSelectionStore.getInstance(context);
                 return manager.getOverlays(mapSettings, manager.getAvailableOverlays(mapSettings), manager.getActiveOverlays(mapSettings));
             }
 
@@ -2648,7 +2647,7 @@ public class MapBoxFragment
             Context context = getContext();
 
             if (context != null && mapSettings != null && identifier != null) {
-                return OfflineMapManager.getInstance(context).setBaseMapStyle(mapSettings, identifier, style);
+                return MapSelectionStore.getInstance(context).setBaseMapStyle(mapSettings, identifier, style);
             }
 
             return false;
@@ -2664,7 +2663,7 @@ public class MapBoxFragment
             Context context = getContext();
 
             if (context != null && mapSettings != null && name != null) {
-                OfflineMapManager.getInstance(context).setOverlayEnabled(mapSettings, name, enable);
+                MapSelectionStore.getInstance(context).setOverlayEnabled(mapSettings, name, enable);
             }
         }
 

@@ -14,13 +14,13 @@ import com.zendelix.showcase.framework.BaseFragment
 import app.coordinates.CoordinateHelper
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 import elevation.ElevationSource
-import extensions.toApiLocation
-import extensions.toCoordinatesItems
-import extensions.toLocation
-import formatter.AltitudeFormatter
-import formatter.CoordinateFormatter
-import formatter.DistanceFormatter
-import formatter.FormatterSet
+import app.extensions.toApiLocation
+import app.extensions.toCoordinatesItems
+import app.extensions.toLocation
+import formatting.AltitudeFormatter
+import formatting.CoordinateFormatter
+import formatting.DistanceFormatter
+import formatting.TextFormatter as FormatterSet
 import positioning.LocationProvider
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

@@ -21,10 +21,10 @@ import com.zendelix.showcase.framework.views.RatingView
 import app.dialog.DatePickerFragment
 import dates.toDateString
 import de.alpstein.alpregio.HistorischesWeserbergland.R
-import extensions.canExecuteTransaction
-import extensions.toTextsBuilder
-import formatter.DateFormatter
-import formatter.TextFormatter
+import app.extensions.canExecuteTransaction
+import app.extensions.toTextsBuilder
+import formatting.DateFormatter
+import formatting.TextFormatter
 import inappreview.ReviewDialogs
 import app.snippet.SimpleTextWatcher
 import app.snippet.TextViewHelper

@@ -25,9 +25,9 @@ import com.zendelix.showcase.framework.ToolbarFragment
 import com.zendelix.showcase.framework.views.LoadingStateView
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 import decorations.DividerDecoration
-import extensions.getPermissionsFor
+import app.extensions.getPermissionsFor
 import observers.observeUser
-import utils.DensityUtils
+import display.DensityUtils
 import viewmodel.UserViewModel
 
 /**

@@ -41,12 +41,12 @@ import com.zendelix.showcase.settings.DialogSettingsStore
 import beacons.BuddyBeaconModule
 import app.dialog.AlertDialogFragment
 import elevationprofile.ElevationProfileModule
-import extensions.canExecuteTransaction
-import extensions.isOtherOfType
+import app.extensions.canExecuteTransaction
+import app.extensions.isOtherOfType
 import extensions.observeDelayed
-import extensions.toApiLocation
+import app.extensions.toApiLocation
 import extensions.toApiPoint
-import extensions.toBoundingBox
+import app.extensions.toBoundingBox
 import app.gallery.ImageViewerFragment
 import app.detail.GettingThereFragment
 import app.avalanche.KnowledgePageSliderDialogFragment
@@ -616,16 +616,16 @@ open class MapSnippetModule : ToolbarFragment(), MapSnippetFragment.SnippetListe
         setMapControlsEnabled(true)
     }
 
-    override fun getMapUIConfiguration(): MapConfig {
+    override fun createMapConfig(): MapConfig {
         // Read once, so the buttons and the scale bar use the same value.
         val profileShown = isElevationProfileShown
-        return super.getMapUIConfiguration()
+        return super.createMapConfig()
             .newBuilder()
-            .showMapControls(true)
-            .snippetHeight(if (mapSnippetShown) MapSnippetFragment.calculateHeight(context) else 0)
-            .bottomBarVisible(!mapSnippetShown)
-            .mapButtonsVisible(!profileShown)
-            .scaleBarVisibility(if (profileShown) View.GONE else View.VISIBLE)
+            .setShowMapControls(true)
+            .setSnippetHeight(if (mapSnippetShown) MapSnippetFragment.calculateHeight(context) else 0)
+            .setBottomBarVisible(!mapSnippetShown)
+            .setMapButtonsVisible(!profileShown)
+            .setScaleEnabled(!profileShown)
             .build()
     }
 

@@ -28,14 +28,14 @@ import com.zendelix.showcase.offline.SaveOfflineService
 import de.alpstein.alpregio.HistorischesWeserbergland.R as AppR
 import annotations.Keep2
 import app.avalanche.KnowledgePageFragment
-import extensions.canExecuteTransaction
+import app.extensions.canExecuteTransaction
 import app.menu.OoiNavigator
 import app.offline2.DownloadProgressReceiver
 import app.offline2.OfflineSettings
 import app.quadelia.EmptyStateModel
 import app.snippets.SnippetGalleryFragment
 import app.snippets.SnippetListFragment
-import text.TextFormatter
+import formatting.TextFormatter
 import app.ui.MembershipGates
 import app.ui.binding.LayoutHolder
 import purchase.PurchaseSettings

@@ -18,10 +18,10 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.showcase.framework.ToolbarFragment
 import com.zendelix.showcase.framework.views.LoadingStateView
 import com.zendelix.showcase.trackrecorder.RecordingPreferences
-import extensions.canExecuteTransaction
-import format.FormattedDate
-import format.TextFormatter
-import formatters.FormatterFactory
+import app.extensions.canExecuteTransaction
+import formatting.FormattedDate
+import formatting.TextFormatter
+import formatting.TextFormatter as FormatterFactory
 import app.menu.OoiNavigator
 import app.snippets.SnippetListFragment
 import app.viewmodel.SyncCleanupViewModel

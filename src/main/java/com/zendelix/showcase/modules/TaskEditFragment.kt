@@ -22,11 +22,11 @@ import com.zendelix.showcase.framework.BaseFragment
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 import dateformat.format
 import app.dialog.DatePickerFragment
-import extensions.canExecuteTransaction
-import extensions.isInspection
-import extensions.toTextsBuilder
-import formatter.DateFormatter
-import formatter.TextFormatter
+import app.extensions.canExecuteTransaction
+import app.extensions.isInspection
+import app.extensions.toTextsBuilder
+import formatting.DateFormatter
+import formatting.TextFormatter
 import java.util.concurrent.TimeUnit
 import app.ui.binding.LayoutHolder
 import livedata.RepositoryLiveData

@@ -4,7 +4,7 @@ import android.app.Application
 import android.content.Context
 import android.widget.Toast
 import app.avalanche.KnowledgePageFragment
-import extensions.observeForeverOnce
+import app.extensions.observeForeverOnce
 import livedata.CurrentUserLiveData
 import app.menu.OoiNavigator
 import app.pelvanix.ui.PelvaNixFragment
@@ -18,7 +18,7 @@ import com.zendelix.showcase.map.MapBoxFragment
 import com.zendelix.showcase.settings.DialogSettingsStore
 import com.zendelix.showcase.trackrecorder.RecordingPreferences
 import tracking.LocationTracker
-import text.TextFormatter
+import formatting.TextFormatter
 import java.util.Date
 import java.util.concurrent.TimeUnit
 

@@ -5,13 +5,13 @@ import android.util.AttributeSet
 import android.view.View
 import app.extensions.getPermissionsFor
 import app.extensions.setEntryCountText
-import app.formatting.TextFormatter
+import formatting.TextFormatter
 import app.navigation.ActionListener
 import app.navigation.ItemBinder
 import app.navigation.MainMenuItem
 import app.ui.MembershipGates
 import app.ui.header.HeaderButtonsLayout
-import app.util.DensityUtils
+import display.DensityUtils
 import com.zendelix.framework.views.SelectionButton
 import com.zendelix.navigation.R
 import com.zendelix.sdk.GlideRequests

@@ -10,7 +10,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import navigation.ActionListener
 import app.navigation.ItemBinder
 import app.navigation.MainMenuItem
-import extensions.isProPlusUser
+import app.extensions.isProPlusUser
 import elevation.ElevationProfileModule
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAX
@@ -21,7 +21,7 @@ import com.zendelix.showcase.Analytics
 import com.zendelix.showcase.framework.views.StandardButton
 import com.zendelix.showcase.modules.ProfileFragment
 import de.alpstein.alpregio.HistorischesWeserbergland.R
-import formatter.TextFormatter
+import formatting.TextFormatter
 import purchase.PurchaseSettings
 
 /**

@@ -18,7 +18,7 @@ import app.avalanche.OoiAction
 import app.avalanche.ResultCallback
 import actions.images
 import extensions.findActivity
-import extensions.findLogoImage
+import app.extensions.findLogoImage
 import app.gallery.ImageHelper
 
 import com.zendelix.sdk.GlideRequests
@@ -70,7 +70,7 @@ import com.zendelix.showcase.content.ViewPagerPrimaryImageView
 
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 
-import formatter.TextFormatter
+import formatting.TextFormatter
 
 import detail.CreateRecordFragment
 import ui.avalanche.DetailModule

@@ -16,8 +16,8 @@ import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.showcase.framework.views.RatingView
 import com.zendelix.showcase.offline.DownloadState
 import de.alpstein.alpregio.HistorischesWeserbergland.R
-import hd.TextFormatter
-import kd.DensityUtils
+import formatting.TextFormatter
+import display.DensityUtils
 import app.quadelia.SnippetRenderer
 import app.avalanche.ResultCallback
 import ui.avalanche.DetailModule
