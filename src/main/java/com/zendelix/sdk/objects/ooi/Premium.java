@@ -10,10 +10,12 @@ import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 public class Premium {
     private final boolean mUserAccess;
     private final String mPayedContentId;
+    private final Double mPrice;
 
     protected Premium(Builder builder) {
         mUserAccess = builder.mUserAccess;
         mPayedContentId = builder.mPayedContentId;
+        mPrice = builder.mPrice;
     }
 
     @JsonProperty("isUserAccess")
@@ -23,6 +25,9 @@ public class Premium {
     @JsonProperty("payedContentId")
     public String getPayedContentId() { return mPayedContentId; }
 
+    @JsonProperty("price")
+    public Double getPrice() { return mPrice; }
+
     public Builder newBuilder() { return new Builder(this); }
 
     public static Builder builder() { return new Builder(); }
@@ -31,12 +36,14 @@ public class Premium {
     public static final class Builder {
         private boolean mUserAccess;
         private String mPayedContentId;
+        private Double mPrice;
 
         public Builder() { }
 
         public Builder(Premium object) {
             mUserAccess = object.mUserAccess;
             mPayedContentId = object.mPayedContentId;
+            mPrice = object.mPrice;
         }
 
         @JsonProperty("isUserAccess")
@@ -44,6 +51,9 @@ public class Premium {
 
         @JsonProperty("payedContentId")
         public Builder payedContentId(String payedContentId) { mPayedContentId = payedContentId; return this; }
+
+        @JsonProperty("price")
+        public Builder price(Double price) { mPrice = price; return this; }
 
         public Premium build() { return new Premium(this); }
     }

@@ -11,9 +11,9 @@ import java.util.List;
 public class ProtectedAreaInfo extends IdObject {
     private final String mTitle;
     private final String mText;
-    private final String mArea;
+    private final Double mArea;
     private final List<Restriction> mRestrictions;
-    private final String mRules;
+    private final List<Tag> mRules;
 
     protected ProtectedAreaInfo(Builder builder) {
         super(builder);
@@ -31,14 +31,15 @@ public class ProtectedAreaInfo extends IdObject {
     public String getText() { return mText; }
 
     @JsonProperty("area")
-    public String getArea() { return mArea; }
+    public Double getArea() { return mArea; }
 
     @JsonProperty("restrictions")
     @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<Restriction> getRestrictions() { return mRestrictions != null ? mRestrictions : Collections.emptyList(); }
 
     @JsonProperty("rules")
-    public String getRules() { return mRules; }
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
+    public List<Tag> getRules() { return mRules != null ? mRules : Collections.emptyList(); }
 
     @Override
     public Builder newBuilder() { return new Builder(this); }
@@ -48,9 +49,9 @@ public class ProtectedAreaInfo extends IdObject {
     public static final class Builder extends IdObject.BaseBuilder<Builder, ProtectedAreaInfo> {
         String mTitle;
         String mText;
-        String mArea;
+        Double mArea;
         List<Restriction> mRestrictions;
-        String mRules;
+        List<Tag> mRules;
 
         public Builder() { }
 
@@ -76,12 +77,12 @@ public class ProtectedAreaInfo extends IdObject {
         public Builder text(String text) { mText = text; return this; }
 
         @JsonProperty("area")
-        public Builder area(String area) { mArea = area; return this; }
+        public Builder area(Double area) { mArea = area; return this; }
 
         @JsonProperty("restrictions")
         public Builder restrictions(List<Restriction> restrictions) { mRestrictions = restrictions; return this; }
 
         @JsonProperty("rules")
-        public Builder rules(String rules) { mRules = rules; return this; }
+        public Builder rules(List<Tag> rules) { mRules = rules; return this; }
     }
 }

@@ -1,17 +1,14 @@
 package com.zendelix.sdk.objects.ooi.snippet;
 
-import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.zendelix.sdk.objects.ooi.ProtectedAreaInfo;
-import java.util.Collections;
-import java.util.List;
 
 @JsonDeserialize(builder = RegionSnippet.Builder.class)
 @JsonTypeInfo(use = JsonTypeInfo.Id.NONE)
 public class RegionSnippet extends OoiSnippetBase {
-    private final List<ProtectedAreaInfo> mProtectedAreaInfo;
+    private final ProtectedAreaInfo mProtectedAreaInfo;
 
     protected RegionSnippet(RegionBaseBuilder<?, ?> builder) {
         super(builder);
@@ -19,8 +16,7 @@ public class RegionSnippet extends OoiSnippetBase {
     }
 
     @JsonProperty("protectedAreaInfo")
-    @JsonInclude(JsonInclude.Include.NON_EMPTY)
-    public List<ProtectedAreaInfo> getProtectedAreaInfo() { return mProtectedAreaInfo != null ? mProtectedAreaInfo : Collections.emptyList(); }
+    public ProtectedAreaInfo getProtectedAreaInfo() { return mProtectedAreaInfo; }
 
     @Override
     public OoiType getType() { return OoiType.REGION; }
@@ -32,7 +28,7 @@ public class RegionSnippet extends OoiSnippetBase {
     public RegionBaseBuilder<?, ?> newBuilder() { return new Builder(this); }
 
     public abstract static class RegionBaseBuilder<B extends RegionBaseBuilder<B, T>, T extends RegionSnippet> extends OoiBaseBuilder<B, T> {
-        List<ProtectedAreaInfo> mProtectedAreaInfo;
+        ProtectedAreaInfo mProtectedAreaInfo;
 
         protected RegionBaseBuilder() { }
 
@@ -42,7 +38,7 @@ public class RegionSnippet extends OoiSnippetBase {
         }
 
         @JsonProperty("protectedAreaInfo")
-        public B protectedAreaInfo(List<ProtectedAreaInfo> protectedAreaInfo) { mProtectedAreaInfo = protectedAreaInfo; return self(); }
+        public B protectedAreaInfo(ProtectedAreaInfo protectedAreaInfo) { mProtectedAreaInfo = protectedAreaInfo; return self(); }
     }
 
     public static final class Builder extends RegionBaseBuilder<Builder, RegionSnippet> {

@@ -5,6 +5,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.zendelix.sdk.objects.ooi.FamilyInfo;
+import com.zendelix.sdk.objects.ooi.RatingInfo;
 import com.zendelix.sdk.objects.ooi.SlopesInfo;
 import com.zendelix.sdk.objects.ooi.Texts;
 import com.zendelix.sdk.objects.ooi.snippet.SkiResortSnippet;
@@ -22,7 +23,7 @@ public class SkiResort extends SkiResortSnippet implements OoiDetailed {
     private final String mTransmissionTime;
     private final double mAltitudeTop;
     private final double mAltitudeBase;
-    private final String mInfogramInfo;
+    private final RatingInfo mInfogramInfo;
 
     protected SkiResort(Builder builder) {
         super(builder);
@@ -62,7 +63,7 @@ public class SkiResort extends SkiResortSnippet implements OoiDetailed {
     public double getAltitudeBase() { return mAltitudeBase; }
 
     @JsonProperty("infogramInfo")
-    public String getInfogramInfo() { return mInfogramInfo; }
+    public RatingInfo getInfogramInfo() { return mInfogramInfo; }
 
     @Override
     public void apply(OoiDetailedAction action) { action.handle(this); }
@@ -81,7 +82,7 @@ public class SkiResort extends SkiResortSnippet implements OoiDetailed {
         String mTransmissionTime;
         double mAltitudeTop;
         double mAltitudeBase;
-        String mInfogramInfo;
+        RatingInfo mInfogramInfo;
 
         public Builder() { }
 
@@ -125,7 +126,7 @@ public class SkiResort extends SkiResortSnippet implements OoiDetailed {
         public Builder altitudeBase(double altitudeBase) { mAltitudeBase = altitudeBase; return this; }
 
         @JsonProperty("infogramInfo")
-        public Builder infogramInfo(String infogramInfo) { mInfogramInfo = infogramInfo; return this; }
+        public Builder infogramInfo(RatingInfo infogramInfo) { mInfogramInfo = infogramInfo; return this; }
 
         @Override
         public Builder addImage(Image image, boolean replaceExisting) {
