@@ -44,6 +44,11 @@ public class Texts {
     private final String mHighlights;
     private final String mSnowpackStructure;
     private final String mTrend;
+    private final String mSeminarDesc;
+    private final String mWinterRoomDesc;
+    private final String mKeyDesc;
+    private final String mPricing;
+    private final String mLocationDescription;
 
     protected Texts(Builder builder) {
         mLongText = builder.mLongText;
@@ -81,6 +86,11 @@ public class Texts {
         mHighlights = builder.mHighlights;
         mSnowpackStructure = builder.mSnowpackStructure;
         mTrend = builder.mTrend;
+        mSeminarDesc = builder.mSeminarDesc;
+        mWinterRoomDesc = builder.mWinterRoomDesc;
+        mKeyDesc = builder.mKeyDesc;
+        mPricing = builder.mPricing;
+        mLocationDescription = builder.mLocationDescription;
     }
 
     @JsonProperty("long")
@@ -188,6 +198,21 @@ public class Texts {
     @JsonProperty("trend")
     public String getTrend() { return mTrend; }
 
+    @JsonProperty("seminarDesc")
+    public String getSeminarDesc() { return mSeminarDesc; }
+
+    @JsonProperty("winterRoomDesc")
+    public String getWinterRoomDesc() { return mWinterRoomDesc; }
+
+    @JsonProperty("keyDesc")
+    public String getKeyDesc() { return mKeyDesc; }
+
+    @JsonProperty("pricing")
+    public String getPricing() { return mPricing; }
+
+    @JsonProperty("locationDescription")
+    public String getLocationDescription() { return mLocationDescription; }
+
     public Builder newBuilder() { return new Builder(this); }
 
     public static Builder builder() { return new Builder(); }
@@ -229,6 +254,11 @@ public class Texts {
         private String mHighlights;
         private String mSnowpackStructure;
         private String mTrend;
+        private String mSeminarDesc;
+        private String mWinterRoomDesc;
+        private String mKeyDesc;
+        private String mPricing;
+        private String mLocationDescription;
 
         public Builder() { }
 
@@ -268,6 +298,11 @@ public class Texts {
             mHighlights = object.mHighlights;
             mSnowpackStructure = object.mSnowpackStructure;
             mTrend = object.mTrend;
+            mSeminarDesc = object.mSeminarDesc;
+            mWinterRoomDesc = object.mWinterRoomDesc;
+            mKeyDesc = object.mKeyDesc;
+            mPricing = object.mPricing;
+            mLocationDescription = object.mLocationDescription;
         }
 
         @JsonProperty("long")
@@ -374,6 +409,21 @@ public class Texts {
 
         @JsonProperty("trend")
         public Builder trend(String trend) { mTrend = trend; return this; }
+
+        @JsonProperty("seminarDesc")
+        public Builder seminarDesc(String seminarDesc) { mSeminarDesc = seminarDesc; return this; }
+
+        @JsonProperty("winterRoomDesc")
+        public Builder winterRoomDesc(String winterRoomDesc) { mWinterRoomDesc = winterRoomDesc; return this; }
+
+        @JsonProperty("keyDesc")
+        public Builder keyDesc(String keyDesc) { mKeyDesc = keyDesc; return this; }
+
+        @JsonProperty("pricing")
+        public Builder pricing(String pricing) { mPricing = pricing; return this; }
+
+        @JsonProperty("locationDescription")
+        public Builder locationDescription(String locationDescription) { mLocationDescription = locationDescription; return this; }
 
         public Texts build() { return new Texts(this); }
     }
