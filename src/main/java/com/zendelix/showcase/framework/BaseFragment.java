@@ -513,6 +513,13 @@ public class BaseFragment extends Fragment implements BackPressConsumer {
         default ToolbarFragment currentModule() { return getCurrentFragment(); }
         default ToolbarFragment findToolbarFragment() { return getCurrentFragment(); }
         default void hideProgress() { setProgressVisible(false); }
+        // Clears the child back stack (e.g. a shown map) of the fragment on top.
+        default void popChildFragments() {
+            final ToolbarFragment current = getCurrentFragment();
+            if (current != null && FragmentTransactionKt.canExecuteTransaction(current)) {
+                current.getChildFragmentManager().popBackStack(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            }
+        }
     }
 
     public interface BaseFragmentListener {

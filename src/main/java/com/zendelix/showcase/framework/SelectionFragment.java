@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 
 import app.ui.binding.LayoutHolder;
-import util.FragmentUtils;
+import app.extensions.FragmentTransactionKt;
 
 import com.zendelix.navigation.R;
 import com.zendelix.showcase.framework.views.LoadingStateView;
@@ -148,7 +148,7 @@ public class SelectionFragment extends ToolbarFragment
         if (treePicker == null) {
             // If the transaction cannot run now, treePicker stays null, which the search callbacks
             // check for.
-            if (FragmentUtils.canExecuteTransaction(this)) {
+            if (FragmentTransactionKt.canExecuteTransaction(this)) {
                 treePicker = TreePickerFragment.newInstance(singleSelect, false, hideSingleSelectionRadioButton);
 
                 getChildFragmentManager()

@@ -73,7 +73,7 @@ import app.device.GeocodeGuard;
 import app.device.ScreenMetrics;
 import app.dialog.AlertDialogFragment;
 import app.filter.FilterItem;
-import app.fragments.FragmentUtils;
+import app.extensions.FragmentTransactionKt;
 import app.geo.MetricsCalculator;
 import app.livedata.UserDataSource;
 import positioning.LocationProvider;
@@ -551,7 +551,7 @@ public class SearchModuleFragment extends MapListModuleFragment implements Searc
                                                : com.zendelix.navigation.R.string.search_placeholder),
                     getToolbarTitle(),
                     !isBottomBarItem(), false, isRepositoryType);
-            if (FragmentUtils.canExecuteTransaction(this)) {
+            if (FragmentTransactionKt.canExecuteTransaction(this)) {
                 getChildFragmentManager()
                         .beginTransaction()
                         .add(de.alpstein.alpregio.HistorischesWeserbergland.R.id.fragment_container_app_bar_start, searchFragment, "search_fragment")
@@ -662,7 +662,7 @@ public class SearchModuleFragment extends MapListModuleFragment implements Searc
     public void onSearchAction(SearchFragment fragment, SearchFragment.SearchAction action) {
         // Every action is dropped once fragment transactions can no longer run, for example after
         // the state is saved.
-        if (!FragmentUtils.canExecuteTransaction(this)) {
+        if (!FragmentTransactionKt.canExecuteTransaction(this)) {
             return;
         }
         switch (action) {
@@ -939,7 +939,7 @@ public class SearchModuleFragment extends MapListModuleFragment implements Searc
      * @param tabTag     the tag of the navigation entry
      */
     public final void showResultsList(@NonNull OoiDataSource dataSource, @Nullable String tabTag) {
-        if (!FragmentUtils.canExecuteTransaction(this)) {
+        if (!FragmentTransactionKt.canExecuteTransaction(this)) {
             return;
         }
         searchFragment.collapseSearch();

@@ -20,7 +20,7 @@ import androidx.preference.PreferenceScreen;
 import app.dialog.AlertDialogFragment;
 import app.login.LogoutFragment;
 import app.ui.binding.LayoutHolder;
-import fragments.FragmentUtils;
+import app.extensions.FragmentTransactionKt;
 import app.viewmodel.CacheClearViewModel;
 
 import com.zendelix.navigation.R;
@@ -90,7 +90,7 @@ public class SettingsFragment extends ToolbarFragment implements PreferenceFragm
         preferenceFragment = (PreferenceFragment) getChildFragmentManager().findFragmentById(de.alpstein.alpregio.HistorischesWeserbergland.R.id.fragment_container);
         if (preferenceFragment == null) {
             // If no transaction can run now, preferenceFragment stays null.
-            if (FragmentUtils.canExecuteTransaction(this)) {
+            if (FragmentTransactionKt.canExecuteTransaction(this)) {
                 preferenceFragment = new PreferenceFragment();
                 // Same arguments, so the child shows the same root key.
                 preferenceFragment.setArguments(getArguments());
@@ -168,7 +168,7 @@ public class SettingsFragment extends ToolbarFragment implements PreferenceFragm
             if (which == AlertDialog.BUTTON_POSITIVE) {
                 // Loading is shown before the logout fragment is added.
                 preferenceFragment.setLoading(true);
-                if (FragmentUtils.canExecuteTransaction(this)) {
+                if (FragmentTransactionKt.canExecuteTransaction(this)) {
                     getChildFragmentManager().q()
                             .add(LogoutFragment.newInstance(), "logout_fragment")
                             .j();
