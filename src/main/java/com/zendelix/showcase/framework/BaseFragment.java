@@ -368,7 +368,7 @@ public class BaseFragment extends Fragment implements BackPressConsumer {
 
     @Override
     public boolean onBackPressed2() {
-        return BackPressConsumer.dispatcher.dispatch(this);
+        return BackPressConsumer.BackPressDispatcher.INSTANCE.handleBackPressed(this);
     }
 
     //endregion
