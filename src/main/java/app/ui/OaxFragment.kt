@@ -7,22 +7,22 @@ import com.zendelix.showcase.framework.BaseFragment
 /**
  * Provides a [OAX] instance associated with its lifecycle, cancels any pending calls in [onDestroy].
  *
- * You can get the instance with [oa]
+ * You can get the instance with [oax]
  */
 open class OaxFragment : BaseFragment() {
 
-    lateinit var oa: OAX
+    lateinit var oax: OAX
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
         // Built from the application context, so this instance keeps no reference to the fragment
         // or its activity.
-        oa = OAX(requireContext().applicationContext)
+        oax = OAX(requireContext().applicationContext)
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        oa.cancel()
+        oax.cancel()
     }
 }

@@ -406,6 +406,20 @@ public class BaseFragment extends Fragment implements BackPressConsumer {
         return lifecycleOwner.getLifecycle();
     }
 
+    /** The view's lifecycle owner while the view exists, else the fragment itself. */
+    public LifecycleOwner getSafeViewLifecycleOwner() {
+        return getView() != null ? getViewLifecycleOwner() : this;
+    }
+
+    /** The owner to observe with: this fragment's view-driven {@link #getLifecycleOwner()}. */
+    public LifecycleOwner getObserverLifecycleOwner() {
+        return getLifecycleOwner();
+    }
+
+    public LifecycleOwner observerLifecycleOwner() {
+        return getLifecycleOwner();
+    }
+
     //endregion
 
     //region Classes
