@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
-import app.ui.BaseFragment
+import com.zendelix.showcase.framework.BaseFragment
 import app.viewmodel.WeatherViewModel
 import com.zendelix.navigation.R
 import com.zendelix.sdk.objects.ooi.snippet.OoiType

@@ -63,9 +63,9 @@ open class AlertDialogFragment : BaseDialogFragment2() {
     private var checkboxChecked: Boolean = false
     public fun isCheckboxChecked(): Boolean { return checkboxChecked }
 
-    @field:BaseFragment.Listener
+    @field:BaseFragment.Delegate
     private var buttonListener: ButtonClickListener? = null
-    @field:BaseFragment.Listener
+    @field:BaseFragment.Delegate
     private var selectionListener: ItemsSelectedListener? = null
 
     public val hasCheckedItems: Boolean get() = checkedItems != null

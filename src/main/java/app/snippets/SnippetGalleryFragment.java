@@ -44,19 +44,19 @@ public class SnippetGalleryFragment extends BaseFragment implements
 
     public boolean headerWithoutPadding;
 
-    @BaseFragment.Listener
+    @BaseFragment.Delegate
     public SnippetListFragment.ItemsLoadedListener snippetsLoadedListener;
 
-    @BaseFragment.Listener
+    @BaseFragment.Delegate
     public SnippetListFragment.ItemClickListener snippetClickListener;
 
-    @BaseFragment.Listener
+    @BaseFragment.Delegate
     public SnippetListFragment.ItemScrollListener snippetLongClickListener;
 
-    @BaseFragment.Listener
+    @BaseFragment.Delegate
     public SnippetListFragment.FooterActionListener snippetListReadyListener;
 
-    @BaseFragment.Listener
+    @BaseFragment.Delegate
     public HeaderListener headerListener;
 
     public static Builder createBuilder() {

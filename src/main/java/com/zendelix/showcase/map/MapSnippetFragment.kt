@@ -75,13 +75,13 @@ internal class MapSnippetFragment : BaseFragment(), SnippetListFragment.ItemScro
 
 	private var pagerFragment: SnippetListFragment? = null
 
-	@BaseFragment.InjectListener
+	@BaseFragment.Delegate
 	private var outerListener: SnippetListFragment.ItemClickListener? = null
 
-	@BaseFragment.InjectListener
+	@BaseFragment.Delegate
 	private var pagerListener: SnippetListFragment.ItemsLoadedListener? = null
 
-	@BaseFragment.InjectListener
+	@BaseFragment.Delegate
 	private var listener: SnippetListener? = null
 
 	/**

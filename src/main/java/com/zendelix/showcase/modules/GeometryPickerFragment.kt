@@ -84,7 +84,7 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
      * The listener is supplied by the parent through the ParentListener field annotation, not set
      * in this class.
      */
-    @field:BaseFragment.ParentListener
+    @field:BaseFragment.Delegate(delegation = BaseFragment.Delegate.DelegationTarget.PARENT_FRAGMENT)
     private var listener: GeometryPickerListener? = null
     private var searchFragment: SearchFragment? = null
     private var suggestFragment: SuggestFragment? = null
