@@ -6,5 +6,10 @@ import com.zendelix.sdk.objects.Carousel
 public interface CarouselModule : BaseModule {
     public fun loadCarousel(panels: List<String>): BaseRequest<Carousel>
     public fun loadCarousel(): BaseRequest<Carousel>
-    public fun loadCarousel(panels: List<String>?, allowOffers: Boolean, deepLinkOffers: List<String>?, cachingOptions: CachingOptions?): BaseRequest<Carousel>
+    public fun loadCarousel(
+        panels: List<String>? = null,
+        allowOffers: Boolean = true,
+        deepLinkOffers: List<String>? = null,
+        cachingOptions: CachingOptions? = null,
+    ): BaseRequest<Carousel>
 }

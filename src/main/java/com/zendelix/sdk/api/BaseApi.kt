@@ -52,6 +52,17 @@ abstract class BaseApi(oa: OABase, configuration: Configuration) : BaseModule {
     val encryptedDataStore: DataStore?
         get() = oa.encryptedDataStore
 
+    /** The value this module stored under [key], or null. */
+    fun getValue(key: String): String? = oa.dataStore.getValue(javaClass.name, key)
+
+    /** Stores [value] under [key] for this module; null removes it. */
+    fun setValue(key: String, value: String?) = oa.dataStore.setValue(javaClass.name, key, value)
+
+    fun setValues(keyValuePairs: Map<String, String?>) = oa.dataStore.setValues(javaClass.name, keyValuePairs)
+
+    /** Removes all values this module stored. */
+    fun clearValues() = oa.dataStore.clear(javaClass.name)
+
     /** The shared HTTP client with this module's timeouts, headers and credentials. */
     val httpClient: OkHttpClient
         @Synchronized get() {
@@ -109,6 +120,12 @@ abstract class BaseApi(oa: OABase, configuration: Configuration) : BaseModule {
     fun createHttpPost(uriBuilder: UriBuilder, headers: Map<String, String>? = null, body: Any? = null): Request =
         createHttpRequest("POST", uriBuilder, headers, body ?: "")
 
+    /** A POST with [body] and no extra headers. */
+    fun createHttpPost(uriBuilder: UriBuilder, body: Any?): Request = createHttpPost(uriBuilder, null, body)
+
+    /** A PUT with [body] and no extra headers. */
+    fun createHttpPut(uriBuilder: UriBuilder, body: Any?): Request = createHttpPut(uriBuilder, null, body)
+
     @JvmOverloads
     fun createHttpPut(uriBuilder: UriBuilder, headers: Map<String, String>? = null, body: Any? = null): Request =
         createHttpRequest("PUT", uriBuilder, headers, body ?: "")
@@ -133,45 +150,45 @@ abstract class BaseApi(oa: OABase, configuration: Configuration) : BaseModule {
     }
 
     /** Sends [request] and reads the answer as one [T] (an [ApiResponse] answer makes its errors fail). */
-    fun <T> createBaseRequest(request: Request, typeReference: TypeReference<T>, cachingOptions: CachingOptions?): BaseRequest<List<T>> =
-        createBaseRequest(listOf(request), typeReference, cachingOptions)
+    fun <T> createBaseRequest(request: Request, parser: TypeReference<T>, cachingOptions: CachingOptions?): BaseRequest<List<T>> =
+        createBaseRequest(listOf(request), parser, cachingOptions)
 
-    fun <T> createBaseRequest(requests: List<Request>, typeReference: TypeReference<T>, cachingOptions: CachingOptions?): BaseRequest<List<T>> =
-        createApiRequest(requests, cachingOptions) { response -> single(readValue(response, typeReference)) }
+    fun <T> createBaseRequest(requests: List<Request>, parser: TypeReference<T>, cachingOptions: CachingOptions?): BaseRequest<List<T>> =
+        createApiRequest(requests, cachingOptions) { response -> single(readValue(response, parser)) }
 
     /** Sends [request] and reads the answer as a list of [T]. */
     @JvmName("createBaseRequestList")
-    fun <T> createBaseRequest(request: Request, typeReference: TypeReference<List<T>>, cachingOptions: CachingOptions?): BaseRequest<List<T>> =
-        createBaseRequest(listOf(request), typeReference, cachingOptions)
+    fun <T> createBaseRequest(request: Request, parser: TypeReference<List<T>>, cachingOptions: CachingOptions?): BaseRequest<List<T>> =
+        createBaseRequest(listOf(request), parser, cachingOptions)
 
     @JvmName("createBaseRequestList")
-    fun <T> createBaseRequest(requests: List<Request>, typeReference: TypeReference<List<T>>, cachingOptions: CachingOptions?): BaseRequest<List<T>> =
+    fun <T> createBaseRequest(requests: List<Request>, parser: TypeReference<List<T>>, cachingOptions: CachingOptions?): BaseRequest<List<T>> =
         createApiRequest(requests, cachingOptions) { response ->
-            val list = readValue(response, typeReference) ?: emptyList()
+            val list = readValue(response, parser) ?: emptyList()
             list.forEach { item -> (item as? ApiResponse<*>)?.exceptionOrNull()?.let { throw it } }
             list
         }
 
     /** Sends [request] and returns the contents of the [ApiResponse] answer. */
     @JvmName("createBaseRequestResponse")
-    fun <T, V : ApiResponse<T>> createBaseRequest(request: Request, typeReference: TypeReference<V>, cachingOptions: CachingOptions?): BaseRequest<List<T>> =
-        createBaseRequest(listOf(request), typeReference, cachingOptions)
+    fun <T, V : ApiResponse<T>> createBaseRequest(request: Request, parser: TypeReference<V>, cachingOptions: CachingOptions?): BaseRequest<List<T>> =
+        createBaseRequest(listOf(request), parser, cachingOptions)
 
     @JvmName("createBaseRequestResponse")
-    fun <T, V : ApiResponse<T>> createBaseRequest(requests: List<Request>, typeReference: TypeReference<V>, cachingOptions: CachingOptions?): BaseRequest<List<T>> =
+    fun <T, V : ApiResponse<T>> createBaseRequest(requests: List<Request>, parser: TypeReference<V>, cachingOptions: CachingOptions?): BaseRequest<List<T>> =
         createApiRequest(requests, cachingOptions) { response ->
-            val answer = readValue(response, typeReference) ?: throw NoResultException("Empty answer from ${response.request.url}")
+            val answer = readValue(response, parser) ?: throw NoResultException("Empty answer from ${response.request.url}")
             answer.exceptionOrNull()?.let { throw it }
             answer.getOrNull() ?: emptyList()
         }
 
     /** Sends [request] and reads the answer with [callback]. */
-    fun <T> createBaseRequest(request: Request, callback: Callback<T>, cachingOptions: CachingOptions?): BaseRequest<List<T>> =
-        createApiRequest(listOf(request), cachingOptions) { response -> single(callback.parseResponse(response, response.request.url.toString())) }
+    fun <T> createBaseRequest(request: Request, parser: Callback<T>, cachingOptions: CachingOptions?): BaseRequest<List<T>> =
+        createApiRequest(listOf(request), cachingOptions) { response -> single(parser.parseResponse(response, response.request.url.toString())) }
 
     /** Sends [request] and returns the whole answer read as [V]. */
-    fun <V> createRequest(request: Request, typeReference: TypeReference<V>, cachingOptions: CachingOptions?): BaseRequest<V> =
-        RequestFactory.createSingleResultRequest(createBaseRequest(request, typeReference, cachingOptions))
+    fun <V> createRequest(request: Request, parser: TypeReference<V>, cachingOptions: CachingOptions?): BaseRequest<V> =
+        RequestFactory.createSingleResultRequest(createBaseRequest(request, parser, cachingOptions))
 
     /** Runs [block] on the work dispatcher as a request; a null result fails with [NoResultException]. */
     fun <T> createBlockRequest(block: Block<T?>): BaseRequest<T> = BlockRequest(this, block)
@@ -216,11 +233,11 @@ abstract class BaseApi(oa: OABase, configuration: Configuration) : BaseModule {
         ) as BaseRequest<List<T>>
 
     @Throws(IOException::class)
-    private fun <T> readValue(response: Response, typeReference: TypeReference<T>): T? {
+    private fun <T> readValue(response: Response, parser: TypeReference<T>): T? {
         val body = response.body ?: return null
         val bytes = body.bytes()
         if (bytes.isEmpty()) return null
-        return ObjectMappers.getSharedMapper().readValue(bytes, typeReference)
+        return ObjectMappers.getSharedMapper().readValue(bytes, parser)
     }
 
     private fun <T> single(value: T?): List<T> {

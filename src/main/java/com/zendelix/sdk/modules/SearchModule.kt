@@ -24,36 +24,36 @@ public interface SearchModule : BaseModule {
      * findOois return a PageableRequest for the same SearchQuery.
      */
     public fun findIds(query: SearchQuery): BaseRequest<SearchIdListAnswer>
-    public fun findIds(query: SearchQuery, cachingOptions: CachingOptions): BaseRequest<SearchIdListAnswer>
+    public fun findIds(query: SearchQuery, cachingOptions: CachingOptions?): BaseRequest<SearchIdListAnswer>
 
     public fun findOoiSnippets(query: SearchQuery): PageableRequest<OoiSnippet>
-    public fun findOoiSnippets(query: SearchQuery, cachingOptions: CachingOptions): PageableRequest<OoiSnippet>
+    public fun findOoiSnippets(query: SearchQuery, cachingOptions: CachingOptions?): PageableRequest<OoiSnippet>
 
     /**
      * findOois yields OoiDetailed items, while findOoiSnippets yields OoiSnippet items.
      */
     public fun findOois(query: SearchQuery): PageableRequest<OoiDetailed>
-    public fun findOois(query: SearchQuery, cachingOptions: CachingOptions): PageableRequest<OoiDetailed>
+    public fun findOois(query: SearchQuery, cachingOptions: CachingOptions?): PageableRequest<OoiDetailed>
 
     /**
      * followingSuggest and userSuggest take the same UserSuggestQuery but return lists of
      * OoiSnippet and UserSuggestion respectively.
      */
     public fun followingSuggest(query: UserSuggestQuery): BaseRequest<List<OoiSnippet>>
-    public fun followingSuggest(query: UserSuggestQuery, cachingOptions: CachingOptions): BaseRequest<List<OoiSnippet>>
+    public fun followingSuggest(query: UserSuggestQuery, cachingOptions: CachingOptions?): BaseRequest<List<OoiSnippet>>
 
     /**
      * Every method here has an overload taking CachingOptions, and the shorter form omits them.
      */
     public fun loadSearchSettings(): BaseRequest<List<SearchSetting>>
-    public fun loadSearchSettings(cachingOptions: CachingOptions): BaseRequest<List<SearchSetting>>
+    public fun loadSearchSettings(cachingOptions: CachingOptions?): BaseRequest<List<SearchSetting>>
 
     public fun regions(query: RegionsQuery): BaseRequest<List<GeoRegion>>
-    public fun regions(query: RegionsQuery, cachingOptions: CachingOptions): BaseRequest<List<GeoRegion>>
+    public fun regions(query: RegionsQuery, cachingOptions: CachingOptions?): BaseRequest<List<GeoRegion>>
 
     public fun suggest(query: SuggestQuery): BaseRequest<List<Suggestion>>
-    public fun suggest(query: SuggestQuery, cachingOptions: CachingOptions): BaseRequest<List<Suggestion>>
+    public fun suggest(query: SuggestQuery, cachingOptions: CachingOptions?): BaseRequest<List<Suggestion>>
 
     public fun userSuggest(query: UserSuggestQuery): BaseRequest<List<UserSuggestion>>
-    public fun userSuggest(query: UserSuggestQuery, cachingOptions: CachingOptions): BaseRequest<List<UserSuggestion>>
+    public fun userSuggest(query: UserSuggestQuery, cachingOptions: CachingOptions?): BaseRequest<List<UserSuggestion>>
 }

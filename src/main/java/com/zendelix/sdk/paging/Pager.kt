@@ -103,7 +103,7 @@ public class Pager<T : Identifiable> private constructor(
      * A totalCount of -1 specifies a lazy loading approach.
      */
     private val isLazy: Boolean
-        get() = this.idContainer.getTotalCount() == -1
+        get() = this.idContainer.totalCount == -1
 
     /**
      * A lazy pager always reports a next page; its end shows up as an empty id result and isEmpty.
@@ -131,7 +131,7 @@ public class Pager<T : Identifiable> private constructor(
         // Create idRequest and load it
         println("Pager - making request for page $loadNewElementsFor")
         val idRequest = this.idContainer.provideRequest(loadNewElementsFor)
-        return chain(idRequest) { pageIds ->
+        return idRequest.chain { pageIds ->
             // IdRequest finished but result was empty
             if (pageIds.isEmpty()) {
                 println("Pager - id request for page finished with EMPTY result")
@@ -265,8 +265,8 @@ public class Pager<T : Identifiable> private constructor(
 
     public val pageCount: Int
         get() = if (!this.isLazy) {
-            val totalCount = this.idContainer.getTotalCount()
-            val pageSize = this.idContainer.getPageSize()
+            val totalCount = this.idContainer.totalCount
+            val pageSize = this.idContainer.pageSize
             println("Pager - getPageCount(): is not lazy -> totalCount=${totalCount}, mPageSize=${pageSize}")
             // Ceiling division: 25 ids with page size 10 gives 3 pages, 0 ids gives 0 pages. The
             // page size must not be zero.
@@ -278,14 +278,14 @@ public class Pager<T : Identifiable> private constructor(
             -1
         }
 
-    public val totalCount: Int get() = this.idContainer.getTotalCount()
+    public val totalCount: Int get() = this.idContainer.totalCount
 
     /**
      * The contextData access value of [SearchIdListAnswer]. The map holds all additional values
      * which are appended from the backend.
      */
     public val contextData: Map<String, Any?>
-        get() = this.idContainer.getContextData()
+        get() = this.idContainer.contextData
 
     /**
      * The filter suggestions of [SearchIdListAnswer].

@@ -30,8 +30,8 @@ class AdsCampaignApi internal constructor(
 
     private val remoteDataSource = RemoteDataSource()
 
-    override val defaultCachingOptions: CachingOptions
-        get() = CachingOptions.builder()
+    override fun getDefaultCachingOptions(): CachingOptions
+        = CachingOptions.builder()
             .maxStale(30 * 60) // 30 minutes
             .policy(CachingOptions.Policy.UPDATE)
             .build()

@@ -98,7 +98,7 @@ class AdsCampaignQuery private constructor(builder: Builder) : GetQuery(builder)
      * Find ads for a given list of types
      */
     val types: MutableSet<String>
-        get() = getStringValuesSet(ParameterName.TYPES.rawValue)
+        get() = getStringValuesSet(ParameterName.TYPES.rawValue)?.toMutableSet() ?: mutableSetOf()
 
     /**
      * Find ads around a boundingBox
@@ -305,7 +305,7 @@ class AdsCampaignQuery private constructor(builder: Builder) : GetQuery(builder)
          * @return This builder
          */
         fun boundingBox(southWest: ApiLocation, northEast: ApiLocation): Builder {
-            return boundingBox(BoundingBox(southWest, northEast))
+            return boundingBox(BoundingBox.builder().southWest(southWest).northEast(northEast).build())
         }
 
         /**

@@ -479,14 +479,14 @@ public open class CommunityApi(oa: OABase, configuration: Configuration) : BaseA
         /**
          * The remote source offers no nested social data source.
          */
-        override fun getSocialDataSource(): CommunitySocialModule.DataSource? {
+        override val socialDataSource: CommunitySocialModule.DataSource? get() {
             return null
         }
 
         /**
          * The remote source offers no nested challenges data source.
          */
-        override fun getChallengesDataSource(): CommunityChallengesModule.DataSource? {
+        override val challengesDataSource: CommunityChallengesModule.DataSource? get() {
             return null
         }
 
@@ -532,7 +532,7 @@ public open class CommunityApi(oa: OABase, configuration: Configuration) : BaseA
             } else {
                 // With a null result, the custom-source chain in loadFeedRequest treats this as
                 // "no answer" only when this source was asked first. Here it is the final result.
-                ResultRequest(null)
+                RequestFactory.createResultRequest(InvalidParameterException("Id must be numeric"))
             }
         }
 

@@ -35,8 +35,8 @@ public class CommunityIncentivesApi(oa: OABase, configuration: Configuration) : 
     /**
      * Banner responses are never cached by default.
      */
-    override val defaultCachingOptions: CachingOptions
-        get() = CachingOptions.builder().policy(CachingOptions.Policy.DONT_CACHE).build()
+    override fun getDefaultCachingOptions(): CachingOptions
+        = CachingOptions.builder().policy(CachingOptions.Policy.DONT_CACHE).build()
 
     override fun profileBanners(
         appVersion: String?

@@ -30,8 +30,8 @@ public class CommunityMembershipApi(oa: OABase, configuration: Configuration) : 
     /**
      * Membership is never cached by default, so every call goes to the server.
      */
-    override val defaultCachingOptions: CachingOptions
-        get() = CachingOptions
+    override fun getDefaultCachingOptions(): CachingOptions
+        = CachingOptions
             .builder()
             .policy(CachingOptions.Policy.DONT_CACHE)
             .build()

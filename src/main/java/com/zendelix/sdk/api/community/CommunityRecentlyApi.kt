@@ -54,8 +54,8 @@ public class CommunityRecentlyApi(oa: OABase, configuration: Configuration) : Ba
      * Recently viewed id lists default to the UPDATE policy with maxStale -1. This differs from
      * the DONT_CACHE defaults used for banners and membership.
      */
-    override val defaultCachingOptions: CachingOptions
-        get() = CachingOptions
+    override fun getDefaultCachingOptions(): CachingOptions
+        = CachingOptions
             .builder()
             .maxStale(-1)
             .policy(CachingOptions.Policy.UPDATE)

@@ -67,8 +67,8 @@ public class CommunityRecommendationsApi(oa: OABase, configuration: Configuratio
      * Recommendation id lists default to the UPDATE policy with maxStale -1, the same setup as the
      * recently viewed lists.
      */
-    override val defaultCachingOptions: CachingOptions
-        get() = CachingOptions
+    override fun getDefaultCachingOptions(): CachingOptions
+        = CachingOptions
             .builder()
             .maxStale(-1)
             .policy(CachingOptions.Policy.UPDATE)

@@ -27,8 +27,8 @@ internal class CommunityShareApi(oa: OABase, configuration: Configuration) :
      * The getter builds fresh builder defaults on every access. Unlike the social API, no policy
      * or staleness is set here.
      */
-    override val defaultCachingOptions: CachingOptions
-        get() = CachingOptions.builder().build()
+    override fun getDefaultCachingOptions(): CachingOptions
+        = CachingOptions.builder().build()
 
     override fun link(id: String): BaseRequest<ShareableObject> {
         return link(id, null)

@@ -30,8 +30,8 @@ internal class CommunitySocialApi(oa: OABase, configuration: Configuration) :
      * This is a getter, so each call returns a new instance with the UPDATE policy. The user
      * actions always use these options and cannot be given their own.
      */
-    override val defaultCachingOptions: CachingOptions
-        get() = CachingOptions.builder()
+    override fun getDefaultCachingOptions(): CachingOptions
+        = CachingOptions.builder()
             .policy(CachingOptions.Policy.UPDATE)
             .maxStale(-1)
             .build()

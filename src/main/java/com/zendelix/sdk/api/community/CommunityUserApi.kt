@@ -75,8 +75,8 @@ internal class CommunityUserApi(
     /**
      * Authentication requests are never cached.
      */
-    override val defaultCachingOptions: CachingOptions
-        get() = CachingOptions.builder().policy(CachingOptions.Policy.DONT_CACHE).build()
+    override fun getDefaultCachingOptions(): CachingOptions
+        = CachingOptions.builder().policy(CachingOptions.Policy.DONT_CACHE).build()
 
     /**
      * Tries to auto-login with the active session or saved user credentials.

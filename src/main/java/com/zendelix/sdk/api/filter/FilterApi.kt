@@ -58,8 +58,8 @@ internal open class FilterApi internal constructor(oa: OABase, configuration: Co
 
     // MARK: Helpers
 
-    override val defaultCachingOptions: CachingOptions
-        get() {
+    override fun getDefaultCachingOptions(): CachingOptions
+        {
             // The getter builds a new options object on every access, so callers can modify it
             // without affecting later requests.
             return CachingOptions.builder()

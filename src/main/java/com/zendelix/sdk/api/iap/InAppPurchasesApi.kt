@@ -21,8 +21,8 @@ internal class InAppPurchasesApi(oa: OAX, configuration: Configuration) :
     /**
      * Purchase validation is never cached, so each call reaches the server.
      */
-    override val defaultCachingOptions: CachingOptions
-        get() = CachingOptions.builder().policy(CachingOptions.Policy.DONT_CACHE).build()
+    override fun getDefaultCachingOptions(): CachingOptions
+        = CachingOptions.builder().policy(CachingOptions.Policy.DONT_CACHE).build()
 
     override fun validatePurchase(
         skuId: String, orderId: String, purchaseToken: String, offerId: String?, ooiId: String,

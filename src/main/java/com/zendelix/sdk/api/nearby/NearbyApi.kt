@@ -61,8 +61,8 @@ internal class NearbyApi(oa: OABase, configuration: Configuration) :
     /**
      * A new options object is built on every read, with maxStale 900 and background updates.
      */
-    override val defaultCachingOptions: CachingOptions?
-        get() = CachingOptions.builder()
+    override fun getDefaultCachingOptions(): CachingOptions?
+        = CachingOptions.builder()
             .maxStale(900)
             .policy(CachingOptions.Policy.UPDATE_BACKGROUND)
             .build()
@@ -114,7 +114,7 @@ internal class NearbyApi(oa: OABase, configuration: Configuration) :
             findIds(query.newBlockQuery(itemCount, startIndex), cachingOptions)
         }
 
-    private fun createNearbyContentRequest(query: NearbyQuery): Request? {
+    private fun createNearbyContentRequest(query: NearbyQuery): Request {
         // The path is built as type, id, "nearby", then the categories joined by commas; the
         // remaining query parameters follow.
         return getBaseUriBuilder(true)

@@ -34,8 +34,8 @@ class PelvaNixApi(oa: OAX, configuration: Configuration) :
      * This is a getter, so a new options object is built on every access. These defaults use the
      * UPDATE policy with maxStale -1.
      */
-    override val defaultCachingOptions: CachingOptions
-        get() = CachingOptions.builder()
+    override fun getDefaultCachingOptions(): CachingOptions
+        = CachingOptions.builder()
             .policy(CachingOptions.Policy.UPDATE)
             .maxStale(-1)
             .build()

@@ -34,8 +34,8 @@ class RoutingApi(
      * Builds a new options object on every read: results may be up to one day (86400 s) stale and
      * are refreshed in the background.
      */
-    override val defaultCachingOptions: CachingOptions
-        get() = CachingOptions.builder()
+    override fun getDefaultCachingOptions(): CachingOptions
+        = CachingOptions.builder()
             .maxStale(TimeUnit.DAYS.toSeconds(1).toInt())
             .policy(CachingOptions.Policy.UPDATE_BACKGROUND)
             .build()

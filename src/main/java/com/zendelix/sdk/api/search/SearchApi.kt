@@ -216,8 +216,8 @@ public class SearchApi internal constructor(
      * A maxStale of 900 for general requests, against 86400 for search settings, which is 96 times
      * longer.
      */
-    override val defaultCachingOptions: CachingOptions
-        get() {
+    override fun getDefaultCachingOptions(): CachingOptions
+        {
             return CachingOptions.builder()
                 .maxStale(900)
                 .policy(CachingOptions.Policy.UPDATE)

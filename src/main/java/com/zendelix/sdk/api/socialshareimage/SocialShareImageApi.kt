@@ -44,8 +44,8 @@ public class SocialShareImageApi(oa: OABase, configuration: Configuration) :
             .appendQueryParameter("_quantityMap", if (distanceUnitTypeImperial) "defaultNonSI" else "default")
     }
 
-    override val defaultCachingOptions: CachingOptions
-        get() = CachingOptions.builder().maxStale(2419200).build()
+    override fun getDefaultCachingOptions(): CachingOptions
+        = CachingOptions.builder().maxStale(2419200).build()
 
     override fun getSocialImageUrl(
         ooiId: String?,

@@ -28,8 +28,8 @@ public class StaticMapApi(oa: OABase, configuration: Configuration) :
             .appendQueryParameter("size", size?.identifier ?: StaticMapModule.Size.L_SQUARE.identifier)
     }
 
-    override val defaultCachingOptions: CachingOptions
-        get() = CachingOptions.builder().maxStale(2419200).build()
+    override fun getDefaultCachingOptions(): CachingOptions
+        = CachingOptions.builder().maxStale(2419200).build()
 
     override fun getStaticMapUrl(id: String?): String? {
         // Passing null selects the L_SQUARE default.

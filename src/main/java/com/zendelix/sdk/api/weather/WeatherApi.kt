@@ -54,8 +54,8 @@ public class WeatherApi(
     /**
      * A new options object is built on every read.
      */
-    override val defaultCachingOptions: CachingOptions
-        get() {
+    override fun getDefaultCachingOptions(): CachingOptions
+        {
             return CachingOptions.builder().maxStale(1800).policy(CachingOptions.Policy.UPDATE).build()
         }
 

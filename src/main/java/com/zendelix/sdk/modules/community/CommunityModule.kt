@@ -451,12 +451,12 @@ interface CommunityModule : BaseModule {
         /**
          * The reference to the datasource that is used inside [CommunityChallengesModule].
          */
-        val challengesDataSource: CommunityChallengesModule.DataSource
+        val challengesDataSource: CommunityChallengesModule.DataSource?
 
         /**
          * The reference to the datasource that is used inside [CommunitySocialModule].
          */
-        val socialDataSource: CommunitySocialModule.DataSource
+        val socialDataSource: CommunitySocialModule.DataSource?
 
         // Builds the id search request for a ContentQuery. It returns the same
         // BaseRequest<IdListResponse> type as the module's loadIds, and takes defaultDataSource

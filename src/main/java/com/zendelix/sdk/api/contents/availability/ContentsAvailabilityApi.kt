@@ -32,8 +32,8 @@ internal class ContentsAvailabilityApi : BaseApi, ContentsAvailabilityModule {
      * Built anew on every read. Availability results may be served stale up to a maxStale of
      * 86400, far longer than the 900 used for related content.
      */
-    override val defaultCachingOptions: CachingOptions?
-        get() = CachingOptions.builder()
+    override fun getDefaultCachingOptions(): CachingOptions?
+        = CachingOptions.builder()
                 .maxStale(86400)
                 .policy(CachingOptions.Policy.UPDATE_BACKGROUND)
                 .build()

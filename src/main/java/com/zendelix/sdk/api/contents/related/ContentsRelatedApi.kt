@@ -62,8 +62,8 @@ internal class ContentsRelatedApi : BaseApi, ContentsRelatedModule {
         return createHttpGet(uriBuilder)
     }
 
-    override val defaultCachingOptions: CachingOptions?
-        get() = CachingOptions.builder()
+    override fun getDefaultCachingOptions(): CachingOptions?
+        = CachingOptions.builder()
                 .maxStale(900)
                 .policy(CachingOptions.Policy.UPDATE_BACKGROUND)
                 .build()
