@@ -22,3 +22,8 @@ internal fun FragmentActivity.canExecuteTransaction(): Boolean = !(
         supportFragmentManager.isDestroyed ||
         supportFragmentManager.isStateSaved
         )
+
+/**
+ * Added, with its view created, and able to run transactions.
+ */
+internal fun Fragment.isFragmentReady(): Boolean = isAdded && view != null && canExecuteTransaction()

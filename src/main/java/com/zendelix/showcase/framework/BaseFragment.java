@@ -15,8 +15,7 @@ import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LifecycleRegistry;
 
 import app.dialog.BaseDialogFragment2;
-import duration.DurationFormatter;
-import extensions.FragmentUtils;
+import app.extensions.FragmentTransactionKt;
 import app.menu.MainMenuType;
 import app.snippet.FragmentTagHelper;
 import app.snippet.Logger2;
@@ -128,22 +127,22 @@ public class BaseFragment extends Fragment implements BackPressConsumer {
 
     public void setFragmentHidden(final Fragment fragment, final String tag, final boolean hide) {
         // Does nothing when the child manager cannot take a transaction.
-        if (!FragmentUtils.canExecuteTransaction(this)) { return; }
+        if (!FragmentTransactionKt.canExecuteTransaction(this)) { return; }
         // tag must not be null. The top fragment is handled through the child manager directly.
         // Other fragments go through a transaction, and only while they are not hidden.
         if (isTopFragment(tag)) {
             if (hide) {
-                getChildFragmentManager().j1();
+                getChildFragmentManager().popBackStackImmediate();
             } else {
-                getChildFragmentManager().g1();
+                getChildFragmentManager().popBackStack();
             }
         } else if (!fragment.isHidden()) {
             final FragmentTransaction transaction = getChildFragmentManager().beginTransaction()
-                                                                             .q(fragment);
+                                                                             .hide(fragment);
             if (hide) {
-                transaction.l();
+                transaction.commitNow();
             } else {
-                transaction.j();
+                transaction.commit();
             }
         }
     }
@@ -173,7 +172,7 @@ public class BaseFragment extends Fragment implements BackPressConsumer {
     public final DialogFragment findDialog(final String tag) {
         // A dialog counts only when its Dialog exists, is showing and is not being removed.
         // Otherwise this returns null, and dismissDialog then returns false.
-        if (!FragmentUtils.canExecuteTransaction(this)) { return null; }
+        if (!FragmentTransactionKt.canExecuteTransaction(this)) { return null; }
         final Fragment fragment = getChildFragmentManager().findFragmentByTag(tag);
         if (!(fragment instanceof DialogFragment)) { return null; }
         final DialogFragment dialog = (DialogFragment) fragment;
@@ -186,7 +185,7 @@ public class BaseFragment extends Fragment implements BackPressConsumer {
     }
 
     public boolean isAnyDialogShowing() {
-        if (!FragmentUtils.canExecuteTransaction(this)) { return false; }
+        if (!FragmentTransactionKt.canExecuteTransaction(this)) { return false; }
         final List<Fragment> fragments = getChildFragmentManager().getFragments();
         for (Fragment fragment : fragments) {
             if (fragment instanceof BaseDialogFragment2) {
@@ -220,7 +219,7 @@ public class BaseFragment extends Fragment implements BackPressConsumer {
 
     public void showDialogIfAbsent(final BaseDialogFragment2 dialog,
                                    final String tag) {
-        if (!FragmentUtils.canExecuteTransaction(this)) { return; }
+        if (!FragmentTransactionKt.canExecuteTransaction(this)) { return; }
         // With a null tag the dialog is always shown, since there is nothing to look up.
         if (tag == null || getChildFragmentManager().findFragmentByTag(tag) == null) {
             dialog.show(getChildFragmentManager(), tag);
@@ -231,6 +230,10 @@ public class BaseFragment extends Fragment implements BackPressConsumer {
      * @return The {@link BaseFragmentHost} injected into this {@link BaseFragment} when it is attached.
      */
     public BaseFragmentHost getDelegate() {
+        return delegate;
+    }
+
+    public BaseFragmentHost getNavigationDelegate() {
         return delegate;
     }
 
@@ -427,37 +430,93 @@ public class BaseFragment extends Fragment implements BackPressConsumer {
     public interface BaseFragmentHost {
         ToolbarFragment getCurrentFragment();
 
-        void pushFragment(ToolbarFragment fragment, List<Pair<View, String>> transitions);
+        void showFragment(ToolbarFragment fragment, List<Pair<View, String>> sharedElements);
 
-        void pushFragmentWithIntent(ToolbarFragment fragment, Intent modeIntent, List<Pair<View, String>> transitions);
+        void showFragmentWithIntent(ToolbarFragment fragment, Intent intent, List<Pair<View, String>> sharedElements);
 
         void showDialog(BaseDialogFragment2 dialog, String tag);
 
-        void pushTaggedFragment(ToolbarFragment fragment, String tag, final Intent modeIntent, final List<Pair<View, String>> sharedElements);
+        void showFragmentWithTag(ToolbarFragment fragment, String tag, final Intent intent, final List<Pair<View, String>> sharedElements);
 
-        void popFragment(String tag);
+        void popBackStack();
 
-        void navigateUp();
+        void popBackStack(String tag);
 
-        void resetNavigation();
+        void exitApp();
 
-        DurationFormatter createDurationFormatter(DurationFormatter.Option option);
+        void clearBackStack();
 
-        boolean selectMenu(MainMenuType menuType);
+        boolean selectMainMenu(MainMenuType menuType);
 
-        boolean selectIndirectMenu(MainMenuType indirectMainMenuType);
+        boolean selectMainMenuType(MainMenuType menuType, Intent intent);
 
-        boolean selectMenuWithIntent(MainMenuType menuType, Intent intent);
+        boolean reloadMainMenuType(MainMenuType menuType);
 
-        boolean navigateToMenu(MainMenuType menuType, Intent intent);
+        boolean reloadIfSelected(MainMenuType menuType, Intent intent);
 
-        MainMenuType getSelectedMenuType();
+        MainMenuType previousBottomBarItem();
 
-        boolean isMenuAvailable(MainMenuType menuType);
+        boolean hasMainMenuItem(MainMenuType menuType);
+
+        MainMenuType getSelectedPage();
+
+        void setProgressVisible(boolean visible);
+
+        androidx.appcompat.view.ActionMode startActionMode(androidx.appcompat.view.ActionMode.Callback callback);
+
+        // The same operations under the other names that fragments call them by.
+        default void pushFragment(ToolbarFragment fragment, List<Pair<View, String>> transitions) { showFragment(fragment, transitions); }
+        default void open(ToolbarFragment fragment, List<Pair<View, String>> transitions) { showFragment(fragment, transitions); }
+        default void openFragment(ToolbarFragment fragment, List<Pair<View, String>> transitions) { showFragment(fragment, transitions); }
+        default void showModule(ToolbarFragment fragment, List<Pair<View, String>> transitions) { showFragment(fragment, transitions); }
+        default void openModule(ToolbarFragment fragment, List<Pair<View, String>> transitions) { showFragment(fragment, transitions); }
+        default void navigateTo(ToolbarFragment fragment, List<Pair<View, String>> transitions) { showFragment(fragment, transitions); }
+        default void navigate(ToolbarFragment fragment, List<Pair<View, String>> transitions) { showFragment(fragment, transitions); }
+        default void pushFragmentWithIntent(ToolbarFragment fragment, Intent intent, List<Pair<View, String>> transitions) { showFragmentWithIntent(fragment, intent, transitions); }
+        default void launch(ToolbarFragment fragment, Intent intent, List<Pair<View, String>> transitions) { showFragmentWithIntent(fragment, intent, transitions); }
+        default void pushTaggedFragment(ToolbarFragment fragment, String tag, Intent intent, List<Pair<View, String>> sharedElements) { showFragmentWithTag(fragment, tag, intent, sharedElements); }
+        default void pushFragment(ToolbarFragment fragment, String tag, Intent intent, List<Pair<View, String>> sharedElements) { showFragmentWithTag(fragment, tag, intent, sharedElements); }
+        default void show(BaseDialogFragment2 dialog, String tag) { showDialog(dialog, tag); }
+        default void showChildFragment(BaseDialogFragment2 dialog, String tag) { showDialog(dialog, tag); }
+        default void popFragment(String tag) { popBackStack(tag); }
+        default void popBackStackTo(String tag) { popBackStack(tag); }
+        default void navigateUp() { popBackStack(); }
+        default void back() { popBackStack(); }
+        default void close() { popBackStack(); }
+        default void closeModule() { popBackStack(); }
+        default void finish() { popBackStack(); }
+        default void finishFlow() { popBackStack(); }
+        default void resetNavigation() { clearBackStack(); }
+        default void popToRoot() { clearBackStack(); }
+        default void replaceFragment(ToolbarFragment fragment, Intent intent, List<Pair<View, String>> transitions) { showFragmentWithIntent(fragment, intent, transitions); }
+        default boolean handleMenuItemIntent(MainMenuType menuType, Intent intent) { return selectMainMenuType(menuType, intent); }
+        default boolean isMenuItemSelected(MainMenuType menuType) { return getSelectedPage() == menuType; }
+        default boolean selectMenu(MainMenuType menuType) { return selectMainMenu(menuType); }
+        default boolean selectMenuItem(MainMenuType menuType) { return selectMainMenu(menuType); }
+        default boolean selectMenuType(MainMenuType menuType) { return selectMainMenu(menuType); }
+        default boolean openMainMenu(MainMenuType menuType) { return selectMainMenu(menuType); }
+        default boolean selectIndirectMenu(MainMenuType menuType) { return selectMainMenu(menuType); }
+        default boolean selectMenuWithIntent(MainMenuType menuType, Intent intent) { return selectMainMenuType(menuType, intent); }
+        default boolean navigateToMenu(MainMenuType menuType, Intent intent) { return selectMainMenuType(menuType, intent); }
+        default boolean tryOpenFeature(MainMenuType menuType, Intent intent) { return selectMainMenuType(menuType, intent); }
+        default boolean startMenuItem(MainMenuType menuType, Intent intent) { return selectMainMenuType(menuType, intent); }
+        default boolean canHandleMenuItem(MainMenuType menuType, Intent intent) { return reloadIfSelected(menuType, intent); }
+        default boolean isMenuAvailable(MainMenuType menuType) { return hasMainMenuItem(menuType); }
+        default boolean isMenuItemVisible(MainMenuType menuType) { return hasMainMenuItem(menuType); }
+        default boolean isMenuOpen(MainMenuType menuType) { return selectMainMenu(menuType); }
+        default MainMenuType getSelectedMenuType() { return getSelectedPage(); }
+        default boolean isMenuTypeActive(MainMenuType menuType) { return getSelectedPage() == menuType; }
+        default boolean switchToTab(MainMenuType menuType) { return selectMainMenu(menuType); }
+        default boolean showMainMenu(MainMenuType menuType) { return selectMainMenu(menuType); }
+        default boolean navigateToTabWithIntent(MainMenuType menuType, Intent intent) { return selectMainMenuType(menuType, intent); }
+        default boolean hasTab(MainMenuType menuType) { return hasMainMenuItem(menuType); }
+        default ToolbarFragment currentModule() { return getCurrentFragment(); }
+        default ToolbarFragment findToolbarFragment() { return getCurrentFragment(); }
+        default void hideProgress() { setProgressVisible(false); }
     }
 
     public interface BaseFragmentListener {
-        void onFragmentAction(BaseFragment source);
+        void onChildFragmentChanged(BaseFragment fragment);
     }
 
     //endregion

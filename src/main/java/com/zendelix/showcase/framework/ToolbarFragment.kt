@@ -16,9 +16,9 @@ import com.zendelix.showcase.map.MapConfig
 import com.zendelix.showcase.map.MapContentFragment
 import com.zendelix.showcase.map.MapFragment
 import de.alpstein.alpregio.HistorischesWeserbergland.R
-import extensions.canExecuteTransaction
+import app.extensions.canExecuteTransaction
 import app.menu.OoiNavigator
-import menu.PaddingState
+import mainmenu.MapState as PaddingState
 import app.snippet.LayoutHelper
 
 /**
@@ -68,7 +68,7 @@ open class ToolbarFragment : OaxFragment(), MapFragment.MapOverlayListener, Base
      * @param intentData The data associated with the intent
      * @return true in case the data was handled, false otherwise
      */
-    protected open fun handleIntentData(intentData: Bundle): Boolean {
+    open fun handleIntentData(intentData: Bundle): Boolean {
         return false
     }
 
@@ -318,8 +318,12 @@ open class ToolbarFragment : OaxFragment(), MapFragment.MapOverlayListener, Base
      * This interface gives access to the map fragment and allows subclasses to add listeners.
      */
     interface MapHandler {
-        fun setInteractionEnabled(enabled: Boolean)
-        fun addInteractionListener(listener: ResultListener<MapBoxFragment.MapInteraction>)
+        fun setMapAccessibility(accessible: Boolean)
+        fun runOnMapInteraction(listener: ResultListener<MapBoxFragment.MapInteraction>)
+        fun setInteractionEnabled(enabled: Boolean) = setMapAccessibility(enabled)
+        fun addInteractionListener(listener: ResultListener<MapBoxFragment.MapInteraction>) = runOnMapInteraction(listener)
+        fun runWithMapInteraction(listener: ResultListener<MapBoxFragment.MapInteraction>) = runOnMapInteraction(listener)
+        fun withInteraction(listener: ResultListener<MapBoxFragment.MapInteraction>) = runOnMapInteraction(listener)
         fun isMapReady(): Boolean
         fun addMapListener(listener: MapFragment.MapFragmentListener?)
         fun removeMapListener(listener: MapFragment.MapFragmentListener?)
