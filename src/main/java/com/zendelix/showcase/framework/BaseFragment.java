@@ -368,7 +368,7 @@ public class BaseFragment extends Fragment implements BackPressConsumer {
 
     @Override
     public boolean onBackPressed2() {
-        return BackPressConsumer.dispatcher.dispatch(this);
+        return BackPressConsumer.BackPressDispatcher.INSTANCE.handleBackPressed(this);
     }
 
     //endregion
@@ -404,6 +404,20 @@ public class BaseFragment extends Fragment implements BackPressConsumer {
 
     public Lifecycle getLifecycle2() {
         return lifecycleOwner.getLifecycle();
+    }
+
+    /** The view's lifecycle owner while the view exists, else the fragment itself. */
+    public LifecycleOwner getSafeViewLifecycleOwner() {
+        return getView() != null ? getViewLifecycleOwner() : this;
+    }
+
+    /** The owner to observe with: this fragment's view-driven {@link #getLifecycleOwner()}. */
+    public LifecycleOwner getObserverLifecycleOwner() {
+        return getLifecycleOwner();
+    }
+
+    public LifecycleOwner observerLifecycleOwner() {
+        return getLifecycleOwner();
     }
 
     //endregion
@@ -513,6 +527,13 @@ public class BaseFragment extends Fragment implements BackPressConsumer {
         default ToolbarFragment currentModule() { return getCurrentFragment(); }
         default ToolbarFragment findToolbarFragment() { return getCurrentFragment(); }
         default void hideProgress() { setProgressVisible(false); }
+        // Clears the child back stack (e.g. a shown map) of the fragment on top.
+        default void popChildFragments() {
+            final ToolbarFragment current = getCurrentFragment();
+            if (current != null && FragmentTransactionKt.canExecuteTransaction(current)) {
+                current.getChildFragmentManager().popBackStack(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            }
+        }
     }
 
     public interface BaseFragmentListener {
