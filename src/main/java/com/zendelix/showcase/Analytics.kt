@@ -175,7 +175,7 @@ object Analytics {
     @JvmStatic
     fun trackLoginSuccess(signUpMethod: String = "Trailhub") {
         AnalyticsTracker.trackLoginSuccess(signUpMethod)
-        UsageTracker.trackLogin(signUpMethod)
+        UsageTracker.trackSignUp(signUpMethod)
     }
 
     @JvmStatic
@@ -302,7 +302,7 @@ object Analytics {
         AnalyticsTracker.initSdk(application)
         val isEnabled = isAnalyticsEnabled(application)
         AnalyticsTracker.setAnalyticsEnabled(isEnabled)
-        UsageTracker.setEnabled(isEnabled)
+        UsageTracker.setTracking(isEnabled)
     }
 
     /**
@@ -313,7 +313,7 @@ object Analytics {
     @JvmStatic
     fun setAnalyticsEnabled(application: Application, active: Boolean) {
         AnalyticsTracker.setAnalyticsEnabled(active)
-        UsageTracker.setEnabled(active)
+        UsageTracker.setTracking(active)
         application.getSharedPreferences("preferences_analytics", Context.MODE_PRIVATE).edit {
             putBoolean("preferences_analytics_state", active)
         }

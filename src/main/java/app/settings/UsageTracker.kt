@@ -5,7 +5,7 @@ import android.app.Application
 /**
  * Every method ignores its arguments and has no effect.
  */
-object AnalyticsTracker {
+object UsageTracker {
 
     @JvmStatic
     @Suppress("UNUSED_PARAMETER")
