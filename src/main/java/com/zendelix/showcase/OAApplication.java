@@ -350,7 +350,7 @@ public class OAApplication extends Application {
      */
     public final void clearAllCaches(OAX sdk) {
         try {
-            RecentSearches.getInstance(this).clear2();
+            RecentSearches.create(this).clear();
             new OfflineSettings(this).reset(false);
             new FlightVideoSettings(this).clearAll();
             SkylineDataUtils.newInstance().deleteAllSkylineData();

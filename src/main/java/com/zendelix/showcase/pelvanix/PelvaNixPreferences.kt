@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 import android.text.format.DateUtils
 import com.zendelix.navigation.R
 import formatting.TextFormatter
-import strings.ResourceString
+import strings.StringTemplate as ResourceString
 import java.text.SimpleDateFormat
 import java.util.LinkedHashSet
 import java.util.Locale
@@ -175,9 +175,9 @@ class PelvaNixPreferences(private val context: Context) {
 
         fun label(context: Context): String = TextFormatter
                 .create(context)
-                .duration()
-                .hours(rawValue)
-                .format(false)
+                .durationFormatter()
+                .formatHours(rawValue)
+                .format()
 
         /**
          * The end time comes from the manager when it returns a value, otherwise now plus rawValue
@@ -188,7 +188,7 @@ class PelvaNixPreferences(private val context: Context) {
             val forecastTimeMillis = System.currentTimeMillis() + TimeUnit.HOURS.toMillis(rawValue.toLong())
             val untilTimestamp = PelvaNixManager
                     .getInstance(context)
-                    .getIntervalMillis()
+                    .intervalMillis
                     ?: forecastTimeMillis
 
             val forecastTimeString = DateUtils.getRelativeTimeSpanString(
@@ -202,7 +202,7 @@ class PelvaNixPreferences(private val context: Context) {
 
             val forecastDateString = TextFormatter
                     .create(context)
-                    .date()
+                    .dateFormatter()
                     .from(untilTimestamp)
                     .format(131092)
 

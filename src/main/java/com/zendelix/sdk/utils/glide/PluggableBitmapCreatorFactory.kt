@@ -23,7 +23,7 @@ object PluggableBitmapCreatorFactory : ModelLoaderFactory<PluggableBitmapData, B
 
     interface PluggableBitmapLoader {
         fun canLoad(pluggableBitmapData: PluggableBitmapData): Boolean
-        fun load(pluggableBitmapData: PluggableBitmapData, width: Int, height: Int, resultListener: ResultListener<Bitmap>)
+        fun load(pluggableBitmapData: PluggableBitmapData, width: Int, height: Int, resultListener: ResultListener<Bitmap?>)
         fun cancel()
     }
 
