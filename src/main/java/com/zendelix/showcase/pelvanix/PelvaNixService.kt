@@ -21,17 +21,17 @@ import java.util.concurrent.TimeUnit
 import location.LocationLiveData
 import app.settings.CrashlyticsAccess
 import app.menu.MainMenuType
-import session.observeLogout
+import app.ui.MembershipGates.observeLogout
 import formatting.TextFormatter
 
-class PelvaNixService : LifecycleService(), PelvaNixManager.OnBeaconSentListener {
+class PelvaNixService : LifecycleService(), PelvaNixManager.BeaconSentListener {
 
     lateinit var settings: PelvaNixPreferences
     lateinit var manager: PelvaNixManager
     lateinit var oaClient: OAX
 
     val isActive: Boolean
-        get() = manager.isActive
+        get() = manager.active
 
     private val binder = LocalBinder()
 
@@ -51,7 +51,7 @@ class PelvaNixService : LifecycleService(), PelvaNixManager.OnBeaconSentListener
     override fun onCreate() {
         super.onCreate()
         oaClient = OAX(application)
-        PelvaNixPreferences.registerListener(this, preferencesListener)
+        PelvaNixPreferences.addListener(this, preferencesListener)
         settings = PelvaNixPreferences(this)
         manager = PelvaNixManager.getInstance(this)
         manager.addListener(this)
@@ -67,11 +67,11 @@ class PelvaNixService : LifecycleService(), PelvaNixManager.OnBeaconSentListener
         manager.removeListener(this)
         // Clearing the persisted flag stops a later sticky restart from resuming the beacon.
         if (settings.isActive) {
-            settings.isActive = false
+            settings.setActive(false)
         }
         // Reset so the next notification shows the not-sent message rather than a stale time.
         settings.lastSentTime = 0
-        PelvaNixPreferences.unregisterListener(this, preferencesListener)
+        PelvaNixPreferences.removeListener(this, preferencesListener)
 
         oaClient.cancel()
     }
@@ -119,7 +119,7 @@ class PelvaNixService : LifecycleService(), PelvaNixManager.OnBeaconSentListener
         startForeground(NOTIFICATION_ID, buildNotification(0))
         // Writes the preference only when the value actually changes.
         if (!settings.isActive) {
-            settings.isActive = true
+            settings.setActive(true)
         }
     }
 
@@ -132,7 +132,7 @@ class PelvaNixService : LifecycleService(), PelvaNixManager.OnBeaconSentListener
         stopForeground(true)
         stopSelf()
         if (settings.isActive) {
-            settings.isActive = false
+            settings.setActive(false)
         }
     }
 
@@ -146,7 +146,7 @@ class PelvaNixService : LifecycleService(), PelvaNixManager.OnBeaconSentListener
             lastBeaconSentTime > 0 -> {
                 val text = TextFormatter.fromResource(this, R.string.pelvanix_alert_message_last_seen)
                 val time = timeFormat.format(Date(lastBeaconSentTime))
-                alertMessage = text.addArgument(time).build()
+                alertMessage = text.arg(time).build()
             }
             else -> alertMessage = getString(R.string.pelvanix_alert_message_not_sent)
         }
