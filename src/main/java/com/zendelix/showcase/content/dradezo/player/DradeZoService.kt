@@ -19,8 +19,8 @@ import com.zendelix.navigation.R
 import com.zendelix.sdk.OAX
 import com.zendelix.showcase.IntentFactory
 
-import l0.d0_2
-import l0.l_2
+import androidx.core.app.NotificationManagerCompat
+import androidx.core.app.NotificationCompat
 
 /**
  * Bound service that also accepts start commands. The "active" flag in DradeZoPreferences
@@ -106,7 +106,7 @@ class DradeZoService : LifecycleService() {
         dradeZoManager.release()
 
         FeedFragment.getInstance(this).removeObservers(this)
-        d0_2.d(this).b(48563)
+        NotificationManagerCompat.from(this).cancel(48563)
         stopForeground(true)
         stopSelf()
 
@@ -117,19 +117,19 @@ class DradeZoService : LifecycleService() {
     }
 
     fun createNotification(): Notification {
-        val builder = l_2
-            .d_2(this, getString(R.string.notification_channel_dradezo_id))
-            .A(de.alpstein.alpregio.HistorischesWeserbergland.R.drawable.ic_headphones_black_16dp)
-            .o(getString(R.string.audio_guide))
-            .m(createMainAppIntent())
-            .n(getString(R.string.audio_guide_status_enabled))
-            .a(
+        val builder = NotificationCompat
+            .Builder(this, getString(R.string.notification_channel_dradezo_id))
+            .setSmallIcon(de.alpstein.alpregio.HistorischesWeserbergland.R.drawable.ic_headphones_black_16dp)
+            .setContentTitle(getString(R.string.audio_guide))
+            .setContentIntent(createMainAppIntent())
+            .setContentText(getString(R.string.audio_guide_status_enabled))
+            .addAction(
                 R.drawable.ic_notification_small_media_stop,
                 getText(R.string.stop),
                 createStopAction()
             )
 
-        return builder.c()
+        return builder.build()
     }
 
     private fun createMainAppIntent(): PendingIntent {
@@ -176,7 +176,7 @@ class DradeZoService : LifecycleService() {
             context: Context,
             iconResourceId: Int,
             title: String
-        ): l_2.a_2 {
+        ): NotificationCompat.Action {
             val intent = Intent(context, DradeZoService::class.java).apply {
                 setAction("action_audio_guide_stop")
             }
@@ -187,7 +187,7 @@ class DradeZoService : LifecycleService() {
                     intent,
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 )
-            return l_2.a_2(iconResourceId, title, pendingIntent)
+            return NotificationCompat.Action(iconResourceId, title, pendingIntent)
         }
     }
 }
