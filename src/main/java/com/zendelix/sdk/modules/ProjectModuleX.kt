@@ -11,7 +11,7 @@ import java.io.InputStream
 public interface ProjectModuleX : ProjectModule {
     public fun cmsProjectSettings(): BaseRequest<CmsProjectSettings>
 
-    public fun cmsProjectSettings(cachingOptions: CachingOptions): BaseRequest<CmsProjectSettings>
+    public fun cmsProjectSettings(cachingOptions: CachingOptions?): BaseRequest<CmsProjectSettings>
 
     /**
      * The result comes back through a BaseRequest, while inquireUrl, portalPageUrl and
@@ -27,7 +27,7 @@ public interface ProjectModuleX : ProjectModule {
      */
     public fun portalPage(portalPage: PortalPage): BaseRequest<InputStream>
 
-    public fun portalPage(portalPage: PortalPage, cachingOptions: CachingOptions): BaseRequest<InputStream>
+    public fun portalPage(portalPage: PortalPage, cachingOptions: CachingOptions?): BaseRequest<InputStream>
 
     public fun portalPageUrl(portalPage: PortalPage): String
 
@@ -49,13 +49,13 @@ public interface ProjectModuleX : ProjectModule {
          * by the same parameters as the matching module method.
          */
         public fun flight3DUrl(
-            defaultDataSource: ProjectModuleX.DataSource,
+            defaultDataSource: ProjectModuleX.DataSource?,
             ooiId: String,
             virtualReality: Boolean,
         ): BaseRequest<String>
 
         public fun requestFlightVideoCreation(
-            defaultDataSource: ProjectModuleX.DataSource,
+            defaultDataSource: ProjectModuleX.DataSource?,
             ooiId: String,
             ooiType: String,
             audio: String,

@@ -16,14 +16,14 @@ import com.zendelix.sdk.objects.routing.RoutingAnswer
 public interface RoutingModule : BaseModule {
 
     public fun loadElevation(location: ApiLocation): BaseRequest<ApiLocation>
-    public fun loadElevation(location: ApiLocation, cachingOptions: CachingOptions): BaseRequest<ApiLocation>
+    public fun loadElevation(location: ApiLocation, cachingOptions: CachingOptions?): BaseRequest<ApiLocation>
 
     /**
      * The list overload returns every ApiLocation through a single BaseRequest rather than one
      * request per point.
      */
     public fun loadElevation(locations: List<ApiLocation>): BaseRequest<List<ApiLocation>>
-    public fun loadElevation(locations: List<ApiLocation>, cachingOptions: CachingOptions): BaseRequest<List<ApiLocation>>
+    public fun loadElevation(locations: List<ApiLocation>, cachingOptions: CachingOptions?): BaseRequest<List<ApiLocation>>
 
     /**
      * routingSources is a list, so a single call can name several RoutingSource values for one
@@ -33,11 +33,11 @@ public interface RoutingModule : BaseModule {
     public fun loadRoutes(
         routingSources: List<RoutingSource>,
         routingQuery: RoutingQuery,
-        cachingOptions: CachingOptions
+        cachingOptions: CachingOptions?
     ): BaseRequest<RoutingAnswer>
 
     public fun loadTree(type: OoiType): BaseRequest<CategoryTree>
-    public fun loadTree(type: OoiType, cachingOptions: CachingOptions): BaseRequest<CategoryTree>
+    public fun loadTree(type: OoiType, cachingOptions: CachingOptions?): BaseRequest<CategoryTree>
 
     /**
      * Represents the different available routing sources.

@@ -159,7 +159,7 @@ public abstract class FilterQuery(builder: FilterQueryBuilder<*, out FilterQuery
          * Adds bounding box.
          */
         public fun boundingBox(southWest: ApiLocation, northEast: ApiLocation): T =
-            boundingBox(BoundingBox(southWest, northEast))
+            boundingBox(BoundingBox.builder().southWest(southWest).northEast(northEast).build())
 
         /**
          * Adds bounding box.
@@ -259,7 +259,7 @@ public abstract class FilterQuery(builder: FilterQueryBuilder<*, out FilterQuery
     /**
      * Returns a new [FilterQueryBuilder], based on this query.
      */
-    public abstract fun newBuilder(): FilterQueryBuilder<*, out FilterQuery>
+    public abstract override fun newBuilder(): FilterQueryBuilder<*, out FilterQuery>
 
     /**
      * Paging copy: all other parameters are kept, and only count and startIndex are replaced.

@@ -92,7 +92,7 @@ class RegionsQuery private constructor(
         ) = boundingBox(ApiLocation(latitudeSouth, longitudeWest), ApiLocation(latitudeNorth, longitudeEast))
 
         fun boundingBox(southWest: ApiLocation, northEast: ApiLocation) =
-            boundingBox(BoundingBox(southWest, northEast))
+            boundingBox(BoundingBox.builder().southWest(southWest).northEast(northEast).build())
 
         override fun self(): Builder {
             return this

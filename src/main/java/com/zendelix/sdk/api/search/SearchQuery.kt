@@ -95,7 +95,7 @@ public class SearchQuery private constructor(builder: Builder) : GetQuery(builde
         }
 
         public fun boundingBox(southWest: ApiLocation, northEast: ApiLocation): Builder {
-            return this.boundingBox(BoundingBox(southWest, northEast))
+            return this.boundingBox(BoundingBox.builder().southWest(southWest).northEast(northEast).build())
         }
 
         public fun count(count: Int): Builder {

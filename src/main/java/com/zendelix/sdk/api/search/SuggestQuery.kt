@@ -100,7 +100,7 @@ public class SuggestQuery private constructor(builder: Builder) : GetQuery(build
         }
 
         public fun locationBoundingBox(southWest: ApiLocation, northEast: ApiLocation): Builder {
-            return this.locationBoundingBox(BoundingBox(southWest, northEast))
+            return this.locationBoundingBox(BoundingBox.builder().southWest(southWest).northEast(northEast).build())
         }
 
         public fun longitude(longitude: Double): Builder {
