@@ -151,7 +151,7 @@ final class CommunityRoutes {
             case "challenge" -> {
                 if (user == null) break;
                 for (ObjectNode o : store.ofType("challengeParticipant")) {
-                    if (owns(user, o) && id.equals(o.path("challenge").path("id").asText())) view.set("challengeParticipant", Store.publicView(o));
+                    if (owns(user, o) && id.equals(o.path("challengeId").asText())) view.set("challengeParticipant", Store.publicView(o));
                 }
             }
             default -> {
@@ -751,7 +751,7 @@ final class CommunityRoutes {
         ArrayNode answer = Store.MAPPER.createArrayNode();
         for (ObjectNode challenge : store.ofType("challenge")) {
             boolean joined = user != null && ids(challenge, "_participants").contains(user.get("id").asText());
-            boolean shared = challenge.path("pois").findValues("id").stream().anyMatch(id -> refs.contains(id.asText()));
+            boolean shared = challenge.path("goal").path("collectingPois").findValues("id").stream().anyMatch(id -> refs.contains(id.asText()));
             if (joined || shared) answer.add(Store.publicView(challenge));
         }
         return answer;
@@ -770,25 +770,28 @@ final class CommunityRoutes {
             if (!ids(target, "_participants").contains(user.get("id").asText())) throw new HttpError(403, "err_forbidden", "Not signed up for " + id);
             participant = null;
             for (ObjectNode o : store.ofType("challengeParticipant")) {
-                if (owns(user, o) && id.equals(o.path("challenge").path("id").asText())) participant = o;
+                if (owns(user, o) && id.equals(o.path("challengeId").asText())) participant = o;
             }
             if (participant == null) {
                 ObjectNode created = Store.MAPPER.createObjectNode().put("type", "challengeParticipant");
-                created.putObject("challenge").put("id", id);
+                created.put("challengeId", id);
+                if (target.has("goal")) created.set("goal", target.get("goal").deepCopy());
                 participant = createObject(user, "challengeParticipant", created);
             }
         } else if (!owns(user, participant)) {
             throw new HttpError(403, "err_forbidden", "The participation " + id + " belongs to another user");
         }
-        ArrayNode achieved = participant.has("achievedPois") ? (ArrayNode) participant.get("achievedPois") : participant.putArray("achievedPois");
+        ObjectNode progress = participant.path("progress").isObject() ? (ObjectNode) participant.get("progress") : participant.putObject("progress");
+        ArrayNode achieved = progress.path("completedPoiIds").isArray() ? (ArrayNode) progress.get("completedPoiIds") : progress.putArray("completedPoiIds");
         List<String> known = new ArrayList<>();
-        achieved.forEach(p -> known.add(p.path("id").asText()));
+        achieved.forEach(p -> known.add(p.asText()));
         for (JsonNode poi : pois) {
             if (poi.hasNonNull("id") && !known.contains(poi.get("id").asText())) {
-                achieved.add(poi);
+                achieved.add(poi.get("id").asText());
                 known.add(poi.get("id").asText());
             }
         }
+        progress.put("poisCompleted", achieved.size());
         Store.stamp(participant, null);
         store.save();
         return Store.publicView(participant);
@@ -798,15 +801,15 @@ final class CommunityRoutes {
     private ObjectNode leaderboard(String challengeId, Map<String, String> p) {
         List<ObjectNode> participants = new ArrayList<>();
         for (ObjectNode o : store.ofType("challengeParticipant")) {
-            if (challengeId.equals(o.path("challenge").path("id").asText())) participants.add(o);
+            if (challengeId.equals(o.path("challengeId").asText())) participants.add(o);
         }
-        participants.sort(Comparator.comparingInt((ObjectNode o) -> -o.path("achievedPois").size())
+        participants.sort(Comparator.comparingInt((ObjectNode o) -> -o.path("progress").path("completedPoiIds").size())
                 .thenComparing(o -> String.valueOf(Store.lastModifiedAt(o))));
         int total = participants.size();
         int start = Math.min(total, Query.intParam(p, "startIndex", 0));
         int end = (int) Math.min(total, (long) start + Query.intParam(p, "count", total));
         ObjectNode answer = syncAnswer(participants.subList(start, end));
-        for (int i = 0; i < answer.get("contents").size(); i++) ((ObjectNode) answer.get("contents").get(i)).put("rank", start + i + 1);
+        for (int i = 0; i < answer.get("contents").size(); i++) ((ObjectNode) answer.get("contents").get(i)).put("leaderboardPosition", start + i + 1);
         answer.put("numFound", total).put("startIndex", start).put("remaining", total - start);
         return answer;
     }
