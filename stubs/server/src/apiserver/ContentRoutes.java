@@ -132,6 +132,9 @@ final class ContentRoutes {
         return result;
     }
 
+    /** Content types that a suggestion names as an object (id, point, bbox); other hits are suggested as a text search. */
+    private static final Set<String> SUGGESTED_TYPES = Set.of("tour", "poi", "hut", "lodging", "skiresort", "region");
+
     /** Titles that contain the text (categories too when suggestType=category), best first, nearest first for equal ones. */
     private ArrayNode suggest(Map<String, String> p) {
         String text = p.getOrDefault("query", "");
@@ -158,9 +161,12 @@ final class ContentRoutes {
         ArrayNode answer = Store.MAPPER.createArrayNode();
         int count = Query.intParam(p, "count", 10);
         for (ObjectNode o : hits.subList(0, Math.min(count, hits.size()))) {
-            boolean place = o.path("type").asText().equals("region");
-            ObjectNode s = answer.addObject().put("type", place ? "location" : "search").put("title", o.path("title").asText());
-            s.put("subtitle", categories ? "category" : o.path("type").asText()).put("id", o.get("id").asText());
+            String kind = o.path("type").asText();
+            boolean object = !categories && SUGGESTED_TYPES.contains(kind);
+            ObjectNode s = answer.addObject().put("type", object ? kind : "search").put("title", o.path("title").asText());
+            s.put("subtitle", categories ? "category" : kind);
+            if (!object) continue;
+            s.put("id", o.get("id").asText());
             if (o.has("point")) s.set("point", o.get("point"));
             if (o.has("bbox")) s.set("bbox", o.get("bbox"));
         }
