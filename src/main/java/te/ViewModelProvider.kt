@@ -20,7 +20,7 @@ import app.overlay.NearbyOoiFeatures
 import app.overlay.OoiListResult
 import app.overlay.OverlayLayers
 import app.overlay.OverlayLayers.FilterOption
-import app.overlay.PagedResult
+import app.overlay.PagedResult2 as PagedResult
 import app.overlay.RecommendedOoiFeatures
 import app.overlay.RecommendedOoiFeatures.RecommendationCategory
 import app.overlay.WebcamListResult

@@ -18,7 +18,7 @@ import com.zendelix.showcase.modules.CommentsAndTasksFragment
 import app.content.RelatedDataSource
 import app.extensions.canExecuteTransaction
 import app.menu.OoiNavigator
-import app.overlay.PagedResult
+import app.overlay.PagedResult2 as PagedResult
 import app.quadelia.EmptyStateModel
 import app.related.RelatedFragment
 import app.ui.MembershipGates

@@ -58,11 +58,11 @@ public class ImageListContent
         this.images = CollectionUtils.safeCopy(images);
     }
 
-    public @NonNull DataSourceType getContentType() {return DataSourceType.IMAGES;}
+    public @NonNull DataSourceType getType() {return DataSourceType.IMAGES;}
 
     @NonNull
     @Override
-    public IntentFilter[] getIntentFilters()
+    public IntentFilter[] getBroadcastFilters()
     {
         return new IntentFilter[0];
     }
@@ -72,13 +72,13 @@ public class ImageListContent
      * and oaxClient and cachingOptions play no part.
      */
     @Override
-    public void loadDetailedPage(@NonNull OAX oaxClient, int page, int pageSize, @Nullable CachingOptions cachingOptions, @NonNull ResultListener<Pager<OoiDetailed>> listener)
+    public void loadOoiPage(@NonNull OAX oaxClient, int page, int pageSize, @Nullable CachingOptions cachingOptions, @NonNull ResultListener<Pager<OoiDetailed>> listener)
     {
         listener.onResult(Pager.copy(createPager(page, pageSize)));
     }
 
     @Override
-    public void loadSnippetPage(@NonNull OAX oaxClient, int page, int pageSize, @Nullable CachingOptions cachingOptions, @NonNull ResultListener<Pager<OoiSnippet>> listener)
+    public void loadOoiSnippetPage(@NonNull OAX oaxClient, int page, int pageSize, @Nullable CachingOptions cachingOptions, @NonNull ResultListener<Pager<OoiSnippet>> listener)
     {
         listener.onResult(Pager.copy(createPager(page, pageSize)));
     }

@@ -33,7 +33,7 @@ class NearbyQuerySource : OoiDataSource {
         query = (parcel.readParcelable<NearbyQueryWrapper?>(NearbyQueryWrapper::class.java.classLoader) as? BaseParcelableWrapper<NearbyQuery>)?.value() ?: throw IllegalArgumentException()
     }
 
-    override fun loadDetailed(oa: OAX, pageSize: Int, maxCount: Int, cachingOptions: CachingOptions?, listener: ResultListener<Pager<OoiDetailed>>) {
+    override fun loadOoiPage(oa: OAX, pageSize: Int, maxCount: Int, cachingOptions: CachingOptions?, listener: ResultListener<Pager<OoiDetailed>>) {
         // maxCount is set as the query's count, while pageSize splits the results into pages.
         listener.onResult(
                 oa.nearby()
@@ -43,7 +43,7 @@ class NearbyQuerySource : OoiDataSource {
         )
     }
 
-    override fun loadSnippets(oa: OAX, pageSize: Int, maxCount: Int, cachingOptions: CachingOptions?, listener: ResultListener<Pager<OoiSnippet>>) {
+    override fun loadOoiSnippetPage(oa: OAX, pageSize: Int, maxCount: Int, cachingOptions: CachingOptions?, listener: ResultListener<Pager<OoiSnippet>>) {
         listener.onResult(
                 oa.nearby()
                         .findOoiSnippets(query.withCount(maxCount),

@@ -39,7 +39,7 @@ class OccupancyAlternativesSource : OoiDataSource {
         this.alternatives = ParcelableUtils.asList(occupancyAlternativeWrappers)
     }
 
-    override fun loadDetailed(oa: OAX?, pageSize: Int, maxCount: Int, cachingOptions: CachingOptions?, listener: ResultListener<Pager<OoiDetailed>>?) {
+    override fun loadOoiPage(oa: OAX, pageSize: Int, maxCount: Int, cachingOptions: CachingOptions?, listener: ResultListener<Pager<OoiDetailed>>) {
         val tourIds: List<String> = alternatives.map { it.routeId }
         // Tours are requested by route id in the order of alternatives. When oa or contents() is
         // null, nothing is requested and the listener is not called.
@@ -55,7 +55,7 @@ class OccupancyAlternativesSource : OoiDataSource {
         }
     }
 
-    override fun loadSnippets(oa: OAX?, pageSize: Int, maxCount: Int, cachingOptions: CachingOptions?, listener: ResultListener<Pager<OoiSnippet>>?) {
+    override fun loadOoiSnippetPage(oa: OAX, pageSize: Int, maxCount: Int, cachingOptions: CachingOptions?, listener: ResultListener<Pager<OoiSnippet>>) {
         val tourIds: List<String> = alternatives.map { it.routeId }
         oa?.contents()?.loadOoiSnippets(tourIds)?.async { oois ->
             attachExplanationsToSnippets(

@@ -18,7 +18,7 @@ import app.extensions.findFeedContent
 import app.foryou.ForYouFragment
 import app.gallery.ImageViewerFragment
 import app.menu.OoiNavigator
-import app.overlay.PagedResult
+import app.overlay.PagedResult2 as PagedResult
 import app.paging.PagingRecyclerViewAdapter
 import app.paging.TreeItemAdapter
 import app.quadelia.EmptyStateModel

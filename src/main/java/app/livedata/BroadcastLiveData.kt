@@ -75,6 +75,9 @@ abstract class BroadcastLiveData<T : Any?>(val application: Application,
 		load()
 	}
 
-	abstract fun load()
+	open fun load() = load2()
+
+	/** The same load under its second name; a subclass overrides one of the two. */
+	open fun load2() = load()
 
 }

@@ -3,7 +3,7 @@ package app.livedata
 import android.app.Application
 import android.content.IntentFilter
 
-abstract class CachedLiveData2<T>(
+abstract class CachedLiveData<T>(
     application: Application,
     intentFilters: Array<IntentFilter>?
 ) : BroadcastLiveData<T>(application, intentFilters) {

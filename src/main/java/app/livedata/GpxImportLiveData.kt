@@ -5,7 +5,7 @@ import android.net.Uri
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.ToursRepository
 
-class GpxImportLiveData2(
+class GpxImportLiveData(
     application: Application,
     val uri: Uri,
     private val persistImport: Boolean = true
@@ -16,7 +16,7 @@ class GpxImportLiveData2(
      * becomes the value once the async call returns.
      */
     override fun load2() {
-        RepositoryManager.instance(getApplication2()).tours.importGPXTrack(uri, persistImport)
+        RepositoryManager.instance(application).tours.importGPXTrack(uri, persistImport)
             .async { gpxi: ToursRepository.GPXImport? -> postImport(gpxi) }
     }
 

@@ -26,7 +26,7 @@ class OoiSnippetList(
     application: Application,
     pageSize: Int,
     val dataSource: OoiDataSource
-) : PagedLiveData<OoiSnippet>(application, pageSize, dataSource.pagingKey(), dataSource.pagingTag(), dataSource.pagingOptions()) {
+) : PagedLiveData<OoiSnippet>(application, pageSize, dataSource.isShufflePageData, dataSource.isForceRefreshOnInitialLoad, dataSource.broadcastFilters) {
 
     override fun createPager(
         oa: OAX,
@@ -58,7 +58,7 @@ class OoiSnippetList(
 
         val pageResult = value ?: return
 
-        when (dataSource.sourceType()) {
+        when (dataSource.type) {
             DataSourceType.BASKET -> {
                 // The cast relies on BASKET sources being BasketOoiSource instances. Any other
                 // type throws ClassCastException here.
@@ -187,7 +187,7 @@ class OoiSnippetList(
 
         value ?: return false
 
-        return when (dataSource.sourceType()) {
+        return when (dataSource.type) {
             null,
             DataSourceType.COMMENT_ANSWERS,
             DataSourceType.ID_LIST,

@@ -15,13 +15,13 @@ import kotlin.math.max
 /**
  * Abstract `LiveData` class that queries and keeps a paged list of results.
  */
-abstract class PagedLiveData2<T : Identifiable?>(
+abstract class PagedLiveData<T : Identifiable?>(
     application: Application,
     private val pageSize: Int,
     private val shufflePageData: Boolean,
     private val forceRefreshOnInitialLoad: Boolean,
     intentFilters: Array<IntentFilter>?
-) : CachedLiveData2<PagedResult2<T>?>(application, intentFilters) {
+) : CachedLiveData<PagedResult2<T>?>(application, intentFilters) {
 
     private var pager: Pager<T>? = null
     private var pageIndex = 0

@@ -11,9 +11,9 @@ import com.zendelix.sdk.paging.Pager
 class PagedOoiDataSource(application: Application, pageSize: Int, ooiDataSource: OoiDataSource) : PagedLiveData<OoiDetailed>(
     application,
     pageSize,
-    ooiDataSource.id(),
-    ooiDataSource.arguments(),
-    ooiDataSource.filters()
+    ooiDataSource.isShufflePageData,
+    ooiDataSource.isForceRefreshOnInitialLoad,
+    ooiDataSource.broadcastFilters
 ) {
 
     /**
@@ -43,26 +43,26 @@ class PagedOoiDataSource(application: Application, pageSize: Int, ooiDataSource:
      */
     override fun performAction(action: Action) {
         if (isCachingEnabled()) {
-            val dataSourceType = dataSource.type()
+            val dataSourceType = dataSource.type
             if (dataSourceType != null) {
                 when (dataSourceType) {
-                    OoiDataSource.Type.BASKET,
-                    OoiDataSource.Type.ID_LIST,
-                    OoiDataSource.Type.FILTER,
-                    OoiDataSource.Type.CONTENT_QUERY,
-                    OoiDataSource.Type.RELATED_QUERY,
-                    OoiDataSource.Type.REPOSITORY_QUERY,
-                    OoiDataSource.Type.AVALANCHE_REPORT_QUERY,
-                    OoiDataSource.Type.PROJECT_BASKETS_QUERY,
-                    OoiDataSource.Type.COMMENT_ANSWERS,
-                    OoiDataSource.Type.IMAGES,
-                    OoiDataSource.Type.USER_RECOMMENDATIONS_QUERY,
-                    OoiDataSource.Type.ALL_CHALLENGES,
-                    OoiDataSource.Type.ADS_CAMPAIGN_QUERY,
-                    OoiDataSource.Type.OFFLINE_MAPS,
-                    OoiDataSource.Type.NEARBY_QUERY,
-                    OoiDataSource.Type.RELATED_CHALLENGES,
-                    OoiDataSource.Type.OCCUPANCY_ALTERNATIVES -> Unit
+                    OoiDataSource.DataSourceType.BASKET,
+                    OoiDataSource.DataSourceType.ID_LIST,
+                    OoiDataSource.DataSourceType.FILTER,
+                    OoiDataSource.DataSourceType.CONTENT_QUERY,
+                    OoiDataSource.DataSourceType.RELATED_QUERY,
+                    OoiDataSource.DataSourceType.REPOSITORY_QUERY,
+                    OoiDataSource.DataSourceType.AVALANCHE_REPORT_QUERY,
+                    OoiDataSource.DataSourceType.PROJECT_BASKETS_QUERY,
+                    OoiDataSource.DataSourceType.COMMENT_ANSWERS,
+                    OoiDataSource.DataSourceType.IMAGES,
+                    OoiDataSource.DataSourceType.USER_RECOMMENDATIONS_QUERY,
+                    OoiDataSource.DataSourceType.ALL_CHALLENGES,
+                    OoiDataSource.DataSourceType.ADS_CAMPAIGN_QUERY,
+                    OoiDataSource.DataSourceType.OFFLINE_MAPS,
+                    OoiDataSource.DataSourceType.NEARBY_QUERY,
+                    OoiDataSource.DataSourceType.RELATED_CHALLENGES,
+                    OoiDataSource.DataSourceType.OCCUPANCY_ALTERNATIVES -> Unit
                 }
             }
         }

@@ -126,7 +126,7 @@ public class RelatedFragment extends ListFragmentBase<OoiDetailed, RelatedAdapte
     }
 
     public final void reload() {
-        getViewModel().refreshDataSource();
+        getActionViewModel().refreshDataSource();
     }
 
     /**
@@ -281,9 +281,9 @@ public class RelatedFragment extends ListFragmentBase<OoiDetailed, RelatedAdapte
 
             // A view can have only one parent, so the list must be removed before it is added to
             // the refresh layout. Index 0 keeps the wrapper in the list's first slot.
-            getContentContainer().removeView(recyclerView);
+            getContainerView().removeView(recyclerView);
             swipeRefreshLayout.addView(recyclerView, layoutParams);
-            getContentContainer().addView(swipeRefreshLayout, 0, layoutParams);
+            getContainerView().addView(swipeRefreshLayout, 0, layoutParams);
         }
 
         recyclerView.h(new TreeItemAdapter(
@@ -311,8 +311,8 @@ public class RelatedFragment extends ListFragmentBase<OoiDetailed, RelatedAdapte
     public void refreshIfAttached() {
         // Skips the refresh once the fragment is detached or its state is saved, or when no view
         // model exists yet.
-        if (!isDetached() && !isStateSaved() && getViewModel() != null) {
-            getViewModel().refreshDataSource();
+        if (!isDetached() && !isStateSaved() && getActionViewModel() != null) {
+            getActionViewModel().refreshDataSource();
         }
     }
 

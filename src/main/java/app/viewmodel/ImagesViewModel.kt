@@ -6,7 +6,7 @@ import androidx.lifecycle.LiveData
 import app.content.IdListDataSource
 import app.livedata.CompositeLiveData
 import app.livedata.PagedOoiDataSource
-import app.overlay.PagedResult
+import app.overlay.PagedResult2 as PagedResult
 import app.livedata.BroadcastLiveData
 import com.zendelix.sdk.api.Constants
 import com.zendelix.sdk.api.contents.DisplayOption

@@ -49,7 +49,7 @@ import app.avalanche.KnowledgePageFragment
 import app.avalanche.KnowledgePageFragment.OnProActionEnum.BECOME_PRO
 import app.menu.OoiNavigator
 import app.menu.OoiNavigator.HelpPage
-import app.overlay.PagedResult
+import app.overlay.PagedResult2 as PagedResult
 import app.ui.MembershipGates
 import app.ui.binding.LayoutHolder
 import app.livedata.MapContentLiveData

@@ -1,0 +1,188 @@
+package app.quadelia;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Pair;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.lifecycle.Observer;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.zendelix.sdk.objects.Identifiable;
+import com.zendelix.showcase.framework.BaseFragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.livedata.PagedLiveData;
+import app.overlay.PagedResult2;
+import app.paging.PagingRecyclerViewAdapter;
+import app.viewmodel.OoiActionViewModel;
+
+/**
+ * A screen showing one paged list: its view model's data source feeds the adapter page by page,
+ * and the next page is asked for when the list reaches its end.
+ */
+public abstract class ListFragmentBase<T extends Identifiable, A extends PagingRecyclerViewAdapter<T>>
+        extends BaseFragment implements Observer<PagedResult2<T>> {
+
+    private OoiActionViewModel<T> actionViewModel;
+    private PagedLiveData<T> dataSource;
+    private A listAdapter;
+    private RecyclerView recyclerView;
+    private FrameLayout contentContainer;
+    private boolean pagingEnabled = true;
+    @Nullable
+    private PagedResult2<T> lastResult;
+
+    public abstract OoiActionViewModel<T> createViewModel();
+
+    public abstract A createAdapter();
+
+    public RecyclerView.LayoutManager createLayoutManager(@NonNull Context context) {
+        return new LinearLayoutManager(context);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        actionViewModel = createViewModel();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Context context = requireContext();
+        contentContainer = new FrameLayout(context);
+        recyclerView = new RecyclerView(context);
+        recyclerView.setLayoutManager(createLayoutManager(context));
+        listAdapter = createAdapter();
+        listAdapter.setPager(new PagingRecyclerViewAdapter.Pager2() {
+            @Override
+            public void loadMore() {
+                if (pagingEnabled && dataSource != null) {
+                    dataSource.queryNextPage();
+                }
+            }
+
+            @Override
+            public boolean hasNext() {
+                return pagingEnabled && lastResult != null && lastResult.getPager().hasNext();
+            }
+        });
+        recyclerView.setAdapter(listAdapter);
+        contentContainer.addView(recyclerView, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        return contentContainer;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // A subclass may have put the list into a SwipeRefreshLayout; its gesture follows the hook.
+        if (recyclerView.getParent() instanceof SwipeRefreshLayout) {
+            ((SwipeRefreshLayout) recyclerView.getParent()).setEnabled(isPullToRefreshEnabled());
+        }
+        if (actionViewModel != null && actionViewModel.shouldCreateDataSource(getArguments())) {
+            dataSource = actionViewModel.initDataSource(getArguments());
+        }
+        if (dataSource != null) {
+            dataSource.observe(getViewLifecycleOwner(), this);
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        recyclerView = null;
+        contentContainer = null;
+    }
+
+    /** A new value of the data source: all elements loaded so far. */
+    @Override
+    public void onChanged(PagedResult2<T> result) {
+        lastResult = result;
+        if (listAdapter == null) {
+            return;
+        }
+        List<T> items = result != null ? result.getAllElements() : new ArrayList<>();
+        listAdapter.setItems(items);
+        onItemsUpdated(items);
+        if (result != null) {
+            onItemsLoaded(result);
+        }
+        restoreScrollState();
+    }
+
+    /** Called after the adapter got new items. */
+    public void onItemsUpdated(List<T> items) {
+    }
+
+    /** Called after a page was loaded. */
+    public void onItemsLoaded(PagedResult2<T> items) {
+    }
+
+    public void restoreScrollState() {
+    }
+
+    /** The views shared with the next screen in a transition; none by default. */
+    public List<Pair<View, String>> getSharedElements(Object... args) {
+        return new ArrayList<>();
+    }
+
+    public boolean shouldShowAds() {
+        return false;
+    }
+
+    public boolean isPullToRefreshEnabled() {
+        return true;
+    }
+
+    public boolean isPagingEnabled() {
+        return pagingEnabled;
+    }
+
+    public void setPagingEnabled(boolean pagingEnabled) {
+        this.pagingEnabled = pagingEnabled;
+    }
+
+    /** Reloads the list, unless the fragment is detached or its state is saved. */
+    public void refreshIfAttached() {
+        if (!isDetached() && !isStateSaved() && actionViewModel != null) {
+            actionViewModel.refreshDataSource();
+        }
+    }
+
+    /** Redraws the row of the item with the given id. */
+    public void refreshItem(@Nullable String listItemId) {
+        if (listAdapter == null || listItemId == null) {
+            return;
+        }
+        int index = listAdapter.indexOfItem(item -> item != null && listItemId.equals(item.getId()));
+        if (index != -1) {
+            listAdapter.notifyItemChanged(index);
+        }
+    }
+
+    public OoiActionViewModel<T> getActionViewModel() {
+        return actionViewModel;
+    }
+
+    public A getListAdapter() {
+        return listAdapter;
+    }
+
+    public RecyclerView getRecyclerView() {
+        return recyclerView;
+    }
+
+    public ViewGroup getContainerView() {
+        return contentContainer;
+    }
+}
