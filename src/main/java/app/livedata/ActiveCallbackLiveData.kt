@@ -1,9 +1,9 @@
 package app.livedata
 
-import androidx.lifecycle.f0_2
+import androidx.lifecycle.MediatorLiveData
 
 internal class ActiveCallbackLiveData<T>(private val onActiveChanged: (active: Boolean) -> Unit) :
-    f0_2<T>() {
+    MediatorLiveData<T>() {
 
     /**
      * Runs the inherited onActive without invoking onActiveChanged.
