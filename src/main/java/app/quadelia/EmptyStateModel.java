@@ -143,7 +143,7 @@ public class EmptyStateModel implements Parcelable {
         }
 
         if (emptyStateModel.getBackgroundRes() != 0) {
-            imageBackground.setBackground(m0.a_2.e(fragment.requireContext(), emptyStateModel.getBackgroundRes()));
+            imageBackground.setBackground(androidx.core.content.ContextCompat.getDrawable(fragment.requireContext(), emptyStateModel.getBackgroundRes()));
         }
 
         if (emptyStateModel.getImageRes() != 0) {

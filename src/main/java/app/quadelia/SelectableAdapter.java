@@ -45,9 +45,9 @@ import app.paging.PagingRecyclerViewAdapter;
  * Selection is kept as item ids, not positions. The LinkedHashSet keeps selection order, which is
  * the order getSelectedItems returns.
  */
-public abstract class SelectableAdapter<T extends Identifiable> extends PagingRecyclerViewAdapter<T> implements r.b_2.a_2 {
+public abstract class SelectableAdapter<T extends Identifiable> extends PagingRecyclerViewAdapter<T> implements androidx.appcompat.view.ActionMode.Callback {
     protected final Set<String> selectedIds;
-    private r.b_2 actionMode;
+    private androidx.appcompat.view.ActionMode actionMode;
     protected final BaseFragment.BaseFragmentHost fragmentHost;
     protected final Context context;
     private boolean selectionMode;
@@ -141,7 +141,7 @@ public abstract class SelectableAdapter<T extends Identifiable> extends PagingRe
     public void finishActionMode() {
         selectedIds.clear();
         if (actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
         }
         actionMode = null;
         notifyDataSetChanged();
@@ -186,17 +186,17 @@ public abstract class SelectableAdapter<T extends Identifiable> extends PagingRe
                 // checkbox.
                 notifyDataSetChanged();
             }
-            actionMode.r(TextFormatter.plural(context, R.plurals.entry_quantity,
+            actionMode.setTitle(TextFormatter.plural(context, R.plurals.entry_quantity,
                     selectedIds.size()).format());
-            if (actionMode.e() != null) {
-                MenuItem renameItem = actionMode.e().findItem(de.alpstein.alpregio.HistorischesWeserbergland.R.id.item_rename);
+            if (actionMode.getMenu() != null) {
+                MenuItem renameItem = actionMode.getMenu().findItem(de.alpstein.alpregio.HistorischesWeserbergland.R.id.item_rename);
                 if (renameItem != null) {
                     // renaming only works on a single entry
                     renameItem.setVisible(selectedIds.size() <= 1);
                 }
             }
         } else if (actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
             actionMode = null;
         }
     }
@@ -215,12 +215,12 @@ public abstract class SelectableAdapter<T extends Identifiable> extends PagingRe
     }
 
     @Override
-    public boolean a(r.b_2 mode, Menu menu) {
+    public boolean onCreateActionMode(androidx.appcompat.view.ActionMode mode, Menu menu) {
         if (menuResIds != null) {
             for (int resId : menuResIds) {
                 // A 0 entry in menuResIds is skipped, not inflated.
                 if (resId != 0) {
-                    mode.f().inflate(resId, menu);
+                    mode.getMenuInflater().inflate(resId, menu);
                 }
             }
         }
@@ -228,17 +228,17 @@ public abstract class SelectableAdapter<T extends Identifiable> extends PagingRe
     }
 
     @Override
-    public boolean f(r.b_2 mode, Menu menu) {
+    public boolean onPrepareActionMode(androidx.appcompat.view.ActionMode mode, Menu menu) {
         return false;
     }
 
     @Override
-    public boolean k(r.b_2 mode, MenuItem item) {
+    public boolean onActionItemClicked(androidx.appcompat.view.ActionMode mode, MenuItem item) {
         return false;
     }
 
     @Override
-    public void b(r.b_2 mode) {
+    public void onDestroyActionMode(androidx.appcompat.view.ActionMode mode) {
         // Clears the selection and the stored mode, so the next selection starts a new one.
         selectedIds.clear();
         actionMode = null;
@@ -270,11 +270,11 @@ public abstract class SelectableAdapter<T extends Identifiable> extends PagingRe
             highlightPaint = new Paint();
             highlightPaint.setAntiAlias(true);
             if (LayoutHelper.isNightMode(context)) {
-                iconPaint.setColorFilter(new PorterDuffColorFilter(m0.a_2.c(context, R.color.customer_colors__group_b), PorterDuff.Mode.SRC_IN));
+                iconPaint.setColorFilter(new PorterDuffColorFilter(androidx.core.content.ContextCompat.getColor(context, R.color.customer_colors__group_b), PorterDuff.Mode.SRC_IN));
             }
             fillPaint = new Paint();
             fillPaint.setAntiAlias(true);
-            fillPaint.setColor(m0.a_2.c(context, de.alpstein.alpregio.HistorischesWeserbergland.R.color.oa_white_half_transparent));
+            fillPaint.setColor(androidx.core.content.ContextCompat.getColor(context, de.alpstein.alpregio.HistorischesWeserbergland.R.color.oa_white_half_transparent));
             this.context = context;
             this.margin = margin;
         }
@@ -323,9 +323,9 @@ public abstract class SelectableAdapter<T extends Identifiable> extends PagingRe
                         // to light gray. In day mode the background colour itself is used.
                         if (LayoutHelper.isNightMode(context)) {
                             if (color == Color.WHITE) {
-                                highlightPaint.setColorFilter(new PorterDuffColorFilter(m0.a_2.c(context, de.alpstein.alpregio.HistorischesWeserbergland.R.color.dark_mode_dark_gray), PorterDuff.Mode.SRC_IN));
+                                highlightPaint.setColorFilter(new PorterDuffColorFilter(androidx.core.content.ContextCompat.getColor(context, de.alpstein.alpregio.HistorischesWeserbergland.R.color.dark_mode_dark_gray), PorterDuff.Mode.SRC_IN));
                             } else {
-                                highlightPaint.setColorFilter(new PorterDuffColorFilter(m0.a_2.c(context, de.alpstein.alpregio.HistorischesWeserbergland.R.color.dark_mode_light_gray), PorterDuff.Mode.SRC_IN));
+                                highlightPaint.setColorFilter(new PorterDuffColorFilter(androidx.core.content.ContextCompat.getColor(context, de.alpstein.alpregio.HistorischesWeserbergland.R.color.dark_mode_light_gray), PorterDuff.Mode.SRC_IN));
                             }
                         } else {
                             highlightPaint.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN));

@@ -286,7 +286,7 @@ public class RelatedFragment extends ListFragmentBase<OoiDetailed, RelatedAdapte
             getContainerView().addView(swipeRefreshLayout, 0, layoutParams);
         }
 
-        recyclerView.h(new TreeItemAdapter(
+        recyclerView.addItemDecoration(new TreeItemAdapter(
                 requireContext(),
                 DisplayOptions.newBuilder()
                         .spacing(32)

@@ -229,7 +229,7 @@ public class SnippetAdapter extends SelectableAdapter<OoiSnippet> {
         OoiType oiType = OoiType.values()[viewType];
         OoiSnippetView view = new OoiSnippetView(parent.getContext(), oiType, itemSize, showSubtitle, showLabel, showMarker);
         view.setLayoutParams(ItemLayoutUtils.createLayoutParams(parent.getContext(), itemSize));
-        view.setForeground(m0.a_2.e(parent.getContext(), selectableBackgroundResId));
+        view.setForeground(androidx.core.content.ContextCompat.getDrawable(parent.getContext(), selectableBackgroundResId));
 
         if (itemPadding != null) {
             // When set, the padding array needs at least four entries, in start, top, end, bottom
@@ -282,7 +282,7 @@ public class SnippetAdapter extends SelectableAdapter<OoiSnippet> {
     }
 
     @Override
-    public boolean onCreateActionMode(r.b_2 mode, Menu menu) {
+    public boolean onCreateActionMode(androidx.appcompat.view.ActionMode mode, Menu menu) {
         boolean ok = super.onCreateActionMode(mode, menu);
         // The callback is only told once super has created the mode.
         if (ok && actionModeCallback != null) {
@@ -292,7 +292,7 @@ public class SnippetAdapter extends SelectableAdapter<OoiSnippet> {
     }
 
     @Override
-    public void onDestroyActionMode(r.b_2 mode) {
+    public void onDestroyActionMode(androidx.appcompat.view.ActionMode mode) {
         // The callback sees the mode before super tears it down.
         if (actionModeCallback != null) {
             actionModeCallback.onDestroyActionMode(mode);
@@ -301,7 +301,7 @@ public class SnippetAdapter extends SelectableAdapter<OoiSnippet> {
     }
 
     @Override
-    public boolean onActionItemClicked(r.b_2 mode, MenuItem item) {
+    public boolean onActionItemClicked(androidx.appcompat.view.ActionMode mode, MenuItem item) {
         // With no callback, no action item is handled.
         if (actionModeCallback != null) {
             return actionModeCallback.onActionItemSelected(mode, item);
@@ -403,11 +403,11 @@ public class SnippetAdapter extends SelectableAdapter<OoiSnippet> {
      * Define an interface for an action mode callback.
      */
     public interface ActionModeCallback {
-        boolean onActionItemSelected(r.b_2 mode, MenuItem item);
+        boolean onActionItemSelected(androidx.appcompat.view.ActionMode mode, MenuItem item);
 
-        void onCreateActionMode(r.b_2 actionMode);
+        void onCreateActionMode(androidx.appcompat.view.ActionMode actionMode);
 
-        void onDestroyActionMode(r.b_2 actionMode);
+        void onDestroyActionMode(androidx.appcompat.view.ActionMode actionMode);
     }
 
     /**

@@ -258,7 +258,7 @@ public class SnippetGalleryFragment extends BaseFragment implements
 
         // The stored value is a colour resource id. 0 keeps the layout's own background.
         if (backgroundColor != 0) {
-            holder.getView().setBackgroundColor(m0.a_2.c(requireContext(), backgroundColor));
+            holder.getView().setBackgroundColor(androidx.core.content.ContextCompat.getColor(requireContext(), backgroundColor));
         }
 
         // After recreation, the child fragment manager restores the existing list, so it is reused

@@ -271,11 +271,11 @@ public class SnippetListFragment
      * Returning true from onActionItemSelected skips the fragment's built-in menu handling.
      */
     public interface ActionModeListener {
-        void onActionModeCreated(r.b_2 mode);
+        void onActionModeCreated(androidx.appcompat.view.ActionMode mode);
 
-        void onActionModeDestroyed(r.b_2 mode);
+        void onActionModeDestroyed(androidx.appcompat.view.ActionMode mode);
 
-        boolean onActionItemSelected(SnippetListFragment snippetListFragment, r.b_2 mode, MenuItem item);
+        boolean onActionItemSelected(SnippetListFragment snippetListFragment, androidx.appcompat.view.ActionMode mode, MenuItem item);
     }
 
     /**
@@ -504,7 +504,7 @@ public class SnippetListFragment
     }
 
     @Override
-    public boolean onActionItemSelected(r.b_2 mode, MenuItem menuItem) {
+    public boolean onActionItemSelected(androidx.appcompat.view.ActionMode mode, MenuItem menuItem) {
         // A listener that reports the item as handled skips all of the built-in handling below.
         if (actionModeListener != null) {
             // Try custom impl first
@@ -1040,7 +1040,7 @@ public class SnippetListFragment
     }
 
     @Override
-    public void onCreateActionMode(r.b_2 mode) {
+    public void onCreateActionMode(androidx.appcompat.view.ActionMode mode) {
         // The current snackbar is handled before the listener is told, and the field keeps its
         // reference.
         if (snackbar != null) {
@@ -1170,7 +1170,7 @@ public class SnippetListFragment
     }
 
     @Override
-    public void onDestroyActionMode(r.b_2 mode) {
+    public void onDestroyActionMode(androidx.appcompat.view.ActionMode mode) {
         if (actionModeListener != null) {
             actionModeListener.onActionModeDestroyed(mode);
         }
@@ -1515,23 +1515,23 @@ public class SnippetListFragment
                 getMode() == 8 ||
                 getMode() == 12 ||
                 (showPagerIndicator && orientation == LinearLayoutManager.HORIZONTAL)) {
-            getRecyclerView().h(new DividerDecoration(getContext(), R.color.customer_colors__group_b, R.color.oa_gray_divider));
+            getRecyclerView().addItemDecoration(new DividerDecoration(getContext(), R.color.customer_colors__group_b, R.color.oa_gray_divider));
         }
 
         if (getMode() == 2) {
             // Mode 2 shows either checkmarks or map icons, never both. A non-empty id array
             // selects the checkmarks.
             if (snippetIdsWithCheckmarkOverlay != null && snippetIdsWithCheckmarkOverlay.length > 0) {
-                getRecyclerView().h(new CheckmarkDecoration(
+                getRecyclerView().addItemDecoration(new CheckmarkDecoration(
                         requireContext(), snippetIdsWithCheckmarkOverlay));
             } else {
                 int iconSize = DensityUtils.dpToPixels(requireContext(), 8.0F);
-                getRecyclerView().h(new MapIconDecoration(
+                getRecyclerView().addItemDecoration(new MapIconDecoration(
                         requireContext(), R.color.oa_gray_4b, iconSize));
             }
         } else if (getMode() == 4) {
             int iconSize = DensityUtils.dpToPixels(requireContext(), 8.0F);
-            getRecyclerView().h(new MapIconDecoration(
+            getRecyclerView().addItemDecoration(new MapIconDecoration(
                     requireContext(), R.color.oa_white, iconSize));
 
             // setForceDarkAllowed exists only from API 29 (Q), hence the version check. This
@@ -1543,7 +1543,7 @@ public class SnippetListFragment
         }
 
         if (dividerConfiguration != null) {
-            getRecyclerView().h(
+            getRecyclerView().addItemDecoration(
                     new TreeItemAdapter(requireContext(), dividerConfiguration));
         }
 
@@ -1571,14 +1571,14 @@ public class SnippetListFragment
     public void onPause() {
         super.onPause();
         // Must be the same offlineListener instance that onResume passed.
-        r2.a_2.b(requireContext()).e(offlineListener);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(offlineListener);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        r2.a_2.b(requireContext())
-                .c(offlineListener, DownloadProgressReceiver.downloadActionFilter());
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(requireContext())
+                .registerReceiver(offlineListener, DownloadProgressReceiver.downloadActionFilter());
     }
 
     @Override

@@ -51,7 +51,7 @@ import geocoding.GeoUtils;
 
 import positioning.LocationProvider;
 
-import m0.a_2;
+import androidx.core.content.ContextCompat;
 
 import app.geometry.BoundingBoxConverter;
 
@@ -120,7 +120,7 @@ public class OtherSnippetHolder extends SnippetViewHolder2 {
 		} else {
 			// Speed is shown only when positive; zero or missing reads "-".
 			firstMetricsTop.setCompoundDrawablesWithIntrinsicBounds(
-				a_2.e(context, R.drawable.ic_speedometer_16dp), null, null,
+				ContextCompat.getDrawable(context, R.drawable.ic_speedometer_16dp), null, null,
 				null);
 
 			// Speed
@@ -134,20 +134,20 @@ public class OtherSnippetHolder extends SnippetViewHolder2 {
 			if (pelvaNixMessage.getBatteryPercent() != null && pelvaNixMessage.getBatteryPercent() > 0) {
 				Integer batteryPercent = pelvaNixMessage.getBatteryPercent();
 				firstMetricsBottom.setText(percentFormatter.format(batteryPercent).getText());
-				Drawable icon = a_2.e(context,
+				Drawable icon = ContextCompat.getDrawable(context,
 					R.drawable.ic_battery_empty_16dp);
 				// Battery icon: above 75 is full, 26 to 75 is half full, and 1 to 25 is empty;
 				// zero or missing shows "-" with the empty icon.
 				if (batteryPercent > 75) {
-					icon = a_2.e(context, R.drawable.ic_battery_full_16dp);
+					icon = ContextCompat.getDrawable(context, R.drawable.ic_battery_full_16dp);
 				} else if (batteryPercent <= 75 && batteryPercent > 25) {
-					icon = a_2.e(context,
+					icon = ContextCompat.getDrawable(context,
 						R.drawable.ic_battery_half_full_16dp);
 				}
 				firstMetricsBottom.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
 			} else {
 				firstMetricsBottom.setText("-");
-				firstMetricsBottom.setCompoundDrawablesWithIntrinsicBounds(a_2.e(context, R.drawable.ic_battery_empty_16dp), null, null, null);
+				firstMetricsBottom.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(context, R.drawable.ic_battery_empty_16dp), null, null, null);
 			}
 			// Coordinates, altitude and distance need a valid point; otherwise they read "-".
 			if (pelvaNixMessage.getPoint() != null && pelvaNixMessage.getPoint().isValid()) {
@@ -159,20 +159,20 @@ public class OtherSnippetHolder extends SnippetViewHolder2 {
 				subTextFirst.setVisibility(View.VISIBLE);
 
 				secondMetricsTop.setCompoundDrawablesWithIntrinsicBounds(
-					a_2.e(context,
+					ContextCompat.getDrawable(context,
 						R.drawable.ic_snippet_stats_altitude_16dp), null, null, null);
 
 				if (pelvaNixMessage.getPoint().hasAltitude()) {
 					secondMetricsTop.setText(formatters.altitude().format(pelvaNixMessage.getPoint().getAltitude()));
 				} else {
 					secondMetricsTop.setCompoundDrawablesWithIntrinsicBounds(
-						a_2.e(context,
+						ContextCompat.getDrawable(context,
 							R.drawable.ic_snippet_stats_altitude_16dp), null,
 						null, null);
 					secondMetricsTop.setText("-");
 				}
 				secondMetricsBottom.setCompoundDrawablesWithIntrinsicBounds(
-					a_2.e(context,
+					ContextCompat.getDrawable(context,
 						R.drawable.ic_arrow_left_right_16dp), null, null,
 					null);
 				// Distance is measured from the device's last known location; without one it reads
@@ -225,15 +225,15 @@ public class OtherSnippetHolder extends SnippetViewHolder2 {
 					seconds = pelvaNixMessage.getSecondsAgo();
 				}
 				stateLabel.setLabel(timeString,
-					a_2.c(context,
+					ContextCompat.getColor(context,
 						PositionFreshness.Companion.fromSecondsAgo(seconds).getColorResId()),
-					a_2.c(context,
+					ContextCompat.getColor(context,
 						com.zendelix.navigation.R.color.oa_white));
 			}
 			else {
 				stateLabel.setLabel(context.getString(com.zendelix.navigation.R.string.pelvanix_watch_paused),
-					a_2.c(context, R.color.oa_gray_27),
-					a_2.c(context,
+					ContextCompat.getColor(context, R.color.oa_gray_27),
+					ContextCompat.getColor(context,
 						com.zendelix.navigation.R.color.oa_white));
 			}
 			if(pelvaNixMessage.getBuddy() != null) {
@@ -242,7 +242,7 @@ public class OtherSnippetHolder extends SnippetViewHolder2 {
 				if(pelvaNixMessage.getBuddy().hasLabel(Label.PRO_PLUS)) {
 					proBadge.setVisibility(View.VISIBLE);
 					proBadge.setImageDrawable(
-						a_2.e(context, R.drawable.ic_proplus));
+						ContextCompat.getDrawable(context, R.drawable.ic_proplus));
 				} else if(pelvaNixMessage.getBuddy().hasLabel(Label.PRO)) {
 					proBadge.setVisibility(View.VISIBLE);
 				} else {
@@ -260,10 +260,10 @@ public class OtherSnippetHolder extends SnippetViewHolder2 {
 		ByteSizeFormatter byteSizeFormatter = TextFormatter.getInstance(context).byteSize();
 
 		firstMetricsTop.setCompoundDrawablesWithIntrinsicBounds(
-			a_2.e(context, R.drawable.ic_folder_gray_16dp), null, null, null);
+			ContextCompat.getDrawable(context, R.drawable.ic_folder_gray_16dp), null, null, null);
 		firstMetricsColumn.setVisibility(View.VISIBLE);
 		firstMetricsTop.setText(byteSizeFormatter.format(offlineMap.getDownloadedBytes()).getText());
-		firstMetricsTop.setTextColor(a_2.c(context, R.color.oa_gray_57));
+		firstMetricsTop.setTextColor(ContextCompat.getColor(context, R.color.oa_gray_57));
 		firstMetricsBottom.setVisibility(View.GONE);
 
 		if (bbox != null) {
@@ -274,10 +274,10 @@ public class OtherSnippetHolder extends SnippetViewHolder2 {
 
 			secondMetricsColumn.setVisibility(View.VISIBLE);
 			secondMetricsTop.setCompoundDrawablesWithIntrinsicBounds(
-				a_2.e(context, R.drawable.ic_map_selection_16dp), null, null, null);
+				ContextCompat.getDrawable(context, R.drawable.ic_map_selection_16dp), null, null, null);
 			// The area is divided by 1e6 before formatting, so 2,500,000 is passed as 2.5.
 			secondMetricsTop.setText(areaFormatter.format(areaMs / 1e6).getText());
-			secondMetricsTop.setTextColor(a_2.c(context, R.color.oa_gray_57));
+			secondMetricsTop.setTextColor(ContextCompat.getColor(context, R.color.oa_gray_57));
 			secondMetricsBottom.setVisibility(View.GONE);
 		}
 	}
