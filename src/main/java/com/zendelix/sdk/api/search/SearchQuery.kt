@@ -63,7 +63,7 @@ public class SearchQuery private constructor(builder: Builder) : GetQuery(builde
         return Builder(this)
     }
 
-    public class Builder : GetQuery.GetQueryBuilder<Builder, SearchQuery?> {
+    public class Builder : GetQuery.GetQueryBuilder<Builder, SearchQuery> {
         public constructor()
 
         internal constructor(other: SearchQuery) : super(other)

@@ -49,7 +49,7 @@ public class SuggestQuery private constructor(builder: Builder) : GetQuery(build
         return Builder(this)
     }
 
-    public class Builder : GetQuery.GetQueryBuilder<Builder, SuggestQuery?> {
+    public class Builder : GetQuery.GetQueryBuilder<Builder, SuggestQuery> {
         public constructor()
 
         internal constructor(copy: SuggestQuery) : super(copy)

@@ -17,7 +17,7 @@ public class UserSuggestQuery private constructor(builder: Builder) : GetQuery(b
         return Builder(this)
     }
 
-    public class Builder : GetQuery.GetQueryBuilder<Builder, UserSuggestQuery?> {
+    public class Builder : GetQuery.GetQueryBuilder<Builder, UserSuggestQuery> {
         public constructor()
 
         internal constructor(copy: UserSuggestQuery) : super(copy)

@@ -3,6 +3,7 @@ package com.zendelix.sdk.objects.search;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.zendelix.sdk.api.BaseIdListAnswer;
+import com.zendelix.sdk.api.GetQuery;
 import com.zendelix.sdk.objects.IdObject;
 import com.zendelix.sdk.objects.filter.FilterSuggestion;
 
@@ -42,6 +43,17 @@ public class SearchIdListAnswer
         return new Builder();
     }
 
+    /** A builder holding this answer's contents, counts and context data. */
+    public Builder newBuilder()
+    {
+        Builder builder = builder().contents(getContents()).numFound(getTotalCount()).startIndex(getStartIndex());
+        for (Map.Entry<String, Object> entry : getContextData().entrySet())
+        {
+            builder.set(entry.getKey(), entry.getValue());
+        }
+        return builder;
+    }
+
     public static final class Builder
     {
         private List<IdObject> mContents;
@@ -72,6 +84,11 @@ public class SearchIdListAnswer
         {
             mFilterSuggestions = filterSuggestions != null ? filterSuggestions.toArray(new FilterSuggestion[0]) : null;
             return this;
+        }
+
+        public Builder usedQuery(GetQuery usedQuery)
+        {
+            return set(CONTEXT_DATA_KEY_USED_QUERY, usedQuery);
         }
 
         /** Adds a context data value. */
