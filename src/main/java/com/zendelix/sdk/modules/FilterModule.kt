@@ -43,6 +43,20 @@ import com.zendelix.sdk.objects.ooi.verbose.Webcam
 import com.zendelix.sdk.objects.search.SearchIdListAnswer
 import com.zendelix.sdk.api.filter.FilterQuery
 import com.zendelix.sdk.api.filter.FilterType
+import com.zendelix.sdk.api.filter.ChallengeFilterQuery
+import com.zendelix.sdk.api.filter.EventFilterQuery
+import com.zendelix.sdk.api.filter.FacilityFilterQuery
+import com.zendelix.sdk.api.filter.GastronomyFilterQuery
+import com.zendelix.sdk.api.filter.HutFilterQuery
+import com.zendelix.sdk.api.filter.LiteratureFilterQuery
+import com.zendelix.sdk.api.filter.LodgingFilterQuery
+import com.zendelix.sdk.api.filter.OfferFilterQuery
+import com.zendelix.sdk.api.filter.PoiFilterQuery
+import com.zendelix.sdk.api.filter.SkiResortFilterQuery
+import com.zendelix.sdk.api.filter.SocialGroupFilterQuery
+import com.zendelix.sdk.api.filter.StoryFilterQuery
+import com.zendelix.sdk.api.filter.TaskFilterQuery
+import com.zendelix.sdk.api.filter.TeamActivityFilterQuery
 import com.zendelix.sdk.api.filter.TourFilterQuery
 import com.zendelix.sdk.api.filter.WebcamFilterQuery
 
@@ -51,9 +65,9 @@ public interface FilterModule : BaseModule {
     public fun loadFilterSettings(type: FilterType, quantityFormat: QuantityFormat?): BaseRequest<List<FilterSetting>>
     public fun loadFilterSettings(type: FilterType, categoryId: String?): BaseRequest<List<FilterSetting>>
     public fun loadFilterSettings(type: FilterType, categoryId: String?, quantityFormat: QuantityFormat?): BaseRequest<List<FilterSetting>>
-    public fun loadFilterSettings(type: FilterType, cachingOptions: CachingOptions?)
-    public fun loadFilterSettings(type: FilterType, categoryId: String?, cachingOptions: CachingOptions?)
-    public fun loadFilterSettings(type: FilterType, quantityFormat: QuantityFormat?, cachingOptions: CachingOptions?)
+    public fun loadFilterSettings(type: FilterType, cachingOptions: CachingOptions?): BaseRequest<List<FilterSetting>>
+    public fun loadFilterSettings(type: FilterType, categoryId: String?, cachingOptions: CachingOptions?): BaseRequest<List<FilterSetting>>
+    public fun loadFilterSettings(type: FilterType, quantityFormat: QuantityFormat?, cachingOptions: CachingOptions?): BaseRequest<List<FilterSetting>>
     public fun loadFilterSettings(type: FilterType, categoryId: String?, quantityFormat: QuantityFormat?, cachingOptions: CachingOptions?): BaseRequest<List<FilterSetting>>
     public fun findChallengeIds(filter: ChallengeFilterQuery): BaseRequest<SearchIdListAnswer>
     public fun findChallengeIds(filter: ChallengeFilterQuery, cachingOptions: CachingOptions?): BaseRequest<SearchIdListAnswer>

@@ -34,7 +34,7 @@ public interface ProjectModuleX : ProjectModule {
     public fun requestFlightVideoCreation(
         ooiId: String,
         ooiType: String,
-        audio: String,
+        audio: String?,
         oneMinuteVideo: Boolean,
         publishToYouTube: Boolean,
         directDownload: Boolean,
@@ -58,7 +58,7 @@ public interface ProjectModuleX : ProjectModule {
             defaultDataSource: ProjectModuleX.DataSource?,
             ooiId: String,
             ooiType: String,
-            audio: String,
+            audio: String?,
             oneMinuteVideo: Boolean,
             publishToYouTube: Boolean,
             directDownload: Boolean,

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.core.type.TypeReference
 import com.fasterxml.jackson.databind.node.ObjectNode
 import com.zendelix.sdk.BaseRequest
 import com.zendelix.sdk.Configuration
+import com.zendelix.sdk.transform
 import com.zendelix.sdk.OABase
 import com.zendelix.sdk.api.BaseApi
 import com.zendelix.sdk.api.IdListAnswer
@@ -11,6 +12,7 @@ import com.zendelix.sdk.api.NoActiveSessionException
 import com.zendelix.sdk.api.RequestFactory
 import com.zendelix.sdk.api.coroutine.CachingOptions
 import com.zendelix.sdk.modules.community.CmsCommunityAddonModule
+import com.zendelix.sdk.objects.community.authentication.AuthenticateResponse
 import com.zendelix.sdk.objects.community.authentication.Session
 import com.zendelix.sdk.objects.community.synchronization.SyncAnswer
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
@@ -82,14 +84,14 @@ internal class CmsCommunityAddonApi(
         return communitySynchronizationApi.deleteContentRequest(
             OoiType.FACILITY,
             id
-        )
+        )!!.transform { }
     }
 
     override fun deleteTask(id: String): BaseRequest<Unit> {
         return communitySynchronizationApi.deleteContentRequest(
             OoiType.TASK,
             id
-        )
+        )!!.transform { }
     }
 
     /**
@@ -112,21 +114,21 @@ internal class CmsCommunityAddonApi(
     override fun loadFacilities(ids: List<String>): BaseRequest<List<Facility>> {
         return communitySynchronizationApi.loadOoisWithToken(ids) { contentsModule, idList ->
             contentsModule.loadFacilities(idList)
-        }
+        }!!.transform { it!! }
     }
 
     override fun loadFacilityIds(): BaseRequest<IdListAnswer> {
-        return communitySynchronizationApi.loadContentIds(OoiType.FACILITY)
+        return communitySynchronizationApi.loadContentIds(OoiType.FACILITY)!!.transform { it!! }
     }
 
     override fun loadTaskIds(): BaseRequest<IdListAnswer> {
-        return communitySynchronizationApi.loadContentIds(OoiType.TASK)
+        return communitySynchronizationApi.loadContentIds(OoiType.TASK)!!.transform { it!! }
     }
 
     override fun loadTasks(ids: List<String>): BaseRequest<List<Task>> {
         return communitySynchronizationApi.loadOoisWithToken(ids) { contentsModule, idList ->
             contentsModule.loadTasks(idList)
-        }
+        }!!.transform { it!! }
     }
 
     override fun setLogonOrganization(
@@ -143,7 +145,7 @@ internal class CmsCommunityAddonApi(
                     logonOrganizationId,
                     session.token
                 ),
-                object : TypeReference<List<Session>>() {},
+                object : TypeReference<AuthenticateResponse>() {},
                 getDefaultCachingOptions()
             ).let { RequestFactory.createSingleResultRequest(it) }
 
@@ -151,7 +153,7 @@ internal class CmsCommunityAddonApi(
             // receive the request that call returns.
             communityUserApi.handleSessionUpdate(
                 username = session.username,
-                request = request
+                authenticateResponseRequest = request
             )
         }
     }

@@ -9,6 +9,7 @@ import com.zendelix.sdk.api.ApiException
 import com.zendelix.sdk.api.BaseApiX
 import com.zendelix.sdk.api.ObjectMappers
 import com.zendelix.sdk.api.RequestFactory
+import com.zendelix.sdk.api.ValidatePurchaseException
 import com.zendelix.sdk.api.coroutine.CachingOptions
 import com.zendelix.sdk.modules.InAppPurchasesModule
 import com.zendelix.sdk.objects.ooi.Subscription
@@ -47,7 +48,7 @@ internal class InAppPurchasesApi(oa: OAX, configuration: Configuration) :
                 )
             )
 
-            transformResult<ValidatePurchaseAnswer, Unit>(baseRequest) { apiAnswerResult ->
+            baseRequest.transformResult<Unit, ValidatePurchaseAnswer> { apiAnswerResult ->
                 if (apiAnswerResult.isSuccess) {
                     val answer = apiAnswerResult.getOrNull()
                     // Valid only with exactly one content entry and no errors; a null answer, zero
@@ -129,7 +130,7 @@ internal class InAppPurchasesApi(oa: OAX, configuration: Configuration) :
             }
         }
 
-        return transformResult<Unit, Unit>(baseRequest) { _ ->
+        return baseRequest.transformResult<Unit, Unit?> { _ ->
             Result.failure<Unit>(
                 ValidatePurchaseException(
                     "Test-Purchase not valid", ApiException(
@@ -162,7 +163,7 @@ internal class InAppPurchasesApi(oa: OAX, configuration: Configuration) :
             }
         }
 
-        return transformResult<Unit?, Unit>(baseRequest) { _ ->
+        return baseRequest.transformResult<Unit, Unit?> { _ ->
             Result.failure<Unit>(ApiException("Some other error"))
         }
     }
@@ -184,7 +185,7 @@ internal class InAppPurchasesApi(oa: OAX, configuration: Configuration) :
             }
         }
 
-        return transformResult<Unit, Unit>(baseRequest) { _ ->
+        return baseRequest.transformResult<Unit, Unit?> { _ ->
             Result.success(Unit)
         }
     }

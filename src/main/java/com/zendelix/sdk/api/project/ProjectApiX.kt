@@ -299,7 +299,7 @@ internal class ProjectApiX @JvmOverloads constructor(
             .appendPath("app-ugc-report-dialog.html")
             .appendQueryParameter("i", ooiId)
             .apply {
-                (oa.community().user().activeSession)
+                (oa.community().user().getActiveSession())
                     ?.let { session ->
                         appendQueryParameter("token", session.token)
                     }

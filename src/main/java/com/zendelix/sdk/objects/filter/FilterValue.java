@@ -13,12 +13,14 @@ public class FilterValue
     private final String mTitle;
     private final String mValue;
     private final boolean mIsDefault;
+    private final boolean mIsWithLocation;
 
     private FilterValue(Builder builder)
     {
         mTitle = builder.mTitle;
         mValue = builder.mValue;
         mIsDefault = builder.mIsDefault;
+        mIsWithLocation = builder.mIsWithLocation;
     }
 
     @JsonProperty("title")
@@ -39,6 +41,13 @@ public class FilterValue
         return mIsDefault;
     }
 
+    /** Whether choosing this value makes the filter query need the user's location. */
+    @JsonProperty("isWithLocation")
+    public boolean isWithLocation()
+    {
+        return mIsWithLocation;
+    }
+
     public static Builder builder()
     {
         return new Builder();
@@ -50,6 +59,7 @@ public class FilterValue
         private String mTitle;
         private String mValue;
         private boolean mIsDefault;
+        private boolean mIsWithLocation;
 
         @JsonProperty("title")
         public Builder title(String title)
@@ -69,6 +79,13 @@ public class FilterValue
         public Builder isDefault(boolean isDefault)
         {
             mIsDefault = isDefault;
+            return this;
+        }
+
+        @JsonProperty("isWithLocation")
+        public Builder isWithLocation(boolean isWithLocation)
+        {
+            mIsWithLocation = isWithLocation;
             return this;
         }
 
