@@ -1,5 +1,6 @@
 package com.zendelix.sdk.utils
 
+import com.zendelix.sdk.objects.IdObject
 import com.zendelix.sdk.objects.Identifiable
 
 /** Null-safe helpers for lists and sets of objects and ids. */
@@ -26,6 +27,11 @@ object CollectionUtils {
     @JvmStatic
     fun asIdSet(objects: Collection<Identifiable?>?): MutableSet<String> =
         objects.orEmpty().mapNotNullTo(LinkedHashSet()) { it?.id }
+
+    /** An [IdObject] for each non-null id, in order. */
+    @JvmStatic
+    fun asIdObjectList(ids: Collection<String?>?): MutableList<IdObject> =
+        ids.orEmpty().mapNotNullTo(ArrayList()) { id -> id?.let { IdObject.Builder().id(it).build() } }
 
     /** A mutable copy of [collection], empty for null. */
     @JvmStatic
@@ -75,6 +81,6 @@ object CollectionUtils {
 
     /** [list] split into consecutive blocks of at most [size] elements. */
     @JvmStatic
-    fun <T> splitBy(list: List<T>?, size: Int): List<List<T>> =
-        if (size <= 0) listOf(list.orEmpty()).filter { it.isNotEmpty() } else list.orEmpty().chunked(size)
+    fun <T> splitBy(list: Collection<T>?, size: Int): List<List<T>> =
+        if (size <= 0) listOf(list.orEmpty().toList()).filter { it.isNotEmpty() } else list.orEmpty().chunked(size)
 }

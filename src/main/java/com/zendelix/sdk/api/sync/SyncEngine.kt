@@ -500,7 +500,7 @@ class SyncEngine(val context: Context, private val repository: Repository<*>) {
                 val localId = objectData?.localId ?: if (Repository.Type.fromId(uuid) == repository.type) uuid else generateId(repository.type)
 
                 // update local id since it might have changed
-                mergeResult.json.put("id", uuid)
+                mergeResult.json!!.put("id", uuid)
                 mergeResult.json.put("localId", localId)
 
                 syncEngineStore.addUpdatedId(uuid)
@@ -741,7 +741,7 @@ class SyncEngine(val context: Context, private val repository: Repository<*>) {
                         localId to referenceLocation.distanceTo(
                             ApiLocation.builder().longitude(longitude)
                                 .latitude(latitude).build()
-                        )
+                        ).toDouble()
                 }
             }
         }.sortedBy { it.second }.map { it.first }.let { sortedLocalIds ->

@@ -58,10 +58,10 @@ public class SyncWorker(appContext: Context, workerParams: WorkerParameters) :
     private val queriedRepositories = run {
         val queriedRepositories = inputData.getRepositoryTypes(EXTRA_QUERIED_REPOSITORY_TYPES)
         if (!queriedRepositories.isNullOrEmpty()) {
-            syncManager.syncLogger?.d(this::class.java.simpleName, "has queried repositories: $queriedRepositories")
+            syncManager.getSyncLogger()?.d(this::class.java.simpleName, "has queried repositories: $queriedRepositories")
             return@run queriedRepositories.toSet()
         } else {
-            syncManager.syncLogger?.d(this::class.java.simpleName, "has no queried repositories, syncing all...")
+            syncManager.getSyncLogger()?.d(this::class.java.simpleName, "has no queried repositories, syncing all...")
             return@run SyncManager.getDefaultSyncRepositoryTypesOrdered().toSet()
         }
     }
@@ -130,7 +130,7 @@ public class SyncWorker(appContext: Context, workerParams: WorkerParameters) :
                 4
             )
         ) {
-            syncManager.syncLogger?.e(
+            syncManager.getSyncLogger()?.e(
                 this::class.java.simpleName,
                 "isPeriodicSyncAllowed(): returning false as the last complete sync was already done during the last 4 hours ($lastCompleteSyncTimestamp)"
             )
@@ -138,7 +138,7 @@ public class SyncWorker(appContext: Context, workerParams: WorkerParameters) :
                 1
             )
         ) {
-            syncManager.syncLogger?.e(
+            syncManager.getSyncLogger()?.e(
                 this::class.java.simpleName,
                 "isPeriodicSyncAllowed(): returning false as the last periodic sync was already tried during the last hour ($lastPeriodicSyncTimestamp)"
             )
@@ -151,16 +151,16 @@ public class SyncWorker(appContext: Context, workerParams: WorkerParameters) :
     private suspend fun validateToken(): SyncError? {
         val oax = OAX(applicationContext)
         val result = oax.communityX().user().autoLogin(true).asyncResult()
-        syncManager.syncLogger?.d(this::class.java.simpleName,
+        syncManager.getSyncLogger()?.d(this::class.java.simpleName,
             "Auto login. Result: " + (if (result.isSuccess) "Success" else "Failure: ${result.exceptionOrNull()}"))
         val session = result.getOrNull()
         // A CommunityUserApiException means the user is not logged in. Any other failure, or a
         // success without a session, is treated as a network error.
         if (!result.isSuccess && result.exceptionOrNull() is CommunityUserApiException) {
-            syncManager.syncLogger?.e(this::class.java.simpleName, "Sync failed: user not logged in")
+            syncManager.getSyncLogger()?.e(this::class.java.simpleName, "Sync failed: user not logged in")
             return SyncError.NOT_LOGGED_IN
         } else if (!result.isSuccess || session == null) {
-            syncManager.syncLogger?.e(this::class.java.simpleName, "Sync failed. Login-Result: $result")
+            syncManager.getSyncLogger()?.e(this::class.java.simpleName, "Sync failed. Login-Result: $result")
             return SyncError.NETWORK_ERROR
         } else {
             // The stored logon organization wins over the session's. If switching the server to it
@@ -220,7 +220,7 @@ public class SyncWorker(appContext: Context, workerParams: WorkerParameters) :
             // sync that never started.
             if (periodicSync && !isPeriodicSyncAllowed()) {
                 manager.onSyncDidFinish()
-                syncManager.syncLogger?.e(
+                syncManager.getSyncLogger()?.e(
                     this::class.java.simpleName,
                     "Sync failed: periodic sync is currently not allowed"
                 )
@@ -267,12 +267,12 @@ public class SyncWorker(appContext: Context, workerParams: WorkerParameters) :
                 }
             }
 
-            syncManager.syncLogger?.d(
+            syncManager.getSyncLogger()?.d(
                 this::class.java.simpleName,
                 "Performing new sync. Trigger: ${syncTrigger.mRawValue}, isForcedSync: ${syncTrigger.isForcedSync()}"
             )
 
-            syncManager.syncLogger?.d(
+            syncManager.getSyncLogger()?.d(
                 this::class.java.simpleName,
                 "Repositories to sync: ${queriedRepositories.joinToString { it.mIdentifier }}}"
             )
@@ -301,7 +301,7 @@ public class SyncWorker(appContext: Context, workerParams: WorkerParameters) :
                         manager.getRepositoryByType(repositoryType) ?: continue
 
                     val job = launch {
-                        syncManager.syncLogger?.d(
+                        syncManager.getSyncLogger()?.d(
                             this::class.java.simpleName,
                             "Syncing ${repository.type}..."
                         )
@@ -329,10 +329,10 @@ public class SyncWorker(appContext: Context, workerParams: WorkerParameters) :
                         }
 
                         if (repositorySyncError != null) {
-                            syncManager.syncLogger?.e(this::class.java.simpleName,
+                            syncManager.getSyncLogger()?.e(this::class.java.simpleName,
                                 "SyncError while syncing ${repository.type}: ${repositorySyncError.name}")
                         } else {
-                            syncManager.syncLogger?.d(this::class.java.simpleName,
+                            syncManager.getSyncLogger()?.d(this::class.java.simpleName,
                                 "Synced ${repository.type}...")
                         }
 
@@ -379,7 +379,7 @@ public class SyncWorker(appContext: Context, workerParams: WorkerParameters) :
                     setProgress(it)
                 }
 
-                syncManager.syncLogger?.d(
+                syncManager.getSyncLogger()?.d(
                     this::class.java.simpleName,
                     "Batch sync of [${batch.joinToString(",")}] finished"
                 )
@@ -387,12 +387,12 @@ public class SyncWorker(appContext: Context, workerParams: WorkerParameters) :
                 // Network errors and cancellation stop the remaining batches. Other errors let
                 // later batches run.
                 if (syncError == SyncError.NETWORK_ERROR || syncError == SyncError.SYNC_CANCELLED) {
-                    syncManager.syncLogger?.d(this::class.java.simpleName,
+                    syncManager.getSyncLogger()?.d(this::class.java.simpleName,
                         "Stopping sync, entering break because of $syncError")
                     break
                 }
             }
-            syncManager.syncLogger?.d(this::class.java.simpleName, "Finished all sync batches")
+            syncManager.getSyncLogger()?.d(this::class.java.simpleName, "Finished all sync batches")
 
             // Only an error-free sync that recorded a result for every default type counts as
             // complete. A sync of a subset never updates the timestamps. The periodic timestamp is
@@ -410,7 +410,7 @@ public class SyncWorker(appContext: Context, workerParams: WorkerParameters) :
             manager.onSyncDidFinish()
 
             if (syncError != null) {
-                syncManager.syncLogger?.d(this::class.java.simpleName,
+                syncManager.getSyncLogger()?.d(this::class.java.simpleName,
                     "Returning Result.failure with $syncError")
                 Result.failure(
                     createDataBundle(
@@ -422,7 +422,7 @@ public class SyncWorker(appContext: Context, workerParams: WorkerParameters) :
                     )
                 )
             } else {
-                syncManager.syncLogger?.d(
+                syncManager.getSyncLogger()?.d(
                     this::class.java.simpleName,
                     "Returning Result.success for sync of [${queriedRepositories.joinToString(",")}]"
                 )
@@ -437,7 +437,7 @@ public class SyncWorker(appContext: Context, workerParams: WorkerParameters) :
                 )
             }
         } catch (e: CancellationException) {
-            syncManager.syncLogger?.d(this::class.java.simpleName,
+            syncManager.getSyncLogger()?.d(this::class.java.simpleName,
                 "Catched CancellationException: returning Result.failure with ${SyncError.SYNC_CANCELLED}")
             // The coroutine CancellationException is this same type, so this block also handles
             // the worker being stopped. Repositories still running are asked to cancel. Queried

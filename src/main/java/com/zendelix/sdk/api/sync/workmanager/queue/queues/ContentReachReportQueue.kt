@@ -194,7 +194,7 @@ internal class ContentReachReportQueue(
             return@mapNotNull when {
                 // Aspects whose local ID has no backend mapping are dropped, not sent with the
                 // local ID.
-                id != null -> mappedIds[id]?.let { backendId ->
+                id != null -> mappedIds?.get(id)?.let { backendId ->
                     mapper.convertValue(it.convert(id = backendId), ObjectNode::class.java)
                 }
                 else -> mapper.convertValue(it.convert(), ObjectNode::class.java)
