@@ -8,17 +8,17 @@ import kotlin.math.abs
 public interface SocialShareImageModule : BaseModule {
 
     public fun getSocialImageUrl(
-        ooiId: String,
-        imageId: String,
+        ooiId: String?,
+        imageId: String?,
         size: Size?,
         distanceUnitTypeImperial: Boolean,
-    ): String
+    ): String?
 
     public fun getSocialMapUrl(
-        ooiId: String,
+        ooiId: String?,
         size: Size?,
         distanceUnitTypeImperial: Boolean,
-    ): String
+    ): String?
 
     public enum class Size(
         public val identifier: String,

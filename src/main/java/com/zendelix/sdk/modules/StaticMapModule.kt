@@ -7,9 +7,9 @@ import kotlin.math.abs
 /** Public interface of the StaticMap module. */
 public interface StaticMapModule : BaseModule {
 
-    public fun getStaticMapUrl(id: String): String
+    public fun getStaticMapUrl(id: String?): String?
 
-    public fun getStaticMapUrl(id: String, size: Size): String
+    public fun getStaticMapUrl(id: String?, size: Size?): String?
 
     public enum class Size(
         public val identifier: String,

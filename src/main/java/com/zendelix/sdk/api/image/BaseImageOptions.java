@@ -31,6 +31,16 @@ public abstract class BaseImageOptions {
         public String value() {
             return mValue;
         }
+
+        /** The named sizes are picked by the image server; 0 means no width is given here. */
+        public int getWidth() {
+            return 0;
+        }
+
+        /** The named sizes are picked by the image server; 0 means no height is given here. */
+        public int getHeight() {
+            return 0;
+        }
     }
 
     /** Builds image options; a medium square image without watermark and transparency by default. */
