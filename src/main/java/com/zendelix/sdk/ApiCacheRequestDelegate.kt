@@ -125,7 +125,7 @@ internal class ApiCacheRequestDelegate(context: Context) : OARequestDelegate {
                 oa?.let { oa ->
                     oa.util()
                         .after(oa.util().inputStream(originalRequest, cachingOptions)) { inputStream ->
-                            apiCache.set(apiCacheKey, inputStream)
+                            apiCache.set(apiCacheKey, inputStream!!)
 
                             // For better readability, compute the intermediate variable.
                             val policyName = cachingOptions.policy.name

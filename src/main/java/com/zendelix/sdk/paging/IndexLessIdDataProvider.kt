@@ -64,7 +64,7 @@ public class IndexLessIdDataProvider<T : Identifiable>(
     return RequestFactory.createResultRequest(result)
   }
 
-  public interface IdProvider<T : Identifiable, V : IdDataListResponse<T>> {
+  public fun interface IdProvider<T : Identifiable, V : IdDataListResponse<T>> {
     public fun provideRequest(count: Int, startId: String?): BaseRequest<V>
   }
 }

@@ -170,7 +170,7 @@ internal class CommunityChallengesApi(
                 .showUsersPosition(true).build(),
             cachingOptions
         ).transform {
-            return@transform it.data
+            return@transform it.data!!
         }
     }
 
@@ -263,6 +263,6 @@ internal class CommunityChallengesApi(
             .appendPath(trackId)
             .appendPath("relatedChallenges")
 
-        return createHttpGet(uriBuilder, RequestFactory.createHeaders(token = token))
+        return createHttpGet(uriBuilder, RequestFactory.createHeaders(userToken = token))
     }
 }

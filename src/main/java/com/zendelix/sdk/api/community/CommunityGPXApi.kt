@@ -88,7 +88,7 @@ internal class CommunityGPXApi(
             .appendPath("export")
             .appendPath("gpx")
 
-        return createHttpGet(uriBuilder, RequestFactory.createHeaders(token = userToken))
+        return createHttpGet(uriBuilder, RequestFactory.createHeaders(userToken = userToken))
     }
 
     private fun createImportTrackRequest(json: ObjectNode, userToken: String): Request {
@@ -96,6 +96,6 @@ internal class CommunityGPXApi(
             .appendPath("tour")
             .appendPath("gpxToTrack")
 
-        return createHttpPost(uriBuilder, RequestFactory.createHeaders(token = userToken), json)
+        return createHttpPost(uriBuilder, RequestFactory.createHeaders(userToken = userToken), json)
     }
 }

@@ -218,7 +218,7 @@ internal class CommunitySocialApi(oa: OABase, configuration: Configuration) :
     internal fun createSocialFeedRequest(query: SocialFeedQuery, userToken: String?): Request =
         createHttpGet(
             query.appendAsParams(
-                getBaseUriBuilder().appendPath("feed").appendPath(query.type.rawValue).appendQueryParameter("version", "3")
+                getBaseUriBuilder().appendPath("feed").appendPath(query.getType().rawValue).appendQueryParameter("version", "3")
             ),
             RequestFactory.createHeaders(userToken)
         )

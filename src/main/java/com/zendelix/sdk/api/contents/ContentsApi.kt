@@ -1713,7 +1713,7 @@ public class ContentsApi(
          * type's raw value when a type is given, then the comma-joined ids. The display option
          * goes into the query. With a null type the type segment is left out entirely.
          */
-        private fun createOoisRequest(idList: String, displayOption: DisplayOption, type: OoiType?): Request = createHttpGet(
+        internal fun createOoisRequest(idList: String, displayOption: DisplayOption, type: OoiType?): Request = createHttpGet(
             getBaseUriBuilder()
                 .appendPath("contents").apply { type?.let { appendPath(it.mRawValue) } }
                 .appendPath(idList)

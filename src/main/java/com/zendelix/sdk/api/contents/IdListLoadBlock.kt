@@ -37,7 +37,7 @@ internal class IdListLoadBlock(
         // Merge cached and remote results, then restore the order of the requested ids
         return api.createBaseRequest(
             requests,
-            ContentsApi.ResponseContentAnswerTypeReference<List<OoiSnippet>>(classType),
+            ContentsApi.ResponseContentAnswerTypeReference(classType as Class<OoiSnippet>),
             cachingOptions
         ).transform { remoteResult ->
             (ooiSnippets?.let { it + remoteResult } ?: remoteResult)

@@ -18,7 +18,7 @@ import com.zendelix.sdk.modules.RoutingModule.RoutingSource
 import com.zendelix.sdk.objects.geojson.GeoJson
 import com.zendelix.sdk.objects.geojson.GeoJsonFeatureCollection
 import com.zendelix.sdk.objects.navigation.WayAttributes
-import com.zendelix.sdk.transform
+import com.zendelix.sdk.transformOptional
 import com.zendelix.sdk.utils.UriBuilder
 import okhttp3.Request
 import java.util.Locale
@@ -61,9 +61,9 @@ public class NavigationApi @JvmOverloads constructor(
             .getBlob(id, "navigation")
 
         // A missing offline blob yields a null result rather than an error.
-        return offlineRequest.transform { blob ->
+        return offlineRequest.transformOptional { blob ->
             if (blob == null) {
-                return@transform null
+                return@transformOptional null
             }
 
             // Only a positive speed counts; zero, negative or absent metadata gives null.
@@ -75,7 +75,7 @@ public class NavigationApi @JvmOverloads constructor(
             val sources: Set<RoutingSource>? = sourcesNode?.let { reader.readValue(it) }
             // An empty profile string is treated the same as no profile.
             val profile = blob.metadata?.get("profile")?.asText()?.takeIf { it.isNotEmpty() }
-            return@transform AvailableOfflineNavigation(
+            return@transformOptional AvailableOfflineNavigation(
                 id = id,
                 profile = profile,
                 speed = speed,
@@ -108,7 +108,7 @@ public class NavigationApi @JvmOverloads constructor(
         // The endpoint answers with a list; only its single result is returned.
         return jsonRequest.chain { json ->
             RequestFactory.createSingleResultRequest(
-                createBaseRequest(createNavigationGeoJsonRequest(json, query),
+                createBaseRequest(createNavigationGeoJsonRequest(json!!, query),
                     object : TypeReference<List<GeoJsonFeatureCollection>>() {},
                     cachingOptions))
         }
@@ -216,7 +216,7 @@ public class NavigationApi @JvmOverloads constructor(
 
         return jsonRequest.chain { json ->
             RequestFactory.createSingleResultRequest(
-                createBaseRequest(createWayAttributesRequest(json, query),
+                createBaseRequest(createWayAttributesRequest(json!!, query),
                     object : TypeReference<List<WayAttributes>>() {},
                     cachingOptions))
         }

@@ -10,7 +10,7 @@ import com.zendelix.sdk.modules.RoutingModule.RoutingSource
  */
 public class NavigationQuery private constructor(builder: Builder) : GetQuery(builder) {
     /** See [Builder.quantityFormat]. */
-    public val quantityFormat: QuantityFormat
+    public val quantityFormat: QuantityFormat?
         get() = QuantityFormat.from(getStringValue(ParameterName.QUANTITY_FORMAT.rawValue))
 
     /** See [Builder.profile]. */

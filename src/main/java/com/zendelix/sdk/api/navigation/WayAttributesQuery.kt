@@ -113,7 +113,7 @@ public class WayAttributesQuery private constructor(builder: Builder) : GetQuery
     public val fallbackLanguageCode: String?
         get() = getStringValue(ParameterName.FALLBACK_LANGUAGE_CODE.rawValue)
 
-    public val quantityFormat: FilterQuery.QuantityFormat
+    public val quantityFormat: FilterQuery.QuantityFormat?
         get() = FilterQuery.QuantityFormat.from(getStringValue(ParameterName.QUANTITY_FORMAT.rawValue))
 
     /**

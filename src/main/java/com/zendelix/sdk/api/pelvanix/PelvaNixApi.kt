@@ -407,7 +407,7 @@ class PelvaNixApi(oa: OAX, configuration: Configuration) :
                     }
                     .chain { messagesJsonArrayNode ->
                         val createSendRequest =
-                            createSendRequest(messagesJsonArrayNode, session.token)
+                            createSendRequest(messagesJsonArrayNode!!, session.token)
                         val request =
                             createBaseRequest(
                                 createSendRequest,

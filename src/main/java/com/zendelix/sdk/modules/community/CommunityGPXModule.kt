@@ -29,7 +29,7 @@ interface CommunityGPXModule : BaseModule {
      */
     fun importTrack(
         gpxData: GPXData,
-        cachingOptions: CachingOptions
+        cachingOptions: CachingOptions?
     ): BaseRequest<ObjectNode>
 
     /**
@@ -57,6 +57,6 @@ interface CommunityGPXModule : BaseModule {
     fun exportTrack(
         id: String,
         type: OoiType,
-        cachingOptions: CachingOptions
+        cachingOptions: CachingOptions?
     ): BaseRequest<GPXData>
 }

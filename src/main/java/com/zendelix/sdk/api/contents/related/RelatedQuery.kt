@@ -91,7 +91,7 @@ public class RelatedQuery private constructor(builder: Builder) : GetQuery(build
         id = builder.id ?: throw IllegalArgumentException("id must not be null")
     }
 
-    public val types: Set<Type>
+    public val types: Set<Type>?
         get() = getTypedValuesSet(ParameterName.TYPE.rawValue) { Type.from(it) }
     public val sortBy: SortBy?
         get() = SortBy.from(getStringValue(ParameterName.SORT_BY.rawValue))
