@@ -213,8 +213,8 @@ abstract class BaseApi(oa: OABase, configuration: Configuration) : BaseModule {
     }
 
     /** A callback for answers without a body of interest. */
-    fun getEmptyResponseCallback(): Callback<Unit?> = object : Callback<Unit?>() {
-        override fun parseResponse(response: Response, requestId: String): Unit? = Unit
+    fun getEmptyResponseCallback(): Callback<Unit> = object : Callback<Unit>() {
+        override fun parseResponse(response: Response, requestId: String): Unit = Unit
     }
 
     @Suppress("UNCHECKED_CAST")

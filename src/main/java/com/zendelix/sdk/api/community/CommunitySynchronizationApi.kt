@@ -14,6 +14,7 @@ import com.zendelix.sdk.api.Constants
 import com.zendelix.sdk.api.ContentsAnswer
 import com.zendelix.sdk.api.IdListAnswer
 import com.zendelix.sdk.api.IdListResponse
+import com.zendelix.sdk.api.NoResultException
 import com.zendelix.sdk.api.ObjectMappers
 import com.zendelix.sdk.api.RequestFactory
 import com.zendelix.sdk.api.community.query.UserRecommendationsQuery
@@ -44,6 +45,7 @@ import com.zendelix.sdk.objects.ooi.verbose.TeamActivity
 import com.zendelix.sdk.objects.ooi.verbose.Tour
 import com.zendelix.sdk.objects.ooi.verbose.Track
 import com.zendelix.sdk.objects.ooi.verbose.User
+import com.zendelix.sdk.transform
 import com.zendelix.sdk.utils.UriBuilder
 
 import okhttp3.Request
@@ -103,12 +105,12 @@ public class CommunitySynchronizationApi internal constructor(
      * Reads the response body as a list of ConnectedAccount using the shared mapper. The list and
      * its entries are typed as nullable.
      */
-    private fun loadConnectedAccountsCallback(): BaseApi.Callback<List<ConnectedAccount?>?> {
-        return object : BaseApi.Callback<List<ConnectedAccount?>?>() {
+    private fun loadConnectedAccountsCallback(): BaseApi.Callback<List<ConnectedAccount>> {
+        return object : BaseApi.Callback<List<ConnectedAccount>>() {
             public override fun parseResponse(
                 response: Response,
                 requestId: String
-            ): List<ConnectedAccount?> {
+            ): List<ConnectedAccount> {
                 return ObjectMappers.getSharedMapper().readValue(
                     response.body?.byteStream(),
                     ConnectedAccount.ListTypeReference()
@@ -134,55 +136,55 @@ public class CommunitySynchronizationApi internal constructor(
      * createSyncAnswerCallback. Keep the callback paired with the request builder when changing
      * either.
      */
-    private fun createDocumentCallback(): BaseApi.Callback<SyncAnswer<Document?>> {
-        return createImageDocumentCallback<Document?>()
+    private fun createDocumentCallback(): BaseApi.Callback<SyncAnswer<Document>> {
+        return createImageDocumentCallback<Document>()
     }
 
-    private fun createGastronomyCallback(): BaseApi.Callback<SyncAnswer<Gastronomy?>> {
-        return createSyncAnswerCallback<Gastronomy?>()
+    private fun createGastronomyCallback(): BaseApi.Callback<SyncAnswer<Gastronomy>> {
+        return createSyncAnswerCallback<Gastronomy>()
     }
 
-    private fun createImageCallback(): BaseApi.Callback<SyncAnswer<Image?>> {
-        return createImageDocumentCallback<Image?>()
+    private fun createImageCallback(): BaseApi.Callback<SyncAnswer<Image>> {
+        return createImageDocumentCallback<Image>()
     }
 
     /**
      * Offline map writes, deletes and the participation actions use the empty-response callback,
      * so callers only get Unit back, never a parsed body.
      */
-    private fun createOfflineMapCallback(): BaseApi.Callback<Unit?> {
+    private fun createOfflineMapCallback(): BaseApi.Callback<Unit> {
         return getEmptyResponseCallback()
     }
 
-    private fun createPoiCallback(): BaseApi.Callback<SyncAnswer<Poi?>> {
-        return createSyncAnswerCallback<Poi?>()
+    private fun createPoiCallback(): BaseApi.Callback<SyncAnswer<Poi>> {
+        return createSyncAnswerCallback<Poi>()
     }
 
-    private fun createSocialGroupCallback(): BaseApi.Callback<SyncAnswer<SocialGroup?>> {
-        return createSyncAnswerCallback<SocialGroup?>()
+    private fun createSocialGroupCallback(): BaseApi.Callback<SyncAnswer<SocialGroup>> {
+        return createSyncAnswerCallback<SocialGroup>()
     }
 
-    private fun createTeamActivityCallback(): BaseApi.Callback<SyncAnswer<TeamActivity?>> {
-        return createSyncAnswerCallback<TeamActivity?>()
+    private fun createTeamActivityCallback(): BaseApi.Callback<SyncAnswer<TeamActivity>> {
+        return createSyncAnswerCallback<TeamActivity>()
     }
 
-    private fun createTourCallback(): BaseApi.Callback<SyncAnswer<Tour?>> {
-        return createSyncAnswerCallback<Tour?>()
+    private fun createTourCallback(): BaseApi.Callback<SyncAnswer<Tour>> {
+        return createSyncAnswerCallback<Tour>()
     }
 
-    private fun createTrackCallback(): BaseApi.Callback<SyncAnswer<Track?>> {
-        return createSyncAnswerCallback<Track?>()
+    private fun createTrackCallback(): BaseApi.Callback<SyncAnswer<Track>> {
+        return createSyncAnswerCallback<Track>()
     }
 
-    private fun deleteContentRequestCallback(): BaseApi.Callback<Unit?> {
+    private fun deleteContentRequestCallback(): BaseApi.Callback<Unit> {
         return getEmptyResponseCallback()
     }
 
-    private fun deleteImageCallback(): BaseApi.Callback<SyncAnswer<Image?>> {
-        return createImageDocumentCallback<Image?>()
+    private fun deleteImageCallback(): BaseApi.Callback<SyncAnswer<Image>> {
+        return createImageDocumentCallback<Image>()
     }
 
-    private fun deleteOfflineMapCallback(): BaseApi.Callback<Unit?> {
+    private fun deleteOfflineMapCallback(): BaseApi.Callback<Unit> {
         return getEmptyResponseCallback()
     }
 
@@ -198,40 +200,40 @@ public class CommunitySynchronizationApi internal constructor(
         return createSyncAnswerCallback<Condition>()
     }
 
-    private fun updateGastronomyCallback(): BaseApi.Callback<SyncAnswer<Gastronomy?>> {
-        return createSyncAnswerCallback<Gastronomy?>()
+    private fun updateGastronomyCallback(): BaseApi.Callback<SyncAnswer<Gastronomy>> {
+        return createSyncAnswerCallback<Gastronomy>()
     }
 
-    private fun updateImageCallback(): BaseApi.Callback<SyncAnswer<Image?>> {
-        return createImageDocumentCallback<Image?>()
+    private fun updateImageCallback(): BaseApi.Callback<SyncAnswer<Image>> {
+        return createImageDocumentCallback<Image>()
     }
 
-    private fun updateOfflineMapCallback(): BaseApi.Callback<Unit?> {
+    private fun updateOfflineMapCallback(): BaseApi.Callback<Unit> {
         return getEmptyResponseCallback()
     }
 
-    private fun updatePoiCallback(): BaseApi.Callback<SyncAnswer<Poi?>> {
-        return createSyncAnswerCallback<Poi?>()
+    private fun updatePoiCallback(): BaseApi.Callback<SyncAnswer<Poi>> {
+        return createSyncAnswerCallback<Poi>()
     }
 
     private fun updateProfileCallback(): BaseApi.Callback<SyncAnswer<User>> {
         return createSyncAnswerCallback<User>()
     }
 
-    private fun updateSocialGroupCallback(): BaseApi.Callback<SyncAnswer<SocialGroup?>> {
-        return createSyncAnswerCallback<SocialGroup?>()
+    private fun updateSocialGroupCallback(): BaseApi.Callback<SyncAnswer<SocialGroup>> {
+        return createSyncAnswerCallback<SocialGroup>()
     }
 
-    private fun updateTeamActivityCallback(): BaseApi.Callback<SyncAnswer<TeamActivity?>> {
-        return createSyncAnswerCallback<TeamActivity?>()
+    private fun updateTeamActivityCallback(): BaseApi.Callback<SyncAnswer<TeamActivity>> {
+        return createSyncAnswerCallback<TeamActivity>()
     }
 
-    private fun updateTourCallback(): BaseApi.Callback<SyncAnswer<Tour?>> {
-        return createSyncAnswerCallback<Tour?>()
+    private fun updateTourCallback(): BaseApi.Callback<SyncAnswer<Tour>> {
+        return createSyncAnswerCallback<Tour>()
     }
 
-    private fun updateTrackCallback(): BaseApi.Callback<SyncAnswer<Track?>> {
-        return createSyncAnswerCallback<Track?>()
+    private fun updateTrackCallback(): BaseApi.Callback<SyncAnswer<Track>> {
+        return createSyncAnswerCallback<Track>()
     }
 
     private fun createDeleteContentRequest(
@@ -288,7 +290,7 @@ public class CommunitySynchronizationApi internal constructor(
         return createHttpGet(urlBuilder, RequestFactory.createHeaders(userToken))
     }
 
-    private fun createLoadOfflineMapsRequest(
+    internal fun createLoadOfflineMapsRequest(
         ids: List<String>,
         userToken: String
     ): Request {
@@ -311,7 +313,7 @@ public class CommunitySynchronizationApi internal constructor(
         return createHttpGet(urlBuilder, RequestFactory.createHeaders(userToken))
     }
 
-    private fun createLoadTimestampsRequest(
+    internal fun createLoadTimestampsRequest(
         ids: List<String>,
         userToken: String
     ): Request {
@@ -525,12 +527,12 @@ public class CommunitySynchronizationApi internal constructor(
         return createHttpPut(urlBuilder, RequestFactory.createHeaders(userToken), json)
     }
 
-    private fun loadIdsCallback(): BaseApi.Callback<IdListAnswer?> {
-        return object : BaseApi.Callback<IdListAnswer?>() {
+    private fun loadIdsCallback(): BaseApi.Callback<IdListAnswer> {
+        return object : BaseApi.Callback<IdListAnswer>() {
             public override fun parseResponse(
                 response: Response,
                 requestId: String
-            ): IdListAnswer? {
+            ): IdListAnswer {
                 return ObjectMappers.getSharedMapper()
                     .readValue(response.body?.byteStream(), IdListAnswer::class.java)
             }
@@ -541,7 +543,7 @@ public class CommunitySynchronizationApi internal constructor(
      * The token is read from the session inside the lambda, so the HTTP request is built only once
      * a session is available. All id lists share this path and the fixed count.
      */
-    private fun loadIds(path: String, type: String): BaseRequest<IdListAnswer?>? {
+    private fun loadIds(path: String, type: String): BaseRequest<IdListAnswer> {
         return RequestFactory.createSessionBasedRequest(getOA()) { session ->
             val userToken = session.token
             RequestFactory.createSingleResultRequest(
@@ -553,24 +555,24 @@ public class CommunitySynchronizationApi internal constructor(
         }
     }
 
-    private fun loadProfileCallback(): BaseApi.Callback<User?> {
-        return object : BaseApi.Callback<User?>() {
+    private fun loadProfileCallback(): BaseApi.Callback<User> {
+        return object : BaseApi.Callback<User>() {
             public override fun parseResponse(
                 response: Response,
                 requestId: String
-            ): User? {
+            ): User {
                 return ObjectMappers.getSharedMapper()
                     .readValue(response.body?.byteStream(), User::class.java)
             }
         }
     }
 
-    private fun loadProfileTimestampCallback(): BaseApi.Callback<IdListAnswer?> {
-        return object : BaseApi.Callback<IdListAnswer?>() {
+    private fun loadProfileTimestampCallback(): BaseApi.Callback<IdListAnswer> {
+        return object : BaseApi.Callback<IdListAnswer>() {
             public override fun parseResponse(
                 response: Response,
                 requestId: String
-            ): IdListAnswer? {
+            ): IdListAnswer {
                 return ObjectMappers.getSharedMapper()
                     .readValue(response.body?.byteStream(), IdListAnswer::class.java)
             }
@@ -581,26 +583,26 @@ public class CommunitySynchronizationApi internal constructor(
      * A TypeReference keeps the element type, so Jackson yields OfflineMap entries instead of
      * untyped maps.
      */
-    private fun loadOfflineMapsCallback(): BaseApi.Callback<List<OfflineMap?>?> {
-        return object : BaseApi.Callback<List<OfflineMap?>?>() {
+    private fun loadOfflineMapsCallback(): BaseApi.Callback<List<OfflineMap>> {
+        return object : BaseApi.Callback<List<OfflineMap>>() {
             public override fun parseResponse(
                 response: Response,
                 requestId: String
-            ): List<OfflineMap?>? {
+            ): List<OfflineMap> {
                 return ObjectMappers.getSharedMapper().readValue(
                     response.body?.byteStream(),
-                    object : TypeReference<List<OfflineMap?>>() {}
+                    object : TypeReference<List<OfflineMap>>() {}
                 )
             }
         }
     }
 
-    private fun loadTimestampsCallback(): BaseApi.Callback<IdListAnswer?> {
-        return object : BaseApi.Callback<IdListAnswer?>() {
+    private fun loadTimestampsCallback(): BaseApi.Callback<IdListAnswer> {
+        return object : BaseApi.Callback<IdListAnswer>() {
             public override fun parseResponse(
                 response: Response,
                 requestId: String
-            ): IdListAnswer? {
+            ): IdListAnswer {
                 return ObjectMappers.getSharedMapper()
                     .readValue(response.body?.byteStream(), IdListAnswer::class.java)
             }
@@ -611,24 +613,23 @@ public class CommunitySynchronizationApi internal constructor(
      * Wraps a contents-module load so that every request it issues carries the session user's
      * token. When editable is true, editable=true is added as a query parameter; otherwise no
      * extra parameters are sent. The provider receives the mutated module and the caller's ids
-     * unchanged. If it returns null, that null becomes the lambda's result.
+     * unchanged. If it returns null, the request fails with NoResultException.
      */
     private fun <T> loadOoisWithToken(
         editable: Boolean, ids: List<String>,
         provider: OoiRequestProvider<T>
-    ): BaseRequest<List<T>?>? {
+    ): BaseRequest<List<T>> {
         return RequestFactory.createSessionBasedRequest(getOA()) { session ->
-            val queryParameters = mutableMapOf<String?, String?>()
+            val queryParameters = mutableMapOf<String, String>()
             if (editable) {
                 queryParameters["editable"] = "true"
             }
             // Contents module that sends the user's token with every request.
-            val contents = mutate(
-                getOA().contents(),
+            val contents = getOA().contents().mutate(
                 RequestFactory.createHeaders(session.token), queryParameters,
                 getDefaultCachingOptions(), true
             )
-            provider.provideRequest(contents, ids)
+            provider.provideRequest(contents, ids) ?: RequestFactory.createResultRequest(NoResultException())
         }
     }
 
@@ -639,13 +640,13 @@ public class CommunitySynchronizationApi internal constructor(
     internal fun <T> loadOoisWithToken(
         ids: List<String>,
         provider: OoiRequestProvider<T>
-    ): BaseRequest<List<T>?>? {
+    ): BaseRequest<List<T>> {
         return loadOoisWithToken(true, ids, provider)
     }
 
     private fun loadSocialIds(
         type: String
-    ): BaseRequest<IdListAnswer?>? {
+    ): BaseRequest<IdListAnswer> {
         return loadIds("social", type)
     }
 
@@ -653,77 +654,77 @@ public class CommunitySynchronizationApi internal constructor(
      * The public overload converts the type to its raw value. The private string overload is also
      * used directly for "offlinemap", "purchase" and "starred", which are passed as plain strings.
      */
-    fun loadContentIds(type: OoiType): BaseRequest<IdListAnswer?>? {
+    fun loadContentIds(type: OoiType): BaseRequest<IdListAnswer> {
         return loadContentIds(type.mRawValue)
     }
 
     private fun loadContentIds(
         type: String
-    ): BaseRequest<IdListAnswer?>? {
+    ): BaseRequest<IdListAnswer> {
         return loadIds("content", type)
     }
 
-    private fun acceptInvitationToSocialGroupCallback(): BaseApi.Callback<Unit?> {
+    private fun acceptInvitationToSocialGroupCallback(): BaseApi.Callback<Unit> {
         return getEmptyResponseCallback()
     }
 
-    private fun acceptInvitationToTeamActivityCallback(): BaseApi.Callback<Unit?> {
+    private fun acceptInvitationToTeamActivityCallback(): BaseApi.Callback<Unit> {
         return getEmptyResponseCallback()
     }
 
-    private fun acceptJoinRequestToTeamActivityCallback(): BaseApi.Callback<Unit?> {
+    private fun acceptJoinRequestToTeamActivityCallback(): BaseApi.Callback<Unit> {
         return getEmptyResponseCallback()
     }
 
-    private fun inviteToSocialGroupCallback(): BaseApi.Callback<Unit?> {
+    private fun inviteToSocialGroupCallback(): BaseApi.Callback<Unit> {
         return getEmptyResponseCallback()
     }
 
-    private fun inviteToTeamActivityCallback(): BaseApi.Callback<Unit?> {
+    private fun inviteToTeamActivityCallback(): BaseApi.Callback<Unit> {
         return getEmptyResponseCallback()
     }
 
-    private fun joinSocialGroupCallback(): BaseApi.Callback<Unit?> {
+    private fun joinSocialGroupCallback(): BaseApi.Callback<Unit> {
         return getEmptyResponseCallback()
     }
 
-    private fun joinTeamActivityCallback(): BaseApi.Callback<Unit?> {
+    private fun joinTeamActivityCallback(): BaseApi.Callback<Unit> {
         return getEmptyResponseCallback()
     }
 
-    private fun leaveChallengeCallback(): BaseApi.Callback<Unit?> {
+    private fun leaveChallengeCallback(): BaseApi.Callback<Unit> {
         return getEmptyResponseCallback()
     }
 
-    private fun leaveSocialGroupCallback(): BaseApi.Callback<Unit?> {
+    private fun leaveSocialGroupCallback(): BaseApi.Callback<Unit> {
         return getEmptyResponseCallback()
     }
 
-    private fun leaveTeamActivityCallback(): BaseApi.Callback<Unit?> {
+    private fun leaveTeamActivityCallback(): BaseApi.Callback<Unit> {
         return getEmptyResponseCallback()
     }
 
-    private fun rejectInvitationToSocialGroupCallback(): BaseApi.Callback<Unit?> {
+    private fun rejectInvitationToSocialGroupCallback(): BaseApi.Callback<Unit> {
         return getEmptyResponseCallback()
     }
 
-    private fun rejectInvitationToTeamActivityCallback(): BaseApi.Callback<Unit?> {
+    private fun rejectInvitationToTeamActivityCallback(): BaseApi.Callback<Unit> {
         return getEmptyResponseCallback()
     }
 
-    private fun rejectJoinRequestToTeamActivityCallback(): BaseApi.Callback<Unit?> {
+    private fun rejectJoinRequestToTeamActivityCallback(): BaseApi.Callback<Unit> {
         return getEmptyResponseCallback()
     }
 
-    private fun requestAccessToSocialGroupCallback(): BaseApi.Callback<Unit?> {
+    private fun requestAccessToSocialGroupCallback(): BaseApi.Callback<Unit> {
         return getEmptyResponseCallback()
     }
 
-    private fun requestToJoinTeamActivityCallback(): BaseApi.Callback<Unit?> {
+    private fun requestToJoinTeamActivityCallback(): BaseApi.Callback<Unit> {
         return getEmptyResponseCallback()
     }
 
-    private fun sendTourToConnectedAccountsCallback(): BaseApi.Callback<Unit?> {
+    private fun sendTourToConnectedAccountsCallback(): BaseApi.Callback<Unit> {
         return getEmptyResponseCallback()
     }
 
@@ -733,12 +734,11 @@ public class CommunitySynchronizationApi internal constructor(
      */
     override fun invalidateCachedOoi(
         ooiId: String
-    ): BaseRequest<OoiDetailed?>? {
+    ): BaseRequest<OoiDetailed> {
         val contentsOptions = CachingOptions.builder().policy(CachingOptions.Policy.UPDATE)
             .maxStale(-1).build()
         val contents =
-            mutate(
-                getOA().contents(),
+            getOA().contents().mutate(
                 null,
                 null,
                 contentsOptions,
@@ -751,12 +751,11 @@ public class CommunitySynchronizationApi internal constructor(
     override fun invalidateCachedOoiWithType(
         ooiId: String,
         ooiType: OoiType
-    ): BaseRequest<OoiDetailed?>? {
+    ): BaseRequest<OoiDetailed> {
         val contentsOptions = CachingOptions.builder().policy(CachingOptions.Policy.UPDATE)
             .maxStale(-1).build()
         val contents =
-            mutate(
-                getOA().contents(),
+            getOA().contents().mutate(
                 null,
                 null,
                 contentsOptions,
@@ -769,12 +768,11 @@ public class CommunitySynchronizationApi internal constructor(
     override fun invalidateCachedRelatedContentIds(
         ooiId: String,
         relatedQuery: RelatedQuery
-    ): BaseRequest<IdListResponse?>? {
+    ): BaseRequest<IdListResponse> {
         val contentsOptions = CachingOptions.builder().policy(CachingOptions.Policy.UPDATE)
             .maxStale(-1).build()
         val related =
-            mutate(
-                getOA().contents().related(),
+            getOA().contents().related.mutate(
                 null,
                 null,
                 contentsOptions,
@@ -791,12 +789,11 @@ public class CommunitySynchronizationApi internal constructor(
 
     override fun invalidateCachedUserRecommendationIds(
         recommendationsQuery: UserRecommendationsQuery
-    ): BaseRequest<IdListResponse?>? {
+    ): BaseRequest<IdListResponse> {
         val contentsOptions = CachingOptions.builder().policy(CachingOptions.Policy.UPDATE)
             .maxStale(-1).build()
         val userRecommendations =
-            mutate(
-                getOA().community().recommendations(),
+            getOA().community().recommendations().mutate(
                 null,
                 null,
                 contentsOptions,
@@ -811,48 +808,48 @@ public class CommunitySynchronizationApi internal constructor(
         )
     }
 
-    private fun signupChallengeCallback(): BaseApi.Callback<Challenge?> {
-        return object : BaseApi.Callback<Challenge?>() {
+    private fun signupChallengeCallback(): BaseApi.Callback<Challenge> {
+        return object : BaseApi.Callback<Challenge>() {
             public override fun parseResponse(
                 response: Response,
                 requestId: String
-            ): Challenge? {
+            ): Challenge {
                 return ObjectMappers.getSharedMapper()
                     .readValue(response.body?.byteStream(), Challenge::class.java)
             }
         }
     }
 
-    private fun starBasketCallback(): BaseApi.Callback<IdListAnswer?> {
-        return object : BaseApi.Callback<IdListAnswer?>() {
+    private fun starBasketCallback(): BaseApi.Callback<IdListAnswer> {
+        return object : BaseApi.Callback<IdListAnswer>() {
             public override fun parseResponse(
                 response: Response,
                 requestId: String
-            ): IdListAnswer? {
+            ): IdListAnswer {
                 return ObjectMappers.getSharedMapper()
                     .readValue(response.body?.byteStream(), IdListAnswer::class.java)
             }
         }
     }
 
-    private fun unstarBasketCallback(): BaseApi.Callback<IdListAnswer?> {
-        return object : BaseApi.Callback<IdListAnswer?>() {
+    private fun unstarBasketCallback(): BaseApi.Callback<IdListAnswer> {
+        return object : BaseApi.Callback<IdListAnswer>() {
             public override fun parseResponse(
                 response: Response,
                 requestId: String
-            ): IdListAnswer? {
+            ): IdListAnswer {
                 return ObjectMappers.getSharedMapper()
                     .readValue(response.body?.byteStream(), IdListAnswer::class.java)
             }
         }
     }
 
-    private fun updatePoiChallengeProgressCallback(): BaseApi.Callback<ChallengeParticipant?> {
-        return object : BaseApi.Callback<ChallengeParticipant?>() {
+    private fun updatePoiChallengeProgressCallback(): BaseApi.Callback<ChallengeParticipant> {
+        return object : BaseApi.Callback<ChallengeParticipant>() {
             public override fun parseResponse(
                 response: Response,
                 requestId: String
-            ): ChallengeParticipant? {
+            ): ChallengeParticipant {
                 return ObjectMappers.getSharedMapper().readValue(
                     response.body?.byteStream(),
                     ChallengeParticipant::class.java
@@ -863,7 +860,7 @@ public class CommunitySynchronizationApi internal constructor(
 
     override fun acceptInvitationToSocialGroup(
         id: String
-    ): BaseRequest<Unit?>? {
+    ): BaseRequest<Unit> {
         return RequestFactory.createSessionBasedRequest(getOA()) { session ->
             val userToken = session.token
             RequestFactory.createSingleResultRequest(
@@ -881,7 +878,7 @@ public class CommunitySynchronizationApi internal constructor(
 
     override fun acceptInvitationToTeamActivity(
         id: String
-    ): BaseRequest<Unit?>? {
+    ): BaseRequest<Unit> {
         return RequestFactory.createSessionBasedRequest(getOA()) { session ->
             val userToken = session.token
             RequestFactory.createSingleResultRequest(
@@ -900,7 +897,7 @@ public class CommunitySynchronizationApi internal constructor(
     override fun acceptJoinRequestToTeamActivity(
         id: String,
         participantIds: List<String>
-    ): BaseRequest<Unit?>? {
+    ): BaseRequest<Unit> {
         return RequestFactory.createSessionBasedRequest(getOA()) { session ->
             val userToken = session.token
             RequestFactory.createSingleResultRequest(
@@ -916,7 +913,7 @@ public class CommunitySynchronizationApi internal constructor(
 
     override fun createBasket(
         json: ObjectNode
-    ): BaseRequest<SyncAnswer<Basket>?>? {
+    ): BaseRequest<SyncAnswer<Basket>> {
         return RequestFactory.createSessionBasedRequest(getOA()) { session ->
             val userToken = session.token
             RequestFactory.createSingleResultRequest(
@@ -933,7 +930,7 @@ public class CommunitySynchronizationApi internal constructor(
 
     override fun createComment(
         json: ObjectNode
-    ): BaseRequest<SyncAnswer<Comment>?>? {
+    ): BaseRequest<SyncAnswer<Comment>> {
         return RequestFactory.createSessionBasedRequest(getOA()) { session ->
             val userToken = session.token
             RequestFactory.createSingleResultRequest(
@@ -950,7 +947,7 @@ public class CommunitySynchronizationApi internal constructor(
 
     override fun createCondition(
         json: ObjectNode
-    ): BaseRequest<SyncAnswer<Condition>?>? {
+    ): BaseRequest<SyncAnswer<Condition>> {
         return RequestFactory.createSessionBasedRequest(getOA()) { session ->
             val userToken = session.token
             RequestFactory.createSingleResultRequest(
@@ -968,7 +965,7 @@ public class CommunitySynchronizationApi internal constructor(
     override fun createDocument(
         ooiId: String,
         json: ObjectNode
-    ): BaseRequest<SyncAnswer<Document?>?>? {
+    ): BaseRequest<SyncAnswer<Document>> {
         return RequestFactory.createSessionBasedRequest(getOA()) { session ->
             val userToken = session.token
             // The request is built inside the lambda because it needs the session token for its
@@ -985,7 +982,7 @@ public class CommunitySynchronizationApi internal constructor(
 
     override fun createGastronomy(
         json: ObjectNode
-    ): BaseRequest<SyncAnswer<Gastronomy?>?>? {
+    ): BaseRequest<SyncAnswer<Gastronomy>> {
         return RequestFactory.createSessionBasedRequest(getOA()) { session ->
             val userToken = session.token
             RequestFactory.createSingleResultRequest(
@@ -1003,7 +1000,7 @@ public class CommunitySynchronizationApi internal constructor(
     override fun createImage(
         ooiId: String?,
         json: ObjectNode
-    ): BaseRequest<SyncAnswer<Image?>?>? {
+    ): BaseRequest<SyncAnswer<Image>> {
         return RequestFactory.createSessionBasedRequest(getOA()) { session ->
             val userToken = session.token
             val request = createPostImageRequest(ooiId, json, userToken)
@@ -1018,7 +1015,7 @@ public class CommunitySynchronizationApi internal constructor(
 
     override fun createOfflineMap(
         json: ObjectNode
-    ): BaseRequest<Unit?>? {
+    ): BaseRequest<Unit> {
         return RequestFactory.createSessionBasedRequest(getOA()) { session ->
             val userToken = session.token
             RequestFactory.createSingleResultRequest(
@@ -1034,7 +1031,7 @@ public class CommunitySynchronizationApi internal constructor(
 
     override fun createPoi(
         json: ObjectNode
-    ): BaseRequest<SyncAnswer<Poi?>?>? {
+    ): BaseRequest<SyncAnswer<Poi>> {
         return RequestFactory.createSessionBasedRequest(getOA()) { session ->
             val userToken = session.token
             RequestFactory.createSingleResultRequest(
@@ -1051,7 +1048,7 @@ public class CommunitySynchronizationApi internal constructor(
 
     override fun createSocialGroup(
         json: ObjectNode
-    ): BaseRequest<SyncAnswer<SocialGroup?>?>? {
+    ): BaseRequest<SyncAnswer<SocialGroup>> {
         return RequestFactory.createSessionBasedRequest(getOA()) { session ->
             val userToken = session.token
             RequestFactory.createSingleResultRequest(
@@ -1068,7 +1065,7 @@ public class CommunitySynchronizationApi internal constructor(
 
     override fun createTeamActivity(
         json: ObjectNode
-    ): BaseRequest<SyncAnswer<TeamActivity?>?>? {
+    ): BaseRequest<SyncAnswer<TeamActivity>> {
         return RequestFactory.createSessionBasedRequest(getOA()) { session ->
             val userToken = session.token
             RequestFactory.createSingleResultRequest(
@@ -1084,7 +1081,7 @@ public class CommunitySynchronizationApi internal constructor(
 
     override fun createTour(
         json: ObjectNode
-    ): BaseRequest<SyncAnswer<Tour?>?>? {
+    ): BaseRequest<SyncAnswer<Tour>> {
         return RequestFactory.createSessionBasedRequest(getOA()) { session ->
             val userToken = session.token
             RequestFactory.createSingleResultRequest(
@@ -1101,7 +1098,7 @@ public class CommunitySynchronizationApi internal constructor(
 
     override fun createTrack(
         json: ObjectNode
-    ): BaseRequest<SyncAnswer<Track?>?>? {
+    ): BaseRequest<SyncAnswer<Track>> {
         return RequestFactory.createSessionBasedRequest(getOA()) { session ->
             val userToken = session.token
             RequestFactory.createSingleResultRequest(
@@ -1118,19 +1115,19 @@ public class CommunitySynchronizationApi internal constructor(
 
     override fun deleteBasket(
         id: String
-    ): BaseRequest<Unit?>? {
+    ): BaseRequest<Unit> {
         return deleteContentRequest(OoiType.BASKET, id)
     }
 
     override fun deleteComment(
         id: String
-    ): BaseRequest<Unit?>? {
+    ): BaseRequest<Unit> {
         return deleteContentRequest(OoiType.COMMENT, id)
     }
 
     override fun deleteCondition(
         id: String
-    ): BaseRequest<Unit?>? {
+    ): BaseRequest<Unit> {
         return deleteContentRequest(OoiType.CONDITION, id)
     }
 
@@ -1141,7 +1138,7 @@ public class CommunitySynchronizationApi internal constructor(
     fun deleteContentRequest(
         type: OoiType,
         id: String
-    ): BaseRequest<Unit?>? {
+    ): BaseRequest<Unit> {
         return RequestFactory.createSessionBasedRequest(getOA()) { session ->
             val userToken = session.token
             RequestFactory.createSingleResultRequest(
@@ -1158,7 +1155,7 @@ public class CommunitySynchronizationApi internal constructor(
 
     override fun deleteGastronomy(
         id: String
-    ): BaseRequest<Unit?>? {
+    ): BaseRequest<Unit> {
         return deleteContentRequest(OoiType.GASTRONOMY, id)
     }
 
@@ -1169,7 +1166,7 @@ public class CommunitySynchronizationApi internal constructor(
     override fun deleteImage(
         ooiId: String?,
         imageId: String
-    ): BaseRequest<SyncAnswer<Image?>?>? {
+    ): BaseRequest<SyncAnswer<Image>> {
         return RequestFactory.createSessionBasedRequest(getOA()) { session ->
             val userToken = session.token
             val request = createDeleteImageRequest(ooiId, imageId, userToken)
@@ -1184,7 +1181,7 @@ public class CommunitySynchronizationApi internal constructor(
 
     override fun deleteOfflineMap(
         id: String
-    ): BaseRequest<Unit?>? {
+    ): BaseRequest<Unit> {
         return RequestFactory.createSessionBasedRequest(getOA()) { session ->
             val userToken = session.token
             RequestFactory.createSingleResultRequest(
@@ -1200,38 +1197,38 @@ public class CommunitySynchronizationApi internal constructor(
 
     override fun deletePoi(
         id: String
-    ): BaseRequest<Unit?>? {
+    ): BaseRequest<Unit> {
         return deleteContentRequest(OoiType.POI, id)
     }
 
     override fun deleteSocialGroup(
         id: String
-    ): BaseRequest<Unit?>? {
+    ): BaseRequest<Unit> {
         return deleteContentRequest(OoiType.SOCIAL_GROUP, id)
     }
 
     override fun deleteTeamActivity(
         id: String
-    ): BaseRequest<Unit?>? {
+    ): BaseRequest<Unit> {
         return deleteContentRequest(OoiType.TEAM_ACTIVITY, id)
     }
 
     override fun deleteTour(
         id: String
-    ): BaseRequest<Unit?>? {
+    ): BaseRequest<Unit> {
         return deleteContentRequest(OoiType.TOUR, id)
     }
 
     override fun deleteTrack(
         id: String
-    ): BaseRequest<Unit?>? {
+    ): BaseRequest<Unit> {
         return deleteContentRequest(OoiType.TRACK, id)
     }
 
     override fun inviteToSocialGroup(
         groupId: String,
         participantIds: List<String>
-    ): BaseRequest<Unit?>? {
+    ): BaseRequest<Unit> {
         return RequestFactory.createSessionBasedRequest(getOA()) { session ->
             val userToken = session.token
             RequestFactory.createSingleResultRequest(
@@ -1248,7 +1245,7 @@ public class CommunitySynchronizationApi internal constructor(
     override fun inviteToTeamActivity(
         id: String,
         participantIds: List<String>
-    ): BaseRequest<Unit?>? {
+    ): BaseRequest<Unit> {
         return RequestFactory.createSessionBasedRequest(getOA()) { session ->
             val userToken = session.token
             RequestFactory.createSingleResultRequest(
@@ -1264,7 +1261,7 @@ public class CommunitySynchronizationApi internal constructor(
 
     override fun joinSocialGroup(
         id: String
-    ): BaseRequest<Unit?>? {
+    ): BaseRequest<Unit> {
         return RequestFactory.createSessionBasedRequest(getOA()) { session ->
             val userToken = session.token
             RequestFactory.createSingleResultRequest(
@@ -1280,7 +1277,7 @@ public class CommunitySynchronizationApi internal constructor(
 
     override fun joinTeamActivity(
         id: String
-    ): BaseRequest<Unit?>? {
+    ): BaseRequest<Unit> {
         return RequestFactory.createSessionBasedRequest(getOA()) { session ->
             val userToken = session.token
             RequestFactory.createSingleResultRequest(
@@ -1299,7 +1296,7 @@ public class CommunitySynchronizationApi internal constructor(
      */
     override fun leaveChallenge(
         id: String
-    ): BaseRequest<Unit?>? {
+    ): BaseRequest<Unit> {
         return RequestFactory.createSessionBasedRequest(getOA()) { session ->
             val userToken = session.token
             RequestFactory.createSingleResultRequest(
@@ -1315,7 +1312,7 @@ public class CommunitySynchronizationApi internal constructor(
 
     override fun leaveSocialGroup(
         id: String
-    ): BaseRequest<Unit?>? {
+    ): BaseRequest<Unit> {
         return RequestFactory.createSessionBasedRequest(getOA()) { session ->
             val userToken = session.token
             // Leaving uses the participate endpoint with action "remove". There is no separate
@@ -1333,7 +1330,7 @@ public class CommunitySynchronizationApi internal constructor(
 
     override fun leaveTeamActivity(
         id: String
-    ): BaseRequest<Unit?>? {
+    ): BaseRequest<Unit> {
         return RequestFactory.createSessionBasedRequest(getOA()) { session ->
             val userToken = session.token
             RequestFactory.createSingleResultRequest(
@@ -1347,11 +1344,11 @@ public class CommunitySynchronizationApi internal constructor(
         }
     }
 
-    override fun loadBasketIds(): BaseRequest<IdListAnswer?>? {
+    override fun loadBasketIds(): BaseRequest<IdListAnswer> {
         return loadContentIds(OoiType.BASKET)
     }
 
-    override fun loadBaskets(ids: List<String>): BaseRequest<List<Basket>?>? {
+    override fun loadBaskets(ids: List<String>): BaseRequest<List<Basket>> {
         // The lambda's ids parameter shadows the outer one. loadOoisWithToken hands the same list
         // back to it.
         return loadOoisWithToken(
@@ -1359,41 +1356,41 @@ public class CommunitySynchronizationApi internal constructor(
         ) { contentsModule, ids -> contentsModule.loadBaskets(ids) }
     }
 
-    override fun loadBlockerIds(): BaseRequest<IdListAnswer?>? {
+    override fun loadBlockerIds(): BaseRequest<IdListAnswer> {
         // Social id lists go to sync/user/social with the type blockers, blocking, followers or
         // following.
         return loadSocialIds("blockers")
     }
 
-    override fun loadBlockingIds(): BaseRequest<IdListAnswer?>? {
+    override fun loadBlockingIds(): BaseRequest<IdListAnswer> {
         return loadSocialIds("blocking")
     }
 
-    override fun loadChallengeIds(): BaseRequest<IdListAnswer?>? {
+    override fun loadChallengeIds(): BaseRequest<IdListAnswer> {
         return loadContentIds(OoiType.CHALLENGE)
     }
 
-    override fun loadChallenges(ids: List<String>): BaseRequest<List<Challenge>?>? {
+    override fun loadChallenges(ids: List<String>): BaseRequest<List<Challenge>> {
         return loadOoisWithToken(
             ids
         ) { contentsModule, ids -> contentsModule.loadChallenges(ids) }
     }
 
-    override fun loadCommentIds(): BaseRequest<IdListAnswer?>? {
+    override fun loadCommentIds(): BaseRequest<IdListAnswer> {
         return loadContentIds(OoiType.COMMENT)
     }
 
-    override fun loadComments(ids: List<String>): BaseRequest<List<Comment>?>? {
+    override fun loadComments(ids: List<String>): BaseRequest<List<Comment>> {
         return loadOoisWithToken(
             ids
         ) { contentsModule, ids -> contentsModule.loadComments(ids) }
     }
 
-    override fun loadConditionIds(): BaseRequest<IdListAnswer?>? {
+    override fun loadConditionIds(): BaseRequest<IdListAnswer> {
         return loadContentIds(OoiType.CONDITION)
     }
 
-    override fun loadConditions(ids: List<String>): BaseRequest<List<Condition>?>? {
+    override fun loadConditions(ids: List<String>): BaseRequest<List<Condition>> {
         return loadOoisWithToken(
             ids
         ) { contentsModule, ids -> contentsModule.loadConditions(ids) }
@@ -1401,7 +1398,7 @@ public class CommunitySynchronizationApi internal constructor(
 
     override fun loadConnectedAccounts(
         cachingOptions: CachingOptions
-    ): BaseRequest<List<ConnectedAccount?>?>? {
+    ): BaseRequest<List<ConnectedAccount>> {
         return RequestFactory.createSessionBasedRequest(getOA()) { session ->
             val userToken = session.token
             // Unlike most loads here, this is not wrapped in createSingleResultRequest, and it
@@ -1409,47 +1406,47 @@ public class CommunitySynchronizationApi internal constructor(
             createBaseRequest(
                 createConnectedAccountsRequest(userToken), loadConnectedAccountsCallback(),
                 cachingOptions
-            )
+            ).transform { it.flatten() }
         }
     }
 
-    override fun loadFollowerIds(): BaseRequest<IdListAnswer?>? {
+    override fun loadFollowerIds(): BaseRequest<IdListAnswer> {
         return loadSocialIds("followers")
     }
 
-    override fun loadFollowingIds(): BaseRequest<IdListAnswer?>? {
+    override fun loadFollowingIds(): BaseRequest<IdListAnswer> {
         return loadSocialIds("following")
     }
 
     override fun loadGastronomies(
         ids: List<String>
-    ): BaseRequest<List<Gastronomy?>?>? {
+    ): BaseRequest<List<Gastronomy>> {
         return loadOoisWithToken(
             ids
         ) { contentsModule, ids -> contentsModule.loadGastronomies(ids) }
     }
 
-    override fun loadGastronomyIds(): BaseRequest<IdListAnswer?>? {
+    override fun loadGastronomyIds(): BaseRequest<IdListAnswer> {
         return loadContentIds(OoiType.GASTRONOMY)
     }
 
-    override fun loadImageIds(): BaseRequest<IdListAnswer?>? {
+    override fun loadImageIds(): BaseRequest<IdListAnswer> {
         return loadContentIds(OoiType.IMAGE)
     }
 
-    override fun loadImages(ids: List<String>): BaseRequest<List<Image?>?>? {
+    override fun loadImages(ids: List<String>): BaseRequest<List<Image>> {
         return loadOoisWithToken(
             ids
         ) { contentsModule, ids -> contentsModule.loadImages(ids) }
     }
 
-    override fun loadOfflineMapIds(): BaseRequest<IdListAnswer?>? {
+    override fun loadOfflineMapIds(): BaseRequest<IdListAnswer> {
         // The offline map ids come from the content id list with the plain type string
         // "offlinemap".
         return loadContentIds("offlinemap")
     }
 
-    override fun loadOfflineMaps(ids: List<String>): BaseRequest<List<OfflineMap?>?>? {
+    override fun loadOfflineMaps(ids: List<String>): BaseRequest<List<OfflineMap>> {
         return RequestFactory.createSessionBasedRequest(getOA()) { session ->
             val userToken = session.token
             // Not wrapped in createSingleResultRequest. The result is the parsed list of maps for
@@ -1457,7 +1454,7 @@ public class CommunitySynchronizationApi internal constructor(
             createBaseRequest(
                 createLoadOfflineMapsRequest(ids, userToken),
                 loadOfflineMapsCallback(), getDefaultCachingOptions()
-            )
+            ).transform { it.flatten() }
         }
     }
 
@@ -1465,29 +1462,29 @@ public class CommunitySynchronizationApi internal constructor(
      * Snippets are loaded without editable=true, unlike baskets, pois, tours and the other
      * own-content loads.
      */
-    override fun loadOoiSnippets(ids: List<String>): BaseRequest<List<OoiSnippet?>?>? {
+    override fun loadOoiSnippets(ids: List<String>): BaseRequest<List<OoiSnippet>> {
         return loadOoisWithToken(
             false, ids
         ) { contentsModule, list -> contentsModule.loadOoiSnippets(list) }
     }
 
-    override fun loadOois(ids: List<String>): BaseRequest<List<OoiDetailed?>?>? {
+    override fun loadOois(ids: List<String>): BaseRequest<List<OoiDetailed>> {
         return loadOoisWithToken(
             false, ids
         ) { contentsModule, list -> contentsModule.loadOois(list) }
     }
 
-    override fun loadPoiIds(): BaseRequest<IdListAnswer?>? {
+    override fun loadPoiIds(): BaseRequest<IdListAnswer> {
         return loadContentIds(OoiType.POI)
     }
 
-    override fun loadPois(ids: List<String>): BaseRequest<List<Poi?>?>? {
+    override fun loadPois(ids: List<String>): BaseRequest<List<Poi>> {
         return loadOoisWithToken(
             ids
         ) { contentsModule, ids -> contentsModule.loadPois(ids) }
     }
 
-    override fun loadProfile(): BaseRequest<User?>? {
+    override fun loadProfile(): BaseRequest<User> {
         return RequestFactory.createSessionBasedRequest(getOA()) { session ->
             val userToken = session.token
             RequestFactory.createSingleResultRequest(
@@ -1504,7 +1501,7 @@ public class CommunitySynchronizationApi internal constructor(
      * The profile timestamp comes from sync/user/slice and is parsed as an IdListAnswer, like the
      * id lists.
      */
-    override fun loadProfileTimestamp(): BaseRequest<IdListAnswer?>? {
+    override fun loadProfileTimestamp(): BaseRequest<IdListAnswer> {
         return RequestFactory.createSessionBasedRequest(getOA()) { session ->
             val userToken = session.token
             RequestFactory.createSingleResultRequest(
@@ -1517,17 +1514,17 @@ public class CommunitySynchronizationApi internal constructor(
         }
     }
 
-    override fun loadPurchaseIds(): BaseRequest<IdListAnswer?>? {
+    override fun loadPurchaseIds(): BaseRequest<IdListAnswer> {
         return loadContentIds("purchase")
     }
 
-    override fun loadSocialGroupIds(): BaseRequest<IdListAnswer?>? {
+    override fun loadSocialGroupIds(): BaseRequest<IdListAnswer> {
         return loadContentIds(OoiType.SOCIAL_GROUP)
     }
 
     override fun loadSocialGroups(
         ids: List<String>
-    ): BaseRequest<List<SocialGroup?>?>? {
+    ): BaseRequest<List<SocialGroup>> {
         return loadOoisWithToken(
             false, ids
         ) { contentsModule, list -> contentsModule.loadSocialGroups(list) }
@@ -1537,19 +1534,19 @@ public class CommunitySynchronizationApi internal constructor(
      * Starred basket ids are read from the content id list with type "starred", not from the
      * basket type.
      */
-    override fun loadStarredBasketIds(): BaseRequest<IdListAnswer?>? {
+    override fun loadStarredBasketIds(): BaseRequest<IdListAnswer> {
         return loadContentIds("starred")
     }
 
     override fun loadTeamActivities(
         ids: List<String>
-    ): BaseRequest<List<TeamActivity?>?>? {
+    ): BaseRequest<List<TeamActivity>> {
         return loadOoisWithToken(
             false, ids
         ) { contentsModule, list -> contentsModule.loadTeamActivities(list) }
     }
 
-    override fun loadTeamActivityIds(): BaseRequest<IdListAnswer?>? {
+    override fun loadTeamActivityIds(): BaseRequest<IdListAnswer> {
         return loadContentIds(OoiType.TEAM_ACTIVITY)
     }
 
@@ -1559,7 +1556,7 @@ public class CommunitySynchronizationApi internal constructor(
      */
     override fun loadTimestamps(
         ids: List<String>
-    ): BaseRequest<IdListAnswer?>? {
+    ): BaseRequest<IdListAnswer> {
         return RequestFactory.createSessionBasedRequest(getOA()) { session ->
             val userToken = session.token
             RequestFactory.createSingleResultRequest(
@@ -1571,21 +1568,21 @@ public class CommunitySynchronizationApi internal constructor(
         }
     }
 
-    override fun loadTourIds(): BaseRequest<IdListAnswer?>? {
+    override fun loadTourIds(): BaseRequest<IdListAnswer> {
         return loadContentIds(OoiType.TOUR)
     }
 
-    override fun loadTours(ids: List<String>): BaseRequest<List<Tour?>?>? {
+    override fun loadTours(ids: List<String>): BaseRequest<List<Tour>> {
         return loadOoisWithToken(
             ids
         ) { contentsModule, ids -> contentsModule.loadTours(ids) }
     }
 
-    override fun loadTrackIds(): BaseRequest<IdListAnswer?>? {
+    override fun loadTrackIds(): BaseRequest<IdListAnswer> {
         return loadContentIds(OoiType.TRACK)
     }
 
-    override fun loadTracks(ids: List<String>): BaseRequest<List<Track?>?>? {
+    override fun loadTracks(ids: List<String>): BaseRequest<List<Track>> {
         return loadOoisWithToken(
             ids
         ) { contentsModule, ids -> contentsModule.loadTracks(ids) }
@@ -1593,7 +1590,7 @@ public class CommunitySynchronizationApi internal constructor(
 
     override fun rejectInvitationToSocialGroup(
         groupId: String
-    ): BaseRequest<Unit?>? {
+    ): BaseRequest<Unit> {
         return RequestFactory.createSessionBasedRequest(getOA()) { session ->
             val userToken = session.token
             RequestFactory.createSingleResultRequest(
@@ -1609,7 +1606,7 @@ public class CommunitySynchronizationApi internal constructor(
 
     override fun rejectInvitationToTeamActivity(
         id: String
-    ): BaseRequest<Unit?>? {
+    ): BaseRequest<Unit> {
         return RequestFactory.createSessionBasedRequest(getOA()) { session ->
             val userToken = session.token
             RequestFactory.createSingleResultRequest(
@@ -1626,7 +1623,7 @@ public class CommunitySynchronizationApi internal constructor(
     override fun rejectJoinRequestToTeamActivity(
         id: String,
         participantIds: List<String>
-    ): BaseRequest<Unit?>? {
+    ): BaseRequest<Unit> {
         return RequestFactory.createSessionBasedRequest(getOA()) { session ->
             val userToken = session.token
             RequestFactory.createSingleResultRequest(
@@ -1642,7 +1639,7 @@ public class CommunitySynchronizationApi internal constructor(
 
     override fun requestAccessToSocialGroup(
         groupId: String
-    ): BaseRequest<Unit?>? {
+    ): BaseRequest<Unit> {
         return RequestFactory.createSessionBasedRequest(getOA()) { session ->
             val userToken = session.token
             RequestFactory.createSingleResultRequest(
@@ -1658,7 +1655,7 @@ public class CommunitySynchronizationApi internal constructor(
 
     override fun requestToJoinTeamActivity(
         id: String
-    ): BaseRequest<Unit?>? {
+    ): BaseRequest<Unit> {
         return RequestFactory.createSessionBasedRequest(getOA()) { session ->
             val userToken = session.token
             RequestFactory.createSingleResultRequest(
@@ -1674,7 +1671,7 @@ public class CommunitySynchronizationApi internal constructor(
 
     override fun sendTourToConnectedAccounts(
         id: String
-    ): BaseRequest<Unit?>? {
+    ): BaseRequest<Unit> {
         return RequestFactory.createSessionBasedRequest(getOA()) { session ->
             val userToken = session.token
             // Passes null caching options instead of the module defaults.
@@ -1695,7 +1692,7 @@ public class CommunitySynchronizationApi internal constructor(
      */
     override fun signupChallenge(
         id: String
-    ): BaseRequest<Challenge?>? {
+    ): BaseRequest<Challenge> {
         return RequestFactory.createSessionBasedRequest(getOA()) { session ->
             val userToken = session.token
             RequestFactory.createSingleResultRequest(
@@ -1711,7 +1708,7 @@ public class CommunitySynchronizationApi internal constructor(
 
     override fun starBasket(
         id: String
-    ): BaseRequest<IdListAnswer?>? {
+    ): BaseRequest<IdListAnswer> {
         return RequestFactory.createSessionBasedRequest(getOA()) { session ->
             val userToken = session.token
             RequestFactory.createSingleResultRequest(
@@ -1725,7 +1722,7 @@ public class CommunitySynchronizationApi internal constructor(
         }
     }
 
-    override fun track(aspects: List<ContentReachAspect>): BaseRequest<Unit?>? {
+    override fun track(aspects: List<ContentReachAspect>): BaseRequest<Unit> {
         // With a session, the content reach module gets the user's token headers. Without one, it
         // is built with null headers and null query parameters, so tracking also works for
         // anonymous users. Both paths use the module's default caching options.
@@ -1734,12 +1731,11 @@ public class CommunitySynchronizationApi internal constructor(
                 // This empty map is passed in the query parameter slot of mutate, as in
                 // loadOoisWithToken, so no extra query parameters are added.
                 val headers =
-                    mutableMapOf<String?, String?>()
+                    mutableMapOf<String, String>()
 
                 // The labelled return leaves the lambda with the authenticated request, so the
                 // anonymous fallback below runs only when session is null.
-                return@createOptionalSessionBasedRequest mutate(
-                    getOA().contentReach(),
+                return@createOptionalSessionBasedRequest getOA().contentReach().mutate(
                     RequestFactory.createHeaders(session.token), headers,
                     getDefaultCachingOptions(), true
                 ).track(
@@ -1747,8 +1743,8 @@ public class CommunitySynchronizationApi internal constructor(
                 )
             }
 
-            mutate(
-                getOA().contentReach(), null, null,
+            getOA().contentReach().mutate(
+                null, null,
                 getDefaultCachingOptions(), true
             )
                 .track(aspects)
@@ -1757,7 +1753,7 @@ public class CommunitySynchronizationApi internal constructor(
 
     override fun unstarBasket(
         id: String
-    ): BaseRequest<IdListAnswer?>? {
+    ): BaseRequest<IdListAnswer> {
         return RequestFactory.createSessionBasedRequest(getOA()) { session ->
             val userToken = session.token
             RequestFactory.createSingleResultRequest(
@@ -1774,7 +1770,7 @@ public class CommunitySynchronizationApi internal constructor(
     override fun updateBasket(
         id: String,
         json: ObjectNode
-    ): BaseRequest<SyncAnswer<Basket>?>? {
+    ): BaseRequest<SyncAnswer<Basket>> {
         return RequestFactory.createSessionBasedRequest(getOA()) { session ->
             val userToken = session.token
             RequestFactory.createSingleResultRequest(
@@ -1793,7 +1789,7 @@ public class CommunitySynchronizationApi internal constructor(
     override fun updateComment(
         id: String,
         json: ObjectNode
-    ): BaseRequest<SyncAnswer<Comment>?>? {
+    ): BaseRequest<SyncAnswer<Comment>> {
         return RequestFactory.createSessionBasedRequest(getOA()) { session ->
             val userToken = session.token
             RequestFactory.createSingleResultRequest(
@@ -1810,7 +1806,7 @@ public class CommunitySynchronizationApi internal constructor(
     override fun updateCondition(
         id: String,
         json: ObjectNode
-    ): BaseRequest<SyncAnswer<Condition>?>? {
+    ): BaseRequest<SyncAnswer<Condition>> {
         return RequestFactory.createSessionBasedRequest(getOA()) { session ->
             val userToken = session.token
             RequestFactory.createSingleResultRequest(
@@ -1829,7 +1825,7 @@ public class CommunitySynchronizationApi internal constructor(
     override fun updateGastronomy(
         id: String,
         json: ObjectNode
-    ): BaseRequest<SyncAnswer<Gastronomy?>?>? {
+    ): BaseRequest<SyncAnswer<Gastronomy>> {
         return RequestFactory.createSessionBasedRequest(getOA()) { session ->
             val userToken = session.token
             RequestFactory.createSingleResultRequest(
@@ -1849,7 +1845,7 @@ public class CommunitySynchronizationApi internal constructor(
         ooiId: String?,
         imageId: String,
         json: ObjectNode
-    ): BaseRequest<SyncAnswer<Image?>?>? {
+    ): BaseRequest<SyncAnswer<Image>> {
         return RequestFactory.createSessionBasedRequest(getOA()) { session ->
             val userToken = session.token
             val request = createPutImageRequest(ooiId, imageId, json, userToken)
@@ -1864,7 +1860,7 @@ public class CommunitySynchronizationApi internal constructor(
     override fun updateOfflineMap(
         id: String,
         json: ObjectNode
-    ): BaseRequest<Unit?>? {
+    ): BaseRequest<Unit> {
         return RequestFactory.createSessionBasedRequest(getOA()) { session ->
             val userToken = session.token
             RequestFactory.createSingleResultRequest(
@@ -1881,7 +1877,7 @@ public class CommunitySynchronizationApi internal constructor(
     override fun updatePoi(
         id: String,
         json: ObjectNode
-    ): BaseRequest<SyncAnswer<Poi?>?>? {
+    ): BaseRequest<SyncAnswer<Poi>> {
         return RequestFactory.createSessionBasedRequest(getOA()) { session ->
             val userToken = session.token
             RequestFactory.createSingleResultRequest(
@@ -1904,7 +1900,7 @@ public class CommunitySynchronizationApi internal constructor(
     override fun updatePoiChallengeProgress(
         challengeParticipantId: String,
         newlyAchievedPoisAsJson: ArrayNode
-    ): BaseRequest<ChallengeParticipant?>? {
+    ): BaseRequest<ChallengeParticipant> {
         return RequestFactory.createSessionBasedRequest(getOA()) { session ->
             val userToken = session.token
             RequestFactory.createSingleResultRequest(
@@ -1920,7 +1916,7 @@ public class CommunitySynchronizationApi internal constructor(
 
     override fun updateProfile(
         json: ObjectNode
-    ): BaseRequest<SyncAnswer<User>?>? {
+    ): BaseRequest<SyncAnswer<User>> {
         return RequestFactory.createSessionBasedRequest(getOA()) { session ->
             val userToken = session.token
             RequestFactory.createSingleResultRequest(
@@ -1937,7 +1933,7 @@ public class CommunitySynchronizationApi internal constructor(
     override fun updateSocialGroup(
         id: String,
         json: ObjectNode
-    ): BaseRequest<SyncAnswer<SocialGroup?>?>? {
+    ): BaseRequest<SyncAnswer<SocialGroup>> {
         return RequestFactory.createSessionBasedRequest(getOA()) { session ->
             val userToken = session.token
             RequestFactory.createSingleResultRequest(
@@ -1956,7 +1952,7 @@ public class CommunitySynchronizationApi internal constructor(
     override fun updateTeamActivity(
         id: String,
         json: ObjectNode
-    ): BaseRequest<SyncAnswer<TeamActivity?>?>? {
+    ): BaseRequest<SyncAnswer<TeamActivity>> {
         return RequestFactory.createSessionBasedRequest(getOA()) { session ->
             val userToken = session.token
             RequestFactory.createSingleResultRequest(
@@ -1975,7 +1971,7 @@ public class CommunitySynchronizationApi internal constructor(
     override fun updateTour(
         id: String,
         json: ObjectNode
-    ): BaseRequest<SyncAnswer<Tour?>?>? {
+    ): BaseRequest<SyncAnswer<Tour>> {
         return RequestFactory.createSessionBasedRequest(getOA()) { session ->
             val userToken = session.token
             RequestFactory.createSingleResultRequest(
@@ -1992,7 +1988,7 @@ public class CommunitySynchronizationApi internal constructor(
     override fun updateTrack(
         id: String,
         json: ObjectNode
-    ): BaseRequest<SyncAnswer<Track?>?>? {
+    ): BaseRequest<SyncAnswer<Track>> {
         return RequestFactory.createSessionBasedRequest(getOA()) { session ->
             val userToken = session.token
             RequestFactory.createSingleResultRequest(

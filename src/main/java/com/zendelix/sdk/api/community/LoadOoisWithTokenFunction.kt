@@ -1,13 +1,14 @@
 package com.zendelix.sdk.api.community
 
 import com.zendelix.sdk.BaseRequest
+import com.zendelix.sdk.api.NoResultException
 import com.zendelix.sdk.api.RequestFactory
 import com.zendelix.sdk.mutate
 import com.zendelix.sdk.objects.community.authentication.Session
 
 internal class LoadOoisWithTokenFunction(
     private val editable: Boolean,
-    private val provider: CommunitySynchronizationApi.OoiRequestProvider,
+    private val provider: CommunitySynchronizationApi.OoiRequestProvider<*>,
     private val api: CommunitySynchronizationApi,
     private val ids: List<String>
 ) : (Session) -> BaseRequest<*> {
@@ -28,6 +29,6 @@ internal class LoadOoisWithTokenFunction(
                 api.defaultCachingOptions,
                 true
             ), ids
-        )
+        ) ?: RequestFactory.createResultRequest<List<Any?>>(NoResultException())
     }
 }

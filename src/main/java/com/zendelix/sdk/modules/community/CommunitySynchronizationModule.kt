@@ -705,7 +705,7 @@ interface CommunitySynchronizationModule : BaseModule {
      * @param json The image json
      */
     fun createImage(
-        ooiId: String,
+        ooiId: String?,
         json: ObjectNode
     ): BaseRequest<SyncAnswer<Image>>
 
@@ -717,7 +717,7 @@ interface CommunitySynchronizationModule : BaseModule {
      * @param json The image json to update
      */
     fun updateImage(
-        ooiId: String,
+        ooiId: String?,
         imageId: String,
         json: ObjectNode
     ): BaseRequest<SyncAnswer<Image>>
@@ -729,7 +729,7 @@ interface CommunitySynchronizationModule : BaseModule {
      * @param imageId The image id
      */
     fun deleteImage(
-        ooiId: String,
+        ooiId: String?,
         imageId: String
     ): BaseRequest<SyncAnswer<Image>>
 
