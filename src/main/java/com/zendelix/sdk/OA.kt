@@ -28,7 +28,7 @@ public open class OA(context: Context, configuration: Configuration) : OABase(co
 
         @JvmStatic
         internal fun defaultConfiguration(context: Context): Configuration =
-            ManifestReader.getConfiguration(context)
+            sharedConfiguration ?: ManifestReader.getConfiguration(context)
                 ?: throw IllegalStateException("No SDK configuration: set one or declare the SDK meta-data in the manifest")
     }
 }
