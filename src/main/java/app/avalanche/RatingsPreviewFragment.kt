@@ -24,7 +24,7 @@ import app.content.RelatedDataSource
 import app.menu.OoiNavigator
 import app.ui.MembershipGates
 import app.extensions.canExecuteTransaction
-import app.math.MathUtils
+import math.MathUtils
 import app.quadelia.EmptyStateModel
 import formatting.TextFormatter
 import app.ui.binding.LayoutHolder

@@ -1,6 +1,6 @@
 package app.extensions
 
-import ej.MathUtils
+import math.MathUtils
 import java.math.BigDecimal
 
 /**

@@ -12,7 +12,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import app.avalanche.ResultCallback
 import ui.avalanche.DetailModule
 import app.extensions.timeZoneId
-import ej.MathUtils
+import math.MathUtils
 import colors.ColorResolver
 import text.LocaleHolder
 import formatting.DateFormatter
