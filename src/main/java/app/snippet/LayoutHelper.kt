@@ -45,7 +45,7 @@ import com.zendelix.showcase.framework.views.AdMobView
 import com.zendelix.skyline.R
 import app.dialog.BaseDialogFragment2
 import display.DensityUtils
-import app.display.ScreenMetrics
+import display.ScreenMetrics
 import app.extensions.applyTextStyle
 import app.extensions.canExecuteTransaction
 import app.gallery.ImageHelper

@@ -54,7 +54,7 @@ import kotlin.math.min
 import units.UnitSystem
 
 import display.DensityUtils
-import util.ScreenMetrics
+import display.ScreenMetrics
 
 /**
  * Presents the images of an OoI in a view pager, where the selected image can be shared

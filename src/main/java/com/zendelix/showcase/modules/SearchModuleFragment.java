@@ -70,7 +70,7 @@ import app.content.OoiDataSource;
 import app.content.QuerySource;
 import display.DensityUtils;
 import app.device.GeocodeGuard;
-import app.device.ScreenMetrics;
+import display.ScreenMetrics;
 import app.dialog.AlertDialogFragment;
 import app.filter.FilterItem;
 import app.extensions.FragmentTransactionKt;

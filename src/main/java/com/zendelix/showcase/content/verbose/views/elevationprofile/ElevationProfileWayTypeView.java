@@ -26,7 +26,7 @@ import java.util.Comparator;
 import java.util.List;
 
 import display.DensityUtils;
-import common.ScreenMetrics;
+import display.ScreenMetrics;
 
 import app.snippet.ColorUtils;
 
