@@ -27,7 +27,6 @@ public class FilterQueryX extends FilterQuery {
     /**
      * Gives the same builder as newBuilder().
      */
-    @Override
     public FilterQueryBuilder newBuilder_2() {
         return newBuilder();
     }

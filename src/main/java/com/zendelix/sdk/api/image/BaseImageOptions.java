@@ -15,39 +15,100 @@ public abstract class BaseImageOptions {
         mEnableAlpha = builder.mEnableAlpha;
     }
 
-    /** The image sizes the image server renders. */
-    public enum Size {
-        SMALL_SQUARE("small"),
-        MEDIUM_SQUARE("medium"),
-        LARGE("large"),
-        MAX("max");
+    /**
+     * A size operation and the width and height it is applied with (0 = not given). The named
+     * sizes are picked by the image server and give no width or height; maintainAspect keeps the
+     * image's aspect ratio within the given box.
+     */
+    public static final class Size {
 
-        private final String mValue;
+        public static final Size SMALL_SQUARE = new Size(Operation.SMALL_SQUARE, 0, 0);
+        public static final Size MEDIUM_SQUARE = new Size(Operation.MEDIUM_SQUARE, 0, 0);
+        public static final Size LARGE = new Size(Operation.LARGE, 0, 0);
+        public static final Size MAX = new Size(Operation.MAX, 0, 0);
 
-        Size(String value) {
-            mValue = value;
+        /** The size operations, each with the size value the image server renders for it. */
+        public enum Operation {
+            SMALL_SQUARE("small"),
+            MEDIUM_SQUARE("medium"),
+            LARGE("large"),
+            MAX("max"),
+            /** The server has no free size; its largest image keeps the aspect and is scaled down by the loader. */
+            MAINTAIN_ASPECT("max");
+
+            private final String mValue;
+
+            Operation(String value) {
+                mValue = value;
+            }
+
+            public String value() {
+                return mValue;
+            }
         }
 
+        private final Operation mOperation;
+        private final int mWidth;
+        private final int mHeight;
+
+        public Size(Operation operation, int width, int height) {
+            mOperation = operation;
+            mWidth = width;
+            mHeight = height;
+        }
+
+        public Operation getOperation() {
+            return mOperation;
+        }
+
+        /** The size value of the image URL, the one of the operation. */
         public String value() {
-            return mValue;
+            return mOperation.value();
         }
 
-        /** The named sizes are picked by the image server; 0 means no width is given here. */
         public int getWidth() {
-            return 0;
+            return mWidth;
         }
 
-        /** The named sizes are picked by the image server; 0 means no height is given here. */
         public int getHeight() {
-            return 0;
+            return mHeight;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            if (this == o) return true;
+            if (!(o instanceof Size)) return false;
+            Size other = (Size) o;
+            return mOperation == other.mOperation && mWidth == other.mWidth && mHeight == other.mHeight;
+        }
+
+        @Override
+        public int hashCode() {
+            return 31 * (31 * mOperation.hashCode() + mWidth) + mHeight;
+        }
+
+        @Override
+        public String toString() {
+            return mOperation + "(" + mWidth + "x" + mHeight + ")";
         }
     }
 
-    /** Builds image options; a medium square image without watermark and transparency by default. */
+    /**
+     * Builds image options; a medium square image without watermark and transparency by default.
+     * A builder given a null default size leaves the size to the loader (the target's size).
+     */
     public abstract static class ImageOptionsBuilder<B extends ImageOptionsBuilder<B, T>, T extends BaseImageOptions> {
-        Size mSize = Size.MEDIUM_SQUARE;
+        Size mSize;
         boolean mWatermark;
         boolean mEnableAlpha;
+
+        protected ImageOptionsBuilder() {
+            this(Size.MEDIUM_SQUARE);
+        }
+
+        protected ImageOptionsBuilder(Size defaultSize) {
+            mSize = defaultSize;
+        }
 
         public B size(Size size) {
             mSize = size;
@@ -68,6 +129,16 @@ public abstract class BaseImageOptions {
 
         public B max() {
             return size(Size.MAX);
+        }
+
+        /** Fits the image into width x height, keeping its aspect ratio; 0 or less leaves a side open. */
+        public B maintainAspect(int width, int height) {
+            return size(new Size(Size.Operation.MAINTAIN_ASPECT, width, height));
+        }
+
+        /** Applies the given operation with the given width and height. */
+        public B specificOperation(Size.Operation operation, int width, int height) {
+            return size(new Size(operation, width, height));
         }
 
         public B watermark(boolean watermark) {

@@ -8,11 +8,14 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.Options;
 import com.bumptech.glide.load.data.DataFetcher;
 import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
 import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.signature.ObjectKey;
 import com.zendelix.sdk.OAX;
 import com.zendelix.sdk.ResultListener;
 import com.zendelix.sdk.api.Block;
@@ -22,14 +25,10 @@ import com.zendelix.sdk.api.image.BaseImageOptions;
 
 import java.util.Locale;
 
-import h5.a_2;
-import n5.b_2;
-import n5.e_2;
-
 /**
  * Glide model-loader factory that creates avalanche icon bitmaps.
  */
-public class AvalancheImageCreatorFactory implements e_2<AvalancheIconImage, Bitmap> {
+public class AvalancheImageCreatorFactory implements ModelLoaderFactory<AvalancheIconImage, Bitmap> {
 
     private final OAX mOA;
 
@@ -117,7 +116,7 @@ public class AvalancheImageCreatorFactory implements e_2<AvalancheIconImage, Bit
             }
             // A fixed locale keeps the key the same on every device locale.
             String uri = String.format(Locale.ENGLISH, LOCAL_IMAGE_URI_TEMPLATE, baseIdentifier);
-            b_2 key = new b_2(uri);
+            ObjectKey key = new ObjectKey(uri);
 
             return new LoadData<>(key, new BitmapCreator(
                 mOA,
@@ -198,8 +197,8 @@ public class AvalancheImageCreatorFactory implements e_2<AvalancheIconImage, Bit
 
         @NonNull
         @Override
-        public a_2 getDataSource() {
-            return a_2.LOCAL;
+        public DataSource getDataSource() {
+            return DataSource.LOCAL;
         }
 
     }

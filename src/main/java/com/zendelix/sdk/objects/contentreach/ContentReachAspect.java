@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.zendelix.sdk.api.sync.workmanager.queue.queues.ContentReachReportQueue;
 import com.zendelix.sdk.objects.Validatable;
 import com.zendelix.sdk.objects.ooi.snippet.OoiType;
 import com.zendelix.sdk.utils.TimestampUtils;
@@ -155,9 +156,9 @@ public class ContentReachAspect
         /**
          * Delegates to the JSON-mapped name setter.
          */
-        public Builder name(Aspect aspect)
+        public Builder name(ContentReachReportQueue.InternalAspect aspect)
         {
-            return name(aspect.mRawValue);
+            return name(aspect.getRawValue());
         }
 
         /**

@@ -89,6 +89,13 @@ public class TourPath
         return asGeoJson().getBbox();
     }
 
+    /** Whether no segment holds a feature, the case in which getBbox() gives null. */
+    @JsonIgnore
+    public boolean isEmpty()
+    {
+        return asGeoJson().getFeatures().isEmpty();
+    }
+
     /** The features of all segments, in order, as one collection. */
     public GeoJsonFeatureCollection asGeoJson()
     {
