@@ -133,8 +133,8 @@ public class AvalancheReportTriangleConfiguration {
                 float available = mWidth - textLeft;
                 additional.setTextSize(mHeight * 0.2f);
                 float measured = additional.measureText(mAdditionalText);
-                // Shrinks the text until it fits right of the triangle.
-                if (measured > available && measured > 0) {
+                // Scales the text down so that it fits right of the triangle.
+                if (available > 0 && measured > available) {
                     additional.setTextSize(additional.getTextSize() * available / measured);
                 }
                 Paint.FontMetrics metrics = additional.getFontMetrics();
