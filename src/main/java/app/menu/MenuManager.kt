@@ -42,9 +42,9 @@ import purchase.PurchaseSettings
 import app.settings.ContainerFragment
 import app.settings.EmergencyCallFragment
 import app.snippets.SnippetListFragment
-import util.resourceId
-import util.resourceIdOrNull
-import util.stringResource
+import app.snippet.resourceId
+import app.snippet.resourceIdOrNull
+import app.snippet.stringResource
 import weather.CategoryTreeFragment
 import app.weather.DiscoverTabsFragment
 import app.weather.OoiPickerModule
@@ -137,7 +137,7 @@ class MenuManager(private val context: Context) {
         // Only APP menus are resolved, and only to bottom bar items of the same type.
         if (menu.menuType == ProjectMenu.MenuType.APP) {
             val config = MenuConfigMapper.toConfig(menu) ?: return null
-            return findBottomBarItemByType(config.type2)
+            return findBottomBarItemByType(config.type)
         }
 
         return null
@@ -275,7 +275,7 @@ class MenuManager(private val context: Context) {
 
     fun createFragmentForMenu(menu: ProjectMenu): ToolbarFragment? {
         val config = MenuConfigMapper.toConfig(menu) ?: return null
-        return createFragment(config.title, config.type2, config.configuration, false)
+        return createFragment(config.title, config.type, config.configuration, false)
     }
 
     /**
@@ -320,7 +320,7 @@ class MenuManager(private val context: Context) {
                                     if (it.type === Parameter.Type.MULTI_VALUE) {
                                         filterQueryBuilder.addMultiValueParameterValue(it.name, it.value)
                                     } else {
-                                        filterQueryBuilder[it.name] = it.value
+                                        filterQueryBuilder.set(it.name, it.value)
                                     }
                                 }
                     }
@@ -329,9 +329,9 @@ class MenuManager(private val context: Context) {
                     // Only a callback run before fetchInteraction returns reaches the fragment
                     // below. A later callback writes a variable that is no longer read, so the map
                     // list then gets a null interaction.
-                    mapDelegate?.fetchInteraction { i -> interaction = i }
+                    mapDelegate?.runOnMapInteraction { i -> interaction = i }
 
-                    fragment = OoiNavigator.createMapListFragment(interaction, filterQueryBuilder.build(), *views.toTypedArray())
+                    fragment = OoiNavigator.createMapListFragment(interaction, filterQueryBuilder.build(), views.toTypedArray())
                     if (fragment.arguments == null) {
                         fragment.arguments = Bundle()
                     }
@@ -410,8 +410,8 @@ class MenuManager(private val context: Context) {
                         list
                     }
                 }
-                fragment = MapListModuleFragment.newInstance(title, false, views.toTypedArray(),
-                        SnippetListFragment.newBuilder().ids(objectIds))
+                fragment = MapListModuleFragment.newInstanceWithViews(title, false, views.toTypedArray(),
+                        SnippetListFragment.newBuilder().setDataSourceIds(objectIds.orEmpty()))
                 if (fragment.arguments == null) {
                     fragment.arguments = Bundle()
                 }
@@ -514,7 +514,7 @@ class MenuManager(private val context: Context) {
             // bar items.
             MainMenuType.SUBMENU -> {
                 val items = config?.path("items")?.let { itemsNode ->
-                    val list = mutableListOf<GenericItemsFragment.GenericItem<*>>()
+                    val list = mutableListOf<GenericItemsFragment.GenericItem>()
                     for (node in itemsNode) {
                         val item = when {
                             node.isObject -> {
@@ -547,14 +547,14 @@ class MenuManager(private val context: Context) {
                 Analytics.trackFeatureImpression(Analytics.FeatureImpression.AVALANCHE_REPORT)
                 fragment = MapListModuleFragment()
                 fragmentArgs.putAll(SnippetListFragment.newBuilder()
-                        .avalancheReportQuery(AvalancheReportQuery.builder().build(), 2500)
-                        .build().toBundle())
+                        .setAvalancheReportQuery(AvalancheReportQuery.builder().build(), 2500)
+                        .toBundle())
                 val views = parseViews(config)
                 // Without views in the config, both map and list are offered.
                 if (views.isNotEmpty()) {
-                    MapListModuleFragment.putNavigationViewItems(fragmentArgs, "navigation_view_items", views)
+                    MapListModuleFragment.storeViewItems(fragmentArgs, "navigation_view_items", views)
                 } else {
-                    MapListModuleFragment.putNavigationViewItems(fragmentArgs, "navigation_view_items",
+                    MapListModuleFragment.storeViewItems(fragmentArgs, "navigation_view_items",
                             setOf(NavigationViewItem.MAP, NavigationViewItem.LIST))
                 }
                 if (fragment.arguments == null) {
@@ -568,7 +568,7 @@ class MenuManager(private val context: Context) {
 
                 // A non-empty app__associated_site string makes RECOMMENDED the default instead of
                 // TOP. A selection in the config overrides it when Selection.from recognises it.
-                val defaultSelection = context.stringResource("app__associated_site")
+                val defaultSelection = stringResource(context, "app__associated_site")
                         ?.takeIf { it.isNotEmpty() }
                         ?.let {
                             ProjectBasketsQuery.Selection.RECOMMENDED
@@ -578,12 +578,12 @@ class MenuManager(private val context: Context) {
 
                 fragment = MapListModuleFragment()
                 fragmentArgs.putAll(SnippetListFragment.newBuilder()
-                        .projectBasketsQuery(ProjectBasketsQuery.builder()
+                        .setProjectBasketsQuery(ProjectBasketsQuery.builder()
                                 .selection(selection ?: defaultSelection)
                                 .build())
-                        .build().toBundle())
+                        .toBundle())
                 // Baskets are shown as a list only.
-                MapListModuleFragment.putNavigationViewItems(fragmentArgs,
+                MapListModuleFragment.storeViewItems(fragmentArgs,
                         "navigation_view_items", setOf(NavigationViewItem.LIST))
                 if (fragment.arguments == null) {
                     fragment.arguments = Bundle()
@@ -592,7 +592,7 @@ class MenuManager(private val context: Context) {
             }
 
             MainMenuType.CONTENT_TYPES -> {
-                fragment = OoiPickerModule.newInstance()
+                fragment = OoiPickerModule.create()
                 if (fragment.arguments == null) {
                     fragment.arguments = Bundle()
                 }
@@ -616,7 +616,7 @@ class MenuManager(private val context: Context) {
             }
 
             MainMenuType.TEAM_ACTIVITIES_PAGE -> {
-                fragment = TeamActivitiesFragment.newInstance()
+                fragment = TeamActivitiesFragment.create()
                 if (fragment.arguments == null) {
                     fragment.arguments = Bundle()
                 }
@@ -648,8 +648,8 @@ class MenuManager(private val context: Context) {
         // And the selected version has "_selected" appended
 
         val bb = menus[R.menu.appbuilder__menu__bottom_bar]
-        val main = context.resourceIdOrNull("appbuilder__menu__main", "menu")?.let { menus[it] }
-        val activities = context.resourceIdOrNull("appbuilder__menu__activities", "menu")?.let { menus[it] }
+        val main = resourceIdOrNull(context, "appbuilder__menu__main", "menu")?.let { menus[it] }
+        val activities = resourceIdOrNull(context, "appbuilder__menu__activities", "menu")?.let { menus[it] }
         val possible = mutableMapOf<String, Menu>()
 
         // Look for the menu item in the different menus
@@ -666,8 +666,8 @@ class MenuManager(private val context: Context) {
                     if (menu.getItem(i).itemId == menuItem.itemId) {
                         val convention = "menu__${menuConvention}__${i}__icon"
                         return intArrayOf(
-                                context.resourceId(convention, "drawable"),
-                                context.resourceId("${convention}_selected", "drawable"))
+                                resourceId(context, convention, "drawable"),
+                                resourceId(context, "${convention}_selected", "drawable"))
                     }
                 }
             }

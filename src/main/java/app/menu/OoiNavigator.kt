@@ -72,7 +72,7 @@ import com.zendelix.showcase.modules.UserProfileModule
 import com.zendelix.showcase.settings.BasePreferenceFragment
 import com.zendelix.showcase.trackrecorder.RecordingPreferences
 import app.coordinates.CoordinateHelper
-import datasource.OoiDataSource
+import app.content.OoiDataSource
 import datasource.ParcelableDataSource
 import app.content.QuerySource
 import de.alpstein.alpregio.HistorischesWeserbergland.R as AppR
@@ -92,7 +92,7 @@ import app.weather.OfflineMapDetailsFragment
 import fragments.ToolbarFragmentFactory
 import app.gallery.ImageViewerFragment
 import app.edit2.ImagePickerDialog
-import logging.Logger
+import app.snippet.Logger2
 import login.LoginFragment
 import membership.observeProPresence
 import app.quadelia.EmptyStateModel
@@ -106,7 +106,7 @@ import app.snippets.SnippetGalleryFragment
 import app.snippets.SnippetListFragment
 import feed.SocialFeedSource
 import display.DensityUtils
-import viewmodels.UserViewModel
+import app.viewmodel.UserViewModel
 
 object OoiNavigator {
 
@@ -151,7 +151,7 @@ object OoiNavigator {
         // This check only logs. Execution continues with the same index below, so an out-of-range
         // index still reaches the viewer or the list.
         if (index < 0 || index >= item.images.size) {
-            Logger.error(
+            Logger2.error(
                 OoiNavigator::class.java.name,
                 "Received invalid image index"
             )
@@ -452,11 +452,11 @@ object OoiNavigator {
                         val nextFragment = MapListModuleFragment.newInstance(
                             snippet.title,
                             SnippetListFragment.newBuilder().setEmptyViewConfiguration(
-                                EmptyStateModel.newBuilder().imageRes(AppR.drawable.clipboard_empty)
-                                    .text(contextFragment.getString(R.string.clipboard_no_content))
-                                    .hint(contextFragment.getString(R.string.clipboard_no_content_hint))
-                                    .buttonText(contextFragment.getString(R.string.discover))
-                                    .action(MainMenuType.DISCOVER_PAGE).build()
+                                EmptyStateModel.newBuilder().setImageRes(AppR.drawable.clipboard_empty)
+                                    .setText(contextFragment.getString(R.string.clipboard_no_content))
+                                    .setHint(contextFragment.getString(R.string.clipboard_no_content_hint))
+                                    .setButtonText(contextFragment.getString(R.string.discover))
+                                    .setAction(MainMenuType.DISCOVER_PAGE).build()
                             )
                                 .setActionMenus(AppR.menu.delete_menu)
                                 .setSearchQuery(snippet.id)
@@ -475,10 +475,10 @@ object OoiNavigator {
                             SnippetListFragment.newBuilder().setRepositoryQuery(
                                 MyMapRepositoryQuery.builder().build()
                             ).setEmptyViewConfiguration(
-                                EmptyStateModel.newBuilder().imageRes(AppR.drawable.planned_empty)
-                                    .text(contextFragment.getString(R.string.empty_list))
-                                    .buttonText(contextFragment.getString(R.string.discover))
-                                    .action(MainMenuType.DISCOVER_PAGE).build()
+                                EmptyStateModel.newBuilder().setImageRes(AppR.drawable.planned_empty)
+                                    .setText(contextFragment.getString(R.string.empty_list))
+                                    .setButtonText(contextFragment.getString(R.string.discover))
+                                    .setAction(MainMenuType.DISCOVER_PAGE).build()
                             ).setActionMenus(AppR.menu.select_all_menu, AppR.menu.delete_menu)
                         )
 
@@ -767,7 +767,7 @@ object OoiNavigator {
     ) {
         // Any other type is logged and opens nothing.
         if (item.type !== OoiType.COMMENT) {
-            Logger.error(
+            Logger2.error(
                 OoiNavigator::class.java.name, "Answers can only be shown for object with type COMMENT"
             )
             return
@@ -920,11 +920,11 @@ object OoiNavigator {
             AppR.id.item_remove_follower -> {
                 val alertDialogFragment =
                     AlertDialogFragment.builder()
-                        .title(contextFragment.getString(R.string.follower_remove))
-                        .positiveButton(contextFragment.getString(R.string.yes))
-                        .negativeButton(contextFragment.getString(R.string.no))
-                        .cancelable(true)
-                        .cancelableOnTouchOutside(true)
+                        .setTitle(contextFragment.getString(R.string.follower_remove))
+                        .setPositiveButton(contextFragment.getString(R.string.yes))
+                        .setNegativeButton(contextFragment.getString(R.string.no))
+                        .setCancelable(true)
+                        .setCancelableOnTouchOutside(true)
                         .build()
                 contextFragment.showDialogIfAbsent(
                     alertDialogFragment,
@@ -984,12 +984,12 @@ object OoiNavigator {
             AppR.id.rename_offline_map_menu -> {
                 val alertDialogFragment =
                     AlertDialogFragment.builder()
-                        .title(contextFragment.getString(R.string.settings_title_offline_map))
-                        .positiveButton(contextFragment.getString(R.string.ok))
-                        .negativeButton(contextFragment.getString(R.string.cancel))
-                        .cancelable(true)
-                        .cancelableOnTouchOutside(true)
-                        .textInput(true)
+                        .setTitle(contextFragment.getString(R.string.settings_title_offline_map))
+                        .setPositiveButton(contextFragment.getString(R.string.ok))
+                        .setNegativeButton(contextFragment.getString(R.string.cancel))
+                        .setCancelable(true)
+                        .setCancelableOnTouchOutside(true)
+                        .setTextInput(true)
                         .build()
                 contextFragment.showDialogIfAbsent(
                     alertDialogFragment, "TAG_RENAME_MAP"
@@ -1023,8 +1023,8 @@ object OoiNavigator {
                         true,
                         arrayOf<MapListModuleFragment.NavigationViewItem>(MapListModuleFragment.NavigationViewItem.LIST),
                         SnippetListFragment.newBuilder().setEmptyViewConfiguration(
-                            EmptyStateModel.newBuilder().imageRes(AppR.drawable.tours_empty)
-                                .text(contextFragment.getString(R.string.nothing_found_title)).build()
+                            EmptyStateModel.newBuilder().setImageRes(AppR.drawable.tours_empty)
+                                .setText(contextFragment.getString(R.string.nothing_found_title)).build()
                         ).setActionMenus(AppR.menu.recently_deleted_items_action_menu)
                             .setItemsClickableAndLongClickable(false, true).setRepositoryQuery(
                                 TracksRepositoryQuery.builder().syncStates(SyncObject.State.DELETED)
@@ -1047,8 +1047,8 @@ object OoiNavigator {
                         true,
                         arrayOf<MapListModuleFragment.NavigationViewItem>(MapListModuleFragment.NavigationViewItem.LIST),
                         SnippetListFragment.newBuilder().setEmptyViewConfiguration(
-                            EmptyStateModel.newBuilder().imageRes(AppR.drawable.tours_empty)
-                                .text(contextFragment.getString(R.string.nothing_found_title)).build()
+                            EmptyStateModel.newBuilder().setImageRes(AppR.drawable.tours_empty)
+                                .setText(contextFragment.getString(R.string.nothing_found_title)).build()
                         ).setActionMenus(AppR.menu.recently_deleted_items_action_menu)
                             .setItemsClickableAndLongClickable(false, true).setRepositoryQuery(
                                 ToursRepositoryQuery.builder()
@@ -1070,8 +1070,8 @@ object OoiNavigator {
                         true,
                         arrayOf<MapListModuleFragment.NavigationViewItem>(MapListModuleFragment.NavigationViewItem.LIST),
                         SnippetListFragment.newBuilder().setEmptyViewConfiguration(
-                            EmptyStateModel.newBuilder().imageRes(AppR.drawable.tours_empty)
-                                .text(contextFragment.getString(R.string.nothing_found_title)).build()
+                            EmptyStateModel.newBuilder().setImageRes(AppR.drawable.tours_empty)
+                                .setText(contextFragment.getString(R.string.nothing_found_title)).build()
                         ).setActionMenus(AppR.menu.recently_deleted_items_action_menu)
                             .setItemsClickableAndLongClickable(false, true).setRepositoryQuery(
                                 ToursRepositoryQuery.builder()
@@ -1124,7 +1124,7 @@ object OoiNavigator {
     fun createAnswer(contextFragment: BaseFragment, item: OoiDetailed) {
         // Only comments can be answered. Other types are logged and ignored.
         if (item.type !== OoiType.COMMENT) {
-            Logger.error(
+            Logger2.error(
                 OoiNavigator::class.java.name, "Answers can only be created for object with type COMMENT"
             )
             return

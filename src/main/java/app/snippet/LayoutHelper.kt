@@ -48,6 +48,7 @@ import display.DensityUtils
 import app.display.ScreenMetrics
 import app.extensions.applyTextStyle
 import app.extensions.canExecuteTransaction
+import app.extensions.contrastRatio
 import app.gallery.ImageHelper
 import kotlin.math.roundToInt
 
@@ -340,7 +341,7 @@ object LayoutHelper {
     val navColor = ContextCompat.getColor(context, R.color.customer_colors__appbuilder_generated_bottom_bar)
     val white = ContextCompat.getColor(context, R.color.oa_white)
 
-    val constrast = ColorHelper.getContrastRatio(navColor, white)
+    val constrast = navColor.contrastRatio(white)
     // Below a 4.0 contrast against white, light icons would be hard to read, so a light bar with
     // dark icons is used. Before API 26 this branch changes nothing, and the bar keeps its
     // previous colour.
@@ -373,7 +374,7 @@ object LayoutHelper {
   fun applyStatusBarColor(window: Window, context: Context) {
     val statusBarColor = ContextCompat.getColor(context, R.color.customer_colors__app_bar)
 
-    window.statusBarColor = ColorHelper.toStatusBarColor(statusBarColor)
+    window.statusBarColor = ColorUtils.darken(statusBarColor)
   }
 
   @JvmStatic
@@ -614,7 +615,7 @@ object LayoutHelper {
       if (backgroundResId != 0) {
         setBackgroundResource(backgroundResId)
       }
-      setTopSeparator(showTopSeparator, true)
+      updateTopSeparatorEnabled(showTopSeparator, true)
       addViewWithSize(headerContainer, this, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
     }
   }
@@ -632,7 +633,7 @@ object LayoutHelper {
       if (backgroundResId != 0) {
         setBackgroundResource(backgroundResId)
       }
-      setTopSeparator(showTopSeparator, true)
+      updateTopSeparatorEnabled(showTopSeparator, true)
       addViewWithSize(headerContainer, this, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
     }
   }
@@ -762,7 +763,7 @@ object LayoutHelper {
   ) {
     SelectionButton(context).apply {
       setText(key)
-      setValueText(value)
+      setValue(value)
       setDividerColor(ColorDrawable(ContextCompat.getColor(context, R.color.oa_gray_divider)))
       if (onClickListener == null) {
         // Without a listener the button is marked not clickable.
@@ -774,7 +775,7 @@ object LayoutHelper {
         setBackgroundResource(backgroundResId)
       }
       if (infoOnClickListener != null) {
-        setEndIcon(R.drawable.ic_info_blue_gray_24dp, infoOnClickListener)
+        setEndImage(R.drawable.ic_info_blue_gray_24dp, infoOnClickListener)
       }
       addViewWithSize(groupLayout, this, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)
     }

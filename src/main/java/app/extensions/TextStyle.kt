@@ -1,0 +1,12 @@
+package app.extensions
+
+import android.graphics.Typeface
+import android.widget.TextView
+
+/**
+ * Gives a label created in code the medium-weight sans-serif typeface of the app's labels (callouts, list headers).
+ * Size and colour stay as the caller set them.
+ */
+fun TextView.applyTextStyle() {
+    typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
+}
