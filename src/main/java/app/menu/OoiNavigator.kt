@@ -69,7 +69,7 @@ import com.zendelix.showcase.modules.TaskEditFragment
 import com.zendelix.showcase.modules.MidaLorFragment
 import com.zendelix.showcase.modules.TrackRecorderModuleFragment
 import com.zendelix.showcase.modules.UserProfileModule
-import com.zendelix.showcase.settings.BasePreferenceFragment
+import com.zendelix.showcase.settings.LoadingPreferenceFragment
 import com.zendelix.showcase.trackrecorder.RecordingPreferences
 import app.coordinates.CoordinateHelper
 import app.content.OoiDataSource
@@ -94,7 +94,7 @@ import app.gallery.ImageViewerFragment
 import app.edit2.ImagePickerDialog
 import app.snippet.Logger2
 import login.LoginFragment
-import membership.observeProPresence
+import app.ui.MembershipGates
 import app.quadelia.EmptyStateModel
 import app.avalanche.CommentAnswersFragment
 import app.avalanche.CoordinatesFragment
@@ -106,7 +106,7 @@ import app.snippets.SnippetGalleryFragment
 import app.snippets.SnippetListFragment
 import feed.SocialFeedSource
 import display.DensityUtils
-import app.viewmodel.UserViewModel
+import app.viewmodel.UserViewModel3
 
 object OoiNavigator {
 
@@ -569,7 +569,7 @@ object OoiNavigator {
                                 // extended in the callback, and navigation happens inside that
                                 // callback.
                                 var coordinateItems = data.waypoint.point.toCoordinatesItems(contextFragment.requireContext())
-                                contextFragment.observeProPresence { isPro ->
+                                MembershipGates.observeProPresence(contextFragment) { isPro ->
                                     if (isPro) {
                                         coordinateItems = CoordinateHelper.collectCoordinateItems(
                                             context,
@@ -650,7 +650,7 @@ object OoiNavigator {
                                 val module =
                                     contextFragment.navigationDelegate.currentModule()
                                 if (module != null) {
-                                    val mapHandler = module.mapHandler
+                                    val mapHandler = module.getMapHandler()
                                     // Opening is deferred until the map handler delivers an
                                     // interaction. With no current module or no map handler,
                                     // nothing happens.
@@ -864,7 +864,7 @@ object OoiNavigator {
                 // The user is observed once, on the view lifecycle owner. The decision between the
                 // list editor and the upgrade page is made only when that value arrives.
                 val fragmentLiveData =
-                    UserViewModel.userFor(contextFragment)
+                    UserViewModel3.userFor(contextFragment)
                 fragmentLiveData.observeOnce(contextFragment.safeViewLifecycleOwner) { user ->
                     showCreateListOrUpgrade(contextFragment, user)
                 }
@@ -1465,7 +1465,7 @@ object OoiNavigator {
      * This overload has no JvmOverloads, so Java callers must pass the tag.
      */
     @JvmStatic
-    fun showKnowledgePage(fragment: BasePreferenceFragment?, config: KnowledgePageFragment.Config, tag: String? = null) {
+    fun showKnowledgePage(fragment: LoadingPreferenceFragment?, config: KnowledgePageFragment.Config, tag: String? = null) {
         showKnowledgePages(fragment, listOf(config), tag)
     }
 
@@ -1490,11 +1490,11 @@ object OoiNavigator {
 
     @JvmStatic
     fun showKnowledgePages(
-        fragment: BasePreferenceFragment?,
+        fragment: LoadingPreferenceFragment?,
         knowledgePageConfig: List<KnowledgePageFragment.Config>,
         tag: String?
     ) {
-        fragment?.showDialogIfAbsent(KnowledgePageSliderDialogFragment.newInstance(knowledgePageConfig), tag)
+        fragment?.showDialogFragment(KnowledgePageSliderDialogFragment.newInstance(knowledgePageConfig), tag)
     }
 
     @JvmStatic

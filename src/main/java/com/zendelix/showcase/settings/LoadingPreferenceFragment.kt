@@ -20,7 +20,7 @@ import app.extensions.canExecuteTransaction
  * Preference list with a centred loading overlay, plus a lifecycle owner that follows the view
  * rather than the fragment.
  */
-internal open class LoadingPreferenceFragment : PreferenceFragmentCompat() {
+open class LoadingPreferenceFragment : PreferenceFragmentCompat() {
 
     var loadingView: LoadingStateView? = null
         private set
