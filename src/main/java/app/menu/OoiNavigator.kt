@@ -415,7 +415,7 @@ object OoiNavigator {
                     snippet.hasRelevantReport()
                 ) {
                     val avalancheReportFragment = AvalancheReportFragment.newInstance(
-                        listOf(snippet.id)
+                        arrayListOf(snippet.id)
                     )
 
                     contextFragment.navigationDelegate.navigateTo(
@@ -833,7 +833,7 @@ object OoiNavigator {
 
             AppR.id.item_create_condition -> {
                 contextFragment.navigationDelegate.navigateTo(
-                    EditConditionModuleFragment.newInstance(),
+                    EditConditionModuleFragment.create(),
                     null as List<Pair<View, String>>?
                 )
 
