@@ -1,6 +1,6 @@
 package com.zendelix.showcase.modules
 
-import account.UserChecks
+import app.ui.MembershipGates
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.app.ActivityManager
@@ -27,10 +27,11 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.withResumed
-import binding.ViewBinder
+import app.ui.binding.LayoutHolder
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.snackbar.Snackbar
 import com.zendelix.datacollector.DataCollector
@@ -60,7 +61,7 @@ import com.zendelix.sdk.objects.search.LocationSuggestion
 import com.zendelix.sdk.objects.search.OoiSuggestion
 import com.zendelix.sdk.objects.search.SearchSuggestion
 import com.zendelix.showcase.Analytics
-import com.zendelix.showcase.Intents
+import com.zendelix.showcase.IntentFactory
 import com.zendelix.showcase.OAApplication
 import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView
 import com.zendelix.showcase.framework.views.AutoSizeFloatingActionButton
@@ -68,44 +69,46 @@ import com.zendelix.showcase.framework.views.ToolsCardView
 import com.zendelix.showcase.map.LocationTrackingMode
 import com.zendelix.showcase.map.MapConfig
 import com.zendelix.showcase.map.MapFragment
-import com.zendelix.showcase.settings.HintPreferences
+import com.zendelix.showcase.settings.DialogSettingsStore
 import com.zendelix.showcase.trackrecorder.TrackRecorderData.ServiceAction
 import com.zendelix.showcase.trackrecorder.TrackRecorderData.TemplateMode
 import com.zendelix.showcase.trackrecorder.TrackRecorderData.TrackingData
 import com.zendelix.showcase.trackrecorder.TrackRecorderService
-import com.zendelix.showcase.trackrecorder.TrackingSettings
+import com.zendelix.showcase.TrackingSettings
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 import debug.NavigationDebugFragment
-import dialogs.ConfirmDialog
-import dimensions.Dimensions
+import app.dialog.AlertDialogFragment
+import display.DensityUtils
 import editing.ImagePickerFragment
-import editing.WaypointBottomSheetDialog
-import extensions.FragmentExtensions
+import app.edit2.WaypointEditFragment
+import app.extensions.canExecuteTransaction
 import extensions.LiveDataExtensions
-import extensions.LocationExtensions
-import features.NavigationFeature
+import app.extensions.toApiLocation
+import app.navigation2.NavigationEnabler
 import formatting.TextFormatter as Formatter
-import gallery.ImageGalleryFragment
+import app.gallery.ImageViewerFragment
 import guidance.RouteCourseReceiver
 import infoviews.DataReceiver
 import infoviews.NavigationInfoView
 import app.avalanche.KnowledgePageFragment
 import kotlinx.coroutines.launch
 import locating.LocationUtils
+import positioning.LocationProvider
 import mapcontent.MapContentController
 import mapitems.MapItemStyle
 import mapitems.MapItems
-import navigator.ModuleActions
-import navigator.ModuleType
-import permissions.LocationPermissions
+import app.menu.MainMenuType
+import app.menu.OoiNavigator
+import permission.PermissionHelper
 import projects.ProjectBounds
 import search.DestinationSearchFragment
 import search.FreehandSearchFragment
 import logging.AppLog
 import utils.BackStackListener
 import utils.DeviceUtils
-import utils.Haptics
+import app.snippet.VibrationHelper
 import app.snippet.SnippetFactory
+import app.snippet.LayoutHelper
 import utils.ViewUtils
 import kotlin.math.max
 import kotlin.math.roundToInt
@@ -113,15 +116,15 @@ import com.zendelix.navigation.R as NavigationR
 import com.zendelix.wearcommunication.R as WearR
 
 class TrackRecorderModuleFragment :
-    SnippetModuleBase(),
+    SplitScreenFragment(),
     DataCollector.Listener,
     DestinationSearchFragment.Listener,
     FreehandSearchFragment.Listener,
     Observer<TrackingData?>,
     VelriNixManager.Listener,
     ToolsCardView.ActionListener,
-    FinishTrackingDialog.Listener,
-    WaypointBottomSheetDialog.Listener,
+    EndTrackOverviewFragment.Listener,
+    WaypointEditFragment.Listener,
     ImagePickerFragment.Listener {
 
     private lateinit var formatter: Formatter
@@ -199,23 +202,23 @@ class TrackRecorderModuleFragment :
             if (key == "navigation_tts_MODE") {
                 _toolbar?.menu?.findItem(R.id.item_enable_navigation_tts)?.let { item ->
                     item.isChecked = trackingSettings.getNavigationTtsMode().isEnabled()
-                    item.icon = m0.a_2.e(requireContext(), trackingSettings.getNavigationTtsMode().getIconResId())
+                    item.icon = ContextCompat.getDrawable(requireContext(), trackingSettings.getNavigationTtsMode().getIconResId())
                 }
             }
         }
 
-    override fun createNavigationItems(): SnippetModuleBase.NavigationItems {
-        val listItem = SnippetModuleBase.NavigationItem(NavigationR.string.list, R.drawable.ic_menu_list_group_b_24dp, "item_list")
-        val mapItem = SnippetModuleBase.NavigationItem(NavigationR.string.map, R.drawable.ic_menu_map_group_b, NAVIGATION_ITEM_MAP)
+    override fun createNavigationManager(): SplitScreenFragment.NavigationManager {
+        val listItem = SplitScreenFragment.NavigationItem(NavigationR.string.list, R.drawable.ic_menu_list_group_b_24dp, "item_list")
+        val mapItem = SplitScreenFragment.NavigationItem(NavigationR.string.map, R.drawable.ic_menu_map_group_b, NAVIGATION_ITEM_MAP)
         val items = arrayListOf(listItem, mapItem)
-        return object : SnippetModuleBase.NavigationItems(items) {
-            override fun onItemSelected(item: SnippetModuleBase.NavigationItem) {}
+        return object : SplitScreenFragment.NavigationManager(items) {
+            override fun updateItemView(item: SplitScreenFragment.NavigationItem) {}
 
-            override fun onEnabledChanged(enabled: Boolean) {}
+            override fun setItemEnabled(enabled: Boolean) {}
 
-            override fun onOpened() {}
+            override fun hideInitially() {}
 
-            override fun onClosed() {}
+            override fun hideView() {}
         }
     }
 
@@ -241,8 +244,8 @@ class TrackRecorderModuleFragment :
         // A visible snackbar adds its height to the bottom map padding, but at least 55 dp.
         // Example: a snackbar measured at 40 px on a device where 55 dp is 165 px adds 165 px.
         _snackbar?.let {
-            if (it.L()?.visibility == View.VISIBLE) {
-                bottomOffsetBuilder.setBottomPadding(bottomOffsetBuilder.getBottomPadding() + max(it.L()?.measuredHeight ?: 0, Dimensions.dpToPx(requireContext(), 55.0f)))
+            if (it.view?.visibility == View.VISIBLE) {
+                bottomOffsetBuilder.setBottomPadding(bottomOffsetBuilder.getBottomPadding() + max(it.view?.measuredHeight ?: 0, DensityUtils.dpToPx(requireContext(), 55.0f)))
             }
         }
 
@@ -268,7 +271,7 @@ class TrackRecorderModuleFragment :
             }
 
             offsetY = if (hasBottomNavigation() && context != null) {
-                (Dimensions.bottomBarHeight(context) + bottomOffsetBuilder.getBottomPadding()).toFloat()
+                (DensityUtils.getBottomBarHeight(context) + bottomOffsetBuilder.getBottomPadding()).toFloat()
             } else {
                 bottomOffsetBuilder.getBottomPadding().toFloat()
             }
@@ -340,40 +343,40 @@ class TrackRecorderModuleFragment :
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val builder = ViewBinder.inflate(R.layout.fragment_track_recorder_module, inflater, container)
+        val builder = LayoutHolder.inflate(R.layout.fragment_track_recorder_module, inflater, container)
 
         // onCreateView can run again for the same instance after onDestroyView. The lists are
         // rebuilt for the new views.
         velriNixListeners.clear()
         dataCollectorListeners.clear()
 
-        _toolbar = builder.findView(R.id.app_bar_start)
+        _toolbar = builder.findView<View>(R.id.app_bar_start)
             ?.findViewById<Toolbar>(R.id.toolbar)
 
         setupToolbar(_toolbar)
-        _toolbar?.x(R.menu.track_recorder_menu)
+        _toolbar?.inflateMenu(R.menu.track_recorder_menu)
         val debugSettings = OAApplication.getDebugSettings(context)
         _toolbar?.menu?.findItem(R.id.item_group_debug_menu)?.isVisible = debugSettings?.isDebugMenuEnabled() ?: false
         _toolbar?.menu?.findItem(R.id.item_enable_navigation_tts)?.let { item ->
             item.isChecked = trackingSettings.getNavigationTtsMode().isEnabled()
-            item.icon = m0.a_2.e(requireContext(), trackingSettings.getNavigationTtsMode().getIconResId())
+            item.icon = ContextCompat.getDrawable(requireContext(), trackingSettings.getNavigationTtsMode().getIconResId())
         }
 
         _toolbar?.menu?.findItem(R.id.item_group_debug_menu)?.isVisible = debugSettings?.isDebugMenuEnabled() ?: false
 
         _toolbar?.setOnMenuItemClickListener { item -> onToolbarMenuItemClick(item) }
 
-        _elevationProfileView = builder.findView(R.id.elevation_profile_view) as OoiElevationProfileView?
+        _elevationProfileView = builder.findView<View>(R.id.elevation_profile_view) as OoiElevationProfileView?
         _elevationProfileView?.setSimplificationEnabled(false)
         _elevationProfileView?.setTimeFormatWithSecondsEnabled(true)
         _elevationProfileView?.setCallback(ElevationProfileCallback(this))
         _elevationProfileView?.let { view -> velriNixListeners.add(view) }
 
-        _toolsCardView = builder.findView(R.id.tools_card_view) as ToolsCardView?
+        _toolsCardView = builder.findView<View>(R.id.tools_card_view) as ToolsCardView?
         _toolsCardView?.setActionListener(this)
         _toolsCardView?.isClickable = true
 
-        _cameraButton = builder.findView(R.id.fab_camera)
+        _cameraButton = builder.findView<View>(R.id.fab_camera)
         // The camera stays disabled until a running track with camera support arrives in
         // onChanged.
         _cameraButton?.isEnabled = savedInstanceState?.getBoolean(STATE_FAB_CAMERA_ENABLED, false) ?: false
@@ -426,9 +429,9 @@ class TrackRecorderModuleFragment :
             }
         }.forTag(SUGGEST_FRAGMENT_TAG))
 
-        setListContainer(builder.findView(R.id.fragment_container_list))
+        setListContainer(builder.findView<View>(R.id.fragment_container_list))
 
-        return builder.getRoot()
+        return builder.view
     }
 
     override fun onMapReady() {
@@ -496,7 +499,7 @@ class TrackRecorderModuleFragment :
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        if (LocationPermissions.handleRequestResult(requireContext(), requestCode, permissions, grantResults)) {
+        if (PermissionHelper.handlePermissionResult(requireContext(), requestCode, permissions, grantResults)) {
             // The permission result can arrive before the fragment is resumed. withResumed delays
             // the start until the RESUMED state.
             lifecycleScope.launch { lifecycle.withResumed { tryStartRecording() } }
@@ -520,7 +523,7 @@ class TrackRecorderModuleFragment :
     }
 
     override fun onMenuItemClick(menuItem: MenuItem): Boolean {
-        return ModuleActions.handleMenuItem(this, menuItem)
+        return OoiNavigator.handleMenuItem(this, menuItem)
     }
 
     override fun onDarkMapChanged(isDarkMap: Boolean) {
@@ -528,7 +531,7 @@ class TrackRecorderModuleFragment :
         if (!ViewUtils.supportsDarkMapTint(requireContext())) {
             return
         }
-        _cameraButton?.backgroundTintList = m0.a_2.d(requireContext(), if (isDarkMap) R.color.oa_gray_3f else NavigationR.color.oa_white)
+        _cameraButton?.backgroundTintList = ContextCompat.getColorStateList(requireContext(), if (isDarkMap) R.color.oa_gray_3f else NavigationR.color.oa_white)
     }
 
     override fun handleIntentData(intentData: Bundle): Boolean {
@@ -560,7 +563,7 @@ class TrackRecorderModuleFragment :
         val isServiceRunning = _trackRecorderService?.isActive() ?: false
         trackingMode = trackingSettings.getTemplateMode()
         val context = requireContext()
-        val isNavigation = NavigationFeature.isSupported(context)
+        val isNavigation = NavigationEnabler.isNavigationEnabled(context)
             && trackingMode == TemplateMode.NAVIGATION
 
         // Updates are throttled only while the service runs, so the last state after a stop is
@@ -631,8 +634,8 @@ class TrackRecorderModuleFragment :
                     if (!it.onRoute || drawShortestPath) {
                         items.addAll(
                             MapItems.createBeeline(
-                                LocationExtensions.toApiLocation(it.locationMatch.rawLocation),
-                                LocationExtensions.toApiLocation(it.locationMatch.matchedLocation),
+                                it.locationMatch.rawLocation.toApiLocation(),
+                                it.locationMatch.matchedLocation.toApiLocation(),
                                 it.onRoute
                             )
                         )
@@ -691,18 +694,18 @@ class TrackRecorderModuleFragment :
         service.getState()?.let { updateToolsCard(it) }
     }
 
-    override fun onDialogButtonClick(fragment: ConfirmDialog, which: Int) {
+    override fun onDialogButtonClick(fragment: AlertDialogFragment, which: Int) {
         super.onDialogButtonClick(fragment, which)
 
         when (fragment.tag) {
             TAG_CAMERA_NOT_LOGGED_IN_DIALOG -> {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                    ModuleActions.showLogin(this, tag = "login_dialog")
+                    OoiNavigator.showLogin(this, tag = "login_dialog")
                 }
             }
             TAG_BATTERY_USAGE_RESTRICTED_DIALOG -> {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                    startActivity(Intents.batterySettings(requireContext()))
+                    startActivity(IntentFactory.createBatterySaverSettingsIntent(requireContext()))
                 }
             }
             // After a template load error, the positive button reopens the module with the same
@@ -723,7 +726,7 @@ class TrackRecorderModuleFragment :
                         fragmentResult.putExtras(it)
                     }
 
-                    if (!getModuleNavigator().openModule(ModuleType.TRACK_RECORDER, fragmentResult)) {
+                    if (!getModuleNavigator().openModule(MainMenuType.TRACK_RECORDER, fragmentResult)) {
                         getModuleNavigator().open(trackRecorderFragment, null)
                     }
                 }
@@ -737,7 +740,7 @@ class TrackRecorderModuleFragment :
             }
             TAG_POWER_SAVE_DIALOG -> {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                    startActivity(Intents.powerSaveSettings(requireContext()))
+                    startActivity(IntentFactory.createBatterySaverSettingsIntent(requireContext()))
                 }
             }
             // Only the negative button acts. The positive one closes the dialog and recording goes
@@ -758,7 +761,7 @@ class TrackRecorderModuleFragment :
         when (item.itemId) {
             R.id.item_create_waypoint -> {
                 showDialog(
-                    WaypointBottomSheetDialog.newInstance(WaypointBottomSheetDialog.Origin.TRACKRECORDER, null, null, null, null, false),
+                    WaypointEditFragment.newInstance(WaypointEditFragment.Origin.TRACKRECORDER, null, null, null, null, false),
                     TAG_WAYPOINT_DIALOG
                 )
                 return true
@@ -775,10 +778,10 @@ class TrackRecorderModuleFragment :
                 // Each tap moves to the next TTS mode. The check and icon follow the new mode.
                 trackingSettings.setNavigationTtsMode(trackingSettings.getNavigationTtsMode().next())
                 item.isChecked = trackingSettings.getNavigationTtsMode().isEnabled()
-                item.icon = m0.a_2.e(requireContext(), trackingSettings.getNavigationTtsMode().getIconResId())
+                item.icon = ContextCompat.getDrawable(requireContext(), trackingSettings.getNavigationTtsMode().getIconResId())
                 if (item.isChecked) {
-                    val checkTtsDataIntent = Intents.checkTtsData(requireContext())
-                    val installTtsDataIntent = Intents.installTtsData(requireContext())
+                    val checkTtsDataIntent = IntentFactory.createTtsCheckIntent(requireContext())
+                    val installTtsDataIntent = IntentFactory.createTtsInstallIntent(requireContext())
                     // With a check intent available, the voice data is verified first and the
                     // result arrives in onActivityResult. With only an install intent, the install
                     // dialog is shown at once.
@@ -798,7 +801,7 @@ class TrackRecorderModuleFragment :
                     withMapInteraction { mapInteraction ->
                         mapInteraction.snapshot { mapSnapshot ->
                             NavigationUtils.sendDebugReport(requireContext(), currentVelriNix, mapSnapshot) { debugFiles ->
-                                Intents.sendFiles(requireContext(), debugFiles, "Navigation log")?.let { startActivity(it) }
+                                IntentFactory.createShareFilesIntent(requireContext(), debugFiles, "Navigation log")?.let { startActivity(it) }
                             }
                         }
                     }
@@ -829,7 +832,7 @@ class TrackRecorderModuleFragment :
 
     override fun onMapAction(fragment: MapFragment, action: MapFragment.MapAction) {
         super.onMapAction(fragment, action)
-        if (!FragmentExtensions.isSafe(this)) return
+        if (!canExecuteTransaction(this)) return
         _elevationProfileView?.isEnabled = !fragment.isFullscreen()
     }
 
@@ -1128,13 +1131,13 @@ class TrackRecorderModuleFragment :
                     // A null loading state is handled like an error: the dialog is shown and the
                     // snackbar offers a reload.
                     MapContentController.LoadingState.ERROR, null -> {
-                        val dialog = ConfirmDialog.builder()
-                            .title(resources.getString(NavigationR.string.nav_loading_offline_header))
-                            .message(resources.getString(NavigationR.string.nav_loading_offline))
-                            .positiveButton(resources.getString(WearR.string.start))
-                            .negativeButton(resources.getString(NavigationR.string.cancel))
-                            .cancelable(true)
-                            .cancelableOnTouchOutside(true)
+                        val dialog = AlertDialogFragment.builder()
+                            .setTitle(resources.getString(NavigationR.string.nav_loading_offline_header))
+                            .setMessage(resources.getString(NavigationR.string.nav_loading_offline))
+                            .setPositiveButton(resources.getString(WearR.string.start))
+                            .setNegativeButton(resources.getString(NavigationR.string.cancel))
+                            .setCancelable(true)
+                            .setCancelableOnTouchOutside(true)
                             .build()
                         showDialog(dialog, TAG_ERROR_DIALOG)
                         showProgressSnackbar(getString(NavigationR.string.nav_loading_error), false)
@@ -1162,13 +1165,13 @@ class TrackRecorderModuleFragment :
         service.getRecoverableTracking()
             .observe(safeViewLifecycleOwner) { recoverableTracking: TrackRecorderService.RecoverableTracking? ->
                 if (recoverableTracking != null) {
-                    val confirmationDialog = ConfirmDialog.builder()
-                        .title(getString(NavigationR.string.alert_continue_tracking_title))
-                        .cancelable(false)
-                        .cancelableOnTouchOutside(false)
-                        .message(getString(NavigationR.string.alert_continue_tracking_text))
-                        .positiveButton(getString(NavigationR.string.yes))
-                        .negativeButton(getString(NavigationR.string.no))
+                    val confirmationDialog = AlertDialogFragment.builder()
+                        .setTitle(getString(NavigationR.string.alert_continue_tracking_title))
+                        .setCancelable(false)
+                        .setCancelableOnTouchOutside(false)
+                        .setMessage(getString(NavigationR.string.alert_continue_tracking_text))
+                        .setPositiveButton(getString(NavigationR.string.yes))
+                        .setNegativeButton(getString(NavigationR.string.no))
                         .build()
                     showDialog(confirmationDialog, TAG_RESUME_CRASHED_TRACKING_DIALOG)
                 }
@@ -1178,7 +1181,7 @@ class TrackRecorderModuleFragment :
 
     private fun dismissSnackbar() {
         _snackbar?.let {
-            it.A()
+            it.dismiss()
             _snackbar = null
         }
     }
@@ -1189,7 +1192,7 @@ class TrackRecorderModuleFragment :
      * above that bar. With the bar hidden the height is 0.
      */
     fun showProgressSnackbar(text: String, withProgress: Boolean): Snackbar? {
-        val snackBarHeight = if (getBottomBar()?.isHidden() == true) 0 else Dimensions.bottomBarHeight(requireContext())
+        val snackBarHeight = if (getBottomBar()?.isHidden() == true) 0 else DensityUtils.getBottomBarHeight(requireContext())
         if (_snackbar == null) {
             view?.let {
                 val param = ViewGroup.LayoutParams(
@@ -1209,14 +1212,14 @@ class TrackRecorderModuleFragment :
                 }
                 container.addView(textView)
                 parent.addView(container)
-                _snackbar = ViewUtils.createSnackbar(requireContext(), textView, text, withProgress, snackBarHeight)
+                _snackbar = LayoutHelper.makeProgressSnackbar(requireContext(), textView, text, withProgress, snackBarHeight)
                 _snackbar?.setAnchorView(textView)
-                _snackbar?.L()?.elevation = 0f
+                _snackbar?.view?.elevation = 0f
             }
         } else {
             // Later calls reuse the existing snackbar and only update its text, progress and
             // height.
-            ViewUtils.updateSnackbar(_snackbar!!, text, withProgress, snackBarHeight)
+            LayoutHelper.updateSnackbar(_snackbar!!, text, withProgress, snackBarHeight)
         }
         return _snackbar
     }
@@ -1225,12 +1228,12 @@ class TrackRecorderModuleFragment :
         // Only one proceed dialog is shown at a time.
         if (childFragmentManager.findFragmentByTag(TAG_PROCEED_RECORDING_DIALOG) == null) {
             showDialog(
-                ConfirmDialog.builder()
-                    .title(getString(NavigationUtils.ENDED_NAVIGATION_HEAD_RES_ID))
-                    .message(getString(NavigationUtils.ENDED_NAVIGATION_TEXT_RES_ID))
-                    .cancelable(false)
-                    .positiveButton(getString(NavigationUtils.PROCEED_TEXT_RES_ID))
-                    .negativeButton(getString(NavigationUtils.STOP_TEXT_RES_ID))
+                AlertDialogFragment.builder()
+                    .setTitle(getString(NavigationUtils.ENDED_NAVIGATION_HEAD_RES_ID))
+                    .setMessage(getString(NavigationUtils.ENDED_NAVIGATION_TEXT_RES_ID))
+                    .setCancelable(false)
+                    .setPositiveButton(getString(NavigationUtils.PROCEED_TEXT_RES_ID))
+                    .setNegativeButton(getString(NavigationUtils.STOP_TEXT_RES_ID))
                     .build(),
                 TAG_PROCEED_RECORDING_DIALOG
             )
@@ -1238,10 +1241,10 @@ class TrackRecorderModuleFragment :
     }
 
     fun showInstallTtsDataDialog() {
-        ConfirmDialog.builder()
-            .message(getString(NavigationR.string.voice_output_missing_package))
-            .positiveButton(getString(NavigationR.string.yes))
-            .negativeButton(getString(NavigationR.string.no))
+        AlertDialogFragment.builder()
+            .setMessage(getString(NavigationR.string.voice_output_missing_package))
+            .setPositiveButton(getString(NavigationR.string.yes))
+            .setNegativeButton(getString(NavigationR.string.no))
             .build()
             .show(childFragmentManager, TAG_INSTALL_TTS_DATA_DIALOG)
     }
@@ -1258,7 +1261,7 @@ class TrackRecorderModuleFragment :
     // ---------------------------------------------------------------------------------------------
 
     override fun onToolActionClick(tag: String) {
-        Haptics.vibrate(context)
+        VibrationHelper.vibrateDefault(requireContext())
         OA.sharedConfiguration?.logger?.d(javaClass.simpleName, "onToolActionClick(). Tag: $tag")
         // valueOf throws for a tag that is not an Action name. Tags come only from
         // updateToolsCard.
@@ -1270,12 +1273,12 @@ class TrackRecorderModuleFragment :
         }
     }
 
-    override fun onFinishTracking() {
+    override fun onPrimaryAction() {
         Analytics.trackRecordingFinished()
         _trackRecorderService?.stop()
     }
 
-    override fun onContinueTracking() {
+    override fun onSecondaryAction() {
         _trackRecorderService?.start()
     }
 
@@ -1284,29 +1287,29 @@ class TrackRecorderModuleFragment :
      * ends this attempt, so the user starts again after reading it.
      */
     fun tryStartRecording() {
-        UserChecks.checkLoggedIn(this) { loggedIn: Boolean ->
+        MembershipGates.observeUserPresence(this) { loggedIn: Boolean ->
             OA.sharedConfiguration?.logger?.d(javaClass.simpleName, "tryStartRecording(). LoggedIn: $loggedIn")
             if (!loggedIn) {
-                ModuleActions.showLogin(this, tag = "login_dialog")
-                return@checkLoggedIn
+                OoiNavigator.showLogin(this, tag = "login_dialog")
+                return@observeUserPresence
             }
 
-            val hintPreferences = HintPreferences(requireContext().applicationContext)
-            if (trackingSettings.isCyclingActivity() && hintPreferences.shouldShow("map_lock_cycling_knowledge_page")) {
-                ModuleActions.showKnowledgePage(
+            val hintPreferences = DialogSettingsStore(requireContext().applicationContext)
+            if (trackingSettings.isCyclingActivity() && hintPreferences.shouldShowDialog("map_lock_cycling_knowledge_page")) {
+                OoiNavigator.showKnowledgePage(
                     this,
-                    KnowledgePageFragment.Content(ModuleActions.Topic.MAP_LOCK_CYCLING, KnowledgePageFragment.ButtonAction.MAP_LOCK)
+                    KnowledgePageFragment.Config(OoiNavigator.HelpPage.MAP_LOCK_CYCLING, KnowledgePageFragment.ButtonAction.MAP_LOCK)
                 )
-                hintPreferences.markShown("map_lock_cycling_knowledge_page")
+                hintPreferences.suppressDialog("map_lock_cycling_knowledge_page")
             }
 
-            if (DeviceUtils.isHuaweiDevice(requireContext()) && hintPreferences.shouldShow("help_page_huawei_tracking")) {
-                ModuleActions.showKnowledgePage(
+            if (DeviceUtils.isHuaweiDevice(requireContext()) && hintPreferences.shouldShowDialog("help_page_huawei_tracking")) {
+                OoiNavigator.showKnowledgePage(
                     this,
-                    KnowledgePageFragment.Content(ModuleActions.Topic.HUAWEI_SETTINGS, KnowledgePageFragment.ButtonAction.OPEN_HUAWEI_SETTINGS)
+                    KnowledgePageFragment.Config(OoiNavigator.HelpPage.HUAWEI_SETTINGS, KnowledgePageFragment.ButtonAction.OPEN_HUAWEI_SETTINGS)
                 )
-                hintPreferences.markShown("help_page_huawei_tracking")
-                return@checkLoggedIn
+                hintPreferences.suppressDialog("help_page_huawei_tracking")
+                return@observeUserPresence
             }
 
             checkAndStartRecording()
@@ -1318,16 +1321,16 @@ class TrackRecorderModuleFragment :
      * built-in GPS. Every other outcome returns false, including the start without built-in GPS.
      */
     fun checkAndStartRecording(): Boolean {
-        if (LocationPermissions.checkOrRequest(this)) {
-            if (LocationUtils.isLocationEnabled(requireContext())) {
+        if (PermissionHelper.requestLocationPermission(this)) {
+            if (LocationProvider.isLocationEnabled(requireContext())) {
                 if (!LocationUtils.hasBuiltInGps(requireContext())) {
                     Toast.makeText(context, NavigationR.string.no_build_in_GPS, Toast.LENGTH_LONG).show()
                     startRecording()
                 } else {
-                    val location = LocationUtils.getLastKnownLocation(context)
+                    val location = LocationProvider.getLastLocation(context)
                     // A last known position outside the project bounds blocks the start. Without a
                     // last known position the check is skipped.
-                    if (location != null && ProjectBounds.isOutside(context, LocationExtensions.toApiLocation(location))) {
+                    if (location != null && ProjectBounds.isOutside(context, location.toApiLocation())) {
                         Toast.makeText(context, NavigationR.string.alert_trackrecorder_not_in_project_bounds, Toast.LENGTH_LONG)
                             .show()
                         return false
@@ -1339,11 +1342,11 @@ class TrackRecorderModuleFragment :
                     // press start again afterwards.
                     if (powerManager.isPowerSaveMode) {
                         showDialog(
-                            ConfirmDialog.builder()
-                                .title(getString(NavigationR.string.alert_power_saving_head))
-                                .message(getString(NavigationR.string.alert_power_saving_text))
-                                .positiveButton(getString(NavigationR.string.settings))
-                                .neutralButton(getString(NavigationR.string.cancel))
+                            AlertDialogFragment.builder()
+                                .setTitle(getString(NavigationR.string.alert_power_saving_head))
+                                .setMessage(getString(NavigationR.string.alert_power_saving_text))
+                                .setPositiveButton(getString(NavigationR.string.settings))
+                                .setNeutralButton(getString(NavigationR.string.cancel))
                                 .build(),
                             TAG_POWER_SAVE_DIALOG
                         )
@@ -1355,11 +1358,11 @@ class TrackRecorderModuleFragment :
                             return true
                         }
                         showDialog(
-                            ConfirmDialog.builder()
-                                .title(getString(NavigationR.string.alert_power_saving_head))
-                                .message(getString(NavigationR.string.trackrecording_alertrestricted_text))
-                                .positiveButton(getString(NavigationR.string.settings))
-                                .neutralButton(getString(NavigationR.string.cancel))
+                            AlertDialogFragment.builder()
+                                .setTitle(getString(NavigationR.string.alert_power_saving_head))
+                                .setMessage(getString(NavigationR.string.trackrecording_alertrestricted_text))
+                                .setPositiveButton(getString(NavigationR.string.settings))
+                                .setNeutralButton(getString(NavigationR.string.cancel))
                                 .build(),
                             TAG_BATTERY_USAGE_RESTRICTED_DIALOG
                         )
@@ -1395,7 +1398,7 @@ class TrackRecorderModuleFragment :
         // stops the service through onFinishTracking or starts it again through
         // onContinueTracking.
         _trackRecorderService?.pause()
-        showDialog(FinishTrackingDialog.newInstance(requireContext(), trackingData?.track), null)
+        showDialog(EndTrackOverviewFragment.newInstance(requireContext(), trackingData?.track), null)
     }
 
     // endregion Recording
@@ -1407,14 +1410,14 @@ class TrackRecorderModuleFragment :
 
     override fun onSearchAction(fragment: DestinationSearchFragment, action: DestinationSearchFragment.Action) {
 
-        if (!FragmentExtensions.isSafe(this)) return
+        if (!canExecuteTransaction(this)) return
 
         when (action) {
             DestinationSearchFragment.Action.MENU -> {
                 if (childFragmentManager.backStackEntryCount == 0) {
                     getModuleHost()?.openMenu()
                 } else {
-                    childFragmentManager.i1(null, 1)
+                    childFragmentManager.popBackStack(null, 1)
                 }
             }
             DestinationSearchFragment.Action.OPEN -> {
@@ -1423,7 +1426,7 @@ class TrackRecorderModuleFragment :
                     if (childFragmentManager.backStackEntryCount == 0) {
                         suggestFragment.hideKeyboard()
                     }
-                    childFragmentManager.beginTransaction().y(suggestFragment).addToBackStack(SUGGEST_FRAGMENT_TAG).j()
+                    childFragmentManager.beginTransaction().show(suggestFragment).addToBackStack(SUGGEST_FRAGMENT_TAG).commit()
                 }
             }
             DestinationSearchFragment.Action.CLOSE -> {
@@ -1493,7 +1496,7 @@ class TrackRecorderModuleFragment :
 
         // Route changes are handled only during an active recording in navigation mode on a device
         // with navigation support.
-        if (NavigationFeature.isSupported(context)
+        if (NavigationEnabler.isNavigationEnabled(context)
             && _trackRecorderService?.isActive() == true
             && trackingMode === TemplateMode.NAVIGATION
         ) {
@@ -1548,7 +1551,7 @@ class TrackRecorderModuleFragment :
     // ---------------------------------------------------------------------------------------------
 
     override fun onWaypointSaved(
-        fragment: WaypointBottomSheetDialog,
+        fragment: WaypointEditFragment,
         segmentId: String?,
         title: String,
         icon: WaypointIcon,
@@ -1562,7 +1565,7 @@ class TrackRecorderModuleFragment :
         _trackRecorderService?.addWaypoint(interestId, title, icon, description)
     }
 
-    override fun onDeleteRequested(fragment: WaypointBottomSheetDialog, segmentId: String) {
+    override fun onWaypointDeleted(fragment: WaypointEditFragment, segmentId: String?) {
         OA.sharedConfiguration?.logger?.d(javaClass.simpleName, "onDeleteRequested(). SegmentId: $segmentId")
         _trackRecorderService?.deleteWaypoint(segmentId)
     }
@@ -1591,16 +1594,16 @@ class TrackRecorderModuleFragment :
         uri: Uri,
         location: Location?
     ): Boolean {
-        UserChecks.loadUser(this) { user: User? ->
-            val parentId = ooiId ?: return@loadUser
+        MembershipGates.observeUser(this) { user: User? ->
+            val parentId = ooiId ?: return@observeUser
 
             // While recording, the image gets the last recorded track coordinate. Otherwise it
             // gets the picker location, then the last known device location, then none.
             val imageLocation: ApiLocation? = if (_trackRecorderService?.getState() == DataCollector.State.STARTED) {
                 trackingData?.track?.path?.asGeoJson()?.joinedCoordinates()?.lastOrNull()
             } else {
-                location?.let { LocationExtensions.toApiLocation(it) }
-                    ?: LocationUtils.getLastKnownLocation(context)?.let { LocationExtensions.toApiLocation(it) }
+                location?.let { it.toApiLocation() }
+                    ?: LocationProvider.getLastLocation(context)?.let { it.toApiLocation() }
             }
 
             val imagesRepository = RepositoryManager.instance(context).images
@@ -1639,7 +1642,7 @@ class TrackRecorderModuleFragment :
             // An image that is not part of the track falls back to the default selection.
             if (indexToShow != -1) {
                 getModuleNavigator().open(
-                    ImageGalleryFragment.newInstance(track.images, indexToShow), null
+                    ImageViewerFragment.newInstanceAt(track.images, indexToShow), null
                 )
                 return
             }
@@ -1652,7 +1655,7 @@ class TrackRecorderModuleFragment :
             && (snippet as? OtherSnippet)?.data?.type == OtherSnippetData.Type.WAYPOINT
         ) {
 
-            val waypointCallout: ViewGroup = ViewUtils.createCalloutContainer(requireContext())
+            val waypointCallout: ViewGroup = LayoutHelper.createCalloutLayout(requireContext())
             val editWaypointButton: View = ViewUtils.createCalloutButton(requireContext(), NavigationR.string.edit)
             editWaypointButton.setOnClickListener { onWaypointEditClick(snippet) }
             waypointCallout.addView(editWaypointButton)
@@ -1675,8 +1678,8 @@ class TrackRecorderModuleFragment :
         val segmentId = segments.minByOrNull { it.point.distanceTo(waypoint.point) }?.id ?: return
 
         showDialog(
-            WaypointBottomSheetDialog.newInstance(
-                WaypointBottomSheetDialog.Origin.TRACKRECORDER,
+            WaypointEditFragment.newInstance(
+                WaypointEditFragment.Origin.TRACKRECORDER,
                 segmentId,
                 waypoint.title,
                 waypoint.description,
@@ -1687,15 +1690,15 @@ class TrackRecorderModuleFragment :
     }
 
     private fun onCameraClick() {
-        UserChecks.checkLoggedIn(this) { loggedIn: Boolean ->
+        MembershipGates.observeUserPresence(this) { loggedIn: Boolean ->
             if (loggedIn) {
                 showDialog(ImagePickerFragment.newInstance(), null)
             } else {
                 showDialog(
-                    ConfirmDialog.builder()
-                        .message(getString(R.string.login_oa_app_4_tour_settings))
-                        .positiveButton(getString(R.string.log_in))
-                        .negativeButton(getString(R.string.btn_cancel))
+                    AlertDialogFragment.builder()
+                        .setMessage(getString(R.string.login_oa_app_4_tour_settings))
+                        .setPositiveButton(getString(R.string.log_in))
+                        .setNegativeButton(getString(R.string.btn_cancel))
                         .build(),
                     TAG_CAMERA_NOT_LOGGED_IN_DIALOG
                 )
@@ -1722,7 +1725,7 @@ class TrackRecorderModuleFragment :
 
         fun animateTools(visible: Boolean) {
             val fragment = trackRecorderModuleFragment
-            if (fragment != null && FragmentExtensions.isSafe(fragment)) {
+            if (fragment != null && canExecuteTransaction(fragment)) {
                 // The tools fade only in landscape on phones.
                 if (ViewUtils.isLandscape(fragment.requireContext()) && !ViewUtils.isTablet(fragment.requireActivity())) {
                     // The camera button is included only while tracking data exists.
@@ -1809,7 +1812,7 @@ class TrackRecorderModuleFragment :
 
             // We downgrade to TEMPLATE mode, if device doesn't support navigation
             val modeWithSupportedNavigationMode: TemplateMode? =
-                if (!NavigationFeature.isSupported(context) && actionMode == TemplateMode.NAVIGATION) {
+                if (!NavigationEnabler.isNavigationEnabled(context) && actionMode == TemplateMode.NAVIGATION) {
                     TemplateMode.TEMPLATE
                 } else {
                     actionMode
