@@ -87,9 +87,9 @@ import app.extensions.toApiLocation
 import app.navigation2.NavigationEnabler
 import formatting.TextFormatter as Formatter
 import app.gallery.ImageViewerFragment
-import guidance.RouteCourseReceiver
-import infoviews.DataReceiver
-import infoviews.NavigationInfoView
+import app.navigation3.VelriNixBinder
+import velrinix.view.DataCollectorBindable
+import velrinix.view.VelriNixView
 import app.avalanche.KnowledgePageFragment
 import kotlinx.coroutines.launch
 import locating.LocationUtils
@@ -101,8 +101,8 @@ import app.menu.MainMenuType
 import app.menu.OoiNavigator
 import permission.PermissionHelper
 import projects.ProjectBounds
-import search.DestinationSearchFragment
-import search.FreehandSearchFragment
+import app.search.SearchFragment
+import app.search.SuggestFragment
 import logging.AppLog
 import utils.BackStackListener
 import utils.DeviceUtils
@@ -118,8 +118,8 @@ import com.zendelix.wearcommunication.R as WearR
 class TrackRecorderModuleFragment :
     SplitScreenFragment(),
     DataCollector.Listener,
-    DestinationSearchFragment.Listener,
-    FreehandSearchFragment.Listener,
+    SearchFragment.Listener,
+    SuggestFragment.Listener,
     Observer<TrackingData?>,
     VelriNixManager.Listener,
     ToolsCardView.ActionListener,
@@ -130,15 +130,15 @@ class TrackRecorderModuleFragment :
     private lateinit var formatter: Formatter
 
     private var _trackRecorderService: TrackRecorderService? = null
-    private var _searchFragment: DestinationSearchFragment? = null
-    private var _suggestFragment: FreehandSearchFragment? = null
+    private var _searchFragment: SearchFragment? = null
+    private var _suggestFragment: SuggestFragment? = null
     private var _toolbar: Toolbar? = null
     private var _snackbar: Snackbar? = null
     private var _elevationProfileView: OoiElevationProfileView? = null
     private var _toolsCardView: ToolsCardView? = null
     private var _cameraButton: View? = null
-    private var _navigationInfoTopView: NavigationInfoView? = null
-    private var _navigationInfoBottomView: NavigationInfoView? = null
+    private var _navigationInfoTopView: VelriNixView? = null
+    private var _navigationInfoBottomView: VelriNixView? = null
 
     private var imageUri: Uri? = null
     private var trackingData: TrackingData? = null
@@ -150,8 +150,8 @@ class TrackRecorderModuleFragment :
     private lateinit var trackingSettings: TrackingSettings
 
     private val pendingImages: MutableList<Image> = ArrayList()
-    private val velriNixListeners = mutableListOf<RouteCourseReceiver>()
-    private val dataCollectorListeners = mutableListOf<DataReceiver>()
+    private val velriNixListeners = mutableListOf<VelriNixBinder>()
+    private val dataCollectorListeners = mutableListOf<DataCollectorBindable>()
 
     private val serviceConnection: ServiceConnection = object : ServiceConnection {
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
@@ -391,24 +391,24 @@ class TrackRecorderModuleFragment :
 
         _cameraButton?.setOnClickListener { onCameraClick() }
 
-        val navigationInfoTopRows: List<NavigationInfoView.Item?> = listOf(
-            NavigationInfoView.Item.CROSSING_VIEW,
+        val navigationInfoTopRows: List<VelriNixView.CellType?> = listOf(
+            VelriNixView.CellType.CROSSING_VIEW,
             null,
-            NavigationInfoView.Item.REMAINING_DISTANCE_VIEW,
-            NavigationInfoView.Item.REMAINING_TIME_VIEW
+            VelriNixView.CellType.REMAINING_DISTANCE_VIEW,
+            VelriNixView.CellType.REMAINING_TIME_VIEW
         )
-        val navigationInfoTopView = NavigationInfoView(requireContext(), navigationInfoTopRows)
+        val navigationInfoTopView = VelriNixView(requireContext(), navigationInfoTopRows)
         velriNixListeners.add(navigationInfoTopView)
         dataCollectorListeners.add(navigationInfoTopView)
         _navigationInfoTopView = navigationInfoTopView
 
-        val navigationInfoBottomRows: List<NavigationInfoView.Item?> = listOf(
-            NavigationInfoView.Item.CURRENT_ALTITUDE_VIEW,
-            NavigationInfoView.Item.RECORDING_TIME_VIEW,
-            NavigationInfoView.Item.CURRENT_SPEED_VIEW,
-            NavigationInfoView.Item.AVERAGE_SPEED_VIEW
+        val navigationInfoBottomRows: List<VelriNixView.CellType?> = listOf(
+            VelriNixView.CellType.CURRENT_ALTITUDE_VIEW,
+            VelriNixView.CellType.RECORDING_TIME_VIEW,
+            VelriNixView.CellType.CURRENT_SPEED_VIEW,
+            VelriNixView.CellType.AVERAGE_SPEED_VIEW
         )
-        val navigationInfoBottomView = NavigationInfoView(requireContext(), navigationInfoBottomRows)
+        val navigationInfoBottomView = VelriNixView(requireContext(), navigationInfoBottomRows)
         velriNixListeners.add(navigationInfoBottomView)
         dataCollectorListeners.add(navigationInfoBottomView)
         // The bottom info view is always page 0. The top view is added only in navigation mode, by
@@ -665,7 +665,7 @@ class TrackRecorderModuleFragment :
         OA.sharedConfiguration?.logger?.d(javaClass.simpleName, "onDataUpdated()")
         val glide = OAGlide.with(this)
         for (listener in dataCollectorListeners) {
-            listener.onDataUpdated(getOax(), glide, formatter, data)
+            listener.bindDataCollector(getOax(), glide, formatter, data)
         }
     }
 
@@ -1408,19 +1408,19 @@ class TrackRecorderModuleFragment :
     // region Search handling
     // ---------------------------------------------------------------------------------------------
 
-    override fun onSearchAction(fragment: DestinationSearchFragment, action: DestinationSearchFragment.Action) {
+    override fun onSearchAction(fragment: SearchFragment, action: SearchFragment.SearchAction) {
 
         if (!canExecuteTransaction(this)) return
 
         when (action) {
-            DestinationSearchFragment.Action.MENU -> {
+            SearchFragment.SearchAction.MENU -> {
                 if (childFragmentManager.backStackEntryCount == 0) {
                     getModuleHost()?.openMenu()
                 } else {
                     childFragmentManager.popBackStack(null, 1)
                 }
             }
-            DestinationSearchFragment.Action.OPEN -> {
+            SearchFragment.SearchAction.OPEN -> {
                 val suggestFragment = _suggestFragment
                 if (suggestFragment != null) {
                     if (childFragmentManager.backStackEntryCount == 0) {
@@ -1429,35 +1429,35 @@ class TrackRecorderModuleFragment :
                     childFragmentManager.beginTransaction().show(suggestFragment).addToBackStack(SUGGEST_FRAGMENT_TAG).commit()
                 }
             }
-            DestinationSearchFragment.Action.CLOSE -> {
+            SearchFragment.SearchAction.CLOSE -> {
                 hideChildFragment(_suggestFragment, SUGGEST_FRAGMENT_TAG)
             }
             else -> {}
         }
     }
 
-    override fun onQueryTextChanged(fragment: DestinationSearchFragment?, query: String) {
+    override fun onQueryTextChanged(fragment: SearchFragment?, query: String) {
         _suggestFragment?.setQuery(query)
     }
 
-    fun searchQuery(fragment: DestinationSearchFragment?, query: String) {
+    fun searchQuery(fragment: SearchFragment?, query: String) {
         onQueryTextChanged(fragment, query)
     }
 
-    override fun onBusyChanged(fragment: FreehandSearchFragment, busy: Boolean) {
+    override fun onSuggestLoadingChanged(fragment: SuggestFragment, busy: Boolean) {
         // Busy is shown only while the suggest list is visible.
         _searchFragment?.setBusy(busy && !fragment.isHidden)
     }
 
-    override fun onSearchSuggestionSelected(fragment: FreehandSearchFragment, suggestion: SearchSuggestion) {
+    override fun onSearchSuggestionSelected(fragment: SuggestFragment, suggestion: SearchSuggestion) {
         searchQuery(_searchFragment, suggestion.title)
     }
 
-    override fun onEnterCoordinatesSuggestionSelected(fragment: FreehandSearchFragment, suggestion: EnterCoordinatesSuggestion) {
+    override fun onEnterCoordinatesSuggestionSelected(fragment: SuggestFragment, suggestion: EnterCoordinatesSuggestion) {
 
     }
 
-    override fun onCoordinateSuggestionSelected(fragment: FreehandSearchFragment, suggestion: CoordinateSuggestion) {
+    override fun onCoordinateSuggestionSelected(fragment: SuggestFragment, suggestion: CoordinateSuggestion) {
         _searchFragment?.hideKeyboard()
         getNavigationBar().select(getDefaultNavigationItemTag(), true)
         withMapInteraction {
@@ -1465,7 +1465,7 @@ class TrackRecorderModuleFragment :
         }
     }
 
-    override fun onSuggestionSelected(fragment: FreehandSearchFragment, suggestion: LocationSuggestion) {
+    override fun onSuggestionSelected(fragment: SuggestFragment, suggestion: LocationSuggestion) {
         _searchFragment?.hideKeyboard()
         getNavigationBar().select(getDefaultNavigationItemTag(), true)
         withMapInteraction {
@@ -1473,7 +1473,7 @@ class TrackRecorderModuleFragment :
         }
     }
 
-    override fun onOoiSuggestionSelected(fragment: FreehandSearchFragment, suggestion: OoiSuggestion) {
+    override fun onOoiSuggestionSelected(fragment: SuggestFragment, suggestion: OoiSuggestion) {
         val snippet = OoiDetailModuleFragment.newInstance(suggestion)
         getModuleNavigator().open(snippet, null)
     }
@@ -1539,7 +1539,7 @@ class TrackRecorderModuleFragment :
         this.velriNix = velriNix
         val glide = OAGlide.with(this)
         for (listener in velriNixListeners) {
-            listener.onVelriNixUpdated(getOax(), glide, formatter, velriNix)
+            listener.bind(getOax(), glide, formatter, velriNix)
         }
     }
 
