@@ -51,9 +51,11 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 
-import resources.Strings;
+import com.zendelix.sdk.R;
 
 import broadcast.BroadcastManager;
+
+import kotlin.Unit;
 
 /**
  * Provides access to loading and creating baskets.
@@ -340,7 +342,7 @@ public class BasketsRepository extends Repository<Basket> {
         // One Bundle is reused for all five baskets. Both keys are overwritten before each newItem
         // call, so no title or id carries over from the previous basket.
         Bundle args = new Bundle();
-        args.putString(ARG_TITLE, getOA().getContext().getString(Strings.DEFAULT_BASKET_TITLE));
+        args.putString(ARG_TITLE, getOA().getContext().getString(R.string.basket_title_default));
         args.putSerializable(ARG_BASKET_ID, BasketId.DEFAULT);
         Basket defaultBasket = createBlocking(newItem(args));
         if (defaultBasket != null) {
@@ -349,28 +351,28 @@ public class BasketsRepository extends Repository<Basket> {
             getSyncEngine().updateSyncObjectState(BasketId.DEFAULT.getLocalId(), SyncObject.State.SYNCED);
         }
 
-        args.putString(ARG_TITLE, getOA().getContext().getString(Strings.PLANNED_BASKET_TITLE));
+        args.putString(ARG_TITLE, getOA().getContext().getString(R.string.basket_title_planned));
         args.putSerializable(ARG_BASKET_ID, BasketId.PLANNED);
         Basket plannedBasket = createBlocking(newItem(args));
         if (plannedBasket != null) {
             getSyncEngine().updateSyncObjectState(BasketId.PLANNED.getLocalId(), SyncObject.State.SYNCED);
         }
 
-        args.putString(ARG_TITLE, getOA().getContext().getString(Strings.DONE_BASKET_TITLE));
+        args.putString(ARG_TITLE, getOA().getContext().getString(R.string.basket_title_done));
         args.putSerializable(ARG_BASKET_ID, BasketId.DONE);
         Basket doneBasket = createBlocking(newItem(args));
         if (doneBasket != null) {
             getSyncEngine().updateSyncObjectState(BasketId.DONE.getLocalId(), SyncObject.State.SYNCED);
         }
 
-        args.putString(ARG_TITLE, getOA().getContext().getString(Strings.MY_MAP_BASKET_TITLE));
+        args.putString(ARG_TITLE, getOA().getContext().getString(R.string.basket_title_my_map));
         args.putSerializable(ARG_BASKET_ID, BasketId.MY_MAP);
         Basket mapBasket = createBlocking(newItem(args));
         if (mapBasket != null) {
             getSyncEngine().updateSyncObjectState(BasketId.MY_MAP.getLocalId(), SyncObject.State.SYNCED);
         }
 
-        args.putString(ARG_TITLE, getOA().getContext().getString(Strings.RECENTLY_VIEWED_BASKET_TITLE));
+        args.putString(ARG_TITLE, getOA().getContext().getString(R.string.basket_title_recently_viewed));
         args.putSerializable(ARG_BASKET_ID, BasketId.RECENTLY_VIEWED);
         Basket historyBasket = createBlocking(newItem(args));
         if (historyBasket != null) {
@@ -764,7 +766,7 @@ public class BasketsRepository extends Repository<Basket> {
             return new SyncData<>(null, SyncError.CONTINUE_WITH_OBJECT_ERROR);
         }
 
-        CommunityResultCompat<String> result = CommunityResultCompat.fromRequestSync(getOA().communityX().synchronization().deleteBasket(localId));
+        CommunityResultCompat<Unit> result = CommunityResultCompat.fromRequestSync(getOA().communityX().synchronization().deleteBasket(localId));
 
         // Any non-null data counts as success. Every failure other than NOT_LOGGED_IN is reported
         // as NETWORK_ERROR.

@@ -46,6 +46,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kotlin.Unit;
+
 @SuppressLint("LogNotTimber")
 public class ConditionsRepository
         extends Repository<Condition> {
@@ -197,7 +199,7 @@ public class ConditionsRepository
     @Nullable
     @Override
     public SyncData<DeleteResultObject> deleteObjectOnServer(@NonNull final String backendId, @Nullable final ObjectNode local) {
-        CommunityResultCompat<String> result = CommunityResultCompat.fromRequestSync(
+        CommunityResultCompat<Unit> result = CommunityResultCompat.fromRequestSync(
                 getOA().communityX().synchronization().deleteCondition(backendId));
 
         // Success

@@ -43,7 +43,7 @@ import java.util.Map;
 
 import kotlin.Pair;
 
-import resources.BooleanResourceIds;
+import com.zendelix.sdk.R;
 
 public class FacilitiesRepository extends Repository<Facility> {
     public static final String DEFAULT_CATEGORY_ID = "4502";
@@ -192,7 +192,7 @@ public class FacilitiesRepository extends Repository<Facility> {
     public boolean syncShouldStart(SyncTrigger trigger) {
         // The resource flag is checked first; when it is false, super.syncShouldStart is not
         // called.
-        return getOA().getContext().getResources().getBoolean(BooleanResourceIds.syncEnabled) && super.syncShouldStart(trigger);
+        return getOA().getContext().getResources().getBoolean(R.bool.sync_enabled) && super.syncShouldStart(trigger);
     }
 
     // Api calls

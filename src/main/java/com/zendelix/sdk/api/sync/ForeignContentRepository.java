@@ -33,7 +33,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.extensions.RepositorySyncExtensions;
 
-import resources.BooleanResourceIds;
+import com.zendelix.sdk.R;
 
 /**
  * Repository for editing content of other users
@@ -192,7 +192,7 @@ public abstract class ForeignContentRepository<T extends OoiDetailed> extends Re
     public boolean syncShouldStart(@NonNull SyncTrigger trigger) {
         // The resource flag is checked first. When it is false, the base conditions are not
         // evaluated.
-        return getOA().getContext().getResources().getBoolean(BooleanResourceIds.SYNC_ENABLED) && super.syncShouldStart(trigger);
+        return getOA().getContext().getResources().getBoolean(R.bool.sync_enabled) && super.syncShouldStart(trigger);
     }
 
     /**
@@ -210,7 +210,7 @@ public abstract class ForeignContentRepository<T extends OoiDetailed> extends Re
             @Override
             public String get() {
                 // With sync disabled, the id cache is left untouched and nothing is synced.
-                if (!getOA().getContext().getResources().getBoolean(BooleanResourceIds.SYNC_ENABLED)) {
+                if (!getOA().getContext().getResources().getBoolean(R.bool.sync_enabled)) {
                     return null;
                 }
 

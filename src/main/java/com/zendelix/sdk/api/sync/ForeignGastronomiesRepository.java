@@ -21,7 +21,7 @@ import com.zendelix.sdk.utils.TimestampUtils;
 import java.util.List;
 import java.util.Map;
 
-import resources.BooleanResourceIds;
+import com.zendelix.sdk.R;
 
 /**
  * Repository to edit gastronomies of other users
@@ -125,7 +125,7 @@ public class ForeignGastronomiesRepository extends ForeignContentRepository<Gast
 
         // With sync disabled by the resource flag, the workflow state is set to NEW. With sync
         // enabled, the existing state is kept.
-        if (!getOA().getContext().getResources().getBoolean(BooleanResourceIds.SYNC_ENABLED)) {
+        if (!getOA().getContext().getResources().getBoolean(R.bool.sync_enabled)) {
             metaBuilder.workflow(Meta.WorkflowState.NEW);
         }
 

@@ -23,7 +23,7 @@ import com.zendelix.sdk.utils.TimestampUtils;
 import java.util.List;
 import java.util.Map;
 
-import resources.BooleanResourceIds;
+import com.zendelix.sdk.R;
 
 /**
  * Foreign POIs are stored locally under their own type, but merge rules, delete priority and every
@@ -84,7 +84,7 @@ public class ForeignPoisRepository extends ForeignContentRepository<Poi> {
         Meta.Builder metaBuilder = poi.getMeta() != null ? poi.getMeta().newBuilder() : Meta.builder();
         Context context = getOA().getContext();
         // Mark the POI as new in the workflow unless the resource flag is set
-        if (!context.getResources().getBoolean(BooleanResourceIds.WORKFLOW)) {
+        if (!context.getResources().getBoolean(R.bool.oars_enable_poi_publishing)) {
             metaBuilder.workflow(Meta.WorkflowState.NEW);
         }
         // Only lastModifiedAt is overwritten with the current ISO 8601 time; all other timestamp

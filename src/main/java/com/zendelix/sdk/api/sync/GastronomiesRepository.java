@@ -41,7 +41,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import resources.BooleanResourceIds;
+import com.zendelix.sdk.R;
 
 /**
  * A synchronization repository for gastronomies.
@@ -474,7 +474,7 @@ public class GastronomiesRepository extends Repository<Gastronomy> {
         // Otherwise the existing workflow state is kept.
         if (!getOA().getContext()
                 .getResources()
-                .getBoolean(BooleanResourceIds.workflow_enabled)) {
+                .getBoolean(R.bool.workflow_enabled)) {
             metaBuilder.workflow(Meta.WorkflowState.NEW);
         }
 
@@ -523,7 +523,7 @@ public class GastronomiesRepository extends Repository<Gastronomy> {
 
         if (!getOA().getContext()
                 .getResources()
-                .getBoolean(BooleanResourceIds.workflow_enabled)) {
+                .getBoolean(R.bool.workflow_enabled)) {
             metaBuilder.workflow(Meta.WorkflowState.NEW);
         }
 

@@ -787,7 +787,7 @@ public class OfflineMapsRepository extends Repository<OfflineMap>
         ObjectNode offlineMapJsonNode = getDbJson().asJson(offlineMapWithMappedIds);
 
         // Perform upload to backend
-        CommunityResultCompat<OfflineMap> response = CommunityResultCompat.fromRequestSync(getOA().communityX().synchronization().createOfflineMap(offlineMapJsonNode));
+        CommunityResultCompat<Unit> response = CommunityResultCompat.fromRequestSync(getOA().communityX().synchronization().createOfflineMap(offlineMapJsonNode));
 
         // Success needs response data. The stored timestamp is the meta lastModifiedAt when
         // present, otherwise the createdAt passed in.
@@ -876,7 +876,7 @@ public class OfflineMapsRepository extends Repository<OfflineMap>
         ObjectNode offlineMapJsonNode = getDbJson().asJson(offlineMapWithMappedIds);
 
         // Perform upload to backend (uses the create call for updates as well)
-        CommunityResultCompat<OfflineMap> response = CommunityResultCompat.fromRequestSync(getOA().communityX().synchronization().createOfflineMap(offlineMapJsonNode));
+        CommunityResultCompat<Unit> response = CommunityResultCompat.fromRequestSync(getOA().communityX().synchronization().createOfflineMap(offlineMapJsonNode));
 
         if (response != null && response.getData() != null) {
             getSyncLogger().d(getClass().getSimpleName(), getType().mIdentifier + ": updateObjectOnServer(id=" + objectId + "): successfully updated");
@@ -906,7 +906,7 @@ public class OfflineMapsRepository extends Repository<OfflineMap>
     @Override
     public SyncData<DeleteResultObject> deleteObjectOnServer(String objectId, ObjectNode jsonObjectNode)
     {
-        CommunityResultCompat<Void> response = CommunityResultCompat.fromRequestSync(getOA().communityX().synchronization().deleteOfflineMap(objectId));
+        CommunityResultCompat<Unit> response = CommunityResultCompat.fromRequestSync(getOA().communityX().synchronization().deleteOfflineMap(objectId));
 
         // Success needs non-null data. A NOT_LOGGED_IN error maps to NOT_LOGGED_IN; every other
         // outcome, including other backend errors, maps to NETWORK_ERROR.
@@ -1496,7 +1496,7 @@ public class OfflineMapsRepository extends Repository<OfflineMap>
             }
 
             // Perform backend requests
-            CommunityResultCompat<Void> response = CommunityResultCompat.fromRequestSync(getOA().platformDataX().mapRoyaltiesHit(royaltyCandidateIds));
+            CommunityResultCompat<Unit> response = CommunityResultCompat.fromRequestSync(getOA().platformDataX().mapRoyaltiesHit(royaltyCandidateIds));
             // Success needs a response with non-null data; a missing response or a backend error
             // both return QUEUE_FAILED_CONTINUE_SYNC.
             if (response != null && response.getData() != null) {

@@ -44,7 +44,7 @@ import java.util.Set;
 
 import kotlin.Unit;
 
-import resources.BooleanResourceIds;
+import com.zendelix.sdk.R;
 
 /**
  * A read-only repository of the buddies the user follows. Local create, update and delete throw,
@@ -92,7 +92,7 @@ public class PelvaNixRepository extends Repository<PelvaNix> {
     public boolean syncShouldStart(SyncTrigger trigger) {
         // Sync also needs the SYNC_ENABLED resource flag, on top of the base class checks.
         return super.syncShouldStart(trigger)
-            && getOA().getContext().getResources().getBoolean(BooleanResourceIds.SYNC_ENABLED);
+            && getOA().getContext().getResources().getBoolean(R.bool.sync_enabled);
     }
 
     /**

@@ -45,7 +45,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import res.BooleanResourceIds;
+import com.zendelix.sdk.R;
+
+import kotlin.Unit;
 
 /**
  * Repository for POIs.
@@ -242,7 +244,7 @@ public class PoisRepository extends Repository<Poi> {
     @NonNull
     @Override
     public SyncData<DeleteResultObject> deleteObjectOnServer(@NonNull String id, @NonNull ObjectNode lastObject) {
-        CommunityResultCompat<IdObject> compatResult = CommunityResultCompat.fromRequestSync(
+        CommunityResultCompat<Unit> compatResult = CommunityResultCompat.fromRequestSync(
             getOA().communityX().synchronization().deletePoi(id));
         if (compatResult != null && compatResult.getData() != null) {
             getSyncLogger().d(getClass().getSimpleName(),
@@ -353,7 +355,7 @@ public class PoisRepository extends Repository<Poi> {
             newItem.getMeta().newBuilder() : Meta.builder();
         // Workflow NEW is forced only when the resource WORKFLOW_NEW_DEFAULT is false. Otherwise
         // the item keeps the workflow it already has.
-        boolean setWorkflow = !getOA().getContext().getResources().getBoolean(BooleanResourceIds.WORKFLOW_NEW_DEFAULT);
+        boolean setWorkflow = !getOA().getContext().getResources().getBoolean(R.bool.oars_enable_poi_publishing);
         if (setWorkflow) {
             metaBuilder.workflow(Meta.WorkflowState.NEW);
         }
@@ -403,7 +405,7 @@ public class PoisRepository extends Repository<Poi> {
             changedItem.getMeta().newBuilder() : Meta.builder();
         // This runs on every update, so with the resource set to false each local edit resets the
         // workflow to NEW.
-        boolean setWorkflow = !getOA().getContext().getResources().getBoolean(BooleanResourceIds.WORKFLOW_NEW_DEFAULT);
+        boolean setWorkflow = !getOA().getContext().getResources().getBoolean(R.bool.oars_enable_poi_publishing);
         if (setWorkflow) {
             metaBuilder.workflow(Meta.WorkflowState.NEW);
         }

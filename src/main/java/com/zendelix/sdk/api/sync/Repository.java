@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.PatternMatcher;
 import android.os.Process;
@@ -13,6 +14,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 import androidx.core.util.Pair;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.zendelix.sdk.BaseRequest;
@@ -41,6 +43,7 @@ import com.zendelix.sdk.objects.IdObject;
 import com.zendelix.sdk.objects.Identifiable;
 import com.zendelix.sdk.objects.filter.FilterSuggestion;
 import com.zendelix.sdk.objects.ooi.Meta;
+import com.zendelix.sdk.objects.ooi.snippet.ImageSnippet;
 import com.zendelix.sdk.objects.ooi.verbose.Image;
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed;
 import com.zendelix.sdk.objects.search.SearchIdListAnswer;
@@ -65,8 +68,7 @@ import java.util.Set;
 
 import kotlin.Unit;
 
-import pe.BooleanResourceIds;
-import r2.a_2;
+import com.zendelix.sdk.R;
 
 /**
  * Base class for one repository Type. It wraps a SyncEngine, caches backend ids in memory and
@@ -306,7 +308,7 @@ public abstract class Repository<T extends Identifiable> {
 
         mSyncLogger = logger;
 
-        ContextCompat.registerReceiver(getOA().getContext(), new BroadcastReceiver() {
+        registerNotExportedReceiver(getOA().getContext(), new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, @Nullable Intent intent) {
                 final int thisPid = Process.myPid();
@@ -323,7 +325,19 @@ public abstract class Repository<T extends Identifiable> {
                     getOA().util().block(() -> syncDidFinish(pid, syncTrigger, syncError)).async((ResultListener) null);
                 }
             }
-        }, createSyncDidFinish(mType), ContextCompat.RECEIVER_NOT_EXPORTED);
+        }, createSyncDidFinish(mType));
+    }
+
+    /**
+     * Registers a receiver that only broadcasts from this app reach. Before Android 13 the flag
+     * does not exist and the receiver is registered without it.
+     */
+    private static void registerNotExportedReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, filter);
+        }
     }
 
     private static IntentFilter createSyncDidFinish(Type type) {
@@ -1050,8 +1064,8 @@ public abstract class Repository<T extends Identifiable> {
         // sends nothing.
         final Set<String> distinctIds = new HashSet<>(Arrays.asList(ids));
         for (String id : distinctIds) {
-            a_2.b(getOA().getContext())
-                    .d(Broadcast.createCreateIntentFor(getType(), id));
+            LocalBroadcastManager.getInstance(getOA().getContext())
+                    .sendBroadcast(Broadcast.createCreateIntentFor(getType(), id));
         }
     }
 
@@ -1063,8 +1077,8 @@ public abstract class Repository<T extends Identifiable> {
 
         final Set<String> distinctIds = new HashSet<>(Arrays.asList(ids));
         for (String id : distinctIds) {
-            a_2.b(getOA().getContext())
-                    .d(Broadcast.createDeleteIntentFor(getType(), id));
+            LocalBroadcastManager.getInstance(getOA().getContext())
+                    .sendBroadcast(Broadcast.createDeleteIntentFor(getType(), id));
         }
     }
 
@@ -1076,8 +1090,8 @@ public abstract class Repository<T extends Identifiable> {
 
         final Set<String> distinctIds = new HashSet<>(Arrays.asList(ids));
         for (String id : distinctIds) {
-            a_2.b(getOA().getContext())
-                    .d(Broadcast.createUpdateIntentFor(getType(), id));
+            LocalBroadcastManager.getInstance(getOA().getContext())
+                    .sendBroadcast(Broadcast.createUpdateIntentFor(getType(), id));
         }
     }
 
@@ -1203,7 +1217,7 @@ public abstract class Repository<T extends Identifiable> {
     public boolean syncShouldStart(SyncTrigger syncTrigger)
     {
         // If an active logon organization is required, never sync without one
-        if (mOA.getContext().getResources().getBoolean(BooleanResourceIds.REQUIRE_ACTIVE_ORGANIZATION)) {
+        if (mOA.getContext().getResources().getBoolean(R.bool.use_cms_logon_organization)) {
             String activeLogonOrganization = RepositoryManager.instance(mOA.getContext()).get(RepositoryManager.StringSyncSetting.CMS_ACTIVE_LOGON_ORGANIZATION);
             if (activeLogonOrganization == null || activeLogonOrganization.isEmpty()) {
                 return false;
@@ -1477,7 +1491,7 @@ public abstract class Repository<T extends Identifiable> {
     public static class ImageUploadHelper
     {
         private final Context mContext;
-        private final IdObject mPrimaryImage;
+        private final ImageSnippet mPrimaryImage;
         private final kotlin.Pair<Map<Integer, Image>, Map<Integer, Image>> mSeparatedImages;
         private final boolean mHasLocalPrimaryImage;
 
@@ -1485,7 +1499,7 @@ public abstract class Repository<T extends Identifiable> {
         {
             mContext = context;
 
-            IdObject primaryImage = object.getPrimaryImage();
+            ImageSnippet primaryImage = object.getPrimaryImage();
             boolean hasLocalPrimaryImage = false;
 
             // A primary image without a real backend id is mapped to its backend id if possible
@@ -1532,7 +1546,7 @@ public abstract class Repository<T extends Identifiable> {
             // Both maps are LinkedHashMaps filled by increasing index, so entries arrive in
             // ascending order and each earlier insert leaves later indexes valid. For example, a
             // map holding {0: A, 2: C} and a server list [B] give [A, B] and then [A, B, C].
-            for (Map.Entry<Integer, Image> entry : mSeparatedImages.c().entrySet()) {
+            for (Map.Entry<Integer, Image> entry : mSeparatedImages.getFirst().entrySet()) {
                 // Insert the image at its original index, clamped to the list bounds
                 int insertPosition = entry.getKey();
                 // The index is clamped so it always stays in bounds. If the server returned fewer
@@ -1545,7 +1559,7 @@ public abstract class Repository<T extends Identifiable> {
             return resultImages;
         }
 
-        public IdObject createResultPrimaryImage(OoiDetailed ooiResult)
+        public ImageSnippet createResultPrimaryImage(OoiDetailed ooiResult)
         {
             return mHasLocalPrimaryImage ? mPrimaryImage : ooiResult.getPrimaryImage();
         }
@@ -1557,10 +1571,10 @@ public abstract class Repository<T extends Identifiable> {
          */
         public List<Image> getUploadImages()
         {
-            return new ArrayList<>(mSeparatedImages.d().values());
+            return new ArrayList<>(mSeparatedImages.getSecond().values());
         }
 
-        public IdObject getUploadPrimaryImage()
+        public ImageSnippet getUploadPrimaryImage()
         {
             // A primary image that is still local is left out of the upload, and
             // createResultPrimaryImage puts it back in the result.

@@ -73,7 +73,7 @@ import java.util.concurrent.TimeUnit;
 
 import kotlin.Unit;
 
-import strings.StringRes;
+import com.zendelix.sdk.R;
 
 /**
  * The central manager that can be used to e.g. upload and download data
@@ -117,8 +117,8 @@ public class RepositoryManager implements SyncEngine.ObjectListener {
      * while unset.
      */
     public enum BoolSyncSetting {
-        SYNC_IMAGES_WITH_MOBILE_DATA(StringRes.syncImagesWithMobileDataKey, true),
-        WRITE_SYNC_LOG_TO_FILE(StringRes.writeSyncLogToFileKey, false);
+        SYNC_IMAGES_WITH_MOBILE_DATA(R.string.sync_setting_key_sync_images_with_mobile_data, true),
+        WRITE_SYNC_LOG_TO_FILE(R.string.sync_setting_key_write_sync_log_to_file, false);
 
         public final int mResourceKey;
         public final boolean mDefaultValue;
@@ -133,7 +133,7 @@ public class RepositoryManager implements SyncEngine.ObjectListener {
         /**
          * A null default means get returns null until a value has been set.
          */
-        CMS_ACTIVE_LOGON_ORGANIZATION(StringRes.cmsActiveLogonOrganizationKey, null);
+        CMS_ACTIVE_LOGON_ORGANIZATION(R.string.sync_setting_key_cms_active_logon_organization, null);
 
         public final int mResourceKey;
         public final String mDefaultValue;
@@ -148,15 +148,15 @@ public class RepositoryManager implements SyncEngine.ObjectListener {
      * Every id cache defaults to an empty set.
      */
     public enum StringSetSyncSetting {
-        FOREIGN_TOURS_ID_CACHE(StringRes.foreignToursIdCacheKey, new HashSet<>()),
-        FOREIGN_TRACKS_ID_CACHE(StringRes.foreignToursIdCacheKey, new HashSet<>()),
-        FOREIGN_BASKETS_ID_CACHE(StringRes.foreignBasketsIdCacheKey, new HashSet<>()),
-        FOREIGN_CONDITIONS_ID_CACHE(StringRes.foreignConditionsIdCacheKey, new HashSet<>()),
-        FOREIGN_POIS_ID_CACHE(StringRes.foreignPoisIdCacheKey, new HashSet<>()),
-        FOREIGN_GASTROS_ID_CACHE(StringRes.foreignGastrosIdCacheKey, new HashSet<>()),
-        FOREIGN_FACILITIES_ID_CACHE(StringRes.foreignFacilitiesIdCacheKey, new HashSet<>()),
-        FOREIGN_TASKS_ID_CACHE(StringRes.foreignTasksIdCacheKey, new HashSet<>()),
-        FOREIGN_IMAGES_ID_CACHE(StringRes.foreignImagesIdCacheKey, new HashSet<>());
+        FOREIGN_TOURS_ID_CACHE(R.string.sync_setting_key_foreign_tours_id_cache, new HashSet<>()),
+        FOREIGN_TRACKS_ID_CACHE(R.string.sync_setting_key_foreign_tours_id_cache, new HashSet<>()),
+        FOREIGN_BASKETS_ID_CACHE(R.string.sync_setting_key_foreign_baskets_id_cache, new HashSet<>()),
+        FOREIGN_CONDITIONS_ID_CACHE(R.string.sync_setting_key_foreign_conditions_id_cache, new HashSet<>()),
+        FOREIGN_POIS_ID_CACHE(R.string.sync_setting_key_foreign_pois_id_cache, new HashSet<>()),
+        FOREIGN_GASTROS_ID_CACHE(R.string.sync_setting_key_foreign_gastros_id_cache, new HashSet<>()),
+        FOREIGN_FACILITIES_ID_CACHE(R.string.sync_setting_key_foreign_facilities_id_cache, new HashSet<>()),
+        FOREIGN_TASKS_ID_CACHE(R.string.sync_setting_key_foreign_tasks_id_cache, new HashSet<>()),
+        FOREIGN_IMAGES_ID_CACHE(R.string.sync_setting_key_foreign_images_id_cache, new HashSet<>());
 
         public final int mResourceKey;
         public final Set<String> mDefaultValue;

@@ -31,6 +31,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import kotlin.Unit;
+
 /**
  * Repository for storing the ids of blocked users
  */
@@ -239,7 +241,7 @@ public class SocialBlockingRepository extends Repository<IdObject> {
             return new SyncData<>(null, SyncError.CONTINUE_WITH_OBJECT_ERROR);
         }
 
-        CommunityResultCompat<IdObject> result
+        CommunityResultCompat<Unit> result
             = CommunityResultCompat.fromRequestSync(getOA().communityX().social().block(blockingId));
         // Success needs both data and no error. Any other outcome falls through to the error
         // branches.
@@ -283,7 +285,7 @@ public class SocialBlockingRepository extends Repository<IdObject> {
     @Override
     public SyncData<DeleteResultObject> deleteObjectOnServer(@NonNull String id, ObjectNode properties) {
         // Only the id is sent to the server, and properties is not read.
-        CommunityResultCompat<IdObject> result
+        CommunityResultCompat<Unit> result
             = CommunityResultCompat.fromRequestSync(getOA().communityX().social().unblock(id));
         if (result != null && result.getData() != null && result.getError() == null) {
             getSyncLogger().d(

@@ -45,7 +45,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import pe.BooleanResourceIds;
+import com.zendelix.sdk.R;
+
+import kotlin.Unit;
 
 /**
  * Synchronized Task storage with query support.
@@ -175,7 +177,7 @@ public class TasksRepository extends Repository<Task> {
     public boolean syncShouldStart(@NonNull SyncTrigger trigger) {
         // The resource flag is read on every call and is checked first. When it is false,
         // super.syncShouldStart is never evaluated and no trigger can start a task sync.
-        boolean syncEnabled = getOA().getContext().getResources().getBoolean(BooleanResourceIds.SYNC_ENABLED);
+        boolean syncEnabled = getOA().getContext().getResources().getBoolean(R.bool.sync_enabled);
 
         return syncEnabled
                 && super.syncShouldStart(trigger);
@@ -616,7 +618,7 @@ public class TasksRepository extends Repository<Task> {
     @NonNull
     @Override
     public SyncData<DeleteResultObject> deleteObjectOnServer(@NonNull String backendId, @Nullable ObjectNode objectNode) {
-        CommunityResultCompat<BaseAnswer> deleteAnswer = CommunityResultCompat.fromRequestSync(getOA()
+        CommunityResultCompat<Unit> deleteAnswer = CommunityResultCompat.fromRequestSync(getOA()
                 .cms()
                 .communityAddon()
                 .deleteTask(backendId));

@@ -587,7 +587,7 @@ public class TracksRepository extends Repository<Track> {
         @NonNull String id,
         @Nullable ObjectNode item
     ) {
-        CommunityResultCompat<Void> answer = CommunityResultCompat.fromRequestSync(getOA().communityX().synchronization().deleteTrack(id));
+        CommunityResultCompat<Unit> answer = CommunityResultCompat.fromRequestSync(getOA().communityX().synchronization().deleteTrack(id));
 
         // A delete counts as done only when getData() is non-null. Any error other than
         // NOT_LOGGED_IN, and a null answer, are both reported as NETWORK_ERROR.

@@ -46,7 +46,7 @@ import java.util.Map;
 
 import kotlin.Unit;
 
-import res.StringRes;
+import com.zendelix.sdk.R;
 
 import units.UnitSystem;
 
@@ -505,9 +505,9 @@ public class UserProfileRepository extends Repository<User> {
         }
 
         // Read the local preferences
-        String distanceUnitsKey = context.getString(StringRes.distanceUnitsPreferenceKey);
+        String distanceUnitsKey = context.getString(R.string.preference_key_distance_units);
         String localPreferenceDistanceUnits = p.getString(distanceUnitsKey, null);
-        String temperatureUnitsKey = context.getString(StringRes.temperatureUnitsPreferenceKey);
+        String temperatureUnitsKey = context.getString(R.string.preference_key_temperature_units);
         String localPreferenceTemperatureUnits = p.getString(temperatureUnitsKey, null);
 
         // A missing preference means DEFAULT. A stored string that is not a UnitSystem constant
