@@ -53,7 +53,7 @@ import java.util.Set;
 
 import com.zendelix.sdk.R;
 
-import broadcast.BroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import kotlin.Unit;
 
@@ -973,7 +973,7 @@ public class BasketsRepository extends Repository<Basket> {
         boolean removedRawId = localIdsNew.remove(basketId.mRawValue);
 
         if (removedLocalId || removedRawId) {
-            BroadcastManager broadcastManager = BroadcastManager.getInstance(getOA().getContext());
+            LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getOA().getContext());
             Intent intent = new Intent(ACTION_UPDATED_RECENTLY_BASKET);
             broadcastManager.sendBroadcast(intent);
         }
@@ -1029,7 +1029,7 @@ public class BasketsRepository extends Repository<Basket> {
             final CachingOptions cachingOptions) {
         // Ids are paged in blocks built by newBlockQuery(first, count). The baskets for each block
         // of ids are then loaded with the same caching options.
-        return RequestFactory.<String, Basket>createChainedPagerRequest(Integer.valueOf(query.mCount), ids -> getOA().contents().loadBaskets(ids, cachingOptions),
+        return RequestFactory.createChainedPagerRequest(Integer.valueOf(query.mCount), ids -> getOA().contents().loadBaskets(ids, cachingOptions),
                 (first, count) -> loadIds(query.newBlockQuery(first, count), cachingOptions)
         );
     }
@@ -1041,7 +1041,7 @@ public class BasketsRepository extends Repository<Basket> {
     public PageableRequest<BasketSnippet> loadBasketSnippets(
             final BasketsRepositoryQuery query,
             final CachingOptions cachingOptions) {
-        return RequestFactory.<String, BasketSnippet>createChainedPagerRequest(Integer.valueOf(query.mCount), ids -> getOA().contents().loadBasketSnippets(ids, cachingOptions),
+        return RequestFactory.createChainedPagerRequest(Integer.valueOf(query.mCount), ids -> getOA().contents().loadBasketSnippets(ids, cachingOptions),
                 (first, count) -> loadIds(query.newBlockQuery(first, count), cachingOptions)
         );
     }

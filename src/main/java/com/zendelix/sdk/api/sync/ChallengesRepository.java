@@ -41,7 +41,6 @@ import com.zendelix.sdk.objects.ooi.snippet.ChallengeSnippet;
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
 import com.zendelix.sdk.objects.ooi.verbose.Challenge;
 import com.zendelix.sdk.utils.TimestampUtils;
-import com.zendelix.sdk.utils.extensions.MapTileExtensionsKt;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -416,7 +415,7 @@ public class ChallengesRepository extends Repository<Challenge> {
     public PageableRequest<ChallengeSnippet> loadChallengeSnippets(@NonNull ChallengesRepositoryQuery query, @Nullable CachingOptions cachingOptions) {
         // Ids are fetched block by block through query.newBlockQuery(offset, count), then the
         // snippets for each id block are loaded. query.mCount bounds the total.
-        return RequestFactory.<ChallengeSnippet>createChainedPagerRequest(
+        return RequestFactory.createChainedPagerRequest(
             query.mCount,
             blockIds -> getOA().contents().loadChallengeSnippets(blockIds, cachingOptions),
             (offset, count) -> loadIds(query.newBlockQuery(offset, count), cachingOptions)
@@ -429,7 +428,7 @@ public class ChallengesRepository extends Repository<Challenge> {
     }
 
     public PageableRequest<Challenge> loadChallenges(@NonNull ChallengesRepositoryQuery query, @Nullable CachingOptions cachingOptions) {
-        return RequestFactory.<Challenge>createChainedPagerRequest(
+        return RequestFactory.createChainedPagerRequest(
             query.mCount,
             blockIds -> getOA().contents().loadChallenges(blockIds, cachingOptions),
             (offset, count) -> loadIds(query.newBlockQuery(offset, count), cachingOptions)
@@ -631,7 +630,7 @@ public class ChallengesRepository extends Repository<Challenge> {
 
     /**
      * For each challenge, every POI becomes a newlyAchieved entry with the same visited location
-     * taken from getRloc(location); invalid entries are dropped, and a challenge with none left is
+     * given as location; invalid entries are dropped, and a challenge with none left is
      * skipped. The challenge's lastModifiedAt is set to now and the entries are appended to its
      * progress, then stored locally; the upload follows later in updateObjectOnServer. Each
      * challenge must have meta, a timestamp, a participant and progress, because the builders
@@ -647,7 +646,7 @@ public class ChallengesRepository extends Repository<Challenge> {
                 ChallengeNewlyAchieved achievement = ChallengeNewlyAchieved.builder()
                     .id(poi.getId())
                     .type(poi.getType().mRawValue)
-                    .visitedLocation(String.valueOf(MapTileExtensionsKt.getRloc(location)))
+                    .visitedLocation(location)
                     .build();
                 if (achievement.isValid()) {
                     newlyAchieved.add(achievement);

@@ -726,7 +726,7 @@ public class CommentsRepository extends Repository<Comment> {
             .set("localId", localId)
             .title(relatedOoi != null ? relatedOoi.getTitle() : null)
             .forOoi(relatedOoi)
-            .assessment(Double.isNaN(assessment) ? null : assessment)
+            .assessment(Double.isNaN(assessment) ? 0 : (int) Math.round(assessment))
             .addLabel(label)
             .experiencedAt(experiencedAt != -1 ? TimestampUtils.iso8601Timestamp(experiencedAt) : null)
             .texts(Texts.builder()

@@ -374,7 +374,7 @@ public class FacilitiesRepository extends Repository<Facility> {
     @NonNull
     @Override
     public SyncData<List<ResultIdObject>> fetchAllIds() {
-        CommunityResultCompat<IdListAnswer<Facility>> communityAnswer = CommunityResultCompat.fromRequestSync(getOA().cms()
+        CommunityResultCompat<IdListAnswer> communityAnswer = CommunityResultCompat.fromRequestSync(getOA().cms()
                 .communityAddon()
                 .loadFacilityIds());
 

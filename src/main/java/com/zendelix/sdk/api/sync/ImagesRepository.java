@@ -54,8 +54,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import kotlin.Unit;
-
 /**
  * Repository for Image objects. A locally created image keeps its bytes in a sync blob under
  * BLOB_KEY_IMAGE_DATA, keyed by the image's local id. Those bytes are read back and sent
@@ -362,7 +360,7 @@ public class ImagesRepository extends Repository<Image> {
     @NonNull
     @Override
     public SyncData<DeleteResultObject> deleteObjectOnServer(@NonNull String id, @NonNull ObjectNode json) {
-        CommunityResultCompat<Unit> results = CommunityResultCompat.fromRequestSync(
+        CommunityResultCompat<SyncAnswer<Image>> results = CommunityResultCompat.fromRequestSync(
                 getOA().communityX().synchronization().deleteImage(null, id));
 
         // Any result without an error counts as a deletion, because the Void response carries no

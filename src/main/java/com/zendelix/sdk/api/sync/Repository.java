@@ -1102,7 +1102,7 @@ public abstract class Repository<T extends Identifiable> {
         }
 
         if (object instanceof OoiDetailed) {
-            return ((OoiDetailed) object).newBuilder().images(images).build();
+            return (T) ((OoiDetailed) object).newBuilder().images(images).build();
         }
 
         String identifier = getType().mIdentifier;

@@ -1368,7 +1368,7 @@ public class RepositoryManager implements SyncEngine.ObjectListener {
         // A sync is evaluated only for a single id requested verbosely with caching options. List
         // loads therefore never trigger per-item syncs.
         if (cachingOptions != null && !repositories.isEmpty() && syncInvoked) {
-            SyncUtils.evaluateCachingOptionsAndSync(mOA.getContext(), repositories, cachingOptions);
+            SyncUtils.evaluateCachingOptionsAndSync(mOA.getContext(), new ArrayList<>(repositories), cachingOptions);
         }
 
         // Results come out grouped per key in HashMap order, not in input order, so callers must

@@ -285,4 +285,11 @@ public class SocialFollowersRepository extends Repository<IdObject> {
     }
 
     // endregion
+
+    @NonNull
+    @Override
+    public Class<IdObject> getObjectClass() {
+        return IdObject.class;
+    }
+
 }

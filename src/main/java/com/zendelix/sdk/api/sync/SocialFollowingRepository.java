@@ -229,6 +229,32 @@ public class SocialFollowingRepository extends Repository<IdObject> {
         return false;
     }
 
+    @NonNull
+    @Override
+    public Class<IdObject> getObjectClass() {
+        return IdObject.class;
+    }
+
+    @Nullable
+    @Override
+    public IdObject newItem(Bundle extras) {
+        // Follows are only made through follow().
+        getSyncLogger().e(getClass().getSimpleName(), getType().mIdentifier + ": newItem() is not available for this repository");
+        throw new UnsupportedOperationException("newItem() is not available for this repository");
+    }
+
+    @Nullable
+    @Override
+    public IdObject createBlocking(IdObject idObject) {
+        throw new UnsupportedOperationException("create() is not available for this repository");
+    }
+
+    @Nullable
+    @Override
+    public IdObject updateBlocking(IdObject idObject) {
+        throw new UnsupportedOperationException("update() is not available for this repository");
+    }
+
     // endregion
 
     // region /// public Follows API ///

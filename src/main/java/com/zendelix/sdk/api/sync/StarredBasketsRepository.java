@@ -500,4 +500,9 @@ public class StarredBasketsRepository extends Repository<Basket> {
         return false;
     }
 
+    @Override
+    public Class<Basket> getObjectClass() {
+        return Basket.class;
+    }
+
 }

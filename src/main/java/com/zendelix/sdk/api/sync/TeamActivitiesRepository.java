@@ -352,14 +352,14 @@ public class TeamActivitiesRepository
     @NonNull
     @Override
     public SyncData<List<ResultIdObject>> fetchAllIds() {
-        final CommunityResultCompat<IdListAnswer<TeamActivity>> result =
+        final CommunityResultCompat<IdListAnswer> result =
                 CommunityResultCompat.fromRequestSync(getOA().communityX().synchronization().loadTeamActivityIds());
         // Any non-null data counts as success, even with an empty content list, which yields zero
         // ids.
         if (result != null &&
                 result.getData() != null) {
 
-            final IdListAnswer<TeamActivity> answer = result.getData();
+            final IdListAnswer answer = result.getData();
 
             final List<ResultIdObject> resultObjects = new ArrayList<>();
 

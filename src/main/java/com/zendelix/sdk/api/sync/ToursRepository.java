@@ -132,7 +132,7 @@ public class ToursRepository
         String categoryTitle = (args != null) ? args.getString(ARG_CATEGORY_TITLE, "") : "";
         // Plans differ from tours only by the PLAN label; without it, labels stay null.
         boolean isPlan = (args != null) && args.getBoolean(ARG_IS_PLAN, false);
-        Set<Label> labels = (isPlan) ? CollectionUtils.wrapInSet(Label.PLAN) : null;
+        List<Label> labels = (isPlan) ? CollectionUtils.wrap(Label.PLAN) : null;
         // The generated id serves both as the object id and as the localId property until the tour
         // gets a backend id.
         String localId = SyncEngine.generateId(getType());
@@ -831,7 +831,7 @@ public class ToursRepository
             return localIds;
         }
 
-        Map<String, Pair<Set<String>, Set<String>>> containedInStringProperties = new HashMap<>();
+        Map<String, Pair<String, Set<String>>> containedInStringProperties = new HashMap<>();
         // Selects objects whose json.labels contain the plan label's raw value. The first element
         // of the pair is left null.
         containedInStringProperties.put("json.labels", Pair.create(null, CollectionUtils.wrapInSet(Label.PLAN.mRawValue)));

@@ -710,7 +710,7 @@ public class TracksRepository extends Repository<Track> {
     @NonNull
     @MainThread
     public BaseRequest<Unit> setAllAllowedToSyncExcept(String... ids) {
-        Map<String, Collection<String>> noneOfStringProperties = new LinkedHashMap<>();
+        Map<String, Set<String>> noneOfStringProperties = new LinkedHashMap<>();
 
         // Null ids are dropped. If nothing is left, no exclusion is added and every track with
         // isAllowedToSync set to false gets updated.

@@ -48,6 +48,12 @@ public class Category
         return mIcon;
     }
 
+    /** A builder that starts with all values of this category. */
+    public Builder<?> newBuilder()
+    {
+        return new Builder().id(mId).title(mTitle).ooiType(mOoiType).icon(mIcon);
+    }
+
     public static Builder<?> builder()
     {
         return new Builder();

@@ -20,7 +20,7 @@ import java.util.List;
 public class TeamActivity extends TeamActivitySnippet implements OoiDetailed {
     private final Texts mTexts;
     private final List<Image> mImages;
-    private final List<RelatedOoi> mTargetContent;
+    private final RelatedOoi mTargetContent;
     private final TourPath mPath;
     private final TeamActivityDuration mDuration;
 
@@ -41,8 +41,7 @@ public class TeamActivity extends TeamActivitySnippet implements OoiDetailed {
     public List<Image> getImages() { return mImages != null ? mImages : Collections.emptyList(); }
 
     @JsonProperty("targetContent")
-    @JsonInclude(JsonInclude.Include.NON_EMPTY)
-    public List<RelatedOoi> getTargetContent() { return mTargetContent != null ? mTargetContent : Collections.emptyList(); }
+    public RelatedOoi getTargetContent() { return mTargetContent; }
 
     @JsonProperty("path")
     public TourPath getPath() { return mPath; }
@@ -81,7 +80,7 @@ public class TeamActivity extends TeamActivitySnippet implements OoiDetailed {
     public static final class Builder extends TeamActivityBaseBuilder<Builder, TeamActivity> implements OoiDetailedBuilder<Builder, TeamActivity> {
         Texts mTexts;
         List<Image> mImages;
-        List<RelatedOoi> mTargetContent;
+        RelatedOoi mTargetContent;
         TourPath mPath;
         TeamActivityDuration mDuration;
 
@@ -109,7 +108,7 @@ public class TeamActivity extends TeamActivitySnippet implements OoiDetailed {
         public Builder images(List<Image> images) { mImages = images; return this; }
 
         @JsonProperty("targetContent")
-        public Builder targetContent(List<RelatedOoi> targetContent) { mTargetContent = targetContent; return this; }
+        public Builder targetContent(RelatedOoi targetContent) { mTargetContent = targetContent; return this; }
 
         @JsonProperty("path")
         public Builder path(TourPath path) { mPath = path; return this; }
