@@ -360,7 +360,7 @@ public class ImagesRepository extends Repository<Image> {
     @NonNull
     @Override
     public SyncData<DeleteResultObject> deleteObjectOnServer(@NonNull String id, @NonNull ObjectNode json) {
-        CommunityResultCompat<Void> results = CommunityResultCompat.fromRequestSync(
+        CommunityResultCompat<SyncAnswer<Image>> results = CommunityResultCompat.fromRequestSync(
                 getOA().communityX().synchronization().deleteImage(null, id));
 
         // Any result without an error counts as a deletion, because the Void response carries no
