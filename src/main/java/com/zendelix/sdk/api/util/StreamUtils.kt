@@ -29,14 +29,12 @@ object StreamUtils {
     @Throws(IOException::class)
     fun copyStream(input: InputStream, output: OutputStream): Long = input.copyTo(output)
 
-    /** Writes [input] to [file], replacing it; returns true on success. */
+    /** Writes [input] to [file], replacing it; callers handle the [IOException] of a failed write. */
     @JvmStatic
-    fun writeStreamToFile(input: InputStream, file: File): Boolean = try {
-        file.parentFile?.mkdirs()
+    @Throws(IOException::class)
+    fun writeStreamToFile(input: InputStream, file: File?) {
+        file!!.parentFile?.mkdirs()
         FileOutputStream(file).use { input.copyTo(it) }
-        true
-    } catch (e: IOException) {
-        false
     }
 
     /** The stream of a content or file [uri], or null if it cannot be opened. */
