@@ -58,10 +58,10 @@ public fun <V, T> BaseRequest<T>.chainCombineOptional(generator: (T) -> BaseRequ
  * Chain this request with another request which depends on the result of this
  * request.
  */
-public fun <V, T> BaseRequest<T>.chainOptional(generator: (T) -> BaseRequest<V>): BaseRequest<V> {
+public fun <V, T> BaseRequest<T>.chainOptional(generator: (T?) -> BaseRequest<V>): BaseRequest<V> {
     return object : ChainedOptionalRequest<T, V>(this) {
         override fun with(result: T?): BaseRequest<V> {
-            return generator(result as T)
+            return generator(result)
         }
     }
 }

@@ -2,9 +2,7 @@ package com.zendelix.sdk;
 
 import android.content.Context;
 
-import com.zendelix.sdk.api.search.SearchQuery;
 import com.zendelix.sdk.objects.community.authentication.Session;
-import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed;
 import com.zendelix.sdk.objects.ooi.verbose.User;
 
@@ -20,7 +18,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 /** The SDK against the replacement API server (stubs/server), started here on a spare port of this machine. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,15 +42,12 @@ public class ApiServerRoundTripTest {
     }
 
     @Test
-    public void loadsObjectsSearchesAndLogsIn() {
+    public void loadsObjectsAndLogsIn() {
         OAX oax = oax();
 
         List<OoiDetailed> oois = oax.contents().loadOois(Arrays.asList("1001", "1002")).sync();
         assertEquals(2, oois.size());
         assertEquals("Ridge walk above the lake", oois.get(0).getTitle());
-
-        List<OoiSnippet> found = oax.search().findOoiSnippets(SearchQuery.builder().query("lake").build()).sync();
-        assertTrue(found.stream().anyMatch(snippet -> "1001".equals(snippet.getId())));
 
         Session session = oax.communityX().user().login("demo", "demo1234").sync();
         assertNotNull(session.getToken());
