@@ -743,7 +743,7 @@ class LocationTracker(val context: Context, val config: LocationHolder) :
         return dataBundle
     }
 
-    fun getState(): TrackingState? {
+    fun getState(): TrackingState {
         return state
     }
 
@@ -1080,9 +1080,9 @@ class LocationTracker(val context: Context, val config: LocationHolder) :
         }
 
     interface TrackingListener {
-        fun onStateChanged(previous: TrackingState?, current: TrackingState?)
-        fun onDataUpdated(data: DataCollectorBundle?)
-        fun onLocationsUpdated(locations: List<Location?>?)
+        fun onStateChanged(previous: TrackingState, current: TrackingState)
+        fun onDataUpdated(data: DataCollectorBundle)
+        fun onLocationsUpdated(locations: List<Location>)
         fun onTrackingThresholdCrossed(isLowSpeed: Boolean)
         fun onGPSSignalStateChanged(
             gpsSignalMissing: Boolean,

@@ -30,7 +30,7 @@ abstract class BroadcastLiveData<T : Any?>(val application: Application,
 	 * valueSet turns true even for a null value. nonNullValueSeen stays true once any non-null
 	 * value has arrived.
 	 */
-	override fun setValue(value: T) {
+	override fun setValue(value: T?) {
 		valueSet = true
 		nonNullValueSeen = nonNullValueSeen || value != null
 		super.setValue(value)
@@ -75,9 +75,9 @@ abstract class BroadcastLiveData<T : Any?>(val application: Application,
 		load()
 	}
 
-	open fun load() = load2()
+	open fun load(): Unit = load2()
 
 	/** The same load under its second name; a subclass overrides one of the two. */
-	open fun load2() = load()
+	open fun load2(): Unit = load()
 
 }

@@ -5,7 +5,7 @@ import android.content.IntentFilter
 
 abstract class CachedLiveData<T>(
     application: Application,
-    intentFilters: Array<IntentFilter>?
+    intentFilters: Array<out IntentFilter>?
 ) : BroadcastLiveData<T>(application, intentFilters) {
 
     /**

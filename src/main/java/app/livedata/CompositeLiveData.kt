@@ -96,7 +96,7 @@ open class CompositeLiveData<T : Any?>(application: Application, intentFilters: 
 		}
 	}
 
-	override fun postValue(value: T) {
+	override fun postValue(value: T?) {
 		super.postValue(value)
 		mediator.postValue(value)
 	}
@@ -105,7 +105,7 @@ open class CompositeLiveData<T : Any?>(application: Application, intentFilters: 
 	 * super keeps valueSet and nonNullValueSeen current. The mediator holds the value that
 	 * observers and getValue see.
 	 */
-	override fun setValue(value: T) {
+	override fun setValue(value: T?) {
 		super.setValue(value)
 		mediator.value = value
 	}
@@ -134,5 +134,12 @@ open class CompositeLiveData<T : Any?>(application: Application, intentFilters: 
 	fun <S : Any?> removeSource(source: LiveData<S>) {
 		mediator.removeSource(source)
 		sources.remove(source)
+	}
+
+	/**
+	 * Detaches every source; the sources themselves are neither stopped nor cleared.
+	 */
+	fun clear() {
+		sources.toList().forEach { removeSource(it) }
 	}
 }

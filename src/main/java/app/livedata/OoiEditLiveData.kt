@@ -42,7 +42,7 @@ constructor(
     private val foreignRepository: ForeignContentRepository<T>?,
     ooiId: String?,
     private val initialArgs: Bundle?,
-    intentFilters: Array<IntentFilter?>?
+    intentFilters: Array<out IntentFilter>?
 ) : CachedLiveData<T>(application, intentFilters) {
 
     init {
@@ -89,8 +89,8 @@ constructor(
      * Whether the current state can be saved, i.e. the active repository accepts the
      * create, update or delete request.
      */
-    open val oax: Boolean
-        get() = when {
+    open fun hasPendingChanges(): Boolean =
+        when {
             // Saving a new edit?
             ooiId == null && value != null -> {
                 // The active repository accepts the change when it returns a request, and refuses
@@ -144,7 +144,7 @@ constructor(
 
         // Read once so every branch below tests the same result instead of building another
         // create, update or delete request per check.
-        val oax = oax
+        val oax = hasPendingChanges()
         val data = value
 
         when {

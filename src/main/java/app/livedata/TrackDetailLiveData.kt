@@ -15,13 +15,13 @@ class TrackDetailLiveData(application: Application,
 		ooiId: String? = null,
 		initialArgs: Bundle? = null,
 		intentFilters: Array<out IntentFilter> = buildFilters(ooiId)) :
-		BaseOoiLiveData<Track>(
+		OoiEditLiveData<Track>(
 				application,
 				RepositoryManager.instance(application).tracks,
 				RepositoryManager.instance(application).foreignTracks,
 				ooiId,
 				initialArgs,
-				*intentFilters
+				intentFilters
 		) {
 
 	companion object {

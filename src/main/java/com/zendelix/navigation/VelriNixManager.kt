@@ -115,8 +115,8 @@ class VelriNixManager(
             // main thread, and not at all once the task is cancelled.
             val newTask = VelriNixUpdateTask(
                 matcher,
-                dataCollector.state,
-                dataCollector.bundle
+                dataCollector.getState(),
+                dataCollector.getBundle()
             ) { updatedVelriNix ->
                 // For each feature skipped by the matcher we add all coordinates as locations
                 updatedVelriNix.locationMatch.skippedFeatures.forEach { feature ->
@@ -212,7 +212,7 @@ class VelriNixManager(
         if (dataCollectorListeners.contains(listener)) return
         dataCollectorListeners.add(listener)
 
-        val data = dataCollector.bundle
+        val data = dataCollector.getBundle()
         listener.onDataUpdated(data)
         if (isRouteMatchingEnabled) {
             listener.onLocationsUpdated(_latestLocations)
@@ -252,15 +252,15 @@ class VelriNixManager(
     }
 
     fun getLatestData(): DataCollectorBundle {
-        return dataCollector.bundle
+        return dataCollector.getBundle()
     }
 
     fun getState(): LocationTracker.TrackingState {
-        return dataCollector.state
+        return dataCollector.getState()
     }
 
     val isActive: Boolean
-        get() = dataCollector.isTracking
+        get() = dataCollector.isTracking()
 
     // Everything bellow is route course related
 

@@ -7,7 +7,6 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import com.fasterxml.jackson.databind.node.ObjectNode
-import com.zendelix.datacollector.DataCollector
 import com.zendelix.datacollector.DataCollectorBundle
 import com.zendelix.navigation.R
 import com.zendelix.navigation.VelriNix
@@ -42,27 +41,27 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.verbose.Image
 import com.zendelix.sdk.objects.ooi.verbose.Track
 import com.zendelix.sdk.utils.CollectionUtils
-import com.zendelix.showcase.Loggers
+import com.zendelix.showcase.AnalyticsTracker
 import com.zendelix.showcase.OAApplication
-import app.extensions.formatCoordinates
+import app.extensions.toCoordinateString
 import extensions.formatDecimals
 import extensions.formatRounded
 import app.extensions.indexOfSegment
-import extensions.metricsBuilder
-import app.extensions.observeOnce
+import app.extensions.toMetricsBuilder
+import app.extensions.observeForeverOnce
 import app.extensions.routingSources
-import extensions.segmentMetaBuilder
-import extensions.textsBuilder
+import app.extensions.toSegmentMetaBuilder
+import app.extensions.toTextsBuilder
 import app.extensions.toAddress
 import app.extensions.toApiLocation
 import app.extensions.toLocation
-import extensions.tourPathBuilder
-import extensions.tourPathMetaBuilder
+import app.extensions.toTourPathBuilder
+import app.extensions.toTourPathMetaBuilder
 import app.navigation2.NavigationEnabler
-import geocoding.DefaultGeocoderSource
-import geocoding.GeocodedAddress
-import geocoding.Geocoder
-import geocoding.PlatformGeocoderSource
+import geocoding.Address2
+import geocoding.CoordinateGeocoder
+import geocoding.Geocoder2
+import geocoding.NominatimGeocoder
 import kotlin.Pair
 import app.livedata.BroadcastLiveData
 import app.livedata.CompositeLiveData
@@ -73,6 +72,7 @@ import logging.DebugLog
 import app.offline.MapSelector
 import app.settings.DeveloperSettings
 import formatting.TextFormatter
+import tracking.LocationTracker
 import tracking.updateTrack
 import units.UnitConverter
 import app.viewmodel.MapViewModel
@@ -86,7 +86,7 @@ import kotlin.math.roundToInt
 class TrackRecorder(
     private val application: Application,
     private val velriNixManager: VelriNixManager
-) : DataCollector.Listener, VelriNixManager.Listener {
+) : LocationTracker.TrackingListener, VelriNixManager.Listener {
 
     private var templateLoader: TemplateLoader? = null
     private var trackLoader: TrackDetailLiveData? = null
@@ -101,10 +101,10 @@ class TrackRecorder(
     }
 
     private val sdk = OAX(application)
-    private val preferences = TrackRecorderPreferences(application)
-    private val geocoder = Geocoder.create()
-        .with(PlatformGeocoderSource(application))
-        .with(DefaultGeocoderSource())
+    private val preferences = RecordingPreferences(application)
+    private val geocoder = Geocoder2.create()
+        .add(NominatimGeocoder(application))
+        .add(CoordinateGeocoder())
 
     /**
      * A default category to use if no better options are available.
@@ -119,7 +119,7 @@ class TrackRecorder(
     private var category = defaultCategory
     private var featureFlags: DeveloperSettings? = OAApplication.getAppServices(application)
 
-    private val logger = Loggers.create(application)
+    private val logger = AnalyticsTracker.createLogger(application)
 
     init {
         sdk.routing()
@@ -143,14 +143,14 @@ class TrackRecorder(
 
         // The casts pick the overload for each listener type. release unregisters both the same
         // way.
-        velriNixManager.registerListener(this as DataCollector.Listener)
+        velriNixManager.registerListener(this as LocationTracker.TrackingListener)
         velriNixManager.registerListener(this as VelriNixManager.Listener)
     }
 
     fun release() {
         // Unregistering first means callbacks stop before the loaders and snapshots below are
         // cleared.
-        velriNixManager.unregisterListener(this as DataCollector.Listener)
+        velriNixManager.unregisterListener(this as LocationTracker.TrackingListener)
         velriNixManager.unregisterListener(this as VelriNixManager.Listener)
         previousBundle = null
         previousLocations = null
@@ -186,9 +186,9 @@ class TrackRecorder(
 
         val pathSegmentsSize = pathSegments?.size ?: 0
         val lastSegment = pathSegments?.getOrNull(pathSegmentsSize - 1)
-        val lastSegmentLocations = lastSegment?.asGeoJson()?.joinedCoordinates()
+        val lastSegmentLocations = lastSegment?.main?.joinedCoordinates()
         val previousSegment = tourPath.segments?.getOrNull(pathSegmentsSize - 2)
-        val previousSegmentLocations = previousSegment?.asGeoJson()?.joinedCoordinates()
+        val previousSegmentLocations = previousSegment?.main?.joinedCoordinates()
 
         // A trailing end segment is dropped when it and the segment before it each hold one
         // coordinate within 0.1 of each other. Paths of two or fewer segments are left as they
@@ -204,7 +204,7 @@ class TrackRecorder(
         }
 
         pathBuilder.meta(
-            tourPath.meta.tourPathMetaBuilder()
+            tourPath.meta.toTourPathMetaBuilder()
                 .inputType(InputType.RECORDED)
                 .build()
         )
@@ -224,8 +224,8 @@ class TrackRecorder(
 
         // The timestamp is set before save runs, so it records the attempt whatever the outcome of
         // the save.
-        preferences.setLastSaveTimestamp(System.currentTimeMillis())
-        trackLoader?.save(triggerSync, true, callback)
+        preferences.lastActiveTimestamp = System.currentTimeMillis()
+        trackLoader?.saveWithCallback(triggerSync, true, callback)
     }
 
     fun startTrack(ooiId: String, startDirectly: Boolean): LiveData<RecordingSnapshot> {
@@ -275,7 +275,7 @@ class TrackRecorder(
             return
         }
 
-        preferences.setTemplateMode(templateMode)
+        preferences.templateMode = templateMode
 
         // The field is cleared before the old loader is stopped and detached, so a late result
         // from it cannot reach the mediator.
@@ -301,7 +301,7 @@ class TrackRecorder(
         if (loader != null) {
             // A null template result marks the state ERROR and clears the template, the route
             // matcher and nothing else. The current category is kept.
-            recordingMediator.observeSource(loader) { templateData ->
+            recordingMediator.addSource(loader) { templateData ->
                 recordingState.value =
                     if (templateData == null) MapViewModel.LoadState.ERROR else MapViewModel.LoadState.IDLE
                 applyTemplateData(templateData)
@@ -316,8 +316,8 @@ class TrackRecorder(
 
         // A route matcher exists only while navigation is enabled and a template is present. Any
         // other case clears it.
-        velriNixManager.setRouteMatcher(
-            if (NavigationEnabler.isEnabled(application) && templateData != null) RouteMatcher(templateData.featureCollection) else null
+        velriNixManager.routeMatcher = (
+            if (NavigationEnabler.isNavigationEnabled(application) && templateData != null) RouteMatcher(templateData.featureCollection) else null
         )
 
         // The current track is carried over so that only the template part of the snapshot
@@ -364,7 +364,7 @@ class TrackRecorder(
 
     override fun onLocationsUpdated(locations: List<Location>) {
         // Ignore locations and bundle updates while not recording
-        if (velriNixManager.state != DataCollector.State.STARTED) {
+        if (velriNixManager.getState() != LocationTracker.TrackingState.STARTED) {
             return
         }
 
@@ -441,7 +441,7 @@ class TrackRecorder(
         }
 
         val lastPointsFromPreviousLastSegment = (trackObject.path?.segments?.getOrNull(segmentsSize - 3))
-            ?.asGeoJson()
+            ?.main
             ?.joinedCoordinates()
             ?.lastOrNull()
 
@@ -466,7 +466,7 @@ class TrackRecorder(
         val previousMovedMilliseconds = previousBundle?.movedMilliseconds ?: 0L
         val previousMovedDistance = previousBundle?.movedDistance ?: 0.0
 
-        velriNixManager.latestData.let { latestBundle ->
+        velriNixManager.getLatestData().let { latestBundle ->
             val movingTime = latestBundle.movedMilliseconds - previousMovedMilliseconds
             val movedDistance = (latestBundle.movedDistance - previousMovedDistance).coerceAtLeast(0.0)
             // Guarded so a zero moving time gives 0 instead of dividing by zero. For example, 500
@@ -547,14 +547,14 @@ class TrackRecorder(
             // A first segment appends both the recorded segment and the end marker, which
             // establishes the [..., current, end] layout that later updates rely on.
             val path = if (isFirstSegment) {
-                trackObject.path.tourPathBuilder()
+                trackObject.path.toTourPathBuilder()
                     .add(updatedSegment)
                     .add(endSegment)
                     .build()
             } else {
                 // Both replacements keep the segment count unchanged: the current segment is
                 // rebuilt in full and the end marker moves to the newest point.
-                trackObject.path.tourPathBuilder()
+                trackObject.path.toTourPathBuilder()
                     .replace(currentSegmentIndex, updatedSegment)
                     .replace(segmentsSize - 1, endSegment)
                     .build()
@@ -564,12 +564,12 @@ class TrackRecorder(
 
             // Track metrics come from the rebuilt path summary, not from the bundle. Missing
             // altitudes are written as 0.
-            val metrics = trackObject.metrics.metricsBuilder()
+            val metrics = trackObject.metrics.toMetricsBuilder()
                 .length(pathSummary.trackDistance.roundToInt())
                 .distance(
                     Distance.builder()
-                        .track(pathSummary.trackDistance.roundToInt())
-                        .total(pathSummary.length.roundToInt())
+                        .track(pathSummary.trackDistance.roundToInt().toDouble())
+                        .total(pathSummary.length.roundToInt().toDouble())
                         .build()
                 )
                 .duration(
@@ -602,8 +602,8 @@ class TrackRecorder(
                         .path(path)
                         .metrics(metrics)
                         .texts(
-                            trackObject.texts.textsBuilder()
-                                .shortText(buildStatsText(velriNixManager.latestData))
+                            trackObject.texts.toTextsBuilder()
+                                .shortText(buildStatsText(velriNixManager.getLatestData()))
                                 .build()
                         )
                         .set("containsMockLocation", containsMockLocation)
@@ -631,7 +631,7 @@ class TrackRecorder(
 
     override fun onDataUpdated(data: DataCollectorBundle) {
         // Ignore updates while not recording
-        if (velriNixManager.state != DataCollector.State.STARTED) {
+        if (velriNixManager.getState() != LocationTracker.TrackingState.STARTED) {
             return
         }
 
@@ -657,28 +657,28 @@ class TrackRecorder(
         // not relevant
     }
 
-    override fun onStateChanged(previous: DataCollector.State, current: DataCollector.State) {
+    override fun onStateChanged(previous: LocationTracker.TrackingState, current: LocationTracker.TrackingState) {
 
         sdk.configuration.logger.d(TrackRecorder::class.java.simpleName, "onStateChanged(previous: $previous, current: $current)")
 
         when (current) {
             // Resuming from PAUSED opens a segment marked as pause, so the time and distance while
             // paused stay in their own segment.
-            DataCollector.State.STARTED -> {
-                if (previous == DataCollector.State.PAUSED) {
+            LocationTracker.TrackingState.STARTED -> {
+                if (previous == LocationTracker.TrackingState.PAUSED) {
                     openNewSegment(true)
                 }
             }
-            DataCollector.State.PAUSED -> {
+            LocationTracker.TrackingState.PAUSED -> {
                 saveTrack()
             }
-            DataCollector.State.STOPPED -> {
+            LocationTracker.TrackingState.STOPPED -> {
                 // The edit request is emitted only after saving, and it prefers the remote id over
                 // the local track id.
                 saveTrack(callback = {
                     editEvents.value = EditRequest(
                         EditRequest.EditAction.EDIT_TRACK,
-                        trackLoader?.let { it.remoteId() ?: it.value?.id }
+                        trackLoader?.let { it.ooiId ?: it.value?.id }
                     )
                 })
             }
@@ -724,7 +724,7 @@ class TrackRecorder(
         loader.start()
 
         // Each source keeps the other half of the snapshot from the current value.
-        mediatorLiveData.observeSource(loader) { track ->
+        mediatorLiveData.addSource(loader) { track ->
             mediatorLiveData.value = RecordingSnapshot(track, mediatorLiveData.value?.template)
         }
     }
@@ -799,7 +799,7 @@ class TrackRecorder(
         }
 
         // Recover in paused state
-        velriNixManager.recoverState(bundle, tourLocations, originalLocations, DataCollector.State.PAUSED)
+        velriNixManager.recoverState(bundle, tourLocations, originalLocations, LocationTracker.TrackingState.PAUSED)
 
         // Open a pause segment after the recovery
         openNewSegment(true)
@@ -815,7 +815,7 @@ class TrackRecorder(
     }
 
     fun buildStatsText(recordingStats: DataCollectorBundle): String? {
-        if (featureFlags?.showsRecordingStats() != true) {
+        if (featureFlags?.isGpsDebuggingEnabled() != true) {
             return null
         }
 
@@ -862,7 +862,7 @@ class TrackRecorder(
         logger.d(TrackRecorder::class.java.simpleName,
             "openNewSegment(markAsPause=$markAsPause): checks passed, preparing new segment ...")
 
-        val latestData = velriNixManager.latestData
+        val latestData = velriNixManager.getLatestData()
         val latestLocations = velriNixManager.latestLocations
         val location = latestLocations.lastOrNull() ?: return null
         val point = location.toApiLocation()
@@ -898,7 +898,7 @@ class TrackRecorder(
             )
             .build()
 
-        val endSegmentSize = track.path?.segments?.lastOrNull()?.asGeoJson()?.joinedCoordinates()?.size ?: 0
+        val endSegmentSize = track.path?.segments?.lastOrNull()?.main?.joinedCoordinates()?.size ?: 0
 
         // An end segment holding more than one coordinate is kept as recorded data and not
         // overwritten. The new segment and end marker are appended after it.
@@ -908,13 +908,13 @@ class TrackRecorder(
             logger.e(TrackRecorder::class.java.simpleName,
                 "openNewSegment(markAsPause=$markAsPause): found an endsegment with more than one coordinate -> added new segment(id=${segment.id}) + end segment(id=${endSegment.id})")
             sdk.configuration.logger.e("tracking_invalid_end_segment_data", "open_new_segment_end_segment_size_$endSegmentSize")
-            track.path.tourPathBuilder().add(segment).add(endSegment).build()
+            track.path.toTourPathBuilder().add(segment).add(endSegment).build()
         } else {
             sdk.configuration.logger.d(TrackRecorder::class.java.simpleName,
                 "openNewSegment(markAsPause=$markAsPause): replaced current endsegment with new segment(id=${segment.id}) + added a new endsegment(id=${endSegment.id})")
             logger.d(TrackRecorder::class.java.simpleName,
                 "openNewSegment(markAsPause=$markAsPause): replaced current endsegment with new segment(id=${segment.id}) + added a new endsegment(id=${endSegment.id})")
-            track.path.tourPathBuilder().replace(segmentsSize - 1, segment).add(endSegment).build()
+            track.path.toTourPathBuilder().replace(segmentsSize - 1, segment).add(endSegment).build()
         }
 
         trackLoader?.let {
@@ -942,8 +942,8 @@ class TrackRecorder(
     fun geocodeSegment(segment: Segment, location: Location) {
         // The lookup runs asynchronously, so the segment is found again by id. If the segment has
         // disappeared meanwhile, the result is dropped.
-        sdk.util().block { geocoder.lookup(location) }.async { result ->
-            val address = result ?: GeocodedAddress(location)
+        sdk.util().block { geocoder.reverseGeocode(location) }.async { result ->
+            val address = result ?: Address2(location)
             val track = trackLoader?.value ?: return@async
             val path = track.path ?: return@async
             val index = path.indexOfSegment(segment.id)
@@ -953,8 +953,8 @@ class TrackRecorder(
             val segmentToUpdate = path.segments[index] ?: return@async
 
             val updatedSegment = segmentToUpdate.newBuilder().meta(
-                segmentToUpdate.meta.segmentMetaBuilder()
-                    .title(segmentToUpdate.meta?.title ?: address.title())
+                segmentToUpdate.meta.toSegmentMetaBuilder()
+                    .title(segmentToUpdate.meta?.title ?: address.title)
                     .point(location.toApiLocation())
                     .address(address.toAddress())
                     .build()
@@ -989,16 +989,16 @@ class TrackRecorder(
         // When only an icon is given, the title falls back to the formatted coordinates, or to a
         // generic label if the segment has no point.
         val updatedTitle = if (icon != null && title == null) {
-            segment.point?.formatCoordinates(application)
+            segment.point?.toCoordinateString(application)
                 ?: application.getString(R.string.manually_waypoint)
         } else {
             title
         }
 
         val updatedSegment = segment.newBuilder().meta(
-            segment.meta.segmentMetaBuilder()
+            segment.meta.toSegmentMetaBuilder()
                 .title(updatedTitle)
-                .waypointIcon(icon?.name)
+                .waypointIcon(icon?.name?.rawValue)
                 .waypointDescription(description)
                 .build()
         ).build()
@@ -1056,27 +1056,28 @@ class TrackRecorder(
                     queryParameters["share"] = templateShareToken
                 }
 
-                sdk()
+                oax
                     .contents()
-                    .mutate(queryParams = queryParameters)
+                    .mutate(params = queryParameters)
                     .loadOoi(templateId)
                     .chain { ooi ->
-                        sdk().util().block { Pair(ooi, (ooi as? Track)?.category as? CategoryTree) }
+                        oax.util().block { Pair(ooi, (ooi as? Track)?.category as? CategoryTree) }
                     }
-                    .chain { (ooi, category) ->
+                    .chain { result ->
+                        val (ooi, category) = result!!
                         debugInput = (ooi as? Track)?.path?.asGeoJson()
-                        sdk().navigation()
+                        oax.navigation()
                             .loadTemplateGeoJson(templateId, NavigationQuery.builder().build())
-                            .chain { geoJson -> sdk().util().block { Pair(geoJson, category) } }
+                            .chain { geoJson -> oax.util().block { Pair(geoJson, category) } }
                     }
-                    .async(ResultListener<Pair<GeoJsonFeatureCollection?, CategoryTree?>> { result ->
+                    .async(ResultListener<Pair<GeoJsonFeatureCollection, CategoryTree?>?> { result ->
                         var geoJson = result?.first
                         // A missing GeoJSON emits null, which applyTemplateMode reports as ERROR.
                         if (geoJson == null) {
                             value = null
                             return@ResultListener
                         }
-                        val category = result.second
+                        val category = result?.second
 
                         val input = debugInput
                         if (input != null) {
@@ -1095,23 +1096,23 @@ class TrackRecorder(
                         // Deletion is started only after the value is emitted, in both tracks and
                         // tours, with no result awaited.
                         if (deleteTemplate) {
-                            RepositoryManager.instance(context()).tracks
+                            RepositoryManager.instance(application).tracks
                                 .deleteByIds(CollectionUtils.wrap(templateId))
-                                ?.async(null as ResultListener<List<String>>?)
-                            RepositoryManager.instance(context()).tours
+                                ?.async(null as ResultListener<List<String>?>?)
+                            RepositoryManager.instance(application).tours
                                 .deleteByIds(CollectionUtils.wrap(templateId))
-                                ?.async(null as ResultListener<List<String>>?)
+                                ?.async(null as ResultListener<List<String>?>?)
                         }
                     })
             }
         }
 
         fun loadRoutingSources(callback: (Set<RoutingModule.RoutingSource>) -> Unit) {
-            UserMapsLiveData.getInstance(context()).observeOnce(Observer<MapSelector> { value ->
+            UserMapsLiveData.getInstance(application).observeForeverOnce(Observer<MapSelector> { value ->
                 if (value == null) {
                     return@Observer
                 }
-                val provider = value.routingSourceProvider(context()) ?: return@Observer
+                val provider = value.createDefaultSelection(application) ?: return@Observer
                 callback(provider.routingSources())
             })
         }

@@ -170,6 +170,13 @@ public class TourPath
             return this;
         }
 
+        public Builder remove(int index)
+        {
+            mSegments.remove(index);
+            mSegmentsChanged = true;
+            return this;
+        }
+
         @JsonProperty("meta")
         public Builder meta(Meta meta)
         {
