@@ -26,14 +26,14 @@ class UserDataSource private constructor(application: Application) : OoiEditLive
     /**
      * The holder builds the instance from an Application on first use.
      */
-    companion object : SingletonHolder<UserDataSource, Application>(::UserDataSource) {
+    companion object FACTORY : SingletonHolder<UserDataSource, Application>(::UserDataSource) {
 
         /**
          * Besides profile updates, this listens to create, update and delete for all four social
          * relations under any id. Follow and block changes therefore also refresh the user, as do
          * sync manager resets.
          */
-        private fun userFilters() : Array<IntentFilter> {
+        private fun userFilters() : Array<IntentFilter?> {
             return arrayOf(
                 Repository.Broadcast.createUpdateIntentFilterFor(Repository.Type.USER_PROFILE, "*"),
                 Repository.Broadcast.createCreateIntentFilterFor(Repository.Type.SOCIAL_FOLLOWING, "*"),
@@ -58,7 +58,7 @@ class UserDataSource private constructor(application: Application) : OoiEditLive
     /**
      * Live data is disabled for users.
      */
-    override fun isLiveDataEnabled() = false
+    override val isLiveDataEnabled = false
 
     /**
      * Same builder round trip as other edit sources: block's changes must be made before build()

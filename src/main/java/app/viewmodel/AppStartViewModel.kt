@@ -119,10 +119,10 @@ internal class AppStartViewModel(application: Application) : AndroidViewModel(ap
     }
 
     private fun warmUpCache() {
-        CacheClearViewModel.warmUp(getApplication<Application>())
+        CacheClearViewModel.clearAllCaches(getApplication<Application>())
     }
 
-    private fun saveDeviceLanguage(unused: Unit) {
+    private fun saveDeviceLanguage(unused: Unit?) {
         val deviceLanguageStore = DeviceLanguageStore(getApplication())
         deviceLanguageStore.setDeviceLanguage(deviceLanguageStore.systemLanguageCode)
     }

@@ -53,7 +53,7 @@ class ConsentViewModel(application: Application) : AndroidViewModel(application)
             }
 
             // - only show after 2nd time the app is started
-            if (DialogSettingsStore(application).appStartCount < 2) {
+            if (DialogSettingsStore(application).getAppStartCount() < 2) {
                 return false
             }
 
@@ -109,7 +109,7 @@ class ConsentViewModel(application: Application) : AndroidViewModel(application)
                 }
         }
 
-        private fun syncAndNotify(viewModel: ConsentViewModel, callback: (String?) -> Unit, user: User) {
+        private fun syncAndNotify(viewModel: ConsentViewModel, callback: (String?) -> Unit, user: User?) {
             RepositoryManager.instance(viewModel.getApplication<Application>())
                 .requestSync(SyncTrigger.AUTOMATIC, Repository.Type.USER_PROFILE)
             callback(null)

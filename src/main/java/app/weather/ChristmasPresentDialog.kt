@@ -12,12 +12,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import app.dialog.BaseDialogFragment2
-import app.display.dpToPxFloat
 import app.ui.binding.LayoutHolder
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.BaseApi
 import com.zendelix.sdk.utils.UriBuilder
 import com.zendelix.showcase.IntentFactory
+import display.DensityUtils
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 
 class ChristmasPresentDialog : BaseDialogFragment2() {
@@ -78,7 +78,7 @@ class ChristmasPresentDialog : BaseDialogFragment2() {
             animatePresent(it)
         }
 
-        return layoutHolder.containerView
+        return layoutHolder.view
     }
 
     private fun buildChristmasUrl(): String {
@@ -109,7 +109,7 @@ class ChristmasPresentDialog : BaseDialogFragment2() {
 
         image.visibility = View.VISIBLE
 
-        val imageSize = requireContext().dpToPxFloat(64f)
+        val imageSize = DensityUtils.dpToPxFloat(requireContext(), 64f)
         // Example: 1080 px wide screen, 64 dp = 128 px at density 2: starts at -128, stops at 540
         // - 64 = 476 (centred), leaves at 1208, so it enters and exits fully offscreen.
         val todown = -imageSize

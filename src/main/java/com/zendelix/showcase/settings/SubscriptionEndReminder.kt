@@ -71,12 +71,12 @@ class SubscriptionEndReminder(private val context: Context) {
         if (playStoreSubscriptions != null && playStoreSubscriptions.size == 1) {
             // Exactly one Play Store subscription is required; null, empty or several give null.
             val activePlayStoreSubscription = playStoreSubscriptions[0]
-            if (!activePlayStoreSubscription.isPurchased ||
-                !activePlayStoreSubscription.isAcknowledged
+            if (!activePlayStoreSubscription.purchased ||
+                !activePlayStoreSubscription.acknowledged
             ) return null
 
             // an auto renewing sub is not ending
-            if (activePlayStoreSubscription.isAutoRenewing) return null
+            if (activePlayStoreSubscription.autoRenewing) return null
 
             // find matching server raw sub
             var serverSubscription: Subscription? = null
@@ -93,7 +93,7 @@ class SubscriptionEndReminder(private val context: Context) {
             serverSubscriptions?.forEach {
                 // An unrecognised payedContentId returns null from the whole function, not just
                 // from this entry, because return inside forEach is non-local.
-                val proLevel = ProLevel.fromName(it.payedContentId) ?: return null
+                val proLevel = ProLevel.fromId(it.payedContentId) ?: return null
                 val activePlayStoreSkuId = proLevel.getSkuId(context)
                 // A matching entry whose status is neither ACTIVE nor CANCELLED also ends the
                 // lookup with null.

@@ -10,20 +10,26 @@ import java.util.List;
 @JsonDeserialize(builder = ConsentAttribute.Builder.class)
 @JsonInclude(JsonInclude.Include.NON_NULL)
 public class ConsentAttribute {
+    private final String mName;
     private final String mDescription;
-    private final List<String> mSections;
+    private final List<ConsentSection> mSections;
 
     protected ConsentAttribute(Builder builder) {
+        mName = builder.mName;
         mDescription = builder.mDescription;
         mSections = builder.mSections;
     }
+
+    /** The consent type this attribute groups, e.g. "privacy". */
+    @JsonProperty("name")
+    public String getName() { return mName; }
 
     @JsonProperty("description")
     public String getDescription() { return mDescription; }
 
     @JsonProperty("sections")
     @JsonInclude(JsonInclude.Include.NON_EMPTY)
-    public List<String> getSections() { return mSections != null ? mSections : Collections.emptyList(); }
+    public List<ConsentSection> getSections() { return mSections != null ? mSections : Collections.emptyList(); }
 
     public Builder newBuilder() { return new Builder(this); }
 
@@ -31,21 +37,26 @@ public class ConsentAttribute {
 
     @JsonIgnoreProperties(ignoreUnknown = true)
     public static final class Builder {
+        private String mName;
         private String mDescription;
-        private List<String> mSections;
+        private List<ConsentSection> mSections;
 
         public Builder() { }
 
         public Builder(ConsentAttribute object) {
+            mName = object.mName;
             mDescription = object.mDescription;
             mSections = object.mSections;
         }
+
+        @JsonProperty("name")
+        public Builder name(String name) { mName = name; return this; }
 
         @JsonProperty("description")
         public Builder description(String description) { mDescription = description; return this; }
 
         @JsonProperty("sections")
-        public Builder sections(List<String> sections) { mSections = sections; return this; }
+        public Builder sections(List<ConsentSection> sections) { mSections = sections; return this; }
 
         public ConsentAttribute build() { return new ConsentAttribute(this); }
     }

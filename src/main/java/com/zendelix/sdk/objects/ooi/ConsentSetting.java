@@ -13,6 +13,7 @@ public class ConsentSetting {
     private final String mTitle;
     private final String mChangeToOnMessage;
     private final String mChangeToOffMessage;
+    private final boolean mUserHasChosen;
 
     protected ConsentSetting(Builder builder) {
         mKey = builder.mKey;
@@ -20,6 +21,7 @@ public class ConsentSetting {
         mTitle = builder.mTitle;
         mChangeToOnMessage = builder.mChangeToOnMessage;
         mChangeToOffMessage = builder.mChangeToOffMessage;
+        mUserHasChosen = builder.mUserHasChosen;
     }
 
     @JsonProperty("key")
@@ -27,7 +29,7 @@ public class ConsentSetting {
 
     @JsonProperty("value")
     @JsonInclude(JsonInclude.Include.NON_DEFAULT)
-    public boolean isValue() { return mValue; }
+    public boolean getValue() { return mValue; }
 
     @JsonProperty("title")
     public String getTitle() { return mTitle; }
@@ -37,6 +39,11 @@ public class ConsentSetting {
 
     @JsonProperty("changeToOffMessage")
     public String getChangeToOffMessage() { return mChangeToOffMessage; }
+
+    /** Whether the user has decided this setting himself (rather than it holding the server's default). */
+    @JsonProperty("userHasChosen")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
+    public boolean getUserHasChosen() { return mUserHasChosen; }
 
     public Builder newBuilder() { return new Builder(this); }
 
@@ -49,6 +56,7 @@ public class ConsentSetting {
         private String mTitle;
         private String mChangeToOnMessage;
         private String mChangeToOffMessage;
+        private boolean mUserHasChosen;
 
         public Builder() { }
 
@@ -58,6 +66,7 @@ public class ConsentSetting {
             mTitle = object.mTitle;
             mChangeToOnMessage = object.mChangeToOnMessage;
             mChangeToOffMessage = object.mChangeToOffMessage;
+            mUserHasChosen = object.mUserHasChosen;
         }
 
         @JsonProperty("key")
@@ -74,6 +83,9 @@ public class ConsentSetting {
 
         @JsonProperty("changeToOffMessage")
         public Builder changeToOffMessage(String changeToOffMessage) { mChangeToOffMessage = changeToOffMessage; return this; }
+
+        @JsonProperty("userHasChosen")
+        public Builder userHasChosen(boolean userHasChosen) { mUserHasChosen = userHasChosen; return this; }
 
         public ConsentSetting build() { return new ConsentSetting(this); }
     }

@@ -8,6 +8,9 @@ import com.zendelix.sdk.objects.ooi.AccountSettings;
 import com.zendelix.sdk.objects.ooi.Achievement;
 import com.zendelix.sdk.objects.ooi.ConnectedAccount;
 import com.zendelix.sdk.objects.ooi.ConsentAttribute;
+import com.zendelix.sdk.objects.ooi.ConsentOption;
+import com.zendelix.sdk.objects.ooi.ConsentSection;
+import com.zendelix.sdk.objects.ooi.ConsentSetting;
 import com.zendelix.sdk.objects.ooi.Contact;
 import com.zendelix.sdk.objects.ooi.DistanceUnits;
 import com.zendelix.sdk.objects.ooi.FeatureFlag;
@@ -57,6 +60,7 @@ public class User extends UserSnippet implements OoiDetailed {
     private final List<Permission> mPermissions;
     private final boolean mFacilityResponsible;
     private final boolean mOfflineAccess;
+    private final Boolean mShowOffersPaywall;
 
     protected User(Builder builder) {
         super(builder);
@@ -88,6 +92,7 @@ public class User extends UserSnippet implements OoiDetailed {
         mPermissions = builder.mPermissions;
         mFacilityResponsible = builder.mFacilityResponsible;
         mOfflineAccess = builder.mOfflineAccess;
+        mShowOffersPaywall = builder.mShowOffersPaywall;
     }
 
     @JsonProperty("texts")
@@ -186,6 +191,10 @@ public class User extends UserSnippet implements OoiDetailed {
     @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public boolean hasOfflineAccess() { return mOfflineAccess; }
 
+    /** Whether the server flags this user for offers, so the paywall may show again sooner; null when not sent. */
+    @JsonProperty("showOffersPaywall")
+    public Boolean getShowOffersPaywall() { return mShowOffersPaywall; }
+
     @Override
     public void apply(OoiDetailedAction action) { action.handle(this); }
     /** This user as a plain snippet (the detailed fields dropped). */
@@ -225,6 +234,7 @@ public class User extends UserSnippet implements OoiDetailed {
         List<Permission> mPermissions;
         boolean mFacilityResponsible;
         boolean mOfflineAccess;
+        Boolean mShowOffersPaywall;
 
         public Builder() { }
 
@@ -258,6 +268,7 @@ public class User extends UserSnippet implements OoiDetailed {
             mPermissions = object.mPermissions;
             mFacilityResponsible = object.mFacilityResponsible;
             mOfflineAccess = object.mOfflineAccess;
+            mShowOffersPaywall = object.mShowOffersPaywall;
         }
 
         @Override
@@ -349,6 +360,36 @@ public class User extends UserSnippet implements OoiDetailed {
 
         @JsonProperty("hasOfflineAccess")
         public Builder offlineAccess(boolean offlineAccess) { mOfflineAccess = offlineAccess; return this; }
+
+        @JsonProperty("showOffersPaywall")
+        public Builder showOffersPaywall(Boolean showOffersPaywall) { mShowOffersPaywall = showOffersPaywall; return this; }
+
+        /**
+         * Replaces every consent setting whose key equals the given setting's key, in all attributes,
+         * sections and options. A null setting, or one whose key is found nowhere, changes nothing.
+         */
+        public Builder updateConsentSetting(ConsentSetting setting) {
+            if (setting == null || mConsentAttributes == null) return this;
+            List<ConsentAttribute> attributes = new ArrayList<>();
+            for (ConsentAttribute attribute : mConsentAttributes) {
+                List<ConsentSection> sections = new ArrayList<>();
+                for (ConsentSection section : attribute.getSections()) {
+                    List<ConsentOption> options = new ArrayList<>();
+                    for (ConsentOption option : section.getOptions()) {
+                        List<ConsentSetting> settings = new ArrayList<>();
+                        for (ConsentSetting existing : option.getSettings()) {
+                            boolean sameKey = existing.getKey() != null && existing.getKey().equals(setting.getKey());
+                            settings.add(sameKey ? setting : existing);
+                        }
+                        options.add(option.newBuilder().settings(settings).build());
+                    }
+                    sections.add(section.newBuilder().options(options).build());
+                }
+                attributes.add(attribute.newBuilder().sections(sections).build());
+            }
+            mConsentAttributes = attributes;
+            return this;
+        }
 
         @Override
         public Builder addImage(Image image, boolean replaceExisting) {
