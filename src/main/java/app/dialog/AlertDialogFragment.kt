@@ -7,6 +7,17 @@ import android.text.InputType
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
+import com.afollestad.materialdialogs.DialogBehavior
+import com.afollestad.materialdialogs.LayoutMode
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.bottomsheets.BottomSheet
+import com.afollestad.materialdialogs.checkbox.checkBoxPrompt
+import com.afollestad.materialdialogs.customview.customView
+import com.afollestad.materialdialogs.input.input
+import com.afollestad.materialdialogs.list.listItems
+import com.afollestad.materialdialogs.list.listItemsMultiChoice
+import com.afollestad.materialdialogs.list.listItemsSingleChoice
 import com.zendelix.showcase.framework.BaseFragment
 import annotations.Keep2
 import app.snippet.VibrationHelper
@@ -110,13 +121,13 @@ open class AlertDialogFragment : BaseDialogFragment2() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val context = requireContext()
-        val dialogLayoutParams: d4.a_2 = when (bottomSheet) {
-            true -> f4.a_2(d4.b_2.WRAP_CONTENT)
-            else -> d4.c_2.B.a()
+        val dialogLayoutParams: DialogBehavior = when (bottomSheet) {
+            true -> BottomSheet(LayoutMode.WRAP_CONTENT)
+            else -> MaterialDialog.DEFAULT_BEHAVIOR
         }
-        val dialog: d4.c_2 = d4.c_2(context, dialogLayoutParams).apply {
-            c(cancelable)
-            b(cancelableOnTouchOutside)
+        val dialog: MaterialDialog = MaterialDialog(context, dialogLayoutParams).apply {
+            cancelable(cancelable)
+            cancelOnTouchOutside(cancelableOnTouchOutside)
             setOnShowListener {
                 onShow()
             }
@@ -125,35 +136,35 @@ open class AlertDialogFragment : BaseDialogFragment2() {
         this.isCancelable = cancelable
         val title = title
         if (title != null) {
-            d4.c_2.A(dialog, null, title, 1, null)
+            dialog.title(text = title)
         }
         // In progress mode the message is shown inside the progress layout instead, so it is not
         // shown twice.
         if (!progress) {
             val message = message
             if (message != null) {
-                d4.c_2.q(dialog, null, message, null, 5, null)
+                dialog.message(text = message)
             }
         }
         // Each button first calls the overridable hook, then the listener with the matching
         // DialogInterface constant.
         positiveButton?.let {
-            d4.c_2.x(dialog, null, it, { _: d4.c_2 ->
-                onButtonClicked(d4.m_2.POSITIVE)
+            dialog.positiveButton(text = it, click = { _: MaterialDialog ->
+                onButtonClicked(WhichButton.POSITIVE)
                 buttonListener?.onClick2(this, DialogInterface.BUTTON_POSITIVE)
-            }, 1, null)
+            })
         }
         neutralButton?.let {
-            d4.c_2.u(dialog, null, it, { _: d4.c_2 ->
-                onButtonClicked(d4.m_2.NEUTRAL)
+            dialog.neutralButton(text = it, click = { _: MaterialDialog ->
+                onButtonClicked(WhichButton.NEUTRAL)
                 buttonListener?.onClick2(this, DialogInterface.BUTTON_NEUTRAL)
-            }, 1, null)
+            })
         }
         negativeButton?.let {
-            d4.c_2.s(dialog, null, it, { _: d4.c_2 ->
-                onButtonClicked(d4.m_2.NEGATIVE)
+            dialog.negativeButton(text = it, click = { _: MaterialDialog ->
+                onButtonClicked(WhichButton.NEGATIVE)
                 buttonListener?.onClick2(this, DialogInterface.BUTTON_NEGATIVE)
-            }, 1, null)
+            })
         }
         // Vibrates whenever a neutral or negative button is present, whether or not there is a
         // positive one.
@@ -165,9 +176,9 @@ open class AlertDialogFragment : BaseDialogFragment2() {
             // The checkbox appears only when enabled and given non-empty text; its state is
             // tracked live and read via isCheckboxChecked.
             if (!checkBoxText.isNullOrEmpty()) {
-                h4.a_2.b(dialog, 0, checkBoxText, checkboxChecked, { isChecked: Boolean ->
+                dialog.checkBoxPrompt(text = checkBoxText, isCheckedDefault = checkboxChecked, onToggle = { isChecked: Boolean ->
                     checkboxChecked = isChecked
-                }, 1, null)
+                })
             }
         }
         // Only one kind of content is used, in this order: items, then text input, then progress.
@@ -189,33 +200,21 @@ open class AlertDialogFragment : BaseDialogFragment2() {
                     }
                 }
 
-                n4.b_2.b(
-                    dialog,
-                    null,
-                    items.toList(),
-                    null,
-                    checkedItemsIndices,
-                    false,
-                    false,
-                    { _: d4.c_2, which: IntArray, texts: List<CharSequence> ->
+                dialog.listItemsMultiChoice(
+                    items = items.toList(),
+                    initialSelection = checkedItemsIndices,
+                    selection = { _: MaterialDialog, which: IntArray, texts: List<CharSequence> ->
                         onItemsSelected(which, texts.map { it.toString() })
                         // The listener gets only the indexes; the hook also gets the item texts.
                         selectionListener?.onItemsSelected(this, which)
-                    },
-                    53,
-                    null
+                    }
                 )
             } else if (hasValidCheckedItem()) {
-                n4.c_2.b(
-                    dialog,
-                    null,
-                    items.toList(),
-                    null,
-                    checkedItem,
-                    !autoDismissOnSingleChoice,
-                    0,
-                    0,
-                    { _: d4.c_2, which: Int, text: CharSequence ->
+                dialog.listItemsSingleChoice(
+                    items = items.toList(),
+                    initialSelection = checkedItem,
+                    waitForPositiveButton = !autoDismissOnSingleChoice,
+                    selection = { _: MaterialDialog, which: Int, text: CharSequence ->
                         onItemSelected(which, text.toString())
                         // which is the item index (0 or more), so it never collides with the
                         // negative DialogInterface button constants.
@@ -225,43 +224,28 @@ open class AlertDialogFragment : BaseDialogFragment2() {
                         if (autoDismissOnSingleChoice) {
                             dialog.dismiss()
                         }
-                    },
-                    101,
-                    null
+                    }
                 )
             } else {
                 // Plain list: each tap reports the index, with no checked state.
-                n4.a_2.f(
-                    dialog,
-                    null,
-                    items.toList(),
-                    null,
-                    false,
-                    { _: d4.c_2, which: Int, text: CharSequence ->
+                dialog.listItems(
+                    items = items.toList(),
+                    selection = { _: MaterialDialog, which: Int, text: CharSequence ->
                         onItemSelected(which, text.toString())
                         buttonListener?.onClick2(this, which)
-                    },
-                    13,
-                    null
+                    }
                 )
             }
         } else if (textInput) {
             // textInputValue stays null until the input callback fires.
-            j4.a_2.d(
-                dialog,
-                textInputHint,
-                null,
-                null,
-                null,
-                textInputType,
-                null,
-                false,
-                false,
-                { _: d4.c_2, text: CharSequence ->
+            dialog.input(
+                hint = textInputHint,
+                inputType = textInputType,
+                waitForPositiveButton = false,
+                allowEmpty = false,
+                callback = { _: MaterialDialog, text: CharSequence ->
                     textInputValue = text.toString()
-                },
-                46,
-                null
+                }
             )
         } else if (progress) {
             val view =
@@ -275,7 +259,7 @@ open class AlertDialogFragment : BaseDialogFragment2() {
             } else {
                 messageView.visibility = View.GONE
             }
-            i4.a_2.b(dialog, null, view, false, false, false, false, 61, null)
+            dialog.customView(view = view)
         }
         // The dialog is shown here, before it is handed back to the fragment.
         dialog.show()
@@ -290,7 +274,7 @@ open class AlertDialogFragment : BaseDialogFragment2() {
     public open fun onItemsSelected(which: IntArray, texts: List<String>) { /*hook*/
     }
 
-    public open fun onButtonClicked(which: d4.m_2) { /*hook*/
+    public open fun onButtonClicked(which: WhichButton) { /*hook*/
     }
 
     public open fun onShow() { /*hook*/

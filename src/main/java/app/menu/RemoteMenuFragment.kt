@@ -34,7 +34,7 @@ import app.ui.binding.LayoutHolder
 import display.DensityUtils
 import app.viewmodel.MenuViewModel
 import de.alpstein.alpregio.HistorischesWeserbergland.R
-import util.stringResource
+import app.snippet.stringResource
 
 /**
  * Menu presenter
@@ -194,7 +194,7 @@ class RemoteMenuFragment : BaseFragment() {
         }
 
         (menu.icon?.iconClass)?.let { iconName ->
-            val iconUrl = OAX(requireContext()).platformData().iconFontIconUrl(IconFontIconQuery
+            val iconUrl = OAX(requireContext()).platformDataX().iconFontIconUrl(IconFontIconQuery
                 .builder()
                 .height(256)
                 .name(iconName)
@@ -255,7 +255,7 @@ class RemoteMenuFragment : BaseFragment() {
         @JvmStatic
         fun forMainMenu(context: Context): RemoteMenuFragment {
             // An unrecognized identifier in the resource falls back to the hamburger menu.
-            val mainMenuNameString = context.stringResource("menu__main_menu_identifier")
+            val mainMenuNameString = stringResource(context, "menu__main_menu_identifier")
             val mainMenuName = GroupMenu.Name.from(
                 mainMenuNameString
             )
