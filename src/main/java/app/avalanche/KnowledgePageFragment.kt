@@ -12,11 +12,11 @@ import android.widget.TextView
 import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
 import androidx.cardview.widget.CardView
+import androidx.core.view.children
 import androidx.core.view.doOnLayout
 import androidx.core.view.doOnPreDraw
 import androidx.core.view.updateLayoutParams
 import androidx.lifecycle.ViewModelProvider
-import app.extensions.children
 import app.extensions.isProPlusUser
 import app.menu.OoiNavigator
 import app.menu.OoiNavigator.HelpPage
@@ -31,9 +31,9 @@ import com.zendelix.showcase.framework.views.LoadingStateView
 import com.zendelix.showcase.framework.views.LoadingStateView.LoadingState
 import com.zendelix.showcase.framework.views.StandardButton
 import purchase.PurchaseSettings
-import util.isLandscape
-import util.isSplitScreen
-import util.setPlainTextFromHtml
+import app.snippet.LayoutHelper.isLandscape
+import app.snippet.LayoutHelper.isSplitScreen
+import app.snippet.TextViewHelper
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 
 class KnowledgePageFragment : BaseFragment() {
@@ -85,7 +85,7 @@ class KnowledgePageFragment : BaseFragment() {
                             dialogContainer?.visibility = View.VISIBLE
                             // The loading view is made visible after the children are hidden, so
                             // it stays shown even if it is one of them.
-                            contentContainer?.children()?.forEach { it.visibility = View.GONE }
+                            contentContainer?.children?.forEach { it.visibility = View.GONE }
                             loadingStateView?.visibility = View.VISIBLE
                             buttonSpacer?.visibility = View.VISIBLE
                             loginBlock?.visibility = View.GONE
@@ -120,7 +120,7 @@ class KnowledgePageFragment : BaseFragment() {
 
         rootView?.setOnClickListener { listener?.onDismiss(this) }
 
-        if (requireContext().isLandscape() && !requireActivity().isSplitScreen()) {
+        if (requireContext().isLandscape && !requireActivity().isSplitScreen) {
             // No top padding in landscape outside of split screen
             rootView?.let { it.setPadding(it.paddingLeft, 0, it.paddingRight, it.paddingBottom) }
         }
@@ -211,7 +211,7 @@ class KnowledgePageFragment : BaseFragment() {
      */
     private fun bindSnippet(knowledgePage: KnowledgePageSnippet, user: User? = null) {
         if (imageView != null) {
-            if (requireContext().isLandscape() && !requireActivity().isSplitScreen()) {
+            if (requireContext().isLandscape && !requireActivity().isSplitScreen) {
                 // No image in landscape outside of split screen
                 imageView?.visibility = View.GONE
             } else {
@@ -234,11 +234,11 @@ class KnowledgePageFragment : BaseFragment() {
         }
 
         teaserText?.visibility = View.VISIBLE
-        teaserText.setPlainTextFromHtml(knowledgePage.teaserText)
+        TextViewHelper.setPlainTextFromHtml(teaserText, knowledgePage.teaserText)
 
         // The read-on button is only ever shown here and never hidden, so its hidden state depends
         // on the layout default.
-        if (knowledgePage.providesPageLink()) {
+        if (knowledgePage.isProvidesPageLink) {
             rootView?.findViewById<TextView>(R.id.knowledge_page_read_on_button)?.apply {
                 visibility = View.VISIBLE
                 setOnClickListener { listener?.onReadMoreClick(this@KnowledgePageFragment, knowledgePage.id) }
