@@ -1,19 +1,160 @@
 package app.midalor
 
+import android.app.Application
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
 import app.extensions.toRoutingBuilder
 import app.livedata.OAXLiveData
 import app.viewmodel.MapViewModel
 import com.zendelix.sdk.BaseRequest
+import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.RequestFactory
 import com.zendelix.sdk.mutate
+import com.zendelix.sdk.objects.category.Category
 import com.zendelix.sdk.objects.geojson.edit.InputType
 import com.zendelix.sdk.objects.geojson.edit.Routing
 import com.zendelix.sdk.objects.geojson.edit.RoutingEngine
 import com.zendelix.sdk.objects.geojson.edit.TourPath
+import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.objects.ooi.verbose.Tour
 
-class MidaLorViewModel {
+/**
+ * State of the tour planner: the tour being planned, the snippets of the OOIs its path leads to,
+ * and the category, input type and routing taken over from a loaded tour.
+ */
+class MidaLorViewModel(application: Application) : AndroidViewModel(application) {
+
+    private val oaxSdk: OAX = OAX(application)
+
+    /**
+     * The tour being planned; null before [loadTour] and after [resetTour].
+     */
+    private val tourLiveData = OAXLiveData<Tour>(application)
+
+    /**
+     * The tour as the last load delivered it, before the snippets of its path arrived. Null while
+     * no tour was loaded.
+     */
+    private var tourLiveDataRaw: MutableLiveData<Tour>? = null
+
+    /**
+     * Snippets of the OOIs the path's segments lead to, kept so each one is loaded only once.
+     */
+    private val snippets: MutableList<OoiSnippet> = mutableListOf()
+
+    /**
+     * BUSY while a tour loads, IDLE once it is there, ERROR when the load gave no tour.
+     */
+    val busyState = MutableLiveData(MapViewModel.LoadState.IDLE)
+
+    /**
+     * Where the map should move to, e.g. the bounding box of a newly loaded tour.
+     */
+    val routeEvents = MutableLiveData<MapViewModel.CameraTarget>()
+
+    /**
+     * The category of the loaded tour.
+     */
+    val category = MutableLiveData<Category?>()
+
+    /**
+     * How new segments are drawn: the most frequent input type of the loaded path.
+     */
+    val inputType = MutableLiveData(InputType.ROUTING)
+
+    /**
+     * The routing the loaded path used, see [routingFor].
+     */
+    val routing = MutableLiveData<Routing?>()
+
+    /**
+     * The routing mode for new routed segments and for paths that name none; null leaves it to
+     * the routing server.
+     */
+    var routingMode: String? = null
+
+    /**
+     * Loads the tour to plan, reusing the one already loaded when the id matches. A null id keeps
+     * the current tour. [templateTourId] names a tour whose path a newly loaded tour takes over.
+     */
+    @JvmOverloads
+    fun loadTour(tourId: String?, share: String? = null, templateTourId: String? = null, templateSource: String? = null): LiveData<Tour> {
+        tourId ?: return tourLiveData
+
+        val rawLiveData = MutableLiveData<Tour>()
+        tourLiveDataRaw = rawLiveData
+        busyState.value = MapViewModel.LoadState.BUSY
+
+        val handler = tourLoadHandler(tourLiveData, templateTourId, templateSource)
+        tourRequest(share, tourId)(tourLiveData.value?.takeIf { it.id == tourId }).async { result ->
+            val tour = result as? Tour
+            rawLiveData.value = tour
+            handler(tour)
+        }
+        return tourLiveData
+    }
+
+    /**
+     * The snippets loaded for the path's OOIs so far.
+     */
+    fun collectSnippets(): List<OoiSnippet> = snippets.toList()
+
+    /**
+     * Drops the planned tour and everything taken over from it.
+     */
+    fun resetTour() {
+        tourLiveDataRaw = null
+        snippets.clear()
+        category.value = null
+        inputType.value = InputType.ROUTING
+        routing.value = null
+        busyState.value = MapViewModel.LoadState.IDLE
+        tourLiveData.value = null
+    }
+
+    /**
+     * True while a planned tour has a path but has never been saved, so leaving would lose it.
+     */
+    fun shouldShowExitDialog(): Boolean {
+        val tour = tourLiveData.value ?: return false
+        return tour.id == null && !tour.path?.segments.isNullOrEmpty()
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        tourLiveData.cancel()
+        oaxSdk.cancel()
+    }
+
+    private fun syncCategory() {
+        category.value = tourLiveDataRaw?.value?.category
+    }
+
+    private fun syncInputType() {
+        val path = tourLiveDataRaw?.value?.path ?: return
+        inputType.value = inputTypeFor(path).value
+        routing.value = routingFor(path).value
+    }
+
+    /**
+     * Loads the template tour (readable with the share token [templateSource]) and puts its path
+     * into the planned tour. Without a planned tour or a template path nothing changes.
+     */
+    private fun applyTemplateTourFrom(templateTourId: String, templateSource: String?) {
+        busyState.value = MapViewModel.LoadState.BUSY
+        tourRequest(templateSource, templateTourId)(null).async { result ->
+            val template = result as? Tour
+            val tour = tourLiveData.value
+            val path = template?.path
+            if (tour != null && path != null) {
+                tourLiveData.value = tour.newBuilder().path(path).build()
+                routeEvents.value = MapViewModel.CameraTarget(template.bbox)
+            }
+            busyState.value = if (template != null) MapViewModel.LoadState.IDLE else MapViewModel.LoadState.ERROR
+        }
+    }
 
     private fun tourLoadHandler(
         tourLiveData: OAXLiveData<Tour>,
