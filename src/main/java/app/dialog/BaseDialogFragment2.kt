@@ -1,10 +1,13 @@
 package app.dialog
 
+import android.app.Dialog
 import android.content.Context
 import android.content.DialogInterface
+import android.os.Bundle
 import android.view.inputmethod.InputMethodManager
 import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.LifecycleOwner
+import com.zendelix.showcase.framework.BaseFragment
 
 /**
  * Base of the app's dialogs: shows child dialogs once per tag, hands out a lifecycle owner that is safe to
@@ -24,6 +27,25 @@ open class BaseDialogFragment2 : DialogFragment() {
     /** The lifecycle owner to observe with. */
     val delegate: LifecycleOwner
         get() = safeViewLifecycleOwner
+
+    /** The activity that hosts the app's screens; only valid while attached to it. */
+    fun fragmentHost(): BaseFragment.BaseFragmentHost = requireActivity() as BaseFragment.BaseFragmentHost
+
+    /**
+     * Called when back is pressed while the dialog shows. Returns true when handled; otherwise the
+     * dialog is cancelled as usual.
+     */
+    open fun onBackPressed(): Boolean = false
+
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog =
+        object : Dialog(requireContext(), theme) {
+            @Deprecated("Deprecated in Java")
+            override fun onBackPressed() {
+                if (!this@BaseDialogFragment2.onBackPressed()) {
+                    super.onBackPressed()
+                }
+            }
+        }
 
     fun showDialog(dialog: DialogFragment, tag: String?) {
         if (isStateSaved || !isAdded) return

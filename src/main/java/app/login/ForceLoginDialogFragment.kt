@@ -53,15 +53,15 @@ import com.zendelix.navigation.R
 import de.alpstein.alpregio.HistorischesWeserbergland.R as AppR
 import app.weather.ActivationFragment
 import display.DensityUtils
-import app.util.isOnline
-import app.snippet.isLandscape
-import app.snippet.isNightMode
-import app.snippet.isSplitScreen
+import com.zendelix.sdk.utils.ConnectivityHelper
+import app.snippet.LayoutHelper.isLandscape
+import app.snippet.LayoutHelper.isNightMode
+import app.snippet.LayoutHelper.isSplitScreen
 import app.snippet.resourceId
 import app.extensions.canExecuteTransaction
 import app.extensions.captureBitmap
-import app.extensions.contrastRatio
-import app.extensions.dominantColor
+import app.snippet.ColorUtils.contrastRatio
+import app.extensions.averageColor
 import app.menu.MainMenuType
 import app.ui.binding.LayoutHolder
 import app.viewmodel.UserViewModel
@@ -134,7 +134,7 @@ class ForceLoginDialogFragment : BaseDialogFragment(), LoginFragment.LoginListen
 
         // The failure target is read before dismissing. If handleTarget doesn't handle it, the
         // target is opened instead. A missing or unknown target only dismisses.
-        val failureTarget = MainMenuType.findByRawValue(arguments?.getString(ARG_TARGET_FAILURE))
+        val failureTarget = MainMenuType.fromRawValue(arguments?.getString(ARG_TARGET_FAILURE))
         dismissAllowingStateLoss()
         if (failureTarget != null && !fragmentHost().handleTarget(failureTarget)) {
             fragmentHost().openTarget(failureTarget)
@@ -197,8 +197,8 @@ class ForceLoginDialogFragment : BaseDialogFragment(), LoginFragment.LoginListen
         }
 
         // The logo is hidden only in full-screen landscape, not in split-screen.
-        if (!isSplitScreen(requireActivity())) {
-            if (isLandscape(requireContext())) {
+        if (!requireActivity().isSplitScreen) {
+            if (requireContext().isLandscape) {
                 logoImage?.visibility = View.GONE
             }
         }
@@ -332,11 +332,11 @@ class ForceLoginDialogFragment : BaseDialogFragment(), LoginFragment.LoginListen
 
     private fun showEmailRegistration(emailAddress: String) {
         fragmentHost().pushFragment(
-            WebLoginFragment.newInstance(
+            WebLoginFragment.forLogin(
                 OAX(requireContext()),
                 getString(R.string.welcome),
                 emailAddress,
-                MainMenuType.findByRawValue(arguments?.getString(ARG_TARGET_SUCCESS))
+                MainMenuType.fromRawValue(arguments?.getString(ARG_TARGET_SUCCESS))
             ), null
         )
     }
@@ -370,7 +370,7 @@ class ForceLoginDialogFragment : BaseDialogFragment(), LoginFragment.LoginListen
     }
 
     private fun submitEmail() {
-        if (!isOnline(requireContext())) {
+        if (!ConnectivityHelper.isNetworkAvailable(requireContext())) {
             showDialog(
                 AlertDialogFragment.builder()
                     .setMessage(getString(R.string.no_internet_connect))
@@ -398,7 +398,7 @@ class ForceLoginDialogFragment : BaseDialogFragment(), LoginFragment.LoginListen
     }
 
     private fun startSingleSignOnProvider(singleSignOnProvider: SingleSignOnProvider) {
-        if (isOnline(requireContext())) {
+        if (ConnectivityHelper.isNetworkAvailable(requireContext())) {
             when (singleSignOnProvider) {
                 SingleSignOnProvider.GOOGLE -> {
                     // A null result starts nothing here. The sign-in may instead complete through
@@ -414,11 +414,11 @@ class ForceLoginDialogFragment : BaseDialogFragment(), LoginFragment.LoginListen
                         dismiss()
                     }
                     fragmentHost().pushFragment(
-                        WebLoginFragment.newInstance(OAX(requireContext()),
+                        WebLoginFragment.forDirectSingleSignOn(OAX(requireContext()),
                             getString(R.string.community_login_facebookConnect),
                             SingleSignOnProvider.FACEBOOK,
                             arguments?.getBoolean(ARG_SHOW_ONBOARDING, true) ?: true,
-                            MainMenuType.findByRawValue(arguments?.getString(ARG_TARGET_SUCCESS))
+                            MainMenuType.fromRawValue(arguments?.getString(ARG_TARGET_SUCCESS))
                         ), null
                     )
                 }
@@ -427,11 +427,11 @@ class ForceLoginDialogFragment : BaseDialogFragment(), LoginFragment.LoginListen
                         dismiss()
                     }
                     fragmentHost().pushFragment(
-                        WebLoginFragment.newInstance(OAX(requireContext()),
+                        WebLoginFragment.forDirectSingleSignOn(OAX(requireContext()),
                             getString(R.string.community_login_signInWithApple),
                             SingleSignOnProvider.APPLE,
                             arguments?.getBoolean(ARG_SHOW_ONBOARDING, true) ?: true,
-                            MainMenuType.findByRawValue(arguments?.getString(ARG_TARGET_SUCCESS))
+                            MainMenuType.fromRawValue(arguments?.getString(ARG_TARGET_SUCCESS))
                         ), null
                     )
                 }
@@ -450,7 +450,7 @@ class ForceLoginDialogFragment : BaseDialogFragment(), LoginFragment.LoginListen
     private fun setupBackgroundImage() {
         // Landscape and split-screen use a static image. Portrait uses the cached video, or
         // neither if no video is cached.
-        if (isLandscape(requireContext()) || isSplitScreen(requireActivity())) {
+        if (requireContext().isLandscape || requireActivity().isSplitScreen) {
             backgroundImage?.let { imageView ->
                 val height = resources.displayMetrics.heightPixels
                 val width = resources.displayMetrics.widthPixels
@@ -479,7 +479,7 @@ class ForceLoginDialogFragment : BaseDialogFragment(), LoginFragment.LoginListen
         // The login text is recoloured only when neither video nor image is showing, because
         // otherwise it sits on a background. It is white in night mode and gray otherwise.
         if (videoView?.visibility == View.GONE && backgroundImage?.visibility == View.GONE) {
-            if (isNightMode(context)) {
+            if (context.isNightMode) {
                 loginText?.setTextColor(ContextCompat.getColor(requireContext(), R.color.oa_white))
             } else {
                 loginText?.setTextColor(ContextCompat.getColor(requireContext(), AppR.color.oa_gray_27))
@@ -495,10 +495,10 @@ class ForceLoginDialogFragment : BaseDialogFragment(), LoginFragment.LoginListen
                 val provider = singleSignOnData.first
                 val token = singleSignOnData.second
                 dismiss()
-                fragmentHost().pushFragment(WebLoginFragment.createSingleSignOn(OAX(requireContext()),
-                    singleSignOnProvider = provider,
-                    singleSignOnToken = token,
-                    successTarget = MainMenuType.findByRawValue(arguments?.getString(ARG_TARGET_SUCCESS))), null )
+                fragmentHost().pushFragment(WebLoginFragment.forSingleSignOn(OAX(requireContext()),
+                    nativeSignOnProvider = provider,
+                    idToken = token,
+                    targetMenuItem = MainMenuType.fromRawValue(arguments?.getString(ARG_TARGET_SUCCESS))), null )
             }
         }
     }
@@ -566,7 +566,7 @@ class ForceLoginDialogFragment : BaseDialogFragment(), LoginFragment.LoginListen
                     // missing or not yet laid out. Each side is then capped at the screenshot's
                     // size.
                     val snapshot = Bitmap.createBitmap(screenshot, startX, startY, width, height)
-                    val topColor = snapshot?.dominantColor()
+                    val topColor = snapshot?.averageColor()
 
                     val colorContrastToDark = topColor?.let { contrastRatio(it, DarkWhite) } ?: 0.0
                     val colorContrastToWhite = topColor?.let { contrastRatio(it, LightWhite) } ?: 0.0
@@ -597,7 +597,7 @@ class ForceLoginDialogFragment : BaseDialogFragment(), LoginFragment.LoginListen
 
         // Any non-null user in the activity-scoped view model closes the dialog. The keyboard is
         // hidden first so it isn't left open over the next screen.
-        viewModel.user.observe(lifecycleOwnerForObservers()) { user: User? ->
+        viewModel.loadUser().observe(delegate) { user: User? ->
             if (user != null) {
                 (context?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager?)
                     ?.hideSoftInputFromWindow(view?.windowToken, 0)
@@ -605,8 +605,8 @@ class ForceLoginDialogFragment : BaseDialogFragment(), LoginFragment.LoginListen
             }
         }
 
-        RepositoryManager.instance(requireContext()).syncManager.syncStatusLiveData.observe(lifecycleOwnerForObservers()) { status ->
-            if (status.isRunning && canExecuteTransaction() && status.queriedRepositories.contains(Repository.Type.USER_PROFILE)) {
+        RepositoryManager.instance(requireContext()).syncManager.syncStatusLiveData.observe(delegate) { status ->
+            if (status?.isRunning == true && canExecuteTransaction() && status.queriedRepositories.contains(Repository.Type.USER_PROFILE)) {
                 if (arguments?.getSerializable(ARG_LOGIN_SSO_PROVIDER) == null) {
                     (context?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager?)
                         ?.hideSoftInputFromWindow(view?.windowToken, 0)
@@ -630,7 +630,7 @@ class ForceLoginDialogFragment : BaseDialogFragment(), LoginFragment.LoginListen
             return
         }
 
-        val successTarget = MainMenuType.findByRawValue(arguments?.getString(ARG_TARGET_SUCCESS))
+        val successTarget = MainMenuType.fromRawValue(arguments?.getString(ARG_TARGET_SUCCESS))
         // The child LoginFragment is removed first. The rest of the handling is posted to the main
         // looper, so it runs on a later loop pass rather than inside this callback.
         childFragmentManager.commit {
@@ -644,7 +644,7 @@ class ForceLoginDialogFragment : BaseDialogFragment(), LoginFragment.LoginListen
 
             when {
                 loginResult1?.isSuccess == true -> {
-                    Analytics.trackLoginComplete()
+                    Analytics.trackLoginSuccess()
                     val logger = RepositoryManager.instance(requireContext().applicationContext).syncLogger
                     logger.d(javaClass.simpleName, "Login succeeded")
                     dismiss()
@@ -683,7 +683,7 @@ class ForceLoginDialogFragment : BaseDialogFragment(), LoginFragment.LoginListen
                     // Any non-success result that isn't an AuthenticateApiException is reported as
                     // a server problem, or as no internet if the device is offline.
                     var message = getString(R.string.no_server_connect)
-                    if (!isOnline(requireContext())) {
+                    if (!ConnectivityHelper.isNetworkAvailable(requireContext())) {
                         message = getString(R.string.no_internet_connect)
                     }
                     showDialog(
