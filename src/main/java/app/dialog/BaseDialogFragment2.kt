@@ -7,7 +7,6 @@ import android.os.Bundle
 import android.view.inputmethod.InputMethodManager
 import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.LifecycleOwner
-import com.zendelix.showcase.framework.BaseFragment
 
 /**
  * Base of the app's dialogs: shows child dialogs once per tag, hands out a lifecycle owner that is safe to
@@ -27,9 +26,6 @@ open class BaseDialogFragment2 : DialogFragment() {
     /** The lifecycle owner to observe with. */
     val delegate: LifecycleOwner
         get() = safeViewLifecycleOwner
-
-    /** The activity that hosts the app's screens; only valid while attached to it. */
-    fun fragmentHost(): BaseFragment.BaseFragmentHost = requireActivity() as BaseFragment.BaseFragmentHost
 
     /**
      * Called when back is pressed while the dialog shows. Returns true when handled; otherwise the

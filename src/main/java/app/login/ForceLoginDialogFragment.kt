@@ -124,6 +124,9 @@ class ForceLoginDialogFragment : BaseDialogFragment(), LoginFragment.LoginListen
         return true
     }
 
+    /** The activity that hosts the app's screens; only valid while attached to it. */
+    private fun fragmentHost(): BaseFragment.BaseFragmentHost = requireActivity() as BaseFragment.BaseFragmentHost
+
     private fun dismissToFailureTarget() {
         // This is tracked even when the transaction check below fails and the dialog stays open.
         Analytics.trackMenuOpened()

@@ -521,7 +521,6 @@ public class BaseFragment extends Fragment implements BackPressConsumer {
         /** Reloads the target when it is the selected page; false otherwise, so the caller opens it. */
         default boolean handleTarget(MainMenuType menuType) { return reloadIfSelected(menuType, null); }
         default void openTarget(MainMenuType menuType) { selectMainMenu(menuType); }
-        default ToolbarFragment topFragment() { return getCurrentFragment(); }
         default MainMenuType getSelectedMenuType() { return getSelectedPage(); }
         default boolean isMenuTypeActive(MainMenuType menuType) { return getSelectedPage() == menuType; }
         default boolean switchToTab(MainMenuType menuType) { return selectMainMenu(menuType); }
