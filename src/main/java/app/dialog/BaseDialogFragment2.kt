@@ -1,7 +1,9 @@
 package app.dialog
 
+import android.app.Dialog
 import android.content.Context
 import android.content.DialogInterface
+import android.os.Bundle
 import android.view.inputmethod.InputMethodManager
 import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.LifecycleOwner
@@ -24,6 +26,22 @@ open class BaseDialogFragment2 : DialogFragment() {
     /** The lifecycle owner to observe with. */
     val delegate: LifecycleOwner
         get() = safeViewLifecycleOwner
+
+    /**
+     * Called when back is pressed while the dialog shows. Returns true when handled; otherwise the
+     * dialog is cancelled as usual.
+     */
+    open fun onBackPressed(): Boolean = false
+
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog =
+        object : Dialog(requireContext(), theme) {
+            @Deprecated("Deprecated in Java")
+            override fun onBackPressed() {
+                if (!this@BaseDialogFragment2.onBackPressed()) {
+                    super.onBackPressed()
+                }
+            }
+        }
 
     fun showDialog(dialog: DialogFragment, tag: String?) {
         if (isStateSaved || !isAdded) return
