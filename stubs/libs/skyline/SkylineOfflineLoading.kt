@@ -1,3 +1,4 @@
+// Stand-in for the peak-finder module's offline data loader, which is not in this tree (a camera/renderer module).
 package skyline
 
 import android.content.Context
