@@ -173,10 +173,13 @@ final class CommunityRoutes {
 
     private ObjectNode login(String name, String password) {
         ObjectNode user = findUser(name);
+        // A refused login is an answer without "data": the SDK reads its code from the login answer itself.
         if (user == null || !password.equals(user.path("password").asText(null))) {
-            throw new HttpError(401, "err_wrong_credentials", "Wrong user name or password");
+            return Store.MAPPER.createObjectNode().put("code", "err_wrong_credentials").put("i18nMsg", "Wrong user name or password");
         }
-        if (!user.path("activated").asBoolean(true)) throw new HttpError(403, "err_account_not_activated", "The account is not activated yet");
+        if (!user.path("activated").asBoolean(true)) {
+            return Store.MAPPER.createObjectNode().put("code", "err_account_not_activated").put("i18nMsg", "The account is not activated yet");
+        }
         String token = UUID.randomUUID().toString();
         user.put("_lastAuthenticationAt", Store.now());
         return authenticated(user, token);

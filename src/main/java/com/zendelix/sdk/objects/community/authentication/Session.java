@@ -1,5 +1,6 @@
 package com.zendelix.sdk.objects.community.authentication;
 
+import com.zendelix.sdk.api.AccountNotActivatedException;
 import com.zendelix.sdk.api.AuthenticateApiException;
 
 import java.time.OffsetDateTime;
@@ -47,7 +48,10 @@ public class Session
         AuthenticateResponse.Data data = response.getData();
         if (data == null || data.getToken() == null)
         {
-            throw new AuthenticateApiException(response.getCode(), response.getI18nMsg());
+            String code = response.getCode();
+            throw code != null && code.contains("not_activated")
+                ? new AccountNotActivatedException(code, response.getI18nMsg())
+                : new AuthenticateApiException(code, response.getI18nMsg());
         }
         String lastAuthenticationAt = data.getLastAuthenticationAt() != null
             ? data.getLastAuthenticationAt() : OffsetDateTime.now().toString();
