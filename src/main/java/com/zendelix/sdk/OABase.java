@@ -29,6 +29,8 @@ import com.zendelix.sdk.modules.ContentReachModule;
 import com.zendelix.sdk.modules.ImageModule;
 import com.zendelix.sdk.modules.NearbyModule;
 import com.zendelix.sdk.modules.OccupancyModule;
+import com.zendelix.sdk.modules.PlatformDataModule;
+import com.zendelix.sdk.api.platformdata.PlatformDataApi;
 import com.zendelix.sdk.modules.ProjectModule;
 import com.zendelix.sdk.modules.RoutingModule;
 import com.zendelix.sdk.modules.SearchModule;
@@ -237,6 +239,11 @@ public abstract class OABase implements CoroutineScope {
     public OccupancyModule occupancy() {
         OccupancyModule mock = mConfiguration.getModuleMock(OccupancyModule.class);
         return mock != null ? mock : new OccupancyApi(this, mConfiguration);
+    }
+
+    public PlatformDataModule platformData() {
+        PlatformDataModule mock = mConfiguration.getModuleMock(PlatformDataModule.class);
+        return mock != null ? mock : new PlatformDataApi(this, mConfiguration);
     }
 
     public ContentReachModule contentReach() {
