@@ -3,7 +3,6 @@ package app.coordinates
 import android.content.Context
 import android.location.Location
 import app.extensions.toBritishGridCoordinates
-import app.extensions.toCoordinatesItem
 import app.extensions.toIrishGridCoordinates
 import app.extensions.toSwissGridCoordinates
 import com.zendelix.navigation.R
@@ -69,17 +68,17 @@ object CoordinateHelper {
         val sb = StringBuilder(coordinatesString)
 
         // Default coordinates
-        toCoordinatesItem(location, context)?.let {
+        location.toBritishGridCoordinates(context)?.let {
             sb.append("\n${it.title} ${it.value}")
         }
 
         // Swiss grid coordinates
-        toSwissGridCoordinates(location, context)?.let {
+        location.toSwissGridCoordinates(context)?.let {
             sb.append("\n${it.title} ${it.value}")
         }
 
         // Irish grid coordinates
-        toIrishGridCoordinates(location, context)?.let {
+        location.toIrishGridCoordinates(context)?.let {
             sb.append("\n${it.title} ${it.value}")
         }
         return sb.toString()

@@ -10,7 +10,6 @@ import app.livedata.MapContentLiveData
 import app.livedata.SingleLiveEvent
 import app.snippet.addressLocationSnippet
 import app.snippet.coordinateSuggestionSnippet
-import app.snippet.locationSnippetWithDefaults
 import app.snippet.locationSuggestionSnippet
 import app.snippet.ooiSuggestionSnippet
 import com.zendelix.sdk.OAX
@@ -18,6 +17,7 @@ import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.BoundingBox
 import com.zendelix.sdk.objects.geojson.edit.Segment
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
+import com.zendelix.sdk.objects.ooi.snippet.OoiSnippetBase
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.objects.search.CoordinateSuggestion
@@ -189,7 +189,7 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
     /**
      * Returns the same object as getCameraTarget, typed as SingleLiveEvent.
      */
-    fun getCameraTargetEvent(): SingleLiveEvent<CameraTarget> {
+    internal fun getCameraTargetEvent(): SingleLiveEvent<CameraTarget> {
         return cameraTarget
     }
 
@@ -298,7 +298,7 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
         isOwnPosition: Boolean = false,
         injectExtraCoordinatesItems: Boolean = false
     ) {
-        val intermediateSnippet = locationSnippetWithDefaults(
+        val intermediateSnippet = addressLocationSnippet(
             getApplication(), point,
             isOwnPosition = isOwnPosition,
             injectExtraCoordinatesItems = injectExtraCoordinatesItems
@@ -311,14 +311,14 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
         if (!ConnectivityHelper.isNetworkAvailable(getApplication())) {
             return
         }
-        sdk.platformData().convertCoordinate(point)
+        sdk.platformDataX().convertCoordinate(point)
             .async { coordinates ->
-                val newSnippet = locationSnippetWithDefaults(
+                val newSnippet = (addressLocationSnippet(
                     getApplication(), point,
                     isOwnPosition = isOwnPosition,
-                    coordinates = coordinates,
+                    coordinateItems = coordinates,
                     injectExtraCoordinatesItems = injectExtraCoordinatesItems
-                )
+                ) as OoiSnippetBase)
                     .newBuilder().id(intermediateSnippet.id)
                     .build()
                 // Only update while the snippet is still the selected one
@@ -339,10 +339,10 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
                     sdk.util().block { fetchLocationData(newSnippet) }
                         .async { address: Address2? ->
                             if (address != null) {
-                                val updateSnippet = addressLocationSnippet(
+                                val updateSnippet = (addressLocationSnippet(
                                     getApplication(), intermediateSnippet.point, address,
                                     isOwnPosition, coordinates, injectExtraCoordinatesItems
-                                )
+                                ) as OoiSnippetBase)
                                     .newBuilder().id(intermediateSnippet.id)
                                     .build()
                                 // Checked again because the geocode can finish after another
@@ -357,7 +357,7 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private fun fetchLocationData(locationSnippet: OoiSnippet): Address2? {
-        return this.httpClient.reverseGeocode(toLocation(locationSnippet.point))
+        return this.httpClient.reverseGeocode(locationSnippet.point.toLocation())
     }
 
     fun addContextualSnippet(snippet: OoiSnippet, updateMapPosition: Boolean = true) {
