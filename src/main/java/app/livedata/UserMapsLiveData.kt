@@ -53,7 +53,7 @@ class UserMapsLiveData private constructor(application: Application) : Composite
      * once.
      */
     private val mainHandler = Handler(Looper.getMainLooper())
-    private var userSource: UserLiveData = UserLiveData.getInstance(application)
+    private var userSource: UserDataSource = UserDataSource.getInstance(application)
     /**
      * Loads the map configuration for the user's pro level.
      */

@@ -8,6 +8,7 @@ import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.category.Category
 import com.zendelix.sdk.objects.ooi.CoordinatesItem
 import com.zendelix.sdk.objects.ooi.TagGroup
+import com.zendelix.sdk.objects.ooi.WaypointIcon
 import com.zendelix.sdk.objects.ooi.snippet.KnowledgePageSnippet
 import com.zendelix.sdk.objects.platformdata.OutdoorQualificationCountry
 import com.zendelix.sdk.objects.platformdata.PlatformDataObject
@@ -37,6 +38,9 @@ public interface PlatformDataModule : BaseModule {
     public fun loadResolvableViews(category: String): BaseRequest<List<ResolvableView>>
 
     public fun loadTags(category: String): BaseRequest<List<TagGroup>>
+
+    /** The icons a tour's waypoints can carry. */
+    public fun loadWaypointIcons(): BaseRequest<List<WaypointIcon>>
 
     /** The knowledge page snippet named [pageName]. */
     public fun lookupKnowledgePageSnippet(pageName: String, cachingOptions: CachingOptions?): BaseRequest<KnowledgePageSnippet>

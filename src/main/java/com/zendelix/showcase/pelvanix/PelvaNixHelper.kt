@@ -5,7 +5,7 @@ import android.content.Context
 import android.widget.Toast
 import app.avalanche.KnowledgePageFragment
 import app.extensions.observeForeverOnce
-import livedata.CurrentUserLiveData
+import app.livedata.UserDataSource
 import app.menu.OoiNavigator
 import app.pelvanix.ui.PelvaNixFragment
 import app.ui.MembershipGates
@@ -89,7 +89,7 @@ object PelvaNixHelper {
 
     @JvmStatic
     fun checkProUser(applicationContext: Application, allowed: (p: Boolean) -> Unit) {
-        val userLiveData = CurrentUserLiveData.getInstance(applicationContext)
+        val userLiveData = UserDataSource.getInstance(applicationContext)
 
         userLiveData.observeForeverOnce({ userResult ->
             allowed(

@@ -18,7 +18,7 @@ import com.zendelix.showcase.IntentFactory
 import java.util.Calendar
 import java.util.Date
 import java.util.concurrent.TimeUnit
-import location.LocationLiveData
+import positioning.MediumPriorityLocationLiveData
 import app.settings.CrashlyticsAccess
 import app.menu.MainMenuType
 import app.ui.MembershipGates.observeLogout
@@ -81,7 +81,7 @@ class PelvaNixService : LifecycleService(), PelvaNixManager.BeaconSentListener {
         updateNotification(lastBeaconSentAt)
     }
 
-    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
         super.onStartCommand(intent, flags, startId)
         when (intent?.action) {
             ACTION_BEACON_START -> startBeacon()
@@ -113,7 +113,7 @@ class PelvaNixService : LifecycleService(), PelvaNixManager.BeaconSentListener {
         manager.start()
         // The service is the lifecycle owner, so stop() can remove this observer with
         // removeObservers(this).
-        LocationLiveData.getInstance(this).observe(this, manager)
+        MediumPriorityLocationLiveData.getInstance(this).observe(this, manager)
 
         // 0 means nothing sent yet, so the notification starts with the not-sent message.
         startForeground(NOTIFICATION_ID, buildNotification(0))
@@ -125,7 +125,7 @@ class PelvaNixService : LifecycleService(), PelvaNixManager.BeaconSentListener {
 
     private fun stop() {
         manager.stop()
-        LocationLiveData.getInstance(this).removeObservers(this)
+        MediumPriorityLocationLiveData.getInstance(this).removeObservers(this)
         clearEndTime()
         NotificationManagerCompat.from(this).cancel(NOTIFICATION_ID)
 

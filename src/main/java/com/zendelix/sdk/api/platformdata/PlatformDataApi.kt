@@ -13,6 +13,7 @@ import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.category.Category
 import com.zendelix.sdk.objects.ooi.CoordinatesItem
 import com.zendelix.sdk.objects.ooi.TagGroup
+import com.zendelix.sdk.objects.ooi.WaypointIcon
 import com.zendelix.sdk.objects.ooi.snippet.KnowledgePageSnippet
 import com.zendelix.sdk.objects.platformdata.OutdoorQualificationCountry
 import com.zendelix.sdk.objects.platformdata.PlatformDataObject
@@ -74,6 +75,9 @@ internal open class PlatformDataApi internal constructor(oa: OABase, configurati
 
     override fun loadTags(category: String): BaseRequest<List<TagGroup>> =
         loadList(platformUri("tags").appendQueryParameter("category", category), object : TypeReference<List<TagGroup>>() {})
+
+    override fun loadWaypointIcons(): BaseRequest<List<WaypointIcon>> =
+        loadList(platformUri("waypointicons"), object : TypeReference<List<WaypointIcon>>() {})
 
     override fun lookupKnowledgePageSnippet(pageName: String, cachingOptions: CachingOptions?): BaseRequest<KnowledgePageSnippet> =
         RequestFactory.createSingleResultRequest(
