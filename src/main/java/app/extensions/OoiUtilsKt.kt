@@ -1,3 +1,5 @@
+@file:JvmName("OoiUtilsKt")
+
 package app.extensions
 
 import app.avalanche.DistanceHelper

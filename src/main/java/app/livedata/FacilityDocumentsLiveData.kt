@@ -33,7 +33,7 @@ class FacilityDocumentsLiveData(
     }
 
     fun addDocument(document: Document): Boolean {
-        sdk.configuration.logger.d(javaClass.simpleName, "addDocument() called")
+        oax.configuration.logger.d(javaClass.simpleName, "addDocument() called")
         if (value != null) {
             RepositoryManager.instance(application).documents.applyTitleFromLocalUri(document)
                 .async { d ->
@@ -51,7 +51,7 @@ class FacilityDocumentsLiveData(
                         }
                     }
 
-                    CurrentUserLiveData.getInstance(application).observeForeverOnce { u ->
+                    UserDataSource.getInstance(application).observeForeverOnce { u ->
                         onMain(u)
                     };
                 }
@@ -60,7 +60,7 @@ class FacilityDocumentsLiveData(
             return true;
 
         } else {
-            sdk.configuration.logger.d(javaClass.simpleName, "data is null")
+            oax.configuration.logger.d(javaClass.simpleName, "data is null")
         }
 
         return false;
@@ -74,7 +74,7 @@ class FacilityDocumentsLiveData(
             documents.remove(doc)
             documents.add(doc);
             facility.newBuilder().addDocument(doc, true).let {
-                setValueKeepingCache(it.build());
+                setTemporaryValue(it.build());
             }
 
             return true;
@@ -105,7 +105,7 @@ class FacilityDocumentsLiveData(
             // Keeps the local set in step with the facility's own document list.
             documents.remove(document)
             val remove = facility.newBuilder().removeDocument(document)
-            setValueKeepingCache(remove.build());
+            setTemporaryValue(remove.build());
 
             return true;
         }

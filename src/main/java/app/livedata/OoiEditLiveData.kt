@@ -157,7 +157,7 @@ constructor(
                 if (isLiveDataEnabled) {
                     // Creation waits until the user emits once, so the item is created with the
                     // user's meta applied.
-                    UserLiveData.getInstance(getApplication<Application>()).observeForeverOnce { user ->
+                    UserDataSource.getInstance(application).observeForeverOnce { user ->
                         // Apply the user's meta data before creating the item.
                         val withUserMeta = withUserMeta(data, user)
                         setValue(withUserMeta)
@@ -187,7 +187,7 @@ constructor(
 
                 // Map the deleted item to the repository type that needs to be synced
                 activeRepository.delete(cachedValue).transformOptional { updatedOoi ->
-                    updatedOoi to listOf(activeRepository.type)
+                    updatedOoi?.let { it to listOf(activeRepository.type) }
                 }.async(createSyncHandler(this, triggerSync, isDelete = true))
             }
         }
@@ -208,7 +208,7 @@ constructor(
                 // When the OOI is not available for edit in our own database, we *may* still find
                 // an OOI edit in the domain-specific database, which we can use as a fallback
                 // (only if DMS is enabled and a fallback repository has been specified).
-                if (sdk.context.resources.getBoolean(R.bool.dms__enabled) && foreignRepository != null) {
+                if (oax.context.resources.getBoolean(R.bool.dms__enabled) && foreignRepository != null) {
                     // From here on, oax and every save target the foreign repository.
                     // activeRepository is assigned nowhere else, so it never switches back.
                     activeRepository = foreignRepository
@@ -244,7 +244,7 @@ constructor(
             // permissions are already set. Otherwise the meta is rebuilt, keeping existing fields
             // and filling the missing ones from the user.
             if (data.meta?.author != null && data.meta?.source != null) {
-                if (!getApplication<Application>().resources.getBoolean(R.bool.dms__enabled)) {
+                if (!application.resources.getBoolean(R.bool.dms__enabled)) {
                     return data
                 }
                 val permissions = data.meta?.permissions
@@ -277,7 +277,7 @@ constructor(
      */
     fun newImageFromUri(uri: String): Image? {
         value?.id?.run {
-            val repoManager = RepositoryManager.instance(getApplication<Application>())
+            val repoManager = RepositoryManager.instance(application)
             repoManager.images.newItem(Bundle().apply { putString("image_uri", uri) }).let {
                 return it
             }
@@ -302,7 +302,7 @@ constructor(
                 it.primaryImage(null)
             }
         }
-        setValueKeepingCache(updatedOoi)
+        setTemporaryValue(updatedOoi)
         return true
     }
 
@@ -321,7 +321,7 @@ constructor(
         images.remove(image)
         images.add(image)
 
-        setValueKeepingCache(updatedOoi)
+        setTemporaryValue(updatedOoi)
         return true
     }
 
@@ -332,7 +332,7 @@ constructor(
     fun addImage(image: Image): Boolean {
         val data = value
 
-        sdk.configuration.logger.d(javaClass.simpleName, "addImage() called")
+        oax.configuration.logger.d(javaClass.simpleName, "addImage() called")
         if (data != null) {
             var builder: Image
             // here we have a new image
@@ -344,7 +344,7 @@ constructor(
                 builder = image.newBuilder().addRelation(IS_GALLERY).build()
             }
 
-            sdk.configuration.logger.d(
+            oax.configuration.logger.d(
                 javaClass.simpleName, "Added Relations: " + ImageSnippet.Relation.IS_GALLERY +
                         ", isPrimaryImage: " + (data.primaryImage != null)
             )
@@ -353,7 +353,7 @@ constructor(
             // add the image
             addImageInternal(final)
 
-            UserLiveData.getInstance(getApplication<Application>()).observeForeverOnce(
+            UserDataSource.getInstance(application).observeForeverOnce(
                 Observer<User?> {
                     if (it != null) { // When the user is null, the image is kept without meta data
                         addImageInternal(
@@ -371,7 +371,7 @@ constructor(
             )
             return true
         } else {
-            sdk.configuration.logger.d(javaClass.simpleName, "data is null")
+            oax.configuration.logger.d(javaClass.simpleName, "data is null")
         }
         return false
     }
@@ -397,7 +397,7 @@ constructor(
 
         // Apply DMS permissions if enabled and missing
         val dmsPermissions = when {
-            getApplication<Application>().resources.getBoolean(R.bool.dms__enabled) &&
+            application.resources.getBoolean(R.bool.dms__enabled) &&
                     (meta?.permissions == null || meta.permissions?.isEmpty() == true) -> {
                 // With DMS enabled and no permissions yet, the user's permissions for this ooiType
                 // are used. Each raw value has a trailing "Of" removed before lookup, for example
@@ -417,7 +417,7 @@ constructor(
             .toMetaBuilder()
             .author(imageAuthor)
             .source(source)
-            .permissions(dmsPermissions)
+            .permissions(dmsPermissions?.toList())
             .build()
     }
 
@@ -520,7 +520,7 @@ constructor(
             setLiveDataValue: Boolean = true,
             isDelete: Boolean
         ): (Pair<T, List<Repository.Type>>?) -> Unit {
-            val application = repositoryLiveData.getApplication<Application>()
+            val application = repositoryLiveData.application
             // Held weakly so a pending request does not keep this live data alive. If it is gone,
             // the state update is skipped but the sync is still requested.
             val weakLiveData = WeakReference(repositoryLiveData)
@@ -564,10 +564,10 @@ constructor(
             // FacilityDocumentsLiveData.
             return chainImagesAndDocuments(
                 this,
-                repositoryLiveData.getApplication<Application>(),
+                repositoryLiveData.application,
                 repositoryLiveData.activeRepository.type,
                 repositoryLiveData.copyImages(),
-                (repositoryLiveData as? FacilityDocumentsLiveData)?.copyDocuments() ?: emptyList()
+                (repositoryLiveData as? FacilityDocumentsLiveData)?.documents2 ?: emptyList()
             )
         }
     }

@@ -33,7 +33,7 @@ class UserDataSource private constructor(application: Application) : OoiEditLive
          * relations under any id. Follow and block changes therefore also refresh the user, as do
          * sync manager resets.
          */
-        private fun userFilters() : Array<IntentFilter?> {
+        private fun userFilters() : Array<IntentFilter> {
             return arrayOf(
                 Repository.Broadcast.createUpdateIntentFilterFor(Repository.Type.USER_PROFILE, "*"),
                 Repository.Broadcast.createCreateIntentFilterFor(Repository.Type.SOCIAL_FOLLOWING, "*"),

@@ -16,14 +16,12 @@ import java.util.List;
 public class AvalancheReport extends AvalancheReportSnippet implements OoiDetailed {
     private final Texts mTexts;
     private final List<Image> mImages;
-    private final Report mReport;
     private final List<Report> mHistory;
 
     protected AvalancheReport(Builder builder) {
         super(builder);
         mTexts = builder.mTexts;
         mImages = builder.mImages;
-        mReport = builder.mReport;
         mHistory = builder.mHistory;
     }
 
@@ -33,9 +31,6 @@ public class AvalancheReport extends AvalancheReportSnippet implements OoiDetail
     @JsonProperty("images")
     @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<Image> getImages() { return mImages != null ? mImages : Collections.emptyList(); }
-
-    @JsonProperty("report")
-    public Report getReport() { return mReport; }
 
     @JsonProperty("history")
     @JsonInclude(JsonInclude.Include.NON_EMPTY)
@@ -52,7 +47,6 @@ public class AvalancheReport extends AvalancheReportSnippet implements OoiDetail
     public static final class Builder extends AvalancheReportBaseBuilder<Builder, AvalancheReport> implements OoiDetailedBuilder<Builder, AvalancheReport> {
         Texts mTexts;
         List<Image> mImages;
-        Report mReport;
         List<Report> mHistory;
 
         public Builder() { }
@@ -61,7 +55,6 @@ public class AvalancheReport extends AvalancheReportSnippet implements OoiDetail
             super(object);
             mTexts = object.mTexts;
             mImages = object.mImages;
-            mReport = object.mReport;
             mHistory = object.mHistory;
         }
 
@@ -76,9 +69,6 @@ public class AvalancheReport extends AvalancheReportSnippet implements OoiDetail
 
         @JsonProperty("images")
         public Builder images(List<Image> images) { mImages = images; return this; }
-
-        @JsonProperty("report")
-        public Builder report(Report report) { mReport = report; return this; }
 
         @JsonProperty("history")
         public Builder history(List<Report> history) { mHistory = history; return this; }

@@ -181,5 +181,22 @@ public class Facility extends FacilitySnippet implements OoiDetailed {
             mImages = images;
             return this;
         }
+
+        public Builder addDocument(Document document, boolean replaceExisting) {
+            List<Document> documents = mDocuments != null ? new ArrayList<>(mDocuments) : new ArrayList<>();
+            int index = documents.indexOf(document);
+            if (index >= 0 && replaceExisting) documents.set(index, document);
+            else if (index < 0) documents.add(document);
+            mDocuments = documents;
+            return this;
+        }
+
+        public Builder removeDocument(Document document) {
+            if (mDocuments == null) return this;
+            List<Document> documents = new ArrayList<>(mDocuments);
+            documents.remove(document);
+            mDocuments = documents;
+            return this;
+        }
     }
 }

@@ -18,10 +18,10 @@ import com.zendelix.sdk.objects.ooi.Gender;
 import com.zendelix.sdk.objects.ooi.LogonOrganization;
 import com.zendelix.sdk.objects.ooi.Membership;
 import com.zendelix.sdk.objects.ooi.OutdoorQualification;
-import com.zendelix.sdk.objects.ooi.Permission;
 import com.zendelix.sdk.objects.ooi.RelatedRegion;
 import com.zendelix.sdk.objects.ooi.TemperatureUnits;
 import com.zendelix.sdk.objects.ooi.Texts;
+import com.zendelix.sdk.objects.ooi.UserPermissions;
 import com.zendelix.sdk.objects.ooi.WebProfile;
 import com.zendelix.sdk.objects.ooi.snippet.ImageSnippet;
 import com.zendelix.sdk.objects.ooi.snippet.UserSnippet;
@@ -57,7 +57,7 @@ public class User extends UserSnippet implements OoiDetailed {
     private final ImageSnippet mBackgroundImage;
     private final DistanceUnits mDistanceUnits;
     private final TemperatureUnits mTemperatureUnits;
-    private final List<Permission> mPermissions;
+    private final UserPermissions mPermissions;
     private final boolean mFacilityResponsible;
     private final boolean mOfflineAccess;
     private final Boolean mShowOffersPaywall;
@@ -180,8 +180,7 @@ public class User extends UserSnippet implements OoiDetailed {
     public TemperatureUnits getTemperatureUnits() { return mTemperatureUnits; }
 
     @JsonProperty("permissions")
-    @JsonInclude(JsonInclude.Include.NON_EMPTY)
-    public List<Permission> getPermissions() { return mPermissions != null ? mPermissions : Collections.emptyList(); }
+    public UserPermissions getPermissions() { return mPermissions; }
 
     @JsonProperty("isFacilityResponsible")
     @JsonInclude(JsonInclude.Include.NON_DEFAULT)
@@ -231,7 +230,7 @@ public class User extends UserSnippet implements OoiDetailed {
         ImageSnippet mBackgroundImage;
         DistanceUnits mDistanceUnits;
         TemperatureUnits mTemperatureUnits;
-        List<Permission> mPermissions;
+        UserPermissions mPermissions;
         boolean mFacilityResponsible;
         boolean mOfflineAccess;
         Boolean mShowOffersPaywall;
@@ -353,7 +352,7 @@ public class User extends UserSnippet implements OoiDetailed {
         public Builder temperatureUnits(TemperatureUnits temperatureUnits) { mTemperatureUnits = temperatureUnits; return this; }
 
         @JsonProperty("permissions")
-        public Builder permissions(List<Permission> permissions) { mPermissions = permissions; return this; }
+        public Builder permissions(UserPermissions permissions) { mPermissions = permissions; return this; }
 
         @JsonProperty("isFacilityResponsible")
         public Builder facilityResponsible(boolean facilityResponsible) { mFacilityResponsible = facilityResponsible; return this; }
