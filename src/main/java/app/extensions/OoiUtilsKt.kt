@@ -512,6 +512,7 @@ fun OoiSnippet.findDisplayPrimaryImage(): IdObject? =
  * Returns `true` if the display image needs an alpha channel:
  * a challenge with a profile badge image, or an organization
  */
+@get:JvmName("hasAlphaPrimaryImage")
 val OoiSnippet.hasAlphaPrimaryImage: Boolean
     get() {
         // Must stay in line with findDisplayPrimaryImage. A challenge without a badge image
