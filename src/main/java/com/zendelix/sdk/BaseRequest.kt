@@ -13,6 +13,7 @@ public interface BaseRequest<out T> {
      *
      * @return The result of this request.
      */
+    @JvmSynthetic
     public suspend fun async(): T? =
         asyncResult().getOrNull()
 

@@ -23,7 +23,6 @@ import com.zendelix.sdk.Configuration;
 import com.zendelix.sdk.ManifestReader;
 import com.zendelix.sdk.OA;
 import com.zendelix.sdk.OAX;
-import com.zendelix.sdk.ResultListener;
 import com.zendelix.sdk.api.ObjectMappers;
 import com.zendelix.sdk.logging.FileLogger;
 import com.zendelix.sdk.logging.LogcatLogger;
@@ -369,7 +368,7 @@ public class OAApplication extends Application {
         OAX sdk = new OAX(this);
         // Runs in the background with no callback; nothing reports when the caches are cleared or
         // whether it worked.
-        sdk.util().block(() -> clearAllCaches(sdk)).async((ResultListener) null);
+        sdk.util().block(() -> clearAllCaches(sdk)).async(null);
         return null;
     }
 
@@ -461,14 +460,14 @@ public class OAApplication extends Application {
         // Each request is fire-and-forget with a null callback; only the SDK's cache keeps the
         // results.
         OAX sdk = new OAX(context);
-        sdk.routing().loadTree(OoiType.TOUR).async((ResultListener) null);
-        sdk.routing().loadTree(OoiType.TRACK).async((ResultListener) null);
-        sdk.project().contentTypes().async((ResultListener) null);
-        sdk.platformDataX().loadWaypointIcons().async((ResultListener) null);
+        sdk.routing().loadTree(OoiType.TOUR).async(null);
+        sdk.routing().loadTree(OoiType.TRACK).async(null);
+        sdk.project().contentTypes().async(null);
+        sdk.platformData().loadWaypointIcons(null);
         // Facility categories and responsibles are only loaded when the dms flag is on.
         if (context.getResources().getBoolean(R.bool.dms__enabled)) {
-            sdk.category().loadTree(OoiType.FACILITY, false).async((ResultListener) null);
-            sdk.cms().communityAddon().fetchResponsibles().async((ResultListener) null);
+            sdk.category().loadTree(OoiType.FACILITY, false).async(null);
+            sdk.cms().communityAddon().fetchResponsibles().async(null);
         }
     }
 

@@ -42,6 +42,8 @@ public interface PlatformDataModule : BaseModule {
     /** The icons a tour's waypoints can carry. */
     public fun loadWaypointIcons(): BaseRequest<List<WaypointIcon>>
 
+    public fun loadWaypointIcons(cachingOptions: CachingOptions?): BaseRequest<List<WaypointIcon>>
+
     /** The knowledge page snippet named [pageName]. */
     public fun lookupKnowledgePageSnippet(pageName: String, cachingOptions: CachingOptions?): BaseRequest<KnowledgePageSnippet>
 

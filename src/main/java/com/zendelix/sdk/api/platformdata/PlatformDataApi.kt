@@ -76,8 +76,14 @@ internal open class PlatformDataApi internal constructor(oa: OABase, configurati
     override fun loadTags(category: String): BaseRequest<List<TagGroup>> =
         loadList(platformUri("tags").appendQueryParameter("category", category), object : TypeReference<List<TagGroup>>() {})
 
-    override fun loadWaypointIcons(): BaseRequest<List<WaypointIcon>> =
-        loadList(platformUri("waypointicons"), object : TypeReference<List<WaypointIcon>>() {})
+    override fun loadWaypointIcons(): BaseRequest<List<WaypointIcon>> = loadWaypointIcons(null)
+
+    override fun loadWaypointIcons(cachingOptions: CachingOptions?): BaseRequest<List<WaypointIcon>> =
+        createBaseRequest(
+            createHttpGet(platformUri("waypointicons")),
+            object : TypeReference<List<WaypointIcon>>() {},
+            cachingOptions ?: getDefaultCachingOptions()
+        )
 
     override fun lookupKnowledgePageSnippet(pageName: String, cachingOptions: CachingOptions?): BaseRequest<KnowledgePageSnippet> =
         RequestFactory.createSingleResultRequest(
