@@ -2,6 +2,7 @@ package com.zendelix.sdk;
 
 import android.content.Context;
 
+import com.zendelix.sdk.api.search.SearchQuery;
 import com.zendelix.sdk.objects.community.authentication.Session;
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed;
 import com.zendelix.sdk.objects.ooi.verbose.User;
@@ -18,6 +19,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 /** The SDK against the replacement API server (stubs/server), started here on a spare port of this machine. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +50,8 @@ public class ApiServerRoundTripTest {
         List<OoiDetailed> oois = oax.contents().loadOois(Arrays.asList("1001", "1002")).sync();
         assertEquals(2, oois.size());
         assertEquals("Ridge walk above the lake", oois.get(0).getTitle());
+
+        assertTrue(oax.search().findIds(SearchQuery.builder().query("lake").build()).sync().getIds().contains("1001"));
 
         Session session = oax.communityX().user().login("demo", "demo1234").sync();
         assertNotNull(session.getToken());

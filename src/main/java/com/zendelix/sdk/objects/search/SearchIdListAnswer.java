@@ -26,12 +26,13 @@ public class SearchIdListAnswer
     @JsonCreator
     public SearchIdListAnswer(
         @JsonProperty("contents") List<IdObject> contents,
+        @JsonProperty("errors") List<Error> errors,
         @JsonProperty("numFound") Integer numFound,
         @JsonProperty("startIndex") Integer startIndex,
         @JsonProperty("remaining") Integer remaining,
         @JsonProperty(CONTEXT_DATA_KEY_FILTER_SUGGESTIONS) FilterSuggestion[] filterSuggestions)
     {
-        super(contents, null, numFound, startIndex, remaining);
+        super(contents, errors, numFound, startIndex, remaining);
         if (filterSuggestions != null)
         {
             set(CONTEXT_DATA_KEY_FILTER_SUGGESTIONS, filterSuggestions);
@@ -100,7 +101,7 @@ public class SearchIdListAnswer
 
         public SearchIdListAnswer build()
         {
-            SearchIdListAnswer answer = new SearchIdListAnswer(mContents, mNumFound, mStartIndex, null, null);
+            SearchIdListAnswer answer = new SearchIdListAnswer(mContents, null, mNumFound, mStartIndex, null, null);
             for (Map.Entry<String, Object> entry : mContextData.entrySet())
             {
                 answer.set(entry.getKey(), entry.getValue());
