@@ -17,7 +17,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import display.DensityUtils
 import app.extensions.asLatLng
 import app.extensions.toApiLocation
-import tiles.FeatureQuery
+import mapdata.SnippetResult
 import mymap.tiles.SnippetMapState
 import mymap.tiles.TrackTemplates
 
@@ -50,10 +50,10 @@ class SnippetMarkerController(
     fun handleMapClick(mapContent: SnippetMapState?, point: LatLng): Boolean {
         // Marker and path features are both queried. With no map content or no hit, false is
         // returned and the click is left to other handlers.
-        val features = mapContent?.queryFeatures(mapboxMap, point, queryMarker = true, queryPath = true)
+        val features = mapContent?.query(mapboxMap, point, queryMarker = true, queryPath = true)
 
         if (features != null && !features.isEmpty()) {
-            features.resolve(context).async { resolveResult ->
+            features.load(context).async { resolveResult ->
                 showSnippetMarker(resolveResult)
             }
             // Returns true once features are hit, before they are resolved. The marker is shown
@@ -68,7 +68,7 @@ class SnippetMarkerController(
      * the result, snippet, marker-symbol property, style or style image is missing, or if canShow
      * refuses.
      */
-    fun showSnippetMarker(resolvedResult: FeatureQuery.Result?) {
+    fun showSnippetMarker(resolvedResult: SnippetResult.Match?) {
         if (resolvedResult != null) {
             val snippet = resolvedResult.getSnippet()
             if (snippet != null) {
