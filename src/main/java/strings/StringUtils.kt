@@ -25,3 +25,6 @@ object StringUtils {
     @JvmStatic
     fun toDoubleOrNull(text: String?): Double? = text?.trim()?.toDoubleOrNull()
 }
+
+/** The text in Unicode composed form (NFC), with surrounding whitespace removed, for titles built from resources. */
+fun String.normalize(): String = java.text.Normalizer.normalize(this, java.text.Normalizer.Form.NFC).trim()

@@ -42,15 +42,13 @@ import formatting.TextFormatter
 import geocoding.Address2
 import strings.normalize
 import app.extensions.findCounty
-import app.extensions.formatAddressWithDefaults
-import app.extensions.formatCoordinateItems
 import app.extensions.formatCoordinates
-import app.extensions.formatOoiAddressWithDefaults
+import app.extensions.formatOoiAddress
+import app.extensions.formattedTokens
 import app.extensions.toAddress
 import app.extensions.toCoordinateString
 import app.extensions.toCoordinatesItems
 import app.extensions.toLocation
-import app.extensions.withTitle
 import java.util.UUID
 
 /**
@@ -99,8 +97,8 @@ fun crossingSnippet(context: Context, id: String, feature: GeoJsonFeature): OoiS
         ) {
             TextFormatter.TextBuilderFactory
                 .create(context, R.string.nav_clause_linkage_full)
-                .appendAtCrossing(crossing.announcement?.speech?.atCrossing ?: "")
-                .appendAfterCrossing(crossing.announcement?.speech?.afterCrossing ?: "")
+                .arg(crossing.announcement?.speech?.atCrossing ?: "")
+                .arg(crossing.announcement?.speech?.afterCrossing ?: "")
                 .build()
         } else {
             // Otherwise the at-crossing speech is used alone. Failing that, the coordinates are
@@ -178,7 +176,7 @@ fun addressLocationSnippet(
 ): OoiSnippet {
     // The address title wins. Otherwise the formatted address is used, which may fall back to
     // address attributes.
-    val title = address?.title ?: address?.formatOoiAddressWithDefaults(", ", fallbackToAddressAttributes = true)
+    val title = address?.title ?: address?.formatOoiAddress(", ")
     // Use a placeholder if no title could be derived
     val safeTitle = if (title.isNullOrEmpty()) context.getString(R.string.manually_waypoint) else title
 
@@ -218,11 +216,11 @@ fun addressLocationSnippet(
         .id(id)
         .point(nonNullAltitudeLocation)
         .title(safeTitle)
-        .teaserText(nonNullCoordinateItems.formatCoordinateItems(context, "<br>"))
+        .teaserText(nonNullCoordinateItems.formatCoordinates(context, "<br>"))
         .data(
             LocationSnippetData.builder()
                 .address(address?.toAddress())
-                .isOwnPosition(isOwnPosition)
+                .ownPosition(isOwnPosition)
                 .coordinateItems(nonNullCoordinateItems)
                 .build()
         )
@@ -309,13 +307,13 @@ fun offlineMapSnippet(
     return OtherSnippet.builder(OtherSnippetData.Type.OFFLINE_MAP)
         .title(offlineMap.title)
         // 131093: numeric date with year and time
-        .teaserText(formatter.format(offlineMap.meta?.timestamp?.lastModifiedAt).toDisplayString(131093))
+        .teaserText(formatter.dateFormatter().from(offlineMap.meta?.timestamp?.lastModifiedAt).format(131093))
         .id(offlineMap.id)
         .data(
             OfflineMapSnippetData.builder()
                 .offlineMap(offlineMap)
                 .localOfflineMapId(localOfflineMapId)
-                .localOfflineMapSourcesRegularExpressions(regularExpressions)
+                .localOfflineMapSourcesRegularExpressions(regularExpressions?.toList())
                 .build()
         )
         .point(bbox.center)
@@ -335,9 +333,9 @@ fun segmentPointSnippet(context: Context, segmentPointMapping: PlumbSegmentSplit
         .point(nearestEndpoint)
         .data(
             SegmentPointSnippetData.builder()
-                .segmentId(segmentPointMapping.segment.id)
-                .segmentInputType(segmentPointMapping.segment.meta?.inputType)
-                .tolerance(segmentPointMapping.tolerance)
+                .segmentId(segmentPointMapping.getSegment().id)
+                .segmentInputType(segmentPointMapping.getSegment().meta?.inputType)
+                .tolerance(segmentPointMapping.getTolerance())
                 .exists(segmentPointMapping.isAtEndpoint())
                 .build()
         ).build()
@@ -359,7 +357,7 @@ fun segmentSnippet(context: Context, index: Int, segment: Segment): OoiSnippet? 
     var description: String? = null
     if (address != null) {
         // Extract the full address from the address attribute.
-        description = address.formatAddressWithDefaults(", ", fallbackToAddressAttributes = true)
+        description = address.formattedTokens(", ")
         // Without a title the address becomes the title
         if (title == null) {
             title = description
