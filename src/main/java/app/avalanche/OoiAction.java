@@ -1584,7 +1584,7 @@ public enum OoiAction {
                 fragment.getDelegate().open(TaskEditFragment.newInstance(null, true, OoiUtilsKt.toRelatedOoi(detailed)), null);
                 break;
             case OPEN_DETAILS:
-                fragment.showSubmodule(OoiDetailFragment2.newInstance());
+                fragment.showSubmodule(OoiDetailFragment2.create());
                 break;
             case OPEN_ROADBOOK:
                 fragment.showSubmodule(RoadbookFragment.newInstance());

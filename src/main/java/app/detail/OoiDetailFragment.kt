@@ -65,7 +65,7 @@ import app.snippet.LayoutHelper
  */
 open class OoiDetailFragment : ToolbarFragment(),
     OoiDetailedAction,
-    Observer<OoiDetailed> {
+    Observer<OoiDetailed?> {
 
     /**
      * Set in onCreate. Reading it earlier throws UninitializedPropertyAccessException.
@@ -109,7 +109,7 @@ open class OoiDetailFragment : ToolbarFragment(),
             val shareToken = arguments.getString("ooi_share_token")
 
             // This fragment is the observer, so results arrive in onChanged.
-            viewModel.loadDetailed(ooiId, ooiType, shareToken).observe(lifecycleOwner, this)
+            viewModel.tourFor(ooiId, ooiType, shareToken).observe(lifecycleOwner, this)
         }
     }
 
@@ -120,17 +120,17 @@ open class OoiDetailFragment : ToolbarFragment(),
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val helper = LayoutHolder.create(R.layout.fragment_content_module_ooi, inflater, container)
+        val helper = LayoutHolder.inflate(R.layout.fragment_content_module_ooi, inflater, container)
 
-        val toolbar: Toolbar = helper.find(R.id.toolbar)
-        actionButton = helper.find(R.id.standard_action_button)
+        val toolbar: Toolbar = helper.findView(R.id.toolbar)
+        actionButton = helper.findView(R.id.standard_action_button)
 
-        setToolbar(toolbar)
+        setupToolbar(toolbar)
 
         // Subclasses add their rows to this layout through container.
-        this.container = helper.find(R.id.linear_layout_container)
+        this.container = helper.findView(R.id.linear_layout_container)
 
-        val view = helper.containerView
+        val view = helper.view
         markInsetsHandled(view)
         return view
     }

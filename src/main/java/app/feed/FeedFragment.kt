@@ -246,7 +246,7 @@ class FeedFragment() :
 
                 override fun onOrganizationClicked(organization: OrganizationSnippet) {
                     this@FeedFragment.delegate.openFragment(
-                        OoiDetailsFragment.newInstanceFromSnippet(
+                        OoiDetailsFragment.newInstance(
                             organization
                         ),
                         null
@@ -260,7 +260,7 @@ class FeedFragment() :
                 }
 
                 override fun onCommentClicked(comment: Comment) {
-                    this@FeedFragment.delegate.openFragment(OoiDetailsFragment.newInstanceFromComment(comment), null)
+                    this@FeedFragment.delegate.openFragment(OoiDetailsFragment.newInstance(comment), null)
                 }
             })
 
