@@ -7,7 +7,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.os.Handler
 import android.os.Looper
-import basemap.SelectedMap
+import app.offline.RoutingSourceProvider as SelectedMap
 import com.mapbox.mapboxsdk.maps.MapboxMap
 import com.zendelix.navigation.R
 import com.zendelix.sdk.BaseRequest
@@ -37,7 +37,7 @@ import com.zendelix.showcase.content.dradezo.player.DradeZoManager
 import com.zendelix.showcase.settings.RoutePlannerSettings
 import geometry.BoundingBoxConverter
 import logging.AppLog
-import mapcontent.MapContent
+import mymap.tiles.SnippetMapState as MapContent
 import mapcontent.MapContentSource
 import mapdata.AlertsData
 import mapdata.AudioGuideData
@@ -46,11 +46,11 @@ import mapdata.BuddyBeaconData
 import mapdata.ImagesData
 import app.overlay.OverlayLayers as InteractiveElementsData
 import app.overlay.NearbyOoiFeatures as NearbyData
-import mapdata.OfflineMapsData
+import app.overlay.OfflineMapOverlay as OfflineMapsData
 import app.overlay.RecommendedOoiFeatures as RecommendedData
-import mapdata.RoutingData
+import app.overlay.RoutingLayerController as RoutingData
 import mapdata.WebcamsData
-import measurement.AreaCalculator
+import geocoding.GeoUtils
 import app.offline2.OfflineSettings
 import relations.RelationsListener
 import util.SingletonHolder
@@ -224,8 +224,8 @@ class MapContentLiveData(application: Application) : CompositeLiveData<MapConten
             preferences.edit().putBoolean("recent_tracks_enabled", enabled).apply()
         }
 
-    val offlineMapItems: List<OfflineMapsData.Item>
-        get() = offlineMapsLiveData.value?.items() ?: emptyList()
+    val offlineMapItems: List<OfflineMapsData.OfflineMapInfo>
+        get() = offlineMapsLiveData.value?.getOfflineMapInfos() ?: emptyList()
 
     /**
      * Only enabled layers receive the new area. Turning a switch on later only re-prepares the
@@ -278,7 +278,7 @@ class MapContentLiveData(application: Application) : CompositeLiveData<MapConten
         // Cancelling the earlier request keeps an older transaction of the same layer from being
         // committed after a newer one. Every prepare method repeats this pattern.
         alertsRequest?.cancel()
-        val request = oa.util().block {
+        val request = oax.util().block {
             val transaction = mapContent.beginTransaction()
             // The layer is cleared before adding, so a disabled switch or null data commits an
             // empty layer. beginTransaction may return null, in which case nothing is committed
@@ -300,7 +300,7 @@ class MapContentLiveData(application: Application) : CompositeLiveData<MapConten
 
     fun prepareDradeZoData(dradeZoData: AudioGuideData?) {
         dradeZoRequest?.cancel()
-        val request = oa.util().block {
+        val request = oax.util().block {
             val transaction = mapContent.beginTransaction()
             transaction?.clearAudioGuides()
             if (isDradeZoEnabled && dradeZoData != null) {
@@ -319,7 +319,7 @@ class MapContentLiveData(application: Application) : CompositeLiveData<MapConten
 
     fun prepareAvalancheReportData(avalancheReportData: AvalancheReportData?) {
         avalancheReportRequest?.cancel()
-        val request = oa.util().block {
+        val request = oax.util().block {
             val transaction = mapContent.beginTransaction()
             transaction?.clearAvalancheReports()
             if (isAvalancheReportEnabled && avalancheReportData != null) {
@@ -338,7 +338,7 @@ class MapContentLiveData(application: Application) : CompositeLiveData<MapConten
 
     fun preparePelvaNix(pelvaNixData: BuddyBeaconData?) {
         pelvaNixRequest?.cancel()
-        val request = oa.util().block {
+        val request = oax.util().block {
             val transaction = mapContent.beginTransaction()
             transaction?.clearBuddyBeacons()
             if (isPelvaNixEnabled && pelvaNixData != null) {
@@ -357,7 +357,7 @@ class MapContentLiveData(application: Application) : CompositeLiveData<MapConten
 
     fun prepareImageData(imagesData: ImagesData?) {
         imagesRequest?.cancel()
-        val request = oa.util().block {
+        val request = oax.util().block {
             val transaction = mapContent.beginTransaction()
             transaction?.clearImages()
             if (isImagesEnabled && imagesData != null) {
@@ -376,11 +376,11 @@ class MapContentLiveData(application: Application) : CompositeLiveData<MapConten
 
     fun prepareInteractiveElementsData(interactiveElementsData: InteractiveElementsData?) {
         interactiveElementsRequest?.cancel()
-        val request = oa.util().block {
+        val request = oax.util().block {
             val transaction = mapContent.beginTransaction()
             transaction?.clearInteractiveElements()
             if (isInteractiveElementsEnabled && interactiveElementsData != null) {
-                for ((snippet, features) in interactiveElementsData.features()) {
+                for ((snippet, features) in interactiveElementsData.snippetGroups) {
                     transaction?.addInteractiveElement(snippet, features)
                 }
             }
@@ -404,7 +404,7 @@ class MapContentLiveData(application: Application) : CompositeLiveData<MapConten
             return
         }
         isUpdating = true
-        oa.util().block {
+        oax.util().block {
             mapContent.applyPendingChanges(application)
         }.async {
             // The same MapContent object is set again so observers are notified after every
@@ -421,11 +421,11 @@ class MapContentLiveData(application: Application) : CompositeLiveData<MapConten
 
     fun prepareNearbyData(nearbyData: NearbyData?) {
         nearbyRequest?.cancel()
-        val request = oa.util().block {
+        val request = oax.util().block {
             val transaction = mapContent.beginTransaction()
             transaction?.clearNearby()
             if (isNearbyEnabled && nearbyData != null) {
-                for ((ooi, features) in nearbyData.features(application)) {
+                for ((ooi, features) in nearbyData.buildNearbyFeatures(application)) {
                     transaction?.addNearby(ooi, features)
                 }
             }
@@ -438,13 +438,13 @@ class MapContentLiveData(application: Application) : CompositeLiveData<MapConten
         }
     }
 
-    override fun refresh() {
+    override fun load() {
         updateMapContent()
     }
 
     fun prepareOfflineMapsData(offlineMapsData: OfflineMapsData?) {
         offlineMapsRequest?.cancel()
-        val request = oa.util().block {
+        val request = oax.util().block {
             val transaction = mapContent.beginTransaction()
             transaction?.clearOfflineMaps()
             if (offlineMapsData != null) {
@@ -456,7 +456,7 @@ class MapContentLiveData(application: Application) : CompositeLiveData<MapConten
                         return@block transaction
                     }
                 }
-                for ((snippet, features) in offlineMapsData.features()) {
+                for ((snippet, features) in offlineMapsData.buildOverlayFeatures()) {
                     transaction?.addOfflineMap(snippet, features)
                 }
             }
@@ -471,12 +471,12 @@ class MapContentLiveData(application: Application) : CompositeLiveData<MapConten
 
     fun prepareRecommendedData(recommendedData: RecommendedData?) {
         recommendedRequest?.cancel()
-        val request = oa.util().block {
+        val request = oax.util().block {
             val transaction = mapContent.beginTransaction()
             transaction?.clearRecommended()
             // This layer has no switch. It shows whatever data is present and is empty for null
             // data.
-            recommendedData?.features(application)?.entries?.forEach { (ooi, features) ->
+            recommendedData?.buildRecommendedFeatures(application)?.entries?.forEach { (ooi, features) ->
                 transaction?.addRecommended(ooi, features)
             }
             transaction
@@ -490,7 +490,7 @@ class MapContentLiveData(application: Application) : CompositeLiveData<MapConten
 
     fun prepareWebcamData(webcamsData: WebcamsData?) {
         webcamsRequest?.cancel()
-        val request = oa.util().block {
+        val request = oax.util().block {
             val transaction = mapContent.beginTransaction()
             transaction?.clearWebcams()
             if (isWebcamsEnabled && webcamsData != null) {
@@ -528,10 +528,10 @@ class MapContentLiveData(application: Application) : CompositeLiveData<MapConten
         private val detailZoomLevel = 12
 
         override fun createRequest(zoomLevel: Int, boundingBox: BoundingBox): BaseRequest<AlertsData>? {
-            val cachingOptions = oa.map().defaultCachingOptions.newBuilder()
+            val cachingOptions = oax.map().defaultCachingOptions.newBuilder()
                 .objectCache(LocalObjectCache(application))
                 .build()
-            return oa.map()
+            return oax.map()
                 .loadAlerts(MapQuery.builder().boundingBox(boundingBox).build(), cachingOptions)
                 .transform { alerts -> AlertsData(alerts, zoomLevel, detailZoomLevel) }
         }
@@ -555,10 +555,10 @@ class MapContentLiveData(application: Application) : CompositeLiveData<MapConten
         }
 
         override fun createRequest(zoomLevel: Int, boundingBox: BoundingBox): BaseRequest<AudioGuideData>? {
-            val cachingOptions = oa.map().defaultCachingOptions.newBuilder()
+            val cachingOptions = oax.map().defaultCachingOptions.newBuilder()
                 .objectCache(LocalObjectCache(application))
                 .build()
-            return oa.map()
+            return oax.map()
                 .loadAudioGuides(MapQuery.builder().boundingBox(boundingBox).build(), cachingOptions)
                 .transform { audioGuides -> AudioGuideData(audioGuides) }
         }
@@ -579,12 +579,12 @@ class MapContentLiveData(application: Application) : CompositeLiveData<MapConten
     }
 
     class AvalancheReportLiveData(application: Application) :
-        RefreshableLiveData<AvalancheReportData>(application, null) {
+        BroadcastLiveData<AvalancheReportData>(application, null) {
 
         private val handler = Handler(Looper.getMainLooper())
         private val isLoading = AtomicBoolean(false)
 
-        override fun refresh() {
+        override fun load() {
             if (!application.resources.getBoolean(R.bool.avalanche_report__enabled)) {
                 return
             }
@@ -597,7 +597,7 @@ class MapContentLiveData(application: Application) : CompositeLiveData<MapConten
             // Avoids a timer refresh firing while this load is running.
             cancelScheduledRefresh()
             // Updating policy with maxStale -1, as passed to CachingOptions.
-            oa.avalancheReport()
+            oax.avalancheReport()
                 .loadAvalancheReportSnippets(
                     AvalancheReportQuery.builder().build(),
                     CachingOptions.builder().policy(CachingOptions.Policy.UPDATE).maxStale(-1).build()
@@ -631,7 +631,7 @@ class MapContentLiveData(application: Application) : CompositeLiveData<MapConten
         // Reports are reloaded every 30 minutes while observed.
         fun scheduleRefresh() {
             cancelScheduledRefresh()
-            handler.postDelayed({ refresh() }, TimeUnit.MINUTES.toMillis(30L))
+            handler.postDelayed({ load() }, TimeUnit.MINUTES.toMillis(30L))
         }
     }
 
@@ -639,7 +639,7 @@ class MapContentLiveData(application: Application) : CompositeLiveData<MapConten
      * Loads data for the visible map area once the zoom level reaches [minZoomLevel].
      */
     abstract class MapAreaLiveData<T>(application: Application, private val minZoomLevel: Int) :
-        RefreshableLiveData<T>(application, null) {
+        BroadcastLiveData<T>(application, null) {
 
         private var loadedZoomLevel: Int? = null
         private var loadedBoundingBox: BoundingBox? = null
@@ -648,7 +648,7 @@ class MapContentLiveData(application: Application) : CompositeLiveData<MapConten
         private var request: BaseRequest<T>? = null
         private val handler = Handler(Looper.getMainLooper())
 
-        override fun refresh() {
+        override fun load() {
             val boundingBox = requestedBoundingBox
             val zoomLevel = requestedZoomLevel
             val lastBoundingBox = loadedBoundingBox
@@ -658,14 +658,14 @@ class MapContentLiveData(application: Application) : CompositeLiveData<MapConten
                 // says so. Otherwise the loaded value stays and the method returns.
                 if (lastBoundingBox != null && lastZoomLevel != null) {
                     val overlapArea = lastBoundingBox.intersect(boundingBox)?.let {
-                        AreaCalculator.area(BoundingBoxConverter.toPolygon(it))
+                        GeoUtils.getBoundsArea(BoundingBoxConverter.toBounds(it))
                     }
                     // Worked example with an old box of 100 km²: overlap 95 gives 0.95, so no
                     // reload. Overlap 80 gives 0.8, so it reloads. The ratio is taken against the
                     // old area, so zooming into a quarter of it gives 25 / 100 = 0.25 and reloads.
                     // A new box that fully contains the old one makes the overlap equal the old
                     // area, which also reloads.
-                    val lastArea = AreaCalculator.area(BoundingBoxConverter.toPolygon(lastBoundingBox))
+                    val lastArea = GeoUtils.getBoundsArea(BoundingBoxConverter.toBounds(lastBoundingBox))
                     // Reload only if the new area is not mostly covered by the loaded one.
                     if (overlapArea == null || overlapArea >= lastArea || overlapArea / lastArea <= 0.9) {
                         request?.cancel()
@@ -711,7 +711,7 @@ class MapContentLiveData(application: Application) : CompositeLiveData<MapConten
             // Debounce. Each call drops the pending refresh and posts a new one, so a pan that
             // sends many positions within 500 ms loads only the last one.
             handler.removeCallbacksAndMessages(null)
-            handler.postDelayed({ refresh() }, 500L)
+            handler.postDelayed({ load() }, 500L)
         }
 
         fun resetCache() {
@@ -725,7 +725,7 @@ class MapContentLiveData(application: Application) : CompositeLiveData<MapConten
     /**
      * Refreshes on update, create and delete broadcasts for any buddy beacon id ("*").
      */
-    inner class PelvaNixLiveData(application: Application) : RefreshableLiveData<BuddyBeaconData>(
+    inner class PelvaNixLiveData(application: Application) : BroadcastLiveData<BuddyBeaconData>(
         application,
         arrayOf(
             Repository.Broadcast.createUpdateIntentFilterFor(Repository.Type.BUDDY_BEACON, "*"),
@@ -754,7 +754,7 @@ class MapContentLiveData(application: Application) : CompositeLiveData<MapConten
             }, TimeUnit.SECONDS.toMillis(30L))
         }
 
-        override fun refresh() {
+        override fun load() {
             val request = RepositoryManager.instance(application).pelvaNix
                 .loadBuddyBeacons(
                     PelvaNixRepositoryQuery.builder()
@@ -784,7 +784,7 @@ class MapContentLiveData(application: Application) : CompositeLiveData<MapConten
                 if (buddyIds.isEmpty()) {
                     RequestFactory.createResultRequest(BuddyBeaconData(beacons))
                 } else {
-                    oa.pelvaNix().fetchLocationHistory(buddyIds)
+                    oax.pelvaNix().fetchLocationHistory(buddyIds)
                         .transformOptional { history -> BuddyBeaconData(beacons, history) }
                 }
             }.async { pelvaNixData ->
@@ -813,7 +813,7 @@ class MapContentLiveData(application: Application) : CompositeLiveData<MapConten
             // Only these two keys change the query or the history fetch. Other beacon preferences
             // do not reload.
             if (key == "pelvanix_paused_watching_list" || key == "pelvanix_show_location_history_on_map") {
-                refresh()
+                load()
             }
         }
     }
@@ -838,7 +838,7 @@ class MapContentLiveData(application: Application) : CompositeLiveData<MapConten
     class ImagesLiveData(application: Application) : MapAreaLiveData<ImagesData>(application, 9) {
 
         override fun createRequest(zoomLevel: Int, boundingBox: BoundingBox): BaseRequest<ImagesData>? {
-            return oa.map()
+            return oax.map()
                 .loadImageSnippets(MapQuery.builder().boundingBox(boundingBox).build())
                 .transform { images -> ImagesData(images) }
         }
@@ -862,7 +862,7 @@ class MapContentLiveData(application: Application) : CompositeLiveData<MapConten
         private fun updateMapLayers() {
             val mapboxMap = mapboxMapReference?.get() ?: return
             val style = mapboxMap.style ?: return
-            value?.updateLayers(mapboxMap, style, selectedFilterOption, selectedSnippetId)
+            value?.applyLayerFilters(mapboxMap, style, selectedFilterOption, selectedSnippetId)
         }
 
         override fun setValue(value: InteractiveElementsData?) {
@@ -871,13 +871,13 @@ class MapContentLiveData(application: Application) : CompositeLiveData<MapConten
             updateMapLayers()
         }
 
-        override fun refresh() {
+        override fun load() {
             // Area loads only run when the selected map has an activity overlay that is
             // interactive. In every other case the empty data clears the elements.
             if (activityOverlay() != null) {
                 val overlay = activityOverlay()
                 if (overlay == null || overlay.isInteractive) {
-                    super.refresh()
+                    super.load()
                     return
                 }
             }
@@ -895,9 +895,9 @@ class MapContentLiveData(application: Application) : CompositeLiveData<MapConten
                 .build()
             // Loads up to 5000 element ids in the area, then their snippets. The overlay is kept
             // with the result.
-            return oa.map().loadInteractiveElementIds(query)
+            return oax.map().loadInteractiveElementIds(query)
                 .transform { it }
-                .chainCombine { answer -> oa.contents().loadOoiSnippets(answer.ids) }
+                .chainCombine { answer -> oax.contents().loadOoiSnippets(answer.ids) }
                 .transformOptional { result -> InteractiveElementsData(overlay, result) }
         }
 
@@ -905,7 +905,7 @@ class MapContentLiveData(application: Application) : CompositeLiveData<MapConten
             updateMapLayers()
             // Layers are restyled right away, while the load itself is debounced. The box is
             // widened by a padding of 10000, so small pans stay inside the loaded area.
-            super.update(zoomLevel, boundingBox.newBuilder().padding(10000L).build())
+            super.update(zoomLevel, boundingBox.newBuilder().padding(10000.0).build())
         }
 
         fun layerName(overlayName: BaseMapOverlay.Name): String {
@@ -915,7 +915,7 @@ class MapContentLiveData(application: Application) : CompositeLiveData<MapConten
         }
 
         fun activityOverlay(): BaseMapOverlay? {
-            return selectedMap?.overlays()?.firstOrNull { it.isActivity }
+            return selectedMap?.overlays?.firstOrNull { it.isActivity }
         }
 
         fun onMapStyleChanged(selectedMap: SelectedMap, mapboxMap: MapboxMap) {
@@ -937,7 +937,7 @@ class MapContentLiveData(application: Application) : CompositeLiveData<MapConten
                 // old style.
                 resetCache()
                 value = InteractiveElementsData()
-                refresh()
+                load()
             }
         }
     }
@@ -950,12 +950,12 @@ class MapContentLiveData(application: Application) : CompositeLiveData<MapConten
          */
         private val maxCount = 48
 
-        override fun refresh() {
+        override fun load() {
             // Nothing loads until an ooi is set.
             if (ooiId == null) {
                 return
             }
-            super.refresh()
+            super.load()
         }
 
         override fun createRequest(zoomLevel: Int, boundingBox: BoundingBox): BaseRequest<NearbyData>? {
@@ -966,7 +966,7 @@ class MapContentLiveData(application: Application) : CompositeLiveData<MapConten
                 .count(maxCount)
                 .bbox(boundingBox)
                 .build()
-            return oa.nearby().findOois(query, null).transformOptional { oois -> NearbyData(oois) }
+            return oax.nearby().findOois(query, null).transformOptional { oois -> NearbyData(oois) }
         }
 
         fun setOoi(id: String, mapContentOptions: List<MapContentOption>) {
@@ -983,7 +983,7 @@ class MapContentLiveData(application: Application) : CompositeLiveData<MapConten
             if (option != null) {
                 selectedOptions.add(option)
             }
-            refresh()
+            load()
         }
 
         fun isSelected(mapContentOption: MapContentOption): Boolean {
@@ -1001,24 +1001,24 @@ class MapContentLiveData(application: Application) : CompositeLiveData<MapConten
             return if (isSelected(mapContentOption)) {
                 // Options are matched by value, not by instance.
                 selectedOptions.removeAll { it.value == mapContentOption.value }
-                refresh()
+                load()
                 false
             } else {
                 selectedOptions.add(mapContentOption)
-                refresh()
+                load()
                 true
             }
         }
     }
 
-    class RecommendedLiveData(application: Application) : RefreshableLiveData<RecommendedData>(application) {
+    class RecommendedLiveData(application: Application) : BroadcastLiveData<RecommendedData>(application) {
         private var ooiId: String? = null
         private var relationsListener: RelationsListener? = null
         private var ooisRequest: PageableRequest<OoiDetailed>? = null
         private var idsRequest: BaseRequest<IdListResponse>? = null
         private val categories: MutableList<RecommendedData.RecommendationCategory> = ArrayList()
 
-        override fun refresh() {
+        override fun load() {
             val id = ooiId ?: return
             // With no category selected, both loads are cancelled and an empty list is published.
             if (categories.isEmpty()) {
@@ -1030,17 +1030,17 @@ class MapContentLiveData(application: Application) : CompositeLiveData<MapConten
             val query = NearbyQuery.builder()
                 .id(id)
                 .type(OoiType.TOUR)
-                .categories(categories.map { it.value })
+                .categories(categories.map { it.rawValue })
                 .build()
             // Both stages are cancelled before the two-step load (ids, then oois) starts again.
             ooisRequest?.cancel()
             idsRequest?.cancel()
-            val request = oa.nearby().findIds(query)
+            val request = oax.nearby().findIds(query)
             idsRequest = request
             request?.async { response ->
                 val ids = response?.ids
                 if (ids != null) {
-                    val loadRequest = oa.contents().loadOois(ids)
+                    val loadRequest = oax.contents().loadOois(ids)
                     ooisRequest = loadRequest
                     loadRequest?.transformOptional { oois -> RecommendedData(oois) }
                         ?.async { recommendedData -> value = recommendedData }
@@ -1065,7 +1065,7 @@ class MapContentLiveData(application: Application) : CompositeLiveData<MapConten
                 categories.remove(category)
                 categories.add(category)
             }
-            refresh()
+            load()
         }
 
         /**
@@ -1073,7 +1073,7 @@ class MapContentLiveData(application: Application) : CompositeLiveData<MapConten
          */
         fun setOoiId(id: String) {
             ooiId = id
-            refresh()
+            load()
         }
 
         fun isSelected(category: RecommendedData.RecommendationCategory): Boolean {
@@ -1092,22 +1092,22 @@ class MapContentLiveData(application: Application) : CompositeLiveData<MapConten
         fun toggle(category: RecommendedData.RecommendationCategory): Boolean {
             return if (isSelected(category)) {
                 categories.removeAll { it == category }
-                refresh()
+                load()
                 false
             } else {
                 categories.add(category)
-                refresh()
+                load()
                 true
             }
         }
     }
 
-    inner class RoutingLiveData(application: Application) : RefreshableLiveData<RoutingData>(application) {
+    inner class RoutingLiveData(application: Application) : BroadcastLiveData<RoutingData>(application) {
         private var selectedMap: SelectedMap? = null
         private var mapboxMapReference: WeakReference<MapboxMap>? = null
         private var categoryTree: CategoryTree? = null
 
-        override fun refresh() {
+        override fun load() {
             // Routing data is only created once. Later refreshes keep it.
             if (value == null) {
                 value = RoutingData(application.applicationContext)
@@ -1128,7 +1128,7 @@ class MapContentLiveData(application: Application) : CompositeLiveData<MapConten
             mapboxMapReference = WeakReference(mapboxMap)
             if (changed) {
                 value = RoutingData(application.applicationContext)
-                refresh()
+                load()
                 updateStyle()
             }
         }
@@ -1143,14 +1143,14 @@ class MapContentLiveData(application: Application) : CompositeLiveData<MapConten
             val routingData = value ?: return
             // Without a category tree an empty routing profile is used.
             val routingProfile = categoryTree?.routing?.routingProfile ?: ""
-            routingData.update(isRoutingOptionsEnabled, style, routingProfile)
+            routingData.updateLayerVisibility(isRoutingOptionsEnabled, style, routingProfile)
         }
     }
 
     class WebcamsLiveData(application: Application) : MapAreaLiveData<WebcamsData>(application, 9) {
 
         override fun createRequest(zoomLevel: Int, boundingBox: BoundingBox): BaseRequest<WebcamsData>? {
-            return oa.map()
+            return oax.map()
                 .loadWebcamSnippets(MapQuery.builder().boundingBox(boundingBox).build())
                 .transform { webcams -> WebcamsData(webcams) }
         }

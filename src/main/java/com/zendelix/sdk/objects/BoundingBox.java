@@ -75,6 +75,14 @@ public class BoundingBox implements Validatable {
                 && other.getLonWest() <= getLonEast() && other.getLonEast() >= getLonWest();
     }
 
+    /** The box both boxes cover, or null when they do not overlap. */
+    public BoundingBox intersect(BoundingBox other) {
+        if (!intersects(other)) return null;
+        return new BoundingBox(
+                new ApiLocation(Math.max(getLatSouth(), other.getLatSouth()), Math.max(getLonWest(), other.getLonWest())),
+                new ApiLocation(Math.min(getLatNorth(), other.getLatNorth()), Math.min(getLonEast(), other.getLonEast())));
+    }
+
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;

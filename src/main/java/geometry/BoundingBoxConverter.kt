@@ -1,0 +1,33 @@
+package geometry
+
+import android.location.Location
+import com.zendelix.sdk.objects.BoundingBox
+import geocoding.BoundingBox2
+import geocoding.LocationFactory
+
+/**
+ * Converts the SDK's [BoundingBox] into the bounds the geo utilities measure (e.g. its area with
+ * [geocoding.GeoUtils.getBoundsArea]).
+ */
+object BoundingBoxConverter {
+
+    private val locationFactory = object : LocationFactory {
+        override fun createLocation(latitude: Double, longitude: Double): Location {
+            val location = Location("")
+            location.latitude = latitude
+            location.longitude = longitude
+            return location
+        }
+    }
+
+    @JvmStatic
+    fun toBounds(boundingBox: BoundingBox): BoundingBox2 {
+        return BoundingBox2(
+            locationFactory,
+            boundingBox.latNorth,
+            boundingBox.latSouth,
+            boundingBox.lonEast,
+            boundingBox.lonWest
+        )
+    }
+}
