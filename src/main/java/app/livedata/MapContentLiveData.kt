@@ -1,7 +1,7 @@
 package app.livedata
 
 import account.hasBuddyBeaconAccess
-import account.hasProAccess
+import app.ui.MembershipGates
 import android.app.Application
 import android.content.Context
 import android.content.SharedPreferences
@@ -52,7 +52,7 @@ import app.overlay.RoutingLayerController as RoutingData
 import mapdata.WebcamsData
 import geocoding.GeoUtils
 import app.offline2.OfflineSettings
-import relations.RelationsListener
+import callbacks.RelationsListener
 import util.SingletonHolder
 import java.lang.ref.WeakReference
 import java.util.concurrent.TimeUnit
@@ -213,14 +213,14 @@ class MapContentLiveData(application: Application) : CompositeLiveData<MapConten
         set(value) {
             // Without pro access the request is ignored and false is stored. The same rule applies
             // to recent tracks.
-            val enabled = value && hasProAccess(userDataSource.value)
+            val enabled = value && MembershipGates.isProUser(userDataSource.value)
             preferences.edit().putBoolean("my_map_enabled", enabled).apply()
         }
 
     var isRecentTracksEnabled: Boolean
         get() = preferences.getBoolean("recent_tracks_enabled", false)
         set(value) {
-            val enabled = value && hasProAccess(userDataSource.value)
+            val enabled = value && MembershipGates.isProUser(userDataSource.value)
             preferences.edit().putBoolean("recent_tracks_enabled", enabled).apply()
         }
 
@@ -548,7 +548,7 @@ class MapContentLiveData(application: Application) : CompositeLiveData<MapConten
             MapContentLiveData.getInstance(application).isDradeZoEnabled = active
         }
 
-        override fun onMediaItemChanged(mediaItem: b7.h2_2?, ooiDetailed: OoiDetailed?) {
+        override fun onMediaItemChanged(mediaItem: com.google.android.exoplayer2.MediaItem?, ooiDetailed: OoiDetailed?) {
             // Re-emits the same data so observers redraw when the playing item or the paused state
             // changes.
             value = value
@@ -1049,7 +1049,7 @@ class MapContentLiveData(application: Application) : CompositeLiveData<MapConten
                 // relations give an empty list.
                 val meta = response?.contextData?.get("meta") as? HashMap<*, *>
                 val relations = meta?.get("relations") as? List<*> ?: emptyList<Any>()
-                relationsListener?.onRelationsLoaded(relations, categories)
+                relationsListener?.onRelationsChanged(relations.filterIsInstance<String>(), categories)
             }
         }
 

@@ -15,6 +15,7 @@ import com.zendelix.sdk.api.contentreach.ContentReachApi;
 import com.zendelix.sdk.api.contents.ContentsApi;
 import com.zendelix.sdk.api.coroutine.CachingInterceptor;
 import com.zendelix.sdk.api.image.ImgOAStatic;
+import com.zendelix.sdk.api.map.MapApi;
 import com.zendelix.sdk.api.nearby.NearbyApi;
 import com.zendelix.sdk.api.occupancy.OccupancyApi;
 import com.zendelix.sdk.api.project.ProjectApi;
@@ -27,6 +28,7 @@ import com.zendelix.sdk.modules.AvalancheReportModule;
 import com.zendelix.sdk.modules.CategoryModule;
 import com.zendelix.sdk.modules.ContentReachModule;
 import com.zendelix.sdk.modules.ImageModule;
+import com.zendelix.sdk.modules.MapModule;
 import com.zendelix.sdk.modules.NearbyModule;
 import com.zendelix.sdk.modules.OccupancyModule;
 import com.zendelix.sdk.modules.PlatformDataModule;
@@ -229,6 +231,11 @@ public abstract class OABase implements CoroutineScope {
     public CarouselModule carousel() {
         CarouselModule mock = mConfiguration.getModuleMock(CarouselModule.class);
         return mock != null ? mock : new CarouselApi(this, mConfiguration);
+    }
+
+    public MapModule map() {
+        MapModule mock = mConfiguration.getModuleMock(MapModule.class);
+        return mock != null ? mock : new MapApi(this, mConfiguration);
     }
 
     public AvalancheReportModule avalancheReport() {

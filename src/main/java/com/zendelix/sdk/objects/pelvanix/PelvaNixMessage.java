@@ -20,6 +20,7 @@ public class PelvaNixMessage
     private final Long mSecondsAgo;
     private final DeviceInfo mDeviceInfo;
     private final Buddy mBuddy;
+    private final boolean mSharingHistory;
 
     private PelvaNixMessage(Builder builder)
     {
@@ -32,6 +33,7 @@ public class PelvaNixMessage
         mSecondsAgo = builder.mSecondsAgo;
         mDeviceInfo = builder.mDeviceInfo;
         mBuddy = builder.mBuddy;
+        mSharingHistory = builder.mSharingHistory;
     }
 
     @JsonProperty("point")
@@ -88,6 +90,13 @@ public class PelvaNixMessage
         return mBuddy;
     }
 
+    /** Whether the buddy lets followers see the track of earlier positions, not only the last one. */
+    @JsonProperty("isSharingHistory")
+    public boolean isSharingHistory()
+    {
+        return mSharingHistory;
+    }
+
     public Builder newBuilder()
     {
         Builder builder = new Builder();
@@ -100,6 +109,7 @@ public class PelvaNixMessage
         builder.mSecondsAgo = mSecondsAgo;
         builder.mDeviceInfo = mDeviceInfo;
         builder.mBuddy = mBuddy;
+        builder.mSharingHistory = mSharingHistory;
         return builder;
     }
 
@@ -120,6 +130,7 @@ public class PelvaNixMessage
         private Long mSecondsAgo;
         private DeviceInfo mDeviceInfo;
         private Buddy mBuddy;
+        private boolean mSharingHistory;
 
         @JsonProperty("point")
         public Builder point(ApiLocation point)
@@ -181,6 +192,13 @@ public class PelvaNixMessage
         public Builder buddy(Buddy buddy)
         {
             mBuddy = buddy;
+            return this;
+        }
+
+        @JsonProperty("isSharingHistory")
+        public Builder sharingHistory(boolean sharingHistory)
+        {
+            mSharingHistory = sharingHistory;
             return this;
         }
 
