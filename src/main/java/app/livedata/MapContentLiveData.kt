@@ -966,7 +966,7 @@ class MapContentLiveData(application: Application) : CompositeLiveData<MapConten
                 .count(maxCount)
                 .bbox(boundingBox)
                 .build()
-            return oax.nearby().findOois(query, null).transformOptional { oois -> NearbyData(oois) }
+            return oax.nearby().findOois(query, null).transformOptional { oois -> NearbyData(oois.orEmpty()) }
         }
 
         fun setOoi(id: String, mapContentOptions: List<MapContentOption>) {
@@ -1042,7 +1042,7 @@ class MapContentLiveData(application: Application) : CompositeLiveData<MapConten
                 if (ids != null) {
                     val loadRequest = oax.contents().loadOois(ids)
                     ooisRequest = loadRequest
-                    loadRequest?.transformOptional { oois -> RecommendedData(oois) }
+                    loadRequest?.transformOptional { oois -> RecommendedData(oois.orEmpty()) }
                         ?.async { recommendedData -> value = recommendedData }
                 }
                 // The relations listener is called even when no ids came back. Missing meta or
