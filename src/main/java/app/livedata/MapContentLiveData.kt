@@ -758,14 +758,14 @@ class MapContentLiveData(application: Application) : CompositeLiveData<MapConten
             val request = RepositoryManager.instance(application).pelvaNix
                 .loadBuddyBeacons(
                     PelvaNixRepositoryQuery.builder()
-                        .excludeIds(PelvaNixPreferences(application).pausedWatchingIds())
+                        .excludeIds(PelvaNixPreferences(application).pausedWatching)
                         .build()
                 )
             // Paused buddies are excluded from the query. Location history is only requested for
             // beacons that share history and expect a next update, and only when the map
             // preference is on.
             request.chainOptional { beacons ->
-                val beaconsWithHistory = if (PelvaNixPreferences(application).showsLocationHistoryOnMap()) {
+                val beaconsWithHistory = if (PelvaNixPreferences(application).isShowLocationHistory) {
                     beacons?.filter {
                         it.message.isSharingHistory && it.message.expectNextDateTime != null
                     } ?: emptyList()
@@ -797,7 +797,7 @@ class MapContentLiveData(application: Application) : CompositeLiveData<MapConten
         override fun onActive() {
             super.onActive()
             scheduleSync()
-            PelvaNixPreferences.registerListener(application, this)
+            PelvaNixPreferences.addListener(application, this)
             // While beacons are observed, routing preference changes restyle the routing layer.
             RoutePlannerSettings.registerListener(application, routingSettingsListener)
         }
@@ -805,7 +805,7 @@ class MapContentLiveData(application: Application) : CompositeLiveData<MapConten
         override fun onInactive() {
             super.onInactive()
             cancelSync()
-            PelvaNixPreferences.unregisterListener(application, this)
+            PelvaNixPreferences.removeListener(application, this)
             RoutePlannerSettings.unregisterListener(application, routingSettingsListener)
         }
 
