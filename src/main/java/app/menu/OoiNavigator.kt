@@ -55,7 +55,7 @@ import com.zendelix.showcase.map.MapBoxFragment
 import com.zendelix.showcase.modules.AuthenticatedUrlFragment
 import com.zendelix.showcase.modules.AvalancheReportFragment
 import com.zendelix.showcase.modules.BasketEditFragment
-import com.zendelix.showcase.modules.CommentEditFragment
+import com.zendelix.showcase.modules.ContributionFragment
 import com.zendelix.showcase.modules.EditConditionModuleFragment
 import com.zendelix.showcase.modules.EditFacilityModuleFragment
 import com.zendelix.showcase.modules.EditPoiModuleFragment
@@ -79,9 +79,9 @@ import de.alpstein.alpregio.HistorischesWeserbergland.R as AppR
 import app.dialog.AlertDialogFragment
 import app.dialog.BaseDialogFragment
 import app.extensions.canExecuteTransaction
-import extensions.formatAddress
+import app.extensions.formattedTokens
 import app.extensions.hasRelevantReport
-import extensions.isTrackAllowedToSync
+import app.extensions.isRecordedHere
 import app.extensions.observeOnce
 import app.extensions.toCoordinatesItems
 import app.extensions.toRelatedOoi
@@ -89,7 +89,6 @@ import app.feed.FeedScreenFragment
 import fragments.CategoryListFragment
 import app.weather.MyListsFragment
 import app.weather.OfflineMapDetailsFragment
-import fragments.ToolbarFragmentFactory
 import app.gallery.ImageViewerFragment
 import app.edit2.ImagePickerDialog
 import app.snippet.Logger2
@@ -164,8 +163,8 @@ object OoiNavigator {
             ImageViewerFragment.newInstanceAt(item.images, index)
 
         } else {
-            ToolbarFragmentFactory.create(
-                R.string.gallery, SnippetListFragment.newBuilder()
+            MapListModuleFragment.newInstanceSimple(
+                contextFragment.getString(R.string.gallery), SnippetListFragment.newBuilder()
                     .setMode(4)
                     .setImages(item.images)
                     .setActionMenus()
@@ -449,7 +448,7 @@ object OoiNavigator {
                     BasketsRepository.BasketId.DEFAULT -> {
                         Analytics.trackFeatureImpression(Analytics.FeatureImpression.CLIPBOARD)
 
-                        val nextFragment = MapListModuleFragment.newInstance(
+                        val nextFragment = MapListModuleFragment.newInstanceSimple(
                             snippet.title,
                             SnippetListFragment.newBuilder().setEmptyViewConfiguration(
                                 EmptyStateModel.newBuilder().setImageRes(AppR.drawable.clipboard_empty)
@@ -515,11 +514,11 @@ object OoiNavigator {
                 // Tracks that are not allowed to sync open in the editor. The one being recorded
                 // right now switches to the recorder tab instead, and that switch result is not
                 // checked. Syncable tracks fall through to the generic detail screen.
-                if (snippet is TrackSnippet && !snippet.isTrackAllowedToSync()) {
+                if (snippet is TrackSnippet && !snippet.isRecordedHere()) {
                     if (snippet.id != RecordingPreferences(contextFragment.requireContext()).currentTrackId) {
                         contextFragment.navigationDelegate.navigateTo(
                             EditTrackModuleFragment.newInstance(
-                                snippet.id, EditTrackModuleFragment.Origin.EDIT_TRACK
+                                snippet.id, EditTrackModuleFragment.EditTrackOrigin.EDIT_TRACK
                             ), null as List<Pair<View, String>>?
                         )
                     } else {
@@ -546,7 +545,7 @@ object OoiNavigator {
                         ) {
                             val point = snippet.point
                             val shareText = data.address?.let {
-                                it.formatAddress(", ", true, true)
+                                it.formattedTokens(", ", true, true)
                             }
 
                             val nextFragment = CoordinatesFragment.newInstance(
@@ -681,7 +680,7 @@ object OoiNavigator {
                 if (image != null) {
                     val thisFragment: SnippetListFragment? =
                         contextFragment as? SnippetListFragment
-                    val snippets = thisFragment?.snippets ?: emptyList()
+                    val snippets = thisFragment?.listAdapter?.items ?: emptyList()
                     val imageSnippets = snippets.mapNotNull { it as? ImageSnippet }.toList()
 
                     if (
@@ -734,7 +733,7 @@ object OoiNavigator {
             if (item is Comment) {
                 // navigate to the comment
                 contextFragment.navigationDelegate.navigateTo(
-                    CommentEditFragment.fromSnippet(
+                    ContributionFragment.fromSnippet(
                         item as CommentSnippet
                     ), null as List<Pair<View, String>>?
                 )
@@ -745,7 +744,7 @@ object OoiNavigator {
                 // navigate to the task
                 contextFragment.navigationDelegate
                     .navigateTo(
-                        TaskEditFragment.createFromSnippet(item as TaskSnippet),
+                        TaskEditFragment.fromSnippet(item as TaskSnippet),
                         null as List<Pair<View, String>>?
                     )
             }
@@ -911,7 +910,7 @@ object OoiNavigator {
 
             AppR.id.item_create_social_group -> {
                 contextFragment.navigationDelegate.navigateTo(
-                    SocialGroupEditFragment.createInstance(),
+                    SocialGroupEditFragment.newInstance(),
                     null as List<Pair<View, String>>?
                 )
                 return true
@@ -1018,7 +1017,7 @@ object OoiNavigator {
 
             AppR.id.item_recently_deleted_tracks -> {
                 contextFragment.navigationDelegate.navigateTo(
-                    MapListModuleFragment.newInstance(
+                    MapListModuleFragment.newInstanceWithViews(
                         contextFragment.getString(R.string.contentState_deleted),
                         true,
                         arrayOf<MapListModuleFragment.NavigationViewItem>(MapListModuleFragment.NavigationViewItem.LIST),
@@ -1042,7 +1041,7 @@ object OoiNavigator {
             // clickable, only long-clickable.
             AppR.id.item_recently_deleted_routes -> {
                 contextFragment.navigationDelegate.navigateTo(
-                    MapListModuleFragment.newInstance(
+                    MapListModuleFragment.newInstanceWithViews(
                         contextFragment.getString(R.string.contentState_deleted),
                         true,
                         arrayOf<MapListModuleFragment.NavigationViewItem>(MapListModuleFragment.NavigationViewItem.LIST),
@@ -1065,7 +1064,7 @@ object OoiNavigator {
 
             AppR.id.item_recently_deleted_plans -> {
                 contextFragment.navigationDelegate.navigateTo(
-                    MapListModuleFragment.newInstance(
+                    MapListModuleFragment.newInstanceWithViews(
                         contextFragment.getString(R.string.contentState_deleted),
                         true,
                         arrayOf<MapListModuleFragment.NavigationViewItem>(MapListModuleFragment.NavigationViewItem.LIST),
@@ -1105,7 +1104,7 @@ object OoiNavigator {
 
             if (membership != null && membership.isProUser) {
                 contextFragment.navigationDelegate.navigateTo(
-                    BasketEditFragment.newInstance(), null as List<Pair<View, String>>?
+                    BasketEditFragment.create(), null as List<Pair<View, String>>?
                 )
                 return
             }
@@ -1150,12 +1149,12 @@ object OoiNavigator {
         }
 
         contextFragment.navigationDelegate.navigateTo(
-            CommentEditFragment.createWithDefaults(
+            ContributionFragment.createEditor(
                 null,
-                CommentEditFragment.ContributionType.ANSWER,
+                ContributionFragment.ContributionType.ANSWER,
                 item.toRelatedOoi(),
-                label = suggestedLabel,
-                text = item.texts?.long
+                relatedCommentLabel = suggestedLabel,
+                relatedCommentText = item.texts?.long
             ),
             null as List<Pair<View, String>>?
         )
@@ -1284,11 +1283,11 @@ object OoiNavigator {
         // Basket queries open the lists screen instead of a map list. Only the starred variant
         // uses the title parameter, falling back to the starred lists title. Own lists ignore it.
         if (dataSource?.type === OoiDataSource.DataSourceType.REPOSITORY_QUERY) {
-            val type = (filteredDataSource as? QuerySource)?.query?.type
+            val type = (filteredDataSource as? QuerySource)?.repositoryQuery?.type
             if (type === Repository.Type.BASKETS || type === Repository.Type.STARRED_BASKETS) {
                 val myListsFragment =
                     MyListsFragment.builder()
-                if ((filteredDataSource as QuerySource).query?.type === Repository.Type.STARRED_BASKETS) {
+                if ((filteredDataSource as QuerySource).repositoryQuery?.type === Repository.Type.STARRED_BASKETS) {
                     myListsFragment.setTitle(title ?: contextFragment.getString(R.string.starredLists))
                         .setShowStarredBaskets(true)
                 } else {
@@ -1300,7 +1299,7 @@ object OoiNavigator {
         }
         // An explicit title takes precedence over the gallery's header title. Checkmarks,
         // clickability and action menus are carried over from the gallery's builder.
-        val mListFragment = MapListModuleFragment.newInstance(
+        val mListFragment = MapListModuleFragment.newInstanceWithViews(
             title ?: headerTitle, false, navigationViewItems,
             SnippetListFragment.newBuilder().setDataSource(filteredDataSource).setMode(mode)
                 .setItemsClickableAndLongClickable(
@@ -1404,7 +1403,7 @@ object OoiNavigator {
             mapInteraction != null
         ) {
             filter.newBuilder()
-                .boundingBox(mapInteraction.visibleBoundingBox())
+                .boundingBox(mapInteraction.visibleBox)
                 .build()
         } else {
             filter
@@ -1413,7 +1412,7 @@ object OoiNavigator {
         return SearchModuleFragment.newInstance(
             null,
             navigationItems,
-            SnippetListFragment.newBuilder().filter(finalFilter)
+            SnippetListFragment.newBuilder().setFilterQuery(finalFilter)
         )
     }
 
