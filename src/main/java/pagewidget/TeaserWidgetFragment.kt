@@ -24,6 +24,7 @@ import display.DensityUtils
 import theme.ThemedContext
 import app.snippet.ColorUtils
 import app.snippet.LayoutHelper
+import app.snippet.LayoutHelper.isLandscape
 import app.snippet.TextViewHelper
 
 /**
@@ -122,7 +123,7 @@ class TeaserWidgetFragment : BaseFragment() {
         imageView.layoutParams = imageLayoutParams
 
         // in landscape with a background color, image and content are placed side by side
-        if (LayoutHelper.isLandscape(requireContext()) && backgroundColor != null) {
+        if (requireContext().isLandscape && backgroundColor != null) {
 
             val contentLayoutParams = contentView.layoutParams as ConstraintLayout.LayoutParams
 

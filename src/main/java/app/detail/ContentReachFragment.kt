@@ -33,7 +33,7 @@ class ContentReachFragment : OoiDetailFragment() {
         val ooiDetailed = detailed?.meta ?: return
         val context = requireContext()
 
-        LayoutHelper.addTextRow(
+        LayoutHelper.addClickableValueResource(
             context,
             container,
             R.string.cr_createdAt,
@@ -46,23 +46,23 @@ class ContentReachFragment : OoiDetailFragment() {
         reaches?.let {
             // Counts of zero or less get no row; the ranking row below is always added.
             if (it.teasers > 0) {
-                LayoutHelper.addTextRow(context, container, R.string.cr_teasers, it.teasers.toString())
+                LayoutHelper.addClickableValueResource(context, container, R.string.cr_teasers, it.teasers.toString())
             }
 
             if (it.details > 0) {
-                LayoutHelper.addTextRow(context, container, R.string.cr_details, it.details.toString())
+                LayoutHelper.addClickableValueResource(context, container, R.string.cr_details, it.details.toString())
             }
 
             if (it.actions > 0) {
-                LayoutHelper.addTextRow(context, container, R.string.actions, it.actions.toString())
+                LayoutHelper.addClickableValueResource(context, container, R.string.actions, it.actions.toString())
             }
 
             if (it.downloads > 0) {
-                LayoutHelper.addTextRow(context, container, R.string.print_and_download, it.downloads.toString())
+                LayoutHelper.addClickableValueResource(context, container, R.string.print_and_download, it.downloads.toString())
             }
         }
 
-        LayoutHelper.addTextRow(
+        LayoutHelper.addClickableValueResource(
             context,
             container,
             R.string.oaRanking,

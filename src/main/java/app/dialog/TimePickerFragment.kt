@@ -11,6 +11,7 @@ import de.alpstein.alpregio.HistorischesWeserbergland.R
 import java.util.Calendar
 import theme.ThemedContext
 import app.snippet.LayoutHelper
+import app.snippet.LayoutHelper.isNightMode
 
 class TimePickerFragment : BaseDialogFragment2(),
     TimePickerDialog.OnTimeSetListener {
@@ -48,7 +49,7 @@ class TimePickerFragment : BaseDialogFragment2(),
         val is24HourView = arguments?.getBoolean("is_24hour_view") ?: DateFormat.is24HourFormat(requireContext())
 
         // Create a new instance of TimePickerDialog and return it
-        return if (LayoutHelper.isNightMode(requireContext())) {
+        return if (requireContext().isNightMode) {
             TimePickerDialog(ThemedContext(requireContext(), R.style.AppTheme_Dialog_TimePicker), this, hourOfDay, minute, is24HourView)
         } else {
             TimePickerDialog(requireContext(), this, hourOfDay, minute, is24HourView)

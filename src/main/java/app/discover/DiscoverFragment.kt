@@ -31,6 +31,7 @@ import de.alpstein.alpregio.HistorischesWeserbergland.R
 import display.DensityUtils
 import formatting.TextFormatter
 import app.snippet.LayoutHelper
+import app.snippet.LayoutHelper.getElevationPadding
 
 /**
  * Shows the project's discover page with its header and content widgets.
@@ -103,7 +104,7 @@ class DiscoverFragment :
 
         contentViews = mutableListOf()
         mainContainer = (layoutHolder.findView(R.id.discover_content_main_container) as LinearLayout?)?.apply {
-                    val padding = LayoutHelper.getScreenPadding(requireActivity())
+                    val padding = requireActivity().getElevationPadding()
                     setPadding(padding, paddingTop, padding, paddingBottom)
                 }
 

@@ -34,6 +34,7 @@ import display.DensityUtils
 import formatting.TextFormatter
 import mymap.tiles.SnippetTypes
 import app.snippet.LayoutHelper
+import app.snippet.LayoutHelper.isDualPane
 
 /**
  * Lists the planner's segments, and offers track actions whose visibility depends on segment count
@@ -82,7 +83,7 @@ class WayPointListFragment : ToolbarFragment(), Observer<Tour>, AlertDialogFragm
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val holder = LayoutHolder.inflate(R.layout.fragment_tour_planner_way_points, inflater, container)
 
-        val isDoublePane = LayoutHelper.isDualPane(requireActivity())
+        val isDoublePane = requireActivity().isDualPane
 
         scrollContainer = holder.findView(R.id.scroll_container)
         // Dual pane offsets the list by the toolbar height only; single pane adds 22dp more.
@@ -213,7 +214,7 @@ class WayPointListFragment : ToolbarFragment(), Observer<Tour>, AlertDialogFragm
         // No map camera changes once fragment transactions can no longer run.
         if (!canExecuteTransaction()) return
 
-        val isDoublePane = LayoutHelper.isDualPane(requireActivity())
+        val isDoublePane = requireActivity().isDualPane
 
         // In dual pane the map camera is never moved from here.
         if (isDoublePane) {

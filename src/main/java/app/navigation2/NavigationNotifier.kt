@@ -20,6 +20,7 @@ import l0.d0_2
 import l0.l_2
 import app.menu.MainMenuType
 import app.snippet.LayoutHelper
+import app.snippet.LayoutHelper.isNightMode
 
 /**
  * Reuses one shared builder for every route update, so each update overwrites the previous content
@@ -65,7 +66,7 @@ class NavigationNotifier(applicationContext: Context) :
                     bitmap = ViewGroupUtils.flip(bitmap)
                 }
                 // In night mode the icon is tinted white so it stays visible.
-                if (LayoutHelper.isNightMode(context)) {
+                if (context.isNightMode) {
                     bitmap = ViewGroupUtils.tint(
                             bitmap, m0.a_2.c(context, R.color.oa_white)
                     )

@@ -283,6 +283,33 @@ object LayoutHelper {
   val Activity?.isSplitScreenAllowed: Boolean
     get() = !(this == null || isInMultiWindowMode) && resources.getBoolean(R.bool.use_split_screen)
 
+  /**
+   * Whether the device offers a system dark theme (Android 10 and newer), so colours may follow the
+   * map or night mode.
+   */
+  @JvmStatic
+  fun isDarkModeSupported(context: Context): Boolean {
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+  }
+
+  /**
+   * Whether floating action buttons should use the mini size: in landscape the screen height is
+   * short.
+   */
+  @JvmStatic
+  fun prefersMiniFab(context: Context): Boolean {
+    return context.isLandscape
+  }
+
+  /**
+   * Whether the activity keeps normal sized floating action buttons although [prefersMiniFab]
+   * holds: the dual pane layout gives them enough room.
+   */
+  @JvmStatic
+  fun suppressesMiniFab(activity: Activity): Boolean {
+    return activity.isDualPane
+  }
+
   @JvmStatic
   fun Activity.getElevationPadding(): Int {
     return if (isDualPane) {

@@ -18,6 +18,7 @@ import de.alpstein.alpregio.HistorischesWeserbergland.R
 import display.DensityUtils
 import colors.ColorResolver
 import app.snippet.LayoutHelper
+import app.snippet.LayoutHelper.isNightMode
 import app.edit2.ImagesFragment
 
 /**
@@ -41,7 +42,7 @@ class MapIconDecoration(context: Context,
 
     private val iconPaint = Paint().apply {
         isAntiAlias = true
-        if (LayoutHelper.isNightMode(context)) {
+        if (context.isNightMode) {
             // LightingColorFilter multiplies each channel by the given colour and adds nothing, so
             // white icon pixels take on that colour and black stays black. Night mode replaces the
             // iconColor argument with oa_gray_97.

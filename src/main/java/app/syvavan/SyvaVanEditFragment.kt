@@ -27,6 +27,8 @@ import de.alpstein.alpregio.HistorischesWeserbergland.R
 import app.livedata.UserMapsLiveData
 import app.settings.MapSnapshotBitmapLoader
 import app.snippet.LayoutHelper
+import app.snippet.LayoutHelper.isLandscape
+import app.snippet.LayoutHelper.isSplitScreen
 import app.snippet.SimpleTextWatcher
 import app.viewmodel.SyvaVanViewModel
 import kotlin.math.roundToInt
@@ -134,7 +136,7 @@ class SyvaVanEditFragment : ToolbarFragment(), GeometryPickerFragment.GeometryPi
     }
 
     fun setupMapImageSize() {
-        val widthInPixels = if (!LayoutHelper.isLandscape(requireActivity()) && !LayoutHelper.isSplitScreen(requireActivity()))
+        val widthInPixels = if (!requireActivity().isLandscape && !requireActivity().isSplitScreen)
             requireActivity().resources.displayMetrics.widthPixels
         else
             DensityUtils.dpToPx(requireActivity(), 400f).coerceAtMost(requireActivity().resources.displayMetrics.widthPixels / 2f).roundToInt()

@@ -50,6 +50,7 @@ import app.snippets.SnippetActionListener
 import text.LocaleHolder
 import strings.StringTemplate
 import app.snippet.LayoutHelper
+import app.snippet.LayoutHelper.isNightMode
 import util.toRgbHexColor
 
 /**
@@ -317,7 +318,7 @@ class FeedItemView : ConstraintLayout, CommentsContract.CommentsCallbacks {
                 // Do not allow force dark conversion by the platform.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     // White background behind the image in night mode.
-                    if (LayoutHelper.isNightMode(context)) {
+                    if (context.isNightMode) {
                         // Force dark is disabled only on Android 10+ in night mode, where the
                         // image sits on white.
                         image.setForceDarkAllowed(false)
@@ -465,7 +466,7 @@ class FeedItemView : ConstraintLayout, CommentsContract.CommentsCallbacks {
                     // Do not allow force dark conversion by the platform.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         // White background behind the image in night mode.
-                        if (LayoutHelper.isNightMode(context)) {
+                        if (context.isNightMode) {
                             image.setForceDarkAllowed(false)
                             image.setBackgroundColor(context.getColor(R.color.oa_white))
                         }

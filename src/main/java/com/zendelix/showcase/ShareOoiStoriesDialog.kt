@@ -24,6 +24,8 @@ import annotations.Keep2
 import app.dialog.BaseDialogFragment
 import app.dialog.BaseDialogFragment2
 import app.snippet.LayoutHelper
+import app.snippet.LayoutHelper.isLandscape
+import app.snippet.LayoutHelper.isSplitScreen
 import app.ui.binding.LayoutHolder
 import app.viewmodel.ShareViewModel
 
@@ -301,7 +303,7 @@ class ShareOoiStoriesDialog : BaseDialogFragment() {
         val binding = LayoutHolder.inflate(R.layout.fragment_share_ooi_stories_dialog, inflater, container).apply {
 
             val toolbar = findView<Toolbar>(R.id.toolbar)
-            LayoutHelper.setupToolbar(
+            LayoutHelper.setupDialogToolbar(
                 this@ShareOoiStoriesDialog,
                 toolbar,
                 getString(R.string.share)
@@ -310,7 +312,7 @@ class ShareOoiStoriesDialog : BaseDialogFragment() {
             val pageSidesOffset: Int
             val pageMargin: Int
             // Split screen in landscape keeps the portrait layout and toolbar.
-            if (LayoutHelper.isLandscape(requireContext()) && !LayoutHelper.isSplitScreen(requireActivity())) {
+            if (requireContext().isLandscape && !requireActivity().isSplitScreen) {
                 toolbar?.isGone = true
                 // Landscape uses a fixed 40 dp side offset with half of it as page gap.
                 pageSidesOffset = DensityUtils.dpToPx(requireContext(), 40f)

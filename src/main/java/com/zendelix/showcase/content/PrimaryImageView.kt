@@ -26,6 +26,7 @@ import de.alpstein.alpregio.HistorischesWeserbergland.R
 import textbuilder.TextBuilder
 import comments.CommentsContract
 import app.snippet.LayoutHelper
+import app.snippet.LayoutHelper.setFullScreenHeight
 import util.setLinkedText
 import java.util.ArrayList
 import java.util.Locale
@@ -86,7 +87,7 @@ open class PrimaryImageView : ConstraintLayout, CommentsContract.CommentsCallbac
 
         image = findViewById(R.id.primary_image_image)
         iconOverlay = findViewById(R.id.primary_image_icon_overlay)
-        LayoutHelper.setFullScreenHeight(image)
+        image.setFullScreenHeight()
 
         textImageCount = findViewById(R.id.primary_image_text_image_count)
         textImageCount.setVisibility(GONE)

@@ -20,6 +20,10 @@ import de.alpstein.alpregio.HistorischesWeserbergland.R
 import app.dialog.BaseDialogFragment2
 import app.menu.PopupMenuWrapper
 import app.snippet.LayoutHelper
+import app.snippet.LayoutHelper.getGoldenWidth
+import app.snippet.LayoutHelper.isDualPane
+import app.snippet.LayoutHelper.isLandscape
+import app.snippet.LayoutHelper.isSplitScreen
 
 class SpeedDialFragment : BaseDialogFragment2() {
 
@@ -80,11 +84,11 @@ class SpeedDialFragment : BaseDialogFragment2() {
                 // If the fab is already laid out, the split-screen shift is applied now. Otherwise
                 // it waits for the first layout pass.
                 val needsAdjustment = arguments?.getBoolean(ARGUMENT_ADJUST_FOR_SPLIT_SCREEN, false) ?: false
-                if (LayoutHelper.isDualPane(requireActivity()) && needsAdjustment) {
+                if (requireActivity().isDualPane && needsAdjustment) {
                     val screenWidth = resources.displayMetrics.widthPixels
                     // The fab is shifted left by the screen width minus the golden width. Example:
                     // 2000 px screen, golden width 1200 px gives translationX −800.
-                    val offset = screenWidth - LayoutHelper.getGoldenWidth(requireContext())
+                    val offset = screenWidth - requireContext().getGoldenWidth()
                     this.fab?.translationX = -offset.toFloat()
                 }
             } else {
@@ -94,9 +98,9 @@ class SpeedDialFragment : BaseDialogFragment2() {
                         v.removeOnLayoutChangeListener(this)
                         @Suppress("BooleanLiteralArgument")
                         val needsAdjustment = arguments?.getBoolean(ARGUMENT_ADJUST_FOR_SPLIT_SCREEN, false) ?: false
-                        if (LayoutHelper.isDualPane(requireActivity()) && needsAdjustment) {
+                        if (requireActivity().isDualPane && needsAdjustment) {
                             val screenWidth = resources.displayMetrics.widthPixels
-                            val offset = screenWidth - LayoutHelper.getGoldenWidth(requireContext())
+                            val offset = screenWidth - requireContext().getGoldenWidth()
                             this@SpeedDialFragment.fab?.translationX = -offset.toFloat()
                         }
                     }
@@ -110,7 +114,7 @@ class SpeedDialFragment : BaseDialogFragment2() {
         touchGuard?.setOnClickListener { onTouchGuardClicked(this, it) }
 
         // Handle layout
-        if (LayoutHelper.isLandscape(requireContext()) && !LayoutHelper.isSplitScreen(requireActivity())) {
+        if (requireContext().isLandscape && !requireActivity().isSplitScreen) {
             // Mini fabs are laid out horizontally only in landscape outside split screen.
             fab?.switchToHorizontalLayout()
         }

@@ -25,6 +25,7 @@ import app.ui.binding.LayoutHolder
 import app.overlay.PagedResult2
 import app.viewmodel.DetailViewModel
 import app.snippet.LayoutHelper
+import app.snippet.LayoutHelper.isLandscape
 import utils.buddyBeaconSnippet
 import app.extensions.canExecuteTransaction
 import app.extensions.isOtherOfType
@@ -212,7 +213,7 @@ internal class MapSnippetFragment : BaseFragment(), SnippetListFragment.ItemScro
 			}
 
 			// 1: landscape, 2: portrait
-			val mode: Int = if (LayoutHelper.isLandscape(requireContext())) 1 else 2
+			val mode: Int = if (requireContext().isLandscape) 1 else 2
 
 			val snippetListFragmentBuilder = SnippetListFragment.newBuilder(arguments)
 					.setMode(mode)

@@ -73,7 +73,7 @@ public class EndTrackOverviewFragment : BaseDialogFragment() {
         val h = LayoutHolder.factory
             .inflateFromContext(R.layout.fragment_end_track_overview, inflater.getContext(), container)
 
-        LayoutHelper.setupToolbar(this, h.findView(R.id.toolbar) as Toolbar?,
+        LayoutHelper.setupDialogToolbar(this, h.findView(R.id.toolbar) as Toolbar?,
             getString(com.zendelix.navigation.R.string.finish_tracking_title_shortfacts))
 
         leftButton = h.findView(R.id.button_left) as StandardButton?

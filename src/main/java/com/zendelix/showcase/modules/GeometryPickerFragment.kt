@@ -189,14 +189,14 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
     override fun buildPointActions(fragment: MapFragment, snippet: OoiSnippet): View? {
         val actions = viewModel.availableActions()
         val context = requireContext()
-        val actionsLayout = LayoutHelper.createActionContainer(context)
+        val actionsLayout = LayoutHelper.createCalloutLayout(context)
         for (action in actions) {
             if (actionsLayout.childCount > 0) {
-                actionsLayout.addView(LayoutHelper.createDivider(context))
+                actionsLayout.addView(LayoutHelper.createDividerView(context))
             }
             when (action) {
                 GeoJsonEditorViewModel.EditorAction.SET_POINT -> {
-                    val pickAction = LayoutHelper.createActionButton(context, R.string.assume)
+                    val pickAction = LayoutHelper.createTextViewFromResource(context, R.string.assume)
                     pickAction.setOnClickListener {
                         // The order matters here: the selection is cleared, then the snippet
                         // location is stored as the picked point, then the map returns to the

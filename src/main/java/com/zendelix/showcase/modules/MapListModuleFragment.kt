@@ -48,6 +48,8 @@ import formatting.TextFormatter
 import geo.boundingBoxOf
 import app.snippet.FragmentTagHelper
 import app.snippet.LayoutHelper
+import app.snippet.LayoutHelper.getGoldenWidth
+import app.snippet.LayoutHelper.isLandscape
 import app.avalanche.KnowledgePageFragment
 import app.quadelia.EmptyStateModel
 import app.navigation.MainMenuItem
@@ -303,11 +305,11 @@ open class MapListModuleFragment : SplitScreenFragment(),
     }
 
     open fun updateMarginsForMenu(menu: Menu?) {
-        if (!isSplitScreenEnabled() && LayoutHelper.isLandscape(requireContext())) {
+        if (!isSplitScreenEnabled() && requireContext().isLandscape) {
             val menuWidth = calculateMenuWidth(menu)
             // In landscape without split screen, the panel starts past the golden width plus 16dp
             // and ends before the toolbar menus.
-            val margin = LayoutHelper.getGoldenWidth(requireContext())
+            val margin = requireContext().getGoldenWidth()
             setFilterPanelMargins(
                 margin + DensityUtils.dpToPx(
                     requireContext(), 16.0f

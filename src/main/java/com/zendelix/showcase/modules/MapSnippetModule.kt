@@ -58,6 +58,8 @@ import purchase.PurchaseSettings
 import app.snippets.SnippetListFragment
 import util.BackStackObserver
 import app.snippet.LayoutHelper
+import app.snippet.LayoutHelper.isLandscape
+import app.snippet.LayoutHelper.isSplitScreen
 import app.snippet.VibrationHelper
 import app.viewmodel.CameraPositionViewModel
 import app.viewmodel.MapViewModel
@@ -115,8 +117,8 @@ open class MapSnippetModule : ToolbarFragment(), MapSnippetFragment.SnippetListe
         get() {
             return elevationProfileView?.let {
                 it.isExpanded()
-                        && LayoutHelper.isLandscape(requireContext())
-                        && !LayoutHelper.isSplitScreen(requireActivity())
+                        && requireContext().isLandscape
+                        && !requireActivity().isSplitScreen
             } ?: false
         }
 
@@ -401,15 +403,15 @@ open class MapSnippetModule : ToolbarFragment(), MapSnippetFragment.SnippetListe
         }
 
         val context = requireContext()
-        val actionsView = LayoutHelper.createActionContainer(context)
+        val actionsView = LayoutHelper.createCalloutLayout(context)
         val isPelvaNix = snippet.isOtherOfType(OtherSnippetData.Type.BUDDY_BEACON)
 
         // Ski resorts and buddy beacons get no "start here" action.
         if (snippet.type != OoiType.SKIRESORT && !isPelvaNix) {
-            val startHereButton = LayoutHelper.createActionButton(context, R.string.start_here)
+            val startHereButton = LayoutHelper.createTextViewFromResource(context, R.string.start_here)
             startHereButton.setOnClickListener { view -> onStartHereClicked(snippet, view) }
             actionsView.addView(startHereButton)
-            actionsView.addView(LayoutHelper.createDivider(context))
+            actionsView.addView(LayoutHelper.createDividerView(context))
         }
 
         val pelvaNixEnabled = resources.getBoolean(R.bool.buddy_beacon__enabled)
@@ -430,20 +432,20 @@ open class MapSnippetModule : ToolbarFragment(), MapSnippetFragment.SnippetListe
         // position or a buddy beacon. An own position without beacon access gets neither this nor
         // "next".
         if (pelvaNixEnabled && (isProUser || isUnlocked) && (isOwnPosition || isPelvaNix)) {
-            val sendBeaconButton = LayoutHelper.createActionButton(context, R.string.pelvanix_send_my_beacon)
+            val sendBeaconButton = LayoutHelper.createTextViewFromResource(context, R.string.pelvanix_send_my_beacon)
             sendBeaconButton.setOnClickListener { view -> onPelvaNixClicked(snippet, this, view) }
             actionsView.addView(sendBeaconButton)
-            actionsView.addView(LayoutHelper.createDivider(context))
+            actionsView.addView(LayoutHelper.createDividerView(context))
         } else if (!isOwnPosition) {
-            val nextButton = LayoutHelper.createActionButton(context, R.string.midalor_next)
+            val nextButton = LayoutHelper.createTextViewFromResource(context, R.string.midalor_next)
             nextButton.setOnClickListener { view -> onNextTourClicked(this, fragment, view) }
             actionsView.addView(nextButton)
         }
 
         // The divider goes first here because the previous button may have added none.
         if (snippet.type == OoiType.OTHER || isOwnPosition) {
-            actionsView.addView(LayoutHelper.createDivider(context))
-            val createPoiButton = LayoutHelper.createActionButton(context, R.string.poi_create)
+            actionsView.addView(LayoutHelper.createDividerView(context))
+            val createPoiButton = LayoutHelper.createTextViewFromResource(context, R.string.poi_create)
             createPoiButton.setOnClickListener { view -> onCreatePoiClicked(this, snippet, view) }
             actionsView.addView(createPoiButton)
         }

@@ -54,6 +54,7 @@ import app.edit2.ImagePickerDialog
 import app.livedata.CategoryTreeLiveData
 import app.pelvanix.ui.UserPickerFragment
 import app.snippet.LayoutHelper
+import app.snippet.LayoutHelper.setFullScreenHeight
 import app.snippet.SimpleTextWatcher
 import app.snippet.TextViewHelper
 import app.viewmodel.EditOoiViewModel
@@ -278,7 +279,7 @@ class SocialGroupEditFragment : EditOoiModule<SocialGroup, SocialGroup.Builder>(
                     .placeholder(AppR.drawable.user_profile_background_default)
                     .into(it)
 
-                LayoutHelper.setFullScreenHeight(it)
+                it.setFullScreenHeight()
             }
         }
 

@@ -40,6 +40,7 @@ import listeners.MapClickListener
 import mymap.tiles.TemplateType
 import mymap.tiles.TrackTemplates
 import app.snippet.LayoutHelper
+import app.snippet.LayoutHelper.isNightMode
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 
 class TrackCropFragment : SplitScreenFragment(), Observer<Track>, MapClickListener,
@@ -82,7 +83,7 @@ class TrackCropFragment : SplitScreenFragment(), Observer<Track>, MapClickListen
 
     override fun createMapConfig(): MapConfig {
         val builder = super.createMapConfig().newBuilder()
-        LayoutHelper.adjustLayout(activity, elevationProfileView)
+        LayoutHelper.applyElevationPadding(activity, elevationProfileView)
         builder.setShowMapControls(false)
             .setMaxZoom(ZOOM_MAX)
             .setShowLocationButton(false)
@@ -341,7 +342,7 @@ class TrackCropFragment : SplitScreenFragment(), Observer<Track>, MapClickListen
                 it.connectingLineWeight = DensityUtils.dpToPx(it.context, 1F)
                 it.barWeight = DensityUtils.dpToPx(it.context, 1.5F)
 
-                if (LayoutHelper.isDarkMode(requireContext())) {
+                if (requireContext().isNightMode) {
                     colorNormal =
                         ColorResolver.getColor(it.context, R.color.oa_gray_e7)
                 } else {
@@ -351,7 +352,7 @@ class TrackCropFragment : SplitScreenFragment(), Observer<Track>, MapClickListen
 
                 // The text colour is the opposite of the thumb colour, so the "S" label and the
                 // finish icon stay readable on the thumb in both themes.
-                if (LayoutHelper.isDarkMode(requireContext())) {
+                if (requireContext().isNightMode) {
                     colorText = ColorResolver.getColor(
                         it.context,
                         R.color.oa_black

@@ -20,6 +20,7 @@ import display.DensityUtils
 import colors.ColorResolver
 import de.alpstein.alpregio.HistorischesWeserbergland.R as AppR
 import app.snippet.LayoutHelper
+import app.snippet.LayoutHelper.isNightMode
 
 /**
  * Horizontally scrolling row of icon buttons, one per map content option. Selection state is held
@@ -95,7 +96,7 @@ class NearbyFilterBarView(context: Context, attrs: AttributeSet) : HorizontalScr
         if (active) {
             button.clearColorFilter()
             button.setColorFilter(ColorResolver.getColor(context, R.color.oa_white), PorterDuff.Mode.SRC_ATOP)
-            button.setBackgroundColor(if (LayoutHelper.isNightMode(context)) {
+            button.setBackgroundColor(if (context.isNightMode) {
                 ColorResolver.getColor(context, AppR.color.oa_gray_9f)
             } else {
                 ColorResolver.getColor(context, AppR.color.oa_gray_27)

@@ -18,6 +18,7 @@ import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.OAApplication
 import de.alpstein.alpregio.HistorischesWeserbergland.R as AppR
 import app.snippet.LayoutHelper
+import app.snippet.LayoutHelper.isNightMode
 
 /**
  * Chip bar that filters recommended features of a tour. It hides chips, and the whole bar, based
@@ -121,7 +122,7 @@ class RecommendedFilterBarView(context: Context, attrs: AttributeSet) : Horizont
         // The pair is (text color, chip color). Night mode swaps it and being inactive swaps it
         // again, so an inactive chip in night mode is white on gray_27.
         var textAndColorResIds = (R.color.oa_white to AppR.color.oa_gray_27)
-        if (LayoutHelper.isNightMode(context)) {
+        if (context.isNightMode) {
             textAndColorResIds = Pair(textAndColorResIds.second, textAndColorResIds.first)
         }
         if (!active) {

@@ -26,6 +26,7 @@ import display.DensityUtils
 import formatting.TextFormatter
 import ui.avalanche.DetailModule
 import app.snippet.LayoutHelper
+import app.snippet.LayoutHelper.isNightMode
 import app.snippet.TextViewHelper
 
 class OoiCollapsibleDescriptionTextView : ConstraintLayout, DetailModule {
@@ -68,7 +69,7 @@ class OoiCollapsibleDescriptionTextView : ConstraintLayout, DetailModule {
             // Assume that 5 lines will be visible
             lineCount = 5
         }
-        LayoutHelper.isNightMode(context)
+        context.isNightMode
         val linesHeight = textDescription.lineHeight * lineCount.toFloat()
         val endColor = ColorResolver.resolveColor(context, R.color.oa_gray_6f)
         val startColor = ColorResolver.resolveColor(context, com.zendelix.skyline.R.color.transparent)

@@ -40,6 +40,7 @@ import statistics.MetricsCalculator
 import texts.asText
 import app.snippet.ColorUtils
 import app.snippet.LayoutHelper
+import app.snippet.LayoutHelper.isLandscape
 import units.DistanceUnit
 import units.UnitSystem
 import app.midalor.PathUpdater
@@ -387,7 +388,7 @@ public class ElevationProfileView : ViewGroup {
         }
 
         val context = context
-        if (!LayoutHelper.isLandscape(context)) {
+        if (!context.isLandscape) {
             if (isExtendedElevationProfile) {
                 height = (ScreenMetrics.from(context).screenWidth / 3 * 2 -
                         topPadding - bottomPadding).toDouble()
