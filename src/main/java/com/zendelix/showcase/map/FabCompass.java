@@ -43,6 +43,11 @@ public class FabCompass extends FloatingActionButton {
         }
     }
 
+    /** True while the map is turned away from north-up. */
+    public boolean isRotated() {
+        return mapRotation != 0;
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         float cx = getWidth() / 2f;

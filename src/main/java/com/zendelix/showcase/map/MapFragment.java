@@ -66,7 +66,7 @@ import app.livedata.CompositeLiveData;
 import app.livedata.MapContentLiveData;
 import app.livedata.OfflineMapsLiveData;
 import app.menu.OoiNavigator;
-import app.menu.PaddingAdjustment;
+import mainmenu.MapState;
 import app.menu.PopupMenuWrapper;
 import app.offline.RoutingSourceProvider;
 import app.offline2.OfflineSettings;
@@ -92,7 +92,7 @@ import layout.MarginHelper;
 import app.snippet.LayoutHelper;
 import util.LocationButtonHelper;
 import uikit.ClickEvent;
-import region.MetricsCalculator;
+import metrics.MetricsCalculator;
 import display.DensityUtils;
 
 /**
@@ -771,7 +771,7 @@ public class MapFragment extends OaxFragment implements MapBoxFragment.MapBoxLis
         }
     }
 
-    public void applyConfiguration(MapConfig configuration, PaddingAdjustment paddingAdjustment) {
+    public void applyConfiguration(MapConfig configuration, MapState paddingAdjustment) {
         // Returns when detached. The code below also needs mapBoxFragment and compass to be set.
         if (getContext() == null) {
             return;
@@ -991,7 +991,7 @@ public class MapFragment extends OaxFragment implements MapBoxFragment.MapBoxLis
             Location location = LocationProvider.getLastLocation(requireContext());
 
             if (location != null) {
-                if (MetricsCalculator.isOutsideProjectRegion(requireContext(), GeoConvertersKt.toApiLocation(location))) {
+                if (MetricsCalculator.isOutsideRegion(requireContext(), GeoConvertersKt.toApiLocation(location))) {
                     showDialogIfAbsent(AlertDialogFragment.builder()
                             .setMessage(getString(R.string.alert_not_in_project_region))
                             .setPositiveButton(getString(R.string.close))
