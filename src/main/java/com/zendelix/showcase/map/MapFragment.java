@@ -214,7 +214,7 @@ public class MapFragment extends OaxFragment implements MapBoxFragment.MapBoxLis
                 }
 
                 if (itemId == de.alpstein.alpregio.HistorischesWeserbergland.R.id.map_pelvanix) {
-                    PelvaNixHelper.requestSendBeacon(getDelegate().getCurrentFragment(), null);
+                    PelvaNixHelper.requestSendBeacon(getDelegate().getCurrentFragment(), new ArrayList<>());
                     return;
                 }
 
@@ -239,7 +239,7 @@ public class MapFragment extends OaxFragment implements MapBoxFragment.MapBoxLis
                 if (!hasAccess && !interaction.isProjectLoaded() && (!getResources().getBoolean(R.bool.destination_app__enabled) || !getResources().getBoolean(R.bool.offline__enabled))) {
                     OoiNavigator.showKnowledgePage(getDelegate().getCurrentFragment(), new KnowledgePageFragment.Config(OoiNavigator.HelpPage.SAVE_OFFLINE));
                 } else {
-                    getDelegate().showFragment(OfflineModeFragment.createInstance(), null);
+                    getDelegate().showFragment(OfflineModeFragment.newInstance(), null);
                 }
                 // Returns null because the Kotlin callback expects Unit.
                 return null;
@@ -296,7 +296,7 @@ public class MapFragment extends OaxFragment implements MapBoxFragment.MapBoxLis
 
         // One loader is shared per application. The filter button observes it in
         // onActivityCreated.
-        interactiveElements = MapContentLiveData.Companion.getInstance(requireActivity().getApplication()).getInteractiveElementsLoader();
+        interactiveElements = MapContentLiveData.Companion.getInstance(requireActivity().getApplication()).getInteractiveElementsLiveData();
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -440,14 +440,14 @@ public class MapFragment extends OaxFragment implements MapBoxFragment.MapBoxLis
 
         // Every registration here has a matching removal in onStop. The two lists must stay in
         // step.
-        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(menuItemListener, SpeedDialFragment.SpeedDialItemReceiver.createIntentFilter());
+        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(menuItemListener, SpeedDialFragment.SpeedDialItemReceiver.createFilter());
         LocalBroadcastManager.getInstance(requireContext()).registerReceiver(mapVisibilityListener, DialogReceiver.dialogFilter(CompassDialog.class));
         LocalBroadcastManager.getInstance(requireContext()).registerReceiver(offlineVisibilityListener, DialogReceiver.dialogFilter(OfflineDownloadDialog.class));
 
         OfflineSettings.registerPreferenceListener(requireContext(), this);
         DradeZoPreferences.registerPreferenceListener(requireContext(), this);
         MapContentLiveData.registerPreferenceListener(requireContext(), this);
-        PelvaNixPreferences.registerListener(requireContext(), this);
+        PelvaNixPreferences.addListener(requireContext(), this);
         PreferenceManager.getDefaultSharedPreferences(requireContext()).registerOnSharedPreferenceChangeListener(this);
     }
 
@@ -460,7 +460,7 @@ public class MapFragment extends OaxFragment implements MapBoxFragment.MapBoxLis
         OfflineSettings.unregisterPreferenceListener(requireContext(), this);
         DradeZoPreferences.unregisterPreferenceListener(requireContext(), this);
         MapContentLiveData.unregisterPreferenceListener(requireContext(), this);
-        PelvaNixPreferences.unregisterListener(requireContext(), this);
+        PelvaNixPreferences.removeListener(requireContext(), this);
         PreferenceManager.getDefaultSharedPreferences(requireContext()).unregisterOnSharedPreferenceChangeListener(this);
         super.onStop();
     }
@@ -518,7 +518,7 @@ public class MapFragment extends OaxFragment implements MapBoxFragment.MapBoxLis
     }
 
     @Override
-    public void onMapBoxLeft(MapBoxFragment fragment) {
+    public void onCameraSettled(MapBoxFragment fragment) {
         if (listener != null) {
             listener.onMapEvent(this, MapEvent.MAP_SCALE_BEGIN);
         }
@@ -550,7 +550,7 @@ public class MapFragment extends OaxFragment implements MapBoxFragment.MapBoxLis
         // In night mode, the buttons get a dark tint while an offline overlay is active. Views
         // that are not yet bound are skipped.
         if (LayoutHelper.isNightMode(requireContext())) {
-            final boolean hasOfflineMap = routingSourceProvider.isOfflineOverlayActive(requireContext());
+            final boolean hasOfflineMap = routingSourceProvider.isDark(requireContext());
             for (final View view : Arrays.asList(
                     locationButton,
                     layerSelectionButton,
@@ -578,7 +578,7 @@ public class MapFragment extends OaxFragment implements MapBoxFragment.MapBoxLis
     }
 
     @Override
-    public void onLayerChanged(MapBoxFragment fragment, LocationTrackingMode trackingMode) {
+    public void onTrackingModeChanged(MapBoxFragment fragment, LocationTrackingMode trackingMode) {
         updateLayerIcon(trackingMode);
 
         if (listener != null) {
@@ -599,7 +599,7 @@ public class MapFragment extends OaxFragment implements MapBoxFragment.MapBoxLis
     }
 
     @Override
-    public void onCameraSettled(MapBoxFragment fragment, boolean scaleBarVisible) {
+    public void onScaleVisibilityChanged(MapBoxFragment fragment, boolean scaleBarVisible) {
         if (listener != null) {
             listener.onMapEvent(this, scaleBarVisible ? MapEvent.MAP_SCALE_VIEW_VISIBLE : MapEvent.MAP_SCALE_VIEW_INVISIBLE);
         }
@@ -689,7 +689,7 @@ public class MapFragment extends OaxFragment implements MapBoxFragment.MapBoxLis
     }
 
     @Override
-    public void onClusterTapped(MapBoxFragment fragment, LatLng center, List<OoiSnippet> snippets) {
+    public void onClusterTap(MapBoxFragment fragment, LatLng center, List<OoiSnippet> snippets) {
         if (listener != null) {
             listener.onClusterTapped(this, center, snippets);
         }
@@ -752,7 +752,7 @@ public class MapFragment extends OaxFragment implements MapBoxFragment.MapBoxLis
     }
 
     @Override
-    public void onInfoWindowShown(MapBoxFragment fragment, OoiSnippet snippet) {
+    public void onMapSnippetTap(MapBoxFragment fragment, OoiSnippet snippet) {
         if (listener != null) {
             listener.onInfoWindowShown(this, snippet);
         }
@@ -979,7 +979,7 @@ public class MapFragment extends OaxFragment implements MapBoxFragment.MapBoxLis
                     .setTitle(getString(R.string.skyline_onboarding_notcompatible_message))
                     .setMessage(VECompatibilityCheck.getMissingSensorsMessage(requireContext(), getString(R.string.skyline_onboarding_notcompatible_description)))
                     .setPositiveButton(getString(R.string.close))
-                    .setDismissOnTouchOutside(true)
+                    .setCancelableOnTouchOutside(true)
                     .build(), "dialog_skyline_not_compatible");
         }
     }
@@ -1096,7 +1096,7 @@ public class MapFragment extends OaxFragment implements MapBoxFragment.MapBoxLis
                 } else if (menuItem.getItemId() == de.alpstein.alpregio.HistorischesWeserbergland.R.id.map_my_map && MapContentLiveData.Companion.getInstance((Application) requireContext().getApplicationContext()).isMyMapEnabled()) {
                     menuItems.add(menuItem);
                 } else if (menuItem.getItemId() == de.alpstein.alpregio.HistorischesWeserbergland.R.id.map_pelvanix &&
-                        (PelvaNixManager.Companion.getInstance(requireContext()).isActive() ||
+                        (PelvaNixManager.Companion.getInstance(requireContext()).getActive() ||
                                 MapContentLiveData.Companion.getInstance((Application) requireContext().getApplicationContext()).isPelvaNixEnabled())) {
                     menuItems.add(menuItem);
                 }
@@ -1223,7 +1223,7 @@ public class MapFragment extends OaxFragment implements MapBoxFragment.MapBoxLis
         if (item != null) {
             // Offline mode is offered to pro users, when a pro upgrade can be bought, or in a
             // destination app with offline enabled and at least one map downloaded.
-            item.setVisible(isProUser || isProUpgradeAvailable || (isDestinationAppEnabled && isOfflineModeEnabled && OfflineMapsLiveData.countDownloaded(requireContext(), false) > 0));
+            item.setVisible(isProUser || isProUpgradeAvailable || (isDestinationAppEnabled && isOfflineModeEnabled && OfflineMapsLiveData.offlineMapCount(requireContext(), false) > 0));
             if (!isDestinationAppEnabled) {
                 hiddenCustomerMenuItems.add(item);
             }
@@ -1459,7 +1459,7 @@ public class MapFragment extends OaxFragment implements MapBoxFragment.MapBoxLis
         OverlayLayers.FilterOptions filterOptions = (OverlayLayers.FilterOptions) speedDialFilterButton.getTag();
         if (filterOptions == null || filterOptions.getOptions().isEmpty()) return;
 
-        OverlayLayers.FilterOption filter = interactiveElements.getSelectedFilterOption2();
+        OverlayLayers.FilterOption filter = interactiveElements.getSelectedFilterOption();
 
         if (filter == null) {
             // Clamps the default selection into the option range. With 3 options, a default of 5
@@ -1541,7 +1541,7 @@ public class MapFragment extends OaxFragment implements MapBoxFragment.MapBoxLis
                                     .setTitle(getString(R.string.alert_offline_mode_activated))
                                     .setCancelable(true)
                                     .setCancelableOnTouchOutside(false)
-                                    .setCheckbox(getString(R.string.notShowAnymore))
+                                    .setCheckbox(true).setCheckboxText(getString(R.string.notShowAnymore))
                                     .build(), "dialog_offline_mode_deactivate");
                 } else {
                     Toast toast = Toast.makeText(requireContext(), R.string.alert_offlinemode_notification, Toast.LENGTH_LONG);
@@ -1558,7 +1558,7 @@ public class MapFragment extends OaxFragment implements MapBoxFragment.MapBoxLis
                                     .setTitle(getString(R.string.offline_mode_offline_maps_available))
                                     .setCancelable(true)
                                     .setCancelableOnTouchOutside(false)
-                                    .setCheckbox(getString(R.string.notShowAnymore))
+                                    .setCheckbox(true).setCheckboxText(getString(R.string.notShowAnymore))
                                     .build(), "dialog_offline_mode_activate");
                 }
             }
@@ -1642,7 +1642,7 @@ public class MapFragment extends OaxFragment implements MapBoxFragment.MapBoxLis
     }
 
     @Override
-    public void onButtonClicked(KnowledgePageSliderDialogFragment knowledgePages) {
+    public void onOpenFeature(KnowledgePageSliderDialogFragment knowledgePages) {
         if ("dialog_skyline_onboarding".equals(knowledgePages.getTag())) {
             settings.setOnboardingShown(true);
             startActivity(IntentFactory.createSkylineIntent(requireContext(),
@@ -1650,9 +1650,9 @@ public class MapFragment extends OaxFragment implements MapBoxFragment.MapBoxLis
                             && getResources().getBoolean(R.bool.firebase__enabled)
                             && Analytics.isAnalyticsEnabled(getActivity().getApplication())));
         } else if ("dialog_bubbybeacon_sending_knowledgepages".equals(knowledgePages.getTag())) {
-            PelvaNixHelper.startSending(this, null, true);
+            PelvaNixHelper.showBuddyBeacons(this, new ArrayList<>(), true);
         } else if ("dialog_bubbybeacon_watching_knowledgepages".equals(knowledgePages.getTag())) {
-            PelvaNixHelper.startWatching(this, true);
+            PelvaNixHelper.stopBeaconWatching(this, true);
         } else if ("dialog_dradezo_onboarding".equals(knowledgePages.getTag())) {
             dradezoStatus.setKnowledgePagesShown(true);
             getDelegate().showFragment(DradeZoFragment.newInstance(), null);
