@@ -70,5 +70,5 @@ val User?.displayNameOrNull: String?
 
 fun Membership.isProPlusUser(): Boolean {
     // A value above 1 in either level qualifies; level 1 alone does not.
-    return (level > 1 || businessLevel > 1)
+    return (level > 1 || (businessLevel?.toIntOrNull() ?: 0) > 1)
 }
