@@ -1,6 +1,7 @@
 package geometry
 
 import android.location.Location
+import com.mapbox.mapboxsdk.geometry.LatLngBounds
 import com.zendelix.sdk.objects.BoundingBox
 import geocoding.BoundingBox2
 import geocoding.LocationFactory
@@ -29,5 +30,11 @@ object BoundingBoxConverter {
             boundingBox.lonEast,
             boundingBox.lonWest
         )
+    }
+
+    /** The map's visible bounds as the geometry the geo utilities measure. */
+    @JvmStatic
+    fun toGeometry(bounds: LatLngBounds): BoundingBox2 {
+        return BoundingBox2(locationFactory, bounds.latNorth, bounds.latSouth, bounds.lonEast, bounds.lonWest)
     }
 }

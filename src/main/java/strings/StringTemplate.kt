@@ -45,6 +45,7 @@ class StringTemplate private constructor(private val context: Context, private v
     fun withDistance(value: Any?) = arg(value)
     fun withDirection(value: Any?) = arg(value)
     fun append(value: Any?) = arg(value)
+    fun value(value: Any?) = arg(value)
 
     fun replace(key: String, value: Any?) = apply { replacements[key] = value?.toString() ?: "" }
     fun placeholder(key: String, value: Any?) = replace(key, value)

@@ -33,6 +33,8 @@ fun Address2.toAddress(): Address {
 /** Drops the altitude. */
 fun LatLng.toApiLocation() = ApiLocation(latitude, longitude)
 
+fun Location.toLatLng() = LatLng(latitude, longitude)
+
 fun ApiLocation.asLatLng(): LatLng {
     // Keeps altitude only when present. Otherwise a two-dimensional LatLng is built.
     return if (hasAltitude()) LatLng(latitude, longitude, altitude)

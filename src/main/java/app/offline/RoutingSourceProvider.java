@@ -11,6 +11,7 @@ import com.mapbox.mapboxsdk.style.layers.PropertyFactory;
 import com.zendelix.sdk.Configuration;
 import com.zendelix.sdk.ManifestReader;
 import com.zendelix.sdk.objects.offlinemap.OfflineMapConfig;
+import com.zendelix.sdk.objects.project.map.AttributionEntry;
 import com.zendelix.sdk.objects.project.map.BaseMap;
 import com.zendelix.sdk.objects.project.map.BaseMapOverlay;
 import com.zendelix.sdk.objects.project.map.BaseMapStyle;
@@ -18,6 +19,7 @@ import com.zendelix.sdk.objects.project.map.BaseMapStyle;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 import maplayers.MapLayer;
 import maplayers.RasterLayer;
@@ -73,6 +75,9 @@ public class RoutingSourceProvider {
     public List<BaseMapOverlay> getOverlays() { return overlays; }
 
     public String getMapName() { return baseMap.getName(); }
+
+    /** The copyright lines of the selected base map; null when it has none. */
+    public Set<AttributionEntry> getAttributions() { return baseMap.getAttributions(); }
 
     public String getTitle() { return baseMap.getName(); }
 

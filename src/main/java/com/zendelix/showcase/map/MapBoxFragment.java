@@ -103,15 +103,14 @@ import positioning.BackgroundLocationUpdates;
 import positioning.HeadingUpdates;
 import positioning.LocationProvider;
 import positioning.LocationUpdates;
-import purchases.PurchaseSettingsHolder;
-import regions.BoundingBoxConverter;
-import regions.MetricsCalculator;
+import purchase.PurchaseSettings;
+import geometry.BoundingBoxConverter;
+import metrics.MetricsCalculator;
 import formatting.TextFormatter;
 import uikit.ClickEvent;
-import uikit.DeviceUtils;
+import utils.ViewUtils;
 import display.DensityUtils;
-import viewmodels.MapViewModel;
-import views.ViewPadding;
+import app.viewmodel.MapViewModel;
 import watch.WatchSyncHelper;
 
 import java.util.ArrayList;
@@ -205,7 +204,7 @@ public class MapBoxFragment
     private BoundingBox getRegionBoxFromApp() {
         MapRegionConfig regionConfig = OAApplication.getUserServices(getContext());
         if (regionConfig != null) {
-            return regionConfig.getBoundingBox();
+            return regionConfig.getRegionBounds();
         } else {
             return null;
         }
@@ -231,7 +230,7 @@ public class MapBoxFragment
                     .build();
         } else {
             // The stored position is returned as saved, without the current padding.
-            CameraPosition storeCameraPosition = new MapSettingsStore(requireContext()).getCameraPosition();
+            CameraPosition storeCameraPosition = new MapSettingsStore(requireContext()).loadCameraPosition();
 
             if (storeCameraPosition != null) {
                 return storeCameraPosition;
@@ -241,7 +240,7 @@ public class MapBoxFragment
 
             CameraPosition.Builder builder = new CameraPosition.Builder();
             if (regionConfig != null) {
-                ApiLocation location = regionConfig.getCenter();
+                ApiLocation location = regionConfig.getDefaultLocation();
 
                 return builder
                         .target(new LatLng(location.getLatitude(), location.getLongitude()))
@@ -343,7 +342,7 @@ public class MapBoxFragment
 
         debugTextView = (TextView) holder.findView(R.id.map_debug_text_view);
 
-        return holder.getRoot();
+        return holder.getView();
     }
 
     @Override
@@ -540,7 +539,7 @@ public class MapBoxFragment
             if (project.isOfflineSavable()) {
                 if ((getResources().getBoolean(com.zendelix.navigation.R.bool.destination_app__enabled) &&
                         getResources().getBoolean(com.zendelix.navigation.R.bool.offline__enabled)) ||
-                        PurchaseSettingsHolder.isPremium(requireContext()) || isPremium) {
+                        PurchaseSettings.isPurchasesEnabled(requireContext()) || isPremium) {
 
                     BoundingBox box = getRegionBoxFromApp();
 
@@ -1149,7 +1148,7 @@ public class MapBoxFragment
         }
 
         if (("state".equals(key))) {
-            interaction.setKeepScreenOn(trackingMode != null && trackingMode.isTracking());
+            interaction.setKeepScreenOn(trackingMode != null && trackingMode.isEnabled());
         }
     }
 
@@ -1365,7 +1364,7 @@ public class MapBoxFragment
         }
 
         FragmentActivity activity = getActivity();
-        boolean tablet = activity != null && DeviceUtils.isTablet(activity);
+        boolean tablet = activity != null && ViewUtils.isTablet(activity);
 
         if (project.isRaster()) {
             if (tablet) {
@@ -1661,7 +1660,7 @@ public class MapBoxFragment
         this.paddingBottom = paddingBottom != -1 ? Math.max(paddingBottom, 0) : this.paddingBottom;
 
         if (mapInfoLayout != null) {
-            ViewPadding.setPadding(mapInfoLayout, this.paddingStart, this.paddingTop, this.paddingEnd, this.paddingBottom);
+            mapInfoLayout.setPaddingRelative(this.paddingStart, this.paddingTop, this.paddingEnd, this.paddingBottom);
         }
 
         applyPadding();
@@ -2205,9 +2204,9 @@ public class MapBoxFragment
         public BoundingBox getVisibleBox() {
             BoundingBox bounds;
             try {
-                bounds = BoundingBoxConverter.toBoundingBox(mapboxMap.getProjection().getVisibleRegion(false).latLngBounds);
+                bounds = GeoConvertersKt.toBoundingBox(mapboxMap.getProjection().getVisibleRegion(false).latLngBounds);
             } catch (NullPointerException e) {
-                bounds = BoundingBoxConverter.toBoundingBox(mapboxMap.getProjection().getVisibleRegion(true).latLngBounds);
+                bounds = GeoConvertersKt.toBoundingBox(mapboxMap.getProjection().getVisibleRegion(true).latLngBounds);
             }
             return bounds;
         }
@@ -2702,8 +2701,8 @@ public class MapBoxFragment
 
             if (box != null) {
                 LatLngBounds bounds = new LatLngBounds.Builder()
-                        .include(GeoConvertersKt.apiToLatLng(box.getNorthEast()))
-                        .include(GeoConvertersKt.apiToLatLng(box.getSouthWest()))
+                        .include(GeoConvertersKt.asLatLng(box.getNorthEast()))
+                        .include(GeoConvertersKt.asLatLng(box.getSouthWest()))
                         .build();
 
                 CameraPosition minPosition = mapboxMap.getCameraForLatLngBounds(bounds, new int[]{0, 0, 0, 0});
@@ -2726,8 +2725,8 @@ public class MapBoxFragment
                     box = regionBox;
                 }
 
-                mapboxMap.setLatLngBoundsForCameraTarget(new LatLngBounds.Builder().include(GeoConvertersKt.apiToLatLng(box.getNorthEast()))
-                        .include(GeoConvertersKt.apiToLatLng(box.getSouthWest())).build());
+                mapboxMap.setLatLngBoundsForCameraTarget(new LatLngBounds.Builder().include(GeoConvertersKt.asLatLng(box.getNorthEast()))
+                        .include(GeoConvertersKt.asLatLng(box.getSouthWest())).build());
             }
         }
 

@@ -5,6 +5,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 /**
  * A base map of the project: its styles and overlays, whether it is preselected or for offline use, and what access it needs.
@@ -28,6 +29,8 @@ public class BaseMap
     private List<BaseMapStyle> mStyles;
     @JsonProperty("overlays")
     private List<BaseMapOverlay> mOverlays;
+    @JsonProperty("attributions")
+    private Set<AttributionEntry> mAttributions;
 
     @JsonProperty("name")
     public String getName()
@@ -78,6 +81,12 @@ public class BaseMap
     }
 
     /** The style with the name, or null. */
+    @JsonProperty("attributions")
+    public Set<AttributionEntry> getAttributions()
+    {
+        return mAttributions;
+    }
+
     public BaseMapStyle getStyleWithName(BaseMapStyle.Name name)
     {
         for (BaseMapStyle style : getStyles())
