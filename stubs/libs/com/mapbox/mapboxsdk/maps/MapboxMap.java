@@ -82,6 +82,8 @@ public final class MapboxMap {
 
     // camera
 
+    private LatLngBounds cameraTargetBounds;
+
     public CameraPosition getCameraPosition() { return cameraPosition; }
 
     public void setCameraPosition(CameraPosition position) { moveCamera(map -> position); }
@@ -113,7 +115,7 @@ public final class MapboxMap {
         CameraPosition requested = update.getCameraPosition(this);
         if (requested == null) return;
         CameraPosition.Builder builder = new CameraPosition.Builder(cameraPosition);
-        if (requested.target != null) builder.target(requested.target);
+        if (requested.target != null) builder.target(clampTarget(requested.target));
         if (requested.zoom >= 0) builder.zoom(Math.max(minZoom, Math.min(maxZoom, requested.zoom)));
         if (requested.tilt >= 0) builder.tilt(requested.tilt);
         if (requested.bearing >= 0) builder.bearing(requested.bearing);
@@ -135,6 +137,19 @@ public final class MapboxMap {
         LatLng center = Projection.unproject((ne[0] + sw[0]) / 2, (ne[1] + sw[1]) / 2, ws);
         return new CameraPosition.Builder(cameraPosition).target(center).zoom(Math.max(minZoom, Math.min(maxZoom, zoom)))
                 .padding(padding[0], padding[1], padding[2], padding[3]).build();
+    }
+
+    /** Keeps the camera target inside the bounds from now on; null lifts the restriction. */
+    public void setLatLngBoundsForCameraTarget(LatLngBounds bounds) {
+        cameraTargetBounds = bounds;
+        if (bounds != null) applyCamera(map -> cameraPosition);
+    }
+
+    private LatLng clampTarget(LatLng target) {
+        LatLngBounds bounds = cameraTargetBounds;
+        if (bounds == null || bounds.contains(target)) return target;
+        return new LatLng(Math.max(bounds.getLatSouth(), Math.min(bounds.getLatNorth(), target.getLatitude())),
+                Math.max(bounds.getLonWest(), Math.min(bounds.getLonEast(), target.getLongitude())));
     }
 
     public void setMinZoomPreference(double minZoom) { this.minZoom = Math.max(0, minZoom); }

@@ -104,6 +104,7 @@ public class BoundingBox implements Validatable {
         private ApiLocation mSouthWest;
         private ApiLocation mNorthEast;
         private double mPadding;
+        private long[] mSidePadding;
 
         @JsonProperty("southWest")
         public Builder southWest(ApiLocation southWest) { mSouthWest = southWest; return this; }
@@ -127,7 +128,17 @@ public class BoundingBox implements Validatable {
         /** Grows the box by the given distance in meters on every side when built. */
         public Builder padding(double meters) { mPadding = meters; return this; }
 
+        /** Grows the box by a distance in meters per side when built, in the order start (west), top (north), end (east), bottom (south). */
+        public Builder padding(long[] meters) { mSidePadding = meters != null && meters.length == 4 ? meters : null; return this; }
+
         public BoundingBox build() {
+            if (mSidePadding != null && mSouthWest != null && mNorthEast != null) {
+                double mid = Math.toRadians((mSouthWest.getLatitude() + mNorthEast.getLatitude()) / 2);
+                double metersPerLon = METERS_PER_DEGREE * Math.max(0.01, Math.cos(mid));
+                return new BoundingBox(
+                        new ApiLocation(Math.max(-90, mSouthWest.getLatitude() - mSidePadding[3] / METERS_PER_DEGREE), Math.max(-180, mSouthWest.getLongitude() - mSidePadding[0] / metersPerLon)),
+                        new ApiLocation(Math.min(90, mNorthEast.getLatitude() + mSidePadding[1] / METERS_PER_DEGREE), Math.min(180, mNorthEast.getLongitude() + mSidePadding[2] / metersPerLon)));
+            }
             if (mPadding == 0 || mSouthWest == null || mNorthEast == null) return new BoundingBox(mSouthWest, mNorthEast);
             double dLat = mPadding / METERS_PER_DEGREE;
             double mid = Math.toRadians((mSouthWest.getLatitude() + mNorthEast.getLatitude()) / 2);

@@ -107,6 +107,7 @@ import purchase.PurchaseSettings;
 import geometry.BoundingBoxConverter;
 import metrics.MetricsCalculator;
 import formatting.TextFormatter;
+import strings.StringTemplate;
 import uikit.ClickEvent;
 import utils.ViewUtils;
 import display.DensityUtils;
@@ -462,7 +463,7 @@ public class MapBoxFragment
         // Preference listeners live only between onStart and onStop, and the same instances are
         // unregistered there.
         MapSelectionStore.register(requireContext(), mapPrefsListener);
-        OfflineSettings.register(requireContext(), offlinePrefsListener);
+        OfflineSettings.registerListener(requireContext(), offlinePrefsListener);
         RecordingPreferences.register(requireContext(), trackingPrefsListener);
         PreferenceManager.getDefaultSharedPreferences(requireContext()).registerOnSharedPreferenceChangeListener(appPrefsListener);
     }
@@ -484,7 +485,7 @@ public class MapBoxFragment
         }
 
         MapSelectionStore.unregister(requireContext(), mapPrefsListener);
-        OfflineSettings.unregister(requireContext(), offlinePrefsListener);
+        OfflineSettings.unregisterListener(requireContext(), offlinePrefsListener);
         RecordingPreferences.unregister(requireContext(), trackingPrefsListener);
         PreferenceManager.getDefaultSharedPreferences(requireContext()).unregisterOnSharedPreferenceChangeListener(appPrefsListener);
     }
@@ -585,18 +586,18 @@ public class MapBoxFragment
                 urls.add(getOax().projectX().portalPageUrl(ProjectModuleX.PortalPage.MAP_COPYRIGHT));
 
                 showDialog(AlertDialogFragment.builder()
-                        .title(getString(com.zendelix.navigation.R.string.map_attribution_popup_title))
-                        .cancelable(true)
-                        .cancelableOnTouchOutside(true)
-                        .items(labels)
-                        .values(urls)
+                        .setTitle(getString(com.zendelix.navigation.R.string.map_attribution_popup_title))
+                        .setCancelable(true)
+                        .setCancelableOnTouchOutside(true)
+                        .setItems(labels)
+                        .setTags(urls)
                         .build(), "map_copyright_dialog_fragment");
             }
         }
     }
 
     @Override
-    public void onDialogClick(AlertDialogFragment dialog, int which) {
+    public void onClick2(AlertDialogFragment dialog, int which) {
         if ("map_copyright_dialog_fragment".equals(dialog.getTag())) {
             String[] tags = dialog.getTags();
 
@@ -1213,14 +1214,14 @@ public class MapBoxFragment
             if (lastLocation != null && lastLocation.hasAltitude() && lastLocation.getAltitude() != 0) {
                 if (interaction != null) {
                     if (bounds != null && bounds.contains(GeoConvertersKt.toLatLng(lastLocation))) {
-                        TextFormatter formatter = TextFormatter.create(requireContext(), com.zendelix.navigation.R.string.meter_above_sealevel);
+                        StringTemplate formatter = TextFormatter.create(requireContext(), com.zendelix.navigation.R.string.meter_above_sealevel);
 
                         altitudeView.setText(formatter.value(TextFormatter.from(requireContext()).altitude().format(lastLocation.getAltitude())).build());
                         altitudeView.setVisibility(View.VISIBLE);
 
                         return;
                     } else if (interaction.mapboxMap.getProjection().getVisibleRegion(false).latLngBounds.contains(GeoConvertersKt.toLatLng(lastLocation))) {
-                        TextFormatter formatter = TextFormatter.create(requireContext(), com.zendelix.navigation.R.string.meter_above_sealevel);
+                        StringTemplate formatter = TextFormatter.create(requireContext(), com.zendelix.navigation.R.string.meter_above_sealevel);
 
                         altitudeView.setText(formatter.value(TextFormatter.from(requireContext()).altitude().format(lastLocation.getAltitude())).build());
                         altitudeView.setVisibility(View.VISIBLE);
@@ -1271,7 +1272,7 @@ public class MapBoxFragment
 
             // The old view is walked back down from the view lifecycle's current state, pause
             // before stop, so it never gets onDestroy while still started or resumed.
-            switch (getViewLifecycle().getCurrentState()) {
+            switch (getLifecycle2().getCurrentState()) {
                 case STARTED:
                     mapView.onStop();
                     break;
@@ -1310,7 +1311,7 @@ public class MapBoxFragment
 
         // Brings the new view up to the view lifecycle's state. A rebuild while visible then shows
         // a started and resumed map without waiting for the next lifecycle callback.
-        switch (getViewLifecycle().getCurrentState()) {
+        switch (getLifecycle2().getCurrentState()) {
             case STARTED:
                 mapView.onStart();
                 break;
@@ -1594,7 +1595,7 @@ public class MapBoxFragment
                     .replace("{map_name}", project.getMapName())
                     .build());
         } else {
-            Set<AttributionEntry> attributionEntries = CollectionUtils.safeCopy(project.getAttributions());
+            List<AttributionEntry> attributionEntries = CollectionUtils.safeCopy(project.getAttributions());
 
             logoView.setVisibility(View.GONE);
             copyrightView.setText(com.zendelix.navigation.R.string.map_copyright_with_name);
@@ -2522,7 +2523,7 @@ public class MapBoxFragment
                     break;
             }
 
-            setKeepScreenOn(newMode.isTracking());
+            setKeepScreenOn(newMode.isEnabled());
 
             if (locationSource != null) {
                 locationSource.getLocationData().observe(getLifecycleOwner(), location1 -> onLocationUpdate(location1));
