@@ -7,7 +7,7 @@ import app.extensions.toBoundingBox
 import app.livedata.CompassLiveData
 import app.livedata.MapContentLiveData
 import app.livedata.UserMapsLiveData
-import app.offline.OfflineMapAndLayer
+import app.offline.MapSelector
 import app.offline.RoutingSourceProvider
 import app.overlay.OfflineMapOverlay
 import app.overlay.CompassReading
@@ -67,7 +67,7 @@ class MapViewModel2(application: Application) :
         overlayController?.load()
     }
 
-    val overlayData: LiveData<OfflineMapAndLayer>
+    val overlayData: LiveData<MapSelector>
         get() {
             return overlayController
                 ?: UserMapsLiveData.getInstance(getApplication<Application>()).also {
@@ -83,7 +83,7 @@ class MapViewModel2(application: Application) :
     }
 
     fun updateSelectedMap(selectedMap: RoutingSourceProvider, mapboxMap: MapboxMap) {
-        mapController?.onMapSelected(selectedMap, mapboxMap)
+        mapController?.onMapStyleChanged(selectedMap, mapboxMap)
     }
 
     fun selectSnippet(selectedSnippetId: String?) {
@@ -92,7 +92,7 @@ class MapViewModel2(application: Application) :
 
     fun getHiddenSnippets(): List<OfflineMapOverlay.OfflineMapInfo> {
         // Empty when mapItems has not been read yet or the controller has no filter options.
-        return mapController?.selectedFilterOptions
+        return mapController?.offlineMapItems
             ?: emptyList()
     }
 }

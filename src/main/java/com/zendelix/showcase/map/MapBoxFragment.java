@@ -111,7 +111,7 @@ import strings.StringTemplate;
 import uikit.ClickEvent;
 import utils.ViewUtils;
 import display.DensityUtils;
-import app.viewmodel.MapViewModel;
+import app.viewmodel.MapViewModel2;
 import watch.WatchSyncHelper;
 
 import java.util.ArrayList;
@@ -132,7 +132,7 @@ public class MapBoxFragment
 
     private Bundle savedMapState;
     private ViewGroup container;
-    private MapViewModel viewModel;
+    private MapViewModel2 viewModel;
     private MapView mapView;
     private LocationComponent locationComponent;
     private CompassSource selectionState;
@@ -267,7 +267,7 @@ public class MapBoxFragment
         handler = new Handler(Looper.getMainLooper());
         uiHandler = new Handler(Looper.getMainLooper());
         savedMapState = savedInstanceState;
-        viewModel = new ViewModelProvider(requireActivity()).get(MapViewModel.class);
+        viewModel = new ViewModelProvider(requireActivity()).get(MapViewModel2.class);
         Bundle args = getArguments();
         // Missing arguments mean an interactive map.
         this.interactive = args == null || args.getBoolean("interactive", true);
@@ -350,13 +350,13 @@ public class MapBoxFragment
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        viewModel.getMapSettings().observe(getLifecycleOwner(), this::onMapSettingsLoaded);
-        viewModel.getSnippetState().observe(getLifecycleOwner(), this::onSnippetProviderChanged);
+        viewModel.getOverlayData().observe(getLifecycleOwner(), this::onMapSettingsLoaded);
+        viewModel.getMapItems().observe(getLifecycleOwner(), this::onSnippetProviderChanged);
 
         // Snippet selection is observed only while the map is user-visible. setMapUserVisible adds
         // and removes the observer later.
         if (mapUserVisibleHint) {
-            viewModel.getSnippetSelection().observe(getLifecycleOwner(), createCameraObserver());
+            viewModel.getSelection().observe(getLifecycleOwner(), createCameraObserver());
         }
     }
 
@@ -585,7 +585,7 @@ public class MapBoxFragment
                 labels.add(getString(com.zendelix.navigation.R.string.map_attribution_report_error));
                 urls.add(getOax().projectX().portalPageUrl(ProjectModuleX.PortalPage.MAP_COPYRIGHT));
 
-                showDialog(AlertDialogFragment.builder()
+                showDialogIfAbsent(AlertDialogFragment.builder()
                         .setTitle(getString(com.zendelix.navigation.R.string.map_attribution_popup_title))
                         .setCancelable(true)
                         .setCancelableOnTouchOutside(true)
@@ -705,7 +705,7 @@ public class MapBoxFragment
         CameraPosition cameraPosition = interaction.mapboxMap.getCameraPosition();
 
         if (interactive) {
-            viewModel.onCameraIdle(cameraPosition.zoom, bounds);
+            viewModel.updateViewport(cameraPosition.zoom, bounds);
         }
     }
 
@@ -770,7 +770,7 @@ public class MapBoxFragment
     private boolean updateOverlayIntersect(CameraPosition cameraPosition, LatLngBounds mapBounds) {
         boolean oldValue = overlayIntersects;
         overlayIntersects = false;
-        List<OfflineMapOverlay.Entry> entries = viewModel.getOfflineOverlays();
+        List<OfflineMapOverlay.OfflineMapInfo> entries = viewModel.getHiddenSnippets();
 
         if (entries.isEmpty() || (mapBounds == null)) {
             return oldValue != overlayIntersects;
@@ -779,8 +779,8 @@ public class MapBoxFragment
         if (project != null && project.getOfflineMap() != null && project.getOfflineMap().getName() != null && cameraPosition.zoom >= computeMinZoom()) {
             BoundingBox mapBoxBounds = GeoConvertersKt.toBoundingBox(mapBounds);
 
-            for (OfflineMapOverlay.Entry entry : entries) {
-                if (mapBoxBounds.intersects(entry.getBoundingBox())) {
+            for (OfflineMapOverlay.OfflineMapInfo entry : entries) {
+                if (mapBoxBounds.intersects(entry.getBbox())) {
                     overlayIntersects = true;
                     break;
                 }
@@ -1072,7 +1072,7 @@ public class MapBoxFragment
         }
 
         if (interactive) {
-            viewModel.onMapLoaded(project, interaction.mapboxMap);
+            viewModel.updateSelectedMap(project, interaction.mapboxMap);
         }
 
         snippetProvider.load(this, project, interaction.mapboxMap, SnippetLoadMode.Type.LOAD);
@@ -1516,7 +1516,7 @@ public class MapBoxFragment
      */
     private void onInfoWindowClose(Marker marker) {
         if (interactive) {
-            viewModel.setSelectedSnippetId(null);
+            viewModel.selectSnippet(null);
         }
     }
 
@@ -1556,7 +1556,7 @@ public class MapBoxFragment
                 }
 
                 if (snippet != null) {
-                    viewModel.setSelectedSnippetId(snippet.getId());
+                    viewModel.selectSnippet(snippet.getId());
                     final View view = mapListener.getInfoWindowForSnippet(this, snippet);
 
                     if (view != null) {
@@ -1687,10 +1687,10 @@ public class MapBoxFragment
         if (interaction != null) {
             if (!visible) {
                 interaction.updateTrackingMode(LocationTrackingMode.NONE);
-                viewModel.getSnippetSelection().removeObservers(getLifecycleOwner());
+                viewModel.getSelection().removeObservers(getLifecycleOwner());
             } else {
                 interaction.updateTrackingMode(trackingMode);
-                viewModel.getSnippetSelection().observe(getLifecycleOwner(), createCameraObserver());
+                viewModel.getSelection().observe(getLifecycleOwner(), createCameraObserver());
             }
         }
     }
@@ -1880,7 +1880,7 @@ public class MapBoxFragment
                 return false;
             }
 
-            List<OfflineMapOverlay.Entry> list = viewModel.getOfflineOverlays();
+            List<OfflineMapOverlay.OfflineMapInfo> list = viewModel.getHiddenSnippets();
             String id = null;
 
             if (project != null && project.getOfflineMap() != null) {
@@ -1899,15 +1899,15 @@ public class MapBoxFragment
             }
 
             // the current offline map already covers the box
-            for (OfflineMapOverlay.Entry entry : list) {
-                if (id.equals(entry.getMapName()) && box.intersects(entry.getBoundingBox())) {
+            for (OfflineMapOverlay.OfflineMapInfo entry : list) {
+                if (id.equals(entry.getBaseMapName()) && box.intersects(entry.getBbox())) {
                     return false;
                 }
             }
 
-            for (OfflineMapOverlay.Entry entry : list) {
-                if (box.intersects(entry.getBoundingBox())) {
-                    return interaction.setMapStyle(entry.getMapName(), entry.getStyleName());
+            for (OfflineMapOverlay.OfflineMapInfo entry : list) {
+                if (box.intersects(entry.getBbox())) {
+                    return interaction.setMapStyle(entry.getBaseMapName(), entry.getBaseMapStyleName());
                 }
             }
 
@@ -1932,7 +1932,7 @@ public class MapBoxFragment
 
             if (snippetProvider != null) {
                 snippetProvider.edit().clear().apply(getContext(), "MapBoxFragment#MapInteraction#clear()");
-                viewModel.onSnippetsChanged();
+                viewModel.reload();
             }
         }
 
@@ -2640,7 +2640,7 @@ public class MapBoxFragment
 
         public void applySnippetChange(SnippetMapState.MapInteractionBuilder builder) {
             builder.apply(getContext(), "MapBoxFragment#MapInteraction#apply()");
-            viewModel.onSnippetsChanged();
+            viewModel.reload();
         }
 
         public boolean setMapStyle(String identifier, BaseMapStyle.Name style) {

@@ -13,6 +13,7 @@ import com.mapbox.mapboxsdk.maps.MapView
 import com.mapbox.mapboxsdk.maps.MapboxMap
 import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
+import com.zendelix.sdk.objects.ooi.snippet.OoiSnippetBase
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import display.DensityUtils
 import app.extensions.asLatLng
@@ -159,7 +160,7 @@ class SnippetMarkerController(
                     y + anchorPadding
                 )
             )
-            val newSnippet = snippet.newBuilder().point(pixelPos.toApiLocation()).build()
+            val newSnippet = (snippet as OoiSnippetBase).newBuilder().point(pixelPos.toApiLocation()).build()
             // An invalid new snippet leaves the stored snippet unchanged and sends no onDragEnd,
             // but the drag view is still removed.
             if (newSnippet.isValid()) {
