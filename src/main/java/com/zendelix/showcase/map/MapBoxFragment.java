@@ -103,15 +103,15 @@ import positioning.BackgroundLocationUpdates;
 import positioning.HeadingUpdates;
 import positioning.LocationProvider;
 import positioning.LocationUpdates;
-import purchases.PurchaseSettingsHolder;
-import regions.BoundingBoxConverter;
-import regions.MetricsCalculator;
+import purchase.PurchaseSettings;
+import geometry.BoundingBoxConverter;
+import metrics.MetricsCalculator;
 import formatting.TextFormatter;
+import strings.StringTemplate;
 import uikit.ClickEvent;
-import uikit.DeviceUtils;
+import utils.ViewUtils;
 import display.DensityUtils;
-import viewmodels.MapViewModel;
-import views.ViewPadding;
+import app.viewmodel.MapViewModel2;
 import watch.WatchSyncHelper;
 
 import java.util.ArrayList;
@@ -132,7 +132,7 @@ public class MapBoxFragment
 
     private Bundle savedMapState;
     private ViewGroup container;
-    private MapViewModel viewModel;
+    private MapViewModel2 viewModel;
     private MapView mapView;
     private LocationComponent locationComponent;
     private CompassSource selectionState;
@@ -205,7 +205,7 @@ public class MapBoxFragment
     private BoundingBox getRegionBoxFromApp() {
         MapRegionConfig regionConfig = OAApplication.getUserServices(getContext());
         if (regionConfig != null) {
-            return regionConfig.getBoundingBox();
+            return regionConfig.getRegionBounds();
         } else {
             return null;
         }
@@ -231,7 +231,7 @@ public class MapBoxFragment
                     .build();
         } else {
             // The stored position is returned as saved, without the current padding.
-            CameraPosition storeCameraPosition = new MapSettingsStore(requireContext()).getCameraPosition();
+            CameraPosition storeCameraPosition = new MapSettingsStore(requireContext()).loadCameraPosition();
 
             if (storeCameraPosition != null) {
                 return storeCameraPosition;
@@ -241,7 +241,7 @@ public class MapBoxFragment
 
             CameraPosition.Builder builder = new CameraPosition.Builder();
             if (regionConfig != null) {
-                ApiLocation location = regionConfig.getCenter();
+                ApiLocation location = regionConfig.getDefaultLocation();
 
                 return builder
                         .target(new LatLng(location.getLatitude(), location.getLongitude()))
@@ -267,7 +267,7 @@ public class MapBoxFragment
         handler = new Handler(Looper.getMainLooper());
         uiHandler = new Handler(Looper.getMainLooper());
         savedMapState = savedInstanceState;
-        viewModel = new ViewModelProvider(requireActivity()).get(MapViewModel.class);
+        viewModel = new ViewModelProvider(requireActivity()).get(MapViewModel2.class);
         Bundle args = getArguments();
         // Missing arguments mean an interactive map.
         this.interactive = args == null || args.getBoolean("interactive", true);
@@ -343,20 +343,20 @@ public class MapBoxFragment
 
         debugTextView = (TextView) holder.findView(R.id.map_debug_text_view);
 
-        return holder.getRoot();
+        return holder.getView();
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        viewModel.getMapSettings().observe(getLifecycleOwner(), this::onMapSettingsLoaded);
-        viewModel.getSnippetState().observe(getLifecycleOwner(), this::onSnippetProviderChanged);
+        viewModel.getOverlayData().observe(getLifecycleOwner(), this::onMapSettingsLoaded);
+        viewModel.getMapItems().observe(getLifecycleOwner(), this::onSnippetProviderChanged);
 
         // Snippet selection is observed only while the map is user-visible. setMapUserVisible adds
         // and removes the observer later.
         if (mapUserVisibleHint) {
-            viewModel.getSnippetSelection().observe(getLifecycleOwner(), createCameraObserver());
+            viewModel.getSelection().observe(getLifecycleOwner(), createCameraObserver());
         }
     }
 
@@ -463,7 +463,7 @@ public class MapBoxFragment
         // Preference listeners live only between onStart and onStop, and the same instances are
         // unregistered there.
         MapSelectionStore.register(requireContext(), mapPrefsListener);
-        OfflineSettings.register(requireContext(), offlinePrefsListener);
+        OfflineSettings.registerListener(requireContext(), offlinePrefsListener);
         RecordingPreferences.register(requireContext(), trackingPrefsListener);
         PreferenceManager.getDefaultSharedPreferences(requireContext()).registerOnSharedPreferenceChangeListener(appPrefsListener);
     }
@@ -485,7 +485,7 @@ public class MapBoxFragment
         }
 
         MapSelectionStore.unregister(requireContext(), mapPrefsListener);
-        OfflineSettings.unregister(requireContext(), offlinePrefsListener);
+        OfflineSettings.unregisterListener(requireContext(), offlinePrefsListener);
         RecordingPreferences.unregister(requireContext(), trackingPrefsListener);
         PreferenceManager.getDefaultSharedPreferences(requireContext()).unregisterOnSharedPreferenceChangeListener(appPrefsListener);
     }
@@ -540,7 +540,7 @@ public class MapBoxFragment
             if (project.isOfflineSavable()) {
                 if ((getResources().getBoolean(com.zendelix.navigation.R.bool.destination_app__enabled) &&
                         getResources().getBoolean(com.zendelix.navigation.R.bool.offline__enabled)) ||
-                        PurchaseSettingsHolder.isPremium(requireContext()) || isPremium) {
+                        PurchaseSettings.isPurchasesEnabled(requireContext()) || isPremium) {
 
                     BoundingBox box = getRegionBoxFromApp();
 
@@ -585,19 +585,19 @@ public class MapBoxFragment
                 labels.add(getString(com.zendelix.navigation.R.string.map_attribution_report_error));
                 urls.add(getOax().projectX().portalPageUrl(ProjectModuleX.PortalPage.MAP_COPYRIGHT));
 
-                showDialog(AlertDialogFragment.builder()
-                        .title(getString(com.zendelix.navigation.R.string.map_attribution_popup_title))
-                        .cancelable(true)
-                        .cancelableOnTouchOutside(true)
-                        .items(labels)
-                        .values(urls)
+                showDialogIfAbsent(AlertDialogFragment.builder()
+                        .setTitle(getString(com.zendelix.navigation.R.string.map_attribution_popup_title))
+                        .setCancelable(true)
+                        .setCancelableOnTouchOutside(true)
+                        .setItems(labels)
+                        .setTags(urls)
                         .build(), "map_copyright_dialog_fragment");
             }
         }
     }
 
     @Override
-    public void onDialogClick(AlertDialogFragment dialog, int which) {
+    public void onClick2(AlertDialogFragment dialog, int which) {
         if ("map_copyright_dialog_fragment".equals(dialog.getTag())) {
             String[] tags = dialog.getTags();
 
@@ -705,7 +705,7 @@ public class MapBoxFragment
         CameraPosition cameraPosition = interaction.mapboxMap.getCameraPosition();
 
         if (interactive) {
-            viewModel.onCameraIdle(cameraPosition.zoom, bounds);
+            viewModel.updateViewport(cameraPosition.zoom, bounds);
         }
     }
 
@@ -770,7 +770,7 @@ public class MapBoxFragment
     private boolean updateOverlayIntersect(CameraPosition cameraPosition, LatLngBounds mapBounds) {
         boolean oldValue = overlayIntersects;
         overlayIntersects = false;
-        List<OfflineMapOverlay.Entry> entries = viewModel.getOfflineOverlays();
+        List<OfflineMapOverlay.OfflineMapInfo> entries = viewModel.getHiddenSnippets();
 
         if (entries.isEmpty() || (mapBounds == null)) {
             return oldValue != overlayIntersects;
@@ -779,8 +779,8 @@ public class MapBoxFragment
         if (project != null && project.getOfflineMap() != null && project.getOfflineMap().getName() != null && cameraPosition.zoom >= computeMinZoom()) {
             BoundingBox mapBoxBounds = GeoConvertersKt.toBoundingBox(mapBounds);
 
-            for (OfflineMapOverlay.Entry entry : entries) {
-                if (mapBoxBounds.intersects(entry.getBoundingBox())) {
+            for (OfflineMapOverlay.OfflineMapInfo entry : entries) {
+                if (mapBoxBounds.intersects(entry.getBbox())) {
                     overlayIntersects = true;
                     break;
                 }
@@ -1072,7 +1072,7 @@ public class MapBoxFragment
         }
 
         if (interactive) {
-            viewModel.onMapLoaded(project, interaction.mapboxMap);
+            viewModel.updateSelectedMap(project, interaction.mapboxMap);
         }
 
         snippetProvider.load(this, project, interaction.mapboxMap, SnippetLoadMode.Type.LOAD);
@@ -1149,7 +1149,7 @@ public class MapBoxFragment
         }
 
         if (("state".equals(key))) {
-            interaction.setKeepScreenOn(trackingMode != null && trackingMode.isTracking());
+            interaction.setKeepScreenOn(trackingMode != null && trackingMode.isEnabled());
         }
     }
 
@@ -1214,14 +1214,14 @@ public class MapBoxFragment
             if (lastLocation != null && lastLocation.hasAltitude() && lastLocation.getAltitude() != 0) {
                 if (interaction != null) {
                     if (bounds != null && bounds.contains(GeoConvertersKt.toLatLng(lastLocation))) {
-                        TextFormatter formatter = TextFormatter.create(requireContext(), com.zendelix.navigation.R.string.meter_above_sealevel);
+                        StringTemplate formatter = TextFormatter.create(requireContext(), com.zendelix.navigation.R.string.meter_above_sealevel);
 
                         altitudeView.setText(formatter.value(TextFormatter.from(requireContext()).altitude().format(lastLocation.getAltitude())).build());
                         altitudeView.setVisibility(View.VISIBLE);
 
                         return;
                     } else if (interaction.mapboxMap.getProjection().getVisibleRegion(false).latLngBounds.contains(GeoConvertersKt.toLatLng(lastLocation))) {
-                        TextFormatter formatter = TextFormatter.create(requireContext(), com.zendelix.navigation.R.string.meter_above_sealevel);
+                        StringTemplate formatter = TextFormatter.create(requireContext(), com.zendelix.navigation.R.string.meter_above_sealevel);
 
                         altitudeView.setText(formatter.value(TextFormatter.from(requireContext()).altitude().format(lastLocation.getAltitude())).build());
                         altitudeView.setVisibility(View.VISIBLE);
@@ -1272,7 +1272,7 @@ public class MapBoxFragment
 
             // The old view is walked back down from the view lifecycle's current state, pause
             // before stop, so it never gets onDestroy while still started or resumed.
-            switch (getViewLifecycle().getCurrentState()) {
+            switch (getLifecycle2().getCurrentState()) {
                 case STARTED:
                     mapView.onStop();
                     break;
@@ -1311,7 +1311,7 @@ public class MapBoxFragment
 
         // Brings the new view up to the view lifecycle's state. A rebuild while visible then shows
         // a started and resumed map without waiting for the next lifecycle callback.
-        switch (getViewLifecycle().getCurrentState()) {
+        switch (getLifecycle2().getCurrentState()) {
             case STARTED:
                 mapView.onStart();
                 break;
@@ -1365,7 +1365,7 @@ public class MapBoxFragment
         }
 
         FragmentActivity activity = getActivity();
-        boolean tablet = activity != null && DeviceUtils.isTablet(activity);
+        boolean tablet = activity != null && ViewUtils.isTablet(activity);
 
         if (project.isRaster()) {
             if (tablet) {
@@ -1516,7 +1516,7 @@ public class MapBoxFragment
      */
     private void onInfoWindowClose(Marker marker) {
         if (interactive) {
-            viewModel.setSelectedSnippetId(null);
+            viewModel.selectSnippet(null);
         }
     }
 
@@ -1556,7 +1556,7 @@ public class MapBoxFragment
                 }
 
                 if (snippet != null) {
-                    viewModel.setSelectedSnippetId(snippet.getId());
+                    viewModel.selectSnippet(snippet.getId());
                     final View view = mapListener.getInfoWindowForSnippet(this, snippet);
 
                     if (view != null) {
@@ -1595,7 +1595,7 @@ public class MapBoxFragment
                     .replace("{map_name}", project.getMapName())
                     .build());
         } else {
-            Set<AttributionEntry> attributionEntries = CollectionUtils.safeCopy(project.getAttributions());
+            List<AttributionEntry> attributionEntries = CollectionUtils.safeCopy(project.getAttributions());
 
             logoView.setVisibility(View.GONE);
             copyrightView.setText(com.zendelix.navigation.R.string.map_copyright_with_name);
@@ -1661,7 +1661,7 @@ public class MapBoxFragment
         this.paddingBottom = paddingBottom != -1 ? Math.max(paddingBottom, 0) : this.paddingBottom;
 
         if (mapInfoLayout != null) {
-            ViewPadding.setPadding(mapInfoLayout, this.paddingStart, this.paddingTop, this.paddingEnd, this.paddingBottom);
+            mapInfoLayout.setPaddingRelative(this.paddingStart, this.paddingTop, this.paddingEnd, this.paddingBottom);
         }
 
         applyPadding();
@@ -1687,10 +1687,10 @@ public class MapBoxFragment
         if (interaction != null) {
             if (!visible) {
                 interaction.updateTrackingMode(LocationTrackingMode.NONE);
-                viewModel.getSnippetSelection().removeObservers(getLifecycleOwner());
+                viewModel.getSelection().removeObservers(getLifecycleOwner());
             } else {
                 interaction.updateTrackingMode(trackingMode);
-                viewModel.getSnippetSelection().observe(getLifecycleOwner(), createCameraObserver());
+                viewModel.getSelection().observe(getLifecycleOwner(), createCameraObserver());
             }
         }
     }
@@ -1880,7 +1880,7 @@ public class MapBoxFragment
                 return false;
             }
 
-            List<OfflineMapOverlay.Entry> list = viewModel.getOfflineOverlays();
+            List<OfflineMapOverlay.OfflineMapInfo> list = viewModel.getHiddenSnippets();
             String id = null;
 
             if (project != null && project.getOfflineMap() != null) {
@@ -1899,15 +1899,15 @@ public class MapBoxFragment
             }
 
             // the current offline map already covers the box
-            for (OfflineMapOverlay.Entry entry : list) {
-                if (id.equals(entry.getMapName()) && box.intersects(entry.getBoundingBox())) {
+            for (OfflineMapOverlay.OfflineMapInfo entry : list) {
+                if (id.equals(entry.getBaseMapName()) && box.intersects(entry.getBbox())) {
                     return false;
                 }
             }
 
-            for (OfflineMapOverlay.Entry entry : list) {
-                if (box.intersects(entry.getBoundingBox())) {
-                    return interaction.setMapStyle(entry.getMapName(), entry.getStyleName());
+            for (OfflineMapOverlay.OfflineMapInfo entry : list) {
+                if (box.intersects(entry.getBbox())) {
+                    return interaction.setMapStyle(entry.getBaseMapName(), entry.getBaseMapStyleName());
                 }
             }
 
@@ -1932,7 +1932,7 @@ public class MapBoxFragment
 
             if (snippetProvider != null) {
                 snippetProvider.edit().clear().apply(getContext(), "MapBoxFragment#MapInteraction#clear()");
-                viewModel.onSnippetsChanged();
+                viewModel.reload();
             }
         }
 
@@ -2205,9 +2205,9 @@ public class MapBoxFragment
         public BoundingBox getVisibleBox() {
             BoundingBox bounds;
             try {
-                bounds = BoundingBoxConverter.toBoundingBox(mapboxMap.getProjection().getVisibleRegion(false).latLngBounds);
+                bounds = GeoConvertersKt.toBoundingBox(mapboxMap.getProjection().getVisibleRegion(false).latLngBounds);
             } catch (NullPointerException e) {
-                bounds = BoundingBoxConverter.toBoundingBox(mapboxMap.getProjection().getVisibleRegion(true).latLngBounds);
+                bounds = GeoConvertersKt.toBoundingBox(mapboxMap.getProjection().getVisibleRegion(true).latLngBounds);
             }
             return bounds;
         }
@@ -2523,7 +2523,7 @@ public class MapBoxFragment
                     break;
             }
 
-            setKeepScreenOn(newMode.isTracking());
+            setKeepScreenOn(newMode.isEnabled());
 
             if (locationSource != null) {
                 locationSource.getLocationData().observe(getLifecycleOwner(), location1 -> onLocationUpdate(location1));
@@ -2640,7 +2640,7 @@ public class MapBoxFragment
 
         public void applySnippetChange(SnippetMapState.MapInteractionBuilder builder) {
             builder.apply(getContext(), "MapBoxFragment#MapInteraction#apply()");
-            viewModel.onSnippetsChanged();
+            viewModel.reload();
         }
 
         public boolean setMapStyle(String identifier, BaseMapStyle.Name style) {
@@ -2702,8 +2702,8 @@ public class MapBoxFragment
 
             if (box != null) {
                 LatLngBounds bounds = new LatLngBounds.Builder()
-                        .include(GeoConvertersKt.apiToLatLng(box.getNorthEast()))
-                        .include(GeoConvertersKt.apiToLatLng(box.getSouthWest()))
+                        .include(GeoConvertersKt.asLatLng(box.getNorthEast()))
+                        .include(GeoConvertersKt.asLatLng(box.getSouthWest()))
                         .build();
 
                 CameraPosition minPosition = mapboxMap.getCameraForLatLngBounds(bounds, new int[]{0, 0, 0, 0});
@@ -2726,8 +2726,8 @@ public class MapBoxFragment
                     box = regionBox;
                 }
 
-                mapboxMap.setLatLngBoundsForCameraTarget(new LatLngBounds.Builder().include(GeoConvertersKt.apiToLatLng(box.getNorthEast()))
-                        .include(GeoConvertersKt.apiToLatLng(box.getSouthWest())).build());
+                mapboxMap.setLatLngBoundsForCameraTarget(new LatLngBounds.Builder().include(GeoConvertersKt.asLatLng(box.getNorthEast()))
+                        .include(GeoConvertersKt.asLatLng(box.getSouthWest())).build());
             }
         }
 
