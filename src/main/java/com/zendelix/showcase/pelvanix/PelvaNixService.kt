@@ -81,7 +81,7 @@ class PelvaNixService : LifecycleService(), PelvaNixManager.BeaconSentListener {
         updateNotification(lastBeaconSentAt)
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         super.onStartCommand(intent, flags, startId)
         when (intent?.action) {
             ACTION_BEACON_START -> startBeacon()

@@ -61,7 +61,7 @@ class DradeZoService : LifecycleService() {
         oa.cancel()
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // Same as onBind: LifecycleService needs this super call for its lifecycle events.
         super.onStartCommand(intent, flags, startId)
 
