@@ -9,7 +9,7 @@ import android.os.Handler
 import android.os.Looper
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.extensions.chainRequest
-import app.offline.OfflineMapsObserver
+import app.offline.MapSelectionStore
 import app.overlay.OfflineMapOverlay
 import app.snippet.offlineMapSnippet
 import util.SingletonHolder
@@ -59,13 +59,13 @@ class OfflineMapsLiveData(application: Application) :
         super.onActive()
 
         // Listen for preference changes
-        OfflineMapsObserver.instance.addListener(application, this)
+        MapSelectionStore.register(application, this)
     }
 
     override fun onInactive() {
         super.onInactive()
 
-        OfflineMapsObserver.instance.removeListener(application, this)
+        MapSelectionStore.unregister(application, this)
     }
 
     /**
@@ -100,7 +100,7 @@ class OfflineMapsLiveData(application: Application) :
     // Source
 
     inner class OfflineMapsSource(application: Application) : BroadcastLiveData<OfflineState>(
-            application,
+            application, arrayOf(
 
             // Offline maps update, sync
             Repository.Broadcast.createUpdateIntentFilterFor(Repository.Type.OFFLINE_MAPS, "*"),
@@ -118,7 +118,7 @@ class OfflineMapsLiveData(application: Application) :
                 addAction("com.zendelix.offline.DOWNLOAD_CANCEL")
                 addAction("com.zendelix.offline.DOWNLOAD_FAIL")
                 addAction("com.zendelix.offline.CLEAR_DATABASE_FINISHED")
-            }
+            })
     ) {
 
         // The same handler holds both retries and refreshes. removeCallbacksAndMessages(null)
@@ -359,12 +359,12 @@ class OfflineMapsLiveData(application: Application) :
         @JvmStatic
         fun offlineSnippets(context: Context, templateUrl: String, boundingBox: BoundingBox): List<OoiSnippet> {
             // Before the first successful publish the value is null, so an empty list is returned.
-            return fromContext(context)?.value?.snippetsInside(templateUrl, boundingBox) ?: emptyList()
+            return fromContext(context)?.value?.findOfflineSnippetsFor(templateUrl, boundingBox) ?: emptyList()
         }
 
         @JvmStatic
         fun mapRoyalties(context: Context, templateUrl: String): List<MapRoyalty> {
-            return fromContext(context)?.value?.royalties(templateUrl) ?: emptyList()
+            return fromContext(context)?.value?.getRoyaltiesForUrl(templateUrl) ?: emptyList()
         }
 
         @JvmStatic
@@ -377,18 +377,18 @@ class OfflineMapsLiveData(application: Application) :
 
         @JvmStatic
         fun isOffline(context: Context, ooid: String): Boolean {
-            return fromContext(context)?.value?.isOffline(ooid) ?: false
+            return fromContext(context)?.value?.isOoiInDownloadedMap(ooid) ?: false
         }
 
         @JvmStatic
         fun offlineIdFor(context: Context, ooiId: String): String? {
-            return fromContext(context)?.value?.offlineIdFor(ooiId)
+            return fromContext(context)?.value?.getLocalOfflineMapId(ooiId)
         }
 
         @JvmStatic
         fun offlineMapCount(context: Context, downloadedOnly: Boolean): Int {
             // This is 0 both when there is no instance and when nothing has been published yet.
-            return fromContext(context)?.value?.count(downloadedOnly) ?: 0
+            return fromContext(context)?.value?.getCount(downloadedOnly) ?: 0
         }
     }
 

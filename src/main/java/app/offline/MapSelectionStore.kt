@@ -65,6 +65,9 @@ class MapSelectionStore private constructor(context: Context) {
         prefs.edit().putStringSet(overlaysKey(map.name), enabled).apply()
     }
 
+    /** Forgets the stored map, styles and overlays. */
+    fun clear() = prefs.edit().clear().apply()
+
     private fun availableOverlays(selector: MapSelector, baseMap: BaseMap, baseMapStyle: BaseMapStyle?): List<BaseMapOverlay> =
         baseMap.overlays.orEmpty().filter {
             selector.hasProLevel(it.proFeature) && (baseMapStyle == null || it.isAvailableOnMapStyle(baseMapStyle.styleName))

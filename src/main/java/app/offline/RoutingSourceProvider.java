@@ -15,10 +15,14 @@ import com.zendelix.sdk.objects.project.map.AttributionEntry;
 import com.zendelix.sdk.objects.project.map.BaseMap;
 import com.zendelix.sdk.objects.project.map.BaseMapOverlay;
 import com.zendelix.sdk.objects.project.map.BaseMapStyle;
+import com.zendelix.sdk.objects.project.map.MapRoyalty;
+import com.zendelix.sdk.objects.project.map.VectorSource;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import maplayers.MapLayer;
@@ -80,6 +84,20 @@ public class RoutingSourceProvider {
     public Set<AttributionEntry> getAttributions() { return baseMap.getAttributions(); }
 
     public String getTitle() { return baseMap.getName(); }
+
+    /** The vector tile sources of the selected base map. */
+    public List<VectorSource> getVectorSources() { return baseMap.getVectorSources(); }
+
+    /** The royalties of each vector source, by the pattern of its tile URLs, in the base map's order. */
+    public Map<String, List<MapRoyalty>> getSourceRoyalties() {
+        Map<String, List<MapRoyalty>> royalties = new LinkedHashMap<>();
+        for (VectorSource source : getVectorSources()) {
+            if (source.getUrlRegex() != null && !source.getRoyalties().isEmpty()) {
+                royalties.put(source.getUrlRegex(), source.getRoyalties());
+            }
+        }
+        return royalties;
+    }
 
     public boolean isRaster() { return baseMap.getType() == BaseMap.MapType.RASTER; }
 

@@ -56,7 +56,7 @@ class SpeedDialFragment : BaseDialogFragment2() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val holder = LayoutHolder.inflate(R.layout.fragment_speed_dial, inflater, container)
 
-        fab = holder.findViewOrThrow(R.id.fab)
+        fab = holder.findView(R.id.fab)
         fab?.setFabImageResource(R.drawable.ic_clear_group_a_24dp)
         fab?.setOnClickListener { onCloseClicked(this, it) }
 
@@ -109,7 +109,7 @@ class SpeedDialFragment : BaseDialogFragment2() {
         }
 
         // Handle touches in background
-        touchGuard = holder.findViewOrThrow(R.id.view_touch_guard)
+        touchGuard = holder.findView(R.id.view_touch_guard)
         // Tapping the background outside the fab closes the dialog without a selection.
         touchGuard?.setOnClickListener { onTouchGuardClicked(this, it) }
 
@@ -146,7 +146,7 @@ class SpeedDialFragment : BaseDialogFragment2() {
         fab?.alpha = 0.0f
         fab?.animate()?.alpha(1.0f)?.start()
 
-        return holder.getView()
+        return holder.view
     }
 
     private fun isActiveItem(menuItem: MenuItem): Boolean {

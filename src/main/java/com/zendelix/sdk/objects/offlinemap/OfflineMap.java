@@ -33,6 +33,7 @@ public class OfflineMap
     private final Boolean mIsFullsizeDownload;
     private final long mDownloadedBytes;
     private final Meta mMeta;
+    private final List<String> mDevices;
 
     private OfflineMap(Builder builder)
     {
@@ -46,6 +47,7 @@ public class OfflineMap
         mIsFullsizeDownload = builder.mIsFullsizeDownload;
         mDownloadedBytes = builder.mDownloadedBytes;
         mMeta = builder.mMeta;
+        mDevices = builder.mDevices;
         mAdditionalProperties = new LinkedHashMap<>(builder.mAdditionalProperties);
     }
 
@@ -116,6 +118,13 @@ public class OfflineMap
         return mMeta;
     }
 
+    /** The unique ids of the devices this map is downloaded on; empty when none. */
+    @JsonProperty("devices")
+    public List<String> getDevices()
+    {
+        return mDevices != null ? mDevices : Collections.<String>emptyList();
+    }
+
     public Builder newBuilder()
     {
         Builder builder = new Builder();
@@ -129,6 +138,7 @@ public class OfflineMap
         builder.mIsFullsizeDownload = mIsFullsizeDownload;
         builder.mDownloadedBytes = mDownloadedBytes;
         builder.mMeta = mMeta;
+        builder.mDevices = mDevices;
         builder.mAdditionalProperties.putAll(mAdditionalProperties);
         return builder;
     }
@@ -151,6 +161,7 @@ public class OfflineMap
         private Boolean mIsFullsizeDownload;
         private long mDownloadedBytes;
         private Meta mMeta;
+        private List<String> mDevices;
         private final Map<String, Object> mAdditionalProperties = new LinkedHashMap<>();
 
         /** Sets a field besides the modelled ones; null removes it. */
@@ -235,6 +246,13 @@ public class OfflineMap
         public Builder meta(Meta meta)
         {
             mMeta = meta;
+            return this;
+        }
+
+        @JsonProperty("devices")
+        public Builder devices(List<String> devices)
+        {
+            mDevices = devices;
             return this;
         }
 

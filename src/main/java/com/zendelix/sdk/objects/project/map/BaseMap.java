@@ -31,6 +31,8 @@ public class BaseMap
     private List<BaseMapOverlay> mOverlays;
     @JsonProperty("attributions")
     private Set<AttributionEntry> mAttributions;
+    @JsonProperty("vectorSources")
+    private List<VectorSource> mVectorSources;
 
     @JsonProperty("name")
     public String getName()
@@ -85,6 +87,13 @@ public class BaseMap
     public Set<AttributionEntry> getAttributions()
     {
         return mAttributions;
+    }
+
+    /** The vector tile sources the map is drawn from; empty when it names none. */
+    @JsonProperty("vectorSources")
+    public List<VectorSource> getVectorSources()
+    {
+        return mVectorSources != null ? mVectorSources : Collections.<VectorSource>emptyList();
     }
 
     public BaseMapStyle getStyleWithName(BaseMapStyle.Name name)
