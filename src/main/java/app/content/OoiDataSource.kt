@@ -41,6 +41,14 @@ abstract class OoiDataSource : Parcelable {
 
     abstract val type: DataSourceType
 
+    /** Whether this is a list the app sets up by itself rather than one of the user's; no source is by default. */
+    open val isDefault: Boolean
+        get() = false
+
+    /** Whether the user may change the objects of this source (lists and offline maps). */
+    open val isEditable: Boolean
+        get() = type == DataSourceType.BASKET || type == DataSourceType.OFFLINE_MAPS
+
     /** Broadcasts on which a list of this source reloads; none by default. */
     open val broadcastFilters: Array<IntentFilter>
         get() = arrayOf()

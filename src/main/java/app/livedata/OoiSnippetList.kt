@@ -78,7 +78,7 @@ class OoiSnippetList(
                 val querySource = dataSource as QuerySource
                 // My Map queries are written through the My Map basket, not through the repository
                 // of their query type.
-                if (querySource.repositoryQuery().type == Repository.Type.MY_MAP) {
+                if (querySource.repositoryQuery.type == Repository.Type.MY_MAP) {
                     RepositoryManager.instance(application)
                         .baskets
                         .updateItems(
@@ -99,7 +99,7 @@ class OoiSnippetList(
                     }
 
                     val repositoryManager = RepositoryManager.instance(application)
-                    when (querySource.repositoryQuery().type) {
+                    when (querySource.repositoryQuery.type) {
                         Repository.Type.BUDDY_BEACON -> {
                             repositoryManager.pelvaNix
                                 .unfollow(removeIds.toList())
@@ -108,7 +108,7 @@ class OoiSnippetList(
                         // Offline entries are not deleted through a repository query.
                         Repository.Type.OFFLINE, Repository.Type.OFFLINE_MAPS -> Unit
                         else -> {
-                            repositoryManager.getRepositoryByType(querySource.repositoryQuery().type)?.let { repository ->
+                            repositoryManager.getRepositoryByType(querySource.repositoryQuery.type)?.let { repository ->
                                 when (action) {
                                     Action.DELETE -> {
                                         // Deleted items are also dropped from the recently viewed
@@ -205,7 +205,7 @@ class OoiSnippetList(
             DataSourceType.OCCUPANCY_ALTERNATIVES -> false
             // Purchases are never editable. A source that is not a QuerySource, or has no query
             // type, counts as unavailable.
-            DataSourceType.REPOSITORY_QUERY -> (dataSource as? QuerySource)?.repositoryQuery()?.type?.let { type ->
+            DataSourceType.REPOSITORY_QUERY -> (dataSource as? QuerySource)?.repositoryQuery?.type?.let { type ->
                 type != Repository.Type.PURCHASES
             } ?: false
             DataSourceType.BASKET, DataSourceType.OFFLINE_MAPS -> true

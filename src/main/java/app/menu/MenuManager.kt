@@ -45,10 +45,10 @@ import app.snippets.SnippetListFragment
 import app.snippet.resourceId
 import app.snippet.resourceIdOrNull
 import app.snippet.stringResource
-import weather.CategoryTreeFragment
+import app.weather.CategoryTreeFragment
 import app.weather.DiscoverTabsFragment
 import app.weather.OoiPickerModule
-import weather.PrivacyFragment
+import app.weather.PrivacySettingsFragment
 import app.weather.TeamActivitiesFragment
 import java.io.IOException
 
@@ -492,7 +492,7 @@ class MenuManager(private val context: Context) {
                     args.putString("url", oax.projectX().portalPageUrl(page))
                     when (page) {
                         ProjectModuleX.PortalPage.PRIVACY -> GenericItemsFragment.createFragmentItem(caption,
-                                null, PrivacyFragment::class.java, args, false)
+                                null, PrivacySettingsFragment::class.java, args, false)
                         else -> GenericItemsFragment.createFragmentItem(caption,
                                 null, WebViewModuleFragment::class.java, args, false)
                     }

@@ -73,7 +73,6 @@ import com.zendelix.showcase.settings.LoadingPreferenceFragment
 import com.zendelix.showcase.trackrecorder.RecordingPreferences
 import app.coordinates.CoordinateHelper
 import app.content.OoiDataSource
-import datasource.ParcelableDataSource
 import app.content.QuerySource
 import de.alpstein.alpregio.HistorischesWeserbergland.R as AppR
 import app.dialog.AlertDialogFragment
@@ -90,9 +89,9 @@ import fragments.CategoryListFragment
 import app.weather.MyListsFragment
 import app.weather.OfflineMapDetailsFragment
 import app.gallery.ImageViewerFragment
-import app.edit2.ImagePickerDialog
+import app.gallery.ImagePickerSheet
 import app.snippet.Logger2
-import login.LoginFragment
+import app.login.ForceLoginDialogFragment
 import app.ui.MembershipGates
 import app.quadelia.EmptyStateModel
 import app.avalanche.CommentAnswersFragment
@@ -613,7 +612,7 @@ object OoiNavigator {
                             // rename menu never appears.
                             val thisFragment: SnippetListFragment? = contextFragment as? SnippetListFragment
                             val dataSource = thisFragment?.arguments
-                                ?.getParcelable<ParcelableDataSource>("ooi_data_source")
+                                ?.getParcelable<OoiDataSource>("ooi_data_source")
 
                             // Only non-default, editable data sources get the rename menu. The
                             // other branch passes 0, which is not a menu resource.
@@ -1009,7 +1008,7 @@ object OoiNavigator {
             AppR.id.item_create_image -> {
                 // A null tag is passed, so no fixed tag is given for this picker dialog.
                 contextFragment.showDialogIfAbsent(
-                    ImagePickerDialog.newInstance(false), null
+                    ImagePickerSheet.newInstance(false), null
                 )
 
                 return true
@@ -1276,7 +1275,6 @@ object OoiNavigator {
             args.getString("header_title")
         val filteredDataSource =
             builder.dataSource ?: return
-        filteredDataSource.validate()
         // A missing menu array becomes empty, so the spread below always has an array.
         val actionMenus = builder.actionMenus ?: IntArray(0)
         val dataSource = builder.dataSource
@@ -1512,7 +1510,7 @@ object OoiNavigator {
     @JvmOverloads
     fun showLogin(baseFragment: BaseFragment?, waitForProfileSync: Boolean = true, tag: String? = null) {
         baseFragment?.showDialogIfAbsent(
-            LoginFragment.newInstance(waitForProfileSync = waitForProfileSync),
+            ForceLoginDialogFragment.newInstance(waitForProfileSync = waitForProfileSync),
             tag
         )
     }
@@ -1521,7 +1519,7 @@ object OoiNavigator {
     @JvmOverloads
     fun showLogin(baseDialogFragment: BaseDialogFragment?, waitForProfileSync: Boolean = true, tag: String? = null) {
         baseDialogFragment?.showDialogIfAbsent(
-            LoginFragment.newInstance(waitForProfileSync = waitForProfileSync),
+            ForceLoginDialogFragment.newInstance(waitForProfileSync = waitForProfileSync),
             tag
         )
     }
@@ -1540,7 +1538,7 @@ object OoiNavigator {
         tag: String? = null
     ) {
         baseFragment?.showDialogIfAbsent(
-            LoginFragment.newInstance(
+            ForceLoginDialogFragment.newInstance(
                 waitForProfileSync = waitForProfileSync,
                 successTarget = successTarget,
                 failureTarget = failureTarget,
@@ -1563,7 +1561,7 @@ object OoiNavigator {
         tag: String? = null
     ) {
         baseDialogFragment?.showDialogIfAbsent(
-            LoginFragment.newInstance(
+            ForceLoginDialogFragment.newInstance(
                 waitForProfileSync = waitForProfileSync,
                 successTarget = target
             ),

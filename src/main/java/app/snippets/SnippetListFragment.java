@@ -600,7 +600,7 @@ public class SnippetListFragment
             // QuerySource.
             if (dataSource != null && (dataSource.getType() == OoiDataSource.DataSourceType.OFFLINE_MAPS ||
                     (dataSource.getType() == OoiDataSource.DataSourceType.REPOSITORY_QUERY &&
-                            ((QuerySource) dataSource).getRepository().getType() == Repository.Type.OFFLINE))) {
+                            ((QuerySource) dataSource).getRepositoryQuery().getType() == Repository.Type.OFFLINE))) {
                 AlertDialogFragment dialog = AlertDialogFragment.builder()
                         .setMessage(getString(R.string.remove_confirm_downloadedcontent))
                         .setPositiveButton(getString(R.string.ok))

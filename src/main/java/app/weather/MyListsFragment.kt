@@ -73,7 +73,7 @@ class MyListsFragment : ToolbarFragment(), SnippetListFragment.ItemClickListener
             // The source is usable only if it is a QuerySource with a query or an IdListDataSource
             // with at least one id. Otherwise nothing is committed, the divider included.
             val sourceIsValid = when {
-                source is QuerySource && source.query != null -> true
+                source is QuerySource && source.repositoryQuery != null -> true
                 source is IdListDataSource -> source.ids != null && source.ids.isNotEmpty()
                 else -> false
             }
@@ -85,7 +85,7 @@ class MyListsFragment : ToolbarFragment(), SnippetListFragment.ItemClickListener
                     .setSwipeToRefresh(false)
                     .setAutoHideIfEmpty(autoHideIfEmpty)
                 if (source is QuerySource) {
-                    listBuilder.setRepositoryQuery(source.query)
+                    listBuilder.setRepositoryQuery(source.repositoryQuery)
                 } else if (source is IdListDataSource) {
                     listBuilder.setDataSourceIds(source.ids)
                 }
@@ -134,7 +134,7 @@ class MyListsFragment : ToolbarFragment(), SnippetListFragment.ItemClickListener
         if (canExecuteTransaction() && childFragmentManager.findFragmentByTag(FIRST_FRAGMENT_TAG) == null) {
             val source = firstSource
             val sourceIsValid = when {
-                source is QuerySource && source.query != null -> true
+                source is QuerySource && source.repositoryQuery != null -> true
                 source is IdListDataSource -> source.ids != null && source.ids.isNotEmpty()
                 else -> false
             }
@@ -147,7 +147,7 @@ class MyListsFragment : ToolbarFragment(), SnippetListFragment.ItemClickListener
                     .setSwipeToRefresh(false)
                     .setAutoHideIfEmpty(autoHideIfEmpty)
                 if (source is QuerySource) {
-                    listBuilder.setRepositoryQuery(source.query)
+                    listBuilder.setRepositoryQuery(source.repositoryQuery)
                 } else if (source is IdListDataSource) {
                     listBuilder.setDataSourceIds(source.ids)
                 }

@@ -253,7 +253,7 @@ open class MapListModuleFragment : SplitScreenFragment(),
         val dataSource2 = builder.dataSource
         if (dataSource2 != null) {
             val filterQuery: GetQuery? = when (dataSource2) {
-                is QuerySource -> dataSource2.query()?.mFilterQuery
+                is QuerySource -> dataSource2.repositoryQuery.mFilterQuery
                 is FilterQuerySource -> dataSource2.filterQuery
                 else -> null
             }
@@ -527,7 +527,7 @@ open class MapListModuleFragment : SplitScreenFragment(),
         val filterQueryX = when (dataSource?.type) {
             OoiDataSource.DataSourceType.FILTER -> (dataSource as FilterQuerySource).filterQuery
 
-            OoiDataSource.DataSourceType.REPOSITORY_QUERY -> (dataSource as QuerySource).query()?.mFilterQuery
+            OoiDataSource.DataSourceType.REPOSITORY_QUERY -> (dataSource as QuerySource).repositoryQuery.mFilterQuery
             else -> null
         }
         var previousTimestamp: String? = null
@@ -568,7 +568,7 @@ open class MapListModuleFragment : SplitScreenFragment(),
         val listDataSource = getListDataSource()
         val dataSourceType = listDataSource?.type
         val isImagesDataSource = if (dataSourceType == OoiDataSource.DataSourceType.REPOSITORY_QUERY) {
-            val query = (listDataSource as? QuerySource)?.query()
+            val query = (listDataSource as? QuerySource)?.repositoryQuery
             query?.type == Repository.Type.IMAGES
         } else false
         // Image repository queries always show date headers. Other sources only show them when the
