@@ -1550,7 +1550,7 @@ object OoiNavigator {
 
     /**
      * Only a success target is passed here. The failure target and the back button are left to
-     * LoginFragment.
+     * ForceLoginDialogFragment.
      */
     @JvmStatic
     @JvmOverloads
