@@ -2,8 +2,8 @@ package app.dradezo
 
 import android.content.Context
 import android.net.Uri
-import b7.h2_2
-import b7.l2_2
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.MediaMetadata
 import com.zendelix.sdk.ResultListener
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.objects.ooi.snippet.ImageSnippet
@@ -11,10 +11,9 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.verbose.Image
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
-import d8.b0_2
-import d8.p0_2
-import r8.o_2
-import si.p_2
+import com.google.android.exoplayer2.source.MediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
+import com.google.android.exoplayer2.upstream.DataSource
 
 /**
  * Returns null when images is null or empty; otherwise keeps only images that have audio info and
@@ -24,7 +23,7 @@ fun OoiDetailed.dradeZoImages(): List<Image>? {
     return images
         ?.takeIf { it.isNotEmpty() }
         ?.filter { it.audioInfo != null && it.hasRelation(ImageSnippet.Relation.IS_FOR_DRADEZO) }
-        ?.let { p_2.U(it) }
+        ?.let { it.distinct() }
 }
 
 /**
@@ -48,7 +47,7 @@ fun OoiSnippet.isSupportedOoiType(): Boolean {
     }
 }
 
-fun List<Image>.loadMediaItems(context: Context, callback: ResultListener<List<h2_2>>) {
+fun List<Image>.loadMediaItems(context: Context, callback: ResultListener<List<MediaItem>>) {
     RepositoryManager.instance(context)
         .loadAudioUrls(map { it.id })
         .async {
@@ -57,33 +56,33 @@ fun List<Image>.loadMediaItems(context: Context, callback: ResultListener<List<h
 }
 
 private fun deliverMediaItems(
-    callback: ResultListener<List<h2_2>>,
+    callback: ResultListener<List<MediaItem>>,
     images: List<Image>,
     remoteUrls: List<String>?
 ) {
     // If remoteUrls is not null, it must have at least as many entries as images, or get(index)
     // throws. If it is null, every item uses its image's own audio file.
     val mediaItems = images.mapIndexed { index, image ->
-        h2_2.c_2()
-            .d(image.id)
-            .h(Uri.parse(remoteUrls?.get(index) ?: image.audioInfo.audioFile))
-            .e(l2_2.b_2().k0(image.title).G())
-            .g(image.texts?.long ?: image.texts?.short)
-            .a()
+        MediaItem.Builder()
+            .setMediaId(image.id)
+            .setUri(Uri.parse(remoteUrls?.get(index) ?: image.audioInfo.audioFile))
+            .setMediaMetadata(MediaMetadata.Builder().setTitle(image.title).build())
+            .setTag(image.texts?.long ?: image.texts?.short)
+            .build()
     }
-    callback.onResult(p_2.O0(mediaItems))
+    callback.onResult(mediaItems.toMutableList())
 }
 
 /**
  * Builds one source per media item, in the same order, all from a single factory built on
  * dataSourceFactory.
  */
-fun List<h2_2>.createMediaSources(dataSourceFactory: o_2.a_2): List<b0_2> =
-    mutableListOf<b0_2>().also { list ->
-        p0_2.b_2(dataSourceFactory)
+fun List<MediaItem>.createMediaSources(dataSourceFactory: DataSource.Factory): List<MediaSource> =
+    mutableListOf<MediaSource>().also { list ->
+        ProgressiveMediaSource.Factory(dataSourceFactory)
             .let { factory ->
                 this@createMediaSources.forEach { mediaItem ->
-                    factory.c(mediaItem).let { list.add(it) }
+                    factory.createMediaSource(mediaItem).let { list.add(it) }
                 }
             }
     }

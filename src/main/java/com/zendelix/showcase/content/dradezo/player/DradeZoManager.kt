@@ -23,7 +23,7 @@ import com.zendelix.showcase.Analytics
 import com.zendelix.showcase.IntentFactory
 import geocoding.GeoUtils
 import kotlinx.coroutines.launch
-import mapping.BoundingBoxConverter
+import geometry.BoundingBoxConverter
 import util.SingletonHolder
 
 /**
@@ -115,11 +115,11 @@ class DradeZoManager private constructor(context: Context) : Observer<Location>,
      * Queue changes are forwarded so the player's items stay index-aligned with the queue.
      */
     override fun onItemsInserted(index: Int, mediaItems: List<MediaItem>) {
-        player.insertMediaItems(index, mediaItems)
+        player.playMediaItems(index, mediaItems)
     }
 
     override fun onItemsAppended(mediaItems: List<MediaItem>) {
-        player.appendMediaItems(mediaItems)
+        player.setMediaItems(mediaItems)
     }
 
     fun insertGuideAfterCurrent(ooiDetailed: OoiDetailed?) {
@@ -237,13 +237,13 @@ class DradeZoManager private constructor(context: Context) : Observer<Location>,
         oax.cancel()
     }
 
-    fun getMediaController(): ExoPlayer? = player.getPlayer()
+    fun getMediaController(): ExoPlayer? = player.player
 
     /**
      * Padded bounding box around the location, used to query audio guides
      */
     fun Location.boundingBoxAround(): BoundingBox? =
-        BoundingBox.builder().points(listOf(toApiLocation())).padding(5000L).build()
+        BoundingBox.builder().points(listOf(toApiLocation())).padding(5000.0).build()
 
     /**
      * @return the [MediaItem] that is currently set, or null
@@ -293,13 +293,13 @@ class DradeZoManager private constructor(context: Context) : Observer<Location>,
     fun activate() {
         // Only runs when no player exists, so repeated calls neither register a second listener
         // nor notify active again.
-        if (player.getPlayer() == null) {
+        if (player.player == null) {
             this.player.initialize(object : Player.Listener {
                 override fun onPlaybackStateChanged(playbackState: Int) {
                     if (playbackState == Player.STATE_ENDED) {
                         setCurrentItem(null)
                     } else if (playbackState == Player.STATE_READY && currentItem == null) {
-                        val controller = this@DradeZoManager.player.getPlayer()
+                        val controller = this@DradeZoManager.player.player
                         controller?.let {
                             val i: Int = it.currentMediaItemIndex
                             setCurrentItem(queue.getMediaItemAt(i))
@@ -308,7 +308,7 @@ class DradeZoManager private constructor(context: Context) : Observer<Location>,
                 }
 
                 override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
-                    val controller = this@DradeZoManager.player.getPlayer()
+                    val controller = this@DradeZoManager.player.player
                     controller?.let {
                         val i: Int = it.currentMediaItemIndex
                         // The index comes from the player but the item from the queue, so this

@@ -11,7 +11,7 @@ import android.os.IBinder
 import androidx.lifecycle.LifecycleService
 
 import app.dradezo.DradeZoPreferences
-import app.feed.FeedFragment
+import positioning.MediumPriorityLocationLiveData
 import app.menu.MainMenuType
 import app.settings.CrashlyticsAccess
 
@@ -91,7 +91,7 @@ class DradeZoService : LifecycleService() {
         dradeZoManager.restartPlayback()
 
         // Uses this service as lifecycle owner. stop() removes the observers explicitly.
-        FeedFragment.getInstance(this).observe(this, dradeZoManager)
+        MediumPriorityLocationLiveData.getInstance(this).observe(this, dradeZoManager)
 
         // 48563 must match the id in stop() and in
         // AudioPlaybackController.initNotificationManager, so all three refer to one notification.
@@ -105,7 +105,7 @@ class DradeZoService : LifecycleService() {
     private fun stop() {
         dradeZoManager.release()
 
-        FeedFragment.getInstance(this).removeObservers(this)
+        MediumPriorityLocationLiveData.getInstance(this).removeObservers(this)
         NotificationManagerCompat.from(this).cancel(48563)
         stopForeground(true)
         stopSelf()
