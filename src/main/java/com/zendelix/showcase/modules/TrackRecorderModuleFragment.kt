@@ -34,7 +34,7 @@ import androidx.lifecycle.withResumed
 import app.ui.binding.LayoutHolder
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.snackbar.Snackbar
-import com.zendelix.datacollector.DataCollector
+import tracking.LocationTracker
 import com.zendelix.datacollector.DataCollectorBundle
 import com.zendelix.navigation.NavigationUtils
 import com.zendelix.navigation.VelriNix
@@ -70,11 +70,11 @@ import com.zendelix.showcase.map.LocationTrackingMode
 import com.zendelix.showcase.map.MapConfig
 import com.zendelix.showcase.map.MapFragment
 import com.zendelix.showcase.settings.DialogSettingsStore
-import com.zendelix.showcase.trackrecorder.TrackRecorderData.ServiceAction
-import com.zendelix.showcase.trackrecorder.TrackRecorderData.TemplateMode
-import com.zendelix.showcase.trackrecorder.TrackRecorderData.TrackingData
+import com.zendelix.showcase.trackrecorder.TrackRecorder.EditRequest
+import com.zendelix.showcase.trackrecorder.TrackRecorder.TemplateMode
+import com.zendelix.showcase.trackrecorder.TrackRecorder.RecordingSnapshot
 import com.zendelix.showcase.trackrecorder.TrackRecorderService
-import com.zendelix.showcase.TrackingSettings
+import com.zendelix.showcase.trackrecorder.RecordingPreferences
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 import debug.NavigationDebugFragment
 import app.dialog.AlertDialogFragment
@@ -94,7 +94,7 @@ import app.avalanche.KnowledgePageFragment
 import kotlinx.coroutines.launch
 import locating.LocationUtils
 import positioning.LocationProvider
-import mapcontent.MapContentController
+import app.viewmodel.MapViewModel
 import mapitems.MapItemStyle
 import mapitems.MapItems
 import app.menu.MainMenuType
@@ -117,12 +117,12 @@ import com.zendelix.wearcommunication.R as WearR
 
 class TrackRecorderModuleFragment :
     SplitScreenFragment(),
-    DataCollector.Listener,
+    LocationTracker.TrackingListener,
     SearchFragment.Listener,
     SuggestFragment.Listener,
-    Observer<TrackingData?>,
+    Observer<RecordingSnapshot?>,
     VelriNixManager.Listener,
-    ToolsCardView.ActionListener,
+    ToolsCardView.TagClickListener,
     EndTrackOverviewFragment.Listener,
     WaypointEditFragment.Listener,
     ImagePickerFragment.Listener {
@@ -141,13 +141,13 @@ class TrackRecorderModuleFragment :
     private var _navigationInfoBottomView: VelriNixView? = null
 
     private var imageUri: Uri? = null
-    private var trackingData: TrackingData? = null
+    private var trackingData: RecordingSnapshot? = null
     private var ooiId: String? = null
     private var velriNix: VelriNix? = null
     private var trackingMode: TemplateMode? = null
     private var lastTrackUpdateTime: Long = 0
     private var elevationProfilePageIndex: Int? = null // A value < 0 means the elevation profile was not visible.
-    private lateinit var trackingSettings: TrackingSettings
+    private lateinit var trackingSettings: RecordingPreferences
 
     private val pendingImages: MutableList<Image> = ArrayList()
     private val velriNixListeners = mutableListOf<VelriNixBinder>()
@@ -167,13 +167,13 @@ class TrackRecorderModuleFragment :
             _trackRecorderService = ls
 
             // Restore old state
-            _trackRecorderService?.getState()?.let { updateToolsCard(it, initialSetup = true) }
+            _trackRecorderService?.state?.let { updateToolsCard(it, initialSetup = true) }
             // This is also called from onResume. It returns early while no service is bound, so
             // observers are only set up once a binding exists.
             tryRegisterObservers()
 
-            _trackRecorderService?.addListener(this@TrackRecorderModuleFragment)
-            _trackRecorderService?.addVelriNixListener(this@TrackRecorderModuleFragment)
+            _trackRecorderService?.registerStateListener(this@TrackRecorderModuleFragment)
+            _trackRecorderService?.registerVelriNixListener(this@TrackRecorderModuleFragment)
 
             // Pending images
             while (pendingImages.isNotEmpty()) {
@@ -187,8 +187,8 @@ class TrackRecorderModuleFragment :
         // unbindTrackRecorderService.
         override fun onServiceDisconnected(className: ComponentName) {
             OA.sharedConfiguration?.logger?.d(javaClass.simpleName, "onServiceDisconnected() called")
-            _trackRecorderService?.removeListener(this@TrackRecorderModuleFragment)
-            _trackRecorderService?.removeVelriNixListener(this@TrackRecorderModuleFragment)
+            _trackRecorderService?.unregisterStateListener(this@TrackRecorderModuleFragment)
+            _trackRecorderService?.unregisterVelriNixListener(this@TrackRecorderModuleFragment)
             _trackRecorderService = null
         }
     }
@@ -201,8 +201,8 @@ class TrackRecorderModuleFragment :
         SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
             if (key == "navigation_tts_MODE") {
                 _toolbar?.menu?.findItem(R.id.item_enable_navigation_tts)?.let { item ->
-                    item.isChecked = trackingSettings.getNavigationTtsMode().isEnabled()
-                    item.icon = ContextCompat.getDrawable(requireContext(), trackingSettings.getNavigationTtsMode().getIconResId())
+                    item.isChecked = trackingSettings.getSpeechLevel().isEnabled()
+                    item.icon = ContextCompat.getDrawable(requireContext(), trackingSettings.getSpeechLevel().iconRes)
                 }
             }
         }
@@ -318,14 +318,14 @@ class TrackRecorderModuleFragment :
         imageUri = savedInstanceState?.getString(STATE_IMAGE_URI)?.let { Uri.parse(it) }
         ooiId = savedInstanceState?.getString(STATE_PASSED_TRACK_ID)
         elevationProfilePageIndex = savedInstanceState?.getInt(STATE_VISIBLE_ELEVATION_PROFILE_PAGE_INDEX)
-        trackingSettings = TrackingSettings(requireContext())
+        trackingSettings = RecordingPreferences(requireContext())
         if (savedInstanceState != null) {
             savedInstanceState.getString(STATE_TRACKING_MODE)?.let {
                 try {
                     // valueOf throws for an unknown name. The exception is caught so the rest of
                     // the restore still runs.
                     val restoredTrackingMode = LocationTrackingMode.valueOf(it)
-                    withMapInteraction { interaction -> interaction.setTrackingMode(restoredTrackingMode) }
+                    withMapInteraction { interaction -> interaction.updateTrackingMode(restoredTrackingMode) }
                 } catch (ex: Exception) {
                     ex.printStackTrace()
                 }
@@ -333,7 +333,7 @@ class TrackRecorderModuleFragment :
         }
 
         // The screen is tracked only for a fresh creation, not a restore.
-        if (!isRestored()) {
+        if (savedInstanceState == null) {
             Analytics.trackScreen(Analytics.Screen.TRACK)
         }
     }
@@ -358,8 +358,8 @@ class TrackRecorderModuleFragment :
         val debugSettings = OAApplication.getDebugSettings(context)
         _toolbar?.menu?.findItem(R.id.item_group_debug_menu)?.isVisible = debugSettings?.isDebugMenuEnabled() ?: false
         _toolbar?.menu?.findItem(R.id.item_enable_navigation_tts)?.let { item ->
-            item.isChecked = trackingSettings.getNavigationTtsMode().isEnabled()
-            item.icon = ContextCompat.getDrawable(requireContext(), trackingSettings.getNavigationTtsMode().getIconResId())
+            item.isChecked = trackingSettings.getSpeechLevel().isEnabled()
+            item.icon = ContextCompat.getDrawable(requireContext(), trackingSettings.getSpeechLevel().iconRes)
         }
 
         _toolbar?.menu?.findItem(R.id.item_group_debug_menu)?.isVisible = debugSettings?.isDebugMenuEnabled() ?: false
@@ -373,7 +373,7 @@ class TrackRecorderModuleFragment :
         _elevationProfileView?.let { view -> velriNixListeners.add(view) }
 
         _toolsCardView = builder.findView<View>(R.id.tools_card_view) as ToolsCardView?
-        _toolsCardView?.setActionListener(this)
+        _toolsCardView?.actionListener = this
         _toolsCardView?.isClickable = true
 
         _cameraButton = builder.findView<View>(R.id.fab_camera)
@@ -438,8 +438,8 @@ class TrackRecorderModuleFragment :
         super.onMapReady()
         // FOLLOW is only set when no mode is active, so a mode restored in onCreate is kept.
         withMapInteraction {
-            if (it.getTrackingMode() == LocationTrackingMode.NONE) {
-                it.setTrackingMode(LocationTrackingMode.FOLLOW)
+            if (it.getTrackingModeValue() == LocationTrackingMode.NONE) {
+                it.updateTrackingMode(LocationTrackingMode.FOLLOW)
             }
         }
     }
@@ -448,7 +448,7 @@ class TrackRecorderModuleFragment :
         OA.sharedConfiguration?.logger?.d(javaClass.simpleName, "onStart()")
         super.onStart()
         bindTrackRecorderService()
-        context?.let { TrackingSettings.registerListener(it.applicationContext, preferenceListener) }
+        context?.let { RecordingPreferences.registerListener(it.applicationContext, preferenceListener) }
     }
 
     override fun onResume() {
@@ -469,12 +469,12 @@ class TrackRecorderModuleFragment :
         OA.sharedConfiguration?.logger?.d(javaClass.simpleName, "onStop()")
         super.onStop()
         unbindTrackRecorderService()
-        context?.let { TrackingSettings.unregisterListener(it.applicationContext, preferenceListener) }
+        context?.let { RecordingPreferences.unregisterListener(it.applicationContext, preferenceListener) }
 
         // The map tracking mode is reset only when the fragment is really removed, not on a
         // configuration change or when the activity is finishing.
         if (isRemoving && activity?.isChangingConfigurations == false && activity?.isFinishing == false) {
-            withMapInteraction { it.setTrackingMode(LocationTrackingMode.NONE) }
+            withMapInteraction { it.updateTrackingMode(LocationTrackingMode.NONE) }
         }
     }
 
@@ -491,7 +491,7 @@ class TrackRecorderModuleFragment :
         // tracking mode is stored.
         var mode: LocationTrackingMode? = null
         withMapInteraction {
-            mode = it.getTrackingMode()
+            mode = it.getTrackingModeValue()
         }
 
         mode?.let { state -> outState.putString(STATE_TRACKING_MODE, state.name) }
@@ -539,12 +539,12 @@ class TrackRecorderModuleFragment :
         val templateMode = intentData.getSerializable(TEMPLATE_MODE_KEY) as? TemplateMode
         // A template is loaded only when both id and mode are present.
         if (templateId != null && templateMode != null) {
-            _trackRecorderService?.loadTemplate(templateMode, templateId, deleteTemplate = false)
+            _trackRecorderService?.startFromTemplate(templateMode, templateId, deleteTemplate = false)
         }
 
         // Stopping goes through a service intent, so it works even when no binding exists yet.
         if (intentData.getString("intent_action") == "com.zendelix.showcase.STOP_TRACK_RECORDING_INTENT_ACTION") {
-            val intent = TrackRecorderService.createIntent(requireContext(), TrackRecorderService.Action.STOP)
+            val intent = TrackRecorderService.createIntent(requireContext(), TrackRecorderService.NotificationAction.STOP)
             requireContext().startService(intent)
         }
         return super.handleIntentData(intentData)
@@ -557,11 +557,11 @@ class TrackRecorderModuleFragment :
     // region Observers and listeners
     // ---------------------------------------------------------------------------------------------
 
-    override fun onChanged(t: TrackingData?) {
-        OA.sharedConfiguration?.logger?.d(javaClass.simpleName, "onChanged(). TrackingData Changed")
+    override fun onChanged(t: RecordingSnapshot?) {
+        OA.sharedConfiguration?.logger?.d(javaClass.simpleName, "onChanged(). RecordingSnapshot Changed")
 
-        val isServiceRunning = _trackRecorderService?.isActive() ?: false
-        trackingMode = trackingSettings.getTemplateMode()
+        val isServiceRunning = _trackRecorderService?.isActive ?: false
+        trackingMode = trackingSettings.templateMode
         val context = requireContext()
         val isNavigation = NavigationEnabler.isNavigationEnabled(context)
             && trackingMode == TemplateMode.NAVIGATION
@@ -670,8 +670,8 @@ class TrackRecorderModuleFragment :
     }
 
     override fun onStateChanged(
-        previous: DataCollector.State,
-        current: DataCollector.State
+        previous: LocationTracker.TrackingState,
+        current: LocationTracker.TrackingState
     ) {
         OA.sharedConfiguration?.logger?.d(
             javaClass.simpleName,
@@ -691,7 +691,7 @@ class TrackRecorderModuleFragment :
     override fun onLocationsUpdated(locations: List<Location>) {}
 
     private fun onTrackRecorderServiceChange(service: TrackRecorderService) {
-        service.getState()?.let { updateToolsCard(it) }
+        service.state?.let { updateToolsCard(it) }
     }
 
     override fun onDialogButtonClick(fragment: AlertDialogFragment, which: Int) {
@@ -716,7 +716,7 @@ class TrackRecorderModuleFragment :
                     val trackRecorderFragment = newInstance(
                         requireContext(),
                         TemplateMode.TEMPLATE,
-                        _trackRecorderService?.getTemplateId(),
+                        _trackRecorderService?.activeTrackId,
                         deleteTemplateTour = false,
                         startDirectly = true
                     )
@@ -733,9 +733,9 @@ class TrackRecorderModuleFragment :
             }
             TAG_RESUME_CRASHED_TRACKING_DIALOG -> {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                    _trackRecorderService?.resumeRecoveredTracking()
+                    _trackRecorderService?.recoverActiveTrack()
                 } else {
-                    _trackRecorderService?.discardRecoveredTracking()
+                    _trackRecorderService?.clearActiveTrack()
                 }
             }
             TAG_POWER_SAVE_DIALOG -> {
@@ -760,7 +760,7 @@ class TrackRecorderModuleFragment :
     private fun onToolbarMenuItemClick(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.item_create_waypoint -> {
-                showDialog(
+                showDialogIfAbsent(
                     WaypointEditFragment.newInstance(WaypointEditFragment.Origin.TRACKRECORDER, null, null, null, null, false),
                     TAG_WAYPOINT_DIALOG
                 )
@@ -776,9 +776,9 @@ class TrackRecorderModuleFragment :
             }
             R.id.item_enable_navigation_tts -> {
                 // Each tap moves to the next TTS mode. The check and icon follow the new mode.
-                trackingSettings.setNavigationTtsMode(trackingSettings.getNavigationTtsMode().next())
-                item.isChecked = trackingSettings.getNavigationTtsMode().isEnabled()
-                item.icon = ContextCompat.getDrawable(requireContext(), trackingSettings.getNavigationTtsMode().getIconResId())
+                trackingSettings.setSpeechLevel(trackingSettings.getSpeechLevel().next())
+                item.isChecked = trackingSettings.getSpeechLevel().isEnabled()
+                item.icon = ContextCompat.getDrawable(requireContext(), trackingSettings.getSpeechLevel().iconRes)
                 if (item.isChecked) {
                     val checkTtsDataIntent = IntentFactory.createTtsCheckIntent(requireContext())
                     val installTtsDataIntent = IntentFactory.createTtsInstallIntent(requireContext())
@@ -822,12 +822,12 @@ class TrackRecorderModuleFragment :
 
         var trackingModeToSend = trackingMode
         // While recording is STARTED, bearing mode is passed to the service as heading mode.
-        if (trackingModeToSend == LocationTrackingMode.FOLLOW_WITH_BEARING && _trackRecorderService?.getState() == DataCollector.State.STARTED) {
+        if (trackingModeToSend == LocationTrackingMode.FOLLOW_WITH_BEARING && _trackRecorderService?.state == LocationTracker.TrackingState.STARTED) {
             // filter bearing mode
             trackingModeToSend = LocationTrackingMode.FOLLOW_WITH_HEADING
         }
 
-        _trackRecorderService?.getLocationTrackingMode()?.value = trackingModeToSend
+        _trackRecorderService?.getFollowMode()?.value = trackingModeToSend
     }
 
     override fun onMapAction(fragment: MapFragment, action: MapFragment.MapAction) {
@@ -836,7 +836,7 @@ class TrackRecorderModuleFragment :
         _elevationProfileView?.isEnabled = !fragment.isFullscreen()
     }
 
-    fun updateToolsCard(state: DataCollector.State, initialSetup: Boolean = false) {
+    fun updateToolsCard(state: LocationTracker.TrackingState, initialSetup: Boolean = false) {
 
         // Views and dialogs are not touched once the state is saved or the fragment is leaving,
         // because dialog transactions are not allowed after onSaveInstanceState.
@@ -847,24 +847,24 @@ class TrackRecorderModuleFragment :
         val toolsCardView = _toolsCardView ?: return
         val context = toolsCardView.context ?: return
 
-        toolsCardView.clearActions()
+        toolsCardView.clear()
         // Any state change dismisses the proceed-with-tracking dialog, because its question no
         // longer matches the new state.
         dismissDialog(TAG_PROCEED_RECORDING_DIALOG)
 
         when (state) {
-            DataCollector.State.STARTED -> {
+            LocationTracker.TrackingState.STARTED -> {
                 // Action tags must equal TrackRecorderService.Action names, because
                 // onToolActionClick parses them with valueOf.
-                toolsCardView.addAction(context.getString(NavigationR.string.midalor_pause), "PAUSE")
-                toolsCardView.addAction(context.getString(NavigationR.string.finish), "STOP")
+                toolsCardView.addText(context.getString(NavigationR.string.midalor_pause), "PAUSE")
+                toolsCardView.addText(context.getString(NavigationR.string.finish), "STOP")
             }
-            DataCollector.State.PAUSED -> {
-                toolsCardView.addAction(context.getString(NavigationR.string.finish_tracking_btn_resume), "START")
-                toolsCardView.addAction(context.getString(NavigationR.string.finish), "STOP")
+            LocationTracker.TrackingState.PAUSED -> {
+                toolsCardView.addText(context.getString(NavigationR.string.finish_tracking_btn_resume), "START")
+                toolsCardView.addText(context.getString(NavigationR.string.finish), "STOP")
             }
-            DataCollector.State.STOPPED -> {
-                toolsCardView.addAction(context.getString(WearR.string.start), "START")
+            LocationTracker.TrackingState.STOPPED -> {
+                toolsCardView.addText(context.getString(WearR.string.start), "START")
             }
             else -> {}
         }
@@ -900,11 +900,11 @@ class TrackRecorderModuleFragment :
         val context: Context = requireActivity()
         context.unbindService(serviceConnection)
         _trackRecorderService?.let {
-            it.removeListener(this)
-            it.removeVelriNixListener(this)
+            it.unregisterStateListener(this)
+            it.unregisterVelriNixListener(this)
             // An idle service is stopped along with the unbind. An active one keeps recording
             // without this fragment.
-            if (!it.isActive()) {
+            if (!it.isActive) {
                 context.stopService(Intent(context, TrackRecorderService::class.java))
             }
         }
@@ -915,12 +915,12 @@ class TrackRecorderModuleFragment :
         // The arguments are cleared too, so the template is not loaded again from them later.
         arguments?.remove(TEMPLATE_ID_KEY)
         arguments?.remove(DELETE_TEMPLATE_KEY)
-        _trackRecorderService?.deleteTemplate()
+        _trackRecorderService?.reset()
     }
 
     fun updateElevationProfileVisibility() {
         val service = _trackRecorderService
-        if (service?.isActive() == true) {
+        if (service?.isActive == true) {
             if (_elevationProfileView?.visibility != View.VISIBLE) {
                 _elevationProfileView?.visibility = View.VISIBLE
                 getModuleHost()?.update()
@@ -973,7 +973,7 @@ class TrackRecorderModuleFragment :
 
     }
 
-    fun updateTemplate(templateMode: TemplateMode, trackingData: TrackingData?) {
+    fun updateTemplate(templateMode: TemplateMode, trackingData: RecordingSnapshot?) {
         if (templateMode == TemplateMode.NAVIGATION) {
             // In navigation mode the top view is added at most once. Only when it is newly added
             // is the saved page restored; otherwise just a changed template is applied.
@@ -1007,7 +1007,7 @@ class TrackRecorderModuleFragment :
                 trackRecorderItemNavTts?.isVisible = true
 
                 // Adding waypoints is offered only while recording is STARTED.
-                trackRecorderItemWaypoint?.isVisible = _trackRecorderService?.getState() == DataCollector.State.STARTED
+                trackRecorderItemWaypoint?.isVisible = _trackRecorderService?.state == LocationTracker.TrackingState.STARTED
             }
             TemplateMode.TEMPLATE -> {
                 trackRecorderItemDelete?.title = getString(NavigationR.string.remove_template)
@@ -1016,14 +1016,14 @@ class TrackRecorderModuleFragment :
                 trackRecorderItemReport?.isVisible = false
                 trackRecorderItemNavTts?.isVisible = false
 
-                trackRecorderItemWaypoint?.isVisible = _trackRecorderService?.getState() == DataCollector.State.STARTED
+                trackRecorderItemWaypoint?.isVisible = _trackRecorderService?.state == LocationTracker.TrackingState.STARTED
             }
             TemplateMode.NONE -> {
                 trackRecorderItemDelete?.isVisible = false
                 trackRecorderItemReport?.isVisible = false
                 trackRecorderItemNavTts?.isVisible = false
 
-                trackRecorderItemWaypoint?.isVisible = _trackRecorderService?.getState() == DataCollector.State.STARTED
+                trackRecorderItemWaypoint?.isVisible = _trackRecorderService?.state == LocationTracker.TrackingState.STARTED
             }
             else -> {}
         }
@@ -1036,7 +1036,7 @@ class TrackRecorderModuleFragment :
 
     fun updateTrackingUi() {
         // A missing template mode counts as NONE.
-        val templateMode = trackingSettings.getTemplateMode() ?: TemplateMode.NONE
+        val templateMode = trackingSettings.templateMode ?: TemplateMode.NONE
         updateTitle(templateMode)
         updateMenuItems(templateMode)
         updateTemplate(templateMode, trackingData)
@@ -1050,7 +1050,7 @@ class TrackRecorderModuleFragment :
         // start recording or load the template again.
         val service = _trackRecorderService ?: return
 
-        OA.sharedConfiguration?.logger?.d(javaClass.simpleName, "service.isActive: ${service.isActive()}, service.state: ${service.getState()}")
+        OA.sharedConfiguration?.logger?.d(javaClass.simpleName, "service.isActive: ${service.isActive}, service.state: ${service.state}")
 
         /*
          * Templates with nested Intent data.
@@ -1076,7 +1076,7 @@ class TrackRecorderModuleFragment :
 
         withMapInteraction {
             OA.sharedConfiguration?.logger?.d(javaClass.simpleName, "attachExternalLocationSource()")
-            it.attachExternalLocationSource(safeViewLifecycleOwner, service.getLocationSource())
+            it.setLocationSource(safeViewLifecycleOwner, service.createVelriNixSource())
         }
 
         // The start is requested before the tracking data is fetched, and the same flag is passed
@@ -1085,18 +1085,18 @@ class TrackRecorderModuleFragment :
             checkAndStartRecording()
         }
 
-        val trackingDataLiveData = service.getTrackingData(null, startRecording)
+        val trackingDataLiveData = service.startTracking(null, startRecording)
         // Besides the check in onChanged, updates are also limited to one per 1 000 ms here.
         LiveDataExtensions.observeThrottled(trackingDataLiveData, safeViewLifecycleOwner, 1000L, this)
         templateId?.let {
-            service.loadTemplate(templateAction, it, templateShareId, deleteTour)
+            service.startFromTemplate(templateAction, it, templateShareId, deleteTour)
         }
 
-        service.getActions()
-            .observe(safeViewLifecycleOwner) { action: ServiceAction ->
-                when (action.getType()) {
-                    ServiceAction.Type.EDIT_TRACK -> {
-                        action.getTrackId()?.let {
+        service.trackingState
+            .observe(safeViewLifecycleOwner) { action: EditRequest ->
+                when (action.type) {
+                    EditRequest.EditAction.EDIT_TRACK -> {
+                        action.id?.let {
                             getModuleNavigator().open(
                                 TrackEditModuleFragment.newInstance(
                                     it,
@@ -1110,14 +1110,14 @@ class TrackRecorderModuleFragment :
                 }
             }
 
-        service.getTemplateLoadingState()
-            .observe(safeViewLifecycleOwner) { state: MapContentController.LoadingState? ->
+        service.trackingStats
+            .observe(safeViewLifecycleOwner) { state: MapViewModel.LoadState? ->
                 when (state) {
-                    MapContentController.LoadingState.IDLE -> {
+                    MapViewModel.LoadState.IDLE -> {
                         dismissSnackbar()
                         getModuleHost()?.update()
                     }
-                    MapContentController.LoadingState.BUSY -> {
+                    MapViewModel.LoadState.BUSY -> {
                         showProgressSnackbar(
                             getString(
                                 if (isStartingNavigation)
@@ -1130,7 +1130,7 @@ class TrackRecorderModuleFragment :
                     }
                     // A null loading state is handled like an error: the dialog is shown and the
                     // snackbar offers a reload.
-                    MapContentController.LoadingState.ERROR, null -> {
+                    MapViewModel.LoadState.ERROR, null -> {
                         val dialog = AlertDialogFragment.builder()
                             .setTitle(resources.getString(NavigationR.string.nav_loading_offline_header))
                             .setMessage(resources.getString(NavigationR.string.nav_loading_offline))
@@ -1139,31 +1139,31 @@ class TrackRecorderModuleFragment :
                             .setCancelable(true)
                             .setCancelableOnTouchOutside(true)
                             .build()
-                        showDialog(dialog, TAG_ERROR_DIALOG)
+                        showDialogIfAbsent(dialog, TAG_ERROR_DIALOG)
                         showProgressSnackbar(getString(NavigationR.string.nav_loading_error), false)
                         getModuleHost()?.update()
                         _snackbar?.setAction(NavigationR.string.action_try_reload) {
                             dismissSnackbar()
-                            service.reloadTemplate()
+                            service.endTrack()
                         }
                     }
                     else -> {}
                 }
             }
 
-        service.getLocationTrackingMode()
+        service.getFollowMode()
             .observe(safeViewLifecycleOwner) { mode: LocationTrackingMode ->
                 withMapInteraction {
                     // A map left in NONE is never switched back by the service, and an equal mode
                     // is not set again.
-                    if (it.getTrackingMode() != LocationTrackingMode.NONE && mode != it.getTrackingMode()) {
-                        it.setTrackingMode(mode)
+                    if (it.getTrackingModeValue() != LocationTrackingMode.NONE && mode != it.getTrackingModeValue()) {
+                        it.updateTrackingMode(mode)
                     }
                 }
             }
 
-        service.getRecoverableTracking()
-            .observe(safeViewLifecycleOwner) { recoverableTracking: TrackRecorderService.RecoverableTracking? ->
+        service.activeTrack
+            .observe(safeViewLifecycleOwner) { recoverableTracking: TrackRecorderService.TrackInfo? ->
                 if (recoverableTracking != null) {
                     val confirmationDialog = AlertDialogFragment.builder()
                         .setTitle(getString(NavigationR.string.alert_continue_tracking_title))
@@ -1173,7 +1173,7 @@ class TrackRecorderModuleFragment :
                         .setPositiveButton(getString(NavigationR.string.yes))
                         .setNegativeButton(getString(NavigationR.string.no))
                         .build()
-                    showDialog(confirmationDialog, TAG_RESUME_CRASHED_TRACKING_DIALOG)
+                    showDialogIfAbsent(confirmationDialog, TAG_RESUME_CRASHED_TRACKING_DIALOG)
                 }
             }
 
@@ -1227,7 +1227,7 @@ class TrackRecorderModuleFragment :
     fun showProceedWithTrackingDialog() {
         // Only one proceed dialog is shown at a time.
         if (childFragmentManager.findFragmentByTag(TAG_PROCEED_RECORDING_DIALOG) == null) {
-            showDialog(
+            showDialogIfAbsent(
                 AlertDialogFragment.builder()
                     .setTitle(getString(NavigationUtils.ENDED_NAVIGATION_HEAD_RES_ID))
                     .setMessage(getString(NavigationUtils.ENDED_NAVIGATION_TEXT_RES_ID))
@@ -1260,15 +1260,15 @@ class TrackRecorderModuleFragment :
     // region Recording
     // ---------------------------------------------------------------------------------------------
 
-    override fun onToolActionClick(tag: String) {
+    override fun onTagClick(tag: String) {
         VibrationHelper.vibrateDefault(requireContext())
         OA.sharedConfiguration?.logger?.d(javaClass.simpleName, "onToolActionClick(). Tag: $tag")
         // valueOf throws for a tag that is not an Action name. Tags come only from
         // updateToolsCard.
-        when (TrackRecorderService.Action.valueOf(tag)) {
-            TrackRecorderService.Action.START -> tryStartRecording()
-            TrackRecorderService.Action.PAUSE -> pauseRecording()
-            TrackRecorderService.Action.STOP -> stopRecording()
+        when (TrackRecorderService.NotificationAction.valueOf(tag)) {
+            TrackRecorderService.NotificationAction.START -> tryStartRecording()
+            TrackRecorderService.NotificationAction.PAUSE -> pauseRecording()
+            TrackRecorderService.NotificationAction.STOP -> stopRecording()
             else -> {}
         }
     }
@@ -1279,7 +1279,7 @@ class TrackRecorderModuleFragment :
     }
 
     override fun onSecondaryAction() {
-        _trackRecorderService?.start()
+        _trackRecorderService?.startVelriNix()
     }
 
     /**
@@ -1341,7 +1341,7 @@ class TrackRecorderModuleFragment :
                     // Power save mode shows a settings dialog instead of starting. The user has to
                     // press start again afterwards.
                     if (powerManager.isPowerSaveMode) {
-                        showDialog(
+                        showDialogIfAbsent(
                             AlertDialogFragment.builder()
                                 .setTitle(getString(NavigationR.string.alert_power_saving_head))
                                 .setMessage(getString(NavigationR.string.alert_power_saving_text))
@@ -1357,7 +1357,7 @@ class TrackRecorderModuleFragment :
                             startRecording()
                             return true
                         }
-                        showDialog(
+                        showDialogIfAbsent(
                             AlertDialogFragment.builder()
                                 .setTitle(getString(NavigationR.string.alert_power_saving_head))
                                 .setMessage(getString(NavigationR.string.trackrecording_alertrestricted_text))
@@ -1376,15 +1376,15 @@ class TrackRecorderModuleFragment :
     fun startRecording() {
         OA.sharedConfiguration?.logger?.d(javaClass.simpleName, "startRecording()")
         // Resuming a paused recording is not counted as a new start in analytics.
-        if (_trackRecorderService?.getState() != DataCollector.State.PAUSED) {
+        if (_trackRecorderService?.state != LocationTracker.TrackingState.PAUSED) {
             Analytics.trackRecordingStarted(ViewUtils.isTablet(requireActivity()))
         }
         withMapInteraction {
-            if (it.getTrackingMode() == LocationTrackingMode.NONE) {
-                it.setTrackingMode(LocationTrackingMode.FOLLOW)
+            if (it.getTrackingModeValue() == LocationTrackingMode.NONE) {
+                it.updateTrackingMode(LocationTrackingMode.FOLLOW)
             }
         }
-        _trackRecorderService?.start()
+        _trackRecorderService?.startVelriNix()
     }
 
     fun pauseRecording() {
@@ -1398,7 +1398,7 @@ class TrackRecorderModuleFragment :
         // stops the service through onFinishTracking or starts it again through
         // onContinueTracking.
         _trackRecorderService?.pause()
-        showDialog(EndTrackOverviewFragment.newInstance(requireContext(), trackingData?.track), null)
+        showDialogIfAbsent(EndTrackOverviewFragment.newInstance(requireContext(), trackingData?.track), null)
     }
 
     // endregion Recording
@@ -1497,7 +1497,7 @@ class TrackRecorderModuleFragment :
         // Route changes are handled only during an active recording in navigation mode on a device
         // with navigation support.
         if (NavigationEnabler.isNavigationEnabled(context)
-            && _trackRecorderService?.isActive() == true
+            && _trackRecorderService?.isActive == true
             && trackingMode === TemplateMode.NAVIGATION
         ) {
             // The old course no longer matches the new route, so the beeline is not drawn from it.
@@ -1560,14 +1560,14 @@ class TrackRecorderModuleFragment :
 
         // Without a given segment the waypoint goes to the current segment. With neither, nothing
         // is saved.
-        val interestId = segmentId ?: _trackRecorderService?.getCurrentSegment()?.id ?: return
+        val interestId = segmentId ?: _trackRecorderService?.currentSegment?.id ?: return
 
         _trackRecorderService?.addWaypoint(interestId, title, icon, description)
     }
 
     override fun onWaypointDeleted(fragment: WaypointEditFragment, segmentId: String?) {
         OA.sharedConfiguration?.logger?.d(javaClass.simpleName, "onDeleteRequested(). SegmentId: $segmentId")
-        _trackRecorderService?.deleteWaypoint(segmentId)
+        segmentId?.let { _trackRecorderService?.selectTrack(it) }
     }
 
     override fun onAddedImages(
@@ -1599,7 +1599,7 @@ class TrackRecorderModuleFragment :
 
             // While recording, the image gets the last recorded track coordinate. Otherwise it
             // gets the picker location, then the last known device location, then none.
-            val imageLocation: ApiLocation? = if (_trackRecorderService?.getState() == DataCollector.State.STARTED) {
+            val imageLocation: ApiLocation? = if (_trackRecorderService?.state == LocationTracker.TrackingState.STARTED) {
                 trackingData?.track?.path?.asGeoJson()?.joinedCoordinates()?.lastOrNull()
             } else {
                 location?.let { it.toApiLocation() }
@@ -1677,7 +1677,7 @@ class TrackRecorderModuleFragment :
         // Use the segment next to the waypoint
         val segmentId = segments.minByOrNull { it.point.distanceTo(waypoint.point) }?.id ?: return
 
-        showDialog(
+        showDialogIfAbsent(
             WaypointEditFragment.newInstance(
                 WaypointEditFragment.Origin.TRACKRECORDER,
                 segmentId,
@@ -1692,9 +1692,9 @@ class TrackRecorderModuleFragment :
     private fun onCameraClick() {
         MembershipGates.observeUserPresence(this) { loggedIn: Boolean ->
             if (loggedIn) {
-                showDialog(ImagePickerFragment.newInstance(), null)
+                showDialogIfAbsent(ImagePickerFragment.newInstance(), null)
             } else {
-                showDialog(
+                showDialogIfAbsent(
                     AlertDialogFragment.builder()
                         .setMessage(getString(R.string.login_oa_app_4_tour_settings))
                         .setPositiveButton(getString(R.string.log_in))

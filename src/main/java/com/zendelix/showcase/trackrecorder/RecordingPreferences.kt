@@ -2,6 +2,7 @@ package com.zendelix.showcase.trackrecorder
 
 import android.content.Context
 import android.content.SharedPreferences
+import app.navigation2.SpeechLevel
 import tracking.LocationTracker.TrackingState
 
 /** The track recorder's persisted state: recording state, the active track and its template mode. */
@@ -47,6 +48,11 @@ class RecordingPreferences(context: Context) {
 
     fun isCyclingActivity(): Boolean = isRacingBike
 
+    /** Voice guidance level during navigation; the screen's preference listener watches KEY_SPEECH_LEVEL. */
+    fun getSpeechLevel(): SpeechLevel = prefs.getString(KEY_SPEECH_LEVEL, null)?.let { SpeechLevel.fromRawValue(it) } ?: SpeechLevel.MORE
+
+    fun setSpeechLevel(level: SpeechLevel) = prefs.edit().putString(KEY_SPEECH_LEVEL, level.rawValue).apply()
+
     companion object {
         private const val FILE_NAME = "track_recorder_preferences"
         private const val KEY_STATE = "tracking_state"
@@ -54,6 +60,7 @@ class RecordingPreferences(context: Context) {
         private const val KEY_TIMESTAMP = "active_track_timestamp"
         private const val KEY_TEMPLATE_MODE = "template_mode"
         private const val KEY_RACING_BIKE = "racing_bike"
+        private const val KEY_SPEECH_LEVEL = "navigation_tts_MODE"
 
         private fun preferences(context: Context): SharedPreferences =
             context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE)

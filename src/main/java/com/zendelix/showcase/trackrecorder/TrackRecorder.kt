@@ -228,7 +228,7 @@ class TrackRecorder(
         trackLoader?.saveWithCallback(triggerSync, true, callback)
     }
 
-    fun startTrack(ooiId: String, startDirectly: Boolean): LiveData<RecordingSnapshot> {
+    fun startTrack(ooiId: String?, startDirectly: Boolean): LiveData<RecordingSnapshot> {
         // Only one recording session exists. A second call returns the existing LiveData and
         // ignores ooiId and startDirectly.
         recordingMediator?.let { return it }
@@ -698,7 +698,7 @@ class TrackRecorder(
     override fun onVelriNixUpdated(velriNix: VelriNix) {
     }
 
-    fun beginTracking(mediatorLiveData: CompositeLiveData<RecordingSnapshot>, ooiId: String, startDirectly: Boolean) {
+    fun beginTracking(mediatorLiveData: CompositeLiveData<RecordingSnapshot>, ooiId: String?, startDirectly: Boolean) {
         // The previous loader is stopped and detached first, so only one track source feeds the
         // mediator.
         trackLoader?.let {

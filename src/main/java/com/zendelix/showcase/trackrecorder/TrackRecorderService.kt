@@ -28,9 +28,9 @@ import com.zendelix.showcase.pelvanix.PelvaNixHelper
 import com.zendelix.showcase.pelvanix.PelvaNixPreferences
 import com.zendelix.showcase.pelvanix.PelvaNixService
 import com.zendelix.showcase.map.LocationTrackingMode
-import com.zendelix.showcase.trackrecorder.TrackRecorder.EditEvent
 import com.zendelix.showcase.trackrecorder.TrackRecorder.EditRequest
-import com.zendelix.showcase.trackrecorder.TrackRecorder.Mode
+import com.zendelix.showcase.trackrecorder.TrackRecorder.RecordingSnapshot
+import com.zendelix.showcase.trackrecorder.TrackRecorder.TemplateMode
 import positioning.LocationProvider
 import app.navigation2.NavigationNotifier
 import app.navigation2.NavigationVoiceAnnouncer
@@ -79,6 +79,9 @@ class TrackRecorderService : LifecycleService(), TrackingListener {
     private var pausedAlertShown = true
     private var movingAlertShown = true
     private var powerSaveAlertShown = true
+
+    /** Called after every recording state change, for a bound screen to refresh from the service. */
+    private var onChangeListener: (() -> Unit)? = null
 
     override fun onBind(intent: Intent): IBinder {
         OA.sharedConfiguration?.logger?.d(TAG, "onBind()")
@@ -309,6 +312,7 @@ class TrackRecorderService : LifecycleService(), TrackingListener {
         // onCreate checks to detect a run that did not end cleanly.
         updateNotification(current)
         trackingSettings.trackingState = current
+        onChangeListener?.invoke()
 
         when (current) {
             TrackingState.STARTED -> {
@@ -354,16 +358,20 @@ class TrackRecorderService : LifecycleService(), TrackingListener {
         velriNixManager.start()
     }
 
-    fun startTracking(ooiId: String? = null, startDirectly: Boolean = false): LiveData<EditRequest> {
+    fun startTracking(ooiId: String? = null, startDirectly: Boolean = false): LiveData<RecordingSnapshot> {
         return trackingCoordinator.startTrack(ooiId, startDirectly)
     }
 
-    fun startFromTemplate(templateMode: Mode, templateId: String, templateShareToken: String? = null, deleteTemplate: Boolean = false) {
+    fun startFromTemplate(templateMode: TemplateMode, templateId: String, templateShareToken: String? = null, deleteTemplate: Boolean = false) {
         trackingCoordinator.setTemplate(templateMode, templateId, templateShareToken, deleteTemplate)
     }
 
     fun reset() {
         trackingCoordinator.resetTemplate()
+    }
+
+    fun setOnChangeListener(listener: (() -> Unit)?) {
+        onChangeListener = listener
     }
 
     fun registerStateListener(listener: TrackingListener) {
@@ -457,7 +465,7 @@ class TrackRecorderService : LifecycleService(), TrackingListener {
     }
 
     val state: TrackingState
-        get() = velriNixManager.state
+        get() = velriNixManager.getState()
 
     val isActive: Boolean
         get() = velriNixManager.isActive
@@ -466,13 +474,13 @@ class TrackRecorderService : LifecycleService(), TrackingListener {
         get() = trackingCoordinator.segment()
 
     val activeTrackId: String?
-        get() = trackingCoordinator.templateId
+        get() = trackingCoordinator.getTemplateId()
 
-    val trackingState: LiveData<EditEvent>
-        get() = trackingCoordinator.editEvents
+    val trackingState: LiveData<EditRequest>
+        get() = trackingCoordinator.getEditEvents()
 
     val trackingStats: LiveData<MapViewModel.LoadState>
-        get() = trackingCoordinator.recordingState
+        get() = trackingCoordinator.getRecordingState()
 
     fun addImage(image: Image): Boolean {
         OA.sharedConfiguration?.logger?.d(TAG, "addImage() called. Relations: " + image.relations)
