@@ -36,7 +36,7 @@ class VelriNixView : LinearLayout, VelriNixBinder, DataCollectorBindable {
     private lateinit var startCellLayout: LinearLayout
     private lateinit var endCellLayout: LinearLayout
 
-    constructor(context: Context, views: List<CellType>?) : super(context) {
+    constructor(context: Context, views: List<CellType?>?) : super(context) {
         initViews(context, views)
     }
 
@@ -63,7 +63,7 @@ class VelriNixView : LinearLayout, VelriNixBinder, DataCollectorBindable {
         }
     }
 
-    fun initViews(context: Context, views: List<CellType>?) {
+    fun initViews(context: Context, views: List<CellType?>?) {
         // Inflating into this view attaches the layout first, so the findViewById calls below can
         // find the cells and dividers.
         inflate(context, R.layout.view_route_course_view_container, this)

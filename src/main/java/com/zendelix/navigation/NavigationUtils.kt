@@ -6,6 +6,12 @@ import com.zendelix.sdk.objects.navigation.Sign
 /** Helpers for turn-by-turn navigation texts. */
 object NavigationUtils {
 
+    /** Title and text of the notice shown when a navigation ends, and its keep/stop recording buttons. */
+    @JvmField @StringRes val ENDED_NAVIGATION_HEAD_RES_ID: Int = R.string.navigation_ended_head
+    @JvmField @StringRes val ENDED_NAVIGATION_TEXT_RES_ID: Int = R.string.navigation_ended_text
+    @JvmField @StringRes val PROCEED_TEXT_RES_ID: Int = R.string.navigation_ended_proceed_recording
+    @JvmField @StringRes val STOP_TEXT_RES_ID: Int = R.string.navigation_ended_stop_recording
+
     /** The short text for a crossing's sign (e.g. "Turn left"), or 0 when there is none. */
     @JvmStatic
     @StringRes

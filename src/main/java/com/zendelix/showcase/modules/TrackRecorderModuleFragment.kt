@@ -107,7 +107,8 @@ import logging.AppLog
 import utils.BackStackListener
 import utils.DeviceUtils
 import app.snippet.VibrationHelper
-import app.snippet.SnippetFactory
+import app.snippet.crossingSnippets
+import app.snippet.waypointSnippets
 import app.snippet.LayoutHelper
 import utils.ViewUtils
 import kotlin.math.max
@@ -238,7 +239,7 @@ class TrackRecorderModuleFragment :
 
         val context = context
         val bottomOffsetBuilder: MapConfig.Builder = super.createMapConfig().newBuilder()
-            .setZoomButtonsEnabled(!isSplitView())
+            .setZoomButtonsEnabled(!isSplitScreenEnabled())
             .setCompassEnabled(false)
 
         // A visible snackbar adds its height to the bottom map padding, but at least 55 dp.
@@ -334,7 +335,7 @@ class TrackRecorderModuleFragment :
 
         // The screen is tracked only for a fresh creation, not a restore.
         if (savedInstanceState == null) {
-            Analytics.trackScreen(Analytics.Screen.TRACK)
+            Analytics.trackScreenView("track_recorder")
         }
     }
 
@@ -355,14 +356,14 @@ class TrackRecorderModuleFragment :
 
         setupToolbar(_toolbar)
         _toolbar?.inflateMenu(R.menu.track_recorder_menu)
-        val debugSettings = OAApplication.getDebugSettings(context)
-        _toolbar?.menu?.findItem(R.id.item_group_debug_menu)?.isVisible = debugSettings?.isDebugMenuEnabled() ?: false
+        val debugSettings = OAApplication.getAppServices(context)
+        _toolbar?.menu?.findItem(R.id.item_group_debug_menu)?.isVisible = debugSettings?.isDeveloperModeActive() ?: false
         _toolbar?.menu?.findItem(R.id.item_enable_navigation_tts)?.let { item ->
             item.isChecked = trackingSettings.getSpeechLevel().isEnabled()
             item.icon = ContextCompat.getDrawable(requireContext(), trackingSettings.getSpeechLevel().iconRes)
         }
 
-        _toolbar?.menu?.findItem(R.id.item_group_debug_menu)?.isVisible = debugSettings?.isDebugMenuEnabled() ?: false
+        _toolbar?.menu?.findItem(R.id.item_group_debug_menu)?.isVisible = debugSettings?.isDeveloperModeActive() ?: false
 
         _toolbar?.setOnMenuItemClickListener { item -> onToolbarMenuItemClick(item) }
 
@@ -420,7 +421,7 @@ class TrackRecorderModuleFragment :
         // empties, the search keyboard and view are closed.
         childFragmentManager.addOnBackStackChangedListener(object : BackStackListener(this) {
             override fun onBackStackChanged(currentEntryName: String?, previousEntryName: String?, entryCount: Int, previousEntryCount: Int) {
-                getModuleHost()?.update()
+                getPaddingProvider()?.update()
 
                 if (entryCount == 0) {
                     _searchFragment?.hideKeyboard()
@@ -458,7 +459,7 @@ class TrackRecorderModuleFragment :
     }
 
     override fun onDestroyView() {
-        getOax().configuration.logger.d(javaClass.simpleName, "onDestroyView() called")
+        oax.configuration.logger.d(javaClass.simpleName, "onDestroyView() called")
         velriNixListeners.clear()
         dataCollectorListeners.clear()
         dismissSnackbar()
@@ -522,7 +523,7 @@ class TrackRecorderModuleFragment :
         return false
     }
 
-    override fun onMenuItemClick(menuItem: MenuItem): Boolean {
+    override fun onMenuItemSelected(menuItem: MenuItem): Boolean {
         return OoiNavigator.handleMenuItem(this, menuItem)
     }
 
@@ -602,12 +603,12 @@ class TrackRecorderModuleFragment :
                 _cameraButton?.visibility = View.GONE
             }
 
-            _elevationProfileView?.bind(getOax(), OAGlide.with(this), formatter, track)
+            _elevationProfileView?.bind(oax, OAGlide.with(this), formatter, track)
 
             val snippets = track.images.map { Pair(it as OoiSnippet, MapItems.createImageMarker(requireContext(), it, MapItemStyle.GEOJSON_TRACKING_IMAGE_ICONS)) }.toMap().toMutableMap()
 
             val waypoints = track.waypoints
-            val waypointSnippets = SnippetFactory.fromWaypoints(requireContext(), waypoints)
+            val waypointSnippets = waypointSnippets(requireContext(), waypoints)
             snippets.putAll(waypointSnippets.map { Pair(it, MapItems.createWaypointMarker(requireContext(), it)) }.toMap())
 
             // GeoJSON Content Layer
@@ -622,13 +623,13 @@ class TrackRecorderModuleFragment :
                     // Crossing features become snippets without a marker, so they can be selected
                     // but draw nothing of their own.
                     val items2: List<GeoJsonFeature> = template.features.filter { NavigationUtils.isCrossingFeature(it, null) }
-                    val snippets2 = SnippetFactory.fromFeatures(requireContext(), items2)
+                    val snippets2 = crossingSnippets(requireContext(), items2)
                     snippets.putAll(snippets2.map { Pair(it, null) }.toMap())
                 }
 
                 velriNix?.let {
-                    val debugSettings = OAApplication.getDebugSettings(context)
-                    val drawShortestPath = debugSettings?.isBeelineAlwaysShown() ?: false
+                    val debugSettings = OAApplication.getAppServices(context)
+                    val drawShortestPath = debugSettings?.isForceMatchingBeeline() ?: false
                     // The beeline from the raw to the matched location is drawn when off route, or
                     // always when the debug setting asks for it.
                     if (!it.onRoute || drawShortestPath) {
@@ -644,8 +645,8 @@ class TrackRecorderModuleFragment :
             }
 
             val list = mapOf(Pair(track, items.toList()))
-            getMapContent().setSnippets(snippets)
-            getMapContent().setGeoJsonItems(list)
+            snippetViewModel.setSnippetData(snippets)
+            snippetViewModel.setDetailedData(list)
         } else {
             ooiId = null
             _cameraButton?.alpha = 0.5f
@@ -656,7 +657,7 @@ class TrackRecorderModuleFragment :
 
         // Once the service is idle the map content set above is cleared.
         if (!isServiceRunning) {
-            getMapContent().clear()
+            snippetViewModel.clearAll()
         }
 
     }
@@ -665,7 +666,7 @@ class TrackRecorderModuleFragment :
         OA.sharedConfiguration?.logger?.d(javaClass.simpleName, "onDataUpdated()")
         val glide = OAGlide.with(this)
         for (listener in dataCollectorListeners) {
-            listener.bindDataCollector(getOax(), glide, formatter, data)
+            listener.bindDataCollector(oax, glide, formatter, data)
         }
     }
 
@@ -726,8 +727,8 @@ class TrackRecorderModuleFragment :
                         fragmentResult.putExtras(it)
                     }
 
-                    if (!getModuleNavigator().openModule(MainMenuType.TRACK_RECORDER, fragmentResult)) {
-                        getModuleNavigator().open(trackRecorderFragment, null)
+                    if (delegate?.selectMainMenuType(MainMenuType.TRACK_RECORDER, fragmentResult) != true) {
+                        delegate?.showFragment(trackRecorderFragment, null)
                     }
                 }
             }
@@ -767,7 +768,7 @@ class TrackRecorderModuleFragment :
                 return true
             }
             R.id.item_debug_view -> {
-                getModuleNavigator().open(NavigationDebugFragment(), null)
+                delegate?.showFragment(NavigationDebugFragment(), null)
                 return true
             }
             R.id.item_delete_template -> {
@@ -830,8 +831,8 @@ class TrackRecorderModuleFragment :
         _trackRecorderService?.getFollowMode()?.value = trackingModeToSend
     }
 
-    override fun onMapAction(fragment: MapFragment, action: MapFragment.MapAction) {
-        super.onMapAction(fragment, action)
+    override fun onFullscreenChanged(fragment: MapFragment, action: MapFragment.MapEvent) {
+        super.onFullscreenChanged(fragment, action)
         if (!canExecuteTransaction(this)) return
         _elevationProfileView?.isEnabled = !fragment.isFullscreen()
     }
@@ -923,12 +924,12 @@ class TrackRecorderModuleFragment :
         if (service?.isActive == true) {
             if (_elevationProfileView?.visibility != View.VISIBLE) {
                 _elevationProfileView?.visibility = View.VISIBLE
-                getModuleHost()?.update()
+                getPaddingProvider()?.update()
             }
         } else {
             if (_elevationProfileView?.visibility != View.GONE) {
                 _elevationProfileView?.visibility = View.GONE
-                getModuleHost()?.update()
+                getPaddingProvider()?.update()
             }
         }
     }
@@ -1031,7 +1032,7 @@ class TrackRecorderModuleFragment :
 
     fun updateTitle(templateMode: TemplateMode) {
         val description = if (templateMode === TemplateMode.NAVIGATION) NavigationR.string.nav_start_short else NavigationR.string.notification_channel_tracking
-        setToolbarTitle(getString(description))
+        setTitle(getString(description))
     }
 
     fun updateTrackingUi() {
@@ -1097,7 +1098,7 @@ class TrackRecorderModuleFragment :
                 when (action.type) {
                     EditRequest.EditAction.EDIT_TRACK -> {
                         action.id?.let {
-                            getModuleNavigator().open(
+                            delegate?.showFragment(
                                 TrackEditModuleFragment.newInstance(
                                     it,
                                     TrackEditModuleFragment.Source.TRACK_RECORDER,
@@ -1115,7 +1116,7 @@ class TrackRecorderModuleFragment :
                 when (state) {
                     MapViewModel.LoadState.IDLE -> {
                         dismissSnackbar()
-                        getModuleHost()?.update()
+                        getPaddingProvider()?.update()
                     }
                     MapViewModel.LoadState.BUSY -> {
                         showProgressSnackbar(
@@ -1126,7 +1127,7 @@ class TrackRecorderModuleFragment :
                                     NavigationR.string.nav_loading_template
                             ), true
                         )
-                        getModuleHost()?.update()
+                        getPaddingProvider()?.update()
                     }
                     // A null loading state is handled like an error: the dialog is shown and the
                     // snackbar offers a reload.
@@ -1141,7 +1142,7 @@ class TrackRecorderModuleFragment :
                             .build()
                         showDialogIfAbsent(dialog, TAG_ERROR_DIALOG)
                         showProgressSnackbar(getString(NavigationR.string.nav_loading_error), false)
-                        getModuleHost()?.update()
+                        getPaddingProvider()?.update()
                         _snackbar?.setAction(NavigationR.string.action_try_reload) {
                             dismissSnackbar()
                             service.endTrack()
@@ -1274,7 +1275,7 @@ class TrackRecorderModuleFragment :
     }
 
     override fun onPrimaryAction() {
-        Analytics.trackRecordingFinished()
+        Analytics.trackTourEnd()
         _trackRecorderService?.stop()
     }
 
@@ -1377,7 +1378,7 @@ class TrackRecorderModuleFragment :
         OA.sharedConfiguration?.logger?.d(javaClass.simpleName, "startRecording()")
         // Resuming a paused recording is not counted as a new start in analytics.
         if (_trackRecorderService?.state != LocationTracker.TrackingState.PAUSED) {
-            Analytics.trackRecordingStarted(ViewUtils.isTablet(requireActivity()))
+            Analytics.trackEvent("track_recording_started")
         }
         withMapInteraction {
             if (it.getTrackingModeValue() == LocationTrackingMode.NONE) {
@@ -1430,7 +1431,7 @@ class TrackRecorderModuleFragment :
                 }
             }
             SearchFragment.SearchAction.CLOSE -> {
-                hideChildFragment(_suggestFragment, SUGGEST_FRAGMENT_TAG)
+                setFragmentHidden(_suggestFragment, SUGGEST_FRAGMENT_TAG, true)
             }
             else -> {}
         }
@@ -1459,7 +1460,7 @@ class TrackRecorderModuleFragment :
 
     override fun onCoordinateSuggestionSelected(fragment: SuggestFragment, suggestion: CoordinateSuggestion) {
         _searchFragment?.hideKeyboard()
-        getNavigationBar().select(getDefaultNavigationItemTag(), true)
+        getNavigationManager().selectItem(getDefaultNavigationItemTag(), true)
         withMapInteraction {
             it.showCoordinateSuggestion(suggestion, true)
         }
@@ -1467,7 +1468,7 @@ class TrackRecorderModuleFragment :
 
     override fun onSuggestionSelected(fragment: SuggestFragment, suggestion: LocationSuggestion) {
         _searchFragment?.hideKeyboard()
-        getNavigationBar().select(getDefaultNavigationItemTag(), true)
+        getNavigationManager().selectItem(getDefaultNavigationItemTag(), true)
         withMapInteraction {
             it.showLocationSuggestion(suggestion, true)
         }
@@ -1475,7 +1476,7 @@ class TrackRecorderModuleFragment :
 
     override fun onOoiSuggestionSelected(fragment: SuggestFragment, suggestion: OoiSuggestion) {
         val snippet = OoiDetailModuleFragment.newInstance(suggestion)
-        getModuleNavigator().open(snippet, null)
+        delegate?.showFragment(snippet, null)
     }
 
     // endregion Search handling
@@ -1508,7 +1509,7 @@ class TrackRecorderModuleFragment :
             // recording. A route replaced by another while rerouting counts as replaced, and
             // otherwise as changed.
             if (oldRoute == null && newRoute != null && trackingSettings.isRerouting()) {
-                Analytics.trackRouteStarted()
+                Analytics.trackNavigationStart()
                 return
             }
 
@@ -1520,15 +1521,15 @@ class TrackRecorderModuleFragment :
                 }
 
                 if (!destinationReached) {
-                    Analytics.trackRouteChanged()
+                    Analytics.trackEvent("route_changed")
                 }
             } else {
                 if (oldRoute != null && newRoute != null && trackingSettings.isRerouting()) {
-                    Analytics.trackRouteReplaced()
+                    Analytics.trackEvent("route_replaced")
                     return
                 }
                 if (oldRoute != null && newRoute != null) {
-                    Analytics.trackRouteChanged()
+                    Analytics.trackEvent("route_changed")
                 }
             }
         }
@@ -1539,7 +1540,7 @@ class TrackRecorderModuleFragment :
         this.velriNix = velriNix
         val glide = OAGlide.with(this)
         for (listener in velriNixListeners) {
-            listener.bind(getOax(), glide, formatter, velriNix)
+            listener.bind(oax, glide, formatter, velriNix)
         }
     }
 
@@ -1632,7 +1633,7 @@ class TrackRecorderModuleFragment :
         return true
     }
 
-    override fun onOoiSelected(
+    override fun onSnippetClicked(
         fragment: MapFragment,
         snippet: OoiSnippet
     ) {
@@ -1641,16 +1642,16 @@ class TrackRecorderModuleFragment :
             val indexToShow: Int = track.images.indexOfFirst { it.id == snippet.id }
             // An image that is not part of the track falls back to the default selection.
             if (indexToShow != -1) {
-                getModuleNavigator().open(
+                delegate?.showFragment(
                     ImageViewerFragment.newInstanceAt(track.images, indexToShow), null
                 )
                 return
             }
         }
-        super.onOoiSelected(fragment, snippet)
+        super.onSnippetClicked(fragment, snippet)
     }
 
-    override fun createCalloutView(fragment: MapFragment, snippet: OoiSnippet): View? {
+    override fun getSnippetActionsView(fragment: MapFragment, snippet: OoiSnippet): View? {
         if (snippet.type == OoiType.OTHER
             && (snippet as? OtherSnippet)?.data?.type == OtherSnippetData.Type.WAYPOINT
         ) {
@@ -1664,12 +1665,12 @@ class TrackRecorderModuleFragment :
 
         }
 
-        return super.createCalloutView(fragment, snippet)
+        return super.getSnippetActionsView(fragment, snippet)
     }
 
     private fun onWaypointEditClick(snippet: OoiSnippet) {
-        getMapContent().deselectAll()
-        hideCallout()
+        snippetViewModel.clearSelectedSnippet()
+        closeSnippetSheet()
 
         val segments = trackingData?.track?.path?.segments ?: return
         val waypoint = ((snippet as? OtherSnippet)?.data as? WaypointSnippetData)?.waypoint ?: return
