@@ -100,7 +100,7 @@ import mapitems.MapItems
 import app.menu.MainMenuType
 import app.menu.OoiNavigator
 import permission.PermissionHelper
-import projects.ProjectBounds
+import metrics.MetricsCalculator
 import app.search.SearchFragment
 import app.search.SuggestFragment
 import logging.AppLog
@@ -108,6 +108,7 @@ import utils.BackStackListener
 import utils.DeviceUtils
 import app.snippet.VibrationHelper
 import app.snippet.crossingSnippets
+import app.snippet.ooiSuggestionSnippet
 import app.snippet.waypointSnippets
 import app.snippet.LayoutHelper
 import utils.ViewUtils
@@ -370,7 +371,7 @@ class TrackRecorderModuleFragment :
         _elevationProfileView = builder.findView<View>(R.id.elevation_profile_view) as OoiElevationProfileView?
         _elevationProfileView?.setSimplificationEnabled(false)
         _elevationProfileView?.setTimeFormatWithSecondsEnabled(true)
-        _elevationProfileView?.setCallback(ElevationProfileCallback(this))
+        _elevationProfileView?.addListener(ElevationProfileCallback(this))
         _elevationProfileView?.let { view -> velriNixListeners.add(view) }
 
         _toolsCardView = builder.findView<View>(R.id.tools_card_view) as ToolsCardView?
@@ -485,7 +486,7 @@ class TrackRecorderModuleFragment :
         imageUri?.let { outState.putString(STATE_IMAGE_URI, it.toString()) }
         // -1 records that the profile was hidden, which restoreElevationProfilePage then leaves
         // hidden.
-        _elevationProfileView?.let { view -> outState.putInt(STATE_VISIBLE_ELEVATION_PROFILE_PAGE_INDEX, if (view.isShowing()) view.currentPageIndex else -1) }
+        _elevationProfileView?.let { view -> outState.putInt(STATE_VISIBLE_ELEVATION_PROFILE_PAGE_INDEX, if (view.isDrawerOpen) view.currentPageIndex else -1) }
         outState.putString(STATE_PASSED_TRACK_ID, ooiId)
 
         // The mode is saved only if the block has run by the time it is read; otherwise no
@@ -959,14 +960,14 @@ class TrackRecorderModuleFragment :
         elevationProfilePageIndex = null
 
         // Without a requested page, just show the elevation profile
-        if (requestedPage == null && _elevationProfileView?.isShowing() != true) {
+        if (requestedPage == null && _elevationProfileView?.isDrawerOpen != true) {
             _elevationProfileView?.show(false)
             return
         }
 
         // Restore the visible page, if the elevation profile was visible before
         if (requestedPage != null && requestedPage >= 0) {
-            if (_elevationProfileView?.isShowing() != true) {
+            if (_elevationProfileView?.isDrawerOpen != true) {
                 _elevationProfileView?.show(false)
             }
             _elevationProfileView?.setPageIndex(requestedPage)
@@ -1099,9 +1100,9 @@ class TrackRecorderModuleFragment :
                     EditRequest.EditAction.EDIT_TRACK -> {
                         action.id?.let {
                             delegate?.showFragment(
-                                TrackEditModuleFragment.newInstance(
+                                EditTrackModuleFragment.newInstance(
                                     it,
-                                    TrackEditModuleFragment.Source.TRACK_RECORDER,
+                                    EditTrackModuleFragment.EditTrackOrigin.TRACK_RECORDER,
                                     true
                                 ), null
                             )
@@ -1331,7 +1332,7 @@ class TrackRecorderModuleFragment :
                     val location = LocationProvider.getLastLocation(context)
                     // A last known position outside the project bounds blocks the start. Without a
                     // last known position the check is skipped.
-                    if (location != null && ProjectBounds.isOutside(context, location.toApiLocation())) {
+                    if (location != null && MetricsCalculator.isOutsideRegion(context, location.toApiLocation())) {
                         Toast.makeText(context, NavigationR.string.alert_trackrecorder_not_in_project_bounds, Toast.LENGTH_LONG)
                             .show()
                         return false
@@ -1460,22 +1461,22 @@ class TrackRecorderModuleFragment :
 
     override fun onCoordinateSuggestionSelected(fragment: SuggestFragment, suggestion: CoordinateSuggestion) {
         _searchFragment?.hideKeyboard()
-        getNavigationManager().selectItem(getDefaultNavigationItemTag(), true)
+        getNavigationManager()?.selectItem(getDefaultNavigationItemTag(), true)
         withMapInteraction {
-            it.showCoordinateSuggestion(suggestion, true)
+            it.moveToCoordinate(suggestion, true)
         }
     }
 
     override fun onSuggestionSelected(fragment: SuggestFragment, suggestion: LocationSuggestion) {
         _searchFragment?.hideKeyboard()
-        getNavigationManager().selectItem(getDefaultNavigationItemTag(), true)
+        getNavigationManager()?.selectItem(getDefaultNavigationItemTag(), true)
         withMapInteraction {
-            it.showLocationSuggestion(suggestion, true)
+            it.moveToLocation(suggestion, true)
         }
     }
 
     override fun onOoiSuggestionSelected(fragment: SuggestFragment, suggestion: OoiSuggestion) {
-        val snippet = OoiDetailModuleFragment.newInstance(suggestion)
+        val snippet = OoiDetailsFragment.newInstance(ooiSuggestionSnippet(suggestion))
         delegate?.showFragment(snippet, null)
     }
 
@@ -1709,19 +1710,19 @@ class TrackRecorderModuleFragment :
 
     // endregion Waypoints
 
-    class ElevationProfileCallback(trackRecorderModuleFragment: TrackRecorderModuleFragment) :
-        OoiElevationProfileView.Callback(trackRecorderModuleFragment) {
+    internal class ElevationProfileCallback(trackRecorderModuleFragment: TrackRecorderModuleFragment) :
+        OoiElevationProfileView.MapElevationListener(trackRecorderModuleFragment) {
 
         private val trackRecorderModuleFragment: TrackRecorderModuleFragment? = trackRecorderModuleFragment
 
-        override fun onExpanded() {
+        override fun onDrawerOpened() {
             animateTools(true)
-            super.onExpanded()
+            super.onDrawerOpened()
         }
 
-        override fun onCollapsed() {
+        override fun onDrawerClosed() {
             animateTools(false)
-            super.onCollapsed()
+            super.onDrawerClosed()
         }
 
         fun animateTools(visible: Boolean) {

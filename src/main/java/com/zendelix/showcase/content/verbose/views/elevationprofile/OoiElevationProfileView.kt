@@ -158,6 +158,11 @@ class OoiElevationProfileView @JvmOverloads constructor(context: Context, attrs:
     val isDrawerOpen: Boolean
         get() = slidingDrawer!!.isOpen
 
+    /** Opens the drawer with the profile pages; an open drawer stays as it is. */
+    fun show(animated: Boolean) {
+        if (!isDrawerOpen) toggleDrawer(animated)
+    }
+
     //
     // Internal state maintenance
     //
