@@ -99,6 +99,7 @@ import mapitems.MapItemStyle
 import mapitems.MapItems
 import app.menu.MainMenuType
 import app.menu.OoiNavigator
+import app.offline.RoutingSourceProvider
 import permission.PermissionHelper
 import metrics.MetricsCalculator
 import app.search.SearchFragment
@@ -228,11 +229,11 @@ class TrackRecorderModuleFragment :
         return NAVIGATION_ITEM_MAP
     }
 
-    override fun showsMap(): Boolean {
+    fun showsMap(): Boolean {
         return true
     }
 
-    override fun requiresLocation(): Boolean {
+    fun requiresLocation(): Boolean {
         return true
     }
 
@@ -436,8 +437,8 @@ class TrackRecorderModuleFragment :
         return builder.view
     }
 
-    override fun onMapReady() {
-        super.onMapReady()
+    override fun onMapSelected(fragment: MapFragment, selectedMap: RoutingSourceProvider) {
+        super.onMapSelected(fragment, selectedMap)
         // FOLLOW is only set when no mode is active, so a mode restored in onCreate is kept.
         withMapInteraction {
             if (it.getTrackingModeValue() == LocationTrackingMode.NONE) {
@@ -520,7 +521,7 @@ class TrackRecorderModuleFragment :
         }
     }
 
-    override fun isNavigationBarEnabled(): Boolean {
+    fun isNavigationBarEnabled(): Boolean {
         return false
     }
 
