@@ -259,7 +259,7 @@ class ChallengeCheckinManager(private val context: Context) : LocationTracker.Tr
      * clearCache reports release, which unregisters the receiver. Nulling the field makes the next
      * checkInAt reload challenges.
      */
-    private fun resetPoiCache() {
+    fun resetPoiCache() {
         poiCache?.clearCache()
         poiCache = null
     }

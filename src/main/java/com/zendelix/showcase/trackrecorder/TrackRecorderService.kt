@@ -23,7 +23,7 @@ import com.zendelix.sdk.objects.ooi.WaypointIcon
 import com.zendelix.sdk.objects.ooi.verbose.Image
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.OAApplication
-import com.zendelix.showcase.SystemSettingsIntents
+import com.zendelix.showcase.IntentFactory
 import com.zendelix.showcase.pelvanix.PelvaNixHelper
 import com.zendelix.showcase.pelvanix.PelvaNixPreferences
 import com.zendelix.showcase.pelvanix.PelvaNixService
@@ -173,7 +173,7 @@ class TrackRecorderService : LifecycleService(), TrackingListener {
             trackingSettings.trackingState = TrackingState.STOPPED
     }
 
-    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
         // Needed so LifecycleService emits its start event.
         super.onStartCommand(intent, flags, startId)
         OA.sharedConfiguration?.logger?.d(TAG, "onStartCommand() called")
@@ -278,7 +278,7 @@ class TrackRecorderService : LifecycleService(), TrackingListener {
         // early return keeps it posted. Every other path falls through and cancels it.
         if (state == TrackingState.STARTED) {
             if (powerManager.isPowerSaveMode) {
-                val intent = SystemSettingsIntents.createBatterySaverSettingsIntent(this)
+                val intent = IntentFactory.createBatterySaverSettingsIntent(this)
                 val pendingIntent = PendingIntent.getActivity(this, 1102, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
                 val notificationBuilder = NotificationCompat.Builder(this, getString(R.string.notification_channel_alerts_id))
                     .setSmallIcon(R.drawable.ic_power)
@@ -499,13 +499,13 @@ class TrackRecorderService : LifecycleService(), TrackingListener {
         // recovery fails.
         val track = _activeTrack.value ?: return false
         clearActiveTrack()
-        return trackingCoordinator.recoverTrack(track.trackId, allowShareTokens = true)
+        return trackingCoordinator.recoverTrack(track.trackId, startDirectly = true)
     }
 
     fun resumeExistingTrack(ooiId: String?): Boolean {
         // Tracks resumed from an intent do not accept share tokens, unlike recoverActiveTrack. A
         // null id or a failed recovery leaves the course untouched.
-        if (ooiId != null && trackingCoordinator.recoverTrack(ooiId, allowShareTokens = false)) {
+        if (ooiId != null && trackingCoordinator.recoverTrack(ooiId, startDirectly = false)) {
             startVelriNix()
             return true
         }
