@@ -358,6 +358,9 @@ class TrackRecorder(
 
     fun hasPendingSave(): Boolean = trackLoader?.hasPendingChanges() == true
 
+    /** The segment being recorded: the one before the path's single-point end segment; null without one. */
+    fun segment(): Segment? = trackLoader?.value?.path?.segments?.let { it.getOrNull(it.size - 2) }
+
     override fun onTrackingThresholdCrossed(isLowSpeed: Boolean) {
         // not relevant
     }

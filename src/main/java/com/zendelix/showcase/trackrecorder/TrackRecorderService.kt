@@ -470,7 +470,7 @@ class TrackRecorderService : LifecycleService(), TrackingListener {
     val isActive: Boolean
         get() = velriNixManager.isActive
 
-    val currentSegment: Segment
+    val currentSegment: Segment?
         get() = trackingCoordinator.segment()
 
     val activeTrackId: String?
