@@ -34,7 +34,7 @@ import androidx.lifecycle.withResumed
 import app.ui.binding.LayoutHolder
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.snackbar.Snackbar
-import com.zendelix.datacollector.DataCollector
+import tracking.LocationTracker
 import com.zendelix.datacollector.DataCollectorBundle
 import com.zendelix.navigation.NavigationUtils
 import com.zendelix.navigation.VelriNix
@@ -70,11 +70,11 @@ import com.zendelix.showcase.map.LocationTrackingMode
 import com.zendelix.showcase.map.MapConfig
 import com.zendelix.showcase.map.MapFragment
 import com.zendelix.showcase.settings.DialogSettingsStore
-import com.zendelix.showcase.trackrecorder.TrackRecorderData.ServiceAction
-import com.zendelix.showcase.trackrecorder.TrackRecorderData.TemplateMode
-import com.zendelix.showcase.trackrecorder.TrackRecorderData.TrackingData
+import com.zendelix.showcase.trackrecorder.TrackRecorder.EditRequest
+import com.zendelix.showcase.trackrecorder.TrackRecorder.TemplateMode
+import com.zendelix.showcase.trackrecorder.TrackRecorder.RecordingSnapshot
 import com.zendelix.showcase.trackrecorder.TrackRecorderService
-import com.zendelix.showcase.TrackingSettings
+import com.zendelix.showcase.trackrecorder.RecordingPreferences
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 import debug.NavigationDebugFragment
 import app.dialog.AlertDialogFragment
@@ -94,20 +94,23 @@ import app.avalanche.KnowledgePageFragment
 import kotlinx.coroutines.launch
 import locating.LocationUtils
 import positioning.LocationProvider
-import mapcontent.MapContentController
+import app.viewmodel.MapViewModel
 import mapitems.MapItemStyle
 import mapitems.MapItems
 import app.menu.MainMenuType
 import app.menu.OoiNavigator
+import app.offline.RoutingSourceProvider
 import permission.PermissionHelper
-import projects.ProjectBounds
+import metrics.MetricsCalculator
 import app.search.SearchFragment
 import app.search.SuggestFragment
 import logging.AppLog
 import utils.BackStackListener
 import utils.DeviceUtils
 import app.snippet.VibrationHelper
-import app.snippet.SnippetFactory
+import app.snippet.crossingSnippets
+import app.snippet.ooiSuggestionSnippet
+import app.snippet.waypointSnippets
 import app.snippet.LayoutHelper
 import utils.ViewUtils
 import kotlin.math.max
@@ -117,12 +120,12 @@ import com.zendelix.wearcommunication.R as WearR
 
 class TrackRecorderModuleFragment :
     SplitScreenFragment(),
-    DataCollector.Listener,
+    LocationTracker.TrackingListener,
     SearchFragment.Listener,
     SuggestFragment.Listener,
-    Observer<TrackingData?>,
+    Observer<RecordingSnapshot?>,
     VelriNixManager.Listener,
-    ToolsCardView.ActionListener,
+    ToolsCardView.TagClickListener,
     EndTrackOverviewFragment.Listener,
     WaypointEditFragment.Listener,
     ImagePickerFragment.Listener {
@@ -141,13 +144,13 @@ class TrackRecorderModuleFragment :
     private var _navigationInfoBottomView: VelriNixView? = null
 
     private var imageUri: Uri? = null
-    private var trackingData: TrackingData? = null
+    private var trackingData: RecordingSnapshot? = null
     private var ooiId: String? = null
     private var velriNix: VelriNix? = null
     private var trackingMode: TemplateMode? = null
     private var lastTrackUpdateTime: Long = 0
     private var elevationProfilePageIndex: Int? = null // A value < 0 means the elevation profile was not visible.
-    private lateinit var trackingSettings: TrackingSettings
+    private lateinit var trackingSettings: RecordingPreferences
 
     private val pendingImages: MutableList<Image> = ArrayList()
     private val velriNixListeners = mutableListOf<VelriNixBinder>()
@@ -167,13 +170,13 @@ class TrackRecorderModuleFragment :
             _trackRecorderService = ls
 
             // Restore old state
-            _trackRecorderService?.getState()?.let { updateToolsCard(it, initialSetup = true) }
+            _trackRecorderService?.state?.let { updateToolsCard(it, initialSetup = true) }
             // This is also called from onResume. It returns early while no service is bound, so
             // observers are only set up once a binding exists.
             tryRegisterObservers()
 
-            _trackRecorderService?.addListener(this@TrackRecorderModuleFragment)
-            _trackRecorderService?.addVelriNixListener(this@TrackRecorderModuleFragment)
+            _trackRecorderService?.registerStateListener(this@TrackRecorderModuleFragment)
+            _trackRecorderService?.registerVelriNixListener(this@TrackRecorderModuleFragment)
 
             // Pending images
             while (pendingImages.isNotEmpty()) {
@@ -187,8 +190,8 @@ class TrackRecorderModuleFragment :
         // unbindTrackRecorderService.
         override fun onServiceDisconnected(className: ComponentName) {
             OA.sharedConfiguration?.logger?.d(javaClass.simpleName, "onServiceDisconnected() called")
-            _trackRecorderService?.removeListener(this@TrackRecorderModuleFragment)
-            _trackRecorderService?.removeVelriNixListener(this@TrackRecorderModuleFragment)
+            _trackRecorderService?.unregisterStateListener(this@TrackRecorderModuleFragment)
+            _trackRecorderService?.unregisterVelriNixListener(this@TrackRecorderModuleFragment)
             _trackRecorderService = null
         }
     }
@@ -201,8 +204,8 @@ class TrackRecorderModuleFragment :
         SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
             if (key == "navigation_tts_MODE") {
                 _toolbar?.menu?.findItem(R.id.item_enable_navigation_tts)?.let { item ->
-                    item.isChecked = trackingSettings.getNavigationTtsMode().isEnabled()
-                    item.icon = ContextCompat.getDrawable(requireContext(), trackingSettings.getNavigationTtsMode().getIconResId())
+                    item.isChecked = trackingSettings.getSpeechLevel().isEnabled()
+                    item.icon = ContextCompat.getDrawable(requireContext(), trackingSettings.getSpeechLevel().iconRes)
                 }
             }
         }
@@ -226,11 +229,11 @@ class TrackRecorderModuleFragment :
         return NAVIGATION_ITEM_MAP
     }
 
-    override fun showsMap(): Boolean {
+    fun showsMap(): Boolean {
         return true
     }
 
-    override fun requiresLocation(): Boolean {
+    fun requiresLocation(): Boolean {
         return true
     }
 
@@ -238,7 +241,7 @@ class TrackRecorderModuleFragment :
 
         val context = context
         val bottomOffsetBuilder: MapConfig.Builder = super.createMapConfig().newBuilder()
-            .setZoomButtonsEnabled(!isSplitView())
+            .setZoomButtonsEnabled(!isSplitScreenEnabled())
             .setCompassEnabled(false)
 
         // A visible snackbar adds its height to the bottom map padding, but at least 55 dp.
@@ -318,14 +321,14 @@ class TrackRecorderModuleFragment :
         imageUri = savedInstanceState?.getString(STATE_IMAGE_URI)?.let { Uri.parse(it) }
         ooiId = savedInstanceState?.getString(STATE_PASSED_TRACK_ID)
         elevationProfilePageIndex = savedInstanceState?.getInt(STATE_VISIBLE_ELEVATION_PROFILE_PAGE_INDEX)
-        trackingSettings = TrackingSettings(requireContext())
+        trackingSettings = RecordingPreferences(requireContext())
         if (savedInstanceState != null) {
             savedInstanceState.getString(STATE_TRACKING_MODE)?.let {
                 try {
                     // valueOf throws for an unknown name. The exception is caught so the rest of
                     // the restore still runs.
                     val restoredTrackingMode = LocationTrackingMode.valueOf(it)
-                    withMapInteraction { interaction -> interaction.setTrackingMode(restoredTrackingMode) }
+                    withMapInteraction { interaction -> interaction.updateTrackingMode(restoredTrackingMode) }
                 } catch (ex: Exception) {
                     ex.printStackTrace()
                 }
@@ -333,8 +336,8 @@ class TrackRecorderModuleFragment :
         }
 
         // The screen is tracked only for a fresh creation, not a restore.
-        if (!isRestored()) {
-            Analytics.trackScreen(Analytics.Screen.TRACK)
+        if (savedInstanceState == null) {
+            Analytics.trackScreenView("track_recorder")
         }
     }
 
@@ -355,25 +358,25 @@ class TrackRecorderModuleFragment :
 
         setupToolbar(_toolbar)
         _toolbar?.inflateMenu(R.menu.track_recorder_menu)
-        val debugSettings = OAApplication.getDebugSettings(context)
-        _toolbar?.menu?.findItem(R.id.item_group_debug_menu)?.isVisible = debugSettings?.isDebugMenuEnabled() ?: false
+        val debugSettings = OAApplication.getAppServices(context)
+        _toolbar?.menu?.findItem(R.id.item_group_debug_menu)?.isVisible = debugSettings?.isDeveloperModeActive() ?: false
         _toolbar?.menu?.findItem(R.id.item_enable_navigation_tts)?.let { item ->
-            item.isChecked = trackingSettings.getNavigationTtsMode().isEnabled()
-            item.icon = ContextCompat.getDrawable(requireContext(), trackingSettings.getNavigationTtsMode().getIconResId())
+            item.isChecked = trackingSettings.getSpeechLevel().isEnabled()
+            item.icon = ContextCompat.getDrawable(requireContext(), trackingSettings.getSpeechLevel().iconRes)
         }
 
-        _toolbar?.menu?.findItem(R.id.item_group_debug_menu)?.isVisible = debugSettings?.isDebugMenuEnabled() ?: false
+        _toolbar?.menu?.findItem(R.id.item_group_debug_menu)?.isVisible = debugSettings?.isDeveloperModeActive() ?: false
 
         _toolbar?.setOnMenuItemClickListener { item -> onToolbarMenuItemClick(item) }
 
         _elevationProfileView = builder.findView<View>(R.id.elevation_profile_view) as OoiElevationProfileView?
         _elevationProfileView?.setSimplificationEnabled(false)
         _elevationProfileView?.setTimeFormatWithSecondsEnabled(true)
-        _elevationProfileView?.setCallback(ElevationProfileCallback(this))
+        _elevationProfileView?.addListener(ElevationProfileCallback(this))
         _elevationProfileView?.let { view -> velriNixListeners.add(view) }
 
         _toolsCardView = builder.findView<View>(R.id.tools_card_view) as ToolsCardView?
-        _toolsCardView?.setActionListener(this)
+        _toolsCardView?.actionListener = this
         _toolsCardView?.isClickable = true
 
         _cameraButton = builder.findView<View>(R.id.fab_camera)
@@ -420,7 +423,7 @@ class TrackRecorderModuleFragment :
         // empties, the search keyboard and view are closed.
         childFragmentManager.addOnBackStackChangedListener(object : BackStackListener(this) {
             override fun onBackStackChanged(currentEntryName: String?, previousEntryName: String?, entryCount: Int, previousEntryCount: Int) {
-                getModuleHost()?.update()
+                getPaddingProvider()?.update()
 
                 if (entryCount == 0) {
                     _searchFragment?.hideKeyboard()
@@ -434,12 +437,12 @@ class TrackRecorderModuleFragment :
         return builder.view
     }
 
-    override fun onMapReady() {
-        super.onMapReady()
+    override fun onMapSelected(fragment: MapFragment, selectedMap: RoutingSourceProvider) {
+        super.onMapSelected(fragment, selectedMap)
         // FOLLOW is only set when no mode is active, so a mode restored in onCreate is kept.
         withMapInteraction {
-            if (it.getTrackingMode() == LocationTrackingMode.NONE) {
-                it.setTrackingMode(LocationTrackingMode.FOLLOW)
+            if (it.getTrackingModeValue() == LocationTrackingMode.NONE) {
+                it.updateTrackingMode(LocationTrackingMode.FOLLOW)
             }
         }
     }
@@ -448,7 +451,7 @@ class TrackRecorderModuleFragment :
         OA.sharedConfiguration?.logger?.d(javaClass.simpleName, "onStart()")
         super.onStart()
         bindTrackRecorderService()
-        context?.let { TrackingSettings.registerListener(it.applicationContext, preferenceListener) }
+        context?.let { RecordingPreferences.registerListener(it.applicationContext, preferenceListener) }
     }
 
     override fun onResume() {
@@ -458,7 +461,7 @@ class TrackRecorderModuleFragment :
     }
 
     override fun onDestroyView() {
-        getOax().configuration.logger.d(javaClass.simpleName, "onDestroyView() called")
+        oax.configuration.logger.d(javaClass.simpleName, "onDestroyView() called")
         velriNixListeners.clear()
         dataCollectorListeners.clear()
         dismissSnackbar()
@@ -469,12 +472,12 @@ class TrackRecorderModuleFragment :
         OA.sharedConfiguration?.logger?.d(javaClass.simpleName, "onStop()")
         super.onStop()
         unbindTrackRecorderService()
-        context?.let { TrackingSettings.unregisterListener(it.applicationContext, preferenceListener) }
+        context?.let { RecordingPreferences.unregisterListener(it.applicationContext, preferenceListener) }
 
         // The map tracking mode is reset only when the fragment is really removed, not on a
         // configuration change or when the activity is finishing.
         if (isRemoving && activity?.isChangingConfigurations == false && activity?.isFinishing == false) {
-            withMapInteraction { it.setTrackingMode(LocationTrackingMode.NONE) }
+            withMapInteraction { it.updateTrackingMode(LocationTrackingMode.NONE) }
         }
     }
 
@@ -484,14 +487,14 @@ class TrackRecorderModuleFragment :
         imageUri?.let { outState.putString(STATE_IMAGE_URI, it.toString()) }
         // -1 records that the profile was hidden, which restoreElevationProfilePage then leaves
         // hidden.
-        _elevationProfileView?.let { view -> outState.putInt(STATE_VISIBLE_ELEVATION_PROFILE_PAGE_INDEX, if (view.isShowing()) view.currentPageIndex else -1) }
+        _elevationProfileView?.let { view -> outState.putInt(STATE_VISIBLE_ELEVATION_PROFILE_PAGE_INDEX, if (view.isDrawerOpen) view.currentPageIndex else -1) }
         outState.putString(STATE_PASSED_TRACK_ID, ooiId)
 
         // The mode is saved only if the block has run by the time it is read; otherwise no
         // tracking mode is stored.
         var mode: LocationTrackingMode? = null
         withMapInteraction {
-            mode = it.getTrackingMode()
+            mode = it.getTrackingModeValue()
         }
 
         mode?.let { state -> outState.putString(STATE_TRACKING_MODE, state.name) }
@@ -518,11 +521,11 @@ class TrackRecorderModuleFragment :
         }
     }
 
-    override fun isNavigationBarEnabled(): Boolean {
+    fun isNavigationBarEnabled(): Boolean {
         return false
     }
 
-    override fun onMenuItemClick(menuItem: MenuItem): Boolean {
+    override fun onMenuItemSelected(menuItem: MenuItem): Boolean {
         return OoiNavigator.handleMenuItem(this, menuItem)
     }
 
@@ -539,12 +542,12 @@ class TrackRecorderModuleFragment :
         val templateMode = intentData.getSerializable(TEMPLATE_MODE_KEY) as? TemplateMode
         // A template is loaded only when both id and mode are present.
         if (templateId != null && templateMode != null) {
-            _trackRecorderService?.loadTemplate(templateMode, templateId, deleteTemplate = false)
+            _trackRecorderService?.startFromTemplate(templateMode, templateId, deleteTemplate = false)
         }
 
         // Stopping goes through a service intent, so it works even when no binding exists yet.
         if (intentData.getString("intent_action") == "com.zendelix.showcase.STOP_TRACK_RECORDING_INTENT_ACTION") {
-            val intent = TrackRecorderService.createIntent(requireContext(), TrackRecorderService.Action.STOP)
+            val intent = TrackRecorderService.createIntent(requireContext(), TrackRecorderService.NotificationAction.STOP)
             requireContext().startService(intent)
         }
         return super.handleIntentData(intentData)
@@ -557,11 +560,11 @@ class TrackRecorderModuleFragment :
     // region Observers and listeners
     // ---------------------------------------------------------------------------------------------
 
-    override fun onChanged(t: TrackingData?) {
-        OA.sharedConfiguration?.logger?.d(javaClass.simpleName, "onChanged(). TrackingData Changed")
+    override fun onChanged(t: RecordingSnapshot?) {
+        OA.sharedConfiguration?.logger?.d(javaClass.simpleName, "onChanged(). RecordingSnapshot Changed")
 
-        val isServiceRunning = _trackRecorderService?.isActive() ?: false
-        trackingMode = trackingSettings.getTemplateMode()
+        val isServiceRunning = _trackRecorderService?.isActive ?: false
+        trackingMode = trackingSettings.templateMode
         val context = requireContext()
         val isNavigation = NavigationEnabler.isNavigationEnabled(context)
             && trackingMode == TemplateMode.NAVIGATION
@@ -602,12 +605,12 @@ class TrackRecorderModuleFragment :
                 _cameraButton?.visibility = View.GONE
             }
 
-            _elevationProfileView?.bind(getOax(), OAGlide.with(this), formatter, track)
+            _elevationProfileView?.bind(oax, OAGlide.with(this), formatter, track)
 
             val snippets = track.images.map { Pair(it as OoiSnippet, MapItems.createImageMarker(requireContext(), it, MapItemStyle.GEOJSON_TRACKING_IMAGE_ICONS)) }.toMap().toMutableMap()
 
             val waypoints = track.waypoints
-            val waypointSnippets = SnippetFactory.fromWaypoints(requireContext(), waypoints)
+            val waypointSnippets = waypointSnippets(requireContext(), waypoints)
             snippets.putAll(waypointSnippets.map { Pair(it, MapItems.createWaypointMarker(requireContext(), it)) }.toMap())
 
             // GeoJSON Content Layer
@@ -622,13 +625,13 @@ class TrackRecorderModuleFragment :
                     // Crossing features become snippets without a marker, so they can be selected
                     // but draw nothing of their own.
                     val items2: List<GeoJsonFeature> = template.features.filter { NavigationUtils.isCrossingFeature(it, null) }
-                    val snippets2 = SnippetFactory.fromFeatures(requireContext(), items2)
+                    val snippets2 = crossingSnippets(requireContext(), items2)
                     snippets.putAll(snippets2.map { Pair(it, null) }.toMap())
                 }
 
                 velriNix?.let {
-                    val debugSettings = OAApplication.getDebugSettings(context)
-                    val drawShortestPath = debugSettings?.isBeelineAlwaysShown() ?: false
+                    val debugSettings = OAApplication.getAppServices(context)
+                    val drawShortestPath = debugSettings?.isForceMatchingBeeline() ?: false
                     // The beeline from the raw to the matched location is drawn when off route, or
                     // always when the debug setting asks for it.
                     if (!it.onRoute || drawShortestPath) {
@@ -644,8 +647,8 @@ class TrackRecorderModuleFragment :
             }
 
             val list = mapOf(Pair(track, items.toList()))
-            getMapContent().setSnippets(snippets)
-            getMapContent().setGeoJsonItems(list)
+            snippetViewModel.setSnippetData(snippets)
+            snippetViewModel.setDetailedData(list)
         } else {
             ooiId = null
             _cameraButton?.alpha = 0.5f
@@ -656,7 +659,7 @@ class TrackRecorderModuleFragment :
 
         // Once the service is idle the map content set above is cleared.
         if (!isServiceRunning) {
-            getMapContent().clear()
+            snippetViewModel.clearAll()
         }
 
     }
@@ -665,13 +668,13 @@ class TrackRecorderModuleFragment :
         OA.sharedConfiguration?.logger?.d(javaClass.simpleName, "onDataUpdated()")
         val glide = OAGlide.with(this)
         for (listener in dataCollectorListeners) {
-            listener.bindDataCollector(getOax(), glide, formatter, data)
+            listener.bindDataCollector(oax, glide, formatter, data)
         }
     }
 
     override fun onStateChanged(
-        previous: DataCollector.State,
-        current: DataCollector.State
+        previous: LocationTracker.TrackingState,
+        current: LocationTracker.TrackingState
     ) {
         OA.sharedConfiguration?.logger?.d(
             javaClass.simpleName,
@@ -691,7 +694,7 @@ class TrackRecorderModuleFragment :
     override fun onLocationsUpdated(locations: List<Location>) {}
 
     private fun onTrackRecorderServiceChange(service: TrackRecorderService) {
-        service.getState()?.let { updateToolsCard(it) }
+        service.state?.let { updateToolsCard(it) }
     }
 
     override fun onDialogButtonClick(fragment: AlertDialogFragment, which: Int) {
@@ -716,7 +719,7 @@ class TrackRecorderModuleFragment :
                     val trackRecorderFragment = newInstance(
                         requireContext(),
                         TemplateMode.TEMPLATE,
-                        _trackRecorderService?.getTemplateId(),
+                        _trackRecorderService?.activeTrackId,
                         deleteTemplateTour = false,
                         startDirectly = true
                     )
@@ -726,16 +729,16 @@ class TrackRecorderModuleFragment :
                         fragmentResult.putExtras(it)
                     }
 
-                    if (!getModuleNavigator().openModule(MainMenuType.TRACK_RECORDER, fragmentResult)) {
-                        getModuleNavigator().open(trackRecorderFragment, null)
+                    if (delegate?.selectMainMenuType(MainMenuType.TRACK_RECORDER, fragmentResult) != true) {
+                        delegate?.showFragment(trackRecorderFragment, null)
                     }
                 }
             }
             TAG_RESUME_CRASHED_TRACKING_DIALOG -> {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                    _trackRecorderService?.resumeRecoveredTracking()
+                    _trackRecorderService?.recoverActiveTrack()
                 } else {
-                    _trackRecorderService?.discardRecoveredTracking()
+                    _trackRecorderService?.clearActiveTrack()
                 }
             }
             TAG_POWER_SAVE_DIALOG -> {
@@ -760,14 +763,14 @@ class TrackRecorderModuleFragment :
     private fun onToolbarMenuItemClick(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.item_create_waypoint -> {
-                showDialog(
+                showDialogIfAbsent(
                     WaypointEditFragment.newInstance(WaypointEditFragment.Origin.TRACKRECORDER, null, null, null, null, false),
                     TAG_WAYPOINT_DIALOG
                 )
                 return true
             }
             R.id.item_debug_view -> {
-                getModuleNavigator().open(NavigationDebugFragment(), null)
+                delegate?.showFragment(NavigationDebugFragment(), null)
                 return true
             }
             R.id.item_delete_template -> {
@@ -776,9 +779,9 @@ class TrackRecorderModuleFragment :
             }
             R.id.item_enable_navigation_tts -> {
                 // Each tap moves to the next TTS mode. The check and icon follow the new mode.
-                trackingSettings.setNavigationTtsMode(trackingSettings.getNavigationTtsMode().next())
-                item.isChecked = trackingSettings.getNavigationTtsMode().isEnabled()
-                item.icon = ContextCompat.getDrawable(requireContext(), trackingSettings.getNavigationTtsMode().getIconResId())
+                trackingSettings.setSpeechLevel(trackingSettings.getSpeechLevel().next())
+                item.isChecked = trackingSettings.getSpeechLevel().isEnabled()
+                item.icon = ContextCompat.getDrawable(requireContext(), trackingSettings.getSpeechLevel().iconRes)
                 if (item.isChecked) {
                     val checkTtsDataIntent = IntentFactory.createTtsCheckIntent(requireContext())
                     val installTtsDataIntent = IntentFactory.createTtsInstallIntent(requireContext())
@@ -822,21 +825,21 @@ class TrackRecorderModuleFragment :
 
         var trackingModeToSend = trackingMode
         // While recording is STARTED, bearing mode is passed to the service as heading mode.
-        if (trackingModeToSend == LocationTrackingMode.FOLLOW_WITH_BEARING && _trackRecorderService?.getState() == DataCollector.State.STARTED) {
+        if (trackingModeToSend == LocationTrackingMode.FOLLOW_WITH_BEARING && _trackRecorderService?.state == LocationTracker.TrackingState.STARTED) {
             // filter bearing mode
             trackingModeToSend = LocationTrackingMode.FOLLOW_WITH_HEADING
         }
 
-        _trackRecorderService?.getLocationTrackingMode()?.value = trackingModeToSend
+        _trackRecorderService?.getFollowMode()?.value = trackingModeToSend
     }
 
-    override fun onMapAction(fragment: MapFragment, action: MapFragment.MapAction) {
-        super.onMapAction(fragment, action)
+    override fun onFullscreenChanged(fragment: MapFragment, action: MapFragment.MapEvent) {
+        super.onFullscreenChanged(fragment, action)
         if (!canExecuteTransaction(this)) return
         _elevationProfileView?.isEnabled = !fragment.isFullscreen()
     }
 
-    fun updateToolsCard(state: DataCollector.State, initialSetup: Boolean = false) {
+    fun updateToolsCard(state: LocationTracker.TrackingState, initialSetup: Boolean = false) {
 
         // Views and dialogs are not touched once the state is saved or the fragment is leaving,
         // because dialog transactions are not allowed after onSaveInstanceState.
@@ -847,24 +850,24 @@ class TrackRecorderModuleFragment :
         val toolsCardView = _toolsCardView ?: return
         val context = toolsCardView.context ?: return
 
-        toolsCardView.clearActions()
+        toolsCardView.clear()
         // Any state change dismisses the proceed-with-tracking dialog, because its question no
         // longer matches the new state.
         dismissDialog(TAG_PROCEED_RECORDING_DIALOG)
 
         when (state) {
-            DataCollector.State.STARTED -> {
+            LocationTracker.TrackingState.STARTED -> {
                 // Action tags must equal TrackRecorderService.Action names, because
                 // onToolActionClick parses them with valueOf.
-                toolsCardView.addAction(context.getString(NavigationR.string.midalor_pause), "PAUSE")
-                toolsCardView.addAction(context.getString(NavigationR.string.finish), "STOP")
+                toolsCardView.addText(context.getString(NavigationR.string.midalor_pause), "PAUSE")
+                toolsCardView.addText(context.getString(NavigationR.string.finish), "STOP")
             }
-            DataCollector.State.PAUSED -> {
-                toolsCardView.addAction(context.getString(NavigationR.string.finish_tracking_btn_resume), "START")
-                toolsCardView.addAction(context.getString(NavigationR.string.finish), "STOP")
+            LocationTracker.TrackingState.PAUSED -> {
+                toolsCardView.addText(context.getString(NavigationR.string.finish_tracking_btn_resume), "START")
+                toolsCardView.addText(context.getString(NavigationR.string.finish), "STOP")
             }
-            DataCollector.State.STOPPED -> {
-                toolsCardView.addAction(context.getString(WearR.string.start), "START")
+            LocationTracker.TrackingState.STOPPED -> {
+                toolsCardView.addText(context.getString(WearR.string.start), "START")
             }
             else -> {}
         }
@@ -900,11 +903,11 @@ class TrackRecorderModuleFragment :
         val context: Context = requireActivity()
         context.unbindService(serviceConnection)
         _trackRecorderService?.let {
-            it.removeListener(this)
-            it.removeVelriNixListener(this)
+            it.unregisterStateListener(this)
+            it.unregisterVelriNixListener(this)
             // An idle service is stopped along with the unbind. An active one keeps recording
             // without this fragment.
-            if (!it.isActive()) {
+            if (!it.isActive) {
                 context.stopService(Intent(context, TrackRecorderService::class.java))
             }
         }
@@ -915,20 +918,20 @@ class TrackRecorderModuleFragment :
         // The arguments are cleared too, so the template is not loaded again from them later.
         arguments?.remove(TEMPLATE_ID_KEY)
         arguments?.remove(DELETE_TEMPLATE_KEY)
-        _trackRecorderService?.deleteTemplate()
+        _trackRecorderService?.reset()
     }
 
     fun updateElevationProfileVisibility() {
         val service = _trackRecorderService
-        if (service?.isActive() == true) {
+        if (service?.isActive == true) {
             if (_elevationProfileView?.visibility != View.VISIBLE) {
                 _elevationProfileView?.visibility = View.VISIBLE
-                getModuleHost()?.update()
+                getPaddingProvider()?.update()
             }
         } else {
             if (_elevationProfileView?.visibility != View.GONE) {
                 _elevationProfileView?.visibility = View.GONE
-                getModuleHost()?.update()
+                getPaddingProvider()?.update()
             }
         }
     }
@@ -958,14 +961,14 @@ class TrackRecorderModuleFragment :
         elevationProfilePageIndex = null
 
         // Without a requested page, just show the elevation profile
-        if (requestedPage == null && _elevationProfileView?.isShowing() != true) {
+        if (requestedPage == null && _elevationProfileView?.isDrawerOpen != true) {
             _elevationProfileView?.show(false)
             return
         }
 
         // Restore the visible page, if the elevation profile was visible before
         if (requestedPage != null && requestedPage >= 0) {
-            if (_elevationProfileView?.isShowing() != true) {
+            if (_elevationProfileView?.isDrawerOpen != true) {
                 _elevationProfileView?.show(false)
             }
             _elevationProfileView?.setPageIndex(requestedPage)
@@ -973,7 +976,7 @@ class TrackRecorderModuleFragment :
 
     }
 
-    fun updateTemplate(templateMode: TemplateMode, trackingData: TrackingData?) {
+    fun updateTemplate(templateMode: TemplateMode, trackingData: RecordingSnapshot?) {
         if (templateMode == TemplateMode.NAVIGATION) {
             // In navigation mode the top view is added at most once. Only when it is newly added
             // is the saved page restored; otherwise just a changed template is applied.
@@ -1007,7 +1010,7 @@ class TrackRecorderModuleFragment :
                 trackRecorderItemNavTts?.isVisible = true
 
                 // Adding waypoints is offered only while recording is STARTED.
-                trackRecorderItemWaypoint?.isVisible = _trackRecorderService?.getState() == DataCollector.State.STARTED
+                trackRecorderItemWaypoint?.isVisible = _trackRecorderService?.state == LocationTracker.TrackingState.STARTED
             }
             TemplateMode.TEMPLATE -> {
                 trackRecorderItemDelete?.title = getString(NavigationR.string.remove_template)
@@ -1016,14 +1019,14 @@ class TrackRecorderModuleFragment :
                 trackRecorderItemReport?.isVisible = false
                 trackRecorderItemNavTts?.isVisible = false
 
-                trackRecorderItemWaypoint?.isVisible = _trackRecorderService?.getState() == DataCollector.State.STARTED
+                trackRecorderItemWaypoint?.isVisible = _trackRecorderService?.state == LocationTracker.TrackingState.STARTED
             }
             TemplateMode.NONE -> {
                 trackRecorderItemDelete?.isVisible = false
                 trackRecorderItemReport?.isVisible = false
                 trackRecorderItemNavTts?.isVisible = false
 
-                trackRecorderItemWaypoint?.isVisible = _trackRecorderService?.getState() == DataCollector.State.STARTED
+                trackRecorderItemWaypoint?.isVisible = _trackRecorderService?.state == LocationTracker.TrackingState.STARTED
             }
             else -> {}
         }
@@ -1031,12 +1034,12 @@ class TrackRecorderModuleFragment :
 
     fun updateTitle(templateMode: TemplateMode) {
         val description = if (templateMode === TemplateMode.NAVIGATION) NavigationR.string.nav_start_short else NavigationR.string.notification_channel_tracking
-        setToolbarTitle(getString(description))
+        setTitle(getString(description))
     }
 
     fun updateTrackingUi() {
         // A missing template mode counts as NONE.
-        val templateMode = trackingSettings.getTemplateMode() ?: TemplateMode.NONE
+        val templateMode = trackingSettings.templateMode ?: TemplateMode.NONE
         updateTitle(templateMode)
         updateMenuItems(templateMode)
         updateTemplate(templateMode, trackingData)
@@ -1050,7 +1053,7 @@ class TrackRecorderModuleFragment :
         // start recording or load the template again.
         val service = _trackRecorderService ?: return
 
-        OA.sharedConfiguration?.logger?.d(javaClass.simpleName, "service.isActive: ${service.isActive()}, service.state: ${service.getState()}")
+        OA.sharedConfiguration?.logger?.d(javaClass.simpleName, "service.isActive: ${service.isActive}, service.state: ${service.state}")
 
         /*
          * Templates with nested Intent data.
@@ -1076,7 +1079,7 @@ class TrackRecorderModuleFragment :
 
         withMapInteraction {
             OA.sharedConfiguration?.logger?.d(javaClass.simpleName, "attachExternalLocationSource()")
-            it.attachExternalLocationSource(safeViewLifecycleOwner, service.getLocationSource())
+            it.setLocationSource(safeViewLifecycleOwner, service.createVelriNixSource())
         }
 
         // The start is requested before the tracking data is fetched, and the same flag is passed
@@ -1085,22 +1088,22 @@ class TrackRecorderModuleFragment :
             checkAndStartRecording()
         }
 
-        val trackingDataLiveData = service.getTrackingData(null, startRecording)
+        val trackingDataLiveData = service.startTracking(null, startRecording)
         // Besides the check in onChanged, updates are also limited to one per 1 000 ms here.
         LiveDataExtensions.observeThrottled(trackingDataLiveData, safeViewLifecycleOwner, 1000L, this)
         templateId?.let {
-            service.loadTemplate(templateAction, it, templateShareId, deleteTour)
+            service.startFromTemplate(templateAction, it, templateShareId, deleteTour)
         }
 
-        service.getActions()
-            .observe(safeViewLifecycleOwner) { action: ServiceAction ->
-                when (action.getType()) {
-                    ServiceAction.Type.EDIT_TRACK -> {
-                        action.getTrackId()?.let {
-                            getModuleNavigator().open(
-                                TrackEditModuleFragment.newInstance(
+        service.trackingState
+            .observe(safeViewLifecycleOwner) { action: EditRequest ->
+                when (action.type) {
+                    EditRequest.EditAction.EDIT_TRACK -> {
+                        action.id?.let {
+                            delegate?.showFragment(
+                                EditTrackModuleFragment.newInstance(
                                     it,
-                                    TrackEditModuleFragment.Source.TRACK_RECORDER,
+                                    EditTrackModuleFragment.EditTrackOrigin.TRACK_RECORDER,
                                     true
                                 ), null
                             )
@@ -1110,14 +1113,14 @@ class TrackRecorderModuleFragment :
                 }
             }
 
-        service.getTemplateLoadingState()
-            .observe(safeViewLifecycleOwner) { state: MapContentController.LoadingState? ->
+        service.trackingStats
+            .observe(safeViewLifecycleOwner) { state: MapViewModel.LoadState? ->
                 when (state) {
-                    MapContentController.LoadingState.IDLE -> {
+                    MapViewModel.LoadState.IDLE -> {
                         dismissSnackbar()
-                        getModuleHost()?.update()
+                        getPaddingProvider()?.update()
                     }
-                    MapContentController.LoadingState.BUSY -> {
+                    MapViewModel.LoadState.BUSY -> {
                         showProgressSnackbar(
                             getString(
                                 if (isStartingNavigation)
@@ -1126,11 +1129,11 @@ class TrackRecorderModuleFragment :
                                     NavigationR.string.nav_loading_template
                             ), true
                         )
-                        getModuleHost()?.update()
+                        getPaddingProvider()?.update()
                     }
                     // A null loading state is handled like an error: the dialog is shown and the
                     // snackbar offers a reload.
-                    MapContentController.LoadingState.ERROR, null -> {
+                    MapViewModel.LoadState.ERROR, null -> {
                         val dialog = AlertDialogFragment.builder()
                             .setTitle(resources.getString(NavigationR.string.nav_loading_offline_header))
                             .setMessage(resources.getString(NavigationR.string.nav_loading_offline))
@@ -1139,31 +1142,31 @@ class TrackRecorderModuleFragment :
                             .setCancelable(true)
                             .setCancelableOnTouchOutside(true)
                             .build()
-                        showDialog(dialog, TAG_ERROR_DIALOG)
+                        showDialogIfAbsent(dialog, TAG_ERROR_DIALOG)
                         showProgressSnackbar(getString(NavigationR.string.nav_loading_error), false)
-                        getModuleHost()?.update()
+                        getPaddingProvider()?.update()
                         _snackbar?.setAction(NavigationR.string.action_try_reload) {
                             dismissSnackbar()
-                            service.reloadTemplate()
+                            service.endTrack()
                         }
                     }
                     else -> {}
                 }
             }
 
-        service.getLocationTrackingMode()
+        service.getFollowMode()
             .observe(safeViewLifecycleOwner) { mode: LocationTrackingMode ->
                 withMapInteraction {
                     // A map left in NONE is never switched back by the service, and an equal mode
                     // is not set again.
-                    if (it.getTrackingMode() != LocationTrackingMode.NONE && mode != it.getTrackingMode()) {
-                        it.setTrackingMode(mode)
+                    if (it.getTrackingModeValue() != LocationTrackingMode.NONE && mode != it.getTrackingModeValue()) {
+                        it.updateTrackingMode(mode)
                     }
                 }
             }
 
-        service.getRecoverableTracking()
-            .observe(safeViewLifecycleOwner) { recoverableTracking: TrackRecorderService.RecoverableTracking? ->
+        service.activeTrack
+            .observe(safeViewLifecycleOwner) { recoverableTracking: TrackRecorderService.TrackInfo? ->
                 if (recoverableTracking != null) {
                     val confirmationDialog = AlertDialogFragment.builder()
                         .setTitle(getString(NavigationR.string.alert_continue_tracking_title))
@@ -1173,7 +1176,7 @@ class TrackRecorderModuleFragment :
                         .setPositiveButton(getString(NavigationR.string.yes))
                         .setNegativeButton(getString(NavigationR.string.no))
                         .build()
-                    showDialog(confirmationDialog, TAG_RESUME_CRASHED_TRACKING_DIALOG)
+                    showDialogIfAbsent(confirmationDialog, TAG_RESUME_CRASHED_TRACKING_DIALOG)
                 }
             }
 
@@ -1227,7 +1230,7 @@ class TrackRecorderModuleFragment :
     fun showProceedWithTrackingDialog() {
         // Only one proceed dialog is shown at a time.
         if (childFragmentManager.findFragmentByTag(TAG_PROCEED_RECORDING_DIALOG) == null) {
-            showDialog(
+            showDialogIfAbsent(
                 AlertDialogFragment.builder()
                     .setTitle(getString(NavigationUtils.ENDED_NAVIGATION_HEAD_RES_ID))
                     .setMessage(getString(NavigationUtils.ENDED_NAVIGATION_TEXT_RES_ID))
@@ -1260,26 +1263,26 @@ class TrackRecorderModuleFragment :
     // region Recording
     // ---------------------------------------------------------------------------------------------
 
-    override fun onToolActionClick(tag: String) {
+    override fun onTagClick(tag: String) {
         VibrationHelper.vibrateDefault(requireContext())
         OA.sharedConfiguration?.logger?.d(javaClass.simpleName, "onToolActionClick(). Tag: $tag")
         // valueOf throws for a tag that is not an Action name. Tags come only from
         // updateToolsCard.
-        when (TrackRecorderService.Action.valueOf(tag)) {
-            TrackRecorderService.Action.START -> tryStartRecording()
-            TrackRecorderService.Action.PAUSE -> pauseRecording()
-            TrackRecorderService.Action.STOP -> stopRecording()
+        when (TrackRecorderService.NotificationAction.valueOf(tag)) {
+            TrackRecorderService.NotificationAction.START -> tryStartRecording()
+            TrackRecorderService.NotificationAction.PAUSE -> pauseRecording()
+            TrackRecorderService.NotificationAction.STOP -> stopRecording()
             else -> {}
         }
     }
 
     override fun onPrimaryAction() {
-        Analytics.trackRecordingFinished()
+        Analytics.trackTourEnd()
         _trackRecorderService?.stop()
     }
 
     override fun onSecondaryAction() {
-        _trackRecorderService?.start()
+        _trackRecorderService?.startVelriNix()
     }
 
     /**
@@ -1330,7 +1333,7 @@ class TrackRecorderModuleFragment :
                     val location = LocationProvider.getLastLocation(context)
                     // A last known position outside the project bounds blocks the start. Without a
                     // last known position the check is skipped.
-                    if (location != null && ProjectBounds.isOutside(context, location.toApiLocation())) {
+                    if (location != null && MetricsCalculator.isOutsideRegion(context, location.toApiLocation())) {
                         Toast.makeText(context, NavigationR.string.alert_trackrecorder_not_in_project_bounds, Toast.LENGTH_LONG)
                             .show()
                         return false
@@ -1341,7 +1344,7 @@ class TrackRecorderModuleFragment :
                     // Power save mode shows a settings dialog instead of starting. The user has to
                     // press start again afterwards.
                     if (powerManager.isPowerSaveMode) {
-                        showDialog(
+                        showDialogIfAbsent(
                             AlertDialogFragment.builder()
                                 .setTitle(getString(NavigationR.string.alert_power_saving_head))
                                 .setMessage(getString(NavigationR.string.alert_power_saving_text))
@@ -1357,7 +1360,7 @@ class TrackRecorderModuleFragment :
                             startRecording()
                             return true
                         }
-                        showDialog(
+                        showDialogIfAbsent(
                             AlertDialogFragment.builder()
                                 .setTitle(getString(NavigationR.string.alert_power_saving_head))
                                 .setMessage(getString(NavigationR.string.trackrecording_alertrestricted_text))
@@ -1376,15 +1379,15 @@ class TrackRecorderModuleFragment :
     fun startRecording() {
         OA.sharedConfiguration?.logger?.d(javaClass.simpleName, "startRecording()")
         // Resuming a paused recording is not counted as a new start in analytics.
-        if (_trackRecorderService?.getState() != DataCollector.State.PAUSED) {
-            Analytics.trackRecordingStarted(ViewUtils.isTablet(requireActivity()))
+        if (_trackRecorderService?.state != LocationTracker.TrackingState.PAUSED) {
+            Analytics.trackEvent("track_recording_started")
         }
         withMapInteraction {
-            if (it.getTrackingMode() == LocationTrackingMode.NONE) {
-                it.setTrackingMode(LocationTrackingMode.FOLLOW)
+            if (it.getTrackingModeValue() == LocationTrackingMode.NONE) {
+                it.updateTrackingMode(LocationTrackingMode.FOLLOW)
             }
         }
-        _trackRecorderService?.start()
+        _trackRecorderService?.startVelriNix()
     }
 
     fun pauseRecording() {
@@ -1398,7 +1401,7 @@ class TrackRecorderModuleFragment :
         // stops the service through onFinishTracking or starts it again through
         // onContinueTracking.
         _trackRecorderService?.pause()
-        showDialog(EndTrackOverviewFragment.newInstance(requireContext(), trackingData?.track), null)
+        showDialogIfAbsent(EndTrackOverviewFragment.newInstance(requireContext(), trackingData?.track), null)
     }
 
     // endregion Recording
@@ -1430,7 +1433,7 @@ class TrackRecorderModuleFragment :
                 }
             }
             SearchFragment.SearchAction.CLOSE -> {
-                hideChildFragment(_suggestFragment, SUGGEST_FRAGMENT_TAG)
+                setFragmentHidden(_suggestFragment, SUGGEST_FRAGMENT_TAG, true)
             }
             else -> {}
         }
@@ -1459,23 +1462,23 @@ class TrackRecorderModuleFragment :
 
     override fun onCoordinateSuggestionSelected(fragment: SuggestFragment, suggestion: CoordinateSuggestion) {
         _searchFragment?.hideKeyboard()
-        getNavigationBar().select(getDefaultNavigationItemTag(), true)
+        getNavigationManager()?.selectItem(getDefaultNavigationItemTag(), true)
         withMapInteraction {
-            it.showCoordinateSuggestion(suggestion, true)
+            it.moveToCoordinate(suggestion, true)
         }
     }
 
     override fun onSuggestionSelected(fragment: SuggestFragment, suggestion: LocationSuggestion) {
         _searchFragment?.hideKeyboard()
-        getNavigationBar().select(getDefaultNavigationItemTag(), true)
+        getNavigationManager()?.selectItem(getDefaultNavigationItemTag(), true)
         withMapInteraction {
-            it.showLocationSuggestion(suggestion, true)
+            it.moveToLocation(suggestion, true)
         }
     }
 
     override fun onOoiSuggestionSelected(fragment: SuggestFragment, suggestion: OoiSuggestion) {
-        val snippet = OoiDetailModuleFragment.newInstance(suggestion)
-        getModuleNavigator().open(snippet, null)
+        val snippet = OoiDetailsFragment.newInstance(ooiSuggestionSnippet(suggestion))
+        delegate?.showFragment(snippet, null)
     }
 
     // endregion Search handling
@@ -1497,7 +1500,7 @@ class TrackRecorderModuleFragment :
         // Route changes are handled only during an active recording in navigation mode on a device
         // with navigation support.
         if (NavigationEnabler.isNavigationEnabled(context)
-            && _trackRecorderService?.isActive() == true
+            && _trackRecorderService?.isActive == true
             && trackingMode === TemplateMode.NAVIGATION
         ) {
             // The old course no longer matches the new route, so the beeline is not drawn from it.
@@ -1508,7 +1511,7 @@ class TrackRecorderModuleFragment :
             // recording. A route replaced by another while rerouting counts as replaced, and
             // otherwise as changed.
             if (oldRoute == null && newRoute != null && trackingSettings.isRerouting()) {
-                Analytics.trackRouteStarted()
+                Analytics.trackNavigationStart()
                 return
             }
 
@@ -1520,15 +1523,15 @@ class TrackRecorderModuleFragment :
                 }
 
                 if (!destinationReached) {
-                    Analytics.trackRouteChanged()
+                    Analytics.trackEvent("route_changed")
                 }
             } else {
                 if (oldRoute != null && newRoute != null && trackingSettings.isRerouting()) {
-                    Analytics.trackRouteReplaced()
+                    Analytics.trackEvent("route_replaced")
                     return
                 }
                 if (oldRoute != null && newRoute != null) {
-                    Analytics.trackRouteChanged()
+                    Analytics.trackEvent("route_changed")
                 }
             }
         }
@@ -1539,7 +1542,7 @@ class TrackRecorderModuleFragment :
         this.velriNix = velriNix
         val glide = OAGlide.with(this)
         for (listener in velriNixListeners) {
-            listener.bind(getOax(), glide, formatter, velriNix)
+            listener.bind(oax, glide, formatter, velriNix)
         }
     }
 
@@ -1560,14 +1563,14 @@ class TrackRecorderModuleFragment :
 
         // Without a given segment the waypoint goes to the current segment. With neither, nothing
         // is saved.
-        val interestId = segmentId ?: _trackRecorderService?.getCurrentSegment()?.id ?: return
+        val interestId = segmentId ?: _trackRecorderService?.currentSegment?.id ?: return
 
         _trackRecorderService?.addWaypoint(interestId, title, icon, description)
     }
 
     override fun onWaypointDeleted(fragment: WaypointEditFragment, segmentId: String?) {
         OA.sharedConfiguration?.logger?.d(javaClass.simpleName, "onDeleteRequested(). SegmentId: $segmentId")
-        _trackRecorderService?.deleteWaypoint(segmentId)
+        segmentId?.let { _trackRecorderService?.selectTrack(it) }
     }
 
     override fun onAddedImages(
@@ -1599,7 +1602,7 @@ class TrackRecorderModuleFragment :
 
             // While recording, the image gets the last recorded track coordinate. Otherwise it
             // gets the picker location, then the last known device location, then none.
-            val imageLocation: ApiLocation? = if (_trackRecorderService?.getState() == DataCollector.State.STARTED) {
+            val imageLocation: ApiLocation? = if (_trackRecorderService?.state == LocationTracker.TrackingState.STARTED) {
                 trackingData?.track?.path?.asGeoJson()?.joinedCoordinates()?.lastOrNull()
             } else {
                 location?.let { it.toApiLocation() }
@@ -1632,7 +1635,7 @@ class TrackRecorderModuleFragment :
         return true
     }
 
-    override fun onOoiSelected(
+    override fun onSnippetClicked(
         fragment: MapFragment,
         snippet: OoiSnippet
     ) {
@@ -1641,16 +1644,16 @@ class TrackRecorderModuleFragment :
             val indexToShow: Int = track.images.indexOfFirst { it.id == snippet.id }
             // An image that is not part of the track falls back to the default selection.
             if (indexToShow != -1) {
-                getModuleNavigator().open(
+                delegate?.showFragment(
                     ImageViewerFragment.newInstanceAt(track.images, indexToShow), null
                 )
                 return
             }
         }
-        super.onOoiSelected(fragment, snippet)
+        super.onSnippetClicked(fragment, snippet)
     }
 
-    override fun createCalloutView(fragment: MapFragment, snippet: OoiSnippet): View? {
+    override fun getSnippetActionsView(fragment: MapFragment, snippet: OoiSnippet): View? {
         if (snippet.type == OoiType.OTHER
             && (snippet as? OtherSnippet)?.data?.type == OtherSnippetData.Type.WAYPOINT
         ) {
@@ -1664,12 +1667,12 @@ class TrackRecorderModuleFragment :
 
         }
 
-        return super.createCalloutView(fragment, snippet)
+        return super.getSnippetActionsView(fragment, snippet)
     }
 
     private fun onWaypointEditClick(snippet: OoiSnippet) {
-        getMapContent().deselectAll()
-        hideCallout()
+        snippetViewModel.clearSelectedSnippet()
+        closeSnippetSheet()
 
         val segments = trackingData?.track?.path?.segments ?: return
         val waypoint = ((snippet as? OtherSnippet)?.data as? WaypointSnippetData)?.waypoint ?: return
@@ -1677,7 +1680,7 @@ class TrackRecorderModuleFragment :
         // Use the segment next to the waypoint
         val segmentId = segments.minByOrNull { it.point.distanceTo(waypoint.point) }?.id ?: return
 
-        showDialog(
+        showDialogIfAbsent(
             WaypointEditFragment.newInstance(
                 WaypointEditFragment.Origin.TRACKRECORDER,
                 segmentId,
@@ -1692,9 +1695,9 @@ class TrackRecorderModuleFragment :
     private fun onCameraClick() {
         MembershipGates.observeUserPresence(this) { loggedIn: Boolean ->
             if (loggedIn) {
-                showDialog(ImagePickerFragment.newInstance(), null)
+                showDialogIfAbsent(ImagePickerFragment.newInstance(), null)
             } else {
-                showDialog(
+                showDialogIfAbsent(
                     AlertDialogFragment.builder()
                         .setMessage(getString(R.string.login_oa_app_4_tour_settings))
                         .setPositiveButton(getString(R.string.log_in))
@@ -1708,19 +1711,19 @@ class TrackRecorderModuleFragment :
 
     // endregion Waypoints
 
-    class ElevationProfileCallback(trackRecorderModuleFragment: TrackRecorderModuleFragment) :
-        OoiElevationProfileView.Callback(trackRecorderModuleFragment) {
+    internal class ElevationProfileCallback(trackRecorderModuleFragment: TrackRecorderModuleFragment) :
+        OoiElevationProfileView.MapElevationListener(trackRecorderModuleFragment) {
 
         private val trackRecorderModuleFragment: TrackRecorderModuleFragment? = trackRecorderModuleFragment
 
-        override fun onExpanded() {
+        override fun onDrawerOpened() {
             animateTools(true)
-            super.onExpanded()
+            super.onDrawerOpened()
         }
 
-        override fun onCollapsed() {
+        override fun onDrawerClosed() {
             animateTools(false)
-            super.onCollapsed()
+            super.onDrawerClosed()
         }
 
         fun animateTools(visible: Boolean) {

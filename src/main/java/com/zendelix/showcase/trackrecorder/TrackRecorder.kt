@@ -228,7 +228,7 @@ class TrackRecorder(
         trackLoader?.saveWithCallback(triggerSync, true, callback)
     }
 
-    fun startTrack(ooiId: String, startDirectly: Boolean): LiveData<RecordingSnapshot> {
+    fun startTrack(ooiId: String?, startDirectly: Boolean): LiveData<RecordingSnapshot> {
         // Only one recording session exists. A second call returns the existing LiveData and
         // ignores ooiId and startDirectly.
         recordingMediator?.let { return it }
@@ -357,6 +357,9 @@ class TrackRecorder(
     }
 
     fun hasPendingSave(): Boolean = trackLoader?.hasPendingChanges() == true
+
+    /** The segment being recorded: the one before the path's single-point end segment; null without one. */
+    fun segment(): Segment? = trackLoader?.value?.path?.segments?.let { it.getOrNull(it.size - 2) }
 
     override fun onTrackingThresholdCrossed(isLowSpeed: Boolean) {
         // not relevant
@@ -698,7 +701,7 @@ class TrackRecorder(
     override fun onVelriNixUpdated(velriNix: VelriNix) {
     }
 
-    fun beginTracking(mediatorLiveData: CompositeLiveData<RecordingSnapshot>, ooiId: String, startDirectly: Boolean) {
+    fun beginTracking(mediatorLiveData: CompositeLiveData<RecordingSnapshot>, ooiId: String?, startDirectly: Boolean) {
         // The previous loader is stopped and detached first, so only one track source feeds the
         // mediator.
         trackLoader?.let {

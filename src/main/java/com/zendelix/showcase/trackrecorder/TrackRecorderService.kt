@@ -23,14 +23,14 @@ import com.zendelix.sdk.objects.ooi.WaypointIcon
 import com.zendelix.sdk.objects.ooi.verbose.Image
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.OAApplication
-import com.zendelix.showcase.SystemSettingsIntents
+import com.zendelix.showcase.IntentFactory
 import com.zendelix.showcase.pelvanix.PelvaNixHelper
 import com.zendelix.showcase.pelvanix.PelvaNixPreferences
 import com.zendelix.showcase.pelvanix.PelvaNixService
 import com.zendelix.showcase.map.LocationTrackingMode
-import com.zendelix.showcase.trackrecorder.TrackRecorder.EditEvent
 import com.zendelix.showcase.trackrecorder.TrackRecorder.EditRequest
-import com.zendelix.showcase.trackrecorder.TrackRecorder.Mode
+import com.zendelix.showcase.trackrecorder.TrackRecorder.RecordingSnapshot
+import com.zendelix.showcase.trackrecorder.TrackRecorder.TemplateMode
 import positioning.LocationProvider
 import app.navigation2.NavigationNotifier
 import app.navigation2.NavigationVoiceAnnouncer
@@ -79,6 +79,9 @@ class TrackRecorderService : LifecycleService(), TrackingListener {
     private var pausedAlertShown = true
     private var movingAlertShown = true
     private var powerSaveAlertShown = true
+
+    /** Called after every recording state change, for a bound screen to refresh from the service. */
+    private var onChangeListener: (() -> Unit)? = null
 
     override fun onBind(intent: Intent): IBinder {
         OA.sharedConfiguration?.logger?.d(TAG, "onBind()")
@@ -170,7 +173,7 @@ class TrackRecorderService : LifecycleService(), TrackingListener {
             trackingSettings.trackingState = TrackingState.STOPPED
     }
 
-    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
         // Needed so LifecycleService emits its start event.
         super.onStartCommand(intent, flags, startId)
         OA.sharedConfiguration?.logger?.d(TAG, "onStartCommand() called")
@@ -275,7 +278,7 @@ class TrackRecorderService : LifecycleService(), TrackingListener {
         // early return keeps it posted. Every other path falls through and cancels it.
         if (state == TrackingState.STARTED) {
             if (powerManager.isPowerSaveMode) {
-                val intent = SystemSettingsIntents.createBatterySaverSettingsIntent(this)
+                val intent = IntentFactory.createBatterySaverSettingsIntent(this)
                 val pendingIntent = PendingIntent.getActivity(this, 1102, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
                 val notificationBuilder = NotificationCompat.Builder(this, getString(R.string.notification_channel_alerts_id))
                     .setSmallIcon(R.drawable.ic_power)
@@ -309,6 +312,7 @@ class TrackRecorderService : LifecycleService(), TrackingListener {
         // onCreate checks to detect a run that did not end cleanly.
         updateNotification(current)
         trackingSettings.trackingState = current
+        onChangeListener?.invoke()
 
         when (current) {
             TrackingState.STARTED -> {
@@ -354,16 +358,20 @@ class TrackRecorderService : LifecycleService(), TrackingListener {
         velriNixManager.start()
     }
 
-    fun startTracking(ooiId: String? = null, startDirectly: Boolean = false): LiveData<EditRequest> {
+    fun startTracking(ooiId: String? = null, startDirectly: Boolean = false): LiveData<RecordingSnapshot> {
         return trackingCoordinator.startTrack(ooiId, startDirectly)
     }
 
-    fun startFromTemplate(templateMode: Mode, templateId: String, templateShareToken: String? = null, deleteTemplate: Boolean = false) {
+    fun startFromTemplate(templateMode: TemplateMode, templateId: String, templateShareToken: String? = null, deleteTemplate: Boolean = false) {
         trackingCoordinator.setTemplate(templateMode, templateId, templateShareToken, deleteTemplate)
     }
 
     fun reset() {
         trackingCoordinator.resetTemplate()
+    }
+
+    fun setOnChangeListener(listener: (() -> Unit)?) {
+        onChangeListener = listener
     }
 
     fun registerStateListener(listener: TrackingListener) {
@@ -457,22 +465,22 @@ class TrackRecorderService : LifecycleService(), TrackingListener {
     }
 
     val state: TrackingState
-        get() = velriNixManager.state
+        get() = velriNixManager.getState()
 
     val isActive: Boolean
         get() = velriNixManager.isActive
 
-    val currentSegment: Segment
+    val currentSegment: Segment?
         get() = trackingCoordinator.segment()
 
     val activeTrackId: String?
-        get() = trackingCoordinator.templateId
+        get() = trackingCoordinator.getTemplateId()
 
-    val trackingState: LiveData<EditEvent>
-        get() = trackingCoordinator.editEvents
+    val trackingState: LiveData<EditRequest>
+        get() = trackingCoordinator.getEditEvents()
 
     val trackingStats: LiveData<MapViewModel.LoadState>
-        get() = trackingCoordinator.recordingState
+        get() = trackingCoordinator.getRecordingState()
 
     fun addImage(image: Image): Boolean {
         OA.sharedConfiguration?.logger?.d(TAG, "addImage() called. Relations: " + image.relations)
@@ -491,13 +499,13 @@ class TrackRecorderService : LifecycleService(), TrackingListener {
         // recovery fails.
         val track = _activeTrack.value ?: return false
         clearActiveTrack()
-        return trackingCoordinator.recoverTrack(track.trackId, allowShareTokens = true)
+        return trackingCoordinator.recoverTrack(track.trackId, startDirectly = true)
     }
 
     fun resumeExistingTrack(ooiId: String?): Boolean {
         // Tracks resumed from an intent do not accept share tokens, unlike recoverActiveTrack. A
         // null id or a failed recovery leaves the course untouched.
-        if (ooiId != null && trackingCoordinator.recoverTrack(ooiId, allowShareTokens = false)) {
+        if (ooiId != null && trackingCoordinator.recoverTrack(ooiId, startDirectly = false)) {
             startVelriNix()
             return true
         }
