@@ -37,27 +37,27 @@ import com.zendelix.showcase.framework.ToolbarFragment
 import com.zendelix.showcase.map.MapStatusBannerView
 import com.zendelix.showcase.settings.DialogSettingsStore
 import com.zendelix.showcase.trackrecorder.RecordingPreferences
-import com.zendelix.skyline.misc.ScreenUtils
+import display.DensityUtils
 import app.settings.CrashlyticsAccess
 import app.viewmodel.BuddyShareViewModel
-import app.viewmodel.UserViewModel
+import app.viewmodel.UserViewModel3
 import app.dialog.AlertDialogFragment
 import app.snippets.SnippetListFragment
 import app.snippets.SnippetGalleryFragment
 import app.quadelia.EmptyStateModel
 import app.avalanche.KnowledgePageFragment
-import app.avalanche.KnowledgePageFragment.OnProActionEnum.BECOME_PRO
+import app.avalanche.KnowledgePageFragment.ButtonAction.BECOME_PRO
 import app.menu.OoiNavigator
 import app.menu.OoiNavigator.HelpPage
 import app.overlay.PagedResult2 as PagedResult
 import app.ui.MembershipGates
 import app.ui.binding.LayoutHolder
 import app.livedata.MapContentLiveData
-import app.extensions.getDisplayName
+import app.extensions.displayNameOrNull
 import purchase.PurchaseSettings
 import permission.PermissionHelper
 import tracking.LocationTracker.TrackingState
-import geo.boundingBox
+import mymap.tiles.SnippetTypes
 import metrics.MetricsCalculator
 import positioning.LocationProvider
 import formatting.TextFormatter
@@ -129,8 +129,8 @@ class PelvaNixFragment : ToolbarFragment(), BuddyAdapter.BuddyListener, AlertDia
             }
         }
 
-        viewModel.followers.observe(observerLifecycleOwner()) { buddies ->
-            adapter?.buddies = buddies
+        viewModel.getFollowers().observe(observerLifecycleOwner()) { buddies ->
+            adapter?.setBuddies(buddies)
             // Checked on each followers emission, so the ids from newInstance are added once the
             // view model is observed.
             val ids = arguments?.getStringArrayList("ooi_id_list")
@@ -142,7 +142,7 @@ class PelvaNixFragment : ToolbarFragment(), BuddyAdapter.BuddyListener, AlertDia
             }
         }
 
-        viewModel.shareLink.observe(observerLifecycleOwner()) { link ->
+        viewModel.getShareLink().observe(observerLifecycleOwner()) { link ->
             if (link != null) {
                 followLinkView?.text = link
                 linkView?.visibility = View.GONE
@@ -155,13 +155,13 @@ class PelvaNixFragment : ToolbarFragment(), BuddyAdapter.BuddyListener, AlertDia
             }
         }
 
-        UserViewModel.currentUser(this).observe(observerLifecycleOwner()) { user ->
+        UserViewModel3.userFor(this).observe(observerLifecycleOwner()) { user ->
             user?.membership?.takeIf { it.isProUser }?.let {
                 shareLocationView?.setTextColor(ContextCompat.getColor(requireContext(), R.color.oa_black))
 
                 // 24 dp converted to pixels for the current density makes room above the content
                 // for the status banner.
-                contentContainer?.setPadding(0, ScreenUtils.dp(24.0, requireContext()), 0, 0)
+                contentContainer?.setPadding(0, DensityUtils.dpToPx(requireContext(), 24f), 0, 0)
                 statusBannerView?.visibility = View.VISIBLE
                 linkContent?.visibility = View.VISIBLE
                 durationContent?.visibility = View.VISIBLE
@@ -180,7 +180,7 @@ class PelvaNixFragment : ToolbarFragment(), BuddyAdapter.BuddyListener, AlertDia
             shareLocationSwitch?.setOnCheckedChangeListener(this)
             // A user without a pro membership is always forced back to MANUAL sending, whatever
             // mode was stored before.
-            pelvaNixSettings.sendingMode = MANUAL
+            pelvaNixSettings.setSendingMode(MANUAL)
 
             contentContainer?.setPadding(0, 0, 0, 0)
             statusBannerView?.visibility = View.GONE
@@ -204,7 +204,7 @@ class PelvaNixFragment : ToolbarFragment(), BuddyAdapter.BuddyListener, AlertDia
 
         ooiIds = arguments?.getStringArrayList("ooi_id_list")
         // The impression is not tracked again when stateChangedConfiguration is set.
-        if (!stateChangedConfiguration) {
+        if (!getStateChangedConfiguration()) {
             Analytics.trackFeatureImpression(FeatureImpression.BUDDY_BEACON)
         }
     }
@@ -232,7 +232,7 @@ class PelvaNixFragment : ToolbarFragment(), BuddyAdapter.BuddyListener, AlertDia
         val layoutManager = GridLayoutManager(context, gridSpanCount)
         followerList?.layoutManager = layoutManager
         adapter = BuddyAdapter(this).apply {
-            listener = this@PelvaNixFragment
+            setListener(this@PelvaNixFragment)
         }
         followerList?.adapter = adapter
 
@@ -252,10 +252,10 @@ class PelvaNixFragment : ToolbarFragment(), BuddyAdapter.BuddyListener, AlertDia
                 // suppresses it and sends the email.
                 if (suppressor.shouldShowDialog("pelvanix_share_link_warning_dialog")) {
                     val df = AlertDialogFragment.builder()
-                        .title(getString(R.string.pelvanix_get_link_heading))
-                        .message(getString(R.string.pelvanix_get_link_body))
-                        .positiveButton(getString(R.string.ok))
-                        .cancelable(false)
+                        .setTitle(getString(R.string.pelvanix_get_link_heading))
+                        .setMessage(getString(R.string.pelvanix_get_link_body))
+                        .setPositiveButton(getString(R.string.ok))
+                        .setCancelable(false)
                         .build()
                     showDialogIfAbsent(df, "share_link_warning_dialog")
                 } else {
@@ -285,7 +285,7 @@ class PelvaNixFragment : ToolbarFragment(), BuddyAdapter.BuddyListener, AlertDia
 
         // Without an activity or application, showing buddies counts as disabled.
         val userLocationTrackingEnabled = activity?.application?.let {
-            MapContentLiveData.getInstance(it).pelvaNixEnabled
+            MapContentLiveData.getInstance(it).isPelvaNixEnabled
         } ?: false
 
         showBuddiesSwitch = holder.findView<SwitchCompat>(R.id.switch_show_buddies_on_map)?.apply {
@@ -293,7 +293,7 @@ class PelvaNixFragment : ToolbarFragment(), BuddyAdapter.BuddyListener, AlertDia
             setOnCheckedChangeListener(this@PelvaNixFragment)
         }
         showHistorySwitch = holder.findView<SwitchCompat>(R.id.switch_show_history_on_map)?.apply {
-            isChecked = pelvaNixSettings.showLocationHistory
+            isChecked = pelvaNixSettings.isShowLocationHistory
             setOnCheckedChangeListener(this@PelvaNixFragment)
             // The history switch is only shown while buddies are shown on the map, and it is kept
             // in sync on every toggle of that switch.
@@ -310,17 +310,17 @@ class PelvaNixFragment : ToolbarFragment(), BuddyAdapter.BuddyListener, AlertDia
         // when no fragment with this tag exists yet.
         if (childFragmentManager.findFragmentByTag("buddy_watchlist_fragment") == null) {
             val fragment = SnippetGalleryFragment.createBuilder()
-                .snippetList(
-                    SnippetListFragment.newBuilder().query(
+                .setOptions(
+                    SnippetListFragment.newBuilder().setRepositoryQuery(
                         PelvaNixRepositoryQuery.builder().build()
-                    ).emptyState(
-                        EmptyStateModel.newBuilder().message(getString(R.string.pelvanix_empty_watch_list_state)).build()
-                    ).showsHeader(false).showsFilter(false).menus(R.menu.delete_menu, R.menu.buddy_beacon_menu)
-                ).showsToolbar(false).showsSearch(false).build()
+                    ).setEmptyViewConfiguration(
+                        EmptyStateModel.newBuilder().setText(getString(R.string.pelvanix_empty_watch_list_state)).build()
+                    ).setActionMenus(R.menu.delete_menu, R.menu.buddy_beacon_menu)
+                ).build()
 
             childFragmentManager.beginTransaction()
-                .c(R.id.watchlist_container, fragment, "buddy_watchlist_fragment")
-                .j()
+                .add(R.id.watchlist_container, fragment, "buddy_watchlist_fragment")
+                .commit()
         }
 
         markInsetsHandled(holder.view)
@@ -345,7 +345,7 @@ class PelvaNixFragment : ToolbarFragment(), BuddyAdapter.BuddyListener, AlertDia
 
     override fun onAddClicked() {
         // When followers have not loaded yet, the picker receives an empty list.
-        val buddies = viewModel.followers.value?.map { it.id } ?: listOf()
+        val buddies = viewModel.getFollowers().value?.map { it.id } ?: listOf()
         val to = UserPickerFragment
             .newInstance(buddies, R.string.pelvanix_remove_follower_description)
         delegate.showFragment(to, null)
@@ -365,12 +365,12 @@ class PelvaNixFragment : ToolbarFragment(), BuddyAdapter.BuddyListener, AlertDia
         if (fragment != null && snippet != null) {
             // opening a buddy also turns on showing buddies on the map
             showBuddiesSwitch?.takeIf { !it.isChecked }?.let {
-                activity?.application?.let { MapContentLiveData.getInstance(it).pelvaNixEnabled = true }
+                activity?.application?.let { MapContentLiveData.getInstance(it).isPelvaNixEnabled = true }
             }
 
-            val boundingBox = snippet.boundingBox()
+            val boundingBox = SnippetTypes.boundingBoxOf(snippet)
             // Buddies outside the project region are not opened. A toast explains why.
-            if (MetricsCalculator.isOutsideProjectRegion(context, boundingBox)) {
+            if (MetricsCalculator.isBoxOutsideRegion(context, boundingBox)) {
                 Toast.makeText(context, R.string.pelvanix_alert_buddy_outside_project_region, Toast.LENGTH_LONG)
                     .show()
                 return
@@ -380,19 +380,19 @@ class PelvaNixFragment : ToolbarFragment(), BuddyAdapter.BuddyListener, AlertDia
         }
     }
 
-    override fun onDialogButtonClicked(fragment: AlertDialogFragment, which: Int) {
+    override fun onClick2(fragment: AlertDialogFragment, which: Int) {
         // Only the positive button applies the change. Cancel keeps the current mode.
         if ("restart_sending_confirmation_dialog" == fragment.tag && which == DialogInterface.BUTTON_POSITIVE) {
             // beaconDurationType is only set in showRestartSendingConfirmation. After the fragment
             // is recreated, a restored dialog can answer while the field is still unset, so the
             // check avoids an UninitializedPropertyAccessException and the mode change is dropped.
             if (::beaconDurationType.isInitialized) {
-                pelvaNixSettings.sendingMode = beaconDurationType
+                pelvaNixSettings.setSendingMode(beaconDurationType)
 
                 if (pelvaNixSettings.isActive) {
                     when (pelvaNixSettings.sendingMode) {
                         INTERVAL -> {
-                            val durationMinutes = pelvaNixSettings.getDurationMinutes()
+                            val durationMinutes = pelvaNixSettings.intervalHours
                             // A duration of zero or less schedules no end and leaves the
                             // notification as it is.
                             if (durationMinutes > 0) {
@@ -427,7 +427,7 @@ class PelvaNixFragment : ToolbarFragment(), BuddyAdapter.BuddyListener, AlertDia
             if (which == DialogInterface.BUTTON_POSITIVE) {
                 CrashlyticsAccess.logException("service stopped during track recording")
                 stopBeaconService()
-                pelvaNixSettings.sendingMode = MANUAL
+                pelvaNixSettings.setSendingMode(MANUAL)
             } else {
                 // On cancel the switch is set back to on without triggering onCheckedChanged,
                 // because sharing keeps running.
@@ -451,7 +451,7 @@ class PelvaNixFragment : ToolbarFragment(), BuddyAdapter.BuddyListener, AlertDia
                 // MANUAL. The service is never asked to stop, and no pro check is made.
                 if (!isChecked && pelvaNixSettings.sendingMode == AUTO && !RecordingPreferences(requireContext()).isRecording()) {
                     // switching AUTO off while no track is recorded sets the type to MANUAL
-                    pelvaNixSettings.sendingMode = MANUAL
+                    pelvaNixSettings.setSendingMode(MANUAL)
                     return // early
                 }
 
@@ -469,12 +469,12 @@ class PelvaNixFragment : ToolbarFragment(), BuddyAdapter.BuddyListener, AlertDia
             }
             R.id.switch_show_buddies_on_map -> {
                 activity?.application?.let {
-                    MapContentLiveData.getInstance(it).pelvaNixEnabled = isChecked
+                    MapContentLiveData.getInstance(it).isPelvaNixEnabled = isChecked
                     showHistorySwitch?.visibility = if (isChecked) View.VISIBLE else View.GONE
                 }
             }
             R.id.switch_show_history_on_map -> {
-                pelvaNixSettings.showLocationHistory = isChecked
+                pelvaNixSettings.isShowLocationHistory = isChecked
             }
             else -> {
             }
@@ -488,7 +488,7 @@ class PelvaNixFragment : ToolbarFragment(), BuddyAdapter.BuddyListener, AlertDia
     ) {
         // The start conditions here are the same as in toggleSharing: an accepted permission
         // result plus an available location.
-        if (PermissionHelper.handlePermissionResult(requireContext(), requestCode, permissions, grantResults)) {
+        if (PermissionHelper.handlePermissionResult(requireContext(), requestCode, arrayOf(*permissions), grantResults)) {
             if (LocationProvider.isLocationEnabled(requireContext())) {
                 startBeaconService()
             }
@@ -549,7 +549,7 @@ class PelvaNixFragment : ToolbarFragment(), BuddyAdapter.BuddyListener, AlertDia
                 }
                 INTERVAL -> {
                     val duration = pelvaNixSettings.untilInterval
-                    title.text = duration.getLabel(requireContext())
+                    title.text = duration.label(requireContext())
                     desc.text = pelvaNixSettings.untilInterval.getShareText(requireContext())
                     stepper.visibility = View.VISIBLE
                     dec.setOnClickListener {
@@ -568,11 +568,11 @@ class PelvaNixFragment : ToolbarFragment(), BuddyAdapter.BuddyListener, AlertDia
 
             item.setOnClickListener {
                 // Changing the mode of an active beacon needs confirmation first. The new mode is
-                // applied in onDialogButtonClicked only after the positive button is pressed.
+                // applied in onClick2 only after the positive button is pressed.
                 if (pelvaNixSettings.isActive && pelvaNixSettings.sendingMode != type) {
                     showRestartSendingConfirmation(type) // early exit for active beacons with change
                 } else {
-                    pelvaNixSettings.sendingMode = type
+                    pelvaNixSettings.setSendingMode(type)
 
                     // Setting the switch with its listener attached goes through onCheckedChanged
                     // and the pro check, which starts sharing right away.
@@ -594,25 +594,25 @@ class PelvaNixFragment : ToolbarFragment(), BuddyAdapter.BuddyListener, AlertDia
     }
 
     private fun showRestartSendingConfirmation(newType: SendingMode) {
-        // Stored before the dialog is shown because the positive answer in onDialogButtonClicked
+        // Stored before the dialog is shown because the positive answer in onClick2
         // reads this field to apply the new mode.
         beaconDurationType = newType
         val dialog = AlertDialogFragment.builder()
-            .message(getString(R.string.pelvanix_message_change_duration_type))
-            .positiveButton(getString(R.string.ok))
-            .negativeButton(getString(R.string.cancel))
-            .cancelable(false)
+            .setMessage(getString(R.string.pelvanix_message_change_duration_type))
+            .setPositiveButton(getString(R.string.ok))
+            .setNegativeButton(getString(R.string.cancel))
+            .setCancelable(false)
             .build()
         dialog.show(childFragmentManager, "restart_sending_confirmation_dialog")
     }
 
     private fun showStopSendingConfirmation() {
         val dialog = AlertDialogFragment.builder()
-            .title(getString(R.string.pelvanix_stop_sending_while_tracking_alert_title))
-            .message(getString(R.string.pelvanix_stop_sending_while_tracking_alert_message))
-            .positiveButton(getString(R.string.pelvanix_stop_sending_while_tracking_alert_button))
-            .negativeButton(getString(R.string.cancel))
-            .cancelable(false)
+            .setTitle(getString(R.string.pelvanix_stop_sending_while_tracking_alert_title))
+            .setMessage(getString(R.string.pelvanix_stop_sending_while_tracking_alert_message))
+            .setPositiveButton(getString(R.string.pelvanix_stop_sending_while_tracking_alert_button))
+            .setNegativeButton(getString(R.string.cancel))
+            .setCancelable(false)
             .build()
         dialog.show(childFragmentManager, "stop_sending_confirmation_dialog")
     }
@@ -638,7 +638,7 @@ class PelvaNixFragment : ToolbarFragment(), BuddyAdapter.BuddyListener, AlertDia
     private fun toggleSharing() {
         // A service that is not bound yet (null) counts as inactive, so this path tries to start
         // sharing.
-        val isActive = pelvaNixService?.isActive() ?: false
+        val isActive = pelvaNixService?.isActive ?: false
 
         // Outside AUTO mode the beacon stops straight away. In AUTO mode, stopping while the
         // beacon is active needs confirmation through the stop dialog.
@@ -673,7 +673,7 @@ class PelvaNixFragment : ToolbarFragment(), BuddyAdapter.BuddyListener, AlertDia
         MembershipGates.observeUser(this) {
             val email = TextFormatter
                 .from(requireContext(), R.string.pelvanix_share_email_body)
-                .withName(it.getDisplayName() ?: "")
+                .withName(it.displayNameOrNull ?: "")
                 .withLink(followLinkView?.text.toString())
                 .format()
             // The email is sent only when the user has a title for the subject. Otherwise nothing
@@ -685,7 +685,7 @@ class PelvaNixFragment : ToolbarFragment(), BuddyAdapter.BuddyListener, AlertDia
                     .withTitle(title)
                     .format()
 
-                startActivity(IntentFactory.createEmailIntent(requireContext(), email, subject))
+                startActivity(IntentFactory.createShareTextIntent(requireContext(), email, subject))
             }
         }
     }

@@ -153,7 +153,7 @@ object PelvaNixHelper {
                 val timeFormat = android.text.format.DateFormat.getTimeFormat(context)
                 val seenAtTime = timeFormat.format(Date(lastBeaconSentAt))
                 TextFormatter.create(context, R.string.pelvanix_alert_message_last_seen)
-                    .format(seenAtTime)
+                    .arg(seenAtTime)
                     .build()
             }
         } else {
@@ -195,7 +195,7 @@ object PelvaNixHelper {
         }
 
         if (fragment !is PelvaNixFragment) {
-            fragment.delegate.showFragment(PelvaNixFragment.FACTORY.newInstance(null), null)
+            fragment.delegate.showFragment(PelvaNixFragment.newInstance(null), null)
         }
     }
 
@@ -215,6 +215,6 @@ object PelvaNixHelper {
         }
 
         // Unlike watching, sending passes the buddy ids to the new screen.
-        fragment.delegate.showFragment(PelvaNixFragment.FACTORY.newInstance(buddyIds), null)
+        fragment.delegate.showFragment(PelvaNixFragment.newInstance(buddyIds.filterNotNull()), null)
     }
 }
