@@ -16,7 +16,7 @@ import com.zendelix.sdk.OAGlide
 import com.zendelix.sdk.OAImage
 import com.zendelix.sdk.objects.pelvanix.Buddy
 import com.zendelix.showcase.framework.BaseFragment
-import res.DrawableResources
+import resources.DrawableUtils
 
 /**
  * Adapter that populates the buddy beacon list
@@ -41,7 +41,7 @@ class BuddyAdapter(private val fragment: BaseFragment) : RecyclerView.Adapter<Bu
         // references, so resourceId names the drawable itself.
         val typedValue = TypedValue()
         fragment.requireContext().theme.resolveAttribute(android.R.attr.selectableItemBackground, typedValue, true)
-        DrawableResources.getDrawable(fragment.requireContext(), typedValue.resourceId)
+        DrawableUtils.getDrawable(fragment.requireContext(), typedValue.resourceId)
     }
 
     interface BuddyListener {

@@ -96,7 +96,7 @@ class UserPickerFragment : ToolbarFragment(), SearchToolbar.SearchListener {
         }
     }
 
-    override fun onMenuItemClick(menuItem: MenuItem): Boolean {
+    override fun onMenuItemSelected(menuItem: MenuItem): Boolean {
         // Returning false leaves every menu click unhandled here.
         return false
     }
@@ -150,7 +150,7 @@ class UserPickerFragment : ToolbarFragment(), SearchToolbar.SearchListener {
 
                     // Posting applies the query on a later pass of the message loop instead of
                     // inside the result callback.
-                    handler().post { applySpokenSearch(searchWordFinal) }
+                    getHandler().post { applySpokenSearch(searchWordFinal) }
                 }
             }
         }
@@ -160,7 +160,7 @@ class UserPickerFragment : ToolbarFragment(), SearchToolbar.SearchListener {
         super.onActivityCreated(savedInstanceState)
 
         // Bound to the view lifecycle, so updates stop when the view is destroyed.
-        viewModel.suggestions.observe(viewLifecycleOwner) {
+        viewModel.getSuggestions().observe(viewLifecycleOwner) {
             if (it != null && !it.isEmpty()) {
 
                 // A single header titled "results" is placed at position 0, above the first
@@ -180,7 +180,7 @@ class UserPickerFragment : ToolbarFragment(), SearchToolbar.SearchListener {
         }
 
         viewModel.loading.observe(viewLifecycleOwner) { isLoading ->
-            searchToolbar?.setProgressVisible(isLoading)
+            searchToolbar?.setProgressVisible(isLoading == true)
         }
     }
 

@@ -89,10 +89,10 @@ class UserSuggestionAdapter(private val fragment: BaseFragment) : RecyclerView.A
                     hintRes?.let { hintResId ->
 
                         AlertDialogFragment.builder()
-                            .message(holder.checkBox.context.resources.getString(hintResId))
-                            .positiveButton(holder.checkBox.context.resources.getString(R.string.ok))
-                            .cancelable(true)
-                            .canceledOnTouchOutside(true)
+                            .setMessage(holder.checkBox.context.resources.getString(hintResId))
+                            .setPositiveButton(holder.checkBox.context.resources.getString(R.string.ok))
+                            .setCancelable(true)
+                            .setCancelableOnTouchOutside(true)
                             .build()
                             .show(fragment.childFragmentManager, null)
                     }
