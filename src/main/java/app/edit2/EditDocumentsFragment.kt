@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import annotations.Keep2
-import app.comments.CommentsContract
+import comments.CommentsContract
 import app.dialog.AlertDialogFragment
 import app.menu.OoiNavigator
 import app.paging.TreeItemAdapter

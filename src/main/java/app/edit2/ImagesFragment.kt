@@ -123,7 +123,7 @@ class ImagesFragment : BaseFragment(), AlertDialogFragment.ButtonClickListener, 
                     // the key used on the receiving side.
                     ViewCompat.setTransitionName(
                         holder.imageView,
-                        CommentsContract.getKey(null, image.id)
+                        CommentsContract.createTransitionName(null, image.id)
                     )
                     ImageHelper.loadSnippetSmallSquare(glide, image)
                         .placeholder(R.drawable.ic_image_snippet_fg_48dp)

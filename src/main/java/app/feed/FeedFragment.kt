@@ -30,7 +30,7 @@ import app.snippets.SnippetListFragment
 import app.viewmodel.FeedItemViewModel
 import app.viewmodel.OoiActionViewModel
 import app.feed.views.FeedItemView
-import app.comments.CommentsContract
+import comments.CommentsContract
 import com.zendelix.navigation.R
 import com.zendelix.sdk.api.community.query.SocialFeedQuery
 import com.zendelix.sdk.objects.feed.ChronicleActor

@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.viewpager.widget.PagerAdapter
-import app.contracts.CommentsContract
+import comments.CommentsContract
 import app.ui.binding.LayoutHolder
 import app.view.extensions.ViewHelper
 import com.bumptech.glide.load.DataSource
@@ -254,7 +254,7 @@ internal class ImagePagerAdapter(fragment: BaseFragment) : PagerAdapter() {
             if (!allow) {
                 ViewHelper.setTransitionName(photoView, null)
             } else if (photoView.drawable != null) {
-                ViewHelper.setTransitionName(photoView, CommentsContract.transitionName(null, image.id))
+                ViewHelper.setTransitionName(photoView, CommentsContract.createTransitionName(null, image.id))
             }
         }
 

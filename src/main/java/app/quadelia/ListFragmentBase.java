@@ -2,7 +2,7 @@ package app.quadelia;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.util.Pair;
+import androidx.core.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;

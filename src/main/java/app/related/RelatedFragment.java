@@ -179,7 +179,7 @@ public class RelatedFragment extends ListFragmentBase<OoiDetailed, RelatedAdapte
      * the list view is missing, the arguments differ, or the item is not in the adapter.
      */
     @Override
-    public List<Pair<View, String>> getTransitionPairs(Object... args) {
+    public List<Pair<View, String>> getSharedElements(Object... args) {
         final List<Pair<View, String>> transitionPairs = new ArrayList<>();
 
         if (getRecyclerView() == null || args == null || args.length != 1
@@ -198,7 +198,7 @@ public class RelatedFragment extends ListFragmentBase<OoiDetailed, RelatedAdapte
         final RecyclerView.LayoutManager l = getRecyclerView().getLayoutManager();
         final View view = l != null ? l.N(position) : null;
         if (view instanceof ContributionItemView) {
-            transitionPairs.addAll(((ContributionItemView) view).getTransitionPairs(ooiDetailed));
+            transitionPairs.addAll(((ContributionItemView) view).getSharedElements(ooiDetailed));
         }
 
         return transitionPairs;

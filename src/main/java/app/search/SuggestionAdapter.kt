@@ -133,7 +133,7 @@ class SuggestionAdapter(fragment: BaseFragment) : PagingRecyclerViewAdapter<Sugg
             // The title is built as HTML, with the suggestion title wrapped in strong/em tags and
             // inserted into the string resource.
             val text: String = TextFormatter.from(fragment.requireContext(), R.string.full_text_search_with_value)
-                .withValue(wrapInStrongAndEm(suggestion.title))
+                .withValue(suggestion.title.wrapInStrongAndEm())
                 .format()
             TextViewHelper.setHtmlText(viewHolder?.title, text, false)
             // Rows are recycled, so every handle() sets subtitle and pro-icon visibility and the

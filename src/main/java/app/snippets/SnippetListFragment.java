@@ -55,7 +55,7 @@ import com.zendelix.showcase.offline.OfflineHelper;
 
 import app.avalanche.BookmarkBottomSheet;
 import app.avalanche.OoiAction;
-import app.comments.CommentsContract;
+import comments.CommentsContract;
 import app.content.AdsCampaignDataSource;
 import app.content.AvalancheDataSource;
 import app.content.BasketOoiSource;

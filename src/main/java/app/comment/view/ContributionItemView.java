@@ -43,7 +43,7 @@ import imaging.TransitionFactory;
 
 import formatting.TextFormatter;
 
-import transitions.CommentsContract;
+import comments.CommentsContract;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -101,10 +101,10 @@ public class ContributionItemView extends ConstraintLayout implements
      * Holder image pairs come first, followed by the author image.
      */
     @Override
-    public List<Pair<View, String>> getTransitionPairs(Object... args) {
+    public List<Pair<View, String>> getSharedElements(Object... args) {
         List<Pair<View, String>> viewTransitionPairs = new ArrayList<>();
         if (contentHolder != null) {
-            viewTransitionPairs.addAll(contentHolder.getTransitionPairs(args));
+            viewTransitionPairs.addAll(contentHolder.getSharedElements(args));
         }
 
         if (authorImage != null) {
@@ -281,7 +281,7 @@ public class ContributionItemView extends ConstraintLayout implements
 
                 // default image id set in case profile image id is null
                 String profileImageId = author != null ? author.getProfileImageId() : null;
-                ViewCompat.setTransitionName(authorImage, CommentsContract.profileImageTransitionName(profileImageId != null ? profileImageId : "user_default", item.getId()));
+                ViewCompat.setTransitionName(authorImage, CommentsContract.createTransitionName(item.getId(), profileImageId != null ? profileImageId : "user_default"));
                 glideRequests
                         .load(OAImage.builder(profileImageId).smallSquare().build())
                         .priority(Priority.LOW)

@@ -66,7 +66,7 @@ import java.util.Locale;
 import text.LocaleHolder;
 import formatting.TextFormatter;
 
-import transitions.CommentsContract;
+import comments.CommentsContract;
 
 /**
  * Base holder for the type specific content of a contribution list item; shows up to three images.
@@ -126,7 +126,7 @@ public abstract class DetailedContentHolder implements BindableViewHolder, OoiDe
      * not used.
      */
     @Override
-    public List<Pair<View, String>> getTransitionPairs(Object... args) {
+    public List<Pair<View, String>> getSharedElements(Object... args) {
         String imageOneTransitionName = null;
         String imageTwoTransitionName = null;
         String imageThreeTransitionName = null;
@@ -185,8 +185,8 @@ public abstract class DetailedContentHolder implements BindableViewHolder, OoiDe
                 // first image
                 imageOne.setVisibility(View.VISIBLE);
                 Image imageOneData = item.getImages().get(0);
-                String imageOneTransitionName = CommentsContract.imageTransitionName(null, imageOneData);
-                // The name is set before loading so getTransitionPairs can report this view for
+                String imageOneTransitionName = CommentsContract.createTransitionName(null, imageOneData);
+                // The name is set before loading so getSharedElements can report this view for
                 // the shared element transition.
                 ViewCompat.setTransitionName(imageOne, imageOneTransitionName);
                 ImageHelper.loadImage(this.glideRequests, imageOneData)
@@ -201,7 +201,7 @@ public abstract class DetailedContentHolder implements BindableViewHolder, OoiDe
                     // screen.
                     imageTwo.setVisibility(View.VISIBLE);
                     Image imageTwoData = item.getImages().get(1);
-                    String imageTwoTransitionName = CommentsContract.imageTransitionName(null, imageTwoData);
+                    String imageTwoTransitionName = CommentsContract.createTransitionName(null, imageTwoData);
                     ViewCompat.setTransitionName(imageTwo, imageTwoTransitionName);
                     ImageHelper.loadImage(this.glideRequests, imageTwoData)
                             .placeholder(R.drawable.ic_image_snippet_fg_48dp)
@@ -217,7 +217,7 @@ public abstract class DetailedContentHolder implements BindableViewHolder, OoiDe
                     // hidden otherwise.
                     imageThree.setVisibility(View.VISIBLE);
                     Image imageThreeData = item.getImages().get(2);
-                    String imageThreeTransitionName = CommentsContract.imageTransitionName(null, imageThreeData);
+                    String imageThreeTransitionName = CommentsContract.createTransitionName(null, imageThreeData);
                     ViewCompat.setTransitionName(imageThree, imageThreeTransitionName);
                     ImageHelper.loadImage(this.glideRequests, imageThreeData)
                             .placeholder(R.drawable.ic_image_snippet_fg_48dp)

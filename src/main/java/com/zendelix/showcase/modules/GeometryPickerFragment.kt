@@ -134,7 +134,7 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
         }
     }
 
-    override fun onLocationSuggestionPicked(fragment: SuggestFragment?, suggestion: LocationSuggestion) {
+    override fun onLocationSuggestionSelected(fragment: SuggestFragment?, suggestion: LocationSuggestion) {
         searchFragment?.collapseSearch()
         navigationManager().selectItem("navigation_item_map", true)
         mapViewModel().showLocationSuggestion(suggestion)
@@ -165,7 +165,7 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
         return false
     }
 
-    override fun onCoordinateSuggestionPicked(
+    override fun onCoordinateSuggestionSelected(
         fragment: SuggestFragment?,
         suggestion: CoordinateSuggestion
     ) {
@@ -179,7 +179,7 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
      * typed queries.
      */
     fun forwardSearch(fragment: SearchFragment?, query: String?) {
-        onSearchQuery(fragment, query)
+        onQueryTextChanged(fragment, query)
     }
 
     /**
@@ -260,7 +260,7 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
      * The title is re-run as a plain query so the suggestion list refreshes instead of opening a
      * search result.
      */
-    override fun onSearchSuggestionPicked(fragment: SuggestFragment?, suggestion: SearchSuggestion) {
+    override fun onSearchSuggestionSelected(fragment: SuggestFragment?, suggestion: SearchSuggestion) {
         // Forward to own search query
         forwardSearch(searchFragment, suggestion.title)
     }
@@ -287,7 +287,7 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
         return true
     }
 
-    override fun onOoiSuggestionPicked(fragment: SuggestFragment?, suggestion: OoiSuggestion) {
+    override fun onOoiSuggestionSelected(fragment: SuggestFragment?, suggestion: OoiSuggestion) {
         searchFragment?.collapseSearch()
         navigationManager().selectItem("navigation_item_map", true)
         mapViewModel().showOoiSuggestion(suggestion)
@@ -367,11 +367,11 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
         }
     }
 
-    override fun onSearchFragmentAction(fragment: SearchFragment?, action: SearchFragment.Action?) {
+    override fun onSearchAction(fragment: SearchFragment?, action: SearchFragment.SearchAction?) {
         // Fragment transactions are not allowed in the current state
         if (!canExecuteTransaction()) return
         when (action) {
-            SearchFragment.Action.OPEN -> {
+            SearchFragment.SearchAction.OPEN -> {
                 suggestFragment?.let { suggestFragment ->
                     if (childFragmentManager.s0() == 0) {
                         suggestFragment.clearSuggestions()
@@ -382,7 +382,7 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
                         .j()
                 }
             }
-            SearchFragment.Action.MENU -> {
+            SearchFragment.SearchAction.MENU -> {
                 // showExitDialogIfDirty is evaluated only when the first condition is false, so
                 // the discard dialog can only appear then. The listener gets null and the picker
                 // closes only when neither condition holds.
@@ -393,7 +393,7 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
                     close()
                 }
             }
-            SearchFragment.Action.CLOSE -> {
+            SearchFragment.SearchAction.CLOSE -> {
                 closeFragment(suggestFragment, "suggest_fragment")
             }
             else -> {
@@ -425,7 +425,7 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
                 if (container.visibility == View.GONE) {
                     actionLayoutHelpContainer?.visibility = View.GONE
                     actionLayoutButtonContainer?.visibility = View.VISIBLE
-                    searchFragment?.setMenu(AppR.menu.geometry_picker_menu)
+                    searchFragment?.inflateToolbarMenu(AppR.menu.geometry_picker_menu)
                 }
             }
         }
@@ -463,13 +463,13 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
         mapViewModel.setMarkers(markers, jsonBbox)
     }
 
-    override fun onEnterCoordinatesSuggestion(
+    override fun onEnterCoordinatesSuggestionSelected(
         fragment: SuggestFragment?,
         suggestion: EnterCoordinatesSuggestion?
     ) {
     }
 
-    override fun onSuggestBusyChanged(fragment: SuggestFragment, busy: Boolean) {
+    override fun onSuggestLoadingChanged(fragment: SuggestFragment, busy: Boolean) {
         // Busy is shown only while the suggest fragment is visible.
         searchFragment?.setBusy(busy && !fragment.isHidden)
     }
@@ -734,7 +734,7 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
         super.onClick(fragment, which)
     }
 
-    override fun onSearchQuery(fragment: SearchFragment?, query: String?) {
+    override fun onQueryTextChanged(fragment: SearchFragment?, query: String?) {
         suggestFragment?.setQuery(query)
     }
 

@@ -156,12 +156,12 @@ public class RegionPickerFragment extends ToolbarFragment implements
 	public void onStart() {
 		super.onStart();
 		// Search focus is requested on every start, not only the first.
-		searchFragment.requestSearchFocus();
+		searchFragment.openSearch();
 	}
 
 	@Override
 	public void onLocationSuggestionSelected(SuggestFragment suggestFragment, LocationSuggestion suggestion) {
-		searchFragment.hideSuggestions();
+		searchFragment.collapseSearch();
 
 		if (listener != null) {
 			listener.onLocationSelected(this, suggestion);
@@ -176,12 +176,12 @@ public class RegionPickerFragment extends ToolbarFragment implements
 		MembershipGates.observeUser(fragment, user -> {
 			hideKeyboard();
 			if (user == null) {
-				searchFragment.hideSuggestions();
+				searchFragment.collapseSearch();
 				OoiNavigator.showLogin(fragment);
 				return null;
 			}
 			if (user.getMembership() != null && user.getMembership().isProUser()) {
-				searchFragment.hideSuggestions();
+				searchFragment.collapseSearch();
 				getDelegate().pushFragment(CoordinatesEntryFragment.newInstance(CoordinatesEntryFragment.ActionType.TOUR_PLANNER_SEGMENT,
 						LocationProvider.getLastLocation(requireContext())), null);
 			} else {
@@ -192,21 +192,21 @@ public class RegionPickerFragment extends ToolbarFragment implements
 	}
 
 	@Override
-	public void onSearchSuggestionSubmitted(SuggestFragment suggestFragment, SearchSuggestion suggestion) {
+	public void onSearchSuggestionSelected(SuggestFragment suggestFragment, SearchSuggestion suggestion) {
 		// A submitted search suggestion only fills the search field. The listener is not told.
-		searchFragment.setSearchText(suggestion.getTitle());
+		searchFragment.setQueryText(suggestion.getTitle());
 	}
 
 	@Override
 	public void onOoiSuggestionSelected(SuggestFragment suggestFragment, OoiSuggestion suggestion) {
-		searchFragment.hideSuggestions();
+		searchFragment.collapseSearch();
 		if (listener != null) {
 			listener.onOoiSelected(this, suggestion);
 		}
 	}
 
 	@Override
-	public void onSearchToolbarAction(SearchFragment searchFragment, SearchFragment.ToolbarAction action) {
+	public void onSearchAction(SearchFragment searchFragment, SearchFragment.SearchAction action) {
 		// Only CLOSE and MENU refresh the toolbar. Other actions are ignored.
 		switch (action) {
 			case CLOSE:
@@ -220,7 +220,7 @@ public class RegionPickerFragment extends ToolbarFragment implements
 
 	@Override
 	public void onCoordinateSuggestionSelected(SuggestFragment suggestFragment, CoordinateSuggestion suggestion) {
-		searchFragment.hideSuggestions();
+		searchFragment.collapseSearch();
 
 		if (listener != null) {
 			listener.onCoordinateSelected(this, suggestion);
@@ -228,13 +228,13 @@ public class RegionPickerFragment extends ToolbarFragment implements
 	}
 
 	@Override
-	public void onSearchTextChanged(SearchFragment searchFragment, String text) {
-		suggestFragment.filterSuggestions(text);
+	public void onQueryTextChanged(SearchFragment searchFragment, String text) {
+		suggestFragment.setQuery(text);
 	}
 
 	@Override
-	public void onSuggestionsVisibilityChanged(SuggestFragment suggestFragment, boolean visible) {
+	public void onSuggestLoadingChanged(SuggestFragment suggestFragment, boolean visible) {
 		// Suggestions count as active only while visible and the suggest fragment is not hidden.
-		searchFragment.setSuggestionsActive(visible && !suggestFragment.isHidden());
+		searchFragment.setBusy(visible && !suggestFragment.isHidden());
 	}
 }

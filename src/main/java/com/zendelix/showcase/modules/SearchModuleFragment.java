@@ -108,7 +108,7 @@ import app.snippet.LayoutHelper;
 import app.snippet.Logger2;
 import app.snippet.SnippetFactoryKt;
 
-public class SearchModuleFragment extends MapListModuleFragment implements SearchFragment.Listener, SuggestFragment.SuggestListener, TabLayout.OnTabSelectedListener {
+public class SearchModuleFragment extends MapListModuleFragment implements SearchFragment.Listener, SuggestFragment.Listener, TabLayout.OnTabSelectedListener {
 
     public static final String TAG;
 
@@ -287,7 +287,7 @@ public class SearchModuleFragment extends MapListModuleFragment implements Searc
         if (tab.getTag() != null && tab.getTag().equals("ooi_list_second_fragment")) {
             searchFragment.expandSearch();
             searchFragment.collapseSearch();
-            searchFragment.clearSuggestion();
+            searchFragment.clearSearchText();
         } else {
             int menuId = getArguments() != null ? getArguments().getInt("module_toolbar_menu_id", 0) : 0;
             if (menuId != 0) {
@@ -686,7 +686,7 @@ public class SearchModuleFragment extends MapListModuleFragment implements Searc
                 // Suggestions are cleared only on the first open, when nothing is on the child
                 // back stack yet. Reopening from a stacked state keeps them.
                 if (getChildFragmentManager().getBackStackEntryCount() == 0) {
-                    suggestFragment.clear();
+                    suggestFragment.clearSuggestions();
                 }
                 // The entry is named "suggest_fragment" so that the back stack listener and
                 // popFragment can find it.
@@ -1653,7 +1653,7 @@ public class SearchModuleFragment extends MapListModuleFragment implements Searc
                         if (activeFragment.getTag().equals("ooi_list_second_fragment")) {
                             searchFragment.expandSearch();
                             searchFragment.collapseSearch();
-                            searchFragment.clearSuggestion();
+                            searchFragment.clearSearchText();
                         } else {
                             searchFragment.inflateToolbarMenu(menuId);
                         }
@@ -1820,7 +1820,7 @@ public class SearchModuleFragment extends MapListModuleFragment implements Searc
     }
 
     @Override
-    public void onEnterCoordinatesSelected(final SuggestFragment fragment, final EnterCoordinatesSuggestion enterCoordinatesSuggestion) {
+    public void onEnterCoordinatesSuggestionSelected(final SuggestFragment fragment, final EnterCoordinatesSuggestion enterCoordinatesSuggestion) {
         MembershipGates.observeUser(fragment, this::updateProButtonVisibility);
 
     }

@@ -424,7 +424,7 @@ class TrackRecorderModuleFragment :
 
                 if (entryCount == 0) {
                     _searchFragment?.hideKeyboard()
-                    _searchFragment?.collapseSearchView()
+                    _searchFragment?.collapseSearch()
                 }
             }
         }.forTag(SUGGEST_FRAGMENT_TAG))
@@ -1465,7 +1465,7 @@ class TrackRecorderModuleFragment :
         }
     }
 
-    override fun onSuggestionSelected(fragment: SuggestFragment, suggestion: LocationSuggestion) {
+    override fun onLocationSuggestionSelected(fragment: SuggestFragment, suggestion: LocationSuggestion) {
         _searchFragment?.hideKeyboard()
         getNavigationBar().select(getDefaultNavigationItemTag(), true)
         withMapInteraction {

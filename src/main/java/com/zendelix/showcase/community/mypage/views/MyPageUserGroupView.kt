@@ -33,7 +33,7 @@ import formatting.TextFormatter
 
 import transitions.TransitionFactory
 
-import ui.CommentsContract.CommentsCallbacks
+import comments.CommentsContract.CommentsCallbacks
 
 /**
  * Row showing the user's active logon organization with its logo. A click opens the user group

@@ -98,7 +98,7 @@ import app.snippet.view.WinterSportsSnippetHolder;
 import app.gallery.ImageHelper;
 import app.quadelia.ItemLayoutUtils;
 import app.quadelia.SnippetRenderer;
-import transitions.CommentsContract;
+import comments.CommentsContract;
 import app.snippet.ColorUtils;
 import app.snippet.LayoutHelper;
 
@@ -603,7 +603,7 @@ public class OoiSnippetView extends ConstraintLayout implements SnippetRenderer 
                        @NonNull final TextFormatter textFormatter,
                        @NonNull final OoiSnippet ooiSnippet) {
         if (imageView != null) {
-            z0.m0_2.J0(imageView, CommentsContract.transitionNameFor(ooiSnippet.getId(),
+            z0.m0_2.J0(imageView, CommentsContract.createTransitionName(ooiSnippet.getId(),
                     OoiUtilsKt.findDisplayPrimaryImage(ooiSnippet)));
 
             GlideRequest<Drawable> imageRequest;
@@ -832,7 +832,7 @@ public class OoiSnippetView extends ConstraintLayout implements SnippetRenderer 
                 if (waypointData != null &&
                         waypointData.getWaypoint() != null &&
                         waypointData.getWaypoint().getIcon() != null) {
-                    z0.m0_2.J0(categoryImage, CommentsContract.transitionNameOf(ooiSnippet));
+                    z0.m0_2.J0(categoryImage, CommentsContract.getCategoryPlaceholder(ooiSnippet));
                     categoryImage.setVisibility(VISIBLE);
                     categoryImage.setBackgroundColor(m0.a_2.c(getContext(), com.zendelix.navigation.R.color.oa_black));
                     request = glideRequests
@@ -849,7 +849,7 @@ public class OoiSnippetView extends ConstraintLayout implements SnippetRenderer 
                 SegmentSnippetData segmentSnippetData = (SegmentSnippetData) ((OtherSnippet) ooiSnippet).getData();
                 if (segmentSnippetData != null && segmentSnippetData.getWaypointIconName() != null) {
 
-                    z0.m0_2.J0(categoryImage, CommentsContract.transitionNameOf(ooiSnippet));
+                    z0.m0_2.J0(categoryImage, CommentsContract.getCategoryPlaceholder(ooiSnippet));
                     categoryImage.setVisibility(VISIBLE);
                     categoryImage.setBackgroundColor(m0.a_2.c(getContext(), com.zendelix.navigation.R.color.oa_black));
                     request = glideRequests
@@ -868,7 +868,7 @@ public class OoiSnippetView extends ConstraintLayout implements SnippetRenderer 
                     && ((OtherSnippet) ooiSnippet).getData().getType() == OtherSnippetData.Type.OFFLINE_MAP) {
                 OfflineMapSnippetData offlineMap = (OfflineMapSnippetData) ((OtherSnippet) ooiSnippet).getData();
                 if (offlineMap != null && offlineMap.getOfflineMap() != null) {
-                    z0.m0_2.J0(categoryImage, CommentsContract.transitionNameOf(ooiSnippet));
+                    z0.m0_2.J0(categoryImage, CommentsContract.getCategoryPlaceholder(ooiSnippet));
                     categoryImage.setVisibility(VISIBLE);
                     // An offline map tied to a categorized object shows that category's icon and
                     // color. Otherwise a fixed map drawable on dark gray is set directly, without
@@ -904,7 +904,7 @@ public class OoiSnippetView extends ConstraintLayout implements SnippetRenderer 
                 // The icon is shown only if the type allows category icons and an icon id exists.
                 // Otherwise it is hidden, so a previous render's icon does not stay visible.
                 if (showsCategoryIcon(ooiSnippet) && icon != null && icon.getId() != null) {
-                    z0.m0_2.J0(categoryImage, CommentsContract.transitionNameOf(ooiSnippet));
+                    z0.m0_2.J0(categoryImage, CommentsContract.getCategoryPlaceholder(ooiSnippet));
                     categoryImage.setVisibility(VISIBLE);
                     request = glideRequests.load(OAImage.builder(icon.getId()).build())
                             .priority(Priority.LOW);

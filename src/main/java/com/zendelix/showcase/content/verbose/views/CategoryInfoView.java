@@ -54,7 +54,7 @@ import geocoding.GeoUtils;
 
 import ui.avalanche.DetailModule;
 
-import transitions.CommentsContract;
+import comments.CommentsContract;
 
 import app.extensions.OoiUtilsKt;
 import app.extensions.SocialGroupSnippetKt;

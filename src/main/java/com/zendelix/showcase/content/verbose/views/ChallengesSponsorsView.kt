@@ -30,7 +30,7 @@ import display.DensityUtils
 import app.avalanche.OoiAction
 import app.avalanche.ResultCallback
 import ui.avalanche.DetailModule
-import tg.CommentsContract
+import comments.CommentsContract
 
 /**
  * Shows a challenge's sponsors. A single sponsor gets a header, a large image, a teaser and a row
@@ -50,7 +50,7 @@ class ChallengesSponsorsView(context: Context, attrs: AttributeSet) : LinearLayo
      * Keeps only the first pair for each transition name and preserves order. For example, two
      * sponsors with the same image id yield one entry. The extras are not used.
      */
-    override fun getUniqueSponsorViews(vararg extras: Any): MutableList<Pair<View, String>> {
+    override fun getSharedElements(vararg extras: Any): MutableList<Pair<View, String>> {
         val addedTransitions = HashSet<String>()
         val uniquePairs: MutableList<Pair<View, String>> = ArrayList()
         for (viewPair in viewPairs) {
@@ -102,7 +102,7 @@ class ChallengesSponsorsView(context: Context, attrs: AttributeSet) : LinearLayo
         imageView.setOnClickListener { v: View -> onImageClicked(v) }
         val viewPair: Pair<View, String> = Pair(imageView, ViewCompat.getTransitionName(imageView))
         // Pair equality compares both the view and the name. A newly created ImageView never
-        // matches an earlier entry, so duplicate names are only filtered in getUniqueSponsorViews.
+        // matches an earlier entry, so duplicate names are only filtered in getSharedElements.
         if (!viewPairs.contains(viewPair)) {
             viewPairs.add(viewPair)
         }

@@ -29,7 +29,7 @@ import de.alpstein.alpregio.HistorischesWeserbergland.R
 import formatting.TextFormatter
 import images.TransitionFactory
 import ui.avalanche.DetailModule
-import ui.comments.CommentsContract
+import comments.CommentsContract
 import util.convertDpToPixelSize
 import util.text.setTextOrHide
 
@@ -38,7 +38,7 @@ import util.text.setTextOrHide
  * It stays GONE until populate finds something to show.
  */
 class FacilityResponsiblesView(context: Context?, attrs: AttributeSet?) : LinearLayout(context, attrs), DetailModule,
-    CommentsContract.SharedElementProvider {
+    CommentsContract.CommentsCallbacks {
 
     private var listener: ResultCallback? = null
 
