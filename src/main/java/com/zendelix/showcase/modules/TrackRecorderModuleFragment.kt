@@ -427,7 +427,7 @@ class TrackRecorderModuleFragment :
 
                 if (entryCount == 0) {
                     _searchFragment?.hideKeyboard()
-                    _searchFragment?.collapseSearchView()
+                    _searchFragment?.collapseSearch()
                 }
             }
         }.forTag(SUGGEST_FRAGMENT_TAG))
@@ -1468,7 +1468,7 @@ class TrackRecorderModuleFragment :
         }
     }
 
-    override fun onSuggestionSelected(fragment: SuggestFragment, suggestion: LocationSuggestion) {
+    override fun onLocationSuggestionSelected(fragment: SuggestFragment, suggestion: LocationSuggestion) {
         _searchFragment?.hideKeyboard()
         getNavigationManager()?.selectItem(getDefaultNavigationItemTag(), true)
         withMapInteraction {
