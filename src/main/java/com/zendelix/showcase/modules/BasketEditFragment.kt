@@ -32,7 +32,7 @@ import app.viewmodel.EditOoiViewModel
  * Edits a Basket through the shared edit-module flow and also listens to the header and large
  * buttons of the item gallery it embeds.
  */
-class BasketEditFragment : EditOoiModule<Basket, Basket.Builder>(), SnippetGalleryFragment.HeaderListener {
+class BasketEditFragment : BaseOoiEditFragment<Basket, Basket.Builder>(), SnippetGalleryFragment.HeaderListener {
 
     private var basketTitleEdit: EditText? = null
 

@@ -36,7 +36,7 @@ import views.ViewFinder
 /**
  * Edit a review, question, answer, image comment or post.
  */
-class ContributionFragment() : EditOoiModule<Comment, Comment.Builder>(), DatePickerFragment.DatePickerListener {
+class ContributionFragment() : BaseOoiEditFragment<Comment, Comment.Builder>(), DatePickerFragment.DatePickerListener {
 
     // region Types
 

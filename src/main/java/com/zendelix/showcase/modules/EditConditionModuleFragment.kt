@@ -55,7 +55,7 @@ import com.zendelix.skyline.R as SkylineR
 import kotlinx.coroutines.launch
 import java.util.concurrent.TimeUnit
 
-class EditConditionModuleFragment : EditOoiModule<Condition, Condition.Builder>(), DatePickerFragment.DatePickerListener, GeometryPickerFragment.GeometryPickerListener, CategoryPickerFragment.CategoryPickerListener {
+class EditConditionModuleFragment : BaseOoiEditFragment<Condition, Condition.Builder>(), DatePickerFragment.DatePickerListener, GeometryPickerFragment.GeometryPickerListener, CategoryPickerFragment.CategoryPickerListener {
     private var conditionTextEdit: EditText? = null
     private var riskDescriptionEdit: EditText? = null
     private var weatherDescriptionEdit: EditText? = null

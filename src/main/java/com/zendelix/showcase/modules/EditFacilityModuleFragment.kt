@@ -60,7 +60,7 @@ import viewmodels.UserViewModel
  * facility that still lacks a point or a category, the geometry and category pickers open on their
  * own, at most once each per saved state.
  */
-class EditFacilityModuleFragment : EditOoiModule<Facility, Facility.Builder>(),
+class EditFacilityModuleFragment : BaseOoiEditFragment<Facility, Facility.Builder>(),
     GeometryPickerFragment.GeometryPickerListener,
     CategoryPickerFragment.CategoryPickerListener,
     FacilityDetailsFragment.Listener,

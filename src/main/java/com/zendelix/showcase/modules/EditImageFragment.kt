@@ -30,7 +30,7 @@ import app.viewmodel.EditOoiViewModel
 import app.viewmodel.ImageEditViewModel
 import app.weather.BackPressHandler
 
-class EditImageFragment : EditOoiModule<Image, Image.Builder>(), GeometryPickerFragment.GeometryPickerListener,
+class EditImageFragment : BaseOoiEditFragment<Image, Image.Builder>(), GeometryPickerFragment.GeometryPickerListener,
     EditImageLicenseFragment.LicenseListener {
 
     @BaseFragment.Delegate

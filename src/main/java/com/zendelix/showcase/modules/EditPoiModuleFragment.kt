@@ -47,7 +47,7 @@ import app.viewmodel.EditOoiViewModel
 import app.viewmodel.PoiEditViewModel
 import z5.i_2
 
-class EditPoiModuleFragment : EditOoiModule<Poi, Poi.Builder>(), GeometryPickerFragment.GeometryPickerListener, CategoryPickerFragment.CategoryPickerListener {
+class EditPoiModuleFragment : BaseOoiEditFragment<Poi, Poi.Builder>(), GeometryPickerFragment.GeometryPickerListener, CategoryPickerFragment.CategoryPickerListener {
 
     private var descriptionEditText: EditText? = null
     private var categoryButton: SelectionButton? = null

@@ -92,7 +92,7 @@ import com.zendelix.navigation.R as NavigationR
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 
 class EditTourFragment :
-        EditOoiFragment<Tour, Tour.Builder>(),
+        BaseOoiEditFragment<Tour, Tour.Builder>(),
         CategoryPickerFragment.CategoryPickerListener,
         GettingThereFragment.Listener,
         TextEditFragment.TextChangeListener,

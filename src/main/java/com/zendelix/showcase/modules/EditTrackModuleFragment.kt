@@ -80,7 +80,7 @@ import java.util.HashSet
 import java.util.concurrent.TimeUnit
 import com.zendelix.navigation.R as NavR
 
-class EditTrackModuleFragment : EditOoiModule<Track, Track.Builder>(),
+class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
     CategoryTreePickerFragment.CategoryPickerListener,
     BaseDialogFragment2.DialogDismissListener,
     CopyFileDialogFragment.CopyFileListener,

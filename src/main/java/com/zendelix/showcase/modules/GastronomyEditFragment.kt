@@ -32,7 +32,7 @@ import app.viewmodel.GastronomyViewModel
 /**
  * Presents options to edit a gastronomy ooi/poi.
  */
-class GastronomyEditFragment : EditOoiModule<Gastronomy, Gastronomy.Builder>(),
+class GastronomyEditFragment : BaseOoiEditFragment<Gastronomy, Gastronomy.Builder>(),
     GeometryPickerFragment.GeometryPickerListener,
     CategoryPickerFragment.CategoryPickerListener {
 

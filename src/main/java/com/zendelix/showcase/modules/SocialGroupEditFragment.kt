@@ -60,7 +60,7 @@ import app.snippet.TextViewHelper
 import app.viewmodel.EditOoiViewModel
 import app.viewmodel.SocialGroupViewModel
 
-class SocialGroupEditFragment : EditOoiModule<SocialGroup, SocialGroup.Builder>(),
+class SocialGroupEditFragment : BaseOoiEditFragment<SocialGroup, SocialGroup.Builder>(),
     EditFavoriteRegionFragment.OnFavoriteRegionsChangedListener, CategoryPickerFragment.CategoryPickerListener, Observer<User>, ImagePickerDialog.Listener {
 
     private var groupImage: ImageView? = null

@@ -36,7 +36,7 @@ import util.setTextIfUnfocused
 import app.viewmodel.EditOoiViewModel
 import app.viewmodel.TaskViewModel
 
-class TaskEditFragment : EditOoiModule<Task, Task.Builder>(), DatePickerFragment.DatePickerListener,
+class TaskEditFragment : BaseOoiEditFragment<Task, Task.Builder>(), DatePickerFragment.DatePickerListener,
     SelectionModuleFragment.SelectionListener, GeometryPickerFragment.GeometryPickerListener {
 
     private lateinit var dateFormatter: DateFormatter

@@ -51,7 +51,7 @@ import de.alpstein.alpregio.HistorischesWeserbergland.R
 import java.util.Calendar
 import java.util.concurrent.TimeUnit
 
-class TeamActivityEditFragment : EditOoiModule<TeamActivity, TeamActivity.Builder>(),
+class TeamActivityEditFragment : BaseOoiEditFragment<TeamActivity, TeamActivity.Builder>(),
     DatePickerFragment.DatePickerListener,
     TimePickerFragment.TimePickerListener,
     CategoryPickerFragment.CategoryPickerListener {
