@@ -65,6 +65,11 @@ abstract class EditOoiViewModel<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> c
     abstract fun bindEditAction(binder: (builder: V, original: T) -> Unit)
 
     /**
+     * Applies [block] to a builder of the edited ooi, with the current ooi as argument.
+     */
+    open fun update(block: V.(T) -> Unit) = bindEditAction { builder, original -> builder.block(original) }
+
+    /**
      * Creates the [LiveData] providing the ooi that should be edited.
      */
     abstract fun createRepository(
@@ -86,7 +91,7 @@ abstract class EditOoiViewModel<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> c
 
     fun isBusy(): LiveData<Boolean> = busy
 
-    fun getOoi(): LiveData<T> = repositoryLiveData
+    val ooi: LiveData<T> get() = repositoryLiveData
 
     /**
      * Whether the edited ooi has an id, no cached value and its current value is valid.
@@ -230,7 +235,7 @@ abstract class EditOoiViewModel<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> c
      * Afterwards an ooi returned by [notifyIfUnsynced] is stored.
      */
     fun publishPendingImages() {
-        getOoi().value?.let { ooi ->
+        ooi.value?.let { ooi ->
             if (ooi.meta?.workflow == Meta.WorkflowState.PUBLISHED && ooi.meta?.timestamp?.firstPublishedAt == null) {
                 for (image in ooi.images) {
                     if (image.meta.workflow != Meta.WorkflowState.PUBLISHED) {
@@ -290,7 +295,7 @@ abstract class EditOoiViewModel<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> c
 
         // Apply a changed "add to My Map" state to the basket
         if (myMapState != myMapPendingState) {
-            val ooi = getOoi().value
+            val ooi = ooi.value
             if (ooi != null && SUPPORTED_TYPES.contains(ooi.type)) {
                 val added = myMapPendingState
                 RepositoryManager.instance(getApplication())

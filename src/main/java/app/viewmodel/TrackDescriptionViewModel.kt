@@ -92,7 +92,7 @@ open class TrackDescriptionViewModel(application: Application) : EditOoiViewMode
      */
     fun revertToOriginalPath(): Boolean {
         var result = false
-        val track = getOoi().value
+        val track = ooi.value
         val originalPath = track?.path?.original
         if (track != null && originalPath != null){
             val updatedTrackPath = track.path.newBuilder()

@@ -205,7 +205,7 @@ abstract class BaseOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
         if( image == null) {
             // Find the Image with the given id and remove it
             viewModel.ooi.value?.images?.firstOrNull { it.id == imageId }?.let {
-                viewModel.removeImage(it)
+                viewModel.removeImageAsync(it)
             }
         } else {
             viewModel.storeImage(image)
@@ -219,7 +219,7 @@ abstract class BaseOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
 
         when (action) {
             ImagesFragment.ImageAction.EDIT -> showSubFragment(EditImageFragment.FACTORY.create(image, false, true))
-            ImagesFragment.ImageAction.REMOVE -> viewModel.removeImage(image)
+            ImagesFragment.ImageAction.REMOVE -> viewModel.removeImageAsync(image)
             ImagesFragment.ImageAction.SET_PRIMARY -> {
                 // Only a published image is made primary directly. Otherwise the user is asked
                 // first, and the dialog carries the image id in its tags.
@@ -260,14 +260,14 @@ abstract class BaseOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
 
     override fun onImagesUpdated(fragment: ImagesFragment, images: List<Image>) {
         for (image in images) {
-            viewModel.removeImage2(image)
+            viewModel.updateImage(image)
         }
     }
 
     override fun onDismissRequested(fragment: BaseFragment) {
         // Popping the back stack is skipped when no transaction may run, for example after state
         // has been saved.
-        if (!canExecuteTransaction) {
+        if (!canExecuteTransaction()) {
             return
         }
         childFragmentManager.popBackStack()
@@ -281,7 +281,7 @@ abstract class BaseOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
         deleteButton?.setOnClickListener {
             // In create mode with nothing to delete, the fragment closes directly without a
             // confirmation. Edit mode always asks.
-            if (!isEditMode && !viewModel.canDelete()) {
+            if (!isEditMode && !viewModel.canDelete) {
                 // If there's no valid id and no modifications, simply go back
                 closeAfterDiscard()
                 return@setOnClickListener
@@ -406,7 +406,7 @@ abstract class BaseOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
      * the dialog's buttons decide.
      */
     protected fun confirmDiscardIfDirty(): Boolean {
-        if (viewModel.canDelete()) {
+        if (viewModel.canDelete) {
             showDialogIfAbsent(
                 AlertDialogFragment.builder().setMessage(context?.getString(NavigationR.string.alert_discard_changes))
                     .setPositiveButton(
@@ -451,7 +451,7 @@ abstract class BaseOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
                 closeAfterDiscard()
             } else if (which == DialogInterface.BUTTON_POSITIVE) {
                 flushTextWatchers()
-                viewModel.navigateTo(EditOoiViewModel.NavigationEvent.CLOSE_SAVED)
+                viewModel.saveAndNavigate(EditOoiViewModel.NavigationEvent.CLOSE_SAVED)
             }
         }
 
@@ -487,7 +487,7 @@ abstract class BaseOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
                             .build())
                     .addRelation(ImageSnippet.Relation.IS_GALLERY).build()
 
-                viewModel.removeImage2(newImage)
+                viewModel.updateImage(newImage)
             }
         }
     }
@@ -534,7 +534,7 @@ abstract class BaseOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
 
                 // Save stays enabled when there are changes or the OOI is valid.
                 if (leftButton != null) {
-                    leftButton?.isEnabled = viewModel.canDelete() || viewModel.isValidOoi
+                    leftButton?.isEnabled = viewModel.canDelete || viewModel.isValidOoi
                 }
 
             } else if (!viewModel.isEditable) {
@@ -554,7 +554,7 @@ abstract class BaseOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
             attachListeners()
         }
 
-        viewModel.navigationEvents.observe(safeViewLifecycleOwner) { navigationEvent ->
+        viewModel.getNavigationEvents().observe(safeViewLifecycleOwner) { navigationEvent ->
             if (navigationEvent != null) {
                 handleNavigationEvent(navigationEvent)
             }
@@ -616,7 +616,7 @@ abstract class BaseOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
         }
 
         // Setup the map layout, if enabled
-        if (isMapEnabled && canExecuteTransaction) {
+        if (isMapEnabled && canExecuteTransaction()) {
             mapFragment = MapBoxFragment.newInstance(false)
             mapFragment?.let {
                 childFragmentManager.beginTransaction()
@@ -628,7 +628,7 @@ abstract class BaseOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
             editButton?.text = requireContext().getString(editButtonLabel)
             editButton?.setOnClickListener {
                 flushTextWatchers()
-                viewModel.navigateTo(EditOoiViewModel.NavigationEvent.EDIT_GEOMETRY)
+                viewModel.saveAndNavigate(EditOoiViewModel.NavigationEvent.EDIT_GEOMETRY)
             }
         } else {
             root.findView(R.id.static_map_layout)?.visibility = View.GONE
@@ -659,14 +659,14 @@ abstract class BaseOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
         leftButton = root.findView(R.id.button_left) as Button?
         leftButton?.setOnClickListener {
             flushTextWatchers()
-            viewModel.navigateTo(EditOoiViewModel.NavigationEvent.CLOSE_SAVED)
+            viewModel.saveAndNavigate(EditOoiViewModel.NavigationEvent.CLOSE_SAVED)
         }
 
         // Preview button
         rightButton = root.findView(R.id.button_right) as Button?
         rightButton?.setOnClickListener {
             flushTextWatchers()
-            viewModel.navigateTo(EditOoiViewModel.NavigationEvent.PREVIEW)
+            viewModel.saveAndNavigate(EditOoiViewModel.NavigationEvent.PREVIEW)
         }
 
         // Inflate custom layouts (if any)
@@ -676,7 +676,7 @@ abstract class BaseOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
         imagesFragment = childFragmentManager.findFragmentByTag("edit_images_fragment") as? ImagesFragment
         // An ImagesFragment restored by tag is reused, so recreation does not add a second one. A
         // new one is created only if the layout has its container.
-        if (canExecuteTransaction && imagesFragment == null) {
+        if (canExecuteTransaction() && imagesFragment == null) {
             if (root.findView(R.id.edit_images_fragment_container) != null) {
                 imagesFragment = ImagesFragment.factory.newInstance(getString(NavigationR.string.media))
                 imagesFragment?.let {
@@ -757,7 +757,7 @@ abstract class BaseOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
      * Sub fragments go on the child back stack under one tag, so onDismissRequested can pop them.
      */
     protected fun showSubFragment(fragment: BaseFragment) {
-        if (!canExecuteTransaction) {
+        if (!canExecuteTransaction()) {
             return
         }
         hideKeyboard()

@@ -285,7 +285,7 @@ class ContributionFragment() : BaseOoiEditFragment<Comment, Comment.Builder>(), 
     }
 
     override fun onSavedClosed() {
-        val data: Comment? = this.viewModel.getOoi().getValue()
+        val data: Comment? = this.viewModel.ooi.getValue()
         if (data != null) {
             // Only the stored assessment decides whether the dialog is shown, whatever the
             // contribution type. A comment without a rating never triggers it.
