@@ -40,7 +40,7 @@ import app.extensions.toApiLocation
 import app.extensions.toMetaBuilder
 import app.gallery.ImageViewerFragment
 import app.weather.BackPressHandler
-import login.showLogin
+import app.menu.OoiNavigator
 import templates.findTemplate
 import formatting.TextFormatter
 import app.snippet.Logger2
@@ -218,7 +218,7 @@ abstract class BaseOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
         val image = detailed.images?.find { it.id == imageId } ?: return
 
         when (action) {
-            ImagesFragment.ImageAction.EDIT -> showSubFragment(EditImageFragment.FACTORY.create(image, false, true))
+            ImagesFragment.ImageAction.EDIT -> showSubFragment(EditImageFragment.createWithOptions(image, false, true))
             ImagesFragment.ImageAction.REMOVE -> viewModel.removeImageAsync(image)
             ImagesFragment.ImageAction.SET_PRIMARY -> {
                 // Only a published image is made primary directly. Otherwise the user is asked
@@ -376,7 +376,7 @@ abstract class BaseOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
                         button?.isChecked = !published
                         button?.setOnCheckedChangeListener(this)
 
-                        showLogin(this@BaseOoiEditFragment, tag = "login_dialog")
+                        OoiNavigator.showLogin(this@BaseOoiEditFragment, tag = "login_dialog")
                     }
                 }
             }
@@ -460,7 +460,7 @@ abstract class BaseOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
         if (fragment.tag == SETZE_DIESES_BILD_ALS_TOURFOTO_FUNKTIONIERT_FUER_AUS_DATEN_AUS_DIALOG) {
             if (which == DialogInterface.BUTTON_POSITIVE) {
                 // Missing id or image returns before the dismiss below.
-                val imageId = fragment.tags?.firstOrNull() ?: return
+                val imageId = fragment.getTags()?.firstOrNull() ?: return
                 val image = viewModel.ooi.value?.images?.firstOrNull { it.id == imageId } ?: return
                 // "Publish" the image and add thumbnail relation
                 viewModel.storeImage(
@@ -472,7 +472,7 @@ abstract class BaseOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
         }
     }
 
-    override fun onFileHandled(fragment: ImagesFragment, uri: Uri, location: Location?) {
+    override fun onImageFileHandled(fragment: ImagesFragment, uri: Uri, location: Location?) {
         UserViewModel3.userFor(this).observeOnce(safeViewLifecycleOwner) { user ->
             viewModel.findImageByUri(uri.toString()) { image ->
                 image ?: return@findImageByUri
@@ -513,7 +513,7 @@ abstract class BaseOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
                 setLoadingState(LoadingStateView.LoadingState.IDLE)
 
                 // Set toolbar title
-                setTitle2(detailed.title?.takeIf { !it.isBlank() } ?: title3)
+                setTitle(detailed.title?.takeIf { !it.isBlank() } ?: getTitle())
                 // Update view states
                 TextViewHelper.setTextIfUnfocused(titleEdit, detailed.title)
 
@@ -547,7 +547,7 @@ abstract class BaseOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
             // Update permissions if the OOI is not owned
             if (detailed != null && resources.getBoolean(NavigationR.bool.dms__enabled)) {
                 if (!RepositoryManager.instance(requireContext()).utils().isOwnedContent(detailed)) {
-                    updatePermissions(detailed.meta?.permissions ?: emptySet())
+                    updatePermissions(detailed.meta?.permissions?.toSet() ?: emptySet())
                 }
             }
 
@@ -565,7 +565,7 @@ abstract class BaseOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
                 showDialogIfAbsent(
                     AlertDialogFragment.builder().setProgress(true)
                         .setMessage(getString(com.zendelix.wearcommunication.R.string.pleaseWait))
-                        .setCancelable2(false)
+                        .setCancelable(false)
                         .setCancelableOnTouchOutside(false).build(),
                     "please_wait_dialog"
                 )
@@ -604,7 +604,7 @@ abstract class BaseOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val root = LayoutHolder.factory.inflate(R.layout.fragment_edit_ooi_module, inflater, container)
+        val root = LayoutHolder.inflate(R.layout.fragment_edit_ooi_module, inflater, container)
 
         // Setup toolbar
         toolbar6 = root.findView(R.id.toolbar) as Toolbar?
@@ -631,7 +631,7 @@ abstract class BaseOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
                 viewModel.saveAndNavigate(EditOoiViewModel.NavigationEvent.EDIT_GEOMETRY)
             }
         } else {
-            root.findView(R.id.static_map_layout)?.visibility = View.GONE
+            root.findView<View>(R.id.static_map_layout)?.visibility = View.GONE
         }
 
         // Prepare the two container layouts
@@ -677,8 +677,8 @@ abstract class BaseOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
         // An ImagesFragment restored by tag is reused, so recreation does not add a second one. A
         // new one is created only if the layout has its container.
         if (canExecuteTransaction() && imagesFragment == null) {
-            if (root.findView(R.id.edit_images_fragment_container) != null) {
-                imagesFragment = ImagesFragment.factory.newInstance(getString(NavigationR.string.media))
+            if (root.findView<View>(R.id.edit_images_fragment_container) != null) {
+                imagesFragment = ImagesFragment.newInstance(getString(NavigationR.string.media))
                 imagesFragment?.let {
                     childFragmentManager.beginTransaction()
                         .replace(R.id.edit_images_fragment_container, it, "edit_images_fragment")

@@ -86,7 +86,7 @@ class EditConditionModuleFragment : BaseOoiEditFragment<Condition, Condition.Bui
         // Back is consumed here instead of going to super while geometry editing is not the
         // current navigation event. Setting shouldCloseFragment makes onToolbarUpdate take the
         // super path instead of reopening the pickers.
-        if (childFragmentManager.s0() <= 1 && viewModel.navigationEvents.value != EditOoiViewModel.NavigationEvent.EDIT_GEOMETRY) {
+        if (childFragmentManager.s0() <= 1 && viewModel.getNavigationEvents().value != EditOoiViewModel.NavigationEvent.EDIT_GEOMETRY) {
             if (childFragmentManager.s0() == 1) {
                 shouldCloseFragment = true
             }
@@ -365,7 +365,7 @@ class EditConditionModuleFragment : BaseOoiEditFragment<Condition, Condition.Bui
         // A null geometry during geometry editing clears the point only for a condition created
         // under a parent. Otherwise the previous point is kept. In any other state the point is
         // set from geoJson and becomes null when geoJson is null.
-        if (geoJson == null && viewModel.navigationEvents.value == EditOoiViewModel.NavigationEvent.EDIT_GEOMETRY) {
+        if (geoJson == null && viewModel.getNavigationEvents().value == EditOoiViewModel.NavigationEvent.EDIT_GEOMETRY) {
             if (arguments?.getString(ARG_PARENT_IDS) != null) {
                 viewModel.bindEditAction { point(null) }
             }
@@ -556,7 +556,7 @@ class EditConditionModuleFragment : BaseOoiEditFragment<Condition, Condition.Bui
             }
             isGeometryFragment &&
                     viewModel.ooi.value?.point == null &&
-                    viewModel.navigationEvents.value != EditOoiViewModel.NavigationEvent.EDIT_GEOMETRY -> {
+                    viewModel.getNavigationEvents().value != EditOoiViewModel.NavigationEvent.EDIT_GEOMETRY -> {
                 // Re-arms both one-shot forwards before committing and refreshing, so a later
                 // onDataLoaded may open the pickers again.
                 forwardToGeometryPicker = true
@@ -571,7 +571,7 @@ class EditConditionModuleFragment : BaseOoiEditFragment<Condition, Condition.Bui
                 viewModel.clearNavigation()
                 super.onChildFragmentChanged(fragment)
             }
-            isGeometryFragment && viewModel.navigationEvents.value == EditOoiViewModel.NavigationEvent.EDIT_GEOMETRY -> {
+            isGeometryFragment && viewModel.getNavigationEvents().value == EditOoiViewModel.NavigationEvent.EDIT_GEOMETRY -> {
                 viewModel.clearNavigation()
                 super.onChildFragmentChanged(fragment)
             }

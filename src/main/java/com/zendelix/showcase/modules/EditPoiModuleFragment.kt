@@ -153,7 +153,7 @@ class EditPoiModuleFragment : BaseOoiEditFragment<Poi, Poi.Builder>(), GeometryP
         // active. Otherwise one stacked picker marks the editor to close. With no child and the
         // flag unset, onToolbarUpdate reopens the pickers instead of leaving.
         return if (childFragmentManager.backStackEntryCount > 1
-                || viewModel.navigationEvents.value == EditOoiViewModel.NavigationEvent.EDIT_GEOMETRY) {
+                || viewModel.getNavigationEvents().value == EditOoiViewModel.NavigationEvent.EDIT_GEOMETRY) {
             super.onBackPressed2()
         } else {
             if (childFragmentManager.backStackEntryCount == 1) {
@@ -269,7 +269,7 @@ class EditPoiModuleFragment : BaseOoiEditFragment<Poi, Poi.Builder>(), GeometryP
                 // forward flags are set again so bindPoi may reopen the pickers, and the model is
                 // reloaded. A point closes the pickers. An explicit edit without a point only
                 // clears navigation.
-                if (viewModel.ooi.value?.point == null && viewModel.navigationEvents.value != EditOoiViewModel.NavigationEvent.EDIT_GEOMETRY) {
+                if (viewModel.ooi.value?.point == null && viewModel.getNavigationEvents().value != EditOoiViewModel.NavigationEvent.EDIT_GEOMETRY) {
                     forwardToGeometryPicker = true
                     forwardToCategoryPicker = true
                     if (viewModel is PoiEditViewModel) (viewModel as PoiEditViewModel).reload()
@@ -281,7 +281,7 @@ class EditPoiModuleFragment : BaseOoiEditFragment<Poi, Poi.Builder>(), GeometryP
                     viewModel.clearNavigation()
                     return@run
                 }
-                if (viewModel.navigationEvents.value == EditOoiViewModel.NavigationEvent.EDIT_GEOMETRY) {
+                if (viewModel.getNavigationEvents().value == EditOoiViewModel.NavigationEvent.EDIT_GEOMETRY) {
                     viewModel.clearNavigation()
                     return@run
                 }
@@ -450,7 +450,7 @@ class EditPoiModuleFragment : BaseOoiEditFragment<Poi, Poi.Builder>(), GeometryP
     override fun onGeometryPicked(geometryPickerFragment: GeometryPickerFragment, picked: GeoJson?) {
         // A null pick during an explicit geometry edit is ignored, keeping the old point.
         // Otherwise null clears the point.
-        if (picked == null && viewModel.navigationEvents.value == EditOoiViewModel.NavigationEvent.EDIT_GEOMETRY) return
+        if (picked == null && viewModel.getNavigationEvents().value == EditOoiViewModel.NavigationEvent.EDIT_GEOMETRY) return
         viewModel.update {
             point(
                  picked?.point

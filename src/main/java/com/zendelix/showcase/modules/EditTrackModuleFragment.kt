@@ -378,7 +378,7 @@ class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
                 }
                 ReviewDialogs.showDialogForFragment(this, "app_review_request_dialog")
             } else {
-                viewModel.navigate(EditOoiViewModel.NavigationEvent.CLOSE_SAVED)
+                viewModel.saveAndNavigate(EditOoiViewModel.NavigationEvent.CLOSE_SAVED)
             }
         }
 
@@ -592,7 +592,7 @@ class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
                 dialogFragment.dismiss()
                 when (buttonId) {
                     DialogInterface.BUTTON_POSITIVE -> {
-                        viewModel.navigate(EditOoiViewModel.NavigationEvent.CUSTOM_ACTION)
+                        viewModel.saveAndNavigate(EditOoiViewModel.NavigationEvent.CUSTOM_ACTION)
                     }
                 }
             }
@@ -765,7 +765,7 @@ class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
     override fun onDialogDismissed(dialogFragment: BaseDialogFragment2?) {
         when (dialogFragment?.tag) {
             "app_review_request_dialog" -> {
-                viewModel.navigate(EditOoiViewModel.NavigationEvent.CLOSE_SAVED)
+                viewModel.saveAndNavigate(EditOoiViewModel.NavigationEvent.CLOSE_SAVED)
             }
             "add_images_request_permission_dialog" -> {
                 // Dismissing the permission prompt suppresses the knowledge page, so the gallery

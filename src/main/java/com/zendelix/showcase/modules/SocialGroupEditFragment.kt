@@ -354,7 +354,7 @@ class SocialGroupEditFragment : BaseOoiEditFragment<SocialGroup, SocialGroup.Bui
         }
 
         // Remove the old images from the edit builder
-        viewModel.ooi.value?.images?.forEach { viewModel.removeImage(it) }
+        viewModel.ooi.value?.images?.forEach { viewModel.removeImageAsync(it) }
 
         // Look for the primary image in old existing images
         viewModel.ooi.value?.primaryImage?.let { primaryImage ->
@@ -385,7 +385,7 @@ class SocialGroupEditFragment : BaseOoiEditFragment<SocialGroup, SocialGroup.Bui
         val user = user ?: return false
 
         // Remove the old images from the edit builder
-        viewModel.ooi.value?.images?.forEach { viewModel.removeImage(it) }
+        viewModel.ooi.value?.images?.forEach { viewModel.removeImageAsync(it) }
 
         // Look for the primary image in old existing images
         viewModel.ooi.value?.primaryImage?.let { primaryImage ->
@@ -454,7 +454,7 @@ class SocialGroupEditFragment : BaseOoiEditFragment<SocialGroup, SocialGroup.Bui
                 }
                 3    -> try {
                     val image = Image.builder().id(viewModel.ooi.value?.primaryImage?.id).build()
-                    viewModel.removeImage(image)
+                    viewModel.removeImageAsync(image)
                 } catch (e: IllegalArgumentException) {
                     e.printStackTrace()
                 }

@@ -341,7 +341,7 @@ class TeamActivityEditFragment : BaseOoiEditFragment<TeamActivity, TeamActivity.
             }
             title(title)
         }
-        viewModel.navigate(EditOoiViewModel.NavigationEvent.CLOSE_SAVED)
+        viewModel.saveAndNavigate(EditOoiViewModel.NavigationEvent.CLOSE_SAVED)
     }
 
     override fun isDeleteVisible() = false
