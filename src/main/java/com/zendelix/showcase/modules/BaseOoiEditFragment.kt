@@ -273,7 +273,7 @@ abstract class BaseOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
         childFragmentManager.popBackStack()
     }
 
-    private fun setupDeleteButton() {
+    protected fun setupDeleteButton() {
         // Edit mode is decided only by the presence of the "ooi_id" argument. Without it the
         // fragment is creating a new OOI.
         val isEditMode = arguments?.getString("ooi_id") != null
@@ -309,7 +309,7 @@ abstract class BaseOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
         }
     }
 
-    private fun setupTitleField() {
+    protected fun setupTitleField() {
         if (isTitleEditable) {
             titleView?.visibility = View.VISIBLE
 

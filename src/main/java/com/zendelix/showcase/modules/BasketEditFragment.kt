@@ -126,21 +126,21 @@ class BasketEditFragment : BaseOoiEditFragment<Basket, Basket.Builder>(), Snippe
         }
     }
 
-    override fun isTitleEditable(): Boolean {
+    override val isTitleEditable: Boolean get() {
         // Only when neither the argument id nor the loaded id is a BasketId
         return BasketsRepository.BasketId.asBasketId(arguments?.getString("ooi_id")) == null
                 && BasketsRepository.BasketId.asBasketId(viewModel.ooi.value?.id) == null
     }
 
-    override fun isMapEnabled(): Boolean {
+    override val isMapEnabled: Boolean get() {
         return false
     }
 
-    override fun getDeleteLabel(): Int {
+    override val deleteLabelRes: Int get() {
         return R.string.alert_delete_collection_text
     }
 
-    override fun isDeleteButtonVisible(): Boolean {
+    override val isDeleteVisible: Boolean get() {
         // Only when neither the argument id nor the loaded id is a BasketId
         return BasketsRepository.BasketId.asBasketId(arguments?.getString("ooi_id")) == null
                 && BasketsRepository.BasketId.asBasketId(viewModel.ooi.value?.id) == null

@@ -85,23 +85,23 @@ class ContributionFragment() : BaseOoiEditFragment<Comment, Comment.Builder>(), 
         return R.layout.layout_edit_comment
     }
 
-    override fun getDeleteLabelRes(): Int {
+    override val deleteLabelRes: Int get() {
         return NavigationR.string.alert_delete_text
     }
 
-    override fun getResetAlertRes(): Int {
+    override val resetAlertRes: Int get() {
         return NavigationR.string.alert_discard_comment
     }
 
-    override fun isMapEnabled(): Boolean {
+    override val isMapEnabled: Boolean get() {
         return false
     }
 
-    override fun isRecentTrackingEnabled(): Boolean {
+    override val isRecentTrackingEnabled: Boolean get() {
         return false
     }
 
-    override fun isTitleEditable(): Boolean {
+    override val isTitleEditable: Boolean get() {
         return false
     }
 

@@ -103,9 +103,9 @@ class EditFacilityModuleFragment : BaseOoiEditFragment<Facility, Facility.Builde
 
     override fun getCustomLayoutRes() = R.layout.layout_edit_facility
 
-    override fun getDeleteLabelRes() = NavigationR.string.alert_delete_facility_text
+    override val deleteLabelRes: Int get() = NavigationR.string.alert_delete_facility_text
 
-    override fun getSaveAlertRes() = NavigationR.string.alert_facility_success_text
+    override val saveAlertRes: Int get() = NavigationR.string.alert_facility_success_text
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -90,7 +90,7 @@ class EditImageFragment : BaseOoiEditFragment<Image, Image.Builder>(), GeometryP
     /**
      * Updates the views from the edited [Image].
      */
-    override fun onUpdateOoi(data: Image?) {
+    override fun onDataLoaded(data: Image?) {
         data?.let {
             showImage(it)
         }
@@ -137,9 +137,9 @@ class EditImageFragment : BaseOoiEditFragment<Image, Image.Builder>(), GeometryP
     val isStandaloneMode: Boolean
         get() = arguments?.getBoolean("standalone_mode", true) ?: true
 
-    override fun getResetAlertRes() = com.zendelix.navigation.R.string.alert_reset_generic
+    override val resetAlertRes: Int get() = com.zendelix.navigation.R.string.alert_reset_generic
 
-    override fun isMapEnabled() = false
+    override val isMapEnabled: Boolean get() = false
 
 //endregion
 
@@ -205,11 +205,11 @@ class EditImageFragment : BaseOoiEditFragment<Image, Image.Builder>(), GeometryP
 
 //endregion
 
-    override fun getDeleteLabelRes() = com.zendelix.navigation.R.string.alert_delete_text
+    override val deleteLabelRes: Int get() = com.zendelix.navigation.R.string.alert_delete_text
 
-    override fun isDeleteVisible(): Boolean {
+    override val isDeleteVisible: Boolean get() {
         // Missing arguments count as "not hidden", so only an explicit true removes the button.
-        return super.isDeleteVisible() && !(arguments?.getBoolean("hide_delete_button") ?: false)
+        return super.isDeleteVisible && !(arguments?.getBoolean("hide_delete_button") ?: false)
     }
 
     companion object {

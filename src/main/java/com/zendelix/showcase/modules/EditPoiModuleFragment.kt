@@ -295,7 +295,7 @@ class EditPoiModuleFragment : BaseOoiEditFragment<Poi, Poi.Builder>(), GeometryP
 
     // region editOOIFragment
 
-    override fun bindPoi(data: Poi?) {
+    override fun onDataLoaded(data: Poi?) {
         if (data == null) return
 
         // forward to categoryPicker if the ooi has no category.title
@@ -387,7 +387,7 @@ class EditPoiModuleFragment : BaseOoiEditFragment<Poi, Poi.Builder>(), GeometryP
                 ?: super.createMapConfig()
     }
 
-    override fun getDeleteLabelRes(): Int {
+    override val deleteLabelRes: Int get() {
         return R.string.alert_delete_text
     }
 
@@ -412,7 +412,7 @@ class EditPoiModuleFragment : BaseOoiEditFragment<Poi, Poi.Builder>(), GeometryP
         }
     }
 
-    override fun getResetAlertRes(): Int {
+    override val resetAlertRes: Int get() {
         return R.string.alert_reset_generic
     }
 

@@ -347,7 +347,7 @@ class EditTourFragment :
         return holder.view
     }
 
-    override fun onTourLoaded(tour: Tour?) {
+    override fun onDataLoaded(tour: Tour?) {
         if (tour != null) {
             if (tour.hasLabel(Label.PLAN)) {
                 routeDataLayout?.setVisibility(View.GONE)

@@ -183,8 +183,8 @@ class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
         return editTrackViewModel
     }
 
-    override val customLayoutRes: Int
-        get() = R.layout.layout_edit_track
+    override fun getCustomLayoutRes(): Int =
+        R.layout.layout_edit_track
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
@@ -403,7 +403,7 @@ class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
     override val saveAlertRes: Int
         get() = if (origin == EditTrackOrigin.EDIT_TRACK) NavR.string.alert_save_text else -1
 
-    override fun onDataChanged(ooi: Track?) {
+    override fun onDataLoaded(ooi: Track?) {
         if (ooi != null) {
             shortDescriptionField.setTextIfUnfocused(ooi.texts?.short)
             descriptionField.setTextIfUnfocused(ooi.texts?.long)

@@ -54,7 +54,7 @@ class GastronomyEditFragment : BaseOoiEditFragment<Gastronomy, Gastronomy.Builde
      */
     private var forwardToGeometryPicker = true
 
-    override fun bindData(data: Gastronomy?) {
+    override fun onDataLoaded(data: Gastronomy?) {
         if (data == null) {
             return
         }
@@ -96,11 +96,11 @@ class GastronomyEditFragment : BaseOoiEditFragment<Gastronomy, Gastronomy.Builde
         publishSwitch?.isEnabled = permissions.contains(Permission.PUBLISH)
     }
 
-    override fun getDeleteLabelRes(): Int {
+    override val deleteLabelRes: Int get() {
         return R.string.alert_delete_text
     }
 
-    override fun getResetAlertRes(): Int {
+    override val resetAlertRes: Int get() {
         return R.string.alert_reset_generic
     }
 

@@ -94,7 +94,7 @@ class SocialGroupEditFragment : BaseOoiEditFragment<SocialGroup, SocialGroup.Bui
      * The title is edited through the title field in this layout, so the module's own title
      * editing is turned off.
      */
-    override fun isTitleEditable(): Boolean {
+    override val isTitleEditable: Boolean get() {
         return false
     }
 
@@ -105,7 +105,7 @@ class SocialGroupEditFragment : BaseOoiEditFragment<SocialGroup, SocialGroup.Bui
     /**
      * A social group has no geometry, so the map is off and geometry editing does nothing.
      */
-    override fun isMapEnabled(): Boolean {
+    override val isMapEnabled: Boolean get() {
         return false
     }
 
@@ -248,7 +248,7 @@ class SocialGroupEditFragment : BaseOoiEditFragment<SocialGroup, SocialGroup.Bui
         }
     }
 
-    override fun bindData(data: SocialGroup?) {
+    override fun onDataLoaded(data: SocialGroup?) {
         // Without data, or when the fragment has no context, nothing is bound.
         if (data == null) {
             return

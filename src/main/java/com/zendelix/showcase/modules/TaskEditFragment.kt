@@ -69,14 +69,14 @@ class TaskEditFragment : BaseOoiEditFragment<Task, Task.Builder>(), DatePickerFr
     override val isMapEnabled: Boolean
         get() = false
 
-    override val customLayoutRes: Int
-        get() = R.layout.layout_edit_task
+    override fun getCustomLayoutRes(): Int =
+        R.layout.layout_edit_task
 
     override fun createViewModel(): EditOoiViewModel<Task, Task.Builder> {
         return ViewModelProvider(this)[TaskViewModel::class.java]
     }
 
-    override fun bindTask(data: Task?) {
+    override fun onDataLoaded(data: Task?) {
         data?.let {
             // Forward to the geometry picker once when the task has no point yet
             val forward = (it.point == null && viewModel.isValidOoi == false && forwardToGeometryPicker)

@@ -89,7 +89,7 @@ class TeamActivityEditFragment : BaseOoiEditFragment<TeamActivity, TeamActivity.
 
     override fun onEditGeometry() = Unit
 
-    override fun isRecentTrackingEnabled() = false
+    override val isRecentTrackingEnabled: Boolean get() = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -344,11 +344,11 @@ class TeamActivityEditFragment : BaseOoiEditFragment<TeamActivity, TeamActivity.
         viewModel.saveAndNavigate(EditOoiViewModel.NavigationEvent.CLOSE_SAVED)
     }
 
-    override fun isDeleteVisible() = false
+    override val isDeleteVisible: Boolean get() = false
 
-    override fun isTitleEditable(): Boolean = false
+    override val isTitleEditable: Boolean get() = false
 
-    override fun isMapEnabled(): Boolean = false
+    override val isMapEnabled: Boolean get() = false
 
     override fun onDataLoaded(data: TeamActivity?) {
         // The loading state is cleared only once real data arrives.
