@@ -161,7 +161,7 @@ abstract class BaseOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
     }
 
     protected open fun onDeleteClosed() {
-        close()
+        delegate.popBackStack()
     }
 
     protected open fun onSavedClosed() {
@@ -170,15 +170,15 @@ abstract class BaseOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
             Toast.makeText(context, saveAlertRes, Toast.LENGTH_SHORT).show()
         }
 
-        close()
+        delegate.popBackStack()
     }
 
     protected open fun closeOnBack() {
-        close()
+        delegate.popBackStack()
     }
 
     protected open fun closeAfterDiscard() {
-        close()
+        delegate.popBackStack()
     }
 
     /**
@@ -245,7 +245,7 @@ abstract class BaseOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
                 val images = detailed.images ?: return
 
                 // Show a full screen image gallery fragment
-                fragmentController.showFragment(
+                delegate.showFragment(
                     ImageViewerFragment.newInstanceWithOptions(images, images.indexOf(image), true, true),
                     imagesFragment?.sharedElements
                 )
@@ -424,7 +424,7 @@ abstract class BaseOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
     open fun openPreview() {
         val detailed = viewModel.ooi.value ?: return
         hideKeyboard()
-        fragmentController.showFragment(
+        delegate.showFragment(
             OoiDetailsFragment.newInstance(detailed, OoiDetailsFragment.DetailsMode.PREVIEW),
             null
         )

@@ -81,7 +81,7 @@ class EditImageFragment : BaseOoiEditFragment<Image, Image.Builder>(), GeometryP
 
         holder.findView<Switch>(R.id.switch_publish).also {
             publishSwitch = it
-            registerCheckedListener(it, createCheckedChangeListener())
+            registerCheckedListener(it, createPublishSwitchListener())
         }
 
         return holder.root

@@ -134,7 +134,7 @@ class EditPoiModuleFragment : BaseOoiEditFragment<Poi, Poi.Builder>(), GeometryP
     }
 
     private fun onShowOnMapChanged(buttonView: CompoundButton?, isChecked: Boolean) {
-        viewModel.setMyMapPending(isChecked)
+        viewModel.myMapPendingState = isChecked
     }
 
     override fun onSavedClosed() {
@@ -198,10 +198,10 @@ class EditPoiModuleFragment : BaseOoiEditFragment<Poi, Poi.Builder>(), GeometryP
         categoryButton?.setOnClickListener { onCategoryButtonClicked(it) }
 
         publishSwitch = (layoutHolder.findView(R.id.switch_publish) as Switch?)
-        registerCheckedListener(publishSwitch, createPublishListener())
+        registerCheckedListener(publishSwitch, createPublishSwitchListener())
 
         showOnMapSwitch = (layoutHolder.findView(R.id.switch_show_on_map) as SwitchCompat?)
-        showOnMapSwitch?.isChecked = viewModel.isMyMapPending()
+        showOnMapSwitch?.isChecked = viewModel.myMapPendingState
         showOnMapSwitch?.setOnCheckedChangeListener(this::onShowOnMapChanged)
 
         if (!resources.getBoolean(R.bool.dms__enabled)) {

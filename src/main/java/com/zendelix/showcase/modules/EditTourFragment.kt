@@ -305,9 +305,9 @@ class EditTourFragment :
                 ?.also {
                     // Initialised from the view model's pending state, so it survives view
                     // recreation.
-                    it.isChecked = viewModel.isMyMapPending()
+                    it.isChecked = viewModel.myMapPendingState
                     it.setOnCheckedChangeListener { _, isChecked ->
-                        viewModel.setMyMapPending(isChecked)
+                        viewModel.myMapPendingState = isChecked
                     }
                 }
 

@@ -231,7 +231,7 @@ class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
         }
 
         shortDescriptionField = layoutHolder.getEditTextView(R.id.edit_track_short_description)
-        setupTextWatcher(shortDescriptionField, object : SimpleTextWatcher() {
+        registerTextWatcher(shortDescriptionField, object : SimpleTextWatcher() {
             override fun onTextEdited(s: Editable) {
                 // The texts are rebuilt from the current texts, so editing the short text keeps
                 // the long text and the reverse.
@@ -245,7 +245,7 @@ class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
         })
 
         descriptionField = layoutHolder.getEditTextView(R.id.edit_track_description)
-        setupTextWatcher(descriptionField, object : SimpleTextWatcher() {
+        registerTextWatcher(descriptionField, object : SimpleTextWatcher() {
             override fun onTextEdited(s: Editable) {
                 viewModel.bindEditAction { copy, currentData ->
                     copy.texts(

@@ -176,7 +176,7 @@ class GastronomyEditFragment : BaseOoiEditFragment<Gastronomy, Gastronomy.Builde
         categoryButton?.setOnClickListener { onCategoryButtonClick(it) }
 
         publishSwitch = layoutHolder.findView(de.alpstein.alpregio.HistorischesWeserbergland.R.id.switch_publish) as Switch?
-        registerCheckedListener(publishSwitch, createPublishListener())
+        registerCheckedListener(publishSwitch, createPublishSwitchListener())
 
         // Without DMS there is no publishing, so the switch and the community header are hidden.
         if (!resources.getBoolean(R.bool.dms__enabled)) {
