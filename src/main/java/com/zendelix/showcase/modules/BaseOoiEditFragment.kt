@@ -40,7 +40,7 @@ import app.extensions.toApiLocation
 import app.extensions.toMetaBuilder
 import app.gallery.ImageViewerFragment
 import app.weather.BackPressHandler
-import login.showLogin
+import app.menu.OoiNavigator
 import templates.findTemplate
 import formatting.TextFormatter
 import app.snippet.Logger2
@@ -161,7 +161,7 @@ abstract class BaseOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
     }
 
     protected open fun onDeleteClosed() {
-        close()
+        delegate.popBackStack()
     }
 
     protected open fun onSavedClosed() {
@@ -170,15 +170,15 @@ abstract class BaseOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
             Toast.makeText(context, saveAlertRes, Toast.LENGTH_SHORT).show()
         }
 
-        close()
+        delegate.popBackStack()
     }
 
     protected open fun closeOnBack() {
-        close()
+        delegate.popBackStack()
     }
 
     protected open fun closeAfterDiscard() {
-        close()
+        delegate.popBackStack()
     }
 
     /**
@@ -205,7 +205,7 @@ abstract class BaseOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
         if( image == null) {
             // Find the Image with the given id and remove it
             viewModel.ooi.value?.images?.firstOrNull { it.id == imageId }?.let {
-                viewModel.removeImage(it)
+                viewModel.removeImageAsync(it)
             }
         } else {
             viewModel.storeImage(image)
@@ -218,8 +218,8 @@ abstract class BaseOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
         val image = detailed.images?.find { it.id == imageId } ?: return
 
         when (action) {
-            ImagesFragment.ImageAction.EDIT -> showSubFragment(EditImageFragment.FACTORY.create(image, false, true))
-            ImagesFragment.ImageAction.REMOVE -> viewModel.removeImage(image)
+            ImagesFragment.ImageAction.EDIT -> showSubFragment(EditImageFragment.createWithOptions(image, false, true))
+            ImagesFragment.ImageAction.REMOVE -> viewModel.removeImageAsync(image)
             ImagesFragment.ImageAction.SET_PRIMARY -> {
                 // Only a published image is made primary directly. Otherwise the user is asked
                 // first, and the dialog carries the image id in its tags.
@@ -245,7 +245,7 @@ abstract class BaseOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
                 val images = detailed.images ?: return
 
                 // Show a full screen image gallery fragment
-                fragmentController.showFragment(
+                delegate.showFragment(
                     ImageViewerFragment.newInstanceWithOptions(images, images.indexOf(image), true, true),
                     imagesFragment?.sharedElements
                 )
@@ -260,20 +260,20 @@ abstract class BaseOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
 
     override fun onImagesUpdated(fragment: ImagesFragment, images: List<Image>) {
         for (image in images) {
-            viewModel.removeImage2(image)
+            viewModel.updateImage(image)
         }
     }
 
     override fun onDismissRequested(fragment: BaseFragment) {
         // Popping the back stack is skipped when no transaction may run, for example after state
         // has been saved.
-        if (!canExecuteTransaction) {
+        if (!canExecuteTransaction()) {
             return
         }
         childFragmentManager.popBackStack()
     }
 
-    private fun setupDeleteButton() {
+    protected fun setupDeleteButton() {
         // Edit mode is decided only by the presence of the "ooi_id" argument. Without it the
         // fragment is creating a new OOI.
         val isEditMode = arguments?.getString("ooi_id") != null
@@ -281,7 +281,7 @@ abstract class BaseOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
         deleteButton?.setOnClickListener {
             // In create mode with nothing to delete, the fragment closes directly without a
             // confirmation. Edit mode always asks.
-            if (!isEditMode && !viewModel.canDelete()) {
+            if (!isEditMode && !viewModel.canDelete) {
                 // If there's no valid id and no modifications, simply go back
                 closeAfterDiscard()
                 return@setOnClickListener
@@ -309,7 +309,7 @@ abstract class BaseOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
         }
     }
 
-    private fun setupTitleField() {
+    protected fun setupTitleField() {
         if (isTitleEditable) {
             titleView?.visibility = View.VISIBLE
 
@@ -376,7 +376,7 @@ abstract class BaseOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
                         button?.isChecked = !published
                         button?.setOnCheckedChangeListener(this)
 
-                        showLogin(this@BaseOoiEditFragment, tag = "login_dialog")
+                        OoiNavigator.showLogin(this@BaseOoiEditFragment, tag = "login_dialog")
                     }
                 }
             }
@@ -406,7 +406,7 @@ abstract class BaseOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
      * the dialog's buttons decide.
      */
     protected fun confirmDiscardIfDirty(): Boolean {
-        if (viewModel.canDelete()) {
+        if (viewModel.canDelete) {
             showDialogIfAbsent(
                 AlertDialogFragment.builder().setMessage(context?.getString(NavigationR.string.alert_discard_changes))
                     .setPositiveButton(
@@ -424,7 +424,7 @@ abstract class BaseOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
     open fun openPreview() {
         val detailed = viewModel.ooi.value ?: return
         hideKeyboard()
-        fragmentController.showFragment(
+        delegate.showFragment(
             OoiDetailsFragment.newInstance(detailed, OoiDetailsFragment.DetailsMode.PREVIEW),
             null
         )
@@ -451,7 +451,7 @@ abstract class BaseOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
                 closeAfterDiscard()
             } else if (which == DialogInterface.BUTTON_POSITIVE) {
                 flushTextWatchers()
-                viewModel.navigateTo(EditOoiViewModel.NavigationEvent.CLOSE_SAVED)
+                viewModel.saveAndNavigate(EditOoiViewModel.NavigationEvent.CLOSE_SAVED)
             }
         }
 
@@ -460,7 +460,7 @@ abstract class BaseOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
         if (fragment.tag == SETZE_DIESES_BILD_ALS_TOURFOTO_FUNKTIONIERT_FUER_AUS_DATEN_AUS_DIALOG) {
             if (which == DialogInterface.BUTTON_POSITIVE) {
                 // Missing id or image returns before the dismiss below.
-                val imageId = fragment.tags?.firstOrNull() ?: return
+                val imageId = fragment.getTags()?.firstOrNull() ?: return
                 val image = viewModel.ooi.value?.images?.firstOrNull { it.id == imageId } ?: return
                 // "Publish" the image and add thumbnail relation
                 viewModel.storeImage(
@@ -472,7 +472,7 @@ abstract class BaseOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
         }
     }
 
-    override fun onFileHandled(fragment: ImagesFragment, uri: Uri, location: Location?) {
+    override fun onImageFileHandled(fragment: ImagesFragment, uri: Uri, location: Location?) {
         UserViewModel3.userFor(this).observeOnce(safeViewLifecycleOwner) { user ->
             viewModel.findImageByUri(uri.toString()) { image ->
                 image ?: return@findImageByUri
@@ -487,7 +487,7 @@ abstract class BaseOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
                             .build())
                     .addRelation(ImageSnippet.Relation.IS_GALLERY).build()
 
-                viewModel.removeImage2(newImage)
+                viewModel.updateImage(newImage)
             }
         }
     }
@@ -513,7 +513,7 @@ abstract class BaseOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
                 setLoadingState(LoadingStateView.LoadingState.IDLE)
 
                 // Set toolbar title
-                setTitle2(detailed.title?.takeIf { !it.isBlank() } ?: title3)
+                setTitle(detailed.title?.takeIf { !it.isBlank() } ?: getTitle())
                 // Update view states
                 TextViewHelper.setTextIfUnfocused(titleEdit, detailed.title)
 
@@ -534,7 +534,7 @@ abstract class BaseOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
 
                 // Save stays enabled when there are changes or the OOI is valid.
                 if (leftButton != null) {
-                    leftButton?.isEnabled = viewModel.canDelete() || viewModel.isValidOoi
+                    leftButton?.isEnabled = viewModel.canDelete || viewModel.isValidOoi
                 }
 
             } else if (!viewModel.isEditable) {
@@ -547,14 +547,14 @@ abstract class BaseOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
             // Update permissions if the OOI is not owned
             if (detailed != null && resources.getBoolean(NavigationR.bool.dms__enabled)) {
                 if (!RepositoryManager.instance(requireContext()).utils().isOwnedContent(detailed)) {
-                    updatePermissions(detailed.meta?.permissions ?: emptySet())
+                    updatePermissions(detailed.meta?.permissions?.toSet() ?: emptySet())
                 }
             }
 
             attachListeners()
         }
 
-        viewModel.navigationEvents.observe(safeViewLifecycleOwner) { navigationEvent ->
+        viewModel.getNavigationEvents().observe(safeViewLifecycleOwner) { navigationEvent ->
             if (navigationEvent != null) {
                 handleNavigationEvent(navigationEvent)
             }
@@ -565,7 +565,7 @@ abstract class BaseOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
                 showDialogIfAbsent(
                     AlertDialogFragment.builder().setProgress(true)
                         .setMessage(getString(com.zendelix.wearcommunication.R.string.pleaseWait))
-                        .setCancelable2(false)
+                        .setCancelable(false)
                         .setCancelableOnTouchOutside(false).build(),
                     "please_wait_dialog"
                 )
@@ -604,7 +604,7 @@ abstract class BaseOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val root = LayoutHolder.factory.inflate(R.layout.fragment_edit_ooi_module, inflater, container)
+        val root = LayoutHolder.inflate(R.layout.fragment_edit_ooi_module, inflater, container)
 
         // Setup toolbar
         toolbar6 = root.findView(R.id.toolbar) as Toolbar?
@@ -616,7 +616,7 @@ abstract class BaseOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
         }
 
         // Setup the map layout, if enabled
-        if (isMapEnabled && canExecuteTransaction) {
+        if (isMapEnabled && canExecuteTransaction()) {
             mapFragment = MapBoxFragment.newInstance(false)
             mapFragment?.let {
                 childFragmentManager.beginTransaction()
@@ -628,10 +628,10 @@ abstract class BaseOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
             editButton?.text = requireContext().getString(editButtonLabel)
             editButton?.setOnClickListener {
                 flushTextWatchers()
-                viewModel.navigateTo(EditOoiViewModel.NavigationEvent.EDIT_GEOMETRY)
+                viewModel.saveAndNavigate(EditOoiViewModel.NavigationEvent.EDIT_GEOMETRY)
             }
         } else {
-            root.findView(R.id.static_map_layout)?.visibility = View.GONE
+            root.findView<View>(R.id.static_map_layout)?.visibility = View.GONE
         }
 
         // Prepare the two container layouts
@@ -659,14 +659,14 @@ abstract class BaseOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
         leftButton = root.findView(R.id.button_left) as Button?
         leftButton?.setOnClickListener {
             flushTextWatchers()
-            viewModel.navigateTo(EditOoiViewModel.NavigationEvent.CLOSE_SAVED)
+            viewModel.saveAndNavigate(EditOoiViewModel.NavigationEvent.CLOSE_SAVED)
         }
 
         // Preview button
         rightButton = root.findView(R.id.button_right) as Button?
         rightButton?.setOnClickListener {
             flushTextWatchers()
-            viewModel.navigateTo(EditOoiViewModel.NavigationEvent.PREVIEW)
+            viewModel.saveAndNavigate(EditOoiViewModel.NavigationEvent.PREVIEW)
         }
 
         // Inflate custom layouts (if any)
@@ -676,9 +676,9 @@ abstract class BaseOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
         imagesFragment = childFragmentManager.findFragmentByTag("edit_images_fragment") as? ImagesFragment
         // An ImagesFragment restored by tag is reused, so recreation does not add a second one. A
         // new one is created only if the layout has its container.
-        if (canExecuteTransaction && imagesFragment == null) {
-            if (root.findView(R.id.edit_images_fragment_container) != null) {
-                imagesFragment = ImagesFragment.factory.newInstance(getString(NavigationR.string.media))
+        if (canExecuteTransaction() && imagesFragment == null) {
+            if (root.findView<View>(R.id.edit_images_fragment_container) != null) {
+                imagesFragment = ImagesFragment.newInstance(getString(NavigationR.string.media))
                 imagesFragment?.let {
                     childFragmentManager.beginTransaction()
                         .replace(R.id.edit_images_fragment_container, it, "edit_images_fragment")
@@ -757,7 +757,7 @@ abstract class BaseOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
      * Sub fragments go on the child back stack under one tag, so onDismissRequested can pop them.
      */
     protected fun showSubFragment(fragment: BaseFragment) {
-        if (!canExecuteTransaction) {
+        if (!canExecuteTransaction()) {
             return
         }
         hideKeyboard()

@@ -32,7 +32,7 @@ import app.viewmodel.EditOoiViewModel
  * Edits a Basket through the shared edit-module flow and also listens to the header and large
  * buttons of the item gallery it embeds.
  */
-class BasketEditFragment : EditOoiModule<Basket, Basket.Builder>(), SnippetGalleryFragment.HeaderListener {
+class BasketEditFragment : BaseOoiEditFragment<Basket, Basket.Builder>(), SnippetGalleryFragment.HeaderListener {
 
     private var basketTitleEdit: EditText? = null
 
@@ -126,21 +126,21 @@ class BasketEditFragment : EditOoiModule<Basket, Basket.Builder>(), SnippetGalle
         }
     }
 
-    override fun isTitleEditable(): Boolean {
+    override val isTitleEditable: Boolean get() {
         // Only when neither the argument id nor the loaded id is a BasketId
         return BasketsRepository.BasketId.asBasketId(arguments?.getString("ooi_id")) == null
                 && BasketsRepository.BasketId.asBasketId(viewModel.ooi.value?.id) == null
     }
 
-    override fun isMapEnabled(): Boolean {
+    override val isMapEnabled: Boolean get() {
         return false
     }
 
-    override fun getDeleteLabel(): Int {
+    override val deleteLabelRes: Int get() {
         return R.string.alert_delete_collection_text
     }
 
-    override fun isDeleteButtonVisible(): Boolean {
+    override val isDeleteVisible: Boolean get() {
         // Only when neither the argument id nor the loaded id is a BasketId
         return BasketsRepository.BasketId.asBasketId(arguments?.getString("ooi_id")) == null
                 && BasketsRepository.BasketId.asBasketId(viewModel.ooi.value?.id) == null

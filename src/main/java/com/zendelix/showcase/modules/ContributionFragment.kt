@@ -36,7 +36,7 @@ import views.ViewFinder
 /**
  * Edit a review, question, answer, image comment or post.
  */
-class ContributionFragment() : EditOoiModule<Comment, Comment.Builder>(), DatePickerFragment.DatePickerListener {
+class ContributionFragment() : BaseOoiEditFragment<Comment, Comment.Builder>(), DatePickerFragment.DatePickerListener {
 
     // region Types
 
@@ -85,23 +85,23 @@ class ContributionFragment() : EditOoiModule<Comment, Comment.Builder>(), DatePi
         return R.layout.layout_edit_comment
     }
 
-    override fun getDeleteLabelRes(): Int {
+    override val deleteLabelRes: Int get() {
         return NavigationR.string.alert_delete_text
     }
 
-    override fun getResetAlertRes(): Int {
+    override val resetAlertRes: Int get() {
         return NavigationR.string.alert_discard_comment
     }
 
-    override fun isMapEnabled(): Boolean {
+    override val isMapEnabled: Boolean get() {
         return false
     }
 
-    override fun isRecentTrackingEnabled(): Boolean {
+    override val isRecentTrackingEnabled: Boolean get() {
         return false
     }
 
-    override fun isTitleEditable(): Boolean {
+    override val isTitleEditable: Boolean get() {
         return false
     }
 
@@ -285,7 +285,7 @@ class ContributionFragment() : EditOoiModule<Comment, Comment.Builder>(), DatePi
     }
 
     override fun onSavedClosed() {
-        val data: Comment? = this.viewModel.getOoi().getValue()
+        val data: Comment? = this.viewModel.ooi.getValue()
         if (data != null) {
             // Only the stored assessment decides whether the dialog is shown, whatever the
             // contribution type. A comment without a rating never triggers it.

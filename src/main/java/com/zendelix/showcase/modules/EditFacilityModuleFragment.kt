@@ -60,7 +60,7 @@ import viewmodels.UserViewModel
  * facility that still lacks a point or a category, the geometry and category pickers open on their
  * own, at most once each per saved state.
  */
-class EditFacilityModuleFragment : EditOoiModule<Facility, Facility.Builder>(),
+class EditFacilityModuleFragment : BaseOoiEditFragment<Facility, Facility.Builder>(),
     GeometryPickerFragment.GeometryPickerListener,
     CategoryPickerFragment.CategoryPickerListener,
     FacilityDetailsFragment.Listener,
@@ -103,9 +103,9 @@ class EditFacilityModuleFragment : EditOoiModule<Facility, Facility.Builder>(),
 
     override fun getCustomLayoutRes() = R.layout.layout_edit_facility
 
-    override fun getDeleteLabelRes() = NavigationR.string.alert_delete_facility_text
+    override val deleteLabelRes: Int get() = NavigationR.string.alert_delete_facility_text
 
-    override fun getSaveAlertRes() = NavigationR.string.alert_facility_success_text
+    override val saveAlertRes: Int get() = NavigationR.string.alert_facility_success_text
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -47,7 +47,7 @@ import app.viewmodel.EditOoiViewModel
 import app.viewmodel.PoiEditViewModel
 import z5.i_2
 
-class EditPoiModuleFragment : EditOoiModule<Poi, Poi.Builder>(), GeometryPickerFragment.GeometryPickerListener, CategoryPickerFragment.CategoryPickerListener {
+class EditPoiModuleFragment : BaseOoiEditFragment<Poi, Poi.Builder>(), GeometryPickerFragment.GeometryPickerListener, CategoryPickerFragment.CategoryPickerListener {
 
     private var descriptionEditText: EditText? = null
     private var categoryButton: SelectionButton? = null
@@ -134,7 +134,7 @@ class EditPoiModuleFragment : EditOoiModule<Poi, Poi.Builder>(), GeometryPickerF
     }
 
     private fun onShowOnMapChanged(buttonView: CompoundButton?, isChecked: Boolean) {
-        viewModel.setMyMapPending(isChecked)
+        viewModel.myMapPendingState = isChecked
     }
 
     override fun onSavedClosed() {
@@ -153,7 +153,7 @@ class EditPoiModuleFragment : EditOoiModule<Poi, Poi.Builder>(), GeometryPickerF
         // active. Otherwise one stacked picker marks the editor to close. With no child and the
         // flag unset, onToolbarUpdate reopens the pickers instead of leaving.
         return if (childFragmentManager.backStackEntryCount > 1
-                || viewModel.navigationEvents.value == EditOoiViewModel.NavigationEvent.EDIT_GEOMETRY) {
+                || viewModel.getNavigationEvents().value == EditOoiViewModel.NavigationEvent.EDIT_GEOMETRY) {
             super.onBackPressed2()
         } else {
             if (childFragmentManager.backStackEntryCount == 1) {
@@ -198,10 +198,10 @@ class EditPoiModuleFragment : EditOoiModule<Poi, Poi.Builder>(), GeometryPickerF
         categoryButton?.setOnClickListener { onCategoryButtonClicked(it) }
 
         publishSwitch = (layoutHolder.findView(R.id.switch_publish) as Switch?)
-        registerCheckedListener(publishSwitch, createPublishListener())
+        registerCheckedListener(publishSwitch, createPublishSwitchListener())
 
         showOnMapSwitch = (layoutHolder.findView(R.id.switch_show_on_map) as SwitchCompat?)
-        showOnMapSwitch?.isChecked = viewModel.isMyMapPending()
+        showOnMapSwitch?.isChecked = viewModel.myMapPendingState
         showOnMapSwitch?.setOnCheckedChangeListener(this::onShowOnMapChanged)
 
         if (!resources.getBoolean(R.bool.dms__enabled)) {
@@ -269,7 +269,7 @@ class EditPoiModuleFragment : EditOoiModule<Poi, Poi.Builder>(), GeometryPickerF
                 // forward flags are set again so bindPoi may reopen the pickers, and the model is
                 // reloaded. A point closes the pickers. An explicit edit without a point only
                 // clears navigation.
-                if (viewModel.ooi.value?.point == null && viewModel.navigationEvents.value != EditOoiViewModel.NavigationEvent.EDIT_GEOMETRY) {
+                if (viewModel.ooi.value?.point == null && viewModel.getNavigationEvents().value != EditOoiViewModel.NavigationEvent.EDIT_GEOMETRY) {
                     forwardToGeometryPicker = true
                     forwardToCategoryPicker = true
                     if (viewModel is PoiEditViewModel) (viewModel as PoiEditViewModel).reload()
@@ -281,7 +281,7 @@ class EditPoiModuleFragment : EditOoiModule<Poi, Poi.Builder>(), GeometryPickerF
                     viewModel.clearNavigation()
                     return@run
                 }
-                if (viewModel.navigationEvents.value == EditOoiViewModel.NavigationEvent.EDIT_GEOMETRY) {
+                if (viewModel.getNavigationEvents().value == EditOoiViewModel.NavigationEvent.EDIT_GEOMETRY) {
                     viewModel.clearNavigation()
                     return@run
                 }
@@ -295,7 +295,7 @@ class EditPoiModuleFragment : EditOoiModule<Poi, Poi.Builder>(), GeometryPickerF
 
     // region editOOIFragment
 
-    override fun bindPoi(data: Poi?) {
+    override fun onDataLoaded(data: Poi?) {
         if (data == null) return
 
         // forward to categoryPicker if the ooi has no category.title
@@ -387,7 +387,7 @@ class EditPoiModuleFragment : EditOoiModule<Poi, Poi.Builder>(), GeometryPickerF
                 ?: super.createMapConfig()
     }
 
-    override fun getDeleteLabelRes(): Int {
+    override val deleteLabelRes: Int get() {
         return R.string.alert_delete_text
     }
 
@@ -412,7 +412,7 @@ class EditPoiModuleFragment : EditOoiModule<Poi, Poi.Builder>(), GeometryPickerF
         }
     }
 
-    override fun getResetAlertRes(): Int {
+    override val resetAlertRes: Int get() {
         return R.string.alert_reset_generic
     }
 
@@ -450,7 +450,7 @@ class EditPoiModuleFragment : EditOoiModule<Poi, Poi.Builder>(), GeometryPickerF
     override fun onGeometryPicked(geometryPickerFragment: GeometryPickerFragment, picked: GeoJson?) {
         // A null pick during an explicit geometry edit is ignored, keeping the old point.
         // Otherwise null clears the point.
-        if (picked == null && viewModel.navigationEvents.value == EditOoiViewModel.NavigationEvent.EDIT_GEOMETRY) return
+        if (picked == null && viewModel.getNavigationEvents().value == EditOoiViewModel.NavigationEvent.EDIT_GEOMETRY) return
         viewModel.update {
             point(
                  picked?.point

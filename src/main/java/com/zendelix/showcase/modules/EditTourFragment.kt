@@ -92,7 +92,7 @@ import com.zendelix.navigation.R as NavigationR
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 
 class EditTourFragment :
-        EditOoiFragment<Tour, Tour.Builder>(),
+        BaseOoiEditFragment<Tour, Tour.Builder>(),
         CategoryPickerFragment.CategoryPickerListener,
         GettingThereFragment.Listener,
         TextEditFragment.TextChangeListener,
@@ -305,9 +305,9 @@ class EditTourFragment :
                 ?.also {
                     // Initialised from the view model's pending state, so it survives view
                     // recreation.
-                    it.isChecked = viewModel.isMyMapPending()
+                    it.isChecked = viewModel.myMapPendingState
                     it.setOnCheckedChangeListener { _, isChecked ->
-                        viewModel.setMyMapPending(isChecked)
+                        viewModel.myMapPendingState = isChecked
                     }
                 }
 
@@ -347,7 +347,7 @@ class EditTourFragment :
         return holder.view
     }
 
-    override fun onTourLoaded(tour: Tour?) {
+    override fun onDataLoaded(tour: Tour?) {
         if (tour != null) {
             if (tour.hasLabel(Label.PLAN)) {
                 routeDataLayout?.setVisibility(View.GONE)

@@ -80,7 +80,7 @@ import java.util.HashSet
 import java.util.concurrent.TimeUnit
 import com.zendelix.navigation.R as NavR
 
-class EditTrackModuleFragment : EditOoiModule<Track, Track.Builder>(),
+class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
     CategoryTreePickerFragment.CategoryPickerListener,
     BaseDialogFragment2.DialogDismissListener,
     CopyFileDialogFragment.CopyFileListener,
@@ -183,8 +183,8 @@ class EditTrackModuleFragment : EditOoiModule<Track, Track.Builder>(),
         return editTrackViewModel
     }
 
-    override val customLayoutRes: Int
-        get() = R.layout.layout_edit_track
+    override fun getCustomLayoutRes(): Int =
+        R.layout.layout_edit_track
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
@@ -231,7 +231,7 @@ class EditTrackModuleFragment : EditOoiModule<Track, Track.Builder>(),
         }
 
         shortDescriptionField = layoutHolder.getEditTextView(R.id.edit_track_short_description)
-        setupTextWatcher(shortDescriptionField, object : SimpleTextWatcher() {
+        registerTextWatcher(shortDescriptionField, object : SimpleTextWatcher() {
             override fun onTextEdited(s: Editable) {
                 // The texts are rebuilt from the current texts, so editing the short text keeps
                 // the long text and the reverse.
@@ -245,7 +245,7 @@ class EditTrackModuleFragment : EditOoiModule<Track, Track.Builder>(),
         })
 
         descriptionField = layoutHolder.getEditTextView(R.id.edit_track_description)
-        setupTextWatcher(descriptionField, object : SimpleTextWatcher() {
+        registerTextWatcher(descriptionField, object : SimpleTextWatcher() {
             override fun onTextEdited(s: Editable) {
                 viewModel.bindEditAction { copy, currentData ->
                     copy.texts(
@@ -378,7 +378,7 @@ class EditTrackModuleFragment : EditOoiModule<Track, Track.Builder>(),
                 }
                 ReviewDialogs.showDialogForFragment(this, "app_review_request_dialog")
             } else {
-                viewModel.navigate(EditOoiViewModel.NavigationEvent.CLOSE_SAVED)
+                viewModel.saveAndNavigate(EditOoiViewModel.NavigationEvent.CLOSE_SAVED)
             }
         }
 
@@ -403,7 +403,7 @@ class EditTrackModuleFragment : EditOoiModule<Track, Track.Builder>(),
     override val saveAlertRes: Int
         get() = if (origin == EditTrackOrigin.EDIT_TRACK) NavR.string.alert_save_text else -1
 
-    override fun onDataChanged(ooi: Track?) {
+    override fun onDataLoaded(ooi: Track?) {
         if (ooi != null) {
             shortDescriptionField.setTextIfUnfocused(ooi.texts?.short)
             descriptionField.setTextIfUnfocused(ooi.texts?.long)
@@ -592,7 +592,7 @@ class EditTrackModuleFragment : EditOoiModule<Track, Track.Builder>(),
                 dialogFragment.dismiss()
                 when (buttonId) {
                     DialogInterface.BUTTON_POSITIVE -> {
-                        viewModel.navigate(EditOoiViewModel.NavigationEvent.CUSTOM_ACTION)
+                        viewModel.saveAndNavigate(EditOoiViewModel.NavigationEvent.CUSTOM_ACTION)
                     }
                 }
             }
@@ -765,7 +765,7 @@ class EditTrackModuleFragment : EditOoiModule<Track, Track.Builder>(),
     override fun onDialogDismissed(dialogFragment: BaseDialogFragment2?) {
         when (dialogFragment?.tag) {
             "app_review_request_dialog" -> {
-                viewModel.navigate(EditOoiViewModel.NavigationEvent.CLOSE_SAVED)
+                viewModel.saveAndNavigate(EditOoiViewModel.NavigationEvent.CLOSE_SAVED)
             }
             "add_images_request_permission_dialog" -> {
                 // Dismissing the permission prompt suppresses the knowledge page, so the gallery

@@ -32,7 +32,7 @@ import app.viewmodel.GastronomyViewModel
 /**
  * Presents options to edit a gastronomy ooi/poi.
  */
-class GastronomyEditFragment : EditOoiModule<Gastronomy, Gastronomy.Builder>(),
+class GastronomyEditFragment : BaseOoiEditFragment<Gastronomy, Gastronomy.Builder>(),
     GeometryPickerFragment.GeometryPickerListener,
     CategoryPickerFragment.CategoryPickerListener {
 
@@ -54,7 +54,7 @@ class GastronomyEditFragment : EditOoiModule<Gastronomy, Gastronomy.Builder>(),
      */
     private var forwardToGeometryPicker = true
 
-    override fun bindData(data: Gastronomy?) {
+    override fun onDataLoaded(data: Gastronomy?) {
         if (data == null) {
             return
         }
@@ -96,11 +96,11 @@ class GastronomyEditFragment : EditOoiModule<Gastronomy, Gastronomy.Builder>(),
         publishSwitch?.isEnabled = permissions.contains(Permission.PUBLISH)
     }
 
-    override fun getDeleteLabelRes(): Int {
+    override val deleteLabelRes: Int get() {
         return R.string.alert_delete_text
     }
 
-    override fun getResetAlertRes(): Int {
+    override val resetAlertRes: Int get() {
         return R.string.alert_reset_generic
     }
 
@@ -176,7 +176,7 @@ class GastronomyEditFragment : EditOoiModule<Gastronomy, Gastronomy.Builder>(),
         categoryButton?.setOnClickListener { onCategoryButtonClick(it) }
 
         publishSwitch = layoutHolder.findView(de.alpstein.alpregio.HistorischesWeserbergland.R.id.switch_publish) as Switch?
-        registerCheckedListener(publishSwitch, createPublishListener())
+        registerCheckedListener(publishSwitch, createPublishSwitchListener())
 
         // Without DMS there is no publishing, so the switch and the community header are hidden.
         if (!resources.getBoolean(R.bool.dms__enabled)) {

@@ -60,7 +60,7 @@ import app.snippet.TextViewHelper
 import app.viewmodel.EditOoiViewModel
 import app.viewmodel.SocialGroupViewModel
 
-class SocialGroupEditFragment : EditOoiModule<SocialGroup, SocialGroup.Builder>(),
+class SocialGroupEditFragment : BaseOoiEditFragment<SocialGroup, SocialGroup.Builder>(),
     EditFavoriteRegionFragment.OnFavoriteRegionsChangedListener, CategoryPickerFragment.CategoryPickerListener, Observer<User>, ImagePickerDialog.Listener {
 
     private var groupImage: ImageView? = null
@@ -94,7 +94,7 @@ class SocialGroupEditFragment : EditOoiModule<SocialGroup, SocialGroup.Builder>(
      * The title is edited through the title field in this layout, so the module's own title
      * editing is turned off.
      */
-    override fun isTitleEditable(): Boolean {
+    override val isTitleEditable: Boolean get() {
         return false
     }
 
@@ -105,7 +105,7 @@ class SocialGroupEditFragment : EditOoiModule<SocialGroup, SocialGroup.Builder>(
     /**
      * A social group has no geometry, so the map is off and geometry editing does nothing.
      */
-    override fun isMapEnabled(): Boolean {
+    override val isMapEnabled: Boolean get() {
         return false
     }
 
@@ -248,7 +248,7 @@ class SocialGroupEditFragment : EditOoiModule<SocialGroup, SocialGroup.Builder>(
         }
     }
 
-    override fun bindData(data: SocialGroup?) {
+    override fun onDataLoaded(data: SocialGroup?) {
         // Without data, or when the fragment has no context, nothing is bound.
         if (data == null) {
             return
@@ -354,7 +354,7 @@ class SocialGroupEditFragment : EditOoiModule<SocialGroup, SocialGroup.Builder>(
         }
 
         // Remove the old images from the edit builder
-        viewModel.ooi.value?.images?.forEach { viewModel.removeImage(it) }
+        viewModel.ooi.value?.images?.forEach { viewModel.removeImageAsync(it) }
 
         // Look for the primary image in old existing images
         viewModel.ooi.value?.primaryImage?.let { primaryImage ->
@@ -385,7 +385,7 @@ class SocialGroupEditFragment : EditOoiModule<SocialGroup, SocialGroup.Builder>(
         val user = user ?: return false
 
         // Remove the old images from the edit builder
-        viewModel.ooi.value?.images?.forEach { viewModel.removeImage(it) }
+        viewModel.ooi.value?.images?.forEach { viewModel.removeImageAsync(it) }
 
         // Look for the primary image in old existing images
         viewModel.ooi.value?.primaryImage?.let { primaryImage ->
@@ -454,7 +454,7 @@ class SocialGroupEditFragment : EditOoiModule<SocialGroup, SocialGroup.Builder>(
                 }
                 3    -> try {
                     val image = Image.builder().id(viewModel.ooi.value?.primaryImage?.id).build()
-                    viewModel.removeImage(image)
+                    viewModel.removeImageAsync(image)
                 } catch (e: IllegalArgumentException) {
                     e.printStackTrace()
                 }

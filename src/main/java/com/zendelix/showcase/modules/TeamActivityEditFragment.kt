@@ -51,7 +51,7 @@ import de.alpstein.alpregio.HistorischesWeserbergland.R
 import java.util.Calendar
 import java.util.concurrent.TimeUnit
 
-class TeamActivityEditFragment : EditOoiModule<TeamActivity, TeamActivity.Builder>(),
+class TeamActivityEditFragment : BaseOoiEditFragment<TeamActivity, TeamActivity.Builder>(),
     DatePickerFragment.DatePickerListener,
     TimePickerFragment.TimePickerListener,
     CategoryPickerFragment.CategoryPickerListener {
@@ -89,7 +89,7 @@ class TeamActivityEditFragment : EditOoiModule<TeamActivity, TeamActivity.Builde
 
     override fun onEditGeometry() = Unit
 
-    override fun isRecentTrackingEnabled() = false
+    override val isRecentTrackingEnabled: Boolean get() = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -341,14 +341,14 @@ class TeamActivityEditFragment : EditOoiModule<TeamActivity, TeamActivity.Builde
             }
             title(title)
         }
-        viewModel.navigate(EditOoiViewModel.NavigationEvent.CLOSE_SAVED)
+        viewModel.saveAndNavigate(EditOoiViewModel.NavigationEvent.CLOSE_SAVED)
     }
 
-    override fun isDeleteVisible() = false
+    override val isDeleteVisible: Boolean get() = false
 
-    override fun isTitleEditable(): Boolean = false
+    override val isTitleEditable: Boolean get() = false
 
-    override fun isMapEnabled(): Boolean = false
+    override val isMapEnabled: Boolean get() = false
 
     override fun onDataLoaded(data: TeamActivity?) {
         // The loading state is cleared only once real data arrives.
