@@ -5,8 +5,6 @@ import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.geojson.GeoJsonFeature
 import com.zendelix.sdk.objects.geojson.GeoJsonFeatureCollection
 import com.zendelix.sdk.objects.geojson.edit.InputType
-import kotlin.math.cos
-import kotlin.math.sqrt
 
 /**
  * Matches locations against a route, one feature (route part) after another. The matcher keeps the
@@ -57,18 +55,10 @@ class RouteMatcher(val route: GeoJsonFeatureCollection) {
             for (i in 1 until coordinates.size) {
                 val start = coordinates[i - 1]
                 val end = coordinates[i]
-                // Local flat projection around the segment start (metres east/north).
-                val metersPerDegreeLongitude = METERS_PER_DEGREE * cos(Math.toRadians(start.latitude))
-                val ex = (end.longitude - start.longitude) * metersPerDegreeLongitude
-                val ey = (end.latitude - start.latitude) * METERS_PER_DEGREE
-                val px = (location.longitude - start.longitude) * metersPerDegreeLongitude
-                val py = (location.latitude - start.latitude) * METERS_PER_DEGREE
-                val segmentLengthSquared = ex * ex + ey * ey
-                val t = if (segmentLengthSquared > 0.0) ((px * ex + py * ey) / segmentLengthSquared).coerceIn(0.0, 1.0) else 0.0
-                val dx = px - t * ex
-                val dy = py - t * ey
-                val distance = sqrt(dx * dx + dy * dy)
-                val segmentLength = sqrt(segmentLengthSquared)
+                val projection = RouteMatching.project(start, end, location.latitude, location.longitude)
+                val t = projection.fraction
+                val distance = projection.distance
+                val segmentLength = projection.length
                 if (distance < bestDistance) {
                     bestFeature = featureIndex
                     bestDistance = distance
@@ -137,7 +127,5 @@ class RouteMatcher(val route: GeoJsonFeatureCollection) {
     companion object {
         /** A location at most this far from the route counts as on it. */
         const val ON_ROUTE_DISTANCE_METERS = 30.0
-
-        private const val METERS_PER_DEGREE = 111_319.49
     }
 }

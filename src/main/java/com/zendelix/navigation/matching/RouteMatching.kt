@@ -46,23 +46,11 @@ object RouteMatching {
         var bestFraction = 0.0
 
         for (i in 1 until coordinates.size) {
-            val start = coordinates[i - 1]
-            val end = coordinates[i]
-            // Local flat projection around the piece start (metres east/north).
-            val metersPerDegreeLongitude = METERS_PER_DEGREE * cos(Math.toRadians(start.latitude))
-            val ex = (end.longitude - start.longitude) * metersPerDegreeLongitude
-            val ey = (end.latitude - start.latitude) * METERS_PER_DEGREE
-            val px = (point.longitude - start.longitude) * metersPerDegreeLongitude
-            val py = (point.latitude - start.latitude) * METERS_PER_DEGREE
-            val lengthSquared = ex * ex + ey * ey
-            val t = if (lengthSquared > 0.0) ((px * ex + py * ey) / lengthSquared).coerceIn(0.0, 1.0) else 0.0
-            val dx = px - t * ex
-            val dy = py - t * ey
-            val distance = sqrt(dx * dx + dy * dy)
-            if (distance < bestDistance) {
+            val projection = project(coordinates[i - 1], coordinates[i], point.latitude, point.longitude)
+            if (projection.distance < bestDistance) {
                 bestIndex = i - 1
-                bestDistance = distance
-                bestFraction = t
+                bestDistance = projection.distance
+                bestFraction = projection.fraction
             }
         }
 
@@ -82,6 +70,23 @@ object RouteMatching {
             distance(plumb, candidateB),
             bestDistance
         )
+    }
+
+    /** Where a point falls on the piece from [start] to [end]: fraction along it (0..1), metres to it, piece length. */
+    internal class SegmentProjection(val fraction: Double, val distance: Double, val length: Double)
+
+    /** Projects the point onto the piece in a local flat projection around [start] (metres east/north). */
+    internal fun project(start: ApiLocation, end: ApiLocation, latitude: Double, longitude: Double): SegmentProjection {
+        val metersPerDegreeLongitude = METERS_PER_DEGREE * cos(Math.toRadians(start.latitude))
+        val ex = (end.longitude - start.longitude) * metersPerDegreeLongitude
+        val ey = (end.latitude - start.latitude) * METERS_PER_DEGREE
+        val px = (longitude - start.longitude) * metersPerDegreeLongitude
+        val py = (latitude - start.latitude) * METERS_PER_DEGREE
+        val lengthSquared = ex * ex + ey * ey
+        val t = if (lengthSquared > 0.0) ((px * ex + py * ey) / lengthSquared).coerceIn(0.0, 1.0) else 0.0
+        val dx = px - t * ex
+        val dy = py - t * ey
+        return SegmentProjection(t, sqrt(dx * dx + dy * dy), sqrt(lengthSquared))
     }
 
     private fun distance(location: Location, coordinate: ApiLocation): Double {
