@@ -1,9 +1,7 @@
 package cache
 
 import android.content.Context
-import android.content.Intent
 import android.content.IntentFilter
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import util.SingletonHolder
 
 /**
@@ -11,20 +9,7 @@ import util.SingletonHolder
  * location becomes available, e.g. after the location permission was granted, the cached feed no
  * longer fits and [refresh] tells every feed listening to [intentFilter] to load anew.
  */
-class FeedCacheManager private constructor(context: Context) {
-
-    private val appContext: Context = context.applicationContext ?: context
-
-    /**
-     * Time of the last [refresh] in milliseconds, 0 before the first one.
-     */
-    var lastRefreshTime: Long = 0L
-        private set
-
-    fun refresh() {
-        lastRefreshTime = System.currentTimeMillis()
-        LocalBroadcastManager.getInstance(appContext).sendBroadcast(Intent(ACTION_REFRESH))
-    }
+class FeedCacheManager private constructor(context: Context) : CacheRefresher(context, ACTION_REFRESH) {
 
     companion object : SingletonHolder<FeedCacheManager, Context>(::FeedCacheManager) {
 
