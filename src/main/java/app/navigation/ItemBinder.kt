@@ -12,9 +12,9 @@ import formatting.TextFormatter
  */
 interface ItemBinder {
 
-    fun setListener(listener: ActionListener)
+    fun setListener(listener: ActionListener?)
 
-    fun bindForYou(oa: OAX, glideRequests: GlideRequests, formatter: TextFormatter, forYouAnswer: ForYouAnswer)
+    fun bindForYou(oa: OAX, glideRequests: GlideRequests, formatter: TextFormatter, forYouAnswer: ForYouAnswer?)
 
-    fun bindUser(oa: OAX, glideRequests: GlideRequests, formatter: TextFormatter, user: User, syncStatus: SyncStatus)
+    fun bindUser(oa: OAX, glideRequests: GlideRequests, formatter: TextFormatter, user: User?, syncStatus: SyncStatus)
 }

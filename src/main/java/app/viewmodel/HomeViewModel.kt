@@ -22,7 +22,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
     var userData: UserDataSource? = null
     var syncWatcher: OfflineMapsLiveData? = null
     var profileBanners: BroadcastLiveData<List<ProfileBanner>>? = null
-    var ooiData: OoiDetailLiveData? = null
+    private var ooiData: OoiDetailLiveData? = null
     var forYouData: BroadcastLiveData<ForYouAnswer>? = null
 
     override fun onCleared() {
@@ -65,7 +65,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         profileBanners?.load()
     }
 
-    val syncStatus: LiveData<SyncStatus>
+    val syncStatus: LiveData<SyncStatus?>
         get() {
             return SyncManager.getInstance(getApplication()).syncStatusLiveData
         }
@@ -111,7 +111,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
                 )
         }
 
-        private fun postForYou(result: ForYouAnswer) {
+        private fun postForYou(result: ForYouAnswer?) {
             value = result
         }
     }
@@ -131,7 +131,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
             var result: List<ProfileBanner> = banners ?: emptyList()
 
             // Append the session token to banner links that don't carry one yet
-            oax.communityX().user().activeSession?.token?.let { token ->
+            oax.communityX().user().getActiveSession()?.token?.let { token ->
                 result = result.map { banner ->
                     val url = banner.buttonUrl?.let { Uri.parse(it) }
 
