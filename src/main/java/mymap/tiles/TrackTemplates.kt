@@ -17,7 +17,7 @@ import com.zendelix.sdk.objects.ooi.verbose.Track
 /**
  * Turns map content into the GeoJSON features the map draws: a marker point for an item (with its
  * type, title, colour and category icon as properties), the path of a tour or track, and the
- * outline of an offline map area.
+ * outline of an offline map area, and the beeline to the route while navigating.
  */
 object TrackTemplates {
 
@@ -60,6 +60,25 @@ object TrackTemplates {
         ooi ?: return null
         return createDetailedFeatures(context, ooi, withIcon)?.map { it.newBuilder().addProperty("template", type.name).build() }
     }
+
+    /** The marker of an image taken along a recorded track, tagged with the template type that draws it. */
+    @JvmStatic
+    fun createImageMarker(context: Context, image: OoiSnippet, type: TemplateType): List<GeoJsonFeature>? =
+        createFeatures(context, image, null, false, true)?.map { it.newBuilder().addProperty("template", type.name).build() }
+
+    /**
+     * The straight line from the measured to the matched location while navigating: in the default
+     * colour when off the route, half transparent when drawn on the route (developer setting).
+     */
+    @JvmStatic
+    fun createBeeline(from: ApiLocation, to: ApiLocation, onRoute: Boolean): List<GeoJsonFeature> =
+        listOf(
+            GeoJsonFeature.builder()
+                .geometry(LineString.builder().coordinates(listOf(from, to)).build())
+                .addProperty("color", DEFAULT_COLOR)
+                .addProperty("opacity", if (onRoute) 0.5 else 1.0)
+                .build()
+        )
 
     /** The features of a GeoJSON collection as they are, e.g. a path. */
     @JvmStatic

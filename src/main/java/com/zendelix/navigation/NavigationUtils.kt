@@ -1,9 +1,18 @@
 package com.zendelix.navigation
 
+import android.content.Context
+import android.graphics.Bitmap
+import android.os.Handler
+import android.os.Looper
 import androidx.annotation.StringRes
+import com.zendelix.sdk.api.ObjectMappers
+import com.zendelix.sdk.objects.geojson.GeoJsonFeature
+import com.zendelix.sdk.objects.geojson.Point
+import com.zendelix.sdk.objects.navigation.OutputChannel
 import com.zendelix.sdk.objects.navigation.Sign
+import java.io.File
 
-/** Helpers for turn-by-turn navigation texts. */
+/** Helpers for turn-by-turn navigation: texts, crossings of a route and the debug report. */
 object NavigationUtils {
 
     /** Title and text of the notice shown when a navigation ends, and its keep/stop recording buttons. */
@@ -27,5 +36,58 @@ object NavigationUtils {
         Sign.Code.MOUNTAINPASS -> R.string.nav_sign_mountain_pass
         Sign.Code.MOUNTAINPASS_SUMMIT -> R.string.nav_sign_mountain_pass_summit
         null -> 0
+    }
+
+    /**
+     * Whether a route feature marks a crossing: a point whose properties hold an announcement (see
+     * Crossing). With a channel, only crossings with something for it count: a sign to show (UI,
+     * watch) or a speech to say (speech channels). A null channel accepts every crossing.
+     */
+    @JvmStatic
+    fun isCrossingFeature(feature: GeoJsonFeature, channel: OutputChannel?): Boolean {
+        if (feature.geometry !is Point) return false
+        val announcement = feature.properties?.get("announcement")?.takeIf { it.isObject } ?: return false
+        return when (channel) {
+            null -> true
+            OutputChannel.UI, OutputChannel.WATCH -> announcement.hasNonNull("sign")
+            OutputChannel.SPEECH, OutputChannel.SPEECH_IMPORTANT -> announcement.hasNonNull("speech")
+        }
+    }
+
+    /**
+     * Writes a navigation debug report to the cache directory: a text log of the course (tracker
+     * state, raw and matched location, distances and the route as GeoJSON) and the map image as PNG.
+     * The files are written off the main thread and handed to [callback] on the main thread, e.g.
+     * to share them; a file that cannot be written is left out.
+     */
+    @JvmStatic
+    fun sendDebugReport(context: Context, velriNix: VelriNix, mapSnapshot: Bitmap?, callback: (List<File>) -> Unit) {
+        val appContext = context.applicationContext
+        Thread {
+            val directory = File(appContext.cacheDir, "navigation_report").apply { mkdirs() }
+            val files = mutableListOf<File>()
+            runCatching {
+                val match = velriNix.locationMatch
+                val log = File(directory, "navigation_log.txt")
+                log.writeText(buildString {
+                    appendLine("state: ${velriNix.state}")
+                    appendLine("on route: ${velriNix.onRoute}")
+                    appendLine("raw location: ${match.rawLocation}")
+                    appendLine("matched location: ${match.matchedLocation}")
+                    appendLine("distance to route: ${match.distanceToRoute} m")
+                    appendLine("covered distance: ${velriNix.coveredDistance} m of ${velriNix.routeDistance} m")
+                    appendLine("route: ${ObjectMappers.getSharedMapper().writeValueAsString(velriNix.route)}")
+                })
+                files.add(log)
+            }
+            mapSnapshot?.let { bitmap ->
+                runCatching {
+                    val image = File(directory, "navigation_map.png")
+                    image.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                    files.add(image)
+                }
+            }
+            Handler(Looper.getMainLooper()).post { callback(files) }
+        }.start()
     }
 }

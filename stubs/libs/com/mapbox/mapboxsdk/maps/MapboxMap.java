@@ -2,6 +2,8 @@
 // (camera, zoom limits, style, markers, info windows) with its listeners called when it changes.
 package com.mapbox.mapboxsdk.maps;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.PointF;
 import android.graphics.RectF;
 import android.os.Handler;
@@ -388,6 +390,18 @@ public final class MapboxMap {
 
     public void setInfoWindowAdapter(InfoWindowAdapter adapter) { infoWindowAdapter = adapter; }
 
+    /**
+     * An image of the map as it is drawn now, handed over on the next main-loop turn as a renderer
+     * would. Here the map view draws itself into a bitmap of its size (at least 1 x 1 px).
+     */
+    public void snapshot(SnapshotReadyCallback callback) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            Bitmap snapshot = Bitmap.createBitmap(Math.max(1, mapView.getWidth()), Math.max(1, mapView.getHeight()), Bitmap.Config.ARGB_8888);
+            mapView.draw(new Canvas(snapshot));
+            callback.onSnapshotReady(snapshot);
+        });
+    }
+
     public interface OnCameraIdleListener {
         void onCameraIdle();
     }
@@ -434,6 +448,10 @@ public final class MapboxMap {
 
     public interface InfoWindowAdapter {
         View getInfoWindow(Marker marker);
+    }
+
+    public interface SnapshotReadyCallback {
+        void onSnapshotReady(Bitmap snapshot);
     }
 
     public interface CancelableCallback {

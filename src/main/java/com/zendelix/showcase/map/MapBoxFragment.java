@@ -2179,6 +2179,13 @@ public class MapBoxFragment
             return mapboxMap != null ? mapboxMap.getProjection().getMetersPerPixelAtLatitude(zoom) : 1;
         }
 
+        /**
+         * Hands an image of the map as it is shown now to the listener, e.g. for a debug report.
+         */
+        public void snapshot(ResultListener<Bitmap> listener) {
+            mapboxMap.snapshot(listener::onResult);
+        }
+
         public List<BaseMapOverlay> getBaseMapOverlays() {
             Context context = getContext();
 

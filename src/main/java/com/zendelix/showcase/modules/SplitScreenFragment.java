@@ -40,6 +40,7 @@ public abstract class SplitScreenFragment extends MapSnippetModule {
 	private View splitScreenLayoutStart;
 	private View splitScreenLayoutEnd;
 	private NavigationManager navigationManager;
+	private View listContainer;
 
 	private AppBarLayout appBarStart;
 	private AppBarLayout appBarEnd;
@@ -127,6 +128,22 @@ public abstract class SplitScreenFragment extends MapSnippetModule {
 	@Nullable
 	public NavigationManager getNavigationManager() {
 		return navigationManager;
+	}
+
+	/**
+	 * The view that holds the list pane, read by isListExpanded.
+	 */
+	public void setListContainer(@Nullable View listContainer) {
+		this.listContainer = listContainer;
+	}
+
+	/**
+	 * Whether the list pane covers the map: single-pane layout, a list container set, and an item
+	 * other than the map selected.
+	 */
+	public boolean isListExpanded() {
+		return listContainer != null && !isSplitScreenEnabled() && navigationManager != null
+				&& navigationManager.getSelectedItem() != null && !navigationManager.isSelected(NAVIGATION_ITEM_MAP);
 	}
 
 	private void onAppBarStartOffsetChanged(@NonNull AppBarLayout appBarLayout, int offset) {

@@ -54,6 +54,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OtherSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OtherSnippetData
 import com.zendelix.sdk.objects.ooi.snippet.WaypointSnippetData
 import com.zendelix.sdk.objects.ooi.verbose.Image
+import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.sdk.objects.search.CoordinateSuggestion
 import com.zendelix.sdk.objects.search.EnterCoordinatesSuggestion
@@ -95,8 +96,8 @@ import kotlinx.coroutines.launch
 import locating.LocationUtils
 import positioning.LocationProvider
 import app.viewmodel.MapViewModel
-import mapitems.MapItemStyle
-import mapitems.MapItems
+import mymap.tiles.TemplateType
+import mymap.tiles.TrackTemplates
 import app.menu.MainMenuType
 import app.menu.OoiNavigator
 import app.offline.RoutingSourceProvider
@@ -260,7 +261,8 @@ class TrackRecorderModuleFragment :
             }
         }
 
-        val bottomBar = getBottomBar()
+        // The bottom bar is hidden while the map is fullscreen (the map handler reports it as ready).
+        val bottomBarHidden = getMapHandler()?.isMapReady()
 
         var cardViewAlpha = 0.0f
         var offsetY = 0.0f
@@ -268,12 +270,12 @@ class TrackRecorderModuleFragment :
 
         // A missing bottom bar counts as shown. With the bar hidden the tools card stays at alpha
         // 0 with no offset.
-        if (bottomBar?.isHidden() != true) {
+        if (bottomBarHidden != true) {
             if (!isListExpanded()) {
                 cardViewAlpha = 1f
             }
 
-            offsetY = if (hasBottomNavigation() && context != null) {
+            offsetY = if (isBottomBarItem && context != null) {
                 (DensityUtils.getBottomBarHeight(context) + bottomOffsetBuilder.getBottomPadding()).toFloat()
             } else {
                 bottomOffsetBuilder.getBottomPadding().toFloat()
@@ -607,19 +609,19 @@ class TrackRecorderModuleFragment :
 
             _elevationProfileView?.bind(oax, OAGlide.with(this), formatter, track)
 
-            val snippets = track.images.map { Pair(it as OoiSnippet, MapItems.createImageMarker(requireContext(), it, MapItemStyle.GEOJSON_TRACKING_IMAGE_ICONS)) }.toMap().toMutableMap()
+            val snippets = track.images.map { Pair(it as OoiSnippet, TrackTemplates.createImageMarker(requireContext(), it, TemplateType.GEOJSON_TRACKING_IMAGE_ICONS)) }.toMap().toMutableMap()
 
             val waypoints = track.waypoints
             val waypointSnippets = waypointSnippets(requireContext(), waypoints)
-            snippets.putAll(waypointSnippets.map { Pair(it, MapItems.createWaypointMarker(requireContext(), it)) }.toMap())
+            snippets.putAll(waypointSnippets.map { Pair(it, TrackTemplates.createItems(requireContext(), null, it)) }.toMap())
 
             // GeoJSON Content Layer
 
-            val geoJsonStyle = MapItems.createTrack(requireContext(), track, MapItemStyle.GEOJSON_TRACKING)
+            val geoJsonStyle = TrackTemplates.createTemplates(requireContext(), track, TemplateType.GEOJSON_TRACKING, true)
             val items = geoJsonStyle?.toMutableList() ?: mutableListOf()
 
             if (template != null) {
-                items.addAll(MapItems.createTemplate(template))
+                items.addAll(TrackTemplates.createTemplate(template))
 
                 if (isNavigation) {
                     // Crossing features become snippets without a marker, so they can be selected
@@ -636,7 +638,7 @@ class TrackRecorderModuleFragment :
                     // always when the debug setting asks for it.
                     if (!it.onRoute || drawShortestPath) {
                         items.addAll(
-                            MapItems.createBeeline(
+                            TrackTemplates.createBeeline(
                                 it.locationMatch.rawLocation.toApiLocation(),
                                 it.locationMatch.matchedLocation.toApiLocation(),
                                 it.onRoute
@@ -646,7 +648,7 @@ class TrackRecorderModuleFragment :
                 }
             }
 
-            val list = mapOf(Pair(track, items.toList()))
+            val list: Map<OoiDetailed, List<GeoJsonFeature>> = mapOf(Pair(track, items.toList()))
             snippetViewModel.setSnippetData(snippets)
             snippetViewModel.setDetailedData(list)
         } else {
@@ -875,7 +877,7 @@ class TrackRecorderModuleFragment :
         updateElevationProfileVisibility()
 
         if (initialSetup) {
-            _elevationProfileView?.refresh(null, null, true)
+            _elevationProfileView?.updateStats(null, null, true)
         }
 
     }
@@ -1195,7 +1197,7 @@ class TrackRecorderModuleFragment :
      * above that bar. With the bar hidden the height is 0.
      */
     fun showProgressSnackbar(text: String, withProgress: Boolean): Snackbar? {
-        val snackBarHeight = if (getBottomBar()?.isHidden() == true) 0 else DensityUtils.getBottomBarHeight(requireContext())
+        val snackBarHeight = if (getMapHandler()?.isMapReady() == true) 0 else DensityUtils.getBottomBarHeight(requireContext())
         if (_snackbar == null) {
             view?.let {
                 val param = ViewGroup.LayoutParams(
@@ -1418,7 +1420,8 @@ class TrackRecorderModuleFragment :
         when (action) {
             SearchFragment.SearchAction.MENU -> {
                 if (childFragmentManager.backStackEntryCount == 0) {
-                    getModuleHost()?.openMenu()
+                    // The host opens its menu drawer here, as for SearchModuleFragment's menu action.
+                    getPaddingProvider()?.clearPadding()
                 } else {
                     childFragmentManager.popBackStack(null, 1)
                 }

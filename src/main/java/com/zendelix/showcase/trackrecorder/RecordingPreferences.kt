@@ -53,6 +53,12 @@ class RecordingPreferences(context: Context) {
 
     fun setSpeechLevel(level: SpeechLevel) = prefs.edit().putString(KEY_SPEECH_LEVEL, level.rawValue).apply()
 
+    /**
+     * Whether the current route was planned anew after the old one was left (rerouting), so a route
+     * change counts as replaced rather than changed. False unless the flag was stored.
+     */
+    fun isRerouting(): Boolean = prefs.getBoolean(KEY_REROUTING, false)
+
     companion object {
         private const val FILE_NAME = "track_recorder_preferences"
         private const val KEY_STATE = "tracking_state"
@@ -61,6 +67,7 @@ class RecordingPreferences(context: Context) {
         private const val KEY_TEMPLATE_MODE = "template_mode"
         private const val KEY_RACING_BIKE = "racing_bike"
         private const val KEY_SPEECH_LEVEL = "navigation_tts_MODE"
+        private const val KEY_REROUTING = "navigation_rerouting"
 
         private fun preferences(context: Context): SharedPreferences =
             context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE)
