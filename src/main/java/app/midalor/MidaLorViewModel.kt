@@ -11,10 +11,15 @@ import com.zendelix.sdk.BaseRequest
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.RequestFactory
 import com.zendelix.sdk.mutate
+import com.zendelix.sdk.objects.ApiLocation
+import com.zendelix.sdk.objects.IdObject
+import com.zendelix.sdk.objects.category.RoutingSpeed
 import com.zendelix.sdk.objects.category.Category
 import com.zendelix.sdk.objects.geojson.edit.InputType
 import com.zendelix.sdk.objects.geojson.edit.Routing
+import com.zendelix.sdk.objects.geojson.Point
 import com.zendelix.sdk.objects.geojson.edit.RoutingEngine
+import com.zendelix.sdk.objects.geojson.edit.Segment
 import com.zendelix.sdk.objects.geojson.edit.TourPath
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
@@ -94,6 +99,43 @@ class MidaLorViewModel(application: Application) : AndroidViewModel(application)
             handler(tour)
         }
         return tourLiveData
+    }
+
+    /**
+     * Appends [point] to the planned tour as its next segment, and starts a new tour when none is
+     * planned. The first segment is the point alone; every later one is a line from the end of the
+     * previous segment to [point]. The segment takes the current [inputType] and [routing]; a given
+     * [snippet] is the OOI the segment leads to, and is kept with the path's other snippets.
+     */
+    @JvmOverloads
+    fun addRoutePoint(point: ApiLocation, snippet: OoiSnippet? = null) {
+        val tour = tourLiveData.value ?: Tour.builder().build()
+        val segments = tour.path?.segments.orEmpty()
+        val previous = segments.lastOrNull()?.let { it.main?.joinedCoordinates()?.lastOrNull() ?: it.point }
+
+        val main = if (previous == null) {
+            Point.builder().coordinates(point).build()
+        } else {
+            PathUpdater.fromCoordinates(listOf(previous, point), RoutingSpeed.DEFAULT.default ?: 0.0)
+        }
+        val meta = Segment.Meta.builder()
+            .point(point)
+            .inputType(inputType.value ?: InputType.ROUTING)
+            .routing(routing.value)
+            .ooi(snippet?.id?.let { IdObject.Builder().id(it).build() })
+            .title(snippet?.title)
+            .build()
+        val segment = Segment.builder().from(main).meta(meta).build()
+
+        if (snippet != null && snippets.none { it.id == snippet.id }) {
+            snippets.add(snippet)
+        }
+
+        val path = (tour.path?.newBuilder() ?: TourPath.builder())
+            .add(segment)
+            .isModified(true)
+            .build()
+        tourLiveData.value = tour.newBuilder().path(path).build()
     }
 
     /**

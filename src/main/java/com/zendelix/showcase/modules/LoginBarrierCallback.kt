@@ -17,11 +17,11 @@ public class LoginBarrierCallback(
             // The dialog goes through showDialogIfAbsent under a fixed tag; keep the tag stable
             // between calls.
             fragment.showDialogIfAbsent(
-                AlertDialogFragment.newBuilder()
-                    .title(fragment.resources.getString(R.string.alert_routeplanner_login_before_third_point_head))
-                    .message(fragment.resources.getString(R.string.alert_routeplanner_login_before_third_point_text))
-                    .positiveButton(fragment.getString(R.string.ok))
-                    .negativeButton(fragment.getString(R.string.cancel))
+                AlertDialogFragment.builder()
+                    .setTitle(fragment.resources.getString(R.string.alert_routeplanner_login_before_third_point_head))
+                    .setMessage(fragment.resources.getString(R.string.alert_routeplanner_login_before_third_point_text))
+                    .setPositiveButton(fragment.getString(R.string.ok))
+                    .setNegativeButton(fragment.getString(R.string.cancel))
                     .build(),
                 "tour_planner_login_barrier"
             )

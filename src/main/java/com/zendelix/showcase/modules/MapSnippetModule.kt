@@ -551,7 +551,7 @@ open class MapSnippetModule : ToolbarFragment(), MapSnippetFragment.SnippetListe
         }
     }
 
-    override fun onSnippetChanged(fragment: MapSnippetFragment, snippet: OoiSnippet) {
+    override fun onSnippetSelected(fragment: MapSnippetFragment, snippet: OoiSnippet) {
         // Paging away from the contextual snippet drops it from the view model.
         if (snippet != snippetViewModel.getContextualSnippet()) {
             snippetViewModel.clearContextualSnippet()
