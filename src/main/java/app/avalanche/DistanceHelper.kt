@@ -5,7 +5,16 @@ import com.zendelix.sdk.objects.ooi.snippet.GastronomySnippet
 import com.zendelix.sdk.objects.ooi.snippet.HutSnippet
 import com.zendelix.sdk.objects.ooi.snippet.LodgingSnippet
 import com.zendelix.sdk.objects.ooi.snippet.PoiSnippet
+import com.zendelix.sdk.objects.ooi.verbose.Challenge
+import com.zendelix.sdk.objects.ooi.verbose.Event
+import com.zendelix.sdk.objects.ooi.verbose.Gastronomy
+import com.zendelix.sdk.objects.ooi.verbose.Hut
+import com.zendelix.sdk.objects.ooi.verbose.Lodging
+import com.zendelix.sdk.objects.ooi.verbose.Offer
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
+import com.zendelix.sdk.objects.ooi.verbose.Poi
+import com.zendelix.sdk.objects.ooi.verbose.SkiResort
+import com.zendelix.sdk.objects.ooi.verbose.Tour
 
 /**
  * Distance related values read from detailed OOIs.
@@ -24,5 +33,15 @@ object DistanceHelper {
         is LodgingSnippet -> ooi.notificationDistance
         is FacilitySnippet -> ooi.notificationDistance
         else -> Double.NaN
+    }
+
+    /**
+     * Whether the OOI is of a kind the details section has content for: tours, ski resorts, POIs,
+     * gastronomies, huts, events, lodgings, offers and challenges.
+     */
+    @JvmStatic
+    fun isDetailAvailable(ooi: OoiDetailed): Boolean = when (ooi) {
+        is Tour, is SkiResort, is Poi, is Gastronomy, is Hut, is Event, is Lodging, is Offer, is Challenge -> true
+        else -> false
     }
 }

@@ -15,7 +15,6 @@ import com.zendelix.sdk.objects.ooi.Exposition
 import com.zendelix.showcase.framework.views.ExpositionView
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 import display.DensityUtils
-import si.t0_2
 import ui.avalanche.AvalancheLevelView
 import app.snippet.TextViewHelper
 
@@ -35,7 +34,7 @@ class AvalancheLegendFragment : BaseDialogFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val binding = LayoutHolder.factory.inflate(R.layout.fragment_avalanche_legend_module, inflater, container)
+        val binding = LayoutHolder.inflate(R.layout.fragment_avalanche_legend_module, inflater, container)
         // If binding.view is null, both containers stay null, and every later addView call on them
         // is skipped.
         rootView = binding.view?.also {
@@ -126,7 +125,7 @@ class AvalancheLegendFragment : BaseDialogFragment() {
         // Only these five directions are passed as visible; the others are left as the view shows
         // them by default.
         rootView?.findViewById<ExpositionView>(R.id.avalanche_legend_exposition)
-            ?.setExpositionsVisible(t0_2.h(
+            ?.setExpositionsVisible(setOf(
                 Exposition.NORTH,
                 Exposition.NORTH_WEST,
                 Exposition.NORTH_EAST,

@@ -47,20 +47,20 @@ class ConditionsFragment : OoiDetailFragment(), SnippetListFragment.ItemsLoadedL
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View? {
+    ): View {
         val view = super.onCreateView(inflater, container, savedInstanceState)
         // Containers are added in this order: conditions list, see-all button, divider,
         // protected-areas gallery. The rules header from onItemsLoaded is appended after all of
         // them.
         val conditionsContainer = FrameLayout(requireContext()).apply { id = conditionsContainerId }
-        getContainer()?.addView(conditionsContainer, LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        container?.addView(conditionsContainer, LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 
-        seeAllButton = StandardButton(context).apply {
+        seeAllButton = StandardButton(requireContext()).apply {
             setText(getString(R.string.seeAll))
             setOnClickListener { dispatchAction(OoiAction.OPEN_CONDITIONS) }
         }
         seeAllButton?.let {
-            LayoutHelper.addViewWithParams(getContainer(), it, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
+            LayoutHelper.addViewWithParams(container, it, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                 gravity = Gravity.CENTER
             })
         }
@@ -68,11 +68,11 @@ class ConditionsFragment : OoiDetailFragment(), SnippetListFragment.ItemsLoadedL
         // The see-all button and the divider stay hidden until showDetails decides what to show.
         seeAllButton?.visibility = View.GONE
 
-        headerView = LayoutHelper.addDividerView(requireContext(), getContainer())
+        headerView = LayoutHelper.addDividerView(requireContext(), container)
         headerView?.visibility = View.GONE
 
         val protectedAreasContainer = FrameLayout(requireContext()).apply { id = protectedAreasContainerId }
-        getContainer()?.addView(protectedAreasContainer, LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        container?.addView(protectedAreasContainer, LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 
         return view
     }
@@ -101,13 +101,13 @@ class ConditionsFragment : OoiDetailFragment(), SnippetListFragment.ItemsLoadedL
                 .build()
 
             val emptyButton = EmptyStateModel.newBuilder()
-                .image(de.alpstein.alpregio.HistorischesWeserbergland.R.drawable.comments_empty)
-                .title(getString(R.string.notice_no_comments))
+                .setImageRes(de.alpstein.alpregio.HistorischesWeserbergland.R.drawable.comments_empty)
+                .setText(getString(R.string.notice_no_comments))
                 .build()
 
             val snippetListFragment = SnippetListFragment.newBuilder()
-                .query(relatedQuery)
-                .emptyModel(emptyButton)
+                .setRelatedQuery(relatedQuery)
+                .setEmptyViewConfiguration(emptyButton)
                 .isExpandCards(false)
                 .isShowAlert(false)
                 .mode(1)
@@ -197,7 +197,7 @@ class ConditionsFragment : OoiDetailFragment(), SnippetListFragment.ItemsLoadedL
 
                 LayoutHelper.addHeaderDescriptionNoBackground(
                     requireContext(),
-                    getContainer(),
+                    container,
                     R.string.protectedArea_rules,
                     rules,
                     true

@@ -20,9 +20,9 @@ import app.extensions.toCoordinatesItems
 import positioning.LocationProvider
 import app.menu.OoiNavigator
 import app.snippet.LayoutHelper
-import app.snippet.locationSnippetWithDefaults
+import app.snippet.addressLocationSnippet
 import strings.StringUtils
-import app.user.observeUser
+import app.ui.MembershipGates
 
 class GettingThereFragment : OoiDetailFragment(), AlertDialogFragment.ButtonClickListener {
 
@@ -37,7 +37,7 @@ class GettingThereFragment : OoiDetailFragment(), AlertDialogFragment.ButtonClic
             val publicTransit = it.publicTransit
             if (publicTransit != null) {
                 LayoutHelper.addHeaderDescriptionNoBackground(
-                    requireContext(), getContainer(), R.string.publicTransit, publicTransit, false
+                    requireContext(), container, R.string.publicTransit, publicTransit, false
                 )
                 shown = true
             }
@@ -45,10 +45,10 @@ class GettingThereFragment : OoiDetailFragment(), AlertDialogFragment.ButtonClic
             if (details.type == OoiType.TOUR && (details as Tour).hasLabel(Label.PUBLIC_TRANSPORT_FRIENDLY)) {
                 // The divider goes above the public-transport label only if the public transit
                 // text came before it. The label itself does not set shown.
-                if (shown) LayoutHelper.addDividerView(requireContext(), getContainer())
+                if (shown) LayoutHelper.addDividerView(requireContext(), container)
                 LayoutHelper.addIconButton(
                     requireContext(),
-                    getContainer(),
+                    container,
                     R.string.publicTransportFriendly,
                     de.alpstein.alpregio.HistorischesWeserbergland.R.drawable.ic_bus
                 )
@@ -57,7 +57,7 @@ class GettingThereFragment : OoiDetailFragment(), AlertDialogFragment.ButtonClic
             val gettingThere = it.gettingThere
             if (gettingThere != null) {
                 LayoutHelper.addHeaderDescriptionNoBackground(
-                    requireContext(), getContainer(), R.string.grp_planApproach, gettingThere, shown
+                    requireContext(), container, R.string.grp_planApproach, gettingThere, shown
                 )
                 shown = true
             }
@@ -65,14 +65,14 @@ class GettingThereFragment : OoiDetailFragment(), AlertDialogFragment.ButtonClic
             val parking = it.parking
             if (parking != null) {
                 LayoutHelper.addHeaderDescriptionNoBackground(
-                    requireContext(), getContainer(), R.string.parking, parking, shown
+                    requireContext(), container, R.string.parking, parking, shown
                 )
                 shown = true
             }
         }
 
         // Pro users get the coordinates collected around the point.
-        observeUser { user ->
+        MembershipGates.observeUser(this) { user ->
             var coordinates: List<CoordinatesItem>? = details.coordinates
             if (coordinates == null) {
                 // Without explicit coordinates, they are derived from the point. If there is no
@@ -87,12 +87,12 @@ class GettingThereFragment : OoiDetailFragment(), AlertDialogFragment.ButtonClic
             if (coordinates != null) {
                 CoordinatesView(context).run {
                     updateSeparators(shown)
-                    getContainer()?.addView(this)
+                    container?.addView(this)
                     showCoordinates(coordinates, this@GettingThereFragment)
                     addShowOnMapButton {
                         // The detail screen is closed before the map activity is started.
                         delegate.close()
-                        val point = locationSnippetWithDefaults(requireContext(), details.point, coordinates = coordinates)
+                        val point = addressLocationSnippet(requireContext(), details.point, coordinateItems = coordinates)
                         startActivity(IntentFactory.createSnippetIntent(requireContext(), point))
                     }
                 }
@@ -111,7 +111,7 @@ class GettingThereFragment : OoiDetailFragment(), AlertDialogFragment.ButtonClic
         }
     }
 
-    override fun onClick(fragment: AlertDialogFragment, button: Int) {
+    override fun onClick2(fragment: AlertDialogFragment, button: Int) {
         // Clicks from any other dialog are ignored.
         if (TAG_GETTING_THERE_DIALOG == fragment.tag) {
             detailed?.let { onPlanChoice(this, it, button) }
@@ -158,8 +158,8 @@ class GettingThereFragment : OoiDetailFragment(), AlertDialogFragment.ButtonClic
             // Only show the chooser if there are multiple possible ways to navigate
             if (allowedItems.size > 1) {
                 val dialog = AlertDialogFragment.builder()
-                    .title(fragment.getString(R.string.grp_planApproach))
-                    .items(allowedItems)
+                    .setTitle(fragment.getString(R.string.grp_planApproach))
+                    .setItems(allowedItems)
                     .build()
                 fragment.showDialogIfAbsent(dialog, tag)
                 return true

@@ -25,6 +25,7 @@ import com.bumptech.glide.request.target.SimpleTarget
 import com.bumptech.glide.request.transition.Transition
 import com.zendelix.framework.views.TagCloudView
 import com.zendelix.sdk.OAGlide
+import com.zendelix.sdk.OAX
 import com.zendelix.sdk.OAImage
 import com.zendelix.sdk.objects.availability.Availability
 import com.zendelix.sdk.objects.category.Icon
@@ -65,15 +66,15 @@ import app.avalanche.OoiAction
 import app.ui.MembershipGates
 import app.quadelia.DifficultyItem
 import app.snippet.ColorUtils
-import app.snippet.ModuleViews
+import app.snippet.LayoutHelper
 import app.extensions.hasWeatherAndTrailInfo
-import app.extensions.makeSelectable
+import app.extensions.ViewGroupUtils
 import app.extensions.observeForeverOnce
 import app.menu.OoiNavigator
 import ui.avalanche.SealIconFactory
 import formatting.DateFormatter
 import formatting.TextFormatter
-import phrases.TemplateText
+import strings.StringTemplate
 import display.DensityUtils
 
 import kotlin.math.roundToInt
@@ -114,7 +115,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
         // group with no tags shows only its header.
         for (tagGroup in classifications) {
             val context = requireContext()
-            ModuleViews.addDividerView(context, container)
+            LayoutHelper.addDividerView(context, container)
 
             val groupHeader = TextView(this.context)
             groupHeader.text = tagGroup.title
@@ -154,7 +155,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
             row.setOnClickListener {
                 openUrl(availability.url)
             }
-            row.makeSelectable()
+            ViewGroupUtils.setClickableBackground(row)
         }
 
         // Icon thresholds: exactly 0 is red, any other value up to 10 is orange, and anything
@@ -175,13 +176,13 @@ class OoiDetailFragment2 : OoiDetailFragment() {
 
     fun openUrl(url: String) {
         // When no intent can be built for the url, nothing is started.
-        IntentFactory.urlIntent(context, url)?.let {
+        IntentFactory.createResolvableViewIntentFromString(context, url)?.let {
             startActivity(it)
         }
     }
 
     fun addPropertyViews(
-        properties: List<DifficultyItem<*>>, addDividerView: Boolean = true
+        properties: List<DifficultyItem>, addDividerView: Boolean = true
     ) {
         // Returning early keeps an empty tag cloud out of the container. Once the cloud is
         // created, it stays attached even if every createView returns null.
@@ -198,7 +199,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
         // asked for one.
         if (tagCloudView.childCount > 0 && addDividerView) {
             val context = requireContext()
-            ModuleViews.addDividerView(context, container)
+            LayoutHelper.addDividerView(context, container)
         }
     }
 
@@ -303,7 +304,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
             LinearLayoutCompat.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
         parentLayout.addView(titleTextView, titleParams)
 
-        ModuleViews.addSizedView(
+        LayoutHelper.addViewWithSize(
             container, parentLayout, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT
         )
     }
@@ -316,15 +317,15 @@ class OoiDetailFragment2 : OoiDetailFragment() {
         if (seals.isNotEmpty()) {
             if (!headline.isNullOrEmpty()) {
                 val context = requireContext()
-                ModuleViews.addHeadline(
-                    context, container, headline, withDivider = true
+                LayoutHelper.addHeaderText(
+                    context, container, headline, showTopSeparator = true
                 )
             }
             for (seal in seals) {
                 addSeal(seal)
             }
             val context = requireContext()
-            ModuleViews.addDividerView(context, container)
+            LayoutHelper.addDividerView(context, container)
         }
     }
 
@@ -340,7 +341,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
         tagCloudView.setColumnPadding(DensityUtils.dpToPxFloat(requireContext(), 5f))
         tagCloudView.setRowPadding(DensityUtils.dpToPxFloat(requireContext(), 4f))
 
-        ModuleViews.addSizedView(container, tagCloudView, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
+        LayoutHelper.addViewWithSize(container, tagCloudView, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
 
         return tagCloudView
     }
@@ -351,10 +352,10 @@ class OoiDetailFragment2 : OoiDetailFragment() {
      * action is dispatched only when it reports itself available.
      */
     fun confirmChallengeSignup(challenge: Challenge) {
-        MembershipGates.checkLogin(this) { confirmed ->
+        MembershipGates.observeUserPresence(this) { confirmed ->
             if (confirmed) {
                 // if the challenge requires accepting its terms...
-                if (challenge.acceptTermsRequired()) {
+                if (challenge.acceptTermsRequired == true) {
                     // ... we ask the user to accept them first:
                     if (OoiAction.REQUEST_CHALLENGE_SIGNUP.isAvailable(
                             context, challenge
@@ -377,7 +378,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
     override fun handle(tour: Tour) {
         val textFormatter =
             TextFormatter.create(
-                oax().context)
+                OAX(requireContext()).context)
         val distanceFormatter = textFormatter.distanceFormatter()
         val altitudeFormatter = textFormatter.altitudeFormatter()
         val timeFormatter = textFormatter.timeFormatter()
@@ -399,7 +400,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
         // Distance
         tour.metrics?.let {
             val context = requireContext()
-            ModuleViews.addFactRow(
+            LayoutHelper.addKeyValueResource(
                 context,
                 container,
                 R.string.tacho_total_distance,
@@ -411,20 +412,20 @@ class OoiDetailFragment2 : OoiDetailFragment() {
         // Duration
         duration?.toDouble()?.let {
             val context = requireContext()
-            ModuleViews.addFactRowWithDescription(
+            LayoutHelper.addKeyValueResource(
                 context,
                 container,
                 R.string.duration,
                 timeFormatter.format(it).text(),
                 R.drawable.ic_clock_16dp,
-                timeFormatter.format(it).accessibilityText(false)
+                timeFormatter.format(it).text()
             )
         }
 
         // Ascent
         ascent?.toInt()?.let {
             val context = requireContext()
-            ModuleViews.addFactRow(
+            LayoutHelper.addKeyValueResource(
                 context,
                 container,
                 R.string.ascent,
@@ -436,7 +437,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
         // Descent
         descent?.toInt()?.let {
             val context = requireContext()
-            ModuleViews.addFactRow(
+            LayoutHelper.addKeyValueResource(
                 context,
                 container,
                 R.string.descent,
@@ -448,7 +449,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
         // Min
         min?.toInt()?.let {
             val context = requireContext()
-            ModuleViews.addFactRow(
+            LayoutHelper.addKeyValueResource(
                 context, container, R.string.tour_point_lowest,
                 altitudeFormatter.format(it), R.drawable.ic_lowest_point
             )
@@ -457,18 +458,18 @@ class OoiDetailFragment2 : OoiDetailFragment() {
         // Max
         max?.toInt()?.let {
             val context = requireContext()
-            ModuleViews.addFactRow(
+            LayoutHelper.addKeyValueResource(
                 context, container, R.string.tour_point_highest,
                 altitudeFormatter.format(it), R.drawable.ic_highest_point
             )
         }
 
         val context = requireContext()
-        ModuleViews.addDividerView(context, container)
+        LayoutHelper.addDividerView(context, container)
 
         // Properties
         val difficultyItem = DifficultyItem
-        val properties = difficultyItem.fromProperties(tour.properties)
+        val properties = difficultyItem.fromTags(tour.properties)
         addPropertyViews(properties)
 
         // Seals
@@ -477,18 +478,18 @@ class OoiDetailFragment2 : OoiDetailFragment() {
 
 
         // Weather and Trail Info
-        ModuleViews.addWeatherAndTrailInfo(this, container, tour)
+        LayoutHelper.addWeatherAndTrailInfo(this, container, tour)
 
 
         // The list always holds the result of difficultyOf plus any ratings, so it is never empty.
         // Whether the row appears depends on at least one item being shown.
-        val difficultyItems = ArrayList<DifficultyItem<*>>().apply {
-            add(difficultyItem.difficultyOf(tour))
-            addAll(difficultyItem.ratingsOf(tour))
+        val difficultyItems = ArrayList<DifficultyItem>().apply {
+            add(difficultyItem.fromSnippet(tour))
+            addAll(difficultyItem.fromTour(tour))
         }
 
         if (difficultyItems.isNotEmpty()) {
-            if (difficultyItems.any { it.isShown() }) {
+            if (difficultyItems.any { it.hasContent() }) {
                 val difficultyItemViews: MutableList<View> = ArrayList()
                 difficultyItems.map { it.createView(requireContext()) }
                     .filterNotNull()
@@ -536,7 +537,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
         tour.season?.let {
             // The best-season header has an empty description, and the SeasonsView below it
             // provides the content.
-            ModuleViews.addTitledHeaderDescription(
+            LayoutHelper.addHeaderTextDescription(
                 super.requireContext(),
                 container,
                 resources.getString(R.string.bestSeason),
@@ -546,13 +547,13 @@ class OoiDetailFragment2 : OoiDetailFragment() {
             val seasonView = SeasonsView(this.context)
             seasonView.setSeason(tour.season)
             seasonView.setTitleVisible(false)
-            ModuleViews.addSizedView(
+            LayoutHelper.addViewWithSize(
                 container, seasonView, LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
             )
         }
 
-        ModuleViews.addDividerView(requireContext(), container)
+        LayoutHelper.addDividerView(requireContext(), container)
 
         // Elevation profile
         run {
@@ -563,7 +564,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
             val elevationProfileView = ElevationProfileWayTypeView(
                 requireContext(), sidePadding, sidePadding
             )
-            ModuleViews.addSizedView(
+            LayoutHelper.addViewWithSize(
                 container,
                 elevationProfileView,
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -575,7 +576,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
 
         // Exposition
         if (tour.exposition?.isNotEmpty() == true) {
-            ModuleViews.addTitledHeaderDescription(
+            LayoutHelper.addHeaderTextDescription(
                 super.requireContext(),
                 container,
                 resources.getString(R.string.exposition),
@@ -583,9 +584,9 @@ class OoiDetailFragment2 : OoiDetailFragment() {
                 true
             )
             val expositionView = ExpositionView(requireContext())
-            expositionView.setExposition(tour.exposition, true)
+            expositionView.setExpositionsVisible(tour.exposition.toSet(), true)
             // Exposition gets a fixed 80dp height instead of wrapping its content.
-            ModuleViews.addSizedView(
+            LayoutHelper.addViewWithSize(
                 container, expositionView, LinearLayout.LayoutParams.MATCH_PARENT,
                 DensityUtils.dpToPx(requireContext(), 80f)
             )
@@ -593,21 +594,21 @@ class OoiDetailFragment2 : OoiDetailFragment() {
 
         // Safety
         tour.texts?.let { texts ->
-            ModuleViews.addHeaderDescription(
+            LayoutHelper.addHeaderDescriptionNoBackground(
                 super.requireContext(),
                 container,
                 R.string.safetyGuidelines,
                 texts.safetyGuidelines,
                 true
             )
-            ModuleViews.addHeaderDescription(
+            LayoutHelper.addHeaderDescriptionNoBackground(
                 super.requireContext(),
                 container,
                 R.string.equipment,
                 texts.equipment,
                 true
             )
-            ModuleViews.addHeaderDescription(
+            LayoutHelper.addHeaderDescriptionNoBackground(
                 super.requireContext(),
                 container,
                 R.string.additionalInformation,
@@ -619,12 +620,12 @@ class OoiDetailFragment2 : OoiDetailFragment() {
         //MountaineeringInfo
         tour.mountaineeringInfo?.let { info ->
 
-            ModuleViews.addDividerView(requireContext(), container)
+            LayoutHelper.addDividerView(requireContext(), container)
 
             // Each measurement row appears only when its value is non-zero. A duration row is tied
             // to its length row, so a duration with no length is not shown.
             if (info.wallHeight != 0) {
-                ModuleViews.addFactRow(
+                LayoutHelper.addKeyValueResource(
                     super.requireContext(),
                     container,
                     R.string.wallHeight,
@@ -633,7 +634,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
                 )
             }
             if (info.climbingLengthMeter != 0) {
-                ModuleViews.addFactRow(
+                LayoutHelper.addKeyValueResource(
                     super.requireContext(),
                     container,
                     R.string.climbingLength,
@@ -641,17 +642,17 @@ class OoiDetailFragment2 : OoiDetailFragment() {
                     0
                 )
 
-                ModuleViews.addFactRowWithDescription(
+                LayoutHelper.addKeyValueResource(
                     super.requireContext(),
                     container,
                     R.string.duration,
                     timeFormatter.format(info.climbingLengthDuration.toDouble()).text(),
                     R.drawable.ic_clock_16dp,
-                    timeFormatter.format(info.climbingLengthDuration.toDouble()).accessibilityText(false)
+                    timeFormatter.format(info.climbingLengthDuration.toDouble()).text()
                 )
             }
             if (info.descentMeter != 0) {
-                ModuleViews.addFactRow(
+                LayoutHelper.addKeyValueResource(
                     super.requireContext(),
                     container,
                     R.string.descent,
@@ -659,17 +660,17 @@ class OoiDetailFragment2 : OoiDetailFragment() {
                     0
                 )
 
-                ModuleViews.addFactRowWithDescription(
+                LayoutHelper.addKeyValueResource(
                     super.requireContext(),
                     container,
                     R.string.duration,
                     timeFormatter.format(info.descentDuration.toDouble()).text(),
                     R.drawable.ic_clock_16dp,
-                    timeFormatter.format(info.descentDuration.toDouble()).accessibilityText(false)
+                    timeFormatter.format(info.descentDuration.toDouble()).text()
                 )
             }
             if (info.ropeLength != null) {
-                ModuleViews.addFactRow(
+                LayoutHelper.addKeyValueResource(
                     super.requireContext(),
                     container,
                     R.string.ropeLength,
@@ -678,7 +679,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
                 )
             }
             if (info.longExtender != null) {
-                ModuleViews.addFactRow(
+                LayoutHelper.addKeyValueResource(
                     super.requireContext(),
                     container,
                     R.string.longExtender,
@@ -687,7 +688,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
                 )
             }
             if (info.firstAscent != null) {
-                ModuleViews.addFactRow(
+                LayoutHelper.addKeyValueResource(
                     super.requireContext(),
                     container,
                     R.string.firstAscent,
@@ -727,7 +728,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
                     )
                 ) belayStationArray.add(getString(R.string.belay_mobileSecuringMeans))
 
-                ModuleViews.addHeaderDescription(
+                LayoutHelper.addHeaderDescriptionNoBackground(
                     super.requireContext(),
                     container,
                     R.string.belay_belayStations,
@@ -767,7 +768,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
                     )
                 ) intermediateBelayArray.add(getString(R.string.belay_mobileSecuringMeans))
 
-                ModuleViews.addHeaderDescription(
+                LayoutHelper.addHeaderDescriptionNoBackground(
                     super.requireContext(),
                     container,
                     R.string.belay_intermediateBelay,
@@ -788,7 +789,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
         }
 
         tour.winterInfo?.lastGrooming?.let {
-            ModuleViews.addTitledFactRow(
+            LayoutHelper.addKeyValue(
                 super.requireContext(),
                 container,
                 getString(R.string.ccsLastGrooming),
@@ -801,7 +802,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
     override fun handle(skiResort: SkiResort) {
         val textFormatter =
             TextFormatter.create(
-                oax().context)
+                OAX(requireContext()).context)
         val distanceFormatter = textFormatter.distanceFormatter()
         val altitudeFormatter = textFormatter.altitudeFormatter()
 
@@ -811,16 +812,16 @@ class OoiDetailFragment2 : OoiDetailFragment() {
                 // Open and total lift counts fill the same two-slot template. For example, 5 open
                 // of 12 passes "5" and "12". A separate template is used for the accessibility
                 // text.
-                val text = TemplateText
+                val text = StringTemplate
                     .from(requireContext(), R.string.rate_first_second)
                     .withFirst(it.open.toString())
                     .withSecond(it.total.toString()).format()
-                val accessibilityText = TemplateText
+                val accessibilityText = StringTemplate
                     .from(requireContext(), R.string.accessibility_x_outof_y)
                     .withFirst(it.open.toString())
                     .withSecond(it.total.toString()).format()
                 val context = requireContext()
-                ModuleViews.addFactRowWithDescription(
+                LayoutHelper.addKeyValueResource(
                     context,
                     container,
                     R.string.liftsOpened,
@@ -836,16 +837,16 @@ class OoiDetailFragment2 : OoiDetailFragment() {
             slopesInfo.let {
                 // The slope lengths are formatted as distances before filling the same two-slot
                 // templates as the lifts.
-                val text = TemplateText
+                val text = StringTemplate
                     .from(requireContext(), R.string.rate_first_second)
                     .withFirst(distanceFormatter.format(it.lengthOpen))
                     .withSecond(distanceFormatter.format(it.lengthTotal)).format()
-                val accessibilityText = TemplateText
+                val accessibilityText = StringTemplate
                     .from(requireContext(), R.string.accessibility_x_outof_y)
                     .withFirst(distanceFormatter.format(it.lengthOpen))
                     .withSecond(distanceFormatter.format(it.lengthTotal)).format()
                 val context = requireContext()
-                ModuleViews.addFactRowWithDescription(
+                LayoutHelper.addKeyValueResource(
                     context,
                     container,
                     R.string.skiruns,
@@ -858,11 +859,11 @@ class OoiDetailFragment2 : OoiDetailFragment() {
 
         skiResort.snowInfo?.let {
             val context = requireContext()
-            ModuleViews.addFactRow(
+            LayoutHelper.addKeyValueResource(
                 context,
                 container,
                 R.string.snowHeight_top,
-                altitudeFormatter.formatSnowHeight(it.snowfallTotalTop),
+                altitudeFormatter.format(it.snowfallTotalTop),
                 R.drawable.ic_snowflake
             )
         }
@@ -870,7 +871,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
         // This row is always added, because `let` here has no null check.
         skiResort.altitudeTop.let {
             val context = requireContext()
-            ModuleViews.addFactRow(
+            LayoutHelper.addKeyValueResource(
                 context,
                 container,
                 R.string.tour_point_highest,
@@ -882,7 +883,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
         // The base altitude row is likewise always added.
         skiResort.altitudeBase.let {
             val context = requireContext()
-            ModuleViews.addFactRow(
+            LayoutHelper.addKeyValueResource(
                 context,
                 container,
                 R.string.tour_point_lowest,
@@ -902,7 +903,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
         // then adds one PropertyView, in the order of the checks below.
         if (hasFamiliyContent) {
             val context = requireContext()
-            ModuleViews.addDividerView(context, container)
+            LayoutHelper.addDividerView(context, container)
 
             val familyTagCloudView = createTagCloud()
 
@@ -964,10 +965,10 @@ class OoiDetailFragment2 : OoiDetailFragment() {
         }
 
         val context = requireContext()
-        ModuleViews.addDividerView(context, container)
+        LayoutHelper.addDividerView(context, container)
 
         // Weather and Trail Info
-        ModuleViews.addWeatherAndTrailInfo(this, container, skiResort)
+        LayoutHelper.addWeatherAndTrailInfo(this, container, skiResort)
 
         // Rating
         skiResort.infogramInfo?.let { ratingInfo ->
@@ -999,20 +1000,20 @@ class OoiDetailFragment2 : OoiDetailFragment() {
         // Infotext
         skiResort.texts?.skiText?.let {
             val context = requireContext()
-            ModuleViews.addDividerView(context, container)
+            LayoutHelper.addDividerView(context, container)
 
             val context2 = requireContext()
-            ModuleViews.addTextSection(
+            LayoutHelper.addHeaderDescriptionDefault(
                 context2, container, R.string.skiSnowboard, it
             )
         }
 
         skiResort.texts?.nordicText?.let {
             val context = requireContext()
-            ModuleViews.addDividerView(context, container)
+            LayoutHelper.addDividerView(context, container)
 
             val context2 = requireContext()
-            ModuleViews.addTextSection(
+            LayoutHelper.addHeaderDescriptionDefault(
                 context2, container, R.string.nordicWinterhiking, it
             )
         }
@@ -1023,17 +1024,17 @@ class OoiDetailFragment2 : OoiDetailFragment() {
         // added without a trailing divider.
         poi.texts?.let { texts ->
             val difficultyItem = DifficultyItem
-            val properties = difficultyItem.fromProperties(poi.properties)
+            val properties = difficultyItem.fromTags(poi.properties)
             addPropertyViews(properties, false)
 
             // Weather and Trail Info
             if (poi.hasWeatherAndTrailInfo()) {
-                ModuleViews.addWeatherAndTrailInfo(this, container, poi)
+                LayoutHelper.addWeatherAndTrailInfo(this, container, poi)
             }
 
             // Fee
             texts.fee?.let {
-                ModuleViews.addHeaderDescription(
+                LayoutHelper.addHeaderDescriptionNoBackground(
                     super.requireContext(), container, R.string.fee, it, false
                 )
             }
@@ -1044,17 +1045,17 @@ class OoiDetailFragment2 : OoiDetailFragment() {
         // As with POIs, nothing here is shown when the gastronomy entry has no texts.
         gastronomy.texts?.let { texts ->
             val difficultyItem = DifficultyItem
-            val properties = difficultyItem.fromProperties(gastronomy.properties)
+            val properties = difficultyItem.fromTags(gastronomy.properties)
             addPropertyViews(properties, false)
 
             // Weather and Trail Info
             if (gastronomy.hasWeatherAndTrailInfo()) {
-                ModuleViews.addWeatherAndTrailInfo(this, container, gastronomy)
+                LayoutHelper.addWeatherAndTrailInfo(this, container, gastronomy)
             }
 
             // Fee
             texts.fee?.let {
-                ModuleViews.addHeaderDescription(
+                LayoutHelper.addHeaderDescriptionNoBackground(
                     super.requireContext(), container, R.string.fee, it, false
                 )
             }
@@ -1068,7 +1069,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
 
             val seasonView = SeasonsView(context)
             seasonView.setSeason(hut.season)
-            ModuleViews.addSizedView(
+            LayoutHelper.addViewWithSize(
                 container, seasonView, LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
             )
@@ -1080,7 +1081,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
             val layout = layoutInflater.inflate(
                 R.layout.detailed_details_availability_container, null
             )
-            ModuleViews.addSizedView(
+            LayoutHelper.addViewWithSize(
                 container,
                 layout,
                 LinearLayout.LayoutParams.MATCH_PARENT,
@@ -1180,7 +1181,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
                 }
                 if (bedInfo.isNotEmpty()) {
                     val context = requireContext()
-                    ModuleViews.addHeaderDescription(
+                    LayoutHelper.addHeaderDescriptionNoBackground(
                         context, container, R.string.hut_sleepingBerths, bedInfo, true
                     )
                 }
@@ -1189,11 +1190,11 @@ class OoiDetailFragment2 : OoiDetailFragment() {
             // Membership Headline
             hut.classificationLabel?.let {
                 val context = requireContext()
-                ModuleViews.addHeaderDescription(
+                LayoutHelper.addHeaderDescriptionNoBackground(
                     context,
                     container,
                     R.string.common,
-                    TemplateText
+                    StringTemplate
                         .from(requireContext(), R.string.payment_membership_status)
                         .withFirstRes(R.string.hut_classification)
                         .withSecond(it).format(),
@@ -1203,17 +1204,17 @@ class OoiDetailFragment2 : OoiDetailFragment() {
 
 
             val context = requireContext()
-            ModuleViews.addDividerView(context, container)
+            LayoutHelper.addDividerView(context, container)
         }
 
         // Price
         hut.priceInfo?.let {
             it.priceText?.let { text ->
-                ModuleViews.addHeaderDescription(
+                LayoutHelper.addHeaderDescriptionNoBackground(
                     super.requireContext(),
                     container,
                     R.string.price,
-                    TemplateText
+                    StringTemplate
                         .from(requireContext(), R.string.snippet_from_price).withValue(text).format(),
                     false
                 )
@@ -1222,7 +1223,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
 
         // Properties
         val difficultyItem = DifficultyItem
-        val properties = difficultyItem.fromProperties(hut.properties)
+        val properties = difficultyItem.fromTags(hut.properties)
         addPropertyViews(properties)
 
         // Seals
@@ -1232,7 +1233,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
 
         // Weather and Trail Info
         if (hut.hasWeatherAndTrailInfo()) {
-            ModuleViews.addWeatherAndTrailInfo(this, container, hut)
+            LayoutHelper.addWeatherAndTrailInfo(this, container, hut)
         }
 
         // The seminar and winter room headers appear only when their hut flag is set. Each
@@ -1244,7 +1245,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
             if (hut.hasHutInfo(HutInfo.IS_SEMINAR_SUITABLE)) {
                 val isSeminarSuitable = getString(R.string.hut_isSeminarSuitable)
                 val context = requireContext()
-                ModuleViews.addHeaderDescription(
+                LayoutHelper.addHeaderDescriptionNoBackground(
                     context, container, R.string.seminar, isSeminarSuitable, true
                 )
 
@@ -1254,7 +1255,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
                     text.textAlignment = View.TEXT_ALIGNMENT_VIEW_START
                     text.gravity = Gravity.START
                     text.setPaddingRelative(basePadding, 0, basePadding, 0)
-                    ModuleViews.addSizedView(
+                    LayoutHelper.addViewWithSize(
                         container, text, LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT
                     )
@@ -1265,7 +1266,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
             if (hut.hasHutInfo(HutInfo.HAS_WINTER_ROOM)) {
                 val hasWinterRoom = getString(R.string.hut_hasWinterRoom)
                 val context = requireContext()
-                ModuleViews.addHeaderDescription(
+                LayoutHelper.addHeaderDescriptionNoBackground(
                     context, container, R.string.hut_bedCountWinterroom, hasWinterRoom, true
                 )
 
@@ -1275,7 +1276,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
                     text.textAlignment = View.TEXT_ALIGNMENT_VIEW_START
                     text.gravity = Gravity.START
                     text.setPaddingRelative(basePadding, 0, basePadding, 0)
-                    ModuleViews.addSizedView(
+                    LayoutHelper.addViewWithSize(
                         container, text, LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT
                     )
@@ -1285,7 +1286,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
             // KeyInformation
             it.keyDesc?.let { keyDesc ->
                 val context = requireContext()
-                ModuleViews.addHeaderDescription(
+                LayoutHelper.addHeaderDescriptionNoBackground(
                     context, container, R.string.key, keyDesc, true
                 )
             }
@@ -1301,7 +1302,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
             // Location
             val descHeader = it.locationDescription?.let { text ->
                 val context = requireContext()
-                ModuleViews.addHeaderDescription(
+                LayoutHelper.addHeaderDescriptionNoBackground(
                     context, container, R.string.oaevent_nameOfLocation, text, false
                 )
             }
@@ -1309,7 +1310,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
             // Fee
             val costHeader = it.fee?.let { text ->
                 val context = requireContext()
-                ModuleViews.addHeaderDescription(
+                LayoutHelper.addHeaderDescriptionNoBackground(
                     context, container, R.string.fee, text, descHeader != null
                 )
             }
@@ -1317,14 +1318,14 @@ class OoiDetailFragment2 : OoiDetailFragment() {
             // Pricing
             val pricingHeader = it.pricing?.let { text ->
                 val context = requireContext()
-                ModuleViews.addHeaderDescription(
+                LayoutHelper.addHeaderDescriptionNoBackground(
                     context, container, R.string.additional_info_pricing, text, costHeader != null
                 )
             }
 
             event.organizer?.let { organizer ->
                 val context = requireContext()
-                ModuleViews.addHeaderDescription(
+                LayoutHelper.addHeaderDescriptionNoBackground(
                     context, container, R.string.organiser, organizer.name, pricingHeader != null
                 )
             }
@@ -1333,8 +1334,8 @@ class OoiDetailFragment2 : OoiDetailFragment() {
         // Weather and Trail Info
         val context = requireContext()
         // The divider and weather info are added even when the event has no texts.
-        ModuleViews.addDividerView(context, container)
-        ModuleViews.addWeatherAndTrailInfo(this, container, event)
+        LayoutHelper.addDividerView(context, container)
+        LayoutHelper.addWeatherAndTrailInfo(this, container, event)
     }
 
     override fun handle(lodging: Lodging) {
@@ -1346,7 +1347,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
             // Fee
             it.fee?.let { text ->
                 val context = requireContext()
-                ModuleViews.addHeaderDescription(
+                LayoutHelper.addHeaderDescriptionNoBackground(
                     context, container, R.string.fee, text, true
                 )
                 hasDivider = true
@@ -1356,21 +1357,21 @@ class OoiDetailFragment2 : OoiDetailFragment() {
             val locationDescription = it.locationDescription
             if (locationDescription != null) {
                 val context = requireContext()
-                ModuleViews.addHeaderDescription(
+                LayoutHelper.addHeaderDescriptionNoBackground(
                     context, container, R.string.poi_Location, locationDescription, true
                 )
 
                 val context2 = requireContext()
-                ModuleViews.addDividerView(context2, container)
+                LayoutHelper.addDividerView(context2, container)
             } else if (hasDivider) {
                 val context2 = requireContext()
-                ModuleViews.addDividerView(context2, container)
+                LayoutHelper.addDividerView(context2, container)
             }
         }
 
         // Properties
         val difficultyItem = DifficultyItem
-        val properties = difficultyItem.fromProperties(lodging.properties)
+        val properties = difficultyItem.fromTags(lodging.properties)
         addPropertyViews(properties)
 
         // Seals
@@ -1379,7 +1380,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
 
         // Weather and Trail Info
         if (lodging.hasWeatherAndTrailInfo()) {
-            ModuleViews.addWeatherAndTrailInfo(this, container, lodging)
+            LayoutHelper.addWeatherAndTrailInfo(this, container, lodging)
         }
 
         // Services
@@ -1387,7 +1388,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
             val servicesText = texts.services
 
             servicesText?.let {
-                ModuleViews.addHeaderDescription(
+                LayoutHelper.addHeaderDescriptionNoBackground(
                     super.requireContext(), container, R.string.fee, it, true
                 )
             }
@@ -1403,7 +1404,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
             var hasTerms = false
             it.terms?.let { text ->
                 val context = requireContext()
-                ModuleViews.addHeaderDescription(
+                LayoutHelper.addHeaderDescriptionNoBackground(
                     context, container, R.string.terms, text, false
                 )
                 // Services gets a divider flag only when a terms section was added above it.
@@ -1413,7 +1414,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
             // Services
             it.services?.let { text ->
                 val context = requireContext()
-                ModuleViews.addHeaderDescription(
+                LayoutHelper.addHeaderDescriptionNoBackground(
                     context, container, R.string.services, text, hasTerms
                 )
             }
@@ -1429,7 +1430,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
         challenge.texts?.let { texts ->
             texts.short?.let {
                 val context = requireContext()
-                ModuleViews.addTextSection(
+                LayoutHelper.addHeaderDescriptionDefault(
                     context, container, R.string.description, it
                 )
             }
@@ -1437,12 +1438,12 @@ class OoiDetailFragment2 : OoiDetailFragment() {
 
         // Quick facts
         OoiQuickFactsView(requireContext()).also {
-            it.bind(oax(),
+            it.bind(OAX(requireContext()),
                 OAGlide.with(it),
                 TextFormatter.create(requireContext()),
                 challenge
             )
-            ModuleViews.addViewWithParams(
+            LayoutHelper.addViewWithParams(
                 container,
                 it,
                 LinearLayout.LayoutParams(
@@ -1456,7 +1457,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
         challenge.texts?.let { texts ->
             texts.rules?.let {
                 val context = requireContext()
-                ModuleViews.addTextSection(
+                LayoutHelper.addHeaderDescriptionDefault(
                     context, container, R.string.challenge_challengeRulesText, it
                 )
             }
@@ -1466,7 +1467,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
         challenge.texts?.let { texts ->
             texts.prizes?.let {
                 val context = requireContext()
-                ModuleViews.addTextSection(
+                LayoutHelper.addHeaderDescriptionDefault(
                     context, container, R.string.prizes, it
                 )
             }
@@ -1476,7 +1477,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
         if (!challenge.regions.isNullOrEmpty()) {
             // Headline
             val context = requireContext()
-            ModuleViews.addHeadlineRes(
+            LayoutHelper.addHeaderResource(
                 context, container, R.string.challenges_validRegions
             )
 
@@ -1489,7 +1490,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
                         null,
                         null
                     )
-                    ModuleViews.addViewWithParams(
+                    LayoutHelper.addViewWithParams(
                         container,
                         primaryImageView,
                         LinearLayout.LayoutParams(
@@ -1507,7 +1508,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
 
             // Headline
             val context = requireContext()
-            ModuleViews.addHeadlineRes(
+            LayoutHelper.addHeaderResource(
                 context, container, R.string.challenges_activities
             )
 
@@ -1519,7 +1520,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
             tagCloudView.setPadding(gutter, gutter, gutter, 0)
             tagCloudView.setGravity(Gravity.CENTER)
             activities.map { category ->
-                val chipView = ChipView(this.context)
+                val chipView = ChipView(requireContext())
                 chipView.setText(category.title)
                 chipView.setTextColorRes(R.color.oa_white)
 
@@ -1550,7 +1551,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
 
             if (tagCloudView.childCount > 0) {
                 val context = requireContext()
-                ModuleViews.addDividerView(context, container)
+                LayoutHelper.addDividerView(context, container)
             }
         }
 
@@ -1558,7 +1559,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
         challenge.texts?.let { texts ->
             texts.terms?.let {
                 val context = requireContext()
-                ModuleViews.addTextSection(
+                LayoutHelper.addHeaderDescriptionDefault(
                     context,
                     container,
                     R.string.challenge_challengeTerms,
@@ -1568,7 +1569,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
         }
 
         // Weather and Trail Info
-        ModuleViews.addWeatherAndTrailInfo(this, container, challenge)
+        LayoutHelper.addWeatherAndTrailInfo(this, container, challenge)
 
         // Sign up
         if (challenge.challengeParticipant == null &&
@@ -1586,7 +1587,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
                 confirmChallengeSignup(challenge)
             }
 
-            ModuleViews.addViewWithParams(
+            LayoutHelper.addViewWithParams(
                 container,
                 signUpButton,
                 LinearLayout.LayoutParams(

@@ -69,7 +69,7 @@ class OpeningHoursFragment : OoiDetailFragment() {
     }
 
     fun renderOpenTimes(openTimes: OpenTimes) {
-        LayoutHelper.addHeaderResource(requireContext(), container, R.string.businessHours, isFirst = true)
+        LayoutHelper.addHeaderResource(requireContext(), container, R.string.businessHours, showTopSeparator = false)
 
         // Locale.ENGLISH keeps "HH:mm" parsing independent of the device's locale settings.
         val timeFormat = SimpleDateFormat("HH:mm", Locale.ENGLISH)
@@ -83,12 +83,12 @@ class OpeningHoursFragment : OoiDetailFragment() {
                         try {
                             // A slot missing either bound is skipped; the day's other slots still
                             // render.
-                            val fromDate = timeFormat.parse(time.from ?: continue)
-                            val toDate = timeFormat.parse(time.to ?: continue)
+                            val fromDate = timeFormat.parse(time.startTime ?: continue)
+                            val toDate = timeFormat.parse(time.endTime ?: continue)
                             // SimpleDateFormat is lenient by default, so "24:00" parses to 00:00
                             // of the next day and would be formatted as midnight. The literal is
                             // shown instead.
-                            val to24 = time.to == "24:00"
+                            val to24 = time.endTime == "24:00"
                             val view = layoutInflater.inflate(AppR.layout.view_opening_hours_row, null)
 
                             val dayTextView = view.findViewById<TextView>(AppR.id.open_times_day_text)
@@ -173,7 +173,7 @@ class OpeningHoursFragment : OoiDetailFragment() {
             // The special-hours header is added once, and only when at least one special survived
             // the date filter.
             if (i == 0) {
-                LayoutHelper.addHeaderResource(requireContext(), container, R.string.businessHours_specialHours, isFirst = false)
+                LayoutHelper.addHeaderResource(requireContext(), container, R.string.businessHours_specialHours, showTopSeparator = true)
             }
             LayoutHelper.addHeaderDescriptionNoBackground(requireContext(), container, 0, special.formattedText, false)
         }

@@ -59,7 +59,7 @@ class SkiResortFragment : OoiDetailFragment() {
         // Business hours
         skiResort.texts?.businessHours?.let {
             // Added only when the resort has business hours text.
-            LayoutHelper.addHeaderDescriptionNoBackground(requireContext(), getContainer(), R.string.businessHours, it, false)
+            LayoutHelper.addHeaderDescriptionNoBackground(requireContext(), container, R.string.businessHours, it, false)
         }
 
         // Snow
@@ -69,7 +69,7 @@ class SkiResortFragment : OoiDetailFragment() {
             // quality. So it can appear with a total depth of 0 when only fresh snow or quality is
             // set.
             if (skiResort.snowInfo.snowfallTotalTop > 0 || skiResort.snowInfo.snowfallTop > 0 || !skiResort.snowInfo.snowQualityTop.isNullOrEmpty()) {
-                LayoutHelper.addDividerView(requireContext(), getContainer())
+                LayoutHelper.addDividerView(requireContext(), container)
 
                 val topSnowView = TextView(context).apply {
                     ViewGroupUtils.disableClipChildren(this)
@@ -99,7 +99,7 @@ class SkiResortFragment : OoiDetailFragment() {
             }
             // Same rule as the top block, applied to the base values.
             if (skiResort.snowInfo.snowfallTotalBase > 0 || skiResort.snowInfo.snowfallBase > 0 || !skiResort.snowInfo.snowQualityBase.isNullOrEmpty()) {
-                LayoutHelper.addDividerView(requireContext(), getContainer())
+                LayoutHelper.addDividerView(requireContext(), container)
 
                 val bottomSnowView = TextView(context).apply {
                     ViewGroupUtils.disableClipChildren(this)
@@ -124,7 +124,7 @@ class SkiResortFragment : OoiDetailFragment() {
         if (null != skiResort.liftsInfo && (skiResort.liftsInfo.gondolaTotal > 0 || skiResort.liftsInfo.cabinTotal > 0 || skiResort.liftsInfo.chairTotal > 0 || skiResort.liftsInfo.dragTotal > 0 || skiResort.liftsInfo.conveyorBeltTotal > 0 || skiResort.liftsInfo.railwayTotal > 0)) {
             // This section appears only when at least one lift type has a total above zero. Each
             // type below gets its own row under the same rule, so no "0 of 0" row is ever shown.
-            LayoutHelper.addDividerView(requireContext(), getContainer())
+            LayoutHelper.addDividerView(requireContext(), container)
             val liftsView = TextView(context).apply {
                 ViewGroupUtils.disableClipChildren(this)
                 text = resources.getString(R.string.lifts)
@@ -222,7 +222,7 @@ class SkiResortFragment : OoiDetailFragment() {
         if (null != skiResort.slopesInfo && (skiResort.slopesInfo.blueLengthTotal > 0 || skiResort.slopesInfo.redLengthTotal > 0 || skiResort.slopesInfo.blackLengthTotal > 0 || skiResort.slopesInfo.lengthTotal > 0)) {
             // The section is shown when any coloured total or the overall length is positive. Rows
             // follow the order easy, moderate, difficult.
-            LayoutHelper.addDividerView(requireContext(), getContainer())
+            LayoutHelper.addDividerView(requireContext(), container)
             val skirunsView = TextView(context).apply {
                 ViewGroupUtils.disableClipChildren(this)
                 text = resources.getString(R.string.skiruns)
@@ -251,12 +251,12 @@ class SkiResortFragment : OoiDetailFragment() {
      * Adds a label and value row. The divider is made transparent so consecutive rows read as one
      * block.
      */
-    private fun addSnowRow(label: String, value: String) {
-        val selectionButton = SelectionButton(context).apply {
-            applyDefaultStyle()
+    private fun addSnowRow(label: String, value: CharSequence) {
+        val selectionButton = SelectionButton(requireContext()).apply {
+            setNotClickable()
             setTextSize(16f)
             setText(label)
-            setValueText(value)
+            setValue(value)
         }
         // When the fragment has no context, the divider colour is left unchanged.
         context?.let { selectionButton.setDividerColor(ColorDrawable(ColorResolver.resolve(it, R.color.oa_transparent))) }
@@ -268,12 +268,12 @@ class SkiResortFragment : OoiDetailFragment() {
      * value text.
      */
     fun addLiftRow(label: String, value: String, @DrawableRes startImage: Int, accesibilityDesc: String?) {
-        val selectionButton = SelectionButton(context).apply {
-            applyDefaultStyle()
+        val selectionButton = SelectionButton(requireContext()).apply {
+            setNotClickable()
             setTextSize(16f)
             setText(label)
             setStartImage(startImage)
-            setValueText(value, accesibilityDesc)
+            setValue(value, accesibilityDesc)
         }
         context?.let { selectionButton.setDividerColor(ColorDrawable(ColorResolver.resolve(it, R.color.oa_transparent))) }
         addViewToContainer(selectionButton, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -283,7 +283,7 @@ class SkiResortFragment : OoiDetailFragment() {
      * Adds a bar for openLength out of totalLength. The bar is left unbound if lengthUnits has not
      * been set yet.
      */
-    fun addSlopeRow(difficulty: DifficultyLabel, openLength: Int, totalLength: Int) {
+    fun addSlopeRow(difficulty: DifficultyLabel, openLength: Double, totalLength: Double) {
         val view = DifficultyBarView(requireContext())
         view.setDifficulty(difficulty)
         lengthUnits?.let {

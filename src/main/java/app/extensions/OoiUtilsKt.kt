@@ -109,6 +109,12 @@ fun OoiDetailed.findMapContentOptions(): List<MapContentOption> {
 }
 
 /**
+ * Whether the ooi has a current weather or a current risks text to show.
+ */
+fun OoiDetailed.hasWeatherAndTrailInfo(): Boolean =
+    !texts?.weatherDescription.isNullOrEmpty() || !texts?.riskDescription.isNullOrEmpty()
+
+/**
  * NaN and 0 from DistanceHelper both fall back to 50.0, so callers never see a zero radius.
  */
 fun OoiDetailed.notificationDistanceOf() = DistanceHelper.notificationDistance(this)

@@ -456,6 +456,21 @@ object LayoutHelper {
     }
   }
 
+  /**
+   * Adds the current weather and the current risks of [ooi] to [container], each under its own header and
+   * only when the ooi has that text.
+   */
+  @JvmStatic
+  fun addWeatherAndTrailInfo(fragment: Fragment, container: ViewGroup?, ooi: OoiDetailed) {
+    val texts = ooi.texts ?: return
+    if (!texts.weatherDescription.isNullOrEmpty()) {
+      addHeaderDescriptionNoBackground(fragment.requireContext(), container, R.string.current_weather, texts.weatherDescription)
+    }
+    if (!texts.riskDescription.isNullOrEmpty()) {
+      addHeaderDescriptionNoBackground(fragment.requireContext(), container, R.string.currentRisks, texts.riskDescription)
+    }
+  }
+
   @JvmStatic
   fun addHeaderWithBackground(
       context: Context,

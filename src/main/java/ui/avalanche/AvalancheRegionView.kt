@@ -119,8 +119,8 @@ class AvalancheRegionView : LinearLayout {
                 // The current report comes first, so it wins over any history entry whose range
                 // also covers the probe time. Both bounds are inclusive.
                 allReports.firstOrNull {
-                    dateFormatter.parse(it.valid.validFrom).millis <= currentLoop
-                            && dateFormatter.parse(it.valid.validTo).millis >= currentLoop
+                    (dateFormatter.parse(it.valid.validFrom).millis ?: Long.MAX_VALUE) <= currentLoop
+                            && (dateFormatter.parse(it.valid.validTo).millis ?: Long.MIN_VALUE) >= currentLoop
                 }?.let { report ->
                     val highestDanger = report.findHighestRiskDanger()
                     // The day level is the higher of bottom and top of the highest-risk danger, or
