@@ -404,7 +404,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
                 context,
                 container,
                 R.string.tacho_total_distance,
-                distanceFormatter.format(it.length),
+                distanceFormatter.format(it.length).text(),
                 R.drawable.ic_arrow_left_right_16dp
             )
         }
@@ -429,7 +429,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
                 context,
                 container,
                 R.string.ascent,
-                altitudeFormatter.format(it),
+                altitudeFormatter.format(it).text(),
                 R.drawable.ic_caret_up
             )
         }
@@ -441,7 +441,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
                 context,
                 container,
                 R.string.descent,
-                altitudeFormatter.format(it),
+                altitudeFormatter.format(it).text(),
                 R.drawable.ic_caret_down
             )
         }
@@ -451,7 +451,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
             val context = requireContext()
             LayoutHelper.addKeyValueResource(
                 context, container, R.string.tour_point_lowest,
-                altitudeFormatter.format(it), R.drawable.ic_lowest_point
+                altitudeFormatter.format(it).text(), R.drawable.ic_lowest_point
             )
         }
 
@@ -460,7 +460,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
             val context = requireContext()
             LayoutHelper.addKeyValueResource(
                 context, container, R.string.tour_point_highest,
-                altitudeFormatter.format(it), R.drawable.ic_highest_point
+                altitudeFormatter.format(it).text(), R.drawable.ic_highest_point
             )
         }
 
@@ -629,7 +629,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
                     super.requireContext(),
                     container,
                     R.string.wallHeight,
-                    altitudeFormatter.format(info.wallHeight),
+                    altitudeFormatter.format(info.wallHeight).text(),
                     0
                 )
             }
@@ -638,7 +638,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
                     super.requireContext(),
                     container,
                     R.string.climbingLength,
-                    altitudeFormatter.format(info.climbingLengthMeter),
+                    altitudeFormatter.format(info.climbingLengthMeter).text(),
                     0
                 )
 
@@ -656,7 +656,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
                     super.requireContext(),
                     container,
                     R.string.descent,
-                    altitudeFormatter.format(info.descentMeter),
+                    altitudeFormatter.format(info.descentMeter).text(),
                     0
                 )
 
@@ -674,7 +674,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
                     super.requireContext(),
                     container,
                     R.string.ropeLength,
-                    info.ropeLength,
+                    info.ropeLength.toString(),
                     0
                 )
             }
@@ -683,7 +683,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
                     super.requireContext(),
                     container,
                     R.string.longExtender,
-                    info.longExtender,
+                    info.longExtender.toString(),
                     0
                 )
             }
@@ -863,7 +863,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
                 context,
                 container,
                 R.string.snowHeight_top,
-                altitudeFormatter.format(it.snowfallTotalTop),
+                altitudeFormatter.format(it.snowfallTotalTop).text(),
                 R.drawable.ic_snowflake
             )
         }
@@ -875,7 +875,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
                 context,
                 container,
                 R.string.tour_point_highest,
-                altitudeFormatter.format(it),
+                altitudeFormatter.format(it).text(),
                 R.drawable.ic_highest_point
             )
         }
@@ -887,7 +887,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
                 context,
                 container,
                 R.string.tour_point_lowest,
-                altitudeFormatter.format(it),
+                altitudeFormatter.format(it).text(),
                 R.drawable.ic_lowest_point
             )
         }
@@ -1196,7 +1196,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
                     R.string.common,
                     StringTemplate
                         .from(requireContext(), R.string.payment_membership_status)
-                        .withFirstRes(R.string.hut_classification)
+                        .withFirst(getString(R.string.hut_classification))
                         .withSecond(it).format(),
                     true
                 )

@@ -141,9 +141,9 @@ class OpeningHoursFragment : OoiDetailFragment() {
             for (special in specials) {
                 var keep = true
                 for (date in special.dates) {
-                    if (date.to != null) {
+                    if (date != null) {
                         try {
-                            val toDate = dateFormatFormatter.parse(date.to!!)
+                            val toDate = dateFormatFormatter.parse(date)
                             if (toDate != null && toDate >= day14) {
                                 keep = true
                             } else {

@@ -19,7 +19,7 @@ import com.zendelix.showcase.framework.ToolbarFragment
 import com.zendelix.showcase.framework.views.LoadingStateView
 import com.zendelix.showcase.framework.views.LoadingStateView.LoadingState
 import de.alpstein.alpregio.HistorischesWeserbergland.R
-import gd.TextPhrase
+import strings.StringTemplate
 import formatting.DateFormatter
 import formatting.TextFormatter as FormatterFactory
 import display.DensityUtils
@@ -83,7 +83,7 @@ class AvalancheReportFragment : ToolbarFragment(), AvalancheRegionView.Avalanche
 
         ooiIdList?.let { ids ->
             updateLoadingState(LoadingState.BUSY)
-            viewModel.loadReports(ids).observe(lifecycleOwner(), Observer {
+            viewModel.loadReports(ids).observe(viewLifecycleOwner, Observer {
                 onReportsLoaded(it)
             })
         }
@@ -149,11 +149,11 @@ class AvalancheReportFragment : ToolbarFragment(), AvalancheRegionView.Avalanche
         avalancheContentContainer?.removeAllViews()
         if (ooiId.isNullOrEmpty()) {
             titleView?.apply {
-                val commonTextPhrase = TextPhrase.from(
+                val commonTextPhrase = StringTemplate.from(
                     requireContext(),
                     com.zendelix.navigation.R.string.avalanche_report_on
                 )
-                val dateTextElement = dateFormatter.formatDate(System.currentTimeMillis()).withStyle(22)
+                val dateTextElement = dateFormatter.formatDate(System.currentTimeMillis()).format(22)
                 text = commonTextPhrase.put(dateTextElement).format()
             }
 
@@ -168,16 +168,16 @@ class AvalancheReportFragment : ToolbarFragment(), AvalancheRegionView.Avalanche
                 avalancheReport?.report
             }
 
-            val startDate = dateFormatter.parse(report?.valid?.validFrom).toMillis()
-            val endDate = report?.valid?.validTo?.let { dateFormatter.parse(it).toMillis() }
+            val startDate = dateFormatter.parse(report?.valid?.validFrom).millis ?: 0L
+            val endDate = report?.valid?.validTo?.let { dateFormatter.parse(it).millis }
                 ?: (TimeUnit.HOURS.toMillis(24) + startDate)
             val centreDate = abs(endDate - startDate) / 2.0 + startDate
             titleView?.apply {
-                val commonTextPhrase = TextPhrase.from(
+                val commonTextPhrase = StringTemplate.from(
                     requireContext(),
                     com.zendelix.navigation.R.string.avalanche_report_on
                 )
-                val dateTextElement = dateFormatter.formatDate(centreDate.toLong()).withStyle(22)
+                val dateTextElement = dateFormatter.formatDate(centreDate.toLong()).format(22)
                 text = commonTextPhrase.put(dateTextElement).format()
             }
 

@@ -17,7 +17,7 @@ import androidx.core.content.ContextCompat
 import app.avalanche.OoiAction
 import app.avalanche.ResultCallback
 import actions.images
-import extensions.findActivity
+import app.extensions.ViewGroupUtils
 import app.extensions.findLogoImage
 import app.gallery.ImageHelper
 
@@ -427,10 +427,10 @@ class OoiPrimaryImageView : ViewPagerPrimaryImageView, DetailModule, CreateRecor
          * the view is hidden.
          */
         override fun onHideCustomView() {
-            (webView.findActivity()?.window?.decorView as FrameLayout).removeView(customView)
+            (ViewGroupUtils.findActivity(webView)?.window?.decorView as FrameLayout).removeView(customView)
             customView = null
 
-            (webView.findActivity()?.window?.decorView as FrameLayout).systemUiVisibility = savedSystemUiVisibility
+            (ViewGroupUtils.findActivity(webView)?.window?.decorView as FrameLayout).systemUiVisibility = savedSystemUiVisibility
 
             customViewCallback?.onCustomViewHidden()
             customViewCallback = null
@@ -447,12 +447,12 @@ class OoiPrimaryImageView : ViewPagerPrimaryImageView, DetailModule, CreateRecor
 
             // Saved here so onHideCustomView can restore the system UI flags that the custom view
             // may change.
-            savedSystemUiVisibility = (webView.findActivity()?.window?.decorView as FrameLayout).systemUiVisibility
+            savedSystemUiVisibility = (ViewGroupUtils.findActivity(webView)?.window?.decorView as FrameLayout).systemUiVisibility
             // The custom view is added with -1, -1 (MATCH_PARENT both ways), so it covers the
             // whole window.
             customViewCallback = callback
 
-            (webView.findActivity()?.window?.decorView as FrameLayout).addView(customView, FrameLayout.LayoutParams(-1, -1))
+            (ViewGroupUtils.findActivity(webView)?.window?.decorView as FrameLayout).addView(customView, FrameLayout.LayoutParams(-1, -1))
         }
 
     }
