@@ -63,7 +63,7 @@ class MyPageFactory(
      */
     fun buildPage(myPageAction: MainMenuItem): SnippetListFragment.Builder? {
         var builder: SnippetListFragment.Builder? = null
-        val filterStore = MyPageFilterStore.getInstance(context)
+        val filterStore = MyPageFilterStore.create(context)
 
         when (myPageAction) {
             MainMenuItem.OPEN_DOWNLOADS -> {
@@ -78,11 +78,11 @@ class MyPageFactory(
                         .setSwipeToRefresh(false)
                         .setDataSourceTypes(false, true, 2500)
                         .setEmptyViewConfiguration(EmptyStateModel.newBuilder()
-                                .icon(R.drawable.ic_map_download_64dp)
-                                .iconBackground(R.drawable.ic_circle_gray_c7)
-                                .title(context
+                                .setImageRes(R.drawable.ic_map_download_64dp)
+                                .setBackgroundRes(R.drawable.ic_circle_gray_c7)
+                                .setText(context
                                         .getString(NavigationR.string.mypage_downloads_nothingfound_title))
-                                .message(context
+                                .setHint(context
                                         .getString(NavigationR.string.mypage_downloads_nothingfound_message))
                                 .build())
             }
@@ -93,8 +93,8 @@ class MyPageFactory(
 
                 builder = SnippetListFragment.newBuilder()
                         .setEmptyViewConfiguration(EmptyStateModel.newBuilder()
-                                .icon(R.drawable.tours_empty)
-                                .title(context.getString(NavigationR.string.myTours_empty_title))
+                                .setImageRes(R.drawable.tours_empty)
+                                .setText(context.getString(NavigationR.string.myTours_empty_title))
                                 .build())
                         .setActionMenus(R.menu.delete_menu, R.menu.bookmark_menu)
                         .let {
@@ -112,9 +112,9 @@ class MyPageFactory(
             MainMenuItem.OPEN_PLANS -> {
                 builder = SnippetListFragment.newBuilder()
                         .setEmptyViewConfiguration(EmptyStateModel.newBuilder()
-                                .icon(R.drawable.ic_tour_planner_white_64dp)
-                                .iconBackground(R.drawable.ic_circle_gray_c7)
-                                .title(context.getString(NavigationR.string.myPlans_empty_title))
+                                .setImageRes(R.drawable.ic_tour_planner_white_64dp)
+                                .setBackgroundRes(R.drawable.ic_circle_gray_c7)
+                                .setText(context.getString(NavigationR.string.myPlans_empty_title))
                                 .build())
                         .setActionMenus(R.menu.delete_menu, R.menu.bookmark_menu)
                         .let {
@@ -134,9 +134,9 @@ class MyPageFactory(
             MainMenuItem.OPEN_TRACKS -> {
                 builder = SnippetListFragment.newBuilder()
                         .setEmptyViewConfiguration(EmptyStateModel.newBuilder()
-                                .icon(R.drawable.ic_menu_record_white_64dp)
-                                .iconBackground(R.drawable.ic_circle_gray_c7)
-                                .title(context.getString(NavigationR.string.myTracks_empty_title))
+                                .setImageRes(R.drawable.ic_menu_record_white_64dp)
+                                .setBackgroundRes(R.drawable.ic_circle_gray_c7)
+                                .setText(context.getString(NavigationR.string.myTracks_empty_title))
                                 .build())
                         .setActionMenus(R.menu.delete_menu, R.menu.bookmark_menu)
                         .let {
@@ -151,8 +151,8 @@ class MyPageFactory(
             MainMenuItem.OPEN_POIS -> {
                 builder = SnippetListFragment.newBuilder()
                         .setEmptyViewConfiguration(EmptyStateModel.newBuilder()
-                                .icon(R.drawable.pois_empty)
-                                .title(context.getString(NavigationR.string.myPois_empty_title))
+                                .setImageRes(R.drawable.pois_empty)
+                                .setText(context.getString(NavigationR.string.myPois_empty_title))
                                 .build())
                         .setActionMenus(R.menu.delete_menu, R.menu.bookmark_menu)
                         .let {
@@ -185,10 +185,10 @@ class MyPageFactory(
                         .setSwipeToRefresh(false)
                         .setDataSourceTypes(true, false, 2500)
                         .setEmptyViewConfiguration(EmptyStateModel.newBuilder()
-                                .icon(R.drawable.ic_download_64dp)
-                                .iconBackground(R.drawable.ic_circle_gray_c7)
-                                .title(context.getString(NavigationR.string.mypage_downloads_nothingfound_title))
-                                .message(context.getString(NavigationR.string.mypage_downloads_nothingfound_message))
+                                .setImageRes(R.drawable.ic_download_64dp)
+                                .setBackgroundRes(R.drawable.ic_circle_gray_c7)
+                                .setText(context.getString(NavigationR.string.mypage_downloads_nothingfound_title))
+                                .setHint(context.getString(NavigationR.string.mypage_downloads_nothingfound_message))
                                 .build()
                         )
 
@@ -198,9 +198,9 @@ class MyPageFactory(
 
                 builder = SnippetListFragment.newBuilder()
                         .setEmptyViewConfiguration(EmptyStateModel.newBuilder()
-                                .icon(R.drawable.tours_empty)
-                                .title(context.getString(NavigationR.string.mypage_downloads_nothingfound_title))
-                                .message(context.getString(NavigationR.string.mypage_downloads_nothingfound_message))
+                                .setImageRes(R.drawable.tours_empty)
+                                .setText(context.getString(NavigationR.string.mypage_downloads_nothingfound_title))
+                                .setHint(context.getString(NavigationR.string.mypage_downloads_nothingfound_message))
                                 .build())
                         .setSwipeToRefresh(false)
                         .setActionMenus(R.menu.delete_menu, R.menu.remove_from_account)
@@ -219,10 +219,10 @@ class MyPageFactory(
             MainMenuItem.OPEN_PLANS -> {
                 builder = SnippetListFragment.newBuilder()
                         .setEmptyViewConfiguration(EmptyStateModel.newBuilder()
-                                .icon(R.drawable.ic_tour_planner_white_64dp)
-                                .iconBackground(R.drawable.ic_circle_gray_c7)
-                                .title(context.getString(NavigationR.string.mypage_downloads_nothingfound_title))
-                                .message(context.getString(NavigationR.string.mypage_downloads_nothingfound_message))
+                                .setImageRes(R.drawable.ic_tour_planner_white_64dp)
+                                .setBackgroundRes(R.drawable.ic_circle_gray_c7)
+                                .setText(context.getString(NavigationR.string.mypage_downloads_nothingfound_title))
+                                .setHint(context.getString(NavigationR.string.mypage_downloads_nothingfound_message))
                                 .build())
                         .setSwipeToRefresh(false)
                         .setActionMenus(R.menu.delete_menu, R.menu.remove_from_account)
@@ -239,10 +239,10 @@ class MyPageFactory(
             MainMenuItem.OPEN_TRACKS -> {
                 builder = SnippetListFragment.newBuilder()
                         .setEmptyViewConfiguration(EmptyStateModel.newBuilder()
-                                .icon(R.drawable.ic_menu_record_white_64dp)
-                                .iconBackground(R.drawable.ic_circle_gray_c7)
-                                .title(context.getString(NavigationR.string.mypage_downloads_nothingfound_title))
-                                .message(context.getString(NavigationR.string.mypage_downloads_nothingfound_message))
+                                .setImageRes(R.drawable.ic_menu_record_white_64dp)
+                                .setBackgroundRes(R.drawable.ic_circle_gray_c7)
+                                .setText(context.getString(NavigationR.string.mypage_downloads_nothingfound_title))
+                                .setHint(context.getString(NavigationR.string.mypage_downloads_nothingfound_message))
                                 .build())
                         .setSwipeToRefresh(false)
                         .setActionMenus(R.menu.delete_menu, R.menu.remove_from_account)
@@ -259,9 +259,9 @@ class MyPageFactory(
             MainMenuItem.OPEN_POIS -> {
                 builder = SnippetListFragment.newBuilder()
                         .setEmptyViewConfiguration(EmptyStateModel.newBuilder()
-                                .icon(R.drawable.pois_empty)
-                                .title(context.getString(NavigationR.string.mypage_downloads_nothingfound_title))
-                                .message(context.getString(NavigationR.string.mypage_downloads_nothingfound_message))
+                                .setImageRes(R.drawable.pois_empty)
+                                .setText(context.getString(NavigationR.string.mypage_downloads_nothingfound_title))
+                                .setHint(context.getString(NavigationR.string.mypage_downloads_nothingfound_message))
                                 .build())
                         .setSwipeToRefresh(false)
                         .setActionMenus(R.menu.delete_menu, R.menu.remove_from_account)

@@ -3,7 +3,7 @@ package app.banner
 /**
  * Listener interface for a selected url.
  */
-public interface ButtonUrlListener {
+public fun interface ButtonUrlListener {
     /**
      * Receives the banner's button url; it is never null.
      */

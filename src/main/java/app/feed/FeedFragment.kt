@@ -401,7 +401,7 @@ class FeedFragment() :
         fun createEmptyView(context: Context, dataSource: FeedSource): EmptyStateModel? =
             if (dataSource is OoiFeedSource) {
                 EmptyStateModel.newBuilder()
-                    .title(context.getString(R.string.list_empty_title))
+                    .setText(context.getString(R.string.list_empty_title))
                     .build()
             } else if (dataSource is SocialFeedSource) {
                 // This when is used as a value, so it must cover every query type. Only ACTIVITY
@@ -410,17 +410,17 @@ class FeedFragment() :
                     SocialFeedQuery.Type.ACTIVITY,
                     SocialFeedQuery.Type.COMBINED -> {
                         EmptyStateModel.newBuilder()
-                            .message(context.getString(R.string.feedfollow_community_feed_empty_message))
-                            .title(context.getString(R.string.feedfollow_community_feed_empty_heading))
-                            .buttonText(context.getString(R.string.feedfollow_follow_someone_new))
-                            .image(R.drawable.default_empty)
+                            .setHint(context.getString(R.string.feedfollow_community_feed_empty_message))
+                            .setText(context.getString(R.string.feedfollow_community_feed_empty_heading))
+                            .setButtonText(context.getString(R.string.feedfollow_follow_someone_new))
+                            .setImageRes(R.drawable.default_empty)
                             .build()
                     }
                     SocialFeedQuery.Type.NOTIFICATIONS -> {
                         EmptyStateModel.newBuilder()
-                            .message(context.getString(R.string.feedfollow_notification_feed_empty_message))
-                            .title(context.getString(R.string.feedfollow_notification_feed_empty_heading))
-                            .image(R.drawable.default_empty)
+                            .setHint(context.getString(R.string.feedfollow_notification_feed_empty_message))
+                            .setText(context.getString(R.string.feedfollow_notification_feed_empty_heading))
+                            .setImageRes(R.drawable.default_empty)
                             .build()
                     }
                 }

@@ -90,7 +90,7 @@ class SocialFollowingSearchFragment : ToolbarFragment(), SnippetGalleryFragment.
                         .setSwipeToRefresh(false)
                         .setEmptyViewConfiguration(
                             EmptyStateModel.newBuilder()
-                                .message(getString(R.string.no_results))
+                                .setHint(getString(R.string.no_results))
                                 .imageResource(
                                     AppR.drawable.search_empty
                                 )

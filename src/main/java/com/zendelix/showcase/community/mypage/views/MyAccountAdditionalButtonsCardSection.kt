@@ -22,7 +22,7 @@ import com.zendelix.showcase.Analytics
 import formatting.TextFormatter
 import display.DensityUtils
 import purchase.PurchaseSettings
-import util.resourceId
+import app.snippet.resourceId
 import java.net.URI
 import java.net.URISyntaxException
 

@@ -92,7 +92,7 @@ class MyBookmarksAdditionalButtonsCardSection(context: Context, attrs: Attribute
                 // buttons are left without a count.
                 if (!neverBeenSynced) {
                     myMap.countRequest.async {
-                        setEntryCountText(selectionButton, it)
+                        selectionButton.setEntryCountText(it)
                     }
                 }
             }
@@ -112,8 +112,7 @@ class MyBookmarksAdditionalButtonsCardSection(context: Context, attrs: Attribute
                         val basketsCount = baskets.countRequest.async() ?: 0
                         val starredBasketsCount = starredBaskets.countRequest.async() ?: 0
 
-                        setEntryCountText(
-                            selectionButton,
+                        selectionButton.setEntryCountText(
                             // two entries are left out of the total, which never drops below zero
                             (basketsCount + starredBasketsCount - 2).coerceAtLeast(0)
                         )

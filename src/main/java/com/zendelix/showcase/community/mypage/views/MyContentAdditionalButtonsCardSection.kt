@@ -125,7 +125,7 @@ class MyContentAdditionalButtonsCardSection(context: Context, attrs: AttributeSe
         // CREATE_OF for that type; each type is checked separately, so either can appear alone.
         if (resources.getBoolean(R.bool.dms__enabled)) {
             // Only users allowed to create facilities get this entry.
-            getPermissionsFor(user, OoiType.FACILITY).run {
+            user.getPermissionsFor(OoiType.FACILITY).run {
                 if (contains(Permission.CREATE_OF)) {
                     additionalButtonsView.addButton(R.string.facilityLocations, R.drawable.ic_guidepost_24dp)
                         .apply {
@@ -146,7 +146,7 @@ class MyContentAdditionalButtonsCardSection(context: Context, attrs: AttributeSe
 
         if (resources.getBoolean(R.bool.dms__enabled)) {
             // Only users allowed to create tasks get this entry.
-            getPermissionsFor(user, OoiType.TASK).run {
+            user.getPermissionsFor(OoiType.TASK).run {
                 if (contains(Permission.CREATE_OF)) {
                     additionalButtonsView.addButton(R.string.filter_facilityTasks, R.drawable.ic_checkbox_checked)
                         .apply {

@@ -9,8 +9,8 @@ import android.widget.TextView
 
 import androidx.constraintlayout.widget.ConstraintLayout
 
-import extensions.displayName
-import extensions.getProfileImage
+import app.extensions.displayNameOrNull
+import app.extensions.profileImage
 import app.extensions.isProPlusUser
 import app.navigation.ActionListener
 import app.navigation.ItemBinder
@@ -103,7 +103,7 @@ class MyPageHeaderView : ConstraintLayout, ItemBinder {
         layoutUsername?.setOnClickListener { onProfileClick(it) }
         // A blank first name is treated as missing, so the fallback order is first name, then
         // displayName, then an empty string.
-        textUsername?.text = user?.firstName?.let { if (it.isBlank()) null else it } ?: user.displayName ?: ""
+        textUsername?.text = user?.firstName?.let { if (it.isBlank()) null else it } ?: user.displayNameOrNull ?: ""
 
         // Indicate membership
         if (user?.membership?.isProPlusUser == true) {
@@ -119,7 +119,7 @@ class MyPageHeaderView : ConstraintLayout, ItemBinder {
 
         // The image id may be null. loadProfileImage skips the request only when a non-null id
         // repeats.
-        imageUser?.let { loadProfileImage(glideRequests, it, user.getProfileImage()?.id) }
+        imageUser?.let { loadProfileImage(glideRequests, it, user.profileImage?.id) }
 
         layoutFollower?.setOnClickListener { onFollowersClick(it) }
         // Each count arrives asynchronously and is written whenever its callback runs, using the

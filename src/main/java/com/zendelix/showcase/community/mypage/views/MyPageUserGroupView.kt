@@ -31,7 +31,7 @@ import de.alpstein.alpregio.HistorischesWeserbergland.R
 
 import formatting.TextFormatter
 
-import transitions.TransitionFactory
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 
 import comments.CommentsContract.CommentsCallbacks
 
@@ -98,7 +98,7 @@ class MyPageUserGroupView : LinearLayout, ItemBinder, CommentsCallbacks {
             RepositoryManager.instance(context)[RepositoryManager.StringSyncSetting.CMS_ACTIVE_LOGON_ORGANIZATION]
         // The active organization is matched against the id stored in the sync setting. No match
         // shows the "not defined" text.
-        val activeLogonOrganization: LogonOrganization? = getLogonOrganization(user, currentActiveLogonOrganizationId)
+        val activeLogonOrganization: LogonOrganization? = user.getLogonOrganization(currentActiveLogonOrganizationId)
         // The default image is set first so a logo from an earlier bind is replaced. It stays when
         // the organization has no logo.
         imageUserGroup?.setImageResource(R.drawable.ic_image_snippet_fg_48dp)
@@ -112,7 +112,7 @@ class MyPageUserGroupView : LinearLayout, ItemBinder, CommentsCallbacks {
                     glideRequests.load(OAImage.builder(logoId).alpha(true).smallSquare().build())
                         .priority(Priority.LOW)
                         .format(DecodeFormat.PREFER_ARGB_8888)
-                        .transition(TransitionFactory.crossFade())
+                        .transition(DrawableTransitionOptions.withCrossFade())
                         .into(this)
                 }
             }

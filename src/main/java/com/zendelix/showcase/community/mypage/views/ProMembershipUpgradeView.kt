@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import navigation.ActionListener
+import app.navigation.ActionListener
 import app.navigation.ItemBinder
 import app.navigation.MainMenuItem
 import app.extensions.isProPlusUser
@@ -19,7 +19,7 @@ import com.zendelix.sdk.objects.community.ForYouAnswer
 import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.showcase.Analytics
 import com.zendelix.showcase.framework.views.StandardButton
-import com.zendelix.showcase.modules.ProfileFragment
+import com.zendelix.showcase.modules.MyPageFragment
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 import formatting.TextFormatter
 import purchase.PurchaseSettings
@@ -72,7 +72,7 @@ class ProMembershipUpgradeView(context: Context, attrs: AttributeSet?) : Constra
         // null listener also opens nothing.
         when (listener?.javaClass) {
             ElevationProfileModule::class.java -> Analytics.trackImpressionShown(Analytics.ImpressionType.MAP_LAYER_BANNER)
-            ProfileFragment::class.java -> Analytics.trackImpressionShown(Analytics.ImpressionType.MY_PAGE)
+            MyPageFragment::class.java -> Analytics.trackImpressionShown(Analytics.ImpressionType.MY_PAGE)
         }
         listener?.onAction(MainMenuItem.OPEN_PRO_LANDING)
     }
@@ -103,7 +103,7 @@ class ProMembershipUpgradeView(context: Context, attrs: AttributeSet?) : Constra
 
                 if (listenerClass == ElevationProfileModule::class.java) {
                     Analytics.trackImpressionClicked(Analytics.ImpressionType.MAP_LAYER_BANNER)
-                } else if (listenerClass == ProfileFragment::class.java) {
+                } else if (listenerClass == MyPageFragment::class.java) {
                     Analytics.trackImpressionClicked(Analytics.ImpressionType.MY_PAGE)
                 }
             } else {
@@ -114,7 +114,7 @@ class ProMembershipUpgradeView(context: Context, attrs: AttributeSet?) : Constra
 
                 if (listenerClass == ElevationProfileModule::class.java) {
                     Analytics.trackImpressionClicked(Analytics.ImpressionType.MAP_LAYER_BANNER)
-                } else if (listenerClass == ProfileFragment::class.java) {
+                } else if (listenerClass == MyPageFragment::class.java) {
                     Analytics.trackImpressionClicked(Analytics.ImpressionType.MY_PAGE)
                 }
             }
