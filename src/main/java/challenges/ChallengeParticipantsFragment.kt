@@ -23,7 +23,7 @@ import decoration.ListItemDecoration
 import formatting.TextFormatter
 import itemviews.ChallengeParticipantView
 import app.quadelia.ListFragmentBase
-import styles.applyTextStyle
+import app.extensions.applyTextStyle
 import display.DensityUtils
 import app.viewmodel.ChallengeParticipantViewModel
 import app.viewmodel.OoiActionViewModel

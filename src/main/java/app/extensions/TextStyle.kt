@@ -1,6 +1,7 @@
 package app.extensions
 
 import android.graphics.Typeface
+import android.util.TypedValue
 import android.widget.TextView
 
 /**
@@ -9,4 +10,12 @@ import android.widget.TextView
  */
 fun TextView.applyTextStyle() {
     typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
+}
+
+/**
+ * Styles a section headline (e.g. a feed preview's title): the labels' typeface in bold at 18sp.
+ */
+fun TextView.applyHeadlineStyle() {
+    typeface = Typeface.create("sans-serif-medium", Typeface.BOLD)
+    setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f)
 }

@@ -81,8 +81,8 @@ class FeedPreviewFragment : BaseFragment(), FeedFragment.PagerDataListener {
     }
 
     // Headline
-    layoutHolder.findViewById<TextView>(R.id.news_headline)?.let {
-      applyHeadlineStyle(it)
+    layoutHolder.findView<TextView>(R.id.news_headline)?.let {
+      it.applyHeadlineStyle()
 
       // Skips the -1 sentinel, leaving the headline text from the layout.
       if (titleId > 0) {
@@ -91,7 +91,7 @@ class FeedPreviewFragment : BaseFragment(), FeedFragment.PagerDataListener {
     }
 
     // See all button
-    val seeAllButton = layoutHolder.findViewById<Button>(R.id.button_see_all_events)
+    val seeAllButton = layoutHolder.findView<Button>(R.id.button_see_all_events)
     seeAllButton?.apply {
       visibility = if (showSeeAllButton) {
         View.VISIBLE

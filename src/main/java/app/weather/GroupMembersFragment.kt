@@ -56,9 +56,9 @@ class GroupMembersFragment : ToolbarFragment(), SnippetGalleryFragment.HeaderLis
             container
         )
 
-        setToolbar(views.findViewById(R.id.toolbar))
+        setupToolbar(views.findView(R.id.toolbar))
 
-        inviteButton = views.findViewById(R.id.invite_participant_button)
+        inviteButton = views.findView(R.id.invite_participant_button)
         // The picker is given the ids from the last loaded participant list, or none if nothing
         // has loaded yet.
         inviteButton?.setOnClickListener { _ ->
@@ -72,11 +72,11 @@ class GroupMembersFragment : ToolbarFragment(), SnippetGalleryFragment.HeaderLis
             )
         }
 
-        swipeRefreshLayout = views.findViewById(R.id.swipe_refresh_layout)
+        swipeRefreshLayout = views.findView(R.id.swipe_refresh_layout)
         swipeRefreshLayout?.let {
             // The pull has to travel 180dp, converted for the screen density, before a refresh
             // starts.
-            it.distanceToTriggerSync = DensityUtils.dpToPx(requireContext(), 180f)
+            it.setDistanceToTriggerSync(DensityUtils.dpToPx(requireContext(), 180f))
         }
         swipeRefreshLayout?.setOnRefreshListener { viewModel.refreshAll() }
 
