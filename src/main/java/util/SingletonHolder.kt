@@ -8,6 +8,9 @@ open class SingletonHolder<out T : Any, in A>(creator: (A) -> T) {
     @Volatile
     private var instance: T? = null
 
+    /** The instance if one was already created, else null; never creates one. */
+    fun findInstance(): T? = instance
+
     fun getInstance(arg: A): T {
         instance?.let { return it }
         return synchronized(this) {

@@ -102,7 +102,7 @@ class CoordinatesFragment : ToolbarFragment() {
             context,
             locationPoint,
             zoomLevel,
-            title
+            getTitle()
         )
         // When no share intent can be created, the share menu item is hidden instead of being left
         // inert.
@@ -116,7 +116,7 @@ class CoordinatesFragment : ToolbarFragment() {
         }
 
         val view = holder.view
-        handleInsets(view)
+        markInsetsHandled(view)
         return view
     }
 

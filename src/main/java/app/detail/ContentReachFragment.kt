@@ -79,7 +79,7 @@ class ContentReachFragment : OoiDetailFragment() {
         // Without an "ooi_id" argument nothing is loaded and the view stays BUSY.
         val ooiId = arguments?.getString("ooi_id") ?: return
 
-        viewModel.loadReport(ooiId).observe(lifecycleOwnerForObservers()) { reachReport ->
+        viewModel.contentReachFor(ooiId).observe(lifecycleOwner) { reachReport ->
             if (reachReport != null) {
                 loadingView?.state = LoadingStateView.LoadingState.IDLE
                 // Stored before detailed is applied so the null check in showReachReport passes.
@@ -93,12 +93,12 @@ class ContentReachFragment : OoiDetailFragment() {
         }
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = super.onCreateView(inflater, container, savedInstanceState)
 
         dateFormatter = TextFormatter.create(requireContext()).dateFormatter()
 
-        val loadingView = LoadingStateView(context)
+        val loadingView = LoadingStateView(requireContext())
         loadingView.setPaddingRelative(
             0,
             loadingView.resources.getDimension(AppR.dimen.activity_vertical_margin)
@@ -106,7 +106,7 @@ class ContentReachFragment : OoiDetailFragment() {
             0,
             0
         )
-        loadingView.setOnReloadClickListener { viewModel.reload() }
+        loadingView.setOnReloadClickListener { viewModel.reloadAll() }
         addViewToContainer(loadingView, width = ViewGroup.LayoutParams.MATCH_PARENT, height = ViewGroup.LayoutParams.WRAP_CONTENT)
 
         this.loadingView = loadingView

@@ -71,7 +71,7 @@ class DescriptionFragment : OoiDetailFragment() {
             return when {
                 // Unclassified POIs report no descriptions even when texts exist, because this
                 // branch is checked first.
-                detailed.isUnclassifiedPoi -> false
+                detailed.isUnclassifiedPoi() -> false
                 // True when at least one of the four texts passes StringUtils.isNotEmpty. A null
                 // texts object gives false.
                 detailed.texts != null && (

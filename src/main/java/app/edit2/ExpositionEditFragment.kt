@@ -17,14 +17,14 @@ import com.zendelix.showcase.framework.ToolbarFragment
 import com.zendelix.showcase.framework.views.EditExpositionView
 
 import app.ui.binding.LayoutHolder
-import app.snippet.Logger
+import app.snippet.Logger2
 
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 
 /**
  * Edits the exposition set of a tour and reports every change to the delegate listener.
  */
-class ExpositionEditFragment : ToolbarFragment(), EditExpositionView.Listener {
+class ExpositionEditFragment : ToolbarFragment(), EditExpositionView.ExpositionListener {
 
     interface ExpositionListener {
         fun onExpositionsSelected(expositions: Set<Exposition>)
@@ -47,13 +47,13 @@ class ExpositionEditFragment : ToolbarFragment(), EditExpositionView.Listener {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val layout = LayoutHolder.initFromLayout(R.layout.fragment_edit_specific_details_module, inflater, container)
+        val layout = LayoutHolder.inflate(R.layout.fragment_edit_specific_details_module, inflater, container)
         val toolbar = layout.findView<Toolbar>(R.id.toolbar)
         setupToolbar(toolbar)
 
         // Editiere Expositionen
         editView = layout.findView(R.id.edit_details_exposition)
-        editView?.setExpositionListener(this@ExpositionEditFragment)
+        editView?.addListener(this@ExpositionEditFragment)
 
         // A saved state takes precedence over the arguments, so a recreated fragment restores the
         // user's edits. Values are enum ordinals: reordering Exposition changes their meaning, and
@@ -74,7 +74,7 @@ class ExpositionEditFragment : ToolbarFragment(), EditExpositionView.Listener {
                     layout.findView<View>(R.id.edit_details_belay_block)?.visibility = View.VISIBLE
                 }
                 else -> {
-                    Logger.log(ExpositionEditFragment::class.java.name, "Current Block not supported: " + it.mRawValue)
+                    Logger2.log(ExpositionEditFragment::class.java.name, "Current Block not supported: " + it.mRawValue)
                 }
             }
         }
@@ -83,9 +83,9 @@ class ExpositionEditFragment : ToolbarFragment(), EditExpositionView.Listener {
         }
 
         // Setze den Listener
-        editView?.setExpositionListener(this@ExpositionEditFragment)
+        editView?.addListener(this@ExpositionEditFragment)
 
-        val view = layout.root()
+        val view = layout.view
         markInsetsHandled(view)
         return view
     }

@@ -44,7 +44,7 @@ class GettingThereFragment : ToolbarFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val binding = LayoutHolder.inflate(R.layout.fragment_edit_getting_there_module, inflater, container)
 
-        attachToolbar(binding.findView<Toolbar>(R.id.toolbar))
+        setupToolbar(binding.findView<Toolbar>(R.id.toolbar))
 
         val publicTransportEditText: TextView? = binding.findEditText(R.id.edit_text_public_transport)
         val publicTransportFriendly: Switch? = binding.findView(R.id.switch_public_transport_friendly)

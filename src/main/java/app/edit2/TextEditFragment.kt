@@ -41,7 +41,7 @@ class TextEditFragment : ToolbarFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val layout = LayoutHolder.initFromLayout(R.layout.fragment_edit_tour_description_module, inflater, container)
+        val layout = LayoutHolder.inflate(R.layout.fragment_edit_tour_description_module, inflater, container)
         val toolbar = layout.findView<Toolbar>(R.id.toolbar)
         setupToolbar(toolbar)
 
@@ -82,7 +82,7 @@ class TextEditFragment : ToolbarFragment() {
         editTextEquipment?.addTextChangedListener(createTextWatcher(Section.EQUIPMENT))
         editTextAdditionalInfo?.addTextChangedListener(createTextWatcher(Section.ADDITIONAL_INFO))
 
-        val view = layout.root()
+        val view = layout.view
         markInsetsHandled(view)
         return view
     }

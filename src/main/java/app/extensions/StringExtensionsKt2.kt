@@ -6,7 +6,7 @@ import android.content.Context
 import android.view.Gravity
 import android.widget.Toast
 import androidx.core.content.ContextCompat
-import app.ui.toPixels
+import display.DensityUtils
 import com.zendelix.navigation.R
 import java.util.Locale
 
@@ -39,7 +39,7 @@ fun String.copyToClipboard(context: Context, toast: Boolean = true) {
     if (toast) {
         Toast.makeText(context, R.string.action_copied_to_clipboard, Toast.LENGTH_SHORT).apply {
             // toPixels turns 90 into a pixel offset, so the toast sits above the bottom edge.
-            val yOffset = context.toPixels(90f)
+            val yOffset = DensityUtils.toPixels(context, 90f)
             setGravity(Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL, 0, yOffset)
         }.show()
     }

@@ -32,7 +32,7 @@ class FeedScreenFragment : ToolbarFragment() {
 
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
     LayoutHolder.inflate(R.layout.fragment_container_module, inflater, container).apply {
-      setupToolbar(findViewById<Toolbar>(R.id.toolbar))
+      setupToolbar(findView<Toolbar>(R.id.toolbar))
 
       // After recreation the child manager restores the earlier FeedFragment under this tag; the
       // check keeps a second one from being added.
@@ -40,7 +40,7 @@ class FeedScreenFragment : ToolbarFragment() {
         childFragmentManager.findFragmentByTag("feed_fragment") == null
       ) {
         val feedSource = dataSource as? SocialFeedSource
-        val feedType: SocialFeedQuery.Type? = feedSource?.query?.type
+        val feedType: SocialFeedQuery.Type? = feedSource?.query?.getType()
         // A non-social source leaves feedType null, so this is false and highlighting stays on.
         val isNotificationsFeed = feedType == SocialFeedQuery.Type.NOTIFICATIONS
 

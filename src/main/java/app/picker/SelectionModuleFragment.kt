@@ -89,14 +89,14 @@ class SelectionModuleFragment : ToolbarFragment(),
     ): View? {
         // search_view exists only in the search layout. Without search, searchToolbar stays null.
         val layoutHolder: LayoutHolder = if (this.searchEnabled) {
-            val holder = LayoutHolder.create(LayoutIds.fragment_container_search_module, inflater, container)
+            val holder = LayoutHolder.inflate(LayoutIds.fragment_container_search_module, inflater, container)
             this.searchToolbar = holder.findView(ViewIds.search_view)
             searchToolbar?.setListener(this)
             searchToolbar?.setArrowOnly(true)
             searchToolbar?.setHint(resources.getString(R.string.search))
             holder
         } else {
-            LayoutHolder.create(LayoutIds.fragment_container_module, inflater, container)
+            LayoutHolder.inflate(LayoutIds.fragment_container_module, inflater, container)
         }
 
         val contentView = layoutHolder.findView<CoordinatorLayout>(ViewIds.container_module)
@@ -130,7 +130,7 @@ class SelectionModuleFragment : ToolbarFragment(),
             contentView.findViewById<View>(ViewIds.standard_action_button).setOnClickListener { onAssumeButtonClick(it) }
         }
 
-        val contentHolder = layoutHolder.getView()
+        val contentHolder = layoutHolder.view
         markInsetsHandled(contentHolder)
         return contentHolder
     }
@@ -157,7 +157,7 @@ class SelectionModuleFragment : ToolbarFragment(),
     }
 
 
-    override fun onMenuItemClick(item: MenuItem?) = false
+    fun onMenuItemClick(item: MenuItem?) = false
 
     override fun onSearchFocused() {
     }
@@ -165,7 +165,7 @@ class SelectionModuleFragment : ToolbarFragment(),
     override fun onSearchCleared() {
     }
 
-    override fun onToolbarCollapsed(isCollapsed: Boolean) {
+    override fun onCollapsedChanged(isCollapsed: Boolean) {
     }
 
     override fun onSearchQueryChanged(searchTerm: String?) {

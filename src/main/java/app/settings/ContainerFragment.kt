@@ -9,7 +9,7 @@ import app.ui.binding.LayoutHolder
 import com.zendelix.showcase.framework.ToolbarFragment
 import com.zendelix.showcase.framework.views.LoadingStateView
 import de.alpstein.alpregio.HistorischesWeserbergland.R
-import kotlinx.android.synthetic.main.fragment_container_module.*
+import androidx.appcompat.widget.Toolbar
 
 /**
  * Container fragment that starts the [Intent] passed in its arguments when it is resumed.
@@ -25,11 +25,11 @@ class ContainerFragment : ToolbarFragment() {
     ): View {
         val holder = LayoutHolder.inflate(R.layout.fragment_container_module, inflater, container)
 
-        setupToolbar(holder.toolbar)
+        setupToolbar(holder.findView<Toolbar>(R.id.toolbar))
 
-        loadingState = holder.loading_state
+        loadingState = holder.findView(R.id.loading_state)
 
-        holder.fragment_container.markInsetsHandled()
+        markInsetsHandled(holder.findView(R.id.fragment_container))
 
         return holder.view
     }

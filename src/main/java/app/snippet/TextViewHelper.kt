@@ -83,13 +83,13 @@ object TextViewHelper {
             backgroundColor,
             foregroundColor,
             relativeSize,
-            DensityUtils.dpToPx(context, 6f),
-            DensityUtils.dpToPx(context, 6f),
-            DensityUtils.dpToPx(context, 2f),
+            DensityUtils.dpToPxFloat(context, 6f),
+            DensityUtils.dpToPxFloat(context, 6f),
+            DensityUtils.dpToPxFloat(context, 2f),
             ensureMinimumPadding,
             dotColor,
             borderColor,
-            DensityUtils.dpToPx(context, borderWidth)
+            DensityUtils.dpToPxFloat(context, borderWidth)
         )
     }
 
@@ -178,9 +178,9 @@ object TextViewHelper {
             backgroundColor,
             foregroundColor,
             relativeSize,
-            DensityUtils.dpToPx(context, 3f),
-            DensityUtils.dpToPx(context, 2f),
-            DensityUtils.dpToPx(context, 2f),
+            DensityUtils.dpToPxFloat(context, 3f),
+            DensityUtils.dpToPxFloat(context, 2f),
+            DensityUtils.dpToPxFloat(context, 2f),
             ensureMinimumPadding,
             dotColor
         )
@@ -230,7 +230,7 @@ object TextViewHelper {
 
     @JvmStatic
     fun linkifyDescription(textView: DescriptionTextView) {
-        textView.linkify()
+        textView.linkifyText()
     }
 
     /**

@@ -31,8 +31,8 @@ class CheckmarkDecoration(context: Context, private val snippetIdsWithCheckmarkO
         paint.isAntiAlias = true
     }
 
-    override fun k(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
-        super.k(c, parent, state)
+    override fun onDrawOver(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
+        super.onDrawOver(c, parent, state)
 
         val adapter = parent.adapter
         // Only lists backed by a SnippetAdapter get overlays; any other adapter draws nothing.
@@ -42,8 +42,8 @@ class CheckmarkDecoration(context: Context, private val snippetIdsWithCheckmarkO
         val childCount = parent.childCount
         for (i in 0 until childCount) {
             val child = parent.getChildAt(i)
-            val holder = parent.h0(child)
-            val position = holder.m()
+            val holder = parent.getChildViewHolder(child)
+            val position = holder.bindingAdapterPosition
             val snippet = snippetAdapter.getItem(position)
             if (snippet == null || !snippetIdsWithCheckmarkOverlay.contains(snippet.getId())) {
                 continue

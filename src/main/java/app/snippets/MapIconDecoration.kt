@@ -55,7 +55,7 @@ class MapIconDecoration(context: Context,
 
     override fun onDraw(canvas: Canvas, parent: RecyclerView, state: RecyclerView.State) {
         super.onDraw(canvas, parent, state)
-        val overlay = OfflineMapsLiveData.findInstance(parent.context)
+        val overlay = OfflineMapsLiveData.findInstance()
         val myMap =
                 RepositoryManager.instance(parent.context).myMap
 
@@ -150,7 +150,7 @@ class MapIconDecoration(context: Context,
         if (adapter is SnippetAdapter) {
             return adapter.getItem(pos) as OoiSnippet?
         } else if (adapter is ImagesFragment.ImageAdapter) {
-            return adapter.getImage(pos)
+            return adapter.getItem(pos)
         }
         return null
     }

@@ -5,7 +5,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.workmanager.queue.queues.ContentReachReportQueue
 import app.extensions.ViewGroupUtils
-import util.Logger
+import app.snippet.Logger2
 
 object TeaserTracker {
     /**
@@ -21,8 +21,8 @@ object TeaserTracker {
 
         // Track which teaser snippets are visible on the screen
         val layoutManager = recyclerView.layoutManager as? LinearLayoutManager ?: return
-        val firstVisibleItem = layoutManager.i2()
-        val lastVisibleItem = layoutManager.l2()
+        val firstVisibleItem = layoutManager.findFirstVisibleItemPosition()
+        val lastVisibleItem = layoutManager.findLastVisibleItemPosition()
         for (i in firstVisibleItem..lastVisibleItem) {
             val snippet = adapter.getItem(i)
             val snippetId = snippet?.getId()
@@ -32,13 +32,13 @@ object TeaserTracker {
                 continue
             }
 
-            val view = layoutManager.N(i) ?: continue
+            val view = layoutManager.findViewByPosition(i) ?: continue
             if (!ViewGroupUtils.isVisible(view, true)) {
                 continue
             }
 
             if (trackedTeaserSnippetIds.add(snippetId)) {
-                Logger.log("ContentReachReportTrackingHelper", "tracked teaser: $snippetId")
+                Logger2.log("ContentReachReportTrackingHelper", "tracked teaser: $snippetId")
                 // Report the teaser impression to the content reach queue
                 val repositoryManager = RepositoryManager.instance(recyclerView.context)
                 // The id is already recorded at this point, so without a content reach tracker

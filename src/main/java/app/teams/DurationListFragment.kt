@@ -42,11 +42,11 @@ class DurationListFragment : ToolbarFragment() {
         val layout = LayoutHolder
             .inflate(R.layout.fragment_generic_items_module, inflater, container)
 
-        val tb = layout.findViewById<Toolbar>(R.id.toolbar)
+        val tb = layout.findView<Toolbar>(R.id.toolbar)
         setupToolbar(tb)
         tb.title = getString(R.string.duration)
 
-        recyclerView = layout.findViewById<RecyclerView?>(R.id.recycler_view)
+        recyclerView = layout.findView<RecyclerView>(R.id.recycler_view)
 
         adapter = DurationAdapter()
         adapter!!.setOnItemClickListener {
@@ -64,7 +64,7 @@ class DurationListFragment : ToolbarFragment() {
             false
         )
 
-        loadingStateView = layout.findViewById(R.id.loading_state)
+        loadingStateView = layout.findView(R.id.loading_state)
 
         markInsetsHandled(layout.view)
         return layout.view
@@ -78,7 +78,7 @@ class DurationListFragment : ToolbarFragment() {
         // replaces this state.
         onLoadingStateChanged(LoadingState.BUSY)
 
-        viewModel.getTeamActivityDurations().observe(lifecycleOwner) { list ->
+        viewModel.teamActivityDurations.observe(lifecycleOwner) { list ->
             if (list.isNullOrEmpty()) {
                 onLoadingStateChanged(LoadingState.ERRONEOUS)
             } else {

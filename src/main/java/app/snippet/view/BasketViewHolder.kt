@@ -14,7 +14,6 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 import formatting.TextFormatter
-import text.TextBuilder
 
 class BasketViewHolder(contentView: ConstraintLayout) : SnippetViewHolder2(contentView) {
 
@@ -28,7 +27,7 @@ class BasketViewHolder(contentView: ConstraintLayout) : SnippetViewHolder2(conte
         countText?.text = basketSnippet.items.size.toString()
 
         // Content description with the localized item quantity
-        countText?.contentDescription = TextBuilder
+        countText?.contentDescription = TextFormatter
             .create(context, com.zendelix.navigation.R.plurals.entry_quantity, basketSnippet.items.size)
             .build()
     }

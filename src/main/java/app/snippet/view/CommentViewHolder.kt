@@ -30,7 +30,7 @@ class CommentViewHolder(contentView: ConstraintLayout) : SnippetViewHolder2(cont
         val lastModifiedAt = commentSnippet.meta?.timestamp?.lastModifiedAt
         if (lastModifiedAt != null) {
             createdAtView?.visibility = View.VISIBLE
-            createdAtView?.text = mDateFormatter.formatDate(lastModifiedAt).format(131092)
+            createdAtView?.text = dateFormatter.formatDate(lastModifiedAt).format(131092)
             // rowCount grows by one for each optional row shown, here the date and below the
             // rating.
             rowCount++

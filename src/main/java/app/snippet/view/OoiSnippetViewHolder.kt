@@ -33,7 +33,7 @@ class OoiSnippetViewHolder(contentView: ConstraintLayout) : SnippetViewHolder2(c
 
         // Set in both cases, so a recycled view drops the badge for snippets that are not
         // classified POIs.
-        topPartnerView?.visibility = if (isClassifiedPoi(snippet)) View.VISIBLE else View.GONE
+        topPartnerView?.visibility = if (snippet.isClassifiedPoi()) View.VISIBLE else View.GONE
 
         // Teaser
         bindTeaser(teaserView, snippet.findTeaserText())

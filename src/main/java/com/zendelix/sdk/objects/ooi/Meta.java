@@ -23,6 +23,7 @@ public class Meta {
     private final License mLicense;
     private final Premium mPremium;
     private final List<String> mTranslation;
+    private final int mRanking;
 
     protected Meta(Builder builder) {
         mAuthor = builder.mAuthor;
@@ -34,6 +35,7 @@ public class Meta {
         mLicense = builder.mLicense;
         mPremium = builder.mPremium;
         mTranslation = builder.mTranslation;
+        mRanking = builder.mRanking;
     }
 
     @JsonProperty("author")
@@ -66,6 +68,11 @@ public class Meta {
     public List<String> getTranslation() { return mTranslation != null ? mTranslation : Collections.emptyList(); }
 
     public boolean hasPermission(Permission permission) { return getPermissions().contains(permission); }
+
+    /** The object's position in the platform's ranking; 0 when none was sent. */
+    @JsonProperty("ranking")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
+    public int getRanking() { return mRanking; }
 
     public Builder newBuilder() { return new Builder(this); }
 
@@ -106,6 +113,7 @@ public class Meta {
         private License mLicense;
         private Premium mPremium;
         private List<String> mTranslation;
+        private int mRanking;
 
         public Builder() { }
 
@@ -119,6 +127,7 @@ public class Meta {
             mLicense = object.mLicense;
             mPremium = object.mPremium;
             mTranslation = object.mTranslation;
+            mRanking = object.mRanking;
         }
 
         @JsonProperty("author")
@@ -147,6 +156,9 @@ public class Meta {
 
         @JsonProperty("translation")
         public Builder translation(List<String> translation) { mTranslation = translation; return this; }
+
+        @JsonProperty("ranking")
+        public Builder ranking(int ranking) { mRanking = ranking; return this; }
 
         public Meta build() { return new Meta(this); }
     }
