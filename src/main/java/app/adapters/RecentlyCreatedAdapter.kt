@@ -16,7 +16,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.utils.extensions.findCategory
 import com.zendelix.showcase.framework.BaseFragment
 import app.snippet.ColorUtils
-import util.resourceUri
+import app.snippet.resourceUri
 
 /**
  * Builds tiles from recently used (OoiType, category id) pairs. Task entries get a fixed title;
@@ -43,7 +43,7 @@ class RecentlyCreatedAdapter(private val fragment: BaseFragment) : RecyclerView.
 
         // Falls back to a local drawable when the category has no icon URL.
         val imageUrl = item.category?.icon?.url
-            ?: fragment.requireContext().resourceUri(de.alpstein.alpregio.HistorischesWeserbergland.R.drawable.ic_checkbox_checked)
+            ?: resourceUri(fragment.requireContext(), de.alpstein.alpregio.HistorischesWeserbergland.R.drawable.ic_checkbox_checked)
         OAGlide.with(fragment).load(imageUrl).priority(Priority.LOW).into(holder.icon)
         // An unparseable category colour becomes -1 (opaque white as an ARGB int). A missing
         // colour uses the gray resource.

@@ -131,7 +131,7 @@ class OccupancyAlternativesSource : OoiDataSource {
             )
         }
 
-        private fun tourResultForIds(updatedOois: List<OoiDetailed>, alternativeIds: List<String>): BaseRequest {
+        private fun tourResultForIds(updatedOois: List<OoiDetailed>, alternativeIds: List<String>): BaseRequest<List<OoiDetailed>> {
             // A repeated id yields the same object again, once for each time the id occurs.
             val foundOois: List<OoiDetailed> = alternativeIds
                 .mapNotNull { occupancyAlternativeId ->
@@ -180,7 +180,7 @@ class OccupancyAlternativesSource : OoiDataSource {
             )
         }
 
-        private fun snippetResultForIds(updatedOois: List<OoiSnippet>, alternativeIds: List<String>): BaseRequest {
+        private fun snippetResultForIds(updatedOois: List<OoiSnippet>, alternativeIds: List<String>): BaseRequest<List<OoiSnippet>> {
             val foundOois: List<OoiSnippet> = alternativeIds
                 .mapNotNull { occupancyAlternativeId ->
                     updatedOois

@@ -22,7 +22,7 @@ class CurrentRisksFragment : OoiDetailFragment() {
         }
 
         // The ad view is added even when texts is null.
-        LayoutHelper.addAdMobView(this, container, detailed)
+        with(LayoutHelper) { addAdMobView(container, detailed) }
     }
 
     companion object {

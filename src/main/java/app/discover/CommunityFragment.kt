@@ -23,7 +23,7 @@ import feed.SocialFeedSource
  */
 class CommunityFragment :
     BaseFragment(),
-    FeedFragment.PagerDataListener {
+    FeedFragment.FeedListener {
 
     private var feedFragment: FeedFragment? = null
     private var recommendationsFragment: BaseFragment? = null
@@ -112,7 +112,7 @@ class CommunityFragment :
      * Called with each feed result. Recommendations are shown only while the feed has loaded a
      * page that holds no items, so they fill an empty feed and hide again once it has content.
      */
-    override fun onPagerDataLoaded(fragment: FeedFragment, pagerData: PagedResult2<FeedItem<*>>?) {
+    override fun onPagerDataLoaded(fragment: FeedFragment, pagerData: PagedResult2<FeedItem>?) {
         if (!canExecuteTransaction(this@CommunityFragment)) return
 
         // Copied to a local so the value is non-null for both transactions. Nothing is done if no
@@ -120,7 +120,7 @@ class CommunityFragment :
         val recommendationsFragment = this@CommunityFragment.recommendationsFragment ?: return
         // A null pagerData, a null item list, or a null currentPage all count as "not loaded
         // empty" and keep the gallery hidden.
-        if (pagerData != null && pagerData.all?.isEmpty() == true && pagerData.currentPage != null) {
+        if (pagerData != null && pagerData.allElements.isEmpty() && pagerData.currentPage != null) {
             childFragmentManager.beginTransaction()
                     .show(recommendationsFragment)
                     .commit()

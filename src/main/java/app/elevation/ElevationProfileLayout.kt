@@ -25,7 +25,7 @@ class ElevationProfileLayout @JvmOverloads constructor(
         leftSpacer = View(context)
         addView(leftSpacer)
 
-        elevationProfileView = ElevationProfileView(context)
+        elevationProfileView = ElevationProfileView(context, null)
         addView(elevationProfileView)
 
         rightSpacer = View(context)

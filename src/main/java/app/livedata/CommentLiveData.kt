@@ -12,7 +12,7 @@ class CommentLiveData internal constructor(
     initialArgs: Bundle?
 ) : OoiEditLiveData<Comment>(application,
     RepositoryManager.instance(application).comments, null,
-    ooiId, initialArgs) {
+    ooiId, initialArgs, null) {
     /**
      * The block edits a builder made from data, and the caller gets the built result in place of
      * data.

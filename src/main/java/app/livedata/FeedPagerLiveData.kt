@@ -15,9 +15,9 @@ internal class FeedPagerLiveData(
 ) : PagedLiveData<FeedItem>(
     application,
     perPage,
-    supportsRefresh = false,
-    autoLoadNextPage = false,
-    *feedDataSource.getIntentFilters()
+    shufflePageData = false,
+    forceRefreshOnInitialLoad = false,
+    intentFilters = feedDataSource.intentFilters
 ) {
 
     /**

@@ -48,11 +48,11 @@ class ImageDetailLiveData(
     }
 ) {
 
-    override fun getOax2(): Boolean {
+    override fun hasPendingChanges(): Boolean {
         // With a given image, only check for a cached value:
         return image?.let {
             hasCachedValue()
-        } ?: super.getOax2()
+        } ?: super.hasPendingChanges()
     }
 
     override fun saveWithCallback(
@@ -73,9 +73,9 @@ class ImageDetailLiveData(
         }
     }
 
-    override fun editDetails(
+    override fun applyChanges(
         data: Image,
-        block: OoiDetailedBuilder<*, *>.() -> Unit
+        block: (OoiDetailedBuilder<*, *>) -> Unit
     ): Image {
         // Returns a new Image built from data with block applied to its builder.
         return data.newBuilder().apply(block).build()

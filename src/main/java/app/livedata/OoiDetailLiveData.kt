@@ -79,7 +79,7 @@ internal class OoiDetailLiveData(
          * PURCHASES listens only for update. The final filter listens for an app-defined offline
          * maps action, not a Repository broadcast.
          */
-        private fun filters(ooiId: String): Array<IntentFilter?> {
+        private fun filters(ooiId: String): Array<IntentFilter> {
             return arrayOf(
                 IntentFilter("com.zendelix.sdk.api.sync.ACTION_SYNC_MANAGER_RESET"),
                 IntentFilter("com.zendelix.sdk.api.sync.ACTION_SYNC_MANAGER_SAFE_RESET"),

@@ -22,7 +22,7 @@ class PagedOoiDataSource(application: Application, pageSize: Int, ooiDataSource:
      */
     val dataSource = ooiDataSource
 
-    override fun createPager(oa: OAX, pageSize: Int, forceRefresh: Boolean, listener: (Pager<OoiDetailed>) -> Unit) {
+    override fun createPager(oa: OAX, pageSize: Int, forceRefresh: Boolean, listener: (Pager<OoiDetailed>?) -> Unit) {
         // A forced refresh asks for the UPDATE caching policy. Otherwise null is passed and no
         // caching options are set.
         val options = if (forceRefresh) {

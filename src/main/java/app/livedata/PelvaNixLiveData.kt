@@ -20,7 +20,7 @@ internal class PelvaNixLiveData(
     private var pendingRequest: BaseRequest<List<PelvaNixMessage>>? = null
 
     override fun load2() {
-        RepositoryManager.instance(app2)
+        RepositoryManager.instance(application)
             .requestSync(Repository.Type.BUDDY_BEACON)
     }
 

@@ -41,7 +41,7 @@ class PoiDetailLiveData(
     }
 ) {
 
-    override fun editDetails(data: Poi, block: OoiDetailedBuilder<*, *>.() -> Unit): Poi {
+    override fun applyChanges(data: Poi, block: (OoiDetailedBuilder<*, *>) -> Unit): Poi {
         // Returns a new Poi built from data with block applied to its builder.
         return data.newBuilder().apply(block).build()
     }

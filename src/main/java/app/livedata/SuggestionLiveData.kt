@@ -5,7 +5,6 @@ import android.location.Location
 import app.extensions.toApiLocation
 import app.extensions.toLocation
 import formatting.TextFormatter
-import app.formatting.format
 import positioning.LocationProvider
 import com.zendelix.navigation.R
 import com.zendelix.sdk.objects.ApiLocation
@@ -100,10 +99,10 @@ internal class SuggestionLiveData(application: Application, includeLocation: Boo
                 val defaultLocation = OAApplication.getUserServices(application)?.getDefaultLocation()
                     // Both the bounds and a default location are required. Otherwise the device
                     // location is geocoded even outside the bounds.
-                    if (regionConfig != null && !regionConfig.contains(currentLocation.toApiLocation) && defaultLocation != null) {
+                    if (regionConfig != null && !regionConfig.contains(currentLocation.toApiLocation()) && defaultLocation != null) {
                         // If the user's services define region bounds, and the current location
                         // is outside of them, use the user's default location instead.
-                        location = defaultLocation.toLocation
+                        location = defaultLocation.toLocation()
                     }
                 // Set before the lookup starts so that location updates arriving during it do not
                 // start a second lookup.
@@ -140,7 +139,7 @@ internal class SuggestionLiveData(application: Application, includeLocation: Boo
                             // This checks the real device position, not the possibly substituted
                             // `location`. A current-location entry is only offered inside the
                             // bounds, or when no bounds exist.
-                            if (regionConfig == null || regionConfig.contains(currentLocation.toApiLocation)) {
+                            if (regionConfig == null || regionConfig.contains(currentLocation.toApiLocation())) {
                                 val apiLocation = ApiLocation.builder()
                                     .latitude(currentLocation.getLatitude())
                                     .longitude(currentLocation.getLongitude())

@@ -7,7 +7,6 @@ import com.zendelix.sdk.api.filter.FilterQueryX
 import com.zendelix.sdk.api.search.SearchQuery
 import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.api.sync.query.RepositoryQuery
-import si.p_2
 
 class MyPageFilterStore(context: Context) {
 
@@ -29,7 +28,7 @@ class MyPageFilterStore(context: Context) {
         if (repositoryQuery.mFilterQuery != null) {
             // Paging, free-text query, bounding box and formatting params are stripped so only the
             // filter choices persist.
-            val unwantedParams = p_2.n(FilterQuery.ParameterName.START_INDEX.rawValue,
+            val unwantedParams = listOf(FilterQuery.ParameterName.START_INDEX.rawValue,
                     FilterQuery.ParameterName.COUNT.rawValue, FilterQuery.ParameterName.FULLY_TRANSLATED_LANGUAGES.rawValue,
                     FilterQuery.ParameterName.QUERY.rawValue, FilterQuery.ParameterName.QUANTITY_FORMAT.rawValue,
                     FilterQuery.ParameterName.BOUNDING_BOX.rawValue, SearchQuery.ParameterName.SUGGEST_TYPE.rawValue)

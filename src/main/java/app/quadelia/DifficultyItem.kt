@@ -160,7 +160,7 @@ class DifficultyItem {
         fun fromDifficulty(difficulty: Difficulty): DifficultyItem? {
             // Entries of this type map to null and are dropped by the mapNotNull in fromTour.
             if (difficulty.type == "defaultDifficultyScale") return null
-            return fromText(difficulty.value).apply {
+            return fromText(difficulty.value.rawValue).apply {
                 // A white background makes bindTo use black text; the override color is black.
                 setColor(R.color.oa_white)
                 setOverrideColor(R.color.oa_black)

@@ -88,7 +88,7 @@ class CopyFileDialogFragment : BaseDialogFragment() {
             inflater,
             container
         )
-        messageView = holder.findView(id.message)
+        messageView = holder.findView(com.huawei.wearengine.R.id.message)
         return holder.view
     }
 

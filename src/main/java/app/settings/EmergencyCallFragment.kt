@@ -22,7 +22,7 @@ class EmergencyCallFragment : ToolbarFragment() {
         super.onActivityCreated(savedInstanceState)
 
         // Every emitted value opens the dialer again, including a null value.
-        viewModel.emergencyNumber.observe(lifecycleOwner) { dialNumber(it) }
+        viewModel.getEmergencyNumber().observe(lifecycleOwner) { dialNumber(it) }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -38,7 +38,7 @@ class EmergencyCallFragment : ToolbarFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        return View(inflater.context).also { it.markInsetsHandled() }
+        return View(inflater.context).also { markInsetsHandled(it) }
     }
 
     private fun dialNumber(emergencyNumber: EmergencyCallViewModel.EmergencyNumber?) {

@@ -24,7 +24,7 @@ abstract class RegistrationWebFragment : WebViewModuleFragment() {
         registrationActive = true
     }
 
-    override fun onBackPressed(): Boolean {
+    override fun onBackPressed2(): Boolean {
         val backConsumed = registrationActive
         if (registrationActive) {
             goBack()
@@ -35,13 +35,13 @@ abstract class RegistrationWebFragment : WebViewModuleFragment() {
     }
 
     private fun goBack() {
-        getWebView()?.evaluateJavascript("oa.i.IRegistrationProcess.back()") { result ->
+        webView?.evaluateJavascript("oa.i.IRegistrationProcess.back()") { result ->
             handleBackResult(result)
         }
     }
 
     fun skipRegistration(resultListener: ResultListener<Boolean>?) {
-        getWebView()?.evaluateJavascript("oa.i.IRegistrationProcess.skip()") { result ->
+        webView?.evaluateJavascript("oa.i.IRegistrationProcess.skip()") { result ->
             notifyResultListener(resultListener, result)
         }
     }
@@ -83,7 +83,7 @@ abstract class RegistrationWebFragment : WebViewModuleFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        getToolbar()?.setNavigationOnClickListener {
+        toolbar?.setNavigationOnClickListener {
             onToolbarNavigate(it)
         }
     }

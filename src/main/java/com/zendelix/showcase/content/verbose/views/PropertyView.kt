@@ -4,8 +4,10 @@ import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.util.AttributeSet
+import android.util.TypedValue
 import android.view.Gravity
 import androidx.annotation.ColorInt
+import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
 import androidx.appcompat.widget.AppCompatTextView
 import display.DensityUtils
@@ -45,6 +47,19 @@ open class PropertyView @JvmOverloads constructor(
         text = label
         setTextColor(textColor)
         background = shape(backgroundColor, backgroundColor)
+    }
+
+    /**
+     * The label in [textColor] on a [backgroundColor] filling outlined in [borderColor]; [isSmall] writes it
+     * smaller, and an [iconRes] other than 0 stands before it.
+     */
+    fun bind(label: CharSequence?, @ColorInt backgroundColor: Int, @ColorInt textColor: Int, isSmall: Boolean,
+             @DrawableRes iconRes: Int, @ColorInt borderColor: Int) {
+        text = label
+        setTextColor(textColor)
+        setTextSize(TypedValue.COMPLEX_UNIT_SP, if (isSmall) 12f else 14f)
+        setCompoundDrawablesRelativeWithIntrinsicBounds(iconRes, 0, 0, 0)
+        background = shape(backgroundColor, borderColor)
     }
 
     fun setLabelResource(@StringRes labelRes: Int, filled: Boolean) =
