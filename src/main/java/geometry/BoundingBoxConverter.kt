@@ -1,6 +1,7 @@
 package geometry
 
 import android.location.Location
+import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.geometry.LatLngBounds
 import com.zendelix.sdk.objects.BoundingBox
 import geocoding.BoundingBox2
@@ -36,5 +37,19 @@ object BoundingBoxConverter {
     @JvmStatic
     fun toGeometry(bounds: LatLngBounds): BoundingBox2 {
         return BoundingBox2(locationFactory, bounds.latNorth, bounds.latSouth, bounds.lonEast, bounds.lonWest)
+    }
+
+    /** The map bounds around all [boundingBoxes]; null when there are none. */
+    @JvmStatic
+    fun toLatLngBounds(boundingBoxes: List<BoundingBox>): LatLngBounds? {
+        if (boundingBoxes.isEmpty()) {
+            return null
+        }
+        val builder = LatLngBounds.Builder()
+        for (box in boundingBoxes) {
+            builder.include(LatLng(box.latNorth, box.lonEast))
+            builder.include(LatLng(box.latSouth, box.lonWest))
+        }
+        return builder.build()
     }
 }

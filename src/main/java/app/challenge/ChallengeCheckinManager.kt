@@ -219,7 +219,7 @@ class ChallengeCheckinManager(private val context: Context) : LocationTracker.Tr
         if (hitPoiIds.isNullOrEmpty()) {
             return RequestFactory.createResultRequest(NoResultException("checkPoiHits: HitPoiIds are empty"))
         }
-        val updateHits = arrayListOf<androidx.core.util.Pair<ChallengeSnippet, Collection<OoiSnippet>>>()
+        val updateHits = arrayListOf<androidx.core.util.Pair<Challenge, List<OoiSnippet>>>()
         // Each challenge is paired only with its hit POIs. For example, hits [a, b] and a
         // challenge with POIs [b, c] pair it with [b]. Challenges without a hit are left out.
         for (challenge in challenges) {

@@ -16,7 +16,7 @@ import androidx.core.view.children
 import androidx.core.view.forEach
 import com.zendelix.sdk.objects.ooi.CoordinatesItem
 import de.alpstein.alpregio.HistorischesWeserbergland.R
-import geo.Coordinate
+import projection.Coordinate
 
 open class CoordinateEntryRow(context: Context) : ConstraintLayout(context), CoordinateEditText.CoordinateFieldListener {
 

@@ -199,12 +199,12 @@ object PageWidgetFragments {
                 .setUseLargeHeaderPadding(useLargeHeaderPadding)
                 .setOptions(
                     SnippetListFragment.newBuilder()
-                        .setItemLayout(itemLayout)
+                        .setMode(itemLayout)
                         .setShowSnippetCopyrights(showSnippetCopyrights)
-                        .setCarouselItemSnappingEnabled(carouselItemSnappingEnabled)
+                        .setCarouselItemSnapping(carouselItemSnappingEnabled)
                         .setShowHeader(false)
-                        .setMenuResIds(*menuResIds)
-                        .setDataIds(CollectionUtils.asIdList(datalistItem.dataIds))
+                        .setActionMenus(*menuResIds)
+                        .setDataSourceIds(CollectionUtils.asIdList(datalistItem.dataIds))
                         .setSelectionPolicy(selectionPolicy)
                 )
                 .build()
@@ -256,12 +256,12 @@ object PageWidgetFragments {
                 .setShowHeaderButton(false)
                 .setOptions(
                     SnippetListFragment.newBuilder()
-                        .setItemLayout(layoutType)
-                        .setCarouselItemSnappingEnabled(enableCarouselSnapping)
+                        .setMode(layoutType)
+                        .setCarouselItemSnapping(enableCarouselSnapping)
                         .setShowHeader(false)
-                        .setDataIds(CollectionUtils.asIdList(pageWidgetGalleryItem.dataIds))
+                        .setDataSourceIds(CollectionUtils.asIdList(pageWidgetGalleryItem.dataIds))
                         .setShowSnippetTitles(false)
-                        .setFooterEnabled(false)
+                        .setEnableFooterAction(false)
                         .setSelectionPolicy(0)
                 )
                 .build()
@@ -345,7 +345,7 @@ object PageWidgetFragments {
                 // there is none, so it is false.
                 val isVerified = previousItem?.isCollapsible ?: false
                 val dividerFragment = DividerFragment.newInstance(
-                    DisplayOptions.builder()
+                    DisplayOptions.newBuilder()
                         .setTextSize(32)
                         .setVerified(isVerified)
                         .setDrawablePadding(16)

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
 import java.util.Collections;
 import java.util.List;
 
@@ -15,7 +16,7 @@ public class ChallengeGoal {
     private final long mTime;
     private final int mTrackCount;
     private final int mPoiCount;
-    private final List<RelatedOoi> mCollectingPois;
+    private final List<OoiSnippet> mCollectingPois;
 
     protected ChallengeGoal(Builder builder) {
         mDistance = builder.mDistance;
@@ -48,7 +49,7 @@ public class ChallengeGoal {
 
     @JsonProperty("collectingPois")
     @JsonInclude(JsonInclude.Include.NON_EMPTY)
-    public List<RelatedOoi> getCollectingPois() { return mCollectingPois != null ? mCollectingPois : Collections.emptyList(); }
+    public List<OoiSnippet> getCollectingPois() { return mCollectingPois != null ? mCollectingPois : Collections.emptyList(); }
 
     public Builder newBuilder() { return new Builder(this); }
 
@@ -61,7 +62,7 @@ public class ChallengeGoal {
         private long mTime;
         private int mTrackCount;
         private int mPoiCount;
-        private List<RelatedOoi> mCollectingPois;
+        private List<OoiSnippet> mCollectingPois;
 
         public Builder() { }
 
@@ -90,7 +91,7 @@ public class ChallengeGoal {
         public Builder poiCount(int poiCount) { mPoiCount = poiCount; return this; }
 
         @JsonProperty("collectingPois")
-        public Builder collectingPois(List<RelatedOoi> collectingPois) { mCollectingPois = collectingPois; return this; }
+        public Builder collectingPois(List<OoiSnippet> collectingPois) { mCollectingPois = collectingPois; return this; }
 
         public ChallengeGoal build() { return new ChallengeGoal(this); }
     }
