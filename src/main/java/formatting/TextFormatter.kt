@@ -51,6 +51,7 @@ class TextFormatter private constructor(val context: Context, val locale: Locale
 
     fun coordinates() = CoordinateFormatter(locale)
     fun coordinateFormatter() = coordinates()
+    fun directionFormatter() = formatter.DirectionFormatter(context, locale)
 
     /** Makes string templates; the same as the template factories of [TextFormatter]'s companion. */
     object TextBuilderFactory {

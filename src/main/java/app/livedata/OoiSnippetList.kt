@@ -14,11 +14,11 @@ import com.zendelix.sdk.objects.ooi.snippet.OtherSnippetData
 import com.zendelix.sdk.objects.ooi.verbose.Basket
 import com.zendelix.sdk.paging.Pager
 import com.zendelix.sdk.utils.CollectionUtils
-import com.zendelix.showcase.offline.OfflineMapManager
+import com.zendelix.showcase.offline.OfflineMapsManager
 import healthconnect.HealthConnectManager
 import app.content.BasketOoiSource
-import sources.OoiDataSource
-import sources.OoiDataSource.DataSourceType
+import app.content.OoiDataSource
+import app.content.OoiDataSource.DataSourceType
 import app.content.QuerySource
 import java.lang.ref.WeakReference
 
@@ -32,7 +32,7 @@ class OoiSnippetList(
         oa: OAX,
         pageSize: Int,
         forceRefresh: Boolean,
-        listener: (Pager<OoiSnippet>) -> Unit
+        listener: (Pager<OoiSnippet>?) -> Unit
     ) {
         // A forced refresh asks the cache for the UPDATE policy. Otherwise null is passed so the
         // data source uses its default caching.
@@ -125,7 +125,7 @@ class OoiSnippetList(
                                                     baskets.isContainedIn(recentlyViewedId, id)
                                                 }.toTypedArray()
                                             )
-                                            .async(null as ResultListener<Basket>?)
+                                            .async(null as ResultListener<Basket?>?)
 
                                         // Deletion also removes the same ids from Health Connect.
                                         repository
@@ -168,7 +168,7 @@ class OoiSnippetList(
 
                 val newOfflineMaps = CollectionUtils.subtraction(newSetOfOfflineMapIds, oldSetOfOfflineMapIds)
                 if (!newOfflineMaps.isNullOrEmpty()) {
-                    OfflineMapManager.deleteOfflineMaps(application, newOfflineMaps.toList())
+                    OfflineMapsManager.delete(application, newOfflineMaps.toList())
                 }
             }
 

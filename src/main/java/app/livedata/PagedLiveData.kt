@@ -15,7 +15,7 @@ import kotlin.math.max
 /**
  * Abstract `LiveData` class that queries and keeps a paged list of results.
  */
-abstract class PagedLiveData<T : Identifiable?>(
+abstract class PagedLiveData<T : Identifiable>(
     application: Application,
     private val pageSize: Int,
     private val shufflePageData: Boolean,
@@ -29,7 +29,7 @@ abstract class PagedLiveData<T : Identifiable?>(
     /**
      * The currently executing query, canceled when the pager gets reset.
      */
-    private var currentRequest: BaseRequest<List<T>>? = null
+    private var currentRequest: BaseRequest<List<T?>>? = null
 
     private var allElements: MutableList<T> = ArrayList()
 
@@ -37,7 +37,7 @@ abstract class PagedLiveData<T : Identifiable?>(
      * Requests that were canceled. They're still waiting for their result, but their result is
      * ignored.
      */
-    private var pendingRequests: MutableList<BaseRequest<List<T>>> = ArrayList()
+    private var pendingRequests: MutableList<BaseRequest<List<T?>>> = ArrayList()
 
     abstract fun createPager(oax: OAX, pageSize: Int, forceRefresh: Boolean, listener: (pager: Pager<T>?) -> Unit)
 
@@ -102,7 +102,7 @@ abstract class PagedLiveData<T : Identifiable?>(
             return
         }
         // Later pages are appended to these elements instead of the ones loaded before.
-        allElements = CollectionUtils2.copyList(newData.allElements)
+        allElements = CollectionUtils2.copyList(newData.allElements).toMutableList()
         super.setTemporaryValue(newData)
     }
 
@@ -141,8 +141,8 @@ abstract class PagedLiveData<T : Identifiable?>(
         }
     }
 
-    private fun onPageLoaded(request: BaseRequest<List<T>>?, pager: Pager<T>, fetched: List<T>?) {
-        var newData = fetched
+    private fun onPageLoaded(request: BaseRequest<List<T?>>?, pager: Pager<T>, fetched: List<T?>?) {
+        var newData = fetched?.filterNotNull()
 
         // Results of requests canceled in resetPager never change the value.
         if (CollectionUtils2.contains(pendingRequests, request)) {

@@ -96,7 +96,7 @@ object OoiMenuHelper {
 
             // The download icon and title reflect the offline state at the time of this call only.
             R.id.ooi_menu_download -> {
-                if (OfflineMapsLiveData.isOoiOffline(
+                if (OfflineMapsLiveData.isOffline(
                         context,
                         detailed.id
                     )

@@ -2,7 +2,7 @@ package app.snippets
 
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 
-interface SnippetActionListener {
+fun interface SnippetActionListener {
     /**
      * Receives the snippet the action applies to together with the action.
      */

@@ -21,7 +21,7 @@ import display.DensityUtils
 /**
  * [BasketSnippet] ViewHolder and binder
  */
-class BasketSnippetViewHolder(contentView: ConstraintLayout) : SnippetViewHolder2<BasketSnippet>(contentView) {
+class BasketSnippetViewHolder(contentView: ConstraintLayout) : SnippetViewHolder2(contentView) {
 
     private var listener: SnippetActionListener? = null
 
@@ -88,7 +88,7 @@ class BasketSnippetViewHolder(contentView: ConstraintLayout) : SnippetViewHolder
         }
 
         textEntries?.text = TextFormatter.plurals(
-            mContext,
+            context,
             com.zendelix.navigation.R.plurals.entry_quantity,
             basketSnippet.getItems().size
         ).build()
@@ -101,8 +101,8 @@ class BasketSnippetViewHolder(contentView: ConstraintLayout) : SnippetViewHolder
         if (lastModifiedAt != null) {
             textLastUpdated?.setVisibility(View.VISIBLE)
             textLastUpdated?.text =
-                TextFormatter.string(mContext, com.zendelix.navigation.R.string.snippet_updated).argument(
-                    mDateFormatter.format(lastModifiedAt).format(131092)
+                TextFormatter.string(context, com.zendelix.navigation.R.string.snippet_updated).argument(
+                    dateFormatter.format(lastModifiedAt).format(131092)
                 ).build()
         } else {
             textLastUpdated?.setVisibility(View.GONE)
@@ -121,11 +121,11 @@ class BasketSnippetViewHolder(contentView: ConstraintLayout) : SnippetViewHolder
         if (author != null) {
             textAuthor?.setVisibility(View.VISIBLE)
             textAuthor?.text =
-                TextFormatter.string(mContext, com.zendelix.navigation.R.string.by_publisher).argument(author)
+                TextFormatter.string(context, com.zendelix.navigation.R.string.by_publisher).argument(author)
                     .build()
             textAuthor?.setCompoundDrawablePadding(
                 DensityUtils.dpToPx(
-                    mContext,
+                    context,
                     4f
                 )
             )
@@ -139,7 +139,7 @@ class BasketSnippetViewHolder(contentView: ConstraintLayout) : SnippetViewHolder
             textAuthor?.setVisibility(View.GONE)
         }
 
-        val repositoryManager = RepositoryManager.instance(mContext)
+        val repositoryManager = RepositoryManager.instance(context)
         // The follower badge only appears for baskets that have no BasketId and that the user does
         // not own.
         if (BasketsRepository.BasketId.asBasketId(basketSnippet.getId()) == null && !repositoryManager.utils()
@@ -148,29 +148,29 @@ class BasketSnippetViewHolder(contentView: ConstraintLayout) : SnippetViewHolder
             textStarredCount?.setVisibility(View.VISIBLE)
             // Missing community info counts as zero followers.
             var starredCount = basketSnippet.getCommunityInfo()?.getStarredCount() ?: 0
-            textStarredCount?.text = integerToString(starredCount)
+            textStarredCount?.text = formatCount(starredCount)
             textStarredCount?.contentDescription =
-                TextFormatter.string(mContext, com.zendelix.navigation.R.string.count_follower)
-                    .argument(integerToString(starredCount))
+                TextFormatter.string(context, com.zendelix.navigation.R.string.count_follower)
+                    .argument(formatCount(starredCount))
                     .build()
             // The local starred list decides how the badge looks and which action a tap sends. The
             // server's starredByLoggedInUser flag only corrects the count when the two disagree.
             if (repositoryManager.getStarredBaskets().isStarred(basketSnippet)) {
                 // basket is starred locally
                 textStarredCount?.background?.setColorFilter(
-                    ContextCompat.getColor(mContext, de.alpstein.alpregio.HistorischesWeserbergland.R.color.oa_gray_3f),
+                    ContextCompat.getColor(context, de.alpstein.alpregio.HistorischesWeserbergland.R.color.oa_gray_3f),
                     PorterDuff.Mode.MULTIPLY
                 )
                 // let is needed because TextViewCompat takes a non-null view.
                 textStarredCount?.let {
                     TextViewCompat.setCompoundDrawableTintList(
                         it,
-                        ColorStateList.valueOf(ContextCompat.getColor(mContext, com.zendelix.navigation.R.color.oa_white))
+                        ColorStateList.valueOf(ContextCompat.getColor(context, com.zendelix.navigation.R.color.oa_white))
                     )
                 }
                 textStarredCount?.setTextColor(
                     ContextCompat.getColor(
-                        mContext,
+                        context,
                         com.zendelix.navigation.R.color.oa_white
                     )
                 )
@@ -191,17 +191,17 @@ class BasketSnippetViewHolder(contentView: ConstraintLayout) : SnippetViewHolder
 
                 // Starred locally but not yet on the server, so the server count lacks this user.
                 // Add one, e.g. 10 shows as 11.
-                if (basketSnippet.starredByLoggedInUser() != true) {
-                    textStarredCount?.text = integerToString(starredCount + 1)
+                if (basketSnippet.getStarredByLoggedInUser() != true) {
+                    textStarredCount?.text = formatCount(starredCount + 1)
                     textStarredCount?.contentDescription =
-                        TextFormatter.string(mContext, com.zendelix.navigation.R.string.count_follower)
-                            .argument(integerToString(starredCount + 1))
+                        TextFormatter.string(context, com.zendelix.navigation.R.string.count_follower)
+                            .argument(formatCount(starredCount + 1))
                             .build()
                 }
             } else {
                 // basket is not starred locally
                 textStarredCount?.background?.setColorFilter(
-                    ContextCompat.getColor(mContext, com.zendelix.navigation.R.color.oa_white),
+                    ContextCompat.getColor(context, com.zendelix.navigation.R.color.oa_white),
                     PorterDuff.Mode.MULTIPLY
                 )
                 textStarredCount?.setCompoundDrawablesRelativeWithIntrinsicBounds(
@@ -214,13 +214,13 @@ class BasketSnippetViewHolder(contentView: ConstraintLayout) : SnippetViewHolder
                     TextViewCompat.setCompoundDrawableTintList(
                         it,
                         ColorStateList.valueOf(
-                            ContextCompat.getColor(mContext, de.alpstein.alpregio.HistorischesWeserbergland.R.color.oa_gray_27)
+                            ContextCompat.getColor(context, de.alpstein.alpregio.HistorischesWeserbergland.R.color.oa_gray_27)
                         )
                     )
                 }
                 textStarredCount?.setTextColor(
                     ContextCompat.getColor(
-                        mContext,
+                        context,
                         de.alpstein.alpregio.HistorischesWeserbergland.R.color.oa_gray_27
                     )
                 )
@@ -235,11 +235,11 @@ class BasketSnippetViewHolder(contentView: ConstraintLayout) : SnippetViewHolder
 
                 // Starred on the server but no longer locally, so the server count still includes
                 // this user. Take one off, e.g. 10 shows as 9.
-                if (basketSnippet.starredByLoggedInUser() == true) {
-                    textStarredCount?.text = integerToString(starredCount - 1)
+                if (basketSnippet.getStarredByLoggedInUser() == true) {
+                    textStarredCount?.text = formatCount(starredCount - 1)
                     textStarredCount?.contentDescription =
-                        TextFormatter.string(mContext, com.zendelix.navigation.R.string.count_follower)
-                            .argument(integerToString(starredCount - 1))
+                        TextFormatter.string(context, com.zendelix.navigation.R.string.count_follower)
+                            .argument(formatCount(starredCount - 1))
                             .build()
                 }
             }

@@ -54,7 +54,7 @@ class ChallengeViewHolder(contentView: ConstraintLayout, private val mode: Int) 
                     signedUpButton?.visibility = View.GONE
                     signupButton?.visibility = View.GONE
                 } else {
-                    progressIndicatorButton?.percentage = progress
+                    progressIndicatorButton?.setPercentage(it)
                     progressIndicatorButton?.visibility = View.VISIBLE
                     // A finished challenge still shows its progress, but in the disabled colors.
                     if (challengeSnippet.isFinished) {
@@ -143,7 +143,7 @@ class ChallengeViewHolder(contentView: ConstraintLayout, private val mode: Int) 
         bindChallenge(challengeSnippet)
     }
 
-    override fun setSnippetActionListener(listener: SnippetActionListener?) {
+    override fun setActionListener(listener: SnippetActionListener?) {
         this.listener = listener
     }
 
@@ -154,9 +154,9 @@ class ChallengeViewHolder(contentView: ConstraintLayout, private val mode: Int) 
         categoryView?.visibility = View.GONE
         separatorView?.visibility = View.GONE
 
-        ChallengeHelper.bindTitle(mContext, challengeSnippet, titleView)
+        ChallengeHelper.bindTitle(context, challengeSnippet, titleView)
 
-        val formatter = ChallengeFormatter(mContext)
+        val formatter = ChallengeFormatter(context)
 
         // Zeitraum
         challengePeriodView?.visibility = View.VISIBLE
@@ -173,14 +173,14 @@ class ChallengeViewHolder(contentView: ConstraintLayout, private val mode: Int) 
         // A count of zero or less produces no participants text.
         if (challengeSnippet.participantsCount > 0) {
             if (mode == 14) {
-                participantsString = SpannableString(mContext.getString(com.zendelix.navigation.R.string.teamActivity_participants) + " ")
+                participantsString = SpannableString(context.getString(com.zendelix.navigation.R.string.teamActivity_participants) + " ")
                 val count = SpannableString(challengeSnippet.participantsCount.toString())
-                val countColor = ContextCompat.getColor(mContext, R.color.oa_gray_27)
+                val countColor = ContextCompat.getColor(context, R.color.oa_gray_27)
                 // The span colors only the number, not the label in front of it.
                 count.setSpan(ForegroundColorSpan(countColor), 0, count.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                 participantsString = SpannableStringBuilder().append(participantsString).append(count)
             } else {
-                val participantsTemplate = mContext.getString(com.zendelix.navigation.R.string.challenges_participants)
+                val participantsTemplate = context.getString(com.zendelix.navigation.R.string.challenges_participants)
                 // If the template contains {participantsCount} and the count is 12, that token
                 // becomes "12". A template without the token is used unchanged.
                 val participantsText = participantsTemplate.replace("{participantsCount}", challengeSnippet.participantsCount.toString())
@@ -193,7 +193,7 @@ class ChallengeViewHolder(contentView: ConstraintLayout, private val mode: Int) 
 
         if (teaserSecondView == null) {
             if (participantsString != null && timeStatus != null) {
-                val multipleTemplate = mContext.getString(com.zendelix.navigation.R.string.challenges_participantsanddurationleft)
+                val multipleTemplate = context.getString(com.zendelix.navigation.R.string.challenges_participantsanddurationleft)
                 // toString() drops the count's color span, so the combined text is always plain.
                 val stringRep = multipleTemplate.replace("{participants}", participantsString.toString())
                 teaserFirstView.text = stringRep.replace("{durationLeft}", timeStatus)
@@ -212,7 +212,7 @@ class ChallengeViewHolder(contentView: ConstraintLayout, private val mode: Int) 
 
         // The trailing lambda is the listener passed to updateButtons. It goes through
         // dispatchAction, so clicks reach whatever listener the holder has at that moment.
-        ChallengeHelper.updateButtons(mContext, challengeSnippet, signupButton, signedUpButton, completedButton, progressButton, mode) { snippet, action ->
+        ChallengeHelper.updateButtons(context, challengeSnippet, signupButton, signedUpButton, completedButton, progressButton, mode) { snippet, action ->
             dispatchAction(this@ChallengeViewHolder, snippet, action)
         }
 

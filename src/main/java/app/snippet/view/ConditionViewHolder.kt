@@ -3,7 +3,7 @@ package app.snippet.view
 import android.view.View
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import app.text.TextBuilderFactory
+import formatting.TextFormatter
 import com.zendelix.sdk.objects.ooi.snippet.ConditionSnippet
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 
@@ -27,19 +27,19 @@ class ConditionViewHolder(contentView: ConstraintLayout) : SnippetViewHolder2(co
         // validFrom takes precedence over dayOfInspection. It is shown with a "from" label on a
         // light gray background.
         if (conditionSnippet.validFrom != null) {
-            val dateString = mDateFormatter.formatDate(conditionSnippet.validFrom).format(131092)
+            val dateString = dateFormatter.formatDate(conditionSnippet.validFrom).format(131092)
             dayOfInspectionView?.visibility = View.VISIBLE
-            dayOfInspectionView?.text = TextBuilderFactory
-                    .builder(mContext, com.zendelix.navigation.R.string.date_from_active)
-                    .withDate(dateString)
+            dayOfInspectionView?.text = TextFormatter
+                    .builder(context, com.zendelix.navigation.R.string.date_from_active)
+                    .withArg(dateString)
                     .build()
-            dayOfInspectionView?.setBackgroundColor(mContext.getColor(com.zendelix.navigation.R.color.oa_light_gray))
+            dayOfInspectionView?.setBackgroundColor(context.getColor(com.zendelix.navigation.R.color.oa_light_gray))
             firstLabelBound = true
         } else if (conditionSnippet.dayOfInspection == null) {
             dayOfInspectionView?.visibility = View.GONE
         } else {
             dayOfInspectionView?.visibility = View.VISIBLE
-            dayOfInspectionView?.text = mDateFormatter.formatDate(conditionSnippet.dayOfInspection).format(131092)
+            dayOfInspectionView?.text = dateFormatter.formatDate(conditionSnippet.dayOfInspection).format(131092)
             // Clears the gray background a recycled view may still carry from a validFrom snippet.
             dayOfInspectionView?.background = null
             firstLabelBound = true

@@ -42,7 +42,7 @@ class EventSnippetHolder(contentView: ConstraintLayout) : SnippetViewHolder2(con
         val nextDate =
             eventSnippet.nextDates.getOrNull(0)
 
-        bindTeaser(dateText, nextDate?.text)
+        bindTeaser(dateText, nextDate)
 
         // The hint is a fixed string, not a count, and is passed only when there is more than one
         // date; with one date or none, bindTeaser gets null.

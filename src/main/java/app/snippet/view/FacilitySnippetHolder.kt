@@ -55,7 +55,7 @@ class FacilitySnippetHolder(contentView: ConstraintLayout) : SnippetViewHolder2(
                 dateFormatter.parse(facilitySnippet.dayOfInspection)
 
             lastInspectionDateText?.text =
-                DateFormat.getDateInstance(DateFormat.MEDIUM).format(Date(inspectionDate.timeMillis))
+                DateFormat.getDateInstance(DateFormat.MEDIUM).format(Date(inspectionDate.millis!!))
 
             rowCount++
         } else {
@@ -70,7 +70,7 @@ class FacilitySnippetHolder(contentView: ConstraintLayout) : SnippetViewHolder2(
                 dateFormatter.parse(facilitySnippet.meta.timestamp.lastModifiedAt)
 
             lastModifiedDateText?.text =
-                DateFormat.getDateInstance(DateFormat.MEDIUM).format(Date(modifiedDate.timeMillis))
+                DateFormat.getDateInstance(DateFormat.MEDIUM).format(Date(modifiedDate.millis!!))
             lastModifiedDateText?.visibility = View.VISIBLE
             lastModifiedLabel?.visibility = View.VISIBLE
             rowCount++

@@ -1,6 +1,5 @@
 package app.snippet.view
 
-import a6.d_2
 import android.graphics.drawable.Drawable
 import android.text.TextUtils
 import android.view.View.GONE
@@ -15,13 +14,14 @@ import app.extensions.findOpenState
 import app.extensions.findPriceInfo
 import app.extensions.findTeaserText
 import app.extensions.isClassifiedPoi
-import formatting.TextFormatter
 import app.snippet.ColorUtils
 import app.snippet.TextViewHelper
-import app.text.TextBuilder
+import formatting.TextFormatter
 import display.DensityUtils
 import com.huawei.wearengine.R as WearEngineR
 import com.zendelix.navigation.R as NavR
+import com.bumptech.glide.request.target.SimpleTarget
+import com.bumptech.glide.request.transition.Transition
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAGlide
 import com.zendelix.sdk.OAX
@@ -33,7 +33,6 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.showcase.content.verbose.views.PropertyView
 import com.zendelix.showcase.framework.views.ChipView
 import de.alpstein.alpregio.HistorischesWeserbergland.R
-import z5.i_2
 
 /**
  * The default implementation of a snippet view, rendering and binding snippet attributes.
@@ -75,7 +74,7 @@ class SnippetViewHolder @JvmOverloads constructor(
         formatter: TextFormatter,
         snippet: OoiSnippet
     ) {
-        super.bind(oax, glideRequests, formatter, snippet, false)
+        super.bindSnippet(oax, glideRequests, formatter, snippet, false)
         bindCategory(categoryText, separatorText, regionText, snippet)
 
         // Reset to defaults so overlay and indicator state from an earlier bind does not persist.
@@ -85,7 +84,7 @@ class SnippetViewHolder @JvmOverloads constructor(
 
         // Both branches set visibility, so an empty result hides the teaser rather than keeping
         // old text.
-        findTeaserText(snippet)?.let {
+        snippet.findTeaserText()?.let {
             teaserText?.setVisibility(VISIBLE)
             teaserText?.text = it
         } ?: run {
@@ -93,13 +92,13 @@ class SnippetViewHolder @JvmOverloads constructor(
         }
 
         // The partner container is shown only for classified POIs.
-        partnerContainer?.setVisibility(if (isClassifiedPoi(snippet)) VISIBLE else GONE)
+        partnerContainer?.setVisibility(if (snippet.isClassifiedPoi()) VISIBLE else GONE)
 
-        when (findOpenState(snippet)) {
+        when (snippet.findOpenState()) {
             OpenState.CLOSED -> {
                 closedLabel?.setLabel(
                     NavR.string.openedState_closed,
-                    ContextCompat.getColor(mContext, R.color.oa_open_state_closed),
+                    ContextCompat.getColor(context, R.color.oa_open_state_closed),
                     true
                 )
                 closedLabel?.setVisibility(VISIBLE)
@@ -107,7 +106,7 @@ class SnippetViewHolder @JvmOverloads constructor(
             OpenState.OPENED -> {
                 closedLabel?.setLabel(
                     NavR.string.openedState_opened,
-                    ContextCompat.getColor(mContext, R.color.oa_open_state_opened),
+                    ContextCompat.getColor(context, R.color.oa_open_state_opened),
                     true
                 )
                 closedLabel?.setVisibility(VISIBLE)
@@ -115,7 +114,7 @@ class SnippetViewHolder @JvmOverloads constructor(
             OpenState.PARTLY_OPENED -> {
                 closedLabel?.setLabel(
                     NavR.string.partly_open,
-                    ContextCompat.getColor(mContext, R.color.oa_open_state_partly),
+                    ContextCompat.getColor(context, R.color.oa_open_state_partly),
                     true
                 )
                 closedLabel?.setVisibility(VISIBLE)
@@ -126,7 +125,7 @@ class SnippetViewHolder @JvmOverloads constructor(
         }
 
         // Prices
-        val priceInfo = findPriceInfo(snippet)
+        val priceInfo = snippet.findPriceInfo()
         // Assigned even when null, so a price from an earlier bind of this holder is cleared.
         priceTag?.text = priceInfo?.priceText
 
@@ -164,12 +163,12 @@ class SnippetViewHolder @JvmOverloads constructor(
         if (credits.isNotEmpty() && withCopyright) {
             // Null parts are already dropped, e.g. author "A", no licence, source "S" gives "A S".
             val result = TextUtils.join(" ", credits)
-            val textBuilder = TextBuilder.from(
-                mContext,
-                if (imageSnippet != null) findCreditPrefixResId(imageSnippet) else NavR.string.photo_credit
+            val textBuilder = TextFormatter.from(
+                context,
+                if (imageSnippet != null) imageSnippet.findCreditPrefixResId() else NavR.string.photo_credit
             )
             // Credits replace the category text, so they appear only when withCopyright is set.
-            TextViewHelper.applyText(categoryText, textBuilder.append(result).build())
+            TextViewHelper.setTextOrHide(categoryText, textBuilder.append(result).build())
         }
 
         categoryText?.setVisibility(if (!withCopyright && !withTitle) GONE else VISIBLE)
@@ -186,17 +185,17 @@ class SnippetViewHolder @JvmOverloads constructor(
             }
             indicator.setImageResource(iconResId)
             indicator.setBackgroundColor(
-                ContextCompat.getColor(mContext, R.color.oa_transparent_dark_gray_background)
+                ContextCompat.getColor(context, R.color.oa_transparent_dark_gray_background)
             )
             // Unchecked cast: throws unless the indicator's parent is a ConstraintLayout, unlike
             // the safe cast used for categoryText below.
             val params = indicator.layoutParams as ConstraintLayout.LayoutParams
             // Re-anchor the indicator to the content layout when an image is present
             if (image != null) {
-                params.i = contentLayout.id
-                params.t = contentLayout.id
-                params.l = -1
-                params.v = -1
+                params.topToTop = contentLayout.id
+                params.startToStart = contentLayout.id
+                params.bottomToBottom = -1
+                params.endToEnd = -1
             }
             // Reassigning the params is what makes the view apply the changed constraints.
             indicator.layoutParams = params
@@ -206,12 +205,12 @@ class SnippetViewHolder @JvmOverloads constructor(
         // Depends on the visibility regionText has when this runs, so it follows whatever was
         // bound before.
         if (regionText?.visibility == GONE) {
-            categoryParams?.v = WearEngineR.id.image
+            categoryParams?.endToEnd = WearEngineR.id.image
             // 0 is match-constraint, so the category text stretches over the space the hidden
             // region would use; -2 below is wrap_content.
             categoryParams?.width = 0
         } else {
-            categoryParams?.v = -1
+            categoryParams?.endToEnd = -1
             categoryParams?.width = -2
         }
     }
@@ -230,9 +229,9 @@ class SnippetViewHolder @JvmOverloads constructor(
                 chip.setText(guideSnippet.title)
                 // Loads asynchronously; the icon is set at 24dp only when the drawable arrives,
                 // after this method returns.
-                OAGlide.with(mContext).load(icon.url).into(object : i_2<Drawable>() {
-                    override fun g(resource: Drawable, transition: d_2<in Drawable>?) {
-                        chip.setIcon(resource, DensityUtils.dpToPx(mContext, 24f))
+                OAGlide.with(context).load(icon.url).into(object : SimpleTarget<Drawable>() {
+                    override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
+                        chip.setIcon(resource, DensityUtils.dpToPx(context, 24f))
                     }
                 })
             }

@@ -16,7 +16,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.UserSnippet
 import com.zendelix.showcase.framework.views.StandardButton
 import de.alpstein.alpregio.HistorischesWeserbergland.R
-import text.TextBuilder
+import formatting.TextFormatter
 
 class UserViewHolder(contentView: ConstraintLayout) : SnippetViewHolder2(contentView) {
 
@@ -124,7 +124,7 @@ class UserViewHolder(contentView: ConstraintLayout) : SnippetViewHolder2(content
         if (userSnippet.stats?.publishedToursCount ?: 0 > 0) {
             toursText?.isVisible = true
 
-            val toursCount = TextBuilder
+            val toursCount = TextFormatter
                 .create(context, com.zendelix.navigation.R.plurals.tour_quantity, userSnippet.stats.publishedToursCount)
                 .build()
             toursText?.text = toursCount

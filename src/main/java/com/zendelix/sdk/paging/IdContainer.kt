@@ -74,7 +74,7 @@ internal class IdContainer(
       }
     }
 
-  val contextData: Map<String, Any>
+  val contextData: MutableMap<String, Any>
     get() = _contextData
 
   fun getPageIds(pageIndex: Int) = allPageIds[pageIndex]

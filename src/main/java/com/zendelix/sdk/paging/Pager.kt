@@ -284,7 +284,7 @@ public class Pager<T : Identifiable> private constructor(
      * The contextData access value of [SearchIdListAnswer]. The map holds all additional values
      * which are appended from the backend.
      */
-    public val contextData: Map<String, Any?>
+    public val contextData: MutableMap<String, Any>
         get() = this.idContainer.contextData
 
     /**

@@ -33,7 +33,7 @@ import java.util.Arrays
 import java.util.Locale
 import app.ui.MembershipGates
 import permission.PermissionHelper
-import textformat.CoordinateFormat
+import app.formats.CoordinateFormat
 import strings.StringTemplate as TextTemplate
 import textformat.TextType
 import app.viewmodel.LocationViewModel
@@ -192,7 +192,7 @@ class CompassDialog : BaseDialogFragment2(), CompassSensor.Listener {
         if (info == null) {
             return
         }
-        val location = info.location()
+        val location = info.location
 
         altitudeView?.run {
             text = TextTemplate.from(requireContext(), R.string.my_position).fill(
@@ -208,13 +208,13 @@ class CompassDialog : BaseDialogFragment2(), CompassSensor.Listener {
                 // is under 1000; otherwise a dash is shown.
                 location.hasAccuracy() && location.hasAltitude() && location.accuracy < 1000 ->
                     TextTemplate.from(requireContext(), R.string.gps_accuracy_info)
-                        .fill(String.format(lengthFormatter.format(location.accuracy))).build()
+                        .fill(String.format(lengthFormatter.format(location.accuracy).text())).build()
 
                 else -> getString(R.string.text_dash)
             }
         }
 
-        var coordinatesString = info.coordinates().joinToString(separator = "\n") {
+        var coordinatesString = info.coordinates.joinToString(separator = "\n") {
             "${it.title} ${it.value}"
         }
 
@@ -227,18 +227,18 @@ class CompassDialog : BaseDialogFragment2(), CompassSensor.Listener {
 
             coordinatesView?.text = coordinatesString
             coordinatesView?.contentDescription = coordinateFormatter
-                .format(location.latitude, location.longitude)
-                .withFormat(CoordinateFormat.GEOGRAPHIC)
-                .build()
+                .fromLatLng(location.latitude, location.longitude)
+                .convert(CoordinateFormat.GEOGRAPHIC)
+                .format()
 
             // Hide the address first so one from an earlier location does not remain when the new
             // address is null or blank. INVISIBLE keeps its layout space.
             addressView?.visibility = View.INVISIBLE
 
             // The trailing newline puts the coordinates on their own line in the shared text.
-            val addressString = info.address()
+            val addressString = info.geoAddress
                 ?.let { ooiAddress ->
-                    ooiAddress.formatOoiAddress(includeStreet = true, includeZip = true)?.let {
+                    ooiAddress.formatOoiAddress().let {
                         "$it\n"
                     }
                 }
@@ -299,7 +299,7 @@ class CompassDialog : BaseDialogFragment2(), CompassSensor.Listener {
         // PermissionHelper in onRequestPermissionsResult.
         PermissionHelper.requestLocationPermission(this)
 
-        viewModel.locationInfo().observe(lifecycleOwner()) { info -> updateLocation(info) }
+        viewModel.getLocationInfo().observe(viewLifecycleOwner) { info -> updateLocation(info) }
     }
 
     companion object {

@@ -60,8 +60,8 @@ class MapSpotHeightsBannerView(context: Context, attrs: AttributeSet) : LinearLa
             findViewById(R.id.altitude_difference_image)
         with(FormatterSet.create(context)) {
             elevationSource = distance()
-            altitudeFormatter = altitude()
-            distanceFormatter = coordinates()
+            this@MapSpotHeightsBannerView.altitudeFormatter = altitude()
+            this@MapSpotHeightsBannerView.distanceFormatter = coordinates()
         }
 
         // The shared ElevationSource instance is initialized with the application context, which
@@ -106,10 +106,7 @@ class MapSpotHeightsBannerView(context: Context, attrs: AttributeSet) : LinearLa
                 currentLocation.latitude, currentLocation.longitude,
                 newLocation.latitude, newLocation.longitude, results
             )
-            distanceText.text = String.format(
-                elevationSource.formatDistance(results[0]),
-                LocaleHolder.current()
-            )
+            distanceText.text = elevationSource.formatDistance(results[0]).toText(LocaleHolder.current())
 
             // The spot comes first, so a positive difference means the spot lies higher than the
             // device.
@@ -129,15 +126,9 @@ class MapSpotHeightsBannerView(context: Context, attrs: AttributeSet) : LinearLa
                     altitudeText.setText("?")
                     altitudeDifferenceText.setText("?")
                 } else {
-                    altitudeText.text = String.format(
-                        altitudeFormatter.formatAltitude(altitude),
-                        LocaleHolder.current()
-                    )
+                    altitudeText.text = altitudeFormatter.formatAltitude(altitude).toText(LocaleHolder.current())
                     // The sign is dropped here because the image below shows the direction.
-                    altitudeDifferenceText.text = String.format(
-                        altitudeFormatter.formatDifference(abs(altiDiff)),
-                        LocaleHolder.current()
-                    )
+                    altitudeDifferenceText.text = altitudeFormatter.formatDifference(abs(altiDiff)).toText(LocaleHolder.current())
                 }
 
                 // Double.NaN.toInt() is 0, so a failed lookup shows the equal icon.

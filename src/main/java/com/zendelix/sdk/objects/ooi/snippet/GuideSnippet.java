@@ -3,11 +3,12 @@ package com.zendelix.sdk.objects.ooi.snippet;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.zendelix.sdk.objects.category.Category;
 
 @JsonDeserialize(builder = GuideSnippet.Builder.class)
 @JsonTypeInfo(use = JsonTypeInfo.Id.NONE)
 public class GuideSnippet extends OoiSnippetBase {
-    private final String mGuideCategory;
+    private final Category mGuideCategory;
 
     protected GuideSnippet(GuideBaseBuilder<?, ?> builder) {
         super(builder);
@@ -15,7 +16,7 @@ public class GuideSnippet extends OoiSnippetBase {
     }
 
     @JsonProperty("guideCategory")
-    public String getGuideCategory() { return mGuideCategory; }
+    public Category getGuideCategory() { return mGuideCategory; }
 
     @Override
     public OoiType getType() { return OoiType.GUIDE; }
@@ -27,7 +28,7 @@ public class GuideSnippet extends OoiSnippetBase {
     public GuideBaseBuilder<?, ?> newBuilder() { return new Builder(this); }
 
     public abstract static class GuideBaseBuilder<B extends GuideBaseBuilder<B, T>, T extends GuideSnippet> extends OoiBaseBuilder<B, T> {
-        String mGuideCategory;
+        Category mGuideCategory;
 
         protected GuideBaseBuilder() { }
 
@@ -37,7 +38,7 @@ public class GuideSnippet extends OoiSnippetBase {
         }
 
         @JsonProperty("guideCategory")
-        public B guideCategory(String guideCategory) { mGuideCategory = guideCategory; return self(); }
+        public B guideCategory(Category guideCategory) { mGuideCategory = guideCategory; return self(); }
     }
 
     public static final class Builder extends GuideBaseBuilder<Builder, GuideSnippet> {
