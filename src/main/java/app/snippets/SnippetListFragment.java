@@ -820,6 +820,93 @@ public class SnippetListFragment
         setSnapping(true);
     }
 
+    /**
+     * Set by the host once the list has been shown; until then selections may arrive before the
+     * list can take them.
+     */
+    public boolean isReady;
+
+    /**
+     * The snippet the host last marked as selected, or null.
+     */
+    @Nullable
+    private OoiSnippet selectedSnippet;
+
+    /**
+     * The snippets the list currently holds, in list order.
+     */
+    @NonNull
+    public List<OoiSnippet> getSnippets() {
+        SnippetAdapter adapter = getListAdapter();
+        return adapter != null ? adapter.getItems() : new ArrayList<>();
+    }
+
+    /**
+     * Marks the snippet as selected and scrolls it into view; null clears the selection.
+     */
+    public void setSelectedSnippet(@Nullable OoiSnippet snippet) {
+        setSelectedSnippet(snippet, true);
+    }
+
+    /**
+     * Marks the snippet as selected and scrolls it into view, smoothly when smoothScroll is set.
+     * A null snippet clears the selection and leaves the list where it is.
+     */
+    public void setSelectedSnippet(@Nullable OoiSnippet snippet, boolean smoothScroll) {
+        selectedSnippet = snippet;
+        if (snippet != null) {
+            scrollToSnippet(snippet, smoothScroll);
+        }
+    }
+
+    /**
+     * Brings the snippet into view at once, without animation.
+     */
+    public void highlightSnippet(@NonNull OoiSnippet snippet) {
+        scrollToSnippet(snippet, false);
+    }
+
+    /**
+     * Whether a host handles item clicks; without one a click does nothing.
+     */
+    public boolean hasSnippetClickHandler() {
+        return itemClickListener != null;
+    }
+
+    /**
+     * Whether the snippet (compared by id) is the one last marked as selected.
+     */
+    public boolean isCurrentSnippet(@NonNull OoiSnippet snippet) {
+        return selectedSnippet != null && selectedSnippet.getId() != null
+                && selectedSnippet.getId().equals(snippet.getId());
+    }
+
+    /**
+     * Opens the detail screen of the snippet.
+     */
+    public void openSnippetDetails(@NonNull OoiSnippet snippet) {
+        OoiNavigator.openSnippet(this, snippet);
+    }
+
+    private void scrollToSnippet(@NonNull OoiSnippet snippet, boolean smoothScroll) {
+        RecyclerView recyclerView = getRecyclerView();
+        SnippetAdapter adapter = getListAdapter();
+        if (recyclerView == null || adapter == null) {
+            return;
+        }
+        for (int position = 0; position < adapter.getItemCount(); position++) {
+            OoiSnippet item = adapter.getItem(position);
+            if (item != null && item.getId() != null && item.getId().equals(snippet.getId())) {
+                if (smoothScroll) {
+                    recyclerView.smoothScrollToPosition(position);
+                } else {
+                    recyclerView.scrollToPosition(position);
+                }
+                return;
+            }
+        }
+    }
+
     public void refreshItems() {
         getListAdapter().finishActionMode();
     }

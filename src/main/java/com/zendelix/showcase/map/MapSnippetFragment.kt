@@ -26,7 +26,7 @@ import app.overlay.PagedResult2
 import app.viewmodel.DetailViewModel
 import app.snippet.LayoutHelper
 import app.snippet.LayoutHelper.isLandscape
-import utils.buddyBeaconSnippet
+import app.snippet.pelvaNixSnippet
 import app.extensions.canExecuteTransaction
 import app.extensions.isOtherOfType
 import mymap.tiles.SnippetTypes
@@ -181,7 +181,7 @@ internal class MapSnippetFragment : BaseFragment(), SnippetListFragment.ItemScro
 			// Load the selected snippet again if it became an ooi or is a buddy beacon.
 			val scrollToSelectedSnippet = (selectedSnippet != null
 					&& ((SnippetTypes.isOoiSnippet(selectedSnippet) && !SnippetTypes.isOoiSnippet(visibleSnippet))
-					|| isOtherOfType(selectedSnippet, OtherSnippetData.Type.BUDDY_BEACON)))
+					|| selectedSnippet.isOtherOfType(OtherSnippetData.Type.BUDDY_BEACON)))
 			// The fresh instance with the same id replaces the old one so later loads use updated
 			// data; if the id is absent, the old object is kept.
 			visibleSnippet = selectedSnippet ?: visibleSnippet
@@ -189,7 +189,7 @@ internal class MapSnippetFragment : BaseFragment(), SnippetListFragment.ItemScro
 				// No previous id and no zoom: there is no old marker to clean and the camera stays
 				// put.
 				scrollToSelectedSnippet -> visibleSnippet?.let { loadSnippet(null, false) }
-				else -> visibleSnippet?.let { snippet -> listener?.withMapInteraction { it.showInfoWindow(snippet) } }
+				else -> visibleSnippet?.let { snippet -> listener?.withMapInteraction { it.showSnippetInfoWindow(snippet) } }
 			}
 		} else {
 			// The end padding is calculated from the parent's width, or from the screen's width if there is no view.
@@ -209,7 +209,7 @@ internal class MapSnippetFragment : BaseFragment(), SnippetListFragment.ItemScro
 			}
 
 			if (finalEndPadding > maxEndPadding) {
-				finalEndPadding = maxEndPadding
+				finalEndPadding = maxEndPadding.toFloat()
 			}
 
 			// 1: landscape, 2: portrait
@@ -225,7 +225,7 @@ internal class MapSnippetFragment : BaseFragment(), SnippetListFragment.ItemScro
 							.setDrawablePadding(8)
 							.setGravity(0)
 							.setBold(true)
-							.setUnderlined(true).build())
+							.setCompact(true).build())
 
 			if (snippets.isNotEmpty()) {
 				// One OTHER-type snippet is enough to remove the action menus for the whole list.
@@ -237,14 +237,14 @@ internal class MapSnippetFragment : BaseFragment(), SnippetListFragment.ItemScro
 			snippetListFragmentBuilder.setShowDradeZo(true)
 			pagerFragment = snippetListFragmentBuilder.build()
 			pagerFragment?.let {
-				it.lifecycleScope.c {
+				it.lifecycleScope.launchWhenResumed {
 					pagerFragment?.isReady = true
 				}
 			}
 			pagerFragment?.let {
-				childFragmentManager.q()
-						.t(R.id.fragment_container, it)
-						.l()
+				childFragmentManager.beginTransaction()
+						.replace(R.id.fragment_container, it)
+						.commitNow()
 			}
 
 			pagerFragment?.onItemsUpdated(snippets)
@@ -258,7 +258,7 @@ internal class MapSnippetFragment : BaseFragment(), SnippetListFragment.ItemScro
 	 * Displays the given ooi in the bottom sheet and enables that ooi to be scrolled to and expanded by the user.
 	 */
 	private fun selectSnippetOnMap(snippet: OoiSnippet, zoomToSnippet: Boolean): Boolean {
-		val isSegmentPoint = isOtherOfType(snippet, OtherSnippetData.Type.SEGMENT_POINT)
+		val isSegmentPoint = snippet.isOtherOfType(OtherSnippetData.Type.SEGMENT_POINT)
 		// Segment points skip the membership check. Everything else needs its id in the current
 		// pager list; without a pager only segment points can be selected.
 		if (!isSegmentPoint && pagerFragment?.snippets?.any { it.id == snippet.id } != true) {
@@ -311,13 +311,13 @@ internal class MapSnippetFragment : BaseFragment(), SnippetListFragment.ItemScro
 			if (snippet.id == visibleSnippet?.id) {
 				if (zoomToSnippet) {
 					it.moveToSnippet(snippet, true) { interaction, hasMarker ->
-						interaction.showInfoWindow(snippet)
+						interaction.showSnippetInfoWindow(snippet)
 
 						// Sync selected marker in the bottom sheet with displayed snippet
 						pagerFragment?.setSelectedSnippet(snippet, false)
 					}
 				} else {
-					it.showInfoWindow(snippet)
+					it.showSnippetInfoWindow(snippet)
 					// Sync selected marker in the bottom sheet with displayed snippet
 					pagerFragment?.setSelectedSnippet(snippet, false)
 				}
@@ -353,7 +353,7 @@ internal class MapSnippetFragment : BaseFragment(), SnippetListFragment.ItemScro
 									// Make sure the old marker is cleaned up
 									withMarkerKey(previousSnippetIdentifier).withSnippetKey(previousSnippetIdentifier)
 								}
-							}.fromDetailed(detailed)
+							}.withDetailed(detailed)
 					)
 
 					if (zoomToSnippet) {
@@ -361,21 +361,21 @@ internal class MapSnippetFragment : BaseFragment(), SnippetListFragment.ItemScro
 						// because the ooi might have a more detailed track (or POI position)
 						// than the snippet
 
-						mapInteraction.moveToDetailedDefault(detailed, true) { interaction, hasMarker ->
-							interaction.showInfoWindow(currentSnippet)
+						mapInteraction.showDetailed(detailed, true) { interaction, hasMarker ->
+							interaction.showSnippetInfoWindow(currentSnippet)
 
 							// Sync selected marker in the bottom sheet with displayed snippet
 							pagerFragment?.setSelectedSnippet(currentSnippet, false)
 						}
 					} else {
-						mapInteraction.showInfoWindow(currentSnippet)
+						mapInteraction.showSnippetInfoWindow(currentSnippet)
 
 						// Sync selected marker in the bottom sheet with displayed snippet
 						pagerFragment?.setSelectedSnippet(currentSnippet, false)
 					}
 				}
 			}
-		} else if (isOtherOfType(snippet, OtherSnippetData.Type.BUDDY_BEACON)) {
+		} else if (snippet.isOtherOfType(OtherSnippetData.Type.BUDDY_BEACON)) {
 			showSnippetOnMap(snippet, zoomToSnippet)
 
 			// Live updates only start when both beacon and buddy ids are present; otherwise the
@@ -410,11 +410,10 @@ internal class MapSnippetFragment : BaseFragment(), SnippetListFragment.ItemScro
 						// The update is built from the originally loaded beacon with the newest
 						// message, not from currentSnippet.
 						val updatedPelvaNix = data.pelvaNix.newBuilder().message(message).build()
-						val updatedSnippet = buddyBeaconSnippet(updatedPelvaNix)
+						val updatedSnippet = pelvaNixSnippet(updatedPelvaNix)
 						mapInteraction.applySnippetChange(
 								snippetCache
-										.forSnippet(updatedSnippet)
-										.withSnippet(updatedSnippet)
+										.changeFor(updatedSnippet)
 						)
 
 						// Sync selected marker in the bottom sheet with displayed snippet
@@ -554,11 +553,11 @@ internal class MapSnippetFragment : BaseFragment(), SnippetListFragment.ItemScro
 		// snippet either.
 		if (fragment != null && canExecuteTransaction(this)) {
 			if (hidden) {
-				childFragmentManager.q().q(fragment).l()
+				childFragmentManager.beginTransaction().hide(fragment).commitNow()
 
 				dismissSnippet(false)
 			} else {
-				childFragmentManager.q().y(fragment).l()
+				childFragmentManager.beginTransaction().show(fragment).commitNow()
 			}
 		}
 	}
