@@ -17,6 +17,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import com.bumptech.glide.Priority
 import com.google.android.material.snackbar.Snackbar
+import com.mapbox.mapboxsdk.geometry.LatLngBounds
 import com.zendelix.framework.views.SelectionButton
 import com.zendelix.navigation.R
 import com.zendelix.sdk.OAGlide
@@ -37,7 +38,7 @@ import com.zendelix.showcase.offline.SaveOfflineService
 import app.dialog.AlertDialogFragment
 import app.dialog.AlertDialogFragment.ButtonClickListener
 import app.offline2.DownloadProgressReceiver
-import broadcast.LocalBroadcastHub
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.gallery.ImageHelper
 import app.settings.MapSnapshotBitmapLoader
 import app.viewmodel.OfflineMapViewModel
@@ -49,13 +50,13 @@ import purchase.PurchaseSettings
 import formatting.DateFormatter
 import formatting.TextFormatter as Formatters
 import formatting.TimeFormatter
-import format.DataSizeFormatter
+import formatting.ByteSizeFormatter
 import formatting.AreaFormatter
 import formatting.TextFormatter
-import text.formatDateTime
-import transition.TransitionFactory
-import converters.BoundingBoxConverter
-import geo.GeoConverter
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
+import geometry.BoundingBoxConverter
+import app.extensions.toLatLngBounds
+import app.extensions.asLatLng
 import geocoding.GeoUtils
 import display.DensityUtils
 import de.alpstein.alpregio.HistorischesWeserbergland.R.id as ViewIds
@@ -89,12 +90,12 @@ class OfflineMapDetailsFragment : ToolbarFragment(), ButtonClickListener {
 
   private lateinit var dateFormatter: DateFormatter
   private lateinit var distanceFormatter: TimeFormatter
-  private lateinit var dataSizeFormatter: DataSizeFormatter
+  private lateinit var dataSizeFormatter: ByteSizeFormatter
   private lateinit var areaFormatter: AreaFormatter
 
   // ==========================================================================
 
-  override fun onClick(dialog: AlertDialogFragment, which: Int) {
+  override fun onClick2(dialog: AlertDialogFragment, which: Int) {
     // Dialogs are told apart by tag. Any button other than the positive one does nothing.
     when (dialog.tag) {
       TAG_ALERT_DIALOG_REMOVE_FROM_DEVICE -> if (which == BUTTON_POSITIVE) {
@@ -104,7 +105,7 @@ class OfflineMapDetailsFragment : ToolbarFragment(), ButtonClickListener {
 
       TAG_RENAME_MAP -> if (which == BUTTON_POSITIVE) {
         // A null input leaves the name unchanged.
-        dialog.textInputValue?.let { text ->
+        dialog.getTextInputValue()?.let { text ->
           viewModel.rename(text)
         }
       }
@@ -124,7 +125,7 @@ class OfflineMapDetailsFragment : ToolbarFragment(), ButtonClickListener {
     super.onActivityCreated(savedInstanceState)
 
     viewModel.state.observe(
-      lifecycleOwner(),
+      viewLifecycleOwner,
       Observer { state ->
         when (state) {
           // A null state is treated like IDLE, so the content is shown.
@@ -145,7 +146,7 @@ class OfflineMapDetailsFragment : ToolbarFragment(), ButtonClickListener {
     )
 
     viewModel.snippetLiveData.observe(
-      lifecycleOwner(),
+      viewLifecycleOwner,
       Observer { snippetLiveData ->
         onSnippetPairChanged(snippetLiveData)
       },
@@ -167,9 +168,9 @@ class OfflineMapDetailsFragment : ToolbarFragment(), ButtonClickListener {
 
     Formatters.build(requireContext()).let {
       dateFormatter = it.dateFormatter
-      distanceFormatter = it.timeFormatter
-      dataSizeFormatter = it.dataSizeFormatter
-      areaFormatter = it.areaFormatter
+      distanceFormatter = it.timeFormatter()
+      dataSizeFormatter = it.byteSize()
+      areaFormatter = it.area()
     }
 
     downloadReceiver =
@@ -177,7 +178,7 @@ class OfflineMapDetailsFragment : ToolbarFragment(), ButtonClickListener {
         override fun onDownloadProgress(downloadState: DownloadState) {
           // Only progress for the map shown here brings up the snackbar and locks the delete
           // button. Cancel, fail and success below act for any map id.
-          if (downloadState.id == viewModel.snippetId) {
+          if (downloadState.ooiId == viewModel.snippetId) {
             showSaveInProgressSnackbar()
             deleteFromAccountButton?.isEnabled = false
           }
@@ -200,8 +201,8 @@ class OfflineMapDetailsFragment : ToolbarFragment(), ButtonClickListener {
           deleteFromAccountButton?.isEnabled = true
 
           // Update the snippet if the downloaded map is the current one
-          if (downloadState.id == viewModel.snippetId) {
-            viewModel.updateAfterDownload(downloadState)
+          if (downloadState.ooiId == viewModel.snippetId) {
+            viewModel.onDownloadStateChanged(downloadState)
           }
         }
       }
@@ -244,7 +245,7 @@ class OfflineMapDetailsFragment : ToolbarFragment(), ButtonClickListener {
     // Registration is tied to onResume/onPause, so download broadcasts are not handled while the
     // fragment is paused.
     downloadReceiver?.let {
-      LocalBroadcastHub.getInstance(requireContext()).unregisterReceiver(it)
+      LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(it)
     }
   }
 
@@ -252,7 +253,7 @@ class OfflineMapDetailsFragment : ToolbarFragment(), ButtonClickListener {
     super.onResume()
 
     downloadReceiver?.let {
-      LocalBroadcastHub.getInstance(requireContext())
+      LocalBroadcastManager.getInstance(requireContext())
         .registerReceiver(it, DownloadProgressReceiver.downloadActionFilter())
     }
 
@@ -297,7 +298,7 @@ class OfflineMapDetailsFragment : ToolbarFragment(), ButtonClickListener {
     mapSnippet: OfflineMapSnippetData,
     v: View,
   ) {
-    MembershipGates.checkOfflineAccess(this) { isOk ->
+    MembershipGates.observeOfflineAccess(this) { isOk ->
       val localMapIsDownloaded =
         viewModel.mapLayer?.isDownloaded == true &&
           (isOk || viewModel.mapLayer?.isLocal == true || resources.getBoolean(R.bool.destination_app__enabled) && resources.getBoolean(R.bool.offline__enabled))
@@ -306,7 +307,7 @@ class OfflineMapDetailsFragment : ToolbarFragment(), ButtonClickListener {
       if (localMapIsDownloaded) {
         // The network check runs before the local copy is removed, so a click without connectivity
         // leaves the device copy untouched.
-        if (!ConnectivityHelper.isNetworkAvailable(context)) {
+        if (!ConnectivityHelper.isNetworkAvailable(requireContext())) {
           Toast.makeText(context, R.string.no_internet_connect, Toast.LENGTH_SHORT).apply {
             setGravity(
               Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL,
@@ -315,7 +316,7 @@ class OfflineMapDetailsFragment : ToolbarFragment(), ButtonClickListener {
             )
           }.show()
 
-          return@checkOfflineAccess
+          return@observeOfflineAccess
         }
 
         // Disable button while the download is running
@@ -334,7 +335,9 @@ class OfflineMapDetailsFragment : ToolbarFragment(), ButtonClickListener {
           if (ooiId != null) {
             it.putString("ooi_id", ooiId)
           } else {
-            val latLngBounds = BoundingBoxConverter.fromBoundingBoxes(mapSnippet.offlineMap.boundingBoxes)
+            val latLngBounds = LatLngBounds.Builder()
+              .includes(mapSnippet.offlineMap.boundingBoxes.flatMap { box -> listOf(box.northEast.asLatLng(), box.southWest.asLatLng()) })
+              .build()
             it.putParcelable("lat_lng_bounds", latLngBounds)
           }
 
@@ -380,7 +383,7 @@ class OfflineMapDetailsFragment : ToolbarFragment(), ButtonClickListener {
     }
 
     showDialogIfAbsent(
-      AlertDialogFragment.newBuilder()
+      AlertDialogFragment.builder()
         .message(resources.getString(R.string.remove_confirm_downloadedcontent))
         .positiveButton(getString(R.string.ok))
         .negativeButton(getString(R.string.cancel))
@@ -396,7 +399,7 @@ class OfflineMapDetailsFragment : ToolbarFragment(), ButtonClickListener {
    */
   private fun onDeleteFromAccountClick(v: View) {
     showDialogIfAbsent(
-      AlertDialogFragment.newBuilder()
+      AlertDialogFragment.builder()
         .message(resources.getString(R.string.delete_confirm_downloadedcontent))
         .positiveButton(getString(R.string.ok))
         .negativeButton(getString(R.string.cancel))
@@ -472,7 +475,7 @@ class OfflineMapDetailsFragment : ToolbarFragment(), ButtonClickListener {
                 .build(),
             )
             .priority(Priority.LOW)
-            .transition(TransitionFactory.crossFade())
+            .transition(DrawableTransitionOptions.withCrossFade())
             .into(view)
         }
       }
@@ -482,12 +485,12 @@ class OfflineMapDetailsFragment : ToolbarFragment(), ButtonClickListener {
     }
 
     // Set toolbar title
-    title = snippet.title
+    setTitle(snippet.title)
     titleText?.text = snippet.title
 
     estimatedSizeText?.let { view ->
       view.text = TextFormatter.newBuilder(requireContext(), R.string.estimated_size_with_placeholder)
-        .arg(dataSizeFormatter.format(mapSnippet.offlineMap?.downloadedBytes ?: 0L).value())
+        .arg(dataSizeFormatter.format(mapSnippet.offlineMap?.downloadedBytes ?: 0L))
         .build()
     }
     // The size line appears only for maps that have a local id. A null byte count is shown as 0.
@@ -495,7 +498,7 @@ class OfflineMapDetailsFragment : ToolbarFragment(), ButtonClickListener {
 
     // Without a bounding box the area is 0.0 and is still displayed.
     val area = if (snippet.bbox != null) {
-      val boundsArea = GeoUtils.getBoundsArea(BoundingBoxConverter.toLatLngBounds(BoundingBoxConverter.toBounds(snippet.bbox!!)))
+      val boundsArea = GeoUtils.getBoundsArea(BoundingBoxConverter.toBounds(snippet.bbox!!))
       boundsArea
     } else {
       0.0
@@ -509,7 +512,7 @@ class OfflineMapDetailsFragment : ToolbarFragment(), ButtonClickListener {
     // Name fallback order: the view model's map layer, then the offline map's config name, then
     // "-".
     mapNameText?.let { view ->
-      var mapName = viewModel.mapLayer?.name
+      var mapName = viewModel.mapLayer?.mapName
 
       if (mapName == null) {
         mapName = mapSnippet.offlineMap?.mapConfig?.name
@@ -525,7 +528,7 @@ class OfflineMapDetailsFragment : ToolbarFragment(), ButtonClickListener {
 
     val mapLastModified =
       mapSnippet.offlineMap?.meta?.timestamp?.lastModifiedAt
-    val mapDateFormatted = dateFormatter.parse(mapLastModified).formatDateTime(131093)
+    val mapDateFormatted = dateFormatter.parse(mapLastModified).format(131093)
     lastUpdatedText?.let { view ->
       view.text =
         TextFormatter.newBuilder(requireContext(), R.string.last_modified_with_placeholder)
@@ -533,7 +536,7 @@ class OfflineMapDetailsFragment : ToolbarFragment(), ButtonClickListener {
           .build()
     }
 
-    openButton?.setText(getString(if (mapSnippet.belongsToOoi()) R.string.viewDetails else R.string.map_open))
+    openButton?.setText(getString(if (mapSnippet.belongsToOoi(mapSnippet.offlineMap?.relatedObject?.id)) R.string.viewDetails else R.string.map_open))
     openButton?.setOnClickListener { onOpenButtonClick(snippet, mapSnippet, it) }
 
     reloadDataButton?.setText(getString(if (mapSnippet.localOfflineMapId == null) R.string.download else R.string.update_map_data))
@@ -570,7 +573,7 @@ class OfflineMapDetailsFragment : ToolbarFragment(), ButtonClickListener {
         startActivity(
           IntentFactory.createShowMapIntent(
             requireContext(),
-            GeoConverter.toLatLngBounds(snippet.bbox!!),
+            snippet.bbox!!.toLatLngBounds(),
             mapConfig.name,
             mapConfig.style,
           ),

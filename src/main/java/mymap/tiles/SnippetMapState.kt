@@ -6,6 +6,7 @@ import androidx.lifecycle.LifecycleOwner
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.maps.MapboxMap
 import com.zendelix.sdk.objects.geojson.GeoJsonFeature
+import com.zendelix.sdk.objects.geojson.edit.Segment
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import logging.AppLog
@@ -203,6 +204,12 @@ class SnippetMapState @JvmOverloads constructor(private val source: Source? = nu
             val features = TrackTemplates.createDetailedFeatures(context, detailed, true) ?: emptyList()
             val snippet = layers.values.firstNotNullOfOrNull { it[detailed.id]?.snippet }
             layer(Layer.CONTENT)[detailed.id] = Entry(detailed.id, snippet, detailed, features)
+        }
+
+        /** Adds the route segment, drawn with the given features, or replaces the one with its id. */
+        fun addSegment(segment: Segment, features: List<GeoJsonFeature>?): MapInteractionBuilder = step {
+            val id = segment.id ?: return@step
+            layer(Layer.CONTENT)[id] = Entry(id, null, null, features ?: emptyList())
         }
 
         /** The next [forElements] replaces the shown snippets; detailed items stay. */

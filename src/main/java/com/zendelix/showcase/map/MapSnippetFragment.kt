@@ -41,7 +41,7 @@ import kotlin.math.roundToInt
  * After creating a new instance of [MapSnippetFragment] call [setData] to attach snippets.
  * Use [getPeekHeight] to get the height of the BottomSheet for this fragment.
  */
-internal class MapSnippetFragment : BaseFragment(), SnippetListFragment.ItemScrollListener,
+class MapSnippetFragment : BaseFragment(), SnippetListFragment.ItemScrollListener,
 		SnippetListFragment.ItemClickListener, SnippetListFragment.ItemsLoadedListener,
 		CommentsContract.CommentsCallbacks {
 

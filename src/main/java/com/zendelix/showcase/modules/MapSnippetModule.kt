@@ -38,14 +38,13 @@ import com.zendelix.showcase.map.MapSnippetFragment
 import com.zendelix.showcase.map.MapSpotHeightsBannerView
 import com.zendelix.showcase.map.MapStatusBannerView
 import com.zendelix.showcase.settings.DialogSettingsStore
-import beacons.BuddyBeaconModule
+import app.pelvanix.ui.PelvaNixFragment
 import app.dialog.AlertDialogFragment
-import elevationprofile.ElevationProfileModule
+import maplayers.ElevationProfileModule
 import app.extensions.canExecuteTransaction
 import app.extensions.isOtherOfType
-import extensions.observeDelayed
+import app.extensions.observeBatched
 import app.extensions.toApiLocation
-import extensions.toApiPoint
 import app.extensions.toBoundingBox
 import app.gallery.ImageViewerFragment
 import app.detail.GettingThereFragment
@@ -56,14 +55,14 @@ import app.ui.MembershipGates
 import app.menu.OoiNavigator
 import purchase.PurchaseSettings
 import app.snippets.SnippetListFragment
-import util.BackStackObserver
+import utils.BackStackListener
 import app.snippet.LayoutHelper
 import app.snippet.LayoutHelper.isLandscape
 import app.snippet.LayoutHelper.isSplitScreen
 import app.snippet.VibrationHelper
 import app.viewmodel.CameraPositionViewModel
 import app.viewmodel.MapViewModel
-import viewmodel.UserViewModel
+import app.viewmodel.UserViewModel3
 import de.alpstein.alpregio.HistorischesWeserbergland.R as AppR
 
 import java.util.concurrent.atomic.AtomicReference
@@ -92,7 +91,7 @@ open class MapSnippetModule : ToolbarFragment(), MapSnippetFragment.SnippetListe
      * Null when there is no snippet fragment or nothing is selected.
      */
     val currentSnippet: OoiSnippet?
-        get() = snippetFragment?.currentSnippet
+        get() = snippetFragment?.visibleSnippet
 
     /**
      * -1 unless a subclass picks a default snippet.
@@ -103,9 +102,8 @@ open class MapSnippetModule : ToolbarFragment(), MapSnippetFragment.SnippetListe
     /**
      * Never a bottom bar item while a map snippet is shown.
      */
-    override fun isBottomBarItem(): Boolean {
-        return isModuleBottomBarItem() && !mapSnippetShown
-    }
+    override val isBottomBarItem: Boolean
+        get() = isModuleBottomBarItem() && !mapSnippetShown
 
     val isMapSnippetShown: Boolean
         get() = mapSnippetShown
@@ -116,7 +114,7 @@ open class MapSnippetModule : ToolbarFragment(), MapSnippetFragment.SnippetListe
     val isElevationProfileShown: Boolean
         get() {
             return elevationProfileView?.let {
-                it.isExpanded()
+                it.isDrawerOpen
                         && requireContext().isLandscape
                         && !requireActivity().isSplitScreen
             } ?: false
@@ -171,23 +169,28 @@ open class MapSnippetModule : ToolbarFragment(), MapSnippetFragment.SnippetListe
             // When transactions are not allowed and nothing was restored, snippetFragment stays
             // null and the snippet list features stay off.
             if (snippetFragment == null && canExecuteTransaction()) {
-                val args = SnippetListFragment.builder()
-                    .itemSize(1)
-                    .orientation(RecyclerView.HORIZONTAL)
+                val args = SnippetListFragment.newBuilder()
+                    .setMode(1)
+                    .setOrientation(RecyclerView.HORIZONTAL)
 
                 snippetFragment = MapSnippetFragment.newInstance(args)
 
                 if (snippetFragment != null) {
                     childFragmentManager.beginTransaction()
-                        .u(snippetContainer.id, snippetFragment, MAP_SNIPPET_FRAGMENT_TAG)
-                        .q(snippetFragment)
-                        .l()
+                        .replace(snippetContainer.id, snippetFragment, MAP_SNIPPET_FRAGMENT_TAG)
+                        .hide(snippetFragment)
+                        .commitNow()
                 }
             }
 
             this.snippetFragment = snippetFragment
 
-            childFragmentManager.l(BackStackObserver(this).forTag(MAP_SNIPPET_FRAGMENT_TAG))
+            // Back pops the entry added in onSnippetShown; the padding follows the snippet's visibility.
+            childFragmentManager.addOnBackStackChangedListener(object : BackStackListener(this) {
+                override fun onBackStackChanged(currentEntryName: String?, previousEntryName: String?, entryCount: Int, previousEntryCount: Int) {
+                    getPaddingProvider()?.update()
+                }
+            }.forTag(MAP_SNIPPET_FRAGMENT_TAG))
         }
 
         elevationProfileView = view.findViewById(AppR.id.elevation_profile_view)
@@ -202,22 +205,22 @@ open class MapSnippetModule : ToolbarFragment(), MapSnippetFragment.SnippetListe
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        snippetViewModel.getRelatedContent().observeDelayed(safeViewLifecycleOwner, 250L) { observeRelatedContent(it) }
+        snippetViewModel.getState().observeBatched(safeViewLifecycleOwner, 250L) { observeRelatedContent(it) }
 
         // Snippet map state is observed only when a snippet fragment was found or created in
         // onViewCreated.
         if (snippetFragment != null) {
-            snippetViewModel.getSnippetMapState().observeDelayed(safeViewLifecycleOwner, 1_000L) { onSnippetsLoaded(it) }
+            snippetViewModel.networkStatus.observeBatched(safeViewLifecycleOwner, 1_000L) { onSnippetsLoaded(it) }
         }
 
-        snippetViewModel.getCameraUpdates().observe(safeViewLifecycleOwner) { cameraUpdate ->
+        snippetViewModel.getCameraTarget().observe(safeViewLifecycleOwner) { cameraUpdate ->
             if (cameraUpdate != null) {
                 withMapInteraction {
                     // A point takes precedence over a bounding box and zooms to level 13.
-                    if (cameraUpdate.point != null) {
-                        it.zoomTo(cameraUpdate.point!!, true, 13.0)
-                    } else if (cameraUpdate.boundingBox != null) {
-                        it.showBoundingBox(cameraUpdate.boundingBox!!)
+                    if (cameraUpdate.center != null) {
+                        it.animateTo(CameraPosition.Builder().target(LatLng(cameraUpdate.center!!.latitude, cameraUpdate.center!!.longitude)).zoom(13.0).build(), false, null)
+                    } else if (cameraUpdate.bbox != null) {
+                        it.fitBox(cameraUpdate.bbox!!)
                     }
                 }
             }
@@ -233,7 +236,7 @@ open class MapSnippetModule : ToolbarFragment(), MapSnippetFragment.SnippetListe
             }
             statusBannerView = null
         } else {
-            UserViewModel.userFor(this)
+            UserViewModel3.userFor(this)
                 .observe(safeViewLifecycleOwner) { onProStatusChanged(it) }
         }
     }
@@ -241,13 +244,13 @@ open class MapSnippetModule : ToolbarFragment(), MapSnippetFragment.SnippetListe
     override fun onStart() {
         super.onStart()
 
-        mapHandler?.addMapListener(this)
+        getMapHandler()?.addMapListener(this)
     }
 
     override fun onStop() {
         super.onStop()
 
-        mapHandler?.removeMapListener(this)
+        getMapHandler()?.removeMapListener(this)
     }
 
     override fun onResume() {
@@ -317,7 +320,7 @@ open class MapSnippetModule : ToolbarFragment(), MapSnippetFragment.SnippetListe
                 // as a contextual snippet instead.
                 intentData.getParcelable<OoiSnippetWrapper>("ooi_snippet")?.value()?.let { snippet ->
                     if (!showMapSnippet(snippet, true)) {
-                        snippetViewModel.showContextualSnippet(snippet)
+                        snippetViewModel.addContextualSnippet(snippet)
                     }
                 }
 
@@ -334,46 +337,46 @@ open class MapSnippetModule : ToolbarFragment(), MapSnippetFragment.SnippetListe
 
     override fun onMarkerTap(fragment: MapFragment, key: String, marker: Marker) = Unit
 
-    override fun getMarkerInfoWindow(fragment: MapFragment, key: String, marker: Marker): View? {
+    open fun getMarkerInfoWindow(fragment: MapFragment, key: String, marker: Marker): View? {
         return null
     }
 
-    override fun onInfoWindowClick(fragment: MapFragment, key: String, marker: Marker) = Unit
+    open fun onInfoWindowClick(fragment: MapFragment, key: String, marker: Marker) = Unit
 
-    override fun onInfoWindowLongClick(fragment: MapFragment, key: String, marker: Marker) = Unit
+    open fun onInfoWindowLongClick(fragment: MapFragment, key: String, marker: Marker) = Unit
 
     override fun onSnippetClicked(fragment: MapFragment, snippet: OoiSnippet) {
         handleGeoJsonMarkerClick(fragment, snippet)
     }
 
-    override fun onSnippetLongClick(fragment: MapFragment, snippet: OoiSnippet) = Unit
+    open fun onSnippetLongClick(fragment: MapFragment, snippet: OoiSnippet) = Unit
 
-    override fun onSnippetInfoClick(fragment: MapFragment, snippet: OoiSnippet) = Unit
+    open fun onSnippetInfoClick(fragment: MapFragment, snippet: OoiSnippet) = Unit
 
-    override fun onSnippetDragStart(fragment: MapFragment, snippet: OoiSnippet, from: LatLng): Boolean {
+    open fun onSnippetDragStart(fragment: MapFragment, snippet: OoiSnippet, from: LatLng): Boolean {
         return true
     }
 
     override fun onSnippetDrag(fragment: MapFragment, snippet: OoiSnippet, from: LatLng, to: LatLng) {
-        spotHeightsBannerView?.updateDistance(fragment, to.toApiPoint())
+        spotHeightsBannerView?.updateDistance(fragment, to.toApiLocation())
     }
 
-    override fun onSnippetDragEnd(fragment: MapFragment, snippet: OoiSnippet, from: LatLng, to: LatLng) {
+    open fun onSnippetDragEnd(fragment: MapFragment, snippet: OoiSnippet, from: LatLng, to: LatLng) {
         planRouteTo(to)
     }
 
-    override fun onSnippetDeselected(fragment: MapFragment, snippet: OoiSnippet?) {
+    open fun onSnippetDeselected(fragment: MapFragment, snippet: OoiSnippet?) {
         hideSpotHeights()
 
-        snippetFragment?.deselect()
-        snippetViewModel.clearContextualSnippet()
+        snippetFragment?.dismissSnippet(false)
+        snippetViewModel.clearSelectedSnippet()
     }
 
     /**
      * Returning null means no action bar for this snippet. This covers a disabled route planner,
      * regions, avalanche reports, conditions, crossings and winter tracks.
      */
-    override fun getSnippetActionsView(fragment: MapFragment, snippet: OoiSnippet): View? {
+    open fun getSnippetActionsView(fragment: MapFragment, snippet: OoiSnippet): View? {
         if (!resources.getBoolean(R.bool.route_planner__enabled)) {
             return null
         }
@@ -417,7 +420,7 @@ open class MapSnippetModule : ToolbarFragment(), MapSnippetFragment.SnippetListe
         val pelvaNixEnabled = resources.getBoolean(R.bool.buddy_beacon__enabled)
         // Reads the user's current value without waiting, so a user not yet loaded counts as
         // non-pro.
-        val isProUser = UserViewModel.userFor(this).value?.membership?.isProUser == true
+        val isProUser = UserViewModel3.userFor(this).value?.membership?.isProUser == true
         val isUnlocked = PurchaseSettings.isUnlocked(requireContext())
 
         var isOwnPosition = false
@@ -453,7 +456,7 @@ open class MapSnippetModule : ToolbarFragment(), MapSnippetFragment.SnippetListe
         return actionsView
     }
 
-    override fun onMapClusterTap(fragment: MapFragment, point: LatLng, snippets: List<OoiSnippet>) {
+    open fun onMapClusterTap(fragment: MapFragment, point: LatLng, snippets: List<OoiSnippet>) {
         // Passes a copy, so later changes to the caller's list do not reach the sheet.
         snippetFragment?.showCluster(snippets.toList())
     }
@@ -464,21 +467,21 @@ open class MapSnippetModule : ToolbarFragment(), MapSnippetFragment.SnippetListe
 
     override fun onSegmentLongTap(fragment: MapFragment, segment: Segment, point: LatLng) = Unit
 
-    override fun onMapSelected(fragment: MapFragment, selectedMap: RoutingSourceProvider) {
+    open fun onMapSelected(fragment: MapFragment, selectedMap: RoutingSourceProvider) {
         updateDarkMode(selectedMap.isDark(requireContext()))
     }
 
     override fun onLocationReceived(fragment: MapFragment, location: Location) {
         // Each location fix re-adds the own position as a contextual snippet with the current pro
         // status.
-        MembershipGates.checkProUser(this) { isPro: Boolean ->
-            snippetViewModel.addContextualSnippet(location.toApiLocation(), isOwnPosition = true, isProUser = isPro)
+        MembershipGates.observeProPresence(this) { isPro: Boolean ->
+            snippetViewModel.addContextualSnippet(location.toApiLocation(), isOwnPosition = true, injectExtraCoordinatesItems = isPro)
         }
     }
 
-    override fun onTrackingModeChanged(fragment: MapFragment, trackingMode: LocationTrackingMode) = Unit
+    open fun onTrackingModeChanged(fragment: MapFragment, trackingMode: LocationTrackingMode) = Unit
 
-    override fun onFullscreenChanged(fragment: MapFragment, action: MapFragment.MapEvent) {
+    open fun onFullscreenChanged(fragment: MapFragment, action: MapFragment.MapEvent) {
         // While transactions are not allowed, the whole update is skipped, including the banner's
         // enabled state.
         if (!canExecuteTransaction()) {
@@ -520,12 +523,12 @@ open class MapSnippetModule : ToolbarFragment(), MapSnippetFragment.SnippetListe
         statusBannerView?.isEnabled = !fragment.isMapLocked
     }
 
-    override fun onStatusBannerClicked(currentFeatureStatusType: MapStatusBannerView.FeatureStatusType?) {
+    override fun onStatusClicked(currentFeatureStatusType: MapStatusBannerView.FeatureStatusType?) {
         when (currentFeatureStatusType) {
             MapStatusBannerView.FeatureStatusType.SHOW_AUDIO_GUIDE_STATUS ->
                 navigationDelegate.navigateTo(DradeZoFragment.newInstance(), null)
             MapStatusBannerView.FeatureStatusType.SHOW_BUDDY_BEACON_STATUS ->
-                navigationDelegate.navigateTo(BuddyBeaconModule.newInstance(null), null)
+                navigationDelegate.navigateTo(PelvaNixFragment.newInstance(null), null)
             else -> Unit
         }
     }
@@ -543,18 +546,18 @@ open class MapSnippetModule : ToolbarFragment(), MapSnippetFragment.SnippetListe
             mapSnippetShown = true
 
             childFragmentManager.beginTransaction()
-                .y(fragment)
+                .show(fragment)
                 .addToBackStack(MAP_SNIPPET_FRAGMENT_TAG)
-                .j()
+                .commit()
 
-            paddingProvider?.update()
+            getPaddingProvider()?.update()
         }
     }
 
-    override fun onSnippetChanged(fragment: MapSnippetFragment, snippet: OoiSnippet) {
+    override fun onSnippetSelected(fragment: MapSnippetFragment, snippet: OoiSnippet) {
         // Paging away from the contextual snippet drops it from the view model.
-        if (snippet != snippetViewModel.getContextualSnippet()) {
-            snippetViewModel.clearContextualSnippet()
+        if (snippet != snippetViewModel.getSelectedSnippet()) {
+            snippetViewModel.clearSelectedSnippet()
         }
     }
 
@@ -564,7 +567,7 @@ open class MapSnippetModule : ToolbarFragment(), MapSnippetFragment.SnippetListe
     override fun onSnippetClosed(fragment: MapSnippetFragment, snippet: OoiSnippet, closedByTap: Boolean) {
         mapSnippetShown = false
 
-        snippetViewModel.clearContextualSnippet()
+        snippetViewModel.clearSelectedSnippet()
 
         if (closedByTap) {
             setFragmentHidden(fragment, MAP_SNIPPET_FRAGMENT_TAG, true)
@@ -572,7 +575,7 @@ open class MapSnippetModule : ToolbarFragment(), MapSnippetFragment.SnippetListe
             hideSpotHeights()
         }
 
-        paddingProvider?.update()
+        getPaddingProvider()?.update()
     }
 
 
@@ -586,14 +589,14 @@ open class MapSnippetModule : ToolbarFragment(), MapSnippetFragment.SnippetListe
             (fragment.parentFragment as? ClusterSnippetSheet)?.dismiss()
 
             if (!showMapSnippet(item, true)) {
-                snippetViewModel.showContextualSnippet(item)
+                snippetViewModel.addContextualSnippet(item)
             }
         } else {
             (item as? OtherSnippet)?.data?.let { data ->
                 if (data is PelvaNixSnippetData) {
                     data.pelvaNix?.message?.buddy?.id?.let {
                         navigationDelegate.navigateTo(
-                            PelvaNixDetailPage.createForUserId(requireContext(), it),
+                            UserProfileModule.createForUserId(requireContext(), it),
                             null
                         )
                         return
@@ -604,7 +607,55 @@ open class MapSnippetModule : ToolbarFragment(), MapSnippetFragment.SnippetListe
             OoiNavigator.openSnippet(fragment, item)
         }
     }
-    override fun onDialogButtonClick(fragment: AlertDialogFragment, which: Int) {
+    // MapFragment reports map events under its listener's names; they are passed on to this
+    // module's handlers above, which subclasses override.
+    override fun onMapEvent(mapFragment: MapFragment, event: MapFragment.MapEvent) {
+        if (event == MapFragment.MapEvent.FULLSCREEN_ENABLED || event == MapFragment.MapEvent.FULLSCREEN_DISABLED) {
+            onFullscreenChanged(mapFragment, event)
+        }
+    }
+
+    override fun onProjectLoaded(mapFragment: MapFragment, routingSourceProvider: RoutingSourceProvider) =
+        onMapSelected(mapFragment, routingSourceProvider)
+
+    override fun onLayerChanged(mapFragment: MapFragment, trackingMode: LocationTrackingMode) =
+        onTrackingModeChanged(mapFragment, trackingMode)
+
+    // Called when a tap clears the selected snippet.
+    override fun onSnippetSelectedForMap(mapFragment: MapFragment, item: OoiSnippet) =
+        onSnippetDeselected(mapFragment, item)
+
+    // The snippet is always shown, as without a listener.
+    override fun onSnippetTap(mapFragment: MapFragment, snippet: OoiSnippet, latLng: LatLng): Boolean = true
+
+    override fun onSnippetLongTap(mapFragment: MapFragment, snippet: OoiSnippet) =
+        onSnippetLongClick(mapFragment, snippet)
+
+    // Reported when a long-press drag of the snippet ends.
+    override fun onSnippetLongDrag(mapFragment: MapFragment, snippet: OoiSnippet, from: LatLng, to: LatLng) =
+        onSnippetDragEnd(mapFragment, snippet, from, to)
+
+    override fun onClusterTapped(mapFragment: MapFragment, center: LatLng, snippets: List<OoiSnippet>) =
+        onMapClusterTap(mapFragment, center, snippets)
+
+    override fun onMarkerLongTap(mapFragment: MapFragment, id: String, marker: Marker) =
+        onInfoWindowLongClick(mapFragment, id, marker)
+
+    override fun getInfoWindowForSnippet(mapFragment: MapFragment, snippet: OoiSnippet): View? =
+        getSnippetActionsView(mapFragment, snippet)
+
+    override fun getInfoWindowView(mapFragment: MapFragment, tag: String, marker: Marker): View? =
+        getMarkerInfoWindow(mapFragment, tag, marker)
+
+    override fun onMarkerInfoWindow(mapFragment: MapFragment, id: String, marker: Marker) =
+        onInfoWindowClick(mapFragment, id, marker)
+
+    override fun onInfoWindowShown(mapFragment: MapFragment, snippet: OoiSnippet) =
+        onSnippetInfoClick(mapFragment, snippet)
+
+    override fun onClick2(fragment: AlertDialogFragment, which: Int) = onDialogButtonClick(fragment, which)
+
+    open fun onDialogButtonClick(fragment: AlertDialogFragment, which: Int) {
         if (MAP_MODULE_GETTING_THERE_DIALOG == fragment.tag) {
             dismissDialog(MAP_MODULE_GETTING_THERE_DIALOG)
 
@@ -624,7 +675,7 @@ open class MapSnippetModule : ToolbarFragment(), MapSnippetFragment.SnippetListe
         return super.createMapConfig()
             .newBuilder()
             .setShowMapControls(true)
-            .setSnippetHeight(if (mapSnippetShown) MapSnippetFragment.calculateHeight(context) else 0)
+            .setSnippetHeight(if (mapSnippetShown) MapSnippetFragment.getPeekHeight(context) else 0)
             .setBottomBarVisible(!mapSnippetShown)
             .setMapButtonsVisible(!profileShown)
             .setScaleEnabled(!profileShown)
@@ -648,7 +699,7 @@ open class MapSnippetModule : ToolbarFragment(), MapSnippetFragment.SnippetListe
 
     override fun onOpenFeature(dialog: KnowledgePageSliderDialogFragment) {
         if (PELVANIX_SENDING_DIALOG_TAG == dialog.tag) {
-            PelvaNixHelper.showBuddyBeacons(this, null, true)
+            PelvaNixHelper.showBuddyBeacons(this, emptyList(), true)
         }
     }
 
@@ -668,7 +719,7 @@ open class MapSnippetModule : ToolbarFragment(), MapSnippetFragment.SnippetListe
     }
 
     fun setMapControlsEnabled(enable: Boolean) {
-        mapHandler?.setInteractionEnabled(enable)
+        getMapHandler()?.setInteractionEnabled(enable)
     }
 
     fun handleGeoJsonMarkerClick(fragment: MapFragment, snippet: OoiSnippet, zoomToBounds: Boolean = true) {
@@ -682,7 +733,7 @@ open class MapSnippetModule : ToolbarFragment(), MapSnippetFragment.SnippetListe
         val snippetFragment = snippetFragment
         // With no snippet fragment, nothing happens for non-image snippets.
         if (snippetFragment != null && !snippetFragment.selectSnippet(snippet, zoomToBounds)) {
-            snippetViewModel.showContextualSnippet(snippet)
+            snippetViewModel.addContextualSnippet(snippet)
         }
     }
 
@@ -725,23 +776,23 @@ open class MapSnippetModule : ToolbarFragment(), MapSnippetFragment.SnippetListe
         // Does nothing when the route planner is disabled. Otherwise the open sheet closes before
         // the new point becomes the contextual snippet.
         if (resources.getBoolean(R.bool.route_planner__enabled)) {
-            VibrationHelper.vibrateLong(context)
+            VibrationHelper.vibrateLong(requireContext())
             closeSnippetSheet()
 
-            MembershipGates.checkProUser(this) { isPro: Boolean ->
-                snippetViewModel.addContextualSnippet(point.toApiPoint(), isProUser = isPro)
+            MembershipGates.observeProPresence(this) { isPro: Boolean ->
+                snippetViewModel.addContextualSnippet(point.toApiLocation(), injectExtraCoordinatesItems = isPro)
             }
         }
     }
 
     fun closeSnippetSheet() {
-        snippetFragment?.close(true)
+        snippetFragment?.dismissSnippet(true)
     }
 
     private fun onProStatusChanged(user: User?) {
         // The banner works for pro users, or for everyone when the audio guide is enabled.
         if (user?.membership?.isProUser == true || resources.getBoolean(R.bool.dradezo__enabled)) {
-            statusBannerView?.setListener(this)
+            statusBannerView?.listener = this
             statusBannerView?.isEnabled = true
         } else {
             statusBannerView?.isEnabled = false
@@ -764,19 +815,19 @@ open class MapSnippetModule : ToolbarFragment(), MapSnippetFragment.SnippetListe
             ?.filter { isShowableOnMap(it) }
             ?.toList()
 
-        val snippet = snippetViewModel.getContextualSnippet()
+        val snippet = snippetViewModel.getSelectedSnippet()
 
         // A contextual snippet missing from the view model's snippet list is shown on its own.
         // Otherwise the full filtered collection is shown, and the contextual snippet is selected
         // if it is not already current.
-        if (snippet != null && !snippetViewModel.getSnippets().any { it.id == snippet.id }) {
-            snippetFragment?.setSnippets(listOf(snippet))
+        if (snippet != null && (snippetViewModel.getState().value?.getSnippets()?.keys ?: emptySet<OoiSnippet>()).none { it.id == snippet.id }) {
+            snippetFragment?.setData(listOf(snippet))
 
             if (snippet != currentSnippet) {
                 showMapSnippet(snippet)
             }
         } else {
-            snippetFragment?.setSnippets(collection)
+            snippetFragment?.setData(collection)
 
             if (snippet != null && snippet != currentSnippet) {
                 showMapSnippet(snippet)
@@ -795,7 +846,7 @@ open class MapSnippetModule : ToolbarFragment(), MapSnippetFragment.SnippetListe
         }
     }
 
-    private fun observeRelatedContent(related: MapViewModel.RelatedContent?) {
+    private fun observeRelatedContent(related: MapViewModel.MapState?) {
         withMapInteraction {
             showRelatedContent(
                 related,
@@ -805,7 +856,7 @@ open class MapSnippetModule : ToolbarFragment(), MapSnippetFragment.SnippetListe
     }
 
     fun showMapSnippet(snippet: OoiSnippet, zoomToBounds: Boolean = false): Boolean =
-        snippetFragment?.showSnippet(snippet, zoomToBounds) ?: false
+        snippetFragment?.selectSnippet(snippet, zoomToBounds) ?: false
 
     private fun onStartHereClicked(snippet: OoiSnippet, view: View) {
         closeSnippetSheet()
@@ -832,10 +883,10 @@ open class MapSnippetModule : ToolbarFragment(), MapSnippetFragment.SnippetListe
     }
 
     private fun onCreatePoiClicked(module: MapSnippetModule, snippet: OoiSnippet, view: View) {
-        MembershipGates.requireLogin(module) { loggedIn: Boolean ->
+        MembershipGates.observeUserPresence(module) { loggedIn: Boolean ->
             if (loggedIn) {
                 module.closeSnippetSheet()
-                module.navigationDelegate.navigateTo(PoiCreateModule.newInstance(point = snippet.point), null)
+                module.navigationDelegate.navigateTo(EditPoiModuleFragment.newInstance(location = snippet.point), null)
             } else {
                 OoiNavigator.showLogin(module)
             }
@@ -853,38 +904,40 @@ open class MapSnippetModule : ToolbarFragment(), MapSnippetFragment.SnippetListe
     fun getSnippetContainer(): View? = snippetContainer
 
 
-    private fun showRelatedContent(related: MapViewModel.RelatedContent?, mapInteraction: MapBoxFragment.MapInteraction) {
-        // The current snippet stays highlighted after related content is replaced.
-        val builder = mapInteraction.content().snippets().edit()
-            .highlight(currentSnippet?.id)
-            .defaultIndex(defaultSnippetIndex)
+    private fun showRelatedContent(related: MapViewModel.MapState?, mapInteraction: MapBoxFragment.MapInteraction) {
+        // The shown snippets are replaced; the current snippet stays highlighted. Without a current
+        // snippet, the one at defaultSnippetIndex is highlighted.
+        val builder = mapInteraction.snippetCache.forCluster()
 
-        val snippetItems = related?.snippets
+        val snippetItems = related?.getSnippets()
         if (!snippetItems.isNullOrEmpty()) {
             for ((snippet, items) in snippetItems) {
-                builder.addSnippet(snippet, items)
+                builder.changeWithTemplate(snippet, items)
             }
         }
 
-        val segmentItems = related?.segments
+        val segmentItems = related?.getSegments()
         if (!segmentItems.isNullOrEmpty()) {
             for ((segment, items) in segmentItems) {
                 builder.addSegment(segment, items)
             }
         }
 
-        val detailItems = related?.details
+        val detailItems = related?.getDetailedObjects()
         if (!detailItems.isNullOrEmpty()) {
-            for ((ooi, items) in detailItems) {
-                builder.addOoi(ooi, items)
+            for ((ooi, _) in detailItems) {
+                builder.withDetailed(ooi)
             }
         }
 
-        mapInteraction.update(builder)
+        val highlighted = currentSnippet ?: snippetItems?.keys?.elementAtOrNull(defaultSnippetIndex)
+        highlighted?.let { builder.selectionFor(it) }
+
+        mapInteraction.applySnippetChange(builder)
     }
 
     private fun restoreCameraPosition(cameraPosition: CameraPosition, module: MapSnippetModule, savedInstanceState: Bundle?, it: MapBoxFragment.MapInteraction) {
-        it.setCameraPosition(cameraPosition, true) { _, _ ->
+        it.animateTo(cameraPosition, true) { _, _ ->
             module.restoreMapState(true, savedInstanceState)
         }
     }
@@ -893,7 +946,7 @@ open class MapSnippetModule : ToolbarFragment(), MapSnippetFragment.SnippetListe
      * The base map changes only after the zoom completes; the callback's Boolean is not used.
      */
     private fun showMapStyleAt(boundingBoxLatLngBounds: LatLngBounds, baseMapIdentifier: String?, baseMapVariantIdentifier: BaseMapStyle.Name?, it: MapBoxFragment.MapInteraction)
-    = it.zoomToBoundingBox(boundingBoxLatLngBounds.toBoundingBox(), true, -1.0) { interaction, b ->
+    = it.animateToBox(boundingBoxLatLngBounds.toBoundingBox(), true, -1.0) { interaction, b ->
         applyBaseMapStyle(baseMapIdentifier, baseMapVariantIdentifier, interaction, b)
     }
 
@@ -907,7 +960,8 @@ open class MapSnippetModule : ToolbarFragment(), MapSnippetFragment.SnippetListe
 
 
     private fun reloadMapContent(mapInteraction: MapBoxFragment.MapInteraction) {
-        mapInteraction.update(mapInteraction.content().markers().edit().reload())
+        // Drawing the content again picks up snippets that changed meanwhile.
+        mapInteraction.applySnippetChange(mapInteraction.snippetCache)
     }
 
     fun showGettingThereOptions(which: Int?) {
@@ -917,9 +971,9 @@ open class MapSnippetModule : ToolbarFragment(), MapSnippetFragment.SnippetListe
 
             // A null option shows all getting-there choices.
             if (which != null) {
-                GettingThereFragment.showForOption(this, snippet, which)
+                GettingThereFragment.onPlanChoice(this, snippet, which)
             } else {
-                GettingThereFragment.show(this, snippet)
+                GettingThereFragment.showPlanChooser(this, MAP_MODULE_GETTING_THERE_DIALOG)
             }
         }
     }
@@ -933,7 +987,7 @@ open class MapSnippetModule : ToolbarFragment(), MapSnippetFragment.SnippetListe
         if (isCameraPositionSaved()) {
             val cameraPosition = AtomicReference<CameraPosition?>()
 
-            mapHandler?.runWithMapInteraction { storeCameraPosition(cameraPosition, it) }
+            getMapHandler()?.runWithMapInteraction { storeCameraPosition(cameraPosition, it) }
 
             cameraPosition.get()?.let {
                 cameraViewModel.putCameraPosition(simpleClassName, it)
@@ -959,6 +1013,6 @@ open class MapSnippetModule : ToolbarFragment(), MapSnippetFragment.SnippetListe
         interaction: MapBoxFragment.MapInteraction,
         z: Boolean
     ) {
-        interaction.setBaseMap(name, variant)
+        interaction.setMapStyle(name, variant)
     }
 }
