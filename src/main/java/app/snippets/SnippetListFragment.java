@@ -833,6 +833,23 @@ public class SnippetListFragment
     private OoiSnippet selectedSnippet;
 
     /**
+     * True while the selection (action) mode of the list is active.
+     */
+    private boolean selectionActive;
+
+    public boolean isSelectionActive() {
+        return selectionActive;
+    }
+
+    /**
+     * Whether the snippet is selected in the selection mode.
+     */
+    public boolean isSelected(@NonNull OoiSnippet snippet) {
+        SnippetAdapter adapter = getListAdapter();
+        return adapter != null && adapter.isSelected(snippet);
+    }
+
+    /**
      * The snippets the list currently holds, in list order.
      */
     @NonNull
@@ -1128,6 +1145,7 @@ public class SnippetListFragment
 
     @Override
     public void onCreateActionMode(androidx.appcompat.view.ActionMode mode) {
+        selectionActive = true;
         // The current snackbar is handled before the listener is told, and the field keeps its
         // reference.
         if (snackbar != null) {
@@ -1258,6 +1276,7 @@ public class SnippetListFragment
 
     @Override
     public void onDestroyActionMode(androidx.appcompat.view.ActionMode mode) {
+        selectionActive = false;
         if (actionModeListener != null) {
             actionModeListener.onActionModeDestroyed(mode);
         }

@@ -39,14 +39,14 @@ import app.content.OoiDataSource
 import app.content.QuerySource
 import display.DensityUtils
 import app.extensions.canExecuteTransaction
-import extensions.children
+import androidx.core.view.children
 import extensions.visibleItemCount
 import filterpanel.BackendFilterItem
 import filterpanel.FilterItem
 import filterpanel.FilterPanelFragment
 import formatting.TextFormatter
 import geo.boundingBoxOf
-import app.snippet.FragmentTagHelper
+import utils.BackStackListener
 import app.snippet.LayoutHelper
 import app.snippet.LayoutHelper.getGoldenWidth
 import app.snippet.LayoutHelper.isLandscape
@@ -55,7 +55,7 @@ import app.quadelia.EmptyStateModel
 import app.navigation.MainMenuItem
 import mypage.MyPageFactory
 import app.menu.OoiNavigator
-import offline.observeOfflineAccess
+import app.ui.MembershipGates
 import app.overlay.PagedResult2
 import purchase.PurchaseSettings
 import app.snippets.SnippetListFragment
@@ -143,7 +143,7 @@ open class MapListModuleFragment : SplitScreenFragment(),
         shouldAnimate: Boolean
     ) {
         // Passes null as the box when there are no items.
-        getMapInteraction().setItems(pagerData.items, computeBoundingBox(pagerData))
+        snippetViewModel.setSnippets(pagerData.allElements, computeBoundingBox(pagerData))
 
         val listDataSource = SnippetListFragment.newBuilder(listFragment.arguments).dataSource
 
@@ -155,13 +155,13 @@ open class MapListModuleFragment : SplitScreenFragment(),
             setSubtitle(getString(R.string.best_results))
         } else if (listDataSource != null && listDataSource.type == OoiDataSource.DataSourceType.OFFLINE_MAPS) {
             setSubtitle("")
-        } else if (listDataSource != null && pagerData.items.isNotEmpty()) {
+        } else if (listDataSource != null && pagerData.allElements.isNotEmpty()) {
             if (listFragment.tag == FRAGMENT_TAG_LIST) {
                 setSubtitle(
                     TextFormatter.TextBuilderFactory.plural(
                         requireContext(),
                         R.plurals.results_quantity,
-                        pagerData.currentPage.totalCount
+                        pagerData.pager.totalCount
                     ).build()
                 )
             } else {
@@ -194,7 +194,7 @@ open class MapListModuleFragment : SplitScreenFragment(),
                     // created, nothing is bound.
                     if (listDataSource != null && (listDataSource.type == OoiDataSource.DataSourceType.FILTER || listDataSource.type == OoiDataSource.DataSourceType.REPOSITORY_QUERY)) {
                         fragment = FilterPanelFragment.newInstance(false, "", false)
-                    } else if (listDataSource != null && pagerData.items.isNotEmpty()) {
+                    } else if (listDataSource != null && pagerData.allElements.isNotEmpty()) {
                         fragment = FilterPanelFragment.newInstance(true, "", false)
                     }
                     if (fragment != null && canExecuteTransaction(this)) {
@@ -215,13 +215,13 @@ open class MapListModuleFragment : SplitScreenFragment(),
         }
 
         // true when there are items but none of them has a point to show on the map
-        hasNoPoints = pagerData.items.isNotEmpty() && pagerData.items.none { it.point != null }
+        hasNoPoints = pagerData.allElements.isNotEmpty() && pagerData.allElements.none { it.point != null }
         if (hasNoPoints && navigationManager?.isSelected("navigation_item_map") == true) {
             navigationManager?.selectItem("item_list", true)
 
         }
 
-        paddingProvider?.update()
+        getPaddingProvider()?.update()
         updateLayout(shouldAnimate = shouldAnimate)
         disableMapInteraction()
     }
@@ -238,7 +238,7 @@ open class MapListModuleFragment : SplitScreenFragment(),
             AppR.drawable.ic_map_white_24dp,
             "navigation_item_map"
         )
-        return SplitScreenFragment.TwoItemNavigation(mapListSwitch, list, map)
+        return CardNavigationManager(mapListSwitch, list, map)
     }
 
     fun showFilterEmptyState(snippetListFragment: SnippetListFragment) {
@@ -342,7 +342,7 @@ open class MapListModuleFragment : SplitScreenFragment(),
             // The snippet container is pushed down by the sheet height when the map isn't ready, a
             // list exists and the map interaction is outside the region.
             if ((mapHandler == null || !mapHandler.isMapReady()) && hasListFragment() && !getMapInteraction().isWithinRegion()) {
-                y = MapSnippetFragment.getSnippetSheetHeight(context).toFloat()
+                y = MapSnippetFragment.getPeekHeight(context).toFloat()
             }
             snippetContainer.translationY = y
             return
@@ -350,7 +350,7 @@ open class MapListModuleFragment : SplitScreenFragment(),
         setListFilterEnabled(false)
         if (hasListFragment()) {
             resetSwitchScale()
-            if (navigationManager.isSelected("item_list")) {
+            if (navigationManager?.isSelected("item_list") == true) {
                 setListVisible(visible = true, animate = shouldAnimate)
                 setMapControlsEnabled(false)
                 if (this.showDateHeaders) {
@@ -408,8 +408,8 @@ open class MapListModuleFragment : SplitScreenFragment(),
         val items = navigationViewItems
         // Back from any item other than the first returns to the first item instead of leaving the
         // module.
-        if (isNavigationSwitchVisible && items.size >= 2 && navigationManager.selectedTag != items[0].tag) {
-            navigationManager.selectItem(items[0].tag, true)
+        if (isNavigationSwitchVisible && items.size >= 2 && navigationManager?.selectedTag != items[0].tag) {
+            navigationManager?.selectItem(items[0].tag, true)
             return true
         }
         return super.onBackPressed2()
@@ -448,7 +448,7 @@ open class MapListModuleFragment : SplitScreenFragment(),
 
         val context = context
 
-        if (shouldSkipPadding() && context != null) {
+        if (shouldSkipPadding && context != null) {
             // Adds 56dp when shouldSkipPadding is true. With a top padding of 0 the total is 56dp.
             padding += DensityUtils.dpToPx(context, 56.0f)
         }
@@ -506,7 +506,7 @@ open class MapListModuleFragment : SplitScreenFragment(),
     }
 
     open fun computeBoundingBox(data: PagedResult2<OoiSnippet>): BoundingBox? {
-        val items = data.items
+        val items = data.allElements
 
         // Empty data yields null, so boundingBoxOf is only called with at least one item.
         return if (items.isEmpty()) {
@@ -674,7 +674,7 @@ open class MapListModuleFragment : SplitScreenFragment(),
             // Replays the last result cached for this tab, clearing map items first so the
             // previous tab's items are not left on the map.
             pendingListData?.let {
-                getMapInteraction().clear()
+                snippetViewModel.clearSnippetData()
                 updatePagerData(originalFragment, it, false)
             }
             filterPanelContainer?.visibility = View.VISIBLE
@@ -705,7 +705,7 @@ open class MapListModuleFragment : SplitScreenFragment(),
             transaction.show(secondListFragment)
             transaction.hide(originalFragment)
             pendingSecondListData?.let {
-                getMapInteraction().clear()
+                snippetViewModel.clearSnippetData()
                 updatePagerData(secondListFragment, it, false)
             }
             filterPanelContainer?.visibility = View.GONE
@@ -736,16 +736,16 @@ open class MapListModuleFragment : SplitScreenFragment(),
         updateMarginsForMenu(null)
     }
 
-    override fun onSnippetClicked(listFragment: SnippetListFragment, snippetItem: OoiSnippet) {
+    override fun onItemClick(listFragment: SnippetListFragment, snippetItem: OoiSnippet) {
         if (listFragment.isSelectionActive && !listFragment.isSelected(snippetItem)) {
             listFragment.setSelectedSnippet(snippetItem)
             showMapSnippet(snippetItem, true)
         } else {
-            super.onSnippetClicked(listFragment, snippetItem)
+            super.onItemClick(listFragment, snippetItem)
         }
     }
 
-    override fun isMapModule(): Boolean {
+    fun isMapModule(): Boolean {
         return true
     }
 
@@ -791,7 +791,7 @@ open class MapListModuleFragment : SplitScreenFragment(),
         appBarLayout = layoutHolder.findView(AppR.id.app_bar_start)
         setupToolbar(appBarLayout?.findViewById<Toolbar>(AppR.id.toolbar))
         mapListSwitch = layoutHolder.findView(AppR.id.map_list_switch)
-        mapListSwitch?.typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
+        mapListSwitch?.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL))
         listContainer = layoutHolder.findView(AppR.id.fragment_container_list)
         // Starts invisible. setListVisible reveals it.
         listContainer?.visibility = View.INVISIBLE
@@ -799,18 +799,18 @@ open class MapListModuleFragment : SplitScreenFragment(),
         filterPanelContainer = layoutHolder.findView(AppR.id.fragment_container_app_bar_start_filter_panel)
 
         setNavigationListener { oldTag, newTag, userAction -> onViewItemChanged(this, oldTag, newTag, userAction) }
-        childFragmentManager.addOnBackStackChangedListener(object : FragmentTagHelper(this) {
-            override fun onBackStackEvent(
+        childFragmentManager.addOnBackStackChangedListener(object : BackStackListener(this) {
+            override fun onBackStackChanged(
                 name: String?, previousName: String?,
                 backStackEntryCount: Int, previousBackStackEntryCount: Int
             ) {
                 updateLayout(true)
-                paddingProvider?.update()
+                getPaddingProvider()?.update()
 
                 // Once the back stack is empty and no list exists, the camera is reset and the
                 // filter panel and subtitle are removed.
                 if (backStackEntryCount == 0 && !hasListFragment()) {
-                    getMapInteraction().resetCamera()
+                    withMapInteraction { it.resetCamera() }
                     setToolbarScrollEnabled(false)
                     val fragment = getFilterPanelFragment()
                     if (fragment != null && canExecuteTransaction(this@MapListModuleFragment)) {
@@ -823,7 +823,7 @@ open class MapListModuleFragment : SplitScreenFragment(),
                 }
                 disableMapInteraction()
             }
-        }.listen(FRAGMENT_TAG_FILTER_MODULE))
+        }.forTag(FRAGMENT_TAG_FILTER_MODULE))
         val args = arguments
         args?.let {
             // Bundle.getInt returns 0 when "my_page_action" is absent, so arguments built without
@@ -908,7 +908,7 @@ open class MapListModuleFragment : SplitScreenFragment(),
 
                 override fun onTabSelected(tab: TabLayout.Tab) {
                     if (tab.tag == FRAGMENT_TAG_LIST_SECOND) {
-                        observeOfflineAccess(this@MapListModuleFragment) { hasOfflineAccess ->
+                        MembershipGates.observeOfflineAccess(this@MapListModuleFragment) { hasOfflineAccess ->
                             if (hasOfflineAccess) {
                                 showFragmentForTag(tab.tag)
                             } else {
@@ -935,7 +935,7 @@ open class MapListModuleFragment : SplitScreenFragment(),
                     val unselectedFragment =
                         findListFragmentByTag(tab.tag)
 
-                    if (unselectedFragment != null && unselectedFragment.isSnippetSelectionActive) {
+                    if (unselectedFragment != null && unselectedFragment.isSelectionActive) {
                         unselectedFragment.refreshItems()
                     }
                 }
@@ -984,7 +984,7 @@ open class MapListModuleFragment : SplitScreenFragment(),
     private fun onViewItemChanged(fragment: MapListModuleFragment, oldTag: String?, newTag: String?, userAction: Boolean) {
         fragment.updateLayout(userAction)
         // The map is refreshed only when the map is selected and the item actually changed.
-        if (fragment.navigationManager.isSelected("navigation_item_map") && oldTag != newTag) {
+        if (fragment.navigationManager?.isSelected("navigation_item_map") == true && oldTag != newTag) {
             fragment.getMapHandler()?.refresh()
         }
     }
@@ -999,7 +999,7 @@ open class MapListModuleFragment : SplitScreenFragment(),
             0
 
         // Applies to every child of the app bar, including the tab layouts added to it.
-        for (view in children(appBarLayout)) {
+        for (view in appBarLayout.children) {
             LayoutHelper.setScrollFlags(view, scrollFlags)
         }
     }
@@ -1160,7 +1160,7 @@ open class MapListModuleFragment : SplitScreenFragment(),
         listFragment.reload()
 
         updateLayout(true)
-        paddingProvider?.update()
+        getPaddingProvider()?.update()
     }
 
     override fun onFilterUpdated(fragment: FilterModuleFragment, updatedDataSource: OoiDataSource) {
@@ -1188,7 +1188,7 @@ open class MapListModuleFragment : SplitScreenFragment(),
 
         listFragment.reload()
         updateLayout(true)
-        paddingProvider?.update()
+        getPaddingProvider()?.update()
     }
 
     open fun setFilterPanelEnabled(enabled: Boolean) {
