@@ -152,6 +152,21 @@ public abstract class ListFragmentBase<T extends Identifiable, A extends PagingR
         this.pagingEnabled = pagingEnabled;
     }
 
+    /**
+     * Builds the data source again from the arguments, e.g. after a filter changed them, and shows
+     * its results in place of the old ones. Does nothing without a view.
+     */
+    public void reload() {
+        if (actionViewModel == null || getView() == null) {
+            return;
+        }
+        actionViewModel.detachDataSource(getViewLifecycleOwner());
+        dataSource = actionViewModel.initDataSource(getArguments());
+        if (dataSource != null) {
+            dataSource.observe(getViewLifecycleOwner(), this);
+        }
+    }
+
     /** Reloads the list, unless the fragment is detached or its state is saved. */
     public void refreshIfAttached() {
         if (!isDetached() && !isStateSaved() && actionViewModel != null) {

@@ -384,11 +384,11 @@ class OfflineMapDetailsFragment : ToolbarFragment(), ButtonClickListener {
 
     showDialogIfAbsent(
       AlertDialogFragment.builder()
-        .message(resources.getString(R.string.remove_confirm_downloadedcontent))
-        .positiveButton(getString(R.string.ok))
-        .negativeButton(getString(R.string.cancel))
-        .cancelable(true)
-        .cancelableOnTouchOutside(true)
+        .setMessage(resources.getString(R.string.remove_confirm_downloadedcontent))
+        .setPositiveButton(getString(R.string.ok))
+        .setNegativeButton(getString(R.string.cancel))
+        .setCancelable(true)
+        .setCancelableOnTouchOutside(true)
         .build(),
       TAG_ALERT_DIALOG_REMOVE_FROM_DEVICE,
     )
@@ -400,11 +400,11 @@ class OfflineMapDetailsFragment : ToolbarFragment(), ButtonClickListener {
   private fun onDeleteFromAccountClick(v: View) {
     showDialogIfAbsent(
       AlertDialogFragment.builder()
-        .message(resources.getString(R.string.delete_confirm_downloadedcontent))
-        .positiveButton(getString(R.string.ok))
-        .negativeButton(getString(R.string.cancel))
-        .cancelable(true)
-        .cancelableOnTouchOutside(true)
+        .setMessage(resources.getString(R.string.delete_confirm_downloadedcontent))
+        .setPositiveButton(getString(R.string.ok))
+        .setNegativeButton(getString(R.string.cancel))
+        .setCancelable(true)
+        .setCancelableOnTouchOutside(true)
         .build(),
       TAG_ALERT_DIALOG_REMOVE_FROM_ACCOUNT,
     )

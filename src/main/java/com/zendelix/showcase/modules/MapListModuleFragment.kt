@@ -682,7 +682,7 @@ open class MapListModuleFragment : SplitScreenFragment(),
             if (pageARg == MainMenuItem.OPEN_DOWNLOADS) {
                 myPageActions?.getMenuId(pageARg)?.let {
                     val toolbar = appBarLayout?.findViewById<Toolbar>(AppR.id.toolbar)
-                    setupToolbarMenu(
+                    setToolbarNavigation(
                         toolbar,
                         it
                     )
@@ -712,7 +712,7 @@ open class MapListModuleFragment : SplitScreenFragment(),
             if (pageARg == MainMenuItem.OPEN_DOWNLOADS) {
                 myPageActions?.getMenuId(pageARg)?.let {
                     val toolbar = appBarLayout?.findViewById<Toolbar>(AppR.id.toolbar)
-                    updateToolbarMenu(
+                    applyToolbarMenu(
                         toolbar,
                         it
                     )
@@ -1339,7 +1339,7 @@ open class MapListModuleFragment : SplitScreenFragment(),
             arguments?.putAll(newBundle)
             listFragment.reload()
             mapListModuleFragment.updateLayout(true)
-            mapListModuleFragment.paddingProvider?.update()
+            mapListModuleFragment.getPaddingProvider()?.update()
         }
 
     }
