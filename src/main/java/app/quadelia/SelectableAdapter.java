@@ -33,7 +33,6 @@ import java.util.Set;
 
 import strings.StringUtils;
 
-import ooi.OoiHelper;
 
 import formatting.TextFormatter;
 
@@ -52,7 +51,7 @@ public abstract class SelectableAdapter<T extends Identifiable> extends PagingRe
     protected final Context context;
     private boolean selectionMode;
     private final int[] menuResIds;
-    protected OoiHelper ooiHelper;
+    protected TextFormatter ooiHelper;
     protected OAX oaxSdk;
 
     public SelectableAdapter(final BaseFragment pageView, final int[] optionsMenuResIds) {
@@ -71,14 +70,14 @@ public abstract class SelectableAdapter<T extends Identifiable> extends PagingRe
 
     public void setOaxSdk(OAX oaxSdk) {
         this.oaxSdk = oaxSdk;
-        this.ooiHelper = OoiHelper.getInstance(oaxSdk.getContext());
+        this.ooiHelper = TextFormatter.getInstance(oaxSdk.getContext());
     }
 
     public OAX getOaxSdk() {
         return oaxSdk;
     }
 
-    public OoiHelper getOoiHelper() {
+    public TextFormatter getOoiHelper() {
         return ooiHelper;
     }
 

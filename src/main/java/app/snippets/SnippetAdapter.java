@@ -24,7 +24,7 @@ import com.zendelix.showcase.content.snippet.views.OoiSnippetView;
 import com.zendelix.showcase.framework.BaseFragment;
 import com.zendelix.showcase.offline.DownloadState;
 
-import ooi.OoiHelper;
+import formatting.TextFormatter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -435,7 +435,7 @@ public class SnippetAdapter extends SelectableAdapter<OoiSnippet> {
         }
 
         @Override
-        public void render(OAX oaxSdk, GlideRequests glide, OoiHelper ooiHelper, OoiSnippet snippet) {
+        public void render(OAX oaxSdk, GlideRequests glide, TextFormatter ooiHelper, OoiSnippet snippet) {
             snippetView.render(oaxSdk, glide, ooiHelper, snippet);
         }
 
