@@ -22,4 +22,8 @@ object GeocodeGuard {
     }
     return if (connected) TIMEOUT_MS else OFFLINE_TIMEOUT_MS
   }
+
+  /** Whether online lookups are worth trying: true while a network is connected. */
+  @JvmStatic
+  fun isEnabled(context: Context): Boolean = getTimeout(context) == TIMEOUT_MS
 }

@@ -13,7 +13,7 @@ import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
  * A [LiveData] that provides access to a specific [OoiType] with the given [ooiId] and returns an
  * [OoiDetailed]. Optionally supports a [shareToken] parameter.
  */
-internal class OoiDetailLiveData(
+class OoiDetailLiveData(
     application: Application,
     val ooiId: String,
     val ooiType: OoiType? = null,

@@ -34,7 +34,7 @@ class CategoryTreesViewModel(application: Application) : AndroidViewModel(applic
     fun refreshSources() {
         for (source in sources) {
             if (source.getValue() == null) {
-                source.reload()
+                source.load()
             }
         }
     }

@@ -23,7 +23,7 @@ class CommentEditViewModel(application: Application) : EditOoiViewModel<Comment,
     override fun bindEditAction(block: (Comment.Builder, Comment) -> Unit) {
         // Waits for one emission of the repository. A null comment skips the edit entirely, so the
         // block never runs.
-        getRepository().observeForeverOnce { comment ->
+        repositoryLiveData.observeForeverOnce { comment ->
             if (comment == null) return@observeForeverOnce
 
             val commentBuilder = comment.newBuilder()
@@ -31,7 +31,7 @@ class CommentEditViewModel(application: Application) : EditOoiViewModel<Comment,
             // comparison.
             block(commentBuilder, comment)
             // The edited copy is written back through the repository.
-            getRepository().setValueKeepingCache(commentBuilder.build())
+            repositoryLiveData.setTemporaryValue(commentBuilder.build())
         }
     }
 }

@@ -22,7 +22,7 @@ class ConditionEditViewModel(application: Application) :
 
     override fun createRepository(
         application: Application,
-        id: String,
+        id: String?,
         fragmentArgs: Bundle?,
         initialArgs: Bundle?
     ): OoiEditLiveData<Condition> {
@@ -45,13 +45,13 @@ class ConditionEditViewModel(application: Application) :
     override fun bindEditAction(block: (builder: Condition.Builder, source: Condition) -> Unit) {
         // A null current condition makes this a no-op. The edited copy is written back with update
         // and persists only when commitChanges is called.
-        repository.observeForeverOnce {
+        repositoryLiveData.observeForeverOnce {
             if (it == null) {
                 return@observeForeverOnce
             }
             val builder = it.newBuilder()
             block(builder, it)
-            repository.update(builder.build())
+            repositoryLiveData.setTemporaryValue(builder.build())
         }
     }
 
@@ -101,7 +101,7 @@ class ConditionEditViewModel(application: Application) :
     }
 
     fun commitChanges() {
-        repository.commit()
+        repositoryLiveData.save()
     }
 
     /**

@@ -73,7 +73,7 @@ class ConnectedAccountsViewModel(application: Application) : AndroidViewModel(ap
 
     fun updateUser(updatedData: User) {
         // Has no effect until getUser has created the source.
-        userSource?.setValueKeepingCache(updatedData)
+        userSource?.setTemporaryValue(updatedData)
     }
 
     fun getUser(): LiveData<User?> {

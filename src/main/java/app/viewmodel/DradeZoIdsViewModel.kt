@@ -7,10 +7,10 @@ import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.map.MapQuery
 import com.zendelix.sdk.objects.BoundingBox
 import app.extensions.toApiLocation
-import geo.isNear
 import app.livedata.BroadcastLiveData
 import app.livedata.CompositeLiveData
-import location.LocationProvider2
+import metrics.MetricsCalculator
+import positioning.LocationProvider
 
 class DradeZoIdsViewModel(application: Application) : AndroidViewModel(application) {
 
@@ -31,7 +31,7 @@ class DradeZoIdsViewModel(application: Application) : AndroidViewModel(applicati
         dradeZoIds?.let { return it }
 
         val dradeZoIds = CompositeLiveData<List<String>>(getApplication()).apply {
-            addSource(LocationProvider2.getInstance(this@DradeZoIdsViewModel.getApplication())) { location ->
+            addSource(LocationProvider.getInstance(this@DradeZoIdsViewModel.getApplication())) { location ->
                 if (location == null) {
                     // A missing location publishes null, so observers can tell "no location" apart
                     // from an empty result.
@@ -41,12 +41,12 @@ class DradeZoIdsViewModel(application: Application) : AndroidViewModel(applicati
 
                     // When isNear holds for the location, an empty list is published and no
                     // request is made.
-                    if (this@DradeZoIdsViewModel.getApplication<Application>().isNear(apiLocation)) {
+                    if (MetricsCalculator.isOutsideRegion(this@DradeZoIdsViewModel.getApplication<Application>(), apiLocation)) {
                         setValue(emptyList())
                     } else {
                         val boundingBox = BoundingBox.builder()
                             .points(listOf(apiLocation))
-                            .padding(5_000L)
+                            .padding(5_000.0)
                             .build()
                         val query = MapQuery.builder()
                             .boundingBox(boundingBox)

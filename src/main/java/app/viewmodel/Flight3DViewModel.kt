@@ -36,7 +36,7 @@ class Flight3DViewModel(application: Application) : AndroidViewModel(application
    oax.projectX().flight3DUrl(id, virtualReality).async { iUrl -> postString(this, iUrl) }
   }
 
-  private fun postString(task: Flight3DTask, result: String) {
+  private fun postString(task: Flight3DTask, result: String?) {
    task.value = result
   }
 

@@ -8,15 +8,15 @@ import app.livedata.ImageDetailLiveData
 import app.livedata.OoiEditLiveData
 import app.extensions.observeForeverOnce
 
-class ImageEditViewModel(application: Application) : EditOoiViewModel<Image?, Image.Builder?>(application) {
+class ImageEditViewModel(application: Application) : EditOoiViewModel<Image, Image.Builder>(application) {
 
-    override fun bindEditAction(block: (Image.Builder, Image?) -> Unit) {
+    override fun bindEditAction(block: (Image.Builder, Image) -> Unit) {
         // The block gets a fresh builder and the loaded image, and the built image is written back
         // to the repository. A null image leaves the repository unchanged.
-        repository.observeForeverOnce { ooi -> applyBlock(block, this, ooi) }
+        repositoryLiveData.observeForeverOnce { ooi -> applyBlock(block, this, ooi) }
     }
 
-    override fun createRepository(application: Application, ooiId: String?, args: Bundle?, init: Bundle?): OoiEditLiveData<Image?> {
+    override fun createRepository(application: Application, ooiId: String?, args: Bundle?, init: Bundle?): OoiEditLiveData<Image> {
         // (Re-)add init arguments to arguments.
         val combinedArguments = Bundle()
         if (init != null) {
@@ -36,7 +36,7 @@ class ImageEditViewModel(application: Application) : EditOoiViewModel<Image?, Im
     }
 
     companion object {
-        private fun applyBlock(block: (Image.Builder, Image?) -> Unit, viewModel: ImageEditViewModel, ooi: Image?) {
+        private fun applyBlock(block: (Image.Builder, Image) -> Unit, viewModel: ImageEditViewModel, ooi: Image?) {
             if (ooi == null) {
                 return
             }
@@ -44,7 +44,7 @@ class ImageEditViewModel(application: Application) : EditOoiViewModel<Image?, Im
             val builder = ooi.newBuilder()
             block(builder, ooi)
 
-            viewModel.repository.update(builder.build())
+            viewModel.repositoryLiveData.setTemporaryValue(builder.build())
         }
     }
 

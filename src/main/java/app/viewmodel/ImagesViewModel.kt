@@ -116,7 +116,7 @@ class ImagesViewModel(application: Application) : AndroidViewModel(application) 
                 RelatedQuery.builder().id(id).type(RelatedQuery.Type.COMMUNITY_IMAGES).count(Constants.ooiRequestBlockSize(DisplayOption.SNIPPET)).startIndex(0)
                     .sortBy(RelatedQuery.SortBy.CREATED_AT).build()
 
-            oax.contents().related().findOois(query, options).async { ooiDetailedList: List<OoiDetailed>? ->
+            oax.contents().related.findOois(query, options).async { ooiDetailedList: List<OoiDetailed>? ->
                 postImages(ooiDetailedList)
             }
         }

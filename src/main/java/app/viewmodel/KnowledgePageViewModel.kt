@@ -43,7 +43,7 @@ class KnowledgePageViewModel(application: Application) : AndroidViewModel(applic
 
         private fun fetch(options: CachingOptions? = null) {
             // check if pageName is a number
-            if (pageName.containsDigitsOnly()) {
+            if (pageName.containsDigitsOnly) {
                 oax.contents().loadKnowledgePageSnippet(pageName, options)
                     .async { value = it }
             } else {

@@ -15,9 +15,9 @@ import geocoding.Address2
 import geocoding.CoordinateGeocoder
 import geocoding.Geocoder2
 import geocoding.NominatimGeocoder
-import geolocation.LocationLiveData
-import geolocation.LocationProvider2
-import util.GeocodeGuard
+import positioning.LocationLiveData
+import positioning.LocationProvider
+import utils.GeocodeGuard
 
 /**
  * Combines the device location with coordinate formats and a reverse-geocoded address for display.
@@ -43,7 +43,7 @@ class LocationViewModel(application: Application) : AndroidViewModel(application
     }
 
     val location: LiveData<Location>
-        get() = geocoder ?: LocationProvider2.getInstance(getApplication<Application>()).also {
+        get() = geocoder ?: LocationProvider.getInstance(getApplication<Application>()).also {
             geocoder = it
         }
 

@@ -26,7 +26,7 @@ class PoiEditViewModel(application: Application) : EditOoiViewModel<Poi, Poi.Bui
 
     override fun bindEditAction(block: (Poi.Builder, Poi) -> Unit) {
         // Applies the edit to the next poi delivered by the repository, then stops observing.
-        observeForeverOnce(repository) { poi ->
+        repositoryLiveData.observeForeverOnce { poi ->
             applyEdit(block, this, poi)
         }
     }
@@ -34,7 +34,7 @@ class PoiEditViewModel(application: Application) : EditOoiViewModel<Poi, Poi.Bui
     fun reload() {
         clearNavigation()
 
-        repository.reload()
+        repositoryLiveData.load()
     }
 
     companion object {
@@ -48,7 +48,7 @@ class PoiEditViewModel(application: Application) : EditOoiViewModel<Poi, Poi.Bui
                 val editBuilder = it.newBuilder()
                 block(editBuilder, it)
 
-                viewModel.repository.update(editBuilder.build())
+                viewModel.repositoryLiveData.setTemporaryValue(editBuilder.build())
             }
         }
 

@@ -13,18 +13,18 @@ import app.livedata.UserDataSource
 
 class SocialGroupViewModel(application: Application) : EditOoiViewModel<SocialGroup, SocialGroup.Builder>(application) {
 
-    private var userSource: BroadcastLiveData<User?>? = null
+    private var userSource: BroadcastLiveData<User>? = null
 
     /**
      * Copies the repository value into a builder, runs block with the original as argument, and
      * stores the result keeping the cache. A null value skips the edit.
      */
     override fun bindEditAction(block: SocialGroup.Builder.(original: SocialGroup) -> Unit) {
-        repository.observeForeverOnce { original ->
+        repositoryLiveData.observeForeverOnce { original ->
             original?.let {
                 val builder = it.newBuilder()
                 builder.block(it)
-                repository.setValueKeepingCache(builder.build())
+                repositoryLiveData.setTemporaryValue(builder.build())
             }
         }
     }
@@ -32,7 +32,7 @@ class SocialGroupViewModel(application: Application) : EditOoiViewModel<SocialGr
     /**
      * Created on the first call and reused after that.
      */
-    fun getUser(): LiveData<User?> {
+    fun getUser(): LiveData<User> {
         userSource?.let {
             return it
         }

@@ -48,8 +48,8 @@ class SyvaVanViewModel(application: Application) : AndroidViewModel(application)
     init {
         val timeoutProvider: TimeoutProvider = object : TimeoutProvider {
             // Both timeouts are 2,000, so a slow reverse geocoding lookup gives up early.
-            override val connectTimeout: Int = 2_000
-            override val readTimeout: Int = 2_000
+            override fun getConnectTimeout(): Int = 2_000
+            override fun getReadTimeout(): Int = 2_000
         }
 
         geocoder = Geocoder2.builder()
@@ -69,14 +69,14 @@ class SyvaVanViewModel(application: Application) : AndroidViewModel(application)
         setSyvaVan(SyvaVan.Builder()
                 .point(geoJson.point)
                 .title(geoJson.point.toCoordinateString(oax.context))
-                .distance(oax.context.resources.getInteger(R.integer.private_zone_radius))
+                .distance(oax.context.resources.getInteger(R.integer.private_zone_radius).toDouble())
                 .build())
 
         // Geocoding
         oax.util().block {
             geocoder.reverseGeocode(geoJson.point.toLocation(), 400)
         }.async { address ->
-                address?.formatOoiAddress(", ", includeCountry = true)?.let { name ->
+                address?.formatOoiAddress(", ", omitCountry = false)?.let { name ->
                     if (!name.isBlank()) {
                         setZoneTitle(name)
                     }
@@ -146,7 +146,7 @@ class SyvaVanViewModel(application: Application) : AndroidViewModel(application)
      * Does nothing until getUserData() has created the source.
      */
     fun saveUser(updatedData: User) {
-        _userData?.setValueKeepingCache(updatedData)
+        _userData?.setTemporaryValue(updatedData)
     }
 
     /**

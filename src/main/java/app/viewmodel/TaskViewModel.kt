@@ -11,7 +11,7 @@ class TaskViewModel(application: Application) : EditOoiViewModel<Task, Task.Buil
 
     override fun createRepository(
         application: Application,
-        id: String,
+        id: String?,
         fragmentArgs: Bundle?,
         initialArgs: Bundle?
     ): OoiEditLiveData<Task> {
@@ -23,14 +23,14 @@ class TaskViewModel(application: Application) : EditOoiViewModel<Task, Task.Buil
      * replaces the value while keeping the cache. A null task gets no edit.
      */
     override fun bindEditAction(block: (Task.Builder, Task) -> Unit) {
-        observeForeverOnce(repository) { task ->
+        repositoryLiveData.observeForeverOnce { task ->
             if (task == null) return@observeForeverOnce
 
             val builder = task.newBuilder()
 
             block(builder, task)
 
-            repository.setValueKeepingCache(builder.build())
+            repositoryLiveData.setTemporaryValue(builder.build())
         }
     }
 

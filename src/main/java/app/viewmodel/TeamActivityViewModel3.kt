@@ -28,8 +28,8 @@ class TeamActivityViewModel3(application: Application) : AndroidViewModel(applic
 
     companion object {
         // A new set of filters on every access: sync-manager resets and team activity changes.
-        private val intentFilters: Array<IntentFilter?>
-            get() = arrayOf<IntentFilter?>(IntentFilter("com.zendelix.sdk.api.sync.ACTION_SYNC_MANAGER_RESET"),
+        private val intentFilters: Array<IntentFilter>
+            get() = arrayOf<IntentFilter>(IntentFilter("com.zendelix.sdk.api.sync.ACTION_SYNC_MANAGER_RESET"),
                 IntentFilter("com.zendelix.sdk.api.sync.ACTION_SYNC_MANAGER_SAFE_RESET"),
                 Repository.Broadcast.createCreateIntentFilterFor(Repository.Type.TEAM_ACTIVITIES, "*"),
                 Repository.Broadcast.createUpdateIntentFilterFor(Repository.Type.TEAM_ACTIVITIES, "*"),
@@ -127,7 +127,7 @@ class TeamActivityViewModel3(application: Application) : AndroidViewModel(applic
         participantsData?.onRefresh()
     }
 
-    private class RecommendedActivitiesLiveData(application: Application, intentFilters: Array<IntentFilter?>?) : BroadcastLiveData<List<OoiSnippet>?>(
+    private class RecommendedActivitiesLiveData(application: Application, intentFilters: Array<IntentFilter>?) : BroadcastLiveData<List<OoiSnippet>?>(
         application, intentFilters) {
 
         override fun load2() {
@@ -156,7 +156,7 @@ class TeamActivityViewModel3(application: Application) : AndroidViewModel(applic
      * This is an inner class so it can reach the ViewModel's application for RepositoryManager.
      * The other two are nested classes and use oax.
      */
-    private inner class TeamActivityListLiveData(application: Application, intentFilters: Array<IntentFilter?>?) :
+    private inner class TeamActivityListLiveData(application: Application, intentFilters: Array<IntentFilter>?) :
         BroadcastLiveData<List<TeamActivity>?>(application, intentFilters) {
 
         override fun load2() {
@@ -184,7 +184,7 @@ class TeamActivityViewModel3(application: Application) : AndroidViewModel(applic
         }
     }
 
-    private class TeamParticipantsLiveData(private val teamActivityId: String, application: Application, intentFilters: Array<IntentFilter?>?) :
+    private class TeamParticipantsLiveData(private val teamActivityId: String, application: Application, intentFilters: Array<IntentFilter>?) :
         BroadcastLiveData<List<TeamActivityParticipant>?>(application, intentFilters) {
 
         override fun load2() {

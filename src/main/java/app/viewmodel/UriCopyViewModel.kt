@@ -60,7 +60,7 @@ class UriCopyViewModel(application: Application) : AndroidViewModel(application)
                         // behind.
                         outputStream = FileOutputStream(file)
                         var target: Uri? = uri.value
-                        val inputStream = StreamUtils.getStreamFromUri(task.getApplication(), uri.key)
+                        val inputStream = StreamUtils.getStreamFromUri(task.application, uri.key)
                         if (inputStream != null) {
                             StreamUtils.copyStream(inputStream, outputStream)
                             outputStream.close()
@@ -81,7 +81,7 @@ class UriCopyViewModel(application: Application) : AndroidViewModel(application)
             return uriList
         }
 
-        private fun postResult(task: UriCopyTask, result: List<Uri>) {
+        private fun postResult(task: UriCopyTask, result: List<Uri>?) {
             task.value = result
         }
     }

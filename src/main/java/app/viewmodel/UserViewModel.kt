@@ -40,7 +40,7 @@ class UserViewModel(application: Application) : AndroidViewModel(application) {
 
             val userBuilder = user.newBuilder()
             block(userBuilder, user)
-            userRepository?.setValueKeepingCache(userBuilder.build())
+            userRepository?.setTemporaryValue(userBuilder.build())
         }
     }
 
@@ -62,7 +62,7 @@ class UserViewModel(application: Application) : AndroidViewModel(application) {
      * Returns false when no user has been loaded.
      */
     fun hasImage(image: Image): Boolean {
-        return userRepository?.addImage3(image) ?: false
+        return userRepository?.addImage(image) ?: false
     }
 
     fun canRemoveImage(image: Image): Boolean {

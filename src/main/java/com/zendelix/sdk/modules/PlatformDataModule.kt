@@ -7,7 +7,9 @@ import com.zendelix.sdk.api.image.IconFontIconQuery
 import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.category.Category
 import com.zendelix.sdk.objects.ooi.CoordinatesItem
+import com.zendelix.sdk.objects.ooi.MediaValue
 import com.zendelix.sdk.objects.ooi.TagGroup
+import com.zendelix.sdk.objects.ooi.TeamActivityDuration
 import com.zendelix.sdk.objects.ooi.WaypointIcon
 import com.zendelix.sdk.objects.ooi.snippet.KnowledgePageSnippet
 import com.zendelix.sdk.objects.platformdata.OutdoorQualificationCountry
@@ -43,6 +45,12 @@ public interface PlatformDataModule : BaseModule {
     public fun loadWaypointIcons(): BaseRequest<List<WaypointIcon>>
 
     public fun loadWaypointIcons(cachingOptions: CachingOptions?): BaseRequest<List<WaypointIcon>>
+
+    /** The durations a team activity can be planned for. */
+    public fun loadTeamActivityDurations(cachingOptions: CachingOptions?): BaseRequest<List<TeamActivityDuration>>
+
+    /** The audio tracks a flight video can be played with. */
+    public fun loadFlightVideoAudios(cachingOptions: CachingOptions?): BaseRequest<List<MediaValue>>
 
     /** The knowledge page snippet named [pageName]. */
     public fun lookupKnowledgePageSnippet(pageName: String, cachingOptions: CachingOptions?): BaseRequest<KnowledgePageSnippet>

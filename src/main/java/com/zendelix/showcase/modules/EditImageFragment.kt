@@ -84,7 +84,7 @@ class EditImageFragment : BaseOoiEditFragment<Image, Image.Builder>(), GeometryP
             registerCheckedListener(it, createPublishSwitchListener())
         }
 
-        return holder.root
+        return holder.view
     }
 
     /**
@@ -194,7 +194,7 @@ class EditImageFragment : BaseOoiEditFragment<Image, Image.Builder>(), GeometryP
 
 //region GeometryPickerFragment.GeometryPickerListener
 
-    override fun onPointSelected(fragment: GeometryPickerFragment, geoJson: GeoJson?) {
+    override fun onGeometryPicked(fragment: GeometryPickerFragment, geoJson: GeoJson?) {
         viewModel.update {
             // A null selection leaves the current point unchanged.
             if (geoJson != null) {

@@ -12,7 +12,9 @@ import com.zendelix.sdk.modules.PlatformDataModule
 import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.category.Category
 import com.zendelix.sdk.objects.ooi.CoordinatesItem
+import com.zendelix.sdk.objects.ooi.MediaValue
 import com.zendelix.sdk.objects.ooi.TagGroup
+import com.zendelix.sdk.objects.ooi.TeamActivityDuration
 import com.zendelix.sdk.objects.ooi.WaypointIcon
 import com.zendelix.sdk.objects.ooi.snippet.KnowledgePageSnippet
 import com.zendelix.sdk.objects.platformdata.OutdoorQualificationCountry
@@ -82,6 +84,20 @@ internal open class PlatformDataApi internal constructor(oa: OABase, configurati
         createBaseRequest(
             createHttpGet(platformUri("waypointicons")),
             object : TypeReference<List<WaypointIcon>>() {},
+            cachingOptions ?: getDefaultCachingOptions()
+        )
+
+    override fun loadTeamActivityDurations(cachingOptions: CachingOptions?): BaseRequest<List<TeamActivityDuration>> =
+        createBaseRequest(
+            createHttpGet(platformUri("teamactivitydurations")),
+            object : TypeReference<List<TeamActivityDuration>>() {},
+            cachingOptions ?: getDefaultCachingOptions()
+        )
+
+    override fun loadFlightVideoAudios(cachingOptions: CachingOptions?): BaseRequest<List<MediaValue>> =
+        createBaseRequest(
+            createHttpGet(platformUri("flightvideo", "audios")),
+            object : TypeReference<List<MediaValue>>() {},
             cachingOptions ?: getDefaultCachingOptions()
         )
 

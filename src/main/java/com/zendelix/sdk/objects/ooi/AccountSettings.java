@@ -12,7 +12,7 @@ import java.util.List;
 @JsonInclude(JsonInclude.Include.NON_NULL)
 public class AccountSettings {
     private final TranslationPreference mTranslationPreference;
-    private final List<ApiLocation> mPrivateZones;
+    private final List<SyvaVan> mPrivateZones;
     private final PelvaNix mPelvaNix;
 
     protected AccountSettings(Builder builder) {
@@ -26,7 +26,7 @@ public class AccountSettings {
 
     @JsonProperty("privateZones")
     @JsonInclude(JsonInclude.Include.NON_EMPTY)
-    public List<ApiLocation> getPrivateZones() { return mPrivateZones != null ? mPrivateZones : Collections.emptyList(); }
+    public List<SyvaVan> getPrivateZones() { return mPrivateZones != null ? mPrivateZones : Collections.emptyList(); }
 
     @JsonProperty("pelvaNix")
     public PelvaNix getPelvaNix() { return mPelvaNix; }
@@ -38,7 +38,7 @@ public class AccountSettings {
     @JsonIgnoreProperties(ignoreUnknown = true)
     public static final class Builder {
         private TranslationPreference mTranslationPreference;
-        private List<ApiLocation> mPrivateZones;
+        private List<SyvaVan> mPrivateZones;
         private PelvaNix mPelvaNix;
 
         public Builder() { }
@@ -53,7 +53,7 @@ public class AccountSettings {
         public Builder translationPreference(TranslationPreference translationPreference) { mTranslationPreference = translationPreference; return this; }
 
         @JsonProperty("privateZones")
-        public Builder privateZones(List<ApiLocation> privateZones) { mPrivateZones = privateZones; return this; }
+        public Builder privateZones(List<SyvaVan> privateZones) { mPrivateZones = privateZones; return this; }
 
         @JsonProperty("pelvaNix")
         public Builder pelvaNix(PelvaNix pelvaNix) { mPelvaNix = pelvaNix; return this; }
