@@ -72,3 +72,8 @@ object DensityUtils {
         return if (id > 0) context.resources.getDimensionPixelSize(id) else 0
     }
 }
+
+/** [dp] density-independent pixels in pixels of this context's display, rounded. */
+fun Context.dpToPx(dp: Float): Int = DensityUtils.dpToPx(this, dp)
+
+fun Context.dpToPx(dp: Int): Int = DensityUtils.dpToPx(this, dp)

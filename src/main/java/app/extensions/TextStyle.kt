@@ -1,5 +1,6 @@
 package app.extensions
 
+import android.graphics.Paint
 import android.graphics.Typeface
 import android.widget.TextView
 
@@ -9,4 +10,13 @@ import android.widget.TextView
  */
 fun TextView.applyTextStyle() {
     typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
+}
+
+/**
+ * Makes a label read as a link: underlined, in the medium-weight typeface of [applyTextStyle].
+ * The colour stays as the caller set it.
+ */
+fun TextView.styleAsLink() {
+    applyTextStyle()
+    paintFlags = paintFlags or Paint.UNDERLINE_TEXT_FLAG
 }

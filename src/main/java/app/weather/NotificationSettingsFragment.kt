@@ -18,7 +18,7 @@ class NotificationSettingsFragment : ToolbarFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val holder = LayoutHolder.inflate(R.layout.fragment_edit_user_preference_module, inflater, container)
 
-        val toolbar: Toolbar = holder.findViewById(R.id.toolbar)
+        val toolbar: Toolbar = holder.findView(R.id.toolbar)
 
         setupToolbar(toolbar)
 

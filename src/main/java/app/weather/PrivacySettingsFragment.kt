@@ -8,7 +8,7 @@ import androidx.appcompat.widget.Toolbar
 import app.extensions.canExecuteTransaction
 import app.ui.binding.LayoutHolder
 import com.zendelix.showcase.framework.ToolbarFragment
-import com.zendelix.showcase.settings.PrivacyPreferencesFragment
+import com.zendelix.showcase.settings.PrivacySettingsFragment as PrivacyPreferencesFragment
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 
 class PrivacySettingsFragment : ToolbarFragment() {
@@ -18,7 +18,7 @@ class PrivacySettingsFragment : ToolbarFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val holder = LayoutHolder.inflate(R.layout.fragment_edit_user_privacy_settings_module, inflater, container)
 
-        val toolbar: Toolbar = holder.findViewById(R.id.toolbar)
+        val toolbar: Toolbar = holder.findView(R.id.toolbar)
 
         setupToolbar(toolbar)
 

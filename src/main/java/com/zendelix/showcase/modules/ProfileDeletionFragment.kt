@@ -34,7 +34,7 @@ class ProfileDeletionFragment : WebViewModuleFragment() {
             Uri.parse(uriString)?.let { uri ->
                 if (uri.lastPathSegment == "profile-deleted.html") {
                     profileDeleted = true
-                    delegate.openFragment(SettingsFragment::class.simpleName)
+                    delegate.popBackStack(SettingsFragment::class.java.name)
                     return true
                 }
             }

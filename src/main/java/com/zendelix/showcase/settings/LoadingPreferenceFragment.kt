@@ -43,10 +43,10 @@ open class LoadingPreferenceFragment : PreferenceFragmentCompat() {
 
             // Disable item animations
             listView.itemAnimator?.apply {
-                w(0L)
-                x(0L)
-                A(0L)
-                z(0L)
+                addDuration = 0L
+                changeDuration = 0L
+                removeDuration = 0L
+                moveDuration = 0L
             }
         }
     }

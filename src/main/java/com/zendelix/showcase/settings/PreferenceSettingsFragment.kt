@@ -19,7 +19,7 @@ import app.viewmodel.ConnectedAccountsViewModel
 /**
  * A fragment for consent options, rendered from ConsentAttributes.
  */
-open class PreferenceSettingsFragment : LoadingPreferenceFragment(), Observer<User>, AlertDialogFragment.ButtonClickListener {
+open class PreferenceSettingsFragment : LoadingPreferenceFragment(), Observer<User?>, AlertDialogFragment.ButtonClickListener {
 
     /**
      * Assigned in onCreate, so it is set before onActivityCreated starts observing.
@@ -38,11 +38,11 @@ open class PreferenceSettingsFragment : LoadingPreferenceFragment(), Observer<Us
         super.onActivityCreated(savedInstanceState)
 
         // The spinner stays up until the first non-null User reaches onChanged.
-        showProgress(animated = true)
+        showProgress(true)
 
         // Observing with viewLifecycleOwner drops the observer when the view is destroyed, so a
         // recreated view does not get a second one.
-        viewModel.user.observe(viewLifecycleOwner, this)
+        viewModel.getUser().observe(viewLifecycleOwner, this)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -181,7 +181,7 @@ open class PreferenceSettingsFragment : LoadingPreferenceFragment(), Observer<Us
      * Handles both confirmation dialogs. Only the positive button writes a change, and any other
      * button leaves the setting untouched.
      */
-    override fun onClick(dialog: AlertDialogFragment, which: Int) {
+    override fun onClick2(dialog: AlertDialogFragment, which: Int) {
         when (dialog.tag) {
             "dialog_change_to_on_message",
             "dialog_change_to_off_message" -> {
@@ -192,7 +192,7 @@ open class PreferenceSettingsFragment : LoadingPreferenceFragment(), Observer<Us
                         // Uses the user held when the button is pressed, not the one from when the
                         // dialog opened.
                         val user = user ?: return
-                        val key = dialog.tags?.firstOrNull() ?: return
+                        val key = dialog.getTags()?.firstOrNull() ?: return
                         val consentAttributes = user.consentAttributes ?: return
 
                         // Looks up the same attribute the screen was built from, using
@@ -245,7 +245,7 @@ open class PreferenceSettingsFragment : LoadingPreferenceFragment(), Observer<Us
         } else {
             // A null user switches to the error state, and reload asks the view model to refresh.
             loadingView?.state = LoadingStateView.LoadingState.ERRONEOUS
-            loadingView?.message = getString(R.string.action_try_reload)
+            loadingView?.setMessage(getString(R.string.action_try_reload))
             loadingView?.setOnReloadClickListener {
                 viewModel.refresh()
             }

@@ -173,7 +173,7 @@ class TrackRecorderService : LifecycleService(), TrackingListener {
             trackingSettings.trackingState = TrackingState.STOPPED
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // Needed so LifecycleService emits its start event.
         super.onStartCommand(intent, flags, startId)
         OA.sharedConfiguration?.logger?.d(TAG, "onStartCommand() called")

@@ -20,10 +20,10 @@ class EmergencyNumberLiveData(application: Application)
 
     private fun findEmergencyNumber(): EmergencyCallViewModel.EmergencyNumber? {
         // Without a telephony service no country can be matched, so null is published.
-        val telephonyManager = application2.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager
+        val telephonyManager = application.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager
                 ?: return null
 
-        val inputStream = application2.assets.open("emergency_numbers.json")
+        val inputStream = application.assets.open("emergency_numbers.json")
         val reader = InputStreamReader(inputStream, Charsets.UTF_8).buffered()
         val valueType = object : TypeReference<List<EmergencyCallViewModel.EmergencyNumber>>() {}
 

@@ -17,7 +17,7 @@ import com.zendelix.framework.views.SelectionButton
 import com.zendelix.navigation.R
 import com.zendelix.sdk.objects.ooi.CoordinatesItem
 import com.zendelix.showcase.framework.BaseFragment
-import util.convertDpToPixelSize
+import display.dpToPx
 
 /**
  * Shows a header plus one button per coordinate. Tapping a button or its copy icon copies that
@@ -41,7 +41,7 @@ class CoordinatesView : LinearLayout {
      * coordinate twice. A null list adds no rows, but the help page is still set.
      */
     fun showCoordinates(coordinates: List<CoordinatesItem>?, fragment: BaseFragment?) {
-        headerDescriptionView.setHelpPage(fragment, OoiNavigator.HelpPage.COORDINATES)
+        headerDescriptionView.setInfoClickListener(fragment, OoiNavigator.HelpPage.COORDINATES)
 
         coordinates?.forEach { coordinate ->
             val value = coordinate.value
@@ -59,7 +59,7 @@ class CoordinatesView : LinearLayout {
 
     fun setHeader(headerTitle: Int, headerDescription: String, forceShow: Boolean) {
         headerDescriptionView.setDescription(headerDescription)
-        headerDescriptionView.setTitle(headerTitle, forceShow)
+        headerDescriptionView.setHeaderRes(headerTitle, forceShow)
     }
 
     fun setHeaderDescription(description: String) {
@@ -67,7 +67,7 @@ class CoordinatesView : LinearLayout {
     }
 
     fun setHeaderTitle(title: Int, forceShow: Boolean) {
-        headerDescriptionView.setTitle(title, forceShow)
+        headerDescriptionView.setHeaderRes(title, forceShow)
     }
 
     /**
@@ -75,7 +75,7 @@ class CoordinatesView : LinearLayout {
      * appear below the coordinate rows.
      */
     fun addShowOnMapButton(listener: OnClickListener) {
-        val padding = context.convertDpToPixelSize(16F)
+        val padding = context.dpToPx(16F)
         val showOnMap = TextView(context).apply {
             setText(R.string.coordinates_showonmap)
             setTextColor(ContextCompat.getColor(context, R.color.customer_colors__link))
@@ -110,11 +110,11 @@ class CoordinatesView : LinearLayout {
                 setDividerColor(ColorDrawable(ContextCompat.getColor(context, R.color.oa_transparent)))
 
                 // Copies the displayed value, the same string the row click copies.
-                setActionIcon(de.alpstein.alpregio.HistorischesWeserbergland.R.drawable.ic_clone_24dp) { onCopyClick(value, context) }
+                setEndImage(de.alpstein.alpregio.HistorischesWeserbergland.R.drawable.ic_clone_24dp) { onCopyClick(value, context) }
             }
 
     fun updateSeparators(shouldShowTopSeparator: Boolean, forceShow: Boolean = false) {
-        headerDescriptionView.updateTopSeparator(shouldShowTopSeparator, forceShow)
+        headerDescriptionView.updateTopSeparatorEnabled(shouldShowTopSeparator, forceShow)
     }
 
     companion object {

@@ -132,13 +132,13 @@ class OoiDetailedInquireAndBookingButtonView : ConstraintLayout,
 
         when (detailed.type) {
             OoiType.POI ->
-                inquireButton?.setText(context.resources.getString(com.zendelix.navigation.R.string.message))
+                inquireButton?.text = context.resources.getString(com.zendelix.navigation.R.string.message)
 
             OoiType.GASTRONOMY ->
-                inquireButton?.setText(context.resources.getString(com.zendelix.navigation.R.string.reservation_request))
+                inquireButton?.text = context.resources.getString(com.zendelix.navigation.R.string.reservation_request)
 
             OoiType.LODGING -> {
-                inquireButton?.setText(context.resources.getString(com.zendelix.navigation.R.string.booking_request))
+                inquireButton?.text = context.resources.getString(com.zendelix.navigation.R.string.booking_request)
                 // Lodging forces the inquire button visible even when OPEN_INQUIRE is unavailable.
                 // The module itself still appears only if inquire or booking set it visible.
                 inquireButton?.visibility = View.VISIBLE
@@ -154,9 +154,9 @@ class OoiDetailedInquireAndBookingButtonView : ConstraintLayout,
                     bookingButton?.setBackgroundColor(
                         context.getColor(R.color.oa_icon_font_icon_blue)
                     )
-                    inquireButton?.setText(context.resources.getString(com.zendelix.navigation.R.string.classified_poi_book_place_to_sleep))
+                    inquireButton?.text = context.resources.getString(com.zendelix.navigation.R.string.classified_poi_book_place_to_sleep)
                 } else {
-                    inquireButton?.setText(context.resources.getString(com.zendelix.navigation.R.string.booking_request))
+                    inquireButton?.text = context.resources.getString(com.zendelix.navigation.R.string.booking_request)
                 }
             }
 
@@ -184,7 +184,7 @@ class OoiDetailedInquireAndBookingButtonView : ConstraintLayout,
         detailed.apply(this)
     }
 
-    override fun setListener(listener: ResultCallback) {
+    override fun setResultCallback(listener: ResultCallback) {
         this.listener = listener
     }
 
@@ -307,9 +307,9 @@ class OoiDetailedInquireAndBookingButtonView : ConstraintLayout,
 
                 // A null or empty label falls back to the type's default text.
                 if (bookingLabel.isNullOrEmpty()) {
-                    button?.setText(context.resources.getString(defaultText))
+                    button?.text = context.resources.getString(defaultText)
                 } else {
-                    button?.setText(bookingLabel)
+                    button?.text = bookingLabel
                 }
                 button?.visibility = View.VISIBLE
                 subText?.visibility = View.GONE
