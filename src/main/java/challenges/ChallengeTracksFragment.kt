@@ -77,7 +77,7 @@ class ChallengeTracksFragment : ToolbarFragment(), SnippetListFragment.ItemClick
 
         // Every emission, including a null challenge, rebuilds both track galleries through
         // onChanged.
-        viewModel.loadChallenge(challengeId).observe(observingLifecycleOwner(), this)
+        viewModel.loadChallenge(challengeId).observe(observerLifecycleOwner(), this)
     }
 
     override fun onChanged(challenge: Challenge?) {
@@ -149,7 +149,7 @@ class ChallengeTracksFragment : ToolbarFragment(), SnippetListFragment.ItemClick
     private fun buildTrackList(
         snippets: List<String>
     ): SnippetListFragment.Builder {
-        return SnippetListFragment.builder()
+        return SnippetListFragment.newBuilder()
 
             .setDataSourceIds(snippets)
             .setSwipeToRefresh(false)

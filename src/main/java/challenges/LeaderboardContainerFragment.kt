@@ -44,7 +44,7 @@ class LeaderboardContainerFragment : ToolbarFragment(), ParticipantActionListene
                 FRAGMENT_TAG
             ) == null
         ) {
-            val fragment = ChallengeParticipantsFragment().createBuilder()
+            val fragment = ChallengeParticipantsFragment().newBuilder()
                 .withOoiId(challengeId)
                 .withShowPreview(false)
                 .build()
@@ -59,7 +59,7 @@ class LeaderboardContainerFragment : ToolbarFragment(), ParticipantActionListene
     }
 
     override fun onParticipantAction(
-        fragment: ChallengeParticipantsFragment?, item: ChallengeParticipant, author: Author
+        fragment: ChallengeParticipantsFragment, item: ChallengeParticipant, author: Author
     ) {
         // Only the author is used; the fragment and participant are ignored.
         OoiNavigator.showAuthor(this, author)

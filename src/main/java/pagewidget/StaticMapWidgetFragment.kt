@@ -8,7 +8,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.view.isVisible
 import annotations.Keep2
-import arrays.ArrayUtils
 import app.ui.binding.LayoutHolder
 import com.zendelix.sdk.OAGlide
 import com.zendelix.sdk.api.staticmap.StaticMapImage
@@ -71,13 +70,13 @@ class StaticMapWidgetFragment : BaseFragment() {
 
                     val navigationIds = arrayOf(MapListModuleFragment.NavigationViewItem.MAP, MapListModuleFragment.NavigationViewItem.LIST)
 
-                    val moduleFragment = MapListModuleFragment.newInstance(
+                    val moduleFragment = MapListModuleFragment.newInstanceWithViews(
                         headerTitle,
                         false,
                         navigationIds,
                         SnippetListFragment.newBuilder()
-                            .menu(R.menu.bookmark_menu)
-                            .ids(ArrayUtils.typeHelpText(idList)),
+                            .setActionMenus(R.menu.bookmark_menu)
+                            .setDataSourceIds(idList.toList()),
                     )
 
                     delegate.openFragment(moduleFragment, null)

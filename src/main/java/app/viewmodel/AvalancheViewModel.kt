@@ -58,11 +58,11 @@ class AvalancheViewModel(application: Application) : AndroidViewModel(applicatio
                 .async(::postUpdatedReports)
         }
 
-        private fun postReports(results: List<AvalancheReport>) {
+        private fun postReports(results: List<AvalancheReport>?) {
             value = results
         }
 
-        private fun postUpdatedReports(results: List<AvalancheReport>) {
+        private fun postUpdatedReports(results: List<AvalancheReport>?) {
             value = results
         }
     }

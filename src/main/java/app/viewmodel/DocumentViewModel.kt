@@ -57,8 +57,8 @@ class DocumentViewModel(application: Application) : AndroidViewModel(application
     /**
      * Wraps the blocking file write in a request so it can be chained after a stream request.
      */
-    private fun createStreamRequest(oa: OAX, stream: InputStream): BaseRequest<File> {
-        return oa.util().block<File> {
+    private fun createStreamRequest(oa: OAX, stream: InputStream): BaseRequest<File?> {
+        return oa.util().block<File?> {
             writeStreamToFile(this@DocumentViewModel, stream)
         }
     }
@@ -70,8 +70,9 @@ class DocumentViewModel(application: Application) : AndroidViewModel(application
     ) : BroadcastLiveData<File>(application) {
 
         private class StreamFileRequestMapper constructor(private val viewModel: DocumentViewModel, private val loader: UriDocumentLoader)
-            : (InputStream) -> BaseRequest<File> {
-            override fun invoke(stream: InputStream): BaseRequest<File> = viewModel.createStreamRequest(loader.oax, stream)
+            : (InputStream?) -> BaseRequest<File?> {
+            override fun invoke(stream: InputStream?): BaseRequest<File?> = stream?.let { viewModel.createStreamRequest(loader.oax, it) }
+                ?: RequestFactory.createResultRequest(IllegalArgumentException("stream must not be null"))
         }
 
         override fun load() {
@@ -82,7 +83,7 @@ class DocumentViewModel(application: Application) : AndroidViewModel(application
                     .build()
             )
 
-            val reqFile: BaseRequest<File> = reqLoadStream.chain(StreamFileRequestMapper(viewModel, this))
+            val reqFile: BaseRequest<File?> = reqLoadStream.chain(StreamFileRequestMapper(viewModel, this))
 
             reqFile.async { file ->
                 setValue(file)
@@ -94,33 +95,34 @@ class DocumentViewModel(application: Application) : AndroidViewModel(application
                                      application: Application) : BroadcastLiveData<File>(application) {
 
         private class DocumentStreamMapper constructor(private val document: Document, private val loader: DocumentFileLoader)
-            : (InputStream?) -> BaseRequest<InputStream> {
+            : (InputStream?) -> BaseRequest<InputStream?> {
             /**
              * A null stream falls back to downloading document.url. If that is null too, the chain
              * ends with an IllegalArgumentException result.
              */
-            override fun invoke(stream: InputStream?): BaseRequest<InputStream> {
+            override fun invoke(stream: InputStream?): BaseRequest<InputStream?> {
                 if (stream == null && document.url == null) {
                     return RequestFactory.createResultRequest(IllegalArgumentException("Document.url must not be null"))
                 }
-                return stream?.let { RequestFactory.createResultRequest(it) } ?: loader.oax.util().inputStream(
+                return stream?.let { RequestFactory.createResultRequest<InputStream?>(it) } ?: loader.oax.util().inputStream(
                     Request.Builder().url(document.url!!.ensureHttpUrl()).build()
                 )
             }
         }
 
         private class DocumentFileRequestMapper constructor(private val viewModel: DocumentViewModel, private val loader: DocumentFileLoader)
-            : (InputStream) -> BaseRequest<File> {
-            override fun invoke(stream: InputStream): BaseRequest<File> = viewModel.createStreamRequest(loader.oax, stream)
+            : (InputStream?) -> BaseRequest<File?> {
+            override fun invoke(stream: InputStream?): BaseRequest<File?> = stream?.let { viewModel.createStreamRequest(loader.oax, it) }
+                ?: RequestFactory.createResultRequest(IllegalArgumentException("stream must not be null"))
         }
 
         override fun load() {
             // Tries the stored document first. The mapper below accepts a null stream from this
             // request.
             val reqDocumentStream = RepositoryManager.instance(viewModel.getApplication<Application>()).loadDocument(document.id)
-            val reqStream: BaseRequest<InputStream> = reqDocumentStream.chainOptional(DocumentStreamMapper(document, this))
+            val reqStream: BaseRequest<InputStream?> = reqDocumentStream.chainOptional(DocumentStreamMapper(document, this))
 
-            val reqFile: BaseRequest<File> = reqStream.chain(DocumentFileRequestMapper(viewModel, this))
+            val reqFile: BaseRequest<File?> = reqStream.chain(DocumentFileRequestMapper(viewModel, this))
 
             reqFile.async { file ->
                 setValue(file)

@@ -154,7 +154,7 @@ class ProjectPageViewModel(application: Application) : AndroidViewModel(applicat
                         val pageSource = pageLoader ?: return@addSource
                         val idsSource = sectionIdsLoader ?: return@addSource
                         val allLoaded =
-                            pageSource.isValueSet && idsSource.isValueSet
+                            pageSource.valueSet && idsSource.valueSet
                         if (allLoaded && !skipListUpdate) {
                             combinedLiveData.value =
                                 Pair<ProjectPage?, List<String>?>(
@@ -173,7 +173,7 @@ class ProjectPageViewModel(application: Application) : AndroidViewModel(applicat
                         val pageSource = pageLoader ?: return@addSource
                         val idsSource = sectionIdsLoader ?: return@addSource
                         val allLoaded =
-                            pageSource.isValueSet && idsSource.isValueSet
+                            pageSource.valueSet && idsSource.valueSet
                         if (allLoaded && !skipPageUpdate) {
                             combinedLiveData.value =
                                 Pair<ProjectPage?, List<String>?>(

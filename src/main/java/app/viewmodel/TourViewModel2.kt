@@ -69,9 +69,9 @@ class TourViewModel2(application: Application) : AndroidViewModel(application) {
         // the send step.
         client.util().block {
             RepositoryManager.instance(getApplication())
-                .mapLocalIdsToBackendIds(listOf(id))[id]
+                .mapLocalIdsToBackendIds(listOf(id))?.get(id)
         }.chain { backendId ->
-            client.community().synchronization().sendTourToConnectedAccounts(backendId)
+            client.community().synchronization().sendTourToConnectedAccounts(backendId!!)
         }.asyncResult { result ->
             _state.value = if (result.isSuccess) ShareState.SUCCESS else ShareState.FAIL
         }
@@ -213,7 +213,7 @@ class TourViewModel2(application: Application) : AndroidViewModel(application) {
         }
 
         override fun load2() {
-            oax.contents().availability().loadAvailabilities(id, type).async { onLoaded(it) }
+            oax.contents().availability.loadAvailabilities(id, type).async { onLoaded(it) }
         }
 
         private fun onLoaded(availabilities: List<Availability>?) {
@@ -253,7 +253,7 @@ class TourViewModel2(application: Application) : AndroidViewModel(application) {
         override fun load2() {
             // Occupancy is fetched only when the tour carries the OCCUPANCY label or is stored
             // offline.
-            if (tour.hasLabel(Label.OCCUPANCY) || OfflineMapsLiveData.isOoiOffline(application,
+            if (tour.hasLabel(Label.OCCUPANCY) || OfflineMapsLiveData.isOffline(application,
                     tour.id)) {
                 oax.occupancy().loadOccupancy(tour).async { onLoaded(it) }
             } else {

@@ -48,18 +48,18 @@ class ConnectedAccountsModule : ToolbarFragment() {
                 // If the container holds no fragment, neither the fragment nor the loading state
                 // is touched.
                 if (fragment != null) {
-                    childFragmentManager.q()
-                        .q(fragment)
-                        .j()
+                    childFragmentManager.beginTransaction()
+                        .hide(fragment)
+                        .commit()
                     loadingState?.state = LoadingStateView.LoadingState.BUSY
                 }
             } else {
                 // no user profile sync running
                 val fragment = childFragmentManager.findFragmentById(R.id.fragment_container)
                 if (fragment != null) {
-                    childFragmentManager.q()
-                        .y(fragment)
-                        .j()
+                    childFragmentManager.beginTransaction()
+                        .show(fragment)
+                        .commit()
                     loadingState?.state = LoadingStateView.LoadingState.IDLE
                 }
             }
@@ -75,14 +75,14 @@ class ConnectedAccountsModule : ToolbarFragment() {
 
         settingsFragment = childFragmentManager.findFragmentById(R.id.fragment_container) as ConnectedAccountsPreferenceFragment?
         if (canExecuteTransaction(this) && settingsFragment == null) {
-            val fragment = ConnectedAccountsPreferenceFragment.create()
-            childFragmentManager.q()
-                .b(R.id.fragment_container, fragment)
-                .j()
+            val fragment = ConnectedAccountsPreferenceFragment.newInstance()
+            childFragmentManager.beginTransaction()
+                .add(R.id.fragment_container, fragment)
+                .commit()
             settingsFragment = fragment
         }
 
-        return layoutHolder.containerView.apply { markInsetsHandled(this) }
+        return layoutHolder.view.apply { markInsetsHandled(this) }
     }
 
 }

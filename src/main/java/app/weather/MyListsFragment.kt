@@ -59,7 +59,7 @@ class MyListsFragment : ToolbarFragment(), SnippetListFragment.ItemClickListener
                 transaction.add(
                     R.id.fragment_container,
                     DividerFragment.newInstance(
-                        DisplayOptions.builder()
+                        DisplayOptions.newBuilder()
                             .setTextSize(64)
                             .setUnderlined(true)
                             .setDrawablePadding(16)
@@ -179,7 +179,7 @@ class MyListsFragment : ToolbarFragment(), SnippetListFragment.ItemClickListener
         fun setShowStarredBaskets(showStarredBaskets: Boolean): Builder = apply {
             dataSource = when {
                 showStarredBaskets -> {
-                    SnippetListFragment.optionsFromArguments(
+                    SnippetListFragment.newBuilder(
                         SnippetListFragment.newBuilder()
                             .setDataSource(QuerySource(StarredBasketsRepositoryQuery.builder().build()))
                             .build().arguments
@@ -197,7 +197,7 @@ class MyListsFragment : ToolbarFragment(), SnippetListFragment.ItemClickListener
         fun setShowMyLists(showMyLists: Boolean): Builder = apply {
             firstSource = when {
                 showMyLists -> {
-                    SnippetListFragment.optionsFromArguments(
+                    SnippetListFragment.newBuilder(
                         SnippetListFragment.newBuilder().setDataSource(
                                 QuerySource(BasketsRepositoryQuery.builder()
                                         .excludeIds(

@@ -42,10 +42,9 @@ class ClusterSnippetSheet : BaseDialogFragment(), SnippetListFragment.ItemClickL
         fun newInstance(context: Context, ids: List<String>): ClusterSnippetSheet {
 
             val bundle = SnippetListFragment.newBuilder()
-                    .ids(ids)
-                    .embedded(true)
-                    .showHeader(false)
-                    .buildArguments()
+                    .setDataSourceIds(ids)
+                    .setNestedScrolling(true)
+                    .toBundle()
 
             // content height: one row per snippet plus fixed extra space
             val height = DensityUtils.dpToPx(context, 138.0f) * ids.size + DensityUtils.dpToPx(context, 104.0f)
@@ -75,10 +74,10 @@ class ClusterSnippetSheet : BaseDialogFragment(), SnippetListFragment.ItemClickL
 
     override fun onItemsLoaded(fragment: SnippetListFragment, pagerData: PagedResult2<OoiSnippet>?) {
         // The count stays hidden for a null or empty result.
-        if (pagerData != null && !pagerData.getAllElements().isEmpty()) {
+        if (pagerData != null && !pagerData.allElements.isEmpty()) {
             countText?.visibility = View.VISIBLE
             countText?.text = TextFormatter.from(requireContext(), R.string.msg_itemsHereN)
-                    .arg(String.format(Locale.getDefault(), "%d", pagerData.getAllElements().size))
+                    .arg(String.format(Locale.getDefault(), "%d", pagerData.allElements.size))
                     .format()
         }
     }
@@ -95,20 +94,20 @@ class ClusterSnippetSheet : BaseDialogFragment(), SnippetListFragment.ItemClickL
 
         // A list already present in the container is reused instead of being added a second time
         // when the view is recreated.
-        if ((childFragmentManager.k0(AppR.id.fragment_container) as SnippetListFragment?) == null) {
+        if ((childFragmentManager.findFragmentById(AppR.id.fragment_container) as SnippetListFragment?) == null) {
             // No list is added while canExecuteTransaction() returns false.
             if (canExecuteTransaction()) {
 
                 // The arguments built in newInstance also carry the two max height values.
-                val fragment = SnippetListFragment.builderFrom(arguments).build()
+                val fragment = SnippetListFragment.newBuilder(arguments).build()
 
-                childFragmentManager.q()
-                        .t(AppR.id.fragment_container,
+                childFragmentManager.beginTransaction()
+                        .replace(AppR.id.fragment_container,
                                 fragment)
-                        .l()
+                        .commit()
             }
         }
 
-        return layoutHolder.getView()
+        return layoutHolder.view
     }
 }
