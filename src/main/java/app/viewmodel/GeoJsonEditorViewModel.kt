@@ -13,8 +13,7 @@ import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.utils.BundleUtils
 import com.zendelix.showcase.modules.GeometryPickerFragment
 import formatting.TextFormatter
-import hd.toDisplayString
-import app.snippet.createLocationSnippet
+import app.snippet.locationSnippet
 import app.livedata.BroadcastLiveData
 import app.livedata.OoiDetailLiveData
 import app.extensions.toPoint
@@ -166,7 +165,7 @@ class GeoJsonEditorViewModel(application: Application) : AndroidViewModel(applic
                 val id = UUID.randomUUID().toString()
                 val name = TextFormatter.getInstance(getApplication()).coordinates()
                         .format(point.latitude, point.longitude).toDisplayString()
-                val snippet = createLocationSnippet(getApplication(), point)
+                val snippet = locationSnippet(getApplication(), point)
                         .newBuilder()
                         .title(name)
                         .category(category)

@@ -61,7 +61,7 @@ class LocationViewModel(application: Application) : AndroidViewModel(application
                 // and trigger no new lookups.
                 if (oldLocation != null && oldLocation.distanceTo(newLocation) < 1) return@addSource
 
-                val coordinatesItems: MutableList<CoordinatesItem> = toCoordinatesItems(newLocation, application).toMutableList()
+                val coordinatesItems: MutableList<CoordinatesItem> = newLocation.toCoordinatesItems(application).toMutableList()
 
                 val w3w: CoordinatesItem = CoordinatesItem.builder()
                     .type(CoordinatesItem.Type.W3W)

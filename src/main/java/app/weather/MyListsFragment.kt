@@ -61,7 +61,7 @@ class MyListsFragment : ToolbarFragment(), SnippetListFragment.ItemClickListener
                     DividerFragment.newInstance(
                         DisplayOptions.newBuilder()
                             .setTextSize(64)
-                            .setUnderlined(true)
+                            .setCompact(true)
                             .setDrawablePadding(16)
                             .setIconRes(0)
                             .build()

@@ -23,11 +23,11 @@ import com.zendelix.sdk.objects.ooi.snippet.ImageSnippet
 import com.zendelix.sdk.objects.ooi.verbose.Image
 import app.extensions.findCreditPrefixResId
 import de.alpstein.alpregio.HistorischesWeserbergland.R
-import textbuilder.TextBuilder
+import formatting.TextFormatter
 import comments.CommentsContract
 import app.snippet.LayoutHelper
 import app.snippet.LayoutHelper.setFullScreenHeight
-import util.setLinkedText
+import app.snippet.TextViewHelper
 import java.util.ArrayList
 import java.util.Locale
 
@@ -212,8 +212,8 @@ open class PrimaryImageView : ConstraintLayout, CommentsContract.CommentsCallbac
                     authorLines
                 )
                 if (authorLines.size != 0) {
-                    val prefixText = TextBuilder.fromResource(context, creditArrayId).withText(creditsText).build()
-                    if (setLinkedText(textAuthor, prefixText)) {
+                    val prefixText = TextFormatter.fromResource(context, creditArrayId).text(creditsText).build()
+                    if (TextViewHelper.setHtmlText(textAuthor, prefixText)) {
                         textAuthor.visibility = VISIBLE
                     } else {
                         textAuthor.visibility = INVISIBLE

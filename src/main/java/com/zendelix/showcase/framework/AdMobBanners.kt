@@ -125,7 +125,7 @@ object AdMobBanners {
 
                     // Until the shown callback runs, the banner stays collapsed in the list. The
                     // restore is posted to the view's queue.
-                    it?.setOnShownCallback {
+                    it?.onShownCallback = {
                         it?.let { view ->
                             view.post {
                                 view.visibility = View.VISIBLE
@@ -204,7 +204,7 @@ object AdMobBanners {
             return
         }
 
-        MembershipGates.observeProPresenceInDialog(fragment) { proUser ->
+        MembershipGates.observeProPresence(fragment) { proUser ->
             showAdBanner(context = fragment.context, isProUser = proUser, adMobView = adMobView)
         }
     }

@@ -104,13 +104,13 @@ class MapStatusBannerView(context: Context, attrs: AttributeSet) : LinearLayout(
         handler?.removeCallbacks(refreshRunnable)
 
         val beaconManager = PelvaNixManager.getInstance(context)
-        beaconManager.removeBeaconSentListener(this)
+        beaconManager.removeListener(this)
         PelvaNixPreferences.removeListener(context, this)
     }
 
     private fun registerListeners() {
         val beaconManager = PelvaNixManager.getInstance(context)
-        beaconManager.addBeaconSentListener(this)
+        beaconManager.addListener(this)
         PelvaNixPreferences.addListener(context, this)
 
         handler?.post(refreshRunnable)

@@ -17,7 +17,7 @@ import com.zendelix.showcase.modules.SearchModuleFragment
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 import app.avalanche.KnowledgePageFragment
 import app.livedata.MapContentLiveData
-import membership.observeMyMapAccess
+import app.ui.MembershipGates
 import app.menu.OoiNavigator
 import app.quadelia.EmptyStateModel
 import purchase.PurchaseSettings
@@ -93,13 +93,13 @@ class MyMapFragment : SearchModuleFragment(), CompoundButton.OnCheckedChangeList
      * stored only after access is confirmed in the observeMyMapAccess callback.
      */
     override fun onCheckedChanged(button: CompoundButton?, checked: Boolean) {
-        observeMyMapAccess { hasAccess ->
+        MembershipGates.observeMyMapAccess(this) { hasAccess ->
             if (hasAccess) {
                 activity?.application?.also { application ->
                     if (button == offlineModeSwitch) {
-                        MapContentLiveData.getInstance(application).setMyMapEnabled(checked)
+                        MapContentLiveData.getInstance(application).isMyMapEnabled = checked
                     } else if (button == recentTracksSwitch) {
-                        MapContentLiveData.getInstance(application).setRecentTracksEnabled(checked)
+                        MapContentLiveData.getInstance(application).isRecentTracksEnabled = checked
                     }
                 }
             } else {

@@ -17,7 +17,7 @@ class AuthenticatedUrlFragment : WebViewModuleFragment() {
             arguments = Bundle().apply {
                 putString("url", url)
                 putString("module_title", title)
-                putBoolean(syncOnCloseArgName, triggerSyncOnClose)
+                putBoolean(syncOnCloseKey, triggerSyncOnClose)
             }
         }
 
@@ -39,7 +39,7 @@ class AuthenticatedUrlFragment : WebViewModuleFragment() {
     private fun openUrlWithToken() {
         val actualUrl = currentUrl ?: return
 
-        val token = oax.communityX().user().activeSession?.token
+        val token = oax.communityX().user().getActiveSession()?.token
         val uri = Uri.parse(actualUrl)
 
         if (token != null && uri.getQueryParameter("token").isNullOrEmpty()) {
@@ -47,7 +47,7 @@ class AuthenticatedUrlFragment : WebViewModuleFragment() {
             delegate.pushFragment(
                 newInstance(
                     url = appendToken(uri, token).toString(),
-                    title = title
+                    title = getTitle()
                 ),
                 null
             )
@@ -56,7 +56,7 @@ class AuthenticatedUrlFragment : WebViewModuleFragment() {
             delegate.pushFragment(
                 newInstance(
                     url = stripToken(uri).toString(),
-                    title = title
+                    title = getTitle()
                 ),
                 null
             )

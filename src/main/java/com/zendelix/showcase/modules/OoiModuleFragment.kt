@@ -3,10 +3,8 @@ package com.zendelix.showcase.modules
 import android.os.Bundle
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
-import cj.c_2
+import annotations.Keep
 import app.viewmodel.Flight3DViewModel
-import vl.k_2
-import vl.m_2
 
 class OoiModuleFragment : WebViewModuleFragment() {
 
@@ -15,7 +13,7 @@ class OoiModuleFragment : WebViewModuleFragment() {
     override fun handleUrl(url: String?): Boolean {
         // Accepts http or https, a www or mobile host, one word path segment, then /r/ and a
         // numeric id. A null URL is never handled here.
-        return url != null && k_2("https?://(www|mobile).tour-portal.example/(\\w+)/r/(\\d+)", m_2.IGNORE_CASE).e(url)
+        return url != null && Regex("https?://(www|mobile).tour-portal.example/(\\w+)/r/(\\d+)", RegexOption.IGNORE_CASE).matches(url)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -43,7 +41,7 @@ class OoiModuleFragment : WebViewModuleFragment() {
     companion object {
 
         @JvmStatic
-        @c_2
+        @Keep
         fun newInstance(ooiId: String, title: String): OoiModuleFragment =
                 OoiModuleFragment().apply {
                     // These keys must match the ones read in onCreate and onActivityCreated.

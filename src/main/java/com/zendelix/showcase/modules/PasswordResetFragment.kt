@@ -7,7 +7,7 @@ import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.RepositoryManager
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 import app.menu.MainMenuType
-import util.Logger
+import app.snippet.Logger2
 
 class PasswordResetFragment : WebViewModuleFragment() {
 
@@ -36,7 +36,7 @@ class PasswordResetFragment : WebViewModuleFragment() {
             return false
         }
         // True is returned whether or not credentials are found; both outcomes close this screen.
-        LoginWebModuleFragment.extractLoginData(webView, true) { username, password ->
+        WebLoginFragment.fetchUsername(webView, true) { username, password ->
             if (username != null && password != null) {
                 // Login is prepared before the sync is requested and the screen is popped.
                 oax.community().user().prepareLogin(username, password)
@@ -48,7 +48,7 @@ class PasswordResetFragment : WebViewModuleFragment() {
                     delegate.selectMenuType(MainMenuType.COMMUNITY)
                 }
             } else {
-                Logger.log(PasswordResetFragment::class.java.name, "Failed to extract LoginData")
+                Logger2.log(PasswordResetFragment::class.java.name, "Failed to extract LoginData")
                 delegate.popBackStack()
             }
         }

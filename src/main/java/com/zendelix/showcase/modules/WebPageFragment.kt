@@ -4,6 +4,7 @@ import android.net.Uri
 import android.os.Bundle
 import com.zendelix.sdk.OAX
 import com.zendelix.showcase.IntentFactory
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.dialog.DialogReceiver
 import app.paywall.PaywallCarouselDialogFragment
 import de.alpstein.alpregio.HistorischesWeserbergland.R
@@ -117,14 +118,14 @@ public class WebPageFragment : WebViewModuleFragment() {
 
         // Registered in onStart and removed in onStop, so paywall events are only received while
         // the fragment is started.
-        r2.a_2.b(requireContext()).c(
+        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(
             subscriptionListener,
-            DialogReceiver.intents.shownIntent(PaywallCarouselDialogFragment::class.java))
+            DialogReceiver.dialogFilter(PaywallCarouselDialogFragment::class.java))
     }
 
     override fun onStop() {
         super.onStop()
 
-        r2.a_2.b(requireContext()).e(subscriptionListener)
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(subscriptionListener)
     }
 }
