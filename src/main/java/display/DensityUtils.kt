@@ -77,3 +77,5 @@ object DensityUtils {
 fun Context.dpToPx(dp: Float): Int = DensityUtils.dpToPx(this, dp)
 
 fun Context.dpToPx(dp: Int): Int = DensityUtils.dpToPx(this, dp)
+
+fun Context.dpToPxInt(dp: Float): Int = DensityUtils.dpToPx(this, dp)

@@ -8,6 +8,7 @@ import com.zendelix.sdk.objects.category.Category
 import com.zendelix.sdk.objects.geojson.GeoJson
 import com.zendelix.sdk.objects.geojson.Point
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
+import com.zendelix.sdk.objects.ooi.snippet.OtherSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.utils.BundleUtils
@@ -165,7 +166,7 @@ class GeoJsonEditorViewModel(application: Application) : AndroidViewModel(applic
                 val id = UUID.randomUUID().toString()
                 val name = TextFormatter.getInstance(getApplication()).coordinates()
                         .format(point.latitude, point.longitude).toDisplayString()
-                val snippet = locationSnippet(getApplication(), point)
+                val snippet = (locationSnippet(getApplication(), point) as OtherSnippet)
                         .newBuilder()
                         .title(name)
                         .category(category)

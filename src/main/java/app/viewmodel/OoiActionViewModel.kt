@@ -191,7 +191,7 @@ abstract class OoiActionViewModel<T : Identifiable>(application: Application) :
             return
         }
         // When no terms need accepting, signup starts right away without a dialog.
-        if (!challenge.acceptTermsRequired()) {
+        if (challenge.acceptTermsRequired != true) {
             signupChallenge(challenge, listItemId)
         } else {
             _challengeState.value = SignupChallengeState(

@@ -41,7 +41,7 @@ import app.extensions.toMetaBuilder
 import app.gallery.ImageViewerFragment
 import app.weather.BackPressHandler
 import app.menu.OoiNavigator
-import templates.findTemplate
+import mymap.tiles.TrackTemplates
 import formatting.TextFormatter
 import app.snippet.Logger2
 import app.snippet.SimpleTextWatcher
@@ -247,7 +247,7 @@ abstract class BaseOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
                 // Show a full screen image gallery fragment
                 delegate.showFragment(
                     ImageViewerFragment.newInstanceWithOptions(images, images.indexOf(image), true, true),
-                    imagesFragment?.sharedElements
+                    imagesFragment?.getSharedElements()
                 )
             }
             else -> {}
@@ -519,9 +519,9 @@ abstract class BaseOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
 
                 // Try to update static map view
                 mapFragment?.runWhenReady { interaction ->
-                    val snippetCache = interaction.getSnippetCache().toBuilder().withDefaults().build()
+                    val snippetCache = interaction.getSnippetCache()
 
-                    if (findTemplate(requireContext(), detailed) != null) {
+                    if (TrackTemplates.createDetailedFeatures(requireContext(), detailed, true) != null) {
                         interaction.applySnippetChange(snippetCache.withDetailed(detailed))
                     }
 
