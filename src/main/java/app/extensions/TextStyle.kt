@@ -1,5 +1,6 @@
 package app.extensions
 
+import android.graphics.Paint
 import android.graphics.Typeface
 import android.util.TypedValue
 import android.widget.TextView
@@ -18,4 +19,13 @@ fun TextView.applyTextStyle() {
 fun TextView.applyHeadlineStyle() {
     typeface = Typeface.create("sans-serif-medium", Typeface.BOLD)
     setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f)
+}
+
+/**
+ * Makes a label read as a link: underlined, in the medium-weight typeface of [applyTextStyle].
+ * The colour stays as the caller set it.
+ */
+fun TextView.styleAsLink() {
+    applyTextStyle()
+    paintFlags = paintFlags or Paint.UNDERLINE_TEXT_FLAG
 }

@@ -8,13 +8,13 @@ import com.zendelix.sdk.objects.category.Category
 import com.zendelix.sdk.objects.geojson.GeoJson
 import com.zendelix.sdk.objects.geojson.Point
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
+import com.zendelix.sdk.objects.ooi.snippet.OtherSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.utils.BundleUtils
 import com.zendelix.showcase.modules.GeometryPickerFragment
 import formatting.TextFormatter
-import hd.toDisplayString
-import app.snippet.createLocationSnippet
+import app.snippet.locationSnippet
 import app.livedata.BroadcastLiveData
 import app.livedata.OoiDetailLiveData
 import app.extensions.toPoint
@@ -166,7 +166,7 @@ class GeoJsonEditorViewModel(application: Application) : AndroidViewModel(applic
                 val id = UUID.randomUUID().toString()
                 val name = TextFormatter.getInstance(getApplication()).coordinates()
                         .format(point.latitude, point.longitude).toDisplayString()
-                val snippet = createLocationSnippet(getApplication(), point)
+                val snippet = (locationSnippet(getApplication(), point) as OtherSnippet)
                         .newBuilder()
                         .title(name)
                         .category(category)
