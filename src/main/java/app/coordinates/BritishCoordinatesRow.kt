@@ -6,8 +6,8 @@ import android.view.Gravity
 import android.view.View
 import android.widget.TextView
 import android.widget.Toast
-import app.geo.GridConverter
-import app.geo.model.Coordinate
+import app.grids.GridConverter
+import projection.Coordinate
 import display.DensityUtils
 import com.zendelix.navigation.R
 
@@ -27,9 +27,9 @@ class BritishCoordinatesRow(context: Context) : CoordinateEntryRow(context) {
         Regex("""^[NSHOTJXnshotjx][a-zA-Z]{0,2}?[\s,.]{1,2}\d{0,5}[\s,.]{1,2}\d{0,5}$""")
 
     init {
-        title = "british"
+        setTitle("british")
 
-        this.setupViews(views)
+        this.addCoordinateViews(views)
     }
 
     override fun showCoordinate(coordinate: String, showAsHint: Boolean) {

@@ -7,10 +7,10 @@ import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
 import android.widget.Toast
-import app.geo.CompassDirection
-import app.grid.GridConverter
-import app.model.Coordinate
-import app.utils.dToPx
+import app.grids.GridConverter
+import core.CompassDirection
+import display.DensityUtils
+import projection.Coordinate
 import com.zendelix.navigation.R
 import com.zendelix.sdk.objects.ooi.CoordinatesItem
 import java.util.ArrayList
@@ -27,7 +27,7 @@ class DmsCoordinateView(context: Context) : CoordinateEntryRow(context) {
 
     init {
         setTitle(CoordinatesItem.Type.DMS)
-        addRows(
+        addCoordinateViews(
             getFirstLineViews(),
             getSecondLineViews()
         )
@@ -38,12 +38,12 @@ class DmsCoordinateView(context: Context) : CoordinateEntryRow(context) {
             // First row
             add(
                 CoordinateEditText(context, this@DmsCoordinateView).apply {
-                    configuration = CoordinateEditText.Configuration(
-                        validPattern = Regex(""),
-                        digitCount = 2,
-                        initialText = "47",
+                    setConfiguration(CoordinateEditText.Configuration(
+                        regex = Regex(""),
+                        maxlength = 2,
+                        placeHolder = "47",
                         listener = this@DmsCoordinateView
-                    )
+                    ))
                 }
             )
             add(spacerView)
@@ -51,12 +51,12 @@ class DmsCoordinateView(context: Context) : CoordinateEntryRow(context) {
             add(spacerView)
             add(
                 CoordinateEditText(context, this@DmsCoordinateView).apply {
-                    configuration = CoordinateEditText.Configuration(
-                        validPattern = Regex(""),
-                        digitCount = 2,
-                        initialText = "33",
+                    setConfiguration(CoordinateEditText.Configuration(
+                        regex = Regex(""),
+                        maxlength = 2,
+                        placeHolder = "33",
                         listener = this@DmsCoordinateView
-                    )
+                    ))
                 }
             )
             add(spacerView)
@@ -64,12 +64,12 @@ class DmsCoordinateView(context: Context) : CoordinateEntryRow(context) {
             add(spacerView)
             add(
                 CoordinateEditText(context, this@DmsCoordinateView).apply {
-                    configuration = CoordinateEditText.Configuration(
-                        validPattern = Regex(""),
-                        digitCount = 2,
-                        initialText = "48",
+                    setConfiguration(CoordinateEditText.Configuration(
+                        regex = Regex(""),
+                        maxlength = 2,
+                        placeHolder = "48",
                         listener = this@DmsCoordinateView
-                    )
+                    ))
                 }
             )
             add(spacerView)
@@ -77,12 +77,12 @@ class DmsCoordinateView(context: Context) : CoordinateEntryRow(context) {
             add(spacerView)
             add(
                 CoordinateEditText(context, this@DmsCoordinateView).apply {
-                    configuration = CoordinateEditText.Configuration(
-                        validPattern = Regex(""),
-                        digitCount = 2,
-                        initialText = "91",
+                    setConfiguration(CoordinateEditText.Configuration(
+                        regex = Regex(""),
+                        maxlength = 2,
+                        placeHolder = "91",
                         listener = this@DmsCoordinateView
-                    )
+                    ))
                 }
             )
             add(spacerView)
@@ -106,12 +106,12 @@ class DmsCoordinateView(context: Context) : CoordinateEntryRow(context) {
             // Second row
             add(
                 CoordinateEditText(context, this@DmsCoordinateView).apply {
-                    configuration = CoordinateEditText.Configuration(
-                        validPattern = Regex(""),
-                        digitCount = 3,
-                        initialText = "10",
+                    setConfiguration(CoordinateEditText.Configuration(
+                        regex = Regex(""),
+                        maxlength = 3,
+                        placeHolder = "10",
                         listener = this@DmsCoordinateView
-                    )
+                    ))
                 }
             )
             add(spacerView)
@@ -119,12 +119,12 @@ class DmsCoordinateView(context: Context) : CoordinateEntryRow(context) {
             add(spacerView)
             add(
                 CoordinateEditText(context, this@DmsCoordinateView).apply {
-                    configuration = CoordinateEditText.Configuration(
-                        validPattern = Regex(""),
-                        digitCount = 2,
-                        initialText = "12",
+                    setConfiguration(CoordinateEditText.Configuration(
+                        regex = Regex(""),
+                        maxlength = 2,
+                        placeHolder = "12",
                         listener = this@DmsCoordinateView
-                    )
+                    ))
                 }
             )
             add(spacerView)
@@ -132,12 +132,12 @@ class DmsCoordinateView(context: Context) : CoordinateEntryRow(context) {
             add(spacerView)
             add(
                 CoordinateEditText(context, this@DmsCoordinateView).apply {
-                    configuration = CoordinateEditText.Configuration(
-                        validPattern = Regex(""),
-                        digitCount = 2,
-                        initialText = "36",
+                    setConfiguration(CoordinateEditText.Configuration(
+                        regex = Regex(""),
+                        maxlength = 2,
+                        placeHolder = "36",
                         listener = this@DmsCoordinateView
-                    )
+                    ))
                 }
             )
             add(spacerView)
@@ -145,13 +145,13 @@ class DmsCoordinateView(context: Context) : CoordinateEntryRow(context) {
             add(spacerView)
             add(
                 CoordinateEditText(context, this@DmsCoordinateView).apply {
-                    configuration = CoordinateEditText.Configuration(
-                        validPattern = Regex(""),
-                        digitCount = 2,
-                        initialText = "32",
-                        focusNextWhenFull = false,
+                    setConfiguration(CoordinateEditText.Configuration(
+                        regex = Regex(""),
+                        maxlength = 2,
+                        placeHolder = "32",
+                        nextFieldOnReturn = false,
                         listener = this@DmsCoordinateView
-                    )
+                    ))
                 }
             )
             add(spacerView)
@@ -220,7 +220,7 @@ class DmsCoordinateView(context: Context) : CoordinateEntryRow(context) {
     }
 
     override fun projectCoordinate(type: String, coordinate: String): Coordinate? {
-        if (getType() != type) return null
+        if (this.type != type) return null
         clearErrorMessage()
 
         val numbers = splitCoordinate(coordinate)
@@ -257,7 +257,7 @@ class DmsCoordinateView(context: Context) : CoordinateEntryRow(context) {
             val coordNumbers = coordinate.replaceFirst("".toRegex(), " ").split(*charArrayOf())
             var i = 0
 
-            getCoordinateViewFirst()?.let { viewGroup ->
+            coordinateViewFirst?.let { viewGroup ->
                 for (index in 0 until viewGroup.childCount) {
                     val view = viewGroup.getChildAt(index)
                     if (view is CoordinateEditText) {
@@ -275,7 +275,7 @@ class DmsCoordinateView(context: Context) : CoordinateEntryRow(context) {
                 }
             }
 
-            getCoordinateViewSecond()?.let { viewGroup ->
+            coordinateViewSecond?.let { viewGroup ->
                 for (index in 0 until viewGroup.childCount) {
                     val view = viewGroup.getChildAt(index)
                     if (view is CoordinateEditText) {
@@ -294,7 +294,7 @@ class DmsCoordinateView(context: Context) : CoordinateEntryRow(context) {
             }
         } else {
             val toast = Toast.makeText(context, R.string.coordinates_invalidcoordinate, Toast.LENGTH_SHORT)
-            toast.setGravity(Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL, 0, context.dToPx(90f))
+            toast.setGravity(Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL, 0, DensityUtils.dpToPx(context, 90f))
             toast.show()
         }
     }

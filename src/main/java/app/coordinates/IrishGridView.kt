@@ -7,9 +7,9 @@ import android.view.View
 import android.widget.TextView
 import android.widget.Toast
 import com.zendelix.navigation.R
-import geometry.Coordinate
-import projection.GridConverter
-import ui.dpToPx
+import app.grids.GridConverter
+import display.DensityUtils
+import projection.Coordinate
 
 /**
  * Entry row for an Irish grid reference: one square letter, then an easting and a northing of up
@@ -25,9 +25,9 @@ class IrishGridView(context: Context) : CoordinateEntryRow(context) {
     private val coordinatePattern = "^(?![Ii])[a-zA-Z][\\s.,]{1,2}\\d{0,5}[\\s.,]{1,2}\\d{0,5}$".toRegex()
 
     init {
-        title = "osigrid"
+        setTitle("osigrid")
         // The views getter builds new edit texts on every read, so it is read only once here.
-        addViews(views)
+        addCoordinateViews(views)
     }
 
     private val views: List<View>
@@ -37,14 +37,14 @@ class IrishGridView(context: Context) : CoordinateEntryRow(context) {
             // The grid square letter
             list.add(
                 CoordinateEditText(context, this).apply {
-                    configuration = CoordinateEditText.Configuration2(
+                    setConfiguration(CoordinateEditText.Configuration(
                         regex = "^(?![Ii])[a-zA-Z]$".toRegex(),
-                        maxLength = 1,
+                        maxlength = 1,
                         placeHolder = "O",
                         inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS,
                         inputFilter = letterInputFilter,
-                        returnHandler = this@IrishGridView,
-                    )
+                        listener = this@IrishGridView,
+                    ))
                 }
             )
 
@@ -53,13 +53,13 @@ class IrishGridView(context: Context) : CoordinateEntryRow(context) {
             // The easting within the grid square
             list.add(
                 CoordinateEditText(context, this).apply {
-                    configuration = CoordinateEditText.Configuration2(
+                    setConfiguration(CoordinateEditText.Configuration(
                         regex = "^\\d*$".toRegex(),
-                        maxLength = eastingNorthingLength,
+                        maxlength = eastingNorthingLength,
                         placeHolder = "14146",
                         inputType = InputType.TYPE_CLASS_NUMBER,
-                        returnHandler = this@IrishGridView,
-                    )
+                        listener = this@IrishGridView,
+                    ))
                 }
             )
 
@@ -69,14 +69,14 @@ class IrishGridView(context: Context) : CoordinateEntryRow(context) {
             list.add(
                 CoordinateEditText(context, this).apply {
                     // Last field, so pressing return does not move the focus on.
-                    configuration = CoordinateEditText.Configuration2(
+                    setConfiguration(CoordinateEditText.Configuration(
                         regex = "^\\d*$".toRegex(),
-                        maxLength = eastingNorthingLength,
+                        maxlength = eastingNorthingLength,
                         placeHolder = "33755",
                         nextFieldOnReturn = false,
                         inputType = InputType.TYPE_CLASS_NUMBER,
-                        returnHandler = this@IrishGridView,
-                    )
+                        listener = this@IrishGridView,
+                    ))
                 }
             )
 
@@ -228,7 +228,7 @@ class IrishGridView(context: Context) : CoordinateEntryRow(context) {
                                 }
                             }
                         }
-                        expanded = true
+                        setExpanded(true)
                     }
                 }
             } else {
@@ -241,7 +241,7 @@ class IrishGridView(context: Context) : CoordinateEntryRow(context) {
                 context, R.string.coordinates_invalidcoordinate, Toast.LENGTH_SHORT
             ).apply {
                 // Raises the toast 90 dp above the bottom edge.
-                setGravity(Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL, 0, context.dpToPx(90f))
+                setGravity(Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL, 0, DensityUtils.dpToPx(context, 90f))
                 show()
             }
         }

@@ -6,10 +6,10 @@ import android.view.View
 import android.widget.TextView
 import android.widget.Toast
 import com.zendelix.navigation.R
-import compass.CompassDirection
-import geometry.Coordinate
-import projection.GridConverter
-import ui.dpToPx
+import core.CompassDirection
+import app.grids.GridConverter
+import display.DensityUtils
+import projection.Coordinate
 
 /**
  * Entry row for a Swiss grid reference. The leading "2'" and "1'" are fixed labels, and the user
@@ -24,49 +24,49 @@ class SwissGridView(context: Context) : CoordinateEntryRow(context) {
     private val coordinatePattern = "^2'\\d{0,3}'\\d{0,3}[\\s,.]{1,2}[oO][\\s.,]{1,2}1'\\d{0,3}'\\d{0,3}[\\s,.]{1,2}[nN]$".toRegex()
 
     init {
-        title = "swiss"
-        addViews(views)
+        setTitle("swiss")
+        addCoordinateViews(views)
     }
 
     private val views: List<View>
         get() {
             val list = arrayListOf<View>()
 
-            list.add(createLabel("2'"))
+            list.add(createLabelView("2'"))
 
             list.add(spacerView)
 
             list.add(
                 CoordinateEditText(context, this).apply {
-                    configuration = CoordinateEditText.Configuration2(
+                    setConfiguration(CoordinateEditText.Configuration(
                         regex = "^[0-9]*$".toRegex(),
-                        maxLength = 3,
+                        maxlength = 3,
                         placeHolder = "808",
-                        returnHandler = this@SwissGridView,
-                    )
+                        listener = this@SwissGridView,
+                    ))
                 }
             )
 
             list.add(spacerView)
 
-            list.add(createLabel("'"))
+            list.add(createLabelView("'"))
 
             list.add(spacerView)
 
             list.add(
                 CoordinateEditText(context, this).apply {
-                    configuration = CoordinateEditText.Configuration2(
+                    setConfiguration(CoordinateEditText.Configuration(
                         regex = "^[0-9]*$".toRegex(),
-                        maxLength = 3,
+                        maxlength = 3,
                         placeHolder = "503",
-                        returnHandler = this@SwissGridView,
-                    )
+                        listener = this@SwissGridView,
+                    ))
                 }
             )
 
             list.add(spacerView)
 
-            list.add(createLabel(CompassDirection.EAST.label(context)))
+            list.add(createLabelView(CompassDirection.EAST.getLabel(context)))
 
             list.add(spacerView)
 
@@ -75,40 +75,40 @@ class SwissGridView(context: Context) : CoordinateEntryRow(context) {
 
             list.add(spacerView)
 
-            list.add(createLabel("1'"))
+            list.add(createLabelView("1'"))
 
             list.add(spacerView)
 
             list.add(
                 CoordinateEditText(context, this).apply {
-                    configuration = CoordinateEditText.Configuration2(
+                    setConfiguration(CoordinateEditText.Configuration(
                         regex = "^[0-9]*$".toRegex(),
-                        maxLength = 3,
+                        maxlength = 3,
                         placeHolder = "271",
-                        returnHandler = this@SwissGridView,
-                    )
+                        listener = this@SwissGridView,
+                    ))
                 }
             )
 
-            list.add(createLabel("'"))
+            list.add(createLabelView("'"))
 
             list.add(spacerView)
 
             list.add(
                 CoordinateEditText(context, this).apply {
-                    configuration = CoordinateEditText.Configuration2(
+                    setConfiguration(CoordinateEditText.Configuration(
                         regex = "^\\d*$".toRegex(),
-                        maxLength = 3,
+                        maxlength = 3,
                         placeHolder = "781",
                         nextFieldOnReturn = false,
-                        returnHandler = this@SwissGridView,
-                    )
+                        listener = this@SwissGridView,
+                    ))
                 }
             )
 
             list.add(spacerView)
 
-            list.add(createLabel(CompassDirection.NORTH.label(context)))
+            list.add(createLabelView(CompassDirection.NORTH.getLabel(context)))
 
             return list
         }
@@ -125,7 +125,7 @@ class SwissGridView(context: Context) : CoordinateEntryRow(context) {
                 builder.append(it)
         }
 
-        return builder.toString().split(CompassDirection.EAST.label(context))
+        return builder.toString().split(CompassDirection.EAST.getLabel(context))
     }
 
     // Returns true when the coordinate is invalid; an error message is shown in that case.
@@ -146,7 +146,7 @@ class SwissGridView(context: Context) : CoordinateEntryRow(context) {
                 val east = split[0].split("'")
 
                 val northPart = split[1]
-                val north = northPart.replace(CompassDirection.NORTH.label(context), "", false).split("'")
+                val north = northPart.replace(CompassDirection.NORTH.getLabel(context), "", false).split("'")
 
                 when {
                     east.isEmpty() || east.size != 3 || north.isEmpty() || north.size != 3 -> {
@@ -212,7 +212,7 @@ class SwissGridView(context: Context) : CoordinateEntryRow(context) {
         val split = splitParts(coordinate)
 
         val east = split[0].split("'")
-        val north = split[1].replace(CompassDirection.NORTH.label(context), "", false).split("'")
+        val north = split[1].replace(CompassDirection.NORTH.getLabel(context), "", false).split("'")
 
         // The raw digit groups are passed on without padding. EPSG:2056 is the Swiss LV95 grid,
         // converted here to WGS 84 (EPSG:4326).
@@ -236,7 +236,7 @@ class SwissGridView(context: Context) : CoordinateEntryRow(context) {
             val fields = fixedCoordinate.split(sep)
             if (fields.isEmpty() || fields.size < 2) {
                 resetCoordinateViews()
-                expanded = false
+                setExpanded(false)
                 return
             }
             val east = fields[0].split("'")
@@ -244,7 +244,7 @@ class SwissGridView(context: Context) : CoordinateEntryRow(context) {
             // Each half needs the prefix plus two digit groups.
             if (east.size < 3 || north.size < 3) {
                 resetCoordinateViews()
-                expanded = false
+                setExpanded(false)
                 return
             }
             // Pad each part to three digits and strip any remaining direction letter
@@ -269,14 +269,14 @@ class SwissGridView(context: Context) : CoordinateEntryRow(context) {
                     }
                 }
             }
-            expanded = true
+            setExpanded(true)
         } else if (!showAsHint) {
             // A text that does not match is reported only when it would be set as real text. For
             // hints it is ignored silently.
             Toast.makeText(
                 context, R.string.coordinates_invalidcoordinate, Toast.LENGTH_SHORT
             ).apply {
-                setGravity(Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL, 0, context.dpToPx(90f))
+                setGravity(Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL, 0, DensityUtils.dpToPx(context, 90f))
                 show()
             }
         }

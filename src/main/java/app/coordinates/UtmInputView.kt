@@ -9,8 +9,9 @@ import android.widget.Toast
 import com.zendelix.navigation.R
 import com.zendelix.sdk.objects.ooi.CoordinatesItem
 
+import app.grids.GridConverter
 import display.DensityUtils
-import um.Coordinate
+import projection.Coordinate
 
 /**
  * Row with three fields on one line (zone, easting and northing) that converts a UTM entry to
@@ -35,38 +36,38 @@ class UtmInputView constructor(context: Context) : CoordinateEntryRow(context) {
         val views: MutableList<View> = ArrayList()
 
         views.add(CoordinateEditText(context, this).apply {
-            configuration = CoordinateEditText.Configuration2(
+            setConfiguration(CoordinateEditText.Configuration(
                     Regex("^[1-9]?[0-9]?[A-HJ-NP-Za-hj-np-z]?$"),
                     3,
                     "32T",
                     inputType = InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS,
-                    inputFilter = getLetterOrDigitInputFilter(),
+                    inputFilter = letterOrDigitInputFilter,
                     listener = this@UtmInputView
-            )
+            ))
         })
 
         views.add(spacerView)
 
         views.add(CoordinateEditText(context, this).apply {
-            configuration = CoordinateEditText.Configuration2(
+            setConfiguration(CoordinateEditText.Configuration(
                     Regex("^\\d*$"),
                     7,
                     "591025",
                     listener = this@UtmInputView
-            )
+            ))
         })
 
         views.add(spacerView)
 
         // The northing is the last field, so pressing return does not move focus on.
         views.add(CoordinateEditText(context, this).apply {
-            configuration = CoordinateEditText.Configuration2(
+            setConfiguration(CoordinateEditText.Configuration(
                     Regex("^\\d*$"),
                     7,
                     "5267506",
                     nextFieldOnReturn = false,
                     listener = this@UtmInputView
-            )
+            ))
         })
         return views
     }
@@ -143,13 +144,13 @@ class UtmInputView constructor(context: Context) : CoordinateEntryRow(context) {
 
         val coordinateParts = splitCoordinate(coordinate)
 
-        val zone = dd.GridConverter.toPoint(
+        val zone = GridConverter.toPoint(
                 coordinateParts[1],
                 coordinateParts[2]
         )
-        return dd.GridConverter.transform(
+        return GridConverter.transform(
                 zone,
-                dd.GridConverter.utmZoneToCrs(coordinateParts[0]),
+                GridConverter.utmZoneToCrs(coordinateParts[0]),
                 "EPSG:4326"
         )
     }

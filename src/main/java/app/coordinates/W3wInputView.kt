@@ -10,7 +10,7 @@ import com.zendelix.navigation.R
 import com.zendelix.sdk.objects.ooi.CoordinatesItem
 
 import display.DensityUtils
-import um.Coordinate
+import projection.Coordinate
 
 /**
  * [View] for entering coordinates using the W3W (what3words) notation.
@@ -43,14 +43,14 @@ class W3wInputView constructor(context: Context) : CoordinateEntryRow(context) {
         // Dots and slashes pass the filter in this field and the second. The third field takes
         // letters only.
         views.add(CoordinateEditText(context, this).apply {
-            configuration = CoordinateEditText.Configuration2(
+            setConfiguration(CoordinateEditText.Configuration(
                     Regex("^.*$"),
                     45,
                     "limp",
                     inputType = InputType.TYPE_CLASS_TEXT,
-                    inputFilter = getLetterDotOrSlashInputFilter(),
+                    inputFilter = letterDotOrSlashInputFilter,
                     listener = this@W3wInputView
-            )
+            ))
         })
 
         return views
@@ -63,14 +63,14 @@ class W3wInputView constructor(context: Context) : CoordinateEntryRow(context) {
         views.add(createLabelView("."))
         views.add(spacerView)
         views.add(CoordinateEditText(context, this).apply {
-            configuration = CoordinateEditText.Configuration2(
+            setConfiguration(CoordinateEditText.Configuration(
                     Regex("^.*$"),
                     45,
                     "reserve",
                     inputType = InputType.TYPE_CLASS_TEXT,
-                    inputFilter = getLetterDotOrSlashInputFilter(),
+                    inputFilter = letterDotOrSlashInputFilter,
                     listener = this@W3wInputView
-            )
+            ))
         })
 
         return views
@@ -84,15 +84,15 @@ class W3wInputView constructor(context: Context) : CoordinateEntryRow(context) {
         views.add(spacerView)
         // This is the last word, so return does not advance focus.
         views.add(CoordinateEditText(context, this).apply {
-            configuration = CoordinateEditText.Configuration2(
+            setConfiguration(CoordinateEditText.Configuration(
                     Regex("^.*$"),
                     45,
                     "skews",
                     nextFieldOnReturn = false,
                     inputType = InputType.TYPE_CLASS_TEXT,
-                    inputFilter = getLetterInputFilter(),
+                    inputFilter = letterInputFilter,
                     listener = this@W3wInputView
-            )
+            ))
         })
 
         return views

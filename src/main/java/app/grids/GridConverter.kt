@@ -4,7 +4,9 @@ import org.locationtech.proj4j.CRSFactory
 import org.locationtech.proj4j.CoordinateReferenceSystem
 import org.locationtech.proj4j.CoordinateTransformFactory
 import org.locationtech.proj4j.ProjCoordinate
+import projection.Coordinate
 import java.util.Locale
+import kotlin.math.abs
 import kotlin.math.floor
 
 /**
@@ -159,6 +161,105 @@ object GridConverter {
             return null
         }
         return text.padEnd(5, '0').toDouble()
+    }
+
+    /**
+     * A position from degrees, minutes and seconds, each list as [degrees, minutes, seconds]. The
+     * sign of the degrees gives the hemisphere (negative for south and west, -0.0 included). Null
+     * when a list is incomplete or the position is outside the latitude and longitude range.
+     */
+    fun fromDms(latitude: List<Double>, longitude: List<Double>): Coordinate? {
+        val lat = dmsToDegrees(latitude) ?: return null
+        val lon = dmsToDegrees(longitude) ?: return null
+        if (lat !in -90.0..90.0 || lon !in -180.0..180.0) {
+            return null
+        }
+        return Coordinate(lon, lat)
+    }
+
+    private fun dmsToDegrees(dms: List<Double>): Double? {
+        if (dms.size < 3 || dms.any { it.isNaN() }) {
+            return null
+        }
+        return Math.copySign(abs(dms[0]) + dms[1] / 60.0 + dms[2] / 3600.0, dms[0])
+    }
+
+    /** LV95 easting and northing (EPSG:2056) from the digit groups, see [parseSwissGrid]. */
+    fun fromSwissGrid(east1: String, east2: String, north1: String, north2: String): Coordinate? =
+        parseSwissGrid(east1, east2, north1, north2)?.let { Coordinate(it.first, it.second) }
+
+    /** British National Grid easting and northing (EPSG:27700) from a grid reference, see [parseBritishGrid]. */
+    fun toCoordinate(letters: String, easting: String, northing: String): Coordinate? =
+        parseBritishGrid(letters, easting, northing)?.let { Coordinate(it.first, it.second) }
+
+    /** Irish Grid easting and northing (EPSG:29903) from a grid reference, see [parseIrishGrid]. */
+    fun fromIrishGrid(prefix: String?, easting: String?, northing: String?): Coordinate? {
+        if (prefix == null || easting == null || northing == null) {
+            return null
+        }
+        return parseIrishGrid(prefix, easting, northing)?.let { Coordinate(it.first, it.second) }
+    }
+
+    /** A point from easting and northing in metres, e.g. of a UTM zone. Null when one is no number. */
+    fun toPoint(easting: String, northing: String): Coordinate? {
+        val x = easting.trim().toDoubleOrNull() ?: return null
+        val y = northing.trim().toDoubleOrNull() ?: return null
+        return Coordinate(x, y)
+    }
+
+    /**
+     * The WGS 84 UTM system of a zone with latitude band, e.g. "32T" gives "EPSG:32632" and "33H"
+     * (bands C to M are south of the equator) gives "EPSG:32733".
+     */
+    fun utmZoneToCrs(zone: String): String {
+        val text = zone.trim().uppercase(Locale.US)
+        val number = text.takeWhile { it.isDigit() }.toIntOrNull() ?: 0
+        val band = text.dropWhile { it.isDigit() }.firstOrNull()
+        val south = band != null && band < 'N'
+        return String.format(Locale.US, "EPSG:%d", (if (south) 32700 else 32600) + number)
+    }
+
+    /**
+     * [coordinate] from one system to another, each named by its EPSG code ("EPSG:4326", "EPSG:2056",
+     * "EPSG:27700", "EPSG:29903" and the WGS 84 UTM zones "EPSG:326xx"/"EPSG:327xx"). Geographic
+     * systems take x as longitude and y as latitude. Null for a null coordinate, an unknown system
+     * or a point the transformation cannot handle.
+     */
+    fun transform(coordinate: Coordinate?, sourceProjection: String, targetProjection: String): Coordinate? {
+        if (coordinate == null) {
+            return null
+        }
+        val source = crsForName(sourceProjection) ?: return null
+        val target = crsForName(targetProjection) ?: return null
+        return try {
+            val result = ProjCoordinate()
+            transformFactory.createTransform(source, target).transform(ProjCoordinate(coordinate.x, coordinate.y), result)
+            if (result.x.isNaN() || result.y.isNaN()) null else Coordinate(result.x, result.y)
+        } catch (e: RuntimeException) {
+            null
+        }
+    }
+
+    private fun crsForName(name: String): CoordinateReferenceSystem? {
+        val code = name.trim().uppercase(Locale.US)
+        return when (code) {
+            "EPSG:4326" -> wgs84
+            "EPSG:2056" -> swissGrid
+            "EPSG:27700" -> britishGrid
+            "EPSG:29903" -> irishGrid
+            else -> {
+                val utm = Regex("^EPSG:32([67])(\\d{2})$").find(code) ?: return null
+                val zone = utm.groupValues[2].toInt()
+                if (zone !in 1..60) {
+                    return null
+                }
+                val south = utm.groupValues[1] == "7"
+                crsFactory.createFromParameters(
+                    code,
+                    "+proj=utm +zone=$zone${if (south) " +south" else ""} +datum=WGS84 +units=m +no_defs"
+                )
+            }
+        }
     }
 
     private fun groupThousands(value: Long): String =

@@ -10,7 +10,7 @@ import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.ooi.CoordinatesItem
 import com.zendelix.sdk.objects.search.CoordinateSuggestion
 import com.zendelix.sdk.objects.search.Suggestion
-import coordinates.CoordinateFormat
+import app.formats.CoordinateFormat
 import formatting.CoordinateFormatter
 import app.livedata.BroadcastLiveData
 
@@ -81,34 +81,34 @@ class CoordinateViewModel(application: Application) : AndroidViewModel(applicati
      * Builds one (key, text) pair per key, in the given order. Keys with no branch below,
      * including the W3W key, are dropped. A null formatter gives pairs with null text.
      */
-    fun formatCoordinates(coordinatesListOrder: List<String>, formatter: CoordinateFormatter?) {
+    fun formatCoordinates(coordinatesListOrder: List<String>, formatter: CoordinateFormatter.Coordinates?) {
         if (coordinatesListOrder.isEmpty() || formatter == null) mutableFormattedCoordinates.value = null
 
         val resultList = mutableListOf<Pair<String, String?>>()
         coordinatesListOrder.forEach {
             when (it) {
                 CoordinatesItem.Type.DD.mRawValue -> {
-                    val f = formatter?.forFormat(CoordinateFormat.DECIMAL)?.formatDecimal()?.format()
+                    val f = formatter?.convert(CoordinateFormat.DECIMAL)?.formatDecimal()?.format()
                     resultList.add(it to f)
                 }
                 CoordinatesItem.Type.DMS.mRawValue -> {
-                    val f = formatter?.forFormat(CoordinateFormat.GEOGRAPHIC)?.formatDefault()
+                    val f = formatter?.convert(CoordinateFormat.GEOGRAPHIC)?.format()
                     resultList.add(it to f)
                 }
                 CoordinatesItem.Type.UTM.mRawValue -> {
-                    val f = formatter?.forFormat(CoordinateFormat.UTM)?.formatDefault()
+                    val f = formatter?.convert(CoordinateFormat.UTM)?.format()
                     resultList.add(it to f)
                 }
                 "british" -> {
-                    val f = formatter?.forFormat(CoordinateFormat.BRITISH_GRID)?.formatDefault()
+                    val f = formatter?.convert(CoordinateFormat.BRITISH_GRID)?.format()
                     resultList.add(it to f)
                 }
                 "osigrid" -> {
-                    val f = formatter?.forFormat(CoordinateFormat.IRISH_GRID)?.formatDefault()
+                    val f = formatter?.convert(CoordinateFormat.IRISH_GRID)?.format()
                     resultList.add(it to f)
                 }
                 "swiss" -> {
-                    val f = formatter?.forFormat(CoordinateFormat.SWISS_LV95)?.formatDefault()
+                    val f = formatter?.convert(CoordinateFormat.SWISS_LV95)?.format()
                     resultList.add(it to f)
                 }
             }
@@ -140,7 +140,7 @@ class CoordinateViewModel(application: Application) : AndroidViewModel(applicati
             override fun load() {
                 oax.platformData().loadCoordinateGrids().async { grids ->
                     // Falls back to the built-in formats when no grids were loaded
-                    val list = grids?.map { it.name } ?: coordinateFormats.asList()
+                    val list = grids?.mapNotNull { it.id } ?: coordinateFormats.asList()
                     value = list
                 }
             }

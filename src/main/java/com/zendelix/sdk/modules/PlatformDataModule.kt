@@ -19,6 +19,9 @@ public interface PlatformDataModule : BaseModule {
     /** [location] written in the coordinate systems the platform knows. */
     public fun convertCoordinate(location: ApiLocation): BaseRequest<List<CoordinatesItem>>
 
+    /** The coordinate grids the platform offers for entering a position, each named by its id (e.g. "utm", "swiss"). */
+    public fun loadCoordinateGrids(): BaseRequest<List<PlatformDataObject>>
+
     public fun loadCountryCodes(): BaseRequest<List<PlatformDataObject>>
 
     public fun loadFavoredSports(): BaseRequest<List<Category>>

@@ -28,8 +28,8 @@ import com.zendelix.skyline.R as SkylineR
 import app.coordinates.BritishCoordinatesRow
 import app.coordinates.CoordinatesEditor
 import app.coordinates.DmsCoordinateView
-import coordinates.EnterCoordinatesRow
-import coordinates.EnterCoordinatesRow.Listener
+import app.coordinates.CoordinateEntryRow
+import app.coordinates.CoordinateEntryRow.Listener
 import app.coordinates.IrishGridView
 import app.coordinates.SwissGridView
 import app.coordinates.UtmInputView
@@ -37,16 +37,16 @@ import app.coordinates.W3wInputView
 import de.alpstein.alpregio.HistorischesWeserbergland.R as AppR
 import app.dialog.AlertDialogFragment
 import app.dialog.AlertDialogFragment.ButtonClickListener
-import extensions.children
+import androidx.core.view.children
 import app.extensions.toApiLocation
 import formatting.CoordinateFormatter
 import formatting.TextFormatter
-import geo.Coordinate
-import help.KnowledgePages
-import help.KnowledgePages.HelpPage
+import projection.Coordinate
+import app.menu.OoiNavigator
+import app.menu.OoiNavigator.HelpPage
 import java.util.Locale
-import region.isOutsideRegion
-import util.locationSnippetWithDefaults
+import metrics.MetricsCalculator.isOutsideRegion
+import app.snippet.addressLocationSnippet
 import app.viewmodel.CoordinateViewModel
 
 /**
@@ -88,17 +88,17 @@ class CoordinatesEntryFragment : ToolbarFragment(), Listener, ButtonClickListene
     private fun onActionButtonClick(view: View) {
         // With no row focused yet, the button does nothing.
         if (focusedType != null) {
-            // Every child is cast to EnterCoordinatesRow, so the container must only ever hold
+            // Every child is cast to CoordinateEntryRow, so the container must only ever hold
             // rows added by addCoordinateRows.
-            coordinatesContainer?.children?.firstOrNull { (it as EnterCoordinatesRow).type == focusedType }
-                ?.let { (it as EnterCoordinatesRow).dispatchCoordinate() }
+            coordinatesContainer?.children?.firstOrNull { (it as CoordinateEntryRow).type == focusedType }
+                ?.let { (it as CoordinateEntryRow).dispatchCoordinate() }
         }
     }
 
 
 
     private fun onInfoIconClick(view: View) {
-        KnowledgePages.showKnowledgePage(this, listOf(KnowledgePageFragment.Config(HelpPage.COORDINATES)))
+        OoiNavigator.showKnowledgePages(this, listOf(KnowledgePageFragment.Config(HelpPage.COORDINATES)))
     }
 
     override fun onFocused(focusedType: String) {
@@ -107,16 +107,16 @@ class CoordinatesEntryFragment : ToolbarFragment(), Listener, ButtonClickListene
         // confirmation. The answer is handled in onClick2 under the "coordinates_changed_dialog"
         // tag.
         if (unFocusedType == null || unFocusedType == focusedType) {
-            coordinatesContainer?.children?.firstOrNull { (it as EnterCoordinatesRow).type == this.focusedType }
-                ?.let { (it as EnterCoordinatesRow).setFocusHighlight(true) }
+            coordinatesContainer?.children?.firstOrNull { (it as CoordinateEntryRow).type == this.focusedType }
+                ?.let { (it as CoordinateEntryRow).setFocusHighlight(true) }
         } else {
             showDialogIfAbsent(
                 AlertDialogFragment.builder()
-                    .title(getString(R.string.coordinates_changeCoordHeader))
-                    .message(getString(R.string.coordinates_changeCoordWarning))
-                    .positiveButton(getString(R.string.Change))
-                    .negativeButton(getString(R.string.cancel))
-                    .cancelable(false)
+                    .setTitle(getString(R.string.coordinates_changeCoordHeader))
+                    .setMessage(getString(R.string.coordinates_changeCoordWarning))
+                    .setPositiveButton(getString(R.string.Change))
+                    .setNegativeButton(getString(R.string.cancel))
+                    .setCancelable(false)
                     .build(),
                 "coordinates_changed_dialog"
             )
@@ -129,9 +129,9 @@ class CoordinatesEntryFragment : ToolbarFragment(), Listener, ButtonClickListene
                 val row: View = container.getChildAt(i)
                 // Rows with no matching grid entry keep their current text. A null value is shown
                 // as an empty string.
-                val coordinate = coordinateGrids?.firstOrNull { (row as EnterCoordinatesRow).type == it.first }
+                val coordinate = coordinateGrids?.firstOrNull { (row as CoordinateEntryRow).type == it.first }
                 if (coordinate != null) {
-                    (row as EnterCoordinatesRow).showCoordinate(coordinate.second ?: "", true)
+                    (row as CoordinateEntryRow).showCoordinate(coordinate.second ?: "", true)
                 }
             }
         }
@@ -148,8 +148,8 @@ class CoordinatesEntryFragment : ToolbarFragment(), Listener, ButtonClickListene
                 if (isOutsideRegion(requireContext(), ApiLocation(projCoordinate.latitude, projCoordinate.longitude))) {
                     showDialogIfAbsent(
                         AlertDialogFragment.builder()
-                            .message(getString(R.string.alert_not_in_project_region))
-                            .positiveButton(getString(R.string.close))
+                            .setMessage(getString(R.string.alert_not_in_project_region))
+                            .setPositiveButton(getString(R.string.close))
                             .build(),
                         null
                     )
@@ -157,10 +157,10 @@ class CoordinatesEntryFragment : ToolbarFragment(), Listener, ButtonClickListene
                     // The back stack is popped before the snippet activity is started.
                     delegate.popBackStack()
 
-                    val snippet = locationSnippetWithDefaults(
+                    val snippet = addressLocationSnippet(
                         requireContext(),
                         ApiLocation(projCoordinate.latitude, projCoordinate.longitude),
-                        fromCoordinates = true)
+                        injectExtraCoordinatesItems = true)
                     startActivity(
                         IntentFactory.createSnippetIntent(requireContext(), snippet)
                     )
@@ -170,8 +170,8 @@ class CoordinatesEntryFragment : ToolbarFragment(), Listener, ButtonClickListene
             if (isOutsideRegion(requireContext(), ApiLocation(projCoordinate.latitude, projCoordinate.longitude))) {
                 showDialogIfAbsent(
                     AlertDialogFragment.builder()
-                        .message(getString(R.string.alert_not_in_project_region))
-                        .positiveButton(getString(R.string.close))
+                        .setMessage(getString(R.string.alert_not_in_project_region))
+                        .setPositiveButton(getString(R.string.close))
                         .build(),
                     null
                 )
@@ -226,13 +226,13 @@ class CoordinatesEntryFragment : ToolbarFragment(), Listener, ButtonClickListene
                     DialogInterface.BUTTON_POSITIVE -> {
                         // On confirm, the previously used row is reset and the newly focused one
                         // takes over. Any other answer reactivates the old row.
-                        coordinatesContainer?.children?.firstOrNull { (it as EnterCoordinatesRow).type == unFocusedType }
-                            ?.let { (it as EnterCoordinatesRow).reset(unFocusedType) }
-                        coordinatesContainer?.children?.firstOrNull { (it as EnterCoordinatesRow).type == focusedType }
-                            ?.let { (it as EnterCoordinatesRow).activateType(focusedType) }
+                        coordinatesContainer?.children?.firstOrNull { (it as CoordinateEntryRow).type == unFocusedType }
+                            ?.let { (it as CoordinateEntryRow).reset(unFocusedType) }
+                        coordinatesContainer?.children?.firstOrNull { (it as CoordinateEntryRow).type == focusedType }
+                            ?.let { (it as CoordinateEntryRow).activateType(focusedType) }
                     }
-                    else -> coordinatesContainer?.children?.firstOrNull { (it as EnterCoordinatesRow).type == unFocusedType }
-                        ?.let { (it as EnterCoordinatesRow).activateType(unFocusedType) }
+                    else -> coordinatesContainer?.children?.firstOrNull { (it as CoordinateEntryRow).type == unFocusedType }
+                        ?.let { (it as CoordinateEntryRow).activateType(unFocusedType) }
                 }
                 // Cleared so the next focus change highlights directly instead of asking again.
                 unFocusedType = null
@@ -246,12 +246,14 @@ class CoordinatesEntryFragment : ToolbarFragment(), Listener, ButtonClickListene
         loadingView?.setState(LoadingState.BUSY)
 
         /** Grid names are available */
-        viewModel.gridNames.observe(observerLifecycleOwner) { gridNames ->
+        viewModel.getGridNames().observe(observerLifecycleOwner) { gridNames ->
+            // The loader always delivers a list; a null value only stands for "not loaded yet".
+            gridNames ?: return@observe
             addCoordinateRows(gridNames)
 
             // Rows are prefilled only when a start location was passed to newInstance.
             location?.let {
-                viewModel.formatCoordinates(gridNames, formatter.forLocation(it.latitude, it.longitude))
+                viewModel.formatCoordinates(gridNames, formatter.fromLatLng(it.latitude, it.longitude))
             }
         }
 
@@ -278,7 +280,7 @@ class CoordinatesEntryFragment : ToolbarFragment(), Listener, ButtonClickListene
                 coordinatesContainer?.let { container ->
                     container.children?.firstOrNull { it is W3wInputView }
                         ?.let {
-                            (it as EnterCoordinatesRow).showErrorMessage(
+                            (it as CoordinateEntryRow).showErrorMessage(
                                 getString(R.string.coordinates_invalidcoordinate)
                             )
                         }
@@ -294,7 +296,7 @@ class CoordinatesEntryFragment : ToolbarFragment(), Listener, ButtonClickListene
 
         viewModel = ViewModelProvider(this).get(CoordinateViewModel::class.java)
         // Formatting uses Locale.US, so output does not follow the device locale.
-        formatter = TextFormatter.create(requireContext(), Locale.US).build()
+        formatter = TextFormatter.create(requireContext(), Locale.US).coordinates()
 
         // Restored state takes precedence over the creation arguments.
         val arguments = savedInstanceState ?: this.arguments
@@ -311,14 +313,14 @@ class CoordinatesEntryFragment : ToolbarFragment(), Listener, ButtonClickListene
             container
         )
 
-        val toolbar = layoutHolder.viewAs<Toolbar>(AppR.id.toolbar)
-        attachToolbar(toolbar)
+        val toolbar = layoutHolder.findView<Toolbar>(AppR.id.toolbar)
+        setupToolbar(toolbar)
         toolbar.title = getString(SkylineR.string.coordinates)
 
-        actionButton = layoutHolder.viewAs(AppR.id.standard_action_button)
-        loadingView = layoutHolder.viewAs(AppR.id.loading_indicator)
+        actionButton = layoutHolder.findView(AppR.id.standard_action_button)
+        loadingView = layoutHolder.findView(AppR.id.loading_indicator)
 
-        val infoText: TextView? = layoutHolder.viewAs(AppR.id.info_text)
+        val infoText: TextView? = layoutHolder.findView(AppR.id.info_text)
         when (actionType) {
             ActionType.SHOW_ON_MAP -> {
                 actionButton?.setText(getString(R.string.coordinates_showonmap))
@@ -333,9 +335,9 @@ class CoordinatesEntryFragment : ToolbarFragment(), Listener, ButtonClickListene
         // Enabled only once a row reports a usable type through onTypeEnabled.
         actionButton?.setEnabled(false)
         actionButton?.setOnClickListener { v -> onActionButtonClick(v) }
-        layoutHolder.viewAs<ImageView>(AppR.id.info_icon)?.setOnClickListener { v -> onInfoIconClick(v) }
+        layoutHolder.findView<ImageView>(AppR.id.info_icon)?.setOnClickListener { v -> onInfoIconClick(v) }
 
-        coordinatesContainer = layoutHolder.viewAs(AppR.id.coordinates_list)
+        coordinatesContainer = layoutHolder.findView(AppR.id.coordinates_list)
 
         return layoutHolder.view.also { markInsetsHandled(it) }
     }
@@ -350,7 +352,7 @@ class CoordinatesEntryFragment : ToolbarFragment(), Listener, ButtonClickListene
         // Rows are added in the order of the grid names. An unknown name skips only that entry.
         coordinateGrids.forEach { gridName ->
             coordinatesContainer?.let { container ->
-                val row: EnterCoordinatesRow = when (gridName) {
+                val row: CoordinateEntryRow = when (gridName) {
                     CoordinatesItem.Type.DD.mRawValue -> {
                         CoordinatesEditor(requireContext())
                     }

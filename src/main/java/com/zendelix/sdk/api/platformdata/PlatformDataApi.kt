@@ -46,6 +46,9 @@ internal open class PlatformDataApi internal constructor(oa: OABase, configurati
             object : TypeReference<List<CoordinatesItem>>() {}
         )
 
+    override fun loadCoordinateGrids(): BaseRequest<List<PlatformDataObject>> =
+        loadList(platformUri("coordinates", "grids"), object : TypeReference<List<PlatformDataObject>>() {})
+
     override fun loadCountryCodes(): BaseRequest<List<PlatformDataObject>> =
         loadList(platformUri("countries"), object : TypeReference<List<PlatformDataObject>>() {})
 
