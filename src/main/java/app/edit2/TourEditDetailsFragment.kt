@@ -180,7 +180,7 @@ class TourEditDetailsFragment : ToolbarFragment(), SelectionFragment.SelectionLi
             }
 
             // reattach listener if DurationPickerDialog is displayed after reorientation
-            (childFragmentManager.l0(DURATION_PICKER) as? DurationPickerDialog)?.let { durationPickerDialog ->
+            (childFragmentManager.findFragmentByTag(DURATION_PICKER) as? DurationPickerDialog)?.let { durationPickerDialog ->
                 tourStatsView?.let { durationPickerDialog.setListener(it) }
             }
             // A rating of null would make every setXRating call a no-op, because each one goes
@@ -311,10 +311,10 @@ class TourEditDetailsFragment : ToolbarFragment(), SelectionFragment.SelectionLi
                         // The fragment is only added when canExecuteTransaction allows it.
                         // Otherwise the tap does nothing.
                         if (canExecuteTransaction()) {
-                            childFragmentManager.q()
-                                .u(AppR.id.fragment_container_sub_module, f, button.tag as String)
-                                .h(null)
-                                .j()
+                            childFragmentManager.beginTransaction()
+                                .replace(AppR.id.fragment_container_sub_module, f, button.tag as String)
+                                .addToBackStack(null)
+                                .commit()
                         }
                     }
                     button.setSubText(selectedSubCategories.joinToString(", "))
@@ -390,10 +390,10 @@ class TourEditDetailsFragment : ToolbarFragment(), SelectionFragment.SelectionLi
         // Same guard as the attribute pickers. The picker tag is what routes results in
         // onSelectionChanged.
         if (canExecuteTransaction()) {
-            childFragmentManager.q()
-                .u(AppR.id.fragment_container_sub_module, f, SKIING_TECHNIQUE_PICKER)
-                .h(null)
-                .j()
+            childFragmentManager.beginTransaction()
+                .replace(AppR.id.fragment_container_sub_module, f, SKIING_TECHNIQUE_PICKER)
+                .addToBackStack(null)
+                .commit()
         }
     }
 

@@ -94,8 +94,8 @@ class ImagePickerSheet : BaseDialogFragment(), SnippetListFragment.ItemClickList
         // The fragment manager restores the child list after recreation, so it is only added when
         // the container is still empty, avoiding a duplicate list.
         if (childFragmentManager.findFragmentById(R.id.fragment_container_list) == null) {
-            childFragmentManager.q()
-                .t(
+            childFragmentManager.beginTransaction()
+                .replace(
                     R.id.fragment_container_list,
                     SnippetListFragment.newBuilder().cardType(4)
                         .emptyState(

@@ -52,7 +52,7 @@ abstract class CachedLiveData<T>(
     /**
      * Set [newData] as value, keeping the value from before the first temporary value in the cache.
      */
-    open fun setTemporaryValue(newData: T) {
+    open fun setTemporaryValue(newData: T?) {
         isDirty = true
         // Only the first temporary value fills the cache, so later temporary values never replace
         // the value that was there before.

@@ -68,6 +68,12 @@ constructor(
 
     private var saving: Boolean = false
 
+    /**
+     * Whether the edit holds a change of the user, so a `null` value is a pending delete rather
+     * than a failed load.
+     */
+    fun isEditable(): Boolean = isDirty
+
     val pendingCallbacks: Queue<() -> Unit> = LinkedList()
 
     /**

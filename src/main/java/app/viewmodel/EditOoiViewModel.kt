@@ -5,11 +5,11 @@ import android.os.Bundle
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import app.extensions.BuilderExtensions
+import app.extensions.toMetaBuilder
 import app.extensions.observeForeverOnce
 import app.livedata.OoiEditLiveData
 import app.livedata.SingleLiveEvent
-import app.snippet.Logger
+import app.snippet.Logger2
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.BasketsRepository
 import com.zendelix.sdk.api.sync.BasketsRepository.Utils.BasketOp
@@ -112,11 +112,11 @@ abstract class EditOoiViewModel<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> c
      * Deletes the edited ooi and closes the editor.
      */
     fun deleteOoi() {
-        if (repositoryLiveData.repositoryType == Repository.Type.BASKETS && BasketsRepository.BasketId.asBasketId(
+        if (repositoryLiveData.activeRepositoryType == Repository.Type.BASKETS && BasketsRepository.BasketId.asBasketId(
                 repositoryLiveData.ooiId
             ) != null
         ) {
-            Logger.logError(
+            Logger2.error(
                 "EditOoiViewModel",
                 "Fatal, invalid code path, system baskets must not be deleted"
             )
@@ -136,7 +136,7 @@ abstract class EditOoiViewModel<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> c
             }
         }
 
-        repositoryLiveData.setValueKeepingCache(null)
+        repositoryLiveData.setTemporaryValue(null)
         if (canDelete)
             repositoryLiveData.saveWithCallback {
                 navigationEvents.setValue(NavigationEvent.CLOSE_DELETED)
@@ -151,7 +151,7 @@ abstract class EditOoiViewModel<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> c
     }
 
     val canDelete:Boolean
-        get() = repositoryLiveData.canDelete()
+        get() = repositoryLiveData.hasPendingChanges()
 
     val isEditable:Boolean
         get() = repositoryLiveData.isEditable()
@@ -195,8 +195,8 @@ abstract class EditOoiViewModel<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> c
      * @param imageConsumer the consumer for the image
      */
     @JvmOverloads
-    fun findImageByUri(fileUri: String, imageConsumer: (Image) -> Unit) {
-        observeForeverOnce(repositoryLiveData) { ooi ->
+    fun findImageByUri(fileUri: String, imageConsumer: (Image?) -> Unit) {
+        repositoryLiveData.observeForeverOnce { ooi ->
             val image = repositoryLiveData.newImageFromUri(fileUri)
             imageConsumer.invoke(image)
         }
@@ -240,7 +240,7 @@ abstract class EditOoiViewModel<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> c
                 for (image in ooi.images) {
                     if (image.meta.workflow != Meta.WorkflowState.PUBLISHED) {
                         val updatedImage = image.newBuilder()
-                            .meta(BuilderExtensions.toMetaBuilder(image.meta)
+                            .meta(image.meta.toMetaBuilder()
                                 .workflow(Meta.WorkflowState.PUBLISHED)
                                 .build())
                             .build()
@@ -254,7 +254,7 @@ abstract class EditOoiViewModel<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> c
         }
 
         updatedOoi?.let { ooi ->
-            repositoryLiveData.setValueKeepingCache(ooi)
+            repositoryLiveData.setTemporaryValue(ooi)
         }
     }
 
@@ -263,7 +263,7 @@ abstract class EditOoiViewModel<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> c
     }
 
     fun removeImageAsync(image: Image) {
-        observeForeverOnce(repositoryLiveData) { ooi ->
+        repositoryLiveData.observeForeverOnce { ooi ->
             repositoryLiveData.removeImage(image)
         }
     }
@@ -288,7 +288,7 @@ abstract class EditOoiViewModel<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> c
         } else {
             if (saveSyncRequested) {
                 RepositoryManager.instance(getApplication())
-                    .requestSync(repositoryLiveData.repositoryType)
+                    .requestSync(repositoryLiveData.activeRepositoryType)
             }
             navigationEvents.setValue(navigationEvent)
         }
@@ -315,7 +315,7 @@ abstract class EditOoiViewModel<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> c
 
                         // Request the sync for the edited repository and "My Map"
                         RepositoryManager.instance(getApplication())
-                            .requestSync(repositoryLiveData.repositoryType,
+                            .requestSync(repositoryLiveData.activeRepositoryType,
                                 Repository.Type.MY_MAP)
                     }
             }
@@ -323,7 +323,7 @@ abstract class EditOoiViewModel<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> c
     }
 
     fun storeImage(image: Image) {
-        observeForeverOnce(repositoryLiveData) { ooi ->
+        repositoryLiveData.observeForeverOnce { ooi ->
             repositoryLiveData.addImageInternal(image)
         }
     }
@@ -336,8 +336,8 @@ abstract class EditOoiViewModel<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> c
     }
 
     fun updateImage(image: Image) {
-        observeForeverOnce(repositoryLiveData) { ooi ->
-            repositoryLiveData.updateImage(image)
+        repositoryLiveData.observeForeverOnce { ooi ->
+            repositoryLiveData.addImageInternal(image)
         }
     }
 

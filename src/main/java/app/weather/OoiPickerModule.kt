@@ -39,9 +39,9 @@ class OoiPickerModule : ToolbarFragment(), OoiPickerFragment.OoiPickerListener {
         // The tag lookup keeps a restored picker from being added a second time after recreation;
         // nothing is added while a transaction cannot run.
         if (childFragmentManager.findFragmentByTag("ooi_picker_module_fragment") == null && canExecuteTransaction(this)) {
-            childFragmentManager.q()
-                .c(R.id.fragment_container, OoiPickerFragment.create(emptySet(), false, true, emptySet()), "ooi_picker_module_fragment")
-                .l()
+            childFragmentManager.beginTransaction()
+                .add(R.id.fragment_container, OoiPickerFragment.create(emptySet(), false, true, emptySet()), "ooi_picker_module_fragment")
+                .commit()
         }
 
         return layoutHolder.containerView.apply { markInsetsHandled(this) }

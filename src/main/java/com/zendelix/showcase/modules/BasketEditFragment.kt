@@ -97,8 +97,8 @@ class BasketEditFragment : BaseOoiEditFragment<Basket, Basket.Builder>(), Snippe
 
             // The gallery is added only when the lookup for the tag used below returns null and a
             // transaction can run, so repeated loads do not add it twice.
-            if (childFragmentManager.l0("item_snippets_fragment") == null && canExecuteTransaction()) {
-                childFragmentManager.q().c(
+            if (childFragmentManager.findFragmentByTag("item_snippets_fragment") == null && canExecuteTransaction()) {
+                childFragmentManager.beginTransaction().add(
                     AppR.id.edit_basket_items_fragment_container,
                     SnippetGalleryFragment.createBuilder()
                         .setTitle(getString(R.string.list_entries))

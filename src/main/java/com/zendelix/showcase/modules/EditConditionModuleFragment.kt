@@ -86,8 +86,8 @@ class EditConditionModuleFragment : BaseOoiEditFragment<Condition, Condition.Bui
         // Back is consumed here instead of going to super while geometry editing is not the
         // current navigation event. Setting shouldCloseFragment makes onToolbarUpdate take the
         // super path instead of reopening the pickers.
-        if (childFragmentManager.s0() <= 1 && viewModel.getNavigationEvents().value != EditOoiViewModel.NavigationEvent.EDIT_GEOMETRY) {
-            if (childFragmentManager.s0() == 1) {
+        if (childFragmentManager.backStackEntryCount <= 1 && viewModel.getNavigationEvents().value != EditOoiViewModel.NavigationEvent.EDIT_GEOMETRY) {
+            if (childFragmentManager.backStackEntryCount == 1) {
                 shouldCloseFragment = true
             }
             onToolbarUpdate()
@@ -132,18 +132,18 @@ class EditConditionModuleFragment : BaseOoiEditFragment<Condition, Condition.Bui
         view?.findViewById<LinearLayout?>(R.id.button_layout_bottom)?.visibility = View.GONE
 
         if (canExecuteTransaction(this)) {
-            childFragmentManager.q()
-                .u(R.id.fragment_container_sub_module, geometryPickerFragment, GEOMETRY_PICKER_BACKSTACK_TAG)
-                .h(GEOMETRY_PICKER_BACKSTACK_TAG)
-                .j()
+            childFragmentManager.beginTransaction()
+                .replace(R.id.fragment_container_sub_module, geometryPickerFragment, GEOMETRY_PICKER_BACKSTACK_TAG)
+                .addToBackStack(GEOMETRY_PICKER_BACKSTACK_TAG)
+                .commit()
         }
     }
 
     private fun hasBackStackEntry(backStackName: String?): Boolean {
-        val entryCount = childFragmentManager.s0()
+        val entryCount = childFragmentManager.backStackEntryCount
         if (entryCount > 0) {
             for (i in 0 until entryCount) {
-                val entry = childFragmentManager.r0(i)
+                val entry = childFragmentManager.getBackStackEntryAt(i)
                 if (entry.name == backStackName) {
                     return true
                 }
@@ -158,10 +158,10 @@ class EditConditionModuleFragment : BaseOoiEditFragment<Condition, Condition.Bui
         // deferred rather than dropped. It restores exactly the views hidden in onEditGeometry.
         lifecycleScope.launch {
             lifecycle.withResumed {
-                if (childFragmentManager.s0() > 1) {
-                    childFragmentManager.i1(childFragmentManager.r0(0).name, 0)
+                if (childFragmentManager.backStackEntryCount > 1) {
+                    childFragmentManager.popBackStack(childFragmentManager.getBackStackEntryAt(0).name, 0)
                 }
-                childFragmentManager.g1()
+                childFragmentManager.popBackStack()
                 view?.setBackgroundColor(requireContext().getColor(NavigationR.color.oa_white))
                 contentContainer?.visibility = View.VISIBLE
                 view?.findViewById<AppBarLayout?>(R.id.app_bar)?.visibility = View.VISIBLE
@@ -188,16 +188,16 @@ class EditConditionModuleFragment : BaseOoiEditFragment<Condition, Condition.Bui
         }
         val fragment = builder.build()
 
-        childFragmentManager.q()
-            .u(R.id.fragment_container_sub_module, fragment, CATEGORY_PICKER_BACKSTACK_TAG)
-            .h(CATEGORY_PICKER_BACKSTACK_TAG)
-            .j()
+        childFragmentManager.beginTransaction()
+            .replace(R.id.fragment_container_sub_module, fragment, CATEGORY_PICKER_BACKSTACK_TAG)
+            .addToBackStack(CATEGORY_PICKER_BACKSTACK_TAG)
+            .commit()
     }
 
     override fun createMapConfig(): MapConfig? {
         // When the geometry picker is attached and supplies a config, it takes precedence over
         // this module's own config.
-        val geometryPickerFragment = childFragmentManager.l0(GEOMETRY_PICKER_BACKSTACK_TAG)
+        val geometryPickerFragment = childFragmentManager.findFragmentByTag(GEOMETRY_PICKER_BACKSTACK_TAG)
         if (geometryPickerFragment is GeometryPickerFragment) {
             val geometryPickerMapConfig = geometryPickerFragment.createMapConfig()
             if (geometryPickerMapConfig != null) {
@@ -533,13 +533,13 @@ class EditConditionModuleFragment : BaseOoiEditFragment<Condition, Condition.Bui
                             viewModel.ooi.value?.point == null &&
                             !resources.getBoolean(NavigationR.bool.dms__enabled)) -> {
                 // Required data is still missing, so this module is left as well
-                if (!(parentFragmentManager.s0() == 1 && parentFragmentManager.r0(0).name == EditConditionModuleFragment::class.java.name)) {
+                if (!(parentFragmentManager.backStackEntryCount == 1 && parentFragmentManager.getBackStackEntryAt(0).name == EditConditionModuleFragment::class.java.name)) {
                     // Indices are walked from highest to lowest. The loop stops at the first entry
                     // named after this class whose index is above zero and dispatches to the entry
                     // just before it. A match at index zero dispatches nothing.
-                    for (i in parentFragmentManager.s0() - 1 downTo 0) {
-                        if (parentFragmentManager.r0(i).name == EditConditionModuleFragment::class.java.name && i > 0) {
-                            delegate.dispatcher(parentFragmentManager.r0(i - 1).name)
+                    for (i in parentFragmentManager.backStackEntryCount - 1 downTo 0) {
+                        if (parentFragmentManager.getBackStackEntryAt(i).name == EditConditionModuleFragment::class.java.name && i > 0) {
+                            delegate.dispatcher(parentFragmentManager.getBackStackEntryAt(i - 1).name)
                             break
                         }
                     }

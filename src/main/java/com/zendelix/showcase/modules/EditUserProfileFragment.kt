@@ -349,7 +349,7 @@ class EditUserProfileFragment : ToolbarFragment(), View.OnClickListener, AlertDi
 
     override fun onOoiSelected(fragment: RegionPickerFragment, regionSuggestion: OoiSuggestion) {
         if (canExecuteTransaction(this)) {
-            childFragmentManager.g1()
+            childFragmentManager.popBackStack()
 
             // The primary region keeps only the suggestion's id and title.
             viewModel.editUser { currentBuilder, _ ->
@@ -401,8 +401,8 @@ class EditUserProfileFragment : ToolbarFragment(), View.OnClickListener, AlertDi
                     null,
                 )
                 1 -> pickImage(relation)
-                2 -> childFragmentManager.q()
-                    .t(
+                2 -> childFragmentManager.beginTransaction()
+                    .replace(
                         R.id.fragment_container_sub_module,
                         EditImageFragment.newInstance(image, false, true),
                     )
@@ -719,10 +719,10 @@ class EditUserProfileFragment : ToolbarFragment(), View.OnClickListener, AlertDi
                     getString(NavigationR.string.region_search_placeholder),
                     true,
                 )
-                childFragmentManager.q()
-                    .t(R.id.fragment_container_sub_module, fragment)
-                    .h(null)
-                    .j()
+                childFragmentManager.beginTransaction()
+                    .replace(R.id.fragment_container_sub_module, fragment)
+                    .addToBackStack(null)
+                    .commit()
             }
         }
 
@@ -735,10 +735,10 @@ class EditUserProfileFragment : ToolbarFragment(), View.OnClickListener, AlertDi
                 val userData = viewModel.loadUser().value
                 val list = userData?.outdoorQualifications.orEmpty()
                 val newFragment = QualificationsFragment.newInstance(CollectionUtils.asIdSet(list))
-                childFragmentManager.q()
-                    .t(R.id.fragment_container_sub_module, newFragment)
-                    .h(null)
-                    .j()
+                childFragmentManager.beginTransaction()
+                    .replace(R.id.fragment_container_sub_module, newFragment)
+                    .addToBackStack(null)
+                    .commit()
             }
         }
         webAndSocialButton = holder.findView(R.id.web_and_social) as SelectionButton?
@@ -747,8 +747,8 @@ class EditUserProfileFragment : ToolbarFragment(), View.OnClickListener, AlertDi
             val userData = viewModel.loadUser().value ?: return@setOnClickListener
 
             if (canExecuteTransaction(this)) {
-                childFragmentManager.q()
-                    .t(
+                childFragmentManager.beginTransaction()
+                    .replace(
                         R.id.fragment_container_sub_module,
                         WebSocialMediaFragment.newInstance(userData),
                     )
@@ -785,10 +785,10 @@ class EditUserProfileFragment : ToolbarFragment(), View.OnClickListener, AlertDi
                     .build()
 
             if (canExecuteTransaction(this)) {
-                childFragmentManager.q()
-                    .t(R.id.fragment_container_sub_module, categoryPickerFragment)
-                    .h(null)
-                    .j()
+                childFragmentManager.beginTransaction()
+                    .replace(R.id.fragment_container_sub_module, categoryPickerFragment)
+                    .addToBackStack(null)
+                    .commit()
             }
         }
 
@@ -800,10 +800,10 @@ class EditUserProfileFragment : ToolbarFragment(), View.OnClickListener, AlertDi
                 val userData = viewModel.loadUser().value
                 val list = userData?.regions.orEmpty()
                 val fragment = EditFavoriteRegionFragment.newInstance(CollectionUtils.asIdList(list))
-                childFragmentManager.q()
-                    .t(R.id.fragment_container_sub_module, fragment)
-                    .h(null)
-                    .j()
+                childFragmentManager.beginTransaction()
+                    .replace(R.id.fragment_container_sub_module, fragment)
+                    .addToBackStack(null)
+                    .commit()
             }
         }
 

@@ -373,21 +373,21 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
         when (action) {
             SearchFragment.SearchAction.OPEN -> {
                 suggestFragment?.let { suggestFragment ->
-                    if (childFragmentManager.s0() == 0) {
+                    if (childFragmentManager.backStackEntryCount == 0) {
                         suggestFragment.clearSuggestions()
                     }
-                    childFragmentManager.q()
-                        .y(suggestFragment)
-                        .h("suggest_fragment")
-                        .j()
+                    childFragmentManager.beginTransaction()
+                        .show(suggestFragment)
+                        .addToBackStack("suggest_fragment")
+                        .commit()
                 }
             }
             SearchFragment.SearchAction.MENU -> {
                 // showExitDialogIfDirty is evaluated only when the first condition is false, so
                 // the discard dialog can only appear then. The listener gets null and the picker
                 // closes only when neither condition holds.
-                if (childFragmentManager.s0() > 0 || showExitDialogIfDirty()) {
-                    childFragmentManager.i1(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+                if (childFragmentManager.backStackEntryCount > 0 || showExitDialogIfDirty()) {
+                    childFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
                 } else {
                     listener?.onGeometryPicked(this, null)
                     close()
@@ -595,24 +595,24 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
             val newSuggestFragment = suggestFragment
             // Without a valid transaction state the child fragments are created but not added.
             if (newSearchFragment != null && newSuggestFragment != null && canExecuteTransaction()) {
-                val mainTransaction = childFragmentManager.q()
-                mainTransaction.c(
+                val mainTransaction = childFragmentManager.beginTransaction()
+                mainTransaction.add(
                     AppR.id.fragment_container_app_bar_start,
                     newSearchFragment,
                     "search_fragment"
                 )
-                mainTransaction.c(
+                mainTransaction.add(
                     AppR.id.fragment_container_suggest,
                     newSuggestFragment,
                     "suggest_fragment"
                 )
-                mainTransaction.q(newSuggestFragment).l()
+                mainTransaction.hide(newSuggestFragment).commit()
             }
         } else {
             suggestFragment = childFragmentManager.findFragmentByTag("suggest_fragment") as? SuggestFragment
         }
         childFragmentManager
-            .l(object : FragmentTagHelper(this) {
+            .addOnBackStackChangedListener(object : FragmentTagHelper(this) {
                 override fun onEntriesChanged(
                     currentEntryName: String?,
                     previousEntryName: String?,

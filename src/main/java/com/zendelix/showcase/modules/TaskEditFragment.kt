@@ -227,12 +227,12 @@ class TaskEditFragment : BaseOoiEditFragment<Task, Task.Builder>(), DatePickerFr
                 // Entries are checked from the highest index down, and only the first one named
                 // after this class counts. The pop targets the entry just below it, so this module
                 // closes as well. A match at index 0 has nothing below it, so nothing is popped.
-                var index = parentFragmentManager.s0() - 1
+                var index = parentFragmentManager.backStackEntryCount - 1
                 while (index > -1) {
-                    val entry = parentFragmentManager.r0(index)
+                    val entry = parentFragmentManager.getBackStackEntryAt(index)
                     if (entry.name == TaskEditFragment::class.java.name) {
                         if (index > 0) {
-                            delegate.popBackStackTo(parentFragmentManager.r0(index - 1).name)
+                            delegate.popBackStackTo(parentFragmentManager.getBackStackEntryAt(index - 1).name)
                         }
 
                         break
@@ -327,10 +327,10 @@ class TaskEditFragment : BaseOoiEditFragment<Task, Task.Builder>(), DatePickerFr
             .setPreselectedItems(preselectedItems)
             .build()
 
-        childFragmentManager.q()
-            .t(R.id.fragment_container_sub_module, selectionModule)
-            .h(null)
-            .j()
+        childFragmentManager.beginTransaction()
+            .replace(R.id.fragment_container_sub_module, selectionModule)
+            .addToBackStack(null)
+            .commit()
     }
 
     private fun onDueDateClicked(it: View) {
