@@ -46,7 +46,7 @@ import mymap.tiles.SnippetTypes
 import app.snippet.ColorUtils
 import app.snippet.SimpleTextWatcher
 import app.snippet.TextViewHelper
-import picker.CategoryPickerFragment
+import app.picker.CategoryPickerFragment
 import imagetarget.BitmapTarget
 import imagetransition.ImageTransition
 import de.alpstein.alpregio.HistorischesWeserbergland.R
@@ -173,17 +173,18 @@ class EditConditionModuleFragment : BaseOoiEditFragment<Condition, Condition.Bui
     @JvmOverloads
     fun openCategoryPicker(shouldNavigateUp: Boolean = false, autoCloseOnSingleSelect: Boolean = true, preselectItems: Boolean = true) {
         val builder: CategoryPickerFragment.Builder = CategoryPickerFragment.builder()
-            .treeSource(CategoryTreeLiveData.TreeSource.CONDITION_TREE)
-            .title(resources.getString(NavigationR.string.choose_category))
-            .showSearch(true)
-            .multiSelect(true, autoCloseOnSingleSelect)
-            .navigateUpOnSelect(shouldNavigateUp)
+            .setTreeSource(CategoryTreeLiveData.TreeSource.CONDITION_TREE)
+            .setTitle(resources.getString(NavigationR.string.choose_category))
+            .setSearchEnabled(true)
+            .setSingleSelect(false)
+            .setSelectionOptions(true, autoCloseOnSingleSelect)
+            .setNavigateUp(shouldNavigateUp)
 
         if (preselectItems) {
             // Only the current category is preselected, never the activity.
             val preselect = viewModel.ooi.value?.category
             if (preselect != null) {
-                builder.preselect(CollectionUtils.wrapInSet(preselect.id))
+                builder.setPreselectedItems(CollectionUtils.wrapInSet(preselect.id))
             }
         }
         val fragment = builder.build()

@@ -15,7 +15,7 @@ import androidx.lifecycle.get
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.withResumed
 import app.ui.binding.LayoutHolder
-import categories.CategoryPickerFragment
+import app.picker.CategoryPickerFragment
 import com.bumptech.glide.request.target.SimpleTarget
 import com.bumptech.glide.request.transition.Transition
 import com.zendelix.framework.views.FloatingLabelLayout

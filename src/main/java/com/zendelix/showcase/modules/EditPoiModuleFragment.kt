@@ -39,7 +39,7 @@ import app.extensions.canExecuteTransaction
 import app.extensions.toTextsBuilder
 import kotlinx.coroutines.launch
 import app.livedata.CategoryTreeLiveData
-import picker.CategoryPickerFragment
+import app.picker.CategoryPickerFragment
 import app.snippet.ColorUtils
 import app.snippet.SimpleTextWatcher
 import app.snippet.TextViewHelper
@@ -111,13 +111,13 @@ class EditPoiModuleFragment : BaseOoiEditFragment<Poi, Poi.Builder>(), GeometryP
 
     private fun showCategoryPicker(shouldNavigateUp: Boolean = false, autoCloseOnSingleSelect: Boolean = true, preselectItems: Boolean = true) {
         val builder = CategoryPickerFragment.builder()
-                .treeSource(CategoryTreeLiveData.TreeSource.POI_TREE)
-                .title(getString(R.string.choose_category))
-                .showSearch(true)
-                .selectable(selectable = true, closeOnSelect = autoCloseOnSingleSelect)
-                .navigateUp(shouldNavigateUp)
+                .setTreeSource(CategoryTreeLiveData.TreeSource.POI_TREE)
+                .setTitle(getString(R.string.choose_category))
+                .setSearchEnabled(true)
+                .setSelectionOptions(true, autoCloseOnSingleSelect)
+                .setNavigateUp(shouldNavigateUp)
 
-        if (preselectItems) viewModel.ooi.value?.category?.let { builder.preselect(CollectionUtils.wrapInSet(it.id)) }
+        if (preselectItems) viewModel.ooi.value?.category?.let { builder.setPreselectedItems(CollectionUtils.wrapInSet(it.id)) }
 
         // The tag equals the back stack name, so hasBackStackEntry and findFragmentByTag both find
         // it. When no transaction may run, nothing is shown.

@@ -76,7 +76,7 @@ import app.livedata.OfflineMapsLiveData
 import app.livedata.UserDataSource
 import app.menu.MainMenuType
 import menu.UpgradeNavigator
-import picker.CategoryPickerFragment
+import app.picker.CategoryPickerFragment
 import purchase.PurchaseSettings
 import inappreview.ReviewDialogs
 import app.midalor.MidaLorViewModel
@@ -260,10 +260,10 @@ class EditTourFragment :
                         }
 
                         val categoryPickerFragment = CategoryPickerFragment.builder()
-                                .treeSource(CategoryTreeLiveData.TreeSource.ROUTING_TOUR_TREE)
-                                .title(resources.getString(NavigationR.string.category))
-                                .preselectedIds(preselectedCategories)
-                                .selectionMode(true, true)
+                                .setTreeSource(CategoryTreeLiveData.TreeSource.ROUTING_TOUR_TREE)
+                                .setTitle(resources.getString(NavigationR.string.category))
+                                .setPreselectedItems(preselectedCategories)
+                                .setSelectionOptions(true, true)
                                 .build()
                         showSubFragment(categoryPickerFragment)
                     }

@@ -23,8 +23,8 @@ import androidx.core.widget.NestedScrollView
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
-import categorypicker.CategoryTreePickerFragment
-import categorytree.CategoryTreeProvider
+import app.picker.CategoryPickerFragment
+import app.livedata.CategoryTreeLiveData
 import com.bumptech.glide.request.target.SimpleTarget
 import com.bumptech.glide.request.transition.Transition
 import com.google.android.material.appbar.AppBarLayout
@@ -81,7 +81,7 @@ import java.util.concurrent.TimeUnit
 import com.zendelix.navigation.R as NavR
 
 class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
-    CategoryTreePickerFragment.CategoryPickerListener,
+    CategoryPickerFragment.CategoryPickerListener,
     BaseDialogFragment2.DialogDismissListener,
     CopyFileDialogFragment.CopyFileListener,
     BaseDialogConfig.Listener {
@@ -288,11 +288,11 @@ class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
             }
 
             val treePickerFragment =
-                CategoryTreePickerFragment.builder()
-                    .treeSource(CategoryTreeProvider.TreeSource.ROUTING_TRACK_TREE)
-                    .title(resources.getString(NavR.string.category))
-                    .selectedCategoryIds(selectedCategories)
-                    .expansionOptions(true, true)
+                CategoryPickerFragment.builder()
+                    .setTreeSource(CategoryTreeLiveData.TreeSource.ROUTING_TRACK_TREE)
+                    .setTitle(resources.getString(NavR.string.category))
+                    .setPreselectedItems(selectedCategories)
+                    .setSelectionOptions(true, true)
                     .build()
 
             showSubFragment(treePickerFragment)

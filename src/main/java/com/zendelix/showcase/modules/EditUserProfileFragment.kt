@@ -16,7 +16,7 @@ import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
 import app.ui.binding.LayoutHolder
-import categories.CategoryPickerFragment
+import app.picker.CategoryPickerFragment
 import com.zendelix.framework.views.SelectionButton
 import com.zendelix.navigation.R as NavigationR
 import com.zendelix.sdk.OAGlide
@@ -779,9 +779,9 @@ class EditUserProfileFragment : ToolbarFragment(), View.OnClickListener, AlertDi
             val set = CollectionUtils.asIdSet(userData?.favoredSports.orEmpty())
             val categoryPickerFragment =
                 CategoryPickerFragment.builder()
-                    .source(CategoryTreeLiveData.TreeSource.FAVORED_SPORTS)
-                    .title(getString(NavigationR.string.favoriteActivities))
-                    .selectedIds(set)
+                    .setTreeSource(CategoryTreeLiveData.TreeSource.FAVORED_SPORTS)
+                    .setTitle(getString(NavigationR.string.favoriteActivities))
+                    .setPreselectedItems(set)
                     .build()
 
             if (canExecuteTransaction(this)) {

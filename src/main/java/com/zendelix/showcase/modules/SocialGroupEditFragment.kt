@@ -20,7 +20,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import annotations.Keep
 import app.ui.binding.LayoutHolder
-import category.CategoryPickerFragment
+import app.picker.CategoryPickerFragment
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.zendelix.framework.views.SelectionButton
 import com.zendelix.navigation.R
@@ -557,9 +557,9 @@ class SocialGroupEditFragment : BaseOoiEditFragment<SocialGroup, SocialGroup.Bui
 
     private fun showActivitiesPicker(view: View?) {
         val picker = CategoryPickerFragment.builder()
-            .listener(CategoryTreeLiveData.TreeSource.FAVORED_SPORTS)
-            .title(getString(R.string.socialGroup_activities))
-            .selectedIds(CollectionUtils.asIdSet(CollectionUtils.safe(viewModel.ooi.value?.activities)))
+            .setTreeSource(CategoryTreeLiveData.TreeSource.FAVORED_SPORTS)
+            .setTitle(getString(R.string.socialGroup_activities))
+            .setPreselectedItems(CollectionUtils.asIdSet(CollectionUtils.safe(viewModel.ooi.value?.activities)))
             .build()
 
         // The picker is only shown when canExecuteTransaction allows it. The transaction goes on

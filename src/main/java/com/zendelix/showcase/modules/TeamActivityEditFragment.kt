@@ -44,7 +44,7 @@ import formatting.DateFormatter
 import formatting.TextFormatter as FormatterFactory
 import strings.StringTemplate as StringFormatter
 import text.toDisplayString
-import categories.CategoryPickerFragment
+import app.picker.CategoryPickerFragment
 import views.ViewFinder
 import app.snippet.SimpleTextWatcher
 import de.alpstein.alpregio.HistorischesWeserbergland.R
@@ -202,9 +202,9 @@ class TeamActivityEditFragment : BaseOoiEditFragment<TeamActivity, TeamActivity.
         activityButton = finder.find(R.id.activity) as SelectionButton?
         val activityClickListener = View.OnClickListener {
             val fragment = CategoryPickerFragment.builder()
-                .source(CategoryTreeLiveData.TreeSource.FAVORED_SPORTS)
-                .title(getString(R.string.teamActivity_activity))
-                .options(true, true)
+                .setTreeSource(CategoryTreeLiveData.TreeSource.FAVORED_SPORTS)
+                .setTitle(getString(R.string.teamActivity_activity))
+                .setSelectionOptions(true, true)
                 .build()
             // The picker is opened only when canExecuteTransaction allows a commit.
             if (canExecuteTransaction) {
