@@ -10,8 +10,8 @@ import android.widget.Toast
 import androidx.core.view.forEach
 import com.zendelix.navigation.R
 import com.zendelix.sdk.objects.ooi.CoordinatesItem
-import geo.Coordinate
-import utils.dpToPx
+import projection.Coordinate
+import display.DensityUtils
 
 /**
  * Only a Context constructor exists, so this view is built in code rather than inflated from XML.
@@ -33,8 +33,8 @@ class CoordinatesEditor(
     private val padLength = 1
 
     init {
-        title = CoordinatesItem.Type.DD
-        setupCoordinateViews(getViews())
+        setTitle(CoordinatesItem.Type.DD)
+        addCoordinateViews(getViews())
     }
 
     /**
@@ -49,87 +49,87 @@ class CoordinatesEditor(
         ).apply {
             // Each field pattern restricts typing to what regexValidator allows at that position,
             // but admits only a minus sign, not a plus.
-            configuration = CoordinateEditText.Configuration(
+            setConfiguration(CoordinateEditText.Configuration(
                 "^[-]?\\d{0,2}$".toRegex(),
                 3,
                 "47",
                 inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_SIGNED,
                 listener = this@CoordinatesEditor
-            )
+            ))
         }
             .also { homeCoordinatesViews.add(it) }
 
         homeCoordinatesViews.add(
-            getSpacerView()
+            spacerView
         )
 
         homeCoordinatesViews.add(
-            getDivider(".")
+            createLabelView(".")
         )
 
         homeCoordinatesViews.add(
-            getSpacerView()
+            spacerView
         )
 
         CoordinateEditText(
             context, this@CoordinatesEditor
         ).apply {
-            configuration = CoordinateEditText.Configuration(
+            setConfiguration(CoordinateEditText.Configuration(
                 "^\\d*$".toRegex(),
                 7,
                 "34173",
                 listener = this@CoordinatesEditor
-            )
+            ))
         }
             .also { homeCoordinatesViews.add(it) }
 
         homeCoordinatesViews.add(
-            getSpacerView()
+            spacerView
         )
 
         homeCoordinatesViews.add(
-            getDivider(",")
+            createLabelView(",")
         )
 
         homeCoordinatesViews.add(
-            getSpacerView()
+            spacerView
         )
 
         CoordinateEditText(
             context, this@CoordinatesEditor
         ).apply {
-            configuration = CoordinateEditText.Configuration(
+            setConfiguration(CoordinateEditText.Configuration(
                 "^[-]?\\d{0,3}$".toRegex(),
                 4,
                 "-10",
                 inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_SIGNED,
                 listener = this@CoordinatesEditor
-            )
+            ))
         }
             .also { homeCoordinatesViews.add(it) }
 
         homeCoordinatesViews.add(
-            getSpacerView()
+            spacerView
         )
 
         homeCoordinatesViews.add(
-            getDivider(".")
+            createLabelView(".")
         )
 
         homeCoordinatesViews.add(
-            getSpacerView()
+            spacerView
         )
 
         CoordinateEditText(
             context, this@CoordinatesEditor
         ).apply {
-            configuration = CoordinateEditText.Configuration(
+            setConfiguration(CoordinateEditText.Configuration(
                 "^\\d*$".toRegex(),
                 7,
                 "210091",
                 false,
                 listener = this@CoordinatesEditor
-            )
+            ))
         }
             .also { homeCoordinatesViews.add(it) }
 
@@ -250,7 +250,7 @@ class CoordinatesEditor(
         } else {
             Toast.makeText(context, R.string.coordinates_invalidcoordinate, Toast.LENGTH_SHORT)
                 .apply {
-                    setGravity(Gravity.BOTTOM.or(Gravity.CENTER_HORIZONTAL), 0, dpToPx(context, 90f))
+                    setGravity(Gravity.BOTTOM.or(Gravity.CENTER_HORIZONTAL), 0, DensityUtils.dpToPx(context, 90f))
                 }
                 .show()
         }

@@ -24,7 +24,7 @@ import app.paging.TreeItemAdapter
 import app.snippet.TextViewHelper
 import formatting.TextFormatter
 import app.ui.binding.LayoutHolder
-import app.user.observeUserPresence
+import app.ui.MembershipGates.observeUserPresence
 import display.DensityUtils
 import com.zendelix.sdk.objects.ooi.verbose.Document
 import com.zendelix.sdk.utils.BundleUtils
@@ -75,7 +75,7 @@ class EditDocumentsFragment : BaseFragment(), AlertDialogFragment.ButtonClickLis
         // The tag and the document id in the dialog tags are set in onDocumentClick; without an id
         // the click is ignored and the dialog stays open.
         if (dialog.tag == "update_document_dialog") {
-            val documentId = dialog.tags?.getOrNull(0)
+            val documentId = dialog.getTags()?.getOrNull(0)
             if (documentId != null) {
                 dialog.dismiss()
 
@@ -121,7 +121,7 @@ class EditDocumentsFragment : BaseFragment(), AlertDialogFragment.ButtonClickLis
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val holder = LayoutHolder.create(R.layout.fragment_edit_documents, inflater, container)
+        val holder = LayoutHolder.inflate(R.layout.fragment_edit_documents, inflater, container)
 
         val headerTextView = holder.findView<TextView>(R.id.text_title)
         TextViewHelper.setTextOrHide(headerTextView, arguments?.getString("header_title"))
@@ -297,12 +297,12 @@ class EditDocumentsFragment : BaseFragment(), AlertDialogFragment.ButtonClickLis
 
             val dialog = AlertDialogFragment
                     .builder()
-                    .title(getString(com.zendelix.navigation.R.string.image_choose))
-                    .negativeButton(getString(com.zendelix.navigation.R.string.cancel))
-                    .items(itemNames)
-                    .tags(CollectionUtils.wrap(document.id))     // Keep track of the document id in the dialog tags
-                    .cancelable(true)
-                    .canceledOnTouchOutside(true)
+                    .setTitle(getString(com.zendelix.navigation.R.string.image_choose))
+                    .setNegativeButton(getString(com.zendelix.navigation.R.string.cancel))
+                    .setItems(itemNames)
+                    .setTags(CollectionUtils.wrap(document.id))     // Keep track of the document id in the dialog tags
+                    .setCancelable(true)
+                    .setCancelableOnTouchOutside(true)
                     .build()
 
             showDialogIfAbsent(dialog, "update_document_dialog")

@@ -161,21 +161,21 @@ class EditSignpostFragment : ToolbarFragment(), AlertDialogFragment.ButtonClickL
 
     private fun onDiameterClick(title: String, v: View) {
         showDialogIfAbsent(AlertDialogFragment.builder()
-            .textInput(true)
-            .title(title)
+            .setTextInput(true)
+            .setTitle(title)
             .inputType((if (imperial) InputType.TYPE_NUMBER_FLAG_DECIMAL else InputType.TYPE_NUMBER_FLAG_SIGNED) or InputType.TYPE_CLASS_NUMBER)
-            .positiveButton(getString(R.string.assume))
-            .negativeButton(getString(R.string.cancel))
+            .setPositiveButton(getString(R.string.assume))
+            .setNegativeButton(getString(R.string.cancel))
             .build(), SizeKey.DIAMETER.name)
     }
 
     private fun onLengthClick(title: String, v: View) {
         showDialogIfAbsent(AlertDialogFragment.builder()
-            .textInput(true)
-            .title(title)
+            .setTextInput(true)
+            .setTitle(title)
             .inputType((if (imperial) InputType.TYPE_NUMBER_FLAG_DECIMAL else InputType.TYPE_NUMBER_FLAG_SIGNED) or InputType.TYPE_CLASS_NUMBER)
-            .positiveButton(getString(R.string.assume))
-            .negativeButton(getString(R.string.cancel))
+            .setPositiveButton(getString(R.string.assume))
+            .setNegativeButton(getString(R.string.cancel))
             .build(), SizeKey.LENGTH.name)
     }
 
@@ -186,7 +186,7 @@ class EditSignpostFragment : ToolbarFragment(), AlertDialogFragment.ButtonClickL
 
         if (show) {
             progressDialog = AlertDialogFragment.builder()
-                .progress(true)
+                .setProgress(true)
                 .build()
             progressDialog?.let { showDialogIfAbsent(it, null) }
         }
@@ -240,15 +240,15 @@ class EditSignpostFragment : ToolbarFragment(), AlertDialogFragment.ButtonClickL
 
             showDialogIfAbsent(
                 AlertDialogFragment.builder()
-                    .items(titles, position)
-                    .positiveButton(getString(R.string.ok))
-                    .cancelable(true)
-                    .tags(tags)
+                    .setItems(titles, position)
+                    .setPositiveButton(getString(R.string.ok))
+                    .setCancelable(true)
+                    .setTags(tags)
                     .build(), key.name)
         }
     }
 
-    override fun onClick(alertDialogFragment: AlertDialogFragment, which: Int) {
+    override fun onClick2(alertDialogFragment: AlertDialogFragment, which: Int) {
         hideKeyboard()
 
         alertDialogFragment.dismiss()
@@ -270,8 +270,8 @@ class EditSignpostFragment : ToolbarFragment(), AlertDialogFragment.ButtonClickL
      */
     private fun applySelection(alertDialogFragment: AlertDialogFragment, which: Int): Boolean {
         val selectionKey = SignpostDataKey.find(alertDialogFragment.tag) ?: return false
-        val ids = alertDialogFragment.tags ?: return false
-        val titles = alertDialogFragment.items ?: return false
+        val ids = alertDialogFragment.getTags() ?: return false
+        val titles = alertDialogFragment.getItems() ?: return false
 
         if (ids.size != titles.size || which < 0 || which >= titles.size) {
             return false
@@ -279,7 +279,7 @@ class EditSignpostFragment : ToolbarFragment(), AlertDialogFragment.ButtonClickL
 
         var selection: PlatformDataObject? = PlatformDataObject.builder()
             .id(ids[which])
-            .title(alertDialogFragment.items?.get(which))
+            .title(alertDialogFragment.getItems()?.get(which))
             .build()
         if (!selection!!.isValid || which <= 0) {
             selection = null

@@ -242,18 +242,18 @@ class FacilityDetailsFragment : ToolbarFragment(), TouristicWayPickerFragment.Se
         listener?.onTouristicWaysChanged(touristicWays)
     }
 
-    override fun onButtonClick(dialog: AlertDialogFragment, which: Int) {
+    override fun onClick2(dialog: AlertDialogFragment, which: Int) {
         dialog.dismiss()
         when (dialog.tag) {
             "arg_facility_reachability" -> {
-                val ids = dialog.tags ?: return
-                val items = dialog.items ?: return
+                val ids = dialog.getTags() ?: return
+                val items = dialog.getItems() ?: return
                 // ids and items must line up one to one. A which outside the item range returns
                 // without any change.
                 if (ids.size != items.size || (which < 0 || which >= items.size)) return
                 val reachabilityType = PlatformDataObject.builder()
                     .id(ids[which])
-                    .title(dialog.items?.get(which))
+                    .title(dialog.getItems()?.get(which))
                     .build()
                 reachabilityButton?.setSubText(
                     if (reachabilityType.isValid && which > 0) {

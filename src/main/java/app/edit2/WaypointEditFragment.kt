@@ -100,7 +100,7 @@ class WaypointEditFragment : BaseDialogFragment() {
         // adapter and loading view the observer touches exist.
         updateLoadingState(LoadingStateView.LoadingState.BUSY)
 
-        viewModel.waypointIcons.observe(lifecycleOwner()) { icons: List<WaypointIcon>? ->
+        viewModel.getWaypointIcons().observe(safeViewLifecycleOwner) { icons: List<WaypointIcon>? ->
             if (icons.isNullOrEmpty()) {
                 updateLoadingState(LoadingStateView.LoadingState.ERRONEOUS_ICON)
             } else {
@@ -122,7 +122,7 @@ class WaypointEditFragment : BaseDialogFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val layoutHolder = LayoutHolder.create(R.layout.fragment_edit_waypoint_bottom_sheet, inflater, container)
+        val layoutHolder = LayoutHolder.inflate(R.layout.fragment_edit_waypoint_bottom_sheet, inflater, container)
 
         layoutHolder.findView<TextView>(R.id.waypoint_info_text)?.setText(
             when (origin) {
@@ -132,7 +132,7 @@ class WaypointEditFragment : BaseDialogFragment() {
         )
 
         layoutHolder.findView<View>(R.id.waypoint_help_info_label)?.setOnClickListener {
-            navigation()
+            (requireActivity() as BaseFragment.BaseFragmentHost)
                 .showFragment(OoiDetailsFragment.newInstanceForType("45691528", OoiType.KNOWLEDGE_PAGE), null)
         }
 
@@ -150,7 +150,7 @@ class WaypointEditFragment : BaseDialogFragment() {
         iconRecyclerView = layoutHolder.findView(R.id.waypoint_edit_icon_recycler_view)
         iconAdapter = WaypointIconAdapter(OAGlide.with(this)).also { adapter ->
             adapter.setIconCallback {
-                onUserInteraction()
+                activity?.onUserInteraction()
                 updateSaveButton()
             }
         }

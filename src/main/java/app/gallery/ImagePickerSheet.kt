@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.view.ActionMode
 import androidx.appcompat.widget.Toolbar
-import app.annotations.KeepMember
+import annotations.Keep
 import collections.CollectionUtils2
 import app.dialog.BaseDialogFragment
 import display.DensityUtils
@@ -46,7 +46,7 @@ class ImagePickerSheet : BaseDialogFragment(), SnippetListFragment.ItemClickList
 
     companion object {
 
-        @KeepMember
+        @Keep
         fun newInstance(showOwnImages: Boolean): ImagePickerSheet {
             val imagePickerSheet = ImagePickerSheet()
 
@@ -87,7 +87,7 @@ class ImagePickerSheet : BaseDialogFragment(), SnippetListFragment.ItemClickList
         addSelectedButton = layoutHolder.findView(R.id.btn_add_selected) as StandardButton?
         addSelectedButton?.setOnClickListener {
             (childFragmentManager.findFragmentById(R.id.fragment_container_list) as? SnippetListFragment)?.let {
-                listener?.onItemsSelected(this, CollectionUtils.asIdList(it.selectedItems))
+                listener?.onItemsSelected(this, CollectionUtils.asIdList(it.listAdapter?.selectedItems))
             }
         }
 
@@ -98,26 +98,26 @@ class ImagePickerSheet : BaseDialogFragment(), SnippetListFragment.ItemClickList
                 .replace(
                     R.id.fragment_container_list,
                     SnippetListFragment.newBuilder().cardType(4)
-                        .emptyState(
-                            EmptyStateModel.newBuilder().icon(R.drawable.images_empty).message(getString(com.zendelix.navigation.R.string.notice_noImages)).build()
+                        .setEmptyViewConfiguration(
+                            EmptyStateModel.newBuilder().setImageRes(R.drawable.images_empty).setText(getString(com.zendelix.navigation.R.string.notice_noImages)).build()
                         )
-                        .itemMode(0)
-                        .refreshEnabled(false)
-                        .repositoryQuery(ImagesRepositoryQuery.builder().build())
+                        .setMode(0)
+                        .setSwipeToRefresh(false)
+                        .setRepositoryQuery(ImagesRepositoryQuery.builder().build())
                         .build()
                 )
-                .j()
+                .commit()
         }
 
         arguments?.let {
             // A missing flag defaults to showing own images.
             val showOwnImages = it.getBoolean("show_own_images", true)
             if (!showOwnImages) {
-                layoutHolder.findView(R.id.layout_own_images)?.visibility = View.GONE
+                layoutHolder.findView<View>(R.id.layout_own_images)?.visibility = View.GONE
             }
         }
 
-        return layoutHolder.containerView
+        return layoutHolder.view
     }
 
     /**

@@ -15,6 +15,7 @@ import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.mapbox.mapboxsdk.geometry.LatLngBounds
 import com.zendelix.navigation.R as NavR
 import com.zendelix.sdk.OAGlide
+import app.extensions.destinationPoint
 import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.geojson.GeoJson
 import com.zendelix.sdk.objects.ooi.SyvaVan
@@ -72,7 +73,7 @@ class SyvaVanEditFragment : ToolbarFragment(), GeometryPickerFragment.GeometryPi
 
         // The observer is registered before the hasZone check, so a zone that already exists is
         // drawn without opening the picker.
-        viewModel.syvaVan.observe(lifecycleOwner(), ZoneDrawCallback())
+        viewModel.getSyvaVan().observe(lifecycleOwner, ZoneDrawCallback())
 
         // The picker opens only while no zone exists. The instance field stops a second launch
         // when this runs again on the same fragment instance.
@@ -93,7 +94,7 @@ class SyvaVanEditFragment : ToolbarFragment(), GeometryPickerFragment.GeometryPi
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val holder = LayoutHolder.inflate(R.layout.fragment_edit_private_zone, inflater, container)
 
-        setToolbar(holder.findView<Toolbar>(R.id.toolbar))
+        setupToolbar(holder.findView<Toolbar>(R.id.toolbar))
         leftButton = holder.findView(R.id.button_left)
         rightButton = holder.findView(R.id.button_right)
         mapImage = holder.findView(R.id.private_zone_map_image)
@@ -112,9 +113,9 @@ class SyvaVanEditFragment : ToolbarFragment(), GeometryPickerFragment.GeometryPi
         rightButton?.setOnClickListener { onLeftButtonClick(it) }
         leftButton?.setOnClickListener { onRightButtonClick(it) }
 
-        holder.containerView.markInsetsHandled()
+        markInsetsHandled(holder.view)
 
-        return holder.containerView
+        return holder.view
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

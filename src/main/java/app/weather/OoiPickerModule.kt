@@ -13,7 +13,7 @@ import com.zendelix.sdk.objects.search.SearchType
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.ToolbarFragment
 import de.alpstein.alpregio.HistorischesWeserbergland.R
-import si.d0
+
 
 /**
  * A module that uses a `OoiPickerFragment` to choose a search type.
@@ -44,13 +44,13 @@ class OoiPickerModule : ToolbarFragment(), OoiPickerFragment.OoiPickerListener {
                 .commit()
         }
 
-        return layoutHolder.containerView.apply { markInsetsHandled(this) }
+        return layoutHolder.view.apply { markInsetsHandled(this) }
     }
 
     override fun onOoiTypesSelected(fragment: OoiPickerFragment?, selectedOoiTypes: List<OoiType>?) {
         // A null list, a null result from it, or a type with no SearchType mapping opens nothing.
         if (selectedOoiTypes != null) {
-            val selectedSearchType = selectedOoiTypes.d0()
+            val selectedSearchType = selectedOoiTypes.firstOrNull()
             if (selectedSearchType != null) {
                 val searchType = SearchType.from(selectedSearchType)
                 if (searchType != null) {
@@ -60,7 +60,7 @@ class OoiPickerModule : ToolbarFragment(), OoiPickerFragment.OoiPickerListener {
         }
     }
 
-    override fun onFragmentChanged(fragment: BaseFragment) {
+    override fun onChildFragmentChanged(fragment: BaseFragment) {
         onToolbarUpdate()
     }
 

@@ -121,7 +121,7 @@ class BasketEditFragment : BaseOoiEditFragment<Basket, Basket.Builder>(), Snippe
                         )
                         .build(),
                     "item_snippets_fragment"
-                ).j()
+                ).commit()
             }
         }
     }

@@ -26,9 +26,9 @@ import com.zendelix.showcase.framework.views.LoadingStateView
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 import decorations.DividerDecoration
 import app.extensions.getPermissionsFor
-import observers.observeUser
+import app.ui.MembershipGates.observeUser
 import display.DensityUtils
-import viewmodel.UserViewModel
+import app.viewmodel.UserViewModel3
 
 /**
  * Serves three create sections (recent, my content, trail management) and listens both for grid
@@ -129,7 +129,7 @@ class CreateLocationFragment : ToolbarFragment(),
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         // Every emission rebuilds both grids, so a later permission change replaces the tiles. The
         // loading indicators set to BUSY in onCreateView only turn IDLE once a user value arrives.
-        UserViewModel.userFor(this).observe(this.getLifecycleOwner()) { user ->
+        UserViewModel3.userFor(this).observe(this.getLifecycleOwner()) { user ->
             myContentAdapter?.setElements(SectionType.MY_CONTENT.permittedElements(user))
             myContentLoading?.setState(LoadingStateView.LoadingState.IDLE)
 
@@ -218,8 +218,8 @@ class CreateLocationFragment : ToolbarFragment(),
 
         recentlyLoading?.setState(LoadingStateView.LoadingState.IDLE)
 
-        holder.containerView.markInsetsHandled()
-        return holder.containerView
+        markInsetsHandled(holder.view)
+        return holder.view
     }
 
     override fun onSharedPreferenceChanged(
@@ -264,7 +264,7 @@ class CreateLocationFragment : ToolbarFragment(),
                     if (user != null) {
                         if (user.getPermissionsFor(OoiType.POI)?.contains(Permission.CREATE_OF) == true) {
                             delegate.open(
-                                MapNavigationRequest.newInstance(category = category),
+                                EditPoiModuleFragment.newInstance(category = category),
                                 null
                             )
                         }
@@ -273,7 +273,7 @@ class CreateLocationFragment : ToolbarFragment(),
                 // Basket needs no user or permission, matching its unconditional tile.
                 OoiType.BASKET -> {
                     delegate.open(
-                        BasketEditFragment.newInstance(),
+                        BasketEditFragment.create(),
                         null
                     )
                 }
@@ -281,7 +281,7 @@ class CreateLocationFragment : ToolbarFragment(),
                     if (user != null) {
                         if (user.getPermissionsFor(OoiType.CONDITION)?.contains(Permission.CREATE_OF) == true) {
                             delegate.open(
-                                ModuleRequest.newInstance(category = category),
+                                EditConditionModuleFragment.create(category = category),
                                 null
                             )
                         }
@@ -301,7 +301,7 @@ class CreateLocationFragment : ToolbarFragment(),
                     if (user != null) {
                         if (user.getPermissionsFor(OoiType.TASK)?.contains(Permission.CREATE_OF) == true) {
                             delegate.open(
-                                EditTaskModuleFragment.newInstance(),
+                                TaskEditFragment.create(),
                                 null
                             )
                         }

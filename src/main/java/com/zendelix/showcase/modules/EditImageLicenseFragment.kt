@@ -137,7 +137,7 @@ class EditImageLicenseFragment : ToolbarFragment() {
 
             // Apply the initial state without notifying the listener
             applySourceState(notifyListener = false)
-        }.getView().also {
+        }.view.also {
             markInsetsHandled(it)
         }
     }
@@ -182,7 +182,7 @@ class EditImageLicenseFragment : ToolbarFragment() {
         }
 
         loadingState?.setState(LoadingStateView.LoadingState.BUSY)
-        viewModel.getImageLicenses().observe(lifecycleOwner) {
+        viewModel.imageLicenses.observe(lifecycleOwner) {
             if (it != null) {
                 loadingState?.setState(LoadingStateView.LoadingState.IDLE)
 
@@ -253,7 +253,7 @@ class EditImageLicenseFragment : ToolbarFragment() {
             authorFreeTextButton?.isChecked = true
             noAuthorButton?.isChecked = false
             if (notifyListener) {
-                listener?.onAuthorChanged(imageId, currentAuthorText?.takeUnless(StringUtils::isBlank)
+                listener?.onAuthorChanged(imageId, currentAuthorText?.takeIf(StringUtils::isNotBlank)
                     ?: authorInput?.hint?.toString())
             }
         }
@@ -271,7 +271,7 @@ class EditImageLicenseFragment : ToolbarFragment() {
             sourceFreeTextButton?.isChecked = true
             noSourceButton?.isChecked = false
             if (notifyListener) {
-                listener?.onSourceChanged(imageId, currentSourceText?.takeUnless(StringUtils::isBlank)
+                listener?.onSourceChanged(imageId, currentSourceText?.takeIf(StringUtils::isNotBlank)
                     ?: sourceInput?.hint?.toString())
             }
         }

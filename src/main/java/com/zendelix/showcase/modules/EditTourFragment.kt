@@ -55,7 +55,7 @@ import account.hasOfflineAccess
 import account.isProUser
 import app.avalanche.OoiAction
 import actions.ProUpgrade
-import annotations.PublicApi
+import annotations.KeepApi
 import app.ui.binding.LayoutHolder
 import display.DensityUtils
 import app.dialog.AlertDialogFragment
@@ -83,7 +83,7 @@ import app.midalor.MidaLorViewModel
 import app.snippet.ColorUtils
 import app.snippet.SimpleTextWatcher
 import util.ViewUtils
-import util.setTextIfUnfocused
+import app.snippet.TextViewHelper
 import app.viewmodel.CategoryContentViewModel
 import app.viewmodel.EditOoiViewModel
 import app.viewmodel.TourViewModel
@@ -427,8 +427,8 @@ class EditTourFragment :
                 }
             }
 
-            shortDescriptionEdit.setTextIfUnfocused(tour.getTexts()?.short)
-            longDescriptionEdit.setTextIfUnfocused(tour.getTexts()?.long)
+            TextViewHelper.setTextIfUnfocused(shortDescriptionEdit, tour.getTexts()?.short)
+            TextViewHelper.setTextIfUnfocused(longDescriptionEdit, tour.getTexts()?.long)
 
             categoryButton?.setSubText(tour.category?.title)
 
@@ -508,10 +508,10 @@ class EditTourFragment :
                 ViewModelProvider(requireActivity())[MidaLorViewModel::class.java].resetTour()
             }
             showDialog(AlertDialogFragment.builder()
-                    .progress(true)
-                    .message(getString(if (origin == Origin.TOUR_PLANNER) NavigationR.string.save_draft else com.zendelix.wearcommunication.R.string.pleaseWait))
-                    .cancelable(false)
-                    .cancelableOnTouchOutside(false)
+                    .setProgress(true)
+                    .setMessage(getString(if (origin == Origin.TOUR_PLANNER) NavigationR.string.save_draft else com.zendelix.wearcommunication.R.string.pleaseWait))
+                    .setCancelable(false)
+                    .setCancelableOnTouchOutside(false)
                     .build(), null)
 
             val repositoryManager = RepositoryManager.instance(requireContext())
@@ -824,13 +824,13 @@ class EditTourFragment :
          */
         private val ARG_ORIGIN = "arg_origin"
 
-        @PublicApi
+        @KeepApi
         fun newInstance(ooi: Tour, origin: Origin): EditTourFragment {
             return newInstance(ooi.id, origin)
         }
 
         @JvmStatic
-        @PublicApi
+        @KeepApi
         @JvmOverloads
         fun newInstance(id: String, origin: Origin, title: String? = null): EditTourFragment {
             val args = Bundle()

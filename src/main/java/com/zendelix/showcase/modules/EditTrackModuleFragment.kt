@@ -72,7 +72,7 @@ import sdkutils.recalculatePath
 import app.snippet.ColorUtils
 import app.snippet.LayoutHelper
 import app.snippet.SimpleTextWatcher
-import ui.setTextIfUnfocused
+import app.snippet.TextViewHelper
 import app.viewmodel.EditOoiViewModel
 import app.viewmodel.TrackDescriptionViewModel
 import app.viewmodel.TrackImportViewModel
@@ -314,10 +314,10 @@ class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
                 setOnClickListener {
                     showDialogIfAbsent(
                         AlertDialogFragment.builder()
-                            .title(getString(NavR.string.undo_crop))
-                            .message(getString(NavR.string.undo_crop_alert))
-                            .positiveButton(getString(NavR.string.button_yes))
-                            .negativeButton(getString(NavR.string.button_no))
+                            .setTitle(getString(NavR.string.undo_crop))
+                            .setMessage(getString(NavR.string.undo_crop_alert))
+                            .setPositiveButton(getString(NavR.string.button_yes))
+                            .setNegativeButton(getString(NavR.string.button_no))
                             .build(),
                         "undo_cropping_dialog"
                     )
@@ -405,8 +405,8 @@ class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
 
     override fun onDataLoaded(ooi: Track?) {
         if (ooi != null) {
-            shortDescriptionField.setTextIfUnfocused(ooi.texts?.short)
-            descriptionField.setTextIfUnfocused(ooi.texts?.long)
+            TextViewHelper.setTextIfUnfocused(shortDescriptionField, ooi.texts?.short)
+            TextViewHelper.setTextIfUnfocused(descriptionField, ooi.texts?.long)
             categoryButton?.subText = ooi.category?.title
 
             // generate a description once for tracks that have no backend id yet
@@ -506,10 +506,10 @@ class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
                         // skip showing this dialog if its not needed
                         if (!hasPermissions) {
                             val dlg = AlertDialogFragment.builder()
-                                .title("Health Connect")
-                                .message(getString(NavR.string.healthConnect_prompt))
-                                .positiveButton(getString(NavR.string.connectedAccounts_connect))
-                                .negativeButton(getString(NavR.string.no))
+                                .setTitle("Health Connect")
+                                .setMessage(getString(NavR.string.healthConnect_prompt))
+                                .setPositiveButton(getString(NavR.string.connectedAccounts_connect))
+                                .setNegativeButton(getString(NavR.string.no))
                                 .enableCancelOnBackPress(true)
                                 .enableCancelOnTouchOutside(true)
                                 .build()
@@ -619,7 +619,7 @@ class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
                         // out, and the copy dialog opens even if the map ends up empty.
                         val requests = mutableMapOf<Uri, Uri>()
 
-                        dialogFragment.textInputValue?.let {
+                        dialogFragment.getTextInputValue()?.let {
                             it.forEach {
                                 val outUri =
                                     MediaStoreUtils.createImageUri(this, it.substringAfterLast("/"))
@@ -805,9 +805,9 @@ class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
         )
         if (foundImages.isNotEmpty()) {
             val dlg = AlertDialogFragment.builder()
-                .message(getString(NavR.string.photos_auto_alert_title))
-                .positiveButton(getString(NavR.string.addPhotos))
-                .negativeButton(getString(NavR.string.cancel))
+                .setMessage(getString(NavR.string.photos_auto_alert_title))
+                .setPositiveButton(getString(NavR.string.addPhotos))
+                .setNegativeButton(getString(NavR.string.cancel))
                 .textInputValue(foundImages.map { it.toString() })
 
             // The "don't show again" button is added only when the shown-count check for 2 passes.

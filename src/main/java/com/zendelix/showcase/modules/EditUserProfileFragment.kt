@@ -149,12 +149,12 @@ class EditUserProfileFragment : ToolbarFragment(), View.OnClickListener, AlertDi
 
                     showDialogIfAbsent(
                         AlertDialogFragment.builder()
-                            .title(getString(NavigationR.string.register_country))
-                            .negativeButton(getString(NavigationR.string.cancel))
-                            .items(countriesNames)
-                            .tags(countryCodes)
-                            .cancelable(true)
-                            .canceledOnTouchOutside(true)
+                            .setTitle(getString(NavigationR.string.register_country))
+                            .setNegativeButton(getString(NavigationR.string.cancel))
+                            .setItems(countriesNames)
+                            .setTags(countryCodes)
+                            .setCancelable(true)
+                            .setCancelableOnTouchOutside(true)
                             .build(),
                         "dialog_change_country",
                     )
@@ -177,12 +177,12 @@ class EditUserProfileFragment : ToolbarFragment(), View.OnClickListener, AlertDi
 
             showDialogIfAbsent(
                 AlertDialogFragment.builder()
-                    .title(getString(NavigationR.string.gender))
-                    .negativeButton(getString(NavigationR.string.cancel))
-                    .singleChoiceItems(genders, selectedPosition)
+                    .setTitle(getString(NavigationR.string.gender))
+                    .setNegativeButton(getString(NavigationR.string.cancel))
+                    .setSingleChoiceItems(genders, selectedPosition)
                     .closeOnSelect(true)
-                    .cancelable(true)
-                    .canceledOnTouchOutside(true)
+                    .setCancelable(true)
+                    .setCancelableOnTouchOutside(true)
                     .build(),
                 "dialog_change_gender",
             )
@@ -406,7 +406,7 @@ class EditUserProfileFragment : ToolbarFragment(), View.OnClickListener, AlertDi
                         R.id.fragment_container_sub_module,
                         EditImageFragment.newInstance(image, false, true),
                     )
-                    .h(null)
+                    .addToBackStack(null)
                     .j()
                 3 -> viewModel.canRemoveImage(image)
             }
@@ -415,8 +415,8 @@ class EditUserProfileFragment : ToolbarFragment(), View.OnClickListener, AlertDi
             which > -1
         ) {
 
-            val countryCodes = fragment.tags
-            val countryNames = fragment.items
+            val countryCodes = fragment.getTags()
+            val countryNames = fragment.getItems()
 
             if (countryCodes == null || countryNames == null) {
                 return
@@ -534,11 +534,11 @@ class EditUserProfileFragment : ToolbarFragment(), View.OnClickListener, AlertDi
 
             showDialogIfAbsent(
                 AlertDialogFragment.builder()
-                    .title(getString(NavigationR.string.image))
-                    .negativeButton(getString(NavigationR.string.cancel))
-                    .items(options)
-                    .cancelable(true)
-                    .canceledOnTouchOutside(true)
+                    .setTitle(getString(NavigationR.string.image))
+                    .setNegativeButton(getString(NavigationR.string.cancel))
+                    .setItems(options)
+                    .setCancelable(true)
+                    .setCancelableOnTouchOutside(true)
                     .build(),
                 tag,
             )
@@ -752,7 +752,7 @@ class EditUserProfileFragment : ToolbarFragment(), View.OnClickListener, AlertDi
                         R.id.fragment_container_sub_module,
                         WebSocialMediaFragment.newInstance(userData),
                     )
-                    .h(null)
+                    .addToBackStack(null)
                     .j()
             }
         }

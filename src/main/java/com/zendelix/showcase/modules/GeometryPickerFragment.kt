@@ -686,7 +686,7 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
         return true
     }
 
-    override fun onClick(fragment: AlertDialogFragment, which: Int) {
+    override fun onClick2(fragment: AlertDialogFragment, which: Int) {
         val tag = fragment.tag
         // These tags must match the ones given to showDialogIfAbsent. Dialogs with unknown or
         // missing tags go to super.

@@ -624,11 +624,11 @@ class SocialGroupEditFragment : BaseOoiEditFragment<SocialGroup, SocialGroup.Bui
             )
             showDialogIfAbsent(
                 AlertDialogFragment.builder()
-                    .title(getString(R.string.edit_image))
-                    .negativeButton(getString(R.string.cancel))
-                    .items(listOf)
-                    .cancelable(true)
-                    .cancelableOnTouchOutside(true)
+                    .setTitle(getString(R.string.edit_image))
+                    .setNegativeButton(getString(R.string.cancel))
+                    .setItems(listOf)
+                    .setCancelable(true)
+                    .setCancelableOnTouchOutside(true)
                     .create(),
                 "change_picture_dialog"
             )

@@ -32,7 +32,7 @@ import app.ui.binding.LayoutHolder
 import livedata.RepositoryLiveData
 import app.picker.SelectionModuleFragment
 import app.snippet.SimpleTextWatcher
-import util.setTextIfUnfocused
+import app.snippet.TextViewHelper
 import app.viewmodel.EditOoiViewModel
 import app.viewmodel.TaskViewModel
 
@@ -94,7 +94,7 @@ class TaskEditFragment : BaseOoiEditFragment<Task, Task.Builder>(), DatePickerFr
             }
             // The switch shows "done", which is the inverse of isOpen.
             doneSwitch?.isChecked = !it.isOpen
-            descriptionField.setTextIfUnfocused(it.texts?.long)
+            TextViewHelper.setTextIfUnfocused(descriptionField, it.texts?.long)
 
             // The flag is cleared before opening the picker, so later bindTask calls never open it
             // again. onSaveInstanceState stores it.

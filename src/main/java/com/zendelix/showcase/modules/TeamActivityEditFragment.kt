@@ -380,9 +380,9 @@ class TeamActivityEditFragment : BaseOoiEditFragment<TeamActivity, TeamActivity.
             if (invalidDateTimeMessage != null) {
                 showDialogIfAbsent(
                     AlertDialogFragment.builder()
-                        .message(invalidDateTimeMessage)
-                        .cancelable(true)
-                        .positiveButton(getString(R.string.ok))
+                        .setMessage(invalidDateTimeMessage)
+                        .setCancelable(true)
+                        .setPositiveButton(getString(R.string.ok))
                         .build(),
                     null
                 )
