@@ -1,5 +1,6 @@
 package app.edit2
 
+import editing.ImagePickerFragment
 import android.location.Location
 import android.net.Uri
 import android.os.Bundle
@@ -36,7 +37,7 @@ import de.alpstein.alpregio.HistorischesWeserbergland.R
  * Shows a horizontal strip with an add button followed by the images. Picks and per-image actions
  * go to the listener, and the resulting list comes back through setImages.
  */
-class ImagesFragment : BaseFragment(), AlertDialogFragment.ButtonClickListener, ImagePickerDialog.Listener,
+class ImagesFragment : BaseFragment(), AlertDialogFragment.ButtonClickListener, ImagePickerFragment.Listener,
     CommentsContract.CommentsCallbacks {
 
     @BaseFragment.Delegate
@@ -157,7 +158,7 @@ class ImagesFragment : BaseFragment(), AlertDialogFragment.ButtonClickListener, 
         }
 
         private fun onAddImageClicked(fragment: ImagesFragment, view: View) {
-            val dialog = ImagePickerDialog.newInstance()
+            val dialog = ImagePickerFragment.newInstance()
             fragment.showDialogIfAbsent(dialog, "add_image_dialog")
         }
 
@@ -347,11 +348,11 @@ class ImagesFragment : BaseFragment(), AlertDialogFragment.ButtonClickListener, 
         }
     }
 
-    override fun onImagesSelected(fragment: ImagePickerDialog, images: List<Image>) {
+    override fun onAddedImages(fragment: ImagePickerFragment, images: List<Image>) {
         listener?.onImagesUpdated(this, images)
     }
 
-    override fun onFileHandled(fragment: ImagePickerDialog, uri: Uri, location: Location?): Boolean {
+    override fun onImageSelected(fragment: ImagePickerFragment, uri: Uri, location: Location?): Boolean {
         listener?.onImageFileHandled(this, uri, location)
         // Always reports the file as handled, even when no listener is set.
         return true

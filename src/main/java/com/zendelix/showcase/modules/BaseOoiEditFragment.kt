@@ -333,7 +333,7 @@ abstract class BaseOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
         }
     }
 
-    fun createPublishSwitchListener(block: (() -> Pair<String, Boolean>)? = null): CompoundButton.OnCheckedChangeListener {
+    fun createPublishSwitchListener(block: (() -> Pair<String, Boolean>?)? = null): CompoundButton.OnCheckedChangeListener {
         return object : CompoundButton.OnCheckedChangeListener {
 
             override fun onCheckedChanged(button: CompoundButton?, published: Boolean) {

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.Switch
 import androidx.lifecycle.ViewModelProvider
-import annotations.FactoryMethod
+import annotations.Keep
 import app.ui.binding.LayoutHolder
 import com.zendelix.navigation.R
 import com.zendelix.sdk.api.sync.BasketsRepository
@@ -25,7 +25,7 @@ import app.snippets.SnippetGalleryFragment
 import app.snippets.SnippetListFragment
 import app.snippet.SimpleTextWatcher
 import app.snippet.TextViewHelper
-import viewmodel.EditBasketViewModel
+import app.viewmodel.EditBasketViewModel
 import app.viewmodel.EditOoiViewModel
 
 /**
@@ -45,7 +45,7 @@ class BasketEditFragment : BaseOoiEditFragment<Basket, Basket.Builder>(), Snippe
     companion object BasketEditFragmentFactory {
 
         @JvmStatic
-        @FactoryMethod
+        @Keep
         fun create(ooiId: String? = null): BasketEditFragment {
             val fragment = BasketEditFragment()
             val arguments = Bundle()

@@ -99,7 +99,7 @@ class EditConditionModuleFragment : BaseOoiEditFragment<Condition, Condition.Bui
     override fun onDateSelected(fragment: DatePickerFragment, date: Long) {
         // The date is stored as a string from the same formatter that onDataLoaded parses it with,
         // so the two must stay paired.
-        viewModel.bindEditAction { this.dayOfInspection(dateFormatter.fromTimestamp(date).formatted()) }
+        viewModel.update { this.dayOfInspection(dateFormatter.fromTimestamp(date).formatted()) }
     }
 
     override fun createViewModel(): EditOoiViewModel<Condition, Condition.Builder> {
@@ -226,7 +226,7 @@ class EditConditionModuleFragment : BaseOoiEditFragment<Condition, Condition.Bui
         val isOoiWithoutCategory =
             viewModel.ooi.value?.category?.id == "8502" &&
                     viewModel.ooi.value?.category?.title.isNullOrEmpty() &&
-                    !viewModel.isValidOoi() &&
+                    !viewModel.isValidOoi &&
                     forwardToCategoryPicker &&
                     parentId == null &&
                     resources.getBoolean(NavigationR.bool.dms__enabled)
@@ -234,7 +234,7 @@ class EditConditionModuleFragment : BaseOoiEditFragment<Condition, Condition.Bui
         // geometry forward is still armed.
         val ooiWithoutGeometry =
             data.point == null &&
-                    !viewModel.isValidOoi() &&
+                    !viewModel.isValidOoi &&
                     forwardToGeometryPicker
 
         TextViewHelper.setTextIfUnfocused(conditionTextEdit, data.texts?.long)
@@ -362,16 +362,16 @@ class EditConditionModuleFragment : BaseOoiEditFragment<Condition, Condition.Bui
         onEditGeometry()
     }
 
-    override fun onGeometryChanged(fragment: GeometryPickerFragment, geoJson: GeoJson?) {
+    override fun onGeometryPicked(fragment: GeometryPickerFragment, geoJson: GeoJson?) {
         // A null geometry during geometry editing clears the point only for a condition created
         // under a parent. Otherwise the previous point is kept. In any other state the point is
         // set from geoJson and becomes null when geoJson is null.
         if (geoJson == null && viewModel.getNavigationEvents().value == EditOoiViewModel.NavigationEvent.EDIT_GEOMETRY) {
             if (arguments?.getString(ARG_PARENT_IDS) != null) {
-                viewModel.bindEditAction { point(null) }
+                viewModel.update { point(null) }
             }
         } else {
-            viewModel.bindEditAction { point(geoJson?.point) }
+            viewModel.update { point(geoJson?.point) }
         }
     }
 
@@ -414,7 +414,7 @@ class EditConditionModuleFragment : BaseOoiEditFragment<Condition, Condition.Bui
         conditionTextEdit = layoutHolder.findView<EditText>(R.id.edit_text_condition_text).also { editText ->
             registerTextWatcher(editText, object : SimpleTextWatcher() {
                 override fun afterTextChanged(s: Editable) {
-                    viewModel.bindEditAction {
+                    viewModel.update {
                         this
                             .texts(toTextsBuilder(it.texts).longText(s.toString()).build())
                             .teaserText(s.toString())
@@ -426,7 +426,7 @@ class EditConditionModuleFragment : BaseOoiEditFragment<Condition, Condition.Bui
         riskDescriptionEdit = layoutHolder.findView<EditText>(R.id.edit_text_condition_risk_description).also { editText ->
             registerTextWatcher(editText, object : SimpleTextWatcher() {
                 override fun afterTextChanged(s: Editable) {
-                    viewModel.bindEditAction {
+                    viewModel.update {
                         this
                             .texts(toTextsBuilder(it.texts).riskDescription(s.toString()).build())
                     }
@@ -437,7 +437,7 @@ class EditConditionModuleFragment : BaseOoiEditFragment<Condition, Condition.Bui
         weatherDescriptionEdit = layoutHolder.findView<EditText>(R.id.edit_text_condition_weather_description).also { editText ->
             registerTextWatcher(editText, object : SimpleTextWatcher() {
                 override fun afterTextChanged(s: Editable) {
-                    viewModel.bindEditAction {
+                    viewModel.update {
                         this
                             .texts(toTextsBuilder(it.texts).weatherDescription(s.toString()).build())
                     }
@@ -468,7 +468,7 @@ class EditConditionModuleFragment : BaseOoiEditFragment<Condition, Condition.Bui
         // The category argument is applied to the edit each time the view is created.
         val category = (arguments?.getParcelable<CategoryWrapper>(ARG_CATEGORY))?.value()
         category?.let { selected ->
-            viewModel.bindEditAction { this.category(selected) }
+            viewModel.update { this.category(selected) }
         }
 
         return layoutHolder.view
@@ -508,7 +508,7 @@ class EditConditionModuleFragment : BaseOoiEditFragment<Condition, Condition.Bui
         // buttons share one picker, so the result is routed by type: CONDITION sets the category,
         // anything else sets the activity.
         if (selectedCategories.size == 1) {
-            viewModel.bindEditAction {
+            viewModel.update {
                 if (selectedCategories[0].ooiType == OoiType.CONDITION) {
                     category(selectedCategories[0])
                 } else {

@@ -241,13 +241,13 @@ class EditFacilityModuleFragment : BaseOoiEditFragment<Facility, Facility.Builde
         // Open the geometry picker only for a facility without a point that is not yet valid, and
         // only while forwarding is still armed.
         val shouldNavigateToGeometry = (it.point == null &&
-                !viewModel.isValidOoi() &&
+                !viewModel.isValidOoi &&
                 forwardToGeometryPicker)
 
         // Category "4502" without a title still needs a category picked
         val shouldNavigateToCategory = (viewModel.ooi.value?.category?.id == "4502" &&
                 viewModel.ooi.value?.category?.title.isNullOrEmpty() &&
-                !viewModel.isValidOoi() &&
+                !viewModel.isValidOoi &&
                 forwardToCategoryPicker)
 
         // When nothing opens and the point is still missing, forwarding is re-armed so a later

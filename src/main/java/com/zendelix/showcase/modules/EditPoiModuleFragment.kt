@@ -299,9 +299,9 @@ class EditPoiModuleFragment : BaseOoiEditFragment<Poi, Poi.Builder>(), GeometryP
         if (data == null) return
 
         // forward to categoryPicker if the ooi has no category.title
-        val categoryPicker = viewModel.ooi.value?.category?.id == "6348" && viewModel.ooi.value?.category?.title.isNullOrEmpty() && forwardToCategoryPicker && viewModel.isValidOoi().not()
+        val categoryPicker = viewModel.ooi.value?.category?.id == "6348" && viewModel.ooi.value?.category?.title.isNullOrEmpty() && forwardToCategoryPicker && viewModel.isValidOoi.not()
         // forward to geometryPicker if the poi has no point
-        val geometryPicker = data.point == null && viewModel.isValidOoi().not() && forwardToGeometryPicker
+        val geometryPicker = data.point == null && viewModel.isValidOoi.not() && forwardToGeometryPicker
 
         TextViewHelper.setTextIfUnfocused(descriptionEditText, data.texts?.long)
 

@@ -45,7 +45,7 @@ import com.zendelix.showcase.OAApplication
 import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView
 import com.zendelix.showcase.framework.views.LoadingStateView
 import com.zendelix.showcase.framework.views.StandardButton
-import com.zendelix.showcase.settings.DialogSettings
+import com.zendelix.showcase.settings.DialogSettingsStore
 import com.zendelix.showcase.trackrecorder.RecordingPreferences
 import com.zendelix.showcase.trackrecorder.TrackRecorderService
 import app.settings.CopyFileDialogFragment
@@ -118,7 +118,7 @@ class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
                 }
 
             resumeButton?.setOnClickListener {
-                val intent = TrackRecorderService.resume(requireContext(), ooiId)
+                val intent = TrackRecorderService.createResumeIntent(requireContext(), ooiId)
                 requireContext().startService(intent)
                 Toast.makeText(
                     requireContext(),
@@ -127,7 +127,7 @@ class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
                 ).show()
                 // The module closes right after starting the recorder service, without waiting for
                 // it.
-                closeModule()
+                delegate.popBackStack()
             }
         }
     }
@@ -207,7 +207,7 @@ class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
             elevationProfileView = OoiElevationProfileView(requireContext())
 
             LayoutHelper.addDividerView(
-                activity,
+                requireActivity(),
                 elevationProfileView
             )
 
@@ -230,7 +230,7 @@ class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
             addView(elevationProfileView, subModuleContainerIndex, params)
         }
 
-        shortDescriptionField = layoutHolder.getEditTextView(R.id.edit_track_short_description)
+        shortDescriptionField = layoutHolder.findEditText(R.id.edit_track_short_description)
         registerTextWatcher(shortDescriptionField, object : SimpleTextWatcher() {
             override fun onTextEdited(s: Editable) {
                 // The texts are rebuilt from the current texts, so editing the short text keeps
@@ -244,7 +244,7 @@ class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
             }
         })
 
-        descriptionField = layoutHolder.getEditTextView(R.id.edit_track_description)
+        descriptionField = layoutHolder.findEditText(R.id.edit_track_description)
         registerTextWatcher(descriptionField, object : SimpleTextWatcher() {
             override fun onTextEdited(s: Editable) {
                 viewModel.bindEditAction { copy, currentData ->
@@ -256,11 +256,11 @@ class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
             }
         })
 
-        shortDescriptionLayout = layoutHolder.getView(R.id.edit_track_short_description)
+        shortDescriptionLayout = layoutHolder.findView(R.id.edit_track_short_description)
         shortDescriptionLayout?.visibility =
             if (showEndTrackingVersion) View.GONE else View.VISIBLE
 
-        createDescriptionButton = layoutHolder.getView(R.id.button_create_description)
+        createDescriptionButton = layoutHolder.findView(R.id.button_create_description)
         createDescriptionButton?.apply {
             val configuration = OAApplication.configuration(requireContext())
             // Without a configuration the button stays hidden.
@@ -275,7 +275,7 @@ class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
             editTrackViewModel.generateDescription()
         }
 
-        categoryButton = layoutHolder.getView(R.id.selection_button_category)
+        categoryButton = layoutHolder.findView(R.id.selection_button_category)
         categoryButton?.setOnClickListener {
             // The picker opens with the track's current category selected, or with nothing
             // selected if the track has none.
@@ -323,14 +323,14 @@ class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
                     )
                 }
             }
-        (layoutHolder.getView(R.id.content_container) as LinearLayout?)?.addView(
+        (layoutHolder.findView(R.id.content_container) as LinearLayout?)?.addView(
             undoCropButton,
             1
         )
 
-        communityHeader = layoutHolder.getView(R.id.header_community)
-        publishSwitch = layoutHolder.getView(R.id.switch_publish)
-        autoPublishSwitch = layoutHolder.getView(R.id.switch_auto_publish)
+        communityHeader = layoutHolder.findView(R.id.header_community)
+        publishSwitch = layoutHolder.findView(R.id.switch_publish)
+        autoPublishSwitch = layoutHolder.findView(R.id.switch_auto_publish)
 
         if (showEndTrackingVersion) {
             val user = editTrackViewModel.user.value
@@ -474,8 +474,8 @@ class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
             // the end of this method. The dialog key carries two trailing spaces, and the reads
             // and writes of that key must spell it the same way.
             if (showEndTrackingVersion
-                && DialogSettings(requireContext()).shouldShow("end_track_found_images_in_gallery_knowledge_page")
-                && DialogSettings(requireContext()).shouldShow("end_track_found_images_in_gallery_dialog  ")
+                && DialogSettingsStore(requireContext()).shouldShowDialog("end_track_found_images_in_gallery_knowledge_page")
+                && DialogSettingsStore(requireContext()).shouldShowDialog("end_track_found_images_in_gallery_dialog  ")
                 && track == null
             ) {
                 if (!PermissionHelper.hasStoragePermission(requireContext())) {
@@ -604,12 +604,12 @@ class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
                     // shown count, which the `shouldShowCount` check in `offerGalleryImages`
                     // reads.
                     DialogInterface.BUTTON_NEUTRAL -> {
-                        DialogSettings(requireContext())
+                        DialogSettingsStore(requireContext())
                             .suppressDialog("end_track_found_images_in_gallery_dialog  ")
                     }
 
                     DialogInterface.BUTTON_NEGATIVE -> {
-                        DialogSettings(requireContext())
+                        DialogSettingsStore(requireContext())
                             .incrementShownCount("end_track_found_images_in_gallery_dialog  ")
                     }
 
@@ -770,7 +770,7 @@ class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
             "add_images_request_permission_dialog" -> {
                 // Dismissing the permission prompt suppresses the knowledge page, so the gallery
                 // offer in `onDataChanged` is not checked again.
-                DialogSettings(
+                DialogSettingsStore(
                     requireContext()
                 ).suppressDialog("end_track_found_images_in_gallery_knowledge_page")
                 dialogFragment?.dismiss()
@@ -779,7 +779,7 @@ class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
     }
 
     fun offerGalleryImages(track: Track? = this.track) {
-        if (!DialogSettings(requireContext()).shouldShow("end_track_found_images_in_gallery_dialog  ")) return
+        if (!DialogSettingsStore(requireContext()).shouldShowDialog("end_track_found_images_in_gallery_dialog  ")) return
 
         // recording start: first recorded time, else the creation time of the track
         val start =
@@ -811,7 +811,7 @@ class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
                 .textInputValue(foundImages.map { it.toString() })
 
             // The "don't show again" button is added only when the shown-count check for 2 passes.
-            if (DialogSettings(requireContext()).shouldShowCount("end_track_found_images_in_gallery_dialog  ", 2)) {
+            if (!DialogSettingsStore(requireContext()).hasReachedMaxShownCount("end_track_found_images_in_gallery_dialog  ", 2)) {
                 dlg.neutralButton(getString(NavR.string.notShowAnymore))
             }
             showDialogIfAbsent(

@@ -60,7 +60,7 @@ import formatting.DateFormatter
 import formatting.TextFormatter
 import app.gallery.ImageViewerFragment
 import app.weather.BackPressHandler
-import app.edit2.ImagePickerDialog
+import editing.ImagePickerFragment
 import java.util.Calendar
 import app.livedata.CategoryTreeLiveData
 import profileactions.ContentBinder
@@ -76,7 +76,7 @@ import app.viewmodel.UserViewModel
 class EditUserProfileFragment : ToolbarFragment(), View.OnClickListener, AlertDialogFragment.ButtonClickListener,
     CategoryPickerFragment.CategoryPickerListener, QualificationsFragment.OnQualificationsSelectedListener,
     RegionPickerFragment.RegionPickerListener, WebSocialMediaFragment.OnSocialLinkChangedListener,
-    ImagePickerDialog.Listener, BackPressHandler, EditFavoriteRegionFragment.OnFavoriteRegionsChangedListener,
+    ImagePickerFragment.Listener, BackPressHandler, EditFavoriteRegionFragment.OnFavoriteRegionsChangedListener,
     DatePickerFragment.DatePickerListener {
 
     /**
@@ -196,7 +196,7 @@ class EditUserProfileFragment : ToolbarFragment(), View.OnClickListener, AlertDi
             val now = Calendar.getInstance()
             // Without a stored birthday the picker opens on today. The current time is also passed
             // as a second value.
-            val target = if (userData.birthday != null) dateFormatter.parse(userData.birthday).millis() else now.timeInMillis
+            val target = if (userData.birthday != null) dateFormatter.parse(userData.birthday).millis ?: now.timeInMillis else now.timeInMillis
             showDialogIfAbsent(DatePickerFragment.newInstance(target, now.timeInMillis), DatePickerFragment::class.java.name)
         }
 
@@ -237,10 +237,10 @@ class EditUserProfileFragment : ToolbarFragment(), View.OnClickListener, AlertDi
         }
     }
 
-    override fun onBackPressed(): Boolean {
+    override fun onBackPressed2(): Boolean {
         // Returning true consumes the back press, so the user cannot leave while a name is blank.
         return if (validateNames()) {
-            super.onBackPressed()
+            super.onBackPressed2()
         } else {
             true
         }
@@ -260,14 +260,14 @@ class EditUserProfileFragment : ToolbarFragment(), View.OnClickListener, AlertDi
         return true
     }
 
-    override fun onImagesSelected(fragment: ImagePickerDialog, images: List<Image>) {
+    override fun onAddedImages(fragment: ImagePickerFragment, images: List<Image>) {
         // Only the first picked image is used; an empty selection changes nothing.
         if (images.isEmpty()) {
             return
         }
 
         // Any tag other than the profile picker tag counts as background.
-        val relation = if (fragment.getTag() == "image_picker_profile_image") {
+        val relation = if (fragment.tag == "image_picker_profile_image") {
             ImageSnippet.Relation.IS_PROFILE
         } else {
             ImageSnippet.Relation.IS_BACKGROUND
@@ -299,7 +299,7 @@ class EditUserProfileFragment : ToolbarFragment(), View.OnClickListener, AlertDi
         // The tag chosen here is what onImagesSelected, onFileHandled and onClick2 read back to
         // tell profile from background.
         showDialogIfAbsent(
-            ImagePickerDialog.newInstance(),
+            ImagePickerFragment.newInstance(),
             if (relation == ImageSnippet.Relation.IS_PROFILE) "image_picker_profile_image" else "image_picker_background_image",
         )
     }
@@ -312,7 +312,7 @@ class EditUserProfileFragment : ToolbarFragment(), View.OnClickListener, AlertDi
      *
      * @return Always true.
      */
-    override fun onFileHandled(fragment: ImagePickerDialog, uri: Uri, location: Location?): Boolean {
+    override fun onImageSelected(fragment: ImagePickerFragment, uri: Uri, location: Location?): Boolean {
 
         // Read before the async load, so author and source come from the user as it was when the
         // file was picked.
@@ -324,7 +324,7 @@ class EditUserProfileFragment : ToolbarFragment(), View.OnClickListener, AlertDi
             }
 
             val relation =
-                if (fragment.getTag() == "image_picker_profile_image") ImageSnippet.Relation.IS_PROFILE else ImageSnippet.Relation.IS_BACKGROUND
+                if (fragment.tag == "image_picker_profile_image") ImageSnippet.Relation.IS_PROFILE else ImageSnippet.Relation.IS_BACKGROUND
 
             val image = it.newBuilder()
                 .point(location?.toApiLocation())
@@ -371,10 +371,10 @@ class EditUserProfileFragment : ToolbarFragment(), View.OnClickListener, AlertDi
         // too.
         val userData = viewModel.loadUser().value ?: return
 
-        if (fragment.getTag() == "dialog_change_profile_image" || fragment.getTag() == "dialog_change_background_image") {
+        if (fragment.tag == "dialog_change_profile_image" || fragment.tag == "dialog_change_background_image") {
 
             val relation =
-                if (fragment.getTag() == "dialog_change_profile_image") {
+                if (fragment.tag == "dialog_change_profile_image") {
                     ImageSnippet.Relation.IS_PROFILE
                 } else {
                     ImageSnippet.Relation.IS_BACKGROUND
@@ -407,11 +407,11 @@ class EditUserProfileFragment : ToolbarFragment(), View.OnClickListener, AlertDi
                         EditImageFragment.newInstance(image, false, true),
                     )
                     .addToBackStack(null)
-                    .j()
+                    .commit()
                 3 -> viewModel.canRemoveImage(image)
             }
 
-        } else if (fragment.getTag() == "dialog_change_country" &&
+        } else if (fragment.tag == "dialog_change_country" &&
             which > -1
         ) {
 
@@ -447,7 +447,7 @@ class EditUserProfileFragment : ToolbarFragment(), View.OnClickListener, AlertDi
                 )
             }
 
-        } else if (fragment.getTag() == "dialog_change_gender") {
+        } else if (fragment.tag == "dialog_change_gender") {
 
             when (which) {
                 // Cancel leaves the gender unchanged. Any other value is read as an index into
@@ -473,7 +473,7 @@ class EditUserProfileFragment : ToolbarFragment(), View.OnClickListener, AlertDi
         // Shows busy until the first emission; the input container stays hidden (see onCreateView)
         // until a user arrives.
         loadingStateView?.setState(LoadingStateView.LoadingState.BUSY)
-        viewModel.loadUser().observe(lifecycleOwnerForObservers()) {
+        viewModel.loadUser().observe(lifecycleOwner) {
             if (it != null) {
                 loadingStateView?.setState(LoadingStateView.LoadingState.IDLE)
                 inputContentContainer?.setVisibility(View.VISIBLE)
@@ -592,7 +592,7 @@ class EditUserProfileFragment : ToolbarFragment(), View.OnClickListener, AlertDi
         val userPrimaryImage = holder.findView<UserProfileEditHeaderView>(R.id.user_primary_image)
         userPrimaryImage.setListeners(this)
 
-        val firstName = holder.findEditText(R.id.first_name)
+        val firstName = holder.findEditText(R.id.first_name)!!
         firstNameField = firstName
         textWatchers?.put(firstName, object : SimpleTextWatcher() {
             override fun afterTextEdited(s: Editable) {
@@ -612,7 +612,7 @@ class EditUserProfileFragment : ToolbarFragment(), View.OnClickListener, AlertDi
             }
         })
 
-        val lastName = holder.findEditText(R.id.last_name)
+        val lastName = holder.findEditText(R.id.last_name)!!
         lastNameField = lastName
         textWatchers?.put(lastName, object : SimpleTextWatcher() {
             override fun afterTextEdited(s: Editable) {
@@ -630,7 +630,7 @@ class EditUserProfileFragment : ToolbarFragment(), View.OnClickListener, AlertDi
             }
         })
 
-        val phone = holder.findEditText(R.id.phone)
+        val phone = holder.findEditText(R.id.phone)!!
         phoneField = phone
         textWatchers?.put(phone, object : SimpleTextWatcher() {
             override fun afterTextEdited(s: Editable) {
@@ -645,7 +645,7 @@ class EditUserProfileFragment : ToolbarFragment(), View.OnClickListener, AlertDi
             }
         })
 
-        val street = holder.findEditText(R.id.street)
+        val street = holder.findEditText(R.id.street)!!
         streetField = street
         textWatchers?.put(street, object : SimpleTextWatcher() {
             override fun afterTextEdited(s: Editable) {
@@ -665,7 +665,7 @@ class EditUserProfileFragment : ToolbarFragment(), View.OnClickListener, AlertDi
             }
         })
 
-        val zip = holder.findEditText(R.id.zip)
+        val zip = holder.findEditText(R.id.zip)!!
         zipField = zip
         textWatchers?.put(zip, object : SimpleTextWatcher() {
             override fun afterTextEdited(s: Editable) {
@@ -684,7 +684,7 @@ class EditUserProfileFragment : ToolbarFragment(), View.OnClickListener, AlertDi
             }
         })
 
-        val city = holder.findEditText(R.id.city)
+        val city = holder.findEditText(R.id.city)!!
         cityField = city
         textWatchers?.put(city, object : SimpleTextWatcher() {
             override fun afterTextEdited(s: Editable) {
@@ -753,7 +753,7 @@ class EditUserProfileFragment : ToolbarFragment(), View.OnClickListener, AlertDi
                         WebSocialMediaFragment.newInstance(userData),
                     )
                     .addToBackStack(null)
-                    .j()
+                    .commit()
             }
         }
 

@@ -48,7 +48,7 @@ import app.snippet.VibrationHelper
 import app.dialog.AlertDialogFragment
 import app.viewmodel.GeoJsonEditorViewModel
 import app.viewmodel.MapViewModel
-import app.extensions.asApiLocation
+import app.extensions.toApiLocation
 import app.extensions.canExecuteTransaction
 
 /**
@@ -136,8 +136,8 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
 
     override fun onLocationSuggestionSelected(fragment: SuggestFragment?, suggestion: LocationSuggestion) {
         searchFragment?.collapseSearch()
-        navigationManager().selectItem("navigation_item_map", true)
-        mapViewModel().showLocationSuggestion(suggestion)
+        navigationManager.selectItem("navigation_item_map", true)
+        snippetViewModel.selectLocationSuggestion(suggestion)
     }
 
     override fun getDefaultNavigationItemTag(): String {
@@ -148,8 +148,8 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
      * super runs first. A dirty check then either shows the discard dialog or reports null to the
      * listener. Back counts as handled when super handled it or when the dialog was shown.
      */
-    override fun onBackPressed(): Boolean {
-        val handled = super.onBackPressed()
+    override fun onBackPressed2(): Boolean {
+        val handled = super.onBackPressed2()
         val dirty = showExitDialogIfDirty()
         if (!dirty) {
             listener?.onGeometryPicked(this, null)
@@ -170,8 +170,8 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
         suggestion: CoordinateSuggestion
     ) {
         searchFragment?.collapseSearch()
-        navigationManager().selectItem("navigation_item_map", true)
-        mapViewModel().showCoordinateSuggestion(suggestion)
+        navigationManager.selectItem("navigation_item_map", true)
+        snippetViewModel.selectCoordinateSuggestion(suggestion)
     }
 
     /**
@@ -186,8 +186,8 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
      * Builds the action row under a selected point snippet. Each action after the first gets a
      * divider before it.
      */
-    override fun buildPointActions(fragment: MapFragment, snippet: OoiSnippet): View? {
-        val actions = viewModel.availableActions()
+    override fun getSnippetActionsView(fragment: MapFragment, snippet: OoiSnippet): View? {
+        val actions = viewModel.availableActions
         val context = requireContext()
         val actionsLayout = LayoutHelper.createCalloutLayout(context)
         for (action in actions) {
@@ -202,11 +202,11 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
                         // location is stored as the picked point, then the map returns to the
                         // previous view.
                         withMapInteraction {
-                            mapViewModel().clearSelection()
+                            snippetViewModel.clearSelectedSnippet()
                             val point = Point.builder()
                                 .coordinates(snippet.point)
                                 .build()
-                            viewModel.setPoint(point)
+                            viewModel.setGeoJson(point)
                             navigateBack()
                         }
                     }
@@ -273,9 +273,9 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
         when (pickerType) {
             PickerType.POINT -> {
                 val point = Point.builder()
-                    .coordinates(to.asApiLocation())
+                    .coordinates(to.toApiLocation())
                     .build()
-                viewModel.setPoint(point)
+                viewModel.setGeoJson(point)
             }
             else -> {
                 // Empty
@@ -289,8 +289,8 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
 
     override fun onOoiSuggestionSelected(fragment: SuggestFragment?, suggestion: OoiSuggestion) {
         searchFragment?.collapseSearch()
-        navigationManager().selectItem("navigation_item_map", true)
-        mapViewModel().showOoiSuggestion(suggestion)
+        navigationManager.selectItem("navigation_item_map", true)
+        snippetViewModel.showOoiSuggestion(suggestion)
     }
 
     /**
@@ -298,7 +298,7 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
      * requested. The answer is handled in onClick under the "exit_dialog" tag.
      */
     private fun showExitDialogIfDirty(): Boolean {
-        if (viewModel.hasValidGeoJson()) {
+        if (viewModel.hasValidGeoJson) {
             val alertDialog = AlertDialogFragment.builder()
                 .setMessage(
                     resources.getString(R.string.alert_discard_changes)
@@ -431,7 +431,7 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
         }
         // Saving needs both a valid geometry and an idle map. The load-state observer in
         // onActivityCreated keeps this in step.
-        saveButton?.let { button -> button.isEnabled = viewModel.hasValidGeoJson() && mapViewModel().loadState().value == MapViewModel.LoadState.IDLE }
+        saveButton?.let { button -> button.isEnabled = viewModel.hasValidGeoJson && snippetViewModel.loadState().value == MapViewModel.LoadState.IDLE }
 
         val pointDetailses = viewModel.createPointSnippets(category)
 
@@ -454,7 +454,7 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
             }
         }.toMap()
 
-        val mapViewModel = mapViewModel()
+        val mapViewModel = snippetViewModel
         // The bounding box is passed only for the first geometry, so later edits do not move the
         // camera again.
         if (firstGeoJson) {
@@ -476,11 +476,11 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        mapViewModel().loadState().observe(lifecycleOwner()) { loadState ->
+        snippetViewModel.loadState().observe(lifecycleOwner) { loadState ->
             when (loadState) {
                 MapViewModel.LoadState.IDLE -> {
                     searchFragment?.setBusy(false)
-                    saveButton?.let { button -> button.isEnabled = viewModel.hasValidGeoJson() }
+                    saveButton?.let { button -> button.isEnabled = viewModel.hasValidGeoJson }
                 }
                 MapViewModel.LoadState.BUSY -> {
                     searchFragment?.setBusy(true)
@@ -506,9 +506,9 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
             ?: throw IllegalArgumentException("Must not be started without pickerType")
         pickerType = type
         // This fragment observes the result itself, so every emission reaches onChanged.
-        viewModel.loadGeoJson(type, arguments)
+        viewModel.startPicking(type, arguments)
             .observe(
-                lifecycleOwner(),
+                lifecycleOwner,
                 this
             )
 
@@ -516,16 +516,16 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
         // alongside the picker.
         arguments?.getString("ooi_id")?.let { id ->
             val ooiType = arguments?.getSerializable("ooi_type") as? OoiType
-            viewModel.loadDetailedOoi(id, ooiType)
-                .observe(lifecycleOwner()) {
+            viewModel.loadDetails(id, ooiType)
+                .observe(lifecycleOwner) {
                     it?.run {
-                        mapViewModel().showDetailedOois(listOf(this))
+                        snippetViewModel.setDetailedObjects(listOf(this))
                     }
                 }
         }
 
-        mapViewModel().cameraTarget()
-            .observe(lifecycleOwner()) {
+        snippetViewModel.getCameraTarget()
+            .observe(lifecycleOwner) {
                 withMapInteraction { interaction ->
                     // Set location
                     if (it?.bounds() != null) {
@@ -675,9 +675,9 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
         when (pickerType) {
             PickerType.POINT -> {
                 val pickedPoint = Point.builder()
-                    .coordinates(point.asApiLocation())
+                    .coordinates(point.toApiLocation())
                     .build()
-                viewModel.setPoint(pickedPoint)
+                viewModel.setGeoJson(pickedPoint)
             }
             else -> {
                 // Empty

@@ -50,7 +50,7 @@ import app.extensions.canExecuteTransaction
 import app.extensions.toApiLocation
 import app.extensions.toTextsBuilder
 import app.gallery.ImageViewerFragment
-import app.edit2.ImagePickerDialog
+import editing.ImagePickerFragment
 import app.livedata.CategoryTreeLiveData
 import app.pelvanix.ui.UserPickerFragment
 import app.snippet.LayoutHelper
@@ -61,7 +61,7 @@ import app.viewmodel.EditOoiViewModel
 import app.viewmodel.SocialGroupViewModel
 
 class SocialGroupEditFragment : BaseOoiEditFragment<SocialGroup, SocialGroup.Builder>(),
-    EditFavoriteRegionFragment.OnFavoriteRegionsChangedListener, CategoryPickerFragment.CategoryPickerListener, Observer<User>, ImagePickerDialog.Listener {
+    EditFavoriteRegionFragment.OnFavoriteRegionsChangedListener, CategoryPickerFragment.CategoryPickerListener, Observer<User>, ImagePickerFragment.Listener {
 
     private var groupImage: ImageView? = null
 
@@ -149,7 +149,7 @@ class SocialGroupEditFragment : BaseOoiEditFragment<SocialGroup, SocialGroup.Bui
     }
 
     private fun pickImage() {
-        showDialogIfAbsent(ImagePickerDialog.newInstance(), "image_picker")
+        showDialogIfAbsent(ImagePickerFragment.newInstance(), "image_picker")
     }
 
     override fun createViewModel(): EditOoiViewModel<SocialGroup, SocialGroup.Builder> {
@@ -346,7 +346,7 @@ class SocialGroupEditFragment : BaseOoiEditFragment<SocialGroup, SocialGroup.Bui
         onVisibilityChecked(id)
     }
 
-    override fun onImagesSelected(fragment: ImagePickerDialog, images: List<Image>) {
+    override fun onAddedImages(fragment: ImagePickerFragment, images: List<Image>) {
         // Only the first picked image is used. Every existing image is removed first, so the new
         // image is the only one marked IS_PRIMARY.
         if (images.isEmpty()) {
@@ -380,7 +380,7 @@ class SocialGroupEditFragment : BaseOoiEditFragment<SocialGroup, SocialGroup.Bui
      * author and source from the user. It returns true once a user exists, even if no image in the
      * builder matches the uri.
      */
-    override fun onFileHandled(fragment: ImagePickerDialog, uri: Uri, location: Location?): Boolean {
+    override fun onImageSelected(fragment: ImagePickerFragment, uri: Uri, location: Location?): Boolean {
         // Need a user for the image meta
         val user = user ?: return false
 

@@ -29,7 +29,7 @@ import formatting.DateFormatter
 import formatting.TextFormatter
 import java.util.concurrent.TimeUnit
 import app.ui.binding.LayoutHolder
-import livedata.RepositoryLiveData
+import app.livedata.OoiEditLiveData
 import app.picker.SelectionModuleFragment
 import app.snippet.SimpleTextWatcher
 import app.snippet.TextViewHelper
@@ -109,16 +109,16 @@ class TaskEditFragment : BaseOoiEditFragment<Task, Task.Builder>(), DatePickerFr
         // The cast throws ClassCastException if viewModel.ooi is not a RepositoryLiveData. While
         // the task has no id and its data is loaded, the picker opens instead of the normal
         // toolbar update. Setting stopped stops this after saving or discarding.
-        if ((viewModel.ooi as RepositoryLiveData<Task>).ooiId == null && viewModel.ooi.value != null && stopped == false) {
+        if ((viewModel.ooi as OoiEditLiveData<Task>).ooiId == null && viewModel.ooi.value != null && stopped == false) {
             onEditGeometry()
         } else {
             super.onToolbarUpdate()
         }
     }
 
-    override fun onPointPicked(fragment: GeometryPickerFragment, geoJson: GeoJson?) {
+    override fun onGeometryPicked(fragment: GeometryPickerFragment, geoJson: GeoJson?) {
         if (geoJson != null) {
-            viewModel.bindEditAction {
+            viewModel.update {
                 point(geoJson.point)
             }
         } else {
@@ -176,7 +176,7 @@ class TaskEditFragment : BaseOoiEditFragment<Task, Task.Builder>(), DatePickerFr
         registerTextWatcher(descriptionField, object : SimpleTextWatcher() {
             override fun onAfterTextChanged(editable: Editable) {
                 // The same text is written to both the long text and the teaser.
-                viewModel.bindEditAction { currentData ->
+                viewModel.update { currentData ->
                     texts(currentData.texts.toTextsBuilder().longText(editable.toString()).build())
                     teaserText(editable.toString())
                 }
@@ -186,16 +186,16 @@ class TaskEditFragment : BaseOoiEditFragment<Task, Task.Builder>(), DatePickerFr
         // Only one detail layout has its views bound. The fields for the other layout stay null,
         // so bindTask's null-safe calls skip them.
         if (arguments?.getBoolean(IS_INSPECTION) == true) {
-            layoutHolder.findView(R.id.layout_inspection_details)?.visibility = View.VISIBLE
-            layoutHolder.findView(R.id.layout_task_details)?.visibility = View.GONE
+            layoutHolder.findView<View>(R.id.layout_inspection_details)?.visibility = View.VISIBLE
+            layoutHolder.findView<View>(R.id.layout_task_details)?.visibility = View.GONE
             dateOfInspectionButton = layoutHolder.findView(
                 R.id.btn_date_of_inspection
             ) as SelectionButton?
             dateOfInspectionButton?.setStartImage(R.drawable.ic_date_range_24dp)
             dateOfInspectionButton?.setOnClickListener { onDateOfInspectionClicked(it) }
         } else {
-            layoutHolder.findView(R.id.layout_task_details)?.visibility = View.VISIBLE
-            layoutHolder.findView(R.id.layout_inspection_details)?.visibility = View.GONE
+            layoutHolder.findView<View>(R.id.layout_task_details)?.visibility = View.VISIBLE
+            layoutHolder.findView<View>(R.id.layout_inspection_details)?.visibility = View.GONE
             doneSwitch = layoutHolder.findView(R.id.switch_task_done) as SwitchCompat?
             registerCheckedListener(doneSwitch) { compoundButton, isChecked ->
                 onDoneCheckedChanged(compoundButton, isChecked)
@@ -210,7 +210,7 @@ class TaskEditFragment : BaseOoiEditFragment<Task, Task.Builder>(), DatePickerFr
             dueDateButton?.setOnClickListener { onDueDateClicked(it) }
         }
 
-        return layoutHolder.contentView
+        return layoutHolder.view
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -264,7 +264,7 @@ class TaskEditFragment : BaseOoiEditFragment<Task, Task.Builder>(), DatePickerFr
         // The dialog tag picks which field receives the date. An unknown tag is ignored.
         when (fragment.tag) {
             DATE_PICKER_DATE_OF_INSPECTION -> {
-                viewModel.bindEditAction {
+                viewModel.update {
                     // The picker's millisecond value is turned into a date string through
                     // dateFormatter.
                     val formattedDate = dateFormatter.forTimestamp(date)
@@ -273,7 +273,7 @@ class TaskEditFragment : BaseOoiEditFragment<Task, Task.Builder>(), DatePickerFr
             }
 
             DATE_PICKER_DUE_DATE -> {
-                viewModel.bindEditAction {
+                viewModel.update {
                     val formattedDate = dateFormatter.forTimestamp(date)
                     dueAt(formattedDate.build())
                 }
@@ -286,7 +286,7 @@ class TaskEditFragment : BaseOoiEditFragment<Task, Task.Builder>(), DatePickerFr
     // region [ SelectionListener ]
 
     override fun onResponsiblesSelected(responsibles: List<UserSnippet>) {
-        viewModel.bindEditAction {
+        viewModel.update {
             assignees(responsibles)
         }
     }
@@ -306,14 +306,14 @@ class TaskEditFragment : BaseOoiEditFragment<Task, Task.Builder>(), DatePickerFr
     }
 
     private fun onDoneCheckedChanged(compoundButton: CompoundButton, isChecked: Boolean) {
-        viewModel.bindEditAction {
+        viewModel.update {
             // The inverse of the switch is stored, matching how bindTask sets it.
             isOpen(!isChecked)
         }
     }
 
     private fun onAssigneesClicked(it: View) {
-        if (!canExecuteTransaction) return
+        if (!canExecuteTransaction()) return
 
         hideKeyboard()
 
