@@ -258,7 +258,7 @@ class TourEditDetailsFragment : ToolbarFragment(), SelectionFragment.SelectionLi
             seasonsView?.setListener { season ->
                 setSeason(season)
             }
-        }.root.also { markInsetsHandled(it) }
+        }.view.also { markInsetsHandled(it) }
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
@@ -459,7 +459,7 @@ class TourEditDetailsFragment : ToolbarFragment(), SelectionFragment.SelectionLi
         )
     }
 
-    override fun onTimeSet(fragment: TimePickerFragment, hourOfDay: Int, minute: Int) {
+    override fun onTimeSelected(fragment: TimePickerFragment, hourOfDay: Int, minute: Int) {
         // Combine date and time to complete timestamp
         val calendar = Calendar.getInstance().also { it.timeInMillis = temporaryLastGrooming ?: 0L }
         calendar[Calendar.HOUR_OF_DAY] = hourOfDay
@@ -486,7 +486,7 @@ class TourEditDetailsFragment : ToolbarFragment(), SelectionFragment.SelectionLi
         tourStatsView?.onDurationSelected(fragment, days, hours, minutes)
     }
 
-    override fun onTourClientEditChanged(tourClientEdit: TourClientEdit) {
+    override fun onTourEdited(tourClientEdit: TourClientEdit) {
         // Kept so onSaveInstanceState stores the latest edit.
         this.tourClientEdit = tourClientEdit
         listener?.onTourClientEditChanged(tourClientEdit)

@@ -47,8 +47,8 @@ import app.snippet.ColorUtils
 import app.snippet.SimpleTextWatcher
 import app.snippet.TextViewHelper
 import app.picker.CategoryPickerFragment
-import imagetarget.BitmapTarget
-import imagetransition.ImageTransition
+import com.bumptech.glide.request.target.SimpleTarget
+import com.bumptech.glide.request.transition.Transition
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 import com.zendelix.navigation.R as NavigationR
 import com.zendelix.skyline.R as SkylineR
@@ -195,7 +195,7 @@ class EditConditionModuleFragment : BaseOoiEditFragment<Condition, Condition.Bui
             .commit()
     }
 
-    override fun createMapConfig(): MapConfig? {
+    override fun createMapConfig(): MapConfig {
         // When the geometry picker is attached and supplies a config, it takes precedence over
         // this module's own config.
         val geometryPickerFragment = childFragmentManager.findFragmentByTag(GEOMETRY_PICKER_BACKSTACK_TAG)
@@ -274,8 +274,8 @@ class EditConditionModuleFragment : BaseOoiEditFragment<Condition, Condition.Bui
         if (iconId != null) {
             OAGlide.with(this)
                 .load(OAImage.builder(iconId).build())
-                .into(object : BitmapTarget<Drawable>() {
-                    override fun onResourceReady(resource: Drawable, glideAnimation: ImageTransition<in Drawable>?) {
+                .into(object : SimpleTarget<Drawable>() {
+                    override fun onResourceReady(resource: Drawable, glideAnimation: Transition<in Drawable>?) {
                         activityButton?.setIcon(resource, color)
                     }
                 })
@@ -416,7 +416,7 @@ class EditConditionModuleFragment : BaseOoiEditFragment<Condition, Condition.Bui
                 override fun afterTextChanged(s: Editable) {
                     viewModel.update {
                         this
-                            .texts(toTextsBuilder(it.texts).longText(s.toString()).build())
+                            .texts(it.texts.toTextsBuilder().longText(s.toString()).build())
                             .teaserText(s.toString())
                     }
                 }
@@ -428,7 +428,7 @@ class EditConditionModuleFragment : BaseOoiEditFragment<Condition, Condition.Bui
                 override fun afterTextChanged(s: Editable) {
                     viewModel.update {
                         this
-                            .texts(toTextsBuilder(it.texts).riskDescription(s.toString()).build())
+                            .texts(it.texts.toTextsBuilder().riskDescription(s.toString()).build())
                     }
                 }
             })
@@ -439,7 +439,7 @@ class EditConditionModuleFragment : BaseOoiEditFragment<Condition, Condition.Bui
                 override fun afterTextChanged(s: Editable) {
                     viewModel.update {
                         this
-                            .texts(toTextsBuilder(it.texts).weatherDescription(s.toString()).build())
+                            .texts(it.texts.toTextsBuilder().weatherDescription(s.toString()).build())
                     }
                 }
             })

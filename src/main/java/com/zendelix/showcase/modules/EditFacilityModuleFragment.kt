@@ -47,13 +47,13 @@ import app.extensions.toSignpostInfoBuilder
 import app.extensions.toTextsBuilder
 import kotlinx.coroutines.launch
 import app.livedata.CategoryTreeLiveData
-import livedata.RepositoryLiveData
+import app.livedata.OoiEditLiveData
 import app.picker.SelectionModuleFragment
 import app.snippet.ColorUtils
 import app.snippet.SimpleTextWatcher
 import app.snippet.TextViewHelper
 import app.viewmodel.FacilityViewModel
-import viewmodels.UserViewModel
+import app.viewmodel.UserViewModel3
 
 /**
  * Edits a Facility. Every change goes through viewModel.bindEditAction onto the builder. For a
@@ -170,7 +170,7 @@ class EditFacilityModuleFragment : BaseOoiEditFragment<Facility, Facility.Builde
         signpostButton = holder.findView(R.id.button_facility_signpost)
         signpostButton?.setOnClickListener {
             (viewModel.ooi.value)?.let { facility ->
-                showSubFragment(EditSignpostFragment.factory.create(facility))
+                showSubFragment(EditSignpostFragment.create(facility))
             }
         }
 
@@ -178,7 +178,7 @@ class EditFacilityModuleFragment : BaseOoiEditFragment<Facility, Facility.Builde
         responsiblesButton?.setStartImage(R.drawable.ic_user_24dp)
         responsiblesButton?.setOnClickListener {
             // Nothing is committed while canExecuteTransaction is false.
-            if (!canExecuteTransaction) {
+            if (!canExecuteTransaction()) {
                 return@setOnClickListener
             }
 
@@ -206,8 +206,8 @@ class EditFacilityModuleFragment : BaseOoiEditFragment<Facility, Facility.Builde
         // After recreation the existing fragment is found by tag and reused, so it is never added
         // twice. A new one is added only if the layout has its container.
         documentsFragment = childFragmentManager.findFragmentByTag(TAG_EDIT_DOCUMENTS) as? EditDocumentsFragment
-        if (canExecuteTransaction && documentsFragment == null &&
-            holder.findView(R.id.edit_documents_fragment_container) != null
+        if (canExecuteTransaction() && documentsFragment == null &&
+            holder.findView<View>(R.id.edit_documents_fragment_container) != null
         ) {
             documentsFragment = EditDocumentsFragment.newInstance(getString(NavigationR.string.document))
             documentsFragment?.let { fragment ->
@@ -225,7 +225,7 @@ class EditFacilityModuleFragment : BaseOoiEditFragment<Facility, Facility.Builde
             }
         }
 
-        return holder.getView()
+        return holder.view
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -331,7 +331,7 @@ class EditFacilityModuleFragment : BaseOoiEditFragment<Facility, Facility.Builde
         } else if (fragment is GeometryPickerFragment && (viewModel.ooi.value)?.point != null && childFragmentManager.backStackEntryCount > 0) {
             // Point set and child back stack entry present
             geometryPickerCancelled = false
-            (viewModel as? FacilityViewModel)?.refreshFacility()
+            (viewModel as? FacilityViewModel)?.refresh()
             // This branch and the two below it are reached only when geometryPickerCancelled is
             // true, because the not-cancelled case is handled above. refreshFacility runs only for
             // a FacilityViewModel; refresh always runs.
@@ -342,7 +342,7 @@ class EditFacilityModuleFragment : BaseOoiEditFragment<Facility, Facility.Builde
         } else if (geometryPickerCancelled && forwardToCategoryPicker && !forwardToGeometryPicker) {
             // Geometry picker was cancelled
             geometryPickerCancelled = false
-            (viewModel as? FacilityViewModel)?.refreshFacility()
+            (viewModel as? FacilityViewModel)?.refresh()
             viewModel.refresh()
         }
 
@@ -353,7 +353,7 @@ class EditFacilityModuleFragment : BaseOoiEditFragment<Facility, Facility.Builde
     override fun onToolbarUpdate() {
         // The cast throws if ooi is not a RepositoryLiveData. A null ooiId with a loaded value
         // opens both pickers instead of the normal toolbar update, unless the module is closing.
-        if ((viewModel.ooi as RepositoryLiveData<Facility>).ooiId == null && viewModel.ooi.value != null && !fragmentStopped) {
+        if ((viewModel.ooi as OoiEditLiveData<Facility>).ooiId == null && viewModel.ooi.value != null && !fragmentStopped) {
             // Auto-close on a single selection is on, navigate-up and preselection are off.
             showFacilityTreePicker(false, true, false)
             onEditGeometry()
@@ -376,7 +376,7 @@ class EditFacilityModuleFragment : BaseOoiEditFragment<Facility, Facility.Builde
 
     override fun onEditGeometry() {
         (viewModel.ooi.value)?.let {
-            val fragment = GeometryPickerFragment.factory.create(
+            val fragment = GeometryPickerFragment.create(
                 GeometryPickerFragment.PickerType.POINT,
                 it.point,
                 null,
@@ -453,7 +453,7 @@ class EditFacilityModuleFragment : BaseOoiEditFragment<Facility, Facility.Builde
 
         // The user is read once. Author and source go into the document meta and are null without
         // a user. The title is the last path segment of the uri, which may be null.
-        UserViewModel.userFor(this).observeOnce(safeViewLifecycleOwner) { user ->
+        UserViewModel3.userFor(this).observeOnce(safeViewLifecycleOwner) { user ->
             val uriString = uri.toString()
 
             viewModel.getDocumentByUri(uriString) { document ->

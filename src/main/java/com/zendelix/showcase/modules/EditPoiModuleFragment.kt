@@ -33,7 +33,7 @@ import com.zendelix.sdk.utils.parcelable.ooi.CategoryWrapper
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.map.MapConfig
 import de.alpstein.alpregio.HistorischesWeserbergland.R
-import a6.d_2
+import com.bumptech.glide.request.transition.Transition
 import app.ui.binding.LayoutHolder
 import app.extensions.canExecuteTransaction
 import app.extensions.toTextsBuilder
@@ -45,7 +45,7 @@ import app.snippet.SimpleTextWatcher
 import app.snippet.TextViewHelper
 import app.viewmodel.EditOoiViewModel
 import app.viewmodel.PoiEditViewModel
-import z5.i_2
+import com.bumptech.glide.request.target.SimpleTarget
 
 class EditPoiModuleFragment : BaseOoiEditFragment<Poi, Poi.Builder>(), GeometryPickerFragment.GeometryPickerListener, CategoryPickerFragment.CategoryPickerListener {
 
@@ -189,7 +189,7 @@ class EditPoiModuleFragment : BaseOoiEditFragment<Poi, Poi.Builder>(), GeometryP
             override fun onTextEdited(editable: Editable) {
                 // The same text is written as both the long text and the teaser.
                 viewModel.update { currentData ->
-                    texts(toTextsBuilder(currentData.texts).longText(editable.toString()).build())
+                    texts(currentData.texts.toTextsBuilder().longText(editable.toString()).build())
                         .teaserText(editable.toString())
                 }
             }
@@ -312,8 +312,8 @@ class EditPoiModuleFragment : BaseOoiEditFragment<Poi, Poi.Builder>(), GeometryP
             image.id?.let { imageId ->
                 OAGlide.with(this)
                         .load(OAImage.builder(imageId).build())
-                        .into(object : i_2<Drawable>() {
-                            override fun g(resource: Drawable, transition: d_2<in Drawable>?) {
+                        .into(object : SimpleTarget<Drawable>() {
+                            override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
                                 categoryButton?.setTintedIcon(resource, categoryColor)
                             }
                         })
@@ -380,7 +380,7 @@ class EditPoiModuleFragment : BaseOoiEditFragment<Poi, Poi.Builder>(), GeometryP
         }
     }
 
-    override fun createMapConfig(): MapConfig? {
+    override fun createMapConfig(): MapConfig {
         // While the geometry picker is attached, its map config takes precedence.
         val geometryPicker = childFragmentManager.findFragmentByTag("geometry_picker_backstack_tag") as? GeometryPickerFragment
         return geometryPicker?.createMapConfig()

@@ -51,11 +51,10 @@ import com.zendelix.showcase.framework.TreePickerFragment
 import com.zendelix.showcase.offline.OfflineMapsManager
 import com.zendelix.showcase.offline.SaveOfflineService
 
-import account.hasOfflineAccess
-import account.isProUser
 import app.avalanche.OoiAction
 import actions.ProUpgrade
 import annotations.KeepApi
+import app.ui.MembershipGates
 import app.ui.binding.LayoutHolder
 import display.DensityUtils
 import app.dialog.AlertDialogFragment
@@ -353,7 +352,7 @@ class EditTourFragment :
                 routeDataLayout?.setVisibility(View.GONE)
 
                 if (origin == Origin.TOUR_PLANNER) {
-                    setToolbarTitle(getString(NavigationR.string.save_draft))
+                    setTitle(getString(NavigationR.string.save_draft))
                 }
                 leftButton?.setText(NavigationR.string.save_draft)
                 rightButton?.setVisibility(View.GONE)
@@ -367,14 +366,14 @@ class EditTourFragment :
                     if (!SaveOfflineService.isRunning()) {
                         val user: User? = UserDataSource.getInstance(requireContext().applicationContext as Application).value
 
-                        val hasOfflineAccess = user.hasOfflineAccess()
+                        val hasOfflineAccess = MembershipGates.hasOfflineAccess(user)
                         // Basic access requires both the destination-app flag and the offline flag
                         // to be true.
                         val hasAppBasicAccess = resources.getBoolean(NavigationR.bool.destination_app__enabled) && resources.getBoolean(NavigationR.bool.offline__enabled)
                         if (hasOfflineAccess || hasAppBasicAccess) {
                             savePlanOfflineLayout?.setVisibility(View.VISIBLE)
                             savePlanOfflineLayout?.setAlpha(1f)
-                            if (user.isProUser()) {
+                            if (MembershipGates.isProUser(user)) {
                                 savePlanOfflineText?.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat.getDrawable(requireContext(), R.drawable.ic_pro_checked), null)
                             }
                         } else {
@@ -476,7 +475,7 @@ class EditTourFragment :
                 // VISIBLE above, so its top is measured before scrolling. The runnable can fire
                 // after the fragment is gone, and requireContext() would throw then, hence the
                 // isDetached and isStateSaved guard.
-                uiHandler.postDelayed({
+                getHandler().postDelayed({
                     if (!isDetached && !isStateSaved) {
                         scrollContainer?.smoothScrollTo(0, routeDataLayout?.top ?: 0)
 
@@ -507,7 +506,7 @@ class EditTourFragment :
             if (origin == Origin.TOUR_PLANNER) {
                 ViewModelProvider(requireActivity())[MidaLorViewModel::class.java].resetTour()
             }
-            showDialog(AlertDialogFragment.builder()
+            showDialogIfAbsent(AlertDialogFragment.builder()
                     .setProgress(true)
                     .setMessage(getString(if (origin == Origin.TOUR_PLANNER) NavigationR.string.save_draft else com.zendelix.wearcommunication.R.string.pleaseWait))
                     .setCancelable(false)

@@ -266,7 +266,7 @@ class SocialGroupEditFragment : BaseOoiEditFragment<SocialGroup, SocialGroup.Bui
         }
 
         // Image
-        showLoadingState(LoadingState.IDLE)
+        setLoadingState(LoadingState.IDLE)
         editImageButton?.setImageResource(AppR.drawable.ic_camera)
         editImageButton?.backgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(context, R.color.oa_white))
         editImageButton?.setOnClickListener { onImageClick(it) }
@@ -360,7 +360,7 @@ class SocialGroupEditFragment : BaseOoiEditFragment<SocialGroup, SocialGroup.Bui
         viewModel.ooi.value?.primaryImage?.let { primaryImage ->
             viewModel.ooi.value?.images?.let { RepositoryManager.instance(context).utils().getObjectByIdIfContained(primaryImage, it) }?.let { obj ->
                 with(viewModel) {
-                    removeImage(obj)
+                    removeImageAsync(obj)
                 }
             }
         }
@@ -391,7 +391,7 @@ class SocialGroupEditFragment : BaseOoiEditFragment<SocialGroup, SocialGroup.Bui
         viewModel.ooi.value?.primaryImage?.let { primaryImage ->
             viewModel.ooi.value?.images?.let { RepositoryManager.instance(context).utils().getObjectByIdIfContained(primaryImage, it) }?.let { obj ->
                 with(viewModel) {
-                    removeImage(obj)
+                    removeImageAsync(obj)
                 }
             }
         }
@@ -463,7 +463,7 @@ class SocialGroupEditFragment : BaseOoiEditFragment<SocialGroup, SocialGroup.Bui
                         val image = Image.builder()
                             .id(it.primaryImage!!.id)
                             .build()
-                        val fragment1 = EditImageFragment.FACTORY.create(image, false, true)
+                        val fragment1 = EditImageFragment.createWithOptions(image, false, true)
                         if (canExecuteTransaction(this)) {
                             childFragmentManager.beginTransaction()
                                 .replace(AppR.id.fragment_container_sub_module, fragment1)
@@ -629,7 +629,7 @@ class SocialGroupEditFragment : BaseOoiEditFragment<SocialGroup, SocialGroup.Bui
                     .setItems(listOf)
                     .setCancelable(true)
                     .setCancelableOnTouchOutside(true)
-                    .create(),
+                    .build(),
                 "change_picture_dialog"
             )
         } else {

@@ -37,7 +37,7 @@ import app.snippets.SnippetGalleryFragment
 import app.snippets.SnippetListFragment
 import app.teams.DurationListFragment
 import app.viewmodel.EditOoiViewModel
-import viewmodel.EditTeamActivityViewModel
+import app.viewmodel.TeamActivityViewModel2
 import app.viewmodel.TeamActivityViewModel
 import app.pelvanix.ui.UserPickerFragment
 import formatting.DateFormatter
@@ -45,7 +45,7 @@ import formatting.TextFormatter as FormatterFactory
 import strings.StringTemplate as StringFormatter
 import text.toDisplayString
 import app.picker.CategoryPickerFragment
-import views.ViewFinder
+import app.ui.binding.LayoutHolder
 import app.snippet.SimpleTextWatcher
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 import java.util.Calendar
@@ -83,7 +83,7 @@ class TeamActivityEditFragment : BaseOoiEditFragment<TeamActivity, TeamActivity.
     private lateinit var dateFormatter: DateFormatter
 
     override fun createViewModel(): EditOoiViewModel<TeamActivity, TeamActivity.Builder> =
-        ViewModelProvider(this).get(EditTeamActivityViewModel::class.java)
+        ViewModelProvider(this).get(TeamActivityViewModel2::class.java)
 
     override fun getCustomLayoutRes() = R.layout.layout_edit_team_activity
 
@@ -113,7 +113,7 @@ class TeamActivityEditFragment : BaseOoiEditFragment<TeamActivity, TeamActivity.
 
         // The impression is tracked only when the fragment is not being recreated by a
         // configuration change.
-        if (!stateChangedConfiguration) {
+        if (!getStateChangedConfiguration()) {
             Analytics.trackFeatureImpression(Analytics.FeatureImpression.JOINT_TRIPS)
         }
     }
@@ -124,16 +124,16 @@ class TeamActivityEditFragment : BaseOoiEditFragment<TeamActivity, TeamActivity.
         savedInstanceState: Bundle?
     ): View? {
         val view = super.onCreateView(inflater, container, savedInstanceState) ?: return null
-        val finder = ViewFinder(view)
+        val finder = LayoutHolder(view)
 
-        setupToolbar(finder.find(R.id.toolbar) as Toolbar?)
+        setupToolbar(finder.findView<View>(R.id.toolbar) as Toolbar?)
         // This screen saves through leftButton, so the right button is hidden.
         rightButton?.visibility = View.GONE
 
-        titleField = finder.find(R.id.ooi_title) as EditText?
+        titleField = finder.findView<View>(R.id.ooi_title) as EditText?
 
-        whoCanJoinGroup = finder.find(R.id.who_can_join_radio_group) as RadioGroup?
-        (finder.find(R.id.radio_button_public) as RadioButton).isChecked = true
+        whoCanJoinGroup = finder.findView<View>(R.id.who_can_join_radio_group) as RadioGroup?
+        (finder.findView<View>(R.id.radio_button_public) as RadioButton).isChecked = true
         // The public button is checked before this listener is attached, so the default does not
         // trigger a model update.
         whoCanJoinGroup?.setOnCheckedChangeListener { _, checkedId ->
@@ -148,7 +148,7 @@ class TeamActivityEditFragment : BaseOoiEditFragment<TeamActivity, TeamActivity.
             }
         }
 
-        durationButton = finder.find(R.id.duration) as SelectionButton?
+        durationButton = finder.findView<View>(R.id.duration) as SelectionButton?
         val name = sharedTeamActivityCreationViewModel.selectedDuration.value?.first
         durationButton?.subText = name
         val durationClickListener = View.OnClickListener {
@@ -157,7 +157,7 @@ class TeamActivityEditFragment : BaseOoiEditFragment<TeamActivity, TeamActivity.
         durationButton?.setEndIcon(R.drawable.ic_arrowhead_right_c7_16dp, durationClickListener, R.color.oa_gray_57)
         durationButton?.setOnClickListener(durationClickListener)
 
-        dateView = finder.find(R.id.date) as TextView?
+        dateView = finder.findView<View>(R.id.date) as TextView?
         dateView?.setOnClickListener {
             // The date picker starts at now and allows dates from now up to 365 days ahead.
             showDialogIfAbsent(
@@ -169,12 +169,12 @@ class TeamActivityEditFragment : BaseOoiEditFragment<TeamActivity, TeamActivity.
             )
         }
 
-        timeView = finder.find(R.id.time) as TextView?
+        timeView = finder.findView<View>(R.id.time) as TextView?
         timeView?.setOnClickListener {
             showTimePicker()
         }
 
-        meetingPointField = finder.find(R.id.meeting_point) as EditText?
+        meetingPointField = finder.findView<View>(R.id.meeting_point) as EditText?
 
         val textWatcher = object : SimpleTextWatcher() {
             override fun onAfterTextChanged(editable: Editable) {
@@ -186,7 +186,7 @@ class TeamActivityEditFragment : BaseOoiEditFragment<TeamActivity, TeamActivity.
         }
         registerTextWatcher(meetingPointField, textWatcher)
 
-        participantsButton = finder.find(R.id.participants) as SelectionButton?
+        participantsButton = finder.findView<View>(R.id.participants) as SelectionButton?
         val participantsClickListener = View.OnClickListener {
             delegate.navigateTo(
                 UserPickerFragment.newInstance(
@@ -199,7 +199,7 @@ class TeamActivityEditFragment : BaseOoiEditFragment<TeamActivity, TeamActivity.
         participantsButton?.setEndIcon(R.drawable.ic_arrowhead_right_c7_16dp, participantsClickListener, R.color.oa_gray_57)
         participantsButton?.setOnClickListener(participantsClickListener)
 
-        activityButton = finder.find(R.id.activity) as SelectionButton?
+        activityButton = finder.findView<View>(R.id.activity) as SelectionButton?
         val activityClickListener = View.OnClickListener {
             val fragment = CategoryPickerFragment.builder()
                 .setTreeSource(CategoryTreeLiveData.TreeSource.FAVORED_SPORTS)
@@ -207,7 +207,7 @@ class TeamActivityEditFragment : BaseOoiEditFragment<TeamActivity, TeamActivity.
                 .setSelectionOptions(true, true)
                 .build()
             // The picker is opened only when canExecuteTransaction allows a commit.
-            if (canExecuteTransaction) {
+            if (canExecuteTransaction()) {
                 childFragmentManager.beginTransaction()
                     .replace(R.id.fragment_container_sub_module, fragment)
                     .addToBackStack(null)
@@ -217,7 +217,7 @@ class TeamActivityEditFragment : BaseOoiEditFragment<TeamActivity, TeamActivity.
         activityButton?.setEndIcon(R.drawable.ic_arrowhead_right_c7_16dp, activityClickListener, R.color.oa_gray_57)
         activityButton?.setOnClickListener(activityClickListener)
 
-        difficultyGroup = finder.find(R.id.difficulty_radio_group) as RadioGroup?
+        difficultyGroup = finder.findView<View>(R.id.difficulty_radio_group) as RadioGroup?
         difficultyGroup?.setOnCheckedChangeListener { _, checkedId ->
             viewModel.update {
                 val difficulty = when (checkedId) {
@@ -231,7 +231,7 @@ class TeamActivityEditFragment : BaseOoiEditFragment<TeamActivity, TeamActivity.
             }
         }
 
-        contactSwitch = finder.find(R.id.switch_contact) as SwitchCompat?
+        contactSwitch = finder.findView<View>(R.id.switch_contact) as SwitchCompat?
         contactSwitch?.setOnCheckedChangeListener { _, isChecked ->
             viewModel.update {
                 isShareContactDetails(isChecked)
@@ -242,9 +242,9 @@ class TeamActivityEditFragment : BaseOoiEditFragment<TeamActivity, TeamActivity.
             saveTeamActivity()
         }
 
-        markInsetsHandled(finder.root())
+        markInsetsHandled(finder.view)
 
-        return finder.root()
+        return finder.view
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -396,7 +396,7 @@ class TeamActivityEditFragment : BaseOoiEditFragment<TeamActivity, TeamActivity.
         showTimePicker()
     }
 
-    override fun onTimeSet2(fragment: TimePickerFragment, hourOfDay: Int, minute: Int) {
+    override fun onTimeSelected(fragment: TimePickerFragment, hourOfDay: Int, minute: Int) {
         val c = Calendar.getInstance()
         // With no date picked, the base is 0L, so the result lands on the epoch day and fails the
         // future check in isDateTimeValid. Only hour and minute are replaced; seconds and
