@@ -118,7 +118,7 @@ class FacilityDetailsFragment : ToolbarFragment(), TouristicWayPickerFragment.Se
         val holder = LayoutHolder.inflate(AppR.layout.fragment_edit_facility_details_module, inflater, container)
         setupToolbar(holder.findView<Toolbar>(AppR.id.toolbar))
 
-        val longTextView = holder.findTextView(AppR.id.edit_text_long)
+        val longTextView = holder.findEditText(AppR.id.edit_text_long)
         TextViewHelper.setTextIfUnfocused(longTextView, arguments?.getString(Section.LONG.name))
         longTextView?.addTextChangedListener(createTextWatcher(Section.LONG))
 
@@ -180,7 +180,7 @@ class FacilityDetailsFragment : ToolbarFragment(), TouristicWayPickerFragment.Se
             observeReachability(viewModel.loadReachabilities())
         }
 
-        val reachabilityTextView = holder.findTextView(AppR.id.edit_text_ease_access)
+        val reachabilityTextView = holder.findEditText(AppR.id.edit_text_ease_access)
         TextViewHelper.setTextIfUnfocused(reachabilityTextView, arguments?.getString(Section.REACHABILITY.name))
         reachabilityTextView?.addTextChangedListener(createTextWatcher(Section.REACHABILITY))
 
@@ -231,7 +231,7 @@ class FacilityDetailsFragment : ToolbarFragment(), TouristicWayPickerFragment.Se
         super.onSaveInstanceState(outState)
     }
 
-    override fun onActivitiesSelected(activities: List<CategoryTree>) {
+    override fun onCategoriesSelected(activities: List<CategoryTree>) {
         activitiesButton?.setSubText(UriBuilder.joinTokens(", ", activities.map { it.title }))
         listener?.onActivitiesChanged(activities)
     }
@@ -312,7 +312,7 @@ class FacilityDetailsFragment : ToolbarFragment(), TouristicWayPickerFragment.Se
             }
 
             val dialog = AlertDialogFragment.builder()
-                .setItems(items, if (checkedIndex != -1) checkedIndex else 0)
+                .setSingleChoiceItems(items, if (checkedIndex != -1) checkedIndex else 0)
                 .setPositiveButton(getString(R.string.ok))
                 .setCancelable(true)
                 .setTags(ids)

@@ -272,7 +272,7 @@ class EditTourFragment :
                 ?.also {
                     it.setOnClickListener { _ ->
                         val ooi = viewModel.ooi.value ?: return@setOnClickListener
-                        val sub = GettingThereFragment.newInstance(ooi)
+                        val sub = GettingThereFragment.forOoi(ooi)
                         showSubFragment(sub)
                     }
                 }
@@ -295,7 +295,7 @@ class EditTourFragment :
                 ?.also {
                     it.setOnClickListener { _ ->
                         val ooi = viewModel.ooi.value ?: return@setOnClickListener
-                        val sub = TextEditFragment.newInstance(ooi)
+                        val sub = TextEditFragment.newInstanceFromOoi(ooi)
                         showSubFragment(sub)
                     }
                 }
@@ -416,7 +416,7 @@ class EditTourFragment :
             if (!syncTriggered) {
                 OAApplication.getAppServices(requireContext())?.let {
                     if (it.isDeveloperModeActive()) {
-                        val serverId = RepositoryManager.instance(requireContext()).mapLocalIdsToBackendIds(CollectionUtils.wrap(tour.id))[tour.id]
+                        val serverId = RepositoryManager.instance(requireContext()).mapLocalIdsToBackendIds(CollectionUtils.wrap(tour.id))?.get(tour.id)
                         if (serverId == null) {
                             // Tour has not reached the backend yet
                             syncTriggered = true
@@ -441,7 +441,7 @@ class EditTourFragment :
                 })
             }
 
-            elevationProfileView?.bind(oa, OAGlide.with(this), formatter, tour)
+            elevationProfileView?.bind(viewModel.oax, OAGlide.with(this), formatter, tour)
 
             publishSwitch?.isChecked = tour.getMeta()?.getWorkflow() == Meta.WorkflowState.PUBLISHED
             // For content the user does not own, publishing is allowed only with
@@ -569,7 +569,7 @@ class EditTourFragment :
                 labels.remove(Label.PLAN)
 
                 viewModel.bindEditAction { builder, tour ->
-                    builder.labels(labels)
+                    builder.labels(labels.toList())
                 }
             }
         }
@@ -713,7 +713,7 @@ class EditTourFragment :
         }
     }
 
-    override fun onBudgetChanged(clientEdit: TourClientEdit) {
+    override fun onTourClientEditChanged(clientEdit: TourClientEdit) {
         viewModel.bindEditAction { builder, tour ->
             builder.clientEdit(clientEdit)
         }
@@ -727,7 +727,7 @@ class EditTourFragment :
 
     override fun onExpositionsSelected(expositions: Set<Exposition>) {
         viewModel.bindEditAction { builder, tour ->
-            builder.exposition(expositions)
+            builder.exposition(expositions.toList())
         }
     }
 

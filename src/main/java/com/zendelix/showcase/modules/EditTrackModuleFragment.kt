@@ -272,7 +272,7 @@ class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
         }
 
         createDescriptionButton?.setOnClickListener {
-            editTrackViewModel.generateDescription()
+            editTrackViewModel.createDescription()
         }
 
         categoryButton = layoutHolder.findView(R.id.selection_button_category)
@@ -333,7 +333,7 @@ class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
         autoPublishSwitch = layoutHolder.findView(R.id.switch_auto_publish)
 
         if (showEndTrackingVersion) {
-            val user = editTrackViewModel.user.value
+            val user = editTrackViewModel.getUserData().value
             var consentSetting =
                 user.getPermissionsFor("privacy", "consent.privacy.autoPublishTracks")
 
@@ -417,10 +417,10 @@ class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
                 if (configuration != null && configuration.canCreateDescription() &&
                     RepositoryManager.instance(requireContext()).mapLocalIdsToBackendIds(
                         CollectionUtils.wrap(ooi.id)
-                    )[ooi.id] == null
+                    )?.get(ooi.id) == null
                 ) {
                     autoConvertPrompted = true
-                    editTrackViewModel.generateDescription()
+                    editTrackViewModel.createDescription()
                 }
             }
 
@@ -444,7 +444,7 @@ class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
                 }
             }
 
-            elevationProfileView?.render(moduleContext, OAGlide.with(this), formatter, ooi)
+            elevationProfileView?.bind(viewModel.oax, OAGlide.with(this), formatter, ooi)
 
             publishSwitch?.isChecked =
                 ooi.meta?.workflow === Meta.WorkflowState.PUBLISHED
@@ -551,7 +551,7 @@ class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
     override fun onEditGeometry() {
         // Nothing happens until the first data has arrived, because `track` is null before that.
         track?.id?.let {
-            delegate.showModule(CropTrackModuleFragment.newInstance(it), null)
+            delegate.showModule(TrackCropFragment.newInstance(it), null)
         }
     }
 
@@ -560,7 +560,7 @@ class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
             viewModel.ooi.value?.id?.let {
                 // The conversion result arrives through the `importStatus` observer set up in
                 // `onActivityCreated`.
-                convertTrackToRouteViewModel.convertToRoute(it)
+                convertTrackToRouteViewModel.importTrack(it)
             }
         } else {
             super.handleNavigationEvent(navigationEvent)
@@ -583,7 +583,7 @@ class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
                 dialogFragment.dismiss()
                 when (buttonId) {
                     DialogInterface.BUTTON_POSITIVE -> {
-                        editTrackViewModel.undoCrop()
+                        editTrackViewModel.revertToOriginalPath()
                     }
                 }
             }
@@ -645,7 +645,7 @@ class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
                         }
                     }
                     DialogInterface.BUTTON_POSITIVE -> {
-                        healthConnectPermissions?.requestPermissions(this) { }
+                        healthConnectPermissions?.requestPermissions { }
                     }
                 }
 
@@ -695,33 +695,33 @@ class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
         // Health Connect dialog does nothing there.
         if (HealthConnectManager.isSupported(requireContext())) {
             healthConnectPermissions = HealthConnectPermissions()
-            healthConnectPermissions?.register(this)
+            healthConnectPermissions?.registerLauncher(this)
         }
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        convertTrackToRouteViewModel.importStatus.observe(lifecycleOwner, Observer { status ->
+        convertTrackToRouteViewModel.getImportStatus().observe(lifecycleOwner, Observer { status ->
             if (status == null) {
                 return@Observer
             }
             when (status.state) {
                 TrackImportViewModel.ImportPhase.BUSY -> {
-                    loadingState = LoadingStateView.LoadingState.BUSY
+                    setLoadingState(LoadingStateView.LoadingState.BUSY)
                 }
 
                 TrackImportViewModel.ImportPhase.DONE -> {
-                    loadingState = LoadingStateView.LoadingState.IDLE
+                    setLoadingState(LoadingStateView.LoadingState.IDLE)
 
                     // The module stack is cleared before the imported route opens, so the track
                     // editor does not stay behind it.
                     status.tour?.let { importedRoute ->
-                        delegate.clear()
+                        delegate.clearBackStack()
                         delegate.showModule(
-                            EditTourModuleFragment.newInstance(
+                            EditTourFragment.newInstance(
                                 importedRoute,
-                                EditTourModuleFragment.Origin.IMPORT
+                                EditTourFragment.Origin.IMPORT
                             ),
                             null
                         )
@@ -734,15 +734,15 @@ class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
         })
     }
 
-    override fun onCopyFileCompleted(fragment: CopyFileDialogFragment, resultUri: Uri?) {
+    override fun onFileCopied(fragment: CopyFileDialogFragment, resultUri: Uri?) {
         if (resultUri != null) {
             // Author and source are read before the asynchronous import, so they reflect the track
             // at the moment the copy finished.
             val author = track?.meta?.author
             val source = track?.meta?.source
-            editTrackViewModel.importImage(resultUri.toString()) { image ->
+            editTrackViewModel.findImageByUri(resultUri.toString()) { image ->
                 if (image == null) {
-                    return@importImage
+                    return@findImageByUri
                 }
                 // The image's meta is replaced by one holding only the track's author and source,
                 // and the image is tagged as a gallery image.
@@ -755,7 +755,7 @@ class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
                     )
                     .addRelation(ImageSnippet.Relation.IS_GALLERY).build()
 
-                viewModel.addImage(newImage)
+                viewModel.storeImage(newImage)
             }
         } else {
             Toast.makeText(requireContext(), NavR.string.error_unknown, Toast.LENGTH_LONG).show()
@@ -787,8 +787,8 @@ class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
                 ?.path("times")?.firstOrNull()?.longValue()
                 ?: formatter.dateFormatter().parse(
                     track?.meta?.timestamp?.createdAt
-                        ?: formatter.dateFormatter().fromMillis(System.currentTimeMillis()).toIsoString()
-                ).toEpochMillis()
+                        ?: formatter.dateFormatter().fromMillis(System.currentTimeMillis()).toApiString()
+                ).millis ?: System.currentTimeMillis()
 
         // recording end: last recorded time, else start plus the minimal duration
         val end =
@@ -812,7 +812,7 @@ class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
 
             // The "don't show again" button is added only when the shown-count check for 2 passes.
             if (!DialogSettingsStore(requireContext()).hasReachedMaxShownCount("end_track_found_images_in_gallery_dialog  ", 2)) {
-                dlg.neutralButton(getString(NavR.string.notShowAnymore))
+                dlg.setNeutralButton(getString(NavR.string.notShowAnymore))
             }
             showDialogIfAbsent(
                 dlg.build(),
