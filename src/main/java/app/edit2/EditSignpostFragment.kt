@@ -99,7 +99,7 @@ class EditSignpostFragment : ToolbarFragment(), AlertDialogFragment.ButtonClickL
             .with(poleUnit)
             .build()
         buttons[SizeKey.DIAMETER.name] = binding.findView(AppR.id.btn_diameter) as SelectionButton?
-        buttons[SizeKey.DIAMETER.name]?.text = diameterTitle
+        buttons[SizeKey.DIAMETER.name]?.setText(diameterTitle)
         buttons[SizeKey.DIAMETER.name]?.setOnClickListener { onDiameterClick(diameterTitle, it) }
 
         val lengthTitle = TextTemplate
@@ -107,7 +107,7 @@ class EditSignpostFragment : ToolbarFragment(), AlertDialogFragment.ButtonClickL
             .with(poleUnit)
             .build()
         buttons[SizeKey.LENGTH.name] = binding.findView(AppR.id.btn_length) as SelectionButton?
-        buttons[SizeKey.LENGTH.name]?.text = lengthTitle
+        buttons[SizeKey.LENGTH.name]?.setText(lengthTitle)
         buttons[SizeKey.LENGTH.name]?.setOnClickListener { onLengthClick(lengthTitle, it) }
 
         arguments?.let { args ->
@@ -128,7 +128,7 @@ class EditSignpostFragment : ToolbarFragment(), AlertDialogFragment.ButtonClickL
         // Restored only after a recreation; on a first start the empty bundle is kept.
         selectionCache = savedInstanceState?.getBundle("local_selection_cache") ?: selectionCache
 
-        return binding.root().apply {
+        return binding.view.apply {
             markInsetsHandled(this)
         }
     }
@@ -163,7 +163,7 @@ class EditSignpostFragment : ToolbarFragment(), AlertDialogFragment.ButtonClickL
         showDialogIfAbsent(AlertDialogFragment.builder()
             .setTextInput(true)
             .setTitle(title)
-            .inputType((if (imperial) InputType.TYPE_NUMBER_FLAG_DECIMAL else InputType.TYPE_NUMBER_FLAG_SIGNED) or InputType.TYPE_CLASS_NUMBER)
+            .setTextInputType((if (imperial) InputType.TYPE_NUMBER_FLAG_DECIMAL else InputType.TYPE_NUMBER_FLAG_SIGNED) or InputType.TYPE_CLASS_NUMBER)
             .setPositiveButton(getString(R.string.assume))
             .setNegativeButton(getString(R.string.cancel))
             .build(), SizeKey.DIAMETER.name)
@@ -173,7 +173,7 @@ class EditSignpostFragment : ToolbarFragment(), AlertDialogFragment.ButtonClickL
         showDialogIfAbsent(AlertDialogFragment.builder()
             .setTextInput(true)
             .setTitle(title)
-            .inputType((if (imperial) InputType.TYPE_NUMBER_FLAG_DECIMAL else InputType.TYPE_NUMBER_FLAG_SIGNED) or InputType.TYPE_CLASS_NUMBER)
+            .setTextInputType((if (imperial) InputType.TYPE_NUMBER_FLAG_DECIMAL else InputType.TYPE_NUMBER_FLAG_SIGNED) or InputType.TYPE_CLASS_NUMBER)
             .setPositiveButton(getString(R.string.assume))
             .setNegativeButton(getString(R.string.cancel))
             .build(), SizeKey.LENGTH.name)
@@ -240,7 +240,7 @@ class EditSignpostFragment : ToolbarFragment(), AlertDialogFragment.ButtonClickL
 
             showDialogIfAbsent(
                 AlertDialogFragment.builder()
-                    .setItems(titles, position)
+                    .setSingleChoiceItems(titles, position)
                     .setPositiveButton(getString(R.string.ok))
                     .setCancelable(true)
                     .setTags(tags)

@@ -140,7 +140,7 @@ class SyvaVanEditFragment : ToolbarFragment(), GeometryPickerFragment.GeometryPi
         val widthInPixels = if (!requireActivity().isLandscape && !requireActivity().isSplitScreen)
             requireActivity().resources.displayMetrics.widthPixels
         else
-            DensityUtils.dpToPx(requireActivity(), 400f).coerceAtMost(requireActivity().resources.displayMetrics.widthPixels / 2f).roundToInt()
+            DensityUtils.dpToPxFloat(requireActivity(), 400f).coerceAtMost(requireActivity().resources.displayMetrics.widthPixels / 2f).roundToInt()
 
         val margin = DensityUtils.dpToPxInt(requireActivity(), 4f)
         // Only the width and height from ContributionFragment.sizes are applied. The same 4 dp

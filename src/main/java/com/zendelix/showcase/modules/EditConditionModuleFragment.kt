@@ -39,7 +39,6 @@ import app.livedata.CategoryTreeLiveData
 import app.ui.binding.LayoutHolder
 import app.viewmodel.ConditionEditViewModel
 import app.viewmodel.EditOoiViewModel
-import datetime.formatDateTime
 import formatting.DateFormatter
 import formatting.TextFormatter
 import mymap.tiles.SnippetTypes
@@ -244,7 +243,7 @@ class EditConditionModuleFragment : BaseOoiEditFragment<Condition, Condition.Bui
         if (data.dayOfInspection != null) {
             // Parsed with the same formatter that wrote the value in onDateSelected.
             dayOfInspectionButton?.subText =
-                dateFormatter.parse(data.dayOfInspection).formatDateTime(131092)
+                dateFormatter.parse(data.dayOfInspection).format(131092)
         } else {
             dayOfInspectionButton?.subText = null
         }

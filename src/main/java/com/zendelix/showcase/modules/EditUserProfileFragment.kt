@@ -180,7 +180,7 @@ class EditUserProfileFragment : ToolbarFragment(), View.OnClickListener, AlertDi
                     .setTitle(getString(NavigationR.string.gender))
                     .setNegativeButton(getString(NavigationR.string.cancel))
                     .setSingleChoiceItems(genders, selectedPosition)
-                    .closeOnSelect(true)
+                    .setAutoDismissOnSingleChoice(true)
                     .setCancelable(true)
                     .setCancelableOnTouchOutside(true)
                     .build(),
@@ -812,7 +812,7 @@ class EditUserProfileFragment : ToolbarFragment(), View.OnClickListener, AlertDi
         return view
     }
 
-    override fun onRegionsChanged(fragment: EditFavoriteRegionFragment, regions: List<OoiDetailed>) {
+    override fun onRegionsChanged(fragment: EditFavoriteRegionFragment?, regions: List<OoiDetailed>) {
         val userData = viewModel.loadUser().value
         val oldList = userData?.regions.orEmpty()
         val oldRegions = CollectionUtils.asIdSet(oldList)
@@ -845,7 +845,7 @@ class EditUserProfileFragment : ToolbarFragment(), View.OnClickListener, AlertDi
      * @param idOrNull Id of the image; nothing happens if it is null.
      * @param editedImage The edited image, or null.
      */
-    override fun onImageEdited(idOrNull: String?, editedImage: Image?) {
+    override fun onImageChanged(idOrNull: String?, editedImage: Image?) {
         val userData = viewModel.loadUser().value ?: return
 
         // Nothing changes if there is no user or no id.

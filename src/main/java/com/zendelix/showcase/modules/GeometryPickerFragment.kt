@@ -56,7 +56,7 @@ import app.extensions.canExecuteTransaction
  * suggestion. The picked geometry is passed to the [GeometryPickerListener].
  */
 class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
-    SuggestFragment.Listener, ToolsCardView.TagClickListener, Observer<GeoJson?> {
+    SuggestFragment.Listener, ToolsCardView.TagClickListener, Observer<GeoJson?>, AlertDialogFragment.ButtonClickListener {
 
     /**
      * Only POINT exists, and every picker-type branch in this class acts only on POINT.
@@ -136,7 +136,7 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
 
     override fun onLocationSuggestionSelected(fragment: SuggestFragment?, suggestion: LocationSuggestion) {
         searchFragment?.collapseSearch()
-        navigationManager.selectItem("navigation_item_map", true)
+        navigationManager?.selectItem("navigation_item_map", true)
         snippetViewModel.selectLocationSuggestion(suggestion)
     }
 
@@ -170,7 +170,7 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
         suggestion: CoordinateSuggestion
     ) {
         searchFragment?.collapseSearch()
-        navigationManager.selectItem("navigation_item_map", true)
+        navigationManager?.selectItem("navigation_item_map", true)
         snippetViewModel.selectCoordinateSuggestion(suggestion)
     }
 
@@ -230,7 +230,7 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
                     .getDimensionPixelSize(AppR.dimen.tour_planner_action_layout_height)
             }
         }
-        val showMapSnippet = isMapSnippetShown()
+        val showMapSnippet = isMapSnippetShown
         update.setBottomPadding(if (showMapSnippet) update.bottomPadding else update.bottomPadding + actionLayoutHeight)
             .setTopPadding(0)
             .setShowMapControls(false)
@@ -242,8 +242,8 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
         actionLayout?.let { layout ->
             layout.animate()?.cancel()
             layout.animate()
-                .alpha(if (showMapSnippet || mapHandler()?.isMapReady() == true) 0f else 1f)
-                .translationY(if (showMapSnippet || mapHandler()?.isMapReady() == true) layout.measuredHeight.toFloat() else 0f)
+                .alpha(if (showMapSnippet || getMapHandler()?.isMapReady() == true) 0f else 1f)
+                .translationY(if (showMapSnippet || getMapHandler()?.isMapReady() == true) layout.measuredHeight.toFloat() else 0f)
                 .start()
         }
         update.setShowToolbar(false)
@@ -289,8 +289,8 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
 
     override fun onOoiSuggestionSelected(fragment: SuggestFragment?, suggestion: OoiSuggestion) {
         searchFragment?.collapseSearch()
-        navigationManager.selectItem("navigation_item_map", true)
-        snippetViewModel.showOoiSuggestion(suggestion)
+        navigationManager?.selectItem("navigation_item_map", true)
+        snippetViewModel.selectOoiSuggestion(suggestion)
     }
 
     /**
@@ -431,7 +431,7 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
         }
         // Saving needs both a valid geometry and an idle map. The load-state observer in
         // onActivityCreated keeps this in step.
-        saveButton?.let { button -> button.isEnabled = viewModel.hasValidGeoJson && snippetViewModel.loadState().value == MapViewModel.LoadState.IDLE }
+        saveButton?.let { button -> button.isEnabled = viewModel.hasValidGeoJson && snippetViewModel.getLoadState().value == MapViewModel.LoadState.IDLE }
 
         val pointDetailses = viewModel.createPointSnippets(category)
 
@@ -444,9 +444,9 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
                     val hasPin: Boolean = savedOoi.category?.icon?.url != null
                     return@mapNotNull savedOoi to
                         if (hasPin)
-                            TrackTemplates.categoryMarker(context, savedOoi)
+                            TrackTemplates.categoryMarker(requireContext(), savedOoi)
                         else
-                            TrackTemplates.defaultMarker(context, null, savedOoi)
+                            TrackTemplates.defaultMarker(requireContext(), null, savedOoi)
                 }
                 else -> {
                     return@mapNotNull null
@@ -476,7 +476,7 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        snippetViewModel.loadState().observe(lifecycleOwner) { loadState ->
+        snippetViewModel.getLoadState().observe(lifecycleOwner) { loadState ->
             when (loadState) {
                 MapViewModel.LoadState.IDLE -> {
                     searchFragment?.setBusy(false)
@@ -621,7 +621,7 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
                 ) {
                     // Padding is recalculated on every change. When all entries are gone the
                     // search is collapsed and its text cleared.
-                    paddingProvider()?.update()
+                    getPaddingProvider()?.update()
                     when {
                         entryCount == 0 -> {
                             searchFragment?.collapseSearch()
@@ -641,7 +641,7 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
                 // layout pass.
                 override fun onGlobalLayout() {
                     layout.view.viewTreeObserver.removeOnGlobalLayoutListener(this)
-                    paddingProvider()?.update()
+                    getPaddingProvider()?.update()
                 }
             })
         // The introduction alert appears only on first creation, not after a configuration change.
@@ -671,7 +671,7 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
      * The click is always consumed and always vibrates. A point is stored only for POINT.
      */
     override fun onMapClick(fragment: MapFragment, point: LatLng): Boolean {
-        VibrationHelper.vibrateLong(context)
+        VibrationHelper.vibrateLong(requireContext())
         when (pickerType) {
             PickerType.POINT -> {
                 val pickedPoint = Point.builder()
@@ -715,7 +715,7 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
                     fragment.dismiss()
                     when (which) {
                         DialogInterface.BUTTON_POSITIVE -> {
-                            viewModel.reset()
+                            viewModel.clearGeoJson()
                             return
                         }
                         else -> {
@@ -724,14 +724,14 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
                     }
                 }
                 "private_zone_first_launch" -> {
-                    if (fragment.isCheckboxChecked) {
+                    if (fragment.isCheckboxChecked()) {
                         settings?.suppressDialog("private_zone_first_launch")
                     }
                     return
                 }
             }
         }
-        super.onClick(fragment, which)
+        super.onClick2(fragment, which)
     }
 
     override fun onQueryTextChanged(fragment: SearchFragment?, query: String?) {

@@ -221,7 +221,7 @@ class SocialGroupEditFragment : BaseOoiEditFragment<SocialGroup, SocialGroup.Bui
         }
     }
 
-    override fun onRegionsChanged(fragment: EditFavoriteRegionFragment, regions: List<OoiDetailed>?) {
+    override fun onRegionsChanged(fragment: EditFavoriteRegionFragment?, regions: List<OoiDetailed>) {
         regions ?: return
         // Both sides are compared as id sets, so a reordered list or one with duplicate ids counts
         // as unchanged, and no edit is bound.

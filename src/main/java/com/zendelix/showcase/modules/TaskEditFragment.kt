@@ -20,7 +20,6 @@ import com.zendelix.sdk.utils.BundleUtils
 import com.zendelix.sdk.utils.TimestampUtils
 import com.zendelix.showcase.framework.BaseFragment
 import de.alpstein.alpregio.HistorischesWeserbergland.R
-import dateformat.format
 import app.dialog.DatePickerFragment
 import app.extensions.canExecuteTransaction
 import app.extensions.isInspection
@@ -268,14 +267,14 @@ class TaskEditFragment : BaseOoiEditFragment<Task, Task.Builder>(), DatePickerFr
                     // The picker's millisecond value is turned into a date string through
                     // dateFormatter.
                     val formattedDate = dateFormatter.forTimestamp(date)
-                    dateOfInspection(formattedDate.build())
+                    dateOfInspection(formattedDate.toApiString())
                 }
             }
 
             DATE_PICKER_DUE_DATE -> {
                 viewModel.update {
                     val formattedDate = dateFormatter.forTimestamp(date)
-                    dueAt(formattedDate.build())
+                    dueAt(formattedDate.toApiString())
                 }
             }
         }
