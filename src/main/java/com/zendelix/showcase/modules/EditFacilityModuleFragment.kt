@@ -163,7 +163,7 @@ class EditFacilityModuleFragment : BaseOoiEditFragment<Facility, Facility.Builde
         }
         detailsButton?.setOnClickListener {
             (viewModel.ooi.value)?.let { facility ->
-                showSubFragment(FacilityDetailsFragment.newInstance(facility))
+                showSubFragment(FacilityDetailsFragment.createFromFacility(facility))
             }
         }
 
@@ -580,6 +580,7 @@ class EditFacilityModuleFragment : BaseOoiEditFragment<Facility, Facility.Builde
                     )
                 }
             }
+            else -> {}
         }
     }
 

@@ -362,14 +362,14 @@ class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
             }
 
         } else {
-            showOnMapSwitch(publishSwitch, publishChangeListener())
+            registerCheckedListener(publishSwitch, createPublishSwitchListener())
         }
 
         // Changes are saved first. For recorder tracks the track is also sent to Health Connect,
         // and closing waits for the review dialog to be dismissed (handled in
         // `onDialogDismissed`). Other origins close at once.
-        doneButton?.setOnClickListener {
-            saveChanges()
+        leftButton?.setOnClickListener {
+            flushTextWatchers()
             if (origin == EditTrackOrigin.TRACK_RECORDER) {
                 track?.let { track ->
                     context?.let { context ->
@@ -510,8 +510,8 @@ class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
                                 .setMessage(getString(NavR.string.healthConnect_prompt))
                                 .setPositiveButton(getString(NavR.string.connectedAccounts_connect))
                                 .setNegativeButton(getString(NavR.string.no))
-                                .enableCancelOnBackPress(true)
-                                .enableCancelOnTouchOutside(true)
+                                .setCancelable(true)
+                                .setCancelableOnTouchOutside(true)
                                 .build()
                             showDialogIfAbsent(dlg, "health_connect_dialog")
                         }
@@ -619,7 +619,7 @@ class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
                         // out, and the copy dialog opens even if the map ends up empty.
                         val requests = mutableMapOf<Uri, Uri>()
 
-                        dialogFragment.getTextInputValue()?.let {
+                        dialogFragment.getTags()?.let {
                             it.forEach {
                                 val outUri =
                                     MediaStoreUtils.createImageUri(this, it.substringAfterLast("/"))
@@ -808,7 +808,7 @@ class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
                 .setMessage(getString(NavR.string.photos_auto_alert_title))
                 .setPositiveButton(getString(NavR.string.addPhotos))
                 .setNegativeButton(getString(NavR.string.cancel))
-                .textInputValue(foundImages.map { it.toString() })
+                .setTags(foundImages.map { it.toString() })
 
             // The "don't show again" button is added only when the shown-count check for 2 passes.
             if (!DialogSettingsStore(requireContext()).hasReachedMaxShownCount("end_track_found_images_in_gallery_dialog  ", 2)) {
