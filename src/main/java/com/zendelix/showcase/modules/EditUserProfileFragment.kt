@@ -47,7 +47,7 @@ import app.dialog.DatePickerFragment
 import app.edit.EditFavoriteRegionFragment
 import app.edit.QualificationsFragment
 import app.edit.WebSocialMediaFragment
-import extensions.allViews
+import androidx.core.view.allViews
 import app.extensions.canExecuteTransaction
 import extensions.getBackgroundImage
 import extensions.getProfileImage
@@ -404,7 +404,7 @@ class EditUserProfileFragment : ToolbarFragment(), View.OnClickListener, AlertDi
                 2 -> childFragmentManager.beginTransaction()
                     .replace(
                         R.id.fragment_container_sub_module,
-                        EditImageFragment.newInstance(image, false, true),
+                        EditImageFragment.createWithOptions(image, false, true),
                     )
                     .addToBackStack(null)
                     .commit()
@@ -578,7 +578,7 @@ class EditUserProfileFragment : ToolbarFragment(), View.OnClickListener, AlertDi
         loadingStateView = holder.findView(R.id.loading_state)
 
         // Collected once here; bindUser feeds each of them the same user.
-        inputFields = holder.findView<ViewGroup>(R.id.content_container).allViews().filterIsInstance<ContentBinder>()
+        inputFields = holder.findView<ViewGroup>(R.id.content_container).allViews.filterIsInstance<ContentBinder>().toList()
 
         inputContentContainer = holder.findView(R.id.input_content_container)
         // Hidden until onActivityCreated receives a non-null user.

@@ -268,8 +268,8 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
     /**
      * For POINT, the end point of the selected route becomes the picked point.
      */
-    override fun onRouteSelected(fragment: MapFragment, snippet: OoiSnippet, from: LatLng, to: LatLng) {
-        super.onRouteSelected(fragment, snippet, from, to)
+    override fun onSnippetDragEnd(fragment: MapFragment, snippet: OoiSnippet, from: LatLng, to: LatLng) {
+        super.onSnippetDragEnd(fragment, snippet, from, to)
         when (pickerType) {
             PickerType.POINT -> {
                 val point = Point.builder()
@@ -283,9 +283,10 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
         }
     }
 
-    override fun shouldSkipPadding(): Boolean {
-        return true
-    }
+    override val shouldSkipPadding: Boolean
+        get() {
+            return true
+        }
 
     override fun onOoiSuggestionSelected(fragment: SuggestFragment?, suggestion: OoiSuggestion) {
         searchFragment?.collapseSearch()
@@ -528,10 +529,10 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
             .observe(lifecycleOwner) {
                 withMapInteraction { interaction ->
                     // Set location
-                    if (it?.bounds() != null) {
-                        interaction.fitBounds(it.bounds())
-                    } else if (it?.location() != null) {
-                        interaction.centerOn(it.location())
+                    if (it?.bbox != null) {
+                        interaction.moveToBoxDefaultZoom(it.bbox, true, null, null)
+                    } else if (it?.center != null) {
+                        interaction.centerOn(it.center)
                     }
                 }
             }
@@ -654,7 +655,7 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
         return view
     }
 
-    override fun onMenuItemClick(menuItem: MenuItem): Boolean {
+    override fun onMenuItemSelected(menuItem: MenuItem): Boolean {
         if (menuItem.itemId == AppR.id.geometry_picker_reset) {
             val alertDialog = AlertDialogFragment.builder()
                 .setMessage(getString(R.string.alert_reset_generic))
@@ -670,7 +671,7 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
     /**
      * The click is always consumed and always vibrates. A point is stored only for POINT.
      */
-    override fun onMapClick(fragment: MapFragment, point: LatLng): Boolean {
+    override fun onMapTap(fragment: MapFragment, point: LatLng): Boolean {
         VibrationHelper.vibrateLong(requireContext())
         when (pickerType) {
             PickerType.POINT -> {
