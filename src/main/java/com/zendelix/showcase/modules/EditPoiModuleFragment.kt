@@ -206,7 +206,7 @@ class EditPoiModuleFragment : BaseOoiEditFragment<Poi, Poi.Builder>(), GeometryP
 
         if (!resources.getBoolean(R.bool.dms__enabled)) {
             publishSwitch?.visibility = View.GONE
-            layoutHolder.findView(R.id.header_community)?.visibility = View.GONE
+            layoutHolder.findView<View>(R.id.header_community)?.visibility = View.GONE
         }
 
         // A passed category is set on the model; onToolbarUpdate then skips the category picker.
@@ -361,10 +361,10 @@ class EditPoiModuleFragment : BaseOoiEditFragment<Poi, Poi.Builder>(), GeometryP
 
         val geometryPicker: GeometryPickerFragment = GeometryPickerFragment
                 .create(
-                        pickerType = GeometryPickerFragment.PickerType.POINT,
-                        point = poi.point,
-                        pickBottomSheetVisible = false,
-                        bottomSheetStatus = false,
+                        type = GeometryPickerFragment.PickerType.POINT,
+                        currentPoint = poi.point,
+                        shouldShowToolbar = false,
+                        shouldShowTreeDotMenu = false,
                         category = poi.category)
 
         contentContainer?.visibility = View.GONE

@@ -61,7 +61,7 @@ import app.viewmodel.EditOoiViewModel
 import app.viewmodel.SocialGroupViewModel
 
 class SocialGroupEditFragment : BaseOoiEditFragment<SocialGroup, SocialGroup.Builder>(),
-    EditFavoriteRegionFragment.OnFavoriteRegionsChangedListener, CategoryPickerFragment.CategoryPickerListener, Observer<User>, ImagePickerFragment.Listener {
+    EditFavoriteRegionFragment.OnFavoriteRegionsChangedListener, CategoryPickerFragment.CategoryPickerListener, Observer<User?>, ImagePickerFragment.Listener {
 
     private var groupImage: ImageView? = null
 
@@ -443,7 +443,7 @@ class SocialGroupEditFragment : BaseOoiEditFragment<SocialGroup, SocialGroup.Bui
             when (which) {
                 0    -> try {
                     val image = Image.builder().id(viewModel.ooi.value?.primaryImage?.id).build()
-                    delegate.showFragment(ImageViewerFragment.newInstance(CollectionUtils.wrap(image), 0, true, true), null)
+                    delegate.showFragment(ImageViewerFragment.newInstanceWithOptions(CollectionUtils.wrap(image), 0, true, true), null)
                 } catch (e: IllegalArgumentException) {
                     e.printStackTrace()
                 }
