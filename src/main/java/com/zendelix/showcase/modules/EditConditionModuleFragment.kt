@@ -250,17 +250,17 @@ class EditConditionModuleFragment : BaseOoiEditFragment<Condition, Condition.Bui
 
         val editOoiViewModel = viewModel as? ConditionEditViewModel
         // Titel aus dem Kategoriebaum ermitteln und in subText darstellen
-        val activityId = data.activity?.id
+        val activityId = data.activity
         if (activityId != null) {
             // Each title is resolved once, when its tree is first delivered. A later change of the
             // tree does not update the button.
-            editOoiViewModel?.routingTree?.observeForeverOnce { updateActivityText(activityId, it) }
+            editOoiViewModel?.getRoutingTree()?.observeForeverOnce { updateActivityText(activityId, it) }
         } else {
             activityButton?.subText = null
         }
         val categoryId = data.category?.id
         if (categoryId != null) {
-            editOoiViewModel?.conditionTree?.observeForeverOnce { updateCategoryText(categoryId, it) }
+            editOoiViewModel?.getConditionTree()?.observeForeverOnce { updateCategoryText(categoryId, it) }
         } else {
             categoryButton?.subText = null
         }
@@ -511,7 +511,7 @@ class EditConditionModuleFragment : BaseOoiEditFragment<Condition, Condition.Bui
                 if (selectedCategories[0].ooiType == OoiType.CONDITION) {
                     category(selectedCategories[0])
                 } else {
-                    activity(selectedCategories[0])
+                    activity(selectedCategories[0].id)
                 }
             }
         }

@@ -215,7 +215,7 @@ class EditUserProfileFragment : ToolbarFragment(), View.OnClickListener, AlertDi
         )
         favoriteActivitiesButton?.setSubText(
             UriBuilder.joinTokens(", ", userData.favoredSports) {
-                it.title
+                it
             },
         )
         // The subtext is filled in only after the region snippets load, so it stays empty until
@@ -776,7 +776,7 @@ class EditUserProfileFragment : ToolbarFragment(), View.OnClickListener, AlertDi
             val userData = viewModel.loadUser().value
             // Preselects the ids of the sports already favored; an empty set when no user is
             // loaded.
-            val set = CollectionUtils.asIdSet(userData?.favoredSports.orEmpty())
+            val set = userData?.favoredSports.orEmpty().toSet()
             val categoryPickerFragment =
                 CategoryPickerFragment.builder()
                     .setTreeSource(CategoryTreeLiveData.TreeSource.FAVORED_SPORTS)
@@ -881,7 +881,7 @@ class EditUserProfileFragment : ToolbarFragment(), View.OnClickListener, AlertDi
 
     override fun onCategoriesSelected(selectedCategories: List<CategoryTree>) {
         viewModel.editUser { currentBuilder, _ ->
-            currentBuilder.favoredSports(selectedCategories)
+            currentBuilder.favoredSports(selectedCategories.map { it.id })
         }
     }
 

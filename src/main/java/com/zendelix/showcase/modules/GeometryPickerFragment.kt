@@ -614,7 +614,7 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
         }
         childFragmentManager
             .addOnBackStackChangedListener(object : FragmentTagHelper(this) {
-                override fun onEntriesChanged(
+                override fun onBackStackEvent(
                     currentEntryName: String?,
                     previousEntryName: String?,
                     entryCount: Int,

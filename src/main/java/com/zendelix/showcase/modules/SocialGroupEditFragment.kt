@@ -559,7 +559,7 @@ class SocialGroupEditFragment : BaseOoiEditFragment<SocialGroup, SocialGroup.Bui
         val picker = CategoryPickerFragment.builder()
             .setTreeSource(CategoryTreeLiveData.TreeSource.FAVORED_SPORTS)
             .setTitle(getString(R.string.socialGroup_activities))
-            .setPreselectedItems(CollectionUtils.asIdSet(CollectionUtils.safe(viewModel.ooi.value?.activities)))
+            .setPreselectedItems(CollectionUtils.safe(viewModel.ooi.value?.activities))
             .build()
 
         // The picker is only shown when canExecuteTransaction allows it. The transaction goes on
@@ -661,7 +661,7 @@ class SocialGroupEditFragment : BaseOoiEditFragment<SocialGroup, SocialGroup.Bui
     override fun onCategoriesSelected(selectedCategories: MutableList<CategoryTree>) {
         // Binding edit action
         viewModel.bindEditAction { builder, _ ->
-            builder.activities(ArrayList(selectedCategories))
+            builder.activities(ArrayList(selectedCategories.map { it.id }))
         }
     }
 

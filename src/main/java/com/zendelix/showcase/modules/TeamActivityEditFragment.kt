@@ -453,7 +453,7 @@ class TeamActivityEditFragment : BaseOoiEditFragment<TeamActivity, TeamActivity.
         viewModel.update {
             // Only the first selected category is used, so the list must not be empty.
             val c = selectedCategories[0]
-            activity(c)
+            activity(c.id)
             activityButton?.subText = c.title
         }
     }
@@ -462,7 +462,7 @@ class TeamActivityEditFragment : BaseOoiEditFragment<TeamActivity, TeamActivity.
         tour ?: return
         activityButton?.subText = tour.category?.title
         viewModel.update {
-            activity(tour.category)
+            activity(tour.category?.id)
         }
     }
 
