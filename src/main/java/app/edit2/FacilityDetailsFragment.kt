@@ -118,7 +118,7 @@ class FacilityDetailsFragment : ToolbarFragment(), TouristicWayPickerFragment.Se
         val holder = LayoutHolder.inflate(AppR.layout.fragment_edit_facility_details_module, inflater, container)
         setupToolbar(holder.findView<Toolbar>(AppR.id.toolbar))
 
-        val longTextView = holder.findTextView(AppR.id.edit_text_long)
+        val longTextView = holder.findEditText(AppR.id.edit_text_long)
         TextViewHelper.setTextIfUnfocused(longTextView, arguments?.getString(Section.LONG.name))
         longTextView?.addTextChangedListener(createTextWatcher(Section.LONG))
 
@@ -180,7 +180,7 @@ class FacilityDetailsFragment : ToolbarFragment(), TouristicWayPickerFragment.Se
             observeReachability(viewModel.loadReachabilities())
         }
 
-        val reachabilityTextView = holder.findTextView(AppR.id.edit_text_ease_access)
+        val reachabilityTextView = holder.findEditText(AppR.id.edit_text_ease_access)
         TextViewHelper.setTextIfUnfocused(reachabilityTextView, arguments?.getString(Section.REACHABILITY.name))
         reachabilityTextView?.addTextChangedListener(createTextWatcher(Section.REACHABILITY))
 
@@ -231,7 +231,7 @@ class FacilityDetailsFragment : ToolbarFragment(), TouristicWayPickerFragment.Se
         super.onSaveInstanceState(outState)
     }
 
-    override fun onActivitiesSelected(activities: List<CategoryTree>) {
+    override fun onCategoriesSelected(activities: List<CategoryTree>) {
         activitiesButton?.setSubText(UriBuilder.joinTokens(", ", activities.map { it.title }))
         listener?.onActivitiesChanged(activities)
     }
@@ -242,18 +242,18 @@ class FacilityDetailsFragment : ToolbarFragment(), TouristicWayPickerFragment.Se
         listener?.onTouristicWaysChanged(touristicWays)
     }
 
-    override fun onButtonClick(dialog: AlertDialogFragment, which: Int) {
+    override fun onClick2(dialog: AlertDialogFragment, which: Int) {
         dialog.dismiss()
         when (dialog.tag) {
             "arg_facility_reachability" -> {
-                val ids = dialog.tags ?: return
-                val items = dialog.items ?: return
+                val ids = dialog.getTags() ?: return
+                val items = dialog.getItems() ?: return
                 // ids and items must line up one to one. A which outside the item range returns
                 // without any change.
                 if (ids.size != items.size || (which < 0 || which >= items.size)) return
                 val reachabilityType = PlatformDataObject.builder()
                     .id(ids[which])
-                    .title(dialog.items?.get(which))
+                    .title(dialog.getItems()?.get(which))
                     .build()
                 reachabilityButton?.setSubText(
                     if (reachabilityType.isValid && which > 0) {
@@ -312,7 +312,7 @@ class FacilityDetailsFragment : ToolbarFragment(), TouristicWayPickerFragment.Se
             }
 
             val dialog = AlertDialogFragment.builder()
-                .setItems(items, if (checkedIndex != -1) checkedIndex else 0)
+                .setSingleChoiceItems(items, if (checkedIndex != -1) checkedIndex else 0)
                 .setPositiveButton(getString(R.string.ok))
                 .setCancelable(true)
                 .setTags(ids)

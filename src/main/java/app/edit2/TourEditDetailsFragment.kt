@@ -180,7 +180,7 @@ class TourEditDetailsFragment : ToolbarFragment(), SelectionFragment.SelectionLi
             }
 
             // reattach listener if DurationPickerDialog is displayed after reorientation
-            (childFragmentManager.l0(DURATION_PICKER) as? DurationPickerDialog)?.let { durationPickerDialog ->
+            (childFragmentManager.findFragmentByTag(DURATION_PICKER) as? DurationPickerDialog)?.let { durationPickerDialog ->
                 tourStatsView?.let { durationPickerDialog.setListener(it) }
             }
             // A rating of null would make every setXRating call a no-op, because each one goes
@@ -258,7 +258,7 @@ class TourEditDetailsFragment : ToolbarFragment(), SelectionFragment.SelectionLi
             seasonsView?.setListener { season ->
                 setSeason(season)
             }
-        }.root.also { markInsetsHandled(it) }
+        }.view.also { markInsetsHandled(it) }
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
@@ -311,10 +311,10 @@ class TourEditDetailsFragment : ToolbarFragment(), SelectionFragment.SelectionLi
                         // The fragment is only added when canExecuteTransaction allows it.
                         // Otherwise the tap does nothing.
                         if (canExecuteTransaction()) {
-                            childFragmentManager.q()
-                                .u(AppR.id.fragment_container_sub_module, f, button.tag as String)
-                                .h(null)
-                                .j()
+                            childFragmentManager.beginTransaction()
+                                .replace(AppR.id.fragment_container_sub_module, f, button.tag as String)
+                                .addToBackStack(null)
+                                .commit()
                         }
                     }
                     button.setSubText(selectedSubCategories.joinToString(", "))
@@ -390,10 +390,10 @@ class TourEditDetailsFragment : ToolbarFragment(), SelectionFragment.SelectionLi
         // Same guard as the attribute pickers. The picker tag is what routes results in
         // onSelectionChanged.
         if (canExecuteTransaction()) {
-            childFragmentManager.q()
-                .u(AppR.id.fragment_container_sub_module, f, SKIING_TECHNIQUE_PICKER)
-                .h(null)
-                .j()
+            childFragmentManager.beginTransaction()
+                .replace(AppR.id.fragment_container_sub_module, f, SKIING_TECHNIQUE_PICKER)
+                .addToBackStack(null)
+                .commit()
         }
     }
 
@@ -459,7 +459,7 @@ class TourEditDetailsFragment : ToolbarFragment(), SelectionFragment.SelectionLi
         )
     }
 
-    override fun onTimeSet(fragment: TimePickerFragment, hourOfDay: Int, minute: Int) {
+    override fun onTimeSelected(fragment: TimePickerFragment, hourOfDay: Int, minute: Int) {
         // Combine date and time to complete timestamp
         val calendar = Calendar.getInstance().also { it.timeInMillis = temporaryLastGrooming ?: 0L }
         calendar[Calendar.HOUR_OF_DAY] = hourOfDay
@@ -486,7 +486,7 @@ class TourEditDetailsFragment : ToolbarFragment(), SelectionFragment.SelectionLi
         tourStatsView?.onDurationSelected(fragment, days, hours, minutes)
     }
 
-    override fun onTourClientEditChanged(tourClientEdit: TourClientEdit) {
+    override fun onTourEdited(tourClientEdit: TourClientEdit) {
         // Kept so onSaveInstanceState stores the latest edit.
         this.tourClientEdit = tourClientEdit
         listener?.onTourClientEditChanged(tourClientEdit)

@@ -13,7 +13,7 @@ import com.zendelix.sdk.objects.search.SearchType
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.ToolbarFragment
 import de.alpstein.alpregio.HistorischesWeserbergland.R
-import si.d0
+
 
 /**
  * A module that uses a `OoiPickerFragment` to choose a search type.
@@ -39,18 +39,18 @@ class OoiPickerModule : ToolbarFragment(), OoiPickerFragment.OoiPickerListener {
         // The tag lookup keeps a restored picker from being added a second time after recreation;
         // nothing is added while a transaction cannot run.
         if (childFragmentManager.findFragmentByTag("ooi_picker_module_fragment") == null && canExecuteTransaction(this)) {
-            childFragmentManager.q()
-                .c(R.id.fragment_container, OoiPickerFragment.create(emptySet(), false, true, emptySet()), "ooi_picker_module_fragment")
-                .l()
+            childFragmentManager.beginTransaction()
+                .add(R.id.fragment_container, OoiPickerFragment.create(emptySet(), false, true, emptySet()), "ooi_picker_module_fragment")
+                .commit()
         }
 
-        return layoutHolder.containerView.apply { markInsetsHandled(this) }
+        return layoutHolder.view.apply { markInsetsHandled(this) }
     }
 
     override fun onOoiTypesSelected(fragment: OoiPickerFragment?, selectedOoiTypes: List<OoiType>?) {
         // A null list, a null result from it, or a type with no SearchType mapping opens nothing.
         if (selectedOoiTypes != null) {
-            val selectedSearchType = selectedOoiTypes.d0()
+            val selectedSearchType = selectedOoiTypes.firstOrNull()
             if (selectedSearchType != null) {
                 val searchType = SearchType.from(selectedSearchType)
                 if (searchType != null) {
@@ -60,7 +60,7 @@ class OoiPickerModule : ToolbarFragment(), OoiPickerFragment.OoiPickerListener {
         }
     }
 
-    override fun onFragmentChanged(fragment: BaseFragment) {
+    override fun onChildFragmentChanged(fragment: BaseFragment) {
         onToolbarUpdate()
     }
 

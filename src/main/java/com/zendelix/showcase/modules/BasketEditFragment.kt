@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.Switch
 import androidx.lifecycle.ViewModelProvider
-import annotations.FactoryMethod
+import annotations.Keep
 import app.ui.binding.LayoutHolder
 import com.zendelix.navigation.R
 import com.zendelix.sdk.api.sync.BasketsRepository
@@ -25,7 +25,7 @@ import app.snippets.SnippetGalleryFragment
 import app.snippets.SnippetListFragment
 import app.snippet.SimpleTextWatcher
 import app.snippet.TextViewHelper
-import viewmodel.EditBasketViewModel
+import app.viewmodel.EditBasketViewModel
 import app.viewmodel.EditOoiViewModel
 
 /**
@@ -45,7 +45,7 @@ class BasketEditFragment : BaseOoiEditFragment<Basket, Basket.Builder>(), Snippe
     companion object BasketEditFragmentFactory {
 
         @JvmStatic
-        @FactoryMethod
+        @Keep
         fun create(ooiId: String? = null): BasketEditFragment {
             val fragment = BasketEditFragment()
             val arguments = Bundle()
@@ -97,8 +97,8 @@ class BasketEditFragment : BaseOoiEditFragment<Basket, Basket.Builder>(), Snippe
 
             // The gallery is added only when the lookup for the tag used below returns null and a
             // transaction can run, so repeated loads do not add it twice.
-            if (childFragmentManager.l0("item_snippets_fragment") == null && canExecuteTransaction()) {
-                childFragmentManager.q().c(
+            if (childFragmentManager.findFragmentByTag("item_snippets_fragment") == null && canExecuteTransaction()) {
+                childFragmentManager.beginTransaction().add(
                     AppR.id.edit_basket_items_fragment_container,
                     SnippetGalleryFragment.createBuilder()
                         .setTitle(getString(R.string.list_entries))
@@ -121,7 +121,7 @@ class BasketEditFragment : BaseOoiEditFragment<Basket, Basket.Builder>(), Snippe
                         )
                         .build(),
                     "item_snippets_fragment"
-                ).j()
+                ).commit()
             }
         }
     }

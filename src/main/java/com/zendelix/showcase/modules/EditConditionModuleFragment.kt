@@ -39,16 +39,15 @@ import app.livedata.CategoryTreeLiveData
 import app.ui.binding.LayoutHolder
 import app.viewmodel.ConditionEditViewModel
 import app.viewmodel.EditOoiViewModel
-import datetime.formatDateTime
 import formatting.DateFormatter
 import formatting.TextFormatter
 import mymap.tiles.SnippetTypes
 import app.snippet.ColorUtils
 import app.snippet.SimpleTextWatcher
 import app.snippet.TextViewHelper
-import picker.CategoryPickerFragment
-import imagetarget.BitmapTarget
-import imagetransition.ImageTransition
+import app.picker.CategoryPickerFragment
+import com.bumptech.glide.request.target.SimpleTarget
+import com.bumptech.glide.request.transition.Transition
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 import com.zendelix.navigation.R as NavigationR
 import com.zendelix.skyline.R as SkylineR
@@ -86,8 +85,8 @@ class EditConditionModuleFragment : BaseOoiEditFragment<Condition, Condition.Bui
         // Back is consumed here instead of going to super while geometry editing is not the
         // current navigation event. Setting shouldCloseFragment makes onToolbarUpdate take the
         // super path instead of reopening the pickers.
-        if (childFragmentManager.s0() <= 1 && viewModel.getNavigationEvents().value != EditOoiViewModel.NavigationEvent.EDIT_GEOMETRY) {
-            if (childFragmentManager.s0() == 1) {
+        if (childFragmentManager.backStackEntryCount <= 1 && viewModel.getNavigationEvents().value != EditOoiViewModel.NavigationEvent.EDIT_GEOMETRY) {
+            if (childFragmentManager.backStackEntryCount == 1) {
                 shouldCloseFragment = true
             }
             onToolbarUpdate()
@@ -99,7 +98,7 @@ class EditConditionModuleFragment : BaseOoiEditFragment<Condition, Condition.Bui
     override fun onDateSelected(fragment: DatePickerFragment, date: Long) {
         // The date is stored as a string from the same formatter that onDataLoaded parses it with,
         // so the two must stay paired.
-        viewModel.bindEditAction { this.dayOfInspection(dateFormatter.fromTimestamp(date).formatted()) }
+        viewModel.update { this.dayOfInspection(dateFormatter.fromTimestamp(date).formatted()) }
     }
 
     override fun createViewModel(): EditOoiViewModel<Condition, Condition.Builder> {
@@ -132,18 +131,18 @@ class EditConditionModuleFragment : BaseOoiEditFragment<Condition, Condition.Bui
         view?.findViewById<LinearLayout?>(R.id.button_layout_bottom)?.visibility = View.GONE
 
         if (canExecuteTransaction(this)) {
-            childFragmentManager.q()
-                .u(R.id.fragment_container_sub_module, geometryPickerFragment, GEOMETRY_PICKER_BACKSTACK_TAG)
-                .h(GEOMETRY_PICKER_BACKSTACK_TAG)
-                .j()
+            childFragmentManager.beginTransaction()
+                .replace(R.id.fragment_container_sub_module, geometryPickerFragment, GEOMETRY_PICKER_BACKSTACK_TAG)
+                .addToBackStack(GEOMETRY_PICKER_BACKSTACK_TAG)
+                .commit()
         }
     }
 
     private fun hasBackStackEntry(backStackName: String?): Boolean {
-        val entryCount = childFragmentManager.s0()
+        val entryCount = childFragmentManager.backStackEntryCount
         if (entryCount > 0) {
             for (i in 0 until entryCount) {
-                val entry = childFragmentManager.r0(i)
+                val entry = childFragmentManager.getBackStackEntryAt(i)
                 if (entry.name == backStackName) {
                     return true
                 }
@@ -158,10 +157,10 @@ class EditConditionModuleFragment : BaseOoiEditFragment<Condition, Condition.Bui
         // deferred rather than dropped. It restores exactly the views hidden in onEditGeometry.
         lifecycleScope.launch {
             lifecycle.withResumed {
-                if (childFragmentManager.s0() > 1) {
-                    childFragmentManager.i1(childFragmentManager.r0(0).name, 0)
+                if (childFragmentManager.backStackEntryCount > 1) {
+                    childFragmentManager.popBackStack(childFragmentManager.getBackStackEntryAt(0).name, 0)
                 }
-                childFragmentManager.g1()
+                childFragmentManager.popBackStack()
                 view?.setBackgroundColor(requireContext().getColor(NavigationR.color.oa_white))
                 contentContainer?.visibility = View.VISIBLE
                 view?.findViewById<AppBarLayout?>(R.id.app_bar)?.visibility = View.VISIBLE
@@ -173,31 +172,32 @@ class EditConditionModuleFragment : BaseOoiEditFragment<Condition, Condition.Bui
     @JvmOverloads
     fun openCategoryPicker(shouldNavigateUp: Boolean = false, autoCloseOnSingleSelect: Boolean = true, preselectItems: Boolean = true) {
         val builder: CategoryPickerFragment.Builder = CategoryPickerFragment.builder()
-            .treeSource(CategoryTreeLiveData.TreeSource.CONDITION_TREE)
-            .title(resources.getString(NavigationR.string.choose_category))
-            .showSearch(true)
-            .multiSelect(true, autoCloseOnSingleSelect)
-            .navigateUpOnSelect(shouldNavigateUp)
+            .setTreeSource(CategoryTreeLiveData.TreeSource.CONDITION_TREE)
+            .setTitle(resources.getString(NavigationR.string.choose_category))
+            .setSearchEnabled(true)
+            .setSingleSelect(false)
+            .setSelectionOptions(true, autoCloseOnSingleSelect)
+            .setNavigateUp(shouldNavigateUp)
 
         if (preselectItems) {
             // Only the current category is preselected, never the activity.
             val preselect = viewModel.ooi.value?.category
             if (preselect != null) {
-                builder.preselect(CollectionUtils.wrapInSet(preselect.id))
+                builder.setPreselectedItems(CollectionUtils.wrapInSet(preselect.id))
             }
         }
         val fragment = builder.build()
 
-        childFragmentManager.q()
-            .u(R.id.fragment_container_sub_module, fragment, CATEGORY_PICKER_BACKSTACK_TAG)
-            .h(CATEGORY_PICKER_BACKSTACK_TAG)
-            .j()
+        childFragmentManager.beginTransaction()
+            .replace(R.id.fragment_container_sub_module, fragment, CATEGORY_PICKER_BACKSTACK_TAG)
+            .addToBackStack(CATEGORY_PICKER_BACKSTACK_TAG)
+            .commit()
     }
 
-    override fun createMapConfig(): MapConfig? {
+    override fun createMapConfig(): MapConfig {
         // When the geometry picker is attached and supplies a config, it takes precedence over
         // this module's own config.
-        val geometryPickerFragment = childFragmentManager.l0(GEOMETRY_PICKER_BACKSTACK_TAG)
+        val geometryPickerFragment = childFragmentManager.findFragmentByTag(GEOMETRY_PICKER_BACKSTACK_TAG)
         if (geometryPickerFragment is GeometryPickerFragment) {
             val geometryPickerMapConfig = geometryPickerFragment.createMapConfig()
             if (geometryPickerMapConfig != null) {
@@ -225,7 +225,7 @@ class EditConditionModuleFragment : BaseOoiEditFragment<Condition, Condition.Bui
         val isOoiWithoutCategory =
             viewModel.ooi.value?.category?.id == "8502" &&
                     viewModel.ooi.value?.category?.title.isNullOrEmpty() &&
-                    !viewModel.isValidOoi() &&
+                    !viewModel.isValidOoi &&
                     forwardToCategoryPicker &&
                     parentId == null &&
                     resources.getBoolean(NavigationR.bool.dms__enabled)
@@ -233,7 +233,7 @@ class EditConditionModuleFragment : BaseOoiEditFragment<Condition, Condition.Bui
         // geometry forward is still armed.
         val ooiWithoutGeometry =
             data.point == null &&
-                    !viewModel.isValidOoi() &&
+                    !viewModel.isValidOoi &&
                     forwardToGeometryPicker
 
         TextViewHelper.setTextIfUnfocused(conditionTextEdit, data.texts?.long)
@@ -243,24 +243,24 @@ class EditConditionModuleFragment : BaseOoiEditFragment<Condition, Condition.Bui
         if (data.dayOfInspection != null) {
             // Parsed with the same formatter that wrote the value in onDateSelected.
             dayOfInspectionButton?.subText =
-                dateFormatter.parse(data.dayOfInspection).formatDateTime(131092)
+                dateFormatter.parse(data.dayOfInspection).format(131092)
         } else {
             dayOfInspectionButton?.subText = null
         }
 
         val editOoiViewModel = viewModel as? ConditionEditViewModel
         // Titel aus dem Kategoriebaum ermitteln und in subText darstellen
-        val activityId = data.activity?.id
+        val activityId = data.activity
         if (activityId != null) {
             // Each title is resolved once, when its tree is first delivered. A later change of the
             // tree does not update the button.
-            editOoiViewModel?.routingTree?.observeForeverOnce { updateActivityText(activityId, it) }
+            editOoiViewModel?.getRoutingTree()?.observeForeverOnce { updateActivityText(activityId, it) }
         } else {
             activityButton?.subText = null
         }
         val categoryId = data.category?.id
         if (categoryId != null) {
-            editOoiViewModel?.conditionTree?.observeForeverOnce { updateCategoryText(categoryId, it) }
+            editOoiViewModel?.getConditionTree()?.observeForeverOnce { updateCategoryText(categoryId, it) }
         } else {
             categoryButton?.subText = null
         }
@@ -273,8 +273,8 @@ class EditConditionModuleFragment : BaseOoiEditFragment<Condition, Condition.Bui
         if (iconId != null) {
             OAGlide.with(this)
                 .load(OAImage.builder(iconId).build())
-                .into(object : BitmapTarget<Drawable>() {
-                    override fun onResourceReady(resource: Drawable, glideAnimation: ImageTransition<in Drawable>?) {
+                .into(object : SimpleTarget<Drawable>() {
+                    override fun onResourceReady(resource: Drawable, glideAnimation: Transition<in Drawable>?) {
                         activityButton?.setIcon(resource, color)
                     }
                 })
@@ -361,16 +361,16 @@ class EditConditionModuleFragment : BaseOoiEditFragment<Condition, Condition.Bui
         onEditGeometry()
     }
 
-    override fun onGeometryChanged(fragment: GeometryPickerFragment, geoJson: GeoJson?) {
+    override fun onGeometryPicked(fragment: GeometryPickerFragment, geoJson: GeoJson?) {
         // A null geometry during geometry editing clears the point only for a condition created
         // under a parent. Otherwise the previous point is kept. In any other state the point is
         // set from geoJson and becomes null when geoJson is null.
         if (geoJson == null && viewModel.getNavigationEvents().value == EditOoiViewModel.NavigationEvent.EDIT_GEOMETRY) {
             if (arguments?.getString(ARG_PARENT_IDS) != null) {
-                viewModel.bindEditAction { point(null) }
+                viewModel.update { point(null) }
             }
         } else {
-            viewModel.bindEditAction { point(geoJson?.point) }
+            viewModel.update { point(geoJson?.point) }
         }
     }
 
@@ -413,9 +413,9 @@ class EditConditionModuleFragment : BaseOoiEditFragment<Condition, Condition.Bui
         conditionTextEdit = layoutHolder.findView<EditText>(R.id.edit_text_condition_text).also { editText ->
             registerTextWatcher(editText, object : SimpleTextWatcher() {
                 override fun afterTextChanged(s: Editable) {
-                    viewModel.bindEditAction {
+                    viewModel.update {
                         this
-                            .texts(toTextsBuilder(it.texts).longText(s.toString()).build())
+                            .texts(it.texts.toTextsBuilder().longText(s.toString()).build())
                             .teaserText(s.toString())
                     }
                 }
@@ -425,9 +425,9 @@ class EditConditionModuleFragment : BaseOoiEditFragment<Condition, Condition.Bui
         riskDescriptionEdit = layoutHolder.findView<EditText>(R.id.edit_text_condition_risk_description).also { editText ->
             registerTextWatcher(editText, object : SimpleTextWatcher() {
                 override fun afterTextChanged(s: Editable) {
-                    viewModel.bindEditAction {
+                    viewModel.update {
                         this
-                            .texts(toTextsBuilder(it.texts).riskDescription(s.toString()).build())
+                            .texts(it.texts.toTextsBuilder().riskDescription(s.toString()).build())
                     }
                 }
             })
@@ -436,9 +436,9 @@ class EditConditionModuleFragment : BaseOoiEditFragment<Condition, Condition.Bui
         weatherDescriptionEdit = layoutHolder.findView<EditText>(R.id.edit_text_condition_weather_description).also { editText ->
             registerTextWatcher(editText, object : SimpleTextWatcher() {
                 override fun afterTextChanged(s: Editable) {
-                    viewModel.bindEditAction {
+                    viewModel.update {
                         this
-                            .texts(toTextsBuilder(it.texts).weatherDescription(s.toString()).build())
+                            .texts(it.texts.toTextsBuilder().weatherDescription(s.toString()).build())
                     }
                 }
             })
@@ -467,7 +467,7 @@ class EditConditionModuleFragment : BaseOoiEditFragment<Condition, Condition.Bui
         // The category argument is applied to the edit each time the view is created.
         val category = (arguments?.getParcelable<CategoryWrapper>(ARG_CATEGORY))?.value()
         category?.let { selected ->
-            viewModel.bindEditAction { this.category(selected) }
+            viewModel.update { this.category(selected) }
         }
 
         return layoutHolder.view
@@ -507,11 +507,11 @@ class EditConditionModuleFragment : BaseOoiEditFragment<Condition, Condition.Bui
         // buttons share one picker, so the result is routed by type: CONDITION sets the category,
         // anything else sets the activity.
         if (selectedCategories.size == 1) {
-            viewModel.bindEditAction {
+            viewModel.update {
                 if (selectedCategories[0].ooiType == OoiType.CONDITION) {
                     category(selectedCategories[0])
                 } else {
-                    activity(selectedCategories[0])
+                    activity(selectedCategories[0].id)
                 }
             }
         }
@@ -533,13 +533,13 @@ class EditConditionModuleFragment : BaseOoiEditFragment<Condition, Condition.Bui
                             viewModel.ooi.value?.point == null &&
                             !resources.getBoolean(NavigationR.bool.dms__enabled)) -> {
                 // Required data is still missing, so this module is left as well
-                if (!(parentFragmentManager.s0() == 1 && parentFragmentManager.r0(0).name == EditConditionModuleFragment::class.java.name)) {
+                if (!(parentFragmentManager.backStackEntryCount == 1 && parentFragmentManager.getBackStackEntryAt(0).name == EditConditionModuleFragment::class.java.name)) {
                     // Indices are walked from highest to lowest. The loop stops at the first entry
                     // named after this class whose index is above zero and dispatches to the entry
                     // just before it. A match at index zero dispatches nothing.
-                    for (i in parentFragmentManager.s0() - 1 downTo 0) {
-                        if (parentFragmentManager.r0(i).name == EditConditionModuleFragment::class.java.name && i > 0) {
-                            delegate.dispatcher(parentFragmentManager.r0(i - 1).name)
+                    for (i in parentFragmentManager.backStackEntryCount - 1 downTo 0) {
+                        if (parentFragmentManager.getBackStackEntryAt(i).name == EditConditionModuleFragment::class.java.name && i > 0) {
+                            delegate.dispatcher(parentFragmentManager.getBackStackEntryAt(i - 1).name)
                             break
                         }
                     }

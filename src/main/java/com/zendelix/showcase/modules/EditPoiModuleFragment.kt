@@ -33,19 +33,19 @@ import com.zendelix.sdk.utils.parcelable.ooi.CategoryWrapper
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.map.MapConfig
 import de.alpstein.alpregio.HistorischesWeserbergland.R
-import a6.d_2
+import com.bumptech.glide.request.transition.Transition
 import app.ui.binding.LayoutHolder
 import app.extensions.canExecuteTransaction
 import app.extensions.toTextsBuilder
 import kotlinx.coroutines.launch
 import app.livedata.CategoryTreeLiveData
-import picker.CategoryPickerFragment
+import app.picker.CategoryPickerFragment
 import app.snippet.ColorUtils
 import app.snippet.SimpleTextWatcher
 import app.snippet.TextViewHelper
 import app.viewmodel.EditOoiViewModel
 import app.viewmodel.PoiEditViewModel
-import z5.i_2
+import com.bumptech.glide.request.target.SimpleTarget
 
 class EditPoiModuleFragment : BaseOoiEditFragment<Poi, Poi.Builder>(), GeometryPickerFragment.GeometryPickerListener, CategoryPickerFragment.CategoryPickerListener {
 
@@ -111,13 +111,13 @@ class EditPoiModuleFragment : BaseOoiEditFragment<Poi, Poi.Builder>(), GeometryP
 
     private fun showCategoryPicker(shouldNavigateUp: Boolean = false, autoCloseOnSingleSelect: Boolean = true, preselectItems: Boolean = true) {
         val builder = CategoryPickerFragment.builder()
-                .treeSource(CategoryTreeLiveData.TreeSource.POI_TREE)
-                .title(getString(R.string.choose_category))
-                .showSearch(true)
-                .selectable(selectable = true, closeOnSelect = autoCloseOnSingleSelect)
-                .navigateUp(shouldNavigateUp)
+                .setTreeSource(CategoryTreeLiveData.TreeSource.POI_TREE)
+                .setTitle(getString(R.string.choose_category))
+                .setSearchEnabled(true)
+                .setSelectionOptions(true, autoCloseOnSingleSelect)
+                .setNavigateUp(shouldNavigateUp)
 
-        if (preselectItems) viewModel.ooi.value?.category?.let { builder.preselect(CollectionUtils.wrapInSet(it.id)) }
+        if (preselectItems) viewModel.ooi.value?.category?.let { builder.setPreselectedItems(CollectionUtils.wrapInSet(it.id)) }
 
         // The tag equals the back stack name, so hasBackStackEntry and findFragmentByTag both find
         // it. When no transaction may run, nothing is shown.
@@ -189,7 +189,7 @@ class EditPoiModuleFragment : BaseOoiEditFragment<Poi, Poi.Builder>(), GeometryP
             override fun onTextEdited(editable: Editable) {
                 // The same text is written as both the long text and the teaser.
                 viewModel.update { currentData ->
-                    texts(toTextsBuilder(currentData.texts).longText(editable.toString()).build())
+                    texts(currentData.texts.toTextsBuilder().longText(editable.toString()).build())
                         .teaserText(editable.toString())
                 }
             }
@@ -206,7 +206,7 @@ class EditPoiModuleFragment : BaseOoiEditFragment<Poi, Poi.Builder>(), GeometryP
 
         if (!resources.getBoolean(R.bool.dms__enabled)) {
             publishSwitch?.visibility = View.GONE
-            layoutHolder.findView(R.id.header_community)?.visibility = View.GONE
+            layoutHolder.findView<View>(R.id.header_community)?.visibility = View.GONE
         }
 
         // A passed category is set on the model; onToolbarUpdate then skips the category picker.
@@ -299,9 +299,9 @@ class EditPoiModuleFragment : BaseOoiEditFragment<Poi, Poi.Builder>(), GeometryP
         if (data == null) return
 
         // forward to categoryPicker if the ooi has no category.title
-        val categoryPicker = viewModel.ooi.value?.category?.id == "6348" && viewModel.ooi.value?.category?.title.isNullOrEmpty() && forwardToCategoryPicker && viewModel.isValidOoi().not()
+        val categoryPicker = viewModel.ooi.value?.category?.id == "6348" && viewModel.ooi.value?.category?.title.isNullOrEmpty() && forwardToCategoryPicker && viewModel.isValidOoi.not()
         // forward to geometryPicker if the poi has no point
-        val geometryPicker = data.point == null && viewModel.isValidOoi().not() && forwardToGeometryPicker
+        val geometryPicker = data.point == null && viewModel.isValidOoi.not() && forwardToGeometryPicker
 
         TextViewHelper.setTextIfUnfocused(descriptionEditText, data.texts?.long)
 
@@ -312,8 +312,8 @@ class EditPoiModuleFragment : BaseOoiEditFragment<Poi, Poi.Builder>(), GeometryP
             image.id?.let { imageId ->
                 OAGlide.with(this)
                         .load(OAImage.builder(imageId).build())
-                        .into(object : i_2<Drawable>() {
-                            override fun g(resource: Drawable, transition: d_2<in Drawable>?) {
+                        .into(object : SimpleTarget<Drawable>() {
+                            override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
                                 categoryButton?.setTintedIcon(resource, categoryColor)
                             }
                         })
@@ -361,10 +361,10 @@ class EditPoiModuleFragment : BaseOoiEditFragment<Poi, Poi.Builder>(), GeometryP
 
         val geometryPicker: GeometryPickerFragment = GeometryPickerFragment
                 .create(
-                        pickerType = GeometryPickerFragment.PickerType.POINT,
-                        point = poi.point,
-                        pickBottomSheetVisible = false,
-                        bottomSheetStatus = false,
+                        type = GeometryPickerFragment.PickerType.POINT,
+                        currentPoint = poi.point,
+                        shouldShowToolbar = false,
+                        shouldShowTreeDotMenu = false,
                         category = poi.category)
 
         contentContainer?.visibility = View.GONE
@@ -380,7 +380,7 @@ class EditPoiModuleFragment : BaseOoiEditFragment<Poi, Poi.Builder>(), GeometryP
         }
     }
 
-    override fun createMapConfig(): MapConfig? {
+    override fun createMapConfig(): MapConfig {
         // While the geometry picker is attached, its map config takes precedence.
         val geometryPicker = childFragmentManager.findFragmentByTag("geometry_picker_backstack_tag") as? GeometryPickerFragment
         return geometryPicker?.createMapConfig()

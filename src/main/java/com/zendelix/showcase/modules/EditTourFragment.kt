@@ -51,11 +51,10 @@ import com.zendelix.showcase.framework.TreePickerFragment
 import com.zendelix.showcase.offline.OfflineMapsManager
 import com.zendelix.showcase.offline.SaveOfflineService
 
-import account.hasOfflineAccess
-import account.isProUser
 import app.avalanche.OoiAction
 import actions.ProUpgrade
-import annotations.PublicApi
+import annotations.KeepApi
+import app.ui.MembershipGates
 import app.ui.binding.LayoutHolder
 import display.DensityUtils
 import app.dialog.AlertDialogFragment
@@ -76,14 +75,14 @@ import app.livedata.OfflineMapsLiveData
 import app.livedata.UserDataSource
 import app.menu.MainMenuType
 import menu.UpgradeNavigator
-import picker.CategoryPickerFragment
+import app.picker.CategoryPickerFragment
 import purchase.PurchaseSettings
 import inappreview.ReviewDialogs
 import app.midalor.MidaLorViewModel
 import app.snippet.ColorUtils
 import app.snippet.SimpleTextWatcher
 import util.ViewUtils
-import util.setTextIfUnfocused
+import app.snippet.TextViewHelper
 import app.viewmodel.CategoryContentViewModel
 import app.viewmodel.EditOoiViewModel
 import app.viewmodel.TourViewModel
@@ -260,10 +259,10 @@ class EditTourFragment :
                         }
 
                         val categoryPickerFragment = CategoryPickerFragment.builder()
-                                .treeSource(CategoryTreeLiveData.TreeSource.ROUTING_TOUR_TREE)
-                                .title(resources.getString(NavigationR.string.category))
-                                .preselectedIds(preselectedCategories)
-                                .selectionMode(true, true)
+                                .setTreeSource(CategoryTreeLiveData.TreeSource.ROUTING_TOUR_TREE)
+                                .setTitle(resources.getString(NavigationR.string.category))
+                                .setPreselectedItems(preselectedCategories)
+                                .setSelectionOptions(true, true)
                                 .build()
                         showSubFragment(categoryPickerFragment)
                     }
@@ -273,7 +272,7 @@ class EditTourFragment :
                 ?.also {
                     it.setOnClickListener { _ ->
                         val ooi = viewModel.ooi.value ?: return@setOnClickListener
-                        val sub = GettingThereFragment.newInstance(ooi)
+                        val sub = GettingThereFragment.forOoi(ooi)
                         showSubFragment(sub)
                     }
                 }
@@ -296,7 +295,7 @@ class EditTourFragment :
                 ?.also {
                     it.setOnClickListener { _ ->
                         val ooi = viewModel.ooi.value ?: return@setOnClickListener
-                        val sub = TextEditFragment.newInstance(ooi)
+                        val sub = TextEditFragment.newInstanceFromOoi(ooi)
                         showSubFragment(sub)
                     }
                 }
@@ -353,7 +352,7 @@ class EditTourFragment :
                 routeDataLayout?.setVisibility(View.GONE)
 
                 if (origin == Origin.TOUR_PLANNER) {
-                    setToolbarTitle(getString(NavigationR.string.save_draft))
+                    setTitle(getString(NavigationR.string.save_draft))
                 }
                 leftButton?.setText(NavigationR.string.save_draft)
                 rightButton?.setVisibility(View.GONE)
@@ -367,14 +366,14 @@ class EditTourFragment :
                     if (!SaveOfflineService.isRunning()) {
                         val user: User? = UserDataSource.getInstance(requireContext().applicationContext as Application).value
 
-                        val hasOfflineAccess = user.hasOfflineAccess()
+                        val hasOfflineAccess = MembershipGates.hasOfflineAccess(user)
                         // Basic access requires both the destination-app flag and the offline flag
                         // to be true.
                         val hasAppBasicAccess = resources.getBoolean(NavigationR.bool.destination_app__enabled) && resources.getBoolean(NavigationR.bool.offline__enabled)
                         if (hasOfflineAccess || hasAppBasicAccess) {
                             savePlanOfflineLayout?.setVisibility(View.VISIBLE)
                             savePlanOfflineLayout?.setAlpha(1f)
-                            if (user.isProUser()) {
+                            if (MembershipGates.isProUser(user)) {
                                 savePlanOfflineText?.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat.getDrawable(requireContext(), R.drawable.ic_pro_checked), null)
                             }
                         } else {
@@ -417,7 +416,7 @@ class EditTourFragment :
             if (!syncTriggered) {
                 OAApplication.getAppServices(requireContext())?.let {
                     if (it.isDeveloperModeActive()) {
-                        val serverId = RepositoryManager.instance(requireContext()).mapLocalIdsToBackendIds(CollectionUtils.wrap(tour.id))[tour.id]
+                        val serverId = RepositoryManager.instance(requireContext()).mapLocalIdsToBackendIds(CollectionUtils.wrap(tour.id))?.get(tour.id)
                         if (serverId == null) {
                             // Tour has not reached the backend yet
                             syncTriggered = true
@@ -427,8 +426,8 @@ class EditTourFragment :
                 }
             }
 
-            shortDescriptionEdit.setTextIfUnfocused(tour.getTexts()?.short)
-            longDescriptionEdit.setTextIfUnfocused(tour.getTexts()?.long)
+            TextViewHelper.setTextIfUnfocused(shortDescriptionEdit, tour.getTexts()?.short)
+            TextViewHelper.setTextIfUnfocused(longDescriptionEdit, tour.getTexts()?.long)
 
             categoryButton?.setSubText(tour.category?.title)
 
@@ -442,7 +441,7 @@ class EditTourFragment :
                 })
             }
 
-            elevationProfileView?.bind(oa, OAGlide.with(this), formatter, tour)
+            elevationProfileView?.bind(viewModel.oax, OAGlide.with(this), formatter, tour)
 
             publishSwitch?.isChecked = tour.getMeta()?.getWorkflow() == Meta.WorkflowState.PUBLISHED
             // For content the user does not own, publishing is allowed only with
@@ -476,7 +475,7 @@ class EditTourFragment :
                 // VISIBLE above, so its top is measured before scrolling. The runnable can fire
                 // after the fragment is gone, and requireContext() would throw then, hence the
                 // isDetached and isStateSaved guard.
-                uiHandler.postDelayed({
+                getHandler().postDelayed({
                     if (!isDetached && !isStateSaved) {
                         scrollContainer?.smoothScrollTo(0, routeDataLayout?.top ?: 0)
 
@@ -507,11 +506,11 @@ class EditTourFragment :
             if (origin == Origin.TOUR_PLANNER) {
                 ViewModelProvider(requireActivity())[MidaLorViewModel::class.java].resetTour()
             }
-            showDialog(AlertDialogFragment.builder()
-                    .progress(true)
-                    .message(getString(if (origin == Origin.TOUR_PLANNER) NavigationR.string.save_draft else com.zendelix.wearcommunication.R.string.pleaseWait))
-                    .cancelable(false)
-                    .cancelableOnTouchOutside(false)
+            showDialogIfAbsent(AlertDialogFragment.builder()
+                    .setProgress(true)
+                    .setMessage(getString(if (origin == Origin.TOUR_PLANNER) NavigationR.string.save_draft else com.zendelix.wearcommunication.R.string.pleaseWait))
+                    .setCancelable(false)
+                    .setCancelableOnTouchOutside(false)
                     .build(), null)
 
             val repositoryManager = RepositoryManager.instance(requireContext())
@@ -570,7 +569,7 @@ class EditTourFragment :
                 labels.remove(Label.PLAN)
 
                 viewModel.bindEditAction { builder, tour ->
-                    builder.labels(labels)
+                    builder.labels(labels.toList())
                 }
             }
         }
@@ -714,7 +713,7 @@ class EditTourFragment :
         }
     }
 
-    override fun onBudgetChanged(clientEdit: TourClientEdit) {
+    override fun onTourClientEditChanged(clientEdit: TourClientEdit) {
         viewModel.bindEditAction { builder, tour ->
             builder.clientEdit(clientEdit)
         }
@@ -728,7 +727,7 @@ class EditTourFragment :
 
     override fun onExpositionsSelected(expositions: Set<Exposition>) {
         viewModel.bindEditAction { builder, tour ->
-            builder.exposition(expositions)
+            builder.exposition(expositions.toList())
         }
     }
 
@@ -824,13 +823,13 @@ class EditTourFragment :
          */
         private val ARG_ORIGIN = "arg_origin"
 
-        @PublicApi
+        @KeepApi
         fun newInstance(ooi: Tour, origin: Origin): EditTourFragment {
             return newInstance(ooi.id, origin)
         }
 
         @JvmStatic
-        @PublicApi
+        @KeepApi
         @JvmOverloads
         fun newInstance(id: String, origin: Origin, title: String? = null): EditTourFragment {
             val args = Bundle()

@@ -23,8 +23,8 @@ import androidx.core.widget.NestedScrollView
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
-import categorypicker.CategoryTreePickerFragment
-import categorytree.CategoryTreeProvider
+import app.picker.CategoryPickerFragment
+import app.livedata.CategoryTreeLiveData
 import com.bumptech.glide.request.target.SimpleTarget
 import com.bumptech.glide.request.transition.Transition
 import com.google.android.material.appbar.AppBarLayout
@@ -45,7 +45,7 @@ import com.zendelix.showcase.OAApplication
 import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView
 import com.zendelix.showcase.framework.views.LoadingStateView
 import com.zendelix.showcase.framework.views.StandardButton
-import com.zendelix.showcase.settings.DialogSettings
+import com.zendelix.showcase.settings.DialogSettingsStore
 import com.zendelix.showcase.trackrecorder.RecordingPreferences
 import com.zendelix.showcase.trackrecorder.TrackRecorderService
 import app.settings.CopyFileDialogFragment
@@ -72,7 +72,7 @@ import sdkutils.recalculatePath
 import app.snippet.ColorUtils
 import app.snippet.LayoutHelper
 import app.snippet.SimpleTextWatcher
-import ui.setTextIfUnfocused
+import app.snippet.TextViewHelper
 import app.viewmodel.EditOoiViewModel
 import app.viewmodel.TrackDescriptionViewModel
 import app.viewmodel.TrackImportViewModel
@@ -81,7 +81,7 @@ import java.util.concurrent.TimeUnit
 import com.zendelix.navigation.R as NavR
 
 class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
-    CategoryTreePickerFragment.CategoryPickerListener,
+    CategoryPickerFragment.CategoryPickerListener,
     BaseDialogFragment2.DialogDismissListener,
     CopyFileDialogFragment.CopyFileListener,
     BaseDialogConfig.Listener {
@@ -118,7 +118,7 @@ class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
                 }
 
             resumeButton?.setOnClickListener {
-                val intent = TrackRecorderService.resume(requireContext(), ooiId)
+                val intent = TrackRecorderService.createResumeIntent(requireContext(), ooiId)
                 requireContext().startService(intent)
                 Toast.makeText(
                     requireContext(),
@@ -127,7 +127,7 @@ class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
                 ).show()
                 // The module closes right after starting the recorder service, without waiting for
                 // it.
-                closeModule()
+                delegate.popBackStack()
             }
         }
     }
@@ -207,7 +207,7 @@ class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
             elevationProfileView = OoiElevationProfileView(requireContext())
 
             LayoutHelper.addDividerView(
-                activity,
+                requireActivity(),
                 elevationProfileView
             )
 
@@ -230,7 +230,7 @@ class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
             addView(elevationProfileView, subModuleContainerIndex, params)
         }
 
-        shortDescriptionField = layoutHolder.getEditTextView(R.id.edit_track_short_description)
+        shortDescriptionField = layoutHolder.findEditText(R.id.edit_track_short_description)
         registerTextWatcher(shortDescriptionField, object : SimpleTextWatcher() {
             override fun onTextEdited(s: Editable) {
                 // The texts are rebuilt from the current texts, so editing the short text keeps
@@ -244,7 +244,7 @@ class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
             }
         })
 
-        descriptionField = layoutHolder.getEditTextView(R.id.edit_track_description)
+        descriptionField = layoutHolder.findEditText(R.id.edit_track_description)
         registerTextWatcher(descriptionField, object : SimpleTextWatcher() {
             override fun onTextEdited(s: Editable) {
                 viewModel.bindEditAction { copy, currentData ->
@@ -256,11 +256,11 @@ class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
             }
         })
 
-        shortDescriptionLayout = layoutHolder.getView(R.id.edit_track_short_description)
+        shortDescriptionLayout = layoutHolder.findView(R.id.edit_track_short_description)
         shortDescriptionLayout?.visibility =
             if (showEndTrackingVersion) View.GONE else View.VISIBLE
 
-        createDescriptionButton = layoutHolder.getView(R.id.button_create_description)
+        createDescriptionButton = layoutHolder.findView(R.id.button_create_description)
         createDescriptionButton?.apply {
             val configuration = OAApplication.configuration(requireContext())
             // Without a configuration the button stays hidden.
@@ -272,10 +272,10 @@ class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
         }
 
         createDescriptionButton?.setOnClickListener {
-            editTrackViewModel.generateDescription()
+            editTrackViewModel.createDescription()
         }
 
-        categoryButton = layoutHolder.getView(R.id.selection_button_category)
+        categoryButton = layoutHolder.findView(R.id.selection_button_category)
         categoryButton?.setOnClickListener {
             // The picker opens with the track's current category selected, or with nothing
             // selected if the track has none.
@@ -288,11 +288,11 @@ class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
             }
 
             val treePickerFragment =
-                CategoryTreePickerFragment.builder()
-                    .treeSource(CategoryTreeProvider.TreeSource.ROUTING_TRACK_TREE)
-                    .title(resources.getString(NavR.string.category))
-                    .selectedCategoryIds(selectedCategories)
-                    .expansionOptions(true, true)
+                CategoryPickerFragment.builder()
+                    .setTreeSource(CategoryTreeLiveData.TreeSource.ROUTING_TRACK_TREE)
+                    .setTitle(resources.getString(NavR.string.category))
+                    .setPreselectedItems(selectedCategories)
+                    .setSelectionOptions(true, true)
                     .build()
 
             showSubFragment(treePickerFragment)
@@ -314,26 +314,26 @@ class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
                 setOnClickListener {
                     showDialogIfAbsent(
                         AlertDialogFragment.builder()
-                            .title(getString(NavR.string.undo_crop))
-                            .message(getString(NavR.string.undo_crop_alert))
-                            .positiveButton(getString(NavR.string.button_yes))
-                            .negativeButton(getString(NavR.string.button_no))
+                            .setTitle(getString(NavR.string.undo_crop))
+                            .setMessage(getString(NavR.string.undo_crop_alert))
+                            .setPositiveButton(getString(NavR.string.button_yes))
+                            .setNegativeButton(getString(NavR.string.button_no))
                             .build(),
                         "undo_cropping_dialog"
                     )
                 }
             }
-        (layoutHolder.getView(R.id.content_container) as LinearLayout?)?.addView(
+        (layoutHolder.findView(R.id.content_container) as LinearLayout?)?.addView(
             undoCropButton,
             1
         )
 
-        communityHeader = layoutHolder.getView(R.id.header_community)
-        publishSwitch = layoutHolder.getView(R.id.switch_publish)
-        autoPublishSwitch = layoutHolder.getView(R.id.switch_auto_publish)
+        communityHeader = layoutHolder.findView(R.id.header_community)
+        publishSwitch = layoutHolder.findView(R.id.switch_publish)
+        autoPublishSwitch = layoutHolder.findView(R.id.switch_auto_publish)
 
         if (showEndTrackingVersion) {
-            val user = editTrackViewModel.user.value
+            val user = editTrackViewModel.getUserData().value
             var consentSetting =
                 user.getPermissionsFor("privacy", "consent.privacy.autoPublishTracks")
 
@@ -362,14 +362,14 @@ class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
             }
 
         } else {
-            showOnMapSwitch(publishSwitch, publishChangeListener())
+            registerCheckedListener(publishSwitch, createPublishSwitchListener())
         }
 
         // Changes are saved first. For recorder tracks the track is also sent to Health Connect,
         // and closing waits for the review dialog to be dismissed (handled in
         // `onDialogDismissed`). Other origins close at once.
-        doneButton?.setOnClickListener {
-            saveChanges()
+        leftButton?.setOnClickListener {
+            flushTextWatchers()
             if (origin == EditTrackOrigin.TRACK_RECORDER) {
                 track?.let { track ->
                     context?.let { context ->
@@ -405,8 +405,8 @@ class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
 
     override fun onDataLoaded(ooi: Track?) {
         if (ooi != null) {
-            shortDescriptionField.setTextIfUnfocused(ooi.texts?.short)
-            descriptionField.setTextIfUnfocused(ooi.texts?.long)
+            TextViewHelper.setTextIfUnfocused(shortDescriptionField, ooi.texts?.short)
+            TextViewHelper.setTextIfUnfocused(descriptionField, ooi.texts?.long)
             categoryButton?.subText = ooi.category?.title
 
             // generate a description once for tracks that have no backend id yet
@@ -417,10 +417,10 @@ class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
                 if (configuration != null && configuration.canCreateDescription() &&
                     RepositoryManager.instance(requireContext()).mapLocalIdsToBackendIds(
                         CollectionUtils.wrap(ooi.id)
-                    )[ooi.id] == null
+                    )?.get(ooi.id) == null
                 ) {
                     autoConvertPrompted = true
-                    editTrackViewModel.generateDescription()
+                    editTrackViewModel.createDescription()
                 }
             }
 
@@ -444,7 +444,7 @@ class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
                 }
             }
 
-            elevationProfileView?.render(moduleContext, OAGlide.with(this), formatter, ooi)
+            elevationProfileView?.bind(viewModel.oax, OAGlide.with(this), formatter, ooi)
 
             publishSwitch?.isChecked =
                 ooi.meta?.workflow === Meta.WorkflowState.PUBLISHED
@@ -474,8 +474,8 @@ class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
             // the end of this method. The dialog key carries two trailing spaces, and the reads
             // and writes of that key must spell it the same way.
             if (showEndTrackingVersion
-                && DialogSettings(requireContext()).shouldShow("end_track_found_images_in_gallery_knowledge_page")
-                && DialogSettings(requireContext()).shouldShow("end_track_found_images_in_gallery_dialog  ")
+                && DialogSettingsStore(requireContext()).shouldShowDialog("end_track_found_images_in_gallery_knowledge_page")
+                && DialogSettingsStore(requireContext()).shouldShowDialog("end_track_found_images_in_gallery_dialog  ")
                 && track == null
             ) {
                 if (!PermissionHelper.hasStoragePermission(requireContext())) {
@@ -506,12 +506,12 @@ class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
                         // skip showing this dialog if its not needed
                         if (!hasPermissions) {
                             val dlg = AlertDialogFragment.builder()
-                                .title("Health Connect")
-                                .message(getString(NavR.string.healthConnect_prompt))
-                                .positiveButton(getString(NavR.string.connectedAccounts_connect))
-                                .negativeButton(getString(NavR.string.no))
-                                .enableCancelOnBackPress(true)
-                                .enableCancelOnTouchOutside(true)
+                                .setTitle("Health Connect")
+                                .setMessage(getString(NavR.string.healthConnect_prompt))
+                                .setPositiveButton(getString(NavR.string.connectedAccounts_connect))
+                                .setNegativeButton(getString(NavR.string.no))
+                                .setCancelable(true)
+                                .setCancelableOnTouchOutside(true)
                                 .build()
                             showDialogIfAbsent(dlg, "health_connect_dialog")
                         }
@@ -551,7 +551,7 @@ class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
     override fun onEditGeometry() {
         // Nothing happens until the first data has arrived, because `track` is null before that.
         track?.id?.let {
-            delegate.showModule(CropTrackModuleFragment.newInstance(it), null)
+            delegate.showModule(TrackCropFragment.newInstance(it), null)
         }
     }
 
@@ -560,7 +560,7 @@ class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
             viewModel.ooi.value?.id?.let {
                 // The conversion result arrives through the `importStatus` observer set up in
                 // `onActivityCreated`.
-                convertTrackToRouteViewModel.convertToRoute(it)
+                convertTrackToRouteViewModel.importTrack(it)
             }
         } else {
             super.handleNavigationEvent(navigationEvent)
@@ -583,7 +583,7 @@ class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
                 dialogFragment.dismiss()
                 when (buttonId) {
                     DialogInterface.BUTTON_POSITIVE -> {
-                        editTrackViewModel.undoCrop()
+                        editTrackViewModel.revertToOriginalPath()
                     }
                 }
             }
@@ -604,12 +604,12 @@ class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
                     // shown count, which the `shouldShowCount` check in `offerGalleryImages`
                     // reads.
                     DialogInterface.BUTTON_NEUTRAL -> {
-                        DialogSettings(requireContext())
+                        DialogSettingsStore(requireContext())
                             .suppressDialog("end_track_found_images_in_gallery_dialog  ")
                     }
 
                     DialogInterface.BUTTON_NEGATIVE -> {
-                        DialogSettings(requireContext())
+                        DialogSettingsStore(requireContext())
                             .incrementShownCount("end_track_found_images_in_gallery_dialog  ")
                     }
 
@@ -619,7 +619,7 @@ class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
                         // out, and the copy dialog opens even if the map ends up empty.
                         val requests = mutableMapOf<Uri, Uri>()
 
-                        dialogFragment.textInputValue?.let {
+                        dialogFragment.getTags()?.let {
                             it.forEach {
                                 val outUri =
                                     MediaStoreUtils.createImageUri(this, it.substringAfterLast("/"))
@@ -645,7 +645,7 @@ class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
                         }
                     }
                     DialogInterface.BUTTON_POSITIVE -> {
-                        healthConnectPermissions?.requestPermissions(this) { }
+                        healthConnectPermissions?.requestPermissions { }
                     }
                 }
 
@@ -695,33 +695,33 @@ class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
         // Health Connect dialog does nothing there.
         if (HealthConnectManager.isSupported(requireContext())) {
             healthConnectPermissions = HealthConnectPermissions()
-            healthConnectPermissions?.register(this)
+            healthConnectPermissions?.registerLauncher(this)
         }
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        convertTrackToRouteViewModel.importStatus.observe(lifecycleOwner, Observer { status ->
+        convertTrackToRouteViewModel.getImportStatus().observe(lifecycleOwner, Observer { status ->
             if (status == null) {
                 return@Observer
             }
             when (status.state) {
                 TrackImportViewModel.ImportPhase.BUSY -> {
-                    loadingState = LoadingStateView.LoadingState.BUSY
+                    setLoadingState(LoadingStateView.LoadingState.BUSY)
                 }
 
                 TrackImportViewModel.ImportPhase.DONE -> {
-                    loadingState = LoadingStateView.LoadingState.IDLE
+                    setLoadingState(LoadingStateView.LoadingState.IDLE)
 
                     // The module stack is cleared before the imported route opens, so the track
                     // editor does not stay behind it.
                     status.tour?.let { importedRoute ->
-                        delegate.clear()
+                        delegate.clearBackStack()
                         delegate.showModule(
-                            EditTourModuleFragment.newInstance(
+                            EditTourFragment.newInstance(
                                 importedRoute,
-                                EditTourModuleFragment.Origin.IMPORT
+                                EditTourFragment.Origin.IMPORT
                             ),
                             null
                         )
@@ -734,15 +734,15 @@ class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
         })
     }
 
-    override fun onCopyFileCompleted(fragment: CopyFileDialogFragment, resultUri: Uri?) {
+    override fun onFileCopied(fragment: CopyFileDialogFragment, resultUri: Uri?) {
         if (resultUri != null) {
             // Author and source are read before the asynchronous import, so they reflect the track
             // at the moment the copy finished.
             val author = track?.meta?.author
             val source = track?.meta?.source
-            editTrackViewModel.importImage(resultUri.toString()) { image ->
+            editTrackViewModel.findImageByUri(resultUri.toString()) { image ->
                 if (image == null) {
-                    return@importImage
+                    return@findImageByUri
                 }
                 // The image's meta is replaced by one holding only the track's author and source,
                 // and the image is tagged as a gallery image.
@@ -755,7 +755,7 @@ class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
                     )
                     .addRelation(ImageSnippet.Relation.IS_GALLERY).build()
 
-                viewModel.addImage(newImage)
+                viewModel.storeImage(newImage)
             }
         } else {
             Toast.makeText(requireContext(), NavR.string.error_unknown, Toast.LENGTH_LONG).show()
@@ -770,7 +770,7 @@ class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
             "add_images_request_permission_dialog" -> {
                 // Dismissing the permission prompt suppresses the knowledge page, so the gallery
                 // offer in `onDataChanged` is not checked again.
-                DialogSettings(
+                DialogSettingsStore(
                     requireContext()
                 ).suppressDialog("end_track_found_images_in_gallery_knowledge_page")
                 dialogFragment?.dismiss()
@@ -779,7 +779,7 @@ class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
     }
 
     fun offerGalleryImages(track: Track? = this.track) {
-        if (!DialogSettings(requireContext()).shouldShow("end_track_found_images_in_gallery_dialog  ")) return
+        if (!DialogSettingsStore(requireContext()).shouldShowDialog("end_track_found_images_in_gallery_dialog  ")) return
 
         // recording start: first recorded time, else the creation time of the track
         val start =
@@ -787,8 +787,8 @@ class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
                 ?.path("times")?.firstOrNull()?.longValue()
                 ?: formatter.dateFormatter().parse(
                     track?.meta?.timestamp?.createdAt
-                        ?: formatter.dateFormatter().fromMillis(System.currentTimeMillis()).toIsoString()
-                ).toEpochMillis()
+                        ?: formatter.dateFormatter().fromMillis(System.currentTimeMillis()).toApiString()
+                ).millis ?: System.currentTimeMillis()
 
         // recording end: last recorded time, else start plus the minimal duration
         val end =
@@ -805,14 +805,14 @@ class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
         )
         if (foundImages.isNotEmpty()) {
             val dlg = AlertDialogFragment.builder()
-                .message(getString(NavR.string.photos_auto_alert_title))
-                .positiveButton(getString(NavR.string.addPhotos))
-                .negativeButton(getString(NavR.string.cancel))
-                .textInputValue(foundImages.map { it.toString() })
+                .setMessage(getString(NavR.string.photos_auto_alert_title))
+                .setPositiveButton(getString(NavR.string.addPhotos))
+                .setNegativeButton(getString(NavR.string.cancel))
+                .setTags(foundImages.map { it.toString() })
 
             // The "don't show again" button is added only when the shown-count check for 2 passes.
-            if (DialogSettings(requireContext()).shouldShowCount("end_track_found_images_in_gallery_dialog  ", 2)) {
-                dlg.neutralButton(getString(NavR.string.notShowAnymore))
+            if (!DialogSettingsStore(requireContext()).hasReachedMaxShownCount("end_track_found_images_in_gallery_dialog  ", 2)) {
+                dlg.setNeutralButton(getString(NavR.string.notShowAnymore))
             }
             showDialogIfAbsent(
                 dlg.build(),

@@ -16,7 +16,7 @@ import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
 import app.ui.binding.LayoutHolder
-import categories.CategoryPickerFragment
+import app.picker.CategoryPickerFragment
 import com.zendelix.framework.views.SelectionButton
 import com.zendelix.navigation.R as NavigationR
 import com.zendelix.sdk.OAGlide
@@ -47,7 +47,7 @@ import app.dialog.DatePickerFragment
 import app.edit.EditFavoriteRegionFragment
 import app.edit.QualificationsFragment
 import app.edit.WebSocialMediaFragment
-import extensions.allViews
+import androidx.core.view.allViews
 import app.extensions.canExecuteTransaction
 import extensions.getBackgroundImage
 import extensions.getProfileImage
@@ -60,7 +60,7 @@ import formatting.DateFormatter
 import formatting.TextFormatter
 import app.gallery.ImageViewerFragment
 import app.weather.BackPressHandler
-import app.edit2.ImagePickerDialog
+import editing.ImagePickerFragment
 import java.util.Calendar
 import app.livedata.CategoryTreeLiveData
 import profileactions.ContentBinder
@@ -76,7 +76,7 @@ import app.viewmodel.UserViewModel
 class EditUserProfileFragment : ToolbarFragment(), View.OnClickListener, AlertDialogFragment.ButtonClickListener,
     CategoryPickerFragment.CategoryPickerListener, QualificationsFragment.OnQualificationsSelectedListener,
     RegionPickerFragment.RegionPickerListener, WebSocialMediaFragment.OnSocialLinkChangedListener,
-    ImagePickerDialog.Listener, BackPressHandler, EditFavoriteRegionFragment.OnFavoriteRegionsChangedListener,
+    ImagePickerFragment.Listener, BackPressHandler, EditFavoriteRegionFragment.OnFavoriteRegionsChangedListener,
     DatePickerFragment.DatePickerListener {
 
     /**
@@ -149,12 +149,12 @@ class EditUserProfileFragment : ToolbarFragment(), View.OnClickListener, AlertDi
 
                     showDialogIfAbsent(
                         AlertDialogFragment.builder()
-                            .title(getString(NavigationR.string.register_country))
-                            .negativeButton(getString(NavigationR.string.cancel))
-                            .items(countriesNames)
-                            .tags(countryCodes)
-                            .cancelable(true)
-                            .canceledOnTouchOutside(true)
+                            .setTitle(getString(NavigationR.string.register_country))
+                            .setNegativeButton(getString(NavigationR.string.cancel))
+                            .setItems(countriesNames)
+                            .setTags(countryCodes)
+                            .setCancelable(true)
+                            .setCancelableOnTouchOutside(true)
                             .build(),
                         "dialog_change_country",
                     )
@@ -177,12 +177,12 @@ class EditUserProfileFragment : ToolbarFragment(), View.OnClickListener, AlertDi
 
             showDialogIfAbsent(
                 AlertDialogFragment.builder()
-                    .title(getString(NavigationR.string.gender))
-                    .negativeButton(getString(NavigationR.string.cancel))
-                    .singleChoiceItems(genders, selectedPosition)
-                    .closeOnSelect(true)
-                    .cancelable(true)
-                    .canceledOnTouchOutside(true)
+                    .setTitle(getString(NavigationR.string.gender))
+                    .setNegativeButton(getString(NavigationR.string.cancel))
+                    .setSingleChoiceItems(genders, selectedPosition)
+                    .setAutoDismissOnSingleChoice(true)
+                    .setCancelable(true)
+                    .setCancelableOnTouchOutside(true)
                     .build(),
                 "dialog_change_gender",
             )
@@ -196,7 +196,7 @@ class EditUserProfileFragment : ToolbarFragment(), View.OnClickListener, AlertDi
             val now = Calendar.getInstance()
             // Without a stored birthday the picker opens on today. The current time is also passed
             // as a second value.
-            val target = if (userData.birthday != null) dateFormatter.parse(userData.birthday).millis() else now.timeInMillis
+            val target = if (userData.birthday != null) dateFormatter.parse(userData.birthday).millis ?: now.timeInMillis else now.timeInMillis
             showDialogIfAbsent(DatePickerFragment.newInstance(target, now.timeInMillis), DatePickerFragment::class.java.name)
         }
 
@@ -215,7 +215,7 @@ class EditUserProfileFragment : ToolbarFragment(), View.OnClickListener, AlertDi
         )
         favoriteActivitiesButton?.setSubText(
             UriBuilder.joinTokens(", ", userData.favoredSports) {
-                it.title
+                it
             },
         )
         // The subtext is filled in only after the region snippets load, so it stays empty until
@@ -237,10 +237,10 @@ class EditUserProfileFragment : ToolbarFragment(), View.OnClickListener, AlertDi
         }
     }
 
-    override fun onBackPressed(): Boolean {
+    override fun onBackPressed2(): Boolean {
         // Returning true consumes the back press, so the user cannot leave while a name is blank.
         return if (validateNames()) {
-            super.onBackPressed()
+            super.onBackPressed2()
         } else {
             true
         }
@@ -260,14 +260,14 @@ class EditUserProfileFragment : ToolbarFragment(), View.OnClickListener, AlertDi
         return true
     }
 
-    override fun onImagesSelected(fragment: ImagePickerDialog, images: List<Image>) {
+    override fun onAddedImages(fragment: ImagePickerFragment, images: List<Image>) {
         // Only the first picked image is used; an empty selection changes nothing.
         if (images.isEmpty()) {
             return
         }
 
         // Any tag other than the profile picker tag counts as background.
-        val relation = if (fragment.getTag() == "image_picker_profile_image") {
+        val relation = if (fragment.tag == "image_picker_profile_image") {
             ImageSnippet.Relation.IS_PROFILE
         } else {
             ImageSnippet.Relation.IS_BACKGROUND
@@ -299,7 +299,7 @@ class EditUserProfileFragment : ToolbarFragment(), View.OnClickListener, AlertDi
         // The tag chosen here is what onImagesSelected, onFileHandled and onClick2 read back to
         // tell profile from background.
         showDialogIfAbsent(
-            ImagePickerDialog.newInstance(),
+            ImagePickerFragment.newInstance(),
             if (relation == ImageSnippet.Relation.IS_PROFILE) "image_picker_profile_image" else "image_picker_background_image",
         )
     }
@@ -312,7 +312,7 @@ class EditUserProfileFragment : ToolbarFragment(), View.OnClickListener, AlertDi
      *
      * @return Always true.
      */
-    override fun onFileHandled(fragment: ImagePickerDialog, uri: Uri, location: Location?): Boolean {
+    override fun onImageSelected(fragment: ImagePickerFragment, uri: Uri, location: Location?): Boolean {
 
         // Read before the async load, so author and source come from the user as it was when the
         // file was picked.
@@ -324,7 +324,7 @@ class EditUserProfileFragment : ToolbarFragment(), View.OnClickListener, AlertDi
             }
 
             val relation =
-                if (fragment.getTag() == "image_picker_profile_image") ImageSnippet.Relation.IS_PROFILE else ImageSnippet.Relation.IS_BACKGROUND
+                if (fragment.tag == "image_picker_profile_image") ImageSnippet.Relation.IS_PROFILE else ImageSnippet.Relation.IS_BACKGROUND
 
             val image = it.newBuilder()
                 .point(location?.toApiLocation())
@@ -349,7 +349,7 @@ class EditUserProfileFragment : ToolbarFragment(), View.OnClickListener, AlertDi
 
     override fun onOoiSelected(fragment: RegionPickerFragment, regionSuggestion: OoiSuggestion) {
         if (canExecuteTransaction(this)) {
-            childFragmentManager.g1()
+            childFragmentManager.popBackStack()
 
             // The primary region keeps only the suggestion's id and title.
             viewModel.editUser { currentBuilder, _ ->
@@ -371,10 +371,10 @@ class EditUserProfileFragment : ToolbarFragment(), View.OnClickListener, AlertDi
         // too.
         val userData = viewModel.loadUser().value ?: return
 
-        if (fragment.getTag() == "dialog_change_profile_image" || fragment.getTag() == "dialog_change_background_image") {
+        if (fragment.tag == "dialog_change_profile_image" || fragment.tag == "dialog_change_background_image") {
 
             val relation =
-                if (fragment.getTag() == "dialog_change_profile_image") {
+                if (fragment.tag == "dialog_change_profile_image") {
                     ImageSnippet.Relation.IS_PROFILE
                 } else {
                     ImageSnippet.Relation.IS_BACKGROUND
@@ -401,22 +401,22 @@ class EditUserProfileFragment : ToolbarFragment(), View.OnClickListener, AlertDi
                     null,
                 )
                 1 -> pickImage(relation)
-                2 -> childFragmentManager.q()
-                    .t(
+                2 -> childFragmentManager.beginTransaction()
+                    .replace(
                         R.id.fragment_container_sub_module,
-                        EditImageFragment.newInstance(image, false, true),
+                        EditImageFragment.createWithOptions(image, false, true),
                     )
-                    .h(null)
-                    .j()
+                    .addToBackStack(null)
+                    .commit()
                 3 -> viewModel.canRemoveImage(image)
             }
 
-        } else if (fragment.getTag() == "dialog_change_country" &&
+        } else if (fragment.tag == "dialog_change_country" &&
             which > -1
         ) {
 
-            val countryCodes = fragment.tags
-            val countryNames = fragment.items
+            val countryCodes = fragment.getTags()
+            val countryNames = fragment.getItems()
 
             if (countryCodes == null || countryNames == null) {
                 return
@@ -447,7 +447,7 @@ class EditUserProfileFragment : ToolbarFragment(), View.OnClickListener, AlertDi
                 )
             }
 
-        } else if (fragment.getTag() == "dialog_change_gender") {
+        } else if (fragment.tag == "dialog_change_gender") {
 
             when (which) {
                 // Cancel leaves the gender unchanged. Any other value is read as an index into
@@ -473,7 +473,7 @@ class EditUserProfileFragment : ToolbarFragment(), View.OnClickListener, AlertDi
         // Shows busy until the first emission; the input container stays hidden (see onCreateView)
         // until a user arrives.
         loadingStateView?.setState(LoadingStateView.LoadingState.BUSY)
-        viewModel.loadUser().observe(lifecycleOwnerForObservers()) {
+        viewModel.loadUser().observe(lifecycleOwner) {
             if (it != null) {
                 loadingStateView?.setState(LoadingStateView.LoadingState.IDLE)
                 inputContentContainer?.setVisibility(View.VISIBLE)
@@ -534,11 +534,11 @@ class EditUserProfileFragment : ToolbarFragment(), View.OnClickListener, AlertDi
 
             showDialogIfAbsent(
                 AlertDialogFragment.builder()
-                    .title(getString(NavigationR.string.image))
-                    .negativeButton(getString(NavigationR.string.cancel))
-                    .items(options)
-                    .cancelable(true)
-                    .canceledOnTouchOutside(true)
+                    .setTitle(getString(NavigationR.string.image))
+                    .setNegativeButton(getString(NavigationR.string.cancel))
+                    .setItems(options)
+                    .setCancelable(true)
+                    .setCancelableOnTouchOutside(true)
                     .build(),
                 tag,
             )
@@ -578,7 +578,7 @@ class EditUserProfileFragment : ToolbarFragment(), View.OnClickListener, AlertDi
         loadingStateView = holder.findView(R.id.loading_state)
 
         // Collected once here; bindUser feeds each of them the same user.
-        inputFields = holder.findView<ViewGroup>(R.id.content_container).allViews().filterIsInstance<ContentBinder>()
+        inputFields = holder.findView<ViewGroup>(R.id.content_container).allViews.filterIsInstance<ContentBinder>().toList()
 
         inputContentContainer = holder.findView(R.id.input_content_container)
         // Hidden until onActivityCreated receives a non-null user.
@@ -592,7 +592,7 @@ class EditUserProfileFragment : ToolbarFragment(), View.OnClickListener, AlertDi
         val userPrimaryImage = holder.findView<UserProfileEditHeaderView>(R.id.user_primary_image)
         userPrimaryImage.setListeners(this)
 
-        val firstName = holder.findEditText(R.id.first_name)
+        val firstName = holder.findEditText(R.id.first_name)!!
         firstNameField = firstName
         textWatchers?.put(firstName, object : SimpleTextWatcher() {
             override fun afterTextEdited(s: Editable) {
@@ -612,7 +612,7 @@ class EditUserProfileFragment : ToolbarFragment(), View.OnClickListener, AlertDi
             }
         })
 
-        val lastName = holder.findEditText(R.id.last_name)
+        val lastName = holder.findEditText(R.id.last_name)!!
         lastNameField = lastName
         textWatchers?.put(lastName, object : SimpleTextWatcher() {
             override fun afterTextEdited(s: Editable) {
@@ -630,7 +630,7 @@ class EditUserProfileFragment : ToolbarFragment(), View.OnClickListener, AlertDi
             }
         })
 
-        val phone = holder.findEditText(R.id.phone)
+        val phone = holder.findEditText(R.id.phone)!!
         phoneField = phone
         textWatchers?.put(phone, object : SimpleTextWatcher() {
             override fun afterTextEdited(s: Editable) {
@@ -645,7 +645,7 @@ class EditUserProfileFragment : ToolbarFragment(), View.OnClickListener, AlertDi
             }
         })
 
-        val street = holder.findEditText(R.id.street)
+        val street = holder.findEditText(R.id.street)!!
         streetField = street
         textWatchers?.put(street, object : SimpleTextWatcher() {
             override fun afterTextEdited(s: Editable) {
@@ -665,7 +665,7 @@ class EditUserProfileFragment : ToolbarFragment(), View.OnClickListener, AlertDi
             }
         })
 
-        val zip = holder.findEditText(R.id.zip)
+        val zip = holder.findEditText(R.id.zip)!!
         zipField = zip
         textWatchers?.put(zip, object : SimpleTextWatcher() {
             override fun afterTextEdited(s: Editable) {
@@ -684,7 +684,7 @@ class EditUserProfileFragment : ToolbarFragment(), View.OnClickListener, AlertDi
             }
         })
 
-        val city = holder.findEditText(R.id.city)
+        val city = holder.findEditText(R.id.city)!!
         cityField = city
         textWatchers?.put(city, object : SimpleTextWatcher() {
             override fun afterTextEdited(s: Editable) {
@@ -719,10 +719,10 @@ class EditUserProfileFragment : ToolbarFragment(), View.OnClickListener, AlertDi
                     getString(NavigationR.string.region_search_placeholder),
                     true,
                 )
-                childFragmentManager.q()
-                    .t(R.id.fragment_container_sub_module, fragment)
-                    .h(null)
-                    .j()
+                childFragmentManager.beginTransaction()
+                    .replace(R.id.fragment_container_sub_module, fragment)
+                    .addToBackStack(null)
+                    .commit()
             }
         }
 
@@ -735,10 +735,10 @@ class EditUserProfileFragment : ToolbarFragment(), View.OnClickListener, AlertDi
                 val userData = viewModel.loadUser().value
                 val list = userData?.outdoorQualifications.orEmpty()
                 val newFragment = QualificationsFragment.newInstance(CollectionUtils.asIdSet(list))
-                childFragmentManager.q()
-                    .t(R.id.fragment_container_sub_module, newFragment)
-                    .h(null)
-                    .j()
+                childFragmentManager.beginTransaction()
+                    .replace(R.id.fragment_container_sub_module, newFragment)
+                    .addToBackStack(null)
+                    .commit()
             }
         }
         webAndSocialButton = holder.findView(R.id.web_and_social) as SelectionButton?
@@ -747,13 +747,13 @@ class EditUserProfileFragment : ToolbarFragment(), View.OnClickListener, AlertDi
             val userData = viewModel.loadUser().value ?: return@setOnClickListener
 
             if (canExecuteTransaction(this)) {
-                childFragmentManager.q()
-                    .t(
+                childFragmentManager.beginTransaction()
+                    .replace(
                         R.id.fragment_container_sub_module,
                         WebSocialMediaFragment.newInstance(userData),
                     )
-                    .h(null)
-                    .j()
+                    .addToBackStack(null)
+                    .commit()
             }
         }
 
@@ -776,19 +776,19 @@ class EditUserProfileFragment : ToolbarFragment(), View.OnClickListener, AlertDi
             val userData = viewModel.loadUser().value
             // Preselects the ids of the sports already favored; an empty set when no user is
             // loaded.
-            val set = CollectionUtils.asIdSet(userData?.favoredSports.orEmpty())
+            val set = userData?.favoredSports.orEmpty().toSet()
             val categoryPickerFragment =
                 CategoryPickerFragment.builder()
-                    .source(CategoryTreeLiveData.TreeSource.FAVORED_SPORTS)
-                    .title(getString(NavigationR.string.favoriteActivities))
-                    .selectedIds(set)
+                    .setTreeSource(CategoryTreeLiveData.TreeSource.FAVORED_SPORTS)
+                    .setTitle(getString(NavigationR.string.favoriteActivities))
+                    .setPreselectedItems(set)
                     .build()
 
             if (canExecuteTransaction(this)) {
-                childFragmentManager.q()
-                    .t(R.id.fragment_container_sub_module, categoryPickerFragment)
-                    .h(null)
-                    .j()
+                childFragmentManager.beginTransaction()
+                    .replace(R.id.fragment_container_sub_module, categoryPickerFragment)
+                    .addToBackStack(null)
+                    .commit()
             }
         }
 
@@ -800,10 +800,10 @@ class EditUserProfileFragment : ToolbarFragment(), View.OnClickListener, AlertDi
                 val userData = viewModel.loadUser().value
                 val list = userData?.regions.orEmpty()
                 val fragment = EditFavoriteRegionFragment.newInstance(CollectionUtils.asIdList(list))
-                childFragmentManager.q()
-                    .t(R.id.fragment_container_sub_module, fragment)
-                    .h(null)
-                    .j()
+                childFragmentManager.beginTransaction()
+                    .replace(R.id.fragment_container_sub_module, fragment)
+                    .addToBackStack(null)
+                    .commit()
             }
         }
 
@@ -812,7 +812,7 @@ class EditUserProfileFragment : ToolbarFragment(), View.OnClickListener, AlertDi
         return view
     }
 
-    override fun onRegionsChanged(fragment: EditFavoriteRegionFragment, regions: List<OoiDetailed>) {
+    override fun onRegionsChanged(fragment: EditFavoriteRegionFragment?, regions: List<OoiDetailed>) {
         val userData = viewModel.loadUser().value
         val oldList = userData?.regions.orEmpty()
         val oldRegions = CollectionUtils.asIdSet(oldList)
@@ -845,7 +845,7 @@ class EditUserProfileFragment : ToolbarFragment(), View.OnClickListener, AlertDi
      * @param idOrNull Id of the image; nothing happens if it is null.
      * @param editedImage The edited image, or null.
      */
-    override fun onImageEdited(idOrNull: String?, editedImage: Image?) {
+    override fun onImageChanged(idOrNull: String?, editedImage: Image?) {
         val userData = viewModel.loadUser().value ?: return
 
         // Nothing changes if there is no user or no id.
@@ -881,7 +881,7 @@ class EditUserProfileFragment : ToolbarFragment(), View.OnClickListener, AlertDi
 
     override fun onCategoriesSelected(selectedCategories: List<CategoryTree>) {
         viewModel.editUser { currentBuilder, _ ->
-            currentBuilder.favoredSports(selectedCategories)
+            currentBuilder.favoredSports(selectedCategories.map { it.id })
         }
     }
 

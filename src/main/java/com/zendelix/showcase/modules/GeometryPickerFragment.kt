@@ -48,7 +48,7 @@ import app.snippet.VibrationHelper
 import app.dialog.AlertDialogFragment
 import app.viewmodel.GeoJsonEditorViewModel
 import app.viewmodel.MapViewModel
-import app.extensions.asApiLocation
+import app.extensions.toApiLocation
 import app.extensions.canExecuteTransaction
 
 /**
@@ -56,7 +56,7 @@ import app.extensions.canExecuteTransaction
  * suggestion. The picked geometry is passed to the [GeometryPickerListener].
  */
 class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
-    SuggestFragment.Listener, ToolsCardView.TagClickListener, Observer<GeoJson?> {
+    SuggestFragment.Listener, ToolsCardView.TagClickListener, Observer<GeoJson?>, AlertDialogFragment.ButtonClickListener {
 
     /**
      * Only POINT exists, and every picker-type branch in this class acts only on POINT.
@@ -136,8 +136,8 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
 
     override fun onLocationSuggestionSelected(fragment: SuggestFragment?, suggestion: LocationSuggestion) {
         searchFragment?.collapseSearch()
-        navigationManager().selectItem("navigation_item_map", true)
-        mapViewModel().showLocationSuggestion(suggestion)
+        navigationManager?.selectItem("navigation_item_map", true)
+        snippetViewModel.selectLocationSuggestion(suggestion)
     }
 
     override fun getDefaultNavigationItemTag(): String {
@@ -148,8 +148,8 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
      * super runs first. A dirty check then either shows the discard dialog or reports null to the
      * listener. Back counts as handled when super handled it or when the dialog was shown.
      */
-    override fun onBackPressed(): Boolean {
-        val handled = super.onBackPressed()
+    override fun onBackPressed2(): Boolean {
+        val handled = super.onBackPressed2()
         val dirty = showExitDialogIfDirty()
         if (!dirty) {
             listener?.onGeometryPicked(this, null)
@@ -170,8 +170,8 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
         suggestion: CoordinateSuggestion
     ) {
         searchFragment?.collapseSearch()
-        navigationManager().selectItem("navigation_item_map", true)
-        mapViewModel().showCoordinateSuggestion(suggestion)
+        navigationManager?.selectItem("navigation_item_map", true)
+        snippetViewModel.selectCoordinateSuggestion(suggestion)
     }
 
     /**
@@ -186,8 +186,8 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
      * Builds the action row under a selected point snippet. Each action after the first gets a
      * divider before it.
      */
-    override fun buildPointActions(fragment: MapFragment, snippet: OoiSnippet): View? {
-        val actions = viewModel.availableActions()
+    override fun getSnippetActionsView(fragment: MapFragment, snippet: OoiSnippet): View? {
+        val actions = viewModel.availableActions
         val context = requireContext()
         val actionsLayout = LayoutHelper.createCalloutLayout(context)
         for (action in actions) {
@@ -202,11 +202,11 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
                         // location is stored as the picked point, then the map returns to the
                         // previous view.
                         withMapInteraction {
-                            mapViewModel().clearSelection()
+                            snippetViewModel.clearSelectedSnippet()
                             val point = Point.builder()
                                 .coordinates(snippet.point)
                                 .build()
-                            viewModel.setPoint(point)
+                            viewModel.setGeoJson(point)
                             navigateBack()
                         }
                     }
@@ -230,7 +230,7 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
                     .getDimensionPixelSize(AppR.dimen.tour_planner_action_layout_height)
             }
         }
-        val showMapSnippet = isMapSnippetShown()
+        val showMapSnippet = isMapSnippetShown
         update.setBottomPadding(if (showMapSnippet) update.bottomPadding else update.bottomPadding + actionLayoutHeight)
             .setTopPadding(0)
             .setShowMapControls(false)
@@ -242,8 +242,8 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
         actionLayout?.let { layout ->
             layout.animate()?.cancel()
             layout.animate()
-                .alpha(if (showMapSnippet || mapHandler()?.isMapReady() == true) 0f else 1f)
-                .translationY(if (showMapSnippet || mapHandler()?.isMapReady() == true) layout.measuredHeight.toFloat() else 0f)
+                .alpha(if (showMapSnippet || getMapHandler()?.isMapReady() == true) 0f else 1f)
+                .translationY(if (showMapSnippet || getMapHandler()?.isMapReady() == true) layout.measuredHeight.toFloat() else 0f)
                 .start()
         }
         update.setShowToolbar(false)
@@ -268,14 +268,14 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
     /**
      * For POINT, the end point of the selected route becomes the picked point.
      */
-    override fun onRouteSelected(fragment: MapFragment, snippet: OoiSnippet, from: LatLng, to: LatLng) {
-        super.onRouteSelected(fragment, snippet, from, to)
+    override fun onSnippetDragEnd(fragment: MapFragment, snippet: OoiSnippet, from: LatLng, to: LatLng) {
+        super.onSnippetDragEnd(fragment, snippet, from, to)
         when (pickerType) {
             PickerType.POINT -> {
                 val point = Point.builder()
-                    .coordinates(to.asApiLocation())
+                    .coordinates(to.toApiLocation())
                     .build()
-                viewModel.setPoint(point)
+                viewModel.setGeoJson(point)
             }
             else -> {
                 // Empty
@@ -283,14 +283,15 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
         }
     }
 
-    override fun shouldSkipPadding(): Boolean {
-        return true
-    }
+    override val shouldSkipPadding: Boolean
+        get() {
+            return true
+        }
 
     override fun onOoiSuggestionSelected(fragment: SuggestFragment?, suggestion: OoiSuggestion) {
         searchFragment?.collapseSearch()
-        navigationManager().selectItem("navigation_item_map", true)
-        mapViewModel().showOoiSuggestion(suggestion)
+        navigationManager?.selectItem("navigation_item_map", true)
+        snippetViewModel.selectOoiSuggestion(suggestion)
     }
 
     /**
@@ -298,7 +299,7 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
      * requested. The answer is handled in onClick under the "exit_dialog" tag.
      */
     private fun showExitDialogIfDirty(): Boolean {
-        if (viewModel.hasValidGeoJson()) {
+        if (viewModel.hasValidGeoJson) {
             val alertDialog = AlertDialogFragment.builder()
                 .setMessage(
                     resources.getString(R.string.alert_discard_changes)
@@ -373,21 +374,21 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
         when (action) {
             SearchFragment.SearchAction.OPEN -> {
                 suggestFragment?.let { suggestFragment ->
-                    if (childFragmentManager.s0() == 0) {
+                    if (childFragmentManager.backStackEntryCount == 0) {
                         suggestFragment.clearSuggestions()
                     }
-                    childFragmentManager.q()
-                        .y(suggestFragment)
-                        .h("suggest_fragment")
-                        .j()
+                    childFragmentManager.beginTransaction()
+                        .show(suggestFragment)
+                        .addToBackStack("suggest_fragment")
+                        .commit()
                 }
             }
             SearchFragment.SearchAction.MENU -> {
                 // showExitDialogIfDirty is evaluated only when the first condition is false, so
                 // the discard dialog can only appear then. The listener gets null and the picker
                 // closes only when neither condition holds.
-                if (childFragmentManager.s0() > 0 || showExitDialogIfDirty()) {
-                    childFragmentManager.i1(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+                if (childFragmentManager.backStackEntryCount > 0 || showExitDialogIfDirty()) {
+                    childFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
                 } else {
                     listener?.onGeometryPicked(this, null)
                     close()
@@ -431,7 +432,7 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
         }
         // Saving needs both a valid geometry and an idle map. The load-state observer in
         // onActivityCreated keeps this in step.
-        saveButton?.let { button -> button.isEnabled = viewModel.hasValidGeoJson() && mapViewModel().loadState().value == MapViewModel.LoadState.IDLE }
+        saveButton?.let { button -> button.isEnabled = viewModel.hasValidGeoJson && snippetViewModel.getLoadState().value == MapViewModel.LoadState.IDLE }
 
         val pointDetailses = viewModel.createPointSnippets(category)
 
@@ -444,9 +445,9 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
                     val hasPin: Boolean = savedOoi.category?.icon?.url != null
                     return@mapNotNull savedOoi to
                         if (hasPin)
-                            TrackTemplates.categoryMarker(context, savedOoi)
+                            TrackTemplates.categoryMarker(requireContext(), savedOoi)
                         else
-                            TrackTemplates.defaultMarker(context, null, savedOoi)
+                            TrackTemplates.defaultMarker(requireContext(), null, savedOoi)
                 }
                 else -> {
                     return@mapNotNull null
@@ -454,7 +455,7 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
             }
         }.toMap()
 
-        val mapViewModel = mapViewModel()
+        val mapViewModel = snippetViewModel
         // The bounding box is passed only for the first geometry, so later edits do not move the
         // camera again.
         if (firstGeoJson) {
@@ -476,11 +477,11 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        mapViewModel().loadState().observe(lifecycleOwner()) { loadState ->
+        snippetViewModel.getLoadState().observe(lifecycleOwner) { loadState ->
             when (loadState) {
                 MapViewModel.LoadState.IDLE -> {
                     searchFragment?.setBusy(false)
-                    saveButton?.let { button -> button.isEnabled = viewModel.hasValidGeoJson() }
+                    saveButton?.let { button -> button.isEnabled = viewModel.hasValidGeoJson }
                 }
                 MapViewModel.LoadState.BUSY -> {
                     searchFragment?.setBusy(true)
@@ -506,9 +507,9 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
             ?: throw IllegalArgumentException("Must not be started without pickerType")
         pickerType = type
         // This fragment observes the result itself, so every emission reaches onChanged.
-        viewModel.loadGeoJson(type, arguments)
+        viewModel.startPicking(type, arguments)
             .observe(
-                lifecycleOwner(),
+                lifecycleOwner,
                 this
             )
 
@@ -516,22 +517,22 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
         // alongside the picker.
         arguments?.getString("ooi_id")?.let { id ->
             val ooiType = arguments?.getSerializable("ooi_type") as? OoiType
-            viewModel.loadDetailedOoi(id, ooiType)
-                .observe(lifecycleOwner()) {
+            viewModel.loadDetails(id, ooiType)
+                .observe(lifecycleOwner) {
                     it?.run {
-                        mapViewModel().showDetailedOois(listOf(this))
+                        snippetViewModel.setDetailedObjects(listOf(this))
                     }
                 }
         }
 
-        mapViewModel().cameraTarget()
-            .observe(lifecycleOwner()) {
+        snippetViewModel.getCameraTarget()
+            .observe(lifecycleOwner) {
                 withMapInteraction { interaction ->
                     // Set location
-                    if (it?.bounds() != null) {
-                        interaction.fitBounds(it.bounds())
-                    } else if (it?.location() != null) {
-                        interaction.centerOn(it.location())
+                    if (it?.bbox != null) {
+                        interaction.moveToBoxDefaultZoom(it.bbox, true, null, null)
+                    } else if (it?.center != null) {
+                        interaction.centerOn(it.center)
                     }
                 }
             }
@@ -595,25 +596,25 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
             val newSuggestFragment = suggestFragment
             // Without a valid transaction state the child fragments are created but not added.
             if (newSearchFragment != null && newSuggestFragment != null && canExecuteTransaction()) {
-                val mainTransaction = childFragmentManager.q()
-                mainTransaction.c(
+                val mainTransaction = childFragmentManager.beginTransaction()
+                mainTransaction.add(
                     AppR.id.fragment_container_app_bar_start,
                     newSearchFragment,
                     "search_fragment"
                 )
-                mainTransaction.c(
+                mainTransaction.add(
                     AppR.id.fragment_container_suggest,
                     newSuggestFragment,
                     "suggest_fragment"
                 )
-                mainTransaction.q(newSuggestFragment).l()
+                mainTransaction.hide(newSuggestFragment).commit()
             }
         } else {
             suggestFragment = childFragmentManager.findFragmentByTag("suggest_fragment") as? SuggestFragment
         }
         childFragmentManager
-            .l(object : FragmentTagHelper(this) {
-                override fun onEntriesChanged(
+            .addOnBackStackChangedListener(object : FragmentTagHelper(this) {
+                override fun onBackStackEvent(
                     currentEntryName: String?,
                     previousEntryName: String?,
                     entryCount: Int,
@@ -621,7 +622,7 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
                 ) {
                     // Padding is recalculated on every change. When all entries are gone the
                     // search is collapsed and its text cleared.
-                    paddingProvider()?.update()
+                    getPaddingProvider()?.update()
                     when {
                         entryCount == 0 -> {
                             searchFragment?.collapseSearch()
@@ -641,7 +642,7 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
                 // layout pass.
                 override fun onGlobalLayout() {
                     layout.view.viewTreeObserver.removeOnGlobalLayoutListener(this)
-                    paddingProvider()?.update()
+                    getPaddingProvider()?.update()
                 }
             })
         // The introduction alert appears only on first creation, not after a configuration change.
@@ -654,7 +655,7 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
         return view
     }
 
-    override fun onMenuItemClick(menuItem: MenuItem): Boolean {
+    override fun onMenuItemSelected(menuItem: MenuItem): Boolean {
         if (menuItem.itemId == AppR.id.geometry_picker_reset) {
             val alertDialog = AlertDialogFragment.builder()
                 .setMessage(getString(R.string.alert_reset_generic))
@@ -670,14 +671,14 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
     /**
      * The click is always consumed and always vibrates. A point is stored only for POINT.
      */
-    override fun onMapClick(fragment: MapFragment, point: LatLng): Boolean {
-        VibrationHelper.vibrateLong(context)
+    override fun onMapTap(fragment: MapFragment, point: LatLng): Boolean {
+        VibrationHelper.vibrateLong(requireContext())
         when (pickerType) {
             PickerType.POINT -> {
                 val pickedPoint = Point.builder()
-                    .coordinates(point.asApiLocation())
+                    .coordinates(point.toApiLocation())
                     .build()
-                viewModel.setPoint(pickedPoint)
+                viewModel.setGeoJson(pickedPoint)
             }
             else -> {
                 // Empty
@@ -686,7 +687,7 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
         return true
     }
 
-    override fun onClick(fragment: AlertDialogFragment, which: Int) {
+    override fun onClick2(fragment: AlertDialogFragment, which: Int) {
         val tag = fragment.tag
         // These tags must match the ones given to showDialogIfAbsent. Dialogs with unknown or
         // missing tags go to super.
@@ -715,7 +716,7 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
                     fragment.dismiss()
                     when (which) {
                         DialogInterface.BUTTON_POSITIVE -> {
-                            viewModel.reset()
+                            viewModel.clearGeoJson()
                             return
                         }
                         else -> {
@@ -724,14 +725,14 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
                     }
                 }
                 "private_zone_first_launch" -> {
-                    if (fragment.isCheckboxChecked) {
+                    if (fragment.isCheckboxChecked()) {
                         settings?.suppressDialog("private_zone_first_launch")
                     }
                     return
                 }
             }
         }
-        super.onClick(fragment, which)
+        super.onClick2(fragment, which)
     }
 
     override fun onQueryTextChanged(fragment: SearchFragment?, query: String?) {

@@ -20,7 +20,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import annotations.Keep
 import app.ui.binding.LayoutHolder
-import category.CategoryPickerFragment
+import app.picker.CategoryPickerFragment
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.zendelix.framework.views.SelectionButton
 import com.zendelix.navigation.R
@@ -50,7 +50,7 @@ import app.extensions.canExecuteTransaction
 import app.extensions.toApiLocation
 import app.extensions.toTextsBuilder
 import app.gallery.ImageViewerFragment
-import app.edit2.ImagePickerDialog
+import editing.ImagePickerFragment
 import app.livedata.CategoryTreeLiveData
 import app.pelvanix.ui.UserPickerFragment
 import app.snippet.LayoutHelper
@@ -61,7 +61,7 @@ import app.viewmodel.EditOoiViewModel
 import app.viewmodel.SocialGroupViewModel
 
 class SocialGroupEditFragment : BaseOoiEditFragment<SocialGroup, SocialGroup.Builder>(),
-    EditFavoriteRegionFragment.OnFavoriteRegionsChangedListener, CategoryPickerFragment.CategoryPickerListener, Observer<User>, ImagePickerDialog.Listener {
+    EditFavoriteRegionFragment.OnFavoriteRegionsChangedListener, CategoryPickerFragment.CategoryPickerListener, Observer<User?>, ImagePickerFragment.Listener {
 
     private var groupImage: ImageView? = null
 
@@ -149,7 +149,7 @@ class SocialGroupEditFragment : BaseOoiEditFragment<SocialGroup, SocialGroup.Bui
     }
 
     private fun pickImage() {
-        showDialogIfAbsent(ImagePickerDialog.newInstance(), "image_picker")
+        showDialogIfAbsent(ImagePickerFragment.newInstance(), "image_picker")
     }
 
     override fun createViewModel(): EditOoiViewModel<SocialGroup, SocialGroup.Builder> {
@@ -221,7 +221,7 @@ class SocialGroupEditFragment : BaseOoiEditFragment<SocialGroup, SocialGroup.Bui
         }
     }
 
-    override fun onRegionsChanged(fragment: EditFavoriteRegionFragment, regions: List<OoiDetailed>?) {
+    override fun onRegionsChanged(fragment: EditFavoriteRegionFragment?, regions: List<OoiDetailed>) {
         regions ?: return
         // Both sides are compared as id sets, so a reordered list or one with duplicate ids counts
         // as unchanged, and no edit is bound.
@@ -266,7 +266,7 @@ class SocialGroupEditFragment : BaseOoiEditFragment<SocialGroup, SocialGroup.Bui
         }
 
         // Image
-        showLoadingState(LoadingState.IDLE)
+        setLoadingState(LoadingState.IDLE)
         editImageButton?.setImageResource(AppR.drawable.ic_camera)
         editImageButton?.backgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(context, R.color.oa_white))
         editImageButton?.setOnClickListener { onImageClick(it) }
@@ -346,7 +346,7 @@ class SocialGroupEditFragment : BaseOoiEditFragment<SocialGroup, SocialGroup.Bui
         onVisibilityChecked(id)
     }
 
-    override fun onImagesSelected(fragment: ImagePickerDialog, images: List<Image>) {
+    override fun onAddedImages(fragment: ImagePickerFragment, images: List<Image>) {
         // Only the first picked image is used. Every existing image is removed first, so the new
         // image is the only one marked IS_PRIMARY.
         if (images.isEmpty()) {
@@ -360,7 +360,7 @@ class SocialGroupEditFragment : BaseOoiEditFragment<SocialGroup, SocialGroup.Bui
         viewModel.ooi.value?.primaryImage?.let { primaryImage ->
             viewModel.ooi.value?.images?.let { RepositoryManager.instance(context).utils().getObjectByIdIfContained(primaryImage, it) }?.let { obj ->
                 with(viewModel) {
-                    removeImage(obj)
+                    removeImageAsync(obj)
                 }
             }
         }
@@ -380,7 +380,7 @@ class SocialGroupEditFragment : BaseOoiEditFragment<SocialGroup, SocialGroup.Bui
      * author and source from the user. It returns true once a user exists, even if no image in the
      * builder matches the uri.
      */
-    override fun onFileHandled(fragment: ImagePickerDialog, uri: Uri, location: Location?): Boolean {
+    override fun onImageSelected(fragment: ImagePickerFragment, uri: Uri, location: Location?): Boolean {
         // Need a user for the image meta
         val user = user ?: return false
 
@@ -391,7 +391,7 @@ class SocialGroupEditFragment : BaseOoiEditFragment<SocialGroup, SocialGroup.Bui
         viewModel.ooi.value?.primaryImage?.let { primaryImage ->
             viewModel.ooi.value?.images?.let { RepositoryManager.instance(context).utils().getObjectByIdIfContained(primaryImage, it) }?.let { obj ->
                 with(viewModel) {
-                    removeImage(obj)
+                    removeImageAsync(obj)
                 }
             }
         }
@@ -443,7 +443,7 @@ class SocialGroupEditFragment : BaseOoiEditFragment<SocialGroup, SocialGroup.Bui
             when (which) {
                 0    -> try {
                     val image = Image.builder().id(viewModel.ooi.value?.primaryImage?.id).build()
-                    delegate.showFragment(ImageViewerFragment.newInstance(CollectionUtils.wrap(image), 0, true, true), null)
+                    delegate.showFragment(ImageViewerFragment.newInstanceWithOptions(CollectionUtils.wrap(image), 0, true, true), null)
                 } catch (e: IllegalArgumentException) {
                     e.printStackTrace()
                 }
@@ -463,7 +463,7 @@ class SocialGroupEditFragment : BaseOoiEditFragment<SocialGroup, SocialGroup.Bui
                         val image = Image.builder()
                             .id(it.primaryImage!!.id)
                             .build()
-                        val fragment1 = EditImageFragment.FACTORY.create(image, false, true)
+                        val fragment1 = EditImageFragment.createWithOptions(image, false, true)
                         if (canExecuteTransaction(this)) {
                             childFragmentManager.beginTransaction()
                                 .replace(AppR.id.fragment_container_sub_module, fragment1)
@@ -557,9 +557,9 @@ class SocialGroupEditFragment : BaseOoiEditFragment<SocialGroup, SocialGroup.Bui
 
     private fun showActivitiesPicker(view: View?) {
         val picker = CategoryPickerFragment.builder()
-            .listener(CategoryTreeLiveData.TreeSource.FAVORED_SPORTS)
-            .title(getString(R.string.socialGroup_activities))
-            .selectedIds(CollectionUtils.asIdSet(CollectionUtils.safe(viewModel.ooi.value?.activities)))
+            .setTreeSource(CategoryTreeLiveData.TreeSource.FAVORED_SPORTS)
+            .setTitle(getString(R.string.socialGroup_activities))
+            .setPreselectedItems(CollectionUtils.safe(viewModel.ooi.value?.activities))
             .build()
 
         // The picker is only shown when canExecuteTransaction allows it. The transaction goes on
@@ -624,12 +624,12 @@ class SocialGroupEditFragment : BaseOoiEditFragment<SocialGroup, SocialGroup.Bui
             )
             showDialogIfAbsent(
                 AlertDialogFragment.builder()
-                    .title(getString(R.string.edit_image))
-                    .negativeButton(getString(R.string.cancel))
-                    .items(listOf)
-                    .cancelable(true)
-                    .cancelableOnTouchOutside(true)
-                    .create(),
+                    .setTitle(getString(R.string.edit_image))
+                    .setNegativeButton(getString(R.string.cancel))
+                    .setItems(listOf)
+                    .setCancelable(true)
+                    .setCancelableOnTouchOutside(true)
+                    .build(),
                 "change_picture_dialog"
             )
         } else {
@@ -661,7 +661,7 @@ class SocialGroupEditFragment : BaseOoiEditFragment<SocialGroup, SocialGroup.Bui
     override fun onCategoriesSelected(selectedCategories: MutableList<CategoryTree>) {
         // Binding edit action
         viewModel.bindEditAction { builder, _ ->
-            builder.activities(ArrayList(selectedCategories))
+            builder.activities(ArrayList(selectedCategories.map { it.id }))
         }
     }
 

@@ -20,7 +20,6 @@ import com.zendelix.sdk.utils.BundleUtils
 import com.zendelix.sdk.utils.TimestampUtils
 import com.zendelix.showcase.framework.BaseFragment
 import de.alpstein.alpregio.HistorischesWeserbergland.R
-import dateformat.format
 import app.dialog.DatePickerFragment
 import app.extensions.canExecuteTransaction
 import app.extensions.isInspection
@@ -29,10 +28,10 @@ import formatting.DateFormatter
 import formatting.TextFormatter
 import java.util.concurrent.TimeUnit
 import app.ui.binding.LayoutHolder
-import livedata.RepositoryLiveData
+import app.livedata.OoiEditLiveData
 import app.picker.SelectionModuleFragment
 import app.snippet.SimpleTextWatcher
-import util.setTextIfUnfocused
+import app.snippet.TextViewHelper
 import app.viewmodel.EditOoiViewModel
 import app.viewmodel.TaskViewModel
 
@@ -94,7 +93,7 @@ class TaskEditFragment : BaseOoiEditFragment<Task, Task.Builder>(), DatePickerFr
             }
             // The switch shows "done", which is the inverse of isOpen.
             doneSwitch?.isChecked = !it.isOpen
-            descriptionField.setTextIfUnfocused(it.texts?.long)
+            TextViewHelper.setTextIfUnfocused(descriptionField, it.texts?.long)
 
             // The flag is cleared before opening the picker, so later bindTask calls never open it
             // again. onSaveInstanceState stores it.
@@ -109,16 +108,16 @@ class TaskEditFragment : BaseOoiEditFragment<Task, Task.Builder>(), DatePickerFr
         // The cast throws ClassCastException if viewModel.ooi is not a RepositoryLiveData. While
         // the task has no id and its data is loaded, the picker opens instead of the normal
         // toolbar update. Setting stopped stops this after saving or discarding.
-        if ((viewModel.ooi as RepositoryLiveData<Task>).ooiId == null && viewModel.ooi.value != null && stopped == false) {
+        if ((viewModel.ooi as OoiEditLiveData<Task>).ooiId == null && viewModel.ooi.value != null && stopped == false) {
             onEditGeometry()
         } else {
             super.onToolbarUpdate()
         }
     }
 
-    override fun onPointPicked(fragment: GeometryPickerFragment, geoJson: GeoJson?) {
+    override fun onGeometryPicked(fragment: GeometryPickerFragment, geoJson: GeoJson?) {
         if (geoJson != null) {
-            viewModel.bindEditAction {
+            viewModel.update {
                 point(geoJson.point)
             }
         } else {
@@ -176,7 +175,7 @@ class TaskEditFragment : BaseOoiEditFragment<Task, Task.Builder>(), DatePickerFr
         registerTextWatcher(descriptionField, object : SimpleTextWatcher() {
             override fun onAfterTextChanged(editable: Editable) {
                 // The same text is written to both the long text and the teaser.
-                viewModel.bindEditAction { currentData ->
+                viewModel.update { currentData ->
                     texts(currentData.texts.toTextsBuilder().longText(editable.toString()).build())
                     teaserText(editable.toString())
                 }
@@ -186,16 +185,16 @@ class TaskEditFragment : BaseOoiEditFragment<Task, Task.Builder>(), DatePickerFr
         // Only one detail layout has its views bound. The fields for the other layout stay null,
         // so bindTask's null-safe calls skip them.
         if (arguments?.getBoolean(IS_INSPECTION) == true) {
-            layoutHolder.findView(R.id.layout_inspection_details)?.visibility = View.VISIBLE
-            layoutHolder.findView(R.id.layout_task_details)?.visibility = View.GONE
+            layoutHolder.findView<View>(R.id.layout_inspection_details)?.visibility = View.VISIBLE
+            layoutHolder.findView<View>(R.id.layout_task_details)?.visibility = View.GONE
             dateOfInspectionButton = layoutHolder.findView(
                 R.id.btn_date_of_inspection
             ) as SelectionButton?
             dateOfInspectionButton?.setStartImage(R.drawable.ic_date_range_24dp)
             dateOfInspectionButton?.setOnClickListener { onDateOfInspectionClicked(it) }
         } else {
-            layoutHolder.findView(R.id.layout_task_details)?.visibility = View.VISIBLE
-            layoutHolder.findView(R.id.layout_inspection_details)?.visibility = View.GONE
+            layoutHolder.findView<View>(R.id.layout_task_details)?.visibility = View.VISIBLE
+            layoutHolder.findView<View>(R.id.layout_inspection_details)?.visibility = View.GONE
             doneSwitch = layoutHolder.findView(R.id.switch_task_done) as SwitchCompat?
             registerCheckedListener(doneSwitch) { compoundButton, isChecked ->
                 onDoneCheckedChanged(compoundButton, isChecked)
@@ -210,7 +209,7 @@ class TaskEditFragment : BaseOoiEditFragment<Task, Task.Builder>(), DatePickerFr
             dueDateButton?.setOnClickListener { onDueDateClicked(it) }
         }
 
-        return layoutHolder.contentView
+        return layoutHolder.view
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -227,12 +226,12 @@ class TaskEditFragment : BaseOoiEditFragment<Task, Task.Builder>(), DatePickerFr
                 // Entries are checked from the highest index down, and only the first one named
                 // after this class counts. The pop targets the entry just below it, so this module
                 // closes as well. A match at index 0 has nothing below it, so nothing is popped.
-                var index = parentFragmentManager.s0() - 1
+                var index = parentFragmentManager.backStackEntryCount - 1
                 while (index > -1) {
-                    val entry = parentFragmentManager.r0(index)
+                    val entry = parentFragmentManager.getBackStackEntryAt(index)
                     if (entry.name == TaskEditFragment::class.java.name) {
                         if (index > 0) {
-                            delegate.popBackStackTo(parentFragmentManager.r0(index - 1).name)
+                            delegate.popBackStackTo(parentFragmentManager.getBackStackEntryAt(index - 1).name)
                         }
 
                         break
@@ -264,18 +263,18 @@ class TaskEditFragment : BaseOoiEditFragment<Task, Task.Builder>(), DatePickerFr
         // The dialog tag picks which field receives the date. An unknown tag is ignored.
         when (fragment.tag) {
             DATE_PICKER_DATE_OF_INSPECTION -> {
-                viewModel.bindEditAction {
+                viewModel.update {
                     // The picker's millisecond value is turned into a date string through
                     // dateFormatter.
                     val formattedDate = dateFormatter.forTimestamp(date)
-                    dateOfInspection(formattedDate.build())
+                    dateOfInspection(formattedDate.toApiString())
                 }
             }
 
             DATE_PICKER_DUE_DATE -> {
-                viewModel.bindEditAction {
+                viewModel.update {
                     val formattedDate = dateFormatter.forTimestamp(date)
-                    dueAt(formattedDate.build())
+                    dueAt(formattedDate.toApiString())
                 }
             }
         }
@@ -286,7 +285,7 @@ class TaskEditFragment : BaseOoiEditFragment<Task, Task.Builder>(), DatePickerFr
     // region [ SelectionListener ]
 
     override fun onResponsiblesSelected(responsibles: List<UserSnippet>) {
-        viewModel.bindEditAction {
+        viewModel.update {
             assignees(responsibles)
         }
     }
@@ -306,14 +305,14 @@ class TaskEditFragment : BaseOoiEditFragment<Task, Task.Builder>(), DatePickerFr
     }
 
     private fun onDoneCheckedChanged(compoundButton: CompoundButton, isChecked: Boolean) {
-        viewModel.bindEditAction {
+        viewModel.update {
             // The inverse of the switch is stored, matching how bindTask sets it.
             isOpen(!isChecked)
         }
     }
 
     private fun onAssigneesClicked(it: View) {
-        if (!canExecuteTransaction) return
+        if (!canExecuteTransaction()) return
 
         hideKeyboard()
 
@@ -327,10 +326,10 @@ class TaskEditFragment : BaseOoiEditFragment<Task, Task.Builder>(), DatePickerFr
             .setPreselectedItems(preselectedItems)
             .build()
 
-        childFragmentManager.q()
-            .t(R.id.fragment_container_sub_module, selectionModule)
-            .h(null)
-            .j()
+        childFragmentManager.beginTransaction()
+            .replace(R.id.fragment_container_sub_module, selectionModule)
+            .addToBackStack(null)
+            .commit()
     }
 
     private fun onDueDateClicked(it: View) {
