@@ -10,8 +10,8 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.viewpager.widget.ViewPager
-import b7.b0_2
 import com.google.android.exoplayer2.C
+import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.ui.DefaultTimeBar
@@ -24,9 +24,9 @@ import com.zendelix.showcase.content.dradezo.player.DradeZoManager
 import com.zendelix.showcase.content.dradezo.player.AudioPlaybackController
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 import html.HtmlParser
-import media.audioGuideImages
-import media.loadMediaItems
-import t8.l_2
+import app.dradezo.dradeZoImages
+import app.dradezo.loadMediaItems
+import com.google.android.exoplayer2.util.EventLogger
 import app.snippet.Logger2
 
 /**
@@ -46,7 +46,7 @@ class DradeZoView(
      * Created only by startLocalPlayback and cleared only by releasePlayer, so null means no local
      * playback is running.
      */
-    private var player: b0_2? = null
+    private var player: ExoPlayer? = null
     /**
      * Items are only ever appended. The same list feeds the pager and the local player, so a page
      * index equals a player item index.
@@ -152,8 +152,8 @@ class DradeZoView(
                             // setPaused(true) maps to onSpeechStarted on the manager, and
                             // setPaused(false) maps to onSpeechCompleted.
                             setPaused(true)
-                            player?.e()
-                            player?.g()
+                            player?.prepare()
+                            player?.play()
                         } else {
                             player?.pause()
                         }
@@ -185,13 +185,13 @@ class DradeZoView(
     fun updatePlayingMedia(currentPlayingMediaId: String?) {
         // Without a remote controller there is nothing to show. Resetting the player to null first
         // forces the control view to rebind.
-        val mediaController = playerManager.mediaController ?: return
+        val mediaController = playerManager.getMediaController() ?: return
         playerControlView?.setPlayer(null)
         playerControlView?.setPlayer(mediaController)
         when (playerType) {
             PlayerType.REMOTE_ONLY -> {
                 // show current playing media
-                if (mediaController.currentMediaItemIndex == C.INDEX_UNSET || !playerManager.isActive) {
+                if (mediaController.currentMediaItemIndex == C.INDEX_UNSET || !playerManager.isActive()) {
                     contentView.visibility = View.GONE
                 } else {
                     val mediaItemWithTitle =
@@ -222,7 +222,7 @@ class DradeZoView(
             Logger2.log("DradeZoContent", "Must not be called for playerType != REMOTE_AND_LOCAL")
         }
         ooi = ooiDetailed
-        loadAudios(ooiDetailed.audioGuideImages)
+        loadAudios(ooiDetailed.dradeZoImages())
     }
 
     fun showLocalAudios(audios: List<Image>?) {
@@ -236,7 +236,7 @@ class DradeZoView(
         // A null or empty list loads nothing, so the view stays hidden. New items are appended to
         // any earlier ones.
         if (!audios.isNullOrEmpty()) {
-            loadMediaItems(audios, context) {
+            audios.loadMediaItems(context) {
                 this.mediaItems.addAll(it)
                 refreshPager()
             }
@@ -251,7 +251,7 @@ class DradeZoView(
     @JvmOverloads
     fun playMedia(mediaId: String? = null) {
         val playerManager = DradeZoManager.getInstance(context)
-        val isActive = playerManager.isActive
+        val isActive = playerManager.isActive()
 
         /*
          * If there are already audio guide items in the manager, but they are from a different ooi
@@ -261,14 +261,14 @@ class DradeZoView(
         if (isActive && playerType != PlayerType.LOCAL_ONLY) {
             playerManager.addListener(this)
             // A null or empty current id counts as not belonging to these items.
-            val ooiIsInMediaItems = !playerManager.currentItem?.mediaId.isNullOrEmpty() &&
+            val ooiIsInMediaItems = !playerManager.getCurrentItem()?.mediaId.isNullOrEmpty() &&
                     mediaItems.map { it.mediaId }
-                        .contains(playerManager.currentItem?.mediaId)
+                        .contains(playerManager.getCurrentItem()?.mediaId)
             if (!ooiIsInMediaItems && playerType != PlayerType.REMOTE_ONLY) {
                 startLocalPlayback(mediaId)
             } else {
                 releasePlayer()
-                updatePlayingMedia(playerManager.currentItem?.mediaId)
+                updatePlayingMedia(playerManager.getCurrentItem()?.mediaId)
             }
         } else {
             when (playerType) {
@@ -354,14 +354,14 @@ class DradeZoView(
         // Releasing first means every call builds a fresh player from the current mediaItems.
         releasePlayer()
         if (player == null) {
-            player = b0_2.b_2(context)
-                .f()
+            player = ExoPlayer.Builder(context)
+                .build()
                 .also {
-                    it.a(
+                    it.setAudioAttributes(
                         AudioPlaybackController.getInstance(context).audioAttributes,
                         true,
                     )
-                    it.x(true)
+                    it.setHandleAudioBecomingNoisy(true)
                 }
             playerControlView?.setPlayer(player)
             player?.setMediaItems(mediaItems)
@@ -369,7 +369,7 @@ class DradeZoView(
         }
         OAApplication.getAppServices(context)?.let {
             if (it.isAudioDebugging) {
-                player?.b(l_2(null))
+                player?.addAnalyticsListener(EventLogger())
             }
         }
         if (mediaId != null && mediaItems.any { it.mediaId == mediaId }) {

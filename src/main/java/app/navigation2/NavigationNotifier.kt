@@ -16,8 +16,9 @@ import com.zendelix.showcase.IntentFactory
 import com.zendelix.showcase.trackrecorder.TrackRecorderService
 import app.extensions.ViewGroupUtils
 import formatting.TextFormatter
-import l0.d0_2
-import l0.l_2
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
+import androidx.core.content.ContextCompat
 import app.menu.MainMenuType
 import app.snippet.LayoutHelper
 import app.snippet.LayoutHelper.isNightMode
@@ -31,8 +32,8 @@ class NavigationNotifier(applicationContext: Context) :
 
     private val context: Context = applicationContext
 
-    private val notificationManager: d0_2
-    private val builder: l_2.d_2
+    private val notificationManager: NotificationManagerCompat
+    private val builder: NotificationCompat.Builder
     private val dataManager: TextFormatter
 
     override fun onVelriNixUpdated(velriNix: VelriNix) {
@@ -53,8 +54,8 @@ class NavigationNotifier(applicationContext: Context) :
                 velriNix.remainingDistance
             }
 
-            builder.o(NavigationUtils.formatDistance(dataManager, distance))
-            builder.n(sign?.text ?: "")
+            builder.setContentTitle(NavigationUtils.formatDistance(dataManager, distance))
+            builder.setContentText(sign?.text ?: "")
 
             val signIconRes = NavigationUtils.drawableForSign(sign)
             // A resource id of 0 means there is no icon for this sign, so the previous icon must
@@ -68,25 +69,25 @@ class NavigationNotifier(applicationContext: Context) :
                 // In night mode the icon is tinted white so it stays visible.
                 if (context.isNightMode) {
                     bitmap = ViewGroupUtils.tint(
-                            bitmap, m0.a_2.c(context, R.color.oa_white)
+                            bitmap, ContextCompat.getColor(context, R.color.oa_white)
                     )
                 }
-                builder.t(bitmap)
+                builder.setLargeIcon(bitmap)
             } else {
                 // Clear any previous icon
-                builder.t(null)
+                builder.setLargeIcon(null as Bitmap?)
             }
         } else {
             // Off route, the distance shown is the distance back to the route, not along it.
-            builder.o(NavigationUtils.formatDistance(dataManager, velriNix.locationMatch.distanceToRoute.toDouble()))
-            builder.n(context.getString(com.zendelix.wearcommunication.R.string.nav_dashboard_notonroute))
-            builder.t(BitmapFactory.decodeResource(
+            builder.setContentTitle(NavigationUtils.formatDistance(dataManager, velriNix.locationMatch.distanceToRoute.toDouble()))
+            builder.setContentText(context.getString(com.zendelix.wearcommunication.R.string.nav_dashboard_notonroute))
+            builder.setLargeIcon(BitmapFactory.decodeResource(
                     context.resources, de.alpstein.alpregio.HistorischesWeserbergland.R.drawable.ic_clear_24dp))
         }
 
         // Progress updates and the end-of-navigation message share NAVIGATION_NOTIFICATION_ID, so
         // each one replaces the last instead of stacking.
-        notificationManager.f(NAVIGATION_NOTIFICATION_ID, builder.c())
+        notificationManager.notify(NAVIGATION_NOTIFICATION_ID, builder.build())
     }
 
     override fun onRouteChanged(oldRoute: GeoJson?, newRoute: GeoJson?, destinationReached: Boolean) {
@@ -107,28 +108,28 @@ class NavigationNotifier(applicationContext: Context) :
             // A separate builder keeps the shared one untouched for later route updates. The stop
             // action uses STOP.ordinal as its request code, keeping its PendingIntent apart from
             // the code 0 content intent.
-            val destinationBuilder = l_2.d_2(context, context.getString(R.string.notification_channel_tracking_id))
-                    .A(R.drawable.ic_notification)
-                    .o(if (destinationReached)
+            val destinationBuilder = NotificationCompat.Builder(context, context.getString(R.string.notification_channel_tracking_id))
+                    .setSmallIcon(R.drawable.ic_notification)
+                    .setContentTitle(if (destinationReached)
                         context.getString(NavigationUtils.ENDED_DESTINATION_REACHED_NAVIGATION_HEAD_RES_ID)
                     else
                         context.getString(NavigationUtils.ENDED_NAVIGATION_HEAD_RES_ID))
-                    .n(context.getString(NavigationUtils.ENDED_NAVIGATION_TEXT_RES_ID))
-                    .m(PendingIntent.getActivity(context, 0, IntentFactory.createMenuItemIntent(context, MainMenuType.TRACK_RECORDER), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
-                    .b(TrackRecorderService.FACTORY.createAction(context,
+                    .setContentText(context.getString(NavigationUtils.ENDED_NAVIGATION_TEXT_RES_ID))
+                    .setContentIntent(PendingIntent.getActivity(context, 0, IntentFactory.createMenuItemIntent(context, MainMenuType.TRACK_RECORDER), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
+                    .addAction(TrackRecorderService.createNotificationAction(context,
                             R.drawable.ic_notification,
                             context.getString(NavigationUtils.PROCEED_TEXT_RES_ID),
                             TrackRecorderService.NotificationAction.RETRIGGER_START))
-                    .a(2131231541, context.getString(NavigationUtils.STOP_TEXT_RES_ID),
+                    .addAction(2131231541, context.getString(NavigationUtils.STOP_TEXT_RES_ID),
                             PendingIntent.getActivity(context,
                                     TrackRecorderService.NotificationAction.STOP.ordinal,
                                     IntentFactory.createStopTrackRecordingIntent(context),
                                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
 
-            val notification = destinationBuilder.c()
+            val notification = destinationBuilder.build()
 
             val notificationManager = notificationManager
-            notificationManager.f(NAVIGATION_NOTIFICATION_ID, notification)
+            notificationManager.notify(NAVIGATION_NOTIFICATION_ID, notification)
         }
     }
 
@@ -141,14 +142,14 @@ class NavigationNotifier(applicationContext: Context) :
     }
 
     init {
-        this.notificationManager = d0_2.d(applicationContext)
+        this.notificationManager = NotificationManagerCompat.from(applicationContext)
         // FLAG_IMMUTABLE is required for PendingIntents on Android 12 and later.
         // FLAG_UPDATE_CURRENT refreshes the extras of an existing matching PendingIntent.
-        this.builder = l_2.d_2(applicationContext, applicationContext.getString(R.string.notification_channel_tracking_id))
-                .A(R.drawable.ic_notification)
-                .o(applicationContext.getString(R.string.notification_channel_tracking))
-                .m(PendingIntent.getActivity(applicationContext, 0, IntentFactory.createMenuItemIntent(applicationContext, MainMenuType.TRACK_RECORDER), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
-                .b(TrackRecorderService.FACTORY.createAction(applicationContext,
+        this.builder = NotificationCompat.Builder(applicationContext, applicationContext.getString(R.string.notification_channel_tracking_id))
+                .setSmallIcon(R.drawable.ic_notification)
+                .setContentTitle(applicationContext.getString(R.string.notification_channel_tracking))
+                .setContentIntent(PendingIntent.getActivity(applicationContext, 0, IntentFactory.createMenuItemIntent(applicationContext, MainMenuType.TRACK_RECORDER), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
+                .addAction(TrackRecorderService.createNotificationAction(applicationContext,
                         2131231539,
                         applicationContext.getString(R.string.midalor_pause),
                         TrackRecorderService.NotificationAction.PAUSE))

@@ -130,7 +130,7 @@ class VelriNixCrossingView : LinearLayout, VelriNixBinder {
             // More than 2.5 from the route shows the distance and a to-route hint. Otherwise only
             // the not-on-route notice is shown.
             if (distanceToRoute > 2.5) {
-                setUpperText(NavigationUtils.formatDistance(formatter, distanceToRoute))
+                setUpperText(NavigationUtils.formatDistance(formatter, distanceToRoute.toDouble()))
                 lowerTextView.setText(com.zendelix.wearcommunication.R.string.nav_dashboard_toroute)
             } else {
                 setUpperText(null)

@@ -8,7 +8,7 @@ import android.view.animation.Animation
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import androidx.core.content.ContextCompat
-import app.extensions.children
+import androidx.core.view.children
 import app.navigation3.CallbackVelriNixView
 import app.navigation3.VelriNixBinder
 import app.navigation3.VelriNixCrossingView
@@ -167,8 +167,8 @@ class VelriNixView : LinearLayout, VelriNixBinder, DataCollectorBindable {
                 CURRENT_SPEED_VIEW -> {
                     IconTextCellView(context, NavigationR.string.nav_dashboard_label_currentspeed,
                         R.drawable.ic_speedometer_16dp, { textView, dataCollectorBundle, formatter ->
-                            textView.text = formatter.n()
-                                .p(dataCollectorBundle.currentSpeed).c()
+                            textView.text = formatter.speedFormatter()
+                                .format(dataCollectorBundle.currentSpeed).text()
 
                             textView.contentDescription =
                                 context.getString(NavigationR.string.accessibility_current_speed) + " " + textView.text
@@ -177,8 +177,8 @@ class VelriNixView : LinearLayout, VelriNixBinder, DataCollectorBindable {
                 AVERAGE_SPEED_VIEW -> {
                     IconTextCellView(context, NavigationR.string.nav_dashboard_label_avrgspeed,
                         R.drawable.ic_average_16dp, { textView, dataCollectorBundle, formatter ->
-                            textView.text = formatter.n()
-                                .p(dataCollectorBundle.averageSpeed).c()
+                            textView.text = formatter.speedFormatter()
+                                .format(dataCollectorBundle.averageSpeed).text()
 
                             textView.contentDescription =
                                 context.getString(NavigationR.string.accessibility_average_speed) + " " + textView.text
@@ -187,10 +187,10 @@ class VelriNixView : LinearLayout, VelriNixBinder, DataCollectorBindable {
                 MOVING_TIME_VIEW -> {
                     IconTextCellView(context, NavigationR.string.nav_dashboard_label_movtime,
                         R.drawable.ic_clock_16dp, { textView, dataCollectorBundle, formatter ->
-                            textView.text = formatter.q().c(dataCollectorBundle.movedMilliseconds).d(true)
+                            textView.text = formatter.timeFormatter().formatMillis(dataCollectorBundle.movedMilliseconds).text()
                             textView.contentDescription =
                                 context.getString(NavigationR.string.nav_dashboard_label_movtime) +
-                                    " " + formatter.q().c(dataCollectorBundle.movedMilliseconds).e(true)
+                                    " " + formatter.timeFormatter().formatMillis(dataCollectorBundle.movedMilliseconds).text()
 
                             // Make the moving time blink if we're not actually moving
                             if (dataCollectorBundle.isMoving) {
@@ -213,15 +213,15 @@ class VelriNixView : LinearLayout, VelriNixBinder, DataCollectorBindable {
                 RECORDING_TIME_VIEW -> {
                     IconTextCellView(context, NavigationR.string.tracking_panel_total_time,
                         R.drawable.ic_clock_16dp, { textView, dataCollectorBundle, formatter ->
-                            textView.text = formatter.q().c(dataCollectorBundle.trackedMilliseconds).d(true)
+                            textView.text = formatter.timeFormatter().formatMillis(dataCollectorBundle.trackedMilliseconds).text()
                             textView.contentDescription =
-                                context.getString(NavigationR.string.tacho_recording_time) + " " + formatter.q().c(dataCollectorBundle.trackedMilliseconds).e(true)
+                                context.getString(NavigationR.string.tacho_recording_time) + " " + formatter.timeFormatter().formatMillis(dataCollectorBundle.trackedMilliseconds).text()
                         })
                 }
                 CURRENT_ALTITUDE_VIEW -> {
                     IconTextCellView(context, NavigationR.string.nav_dashboard_label_currentaltitude,
                         R.drawable.ic_highest_point, { textView, dataCollectorBundle, formatter ->
-                            val text = String.format(formatter.a().e(dataCollectorBundle.currentAltitude))
+                            val text = String.format(formatter.altitudeFormatter().format(dataCollectorBundle.currentAltitude).text())
 
                             textView.text = text
                             textView.contentDescription =
@@ -251,9 +251,9 @@ class VelriNixView : LinearLayout, VelriNixBinder, DataCollectorBindable {
                         // Off route or with no remaining time, the cell shows a dash and is
                         // announced as unknown.
                         if (velriNix.onRoute && remainingTime != null) {
-                            textView.text = formatter.q().c(remainingTime).b()
+                            textView.text = formatter.timeFormatter().formatMillis(remainingTime).text()
                             textView.contentDescription =
-                                context.getString(NavigationR.string.accessibility_remaining_time) + " " + formatter.q().c(remainingTime).e(false)
+                                context.getString(NavigationR.string.accessibility_remaining_time) + " " + formatter.timeFormatter().formatMillis(remainingTime).text()
                         } else {
                             textView.text = context.getString(NavigationR.string.text_dash)
                             textView.contentDescription =

@@ -144,6 +144,7 @@ class VelriNixManager(
 
                 // The course is stored before listeners are told, so a listener reading
                 // velriNix sees the new value.
+                updatedVelriNix.continueFrom(velriNix)
                 velriNix = updatedVelriNix
 
                 velriNixListeners.forEach { it.onVelriNixUpdated(updatedVelriNix) }

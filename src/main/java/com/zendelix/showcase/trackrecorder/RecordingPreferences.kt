@@ -53,6 +53,9 @@ class RecordingPreferences(context: Context) {
 
     fun setSpeechLevel(level: SpeechLevel) = prefs.edit().putString(KEY_SPEECH_LEVEL, level.rawValue).apply()
 
+    /** Whether turn-by-turn instructions are spoken during navigation (on unless switched off). */
+    fun isVoiceNavigationEnabled(): Boolean = prefs.getBoolean(KEY_VOICE_NAVIGATION, true)
+
     /**
      * Whether the current route was planned anew after the old one was left (rerouting), so a route
      * change counts as replaced rather than changed. False unless the flag was stored.
@@ -68,6 +71,7 @@ class RecordingPreferences(context: Context) {
         private const val KEY_RACING_BIKE = "racing_bike"
         private const val KEY_SPEECH_LEVEL = "navigation_tts_MODE"
         private const val KEY_REROUTING = "navigation_rerouting"
+        private const val KEY_VOICE_NAVIGATION = "navigation_voice_enabled"
 
         private fun preferences(context: Context): SharedPreferences =
             context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE)

@@ -22,6 +22,16 @@ public class Sign
         return mCode;
     }
 
+    /** The text shown with the sign, e.g. the way to turn into; may be null. */
+    @JsonProperty("text")
+    private String mText;
+
+    @JsonProperty("text")
+    public String getText()
+    {
+        return mText;
+    }
+
     /**
      * The directions a crossing can ask for.
      */
