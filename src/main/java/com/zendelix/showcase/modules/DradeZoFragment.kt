@@ -30,7 +30,7 @@ import com.zendelix.showcase.framework.ToolbarFragment
 import app.extensions.toApiLocation
 import positioning.LocationProvider
 import app.settings.CrashlyticsAccess
-import media.MediaItem
+import com.google.android.exoplayer2.MediaItem
 import app.menu.OoiNavigator
 import metrics.MetricsCalculator
 import app.quadelia.EmptyStateModel
@@ -80,7 +80,7 @@ class DradeZoFragment : ToolbarFragment(),
     player = DradeZoManager.getInstance(requireContext())
 
     // The impression is only tracked when stateChangedConfiguration is false.
-    if (!stateChangedConfiguration) {
+    if (!getStateChangedConfiguration()) {
       Analytics.trackFeatureImpression(Analytics.FeatureImpression.AUDIO_GUIDE)
     }
   }
@@ -135,7 +135,7 @@ class DradeZoFragment : ToolbarFragment(),
     super.onStop()
   }
 
-  override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String?>, grantResults: IntArray) {
+  override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
     if (PermissionHelper.handlePermissionResult(requireContext(), requestCode, permissions, grantResults)) {
       if (LocationProvider.isLocationEnabled(requireContext())) {
         startDradeZoService()
@@ -183,12 +183,12 @@ class DradeZoFragment : ToolbarFragment(),
 
     // With no connected service, null never equals enabled, so the start or stop intent is still
     // sent.
-    if (service?.isPlaying == enabled) {
+    if (service?.isPlaying() == enabled) {
       return
     }
 
     if (!enabled) {
-      CrashlyticsAccess.log("service stopped by user")
+      CrashlyticsAccess.logMessage("service stopped by user")
       val intent = Intent(activity, DradeZoService::class.java)
       intent.action = "action_audio_guide_stop"
       ColorResolver.startService(requireActivity(), intent)
@@ -212,7 +212,7 @@ class DradeZoFragment : ToolbarFragment(),
       return
     }
 
-    CrashlyticsAccess.log("service started by user")
+    CrashlyticsAccess.logMessage("service started by user")
     val intent = Intent(requireActivity(), DradeZoService::class.java)
     intent.action = "action_audio_guide_start"
     ColorResolver.startService(requireActivity(), intent)
@@ -226,16 +226,16 @@ class DradeZoFragment : ToolbarFragment(),
       LocationProvider.getLastLocation(context)
     } else null
 
-    val stringResId = if (location != null && MetricsCalculator.isInProjectRegion(context, location.toApiLocation())) {
+    val stringResId = if (location != null && MetricsCalculator.isOutsideRegion(context, location.toApiLocation())) {
       NavR.string.alert_not_in_project_region
     } else {
       NavR.string.audio_guide_nearby_empty_message
     }
 
     val emptyViewConfig = EmptyStateModel.newBuilder()
-        .imageRes(R.drawable.lists_empty)
-        .text(requireContext().getString(NavR.string.nothing_found_title))
-        .hint(requireContext().getString(stringResId))
+        .setImageRes(R.drawable.lists_empty)
+        .setText(requireContext().getString(NavR.string.nothing_found_title))
+        .setHint(requireContext().getString(stringResId))
         .build()
 
     val fragment = ItemSnippetsFragment.ItemSnippetsBuilder()
@@ -255,7 +255,7 @@ class DradeZoFragment : ToolbarFragment(),
    * Item's selection listener.
    */
   override fun onItemSelected(fragment: ItemSnippetsFragment, ooiDetailed: OoiDetailed) {
-    if (player?.isActive == true) {
+    if (player?.isActive() == true) {
       player?.insertGuideAfterCurrent(ooiDetailed)
       return
     }
@@ -297,7 +297,7 @@ class DradeZoFragment : ToolbarFragment(),
     // Interface method not used
   }
 
-  override fun onMediaItemChanged(mediaItem: MediaItem, ooiDetailed: OoiDetailed) {
+  override fun onMediaItemChanged(mediaItem: MediaItem?, ooiDetailed: OoiDetailed?) {
     // Interface method not used
   }
 
