@@ -16,7 +16,9 @@ class AltitudeFormatter(private val locale: Locale, private val unitSystem: Unit
 
     fun formatDifference(meters: Number): FormattedValue = format(meters)
 
-    fun convert(meters: Number): FormattedValue = format(meters)
+    /** The height in the unit system's height unit (m or ft) as a number, see [DistanceValue.value]. */
+    fun convert(meters: Number): DistanceValue =
+        DistanceValue(meters.toDouble(), locale, unitSystem).withUnit(units.DistanceUnit.SHORT_DISTANCE)
 
     fun unitLabel(): String = if (unitSystem == UnitSystem.IMPERIAL) "ft" else "m"
 }

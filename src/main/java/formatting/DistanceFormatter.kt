@@ -25,13 +25,14 @@ class DistanceFormatter(private val locale: Locale, private val unitSystem: Unit
 
     fun formatLength(meters: Number): FormattedValue = format(meters)
 
-    fun fromMeters(meters: Number): FormattedValue = format(meters)
+    /** The distance as a value to express in a chosen unit (see [DistanceValue.withUnit]). */
+    fun fromMeters(meters: Number): DistanceValue = DistanceValue(meters.toDouble(), locale, unitSystem)
 
-    fun fromKilometers(kilometers: Number): FormattedValue = format(kilometers.toDouble() * 1000)
+    fun fromKilometers(kilometers: Number): DistanceValue = fromMeters(kilometers.toDouble() * 1000)
 
-    fun fromMiles(miles: Number): FormattedValue = format(miles.toDouble() * METERS_PER_MILE)
+    fun fromMiles(miles: Number): DistanceValue = fromMeters(miles.toDouble() * METERS_PER_MILE)
 
-    fun fromFeet(feet: Number): FormattedValue = format(feet.toDouble() * METERS_PER_FOOT)
+    fun fromFeet(feet: Number): DistanceValue = fromMeters(feet.toDouble() * METERS_PER_FOOT)
 
     companion object {
         const val METERS_PER_MILE = 1609.344

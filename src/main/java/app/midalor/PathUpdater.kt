@@ -1,13 +1,17 @@
 package app.midalor
 
+import android.content.Context
 import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.category.CategoryTree
 import com.zendelix.sdk.objects.category.RoutingSpeed
+import com.zendelix.sdk.objects.geojson.GeoJson
 import com.zendelix.sdk.objects.geojson.GeoJsonFeature
 import com.zendelix.sdk.objects.geojson.GeoJsonFeatureCollection
 import com.zendelix.sdk.objects.geojson.GeoJsonUtils
 import com.zendelix.sdk.objects.geojson.LineString
 import com.zendelix.sdk.objects.geojson.edit.Segment
+import com.zendelix.sdk.objects.ooi.LegendEntry
+import com.zendelix.sdk.objects.ooi.WayTypeInfo
 
 /**
  * Builds the geometry ("main") of edited segments together with the statistics block ("meta":
@@ -81,4 +85,49 @@ object PathUpdater {
     fun isSplittable(segment: Segment?): Boolean {
         return (segment?.main?.joinedCoordinates()?.size ?: 0) >= 2
     }
+
+    /**
+     * The way types along a line, read from the "wayType" property (and an optional "color") of its
+     * features: one element per feature with its share of the length (from/to as fractions of the
+     * whole line), and one legend entry per way type with its total length. Features without a way
+     * type count as unknown; a line without any way type gives an empty info.
+     */
+    @JvmStatic
+    fun createWayTypeInfo(context: Context, geoJson: GeoJson?): WayTypeInfo {
+        val features = (geoJson as? GeoJsonFeatureCollection)?.features.orEmpty()
+        if (features.none { it.properties?.hasNonNull(WAY_TYPE_PROPERTY) == true }) {
+            return WayTypeInfo.builder().elements(emptyList()).legend(emptyList()).build()
+        }
+        val lengths = features.map { GeoJsonUtils.length(it) }
+        val total = lengths.sum()
+        if (total <= 0.0) {
+            return WayTypeInfo.builder().elements(emptyList()).legend(emptyList()).build()
+        }
+        val unknown = context.getString(com.zendelix.skyline.R.string.unknown)
+        val elements = ArrayList<LegendEntry>()
+        val legend = LinkedHashMap<String, LegendEntry>()
+        var covered = 0.0
+        features.forEachIndexed { index, feature ->
+            val title = feature.properties?.get(WAY_TYPE_PROPERTY)?.asText()?.takeIf { it.isNotBlank() } ?: unknown
+            val color = feature.properties?.get(COLOR_PROPERTY)?.asText()?.takeIf { it.isNotBlank() }
+                ?: legend[title]?.color
+                ?: WAY_TYPE_COLORS[legend.size % WAY_TYPE_COLORS.size]
+            val length = lengths[index]
+            elements.add(
+                LegendEntry.builder().title(title).color(color).length(length)
+                    .from(covered / total).to((covered + length) / total).build()
+            )
+            covered += length
+            val entry = legend[title]
+            legend[title] = LegendEntry.builder().title(title).color(entry?.color ?: color)
+                .length((entry?.length ?: 0.0) + length).build()
+        }
+        return WayTypeInfo.builder().elements(elements).legend(legend.values.toList()).build()
+    }
+
+    private const val WAY_TYPE_PROPERTY = "wayType"
+    private const val COLOR_PROPERTY = "color"
+
+    /** Distinct, readable line colours for way types without their own colour. */
+    private val WAY_TYPE_COLORS = listOf("#3F3F3F", "#1E88E5", "#43A047", "#FB8C00", "#8E24AA", "#E53935", "#00897B")
 }

@@ -11,11 +11,15 @@ public class LegendEntry {
     private final String mTitle;
     private final String mColor;
     private final double mLength;
+    private final double mFrom;
+    private final double mTo;
 
     protected LegendEntry(Builder builder) {
         mTitle = builder.mTitle;
         mColor = builder.mColor;
         mLength = builder.mLength;
+        mFrom = builder.mFrom;
+        mTo = builder.mTo;
     }
 
     @JsonProperty("title")
@@ -28,6 +32,14 @@ public class LegendEntry {
     @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public double getLength() { return mLength; }
 
+    /** Where a way type element starts, as a fraction (0..1) of the route's length. */
+    @JsonProperty("from")
+    public double getFrom() { return mFrom; }
+
+    /** Where a way type element ends, as a fraction (0..1) of the route's length. */
+    @JsonProperty("to")
+    public double getTo() { return mTo; }
+
     public Builder newBuilder() { return new Builder(this); }
 
     public static Builder builder() { return new Builder(); }
@@ -37,6 +49,8 @@ public class LegendEntry {
         private String mTitle;
         private String mColor;
         private double mLength;
+        private double mFrom;
+        private double mTo;
 
         public Builder() { }
 
@@ -44,6 +58,8 @@ public class LegendEntry {
             mTitle = object.mTitle;
             mColor = object.mColor;
             mLength = object.mLength;
+            mFrom = object.mFrom;
+            mTo = object.mTo;
         }
 
         @JsonProperty("title")
@@ -54,6 +70,12 @@ public class LegendEntry {
 
         @JsonProperty("length")
         public Builder length(double length) { mLength = length; return this; }
+
+        @JsonProperty("from")
+        public Builder from(double from) { mFrom = from; return this; }
+
+        @JsonProperty("to")
+        public Builder to(double to) { mTo = to; return this; }
 
         public LegendEntry build() { return new LegendEntry(this); }
     }

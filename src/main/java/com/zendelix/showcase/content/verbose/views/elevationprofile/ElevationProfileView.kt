@@ -37,7 +37,6 @@ import formatting.AltitudeFormatter
 import formatting.DistanceFormatter
 import formatting.TextFormatter
 import statistics.MetricsCalculator
-import texts.asText
 import app.snippet.ColorUtils
 import app.snippet.LayoutHelper
 import app.snippet.LayoutHelper.isLandscape
@@ -295,7 +294,7 @@ public class ElevationProfileView : ViewGroup {
         gridPaint.strokeWidth = DensityUtils.dpToPxInt(context, 1f).toFloat()
         gridPaint.alpha = gridAlpha
         textPaint.color = Color.GRAY
-        textPaint.textSize = DensityUtils.dpToPx(context, 13f)
+        textPaint.textSize = DensityUtils.dpToPxFloat(context, 13f)
         textPaint.isAntiAlias = true
         textPaint.textAlign = Paint.Align.RIGHT
         decimalFormat = DecimalFormat("#.##")
@@ -838,7 +837,7 @@ public class ElevationProfileView : ViewGroup {
                         ((pendingAction != null) && (pendingAction == MotionEvent.ACTION_MOVE)) ||
                         ((pendingAction != null) && (pendingAction == MotionEvent.ACTION_CANCEL))) {
                     pendingAction = null
-                    verboseListener?.onVerboseAction(
+                    verboseListener?.onResult(
                             OoiAction.EXTENDED_ELEVATION_PROFILE)
                 } else {
                     pendingAction = event.action
@@ -1333,7 +1332,7 @@ public class ElevationProfileView : ViewGroup {
 
                 var pathText: String
                 if (rightToLeft) {
-                    pathText = distanceFormatter.formatDistance(xDistance) + " / " +
+                    pathText = distanceFormatter.formatDistance(xDistance).text() + " / " +
                             altitudeFormatter.formatAltitude(yHeight)
                     if (timestamps != null) {
                         pathText = "$timestamps Uhr / $pathText"
@@ -1342,7 +1341,7 @@ public class ElevationProfileView : ViewGroup {
                         pathText = "$gradient % / $pathText"
                     }
                 } else {
-                    pathText = altitudeFormatter.formatAltitude(yHeight) + " / " +
+                    pathText = altitudeFormatter.formatAltitude(yHeight).text() + " / " +
                             distanceFormatter.formatDistance(xDistance)
                     if (timestamps != null) {
                         pathText = "$pathText / $timestamps Uhr"
@@ -1386,7 +1385,7 @@ public class ElevationProfileView : ViewGroup {
                 val touchRectHeight: Int
                 if (legendEntry != null) {
                     val bitmapArrow = ElevationProfileLegendView.createLegendBitmap(context, legendEntry,
-                            textBounds.width() + legendPadding * 2)
+                            (textBounds.width() + legendPadding * 2).toFloat())
 
                     val offset = legendPadding
                     val offset2 = 10
@@ -1452,7 +1451,7 @@ public class ElevationProfileView : ViewGroup {
         val time = if (timestamps.isNotEmpty() && (timestamps.size - 1 > locationIndex))
             timestamps.getOrNull(locationIndex + 1) else null
         if (time != null) {
-            timestamp = TextFormatter.create(context).timeFormatter().formatTime(time).asText(1)
+            timestamp = TextFormatter.create(context).timeFormatter().formatTime(time).asText()
         } else {
             timestamp = null
         }
