@@ -16,7 +16,7 @@ class ElevationProfileLayout @JvmOverloads constructor(
 ) : LinearLayout(context, attrs, defStyleAttr) {
 
     private val leftSpacer: View
-    private val elevationProfileView: ElevationProfileView
+    val elevationProfileView: ElevationProfileView
     private val rightSpacer: View
 
     init {

@@ -142,7 +142,7 @@ open class ToolbarFragment : OaxFragment(), MapFragment.MapOverlayListener, Base
         handler.post { popChildFragment(this) }
     }
 
-    protected fun getPaddingProvider(): PaddingProvider? {
+    fun getPaddingProvider(): PaddingProvider? {
         return paddingProvider
     }
 

@@ -72,7 +72,7 @@ import com.zendelix.sdk.objects.ooi.verbose.WinterHikingTrack
 import com.zendelix.sdk.utils.CollectionUtils
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.content.verbose.views.elevationprofile.ElevationProfileView.InteractionMode
-import com.zendelix.showcase.content.verbose.views.elevationprofile.ElevationProfileView.ProfileListener
+import com.zendelix.showcase.content.verbose.views.elevationprofile.ElevationProfileView.ElevationListener as ProfileListener
 import com.zendelix.showcase.framework.ToolbarFragment
 import com.zendelix.showcase.framework.views.LockableViewPager
 import com.zendelix.showcase.map.LocationTrackingMode
@@ -89,7 +89,7 @@ import formatting.DistanceFormatter
 import formatting.TextFormatter
 import formatting.TimeFormatter
 import app.offline.RoutingSourceProvider
-import markers.markerBitmap
+import bitmaps.ImageUtilsEx
 import ui.avalanche.DetailModule
 import app.navigation3.VelriNixBinder
 import app.extensions.ViewGroupUtils
@@ -223,8 +223,8 @@ class OoiElevationProfileView @JvmOverloads constructor(context: Context, attrs:
         // Without a template the covered distance is not shown. Example: 2500 covered of a 10000
         // route gives 0.25 along the profile.
         if (template != null) {
-            elevationProfileView!!.setUserDistance(
-                    course.coveredDistance / course.routeDistance)
+            elevationProfileView!!.userDistance =
+                    course.coveredDistance / course.routeDistance
         }
     }
 
@@ -593,8 +593,8 @@ class OoiElevationProfileView @JvmOverloads constructor(context: Context, attrs:
 
         // The formatted duration is built twice, once for the visible text and once for the
         // accessibility description, using the same seconds setting.
-        clockText!!.text = timeFormatter.format(tourDuration).toText(timeFormatWithSecondsEnabled, true)
-        clockText.contentDescription = timeFormatter.format(tourDuration).toContentDescription(timeFormatWithSecondsEnabled)
+        clockText!!.text = timeFormatter.format(tourDuration).toText()
+        clockText.contentDescription = timeFormatter.format(tourDuration).toText()
 
         ascentText!!.text = altitudeFormatter.format(ascent)
 
@@ -633,7 +633,7 @@ class OoiElevationProfileView @JvmOverloads constructor(context: Context, attrs:
             } ?: run {
                 // Clearing the template hides the user position. It does not restore the tour or
                 // track data; that happens only on the next handle call.
-                elevationProfileView!!.setUserDistance(Double.NaN)
+                elevationProfileView!!.userDistance = Double.NaN
             }
         }
 
@@ -662,7 +662,7 @@ class OoiElevationProfileView @JvmOverloads constructor(context: Context, attrs:
                         .position(LatLng(location.latitude, location.longitude))
                         .icon(com.mapbox.mapboxsdk.annotations.IconFactory.getInstance(context)
                                 .fromBitmap(
-                                        markerBitmap(context))))
+                                        ImageUtilsEx.createTouchMarker(context))))
             }
         }
 
@@ -721,10 +721,10 @@ class OoiElevationProfileView @JvmOverloads constructor(context: Context, attrs:
         init {
             // Both may be null; every use below is null-checked, so without a map handler the
             // listener does nothing.
-            paddingProvider = fragment.paddingProvider
-            mapHandler = fragment.mapHandler
+            paddingProvider = fragment.getPaddingProvider()
+            mapHandler = fragment.getMapHandler()
             mapListener = object : MapFragment.MapFragmentListener {
-                override fun onMapSelected(fragment: MapFragment, map: RoutingSourceProvider) {
+                override fun onProjectLoaded(fragment: MapFragment, map: RoutingSourceProvider) {
                     // If the drawer is open, apply its state again once the map is ready
                     if (drawerOpen) {
                         // A newly selected map has neither the marker state nor the padding.
@@ -737,40 +737,39 @@ class OoiElevationProfileView @JvmOverloads constructor(context: Context, attrs:
                     }
                 }
 
-                override fun onSnippetClick(fragment: MapFragment, snippet: OoiSnippet) {}
-                override fun onSnippetDeselected(fragment: MapFragment, snippet: OoiSnippet?) {}
-                override fun onSnippetDragged(fragment: MapFragment, snippet: OoiSnippet, from: LatLng, to: LatLng) {}
-                override fun onSnippetDragEnd(fragment: MapFragment, snippet: OoiSnippet, from: LatLng, to: LatLng) {}
+                override fun onSnippetClicked(fragment: MapFragment, snippet: OoiSnippet) {}
+                override fun onSnippetSelectedForMap(fragment: MapFragment, snippet: OoiSnippet) {}
+                override fun onSnippetDrag(fragment: MapFragment, snippet: OoiSnippet, from: LatLng, to: LatLng) {}
+                override fun onSnippetLongDrag(fragment: MapFragment, snippet: OoiSnippet, from: LatLng, to: LatLng) {}
 
-                override fun onSnippetDragStart(fragment: MapFragment, snippet: OoiSnippet, from: LatLng): Boolean {
-                    return true
-                }
-
-                override fun onSnippetRemoved(fragment: MapFragment, snippet: OoiSnippet) {}
-
-                override fun onMapTap(fragment: MapFragment, point: LatLng, snippets: List<OoiSnippet>) {}
-
-                override fun onMapLongTap(fragment: MapFragment, point: LatLng): Boolean {
+                override fun onSnippetTap(fragment: MapFragment, snippet: OoiSnippet, point: LatLng): Boolean {
                     return false
                 }
 
-                override fun onMapClusterTap(fragment: MapFragment, point: LatLng, snippets: List<OoiSnippet>) {}
+                override fun onSnippetLongTap(fragment: MapFragment, snippet: OoiSnippet) {}
+
+                override fun onMapTap(fragment: MapFragment, point: LatLng): Boolean {
+                    return false
+                }
+
+                override fun onClusterTapped(fragment: MapFragment, point: LatLng, snippets: List<OoiSnippet>) {}
+                override fun onClusterLongTap(fragment: MapFragment, point: LatLng, snippets: List<OoiSnippet>) {}
                 override fun onMapEvent(fragment: MapFragment, event: MapFragment.MapEvent) {}
-                override fun onMarkerDeselected(fragment: MapFragment, snippetKey: String, marker: Marker) {}
-                override fun onMarkerSelected(fragment: MapFragment, snippetKey: String, marker: Marker) {}
+                override fun onMarkerTap(fragment: MapFragment, snippetKey: String, marker: Marker) {}
+                override fun onMarkerLongTap(fragment: MapFragment, snippetKey: String, marker: Marker) {}
 
-                override fun getMarkerInfoWindow(fragment: MapFragment, snippetKey: String, marker: Marker): View? {
+                override fun getInfoWindowView(fragment: MapFragment, snippetKey: String, marker: Marker): View? {
                     return null
                 }
 
-                override fun onMarkerInfoWindowClick(fragment: MapFragment, snippetKey: String, marker: Marker) {}
-                override fun getSnippetInfoWindow(fragment: MapFragment, snippet: OoiSnippet): View? {
+                override fun onMarkerInfoWindow(fragment: MapFragment, snippetKey: String, marker: Marker) {}
+                override fun getInfoWindowForSnippet(fragment: MapFragment, snippet: OoiSnippet): View? {
                     return null
                 }
 
-                override fun onSnippetInfoWindowClick(fragment: MapFragment, snippet: OoiSnippet) {}
-                override fun onLocationChanged(fragment: MapFragment, location: Location) {}
-                override fun onTrackingModeChanged(fragment: MapFragment, trackingMode: LocationTrackingMode) {}
+                override fun onInfoWindowShown(fragment: MapFragment, snippet: OoiSnippet) {}
+                override fun onLocationReceived(fragment: MapFragment, location: Location) {}
+                override fun onLayerChanged(fragment: MapFragment, trackingMode: LocationTrackingMode) {}
 
                 override fun onSegmentTap(fragment: MapFragment, segment: Segment, point: LatLng) {}
 
@@ -820,7 +819,7 @@ class OoiElevationProfileView @JvmOverloads constructor(context: Context, attrs:
      * interactionMode
      */
     fun setInteractionMode(interactionMode: InteractionMode) {
-        elevationProfileView!!.setInteractionMode(interactionMode)
+        elevationProfileView!!.interactionMode = interactionMode
     }
 
     /**
@@ -864,9 +863,9 @@ class OoiElevationProfileView @JvmOverloads constructor(context: Context, attrs:
         views.add(min(max(0, index), views.size), view)
         // With one page the whole profile reacts to touch. With more pages only the dot does, so
         // swipes elsewhere reach the pager.
-        elevationProfileView!!.setInteractionMode(
-                if (views.size == 1) InteractionMode.TOUCH_EVERYWHERE else InteractionMode.TOUCH_DOT)
-        elevationProfileView.setWithWayInfo(true)
+        elevationProfileView!!.interactionMode =
+                if (views.size == 1) InteractionMode.TOUCH_EVERYWHERE else InteractionMode.TOUCH_DOT
+        elevationProfileView.withWayInfo = true
 
         // create a new adapter to refresh the view pager
         // this will also remove the views from their parents and add them again
@@ -890,8 +889,8 @@ class OoiElevationProfileView @JvmOverloads constructor(context: Context, attrs:
         if (!views.remove(view)) {
             return false
         }
-        elevationProfileView!!.setInteractionMode(
-                if (views.size == 1) InteractionMode.TOUCH_EVERYWHERE else InteractionMode.TOUCH_DOT)
+        elevationProfileView!!.interactionMode =
+                if (views.size == 1) InteractionMode.TOUCH_EVERYWHERE else InteractionMode.TOUCH_DOT
 
         // create a new adapter to refresh the view pager
         // this will also remove the views from their parents and add them again
@@ -943,7 +942,7 @@ class OoiElevationProfileView @JvmOverloads constructor(context: Context, attrs:
     }
 
     fun setStaticEnabled(toggles: Boolean) {
-        elevationProfileView!!.setStatic(toggles)
+        elevationProfileView!!.isStatic = toggles
     }
 
     /**
@@ -1007,7 +1006,7 @@ class OoiElevationProfileView @JvmOverloads constructor(context: Context, attrs:
     }
 
     fun setSimplificationEnabled(enabled: Boolean) {
-        elevationProfileView!!.setSimplificationEnabled(enabled)
+        elevationProfileView!!.simplificationEnabled = enabled
     }
 
     fun setTimeFormatWithSecondsEnabled(enabled: Boolean) {
@@ -1139,9 +1138,9 @@ class OoiElevationProfileView @JvmOverloads constructor(context: Context, attrs:
         // Keeps up to two pages on each side alive, so swiping does not destroy and rebuild page
         // views.
         pager.offscreenPageLimit = 2
-        elevationProfileView.setWithWayInfo(true)
-        elevationProfileView.setWithPois(true)
-        elevationProfileView.setWithWaypoints(true)
+        elevationProfileView.withWayInfo = true
+        elevationProfileView.withPois = true
+        elevationProfileView.withWaypoints = true
 
         // disable the drawer while interacting
         elevationProfileView.addListener(object : ProfileListener {
@@ -1149,14 +1148,14 @@ class OoiElevationProfileView @JvmOverloads constructor(context: Context, attrs:
                 // Dragging the drawer or swiping the pager would steal the gesture while the
                 // profile is being scrubbed.
                 slidingDrawer.disableDragging()
-                pager.isLocked = true // disallow the view pager to consume these touch events
+                pager.locked = true // disallow the view pager to consume these touch events
             }
 
             override fun onTouchEnd() {
                 // Restores dragging unconditionally, even if setEnabled(false) disabled it
                 // earlier.
                 slidingDrawer.enableDragging()
-                pager.isLocked = false // allow the view pager to consume these touch events
+                pager.locked = false // allow the view pager to consume these touch events
             }
 
             override fun onLocationSelected(location: ApiLocation?, markerTitle: String?) {
