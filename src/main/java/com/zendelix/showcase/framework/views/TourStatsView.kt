@@ -210,10 +210,10 @@ class TourStatsView : LinearLayout, DurationPickerDialog.DurationListener {
         // instead.
         val displayDuration = if (patchDuration != null && patchDuration > 0.0) patchDuration else summaryDuration
 
-        unitFormatter.timeFormatter().formatDuration(summaryDuration).asText(true).run {
+        unitFormatter.timeFormatter().format(summaryDuration).asText().run {
             durationTextView.text = this
         }
-        unitFormatter.timeFormatter().formatDuration(displayDuration).asText(true).run {
+        unitFormatter.timeFormatter().format(displayDuration).asText().run {
             durationInputTextView.text = this
         }
 
@@ -380,8 +380,8 @@ class TourStatsView : LinearLayout, DurationPickerDialog.DurationListener {
         // clearing it.
         val newSummaryDuration = newDuration ?: summary?.duration ?: 0.0
         durationInputTextView.text = unitFormatter.timeFormatter()
-            .formatDuration(newDuration ?: summary?.duration ?: 0.0)
-            .asText(false)
+            .format(newDuration ?: summary?.duration ?: 0.0)
+            .asText()
         val patchDuration = clientEdit?.metrics?.duration?.newBuilder()?.minimal(newSummaryDuration)?.build()
             ?: Duration.builder().minimal(newSummaryDuration).build()
         val newMetrics = clientEdit?.metrics?.newBuilder()?.duration(patchDuration)?.build()
@@ -397,7 +397,7 @@ class TourStatsView : LinearLayout, DurationPickerDialog.DurationListener {
         // Input arrives in feet when imperial and is stored in meters; for example, 1000 ft is
         // 304.8 m, stored after rounding to an int.
         val rawValue = if (isImperial && value != null) {
-            MathUtils.roundToInt(UnitConverter.getInstance().feetToMeters(value))
+            MathUtils.roundToInt(UnitConverter.getInstance().feetToMeters(value.toDouble()))
         } else {
             value
         }
