@@ -19,6 +19,7 @@ import formatting.TextFormatter
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
+import androidx.core.graphics.drawable.toBitmap
 import app.menu.MainMenuType
 import app.snippet.LayoutHelper
 import app.snippet.LayoutHelper.isNightMode
@@ -61,8 +62,8 @@ class NavigationNotifier(applicationContext: Context) :
             // A resource id of 0 means there is no icon for this sign, so the previous icon must
             // be cleared.
             if (signIconRes != 0) {
-                var bitmap: Bitmap = BitmapFactory.decodeResource(
-                        context.resources, signIconRes)
+                // Drawn from the drawable, so vector and shape art works as well as bitmaps.
+                var bitmap: Bitmap = ContextCompat.getDrawable(context, signIconRes)!!.toBitmap()
                 if (NavigationUtils.shouldFlipSign(sign)) {
                     bitmap = ViewGroupUtils.flip(bitmap)
                 }
