@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.b0_2
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
@@ -19,7 +19,7 @@ import app.menu.MainMenuType
 import app.menu.OoiNavigator
 import app.navigation.MainMenuItem
 import app.snippet.PowerSettingsIntents
-import app.ui.observeUserPresence
+import app.ui.MembershipGates
 import app.viewmodel.UserViewModel2
 import com.google.android.material.tabs.TabLayout
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
@@ -60,9 +60,9 @@ class KnowledgePageSliderDialogFragment : BaseDialogFragment2(), KnowledgePageFr
     class KnowledgePagesAdapter(
         fragmentManager: FragmentManager,
         private val knowledgePages: List<KnowledgePageFragment.Config>,
-    ) : b0_2(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
+    ) : FragmentPagerAdapter(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
 
-        override fun a(position: Int): Fragment {
+        override fun getItem(position: Int): Fragment {
             // The next button shows on every page but the last; with 3 pages, positions 0 and 1
             // show it and position 2 hides it.
             val buttonVisibility = if (position < knowledgePages.size - 1) {
@@ -94,6 +94,10 @@ class KnowledgePageSliderDialogFragment : BaseDialogFragment2(), KnowledgePageFr
     @BaseFragment.Delegate
     var listener: Listener? = null
 
+    /** The activity that hosts the app's screens; only valid while attached to it. */
+    private val navigationDelegate: BaseFragment.BaseFragmentHost
+        get() = requireActivity() as BaseFragment.BaseFragmentHost
+
     /**
      * On the last page the pager keeps the current item, as it cannot move past the final
      * position.
@@ -112,14 +116,14 @@ class KnowledgePageSliderDialogFragment : BaseDialogFragment2(), KnowledgePageFr
         dismiss()
     }
 
-    override fun onOpenKnowledgePage(fragment: KnowledgePageFragment, ooiId: String) {
+    override fun onReadMoreClick(fragment: KnowledgePageFragment, ooiId: String) {
         navigationDelegate.showFragment(
             OoiDetailsFragment.newInstanceForType(ooiId, OoiType.KNOWLEDGE_PAGE),
             null,
         )
     }
 
-    override fun onAction(fragment: KnowledgePageFragment, action: KnowledgePageFragment.ButtonAction) {
+    override fun onActionClick(fragment: KnowledgePageFragment, action: KnowledgePageFragment.ButtonAction) {
         when (action) {
             KnowledgePageFragment.ButtonAction.OPEN_LINK, KnowledgePageFragment.ButtonAction.OPEN_SURVEY -> {
                 if (action == KnowledgePageFragment.ButtonAction.OPEN_SURVEY) {
@@ -127,15 +131,15 @@ class KnowledgePageSliderDialogFragment : BaseDialogFragment2(), KnowledgePageFr
                     DialogSettingsStore(requireContext()).suppressDialog("survey_dialog")
                 }
 
-                val configArguments = fragment.config.extras ?: return
+                val configArguments = fragment.config.actionExtras ?: return
                 val url = configArguments.getString("url") ?: return
                 startActivity(IntentFactory.createResolvableViewIntentFromString(requireContext(), url))
             }
             KnowledgePageFragment.ButtonAction.OPEN_OOI -> {
-                val configArguments = fragment.config.extras ?: return
+                val configArguments = fragment.config.actionExtras ?: return
                 val ooiId = configArguments.getString("ooi_id") ?: return
                 // ooiType is null when the key is absent or holds something other than an OoiType.
-                val ooiType = fragment.config.extras?.getSerializable("ooi_type") as? OoiType
+                val ooiType = fragment.config.actionExtras?.getSerializable("ooi_type") as? OoiType
                 navigationDelegate.showFragment(
                     OoiDetailsFragment.newInstanceForType(ooiId, ooiType),
                     null,
@@ -145,7 +149,7 @@ class KnowledgePageSliderDialogFragment : BaseDialogFragment2(), KnowledgePageFr
                 OoiNavigator.navigateToRoutePlanner(fragment)
             }
             KnowledgePageFragment.ButtonAction.LOGIN -> {
-                observeUserPresence { loggedIn ->
+                MembershipGates.observeUserPresence(this) { loggedIn ->
                     if (loggedIn) {
                         dismissAndRedirect(redirectToMyPage = false)
                     } else {
@@ -157,7 +161,7 @@ class KnowledgePageSliderDialogFragment : BaseDialogFragment2(), KnowledgePageFr
                 }
             }
             KnowledgePageFragment.ButtonAction.LOGIN_WITH_REDIRECT -> {
-                observeUserPresence { loggedIn ->
+                MembershipGates.observeUserPresence(this) { loggedIn ->
                     if (loggedIn) {
                         dismissAndRedirect(redirectToMyPage = true)
                     } else {
@@ -231,7 +235,7 @@ class KnowledgePageSliderDialogFragment : BaseDialogFragment2(), KnowledgePageFr
         super.onActivityCreated(savedInstanceState)
 
         viewModel
-            .user
+            .getUser()
             .observe(this) { user ->
                 val requestState = viewModel.loginState
                 // Only a login started from this dialog triggers dismissal; a user already present

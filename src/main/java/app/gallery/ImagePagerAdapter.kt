@@ -10,7 +10,7 @@ import android.widget.ImageView
 import androidx.viewpager.widget.PagerAdapter
 import comments.CommentsContract
 import app.ui.binding.LayoutHolder
-import app.view.extensions.ViewHelper
+import androidx.core.view.ViewCompat
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
@@ -105,7 +105,7 @@ internal class ImagePagerAdapter(fragment: BaseFragment) : PagerAdapter() {
 
         // Pages are inserted at index 0 and matched back by identity in isViewFromObject.
         val layoutHolder = LayoutHolder.inflate(R.layout.pager_item_image, inflater, view)
-        view.addView(layoutHolder.containerView, 0, ViewGroup.LayoutParams(
+        view.addView(layoutHolder.view, 0, ViewGroup.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT
         ))
@@ -119,7 +119,7 @@ internal class ImagePagerAdapter(fragment: BaseFragment) : PagerAdapter() {
         // change rebuilds the pages.
         holders.put(position, holder)
 
-        return layoutHolder.containerView
+        return layoutHolder.view
     }
 
     override fun isViewFromObject(view: View, item: Any): Boolean = view == item
@@ -133,11 +133,11 @@ internal class ImagePagerAdapter(fragment: BaseFragment) : PagerAdapter() {
         val image: Image,
         layout: LayoutHolder
     ) {
-        val touchInterceptView = layout.findView(R.id.touchInterceptView)
-        val loadingState = layout.findView(R.id.loading_state) as LoadingStateView
-        val photoView = layout.findView(com.huawei.wearengine.R.id.image) as PhotoView
-        val videoIcon = layout.findView(R.id.video_icon) as ImageView
-        val youtubePlayerView = layout.findView(R.id.youtube_player_view) as YouTubePlayerView
+        val touchInterceptView = layout.findView<View>(R.id.touchInterceptView)
+        val loadingState = layout.findView<LoadingStateView>(R.id.loading_state)
+        val photoView = layout.findView<PhotoView>(com.huawei.wearengine.R.id.image)
+        val videoIcon = layout.findView<ImageView>(R.id.video_icon)
+        val youtubePlayerView = layout.findView<YouTubePlayerView>(R.id.youtube_player_view)
 
         var listener: PageListener? = null
 
@@ -191,14 +191,14 @@ internal class ImagePagerAdapter(fragment: BaseFragment) : PagerAdapter() {
             pendingLoad = false
 
             if (image.videoInfo?.youtubeId != null) {
-                adapter.lifecycle.a(youtubePlayerView)
+                adapter.lifecycle.addObserver(youtubePlayerView)
 
-                youtubePlayerView.b(object : AbstractYouTubePlayerListener() {
-                    override fun f(youTubePlayer: YouTubePlayer) {
+                youtubePlayerView.addYouTubePlayerListener(object : AbstractYouTubePlayerListener() {
+                    override fun onReady(youTubePlayer: YouTubePlayer) {
                         loadingState.state = LoadingStateView.LoadingState.IDLE
 
                         image.videoInfo?.run {
-                            youtubeId?.let { youTubePlayer.b(it, 0.0f) }
+                            youtubeId?.let { youTubePlayer.cueVideo(it, 0.0f) }
                         }
                     }
 
@@ -219,9 +219,9 @@ internal class ImagePagerAdapter(fragment: BaseFragment) : PagerAdapter() {
 
                             // Keep the photo view's matrix across the drawable change
                             val matrix = Matrix()
-                            photoView.a(matrix)
+                            photoView.getSuppMatrix(matrix)
                             photoView.setImageDrawable(resource)
-                            photoView.e(matrix)
+                            photoView.setSuppMatrix(matrix)
 
                             // Returning true stops Glide from setting the drawable itself, so only
                             // the matrix-preserving path above applies it.
@@ -252,9 +252,9 @@ internal class ImagePagerAdapter(fragment: BaseFragment) : PagerAdapter() {
          */
         fun setActive(allow: Boolean) {
             if (!allow) {
-                ViewHelper.setTransitionName(photoView, null)
+                ViewCompat.setTransitionName(photoView, null)
             } else if (photoView.drawable != null) {
-                ViewHelper.setTransitionName(photoView, CommentsContract.createTransitionName(null, image.id))
+                ViewCompat.setTransitionName(photoView, CommentsContract.createTransitionName(null, image.id))
             }
         }
 

@@ -1517,7 +1517,7 @@ object OoiNavigator {
 
     @JvmStatic
     @JvmOverloads
-    fun showLogin(baseDialogFragment: BaseDialogFragment?, waitForProfileSync: Boolean = true, tag: String? = null) {
+    fun showLogin(baseDialogFragment: app.dialog.BaseDialogFragment2?, waitForProfileSync: Boolean = true, tag: String? = null) {
         baseDialogFragment?.showDialogIfAbsent(
             ForceLoginDialogFragment.newInstance(waitForProfileSync = waitForProfileSync),
             tag

@@ -14,7 +14,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import app.comment.view.ContributionItemView;
 import app.content.CommentAnswerSource;
 import app.content.IdListDataSource;
-import content.OoiDataSource;
+import app.content.OoiDataSource;
 import app.content.RelatedDataSource;
 import app.overlay.PagedResult2;
 import app.quadelia.EmptyStateModel;

@@ -14,32 +14,32 @@ class FacilityViewModel(application: Application) :
 
     /** Get a [Document] for the `uri` */
     fun getDocumentByUri(uri: String, block: (Document) -> Unit) {
-        (_repository as? FacilityDocumentsLiveData)?.let { repo ->
-            observeForeverOnce(repo) {
+        (repositoryLiveData as? FacilityDocumentsLiveData)?.let { repo ->
+            repo.observeForeverOnce {
                 // These calls do nothing when the repository is not a FacilityDocumentsLiveData.
-                block(repo.createDocument(uri))
+                repo.createDocument(uri)?.let(block)
             }
         }
     }
 
     fun addDocument(document: Document) {
-        (_repository as? FacilityDocumentsLiveData)?.let { repo ->
-            observeForeverOnce(repo) {
+        (repositoryLiveData as? FacilityDocumentsLiveData)?.let { repo ->
+            repo.observeForeverOnce {
                 repo.addDocument(document)
             }
         }
     }
 
     fun removeDocument(document: Document) {
-        (_repository as? FacilityDocumentsLiveData)?.let { repo ->
-            observeForeverOnce(repo) {
+        (repositoryLiveData as? FacilityDocumentsLiveData)?.let { repo ->
+            repo.observeForeverOnce {
                 repo.removeDocument(document)
             }
         }
     }
 
-    fun refresh() {
-        _repository.refresh()
+    override fun refresh() {
+        repositoryLiveData.load()
     }
 
     override fun createRepository(
@@ -52,12 +52,12 @@ class FacilityViewModel(application: Application) :
     override fun bindEditAction(
         block: (Facility.Builder, Facility) -> Unit
     ) {
-        observeForeverOnce(_repository) { facility ->
+        repositoryLiveData.observeForeverOnce { facility ->
             if (facility == null) return@observeForeverOnce
             // The block gets a builder and the unchanged facility. The built copy replaces the
             // repository value.
             val newFacility = facility.newBuilder().apply { block(this, facility) }.build()
-            _repository.post(newFacility)
+            repositoryLiveData.setTemporaryValue(newFacility)
         }
     }
 }

@@ -9,9 +9,9 @@ import androidx.lifecycle.MutableLiveData
 import app.extensions.observeForeverOnce
 import app.gallery.ImageIntent
 import app.livedata.BroadcastLiveData
-import app.target.BitmapTarget
+import com.bumptech.glide.request.target.SimpleTarget
 import formatting.TextFormatter
-import app.transition.ImageTransition
+import com.bumptech.glide.request.transition.Transition
 import units.UnitSystem
 import com.zendelix.sdk.OAGlide
 import com.zendelix.sdk.api.socialshareimage.SocialShareImage
@@ -79,8 +79,8 @@ class ShareViewModel(application: Application) : AndroidViewModel(application) {
                         .maintainAspect(screenSize, screenSize)
                         .distanceUnitTypeImperial(TextFormatter.create(context).unitSystem == UnitSystem.IMPERIAL)
                         .build())
-                .into(object : BitmapTarget() {
-                    override fun onResourceReady(resource: Bitmap, transition: ImageTransition<in Bitmap>?) {
+                .into(object : SimpleTarget<Bitmap>() {
+                    override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                         try {
                             // A false result and an IOException both end in ERROR; SUCCESS here
                             // carries the app type but no file.
@@ -106,8 +106,8 @@ class ShareViewModel(application: Application) : AndroidViewModel(application) {
                         .maintainAspect(screenSize, screenSize)
                         .distanceUnitTypeImperial(TextFormatter.create(context).unitSystem == UnitSystem.IMPERIAL)
                         .build())
-                .into(object : BitmapTarget() {
-                    override fun onResourceReady(resource: Bitmap, transition: ImageTransition<in Bitmap>?) {
+                .into(object : SimpleTarget<Bitmap>() {
+                    override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                         try {
                             val inputStream = StreamUtils.bitmapAsInputStream(resource, false)
                             // Fixed path under cacheDir/share, so each share overwrites the
@@ -116,7 +116,7 @@ class ShareViewModel(application: Application) : AndroidViewModel(application) {
                             StreamUtils.writeStreamToFile(inputStream, file)
                             // SUCCESS is posted only after the sharing link is delivered; a null
                             // shareable gives a null deepLink.
-                            observeForeverOnce(loadShareObject(ooiId)) {
+                            loadShareObject(ooiId).observeForeverOnce {
                                 shareable ->
                                 state.value = ShareState(ShareState.ShareStatus.SUCCESS, file, appType, shareable?.url)
                             }

@@ -2,12 +2,12 @@ package app.viewmodel
 
 import android.app.Application
 import android.os.Bundle
-import app.extensions.isTourAllowedToSync
+import app.extensions.isRecordedHere
 import app.extensions.observeForeverOnce
-import app.extensions.setTourAllowedToSync
-import app.livedata.BaseOoiLiveData
+import app.livedata.OoiEditLiveData
 import app.livedata.TourLoader
 import com.zendelix.navigation.NavigationUtils
+import com.zendelix.sdk.api.sync.SyncUtils
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.objects.ooi.verbose.Tour
 
@@ -21,24 +21,24 @@ class TourViewModel(application: Application) :
     fun reload(addTimeToTitle: Boolean = true, forceUpdate: Boolean = true) {
         // Set before waiting for the tour. Only onDescriptionLoaded clears it, so the busy state
         // lasts until the description request answers.
-        mutableBusy.value = true
+        busy.value = true
 
         // wait until the tour is available
-        observeForeverOnce(repository) {
+        repositoryLiveData.observeForeverOnce {
             // fetch the description created with the SDK
             fetchDescription(addTimeToTitle, forceUpdate, it)
         }
     }
 
     private fun fetchDescription(addTimeToTitle: Boolean, forceUpdate: Boolean, tour: Tour?) {
-        NavigationUtils.createDescription(oax2, tour, addTimeToTitle, forceUpdate).async {
+        NavigationUtils.createDescription(oax, tour, addTimeToTitle, forceUpdate).async {
             onDescriptionLoaded(it)
         }
     }
 
     private fun onDescriptionLoaded(detailed: OoiDetailed?) {
         // Cleared before the type check, so a null or non-tour result still ends the busy state.
-        mutableBusy.value = false
+        busy.value = false
 
         if (detailed !is Tour) return
 
@@ -53,22 +53,22 @@ class TourViewModel(application: Application) :
 
     public override fun bindEditAction(block: (Tour.Builder, Tour) -> Unit) {
         // wait until the data is available
-        observeForeverOnce(repository) {
+        repositoryLiveData.observeForeverOnce {
             // With no tour loaded, the edit block is skipped and nothing is written back.
             it ?: return@observeForeverOnce
 
             val builder = it.newBuilder()
             block(builder, it)
 
-            repository.updateValue(builder.build())
+            repositoryLiveData.setTemporaryValue(builder.build())
         }
     }
 
-    override fun adjustTour(current: Tour): Tour? {
-        if (!current.isTourAllowedToSync()) {
+    override fun notifyIfUnsynced(current: Tour): Tour? {
+        if (!SyncUtils.isAllowedToSync(current)) {
             // Returns a copy marked as allowed to sync. Null means the current tour needs no
             // change.
-            return current.newBuilder().setTourAllowedToSync(true).build()
+            return current.newBuilder().isRecordedHere(true).build()
         }
 
         return null
@@ -79,7 +79,7 @@ class TourViewModel(application: Application) :
         id: String?,
         fragmentArgs: Bundle?,
         initialArgs: Bundle?
-    ): BaseOoiLiveData<Tour> {
+    ): OoiEditLiveData<Tour> {
         // fragmentArgs is not passed on. Only id and initialArgs reach the loader.
         return TourLoader(application, id, initialArgs)
     }

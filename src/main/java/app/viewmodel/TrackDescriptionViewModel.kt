@@ -3,14 +3,14 @@ package app.viewmodel
 import android.app.Application
 import android.os.Bundle
 import androidx.lifecycle.LiveData
-import app.extensions.isTrackAllowedToSync
-import app.extensions.buildMetricsWithDefaults
+import app.extensions.buildMetrics
+import app.extensions.isRecordedHere
 import app.extensions.observeForeverOnce
-import app.extensions.setTrackAllowedToSync
-import app.livedata.BaseOoiLiveData
+import app.livedata.OoiEditLiveData
 import app.livedata.TrackDetailLiveData
 import app.livedata.UserDataSource
 import com.zendelix.navigation.NavigationUtils
+import com.zendelix.sdk.api.sync.SyncUtils
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.objects.ooi.verbose.Track
 import com.zendelix.sdk.objects.ooi.verbose.User
@@ -22,21 +22,21 @@ open class TrackDescriptionViewModel(application: Application) : EditOoiViewMode
     fun createDescription(addTimeToTitle: Boolean = true, forceUpdate: Boolean = true) {
         // Busy is set before waiting for the track and cleared only in onDescriptionReady, so it
         // stays on until the description request answers.
-        getMutableBusy().value = true
-        observeForeverOnce(getRepository()) { track ->
+        busy.value = true
+        repositoryLiveData.observeForeverOnce { track ->
             requestDescription(addTimeToTitle, forceUpdate, track)
         }
     }
 
     private fun requestDescription(addTimeToTitle: Boolean, forceUpdate: Boolean, track: Track?) {
-        NavigationUtils.createDescription(getOax2(), track, addTimeToTitle, forceUpdate)
+        NavigationUtils.createDescription(oax, track, addTimeToTitle, forceUpdate)
             .async(this::onDescriptionReady)
     }
 
     private fun onDescriptionReady(ooi: OoiDetailed?) {
         // Busy is cleared before the type check, so a null or non-track result still ends the busy
         // state.
-        getMutableBusy().value = false
+        busy.value = false
         if (ooi !is Track) return
         update {
             title(ooi.title)
@@ -44,12 +44,14 @@ open class TrackDescriptionViewModel(application: Application) : EditOoiViewMode
         }
     }
 
+    override fun bindEditAction(binder: (builder: Track.Builder, original: Track) -> Unit) = update { binder(this, it) }
+
     /**
      * Reads the repository's current value once, so each edit applies to the latest track; when
      * the track is null the edit is dropped.
      */
     override fun update(block: Track.Builder.(Track) -> Unit) {
-        observeForeverOnce(getRepository()) { track ->
+        repositoryLiveData.observeForeverOnce { track ->
             applyBlockToTrack(block, track)
         }
     }
@@ -59,14 +61,14 @@ open class TrackDescriptionViewModel(application: Application) : EditOoiViewMode
         val trackBuilder = track.newBuilder()
         trackBuilder.block(track)
         val updatedTrack = trackBuilder.build()
-        getRepository().setValueKeepingCache(updatedTrack)
+        repositoryLiveData.setTemporaryValue(updatedTrack)
     }
 
     override fun onCleared() {
         super.onCleared()
 
         // Unsaved user changes are written before the repository is stopped.
-        if (userRepository?.isDirty() == true) userRepository?.save()
+        if (userRepository?.isDirty == true) userRepository?.save()
         userRepository?.stop()
     }
 
@@ -75,15 +77,15 @@ open class TrackDescriptionViewModel(application: Application) : EditOoiViewMode
      * change.
      */
     override fun notifyIfUnsynced(ooi: Track): Track? {
-        if (!isTrackAllowedToSync(ooi)) {
-            val trackBuilder = ooi.newBuilder().setTrackAllowedToSync(true)
+        if (!SyncUtils.isAllowedToSync(ooi)) {
+            val trackBuilder = ooi.newBuilder().isRecordedHere(true)
             return trackBuilder.build()
         }
         return null
     }
 
     fun saveUser() {
-        userRepository?.saveWithDefaults(true, callback = NoOpAction)
+        userRepository?.saveWithCallback(true, callback = NoOpAction)
     }
 
     /**
@@ -100,7 +102,7 @@ open class TrackDescriptionViewModel(application: Application) : EditOoiViewMode
                     .segments(originalPath.segments)
                     .original(originalPath)
                     .build()
-            val metrics = buildMetricsWithDefaults(updatedTrackPath)?.newBuilder()?.speed(track.metrics.speed)?.build()
+            val metrics = updatedTrackPath.buildMetrics()?.newBuilder()?.speed(track.metrics.speed)?.build()
             if (metrics != null) {
                 update {
                     point(updatedTrackPath.point)
@@ -115,7 +117,7 @@ open class TrackDescriptionViewModel(application: Application) : EditOoiViewMode
     }
 
     fun updateUser(updatedData: User) {
-        userRepository?.setValueKeepingCache(updatedData)
+        userRepository?.setTemporaryValue(updatedData)
     }
 
     fun getUserData(): LiveData<User> {
@@ -126,7 +128,7 @@ open class TrackDescriptionViewModel(application: Application) : EditOoiViewMode
         return userRepository!!
     }
 
-    override fun createRepository(application: Application, id: String?, fragmentArgs: Bundle?, initialArgs: Bundle?): BaseOoiLiveData<Track> {
+    override fun createRepository(application: Application, id: String?, fragmentArgs: Bundle?, initialArgs: Bundle?): OoiEditLiveData<Track> {
         return TrackDetailLiveData(application, id, initialArgs)
     }
 }

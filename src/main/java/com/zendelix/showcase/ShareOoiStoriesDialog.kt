@@ -68,7 +68,7 @@ class ShareOoiStoriesDialog : BaseDialogFragment() {
      * The Facebook URI grant in onActivityCreated repeats the FACEBOOK package string literally,
      * so both must change together.
      */
-    enum class ShareableAppType(val rawValue: String) {
+    enum class ShareAppType(val rawValue: String) {
         INSTAGRAM("com.instagram.android"),
         FACEBOOK("com.facebook.katana"),
         SAVEPHOTOS("save");
@@ -227,7 +227,7 @@ class ShareOoiStoriesDialog : BaseDialogFragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        viewModel.state.observe(lifecycleOwner()) { state ->
+        viewModel.getShareState().observe(safeViewLifecycleOwner) { state ->
             when (state.status) {
                 ShareViewModel.ShareState.ShareStatus.ERROR -> Toast.makeText(
                     requireContext(),
@@ -261,7 +261,7 @@ class ShareOoiStoriesDialog : BaseDialogFragment() {
                                     state,
                                     uri
                                 )?.let {
-                                    if (state.appType == ShareableAppType.FACEBOOK) {
+                                    if (state.appType == ShareAppType.FACEBOOK) {
                                         // The target app needs explicit read access to the content
                                         // URI; without it Facebook cannot open the shared file.
                                         activity?.grantUriPermission(
@@ -274,7 +274,7 @@ class ShareOoiStoriesDialog : BaseDialogFragment() {
                                     startActivity(it)
                                 }
                             }
-                    } else if (state.appType == ShareableAppType.SAVEPHOTOS) {
+                    } else if (state.appType == ShareAppType.SAVEPHOTOS) {
                         Toast.makeText(
                             requireContext(),
                             getString(R.string.skyline_screenshot_saved_to_photos),
@@ -357,24 +357,24 @@ class ShareOoiStoriesDialog : BaseDialogFragment() {
             instagramButton = findView(R.id.instagram)
             // The button stays hidden when the app is not installed, so shareTo is only reachable
             // for an installed app.
-            if (IntentFactory.socialAppInstalled(this@ShareOoiStoriesDialog.context, ShareableAppType.INSTAGRAM)) {
+            if (IntentFactory.isShareTargetAvailable(this@ShareOoiStoriesDialog.context, ShareAppType.INSTAGRAM)) {
                 instagramButton?.isVisible = true
-                instagramButton?.setOnClickListener { shareTo(ShareableAppType.INSTAGRAM, ids) }
+                instagramButton?.setOnClickListener { shareTo(ShareAppType.INSTAGRAM, ids) }
             } else {
                 instagramButton?.isVisible = false
             }
 
             facebookButton = findView<Button>(R.id.facebook)
-            if (IntentFactory.socialAppInstalled(this@ShareOoiStoriesDialog.context, ShareableAppType.FACEBOOK)) {
+            if (IntentFactory.isShareTargetAvailable(this@ShareOoiStoriesDialog.context, ShareAppType.FACEBOOK)) {
                 facebookButton?.isVisible = true
-                facebookButton?.setOnClickListener { shareTo(ShareableAppType.FACEBOOK, ids) }
+                facebookButton?.setOnClickListener { shareTo(ShareAppType.FACEBOOK, ids) }
             } else {
                 facebookButton?.isVisible = false
             }
 
             othersButton = findView(R.id.others)
             othersButton?.setOnClickListener {
-                showFragment(
+                showDialogIfAbsent(
                     ShareOptionsDialog.newInstance(snippet.id, snippet.title),
                     ShareOptionsDialog::class.java.name
                 )
@@ -390,7 +390,7 @@ class ShareOoiStoriesDialog : BaseDialogFragment() {
                     snippet.id,
                     if (page == 0) null else ids[page],
                     imageSize,
-                    ShareableAppType.SAVEPHOTOS
+                    ShareAppType.SAVEPHOTOS
                 )
             }
         }
@@ -398,7 +398,7 @@ class ShareOoiStoriesDialog : BaseDialogFragment() {
         return binding.view
     }
 
-    private fun shareTo(appType: ShareableAppType, ids: List<String>) {
+    private fun shareTo(appType: ShareAppType, ids: List<String>) {
         // Same page-to-id mapping as the adapter: page 0 shares the snippet image with no image
         // id.
         val page = viewPager?.currentItem ?: 0

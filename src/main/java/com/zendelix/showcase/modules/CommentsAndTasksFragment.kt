@@ -22,7 +22,7 @@ import com.zendelix.showcase.framework.ToolbarFragment
 import com.zendelix.showcase.framework.views.RatingView
 import app.related.RelatedFragment
 import app.viewmodel.AssessmentViewModel
-import viewmodel.UserViewModel
+import app.viewmodel.UserViewModel3
 import app.ui.binding.LayoutHolder
 import app.quadelia.EmptyStateModel
 import app.content.RelatedDataSource
@@ -49,7 +49,7 @@ class CommentsAndTasksFragment : ToolbarFragment(), RelatedFragment.ItemActionLi
 
     private var showCreateButton = true
 
-    private lateinit var viewModel: UserViewModel
+    private lateinit var viewModel: UserViewModel3
 
     private lateinit var ooiAssessmentViewModel: AssessmentViewModel
 
@@ -83,7 +83,7 @@ class CommentsAndTasksFragment : ToolbarFragment(), RelatedFragment.ItemActionLi
             }
         }
 
-        viewModel = ViewModelProvider(this).get(UserViewModel::class.java)
+        viewModel = ViewModelProvider(this).get(UserViewModel3::class.java)
         ooiAssessmentViewModel = ViewModelProvider(this).get(AssessmentViewModel::class.java)
 
         // The related item and the type are mandatory; a missing or invalid argument fails fast
@@ -124,7 +124,7 @@ class CommentsAndTasksFragment : ToolbarFragment(), RelatedFragment.ItemActionLi
             setOnClickListener { onAddButtonClicked(it) }
         }
 
-        val ratingLayout = holder.findView(R.id.rating_layout)
+        val ratingLayout = holder.findView<View>(R.id.rating_layout)
         // The rating row exists only for reviews that the user may create.
         if (type == ContributionType.REVIEWS && showCreateButton) {
             ratingLayout?.visibility = View.VISIBLE
@@ -156,18 +156,18 @@ class CommentsAndTasksFragment : ToolbarFragment(), RelatedFragment.ItemActionLi
                         .apply {
                             // Forced refresh applies only to the first load and is off unless
                             // requested by the factory.
-                            isForceRefresh = arguments?.getBoolean(ARG_FORCE_REFRESH_ON_INITIAL_LOAD, false) ?: false
+                            isForceRefreshOnInitialLoad = arguments?.getBoolean(ARG_FORCE_REFRESH_ON_INITIAL_LOAD, false) ?: false
                         }
                 )
                 .setEmptyViewConfig(emptyState)
                 .setShowAnswerButtons(showCreateButton)
                 .build()
             childFragmentManager.beginTransaction()
-                .t(R.id.fragment_container, relatedFragment)
-                .l()
+                .add(R.id.fragment_container, relatedFragment)
+                .commit()
         }
 
-        holder.findView(R.id.fragment_container).markInsetsHandled()
+        markInsetsHandled(holder.findView(R.id.fragment_container))
 
         return holder.view
     }
@@ -231,17 +231,17 @@ class CommentsAndTasksFragment : ToolbarFragment(), RelatedFragment.ItemActionLi
         if (currentUser != null) {
             when (type) {
                 ContributionType.REVIEWS -> delegate.showFragment(
-                    CommentEditFragment.createEditor(
-                        ooiId = null,
-                        contributionType = CommentEditFragment.ContributionType.REVIEW,
+                    ContributionFragment.createEditor(
+                        id = null,
+                        type = ContributionFragment.ContributionType.REVIEW,
                         relatedOoi = relatedOoi,
                     ),
                     getSharedElements()
                 )
                 ContributionType.QUESTIONS -> delegate.showFragment(
-                    CommentEditFragment.createEditor(
-                        ooiId = null,
-                        contributionType = CommentEditFragment.ContributionType.QUESTION,
+                    ContributionFragment.createEditor(
+                        id = null,
+                        type = ContributionFragment.ContributionType.QUESTION,
                         relatedOoi = relatedOoi,
                     ),
                     getSharedElements()
@@ -249,7 +249,7 @@ class CommentsAndTasksFragment : ToolbarFragment(), RelatedFragment.ItemActionLi
                 // Tasks first open a speed dial; the chosen entry comes back through menuListener.
                 ContributionType.TASKS -> {
                     showDialogIfAbsent(
-                        SpeedDialFragment.create(menuResId = R.menu.new_task_menu),
+                        SpeedDialFragment.newInstance(menuResource = R.menu.new_task_menu),
                         SpeedDialFragment::class.java.name
                     )
                 }
@@ -268,11 +268,11 @@ class CommentsAndTasksFragment : ToolbarFragment(), RelatedFragment.ItemActionLi
 
         if (currentUser != null) {
             delegate.showFragment(
-                CommentEditFragment.createEditor(
-                    ooiId = assessment.id,
-                    contributionType = CommentEditFragment.ContributionType.REVIEW,
+                ContributionFragment.createEditor(
+                    id = assessment.id,
+                    type = ContributionFragment.ContributionType.REVIEW,
                     relatedOoi = relatedOoi,
-                    preselectedRating = rating
+                    initialRating = rating
                 ),
                 getSharedElements()
             )
@@ -351,28 +351,28 @@ class CommentsAndTasksFragment : ToolbarFragment(), RelatedFragment.ItemActionLi
          */
         fun buildEmptyState(context: Context, type: ContributionType): EmptyStateModel {
             return when (type) {
-                ContributionType.REVIEWS -> EmptyStateModel.builder()
-                    .image(R.drawable.comments_empty)
-                    .title(context.getString(NavigationR.string.comments_firstReviewTitle))
-                    .text(context.getString(NavigationR.string.comments_firstReviewText))
+                ContributionType.REVIEWS -> EmptyStateModel.newBuilder()
+                    .setImageRes(R.drawable.comments_empty)
+                    .setText(context.getString(NavigationR.string.comments_firstReviewTitle))
+                    .setHint(context.getString(NavigationR.string.comments_firstReviewText))
                     .build()
-                ContributionType.QUESTIONS -> EmptyStateModel.builder()
-                    .image(R.drawable.comments_empty)
-                    .title(context.getString(NavigationR.string.contribution_firstQuestion_title))
-                    .text(context.getString(NavigationR.string.contribution_firstQuestion_text))
+                ContributionType.QUESTIONS -> EmptyStateModel.newBuilder()
+                    .setImageRes(R.drawable.comments_empty)
+                    .setText(context.getString(NavigationR.string.contribution_firstQuestion_title))
+                    .setHint(context.getString(NavigationR.string.contribution_firstQuestion_text))
                     .build()
-                ContributionType.TASKS -> EmptyStateModel.builder()
-                    .image(R.drawable.tasks_empty)
-                    .title(context.getString(NavigationR.string.task_no_content))
+                ContributionType.TASKS -> EmptyStateModel.newBuilder()
+                    .setImageRes(R.drawable.tasks_empty)
+                    .setText(context.getString(NavigationR.string.task_no_content))
                     .build()
-                ContributionType.COMMENTS -> EmptyStateModel.builder()
-                    .image(R.drawable.comments_empty)
-                    .title(context.getString(NavigationR.string.comment_create))
+                ContributionType.COMMENTS -> EmptyStateModel.newBuilder()
+                    .setImageRes(R.drawable.comments_empty)
+                    .setText(context.getString(NavigationR.string.comment_create))
                     .build()
-                ContributionType.POSTS -> EmptyStateModel.builder()
-                    .image(R.drawable.ic_comment_200)
-                    .title(context.getString(NavigationR.string.socialgroups_first_post_title))
-                    .text(context.getString(NavigationR.string.socialgroups_first_post_text))
+                ContributionType.POSTS -> EmptyStateModel.newBuilder()
+                    .setImageRes(R.drawable.ic_comment_200)
+                    .setText(context.getString(NavigationR.string.socialgroups_first_post_title))
+                    .setHint(context.getString(NavigationR.string.socialgroups_first_post_text))
                     .build()
             }
         }

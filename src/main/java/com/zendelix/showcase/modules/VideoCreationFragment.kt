@@ -29,8 +29,8 @@ import app.extensions.isProPlusUser
 import app.ui.binding.LayoutHolder
 import app.menu.MainMenuType
 import app.music.MusicSelectionFragment
-import music.ProFeatureDialogFragment
-import network.GeocodeGuard
+import app.paywall.PaywallCarouselDialogFragment
+import com.zendelix.sdk.utils.ConnectivityHelper
 import app.viewmodel.FlightVideoViewModel
 import java.util.Locale
 
@@ -61,17 +61,17 @@ class VideoCreationFragment : ToolbarFragment(), AlertDialogFragment.ButtonClick
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        Analytics.webTrackScreen(null, this)
+        Analytics.trackFragmentScreen(null, this)
 
         return LayoutHolder.inflate(R.layout.fragment_flight_video_creation, inflater, container).run {
 
-            toolbar(findView<Toolbar>(R.id.toolbar))
+            setupToolbar(findView<Toolbar>(R.id.toolbar))
             videoSettingsProIcon = findView(R.id.image_video_settings_pro_icon)
             communityProIcon = findView(R.id.image_community_pro_icon)
             oneMinuteVideoSwitch = findView(R.id.switch_one_minute_video)
             youtubeSwitch = findView(R.id.switch_publish_to_youtube)
             musicSelection = findView(R.id.music_selection)
-            val musicSubText = viewModel.getMusicSelection().value?.first
+            val musicSubText = viewModel.musicSelection.value?.first
             musicSelection?.setSubText(musicSubText)
 
             createButton = findView(R.id.button_create)
@@ -149,7 +149,7 @@ class VideoCreationFragment : ToolbarFragment(), AlertDialogFragment.ButtonClick
 
                         // Checked before the publish prompt and the request, so nothing is shown
                         // or sent while offline.
-                        if (!GeocodeGuard.isOnline(requireContext())) {
+                        if (!ConnectivityHelper.isNetworkAvailable(requireContext())) {
                             Toast.makeText(requireContext(), R.string.alert_offline_text, Toast.LENGTH_SHORT).show()
                             return@setOnClickListener
                         }
@@ -161,14 +161,14 @@ class VideoCreationFragment : ToolbarFragment(), AlertDialogFragment.ButtonClick
                                 // publish
                                 showDialogIfAbsent(
                                     AlertDialogFragment.builder()
-                                        .title(
+                                        .setTitle(
                                             requireContext().getString(
                                                 R.string.publish_this_content_alert_title
                                             )
                                         )
-                                        .message(requireContext().getString(R.string.videocreation_publiccontent))
-                                        .positiveButton(requireContext().getString(R.string.publish))
-                                        .negativeButton(requireContext().getString(R.string.cancel))
+                                        .setMessage(requireContext().getString(R.string.videocreation_publiccontent))
+                                        .setPositiveButton(requireContext().getString(R.string.publish))
+                                        .setNegativeButton(requireContext().getString(R.string.cancel))
                                         .build(),
                                     TAG_DIALOG_PUBLISH_OOI
                                 )
@@ -185,13 +185,13 @@ class VideoCreationFragment : ToolbarFragment(), AlertDialogFragment.ButtonClick
                             // Tracking is resumed in updateFlightVideos when a non-empty result
                             // arrives.
                             if (oneMinuteVideoSwitch?.isChecked == true) {
-                                Analytics.instance.pauseTracking()
+                                Analytics.pauseTracking()
                             }
 
                             showDialogIfAbsent(
                                 AlertDialogFragment.builder()
-                                    .message(requireContext().getString(R.string.pleaseWait))
-                                    .progress(true)
+                                    .setMessage(requireContext().getString(R.string.pleaseWait))
+                                    .setProgress(true)
                                     .build(),
                                 TAG_DIALOG_VIDEO_CREATION
                             )
@@ -220,8 +220,8 @@ class VideoCreationFragment : ToolbarFragment(), AlertDialogFragment.ButtonClick
             cancelButton = findView(R.id.button_cancel)
             cancelButton?.setOnClickListener { view -> onCancelClick(view) }
 
-            markInsetsHandled(containerView)
-            containerView
+            markInsetsHandled(view)
+            view
         }
     }
 
@@ -248,12 +248,12 @@ class VideoCreationFragment : ToolbarFragment(), AlertDialogFragment.ButtonClick
                 return@observePremiumPresence
             }
 
-            viewModel.getMusicSelection().observe(lifecycleOwner) { value ->
+            viewModel.musicSelection.observe(lifecycleOwner) { value ->
                 musicSelection?.setSubText(value.first)
             }
         }
 
-        viewModel.getFlightVideos().observe(lifecycleOwner) { flightVideos: List<FlightVideoCreationResponse>? ->
+        viewModel.flightVideos.observe(lifecycleOwner) { flightVideos: List<FlightVideoCreationResponse>? ->
             if (flightVideos != null) {
                 // An empty list leaves the spinner alone and becomes the error result in
                 // updateFlightVideos.
@@ -279,7 +279,7 @@ class VideoCreationFragment : ToolbarFragment(), AlertDialogFragment.ButtonClick
             }
         }
 
-        viewModel.getStatus().observe(lifecycleOwner) { status: FlightVideoViewModel.PublishStatus? ->
+        viewModel.status.observe(lifecycleOwner) { status: FlightVideoViewModel.Status? ->
             status?.let {
                 // Cleared first because LiveData hands its last value to every new observer; a
                 // kept SUCCESS would replay the create tap when the view is rebuilt.
@@ -287,7 +287,7 @@ class VideoCreationFragment : ToolbarFragment(), AlertDialogFragment.ButtonClick
 
                 val spinnerDialog = childFragmentManager.findFragmentByTag(TAG_DIALOG_PUBLISH_OOI_SPINNER) as? AlertDialogFragment
                 spinnerDialog?.dismiss()
-                if (it == FlightVideoViewModel.PublishStatus.SUCCESS) {
+                if (it == FlightVideoViewModel.Status.SUCCESS) {
                     // Replays the create tap after a successful publish so the video request
                     // follows, going through the offline and workflow checks again.
                     createButton?.callOnClick()
@@ -295,8 +295,8 @@ class VideoCreationFragment : ToolbarFragment(), AlertDialogFragment.ButtonClick
                     // show publish error dialog
                     showDialogIfAbsent(
                         AlertDialogFragment.builder()
-                            .message(resources.getString(R.string.videocreation_error_message))
-                            .positiveButton(resources.getString(R.string.ok))
+                            .setMessage(resources.getString(R.string.videocreation_error_message))
+                            .setPositiveButton(resources.getString(R.string.ok))
                             .build(),
                         TAG_DIALOG_PUBLISH_OOI_FAILED
                     )
@@ -315,7 +315,7 @@ class VideoCreationFragment : ToolbarFragment(), AlertDialogFragment.ButtonClick
     ) {
         hideKeyboard()
         switch?.isChecked = isChecked
-        showDialogIfAbsent(ProFeatureDialogFragment(), null)
+        showDialogIfAbsent(PaywallCarouselDialogFragment.newInstance(), null)
     }
 
     /**
@@ -343,7 +343,7 @@ class VideoCreationFragment : ToolbarFragment(), AlertDialogFragment.ButtonClick
                     else -> R.string.videocreation_confirmation_downloadonly
                 }
 
-                Analytics.instance.resumeTracking()
+                Analytics.resumeTracking()
 
                 val arguments = Bundle().apply {
                     putInt("dialog_title", titleRes)
@@ -359,7 +359,7 @@ class VideoCreationFragment : ToolbarFragment(), AlertDialogFragment.ButtonClick
             // membership level 1 always uses random music
             user != null && user.membership?.level == 1 -> "Random".lowercase(Locale.US)
             // a music selection other than "None" is set
-            musicSelection?.valueText != "None" -> viewModel.getMusicSelection().value?.second
+            musicSelection?.valueText != "None" -> viewModel.musicSelection.value?.second
             // no music selected
             else -> null
         }
@@ -379,8 +379,8 @@ class VideoCreationFragment : ToolbarFragment(), AlertDialogFragment.ButtonClick
                         // Show spinner and publish
                         showDialogIfAbsent(
                             AlertDialogFragment.builder()
-                                .message(requireContext().getString(R.string.pleaseWait))
-                                .progress(true)
+                                .setMessage(requireContext().getString(R.string.pleaseWait))
+                                .setProgress(true)
                                 .build(),
                             TAG_DIALOG_PUBLISH_OOI_SPINNER
                         )
