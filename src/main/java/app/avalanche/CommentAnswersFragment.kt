@@ -46,9 +46,9 @@ class CommentAnswersFragment : ToolbarFragment(), RelatedFragment.ItemActionList
         val toolbar = layoutHolder.findView<Toolbar>(R.id.toolbar)
         setupToolbar(toolbar)
 
-        if (canExecuteTransaction() && childFragmentManager.l0("comment_fragment") == null) {
+        if (canExecuteTransaction() && childFragmentManager.findFragmentByTag("comment_fragment") == null) {
             val fragment = RelatedFragment.newBuilder()
-                .setIdList(si.p_2.e(
+                .setIdList(listOf(
                     ooiId
                 ))
                 .setSwipeToRefresh(false)
@@ -58,7 +58,7 @@ class CommentAnswersFragment : ToolbarFragment(), RelatedFragment.ItemActionList
 
             val emptyView = EmptyStateModel.newBuilder()
                 .setImageRes(R.drawable.comments_empty)
-                .setMessage(requireContext().getString(com.zendelix.navigation.R.string.notice_no_comments))
+                .setText(requireContext().getString(com.zendelix.navigation.R.string.notice_no_comments))
                 .build()
             val fragment2 = RelatedFragment.newBuilder()
                 .setOoiId(ooiId, 2500)
@@ -71,10 +71,10 @@ class CommentAnswersFragment : ToolbarFragment(), RelatedFragment.ItemActionList
 
             // Both children are added under the tags that onResult compares against. A tag renamed
             // here must also be renamed there, or its results are ignored.
-            childFragmentManager.q()
-                .u(R.id.comment_fragment_container, fragment, "comment_fragment")
-                .u(R.id.comments_fragment_container, fragment2, "comments_fragment")
-                .l()
+            childFragmentManager.beginTransaction()
+                .add(R.id.comment_fragment_container, fragment, "comment_fragment")
+                .add(R.id.comments_fragment_container, fragment2, "comments_fragment")
+                .commit()
         }
 
         scrollContainer = layoutHolder.findView(R.id.scroll_container)
@@ -85,9 +85,9 @@ class CommentAnswersFragment : ToolbarFragment(), RelatedFragment.ItemActionList
             visibility = View.GONE
         }
 
-        markInsetsHandled(layoutHolder.getView())
+        markInsetsHandled(layoutHolder.view)
 
-        return layoutHolder.getView()
+        return layoutHolder.view
     }
 
     override fun onAuthorClick(commentsFragment: RelatedFragment, item: OoiDetailed, author: Author) {
@@ -95,7 +95,7 @@ class CommentAnswersFragment : ToolbarFragment(), RelatedFragment.ItemActionList
     }
 
     override fun onImageClick(commentsFragment: RelatedFragment, item: OoiDetailed, index: Int) {
-        OoiNavigator.openImageGallery(this, item, index, commentsFragment.getGalleryImages(item))
+        OoiNavigator.openImageGallery(this, item, index, commentsFragment.getSharedElements(item))
     }
 
     override fun onAnswerClick(fragment: RelatedFragment, item: OoiDetailed) {
@@ -116,7 +116,7 @@ class CommentAnswersFragment : ToolbarFragment(), RelatedFragment.ItemActionList
             var comment: Comment? = null
             if (pagerData != null) {
                 pagerData.allElements?.let {
-                    val first = si.p_2.d0(it)
+                    val first = it.firstOrNull()
                     comment = if (first is Comment) {
                         first
                     } else {
@@ -169,7 +169,7 @@ class CommentAnswersFragment : ToolbarFragment(), RelatedFragment.ItemActionList
                     }
                     if (hasNewComments) {
                         // 130 is View.FOCUS_DOWN
-                        scrollContainer?.v(130)
+                        scrollContainer?.fullScroll(130)
                     }
                 }
             }
@@ -177,7 +177,7 @@ class CommentAnswersFragment : ToolbarFragment(), RelatedFragment.ItemActionList
     }
 
     companion object Factory {
-        @cj.c_2
+        @JvmStatic
         fun newInstance(
             title: String?,
             ooiId: String,

@@ -5,10 +5,10 @@ import app.extensions.snippetNotificationDistance
 import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.BoundingBox
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
-import i6.c_2
-import i6.m_2
-import j6.a_2
-import j6.g_2
+import com.github.davidmoten.rtree2.Entry
+import com.github.davidmoten.rtree2.RTree
+import com.github.davidmoten.rtree2.geometry.Geometries
+import com.github.davidmoten.rtree2.geometry.Geometry
 import util.SingletonHolder
 
 /**
@@ -22,7 +22,7 @@ class PoiCache private constructor(private val context: Context) {
      */
     companion object : SingletonHolder<PoiCache, Context>(::PoiCache)
 
-    private var cache: m_2<String, g_2>? = null
+    private var cache: RTree<String, Geometry>? = null
     private var listener: PoiCacheListener? = null
 
     interface PoiCacheListener {
@@ -52,9 +52,9 @@ class PoiCache private constructor(private val context: Context) {
             // notification distance.
             val box: BoundingBox = BoundingBox.builder()
                 .points(listOf(snippet.point))
-                .padding(snippet.snippetNotificationDistance())
+                .padding(snippet.snippetNotificationDistance().toDouble())
                 .build()
-            cache = cache?.b(snippet.id, a_2.h(
+            cache = cache?.add(snippet.id, Geometries.rectangleGeographic(
                 box.southWest.longitude,
                 box.southWest.latitude,
                 box.northEast.longitude,
@@ -68,7 +68,7 @@ class PoiCache private constructor(private val context: Context) {
      */
     fun getPoiIdsNear(location: ApiLocation): List<String> {
         // A missing cache gives an empty list, and entries with a null value are dropped.
-        fun result(entries: Iterable<c_2<String, g_2>>?): List<String> {
+        fun result(entries: Iterable<Entry<String, Geometry>>?): List<String> {
             return if (entries != null) {
                 buildList {
                     entries.forEach { entry ->
@@ -82,13 +82,13 @@ class PoiCache private constructor(private val context: Context) {
             }
         }
 
-        val entries = cache?.e(a_2.d(location.longitude, location.latitude))
+        val entries = cache?.search(Geometries.pointGeographic(location.longitude, location.latitude))
         return result(entries)
     }
 
     private fun ensureCache() {
         if (cache == null) {
-            cache = m_2.c()
+            cache = RTree.create()
             listener?.onCacheCreated()
         }
     }

@@ -39,11 +39,11 @@ import app.extensions.findCreditPrefixResId
 
 import formatting.TextFormatter
 
-import imageloading.loadSnippetMax
+import app.gallery.ImageHelper
 
-import views.setTextIfValid
+import app.snippet.TextViewHelper
 
-class ViewPagerPrimaryImageView : PrimaryImageView {
+open class ViewPagerPrimaryImageView : PrimaryImageView {
 
     private lateinit var viewPager: ViewPager
 
@@ -125,7 +125,7 @@ class ViewPagerPrimaryImageView : PrimaryImageView {
         )
     }
 
-    override fun bindImagesWithoutLogo(
+    override fun showPrimaryImage(
         glideRequests: GlideRequests,
         ooiId: String?,
         lastModified: String?,
@@ -138,7 +138,7 @@ class ViewPagerPrimaryImageView : PrimaryImageView {
             return
         }
 
-        super.bindImagesWithoutLogo(glideRequests, ooiId, lastModified, primaryImageId)
+        super.showPrimaryImage(glideRequests, ooiId, lastModified, primaryImageId)
     }
 
     override fun onRestoreInstanceState(state: Parcelable) {
@@ -171,9 +171,9 @@ class ViewPagerPrimaryImageView : PrimaryImageView {
             val result = TextUtils.join(", ", creditLines)
 
             copyrightView?.let {
-                val isValidText = creditLines.isNotEmpty() && setTextIfValid(
+                val isValidText = creditLines.isNotEmpty() && TextViewHelper.setTextOrHide(
                     copyrightView,
-                    TextFormatter.create(context, findCreditPrefixResId(image)).format(result).build()
+                    TextFormatter.create(context, image.findCreditPrefixResId()).arg(result).format()
                 )
                 // INVISIBLE rather than GONE keeps the line's space, so pages without credits do
                 // not shift the layout.
@@ -202,7 +202,7 @@ class ViewPagerPrimaryImageView : PrimaryImageView {
                 glideRequests?.let {
                     // Rebinds the base view to the selected image; nothing happens while
                     // glideRequests is null.
-                    bindImagesWithoutLogo(it, ooiId, lastModified, image.id)
+                    showPrimaryImage(it, ooiId, lastModified, image.id)
                 }
             }
 
@@ -319,8 +319,8 @@ class ViewPagerPrimaryImageView : PrimaryImageView {
                 youtubePlayerView.visibility = View.GONE
                 imageView.visibility = View.VISIBLE
 
-                glide.loadSnippetMax(image)
-                    .placeholder(placeHolderResId)
+                ImageHelper.loadSnippetMax(glide, image)
+                    .placeholder(resolvedPlaceHolderResId)
                     .error(errorResId)
                     .into(imageView)
 

@@ -144,7 +144,7 @@ class EditImageFragment : BaseOoiEditFragment<Image, Image.Builder>(), GeometryP
 //endregion
 
     private fun showImage(image: Image) {
-        imageView?.show(OAX(requireContext()), OAGlide.with(this), TextFormatter.default(requireContext()), image)
+        imageView?.bind(OAX(requireContext()), OAGlide.with(this), TextFormatter.default(requireContext()), image)
         // Any workflow state other than PUBLISHED, including a missing meta, leaves the switch
         // unchecked.
         publishSwitch?.isChecked = image.meta?.workflow == Meta.WorkflowState.PUBLISHED

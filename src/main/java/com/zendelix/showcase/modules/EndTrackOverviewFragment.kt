@@ -13,7 +13,6 @@ import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.views.StandardButton
 import com.zendelix.showcase.framework.views.ThreeColumnQuickFactsView
 import de.alpstein.alpregio.HistorischesWeserbergland.R
-import gd.format as formatDuration
 import formatting.TextFormatter
 import app.snippet.LayoutHelper
 import kotlin.math.min
@@ -70,7 +69,7 @@ public class EndTrackOverviewFragment : BaseDialogFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val h = LayoutHolder.factory
+        val h = LayoutHolder
             .inflateFromContext(R.layout.fragment_end_track_overview, inflater.getContext(), container)
 
         LayoutHelper.setupDialogToolbar(this, h.findView(R.id.toolbar) as Toolbar?,
@@ -92,20 +91,20 @@ public class EndTrackOverviewFragment : BaseDialogFragment() {
         val ascent = arguments?.getInt("ascent") ?: 0
         val descent = arguments?.getInt("descant") ?: 0
 
-        val textFormatter = TextFormatter.builder
-            .build(requireContext())
-        val timeFormatter = textFormatter.timeFormatter
+        val textFormatter = TextFormatter
+            .create(requireContext())
+        val timeFormatter = textFormatter.timeFormatter()
         val distanceFormatter = textFormatter.distanceFormatter
 
         // The first column pairs length with moving time; the second pairs ascent with descent.
-        quickFacts?.setColumnContent(
+        quickFacts?.addDoubleLineText(
             ThreeColumnQuickFactsView.Column.FIRST,
             R.drawable.ic_arrow_left_right_16dp, distanceFormatter.format(length).format(),
             null, false, R.drawable.ic_clock_moving_time_16dp,
-            timeFormatter.format(duration).formatDuration(true), null, false, false
+            timeFormatter.format(duration).format(), null, false, false
         )
 
-        quickFacts?.setColumnContent(
+        quickFacts?.addDoubleLineText(
             ThreeColumnQuickFactsView.Column.SECOND,
             R.drawable.ic_caret_up, distanceFormatter.format(ascent).format(),
             null, false, R.drawable.ic_caret_down, distanceFormatter.format(descent).format(),

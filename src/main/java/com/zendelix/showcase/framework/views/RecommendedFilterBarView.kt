@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewTreeObserver
 import android.widget.HorizontalScrollView
 
-import app.extensions.findActivity
+import app.extensions.ViewGroupUtils
 import app.livedata.MapContentLiveData
 import app.overlay.RecommendedOoiFeatures
 import callbacks.RelationsListener
@@ -46,7 +46,7 @@ class RecommendedFilterBarView(context: Context, attrs: AttributeSet) : Horizont
     private fun initViews(context: Context, attrs: AttributeSet?) {
         View.inflate(context, AppR.layout.view_recommended_filter_bar, this)
 
-        recommendedLiveData = MapContentLiveData.getInstance(context.applicationContext as Application).recommendedLoader
+        recommendedLiveData = MapContentLiveData.getInstance(context.applicationContext as Application).recommendedLiveData
 
         showAllChip = findViewById(AppR.id.show_all_chip)
         waypointsChip = findViewById(AppR.id.waypoints_chip)
@@ -79,24 +79,24 @@ class RecommendedFilterBarView(context: Context, attrs: AttributeSet) : Horizont
             setChipActive(showAllChip, false)
             // Any single toggle unmarks "show all". The chip's state is the value returned by
             // toggleCategory, not the chip's old state.
-            setChipActive(view as? ChipView, recommendedLiveData.toggleCategory(RecommendedOoiFeatures.RecommendationCategory.WAYPOINTS))
+            setChipActive(view as? ChipView, recommendedLiveData.toggle(RecommendedOoiFeatures.RecommendationCategory.WAYPOINTS))
         }
         restStopsChip?.setOnClickListener { view ->
             setChipActive(showAllChip, false)
-            setChipActive(view as? ChipView, recommendedLiveData.toggleCategory(RecommendedOoiFeatures.RecommendationCategory.REST_STOPS))
+            setChipActive(view as? ChipView, recommendedLiveData.toggle(RecommendedOoiFeatures.RecommendationCategory.REST_STOPS))
         }
         tipsChip?.setOnClickListener { view ->
             setChipActive(showAllChip, false)
-            setChipActive(view as? ChipView, recommendedLiveData.toggleCategory(RecommendedOoiFeatures.RecommendationCategory.TIPS))
+            setChipActive(view as? ChipView, recommendedLiveData.toggle(RecommendedOoiFeatures.RecommendationCategory.TIPS))
         }
         recommendationsChip?.setOnClickListener { view ->
             setChipActive(showAllChip, false)
-            setChipActive(view as? ChipView, recommendedLiveData.toggleCategory(RecommendedOoiFeatures.RecommendationCategory.RECOMMENDATIONS))
+            setChipActive(view as? ChipView, recommendedLiveData.toggle(RecommendedOoiFeatures.RecommendationCategory.RECOMMENDATIONS))
         }
 
         // Registered only after the chips are looked up, because callbacks change their
         // visibility. It is cleared again in onDetachedFromWindow.
-        recommendedLiveData.recommendedListener = this
+        recommendedLiveData.setRelationsListener(this)
     }
 
     private fun setVisible(visible: Boolean) {
@@ -140,10 +140,10 @@ class RecommendedFilterBarView(context: Context, attrs: AttributeSet) : Horizont
         // Non-tour items hide the bar and drop the selection. For tours, visibility is decided
         // later by onRelationsChanged.
         if (detailed.type != OoiType.TOUR) {
-            recommendedLiveData.clearSelection()
+            recommendedLiveData.reset()
             setVisible(false)
         } else {
-            recommendedLiveData.setSelectedId(detailed.id)
+            recommendedLiveData.setOoiId(detailed.id)
         }
     }
 
@@ -189,14 +189,14 @@ class RecommendedFilterBarView(context: Context, attrs: AttributeSet) : Horizont
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        recommendedLiveData.recommendedListener = null
+        recommendedLiveData.setRelationsListener(null)
         // Clearing on detach keeps a removed bar from leaving a tour selection in the loader.
-        recommendedLiveData.clearSelection()
+        recommendedLiveData.reset()
     }
 
     override fun onGlobalLayout() {
         viewTreeObserver.removeOnGlobalLayoutListener(this)
-        val mainActivity = findActivity() as? MainActivity
+        val mainActivity = ViewGroupUtils.findActivity(this) as? MainActivity
         mainActivity?.update()
     }
 }

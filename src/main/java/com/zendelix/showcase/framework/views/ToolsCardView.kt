@@ -19,8 +19,7 @@ import android.widget.TextView
 
 import androidx.cardview.widget.CardView
 
-import app.extensions.applyClickFeedback
-import app.extensions.childViews
+import app.extensions.ViewGroupUtils
 
 import colors.ColorResolver
 
@@ -100,7 +99,7 @@ class ToolsCardView : CardView {
             // With a caret there is no right padding, so the caret, which carries the right
             // padding itself, sits flush against the icon.
             setPadding(hPadding, vPadding, if (addDropDownIcon) 0 else hPadding, vPadding)
-            applyClickFeedback()
+            ViewGroupUtils.setClickableBackground(this)
             // Clickability is copied once, at creation. A later setClickable call rewires every
             // child.
             isClickable = this@ToolsCardView.isClickable
@@ -174,7 +173,7 @@ class ToolsCardView : CardView {
             // includes the padding. A measured 100px with hPadding 20 gives a minWidth of 140.
             measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
             minWidth = measuredWidth + hPadding * 2
-            applyClickFeedback()
+            ViewGroupUtils.setClickableBackground(this)
             isClickable = this@ToolsCardView.isClickable
 
             if (isClickable) {
@@ -260,7 +259,7 @@ class ToolsCardView : CardView {
         // result is 0.
         arialBold.textSize = DensityUtils.spToPx(context, arialBold.textSize)
         var textSizeSp: Float = 0f
-        for (child in linearLayoutContainer.childViews()) {
+        for (child in ViewGroupUtils.getChildren(linearLayoutContainer)) {
             if (child is TextView) {
                 childCount++
                 arialBold.getTextBounds(child.text.toString(), 0, child.text.length, mBounds)
@@ -284,7 +283,7 @@ class ToolsCardView : CardView {
     /* Set the text color of the actions in this toolbar */
     fun setActionTextColor(color: Int) {
         actionTextColor = color
-        for (child in linearLayoutContainer.childViews()) {
+        for (child in ViewGroupUtils.getChildren(linearLayoutContainer)) {
             (child as? TextView)?.setTextColor(actionTextColor)
         }
     }
@@ -298,7 +297,7 @@ class ToolsCardView : CardView {
         super.setClickable(clickable)
 
         linearLayoutContainer.isClickable = clickable
-        for (child in linearLayoutContainer.childViews()) {
+        for (child in ViewGroupUtils.getChildren(linearLayoutContainer)) {
             if (clickable) {
                 // Dividers receive this listener too, but without a String tag their clicks are
                 // ignored.
@@ -325,7 +324,7 @@ class ToolsCardView : CardView {
 
             arialBold.textSize = arialBold.textSize + -1f
             var childCount = 1
-            for (child in linearLayoutContainer.childViews()) {
+            for (child in ViewGroupUtils.getChildren(linearLayoutContainer)) {
                 if (child is TextView) {
                     // textSize is in px, so it is converted back to sp before 1 is subtracted.
                     child.setTextSize(TypedValue.COMPLEX_UNIT_SP, DensityUtils.pxToSp(context, child.textSize) - 1)

@@ -16,7 +16,6 @@ import androidx.core.content.ContextCompat
 
 import app.avalanche.OoiAction
 import app.avalanche.ResultCallback
-import actions.images
 import app.extensions.ViewGroupUtils
 import app.extensions.findLogoImage
 import app.gallery.ImageHelper
@@ -86,7 +85,7 @@ class OoiPrimaryImageView : ViewPagerPrimaryImageView, DetailModule, CreateRecor
     private var ooiId2: String? = null
     private var changedByClientAt: String? = null
 
-    override fun show(oa: OAX, glideRequests: GlideRequests, formatter: TextFormatter, detailed: OoiDetailed) {
+    override fun bind(oa: OAX, glideRequests: GlideRequests, formatter: TextFormatter, detailed: OoiDetailed) {
         this.glideRequests = glideRequests
 
         // Dispatches to the handle overload matching the concrete type. glideRequests must be set
@@ -94,7 +93,7 @@ class OoiPrimaryImageView : ViewPagerPrimaryImageView, DetailModule, CreateRecor
         detailed.apply(this)
     }
 
-    override fun setListener(listener: ResultCallback) {
+    override fun setResultCallback(listener: ResultCallback) {
         this.listener = listener
     }
 
@@ -116,20 +115,20 @@ class OoiPrimaryImageView : ViewPagerPrimaryImageView, DetailModule, CreateRecor
             visibility = View.GONE
             return
         }
-        logoImage(
+        bindImages(
             glideRequests,
             detailed.id,
             changedByClientAt,
             primaryImageId,
             detailed.findLogoImage()?.id,
-            detailed.images(),
+            detailed.images,
             overlayIconRes
         )
 
         // The click is only wired when the gallery is available. Until setListener is called,
         // listener is null and the click does nothing.
         if (OoiAction.OPEN_GALLERY.isAvailable(context, detailed)) {
-            setItemClickListener { listener?.onResult(OoiAction.OPEN_GALLERY) }
+            itemClickListener = { listener?.onResult(OoiAction.OPEN_GALLERY) }
         }
     }
 
@@ -145,7 +144,7 @@ class OoiPrimaryImageView : ViewPagerPrimaryImageView, DetailModule, CreateRecor
         this.changedByClientAt = changedByClientAt
         // Users and organizations don't show an image here
         if (type != OoiType.USER && type != OoiType.ORGANIZATION) {
-            lastModified(glideRequests, ooiId, changedByClientAt, imageId)
+            showPrimaryImage(glideRequests, ooiId, changedByClientAt, imageId)
         }
     }
 
@@ -284,13 +283,13 @@ class OoiPrimaryImageView : ViewPagerPrimaryImageView, DetailModule, CreateRecor
     }
 
     override fun handle(organization: Organization) {
-        val primaryImageId = ViewPagerPrimaryImageView.firstImageOf(organization.images)?.id
+        val primaryImageId = organization.images?.firstOrNull()?.id
 
         // Set before loading, so a failed organization image falls back to the profile background.
-        errorImageResId = R.drawable.user_profile_background_default
+        setErrorImageResId(R.drawable.user_profile_background_default)
         // Unlike other types, no ooi id, timestamp or logo is passed, only the first image and the
         // image list.
-        logoImage(
+        bindImages(
             glideRequests,
             null,
             null,
@@ -315,18 +314,18 @@ class OoiPrimaryImageView : ViewPagerPrimaryImageView, DetailModule, CreateRecor
     override fun handle(image: Image) {
         // The image serves as both the object id and the image id to load.
         val changedByClientAt: String? = image.meta?.timestamp?.changedByClientAt
-        logoImage(
+        bindImages(
             glideRequests,
             image.id,
             changedByClientAt,
             image.id,
             image.findLogoImage()?.id,
-            image.images(),
+            image.images,
             0
         )
 
         if (OoiAction.OPEN_GALLERY.isAvailable(context, image)) {
-            setItemClickListener { listener?.onResult(OoiAction.OPEN_GALLERY) }
+            itemClickListener = { listener?.onResult(OoiAction.OPEN_GALLERY) }
         }
     }
 
