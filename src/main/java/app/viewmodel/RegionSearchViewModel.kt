@@ -20,7 +20,7 @@ import app.content.FilterQuerySource
 import app.content.OoiDataSource
 import geocoding.GeoUtils
 import app.livedata.CompositeLiveData
-import yg.toBounds
+import geometry.BoundingBoxConverter
 
 class RegionSearchViewModel(application: Application, private val state: SavedStateHandle) :
         AndroidViewModel(application) {
@@ -74,8 +74,8 @@ class RegionSearchViewModel(application: Application, private val state: SavedSt
 
             val intersection = oldBounds.intersect(query.boundingBox) ?: return@query true
 
-            val areaInNewBbox = GeoUtils.getBoundsArea(intersection.toBounds())
-            val areaInOldBbox = GeoUtils.getBoundsArea(oldBounds.toBounds())
+            val areaInNewBbox = GeoUtils.getBoundsArea(BoundingBoxConverter.toBounds(intersection))
+            val areaInOldBbox = GeoUtils.getBoundsArea(BoundingBoxConverter.toBounds(oldBounds))
 
             areaInNewBbox >= areaInOldBbox || (areaInNewBbox / areaInOldBbox) < 0.7
         }, object : ContinuousRequester.Listener<List<GeoRegion>> {
@@ -137,7 +137,7 @@ class RegionSearchViewModel(application: Application, private val state: SavedSt
             if (snippetsOoiDataSource.value !is FilterQuerySource) return null
             val dataSource = snippetsOoiDataSource.value as FilterQuerySource?
             val types = dataSource!!.filterQuery
-                    ?.types
+                    ?.type?.let { setOf(it) }
                     ?.mapNotNull { it.asOoiType()?.mRawValue }
                     ?.takeIf { it.isNotEmpty() }
 
@@ -149,7 +149,7 @@ class RegionSearchViewModel(application: Application, private val state: SavedSt
 
             return currentQuery.newBuilder()
                     .regionId(regionId)
-                    .types(if (categories != null) {
+                    .type(if (categories != null) {
                         categories.joinToString()
                     } else if (types != null) {
                         types.joinToString(",")

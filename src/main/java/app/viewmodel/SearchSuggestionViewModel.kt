@@ -139,7 +139,7 @@ class SearchSuggestionViewModel(application: Application) :
             } else {
                 val location: Location? = LocationProvider.getLastLocation(getApplication<Application>())
 
-                if (location != null) toApiLocation(location) else null
+                location?.toApiLocation()
             }
 
         if (apiLocation != null && apiLocation.isValid()) {
@@ -242,7 +242,7 @@ class SearchSuggestionViewModel(application: Application) :
         if (!this.hideRecent) {
             unmodifiableSuggestions =
 
-                RecentSearches.factory.getInstance(getApplication<Application>()).search()
+                RecentSearches.create(getApplication<Application>()).search()
         } else {
             unmodifiableSuggestions = mutableListOf<Suggestion>()
         }
@@ -335,7 +335,7 @@ class SearchSuggestionViewModel(application: Application) :
         // The enter-coordinates row is always added when PurchaseSettings.get is true. Otherwise
         // it is added only for a user with a pro membership. It is appended last, at the index of
         // the trailing empty header.
-        if (!PurchaseSettings.get(getApplication<Application>())) {
+        if (!PurchaseSettings.isProUpgradesEnabled(getApplication<Application>())) {
             val user: User? = UserDataSource.FACTORY.getInstance(getApplication<Application>())
                 .getValue()
             if (user != null && user.membership != null && user.membership!!.isProUser()) {
@@ -402,7 +402,7 @@ class SearchSuggestionViewModel(application: Application) :
     }
 
     fun saveRecentSearch(suggestion: Suggestion) {
-        RecentSearches.factory.getInstance(getApplication<Application>())
+        RecentSearches.create(getApplication<Application>())
             .saveSuggestion(suggestion)
     }
 
