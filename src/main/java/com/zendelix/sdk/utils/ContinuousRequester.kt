@@ -1,53 +1,52 @@
 package com.zendelix.sdk.utils
 
 import com.zendelix.sdk.BaseRequest
-import com.zendelix.sdk.api.search.UserSuggestQuery
-import com.zendelix.sdk.modules.SearchModule
-import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
-import com.zendelix.sdk.objects.search.UserSuggestion
 
 /**
- * Runs one request per query while the user types: a new query cancels the pending one, and only
- * the answer to the latest query reaches its listener.
+ * Runs one request at a time for a stream of queries, e.g. while the user types or moves the map:
+ * a new query cancels the request still running, so only the answer to the latest query reaches
+ * the listener.
  */
-public abstract class ContinuousRequester<Q, T> {
+abstract class ContinuousRequester<Q, T> {
 
-    /** Receives the answer to the latest query, or the failure of it. */
-    public interface Listener<T> {
-        public fun onUpdate(update: T)
+    /** Receives the answer to the latest query. */
+    interface Listener<T> {
+        fun onUpdate(update: T)
 
-        public fun onError()
+        fun onError()
     }
 
-    private var pending: BaseRequest<T>? = null
+    private var runningRequest: BaseRequest<T>? = null
 
-    /** Counts the queries, so an answer that arrives after a newer query is dropped. */
-    private var generation = 0
+    /** The query of the last request that was started. */
+    var lastQuery: Q? = null
+        private set
 
-    /** The request answering [query]. */
-    protected abstract fun createRequest(query: Q): BaseRequest<T>
-
-    /** Whether [query] is worth sending. */
-    protected abstract fun accepts(query: Q): Boolean
+    /** The request for [query], or null when nothing should be requested for it. */
+    protected abstract fun createRequest(query: Q): BaseRequest<T>?
 
     /**
-     * Cancels the pending query and sends [query] when it is accepted.
-     *
-     * @return whether a request was started; false leaves nothing in flight.
+     * Starts the request for [query]. Returns false when no request was started.
      */
-    public fun query(query: Q, listener: Listener<T>): Boolean {
-        cancel()
-        if (!accepts(query)) {
+    fun query(query: Q, listener: Listener<T>): Boolean = query(query, { true }, listener)
+
+    /**
+     * Starts the request for [query] when [isRequestNeeded], given the query of the last started
+     * request (null before the first), returns true. Returns false when no request was started;
+     * the running request then goes on.
+     */
+    fun query(query: Q, isRequestNeeded: (Q?) -> Boolean, listener: Listener<T>): Boolean {
+        if (!isRequestNeeded(lastQuery)) {
             return false
         }
-        val current = generation
-        val request = createRequest(query)
-        pending = request
+        cancel()
+        val request = createRequest(query) ?: return false
+        lastQuery = query
+        runningRequest = request
         request.asyncResult { result ->
-            if (current != generation) {
-                return@asyncResult
-            }
-            pending = null
+            // An answer to a cancelled or replaced request is dropped.
+            if (runningRequest !== request) return@asyncResult
+            runningRequest = null
             val value = result.getOrNull()
             if (value != null) {
                 listener.onUpdate(value)
@@ -58,28 +57,9 @@ public abstract class ContinuousRequester<Q, T> {
         return true
     }
 
-    /** Cancels the pending query; its listener is not called any more. */
-    public fun cancel() {
-        generation++
-        pending?.cancel()
-        pending = null
+    /** Cancels the running request, if any; its listener is not called. */
+    fun cancel() {
+        runningRequest?.cancel()
+        runningRequest = null
     }
-}
-
-/** Type-ahead search for users by name; a query needs non-blank text. */
-public class UserTypeAheadRequester(private val search: SearchModule) :
-    ContinuousRequester<UserSuggestQuery, List<UserSuggestion>>() {
-
-    override fun accepts(query: UserSuggestQuery): Boolean = !query.query.isNullOrBlank()
-
-    override fun createRequest(query: UserSuggestQuery): BaseRequest<List<UserSuggestion>> = search.userSuggest(query)
-}
-
-/** Type-ahead search among the contents of the users one follows; a query needs non-blank text. */
-public class FollowingSuggestionTypeAheadRequester(private val search: SearchModule) :
-    ContinuousRequester<UserSuggestQuery, List<OoiSnippet>>() {
-
-    override fun accepts(query: UserSuggestQuery): Boolean = !query.query.isNullOrBlank()
-
-    override fun createRequest(query: UserSuggestQuery): BaseRequest<List<OoiSnippet>> = search.followingSuggest(query)
 }
