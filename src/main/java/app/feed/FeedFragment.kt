@@ -75,15 +75,15 @@ class FeedFragment() :
         val pairs = mutableListOf<Pair<View, String>>()
 
         // The result is empty unless exactly one extra is passed and it is a FeedItem.
-        if (rvContent != null && extras.size == 1) {
+        if (recyclerView != null && extras.size == 1) {
             val extra = extras[0]
             if (extra is FeedItem) {
                 // The position is -1 when the item is not in the adapter. findViewByPosition
                 // returns null when the row is not laid out, so off-screen items give no shared
                 // elements.
-                val position = adapter.positionOfId(extra.id)
+                val position = listAdapter.positionOfId(extra.id)
                 if (position != -1) {
-                    val manager = rvContent.layoutManager
+                    val manager = recyclerView.layoutManager
                     val view = manager?.findViewByPosition(position)
                     if (view is FeedItemView) {
                         pairs.addAll(view.getSharedElements(extra))
@@ -103,8 +103,8 @@ class FeedFragment() :
     override fun onItemsLoaded(pagerData: PagedResult<FeedItem>?) {
         // The list is only wrapped when swipe to refresh is on. This stops the spinner once a load
         // finishes, whether it was started by a pull or by paging.
-        if (rvContent != null && rvContent.parent is SwipeRefreshLayout) {
-            (rvContent.parent as SwipeRefreshLayout).isRefreshing = false
+        if (recyclerView != null && recyclerView.parent is SwipeRefreshLayout) {
+            (recyclerView.parent as SwipeRefreshLayout).isRefreshing = false
         }
 
         listener?.onPagerDataLoaded(this, pagerData)
@@ -113,7 +113,7 @@ class FeedFragment() :
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val result = super.onCreateView(inflater, container, savedInstanceState)
 
-        val recyclerView = rvContent
+        val recyclerView = recyclerView
         val arguments = arguments
 
         // Defaults to true when there are no arguments or the key is absent.
@@ -127,7 +127,7 @@ class FeedFragment() :
         recyclerView.background = ColorDrawable(ContextCompat.getColor(requireContext(), color))
 
         if (arguments == null || arguments.getBoolean("swipe_to_refresh", true)) {
-            val oldParams = rvContent.layoutParams
+            val oldParams = recyclerView.layoutParams
 
             val swipeToRefresh = SwipeRefreshLayout(requireContext())
             // distance in pixels the user has to swipe to trigger a refresh
@@ -135,11 +135,11 @@ class FeedFragment() :
             swipeToRefresh.setOnRefreshListener { onRefresh(this) }
 
             // Swap recyclerView out and put into swipeToRefresh
-            flContent.removeView(rvContent)
-            swipeToRefresh.addView(rvContent, oldParams)
+            containerView.removeView(recyclerView)
+            swipeToRefresh.addView(recyclerView, oldParams)
 
             // Replace the recyclerView by swipeToRefresh
-            flContent.addView(swipeToRefresh, 0, oldParams)
+            containerView.addView(swipeToRefresh, 0, oldParams)
         }
 
         val context = requireContext()
@@ -177,7 +177,7 @@ class FeedFragment() :
         // Keep this check in step with the one in createAdapter. The scroll listener only matters
         // when the follow button is added, which happens for ACTIVITY and COMBINED social feeds
         // only.
-        if (dataSource != null && dataSource is SocialFeedSource && (dataSource.query.type === SocialFeedQuery.Type.ACTIVITY || dataSource.query.type === SocialFeedQuery.Type.COMBINED)) {
+        if (dataSource != null && dataSource is SocialFeedSource && (dataSource.query.getType() === SocialFeedQuery.Type.ACTIVITY || dataSource.query.getType() === SocialFeedQuery.Type.COMBINED)) {
             recyclerView.addOnScrollListener(ScrollUpListener())
         }
 
@@ -202,8 +202,8 @@ class FeedFragment() :
         val dataSource = arguments?.getParcelable<FeedSource>("feed_item_data_source")
         // Only the activity and combined social feeds get the follow button. createEmptyView gives
         // the same two types a matching button text.
-        if (dataSource != null && dataSource is SocialFeedSource && (dataSource.query.type === SocialFeedQuery.Type.ACTIVITY || dataSource.query.type === SocialFeedQuery.Type.COMBINED)) {
-            adapter.setButton(
+        if (dataSource != null && dataSource is SocialFeedSource && (dataSource.query.getType() === SocialFeedQuery.Type.ACTIVITY || dataSource.query.getType() === SocialFeedQuery.Type.COMBINED)) {
+            adapter.setButtonItem(
                 getString(R.string.feedfollow_follow_someone_new),
                 R.drawable.ic_add_to_account_24dp
             ) { onFollowSomeoneClick(this) }
@@ -221,7 +221,7 @@ class FeedFragment() :
                         else -> {}
                     }
                     // Items without resolvable content are ignored on click.
-                    val ooi = findFeedContent(item) ?: return
+                    val ooi = item.findFeedContent() ?: return
 
                     OoiNavigator.openSnippetDetail(this@FeedFragment, ooi, null)
                 }
@@ -406,7 +406,7 @@ class FeedFragment() :
             } else if (dataSource is SocialFeedSource) {
                 // This when is used as a value, so it must cover every query type. Only ACTIVITY
                 // and COMBINED get a button text.
-                when (dataSource.query.type) {
+                when (dataSource.query.getType()) {
                     SocialFeedQuery.Type.ACTIVITY,
                     SocialFeedQuery.Type.COMBINED -> {
                         EmptyStateModel.newBuilder()
@@ -429,7 +429,7 @@ class FeedFragment() :
         /**
          * Shared by the refresh and snippet action paths, so both act on the same view model.
          */
-        private fun getPagerViewModel(fragment: FeedFragment): OoiActionViewModel<FeedItem> = fragment.pagerListViewModel
+        private fun getPagerViewModel(fragment: FeedFragment): OoiActionViewModel<FeedItem> = fragment.actionViewModel
 
         private fun onFollowSomeoneClick(fragment: FeedFragment) {
             Analytics.trackNavigationEnd()

@@ -21,7 +21,7 @@ import feed.FeedSource
  * A wrapper for [FeedFragment] that only shows the first x items and a "See all" button that opens
  * the feed in full.
  */
-class FeedPreviewFragment : BaseFragment(), FeedFragment.PagerDataListener {
+class FeedPreviewFragment : BaseFragment(), FeedFragment.FeedListener {
 
   private var showSeeAllButton: Boolean = true
   private var maxVisibleItemCount: Int = DEFAULT_MAX_VISIBLE_ITEM_COUNT
@@ -129,7 +129,7 @@ class FeedPreviewFragment : BaseFragment(), FeedFragment.PagerDataListener {
     }
     val feedFragment = childFragmentManager.findFragmentByTag("feed_fragment") as? FeedFragment
 
-    feedFragment?.refresh()
+    feedFragment?.refreshIfAttached()
   }
 
   override fun onPagerDataLoaded(fragment: FeedFragment, pagerData: PagedResult2<FeedItem>?) {

@@ -152,6 +152,22 @@ public abstract class ListFragmentBase<T extends Identifiable, A extends PagingR
         this.pagingEnabled = pagingEnabled;
     }
 
+    /**
+     * Builds the data source anew from the current arguments, for a host that changed them (for
+     * example a new filter); the list then shows the new source's first page.
+     */
+    public void reload() {
+        if (actionViewModel == null || getView() == null) {
+            return;
+        }
+        actionViewModel.detachDataSource(getViewLifecycleOwner());
+        lastResult = null;
+        dataSource = actionViewModel.initDataSource(getArguments());
+        if (dataSource != null) {
+            dataSource.observe(getViewLifecycleOwner(), this);
+        }
+    }
+
     /** Reloads the list, unless the fragment is detached or its state is saved. */
     public void refreshIfAttached() {
         if (!isDetached() && !isStateSaved() && actionViewModel != null) {

@@ -241,6 +241,11 @@ public class SnippetListFragment
     private static final String ENABLE_FOOTER_ACTION = "enable_footer_action";
     private static final String SHOW_PAGER_INDICATOR = "show_pager_indicator";
 
+    /**
+     * Show the section header rows of paged data.
+     */
+    private static final String SHOW_HEADER = "show_header";
+
     public interface ItemClickListener {
         void onItemClick(SnippetListFragment snippetListFragment, OoiSnippet item);
     }
@@ -374,6 +379,7 @@ public class SnippetListFragment
     public boolean showDradeZo;
     public boolean enableFooterAction;
     public boolean showPagerIndicator;
+    public boolean showHeader = true;
     public int[] itemPadding;
     public int[] recyclerViewPadding;
     public boolean recyclerViewClipToPadding;
@@ -1029,7 +1035,9 @@ public class SnippetListFragment
 
         SnippetAdapter adapter = getListAdapter();
         if (adapter != null) {
-            adapter.setItemListener(data);
+            if (showHeader) {
+                adapter.setItemListener(data);
+            }
 
             // Uses the same top check. For paged data, the jump happens only when the first row
             // has view type -4.
@@ -1381,6 +1389,7 @@ public class SnippetListFragment
         enableFooterAction = arguments != null && arguments.getBoolean(ENABLE_FOOTER_ACTION, false);
         recyclerViewClipToPadding = false;
         showPagerIndicator = arguments != null && arguments.getBoolean(SHOW_PAGER_INDICATOR);
+        showHeader = arguments == null || arguments.getBoolean(SHOW_HEADER, true);
 
         // Saved state takes precedence over the arguments, and the arguments take precedence over
         // the defaults set above. enableAds, enableFooterAction and showPagerIndicator are always
@@ -1701,6 +1710,7 @@ public class SnippetListFragment
         public String[] snippetIdsWithCheckmarkOverlay;
         public boolean enableFooterAction;
         public boolean showPagerIndicator;
+        public boolean showHeader;
 
         public Bundle extras;
 
@@ -1736,6 +1746,7 @@ public class SnippetListFragment
             this.snippetIdsWithCheckmarkOverlay = null;
             this.enableFooterAction = false;
             this.showPagerIndicator = false;
+            this.showHeader = true;
 
             // extras carries additional string keys through toBundle.
             extras = new Bundle();
@@ -1775,6 +1786,7 @@ public class SnippetListFragment
             snippetIdsWithCheckmarkOverlay = settings.getStringArray(SNIPPET_IDS_WITH_CHECKMARK_OVERLAY);
             enableFooterAction = settings.getBoolean(ENABLE_FOOTER_ACTION, false);
             showPagerIndicator = settings.getBoolean(SHOW_PAGER_INDICATOR, false);
+            showHeader = settings.getBoolean(SHOW_HEADER, true);
 
             // Copying the settings keeps keys that the builder itself does not read.
             extras = new Bundle(settings);
@@ -1983,6 +1995,21 @@ public class SnippetListFragment
         }
 
         @NonNull
+        /** Whether the list shows its section header rows (see setItemsPaged). */
+        public Builder setShowHeader(boolean showHeader) {
+            this.showHeader = showHeader;
+            return this;
+        }
+
+        /**
+         * 0: items cannot start a selection (no long click); any other value: they can, as far as
+         * the list's own selection policy allows.
+         */
+        public Builder setSelectionPolicy(int selectionPolicy) {
+            this.itemsLongClickable = selectionPolicy != 0;
+            return this;
+        }
+
         public Builder setShowPagerIndicator() {
             // Can only switch the indicator on; false is the default.
             this.showPagerIndicator = true;
@@ -2156,6 +2183,7 @@ public class SnippetListFragment
 
             arguments.putBoolean(ENABLE_FOOTER_ACTION, enableFooterAction);
             arguments.putBoolean(SHOW_PAGER_INDICATOR, showPagerIndicator);
+            arguments.putBoolean(SHOW_HEADER, showHeader);
 
             return arguments;
         }

@@ -22,7 +22,7 @@ import com.zendelix.showcase.Analytics
 import com.zendelix.showcase.framework.ToolbarFragment
 import com.zendelix.showcase.framework.views.LoadingStateView
 import app.content.FilterQuerySource
-import content.OoiDataSource
+import app.content.OoiDataSource
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 import app.extensions.canExecuteTransaction
 import filterpanel.BackendFilterItem
@@ -35,7 +35,7 @@ import app.ui.MembershipGates
 import app.menu.OoiNavigator
 import app.ui.pageactions.ActionListener
 import app.ui.pageactions.PageAction
-import paging.PagerData
+import app.overlay.PagedResult2 as PagerData
 import app.snippets.SnippetGalleryFragment
 import app.snippets.SnippetListFragment
 import display.DensityUtils
@@ -65,8 +65,6 @@ class ChallengesModuleFragment :
     private var loadingStateView: LoadingStateView? = null
     private var filterPanelContainer: View? = null
 
-    private var toolbar: Toolbar? = null
-
     override fun hasToolbar(): Boolean {
         return false
     }
@@ -90,7 +88,7 @@ class ChallengesModuleFragment :
             savedInstanceState?.getInt(STATE_LAST_LOADED_PROJECT_PAGE_HASH_CODE, 0) ?: 0
 
         // Tracked only on first creation, not when the fragment is recreated from saved state.
-        if (!isRestored) {
+        if (savedInstanceState == null) {
             Analytics.trackFeatureImpression(Analytics.FeatureImpression.ALL_CHALLENGES)
         }
     }
@@ -136,9 +134,9 @@ class ChallengesModuleFragment :
 
         filterPanelContainer = layout.findView(R.id.filter_panel_container)
 
-        markInsetsHandled(layout.root)
+        markInsetsHandled(layout.view)
 
-        return layout.root
+        return layout.view
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -151,11 +149,11 @@ class ChallengesModuleFragment :
     /////////////////////
 
     private fun onRefresh() {
-        viewModel.refreshAll()
+        viewModel.refresh()
     }
 
     private fun onReloadClick(view: View) {
-        viewModel.loadAll()
+        viewModel.reload()
         // The swipe refresh shows its own spinner, so only the reload button path sets BUSY here.
         loadingStateView?.setState(LoadingStateView.State.BUSY)
     }
@@ -206,12 +204,12 @@ class ChallengesModuleFragment :
 
         // The panel gets the list's current data source, so its filters match the query that
         // produced these items.
-        filterPanelFragmentDummy?.updateFilterPager(
+        filterPanelFragmentDummy?.bindDataSource(
             SnippetListFragment.newBuilder(fragment.arguments).dataSource,
             pagerData
         )
 
-        paddingProvider?.update()
+        getPaddingProvider()?.update()
         notifyContentLoaded()
     }
 
@@ -226,7 +224,7 @@ class ChallengesModuleFragment :
         dataSource?.let { dataSource ->
             if (dataSource.type == OoiDataSource.DataSourceType.FILTER || dataSource.type == OoiDataSource.DataSourceType.REPOSITORY_QUERY) {
                 val fragment =
-                    FilterModuleFragment.getInstance(dataSource, false)
+                    FilterModuleFragment.newInstance(dataSource)
                 childFragmentManager.beginTransaction()
                     .add(R.id.filter_module_container, fragment, FILTER_MODULE_FRAGMENT_TAG)
                     .addToBackStack(FILTER_MODULE_FRAGMENT_TAG)
@@ -247,7 +245,7 @@ class ChallengesModuleFragment :
     //     Filter Panel Listener
     ////////////////////////////////
 
-    override fun onFilterUpdated(fragment: FilterModuleFragment?, updatedDataSource: OoiDataSource?) {
+    override fun onFilterUpdated(fragment: FilterModuleFragment, updatedDataSource: OoiDataSource) {
         showFragment(fragment, FILTER_MODULE_FRAGMENT_TAG)
 
         val allChallengePageFragment = allChallengesFragment ?: return
@@ -256,7 +254,7 @@ class ChallengesModuleFragment :
         } ?: return
 
         // The panel's pending query changes are reset before the list gets the new data source.
-        filterPanelFragment?.createFilterQueryUpdater()?.reset()
+        filterPanelFragment?.getModel()?.reset()
 
         // putAll overwrites only the builder's keys and keeps the list's other arguments. reload
         // runs after this.
@@ -266,7 +264,7 @@ class ChallengesModuleFragment :
 
         allChallengePageFragment.reload()
 
-        paddingProvider?.update()
+        getPaddingProvider()?.update()
     }
 
     override fun onSuggestionSelected(suggestionItem: FilterItem) {
@@ -275,13 +273,13 @@ class ChallengesModuleFragment :
             SnippetListFragment.newBuilder(it)
         } ?: return
 
-        val dataSource = suggestionItem.applyTo(builder.dataSource)
+        val dataSource = suggestionItem.apply(builder.dataSource ?: return) ?: return
         if (dataSource.type == OoiDataSource.DataSourceType.FILTER && dataSource is FilterQuerySource) {
             // This applies when a region suggestion is being turned on and has exactly one REGIONS
             // parameter.
-            if (!suggestionItem.isSelected() && suggestionItem is BackendFilterItem) {
+            if (!suggestionItem.isActive && suggestionItem is BackendFilterItem) {
                 dataSource.filterQuery?.let { filterQuery ->
-                    val backendFilterSuggestion = suggestionItem.filterSuggestion
+                    val backendFilterSuggestion = suggestionItem.suggestion
 
                     if (backendFilterSuggestion != null && backendFilterSuggestion.isActive && backendFilterSuggestion.parameters.size == 1) {
                         val parameter = backendFilterSuggestion.parameters.first()
@@ -297,7 +295,7 @@ class ChallengesModuleFragment :
                                 )
 
                                 allChallengePageFragment.reload()
-                                paddingProvider?.update()
+                                getPaddingProvider()?.update()
                             }
                             // Skips the default apply-and-reload below, because the map callback
                             // does it.
@@ -313,12 +311,17 @@ class ChallengesModuleFragment :
         )
 
         allChallengePageFragment.reload()
-        paddingProvider?.update()
+        getPaddingProvider()?.update()
     }
 
     /////////////////////
     //     Helpers
     /////////////////////
+
+    /** Tells the system the screen shows its content now (start-up timing). */
+    private fun notifyContentLoaded() {
+        activity?.reportFullyDrawn()
+    }
 
     private fun showIdleState() {
         loadingStateView?.setState(LoadingStateView.State.IDLE)
@@ -355,7 +358,7 @@ class ChallengesModuleFragment :
         if (challengePage != null) {
             if (challengePage.featured.isNotEmpty()) {
                 val featuredChallengesFragment = SnippetGalleryFragment.createBuilder()
-                    .setListBuilder(
+                    .setOptions(
                         SnippetListFragment.newBuilder()
                             .setMode(12)
                             .setDataSourceIds(CollectionUtils.asIdList(challengePage.featured))

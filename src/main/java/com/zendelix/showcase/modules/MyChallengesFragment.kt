@@ -58,7 +58,7 @@ class MyChallengesFragment : ToolbarFragment(), SnippetListFragment.ItemClickLis
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         // The view model is only assigned in onCreate, so observing can start here.
-        viewModel.challenges3.observe(observerLifecycleOwner, Observer(::showMyChallenges))
+        viewModel.getChallenges().observe(observerLifecycleOwner, Observer(::showMyChallenges))
 
     }
 
@@ -68,7 +68,7 @@ class MyChallengesFragment : ToolbarFragment(), SnippetListFragment.ItemClickLis
         textFormatter = TextFormatter.create(requireContext())
         challengesUtils = ChallengeFormatter(requireContext())
         // The impression is tracked only when stateChangedConfiguration is false.
-        if (!stateChangedConfiguration) {
+        if (!getStateChangedConfiguration()) {
             Analytics.trackFeatureImpression(Analytics.FeatureImpression.MY_CHALLENGES)
         }
 
@@ -98,12 +98,12 @@ class MyChallengesFragment : ToolbarFragment(), SnippetListFragment.ItemClickLis
         // The pull distance is given in dp and converted to pixels for the current screen density.
         swipeRefreshLayout?.setDistanceToTriggerSync(DensityUtils.dpToPx(requireContext(), 180f))
         swipeRefreshLayout?.setOnRefreshListener {
-            viewModel.refreshAll()
+            viewModel.refresh()
         }
 
         loadingStateView = holder.findView(R.id.loading_state)
         loadingStateView?.setOnReloadClickListener {
-            viewModel.loadAll()
+            viewModel.reload()
             // The view shows BUSY again until the next result is committed.
             loadingStateView?.setState(LoadingStateView.LoadingState.BUSY)
         }
