@@ -259,13 +259,13 @@ object FollowStateBinder {
                 else -> 0
             }
             var isFollowedByLoggedInUser = when (snippet) {
-                is UserSnippet -> (snippet as UserSnippet).followedByLoggedInUser()
-                is OrganizationSnippet -> (snippet as OrganizationSnippet).followedByLoggedInUser()
+                is UserSnippet -> (snippet as UserSnippet).followedByLoggedInUser == true
+                is OrganizationSnippet -> (snippet as OrganizationSnippet).followedByLoggedInUser == true
                 else -> false
             }
             var isFollowingLoggedInUser = when (snippet) {
-                is UserSnippet -> (snippet as UserSnippet).followsLoggedInUser()
-                is OrganizationSnippet -> (snippet as OrganizationSnippet).followsLoggedInUser()
+                is UserSnippet -> (snippet as UserSnippet).followsLoggedInUser == true
+                is OrganizationSnippet -> (snippet as OrganizationSnippet).followsLoggedInUser == true
                 else -> false
             }
 

@@ -108,7 +108,7 @@ class ChallengesModuleFragment :
             inflater,
             container
         )
-        toolbar = layout.findView(R.id.toolbar) as Toolbar?
+        val toolbar = layout.findView(R.id.toolbar) as Toolbar?
         setupToolbar(toolbar)
 
         toolbar?.inflateMenu(R.menu.challenges_menu)

@@ -38,7 +38,6 @@ import de.alpstein.alpregio.HistorischesWeserbergland.R
 import app.dialog.AlertDialogFragment
 import app.extensions.canExecuteTransaction
 import extensions.childViews
-import extensions.getFullName
 import feed.OoiFeedSource
 import formatting.TextFormatter
 import app.ui.MembershipGates
@@ -61,7 +60,6 @@ class UserProfileModule : ToolbarFragment(),
     ActionListener {
 
     private var editButton: FloatingActionButton? = null
-    private var toolbar: Toolbar? = null
     private var loadingState: LoadingStateView? = null
     private var swipeRefresh: SwipeRefreshLayout? = null
     private var publicMessageView: TextView? = null
@@ -96,8 +94,7 @@ class UserProfileModule : ToolbarFragment(),
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val layout = LayoutHolder.inflate(R.layout.fragment_user_profile_module, inflater, container)
 
-        toolbar = layout.findView(R.id.toolbar)
-        setupToolbar(toolbar)
+        setupToolbar(layout.findView<Toolbar>(R.id.toolbar))
         // These items are hidden until bindUser knows who the profile belongs to and what the
         // blocking state is.
         toolbar?.menu?.findItem(R.id.item_remove_follower)?.isVisible = false

@@ -260,6 +260,15 @@ public class SocialFollowingRepository extends Repository<IdObject> {
     // region /// public Follows API ///
 
     /**
+     * Whether the logged-in user follows the provided object, that is whether its backend id is in
+     * the local follow list.
+     */
+    public boolean isFollowing(@NonNull Identifiable identifiable) {
+        String id = SyncUtils.getBackendId(identifiable);
+        return id != null && !SyncUtils.isLocalId(id) && hasId(id);
+    }
+
+    /**
      * Follows the provided object
      *
      * @param identifiable either an {@link IdObject} or an id, which should be followed
