@@ -153,14 +153,15 @@ public abstract class ListFragmentBase<T extends Identifiable, A extends PagingR
     }
 
     /**
-     * Builds the data source again from the arguments, e.g. after a filter changed them, and shows
-     * its results in place of the old ones. Does nothing without a view.
+     * Builds the data source anew from the current arguments, for a host that changed them (for
+     * example a new filter); the list then shows the new source's first page.
      */
     public void reload() {
         if (actionViewModel == null || getView() == null) {
             return;
         }
         actionViewModel.detachDataSource(getViewLifecycleOwner());
+        lastResult = null;
         dataSource = actionViewModel.initDataSource(getArguments());
         if (dataSource != null) {
             dataSource.observe(getViewLifecycleOwner(), this);
