@@ -39,10 +39,10 @@ import app.extensions.isProPlusUser
 import app.menu.OoiNavigator
 import app.settings.BillingViewModel as SettingsBillingViewModel
 import formatting.TextFormatter
-import app.ui.isTablet
-import app.ui.setupToolbar
-import app.user.observePremiumPresence
-import app.user.observeUser
+import app.snippet.LayoutHelper
+import app.ui.MembershipGates.observePremiumPresence
+import app.ui.MembershipGates.observeUser
+import utils.ViewUtils
 import display.DensityUtils
 import app.viewmodel.CarouselViewModel
 import com.google.android.material.bottomsheet.BottomSheetBehavior
@@ -54,6 +54,7 @@ import com.zendelix.sdk.objects.ooi.Subscription
 import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.sdk.utils.ConnectivityHelper
 import com.zendelix.showcase.IntentFactory
+import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.views.LoadingStateView
 import com.zendelix.showcase.framework.views.StandardButton
 import de.alpstein.alpregio.HistorischesWeserbergland.R
@@ -113,7 +114,7 @@ class PaywallCarouselDialogFragment : BaseDialogFragment(), ViewPager.OnPageChan
         billingViewModel = ViewModelProvider(requireActivity())[SettingsBillingViewModel::class.java]
         // Ids are split on commas without trimming; no argument gives a null list.
         val userIds = arguments?.getString(ARGS_OFFER_IDS)?.split(",")
-        viewModel.setUserIds(userIds)
+        viewModel.userIds = userIds
         onAppStartup = arguments?.getBoolean(ARGS_ON_APP_STARTUP, false) ?: false
         allowPurchaseOwnedProduct = arguments?.getBoolean(ARGS_ALLOW_PURCHASE_OWNED_PRODUCT, false) ?: false
     }
@@ -122,7 +123,7 @@ class PaywallCarouselDialogFragment : BaseDialogFragment(), ViewPager.OnPageChan
         val view = inflater.inflate(R.layout.fragment_paywall_carousel, container, false)
 
         toolbar = view.findViewById(R.id.toolbar)
-        setupToolbar(this, toolbar)
+        LayoutHelper.setupDialogToolbar(this, toolbar)
 
         // Bottom sheet callback
         bottomSheetView = view.findViewById(R.id.bottomSheetView)
@@ -131,7 +132,7 @@ class PaywallCarouselDialogFragment : BaseDialogFragment(), ViewPager.OnPageChan
         }
 
         if (bottomSheetBehavior != null) {
-            bottomSheetBehavior!!.a0(object : BottomSheetBehavior.BottomSheetCallback() {
+            bottomSheetBehavior!!.addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
                 override fun onStateChanged(bottomSheet: View, newState: Int) {}
 
                 override fun onSlide(bottomSheet: View, slideOffset: Float) {
@@ -168,12 +169,12 @@ class PaywallCarouselDialogFragment : BaseDialogFragment(), ViewPager.OnPageChan
         viewPager = view.findViewById(R.id.view_pager)
         viewPager?.offscreenPageLimit = 1
         pagerAdapter = PanelPagerAdapter(requireContext())
-        viewPager?.c(this)
+        viewPager?.addOnPageChangeListener(this)
 
         tabDots = view.findViewById(R.id.tabDots)
         tabDots?.setupWithViewPager(viewPager, true)
 
-        viewPager?.c(this)
+        viewPager?.addOnPageChangeListener(this)
 
         updateFooterPosition()
         setLoadingState(true)
@@ -199,11 +200,11 @@ class PaywallCarouselDialogFragment : BaseDialogFragment(), ViewPager.OnPageChan
      * listeners are set again for the prices fetched without offers.
      */
     private fun collapseSheet() {
-        viewModel.setWithFollowers(false)
+        viewModel.withFollowers = false
         highlightedButton?.text = ""
         secondaryButton?.text = ""
 
-        bottomSheetBehavior?.U0(BottomSheetBehavior.STATE_COLLAPSED)
+        bottomSheetBehavior?.setState(BottomSheetBehavior.STATE_COLLAPSED)
         setLoadingState(true)
         viewModel.refresh()
     }
@@ -211,7 +212,7 @@ class PaywallCarouselDialogFragment : BaseDialogFragment(), ViewPager.OnPageChan
     override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
         updateSheetPeek(position, positionOffset)
 
-        val hasTablet = requireActivity().isTablet()
+        val hasTablet = ViewUtils.isTablet(requireActivity())
         if (hasTablet) {
             // Don't animate the panel dots on a tablet
             return
@@ -296,7 +297,7 @@ class PaywallCarouselDialogFragment : BaseDialogFragment(), ViewPager.OnPageChan
         // the current panel.
         val pair = viewModel.getCarousel().value
         if (pair != null) {
-            loadFooter(pair.first, pair.second)
+            loadFooter(pair.first, pair.second!!)
         }
 
         pagerAdapter?.notifyPageSelected(position)
@@ -317,7 +318,7 @@ class PaywallCarouselDialogFragment : BaseDialogFragment(), ViewPager.OnPageChan
                 observePremiumPresence(this) { isPremium ->
                     if (isPremium) {
                         // No carousel, but the user already has a membership: tell them and close
-                        val launchFragment = fragmentHost().topFragment()
+                        val launchFragment = fragmentHost().currentFragment
                         dismiss()
                         launchFragment?.showDialogIfAbsent(
                             AlertDialogFragment.builder()
@@ -326,7 +327,7 @@ class PaywallCarouselDialogFragment : BaseDialogFragment(), ViewPager.OnPageChan
                             null
                         )
                     } else {
-                        if (!ConnectivityHelper.isNetworkAvailable(context)) {
+                        if (!ConnectivityHelper.isNetworkAvailable(requireContext())) {
                             loadingStateView?.setState(LoadingStateView.LoadingState.ERRONEOUS)
                         } else {
                             loadingStateView?.setState(LoadingStateView.LoadingState.ERRONEOUS)
@@ -343,7 +344,7 @@ class PaywallCarouselDialogFragment : BaseDialogFragment(), ViewPager.OnPageChan
         super.onResume()
 
         val activity = getActivity()
-        if (activity != null && !activity.isTablet()) {
+        if (activity != null && !ViewUtils.isTablet(activity)) {
             // Phones are locked to portrait while the paywall is shown
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT)
         }
@@ -353,7 +354,7 @@ class PaywallCarouselDialogFragment : BaseDialogFragment(), ViewPager.OnPageChan
         super.onPause()
 
         val activity = getActivity()
-        if (activity != null && !activity.isTablet()) {
+        if (activity != null && !ViewUtils.isTablet(activity)) {
             // Undoes the portrait lock from onResume while the paywall is not in front.
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED)
         }
@@ -478,7 +479,7 @@ class PaywallCarouselDialogFragment : BaseDialogFragment(), ViewPager.OnPageChan
         safeViewLifecycleOwner.lifecycleScope.launch {
             // Offers are sent only while followers are enabled; collapseSheet turns that off and
             // refreshes, so later prices come without offers.
-            val offerIds = if (viewModel.isWithFollowers()) carousel.offers else null
+            val offerIds = if (viewModel.withFollowers) carousel.offers else null
 
             // Prices are fetched twice, with and without the offer ids, so the two results can be
             // compared for free trials.
@@ -524,8 +525,8 @@ class PaywallCarouselDialogFragment : BaseDialogFragment(), ViewPager.OnPageChan
                 val buttonSpannable = DensityUtils.pxToDp(requireContext(), buttonView.width)
 
                 val spannable =
-                    if (hasError) PaywallButtonText.buildErrorText(productName, skuData, buttonSpannable, requireContext())
-                    else PaywallButtonText.buildPriceText(productName, skuData, buttonSpannable, requireContext())
+                    if (hasError) PriceFormatter.buildErrorText(productName, skuData, buttonSpannable.toFloat(), requireContext())
+                    else PriceFormatter.buildPriceText(productName, skuData!!, buttonSpannable.toFloat(), requireContext())
 
                 // Only set the button text if it's different
                 if (buttonView.text.toString() != spannable.toString()) {
@@ -534,7 +535,7 @@ class PaywallCarouselDialogFragment : BaseDialogFragment(), ViewPager.OnPageChan
                     // same text keeps the earlier listener and the skuData it captured.
                     buttonView.setOnClickListener {
                         if (!hasError) {
-                            checkLoginForPurchase(button.subscription.id, skuData!!.offerId)
+                            checkLoginForPurchase(button.subscription.id, skuData!!.offerId!!)
                         } else {
                             Toast.makeText(
                                 context, R.string.not_available,
@@ -638,7 +639,7 @@ class PaywallCarouselDialogFragment : BaseDialogFragment(), ViewPager.OnPageChan
 
         if (productId == ProductId.SUBSCRIPTION_PRO_PLUS) {
             if (user.getMembership()
-                    ?.let { isProPlusUser(it) } == true
+                    ?.let { it.isProPlusUser() } == true
             ) {
                 // User already owns this product
                 if (allowPurchaseOwnedProduct) {
@@ -652,7 +653,7 @@ class PaywallCarouselDialogFragment : BaseDialogFragment(), ViewPager.OnPageChan
                     )
                 }
             } else if (user.getMembership()?.isProUser() == true
-                && user.getMembership()?.let { !isProPlusUser(it) } == true
+                && user.getMembership()?.let { !it.isProPlusUser() } == true
             ) {
                 startSubscriptionUpgrade(
                     user,
@@ -665,7 +666,7 @@ class PaywallCarouselDialogFragment : BaseDialogFragment(), ViewPager.OnPageChan
             }
         } else if (productId == ProductId.SUBSCRIPTION_PRO) {
             if (user.getMembership()?.isProUser() == true
-                && user.getMembership()?.let { !isProPlusUser(it) } == true
+                && user.getMembership()?.let { !it.isProPlusUser() } == true
             ) {
                 // User already owns this product
 
@@ -679,7 +680,7 @@ class PaywallCarouselDialogFragment : BaseDialogFragment(), ViewPager.OnPageChan
                         offerId,
                     )
                 }
-            } else if (user.getMembership()?.let { isProPlusUser(it) } == true) {
+            } else if (user.getMembership()?.let { it.isProPlusUser() } == true) {
                 // A PRO_PLUS member choosing PRO goes through the upgrade flow with PRO_PLUS as
                 // the old product.
                 startSubscriptionUpgrade(
@@ -719,7 +720,7 @@ class PaywallCarouselDialogFragment : BaseDialogFragment(), ViewPager.OnPageChan
                 val proLevel = product.getProLevel() ?: return
                 val activity = getActivity() ?: return
 
-                billingViewModel.launchUpgradeFlow(
+                billingViewModel.launchPurchaseFlow(
                     activity, product.getSkuId(activity), productOld.getSkuId(activity),
                     product.getSkuType(activity), proLevel.id, offerId,
                 )
@@ -785,7 +786,7 @@ class PaywallCarouselDialogFragment : BaseDialogFragment(), ViewPager.OnPageChan
                                     requireContext(),
                                 ), productId.getSkuType(
                                     requireContext(),
-                                ), offerIds,
+                                ), offerIds ?: emptyList(),
                             ).asFlow(),
                     ),
                 )
@@ -808,7 +809,7 @@ class PaywallCarouselDialogFragment : BaseDialogFragment(), ViewPager.OnPageChan
         // Linear blend of the two panels' peek heights. With left 400, right 300 and offset 0.25,
         // the result is 400*0.75 + 300*0.25 = 375.
         val peekHeight = (leftPeek * (1f - offset) + rightPeek * offset).toInt()
-        bottomSheetBehavior?.P0(peekHeight)
+        bottomSheetBehavior?.setPeekHeight(peekHeight)
 
         updateFooterPosition()
         // A second placement 30 ms later picks up the sheet position after the peek height change
@@ -860,7 +861,7 @@ class PaywallCarouselDialogFragment : BaseDialogFragment(), ViewPager.OnPageChan
         // Button styling etc.
         loadFooter(user, carousel)
 
-        val firstPanelName = carousel.panels.getOrNull(0)?.name
+        val firstPanelName = carousel.panels.getOrNull(0)?.get("name") as? String
 
         // Panels step automatically only when the first panel is not the default offer panel.
         if (firstPanelName != DEFAULT_PANEL_NAME) {
@@ -983,7 +984,7 @@ class PaywallCarouselDialogFragment : BaseDialogFragment(), ViewPager.OnPageChan
         }
     }
 
-    override fun onDialogButtonClick(dialog: AlertDialogFragment, which: Int) {
+    override fun onClick2(dialog: AlertDialogFragment, which: Int) {
         // Only the login prompt is handled here; the other alerts use the class name as their tag.
         if (ASK_TO_LOGIN_DIALOG_TAG == dialog.tag) {
             dialog.dismiss()
@@ -992,6 +993,9 @@ class PaywallCarouselDialogFragment : BaseDialogFragment(), ViewPager.OnPageChan
             }
         }
     }
+
+    /** The activity that hosts the app's screens; only valid while attached to it. */
+    private fun fragmentHost(): BaseFragment.BaseFragmentHost = requireActivity() as BaseFragment.BaseFragmentHost
 
     private fun purchaseProduct(productId: ProductId, offerId: String) {
         val proLevel = productId.getProLevel() ?: return
