@@ -2,42 +2,46 @@ package app.paywall
 
 import android.content.Context
 import android.net.Uri
-import e7.c_2
-import r8.d0_2
-import r8.o_2
-import r8.p0_2
-import r8.s_2
-import r8.x_2
+import com.google.android.exoplayer2.database.StandaloneDatabaseProvider
+import com.google.android.exoplayer2.upstream.DataSource
+import com.google.android.exoplayer2.upstream.DataSpec
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource
+import com.google.android.exoplayer2.upstream.FileDataSource
+import com.google.android.exoplayer2.upstream.TransferListener
+import com.google.android.exoplayer2.upstream.cache.CacheDataSink
+import com.google.android.exoplayer2.upstream.cache.CacheDataSource
+import com.google.android.exoplayer2.upstream.cache.LeastRecentlyUsedCacheEvictor
+import com.google.android.exoplayer2.upstream.cache.SimpleCache
 import java.io.File
 import java.io.IOException
 
 object CacheProvider {
 
-    private var cache: s8.r_2? = null
-    private var evictor: s8.p_2? = null
-    private var databaseProvider: c_2? = null
+    private var cache: SimpleCache? = null
+    private var evictor: LeastRecentlyUsedCacheEvictor? = null
+    private var databaseProvider: StandaloneDatabaseProvider? = null
 
     /**
      * Creates the cache on the first call and returns that same instance afterwards. The context
      * passed to later calls is ignored.
      */
-    fun getCache(context: Context): s8.r_2 {
+    fun getCache(context: Context): SimpleCache {
         if (cache != null) {
-            return cache as s8.r_2
+            return cache as SimpleCache
         }
 
         // 100 MB
         val maxCacheSize = 100L * 1024L * 1024L
         // The evictor is given 104,857,600 bytes (100 × 1024 × 1024).
-        evictor = s8.p_2(maxCacheSize)
+        evictor = LeastRecentlyUsedCacheEvictor(maxCacheSize)
         // The application context is stored, so the long-lived object does not hold an activity.
-        databaseProvider = c_2(context.applicationContext)
+        databaseProvider = StandaloneDatabaseProvider(context.applicationContext)
         // The cache uses its own "exoplayer" folder under the external cache directory.
         val cacheDirectory = File(context.externalCacheDir, "exoplayer")
         cacheDirectory.mkdirs()
-        cache = s8.r_2(cacheDirectory, evictor as s8.p_2,
-            databaseProvider as c_2)
-        return cache as s8.r_2
+        cache = SimpleCache(cacheDirectory, evictor as LeastRecentlyUsedCacheEvictor,
+            databaseProvider as StandaloneDatabaseProvider)
+        return cache as SimpleCache
     }
 
     /**
@@ -45,17 +49,17 @@ object CacheProvider {
      */
     class CacheDataSourceFactory(
         private val context: Context,
-        private val maxCacheFragmentSize: Long, cacheListener: s8.c_2.b_2?
-    ) : o_2.a_2 {
+        private val maxCacheFragmentSize: Long, cacheListener: CacheDataSource.EventListener?
+    ) : DataSource.Factory {
 
-        private val upstreamFactory = x_2.b_2()
+        private val upstreamFactory = DefaultHttpDataSource.Factory()
 
-        override fun a(): o_2 {
-            val upstreamDataSource = upstreamFactory.a()
-            val dataSourceFactory = d0_2()
+        override fun createDataSource(): DataSource {
+            val upstreamDataSource = upstreamFactory.createDataSource()
+            val dataSourceFactory = FileDataSource()
             // The sink factory and the data source both receive the single instance from getCache.
-            val cacheSinkFactory = s8.b_2(getCache(context), maxCacheFragmentSize)
-            val cacheDataSource = s8.c_2(
+            val cacheSinkFactory = CacheDataSink(getCache(context), maxCacheFragmentSize)
+            val cacheDataSource = CacheDataSource(
                 getCache(context),
                 upstreamDataSource, dataSourceFactory, cacheSinkFactory, 3, null
             )
@@ -66,30 +70,30 @@ object CacheProvider {
          * Passes every call through unchanged, except opening, which rewrites the requested spec
          * first.
          */
-        private class CacheDataSourceWrapper(private val cacheDataSource: s8.c_2
-        ) : o_2 {
+        private class CacheDataSourceWrapper(private val cacheDataSource: CacheDataSource
+        ) : DataSource {
 
             @Throws(IOException::class)
-            override fun c(target: ByteArray, offset: Int, max: Int): Int {
-                return cacheDataSource.c(target, offset, max)
+            override fun read(target: ByteArray, offset: Int, max: Int): Int {
+                return cacheDataSource.read(target, offset, max)
             }
 
             /**
-             * The other flag bits are kept: j = 6 opens with 4, j = 3 with 1.
+             * The other flag bits are kept: flags = 6 opens with 4, flags = 3 with 1.
              */
             @Throws(IOException::class)
-            override fun a(dataSpec: s_2): Long {
+            override fun open(dataSpec: DataSpec): Long {
                 // clear flag bit 2 of the requested data spec before opening it
                 val modifiedSpec = dataSpec
-                    .a()
-                    .b(dataSpec.j and 2.inv())
-                    .a()
+                    .buildUpon()
+                    .setFlags(dataSpec.flags and 2.inv())
+                    .build()
 
-                return cacheDataSource.a(modifiedSpec)
+                return cacheDataSource.open(modifiedSpec)
             }
 
-            override fun i(transferListener: p0_2) {
-                cacheDataSource.i(transferListener)
+            override fun addTransferListener(transferListener: TransferListener) {
+                cacheDataSource.addTransferListener(transferListener)
             }
 
             @Throws(IOException::class)

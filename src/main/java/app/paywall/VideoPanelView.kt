@@ -87,7 +87,7 @@ class VideoPanelView(
     private fun findCachedAssetUri(videoUrl: String?): String? {
         // The asset name is the hex SHA-1 of the URL, encoded with the device default charset, so
         // it must be hashed the same way when bundling.
-        val filename = Hashing.sha1().hashString(videoUrl, Charset.defaultCharset()).toString()
+        val filename = Hashing.sha1().hashString(videoUrl!!, Charset.defaultCharset()).toString()
 
         val assetsManager = resources.assets
         var inputStream: InputStream? = null

@@ -15,6 +15,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OtherSnippet
 import com.zendelix.showcase.IntentFactory
 import com.zendelix.showcase.offline.DownloadState
 import com.zendelix.showcase.offline.OfflineManager.OfflineType
+import com.zendelix.showcase.offline.offlineType
 import com.zendelix.showcase.offline.SaveOfflineService
 import de.alpstein.alpregio.HistorischesWeserbergland.R as AppR
 import app.offline2.DownloadProgressReceiver
@@ -52,8 +53,8 @@ class OfflineDownloadFragment : MapListModuleFragment(), SnippetListFragment.Ite
                     .setDataSourceTypes(false, true, 2500)
                     .setEmptyViewConfiguration(
                         EmptyStateModel.newBuilder()
-                            .setIcon(AppR.drawable.ic_map_download_24dp)
-                            .setTitle(context.getString(R.string.message_no_offline_maps_yet))
+                            .setImageRes(AppR.drawable.ic_map_download_24dp)
+                            .setText(context.getString(R.string.message_no_offline_maps_yet))
                             .build()
                     )
 
@@ -63,14 +64,14 @@ class OfflineDownloadFragment : MapListModuleFragment(), SnippetListFragment.Ite
                     .setDataSourceTypes(true, false, 2500)
                     .setEmptyViewConfiguration(
                         EmptyStateModel.newBuilder()
-                            .setIcon(AppR.drawable.ic_download_24dp)
-                            .setTitle(context.getString(R.string.tours_no_content))
+                            .setImageRes(AppR.drawable.ic_download_24dp)
+                            .setText(context.getString(R.string.tours_no_content))
                             .build()
                     )
             }
 
             val arguments = when (type) {
-                OfflineType.MAP -> createFragment(
+                OfflineType.MAP -> buildArguments(
                     context.getString(R.string.offline_maps),
                     false,
                     0,
@@ -78,7 +79,7 @@ class OfflineDownloadFragment : MapListModuleFragment(), SnippetListFragment.Ite
                     listBuilder
                 )
 
-                OfflineType.OOI -> createFragment(
+                OfflineType.OOI -> buildArguments(
                     context.getString(R.string.offline_content),
                     false,
                     0,
@@ -112,15 +113,15 @@ class OfflineDownloadFragment : MapListModuleFragment(), SnippetListFragment.Ite
             }
 
             override fun onDownloadSuccess(downloadState: DownloadState) {
-                snackbar?.A()
+                snackbar?.dismiss()
             }
 
             override fun onDownloadFail(downloadState: DownloadState) {
-                snackbar?.A()
+                snackbar?.dismiss()
             }
 
             override fun onDownloadCancel(downloadState: DownloadState) {
-                snackbar?.A()
+                snackbar?.dismiss()
             }
         }
     }
@@ -150,7 +151,7 @@ class OfflineDownloadFragment : MapListModuleFragment(), SnippetListFragment.Ite
                     .putExtra("broadcast_progress", true)
             )
         } else {
-            snackbar?.A()
+            snackbar?.dismiss()
         }
     }
 
@@ -168,20 +169,20 @@ class OfflineDownloadFragment : MapListModuleFragment(), SnippetListFragment.Ite
 
         // Progress broadcasts repeat. When P() is true, the existing snackbar is kept instead of a
         // new one being built each time.
-        if (snackbar?.P() == true) return
+        if (snackbar?.isShown() == true) return
 
         snackbar = Snackbar
-            .t0(
+            .make(
                 mapView,
                 TextFormatter.from(requireContext(), R.string.map_save_offline_in_progress).build(),
                 Snackbar.LENGTH_INDEFINITE
             )
-            .v0(R.string.details) {
+            .setAction(R.string.details) {
                 startActivity(IntentFactory.createOfflineDialogIntent(requireContext()))
             }
             .also { stackbar ->
                 LayoutHelper.setSnackbarColors(stackbar, R.color.oa_white, R.color.oa_white)
-                stackbar.d0()
+                stackbar.show()
             }
     }
 

@@ -23,7 +23,7 @@ import com.zendelix.showcase.IntentFactory
 import com.zendelix.showcase.framework.ToolbarFragment
 import com.zendelix.showcase.map.MapBoxFragment
 import com.zendelix.showcase.offline.DownloadState
-import com.zendelix.showcase.offline.OfflineContent
+import com.zendelix.showcase.offline.OfflineManager.OfflineType
 import com.zendelix.showcase.offline.SaveOfflineService
 import de.alpstein.alpregio.HistorischesWeserbergland.R as AppR
 import annotations.Keep2
@@ -78,15 +78,15 @@ class OfflineModeFragment : ToolbarFragment(),
         // LocalBroadcastManager matches receivers by instance.
         broadcastReceiver = object : DownloadProgressReceiver() {
             override fun onDownloadSuccess(downloadState: DownloadState) {
-                snackbar?.A()
+                snackbar?.dismiss()
             }
 
             override fun onDownloadFail(downloadState: DownloadState) {
-                snackbar?.A()
+                snackbar?.dismiss()
             }
 
             override fun onDownloadCancel(downloadState: DownloadState) {
-                snackbar?.A()
+                snackbar?.dismiss()
             }
 
             override fun onDownloadProgress(downloadState: DownloadState) {
@@ -239,15 +239,15 @@ class OfflineModeFragment : ToolbarFragment(),
 
             // These tags must match the ones checked in onHeaderButtonClick. Both galleries share
             // one container.
-            childFragmentManager.q()
-                .c(AppR.id.fragment_container, mapGallery, "offline_maps_fragment")
-                .c(AppR.id.fragment_container, contentGallery, "offline_content_fragment")
-                .j()
+            childFragmentManager.beginTransaction()
+                .add(AppR.id.fragment_container, mapGallery, "offline_maps_fragment")
+                .add(AppR.id.fragment_container, contentGallery, "offline_content_fragment")
+                .commit()
         }
 
         markInsetsHandled(layout.findView(AppR.id.fragment_container))
 
-        return layout.containerView
+        return layout.view
     }
 
     /**
@@ -278,7 +278,7 @@ class OfflineModeFragment : ToolbarFragment(),
                 ).putExtra("broadcast_progress", true)
             )
         } else {
-            snackbar?.A()
+            snackbar?.dismiss()
         }
     }
 
@@ -350,7 +350,7 @@ class OfflineModeFragment : ToolbarFragment(),
 
         // Progress broadcasts repeat. A snackbar is built only when there is none or its P() check
         // is not true, so one is not made per broadcast.
-        if (snackbar == null || snackbar?.P() != true) {
+        if (snackbar == null || snackbar?.isShown() != true) {
             snackbar = Snackbar
                 .make(
                     parent,
@@ -368,7 +368,7 @@ class OfflineModeFragment : ToolbarFragment(),
                 )
             }
 
-            snackbar?.d0()
+            snackbar?.show()
         }
     }
 
@@ -380,17 +380,17 @@ class OfflineModeFragment : ToolbarFragment(),
         // Only the two tags set when the galleries were added are handled. Any other gallery's
         // header click does nothing.
         when (fragment.tag) {
-            "offline_maps_fragment" -> fragmentController().showFragment(
-                OfflineDownloadFragment.createFragment(
+            "offline_maps_fragment" -> delegate?.showFragment(
+                OfflineDownloadFragment.create(
                     requireContext(),
-                    OfflineContent.ContentKind.MAP
+                    OfflineType.MAP
                 ),
                 null
             )
-            "offline_content_fragment" -> fragmentController().showFragment(
-                OfflineDownloadFragment.createFragment(
+            "offline_content_fragment" -> delegate?.showFragment(
+                OfflineDownloadFragment.create(
                     requireContext(),
-                    OfflineContent.ContentKind.OOI
+                    OfflineType.OOI
                 ),
                 null
             )

@@ -46,7 +46,7 @@ import purchase.BillingViewModel
 import purchase.ProLevel
 import purchase.PurchaseSettings
 import app.viewmodel.MembershipViewModel
-import app.viewmodel.UserViewModel
+import app.viewmodel.UserViewModel3
 import app.snippet.ColorUtils
 import formatting.DateFormatter
 import formatting.TextFormatter
@@ -91,7 +91,7 @@ class MembershipFragment : ToolbarFragment() {
 
         // Loading ends on every emission, including a null answer, which leaves the views at their
         // layout defaults.
-        membershipAnswerViewModel.membership.observe(safeViewLifecycleOwner) { membershipAnswer ->
+        membershipAnswerViewModel.getMembership().observe(safeViewLifecycleOwner) { membershipAnswer ->
             loadingState?.setState(LoadingStateView.LoadingState.IDLE)
             updateMembership(membershipAnswer)
         }
@@ -133,8 +133,8 @@ class MembershipFragment : ToolbarFragment() {
         loadingState = holder.findView(R.id.loading_state) as LoadingStateView?
         loadingState?.setState(LoadingStateView.LoadingState.BUSY)
 
-        val view = holder.containerView
-        prepareRootView(view)
+        val view = holder.view
+        markInsetsHandled(view)
         return view
     }
 
@@ -165,8 +165,8 @@ class MembershipFragment : ToolbarFragment() {
         if (membership.isProUser) {
             // The start date appears only for Pro members whose current subscription has a
             // creation date.
-            membership.findCurrentSubscription()?.createdAt?.let { date ->
-                membershipSince?.text = "${getString(R.string.startingFrom)} ${dateFormatter.format(date).text()}"
+            membership.findCurrentSubscription()?.get("createdAt")?.let { date ->
+                membershipSince?.text = "${getString(R.string.startingFrom)} ${dateFormatter.formatDate(date).text()}"
             }
         }
 
@@ -174,14 +174,14 @@ class MembershipFragment : ToolbarFragment() {
 
         // Without a current subscription or billing date the field keeps its previous text.
         membership.findCurrentSubscription()?.nextBillingDate?.let { nextBillingDate ->
-            nextExtension?.text = dateFormatter.format(nextBillingDate).text()
+            nextExtension?.text = dateFormatter.formatDate(nextBillingDate).text()
         }
 
         // Status, color code it
         updateStatus(membership)
 
         // User name
-        UserViewModel.userFor(this).observeOnce(safeViewLifecycleOwner) { user ->
+        UserViewModel3.userFor(this).observeOnce(safeViewLifecycleOwner) { user ->
             user?.let {
                 // The user is read once per update; name and picture stay unchanged when it is
                 // null.
@@ -208,17 +208,17 @@ class MembershipFragment : ToolbarFragment() {
 
         // Extension button
         if (!(membership.isProPlusUser && membership.getActiveSubscription(requireContext()) == null)
-            && !(isProOrProPlus(membership) && membership.businessLevel > 0)
+            && !(membership.isProOrProPlus() && (membership.businessLevel?.toIntOrNull() ?: 0) > 0)
         ) {
-            if (membership.isBasic) {
+            if (membership.isBasic()) {
                 // For basic members the Pro product's SKU data only picks the label; both labels
                 // open the purchase screen. No button is added when the Pro level has no product
                 // id.
-                ProLevel.productIdFor(ProLevel.PRO.id)?.let { productId ->
+                ProLevel.fromId(ProLevel.PRO.id)?.let { productId ->
                     billingViewModel.querySkuData(
                         productId.getSkuId(requireContext()),
                         productId.getSkuType(requireContext()),
-                        null
+                        emptyList()
                     ).observeOnce(safeViewLifecycleOwner) {
                         // Missing SKU data counts as no free trial.
                         if (it != null && it.hasFreeTrial()) {
@@ -235,7 +235,7 @@ class MembershipFragment : ToolbarFragment() {
             } else {
                 // A cancelled Play subscription of this app is renewed in the store's subscription
                 // settings for that product, not through the purchase screen.
-                if (currentSubscription != null && currentSubscription.isGooglePlayForThisApp(requireContext()) && currentSubscription.isCancelled) {
+                if (currentSubscription != null && currentSubscription.isGooglePlayForThisApp(requireContext()) && currentSubscription.isCancelled()) {
                     addButton(
                         R.style.AppTheme_Base_BlueGrayButton,
                         R.string.cancelled_subscription_panel_renew_button_android
@@ -281,7 +281,7 @@ class MembershipFragment : ToolbarFragment() {
             // The in-app cancel page is offered only to Pro or Pro Plus members whose current
             // subscription is a Play purchase for this app. This listener replaces the one set in
             // onCreateView.
-            val isGooglePlayForThisApp = isProOrProPlus(membership) &&
+            val isGooglePlayForThisApp = membership.isProOrProPlus() &&
                     membership.findCurrentSubscription()?.isGooglePlayForThisApp(requireContext()) == true
             setOnClickListener { openManageSubscription(isGooglePlayForThisApp) }
             if (isGooglePlayForThisApp) {
@@ -357,7 +357,7 @@ class MembershipFragment : ToolbarFragment() {
         // subscriptions screen opens with no product preselected.
         if (isGooglePlayForThisApp && ConnectivityHelper.isNetworkAvailable(requireContext())) {
             // In-app manage subscription
-            delegate.navigateTo(WebPageFragment.openManageSubscriptions(oax), null)
+            WebPageFragment.newInstance(oax)?.let { delegate.navigateTo(it, null) }
         } else {
             val intent = IntentFactory.createSubscriptionsIntent(requireContext(), null)
             onToolbarUpdate()
@@ -380,7 +380,7 @@ class MembershipFragment : ToolbarFragment() {
         // A business level above zero wins over Pro status and always shows the active state in a
         // fixed color. parseColor falls back to the gray resource when a color string cannot be
         // parsed.
-        if (membership.businessLevel > 0) {
+        if ((membership.businessLevel?.toIntOrNull() ?: 0) > 0) {
             val color = "#8a9903"
             membershipStatusBlob?.run {
                 setColorFilter(ColorUtils.parseColor(color, ContextCompat.getColor(context, R.color.oa_gray_97)))
