@@ -18,17 +18,16 @@ import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.SyncTrigger
-import d4.ContentDialog
-import d4.DialogSize
-import f4.DialogLayoutParams
+import android.content.DialogInterface
+import androidx.appcompat.app.AlertDialog
 import app.weather.ConnectedAccountsModule
 
 class WebViewFragment : WebViewModuleFragment() {
 
     private var webView2: WebView? = null
-    private var dialog: ContentDialog? = null
+    private var dialog: AlertDialog? = null
 
-    override fun onCreateWindow(view: WebView, isDialog: Boolean, isUserGesture: Boolean, resultMsg: Message?): Boolean {
+    override fun onCreateChildWindow(view: WebView?, isDialog: Boolean, isUserGesture: Boolean, resultMsg: Message?): Boolean {
         webView2 = WebView(requireContext())
         webView2?.apply {
             webViewClient = UrlWebViewClient()
@@ -60,12 +59,12 @@ class WebViewFragment : WebViewModuleFragment() {
             }
         }
 
-        dialog = ContentDialog(requireContext(), DialogLayoutParams(DialogSize.WRAP_CONTENT)).apply {
+        dialog = AlertDialog.Builder(requireContext()).create().apply {
             setTitle("")
-            setContentView(webView2)
-            setClosable(true)
-            setOutsideTouchClosable(true)
-            addFooterActionItem(R.string.close) {
+            setView(webView2)
+            setCancelable(true)
+            setCanceledOnTouchOutside(true)
+            setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.close)) { _, _ ->
                 webView2?.destroy()
                 dismiss()
             }
@@ -100,7 +99,7 @@ class WebViewFragment : WebViewModuleFragment() {
             if (parsedUrl.path?.startsWith("/alpportal") == true) {
                 val token = parsedUrl.getQueryParameter("token")
                 if (token.isNullOrBlank()) {
-                    oax.community().user().activeSession?.token?.let { auth ->
+                    oax.communityX().user().getActiveSession()?.token?.let { auth ->
                         setUrlAndLoad(parsedUrl.buildUpon().appendQueryParameter("token", auth).build().toString())
                         return true
                     }
@@ -144,7 +143,7 @@ class WebViewFragment : WebViewModuleFragment() {
                 it
             )?.host } != "m.facebook.com")
         ) {
-            webView.settings.userAgentString = OAX.userAgent(requireContext())
+            webView.settings.userAgentString = oax.userAgent
         } else if (currentUrl?.let { Uri.parse(it)?.host } == "www.facebook.com") {
             webView.settings.userAgentString = "Safari"
         } else if (currentUrl?.let { Uri.parse(it)?.host } == "m.facebook.com") {
@@ -167,8 +166,8 @@ class WebViewFragment : WebViewModuleFragment() {
         CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true)
     }
 
-    override fun createChildModule(url: String, showCloseMenu: Boolean): WebViewModuleFragment {
-        return newInstance(url)
+    override fun createChildModule(url: String?, showCloseMenu: Boolean): WebViewModuleFragment {
+        return newInstance(url!!)
     }
 
     class UrlWebViewClient : WebViewClient() {

@@ -36,8 +36,8 @@ import com.zendelix.showcase.framework.ToolbarFragment
 
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 
-import text.Strings
-import util.Logger
+import strings.StringUtils
+import app.snippet.Logger2
 
 import java.net.MalformedURLException
 import java.net.URL
@@ -47,9 +47,6 @@ import java.nio.charset.StandardCharsets
  * A module that shows a web view with a given URL as the only content.
  */
 open class WebViewModuleFragment : ToolbarFragment() {
-
-    var toolbar: Toolbar? = null
-        private set
 
     private var progressBar: ProgressBar? = null
 
@@ -82,7 +79,7 @@ open class WebViewModuleFragment : ToolbarFragment() {
     private fun setToolbarTitleIfEmpty(title: String?) {
         val currentTitle = toolbar?.title
         if (currentTitle == null || currentTitle.isBlank()) {
-            if (Strings.hasText(title)) {
+            if (StringUtils.hasText(title)) {
                 toolbar?.title = title
             }
         }
@@ -91,7 +88,7 @@ open class WebViewModuleFragment : ToolbarFragment() {
     fun loadCurrentUrl() {
         val currentUrl = currentUrl
         if (currentUrl != null) {
-            Logger.debug(WebViewModuleFragment::class.java.name, "Loading url: " + currentUrl)
+            Logger2.debug(WebViewModuleFragment::class.java.name, "Loading url: " + currentUrl)
             webView?.loadUrl(currentUrl)
         }
     }
@@ -146,7 +143,7 @@ open class WebViewModuleFragment : ToolbarFragment() {
 
         setupViews(layout, savedInstanceState)
 
-        return layout.view.also { prepareRootView(it) }
+        return layout.view.also { markInsetsHandled(it) }
     }
 
     override fun onStop() {
@@ -218,7 +215,7 @@ open class WebViewModuleFragment : ToolbarFragment() {
                     // This prefix lets closeWebViewStack find these entries on the back stack.
                     val tag = "web_view_prefix" + fragment.javaClass.name
 
-                    delegate?.showFragment(fragment, tag, null, null)
+                    delegate?.showFragmentWithTag(fragment, tag, null, null)
 
                     return true
                 }
@@ -303,8 +300,7 @@ open class WebViewModuleFragment : ToolbarFragment() {
     @SuppressLint("SetJavaScriptEnabled")
     fun setupViews(layout: LayoutHolder,
                    savedInstanceState: Bundle?) {
-        toolbar = layout.findView(R.id.toolbar)
-        setUpToolbar(toolbar)
+        setupToolbar(layout.findView(R.id.toolbar))
         toolbar?.setOnMenuItemClickListener { item ->
             if (item.itemId == R.id.close) {
                 closeWebViewStack()
@@ -426,7 +422,7 @@ open class WebViewModuleFragment : ToolbarFragment() {
             val activity = toolbarFragment.activity as? AppCompatActivity ?: return false
             return DeepLinkRouter(
                     toolbarFragment.delegate,
-                    toolbarFragment.mapOverlayUiMessageHandler
+                    toolbarFragment.getMapHandler()
             ).handleIntent(activity, intent, null)
         }
 

@@ -118,7 +118,7 @@ class ConnectedAccountsPreferenceFragment : LoadingPreferenceFragment(), Observe
                     isPersistent = false
                     isSelectable = false
 
-                    val token = OAX(context).community().user().activeSession?.token
+                    val token = OAX(context).communityX().user().getActiveSession()?.token
                     var uri = Uri.parse(it.buttonUrl)
                     val uriToken = uri.getQueryParameter("token")
                     // An existing non-blank token in the URL is kept. The session token is added
@@ -162,7 +162,7 @@ class ConnectedAccountsPreferenceFragment : LoadingPreferenceFragment(), Observe
         lifecycleScope.launch {
             val installStatus = HealthConnectManager.getInstance(context).getInstallStatus()
 
-            val connectedAccount = withContext(Dispatchers.a()) {
+            val connectedAccount = withContext(Dispatchers.IO) {
                 // When Health Connect is not installed, it counts as not connected, and
                 // permissions are never queried.
                 if (installStatus != InstallStatus.INSTALLED) return@withContext false
@@ -224,19 +224,19 @@ class ConnectedAccountsPreferenceFragment : LoadingPreferenceFragment(), Observe
 
     //region Event Listeners
 
-    private fun onHelpClick(fragment: Fragment, connectedAccount: ConnectedAccount, view: View) {
+    private fun onHelpClick(fragment: LoadingPreferenceFragment, connectedAccount: ConnectedAccount, view: View) {
         val helpKey = connectedAccount.helpKey
         OoiNavigator.showKnowledgePage(fragment, KnowledgePageFragment.Config(helpKey))
     }
 
     private fun onDisconnectClick(fragment: Fragment, uri: Uri, view: View) {
         // Show dialog with link for disconnecting
-        AlertDialogFragment.newBuilder()
-            .title(fragment.getString(R.string.button_generic_confirm))
-            .negativeButton(fragment.getString(R.string.ok))
-            .neutralButton(fragment.getString(R.string.cancel))
-            .cancelable(false)
-            .tags(listOf(uri.toString()))
+        AlertDialogFragment.builder()
+            .setTitle(fragment.getString(R.string.button_generic_confirm))
+            .setNegativeButton(fragment.getString(R.string.ok))
+            .setNeutralButton(fragment.getString(R.string.cancel))
+            .setCancelable(false)
+            .setTags(listOf(uri.toString()))
             .build()
             .show(fragment.childFragmentManager, CONNECTION_DISCONNECTED_DIALOG)
     }
@@ -249,7 +249,7 @@ class ConnectedAccountsPreferenceFragment : LoadingPreferenceFragment(), Observe
         fragment.viewModel.refresh()
     }
 
-    private fun onHealthConnectClick(fragment: Fragment, view: View) {
+    private fun onHealthConnectClick(fragment: LoadingPreferenceFragment, view: View) {
         OoiNavigator.showKnowledgePage(
             fragment,
             KnowledgePageFragment.Config(
@@ -365,7 +365,7 @@ class ConnectedAccountsPreferenceFragment : LoadingPreferenceFragment(), Observe
         }
     }
 
-    override fun onClick(fragment: AlertDialogFragment, which: Int) {
+    override fun onClick2(fragment: AlertDialogFragment, which: Int) {
         // Any other dialog shown with this fragment as listener is ignored here.
         if (fragment.tag != CONNECTION_DISCONNECTED_DIALOG) return
 
@@ -373,7 +373,7 @@ class ConnectedAccountsPreferenceFragment : LoadingPreferenceFragment(), Observe
 
         // The disconnect URL is read back from the dialog, not from a field. If it is missing, the
         // click only dismisses the dialog.
-        val url = fragment.items?.firstOrNull()
+        val url = fragment.getTags()?.firstOrNull()
         if (url != null) {
             if (which == DialogInterface.BUTTON_POSITIVE) {
                 (parentFragment as? BaseFragment)?.delegate?.openFragment(WebViewFragment.newInstance(url), null)
@@ -398,8 +398,8 @@ class ConnectedAccountsPreferenceFragment : LoadingPreferenceFragment(), Observe
         // The user is observed before the accounts list. This matters because addConnectedAccounts
         // reads this.user for consent attributes. If accounts arrive while user is still null, no
         // consent switches appear until the accounts list is emitted again.
-        viewModel.user.observe(lifecycleOwner, this)
-        viewModel.getConnectedAccounts().observe(lifecycleOwner) { connectedAccounts ->
+        viewModel.getUser().observe(getLifecycleOwner(), this)
+        viewModel.getConnectedAccounts().observe(getLifecycleOwner()) { connectedAccounts ->
             addConnectedAccounts(connectedAccounts)
         }
     }
