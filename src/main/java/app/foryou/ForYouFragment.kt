@@ -17,7 +17,6 @@ import app.menu.OoiNavigator
 import app.snippets.SnippetGalleryFragment
 import app.snippets.SnippetListFragment
 import formatting.TextFormatter
-import app.text.formatDate
 import app.ui.binding.LayoutHolder
 import app.viewmodel.ForYouViewModel
 import com.zendelix.sdk.OAGlide
@@ -99,7 +98,7 @@ class ForYouFragment :
         }
 
         val view = holder.view
-        setupContentView(view)
+        markInsetsHandled(view)
         return view
     }
 
@@ -222,7 +221,7 @@ class ForYouFragment :
                 .create(requireContext())
                 .dateFormatter()
                 .parseTimestamp(createdAt)
-                .formatDate(20)
+                .format(20)
             // Fills the placeholder of foryou_list_date. The label stays hidden when the answer
             // has no creation timestamp.
             createdLabel?.text = TextFormatter
@@ -246,7 +245,7 @@ class ForYouFragment :
             R.id.for_you_content_container,
             SnippetGalleryFragment.createBuilder()
                 .setAutoHideIfEmpty(true)
-                .setHeaderWithoutPadding(true)
+                .setShowHeaderWithoutPadding(true)
                 .setSnippetList(
                     buildContentsModule(contentIds)
                 )

@@ -10,6 +10,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.annotation.StringRes
 import androidx.lifecycle.ViewModelProvider
+import app.dialog.BaseDialogFragment
 import app.dialog.BaseDialogFragment2
 import app.menu.MainMenuType
 import app.menu.OoiNavigator
@@ -29,7 +30,7 @@ import java.io.File
 /**
  * This dialog is used for importing and exporting GPX files
  */
-class GpxDialogFragment : BaseDialogFragment2() {
+class GpxDialogFragment : BaseDialogFragment() {
 
     private lateinit var viewModel: GpxViewModel
 
@@ -78,8 +79,11 @@ class GpxDialogFragment : BaseDialogFragment2() {
             // messageView stays nullable and is only set through safe calls, so a layout without
             // the message view just shows no text.
             messageView = findView(R.id.message) as TextView?
-        }.containerView
+        }.view
     }
+
+    /** The activity that hosts the app's screens; only valid while attached to it. */
+    private fun fragmentHost(): BaseFragment.BaseFragmentHost = requireActivity() as BaseFragment.BaseFragmentHost
 
     /**
      * Starts the exports and informs when it finished
@@ -141,7 +145,7 @@ class GpxDialogFragment : BaseDialogFragment2() {
         val tour = gpxImport?.data
         if (null != tour) {
             Analytics.clearTracking()
-            host.showFragment(EditTourFragment.createWithTitle(tour.id, EditTourFragment.Origin.IMPORT), null)
+            fragmentHost().showFragment(EditTourFragment.newInstance(tour.id, EditTourFragment.Origin.IMPORT), null)
         } else {
             val error = gpxImport?.error
             // A null string id means no toast is shown.
@@ -150,7 +154,7 @@ class GpxDialogFragment : BaseDialogFragment2() {
                 GPXImport.Error.NOT_LOGGED_IN == error -> {
                     // Not being logged in also switches the main menu to the community section
                     // before the message is shown.
-                    host.selectMainMenu(MainMenuType.COMMUNITY)
+                    fragmentHost().selectMainMenu(MainMenuType.COMMUNITY)
                     R.string.community_not_logged_in
                 }
                 GPXImport.Error.INVALID_FILE == error -> R.string.error_file_not_loaded

@@ -10,10 +10,10 @@ import androidx.appcompat.widget.Toolbar
 import app.discover.CommunityFragment
 import app.discover.DiscoverFragment
 import app.extensions.canExecuteTransaction
-import app.extensions.childViews
+import androidx.core.view.children
 import app.menu.OoiNavigator
 import app.menu.MainMenuType
-import app.ui.MembershipUtil
+import app.ui.MembershipGates
 import app.ui.binding.LayoutHolder
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.tabs.TabLayout
@@ -22,7 +22,7 @@ import com.zendelix.showcase.framework.ToolbarFragment
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 import app.snippet.LayoutHelper
 import app.snippet.ColorUtils
-import util.resourceId
+import app.snippet.resourceId
 import com.zendelix.navigation.R as NavigationR
 
 class DiscoverTabsFragment : ToolbarFragment() {
@@ -40,7 +40,7 @@ class DiscoverTabsFragment : ToolbarFragment() {
 
         // Tracked only on a fresh creation, so a configuration change does not count a second
         // impression.
-        if (!stateChangedConfiguration) {
+        if (!getStateChangedConfiguration()) {
             Analytics.trackFeatureImpression(Analytics.FeatureImpression.DISCOVER)
         }
     }
@@ -56,14 +56,14 @@ class DiscoverTabsFragment : ToolbarFragment() {
             container
         )
 
-        appBar = views.findViewById(R.id.app_bar)
+        appBar = views.findView(R.id.app_bar)
 
-        val toolbar: Toolbar = views.findViewById(R.id.toolbar)
-        setToolbar(toolbar)
+        val toolbar: Toolbar = views.findView(R.id.toolbar)
+        setupToolbar(toolbar)
 
         val context = requireContext()
         // A drawable with this name replaces the text title; an id of 0 is treated as no logo.
-        val logo = context.resourceId("discover__header_logo", "drawable")
+        val logo = resourceId(context, "discover__header_logo", "drawable")
         if (logo != 0) {
             toolbar.title = ""
             val imageView = ImageView(context)
@@ -102,9 +102,9 @@ class DiscoverTabsFragment : ToolbarFragment() {
             communityFragment = fragment
         }
 
-        tabLayout = views.findViewById(R.id.tab_layout)
+        tabLayout = views.findView(R.id.tab_layout)
         val textColor = resources.getColor(NavigationR.color.customer_colors__app_bar_text)
-        tabLayout?.setTabTextColors(ColorUtils.createColorStateList(textColor), textColor)
+        tabLayout?.setTabTextColors(textColor, textColor)
 
         tabLayout?.newTab()
             ?.setText(NavigationR.string.home)
@@ -141,7 +141,7 @@ class DiscoverTabsFragment : ToolbarFragment() {
         // An unchosen tab is settled once presence is known: index 1 only when the resource flag
         // is set and a user is present, otherwise 0. Once settled it is not recomputed on later
         // presence updates.
-        MembershipUtil.observeUserPresence(this) {
+        MembershipGates.observeUserPresence(this) {
             if (selectedTabIndex == -1) {
                 selectedTabIndex =
                     if (resources.getBoolean(NavigationR.bool.discover__default_to_community_tab) && it)
@@ -167,7 +167,7 @@ class DiscoverTabsFragment : ToolbarFragment() {
      */
     fun styleAppBarChildren() {
         appBar?.let { appBarLayout ->
-            appBarLayout.childViews
+            appBarLayout.children
                 .forEach {
                     LayoutHelper.setScrollFlags(
                         it,
@@ -196,7 +196,7 @@ class DiscoverTabsFragment : ToolbarFragment() {
             return
         }
 
-        MembershipUtil.observeUserPresence(this) {
+        MembershipGates.observeUserPresence(this) {
             if (it) {
                 val transaction = childFragmentManager.beginTransaction()
                 transaction.show(communityFragment)

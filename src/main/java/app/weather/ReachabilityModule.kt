@@ -4,13 +4,13 @@ import android.os.Bundle
 import android.util.TypedValue
 import android.widget.TextView
 import app.detail.OoiDetailFragment
-import app.display.dpToPx
-import app.extensions.styleAsTitle
+import display.DensityUtils
+import app.extensions.applyTextStyle
+import app.snippet.LayoutHelper
+import app.snippet.TextViewHelper
 import com.zendelix.navigation.R
 import com.zendelix.sdk.objects.ooi.verbose.Facility
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
-import util.addLabeledText
-import util.setHtmlText
 
 class ReachabilityModule : OoiDetailFragment() {
 
@@ -30,21 +30,21 @@ class ReachabilityModule : OoiDetailFragment() {
     override fun handle(facility: Facility) {
         // Clearing first means a repeated call replaces the module's views instead of appending a
         // second set.
-        moduleContainer?.removeAllViews()
+        container?.removeAllViews()
 
         // Without a reachability type no labeled row is added; the description and value views
         // below are still added.
         facility.reachabilityType?.let { reachabilityType ->
-            addLabeledText(requireContext(), moduleContainer, R.string.reachability, reachabilityType.title)
+            LayoutHelper.addValueResource(requireContext(), container, R.string.reachability, reachabilityType)
         }
 
         // Build description
-        val textH = requireContext().dpToPx(16f)
-        val textV = requireContext().dpToPx(6f)
+        val textH = DensityUtils.dpToPx(requireContext(), 16f)
+        val textV = DensityUtils.dpToPx(requireContext(), 6f)
         val descriptionTextView = TextView(requireContext()).apply {
             text = getString(R.string.reachability_text)
             setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimensionPixelSize(de.alpstein.alpregio.HistorischesWeserbergland.R.dimen.text_default).toFloat())
-            styleAsTitle(this)
+            applyTextStyle()
             setPadding(textH, textV, textH, textV)
         }
         val valueTextView = TextView(requireContext()).apply {
@@ -53,8 +53,8 @@ class ReachabilityModule : OoiDetailFragment() {
         }
         // A missing reachability text yields an empty value view, so the description title still
         // shows on its own.
-        setHtmlText(valueTextView, facility.texts?.reachabilityText ?: "")
-        moduleContainer?.addView(descriptionTextView)
-        moduleContainer?.addView(valueTextView)
+        TextViewHelper.setHtmlText(valueTextView, facility.texts?.reachabilityText ?: "")
+        container?.addView(descriptionTextView)
+        container?.addView(valueTextView)
     }
 }

@@ -40,7 +40,6 @@ class TeamActivitiesFragment : ToolbarFragment(), SnippetListFragment.ItemClickL
 
     private var loadingStateView: LoadingStateView? = null
     private var swipeRefreshLayout: SwipeRefreshLayout? = null
-    private var toolbar: Toolbar? = null
 
     /**
      * Each emission replaces the matching gallery fragments with newly built ones.
@@ -71,8 +70,7 @@ class TeamActivitiesFragment : ToolbarFragment(), SnippetListFragment.ItemClickL
     ): View {
         val viewHolder = LayoutHolder.inflate(R.layout.fragment_team_activities_list_module, inflater, container)
 
-        toolbar = viewHolder.findView(R.id.toolbar)
-        setupToolbar(toolbar)
+        setupToolbar(viewHolder.findView(R.id.toolbar))
         toolbar?.title = getString(NavigationR.string.teamactivity)
 
         swipeRefreshLayout = viewHolder.findView(R.id.swipe_refresh_layout)

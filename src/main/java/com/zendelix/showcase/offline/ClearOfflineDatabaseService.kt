@@ -10,8 +10,8 @@ import com.mapbox.mapboxsdk.offline.OfflineManager
 import com.zendelix.navigation.R
 import com.zendelix.showcase.IntentFactory
 import java.util.concurrent.TimeUnit
-import l0.l_2
-import r2.a_2
+import androidx.core.app.NotificationCompat
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.snippet.Logger2
 
 /**
@@ -24,8 +24,8 @@ class ClearOfflineDatabaseService : Service() {
 
     private var wakeLock: PowerManager.WakeLock? = null
 
-    private lateinit var notificationBuilder: l_2.d_2
-    private lateinit var broadcastManager: a_2
+    private lateinit var notificationBuilder: NotificationCompat.Builder
+    private lateinit var broadcastManager: LocalBroadcastManager
     private lateinit var offlineManager: OfflineManager
 
     /**
@@ -33,7 +33,7 @@ class ClearOfflineDatabaseService : Service() {
      * either error. A null errorMessage means success.
      */
     private fun broadcastResult(errorMessage: String?) {
-        broadcastManager.d(Intent("com.zendelix.offline.CLEAR_DATABASE_FINISHED")
+        broadcastManager.sendBroadcast(Intent("com.zendelix.offline.CLEAR_DATABASE_FINISHED")
                 .putExtra("clear_database_error", errorMessage))
         releaseAndStop()
     }
@@ -58,16 +58,16 @@ class ClearOfflineDatabaseService : Service() {
         running = true
 
         offlineManager = OfflineManager.getInstance(this)
-        broadcastManager = a_2.b(this)
+        broadcastManager = LocalBroadcastManager.getInstance(this)
 
-        notificationBuilder = l_2.d_2(this, getString(R.string.notification_channel_offline_downloads_id))
-                .v(true)
-                .A(android.R.drawable.stat_notify_sync)
-                .o(getString(R.string.cache_setting_title))
-                .l("")
-                .n(getString(R.string.cache_setting_progress))
-                .y(100, 0, true)
-                .m(PendingIntent.getActivity(this, 1932,
+        notificationBuilder = NotificationCompat.Builder(this, getString(R.string.notification_channel_offline_downloads_id))
+                .setOngoing(true)
+                .setSmallIcon(android.R.drawable.stat_notify_sync)
+                .setContentTitle(getString(R.string.cache_setting_title))
+                .setContentInfo("")
+                .setContentText(getString(R.string.cache_setting_progress))
+                .setProgress(100, 0, true)
+                .setContentIntent(PendingIntent.getActivity(this, 1932,
                         IntentFactory.createSettingsIntent(this, getString(R.string.preference_key_app_storage_screen), getString(R.string.my_downloads)),
                         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
     }
@@ -89,10 +89,10 @@ class ClearOfflineDatabaseService : Service() {
             return START_NOT_STICKY
         }
 
-        broadcastManager.d(Intent("com.zendelix.offline.CLEAR_DATABASE_STARTED"))
+        broadcastManager.sendBroadcast(Intent("com.zendelix.offline.CLEAR_DATABASE_STARTED"))
 
         // The service goes to the foreground before the long-running work begins.
-        startForeground(900, notificationBuilder.c())
+        startForeground(900, notificationBuilder.build())
         wakeLock = (getSystemService(Context.POWER_SERVICE) as? PowerManager)
                 ?.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, ClearOfflineDatabaseService::class.java.name)
                 ?.apply { acquire(TimeUnit.HOURS.toMillis(4)) }
@@ -101,14 +101,14 @@ class ClearOfflineDatabaseService : Service() {
         // broadcast, and stops the service.
         offlineManager.resetDatabase(object : OfflineManager.FileSourceCallback {
             override fun onError(message: String) {
-                Logger2.b(ClearOfflineDatabaseService::class.java.name, "Map internal error while resetting database: $message")
+                Logger2.error(ClearOfflineDatabaseService::class.java.name, "Map internal error while resetting database: $message")
                 broadcastResult(message)
             }
 
             override fun onSuccess() {
                 offlineManager.packDatabase(object : OfflineManager.FileSourceCallback {
                     override fun onError(message: String) {
-                        Logger2.b(ClearOfflineDatabaseService::class.java.name, "Map internal error while packing database: $message")
+                        Logger2.error(ClearOfflineDatabaseService::class.java.name, "Map internal error while packing database: $message")
                         broadcastResult(message)
                     }
 

@@ -27,8 +27,7 @@ import com.zendelix.navigation.R
 
 import app.livedata.UserDataSource
 
-import utils.dpToPx
-import utils.dpToPxFloat
+import display.DensityUtils
 
 /**
  * A layout with a main FAB to which smaller mini-FABs can be added.
@@ -66,7 +65,7 @@ class SpeedDialFabButton constructor(context: Context, attrs: AttributeSet?) :
         onClickListener: OnClickListener
     ): View {
         val miniFab = AutoSizeFloatingActionButton(context).also {
-            it.showBadge = active
+            it.setShowBadge(active)
             it.size = FloatingActionButton.SIZE_MINI
             it.setImageDrawable(icon)
             it.backgroundTintList = ColorStateList.valueOf(fabBackgroundColor)
@@ -96,10 +95,10 @@ class SpeedDialFabButton constructor(context: Context, attrs: AttributeSet?) :
             val position = (childCount - 1)
             val layoutParams = LayoutParams(WRAP_CONTENT, WRAP_CONTENT)
             if (isHorizontalLayout) {
-                layoutParams.marginEnd = context.dpToPx(12.0f)
+                layoutParams.marginEnd = DensityUtils.dpToPx(context, 12.0f)
                 layoutParams.gravity = CENTER_VERTICAL
             } else {
-                layoutParams.bottomMargin = context.dpToPx(8.0f)
+                layoutParams.bottomMargin = DensityUtils.dpToPx(context, 8.0f)
                 layoutParams.gravity = CENTER_HORIZONTAL
             }
             addView(miniFab, position, layoutParams)
@@ -120,7 +119,7 @@ class SpeedDialFabButton constructor(context: Context, attrs: AttributeSet?) :
                 it.contentDescription = title
                 val fabLayoutParams = LayoutParams(WRAP_CONTENT, WRAP_CONTENT).also { fabLayoutParams ->
                     fabLayoutParams.gravity = Gravity.END or CENTER_VERTICAL
-                    fabLayoutParams.marginEnd = it.context.dpToPx(8.0f)
+                    fabLayoutParams.marginEnd = DensityUtils.dpToPx(it.context, 8.0f)
                 }
                 it.addView(miniFab, fabLayoutParams)
             }
@@ -133,14 +132,14 @@ class SpeedDialFabButton constructor(context: Context, attrs: AttributeSet?) :
                     it.setImageResource(R.drawable.ic_pro_24dp)
                 }
                 it.text = title
-                it.radius = container.context.dpToPxFloat(8.0f)
-                it.compoundDrawablePadding = container.context.dpToPx(4.0f)
+                it.radius = DensityUtils.dpToPxFloat(container.context, 8.0f)
+                it.textView.compoundDrawablePadding = DensityUtils.dpToPx(container.context, 4.0f)
                 // The label uses the same click listener, so tapping the text acts like tapping
                 // the mini FAB.
                 it.setOnClickListener(onClickListener)
                 val labelLayoutParams = LayoutParams(WRAP_CONTENT, WRAP_CONTENT).also { labelLayoutParams ->
                     labelLayoutParams.gravity = Gravity.END or CENTER_VERTICAL
-                    labelLayoutParams.marginEnd = container.context.dpToPx(8.0f)
+                    labelLayoutParams.marginEnd = DensityUtils.dpToPx(container.context, 8.0f)
                 }
                 // Index 0 puts the label before the mini FAB in the horizontal container, so the
                 // label sits at the start side.
@@ -153,7 +152,7 @@ class SpeedDialFabButton constructor(context: Context, attrs: AttributeSet?) :
             val position = (childCount - 1)
             val layoutParams = LayoutParams(WRAP_CONTENT, WRAP_CONTENT).also {
                 it.gravity = Gravity.END
-                it.bottomMargin = context.dpToPx(8.0f)
+                it.bottomMargin = DensityUtils.dpToPx(context, 8.0f)
             }
             addView(container, position, layoutParams)
             updateFabGravity()
@@ -178,7 +177,7 @@ class SpeedDialFabButton constructor(context: Context, attrs: AttributeSet?) :
         // Returns false when there is no user data or no membership.
         val member = UserDataSource.getInstance(applicationContext as Application).value?.membership ?: return false
         // A level above 1 on either the personal or the business membership counts as extended.
-        return (member.level > 1) || (member.businessLevel > 1)
+        return (member.level > 1) || ((member.businessLevel?.toIntOrNull() ?: 0) > 1)
     }
 
     /**
