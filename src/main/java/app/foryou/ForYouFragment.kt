@@ -246,7 +246,7 @@ class ForYouFragment :
             SnippetGalleryFragment.createBuilder()
                 .setAutoHideIfEmpty(true)
                 .setShowHeaderWithoutPadding(true)
-                .setSnippetList(
+                .setOptions(
                     buildContentsModule(contentIds)
                 )
                 .build(),

@@ -30,11 +30,11 @@ class PrivateZonesFragment : ToolbarFragment(), Observer<User?>, AlertDialogFrag
 
     private fun showDeleteDialog(position: Int) {
         val confirmation = AlertDialogFragment.builder()
-                .title(getString(NavR.string.delete_from_account))
-                .message(getString(NavR.string.delete_privacy_zone))
-                .positiveButton(getString(NavR.string.ok))
-                .negativeButton(getString(NavR.string.cancel))
-                .items(listOf(position.toString()))
+                .setTitle(getString(NavR.string.delete_from_account))
+                .setMessage(getString(NavR.string.delete_privacy_zone))
+                .setPositiveButton(getString(NavR.string.ok))
+                .setNegativeButton(getString(NavR.string.cancel))
+                .setTags(listOf(position.toString()))
                 .build()
 
         // The fixed tag keeps a second confirmation from stacking and is the key onClick2
@@ -49,7 +49,7 @@ class PrivateZonesFragment : ToolbarFragment(), Observer<User?>, AlertDialogFrag
 
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     // A missing tag removes nothing. A tag that is not numeric makes toInt throw.
-                    val index = fragment.tags?.firstOrNull()?.toInt()
+                    val index = fragment.getTags()?.firstOrNull()?.toInt()
                     index?.let { viewModel.removeZone(it) }
                 }
             }
@@ -74,8 +74,8 @@ class PrivateZonesFragment : ToolbarFragment(), Observer<User?>, AlertDialogFrag
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        viewModel.userData
-                .observe(lifecycleOwner(), this)
+        viewModel.getUserData()
+                .observe(getLifecycleOwner(), this)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -90,7 +90,7 @@ class PrivateZonesFragment : ToolbarFragment(), Observer<User?>, AlertDialogFrag
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val holder = LayoutHolder.inflate(R.layout.fragment_edit_private_zones_module, inflater, container)
 
-        setToolbar(holder.findView<Toolbar>(R.id.toolbar))
+        setupToolbar(holder.findView<Toolbar>(R.id.toolbar))
 
         recyclerView = holder.findView<RecyclerView>(SkylineR.id.recycler_view)?.apply {
             // On first creation the adapter is not yet assigned, so the span count falls back to
@@ -110,9 +110,9 @@ class PrivateZonesFragment : ToolbarFragment(), Observer<User?>, AlertDialogFrag
         }
         recyclerView?.adapter = adapter
 
-        holder.containerView.markInsetsHandled()
+        markInsetsHandled(holder.view)
 
-        return holder.containerView
+        return holder.view
     }
 
     companion object {
