@@ -34,9 +34,9 @@ class ChallengeParticipantAdapter(private val fragment: ChallengeParticipantsFra
     /**
      * All rows share one view type, so every holder is a ParticipantViewHolder.
      */
-    override fun getViewType(item: ChallengeParticipant) = 0
+    override fun getItemKey(item: ChallengeParticipant) = 0
 
-    public override fun bindItemViewHolder(
+    public override fun bindItem(
         item: ChallengeParticipant, viewHolder: RecyclerView.ViewHolder?
     ) {
         if (viewHolder is ParticipantViewHolder) {
@@ -46,11 +46,11 @@ class ChallengeParticipantAdapter(private val fragment: ChallengeParticipantsFra
             viewHolder.setDividerVisible(shouldShowDivider)
             if (shouldShowDivider) {
                 // Only holders that show a divider are handed the item listener.
-                viewHolder.setItemListener(itemListener)
+                viewHolder.setResultCallback(itemListener)
             }
             lastPosition = item.leaderboardPosition
             viewHolder.bind(
-                oa, OAGlide.with(fragment), formatter, item
+                oaxSdk, OAGlide.with(fragment), ooiHelper, item
             )
 
             // The listener is cleared when there is no author so a recycled view cannot fire the
@@ -113,12 +113,12 @@ class ChallengeParticipantAdapter(private val fragment: ChallengeParticipantsFra
             (itemView as ChallengeParticipantView).setDividerVisible(visible)
         }
 
-        override fun bindDetails(
+        override fun bind(
             sdk: OAX?, requests: GlideRequests?, ooiHelper: TextFormatter?, obj: OoiDetailed?
         ) {
         }
 
-        override fun setItemListener(listener: ResultCallback?) {
+        override fun setResultCallback(listener: ResultCallback?) {
             (itemView as ChallengeParticipantView).setItemListener(listener)
         }
     }

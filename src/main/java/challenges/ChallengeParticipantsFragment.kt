@@ -19,9 +19,9 @@ import com.zendelix.showcase.content.verbose.views.DividerView
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.DisplayOptions
 import comments.CommentsContract
-import decoration.ListItemDecoration
+import app.paging.TreeItemAdapter
 import formatting.TextFormatter
-import itemviews.ChallengeParticipantView
+import views.ChallengeParticipantView
 import app.quadelia.ListFragmentBase
 import app.extensions.applyTextStyle
 import display.DensityUtils
@@ -53,7 +53,7 @@ class ChallengeParticipantsFragment : ListFragmentBase<ChallengeParticipant, Cha
             val extra = extras[0]
             if (extra is ChallengeParticipant) {
                 val id = extra.id
-                val position = adapter.positionOfId(id)
+                val position = listAdapter.positionOfId(id)
                 // positionOfId gives -1 when the id is not in the adapter. findViewByPosition
                 // gives null for rows that are off screen.
                 if (position != -1) {
@@ -76,7 +76,7 @@ class ChallengeParticipantsFragment : ListFragmentBase<ChallengeParticipant, Cha
     override fun createAdapter(): ChallengeParticipantAdapter {
 
         return ChallengeParticipantAdapter(this).apply {
-            itemClickListener = object : ChallengeParticipantAdapter.ItemClickListener {
+            setItemClickListener(object : ChallengeParticipantAdapter.ItemClickListener {
                 override fun onAuthorClick(item: ChallengeParticipant, author: Author) {
                     callbacks?.onParticipantAction(
                         this@ChallengeParticipantsFragment,
@@ -84,10 +84,10 @@ class ChallengeParticipantsFragment : ListFragmentBase<ChallengeParticipant, Cha
                         author
                     )
                 }
-            }
+            })
             // leaderboardListener is read once, when the adapter is created, so it has to be set
             // before the view is created.
-            itemListener = leaderboardListener
+            setItemListener(leaderboardListener)
         }
     }
 
@@ -123,11 +123,11 @@ class ChallengeParticipantsFragment : ListFragmentBase<ChallengeParticipant, Cha
 
         // Same decoration and 16dp vertical padding as the completed-challenges list.
         recyclerView.addItemDecoration(
-            ListItemDecoration(
+            TreeItemAdapter(
                 requireContext(),
                 DisplayOptions.newBuilder()
-                    .textSize(32)
-                    .verified(true)
+                    .setTextSize(32)
+                    .setVerified(true)
                     .build()
             )
         )

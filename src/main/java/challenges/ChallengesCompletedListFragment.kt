@@ -29,13 +29,13 @@ import com.zendelix.showcase.framework.ToolbarFragment
 import formatting.DateFormatter
 import formatting.parseTimestamp
 import de.alpstein.alpregio.HistorischesWeserbergland.R
-import decoration.ListItemDecoration
+import app.paging.TreeItemAdapter
 import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import display.DensityUtils
-import viewmodel.CurrentUserViewModel
+import app.viewmodel.UserViewModel3
 import app.viewmodel.UserProfileViewModel
 import com.zendelix.navigation.R as NavigationR
 import com.zendelix.skyline.R as SkylineR
@@ -80,9 +80,9 @@ class ChallengesCompletedListFragment : ToolbarFragment() {
 
         recyclerView = holder.findView(SkylineR.id.recycler_view) as RecyclerView?
         recyclerView?.addItemDecoration(
-            ListItemDecoration(
+            TreeItemAdapter(
                 requireContext(),
-                DisplayOptions.newBuilder().textSize(32).verified(true).build()
+                DisplayOptions.newBuilder().setTextSize(32).setVerified(true).build()
             )
         )
 
@@ -101,7 +101,7 @@ class ChallengesCompletedListFragment : ToolbarFragment() {
         if (arguments?.getBoolean(ARG_OWN_PROFILE_REF_TAG, true) != false) {
             // Observers are bound to viewLifecycleOwner, so they are dropped when the view is
             // destroyed and registered again on the next onCreateView.
-            CurrentUserViewModel.userFor(this).observe(viewLifecycleOwner, this::showAchievements)
+            UserViewModel3.userFor(this).observe(viewLifecycleOwner, this::showAchievements)
 
         } else {
             // The id is known to be present because onCreate already checked it.
@@ -111,8 +111,8 @@ class ChallengesCompletedListFragment : ToolbarFragment() {
                 }
             }
         }
-        applyInsetsBottom(holder.root)
-        return holder.root
+        applyInsetsBottom(holder.view)
+        return holder.view
     }
 
     private fun showAchievements(user: User?) {

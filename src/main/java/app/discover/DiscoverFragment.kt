@@ -8,7 +8,7 @@ import android.widget.LinearLayout
 import androidx.lifecycle.ViewModelProvider
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.extensions.canExecuteTransaction
-import app.extensions.children
+import androidx.core.view.children
 import app.gallery.ImageSliderFragment
 import app.menu.OoiNavigator
 import app.quadelia.PageWidgetFragments
@@ -122,10 +122,10 @@ class DiscoverFragment :
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        viewModel.getPageWithSections().observe(lifecycleOwner) {
+        viewModel.combinedPageWithSections.observe(lifecycleOwner) {
             // Each emission pairs the page with its ad campaign ids. Campaign ids are used only
             // when the page has no featured items.
-            showDiscoverPage(it.first, it.second)
+            showDiscoverPage(it?.first, it?.second)
         }
     }
 
@@ -170,7 +170,7 @@ class DiscoverFragment :
                                         .setDataSourceIds(CollectionUtils.asIdList(discoverPage.featured))
                                         .setItemSnapping(true)
                                         .setCarouselItemSnapping(true)
-                                        .setItemPaddingArray(0, 0, 0, DensityUtils.dpToPx(requireContext(), 16F))
+                                        .setItemPadding(0, 0, 0, DensityUtils.dpToPx(requireContext(), 16F))
                                         .setBackgroundColor2(R.color.oa_gray_background)
                                         .setOrientation(0)
                                 )
@@ -186,7 +186,7 @@ class DiscoverFragment :
                                         .setDataSourceIds(adsCampaignIds)
                                         .setItemSnapping(true)
                                         .setCarouselItemSnapping(true)
-                                        .setItemPaddingArray(0, 0, 0, DensityUtils.dpToPx(requireContext(), 16F))
+                                        .setItemPadding(0, 0, 0, DensityUtils.dpToPx(requireContext(), 16F))
                                         .setBackgroundColor2(R.color.oa_gray_background)
                                         .setOrientation(0)
                                 )
@@ -208,7 +208,7 @@ class DiscoverFragment :
                                         .setMode(7)
                                         .setImages(discoverPage.images)
                                         .setItemSnapping(true)
-                                        .setItemPaddingArray(0, 0, 0, DensityUtils.dpToPx(requireContext(), 16F))
+                                        .setItemPadding(0, 0, 0, DensityUtils.dpToPx(requireContext(), 16F))
                                         .setBackgroundColor2(R.color.oa_gray_background)
                                         .setOrientation(0)
                                 )

@@ -42,7 +42,7 @@ import com.zendelix.sdk.objects.ooi.verbose.Image
 import com.zendelix.showcase.Analytics
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.DisplayOptions
-import com.zendelix.showcase.modules.PelvaNixDetailPage
+import com.zendelix.showcase.modules.UserProfileModule
 import com.zendelix.showcase.modules.OoiDetailsFragment
 import com.zendelix.showcase.modules.SocialFollowingSearchFragment
 import feed.FeedSource
@@ -154,9 +154,9 @@ class FeedFragment() :
 
         val options = DisplayOptions
             .newBuilder()
-            .lineWidth(1)
-            .drawFirst(true)
-            .drawLast(true)
+            .setDrawablePadding(1)
+            .setBold(true)
+            .setCompact(true)
             .build()
 
         recyclerView.addItemDecoration(TreeItemAdapter(context, options))
@@ -256,7 +256,7 @@ class FeedFragment() :
                 override fun onAuthorClicked(author: ChronicleActor) {
                     // Authors without an id are not clickable.
                     val id = author.id ?: return
-                    this@FeedFragment.delegate.openFragment(PelvaNixDetailPage.createForUserId(requireContext(), id), null)
+                    this@FeedFragment.delegate.openFragment(UserProfileModule.createForUserId(requireContext(), id), null)
                 }
 
                 override fun onCommentClicked(comment: Comment) {
@@ -272,7 +272,7 @@ class FeedFragment() :
         }
 
         if (maxVisibleItems >= 0) {
-            adapter.setMaxVisibleItems(maxVisibleItems)
+            adapter.setMaxItems(maxVisibleItems)
         }
 
         return adapter
@@ -302,7 +302,7 @@ class FeedFragment() :
             // attached child is the paging button row, so the button reacts only while it sits at
             // the top.
             if (dy < 0 && recyclerView[0].let { recyclerView.getChildViewHolder(it) } is PagingRecyclerViewAdapter.ButtonViewHolder) {
-                (recyclerView.getChildViewHolder(recyclerView[0]) as PagingRecyclerViewAdapter.ButtonViewHolder).onScrolledUp()
+                (recyclerView.getChildViewHolder(recyclerView[0]) as PagingRecyclerViewAdapter.ButtonViewHolder).show()
             }
         }
     }

@@ -40,7 +40,7 @@ class FeedItemAdapter(
     init {
         // The paging adapter uses this comparator to decide item equality, so equality rests only
         // on the two timestamps below and not on any identifier.
-        itemComparator = FeedItemComparator()
+        setItemComparator(FeedItemComparator())
     }
 
     /**
@@ -52,7 +52,7 @@ class FeedItemAdapter(
          * values match. A change that leaves both unchanged is treated as no change. A null item
          * contributes null for both values.
          */
-        override fun areItemsEqual(first: T?, second: T?): Boolean {
+        override fun areItemsEqual(first: T, second: T): Boolean {
             val oldHeader: FeedItemHeader? = first?.header
             val newHeader: FeedItemHeader? = second?.header
             val actionTime1 = oldHeader?.actionTime
@@ -68,7 +68,7 @@ class FeedItemAdapter(
      */
     private val glideRequests: GlideRequests = OAGlide.with(fragment)
     private var itemClickListener: OnFeedItemActionListener? = null
-    override fun getItemViewType(item: FeedItem): Int {
+    override fun getItemKey(item: FeedItem): Int {
         // The view type is the enum ordinal, and createItemViewHolder matches on the same
         // ordinals, so both sides stay consistent if the enum is reordered.
         return item.type.ordinal
@@ -90,7 +90,7 @@ class FeedItemAdapter(
      * Listeners are set again on every bind because holders are recycled. Each lambda captures the
      * current item, so skipping this would make a reused row report the item it showed before.
      */
-    override fun onBindViewHolder(item: FeedItem, viewHolder: RecyclerView.ViewHolder) {
+    override fun bindItem(item: FeedItem, viewHolder: RecyclerView.ViewHolder) {
         when (viewHolder) {
             is GenericViewHolder ->
                 viewHolder
@@ -109,26 +109,26 @@ class FeedItemAdapter(
                         setOnSnippetActionListener { snippet, action -> onSnippetAction(this@FeedItemAdapter, item, snippet, action) }
                     }
                     .bind(
-                        oa,
+                        oaxSdk,
                         fragment.childFragmentManager,
                         glideRequests,
-                        formatter,
+                        ooiHelper,
                         item,
                     )
             is WhoToFollowViewHolder -> viewHolder
                 .bind(
-                    oa,
+                    oaxSdk,
                     fragment.childFragmentManager,
                     glideRequests,
-                    formatter,
+                    ooiHelper,
                     item,
                 )
             is ForYouViewHolder -> {
                 viewHolder.bind(
-                    oa,
+                    oaxSdk,
                     fragment.childFragmentManager,
                     glideRequests,
-                    formatter,
+                    ooiHelper,
                     item,
                 )
                 // This is the only click handling for for-you rows. Who-to-follow rows get no
@@ -182,7 +182,7 @@ class FeedItemAdapter(
         }
 
         fun setUseDifferentColorForNotificationFeedItems(enabled: Boolean) {
-            view.setUseDifferentColorForNotificationFeedItems(enabled)
+            view.useDifferentColorForNotificationFeedItems = enabled
         }
 
         fun setDebugShowIds(debugShowIds: Boolean) {
@@ -196,7 +196,7 @@ class FeedItemAdapter(
         }
 
         fun setOnFeedItemClickListener(onFeedItemClickListener: View.OnClickListener) {
-            view.setOnFeedItemClickListener(onFeedItemClickListener)
+            view.onFeedItemClickListener = onFeedItemClickListener
         }
     }
 

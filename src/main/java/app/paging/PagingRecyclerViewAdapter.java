@@ -874,7 +874,7 @@ public abstract class PagingRecyclerViewAdapter<T> extends RecyclerView.Adapter<
         }
     }
 
-    private static class ButtonViewHolder extends RecyclerView.ViewHolder {
+    public static class ButtonViewHolder extends RecyclerView.ViewHolder {
 
         private final ButtonWithCenteredIcon button;
         private final LinearLayout.LayoutParams params;

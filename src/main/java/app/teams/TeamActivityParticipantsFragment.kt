@@ -11,7 +11,7 @@ import app.pelvanix.ui.UserPickerFragment
 import app.snippets.SnippetGalleryFragment
 import app.snippets.SnippetListFragment
 import app.ui.binding.LayoutHolder
-import app.viewmodel.TeamActivityViewModel
+import app.viewmodel.TeamActivityViewModel3
 import com.zendelix.navigation.R
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.objects.ooi.TeamActivityParticipant
@@ -31,7 +31,7 @@ class TeamActivityParticipantsFragment : ToolbarFragment() {
 
     private var organizerId: String? = null
 
-    private lateinit var viewModel: TeamActivityViewModel
+    private lateinit var viewModel: TeamActivityViewModel3
 
     private var organizerFragment: SnippetGalleryFragment? = null
 
@@ -55,14 +55,14 @@ class TeamActivityParticipantsFragment : ToolbarFragment() {
         // instead of loading nothing.
         teamActivityId = arguments?.getString(ARGUMENT_TEAMACTIVITY_ID) ?: throw IllegalArgumentException("Must not be started without id argument")
 
-        viewModel = ViewModelProvider(this).get(TeamActivityViewModel::class.java)
+        viewModel = ViewModelProvider(this).get(TeamActivityViewModel3::class.java)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
 
         Analytics.trackFragmentScreen(null, this)
 
-        val layoutHolder = LayoutHolder.obtain(AppR.layout.fragment_teamactivity_participants_list, inflater, container)
+        val layoutHolder = LayoutHolder.inflate(AppR.layout.fragment_teamactivity_participants_list, inflater, container)
 
         val toolbar = layoutHolder.findView<Toolbar>(AppR.id.toolbar)
         setupToolbar(toolbar)
@@ -150,7 +150,7 @@ class TeamActivityParticipantsFragment : ToolbarFragment() {
                     .setAutoHideIfEmpty(true)
                     .setOptions(SnippetListFragment.newBuilder()
                             .setMode(2)
-                            .setBackgroundColorRes(R.color.oa_white)
+                            .setBackgroundColor2(R.color.oa_white)
                             .setViewType(1)
                             .clearActionMenus()
                             .setItemsClickableAndLongClickable(true, false)
@@ -167,7 +167,7 @@ class TeamActivityParticipantsFragment : ToolbarFragment() {
                     .setAutoHideIfEmpty(true)
                     .setOptions(SnippetListFragment.newBuilder()
                             .setMode(2)
-                            .setBackgroundColorRes(R.color.oa_white)
+                            .setBackgroundColor2(R.color.oa_white)
                             .setViewType(1)
                             .clearActionMenus()
                             .setItemsClickableAndLongClickable(true, false)
@@ -184,7 +184,7 @@ class TeamActivityParticipantsFragment : ToolbarFragment() {
                     .setAutoHideIfEmpty(true)
                     .setOptions(SnippetListFragment.newBuilder()
                             .setMode(2)
-                            .setBackgroundColorRes(R.color.oa_white)
+                            .setBackgroundColor2(R.color.oa_white)
                             .setViewType(1)
                             .clearActionMenus()
                             .setItemsClickableAndLongClickable(true, false)
@@ -201,7 +201,7 @@ class TeamActivityParticipantsFragment : ToolbarFragment() {
                     .setAutoHideIfEmpty(true)
                     .setOptions(SnippetListFragment.newBuilder()
                             .setMode(2)
-                            .setBackgroundColorRes(R.color.oa_white)
+                            .setBackgroundColor2(R.color.oa_white)
                             .setViewType(1)
                             .clearActionMenus()
                             .setItemsClickableAndLongClickable(true, false)

@@ -535,7 +535,7 @@ class FeedItemView : ConstraintLayout, CommentsContract.CommentsCallbacks {
             }
 
             // A missing action time is passed to the formatter as an empty string.
-            actionTimeText?.text = formatter.dateFormatter().format(feedItem.header?.actionTime ?: "").asText()
+            actionTimeText?.text = formatter.dateFormatter().format(feedItem.header?.actionTime ?: "")
         }
 
         when (feedItem) {
@@ -545,7 +545,7 @@ class FeedItemView : ConstraintLayout, CommentsContract.CommentsCallbacks {
                 // QA comment, or a comment without rating and images
                 if (comment?.hasLabel(Label.QUESTION) == true ||
                     comment?.hasLabel(Label.ANSWER) == true ||
-                    ((comment?.assessment ?: 0.0) <= 0.0 && comment?.images.isNullOrEmpty())
+                    ((comment?.assessment ?: 0) <= 0 && comment?.images.isNullOrEmpty())
                 ) {
                     qaCommentParentText?.visibility = View.VISIBLE
                     qaCommentText?.visibility = View.VISIBLE
@@ -595,11 +595,11 @@ class FeedItemView : ConstraintLayout, CommentsContract.CommentsCallbacks {
 
                     reviewText?.text = feedItem.comment?.teaserText ?: ""
 
-                    val assessment = feedItem.comment?.assessment ?: 0.0
+                    val assessment = feedItem.comment?.assessment?.toDouble() ?: 0.0
                     // A rating of 0 or less is treated as no rating.
                     if (assessment > 0.0) {
                         ratingView?.visibility = View.VISIBLE
-                        ratingView?.setRating(assessment)
+                        ratingView?.setRating(assessment, false)
                     } else {
                         ratingView?.visibility = View.GONE
                     }
@@ -688,7 +688,7 @@ class FeedItemView : ConstraintLayout, CommentsContract.CommentsCallbacks {
                 },
             )
 
-            ooiSnippetView.bind(
+            ooiSnippetView.render(
                 oa,
                 glideRequests,
                 formatter,

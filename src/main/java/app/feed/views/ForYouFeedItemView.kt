@@ -13,7 +13,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.util.Pair
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.f0_2
+import androidx.fragment.app.FragmentStatePagerAdapter
 import com.bumptech.glide.Priority
 import com.google.android.material.tabs.TabLayout
 import com.zendelix.sdk.GlideRequests
@@ -64,7 +64,7 @@ class ForYouFeedItemView(context: Context): ConstraintLayout(context), CommentsC
             pager = findViewById<LazyViewPager?>(R.id.view_pager)?.apply {
                 // The pager height is fixed at 300 dp, converted to pixels for the current screen
                 // density.
-                setViewPagerHeight(DensityUtils.dpToPx(context, 300f))
+                viewPagerHeight = DensityUtils.dpToPx(context, 300f)
             }
             tabDots = findViewById(R.id.tabDots)
         }
@@ -170,7 +170,7 @@ class ForYouFeedItemView(context: Context): ConstraintLayout(context), CommentsC
     /**
      * Each page of this adapter shows up to three of the ids.
      */
-    inner class ForYouPagerAdapter(fragmentManager: FragmentManager, val ids: List<String>) : f0_2(fragmentManager) {
+    inner class ForYouPagerAdapter(fragmentManager: FragmentManager, val ids: List<String>) : FragmentStatePagerAdapter(fragmentManager) {
 
         private val padding: Int = DensityUtils.dpToPx(context, 16f)
 
@@ -178,7 +178,7 @@ class ForYouFeedItemView(context: Context): ConstraintLayout(context), CommentsC
          * The ids are chunked into groups of three, and the page position picks the group. For
          * example, 7 ids give the groups [3, 3, 1].
          */
-        override fun a(position: Int): Fragment {
+        override fun getItem(position: Int): Fragment {
             return SnippetGalleryFragment.createBuilder()
                     .setOptions(
                             SnippetListFragment.newBuilder()
@@ -189,14 +189,14 @@ class ForYouFeedItemView(context: Context): ConstraintLayout(context), CommentsC
                                     .setItemPadding(padding, padding, padding, padding)
                                     .setAutoHideIfEmpty(true)
                                     .setBackgroundColor2(R.color.oa_white)
-                                    .setLayoutStyle(1)
+                                    .setOrientation(1)
                                     .putExtra("snippet_click_origin", FeedItem.Type.FOR_YOU_FEED_ITEM.mRawValue)
                                     .setDividerConfiguration(DisplayOptions.newBuilder()
-                                            .setSpacing(8)
-                                            .setMargin(0)
-                                            .setShowFirst(false)
-                                            .setShowLast(false)
-                                            .setShowBetween(true)
+                                            .setTextSize(8)
+                                            .setIconRes(0)
+                                            .setBold(false)
+                                            .setCompact(false)
+                                            .setVerified(true)
                                             .build())
                     )
                     .build()

@@ -6,7 +6,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.util.Pair
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.f0_2
+import androidx.fragment.app.FragmentStatePagerAdapter
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.objects.feed.FeedItem
@@ -65,7 +65,7 @@ class WhoToFollowItemView(context: Context) : ConstraintLayout(context), Comment
     /**
      * This adapter shows a single page that lists all the ids.
      */
-    inner class WhoToFollowPagerAdapter(fragmentManager: FragmentManager, val ids: List<String>) : f0_2(fragmentManager) {
+    inner class WhoToFollowPagerAdapter(fragmentManager: FragmentManager, val ids: List<String>) : FragmentStatePagerAdapter(fragmentManager) {
 
         private val padding: Int = DensityUtils.dpToPx(context, 16f)
 
@@ -73,7 +73,7 @@ class WhoToFollowItemView(context: Context) : ConstraintLayout(context), Comment
          * The position is not used. Every call builds the same list of all ids, showing at most 10
          * items with the footer action enabled.
          */
-        override fun a(position: Int): Fragment {
+        override fun getItem(position: Int): Fragment {
             return SnippetGalleryFragment.createBuilder()
                     .setOptions(
                             SnippetListFragment.newBuilder()
@@ -87,14 +87,14 @@ class WhoToFollowItemView(context: Context) : ConstraintLayout(context), Comment
                                     .setRecyclerViewPadding(padding, padding, padding, padding)
                                     .setAutoHideIfEmpty(true)
                                     .setBackgroundColor2(R.color.oa_gray_background)
-                                    .setLayoutStyle(0)
+                                    .setOrientation(0)
                                     .putExtra("snippet_click_origin", FeedItem.Type.WHO_TO_FOLLOW_FEED_ITEM.mRawValue)
                                     .setDividerConfiguration(DisplayOptions.newBuilder()
-                                            .setSpacing(16)
-                                            .setMargin(0)
-                                            .setShowFirst(false)
-                                            .setShowLast(true)
-                                            .setShowBetween(false)
+                                            .setTextSize(16)
+                                            .setIconRes(0)
+                                            .setBold(false)
+                                            .setCompact(true)
+                                            .setVerified(false)
                                             .build())
                     )
                     .setTitle(context.getString(R.string.feedfollow_suggested_following_heading))

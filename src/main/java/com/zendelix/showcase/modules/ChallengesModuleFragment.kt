@@ -364,7 +364,7 @@ class ChallengesModuleFragment :
                             .setDataSourceIds(CollectionUtils.asIdList(challengePage.featured))
                             .setItemSnapping(true)
                             .setBackgroundColor2(R.color.oa_gray_background)
-                            .setListStyle(0)
+                            .setOrientation(0)
                     )
                     .build()
 
@@ -420,7 +420,7 @@ class ChallengesModuleFragment :
                 .setNestedScrolling(false)
                 .setItemsClickableAndLongClickable(true, false)
                 .setEnableAds(false)
-                .setListStyle(1)
+                .setOrientation(1)
                 .build()
 
             fragmentTransaction.replace(

@@ -13,12 +13,23 @@ class LazyViewPager(context: Context, attrs: AttributeSet?) : HeightWrapViewPage
     var lazyAdapter: PagerAdapter? = null
 
     /**
+     * When set, the page shown before a detach is shown again after the next attach.
+     */
+    private var keepPosition = false
+    private var keptPosition = 0
+
+    /**
      * The adapter is passed to the pager only once attached. Calling super bypasses the overridden
      * setAdapter, which ignores everything.
      */
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        lazyAdapter?.let { super.setAdapter(it) }
+        lazyAdapter?.let {
+            super.setAdapter(it)
+            if (keepPosition && keptPosition < it.count) {
+                setCurrentItem(keptPosition, false)
+            }
+        }
     }
 
     /**
@@ -26,6 +37,7 @@ class LazyViewPager(context: Context, attrs: AttributeSet?) : HeightWrapViewPage
      */
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
+        keptPosition = currentItem
         super.setAdapter(null)
     }
 
@@ -35,5 +47,9 @@ class LazyViewPager(context: Context, attrs: AttributeSet?) : HeightWrapViewPage
 
     fun setAdapterLazy(adapter: PagerAdapter?) {
         this.lazyAdapter = adapter
+    }
+
+    fun setKeepPosition(keepPosition: Boolean) {
+        this.keepPosition = keepPosition
     }
 }
