@@ -86,9 +86,9 @@ class TeamActivityParticipantsFragment : ToolbarFragment() {
         swipeRefreshLayout?.setDistanceToTriggerSync(DensityUtils.dpToPx(requireContext(), 180f))
         swipeRefreshLayout?.setOnRefreshListener { onRefresh() }
 
-        markInsetsHandled(layoutHolder.getView())
+        markInsetsHandled(layoutHolder.view)
 
-        return layoutHolder.getView()
+        return layoutHolder.view
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
