@@ -10,7 +10,6 @@ import app.menu.MainMenuType
 import app.menu.OoiNavigator
 import app.quadelia.EmptyStateModel
 import app.snippets.SnippetListFragment
-import weather.ContentListFragment
 import challenges.ChallengesCompletedListFragment
 import com.zendelix.navigation.R
 import com.zendelix.sdk.api.community.query.content.BasketsContentQuery
@@ -142,13 +141,11 @@ enum class ProfileAction {
                     if (ooiList.size == 1) ImageViewerFragment.newInstance(
                         ooiList
                     )
-                    else ContentListFragment.newInstance(
-                        R.string.gallery,
+                    else MapListModuleFragment.newInstanceSimple(
+                        fragment.getString(R.string.gallery),
                         SnippetListFragment.newBuilder()
-                            .setColumns(4)
-                            .setItems(ooiList)
+                            .setDataSourceIdsWithMode(CollectionUtils.asIdList(ooiList), 4)
                             .setShowHeader(false)
-                            .build()
                     )
 
                 fragment.delegate.openFragment(targetFragment, sharedElements)
@@ -175,9 +172,9 @@ enum class ProfileAction {
             // Only the region ids are passed, taken from userProfile.regions.
             OPEN_FAVORITE_REGIONS ->
                 fragment.delegate.openFragment(
-                    MapListModuleFragment.newInstance(
+                    MapListModuleFragment.newInstanceSimple(
                         fragment.getString(R.string.regions),
-                        SnippetListFragment.newBuilder().setIds(CollectionUtils.asIdList(userProfile.regions))
+                        SnippetListFragment.newBuilder().setDataSourceIds(CollectionUtils.asIdList(userProfile.regions))
                     ),
                     sharedElements
                 )
@@ -190,13 +187,13 @@ enum class ProfileAction {
 
             OPEN_TOURS ->
                 fragment.delegate.openFragment(
-                    MapListModuleFragment.newInstance(
+                    MapListModuleFragment.newInstanceSimple(
                         fragment.getString(R.string.tours),
                         SnippetListFragment.newBuilder()
                             .setContentQuery(
                                 ToursContentQuery.builder().userId(userProfile.id).build()
                             )
-                            .setEmptyState(
+                            .setEmptyViewConfiguration(
                                 EmptyStateModel.newBuilder()
                                     .setImageRes(de.alpstein.alpregio.HistorischesWeserbergland.R.drawable.tours_empty)
                                     .setText(fragment.getString(R.string.tours_no_content))
@@ -208,10 +205,10 @@ enum class ProfileAction {
 
             OPEN_TRACKS ->
                 fragment.delegate.openFragment(
-                    MapListModuleFragment.newInstanceWithOptions(
+                    MapListModuleFragment.newInstanceWithTitle(
                         fragment.getString(R.string.tracks), true,
                         SnippetListFragment.newBuilder()
-                            .setEmptyState(
+                            .setEmptyViewConfiguration(
                                 EmptyStateModel.newBuilder()
                                     .setImageRes(de.alpstein.alpregio.HistorischesWeserbergland.R.drawable.tours_empty)
                                     .setText(fragment.getString(R.string.accessibility_public_tracks_none))
@@ -226,13 +223,13 @@ enum class ProfileAction {
 
             OPEN_BASKETS ->
                 fragment.delegate.openFragment(
-                    ContentListFragment.newInstanceWithTitle(
+                    MapListModuleFragment.newInstanceSimple(
                         fragment.getString(R.string.lists),
                         SnippetListFragment.newBuilder()
                             .setContentQuery(
                                 BasketsContentQuery.builder().userId(userProfile.id).build()
                             )
-                            .setEmptyState(
+                            .setEmptyViewConfiguration(
                                 EmptyStateModel.newBuilder()
                                     .setImageRes(de.alpstein.alpregio.HistorischesWeserbergland.R.drawable.lists_empty)
                                     .setText(fragment.getString(R.string.empty_list))
@@ -244,13 +241,13 @@ enum class ProfileAction {
 
             OPEN_COMMENTS ->
                 fragment.delegate.openFragment(
-                    MapListModuleFragment.newInstance(
+                    MapListModuleFragment.newInstanceSimple(
                         fragment.getString(R.string.comments),
                         SnippetListFragment.newBuilder()
                             .setContentQuery(
                                 CommentsContentQuery.builder().userId(userProfile.id).build()
                             )
-                            .setEmptyState(
+                            .setEmptyViewConfiguration(
                                 EmptyStateModel.newBuilder()
                                     .setImageRes(de.alpstein.alpregio.HistorischesWeserbergland.R.drawable.comments_empty)
                                     .setText(fragment.getString(R.string.notice_no_comments))
@@ -264,12 +261,12 @@ enum class ProfileAction {
             // thing that tells them apart.
             OPEN_REGISTER,
             OPEN_LOGIN ->
-                OoiNavigator.showLoginPage(
+                OoiNavigator.showLoginWithTarget(
                     fragment,
                     true,
                     MainMenuType.COMMUNITY,
                     null,
-                    ooiName = name
+                    tag = name
                 )
 
             OPEN_PROFILE -> {
@@ -281,13 +278,13 @@ enum class ProfileAction {
 
             OPEN_CONDITIONS ->
                 fragment.delegate.openFragment(
-                    MapListModuleFragment.newInstance(
+                    MapListModuleFragment.newInstanceSimple(
                         fragment.getString(R.string.community_myCurrentConditions),
                         SnippetListFragment.newBuilder()
                             .setContentQuery(
                                 ConditionsContentQuery.builder().userId(userProfile.id).build()
                             )
-                            .setEmptyState(
+                            .setEmptyViewConfiguration(
                                 EmptyStateModel.newBuilder()
                                     .setImageRes(de.alpstein.alpregio.HistorischesWeserbergland.R.drawable.conditions_empty)
                                     .setText(fragment.getString(R.string.conditions_no_content))
@@ -301,27 +298,27 @@ enum class ProfileAction {
             // rather than by query.
             OPEN_BASKET_DONE ->
                 fragment.delegate.openFragment(
-                    MapListModuleFragment.newInstance(
+                    MapListModuleFragment.newInstanceSimple(
                         fragment.getString(R.string.basket_done_short),
-                        SnippetListFragment.newBuilder().setListId(BasketsRepository.BasketId.DONE.localId)
+                        SnippetListFragment.newBuilder().setSearchQuery(BasketsRepository.BasketId.DONE.localId)
                     ),
                     sharedElements
                 )
 
             OPEN_BASKET_PLANNED ->
                 fragment.delegate.openFragment(
-                    MapListModuleFragment.newInstance(
+                    MapListModuleFragment.newInstanceSimple(
                         fragment.getString(R.string.basket_planned_short),
-                        SnippetListFragment.newBuilder().setListId(BasketsRepository.BasketId.PLANNED.localId)
+                        SnippetListFragment.newBuilder().setSearchQuery(BasketsRepository.BasketId.PLANNED.localId)
                     ),
                     sharedElements
                 )
 
             OPEN_BASKET_SAVED ->
                 fragment.delegate.openFragment(
-                    MapListModuleFragment.newInstance(
+                    MapListModuleFragment.newInstanceSimple(
                         fragment.getString(R.string.basket_defaultTitle),
-                        SnippetListFragment.newBuilder().setListId(BasketsRepository.BasketId.DEFAULT.localId)
+                        SnippetListFragment.newBuilder().setSearchQuery(BasketsRepository.BasketId.DEFAULT.localId)
                     ),
                     sharedElements
                 )
@@ -345,7 +342,7 @@ enum class ProfileAction {
 
             // Followers and following differ only in the string passed to SocialFollowingModule.
             OPEN_FOLLOWERS -> fragment.delegate.openFragment(
-                SocialFollowingModule.newInstance(
+                SocialFollowingModule.createForUser(
                     userProfile,
                     "followers_fragment"
                 ),
@@ -353,7 +350,7 @@ enum class ProfileAction {
             )
 
             OPEN_FOLLOWING -> fragment.delegate.openFragment(
-                SocialFollowingModule.newInstance(
+                SocialFollowingModule.createForUser(
                     userProfile,
                     "following_fragment"
                 ),

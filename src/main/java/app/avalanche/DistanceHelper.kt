@@ -3,6 +3,7 @@ package app.avalanche
 import com.zendelix.sdk.objects.ooi.snippet.FacilitySnippet
 import com.zendelix.sdk.objects.ooi.snippet.GastronomySnippet
 import com.zendelix.sdk.objects.ooi.snippet.HutSnippet
+import com.zendelix.sdk.objects.ooi.snippet.ImageSnippet
 import com.zendelix.sdk.objects.ooi.snippet.LodgingSnippet
 import com.zendelix.sdk.objects.ooi.snippet.PoiSnippet
 import com.zendelix.sdk.objects.ooi.verbose.Challenge
@@ -15,11 +16,19 @@ import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.objects.ooi.verbose.Poi
 import com.zendelix.sdk.objects.ooi.verbose.SkiResort
 import com.zendelix.sdk.objects.ooi.verbose.Tour
+import com.zendelix.sdk.objects.ooi.verbose.User
 
 /**
  * Distance related values read from detailed OOIs.
  */
 object DistanceHelper {
+
+    /**
+     * The user's profile image followed by the background image; missing ones are left out.
+     */
+    @JvmStatic
+    fun collectProfileAndBackgroundImages(user: User?): List<ImageSnippet> =
+        listOfNotNull(user?.profileImage, user?.backgroundImage)
 
     /**
      * The notification distance in meters as stored on the OOI. Only POIs, gastronomies, huts,

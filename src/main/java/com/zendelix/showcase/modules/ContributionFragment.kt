@@ -19,7 +19,6 @@ import com.zendelix.sdk.objects.ooi.verbose.Comment
 import com.zendelix.sdk.utils.BundleUtils
 import com.zendelix.showcase.framework.views.RatingView
 import app.dialog.DatePickerFragment
-import dates.toDateString
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 import app.extensions.canExecuteTransaction
 import app.extensions.toTextsBuilder
@@ -141,7 +140,7 @@ class ContributionFragment() : BaseOoiEditFragment<Comment, Comment.Builder>(), 
 
         ooiAssessmentViewModel = ViewModelProvider(this).get(AssessmentViewModel::class.java)
 
-        dateFormatter = TextFormatter.withContext(requireContext()).build()
+        dateFormatter = TextFormatter.withContext(requireContext()).build().dateFormatter
     }
 
     override fun onCreateView(
@@ -214,12 +213,12 @@ class ContributionFragment() : BaseOoiEditFragment<Comment, Comment.Builder>(), 
                 override fun afterTextEdited(editable: Editable) {
                     // Each edit keeps the other entries of the current texts and sets both the
                     // long text and the teaser text to the full typed string.
-                    viewModel.bindEditAction { currentData ->
+                    viewModel.bindEditAction { builder, currentData ->
                         val texts = currentData.texts.toTextsBuilder()
                             .longText(editable.toString())
                             .build()
-                        this.texts(texts)
-                        this.teaserText(editable.toString())
+                        builder.texts(texts)
+                        builder.teaserText(editable.toString())
                     }
                 }
             })
@@ -267,14 +266,14 @@ class ContributionFragment() : BaseOoiEditFragment<Comment, Comment.Builder>(), 
         if (data.experiencedAt != null) {
             if (experiencedAtButton != null) {
                 experiencedAtButton?.setSubText(
-                    dateFormatter.format(data.experiencedAt).toDateString(131092)
+                    dateFormatter.from(data.experiencedAt).format(131092)
                 )
             }
         } else {
             experiencedAtButton?.setSubText(null)
         }
 
-        ratingView?.setRating(data.assessment, false)
+        ratingView?.setRating(data.assessment.toDouble(), false)
 
         val texts = data.texts
         TextViewHelper.setTextIfUnfocused(commentEditText, texts?.long)
@@ -375,8 +374,8 @@ class ContributionFragment() : BaseOoiEditFragment<Comment, Comment.Builder>(), 
     }
 
     private fun onRatingChanged(rating: Double) {
-        viewModel.bindEditAction {
-            assessment(rating)
+        viewModel.bindEditAction { builder, _ ->
+            builder.assessment(rating.toInt())
         }
     }
 
@@ -389,10 +388,10 @@ class ContributionFragment() : BaseOoiEditFragment<Comment, Comment.Builder>(), 
         )
     }
 
-    override fun setExperiencedAt(fragment: DatePickerFragment, timestamp: Long) {
-        viewModel.bindEditAction {
+    override fun onDateSelected(fragment: DatePickerFragment, timestamp: Long) {
+        viewModel.bindEditAction { builder, _ ->
             // The picked date is stored as formatted text, not as raw millis.
-            experiencedAt(dateFormatter.formatMillis(timestamp).toText())
+            builder.experiencedAt(dateFormatter.formatMillis(timestamp).toText())
         }
     }
 
@@ -432,7 +431,7 @@ class ContributionFragment() : BaseOoiEditFragment<Comment, Comment.Builder>(), 
             }
             // Only reviews pass a starting rating. For every other type the arguments end up with
             // 0.0.
-            val rating: Double? = if (type == ContributionType.REVIEW) comment.assessment else null
+            val rating: Double? = if (type == ContributionType.REVIEW) comment.assessment?.toDouble() else null
             return createEditor(
                 comment.id,
                 type,

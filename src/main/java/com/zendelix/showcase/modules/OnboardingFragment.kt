@@ -25,7 +25,7 @@ import permission.PermissionHelper
  *
  * Use [Companion] to create new instances.
  */
-class OnboardingFragment : RegistrationWebFragment(), ResultListener<JavaResult<Session>> {
+class OnboardingFragment : RegistrationWebFragment(), ResultListener<JavaResult<Session>?> {
 
     companion object {
 
@@ -123,7 +123,7 @@ class OnboardingFragment : RegistrationWebFragment(), ResultListener<JavaResult<
 
         // Continue with the target menu item passed in the arguments
         val targetMenuItemType =
-            MainMenuType.findByRawValue(arguments?.getString("success_target_menu_item_type"))
+            MainMenuType.fromRawValue(arguments?.getString("success_target_menu_item_type"))
 
         val context = requireContext()
         // Without location permission, the target menu item goes to the permission screen instead.
@@ -152,7 +152,7 @@ class OnboardingFragment : RegistrationWebFragment(), ResultListener<JavaResult<
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        Analytics.trackOnboardingStarted()
+        Analytics.trackEvent("onboarding_started")
 
         if (arguments?.getBoolean("auto_login") == true) {
             LoaderLauncher.startAutoLogin(this, this)
@@ -169,8 +169,8 @@ class OnboardingFragment : RegistrationWebFragment(), ResultListener<JavaResult<
         if (result == null || (result.isFailure && result.exceptionOrNull() !is CommunityUserApiException)) {
             showDialogIfAbsent(
                 AlertDialogFragment.builder()
-                    .message(getString(com.zendelix.navigation.R.string.no_internet_connect))
-                    .positiveButton(getString(com.zendelix.navigation.R.string.ok))
+                    .setMessage(getString(com.zendelix.navigation.R.string.no_internet_connect))
+                    .setPositiveButton(getString(com.zendelix.navigation.R.string.ok))
                     .build(),
                 null
             )
@@ -205,7 +205,7 @@ class OnboardingFragment : RegistrationWebFragment(), ResultListener<JavaResult<
             // bound.
             webView?.removeJavascriptInterface("Onboarding")
             webView?.addJavascriptInterface(bridge, "Onboarding")
-            val onboardingUrl = getOax().community().user().getOnboardingUrl(false, userToken)
+            val onboardingUrl = oax.community().user().getOnboardingUrl(false, userToken)
             setUrlAndLoad(onboardingUrl)
         } else {
             // A success without a token also ends here and shows unknown_error. A failure whose
@@ -213,8 +213,8 @@ class OnboardingFragment : RegistrationWebFragment(), ResultListener<JavaResult<
             val message = if (result.isFailure) result.exceptionOrNull()?.message else getString(com.zendelix.navigation.R.string.unknown_error)
             showDialogIfAbsent(
                 AlertDialogFragment.builder()
-                    .message(message ?: getString(com.zendelix.navigation.R.string.unknown_error))
-                    .positiveButton(getString(com.zendelix.navigation.R.string.ok))
+                    .setMessage(message ?: getString(com.zendelix.navigation.R.string.unknown_error))
+                    .setPositiveButton(getString(com.zendelix.navigation.R.string.ok))
                     .build(),
                 null
             )

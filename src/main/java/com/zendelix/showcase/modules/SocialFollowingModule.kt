@@ -18,9 +18,9 @@ import com.zendelix.sdk.objects.ooi.snippet.OrganizationSnippet
 import com.zendelix.sdk.objects.ooi.snippet.UserSnippet
 import com.zendelix.showcase.framework.ToolbarFragment
 import app.content.RelatedDataSource
-import content.UserRecommendationsDataSource
+import app.content.UserRecommendationsDataSource
 import app.extensions.canExecuteTransaction
-import extensions.requestSyncWithCallback
+import app.extensions.requestSyncForTypes
 import app.menu.OoiNavigator
 import app.quadelia.EmptyStateModel
 import app.snippets.SnippetGalleryFragment
@@ -46,7 +46,7 @@ class SocialFollowingModule : ToolbarFragment(), SnippetGalleryFragment.HeaderLi
         // The spinner follows the shared sync status, but only syncs touching the social followers
         // or following repositories show it. Other repository syncs are ignored.
         RepositoryManager.instance(context).syncManager.syncStatusLiveData.observe(lifecycleOwner) { status ->
-            swipeRefreshLayout?.isRefreshing = status.isRunning &&
+            swipeRefreshLayout?.isRefreshing = status != null && status.isRunning &&
                     (status.queriedRepositories.contains(Repository.Type.SOCIAL_FOLLOWERS) ||
                     status.queriedRepositories.contains(Repository.Type.SOCIAL_FOLLOWING))
         }
@@ -98,7 +98,7 @@ class SocialFollowingModule : ToolbarFragment(), SnippetGalleryFragment.HeaderLi
                             SnippetListFragment.newBuilder()
                                 .setMode(1)
                                 .setNestedScrolling(false)
-                                .setItemPadding(1)
+                                .setItemPadding(1, 1, 1, 1)
                                 .clearActionMenus()
                                 .setItemsClickableAndLongClickable(true, false)
                                 .setSwipeToRefresh(false)
@@ -116,7 +116,7 @@ class SocialFollowingModule : ToolbarFragment(), SnippetGalleryFragment.HeaderLi
                                             .type(RelatedQuery.Type.FOLLOWERS)
                                             .build()
                                     ).apply {
-                                        isCacheable = true
+                                        isForceRefreshOnInitialLoad = false
                                     }
                                 )
                         )
@@ -143,7 +143,7 @@ class SocialFollowingModule : ToolbarFragment(), SnippetGalleryFragment.HeaderLi
                             SnippetListFragment.newBuilder()
                                 .setMode(1)
                                 .setNestedScrolling(false)
-                                .setItemPadding(1)
+                                .setItemPadding(1, 1, 1, 1)
                                 .clearActionMenus()
                                 .setItemsClickableAndLongClickable(true, false)
                                 .setSwipeToRefresh(false)
@@ -161,7 +161,7 @@ class SocialFollowingModule : ToolbarFragment(), SnippetGalleryFragment.HeaderLi
                                             .type(RelatedQuery.Type.FOLLOWING)
                                             .build()
                                     ).apply {
-                                        isCacheable = true
+                                        isForceRefreshOnInitialLoad = false
                                     }
                                 )
                         )
@@ -198,7 +198,7 @@ class SocialFollowingModule : ToolbarFragment(), SnippetGalleryFragment.HeaderLi
                                 .setBackgroundColor2(R.color.oa_gray_background)
                                 .setMaxVisibleItems(10)
                                 .setNestedScrolling(false)
-                                .setItemPadding(1)
+                                .setItemPadding(1, 1, 1, 1)
                                 .clearActionMenus()
                                 .setItemsClickableAndLongClickable(true, false)
                                 .setSwipeToRefresh(false)
@@ -211,9 +211,8 @@ class SocialFollowingModule : ToolbarFragment(), SnippetGalleryFragment.HeaderLi
                                     ).apply {
                                         // Recommendations load on their own and page further,
                                         // while the gallery shows at most 10 items and hides
-                                        // itself when empty.
-                                        isPagingEnabled = true
-                                        isAutoLoad = true
+                                        // itself when empty. The source always loads in pages.
+                                        setLoadOnStart(true)
                                     }
                                 )
                         )
@@ -350,7 +349,7 @@ class SocialFollowingModule : ToolbarFragment(), SnippetGalleryFragment.HeaderLi
      * are refreshed too, although they are not among the synced types.
      */
     private fun syncSocialRepositories() {
-        RepositoryManager.instance(requireContext()).requestSyncWithCallback(
+        RepositoryManager.instance(requireContext()).requestSyncForTypes(
             types = listOf(
                 Repository.Type.SOCIAL_FOLLOWERS,
                 Repository.Type.SOCIAL_FOLLOWING

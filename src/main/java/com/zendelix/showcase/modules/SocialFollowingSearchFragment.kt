@@ -15,7 +15,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.ToolbarFragment
 import com.zendelix.showcase.framework.views.SearchToolbar
-import content.UserRecommendationsDataSource
+import app.content.UserRecommendationsDataSource
 import app.extensions.canExecuteTransaction
 import app.menu.OoiNavigator
 import app.quadelia.EmptyStateModel
@@ -91,7 +91,7 @@ class SocialFollowingSearchFragment : ToolbarFragment(), SnippetGalleryFragment.
                         .setEmptyViewConfiguration(
                             EmptyStateModel.newBuilder()
                                 .setHint(getString(R.string.no_results))
-                                .imageResource(
+                                .setImageRes(
                                     AppR.drawable.search_empty
                                 )
                                 .build()
@@ -131,7 +131,7 @@ class SocialFollowingSearchFragment : ToolbarFragment(), SnippetGalleryFragment.
                         .setAutoHideIfEmpty(true)
                         .setOptions(
                             SnippetListFragment.newBuilder()
-                                .setBackgroundColor(AppR.color.oa_gray_background)
+                                .setBackgroundColor2(AppR.color.oa_gray_background)
                                 .setMode(1)
                                 .setMaxVisibleItems(10)
                                 .setNestedScrolling(false)
@@ -149,7 +149,7 @@ class SocialFollowingSearchFragment : ToolbarFragment(), SnippetGalleryFragment.
                                         .apply {
                                             // Recommendations load as soon as the section is
                                             // shown, without any search.
-                                            setAutoLoad(true)
+                                            setLoadOnStart(true)
                                             setRefreshable(true)
                                         }
                                 )
@@ -175,11 +175,11 @@ class SocialFollowingSearchFragment : ToolbarFragment(), SnippetGalleryFragment.
     override fun onSearchClosed() {
         // Closing the toolbar while the fragment is not resumed does not navigate back.
         if (isResumed) {
-            goBack()
+            delegate.popBackStack()
         }
     }
 
-    override fun onMenuItemClick(menuItem: MenuItem): Boolean {
+    override fun onMenuItemSelected(menuItem: MenuItem): Boolean {
         // Returning false leaves the menu item unhandled here.
         return false
     }
@@ -190,7 +190,7 @@ class SocialFollowingSearchFragment : ToolbarFragment(), SnippetGalleryFragment.
         with(viewModel) {
             // The results fragment is assigned in onCreateView, so it is in place before these
             // observers first fire.
-            suggestions.observe(lifecycleOwner) { suggestions ->
+            getSuggestions().observe(lifecycleOwner) { suggestions ->
                 searchResultsFragment?.also { resultsFragment ->
                     if (resultsFragment.isHidden) {
                         childFragmentManager.beginTransaction()
@@ -199,14 +199,14 @@ class SocialFollowingSearchFragment : ToolbarFragment(), SnippetGalleryFragment.
                     resultsFragment.setSnippets(suggestions)
                 }
             }
-            searching.observe(lifecycleOwner) { isSearching ->
+            getSearching().observe(lifecycleOwner) { isSearching ->
                 searchToolbar?.setProgressVisible(isSearching)
             }
         }
     }
 
     override fun onBackClicked() {
-        goBack()
+        delegate.popBackStack()
     }
 
     override fun onQuerySubmitted(searchWord: String?) {
@@ -241,7 +241,7 @@ class SocialFollowingSearchFragment : ToolbarFragment(), SnippetGalleryFragment.
             result?.firstOrNull()?.also { speechText ->
                 if (!speechText.isBlank()) {
                     // Posting defers the query update until after onActivityResult has returned.
-                    handler.post {
+                    getHandler().post {
                         searchFor(speechText)
                     }
                 }
@@ -249,10 +249,10 @@ class SocialFollowingSearchFragment : ToolbarFragment(), SnippetGalleryFragment.
         }
     }
 
-    override fun onContentLoaded(fragment: SnippetGalleryFragment) {
+    override fun onLargeButtonClick(fragment: SnippetGalleryFragment) {
     }
 
-    override fun onHeaderClicked(fragment: SnippetGalleryFragment) {
+    override fun onHeaderButtonClick(fragment: SnippetGalleryFragment) {
         OoiNavigator.openOoiList(
             this,
             fragment,
@@ -264,7 +264,7 @@ class SocialFollowingSearchFragment : ToolbarFragment(), SnippetGalleryFragment.
         )
     }
 
-    override fun onItemClicked(fragment: SnippetListFragment, snippet: OoiSnippet) {
+    override fun onItemClick(fragment: SnippetListFragment, snippet: OoiSnippet) {
         OoiNavigator.openSnippet(fragment, snippet)
     }
 

@@ -1,6 +1,5 @@
 package com.zendelix.showcase.modules
 
-import account.observeUserPresence
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -18,7 +17,8 @@ import app.extensions.isUserAdmin
 import app.menu.OoiNavigator
 import app.snippets.SnippetGalleryFragment
 import app.snippets.SnippetListFragment
-import util.dpToPx
+import app.ui.MembershipGates
+import display.DensityUtils
 import app.viewmodel.SocialGroupsViewModel
 
 class SocialGroupsFragment : ToolbarFragment(), SnippetListFragment.ItemClickListener,
@@ -41,11 +41,11 @@ class SocialGroupsFragment : ToolbarFragment(), SnippetListFragment.ItemClickLis
         super.onCreate(savedInstanceState)
 
         viewModel = ViewModelProvider(this).get(SocialGroupsViewModel::class.java)
-        viewModel.socialGroups2.observe(observerLifecycleOwner()) { showManagedAndJoinedGroups(it) }
-        viewModel.recommendedSnippets.observe(observerLifecycleOwner()) { showRecommendedGroups(it) }
-        viewModel.socialGroupSnippets.observe(observerLifecycleOwner()) { showAllGroups(it) }
+        viewModel.getSocialGroups2().observe(observerLifecycleOwner()) { showManagedAndJoinedGroups(it) }
+        viewModel.getRecommendedSnippets().observe(observerLifecycleOwner()) { showRecommendedGroups(it) }
+        viewModel.getSocialGroupSnippets().observe(observerLifecycleOwner()) { showAllGroups(it) }
 
-        if (!stateChangedConfiguration) {
+        if (!getStateChangedConfiguration()) {
             Analytics.trackFeatureImpression(Analytics.FeatureImpression.GROUPS)
         }
     }
@@ -58,20 +58,20 @@ class SocialGroupsFragment : ToolbarFragment(), SnippetListFragment.ItemClickLis
         val layoutHolder =
             LayoutHolder.inflate(R.layout.fragment_social_groups, inflater, container)
         val toolbar = layoutHolder.findView<Toolbar>(R.id.toolbar)
-        initToolbar(toolbar)
-        observeUserPresence { isLoggedIn ->
+        setupToolbar(toolbar)
+        MembershipGates.observeUserPresence(this) { isLoggedIn ->
             if (isLoggedIn) {
                 toolbar.inflateMenu(R.menu.create_social_group_menu)
             }
         }
 
         swipeRefreshLayout = layoutHolder.findView<SwipeRefreshLayout>(R.id.swipe_refresh_layout)?.apply {
-            setDistanceToTriggerSync(dpToPx(requireContext(), 180f))
+            setDistanceToTriggerSync(DensityUtils.dpToPx(requireContext(), 180f))
         }
         swipeRefreshLayout?.setOnRefreshListener { viewModel.refreshAll() }
 
-        markInsetsHandled(layoutHolder.containerView)
-        return layoutHolder.containerView
+        markInsetsHandled(layoutHolder.view)
+        return layoutHolder.view
     }
 
     override fun onItemClick(fragment: SnippetListFragment, snippet: OoiSnippet) {
@@ -79,10 +79,10 @@ class SocialGroupsFragment : ToolbarFragment(), SnippetListFragment.ItemClickLis
     }
 
     override fun onHeaderButtonClick(fragment: SnippetGalleryFragment) {
-        OoiNavigator.openOoiList(this, fragment, MapListModuleFragment.NavigationViewItem.LIST)
+        OoiNavigator.openOoiList(this, fragment, arrayOf(MapListModuleFragment.NavigationViewItem.LIST), 2, null)
     }
 
-    override fun onGalleryUpdated(fragment: SnippetGalleryFragment) {
+    override fun onLargeButtonClick(fragment: SnippetGalleryFragment) {
     }
 
     private fun showManagedAndJoinedGroups(oois: List<SocialGroup>?) {
@@ -102,7 +102,7 @@ class SocialGroupsFragment : ToolbarFragment(), SnippetListFragment.ItemClickLis
             SnippetGalleryFragment.createBuilder().setTitle(getString(R.string.groups_groupsImanage_title)).setAutoHideIfEmpty(true)
                 .setShowHeaderButton(managed.size > 3).setMaxVisibleCount(3).setOptions(
                     SnippetListFragment.newBuilder().setMode(1)
-                        .setBackgroundColor(R.color.oa_white).setItemPadding(1).clearActionMenus()
+                        .setBackgroundColor2(R.color.oa_white).setItemPadding(1, 1, 1, 1).clearActionMenus()
                         .setItemsClickableAndLongClickable(true, false).setSwipeToRefresh(false).setEnableAds(false).setMaxVisibleItems(3)
                         .setDataSourceIds(managed.map { it.id }))
 
@@ -121,7 +121,7 @@ class SocialGroupsFragment : ToolbarFragment(), SnippetListFragment.ItemClickLis
         SnippetGalleryFragment.createBuilder().setTitle(getString(R.string.groups_groupsIjoined_title)).setAutoHideIfEmpty(true)
             .setShowHeaderButton(joined.size > 3).setMaxVisibleCount(3).setOptions(
                 SnippetListFragment.newBuilder().setMode(1)
-                    .setBackgroundColor(R.color.oa_white).setItemPadding(1).clearActionMenus()
+                    .setBackgroundColor2(R.color.oa_white).setItemPadding(1, 1, 1, 1).clearActionMenus()
                     .setItemsClickableAndLongClickable(true, false).setSwipeToRefresh(false).setEnableAds(false).setMaxVisibleItems(3)
                     .setDataSourceIds(joined.map { it.id })).build()
             .also {
@@ -145,7 +145,7 @@ class SocialGroupsFragment : ToolbarFragment(), SnippetListFragment.ItemClickLis
         SnippetGalleryFragment.createBuilder().setTitle(getString(R.string.groups_recommended_title)).setAutoHideIfEmpty(false)
             .setShowHeaderButton(oois.size > 3).setMaxVisibleCount(3).setOptions(
                 SnippetListFragment.newBuilder().setMode(1)
-                    .setBackgroundColor(R.color.oa_white).setItemPadding(1).clearActionMenus()
+                    .setBackgroundColor2(R.color.oa_white).setItemPadding(1, 1, 1, 1).clearActionMenus()
                     .setItemsClickableAndLongClickable(true, false).setSwipeToRefresh(false).setEnableAds(false).setMaxVisibleItems(3)
                     .setDataSourceIds(oois.map { it.id })).build()
             .also {
@@ -168,8 +168,8 @@ class SocialGroupsFragment : ToolbarFragment(), SnippetListFragment.ItemClickLis
 
         SnippetGalleryFragment.createBuilder().setTitle(getString(R.string.groups_allgroups_title)).setAutoHideIfEmpty(true)
             .setShowHeaderButton(oois.size > 25).setMaxVisibleCount(25)
-            .setOptions(SnippetListFragment.newBuilder().setMode(1).setBackgroundColor(R.color.oa_white)
-                .setItemPadding(1).clearActionMenus().setItemsClickableAndLongClickable(true, false)
+            .setOptions(SnippetListFragment.newBuilder().setMode(1).setBackgroundColor2(R.color.oa_white)
+                .setItemPadding(1, 1, 1, 1).clearActionMenus().setItemsClickableAndLongClickable(true, false)
                 .setSwipeToRefresh(false).setEnableAds(false).setMaxVisibleItems(25).setDataSourceIds(oois.map { it.id })).build()
             .also {
                 childFragmentManager.beginTransaction().replace(R.id.all_groups_list_container, it, "all_groups_fragment").commit()

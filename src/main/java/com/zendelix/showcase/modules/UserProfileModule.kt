@@ -11,8 +11,10 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.core.util.Pair
+import androidx.core.view.children
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import annotations.Keep2
 import app.ui.binding.LayoutHolder
@@ -37,7 +39,6 @@ import comments.CommentsContract
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 import app.dialog.AlertDialogFragment
 import app.extensions.canExecuteTransaction
-import extensions.childViews
 import feed.OoiFeedSource
 import formatting.TextFormatter
 import app.ui.MembershipGates
@@ -119,8 +120,8 @@ class UserProfileModule : ToolbarFragment(),
         editButton = layout.findView(R.id.fab_edit)
         editButton?.setOnClickListener {
             user?.let { user ->
-                fragmentController.openFragment(
-                    EditUserProfileFragment.newInstance(
+                delegate.openFragment(
+                    EditUserProfileFragment.newInstanceForUser(
                         getString(R.string.profile_edit),
                         user
                     ),
@@ -131,9 +132,9 @@ class UserProfileModule : ToolbarFragment(),
 
         // Only direct children of content_container that implement ContentBinder are bound. Other
         // children are skipped.
-        contentViews = layout.findView<ViewGroup>(R.id.content_container)?.childViews()?.mapNotNull { it as? ContentBinder }
+        contentViews = layout.findView<ViewGroup>(R.id.content_container)?.children?.mapNotNull { it as? ContentBinder }?.toList()
 
-        val view = layout.root
+        val view = layout.view
         markInsetsHandled(view)
         return view
     }
@@ -212,7 +213,7 @@ class UserProfileModule : ToolbarFragment(),
         // through onActionSelected.
         contentViews?.forEach { view ->
             view.bindContent(oax, createGlideRequests, formatter, user)
-            (view as? ActionBinder)?.actionListener = this
+            (view as? ActionBinder)?.setActionListener(this)
         }
 
         // init media
@@ -237,9 +238,9 @@ class UserProfileModule : ToolbarFragment(),
                 if (tours == null) {
                     transaction.add(
                         R.id.latest_tours_container,
-                        DividerFragment.factory.newInstance(
-                            DisplayOptions.builder()
-                                .size(32)
+                        DividerFragment.newInstance(
+                            DisplayOptions.newBuilder()
+                                .setTextSize(32)
                                 .build()
                         )
                     )
@@ -249,19 +250,19 @@ class UserProfileModule : ToolbarFragment(),
                     transaction.add(
                         R.id.latest_tours_container,
                         SnippetGalleryFragment.createBuilder()
-                            .title(getString(R.string.recentlyEditedPublicProfile))
-                            .autoHideIfEmpty(true)
-                            .showCountAsSubtitle(true)
-                            .snippetList(
+                            .setTitle(getString(R.string.recentlyEditedPublicProfile))
+                            .setAutoHideIfEmpty(true)
+                            .setShowCountAsSubtitle(true)
+                            .setOptions(
                                 SnippetListFragment.newBuilder()
-                                    .query(
+                                    .setContentQuery(
                                         ToursContentQuery.builder()
                                             .userId(user.id)
                                             .build()
                                     )
-                                    .limit(5)
-                                    .showSnippetCopyrights(false)
-                                    .itemPadding(0)
+                                    .setMaxVisibleItems(5)
+                                    .setShowSnippetCopyrights(false)
+                                    .setItemPadding(0, 0, 0, 0)
                             )
                             .build(),
                         SNIPPET_TOURS_GALLERY_TAG
@@ -269,13 +270,13 @@ class UserProfileModule : ToolbarFragment(),
 
                     transaction.add(
                         R.id.latest_tours_container,
-                        DividerFragment.factory.newInstance(
-                            DisplayOptions.builder()
-                                .size(32)
-                                .drawDivider(true)
+                        DividerFragment.newInstance(
+                            DisplayOptions.newBuilder()
+                                .setTextSize(32)
+                                .setVerified(true)
                                 .setDrawablePadding(16)
                                 .setIconRes(0)
-                                .gravity(Gravity.BOTTOM)
+                                .setGravity(Gravity.BOTTOM)
                                 .build()
                         ),
                         SNIPPET_TOURS_GALLERY_TAG_DIVIDER
@@ -291,9 +292,9 @@ class UserProfileModule : ToolbarFragment(),
                 if (regions == null) {
                     transaction.add(
                         R.id.content_container,
-                        DividerFragment.factory.newInstance(
-                            DisplayOptions.builder()
-                                .size(32)
+                        DividerFragment.newInstance(
+                            DisplayOptions.newBuilder()
+                                .setTextSize(32)
                                 .build()
                         )
                     )
@@ -301,16 +302,16 @@ class UserProfileModule : ToolbarFragment(),
                     transaction.add(
                         R.id.content_container,
                         SnippetGalleryFragment.createBuilder()
-                            .title(getString(R.string.regions))
-                            .showCountAsSubtitle(isTGEnabled)
-                            .snippetList(
+                            .setTitle(getString(R.string.regions))
+                            .setShowCountAsSubtitle(isTGEnabled)
+                            .setOptions(
                                 SnippetListFragment.newBuilder()
-                                    .showSnippetCopyrights(false)
-                                    .nestedScrollingEnabled(isTGEnabled)
-                                    .carousel()
-                                    .limit(3)
-                                    .itemPadding(0)
-                                    .regionIds(CollectionUtils.asIdList(user.regions))
+                                    .setShowSnippetCopyrights(false)
+                                    .setNestedScrolling(isTGEnabled)
+                                    .setOrientation(LinearLayoutManager.HORIZONTAL)
+                                    .setMaxVisibleItems(3)
+                                    .setItemPadding(0, 0, 0, 0)
+                                    .setDataSourceIds(CollectionUtils.asIdList(user.regions))
                             )
                             .build(),
                         SNIPPET_REGIONS_GALLERY_TAG
@@ -330,7 +331,7 @@ class UserProfileModule : ToolbarFragment(),
                 // next sits after the feed in the same container.
                 transaction.replace(
                     R.id.user_page_news_feed_container,
-                    FeedPreviewFragment.factory.newInstanceWithOptions(
+                    FeedPreviewFragment.newInstanceWithOptions(
                         OoiFeedSource(user.id, OoiType.USER),
                         showHeader = false,
                         titleResId = userFeedTitle
@@ -340,13 +341,13 @@ class UserProfileModule : ToolbarFragment(),
 
                 transaction.add(
                     R.id.user_page_news_feed_container,
-                    DividerFragment.factory.newInstance(
-                        DisplayOptions.builder()
-                            .size(16)
-                            .drawDivider(true)
+                    DividerFragment.newInstance(
+                        DisplayOptions.newBuilder()
+                            .setTextSize(16)
+                            .setVerified(true)
                             .setDrawablePadding(16)
                             .setIconRes(0)
-                            .gravity(Gravity.CENTER)
+                            .setGravity(Gravity.CENTER)
                             .build()
                     ),
                     USER_FEED_DIVIDER_TAG
@@ -375,7 +376,7 @@ class UserProfileModule : ToolbarFragment(),
 
     override fun onActionSelected(action: ProfileAction) {
         // Actions are ignored until a user has loaded.
-        user?.let { action.performForProfile(this, it, getSharedElements()) }
+        user?.let { action.performForProfile(this, it, getSharedElements()!!) }
     }
 
     override fun onMenuItemSelected(menuItem: MenuItem): Boolean {
@@ -437,7 +438,7 @@ class UserProfileModule : ToolbarFragment(),
         OoiNavigator.openSnippet(snippetListFragment, snippet)
     }
 
-    override fun onClick(dialogFragment: AlertDialogFragment, button: Int) {
+    override fun onClick2(dialogFragment: AlertDialogFragment, button: Int) {
         // Only the positive button acts. Dismissing or choosing no leaves the follower in place.
         if (dialogFragment.tag == REMOVE_FOLLOWER_TAG && button == DialogInterface.BUTTON_POSITIVE) {
             user?.let { user ->

@@ -23,7 +23,7 @@ import app.menu.MainMenuType
 import app.ui.screens.RegistrationWebFragment
 import app.settings.ServiceHelper
 import app.snippet.Logger2
-import weather.ActivationFragment
+import app.weather.ActivationFragment
 
 /**
  * Login fragment container for registration, login and single sign-on in a web view.
@@ -88,7 +88,7 @@ class WebLoginFragment : RegistrationWebFragment(), LoginFragment.LoginListener 
                                                     provider,
                                                     token,
                                                     false,
-                                                    MainMenuType.findByRawValue(arguments?.getString("success_target_menu_item_type"))
+                                                    MainMenuType.fromRawValue(arguments?.getString("success_target_menu_item_type"))
                                             ),
                                             null
                                     )
@@ -98,8 +98,8 @@ class WebLoginFragment : RegistrationWebFragment(), LoginFragment.LoginListener 
                                     showDialogIfAbsent(
                                             ForceLoginDialogFragment.newInstance(
                                                     waitForProfileSync = arguments?.getBoolean("wait_for_profile_sync", false) ?: false,
-                                                    targetMenuItem = MainMenuType.findByRawValue(arguments?.getString("success_target_menu_item_type")),
-                                                    singleSignOnLoginData = Pair(provider, token)
+                                                    successTarget = MainMenuType.fromRawValue(arguments?.getString("success_target_menu_item_type")),
+                                                    singleSignOnData = Pair(provider, token)
                                             ),
                                             null
                                     )
@@ -141,7 +141,7 @@ class WebLoginFragment : RegistrationWebFragment(), LoginFragment.LoginListener 
                         nativeSignOnProvider = provider,
                         idToken = idToken,
                         waitForProfileSync = waitForProfileSync,
-                        targetMenuItem = MainMenuType.findByRawValue(arguments?.getString("success_target_menu_item_type"))
+                        targetMenuItem = MainMenuType.fromRawValue(arguments?.getString("success_target_menu_item_type"))
                 ),
                 null
         )
@@ -174,9 +174,9 @@ class WebLoginFragment : RegistrationWebFragment(), LoginFragment.LoginListener 
                     // A sign-up always continues to SEARCH. A login continues to the target passed
                     // in the arguments.
                     if (wasSignUp) {
-                        Analytics.trackSignUpSuccess()
+                        Analytics.trackSignUp()
                     } else {
-                        Analytics.trackLoginFinished()
+                        Analytics.trackLoginSuccess()
                     }
 
                     when (uri.getQueryParameter("next")) {
@@ -187,7 +187,7 @@ class WebLoginFragment : RegistrationWebFragment(), LoginFragment.LoginListener 
                                             username,
                                             password,
                                             false,
-                                            if (wasSignUp) MainMenuType.SEARCH else MainMenuType.findByRawValue(
+                                            if (wasSignUp) MainMenuType.SEARCH else MainMenuType.fromRawValue(
                                                     arguments?.getString("success_target_menu_item_type")
                                             )
                                     ),
@@ -200,7 +200,7 @@ class WebLoginFragment : RegistrationWebFragment(), LoginFragment.LoginListener 
 
                             val targetMenuItem = when {
                                 wasSignUp -> MainMenuType.SEARCH
-                                else -> MainMenuType.findByRawValue(arguments?.getString("success_target_menu_item_type"))
+                                else -> MainMenuType.fromRawValue(arguments?.getString("success_target_menu_item_type"))
                             }
 
                             targetMenuItem?.let {
@@ -220,7 +220,7 @@ class WebLoginFragment : RegistrationWebFragment(), LoginFragment.LoginListener 
 
                     // A failed validation uses the separate failure target, not the success
                     // target.
-                    val targetMenuItem = MainMenuType.findByRawValue(arguments?.getString("failure_target_menu_item_type"))
+                    val targetMenuItem = MainMenuType.fromRawValue(arguments?.getString("failure_target_menu_item_type"))
                     targetMenuItem?.let {
                         if (delegate?.isMenuItemVisible(it) != true) {
                             delegate?.selectMenuItem(it)
@@ -379,7 +379,7 @@ class WebLoginFragment : RegistrationWebFragment(), LoginFragment.LoginListener 
         fun notifyTitleChange(title: String) {
             // JavascriptInterface methods are called off the main thread, so the toolbar change is
             // posted to the handler.
-            handler.post {
+            getHandler().post {
                 toolbar?.title = title
             }
         }
@@ -392,7 +392,7 @@ class WebLoginFragment : RegistrationWebFragment(), LoginFragment.LoginListener 
     override fun onLoginResult(fragment: LoginFragment, loginResult: JavaResult<Session>?) {
         onToolbarUpdate()
 
-        MainMenuType.findByRawValue(arguments?.getString("success_target_menu_item_type"))?.let {
+        MainMenuType.fromRawValue(arguments?.getString("success_target_menu_item_type"))?.let {
             if (delegate?.isMenuItemVisible(it) != true) {
                 delegate?.selectMenuItem(it)
                 return
