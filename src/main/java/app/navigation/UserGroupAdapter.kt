@@ -9,17 +9,13 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Priority
 import com.bumptech.glide.load.DecodeFormat
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.zendelix.navigation.R
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAImage
 import com.zendelix.sdk.objects.ooi.LogonOrganization
 import java.util.Locale
 import app.paging.HeaderItemDecoration
-import ri.t_2
-import s5.k_2
-import si.k0_2
-import si.p_2
-import vl.o_2
 
 class UserGroupAdapter(
         private val glideRequests: GlideRequests,
@@ -33,7 +29,7 @@ class UserGroupAdapter(
      * Starts from all userGroups; row 0 is reserved for the selected group, so rows are offset by
      * one.
      */
-    private var filteredUserGroups: List<LogonOrganization> = p_2.M0(userGroups)
+    private var filteredUserGroups: List<LogonOrganization> = userGroups.toList()
 
     // ------------------------------------------------------------------
     // interfaces and listeners
@@ -45,9 +41,9 @@ class UserGroupAdapter(
 
     fun createTabs(context: Context): HeaderItemDecoration {
         // Tab 0 labels the selected row and tab 1 the search results that follow it.
-        val tabs = k0_2.m(
-                t_2.a(0, context.getString(R.string.selected).uppercase(Locale.getDefault())),
-                t_2.a(1, context.getString(R.string.searchResults).uppercase(Locale.getDefault())))
+        val tabs = mapOf(
+                0 to context.getString(R.string.selected).uppercase(Locale.getDefault()),
+                1 to context.getString(R.string.searchResults).uppercase(Locale.getDefault()))
         return HeaderItemDecoration(context, tabs)
     }
 
@@ -81,7 +77,7 @@ class UserGroupAdapter(
             glideRequests.load(OAImage.builder(logoId).alpha(true).smallSquare().build())
                     .priority(Priority.LOW)
                     .format(DecodeFormat.PREFER_ARGB_8888)
-                    .transition(k_2.h())
+                    .transition(DrawableTransitionOptions.withCrossFade())
                     .into(holder.logo)
         }
 
@@ -108,10 +104,10 @@ class UserGroupAdapter(
             // Groups without a title never match; a null search restores the full list.
             userGroups.filter {
                 val title = it.title
-                title != null && o_2.J(title, searchString, true)
+                title != null && title.contains(searchString, ignoreCase = true)
             }
         } else {
-            p_2.M0(userGroups)
+            userGroups.toList()
         }
         filteredUserGroups = newFilteredUserGroups
         // Full refresh, since the number of rows may change.

@@ -10,12 +10,12 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import annotations.Keep
-import app.broadcast.BroadcastManager
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.extensions.getLogonOrganization
 import app.menu.OoiNavigator
 import app.navigation.UserGroupAdapter
 import app.ui.binding.LayoutHolder
-import app.viewmodel.UserViewModel
+import app.viewmodel.UserViewModel3
 import com.zendelix.navigation.R
 import com.zendelix.sdk.OAGlide
 import com.zendelix.sdk.api.sync.Repository
@@ -44,7 +44,7 @@ class UserGroupFragment : ToolbarFragment(), SearchToolbar.SearchListener, UserG
 
         // A null user closes this screen in onUserLoaded, so the list only ever shows
         // organizations of a loaded user.
-        UserViewModel.userFor(this).observe(
+        UserViewModel3.userFor(this).observe(
             lifecycleOwner,
             androidx.lifecycle.Observer { user ->
                 onUserLoaded(user)
@@ -73,7 +73,7 @@ class UserGroupFragment : ToolbarFragment(), SearchToolbar.SearchListener, UserG
         recyclerView = holder.findView(com.zendelix.skyline.R.id.recycler_view) as RecyclerView?
 
         val view = holder.view
-        initRootView(view)
+        markInsetsHandled(view)
         return view
     }
 
@@ -103,11 +103,11 @@ class UserGroupFragment : ToolbarFragment(), SearchToolbar.SearchListener, UserG
         startVoiceSearch()
     }
 
-    override fun onRefresh() {
+    fun onRefresh() {
         onToolbarUpdate()
     }
 
-    override fun onMenuItemClick(menuItem: MenuItem): Boolean {
+    override fun onMenuItemSelected(menuItem: MenuItem): Boolean {
         return OoiNavigator.handleMenuItem(this, menuItem)
     }
 
@@ -147,7 +147,7 @@ class UserGroupFragment : ToolbarFragment(), SearchToolbar.SearchListener, UserG
         // The new id is persisted before the update broadcast and the forced sync are sent. The
         // broadcast uses "*" to mark every user profile as updated.
         repositoryManager[RepositoryManager.StringSyncSetting.CMS_ACTIVE_LOGON_ORGANIZATION] = userGroup.id
-        val broadcastManager = BroadcastManager.getInstance(requireContext())
+        val broadcastManager = LocalBroadcastManager.getInstance(requireContext())
         Repository.Type.USER_PROFILE.let {
             broadcastManager.sendBroadcast(Repository.Broadcast.createUpdateIntentFor(it, "*"))
             repositoryManager.requestSync(SyncTrigger.FORCED, it)
@@ -183,7 +183,7 @@ class UserGroupFragment : ToolbarFragment(), SearchToolbar.SearchListener, UserG
         if (requestCode == 13 && resultCode == Activity.RESULT_OK && data != null) {
             data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)?.also { results ->
                 results.firstOrNull()?.takeIf { !it.isBlank() }?.also { word ->
-                    handler.post {
+                    getHandler().post {
                         // The search text is applied through the handler, outside the result
                         // callback.
                         applySearchWord(word)

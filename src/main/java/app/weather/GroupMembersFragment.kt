@@ -157,8 +157,8 @@ class GroupMembersFragment : ToolbarFragment(), SnippetGalleryFragment.HeaderLis
                     .setItemsClickableAndLongClickable(true, false)
                     .setEnableFooterAction(false)
                     .setEnableAds(false)
-                    .setItemLimit(3)
-                    .setSelectedIds(invitedMembersIds)
+                    .setMaxVisibleItems(3)
+                    .setDataSourceIds(invitedMembersIds)
             ).build()
         val requestingMembers = SnippetGalleryFragment.createBuilder()
             .setAutoHideIfEmpty(true)
@@ -173,8 +173,8 @@ class GroupMembersFragment : ToolbarFragment(), SnippetGalleryFragment.HeaderLis
                     .setItemsClickableAndLongClickable(true, false)
                     .setEnableFooterAction(false)
                     .setEnableAds(false)
-                    .setItemLimit(3)
-                    .setSelectedIds(requestingMemberIds)
+                    .setMaxVisibleItems(3)
+                    .setDataSourceIds(requestingMemberIds)
             ).build()
         // Unlike the other two galleries, joined stays visible when empty and has no item limit.
         val participants = SnippetGalleryFragment.createBuilder()
@@ -189,7 +189,7 @@ class GroupMembersFragment : ToolbarFragment(), SnippetGalleryFragment.HeaderLis
                     .setItemsClickableAndLongClickable(true, false)
                     .setEnableFooterAction(false)
                     .setEnableAds(false)
-                    .setSelectedIds(joinedMembersIds)
+                    .setDataSourceIds(joinedMembersIds)
             ).build()
 
         // Replacing under fixed tags swaps out the galleries from the previous update instead of

@@ -333,8 +333,8 @@ class UserProfileModule : ToolbarFragment(),
                     R.id.user_page_news_feed_container,
                     FeedPreviewFragment.newInstanceWithOptions(
                         OoiFeedSource(user.id, OoiType.USER),
-                        showHeader = false,
-                        titleResId = userFeedTitle
+                        showSeeAllButton = false,
+                        titleId = userFeedTitle
                     ),
                     USER_FEED_TAG
                 )
