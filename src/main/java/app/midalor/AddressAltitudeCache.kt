@@ -8,7 +8,7 @@ import geocoding.CoordinateGeocoder
 import geocoding.Geocoder2
 import geocoding.NominatimGeocoder
 import geocoding.TimeoutProvider
-import app.geocoding.guard.GeocodeGuard
+import utils.GeocodeGuard
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.ooi.Address
@@ -77,7 +77,7 @@ class AddressAltitudeCache(val context: Context) {
 
             if (allowGeocoderUpdate
                 && address == null
-                && !GeocodeGuard.isBlocked(context)
+                && GeocodeGuard.isEnabled(context)
             ) {
                 it.util().block {
                     geocoder.reverseGeocode(

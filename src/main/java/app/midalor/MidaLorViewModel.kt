@@ -1,15 +1,18 @@
 package app.midalor
 
 import android.app.Application
+import android.net.Uri
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import app.extensions.toRoutingBuilder
+import app.extensions.toTourPathMetaBuilder
 import app.livedata.OAXLiveData
 import app.viewmodel.MapViewModel
 import com.zendelix.sdk.BaseRequest
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.RequestFactory
+import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.mutate
 import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.IdObject
@@ -17,13 +20,19 @@ import com.zendelix.sdk.objects.category.RoutingSpeed
 import com.zendelix.sdk.objects.category.Category
 import com.zendelix.sdk.objects.geojson.edit.InputType
 import com.zendelix.sdk.objects.geojson.edit.Routing
+import com.zendelix.sdk.objects.geojson.GeoJsonFeatureCollection
+import com.zendelix.sdk.objects.geojson.GeoJsonUtils
 import com.zendelix.sdk.objects.geojson.Point
 import com.zendelix.sdk.objects.geojson.edit.RoutingEngine
 import com.zendelix.sdk.objects.geojson.edit.Segment
 import com.zendelix.sdk.objects.geojson.edit.TourPath
+import com.zendelix.sdk.objects.ooi.snippet.LocationSnippetData
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
+import com.zendelix.sdk.objects.ooi.snippet.OtherSnippet
+import com.zendelix.sdk.objects.ooi.snippet.OtherSnippetData
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.objects.ooi.verbose.Tour
+import java.util.Locale
 
 /**
  * State of the tour planner: the tour being planned, the snippets of the OOIs its path leads to,
@@ -139,9 +148,121 @@ class MidaLorViewModel(application: Application) : AndroidViewModel(application)
     }
 
     /**
-     * The snippets loaded for the path's OOIs so far.
+     * One snippet per segment of the planned path, in path order: the loaded snippet of the OOI
+     * the segment leads to, else a location snippet of the segment's point (its id is the segment
+     * id). Positions in this list are segment indices for [moveSegment].
      */
-    fun collectSnippets(): List<OoiSnippet> = snippets.toList()
+    fun collectSnippets(): List<OoiSnippet> {
+        val segments = tourLiveData.value?.path?.segments.orEmpty()
+        return segments.mapNotNull { segment ->
+            val ooiId = segment.meta?.ooi?.id
+            snippets.firstOrNull { ooiId != null && it.id == ooiId } ?: locationSnippetOf(segment)
+        }
+    }
+
+    /**
+     * Moves the way point at [fromIndex] to [toIndex]; the points between shift by one. Segments
+     * whose predecessor changed are redrawn from the end of their new predecessor.
+     */
+    fun moveSegment(fromIndex: Int, toIndex: Int) {
+        val segments = tourLiveData.value?.path?.segments ?: return
+        if (fromIndex !in segments.indices || toIndex !in segments.indices || fromIndex == toIndex) return
+        val reordered = segments.toMutableList()
+        reordered.add(toIndex, reordered.removeAt(fromIndex))
+        updateSegments(reconnect(segments, reordered))
+    }
+
+    /**
+     * Removes the way point whose segment id or OOI id is [id]; the following segment is redrawn
+     * from the end of the new predecessor.
+     */
+    fun removeSegment(id: String?) {
+        id ?: return
+        val segments = tourLiveData.value?.path?.segments ?: return
+        val remaining = segments.filterNot { it.id == id || it.meta?.ooi?.id == id }
+        if (remaining.size == segments.size) return
+        updateSegments(reconnect(segments, remaining))
+    }
+
+    /**
+     * Reverses the planned path: the last way point becomes the start, and every part is walked
+     * the other way round.
+     */
+    fun reverseTrack() {
+        val segments = tourLiveData.value?.path?.segments ?: return
+        if (segments.size < 2) return
+        val reversed = mutableListOf(pointSegment(segments.last()))
+        for (index in segments.size - 1 downTo 1) {
+            reversed.add(backSegment(segments[index], segments[index - 1]))
+        }
+        updateSegments(reversed)
+    }
+
+    /**
+     * Removes every way point of the planned tour; the tour itself (id, category) stays.
+     */
+    fun resetTrack() {
+        if (tourLiveData.value?.path == null) return
+        updateSegments(emptyList())
+    }
+
+    /**
+     * Appends the way back: from the last way point along the path back to the start.
+     */
+    fun sameWayBack() {
+        val segments = tourLiveData.value?.path?.segments ?: return
+        if (segments.size < 2) return
+        val withWayBack = segments.toMutableList()
+        for (index in segments.size - 1 downTo 1) {
+            withWayBack.add(backSegment(segments[index], segments[index - 1]))
+        }
+        updateSegments(withWayBack)
+    }
+
+    /**
+     * Closes the loop: appends a segment from the last way point to the start, leading to the same
+     * OOI as the start.
+     */
+    fun closeLoop() {
+        val segments = tourLiveData.value?.path?.segments ?: return
+        if (segments.size < 2) return
+        val first = segments.first()
+        val closing = Segment.builder()
+            .from(lineBetween(segments.last(), first))
+            .meta((first.meta?.newBuilder() ?: Segment.Meta.builder())
+                .point(first.point)
+                .inputType(inputType.value ?: InputType.ROUTING)
+                .routing(routing.value)
+                .build())
+            .build()
+        updateSegments(segments + closing)
+    }
+
+    /**
+     * Imports the GPX file at [uri] (without saving it as a tour of its own) and makes its path the
+     * planned path. BUSY while the file is read; ERROR when it gave no path.
+     */
+    fun importGpxFile(uri: Uri) {
+        busyState.value = MapViewModel.LoadState.BUSY
+        RepositoryManager.instance(getApplication()).tours.importGPXTrack(uri, false).async { result ->
+            val imported = result?.data
+            val importedPath = imported?.path
+            if (importedPath == null) {
+                busyState.value = MapViewModel.LoadState.ERROR
+                return@async
+            }
+            val path = importedPath.newBuilder()
+                .meta(importedPath.meta.toTourPathMetaBuilder().inputType(InputType.GPX).build())
+                .isModified(true)
+                .build()
+            val tour = tourLiveData.value ?: Tour.builder().build()
+            inputType.value = inputTypeFor(path).value
+            routing.value = routingFor(path).value
+            tourLiveData.value = tour.newBuilder().path(path).build()
+            routeEvents.value = MapViewModel.CameraTarget(path.bbox ?: imported.bbox)
+            busyState.value = MapViewModel.LoadState.IDLE
+        }
+    }
 
     /**
      * Drops the planned tour and everything taken over from it.
@@ -168,6 +289,80 @@ class MidaLorViewModel(application: Application) : AndroidViewModel(application)
         super.onCleared()
         tourLiveData.cancel()
         oaxSdk.cancel()
+    }
+
+    /** Puts [segments] into the planned tour's path; without a planned tour nothing changes. */
+    private fun updateSegments(segments: List<Segment>) {
+        val tour = tourLiveData.value ?: return
+        val path = (tour.path?.newBuilder() ?: TourPath.builder())
+            .segments(segments)
+            .isModified(true)
+            .build()
+        tourLiveData.value = tour.newBuilder().path(path).build()
+    }
+
+    /**
+     * [reordered] with every segment whose predecessor differs from the one it had in [original]
+     * redrawn: the first as its point alone, the others as a line from the new predecessor.
+     */
+    private fun reconnect(original: List<Segment>, reordered: List<Segment>): List<Segment> {
+        return reordered.mapIndexed { index, segment ->
+            val previous = reordered.getOrNull(index - 1)
+            val originalPrevious = original.getOrNull(original.indexOf(segment) - 1)
+            when {
+                previous?.id == originalPrevious?.id -> segment
+                previous == null -> pointSegment(segment)
+                else -> segment.newBuilder().from(lineBetween(previous, segment)).build()
+            }
+        }
+    }
+
+    /** The segment as a start: its point alone, with its meta. */
+    private fun pointSegment(segment: Segment): Segment {
+        val point = segment.point ?: segment.main?.joinedCoordinates()?.lastOrNull()
+        return segment.newBuilder()
+            .from(point?.let { Point.builder().coordinates(it).build() })
+            .build()
+    }
+
+    /**
+     * The way from the end of [segment] back to [previous]: the segment's line walked backwards,
+     * leading to [previous]'s way point with the input type and routing of [segment].
+     */
+    private fun backSegment(segment: Segment, previous: Segment): Segment {
+        val coordinates = segment.main?.joinedCoordinates().orEmpty().reversed()
+        val main = if (coordinates.size >= 2) {
+            PathUpdater.fromCoordinates(coordinates, RoutingSpeed.DEFAULT.default ?: 0.0)
+        } else {
+            lineBetween(segment, previous)
+        }
+        val meta = (previous.meta?.newBuilder() ?: Segment.Meta.builder())
+            .point(previous.point)
+            .inputType(segment.meta?.inputType ?: inputType.value ?: InputType.ROUTING)
+            .routing(segment.meta?.routing)
+            .build()
+        return Segment.builder().from(main).meta(meta).build()
+    }
+
+    /** A straight line from the end of [from] to the way point of [to]. */
+    private fun lineBetween(from: Segment, to: Segment): GeoJsonFeatureCollection? {
+        val start = from.main?.joinedCoordinates()?.lastOrNull() ?: from.point
+        val end = to.point ?: return null
+        if (start == null) return Point.builder().coordinates(end).build().let { GeoJsonUtils.normalize(it) }
+        return PathUpdater.fromCoordinates(listOf(start, end), RoutingSpeed.DEFAULT.default ?: 0.0)
+    }
+
+    /** A location snippet standing for a way point without OOI; null without a point. */
+    private fun locationSnippetOf(segment: Segment): OoiSnippet? {
+        val point = segment.point ?: return null
+        val title = segment.meta?.title
+            ?: String.format(Locale.US, "%.5f, %.5f", point.latitude, point.longitude)
+        return OtherSnippet.builder(OtherSnippetData.Type.LOCATION)
+            .id(segment.id)
+            .point(point)
+            .title(title)
+            .data(LocationSnippetData.builder().address(segment.meta?.address).build())
+            .build()
     }
 
     private fun syncCategory() {
@@ -302,6 +497,25 @@ class MidaLorViewModel(application: Application) : AndroidViewModel(application)
         path.segments.mapNotNull { it.meta?.inputType }
             .groupBy { it }
             .maxByOrNull { it.value.size }?.value?.firstOrNull() ?: InputType.MANUAL
+    }
+
+
+    companion object {
+        /**
+         * The label of the way point at [index]: A, B, ... Z, then AA, AB and so on, the way the
+         * list and the hints (start A, next point B) name them.
+         */
+        @JvmStatic
+        fun indexLabel(index: Int): String {
+            if (index < 0) return ""
+            val label = StringBuilder()
+            var rest = index
+            do {
+                label.insert(0, 'A' + rest % 26)
+                rest = rest / 26 - 1
+            } while (rest >= 0)
+            return label.toString()
+        }
     }
 
 }

@@ -10,6 +10,7 @@ import com.zendelix.sdk.objects.geojson.GeoJsonFeatureCollection
 import com.zendelix.sdk.objects.geojson.GeoJsonUtils
 import com.zendelix.sdk.objects.geojson.LineString
 import com.zendelix.sdk.objects.geojson.edit.Segment
+import com.zendelix.sdk.objects.geojson.edit.TourPath
 import com.zendelix.sdk.objects.ooi.LegendEntry
 import com.zendelix.sdk.objects.ooi.WayTypeInfo
 
@@ -78,6 +79,40 @@ object PathUpdater {
     @JvmStatic
     fun fromCoordinates(coordinates: List<ApiLocation>, speed: Double): GeoJsonFeatureCollection {
         return fromFeatures(LineString.builder().coordinates(coordinates).build().asFeature(), speed)
+    }
+
+    /**
+     * The path with its way points completed from [cache]: a segment point without altitude takes
+     * the cached altitude (or its own, which the cache then keeps), and a segment without address
+     * takes the cached address. Segments whose line carries no statistics block get one, its duration taken at the default
+     * speed of [routingCategoryTree].
+     */
+    @JvmStatic
+    fun updatePath(path: TourPath, cache: AddressAltitudeCache, routingCategoryTree: CategoryTree?): TourPath {
+        val builder = path.newBuilder()
+        path.segments.forEachIndexed { index, segment ->
+            val meta = segment.meta
+            val point = segment.point
+            val (address, altitude) = cache.lookup(point)
+            val newPoint = if (point != null && !point.hasAltitude() && altitude != null) {
+                point.newBuilder().altitude(altitude.toDouble()).build()
+            } else {
+                point
+            }
+            val newMeta = (meta?.newBuilder() ?: Segment.Meta.builder())
+                .point(newPoint)
+                .address(meta?.address ?: address)
+                .build()
+            val main = segment.main
+            val feature = main?.features?.singleOrNull()
+            val newMain = if (main != null && feature != null && main.additionalProperties?.get("meta") == null && main.joinedCoordinates().size >= 2) {
+                fromFeaturesWithCategories(feature, 0.0, routingCategoryTree)
+            } else {
+                main
+            }
+            builder.replace(index, segment.newBuilder().from(newMain).meta(newMeta).build())
+        }
+        return builder.build()
     }
 
     /** A segment can be split when its geometry has at least one line piece (two coordinates). */

@@ -51,9 +51,9 @@ class RoutingOptionsFragment : ToolbarFragment(), CompoundButton.OnCheckedChange
         // One listener serves all three switches; `when` picks the setting by the switch
         // reference, and other buttons are ignored.
         when (buttonView) {
-            ignoreClosuresSwitch -> routePlannerSettings.setIgnoreClosures(isChecked)
-            includeFerriesSwitch -> routePlannerSettings.setIncludeFerries(isChecked)
-            includeLiftsSwitch -> routePlannerSettings.setIncludeLifts(isChecked)
+            ignoreClosuresSwitch -> routePlannerSettings.ignoreClosures = isChecked
+            includeFerriesSwitch -> routePlannerSettings.includeFerries = isChecked
+            includeLiftsSwitch -> routePlannerSettings.includeLifts = isChecked
         }
     }
 
@@ -70,21 +70,21 @@ class RoutingOptionsFragment : ToolbarFragment(), CompoundButton.OnCheckedChange
         toolbar.setTitle(getString(com.zendelix.navigation.R.string.routeplanner_routingoptions_title))
 
         ignoreClosuresSwitch = layout.findView(R.id.switch_ignore_closures) as SwitchCompat?
-        ignoreClosuresSwitch?.isChecked = routePlannerSettings.getIgnoreClosures()
+        ignoreClosuresSwitch?.isChecked = routePlannerSettings.ignoreClosures
         ignoreClosuresSwitch?.setOnCheckedChangeListener(this)
 
         includeFerriesSwitch = layout.findView(R.id.switch_include_ferries) as SwitchCompat?
-        includeFerriesSwitch?.isChecked = routePlannerSettings.getIncludeFerries()
+        includeFerriesSwitch?.isChecked = routePlannerSettings.includeFerries
         includeFerriesSwitch?.setOnCheckedChangeListener(this)
 
         includeLiftsSwitch = layout.findView(R.id.switch_include_lifts) as SwitchCompat?
-        includeLiftsSwitch?.isChecked = routePlannerSettings.getIncludeLifts()
+        includeLiftsSwitch?.isChecked = routePlannerSettings.includeLifts
         includeLiftsSwitch?.setOnCheckedChangeListener(this)
 
         infoIcon = layout.findView(R.id.info_icon) as ImageView?
         infoIcon?.setOnClickListener { onInfoIconClicked(it) }
 
-        return layout.getView().also { v -> markInsetsHandled(v) }
+        return layout.view.also { v -> markInsetsHandled(v) }
     }
 
 }

@@ -312,7 +312,7 @@ object SegmentSplitter {
         val metrics: Metrics = updatedPath.buildMetricsWithDefaults()
         return current.newBuilder()
             .path(updatedPath)
-            .wayTypeInfo(PathUpdater.createWayTypeInfo(context, updatedPath))
+            .wayTypeInfo(PathUpdater.createWayTypeInfo(context, updatedPath.asGeoJson()))
             .waypoints(waypoints ?: current.waypoints)
             .category(routingCategory)
             .point(current.point ?: updatedPath.segments.firstOrNull()?.point)

@@ -32,9 +32,9 @@ class TourOptionsMenu(private val context: Context, view: View) : MenuItem.OnMen
         when (item) {
             // The item still holds its old state here, so its negation is the new value: checked
             // true stores false, then the item itself is flipped below.
-            ignoreClosuresItem -> settings.setIgnoreClosures(!item.isChecked)
-            includeFerriesItem -> settings.setIncludeFerries(!item.isChecked)
-            includeLiftsItem -> settings.setIncludeLifts(!item.isChecked)
+            ignoreClosuresItem -> settings.ignoreClosures = !item.isChecked
+            includeFerriesItem -> settings.includeFerries = !item.isChecked
+            includeLiftsItem -> settings.includeLifts = !item.isChecked
         }
         item.isChecked = !item.isChecked
         // Keeps the popup open after toggling an item
@@ -66,15 +66,15 @@ class TourOptionsMenu(private val context: Context, view: View) : MenuItem.OnMen
         popupMenu.inflate(R.menu.tour_planner_options_menu)
 
         ignoreClosuresItem = popupMenu.menu?.findItem(R.id.ignore_closures)
-        ignoreClosuresItem?.isChecked = settings.getIgnoreClosures()
+        ignoreClosuresItem?.isChecked = settings.ignoreClosures
         ignoreClosuresItem?.setOnMenuItemClickListener(this)
 
         includeFerriesItem = popupMenu.menu?.findItem(R.id.include_ferries)
-        includeFerriesItem?.isChecked = settings.getIncludeFerries()
+        includeFerriesItem?.isChecked = settings.includeFerries
         includeFerriesItem?.setOnMenuItemClickListener(this)
 
         includeLiftsItem = popupMenu.menu?.findItem(R.id.include_lifts)
-        includeLiftsItem?.isChecked = settings.getIncludeLifts()
+        includeLiftsItem?.isChecked = settings.includeLifts
         includeLiftsItem?.setOnMenuItemClickListener(this)
     }
 

@@ -31,24 +31,24 @@ class WayPointAdapter : RecyclerView.Adapter<WayPointListFragment.SegmentViewHol
             private var fromPosition: Int? = null
             private var toPosition: Int? = null
 
-            override fun q(): Boolean {
+            override fun isLongPressDragEnabled(): Boolean {
                 return false
             }
 
-            override fun C(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder): Int {
-                val viewHolderPosition = viewHolder.m()
+            override fun getMovementFlags(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder): Int {
+                val viewHolderPosition = viewHolder.bindingAdapterPosition
                 // Only rows whose position lies inside the list and holds a snippet get the
                 // superclass flags; null hint rows and out-of-range positions get 0.
                 return if (viewHolderPosition in 0 until snippets.size && snippets[viewHolderPosition] != null) {
-                    super.C(recyclerView, viewHolder)
+                    super.getMovementFlags(recyclerView, viewHolder)
                 } else {
                     0
                 }
             }
 
-            override fun y(recyclerView: RecyclerView, viewHolderFrom: RecyclerView.ViewHolder, viewHolderTo: RecyclerView.ViewHolder): Boolean {
-                val adapterPositionFrom = viewHolderFrom.m()
-                val adapterPositionTo = viewHolderTo.m()
+            override fun onMove(recyclerView: RecyclerView, viewHolderFrom: RecyclerView.ViewHolder, viewHolderTo: RecyclerView.ViewHolder): Boolean {
+                val adapterPositionFrom = viewHolderFrom.bindingAdapterPosition
+                val adapterPositionTo = viewHolderTo.bindingAdapterPosition
                 // Refusing a null hint row as target keeps the hint rows at the end of the list.
                 if (snippets[adapterPositionTo] == null) {
                     return false
@@ -75,7 +75,7 @@ class WayPointAdapter : RecyclerView.Adapter<WayPointListFragment.SegmentViewHol
                 return true
             }
 
-            override fun B(viewHolder: RecyclerView.ViewHolder, direction: Int) {
+            override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
             }
 
             override fun clearView(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder) {
@@ -146,39 +146,39 @@ class WayPointAdapter : RecyclerView.Adapter<WayPointListFragment.SegmentViewHol
         val snippet = snippets[position]
 
         // INVISIBLE rather than GONE keeps row layouts aligned; hint rows get no drag handle.
-        holder.getDragHandleView()?.visibility = if (itemCount > 1 && snippet != null) View.VISIBLE else View.INVISIBLE
-        holder.getDragHandleView()?.setOnTouchListener { _, event ->
+        holder.dragHandleView?.visibility = if (itemCount > 1 && snippet != null) View.VISIBLE else View.INVISIBLE
+        holder.dragHandleView?.setOnTouchListener { _, event ->
             if (event.action != MotionEvent.ACTION_DOWN) return@setOnTouchListener false
-            itemTouchHelper?.H(holder)
+            itemTouchHelper?.startDrag(holder)
             false
         }
 
-        holder.getSegmentIndexView()?.text = MidaLorViewModel.indexLabel(position)
-        holder.getSegmentTextView()?.setOnClickListener {
+        holder.segmentIndexView?.text = MidaLorViewModel.indexLabel(position)
+        holder.segmentTextView?.setOnClickListener {
             // The bound position is not captured, since notifyItemMoved shifts rows without
             // rebinding them.
-            onItemClick?.invoke(holder.m(), snippet)
+            onItemClick?.invoke(holder.bindingAdapterPosition, snippet)
         }
 
-        holder.getSegmentIndexView()?.typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
+        holder.segmentIndexView?.typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
         if (snippet != null) {
-            holder.getSegmentTextView()?.text = snippet.title
+            holder.segmentTextView?.text = snippet.title
         } else if (position == 0) {
-            holder.getSegmentTextView()?.setText(R.string.midalor_list_hint_a)
+            holder.segmentTextView?.setText(R.string.midalor_list_hint_a)
         } else {
-            holder.getSegmentTextView()?.setText(R.string.midalor_list_hint_b)
+            holder.segmentTextView?.setText(R.string.midalor_list_hint_b)
         }
 
-        holder.getRemoveView()?.visibility = if (itemCount > 1 && snippet != null) View.VISIBLE else View.INVISIBLE
-        holder.getRemoveView()?.setOnClickListener {
-            if (holder.m() == RecyclerView.NO_POSITION) {
+        holder.deleteView?.visibility = if (itemCount > 1 && snippet != null) View.VISIBLE else View.INVISIBLE
+        holder.deleteView?.setOnClickListener {
+            if (holder.bindingAdapterPosition == RecyclerView.NO_POSITION) {
                 return@setOnClickListener
             }
             // The entry leaves the list before notifyItemRemoved, so the adapter count matches
             // when RecyclerView queries it.
-            snippets.removeAt(holder.m())
-            notifyItemRemoved(holder.m())
-            onItemRemove?.invoke(holder.m(), snippet)
+            snippets.removeAt(holder.bindingAdapterPosition)
+            notifyItemRemoved(holder.bindingAdapterPosition)
+            onItemRemove?.invoke(holder.bindingAdapterPosition, snippet)
         }
     }
 

@@ -116,7 +116,7 @@ class WayPointListFragment : ToolbarFragment(), Observer<Tour>, AlertDialogFragm
         routingOptionsButton?.setEndImage(R.drawable.ic_arrowhead_right_24dp, null)
         routingOptionsButton?.setOnClickListener {
             if (isDoublePane) {
-                routingOptionsButton?.let { t -> TourOptionsMenu(requireContext(), t).popupMenu.show() }
+                routingOptionsButton?.let { t -> TourOptionsMenu(requireContext(), t).getPopupMenu().show() }
             } else {
                 delegate.showFragment(RoutingOptionsFragment.newInstance(), null)
             }
@@ -158,7 +158,7 @@ class WayPointListFragment : ToolbarFragment(), Observer<Tour>, AlertDialogFragm
         }
 
         segmentsRecyclerViewAdapter.setOnItemClick { index, snippet ->
-            listener?.onSegmentClicked(this@WayPointListFragment, index, snippet)
+            snippet?.let { listener?.onSegmentClicked(this@WayPointListFragment, index, it) }
         }
 
         // Removal is by snippet id; a null snippet is ignored.
@@ -177,7 +177,7 @@ class WayPointListFragment : ToolbarFragment(), Observer<Tour>, AlertDialogFragm
         super.onActivityCreated(savedInstanceState)
 
         // A missing OOI_ID argument passes null to loadTour.
-        viewModel.loadTour(arguments?.getString(OOI_ID)).observe(lifecycleOwnerForObservers(), this)
+        viewModel.loadTour(arguments?.getString(OOI_ID)).observe(observerLifecycleOwner(), this)
     }
 
     override fun onHiddenChanged(hidden: Boolean) {
@@ -344,7 +344,7 @@ class WayPointListFragment : ToolbarFragment(), Observer<Tour>, AlertDialogFragm
         startActivityForResult(IntentFactory.createOpenDocumentIntent(this@WayPointListFragment, types), REQUEST_CODE_IMPORT_GPX)
     }
 
-    internal class SegmentViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    class SegmentViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val segmentIndexView = itemView.findViewById<TextView>(R.id.text_segment_index)
         val segmentTextView = itemView.findViewById<TextView>(R.id.text_segment)
         val dragHandleView = itemView.findViewById<View>(R.id.drag_handle)
