@@ -236,7 +236,7 @@ object OoiListActions {
 
                     // Starts only for a selection that is ready or already has offline data. A
                     // null selection starts nothing.
-                    if (selection?.isReady == true || selection?.hasOfflineData() == true) {
+                    if (selection?.isOfflineSavable == true || selection?.isOfflineMap == true) {
                         pagerListViewModel.openOfflineMap(offlineMapSnippetData)
                         val extras = Bundle()
                         extras.putString("offline_map_id", ooiSnippet.id)

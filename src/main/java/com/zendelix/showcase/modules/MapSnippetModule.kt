@@ -40,7 +40,7 @@ import com.zendelix.showcase.map.MapStatusBannerView
 import com.zendelix.showcase.settings.DialogSettingsStore
 import app.pelvanix.ui.PelvaNixFragment
 import app.dialog.AlertDialogFragment
-import maplayers.ElevationProfileModule
+import elevation.ElevationProfileModule
 import app.extensions.canExecuteTransaction
 import app.extensions.isOtherOfType
 import app.extensions.observeBatched
