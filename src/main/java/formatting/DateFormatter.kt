@@ -62,6 +62,9 @@ class FormattedDate(private val context: Context, private val locale: Locale, va
     /** Formats with the [DateUtils] FORMAT_* flags. */
     fun format(flags: Int): String = millis?.let { DateUtils.formatDateTime(context, it, flags) } ?: ""
 
+    /** Formats with the [DateUtils] FORMAT_* flags in the time zone [timeZoneId] (the device zone when null). */
+    fun format(flags: Int, timeZoneId: String?): String = millis?.let { DateUtils.formatDateRange(context, java.util.Formatter(StringBuilder(), locale), it, it, flags, timeZoneId).toString() } ?: ""
+
     fun asString(flags: Int): String = format(flags)
 
     fun toText(): String = millis?.let { DateFormat.getDateInstance(DateFormat.MEDIUM, locale).format(Date(it)) } ?: ""

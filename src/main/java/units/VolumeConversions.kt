@@ -1,5 +1,7 @@
 package units
 
+import androidx.health.connect.client.units.Volume
+
 /**
  * Lets a plain number be written as a volume, e.g. 2.5.liters.
  */

@@ -28,7 +28,7 @@ class PhoneSettingsHandler : BaseModel(id = "phone_settings"), SharedPreferences
                 put("imperial_units", TextFormatter.create(context).unitSystem === UnitSystem.IMPERIAL)
                 // Sent as the string "1" or "0", the same encoding handleToggleRequest reads and
                 // answers with.
-                put("tts", if (recorder.speechLevel.isEnabled()) "1" else "0")
+                put("tts", if (recorder.getSpeechLevel().isEnabled()) "1" else "0")
             }.toString().toByteArray()
         } catch (e: JSONException) {
             e.printStackTrace()

@@ -11,7 +11,7 @@ import android.os.IBinder
 import android.os.Looper
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
-import com.zendelix.datacollector.DataCollector
+import tracking.LocationTracker
 import com.zendelix.datacollector.DataCollectorBundle
 import com.zendelix.navigation.VelriNix
 import com.zendelix.navigation.VelriNixManager
@@ -32,12 +32,12 @@ import org.json.JSONObject
 import permission.PermissionHelper
 
 class TrackRecorderHandler : BaseModel("track_recorder"),
-    VelriNixManager.Listener, DataCollector.Listener {
+    VelriNixManager.Listener, LocationTracker.TrackingListener {
 
     private var service: TrackRecorderService? = null
 
     private var trackLiveData: LiveData<TrackRecorder.RecordingSnapshot>? = null
-    private var recordingState: DataCollector.TrackingState? = null
+    private var recordingState: LocationTracker.TrackingState? = null
 
     private var currentTrack: Track? = null
 
@@ -75,9 +75,9 @@ class TrackRecorderHandler : BaseModel("track_recorder"),
                     // While recording or paused, the limits are 20000, 90000 and 5000. Otherwise
                     // they are 600000 and 300000, so the watch refreshes far more often during a
                     // recording.
-                    if (recordingState === DataCollector.TrackingState.STARTED || recordingState === DataCollector.TrackingState.PAUSED) {
-                        put("recording", recordingState === DataCollector.TrackingState.STARTED)
-                        put("paused", recordingState === DataCollector.TrackingState.PAUSED)
+                    if (recordingState === LocationTracker.TrackingState.STARTED || recordingState === LocationTracker.TrackingState.PAUSED) {
+                        put("recording", recordingState === LocationTracker.TrackingState.STARTED)
+                        put("paused", recordingState === LocationTracker.TrackingState.PAUSED)
                         put("valid", 20 * 1000)
                         put("valid_ambient", 90 * 1000)
                         put("update_after", 5 * 1000)
@@ -176,12 +176,12 @@ class TrackRecorderHandler : BaseModel("track_recorder"),
         collectorBundle = data
     }
 
-    override fun onStateChanged(previous: DataCollector.TrackingState, current: DataCollector.TrackingState) {
+    override fun onStateChanged(previous: LocationTracker.TrackingState, current: LocationTracker.TrackingState) {
         recordingState = current
 
         // Only a fresh recording (STOPPED to STARTED) re-subscribes to the track; resuming from a
         // pause keeps the current observer.
-        if (previous === DataCollector.TrackingState.STOPPED && current === DataCollector.TrackingState.STARTED) {
+        if (previous === LocationTracker.TrackingState.STOPPED && current === LocationTracker.TrackingState.STARTED) {
             scheduleRefresh()
         }
 
@@ -238,11 +238,11 @@ class TrackRecorderHandler : BaseModel("track_recorder"),
         when (StringPayload(request.payload).string) {
             "start" -> {
                 // Load the current user; without one a login is required
-                UserDataSource.FACTORY.getInstance(context.applicationContext as Application).updates()
+                UserDataSource.FACTORY.getInstance(context.applicationContext as Application).start()
                 // Updates are stopped after the first user value, so each start checks the user
                 // once.
                 UserDataSource.FACTORY.getInstance(context.applicationContext as Application).observeForeverOnce { user: User? ->
-                    UserDataSource.FACTORY.getInstance(context.applicationContext as Application).stopUpdates()
+                    UserDataSource.FACTORY.getInstance(context.applicationContext as Application).stop()
 
                     user?.let {
                         if (PermissionHelper.hasLocationPermission(context) && LocationProvider.isLocationEnabled(

@@ -38,7 +38,7 @@ abstract class TrackingModel(modelId: String) : BaseModel(modelId), VelriNixMana
         }
 
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
-            trackerService = (service as TrackRecorderService.LocalBinder).service
+            trackerService = (service as TrackRecorderService.LocalBinder).getService()
             trackerService?.registerStateListener(this@TrackingModel)
             trackerService?.registerVelriNixListener(this@TrackingModel)
             // The current state is taken from the service so it is already set when onConnected

@@ -141,7 +141,7 @@ class WearNavigationModel : BaseModel("navigation"), LocationTracker.TrackingLis
         }
 
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
-            trackerService = (service as TrackRecorderService.LocalBinder).service
+            trackerService = (service as TrackRecorderService.LocalBinder).getService()
             trackerService?.registerStateListener(this@WearNavigationModel)
             trackerService?.registerVelriNixListener(this@WearNavigationModel)
         }

@@ -1,17 +1,19 @@
 package app.health.callbacks
 
-import l2.d_2
-import va.m_2
+import androidx.health.platform.client.response.InsertDataResponse
+import androidx.health.platform.client.service.IInsertDataCallback
+import androidx.health.platform.client.error.ErrorStatus
+import com.google.common.util.concurrent.SettableFuture
 
-class StringListCallback(private val resultFuture: m_2<List<String>>) : d_2.a_2() {
-    override fun n0(response: k2.a_2) {
-        resultFuture.B(response.e())
+class StringListCallback(private val resultFuture: SettableFuture<List<String>>) : IInsertDataCallback.Stub() {
+    override fun onSuccess(response: InsertDataResponse) {
+        resultFuture.set(response.dataPointUids)
     }
 
     /**
-     * Errors settle the same future as results, through C instead of B.
+     * Errors settle the same future as results, through setException instead of set.
      */
-    override fun a(error: y1.b_2) {
-        resultFuture.C(b2.a_2.a(error))
+    override fun onError(error: ErrorStatus) {
+        resultFuture.setException(error.toException())
     }
 }

@@ -1,17 +1,18 @@
 package app.health.callbacks
 
-import l2.e_2
-import va.m_2
+import androidx.health.platform.client.service.IUpdateDataCallback
+import androidx.health.platform.client.error.ErrorStatus
+import com.google.common.util.concurrent.SettableFuture
 
-class SuccessFutureCallback(private val resultFuture: m_2<Unit>) : e_2.a_2() {
+class SuccessFutureCallback(private val resultFuture: SettableFuture<Unit>) : IUpdateDataCallback.Stub() {
     override fun onSuccess() {
-        resultFuture.B(Unit)
+        resultFuture.set(Unit)
     }
 
     /**
-     * Success and error both settle the one future, through B and C.
+     * Success and error both settle the one future, through set and setException.
      */
-    override fun a(error: y1.b_2) {
-        resultFuture.C(b2.a_2.a(error))
+    override fun onError(error: ErrorStatus) {
+        resultFuture.setException(error.toException())
     }
 }

@@ -14,6 +14,8 @@ import com.zendelix.sdk.objects.geojson.Point
 import com.zendelix.sdk.objects.navigation.OutputChannel
 import com.zendelix.sdk.objects.navigation.Sign
 import formatting.TextFormatter
+import com.zendelix.sdk.api.filter.FilterQuery.QuantityFormat
+import units.UnitSystem
 import java.io.File
 import kotlin.math.roundToLong
 
@@ -132,6 +134,13 @@ object NavigationUtils {
     }
 
     /**
+     * The language navigation texts fall back to when none exist in the device language: the
+     * app's own system language.
+     */
+    @JvmStatic
+    fun fallbackLanguage(context: Context): String = context.getString(R.string.app__system_language_code)
+
+    /**
      * Which way the route lies, from an angle relative to the heading (degrees, any range): ahead
      * within 45 degrees either side, then right, behind and left.
      */
@@ -180,6 +189,16 @@ object NavigationUtils {
             OutputChannel.SPEECH, OutputChannel.SPEECH_IMPORTANT -> announcement.hasNonNull("speech")
         }
     }
+
+    /** Whether any feature of the route marks a crossing (see [isCrossingFeature]). */
+    @JvmStatic
+    fun containsCrossingFeatures(geoJson: GeoJson?): Boolean =
+        (geoJson as? GeoJsonFeatureCollection)?.features?.any { isCrossingFeature(it, null) } == true
+
+    /** The unit system for navigation texts, following the app's unit setting. */
+    @JvmStatic
+    fun navigationQuantityFormat(context: Context): QuantityFormat? =
+        if (TextFormatter.create(context).unitSystem == UnitSystem.IMPERIAL) QuantityFormat.IMPERIAL else QuantityFormat.METRIC
 
     /**
      * Writes a navigation debug report to the cache directory: a text log of the course (tracker

@@ -53,6 +53,13 @@ class HealthConnectPrivacyActivity : AppCompatActivity(), BaseFragment.BaseFragm
         finish()
     }
 
+    /**
+     * The activity's own finish; the host interface's default (popBackStack) would call back here.
+     */
+    override fun finish() {
+        super<AppCompatActivity>.finish()
+    }
+
     override fun exitApp() {
         finish()
     }
@@ -81,11 +88,11 @@ class HealthConnectPrivacyActivity : AppCompatActivity(), BaseFragment.BaseFragm
      */
     override fun isMapReady(): Boolean = false
 
-    override fun addMapListener(listener: MapFragment.MapFragmentListener) {
+    override fun addMapListener(listener: MapFragment.MapFragmentListener?) {
         /*no-op*/
     }
 
-    override fun removeMapListener(listener: MapFragment.MapFragmentListener) {
+    override fun removeMapListener(listener: MapFragment.MapFragmentListener?) {
         /*no-op*/
     }
 

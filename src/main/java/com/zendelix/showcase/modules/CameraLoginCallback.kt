@@ -1,7 +1,7 @@
 package com.zendelix.showcase.modules
 
 import app.dialog.AlertDialogFragment
-import app.edit2.ImagePickerDialog
+import editing.ImagePickerFragment
 import com.zendelix.navigation.R
 
 class CameraLoginCallback(
@@ -10,16 +10,16 @@ class CameraLoginCallback(
     override fun invoke(isLoggedIn: Boolean) {
         if (isLoggedIn) {
             fragment.showDialogIfAbsent(
-                ImagePickerDialog.newInstance(),
-                ImagePickerDialog::class.java.name
+                ImagePickerFragment.newInstance(),
+                ImagePickerFragment::class.java.name
             )
         } else {
             fragment.showDialogIfAbsent(
-                AlertDialogFragment.newBuilder()
-                    .title(fragment.getString(R.string.alert_tracking_login_before_photo_head))
-                    .message(fragment.getString(R.string.alert_tracking_login_before_photo_text))
-                    .positiveButton(fragment.getString(R.string.ok))
-                    .negativeButton(fragment.getString(R.string.cancel))
+                AlertDialogFragment.builder()
+                    .setTitle(fragment.getString(R.string.alert_tracking_login_before_photo_head))
+                    .setMessage(fragment.getString(R.string.alert_tracking_login_before_photo_text))
+                    .setPositiveButton(fragment.getString(R.string.ok))
+                    .setNegativeButton(fragment.getString(R.string.cancel))
                     .build(),
                 "camera_not_logged_in_dialog"
             )

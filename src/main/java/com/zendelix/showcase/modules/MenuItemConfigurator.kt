@@ -4,13 +4,13 @@ import android.app.PendingIntent
 import app.menu.MainMenuType
 import com.zendelix.showcase.IntentFactory
 import com.zendelix.showcase.trackrecorder.TrackRecorderService
-import l0.l_2
+import androidx.core.app.NotificationCompat
 
 class MenuItemConfigurator(
     private val fragment: TrackRecorderModuleFragment,
     private val service: TrackRecorderService,
-) : (l_2.d_2) -> Unit {
-    override fun invoke(builder: l_2.d_2) {
+) : (NotificationCompat.Builder) -> Unit {
+    override fun invoke(builder: NotificationCompat.Builder) {
         // An explicit 0 stored for the selected icon also counts as unset.
         val iconResIdSelected: Int = fragment.arguments?.getInt(
             "module_menu_item_icon_selected",
@@ -19,7 +19,7 @@ class MenuItemConfigurator(
 
         // Falls back to the regular menu icon; no icon is set if neither is configured
         if (iconResIdSelected != 0) {
-            builder.A(iconResIdSelected)
+            builder.setSmallIcon(iconResIdSelected)
         }
 
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one pending intent and refreshes its
@@ -30,6 +30,6 @@ class MenuItemConfigurator(
                 MainMenuType.TRACK_RECORDER
             ), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
-        builder.m(pendingIntent)
+        builder.setContentIntent(pendingIntent)
     }
 }

@@ -4,6 +4,6 @@ class RefreshAction(
     private val fragment: TrackRecorderModuleFragment,
 ) : () -> Unit {
     override fun invoke() {
-        fragment.startRecordingAfterResume()
+        fragment.tryStartRecording()
     }
 }

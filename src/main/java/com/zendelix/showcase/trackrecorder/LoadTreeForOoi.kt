@@ -9,6 +9,6 @@ class LoadTreeForOoi(private val templateLoader: TrackRecorder.TemplateLoader) :
     Function1<OoiDetailed, BaseRequest<Pair<OoiDetailed, CategoryTree>>> {
     override fun invoke(track: OoiDetailed): BaseRequest<Pair<OoiDetailed, CategoryTree>> {
         // Loads the category tree for the OOI's type, then pairs the result with that same OOI.
-        return templateLoader.sdk.routing().loadTree(track.type).transform(OoiWithTreeMapper(track))
+        return templateLoader.oax.routing().loadTree(track.type).transform(OoiWithTreeMapper(track))
     }
 }

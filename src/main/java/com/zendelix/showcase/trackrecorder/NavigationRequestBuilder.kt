@@ -25,7 +25,6 @@ import com.zendelix.showcase.OAApplication
 import app.navigation2.NavigationEnabler
 import app.extensions.getActivityAndSpeed
 import kotlin.jvm.internal.Ref
-import geojson.toGeoJson
 import routing.noSources
 import androidx.preference.PreferenceManager
 
@@ -48,12 +47,12 @@ class NavigationRequestBuilder(
         val geoJson = when (ooi.type) {
             OoiType.TOUR -> {
                 // Prefer generated GeoJson instead of the one from the template
-                (templateOoiAndTree.first as Tour).path?.toGeoJson()
+                (templateOoiAndTree.first as Tour).path?.asGeoJson()
                     ?: (templateOoiAndTree.first as Tour).geoJson
             }
             OoiType.TRACK -> {
                 // Prefer generated GeoJson instead of the one from the template
-                (templateOoiAndTree.first as Track).path?.toGeoJson()
+                (templateOoiAndTree.first as Track).path?.asGeoJson()
                     ?: (templateOoiAndTree.first as Track).geoJson
             }
             else -> return RequestFactory.createResultRequest(NoResultException("geoJson missing, invalid template data"))
@@ -74,12 +73,12 @@ class NavigationRequestBuilder(
                 OoiType.TOUR -> (templateOoiAndTree.first as? Tour)?.path
                 OoiType.TRACK -> (templateOoiAndTree.first as? Track)?.path
                 else -> null
-            } ?: return RequestFactory.createResultRequest(null)
+            } ?: return RequestFactory.createResultRequest<Pair<GeoJsonFeatureCollection, CategoryTree?>?>(null) as BaseRequest<Pair<GeoJsonFeatureCollection, CategoryTree?>>
 
             // Without a path or a derivable activity, the request resolves to null rather than to
             // an error.
             val activityAndSpeed = tourPath.getActivityAndSpeed()
-                ?: return RequestFactory.createResultRequest(null)
+                ?: return RequestFactory.createResultRequest<Pair<GeoJsonFeatureCollection, CategoryTree?>?>(null) as BaseRequest<Pair<GeoJsonFeatureCollection, CategoryTree?>>
 
             profile = activityAndSpeed.first
             speed = activityAndSpeed.second
@@ -106,7 +105,7 @@ class NavigationRequestBuilder(
             val navigationBuilder = NavigationQuery
                 .builder()
                 // Don't use full online data when offline
-                .sources(if (ConnectivityHelper.isNetworkAvailable(templateLoader.sdk.context)) sources else noSources())
+                .sources(if (ConnectivityHelper.isNetworkAvailable(templateLoader.oax.context)) sources else noSources())
                 .profile(profile)
                 .speed(speed)
                 .skipSnapToNetwork(skipSnapToNetwork)
@@ -122,7 +121,7 @@ class NavigationRequestBuilder(
             val navigationQuery = navigationBuilder.build()
 
             // Developer settings may point the navigation requests to a custom server
-            val context = templateLoader.sdk.context
+            val context = templateLoader.oax.context
             val preferences = PreferenceManager.getDefaultSharedPreferences(context)
             val developerModeActive = preferences.getBoolean(
                 context.getString(R.string.preference_key_app_developer_mode_active),
@@ -139,7 +138,7 @@ class NavigationRequestBuilder(
                 context.getString(R.string.preference_value_app_developer_navigation_server_default)
             )
 
-            val navigationModule = templateLoader.sdk.navigation()
+            val navigationModule = templateLoader.oax.navigation()
 
             // The host rewrite needs developer mode, the custom server option and a hostname other
             // than the literal "Default".
@@ -179,11 +178,10 @@ class NavigationRequestBuilder(
                 )
             } else {
                 // Published content, and owned content without pending changes, is loaded by id.
-                templateLoader.createNavigationRequest(
-                    navigationModule,
+                with(templateLoader) { navigationModule.loadTemplateGeoJson(
                     ooi.id,
                     navigationQuery
-                ).transform(GeoJsonWithTreeMapperAlt(findCategory))
+                ) }.transform(GeoJsonWithTreeMapperAlt(findCategory))
             }
         } else {
             // Outside navigation mode no request is made; the template GeoJson is normalized and

@@ -7,7 +7,7 @@ import com.zendelix.sdk.modules.RoutingModule
  */
 object RoutingSourceRawValue : Function1<RoutingModule.RoutingSource, CharSequence> {
     override fun invoke(it: RoutingModule.RoutingSource): CharSequence {
-        return it.getRawValue()
+        return it.rawValue
     }
 
 }

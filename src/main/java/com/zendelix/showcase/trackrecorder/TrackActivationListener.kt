@@ -34,20 +34,20 @@ class TrackActivationListener(
                 )
 
                 // Store the new active track id and reset its timestamp
-                trackRecorder.preferences.setActiveTrackId(track.id)
+                trackRecorder.preferences.activeTrackId = track.id
 
-                trackRecorder.preferences.setActiveTrackTimestamp(-1L)
+                trackRecorder.preferences.lastActiveTimestamp = -1L
 
                 // Restoring happens only for a template-based recording and never while tracking
                 // is already started.
                 if (templateId != null &&
-                    trackRecorder.trackLoader.state != LocationTracker.TrackingState.STARTED
+                    trackRecorder.velriNixManager.getState() != LocationTracker.TrackingState.STARTED
                 ) {
-                    trackRecorder.restoreTrack(track)
+                    trackRecorder.restoreRecordingState(track)
                 }
 
                 if (autoStart) {
-                    trackRecorder.trackLoader.start()
+                    trackRecorder.trackLoader?.start()
                 }
             } else {
                 // With no track, a template recording begins again from the pending state.

@@ -85,11 +85,11 @@ import kotlin.math.roundToInt
 
 class TrackRecorder(
     private val application: Application,
-    private val velriNixManager: VelriNixManager
+    internal val velriNixManager: VelriNixManager
 ) : LocationTracker.TrackingListener, VelriNixManager.Listener {
 
     private var templateLoader: TemplateLoader? = null
-    private var trackLoader: TrackDetailLiveData? = null
+    internal var trackLoader: TrackDetailLiveData? = null
     private var recordingMediator: CompositeLiveData<RecordingSnapshot>? = null
     private var initialSaveDone = false
     private var previousBundle: DataCollectorBundle? = null
@@ -101,7 +101,7 @@ class TrackRecorder(
     }
 
     private val sdk = OAX(application)
-    private val preferences = RecordingPreferences(application)
+    internal val preferences = RecordingPreferences(application)
     private val geocoder = Geocoder2.create()
         .add(NominatimGeocoder(application))
         .add(CoordinateGeocoder())
@@ -227,6 +227,8 @@ class TrackRecorder(
         preferences.lastActiveTimestamp = System.currentTimeMillis()
         trackLoader?.saveWithCallback(triggerSync, true, callback)
     }
+
+    fun observeTrack(): LiveData<RecordingSnapshot>? = recordingMediator
 
     fun startTrack(ooiId: String?, startDirectly: Boolean): LiveData<RecordingSnapshot> {
         // Only one recording session exists. A second call returns the existing LiveData and

@@ -358,6 +358,8 @@ class TrackRecorderService : LifecycleService(), TrackingListener {
         velriNixManager.start()
     }
 
+    fun observeTrack(): LiveData<RecordingSnapshot>? = trackingCoordinator.observeTrack()
+
     fun startTracking(ooiId: String? = null, startDirectly: Boolean = false): LiveData<RecordingSnapshot> {
         return trackingCoordinator.startTrack(ooiId, startDirectly)
     }

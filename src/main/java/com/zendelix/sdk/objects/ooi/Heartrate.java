@@ -10,6 +10,7 @@ import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 public class Heartrate {
     private final double mAverage;
     private final double mMax;
+    private final double mMin;
     private final double mUpHill;
     private final double mDownHill;
     private final double mFlat;
@@ -17,6 +18,7 @@ public class Heartrate {
     protected Heartrate(Builder builder) {
         mAverage = builder.mAverage;
         mMax = builder.mMax;
+        mMin = builder.mMin;
         mUpHill = builder.mUpHill;
         mDownHill = builder.mDownHill;
         mFlat = builder.mFlat;
@@ -29,6 +31,10 @@ public class Heartrate {
     @JsonProperty("max")
     @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public double getMax() { return mMax; }
+
+    @JsonProperty("min")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
+    public double getMin() { return mMin; }
 
     @JsonProperty("upHill")
     @JsonInclude(JsonInclude.Include.NON_DEFAULT)
@@ -50,6 +56,7 @@ public class Heartrate {
     public static final class Builder {
         private double mAverage;
         private double mMax;
+        private double mMin;
         private double mUpHill;
         private double mDownHill;
         private double mFlat;
@@ -59,6 +66,7 @@ public class Heartrate {
         public Builder(Heartrate object) {
             mAverage = object.mAverage;
             mMax = object.mMax;
+            mMin = object.mMin;
             mUpHill = object.mUpHill;
             mDownHill = object.mDownHill;
             mFlat = object.mFlat;
@@ -69,6 +77,9 @@ public class Heartrate {
 
         @JsonProperty("max")
         public Builder max(double max) { mMax = max; return this; }
+
+        @JsonProperty("min")
+        public Builder min(double min) { mMin = min; return this; }
 
         @JsonProperty("upHill")
         public Builder upHill(double upHill) { mUpHill = upHill; return this; }

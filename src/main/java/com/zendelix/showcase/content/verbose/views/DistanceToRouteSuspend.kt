@@ -8,5 +8,5 @@ import com.zendelix.sdk.objects.ooi.verbose.Tour
 suspend fun Tour.distanceToRouteSuspend(location: Location): Float {
     // Converts the Android Location with toApiLocation, then measures it against the tour's
     // geoJson.
-    return SegmentSplitter.distanceToNearest(geoJson, location.toApiLocation())
+    return with(SegmentSplitter) { geoJson.distanceToNearest(location.toApiLocation()) }
 }

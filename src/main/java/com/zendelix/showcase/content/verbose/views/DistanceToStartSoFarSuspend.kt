@@ -8,5 +8,5 @@ import com.zendelix.sdk.objects.ooi.verbose.Tour
 suspend fun Tour.distanceToStartSoFarSuspend(location: Location): Float {
     // Despite the function name, this returns SegmentSplitter.calculateLength for the tour's
     // geoJson and the converted location.
-    return SegmentSplitter.calculateLength(geoJson, location.toApiLocation())
+    return with(SegmentSplitter) { geoJson.length(location.toApiLocation()) }
 }

@@ -8,5 +8,5 @@ import com.zendelix.sdk.objects.ooi.verbose.Tour
 suspend fun Tour.distanceToStartSuspend(location: Location): Float {
     // Same conversion as the route distance, but the result comes from
     // SegmentSplitter.distanceToStart.
-    return SegmentSplitter.distanceToStart(geoJson, location.toApiLocation())
+    return with(SegmentSplitter) { geoJson.distanceToStart(location.toApiLocation()) }
 }

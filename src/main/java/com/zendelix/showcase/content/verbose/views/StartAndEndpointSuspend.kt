@@ -7,5 +7,5 @@ import com.zendelix.sdk.objects.ooi.verbose.Tour
 
 suspend fun Tour.startAndEndpointSuspend(location: Location): Pair<Float, Float> {
     // Returns both values of splitDistances as one Pair, computed against the tour's geoJson.
-    return SegmentSplitter.splitDistances(geoJson, location.toApiLocation())
+    return with(SegmentSplitter) { geoJson.splitDistances(location.toApiLocation()) }
 }

@@ -246,7 +246,7 @@ class TrackStatisticsView(context: Context, attrs: AttributeSet) :
      * detailed.apply(this), because apply calls back into handle(track), which reads both.
      * dateFormatter is lateinit, so it would throw if it were not yet set.
      */
-    override fun bindOoi(
+    override fun bind(
         oa: OAX,
         glideRequests: GlideRequests,
         formatter: TextFormatter,
@@ -262,7 +262,7 @@ class TrackStatisticsView(context: Context, attrs: AttributeSet) :
      * The listener goes to the elevation profile as well. This relies on initViews having assigned
      * elevationProfileView during construction.
      */
-    override fun setVerboseActionListener(listener: ResultCallback) {
+    override fun setResultCallback(listener: ResultCallback) {
         verboseActionListener = listener
         elevationProfileView.setVerboseActionListener(listener)
     }
@@ -398,25 +398,25 @@ class TrackStatisticsView(context: Context, attrs: AttributeSet) :
         val dashText = context.getString(NavigationR.string.text_dash)
 
         track.metrics?.elevation?.maxAltitude?.let {
-            highestPointTextView.text = String.format(formatter.elevationFormatter().format(it))
+            highestPointTextView.text = String.format(formatter.elevationFormatter().format(it).text())
         } ?: run {
             highestPointTextView.text = dashText
         }
 
         track.metrics?.elevation?.minAltitude?.let {
-            lowestPointTextView.text = String.format(formatter.elevationFormatter().format(it))
+            lowestPointTextView.text = String.format(formatter.elevationFormatter().format(it).text())
         } ?: run {
             lowestPointTextView.text = dashText
         }
 
         track.metrics?.elevation?.ascent?.let {
-            ascentTextView.text = String.format(formatter.elevationFormatter().format(it))
+            ascentTextView.text = String.format(formatter.elevationFormatter().format(it).text())
         } ?: run {
             ascentTextView.text = dashText
         }
 
         track.metrics?.elevation?.descent?.let {
-            descentTextView.text = String.format(formatter.elevationFormatter().format(it))
+            descentTextView.text = String.format(formatter.elevationFormatter().format(it).text())
         } ?: run {
             descentTextView.text = dashText
         }
@@ -427,7 +427,7 @@ class TrackStatisticsView(context: Context, attrs: AttributeSet) :
         val totalDistance = (track.metrics?.distance?.total ?: track.metrics?.length)?.toDouble()
         totalDistance?.let {
             totalDistanceTextView.text =
-                String.format(formatter.distanceFormatter().format(it), LocaleHolder.current())
+                String.format(formatter.distanceFormatter().format(it).text(), LocaleHolder.current())
 
             // toInt() truncates before formatInteger, so 1234.9 is shown as 1234. The row is made
             // visible only when a track distance exists, and is otherwise left as the layout has
@@ -436,7 +436,7 @@ class TrackStatisticsView(context: Context, attrs: AttributeSet) :
                 trackDistanceLayout.visibility = VISIBLE
                 trackDistanceTextView.text =
                     String.format(
-                        formatter.distanceFormatter().formatInteger(trackDistance),
+                        formatter.distanceFormatter().format(trackDistance).text(),
                         LocaleHolder.current()
                     )
             }
@@ -446,7 +446,7 @@ class TrackStatisticsView(context: Context, attrs: AttributeSet) :
             track.metrics?.distance?.upHill.let { upHillDistance ->
                 if (upHillDistance != null && upHillDistance > 0) {
                     sectionUphillTextView.text = String.format(
-                        formatter.distanceFormatter().format(upHillDistance.toDouble()),
+                        formatter.distanceFormatter().format(upHillDistance.toDouble()).text(),
                         LocaleHolder.current()
                     )
                 } else {
@@ -457,7 +457,7 @@ class TrackStatisticsView(context: Context, attrs: AttributeSet) :
             track.metrics?.distance?.downHill.let { downHillDistance ->
                 if (downHillDistance != null && downHillDistance > 0) {
                     sectionDownhillTextView.text = String.format(
-                        formatter.distanceFormatter().format(downHillDistance.toDouble()),
+                        formatter.distanceFormatter().format(downHillDistance.toDouble()).text(),
                         LocaleHolder.current()
                     )
                 } else {
@@ -468,7 +468,7 @@ class TrackStatisticsView(context: Context, attrs: AttributeSet) :
             track.metrics?.distance?.flat.let { flatDistance ->
                 if (flatDistance != null && flatDistance > 0) {
                     sectionFlatTextView.text = String.format(
-                        formatter.distanceFormatter().format(flatDistance.toDouble()),
+                        formatter.distanceFormatter().format(flatDistance.toDouble()).text(),
                         LocaleHolder.current()
                     )
                 } else {
