@@ -1,0 +1,28 @@
+package com.zendelix.showcase.offline;
+
+import com.zendelix.sdk.OAX;
+import com.zendelix.sdk.api.sync.OfflineMapsRepository;
+import com.zendelix.sdk.objects.ooi.verbose.Image;
+
+/**
+ * Saves the audio file of an image of an offline object.
+ */
+public class AudioDownload
+        extends OfflineDownloadItem
+{
+    protected final Image image;
+
+    public AudioDownload(OAX oax, OfflineMapsRepository repository, String ooiId, Image image)
+    {
+        super(oax, repository, ooiId);
+        this.image = image;
+    }
+
+    @Override
+    protected boolean download()
+    {
+        return repository.relatedOois()
+                         .downloadAudio(ooiId, image)
+                         .sync() != null;
+    }
+}
