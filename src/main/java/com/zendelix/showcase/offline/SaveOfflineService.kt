@@ -265,13 +265,17 @@ class SaveOfflineService : Service() {
      * 90 percent) and tells it about a cancel.
      */
     private inner class ContentListener(private val job: Job) : DownloadListener<OoiDetailed> {
+        // The downloader calls back on the main thread only.
+        private var title: String? = null
+
         override fun onDownloaded(item: OoiDetailed?) {
-            reportProgress(job, 0, item?.title, getString(R.string.save_offline_progress_content))
+            title = item?.title
+            reportProgress(job, 0, title, getString(R.string.save_offline_progress_content))
         }
 
         override fun onProgress(total: Long, done: Long, bytes: Long) {
             val percent = if (total > 0) (done * 90 / total).toInt() else -1
-            reportProgress(job, percent, lastState?.subtitle, getString(R.string.save_offline_progress_content))
+            reportProgress(job, percent, title, getString(R.string.save_offline_progress_content))
         }
 
         override fun isCancelled(): Boolean = job.cancelled
@@ -422,17 +426,21 @@ class SaveOfflineService : Service() {
 
     /**
      * Sends a progress broadcast and shows it in the notification. A negative [progress] is not
-     * known yet.
+     * known yet. Posted to the main thread, where the object downloader reports and the outcome is
+     * sent, so the updates keep their order; updates after the outcome are dropped.
      */
     private fun reportProgress(job: Job, progress: Int, subtitle: String?, message: String) {
         val state = DownloadState(job.stateId, null, progress, getString(R.string.save_offline_title), subtitle, message)
-        lastState = state
-        broadcast("com.zendelix.offline.DOWNLOAD_PROGRESS_UPDATE", state)
+        mainHandler.post {
+            if (this.job !== job) {
+                return@post
+            }
+            lastState = state
+            broadcast("com.zendelix.offline.DOWNLOAD_PROGRESS_UPDATE", state)
 
-        notificationBuilder
-                .setContentText(message)
-                .setProgress(100, maxOf(progress, 0), progress < 0)
-        if (this.job === job) {
+            notificationBuilder
+                    .setContentText(message)
+                    .setProgress(100, maxOf(progress, 0), progress < 0)
             NotificationManagerCompat.from(this).notify(NOTIFICATION_ID, notificationBuilder.build())
         }
     }
