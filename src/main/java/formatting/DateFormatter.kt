@@ -42,6 +42,9 @@ class DateFormatter(private val context: Context, private val locale: Locale) {
     fun formatTime(value: Any?): String =
         toMillis(value)?.let { DateFormat.getTimeInstance(DateFormat.SHORT, locale).format(Date(it)) } ?: ""
 
+    /** [value] to be shown in the time zone [timeZoneId], e.g. a time of day with DateUtils.FORMAT_SHOW_TIME. */
+    fun formatTime(value: Any?, timeZoneId: String): FormattedDate = FormattedDate(context, locale, toMillis(value), timeZoneId)
+
     companion object {
         @JvmStatic
         fun toMillis(value: Any?): Long? = when (value) {
@@ -57,10 +60,18 @@ class DateFormatter(private val context: Context, private val locale: Locale) {
 }
 
 /** A point in time that can be shown in several forms. [millis] is null when the input could not be read. */
-class FormattedDate(private val context: Context, private val locale: Locale, val millis: Long?) {
+class FormattedDate(
+    private val context: Context,
+    private val locale: Locale,
+    val millis: Long?,
+    private val timeZoneId: String? = null
+) {
 
-    /** Formats with the [DateUtils] FORMAT_* flags. */
-    fun format(flags: Int): String = millis?.let { DateUtils.formatDateTime(context, it, flags) } ?: ""
+    /** Formats with the [DateUtils] FORMAT_* flags, in [timeZoneId] when one was given. */
+    fun format(flags: Int): String = millis?.let {
+        if (timeZoneId == null) DateUtils.formatDateTime(context, it, flags)
+        else DateUtils.formatDateRange(context, java.util.Formatter(StringBuilder(), locale), it, it, flags, timeZoneId).toString()
+    } ?: ""
 
     fun asString(flags: Int): String = format(flags)
 

@@ -21,7 +21,7 @@ import com.zendelix.sdk.objects.ooi.Report
 import com.zendelix.sdk.objects.ooi.verbose.AvalancheReport
 import com.zendelix.showcase.framework.views.LoadingStateView
 import com.zendelix.showcase.framework.views.ThreeColumnTeaserView
-import com.zendelix.showcase.modules.OoiDetailsModule
+import com.zendelix.showcase.modules.AvalancheReportFragment as OoiDetailsModule
 import kotlin.math.max
 
 /**
@@ -46,13 +46,13 @@ class AvalancheReportFragment : OaxFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         super.onCreateView(inflater, container, savedInstanceState)
-        stateView = ThreeColumnTeaserView(context)
+        stateView = ThreeColumnTeaserView(requireContext())
         stateView?.setLoadingStateOnReloadClickListener {
-            stateView?.progressState = LoadingStateView.LoadingState.BUSY
+            stateView?.setProgressState(LoadingStateView.LoadingState.BUSY)
             viewModel.reload()
         }
         stateView?.setAdditionalTextOrHide(null)
-        stateView?.title = resources.getString(R.string.avalancheReport)
+        stateView?.setTitle(resources.getString(R.string.avalanche_report))
         return stateView
     }
 
@@ -63,12 +63,12 @@ class AvalancheReportFragment : OaxFragment() {
         reportIds?.let { ids ->
             viewModel.loadReports(ids).observe(observerLifecycleOwner(), Observer { reports ->
                 if (reports != null) {
-                    stateView?.progressState = LoadingStateView.LoadingState.IDLE
+                    stateView?.setProgressState(LoadingStateView.LoadingState.IDLE)
                     showReports(reports)
                 } else {
                     // A null result shows the error state. The reload listener then switches to
                     // BUSY before reloading.
-                    stateView?.progressState = LoadingStateView.LoadingState.ERRONEOUS
+                    stateView?.setProgressState(LoadingStateView.LoadingState.ERRONEOUS)
                 }
             })
         }
@@ -122,7 +122,7 @@ class AvalancheReportFragment : OaxFragment() {
 
             stateView?.setThirdColumn(formatDateShort(currentReport.valid.createdAt), formatDateLong(currentReport.valid.createdAt), { loadReports() })
 
-            stateView?.setActionButton(resources.getString(R.string.avalancheReport), onClickListener = { loadReports() })
+            stateView?.setActionButton(resources.getString(R.string.avalanche_report), clickCallback = { loadReports() })
         }
     }
 
@@ -145,7 +145,7 @@ class AvalancheReportFragment : OaxFragment() {
         val danger = report.findHighestRiskDanger() ?: return
         val dangerLevels = danger.dangerLevels ?: return
 
-        imageView.contentDescription = DangerLevelTexts.contentDescription(requireContext(), dangerLevels)
+        imageView.contentDescription = AvalancheDangerFormatter.getDangerLevelText(requireContext(), dangerLevels)
 
         // Icons that carry an altitude get a fixed 60dp height.
         if (dangerLevels.altitude != null) {

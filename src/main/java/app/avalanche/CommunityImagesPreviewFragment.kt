@@ -14,7 +14,7 @@ import com.zendelix.showcase.content.ViewPagerPrimaryImageView
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.ToolbarFragment
 import com.zendelix.showcase.framework.views.LoadingStateView
-import com.zendelix.showcase.modules.CommentEditFragment
+import com.zendelix.showcase.modules.ContributionFragment
 import app.gallery.ImageViewerFragment
 import app.snippets.SnippetListFragment
 import app.ui.MembershipGates
@@ -60,7 +60,7 @@ class CommunityImagesPreviewFragment : BaseFragment() {
         // Wire up the image upload click handler
         createButton?.setOnClickListener { value: View -> onCreateButtonClick(value) }
 
-        return layoutHolder.containerView
+        return layoutHolder.view
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -124,22 +124,22 @@ class CommunityImagesPreviewFragment : BaseFragment() {
             list
         )
 
-        viewPager?.setItemClickListener { clickedImage ->
+        viewPager?.itemClickListener = { clickedImage ->
             // Calculate corresponding fragment for the click on the image
             val fragment: ToolbarFragment = if (list.size > 1) {
                 ToolbarWrapper.wrap(
                     com.zendelix.navigation.R.string.gallery,
                     SnippetListFragment.newBuilder()
-                        .setSpanCount(4)
-                        .setSnippets(list)
-                        .setShowAds(false)
+                        .setMode(4)
+                        .setImages(list)
+                        .setEnableAds(false)
                         .build()
                 )
             } else {
                 ImageViewerFragment.newInstanceAt(list, list.indexOf(clickedImage))
             }
 
-            delegate.openFragment(fragment, viewPager?.sharedElements)
+            delegate.openFragment(fragment, viewPager?.getSharedElements())
         }
     }
 
@@ -153,9 +153,9 @@ class CommunityImagesPreviewFragment : BaseFragment() {
         MembershipGates.observeUserPresence(this) { isLoggedIn ->
             if (isLoggedIn) {
                 delegate.openFragment(
-                    CommentEditFragment.createWithDefaults(
+                    ContributionFragment.createEditor(
                         null,
-                        CommentEditFragment.ContributionType.IMAGES,
+                        ContributionFragment.ContributionType.IMAGES,
                         relatedOoi
                     ),
                     null

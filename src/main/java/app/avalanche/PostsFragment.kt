@@ -12,7 +12,7 @@ import com.zendelix.sdk.objects.ooi.RelatedOoi
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.utils.BundleUtils
 import com.zendelix.showcase.framework.BaseFragment
-import com.zendelix.showcase.modules.CommentEditFragment
+import com.zendelix.showcase.modules.ContributionFragment
 import com.zendelix.showcase.modules.CommentsAndTasksFragment
 
 import app.content.RelatedDataSource
@@ -32,7 +32,7 @@ import de.alpstein.alpregio.HistorischesWeserbergland.R
  * Preview of the newest posts for one related object. It shows a short list from a child
  * RelatedFragment, plus buttons to open the full list and to write a new post.
  */
-class PostsFragment : BaseFragment(), RelatedFragment.ItemActionListener, RelatedFragment.ResultListener {
+class PostsFragment : BaseFragment(), RelatedFragment.ItemActionListener, RelatedFragment.ResultListener2 {
 
     private lateinit var relatedOoi: RelatedOoi
 
@@ -75,7 +75,7 @@ class PostsFragment : BaseFragment(), RelatedFragment.ItemActionListener, Relate
                     ).apply {
                         // Applied only on this first add. A child restored by the manager never
                         // reaches this block.
-                        forceRefresh = arguments?.getBoolean(FORCE_REFRESH_ON_INITIAL_LOAD_ARG, false) ?: false
+                        isForceRefreshOnInitialLoad = arguments?.getBoolean(FORCE_REFRESH_ON_INITIAL_LOAD_ARG, false) ?: false
                     }
                 )
                 .setEmptyViewConfig(emptyStateModel)
@@ -114,9 +114,9 @@ class PostsFragment : BaseFragment(), RelatedFragment.ItemActionListener, Relate
             MembershipGates.observeUserPresence(this) { isLoggedIn ->
                 if (isLoggedIn) {
                     delegate.navigateTo(
-                        CommentEditFragment.createEditor(
+                        ContributionFragment.createEditor(
                             null,
-                            CommentEditFragment.ContributionType.POST,
+                            ContributionFragment.ContributionType.POST,
                             relatedOoi
                         ),
                         null

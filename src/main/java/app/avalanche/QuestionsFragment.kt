@@ -12,7 +12,7 @@ import com.zendelix.sdk.objects.ooi.RelatedOoi
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.utils.BundleUtils
 import com.zendelix.showcase.framework.BaseFragment
-import com.zendelix.showcase.modules.CommentEditFragment
+import com.zendelix.showcase.modules.ContributionFragment
 import com.zendelix.showcase.modules.CommentsAndTasksFragment
 
 import app.content.RelatedDataSource
@@ -32,7 +32,7 @@ import de.alpstein.alpregio.HistorischesWeserbergland.R
  * Preview of the newest questions for one related object. It shows a single question from a child
  * RelatedFragment, plus buttons to open all questions and to ask a new one.
  */
-class QuestionsFragment : BaseFragment(), RelatedFragment.ItemActionListener, RelatedFragment.ResultListener {
+class QuestionsFragment : BaseFragment(), RelatedFragment.ItemActionListener, RelatedFragment.ResultListener2 {
 
     private lateinit var relatedOoi: RelatedOoi
 
@@ -76,7 +76,7 @@ class QuestionsFragment : BaseFragment(), RelatedFragment.ItemActionListener, Re
                     ).apply {
                         // Applied only on this first add. A child restored by the manager never
                         // reaches this block.
-                        forceRefresh = arguments?.getBoolean(FORCE_REFRESH_ON_INITIAL_LOAD_ARG, false) ?: false
+                        isForceRefreshOnInitialLoad = arguments?.getBoolean(FORCE_REFRESH_ON_INITIAL_LOAD_ARG, false) ?: false
                     }
                 )
                 .setEmptyViewConfig(emptyStateModel)
@@ -116,9 +116,9 @@ class QuestionsFragment : BaseFragment(), RelatedFragment.ItemActionListener, Re
             MembershipGates.observeUserPresence(this) { isLoggedIn ->
                 if (isLoggedIn) {
                     delegate.navigateTo(
-                        CommentEditFragment.createEditor(
+                        ContributionFragment.createEditor(
                             null,
-                            CommentEditFragment.ContributionType.QUESTION,
+                            ContributionFragment.ContributionType.QUESTION,
                             relatedOoi
                         ),
                         null

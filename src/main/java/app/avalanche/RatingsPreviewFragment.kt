@@ -15,7 +15,7 @@ import com.zendelix.sdk.utils.BundleUtils
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.views.PercentageView
 import com.zendelix.showcase.framework.views.RatingView
-import com.zendelix.showcase.modules.CommentEditFragment
+import com.zendelix.showcase.modules.ContributionFragment
 import com.zendelix.showcase.modules.CommentsAndTasksFragment
 import app.related.RelatedFragment
 import app.overlay.PagedResult2
@@ -72,7 +72,7 @@ class RatingsPreviewFragment : BaseFragment(),
 
             val forceRefreshOnInitialLoad = arguments?.getBoolean("force_refresh_on_initial_load", false) ?: false
             // A forced refresh affects only the data source the list is built with.
-            dataSource.setForceRefresh(forceRefreshOnInitialLoad)
+            dataSource.isForceRefreshOnInitialLoad = forceRefreshOnInitialLoad
 
             commentsFragment = RelatedFragment.newBuilder()
                 .setDataSource(dataSource)
@@ -109,9 +109,9 @@ class RatingsPreviewFragment : BaseFragment(),
 
             // Prints at most one fractional digit, so 4.0 becomes "4" and 3.67 becomes "3.7".
             ratingText?.text = DecimalFormat("#.#").format(rating)
-            ratingView?.setRating(rating)
+            ratingView?.setRating(rating, false)
 
-            ratingCountText?.text = TextFormatter.create(requireContext())
+            ratingCountText?.text = TextFormatter.TextBuilderFactory.from(requireContext())
                 .append(ratingCount.toString())
                 .build()
 
@@ -135,7 +135,7 @@ class RatingsPreviewFragment : BaseFragment(),
         }
         createReviewButton?.setOnClickListener { view -> onCreateReviewClick(view) }
 
-        return layoutHolder.containerView
+        return layoutHolder.view
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -215,9 +215,9 @@ class RatingsPreviewFragment : BaseFragment(),
         MembershipGates.observeUserPresence(this) { isLoggedIn ->
             if (isLoggedIn) {
                 delegate.openFragment(
-                    CommentEditFragment.createWithDefaults(
+                    ContributionFragment.createEditor(
                         null,
-                        CommentEditFragment.ContributionType.REVIEW,
+                        ContributionFragment.ContributionType.REVIEW,
                         relatedOoi
                     ),
                     null
@@ -242,7 +242,7 @@ class RatingsPreviewFragment : BaseFragment(),
         // Looks the list up by the tag used in onCreateView. If it is absent or of another type,
         // nothing happens, and nothing runs once detached or after state is saved.
         if (!isDetached && !isStateSaved) {
-            (childFragmentManager.findFragmentByTag("comments_fragment") as? RelatedFragment)?.reloadItems()
+            (childFragmentManager.findFragmentByTag("comments_fragment") as? RelatedFragment)?.reload()
         }
     }
 

@@ -5,6 +5,7 @@ import android.net.Uri
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.content.ContextCompat
 import formatting.TemperatureFormatter
 import formatting.TextFormatter
 import display.UnitSystem
@@ -41,7 +42,7 @@ internal object WeatherFormatter {
         val tempRange = formatTemperatureRange(context, temperature, temperatureFormatter, markHighAsBold)
 
         // The range can carry strong markup, so it is set as HTML rather than as plain text.
-        TextViewHelper.setHtml(temperatureTextView, tempRange)
+        TextViewHelper.setHtmlText(temperatureTextView, tempRange)
     }
 
     fun setTemperatureDegree(
@@ -62,10 +63,10 @@ internal object WeatherFormatter {
                 // example 14 gets the low color, 15 the mid color and 30 the high color.
                 temperatureView.setTextColor(
                     when {
-                        temperatureInDegree < 0 -> m0.a_2.c(context, R.color.weather_temperature_underneath_zero)
-                        temperatureInDegree in 0..14 -> m0.a_2.c(context, R.color.weather_temperature_low)
-                        temperatureInDegree in 15..29 -> m0.a_2.c(context, R.color.weather_temperature_mid)
-                        else -> m0.a_2.c(context, R.color.weather_temperature_high)
+                        temperatureInDegree < 0 -> ContextCompat.getColor(context, R.color.weather_temperature_underneath_zero)
+                        temperatureInDegree in 0..14 -> ContextCompat.getColor(context, R.color.weather_temperature_low)
+                        temperatureInDegree in 15..29 -> ContextCompat.getColor(context, R.color.weather_temperature_mid)
+                        else -> ContextCompat.getColor(context, R.color.weather_temperature_high)
                     }
                 )
             }
@@ -192,7 +193,7 @@ internal object WeatherFormatter {
             UriBuilder()
                 .scheme(uri.scheme)
                 .authority(uri.authority)
-                .appendPath(uri.path?.let { vl.o_2.o0(it, "/") })
+                .appendPath(uri.path?.let { it.removeSuffix("/") })
                 .appendPath("${forecast.icon.code.mRawValue}${size.size}${density.iconSuffix()}")
                 .build()
                 .toString()

@@ -40,19 +40,19 @@ class WeatherFragment : BaseFragment() {
 
         viewModel = ViewModelProvider(this).get(WeatherViewModel::class.java)
         unitSystem = UnitSystem.fromResources(resources)
-        temperatureFormatter = TextFormatter.configure(requireContext()).build()
+        temperatureFormatter = TextFormatter.configure(requireContext()).temperatureFormatter()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         super.onCreateView(inflater, container, savedInstanceState)
 
         // This view is the fragment's root, so hiding view hides it too.
-        loadingView = ThreeColumnTeaserView(context)
+        loadingView = ThreeColumnTeaserView(requireContext())
         loadingView?.setLoadingStateOnReloadClickListener {
             loadingView?.setProgressState(LoadingStateView.LoadingState.BUSY)
-            viewModel.load()
+            viewModel.reload()
         }
-        loadingView?.title = resources.getString(R.string.weather)
+        loadingView?.setTitle(resources.getString(R.string.weather))
         return loadingView
     }
 
@@ -117,7 +117,7 @@ class WeatherFragment : BaseFragment() {
 
     private fun openOoi() {
         // Clicks do nothing when no id was given.
-        ooiId?.also { delegate.navigate(WeatherModuleFragment.create(it, ooiType), null) }
+        ooiId?.also { delegate.navigate(WeatherModuleFragment.newInstance(it, ooiType), null) }
     }
 
     companion object Factory {

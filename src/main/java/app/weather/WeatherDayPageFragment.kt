@@ -150,7 +150,7 @@ public class WeatherDayPageFragment : BaseFragment() {
             AppR.layout.fragment_weather_day_page, inflater, container
         )
         // Kept so that bindDay() can look up views by id.
-        rootView = layoutHolder.getView()
+        rootView = layoutHolder.view
 
 
         // region: keeping references to the views we need to update
@@ -192,7 +192,7 @@ public class WeatherDayPageFragment : BaseFragment() {
             setOnReloadClickListener { onReloadClicked(it) }
         }
 
-        return layoutHolder.getView()
+        return layoutHolder.view
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -242,7 +242,7 @@ public class WeatherDayPageFragment : BaseFragment() {
     public fun onReloadClicked(view: View) {
         // Shows the busy state at once, and the reloaded result comes back through the observer.
         setLoadingState(LoadingStateView.LoadingState.BUSY)
-        viewModel.load()
+        viewModel.reload()
     }
 
     /**
@@ -327,7 +327,7 @@ public class WeatherDayPageFragment : BaseFragment() {
         currentDateView?.text = when (dayIndex) {
             0 -> resources.getString(R.string.today)
             1 -> resources.getString(R.string.tomorrow)
-            else -> dateFormatter.formatDate(day.date).toText(65558)
+            else -> dateFormatter.formatDate(day.date).format(65558)
         }
 
         // The header is made visible on every bind. It is hidden again below if no period has a
@@ -368,15 +368,13 @@ public class WeatherDayPageFragment : BaseFragment() {
         rootView?.findViewById<TextView>(AppR.id.weather_module_day_sunrise)?.text =
             dateFormatter.formatTime(
                 day.forecast.astronomy.sunrise, timeZoneId
-            ).toText(1)
+            ).format(1)
 
         rootView?.findViewById<TextView>(AppR.id.weather_module_day_sunset)?.text =
-            dateFormatter.formatTime(day.forecast.astronomy.sunset, timeZoneId).toText(1)
+            dateFormatter.formatTime(day.forecast.astronomy.sunset, timeZoneId).format(1)
 
         rootView?.findViewById<TextView>(AppR.id.weather_module_day_sun)?.text =
-            timeFormatter.formatHours(day.forecast.main.hoursOfSun).toText(
-                LocaleHolder.durationStyle()
-            )
+            timeFormatter.formatHours(day.forecast.main.hoursOfSun).toText()
 
         // Rows are rebuilt on every bind, so a refresh does not duplicate them.
         dayContainer?.removeAllViews()
@@ -447,9 +445,9 @@ public class WeatherDayPageFragment : BaseFragment() {
             val periodSunHours = periodView.findViewById<TextView>(AppR.id.weather_module_period_sun_hours)
             val periodPrecipitation = periodView.findViewById<TextView>(AppR.id.weather_module_period_precipitation)
 
-            periodStart.text = dateFormatter.formatTime(period.begin, timeZoneId).toText(1)
+            periodStart.text = dateFormatter.formatTime(period.begin, timeZoneId).format(1)
 
-            periodEnd.text = dateFormatter.formatTime(period.end, timeZoneId).toText(1)
+            periodEnd.text = dateFormatter.formatTime(period.end, timeZoneId).format(1)
 
             WeatherFormatter.loadForecastIcon(
                 requireContext(),
@@ -464,7 +462,7 @@ public class WeatherDayPageFragment : BaseFragment() {
                 periodTemperature, requireContext(), forecast.temperature.high.toInt(), temperatureFormatter, true
             )
 
-            periodWind.text = speedFormatter.formatSpeed(forecast.wind.speed).toText(LocaleHolder.speedStyle())
+            periodWind.text = speedFormatter.formatSpeed(forecast.wind.speed).toText()
 
             // A null direction shows the plain wind icon instead of an arrow.
             val windArrowDrawable = when (forecast.wind.direction) {
@@ -505,7 +503,7 @@ public class WeatherDayPageFragment : BaseFragment() {
             }
 
             periodSunHours.text =
-                timeFormatter.formatHours(forecast.main.hoursOfSun).toText(LocaleHolder.durationStyle())
+                timeFormatter.formatHours(forecast.main.hoursOfSun).toText()
 
             // Snow is shown when snow is above zero, or when there is no precipitation at all and
             // the high is below zero. For example, snow 0, rain 0 and high -3.4 give toInt() = -3,

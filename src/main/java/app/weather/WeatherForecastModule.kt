@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.f0_2
+import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.viewpager.widget.ViewPager
 import app.ui.binding.LayoutHolder
 import com.google.android.material.tabs.TabLayout
@@ -55,9 +55,9 @@ class WeatherForecastModule : ToolbarFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val layoutHolder = LayoutHolder.inflate(R.layout.fragment_weather_day_view_pager_module, inflater, container)
-        val containerView = layoutHolder.containerView
+        val containerView = layoutHolder.view
 
-        setupToolbar(containerView?.findViewById(R.id.toolbar))
+        setupToolbar(containerView.findViewById(R.id.toolbar))
 
         pager = containerView.findViewById(R.id.weather_day_view_pager)
         ooiId?.let {
@@ -73,11 +73,11 @@ class WeatherForecastModule : ToolbarFragment() {
         return containerView.apply { markInsetsHandled(this) }
     }
 
-    inner class WeatherDayPagerAdapter(fragmentManager: FragmentManager, private val ooiId: String, private val ooiType: OoiType) : f0_2(fragmentManager) {
+    inner class WeatherDayPagerAdapter(fragmentManager: FragmentManager, private val ooiId: String, private val ooiType: OoiType) : FragmentStatePagerAdapter(fragmentManager) {
 
-        override fun a(position: Int): Fragment {
+        override fun getItem(position: Int): Fragment {
             // The page position is passed as the day index, so page 0 shows day 0.
-            return WeatherDayFragment.create(ooiId, null, ooiType, position)
+            return WeatherDayPageFragment.create(ooiId, null, ooiType, position)
         }
 
         override fun getCount(): Int {

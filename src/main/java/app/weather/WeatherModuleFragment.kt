@@ -25,7 +25,6 @@ import formatting.TextFormatter
 import formatting.TimeFormatter
 import text.LocaleHolder
 import strings.StringTemplate
-import app.text.formatWithFlags
 import app.ui.binding.LayoutHolder
 import display.DensityUtils
 import html.HtmlParser
@@ -115,7 +114,7 @@ class WeatherModuleFragment : ToolbarFragment() {
         val holder = LayoutHolder.inflate(R.layout.fragment_weather_module, inflater, container).also {
             rootView = it.view
         }
-        setToolbar(rootView?.findViewById<Toolbar>(R.id.toolbar))
+        setupToolbar(rootView?.findViewById<Toolbar>(R.id.toolbar))
 
         rootView?.apply {
             currentContainer = findViewById(R.id.weather_module_current_container)
@@ -207,8 +206,8 @@ class WeatherModuleFragment : ToolbarFragment() {
 
         precipitationHint?.text = HtmlParser.parse(getString(NavigationR.string.weather_precipitation_probability))
 
-        snowfallUnit?.text = altitudeFormatter.snowUnit()
-        rainfallUnit?.text = altitudeFormatter.rainUnit()
+        snowfallUnit?.text = altitudeFormatter.snowfallUnitText()
+        rainfallUnit?.text = altitudeFormatter.rainfallUnitText()
 
         // Snowfall, or no precipitation at all below freezing: show the snow amount and a snowflake
         if (weatherForecast.current.precipitation.snow > 0
@@ -217,7 +216,7 @@ class WeatherModuleFragment : ToolbarFragment() {
             precipitationText?.text =
                 StringTemplate.create(requireContext(), NavigationR.string.low_to_high)
                     .withArg(percentFormatter.format(weatherForecast.current.precipitation.probability).toText())
-                    .withArg2(altitudeFormatter.snowAmount(weatherForecast.current.precipitation.snow))
+                    .withArg2(altitudeFormatter.formatSnowfall(weatherForecast.current.precipitation.snow))
                     .build()
             precipitationIcon?.setImageDrawable(
                 ColorResolver.getDrawable(
@@ -230,7 +229,7 @@ class WeatherModuleFragment : ToolbarFragment() {
             precipitationText?.text =
                 StringTemplate.create(requireContext(), NavigationR.string.low_to_high)
                     .withArg(percentFormatter.format(weatherForecast.current.precipitation.probability).toText())
-                    .withArg2(altitudeFormatter.rainAmount(weatherForecast.current.precipitation.rain))
+                    .withArg2(altitudeFormatter.formatRainfall(weatherForecast.current.precipitation.rain))
                     .build()
         }
 
@@ -308,7 +307,7 @@ class WeatherModuleFragment : ToolbarFragment() {
                 // title is shown as given.
                 val dayText =
                     if (day.title == day.weekday) {
-                        dateFormatter.format(day.date).formatWithFlags(163858)
+                        dateFormatter.from(day.date).format(163858)
                     } else {
                         day.title
                     }
@@ -431,8 +430,8 @@ class WeatherModuleFragment : ToolbarFragment() {
      */
     private fun openDayDetail(index: Int, view: View) {
         ooiId?.let {
-            fragmentNavigator().showFragment(
-                WeatherForecastModule.FACTORY.newInstance(it, null, ooiType, index),
+            delegate.showFragment(
+                WeatherForecastModule.FACTORY.create(it, null, ooiType, index),
                 null
             )
         }

@@ -14,6 +14,7 @@ import com.zendelix.sdk.objects.category.Category;
 import com.zendelix.sdk.objects.geojson.edit.TourPathSummary;
 import com.zendelix.sdk.objects.ooi.CoordinatesItem;
 import com.zendelix.sdk.objects.ooi.Metrics;
+import com.zendelix.sdk.objects.ooi.RatingDetails;
 import com.zendelix.sdk.objects.ooi.RatingInfo;
 import com.zendelix.sdk.objects.ooi.RelatedOoi;
 import com.zendelix.sdk.objects.ooi.TeamActivityParticipant;
@@ -179,6 +180,11 @@ public final class BundleUtils
     public static RatingInfo getRatingInfo(Bundle bundle, String key)
     {
         return get(bundle, key, RatingInfo.class);
+    }
+
+    public static RatingDetails getRatingDetails(Bundle bundle, String key)
+    {
+        return get(bundle, key, RatingDetails.class);
     }
 
     public static RelatedOoi getRelatedOoi(Bundle bundle, String key)
