@@ -19,6 +19,13 @@ open class TagCloudView @JvmOverloads constructor(
     private var columnPadding = 0f
     private var rowPadding = 0f
     private var gravity = Gravity.START
+    private var maxLines = Int.MAX_VALUE
+
+    /** At most this many rows are shown; children that would start a further row are not laid out. */
+    fun setMaxLines(maxLines: Int) {
+        this.maxLines = maxLines
+        requestLayout()
+    }
 
     /** Space between two children of a row, in pixels. */
     fun setColumnPadding(padding: Float) {
@@ -45,10 +52,13 @@ open class TagCloudView @JvmOverloads constructor(
         var rowHeight = 0
         var usedWidth = 0
         var height = 0
+        var rowCount = 1
         for (child in visibleChildren()) {
             measureChild(child, widthMeasureSpec, heightMeasureSpec)
             val gap = if (rowWidth == 0) 0 else columnPadding.roundToInt()
             if (rowWidth > 0 && rowWidth + gap + child.measuredWidth > maxWidth) {
+                if (rowCount >= maxLines) break
+                rowCount++
                 height += rowHeight + rowPadding.roundToInt()
                 rowWidth = child.measuredWidth
                 rowHeight = child.measuredHeight
@@ -78,7 +88,10 @@ open class TagCloudView @JvmOverloads constructor(
             rows.last().add(child)
         }
         var top = paddingTop
-        for (row in rows) {
+        for (row in rows.drop(maxLines)) {
+            row.forEach { it.layout(0, 0, 0, 0) }
+        }
+        for (row in rows.take(maxLines)) {
             val width = row.sumOf { it.measuredWidth } + (row.size - 1) * columnPadding.roundToInt()
             var left = paddingLeft + when (gravity and Gravity.HORIZONTAL_GRAVITY_MASK) {
                 Gravity.CENTER_HORIZONTAL -> (maxWidth - width) / 2

@@ -87,7 +87,7 @@ class AdditionalStandardButtonsView : LinearLayout, DetailModule, OoiDetailedAct
         }
     }
 
-    override fun setListener(listener: ResultCallback?) {
+    override fun setResultCallback(listener: ResultCallback?) {
         this.listener = listener
     }
 

@@ -15,6 +15,10 @@ public class UserStats {
     private final int mPublishedListsCount;
     private final int mPublishedCommentsCount;
     private final int mPublishedConditionsCount;
+    private final int mActiveAuthorsCount;
+    private final int mPublishedLodgingsCount;
+    private final int mPublishedHutsCount;
+    private final int mPublishedPoisCount;
 
     protected UserStats(Builder builder) {
         mFollowersCount = builder.mFollowersCount;
@@ -24,6 +28,10 @@ public class UserStats {
         mPublishedListsCount = builder.mPublishedListsCount;
         mPublishedCommentsCount = builder.mPublishedCommentsCount;
         mPublishedConditionsCount = builder.mPublishedConditionsCount;
+        mActiveAuthorsCount = builder.mActiveAuthorsCount;
+        mPublishedLodgingsCount = builder.mPublishedLodgingsCount;
+        mPublishedHutsCount = builder.mPublishedHutsCount;
+        mPublishedPoisCount = builder.mPublishedPoisCount;
     }
 
     @JsonProperty("followersCount")
@@ -54,6 +62,22 @@ public class UserStats {
     @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public int getPublishedConditionsCount() { return mPublishedConditionsCount; }
 
+    @JsonProperty("activeAuthorsCount")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
+    public int getActiveAuthorsCount() { return mActiveAuthorsCount; }
+
+    @JsonProperty("publishedLodgingsCount")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
+    public int getPublishedLodgingsCount() { return mPublishedLodgingsCount; }
+
+    @JsonProperty("publishedHutsCount")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
+    public int getPublishedHutsCount() { return mPublishedHutsCount; }
+
+    @JsonProperty("publishedPoisCount")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
+    public int getPublishedPoisCount() { return mPublishedPoisCount; }
+
     public Builder newBuilder() { return new Builder(this); }
 
     public static Builder builder() { return new Builder(); }
@@ -67,6 +91,10 @@ public class UserStats {
         private int mPublishedListsCount;
         private int mPublishedCommentsCount;
         private int mPublishedConditionsCount;
+        private int mActiveAuthorsCount;
+        private int mPublishedLodgingsCount;
+        private int mPublishedHutsCount;
+        private int mPublishedPoisCount;
 
         public Builder() { }
 
@@ -78,6 +106,10 @@ public class UserStats {
             mPublishedListsCount = object.mPublishedListsCount;
             mPublishedCommentsCount = object.mPublishedCommentsCount;
             mPublishedConditionsCount = object.mPublishedConditionsCount;
+            mActiveAuthorsCount = object.mActiveAuthorsCount;
+            mPublishedLodgingsCount = object.mPublishedLodgingsCount;
+            mPublishedHutsCount = object.mPublishedHutsCount;
+            mPublishedPoisCount = object.mPublishedPoisCount;
         }
 
         @JsonProperty("followersCount")
@@ -100,6 +132,18 @@ public class UserStats {
 
         @JsonProperty("publishedConditionsCount")
         public Builder publishedConditionsCount(int publishedConditionsCount) { mPublishedConditionsCount = publishedConditionsCount; return this; }
+
+        @JsonProperty("activeAuthorsCount")
+        public Builder activeAuthorsCount(int activeAuthorsCount) { mActiveAuthorsCount = activeAuthorsCount; return this; }
+
+        @JsonProperty("publishedLodgingsCount")
+        public Builder publishedLodgingsCount(int publishedLodgingsCount) { mPublishedLodgingsCount = publishedLodgingsCount; return this; }
+
+        @JsonProperty("publishedHutsCount")
+        public Builder publishedHutsCount(int publishedHutsCount) { mPublishedHutsCount = publishedHutsCount; return this; }
+
+        @JsonProperty("publishedPoisCount")
+        public Builder publishedPoisCount(int publishedPoisCount) { mPublishedPoisCount = publishedPoisCount; return this; }
 
         public UserStats build() { return new UserStats(this); }
     }

@@ -73,7 +73,7 @@ class NearbyFilterBarView(context: Context, attrs: AttributeSet) : HorizontalScr
                 imageView.layoutParams = LinearLayout.LayoutParams(buttonSize, buttonSize)
                 // The initial look is read from the loader, so a rebuilt row keeps options that
                 // were already selected.
-                setButtonActive(imageView, MapContentLiveData.getInstance(context.applicationContext as Application).nearbyLoader.isSelected(option))
+                setButtonActive(imageView, MapContentLiveData.getInstance(context.applicationContext as Application).nearbyLiveData.isSelected(option))
                 imageView.setOnClickListener { onOptionClick(it as? ImageView, option) }
                 imageView
             })
@@ -83,7 +83,7 @@ class NearbyFilterBarView(context: Context, attrs: AttributeSet) : HorizontalScr
     private fun onOptionClick(button: ImageView?, option: MapContentOption) {
         // toggleSelection returns the new state, and the button is styled from that value rather
         // than flipped locally.
-        val isActive = MapContentLiveData.getInstance(context.applicationContext as Application).nearbyLoader.toggleSelection(option)
+        val isActive = MapContentLiveData.getInstance(context.applicationContext as Application).nearbyLiveData.toggle(option)
         setButtonActive(button, isActive)
     }
 

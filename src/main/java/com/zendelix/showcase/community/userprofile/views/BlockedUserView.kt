@@ -6,8 +6,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import extensions.getFullName
-import strings.TemplateString
+import strings.StringTemplate
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.RepositoryManager
@@ -56,7 +55,7 @@ class BlockedUserView(context: Context, attrs: AttributeSet?) : LinearLayout(con
         listener?.onActionSelected(ProfileAction.OPEN_SOURCE)
     }
 
-    override fun bindContent(oa: OAX, glideRequests: GlideRequests, formatter: TextFormatter, user: User?) {
+    override fun bindContent(oa: OAX, glideRequests: GlideRequests, formatter: TextFormatter, user: User) {
         // A null user counts as neither blocking nor blocked, so the view is hidden.
         val isBlocking = (user != null && RepositoryManager.instance(context).socialBlocking.isBlocking(user))
         val isBlocked = (user != null && RepositoryManager.instance(context).socialBlockers.isBlocker(user))
@@ -67,7 +66,7 @@ class BlockedUserView(context: Context, attrs: AttributeSet?) : LinearLayout(con
             titleBlocked.visibility = VISIBLE
             // A user without a full name still fills the template, just without a name.
             val title =
-                (TemplateString.fromResource(context, com.zendelix.navigation.R.string.user_blocked_text)
+                (StringTemplate.from(context, com.zendelix.navigation.R.string.user_blocked_text)
                     .fill(user?.getFullName() ?: "")
                     .build())
             titleBlocked.text = title

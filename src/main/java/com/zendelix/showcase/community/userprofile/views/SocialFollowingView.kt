@@ -66,7 +66,7 @@ class SocialFollowingView(context: Context, attrs: AttributeSet?) : LinearLayout
         listener?.onResult(OoiAction.UNFOLLOW)
     }
 
-    override fun bindDetail(oa: OAX, glideRequests: GlideRequests, formatter: TextFormatter, detailed: OoiDetailed?) {
+    override fun bind(oa: OAX, glideRequests: GlideRequests, formatter: TextFormatter, detailed: OoiDetailed?) {
         // A null detail or any type other than ORGANIZATION hides the whole view.
         when (detailed?.type) {
             OoiType.ORGANIZATION -> {
@@ -104,7 +104,7 @@ class SocialFollowingView(context: Context, attrs: AttributeSet?) : LinearLayout
         }
     }
 
-    override fun setListener(listener: ResultCallback?) {
+    override fun setResultCallback(listener: ResultCallback?) {
         this.listener = listener
     }
 }

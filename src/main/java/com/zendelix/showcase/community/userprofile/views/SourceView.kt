@@ -52,7 +52,7 @@ class SourceView(context: Context, attrs: AttributeSet?) : LinearLayout(context,
         listener?.onActionSelected(ProfileAction.OPEN_SOURCE)
     }
 
-    override fun bindContent(oa: OAX, glideRequests: GlideRequests, formatter: TextFormatter, user: User?) {
+    override fun bindContent(oa: OAX, glideRequests: GlideRequests, formatter: TextFormatter, user: User) {
         val isBlocking =
             (user != null && RepositoryManager.instance(context).socialBlocking.isBlocking(user))
         val isBlocked =
@@ -70,7 +70,7 @@ class SourceView(context: Context, attrs: AttributeSet?) : LinearLayout(context,
                 textSource.text = source.name
 
                 // Show the source logo if set
-                val logoId = source.logo?.id
+                val logoId = source.logo
                 // Without a logo the image is hidden, so the name stands alone.
                 if (logoId != null) {
                     imageSource.visibility = VISIBLE

@@ -13,7 +13,7 @@ import profileactions.ContentBinder
 class UserProfileAboutMeDescriptionTextView(context: Context?, attrs: AttributeSet?) :
     DescriptionTextView(context, attrs), ContentBinder {
 
-    override fun bindContent(oa: OAX, glideRequests: GlideRequests, formatter: TextFormatter, user: User?) {
+    override fun bindContent(oa: OAX, glideRequests: GlideRequests, formatter: TextFormatter, user: User) {
         val isBlocking =
             (user != null && RepositoryManager.instance(context).socialBlocking.isBlocking(user))
         val isBlocked =

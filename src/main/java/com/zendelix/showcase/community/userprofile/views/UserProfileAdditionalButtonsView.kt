@@ -46,7 +46,7 @@ class UserProfileAdditionalButtonsView(context: Context?, attrs: AttributeSet?) 
         this.listener = listener
     }
 
-    override fun bindContent(oa: OAX, glideRequests: GlideRequests, formatter: TextFormatter, user: User?) {
+    override fun bindContent(oa: OAX, glideRequests: GlideRequests, formatter: TextFormatter, user: User) {
         val isBlocking = (user != null && RepositoryManager.instance(context).socialBlocking.isBlocking(user))
         val isBlocked = (user != null && RepositoryManager.instance(context).socialBlockers.isBlocker(user))
 

@@ -24,9 +24,6 @@ import profileactions.ActionListener
 import profileactions.ProfileAction
 import app.avalanche.DistanceHelper
 import app.social.follow.FollowStateBinder
-import users.getBackgroundImage
-import users.getDisplayName
-import users.getProfileImage
 import app.extensions.isProPlusUser
 
 /**
@@ -115,7 +112,7 @@ open class UserProfileHeaderView(context: Context, attrs: AttributeSet?) : Frame
      * Binding may run again on the same view, so every listener, icon and visibility below is set
      * on each call rather than only once.
      */
-    override fun bindContent(oa: OAX, glideRequests: GlideRequests, formatter: TextFormatter, user: User?) {
+    override fun bindContent(oa: OAX, glideRequests: GlideRequests, formatter: TextFormatter, user: User) {
         // Without a user, the whole header is hidden and nothing else is bound.
         if (user == null) {
             visibility = GONE
@@ -163,7 +160,7 @@ open class UserProfileHeaderView(context: Context, attrs: AttributeSet?) : Frame
             // The background is rebound only when its id changes, or when no id has been stored
             // yet. A null stored id always forces a rebind.
             if (imageUserId == null || backgroundImageUserId != imageUserId) {
-                primaryImage?.bindImagesWithoutLogo(glideRequests, null, null, backgroundImageUserId, DistanceHelper.imageSourceOf(user))
+                primaryImage?.bindImagesWithoutLogo(glideRequests, null, null, backgroundImageUserId, user.images)
                 imageUserId = backgroundImageUserId
             }
 

@@ -60,7 +60,7 @@ class UserProfileInfoView(context: Context, attrs: AttributeSet?) : TableLayout(
         this.listener = listener
     }
 
-    override fun bindContent(oa: OAX, glideRequests: GlideRequests, formatter: TextFormatter, user: User?) {
+    override fun bindContent(oa: OAX, glideRequests: GlideRequests, formatter: TextFormatter, user: User) {
         // A null user counts as neither blocking nor blocked. It falls through with every row
         // hidden, so the view ends up GONE.
         val isBlocking = user != null && RepositoryManager.instance(context).socialBlocking.isBlocking(user)
@@ -93,7 +93,7 @@ class UserProfileInfoView(context: Context, attrs: AttributeSet?) : TableLayout(
             }
         }
 
-        val country = user?.country?.title
+        val country = user?.country
 
         if (country.isNullOrBlank()) {
             tableRowCountry.visibility = GONE

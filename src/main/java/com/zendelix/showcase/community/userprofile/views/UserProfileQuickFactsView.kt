@@ -21,7 +21,7 @@ import display.DensityUtils
 import formatting.TextFormatter
 import app.navigation.ItemBinder
 import app.navigation.MainMenuItem
-import navigation.MainMenuItemListener
+import app.navigation.ActionListener as MainMenuItemListener
 import profileactions.ActionBinder
 import profileactions.ActionListener
 import profileactions.ProfileAction
@@ -130,12 +130,12 @@ class UserProfileQuickFactsView(context: Context, attrs: AttributeSet) : FrameLa
         // while these repositories are still syncing, the column shows only its label
         if (syncStatus.isRunning && syncStatus.syncError == null && queried && !done) {
             if (quickFactsView.getContentType(column) != ThreeColumnQuickFactsView.ContentType.LOADING_STATE) {
-                quickFactsView.setColumnButton(column, resources.getString(labelString), clickListener)
+                quickFactsView.addButton(column, resources.getString(labelString), clickListener)
             }
         } else {
             // The text is rewritten only when the count differs from the one already shown, so an
             // unchanged count keeps its current text.
-            if (quickFactsView.getCount(column) != count) {
+            if (quickFactsView.getCountForColumn(column) != count) {
                 var countString = String.format(Locale.getDefault(), "%d", count)
                 // a failed sync shows a dash, unless it is a network error after an earlier complete sync
                 if (syncStatus.syncError != null && queried && !done
@@ -152,12 +152,11 @@ class UserProfileQuickFactsView(context: Context, attrs: AttributeSet) : FrameLa
                     }
                 }
 
-                quickFactsView.setColumnText(
+                quickFactsView.addCountText(
                     column = column,
-                    countString = countString,
-                    textString = resources.getString(labelString),
-                    isLoading = false,
-                    clickListener = clickListener
+                    count = countString,
+                    description = resources.getString(labelString),
+                    onClickListener = clickListener
                 )
             }
         }
@@ -200,10 +199,10 @@ class UserProfileQuickFactsView(context: Context, attrs: AttributeSet) : FrameLa
         // The label button is placed only on an empty column, so a rebind does not wipe a count or
         // loading state already shown.
         if (quickFactsView.getContentType(tracksColumn) == ThreeColumnQuickFactsView.ContentType.EMPTY) {
-            quickFactsView.setColumnButton(
+            quickFactsView.addButton(
                 column = tracksColumn,
-                text = resources.getString(com.zendelix.navigation.R.string.community_myTracks),
-                clickListener = tracksClickListener
+                label = resources.getString(com.zendelix.navigation.R.string.community_myTracks),
+                onClickListener = tracksClickListener
             )
         }
 
@@ -222,10 +221,10 @@ class UserProfileQuickFactsView(context: Context, attrs: AttributeSet) : FrameLa
         val plansColumn = ThreeColumnQuickFactsView.Column.SECOND
         val plansClickListener = View.OnClickListener { view -> onPlansActionClick(view) }
         if (quickFactsView.getContentType(plansColumn) == ThreeColumnQuickFactsView.ContentType.EMPTY) {
-            quickFactsView.setColumnButton(
+            quickFactsView.addButton(
                 column = plansColumn,
-                text = resources.getString(com.zendelix.navigation.R.string.myPlans),
-                clickListener = plansClickListener
+                label = resources.getString(com.zendelix.navigation.R.string.myPlans),
+                onClickListener = plansClickListener
             )
         }
 
@@ -245,10 +244,10 @@ class UserProfileQuickFactsView(context: Context, attrs: AttributeSet) : FrameLa
         val routesColumn = ThreeColumnQuickFactsView.Column.THIRD
         val routesClickListener = View.OnClickListener { view -> onRoutesActionClick(view) }
         if (quickFactsView.getContentType(routesColumn) == ThreeColumnQuickFactsView.ContentType.EMPTY) {
-            quickFactsView.setColumnButton(
+            quickFactsView.addButton(
                 column = routesColumn,
-                text = resources.getString(com.zendelix.navigation.R.string.tours),
-                clickListener = routesClickListener
+                label = resources.getString(com.zendelix.navigation.R.string.tours),
+                onClickListener = routesClickListener
             )
         }
 
@@ -280,7 +279,7 @@ class UserProfileQuickFactsView(context: Context, attrs: AttributeSet) : FrameLa
         this.actionListener = listener
     }
 
-    override fun bindContent(oa: OAX, glideRequests: GlideRequests, formatter: TextFormatter, user: User?) {
+    override fun bindContent(oa: OAX, glideRequests: GlideRequests, formatter: TextFormatter, user: User) {
 
         // Blocking in either direction hides the whole view.
         val isUserBlocking = user != null
@@ -304,28 +303,25 @@ class UserProfileQuickFactsView(context: Context, attrs: AttributeSet) : FrameLa
 
             // Here the columns are tracks, tours and lists, unlike bindUser, where they are
             // tracks, plans and routes.
-            quickFactsView.setColumnText(
+            quickFactsView.addCountText(
                 column = ThreeColumnQuickFactsView.Column.FIRST,
-                countString = String.format(Locale.getDefault(), "%d", tracksCount),
-                textString = resources.getString(com.zendelix.navigation.R.string.tracks),
-                isLoading = false,
-                clickListener = if (tracksCount > 0) View.OnClickListener { view -> onOpenTracksClick(view) } else null
+                count = String.format(Locale.getDefault(), "%d", tracksCount),
+                description = resources.getString(com.zendelix.navigation.R.string.tracks),
+                onClickListener = if (tracksCount > 0) View.OnClickListener { view -> onOpenTracksClick(view) } else null
             )
 
-            quickFactsView.setColumnText(
+            quickFactsView.addCountText(
                 column = ThreeColumnQuickFactsView.Column.SECOND,
-                countString = String.format(Locale.getDefault(), "%d", toursCount),
-                textString = resources.getString(com.zendelix.navigation.R.string.tours),
-                isLoading = false,
-                clickListener = if (toursCount > 0) View.OnClickListener { view -> onOpenToursClick(view) } else null
+                count = String.format(Locale.getDefault(), "%d", toursCount),
+                description = resources.getString(com.zendelix.navigation.R.string.tours),
+                onClickListener = if (toursCount > 0) View.OnClickListener { view -> onOpenToursClick(view) } else null
             )
 
-            quickFactsView.setColumnText(
+            quickFactsView.addCountText(
                 column = ThreeColumnQuickFactsView.Column.THIRD,
-                countString = String.format(Locale.getDefault(), "%d", listsCount),
-                textString = resources.getString(com.zendelix.navigation.R.string.lists),
-                isLoading = false,
-                clickListener = if (listsCount > 0) View.OnClickListener { view -> onOpenBasketsClick(view) } else null
+                count = String.format(Locale.getDefault(), "%d", listsCount),
+                description = resources.getString(com.zendelix.navigation.R.string.lists),
+                onClickListener = if (listsCount > 0) View.OnClickListener { view -> onOpenBasketsClick(view) } else null
             )
 
             visibility = View.VISIBLE

@@ -105,7 +105,7 @@ class UserProfileSocialProfilesView : TagCloudView, DetailModule, ActionBinder, 
         }
     }
 
-    override fun bindOoiDetailed(
+    override fun bind(
             oa: OAX, glideRequests: GlideRequests,
             formatter: TextFormatter, detailed: OoiDetailed?
     ) {
@@ -115,7 +115,7 @@ class UserProfileSocialProfilesView : TagCloudView, DetailModule, ActionBinder, 
         detailed?.apply(this)
     }
 
-    override fun setProfileClickListener(listener: ResultCallback) {
+    override fun setResultCallback(listener: ResultCallback) {
         profileClickListener = listener
     }
 
@@ -189,7 +189,7 @@ class UserProfileSocialProfilesView : TagCloudView, DetailModule, ActionBinder, 
 
     override fun bindContent(
             oa: OAX, glideRequests: GlideRequests,
-            formatter: TextFormatter, user: User?
+            formatter: TextFormatter, user: User
     ) {
         // A user blocked in either direction hides the whole view, whatever links it has. With a
         // null user both checks are false and the null is passed on, which leaves visibility
@@ -207,7 +207,7 @@ class UserProfileSocialProfilesView : TagCloudView, DetailModule, ActionBinder, 
         if (isBlocking || isBlocker) {
             visibility = View.GONE
         } else {
-            bindOoiDetailed(
+            bind(
                 oa, glideRequests, formatter, user
             )
         }

@@ -17,7 +17,7 @@ import app.ui.pageactions.ActionListener
 import app.ui.pageactions.ActionProvider
 import app.ui.pageactions.PageAction
 import formatting.TextFormatter
-import app.snippet.setTextIfNotEmpty
+import app.snippet.TextViewHelper
 
 /**
  * Shows the logo, the title and the description texts of a [ProjectPage].
@@ -69,10 +69,10 @@ class ProjectPageDescriptionTextView(context: Context, attrs: AttributeSet?) : L
         val long: String? = projectPage.texts?.long
         // The short text wins when present. Read-more is enabled only when a non-empty long text
         // also exists. Long text shown on its own gets no read-more.
-        if (setTextIfNotEmpty(descriptionTextView, short)) {
+        if (TextViewHelper.setTextOrHide(descriptionTextView, short)) {
             descriptionTextView.visibility = View.VISIBLE
             descriptionTextView.setReadMoreListener(createClickListener(), long != null && long.length > 0, false)
-        } else if (setTextIfNotEmpty(descriptionTextView, long)) {
+        } else if (TextViewHelper.setTextOrHide(descriptionTextView, long)) {
             descriptionTextView.visibility = View.VISIBLE
             descriptionTextView.setReadMoreListener(createClickListener(), false, false)
         } else {
@@ -86,7 +86,7 @@ class ProjectPageDescriptionTextView(context: Context, attrs: AttributeSet?) : L
         visibility = if (visible) View.VISIBLE else View.GONE
     }
 
-    override fun setActionListener(listener: ActionListener) {
+    override fun setActionListener(listener: ActionListener?) {
         this.listener = listener
     }
 

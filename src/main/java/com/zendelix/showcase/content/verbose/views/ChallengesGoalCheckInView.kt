@@ -48,7 +48,7 @@ class ChallengesGoalCheckInView(context: Context, attrs: AttributeSet) : LinearL
         }
     }
 
-    override fun setListener(listener: ResultCallback?) {
+    override fun setResultCallback(listener: ResultCallback?) {
         this.listener = listener
     }
 

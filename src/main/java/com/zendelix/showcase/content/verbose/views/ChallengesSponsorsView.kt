@@ -69,7 +69,7 @@ class ChallengesSponsorsView(context: Context, attrs: AttributeSet) : LinearLayo
         showSponsors(detailed)
     }
 
-    override fun setListener(listener: ResultCallback?) {
+    override fun setResultCallback(listener: ResultCallback?) {
         this.listener = listener
     }
 
@@ -183,6 +183,7 @@ class ChallengesSponsorsView(context: Context, attrs: AttributeSet) : LinearLayo
      * if it is available for that challenge. Image, row and teaser clicks all end here.
      */
     fun openOrganization() {
+        val challenge = challenge
         if (listener == null || challenge == null) return
         val action: OoiAction = OoiAction.OPEN_ORGANIZATION
         if (action.isAvailable(context, challenge)) {

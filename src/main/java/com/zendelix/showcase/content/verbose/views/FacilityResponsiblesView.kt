@@ -15,7 +15,7 @@ import androidx.core.util.Pair
 import androidx.core.view.ViewCompat
 import app.avalanche.OoiAction
 import app.avalanche.ResultCallback
-import app.extensions.childViews
+import androidx.core.view.children
 import com.bumptech.glide.Priority
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAImage
@@ -27,11 +27,11 @@ import com.zendelix.sdk.objects.ooi.verbose.Task
 import com.zendelix.showcase.framework.views.StandardButton
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 import formatting.TextFormatter
-import images.TransitionFactory
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import ui.avalanche.DetailModule
 import comments.CommentsContract
-import util.convertDpToPixelSize
-import util.text.setTextOrHide
+import display.dpToPx
+import app.snippet.TextViewHelper
 
 /**
  * Lists up to five responsible persons or task assignees, then an ellipsis row and a claim button.
@@ -46,11 +46,11 @@ class FacilityResponsiblesView(context: Context?, attrs: AttributeSet?) : Linear
         init()
     }
 
-    override fun setListener(listener: ResultCallback) {
+    override fun setResultCallback(listener: ResultCallback) {
         this.listener = listener
     }
 
-    override fun populate(oa: OAX, glideRequests: GlideRequests, formatter: TextFormatter,
+    override fun bind(oa: OAX, glideRequests: GlideRequests, formatter: TextFormatter,
                           detailed: OoiDetailed) {
         // Any other type leaves the view as it is, which is GONE after init.
         if (detailed.type != OoiType.FACILITY && detailed.type != OoiType.TASK) return
@@ -72,7 +72,7 @@ class FacilityResponsiblesView(context: Context?, attrs: AttributeSet?) : Linear
 
         visibility = View.VISIBLE
 
-        val textPadding = context.convertDpToPixelSize(16F)
+        val textPadding = context.dpToPx(16F)
 
         val avatarSize =
             context.resources.getDimensionPixelSize(R.dimen.user_image_preview_size)
@@ -84,7 +84,7 @@ class FacilityResponsiblesView(context: Context?, attrs: AttributeSet?) : Linear
         theme.resolveAttribute(android.R.attr.selectableItemBackground, typedValue, true)
         val selectableItemBackground = typedValue.resourceId
 
-        val itemHeight = context.convertDpToPixelSize(60F)
+        val itemHeight = context.dpToPx(60F)
         val rowLayoutParams = LayoutParams(LayoutParams.MATCH_PARENT, itemHeight)
         val avatarLayoutParams =
             LayoutParams(avatarSize, avatarSize).apply { gravity = Gravity.CENTER_VERTICAL }
@@ -130,7 +130,7 @@ class FacilityResponsiblesView(context: Context?, attrs: AttributeSet?) : Linear
                 addView(userNameText, textLayoutParams)
 
                 this@FacilityResponsiblesView.addView(this, rowLayoutParams)
-                userNameText.setTextOrHide(responsible.title)
+                TextViewHelper.setTextOrHide(userNameText, responsible.title)
 
                 // The avatar's transition name is built from the image id, or from "user_default"
                 // without one. getSharedElements reads it back from each row's first child.
@@ -145,7 +145,7 @@ class FacilityResponsiblesView(context: Context?, attrs: AttributeSet?) : Linear
                     .priority(Priority.LOW)
                     .placeholder(R.drawable.user_profile_image_default)
                     .error(R.drawable.user_profile_image_default)
-                    .transition(TransitionFactory.defaultTransition())
+                    .transition(DrawableTransitionOptions.withCrossFade())
                     .circleCrop()
                     .into(avatarImageView)
 
@@ -201,7 +201,7 @@ class FacilityResponsiblesView(context: Context?, attrs: AttributeSet?) : Linear
             // Only groups whose first child has a transition name are paired. That covers the
             // person rows, whose avatar is added first. The heading is not a ViewGroup and is
             // skipped.
-            for (v in this@FacilityResponsiblesView.childViews()) {
+            for (v in this@FacilityResponsiblesView.children) {
                 val group = v as? ViewGroup
                 if (group != null && group.childCount != 0) {
                     val transitionName = ViewCompat.getTransitionName(group.getChildAt(0)) ?: continue

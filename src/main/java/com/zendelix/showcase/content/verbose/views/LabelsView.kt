@@ -61,7 +61,7 @@ import com.zendelix.sdk.objects.ooi.verbose.Webcam
 import com.zendelix.sdk.objects.ooi.verbose.WinterHikingTrack
 import com.zendelix.sdk.objects.ooi.verbose.WinterSportsTrackOoiDetailed
 
-import formatting.ContributionFragment
+import formatting.TextFormatter
 
 import display.dpToPx
 import display.dpToPxInt
@@ -84,14 +84,14 @@ class LabelsView(context: Context, attrs: AttributeSet?) : TagCloudView(context,
         applyPadding(context, attrs)
     }
 
-    override fun attachListener(listener: ResultCallback?) {
+    override fun setResultCallback(listener: ResultCallback?) {
         this.listener = listener
     }
 
     override fun bind(
         oa: OAX?,
         glideRequests: GlideRequests?,
-        formatter: ContributionFragment?,
+        formatter: TextFormatter?,
         detailed: OoiDetailed?
     ) {
         // Dispatches to the matching handle() below. This has to run before the accessibility
@@ -141,13 +141,13 @@ class LabelsView(context: Context, attrs: AttributeSet?) : TagCloudView(context,
         // Order sets the display order: the snippet item first, then the tour items, then tag
         // items, then skiing techniques.
         val properties = mutableListOf<DifficultyItem>().apply {
-            DifficultyItem.factory.fromTourSnippet(tour).also { add(it) }
-            DifficultyItem.factory.fromTour(tour).also { addAll(it) }
-            DifficultyItem.factory.fromTags(tour.properties).also { addAll(it) }
+            DifficultyItem.fromSnippet(tour).also { add(it) }
+            DifficultyItem.fromTour(tour).also { addAll(it) }
+            DifficultyItem.fromTags(tour.properties).also { addAll(it) }
             // When there is no winter info or no techniques, the let yields null and the also
             // block is skipped.
             tour.winterInfo?.crossCountrySkiingTechniques?.let {
-                DifficultyItem.factory.fromSkiingTechniques(context, it)
+                DifficultyItem.fromSkiingTechniques(context, it)
             }?.also {
                 addAll(it)
             }
@@ -164,7 +164,7 @@ class LabelsView(context: Context, attrs: AttributeSet?) : TagCloudView(context,
     override fun handle(poi: Poi) {
         clearViews()
         showOpenState(poi.openState)
-        addProperties(DifficultyItem.factory.fromTags(poi.properties))
+        addProperties(DifficultyItem.fromTags(poi.properties))
         updateVisibility()
     }
 
@@ -186,7 +186,7 @@ class LabelsView(context: Context, attrs: AttributeSet?) : TagCloudView(context,
     override fun handle(gastronomy: Gastronomy) {
         clearViews()
         showOpenState(gastronomy.openState)
-        addProperties(DifficultyItem.factory.fromTags(gastronomy.properties))
+        addProperties(DifficultyItem.fromTags(gastronomy.properties))
         updateVisibility()
     }
 
@@ -206,7 +206,7 @@ class LabelsView(context: Context, attrs: AttributeSet?) : TagCloudView(context,
     override fun handle(webcam: Webcam) {
         clearViews()
         showOpenState(webcam.openState)
-        addProperties(DifficultyItem.factory.fromTags(webcam.properties))
+        addProperties(DifficultyItem.fromTags(webcam.properties))
         updateVisibility()
     }
 
@@ -256,7 +256,7 @@ class LabelsView(context: Context, attrs: AttributeSet?) : TagCloudView(context,
     override fun handle(lodging: Lodging) {
         clearViews()
         showOpenState(lodging.openState)
-        addProperties(DifficultyItem.factory.fromTags(lodging.properties))
+        addProperties(DifficultyItem.fromTags(lodging.properties))
         updateVisibility()
     }
 
@@ -266,14 +266,14 @@ class LabelsView(context: Context, attrs: AttributeSet?) : TagCloudView(context,
 
     override fun handle(story: Story) {
         clearViews()
-        addProperties(DifficultyItem.factory.fromTags(story.properties))
+        addProperties(DifficultyItem.fromTags(story.properties))
         updateVisibility()
     }
 
     override fun handle(hut: Hut) {
         clearViews()
         showOpenState(hut.openState)
-        addProperties(DifficultyItem.factory.fromTags(hut.properties))
+        addProperties(DifficultyItem.fromTags(hut.properties))
         updateVisibility()
     }
 
@@ -406,7 +406,7 @@ class LabelsView(context: Context, attrs: AttributeSet?) : TagCloudView(context,
         showOpenState(winterSportsTrack.openState)
         val difficulty = winterSportsTrack.findDifficulty()
         addProperties(
-            listOfNotNull(difficulty?.let { DifficultyItem.factory.fromDifficulty(it) }))
+            listOfNotNull(difficulty?.let { DifficultyItem.fromDifficulty(it) }))
         updateVisibility()
     }
 
@@ -491,8 +491,8 @@ class LabelsView(context: Context, attrs: AttributeSet?) : TagCloudView(context,
     private fun applyPadding(context: Context, attrs: AttributeSet?) {
         val padding = context.dpToPxInt(16.0f)
         setMaxLines(3)
-        setRowPadding(context.dpToPx(4.0f))
-        setColumnPadding(context.dpToPx(5.0f))
+        setRowPadding(context.dpToPx(4.0f).toFloat())
+        setColumnPadding(context.dpToPx(5.0f).toFloat())
         // 16dp on left, top and bottom, and 0 on the right.
         setPadding(padding, padding, 0, padding)
     }

@@ -21,7 +21,6 @@ import de.alpstein.alpregio.HistorischesWeserbergland.R
 
 import formatting.TextFormatter
 
-import formatting.ContributionFragment
 
 import ui.avalanche.DetailModule
 
@@ -40,14 +39,14 @@ class NonPremiumView(context: Context, attrs: AttributeSet) : ConstraintLayout(c
         initViews(context)
     }
 
-    override fun attachListener(newListener: ResultCallback) {
+    override fun setResultCallback(newListener: ResultCallback) {
         this.listener = newListener
     }
 
     override fun bind(
         oax: OAX,
         glideRequests: GlideRequests,
-        formatter: ContributionFragment,
+        formatter: TextFormatter,
         detailed: OoiDetailed
     ) {
         // Non-literature items and premium-labelled literature hide the module and skip the rest

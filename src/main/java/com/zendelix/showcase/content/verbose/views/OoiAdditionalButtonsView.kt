@@ -60,7 +60,7 @@ import ui.avalanche.DetailModule
 
 import app.livedata.UserDataSource
 
-import extensions.childViews
+import androidx.core.view.children
 import app.extensions.isProPlusUser
 
 /**
@@ -82,14 +82,14 @@ class OoiAdditionalButtonsView(context: Context, attrs: AttributeSet?) :
     detailed.apply(this)
 
     // Only visible if at least one button was added
-    visibility = if (childViews().any { it is SelectionButton }) VISIBLE else GONE
+    visibility = if (children.any { it is SelectionButton }) VISIBLE else GONE
   }
 
   /**
    * Only stores the callback. Existing buttons pick it up, since they read this field when
    * clicked.
    */
-  override fun setListener(listener: ResultCallback) {
+  override fun setResultCallback(listener: ResultCallback) {
     this.listener = listener
   }
 
@@ -169,7 +169,7 @@ class OoiAdditionalButtonsView(context: Context, attrs: AttributeSet?) :
     // data or a missing membership count as not ProPlus, so such users take this restricted
     // branch. ProPlus users, and tours without the PREMIUM label, always get the button, subject
     // to `isAvailable`.
-    if (UserDataSource.FACTORY.getInstance(context.applicationContext as Application).value?.membership?.let { isProPlusUser(it) } != true
+    if (UserDataSource.FACTORY.getInstance(context.applicationContext as Application).value?.membership?.isProPlusUser() != true
       && tour.hasLabel(Label.PREMIUM)
     ) {
       val premium = tour.meta?.premium
@@ -405,7 +405,7 @@ class OoiAdditionalButtonsView(context: Context, attrs: AttributeSet?) :
       addActionButton(R.string.challenges_prizes, OoiAction.OPEN_DETAILS, challenge)
     }
     // The questions button depends on comments being allowed, not on any text being present.
-    if (challenge.allowUserComments()) {
+    if (challenge.allowUserComments == true) {
       addActionButton(R.string.contribution_questions, OoiAction.OPEN_QUESTIONS, challenge)
     }
     if (challenge.texts?.terms != null) {

@@ -286,7 +286,7 @@ class OoiCollapsibleDescriptionTextView : ConstraintLayout, DetailModule {
         description?.welcomeText?.let { shortDesc += "<b>$it</b>" }
         description?.short?.let { shortDesc += "<b>$it</b>" }
 
-        if (TextViewHelper.setHtmlOrHide(textDescription, shortDesc)) {
+        if (TextViewHelper.setHtmlTextOrHide(textDescription, shortDesc)) {
             val readMoreListener = createReadMoreClickListener()
 
             // The long text and tip only appear after toggling, so either one forces the button
@@ -300,7 +300,7 @@ class OoiCollapsibleDescriptionTextView : ConstraintLayout, DetailModule {
             visibleViews.add(textDescription)
         } else {
             // If there is no short text, show the long text.
-            if (TextViewHelper.setHtmlOrHide(textDescription, description?.long)) {
+            if (TextViewHelper.setHtmlTextOrHide(textDescription, description?.long)) {
                 val readMoreListener = createReadMoreClickListener()
 
                 val forceReadMode = description?.tip?.isNotBlank() == true
@@ -343,7 +343,7 @@ class OoiCollapsibleDescriptionTextView : ConstraintLayout, DetailModule {
         applyFadeGradient()
     }
 
-    override fun setListener(listener: ResultCallback?) {
+    override fun setResultCallback(listener: ResultCallback?) {
         this.descriptionListener = listener
     }
 

@@ -55,7 +55,7 @@ constructor(
         }
     }
 
-    override fun setListener(listener: ResultCallback) {
+    override fun setResultCallback(listener: ResultCallback) {
         this.listener = listener
     }
 }

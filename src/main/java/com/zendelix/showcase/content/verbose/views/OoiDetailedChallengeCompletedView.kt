@@ -53,7 +53,7 @@ import com.zendelix.showcase.framework.views.StandardButton
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 import formatting.TextFormatter
 import ui.avalanche.DetailModule
-import textutils.applyText
+import app.snippet.TextViewHelper
 
 /**
  * Detail module for a completed challenge's message and claim button. Only handle(challenge)
@@ -100,7 +100,7 @@ constructor(
         detailed.apply(this)
     }
 
-    override fun setListener(listener: ResultCallback) {
+    override fun setResultCallback(listener: ResultCallback) {
         this.listener = listener
     }
 
@@ -121,7 +121,7 @@ constructor(
             // If texts or onCompletionText is null, only the completion text is hidden. The module
             // itself is still shown.
             challenge.texts?.onCompletionText?.let {
-                completionText.applyText(it)
+                TextViewHelper.setHtmlText(completionText, it)
             } ?: kotlin.run {
                 completionText.visibility = View.GONE
             }

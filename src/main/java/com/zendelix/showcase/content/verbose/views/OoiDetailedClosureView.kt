@@ -92,7 +92,7 @@ constructor(
         detailed.apply(this)
     }
 
-    override fun setListener(listener: ResultCallback) {
+    override fun setResultCallback(listener: ResultCallback) {
         this.listener = listener
     }
 

@@ -80,7 +80,7 @@ class OoiDetailedLeaveButtonView : StandardButton, DetailModule, OoiDetailedActi
         detailed.apply(this)
     }
 
-    override fun setListener(listener: ResultCallback) {
+    override fun setResultCallback(listener: ResultCallback) {
         this.listener = listener
     }
 

@@ -54,7 +54,7 @@ import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.sdk.objects.ooi.verbose.Webcam
 import com.zendelix.sdk.objects.ooi.verbose.WinterHikingTrack
 
-import text.TextBuilder
+import strings.StringTemplate
 
 import formatting.TextFormatter
 
@@ -111,7 +111,7 @@ class OoiDetailedUpperLabelView @JvmOverloads constructor(
         }
     }
 
-    override fun setCallback(listener: ResultCallback) {
+    override fun setResultCallback(listener: ResultCallback) {
         // labels trigger no actions
     }
 
@@ -246,8 +246,8 @@ class OoiDetailedUpperLabelView @JvmOverloads constructor(
                     // stage label without a number.
                     if (stageNumber > 0) {
                         addLabel(
-                            TextBuilder
-                                .create(context, R.string.stageApps)
+                            StringTemplate
+                                .from(context, R.string.stageApps)
                                 .withArgument(stageNumber.toString())
                                 .build(),
                             ColorResolver.resolve(context, de.alpstein.alpregio.HistorischesWeserbergland.R.color.oa_gray_divider),
@@ -372,7 +372,7 @@ class OoiDetailedUpperLabelView @JvmOverloads constructor(
         }
         TextViewHelper.showLabelBadge(
             context, labelTextView,
-            labelText, labelBgColor, labelColor, dotColor
+            labelText.orEmpty(), labelBgColor, labelColor, dotColor
         )
         addView(labelTextView)
     }

@@ -67,7 +67,7 @@ class OoiDetailedWebsiteView @JvmOverloads constructor(
         }
     }
 
-    override fun setCallback(listener: ResultCallback) {
+    override fun setResultCallback(listener: ResultCallback) {
         this.listener = listener
     }
 }

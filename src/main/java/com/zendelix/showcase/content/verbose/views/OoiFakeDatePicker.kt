@@ -46,7 +46,7 @@ class OoiFakeDatePicker @JvmOverloads constructor(
         bindDetailed(detailed)
     }
 
-    override fun setCallback(listener: ResultCallback?) {
+    override fun setResultCallback(listener: ResultCallback?) {
         this.listener = listener
     }
 

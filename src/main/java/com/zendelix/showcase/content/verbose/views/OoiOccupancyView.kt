@@ -78,7 +78,7 @@ class OoiOccupancyView : LinearLayout {
         galleryContainer?.visibility = View.VISIBLE
 
         val snippetList = SnippetListFragment.newBuilder()
-            .setDisplayType(17)
+            .setMode(17)
             .setOccupancyAlternatives(tourOccupancyCopy.alternatives)
             .setHorizontal(true)
             .setShowFilter(false)

@@ -51,7 +51,7 @@ import de.alpstein.alpregio.HistorischesWeserbergland.R
 import formatting.TextFormatter as ValueFormatter
 import formatting.TextFormatter
 import ui.avalanche.DetailModule
-import util.setHtmlText
+import app.snippet.TextViewHelper.setHtmlText
 import com.zendelix.navigation.R as navigationR
 
 /**
@@ -212,10 +212,10 @@ class OoiRestrictionsView(context: Context, attrs: AttributeSet) : ConstraintLay
             // The area row is shown only when an area value exists. It is hidden otherwise, so a
             // stale or empty row never appears.
             val formatter = TextFormatter.fromResource(context, navigationR.string.area_with_placeholder)
-            val textFormatter = ValueFormatter.create(context).units()
+            val textFormatter = ValueFormatter.create(context).area()
             // The area is formatted as a double with the unit formatter, and the resulting text
             // fills the placeholder in area_with_placeholder.
-            textArea.text = formatter.withArgument(textFormatter.formatDouble(protectedAreaInfo.area.toDouble()).text()).format()
+            textArea.text = formatter.withArgument(textFormatter.format(protectedAreaInfo.area.toDouble()).text()).format()
         } else {
             textArea.visibility = View.GONE
         }

@@ -32,7 +32,7 @@ import purchase.BillingViewModel
 import purchase.BillingViewModel.Availability
 import purchase.ProductId
 import purchase.PurchaseSettings
-import text.TextBuilderFactory
+import strings.StringTemplate
 
 /**
  * Detail module offering the premium purchase of a tour or book the user has no access to yet. It
@@ -139,8 +139,8 @@ class PremiumView @JvmOverloads constructor(context: Context, attrs: AttributeSe
 
             // Online is selected by default.
             if (onlineSelected) {
-                bulletPoint0?.text = TextBuilderFactory.builder(context, NavigationR.string.purchase_online_tourAmount)
-                    .arg(detailed.oois.size.toString())
+                bulletPoint0?.text = StringTemplate.from(context, NavigationR.string.purchase_online_tourAmount)
+                    .arg(((detailed.get("oois") as? List<*>)?.size ?: 0).toString())
                     .format()
                 bulletPoint0?.visibility = VISIBLE
                 bulletPoint1?.visibility = VISIBLE
@@ -157,7 +157,7 @@ class PremiumView @JvmOverloads constructor(context: Context, attrs: AttributeSe
                     // 33.
                     val savedPercent = ((1.0 - (purchasePrice.toDouble() / normalPrice)) * 100).toInt()
 
-                    bulletPoint4?.text = TextBuilderFactory.builder(context, NavigationR.string.purchase_online_saving)
+                    bulletPoint4?.text = StringTemplate.from(context, NavigationR.string.purchase_online_saving)
                         .arg(savedPercent.toString())
                         .format()
                     bulletPoint4?.visibility = VISIBLE
@@ -181,7 +181,7 @@ class PremiumView @JvmOverloads constructor(context: Context, attrs: AttributeSe
 
                 // Without an ISBN the print text is not changed.
                 detailed.isbn?.let {
-                    printText?.text = TextBuilderFactory.builder(context, NavigationR.string.isbn_label)
+                    printText?.text = StringTemplate.from(context, NavigationR.string.isbn_label)
                         .arg(it)
                         .format()
                     printText?.visibility = VISIBLE
@@ -201,7 +201,7 @@ class PremiumView @JvmOverloads constructor(context: Context, attrs: AttributeSe
         val isBook = detailed.type == OoiType.LITERATURE && detailed is Literature
 
         if (!isBook || onlineSelected) {
-            val productId = ProductId.fromPriceInfo(detailed.meta?.premium) ?: return
+            val productId = ProductId.fromName(detailed.meta?.premium?.payedContentId) ?: return
             val skuId = productId.getSkuId(context)
             val skuType = productId.getSkuType(context)
 
@@ -210,7 +210,7 @@ class PremiumView @JvmOverloads constructor(context: Context, attrs: AttributeSe
             val viewLifecycleOwner = fragment?.lifecycleOwner
                 ?: throw IllegalStateException("apply(OoiDetailed) called although Fragment viewLifecycle is null")
 
-            viewModel?.querySkuData(skuId, skuType, null)
+            viewModel?.querySkuData(skuId, skuType, emptyList())
                 ?.observe(viewLifecycleOwner) { skuData ->
                     if (!PurchaseSettings.isPurchasesEnabled(context)) {
                         visibility = GONE
@@ -223,16 +223,16 @@ class PremiumView @JvmOverloads constructor(context: Context, attrs: AttributeSe
                     val status = skuData?.availability ?: Availability.CURRENTLY_NOT_AVAILABLE
                     // Falls back to the price text in the object's meta when the store gives no
                     // final price.
-                    val finalPriceText = skuData?.finalPrice ?: detailed.meta?.premium?.priceText
+                    val finalPriceText = skuData?.finalPrice ?: detailed.meta?.premium?.price?.toString()
 
                     // Subscription products are matched before the null-price check. They always
                     // show a subscription label, even when no price is known.
                     val priceText = when {
                         ProductId.SUBSCRIPTION_PRO == productId -> context.getString(if (isBook) NavigationR.string.buyLiterature_pro else NavigationR.string.buyTour_pro)
                         ProductId.SUBSCRIPTION_PRO_PLUS == productId -> context.getString(if (isBook) NavigationR.string.buyLiterature_proPlus else NavigationR.string.buyTour_proPlus)
-                        finalPriceText == null -> TextBuilderFactory.builder(context, SkylineR.string.unknown).format()
-                        isBook -> TextBuilderFactory.builder(context, NavigationR.string.unlock_all_tours_price).arg(finalPriceText).format()
-                        else -> TextBuilderFactory.builder(context, NavigationR.string.unlock_tour_price).arg(finalPriceText).format()
+                        finalPriceText == null -> StringTemplate.from(context, SkylineR.string.unknown).format()
+                        isBook -> StringTemplate.from(context, NavigationR.string.unlock_all_tours_price).arg(finalPriceText).format()
+                        else -> StringTemplate.from(context, NavigationR.string.unlock_tour_price).arg(finalPriceText).format()
                     }
 
                     when (status) {
@@ -295,7 +295,7 @@ class PremiumView @JvmOverloads constructor(context: Context, attrs: AttributeSe
             // object.
             purchaseButton?.isEnabled = priceText != null && OoiAction.OPEN_SHOP_URL.isAvailable(context, detailed)
 
-            purchaseButton?.text = if (priceText != null) TextBuilderFactory.builder(context, NavigationR.string.printed_book_price)
+            purchaseButton?.text = if (priceText != null) StringTemplate.from(context, NavigationR.string.printed_book_price)
                 .arg(priceText)
                 .format() else context.getString(NavigationR.string.error_price)
 
@@ -306,14 +306,14 @@ class PremiumView @JvmOverloads constructor(context: Context, attrs: AttributeSe
         }
     }
 
-    override fun apply(oax: OAX, glideRequests: GlideRequests, formatter: TextFormatter, detailed: OoiDetailed) {
+    override fun bind(oax: OAX, glideRequests: GlideRequests, formatter: TextFormatter, detailed: OoiDetailed) {
         check(viewModel != null && fragment != null) { "BillingView#provide() not called. Should be called directly after the view is created" }
         // Stored before updateVisibility() because that method reads the field.
         this.detailed = detailed
         updateVisibility()
     }
 
-    override fun provide(fragment: BaseFragment, viewModel: BillingViewModel) {
+    override fun bind(fragment: BaseFragment, viewModel: BillingViewModel) {
         this.fragment = fragment
         this.viewModel = viewModel
     }
@@ -328,7 +328,7 @@ class PremiumView @JvmOverloads constructor(context: Context, attrs: AttributeSe
         updateVisibility()
     }
 
-    override fun setListener(listener: ResultCallback) {
+    override fun setResultCallback(listener: ResultCallback) {
         this.listener = listener
     }
 }

@@ -66,7 +66,7 @@ class TitleStarView(context: Context, attrs: AttributeSet) : LinearLayout(contex
             OoiType.LODGING -> {
                 // A lodging without a star category returns here, so no stars are shown and
                 // visibility depends only on the title.
-                val starCategory = (ooiSnippet as? LodgingSnippet)?.starCategory ?: return
+                val starCategory = (ooiSnippet as? LodgingSnippet)?.starCategory?.toDoubleOrNull() ?: return
                 visibility = View.VISIBLE
                 // Posted so the indent runs after layout, when the rating and small-stars widths
                 // have been measured.
@@ -76,8 +76,8 @@ class TitleStarView(context: Context, attrs: AttributeSet) : LinearLayout(contex
                 ratingView?.setStarDrawables(R.drawable.ic_faved_star_15dp, -1, -1)
                 // Whole stars go to the rating view. For 3.5 it shows 3 stars, and the .5
                 // remainder turns on the small-stars label.
-                ratingView?.rating = floor(starCategory.stars())
-                if (starCategory.stars() % 1 == 0.5) {
+                ratingView?.rating = floor(starCategory).toFloat()
+                if (starCategory % 1 == 0.5) {
                     smallStarsView?.visibility = View.VISIBLE
                 }
             }
@@ -90,7 +90,7 @@ class TitleStarView(context: Context, attrs: AttributeSet) : LinearLayout(contex
         // nop
     }
 
-    override fun setListener(listener: ResultCallback?) {
+    override fun setResultCallback(listener: ResultCallback?) {
         // nop
     }
 
