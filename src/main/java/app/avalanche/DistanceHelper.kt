@@ -12,6 +12,7 @@ import com.zendelix.sdk.objects.ooi.verbose.Gastronomy
 import com.zendelix.sdk.objects.ooi.verbose.Hut
 import com.zendelix.sdk.objects.ooi.verbose.Lodging
 import com.zendelix.sdk.objects.ooi.verbose.Offer
+import com.zendelix.sdk.objects.ooi.verbose.Organization
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.objects.ooi.verbose.Poi
 import com.zendelix.sdk.objects.ooi.verbose.SkiResort
@@ -52,5 +53,25 @@ object DistanceHelper {
     fun isDetailAvailable(ooi: OoiDetailed): Boolean = when (ooi) {
         is Tour, is SkiResort, is Poi, is Gastronomy, is Hut, is Event, is Lodging, is Offer, is Challenge -> true
         else -> false
+    }
+
+    /**
+     * The website (contact homepage) of a POI, gastronomy, hut, lodging, organization or user, or
+     * null for other OOIs and a blank homepage. With [forDisplay] the scheme ("https://") and a
+     * trailing slash are left off, so "https://example.org/" shows as "example.org".
+     */
+    @JvmStatic
+    fun formatWebsite(ooi: OoiDetailed, forDisplay: Boolean): String? {
+        val homepage = when (ooi) {
+            is Poi -> ooi.contact?.homepage
+            is Gastronomy -> ooi.contact?.homepage
+            is Hut -> ooi.contact?.homepage
+            is Lodging -> ooi.contact?.homepage
+            is Organization -> ooi.contact?.homepage
+            is User -> ooi.contact?.homepage
+            else -> null
+        }?.trim()
+        if (homepage.isNullOrEmpty()) return null
+        return if (forDisplay) homepage.replaceFirst(Regex("^[a-zA-Z][a-zA-Z0-9+.-]*://"), "").removeSuffix("/") else homepage
     }
 }

@@ -69,10 +69,10 @@ class ProjectPageDescriptionTextView(context: Context, attrs: AttributeSet?) : L
         val long: String? = projectPage.texts?.long
         // The short text wins when present. Read-more is enabled only when a non-empty long text
         // also exists. Long text shown on its own gets no read-more.
-        if (TextViewHelper.setTextOrHide(descriptionTextView, short)) {
+        if (TextViewHelper.setDescriptionHtmlOrHide(descriptionTextView, short)) {
             descriptionTextView.visibility = View.VISIBLE
             descriptionTextView.setReadMoreListener(createClickListener(), long != null && long.length > 0, false)
-        } else if (TextViewHelper.setTextOrHide(descriptionTextView, long)) {
+        } else if (TextViewHelper.setDescriptionHtmlOrHide(descriptionTextView, long)) {
             descriptionTextView.visibility = View.VISIBLE
             descriptionTextView.setReadMoreListener(createClickListener(), false, false)
         } else {

@@ -406,7 +406,7 @@ class LabelsView(context: Context, attrs: AttributeSet?) : TagCloudView(context,
         showOpenState(winterSportsTrack.openState)
         val difficulty = winterSportsTrack.findDifficulty()
         addProperties(
-            listOfNotNull(difficulty?.let { DifficultyItem.fromDifficulty(it) }))
+            listOfNotNull(difficulty?.let { DifficultyItem.of(it) }))
         updateVisibility()
     }
 

@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 import android.widget.LinearLayout
+import androidx.recyclerview.widget.LinearLayoutManager
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.findFragment
@@ -80,7 +81,7 @@ class OoiOccupancyView : LinearLayout {
         val snippetList = SnippetListFragment.newBuilder()
             .setMode(17)
             .setOccupancyAlternatives(tourOccupancyCopy.alternatives)
-            .setHorizontal(true)
+            .setOrientation(LinearLayoutManager.HORIZONTAL)
             .setShowFilter(false)
             .setShowImages(true)
             .setItemsClickable(true)
