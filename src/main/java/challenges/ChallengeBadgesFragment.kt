@@ -30,7 +30,7 @@ import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.views.ProgressIndicatorButton
 import com.zendelix.showcase.framework.views.StandardButton
 import com.zendelix.showcase.modules.OoiDetailsFragment
-import app.weather.SnippetListScreens
+import com.zendelix.showcase.modules.MapListModuleFragment
 import app.snippets.SnippetListFragment
 import app.viewmodel.ChallengeViewModel2
 import de.alpstein.alpregio.HistorischesWeserbergland.R as AppR
@@ -41,7 +41,7 @@ import display.DensityUtils
 /**
  * Shows the badges of the challenges related to an item; a single challenge is shown with its title and progress.
  */
-class ChallengeBadgesFragment : BaseFragment(), Observer<List<OoiDetailed>> {
+class ChallengeBadgesFragment : BaseFragment(), Observer<List<OoiDetailed>?> {
 
     private lateinit var viewModel: ChallengeViewModel2
 
@@ -236,10 +236,10 @@ class ChallengeBadgesFragment : BaseFragment(), Observer<List<OoiDetailed>> {
                     null)
         } else {
             val title = getString(R.string.challenges)
-            delegate.showFragment(SnippetListScreens.newInstance(
+            delegate.showFragment(MapListModuleFragment.newInstanceSimple(
                     title, SnippetListFragment.newBuilder()
                     .setSnippetSource(ooiSnippet)
-                    .setItemsClickableAndLongClickable(clickable = true, longClickable = false)
+                    .setItemsClickableAndLongClickable(true, false)
             ), null)
         }
     }

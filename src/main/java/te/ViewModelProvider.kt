@@ -12,6 +12,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.WebcamSnippet
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.objects.project.map.BaseMapOverlay
+import androidx.lifecycle.MutableLiveData
 import kotlin.properties.ObservableProperty
 import kotlin.reflect.KProperty
 import app.overlay.PelvaNixListResult
@@ -20,7 +21,7 @@ import app.overlay.NearbyOoiFeatures
 import app.overlay.OoiListResult
 import app.overlay.OverlayLayers
 import app.overlay.OverlayLayers.FilterOption
-import app.overlay.PagedResult2 as PagedResult
+import app.overlay.PagedResult
 import app.overlay.RecommendedOoiFeatures
 import app.overlay.RecommendedOoiFeatures.RecommendationCategory
 import app.overlay.WebcamListResult
@@ -28,6 +29,74 @@ import app.overlay.WebcamListResult
 class ViewModelProvider(
     application: Application
 ) {
+    /**
+     * A layer's data that loads itself: [refresh] and [reload] run [source] again. Until a source
+     * is set, both keep the current value.
+     */
+    open class LayerLoader : MutableLiveData<Any?>() {
+        var source: (() -> Any?)? = null
+
+        fun refresh() {
+            source?.let { value = it() }
+        }
+
+        fun reload() = refresh()
+    }
+
+    /** The viewport last passed to [reload]; null until the map has reported one. */
+    var zoomLevel: Double? = null
+        private set
+    var boundingBox: BoundingBox? = null
+        private set
+
+    /** Emits every viewport passed to [reload], so the viewport-bound layers load for it. */
+    val viewport = MutableLiveData<Pair<Double, BoundingBox>>()
+
+    fun reload(zoomLevel: Double, boundingBox: BoundingBox) {
+        this.zoomLevel = zoomLevel
+        this.boundingBox = boundingBox
+        viewport.value = zoomLevel to boundingBox
+    }
+
+    // The data loaded for each layer, and what the layer shows: its data while enabled, else null.
+    val primaryLayerData = MutableLiveData<Any?>()
+    val secondaryLayerData = MutableLiveData<Any?>()
+    val tertiaryLayerData = MutableLiveData<Any?>()
+    val quaternaryLayerData = MutableLiveData<Any?>()
+    val quinaryLayerData = MutableLiveData<Any?>()
+    val senaryLayerData = MutableLiveData<Any?>()
+    val septenaryLayerLoader = LayerLoader()
+    val octonaryLayerData = MutableLiveData<Any?>()
+    val nonaryLayerLoader = LayerLoader()
+
+    val primaryLayer = MutableLiveData<Any?>()
+    val secondaryLayer = MutableLiveData<Any?>()
+    val tertiaryLayer = MutableLiveData<Any?>()
+    val quaternaryLayer = MutableLiveData<Any?>()
+    val quinaryLayer = MutableLiveData<Any?>()
+    val senaryLayer = MutableLiveData<Any?>()
+    val octonaryLayer = MutableLiveData<Any?>()
+    val nonaryLayer = MutableLiveData<Any?>()
+
+    var isPrimaryLayerEnabled: Boolean by PrimaryLayerObserver(false, this)
+    var isSecondaryLayerEnabled: Boolean by SecondaryLayerObserver(false, this)
+    var isTertiaryLayerEnabled: Boolean by TertiaryLayerObserver(false, this)
+    var isQuaternaryLayerEnabled: Boolean by QuaternaryLayerObserver(false, this)
+    var isQuinaryLayerEnabled: Boolean by QuinaryLayerObserver(false, this)
+    var isSenaryLayerEnabled: Boolean by SenaryLayerObserver(false, this)
+    var isSeptenaryLayerEnabled: Boolean by SeptenaryLayerObserver(false, this)
+    var isOctonaryLayerEnabled: Boolean by OctonaryLayerObserver(false, this)
+    var isNonaryLayerEnabled: Boolean by NonaryLayerObserver(false, this)
+
+    fun updatePrimaryLayer(data: Any?) { primaryLayer.value = data.takeIf { isPrimaryLayerEnabled } }
+    fun updateSecondaryLayer(data: Any?) { secondaryLayer.value = data.takeIf { isSecondaryLayerEnabled } }
+    fun updateTertiaryLayer(data: Any?) { tertiaryLayer.value = data.takeIf { isTertiaryLayerEnabled } }
+    fun updateQuaternaryLayer(data: Any?) { quaternaryLayer.value = data.takeIf { isQuaternaryLayerEnabled } }
+    fun updateQuinaryLayer(data: Any?) { quinaryLayer.value = data.takeIf { isQuinaryLayerEnabled } }
+    fun updateSenaryLayer(data: Any?) { senaryLayer.value = data.takeIf { isSenaryLayerEnabled } }
+    fun updateOctonaryLayer(data: Any?) { octonaryLayer.value = data.takeIf { isOctonaryLayerEnabled } }
+    fun updateNonaryLayer(data: Any?) { nonaryLayer.value = data.takeIf { isNonaryLayerEnabled } }
+
     /**
      * Builds a provider from the Application, so callers can create one without calling the
      * constructor themselves.
@@ -42,7 +111,9 @@ class ViewModelProvider(
      * The mapper reads pageCount when it runs, not when it is created, so a page count changed in
      * between is seen.
      */
-    private class AlertsLiveData {
+    private class AlertsLiveData : LayerLoader() {
+        /** How many pages the last answer reported. */
+        var pageCount: Int = 0
         /** Marks the result as having more pages while [page] is below the page count. */
         private class ResultPageMapper(
             private val page: Int,
@@ -59,7 +130,7 @@ class ViewModelProvider(
     private class RecommendedOoiLiveData {
         private object OoiDetailedListMapper : (List<OoiDetailed>?) -> RecommendedOoiFeatures {
             override fun invoke(detailedOoiList: List<OoiDetailed>?): RecommendedOoiFeatures {
-                return RecommendedOoiFeatures(detailedOoiList)
+                return RecommendedOoiFeatures(detailedOoiList.orEmpty())
             }
         }
 
@@ -74,7 +145,7 @@ class ViewModelProvider(
         }
     }
 
-    private class InteractiveElementsLiveData {
+    private class InteractiveElementsLiveData : LayerLoader() {
         private class QueryChangeObserver(
             value: String?, // initial
             private val viewModel: InteractiveElementsLiveData
@@ -168,7 +239,7 @@ class ViewModelProvider(
     private class NearbyOoiLiveData {
         private object OoiListMapper : (List<OoiDetailed>?) -> NearbyOoiFeatures {
             override fun invoke(detailedOoiList: List<OoiDetailed>?): NearbyOoiFeatures {
-                return NearbyOoiFeatures(detailedOoiList)
+                return NearbyOoiFeatures(detailedOoiList.orEmpty())
             }
         }
 

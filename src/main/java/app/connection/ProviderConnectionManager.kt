@@ -3,20 +3,20 @@ package app.connection
 import android.content.Context
 import android.os.HandlerThread
 import android.os.Looper
-import e2.c_2
+import androidx.health.platform.client.impl.ipc.internal.ConnectionManager
 
 object ProviderConnectionManager {
 
-    private var connection: c_2? = null
+    private var connection: ConnectionManager? = null
 
     /**
      * Synchronized so concurrent first calls create only one connection and one looper thread.
      */
     @Synchronized
-    fun getConnection(context: Context): c_2 {
+    fun getConnection(context: Context): ConnectionManager {
         if (connection == null) {
             // applicationContext keeps this singleton from holding onto an Activity.
-            connection = c_2(context.applicationContext, createLooper())
+            connection = ConnectionManager(context.applicationContext, createLooper())
         }
         return connection!!
     }

@@ -56,7 +56,7 @@ internal fun Membership.findValidSubscription(context: Context): Subscription? {
         if (expiresAt != null) {
             val formatter = TextFormatter.build(context).dateFormatter()
             val calendarDateTime = formatter.parse(expiresAt)
-            val expiresAtDate = Date(calendarDateTime.toMillis())
+            val expiresAtDate = Date(calendarDateTime.millis ?: return null)
             if (expiresAtDate.after(Calendar.getInstance().time)) {
                 return findCurrentSubscription()
             }
@@ -75,7 +75,7 @@ internal fun Membership.getNextBillingText(context: Context): String? {
     var nextBillingText: String? = null
     val formatter = TextFormatter.build(context).dateFormatter()
     if (currentSubscription?.nextBillingDate != null) {
-        val nextBillingDateTimeMillis = formatter.parse(currentSubscription.nextBillingDate).toMillis()
+        val nextBillingDateTimeMillis = formatter.parse(currentSubscription.nextBillingDate).millis ?: return null
         val calendar = Calendar.getInstance().also { it.time = Date(nextBillingDateTimeMillis) }
         calendar.add(Calendar.DATE, -1) // reset to one day earlier
         nextBillingText = formatter.formatMillis(calendar.timeInMillis).toText()

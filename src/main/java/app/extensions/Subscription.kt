@@ -12,8 +12,8 @@ fun Subscription.isGooglePlayForThisApp(context: Context): Boolean =
 
 fun Subscription.getDaysUntilExpiry(context: Context): Int {
     val expiresTime = expiresAt?.let {
-        FormatterFactory.builder(context).build().parse(it).time
-            .minus(System.currentTimeMillis())
+        FormatterFactory.builder(context).dateFormatter().parse(it).millis
+            ?.minus(System.currentTimeMillis())
     } ?: -1L
 
     // A missing expiry and one already passed both give -1, so callers cannot tell them apart.

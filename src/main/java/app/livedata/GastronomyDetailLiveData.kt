@@ -41,9 +41,9 @@ class GastronomyDetailLiveData(
     }
 ) {
 
-    override fun editDetails(
+    override fun applyChanges(
         data: Gastronomy,
-        block: OoiDetailedBuilder<*, *>.() -> Unit
+        block: (OoiDetailedBuilder<*, *>) -> Unit
     ): Gastronomy {
         // Returns a new Gastronomy built from data with block applied to its builder; data itself
         // is not passed to block.

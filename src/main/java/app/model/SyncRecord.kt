@@ -1,5 +1,6 @@
 package app.model
 
+import androidx.health.connect.client.records.metadata.Device
 import java.time.Instant
 
 /**

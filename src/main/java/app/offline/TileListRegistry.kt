@@ -9,7 +9,7 @@ import com.zendelix.sdk.chainOptional
 import com.zendelix.sdk.objects.BoundingBox
 import com.zendelix.sdk.objects.map.MapTile
 import okhttp3.HttpUrl
-import util.Logger
+import app.snippet.Logger2 as Logger
 import java.util.concurrent.TimeUnit
 import kotlin.math.max
 import kotlin.math.min
@@ -27,7 +27,7 @@ object TileListRegistry {
 
 	@JvmStatic
 	fun register(url: HttpUrl, name: String, boundingBox: BoundingBox?){
-		Logger.log(javaClass.name, "Added tileList for $name: ${url.v()}" )
+		Logger.log(javaClass.name, "Added tileList for $name: ${url.redact()}" )
 		tileLists[name] = TileList(url, name, boundingBox)
 	}
 
@@ -71,7 +71,7 @@ object TileListRegistry {
 			return if (existingIndex.tileIndex.isNotEmpty() && tile.zoom >= existingIndex.minZoom) {
 				var t = tile
 				while (t.zoom > existingIndex.maxZoom) {
-					t = t.getParent()
+					t = t.parent
 				}
 				// The keys are the zoom and y as decimal strings. Each entry lists inclusive x
 				// ranges.

@@ -26,7 +26,7 @@ import com.zendelix.sdk.objects.geojson.GeoJsonFeature as Item
 import android.graphics.RectF
 import androidx.annotation.DrawableRes
 
-class OverlayLayers(overlay: BaseMapOverlay? = null, data: Pair<IdListAnswer, List<OoiSnippet>>? = null) {
+class OverlayLayers(overlay: BaseMapOverlay? = null, data: Pair<IdListAnswer?, List<OoiSnippet>>? = null) {
 
     /**
      * A layer id that is not present as a key here means no OOI of its type was loaded.

@@ -1,11 +1,11 @@
 package app.parcel
 
-import androidx.health.platform.client.proto.c1_2
+import androidx.health.platform.client.proto.MessageLite
 
 /*
  * Base class that wraps a proto value and compares instances by that value.
  */
-abstract class ValueHolder<T : c1_2> {
+abstract class ValueHolder<T : MessageLite> {
     abstract fun getValue(): T
 
     override fun equals(other: Any?): Boolean {

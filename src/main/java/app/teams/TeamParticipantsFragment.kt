@@ -20,7 +20,7 @@ import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.sdk.utils.BundleUtils
 import com.zendelix.showcase.content.verbose.views.DividerView
 import com.zendelix.showcase.framework.DisplayOptions
-import com.zendelix.showcase.modules.PelvaNixDetailPage
+import com.zendelix.showcase.modules.UserProfileModule
 import app.ui.OaxFragment
 import app.paging.TreeItemAdapter
 import app.viewmodel.UserListViewModel
@@ -176,7 +176,7 @@ class TeamParticipantsFragment : OaxFragment() {
             // into it.
             this@TeamParticipantsFragment.adapter = ParticipantAdapter(requireContext()).also {
                 it.setCallback { userId ->
-                    delegate.showFragment(PelvaNixDetailPage.factory.createForUserId(requireContext(), userId), null)
+                    delegate.showFragment(UserProfileModule.createForUserId(requireContext(), userId), null)
                 }
             }
             adapter = this@TeamParticipantsFragment.adapter
@@ -194,7 +194,7 @@ class TeamParticipantsFragment : OaxFragment() {
         recyclerView?.addItemDecoration(
             TreeItemAdapter(
                 requireContext(),
-                DisplayOptions.newBuilder().spacing(8).showDivider(true).build()
+                DisplayOptions.newBuilder().setTextSize(8).setDrawablePadding(1).build()
             )
         )
 

@@ -21,7 +21,7 @@ class CategoryTreeViewModel(application: Application) : AndroidViewModel(applica
 
     fun refresh() {
         if (categoryTrees != null) {
-            categoryTrees!!.reload()
+            categoryTrees!!.load()
         }
     }
 

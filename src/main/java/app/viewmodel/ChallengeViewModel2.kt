@@ -43,7 +43,7 @@ class ChallengeViewModel2(application: Application) : AndroidViewModel(applicati
         return new
     }
 
-    private inner class ChallengesCsfLiveData(private val list: OoiSnippet, application: Application, intentFilters: Array<IntentFilter?>?) :
+    private inner class ChallengesCsfLiveData(private val list: OoiSnippet, application: Application, intentFilters: Array<out IntentFilter>?) :
         BroadcastLiveData<List<OoiDetailed>?>(application, intentFilters) {
 
         override fun load2() {

@@ -15,14 +15,14 @@ class GastronomyViewModel(application: Application) :
      * gastronomy, and the result is stored through setValueKeepingCache.
      */
     override fun bindEditAction(block: ((Gastronomy.Builder, Gastronomy) -> kotlin.Unit)) {
-        repository.observeForeverOnce(Observer { gastronomy: Gastronomy? ->
+        repositoryLiveData.observeForeverOnce(Observer { gastronomy: Gastronomy? ->
             if (gastronomy == null) {
                 return@Observer
             }
 
             val builder: Gastronomy.Builder = gastronomy.newBuilder()
             block(builder, gastronomy)
-            repository.setValueKeepingCache(builder.build())
+            repositoryLiveData.setTemporaryValue(builder.build())
         })
     }
 

@@ -1,6 +1,6 @@
 package app.viewmodel
 
-import a6.d_2
+import com.bumptech.glide.request.transition.Transition
 import android.app.Application
 import android.graphics.Bitmap
 import androidx.lifecycle.AndroidViewModel
@@ -10,7 +10,7 @@ import com.bumptech.glide.request.target.Target
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAGlide
 import com.zendelix.sdk.OAImage
-import z5.i_2
+import com.bumptech.glide.request.target.SimpleTarget
 
 class ImageDownloadViewModel(application: Application) : AndroidViewModel(application) {
 
@@ -43,8 +43,8 @@ class ImageDownloadViewModel(application: Application) : AndroidViewModel(applic
             val target: Target<Bitmap> = glide
                 .asBitmap()
                 .load(OAImage.builder(imageId).original().build())
-                .into(object : i_2<Bitmap>() {
-                    override fun g(bitmap: Bitmap, transition: d_2<in Bitmap>?) {
+                .into(object : SimpleTarget<Bitmap>() {
+                    override fun onResourceReady(bitmap: Bitmap, transition: Transition<in Bitmap>?) {
                         ImageIntent.saveImage(getApplication<Application>(), bitmap, imageId + ".jpg")
                         // Removing the target after its image is saved means targets holds only
                         // unsaved images, which is what progress counts.

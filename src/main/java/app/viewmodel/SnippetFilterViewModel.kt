@@ -177,8 +177,9 @@ internal class SnippetFilterViewModel(application: Application) : AndroidViewMod
          */
         fun copyDataSource(): OoiDataSource {
             val result: OoiDataSource = createOoiDataSource()
-            result.state = dataSource.state
-            result.builder = dataSource.builder
+            result.mode = dataSource.mode
+            result.isShufflePageData = dataSource.isShufflePageData
+            result.isForceRefreshOnInitialLoad = dataSource.isForceRefreshOnInitialLoad
             return result
         }
 
@@ -234,7 +235,7 @@ internal class SnippetFilterViewModel(application: Application) : AndroidViewMod
                 MY_MAP, PURCHASES -> {
                     // For these repositories the type comes from the filter query, and only when
                     // exactly one type is set; none or several gives null.
-                    filterQuery.types?.singleOrNull()?.asOoiType()
+                    filterQuery.types?.singleOrNull()?.let { OoiType.from(it.rawValue) }
                 }
                 BASKETS, FOREIGN_BASKETS, STARRED_BASKETS -> OoiType.BASKET
                 BUDDY_BEACON, USER_PROFILE -> OoiType.USER
@@ -321,7 +322,7 @@ internal class SnippetFilterViewModel(application: Application) : AndroidViewMod
             get() = true
         override val ooiType: OoiType?
             get() = if (filterQuery.types != null && filterQuery.types!!.size == 1) {
-                filterQuery.types?.singleOrNull()?.asOoiType()
+                filterQuery.types?.singleOrNull()?.let { OoiType.from(it.rawValue) }
             } else {
                 null
             }

@@ -39,7 +39,7 @@ class TouristicWaysViewModel(application: Application) : AndroidViewModel(applic
                 }
         }
 
-        private fun postResult(ways: List<PlatformDataObject>) {
+        private fun postResult(ways: List<PlatformDataObject>?) {
             value = ways
         }
     }

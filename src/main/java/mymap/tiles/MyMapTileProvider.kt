@@ -8,8 +8,9 @@ import android.content.IntentFilter
 import android.content.SharedPreferences
 import android.graphics.Bitmap
 import android.os.Handler
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.preference.PreferenceManager
-import a6.d_2
+import com.bumptech.glide.request.transition.Transition
 import app.offline.RoutingSourceProvider
 import com.google.gson.JsonObject
 import com.mapbox.geojson.BoundingBox
@@ -38,8 +39,7 @@ import com.zendelix.sdk.objects.ooi.verbose.Tour
 import com.zendelix.sdk.objects.ooi.verbose.Track
 import app.extensions.toApiLocation
 import kotlin.math.max
-import r2.a_2
-import z5.i_2
+import com.bumptech.glide.request.target.SimpleTarget
 
 class MyMapTileProvider(
     private val context: Context
@@ -52,7 +52,7 @@ class MyMapTileProvider(
     private val mainHandler = Handler(context.mainLooper)
     private val prefs = context.getSharedPreferences("user_map_content_preferences", Context.MODE_PRIVATE)
 
-    private val localBroadcastManager = a_2.b(context)
+    private val localBroadcastManager = LocalBroadcastManager.getInstance(context)
     private val broadcastFilters = arrayOf(
             Repository.Broadcast.createUpdateIntentFilterFor(Repository.Type.MY_MAP, "*"),
             Repository.Broadcast.createCreateIntentFilterFor(Repository.Type.MY_MAP, "*"),
@@ -100,7 +100,7 @@ class MyMapTileProvider(
      */
     fun register() {
         for (broadcastFilter in broadcastFilters) {
-            localBroadcastManager.c(this, broadcastFilter)
+            localBroadcastManager.registerReceiver(this, broadcastFilter)
         }
         prefs.registerOnSharedPreferenceChangeListener(this)
         PreferenceManager.getDefaultSharedPreferences(context).registerOnSharedPreferenceChangeListener(this)
@@ -109,7 +109,7 @@ class MyMapTileProvider(
 
     fun unregister() {
         for (broadcastFilter in broadcastFilters) {
-            localBroadcastManager.e(this)
+            localBroadcastManager.unregisterReceiver(this)
         }
         prefs.unregisterOnSharedPreferenceChangeListener(this)
         PreferenceManager.getDefaultSharedPreferences(context).unregisterOnSharedPreferenceChangeListener(this)
@@ -130,10 +130,10 @@ class MyMapTileProvider(
 
         val features = buildFeatures(bounds)
         val boundingBox = BoundingBox.fromLngLats(
-                bounds.p(),
-                bounds.m(),
-                bounds.o(),
-                bounds.l()
+                bounds.lonWest,
+                bounds.latSouth,
+                bounds.lonEast,
+                bounds.latNorth
         )
         val bMapboxMap = this.mapboxMap
         // While the style is not fully loaded this returns null rather than an empty collection.
@@ -153,10 +153,10 @@ class MyMapTileProvider(
                 .build()
 
         val clipBounds = BoundingBox.fromLngLats(
-                bounds.p(),
-                bounds.m(),
-                bounds.o(),
-                bounds.l()
+                bounds.lonWest,
+                bounds.latSouth,
+                bounds.lonEast,
+                bounds.latNorth
         )
 
         // Pads the viewport by 0.01 degrees on every side so items just past the edge still count.
@@ -197,7 +197,7 @@ class MyMapTileProvider(
                 val id = result.getString("localId") ?: continue
                 // Dedupes by backend id, so local and backend copies of one item collapse.
                 // Unmapped items fall back to their local id.
-                val localBackendId = localToBackendIdMap[id] ?: id
+                val localBackendId = localToBackendIdMap?.get(id) ?: id
                 if (processedTrackIds.contains(localBackendId)) {
                     continue
                 }
@@ -490,7 +490,7 @@ class MyMapTileProvider(
         val minLon = result.getDouble("json.bbox[0][0]") ?: return null
         val maxLat = result.getDouble("json.bbox[1][1]") ?: return null
         val maxLon = result.getDouble("json.bbox[1][0]") ?: return null
-        return com.zendelix.sdk.objects.BoundingBox(minLat, minLon, maxLat, maxLon)
+        return com.zendelix.sdk.objects.BoundingBox.create(doubleArrayOf(minLon, minLat, maxLon, maxLat))
     }
 
     fun isMyMapEnabled(): Boolean = prefs.getBoolean("my_map_enabled", false)
@@ -540,12 +540,12 @@ class MyMapTileProvider(
         FULL
     }
 
-    private class MapIconTarget(size: Int, val provider: MyMapTileProvider, val uniqueIdentifier: String) : i_2<Bitmap>(size, size) {
+    private class MapIconTarget(size: Int, val provider: MyMapTileProvider, val uniqueIdentifier: String) : SimpleTarget<Bitmap>(size, size) {
         /**
          * The style is checked before posting and again inside the post, since the map or style
          * may be gone when the post runs.
          */
-        override fun g(resource: Bitmap, transition: d_2<in Bitmap>?) {
+        override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
             val view = provider.mapView ?: return
             val style = view.style ?: return
             if (!style.isFullyLoaded) return

@@ -2,12 +2,11 @@ package app.view.extensions
 
 import android.view.View
 import android.view.ViewGroup
-import ul.h_2
 
 fun ViewGroup.getChildOrThrow(index: Int): View =
     getChildAt(index) ?: throw IndexOutOfBoundsException("Index: $index, Size: $childCount")
 
-fun ViewGroup.viewChildren(): h_2<View> = object : h_2<View> {
+fun ViewGroup.viewChildren(): Sequence<View> = object : Sequence<View> {
     override fun iterator(): Iterator<View> = childIterator()
 }
 

@@ -36,6 +36,8 @@ public interface PlatformDataModule : BaseModule {
 
     public fun loadReachabilities(): BaseRequest<List<PlatformDataObject>>
 
+    public fun loadTouristicWays(): BaseRequest<List<PlatformDataObject>>
+
     public fun loadImageLicenses(): BaseRequest<List<PlatformDataObject>>
 
     public fun loadOutdoorQualifications(): BaseRequest<List<OutdoorQualificationCountry>>

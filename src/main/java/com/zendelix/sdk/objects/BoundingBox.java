@@ -45,6 +45,12 @@ public class BoundingBox implements Validatable {
     public double getLonEast() { return mNorthEast.getLongitude(); }
 
     @JsonIgnore
+    public double getLatitudeSpan() { return Math.abs(getLatNorth() - getLatSouth()); }
+
+    @JsonIgnore
+    public double getLongitudeSpan() { return Math.abs(getLonEast() - getLonWest()); }
+
+    @JsonIgnore
     public ApiLocation getCenter() {
         return new ApiLocation((getLatSouth() + getLatNorth()) / 2, (getLonWest() + getLonEast()) / 2);
     }

@@ -1,14 +1,14 @@
 package com.zendelix.showcase.modules
 
-import a6.d_2
+import com.bumptech.glide.request.transition.Transition
 import android.graphics.drawable.Drawable
 import android.widget.ImageView
-import z5.i_2
+import com.bumptech.glide.request.target.SimpleTarget
 
-public class DrawableImageTarget(private val imageView: ImageView) : i_2<Drawable>() {
+public class DrawableImageTarget(private val imageView: ImageView) : SimpleTarget<Drawable>() {
     /**
      * Shows the delivered drawable; the transition argument is ignored.
      */
-    override fun g(resource: Drawable, transition: d_2<in Drawable>?) =
+    override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) =
         imageView.setImageDrawable(resource)
 }

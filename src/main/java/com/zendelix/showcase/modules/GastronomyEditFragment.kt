@@ -23,7 +23,7 @@ import com.zendelix.sdk.utils.CollectionUtils
 import com.zendelix.showcase.framework.views.LoadingStateView
 import app.extensions.toTextsBuilder
 import app.livedata.CategoryTreeLiveData
-import picker.CategoryPickerFragment
+import app.picker.CategoryPickerFragment
 import app.snippet.SimpleTextWatcher
 import app.snippet.TextViewHelper
 import app.viewmodel.EditOoiViewModel
@@ -107,7 +107,7 @@ class GastronomyEditFragment : BaseOoiEditFragment<Gastronomy, Gastronomy.Builde
     override fun onEditGeometry() {
         // Does nothing while no ooi is loaded.
         val data = viewModel.ooi.value ?: return
-        val fragment = GeometryPickerFragment.createWithDefaults(GeometryPickerFragment.PickerType.POINT, data.point)
+        val fragment = GeometryPickerFragment.create(GeometryPickerFragment.PickerType.POINT, data.point)
         fragment.setTargetFragment(this, 0)
         delegate.showModule(fragment, null)
     }
@@ -181,10 +181,10 @@ class GastronomyEditFragment : BaseOoiEditFragment<Gastronomy, Gastronomy.Builde
         // Without DMS there is no publishing, so the switch and the community header are hidden.
         if (!resources.getBoolean(R.bool.dms__enabled)) {
             publishSwitch?.visibility = View.GONE
-            layoutHolder.findView(de.alpstein.alpregio.HistorischesWeserbergland.R.id.header_community)?.visibility = View.GONE
+            layoutHolder.findView<View>(de.alpstein.alpregio.HistorischesWeserbergland.R.id.header_community).visibility = View.GONE
         }
 
-        return layoutHolder.containerView
+        return layoutHolder.view
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

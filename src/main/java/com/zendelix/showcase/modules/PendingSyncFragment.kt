@@ -66,9 +66,8 @@ class PendingSyncFragment : ToolbarFragment(), SnippetListFragment.ItemClickList
         // The timestamp is parsed as UTC. With no status or no completed sync, the "never" text is
         // shown.
         val lastUpdatedTime = syncStatus?.lastCompleteSyncTimestamp?.let {
-            FormattedDate.format(
-                FormatterFactory.create(requireContext()).dateFormatter().parse(it, "UTC"),
-                17)
+            FormatterFactory.create(requireContext()).dateFormatter().parse(it)
+                .format(17)
         } ?: getString(R.string.never)
 
         (layoutHolder.findView(de.alpstein.alpregio.HistorischesWeserbergland.R.id.text_last_updated) as TextView).text =
@@ -84,7 +83,7 @@ class PendingSyncFragment : ToolbarFragment(), SnippetListFragment.ItemClickList
 
         markInsetsHandled(layoutHolder.findView(de.alpstein.alpregio.HistorischesWeserbergland.R.id.fragment_container))
 
-        return layoutHolder.containerView
+        return layoutHolder.view
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -98,8 +97,8 @@ class PendingSyncFragment : ToolbarFragment(), SnippetListFragment.ItemClickList
         // where it cannot run.
         if (snippetListFragment != null && canExecuteTransaction()) {
             childFragmentManager.beginTransaction()
-                .s(snippetListFragment)
-                .l()
+                .remove(snippetListFragment)
+                .commit()
         }
 
         val repositoryManager = RepositoryManager.instance(context)
@@ -108,7 +107,7 @@ class PendingSyncFragment : ToolbarFragment(), SnippetListFragment.ItemClickList
         // The handler keeps the status read at this point. Later status changes do not reach it.
         val syncStatusHandler = SyncStatusHandler(syncStatus)
 
-        viewModel.cleanupState.observe(lifecycleOwner,
+        viewModel.getCleanupState().observe(lifecycleOwner,
             Observer<Boolean?> { syncStatusHandler.onSyncStatusChanged(it) })
     }
 
@@ -131,11 +130,11 @@ class PendingSyncFragment : ToolbarFragment(), SnippetListFragment.ItemClickList
 
                 if (canExecuteTransaction()) {
                     childFragmentManager.beginTransaction()
-                        .t(de.alpstein.alpregio.HistorischesWeserbergland.R.id.fragment_container,
+                        .replace(de.alpstein.alpregio.HistorischesWeserbergland.R.id.fragment_container,
                             SnippetListFragment.newBuilder()
-                                .ooiIds(data)
+                                .setDataSourceIds(data.orEmpty())
                                 .build())
-                        .l()
+                        .commit()
                 }
             } else {
                 syncButton?.visibility = View.GONE

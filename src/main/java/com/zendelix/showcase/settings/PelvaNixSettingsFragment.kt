@@ -31,7 +31,7 @@ class PelvaNixSettingsFragment : LoadingPreferenceFragment(), Observer<User> {
 
         // viewModel must already be set by onCreate. Tying the observer to viewLifecycleOwner
         // stops callbacks once the view is destroyed.
-        viewModel.user.observe(viewLifecycleOwner, this)
+        viewModel.getUser().observe(viewLifecycleOwner, this)
 
         setupSendingIntervalPreference()
     }
@@ -173,8 +173,8 @@ class PelvaNixSettingsFragment : LoadingPreferenceFragment(), Observer<User> {
             // The choice is also written through PelvaNixPreferences, which is where the
             // initial value above is read from.
             it.setOnPreferenceChangeListener { _, newValue ->
-                PelvaNixPreferences(it.context).sendingIntervalValue =
-                    newValue.toString()
+                PelvaNixPreferences(it.context).setSendingIntervalValue(
+                    newValue.toString())
 
                 true
             }

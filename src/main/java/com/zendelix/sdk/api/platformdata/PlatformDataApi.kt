@@ -69,6 +69,9 @@ internal open class PlatformDataApi internal constructor(oa: OABase, configurati
     override fun loadReachabilities(): BaseRequest<List<PlatformDataObject>> =
         loadList(platformUri("reachabilities"), object : TypeReference<List<PlatformDataObject>>() {})
 
+    override fun loadTouristicWays(): BaseRequest<List<PlatformDataObject>> =
+        loadList(platformUri("touristicways"), object : TypeReference<List<PlatformDataObject>>() {})
+
     override fun loadImageLicenses(): BaseRequest<List<PlatformDataObject>> =
         loadList(platformUri("imagelicenses"), object : TypeReference<List<PlatformDataObject>>() {})
 

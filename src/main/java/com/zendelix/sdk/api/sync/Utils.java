@@ -128,7 +128,7 @@ public class Utils {
      * @param otherId  The ID to check
      * @return True, if the second ID matches the idObject.
      */
-    public boolean checkObjectIdMatches(@NonNull IdObject idObject, @NonNull String otherId) {
+    public boolean checkObjectIdMatches(@NonNull IdObject idObject, @Nullable String otherId) {
         String remoteId = SyncUtils.getBackendId(idObject);
         String localId = SyncUtils.getLocalId(idObject);
         // Without a backend ID the result is always false, even if otherId equals the local ID.

@@ -15,6 +15,7 @@ public class Membership {
     private final String mStatusText;
     private final String mStatusColor;
     private final String mBusinessLevel;
+    private final String mSubscriptionId;
     private final List<Subscription> mSubscriptions;
     private final boolean mProUser;
     private final boolean mProPlusUser;
@@ -25,6 +26,7 @@ public class Membership {
         mStatusText = builder.mStatusText;
         mStatusColor = builder.mStatusColor;
         mBusinessLevel = builder.mBusinessLevel;
+        mSubscriptionId = builder.mSubscriptionId;
         mSubscriptions = builder.mSubscriptions;
         mProUser = builder.mProUser;
         mProPlusUser = builder.mProPlusUser;
@@ -45,6 +47,9 @@ public class Membership {
 
     @JsonProperty("businessLevel")
     public String getBusinessLevel() { return mBusinessLevel; }
+
+    @JsonProperty("subscriptionId")
+    public String getSubscriptionId() { return mSubscriptionId; }
 
     @JsonProperty("subscriptions")
     @JsonInclude(JsonInclude.Include.NON_EMPTY)
@@ -69,6 +74,7 @@ public class Membership {
         private String mStatusText;
         private String mStatusColor;
         private String mBusinessLevel;
+        private String mSubscriptionId;
         private List<Subscription> mSubscriptions;
         private boolean mProUser;
         private boolean mProPlusUser;
@@ -81,6 +87,7 @@ public class Membership {
             mStatusText = object.mStatusText;
             mStatusColor = object.mStatusColor;
             mBusinessLevel = object.mBusinessLevel;
+            mSubscriptionId = object.mSubscriptionId;
             mSubscriptions = object.mSubscriptions;
             mProUser = object.mProUser;
             mProPlusUser = object.mProPlusUser;
@@ -100,6 +107,9 @@ public class Membership {
 
         @JsonProperty("businessLevel")
         public Builder businessLevel(String businessLevel) { mBusinessLevel = businessLevel; return this; }
+
+        @JsonProperty("subscriptionId")
+        public Builder subscriptionId(String subscriptionId) { mSubscriptionId = subscriptionId; return this; }
 
         @JsonProperty("subscriptions")
         public Builder subscriptions(List<Subscription> subscriptions) { mSubscriptions = subscriptions; return this; }

@@ -16,6 +16,8 @@ public class Subscription extends IdObject {
     private final String mValidUntil;
     private final String mExpiresAt;
     private final String mNextBillingDate;
+    private final String mLastBilledAt;
+    private final String mCreatedAt;
     private final String mBuyPlaceDisplayName;
 
     protected Subscription(Builder builder) {
@@ -28,6 +30,8 @@ public class Subscription extends IdObject {
         mValidUntil = builder.mValidUntil;
         mExpiresAt = builder.mExpiresAt;
         mNextBillingDate = builder.mNextBillingDate;
+        mLastBilledAt = builder.mLastBilledAt;
+        mCreatedAt = builder.mCreatedAt;
         mBuyPlaceDisplayName = builder.mBuyPlaceDisplayName;
     }
 
@@ -54,6 +58,12 @@ public class Subscription extends IdObject {
 
     @JsonProperty("nextBillingDate")
     public String getNextBillingDate() { return mNextBillingDate; }
+
+    @JsonProperty("lastBilledAt")
+    public String getLastBilledAt() { return mLastBilledAt; }
+
+    @JsonProperty("createdAt")
+    public String getCreatedAt() { return mCreatedAt; }
 
     @JsonProperty("buyPlaceDisplayName")
     public String getBuyPlaceDisplayName() { return mBuyPlaceDisplayName; }
@@ -111,6 +121,8 @@ public class Subscription extends IdObject {
         String mValidUntil;
         String mExpiresAt;
         String mNextBillingDate;
+        String mLastBilledAt;
+        String mCreatedAt;
         String mBuyPlaceDisplayName;
 
         public Builder() { }
@@ -125,6 +137,8 @@ public class Subscription extends IdObject {
             mValidUntil = object.mValidUntil;
             mExpiresAt = object.mExpiresAt;
             mNextBillingDate = object.mNextBillingDate;
+            mLastBilledAt = object.mLastBilledAt;
+            mCreatedAt = object.mCreatedAt;
             mBuyPlaceDisplayName = object.mBuyPlaceDisplayName;
         }
 
@@ -157,6 +171,12 @@ public class Subscription extends IdObject {
 
         @JsonProperty("nextBillingDate")
         public Builder nextBillingDate(String nextBillingDate) { mNextBillingDate = nextBillingDate; return this; }
+
+        @JsonProperty("lastBilledAt")
+        public Builder lastBilledAt(String lastBilledAt) { mLastBilledAt = lastBilledAt; return this; }
+
+        @JsonProperty("createdAt")
+        public Builder createdAt(String createdAt) { mCreatedAt = createdAt; return this; }
 
         @JsonProperty("buyPlaceDisplayName")
         public Builder buyPlaceDisplayName(String buyPlaceDisplayName) { mBuyPlaceDisplayName = buyPlaceDisplayName; return this; }
