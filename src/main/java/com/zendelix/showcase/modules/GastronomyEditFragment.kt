@@ -132,16 +132,16 @@ class GastronomyEditFragment : BaseOoiEditFragment<Gastronomy, Gastronomy.Builde
     }
 
     private fun onCategoryButtonClick(view: View) {
-        val builder = CategoryPickerFragment.newBuilder()
-                .treeSource(CategoryTreeLiveData.TreeSource.GASTRONOMY_TREE)
-                .title(resources.getString(R.string.choose_category))
-                .singleSelection(true)
-                .displayOptions(true, true)
+        val builder = CategoryPickerFragment.builder()
+                .setTreeSource(CategoryTreeLiveData.TreeSource.GASTRONOMY_TREE)
+                .setTitle(resources.getString(R.string.choose_category))
+                .setSingleSelect(true)
+                .setSelectionOptions(true, true)
 
         val category = (viewModel.ooi.value as Gastronomy?)?.category
         // Marks the current category as selected when the picker opens.
         if (category != null) {
-            builder.selectedIds(CollectionUtils.wrapInSet(category.id))
+            builder.setPreselectedItems(CollectionUtils.wrapInSet(category.id))
         }
 
         val pickerFragment = builder.build()

@@ -15,7 +15,7 @@ import com.zendelix.showcase.pelvanix.PelvaNixPreferences
 import com.zendelix.showcase.framework.views.LoadingStateView
 import formatting.TextFormatter
 
-class PelvaNixSettingsFragment : LoadingPreferenceFragment(), Observer<User> {
+class PelvaNixSettingsFragment : LoadingPreferenceFragment(), Observer<User?> {
 
     private lateinit var viewModel: ConnectedAccountsViewModel
 
