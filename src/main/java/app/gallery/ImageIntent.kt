@@ -14,7 +14,8 @@ import java.io.IOException
 object ImageIntent {
 
     /**
-     * Saves [bitmap] as a JPEG to the shared pictures collection. Returns false when the
+     * Saves [bitmap] as a JPEG named [fileName] (by default a time-stamped name) to the shared
+     * pictures collection. Returns false when the
      * collection gives no place to write to or the bitmap cannot be encoded; a failing write
      * throws [IOException].
      */
