@@ -135,7 +135,7 @@ class TrackCropViewModel(
     private fun loadCropPoints(track: Track) {
         // Computed off the main thread; cropResult stays null until it finishes, and applyCrop
         // does nothing before then.
-        sdk().util().block {
+        oax.util().block<CropResult> {
             computeCropResult(track)
         }.async { result ->
             cropResult.value = result
@@ -148,14 +148,14 @@ class TrackCropViewModel(
     fun resetChanges() {
         modified = false
         // Sends the loaded track, restored to its uncropped path if it was cropped before.
-        mapPreviewData().setValue(track)
+        repositoryLiveData.setTemporaryValue(track)
     }
 
     /**
      * Saves the currently selected crop and sends the changed track object back to the map.
      */
     fun saveCrop() {
-        val newValue = ooiData().getValue()?.path ?: return
+        val newValue = ooi.value?.path ?: return
 
         val oldPath = this.track?.path
 
@@ -190,13 +190,13 @@ class TrackCropViewModel(
 
         modified = false
 
-        navigate(EditOoiViewModel.NavigationEvent.CLOSE_SAVED)
+        saveAndNavigate(EditOoiViewModel.NavigationEvent.CLOSE_SAVED)
     }
 
     override fun onCleared() {
         super.onCleared()
         // Cancels pending sdk work, including the crop computation.
-        sdk().cancel()
+        oax.cancel()
     }
 
     private fun locationAtPercentage(
@@ -427,7 +427,7 @@ class TrackCropViewModel(
             else -> cropLocations[index2 - 1]
         }
 
-        val helperAltitudeRepository = AddressAltitudeCache(appContext())
+        val helperAltitudeRepository = AddressAltitudeCache(getApplication())
         var current = track
 
         val metrics = track.metrics
@@ -454,7 +454,7 @@ class TrackCropViewModel(
             val indexOfSegmentId2 =
                 current.path?.segments?.size?.minus((track.path?.segments?.size ?: 0)) ?: 0
             if (indexOfSegmentId2 != 0) {
-                val index = indexOfSegment(track.path, cropLocation2.segmentId) + indexOfSegmentId2
+                val index = (track.path?.indexOfSegment(cropLocation2.segmentId) ?: -1) + indexOfSegmentId2
                 // Gives up when the shifted index is the last segment of the split track or beyond
                 // it.
                 if (index >= (current.path?.segments?.size ?: 0) - 1) {
@@ -479,7 +479,7 @@ class TrackCropViewModel(
 
         if (segmentId1 != null) {
             //  Delete all segments before the cropped area
-            val index = indexOfSegment(current.path, segmentId1)
+            val index = current.path?.indexOfSegment(segmentId1) ?: -1
             if (index >= 0) {
                 // Removes the segment holding the first cut and every segment before it; later
                 // segments shift down by index + 1, which deletedSegmentIndex records.
@@ -494,7 +494,7 @@ class TrackCropViewModel(
         if (segmentId2 != null) {
             //  Delete all segments after the cropped area
             var index =
-                indexOfSegment(current.path, segmentId2)
+                current.path?.indexOfSegment(segmentId2) ?: -1
 
             // Without a front deletion, removal starts one past segmentId2 so that segment is
             // kept. Example: 5 segments, segmentId2 at 2, so removal starts at 3 and takes two

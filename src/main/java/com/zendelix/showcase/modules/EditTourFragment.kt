@@ -52,7 +52,7 @@ import com.zendelix.showcase.offline.OfflineMapsManager
 import com.zendelix.showcase.offline.SaveOfflineService
 
 import app.avalanche.OoiAction
-import actions.ProUpgrade
+import app.midalor.WayPointListFragment
 import annotations.KeepApi
 import app.ui.MembershipGates
 import app.ui.binding.LayoutHolder
@@ -74,14 +74,14 @@ import app.livedata.CategoryTreeLiveData
 import app.livedata.OfflineMapsLiveData
 import app.livedata.UserDataSource
 import app.menu.MainMenuType
-import menu.UpgradeNavigator
+import app.menu.OoiNavigator
 import app.picker.CategoryPickerFragment
 import purchase.PurchaseSettings
 import inappreview.ReviewDialogs
 import app.midalor.MidaLorViewModel
 import app.snippet.ColorUtils
 import app.snippet.SimpleTextWatcher
-import util.ViewUtils
+import app.snippet.LayoutHelper
 import app.snippet.TextViewHelper
 import app.viewmodel.CategoryContentViewModel
 import app.viewmodel.EditOoiViewModel
@@ -198,7 +198,7 @@ class EditTourFragment :
             }
 
             elevationProfileView = OoiElevationProfileView(requireContext())
-            ViewUtils.applyWindowInsets(activity, elevationProfileView)
+            LayoutHelper.applyElevationPadding(activity, elevationProfileView)
 
             // Inserts the profile just before the sub-module container so that sub-fragments draw
             // above it. If the container is missing, indexOfChild returns -1 and addView appends
@@ -386,7 +386,7 @@ class EditTourFragment :
                                 savePlanOfflineText?.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat.getDrawable(requireContext(), R.drawable.ic_pro_24dp), null)
                                 savePlanOfflineSwitch?.setOnClickListener {
                                     savePlanOfflineSwitch?.isChecked = false
-                                    UpgradeNavigator.showUpgrade(this@EditTourFragment, ProUpgrade.Config(UpgradeNavigator.Feature.SAVE_OFFLINE))
+                                    OoiNavigator.showPaywall(this@EditTourFragment)
                                 }
                             }
                         }
@@ -544,7 +544,7 @@ class EditTourFragment :
                             // Opens the profile module unless the community menu is already open,
                             // so it is not pushed a second time.
                             if (!delegate.isMenuOpen(MainMenuType.COMMUNITY)) {
-                                delegate.showModule(ProfileFragment.newInstance(), null)
+                                delegate.showModule(MyPageFragment.newInstance(), null)
                             }
                         }
 
@@ -658,12 +658,12 @@ class EditTourFragment :
             val properties = tour.properties
             if (selected) {
                 // Adds the tag without checking for an existing tag of the same name.
-                properties.add(Tag.builder().name(item?.name).title(item?.title).build() as Tag)
+                properties.add(Tag.builder().name(item?.tag).title(item?.title).build() as Tag)
                 builder.properties(properties)
             } else {
                 // Removes every tag whose name matches. A null item matches tags whose name is
                 // null.
-                builder.properties(properties.filter { it.name != item?.name })
+                builder.properties(properties.filter { it.name != item?.tag })
             }
         }
     }
@@ -694,7 +694,7 @@ class EditTourFragment :
 
     override fun onEditGeometry() {
         val ooi = viewModel.ooi.value ?: return
-        delegate.showModule(EditGeometryFragment.newForTour(ooi.id, origin == Origin.TOUR_PLANNER), null)
+        delegate.showModule(WayPointListFragment.newInstance(ooi.id, origin == Origin.TOUR_PLANNER), null)
     }
 
     override fun onPublicTransportFriendlyChanged(publicTransportFriendly: Boolean) {
@@ -702,7 +702,7 @@ class EditTourFragment :
             if (publicTransportFriendly) {
                 builder.addLabel(Label.PUBLIC_TRANSPORT_FRIENDLY)
             } else {
-                builder.removeLabel(Label.PUBLIC_TRANSPORT_FRIENDLY)
+                builder.labels(tour.labels.orEmpty().filter { it != Label.PUBLIC_TRANSPORT_FRIENDLY })
             }
         }
     }
@@ -742,7 +742,7 @@ class EditTourFragment :
                 ViewModelProvider(requireActivity())[MidaLorViewModel::class.java].resetTour()
             }
             if (!delegate.isMenuOpen(MainMenuType.COMMUNITY)) {
-                delegate.showModule(ProfileFragment.newInstance(), null)
+                delegate.showModule(MyPageFragment.newInstance(), null)
             }
             ReviewDialogs.showDialogWithTag(activity)
         }
@@ -801,7 +801,7 @@ class EditTourFragment :
      */
     fun saveOfflineState() {
         val tour = viewModel.ooi.value as Tour? ?: return
-        val hasOfflineTour = OfflineMapsLiveData.isDownloaded(requireContext(), tour.id)
+        val hasOfflineTour = OfflineMapsLiveData.isOffline(requireContext(), tour.id)
         if (savePlanOfflineSwitch?.isChecked == true && !hasOfflineTour) {
             val activityContext = requireActivity()
             val intent = Intent(requireActivity(), SaveOfflineService::class.java)
@@ -810,7 +810,7 @@ class EditTourFragment :
             activityContext.startService(intent)
         } else if (savePlanOfflineSwitch?.isChecked == false && hasOfflineTour) {
             // Nothing is deleted when no offline id is found for the tour.
-            OfflineMapsLiveData.findOfflineId(requireContext(), tour.id)?.let { nonNullOfflineId ->
+            OfflineMapsLiveData.offlineIdFor(requireContext(), tour.id)?.let { nonNullOfflineId ->
                 OfflineMapsManager.delete(context, CollectionUtils.wrap(nonNullOfflineId))
             }
         }

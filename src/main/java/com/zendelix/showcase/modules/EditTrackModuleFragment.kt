@@ -49,7 +49,7 @@ import com.zendelix.showcase.settings.DialogSettingsStore
 import com.zendelix.showcase.trackrecorder.RecordingPreferences
 import com.zendelix.showcase.trackrecorder.TrackRecorderService
 import app.settings.CopyFileDialogFragment
-import community.CommunityType
+import app.menu.MainMenuType
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 import app.ui.screens.BaseDialogConfig
 import app.dialog.AlertDialogFragment
@@ -65,10 +65,10 @@ import media.MediaStoreUtils
 import app.gallery.PhotoPermissionPrompt
 import permission.PermissionHelper
 import inappreview.ReviewDialogs
-import sdkutils.calculateMetrics
-import sdkutils.getPermissionsFor
-import sdkutils.newTextsBuilder
-import sdkutils.recalculatePath
+import app.extensions.buildMetrics
+import app.extensions.getConsentSetting
+import app.extensions.toTextsBuilder
+import app.extensions.routeTourPath
 import app.snippet.ColorUtils
 import app.snippet.LayoutHelper
 import app.snippet.SimpleTextWatcher
@@ -193,7 +193,7 @@ class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
         val origView = super.onCreateView(inflater, container, savedInstanceState) ?: return null
         val layoutHolder = LayoutHolder(origView)
 
-        detailsButton?.visibility = View.GONE
+        origView.findViewById<View>(R.id.selection_button_details)?.visibility = View.GONE
 
         (layoutHolder.view as? CoordinatorLayout)?.run {
             scrollContainer = findViewById(R.id.scroll_container)
@@ -237,7 +237,7 @@ class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
                 // the long text and the reverse.
                 viewModel.bindEditAction { copy, currentData ->
                     copy.texts(
-                        newTextsBuilder(currentData.texts)
+                        currentData.texts.toTextsBuilder()
                             .shortText(s.toString()).build()
                     )
                 }
@@ -249,7 +249,7 @@ class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
             override fun onTextEdited(s: Editable) {
                 viewModel.bindEditAction { copy, currentData ->
                     copy.texts(
-                        newTextsBuilder(currentData.texts)
+                        currentData.texts.toTextsBuilder()
                             .longText(s.toString()).build()
                     )
                 }
@@ -262,9 +262,8 @@ class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
 
         createDescriptionButton = layoutHolder.findView(R.id.button_create_description)
         createDescriptionButton?.apply {
-            val configuration = OAApplication.configuration(requireContext())
-            // Without a configuration the button stays hidden.
-            visibility = if (configuration != null && configuration.canCreateDescription()) {
+            // Without the feature flag the button stays hidden.
+            visibility = if (resources.getBoolean(R.bool.track_description__enabled)) {
                 View.VISIBLE
             } else {
                 View.GONE
@@ -335,7 +334,7 @@ class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
         if (showEndTrackingVersion) {
             val user = editTrackViewModel.getUserData().value
             var consentSetting =
-                user.getPermissionsFor("privacy", "consent.privacy.autoPublishTracks")
+                user.getConsentSetting("privacy", "consent.privacy.autoPublishTracks")
 
             // the toggle is only offered while auto publishing is switched off
             if (consentSetting != null && consentSetting?.value == false) {
@@ -413,8 +412,7 @@ class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
             if (!autoConvertPrompted) {
                 // `autoConvertPrompted` limits this to one automatic generation per fragment
                 // instance. It triggers only when the local id has no backend id.
-                val configuration = OAApplication.configuration(requireContext())
-                if (configuration != null && configuration.canCreateDescription() &&
+                if (resources.getBoolean(R.bool.track_description__enabled) &&
                     RepositoryManager.instance(requireContext()).mapLocalIdsToBackendIds(
                         CollectionUtils.wrap(ooi.id)
                     )?.get(ooi.id) == null
@@ -542,8 +540,8 @@ class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
 
             // The toolbar module is launched only when the delegate reports no community for this
             // result.
-            if (!delegate.hasCommunity(CommunityType.COMMUNITY, result)) {
-                delegate.launch(ToolbarFragment.newInstance(), result, null)
+            if (!delegate.selectMainMenuType(MainMenuType.COMMUNITY, result)) {
+                delegate.launch(MyPageFragment.newInstance(), result, null)
             }
         }
     }
@@ -667,9 +665,9 @@ class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
                 // regenerate path and metrics for planned tracks
                 if (currentData.path.meta.inputType != InputType.GPX && currentData.path.meta.inputType != InputType.RECORDED
                 ) {
-                    val newPath = recalculatePath(currentData.path, category)
+                    val newPath = currentData.path.routeTourPath(category)
                     copy.path(newPath)
-                    copy.metrics(calculateMetrics(newPath))
+                    copy.metrics(newPath.buildMetrics())
                 }
             }
         }

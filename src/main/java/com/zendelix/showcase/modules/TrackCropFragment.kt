@@ -25,6 +25,8 @@ import com.mapbox.mapboxsdk.geometry.LatLng
 import com.zendelix.framework.views.rangebar.RangeBar
 import com.zendelix.sdk.OA
 import com.zendelix.sdk.OAGlide
+import com.zendelix.sdk.objects.geojson.GeoJsonFeature
+import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.objects.ooi.verbose.Track
 import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView
 import com.zendelix.showcase.framework.views.LoadingStateView
@@ -36,14 +38,13 @@ import formatting.DistanceFormatter
 import formatting.TextFormatter
 import display.DensityUtils
 import colors.ColorResolver
-import listeners.MapClickListener
 import mymap.tiles.TemplateType
 import mymap.tiles.TrackTemplates
 import app.snippet.LayoutHelper
 import app.snippet.LayoutHelper.isNightMode
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 
-class TrackCropFragment : SplitScreenFragment(), Observer<Track>, MapClickListener,
+class TrackCropFragment : SplitScreenFragment(), Observer<Track>, RangeBar.OnRangeBarChangeListener,
     Toolbar.OnMenuItemClickListener {
     private lateinit var trackId: String
 
@@ -53,7 +54,6 @@ class TrackCropFragment : SplitScreenFragment(), Observer<Track>, MapClickListen
 
     private var settings: DialogSettingsStore? = null
 
-    private var toolbar: Toolbar? = null
     private var distanceView: TextView? = null
     private var startTimeView: TextView? = null
     private var endTimeView: TextView? = null
@@ -78,7 +78,7 @@ class TrackCropFragment : SplitScreenFragment(), Observer<Track>, MapClickListen
         formatter = TextFormatter.create(requireContext())
 
         viewModel = ViewModelProvider(this).get(TrackCropViewModel::class.java)
-        viewModel.load(trackId, arguments)
+        viewModel.initialize(trackId, arguments)
     }
 
     override fun createMapConfig(): MapConfig {
@@ -98,16 +98,15 @@ class TrackCropFragment : SplitScreenFragment(), Observer<Track>, MapClickListen
             return
         }
 
-        viewModel.getCroppedTrack()?.also { result ->
+        viewModel.track?.also { result ->
             elevationProfileView?.bind(oax, OAGlide.with(this), formatter, result)
         }
 
-        distanceView?.text = DistanceFormatter.formatDistance(
-            formatter.distance(),
+        distanceView?.text = formatter.distance().formatDistance(
             value.path.meta.summary.trackDistance
         )
-        startTimeView?.text = formatter.time().create(viewModel.getStartTime()).format()
-        endTimeView?.text = formatter.time().create(viewModel.getEndTime()).format()
+        startTimeView?.text = formatter.timeFormatter().formatDuration(viewModel.cutStartTime)
+        endTimeView?.text = formatter.timeFormatter().formatDuration(viewModel.cutEndTime)
 
         val defaultGeoJsons = TrackTemplates.createTemplates(
             requireContext(),
@@ -118,18 +117,18 @@ class TrackCropFragment : SplitScreenFragment(), Observer<Track>, MapClickListen
             ?.toMutableList() // Need a mutable copy
             ?: mutableListOf()
 
-        val pathTemplates = viewModel.getCroppedTrack()?.path?.let {
+        val pathTemplates = viewModel.track?.path?.let {
             TrackTemplates.createTemplate(it.asGeoJson())
         } ?: listOf()
 
         // The track's default templates and the cropped path are shown together under the same
         // track, framed by the full track's bounding box.
-        mapOf(
+        mapOf<OoiDetailed, List<GeoJsonFeature>>(
             value to defaultGeoJsons.apply {
                 addAll(pathTemplates)
             }.toList()
         ).also {
-            getMapController().showTemplates(it, value.bbox)
+            snippetViewModel.setDetailedData(it, value.bbox)
         }
 
         // The menu is inflated only when empty, so repeated track updates do not add the items
@@ -148,10 +147,10 @@ class TrackCropFragment : SplitScreenFragment(), Observer<Track>, MapClickListen
         }
     }
 
-    override fun handleBackPress(): Boolean {
+    override fun onBackPressed2(): Boolean {
         // A back press that the parent does not handle is consumed while there are unsaved
         // changes, and the discard prompt is shown instead.
-        return super.handleBackPress() || confirmDiscardChanges()
+        return super.onBackPressed2() || confirmDiscardChanges()
     }
 
     override fun isSplitScreenEnabled(): Boolean {
@@ -207,10 +206,10 @@ class TrackCropFragment : SplitScreenFragment(), Observer<Track>, MapClickListen
         if (viewModel.isModified()) {
             showDialogIfAbsent(
                 AlertDialogFragment.builder()
-                    .message(getString(R.string.alert_discard_changes))
-                    .positiveButton(getString(R.string.yes))
-                    .negativeButton(getString(R.string.no))
-                    .neutralButton(getString(R.string.cancel))
+                    .setMessage(getString(R.string.alert_discard_changes))
+                    .setPositiveButton(getString(R.string.yes))
+                    .setNegativeButton(getString(R.string.no))
+                    .setNeutralButton(getString(R.string.cancel))
                     .build(), TAG_ALERT_DIALOG_EXIT
             )
 
@@ -228,10 +227,10 @@ class TrackCropFragment : SplitScreenFragment(), Observer<Track>, MapClickListen
 
         viewModel.ooi.observe(getLifecycleOwner(), this)
 
-        viewModel.cropResult.observe(getLifecycleOwner()) {
+        viewModel.cropResultLiveData.observe(getLifecycleOwner()) {
             updateLoadingState(it)
         }.also {
-            viewModel.navigationEvents.observe(getLifecycleOwner()) {
+            viewModel.getNavigationEvents().observe(getLifecycleOwner()) {
                 handleNavigationEvent(it)
             }
         }
@@ -253,7 +252,7 @@ class TrackCropFragment : SplitScreenFragment(), Observer<Track>, MapClickListen
             TAG_ALERT_DIALOG_CROP_TRACK -> {
                 // The first-launch hint is suppressed only when the checkbox is left ticked. The
                 // checkbox starts ticked, so by default the hint appears once.
-                if (dialog.isCheckboxChecked) {
+                if (dialog.isCheckboxChecked()) {
                     settings?.suppressDialog(SETTING_KEY_CROP_FIRST_LAUNCH)
                 }
             }
@@ -264,28 +263,28 @@ class TrackCropFragment : SplitScreenFragment(), Observer<Track>, MapClickListen
         // A pin index becomes a fraction of the track by dividing by the last point index. With
         // 101 points, a left pin at 25 gives 0.25 and a right pin at 100 gives 1.0. The same
         // fractions drive the profile highlight and the crop range.
-        val startPosition = leftPinIndex.toDouble() / (viewModel.getPointCount() - 1)
-        val endPosition = rightPinIndex.toDouble() / (viewModel.getPointCount() - 1)
+        val startPosition = leftPinIndex.toDouble() / (viewModel.getSampleCount() - 1)
+        val endPosition = rightPinIndex.toDouble() / (viewModel.getSampleCount() - 1)
 
         // When both pins sit at the ends, nothing would be cropped, so cropping is disabled and
         // the reset menu is removed. onChanged inflates the menu again once it is empty.
-        if (leftPinIndex <= 0 && rightPinIndex >= viewModel.getPointCount() - 1) {
+        if (leftPinIndex <= 0 && rightPinIndex >= viewModel.getSampleCount() - 1) {
             cropButton?.isEnabled = false
             toolbar?.menu?.clear()
         } else {
             cropButton?.isEnabled = true
         }
         elevationProfileView?.setHighlightRange(startPosition, endPosition)
-        viewModel.setCropRange(startPosition, endPosition)
+        viewModel.applyCrop(startPosition, endPosition)
     }
 
     fun resetCropRange() {
-        rangeBar?.setThumbIndices(0, viewModel.getPointCount() - 1)
-        viewModel.resetCrop()
+        rangeBar?.setThumbIndices(0, viewModel.getSampleCount() - 1)
+        viewModel.resetChanges()
     }
 
     fun confirmCrop() {
-        viewModel.applyCrop()
+        viewModel.saveCrop()
     }
 
     fun setControlsVisibility(controlsVisibility: Int) {
@@ -301,9 +300,9 @@ class TrackCropFragment : SplitScreenFragment(), Observer<Track>, MapClickListen
             inflater,
             container
         ).also { layout ->
-            toolbar = layout.findView<View>(R.id.app_bar_start)?.findViewById(R.id.toolbar)
+            val toolbar: Toolbar? = layout.findView<View>(R.id.app_bar_start)?.findViewById(R.id.toolbar)
 
-            initializeToolbar(toolbar, false)
+            setupToolbar(toolbar, false)
 
             distanceView = layout.findView(R.id.crop_distance)
             distanceLayout = layout.findView(R.id.llDistance)
@@ -314,7 +313,7 @@ class TrackCropFragment : SplitScreenFragment(), Observer<Track>, MapClickListen
             elevationProfileView = layout.findView(R.id.elevation_profile_view)
             elevationProfileView?.apply {
                 setSimplificationEnabled(false)
-                setOptions(OoiElevationProfileView.createOptions(this@TrackCropFragment))
+                addListener(OoiElevationProfileView.createListener(this@TrackCropFragment))
             }
 
             cropButton = layout.findView(R.id.crop_track_button)
@@ -337,7 +336,7 @@ class TrackCropFragment : SplitScreenFragment(), Observer<Track>, MapClickListen
                 it.barColor = ColorResolver.getColor(it.context, R.color.oa_gray_6f)
                 // One tick per track point, so a pin index is a point index. onRangeChanged relies
                 // on this when it divides by getPointCount() - 1.
-                it.tickCount = viewModel.getPointCount()
+                it.tickCount = viewModel.getSampleCount()
                 it.tickHeight = 0f
                 it.connectingLineWeight = DensityUtils.dpToPx(it.context, 1F)
                 it.barWeight = DensityUtils.dpToPx(it.context, 1.5F)
@@ -404,12 +403,12 @@ class TrackCropFragment : SplitScreenFragment(), Observer<Track>, MapClickListen
                 if (settings?.shouldShowDialog(SETTING_KEY_CROP_FIRST_LAUNCH) == true) {
                     showDialogIfAbsent(
                         AlertDialogFragment.builder()
-                            .title(resources.getString(R.string.track_crop))
-                            .message(resources.getString(R.string.alert_cropping_firstlaunch_text))
-                            .positiveButton(getString(R.string.ok)).cancelable(true)
-                            .checkboxText(resources.getString(R.string.notShowAnymore))
-                            .checkboxVisible(true)
-                            .checkboxChecked(true).build(), TAG_ALERT_DIALOG_CROP_TRACK
+                            .setTitle(resources.getString(R.string.track_crop))
+                            .setMessage(resources.getString(R.string.alert_cropping_firstlaunch_text))
+                            .setPositiveButton(getString(R.string.ok)).setCancelable(true)
+                            .setCheckboxText(resources.getString(R.string.notShowAnymore))
+                            .setCheckbox(true)
+                            .setCheckboxChecked(true).build(), TAG_ALERT_DIALOG_CROP_TRACK
                     )
                 }
             }
@@ -438,7 +437,7 @@ class TrackCropFragment : SplitScreenFragment(), Observer<Track>, MapClickListen
     /**
      * Map clicks are consumed so the map does not react while cropping.
      */
-    override fun onMapClick(mapFragment: MapFragment, latLng: LatLng): Boolean {
+    override fun onMapTap(fragment: MapFragment, point: LatLng): Boolean {
         // Consume map clicks
         return true
     }
@@ -447,9 +446,9 @@ class TrackCropFragment : SplitScreenFragment(), Observer<Track>, MapClickListen
         return if (item?.itemId == R.id.crop_track_reset) {
             showDialogIfAbsent(
                 AlertDialogFragment.builder()
-                    .message(getString(R.string.undo_crop_alert))
-                    .positiveButton(getString(R.string.yes))
-                    .negativeButton(getString(R.string.no))
+                    .setMessage(getString(R.string.undo_crop_alert))
+                    .setPositiveButton(getString(R.string.yes))
+                    .setNegativeButton(getString(R.string.no))
                     .build(), TAG_ALERT_DIALOG_RESET
             )
             true
