@@ -25,6 +25,9 @@ class DistanceFormatter(private val locale: Locale, private val unitSystem: Unit
 
     fun formatLength(meters: Number): FormattedValue = format(meters)
 
+    /** The unit of short lengths in the unit system: "ft" for imperial, else "m". */
+    fun shortUnit(): String = if (unitSystem == UnitSystem.IMPERIAL) "ft" else "m"
+
     /** The distance as a value to express in a chosen unit (see [DistanceValue.withUnit]). */
     fun fromMeters(meters: Number): DistanceValue = DistanceValue(meters.toDouble(), locale, unitSystem)
 

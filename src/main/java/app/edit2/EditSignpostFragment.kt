@@ -243,7 +243,7 @@ class EditSignpostFragment : ToolbarFragment(), AlertDialogFragment.ButtonClickL
                     .setSingleChoiceItems(titles, position)
                     .setPositiveButton(getString(R.string.ok))
                     .setCancelable(true)
-                    .setTags(tags)
+                    .setTags(tags.map { it.orEmpty() })
                     .build(), key.name)
         }
     }

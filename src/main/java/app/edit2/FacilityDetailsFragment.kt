@@ -56,7 +56,7 @@ class FacilityDetailsFragment : ToolbarFragment(), TouristicWayPickerFragment.Se
             facility.activities,
             facility.category,
             facility.touristicWays,
-            facility.reachabilityType,
+            facility.reachabilityType?.let { PlatformDataObject.builder().id(it).build() },
             facility.texts?.reachabilityText,
         )
 
@@ -315,7 +315,7 @@ class FacilityDetailsFragment : ToolbarFragment(), TouristicWayPickerFragment.Se
                 .setSingleChoiceItems(items, if (checkedIndex != -1) checkedIndex else 0)
                 .setPositiveButton(getString(R.string.ok))
                 .setCancelable(true)
-                .setTags(ids)
+                .setTags(ids.map { it.orEmpty() })
                 .build()
 
             // This tag is what onButtonClick matches to handle the result.

@@ -23,6 +23,7 @@ import com.zendelix.sdk.objects.geojson.edit.TourPathSummary
 import com.zendelix.sdk.objects.ooi.Metrics
 import com.zendelix.sdk.objects.ooi.RatingInfo
 import com.zendelix.sdk.objects.ooi.Season
+import com.zendelix.sdk.utils.parcelable.ooi.SeasonWrapper
 import com.zendelix.sdk.objects.ooi.SkiingTechnique
 import com.zendelix.sdk.objects.ooi.TagGroup
 import com.zendelix.sdk.objects.ooi.TourClientEdit

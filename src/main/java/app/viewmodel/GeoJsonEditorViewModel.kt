@@ -153,7 +153,7 @@ class GeoJsonEditorViewModel(application: Application) : AndroidViewModel(applic
         geoJsonLiveData?.value = snapshot.geoJson
     }
 
-    fun createPointSnippets(category: Category): List<OoiSnippet> {
+    fun createPointSnippets(category: Category?): List<OoiSnippet> {
         val output = mutableListOf<OoiSnippet>()
 
         when (pickerType) {

@@ -18,7 +18,7 @@ class TeamActivityViewModel2(
     ): OoiEditLiveData<TeamActivity> {
         return TeamActivityLoader(
             application = application,
-            id = id,
+            ooiId = id,
             initialArgs = initialArgs,
         )
     }
@@ -28,12 +28,12 @@ class TeamActivityViewModel2(
      * activity skips the edit without calling block.
      */
     override fun bindEditAction(block: (TeamActivity.Builder, TeamActivity) -> Unit) {
-        repository.observeForeverOnce { teamActivity ->
+        repositoryLiveData.observeForeverOnce { teamActivity ->
             if (teamActivity == null) return@observeForeverOnce
 
             val builder = teamActivity.newBuilder()
             block.invoke(builder, teamActivity)
-            repository.setValueKeepingCache(builder.build())
+            repositoryLiveData.setTemporaryValue(builder.build())
         }
     }
 }

@@ -326,7 +326,7 @@ class EditConditionModuleFragment : BaseOoiEditFragment<Condition, Condition.Bui
 
     private fun focusOnDetailed(detailedOoi: OoiDetailed, data: Condition?, ooiWithoutGeometry: Boolean, defaultMap: MapBoxFragment.MapInteraction) {
         defaultMap.applySnippetChange(
-            defaultMap.snippetCache.toSnippet(detailedOoi)
+            defaultMap.snippetCache.withDetailed(detailedOoi)
         )
 
         // The condition's own geometry is preferred and the parent detail is the fallback. When
@@ -539,7 +539,7 @@ class EditConditionModuleFragment : BaseOoiEditFragment<Condition, Condition.Bui
                     // just before it. A match at index zero dispatches nothing.
                     for (i in parentFragmentManager.backStackEntryCount - 1 downTo 0) {
                         if (parentFragmentManager.getBackStackEntryAt(i).name == EditConditionModuleFragment::class.java.name && i > 0) {
-                            delegate.dispatcher(parentFragmentManager.getBackStackEntryAt(i - 1).name)
+                            delegate.popBackStack(parentFragmentManager.getBackStackEntryAt(i - 1).name)
                             break
                         }
                     }

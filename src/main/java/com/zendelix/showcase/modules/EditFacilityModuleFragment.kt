@@ -184,7 +184,7 @@ class EditFacilityModuleFragment : BaseOoiEditFragment<Facility, Facility.Builde
 
             hideKeyboard()
 
-            val builder = SelectionModuleFragment.builder()
+            val builder = SelectionModuleFragment.newBuilder()
                 .setTitle(resources.getString(NavigationR.string.assigned_persons))
                 .setShowAssumeButton(true)
                 .setSingleSelect(false)
@@ -195,7 +195,7 @@ class EditFacilityModuleFragment : BaseOoiEditFragment<Facility, Facility.Builde
                 ?.mapNotNull { it.id }
                 ?.toSet()
 
-            val fragment = builder.setPreselectedItems(preselectedItems).build()
+            val fragment = builder.setPreselectedItems(preselectedItems.orEmpty()).build()
 
             childFragmentManager.commit {
                 replace(R.id.fragment_container_sub_module, fragment)
@@ -549,7 +549,7 @@ class EditFacilityModuleFragment : BaseOoiEditFragment<Facility, Facility.Builde
 
     override fun onReachabilityChanged(reachabilityType: PlatformDataObject) {
         viewModel.bindEditAction { builder, _ ->
-            builder.reachabilityType(reachabilityType)
+            builder.reachabilityType(reachabilityType.id?.ifEmpty { null })
         }
     }
 

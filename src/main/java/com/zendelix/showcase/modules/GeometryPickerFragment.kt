@@ -321,7 +321,7 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
     fun submitSelection() {
         if (this.geoJson != null) {
             listener?.onGeometryPicked(this, this.geoJson)
-            close()
+            delegate.close()
         }
     }
 
@@ -391,7 +391,7 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
                     childFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
                 } else {
                     listener?.onGeometryPicked(this, null)
-                    close()
+                    delegate.close()
                 }
             }
             SearchFragment.SearchAction.CLOSE -> {
@@ -461,7 +461,7 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
         if (firstGeoJson) {
             jsonBbox = geoJson?.bbox
         }
-        mapViewModel.setMarkers(markers, jsonBbox)
+        mapViewModel.setSnippetData(markers, jsonBbox)
     }
 
     override fun onEnterCoordinatesSuggestionSelected(
@@ -704,7 +704,7 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
                         }
                         DialogInterface.BUTTON_NEGATIVE -> {
                             listener?.onGeometryPicked(this, null)
-                            close()
+                            delegate.close()
                             return
                         }
                         else -> {
@@ -769,7 +769,7 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
          * @param category Category used for the point snippets.
          * @return A new [GeometryPickerFragment] instance with its arguments set.
          */
-        @cj.c_2
+        @JvmStatic
         fun create(
             type: PickerType = PickerType.POINT,
             currentPoint: ApiLocation? = null,

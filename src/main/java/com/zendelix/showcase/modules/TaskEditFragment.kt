@@ -130,11 +130,9 @@ class TaskEditFragment : BaseOoiEditFragment<Task, Task.Builder>(), DatePickerFr
     override fun onEditGeometry() {
         val ooi = viewModel.ooi.value ?: return
 
-        val fragment = GeometryPickerFragment.newInstance(
+        val fragment = GeometryPickerFragment.create(
             type = GeometryPickerFragment.PickerType.POINT,
-            location = ooi.point,
-            allowSearch = false,
-            allowMap = false
+            currentPoint = ooi.point
         )
         fragment.setTargetFragment(this, 0)
         delegate.showFragment(fragment, null)
@@ -319,7 +317,7 @@ class TaskEditFragment : BaseOoiEditFragment<Task, Task.Builder>(), DatePickerFr
         // Ids that are null are dropped. The result is null when no task is loaded yet.
         val preselectedItems = viewModel.ooi.value?.assignees?.mapNotNull { it.id }?.toSet()
 
-        val selectionModule = SelectionModuleFragment.builder()
+        val selectionModule = SelectionModuleFragment.newBuilder()
             .setTitle(resources.getString(com.zendelix.navigation.R.string.assigned_persons))
             .setShowAssumeButton(true)
             .setSingleSelect(false)

@@ -43,7 +43,6 @@ import app.pelvanix.ui.UserPickerFragment
 import formatting.DateFormatter
 import formatting.TextFormatter as FormatterFactory
 import strings.StringTemplate as StringFormatter
-import text.toDisplayString
 import app.picker.CategoryPickerFragment
 import app.ui.binding.LayoutHolder
 import app.snippet.SimpleTextWatcher
@@ -317,8 +316,8 @@ class TeamActivityEditFragment : BaseOoiEditFragment<TeamActivity, TeamActivity.
             millis ?: return@observe
             // The labels and the ISO 8601 start time all come from this one shared value, so they
             // stay in step.
-            dateView?.text = "${dateFormatter.format(millis).toDisplayString(2)}, ${dateFormatter.format(millis).toDisplayString(dateStyle)}"
-            timeView?.text = dateFormatter.format(millis).toDisplayString(timeStyle)
+            dateView?.text = "${dateFormatter.from(millis).format(2)}, ${dateFormatter.from(millis).format(dateStyle)}"
+            timeView?.text = dateFormatter.from(millis).format(timeStyle)
             viewModel.update {
                 timeOfStartActivity(TimestampUtils.iso8601Timestamp(millis))
             }

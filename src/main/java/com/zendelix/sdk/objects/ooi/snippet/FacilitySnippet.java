@@ -11,6 +11,7 @@ public class FacilitySnippet extends OoiSnippetBase {
     private final boolean mHasOpenTasks;
     private final String mDayOfInspection;
     private final String mLocationNumber;
+    private final String mLocationLabel;
     private final double mNotificationDistance;
 
     protected FacilitySnippet(FacilityBaseBuilder<?, ?> builder) {
@@ -18,6 +19,7 @@ public class FacilitySnippet extends OoiSnippetBase {
         mHasOpenTasks = builder.mHasOpenTasks;
         mDayOfInspection = builder.mDayOfInspection;
         mLocationNumber = builder.mLocationNumber;
+        mLocationLabel = builder.mLocationLabel;
         mNotificationDistance = builder.mNotificationDistance;
     }
 
@@ -30,6 +32,10 @@ public class FacilitySnippet extends OoiSnippetBase {
 
     @JsonProperty("locationNumber")
     public String getLocationNumber() { return mLocationNumber; }
+
+    /** A free text describing where the facility stands, next to its location number. */
+    @JsonProperty("locationLabel")
+    public String getLocationLabel() { return mLocationLabel; }
 
     @JsonProperty("notificationDistance")
     @JsonInclude(JsonInclude.Include.NON_DEFAULT)
@@ -48,6 +54,7 @@ public class FacilitySnippet extends OoiSnippetBase {
         boolean mHasOpenTasks;
         String mDayOfInspection;
         String mLocationNumber;
+        String mLocationLabel;
         double mNotificationDistance;
 
         protected FacilityBaseBuilder() { }
@@ -57,6 +64,7 @@ public class FacilitySnippet extends OoiSnippetBase {
             mHasOpenTasks = object.mHasOpenTasks;
             mDayOfInspection = object.mDayOfInspection;
             mLocationNumber = object.mLocationNumber;
+            mLocationLabel = object.mLocationLabel;
             mNotificationDistance = object.mNotificationDistance;
         }
 
@@ -68,6 +76,9 @@ public class FacilitySnippet extends OoiSnippetBase {
 
         @JsonProperty("locationNumber")
         public B locationNumber(String locationNumber) { mLocationNumber = locationNumber; return self(); }
+
+        @JsonProperty("locationLabel")
+        public B locationLabel(String locationLabel) { mLocationLabel = locationLabel; return self(); }
 
         @JsonProperty("notificationDistance")
         public B notificationDistance(double notificationDistance) { mNotificationDistance = notificationDistance; return self(); }

@@ -17,12 +17,14 @@ public class Task extends TaskSnippet implements OoiDetailed {
     private final Texts mTexts;
     private final List<Image> mImages;
     private final List<UserSnippet> mAssignees;
+    private final String mDueAt;
 
     protected Task(Builder builder) {
         super(builder);
         mTexts = builder.mTexts;
         mImages = builder.mImages;
         mAssignees = builder.mAssignees;
+        mDueAt = builder.mDueAt;
     }
 
     @JsonProperty("texts")
@@ -36,6 +38,10 @@ public class Task extends TaskSnippet implements OoiDetailed {
     @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<UserSnippet> getAssignees() { return mAssignees != null ? mAssignees : Collections.emptyList(); }
 
+    /** When the task is due, as an ISO 8601 timestamp. */
+    @JsonProperty("dueAt")
+    public String getDueAt() { return mDueAt; }
+
     @Override
     public void apply(OoiDetailedAction action) { action.handle(this); }
 
@@ -48,6 +54,7 @@ public class Task extends TaskSnippet implements OoiDetailed {
         Texts mTexts;
         List<Image> mImages;
         List<UserSnippet> mAssignees;
+        String mDueAt;
 
         public Builder() { }
 
@@ -56,6 +63,7 @@ public class Task extends TaskSnippet implements OoiDetailed {
             mTexts = object.mTexts;
             mImages = object.mImages;
             mAssignees = object.mAssignees;
+            mDueAt = object.mDueAt;
         }
 
         @Override
@@ -72,6 +80,9 @@ public class Task extends TaskSnippet implements OoiDetailed {
 
         @JsonProperty("assignees")
         public Builder assignees(List<UserSnippet> assignees) { mAssignees = assignees; return this; }
+
+        @JsonProperty("dueAt")
+        public Builder dueAt(String dueAt) { mDueAt = dueAt; return this; }
 
         @Override
         public Builder addImage(Image image, boolean replaceExisting) {

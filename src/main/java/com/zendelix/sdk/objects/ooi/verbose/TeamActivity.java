@@ -23,6 +23,8 @@ public class TeamActivity extends TeamActivitySnippet implements OoiDetailed {
     private final RelatedOoi mTargetContent;
     private final TourPath mPath;
     private final TeamActivityDuration mDuration;
+    private final Integer mDifficulty;
+    private final boolean mShareContactDetails;
 
     protected TeamActivity(Builder builder) {
         super(builder);
@@ -31,6 +33,8 @@ public class TeamActivity extends TeamActivitySnippet implements OoiDetailed {
         mTargetContent = builder.mTargetContent;
         mPath = builder.mPath;
         mDuration = builder.mDuration;
+        mDifficulty = builder.mDifficulty;
+        mShareContactDetails = builder.mShareContactDetails;
     }
 
     @JsonProperty("texts")
@@ -48,6 +52,14 @@ public class TeamActivity extends TeamActivitySnippet implements OoiDetailed {
 
     @JsonProperty("duration")
     public TeamActivityDuration getDuration() { return mDuration; }
+
+    /** The difficulty the organiser picked, as the ordinal of easy, moderate or difficult. */
+    @JsonProperty("difficulty")
+    public Integer getDifficulty() { return mDifficulty; }
+
+    /** Whether the organiser shares contact details with the participants. */
+    @JsonProperty("shareContactDetails")
+    public boolean isShareContactDetails() { return mShareContactDetails; }
 
     @Override
     public void apply(OoiDetailedAction action) { action.handle(this); }
@@ -83,6 +95,8 @@ public class TeamActivity extends TeamActivitySnippet implements OoiDetailed {
         RelatedOoi mTargetContent;
         TourPath mPath;
         TeamActivityDuration mDuration;
+        Integer mDifficulty;
+        boolean mShareContactDetails;
 
         public Builder() { }
 
@@ -93,6 +107,8 @@ public class TeamActivity extends TeamActivitySnippet implements OoiDetailed {
             mTargetContent = object.mTargetContent;
             mPath = object.mPath;
             mDuration = object.mDuration;
+            mDifficulty = object.mDifficulty;
+            mShareContactDetails = object.mShareContactDetails;
         }
 
         @Override
@@ -115,6 +131,12 @@ public class TeamActivity extends TeamActivitySnippet implements OoiDetailed {
 
         @JsonProperty("duration")
         public Builder duration(TeamActivityDuration duration) { mDuration = duration; return this; }
+
+        @JsonProperty("difficulty")
+        public Builder difficulty(Integer difficulty) { mDifficulty = difficulty; return this; }
+
+        @JsonProperty("shareContactDetails")
+        public Builder isShareContactDetails(boolean shareContactDetails) { mShareContactDetails = shareContactDetails; return this; }
 
         @Override
         public Builder addImage(Image image, boolean replaceExisting) {

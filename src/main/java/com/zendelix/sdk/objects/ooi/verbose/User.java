@@ -21,6 +21,7 @@ import com.zendelix.sdk.objects.ooi.OutdoorQualification;
 import com.zendelix.sdk.objects.ooi.RelatedRegion;
 import com.zendelix.sdk.objects.ooi.TemperatureUnits;
 import com.zendelix.sdk.objects.ooi.Texts;
+import com.zendelix.sdk.objects.ooi.UserClientEdit;
 import com.zendelix.sdk.objects.ooi.UserPermissions;
 import com.zendelix.sdk.objects.ooi.WebProfile;
 import com.zendelix.sdk.objects.ooi.snippet.ImageSnippet;
@@ -55,6 +56,7 @@ public class User extends UserSnippet implements OoiDetailed {
     private final List<ConnectedAccount> mConnectedAccounts;
     private final ImageSnippet mProfileImage;
     private final ImageSnippet mBackgroundImage;
+    private final UserClientEdit mClientEdit;
     private final DistanceUnits mDistanceUnits;
     private final TemperatureUnits mTemperatureUnits;
     private final UserPermissions mPermissions;
@@ -87,6 +89,7 @@ public class User extends UserSnippet implements OoiDetailed {
         mConnectedAccounts = builder.mConnectedAccounts;
         mProfileImage = builder.mProfileImage;
         mBackgroundImage = builder.mBackgroundImage;
+        mClientEdit = builder.mClientEdit;
         mDistanceUnits = builder.mDistanceUnits;
         mTemperatureUnits = builder.mTemperatureUnits;
         mPermissions = builder.mPermissions;
@@ -173,6 +176,10 @@ public class User extends UserSnippet implements OoiDetailed {
     @JsonProperty("backgroundImage")
     public ImageSnippet getBackgroundImage() { return mBackgroundImage; }
 
+    /** Values the app sets on the profile for the server to apply, such as the chosen country. */
+    @JsonProperty("clientEdit")
+    public UserClientEdit getClientEdit() { return mClientEdit; }
+
     @JsonProperty("distanceUnits")
     public DistanceUnits getDistanceUnits() { return mDistanceUnits; }
 
@@ -228,6 +235,7 @@ public class User extends UserSnippet implements OoiDetailed {
         List<ConnectedAccount> mConnectedAccounts;
         ImageSnippet mProfileImage;
         ImageSnippet mBackgroundImage;
+        UserClientEdit mClientEdit;
         DistanceUnits mDistanceUnits;
         TemperatureUnits mTemperatureUnits;
         UserPermissions mPermissions;
@@ -262,6 +270,7 @@ public class User extends UserSnippet implements OoiDetailed {
             mConnectedAccounts = object.mConnectedAccounts;
             mProfileImage = object.mProfileImage;
             mBackgroundImage = object.mBackgroundImage;
+            mClientEdit = object.mClientEdit;
             mDistanceUnits = object.mDistanceUnits;
             mTemperatureUnits = object.mTemperatureUnits;
             mPermissions = object.mPermissions;
@@ -344,6 +353,9 @@ public class User extends UserSnippet implements OoiDetailed {
 
         @JsonProperty("backgroundImage")
         public Builder backgroundImage(ImageSnippet backgroundImage) { mBackgroundImage = backgroundImage; return this; }
+
+        @JsonProperty("clientEdit")
+        public Builder clientEdit(UserClientEdit clientEdit) { mClientEdit = clientEdit; return this; }
 
         @JsonProperty("distanceUnits")
         public Builder distanceUnits(DistanceUnits distanceUnits) { mDistanceUnits = distanceUnits; return this; }
