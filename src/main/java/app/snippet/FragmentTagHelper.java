@@ -13,9 +13,19 @@ public abstract class FragmentTagHelper implements FragmentManager.OnBackStackCh
     private final Fragment fragment;
     private String previousName;
     private int previousCount;
+    @Nullable private String watchedTag;
 
     public FragmentTagHelper(Fragment fragment) {
         this.fragment = fragment;
+    }
+
+    /**
+     * Reports only the changes that push or pop the back stack entry named {@code tag}: the top entry
+     * before or after the change has that name. Without a tag every change is reported.
+     */
+    public FragmentTagHelper withTag(@Nullable String tag) {
+        this.watchedTag = tag;
+        return this;
     }
 
     @Override
@@ -26,8 +36,10 @@ public abstract class FragmentTagHelper implements FragmentManager.OnBackStackCh
         FragmentManager manager = fragment.getChildFragmentManager();
         String name = getTopFragmentTag(manager);
         int count = manager.getBackStackEntryCount();
-        onBackStackEvent(name, previousName, count, previousCount);
-        onTagChanged(name, previousName, count, previousCount);
+        if (watchedTag == null || watchedTag.equals(name) || watchedTag.equals(previousName)) {
+            onBackStackEvent(name, previousName, count, previousCount);
+            onTagChanged(name, previousName, count, previousCount);
+        }
         previousName = name;
         previousCount = count;
     }

@@ -49,8 +49,8 @@ import app.edit.QualificationsFragment
 import app.edit.WebSocialMediaFragment
 import androidx.core.view.allViews
 import app.extensions.canExecuteTransaction
-import app.extensions.backgroundImage
-import app.extensions.profileImage
+import app.extensions.backgroundImage as detailedBackgroundImage
+import app.extensions.profileImage as detailedProfileImage
 import app.extensions.toAddressBuilder
 import app.extensions.toApiLocation
 import app.extensions.toContactBuilder
@@ -382,9 +382,9 @@ class EditUserProfileFragment : ToolbarFragment(), View.OnClickListener, AlertDi
 
             // If the user has no image for this relation, the options dialog result does nothing.
             val image = if (relation == ImageSnippet.Relation.IS_PROFILE)
-                userData.profileImage
+                userData.detailedProfileImage
             else
-                userData.backgroundImage
+                userData.detailedBackgroundImage
             if (image == null) {
                 return
             }
@@ -508,9 +508,9 @@ class EditUserProfileFragment : ToolbarFragment(), View.OnClickListener, AlertDi
         // With an existing image the user gets the options dialog; without one the picker opens
         // directly.
         val backgroundExists = relation == ImageSnippet.Relation.IS_BACKGROUND &&
-                userData.backgroundImage != null
+                userData.detailedBackgroundImage != null
         val profileExists = relation == ImageSnippet.Relation.IS_PROFILE &&
-                userData.profileImage != null
+                userData.detailedProfileImage != null
 
         if (backgroundExists || profileExists) {
 

@@ -207,7 +207,7 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
                                 .coordinates(snippet.point)
                                 .build()
                             viewModel.setGeoJson(point)
-                            navigateBack()
+                            closeSnippetSheet()
                         }
                     }
                     actionsLayout.addView(pickAction)
@@ -395,7 +395,7 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
                 }
             }
             SearchFragment.SearchAction.CLOSE -> {
-                closeFragment(suggestFragment, "suggest_fragment")
+                suggestFragment?.let { setFragmentHidden(it, "suggest_fragment", false) }
             }
             else -> {
                 // Empty
@@ -588,7 +588,7 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
             val newSearchFragment = SearchFragment.newInstance(
                 getString(R.string.search_placeholder),
                 null,
-                !isRootFragment(),
+                !isBottomBarItem,
                 true,
                 false
             )

@@ -321,7 +321,7 @@ class TaskEditFragment : BaseOoiEditFragment<Task, Task.Builder>(), DatePickerFr
             .setTitle(resources.getString(com.zendelix.navigation.R.string.assigned_persons))
             .setShowAssumeButton(true)
             .setSingleSelect(false)
-            .setPreselectedItems(preselectedItems)
+            .setPreselectedItems(preselectedItems.orEmpty())
             .build()
 
         childFragmentManager.beginTransaction()
