@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import app.extensions.canExecuteTransaction
-import app.menu.openSearch
+import app.menu.OoiNavigator
 import app.picker.OoiPickerFragment
 import app.ui.binding.LayoutHolder
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
@@ -54,7 +54,7 @@ class OoiPickerModule : ToolbarFragment(), OoiPickerFragment.OoiPickerListener {
             if (selectedSearchType != null) {
                 val searchType = SearchType.from(selectedSearchType)
                 if (searchType != null) {
-                    openSearch(this, searchType)
+                    OoiNavigator.showSearchResults(this, searchType, null)
                 }
             }
         }
