@@ -364,8 +364,7 @@ public enum OoiAction {
         // level 1 does not, and a missing user or membership fails.
         return user != null
                 && user.getMembership() != null
-                && (user.getMembership().getLevel() > 1
-                || user.getMembership().getBusinessLevel() > 1);
+                && app.extensions.UserKt.isProPlusUser(user.getMembership());
     }
 
     public final boolean isProMember(Context context) {
@@ -2095,7 +2094,7 @@ public enum OoiAction {
 
         // Only types supported by EditOoiViewModel are also removed from the my-map repository.
         // The basket change and the sync apply to every type.
-        if (EditOoiViewModel.Companion.getSupportedTypes().contains(detailed.getType())) {
+        if (EditOoiViewModel.Companion.getSUPPORTED_TYPES().contains(detailed.getType())) {
             RepositoryManager.instance(context).getMyMap().removeOoi(detailed).async(confirmed -> onMyMapRemoved(confirmed));
         }
         repositoryManager.requestSync(Repository.Type.BASKETS, Repository.Type.MY_MAP);
@@ -2109,7 +2108,7 @@ public enum OoiAction {
 
         // Only types supported by EditOoiViewModel are also added to the my-map repository. The
         // basket change and the sync apply to every type.
-        if (EditOoiViewModel.Companion.getSupportedTypes().contains(detailed.getType())) {
+        if (EditOoiViewModel.Companion.getSUPPORTED_TYPES().contains(detailed.getType())) {
             RepositoryManager.instance(context).getMyMap().addOoi(detailed).async(confirmed -> onMyMapAdded(confirmed));
         }
 
@@ -2396,8 +2395,8 @@ public enum OoiAction {
                     (detailed.getType() == OoiType.FACILITY && ((Facility) detailed).getDocuments().size() > 1)) {
                 final String offlineProjectName = fragment.getString(com.zendelix.skyline.R.string.unknown);
                 // A project without a name is shown with the generic "unknown" string.
-                final String offlineProjectNameText = interaction.getProject() != null && interaction.getProject().getName() != null
-                        ? interaction.getProject().getName() : offlineProjectName;
+                final String offlineProjectNameText = interaction.getProject() != null && interaction.getProject().getMapName() != null
+                        ? interaction.getProject().getMapName() : offlineProjectName;
 
                 fragment.showDialogIfAbsent(
                         AlertDialogFragment.builder()

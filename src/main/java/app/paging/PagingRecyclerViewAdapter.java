@@ -392,7 +392,7 @@ public abstract class PagingRecyclerViewAdapter<T> extends RecyclerView.Adapter<
      * Returns <code>true</code> if the adapter is busy loading new items.
      */
     public boolean isBusy() {
-        return loadingState.isBusy();
+        return loadingState == LoadingStateView.LoadingState.BUSY || loadingState == LoadingStateView.LoadingState.BUSY_MESSAGE;
     }
 
     /**
@@ -465,7 +465,7 @@ public abstract class PagingRecyclerViewAdapter<T> extends RecyclerView.Adapter<
 
         // Binding the last row while idle is what fetches the next page. The last row is the
         // loading row.
-        if (pager != null && loadingState.isIdle() && position == getItemCount() - 1) {
+        if (pager != null && (loadingState == LoadingStateView.LoadingState.IDLE || loadingState == LoadingStateView.LoadingState.IDLE_MESSAGE) && position == getItemCount() - 1) {
             // With the default maxItems of -1 this holds whenever hasNext is true. Otherwise it
             // holds only while maxItems is below the current data count.
             if (pager.hasNext() && maxItems < getItemDataCount()) {

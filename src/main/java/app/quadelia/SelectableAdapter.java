@@ -279,13 +279,13 @@ public abstract class SelectableAdapter<T extends Identifiable> extends PagingRe
         }
 
         @Override
-        public void k(Canvas c, RecyclerView parent, RecyclerView.State state) {
-            super.k(c, parent, state);
+        public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
+            super.onDrawOver(c, parent, state);
             if (parent.getAdapter() instanceof SelectableAdapter) {
                 SelectableAdapter<?> adapter = (SelectableAdapter<?>) parent.getAdapter();
                 for (int i = 0; i < parent.getChildCount(); ++i) {
                     View child = parent.getChildAt(i);
-                    RecyclerView.ViewHolder holder = parent.h0(child);
+                    RecyclerView.ViewHolder holder = parent.getChildViewHolder(child);
                     // Header rows never get a checkbox.
                     if (holder instanceof PagingRecyclerViewAdapter.HeaderViewHolder) {
                         continue;
@@ -295,11 +295,11 @@ public abstract class SelectableAdapter<T extends Identifiable> extends PagingRe
                     int x = child.getRight() - checkedIcon.getWidth() - margin;
                     int y = child.getTop() + margin;
 
-                    if (adapter.isPositionSelected(holder.n())) {
-                        drawHighlight(parent.h0(child).itemView, c, child);
+                    if (adapter.isPositionSelected(holder.getAdapterPosition())) {
+                        drawHighlight(parent.getChildViewHolder(child).itemView, c, child);
                         c.drawBitmap(checkedIcon, x, y, iconPaint);
                     } else if (adapter.getSelectedItems().size() > 0) {
-                        drawHighlight(parent.h0(child).itemView, c, child);
+                        drawHighlight(parent.getChildViewHolder(child).itemView, c, child);
                         c.drawRect(child.getLeft(), child.getTop(), child.getRight(), child.getBottom(), fillPaint);
                         c.drawBitmap(uncheckedIcon, x, y, iconPaint);
                     }

@@ -253,7 +253,7 @@ public class TourViewHolder extends SnippetViewHolder2 {
             // tour, then stage info.
             if (overview.hasLabel(Label.PLAN)) {
                 setVisibilitySafe(additionalLabelView, View.VISIBLE);
-                additionalLabelView.setBadge(context.getString(com.zendelix.navigation.R.string.tour_plan).toUpperCase(), ColorResolver.getColor(context, R.color.oa_gray_57), ColorResolver.getColor(context, com.zendelix.navigation.R.color.oa_white), true);
+                additionalLabelView.setLabel(context.getString(com.zendelix.navigation.R.string.tour_plan).toUpperCase(), ColorResolver.getColor(context, R.color.oa_gray_57), ColorResolver.getColor(context, com.zendelix.navigation.R.color.oa_white));
                 labelCount += 1;
                 lineVisible = true;
             } else if (overview.isStagesTour()) {
@@ -268,9 +268,9 @@ public class TourViewHolder extends SnippetViewHolder2 {
                 int stage = overview.getStageTourInfo().get(0).getStage();
                 if (stage > 0) {
                     additionalLabelView.setLabel(TextFormatter.forString(context, com.zendelix.navigation.R.string.stageApps)
-                            .withArgument(String.valueOf(stage)).build(), true);
+                            .withArgument(String.valueOf(stage)).build(), additionalLabelView.getCurrentTextColor(), true);
                 } else {
-                    additionalLabelView.setLabel(context.getString(com.zendelix.navigation.R.string.stage), true);
+                    additionalLabelView.setLabel(context.getString(com.zendelix.navigation.R.string.stage), additionalLabelView.getCurrentTextColor(), true);
                 }
                 labelCount += 1;
                 lineVisible = true;
@@ -289,13 +289,13 @@ public class TourViewHolder extends SnippetViewHolder2 {
 
                 switch (openState) {
                     case PARTLY_OPENED:
-                        closedLabelView.setColoredLabel(com.zendelix.navigation.R.string.partly_open, ColorResolver.getColor(context, R.color.oa_open_state_partly), true);
+                        closedLabelView.setLabel(com.zendelix.navigation.R.string.partly_open, ColorResolver.getColor(context, R.color.oa_open_state_partly), true);
                         break;
                     case OPENED:
-                        closedLabelView.setColoredLabel(com.zendelix.navigation.R.string.openedState_opened, ColorResolver.getColor(context, R.color.oa_open_state_opened), true);
+                        closedLabelView.setLabel(com.zendelix.navigation.R.string.openedState_opened, ColorResolver.getColor(context, R.color.oa_open_state_opened), true);
                         break;
                     case CLOSED:
-                        closedLabelView.setColoredLabel(com.zendelix.navigation.R.string.openedState_closed, ColorResolver.getColor(context, R.color.oa_open_state_closed), true);
+                        closedLabelView.setLabel(com.zendelix.navigation.R.string.openedState_closed, ColorResolver.getColor(context, R.color.oa_open_state_closed), true);
                         break;
                 }
 

@@ -108,7 +108,7 @@ public class TrackViewHolder extends SnippetViewHolder2 {
 
         // track label
         if (additionalLabelView != null) {
-            additionalLabelView.setBadge(context.getString(com.zendelix.navigation.R.string.track).toUpperCase(), ColorResolver.getColor(context, R.color.oa_gray_57), ColorResolver.getColor(context, com.zendelix.navigation.R.color.oa_white), true);
+            additionalLabelView.setLabel(context.getString(com.zendelix.navigation.R.string.track).toUpperCase(), ColorResolver.getColor(context, R.color.oa_gray_57), ColorResolver.getColor(context, com.zendelix.navigation.R.color.oa_white));
         } else {
             int colorGray = ColorResolver.getColor(context, R.color.oa_gray_57);
             int colorWhite = ColorResolver.getColor(context, com.zendelix.navigation.R.color.oa_white);
@@ -145,7 +145,7 @@ public class TrackViewHolder extends SnippetViewHolder2 {
                 if (duration != null) {
                     // Moving time is preferred when present; otherwise the minimal duration is
                     // shown.
-                    double durationTime = duration.getMoving() != null ? duration.getMoving() : duration.getMinimal();
+                    double durationTime = duration.getMoving() > 0 ? duration.getMoving() : duration.getMinimal();
                     durationText.setText(DurationFormatter.of(durationTime).format());
                     durationText.setContentDescription(context.getString(com.zendelix.navigation.R.string.duration) + " " + DurationFormatter.of(durationTime).formatVerbose(false));
                 } else {
