@@ -1,3 +1,5 @@
+// Stand-in for the PhotoView library (com.github.chrisbanes.photoview), which no served registry has: a zoomable
+// ImageView with the members the image viewer calls (its supplementary matrix).
 package com.github.chrisbanes.photoview
 
 import android.content.Context
