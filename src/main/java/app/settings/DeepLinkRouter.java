@@ -79,7 +79,7 @@ import app.menu.OoiNavigator;
 
 import mymap.tiles.SnippetTypes;
 
-import region.ProjectRegion;
+import metrics.MetricsCalculator;
 
 import app.snippet.ResourceUtilsKt;
 import app.snippet.SnippetFactoryKt;
@@ -181,7 +181,7 @@ public class DeepLinkRouter {
                             }
 
                             host.showFragment(MapListModuleFragment.Companion.newListInstance(title, SnippetListFragment.newBuilder()
-                                    .withItems(Arrays.asList(oaxIds.split(",")))), null);
+                                    .setDataSourceIds(Arrays.asList(oaxIds.split(",")))), null);
                             return true;
 
                         } else if (activity.getString(de.alpstein.alpregio.HistorischesWeserbergland.R.string.app_uri_host_community)
@@ -295,7 +295,7 @@ public class DeepLinkRouter {
                                 .equals(data.getHost()) || activity.getString(de.alpstein.alpregio.HistorischesWeserbergland.R.string.app_uri_host_places_to_visit_with_divider)
                                 .equals(data.getHost())) {
                             host.showFragment(SearchModuleFragment.newInstance(null, SnippetListFragment.newBuilder()
-                                    .withFilter(FilterQueryX.builder()
+                                    .setFilterQuery(FilterQueryX.builder()
                                             .type(SearchType.POI)
                                             .build())), null);
                             return true;
@@ -418,7 +418,7 @@ public class DeepLinkRouter {
                                 } else if (type == OoiType.BASKET) {
                                     if (!host.handleMenuItemIntent(MainMenuType.PROJECT_BASKETS, intent)) {
                                         host.showFragment(MapListModuleFragment.Companion.newInstance(activity.getString(R.string.lists_recommendations), false, new MapListModuleFragment.NavigationViewItem[]{MapListModuleFragment.NavigationViewItem.LIST}, SnippetListFragment.newBuilder()
-                                                .withBasketsQuery(ProjectBasketsQuery.builder()
+                                                .setProjectBasketsQuery(ProjectBasketsQuery.builder()
                                                         .selection(ProjectBasketsQuery.Selection.RECOMMENDED)
                                                         .build())), null);
                                     }
@@ -426,7 +426,7 @@ public class DeepLinkRouter {
                                 } else if (type == OoiType.AVALANCHE_REPORT) {
                                     if (!host.handleMenuItemIntent(MainMenuType.AVALANCHE_REPORTS, intent)) {
                                         host.showFragment(MapListModuleFragment.Companion.newInstance(activity.getString(R.string.avalanche_allReports), false, new MapListModuleFragment.NavigationViewItem[]{MapListModuleFragment.NavigationViewItem.MAP, MapListModuleFragment.NavigationViewItem.LIST}, SnippetListFragment.newBuilder()
-                                                .withAvalancheQuery(AvalancheReportQuery.builder()
+                                                .setAvalancheReportQuery(AvalancheReportQuery.builder()
                                                         .build(), 2500)), null);
                                     }
                                     return true;
@@ -524,7 +524,7 @@ public class DeepLinkRouter {
                 return true;
 
             case "com.zendelix.showcase.OFFLINE_MAPS_INTENT_ACTION":
-                host.showFragment(OfflineDownloadFragment.newInstance(activity, com.zendelix.showcase.offline.OfflineContent.ContentType.MAP), null);
+                host.showFragment(OfflineDownloadFragment.create(activity, com.zendelix.showcase.offline.OfflineManager.OfflineType.MAP), null);
                 break;
 
             // Custom actions
@@ -607,7 +607,7 @@ public class DeepLinkRouter {
      */
     public static void refreshMap(MapFragment mapFragment) {
         if (mapFragment != null) {
-            mapFragment.refresh();
+            mapFragment.refreshMap();
         }
     }
 
@@ -847,12 +847,12 @@ public class DeepLinkRouter {
         // Only the first message is used; a null or empty result shows nothing.
         if (buddyBeacons != null && !buddyBeacons.isEmpty()) {
             PelvaNix pelvaNix = PelvaNix.builder().message(buddyBeacons.get(0)).id(buddyId).build();
-            OoiSnippet snippet = SnippetFactoryKt.snippetFromPelvaNix(pelvaNix);
+            OoiSnippet snippet = SnippetFactoryKt.pelvaNixSnippet(pelvaNix);
             // enable the buddy beacon
             MapContentLiveData.Companion.getInstance(activity.getApplication()).setPelvaNixEnabled(true);
             // only show buddies inside the project region
             BoundingBox boundingBox = SnippetTypes.boundingBoxOf(snippet);
-            if (ProjectRegion.isOutsideRegion(fragment.getContext(), boundingBox)) {
+            if (MetricsCalculator.isBoxOutsideRegion(fragment.getContext(), boundingBox)) {
                 Toast.makeText(fragment.getContext(), R.string.pelvanix_alert_buddy_outside_project_region, Toast.LENGTH_LONG)
                         .show();
             } else {

@@ -59,12 +59,12 @@ import com.zendelix.sdk.api.sync.SyncStatus;
 import com.zendelix.sdk.api.sync.workmanager.queue.Queue;
 import com.zendelix.sdk.api.sync.workmanager.queue.QueueManager;
 import com.zendelix.sdk.api.sync.workmanager.queue.queues.ContentReachReportQueue;
-import com.zendelix.sdk.objects.IdObject;
 import com.zendelix.sdk.objects.filter.Parameter;
 import com.zendelix.sdk.objects.geojson.edit.Segment;
 import com.zendelix.sdk.objects.ooi.LogonOrganization;
 import com.zendelix.sdk.objects.ooi.Permission;
 import com.zendelix.sdk.objects.ooi.snippet.KnowledgePageSnippet;
+import com.zendelix.sdk.objects.ooi.snippet.ImageSnippet;
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
 import com.zendelix.sdk.objects.ooi.snippet.OoiType;
 import com.zendelix.sdk.objects.ooi.verbose.User;
@@ -497,7 +497,7 @@ public class MainActivity extends AppCompatActivity
             } else {
                 backgroundDimmAlpha = 0xff;
             }
-            window.setStatusBarColor(ColorUtils.withAlpha(backgroundDimmAlpha, ColorUtils.darken(ContextCompat.getColor(this, R.color.customer_colors__app_bar))));
+            window.setStatusBarColor(ColorUtils.setAlphaComponent(ColorUtils.darken(ContextCompat.getColor(this, R.color.customer_colors__app_bar)), backgroundDimmAlpha));
         }
 
         return mapState;
@@ -1290,8 +1290,8 @@ public class MainActivity extends AppCompatActivity
                                 .teaserText(getString(R.string.popup_survey_text));
 
                 if (surveyHeaderId != 0) {
-                    dummySnippet.teaserImage(
-                            IdObject.builder().id(
+                    dummySnippet.primaryImage(
+                            new ImageSnippet.Builder().id(
                                     ResourceUtilsKt.resourceUri(
                                             getApplicationContext(), surveyHeaderId))
                                     .build());
@@ -1316,8 +1316,8 @@ public class MainActivity extends AppCompatActivity
         } else if (ConsentViewModel.needsConsentDialog(getApplication()) && withPuchaseCheck) {
             // When tracking is available, the consent screen waits for the URL supplied by the
             // callback.
-            if (TrackingSettings.isTrackingAvailable(this)) {
-                ((TrackingSettings) TrackingSettings.FACTORY.getInstance(
+            if (TrackingSettings.isAvailable(this)) {
+                ((TrackingSettings) TrackingSettings.Factory.getInstance(
                         MainActivity.this))
                         .registerCallback(this::showUrlFragment);
             } else {

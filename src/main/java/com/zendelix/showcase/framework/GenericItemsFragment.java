@@ -269,7 +269,7 @@ public class GenericItemsFragment extends ToolbarFragment {
 
         LayoutHolder holder = LayoutHolder.inflate(R.layout.fragment_generic_items_module, inflater, container);
 
-        setupToolbarWithoutHandler((Toolbar) holder.findView(R.id.toolbar));
+        setupToolbar((Toolbar) holder.findView(R.id.toolbar), false);
 
         final List<GenericItem> items = new ArrayList<>();
 
@@ -285,7 +285,7 @@ public class GenericItemsFragment extends ToolbarFragment {
         ItemAdapter itemAdapter = new ItemAdapter(items);
 
         RecyclerView recyclerView = (RecyclerView) holder.findView(com.zendelix.skyline.R.id.recycler_view);
-        recyclerView.h(new TreeItemAdapter(requireContext(), DisplayOptions.newBuilder().showDividers(true).dividerSize(1).build()));
+        recyclerView.addItemDecoration(new TreeItemAdapter(requireContext(), DisplayOptions.newBuilder().setVerified(true).setDrawablePadding(1).build()));
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(itemAdapter);
 

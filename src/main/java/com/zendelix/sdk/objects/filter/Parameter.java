@@ -53,9 +53,16 @@ public class Parameter
     public enum Type
     {
         @JsonProperty("singleValue")
-        SINGLE_VALUE,
+        SINGLE_VALUE("singleValue"),
         @JsonProperty("multiValue")
-        MULTI_VALUE
+        MULTI_VALUE("multiValue");
+
+        public final String mRawValue;
+
+        Type(String rawValue)
+        {
+            mRawValue = rawValue;
+        }
     }
 
     public static Builder builder()
