@@ -33,7 +33,6 @@ import java.util.Set;
 
 import app.ui.binding.LayoutHolder;
 import app.viewmodel.OoiDetailedListViewModel;
-import de.alpstein.alpregio.HistorischesWeserbergland.R.ViewIds;
 import fragments.FragmentHelper;
 import views.RegionItemView;
 
@@ -100,14 +99,14 @@ public class EditFavoriteRegionFragment extends ToolbarFragment
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
 	{
 		LayoutHolder layoutHolder = LayoutHolder.inflate(de.alpstein.alpregio.HistorischesWeserbergland.R.layout.fragment_edit_favorite_region_module, inflater, container);
-		Toolbar toolbar = (Toolbar) layoutHolder.findView(ViewIds.toolbar);
+		Toolbar toolbar = (Toolbar) layoutHolder.findView(R.id.toolbar);
 		setupToolbarWithoutHandler(toolbar);
 
-		FloatingActionButton fabAdd = (FloatingActionButton) layoutHolder.findView(ViewIds.fab_add);
+		FloatingActionButton fabAdd = (FloatingActionButton) layoutHolder.findView(R.id.fab_add);
 		fabAdd.setOnClickListener(view -> onAddClick(view));
 
-		loadingState = (LoadingStateView) layoutHolder.findView(ViewIds.loading_state);
-		favoritesLayout = (LinearLayout) layoutHolder.findView(ViewIds.favorites_layout);
+		loadingState = (LoadingStateView) layoutHolder.findView(R.id.loading_state);
+		favoritesLayout = (LinearLayout) layoutHolder.findView(R.id.favorites_layout);
 
 		View view = layoutHolder.getView();
 		markInsetsHandled(view);
@@ -236,10 +235,10 @@ public class EditFavoriteRegionFragment extends ToolbarFragment
 				getString(R.string.region_search_placeholder), true);
 
 		if (FragmentHelper.canExecuteTransaction(this)) {
-			getChildFragmentManager().q()
-					.t(ViewIds.fragment_container_sub_module, suggestionSearchFragment)
-					.h(null)
-					.j();
+			getChildFragmentManager().beginTransaction()
+					.replace(R.id.fragment_container_sub_module, suggestionSearchFragment)
+					.addToBackStack(null)
+					.commit();
 		}
 	}
 

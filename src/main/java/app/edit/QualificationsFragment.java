@@ -28,7 +28,6 @@ import java.util.Set;
 
 import app.ui.binding.LayoutHolder;
 import loader.LoaderLauncher;
-import de.alpstein.alpregio.HistorischesWeserbergland.R.ViewIds;
 import fragments.FragmentHelper;
 
 /**
@@ -82,10 +81,10 @@ public class QualificationsFragment extends ToolbarFragment implements ResultLis
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
 	{
 		LayoutHolder layoutHolder = LayoutHolder.inflate(de.alpstein.alpregio.HistorischesWeserbergland.R.layout.fragment_container_module, inflater, container);
-		Toolbar toolbar = (Toolbar) layoutHolder.findView(ViewIds.toolbar);
+		Toolbar toolbar = (Toolbar) layoutHolder.findView(R.id.toolbar);
 		setupToolbarWithoutHandler(toolbar);
 
-		loadingState = (LoadingStateView) layoutHolder.findView(ViewIds.loading_state);
+		loadingState = (LoadingStateView) layoutHolder.findView(R.id.loading_state);
 
 		// Extract preselected IDs from arguments
 		String[] ids = getArguments() != null ? getArguments().getStringArray("preselected_items") : null;
@@ -98,9 +97,9 @@ public class QualificationsFragment extends ToolbarFragment implements ResultLis
 		{
 			treePicker = TreePickerFragment.newInstance();
 			getChildFragmentManager()
-					.q()
-					.u(ViewIds.fragment_container, treePicker, "tree_picker_fragment")
-					.l();
+					.beginTransaction()
+					.replace(R.id.fragment_container, treePicker, "tree_picker_fragment")
+					.commitNow();
 		}
 
 		View view = layoutHolder.getView();

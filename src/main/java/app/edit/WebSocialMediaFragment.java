@@ -26,7 +26,6 @@ import java.util.Map;
 import app.ui.binding.LayoutHolder;
 import app.snippet.TextViewHelper;
 import app.snippet.SimpleTextWatcher;
-import de.alpstein.alpregio.HistorischesWeserbergland.R.ViewIds;
 
 /**
  * Form for the homepage and social links. Initial values come from arguments keyed by
@@ -155,17 +154,17 @@ public class WebSocialMediaFragment extends ToolbarFragment
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
 	{
 		LayoutHolder layoutHolder = LayoutHolder.inflate(de.alpstein.alpregio.HistorischesWeserbergland.R.layout.fragment_edit_web_and_social_module, inflater, container);
-		Toolbar toolbar = (Toolbar) layoutHolder.findView(ViewIds.toolbar);
+		Toolbar toolbar = (Toolbar) layoutHolder.findView(R.id.toolbar);
 		setupToolbarWithoutHandler(toolbar);
 
-		TextView website = layoutHolder.findEditText(ViewIds.website);
-		TextView google = layoutHolder.findEditText(ViewIds.google);
-		TextView facebook = layoutHolder.findEditText(ViewIds.facebook);
-		TextView twitter = layoutHolder.findEditText(ViewIds.twitter);
-		TextView instagram = layoutHolder.findEditText(ViewIds.instagram);
-		TextView youtube = layoutHolder.findEditText(ViewIds.youtube);
-		TextView xing = layoutHolder.findEditText(ViewIds.xing);
-		TextView linkedin = layoutHolder.findEditText(ViewIds.linkedin);
+		TextView website = layoutHolder.findEditText(R.id.website);
+		TextView google = layoutHolder.findEditText(R.id.google);
+		TextView facebook = layoutHolder.findEditText(R.id.facebook);
+		TextView twitter = layoutHolder.findEditText(R.id.twitter);
+		TextView instagram = layoutHolder.findEditText(R.id.instagram);
+		TextView youtube = layoutHolder.findEditText(R.id.youtube);
+		TextView xing = layoutHolder.findEditText(R.id.xing);
+		TextView linkedin = layoutHolder.findEditText(R.id.linkedin);
 
 		// Set input from arguments
 		if (getArguments() != null)

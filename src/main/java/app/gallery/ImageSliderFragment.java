@@ -30,7 +30,7 @@ import app.ui.binding.LayoutHolder;
 import comments.CommentsContract;
 import app.snippet.LayoutHelper;
 import app.snippet.TextViewHelper;
-import app.view.extensions.m0_2;
+import androidx.core.view.ViewCompat;
 
 /**
  * Shows a list of images with a horizontal scroller. The images can be clicked, but it's
@@ -108,11 +108,11 @@ public class ImageSliderFragment extends BaseFragment implements CommentsContrac
             if (index != -1) {
                 RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
                 if (layoutManager != null) {
-                    View imageView = layoutManager.N(index);
+                    View imageView = layoutManager.findViewByPosition(index);
                     if (imageView != null) {
                         imageView = imageView.findViewById(R.id.image);
                         if (imageView != null) {
-                            String transitionName = m0_2.K(imageView);
+                            String transitionName = ViewCompat.getTransitionName(imageView);
                             if (transitionName != null) {
                                 sharedElements.add(Pair.create(imageView, transitionName));
                             }
@@ -203,7 +203,7 @@ public class ImageSliderFragment extends BaseFragment implements CommentsContrac
             }
         }
 
-        new androidx.recyclerview.widget.m_2().b(recyclerView);
+        new androidx.recyclerview.widget.PagerSnapHelper().attachToRecyclerView(recyclerView);
 
         return layoutHolder.getView();
     }

@@ -23,7 +23,7 @@ import app.dialog.BaseDialogFragment2;
 import formatting.TextFormatter;
 import app.ui.binding.LayoutHolder;
 import inappreview.ReviewDialogs;
-import r2.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Shows the progress of SaveOfflineService and follows its broadcasts until it succeeds, is
@@ -129,16 +129,16 @@ public class SaveOfflineDialog
     public void onPause()
     {
         super.onPause();
-        a_2.b(requireContext())
-                .e(progressReceiver);
+        LocalBroadcastManager.getInstance(requireContext())
+                .unregisterReceiver(progressReceiver);
     }
 
     @Override
     public void onResume()
     {
         super.onResume();
-        a_2.b(requireContext())
-                .c(progressReceiver, DownloadProgressReceiver.downloadActionFilter());
+        LocalBroadcastManager.getInstance(requireContext())
+                .registerReceiver(progressReceiver, DownloadProgressReceiver.downloadActionFilter());
         if (SaveOfflineService.isRunning()) {
             requireContext().startService(new Intent(getContext(), SaveOfflineService.class).putExtra("broadcast_progress", true));
         } else {
@@ -161,8 +161,8 @@ public class SaveOfflineDialog
     {
         if (getContext() != null) {
             getContext().startService(new Intent(getContext(), SaveOfflineService.class).putExtra("cancel", true));
-            l0.d0_2.d(getContext())
-                    .b(900);
+            androidx.core.app.NotificationManagerCompat.from(getContext())
+                    .cancel(900);
         }
         dismiss();
     }

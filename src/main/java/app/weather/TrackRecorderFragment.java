@@ -115,44 +115,44 @@ public class TrackRecorderFragment extends ToolbarFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LayoutHolder layoutHolder = LayoutHolder.inflate(R.layout.fragment_data_collector_module, inflater, container);
 
-        setupToolbarWithoutHandler((Toolbar) layoutHolder.findView(R.ViewIds.toolbar));
+        setupToolbarWithoutHandler((Toolbar) layoutHolder.findView(R.id.toolbar));
 
-        ((Button) layoutHolder.findView(R.ViewIds.start_button))
+        ((Button) layoutHolder.findView(R.id.start_button))
                 .setOnClickListener(this::onStartClicked);
 
-        ((Button) layoutHolder.findView(R.ViewIds.pause_button))
+        ((Button) layoutHolder.findView(R.id.pause_button))
                 .setOnClickListener(this::onPauseClicked);
 
-        ((Button) layoutHolder.findView(R.ViewIds.stop_button))
+        ((Button) layoutHolder.findView(R.id.stop_button))
                 .setOnClickListener(this::onStopClicked);
 
-        recordingStateText = (TextView) layoutHolder.findView(R.ViewIds.is_recording);
-        altitudeText = (TextView) layoutHolder.findView(R.ViewIds.tacho_altitude);
-        minimumAltitudeText = (TextView) layoutHolder.findView(R.ViewIds.tacho_minimum_altitude);
-        maximumAltitudeText = (TextView) layoutHolder.findView(R.ViewIds.tacho_maximum_altitude);
-        currentSpeedText = (TextView) layoutHolder.findView(R.ViewIds.tacho_current_speed);
-        totalDistanceText = (TextView) layoutHolder.findView(R.ViewIds.tacho_total_distance);
-        totalAscentText = (TextView) layoutHolder.findView(R.ViewIds.tacho_total_ascent);
-        totalDescentText = (TextView) layoutHolder.findView(R.ViewIds.tacho_total_descent);
-        maxSpeedText = (TextView) layoutHolder.findView(R.ViewIds.tacho_max_speed);
-        averageSpeedText = (TextView) layoutHolder.findView(R.ViewIds.tacho_average_speed);
-        totalAverageSpeedText = (TextView) layoutHolder.findView(R.ViewIds.tacho_total_average_speed);
-        minutesPerMeterText = (TextView) layoutHolder.findView(R.ViewIds.tacho_minutes_per_meter);
-        averageMinutesPerMeterText = (TextView) layoutHolder.findView(R.ViewIds.tacho_average_minutes_per_meter);
-        metersPerMinuteText = (TextView) layoutHolder.findView(R.ViewIds.tacho_meters_per_minute);
-        averageMetersPerMinuteText = (TextView) layoutHolder.findView(R.ViewIds.tacho_average_meters_per_minute);
-        climbRateText = (TextView) layoutHolder.findView(R.ViewIds.tacho_climb_rate);
-        bearingText = (TextView) layoutHolder.findView(R.ViewIds.tacho_bearing);
-        accelerationText = (TextView) layoutHolder.findView(R.ViewIds.tacho_acceleration);
-        recordedTimeText = (TextView) layoutHolder.findView(R.ViewIds.tacho_recorded_time);
-        movedTimeText = (TextView) layoutHolder.findView(R.ViewIds.tacho_moved_time);
-        pausedTimeText = (TextView) layoutHolder.findView(R.ViewIds.tacho_paused_time);
-        gpsAccuracyText = (TextView) layoutHolder.findView(R.ViewIds.signal_accuracy);
-        gpsSignalStrengthText = (TextView) layoutHolder.findView(R.ViewIds.signal_strength);
-        geoLocationText = (TextView) layoutHolder.findView(R.ViewIds.location_geo);
-        decimalLocationText = (TextView) layoutHolder.findView(R.ViewIds.location_dec);
-        utmLocationText = (TextView) layoutHolder.findView(R.ViewIds.location_utm);
-        lowSpeedText = (TextView) layoutHolder.findView(R.ViewIds.is_low_speed);
+        recordingStateText = (TextView) layoutHolder.findView(R.id.is_recording);
+        altitudeText = (TextView) layoutHolder.findView(R.id.tacho_altitude);
+        minimumAltitudeText = (TextView) layoutHolder.findView(R.id.tacho_minimum_altitude);
+        maximumAltitudeText = (TextView) layoutHolder.findView(R.id.tacho_maximum_altitude);
+        currentSpeedText = (TextView) layoutHolder.findView(R.id.tacho_current_speed);
+        totalDistanceText = (TextView) layoutHolder.findView(R.id.tacho_total_distance);
+        totalAscentText = (TextView) layoutHolder.findView(R.id.tacho_total_ascent);
+        totalDescentText = (TextView) layoutHolder.findView(R.id.tacho_total_descent);
+        maxSpeedText = (TextView) layoutHolder.findView(R.id.tacho_max_speed);
+        averageSpeedText = (TextView) layoutHolder.findView(R.id.tacho_average_speed);
+        totalAverageSpeedText = (TextView) layoutHolder.findView(R.id.tacho_total_average_speed);
+        minutesPerMeterText = (TextView) layoutHolder.findView(R.id.tacho_minutes_per_meter);
+        averageMinutesPerMeterText = (TextView) layoutHolder.findView(R.id.tacho_average_minutes_per_meter);
+        metersPerMinuteText = (TextView) layoutHolder.findView(R.id.tacho_meters_per_minute);
+        averageMetersPerMinuteText = (TextView) layoutHolder.findView(R.id.tacho_average_meters_per_minute);
+        climbRateText = (TextView) layoutHolder.findView(R.id.tacho_climb_rate);
+        bearingText = (TextView) layoutHolder.findView(R.id.tacho_bearing);
+        accelerationText = (TextView) layoutHolder.findView(R.id.tacho_acceleration);
+        recordedTimeText = (TextView) layoutHolder.findView(R.id.tacho_recorded_time);
+        movedTimeText = (TextView) layoutHolder.findView(R.id.tacho_moved_time);
+        pausedTimeText = (TextView) layoutHolder.findView(R.id.tacho_paused_time);
+        gpsAccuracyText = (TextView) layoutHolder.findView(R.id.signal_accuracy);
+        gpsSignalStrengthText = (TextView) layoutHolder.findView(R.id.signal_strength);
+        geoLocationText = (TextView) layoutHolder.findView(R.id.location_geo);
+        decimalLocationText = (TextView) layoutHolder.findView(R.id.location_dec);
+        utmLocationText = (TextView) layoutHolder.findView(R.id.location_utm);
+        lowSpeedText = (TextView) layoutHolder.findView(R.id.is_low_speed);
 
         View view = layoutHolder.getView();
         markInsetsHandled(view);

@@ -162,14 +162,14 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements Obse
         super.onActivityCreated(savedInstanceState);
         // Only root screens observe the user. Observing through the view-bound owner ends the
         // observation in onDestroyView, so a recreated view does not get a second observer.
-        if (getRootScreenKeys().contains(getPreferenceScreen().v())) {
+        if (getRootScreenKeys().contains(getPreferenceScreen().getKey())) {
             setLoading(true);
             viewModel.getUser().observe(getPreferenceLifecycleOwner(), this);
         }
         // Only the storage screen listens for offline-clear broadcasts. The observer registers on
         // ON_RESUME and unregisters on ON_PAUSE.
-        if (getString(R.string.preference_key_app_storage_screen).equals(getPreferenceScreen().v())) {
-            getPreferenceLifecycleOwner().getLifecycle().a(clearOfflineObserver);
+        if (getString(R.string.preference_key_app_storage_screen).equals(getPreferenceScreen().getKey())) {
+            getPreferenceLifecycleOwner().getLifecycle().addObserver(clearOfflineObserver);
         }
     }
 
@@ -187,7 +187,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements Obse
                     setLoading(true);
                     // onChanged looks up the "logout_fragment" tag to keep the loading state on
                     // while the logout runs.
-                    getChildFragmentManager().q().e(LogoutFragment.newInstance(), "logout_fragment").j();
+                    getChildFragmentManager().beginTransaction().add(LogoutFragment.newInstance(), "logout_fragment").commit();
                 }
                 return Unit.INSTANCE;
             });
@@ -200,54 +200,54 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements Obse
 
         // Every account entry starts in the same state here. onChanged then sets each one again
         // depending on whether a user is signed in.
-        PreferenceCategory accountCategory = getPreferenceScreen().T0(getString(R.string.preference_key_account_category));
+        PreferenceCategory accountCategory = getPreferenceScreen().findPreference(getString(R.string.preference_key_account_category));
         if (accountCategory != null) {
-            for (int i = 0; i < accountCategory.X0(); i++) {
-                Preference preference = accountCategory.W0(i);
-                preference.L0(false);
+            for (int i = 0; i < accountCategory.getPreferenceCount(); i++) {
+                Preference preference = accountCategory.getPreference(i);
+                preference.setVisible(false);
             }
 
             // With buddy beacon turned off in resources, its entry is removed from the category.
             // onChanged then finds it null and skips it.
             if (!getResources().getBoolean(R.bool.buddy_beacon__enabled)) {
-                Preference pelvaNixPref = getPreferenceScreen().T0(getString(R.string.preference_key_app_pelvanix_screen));
-                accountCategory.b1(pelvaNixPref);
+                Preference pelvaNixPref = getPreferenceScreen().findPreference(getString(R.string.preference_key_app_pelvanix_screen));
+                accountCategory.removePreference(pelvaNixPref);
             }
         }
 
         // "Save images to external storage" switch
         SwitchPreference prefSavePhotos =
-                getPreferenceManager().b(getString(R.string.preference_key_app_general_save_images_to_storage));
+                getPreferenceManager().findPreference(getString(R.string.preference_key_app_general_save_images_to_storage));
         if (prefSavePhotos != null) {
             // The lambda is needed because onSaveImagesToggled takes the (preference, value) pair.
-            prefSavePhotos.C0((preference, newValue) -> onSaveImagesToggled(preference, newValue));
+            prefSavePhotos.setOnPreferenceChangeListener((preference, newValue) -> onSaveImagesToggled(preference, newValue));
         }
         // Runs once on creation so the hint matches the stored setting before any toggle.
         updateSaveImagesHint();
 
         // "Sync images with mobile data" switch
         SwitchPreference prefMobileDataSync =
-                getPreferenceScreen().T0(getString(R.string.preference_key_app_general_mobile_data_sync_images));
+                getPreferenceScreen().findPreference(getString(R.string.preference_key_app_general_mobile_data_sync_images));
         if (prefMobileDataSync != null) {
-            prefMobileDataSync.C0((preference, newValue) -> onMobileDataSyncToggled(preference, newValue));
+            prefMobileDataSync.setOnPreferenceChangeListener((preference, newValue) -> onMobileDataSyncToggled(preference, newValue));
         }
 
         // Reset dialogs
-        Preference resetDialogs = getPreferenceScreen().T0(getString(R.string.preference_key_app_general_reset_dialogs));
+        Preference resetDialogs = getPreferenceScreen().findPreference(getString(R.string.preference_key_app_general_reset_dialogs));
         if (resetDialogs != null) {
-            resetDialogs.D0(this::resetDialogs);
+            resetDialogs.setOnPreferenceClickListener(this::resetDialogs);
         }
 
         // Resync
-        Preference resync = getPreferenceScreen().T0(getString(R.string.preference_key_app_general_resync));
+        Preference resync = getPreferenceScreen().findPreference(getString(R.string.preference_key_app_general_resync));
         if (resync != null) {
-            resync.D0(this::confirmResync);
+            resync.setOnPreferenceClickListener(this::confirmResync);
         }
 
         // Clear offline-content
         Preference clearOfflineContent = findPreference(getString(R.string.preference_key_app_storage_clear_offline_content));
         if (clearOfflineContent != null) {
-            clearOfflineContent.D0(this::clearOfflineContent);
+            clearOfflineContent.setOnPreferenceClickListener(this::clearOfflineContent);
         }
 
         SwitchPreference prefWriteSyncLog =
@@ -259,15 +259,15 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements Obse
         if (prefWriteSyncLog != null) {
             // Both sync-log entries get the same value only when the switch is off and the send
             // entry exists.
-            if (!prefWriteSyncLog.R0() && prefSendSyncLog != null) {
-                prefWriteSyncLog.L0(false);
-                prefSendSyncLog.L0(false);
+            if (!prefWriteSyncLog.isChecked() && prefSendSyncLog != null) {
+                prefWriteSyncLog.setVisible(false);
+                prefSendSyncLog.setVisible(false);
             }
-            prefWriteSyncLog.C0((preference, newValue) -> onWriteSyncLogToggled(preference, newValue));
+            prefWriteSyncLog.setOnPreferenceChangeListener((preference, newValue) -> onWriteSyncLogToggled(preference, newValue));
         }
 
         if (prefSendSyncLog != null) {
-            prefSendSyncLog.D0(this::shareSyncLog);
+            prefSendSyncLog.setOnPreferenceClickListener(this::shareSyncLog);
         }
 
         SwitchPreference prefWriteLog =
@@ -279,20 +279,20 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements Obse
         if (prefWriteLog != null) {
             // The support-log switch, its send entry and the preference it depends on all get
             // false when the switch is off.
-            if (!prefWriteLog.R0() && prefSendLog != null) {
-                prefWriteLog.L0(false);
-                prefSendLog.L0(false);
+            if (!prefWriteLog.isChecked() && prefSendLog != null) {
+                prefWriteLog.setVisible(false);
+                prefSendLog.setVisible(false);
 
-                Preference dependency = prefWriteLog.y();
+                Preference dependency = prefWriteLog.getParent();
                 if (dependency != null) {
-                    dependency.L0(false);
+                    dependency.setVisible(false);
                 }
             }
-            prefWriteLog.C0((preference, newValue) -> onFileLoggingToggled(preference, newValue));
+            prefWriteLog.setOnPreferenceChangeListener((preference, newValue) -> onFileLoggingToggled(preference, newValue));
         }
 
         if (prefSendLog != null) {
-            prefSendLog.D0(this::shareAppLog);
+            prefSendLog.setOnPreferenceClickListener(this::shareAppLog);
         }
 
         SwitchPreference prefActivateGpsDebugging =
@@ -302,70 +302,70 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements Obse
                 findPreference(getString(R.string.preference_key_app_tracking_recorded_gps_csv));
 
         if (prefActivateGpsDebugging != null) {
-            boolean activated = prefActivateGpsDebugging.R0();
+            boolean activated = prefActivateGpsDebugging.isChecked();
 
             // This branch only runs when activated is false, so every call in it passes false. The
             // dependency takes the value when it exists; otherwise the switch and the export entry
             // take it.
             if (!activated) {
-                Preference dependency = prefActivateGpsDebugging.y();
+                Preference dependency = prefActivateGpsDebugging.getParent();
 
                 if (dependency != null) {
-                    dependency.L0(activated);
+                    dependency.setVisible(activated);
                 } else {
-                    prefActivateGpsDebugging.L0(activated);
+                    prefActivateGpsDebugging.setVisible(activated);
 
                     if (prefExportGpsTracks != null) {
-                        prefExportGpsTracks.L0(activated);
+                        prefExportGpsTracks.setVisible(activated);
                     }
                 }
             }
         }
 
         if (prefExportGpsTracks != null) {
-            prefExportGpsTracks.D0(this::exportGpsTracks);
+            prefExportGpsTracks.setOnPreferenceClickListener(this::exportGpsTracks);
         }
 
         Preference prefStorageOfflineContent =
                 findPreference(getString(R.string.preference_key_app_storage_offline_content));
 
         if (prefStorageOfflineContent != null) {
-            prefStorageOfflineContent.D0(this::openOfflineContent);
+            prefStorageOfflineContent.setOnPreferenceClickListener(this::openOfflineContent);
         }
 
         Preference prefStorageOfflineMaps =
                 findPreference(getString(R.string.preference_key_app_storage_offline_maps));
 
         if (prefStorageOfflineMaps != null) {
-            prefStorageOfflineMaps.D0(this::openOfflineMaps);
+            prefStorageOfflineMaps.setOnPreferenceClickListener(this::openOfflineMaps);
         }
 
         // Developer settings: enable/disable the screen
-        Preference prefDeveloperMode = getPreferenceScreen().T0(getString(R.string.preference_key_app_developer_mode_screen));
+        Preference prefDeveloperMode = getPreferenceScreen().findPreference(getString(R.string.preference_key_app_developer_mode_screen));
         if (prefDeveloperMode != null) {
             // Only visible if the developer mode was unlocked
             DeveloperSettings appServices = OAApplication.getAppServices(getContext());
-            prefDeveloperMode.L0(appServices != null && appServices.isDeveloperModeEnabled());
+            prefDeveloperMode.setVisible(appServices != null && appServices.isDeveloperModeActive());
         }
 
         // show device statistics
         Preference prefShowDeviceStatistics =
-                getPreferenceScreen().T0(getString(R.string.preference_key_app_developer_show_device_statistics));
+                getPreferenceScreen().findPreference(getString(R.string.preference_key_app_developer_show_device_statistics));
 
         if (prefShowDeviceStatistics != null) {
-            prefShowDeviceStatistics.D0(this::showDeviceStatistics);
+            prefShowDeviceStatistics.setOnPreferenceClickListener(this::showDeviceStatistics);
         }
 
         // write log
         CheckBoxPreference prefWriteToLogPriority =
-                getPreferenceScreen().T0(getString(R.string.preference_key_app_developer_write_log));
+                getPreferenceScreen().findPreference(getString(R.string.preference_key_app_developer_write_log));
 
         // log priority
         ListPreference prefLogPriority =
-                getPreferenceScreen().T0(getString(R.string.preference_key_app_developer_log_priority));
+                getPreferenceScreen().findPreference(getString(R.string.preference_key_app_developer_log_priority));
 
         Preference prefSendToLogPriority =
-                getPreferenceScreen().T0(getString(R.string.preference_key_app_developer_send_log));
+                getPreferenceScreen().findPreference(getString(R.string.preference_key_app_developer_send_log));
 
         if (prefWriteToLogPriority != null) {
             // The starting state comes from DeveloperSettings, not from the checkbox's stored
@@ -373,22 +373,22 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements Obse
             boolean currentWriteLogSetting = DeveloperSettings.isWriteLogEnabled();
 
             if (prefLogPriority != null) {
-                prefLogPriority.t0(currentWriteLogSetting);
+                prefLogPriority.setEnabled(currentWriteLogSetting);
             }
 
             if (prefSendToLogPriority != null) {
-                prefSendToLogPriority.t0(currentWriteLogSetting);
+                prefSendToLogPriority.setEnabled(currentWriteLogSetting);
             }
 
             //noinspection DuplicatedCode
-            prefWriteToLogPriority.C0((preference, newValue) -> {
+            prefWriteToLogPriority.setOnPreferenceChangeListener((preference, newValue) -> {
                 boolean enabled = (boolean) newValue;
 
                 if (prefLogPriority != null) {
-                    prefLogPriority.t0(enabled);
+                    prefLogPriority.setEnabled(enabled);
                 }
                 if (prefSendToLogPriority != null) {
-                    prefSendToLogPriority.t0(enabled);
+                    prefSendToLogPriority.setEnabled(enabled);
                 }
 
                 return true;
@@ -402,12 +402,12 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements Obse
 
         // send app log
         if (prefSendToLogPriority != null) {
-            prefSendToLogPriority.D0(this::shareLogFolder);
+            prefSendToLogPriority.setOnPreferenceClickListener(this::shareLogFolder);
             Preference prefDeleteLog =
-                    getPreferenceScreen().T0(getString(R.string.preference_key_app_developer_delete_log));
+                    getPreferenceScreen().findPreference(getString(R.string.preference_key_app_developer_delete_log));
 
             if (prefDeleteLog != null) {
-                prefDeleteLog.D0(this::deleteLogFiles);
+                prefDeleteLog.setOnPreferenceClickListener(this::deleteLogFiles);
             }
         }
 
@@ -415,27 +415,27 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements Obse
 
         // force the menu to split screen independent of the resource file
         CheckBoxPreference prefForceSplitScreen =
-                getPreferenceScreen().T0(getString(R.string.preference_key_app_developer_force_split_screen));
+                getPreferenceScreen().findPreference(getString(R.string.preference_key_app_developer_force_split_screen));
 
         // Forcing split screen is only offered when the resource does not already turn it on.
         if (prefForceSplitScreen != null && useSplitScreen) {
-            prefForceSplitScreen.L0(false);
+            prefForceSplitScreen.setVisible(false);
         }
 
         // suppress splitscreen
         CheckBoxPreference prefSuppressSplitScreen =
-                getPreferenceScreen().T0(getString(R.string.preference_key_app_developer_suppress_split_screen));
+                getPreferenceScreen().findPreference(getString(R.string.preference_key_app_developer_suppress_split_screen));
 
         // Suppressing split screen is only offered when the resource turns it on.
         if (prefSuppressSplitScreen != null && !useSplitScreen) {
-            prefSuppressSplitScreen.L0(false);
+            prefSuppressSplitScreen.setVisible(false);
         }
 
         ListPreference prefOfflineDirectory =
                 findPreference(getString(R.string.preference_key_app_developer_offline_directory));
 
         if (prefOfflineDirectory != null) {
-            prefOfflineDirectory.H0(FileSource.getResourcesCachePath(requireContext()));
+            prefOfflineDirectory.setSummary(FileSource.getResourcesCachePath(requireContext()));
 
             // LinkedHashMap keeps insertion order, so the internal directory comes first in the
             // list.
@@ -463,8 +463,8 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements Obse
 
             // Entries and values are filled in the same loop, so index i of one always matches
             // index i of the other.
-            prefOfflineDirectory.e1(displayNames.toArray(new CharSequence[0]));
-            prefOfflineDirectory.f1(paths.toArray(new CharSequence[0]));
+            prefOfflineDirectory.setEntries(displayNames.toArray(new CharSequence[0]));
+            prefOfflineDirectory.setEntryValues(paths.toArray(new CharSequence[0]));
 
             // bindChangeListener also calls this listener right away with the stored value, or ""
             // when nothing is stored. The callback receives this fragment and the list preference
@@ -476,10 +476,10 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements Obse
         }
 
         ListPreference prefApiServer =
-                getPreferenceScreen().T0(getString(R.string.preference_key_app_developer_api_server));
+                getPreferenceScreen().findPreference(getString(R.string.preference_key_app_developer_api_server));
 
         EditTextPreference prefApiServerOtherHostname =
-                getPreferenceScreen().T0(getString(R.string.preference_key_app_developer_api_server_other_hostname));
+                getPreferenceScreen().findPreference(getString(R.string.preference_key_app_developer_api_server_other_hostname));
 
         if (prefApiServer != null && prefApiServerOtherHostname != null) {
             // The hostname summary is bound before setupApiServerPreference, which then sets the
@@ -490,14 +490,14 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements Obse
         }
 
         ButtonPreference prefApiServerInfo =
-                getPreferenceScreen().T0(getString(R.string.preference_key_app_developer_api_server_info));
+                getPreferenceScreen().findPreference(getString(R.string.preference_key_app_developer_api_server_info));
 
         if (prefApiServerInfo != null) {
-            prefApiServerInfo.D0(preference -> showApiServerInfo(prefApiServerInfo, preference));
+            prefApiServerInfo.setOnPreferenceClickListener(preference -> showApiServerInfo(prefApiServerInfo, preference));
         }
 
         EditTextPreference prefApiDebugUserToken =
-                getPreferenceScreen().T0(getString(R.string.preference_key_app_developer_api_debug_user_token));
+                getPreferenceScreen().findPreference(getString(R.string.preference_key_app_developer_api_debug_user_token));
 
         if (prefApiDebugUserToken != null) {
             bindDebugTokenChange(prefApiDebugUserToken);
@@ -505,10 +505,10 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements Obse
 
         // Navigation Server
         ListPreference prefNavigationServer =
-                getPreferenceScreen().T0(getString(R.string.preference_key_app_developer_navigation_server));
+                getPreferenceScreen().findPreference(getString(R.string.preference_key_app_developer_navigation_server));
 
         EditTextPreference prefNavigationServerCustomHostname =
-                getPreferenceScreen().T0(getString(R.string.preference_key_app_developer_navigation_server_other_hostname));
+                getPreferenceScreen().findPreference(getString(R.string.preference_key_app_developer_navigation_server_other_hostname));
 
         // Both entries must exist; the custom hostname entry only matters together with the server
         // list.
@@ -518,13 +518,13 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements Obse
             setupNavigationServerPreference(prefNavigationServer, prefNavigationServerCustomHostname);
         }
 
-        EditTextPreference prefHelpMeChuck = getPreferenceScreen().T0(getString(R.string.preference_key_app_developer_help_me_chuck));
+        EditTextPreference prefHelpMeChuck = getPreferenceScreen().findPreference(getString(R.string.preference_key_app_developer_help_me_chuck));
 
         if (prefHelpMeChuck != null) {
             bindHelpMeChuck(prefHelpMeChuck);
         }
 
-        EditTextPreference prefPushToken = getPreferenceScreen().T0(getString(R.string.preference_key_app_developer_push_token));
+        EditTextPreference prefPushToken = getPreferenceScreen().findPreference(getString(R.string.preference_key_app_developer_push_token));
 
         // Both token lookups are asynchronous and only run where ServiceHelper reports support.
         if (prefPushToken != null && ServiceHelper.isSupported(requireContext())) {
@@ -532,44 +532,44 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements Obse
         }
 
         EditTextPreference prefFirebaseAbTestingToken =
-                getPreferenceScreen().T0(getString(R.string.preference_key_app_developer_firebase_ab_testing_token));
+                getPreferenceScreen().findPreference(getString(R.string.preference_key_app_developer_firebase_ab_testing_token));
 
         if (prefFirebaseAbTestingToken != null && ServiceHelper.isSupported(requireContext())) {
             showFirebaseToken(prefFirebaseAbTestingToken);
         }
 
         ListPreference prefCustomMapFPS =
-                getPreferenceScreen().T0(getString(R.string.preference_key_app_developer_custom_map_view_fps));
+                getPreferenceScreen().findPreference(getString(R.string.preference_key_app_developer_custom_map_view_fps));
 
         if (prefCustomMapFPS != null) {
             bindSummary(prefCustomMapFPS);
         }
 
         ListPreference prefMapTheme =
-                getPreferenceScreen().T0(getString(R.string.preference_key_app_developer_map_theme));
+                getPreferenceScreen().findPreference(getString(R.string.preference_key_app_developer_map_theme));
 
         if (prefMapTheme != null) {
             bindSummary(prefMapTheme);
         }
 
-        Preference prefAppPermissions = getPreferenceScreen().T0(getString(R.string.preference_key_app_permissions));
+        Preference prefAppPermissions = getPreferenceScreen().findPreference(getString(R.string.preference_key_app_permissions));
 
         if (prefAppPermissions != null) {
-            prefAppPermissions.D0(this::openAppPermissions);
+            prefAppPermissions.setOnPreferenceClickListener(this::openAppPermissions);
         }
 
-        Preference prefInfoVersion = getPreferenceScreen().T0(getString(R.string.preference_key_info_version));
+        Preference prefInfoVersion = getPreferenceScreen().findPreference(getString(R.string.preference_key_info_version));
 
         if (prefInfoVersion != null) {
             // The summary shows the version name. A click opens the full version dialog.
-            prefInfoVersion.H0(VersionInfo.getCompanionVersionName());
-            prefInfoVersion.D0(this::showVersionInfo);
+            prefInfoVersion.setSummary(VersionInfo.getVERSION_NAME());
+            prefInfoVersion.setOnPreferenceClickListener(this::showVersionInfo);
         }
 
-        Preference prefLicenses = getPreferenceScreen().T0(getString(R.string.preference_key_info_licenses));
+        Preference prefLicenses = getPreferenceScreen().findPreference(getString(R.string.preference_key_info_licenses));
 
         if (prefLicenses != null) {
-            prefLicenses.D0(this::showLicenses);
+            prefLicenses.setOnPreferenceClickListener(this::showLicenses);
         }
     }
 
@@ -595,10 +595,10 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements Obse
         // The item animator may be null, for example when it has been removed. Then no timings are
         // changed.
         if (getListView().getItemAnimator() != null) {
-            getListView().getItemAnimator().w(0);
-            getListView().getItemAnimator().x(0);
-            getListView().getItemAnimator().A(0);
-            getListView().getItemAnimator().z(0);
+            getListView().getItemAnimator().setAddDuration(0);
+            getListView().getItemAnimator().setChangeDuration(0);
+            getListView().getItemAnimator().setMoveDuration(0);
+            getListView().getItemAnimator().setRemoveDuration(0);
         }
 
         return rootView;
@@ -617,7 +617,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements Obse
     public void onDestroyView() {
         // ON_DESTROY removes all observers bound to this view. A new holder is then created, so
         // the next view starts from INITIALIZED.
-        viewLifecycleOwner.getLifecycle().i(Lifecycle.Event.ON_DESTROY);
+        viewLifecycleOwner.getLifecycle().handleLifecycleEvent(Lifecycle.Event.ON_DESTROY);
         viewLifecycleOwner = new LifecycleHolder();
         super.onDestroyView();
     }
@@ -627,25 +627,25 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements Obse
         // Paused before super, stopped before super, resumed and started after super. This matches
         // the order a fragment lifecycle uses, so observers never see this owner ahead of the
         // fragment.
-        viewLifecycleOwner.getLifecycle().i(Lifecycle.Event.ON_PAUSE);
+        viewLifecycleOwner.getLifecycle().handleLifecycleEvent(Lifecycle.Event.ON_PAUSE);
         super.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        viewLifecycleOwner.getLifecycle().i(Lifecycle.Event.ON_RESUME);
+        viewLifecycleOwner.getLifecycle().handleLifecycleEvent(Lifecycle.Event.ON_RESUME);
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        viewLifecycleOwner.getLifecycle().i(Lifecycle.Event.ON_START);
+        viewLifecycleOwner.getLifecycle().handleLifecycleEvent(Lifecycle.Event.ON_START);
     }
 
     @Override
     public void onStop() {
-        viewLifecycleOwner.getLifecycle().i(Lifecycle.Event.ON_STOP);
+        viewLifecycleOwner.getLifecycle().handleLifecycleEvent(Lifecycle.Event.ON_STOP);
         super.onStop();
     }
 
@@ -654,7 +654,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements Obse
         super.onViewCreated(view, savedInstanceState);
         // ON_CREATE is sent when the view exists, so the holder's lifecycle spans the view and not
         // the fragment.
-        viewLifecycleOwner.getLifecycle().i(Lifecycle.Event.ON_CREATE);
+        viewLifecycleOwner.getLifecycle().handleLifecycleEvent(Lifecycle.Event.ON_CREATE);
     }
 
     /**
@@ -701,76 +701,76 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements Obse
     public void onChanged(@Nullable User user) {
         // The loading state stays on while a logout fragment is attached. Otherwise each user
         // update clears it.
-        setLoading(getChildFragmentManager().l0("logout_fragment") != null);
+        setLoading(getChildFragmentManager().findFragmentByTag("logout_fragment") != null);
 
         String signInKey = getString(R.string.preference_key_account_sign_in);
-        PreferenceCategory accountCategory = getPreferenceScreen().T0(getString(R.string.preference_key_account_category));
-        PreferenceCategory appCategory = getPreferenceScreen().T0(getString(R.string.preference_key_app_category));
-        ButtonPreference prefSignOut = getPreferenceScreen().T0(getString(R.string.preference_key_account_sign_out));
-        MultilinePreferenceCategory signInCategory = getPreferenceScreen().T0(getString(R.string.preference_key_account_sign_in_category));
+        PreferenceCategory accountCategory = getPreferenceScreen().findPreference(getString(R.string.preference_key_account_category));
+        PreferenceCategory appCategory = getPreferenceScreen().findPreference(getString(R.string.preference_key_app_category));
+        ButtonPreference prefSignOut = getPreferenceScreen().findPreference(getString(R.string.preference_key_account_sign_out));
+        MultilinePreferenceCategory signInCategory = getPreferenceScreen().findPreference(getString(R.string.preference_key_account_sign_in_category));
 
         // The root screen has the account category; the account sub-screen has the sign-in
         // category instead. Only one of the two branches runs.
         if (accountCategory != null) {
             if (user == null) {
-                for (int i = 0; i < accountCategory.X0(); i++) {
-                    Preference preference = accountCategory.W0(i);
+                for (int i = 0; i < accountCategory.getPreferenceCount(); i++) {
+                    Preference preference = accountCategory.getPreference(i);
                     // Signed out: only the sign-in entry gets true. Signed in: every entry except
                     // sign-in gets true.
-                    boolean shouldBeVisible = preference.v().equals(signInKey);
-                    preference.L0(shouldBeVisible);
+                    boolean shouldBeVisible = preference.getKey().equals(signInKey);
+                    preference.setVisible(shouldBeVisible);
                 }
 
                 // The sign-in entry and the app category are used without null checks, so the XML
                 // must contain them whenever the account category exists.
-                ButtonPreference prefSignIn = accountCategory.T0(getString(R.string.preference_key_account_sign_in));
-                prefSignIn.L0(true);
-                prefSignIn.G0(false);
+                ButtonPreference prefSignIn = accountCategory.findPreference(getString(R.string.preference_key_account_sign_in));
+                prefSignIn.setVisible(true);
+                prefSignIn.setSelectable(false);
                 prefSignIn.setClickListener(this::openLogin);
 
-                Preference prefLanguageRegion = appCategory.T0(getString(R.string.preference_key_app_language_region));
+                Preference prefLanguageRegion = appCategory.findPreference(getString(R.string.preference_key_app_language_region));
                 if (prefLanguageRegion != null) {
-                    prefLanguageRegion.D0(this::openLanguageSettings);
+                    prefLanguageRegion.setOnPreferenceClickListener(this::openLanguageSettings);
                 }
             } else {
-                for (int i = 0; i < accountCategory.X0(); i++) {
-                    Preference preference = accountCategory.W0(i);
-                    boolean shouldBeVisible = !preference.v().equals(signInKey);
-                    preference.L0(shouldBeVisible);
+                for (int i = 0; i < accountCategory.getPreferenceCount(); i++) {
+                    Preference preference = accountCategory.getPreference(i);
+                    boolean shouldBeVisible = !preference.getKey().equals(signInKey);
+                    preference.setVisible(shouldBeVisible);
                 }
 
-                Preference prefMembership = accountCategory.T0(getString(R.string.preference_key_account_membership_screen));
-                prefMembership.L0(PurchaseSettings.isProUpgradesEnabled(requireContext()));
-                prefMembership.D0(this::openMembership);
+                Preference prefMembership = accountCategory.findPreference(getString(R.string.preference_key_account_membership_screen));
+                prefMembership.setVisible(PurchaseSettings.isProUpgradesEnabled(requireContext()));
+                prefMembership.setOnPreferenceClickListener(this::openMembership);
 
-                Preference prefAccountLanguageRegion = accountCategory.T0(getString(R.string.preference_key_account_language_region));
+                Preference prefAccountLanguageRegion = accountCategory.findPreference(getString(R.string.preference_key_account_language_region));
                 if (prefAccountLanguageRegion != null) {
-                    prefAccountLanguageRegion.D0(this::openAccountLanguage);
+                    prefAccountLanguageRegion.setOnPreferenceClickListener(this::openAccountLanguage);
                 }
 
-                Preference prefAppLanguageRegion = appCategory.T0(getString(R.string.preference_key_app_language_region));
-                prefAppLanguageRegion.L0(false);
+                Preference prefAppLanguageRegion = appCategory.findPreference(getString(R.string.preference_key_app_language_region));
+                prefAppLanguageRegion.setVisible(false);
 
-                Preference prefAccountNotifications = accountCategory.T0(getString(R.string.preference_key_account_notifications));
-                prefAccountNotifications.D0(this::openNotifications);
+                Preference prefAccountNotifications = accountCategory.findPreference(getString(R.string.preference_key_account_notifications));
+                prefAccountNotifications.setOnPreferenceClickListener(this::openNotifications);
 
-                Preference prefAccountPrivacy = accountCategory.T0(getString(R.string.preference_key_app_privacy_screen));
-                prefAccountPrivacy.D0(this::openPrivacy);
+                Preference prefAccountPrivacy = accountCategory.findPreference(getString(R.string.preference_key_app_privacy_screen));
+                prefAccountPrivacy.setOnPreferenceClickListener(this::openPrivacy);
 
-                Preference prefPelvaNix = accountCategory.T0(getString(R.string.preference_key_app_pelvanix_screen));
+                Preference prefPelvaNix = accountCategory.findPreference(getString(R.string.preference_key_app_pelvanix_screen));
                 if (prefPelvaNix != null) {
-                    prefPelvaNix.D0(this::openPelvaNix);
+                    prefPelvaNix.setOnPreferenceClickListener(this::openPelvaNix);
                 }
 
-                Preference prefConnectedAccounts = accountCategory.T0(getString(R.string.preference_key_account_connected_accounts));
+                Preference prefConnectedAccounts = accountCategory.findPreference(getString(R.string.preference_key_account_connected_accounts));
                 if (prefConnectedAccounts != null) {
                     // With no connected accounts, the entry gets false and no click handler is
                     // set.
                     if (user.getConnectedAccounts().isEmpty()) {
-                        prefConnectedAccounts.L0(false);
+                        prefConnectedAccounts.setVisible(false);
                     } else {
-                        prefConnectedAccounts.L0(true);
-                        prefConnectedAccounts.D0(this::openConnectedAccounts);
+                        prefConnectedAccounts.setVisible(true);
+                        prefConnectedAccounts.setOnPreferenceClickListener(this::openConnectedAccounts);
                     }
                 }
             }
@@ -786,7 +786,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements Obse
                     gauf += "\n" + backendId;
                 }
 
-                signInCategory.H0(gauf);
+                signInCategory.setSummary(gauf);
             }
 
             if (prefSignOut != null) {
@@ -794,12 +794,12 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements Obse
                     ButtonPreference prefDelete = findPreference(getString(R.string.preference_key_account_delete));
                     // Deleting the account is only offered when a host exists to show the dialog.
                     if (prefDelete != null && getFragmentCallbacks() != null) {
-                        prefDelete.t0(true);
+                        prefDelete.setEnabled(true);
                         prefDelete.setClickListener(this::showDeleteAccountDialog);
                     }
 
-                    prefSignOut.t0(true);
-                    prefSignOut.G0(false);
+                    prefSignOut.setEnabled(true);
+                    prefSignOut.setSelectable(false);
                     prefSignOut.setClickListener(this::showSignOutDialog);
                 } else {
                     // Signed out on the account sub-screen: with a host the screen closes; without
@@ -807,11 +807,11 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements Obse
                     if (getFragmentCallbacks() != null) {
                         getFragmentCallbacks().close();
                     } else {
-                        prefSignOut.t0(false);
+                        prefSignOut.setEnabled(false);
 
                         ButtonPreference prefDelete = findPreference(getString(R.string.preference_key_account_delete));
                         if (prefDelete != null) {
-                            prefDelete.t0(false);
+                            prefDelete.setEnabled(false);
                         }
                     }
                 }
@@ -820,7 +820,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements Obse
 
         // Binds the token listener again on every user update. Each binding replaces the previous
         // listener on that preference.
-        EditTextPreference prefDebugToken = getPreferenceScreen().T0(getString(R.string.preference_key_app_developer_api_debug_user_token));
+        EditTextPreference prefDebugToken = getPreferenceScreen().findPreference(getString(R.string.preference_key_app_developer_api_debug_user_token));
         if (prefDebugToken != null) {
             bindDebugTokenChange(prefDebugToken);
         }
@@ -863,11 +863,11 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements Obse
     }
 
     public void updateSaveImagesHint() {
-        Preference saveImagesHint = getPreferenceScreen().T0(getString(R.string.preference_key_app_general_save_images_to_storage_hint));
+        Preference saveImagesHint = getPreferenceScreen().findPreference(getString(R.string.preference_key_app_general_save_images_to_storage_hint));
         if (saveImagesHint != null) {
             File mediaFolder = ImageIntent.getMediaFolder(this, false);
             // The hint is empty when no media folder can be resolved.
-            saveImagesHint.H0(mediaFolder != null ? StringTemplate.from(requireContext(), R.string.settings_save_photo_android_hint).with(mediaFolder.getPath()).format() : "");
+            saveImagesHint.setSummary(mediaFolder != null ? StringTemplate.from(requireContext(), R.string.settings_save_photo_android_hint).with(mediaFolder.getPath()).format() : "");
         }
     }
 
@@ -974,7 +974,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements Obse
             // the typed command is never stored, so the field stays empty.
             switch (command) {
                 case "#Chuck#Crash":
-                    CrashlyticsAccess.produceCrash2();
+                    CrashlyticsAccess.produceCrash();
                     break;
                 case "#Chuck#DumpSession":
                     new OAX(requireContext()).communityX().user().autoLogin().async(this::copySessionToClipboard);
@@ -1038,42 +1038,42 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements Obse
 
         // Each stored choice decides the hostname shown. Only "other" reads the user-entered
         // hostname, and any unknown choice falls back to production.
-        if (prefApiServer.c1().equals(dev_defaultValue)) {
-            prefApiServerOtherHostname.t0(false);
-            prefApiServerOtherHostname.H0(activeServer.getValue());
+        if (prefApiServer.getValue().equals(dev_defaultValue)) {
+            prefApiServerOtherHostname.setEnabled(false);
+            prefApiServerOtherHostname.setSummary(activeServer.getValue());
 
             // Show the default entry together with the name of the active server
-            prefApiServer.H0(dev_defaultValue.concat(" (").concat(dev_productionName).concat(")"));
-        } else if (prefApiServer.c1().equals(dev_approvalName)) {
-            prefApiServerOtherHostname.t0(false);
-            prefApiServerOtherHostname.H0(Configuration.ApiServer.approval().getValue());
-            prefApiServer.H0(prefApiServer.c1());
-        } else if (prefApiServer.c1().equals(dev_developmentName)) {
-            prefApiServerOtherHostname.t0(false);
-            prefApiServerOtherHostname.H0(Configuration.ApiServer.development().getValue());
-            prefApiServer.H0(prefApiServer.c1());
-        } else if (prefApiServer.c1().equals(dev_otherName)) {
+            prefApiServer.setSummary(dev_defaultValue.concat(" (").concat(dev_productionName).concat(")"));
+        } else if (prefApiServer.getValue().equals(dev_approvalName)) {
+            prefApiServerOtherHostname.setEnabled(false);
+            prefApiServerOtherHostname.setSummary(Configuration.ApiServer.approval().getValue());
+            prefApiServer.setSummary(prefApiServer.getValue());
+        } else if (prefApiServer.getValue().equals(dev_developmentName)) {
+            prefApiServerOtherHostname.setEnabled(false);
+            prefApiServerOtherHostname.setSummary(Configuration.ApiServer.development().getValue());
+            prefApiServer.setSummary(prefApiServer.getValue());
+        } else if (prefApiServer.getValue().equals(dev_otherName)) {
             // For "other", the hostname entry follows developer mode. It is left unchanged when no
             // DeveloperSettings are available.
             DeveloperSettings appServices = OAApplication.getAppServices(getContext());
             if (appServices != null) {
-                prefApiServerOtherHostname.t0(appServices.isDeveloperModeEnabled());
+                prefApiServerOtherHostname.setEnabled(appServices.isDeveloperModeActive());
             }
             String newOtherHostName = sharedPreferences.getString(
                     getString(R.string.preference_key_app_developer_api_server_other_hostname), null);
-            prefApiServerOtherHostname.H0(newOtherHostName);
-            prefApiServer.H0(prefApiServer.c1());
+            prefApiServerOtherHostname.setSummary(newOtherHostName);
+            prefApiServer.setSummary(prefApiServer.getValue());
         } else {
             // We use the production-server as fallback!
-            prefApiServerOtherHostname.t0(false);
-            prefApiServerOtherHostname.H0(Configuration.ApiServer.production().getValue());
-            prefApiServer.H0(prefApiServer.c1());
+            prefApiServerOtherHostname.setEnabled(false);
+            prefApiServerOtherHostname.setSummary(Configuration.ApiServer.production().getValue());
+            prefApiServer.setSummary(prefApiServer.getValue());
         }
 
         // A separate final copy is needed because dev_productionName is reassigned above and so
         // cannot be captured by the lambda.
         String activeServerName = dev_productionName;
-        prefApiServer.C0((preference, value) -> onApiServerSelected(prefApiServer,
+        prefApiServer.setOnPreferenceChangeListener((preference, value) -> onApiServerSelected(prefApiServer,
                 dev_defaultValue,
                 prefApiServerOtherHostname,
                 activeServer,
@@ -1132,31 +1132,31 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements Obse
         // entry gives the summary "<default> (<approval name>)".
         if (getResources().getBoolean(R.bool.dms__enabled) || result == null) {
             // No previous session...or its possible to keep the current user-session...just proceed
-            prefApiServer.g1(value.toString());
+            prefApiServer.setValue(value.toString());
 
             if (value.equals(dev_defaultValue)) {
-                prefApiServerOtherHostname.t0(false);
-                prefApiServerOtherHostname.H0(activeServer.getValue());
+                prefApiServerOtherHostname.setEnabled(false);
+                prefApiServerOtherHostname.setSummary(activeServer.getValue());
 
                 // Show the default entry together with the name of the active server
-                prefApiServer.H0(value.toString().concat(" (").concat(dev_productionName).concat(")"));
+                prefApiServer.setSummary(value.toString().concat(" (").concat(dev_productionName).concat(")"));
             } else if (value.equals(dev_approvalName)) {
-                prefApiServerOtherHostname.t0(false);
-                prefApiServerOtherHostname.H0(Configuration.ApiServer.approval().getValue());
-                prefApiServer.H0(value.toString());
+                prefApiServerOtherHostname.setEnabled(false);
+                prefApiServerOtherHostname.setSummary(Configuration.ApiServer.approval().getValue());
+                prefApiServer.setSummary(value.toString());
             } else if (value.equals(dev_developmentName)) {
-                prefApiServerOtherHostname.t0(false);
-                prefApiServerOtherHostname.H0(Configuration.ApiServer.development().getValue());
-                prefApiServer.H0(value.toString());
+                prefApiServerOtherHostname.setEnabled(false);
+                prefApiServerOtherHostname.setSummary(Configuration.ApiServer.development().getValue());
+                prefApiServer.setSummary(value.toString());
             } else if (value.equals(dev_otherName)) {
-                prefApiServerOtherHostname.t0(true);
-                prefApiServerOtherHostname.H0(prefApiServerOtherHostname.Z0());
-                prefApiServer.H0(value.toString());
+                prefApiServerOtherHostname.setEnabled(true);
+                prefApiServerOtherHostname.setSummary(prefApiServerOtherHostname.getText());
+                prefApiServer.setSummary(value.toString());
             } else {
                 // We use the production-server as fallback!
-                prefApiServerOtherHostname.t0(false);
-                prefApiServerOtherHostname.H0(Configuration.ApiServer.production().getValue());
-                prefApiServer.H0(value.toString());
+                prefApiServerOtherHostname.setEnabled(false);
+                prefApiServerOtherHostname.setSummary(Configuration.ApiServer.production().getValue());
+                prefApiServer.setSummary(value.toString());
             }
 
             Toast.makeText(getContext(), "Api-Server changed: You should force-restart the application", Toast.LENGTH_LONG).show();
@@ -1166,7 +1166,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements Obse
             if (result != null) {
                 // We will logout automatically!
                 setLoading(true);
-                getChildFragmentManager().q().e(LogoutFragment.newInstance(), "logout_fragment").j();
+                getChildFragmentManager().beginTransaction().add(LogoutFragment.newInstance(), "logout_fragment").commit();
             }
         } else {
             Toast.makeText(getContext(), "Error: you must logout from your user-account before changing the server", Toast.LENGTH_LONG).show();
@@ -1178,7 +1178,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements Obse
     }
 
     public boolean showApiServerInfo(ButtonPreference apiServerInfo, Preference preference) {
-        String title = apiServerInfo.I() != null ? apiServerInfo.I().toString() : "Server Info";
+        String title = apiServerInfo.getTitle() != null ? apiServerInfo.getTitle().toString() : "Server Info";
 
         if (OA.getSharedConfiguration() != null) {
             String url = "https://".concat(OA.getSharedConfiguration().getApiServer().getValue().concat("/api/showServerInfo"));
@@ -1220,7 +1220,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements Obse
         new ni.d_2.a_2(requireContext())
                 .b(de.alpstein.alpregio.HistorischesWeserbergland.R.raw.notices)
                 .a()
-                .show(getChildFragmentManager(), preference.v());
+                .show(getChildFragmentManager(), preference.getKey());
         return true;
     }
 
@@ -1353,7 +1353,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements Obse
         SwitchPreference prefTrackingGpsDebugging =
                 findPreference(getString(R.string.preference_key_app_tracking_gps_debugging_enabled));
 
-        if (prefTrackingGpsDebugging == null || prefTrackingGpsDebugging.R0()) {
+        if (prefTrackingGpsDebugging == null || prefTrackingGpsDebugging.isChecked()) {
             return;
         }
 
@@ -1641,11 +1641,11 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements Obse
     }
 
     public void bindHelpMeChuck(EditTextPreference prefDebugCommand) {
-        prefDebugCommand.C0(this::onDebugCommand);
+        prefDebugCommand.setOnPreferenceChangeListener(this::onDebugCommand);
     }
 
     public void bindDebugTokenChange(EditTextPreference prefDebugToken) {
-        prefDebugToken.C0(this::onDebugTokenChanged);
+        prefDebugToken.setOnPreferenceChangeListener(this::onDebugTokenChanged);
     }
 
     public void setupNavigationServerPreference(ListPreference prefNavigationServer, final EditTextPreference prefNavigationServerCustomHostname) {
@@ -1656,17 +1656,17 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements Obse
 
         // Only the custom choice reads a stored hostname, which is null if none was saved. Every
         // other value shows the default.
-        if (prefNavigationServer.c1().equals(dev_customValue)) {
+        if (prefNavigationServer.getValue().equals(dev_customValue)) {
             String customHostName = sharedPreferences.getString(getString(R.string.preference_key_app_developer_navigation_server_other_hostname), null);
-            prefNavigationServerCustomHostname.H0(customHostName);
-            prefNavigationServer.H0(prefNavigationServer.c1());
+            prefNavigationServerCustomHostname.setSummary(customHostName);
+            prefNavigationServer.setSummary(prefNavigationServer.getValue());
         } else {
             // We use the default-server as fallback!
-            prefNavigationServerCustomHostname.H0(dev_defaultValue);
-            prefNavigationServer.H0(dev_defaultValue);
+            prefNavigationServerCustomHostname.setSummary(dev_defaultValue);
+            prefNavigationServer.setSummary(dev_defaultValue);
         }
 
-        prefNavigationServer.C0((preference, value) -> onNavigationServerChanged(prefNavigationServer, dev_customValue, prefNavigationServerCustomHostname, dev_defaultValue, preference, value));
+        prefNavigationServer.setOnPreferenceChangeListener((preference, value) -> onNavigationServerChanged(prefNavigationServer, dev_customValue, prefNavigationServerCustomHostname, dev_defaultValue, preference, value));
     }
 
     /**
@@ -1680,14 +1680,14 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements Obse
                                                      Preference preference,
                                                      Object value) {
 
-        prefNavigationServer.g1(value.toString());
+        prefNavigationServer.setValue(value.toString());
 
         if (value.equals(dev_customValue)) {
-            prefNavigationServerCustomHostname.H0(prefNavigationServerCustomHostname.Z0());
-            prefNavigationServer.H0(value.toString());
+            prefNavigationServerCustomHostname.setSummary(prefNavigationServerCustomHostname.getText());
+            prefNavigationServer.setSummary(value.toString());
         } else {
-            prefNavigationServerCustomHostname.H0(dev_defaultValue);
-            prefNavigationServer.H0(dev_defaultValue);
+            prefNavigationServerCustomHostname.setSummary(dev_defaultValue);
+            prefNavigationServer.setSummary(dev_defaultValue);
         }
 
         return false;
@@ -1699,11 +1699,11 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements Obse
         // A null token shows "-" as summary and a placeholder text in the field.
         trackingSettings.notifyCallback(result -> {
             if (result != null) {
-                prefFirebaseToken.H0(result);
-                prefFirebaseToken.a1(result);
+                prefFirebaseToken.setSummary(result);
+                prefFirebaseToken.setText(result);
             } else {
-                prefFirebaseToken.H0("-");
-                prefFirebaseToken.a1("No token available");
+                prefFirebaseToken.setSummary("-");
+                prefFirebaseToken.setText("No token available");
             }
 
             return null;
@@ -1718,14 +1718,14 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements Obse
     public void setProgressSnackbarVisible(boolean visible) {
         if (visible) {
             View view = getView();
-            if ((progressSnackbar == null || !progressSnackbar.P())
+            if ((progressSnackbar == null || !progressSnackbar.isShown())
                     && view != null) {
                 progressSnackbar = LayoutHelper.makeProgressSnackbar(requireContext(), view, getString(R.string.cache_setting_progress), true, 0);
-                progressSnackbar.d0();
+                progressSnackbar.show();
             }
         } else {
-            if (progressSnackbar != null && progressSnackbar.P()) {
-                progressSnackbar.A();
+            if (progressSnackbar != null && progressSnackbar.isShown()) {
+                progressSnackbar.dismiss();
             }
             progressSnackbar = null;
         }
@@ -1743,13 +1743,13 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements Obse
                                            final Preference.OnPreferenceChangeListener listener) {
         final Preference.OnPreferenceChangeListener wrappedListener = wrapChangeListener(listener);
 
-        preference.C0(wrappedListener);
+        preference.setOnPreferenceChangeListener(wrappedListener);
 
         // Trigger the listener immediately with the preference's
         // current value.
         wrappedListener.onPreferenceChange(preference,
-                PreferenceManager.getDefaultSharedPreferences(preference.p())
-                        .getString(preference.v(), ""));
+                PreferenceManager.getDefaultSharedPreferences(preference.getContext())
+                        .getString(preference.getKey(), ""));
     }
 
     public static Preference.OnPreferenceChangeListener wrapChangeListener(final Preference.OnPreferenceChangeListener listener) {
@@ -1772,14 +1772,14 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements Obse
         // the preference's "entries" list.
         if (preference instanceof ListPreference) {
             ListPreference listPreference = (ListPreference) preference;
-            int index = listPreference.Y0(stringValue);
+            int index = listPreference.findIndexOfValue(stringValue);
 
             // A negative index (value not among the list's values) gives a null summary.
-            preference.H0(index >= 0 ? listPreference.Z0()[index] : null);
+            preference.setSummary(index >= 0 ? listPreference.getEntries()[index] : null);
         } else {
             // For all other preferences, set the summary to the value's
             // simple string representation.
-            preference.H0(stringValue);
+            preference.setSummary(stringValue);
         }
 
         return true;
@@ -1787,11 +1787,11 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements Obse
 
     public static void showTokenSummary(final EditTextPreference pref, String token) {
         if (token != null) {
-            pref.H0(token);
-            pref.a1(token);
+            pref.setSummary(token);
+            pref.setText(token);
         } else {
-            pref.H0("-");
-            pref.a1("No token available");
+            pref.setSummary("-");
+            pref.setText("No token available");
         }
     }
 
@@ -1843,12 +1843,12 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements Obse
         public void registerBroadcastReceiver() {
             // Syncs the snackbar with a clear that may have started or ended while paused.
             setProgressSnackbarVisible(ClearOfflineDatabaseService.isRunning());
-            r2.a_2.b(requireContext()).c(this, ClearOfflineDatabaseReceiver.createIntentFilter());
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(requireContext()).registerReceiver(this, ClearOfflineDatabaseReceiver.createIntentFilter());
         }
 
         @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
         public void unregisterBroadcastReceiver() {
-            r2.a_2.b(requireContext()).e(this);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(this);
         }
 
         @Override

@@ -94,9 +94,9 @@ public class SettingsFragment extends ToolbarFragment implements PreferenceFragm
                 preferenceFragment = new PreferenceFragment();
                 // Same arguments, so the child shows the same root key.
                 preferenceFragment.setArguments(getArguments());
-                getChildFragmentManager().q()
-                        .b(de.alpstein.alpregio.HistorischesWeserbergland.R.id.fragment_container, preferenceFragment)
-                        .j();
+                getChildFragmentManager().beginTransaction()
+                        .add(de.alpstein.alpregio.HistorischesWeserbergland.R.id.fragment_container, preferenceFragment)
+                        .commit();
             }
         }
 
@@ -130,7 +130,7 @@ public class SettingsFragment extends ToolbarFragment implements PreferenceFragm
                 if (preferenceFragment != null && preferenceFragment.getPreferenceManager() != null) {
                     preference = preferenceFragment.getPreferenceManager().findPreference(prefKey);
                 }
-                String preferenceTitle = (preference != null) ? preference.I().toString() : null;
+                String preferenceTitle = (preference != null) ? preference.getTitle().toString() : null;
                 getDelegate().showModule(newInstance(prefKey, preferenceTitle), null);
                 return true;
             }
@@ -144,7 +144,7 @@ public class SettingsFragment extends ToolbarFragment implements PreferenceFragm
     {
         // Each nested screen opens as its own SettingsFragment module. Returning true marks the
         // request as handled.
-        getDelegate().showModule(newInstance(preferenceScreen.v(), preferenceScreen.I().toString()), null);
+        getDelegate().showModule(newInstance(preferenceScreen.getKey(), preferenceScreen.getTitle().toString()), null);
         return true;
     }
 
@@ -169,9 +169,9 @@ public class SettingsFragment extends ToolbarFragment implements PreferenceFragm
                 // Loading is shown before the logout fragment is added.
                 preferenceFragment.setLoading(true);
                 if (FragmentTransactionKt.canExecuteTransaction(this)) {
-                    getChildFragmentManager().q()
+                    getChildFragmentManager().beginTransaction()
                             .add(LogoutFragment.newInstance(), "logout_fragment")
-                            .j();
+                            .commit();
                 }
             }
         }
