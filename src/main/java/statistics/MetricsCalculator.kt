@@ -2,6 +2,7 @@ package statistics
 
 import android.location.Location
 import com.zendelix.sdk.objects.ApiLocation
+import com.zendelix.sdk.objects.BoundingBox
 
 /**
  * Figures of a line of locations for profile drawing: altitude range, length and the distance along
@@ -72,6 +73,15 @@ object MetricsCalculator {
             distances.add(total)
         }
         return distances
+    }
+
+    /** The area of [boundingBox] in square kilometres, its west side times its south side. */
+    @JvmStatic
+    fun calculateArea(boundingBox: BoundingBox): Double {
+        val southWest = boundingBox.southWest
+        val westSide = distance(southWest, ApiLocation(boundingBox.latNorth, boundingBox.lonWest))
+        val southSide = distance(southWest, ApiLocation(boundingBox.latSouth, boundingBox.lonEast))
+        return westSide / 1000.0 * (southSide / 1000.0)
     }
 
     private fun distance(start: ApiLocation, end: ApiLocation): Double {

@@ -45,7 +45,7 @@ public class ContentQuerySource extends OoiDataSource {
    */
   public final ContentQuery limitQuery(ContentQuery contentQuery, int limit) {
     return limit != -1 ?
-      contentQuery.newBuilder().count(limit).build() :
+      ((ContentQuery.Builder<?, ?>) contentQuery.newBuilder()).count(limit).build() :
       contentQuery;
   }
 

@@ -6,6 +6,7 @@ import android.os.Parcelable
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.ResultListener
 import com.zendelix.sdk.api.coroutine.CachingOptions
+import com.zendelix.sdk.objects.Identifiable
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.paging.Pager
@@ -40,6 +41,18 @@ abstract class OoiDataSource : Parcelable {
     }
 
     abstract val type: DataSourceType
+
+    /** The sort order of the list; it carries over to the source of a changed query. */
+    var sortOrder: String? = null
+
+    /** Where the filter of this source was set (for example the filter panel); carries over like [sortOrder]. */
+    var filterOrigin: String? = null
+
+    /** How many objects one page of this source holds; 0 leaves it to the list. */
+    var pageSize: Int = 0
+
+    /** This source for the whole result of [pager], without its paging; by default the source itself. */
+    open fun <T : Identifiable> withoutPaging(pager: Pager<T>): OoiDataSource = this
 
     /** Whether this is a list the app sets up by itself rather than one of the user's; no source is by default. */
     open val isDefault: Boolean

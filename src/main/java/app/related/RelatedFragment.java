@@ -189,14 +189,14 @@ public class RelatedFragment extends ListFragmentBase<OoiDetailed, RelatedAdapte
 
         final OoiDetailed ooiDetailed = (OoiDetailed) args[0];
         final String id = ooiDetailed.getId();
-        final int position = getAdapter().positionOfId(id);
+        final int position = getListAdapter().positionOfId(id);
 
         if (position == AdapterView.INVALID_POSITION) {
             return transitionPairs;
         }
 
         final RecyclerView.LayoutManager l = getRecyclerView().getLayoutManager();
-        final View view = l != null ? l.N(position) : null;
+        final View view = l != null ? l.findViewByPosition(position) : null;
         if (view instanceof ContributionItemView) {
             transitionPairs.addAll(((ContributionItemView) view).getSharedElements(ooiDetailed));
         }
@@ -289,9 +289,9 @@ public class RelatedFragment extends ListFragmentBase<OoiDetailed, RelatedAdapte
         recyclerView.addItemDecoration(new TreeItemAdapter(
                 requireContext(),
                 DisplayOptions.newBuilder()
-                        .spacing(32)
-                        .inset(16)
-                        .includeEdges(true)
+                        .setTextSize(32)
+                        .setIconRes(16)
+                        .setBold(true).setCompact(true)
                         .build()
         ));
 
@@ -384,10 +384,10 @@ public class RelatedFragment extends ListFragmentBase<OoiDetailed, RelatedAdapte
         boolean scrollToTop = localItems != null && items != null && !items.isEmpty() && !items.equals(localItems);
         localItems = items;
         applyItems();
-        if (scrollToTop && getRecyclerView() != null && getAdapter() != null) {
+        if (scrollToTop && getRecyclerView() != null && getListAdapter() != null) {
             // Points to the first row for top insertion, otherwise to the last data row.
-            int position = insertAtTheTop ? 0 : (getAdapter().getItemDataCount() - 1);
-            getRecyclerView().n1(position);
+            int position = insertAtTheTop ? 0 : (getListAdapter().getItemDataCount() - 1);
+            getRecyclerView().scrollToPosition(position);
         }
     }
 

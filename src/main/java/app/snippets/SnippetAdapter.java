@@ -24,6 +24,7 @@ import com.zendelix.showcase.content.snippet.views.OoiSnippetView;
 import com.zendelix.showcase.framework.BaseFragment;
 import com.zendelix.showcase.offline.DownloadState;
 
+import comments.CommentsContract;
 import formatting.TextFormatter;
 
 import java.util.ArrayList;
@@ -63,6 +64,8 @@ public class SnippetAdapter extends SelectableAdapter<OoiSnippet> {
     public final GlideRequests glide;
 
     public int itemSize;
+
+    public CommentsContract.CommentsCallbacks commentsCallbacks;
 
     public int[] itemPadding;
 
@@ -162,6 +165,10 @@ public class SnippetAdapter extends SelectableAdapter<OoiSnippet> {
         this.snippetFilter = snippetFilter;
     }
 
+    public void setCommentsCallbacks(CommentsContract.CommentsCallbacks commentsCallbacks) {
+        this.commentsCallbacks = commentsCallbacks;
+    }
+
     @Override
     public void onBindViewHolder2(OoiSnippet snippet, RecyclerView.ViewHolder holder) {
         if (holder instanceof SnippetViewHolder) {
@@ -171,7 +178,7 @@ public class SnippetAdapter extends SelectableAdapter<OoiSnippet> {
             // A highlighted snippet gets the gray background. Every other item gets
             // normalBackgroundResId back, because holders are recycled.
             if (highlightedSnippets.size() > 0) {
-                isHighlightedSnippet = highlightedSnippets.contains(snippet) && holder.l() < highlightedSnippets.size();
+                isHighlightedSnippet = highlightedSnippets.contains(snippet) && holder.getBindingAdapterPosition() < highlightedSnippets.size();
             }
 
             if (isHighlightedSnippet) {

@@ -270,8 +270,8 @@ public class SnippetGalleryFragment extends BaseFragment implements
             SnippetListFragment.Builder options = SnippetListFragment.newBuilder(arguments);
             snippetList = options.build();
             getChildFragmentManager().beginTransaction()
-                    .t(de.alpstein.alpregio.HistorischesWeserbergland.R.id.fragment_container, snippetList)
-                    .l();
+                    .replace(de.alpstein.alpregio.HistorischesWeserbergland.R.id.fragment_container, snippetList)
+                    .commit();
         }
 
         if (headerWithoutPadding) {

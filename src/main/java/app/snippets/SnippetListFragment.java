@@ -406,7 +406,7 @@ public class SnippetListFragment
      */
     public final Set<String> selectedIds = new LinkedHashSet<>();
     public DownloadProgressReceiver offlineListener;
-    public androidx.recyclerview.widget.m_2 snapHelper;
+    public androidx.recyclerview.widget.PagerSnapHelper snapHelper;
 
     /**
      * Kept in a field so that setItemSnapping can pass the same instance each time the snapping
@@ -422,7 +422,7 @@ public class SnippetListFragment
 
             // check if the scrolling is done or did generally not scroll at all
             if (newState == RecyclerView.SCROLL_STATE_IDLE && layoutManager != null) {
-                int position = layoutManager.e2();
+                int position = layoutManager.findFirstVisibleItemPosition();
 
                 if (position != RecyclerView.NO_POSITION) {
                     OoiSnippet snippet = getListAdapter().getItem(position);
@@ -478,7 +478,7 @@ public class SnippetListFragment
 
             if (position != RecyclerView.NO_POSITION) {
                 final RecyclerView.LayoutManager layoutManager = getRecyclerView().getLayoutManager();
-                final View element = layoutManager != null ? layoutManager.N(position) : null;
+                final View element = layoutManager != null ? layoutManager.findViewByPosition(position) : null;
 
                 if (element != null) {
                     View imageView = element.findViewById(R.id.image);
@@ -525,7 +525,7 @@ public class SnippetListFragment
         // appear in the menus passed as actionMenus.
         if (menuItem.getItemId() == R.id.item_restore) {
             if (snackbar != null) {
-                snackbar.A();
+                snackbar.dismiss();
                 snackbar = null;
             }
 
@@ -559,11 +559,11 @@ public class SnippetListFragment
                     });
 
             LayoutHelper.setSnackbarColors(snackbar, R.color.oa_white, R.color.oa_white);
-            snackbar.d0();
+            snackbar.show();
             return true;
         } else if (menuItem.getItemId() == R.id.item_delete) {
             if (snackbar != null) {
-                snackbar.A();
+                snackbar.dismiss();
                 snackbar = null;
             }
 
@@ -640,13 +640,13 @@ public class SnippetListFragment
                             }
                         });
                 LayoutHelper.setSnackbarColors(snackbar, R.color.oa_white, R.color.oa_white);
-                snackbar.d0();
+                snackbar.show();
             }
 
             return true;
         } else if (menuItem.getItemId() == R.id.item_remove_from_account) {
             if (snackbar != null) {
-                snackbar.A();
+                snackbar.dismiss();
                 snackbar = null;
             }
 
@@ -807,7 +807,7 @@ public class SnippetListFragment
         }
 
         // get the next position from the current scroll position
-        int position = ((LinearLayoutManager) layoutManager).e2() + 1;
+        int position = ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition() + 1;
 
         if (position == RecyclerView.NO_POSITION) {
             // For now ignore if no next position can be found.
@@ -818,9 +818,9 @@ public class SnippetListFragment
         // stepping from index 3 gives 4, which equals 5 - 1, so the list jumps back to 0.
         if (position >= adapter.getItemCount() - 1) {
             // scroll back to the initial position if no next position is available
-            view.n1(0);
+            view.scrollToPosition(0);
         } else {
-            view.v1(position);
+            view.smoothScrollToPosition(position);
         }
         // Re-arms the five-second timer, so the carousel keeps advancing after each step.
         setSnapping(true);
@@ -1123,7 +1123,7 @@ public class SnippetListFragment
             adapter.setHighlightedSnippets(items);
 
             if (!hasScrolledPixels && items != null && items.size() > 0) {
-                  recyclerView.n1(0);
+                  recyclerView.scrollToPosition(0);
             }
         }
     }
@@ -1146,7 +1146,7 @@ public class SnippetListFragment
             // Uses the same top check. For paged data, the jump happens only when the first row
             // has view type -4.
             if (!hasScrolledPixels && adapter.getItemViewType(0) == -4) {
-                recyclerView.n1(0);
+                recyclerView.scrollToPosition(0);
             }
         }
     }
@@ -1157,7 +1157,7 @@ public class SnippetListFragment
         // The current snackbar is handled before the listener is told, and the field keeps its
         // reference.
         if (snackbar != null) {
-            snackbar.A();
+            snackbar.dismiss();
         }
 
         if (actionModeListener != null) {
@@ -1174,14 +1174,14 @@ public class SnippetListFragment
         itemSnappingEnabled = enabled;
 
         if (enabled) {
-            snapHelper.b(getRecyclerView());
-            getRecyclerView().e1(recyclerScrollListener);
-            getRecyclerView().l(recyclerScrollListener);
+            snapHelper.attachToRecyclerView(getRecyclerView());
+            getRecyclerView().removeOnScrollListener(recyclerScrollListener);
+            getRecyclerView().addOnScrollListener(recyclerScrollListener);
 
             setPagingEnabled(true);
         } else {
-            snapHelper.b(null);
-            getRecyclerView().e1(recyclerScrollListener);
+            snapHelper.attachToRecyclerView(null);
+            getRecyclerView().removeOnScrollListener(recyclerScrollListener);
 
             setPagingEnabled(false);
         }
@@ -1196,9 +1196,9 @@ public class SnippetListFragment
             RecyclerView.LayoutManager layoutManager = getRecyclerView().getLayoutManager();
 
             if (layoutManager instanceof LinearLayoutManager) {
-                ((LinearLayoutManager) layoutManager).K2(LinearLayoutManager.HORIZONTAL);
+                ((LinearLayoutManager) layoutManager).setOrientation(LinearLayoutManager.HORIZONTAL);
             } else if (layoutManager instanceof StaggeredGridLayoutManager) {
-                ((StaggeredGridLayoutManager) layoutManager).Q2(LinearLayoutManager.HORIZONTAL);
+                ((StaggeredGridLayoutManager) layoutManager).setOrientation(LinearLayoutManager.HORIZONTAL);
             }
 
             RecyclerView view = getRecyclerView();
@@ -1224,9 +1224,9 @@ public class SnippetListFragment
             RecyclerView.LayoutManager layoutManager = getRecyclerView().getLayoutManager();
 
             if (layoutManager instanceof LinearLayoutManager) {
-                ((LinearLayoutManager) layoutManager).K2(LinearLayoutManager.VERTICAL);
+                ((LinearLayoutManager) layoutManager).setOrientation(LinearLayoutManager.VERTICAL);
             } else if (layoutManager instanceof StaggeredGridLayoutManager) {
-                ((StaggeredGridLayoutManager) layoutManager).Q2(LinearLayoutManager.VERTICAL);
+                ((StaggeredGridLayoutManager) layoutManager).setOrientation(LinearLayoutManager.VERTICAL);
             }
 
             RecyclerView view = getRecyclerView();
@@ -1270,7 +1270,7 @@ public class SnippetListFragment
 
     public final void saveScrollState() {
         if (getRecyclerView() != null && getRecyclerView().getLayoutManager() != null) {
-            Parcelable state = getRecyclerView().getLayoutManager().l1();
+            Parcelable state = getRecyclerView().getLayoutManager().onSaveInstanceState();
 
             // There is one slot per orientation, so a state saved while horizontal is never
             // restored into a vertical layout.
@@ -1422,7 +1422,7 @@ public class SnippetListFragment
                             }
                         });
                 LayoutHelper.setSnackbarColors(snackbar, R.color.oa_white, R.color.oa_white);
-                snackbar.d0();
+                snackbar.show();
             }
         } else if ("remove_from_account".equals(fragment.getTag())) {
             if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -1477,7 +1477,7 @@ public class SnippetListFragment
         handler = new Handler(Looper.getMainLooper());
         // handler and snapHelper are created here, before any view exists. setSnapping,
         // setItemSnapping and onDestroyView rely on them being non-null.
-        snapHelper = new androidx.recyclerview.widget.m_2();
+        snapHelper = new androidx.recyclerview.widget.PagerSnapHelper();
         orientation = LinearLayoutManager.VERTICAL;
         nestedScrollingEnabled = true;
         itemsClickable = true;
@@ -1604,7 +1604,7 @@ public class SnippetListFragment
         }
 
         if (enableFooterAction) {
-            getListAdapter().setFooterButton(mode, this::onFooterActionClick);
+            getListAdapter().setFooter(mode, this::onFooterActionClick);
         }
 
         getRecyclerView().setNestedScrollingEnabled(nestedScrollingEnabled);
@@ -1763,7 +1763,7 @@ public class SnippetListFragment
         // Only one snackbar is tracked at a time. The previous one is handled and cleared before a
         // new one is made.
         if (snackbar != null) {
-            snackbar.A();
+            snackbar.dismiss();
             snackbar = null;
         }
 
@@ -1776,7 +1776,7 @@ public class SnippetListFragment
                     .setAction(R.string.list_view, view -> onBasketListClick(basket, view));
 
             LayoutHelper.setSnackbarColors(snackbar, R.color.oa_white, R.color.oa_white);
-            snackbar.d0();
+            snackbar.show();
         }
     }
 
@@ -2389,7 +2389,7 @@ public class SnippetListFragment
                         .setTextSize(32)
                         .setDrawablePadding(16)
                         .setBold(true)
-                        .setUnderlined(true)
+                        .setCompact(true)
                         .build();
             }
 
@@ -2398,7 +2398,7 @@ public class SnippetListFragment
                         .setTextSize(8)
                         .setDrawablePadding(0)
                         .setVerified(true)
-                        .setUnderlined(true)
+                        .setCompact(true)
                         .setBold(false)
                         .build();
             }

@@ -153,8 +153,8 @@ public class SelectionFragment extends ToolbarFragment
 
                 getChildFragmentManager()
                     .beginTransaction()
-                    .u(de.alpstein.alpregio.HistorischesWeserbergland.R.id.fragment_container, treePicker, "tree_picker_fragment")
-                    .l();
+                    .replace(de.alpstein.alpregio.HistorischesWeserbergland.R.id.fragment_container, treePicker, "tree_picker_fragment")
+                    .commit();
             }
         }
 

@@ -134,10 +134,10 @@ public class RegionPickerFragment extends ToolbarFragment implements
 			suggestFragment = SuggestFragment.newInstance(baseQuery, false,
 					getArguments().getBoolean(EXTRA_DISABLE_SUGGESTIONS, false),
 					getArguments().getBoolean(EXTRA_USER_SUGGESTION, false));
-			getChildFragmentManager().q()
-					.u(R.id.fragment_container_app_bar, searchFragment, "search_fragment")
-					.u(R.id.fragment_container, suggestFragment, "suggest_fragment")
-					.l();
+			getChildFragmentManager().beginTransaction()
+					.replace(R.id.fragment_container_app_bar, searchFragment, "search_fragment")
+					.replace(R.id.fragment_container, suggestFragment, "suggest_fragment")
+					.commit();
 		} else {
 			suggestFragment = (SuggestFragment) getChildFragmentManager().findFragmentByTag("suggest_fragment");
 		}

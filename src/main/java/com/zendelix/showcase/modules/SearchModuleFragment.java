@@ -1,6 +1,6 @@
 package com.zendelix.showcase.modules;
 
-import static app.device.DensityUtils.dpToPx;
+import static display.DensityUtils.dpToPx;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -63,18 +63,18 @@ import com.zendelix.showcase.map.MapSnippetFragment;
 import com.zendelix.showcase.offline.OfflineDownloadDialog;
 import com.zendelix.showcase.offline.SaveOfflineService;
 
-import app.avalanche.BaseDialogFragment;
+import app.dialog.BaseDialogFragment;
 import app.avalanche.KnowledgePageFragment;
 import app.content.FilterQuerySource;
 import app.content.OoiDataSource;
 import app.content.QuerySource;
 import display.DensityUtils;
-import app.device.GeocodeGuard;
+import utils.GeocodeGuard;
 import display.ScreenMetrics;
 import app.dialog.AlertDialogFragment;
-import app.filter.FilterItem;
+import filterpanel.FilterItem;
 import app.extensions.FragmentTransactionKt;
-import app.geo.MetricsCalculator;
+import statistics.MetricsCalculator;
 import app.livedata.UserDataSource;
 import positioning.LocationProvider;
 import app.menu.OoiNavigator;
@@ -367,8 +367,8 @@ public class SearchModuleFragment extends MapListModuleFragment implements Searc
     }
 
     @Override
-    public void onFilterItemSelected(final FilterItem filterItem) {
-        super.onFilterItemSelected(filterItem);
+    public void onSuggestionSelected(final FilterItem filterItem) {
+        super.onSuggestionSelected(filterItem);
         if (searchFragment != null) {
             searchFragment.collapseSearch();
         }
@@ -377,7 +377,7 @@ public class SearchModuleFragment extends MapListModuleFragment implements Searc
         if (ooiDataSource != null && ooiDataSource.getType() == OoiDataSource.DataSourceType.FILTER) {
             FilterQueryX filterQueryX = ((FilterQuerySource) ooiDataSource).getFilterQuery();
             if (filterQueryX != null) {
-                searchQueryHolder.saveFilterQuery(filterQueryX);
+                searchQueryHolder.setFilterQuery(filterQueryX);
             }
         } else if (ooiDataSource != null && ooiDataSource.getType() == OoiDataSource.DataSourceType.REPOSITORY_QUERY) {
             RepositoryQuery repositoryQuery = ((QuerySource) ooiDataSource).getRepositoryQuery();
@@ -389,7 +389,7 @@ public class SearchModuleFragment extends MapListModuleFragment implements Searc
     }
 
     @Override
-    public void onFilterModuleChanged(
+    public void onFilterUpdated(
             final FilterModuleFragment filterFragment,
             final OoiDataSource dataSource) {
 
@@ -400,7 +400,7 @@ public class SearchModuleFragment extends MapListModuleFragment implements Searc
                 final MyPageFilterStore pageFilterStore = MyPageFilterStore.getInstance(requireContext());
                 pageFilterStore.saveFilter(query);
             }
-            super.onFilterModuleChanged(filterFragment, dataSource);
+            super.onFilterUpdated(filterFragment, dataSource);
         } else {
             boolean firstTimeFilterChanged = false;
             // For a non-searchable single type, the region and bounding box are stripped before
@@ -416,14 +416,14 @@ public class SearchModuleFragment extends MapListModuleFragment implements Searc
 
                 emptySearch.setFilterOrigin(dataSource.getFilterOrigin());
                 emptySearch.setSortOrder(dataSource.getSortOrder());
-                super.onFilterModuleChanged(filterFragment, emptySearch);
+                super.onFilterUpdated(filterFragment, emptySearch);
 
                 firstTimeFilterChanged = true;
             }
-            // The flag makes sure super.onFilterModuleChanged runs exactly once, with either the
+            // The flag makes sure super.onFilterUpdated runs exactly once, with either the
             // stripped source or the original one.
             if (!firstTimeFilterChanged) {
-                super.onFilterModuleChanged(filterFragment, dataSource);
+                super.onFilterUpdated(filterFragment, dataSource);
             }
         }
     }
@@ -492,7 +492,7 @@ public class SearchModuleFragment extends MapListModuleFragment implements Searc
         fallbackBoundingBox = savedInstanceState != null ? BundleUtils.getBoundingBox(savedInstanceState,
                 "state_cached_fallback_search_bounding_box") : null;
 
-        searchQueryHolder = FilterPreferences.getInstance(requireContext());
+        searchQueryHolder = FilterPreferences.create(requireContext());
 
         mapMoved = false;
 
@@ -965,7 +965,7 @@ public class SearchModuleFragment extends MapListModuleFragment implements Searc
                 args.putAll(SnippetListFragment.newBuilder().setDataSource(dataSource).toBundle());
                 listFragment.setArguments(args);
                 showFilterEmptyState(listFragment);
-                listFragment.refreshData();
+                listFragment.reload();
             }
         }
         // The tab is selected only when it is not already selected, which avoids a redundant
@@ -1298,12 +1298,12 @@ public class SearchModuleFragment extends MapListModuleFragment implements Searc
         }
 
         if (!hasListFragment() && !suggestVisible) {
-            builder.setStartPadding(0);
+            builder.setLeftPadding(0);
         }
 
         MembershipGates.observeProPresence(this, this::onSearchAvailabilityChanged);
 
-        final float startPadding = builder.getStartPadding() != -1 ? builder.getStartPadding() : 0;
+        final float startPadding = builder.getLeftPadding() != -1 ? builder.getLeftPadding() : 0;
 
         NavigationModuleFragment.NavigationManager manager = getNavigationManager();
         final boolean hasSubmoduleFragment = suggestVisible
@@ -1477,7 +1477,7 @@ public class SearchModuleFragment extends MapListModuleFragment implements Searc
                 // is kept.
                 final String desiredItemEntry = tabs != null && !tabs.isEmpty() ? tabs.get(0).getTag() : getNavigationManager().getSelectedTag();
                 if (filterQuery != null) {
-                    searchQueryHolder.saveFilterQuery(filterQuery);
+                    searchQueryHolder.setFilterQuery(filterQuery);
                     // This box is the reference that applyZeroResultsBoundingBox compares against.
                     // Only a search still using exactly this box can be widened on zero results.
                     fallbackBoundingBox = filterQuery.getBoundingBox();
@@ -1849,7 +1849,7 @@ public class SearchModuleFragment extends MapListModuleFragment implements Searc
 
                 args.putAll(builder.toBundle());
                 existingFragment.setArguments(args);
-                existingFragment.refreshData();
+                existingFragment.reload();
             }
         }
         closeSnippetSheet();

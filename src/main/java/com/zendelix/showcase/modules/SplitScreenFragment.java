@@ -70,7 +70,7 @@ public abstract class SplitScreenFragment extends MapSnippetModule {
 			// Restores the saved state without animation, so a nonzero stored offset collapses the
 			// bar at once.
 			appBarEnd.setExpanded(appBarEndOffset == 0, false);
-			appBarEnd.d(this::onAppBarEndOffsetChanged);
+			appBarEnd.addOnOffsetChangedListener(this::onAppBarEndOffsetChanged);
 			appBarEnd.addOnLayoutChangeListener(new LayoutChangeListener() {
 				@Override
 				public void onLayoutChanged() {
@@ -214,7 +214,7 @@ public abstract class SplitScreenFragment extends MapSnippetModule {
 		}
 		if (appBarStart != null) {
 			appBarStart.setExpanded(appBarStartOffset == 0, false);
-			appBarStart.d(this::onAppBarStartOffsetChanged);
+			appBarStart.addOnOffsetChangedListener(this::onAppBarStartOffsetChanged);
 			appBarStart.addOnLayoutChangeListener(new LayoutChangeListener() {
 				@Override
 				public void onLayoutChanged() {
@@ -574,7 +574,7 @@ public abstract class SplitScreenFragment extends MapSnippetModule {
 	 * One tab per item, in list order. Each tab carries its item tag, and an iconRes of 0 adds no
 	 * icon.
 	 */
-	public class TabNavigationManager extends NavigationManager implements TabLayout.d_2 {
+	public class TabNavigationManager extends NavigationManager implements TabLayout.OnTabSelectedListener {
 
 		private final TabLayout tabLayout;
 
@@ -588,12 +588,12 @@ public abstract class SplitScreenFragment extends MapSnippetModule {
 
 			for (NavigationItem item : items) {
 				TabLayout.Tab tab = tabLayout.newTab();
-				tab.u(item.titleRes);
+				tab.setText(item.titleRes);
 				if (item.iconRes != 0) {
-					tab.q(item.iconRes);
+					tab.setIcon(item.iconRes);
 				}
 				tab.setTag(item.tag);
-				tabLayout.i(tab);
+				tabLayout.addTab(tab);
 			}
 		}
 
@@ -604,7 +604,7 @@ public abstract class SplitScreenFragment extends MapSnippetModule {
 					TabLayout.Tab tab = tabLayout.getTabAt(i);
 					// Stops at the first tab whose tag matches. No tab changes when none matches.
 					if (selectedItem.tag.equals(tab.getTag())) {
-						tab.m();
+						tab.select();
 						break;
 					}
 				}
@@ -613,7 +613,7 @@ public abstract class SplitScreenFragment extends MapSnippetModule {
 
 		// Selects the navigation item stored in the tab's tag
 		@Override
-		public void a0(TabLayout.Tab tab) {
+		public void onTabSelected(TabLayout.Tab tab) {
 			String tag = (String) tab.getTag();
 			if (tag != null) {
 				// triggerUpdate is false so updateItemView does not run again for a selection that
@@ -623,12 +623,12 @@ public abstract class SplitScreenFragment extends MapSnippetModule {
 		}
 
 		@Override
-		public void A1(TabLayout.Tab tab) {
+		public void onTabUnselected(TabLayout.Tab tab) {
 			// Ignore.
 		}
 
 		@Override
-		public void L0(TabLayout.Tab tab) {
+		public void onTabReselected(TabLayout.Tab tab) {
 			// Ignore.
 		}
 
@@ -636,8 +636,8 @@ public abstract class SplitScreenFragment extends MapSnippetModule {
 		public void setItemEnabled(boolean enabled) {
 			tabLayout.setEnabled(enabled);
 			if (enabled) {
-				tabLayout.J(this);
-				tabLayout.h(this);
+				tabLayout.removeOnTabSelectedListener(this);
+				tabLayout.addOnTabSelectedListener(this);
 			}
 		}
 
