@@ -170,7 +170,7 @@ public class SnippetAdapter extends SelectableAdapter<OoiSnippet> {
     }
 
     @Override
-    public void onBindViewHolder2(OoiSnippet snippet, RecyclerView.ViewHolder holder) {
+    public void bindItem(OoiSnippet snippet, RecyclerView.ViewHolder holder) {
         if (holder instanceof SnippetViewHolder) {
             SnippetViewHolder snippetViewHolder = (SnippetViewHolder) holder;
 
@@ -225,7 +225,7 @@ public class SnippetAdapter extends SelectableAdapter<OoiSnippet> {
     }
 
     @Override
-    public int getViewType(OoiSnippet snippet) {
+    public int getItemKey(OoiSnippet snippet) {
         // The view type is the OoiType ordinal; createItemViewHolder maps it back. Any other view
         // type number picks the wrong type or throws.
         return snippet.getType().ordinal();
@@ -347,7 +347,7 @@ public class SnippetAdapter extends SelectableAdapter<OoiSnippet> {
 
     /**
      * Simulates a click on item when long clickable but not clickable and selectionMode is active
-     * Used in {@link SnippetAdapter#onBindViewHolder2(OoiSnippet, RecyclerView.ViewHolder)}
+     * Used in {@link SnippetAdapter#bindItem(OoiSnippet, RecyclerView.ViewHolder)}
      */
     public final void performLongClickItem(OoiSnippet snippet, View v) {
         if (selectionPolicy == null || selectionPolicy.canSelect(snippet)) {

@@ -496,7 +496,7 @@ public class SnippetListFragment
                     View titleImage = element.findViewById(R.id.image_category);
 
                     if (titleImage != null) {
-                        String transitionTitle = z0.m0_2.K(titleImage);
+                        String transitionTitle = androidx.core.view.ViewCompat.getTransitionName(titleImage);
 
                         if (transitionTitle != null) {
                             sharedElements.add(Pair.create(titleImage, transitionTitle));
@@ -545,7 +545,7 @@ public class SnippetListFragment
             snackbar = Snackbar.make(contentView, TextFormatter.formatPlural(
                     getContext(), R.plurals.message_restored_entry_quantity, selectedItems.size()).build(), Snackbar.LENGTH_LONG)
                     .setAction(R.string.action_undo, this::onRestoreUndo)
-                    .u(new Snackbar.Callback() {
+                    .addCallback(new Snackbar.Callback() {
                         @Override
                         public void onDismissed(Snackbar transientBottomBar, int event) {
                             super.onDismissed(transientBottomBar, event);
@@ -629,7 +629,7 @@ public class SnippetListFragment
                                 R.plurals.message_removed_entry_quantity, selectedItems.size()).build(),
                         Snackbar.LENGTH_LONG)
                         .setAction(R.string.action_undo, this::onRemoveUndo)
-                        .u(new Snackbar.Callback() {
+                        .addCallback(new Snackbar.Callback() {
                             @Override
                             public void onDismissed(Snackbar transientBottomBar, int event) {
                                 super.onDismissed(transientBottomBar, event);
@@ -1411,7 +1411,7 @@ public class SnippetListFragment
                                 requireContext(), R.plurals.message_removed_entry_quantity, selectedItems.size()).build(),
                         Snackbar.LENGTH_LONG)
                         .setAction(R.string.action_undo, this::onDeleteUndo)
-                        .u(new Snackbar.Callback() {
+                        .addCallback(new Snackbar.Callback() {
                             @Override
                             public void onDismissed(Snackbar transientBottomBar, int event) {
                                 super.onDismissed(transientBottomBar, event);
