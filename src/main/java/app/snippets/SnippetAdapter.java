@@ -24,6 +24,7 @@ import com.zendelix.showcase.content.snippet.views.OoiSnippetView;
 import com.zendelix.showcase.framework.BaseFragment;
 import com.zendelix.showcase.offline.DownloadState;
 
+import comments.CommentsContract;
 import formatting.TextFormatter;
 
 import java.util.ArrayList;
@@ -63,6 +64,8 @@ public class SnippetAdapter extends SelectableAdapter<OoiSnippet> {
     public final GlideRequests glide;
 
     public int itemSize;
+
+    public CommentsContract.CommentsCallbacks commentsCallbacks;
 
     public int[] itemPadding;
 
@@ -162,8 +165,12 @@ public class SnippetAdapter extends SelectableAdapter<OoiSnippet> {
         this.snippetFilter = snippetFilter;
     }
 
+    public void setCommentsCallbacks(CommentsContract.CommentsCallbacks commentsCallbacks) {
+        this.commentsCallbacks = commentsCallbacks;
+    }
+
     @Override
-    public void onBindViewHolder2(OoiSnippet snippet, RecyclerView.ViewHolder holder) {
+    public void bindItem(OoiSnippet snippet, RecyclerView.ViewHolder holder) {
         if (holder instanceof SnippetViewHolder) {
             SnippetViewHolder snippetViewHolder = (SnippetViewHolder) holder;
 
@@ -171,7 +178,7 @@ public class SnippetAdapter extends SelectableAdapter<OoiSnippet> {
             // A highlighted snippet gets the gray background. Every other item gets
             // normalBackgroundResId back, because holders are recycled.
             if (highlightedSnippets.size() > 0) {
-                isHighlightedSnippet = highlightedSnippets.contains(snippet) && holder.l() < highlightedSnippets.size();
+                isHighlightedSnippet = highlightedSnippets.contains(snippet) && holder.getBindingAdapterPosition() < highlightedSnippets.size();
             }
 
             if (isHighlightedSnippet) {
@@ -218,7 +225,7 @@ public class SnippetAdapter extends SelectableAdapter<OoiSnippet> {
     }
 
     @Override
-    public int getViewType(OoiSnippet snippet) {
+    public int getItemKey(OoiSnippet snippet) {
         // The view type is the OoiType ordinal; createItemViewHolder maps it back. Any other view
         // type number picks the wrong type or throws.
         return snippet.getType().ordinal();
@@ -340,7 +347,7 @@ public class SnippetAdapter extends SelectableAdapter<OoiSnippet> {
 
     /**
      * Simulates a click on item when long clickable but not clickable and selectionMode is active
-     * Used in {@link SnippetAdapter#onBindViewHolder2(OoiSnippet, RecyclerView.ViewHolder)}
+     * Used in {@link SnippetAdapter#bindItem(OoiSnippet, RecyclerView.ViewHolder)}
      */
     public final void performLongClickItem(OoiSnippet snippet, View v) {
         if (selectionPolicy == null || selectionPolicy.canSelect(snippet)) {
