@@ -132,7 +132,8 @@ class EditDocumentsFragment : BaseFragment(), AlertDialogFragment.ButtonClickLis
             addItemDecoration(
                 TreeItemAdapter(
                     requireContext(),
-                    DisplayOptions.newBuilder().type(1).enabled(true).build()
+                    // A 1 dp line between the rows.
+                    DisplayOptions.newBuilder().setTextSize(1).setVerified(true).build()
                 )
             )
         }

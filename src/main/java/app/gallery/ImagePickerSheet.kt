@@ -97,7 +97,7 @@ class ImagePickerSheet : BaseDialogFragment(), SnippetListFragment.ItemClickList
             childFragmentManager.beginTransaction()
                 .replace(
                     R.id.fragment_container_list,
-                    SnippetListFragment.newBuilder().cardType(4)
+                    SnippetListFragment.newBuilder().setCardType(4)
                         .setEmptyViewConfiguration(
                             EmptyStateModel.newBuilder().setImageRes(R.drawable.images_empty).setText(getString(com.zendelix.navigation.R.string.notice_noImages)).build()
                         )

@@ -14,9 +14,13 @@ import com.zendelix.showcase.framework.DisplayOptions
  * size is the gap in dp, the drawable padding the line thickness in dp, the icon res the inset of the line ends in
  * dp, the divider colour the line colour resource, and a text alignment of 1 turns the dividers vertical (for a
  * horizontal list). A line is drawn between rows when verified is set, before the first row when bold is set and
- * after the last row when underlined is set.
+ * after the last row when underlined is set. Rows whose view type is in [skippedViewTypes] get no gap and no line.
  */
-class TreeItemAdapter(context: Context, private val options: DisplayOptions) : RecyclerView.ItemDecoration() {
+class TreeItemAdapter @JvmOverloads constructor(
+    context: Context,
+    private val options: DisplayOptions,
+    private val skippedViewTypes: Array<Int> = emptyArray()
+) : RecyclerView.ItemDecoration() {
 
     private val density = context.resources.displayMetrics.density
     private val spacing = (options.textSize * density).toInt()
@@ -30,7 +34,7 @@ class TreeItemAdapter(context: Context, private val options: DisplayOptions) : R
 
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
         val position = parent.getChildAdapterPosition(view)
-        if (position == RecyclerView.NO_POSITION) {
+        if (position == RecyclerView.NO_POSITION || isSkipped(parent, position)) {
             outRect.set(0, 0, 0, 0)
             return
         }
@@ -52,7 +56,7 @@ class TreeItemAdapter(context: Context, private val options: DisplayOptions) : R
         for (i in 0 until parent.childCount) {
             val child = parent.getChildAt(i)
             val position = parent.getChildAdapterPosition(child)
-            if (position == RecyclerView.NO_POSITION) {
+            if (position == RecyclerView.NO_POSITION || isSkipped(parent, position)) {
                 continue
             }
             val last = position == state.itemCount - 1
@@ -64,6 +68,9 @@ class TreeItemAdapter(context: Context, private val options: DisplayOptions) : R
             }
         }
     }
+
+    private fun isSkipped(parent: RecyclerView, position: Int): Boolean =
+        skippedViewTypes.isNotEmpty() && parent.adapter?.getItemViewType(position) in skippedViewTypes
 
     /**
      * Draws one line centred in the gap before or after [child].

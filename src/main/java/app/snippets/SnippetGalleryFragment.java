@@ -178,6 +178,8 @@ public class SnippetGalleryFragment extends BaseFragment implements
         boolean largePadding = true;
         int backgroundColor = 0;
         String largeButtonText = null;
+        boolean headerVisible = true;
+        boolean largeButtonEnabled = true;
 
         if (getArguments() != null) {
             titleString = getArguments().getString("header_title");
@@ -199,6 +201,8 @@ public class SnippetGalleryFragment extends BaseFragment implements
             }
 
             headerWithoutPadding = getArguments().getBoolean("show_header_without_padding", false);
+            headerVisible = getArguments().getBoolean("header_visible", true);
+            largeButtonEnabled = getArguments().getBoolean("large_button_enabled", true);
         }
 
         // setTextOrHide decides the title visibility. The header-button placement and
@@ -242,7 +246,7 @@ public class SnippetGalleryFragment extends BaseFragment implements
             }
         }
 
-        if (largeButtonText != null) {
+        if (largeButtonText != null && largeButtonEnabled) {
             largeButtonContainer.setVisibility(View.VISIBLE);
             largeButton.setOnClickListener(v -> onLargeButtonClick(v));
             largeButton.setText(largeButtonText);
@@ -251,7 +255,8 @@ public class SnippetGalleryFragment extends BaseFragment implements
         }
 
         // if title, subtitle and header button not visible -> hide header layout
-        if (title.getVisibility() == View.GONE &&
+        // A header switched off with setHeaderVisible(false) is hidden whatever it holds.
+        if (!headerVisible || title.getVisibility() == View.GONE &&
                 subtitleView.getVisibility() == View.GONE && headerButton.getVisibility() == View.GONE) {
             headerLayout.setVisibility(View.GONE);
         }
@@ -338,6 +343,8 @@ public class SnippetGalleryFragment extends BaseFragment implements
          * Must not be null: buildArguments unboxes it with putBoolean.
          */
         public Boolean showHeaderWithoutPadding = Boolean.FALSE;
+        public boolean headerVisible = true;
+        public boolean largeButtonEnabled = true;
 
         public abstract T self();
 
@@ -411,6 +418,24 @@ public class SnippetGalleryFragment extends BaseFragment implements
             return self();
         }
 
+        /**
+         * Whether the header (title, subtitle, header button) is shown at all; true by default,
+         * and then it shows whenever one of its parts has content.
+         */
+        public T setHeaderVisible(boolean headerVisible) {
+            this.headerVisible = headerVisible;
+            return self();
+        }
+
+        /**
+         * Whether the large button below the list is shown; true by default, and then it shows
+         * whenever it has a text.
+         */
+        public T setLargeButtonEnabled(boolean largeButtonEnabled) {
+            this.largeButtonEnabled = largeButtonEnabled;
+            return self();
+        }
+
         public Bundle buildArguments() {
             // Starts from the list options' Bundle, so the child list reads the same arguments.
             // The header keys are written on top and replace any entry of the same name.
@@ -435,6 +460,8 @@ public class SnippetGalleryFragment extends BaseFragment implements
             arguments.putString("large_button_text", largeButtonText);
             arguments.putBoolean("use_large_header_padding", useLargeHeaderPadding);
             arguments.putBoolean("show_header_without_padding", showHeaderWithoutPadding);
+            arguments.putBoolean("header_visible", headerVisible);
+            arguments.putBoolean("large_button_enabled", largeButtonEnabled);
 
             return arguments;
         }

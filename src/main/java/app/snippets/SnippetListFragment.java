@@ -236,6 +236,14 @@ public class SnippetListFragment
     private static final String ENABLE_ADS = "enable_ads";
 
     private static final String MAX_VISIBLE_ITEMS = "max_visible_items";
+    /**
+     * A fixed column count of a vertical list (a grid); 0 leaves the layout to the mode.
+     */
+    private static final String COLUMNS = "columns";
+    /**
+     * The mode whose item cards the list shows; -1 uses the list's own mode.
+     */
+    private static final String CARD_TYPE = "card_type";
     private static final String ORIENTATION = "orientation";
     private static final String SNIPPET_IDS_WITH_CHECKMARK_OVERLAY = "snippet_ids_with_checkmark_overlay";
     private static final String ENABLE_FOOTER_ACTION = "enable_footer_action";
@@ -937,6 +945,11 @@ public class SnippetListFragment
     @NonNull
     @Override
     public RecyclerView.LayoutManager createLayoutManager(@NonNull Context context) {
+        int fixedColumns = getArguments() != null ? getArguments().getInt(COLUMNS, 0) : 0;
+        if (fixedColumns > 0 && orientation == LinearLayoutManager.VERTICAL) {
+            return createGridLayoutManager(context, fixedColumns);
+        }
+
         // Only modes 4 and 16 in vertical orientation get a grid. Every other combination,
         // including these modes laid out horizontally, uses the base class layout manager.
         if (mode == 4 || mode == 16) {
@@ -963,35 +976,41 @@ public class SnippetListFragment
                                 ? 1 // If the font scale is higher only 1 column should be shown
                                 : (int) Math.floor(screenWidth / columnWidth);
 
-                GridLayoutManager layoutManager = new GridLayoutManager(context, columns);
-                // Rows with a negative view type span all columns, and every other row takes one
-                // column. The lookup captures columns, so the span count is fixed once the manager
-                // is created.
-                layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
-                    @Override
-                    public int getSpanSize(int position) {
-                        // Utility rows span all columns
-                        return getListAdapter().getItemViewType(position) < 0 ? columns : 1;
-                    }
-                });
-
-                return layoutManager;
+                return createGridLayoutManager(context, columns);
             }
         }
 
         return super.createLayoutManager(context);
     }
 
+    private GridLayoutManager createGridLayoutManager(@NonNull Context context, int columns) {
+        GridLayoutManager layoutManager = new GridLayoutManager(context, columns);
+        // Rows with a negative view type span all columns, and every other row takes one
+        // column. The lookup captures columns, so the span count is fixed once the manager
+        // is created.
+        layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+            @Override
+            public int getSpanSize(int position) {
+                // Utility rows span all columns
+                return getListAdapter().getItemViewType(position) < 0 ? columns : 1;
+            }
+        });
+
+        return layoutManager;
+    }
+
     @Override
     public SnippetAdapter createAdapter() {
         int[] itemPadding = this.itemPadding;
+        int cardType = getArguments() != null ? getArguments().getInt(CARD_TYPE, -1) : -1;
+        int cardMode = cardType >= 0 ? cardType : mode;
 
-        // Without explicit padding, the default item padding for the mode is used.
+        // Without explicit padding, the default item padding for the cards is used.
         if (itemPadding == null) {
-            itemPadding = ItemLayoutUtils.getItemPadding(requireContext(), mode);
+            itemPadding = ItemLayoutUtils.getItemPadding(requireContext(), cardMode);
         }
 
-        SnippetAdapter adapter = new SnippetAdapter(this, mode, itemBackgroundColor,
+        SnippetAdapter adapter = new SnippetAdapter(this, cardMode, itemBackgroundColor,
                 showSnippetCopyrights, showSnippetTitles,
                 itemPadding, actionMenus, showDradeZo);
         int maxItemNumber = -1;
@@ -1812,6 +1831,8 @@ public class SnippetListFragment
         public int[] actionMenus;
         public boolean enableAds;
         public int maxVisibleItems;
+        public int columns;
+        public int cardType;
         public boolean autoHideIfEmpty;
         public String[] snippetIdsWithCheckmarkOverlay;
         public boolean enableFooterAction;
@@ -1848,6 +1869,8 @@ public class SnippetListFragment
             this.actionMenus = new int[]{R.menu.bookmark_menu};
             this.enableAds = true;
             this.maxVisibleItems = -1;
+            this.columns = 0;
+            this.cardType = -1;
             this.autoHideIfEmpty = false;
             this.snippetIdsWithCheckmarkOverlay = null;
             this.enableFooterAction = false;
@@ -1888,6 +1911,8 @@ public class SnippetListFragment
             enableAds = settings.getBoolean(ENABLE_ADS, true);
             // -1 means no item limit is passed to the adapter.
             maxVisibleItems = settings.getInt(MAX_VISIBLE_ITEMS, -1);
+            columns = settings.getInt(COLUMNS, 0);
+            cardType = settings.getInt(CARD_TYPE, -1);
             showDradeZo = settings.getBoolean(SHOW_AUDIO_GUIDE, false);
             snippetIdsWithCheckmarkOverlay = settings.getStringArray(SNIPPET_IDS_WITH_CHECKMARK_OVERLAY);
             enableFooterAction = settings.getBoolean(ENABLE_FOOTER_ACTION, false);
@@ -1976,6 +2001,26 @@ public class SnippetListFragment
         @NonNull
         public Builder setMaxVisibleItems(int maxVisibleItems) {
             this.maxVisibleItems = maxVisibleItems;
+            return this;
+        }
+
+        /**
+         * Lays a vertical list out as a grid of the given number of columns; 0 (the default)
+         * leaves the layout to the mode.
+         */
+        @NonNull
+        public Builder setColumns(int columns) {
+            this.columns = columns;
+            return this;
+        }
+
+        /**
+         * Shows the items with the cards of the given mode while the list keeps its own mode;
+         * -1 (the default) uses the cards of the list's mode.
+         */
+        @NonNull
+        public Builder setCardType(int cardType) {
+            this.cardType = cardType;
             return this;
         }
 
@@ -2253,6 +2298,8 @@ public class SnippetListFragment
             arguments.putBoolean(SHOW_SNIPPET_TITLES, showSnippetTitles);
             arguments.putBoolean(ENABLE_ADS, enableAds);
             arguments.putInt(MAX_VISIBLE_ITEMS, maxVisibleItems);
+            arguments.putInt(COLUMNS, columns);
+            arguments.putInt(CARD_TYPE, cardType);
             arguments.putBoolean(SHOW_AUDIO_GUIDE, showDradeZo);
 
             if (itemPadding != null) {

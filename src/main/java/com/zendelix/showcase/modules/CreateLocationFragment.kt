@@ -24,7 +24,7 @@ import com.zendelix.showcase.framework.DisplayOptions
 import com.zendelix.showcase.framework.ToolbarFragment
 import com.zendelix.showcase.framework.views.LoadingStateView
 import de.alpstein.alpregio.HistorischesWeserbergland.R
-import decorations.DividerDecoration
+import app.paging.TreeItemAdapter
 import app.extensions.getPermissionsFor
 import app.ui.MembershipGates.observeUser
 import display.DensityUtils
@@ -169,12 +169,14 @@ class CreateLocationFragment : ToolbarFragment(),
         recentlyUsedTitle = holder.findView(R.id.text_recently_used)
         recentRecycler = holder.findView(R.id.recycler_view_recently_used)
         recentRecycler?.addItemDecoration(
-            DividerDecoration(
+            TreeItemAdapter(
                 requireContext(),
+                // A 1 dp line between the rows.
                 DisplayOptions
                     .newBuilder()
-                    .lineWidth(1)
-                    .enabled(true)
+                    .setTextSize(1)
+                    .setDrawablePadding(1)
+                    .setVerified(true)
                     .build(),
                 arrayOf()
             )

@@ -27,7 +27,6 @@ import com.zendelix.navigation.R
 import com.zendelix.sdk.OAGlide
 import com.zendelix.sdk.OAImage
 import com.zendelix.sdk.api.sync.RepositoryManager
-import com.zendelix.sdk.objects.category.Category
 import com.zendelix.sdk.objects.category.CategoryTree
 import com.zendelix.sdk.objects.ooi.GroupState
 import com.zendelix.sdk.objects.ooi.Meta
@@ -59,6 +58,8 @@ import app.snippet.SimpleTextWatcher
 import app.snippet.TextViewHelper
 import app.viewmodel.EditOoiViewModel
 import app.viewmodel.SocialGroupViewModel
+import app.viewmodel.CategoryTreeViewModel
+import com.zendelix.sdk.utils.extensions.findCategory
 
 class SocialGroupEditFragment : BaseOoiEditFragment<SocialGroup, SocialGroup.Builder>(),
     EditFavoriteRegionFragment.OnFavoriteRegionsChangedListener, CategoryPickerFragment.CategoryPickerListener, Observer<User?>, ImagePickerFragment.Listener {
@@ -90,6 +91,8 @@ class SocialGroupEditFragment : BaseOoiEditFragment<SocialGroup, SocialGroup.Bui
     private var loadingState: LoadingStateView? = null
 
     private var user: User? = null
+
+    private var activityTree: CategoryTree? = null
     /**
      * The title is edited through the title field in this layout, so the module's own title
      * editing is turned off.
@@ -203,6 +206,13 @@ class SocialGroupEditFragment : BaseOoiEditFragment<SocialGroup, SocialGroup.Bui
         if (viewModel is SocialGroupViewModel) {
             (viewModel as SocialGroupViewModel).getUser().observe(lifecycleOwner, this)
         }
+        // The activity titles come from the tree the activities are picked from.
+        ViewModelProvider(this).get(CategoryTreeViewModel::class.java)
+            .loadCategoryTree(CategoryTreeLiveData.TreeSource.FAVORED_SPORTS, true)
+            .observe(lifecycleOwner) { tree ->
+                activityTree = tree
+                updateActivitiesText(viewModel.ooi.value?.activities)
+            }
     }
 
     /**
@@ -309,7 +319,7 @@ class SocialGroupEditFragment : BaseOoiEditFragment<SocialGroup, SocialGroup.Bui
             }
         }
 
-        activitiesButton?.setSubText(UriBuilder.joinTokens(", ", data.activities) { obj: Category -> categoryTitle(obj) })
+        updateActivitiesText(data.activities)
         placesButton?.setSubText(UriBuilder.joinTokens(", ", data.regions) { obj: RelatedRegion -> regionTitle(obj) })
         membersButton?.setSubText(
             when {
@@ -598,8 +608,13 @@ class SocialGroupEditFragment : BaseOoiEditFragment<SocialGroup, SocialGroup.Bui
         }
     }
 
-    private fun categoryTitle(obj: Category): String? {
-        return obj.title
+    /** The activities are category ids; ids not (yet) found in the activity tree are left out. */
+    private fun updateActivitiesText(activities: List<String>?) {
+        activitiesButton?.setSubText(UriBuilder.joinTokens(", ", activities) { id: String -> categoryTitle(id) })
+    }
+
+    private fun categoryTitle(id: String): String? {
+        return activityTree?.findCategory(id)?.title
     }
 
     private fun regionTitle(obj: RelatedRegion): String? {

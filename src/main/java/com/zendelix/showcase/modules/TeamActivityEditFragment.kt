@@ -26,6 +26,7 @@ import com.zendelix.sdk.objects.ooi.verbose.Tour
 import com.zendelix.sdk.utils.TimestampUtils
 import com.zendelix.showcase.Analytics
 import com.zendelix.showcase.framework.views.LoadingStateView
+import com.zendelix.showcase.framework.DisplayOptions
 import app.dialog.AlertDialogFragment
 import app.dialog.DatePickerFragment
 import app.dialog.TimePickerFragment
@@ -428,16 +429,16 @@ class TeamActivityEditFragment : BaseOoiEditFragment<TeamActivity, TeamActivity.
         if (childFragmentManager.findFragmentById(R.id.tour_content_container) == null) {
             tourContentFragment = SnippetGalleryFragment.createBuilder()
                 .setHeaderVisible(true)
-                .setListBuilder(
-                    SnippetListFragment.createBuilder()
+                .setOptions(
+                    SnippetListFragment.newBuilder()
                         .setColumns(2)
-                        .setBackgroundColor(R.color.oa_white)
-                        .setSpacing(1)
-                        .enableDividers()
-                        .setItemsClickable(true, false)
-                        .setSwipeEnabled(false)
-                        .setScrollable(false)
-                        .setSnippetIds(listOf(tourId))
+                        .setBackgroundColor2(R.color.oa_white)
+                        // 1 dp between the items, with a divider line in it
+                        .setDividerConfiguration(DisplayOptions.newBuilder().setTextSize(1).setVerified(true).build())
+                        .setItemsClickableAndLongClickable(true, false)
+                        .setSwipeToRefresh(false)
+                        .setNestedScrolling(false)
+                        .setDataSourceIds(listOf(tourId))
                 )
                 .build()
             tourContentFragment?.let {

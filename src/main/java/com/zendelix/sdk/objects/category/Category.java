@@ -3,7 +3,11 @@ package com.zendelix.sdk.objects.category;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.zendelix.sdk.objects.ooi.MapOverlayType;
 import com.zendelix.sdk.objects.ooi.snippet.OoiType;
+
+import java.util.Collections;
+import java.util.List;
 
 /**
  * A content category: id, title, the content type it belongs to and its icon.
@@ -15,13 +19,20 @@ public class Category
     private final String mTitle;
     private final OoiType mOoiType;
     private final Icon mIcon;
+    private final List<MapOverlayType> mMapOverlays;
 
     protected Category(String id, String title, OoiType ooiType, Icon icon)
+    {
+        this(id, title, ooiType, icon, null);
+    }
+
+    protected Category(String id, String title, OoiType ooiType, Icon icon, List<MapOverlayType> mapOverlays)
     {
         mId = id;
         mTitle = title;
         mOoiType = ooiType;
         mIcon = icon;
+        mMapOverlays = mapOverlays;
     }
 
     @JsonProperty("id")
@@ -48,10 +59,17 @@ public class Category
         return mIcon;
     }
 
+    /** The map overlays (e.g. cycling, mtb) that suit this category; empty if none. */
+    @JsonProperty("mapOverlays")
+    public List<MapOverlayType> getMapOverlays()
+    {
+        return mMapOverlays != null ? mMapOverlays : Collections.<MapOverlayType>emptyList();
+    }
+
     /** A builder that starts with all values of this category. */
     public Builder<?> newBuilder()
     {
-        return new Builder().id(mId).title(mTitle).ooiType(mOoiType).icon(mIcon);
+        return new Builder().id(mId).title(mTitle).ooiType(mOoiType).icon(mIcon).mapOverlays(mMapOverlays);
     }
 
     public static Builder<?> builder()
@@ -70,6 +88,7 @@ public class Category
         String mTitle;
         OoiType mOoiType;
         Icon mIcon;
+        List<MapOverlayType> mMapOverlays;
 
         @SuppressWarnings("unchecked")
         private B self()
@@ -105,9 +124,16 @@ public class Category
             return self();
         }
 
+        @JsonProperty("mapOverlays")
+        public B mapOverlays(List<MapOverlayType> mapOverlays)
+        {
+            mMapOverlays = mapOverlays;
+            return self();
+        }
+
         public Category build()
         {
-            return new Category(mId, mTitle, mOoiType, mIcon);
+            return new Category(mId, mTitle, mOoiType, mIcon, mMapOverlays);
         }
     }
 }

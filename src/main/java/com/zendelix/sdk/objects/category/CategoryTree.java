@@ -19,7 +19,7 @@ public class CategoryTree
 
     private CategoryTree(Builder builder)
     {
-        super(builder.mId, builder.mTitle, builder.mOoiType, builder.mIcon);
+        super(builder.mId, builder.mTitle, builder.mOoiType, builder.mIcon, builder.mMapOverlays);
         mCategories = builder.mCategories;
         mRouting = builder.mRouting;
     }
@@ -39,7 +39,7 @@ public class CategoryTree
     public Builder newBuilder()
     {
         return new Builder().id(getId()).title(getTitle()).ooiType(getOoiType()).icon(getIcon())
-            .jsonCategories(mCategories).routing(mRouting);
+            .mapOverlays(getMapOverlays()).jsonCategories(mCategories).routing(mRouting);
     }
 
     public static Builder builder()
@@ -66,7 +66,7 @@ public class CategoryTree
             {
                 trees.add(category instanceof CategoryTree ? (CategoryTree) category
                     : new Builder().id(category.getId()).title(category.getTitle()).ooiType(category.getOoiType())
-                        .icon(category.getIcon()).build());
+                        .icon(category.getIcon()).mapOverlays(category.getMapOverlays()).build());
             }
             return jsonCategories(trees);
         }
