@@ -39,7 +39,7 @@ import de.alpstein.alpregio.HistorischesWeserbergland.R;
 
 import formatting.DateFormatter;
 
-import imaging.TransitionFactory;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 import formatting.TextFormatter;
 
@@ -287,7 +287,7 @@ public class ContributionItemView extends ConstraintLayout implements
                         .priority(Priority.LOW)
                         .placeholder(R.drawable.user_profile_image_default)
                         .error(R.drawable.user_profile_image_default)
-                        .transition(TransitionFactory.defaultTransition())
+                        .transition(DrawableTransitionOptions.withCrossFade())
                         .circleCrop()
                         .into(authorImage);
 

@@ -71,7 +71,7 @@ import app.extensions.GeoConvertersKt;
 
 import app.snippets.SnippetActionListener;
 
-import compat.TintHelper;
+import androidx.core.widget.TextViewCompat;
 
 import text.LocaleHolder;
 
@@ -441,13 +441,13 @@ public abstract class SnippetViewHolder2 implements SnippetRenderer, OoiSnippetA
             titleView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_pro_plus_16dp, 0);
 
             ColorStateList colorStateList = ColorStateList.valueOf(ColorResolver.resolveColor(context, R.color.oa_gray_f3));
-            TintHelper.setTint(titleView, colorStateList);
+            TextViewCompat.setCompoundDrawableTintList(titleView, colorStateList);
         } else if (snippet.hasLabel(Label.PRO)) {
             titleView.setCompoundDrawablePadding(DensityUtils.dpToPixels(context, 4));
             titleView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_pro_16dp, 0);
 
             ColorStateList colorStateList = ColorStateList.valueOf(ColorResolver.resolveColor(context, R.color.oa_gray_f3));
-            TintHelper.setTint(titleView, colorStateList);
+            TextViewCompat.setCompoundDrawableTintList(titleView, colorStateList);
         }
     }
 
@@ -472,7 +472,7 @@ public abstract class SnippetViewHolder2 implements SnippetRenderer, OoiSnippetA
             titleView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_verified, 0);
 
             // Clearing the tint keeps the verified icon's own colors.
-            TintHelper.setTint(titleView, null);
+            TextViewCompat.setCompoundDrawableTintList(titleView, null);
         }
     }
 

@@ -195,16 +195,16 @@ public class TourViewHolder extends SnippetViewHolder2 {
                 }
 
                 int meters = metrics.getLength();
-                lengthText.setText(LengthFormatter.format(meters));
+                lengthText.setText(unitFormatter.format(meters));
                 // The spoken description reuses the formatted text, so it must be set after
                 // setText.
                 lengthText.setContentDescription(context.getString(com.zendelix.navigation.R.string.tacho_total_distance) + " " + lengthText.getText());
 
                 Elevation elevation = metrics.getElevation();
                 if (elevation != null) {
-                    ascentText.setText(ElevationFormatter.format(elevation.getAscent()));
+                    ascentText.setText(numberFormatter.format(elevation.getAscent()));
                     ascentText.setContentDescription(context.getString(com.zendelix.navigation.R.string.ascent) + " " + ascentText.getText());
-                    descentText.setText(ElevationFormatter.format(elevation.getDescent()));
+                    descentText.setText(numberFormatter.format(elevation.getDescent()));
                     descentText.setContentDescription(context.getString(com.zendelix.navigation.R.string.descent) + " " + descentText.getText());
                 } else {
                     ascentText.setText(com.zendelix.navigation.R.string.no_value_hyphen);

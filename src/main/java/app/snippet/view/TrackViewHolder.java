@@ -153,15 +153,15 @@ public class TrackViewHolder extends SnippetViewHolder2 {
                 }
 
                 int meters = metrics.getLength();
-                lengthText.setText(LengthFormatter.format(meters));
+                lengthText.setText(unitFormatter.format(meters));
                 // The description reuses the displayed text, so it must follow setText.
                 lengthText.setContentDescription(context.getString(com.zendelix.navigation.R.string.tacho_total_distance) + " " + lengthText.getText());
 
                 Elevation elevation = metrics.getElevation();
                 if (elevation != null) {
-                    ascentText.setText(ElevationFormatter.format(elevation.getAscent()));
+                    ascentText.setText(numberFormatter.format(elevation.getAscent()));
                     ascentText.setContentDescription(context.getString(com.zendelix.navigation.R.string.ascent) + " " + ascentText.getText());
-                    descentText.setText(ElevationFormatter.format(elevation.getDescent()));
+                    descentText.setText(numberFormatter.format(elevation.getDescent()));
                     descentText.setContentDescription(context.getString(com.zendelix.navigation.R.string.descent) + " " + descentText.getText());
                 } else {
                     ascentText.setText(com.zendelix.navigation.R.string.no_value_hyphen);

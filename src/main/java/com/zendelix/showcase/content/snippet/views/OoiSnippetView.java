@@ -16,9 +16,14 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
 
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.zendelix.navigation.NavigationUtils;
 import com.zendelix.sdk.GlideRequest;
 import com.zendelix.sdk.GlideRequests;
@@ -83,8 +88,8 @@ import app.snippet.view.OtherSnippetHolder;
 import app.snippet.view.PoiSnippetHolder;
 import app.snippet.view.RegionSnippetHolder;
 import app.snippet.view.SkiResortViewHolder;
-import holders.SnippetContentHolder;
 import app.snippet.view.SnippetViewHolder;
+import app.snippet.view.SnippetViewHolder2;
 import app.snippet.view.SocialGroupHolder;
 import app.snippet.view.StoryViewHolder;
 import app.snippet.view.TaskViewHolder;
@@ -127,7 +132,7 @@ public class OoiSnippetView extends ConstraintLayout implements SnippetRenderer 
     /**
      * Holder that binds the type specific content of the snippet
      */
-    public SnippetContentHolder contentHolder;
+    public SnippetViewHolder2 contentHolder;
     /**
      * These are looked up after both layouts are inflated, and any may be null when the layouts
      * for the mode lack that id. This is why render tests imageView, categoryImage, the source
@@ -603,7 +608,7 @@ public class OoiSnippetView extends ConstraintLayout implements SnippetRenderer 
                        @NonNull final TextFormatter textFormatter,
                        @NonNull final OoiSnippet ooiSnippet) {
         if (imageView != null) {
-            z0.m0_2.J0(imageView, CommentsContract.createTransitionName(ooiSnippet.getId(),
+            ViewCompat.setTransitionName(imageView, CommentsContract.createTransitionName(ooiSnippet.getId(),
                     OoiUtilsKt.findDisplayPrimaryImage(ooiSnippet)));
 
             GlideRequest<Drawable> imageRequest;
@@ -656,7 +661,7 @@ public class OoiSnippetView extends ConstraintLayout implements SnippetRenderer 
                 Uri offlinePreview = MapSnapshotBitmapLoader.getOfflineMapUri(getContext(), offlineMap.getOfflineMap());
                 if (offlinePreview != null) {
                     imageRequest = glideRequests.load(PluggableBitmapData.builder().uri(offlinePreview.toString()).build()).priority(Priority.LOW)
-                            .transition(s5.k_2.h());
+                            .transition(DrawableTransitionOptions.withCrossFade());
                 } else {
                     imageRequest = null;
                 }
@@ -667,7 +672,7 @@ public class OoiSnippetView extends ConstraintLayout implements SnippetRenderer 
                         && crossingData.getCrossing().getAnnouncement() != null) {
                     int mapDirectionAnnouncementRes = NavigationUtils.drawableForSign(crossingData.getCrossing().getAnnouncement().getSign());
 
-                    imageRequest = glideRequests.load(m0.a_2.e(getContext(), mapDirectionAnnouncementRes))
+                    imageRequest = glideRequests.load(ContextCompat.getDrawable(getContext(), mapDirectionAnnouncementRes))
                             .priority(Priority.LOW);
                 } else {
                     imageRequest = null;
@@ -705,7 +710,7 @@ public class OoiSnippetView extends ConstraintLayout implements SnippetRenderer 
                     // Only organizations get a white background and rounded card corners in flat
                     // modes. Users, avalanche reports and buddy beacons get no background.
                     if (ooiSnippet.getType() == OoiType.ORGANIZATION) {
-                        imageView.setBackgroundColor(m0.a_2.c(getContext(), com.zendelix.navigation.R.color.oa_white));
+                        imageView.setBackgroundColor(ContextCompat.getColor(getContext(), com.zendelix.navigation.R.color.oa_white));
                         cardView.setUseCompatPadding(true);
                         cardView.setBackgroundResource(de.alpstein.alpregio.HistorischesWeserbergland.R.drawable.rounded_corner);
                     } else {
@@ -722,11 +727,11 @@ public class OoiSnippetView extends ConstraintLayout implements SnippetRenderer 
                     if (ooiSnippet.getPrimaryImage() != null && image != null && !image.equals(ooiSnippet.getPrimaryImage())) {
                         ImageHelper.loadSnippetMediumSquareWith(glideRequests, ooiSnippet, ooiSnippet.getPrimaryImage(), false)
                                 .transform(new ImageHelper.BlurTransformation(getContext()))
-                                .into(new z5.i_2<Drawable>() {
+                                .into(new SimpleTarget<Drawable>() {
                                     @Override
-                                    public void g(final Drawable drawable,
-                                                  @Nullable final a6.d_2<? super Drawable> transition) {
-                                        final int baseColor = m0.a_2.c(OoiSnippetView.this.getContext(),
+                                    public void onResourceReady(@NonNull final Drawable drawable,
+                                                  @Nullable final Transition<? super Drawable> transition) {
+                                        final int baseColor = ContextCompat.getColor(OoiSnippetView.this.getContext(),
                                                 com.zendelix.navigation.R.color.oa_white);
                                         // Alpha 85 of 255 is about one third. A white layer of
                                         // that strength is drawn over the blurred primary image
@@ -740,16 +745,16 @@ public class OoiSnippetView extends ConstraintLayout implements SnippetRenderer 
                                     }
                                 });
                     } else {
-                        imageView.setBackgroundColor(m0.a_2.c(getContext(), de.alpstein.alpregio.HistorischesWeserbergland.R.color.oa_gray_f1));
+                        imageView.setBackgroundColor(ContextCompat.getColor(getContext(), de.alpstein.alpregio.HistorischesWeserbergland.R.color.oa_gray_f1));
                     }
                 } else {
-                    imageView.setBackgroundColor(m0.a_2.c(getContext(), de.alpstein.alpregio.HistorischesWeserbergland.R.color.oa_gray_f1));
+                    imageView.setBackgroundColor(ContextCompat.getColor(getContext(), de.alpstein.alpregio.HistorischesWeserbergland.R.color.oa_gray_f1));
                 }
             } else if (ooiSnippet.getType() == OoiType.BASKET) {
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             } else {
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                imageView.setBackgroundColor(m0.a_2.c(getContext(), de.alpstein.alpregio.HistorischesWeserbergland.R.color.oa_gray_background));
+                imageView.setBackgroundColor(ContextCompat.getColor(getContext(), de.alpstein.alpregio.HistorischesWeserbergland.R.color.oa_gray_background));
 
                 // Placeholders and the fade transition are added only when a request exists. Some
                 // branches replace the request outright instead of decorating it.
@@ -757,11 +762,11 @@ public class OoiSnippetView extends ConstraintLayout implements SnippetRenderer 
                     if (ooiSnippet.getType() == OoiType.POI) {
                         imageRequest = imageRequest.placeholder(de.alpstein.alpregio.HistorischesWeserbergland.R.drawable.ic_pin_snippet_fg_48dp)
                                 .error(de.alpstein.alpregio.HistorischesWeserbergland.R.drawable.ic_pin_snippet_fg_48dp)
-                                .transition(s5.k_2.h());
+                                .transition(DrawableTransitionOptions.withCrossFade());
                     } else if (ooiSnippet.getType() == OoiType.ACCESSIBILITY_REPORT) {
                         imageRequest = imageRequest.placeholder(de.alpstein.alpregio.HistorischesWeserbergland.R.drawable.ic_info_snippet_fg_48dp)
                                 .error(de.alpstein.alpregio.HistorischesWeserbergland.R.drawable.ic_info_snippet_fg_48dp)
-                                .transition(s5.k_2.h());
+                                .transition(DrawableTransitionOptions.withCrossFade());
                     } else if ((mode == 14) && (ooiSnippet.getType() == OoiType.TRACK ||
                             (ooiSnippet.getType() == OoiType.TOUR && ooiSnippet.getPrimaryImage() == null))) {
                         StaticMapImage staticMapImage = StaticMapImage.builder(ooiSnippet.getId())
@@ -779,7 +784,7 @@ public class OoiSnippetView extends ConstraintLayout implements SnippetRenderer 
                         } else {
                             imageRequest = imageRequest.placeholder(de.alpstein.alpregio.HistorischesWeserbergland.R.drawable.ic_image_snippet_fg_48dp)
                                     .error(de.alpstein.alpregio.HistorischesWeserbergland.R.drawable.ic_image_snippet_fg_48dp)
-                                    .transition(s5.k_2.h());
+                                    .transition(DrawableTransitionOptions.withCrossFade());
                         }
                     } else if (ooiSnippet.getType() == OoiType.OTHER) {
                         OtherSnippet otherSnippet = (OtherSnippet) ooiSnippet;
@@ -793,12 +798,12 @@ public class OoiSnippetView extends ConstraintLayout implements SnippetRenderer 
                                 otherSnippetData.getType() == OtherSnippetData.Type.WAYPOINT) {
                             imageRequest = imageRequest.placeholder(de.alpstein.alpregio.HistorischesWeserbergland.R.drawable.ic_pin_snippet_fg_48dp)
                                     .error(de.alpstein.alpregio.HistorischesWeserbergland.R.drawable.ic_pin_snippet_fg_48dp)
-                                    .transition(s5.k_2.h());
+                                    .transition(DrawableTransitionOptions.withCrossFade());
                         }
                     } else {
                         imageRequest = imageRequest.placeholder(de.alpstein.alpregio.HistorischesWeserbergland.R.drawable.ic_image_snippet_fg_48dp)
                                 .error(de.alpstein.alpregio.HistorischesWeserbergland.R.drawable.ic_image_snippet_fg_48dp)
-                                .transition(s5.k_2.h());
+                                .transition(DrawableTransitionOptions.withCrossFade());
                     }
                 }
             }
@@ -832,43 +837,43 @@ public class OoiSnippetView extends ConstraintLayout implements SnippetRenderer 
                 if (waypointData != null &&
                         waypointData.getWaypoint() != null &&
                         waypointData.getWaypoint().getIcon() != null) {
-                    z0.m0_2.J0(categoryImage, CommentsContract.getCategoryPlaceholder(ooiSnippet));
+                    ViewCompat.setTransitionName(categoryImage, CommentsContract.getCategoryPlaceholder(ooiSnippet));
                     categoryImage.setVisibility(VISIBLE);
-                    categoryImage.setBackgroundColor(m0.a_2.c(getContext(), com.zendelix.navigation.R.color.oa_black));
+                    categoryImage.setBackgroundColor(ContextCompat.getColor(getContext(), com.zendelix.navigation.R.color.oa_black));
                     request = glideRequests
                             .load(WaypointIconLoaderFactory.OAWaypointIcon.builder()
                                     .from(waypointData.getWaypoint())
                                     .color(ColorUtils.toWaypointColor(
-                                            m0.a_2.c(getContext(), com.zendelix.navigation.R.color.oa_white))).build())
+                                            ContextCompat.getColor(getContext(), com.zendelix.navigation.R.color.oa_white))).build())
                             .priority(Priority.LOW);
                 } else {
                     categoryImage.setVisibility(View.GONE);
-                    z0.m0_2.J0(categoryImage, null);
+                    ViewCompat.setTransitionName(categoryImage, null);
                 }
             } else if (OoiUtilsKt.isOtherOfType(ooiSnippet, OtherSnippetData.Type.SEGMENT)) {
                 SegmentSnippetData segmentSnippetData = (SegmentSnippetData) ((OtherSnippet) ooiSnippet).getData();
                 if (segmentSnippetData != null && segmentSnippetData.getWaypointIconName() != null) {
 
-                    z0.m0_2.J0(categoryImage, CommentsContract.getCategoryPlaceholder(ooiSnippet));
+                    ViewCompat.setTransitionName(categoryImage, CommentsContract.getCategoryPlaceholder(ooiSnippet));
                     categoryImage.setVisibility(VISIBLE);
-                    categoryImage.setBackgroundColor(m0.a_2.c(getContext(), com.zendelix.navigation.R.color.oa_black));
+                    categoryImage.setBackgroundColor(ContextCompat.getColor(getContext(), com.zendelix.navigation.R.color.oa_black));
                     request = glideRequests
                             .load(WaypointIconLoaderFactory.OAWaypointIcon.builder()
                                     .iconName(segmentSnippetData.getWaypointIconName()
                                     )
                                     .color(ColorUtils.toWaypointColor(
-                                            m0.a_2.c(getContext(), com.zendelix.navigation.R.color.oa_white))).build())
+                                            ContextCompat.getColor(getContext(), com.zendelix.navigation.R.color.oa_white))).build())
                             .priority(Priority.LOW);
                 } else {
                     categoryImage.setVisibility(View.GONE);
-                    z0.m0_2.J0(categoryImage, null);
+                    ViewCompat.setTransitionName(categoryImage, null);
                 }
             } else if (ooiSnippet.getType() == OoiType.OTHER && ooiSnippet instanceof OtherSnippet
                     && ((OtherSnippet) ooiSnippet).getData() != null
                     && ((OtherSnippet) ooiSnippet).getData().getType() == OtherSnippetData.Type.OFFLINE_MAP) {
                 OfflineMapSnippetData offlineMap = (OfflineMapSnippetData) ((OtherSnippet) ooiSnippet).getData();
                 if (offlineMap != null && offlineMap.getOfflineMap() != null) {
-                    z0.m0_2.J0(categoryImage, CommentsContract.getCategoryPlaceholder(ooiSnippet));
+                    ViewCompat.setTransitionName(categoryImage, CommentsContract.getCategoryPlaceholder(ooiSnippet));
                     categoryImage.setVisibility(VISIBLE);
                     // An offline map tied to a categorized object shows that category's icon and
                     // color. Otherwise a fixed map drawable on dark gray is set directly, without
@@ -885,7 +890,7 @@ public class OoiSnippetView extends ConstraintLayout implements SnippetRenderer 
                         }
                     } else {
                         categoryImage.setImageResource(de.alpstein.alpregio.HistorischesWeserbergland.R.drawable.ic_map_white_24dp);
-                        categoryImage.setBackgroundColor(m0.a_2.c(getContext(), de.alpstein.alpregio.HistorischesWeserbergland.R.color.oa_gray_27));
+                        categoryImage.setBackgroundColor(ContextCompat.getColor(getContext(), de.alpstein.alpregio.HistorischesWeserbergland.R.color.oa_gray_27));
                     }
                 }
             } else {
@@ -904,7 +909,7 @@ public class OoiSnippetView extends ConstraintLayout implements SnippetRenderer 
                 // The icon is shown only if the type allows category icons and an icon id exists.
                 // Otherwise it is hidden, so a previous render's icon does not stay visible.
                 if (showsCategoryIcon(ooiSnippet) && icon != null && icon.getId() != null) {
-                    z0.m0_2.J0(categoryImage, CommentsContract.getCategoryPlaceholder(ooiSnippet));
+                    ViewCompat.setTransitionName(categoryImage, CommentsContract.getCategoryPlaceholder(ooiSnippet));
                     categoryImage.setVisibility(VISIBLE);
                     request = glideRequests.load(OAImage.builder(icon.getId()).build())
                             .priority(Priority.LOW);
@@ -914,7 +919,7 @@ public class OoiSnippetView extends ConstraintLayout implements SnippetRenderer 
                     }
                 } else {
                     categoryImage.setVisibility(View.GONE);
-                    z0.m0_2.J0(categoryImage, null);
+                    ViewCompat.setTransitionName(categoryImage, null);
                 }
             }
 
@@ -995,7 +1000,7 @@ public class OoiSnippetView extends ConstraintLayout implements SnippetRenderer 
             inflateContent(getContext(), ooiSnippet.getType());
         }
         if (contentHolder != null) {
-            contentHolder.bind(oa, glideRequests, textFormatter, ooiSnippet);
+            contentHolder.render(oa, glideRequests, textFormatter, ooiSnippet);
         }
     }
 
@@ -1005,7 +1010,7 @@ public class OoiSnippetView extends ConstraintLayout implements SnippetRenderer 
      */
     public void setOfflineDownloadState(DownloadState state) {
         if (contentHolder != null) {
-            contentHolder.setOfflineDownloadState(state);
+            contentHolder.bindOffline(state);
         }
     }
 
@@ -1023,7 +1028,7 @@ public class OoiSnippetView extends ConstraintLayout implements SnippetRenderer 
      */
     public void setDebugShowIds(boolean isEnabled) {
         if (contentHolder != null) {
-            contentHolder.setDebugShowIds(isEnabled);
+            contentHolder.setShowId(isEnabled);
         }
     }
 
