@@ -11,7 +11,7 @@ import com.zendelix.sdk.objects.ooi.snippet.ChallengeSnippet
 import com.zendelix.sdk.objects.ooi.verbose.Challenge
 import text.LocaleHolder
 import strings.StringTemplate as StringResourceBuilder
-import hd.DistanceValue
+import formatting.DistanceValue
 import formatting.TextFormatter as Formatters
 import units.UnitSystem
 import java.util.Calendar
@@ -162,10 +162,10 @@ class ChallengeFormatter(private val context: Context) {
         return when {
             challengeGoal.distance != null -> formatDistance(challengeGoal.distance!!.toDouble(), true)
             challengeGoal.elevationGain != null -> String.format(formatters.altitudeFormatter()
-                    .format(challengeGoal.elevationGain!!.toDouble()))
+                    .format(challengeGoal.elevationGain!!.toDouble()).text())
             challengeGoal.time != null -> formatters.timeFormatter()
-                    .duration(challengeGoal.time!!.toDouble())
-                    .format(false, false)
+                    .format(challengeGoal.time!!.toDouble())
+                    .text()
             challengeGoal.trackCount != null -> StringResourceBuilder.builder(context, R.string.msg_trackN)
                     .withFirst(challengeGoal.trackCount.toString())
                     .build()
@@ -216,7 +216,7 @@ class ChallengeFormatter(private val context: Context) {
      */
     fun getProgressText(challengeSnippet: ChallengeSnippet, challengeParticipant: ChallengeParticipant?): String? {
         val progressPercent = getProgressPercent(challengeSnippet, challengeParticipant)
-        return progressPercent?.let { formatters.textFormatter().percent(it).format(LocaleHolder.current()) }
+        return progressPercent?.let { formatters.percentFormatter().format(it).text() }
     }
 
     /**
@@ -234,10 +234,10 @@ class ChallengeFormatter(private val context: Context) {
         return when {
             challengeProgress.distanceCompleted != null -> formatDistance(challengeProgress.distanceCompleted!!.toDouble())
             challengeProgress.elevationGainCompleted != null -> String.format(formatters.altitudeFormatter()
-                    .format(challengeProgress.elevationGainCompleted!!.toDouble()))
+                    .format(challengeProgress.elevationGainCompleted!!.toDouble()).text())
             challengeProgress.timeCompleted != null -> formatters.timeFormatter()
-                    .time(challengeProgress.timeCompleted!!.toDouble())
-                    .format(false, false)
+                    .format(challengeProgress.timeCompleted!!.toDouble())
+                    .text()
             // Counts are shown as plain numbers with no unit.
             challengeProgress.trackCountCompleted != null -> "" + challengeProgress.trackCountCompleted
             // The POI count includes newly achieved POIs, so it can be ahead of the stored
@@ -273,15 +273,15 @@ class ChallengeFormatter(private val context: Context) {
                         .format(when {
                             challengeParticipant.progress.elevationGainRemaining!!.toDouble() > 0 -> challengeParticipant.progress.elevationGainRemaining!!.toDouble()
                             else -> 0.0
-                        }))
+                        }).text())
             }
             challengeParticipant.progress.timeRemaining != null -> {
                 formatters.timeFormatter()
-                        .time(when {
+                        .format(when {
                             challengeParticipant.progress.timeRemaining!!.toDouble() > 0 -> challengeParticipant.progress.timeRemaining!!
                             else -> 0.0
                         }.toDouble())
-                        .format(false, false)
+                        .text()
             }
             challengeParticipant.progress.trackCountRemaining != null -> {
                 "" + challengeParticipant.progress.trackCountRemaining
@@ -336,7 +336,7 @@ class ChallengeFormatter(private val context: Context) {
         val nowMs = System.currentTimeMillis()
         // A target that is now or in the past counts as 0 days. Otherwise toDays truncates, so 36
         // hours gives 1 and 23 hours gives 0.
-        val diffMs = formatters.dateFormatter().parse(date).timeInMillis() - nowMs
+        val diffMs = formatters.dateFormatter().parse(date).millis!! - nowMs
         return if (diffMs <= 0) {
             0
         } else TimeUnit.MILLISECONDS.toDays(abs(diffMs))
@@ -344,7 +344,7 @@ class ChallengeFormatter(private val context: Context) {
 
     fun getMonthsUntil(date: String): Int {
         val nowMs = System.currentTimeMillis()
-        val diffMs = formatters.dateFormatter().parse(date).timeInMillis() - nowMs
+        val diffMs = formatters.dateFormatter().parse(date).millis!! - nowMs
         if (diffMs <= 0) {
             return 0
         }
@@ -368,14 +368,16 @@ class ChallengeFormatter(private val context: Context) {
 
         distanceValue = when {
             // Above 1600 m under the imperial system, the distance is counted in whole 1600 m
-            // units and passed to kilometers(). For example, 5000 m gives floor(3.125) = 3.
+            // units and passed as whole miles. For example, 5000 m gives floor(3.125) = 3.
             formatters.unitSystem() == UnitSystem.IMPERIAL && distanceInMeters > 1600 -> {
-                formatters.distanceFormatter().kilometers(Math.floor((distanceInMeters / 1600)))
+                formatters.distanceFormatter().fromMiles(Math.floor((distanceInMeters / 1600)))
             }
-            else -> formatters.distanceFormatter().meters(distanceInMeters)
+            else -> formatters.distanceFormatter().fromMeters(distanceInMeters)
         }
         // noDecimals formats with the current locale, and the default format() is used otherwise.
-        return if (noDecimals) distanceValue.format(LocaleHolder.current()) else distanceValue.format()
+        val result = distanceValue.result()
+        return if (noDecimals) formatting.FormattedValue(LocaleHolder.getInstance().formatNumber(LocaleHolder.current(),
+                Math.round(result.amount())), result.unit()).text() else distanceValue.formatWithUnit()
     }
 
     companion object

@@ -246,6 +246,17 @@ public class SnippetListFragment
      */
     private static final String SHOW_HEADER = "show_header";
 
+    /**
+     * The number of items loaded per page (read by OoiSnippetViewModel, 50 when absent).
+     */
+    public static final String PAGE_SIZE = "page_size";
+    private static final String SHOW_FILTER = "show_filter";
+    private static final String SHOW_IMAGES = "show_images";
+    private static final String DISTANCE_FORMAT = "distance_format";
+    private static final String SHOW_LOAD_MORE = "show_load_more";
+    private static final String VIEW_TYPE = "view_type";
+    private static final String REFERENCE_MODE = "reference_mode";
+
     public interface ItemClickListener {
         void onItemClick(SnippetListFragment snippetListFragment, OoiSnippet item);
     }
@@ -380,6 +391,15 @@ public class SnippetListFragment
     public boolean enableFooterAction;
     public boolean showPagerIndicator;
     public boolean showHeader = true;
+    /**
+     * Whether the list's filter is on; starts from the builder's showFilter and is switched by
+     * the hosting screen with setFilterEnabled.
+     */
+    public boolean filterEnabled = true;
+    public boolean showImages = true;
+    public int distanceFormat;
+    public int viewType;
+    public int referenceMode;
     public int[] itemPadding;
     public int[] recyclerViewPadding;
     public boolean recyclerViewClipToPadding;
@@ -1496,6 +1516,13 @@ public class SnippetListFragment
         recyclerViewClipToPadding = false;
         showPagerIndicator = arguments != null && arguments.getBoolean(SHOW_PAGER_INDICATOR);
         showHeader = arguments == null || arguments.getBoolean(SHOW_HEADER, true);
+        filterEnabled = arguments == null || arguments.getBoolean(SHOW_FILTER, true);
+        showImages = arguments == null || arguments.getBoolean(SHOW_IMAGES, true);
+        distanceFormat = arguments != null ? arguments.getInt(DISTANCE_FORMAT, 0) : 0;
+        viewType = arguments != null ? arguments.getInt(VIEW_TYPE, 0) : 0;
+        referenceMode = arguments != null ? arguments.getInt(REFERENCE_MODE, 0) : 0;
+        // Without "load more" only the first page is shown: the list asks for no further pages.
+        setPagingEnabled(arguments == null || arguments.getBoolean(SHOW_LOAD_MORE, true));
 
         // Saved state takes precedence over the arguments, and the arguments take precedence over
         // the defaults set above. enableAds, enableFooterAction and showPagerIndicator are always
@@ -1580,6 +1607,24 @@ public class SnippetListFragment
                 getListAdapter().setOfflineState(downloadState);
             }
         };
+    }
+
+    /**
+     * Switches the list's filter on or off, e.g. while the list is shown beside the map.
+     */
+    public void setFilterEnabled(boolean enabled) {
+        this.filterEnabled = enabled;
+    }
+
+    public boolean isFilterEnabled() {
+        return filterEnabled;
+    }
+
+    /**
+     * The list is shown inside other screens and brings no toolbar of its own.
+     */
+    public boolean hasToolbar() {
+        return false;
     }
 
     @Nullable
@@ -1817,6 +1862,13 @@ public class SnippetListFragment
         public boolean enableFooterAction;
         public boolean showPagerIndicator;
         public boolean showHeader;
+        public int pageSize;
+        public boolean showFilter;
+        public boolean showImages;
+        public int distanceFormat;
+        public boolean showLoadMore;
+        public int viewType;
+        public int referenceMode;
 
         public Bundle extras;
 
@@ -1853,6 +1905,13 @@ public class SnippetListFragment
             this.enableFooterAction = false;
             this.showPagerIndicator = false;
             this.showHeader = true;
+            this.pageSize = 50;
+            this.showFilter = true;
+            this.showImages = true;
+            this.distanceFormat = 0;
+            this.showLoadMore = true;
+            this.viewType = 0;
+            this.referenceMode = 0;
 
             // extras carries additional string keys through toBundle.
             extras = new Bundle();
@@ -1893,6 +1952,13 @@ public class SnippetListFragment
             enableFooterAction = settings.getBoolean(ENABLE_FOOTER_ACTION, false);
             showPagerIndicator = settings.getBoolean(SHOW_PAGER_INDICATOR, false);
             showHeader = settings.getBoolean(SHOW_HEADER, true);
+            pageSize = settings.getInt(PAGE_SIZE, 50);
+            showFilter = settings.getBoolean(SHOW_FILTER, true);
+            showImages = settings.getBoolean(SHOW_IMAGES, true);
+            distanceFormat = settings.getInt(DISTANCE_FORMAT, 0);
+            showLoadMore = settings.getBoolean(SHOW_LOAD_MORE, true);
+            viewType = settings.getInt(VIEW_TYPE, 0);
+            referenceMode = settings.getInt(REFERENCE_MODE, 0);
 
             // Copying the settings keeps keys that the builder itself does not read.
             extras = new Bundle(settings);
@@ -2290,6 +2356,13 @@ public class SnippetListFragment
             arguments.putBoolean(ENABLE_FOOTER_ACTION, enableFooterAction);
             arguments.putBoolean(SHOW_PAGER_INDICATOR, showPagerIndicator);
             arguments.putBoolean(SHOW_HEADER, showHeader);
+            arguments.putInt(PAGE_SIZE, pageSize);
+            arguments.putBoolean(SHOW_FILTER, showFilter);
+            arguments.putBoolean(SHOW_IMAGES, showImages);
+            arguments.putInt(DISTANCE_FORMAT, distanceFormat);
+            arguments.putBoolean(SHOW_LOAD_MORE, showLoadMore);
+            arguments.putInt(VIEW_TYPE, viewType);
+            arguments.putInt(REFERENCE_MODE, referenceMode);
 
             return arguments;
         }
@@ -2299,6 +2372,60 @@ public class SnippetListFragment
          *
          * @param enabled {@code true} to scroll to the next item automatically
          */
+        /**
+         * The number of items loaded per page.
+         */
+        @NonNull
+        public Builder setPageSize(int pageSize) {
+            this.pageSize = pageSize;
+            return this;
+        }
+
+        /**
+         * Whether the list starts with its filter on (see setFilterEnabled).
+         */
+        @NonNull
+        public Builder setShowFilter(boolean showFilter) {
+            this.showFilter = showFilter;
+            return this;
+        }
+
+        @NonNull
+        public Builder setShowImages(boolean showImages) {
+            this.showImages = showImages;
+            return this;
+        }
+
+        /**
+         * How distances of the items are written; 0 is the default format.
+         */
+        @NonNull
+        public Builder setDistanceFormat(int distanceFormat) {
+            this.distanceFormat = distanceFormat;
+            return this;
+        }
+
+        /**
+         * Set this to {@code false} to show only the first page, without loading further pages.
+         */
+        @NonNull
+        public Builder setShowLoadMore(boolean showLoadMore) {
+            this.showLoadMore = showLoadMore;
+            return this;
+        }
+
+        @NonNull
+        public Builder setViewType(int viewType) {
+            this.viewType = viewType;
+            return this;
+        }
+
+        @NonNull
+        public Builder setReferenceMode(int referenceMode) {
+            this.referenceMode = referenceMode;
+            return this;
+        }
+
         @NonNull
         public Builder setCarouselItemSnapping(boolean enabled) {
             this.carouselItemSnappingEnabled = enabled;

@@ -173,7 +173,7 @@ class TeamActivityParticipantsFragment : ToolbarFragment() {
                             .setItemsClickableAndLongClickable(true, false)
                             .setSwipeToRefresh(false)
                             .setEnableAds(false)
-                            .setDataSourceIds(items?.filter { it.isAccepted }?.map { it.id }))
+                            .setDataSourceIds(items?.filter { it.isAccepted }?.map { it.id } ?: emptyList()))
                     .build()
             acceptedFragment?.let { transaction.replace(AppR.id.invitation_accepted_fragment_container, it) }
         }
@@ -190,7 +190,7 @@ class TeamActivityParticipantsFragment : ToolbarFragment() {
                             .setItemsClickableAndLongClickable(true, false)
                             .setSwipeToRefresh(false)
                             .setEnableAds(false)
-                            .setDataSourceIds(items?.filter { it.isRequestor }?.map { it.id }))
+                            .setDataSourceIds(items?.filter { it.isRequestor }?.map { it.id } ?: emptyList()))
                     .build()
             pendingRequestFragment?.let { transaction.replace(AppR.id.request_pending_fragment_container, it) }
         }
@@ -207,7 +207,7 @@ class TeamActivityParticipantsFragment : ToolbarFragment() {
                             .setItemsClickableAndLongClickable(true, false)
                             .setSwipeToRefresh(false)
                             .setEnableAds(false)
-                            .setDataSourceIds(items?.filter { it.isInvited && !it.isAccepted }?.map { it.id }))
+                            .setDataSourceIds(items?.filter { it.isInvited && !it.isAccepted }?.map { it.id } ?: emptyList()))
                     .build()
             // Invited participants who have also accepted are filtered out here, so each of them
             // appears only under the accepted section.

@@ -20,7 +20,7 @@ class OoiSnippetViewModel(application: Application) : OoiActionViewModel<OoiSnip
     override fun createDataSource(arguments: Bundle?): PagedLiveData<OoiSnippet>? {
         val dataSource = arguments?.getParcelable<OoiDataSource>("ooi_data_source")
                 ?: return null
-        return OoiSnippetList(getApplication(), 50, dataSource)
+        return OoiSnippetList(getApplication(), arguments.getInt("page_size", 50), dataSource)
     }
 
 }

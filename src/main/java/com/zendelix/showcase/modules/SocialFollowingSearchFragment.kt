@@ -150,7 +150,7 @@ class SocialFollowingSearchFragment : ToolbarFragment(), SnippetGalleryFragment.
                                             // Recommendations load as soon as the section is
                                             // shown, without any search.
                                             setLoadOnStart(true)
-                                            setRefreshable(true)
+                                            isForceRefreshOnInitialLoad = true
                                         }
                                 )
                         )

@@ -87,7 +87,6 @@ class OoiOccupancyView : LinearLayout {
             .setItemsClickable(true)
             .setDistanceFormat(0)
             .setShowLoadMore(false)
-            .build()
 
         val snippetGallery = SnippetGalleryFragment.createBuilder()
             .setOptions(snippetList)
