@@ -115,6 +115,19 @@ class ChallengesCompletedListFragment : ToolbarFragment() {
         return holder.view
     }
 
+    /**
+     * Pads the bottom of [view] by the system bars' inset, so the last rows can scroll clear of
+     * the navigation bar.
+     */
+    private fun applyInsetsBottom(view: View) {
+        val basePadding = view.paddingBottom
+        androidx.core.view.ViewCompat.setOnApplyWindowInsetsListener(view) { v, insets ->
+            val bottom = insets.getInsets(androidx.core.view.WindowInsetsCompat.Type.systemBars()).bottom
+            v.setPadding(v.paddingLeft, v.paddingTop, v.paddingRight, basePadding + bottom)
+            insets
+        }
+    }
+
     private fun showAchievements(user: User?) {
         // A null user leaves the list as it is instead of clearing it.
         if (user == null) return
@@ -124,13 +137,12 @@ class ChallengesCompletedListFragment : ToolbarFragment() {
         // map achievements by year
         val groupedAchievements = achievements
             .groupBy { achievement ->
-                val date = DateFormatter.create(requireContext()).dateParser()
-                    .parseTimestamp(achievement.achievedAt)
+                val date = formatting.parseTimestamp(achievement.achievedAt) ?: 0L
                 val pattern = "yyyy"
                 // The year is formatted in the default locale, so the header text can use
                 // non-Latin digits.
                 val simpleDateFormat = SimpleDateFormat(pattern, Locale.getDefault())
-                simpleDateFormat.format(Date(date.toEpochMillis()))
+                simpleDateFormat.format(Date(date))
             }
 
         adapter?.setGroupedAchievements(groupedAchievements)
@@ -261,13 +273,12 @@ class ChallengesCompletedListFragment : ToolbarFragment() {
                 achievement: Achievement
             ) {
                 title.text = achievement.title
-                val date = DateFormatter.create(context).dateParser()
-                    .parseTimestamp(achievement.achievedAt)
+                val date = formatting.parseTimestamp(achievement.achievedAt) ?: 0L
                 // The long date style in the default locale, for example "March 5, 2021" in
                 // English.
                 this.completedDate.text =
                     DateFormat.getDateInstance(DateFormat.LONG, Locale.getDefault())
-                        .format(Date(date.toEpochMillis()))
+                        .format(Date(date))
 
                 glideRequests
                     .load(

@@ -27,6 +27,16 @@ class PurchaseSettings(private val context: Context) {
             return PurchaseSettings(context).isPurchasesActivated()
         }
 
+        /**
+         * Whether the user has unlocked the paid features with a purchase of their own: true only
+         * once a purchased and acknowledged product has been recorded with [recordPurchases]. The
+         * billing stand-in reports no purchases, so this stays false.
+         */
+        @JvmStatic
+        fun isUnlocked(context: Context): Boolean {
+            return PurchaseSettings(context).isUnlockedByPurchase()
+        }
+
         @JvmStatic
         fun refreshSettings(context: Context) {
             refreshSettingsWithCallback(context)
@@ -60,6 +70,20 @@ class PurchaseSettings(private val context: Context) {
         val premiumPosEnabled =
             OAApplication.getAppServices(context)?.isPremiumPosEnabled() ?: false
         return (premiumPosEnabled || purchasesActivated) && context.resources.getBoolean(R.bool.in_app_purchases__enabled)
+    }
+
+    fun isUnlockedByPurchase(): Boolean {
+        return preferences.getBoolean("unlocked_by_purchase", false)
+    }
+
+    /**
+     * Records the purchases the billing client reports: a product that is purchased and
+     * acknowledged unlocks the paid features; a list without one locks them again.
+     */
+    fun recordPurchases(purchases: List<BillingViewModel.SubscriptionData>) {
+        preferences.edit()
+            .putBoolean("unlocked_by_purchase", purchases.any { it.purchased && it.acknowledged })
+            .apply()
     }
 
     fun fetchSettings(callback: ((Boolean) -> Unit)?) {

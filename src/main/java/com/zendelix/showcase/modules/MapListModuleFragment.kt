@@ -1143,7 +1143,7 @@ open class MapListModuleFragment : SplitScreenFragment(),
                 closeSnippetSheet()
                 // The filter is not applied now. The next map interaction supplies its visible
                 // box, which becomes the query's bounding box.
-                setMapInteractionListener {
+                withMapInteraction {
                     applyMapBoundsFilter(listFragment, builder, filterQueryX, this@MapListModuleFragment, it)
                 }
                 return

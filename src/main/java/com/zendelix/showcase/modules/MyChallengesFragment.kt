@@ -145,7 +145,7 @@ class MyChallengesFragment : ToolbarFragment(), SnippetListFragment.ItemClickLis
         val all: List<String> = inProgress.orEmpty() + completed.orEmpty() + others.orEmpty()
         val config = buildChallengeListConfig(all)
 
-        transaction.replace(R.id.my_challenges_container, SnippetGalleryFragment.builder().embedded(true).listBuilder(config)
+        transaction.replace(R.id.my_challenges_container, SnippetGalleryFragment.createBuilder().setOptions(config)
                 .build(), "my_challenges_fragment")
         // The loading view and the refresh spinner are reset only once the new gallery is
         // committed.
@@ -163,19 +163,17 @@ class MyChallengesFragment : ToolbarFragment(), SnippetListFragment.ItemClickLis
 
     private fun buildChallengeListConfig(challengesIdList: List<String>): SnippetListFragment.Builder {
 
-        return SnippetListFragment.builder()
-                .ids(challengesIdList)
-                .displayType(1)
-                .showHeader(false)
-                .showCounter(false)
-                .snippetAppearance(true, false)
-                .loadMore(false)
-                .columns(1)
-                .emptyState(
-                        EmptyStateModel.builder()
-                                .image(R.drawable.ic_challenges_empty)
-                                .showButton(false)
-                                .title(requireContext().getString(NavR.string.challenges_empty_title))
+        return SnippetListFragment.newBuilder()
+                .setDataSourceIds(challengesIdList)
+                .setMode(1)
+                .setShowHeader(false)
+                .setShowSnippetTitles(true)
+                .setShowSnippetCopyrights(false)
+                .setShowLoadMore(false)
+                .setEmptyViewConfiguration(
+                        EmptyStateModel.newBuilder()
+                                .setImageRes(R.drawable.ic_challenges_empty)
+                                .setText(requireContext().getString(NavR.string.challenges_empty_title))
                                 .build()
                 )
 

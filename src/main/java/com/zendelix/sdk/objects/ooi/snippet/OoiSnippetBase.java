@@ -7,6 +7,7 @@ import com.zendelix.sdk.objects.BoundingBox;
 import com.zendelix.sdk.objects.IdObject;
 import com.zendelix.sdk.objects.category.Category;
 import com.zendelix.sdk.objects.ooi.CommunityInfo;
+import com.zendelix.sdk.objects.ooi.CoordinatesItem;
 import com.zendelix.sdk.objects.ooi.Label;
 import com.zendelix.sdk.objects.ooi.Meta;
 import com.zendelix.sdk.objects.ooi.RelatedRegion;
@@ -26,6 +27,7 @@ public abstract class OoiSnippetBase extends IdObject implements OoiSnippet {
     private final List<Label> mLabels;
     private final CommunityInfo mCommunityInfo;
     private final RelatedRegion mPrimaryRegion;
+    private final List<CoordinatesItem> mCoordinates;
 
     protected OoiSnippetBase(OoiBaseBuilder<?, ?> builder) {
         super(builder);
@@ -39,6 +41,7 @@ public abstract class OoiSnippetBase extends IdObject implements OoiSnippet {
         mLabels = builder.mLabels;
         mCommunityInfo = builder.mCommunityInfo;
         mPrimaryRegion = builder.mPrimaryRegion;
+        mCoordinates = builder.mCoordinates;
     }
 
     @JsonProperty("title")
@@ -72,6 +75,11 @@ public abstract class OoiSnippetBase extends IdObject implements OoiSnippet {
     @JsonProperty("primaryRegion")
     public RelatedRegion getPrimaryRegion() { return mPrimaryRegion; }
 
+    /** The OOI's position written in several coordinate systems, as the API sends them; null when not sent. */
+    @JsonProperty("coordinates")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
+    public List<CoordinatesItem> getCoordinates() { return mCoordinates; }
+
     @Override
     @JsonProperty("type")
     public abstract OoiType getType();
@@ -96,6 +104,7 @@ public abstract class OoiSnippetBase extends IdObject implements OoiSnippet {
         List<Label> mLabels;
         CommunityInfo mCommunityInfo;
         RelatedRegion mPrimaryRegion;
+        List<CoordinatesItem> mCoordinates;
 
         protected OoiBaseBuilder() { }
 
@@ -111,6 +120,7 @@ public abstract class OoiSnippetBase extends IdObject implements OoiSnippet {
             mLabels = object.mLabels;
             mCommunityInfo = object.mCommunityInfo;
             mPrimaryRegion = object.mPrimaryRegion;
+            mCoordinates = object.mCoordinates;
         }
 
         @JsonProperty("title")
@@ -142,6 +152,9 @@ public abstract class OoiSnippetBase extends IdObject implements OoiSnippet {
 
         @JsonProperty("primaryRegion")
         public B primaryRegion(RelatedRegion primaryRegion) { mPrimaryRegion = primaryRegion; return self(); }
+
+        @JsonProperty("coordinates")
+        public B coordinates(List<CoordinatesItem> coordinates) { mCoordinates = coordinates; return self(); }
         /** The type follows from the class; a "type" read from JSON is not stored. */
         @JsonProperty("type")
         public B type(OoiType type) { return self(); }

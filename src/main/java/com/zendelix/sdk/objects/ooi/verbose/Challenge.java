@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.zendelix.sdk.objects.category.Category;
 import com.zendelix.sdk.objects.ooi.RelatedRegion;
 import com.zendelix.sdk.objects.ooi.Texts;
 import com.zendelix.sdk.objects.ooi.snippet.ChallengeSnippet;
@@ -17,7 +18,7 @@ public class Challenge extends ChallengeSnippet implements OoiDetailed {
     private final Texts mTexts;
     private final List<Image> mImages;
     private final List<RelatedRegion> mRegions;
-    private final List<String> mActivities;
+    private final List<Category> mActivities;
     private final String mPrizeButtonText;
     private final String mPrizeButtonUrl;
 
@@ -44,7 +45,7 @@ public class Challenge extends ChallengeSnippet implements OoiDetailed {
 
     @JsonProperty("activities")
     @JsonInclude(JsonInclude.Include.NON_EMPTY)
-    public List<String> getActivities() { return mActivities != null ? mActivities : Collections.emptyList(); }
+    public List<Category> getActivities() { return mActivities != null ? mActivities : Collections.emptyList(); }
 
     @JsonProperty("prizeButtonText")
     public String getPrizeButtonText() { return mPrizeButtonText; }
@@ -64,7 +65,7 @@ public class Challenge extends ChallengeSnippet implements OoiDetailed {
         Texts mTexts;
         List<Image> mImages;
         List<RelatedRegion> mRegions;
-        List<String> mActivities;
+        List<Category> mActivities;
         String mPrizeButtonText;
         String mPrizeButtonUrl;
 
@@ -96,7 +97,7 @@ public class Challenge extends ChallengeSnippet implements OoiDetailed {
         public Builder regions(List<RelatedRegion> regions) { mRegions = regions; return this; }
 
         @JsonProperty("activities")
-        public Builder activities(List<String> activities) { mActivities = activities; return this; }
+        public Builder activities(List<Category> activities) { mActivities = activities; return this; }
 
         @JsonProperty("prizeButtonText")
         public Builder prizeButtonText(String prizeButtonText) { mPrizeButtonText = prizeButtonText; return this; }

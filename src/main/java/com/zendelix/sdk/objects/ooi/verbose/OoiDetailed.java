@@ -1,5 +1,6 @@
 package com.zendelix.sdk.objects.ooi.verbose;
 
+import com.zendelix.sdk.objects.ooi.CoordinatesItem;
 import com.fasterxml.jackson.annotation.JsonSubTypes;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.zendelix.sdk.objects.ooi.Texts;
@@ -55,6 +56,9 @@ public interface OoiDetailed extends OoiSnippet {
     Texts getTexts();
 
     List<Image> getImages();
+
+    /** The position in several coordinate systems (see CoordinatesItem.Type); null when the API sent none. */
+    List<CoordinatesItem> getCoordinates();
 
     void apply(OoiDetailedAction action);
 
