@@ -867,7 +867,7 @@ open class MapListModuleFragment : SplitScreenFragment(),
         }
 
         setupTimestampTabLayout(appBarLayout, savedInstanceState)
-        setPaddingView(layoutHolder.findView(AppR.id.fragment_container_list))
+        setListContainer(layoutHolder.findView<View>(AppR.id.fragment_container_list))
         return layoutHolder.view
 
     }
