@@ -16,7 +16,7 @@ import android.renderscript.RenderScript;
 import android.renderscript.ScriptIntrinsicBlur;
 import android.util.DisplayMetrics;
 
-import b6.d_2;
+import com.bumptech.glide.signature.ObjectKey;
 
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.load.DecodeFormat;
@@ -163,7 +163,7 @@ public class ImageHelper {
         // Only the static map gets the client change time in its cache key, so an edited OOI does
         // not reuse a cached map.
         if (changedAt != null && imageId == null) {
-            signature = signature.signature(new d_2(changedAt));
+            signature = signature.signature(new ObjectKey(changedAt));
         }
         return signature;
     }
@@ -199,7 +199,7 @@ public class ImageHelper {
             signature = signature.format(DecodeFormat.PREFER_ARGB_8888);
         }
         if (changedAt != null && imageId == null) {
-            signature = signature.signature(new d_2(changedAt));
+            signature = signature.signature(new ObjectKey(changedAt));
         }
         return signature;
     }
@@ -234,7 +234,7 @@ public class ImageHelper {
             signature = signature.format(DecodeFormat.PREFER_ARGB_8888);
         }
         if (changedAt != null && imageId == null) {
-            signature = signature.signature(new d_2(changedAt));
+            signature = signature.signature(new ObjectKey(changedAt));
         }
         return signature;
     }
@@ -269,7 +269,7 @@ public class ImageHelper {
             signature = signature.format(DecodeFormat.PREFER_ARGB_8888);
         }
         if (changedAt != null && imageId == null) {
-            signature = signature.signature(new d_2(changedAt));
+            signature = signature.signature(new ObjectKey(changedAt));
         }
         return signature;
     }
@@ -371,8 +371,8 @@ public class ImageHelper {
             // drawn over a blurred copy. Landscape or square targets pass through unchanged.
             if (outHeight > outWidth) {
                 int newWidth = Math.round(outHeight * aspectRatio);
-                Bitmap cropped = TransformationUtils.f(pool, toTransform, newWidth, outHeight);
-                Bitmap background = TransformationUtils.b(pool, ImageHelper.blur(appContext, toTransform), newWidth, outHeight);
+                Bitmap cropped = TransformationUtils.fitCenter(pool, toTransform, newWidth, outHeight);
+                Bitmap background = TransformationUtils.centerCrop(pool, ImageHelper.blur(appContext, toTransform), newWidth, outHeight);
                 return ImageHelper.overlay(background, cropped);
             }
             return toTransform;

@@ -177,7 +177,7 @@ public class EmptyStateModel implements Parcelable {
     private static void performAction(BaseFragment fragment, MainMenuType action, View v) {
         // Navigation is reset before the menu item is opened.
         fragment.getDelegate().resetNavigation();
-        fragment.getDelegate().openMainMenuItem(action);
+        fragment.getDelegate().selectMainMenu(action);
     }
 
     public MainMenuType getAction() {

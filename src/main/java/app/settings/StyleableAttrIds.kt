@@ -9,4 +9,12 @@ object StyleableAttrIds {
     /** 0 long description, 1 header, 2 short description. */
     @JvmField
     val HeaderDescriptionView: IntArray = R.styleable.HeaderDescriptionView
+
+    /** 0 image, 1 drawable padding, 2 text, 3 text colour, 4 max width. */
+    @JvmField
+    val cardTextViewAttrs: IntArray = R.styleable.CardTextView
+
+    /** 0 anchor view id. */
+    @JvmField
+    val dockingFooterBehaviorAttrs: IntArray = R.styleable.DockingFooterBehavior
 }

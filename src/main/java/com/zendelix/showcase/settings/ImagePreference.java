@@ -68,8 +68,8 @@ public class ImagePreference extends Preference implements View.OnClickListener 
         ImageView image = (ImageView) holder.itemView.findViewById(de.alpstein.alpregio.HistorischesWeserbergland.R.id.image_icon);
         TextView summary = (TextView) holder.itemView.findViewById(de.alpstein.alpregio.HistorischesWeserbergland.R.id.summary);
         // The lookups above are not null-checked, so the layout must contain all four views.
-        title.setText(I());
-        summary.setText(G());
+        title.setText(getTitle());
+        summary.setText(getSummary());
 
         // Views may be reused for another row. Both branches therefore set visibility, image and
         // listener, so no stale icon or click handler remains.
@@ -88,7 +88,7 @@ public class ImagePreference extends Preference implements View.OnClickListener 
         if (imageUrl != null) {
             logo.setVisibility(View.VISIBLE);
             // ARGB_8888 decoding keeps the alpha channel of the loaded logo.
-            OAGlide.with(p()).load(OAImage.builder(imageUrl).alpha(true).smallSquare().build())
+            OAGlide.with(getContext()).load(OAImage.builder(imageUrl).alpha(true).smallSquare().build())
                     .priority(Priority.LOW)
                     .format(DecodeFormat.PREFER_ARGB_8888)
                     .transition(TransitionFactory.defaultTransition())

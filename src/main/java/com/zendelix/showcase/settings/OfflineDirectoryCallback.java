@@ -34,11 +34,11 @@ public class OfflineDirectoryCallback implements FileSource.ResourcesCachePathCh
 
         DeveloperSettings appServices = OAApplication.getAppServices(context);
         // Only developers see the raw error message.
-        if (appServices != null && appServices.isDeveloperModeEnabled()) {
+        if (appServices != null && appServices.isDeveloperModeActive()) {
             Toast.makeText(context, message, Toast.LENGTH_LONG).show();
         }
 
         // Reset the selection to the path that is actually in use
-        pref.g1(FileSource.getResourcesCachePath(context));
+        pref.setValue(FileSource.getResourcesCachePath(context));
     }
 }

@@ -42,7 +42,7 @@ public class DockingFooterBehavior extends CoordinatorLayout.Behavior<View> impl
     }
 
     @Override // public
-    public boolean g(CoordinatorLayout parent, View child, View dependency) {
+    public boolean layoutDependsOn(CoordinatorLayout parent, View child, View dependency) {
         // Without an anchor id from XML the footer has nothing to follow, so it is hidden.
         if (anchorId != 0) {
             if (dependency instanceof NestedScrollView) {
@@ -67,7 +67,7 @@ public class DockingFooterBehavior extends CoordinatorLayout.Behavior<View> impl
         else {
             child.setVisibility(View.GONE);
         }
-        return super.g(parent, child, dependency);
+        return super.layoutDependsOn(parent, child, dependency);
     }
 
     public final void updateFooterPosition() {

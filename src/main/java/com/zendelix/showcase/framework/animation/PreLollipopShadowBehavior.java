@@ -21,7 +21,7 @@ public class PreLollipopShadowBehavior extends AppBarLayout.ScrollingViewBehavio
     }
 
     @Override // public
-    public boolean j(CoordinatorLayout parent, View child, View dependency) {
+    public boolean onDependentViewChanged(CoordinatorLayout parent, View child, View dependency) {
         // The child is hidden whenever the dependency is translated upward or the app bar is fully
         // collapsed.
         if (dependency.getTranslationY() < 0 || collapsed) {
@@ -30,15 +30,15 @@ public class PreLollipopShadowBehavior extends AppBarLayout.ScrollingViewBehavio
         else {
             child.setVisibility(View.VISIBLE);
         }
-        return super.j(parent, child, dependency);
+        return super.onDependentViewChanged(parent, child, dependency);
     }
 
     @Override // public
-    public boolean g(CoordinatorLayout parent, View child, View dependency) {
+    public boolean layoutDependsOn(CoordinatorLayout parent, View child, View dependency) {
         if (dependency instanceof AppBarLayout) {
             ((AppBarLayout) dependency).addOnOffsetChangedListener(this);
         }
-        return super.g(parent, child, dependency);
+        return super.layoutDependsOn(parent, child, dependency);
     }
 
     @Override // public

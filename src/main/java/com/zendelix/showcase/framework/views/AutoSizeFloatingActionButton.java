@@ -36,7 +36,7 @@ public class AutoSizeFloatingActionButton extends FloatingActionButton {
 
     public AutoSizeFloatingActionButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        badgePaint.setColor(m0.a_2.c(context, R.color.active_notification_badge));
+        badgePaint.setColor(androidx.core.content.ContextCompat.getColor(context, R.color.active_notification_badge));
         badgeBounds = new Rect();
         badgeRadius = DensityUtils.dpToPixels(context, 5);
 
@@ -55,7 +55,7 @@ public class AutoSizeFloatingActionButton extends FloatingActionButton {
         super.onDraw(canvas);
 
         if (badgeVisible) {
-            j(badgeBounds);
+            getContentRect(badgeBounds);
             // The centre sits radius plus margin in from the right and top edges of badgeBounds,
             // so the 5dp dot lies inside those edges.
             float centerX = badgeBounds.right - badgeRadius - badgeMargin;

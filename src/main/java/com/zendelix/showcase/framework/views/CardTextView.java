@@ -22,7 +22,7 @@ import androidx.cardview.widget.CardView;
 
 import de.alpstein.alpregio.HistorischesWeserbergland.R;
 
-import o0.h_2;
+import androidx.core.content.res.ResourcesCompat;
 
 import app.settings.StyleableAttrIds;
 
@@ -70,7 +70,7 @@ public class CardTextView extends CardView {
 
         TypedValue outValue = new TypedValue();
         getContext().getTheme().resolveAttribute(com.huawei.wearengine.R.attr.selectableItemBackground, outValue, true);
-        setForeground(h_2.f(getContext().getResources(), outValue.resourceId, getContext().getTheme()));
+        setForeground(ResourcesCompat.getDrawable(getContext().getResources(), outValue.resourceId, getContext().getTheme()));
 
         if (attrs != null) {
             TypedArray ta = context.obtainStyledAttributes(attrs, StyleableAttrIds.cardTextViewAttrs);
