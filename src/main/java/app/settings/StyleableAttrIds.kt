@@ -13,4 +13,12 @@ object StyleableAttrIds {
     /** 0 mode, 1 audio guide, 2 labels, 3 images, 4 type. */
     @JvmField
     val OoiSnippetViews: IntArray = R.styleable.OoiSnippetViews
+
+    /** 0 image, 1 drawable padding, 2 text, 3 text colour, 4 max width. */
+    @JvmField
+    val cardTextViewAttrs: IntArray = R.styleable.CardTextView
+
+    /** 0 anchor view id. */
+    @JvmField
+    val dockingFooterBehaviorAttrs: IntArray = R.styleable.DockingFooterBehavior
 }
