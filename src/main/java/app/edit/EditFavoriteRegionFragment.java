@@ -23,7 +23,7 @@ import com.zendelix.sdk.objects.search.Suggestion;
 import com.zendelix.showcase.framework.BaseFragment;
 import com.zendelix.showcase.framework.ToolbarFragment;
 import com.zendelix.showcase.framework.views.LoadingStateView;
-import com.zendelix.showcase.modules.SuggestionSearchFragment;
+import com.zendelix.showcase.modules.RegionPickerFragment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,7 +33,7 @@ import java.util.Set;
 
 import app.ui.binding.LayoutHolder;
 import app.viewmodel.OoiDetailedListViewModel;
-import fragments.FragmentHelper;
+import app.extensions.FragmentTransactionKt;
 import views.RegionItemView;
 
 /**
@@ -42,7 +42,7 @@ import views.RegionItemView;
  * argument array, so the array stays the basis for the next edit.
  */
 public class EditFavoriteRegionFragment extends ToolbarFragment
-		implements Observer<List<OoiDetailed>>, SuggestionSearchFragment.SuggestionListener
+		implements Observer<List<OoiDetailed>>, RegionPickerFragment.RegionPickerListener
 {
 	public interface OnFavoriteRegionsChangedListener
 	{
@@ -146,30 +146,30 @@ public class EditFavoriteRegionFragment extends ToolbarFragment
 		{
 			loadingState.setState(LoadingStateView.State.ERRONEOUS);
 			loadingState.setMessage(getContext().getString(R.string.action_try_reload));
-			loadingState.setOnReloadClickListener(view -> onRetryClick(view));
+			loadingState.setOnReloadClickListener((View.OnClickListener) view -> onRetryClick(view));
 		}
 	}
 
 	@Override
-	public void onLocationSelected(SuggestionSearchFragment fragment, LocationSuggestion location)
+	public void onLocationSelected(RegionPickerFragment fragment, LocationSuggestion location)
 	{
 		// Not needed
 	}
 
 	@Override
-	public void onCoordinateSelected(SuggestionSearchFragment fragment, CoordinateSuggestion coordinateSuggestion)
+	public void onCoordinateSelected(RegionPickerFragment fragment, CoordinateSuggestion coordinateSuggestion)
 	{
 		// Not needed
 	}
 
 	@Override
-	public void onOoiSelected(SuggestionSearchFragment fragment, OoiSuggestion ooi)
+	public void onOoiSelected(RegionPickerFragment fragment, OoiSuggestion ooi)
 	{
 		// Selecting a region that is already a favorite changes nothing, because
 		// updateRegionSelection ignores it.
 		updateRegionSelection(ooi.getId(), true);
-		if (FragmentHelper.canExecuteTransaction(this)) {
-			getChildFragmentManager().g1();
+		if (FragmentTransactionKt.canExecuteTransaction(this)) {
+			getChildFragmentManager().popBackStack();
 		}
 	}
 
@@ -229,12 +229,12 @@ public class EditFavoriteRegionFragment extends ToolbarFragment
 	{
 		// The search is limited to REGION suggestions, so onOoiSelected only deals with region
 		// IDs.
-		SuggestionSearchFragment suggestionSearchFragment = SuggestionSearchFragment.newInstance(SuggestQuery.builder()
+		RegionPickerFragment suggestionSearchFragment = RegionPickerFragment.newInstance(SuggestQuery.builder()
 						.type(Suggestion.Type.REGION)
 						.build(),
 				getString(R.string.region_search_placeholder), true);
 
-		if (FragmentHelper.canExecuteTransaction(this)) {
+		if (FragmentTransactionKt.canExecuteTransaction(this)) {
 			getChildFragmentManager().beginTransaction()
 					.replace(R.id.fragment_container_sub_module, suggestionSearchFragment)
 					.addToBackStack(null)

@@ -28,7 +28,7 @@ import java.util.Set;
 
 import app.ui.binding.LayoutHolder;
 import loader.LoaderLauncher;
-import fragments.FragmentHelper;
+import app.extensions.FragmentTransactionKt;
 
 /**
  * Picks outdoor qualifications from a country, group and category tree. Only category leaves carry
@@ -93,7 +93,7 @@ public class QualificationsFragment extends ToolbarFragment implements ResultLis
 
 		// Add TreePickerFragment
 		treePicker = (TreePickerFragment) getChildFragmentManager().findFragmentByTag("tree_picker_fragment");
-		if (treePicker == null && FragmentHelper.canExecuteTransaction(this))
+		if (treePicker == null && FragmentTransactionKt.canExecuteTransaction(this))
 		{
 			treePicker = TreePickerFragment.newInstance();
 			getChildFragmentManager()
@@ -126,7 +126,7 @@ public class QualificationsFragment extends ToolbarFragment implements ResultLis
 		{
 			loadingState.setState(LoadingStateView.State.ERRONEOUS);
 			loadingState.setMessage(getContext().getString(R.string.action_try_reload));
-			loadingState.setOnReloadClickListener(view -> onReloadClick(view));
+			loadingState.setOnReloadClickListener((View.OnClickListener) view -> onReloadClick(view));
 		}
 	}
 
@@ -164,7 +164,7 @@ public class QualificationsFragment extends ToolbarFragment implements ResultLis
 				for (PlatformDataObject category : group.getSubTypes())
 				{
 					TreePickerFragment.TreeItem categoryItem = new TreePickerFragment.TreeItem(category.getTitle(), category.getId(), null, -1, null);
-					categoryItem.setChecked(preselectedIds.contains(category.getId()));
+					categoryItem.setSelected(preselectedIds.contains(category.getId()));
 					categoryItems.add(categoryItem);
 				}
 				groupItems.add(new TreePickerFragment.TreeItem(group.getTitle(), group.getTitle(), null, -1, categoryItems));

@@ -6,6 +6,8 @@ import android.graphics.Bitmap
 import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
+import androidx.fragment.app.Fragment
+import java.io.File
 import java.io.IOException
 
 /**
@@ -51,5 +53,18 @@ object ImageIntent {
             resolver.update(uri, values, null, null)
         }
         return true
+    }
+
+    /**
+     * The shared pictures folder that [saveImage] writes to, or null while [fragment] is not
+     * attached or the folder is not there (and [create] is false or creating it fails).
+     */
+    @JvmStatic
+    @Suppress("DEPRECATION")
+    fun getMediaFolder(fragment: Fragment, create: Boolean): File? {
+        if (fragment.context == null) return null
+        val folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) ?: return null
+        if (!folder.exists() && !(create && folder.mkdirs())) return null
+        return folder
     }
 }

@@ -24,7 +24,7 @@ import com.zendelix.showcase.trackrecorder.TrackRecorderService;
 import de.alpstein.alpregio.HistorischesWeserbergland.R;
 
 import app.ui.binding.LayoutHolder;
-import app.coordinates.CoordinateFormat;
+import app.formats.CoordinateFormat;
 import formatting.CoordinateFormatter;
 import formatting.TextFormatter;
 import tracking.LocationTracker;
@@ -267,11 +267,11 @@ public class TrackRecorderFragment extends ToolbarFragment
 
         // requireContext throws if the fragment is detached; one formatter is reused for all three
         // coordinate formats.
-        CoordinateFormatter coordinateFormatter = TextFormatter.from(requireContext()).coordinates().of(dataCollectorBundle.getLatitude(), dataCollectorBundle.getLongitude());
+        CoordinateFormatter.Coordinates coordinateFormatter = TextFormatter.from(requireContext()).coordinates().fromLatLng(dataCollectorBundle.getLatitude(), dataCollectorBundle.getLongitude());
 
-        geoLocationText.setText(coordinateFormatter.withFormat(CoordinateFormat.GEOGRAPHIC).format());
-        decimalLocationText.setText(coordinateFormatter.withFormat(CoordinateFormat.DECIMAL).format());
-        utmLocationText.setText(coordinateFormatter.withFormat(CoordinateFormat.UTM).format());
+        geoLocationText.setText(coordinateFormatter.convert(CoordinateFormat.GEOGRAPHIC).format());
+        decimalLocationText.setText(coordinateFormatter.convert(CoordinateFormat.DECIMAL).format());
+        utmLocationText.setText(coordinateFormatter.convert(CoordinateFormat.UTM).format());
         lowSpeedText.setText(String.valueOf(dataCollectorBundle.isLowSpeed()));
 
     }

@@ -33,7 +33,7 @@ import app.offline.RoutingSourceProvider;
 import downloads.DownloadListener;
 import app.offline2.OfflineDownloadQueue;
 import app.extensions.RoutingSourcesKt;
-import app.extensions.TourPathExtensions;
+import app.extensions.TourPathExtensionsKt;
 import app.snippet.Logger2;
 
 /**
@@ -166,7 +166,7 @@ public class BlockingOoiDownloader {
                 // Both values are taken from the path together. This replaces any single value the
                 // category did supply.
                 if (tourPath != null) {
-                    Pair<String, Double> activityAndSpeed = TourPathExtensions.getActivityAndSpeed(tourPath);
+                    Pair<String, Double> activityAndSpeed = TourPathExtensionsKt.getActivityAndSpeed(tourPath);
                     routingProfile = activityAndSpeed.getFirst();
                     routingSpeed = activityAndSpeed.getSecond();
                 }
@@ -185,7 +185,7 @@ public class BlockingOoiDownloader {
             }
 
             final NavigationQuery.Builder builder = NavigationQuery.builder()
-                                                                   .sources(RoutingSourcesKt.toRoutingSources(sources))
+                                                                   .sources(RoutingSourcesKt.routingSources(sources))
                                                                    .profile(routingProfile)
                                                                    .speed(routingSpeed)
                                                                    .enableManualSegments(!disableManualSegments)

@@ -64,7 +64,7 @@ import com.zendelix.showcase.framework.views.LoadingStateView;
 import com.zendelix.showcase.modules.OfflineDownloadFragment;
 import com.zendelix.showcase.modules.WebViewModuleFragment;
 import com.zendelix.showcase.offline.ClearOfflineDatabaseService;
-import com.zendelix.showcase.offline.OfflineContent;
+import com.zendelix.showcase.offline.OfflineManager;
 
 import accountsettings.BuddyBeaconSettingsFragment;
 import app.weather.ConnectedAccountsModule;
@@ -527,14 +527,14 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements Obse
         EditTextPreference prefPushToken = getPreferenceScreen().findPreference(getString(R.string.preference_key_app_developer_push_token));
 
         // Both token lookups are asynchronous and only run where ServiceHelper reports support.
-        if (prefPushToken != null && ServiceHelper.isSupported(requireContext())) {
+        if (prefPushToken != null && ServiceHelper.isAvailable(requireContext())) {
             showPushToken(prefPushToken);
         }
 
         EditTextPreference prefFirebaseAbTestingToken =
                 getPreferenceScreen().findPreference(getString(R.string.preference_key_app_developer_firebase_ab_testing_token));
 
-        if (prefFirebaseAbTestingToken != null && ServiceHelper.isSupported(requireContext())) {
+        if (prefFirebaseAbTestingToken != null && ServiceHelper.isAvailable(requireContext())) {
             showFirebaseToken(prefFirebaseAbTestingToken);
         }
 
@@ -1174,7 +1174,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements Obse
     }
 
     public void showPushToken(EditTextPreference prefPushToken) {
-        ServiceHelper.factory.getInstance(requireContext()).fetchString(result -> showTokenSummary(prefPushToken, result));
+        ServiceHelper.Companion.getInstance(requireContext()).fetchString(result -> showTokenSummary(prefPushToken, result));
     }
 
     public boolean showApiServerInfo(ButtonPreference apiServerInfo, Preference preference) {
@@ -1225,12 +1225,12 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements Obse
     }
 
     public boolean openOfflineContent(Preference preference) {
-        openScreen(OfflineDownloadFragment.newInstance(requireContext(), OfflineContent.Type.OOI));
+        openScreen(OfflineDownloadFragment.create(requireContext(), OfflineManager.OfflineType.OOI));
         return true;
     }
 
     public boolean openOfflineMaps(Preference preference) {
-        openScreen(OfflineDownloadFragment.newInstance(requireContext(), OfflineContent.Type.MAP));
+        openScreen(OfflineDownloadFragment.create(requireContext(), OfflineManager.OfflineType.MAP));
         return true;
     }
 
@@ -1254,7 +1254,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements Obse
     }
 
     public boolean openMembership(Preference preference) {
-        openScreen(MembershipSettingsFragment.newInstance());
+        openScreen(MembershipFragment.create());
         return false;
     }
 
@@ -1694,7 +1694,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements Obse
     }
 
     public void showFirebaseToken(EditTextPreference prefFirebaseToken) {
-        TrackingSettings trackingSettings = TrackingSettings.factory.getInstance(requireContext());
+        TrackingSettings trackingSettings = TrackingSettings.Factory.getInstance(requireContext());
 
         // A null token shows "-" as summary and a placeholder text in the field.
         trackingSettings.notifyCallback(result -> {
