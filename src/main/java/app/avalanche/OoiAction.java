@@ -67,7 +67,7 @@ import com.zendelix.showcase.OAApplication;
 import com.zendelix.showcase.framework.GenericItemsFragment;
 import com.zendelix.showcase.framework.ToolbarFragment;
 import com.zendelix.showcase.map.MapBoxFragment;
-import com.zendelix.showcase.modules.CommentEditFragment;
+import com.zendelix.showcase.modules.ContributionFragment;
 import com.zendelix.showcase.modules.CommentsAndTasksFragment;
 import com.zendelix.showcase.modules.EditConditionModuleFragment;
 import com.zendelix.showcase.modules.EditTourFragment;
@@ -82,7 +82,7 @@ import com.zendelix.showcase.modules.TrackRecorderModuleFragment;
 import com.zendelix.showcase.modules.UserProfileModule;
 import com.zendelix.showcase.modules.VideoCreationFragment;
 import com.zendelix.showcase.modules.WebViewModuleFragment;
-import com.zendelix.showcase.offline.OfflineDownloads;
+import com.zendelix.showcase.offline.OfflineMapsManager;
 import com.zendelix.showcase.offline.SaveOfflineService;
 import app.settings.DeveloperSettings;
 import com.zendelix.showcase.trackrecorder.RecordingPreferences;
@@ -91,7 +91,7 @@ import com.zendelix.showcase.trackrecorder.TrackRecorderService;
 
 import app.weather.GroupMembersFragment;
 import app.weather.ReachabilityModule;
-import app.weather.SnippetListPage;
+import app.weather.ToolbarWrapper;
 
 import app.snippets.SnippetListFragment;
 
@@ -112,7 +112,6 @@ import app.detail.SkiPassFragment;
 import app.detail.SkiResortFragment;
 
 import display.DensityUtils;
-import app.utils.GeocodeGuard;
 import html.HtmlParser;
 import strings.StringUtils;
 
@@ -165,7 +164,7 @@ import app.menu.PopupMenuWrapper;
 
 import app.dialog.AlertDialogFragment;
 
-import app.music.ProUpgradeFragment;
+import app.paywall.PaywallCarouselDialogFragment;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -1383,7 +1382,7 @@ public enum OoiAction {
                 Analytics.trackButtonPress("flight3D", detailed.getType());
                 // 3D flight needs a network connection. In a destination app it opens without the
                 // premium gate.
-                if (!GeocodeGuard.isOnline(context)) {
+                if (!ConnectivityHelper.isNetworkAvailable(context)) {
                     Toast.makeText(context, R.string.alert_3dflight_failedOffline, Toast.LENGTH_LONG).show();
                 } else {
                     if (context.getResources().getBoolean(R.bool.destination_app__enabled)) {
@@ -1445,9 +1444,9 @@ public enum OoiAction {
                     if (images.size() == 1) {
                         galleryFragment = ImageViewerFragment.newInstanceWithInfoButton(images, detailed.getType() == OoiType.IMAGE);
                     } else {
-                        galleryFragment = SnippetListPage.newInstance(
+                        galleryFragment = ToolbarWrapper.wrap(
                                 R.string.gallery,
-                                SnippetListFragment.newBuilder().limit(4).images(images).showTitles(false).build()
+                                SnippetListFragment.newBuilder().setMaxVisibleItems(4).setImages(images).setShowSnippetTitles(false).build()
                         );
                     }
 
@@ -1455,7 +1454,7 @@ public enum OoiAction {
                 }
                 break;
             case OPEN_AUTHORS:
-                fragment.showSubmodule(SnippetListPage.newInstance(R.string.authors, SnippetListFragment.newBuilder().asSimpleList().contentQuery(AuthorsContentQuery.builder().organizationId(detailed.getId()).build())));
+                fragment.showSubmodule(ToolbarWrapper.wrap(R.string.authors, SnippetListFragment.newBuilder().setMode(1).setContentQuery(AuthorsContentQuery.builder().organizationId(detailed.getId()).build()).build()));
                 break;
             case OPEN_FACILITY_DOCUMENTS:
                 List<Document> documents = detailed.getType() == OoiType.FACILITY ? ((Facility) detailed).getDocuments() : Collections.emptyList();
@@ -1509,7 +1508,7 @@ public enum OoiAction {
                             MapListModuleFragment.Companion.newInstance(
                                     fragment.getString(R.string.stages),
 
-                                    SnippetListFragment.newBuilder().ids(partOfStageIds)
+                                    SnippetListFragment.newBuilder().setDataSourceIds(partOfStageIds)
                             ),
                             null
                     );
@@ -1549,7 +1548,7 @@ public enum OoiAction {
                 fragment.showSubmodule(SignpostFragment.newInstance(detailed));
                 break;
             case OPEN_ORGANIZATION_LISTS:
-                fragment.showSubmodule(SnippetListPage.newInstance(R.string.lists, SnippetListFragment.newBuilder().contentQuery(BasketsContentQuery.builder().organizationId(detailed.getId()).build())));
+                fragment.showSubmodule(ToolbarWrapper.wrap(R.string.lists, SnippetListFragment.newBuilder().setContentQuery(BasketsContentQuery.builder().organizationId(detailed.getId()).build()).build()));
                 break;
             case OPEN_CHALLENGES_REWARDS:
                 openUrl(fragment, ((Challenge) detailed).getPrizeButtonUrl());
@@ -1625,9 +1624,9 @@ public enum OoiAction {
                 break;
             case OPEN_STAGES:
                 fragment.showSubmodule(
-                        SnippetListPage.newInstance(
+                        ToolbarWrapper.wrap(
                                 R.string.stages,
-                                SnippetListFragment.newBuilder().ids(MapSnippetModule.stageIds(detailed))
+                                SnippetListFragment.newBuilder().setDataSourceIds(MapSnippetModule.stageIds(detailed)).build()
                         )
                 );
                 break;
@@ -1682,14 +1681,14 @@ public enum OoiAction {
             case OPEN_OOIS:
                 MapListModuleFragment currentMapListModuleFragment = MapListModuleFragment.Companion.newInstance(
                         fragment.getString(R.string.related_content),
-                        SnippetListFragment.newBuilder().ids(MapSnippetModule.relatedOoiIds(detailed))
+                        SnippetListFragment.newBuilder().setDataSourceIds(MapSnippetModule.relatedOoiIds(detailed))
                 );
                 fragment.getDelegate().open(currentMapListModuleFragment, null);
                 break;
             case OPEN_ORGANIZATION_TOURS: {
                 MapListModuleFragment mapListModuleFragment = MapListModuleFragment.Companion.newInstance(
                         fragment.getString(R.string.tours),
-                        SnippetListFragment.newBuilder().contentQuery(ToursContentQuery.builder().organizationId(detailed.getId()).build())
+                        SnippetListFragment.newBuilder().setContentQuery(ToursContentQuery.builder().organizationId(detailed.getId()).build())
                 );
                 fragment.getDelegate().open(mapListModuleFragment, null);
                 break;
@@ -1697,7 +1696,7 @@ public enum OoiAction {
             case OPEN_LODGINGS: {
                 MapListModuleFragment mapListModuleFragment = MapListModuleFragment.Companion.newInstance(
                         fragment.getString(R.string.lodgings),
-                        SnippetListFragment.newBuilder().contentQuery(LodgingsContentQuery.builder().organizationId(detailed.getId()).build())
+                        SnippetListFragment.newBuilder().setContentQuery(LodgingsContentQuery.builder().organizationId(detailed.getId()).build())
                 );
                 fragment.getDelegate().open(mapListModuleFragment, null);
                 break;
@@ -1705,7 +1704,7 @@ public enum OoiAction {
             case OPEN_HUTS: {
                 MapListModuleFragment mapListModuleFragment = MapListModuleFragment.Companion.newInstance(
                         fragment.getString(R.string.huts),
-                        SnippetListFragment.newBuilder().contentQuery(HutsContentQuery.builder().organizationId(detailed.getId()).build())
+                        SnippetListFragment.newBuilder().setContentQuery(HutsContentQuery.builder().organizationId(detailed.getId()).build())
                 );
                 fragment.getDelegate().open(mapListModuleFragment, null);
                 break;
@@ -1716,7 +1715,7 @@ public enum OoiAction {
                         fragment.getString(
                                 this == OPEN_REST_STOPS ? R.string.reststops : R.string.skiresort_reststops),
 
-                        SnippetListFragment.newBuilder().ids(MapSnippetModule.restStopIds(detailed))
+                        SnippetListFragment.newBuilder().setDataSourceIds(MapSnippetModule.restStopIds(detailed))
                 );
                 fragment.getDelegate().open(mapListModuleFragment, null);
                 break;
@@ -1724,7 +1723,7 @@ public enum OoiAction {
             case OPEN_SKI_LODGINGS: {
                 MapListModuleFragment mapListModuleFragment = MapListModuleFragment.Companion.newInstance(
                         fragment.getString(R.string.lodgings),
-                        SnippetListFragment.newBuilder().ids(MapSnippetModule.skiLodgingIds(detailed))
+                        SnippetListFragment.newBuilder().setDataSourceIds(MapSnippetModule.skiLodgingIds(detailed))
                 );
                 fragment.getDelegate().open(mapListModuleFragment, null);
                 break;
@@ -1732,7 +1731,7 @@ public enum OoiAction {
             case OPEN_POIS: {
                 MapListModuleFragment mapListModuleFragment = MapListModuleFragment.Companion.newInstance(
                         fragment.getString(R.string.sights),
-                        SnippetListFragment.newBuilder().contentQuery(PoisContentQuery.builder().organizationId(detailed.getId()).build())
+                        SnippetListFragment.newBuilder().setContentQuery(PoisContentQuery.builder().organizationId(detailed.getId()).build())
                 );
                 fragment.getDelegate().open(mapListModuleFragment, null);
                 break;
@@ -1740,7 +1739,7 @@ public enum OoiAction {
             case OPEN_TOUR_RECOMMENDATIONS: {
                 MapListModuleFragment mapListModuleFragment = MapListModuleFragment.Companion.newInstance(
                         fragment.getString(R.string.poi_tourRecommendations),
-                        SnippetListFragment.newBuilder().ids(MapSnippetModule.tourRecommendationIds(detailed))
+                        SnippetListFragment.newBuilder().setDataSourceIds(MapSnippetModule.tourRecommendationIds(detailed))
                 );
                 fragment.getDelegate().open(mapListModuleFragment, null);
                 break;
@@ -1748,7 +1747,7 @@ public enum OoiAction {
             case OPEN_TRANSIT_TOURS: {
                 MapListModuleFragment mapListModuleFragment = MapListModuleFragment.Companion.newInstance(
                         fragment.getString(R.string.transitionsToFurtherHuts),
-                        SnippetListFragment.newBuilder().ids(MapSnippetModule.transitTourIds(detailed))
+                        SnippetListFragment.newBuilder().setDataSourceIds(MapSnippetModule.transitTourIds(detailed))
                 );
                 fragment.getDelegate().open(mapListModuleFragment, null);
                 break;
@@ -1756,7 +1755,7 @@ public enum OoiAction {
             case OPEN_ACCESS_TOURS: {
                 MapListModuleFragment mapListModuleFragment = MapListModuleFragment.Companion.newInstance(
                         fragment.getString(R.string.access_tours_section_title),
-                        SnippetListFragment.newBuilder().ids(MapSnippetModule.accessTourIds(detailed))
+                        SnippetListFragment.newBuilder().setDataSourceIds(MapSnippetModule.accessTourIds(detailed))
                 );
                 fragment.getDelegate().open(mapListModuleFragment, null);
                 break;
@@ -1774,9 +1773,9 @@ public enum OoiAction {
                     );
                 } else {
                     fragment.showSubmodule(
-                            SnippetListPage.newInstance(
+                            ToolbarWrapper.wrap(
                                     R.string.accessibility,
-                                    SnippetListFragment.newBuilder().asSimpleList().ids(accessibilityReportIds)
+                                    SnippetListFragment.newBuilder().setMode(1).setDataSourceIds(accessibilityReportIds).build()
                             )
                     );
                 }
@@ -1784,7 +1783,7 @@ public enum OoiAction {
             case OPEN_POI_RECOMMENDATIONS: {
                 MapListModuleFragment mapListModuleFragment = MapListModuleFragment.Companion.newInstance(
                         fragment.getString(R.string.nearby),
-                        SnippetListFragment.newBuilder().ids(MapSnippetModule.nearbyPoiIds(detailed))
+                        SnippetListFragment.newBuilder().setDataSourceIds(MapSnippetModule.nearbyPoiIds(detailed))
                 );
                 fragment.getDelegate().open(mapListModuleFragment, null);
                 break;
@@ -1793,10 +1792,10 @@ public enum OoiAction {
                 fragment.showSubmodule(SkiPassFragment.newInstance(context));
                 break;
             case OPEN_CONDITIONS:
-                fragment.showSubmodule(SnippetListPage.newInstance(R.string.currentConditions, SnippetListFragment.newBuilder().relatedQuery(RelatedQuery.builder().id(detailed.getId()).type(RelatedQuery.Type.CONDITIONS).build())));
+                fragment.showSubmodule(ToolbarWrapper.wrap(R.string.currentConditions, SnippetListFragment.newBuilder().setRelatedQuery(RelatedQuery.builder().id(detailed.getId()).type(RelatedQuery.Type.CONDITIONS).build()).build()));
                 break;
             case OPEN_ORGANIZATION_CONDITIONS:
-                fragment.showSubmodule(SnippetListPage.newInstance(R.string.currentConditions, SnippetListFragment.newBuilder().contentQuery(ConditionsContentQuery.builder().organizationId(detailed.getId()).build())));
+                fragment.showSubmodule(ToolbarWrapper.wrap(R.string.currentConditions, SnippetListFragment.newBuilder().setContentQuery(ConditionsContentQuery.builder().organizationId(detailed.getId()).build()).build()));
                 break;
             case OPEN_SKI_RESORT_CURRENT_INFORMATION:
                 fragment.showSubmodule(SkiResortFragment.create());
@@ -1828,7 +1827,7 @@ public enum OoiAction {
                             false,
                             0,
                             new MapListModuleFragment.NavigationViewItem[]{MapListModuleFragment.NavigationViewItem.LIST},
-                            SnippetListFragment.newBuilder().ids(CollectionUtils.asIdList(facility.getResponsiblePersons()))
+                            SnippetListFragment.newBuilder().setDataSourceIds(CollectionUtils.asIdList(facility.getResponsiblePersons()))
                     );
                     fragment.getDelegate().open(module, null);
                 }
@@ -1995,7 +1994,7 @@ public enum OoiAction {
                 // Nothing is removed when no offline id is stored for this content.
                 String offlineId = OfflineMapsLiveData.getOfflineId(context, detailed.getId());
                 if (offlineId != null) {
-                    OfflineDownloads.remove(context, CollectionUtils.wrap(offlineId));
+                    OfflineMapsManager.delete(context, CollectionUtils.wrap(offlineId));
                 }
                 break;
             case REQUEST_CONVERT_PLAN_TO_ROUTE: {
@@ -2016,17 +2015,18 @@ public enum OoiAction {
                 Tour tour = (Tour) detailed;
                 // The labels are copied into a fresh set, so removing PLAN does not touch the set
                 // held by the current tour object. A null label set becomes an empty one.
-                Set<Label> labels = tour.getLabels();
-                if (labels == null) {
+                List<Label> tourLabels = tour.getLabels();
+                Set<Label> labels;
+                if (tourLabels == null) {
                     labels = new HashSet<>();
                 } else {
-                    labels = new HashSet<>(labels);
+                    labels = new HashSet<>(tourLabels);
                 }
                 labels.remove(Label.PLAN);
 
                 BaseRequest<Tour> request = RepositoryManager.instance(context)
                         .getTours()
-                        .tryUpdate(((Tour.Builder) tour.newBuilder().labels(labels)).properties(Utils.generateTagsFor(context, tour)).build());
+                        .tryUpdate(((Tour.Builder) tour.newBuilder().labels(new ArrayList<>(labels))).properties(Utils.generateTagsFor(context, tour)).build());
                 // tryUpdate can return null, in which case nothing is sent and no listener runs.
                 if (request != null) {
                     request.async(tourConvertListener(fragment, EditTourFragment.Origin.CONVERT_TRACK));
@@ -2121,7 +2121,7 @@ public enum OoiAction {
      */
     public static Unit onBookmarkResult(OoiDetailsFragment fragment, @NonNull OoiDetailed detailed, Boolean confirmed) {
         if (confirmed) {
-            fragment.showDialogIfAbsent(BookmarkDialogFragment.newInstance(detailed), BOOKMARK.name());
+            fragment.showDialogIfAbsent(BookmarkBottomSheet.newInstance(detailed.getId()), BOOKMARK.name());
         } else {
             OoiNavigator.showLogin(fragment);
         }
@@ -2153,14 +2153,14 @@ public enum OoiAction {
         if (confirmed) {
             // With this developer setting on, the knowledge page dialog is shown instead of the
             // video editor.
-            if (new DeveloperSettings(appContext).isEnabled("flight_3d_video_creation")) {
+            if (new DeveloperSettings((Application) appContext.getApplicationContext()).isEnabled("flight_3d_video_creation")) {
                 OoiNavigator.showKnowledgePageDialog(fragment, new KnowledgePageFragment.Config(OoiNavigator.HelpPage.FLIGHT_3D_VIDEOS, KnowledgePageFragment.ButtonAction.OPEN_FEATURE), "dialog_flight_3d_video_creation");
             } else {
                 fragment.getDelegate().open(VideoCreationFragment.newInstance(detailed.getId(), detailed.getType()), null);
             }
         } else {
             // Users without a pro membership are offered the upgrade instead.
-            fragment.showDialogIfAbsent(ProUpgradeFragment.newInstance(), null);
+            fragment.showDialogIfAbsent(PaywallCarouselDialogFragment.Companion.newInstance(), null);
         }
         return null;
     }
@@ -2312,13 +2312,13 @@ public enum OoiAction {
         // A null result is treated like a refusal and leads to login. The constant decides between
         // a review and a question.
         if (confirmed != null && confirmed) {
-            CommentEditFragment.ContributionType type = (this == NEW_REVIEW) ?
-                    CommentEditFragment.ContributionType.REVIEW : CommentEditFragment.ContributionType.QUESTION;
+            ContributionFragment.ContributionType type = (this == NEW_REVIEW) ?
+                    ContributionFragment.ContributionType.REVIEW : ContributionFragment.ContributionType.QUESTION;
             fragment.getDelegate().open(
-                    CommentEditFragment.create(type, OoiUtilsKt.toRelatedOoi(detailed)),
+                    ContributionFragment.createEditor(null, type, OoiUtilsKt.toRelatedOoi(detailed), null, null, null),
                     null
             );
-            Analytics.trackButtonPress(type == CommentEditFragment.ContributionType.REVIEW ? "comment" : "question", detailed.getType());
+            Analytics.trackButtonPress(type == ContributionFragment.ContributionType.REVIEW ? "comment" : "question", detailed.getType());
         } else {
             OoiNavigator.showLogin(fragment);
         }

@@ -375,6 +375,14 @@ public class DeveloperSettings implements SharedPreferences.OnSharedPreferenceCh
         return isDeveloperModeActive() && preferences.getBoolean(application.getString(R.string.preference_key_app_developer_enable_pro_point_of_sale), false);
     }
 
+    /**
+     * Whether the developer switch stored under the given preference key is on. The developer mode
+     * must be active.
+     */
+    public boolean isEnabled(String key) {
+        return isDeveloperModeActive() && preferences.getBoolean(key, false);
+    }
+
     public final void loadWriteLog() {
         // Writing the log also requires developer mode.
         writeLogEnabled = isDeveloperModeActive() && preferences.getBoolean(application.getString(R.string.preference_key_app_developer_write_log), false);
