@@ -74,4 +74,29 @@ object DistanceHelper {
         if (homepage.isNullOrEmpty()) return null
         return if (forDisplay) homepage.replaceFirst(Regex("^[a-zA-Z][a-zA-Z0-9+.-]*://"), "").removeSuffix("/") else homepage
     }
+
+    /**
+     * The ids of the protected areas a tour runs through; empty for other OOIs and null.
+     */
+    @JvmStatic
+    fun collectProtectedAreaIds(ooi: OoiDetailed?): List<String> =
+        (ooi as? Tour)?.protectedAreaIds.orEmpty().filter { it.isNotBlank() }.distinct()
+
+    /**
+     * The ids of the accessibility reports written for a POI; empty for other OOIs and null.
+     */
+    @JvmStatic
+    fun collectAccessibilityReports(ooi: OoiDetailed?): List<String> =
+        (ooi as? Poi)?.accessibilityReportIds.orEmpty().filter { it.isNotBlank() }.distinct()
+
+    /**
+     * The booking URL and its button label. Lodgings and huts are booked on their website (the
+     * contact homepage); they carry no label of their own, so the label is null and the caller
+     * uses its default text. Other OOIs have no booking URL.
+     */
+    @JvmStatic
+    fun getBookingInfo(ooi: OoiDetailed): Pair<String?, String?> = when (ooi) {
+        is Lodging, is Hut -> Pair(formatWebsite(ooi, false), null)
+        else -> Pair(null, null)
+    }
 }

@@ -161,6 +161,14 @@ public class RoutingSourceProvider {
         return baseMap.isAvailableForOffline() && (baseMapStyle == null || baseMapStyle.isAvailableForOffline());
     }
 
+    /** Whether this map's data is kept on the device: the map and its style are saved for offline use. */
+    public boolean isDownloaded() { return isOfflineSavable(); }
+
+    /** Whether this map's data may stay on the device without a membership: the map needs no pro or pay feature. */
+    public boolean isLocal() {
+        return baseMap.getProFeature() == null && (baseMap.getPayFeature() == null || baseMap.getPayFeature().isEmpty());
+    }
+
     /** Sets the map's zoom range to this map's. */
     public void initialize(Application application, MapboxMap mapboxMap) {
         mapboxMap.setMinZoomPreference(getMinZoom());

@@ -99,7 +99,7 @@ class PrivateZonesFragment : ToolbarFragment(), Observer<User?>, AlertDialogFrag
             setLayoutManager(layoutManager)
         }
         recyclerView?.apply {
-            val displayOptions = DisplayOptions.newBuilder().setSpanCount(4).build()
+            val displayOptions = DisplayOptions.newBuilder().setTextSize(4).build()
             addItemDecoration(TreeItemAdapter(requireContext(), displayOptions, emptyArray()))
         }
 

@@ -6,7 +6,14 @@ import android.os.Handler
 import android.os.Looper
 import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
+import com.zendelix.sdk.BaseRequest
+import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.ObjectMappers
+import com.zendelix.sdk.objects.ooi.Metrics
+import com.zendelix.sdk.objects.ooi.Texts
+import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
+import com.zendelix.sdk.objects.ooi.verbose.Tour
+import com.zendelix.sdk.objects.ooi.verbose.Track
 import com.zendelix.sdk.objects.geojson.GeoJson
 import com.zendelix.sdk.objects.geojson.GeoJsonFeatureCollection
 import com.zendelix.sdk.objects.geojson.GeoJsonFeature
@@ -83,6 +90,45 @@ object NavigationUtils {
             distance
         }
         return formatter.distanceFormatter().format(meters).text()
+    }
+
+    /**
+     * A copy of a tour or track with a title and short text generated from its own data: the title
+     * is the category's title and the creation date (with the time of day when [addTimeToTitle]),
+     * the short text its length. A title or short text that is already set is kept unless
+     * [forceUpdate]. Other OOIs and null come back unchanged.
+     */
+    @JvmStatic
+    fun createDescription(oax: OAX, ooi: OoiDetailed?, addTimeToTitle: Boolean, forceUpdate: Boolean): BaseRequest<OoiDetailed?> =
+        oax.util().block<OoiDetailed?> {
+            val formatter = TextFormatter.create(oax.context)
+            val metrics: Metrics? = when (ooi) {
+                is Tour -> ooi.metrics
+                is Track -> ooi.metrics
+                else -> null
+            }
+            val title = ooi?.title.takeUnless { forceUpdate || it.isNullOrBlank() } ?: generatedTitle(formatter, ooi, addTimeToTitle)
+            val shortText = ooi?.texts?.short.takeUnless { forceUpdate || it.isNullOrBlank() }
+                ?: metrics?.length?.takeIf { it > 0 }?.let { formatDistance(formatter, it.toDouble()) }
+            val texts = (ooi?.texts?.newBuilder() ?: Texts.builder()).shortText(shortText).build()
+            when (ooi) {
+                is Tour -> ooi.newBuilder().title(title).texts(texts).build()
+                is Track -> ooi.newBuilder().title(title).texts(texts).build()
+                else -> ooi
+            }
+        }
+
+    /** The category's title and the creation date (and time) of [ooi], as far as they are known. */
+    private fun generatedTitle(formatter: TextFormatter, ooi: OoiDetailed?, addTimeToTitle: Boolean): String? {
+        val createdAt = ooi?.meta?.timestamp?.createdAt
+        val date = createdAt?.let {
+            val flags = android.text.format.DateUtils.FORMAT_SHOW_DATE or
+                if (addTimeToTitle) android.text.format.DateUtils.FORMAT_SHOW_TIME else 0
+            formatter.dateFormatter().from(it).format(flags)
+        }?.takeIf { it.isNotEmpty() }
+        return listOfNotNull(ooi?.category?.title?.takeIf { it.isNotBlank() }, date)
+            .joinToString(" ")
+            .ifEmpty { ooi?.title }
     }
 
     /**

@@ -68,6 +68,8 @@ open class MapListModuleFragment : SplitScreenFragment(),
     SnippetListFragment.ItemsLoadedListener, SnippetListFragment.ActionModeListener,
     FilterPanelFragment.FilterPanelListener, FilterModuleFragment.FilterModuleListener {
     private var appBarLayout: AppBarLayout? = null
+    // The map's interaction once the map has delivered it; null until then.
+    private var mapInteraction: MapBoxFragment.MapInteraction? = null
     private var mapListSwitch: CardTextView? = null
     private var listContainer: View? = null
     private var subModuleContainer: View? = null
@@ -341,7 +343,7 @@ open class MapListModuleFragment : SplitScreenFragment(),
             val mapHandler = getMapHandler()
             // The snippet container is pushed down by the sheet height when the map isn't ready, a
             // list exists and the map interaction is outside the region.
-            if ((mapHandler == null || !mapHandler.isMapReady()) && hasListFragment() && !getMapInteraction().isWithinRegion()) {
+            if ((mapHandler == null || !mapHandler.isMapReady()) && hasListFragment() && getMapInteraction()?.isWithinRegionValue != true) {
                 y = MapSnippetFragment.getPeekHeight(context).toFloat()
             }
             snippetContainer.translationY = y
@@ -734,7 +736,13 @@ open class MapListModuleFragment : SplitScreenFragment(),
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         updateMarginsForMenu(null)
+        withMapInteraction { mapInteraction = it }
     }
+
+    /**
+     * The map interaction last delivered by the map, or null while the map has not delivered one.
+     */
+    fun getMapInteraction(): MapBoxFragment.MapInteraction? = mapInteraction
 
     override fun onItemClick(listFragment: SnippetListFragment, snippetItem: OoiSnippet) {
         if (listFragment.isSelectionActive && !listFragment.isSelected(snippetItem)) {

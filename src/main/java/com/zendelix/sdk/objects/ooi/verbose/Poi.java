@@ -24,6 +24,7 @@ public class Poi extends PoiSnippet implements OoiDetailed {
     private final OpenTimes mOpenTimes;
     private final Contact mContact;
     private final List<Tag> mProperties;
+    private final List<String> mAccessibilityReportIds;
     private final List<MapContentOption> mMapContentOptions;
     private final ImageSnippet mLogoImage;
     private final Address mAddress;
@@ -35,6 +36,7 @@ public class Poi extends PoiSnippet implements OoiDetailed {
         mOpenTimes = builder.mOpenTimes;
         mContact = builder.mContact;
         mProperties = builder.mProperties;
+        mAccessibilityReportIds = builder.mAccessibilityReportIds;
         mMapContentOptions = builder.mMapContentOptions;
         mLogoImage = builder.mLogoImage;
         mAddress = builder.mAddress;
@@ -56,6 +58,10 @@ public class Poi extends PoiSnippet implements OoiDetailed {
     @JsonProperty("properties")
     @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<Tag> getProperties() { return mProperties != null ? mProperties : Collections.emptyList(); }
+
+    /** The ids of the accessibility reports written for this POI. */
+    @JsonProperty("accessibilityReportIds")
+    public List<String> getAccessibilityReportIds() { return mAccessibilityReportIds != null ? mAccessibilityReportIds : Collections.emptyList(); }
 
     @JsonProperty("mapContentOptions")
     @JsonInclude(JsonInclude.Include.NON_EMPTY)
@@ -81,6 +87,7 @@ public class Poi extends PoiSnippet implements OoiDetailed {
         OpenTimes mOpenTimes;
         Contact mContact;
         List<Tag> mProperties;
+        List<String> mAccessibilityReportIds;
         List<MapContentOption> mMapContentOptions;
         ImageSnippet mLogoImage;
         Address mAddress;
@@ -94,6 +101,7 @@ public class Poi extends PoiSnippet implements OoiDetailed {
             mOpenTimes = object.mOpenTimes;
             mContact = object.mContact;
             mProperties = object.mProperties;
+            mAccessibilityReportIds = object.mAccessibilityReportIds;
             mMapContentOptions = object.mMapContentOptions;
             mLogoImage = object.mLogoImage;
             mAddress = object.mAddress;
@@ -119,6 +127,9 @@ public class Poi extends PoiSnippet implements OoiDetailed {
 
         @JsonProperty("properties")
         public Builder properties(List<Tag> properties) { mProperties = properties; return this; }
+
+        @JsonProperty("accessibilityReportIds")
+        public Builder accessibilityReportIds(List<String> accessibilityReportIds) { mAccessibilityReportIds = accessibilityReportIds; return this; }
 
         @JsonProperty("mapContentOptions")
         public Builder mapContentOptions(List<MapContentOption> mapContentOptions) { mMapContentOptions = mapContentOptions; return this; }

@@ -32,6 +32,7 @@ public class Tour extends TourSnippet implements OoiDetailed {
     private final TourClientEdit mClientEdit;
     private final WayTypeInfo mWayTypeInfo;
     private final List<Tag> mSeals;
+    private final List<String> mProtectedAreaIds;
     private final List<Tag> mProperties;
     private final List<Difficulty> mDifficulties;
     private final ImageSnippet mLogoImage;
@@ -47,6 +48,7 @@ public class Tour extends TourSnippet implements OoiDetailed {
         mClientEdit = builder.mClientEdit;
         mWayTypeInfo = builder.mWayTypeInfo;
         mSeals = builder.mSeals;
+        mProtectedAreaIds = builder.mProtectedAreaIds;
         mProperties = builder.mProperties;
         mDifficulties = builder.mDifficulties;
         mLogoImage = builder.mLogoImage;
@@ -82,6 +84,10 @@ public class Tour extends TourSnippet implements OoiDetailed {
     @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<Tag> getSeals() { return mSeals != null ? mSeals : Collections.emptyList(); }
 
+    /** The ids of the protected areas the tour runs through. */
+    @JsonProperty("protectedAreaIds")
+    public List<String> getProtectedAreaIds() { return mProtectedAreaIds != null ? mProtectedAreaIds : Collections.emptyList(); }
+
     @JsonProperty("properties")
     @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<Tag> getProperties() { return mProperties != null ? mProperties : Collections.emptyList(); }
@@ -113,6 +119,7 @@ public class Tour extends TourSnippet implements OoiDetailed {
         TourClientEdit mClientEdit;
         WayTypeInfo mWayTypeInfo;
         List<Tag> mSeals;
+        List<String> mProtectedAreaIds;
         List<Tag> mProperties;
         List<Difficulty> mDifficulties;
         ImageSnippet mLogoImage;
@@ -130,6 +137,7 @@ public class Tour extends TourSnippet implements OoiDetailed {
             mClientEdit = object.mClientEdit;
             mWayTypeInfo = object.mWayTypeInfo;
             mSeals = object.mSeals;
+            mProtectedAreaIds = object.mProtectedAreaIds;
             mProperties = object.mProperties;
             mDifficulties = object.mDifficulties;
             mLogoImage = object.mLogoImage;
@@ -167,6 +175,9 @@ public class Tour extends TourSnippet implements OoiDetailed {
 
         @JsonProperty("seals")
         public Builder seals(List<Tag> seals) { mSeals = seals; return this; }
+
+        @JsonProperty("protectedAreaIds")
+        public Builder protectedAreaIds(List<String> protectedAreaIds) { mProtectedAreaIds = protectedAreaIds; return this; }
 
         @JsonProperty("properties")
         public Builder properties(List<Tag> properties) { mProperties = properties; return this; }
