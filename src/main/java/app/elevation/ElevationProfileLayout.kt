@@ -32,8 +32,6 @@ class ElevationProfileLayout @JvmOverloads constructor(
         addView(rightSpacer)
     }
 
-    fun getElevationProfileView(): ElevationProfileView = elevationProfileView
-
     // Horizontal padding is applied through the spacer widths instead of the layout itself
     override fun setPadding(left: Int, top: Int, right: Int, bottom: Int) {
         super.setPadding(

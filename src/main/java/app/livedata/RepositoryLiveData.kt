@@ -12,8 +12,6 @@ import com.zendelix.sdk.OAX
 abstract class RepositoryLiveData<T>(application: Application, intentFilters: Array<out IntentFilter>? = null) :
     BroadcastLiveData<T>(application, intentFilters) {
 
-    fun getOax(): OAX = oax
-
     fun getContext(): Context = application
 
     open fun refresh() {

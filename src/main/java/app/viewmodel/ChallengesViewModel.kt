@@ -37,14 +37,14 @@ class ChallengesViewModel(application: Application) : AndroidViewModel(applicati
         )
         val liveData = object : RepositoryLiveData<ProjectPage>(getApplication<Application>(), filters) {
             override fun load() {
-                getOax().projectX().loadPage(ProjectPage.Type.CHALLENGES_PAGE).async { page ->
+                oax.projectX().loadPage(ProjectPage.Type.CHALLENGES_PAGE).async { page ->
                     value = page
                 }
             }
 
             // refresh asks for the UPDATE caching policy, while load uses the default options.
             override fun refresh() {
-                getOax().projectX()
+                oax.projectX()
                     .loadPage(
                         ProjectPage.Type.CHALLENGES_PAGE,
                         CachingOptions.builder().policy(CachingOptions.Policy.UPDATE).build()
