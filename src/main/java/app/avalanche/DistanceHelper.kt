@@ -6,10 +6,12 @@ import com.zendelix.sdk.objects.ooi.snippet.HutSnippet
 import com.zendelix.sdk.objects.ooi.snippet.ImageSnippet
 import com.zendelix.sdk.objects.ooi.snippet.LodgingSnippet
 import com.zendelix.sdk.objects.ooi.snippet.PoiSnippet
+import com.zendelix.sdk.objects.ooi.snippet.TourSnippet
 import com.zendelix.sdk.objects.ooi.verbose.Challenge
 import com.zendelix.sdk.objects.ooi.verbose.Event
 import com.zendelix.sdk.objects.ooi.verbose.Gastronomy
 import com.zendelix.sdk.objects.ooi.verbose.Hut
+import com.zendelix.sdk.objects.ooi.verbose.Image
 import com.zendelix.sdk.objects.ooi.verbose.Lodging
 import com.zendelix.sdk.objects.ooi.verbose.Offer
 import com.zendelix.sdk.objects.ooi.verbose.Organization
@@ -99,4 +101,67 @@ object DistanceHelper {
         is Lodging, is Hut -> Pair(formatWebsite(ooi, false), null)
         else -> Pair(null, null)
     }
+
+    /**
+     * The images the gallery shows: the OOI's images that carry an id.
+     */
+    @JvmStatic
+    fun galleryImages(ooi: OoiDetailed): List<Image> =
+        ooi.images.orEmpty().filter { !it.id.isNullOrBlank() }
+
+    /**
+     * The ids of a multi-stage tour's stages in stage order; empty for other OOIs.
+     */
+    @JvmStatic
+    fun stageIds(ooi: OoiDetailed): List<String> =
+        (ooi as? TourSnippet)?.stageTourInfo.orEmpty().sortedBy { it.stage }.mapNotNull { it.id }.filter { it.isNotBlank() }.distinct()
+
+    /**
+     * The ids of the multi-stage tours this tour is a stage of. The detailed model carries no such
+     * list, so it is empty; callers append to it, so it is a fresh mutable list.
+     */
+    @JvmStatic
+    fun partOfStageIds(ooi: OoiDetailed): MutableList<String> = ArrayList()
+
+    /**
+     * The ids of stages related to this tour besides its own; the detailed model carries none.
+     */
+    @JvmStatic
+    fun relatedStageIds(ooi: OoiDetailed): List<String> = emptyList()
+
+    /** Ids of related contents; the detailed model carries none. */
+    @JvmStatic
+    fun relatedOoiIds(ooi: OoiDetailed): List<String> = emptyList()
+
+    /** Ids of rest stops along a tour or in a ski resort; the detailed model carries none. */
+    @JvmStatic
+    fun restStopIds(ooi: OoiDetailed): List<String> = emptyList()
+
+    /** Ids of lodgings of a ski resort; the detailed model carries none. */
+    @JvmStatic
+    fun skiLodgingIds(ooi: OoiDetailed): List<String> = emptyList()
+
+    /** Ids of recommended tours; the detailed model carries none. */
+    @JvmStatic
+    fun tourRecommendationIds(ooi: OoiDetailed): List<String> = emptyList()
+
+    /** Ids of transit tours; the detailed model carries none. */
+    @JvmStatic
+    fun transitTourIds(ooi: OoiDetailed): List<String> = emptyList()
+
+    /** Ids of access tours; the detailed model carries none. */
+    @JvmStatic
+    fun accessTourIds(ooi: OoiDetailed): List<String> = emptyList()
+
+    /** Ids of POIs recommended nearby; the detailed model carries none. */
+    @JvmStatic
+    fun nearbyPoiIds(ooi: OoiDetailed): List<String> = emptyList()
+
+    /** Ids of recommended literature; the detailed model carries none. */
+    @JvmStatic
+    fun literatureIds(ooi: OoiDetailed): List<String> = emptyList()
+
+    /** Ids of recommended maps; the detailed model carries none. */
+    @JvmStatic
+    fun mapIds(ooi: OoiDetailed): List<String> = emptyList()
 }

@@ -724,7 +724,7 @@ public enum OoiAction {
                 List<Image> items = detailed.getImages();
                 // Available only when the images list exists and the gallery selection is not
                 // empty.
-                return !(items == null || MapSnippetModule.galleryImages(detailed).isEmpty());
+                return !(items == null || DistanceHelper.galleryImages(detailed).isEmpty());
             case OPEN_DESCRIPTION:
                 return detailed.getTexts() != null &&
                         (StringUtils.hasText(detailed.getTexts().getShort()) ||
@@ -754,11 +754,11 @@ public enum OoiAction {
             case OPEN_SHOP_URL:
                 return detailed.getType() == OoiType.LITERATURE && ((Literature) detailed).getShopUrl() != null;
             case OPEN_STAGES:
-                return !MapSnippetModule.stageIds(detailed).isEmpty();
+                return !DistanceHelper.stageIds(detailed).isEmpty();
             case OPEN_PART_OF_STAGES:
-                return !MapSnippetModule.partOfStageIds(detailed).isEmpty();
+                return !DistanceHelper.partOfStageIds(detailed).isEmpty();
             case OPEN_OOIS:
-                return !MapSnippetModule.relatedOoiIds(detailed).isEmpty();
+                return !DistanceHelper.relatedOoiIds(detailed).isEmpty();
             case OPEN_REACHABILITY: {
                 Facility reachabilityFacility = (Facility) detailed;
                 return detailed.getType() == OoiType.FACILITY &&
@@ -775,17 +775,17 @@ public enum OoiAction {
                 return SkiPassFragment.isSkiResort(detailed);
             case OPEN_REST_STOPS:
             case OPEN_SKI_RESORT_REST_STOPS:
-                return !MapSnippetModule.restStopIds(detailed).isEmpty();
+                return !DistanceHelper.restStopIds(detailed).isEmpty();
             case OPEN_SKI_LODGINGS:
-                return !MapSnippetModule.skiLodgingIds(detailed).isEmpty();
+                return !DistanceHelper.skiLodgingIds(detailed).isEmpty();
             case OPEN_TOUR_RECOMMENDATIONS:
-                return !MapSnippetModule.tourRecommendationIds(detailed).isEmpty();
+                return !DistanceHelper.tourRecommendationIds(detailed).isEmpty();
             case OPEN_TRANSIT_TOURS:
-                return !MapSnippetModule.transitTourIds(detailed).isEmpty();
+                return !DistanceHelper.transitTourIds(detailed).isEmpty();
             case OPEN_ACCESS_TOURS:
-                return !MapSnippetModule.accessTourIds(detailed).isEmpty();
+                return !DistanceHelper.accessTourIds(detailed).isEmpty();
             case OPEN_ACCESSIBILITY_REPORT:
-                return !MapSnippetModule.accessibilityReportIds(detailed).isEmpty();
+                return !DistanceHelper.collectAccessibilityReports(detailed).isEmpty();
             case OPEN_CONTACT:
                 return ContactFragment.hasContact(detailed);
             case OPEN_SKI_RESORT_CURRENT_INFORMATION:
@@ -802,7 +802,7 @@ public enum OoiAction {
             case OPEN_ALL_DATES:
                 return EventDatesFragment.isEvent(detailed);
             case OPEN_POI_RECOMMENDATIONS:
-                return !MapSnippetModule.nearbyPoiIds(detailed).isEmpty();
+                return !DistanceHelper.nearbyPoiIds(detailed).isEmpty();
 
             case OPEN_FACILITY_DOCUMENTS:
                 return detailed.getType() == OoiType.FACILITY &&
@@ -831,12 +831,12 @@ public enum OoiAction {
                 // Booking applies to classified lodgings, official mountain huts and offers, and
                 // only when a non-empty booking URL exists.
                 if ((detailed.getType() == OoiType.LODGING && OoiUtilsKt.isClassifiedPoi(detailed)) || isHutBooking || detailed.getType() == OoiType.OFFER) {
-                    androidx.core.util.Pair<String, ?> bookingInfo = MapSnippetModule.bookingInfo(detailed);
-                    return bookingInfo != null && bookingInfo.first != null && !bookingInfo.first.isEmpty();
+                    kotlin.Pair<String, String> bookingInfo = DistanceHelper.getBookingInfo(detailed);
+                    return bookingInfo != null && bookingInfo.getFirst() != null && !bookingInfo.getFirst().isEmpty();
                 }
                 return false;
             case OPEN_WEBSITE:
-                String websiteUrl = MapSnippetModule.websiteUrl(detailed, false);
+                String websiteUrl = DistanceHelper.formatWebsite(detailed, false);
                 return websiteUrl != null && !websiteUrl.isEmpty();
             case OPEN_TICKET_URL:
                 String ticketUrl = null;
@@ -1436,7 +1436,7 @@ public enum OoiAction {
                 );
                 break;
             case OPEN_GALLERY:
-                List<Image> images = MapSnippetModule.galleryImages(detailed);
+                List<Image> images = DistanceHelper.galleryImages(detailed);
                 // A single image opens the viewer directly, with the info button only when the
                 // content itself is an image. More images open a list page.
                 if (!images.isEmpty()) {
@@ -1498,11 +1498,11 @@ public enum OoiAction {
                         "Missing action implementation for " + this);
                 break;
             case OPEN_PART_OF_STAGES:
-                List<String> partOfStageIds = MapSnippetModule.partOfStageIds(detailed);
+                List<String> partOfStageIds = DistanceHelper.partOfStageIds(detailed);
                 // Related stage ids are appended to the list returned by partOfStageIds. More than
                 // one id opens a list, otherwise the first id opens as content of the current
                 // type.
-                partOfStageIds.addAll(MapSnippetModule.relatedStageIds(detailed));
+                partOfStageIds.addAll(DistanceHelper.relatedStageIds(detailed));
                 if (partOfStageIds.size() > 1) {
                     fragment.getDelegate().open(
                             MapListModuleFragment.Companion.newInstance(
@@ -1602,8 +1602,8 @@ public enum OoiAction {
             case OPEN_LITERATURE:
                 fragment.showSubmodule(LiteratureMapsFragment.newInstance(
                         context,
-                        MapSnippetModule.literatureIds(detailed),
-                        MapSnippetModule.mapIds(detailed)
+                        DistanceHelper.literatureIds(detailed),
+                        DistanceHelper.mapIds(detailed)
                 ));
                 break;
             case OPEN_REVIEWS:
@@ -1626,7 +1626,7 @@ public enum OoiAction {
                 fragment.showSubmodule(
                         ToolbarWrapper.wrap(
                                 R.string.stages,
-                                SnippetListFragment.newBuilder().setDataSourceIds(MapSnippetModule.stageIds(detailed)).build()
+                                SnippetListFragment.newBuilder().setDataSourceIds(DistanceHelper.stageIds(detailed)).build()
                         )
                 );
                 break;
@@ -1644,14 +1644,14 @@ public enum OoiAction {
                 }
                 break;
             case OPEN_BOOKING:
-                String bookingUrl = (String) MapSnippetModule.bookingInfo(detailed).first;
+                String bookingUrl = DistanceHelper.getBookingInfo(detailed).getFirst();
                 openUrl(fragment, bookingUrl);
                 break;
             case OPEN_REACHABILITY:
                 fragment.showSubmodule(ReachabilityModule.create(detailed));
                 break;
             case OPEN_WEBSITE:
-                String websiteUrl = MapSnippetModule.websiteUrl(detailed, false);
+                String websiteUrl = DistanceHelper.formatWebsite(detailed, false);
                 if (websiteUrl != null) {
                     openUrl(fragment, websiteUrl);
                 }
@@ -1681,7 +1681,7 @@ public enum OoiAction {
             case OPEN_OOIS:
                 MapListModuleFragment currentMapListModuleFragment = MapListModuleFragment.Companion.newInstance(
                         fragment.getString(R.string.related_content),
-                        SnippetListFragment.newBuilder().setDataSourceIds(MapSnippetModule.relatedOoiIds(detailed))
+                        SnippetListFragment.newBuilder().setDataSourceIds(DistanceHelper.relatedOoiIds(detailed))
                 );
                 fragment.getDelegate().open(currentMapListModuleFragment, null);
                 break;
@@ -1715,7 +1715,7 @@ public enum OoiAction {
                         fragment.getString(
                                 this == OPEN_REST_STOPS ? R.string.reststops : R.string.skiresort_reststops),
 
-                        SnippetListFragment.newBuilder().setDataSourceIds(MapSnippetModule.restStopIds(detailed))
+                        SnippetListFragment.newBuilder().setDataSourceIds(DistanceHelper.restStopIds(detailed))
                 );
                 fragment.getDelegate().open(mapListModuleFragment, null);
                 break;
@@ -1723,7 +1723,7 @@ public enum OoiAction {
             case OPEN_SKI_LODGINGS: {
                 MapListModuleFragment mapListModuleFragment = MapListModuleFragment.Companion.newInstance(
                         fragment.getString(R.string.lodgings),
-                        SnippetListFragment.newBuilder().setDataSourceIds(MapSnippetModule.skiLodgingIds(detailed))
+                        SnippetListFragment.newBuilder().setDataSourceIds(DistanceHelper.skiLodgingIds(detailed))
                 );
                 fragment.getDelegate().open(mapListModuleFragment, null);
                 break;
@@ -1739,7 +1739,7 @@ public enum OoiAction {
             case OPEN_TOUR_RECOMMENDATIONS: {
                 MapListModuleFragment mapListModuleFragment = MapListModuleFragment.Companion.newInstance(
                         fragment.getString(R.string.poi_tourRecommendations),
-                        SnippetListFragment.newBuilder().setDataSourceIds(MapSnippetModule.tourRecommendationIds(detailed))
+                        SnippetListFragment.newBuilder().setDataSourceIds(DistanceHelper.tourRecommendationIds(detailed))
                 );
                 fragment.getDelegate().open(mapListModuleFragment, null);
                 break;
@@ -1747,7 +1747,7 @@ public enum OoiAction {
             case OPEN_TRANSIT_TOURS: {
                 MapListModuleFragment mapListModuleFragment = MapListModuleFragment.Companion.newInstance(
                         fragment.getString(R.string.transitionsToFurtherHuts),
-                        SnippetListFragment.newBuilder().setDataSourceIds(MapSnippetModule.transitTourIds(detailed))
+                        SnippetListFragment.newBuilder().setDataSourceIds(DistanceHelper.transitTourIds(detailed))
                 );
                 fragment.getDelegate().open(mapListModuleFragment, null);
                 break;
@@ -1755,13 +1755,13 @@ public enum OoiAction {
             case OPEN_ACCESS_TOURS: {
                 MapListModuleFragment mapListModuleFragment = MapListModuleFragment.Companion.newInstance(
                         fragment.getString(R.string.access_tours_section_title),
-                        SnippetListFragment.newBuilder().setDataSourceIds(MapSnippetModule.accessTourIds(detailed))
+                        SnippetListFragment.newBuilder().setDataSourceIds(DistanceHelper.accessTourIds(detailed))
                 );
                 fragment.getDelegate().open(mapListModuleFragment, null);
                 break;
             }
             case OPEN_ACCESSIBILITY_REPORT:
-                List<String> accessibilityReportIds = MapSnippetModule.accessibilityReportIds(detailed);
+                List<String> accessibilityReportIds = DistanceHelper.collectAccessibilityReports(detailed);
                 // Exactly one report opens directly. Any other count shows the list page.
                 if (accessibilityReportIds.size() == 1) {
                     fragment.getDelegate().open(
@@ -1783,7 +1783,7 @@ public enum OoiAction {
             case OPEN_POI_RECOMMENDATIONS: {
                 MapListModuleFragment mapListModuleFragment = MapListModuleFragment.Companion.newInstance(
                         fragment.getString(R.string.nearby),
-                        SnippetListFragment.newBuilder().setDataSourceIds(MapSnippetModule.nearbyPoiIds(detailed))
+                        SnippetListFragment.newBuilder().setDataSourceIds(DistanceHelper.nearbyPoiIds(detailed))
                 );
                 fragment.getDelegate().open(mapListModuleFragment, null);
                 break;

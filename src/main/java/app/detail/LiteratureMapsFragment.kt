@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.zendelix.navigation.R
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
-import com.zendelix.showcase.modules.MapSnippetModule
+import app.avalanche.DistanceHelper
 import app.snippet.LayoutHelper
 import app.snippets.SnippetListFragment
 
@@ -42,7 +42,7 @@ class LiteratureMapsFragment : OoiDetailFragment() {
 
         @JvmStatic
         fun hasRecommendations(detailed: OoiDetailed): Boolean {
-            return MapSnippetModule.literatureIds(detailed).isNotEmpty() || MapSnippetModule.mapIds(detailed).isNotEmpty()
+            return DistanceHelper.literatureIds(detailed).isNotEmpty() || DistanceHelper.mapIds(detailed).isNotEmpty()
         }
 
         @JvmStatic
