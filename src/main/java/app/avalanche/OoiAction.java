@@ -395,7 +395,7 @@ public enum OoiAction {
                 // or publish state changes. Otherwise it needs all of these: published, DMS
                 // enabled or owned; synced; one of the listed types; an offline-capable build, pro
                 // upgrades or offline access; and user access.
-                return OfflineMapsLiveData.isDownloaded(context, detailed.getId()) ||
+                return OfflineMapsLiveData.isOffline(context, detailed.getId()) ||
                         ((isPublished(detailed) || context.getResources().getBoolean(R.bool.dms__enabled) || isOwned(context, detailed)) &&
                         !isUnsynced(context, detailed) &&
                         (detailed.getType() == OoiType.TOUR ||
@@ -770,7 +770,7 @@ public enum OoiAction {
                 return detailed.getType() == OoiType.FACILITY &&
                         ((Facility) detailed).getResponsiblePersons().size() > 0;
             case OPEN_CURRENT_INFORMATION:
-                return ConditionsFragment.isConditionsVisible(detailed);
+                return ConditionsFragment.hasConditionsToShow(detailed);
             case OPEN_SKIPASSES:
                 return SkiPassFragment.isSkiResort(detailed);
             case OPEN_REST_STOPS:
@@ -940,11 +940,11 @@ public enum OoiAction {
             }
 
             AlertDialogFragment.builder()
-                    .items(names)
-                    .tags(tags)
-                    .cancelable(true)
-                    .negativeButton(fragment.getString(R.string.cancel))
-                    .autoDismissOnSingleChoice(true)
+                    .setItems(names)
+                    .setTags(tags)
+                    .setCancelable(true)
+                    .setNegativeButton(fragment.getString(R.string.cancel))
+                    .setAutoDismissOnSingleChoice(true)
                     .build()
                     .show(fragment.getChildFragmentManager(), SHOW_MORE_MENU.name());
         }
@@ -1272,9 +1272,9 @@ public enum OoiAction {
             case REQUEST_CHALLENGE_LEAVE:
                 fragment.showDialogIfAbsent(
                         AlertDialogFragment.builder()
-                                .message(context.getResources().getString(R.string.challenges_leavechallenge_alert_message))
-                                .positiveButton(context.getResources().getString(R.string.challenges_leavechallenge))
-                                .negativeButton(fragment.getString(R.string.cancel))
+                                .setMessage(context.getResources().getString(R.string.challenges_leavechallenge_alert_message))
+                                .setPositiveButton(context.getResources().getString(R.string.challenges_leavechallenge))
+                                .setNegativeButton(fragment.getString(R.string.cancel))
                                 .build(),
                         REQUEST_CHALLENGE_LEAVE.name()
                 );
@@ -1293,9 +1293,9 @@ public enum OoiAction {
             case REQUEST_CHALLENGE_SIGNUP:
                 fragment.showDialogIfAbsent(
                         AlertDialogFragment.builder()
-                                .message(HtmlParser.parse(detailed.getTexts().getTerms()).toString())
-                                .positiveButton(context.getResources().getString(R.string.challenge_acceptTermsSignUp))
-                                .negativeButton(fragment.getString(R.string.cancel))
+                                .setMessage(HtmlParser.parse(detailed.getTexts().getTerms()).toString())
+                                .setPositiveButton(context.getResources().getString(R.string.challenge_acceptTermsSignUp))
+                                .setNegativeButton(fragment.getString(R.string.cancel))
                                 .build(),
                         REQUEST_CHALLENGE_SIGNUP.name()
                 );
@@ -1341,8 +1341,8 @@ public enum OoiAction {
                     if (!ConnectivityHelper.isNetworkAvailable(context)) {
                         fragment.showDialogIfAbsent(
                                 AlertDialogFragment.builder()
-                                        .message(context.getString(R.string.alert_gpx_export_failed_offline))
-                                        .positiveButton(context.getString(R.string.ok))
+                                        .setMessage(context.getString(R.string.alert_gpx_export_failed_offline))
+                                        .setPositiveButton(context.getString(R.string.ok))
                                         .build(),
                                 EXPORT_GPX.name()
                         );
@@ -1350,7 +1350,7 @@ public enum OoiAction {
                         MembershipGates.observeUserPresence(fragment, confirmed -> onExportGpxConfirmed(fragment, detailed, confirmed));
                     } else {
                         fragment.showDialogIfAbsent(
-                                GpxDialogFragment.newExport(detailed),
+                                GpxDialogFragment.createExport(detailed),
                                 EXPORT_GPX.name()
                         );
                     }
@@ -1409,10 +1409,10 @@ public enum OoiAction {
             case REQUEST_CANCEL_TEAM_ACTIVITY:
                 fragment.showDialogIfAbsent(
                         AlertDialogFragment.builder()
-                                .message(context.getString(R.string.teamActivityCancelTeamActivityAlertMessage))
-                                .positiveButton(context.getString(R.string.teamActivity_cancelTour))
-                                .negativeButton(context.getString(R.string.cancel))
-                                .cancelable(true)
+                                .setMessage(context.getString(R.string.teamActivityCancelTeamActivityAlertMessage))
+                                .setPositiveButton(context.getString(R.string.teamActivity_cancelTour))
+                                .setNegativeButton(context.getString(R.string.cancel))
+                                .setCancelable(true)
                                 .build(),
                         REQUEST_CANCEL_TEAM_ACTIVITY.name()
                 );
@@ -1505,7 +1505,7 @@ public enum OoiAction {
                 partOfStageIds.addAll(DistanceHelper.relatedStageIds(detailed));
                 if (partOfStageIds.size() > 1) {
                     fragment.getDelegate().open(
-                            MapListModuleFragment.Companion.newInstance(
+                            MapListModuleFragment.Companion.newInstanceSimple(
                                     fragment.getString(R.string.stages),
 
                                     SnippetListFragment.newBuilder().setDataSourceIds(partOfStageIds)
@@ -1555,7 +1555,7 @@ public enum OoiAction {
                 break;
             case OPEN_SOCIAL_GROUPS_PARTICIPANTS:
                 fragment.getDelegate().open(
-                        GroupMembersFragment.newInstance(detailed.getId(), SocialGroupSnippetKt.isUserAdmin((SocialGroup) detailed, context)),
+                        GroupMembersFragment.create(detailed.getId(), SocialGroupSnippetKt.isUserAdmin((SocialGroup) detailed, context)),
                         null
                 );
                 break;
@@ -1576,10 +1576,10 @@ public enum OoiAction {
                 break;
             case NEW_TASK:
                 Analytics.trackButtonPress("createTask", detailed.getType());
-                fragment.getDelegate().open(TaskEditFragment.newInstance(null, false, OoiUtilsKt.toRelatedOoi(detailed)), null);
+                fragment.getDelegate().open(TaskEditFragment.fromRelatedOoi(null, false, OoiUtilsKt.toRelatedOoi(detailed)), null);
                 break;
             case NEW_INSPECTION:
-                fragment.getDelegate().open(TaskEditFragment.newInstance(null, true, OoiUtilsKt.toRelatedOoi(detailed)), null);
+                fragment.getDelegate().open(TaskEditFragment.fromRelatedOoi(null, true, OoiUtilsKt.toRelatedOoi(detailed)), null);
                 break;
             case OPEN_DETAILS:
                 fragment.showSubmodule(OoiDetailFragment2.create());
@@ -1588,7 +1588,7 @@ public enum OoiAction {
                 fragment.showSubmodule(RoadbookFragment.newInstance());
                 break;
             case OPEN_GETTING_THERE_MODULE:
-                fragment.showSubmodule(GettingThereFragment.create());
+                fragment.showSubmodule(GettingThereFragment.createInstance());
                 break;
             case OPEN_CLASSIFIED_POI_DESCRIPTION:
                 fragment.showSubmodule(DescriptionFragment.newInstance());
@@ -1679,14 +1679,14 @@ public enum OoiAction {
                 fragment.showSubmodule(ContactFragment.newInstance());
                 break;
             case OPEN_OOIS:
-                MapListModuleFragment currentMapListModuleFragment = MapListModuleFragment.Companion.newInstance(
+                MapListModuleFragment currentMapListModuleFragment = MapListModuleFragment.Companion.newInstanceSimple(
                         fragment.getString(R.string.related_content),
                         SnippetListFragment.newBuilder().setDataSourceIds(DistanceHelper.relatedOoiIds(detailed))
                 );
                 fragment.getDelegate().open(currentMapListModuleFragment, null);
                 break;
             case OPEN_ORGANIZATION_TOURS: {
-                MapListModuleFragment mapListModuleFragment = MapListModuleFragment.Companion.newInstance(
+                MapListModuleFragment mapListModuleFragment = MapListModuleFragment.Companion.newInstanceSimple(
                         fragment.getString(R.string.tours),
                         SnippetListFragment.newBuilder().setContentQuery(ToursContentQuery.builder().organizationId(detailed.getId()).build())
                 );
@@ -1694,7 +1694,7 @@ public enum OoiAction {
                 break;
             }
             case OPEN_LODGINGS: {
-                MapListModuleFragment mapListModuleFragment = MapListModuleFragment.Companion.newInstance(
+                MapListModuleFragment mapListModuleFragment = MapListModuleFragment.Companion.newInstanceSimple(
                         fragment.getString(R.string.lodgings),
                         SnippetListFragment.newBuilder().setContentQuery(LodgingsContentQuery.builder().organizationId(detailed.getId()).build())
                 );
@@ -1702,7 +1702,7 @@ public enum OoiAction {
                 break;
             }
             case OPEN_HUTS: {
-                MapListModuleFragment mapListModuleFragment = MapListModuleFragment.Companion.newInstance(
+                MapListModuleFragment mapListModuleFragment = MapListModuleFragment.Companion.newInstanceSimple(
                         fragment.getString(R.string.huts),
                         SnippetListFragment.newBuilder().setContentQuery(HutsContentQuery.builder().organizationId(detailed.getId()).build())
                 );
@@ -1711,7 +1711,7 @@ public enum OoiAction {
             }
             case OPEN_REST_STOPS:
             case OPEN_SKI_RESORT_REST_STOPS: {
-                MapListModuleFragment mapListModuleFragment = MapListModuleFragment.Companion.newInstance(
+                MapListModuleFragment mapListModuleFragment = MapListModuleFragment.Companion.newInstanceSimple(
                         fragment.getString(
                                 this == OPEN_REST_STOPS ? R.string.reststops : R.string.skiresort_reststops),
 
@@ -1721,7 +1721,7 @@ public enum OoiAction {
                 break;
             }
             case OPEN_SKI_LODGINGS: {
-                MapListModuleFragment mapListModuleFragment = MapListModuleFragment.Companion.newInstance(
+                MapListModuleFragment mapListModuleFragment = MapListModuleFragment.Companion.newInstanceSimple(
                         fragment.getString(R.string.lodgings),
                         SnippetListFragment.newBuilder().setDataSourceIds(DistanceHelper.skiLodgingIds(detailed))
                 );
@@ -1729,7 +1729,7 @@ public enum OoiAction {
                 break;
             }
             case OPEN_POIS: {
-                MapListModuleFragment mapListModuleFragment = MapListModuleFragment.Companion.newInstance(
+                MapListModuleFragment mapListModuleFragment = MapListModuleFragment.Companion.newInstanceSimple(
                         fragment.getString(R.string.sights),
                         SnippetListFragment.newBuilder().setContentQuery(PoisContentQuery.builder().organizationId(detailed.getId()).build())
                 );
@@ -1737,7 +1737,7 @@ public enum OoiAction {
                 break;
             }
             case OPEN_TOUR_RECOMMENDATIONS: {
-                MapListModuleFragment mapListModuleFragment = MapListModuleFragment.Companion.newInstance(
+                MapListModuleFragment mapListModuleFragment = MapListModuleFragment.Companion.newInstanceSimple(
                         fragment.getString(R.string.poi_tourRecommendations),
                         SnippetListFragment.newBuilder().setDataSourceIds(DistanceHelper.tourRecommendationIds(detailed))
                 );
@@ -1745,7 +1745,7 @@ public enum OoiAction {
                 break;
             }
             case OPEN_TRANSIT_TOURS: {
-                MapListModuleFragment mapListModuleFragment = MapListModuleFragment.Companion.newInstance(
+                MapListModuleFragment mapListModuleFragment = MapListModuleFragment.Companion.newInstanceSimple(
                         fragment.getString(R.string.transitionsToFurtherHuts),
                         SnippetListFragment.newBuilder().setDataSourceIds(DistanceHelper.transitTourIds(detailed))
                 );
@@ -1753,7 +1753,7 @@ public enum OoiAction {
                 break;
             }
             case OPEN_ACCESS_TOURS: {
-                MapListModuleFragment mapListModuleFragment = MapListModuleFragment.Companion.newInstance(
+                MapListModuleFragment mapListModuleFragment = MapListModuleFragment.Companion.newInstanceSimple(
                         fragment.getString(R.string.access_tours_section_title),
                         SnippetListFragment.newBuilder().setDataSourceIds(DistanceHelper.accessTourIds(detailed))
                 );
@@ -1781,7 +1781,7 @@ public enum OoiAction {
                 }
                 break;
             case OPEN_POI_RECOMMENDATIONS: {
-                MapListModuleFragment mapListModuleFragment = MapListModuleFragment.Companion.newInstance(
+                MapListModuleFragment mapListModuleFragment = MapListModuleFragment.Companion.newInstanceSimple(
                         fragment.getString(R.string.nearby),
                         SnippetListFragment.newBuilder().setDataSourceIds(DistanceHelper.nearbyPoiIds(detailed))
                 );
@@ -1801,7 +1801,7 @@ public enum OoiAction {
                 fragment.showSubmodule(SkiResortFragment.create());
                 break;
             case OPEN_CURRENT_INFORMATION:
-                fragment.showSubmodule(ConditionsFragment.create());
+                fragment.showSubmodule(ConditionsFragment.createInstance());
                 break;
             case OPEN_DESCRIPTION:
                 fragment.showDialogIfAbsent(
@@ -1822,7 +1822,7 @@ public enum OoiAction {
                 Facility facility = detailed.getType() == OoiType.FACILITY ? (Facility) detailed : null;
                 if (facility != null && !facility.getResponsiblePersons().isEmpty()) {
                     // The responsible persons list opens with list-only navigation.
-                    MapListModuleFragment module = MapListModuleFragment.Companion.newInstanceWithNavigation(
+                    MapListModuleFragment module = MapListModuleFragment.Companion.newInstanceWithFilter(
                             fragment.getString(R.string.responsiblePersons),
                             false,
                             0,
@@ -1833,7 +1833,7 @@ public enum OoiAction {
                 }
                 break;
             case OPEN_AUTHOR:
-                fragment.getDelegate().open(UserProfileModule.profileForAuthor(detailed.getMeta().getAuthor()), sharedElements);
+                fragment.getDelegate().open(UserProfileModule.createForAuthor(detailed.getMeta().getAuthor()), sharedElements);
                 break;
             case OPEN_SOURCE:
                 Source source = detailed.getMeta() != null ? detailed.getMeta().getSource() : null;
@@ -1844,14 +1844,14 @@ public enum OoiAction {
             case OPEN_FOLLOWERS: {
                 Organization organization = detailed.getType() == OoiType.ORGANIZATION ? (Organization) detailed : null;
                 if (organization != null) {
-                    fragment.getDelegate().open(SocialFollowingModule.newInstance(organization, "followers_fragment"), sharedElements);
+                    fragment.getDelegate().open(SocialFollowingModule.createForOrganization(organization, "followers_fragment"), sharedElements);
                 }
                 break;
             }
             case OPEN_FOLLOWING: {
                 Organization organization = detailed.getType() == OoiType.ORGANIZATION ? (Organization) detailed : null;
                 if (organization != null) {
-                    fragment.getDelegate().open(SocialFollowingModule.newInstance(organization, "following_fragment"), sharedElements);
+                    fragment.getDelegate().open(SocialFollowingModule.createForOrganization(organization, "following_fragment"), sharedElements);
                 }
                 break;
             }
@@ -1972,7 +1972,7 @@ public enum OoiAction {
             case RESUME_RECORDING:
                 // Resuming is delegated to the recorder service. The toolbar is refreshed once the
                 // service has been started.
-                context.startService(TrackRecorderService.FACTORY.createResumeIntent(context, detailed.getId()));
+                context.startService(TrackRecorderService.Companion.createResumeIntent(context, detailed.getId()));
                 Toast.makeText(fragment.getContext(), R.string.track_resume_notification, Toast.LENGTH_SHORT).show();
                 fragment.onToolbarUpdate();
                 break;
@@ -1992,7 +1992,7 @@ public enum OoiAction {
             }
             case REMOVE_DOWNLOAD:
                 // Nothing is removed when no offline id is stored for this content.
-                String offlineId = OfflineMapsLiveData.getOfflineId(context, detailed.getId());
+                String offlineId = OfflineMapsLiveData.offlineIdFor(context, detailed.getId());
                 if (offlineId != null) {
                     OfflineMapsManager.delete(context, CollectionUtils.wrap(offlineId));
                 }
@@ -2001,10 +2001,10 @@ public enum OoiAction {
                 Analytics.trackButtonPress("createRoute", detailed.getType());
                 fragment.showDialogIfAbsent(
                         AlertDialogFragment.builder()
-                                .title(fragment.getString(R.string.complete_tour))
-                                .message(fragment.getString(R.string.complete_tour_text))
-                                .positiveButton(fragment.getString(R.string.complete_tour))
-                                .negativeButton(fragment.getString(R.string.cancel))
+                                .setTitle(fragment.getString(R.string.complete_tour))
+                                .setMessage(fragment.getString(R.string.complete_tour_text))
+                                .setPositiveButton(fragment.getString(R.string.complete_tour))
+                                .setNegativeButton(fragment.getString(R.string.cancel))
                                 .build(),
                         REQUEST_CONVERT_PLAN_TO_ROUTE.name()
                 );
@@ -2037,9 +2037,9 @@ public enum OoiAction {
                 Analytics.trackButtonPress("createRoute", detailed.getType());
                 fragment.showDialogIfAbsent(
                         AlertDialogFragment.builder()
-                                .message(fragment.getString(R.string.createRoute_text))
-                                .positiveButton(fragment.getString(R.string.createRoute))
-                                .negativeButton(fragment.getString(R.string.cancel))
+                                .setMessage(fragment.getString(R.string.createRoute_text))
+                                .setPositiveButton(fragment.getString(R.string.createRoute))
+                                .setNegativeButton(fragment.getString(R.string.cancel))
                                 .build(),
                         REQUEST_CONVERT_TRACK_TO_ROUTE.name()
                 );
@@ -2056,10 +2056,10 @@ public enum OoiAction {
             case CONVERTED_TRACK_TO_ROUTE:
                 fragment.showDialogIfAbsent(
                         AlertDialogFragment.builder()
-                                .title(fragment.getString(R.string.dialog_title_save_tour))
-                                .message(fragment.getString(R.string.videocreation_askforvideo))
-                                .positiveButton(fragment.getString(R.string.videocreation_make_video_text))
-                                .negativeButton(fragment.getString(R.string.videocreation_videooption_reject))
+                                .setTitle(fragment.getString(R.string.dialog_title_save_tour))
+                                .setMessage(fragment.getString(R.string.videocreation_askforvideo))
+                                .setPositiveButton(fragment.getString(R.string.videocreation_make_video_text))
+                                .setNegativeButton(fragment.getString(R.string.videocreation_videooption_reject))
                                 .build(),
                         CONVERTED_TRACK_TO_ROUTE.name()
                 );
@@ -2068,10 +2068,10 @@ public enum OoiAction {
                 Analytics.trackButtonPress("publish", detailed.getType());
                 fragment.showDialogIfAbsent(
                         AlertDialogFragment.builder()
-                                .title(fragment.getString(R.string.publish_track_modal_title))
-                                .message(fragment.getString(R.string.publish_track_modal_text))
-                                .positiveButton(fragment.getString(R.string.ok))
-                                .negativeButton(fragment.getString(R.string.cancel))
+                                .setTitle(fragment.getString(R.string.publish_track_modal_title))
+                                .setMessage(fragment.getString(R.string.publish_track_modal_text))
+                                .setPositiveButton(fragment.getString(R.string.ok))
+                                .setNegativeButton(fragment.getString(R.string.cancel))
                                 .build(),
                         PUBLISH_TRACK.name()
                 );
@@ -2131,7 +2131,7 @@ public enum OoiAction {
     public static Unit onExportGpxConfirmed(OoiDetailsFragment fragment, OoiDetailed detailed, Boolean confirmed) {
         if (confirmed) {
             fragment.showDialogIfAbsent(
-                    GpxDialogFragment.newExport(detailed),
+                    GpxDialogFragment.createExport(detailed),
                     EXPORT_GPX.name()
             );
         } else {
@@ -2156,7 +2156,7 @@ public enum OoiAction {
             if (new DeveloperSettings((Application) appContext.getApplicationContext()).isEnabled("flight_3d_video_creation")) {
                 OoiNavigator.showKnowledgePageDialog(fragment, new KnowledgePageFragment.Config(OoiNavigator.HelpPage.FLIGHT_3D_VIDEOS, KnowledgePageFragment.ButtonAction.OPEN_FEATURE), "dialog_flight_3d_video_creation");
             } else {
-                fragment.getDelegate().open(VideoCreationFragment.newInstance(detailed.getId(), detailed.getType()), null);
+                fragment.getDelegate().open(VideoCreationFragment.create(detailed.getId(), detailed.getType()), null);
             }
         } else {
             // Users without a pro membership are offered the upgrade instead.
@@ -2280,7 +2280,7 @@ public enum OoiAction {
         // The enum constant decides the recorder mode: START_NAVIGATION navigates, USE_AS_TEMPLATE
         // uses the content as a template.
         final TrackRecorder.TemplateMode mode = (this == START_NAVIGATION) ? TrackRecorder.TemplateMode.NAVIGATION : TrackRecorder.TemplateMode.TEMPLATE;
-        TrackRecorderModuleFragment recorderModuleFragment = TrackRecorderModuleFragment.newInstanceWithTemplate(context, mode, detailed.getId(), token, false, true);
+        TrackRecorderModuleFragment recorderModuleFragment = TrackRecorderModuleFragment.newInstance(context, mode, detailed.getId(), token, false, true);
 
         Intent intent = new Intent();
         // The recorder fragment's arguments are copied into the intent so the track recorder
@@ -2352,14 +2352,14 @@ public enum OoiAction {
 
             // When the content is already downloaded, the request turns into a removal prompt
             // tagged "remove_download" instead of a new download.
-            if (OfflineMapsLiveData.isDownloaded(context, detailed.getId())) {
+            if (OfflineMapsLiveData.isOffline(context, detailed.getId())) {
                 fragment.showDialogIfAbsent(
                         AlertDialogFragment.builder()
-                                .title(fragment.getString(R.string.save_offline_popup_title))
-                                .message(fragment.getString(R.string.save_offline_popup_remove_message))
-                                .negativeButton(fragment.getString(R.string.cancel))
-                                .positiveButton(fragment.getString(R.string.ok))
-                                .tags(CollectionUtils.wrap("remove_download"))
+                                .setTitle(fragment.getString(R.string.save_offline_popup_title))
+                                .setMessage(fragment.getString(R.string.save_offline_popup_remove_message))
+                                .setNegativeButton(fragment.getString(R.string.cancel))
+                                .setPositiveButton(fragment.getString(R.string.ok))
+                                .setTags(CollectionUtils.wrap("remove_download"))
                                 .build(),
                         REQUEST_DOWNLOAD.name()
                 );
@@ -2400,14 +2400,14 @@ public enum OoiAction {
 
                 fragment.showDialogIfAbsent(
                         AlertDialogFragment.builder()
-                                .title(fragment.getString(R.string.download))
-                                .message(TextFormatter.of(context, R.string.save_offline_popup_add_message_value).arg(offlineProjectNameText).format())
-                                .checkbox(true)
-                                .checkboxText(TextFormatter.of(context, R.string.save_offline_popup_checkbox_message).arg(String.valueOf(detailed.getImages().size())).format())
-                                .checkboxChecked(true)
-                                .positiveButton(fragment.getString(R.string.download))
-                                .negativeButton(fragment.getString(R.string.cancel))
-                                .tags(CollectionUtils.wrap("start_download"))
+                                .setTitle(fragment.getString(R.string.download))
+                                .setMessage(TextFormatter.of(context, R.string.save_offline_popup_add_message_value).arg(offlineProjectNameText).format())
+                                .setCheckbox(true)
+                                .setCheckboxText(TextFormatter.of(context, R.string.save_offline_popup_checkbox_message).arg(String.valueOf(detailed.getImages().size())).format())
+                                .setCheckboxChecked(true)
+                                .setPositiveButton(fragment.getString(R.string.download))
+                                .setNegativeButton(fragment.getString(R.string.cancel))
+                                .setTags(CollectionUtils.wrap("start_download"))
                                 .build(),
                         REQUEST_DOWNLOAD.name()
                 );

@@ -88,7 +88,7 @@ class ChallengeCheckinManager(private val context: Context) : LocationTracker.Tr
      * Makes a POI check at the given location.
      * We use a cache here so we have not to do a round-trip for each location.
      */
-    internal fun checkInAt(apiLocation: ApiLocation): BaseRequest<Pair<Challenge?, Boolean>> {
+    fun checkInAt(apiLocation: ApiLocation): BaseRequest<Pair<Challenge?, Boolean>> {
         // A null cache means challenges were never loaded or a broadcast reset them. This branch
         // loads challenges and fills the cache first; later calls only query the cache.
         if (poiCache == null) {

@@ -160,7 +160,7 @@ public class DeepLinkRouter {
                             }
 
                             if (ooiType == OoiType.USER) {
-                                host.showFragment(UserProfileModule.profileForUserId(activity, oaxId), null);
+                                host.showFragment(UserProfileModule.createForUserId(activity, oaxId), null);
                             } else if (ooiType == OoiType.KNOWLEDGE_PAGE) {
                                 mainThreadHandler.post(() -> openKnowledgePage(oaxId));
                             } else {
@@ -180,7 +180,7 @@ public class DeepLinkRouter {
                                 break;
                             }
 
-                            host.showFragment(MapListModuleFragment.Companion.newListInstance(title, SnippetListFragment.newBuilder()
+                            host.showFragment(MapListModuleFragment.Companion.newInstanceSimple(title, SnippetListFragment.newBuilder()
                                     .setDataSourceIds(Arrays.asList(oaxIds.split(",")))), null);
                             return true;
 
@@ -331,7 +331,7 @@ public class DeepLinkRouter {
                         // dialog; in that case false is returned.
                         if (activity.getSupportFragmentManager()
                                 .findFragmentByTag(GpxDialogFragment.class.getName()) == null) {
-                            GpxDialogFragment.newImport(data)
+                            GpxDialogFragment.createImport(data)
                                     .show(activity.getSupportFragmentManager(), GpxDialogFragment.class
                                             .getName());
                             return true;
@@ -417,7 +417,7 @@ public class DeepLinkRouter {
                                     return true;
                                 } else if (type == OoiType.BASKET) {
                                     if (!host.handleMenuItemIntent(MainMenuType.PROJECT_BASKETS, intent)) {
-                                        host.showFragment(MapListModuleFragment.Companion.newInstance(activity.getString(R.string.lists_recommendations), false, new MapListModuleFragment.NavigationViewItem[]{MapListModuleFragment.NavigationViewItem.LIST}, SnippetListFragment.newBuilder()
+                                        host.showFragment(MapListModuleFragment.Companion.newInstanceWithViews(activity.getString(R.string.lists_recommendations), false, new MapListModuleFragment.NavigationViewItem[]{MapListModuleFragment.NavigationViewItem.LIST}, SnippetListFragment.newBuilder()
                                                 .setProjectBasketsQuery(ProjectBasketsQuery.builder()
                                                         .selection(ProjectBasketsQuery.Selection.RECOMMENDED)
                                                         .build())), null);
@@ -425,7 +425,7 @@ public class DeepLinkRouter {
                                     return true;
                                 } else if (type == OoiType.AVALANCHE_REPORT) {
                                     if (!host.handleMenuItemIntent(MainMenuType.AVALANCHE_REPORTS, intent)) {
-                                        host.showFragment(MapListModuleFragment.Companion.newInstance(activity.getString(R.string.avalanche_allReports), false, new MapListModuleFragment.NavigationViewItem[]{MapListModuleFragment.NavigationViewItem.MAP, MapListModuleFragment.NavigationViewItem.LIST}, SnippetListFragment.newBuilder()
+                                        host.showFragment(MapListModuleFragment.Companion.newInstanceWithViews(activity.getString(R.string.avalanche_allReports), false, new MapListModuleFragment.NavigationViewItem[]{MapListModuleFragment.NavigationViewItem.MAP, MapListModuleFragment.NavigationViewItem.LIST}, SnippetListFragment.newBuilder()
                                                 .setAvalancheReportQuery(AvalancheReportQuery.builder()
                                                         .build(), 2500)), null);
                                     }
@@ -476,7 +476,7 @@ public class DeepLinkRouter {
                                     String shareUrl = data.getQueryParameter("share");
                                     OoiType ooiType = ooiTypeFromUri(data);
                                     if (ooiType == OoiType.USER) {
-                                        host.showFragment(UserProfileModule.profileForUserId(activity, oaxId), null);
+                                        host.showFragment(UserProfileModule.createForUserId(activity, oaxId), null);
                                     } else {
                                         host.showFragment(OoiDetailsFragment.newInstanceWithAction(oaxId, title, ooiType, null, shareUrl, null), null);
                                     }

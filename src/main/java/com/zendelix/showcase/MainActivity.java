@@ -1418,10 +1418,10 @@ public class MainActivity extends AppCompatActivity
         if (visible != null && visible) {
             if (fragment == null) {
                 AlertDialogFragment.builder()
-                        .progress(true)
-                        .message(getResources().getString(messageId))
-                        .cancelable(false)
-                        .canceledOnTouchOutside(false)
+                        .setProgress(true)
+                        .setMessage(getResources().getString(messageId))
+                        .setCancelable(false)
+                        .setCancelableOnTouchOutside(false)
                         .build()
                         .show(getSupportFragmentManager(), dialogTag);
             }

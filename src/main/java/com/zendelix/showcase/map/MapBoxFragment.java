@@ -464,7 +464,7 @@ public class MapBoxFragment
         // unregistered there.
         MapSelectionStore.register(requireContext(), mapPrefsListener);
         OfflineSettings.registerListener(requireContext(), offlinePrefsListener);
-        RecordingPreferences.register(requireContext(), trackingPrefsListener);
+        RecordingPreferences.registerListener(requireContext(), trackingPrefsListener);
         PreferenceManager.getDefaultSharedPreferences(requireContext()).registerOnSharedPreferenceChangeListener(appPrefsListener);
     }
 
@@ -486,7 +486,7 @@ public class MapBoxFragment
 
         MapSelectionStore.unregister(requireContext(), mapPrefsListener);
         OfflineSettings.unregisterListener(requireContext(), offlinePrefsListener);
-        RecordingPreferences.unregister(requireContext(), trackingPrefsListener);
+        RecordingPreferences.unregisterListener(requireContext(), trackingPrefsListener);
         PreferenceManager.getDefaultSharedPreferences(requireContext()).unregisterOnSharedPreferenceChangeListener(appPrefsListener);
     }
 

@@ -444,8 +444,8 @@ public class MapFragment extends OaxFragment implements MapBoxFragment.MapBoxLis
         LocalBroadcastManager.getInstance(requireContext()).registerReceiver(mapVisibilityListener, DialogReceiver.dialogFilter(CompassDialog.class));
         LocalBroadcastManager.getInstance(requireContext()).registerReceiver(offlineVisibilityListener, DialogReceiver.dialogFilter(OfflineDownloadDialog.class));
 
-        OfflineSettings.registerPreferenceListener(requireContext(), this);
-        DradeZoPreferences.registerPreferenceListener(requireContext(), this);
+        OfflineSettings.registerListener(requireContext(), this);
+        DradeZoPreferences.registerListener(requireContext(), this);
         MapContentLiveData.registerPreferenceListener(requireContext(), this);
         PelvaNixPreferences.addListener(requireContext(), this);
         PreferenceManager.getDefaultSharedPreferences(requireContext()).registerOnSharedPreferenceChangeListener(this);
@@ -457,8 +457,8 @@ public class MapFragment extends OaxFragment implements MapBoxFragment.MapBoxLis
         LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(mapVisibilityListener);
         LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(offlineVisibilityListener);
 
-        OfflineSettings.unregisterPreferenceListener(requireContext(), this);
-        DradeZoPreferences.unregisterPreferenceListener(requireContext(), this);
+        OfflineSettings.unregisterListener(requireContext(), this);
+        DradeZoPreferences.unregisterListener(requireContext(), this);
         MapContentLiveData.unregisterPreferenceListener(requireContext(), this);
         PelvaNixPreferences.removeListener(requireContext(), this);
         PreferenceManager.getDefaultSharedPreferences(requireContext()).unregisterOnSharedPreferenceChangeListener(this);
