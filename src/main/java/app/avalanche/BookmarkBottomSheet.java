@@ -298,7 +298,7 @@ public class BookmarkBottomSheet extends BaseDialogFragment implements AlertDial
                                 .setBold(true)
                                 .setTextSize(32)
                                 .build(),
-                        BasketsRepository.BasketId.values().length - 1));
+                        new Integer[]{BasketsRepository.BasketId.values().length - 1}));
             }
 
             isAnyDialogShowing();

@@ -252,7 +252,7 @@ public class DeepLinkRouter {
                             return true;
                         } else if (activity.getString(de.alpstein.alpregio.HistorischesWeserbergland.R.string.app_uri_host_manage_subscription)
                                 .equals(data.getHost())) {
-                            host.showFragment(MembershipFragment.newInstance(), null);
+                            host.showFragment(MembershipFragment.create(), null);
                             return true;
                         } else if (activity.getString(de.alpstein.alpregio.HistorischesWeserbergland.R.string.app_uri_host_login)
                                 .equals(data.getHost())) {

@@ -799,7 +799,7 @@ public class MainActivity extends AppCompatActivity
                         }
                         headerLayout.getViewTreeObserver()
                                 .removeOnGlobalLayoutListener(this);
-                        RemoteMenuFragment fragment = RemoteMenuFragment.newMainMenuInstance(MainActivity.this);
+                        RemoteMenuFragment fragment = RemoteMenuFragment.forMainMenu(MainActivity.this);
                         getSupportFragmentManager()
                                 .beginTransaction()
                                 .replace(de.alpstein.alpregio.HistorischesWeserbergland.R.id.remote_menu_fragment_container,
