@@ -799,7 +799,7 @@ public class MainActivity extends AppCompatActivity
                         }
                         headerLayout.getViewTreeObserver()
                                 .removeOnGlobalLayoutListener(this);
-                        RemoteMenuFragment fragment = RemoteMenuFragment.newMainMenuInstance(MainActivity.this);
+                        RemoteMenuFragment fragment = RemoteMenuFragment.forMainMenu(MainActivity.this);
                         getSupportFragmentManager()
                                 .beginTransaction()
                                 .replace(de.alpstein.alpregio.HistorischesWeserbergland.R.id.remote_menu_fragment_container,
@@ -1418,10 +1418,10 @@ public class MainActivity extends AppCompatActivity
         if (visible != null && visible) {
             if (fragment == null) {
                 AlertDialogFragment.builder()
-                        .progress(true)
-                        .message(getResources().getString(messageId))
-                        .cancelable(false)
-                        .canceledOnTouchOutside(false)
+                        .setProgress(true)
+                        .setMessage(getResources().getString(messageId))
+                        .setCancelable(false)
+                        .setCancelableOnTouchOutside(false)
                         .build()
                         .show(getSupportFragmentManager(), dialogTag);
             }
