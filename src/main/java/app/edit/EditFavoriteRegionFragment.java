@@ -100,7 +100,7 @@ public class EditFavoriteRegionFragment extends ToolbarFragment
 	{
 		LayoutHolder layoutHolder = LayoutHolder.inflate(de.alpstein.alpregio.HistorischesWeserbergland.R.layout.fragment_edit_favorite_region_module, inflater, container);
 		Toolbar toolbar = (Toolbar) layoutHolder.findView(R.id.toolbar);
-		setupToolbarWithoutHandler(toolbar);
+		setupToolbar(toolbar, false);
 
 		FloatingActionButton fabAdd = (FloatingActionButton) layoutHolder.findView(R.id.fab_add);
 		fabAdd.setOnClickListener(view -> onAddClick(view));

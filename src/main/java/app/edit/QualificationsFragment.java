@@ -82,7 +82,7 @@ public class QualificationsFragment extends ToolbarFragment implements ResultLis
 	{
 		LayoutHolder layoutHolder = LayoutHolder.inflate(de.alpstein.alpregio.HistorischesWeserbergland.R.layout.fragment_container_module, inflater, container);
 		Toolbar toolbar = (Toolbar) layoutHolder.findView(R.id.toolbar);
-		setupToolbarWithoutHandler(toolbar);
+		setupToolbar(toolbar, false);
 
 		loadingState = (LoadingStateView) layoutHolder.findView(R.id.loading_state);
 

@@ -155,7 +155,7 @@ public class WebSocialMediaFragment extends ToolbarFragment
 	{
 		LayoutHolder layoutHolder = LayoutHolder.inflate(de.alpstein.alpregio.HistorischesWeserbergland.R.layout.fragment_edit_web_and_social_module, inflater, container);
 		Toolbar toolbar = (Toolbar) layoutHolder.findView(R.id.toolbar);
-		setupToolbarWithoutHandler(toolbar);
+		setupToolbar(toolbar, false);
 
 		TextView website = layoutHolder.findEditText(R.id.website);
 		TextView google = layoutHolder.findEditText(R.id.google);

@@ -34,11 +34,11 @@ import java.util.ArrayList
  */
 internal class ImagePagerAdapter(fragment: BaseFragment) : PagerAdapter() {
 
-    interface PageListener {
+    fun interface PageListener {
         fun onImageClicked(image: Image?, outside: Boolean)
     }
 
-    internal var listener: PageListener? = null
+    var listener: PageListener? = null
 
     private val glideRequests = OAGlide.with(fragment)
 

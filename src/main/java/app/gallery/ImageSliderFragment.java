@@ -166,7 +166,7 @@ public class ImageSliderFragment extends BaseFragment implements CommentsContrac
         headerButton.setVisibility(View.GONE);
 
         TextViewHelper.setTextOrHide(headerTitle, this.headerTitle);
-        TextViewHelper.setHtmlTextOrHideWithLinks(subtitleText, headerSubtitle);
+        TextViewHelper.setHtmlTextOrHide(subtitleText, headerSubtitle);
         // Assign text alignment
         if (textAlignment == View.TEXT_ALIGNMENT_CENTER || textAlignment == View.TEXT_ALIGNMENT_TEXT_END ||
                 textAlignment == View.TEXT_ALIGNMENT_TEXT_START || textAlignment == View.TEXT_ALIGNMENT_VIEW_END ||
@@ -235,7 +235,7 @@ public class ImageSliderFragment extends BaseFragment implements CommentsContrac
         } else {
             // Made visible first, then the helper hides it again if there is no subtitle.
             subtitleText.setVisibility(View.VISIBLE);
-            TextViewHelper.setHtmlTextOrHideWithLinks(subtitleText, headerSubtitle);
+            TextViewHelper.setHtmlTextOrHide(subtitleText, headerSubtitle);
 
             if (images != null && !images.isEmpty()) {
                 recyclerView.setVisibility(View.VISIBLE);

@@ -412,7 +412,7 @@ public class ImageViewerFragment extends ToolbarFragment
             final String credits = TextUtils.join(", ", authors);
             final String creditString = TextFormatter.from(requireContext(), OoiUtilsKt.findCreditPrefixResId(clickedImage)).withValue(credits)
                     .format();
-            if (TextViewHelper.setHtmlTextWithLinks(authorText, creditString)) {
+            if (TextViewHelper.setHtmlText(authorText, creditString)) {
                 authorText.setVisibility(View.VISIBLE);
             } else {
                 authorText.setVisibility(View.INVISIBLE);

@@ -115,7 +115,7 @@ public class TrackRecorderFragment extends ToolbarFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LayoutHolder layoutHolder = LayoutHolder.inflate(R.layout.fragment_data_collector_module, inflater, container);
 
-        setupToolbarWithoutHandler((Toolbar) layoutHolder.findView(R.id.toolbar));
+        setupToolbar((Toolbar) layoutHolder.findView(R.id.toolbar), false);
 
         ((Button) layoutHolder.findView(R.id.start_button))
                 .setOnClickListener(this::onStartClicked);

@@ -58,7 +58,7 @@ import geocoding.GeoUtils;
 import units.UnitConverter;
 import text.LocaleHolder;
 import formatting.TextFormatter;
-import converters.BoundingBoxConverter;
+import geometry.BoundingBoxConverter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -584,7 +584,7 @@ public class OfflineDownloadDialog extends BaseDialogFragment2 implements MapFra
 
         if (bounds != null) {
             // Divided by 1,000,000 before display in square kilometres, so 2,500,000 becomes 2.5.
-            double sqkm = GeoUtils.getBoundsArea(BoundingBoxConverter.fromLatLngBounds(bounds)) / 1000_000.0;
+            double sqkm = GeoUtils.getBoundsArea(BoundingBoxConverter.toGeometry(bounds)) / 1000_000.0;
             mapAreaView.setText(TextFormatter.forContext(requireContext())
                               .area()
                               .squareKilometers(sqkm)

@@ -1210,7 +1210,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements Obse
                         .setMessage(VersionInfo.getVersionInfo(requireContext()))
                         .setPositiveButton(getString(R.string.ok))
                         .setNegativeButton(getString(R.string.action_copy_to_clipboard))
-                        .create(),
+                        .build(),
                 "version_info_dialog_fragment");
 
         return true;
@@ -1244,7 +1244,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements Obse
     public void openLogin(View ignored) {
         SettingsFragment settingsFragment = (SettingsFragment) getCallbackFragment();
         if (settingsFragment != null) {
-            OoiNavigator.showLogin(settingsFragment, false, MainMenuType.COMMUNITY);
+            OoiNavigator.showLogin(settingsFragment, false, MainMenuType.COMMUNITY.getRawValue());
         }
     }
 
@@ -1288,7 +1288,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements Obse
                         .setMessage(getResources().getString(R.string.alert_delete_account))
                         .setPositiveButton(getString(R.string.yes))
                         .setNegativeButton(getString(R.string.no))
-                        .create(),
+                        .build(),
                 "delete_profile");
     }
 
@@ -1297,7 +1297,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements Obse
                         .setMessage(getResources().getString(R.string.alert_signout))
                         .setPositiveButton(getString(R.string.yes))
                         .setNegativeButton(getString(R.string.no))
-                        .create(),
+                        .build(),
                 "logout_dialog");
     }
 
@@ -1329,10 +1329,10 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements Obse
                 showDialog(AlertDialogFragment.builder()
                                 .setCancelable(true)
                                 .setTitle("CSV files")
-                                .setMultiChoiceItems(entries, checkedItems)
+                                .setItemsChecked(entries, checkedItems)
                                 .setMessage("Recorded CSV Log files")
                                 .setPositiveButton(getString(R.string.export_pois))
-                                .create(),
+                                .build(),
                         "gps_recording_entries");
             } else {
                 Toast.makeText(getContext(), "No track csv files found.", Toast.LENGTH_SHORT).show();
@@ -1533,7 +1533,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements Obse
                         .setMessage(stringBuilder.toString())
                         .setPositiveButton(getString(R.string.ok))
                         .setNegativeButton(getString(R.string.action_copy_to_clipboard))
-                        .create(),
+                        .build(),
                 "device_statistics");
 
         return true;
@@ -1633,7 +1633,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements Obse
                             .setMessage(getString(R.string.dialog_resync))
                             .setPositiveButton(getString(R.string.ok))
                             .setNegativeButton(getString(R.string.cancel))
-                            .create(),
+                            .build(),
                     "reset_sync");
         }
 
@@ -1817,7 +1817,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements Obse
     private void showDialog(BaseDialogFragment2 dialog, String tag) {
         SettingsFragment settingsFragment = (SettingsFragment) getCallbackFragment();
         if (settingsFragment != null) {
-            settingsFragment.showDialog(dialog, tag);
+            settingsFragment.showDialogIfAbsent(dialog, tag);
         }
     }
 

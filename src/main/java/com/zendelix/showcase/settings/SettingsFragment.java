@@ -100,7 +100,7 @@ public class SettingsFragment extends ToolbarFragment implements PreferenceFragm
             }
         }
 
-        setupToolbarWithoutHandler((Toolbar) holder.findView(de.alpstein.alpregio.HistorischesWeserbergland.R.id.toolbar));
+        setupToolbar((Toolbar) holder.findView(de.alpstein.alpregio.HistorischesWeserbergland.R.id.toolbar), false);
 
         View view = holder.getView();
         markInsetsHandled(view);
@@ -179,7 +179,7 @@ public class SettingsFragment extends ToolbarFragment implements PreferenceFragm
             alertDialog.dismiss();
 
             if (which == AlertDialog.BUTTON_POSITIVE) {
-                viewModel.clearCache2();
+                viewModel.clearCache();
             }
         }
         else if ("delete_profile".equals(alertDialog.getTag())) {
@@ -205,10 +205,10 @@ public class SettingsFragment extends ToolbarFragment implements PreferenceFragm
         }
         else {
             showDialogIfAbsent(AlertDialogFragment.builder()
-                    .cancelable(true)
-                    .title(getString(R.string.error))
-                    .message(getString(R.string.error_unknown))
-                    .positiveButton(getString(R.string.ok))
+                    .setCancelable(true)
+                    .setTitle(getString(R.string.error))
+                    .setMessage(getString(R.string.error_unknown))
+                    .setPositiveButton(getString(R.string.ok))
                     .build(), null);
         }
     }
