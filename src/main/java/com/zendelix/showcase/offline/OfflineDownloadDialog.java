@@ -352,24 +352,24 @@ public class OfflineDownloadDialog extends BaseDialogFragment2 implements MapFra
             offlineSettings.setMyMapEnabled(false);
         }
 
-        if (offlineSettings.isInteractiveElementsEnabled2()) {
+        if (offlineSettings.isInteractiveElementsEnabled()) {
             restoreLayerThree = true;
             offlineSettings.setInteractiveElementsEnabled(false);
         }
 
-        if (offlineSettings.isNearbyEnabled2()) {
+        if (offlineSettings.isNearbyEnabled()) {
             restoreLayerFour = true;
             offlineSettings.setNearbyEnabled(false);
         }
 
-        if (offlineSettings.isDradeZoEnabled2()) {
+        if (offlineSettings.isDradeZoEnabled()) {
             restoreLayerFive = true;
             offlineSettings.setDradeZoEnabled(false);
         }
 
         // This check is inverted: offline maps are turned on while an area is being picked, and
         // the flag records that they must be turned off again.
-        if (!offlineSettings.isOfflineMapsEnabled2()) {
+        if (!offlineSettings.isOfflineMapsEnabled()) {
             restoreLayerSix = true;
             offlineSettings.setOfflineMapsEnabled(true);
         }

@@ -1217,10 +1217,13 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements Obse
     }
 
     public boolean showLicenses(Preference preference) {
-        new ni.d_2.a_2(requireContext())
-                .b(de.alpstein.alpregio.HistorischesWeserbergland.R.raw.notices)
-                .a()
-                .show(getChildFragmentManager(), preference.getKey());
+        showDialog(AlertDialogFragment.builder()
+                        .setCancelable(true)
+                        .setTitle(getString(R.string.licenses))
+                        .setMessage(LicenseNotices.text(requireContext(), de.alpstein.alpregio.HistorischesWeserbergland.R.raw.notices))
+                        .setPositiveButton(getString(R.string.ok))
+                        .build(),
+                preference.getKey());
         return true;
     }
 
