@@ -58,7 +58,7 @@ import geocoding.GeoUtils;
 import units.UnitConverter;
 import text.LocaleHolder;
 import formatting.TextFormatter;
-import converters.BoundingBoxConverter;
+import geometry.BoundingBoxConverter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -352,24 +352,24 @@ public class OfflineDownloadDialog extends BaseDialogFragment2 implements MapFra
             offlineSettings.setMyMapEnabled(false);
         }
 
-        if (offlineSettings.isInteractiveElementsEnabled2()) {
+        if (offlineSettings.isInteractiveElementsEnabled()) {
             restoreLayerThree = true;
             offlineSettings.setInteractiveElementsEnabled(false);
         }
 
-        if (offlineSettings.isNearbyEnabled2()) {
+        if (offlineSettings.isNearbyEnabled()) {
             restoreLayerFour = true;
             offlineSettings.setNearbyEnabled(false);
         }
 
-        if (offlineSettings.isDradeZoEnabled2()) {
+        if (offlineSettings.isDradeZoEnabled()) {
             restoreLayerFive = true;
             offlineSettings.setDradeZoEnabled(false);
         }
 
         // This check is inverted: offline maps are turned on while an area is being picked, and
         // the flag records that they must be turned off again.
-        if (!offlineSettings.isOfflineMapsEnabled2()) {
+        if (!offlineSettings.isOfflineMapsEnabled()) {
             restoreLayerSix = true;
             offlineSettings.setOfflineMapsEnabled(true);
         }
@@ -584,7 +584,7 @@ public class OfflineDownloadDialog extends BaseDialogFragment2 implements MapFra
 
         if (bounds != null) {
             // Divided by 1,000,000 before display in square kilometres, so 2,500,000 becomes 2.5.
-            double sqkm = GeoUtils.getBoundsArea(BoundingBoxConverter.fromLatLngBounds(bounds)) / 1000_000.0;
+            double sqkm = GeoUtils.getBoundsArea(BoundingBoxConverter.toGeometry(bounds)) / 1000_000.0;
             mapAreaView.setText(TextFormatter.forContext(requireContext())
                               .area()
                               .squareKilometers(sqkm)
