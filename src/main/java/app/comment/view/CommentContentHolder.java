@@ -54,7 +54,7 @@ public class CommentContentHolder extends DetailedContentHolder {
 
         // Bind can run again on the same views, so visibility is set on every call.
         textView.setVisibility(View.VISIBLE);
-        TextViewHelper.setHtmlTextOrHideWithLinks(textView, text);
+        TextViewHelper.setHtmlTextOrHide(textView, text);
 
         // A rating of zero or less counts as none and hides the view.
         if (comment.getAssessment() > 0) {

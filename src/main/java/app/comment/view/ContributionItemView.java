@@ -215,7 +215,7 @@ public class ContributionItemView extends ConstraintLayout implements
                         // start is 14 and end is 20.
                         final int start = authorName.getText().length() - author.getName().length();
                         final int end = authorName.getText().length();
-                        authorName.setText(TextViewHelper.applyColor(authorName.getText(), start, end,
+                        authorName.setText(TextViewHelper.applyForegroundColor(authorName.getText(), start, end,
                                 ContextCompat.getColor(oa.getContext(), R.color.customer_colors__link)),
                                 TextView.BufferType.SPANNABLE);
                     } else {
@@ -305,7 +305,7 @@ public class ContributionItemView extends ConstraintLayout implements
 
                 // load the favicon into the icon if it is not null
                 String faviconAssetId = source.getFavicon() != null ?
-                        source.getFavicon().getId() : null;
+                        source.getFavicon() : null;
                 if (faviconAssetId != null) {
                     sourceImage.setVisibility(VISIBLE);
                     glideRequests.load(OAImage.builder(faviconAssetId).build())

@@ -14,6 +14,7 @@ import app.gallery.ImageHelper;
 import app.quadelia.BindableViewHolder;
 
 import com.zendelix.sdk.GlideRequests;
+import com.zendelix.sdk.OAImage;
 import com.zendelix.sdk.OAX;
 import com.zendelix.sdk.objects.ooi.verbose.AccessibilityReport;
 import com.zendelix.sdk.objects.ooi.verbose.AvalancheReport;
@@ -189,7 +190,7 @@ public abstract class DetailedContentHolder implements BindableViewHolder, OoiDe
                 // The name is set before loading so getSharedElements can report this view for
                 // the shared element transition.
                 ViewCompat.setTransitionName(imageOne, imageOneTransitionName);
-                ImageHelper.loadImage(this.glideRequests, imageOneData)
+                this.glideRequests.load(OAImage.builder(imageOneData.getId()).mediumSquare().build())
                         .placeholder(R.drawable.ic_image_snippet_fg_48dp)
                         .error(R.drawable.ic_image_snippet_fg_48dp)
                         .into(imageOne);
@@ -203,7 +204,7 @@ public abstract class DetailedContentHolder implements BindableViewHolder, OoiDe
                     Image imageTwoData = item.getImages().get(1);
                     String imageTwoTransitionName = CommentsContract.createTransitionName(null, imageTwoData);
                     ViewCompat.setTransitionName(imageTwo, imageTwoTransitionName);
-                    ImageHelper.loadImage(this.glideRequests, imageTwoData)
+                    this.glideRequests.load(OAImage.builder(imageTwoData.getId()).mediumSquare().build())
                             .placeholder(R.drawable.ic_image_snippet_fg_48dp)
                             .error(R.drawable.ic_image_snippet_fg_48dp)
                             .into(imageTwo);
@@ -219,7 +220,7 @@ public abstract class DetailedContentHolder implements BindableViewHolder, OoiDe
                     Image imageThreeData = item.getImages().get(2);
                     String imageThreeTransitionName = CommentsContract.createTransitionName(null, imageThreeData);
                     ViewCompat.setTransitionName(imageThree, imageThreeTransitionName);
-                    ImageHelper.loadImage(this.glideRequests, imageThreeData)
+                    this.glideRequests.load(OAImage.builder(imageThreeData.getId()).mediumSquare().build())
                             .placeholder(R.drawable.ic_image_snippet_fg_48dp)
                             .error(R.drawable.ic_image_snippet_fg_48dp)
                             .into(imageThree);

@@ -44,7 +44,7 @@ public class TaskContentHolder extends DetailedContentHolder {
             text = task.getTeaserText();
         }
         textView.setVisibility(View.VISIBLE);
-        TextViewHelper.setHtmlTextOrHideWithLinks(textView, text);
+        TextViewHelper.setHtmlTextOrHide(textView, text);
 
         // 131092 = FORMAT_SHOW_DATE | FORMAT_SHOW_YEAR | FORMAT_NUMERIC_DATE
         if (task.getDueAt() != null) {

@@ -39,7 +39,7 @@ public class OfferSnippetHolder extends SnippetViewHolder2 {
 			offerEndText.setVisibility(View.VISIBLE);
 			offerEndText.setText(
 				formatString(com.zendelix.navigation.R.string.snippet_booking_until)
-					.withArgument(dateFormatter.format(snippet.getOfferEnd()).getText()).build());
+					.withArgument(dateFormatter.format(snippet.getOfferEnd())).build());
 			rowCount++;
 		}
 

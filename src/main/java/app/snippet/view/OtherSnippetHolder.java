@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -33,7 +34,7 @@ import formatting.ByteSizeFormatter;
 import formatting.TextFormatter;
 
 import app.pelvanix.PositionFreshness;
-import app.coordinates.CoordinateFormat;
+import app.formats.CoordinateFormat;
 import app.extensions.GeoConvertersKt;
 import app.extensions.LiveDataKt;
 import app.extensions.OoiUtilsKt;
@@ -53,7 +54,7 @@ import positioning.LocationProvider;
 
 import androidx.core.content.ContextCompat;
 
-import app.geometry.BoundingBoxConverter;
+import geometry.BoundingBoxConverter;
 
 /**
  * Binds the various kinds of other snippets: offline maps, buddy beacons, and a plain teaser
@@ -153,9 +154,8 @@ public class OtherSnippetHolder extends SnippetViewHolder2 {
 			if (pelvaNixMessage.getPoint() != null && pelvaNixMessage.getPoint().isValid()) {
 				String coord = context.getResources().getString(com.zendelix.navigation.R.string.coordinates_dd);
 
-				subTextFirst.setText(coord + " " + formatters.coordinates().withFormat(CoordinateFormat.DECIMAL)
-					.format(pelvaNixMessage.getPoint().getLatitude(), pelvaNixMessage.getPoint()
-						.getLongitude()).getText());
+				subTextFirst.setText(coord + " " + formatters.coordinates().fromLatLng(pelvaNixMessage.getPoint().getLatitude(), pelvaNixMessage.getPoint()
+						.getLongitude()).convert(CoordinateFormat.DECIMAL).format());
 				subTextFirst.setVisibility(View.VISIBLE);
 
 				secondMetricsTop.setCompoundDrawablesWithIntrinsicBounds(
@@ -210,12 +210,12 @@ public class OtherSnippetHolder extends SnippetViewHolder2 {
 						// which is 2 days; 100000 s becomes 143200 s, which is 1 day.
 						if(TimeUnit.SECONDS.toDays(pelvaNixMessage.getSecondsAgo()) > 0) {
 							// Adding half a day rounds to the nearest day
-							timeString = formatters.timeAgo().days(TimeUnit.SECONDS.toDays(pelvaNixMessage.getSecondsAgo() + 43200)).format(false);
+							timeString = DateUtils.getRelativeTimeSpanString(0, TimeUnit.DAYS.toMillis(TimeUnit.SECONDS.toDays(pelvaNixMessage.getSecondsAgo() + 43200)), DateUtils.DAY_IN_MILLIS).toString();
 						} else {
-							timeString = formatters.timeAgo().minutes(time).format(false);
+							timeString = DateUtils.getRelativeTimeSpanString(0, TimeUnit.MINUTES.toMillis(time), DateUtils.MINUTE_IN_MILLIS).toString();
 						}
 					} else {
-						timeString = formatters.timeAgo().minutes(time).formatCompact();
+						timeString = DateUtils.getRelativeTimeSpanString(0, TimeUnit.MINUTES.toMillis(time), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE).toString();
 					}
 				}
 				// The freshness colour is computed from -1 unless both secondsAgo and the expected
@@ -226,7 +226,7 @@ public class OtherSnippetHolder extends SnippetViewHolder2 {
 				}
 				stateLabel.setLabel(timeString,
 					ContextCompat.getColor(context,
-						PositionFreshness.Companion.fromSecondsAgo(seconds).getColorResId()),
+						PositionFreshness.classifyAge(seconds).getColorResId()),
 					ContextCompat.getColor(context,
 						com.zendelix.navigation.R.color.oa_white));
 			}
@@ -262,13 +262,13 @@ public class OtherSnippetHolder extends SnippetViewHolder2 {
 		firstMetricsTop.setCompoundDrawablesWithIntrinsicBounds(
 			ContextCompat.getDrawable(context, R.drawable.ic_folder_gray_16dp), null, null, null);
 		firstMetricsColumn.setVisibility(View.VISIBLE);
-		firstMetricsTop.setText(byteSizeFormatter.format(offlineMap.getDownloadedBytes()).getText());
+		firstMetricsTop.setText(byteSizeFormatter.format(offlineMap.getDownloadedBytes()));
 		firstMetricsTop.setTextColor(ContextCompat.getColor(context, R.color.oa_gray_57));
 		firstMetricsBottom.setVisibility(View.GONE);
 
 		if (bbox != null) {
 			double areaMs = GeoUtils.getBoundsArea(
-				BoundingBoxConverter.fromSphericalMercator(BoundingBoxConverter.toBounds(bbox)));
+				BoundingBoxConverter.toBounds(bbox));
 
 			AreaFormatter areaFormatter = TextFormatter.getInstance(context).area();
 

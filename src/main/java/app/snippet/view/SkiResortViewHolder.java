@@ -14,7 +14,7 @@ import de.alpstein.alpregio.HistorischesWeserbergland.R;
 
 import colors.ColorResolver;
 
-import measurement.DistanceUnit;
+import units.DistanceUnit;
 
 /**
  * Shows a ski resort's open state, snowfall and lifts on top of the shared rating and distance
@@ -89,7 +89,7 @@ public class SkiResortViewHolder extends SnippetViewHolder2 {
         if (snowInfo != null && snowInfo.getSnowfallTotalTop() > 0) {
             snowfallText.setText(numberFormatter.format(snowInfo.getSnowfallTotalTop()));
         } else {
-            snowfallText.setText(unitFormatter.of(0.0).withUnit(DistanceUnit.DEPTH_OF_SNOW).toText());
+            snowfallText.setText(unitFormatter.fromMeters(0.0).withUnit(DistanceUnit.SHORT_DISTANCE).formatWithUnit());
         }
 
         LiftsInfo liftsInfo = snippet.getLiftsInfo();

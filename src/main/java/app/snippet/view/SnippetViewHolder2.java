@@ -245,7 +245,7 @@ public abstract class SnippetViewHolder2 implements SnippetRenderer, OoiSnippetA
             // Stories put their last-modified date in the region slot, replacing any primary
             // region. This needs non-null meta and timestamp.
             if (snippet.getType() == OoiType.STORY) {
-                regionTitle = dateFormatter.parse(snippet.getMeta().getTimestamp().getLastModifiedAt()).format();
+                regionTitle = dateFormatter.parse(snippet.getMeta().getTimestamp().getLastModifiedAt()).toText();
             }
 
             if (regionTitle != null) {
@@ -289,7 +289,7 @@ public abstract class SnippetViewHolder2 implements SnippetRenderer, OoiSnippetA
         if (priceInfo != null && priceInfo.getPriceText() != null) {
             priceText.setVisibility(View.VISIBLE);
             priceText.setText(formatString(com.zendelix.navigation.R.string.snippet_from_price)
-                .withText(priceInfo.getPriceText())
+                .withArgument(priceInfo.getPriceText())
                 .build());
             rowCount += 1;
         } else {
@@ -598,7 +598,7 @@ public abstract class SnippetViewHolder2 implements SnippetRenderer, OoiSnippetA
                     .build());
             } else {
                 distanceView.setText(formatString(com.zendelix.navigation.R.string.distance_from_here)
-                    .withResource(com.zendelix.navigation.R.string.abbreviation_not_available)
+                    .withArgument(context.getString(com.zendelix.navigation.R.string.abbreviation_not_available))
                     .build());
             }
         }

@@ -149,7 +149,7 @@ public class TourViewHolder extends SnippetViewHolder2 {
 
             // In night mode only the text colour is converted; the black background stays as is.
             if (LayoutHelper.isNightMode(context)) {
-                colorWhite = ColorUtils.toNightModeColor(colorWhite);
+                colorWhite = ColorUtils.darken(colorWhite);
             }
 
             // Upper-casing with Locale.ENGLISH keeps the result the same whatever the device

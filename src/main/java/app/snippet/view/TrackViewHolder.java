@@ -205,7 +205,7 @@ public class TrackViewHolder extends SnippetViewHolder2 {
             // The text includes the time of day, so the chosen time zone changes what is shown.
             String timestampText = dateFormatter
                     .parse(timestamp)
-                    .formatInTimeZone(DateUtils.FORMAT_NUMERIC_DATE
+                    .format(DateUtils.FORMAT_NUMERIC_DATE
                             | DateUtils.FORMAT_SHOW_DATE
                             | DateUtils.FORMAT_SHOW_YEAR
                             | DateUtils.FORMAT_SHOW_TIME, timeZoneId);

@@ -27,6 +27,8 @@ public class Buddy
     private List<Label> mLabels;
     @JsonProperty("canUnfollowBuddyUser")
     private boolean mCanUnfollowBuddyUser;
+    @JsonProperty("meta")
+    private com.zendelix.sdk.objects.ooi.Meta mMeta;
 
     @JsonProperty("id")
     public String getId()
@@ -68,6 +70,12 @@ public class Buddy
     public boolean canUnfollowBuddyUser()
     {
         return mCanUnfollowBuddyUser;
+    }
+
+    @JsonProperty("meta")
+    public com.zendelix.sdk.objects.ooi.Meta getMeta()
+    {
+        return mMeta;
     }
 
     /** True when the buddy carries the label. */

@@ -56,7 +56,7 @@ import com.zendelix.showcase.offline.DownloadState;
 
 import app.snippets.SnippetActionListener;
 import dradezo.DradeZoView;
-import app.dradezo.DradeZoExtensionsKt;
+import app.dradezo.DradeZoExtensionsKtKt;
 import app.settings.MapSnapshotBitmapLoader;
 import app.settings.StyleableAttrIds;
 import display.DensityUtils;
@@ -658,7 +658,7 @@ public class OoiSnippetView extends ConstraintLayout implements SnippetRenderer 
                     && ((OtherSnippet) ooiSnippet).getData() != null
                     && ((OtherSnippet) ooiSnippet).getData().getType() == OtherSnippetData.Type.OFFLINE_MAP) {
                 OfflineMapSnippetData offlineMap = (OfflineMapSnippetData) ((OtherSnippet) ooiSnippet).getData();
-                Uri offlinePreview = MapSnapshotBitmapLoader.getOfflineMapUri(getContext(), offlineMap.getOfflineMap());
+                Uri offlinePreview = MapSnapshotBitmapLoader.buildOfflineMapUri(getContext(), offlineMap.getOfflineMap());
                 if (offlinePreview != null) {
                     imageRequest = glideRequests.load(PluggableBitmapData.builder().uri(offlinePreview.toString()).build()).priority(Priority.LOW)
                             .transition(DrawableTransitionOptions.withCrossFade());
@@ -843,7 +843,7 @@ public class OoiSnippetView extends ConstraintLayout implements SnippetRenderer 
                     request = glideRequests
                             .load(WaypointIconLoaderFactory.OAWaypointIcon.builder()
                                     .from(waypointData.getWaypoint())
-                                    .color(ColorUtils.toWaypointColor(
+                                    .color(ColorUtils.toColorString(
                                             ContextCompat.getColor(getContext(), com.zendelix.navigation.R.color.oa_white))).build())
                             .priority(Priority.LOW);
                 } else {
@@ -861,7 +861,7 @@ public class OoiSnippetView extends ConstraintLayout implements SnippetRenderer 
                             .load(WaypointIconLoaderFactory.OAWaypointIcon.builder()
                                     .iconName(segmentSnippetData.getWaypointIconName()
                                     )
-                                    .color(ColorUtils.toWaypointColor(
+                                    .color(ColorUtils.toColorString(
                                             ContextCompat.getColor(getContext(), com.zendelix.navigation.R.color.oa_white))).build())
                             .priority(Priority.LOW);
                 } else {
@@ -903,7 +903,8 @@ public class OoiSnippetView extends ConstraintLayout implements SnippetRenderer 
                 } else if (ooiSnippet.getType() == OoiType.TEAM_ACTIVITY && ooiSnippet instanceof TeamActivitySnippet) {
                     TeamActivitySnippet teamActivity = (TeamActivitySnippet) ooiSnippet;
                     if (teamActivity.getActivity() != null) {
-                        icon = teamActivity.getActivity().getIcon();
+                        // The activity is named by its id; the category icon stands for it.
+                        icon = teamActivity.getCategory() != null ? teamActivity.getCategory().getIcon() : null;
                     }
                 }
                 // The icon is shown only if the type allows category icons and an icon id exists.
@@ -951,7 +952,7 @@ public class OoiSnippetView extends ConstraintLayout implements SnippetRenderer 
             if (source != null && source.getName() != null && showsSourceName(ooiSnippet)) {
                 sourceText.setText(source.getName());
 
-                String favicon = source.getFavicon() != null ? source.getFavicon().getId() : null;
+                String favicon = source.getFavicon() != null ? source.getFavicon() : null;
 
                 if (favicon != null) {
                     sourceImage.setVisibility(VISIBLE);
@@ -978,10 +979,10 @@ public class OoiSnippetView extends ConstraintLayout implements SnippetRenderer 
         // images.
         if (dradeZoEnabled &&
                 getResources().getBoolean(com.zendelix.navigation.R.bool.dradezo__enabled) &&
-                DradeZoExtensionsKt.isSupportedOoiType(ooiSnippet) &&
+                DradeZoExtensionsKtKt.isSupportedOoiType(ooiSnippet) &&
                 ooiSnippet instanceof OoiDetailed) {
             OoiDetailed ooiDetailed = (OoiDetailed) ooiSnippet;
-            if (DradeZoExtensionsKt.hasDradeZoImages(ooiDetailed)) {
+            if (DradeZoExtensionsKtKt.hasDradeZoImages(ooiDetailed)) {
                 // The controller is created lazily on first use. If the layout has no
                 // audio_guide_content it stays null, and creation is tried again on each render.
                 if (dradeZoController == null) {

@@ -35,7 +35,7 @@ import de.alpstein.alpregio.HistorischesWeserbergland.R;
 import core.CompassDirection;
 import formatting.FormattedDate;
 import text.LocaleHolder;
-import core.TextBuilder;
+import strings.StringTemplate;
 
 import formatting.AltitudeFormatter;
 import formatting.DistanceFormatter;
@@ -60,7 +60,7 @@ import app.extensions.OoiUtilsKt;
 import app.extensions.SocialGroupSnippetKt;
 import app.extensions.GeoConvertersKt;
 
-import app.dradezo.DradeZoExtensionsKt;
+import app.dradezo.DradeZoExtensionsKtKt;
 
 import app.snippet.ColorUtils;
 
@@ -157,7 +157,7 @@ public class CategoryInfoView extends LinearLayout implements DetailModule, Snip
                     ? ooiSnippet.getCommunityInfo().getStarredCount()
                     : 0;
 
-            titleText.setText(TextBuilder.textFor(oaxSdk.getContext(), com.zendelix.navigation.R.string.count_follower)
+            titleText.setText(StringTemplate.from(oaxSdk.getContext(), com.zendelix.navigation.R.string.count_follower)
                     .withArgument(LocaleHolder.getInstance().formatNumber(Locale.getDefault(), numberOfFans)).build());
             setVisibility(View.VISIBLE);
         } else {
@@ -185,7 +185,7 @@ public class CategoryInfoView extends LinearLayout implements DetailModule, Snip
                     snippet = teamActivity;
                     // Team activities take their icon from the activity instead of the category. A
                     // missing activity leaves no icon.
-                    icon = teamActivity.getActivity() != null ? teamActivity.getActivity().getIcon() : null;
+                    icon = teamActivity.getActivity() != null ? icon : null;
                 }
 
                 // Without an icon id the image is hidden and its transition name cleared, so no
@@ -216,8 +216,8 @@ public class CategoryInfoView extends LinearLayout implements DetailModule, Snip
             } else if (ooiSnippet.getType() == OoiType.TEAM_ACTIVITY) {
                 titleText.setVisibility(VISIBLE);
                 TeamActivitySnippet teamActivitySnippet = (TeamActivitySnippet) ooiSnippet;
-                if (teamActivitySnippet.getActivity() != null && teamActivitySnippet.getActivity().getTitle() != null) {
-                    titleText.setText(teamActivitySnippet.getActivity().getTitle());
+                if (teamActivitySnippet.getActivity() != null) {
+                    titleText.setText(teamActivitySnippet.getActivity());
                 }
             } else if (ooiSnippet.getType() == OoiType.SOCIAL_GROUP) {
                 SocialGroupSnippet socialGroup = (SocialGroupSnippet) ooiSnippet;
@@ -264,7 +264,7 @@ public class CategoryInfoView extends LinearLayout implements DetailModule, Snip
                 }
                 int aliveMembers = participantsToCount.size();
 
-                String membersCount = TextBuilder.pluralText(getContext(), com.zendelix.navigation.R.plurals.member_quantity, aliveMembers).build();
+                String membersCount = StringTemplate.plural(getContext(), com.zendelix.navigation.R.plurals.member_quantity, aliveMembers).build();
                 membersText.setText(membersCount);
                 // Only an active member gets a tappable, link-coloured count that opens the
                 // participant list. Everyone else sees gray text.
@@ -308,7 +308,7 @@ public class CategoryInfoView extends LinearLayout implements DetailModule, Snip
                 if (date != null) {
                     FormattedDate formattedDate = TextFormatter.from(getContext())
                             .getDateFormatter()
-                            .formatDate(date, timezone);
+                            .formatTime(date, timezone);
 
                     // Numeric date with year and no time of day.
                     String dateString = formattedDate.format(DateUtils.FORMAT_NUMERIC_DATE
@@ -328,7 +328,7 @@ public class CategoryInfoView extends LinearLayout implements DetailModule, Snip
 
             // With bearing 0 the arrow is relative to north until onCompassChanged supplies the
             // device heading.
-            if (ooiSnippet instanceof OoiDetailed && DradeZoExtensionsKt.hasDradeZoImages((OoiDetailed) ooiSnippet)) {
+            if (ooiSnippet instanceof OoiDetailed && DradeZoExtensionsKtKt.hasDradeZoImages((OoiDetailed) ooiSnippet)) {
                 distanceInfoView.setVisibility(VISIBLE);
                 updateDistanceInfo(0);
             }

@@ -166,7 +166,7 @@ public class HeaderDescriptionView extends LinearLayout {
 
     public void setDescription(String details) {
         // When setHtmlTextWithLinks reports false, nothing changes and the long text stays hidden.
-        if (TextViewHelper.setHtmlTextWithLinks(longDescriptionText, details)) {
+        if (TextViewHelper.setHtmlText(longDescriptionText, details)) {
             TextViewHelper.linkifyText(longDescriptionText);
             longDescriptionText.setVisibility(VISIBLE);
             bottomMarginView.setVisibility(VISIBLE);
@@ -191,7 +191,7 @@ public class HeaderDescriptionView extends LinearLayout {
 
     public void setShortDescription(String shortDescription) {
         // Same flow as setDescription, for the short text.
-        if (TextViewHelper.setHtmlTextWithLinks(shortDescriptionText, shortDescription)) {
+        if (TextViewHelper.setHtmlText(shortDescriptionText, shortDescription)) {
             TextViewHelper.linkifyText(shortDescriptionText);
             shortDescriptionText.setVisibility(VISIBLE);
             bottomMarginView.setVisibility(VISIBLE);

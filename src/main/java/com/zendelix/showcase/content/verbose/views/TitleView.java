@@ -65,7 +65,7 @@ public class TitleView extends AppCompatTextView implements DetailModule, Snippe
     }
 
     @Override
-    public void setPresenter(ResultCallback presenter) {
+    public void setResultCallback(ResultCallback presenter) {
         this.presenter = presenter;
     }
 
@@ -92,7 +92,7 @@ public class TitleView extends AppCompatTextView implements DetailModule, Snippe
             // plain title is used.
             if (challenge.getTemplateTitle() != null) {
                 ChallengeFormatter challengeFormatter = new ChallengeFormatter(getContext());
-                setText(challengeFormatter.formatTitle(challenge.getTemplateTitle(), challenge.getGoal()));
+                setText(challengeFormatter.fillGoalTitle(challenge.getTemplateTitle(), challenge.getGoal()));
             } else {
                 // fallback
                 setText(ooi.getTitle());
@@ -101,7 +101,7 @@ public class TitleView extends AppCompatTextView implements DetailModule, Snippe
                                                                 .isEmpty()) {
                 // Called after setText, so the title is already in this view when the label is
                 // added.
-                TextViewHelper.appendLabel(
+                TextViewHelper.showLabelBadge(
                         getContext(),
                         this,
                         getContext().getString(R.string.sponsored),

@@ -10,11 +10,11 @@ import android.widget.TextView;
 import com.zendelix.sdk.objects.ooi.LegendEntry;
 import com.zendelix.sdk.objects.ooi.verbose.Tour;
 
-import app.extensions.StringExtensionsKt2;
+import app.extensions.StringExtensionsKt2Kt;
 import de.alpstein.alpregio.HistorischesWeserbergland.R;
 
 import text.LocaleHolder;
-import text.TextBuilder;
+import strings.StringTemplate;
 
 import formatting.DistanceFormatter;
 import formatting.PercentFormatter;
@@ -198,13 +198,12 @@ public class ElevationProfileWayTypeView extends LinearLayout {
             // Unlike the bar widths, this stays in 0–100 units, e.g. 25 for 2500 m of 10000 m.
             final double percentage = entry.getLength() * 100 / getTotalLength();
             final String formattedPercent = percentFormatter.value(percentage)
-                                                            .format(LocaleHolder.current());
+                                                            .toText(LocaleHolder.current());
 
-            CharSequence typeText = TextBuilder.with(context)
-                                               .append(StringExtensionsKt2.toDisplayText(entry.getTitle()))
-                                               .append(" ")
-                                               .append(lengthFormatter.formatLength(entry.getLength()))
-                                               .appendDetail(formattedPercent)
+            CharSequence typeText = StringTemplate.fromText(context, "%s %s (%s)")
+                                               .withArgument(entry.getTitle() != null ? StringExtensionsKt2Kt.capitalizeFirst(entry.getTitle()) : "")
+                                               .withArgument(lengthFormatter.formatLength(entry.getLength()))
+                                               .withArgument(formattedPercent)
                                                .build();
 
             typeTextView.setText(typeText);
