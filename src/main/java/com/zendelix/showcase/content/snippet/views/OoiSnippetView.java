@@ -825,7 +825,7 @@ public class OoiSnippetView extends ConstraintLayout implements SnippetRenderer 
         }
 
         if (categoryImage != null) {
-            RequestBuilder<Drawable> request = null;
+            GlideRequest<Drawable> request = null;
 
             // The outer test already requires a waypoint. The inner test then also requires its
             // icon, and hides the category image when the icon is missing.

@@ -364,7 +364,7 @@ public class CategoryInfoView extends LinearLayout implements DetailModule, Snip
     }
 
     @Override
-    public void setListener(ResultCallback listener) {
+    public void setResultCallback(ResultCallback listener) {
         this.listener = listener;
     }
 

@@ -55,7 +55,7 @@ public class TitleView extends AppCompatTextView implements DetailModule, Snippe
     }
 
     @Override
-    public void bindDetailed(OAX oax,
+    public void bind(OAX oax,
                              GlideRequests requests,
                              TextFormatter formatter,
                              OoiDetailed ooi) {
