@@ -38,7 +38,7 @@ public class RelatedAdapter extends SelectableAdapter<OoiDetailed> {
 
     @Override
     public RecyclerView.ViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
-        // The view type is the OoiType ordinal returned by getItemViewType, so each view is built
+        // The view type is the OoiType ordinal returned by getItemKey, so each view is built
         // for its item's type.
         OoiType ooiType = OoiType.values()[viewType];
         return new ItemViewHolder(new ContributionItemView(parent.getContext(), ooiType));
@@ -63,7 +63,7 @@ public class RelatedAdapter extends SelectableAdapter<OoiDetailed> {
     }
 
     @Override
-    public int getItemViewType(OoiDetailed item) {
+    public int getItemKey(OoiDetailed item) {
         return item.getType().ordinal();
     }
 

@@ -235,7 +235,7 @@ public class SnippetAdapter extends SelectableAdapter<OoiSnippet> {
     public RecyclerView.ViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
         OoiType oiType = OoiType.values()[viewType];
         OoiSnippetView view = new OoiSnippetView(parent.getContext(), oiType, itemSize, showSubtitle, showLabel, showMarker);
-        view.setLayoutParams(ItemLayoutUtils.createLayoutParams(parent.getContext(), itemSize));
+        view.setLayoutParams(ItemLayoutUtils.getItemLayoutParams(parent.getContext(), itemSize));
         view.setForeground(androidx.core.content.ContextCompat.getDrawable(parent.getContext(), selectableBackgroundResId));
 
         if (itemPadding != null) {

@@ -212,7 +212,7 @@ public class SnippetGalleryFragment extends BaseFragment implements
             title.setCompoundDrawablesRelativeWithIntrinsicBounds(titleIconDrawable, 0, 0, 0);
         }
 
-        TextViewHelper.setHtmlTextOrHideWithLinks(subtitleView, subTitleString);
+        TextViewHelper.setHtmlTextOrHide(subtitleView, subTitleString);
 
         if (largePadding) {
             int largePaddingPx = DensityUtils.dpToPx(requireContext(), 16.0f);

@@ -51,7 +51,7 @@ import com.zendelix.showcase.pelvanix.PelvaNixPreferences;
 import com.zendelix.showcase.framework.BaseFragment;
 import com.zendelix.showcase.framework.DisplayOptions;
 import com.zendelix.showcase.offline.DownloadState;
-import com.zendelix.showcase.offline.OfflineHelper;
+import com.zendelix.showcase.offline.OfflineMapsManager;
 
 import app.avalanche.BookmarkBottomSheet;
 import app.avalanche.OoiAction;
@@ -82,7 +82,6 @@ import app.overlay.PagedResult2;
 import app.quadelia.EmptyStateModel;
 import app.quadelia.ItemLayoutUtils;
 import app.quadelia.ListFragmentBase;
-import app.paging.DividerDecoration;
 import app.paging.PagingRecyclerViewAdapter;
 import app.paging.TreeItemAdapter;
 import colors.ColorResolver;
@@ -1428,13 +1427,14 @@ public class SnippetListFragment
                     if (snippet.getType() == OoiType.OTHER && (OoiUtilsKt.isOtherOfType(snippet, OtherSnippetData.Type.OFFLINE_MAP))) {
                         offlineIds.add(snippet.getId());
                     } else {
-                        offlineIds.add(OfflineMapsLiveData.getOfflineId(requireContext(), snippet.getId()));
+                        offlineIds.add(OfflineMapsLiveData.offlineIdFor(requireContext(), snippet.getId()));
                     }
                 }
 
-                OfflineHelper.removeDownloads(requireContext(), offlineIds);
+                OfflineMapsManager.delete(requireContext(), offlineIds);
 
-                List<OoiSnippet> remaining = OfflineHelper.excludeRemoved(newItems, selectedItems);
+                List<OoiSnippet> remaining = new ArrayList<>(newItems);
+                remaining.removeAll(selectedItems);
 
                 getListAdapter().clearSelection();
                 // The list data is updated before the view check. Without a view, the removal
@@ -1694,7 +1694,7 @@ public class SnippetListFragment
                 getMode() == 8 ||
                 getMode() == 12 ||
                 (showPagerIndicator && orientation == LinearLayoutManager.HORIZONTAL)) {
-            getRecyclerView().addItemDecoration(new DividerDecoration(getContext(), R.color.customer_colors__group_b, R.color.oa_gray_divider));
+            getRecyclerView().addItemDecoration(new TreeItemAdapter(requireContext(), DisplayOptions.newBuilder().setDrawablePadding(1).setVerified(true).setTextAlignment(orientation == LinearLayoutManager.HORIZONTAL ? 1 : 0).build()));
         }
 
         if (getMode() == 2) {

@@ -130,7 +130,7 @@ public class SelectionFragment extends ToolbarFragment
             holder = LayoutHolder.inflate(de.alpstein.alpregio.HistorischesWeserbergland.R.layout.fragment_container_module, inflater, container);
         }
 
-        setupToolbarWithoutHandler((Toolbar) holder.findView(de.alpstein.alpregio.HistorischesWeserbergland.R.id.toolbar));
+        setupToolbar((Toolbar) holder.findView(de.alpstein.alpregio.HistorischesWeserbergland.R.id.toolbar), false);
 
         loadingStateView = (LoadingStateView) holder.findView(de.alpstein.alpregio.HistorischesWeserbergland.R.id.loading_state);
 

@@ -765,8 +765,8 @@ open class MapListModuleFragment : SplitScreenFragment(),
         return canExecuteTransaction(this) && childFragmentManager.findFragmentById(AppR.id.fragment_container_sub_module_start) != null
     }
 
-    override fun onMapFragmentEvent(mapFragment: MapFragment, action: MapFragment.MapEvent) {
-        super.onMapFragmentEvent(mapFragment, action)
+    override fun onMapEvent(mapFragment: MapFragment, action: MapFragment.MapEvent) {
+        super.onMapEvent(mapFragment, action)
 
         when (action) {
             MapFragment.MapEvent.DOWNLOAD_SHOW,

@@ -130,7 +130,7 @@ public class RegionPickerFragment extends ToolbarFragment implements
 
 			// With no hint argument, the search placeholder string is shown.
 			searchFragment = SearchFragment.newInstance(getArguments().getString(EXTRA_SEARCH_HINT, getString(com.zendelix.navigation.R.string.search_placeholder)),
-					null, !isRootFragment(), false, false);
+					null, !isBottomBarItem(), false, false);
 			suggestFragment = SuggestFragment.newInstance(baseQuery, false,
 					getArguments().getBoolean(EXTRA_DISABLE_SUGGESTIONS, false),
 					getArguments().getBoolean(EXTRA_USER_SUGGESTION, false));

@@ -203,8 +203,8 @@ public class SearchModuleFragment extends MapListModuleFragment implements Searc
     }
 
     @Override
-    public void onMapFragmentEvent(@Nullable MapFragment mapFragment, @NonNull MapFragment.MapEvent event) {
-        super.onMapFragmentEvent(mapFragment, event);
+    public void onMapEvent(@Nullable MapFragment mapFragment, @NonNull MapFragment.MapEvent event) {
+        super.onMapEvent(mapFragment, event);
 
         switch (event) {
             // Offline saving availability rebuilds the toolbar menu with the matching enabled

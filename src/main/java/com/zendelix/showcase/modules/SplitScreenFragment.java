@@ -345,7 +345,7 @@ public abstract class SplitScreenFragment extends MapSnippetModule {
 
 			// With a drawer, the padding covers drawer, handle and pager heights. Without one,
 			// only the header height counts.
-			int elevationProfileHeight = elevationProfileView.hasDrawer()
+			int elevationProfileHeight = elevationProfileView.isDrawerOpen()
 					? elevationProfileView.getDrawerHeight() + elevationProfileView.getHandlerHeight() + elevationProfileView.getPagerHeight() :
 					elevationProfileView.getHeaderHeight();
 
@@ -420,8 +420,8 @@ public abstract class SplitScreenFragment extends MapSnippetModule {
 	}
 
 	@Override
-	public void onMapFragmentEvent(MapFragment mapFragment, MapFragment.MapEvent mapEvent) {
-		super.onMapFragmentEvent(mapFragment, mapEvent);
+	public void onMapEvent(MapFragment mapFragment, MapFragment.MapEvent mapEvent) {
+		super.onMapEvent(mapFragment, mapEvent);
 		switch (mapEvent) {
 			case DOWNLOAD_SHOW:
 			case FULLSCREEN_ENABLED:
