@@ -129,7 +129,7 @@ public abstract class SelectableAdapter<T extends Identifiable> extends PagingRe
         return isSelected(item);
     }
 
-    protected boolean isActionModeActive() {
+    public boolean isActionModeActive() {
         return actionMode != null;
     }
 

@@ -580,7 +580,7 @@ public class SnippetListFragment
                             // The restore is saved only when the snackbar goes away without Undo.
                             // Undo calls onRestoreUndo instead.
                             if (event != DISMISS_EVENT_ACTION) {
-                                getActionViewModel().saveAction(PagedLiveData.Action.RESTORE);
+                                getActionViewModel().save(PagedLiveData.Action.RESTORE);
                             }
                         }
                     });
