@@ -51,7 +51,7 @@ import com.zendelix.showcase.pelvanix.PelvaNixPreferences;
 import com.zendelix.showcase.framework.BaseFragment;
 import com.zendelix.showcase.framework.DisplayOptions;
 import com.zendelix.showcase.offline.DownloadState;
-import com.zendelix.showcase.offline.OfflineHelper;
+import com.zendelix.showcase.offline.OfflineMapsManager;
 
 import app.avalanche.BookmarkBottomSheet;
 import app.avalanche.OoiAction;
@@ -82,7 +82,6 @@ import app.overlay.PagedResult2;
 import app.quadelia.EmptyStateModel;
 import app.quadelia.ItemLayoutUtils;
 import app.quadelia.ListFragmentBase;
-import app.paging.DividerDecoration;
 import app.paging.PagingRecyclerViewAdapter;
 import app.paging.TreeItemAdapter;
 import colors.ColorResolver;
@@ -116,7 +115,7 @@ public class SnippetListFragment
         extends ListFragmentBase<OoiSnippet, SnippetAdapter>
         implements BookmarkBottomSheet.BookmarkListener, SnippetAdapter.SnippetClickListener,
         SnippetAdapter.ActionModeCallback, CommentsContract.CommentsCallbacks,
-        SnippetAdapter.SelectionPolicy, SnippetActionListener {
+        SnippetAdapter.SelectionPolicy, SnippetActionListener, AlertDialogFragment.ButtonClickListener {
 
     /**
      * The ooi data source.
@@ -581,7 +580,7 @@ public class SnippetListFragment
                             // The restore is saved only when the snackbar goes away without Undo.
                             // Undo calls onRestoreUndo instead.
                             if (event != DISMISS_EVENT_ACTION) {
-                                getActionViewModel().saveAction(PagedLiveData.Action.RESTORE);
+                                getActionViewModel().save(PagedLiveData.Action.RESTORE);
                             }
                         }
                     });
@@ -629,7 +628,7 @@ public class SnippetListFragment
                     : null;
 
             // Downloaded content (offline maps, or a repository query on the offline repository)
-            // asks for confirmation first. The removal then runs in onDialogResult under the tag
+            // asks for confirmation first. The removal then runs in onClick2 under the tag
             // "delete_from_device". The cast assumes that a REPOSITORY_QUERY source is a
             // QuerySource.
             if (dataSource != null && (dataSource.getType() == OoiDataSource.DataSourceType.OFFLINE_MAPS ||
@@ -688,7 +687,7 @@ public class SnippetListFragment
                 return false;
             }
 
-            // This branch only asks for confirmation. The deletion runs in onDialogResult under
+            // This branch only asks for confirmation. The deletion runs in onClick2 under
             // the tag "remove_from_account".
             AlertDialogFragment dialog = AlertDialogFragment.builder()
                     .setMessage(getString(R.string.delete_confirm_downloadedcontent))
@@ -1379,7 +1378,7 @@ public class SnippetListFragment
     }
 
     @Override
-    public void onDialogResult(AlertDialogFragment fragment, int which) {
+    public void onClick2(AlertDialogFragment fragment, int which) {
         // These tags must match the ones passed to showDialogIfAbsent in onActionItemSelected.
         // Only the positive button acts, and any other button leaves the list and the selection
         // unchanged.
@@ -1428,13 +1427,14 @@ public class SnippetListFragment
                     if (snippet.getType() == OoiType.OTHER && (OoiUtilsKt.isOtherOfType(snippet, OtherSnippetData.Type.OFFLINE_MAP))) {
                         offlineIds.add(snippet.getId());
                     } else {
-                        offlineIds.add(OfflineMapsLiveData.getOfflineId(requireContext(), snippet.getId()));
+                        offlineIds.add(OfflineMapsLiveData.offlineIdFor(requireContext(), snippet.getId()));
                     }
                 }
 
-                OfflineHelper.removeDownloads(requireContext(), offlineIds);
+                OfflineMapsManager.delete(requireContext(), offlineIds);
 
-                List<OoiSnippet> remaining = OfflineHelper.excludeRemoved(newItems, selectedItems);
+                List<OoiSnippet> remaining = new ArrayList<>(newItems);
+                remaining.removeAll(selectedItems);
 
                 getListAdapter().clearSelection();
                 // The list data is updated before the view check. Without a view, the removal
@@ -1694,7 +1694,7 @@ public class SnippetListFragment
                 getMode() == 8 ||
                 getMode() == 12 ||
                 (showPagerIndicator && orientation == LinearLayoutManager.HORIZONTAL)) {
-            getRecyclerView().addItemDecoration(new DividerDecoration(getContext(), R.color.customer_colors__group_b, R.color.oa_gray_divider));
+            getRecyclerView().addItemDecoration(new TreeItemAdapter(requireContext(), DisplayOptions.newBuilder().setDrawablePadding(1).setVerified(true).setTextAlignment(orientation == LinearLayoutManager.HORIZONTAL ? 1 : 0).build()));
         }
 
         if (getMode() == 2) {
