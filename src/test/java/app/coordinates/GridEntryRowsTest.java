@@ -28,13 +28,13 @@ public class GridEntryRowsTest {
     @Test
     public void swissGridReferenceProjectsToItsPlace() {
         SwissGridView row = new SwissGridView(context);
-        String bern = "2'600'000 E 1'200'000 N";   // the LV95 origin, in Bern
+        String bern = "2'600'000 E 1'200'000 N";   // the LV95 origin, in Bern (46.9511 N, 7.4386 E in WGS 84)
 
         assertFalse("a complete reference is accepted", row.isCoordinateValid(bern));
         Coordinate coordinate = row.projectCoordinate("swiss", bern);
         assertNotNull(coordinate);
-        assertEquals(46.9524, coordinate.getLatitude(), 0.001);
-        assertEquals(7.4396, coordinate.getLongitude(), 0.001);
+        assertEquals(46.9511, coordinate.getLatitude(), 0.001);
+        assertEquals(7.4386, coordinate.getLongitude(), 0.001);
 
         assertNull("another row's type is not this row's", row.projectCoordinate("british", bern));
     }
