@@ -39,6 +39,8 @@ public abstract class ListFragmentBase<T extends Identifiable, A extends PagingR
     private RecyclerView recyclerView;
     private FrameLayout contentContainer;
     private boolean pagingEnabled = true;
+    /** True from a page request until the data source delivers its next value. */
+    private boolean loading = false;
     @Nullable
     private PagedResult2<T> lastResult;
 
@@ -67,6 +69,7 @@ public abstract class ListFragmentBase<T extends Identifiable, A extends PagingR
             @Override
             public void loadMore() {
                 if (pagingEnabled && dataSource != null) {
+                    loading = lastResult == null || lastResult.getPager().hasNext();
                     dataSource.queryNextPage();
                 }
             }
@@ -93,6 +96,7 @@ public abstract class ListFragmentBase<T extends Identifiable, A extends PagingR
             dataSource = actionViewModel.initDataSource(getArguments());
         }
         if (dataSource != null) {
+            loading = true;
             dataSource.observe(getViewLifecycleOwner(), this);
         }
     }
@@ -108,6 +112,7 @@ public abstract class ListFragmentBase<T extends Identifiable, A extends PagingR
     @Override
     public void onChanged(PagedResult2<T> result) {
         lastResult = result;
+        loading = false;
         if (listAdapter == null) {
             return;
         }
@@ -144,6 +149,11 @@ public abstract class ListFragmentBase<T extends Identifiable, A extends PagingR
         return true;
     }
 
+    /** Whether a page of the list is being loaded: no value has arrived since the last request. */
+    public boolean isLoading() {
+        return loading;
+    }
+
     public boolean isPagingEnabled() {
         return pagingEnabled;
     }
@@ -164,6 +174,7 @@ public abstract class ListFragmentBase<T extends Identifiable, A extends PagingR
         lastResult = null;
         dataSource = actionViewModel.initDataSource(getArguments());
         if (dataSource != null) {
+            loading = true;
             dataSource.observe(getViewLifecycleOwner(), this);
         }
     }
@@ -171,6 +182,7 @@ public abstract class ListFragmentBase<T extends Identifiable, A extends PagingR
     /** Reloads the list, unless the fragment is detached or its state is saved. */
     public void refreshIfAttached() {
         if (!isDetached() && !isStateSaved() && actionViewModel != null) {
+            loading = dataSource != null;
             actionViewModel.refreshDataSource();
         }
     }

@@ -34,6 +34,10 @@ public class MapConfig {
     public final boolean bottomBarVisible;
     public final boolean snippetPaddingEnabled;
     public final int snippetHeight;
+    /** Extra margin for the map's floating action button, in pixels. */
+    public final int fabMargin;
+    /** Whether the map navigation item is the selected one. */
+    public final boolean navigationItemMap;
 
     private MapConfig(Builder b) {
         mapUserVisible = b.mapUserVisible;
@@ -58,6 +62,8 @@ public class MapConfig {
         bottomBarVisible = b.bottomBarVisible;
         snippetPaddingEnabled = b.snippetPaddingEnabled;
         snippetHeight = b.snippetHeight;
+        fabMargin = b.fabMargin;
+        navigationItemMap = b.navigationItemMap;
     }
 
     /** The map below the toolbar with all controls shown. */
@@ -102,6 +108,8 @@ public class MapConfig {
         private boolean bottomBarVisible = true;
         private boolean snippetPaddingEnabled = true;
         private int snippetHeight;
+        private int fabMargin;
+        private boolean navigationItemMap;
 
         public Builder() {
         }
@@ -132,6 +140,8 @@ public class MapConfig {
             bottomBarVisible = c.bottomBarVisible;
             snippetPaddingEnabled = c.snippetPaddingEnabled;
             snippetHeight = c.snippetHeight;
+            fabMargin = c.fabMargin;
+            navigationItemMap = c.navigationItemMap;
         }
 
         public Builder setPadding(int padding) {
@@ -162,6 +172,11 @@ public class MapConfig {
                 statusBar = id != 0 ? resources.getDimensionPixelSize(id) : 0;
             }
             return -(Math.max(topPadding, 0) + statusBar);
+        }
+
+        /** How far a view placed at the top moves down to sit below the toolbar: the opposite of the hidden translation. */
+        public int getOffsetY(@Nullable Activity activity) {
+            return Math.round(-getHiddenTranslation(activity));
         }
 
         public Builder setFullscreenPadding(int[] padding) { fullscreenPadding = padding; return this; }
@@ -207,6 +222,10 @@ public class MapConfig {
         public boolean isSnippetPaddingEnabled() { return snippetPaddingEnabled; }
 
         public Builder setSnippetHeight(int height) { snippetHeight = height; return this; }
+
+        public Builder setFabMargin(int margin) { fabMargin = margin; return this; }
+
+        public Builder setNavigationItemMap(boolean selected) { navigationItemMap = selected; return this; }
 
         public MapConfig build() {
             return new MapConfig(this);

@@ -382,7 +382,7 @@ public class SearchModuleFragment extends MapListModuleFragment implements Searc
         } else if (ooiDataSource != null && ooiDataSource.getType() == OoiDataSource.DataSourceType.REPOSITORY_QUERY) {
             RepositoryQuery repositoryQuery = ((QuerySource) ooiDataSource).getRepositoryQuery();
             if (repositoryQuery != null) {
-                MyPageFilterStore myPageFilterStore = MyPageFilterStore.getInstance(requireContext());
+                MyPageFilterStore myPageFilterStore = MyPageFilterStore.create(requireContext());
                 myPageFilterStore.saveFilter(repositoryQuery);
             }
         }
@@ -397,7 +397,7 @@ public class SearchModuleFragment extends MapListModuleFragment implements Searc
         if (isRepositoryDataSourceType) {
             RepositoryQuery query = ((QuerySource) dataSource).getRepositoryQuery();
             if (query != null) {
-                final MyPageFilterStore pageFilterStore = MyPageFilterStore.getInstance(requireContext());
+                final MyPageFilterStore pageFilterStore = MyPageFilterStore.create(requireContext());
                 pageFilterStore.saveFilter(query);
             }
             super.onFilterUpdated(filterFragment, dataSource);
@@ -1008,7 +1008,7 @@ public class SearchModuleFragment extends MapListModuleFragment implements Searc
             getChildFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         } else {
             // Without geocode availability, no search runs; an offline alert is shown instead.
-            if (GeocodeGuard.isAvailable(requireContext())) {
+            if (GeocodeGuard.isEnabled(requireContext())) {
                 Analytics.trackPageTitle(null);
                 Pair<String, BoundingBox> regionPair = getSearchRegionPair(mapInteraction);
                 FilterQueryX queryFromStore = searchQueryHolder.getFilterQuery();
@@ -1037,7 +1037,7 @@ public class SearchModuleFragment extends MapListModuleFragment implements Searc
                         .setTitle(getString(com.zendelix.navigation.R.string.alert_offline_head))
                         .setPositiveButton(getString(com.zendelix.navigation.R.string.ok))
                         .setCancelable(true)
-                        .setCanceledOnTouchOutside(true)
+                        .setCancelableOnTouchOutside(true)
                         .build();
                 showDialogIfAbsent(dialog, null);
             }
@@ -1266,7 +1266,7 @@ public class SearchModuleFragment extends MapListModuleFragment implements Searc
         // The snippet sheet height is added only in split screen. It is pushed to the map as
         // bottom padding only when there is no list or the map is ready.
         if (isMapSnippetShown() && isSplitScreenEnabled()) {
-            int snippetHeight = MapSnippetFragment.getSnippetSheetHeight(getContext());
+            int snippetHeight = MapSnippetFragment.getPeekHeight(getContext());
             bottomPadding += snippetHeight;
             if (!hasListFragment() || isMapFragment) {
                 builder.setBottomPadding(snippetHeight);

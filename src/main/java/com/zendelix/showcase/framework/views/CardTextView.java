@@ -296,6 +296,18 @@ public class CardTextView extends CardView {
         textView.setCompoundDrawablePadding(padding);
     }
 
+    /**
+     * Sets the padding around the text inside the card.
+     *
+     * @param left   The left padding (in pixels).
+     * @param top    The top padding (in pixels).
+     * @param right  The right padding (in pixels).
+     * @param bottom The bottom padding (in pixels).
+     */
+    public void setTextPadding(@Px int left, @Px int top, @Px int right, @Px int bottom) {
+        textView.setPadding(left, top, right, bottom);
+    }
+
     public void setImageResource(@DrawableRes int resId) {
         // Marks the content as set from code, so restore won't replace it.
         textFromXml = false;
