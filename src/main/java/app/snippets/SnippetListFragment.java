@@ -513,7 +513,7 @@ public class SnippetListFragment
                     if (imageView != null) {
                         // Only views that carry a transition name take part. The image always
                         // comes before the category image.
-                        String transitionName = z0.m0_2.K(imageView);
+                        String transitionName = androidx.core.view.ViewCompat.getTransitionName(imageView);
 
                         if (transitionName != null) {
                             sharedElements.add(Pair.create(imageView, transitionName));
