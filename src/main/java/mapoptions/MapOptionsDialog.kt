@@ -4,7 +4,7 @@ import android.app.Dialog
 import android.content.Context
 import android.os.Bundle
 import androidx.appcompat.app.AlertDialog
-import androidx.fragment.app.DialogFragment
+import app.dialog.BaseDialogFragment2
 import androidx.lifecycle.Observer
 import app.livedata.UserMapsLiveData
 import app.offline.MapSelectionStore
@@ -19,7 +19,7 @@ import com.zendelix.sdk.objects.project.map.BaseMapStyle
  * With overlays shown, a second button opens the overlays of the selected map to switch them on
  * and off.
  */
-class MapOptionsDialog : DialogFragment() {
+class MapOptionsDialog : BaseDialogFragment2() {
 
     /** True while the dialog shows the loading message because no map configuration was loaded yet. */
     private var loading = false

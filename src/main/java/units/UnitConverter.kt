@@ -25,6 +25,9 @@ object UnitConverter {
         fun toMetric(feet: Double): Double = feetToMeters(feet)
 
         fun toDays(millis: Long): Long = TimeUnit.MILLISECONDS.toDays(millis)
+
+        /** The step values are rounded up to: the given step, or 1 when it is not positive. */
+        fun getRoundingStep(step: Double): Double = if (step > 0) step else 1.0
     }
 
     /** Speeds between km/h and m/s. */

@@ -1062,6 +1062,17 @@ public class MapBoxFragment
     }
 
     /**
+     * Moves the scale bar so it starts marginLeft pixels from the map's left edge.
+     */
+    public void setScaleBarMarginLeft(float marginLeft) {
+        if (scaleView != null && scaleView.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
+            ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) scaleView.getLayoutParams();
+            params.leftMargin = Math.round(marginLeft);
+            scaleView.setLayoutParams(params);
+        }
+    }
+
+    /**
      * Runs from onConnectivityChanged through runWhenReady. It is skipped while the fragment is
      * detached or being removed, or when its view is destroyed. Snippets are loaded and the
      * project is initialised and layered before location tracking, which needs the style loaded.

@@ -26,6 +26,7 @@ import androidx.lifecycle.Observer;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import elevation.ElevationProfileModule;
+import mapoptions.MapOptionsDialog;
 
 import com.mapbox.mapboxsdk.annotations.Marker;
 import com.mapbox.mapboxsdk.camera.CameraPosition;
@@ -1125,7 +1126,7 @@ public class MapFragment extends OaxFragment implements MapBoxFragment.MapBoxLis
     public final void showMapLayerDialog(MapBoxFragment.MapInteraction interaction) {
         BaseFragment fragment = getDelegate().getCurrentFragment();
         if (fragment != null) {
-            fragment.showDialogIfAbsent(ElevationProfileModule.newInstance(requireContext(), false), ElevationProfileModule.class.getName());
+            fragment.showDialogIfAbsent(MapOptionsDialog.newInstance(requireContext(), false), ElevationProfileModule.class.getName());
         }
     }
 

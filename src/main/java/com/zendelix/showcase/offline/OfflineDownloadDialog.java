@@ -21,7 +21,8 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import modules.ElevationProfileModule;
+import elevation.ElevationProfileModule;
+import mapoptions.MapOptionsDialog;
 
 import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.mapbox.mapboxsdk.annotations.Marker;
@@ -38,6 +39,7 @@ import com.zendelix.showcase.Analytics;
 import com.zendelix.showcase.IntentFactory;
 import com.zendelix.showcase.OAApplication;
 import com.zendelix.showcase.framework.BaseFragment;
+import com.zendelix.showcase.framework.ToolbarFragment;
 import com.zendelix.showcase.framework.views.StandardButton;
 import com.zendelix.showcase.map.LocationTrackingMode;
 import com.zendelix.showcase.map.MapBoxFragment;
@@ -105,14 +107,28 @@ public class OfflineDownloadDialog extends BaseDialogFragment2 implements MapFra
      * taps show only one instance.
      */
     private void showDownloadFragment(MapBoxFragment.MapInteraction mapInteraction) {
-        BaseFragment baseFragment = getHostFragment().getCurrent();
+        BaseFragment baseFragment = getHostFragment().getCurrentFragment();
         if (baseFragment != null) {
-            baseFragment.showDialogIfAbsent(ElevationProfileModule.newInstance(requireContext(), true), ElevationProfileModule.class.getName());
+            baseFragment.showDialogIfAbsent(MapOptionsDialog.newInstance(requireContext(), true), ElevationProfileModule.class.getName());
         }
     }
 
     private void onLayerSelectionClicked(View view) {
-        getMapProvider().whenReady(mapInteraction -> showDownloadFragment(mapInteraction));
+        getMapProvider().runOnMapInteraction(mapInteraction -> showDownloadFragment(mapInteraction));
+    }
+
+    /**
+     * The activity that hosts the fragments and shows their dialogs.
+     */
+    private BaseFragment.BaseFragmentHost getHostFragment() {
+        return (BaseFragment.BaseFragmentHost) requireActivity();
+    }
+
+    /**
+     * The activity's access to the map: map interaction once it is ready, and map listeners.
+     */
+    private ToolbarFragment.MapHandler getMapProvider() {
+        return (ToolbarFragment.MapHandler) requireActivity();
     }
 
     private void onCloseClicked(View view) {
@@ -142,7 +158,7 @@ public class OfflineDownloadDialog extends BaseDialogFragment2 implements MapFra
     }
 
     @Override
-    public void onMarkerInfoWindowClicked(MapFragment mapFragment, String tag, Marker marker) {
+    public void onMarkerInfoWindow(MapFragment mapFragment, String tag, Marker marker) {
         // Do nothing
     }
 
@@ -157,27 +173,27 @@ public class OfflineDownloadDialog extends BaseDialogFragment2 implements MapFra
     }
 
     @Override
-    public void onSnippetSelected(MapFragment mapFragment, OoiSnippet snippet) {
+    public void onSnippetSelectedForMap(MapFragment mapFragment, OoiSnippet snippet) {
         // Do nothing
     }
 
     @Override
-    public void onSnippetLongClick(MapFragment mapFragment, OoiSnippet snippet) {
+    public void onSnippetLongTap(MapFragment mapFragment, OoiSnippet snippet) {
         // Do nothing
     }
 
     @Override
-    public void onSnippetDragStart(MapFragment mapFragment, OoiSnippet snippet, LatLng from, LatLng to) {
+    public void onSnippetDrag(MapFragment mapFragment, OoiSnippet snippet, LatLng from, LatLng to) {
         // Do nothing
     }
 
     @Override
-    public void onSnippetDragEnd(MapFragment mapFragment, OoiSnippet snippet, LatLng from, LatLng to) {
+    public void onSnippetLongDrag(MapFragment mapFragment, OoiSnippet snippet, LatLng from, LatLng to) {
         // Do nothing
     }
 
     @Override
-    public void onClusterTap(MapFragment mapFragment, LatLng location, List<OoiSnippet> clusteredSnippets) {
+    public void onClusterTapped(MapFragment mapFragment, LatLng location, List<OoiSnippet> clusteredSnippets) {
         // Do nothing
     }
 
@@ -187,12 +203,12 @@ public class OfflineDownloadDialog extends BaseDialogFragment2 implements MapFra
     }
 
     @Override
-    public boolean onSnippetLongTap(MapFragment mapFragment, OoiSnippet snippet, LatLng position) {
+    public boolean onSnippetTap(MapFragment mapFragment, OoiSnippet snippet, LatLng position) {
         return false;
     }
 
     @Override
-    public boolean onMapLongTap(MapFragment mapFragment, LatLng position) {
+    public boolean onMapTap(MapFragment mapFragment, LatLng position) {
         return false;
     }
 
@@ -205,14 +221,14 @@ public class OfflineDownloadDialog extends BaseDialogFragment2 implements MapFra
     }
 
     @Override
-    public void onLayersChanged(MapFragment mapFragment, @NonNull RoutingSourceProvider sources) {
+    public void onProjectLoaded(MapFragment mapFragment, @NonNull RoutingSourceProvider sources) {
         updateFullSizeViews(sources);
         updateSizeEstimate(savingView.getAbsoluteSavingRect());
         updateAreaEstimate(savingView.getAbsoluteSavingRect());
     }
 
     @Override
-    public void onLocationTrackingModeChanged(MapFragment mapFragment, LocationTrackingMode mode) {
+    public void onLayerChanged(MapFragment mapFragment, LocationTrackingMode mode) {
 
     }
 
@@ -222,7 +238,7 @@ public class OfflineDownloadDialog extends BaseDialogFragment2 implements MapFra
     }
 
     @Override
-    public void onInfoWindowClicked(MapFragment mapFragment, OoiSnippet snippet) {
+    public void onSnippetClicked(MapFragment mapFragment, OoiSnippet snippet) {
         // Do nothing
     }
 
@@ -283,7 +299,7 @@ public class OfflineDownloadDialog extends BaseDialogFragment2 implements MapFra
         fullSizeHintView = holder.findView(de.alpstein.alpregio.HistorischesWeserbergland.R.id.full_size_download_hint);
         fullSizeHintView.setVisibility(View.GONE);
         fullSizeSwitch.setOnCheckedChangeListener((compoundButton, isChecked) -> onFullSizeToggled(compoundButton, isChecked));
-        getMapProvider().whenReady(mapInteraction -> refreshFullSizeViews(mapInteraction));
+        getMapProvider().runOnMapInteraction(mapInteraction -> refreshFullSizeViews(mapInteraction));
 
         // The estimates need the saving rect, which only has a size after layout. This one-shot
         // listener computes them just before the first frame.
@@ -415,12 +431,12 @@ public class OfflineDownloadDialog extends BaseDialogFragment2 implements MapFra
         }
 
         // Start async calculation of approximately how big the download will be
-        getMapProvider().whenReady(mapInteraction -> calculateSizeEstimate(absoluteRect, mapInteraction));
+        getMapProvider().runOnMapInteraction(mapInteraction -> calculateSizeEstimate(absoluteRect, mapInteraction));
     }
 
     public final void updateAreaEstimate(Rect absoluteRect) {
         // Start async calculation of approximately how big the area is
-        getMapProvider().whenReady(mapInteraction -> calculateAreaEstimate(absoluteRect, mapInteraction));
+        getMapProvider().runOnMapInteraction(mapInteraction -> calculateAreaEstimate(absoluteRect, mapInteraction));
     }
 
     /**
@@ -447,7 +463,7 @@ public class OfflineDownloadDialog extends BaseDialogFragment2 implements MapFra
     }
 
     public final void onDownloadButtonClicked(View view) {
-        getMapProvider().whenReady(mapInteraction -> onDownloadClicked(mapInteraction));
+        getMapProvider().runOnMapInteraction(mapInteraction -> onDownloadClicked(mapInteraction));
     }
 
     public final void onDownloadClicked(MapBoxFragment.MapInteraction mapInteraction) {
@@ -477,7 +493,7 @@ public class OfflineDownloadDialog extends BaseDialogFragment2 implements MapFra
      * unclipped.
      */
     public final LatLngBounds getClippedBounds(MapBoxFragment.MapInteraction mapInteraction, Rect rect) {
-        LatLngBounds latLngBounds = mapInteraction.getVisibleBounds(rect);
+        LatLngBounds latLngBounds = mapInteraction.getBoundsForRect(rect);
         final MapRegionConfig regionConfig = OAApplication.getUserServices(getContext());
 
         if (regionConfig == null || latLngBounds == null) {
@@ -572,10 +588,8 @@ public class OfflineDownloadDialog extends BaseDialogFragment2 implements MapFra
             // 11,000,005.
             long roundedValue = (long) (Math.ceil(size / roundingStep) * roundingStep);
             mapSizeView.setText(TextFormatter.forContext(requireContext())
-                                             .distance()
-                                             .value(roundedValue)
-                                             .locale(LocaleHolder.current())
-                                             .build());
+                                             .byteSize()
+                                             .format(roundedValue));
         }
     }
 
@@ -707,18 +721,18 @@ public class OfflineDownloadDialog extends BaseDialogFragment2 implements MapFra
         super.onStart();
         // Registered in onStart and removed in onStop, so camera and layer events update the
         // estimates only while the dialog is started.
-        getMapProvider().addListener(this);
+        getMapProvider().addMapListener(this);
 
         // Must be assigned before hideUnsupportedOverlays runs, because that method reads it.
         offlineSettings = MapContentLiveData.Companion.getInstance(requireActivity().getApplication());
-        getMapProvider().whenReady(mapInteraction -> hideUnsupportedOverlays(mapInteraction));
+        getMapProvider().runOnMapInteraction(mapInteraction -> hideUnsupportedOverlays(mapInteraction));
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        getMapProvider().removeListener(this);
+        getMapProvider().removeMapListener(this);
         // Restores the overlays and settings hidden in onStart once the map is ready.
-        getMapProvider().whenReady(mapInteraction -> restoreOverlays(mapInteraction));
+        getMapProvider().runOnMapInteraction(mapInteraction -> restoreOverlays(mapInteraction));
     }
 }
