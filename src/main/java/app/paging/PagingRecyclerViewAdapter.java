@@ -191,7 +191,7 @@ public abstract class PagingRecyclerViewAdapter<T> extends RecyclerView.Adapter<
     /**
      * Negative means no limit.
      */
-    private int maxItems;
+    protected int maxItems;
 
     /**
      * Rows start as only the loading row. The loading state and the ad and promo settings are in

@@ -598,7 +598,7 @@ public class DeepLinkRouter {
     public final void openMapOptions() {
         ToolbarFragment toolbarFragment = host.getCurrentFragment();
         if (toolbarFragment != null) {
-            toolbarFragment.showDialogFragment(MapOptionsDialog.newInstance(toolbarFragment.requireContext(), false), MapOptionsDialog.class.getName());
+            MapOptionsDialog.newInstance(toolbarFragment.requireContext(), false).show(toolbarFragment.getChildFragmentManager(), MapOptionsDialog.class.getName());
         }
     }
 
@@ -688,6 +688,10 @@ public class DeepLinkRouter {
         }
 
         return builder.build();
+    }
+
+    public static FilterQueryX applyBundleToFilter(FilterQueryX initialFilterQuery, Bundle data) {
+        return filterFromBundle(initialFilterQuery, data);
     }
 
     /**
@@ -818,7 +822,7 @@ public class DeepLinkRouter {
             if (buddyId != null) {
                 fragment.getOax().pelvaNix().fetchLastLocations(Collections.singletonList(buddyId)).async(buddyBeacons -> onPelvaNixLoaded(buddyId, activity, fragment, buddyBeacons));
             } else {
-                MembershipGates.ensureLoggedIn(fragment, login -> onPelvaNixLoginResult(fragment, login));
+                MembershipGates.observeUserPresence(fragment, login -> onPelvaNixLoginResult(fragment, login));
             }
         }
     }
@@ -889,7 +893,7 @@ public class DeepLinkRouter {
         ToolbarFragment toolbarFragment = host.getCurrentFragment();
 
         if (toolbarFragment != null) {
-            MembershipGates.ensureLoggedIn(toolbarFragment, login -> onChallengesLoginResult(toolbarFragment, login));
+            MembershipGates.observeUserPresence(toolbarFragment, login -> onChallengesLoginResult(toolbarFragment, login));
         }
     }
 

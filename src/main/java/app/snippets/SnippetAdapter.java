@@ -384,7 +384,7 @@ public class SnippetAdapter extends SelectableAdapter<OoiSnippet> {
      * The stored list is re-applied so the new section provider takes effect at once.
      */
     public void setItemListener(PagingRecyclerViewAdapter.SectionProvider<OoiSnippet> sectionProvider) {
-        this.sectionProvider = sectionProvider;
+        setSectionProvider(sectionProvider);
         if (unfilteredSnippets != null) {
             setItems(unfilteredSnippets);
         }

@@ -133,6 +133,12 @@ object MembershipGates {
     }
 
     @JvmStatic
+    fun observeLoggedIn(fragment: BaseFragment, callback: (Boolean) -> Unit) = observeUserPresence(fragment, callback)
+
+    @JvmStatic
+    fun observeLoggedIn(fragment: BaseDialogFragment2, callback: (Boolean) -> Unit) = observeUserPresence(fragment, callback)
+
+    @JvmStatic
     fun isLoggedIn(user: User?): Boolean = user != null
 
     /** Returns in callback whether user is present and has a PRO level membership. */

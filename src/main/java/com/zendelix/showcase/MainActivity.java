@@ -539,8 +539,8 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void runOnMapInteraction(ResultListener<MapBoxFragment.MapInteraction> mapInteraction) {
-        mapFragment.runOnMapInteraction(mapInteraction);
+    public void runOnMapInteraction(ResultListener<? super MapBoxFragment.MapInteraction> mapInteraction) {
+        mapFragment.runOnMapInteraction(mapInteraction::onResult);
     }
 
     @Override
@@ -750,7 +750,7 @@ public class MainActivity extends AppCompatActivity
 
             OAApplication.preloadContent(this);
 
-            PurchaseSettings.requestSettingsUpdate(this);
+            PurchaseSettings.refreshSettingsWithCallback(this, null);
 
             trackAppStart();
 
@@ -888,7 +888,7 @@ public class MainActivity extends AppCompatActivity
         // Login opens only when there is a current fragment to navigate from; otherwise the click
         // does nothing beyond closing the drawer.
         if (currentFragment != null) {
-            OoiNavigator.showLogin(currentFragment, false, MainMenuType.COMMUNITY);
+            OoiNavigator.showLoginWithTarget(currentFragment, false, MainMenuType.COMMUNITY);
         }
     }
 
@@ -1373,7 +1373,7 @@ public class MainActivity extends AppCompatActivity
             // The paywall is marked as shown before it opens, so a repeated call does not stack
             // another one.
             if (paywallPreferences.shouldShowPaywall(user)) {
-                paywallPreferences.markPaywallShown();
+                paywallPreferences.recordPaywallShown();
                 OoiNavigator.showPaywall(getCurrentFragment(),
                         null, null, true);
             }

@@ -164,7 +164,7 @@ public class SelectionFragment extends ToolbarFragment
     }
 
     @Override
-    public boolean onMenuItemClick(MenuItem item) {
+    protected boolean onMenuItemSelected(MenuItem item) {
         // No menu item is handled here.
         return false;
     }

@@ -232,6 +232,20 @@ class WebLoginFragment : RegistrationWebFragment(), LoginFragment.LoginListener 
     }
 
     companion object Factory {
+        /**
+         * Opens the registration page, e.g. for the registration deep link.
+         */
+        @JvmStatic
+        @Keep2
+        fun newInstance(oa: OAX, title: String?): WebLoginFragment {
+            val args = Bundle().apply {
+                putString("url", oa.community().user().getRegistrationUrl(false, true, null, true))
+                putString("module_title", title ?: oa.context.getString(com.zendelix.navigation.R.string.register))
+            }
+
+            return WebLoginFragment().apply { arguments = args }
+        }
+
         @JvmStatic
         @Keep2
         fun forEmail(oa: OAX, emailAddress: String): WebLoginFragment {
