@@ -206,7 +206,6 @@ public class SelectionFragment extends ToolbarFragment
 
     }
 
-    @Override
     public void onSearchEmptyStateChanged(final boolean isEmpty) {
         // only if search is enabled
 

@@ -75,7 +75,7 @@ open class ToolbarFragment : OaxFragment(), MapFragment.MapOverlayListener, Base
     /**
      * Hook method for subclasses. Does nothing by default.
      */
-    protected open fun onPrepare() {}
+    open fun onPrepare() {}
 
     /**
      * Hook method for subclasses to handle menu clicks. Can be overridden and
@@ -149,7 +149,7 @@ open class ToolbarFragment : OaxFragment(), MapFragment.MapOverlayListener, Base
     /**
      * Disables interaction with the map on the activity level.
      */
-    protected open fun disableMapInteraction() {
+    open fun disableMapInteraction() {
         if (mapHandler != null) {
             mapHandler!!.setInteractionEnabled(false)
         }
