@@ -164,7 +164,7 @@ public class SelectionFragment extends ToolbarFragment
     }
 
     @Override
-    public boolean onMenuItemClick(MenuItem item) {
+    protected boolean onMenuItemSelected(MenuItem item) {
         // No menu item is handled here.
         return false;
     }
@@ -206,7 +206,6 @@ public class SelectionFragment extends ToolbarFragment
 
     }
 
-    @Override
     public void onSearchEmptyStateChanged(final boolean isEmpty) {
         // only if search is enabled
 
