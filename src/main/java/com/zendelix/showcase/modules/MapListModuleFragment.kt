@@ -967,7 +967,7 @@ open class MapListModuleFragment : SplitScreenFragment(),
         return contentsTabLayout
     }
 
-    private fun getListFragment(): SnippetListFragment? {
+    protected fun getListFragment(): SnippetListFragment? {
         return if (canExecuteTransaction(this)) {
             childFragmentManager.findFragmentByTag(
                 FRAGMENT_TAG_LIST
@@ -1049,7 +1049,7 @@ open class MapListModuleFragment : SplitScreenFragment(),
         }
     }
 
-    private fun getListDataSource(): OoiDataSource? {
+    protected fun getListDataSource(): OoiDataSource? {
         val fragment = getListFragment()
         if (fragment != null) {
             val builder = SnippetListFragment.newBuilder(fragment.arguments)
@@ -1064,7 +1064,7 @@ open class MapListModuleFragment : SplitScreenFragment(),
      * When the contents tabs are shown, position 0 maps to the first list and any other valid
      * position to the second. Otherwise the first list is active.
      */
-    private fun getActiveFragment(): SnippetListFragment? {
+    protected fun getActiveFragment(): SnippetListFragment? {
         val tabLayout = contentsTabLayout
         if (tabLayout != null && showTabLayout) {
             val selectedTabPosition = tabLayout.selectedTabPosition
@@ -1097,7 +1097,7 @@ open class MapListModuleFragment : SplitScreenFragment(),
         }
     }
 
-    private fun calculateMenuWidth(menu: Menu?): Int {
+    protected fun calculateMenuWidth(menu: Menu?): Int {
         val appBarStart = appBarStart
         var toolbarStart: Toolbar? = null
         if (appBarStart != null) {
@@ -1223,6 +1223,13 @@ open class MapListModuleFragment : SplitScreenFragment(),
             }
             return items.toTypedArray()
         }
+
+    /**
+     * Searching on the map is possible only when the module offers the map among its navigation
+     * items.
+     */
+    open val isMapSearchEnabled: Boolean
+        get() = navigationViewItems.contains(NavigationViewItem.MAP)
 
     companion object {
 

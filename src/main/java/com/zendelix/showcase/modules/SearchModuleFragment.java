@@ -180,7 +180,7 @@ public class SearchModuleFragment extends MapListModuleFragment implements Searc
                                                    MainMenuItem mainMenuItem) {
         SearchModuleFragment module = new SearchModuleFragment();
         module.setArguments(
-                createArgumentsWithTabLayout(title, showNavigationSwitch, startTab, navigationItems, builder, enableTabLayout,
+                buildArguments(title, showNavigationSwitch, startTab, navigationItems, builder, enableTabLayout,
                         mainMenuItem));
         return module;
     }
@@ -306,8 +306,8 @@ public class SearchModuleFragment extends MapListModuleFragment implements Searc
     }
 
     @Override
-    public void onMapStyleChanged(boolean isDark) {
-        super.onMapStyleChanged(isDark);
+    public void onDarkMapChanged(boolean isDark) {
+        super.onDarkMapChanged(isDark);
         if (!LayoutHelper.isDarkModeSupported(requireContext())) {
             return;
         }
@@ -549,7 +549,7 @@ public class SearchModuleFragment extends MapListModuleFragment implements Searc
             searchFragment = SearchFragment.newInstance(
                     getString(isRepositoryType ? com.zendelix.navigation.R.string.where_placeholder_MyPage
                                                : com.zendelix.navigation.R.string.search_placeholder),
-                    getToolbarTitle(),
+                    getTitle(),
                     !isBottomBarItem(), false, isRepositoryType);
             if (FragmentTransactionKt.canExecuteTransaction(this)) {
                 getChildFragmentManager()
@@ -650,7 +650,7 @@ public class SearchModuleFragment extends MapListModuleFragment implements Searc
             }
         }
 
-        TabLayout tabLayout = getContentsTabLayout();
+        TabLayout tabLayout = getContentsTabs();
         if (tabLayout != null) {
             tabLayout.addOnTabSelectedListener(this);
         }
@@ -717,7 +717,7 @@ public class SearchModuleFragment extends MapListModuleFragment implements Searc
                                 .build(), getNavigationManager().getSelectedTag());
                     }
                 }
-                popFragment(suggestFragment, "suggest_fragment");
+                showFragment(suggestFragment, "suggest_fragment");
                 disableMapInteraction();
                 break;
             }
@@ -762,8 +762,8 @@ public class SearchModuleFragment extends MapListModuleFragment implements Searc
     }
 
     @Override
-    public void setToolbarTitle(String title) {
-        super.setToolbarTitle(title);
+    public void setTitle(String title) {
+        super.setTitle(title);
         SearchFragment fragment = this.searchFragment;
         if (fragment != null) {
             fragment.setTitle(title);
@@ -1065,7 +1065,7 @@ public class SearchModuleFragment extends MapListModuleFragment implements Searc
     }
 
     public final String getRegionIdFromSnippet() {
-        OoiSnippet snippet = getSelectedSnippet();
+        OoiSnippet snippet = getCurrentSnippet();
         if (snippet != null && snippet.getType() == OoiType.REGION) {
             return snippet.getId();
         } else {
@@ -1253,7 +1253,7 @@ public class SearchModuleFragment extends MapListModuleFragment implements Searc
         @NonNull MapConfig.Builder builder = super
                 .createMapConfig()
                 .newBuilder()
-                .setDrawerEnabled(!isNavigationVisible());
+                .setDrawerEnabled(!isNavigationSwitchVisible());
 
         ToolbarFragment.MapHandler mapHandler = getMapHandler();
         final boolean isMapFragment = mapHandler != null && mapHandler.isMapReady();
@@ -1305,7 +1305,7 @@ public class SearchModuleFragment extends MapListModuleFragment implements Searc
 
         final float startPadding = builder.getLeftPadding() != -1 ? builder.getLeftPadding() : 0;
 
-        NavigationModuleFragment.NavigationManager manager = getNavigationManager();
+        NavigationManager manager = getNavigationManager();
         final boolean hasSubmoduleFragment = suggestVisible
                 || manager != null && "item_list".equals(manager.getSelectedTag())
                 || isMapFragment
@@ -1320,7 +1320,7 @@ public class SearchModuleFragment extends MapListModuleFragment implements Searc
         // so the search can run inside that region (see getSearchRegionPair).
         final float alpha = hasSubmoduleFragment || hasVisibleSnippet && getRegionIdFromSnippet() == null ? 0f : 1f;
 
-        int fabMargin = isMapFragment ? 0 : builder.getOffsetY(getActivity());
+        float fabMargin = isMapFragment ? 0 : builder.getHiddenTranslation(getActivity());
 
         startSearchButton.animate().cancel();
         startSearchButton.setClickable(alpha > 0);
@@ -1368,7 +1368,7 @@ public class SearchModuleFragment extends MapListModuleFragment implements Searc
     }
 
     public final Unit updateProButtonVisibility(@Nullable User user) {
-        hideSoftKeyboard();
+        hideKeyboard();
         closeSnippetSheet();
         searchFragment.collapseSearch();
 
@@ -1409,8 +1409,8 @@ public class SearchModuleFragment extends MapListModuleFragment implements Searc
     }
 
     @Override
-    public void setChildrenAccessible(boolean areChildrenAccessible) {
-        super.setChildrenAccessible(areChildrenAccessible);
+    public void setFilterPanelEnabled(boolean areChildrenAccessible) {
+        super.setFilterPanelEnabled(areChildrenAccessible);
 
         final int importantForAccessibility = areChildrenAccessible ? View.IMPORTANT_FOR_ACCESSIBILITY_YES : View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS;
 
@@ -1434,7 +1434,7 @@ public class SearchModuleFragment extends MapListModuleFragment implements Searc
 
             String query = intentData.getString("query");
             if (query != null && !query.isEmpty()) {
-                getUiHandler().post(() -> applyTextQueryFromString(query));
+                getHandler().post(() -> applyTextQueryFromString(query));
             }
 
             return true;
@@ -1472,7 +1472,7 @@ public class SearchModuleFragment extends MapListModuleFragment implements Searc
             if (dataSource != null && dataSource.getType() == OoiDataSource.DataSourceType.FILTER) {
                 FilterQueryX filterQuery = ((FilterQuerySource) dataSource).getFilterQuery();
 
-                List<NavigationViewItem> tabs = readNavigationItems(intentData, "navigation_view_items");
+                List<NavigationViewItem> tabs = getViewItems(intentData, "navigation_view_items");
                 // The first tab listed in the intent wins. Without one, the currently selected tab
                 // is kept.
                 final String desiredItemEntry = tabs != null && !tabs.isEmpty() ? tabs.get(0).getTag() : getNavigationManager().getSelectedTag();
