@@ -1231,6 +1231,14 @@ open class MapListModuleFragment : SplitScreenFragment(),
     open val isMapSearchEnabled: Boolean
         get() = navigationViewItems.contains(NavigationViewItem.MAP)
 
+    /**
+     * Items loaded per page: the page size of the list builder the module's arguments were built
+     * from.
+     */
+    open fun getPageSize(): Int {
+        return SnippetListFragment.newBuilder(arguments).pageSize
+    }
+
     companion object {
 
         const val ARGUMENT_ENABLE_FILTER_PANEL = "argument_enable_filter_panel"
