@@ -63,7 +63,7 @@ import com.zendelix.showcase.map.MapSnippetFragment;
 import com.zendelix.showcase.offline.OfflineDownloadDialog;
 import com.zendelix.showcase.offline.SaveOfflineService;
 
-import app.dialog.BaseDialogFragment;
+import app.avalanche.KnowledgePageSliderDialogFragment;
 import app.avalanche.KnowledgePageFragment;
 import app.content.FilterQuerySource;
 import app.content.OoiDataSource;
@@ -108,7 +108,8 @@ import app.snippet.LayoutHelper;
 import app.snippet.Logger2;
 import app.snippet.SnippetFactoryKt;
 
-public class SearchModuleFragment extends MapListModuleFragment implements SearchFragment.Listener, SuggestFragment.Listener, TabLayout.OnTabSelectedListener {
+public class SearchModuleFragment extends MapListModuleFragment implements SearchFragment.Listener, SuggestFragment.Listener, TabLayout.OnTabSelectedListener,
+        Toolbar.OnMenuItemClickListener {
 
     public static final String TAG;
 
@@ -730,7 +731,6 @@ public class SearchModuleFragment extends MapListModuleFragment implements Searc
         }
     }
 
-    @Override
     public boolean isSearchMapBarVisible() {
         return isMapSearchEnabled();
     }
@@ -828,14 +828,14 @@ public class SearchModuleFragment extends MapListModuleFragment implements Searc
     }
 
     @Override
-    public void onDialogDismissed(BaseDialogFragment dialog) {
+    public void onDismissed(KnowledgePageSliderDialogFragment dialog) {
         // Dismissing the tutorial triggers the area search. It then checks login and pro status to
         // offer a purchase.
         if ("tag_tutorial_wizard_dialog".equals(dialog.getTag()) && PurchaseSettings.isProUpgradesEnabled(getContext())) {
             startSearchButton.callOnClick();
             MembershipGates.observeLoggedIn(this, this::onTutorialLoginChecked);
         }
-        super.onDialogDismissed(dialog);
+        super.onDismissed(dialog);
     }
 
     public final void onResultsChanged(List<OoiSnippet> ooiSnippets) {
