@@ -860,7 +860,7 @@ public abstract class PagingRecyclerViewAdapter<T> extends RecyclerView.Adapter<
         }
     }
 
-    private static class HeaderViewHolder extends RecyclerView.ViewHolder {
+    public static class HeaderViewHolder extends RecyclerView.ViewHolder {
 
         private final TextView textView;
 

@@ -131,6 +131,11 @@ public abstract class ListFragmentBase<T extends Identifiable, A extends PagingR
 
     /** Called after a page was loaded. */
     public void onItemsLoaded(PagedResult2<T> items) {
+        onDataLoaded(items);
+    }
+
+    /** The same moment, under the name that some lists override. */
+    public void onDataLoaded(PagedResult2<T> items) {
     }
 
     public void restoreScrollState() {

@@ -296,7 +296,6 @@ public class SnippetGalleryFragment extends BaseFragment implements
         return holder.getView();
     }
 
-    @Override
     public void onFooterActionPlaceholderUnused() {
     }
 

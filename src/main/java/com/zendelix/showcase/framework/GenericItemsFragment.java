@@ -240,7 +240,7 @@ public class GenericItemsFragment extends ToolbarFragment {
                 else {
                     return false;
                 }
-            } catch (InstantiationException | IllegalAccessException e) {
+            } catch (java.lang.InstantiationException | IllegalAccessException e) {
                 e.printStackTrace();
             }
         }

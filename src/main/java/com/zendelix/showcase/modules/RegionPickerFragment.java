@@ -6,6 +6,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.annotation.NonNull;
 
 import com.zendelix.sdk.api.search.SuggestQuery;
@@ -36,7 +37,7 @@ import de.alpstein.alpregio.HistorischesWeserbergland.R;
  * Suggestions picked by the user, which can range from regions to OOIs, are passed to the {@link RegionPickerListener}.
  */
 public class RegionPickerFragment extends ToolbarFragment implements
-		SearchFragment.Listener, SuggestFragment.Listener {
+		SearchFragment.Listener, SuggestFragment.Listener, Toolbar.OnMenuItemClickListener {
 
 	/**
 	 * Argument keys. The values are read back in onCreateView.

@@ -1320,7 +1320,7 @@ public class SearchModuleFragment extends MapListModuleFragment implements Searc
         // so the search can run inside that region (see getSearchRegionPair).
         final float alpha = hasSubmoduleFragment || hasVisibleSnippet && getRegionIdFromSnippet() == null ? 0f : 1f;
 
-        float fabMargin = isMapFragment ? 0 : builder.getHiddenTranslation(getActivity());
+        int fabMargin = isMapFragment ? 0 : builder.getOffsetY(getActivity());
 
         startSearchButton.animate().cancel();
         startSearchButton.setClickable(alpha > 0);

@@ -17,7 +17,7 @@ public class PelvaNixMessage
     private final Integer mBatteryPercent;
     private final String mMessageDateTime;
     private final String mExpectNextDateTime;
-    private final Long mSecondsAgo;
+    private final Integer mSecondsAgo;
     private final DeviceInfo mDeviceInfo;
     private final Buddy mBuddy;
     private final boolean mSharingHistory;
@@ -73,7 +73,7 @@ public class PelvaNixMessage
     }
 
     @JsonProperty("secondsAgo")
-    public Long getSecondsAgo()
+    public Integer getSecondsAgo()
     {
         return mSecondsAgo;
     }
@@ -127,7 +127,7 @@ public class PelvaNixMessage
         private Integer mBatteryPercent;
         private String mMessageDateTime;
         private String mExpectNextDateTime;
-        private Long mSecondsAgo;
+        private Integer mSecondsAgo;
         private DeviceInfo mDeviceInfo;
         private Buddy mBuddy;
         private boolean mSharingHistory;
@@ -175,7 +175,7 @@ public class PelvaNixMessage
         }
 
         @JsonProperty("secondsAgo")
-        public Builder secondsAgo(Long secondsAgo)
+        public Builder secondsAgo(Integer secondsAgo)
         {
             mSecondsAgo = secondsAgo;
             return this;

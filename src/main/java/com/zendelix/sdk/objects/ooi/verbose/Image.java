@@ -43,10 +43,12 @@ public class Image extends ImageSnippet implements OoiDetailed {
 
         public Builder() { }
 
-        public Builder(Image object) {
+        public Builder(ImageSnippet object) {
             super(object);
-            mTexts = object.mTexts;
-            mImages = object.mImages;
+            if (object instanceof Image) {
+                mTexts = ((Image) object).mTexts;
+                mImages = ((Image) object).mImages;
+            }
         }
 
         @Override

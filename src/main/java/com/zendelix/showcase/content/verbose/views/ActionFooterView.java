@@ -113,7 +113,7 @@ public class ActionFooterView extends LinearLayout implements DetailModule {
     }
 
     @Override
-    public void setListener(ResultCallback listener) {
+    public void setResultCallback(ResultCallback listener) {
         this.listener = listener;
     }
 
