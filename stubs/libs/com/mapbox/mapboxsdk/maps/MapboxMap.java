@@ -122,7 +122,10 @@ public final class MapboxMap {
         if (requested.tilt >= 0) builder.tilt(requested.tilt);
         if (requested.bearing >= 0) builder.bearing(requested.bearing);
         if (requested.padding != null) builder.padding(requested.padding);
-        cameraPosition = builder.build();
+        CameraPosition moved = builder.build();
+        // As the renderer does, a camera that does not change is no move and reports nothing.
+        if (moved.equals(cameraPosition)) return;
+        cameraPosition = moved;
         for (OnCameraMoveListener listener : new ArrayList<>(moveListeners)) listener.onCameraMove();
         for (OnCameraIdleListener listener : new ArrayList<>(idleListeners)) listener.onCameraIdle();
         placeInfoWindow();
