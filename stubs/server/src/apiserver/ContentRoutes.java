@@ -52,6 +52,7 @@ final class ContentRoutes {
         if (c.is("GET", "avalanche", "regions")) return Query.idListAnswer(Query.find(store, p, p.getOrDefault("type", "avalanchereport")), p);
         if (c.is("GET", "adscampaign", "placement")) return Query.idListAnswer(Query.find(store, p, "adscampaign"), p);
         if (c.is("GET", "carousel", "paywall")) return carousel(p);
+        if (c.is("GET", "map", "*")) return Query.idListAnswer(mapItems(c.var(0), p), p);
         if (c.is("POST", "map", "*", "navigation")) return navigation(p.containsKey("id") ? object(p.get("id")) : c.body(), "true".equals(p.get("reverse")));
         if (c.is("GET", "contentTypes") && setting("contentTypes").isEmpty()) return contentTypes();
         if (c.is("GET", "page") && p.containsKey("type")) return page(p.get("type"));
@@ -68,6 +69,16 @@ final class ContentRoutes {
         if (!view.has("primaryImage") && view.path("images").size() > 0) view.set("primaryImage", view.path("images").get(0));
         view.remove(DETAIL_FIELDS);
         return view;
+    }
+
+    /** Content types of the map's item kinds (map/<kind>); "elements", the overlays' items, are all content. */
+    private static final Map<String, String> MAP_KINDS = Map.of("webcams", "webcam", "images", "image", "alerts", "alert", "audioguides", "audioguide");
+
+    /** The items of one kind inside bbox, for the map's layers; the overlay named by "layer" does not narrow them. */
+    private List<ObjectNode> mapItems(String kind, Map<String, String> p) {
+        Map<String, String> params = new HashMap<>(p);
+        params.remove("layer");
+        return Query.find(store, params, MAP_KINDS.get(kind));
     }
 
     static ArrayNode one(JsonNode answer) {

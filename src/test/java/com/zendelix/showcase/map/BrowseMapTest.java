@@ -1,5 +1,6 @@
 package com.zendelix.showcase.map;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,11 +8,17 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
 import com.mapbox.mapboxsdk.maps.MapView;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.zendelix.sdk.Configuration;
 import com.zendelix.sdk.ManifestReader;
 import com.zendelix.sdk.OA;
 import com.zendelix.showcase.MainActivity;
+import com.zendelix.showcase.R;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -20,9 +27,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.ServerSocket;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Browsing the map from the start: the map area shows the replacement server's items in the viewport. */
+import java.net.ServerSocket;
+import java.util.concurrent.atomic.AtomicReference;
+
+/** Browsing the map from the start: the map area shows the server's preselected base map, and the layer button switches it. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseMapTest {
     private static int port;
@@ -54,24 +64,35 @@ public class BrowseMapTest {
     }
 
     @Test
-    public void showsTheServersItemsInTheViewport() throws Exception {
+    public void showsTheMapAndSwitchesTheBaseMap() throws Exception {
         OA.setSharedConfiguration(ManifestReader.getConfiguration(RuntimeEnvironment.getApplication()).newBuilder()
                 .apiServer(Configuration.ApiServer.other("127.0.0.1:" + port)).build());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        idle(5000);
-        MapView map = findMap(activity.findViewById(com.zendelix.showcase.R.id.map_fragment));
-        System.out.println("MAPVIEW " + map);
-        assertTrue(map != null);
-        java.util.concurrent.atomic.AtomicReference<com.mapbox.mapboxsdk.maps.MapboxMap> ref = new java.util.concurrent.atomic.AtomicReference<>();
-        map.getMapAsync(ref::set);
-        idle(1000);
-        com.mapbox.mapboxsdk.maps.MapboxMap mapboxMap = ref.get();
-        mapboxMap.moveCamera(com.mapbox.mapboxsdk.camera.CameraUpdateFactory.newLatLngBounds(
-                com.mapbox.mapboxsdk.geometry.LatLngBounds.from(47.44, 11.0, 47.41, 10.97), 0));
-        idle(5000);
-        System.out.println("CAMERA " + mapboxMap.getCameraPosition());
-        System.out.println("MARKERS " + mapboxMap.getMarkers());
-        System.out.println("STYLE " + mapboxMap.getStyle() + " " + (mapboxMap.getStyle() != null ? mapboxMap.getStyle().getSources() + " " + mapboxMap.getStyle().getLayers() : ""));
+        idle(3000);
+
+        // The map area shows the map with the preselected base map of the server's map configuration
+        MapView map = findMap(activity.findViewById(R.id.map_fragment));
+        assertNotNull(map);
+        AtomicReference<MapboxMap> mapboxMap = new AtomicReference<>();
+        map.getMapAsync(mapboxMap::set);
+        idle(500);
+        assertTrue(mapboxMap.get().getStyle().getUri().contains("/map/styles/outdoor"));
+
+        // The layer button offers the base maps; choosing the satellite map shows it
+        activity.findViewById(R.id.button_map_layer_selection).performClick();
+        idle(500);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView choices = dialog.getListView();
+        int satellite = -1;
+        for (int i = 0; i < choices.getCount(); i++) {
+            if (String.valueOf(choices.getItemAtPosition(i)).startsWith("satellite")) satellite = i;
+        }
+        choices.performItemClick(choices.getChildAt(satellite), satellite, satellite);
+        idle(1500);
+        map = findMap(activity.findViewById(R.id.map_fragment));
+        map.getMapAsync(mapboxMap::set);
+        idle(500);
+        assertTrue(mapboxMap.get().getStyle().getUri().contains("/map/styles/satellite"));
     }
 }
