@@ -9,6 +9,7 @@ import com.zendelix.sdk.api.BaseApi
 import com.zendelix.sdk.api.RequestFactory
 import com.zendelix.sdk.api.coroutine.CachingOptions
 import com.zendelix.sdk.api.filter.FilterQuery.QuantityFormat
+import com.zendelix.sdk.api.search.SearchQuery
 import com.zendelix.sdk.chain
 import com.zendelix.sdk.modules.FilterModule
 import com.zendelix.sdk.modules.contents.ContentsModule
@@ -122,9 +123,11 @@ internal open class FilterApi internal constructor(oa: OABase, configuration: Co
 
     open fun filterIdsRequest(filter: FilterQuery, cachingOptions: CachingOptions?): BaseRequest<SearchIdListAnswer> {
         // A query without a type cannot be sent, because both the settings URL and the filter URL
-        // are built from the type's raw value.
+        // are built from the type's raw value. A FilterQueryX without one filter type (a text
+        // search over its SearchTypes, or over all) goes to the search endpoint instead.
         val type = filter.type
-            ?: throw IllegalArgumentException("FilterType must not be removed")
+            ?: if (filter is FilterQueryX) return oa.search().findIds(SearchQuery.builder().fillFrom(filter).build(), cachingOptions)
+            else throw IllegalArgumentException("FilterType must not be removed")
 
         // The filter settings are fetched first, using the same caching options as the id request,
         // because their default values and location flags decide the final query.

@@ -1,0 +1,92 @@
+package com.zendelix.showcase.modules;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.zendelix.sdk.Configuration;
+import com.zendelix.sdk.ManifestReader;
+import com.zendelix.sdk.OA;
+import com.zendelix.showcase.MainActivity;
+import com.zendelix.showcase.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.net.ServerSocket;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** A new user taps the drawer's search field, types a name and picks "search"; the list shows the server's match. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchByNameTest {
+
+    @Test
+    public void searchFieldFindsItemsByName() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        apiserver.ApiServer.main(new String[]{"--port", String.valueOf(port), "--data", "stubs/server/data"});
+        OA.setSharedConfiguration(ManifestReader.getConfiguration(RuntimeEnvironment.getApplication()).newBuilder()
+                .apiServer(Configuration.ApiServer.other("127.0.0.1:" + port)).build());
+
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        activity.findViewById(R.id.edit_text_start_search).performClick();
+        Intent search = shadowOf(activity).getNextStartedActivity();
+        assertNotNull("the drawer's search field starts the search", search);
+        controller.newIntent(search);
+        View root = activity.getWindow().getDecorView();
+        EditText field = waitFor(() -> (EditText) root.findViewById(R.id.search_text));
+        field.setText("lake");
+        View row = waitFor(() -> row(root.findViewById(R.id.suggest_list), "lake"));
+        row.performClick();
+        assertNotNull("the list shows the server's tour", waitFor(() -> find(root, "Ridge walk above the lake")));
+    }
+
+    private interface Probe<T> {
+        T get();
+    }
+
+    private static <T> T waitFor(Probe<T> probe) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = probe.get();
+            if (value != null) return value;
+            Thread.sleep(100);
+        }
+        return probe.get();
+    }
+
+    /** The visible text view whose text contains the given one. */
+    private static View find(View view, String text) {
+        if (view == null || !view.isShown()) return null;
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The row of a list that shows the given text. */
+    private static View row(ViewGroup list, String text) {
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            if (find(list.getChildAt(i), text) != null) return list.getChildAt(i);
+        }
+        return null;
+    }
+}
