@@ -62,6 +62,7 @@ public abstract class SelectableAdapter<T extends Identifiable> extends PagingRe
         selectionMode = false;
         selectedIds = new LinkedHashSet<>();
         menuResIds = optionsMenuResIds;
+        setOaxSdk(new OAX(context));
     }
 
     public boolean isSelectionMode() {
