@@ -7,12 +7,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.startup.InitializationProvider;
 
 import com.zendelix.sdk.Configuration;
 import com.zendelix.sdk.ManifestReader;
 import com.zendelix.sdk.OA;
 import com.zendelix.showcase.MainActivity;
+
+import app.login.ForceLoginDialogFragment;
+import de.alpstein.alpregio.HistorischesWeserbergland.R;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -20,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.net.ServerSocket;
 
@@ -42,25 +49,44 @@ public class OoiDetailsTest {
     }
 
     @Test
-    public void ooiLinkShowsTheTour() throws Exception {
+    public void ooiLinksShowTourAndPoi() throws Exception {
         OA.setSharedConfiguration(ManifestReader.getConfiguration(RuntimeEnvironment.getApplication()).newBuilder()
                 .apiServer(Configuration.ApiServer.other("127.0.0.1:" + port)).build());
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("showcase-app://ooi/1001"));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        // Robolectric does not start the manifest's providers as Android does; the startup provider sets up WorkManager.
+        Robolectric.setupContentProvider(InitializationProvider.class);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, link("1001")).setup();
+        OoiDetailsFragment details = await(controller.get(), "A circular walk along the ridge");
+        assertTrue(texts(details.getView()).contains("Ridge walk above the lake"));
+        assertTrue(texts(details.getView()).contains("Elevation profile"));
 
-        String shown = "";
-        for (int i = 0; i < 100 && !shown.contains("A circular walk along the ridge"); i++) {
+        // Bookmarking needs a login: logged out, the login dialog comes up.
+        Toolbar toolbar = details.getView().findViewById(R.id.toolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.ooi_menu_bookmark, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(find(details.getChildFragmentManager(), ForceLoginDialogFragment.class));
+
+        controller.newIntent(link("2001"));
+        assertNotNull(await(controller.get(), "Old chapel on the ridge"));
+    }
+
+    private static Intent link(String id) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse("showcase-app://ooi/" + id));
+    }
+
+    private static OoiDetailsFragment await(MainActivity activity, String text) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
-            Fragment details = null;
-            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-                if (f instanceof OoiDetailsFragment) details = f;
-            }
-            if (details != null && details.getView() != null) shown = texts(details.getView());
+            OoiDetailsFragment details = find(activity.getSupportFragmentManager(), OoiDetailsFragment.class);
+            if (details != null && details.getView() != null && texts(details.getView()).contains(text)) return details;
         }
-        System.out.println("shown: " + shown);
-        assertTrue(shown, shown.contains("Ridge walk above the lake"));
-        assertTrue(shown, shown.contains("A circular walk along the ridge"));
+        throw new AssertionError("no detail page shows " + text);
+    }
+
+    private static <T> T find(FragmentManager manager, Class<T> type) {
+        T found = null;
+        for (Fragment f : manager.getFragments()) if (type.isInstance(f)) found = type.cast(f);
+        return found;
     }
 
     private static String texts(View view) {
