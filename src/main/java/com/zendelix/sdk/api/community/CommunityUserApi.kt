@@ -191,7 +191,8 @@ internal class CommunityUserApi(
 
         // The email is appended to the built string, outside the builder, so it keeps the %20
         // encoding produced above.
-        return builder.build().toString() + "&email=" + additionalParams
+        val url = builder.build().toString()
+        return url + (if (url.contains('?')) "&" else "?") + "email=" + additionalParams
     }
 
     /**
