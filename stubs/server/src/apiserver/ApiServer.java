@@ -46,6 +46,26 @@ public final class ApiServer {
         System.out.println("API server on http://127.0.0.1:" + port + " with " + store.all().size() + " objects");
     }
 
+    /**
+     * The portal's e-mail sign-in page the app shows in its web view: it logs in through POST community/login, shows a
+     * refused login's message, and on success opens the app's logon link with the token; the app reads the
+     * credentials back through oa.util.login.
+     */
+    private static String signInPage(String email) {
+        String safe = email.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;");
+        return "<!DOCTYPE html><html><head><meta name=\"viewport\" content=\"width=device-width\"><title>Sign in</title></head><body>"
+                + "<form id=\"f\"><input id=\"u\" type=\"email\" value=\"" + safe + "\"><input id=\"p\" type=\"password\">"
+                + "<button type=\"submit\">Sign in</button><p id=\"e\" style=\"color:#b00020\"></p></form><script>"
+                + "var oa={util:{login:{getUsername:function(){return document.getElementById('u').value;},"
+                + "getPassword:function(){return document.getElementById('p').value;}}}};"
+                + "document.getElementById('f').onsubmit=function(ev){ev.preventDefault();"
+                + "fetch('/community/login',{method:'POST',headers:{'Content-Type':'application/json'},"
+                + "body:JSON.stringify({username:oa.util.login.getUsername(),password:oa.util.login.getPassword()})})"
+                + ".then(function(r){return r.json();}).then(function(a){if(a.data){location.href='showcase-app://logon-user?token='"
+                + "+encodeURIComponent(a.data.token)+'&next=skipOnboarding';}else{document.getElementById('e').textContent=a.i18nMsg;}});};"
+                + "</script></body></html>";
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         int status = 200;
         byte[] bytes;
@@ -55,6 +75,9 @@ public final class ApiServer {
             if (call.is("GET", "staticmap") || call.is("GET", "shareImage")) {
                 bytes = call.path.get(0).equals("staticmap") ? MapImage.staticMap(store, call.params) : MapImage.shareImage(store, call.params);
                 contentType = "image/png";
+            } else if (call.is("GET", "community", "sign-in.html")) {
+                bytes = signInPage(call.params.getOrDefault("email", "")).getBytes(java.nio.charset.StandardCharsets.UTF_8);
+                contentType = "text/html; charset=utf-8";
             } else if (call.is("GET", "media", "*") || call.is("GET", "img2", "*", "*", "*")) {
                 bytes = CommunityRoutes.mediaBytes(store, call.var(0));
                 contentType = store.get(call.var(0)).path("mimeType").asText("application/octet-stream");
