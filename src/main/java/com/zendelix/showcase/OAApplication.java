@@ -237,6 +237,27 @@ public class OAApplication extends Application {
         else {
             vi.getDefaultApiServer(this);
         }
+
+        // The server picked in the developer options ("default" keeps the SDK's server); the
+        // settings screen asks for a restart after a change, so it is read here at start.
+        android.content.SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        String chosenServer = preferences.getString(getString(R.string.preference_key_app_developer_api_server), null);
+        Configuration.ApiServer developerApiServer = null;
+        if (getString(R.string.preference_value_app_developer_api_server_production).equals(chosenServer)) {
+            developerApiServer = Configuration.ApiServer.production();
+        } else if (getString(R.string.preference_value_app_developer_api_server_approval).equals(chosenServer)) {
+            developerApiServer = Configuration.ApiServer.approval();
+        } else if (getString(R.string.preference_value_app_developer_api_server_development).equals(chosenServer)) {
+            developerApiServer = Configuration.ApiServer.development();
+        } else if (getString(R.string.preference_value_app_developer_api_server_other).equals(chosenServer)) {
+            String otherHostname = preferences.getString(getString(R.string.preference_key_app_developer_api_server_other_hostname), null);
+            if (otherHostname != null && !otherHostname.isEmpty()) {
+                developerApiServer = Configuration.ApiServer.other(otherHostname);
+            }
+        }
+        if (developerApiServer != null) {
+            OA.setSharedConfiguration(ManifestReader.getConfiguration(this).newBuilder().apiServer(developerApiServer).build());
+        }
     }
 
     /**
