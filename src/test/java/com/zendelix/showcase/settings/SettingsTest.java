@@ -3,11 +3,9 @@ package com.zendelix.showcase.settings;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-
 import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
-
 import com.zendelix.navigation.R;
 import com.zendelix.sdk.Configuration;
 import com.zendelix.sdk.ManifestReader;
@@ -15,18 +13,14 @@ import com.zendelix.sdk.OA;
 import com.zendelix.sdk.OAX;
 import com.zendelix.showcase.MainActivity;
 import com.zendelix.showcase.OAApplication;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
 import java.net.ServerSocket;
 import java.util.Collections;
-
 import formatting.TextFormatter;
-
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,9 +31,7 @@ public class SettingsTest {
     @Test
     public void imperialUnitsAndAnotherApiServer() throws Exception {
         int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        try (ServerSocket socket = new ServerSocket(0)) { port = socket.getLocalPort(); }
         apiserver.ApiServer.main(new String[]{"--port", String.valueOf(port), "--data", "stubs/server/data"});
         Context app = RuntimeEnvironment.getApplication();
         OA.setSharedConfiguration(ManifestReader.getConfiguration(app).newBuilder()
@@ -49,7 +41,7 @@ public class SettingsTest {
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_APPLICATION_PREFERENCES)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         SettingsFragment root = (SettingsFragment) activity.getCurrentFragment();
 
         // General -> Units -> Imperial
@@ -66,10 +58,7 @@ public class SettingsTest {
         if (host.callChangeListener("localhost:" + port)) host.setText("localhost:" + port);
         ListPreference server = developer.findPreference(app.getString(R.string.preference_key_app_developer_api_server));
         if (server.callChangeListener("other")) server.setValue("other");
-        for (int i = 0; i < 100 && !"other".equals(server.getValue()); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        for (int i = 0; i < 100 && !"other".equals(server.getValue()); i++) { idle(); Thread.sleep(50); }
         assertEquals("other", server.getValue());
         ((OAApplication) app).initServerSettings();
         assertEquals("localhost:" + port, OA.getSharedConfiguration().getApiServer().getValue());
@@ -78,10 +67,11 @@ public class SettingsTest {
     }
 
     private static void open(SettingsFragment settings, MainActivity activity, int key) {
-        Preference screen = settings.preferenceFragment.findPreference(activity.getString(key));
-        screen.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        ((Preference) settings.preferenceFragment.findPreference(activity.getString(key))).performClick();
+        idle();
     }
+
+    private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
     private static PreferenceFragment current(MainActivity activity) {
         return ((SettingsFragment) activity.getCurrentFragment()).preferenceFragment;
