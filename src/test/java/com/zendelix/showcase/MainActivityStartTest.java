@@ -78,6 +78,7 @@ public class MainActivityStartTest {
             for (int i = 0; i < menu.size(); i++) {
                 int id = menu.getItem(i).getItemId();
                 if (menu == bottom) activity.bottomNavigation.setSelectedItemId(id);
+                else if (menu == activity.activitiesMenu.getMenu()) activity.activitiesMenu.getChildAt(i).performClick();
                 else menu.performIdentifierAction(id, 0);
                 idle(Duration.ofMillis(100));
                 assertNotNull(menu.getItem(i).getTitle() + " opens no screen", activity.getCurrentFragment());
