@@ -75,7 +75,7 @@ public class CoordinatesEntryTest {
         button.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent shown = shadowOf(activity).getNextStartedActivity();
-        assertNotNull(shown);
+        assertNotNull("the place is opened on the map", shown);
         OoiSnippet place = ((OoiSnippetWrapper) shown.getParcelableExtra("ooi_snippet")).value();
         assertEquals(48.85826, place.getPoint().getLatitude(), 0.00005);
         assertEquals(2.29450, place.getPoint().getLongitude(), 0.00005);
