@@ -17,6 +17,7 @@ import com.zendelix.sdk.ManifestReader;
 import com.zendelix.sdk.OA;
 import com.zendelix.showcase.MainActivity;
 
+import app.avalanche.KnowledgePageFragment;
 import app.login.ForceLoginDialogFragment;
 import de.alpstein.alpregio.HistorischesWeserbergland.R;
 
@@ -67,6 +68,16 @@ public class OoiDetailsTest {
 
         controller.newIntent(link("2001"));
         assertNotNull(await(controller.get(), "Old chapel on the ridge"));
+
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("showcase-app://knowledgepage/7001")));
+        String page = "";
+        for (int i = 0; i < 100 && !page.contains("Packing for a day hike"); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+            KnowledgePageFragment knowledge = find(controller.get().getSupportFragmentManager(), KnowledgePageFragment.class);
+            if (knowledge != null && knowledge.getView() != null) page = texts(knowledge.getView());
+        }
+        assertTrue(page, page.contains("Packing for a day hike"));
     }
 
     private static Intent link(String id) {
@@ -85,7 +96,11 @@ public class OoiDetailsTest {
 
     private static <T> T find(FragmentManager manager, Class<T> type) {
         T found = null;
-        for (Fragment f : manager.getFragments()) if (type.isInstance(f)) found = type.cast(f);
+        for (Fragment f : manager.getFragments()) {
+            T inner = find(f.getChildFragmentManager(), type);
+            if (type.isInstance(f)) found = type.cast(f);
+            else if (inner != null) found = inner;
+        }
         return found;
     }
 
