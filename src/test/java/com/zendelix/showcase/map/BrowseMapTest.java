@@ -1,17 +1,12 @@
 package com.zendelix.showcase.map;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-
 import android.widget.ListView;
-
 import androidx.appcompat.app.AlertDialog;
-
 import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.zendelix.sdk.Configuration;
@@ -19,47 +14,49 @@ import com.zendelix.sdk.ManifestReader;
 import com.zendelix.sdk.OA;
 import com.zendelix.showcase.MainActivity;
 import com.zendelix.showcase.R;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
 import org.robolectric.shadows.ShadowDialog;
-
 import java.net.ServerSocket;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Browsing the map from the start: the map area shows the server's preselected base map, and the layer button switches it. */
+/** Browsing the map from the start: the server's preselected base map shows, the layer button switches it, the compass opens. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseMapTest {
     private static int port;
 
     @BeforeClass
     public static void startServer() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        try (ServerSocket socket = new ServerSocket(0)) { port = socket.getLocalPort(); }
         apiserver.ApiServer.main(new String[]{"--port", String.valueOf(port), "--data", "stubs/server/data"});
     }
 
     private static MapView findMap(View view) {
-        if (view instanceof MapView) return (MapView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                MapView found = findMap(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
+        MapView found = view instanceof MapView ? (MapView) view : null;
+        for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) found = findMap(((ViewGroup) view).getChildAt(i));
+        return found;
+    }
+
+    /** The map shown in the map area, once the view hands it over. */
+    private static MapboxMap shownMap(MainActivity activity) throws InterruptedException {
+        AtomicReference<MapboxMap> map = new AtomicReference<>();
+        findMap(activity.findViewById(R.id.map_fragment)).getMapAsync(map::set);
+        idle(500);
+        return map.get();
+    }
+
+    private static boolean shows(androidx.fragment.app.FragmentManager manager, Class<?> type) {
+        for (androidx.fragment.app.Fragment f : manager.getFragments()) if (type.isInstance(f) || shows(f.getChildFragmentManager(), type)) return true;
+        return false;
     }
 
     private static void idle(long millis) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(50)) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
-            Thread.sleep(50);
         }
     }
 
@@ -68,31 +65,24 @@ public class BrowseMapTest {
         OA.setSharedConfiguration(ManifestReader.getConfiguration(RuntimeEnvironment.getApplication()).newBuilder()
                 .apiServer(Configuration.ApiServer.other("127.0.0.1:" + port)).build());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
         idle(3000);
 
         // The map area shows the map with the preselected base map of the server's map configuration
-        MapView map = findMap(activity.findViewById(R.id.map_fragment));
-        assertNotNull(map);
-        AtomicReference<MapboxMap> mapboxMap = new AtomicReference<>();
-        map.getMapAsync(mapboxMap::set);
-        idle(500);
-        assertTrue(mapboxMap.get().getStyle().getUri().contains("/map/styles/outdoor"));
+        assertTrue(shownMap(activity).getStyle().getUri().contains("/map/styles/outdoor"));
 
         // The layer button offers the base maps; choosing the satellite map shows it
         activity.findViewById(R.id.button_map_layer_selection).performClick();
         idle(500);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView choices = dialog.getListView();
+        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         int satellite = -1;
-        for (int i = 0; i < choices.getCount(); i++) {
-            if (String.valueOf(choices.getItemAtPosition(i)).startsWith("satellite")) satellite = i;
-        }
+        for (int i = 0; i < choices.getCount(); i++) if (String.valueOf(choices.getItemAtPosition(i)).startsWith("satellite")) satellite = i;
         choices.performItemClick(choices.getChildAt(satellite), satellite, satellite);
         idle(1500);
-        map = findMap(activity.findViewById(R.id.map_fragment));
-        map.getMapAsync(mapboxMap::set);
+        assertTrue(shownMap(activity).getStyle().getUri().contains("/map/styles/satellite"));
+
+        // The compass button opens the compass
+        activity.findViewById(R.id.button_compass).performClick();
         idle(500);
-        assertTrue(mapboxMap.get().getStyle().getUri().contains("/map/styles/satellite"));
+        assertTrue(shows(activity.getSupportFragmentManager(), CompassDialog.class));
     }
 }
