@@ -3,23 +3,17 @@ package com.zendelix.showcase.map;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
+import android.view.*;
 import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
-import com.zendelix.sdk.Configuration;
-import com.zendelix.sdk.ManifestReader;
-import com.zendelix.sdk.OA;
+import com.zendelix.sdk.*;
 import com.zendelix.showcase.MainActivity;
 import com.zendelix.showcase.R;
-import org.junit.BeforeClass;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.shadows.ShadowDialog;
 import java.net.ServerSocket;
 import java.util.concurrent.atomic.AtomicReference;
@@ -55,9 +49,7 @@ public class BrowseMapTest {
     }
 
     private static void idle(long millis) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
-        }
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(50)) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
     }
 
     @Test
@@ -66,7 +58,6 @@ public class BrowseMapTest {
                 .apiServer(Configuration.ApiServer.other("127.0.0.1:" + port)).build());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle(3000);
-
         // The map area shows the map with the preselected base map of the server's map configuration
         assertTrue(shownMap(activity).getStyle().getUri().contains("/map/styles/outdoor"));
 
