@@ -146,7 +146,7 @@ class DifficultyItem {
         @JvmStatic
         fun fromSnippet(tourSnippet: TourSnippet): DifficultyItem {
             // A snippet without ratingInfo becomes UNKNOWN, which gives an item with no content.
-            val label = if (tourSnippet.ratingInfo != null) tourSnippet.ratingInfo.difficultyLabel else DifficultyLabel.UNKNOWN
+            val label = tourSnippet.ratingInfo?.difficultyLabel ?: DifficultyLabel.UNKNOWN
             return DifficultyItem(label)
         }
 
