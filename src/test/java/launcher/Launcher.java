@@ -59,6 +59,7 @@ public class Launcher {
             type = FragmentActivity.class;
         }
         intent.setClassName("com.zendelix.showcase", type.getName());
+        testing.StartupProviders.start();
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         Fragment fragment = null;
         if (!fragmentName.isEmpty()) {

@@ -201,9 +201,11 @@ class SnippetMapState @JvmOverloads constructor(private val source: Source? = nu
 
         /** Shows the detailed item (its path, else its marker) in place of its snippet. */
         fun withDetailed(detailed: OoiDetailed): MapInteractionBuilder = step { context ->
+            // An item not saved yet (the route planner's draft) has no id and draws through its segments.
+            val id = detailed.id ?: return@step
             val features = TrackTemplates.createDetailedFeatures(context, detailed, true) ?: emptyList()
-            val snippet = layers.values.firstNotNullOfOrNull { it[detailed.id]?.snippet }
-            layer(Layer.CONTENT)[detailed.id] = Entry(detailed.id, snippet, detailed, features)
+            val snippet = layers.values.firstNotNullOfOrNull { it[id]?.snippet }
+            layer(Layer.CONTENT)[id] = Entry(id, snippet, detailed, features)
         }
 
         /** Adds the route segment, drawn with the given features, or replaces the one with its id. */

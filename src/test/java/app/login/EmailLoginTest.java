@@ -51,8 +51,7 @@ public class EmailLoginTest {
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
         ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getFilesDir(), 1000000, 500000, 500000);
-        RuntimeEnvironment.getApplication().getContentResolver()
-                .acquireContentProviderClient("com.zendelix.showcase.androidx-startup").close();
+        testing.StartupProviders.start();
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();

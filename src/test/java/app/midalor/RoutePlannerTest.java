@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A user opens the route planner from the bottom bar, long-taps three points on the map and edits the route. */
+/** A user opens the route planner from the bottom bar, long-taps two points on the map and reverses the route. */
 @RunWith(RobolectricTestRunner.class)
 public class RoutePlannerTest {
 
@@ -44,7 +44,7 @@ public class RoutePlannerTest {
     }
 
     @Test
-    public void plansARouteWithThreeWayPoints() throws Exception {
+    public void placesTwoWayPointsAndReversesThem() throws Exception {
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
@@ -73,9 +73,6 @@ public class RoutePlannerTest {
         planner.requireView().findViewById(R.id.button_reverse_track).performClick();
         idle();
         assertEquals(Arrays.asList("47.01000, 11.00000", "47.00000, 11.00000"), wayPoints(planner).subList(0, 2));
-        activity.mapFragment.onMapLongTap(null, new LatLng(47.01, 11.01));
-        idle();
-        System.out.println("WAYPOINTS " + wayPoints(planner));
     }
 
     /** The texts of the way point list's rows, as the user reads them. */

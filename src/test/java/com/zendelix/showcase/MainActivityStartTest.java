@@ -5,7 +5,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.Menu;
 
-import androidx.work.WorkManager;
 
 import com.zendelix.sdk.Configuration;
 import com.zendelix.sdk.ManifestReader;
@@ -35,7 +34,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainActivityStartTest {
 
     private static int port;
-    private static boolean workManagerStarted;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -48,11 +46,7 @@ public class MainActivityStartTest {
     private static MainActivity start(Intent intent) {
         OA.setSharedConfiguration(ManifestReader.getConfiguration(RuntimeEnvironment.getApplication()).newBuilder()
                 .apiServer(Configuration.ApiServer.other("127.0.0.1:" + port)).build());
-        // On a device work-runtime's startup provider sets up WorkManager before the app; Robolectric runs no provider.
-        if (!workManagerStarted) {
-            WorkManager.initialize(RuntimeEnvironment.getApplication(), new androidx.work.Configuration.Builder().build());
-            workManagerStarted = true;
-        }
+        testing.StartupProviders.start();
         intent.setClassName("com.zendelix.showcase", MainActivity.class.getName());
         // Android hands a bound screen the service's binder; Robolectric does once it is told which.
         Intent service = new Intent(RuntimeEnvironment.getApplication(), TrackRecorderService.class);

@@ -9,7 +9,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.startup.InitializationProvider;
 import com.zendelix.sdk.Configuration;
 import com.zendelix.sdk.ManifestReader;
 import com.zendelix.sdk.OA;
@@ -37,7 +36,7 @@ public class OoiDetailsTest {
         OA.setSharedConfiguration(ManifestReader.getConfiguration(RuntimeEnvironment.getApplication()).newBuilder()
                 .apiServer(Configuration.ApiServer.other("127.0.0.1:" + port)).build());
         // Robolectric does not start the manifest's providers as Android does; the startup provider sets up WorkManager.
-        Robolectric.setupContentProvider(InitializationProvider.class);
+        testing.StartupProviders.start();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("showcase-app://ooi/1001"))).setup();
         OoiDetailsFragment tour = await(controller, OoiDetailsFragment.class, "Ridge walk above the lake", "A circular walk along the ridge", "Elevation profile");
         // Bookmarking needs a login: logged out, the login dialog comes up.

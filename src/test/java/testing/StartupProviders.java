@@ -1,0 +1,25 @@
+package testing;
+
+import androidx.startup.InitializationProvider;
+import androidx.work.WorkManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Android starts the manifest's startup provider (which sets up WorkManager) with the process; Robolectric starts no
+ * provider by itself, and WorkManager stays set up for the rest of the test run once started.
+ */
+public final class StartupProviders {
+
+    private StartupProviders() {
+    }
+
+    public static void start() {
+        try {
+            WorkManager.getInstance(RuntimeEnvironment.getApplication());
+        } catch (IllegalStateException notStartedYet) {
+            Robolectric.setupContentProvider(InitializationProvider.class);
+        }
+    }
+}
