@@ -1,7 +1,6 @@
 package com.zendelix.showcase.modules;
 
 import android.os.Looper;
-import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 
@@ -67,7 +66,7 @@ public class CreatePoiTest {
         idle();
         EditPoiModuleFragment editor = find(activity, EditPoiModuleFragment.class);
         assertNotNull(editor);
-        EditText title = editor.requireView().findViewById(R.id.edit_title);
+        com.zendelix.framework.views.FloatingLabelLayout title = editor.requireView().findViewById(R.id.edit_title);
         assertNotNull(title);
         // A new POI has no category yet: the editor forwards to its category picker first.
         assertTrue(editor.getChildFragmentManager().findFragmentByTag("category_picker_backstack_tag")
