@@ -1,0 +1,78 @@
+package app.avalanche;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import com.zendelix.sdk.Configuration;
+import com.zendelix.sdk.ManifestReader;
+import com.zendelix.sdk.OA;
+import com.zendelix.showcase.MainActivity;
+import com.zendelix.showcase.modules.OoiDetailsFragment;
+import android.view.MenuItem;
+import de.alpstein.alpregio.HistorischesWeserbergland.R;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
+import app.menu.OoiNavigator;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Saving a tour offline without offline access: the download button leads to the save-offline purchase page. */
+@RunWith(RobolectricTestRunner.class)
+public class OfflineDownloadTest {
+    @Test
+    public void downloadWithoutOfflineAccessShowsPurchasePage() throws Exception {
+        final int port;
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) { port = socket.getLocalPort(); }
+        apiserver.ApiServer.main(new String[]{"--port", String.valueOf(port), "--data", "stubs/server/data"});
+        OA.setSharedConfiguration(ManifestReader.getConfiguration(RuntimeEnvironment.getApplication()).newBuilder()
+                .apiServer(Configuration.ApiServer.other("127.0.0.1:" + port)).build());
+        testing.StartupProviders.start();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("showcase-app://ooi/1001"))).setup();
+        OoiDetailsFragment tour = await(controller, OoiDetailsFragment.class, "Ridge walk above the lake");
+        MenuItem download = ((Toolbar) tour.getView().findViewById(R.id.toolbar)).getMenu().findItem(R.id.ooi_menu_download);
+        assertNotNull(download);
+        assertTrue("download is offered", download.isVisible());
+        ((Toolbar) tour.getView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.ooi_menu_download, 0);
+        KnowledgePageFragment page = await(controller, KnowledgePageFragment.class);
+        assertEquals(OoiNavigator.HelpPage.SAVE_OFFLINE.getValue(), page.requireArguments().<KnowledgePageFragment.Config>getParcelable("config").getName());
+    }
+
+    private static <T extends Fragment> T await(ActivityController<MainActivity> controller, Class<T> type, String... texts) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T shown = find(controller.get().getSupportFragmentManager(), type);
+            String all = shown != null && shown.getView() != null ? texts(shown.getView()) : "";
+            if (java.util.Arrays.stream(texts).allMatch(all::contains)) return shown;
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " shows " + String.join(", ", texts));
+    }
+
+    private static <T> T find(FragmentManager manager, Class<T> type) {
+        T found = null;
+        for (Fragment f : manager.getFragments()) {
+            T inner = find(f.getChildFragmentManager(), type);
+            found = type.isInstance(f) ? type.cast(f) : inner != null ? inner : found;
+        }
+        return found;
+    }
+
+    private static String texts(View view) {
+        if (view.getVisibility() != View.VISIBLE) return "";
+        StringBuilder all = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() + "|" : "");
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) all.append(texts(((ViewGroup) view).getChildAt(i)));
+        return all.toString();
+    }
+}
