@@ -7,7 +7,10 @@ import android.view.ViewGroup
 import androidx.annotation.StringRes
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
+import app.menu.OoiNavigator
+import app.snippets.SnippetListFragment
 import app.ui.binding.LayoutHolder
+import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.showcase.framework.ToolbarFragment
 import com.zendelix.showcase.framework.views.LoadingStateView
 import de.alpstein.alpregio.HistorischesWeserbergland.R
@@ -16,7 +19,7 @@ import de.alpstein.alpregio.HistorischesWeserbergland.R
  * Shows a fragment that has no toolbar of its own below a toolbar with the given title, so that it
  * can be opened like any module.
  */
-class ToolbarWrapper : ToolbarFragment() {
+class ToolbarWrapper : ToolbarFragment(), SnippetListFragment.ItemClickListener {
 
     /** Set by [wrap]; after a recreation the child manager restores the child instead. */
     private var content: Fragment? = null
@@ -37,6 +40,11 @@ class ToolbarWrapper : ToolbarFragment() {
         content = null
 
         return holder.view
+    }
+
+    /** A wrapped list opens the tapped item as any list does. */
+    override fun onItemClick(snippetListFragment: SnippetListFragment, item: OoiSnippet) {
+        OoiNavigator.openSnippet(snippetListFragment, item)
     }
 
     companion object {

@@ -1,0 +1,96 @@
+package app.gallery;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+import com.zendelix.sdk.Configuration;
+import com.zendelix.sdk.ManifestReader;
+import com.zendelix.sdk.OA;
+import com.zendelix.showcase.MainActivity;
+import com.zendelix.showcase.content.verbose.views.OoiPrimaryImageView;
+import com.zendelix.showcase.modules.OoiDetailsFragment;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** A tour's images: tapping the primary image opens the gallery, an image opens full screen and swipes to the next. */
+@RunWith(RobolectricTestRunner.class)
+public class ImageGalleryTest {
+    @Test
+    public void imagesOpenFullScreenAndSwipe() throws Exception {
+        final int port;
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) { port = socket.getLocalPort(); }
+        apiserver.ApiServer.main(new String[]{"--port", String.valueOf(port), "--data", "stubs/server/data"});
+        OA.setSharedConfiguration(ManifestReader.getConfiguration(RuntimeEnvironment.getApplication()).newBuilder()
+                .apiServer(Configuration.ApiServer.other("127.0.0.1:" + port)).build());
+        testing.StartupProviders.start();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("showcase-app://ooi/1002"))).setup();
+        OoiDetailsFragment tour = await(controller, OoiDetailsFragment.class, "Valley cycle path");
+        OoiPrimaryImageView image = first(tour.getView(), OoiPrimaryImageView.class);
+        image.performClick();
+        RecyclerView list = null;
+        for (int i = 0; i < 100 && (list == null || list.getChildCount() < 2); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+            Fragment top = controller.get().getSupportFragmentManager().getFragments().isEmpty() ? null : topmost(controller.get().getSupportFragmentManager());
+            list = top != null && top.getView() != null ? first(top.getView(), RecyclerView.class) : null;
+        }
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ImageViewerFragment viewer = await(controller, ImageViewerFragment.class, "Bridge over the river", "Anna Berg");
+        viewer.viewPager.setCurrentItem(1);
+        await(controller, ImageViewerFragment.class, "Village church by the path");
+        assertEquals(2, viewer.viewPager.getAdapter().getCount());
+    }
+
+    private static Fragment topmost(FragmentManager manager) {
+        java.util.List<Fragment> all = manager.getFragments();
+        return all.get(all.size() - 1);
+    }
+
+    private static <T extends Fragment> T await(ActivityController<MainActivity> controller, Class<T> type, String... texts) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T shown = find(controller.get().getSupportFragmentManager(), type);
+            String all = shown != null && shown.getView() != null ? texts(shown.getView()) : "";
+            if (java.util.Arrays.stream(texts).allMatch(all::contains)) return shown;
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " shows " + String.join(", ", texts));
+    }
+
+    private static <T> T find(FragmentManager manager, Class<T> type) {
+        T found = null;
+        for (Fragment f : manager.getFragments()) {
+            T inner = find(f.getChildFragmentManager(), type);
+            found = type.isInstance(f) ? type.cast(f) : inner != null ? inner : found;
+        }
+        return found;
+    }
+
+    private static <T> T first(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T inner = first(((ViewGroup) view).getChildAt(i), type);
+            if (inner != null) return inner;
+        }
+        return null;
+    }
+
+    private static String texts(View view) {
+        if (view.getVisibility() != View.VISIBLE) return "";
+        StringBuilder all = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() + "|" : "");
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) all.append(texts(((ViewGroup) view).getChildAt(i)));
+        return all.toString();
+    }
+}
