@@ -43,8 +43,8 @@ final class ContentRoutes {
         if (c.is("GET", "lists", "*")) return one(Query.idListAnswer(lists(c.var(0), p), p));
         if (c.is("GET", "*", "*", "nearby", "*") || c.is("GET", "*", "*", "nearby")) return Query.idListAnswer(nearby(c), p);
         if (c.is("GET", "*", "*", "content")) return Query.idListAnswer(ownedBy(c.var(1), p.get("type")), p);
-        if (c.is("GET", "weather", "location")) return weather(coordinates(p));
-        if (c.is("GET", "weather", "*")) return weather(object(c.var(0)));
+        if (c.is("GET", "weather", "location")) return weather(c, coordinates(p));
+        if (c.is("GET", "weather", "*")) return weather(c, object(c.var(0)));
         if (c.is("GET", "link", "share", "*")) return shareLink(c, object(c.var(0)));
         if (c.is("POST", "tracing", "aspect")) return track(c.body());
         if (c.is("GET", "reach", "*")) return reachReport(object(c.var(0)));
@@ -321,7 +321,11 @@ final class ContentRoutes {
         return point;
     }
 
-    /** The forecast object (type "weather") for the object's id, else the one nearest to its point. */
+    /** The forecast object (type "weather") for the object's id, else the one nearest to its point; its icons are under this host. */
+    private ObjectNode weather(Call c, ObjectNode place) {
+        return weather(place).put("iconBaseUrl", "http://" + c.exchange.getRequestHeaders().getFirst("Host") + "/weather/icons/");
+    }
+
     private ObjectNode weather(ObjectNode place) {
         String id = place.path("id").asText(null);
         double[] here = Query.point(place);

@@ -179,6 +179,8 @@ class OoiDetailsFragment : ToolbarFragment(),
     private fun onFirstLoad() {
         val arguments = arguments ?: return
 
+        detailed?.let { childFragmentManager.beginTransaction().replace(R.id.ooi_details_weather_container, app.avalanche.WeatherFragment.create(it.id, it.type)).commit() }
+
         (arguments.getSerializable(ARG_OOI_ACTION) as OoiAction?)?.let { action ->
             // Removed before it runs, so a recreated fragment does not repeat it.
             arguments.remove(ARG_OOI_ACTION)

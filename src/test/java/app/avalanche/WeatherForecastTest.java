@@ -1,0 +1,71 @@
+package app.avalanche;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import app.weather.WeatherModuleFragment;
+import com.zendelix.sdk.Configuration;
+import com.zendelix.sdk.ManifestReader;
+import com.zendelix.sdk.OA;
+import com.zendelix.showcase.MainActivity;
+import com.zendelix.showcase.modules.OoiDetailsFragment;
+import de.alpstein.alpregio.HistorischesWeserbergland.R;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import static org.robolectric.Shadows.shadowOf;
+
+/** A POI's detail page shows its weather teaser; its forecast button opens the forecast with the server's days. */
+@RunWith(RobolectricTestRunner.class)
+public class WeatherForecastTest {
+    @Test
+    public void poiWeatherTeaserOpensForecast() throws Exception {
+        final int port;
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) { port = socket.getLocalPort(); }
+        apiserver.ApiServer.main(new String[]{"--port", String.valueOf(port), "--data", "stubs/server/data"});
+        OA.setSharedConfiguration(ManifestReader.getConfiguration(RuntimeEnvironment.getApplication()).newBuilder()
+                .apiServer(Configuration.ApiServer.other("127.0.0.1:" + port)).build());
+        testing.StartupProviders.start();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("showcase-app://ooi/2001"))).setup();
+        await(controller, OoiDetailsFragment.class, "Old chapel on the ridge");
+        WeatherFragment teaser = await(controller, WeatherFragment.class, "Weather", "Today", "Tomorrow", "°");
+        teaser.getView().findViewById(R.id.three_column_teaser_action_button).performClick();
+        await(controller, WeatherModuleFragment.class, "°C", "Wednesday");
+    }
+
+    private static <T extends Fragment> T await(ActivityController<MainActivity> controller, Class<T> type, String... texts) throws InterruptedException {
+        String all = "";
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T shown = find(controller.get().getSupportFragmentManager(), type);
+            all = shown != null && shown.getView() != null ? texts(shown.getView()) : "";
+            if (java.util.Arrays.stream(texts).allMatch(all::contains)) return shown;
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " shows " + String.join(", ", texts) + "; shown: " + all);
+    }
+
+    private static <T> T find(FragmentManager manager, Class<T> type) {
+        T found = null;
+        for (Fragment f : manager.getFragments()) {
+            T inner = find(f.getChildFragmentManager(), type);
+            found = type.isInstance(f) ? type.cast(f) : inner != null ? inner : found;
+        }
+        return found;
+    }
+
+    private static String texts(View view) {
+        if (view.getVisibility() != View.VISIBLE) return "";
+        StringBuilder all = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() + "|" : "");
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) all.append(texts(((ViewGroup) view).getChildAt(i)));
+        return all.toString();
+    }
+}
