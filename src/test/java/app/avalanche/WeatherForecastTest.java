@@ -38,7 +38,7 @@ public class WeatherForecastTest {
         await(controller, OoiDetailsFragment.class, "Old chapel on the ridge");
         WeatherFragment teaser = await(controller, WeatherFragment.class, "Weather", "Today", "Tomorrow", "°");
         teaser.getView().findViewById(R.id.three_column_teaser_action_button).performClick();
-        await(controller, WeatherModuleFragment.class, "°C", "Wednesday");
+        await(controller, WeatherModuleFragment.class, "10-day forecast", "°", "%");
     }
 
     private static <T extends Fragment> T await(ActivityController<MainActivity> controller, Class<T> type, String... texts) throws InterruptedException {
