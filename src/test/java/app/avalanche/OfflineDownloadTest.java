@@ -9,9 +9,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import com.zendelix.sdk.Configuration;
-import com.zendelix.sdk.ManifestReader;
-import com.zendelix.sdk.OA;
 import com.zendelix.showcase.MainActivity;
 import com.zendelix.showcase.modules.OoiDetailsFragment;
 import android.view.MenuItem;
@@ -33,11 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class OfflineDownloadTest {
     @Test
     public void downloadWithoutOfflineAccessShowsPurchasePage() throws Exception {
-        final int port;
-        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) { port = socket.getLocalPort(); }
-        apiserver.ApiServer.main(new String[]{"--port", String.valueOf(port), "--data", "stubs/server/data"});
-        OA.setSharedConfiguration(ManifestReader.getConfiguration(RuntimeEnvironment.getApplication()).newBuilder()
-                .apiServer(Configuration.ApiServer.other("127.0.0.1:" + port)).build());
+        testing.ReplacementServer.start();
         testing.StartupProviders.start();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("showcase-app://ooi/1001"))).setup();
         OoiDetailsFragment tour = await(controller, OoiDetailsFragment.class, "Ridge walk above the lake");

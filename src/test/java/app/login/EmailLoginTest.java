@@ -10,9 +10,6 @@ import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 
-import com.zendelix.sdk.Configuration;
-import com.zendelix.sdk.ManifestReader;
-import com.zendelix.sdk.OA;
 import com.zendelix.showcase.MainActivity;
 import com.zendelix.showcase.modules.WebLoginFragment;
 
@@ -24,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowStatFs;
 
-import java.net.ServerSocket;
 
 import de.alpstein.alpregio.HistorischesWeserbergland.R;
 
@@ -37,13 +33,7 @@ public class EmailLoginTest {
 
     @Test
     public void drawerSignInOpensTheServersLoginPageForTheEmail() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        apiserver.ApiServer.main(new String[]{"--port", String.valueOf(port), "--data", "stubs/server/data"});
-        OA.setSharedConfiguration(ManifestReader.getConfiguration(RuntimeEnvironment.getApplication()).newBuilder()
-                .apiServer(Configuration.ApiServer.other("127.0.0.1:" + port)).build());
+        int port = testing.ReplacementServer.start();
         // The device is online, with room on its data partition; Android starts the manifest's providers with the
         // process, Robolectric only when first asked for one.
         ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);

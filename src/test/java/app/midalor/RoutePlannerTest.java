@@ -8,9 +8,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mapbox.mapboxsdk.geometry.LatLng;
-import com.zendelix.sdk.Configuration;
-import com.zendelix.sdk.ManifestReader;
-import com.zendelix.sdk.OA;
 import com.zendelix.sdk.OAX;
 import com.zendelix.showcase.MainActivity;
 import com.zendelix.showcase.modules.MidaLorFragment;
@@ -21,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -45,13 +41,7 @@ public class RoutePlannerTest {
 
     @Test
     public void placesTwoWayPointsAndReversesThem() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        apiserver.ApiServer.main(new String[]{"--port", String.valueOf(port), "--data", "stubs/server/data"});
-        OA.setSharedConfiguration(ManifestReader.getConfiguration(RuntimeEnvironment.getApplication()).newBuilder()
-                .apiServer(Configuration.ApiServer.other("127.0.0.1:" + port)).build());
+        testing.ReplacementServer.start();
         new OAX(RuntimeEnvironment.getApplication()).communityX().user().login("demo", "demo1234").sync();
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -6,9 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.zendelix.sdk.Configuration;
-import com.zendelix.sdk.ManifestReader;
-import com.zendelix.sdk.OA;
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
 import com.zendelix.sdk.utils.parcelable.ooi.OoiSnippetWrapper;
 import com.zendelix.showcase.MainActivity;
@@ -19,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.ServerSocket;
 
 import app.coordinates.CoordinateEditText;
 import app.coordinates.CoordinateEntryRow;
@@ -37,13 +33,7 @@ public class CoordinatesEntryTest {
 
     @Test
     public void utmReferenceOpensItsPlaceAndAMalformedOneIsRefused() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        apiserver.ApiServer.main(new String[]{"--port", String.valueOf(port), "--data", "stubs/server/data"});
-        OA.setSharedConfiguration(ManifestReader.getConfiguration(RuntimeEnvironment.getApplication()).newBuilder()
-                .apiServer(Configuration.ApiServer.other("127.0.0.1:" + port)).build());
+        testing.ReplacementServer.start();
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

@@ -9,9 +9,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import com.zendelix.sdk.Configuration;
-import com.zendelix.sdk.ManifestReader;
-import com.zendelix.sdk.OA;
 import com.zendelix.showcase.MainActivity;
 import app.avalanche.KnowledgePageFragment;
 import app.login.ForceLoginDialogFragment;
@@ -30,11 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class OoiDetailsTest {
     @Test
     public void linksOpenTourPoiAndKnowledgePage() throws Exception {
-        final int port;
-        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) { port = socket.getLocalPort(); }
-        apiserver.ApiServer.main(new String[]{"--port", String.valueOf(port), "--data", "stubs/server/data"});
-        OA.setSharedConfiguration(ManifestReader.getConfiguration(RuntimeEnvironment.getApplication()).newBuilder()
-                .apiServer(Configuration.ApiServer.other("127.0.0.1:" + port)).build());
+        testing.ReplacementServer.start();
         // Robolectric does not start the manifest's providers as Android does; the startup provider sets up WorkManager.
         testing.StartupProviders.start();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("showcase-app://ooi/1001"))).setup();

@@ -7,9 +7,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.zendelix.sdk.Configuration;
-import com.zendelix.sdk.ManifestReader;
-import com.zendelix.sdk.OA;
 import com.zendelix.showcase.MainActivity;
 import com.zendelix.showcase.R;
 
@@ -20,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.net.ServerSocket;
 
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,13 +27,7 @@ public class SearchByNameTest {
 
     @Test
     public void searchFieldFindsItemsByName() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        apiserver.ApiServer.main(new String[]{"--port", String.valueOf(port), "--data", "stubs/server/data"});
-        OA.setSharedConfiguration(ManifestReader.getConfiguration(RuntimeEnvironment.getApplication()).newBuilder()
-                .apiServer(Configuration.ApiServer.other("127.0.0.1:" + port)).build());
+        testing.ReplacementServer.start();
 
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
