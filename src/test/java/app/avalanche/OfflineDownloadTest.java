@@ -25,6 +25,9 @@ import static org.junit.Assert.assertEquals;
 import app.menu.OoiNavigator;
 import static org.robolectric.Shadows.shadowOf;
 
+import static testing.Screens.await;
+import static testing.Screens.find;
+
 /** Saving a tour offline without offline access: the download button leads to the save-offline purchase page. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineDownloadTest {
@@ -40,32 +43,5 @@ public class OfflineDownloadTest {
         ((Toolbar) tour.getView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.ooi_menu_download, 0);
         KnowledgePageFragment page = await(controller, KnowledgePageFragment.class);
         assertEquals(OoiNavigator.HelpPage.SAVE_OFFLINE.getValue(), page.requireArguments().<KnowledgePageFragment.Config>getParcelable("config").getName());
-    }
-
-    private static <T extends Fragment> T await(ActivityController<MainActivity> controller, Class<T> type, String... texts) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T shown = find(controller.get().getSupportFragmentManager(), type);
-            String all = shown != null && shown.getView() != null ? texts(shown.getView()) : "";
-            if (java.util.Arrays.stream(texts).allMatch(all::contains)) return shown;
-            Thread.sleep(100);
-        }
-        throw new AssertionError("no " + type.getSimpleName() + " shows " + String.join(", ", texts));
-    }
-
-    private static <T> T find(FragmentManager manager, Class<T> type) {
-        T found = null;
-        for (Fragment f : manager.getFragments()) {
-            T inner = find(f.getChildFragmentManager(), type);
-            found = type.isInstance(f) ? type.cast(f) : inner != null ? inner : found;
-        }
-        return found;
-    }
-
-    private static String texts(View view) {
-        if (view.getVisibility() != View.VISIBLE) return "";
-        StringBuilder all = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() + "|" : "");
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) all.append(texts(((ViewGroup) view).getChildAt(i)));
-        return all.toString();
     }
 }

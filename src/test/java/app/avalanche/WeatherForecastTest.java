@@ -20,6 +20,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import static org.robolectric.Shadows.shadowOf;
 
+import static testing.Screens.await;
+import static testing.Screens.find;
+
 /** A POI's detail page shows its weather teaser; its forecast button opens the forecast with the server's days. */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherForecastTest {
@@ -32,33 +35,5 @@ public class WeatherForecastTest {
         WeatherFragment teaser = await(controller, WeatherFragment.class, "Weather", "Today", "Tomorrow", "°");
         teaser.getView().findViewById(R.id.three_column_teaser_action_button).performClick();
         await(controller, WeatherModuleFragment.class, "10-day forecast", "°", "%");
-    }
-
-    private static <T extends Fragment> T await(ActivityController<MainActivity> controller, Class<T> type, String... texts) throws InterruptedException {
-        String all = "";
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T shown = find(controller.get().getSupportFragmentManager(), type);
-            all = shown != null && shown.getView() != null ? texts(shown.getView()) : "";
-            if (java.util.Arrays.stream(texts).allMatch(all::contains)) return shown;
-            Thread.sleep(100);
-        }
-        throw new AssertionError("no " + type.getSimpleName() + " shows " + String.join(", ", texts) + "; shown: " + all);
-    }
-
-    private static <T> T find(FragmentManager manager, Class<T> type) {
-        T found = null;
-        for (Fragment f : manager.getFragments()) {
-            T inner = find(f.getChildFragmentManager(), type);
-            found = type.isInstance(f) ? type.cast(f) : inner != null ? inner : found;
-        }
-        return found;
-    }
-
-    private static String texts(View view) {
-        if (view.getVisibility() != View.VISIBLE) return "";
-        StringBuilder all = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() + "|" : "");
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) all.append(texts(((ViewGroup) view).getChildAt(i)));
-        return all.toString();
     }
 }

@@ -21,6 +21,9 @@ import org.robolectric.android.controller.ActivityController;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import static testing.Screens.await;
+import static testing.Screens.find;
+
 /** A tour's images: tapping the primary image opens the gallery, an image opens full screen and swipes to the next. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageGalleryTest {
@@ -51,26 +54,6 @@ public class ImageGalleryTest {
         return all.get(all.size() - 1);
     }
 
-    private static <T extends Fragment> T await(ActivityController<MainActivity> controller, Class<T> type, String... texts) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T shown = find(controller.get().getSupportFragmentManager(), type);
-            String all = shown != null && shown.getView() != null ? texts(shown.getView()) : "";
-            if (java.util.Arrays.stream(texts).allMatch(all::contains)) return shown;
-            Thread.sleep(100);
-        }
-        throw new AssertionError("no " + type.getSimpleName() + " shows " + String.join(", ", texts));
-    }
-
-    private static <T> T find(FragmentManager manager, Class<T> type) {
-        T found = null;
-        for (Fragment f : manager.getFragments()) {
-            T inner = find(f.getChildFragmentManager(), type);
-            found = type.isInstance(f) ? type.cast(f) : inner != null ? inner : found;
-        }
-        return found;
-    }
-
     private static <T> T first(View view, Class<T> type) {
         if (type.isInstance(view)) return type.cast(view);
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
@@ -78,12 +61,5 @@ public class ImageGalleryTest {
             if (inner != null) return inner;
         }
         return null;
-    }
-
-    private static String texts(View view) {
-        if (view.getVisibility() != View.VISIBLE) return "";
-        StringBuilder all = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() + "|" : "");
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) all.append(texts(((ViewGroup) view).getChildAt(i)));
-        return all.toString();
     }
 }

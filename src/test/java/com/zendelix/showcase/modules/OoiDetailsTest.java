@@ -22,6 +22,9 @@ import org.robolectric.android.controller.ActivityController;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import static testing.Screens.await;
+import static testing.Screens.find;
+
 /** ooi links open the detail pages of a tour and a POI with the server's texts; a knowledge page link opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class OoiDetailsTest {
@@ -40,32 +43,5 @@ public class OoiDetailsTest {
         await(controller, OoiDetailsFragment.class, "Old chapel on the ridge");
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("showcase-app://knowledgepage/7001")));
         await(controller, KnowledgePageFragment.class, "Packing for a day hike");
-    }
-
-    private static <T extends Fragment> T await(ActivityController<MainActivity> controller, Class<T> type, String... texts) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T shown = find(controller.get().getSupportFragmentManager(), type);
-            String all = shown != null && shown.getView() != null ? texts(shown.getView()) : "";
-            if (java.util.Arrays.stream(texts).allMatch(all::contains)) return shown;
-            Thread.sleep(100);
-        }
-        throw new AssertionError("no " + type.getSimpleName() + " shows " + String.join(", ", texts));
-    }
-
-    private static <T> T find(FragmentManager manager, Class<T> type) {
-        T found = null;
-        for (Fragment f : manager.getFragments()) {
-            T inner = find(f.getChildFragmentManager(), type);
-            found = type.isInstance(f) ? type.cast(f) : inner != null ? inner : found;
-        }
-        return found;
-    }
-
-    private static String texts(View view) {
-        if (view.getVisibility() != View.VISIBLE) return "";
-        StringBuilder all = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() + "|" : "");
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) all.append(texts(((ViewGroup) view).getChildAt(i)));
-        return all.toString();
     }
 }
