@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.widget.Toolbar
 import androidx.coordinatorlayout.widget.CoordinatorLayout
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModelProvider
 import com.zendelix.navigation.R
 import com.zendelix.sdk.objects.ooi.snippet.UserSnippet
@@ -23,7 +24,45 @@ import app.ui.binding.LayoutHolder
 import app.extensions.canExecuteTransaction
 import app.viewmodel.UserSnippetsViewModel
 
-class SelectionModuleFragment : ToolbarFragment(),
+/** Picks the user's snippets; the listener gets the loaded snippets whose ids are selected, on every change. */
+class SelectionModuleFragment : ItemPickerModuleFragment<UserSnippet>() {
+
+    private lateinit var viewModel: UserSnippetsViewModel
+
+    @BaseFragment.Delegate
+    private var responsiblesListener: SelectionListener? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        this.viewModel = ViewModelProvider(this)[UserSnippetsViewModel::class.java]
+        super.onCreate(savedInstanceState)
+    }
+
+    override fun loadItems(): LiveData<List<UserSnippet>> = viewModel.getUserSnippets()
+
+    override fun reloadItems() = viewModel.refresh()
+
+    override fun itemId(item: UserSnippet): String = item.id
+
+    override fun itemTitle(item: UserSnippet): String? = item.title
+
+    override fun onItemsSelected(items: List<UserSnippet>) {
+        responsiblesListener?.onResponsiblesSelected(items)
+    }
+
+    interface SelectionListener {
+        fun onResponsiblesSelected(responsibles: List<UserSnippet>)
+    }
+
+    companion object {
+        fun newBuilder(): Builder<SelectionModuleFragment> = Builder(::SelectionModuleFragment)
+    }
+}
+
+/**
+ * A module that picks items of one type from a loaded list; subclasses load the items, name their ids and titles and
+ * tell their listener about the selected ones.
+ */
+abstract class ItemPickerModuleFragment<T : Any> : ToolbarFragment(),
     SearchToolbar.SearchListener, TreePickerFragment.TreePickerListener {
 
     private var searchEnabled: Boolean = true
@@ -36,11 +75,13 @@ class SelectionModuleFragment : ToolbarFragment(),
     private var loadingStateView: LoadingStateView? = null
     private var treePicker: TreePickerFragment? = null
 
-    private lateinit var viewModel: UserSnippetsViewModel
-    private var snippets: List<UserSnippet>? = null
+    private var snippets: List<T>? = null
 
-    @BaseFragment.Delegate
-    private var responsiblesListener: SelectionListener? = null
+    protected abstract fun loadItems(): LiveData<List<T>>
+    protected abstract fun reloadItems()
+    protected abstract fun itemId(item: T): String
+    protected abstract fun itemTitle(item: T): String?
+    protected abstract fun onItemsSelected(items: List<T>)
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
@@ -48,7 +89,7 @@ class SelectionModuleFragment : ToolbarFragment(),
         // BUSY is set before observing because the LiveData may deliver an already loaded value at
         // once, which then replaces it.
         this.loadingStateView?.setState(LoadingState.BUSY)
-        this.viewModel.getUserSnippets().observe(lifecycleOwner) { userSnippets ->
+        this.loadItems().observe(lifecycleOwner) { userSnippets ->
             this.snippets = userSnippets
             // A null list from the view model counts as a failed load and offers a reload instead
             // of an empty picker.
@@ -70,7 +111,6 @@ class SelectionModuleFragment : ToolbarFragment(),
 
         val arguments: Bundle? = arguments
 
-        this.viewModel = ViewModelProvider(this)[UserSnippetsViewModel::class.java]
         // These fallbacks equal the Builder defaults, so a fragment created without arguments
         // behaves like a default build.
         this.searchEnabled = arguments?.getBoolean(ARG_SEARCH_ENABLED, true)?: true
@@ -150,10 +190,7 @@ class SelectionModuleFragment : ToolbarFragment(),
         // The ids come from the picker's own current selection, and items without an id are
         // dropped.
         val selectedIds = treePicker?.selectedItems?.mapNotNull { it?.id }?.toSet()?: setOf()
-        this.responsiblesListener?.let { listener ->
-            val selectedSnippets = snippets?.filter { it.id in selectedIds }?: emptyList()
-            listener.onResponsiblesSelected(selectedSnippets)
-        }
+        onItemsSelected(snippets?.filter { itemId(it) in selectedIds }?: emptyList())
     }
 
 
@@ -188,14 +225,10 @@ class SelectionModuleFragment : ToolbarFragment(),
         // is BUSY.
         this.treePicker?.reset()
         this.loadingStateView?.setState(LoadingState.BUSY)
-        this.viewModel.refresh()
+        this.reloadItems()
     }
 
-    interface SelectionListener {
-        fun onResponsiblesSelected(responsibles: List<UserSnippet>)
-    }
-
-    class Builder {
+    class Builder<F : ItemPickerModuleFragment<*>>(private val create: () -> F) {
         private var title: String = ""
         private var searchEnabled: Boolean = true
         private var preselectedItems: Set<String>? = null
@@ -208,14 +241,14 @@ class SelectionModuleFragment : ToolbarFragment(),
          * The options travel as fragment arguments, which Android keeps when it recreates the
          * fragment.
          */
-        fun build(): SelectionModuleFragment {
-            return SelectionModuleFragment().apply {
+        fun build(): F {
+            return create().apply {
                 arguments = this@Builder.toBundle()
             }
         }
 
         fun setTitle(title: String) = apply { this.title = title }
-        fun setPreselectedItems(preselectedItems: Set<String>) = apply { this.preselectedItems = preselectedItems }
+        fun setPreselectedItems(preselectedItems: Collection<String>) = apply { this.preselectedItems = preselectedItems.toSet() }
         fun setShowAssumeButton(showAssumeButton: Boolean) = apply { this.showAssumeButton = showAssumeButton }
         /**
          * This also turns auto close and the hidden radio button off, overriding an earlier
@@ -242,6 +275,16 @@ class SelectionModuleFragment : ToolbarFragment(),
     }
 
 
+    private fun buildPickerItems(userSnippets: List<T>, selected: Set<String>): List<TreePickerItem> {
+        return userSnippets.map {
+            // Selection is set from the id alone. An id that no loaded snippet has is silently
+            // ignored.
+            TreePickerItem(itemTitle(it), itemId(it), null, -1, null).apply {
+                setSelected(itemId(it) in selected)
+            }
+        }
+    }
+
     // region companion object
     companion object {
         private const val ARG_MODULE_TITLE: String = "module_title"
@@ -251,18 +294,6 @@ class SelectionModuleFragment : ToolbarFragment(),
         private const val ARG_SINGLE_SELECT: String = "single_select"
         private const val ARG_AUTO_CLOSE_ON_SINGLE_SELECT: String = "auto_close_on_single_select"
         private const val ARG_HIDE_SINGLE_SELECTION_RADIO_BUTTON: String = "hide_single_selection_radio_button"
-
-        fun newBuilder(): Builder = Builder()
-
-        private fun buildPickerItems(userSnippets: List<UserSnippet>, selected: Set<String>): List<TreePickerItem> {
-            return userSnippets.map {
-                // Selection is set from the id alone. An id that no loaded snippet has is silently
-                // ignored.
-                TreePickerItem(it.title, it.id, null, -1, null).apply {
-                    setSelected(it.id in selected)
-                }
-            }
-        }
     }
     // endregion
 }
