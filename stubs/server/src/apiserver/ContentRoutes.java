@@ -34,8 +34,8 @@ final class ContentRoutes {
         boolean snippets = "snippet".equals(p.get("display"));
         if (c.is("GET", "contents", "*")) return contents(c.idsVar(0), null, community.userOrNull(c), snippets);
         if (c.is("GET", "contents", "*", "*")) return contents(c.idsVar(1), c.var(0), community.userOrNull(c), snippets);
-        if (c.is("GET", "search")) return one(Query.idListAnswer(Query.find(store, p, null), p));
-        if (c.is("GET", "filter", "*")) return one(Query.idListAnswer(Query.find(store, p, c.var(0)), p));
+        if (c.is("GET", "search")) return one(Query.idListAnswer(Query.find(store, p, null), p).set("filterSuggestions", Query.filterSuggestions(store, p)));
+        if (c.is("GET", "filter", "*")) return one(Query.idListAnswer(Query.find(store, p, c.var(0)), p).set("filterSuggestions", Query.filterSuggestions(store, p)));
         if (c.is("GET", "suggest")) return suggest(p);
         if (c.is("GET", "geosearch", "regions")) return regions(p);
         if (c.is("GET", "category", "tree")) return categoryTree(p);

@@ -8,6 +8,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -79,26 +80,17 @@ final class Query {
         return 2 * 6371000 * Math.asin(Math.sqrt(h));
     }
 
-    /** 0 when some word of the text is missing from the object; else higher for matches in the title. */
+    /** 0 when some word of the text is missing from the object's name (title); else higher where the name starts with it. */
     static int textScore(JsonNode object, String text) {
         if (text == null || text.isBlank()) return 1;
-        String title = object.path("title").asText("").toLowerCase(Locale.ROOT);
-        StringBuilder all = new StringBuilder();
-        collectText(object, all);
-        String haystack = all.toString().toLowerCase(Locale.ROOT);
+        String title = object.path("title").asText(object.path("name").asText("")).toLowerCase(Locale.ROOT);
         int score = 0;
         for (String word : text.toLowerCase(Locale.ROOT).split("\\s+")) {
             if (word.isEmpty()) continue;
-            if (title.contains(word)) score += title.startsWith(word) ? 4 : 3;
-            else if (haystack.contains(word)) score += 1;
-            else return 0;
+            if (!title.contains(word)) return 0;
+            score += title.startsWith(word) ? 4 : 3;
         }
         return Math.max(score, 1);
-    }
-
-    private static void collectText(JsonNode node, StringBuilder out) {
-        if (node.isTextual()) out.append(node.asText()).append(' ');
-        else if (node.isContainerNode()) node.forEach(child -> collectText(child, out));
     }
 
     static boolean categoryMatches(JsonNode object, String values) {
@@ -173,6 +165,45 @@ final class Query {
         if (here != null) order = order.thenComparingDouble(o -> point(o) == null ? Double.MAX_VALUE : distance(here, point(o)));
         result.sort(order);
         return result;
+    }
+
+    /**
+     * Filter chips of a text search: one per content type and one per category among the hits of the text without
+     * type and category, each with the number of hits it gives and "isActive" where the request already has it
+     * (a category named like a type is left out).
+     * Searches without text get none.
+     */
+    static ArrayNode filterSuggestions(Store store, Map<String, String> params) {
+        ArrayNode answer = Store.MAPPER.createArrayNode();
+        if (params.getOrDefault("query", "").isBlank()) return answer;
+        Map<String, String> base = new HashMap<>(params);
+        Set<String> types = Set.of(String.valueOf(base.remove("type")).split(","));
+        base.remove("contentType");
+        String categories = base.getOrDefault("categories", base.getOrDefault("category", ""));
+        base.remove("categories");
+        base.remove("category");
+        Map<String, Integer> typeCounts = new LinkedHashMap<>();
+        Map<String, JsonNode> categoryOf = new LinkedHashMap<>();
+        Map<String, Integer> categoryCounts = new HashMap<>();
+        for (ObjectNode o : find(store, base, null)) {
+            typeCounts.merge(o.path("type").asText(), 1, Integer::sum);
+            JsonNode category = o.path("category");
+            if (!category.hasNonNull("id")) continue;
+            categoryOf.putIfAbsent(category.get("id").asText(), category);
+            categoryCounts.merge(category.get("id").asText(), 1, Integer::sum);
+        }
+        typeCounts.forEach((type, count) -> chip(answer, Character.toUpperCase(type.charAt(0)) + type.substring(1), count,
+                types.contains(type), "type", type));
+        // a category named like a type (a hut's category "Hut") is left to the type's chip
+        categoryOf.values().removeIf(category -> typeCounts.keySet().stream().anyMatch(category.path("title").asText()::equalsIgnoreCase));
+        categoryOf.forEach((id, category) -> chip(answer, category.path("title").asText(id), categoryCounts.get(id),
+                Set.of(categories.split(",")).contains(id), "categories", id));
+        return answer;
+    }
+
+    private static void chip(ArrayNode answer, String title, int count, boolean active, String name, String value) {
+        ObjectNode chip = answer.addObject().put("title", title).put("count", count).put("isActive", active);
+        chip.putArray("parameters").addObject().put("name", name).put("value", value).put("type", "singleValue").put("isInvert", false);
     }
 
     /** {"contents":[id objects], "numFound", "startIndex", "remaining"} for the block that count/startIndex select. */
