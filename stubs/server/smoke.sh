@@ -13,7 +13,7 @@ check() { [ "$2" = "$3" ] && echo "ok   $1" || { echo "FAIL $1: got '$2', want '
 
 check "contents by ids" "$(curl -s "$B/contents/1001,2001,77?display=snippet" | json '[c["id"] for c in d["contents"]]')" "['1001', '2001']"
 check "search by text" "$(curl -s "$B/search?query=ridge&type=tour" | json '[c["id"] for c in d[0]["contents"]]')" "['1001']"
-check "login refused" "$(curl -s -o /dev/null -w '%{http_code}' -XPOST "$B/community/login" -d '{"username":"demo","password":"x"}')" "401"
+check "login refused" "$(curl -s -XPOST "$B/community/login" -d '{"username":"demo","password":"x"}' | json 'd["code"]')" "err_wrong_credentials"
 TOKEN=$(curl -s -XPOST "$B/community/login" -d '{"username":"demo@example.com","password":"demo1234"}' | json 'd["data"]["token"]')
 H="Authorization: Bearer $TOKEN"
 check "session needed" "$(curl -s -o /dev/null -w '%{http_code}' "$B/sync/user/profile")" "401"
