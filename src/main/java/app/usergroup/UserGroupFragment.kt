@@ -77,7 +77,7 @@ class UserGroupFragment : ToolbarFragment(), SearchToolbar.SearchListener, UserG
         return view
     }
 
-    override fun onTextSubmitted(text: String) {
+    override fun onSearchQuerySubmitted(text: String) {
         adapter?.filter(text)
     }
 
@@ -89,7 +89,7 @@ class UserGroupFragment : ToolbarFragment(), SearchToolbar.SearchListener, UserG
 
     }
 
-    override fun onSearchTextChanged(text: String) {
+    override fun onSearchQueryChanged(text: String) {
         // Filtering runs on every keystroke as well as on submit. Both are ignored while the
         // adapter is null.
         adapter?.filter(text)

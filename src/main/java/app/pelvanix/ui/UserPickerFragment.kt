@@ -127,11 +127,11 @@ class UserPickerFragment : ToolbarFragment(), SearchToolbar.SearchListener {
         // Not needed
     }
 
-    override fun onSearchSubmitted(text: String?) {
+    override fun onSearchQuerySubmitted(text: String?) {
         // Not needed
     }
 
-    override fun onSearchTextChanged(text: String?) {
+    override fun onSearchQueryChanged(text: String?) {
         // Null text starts no search, but an empty string is still passed to the view model.
         if (text != null) {
             viewModel.search(text)

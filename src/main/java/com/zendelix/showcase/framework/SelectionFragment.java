@@ -182,7 +182,7 @@ public class SelectionFragment extends ToolbarFragment
     }
 
     @Override
-    public void onQueryChanged(String query) {
+    public void onSearchQueryChanged(String query) {
         // only if search is enabled
 
         if (treePicker != null) {
@@ -192,7 +192,7 @@ public class SelectionFragment extends ToolbarFragment
     }
 
     @Override
-    public void onQuerySubmitted(String query) {
+    public void onSearchQuerySubmitted(String query) {
         // only if search is enabled
 
         if (treePicker != null) {

@@ -209,7 +209,7 @@ class SocialFollowingSearchFragment : ToolbarFragment(), SnippetGalleryFragment.
         delegate.popBackStack()
     }
 
-    override fun onQuerySubmitted(searchWord: String?) {
+    override fun onSearchQuerySubmitted(searchWord: String?) {
         // A null query is ignored. An empty string is still passed to the search.
         searchWord?.also { searchWord ->
             with(viewModel) {
@@ -218,7 +218,7 @@ class SocialFollowingSearchFragment : ToolbarFragment(), SnippetGalleryFragment.
         }
     }
 
-    override fun onQueryChanged(s: String?) {
+    override fun onSearchQueryChanged(s: String?) {
     }
 
     override fun onVoiceSearchClicked() {

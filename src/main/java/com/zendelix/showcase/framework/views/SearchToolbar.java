@@ -32,13 +32,8 @@ public class SearchToolbar extends LinearLayout {
         default void onCollapsedChanged(boolean collapsed) {}
         default void onVoiceSearchClicked() {}
         default void onFilterClicked() {}
-        default void onSearchTextChanged(String text) {}
         default void onSearchQueryChanged(String text) {}
-        default void onQueryChanged(String text) {}
-        default void onSearchSubmitted(String text) {}
         default void onSearchQuerySubmitted(String text) {}
-        default void onQuerySubmitted(String text) {}
-        default void onTextSubmitted(String text) {}
     }
 
     private final ImageButton backButton;
@@ -119,9 +114,7 @@ public class SearchToolbar extends LinearLayout {
                 clearButton.setVisibility(s.length() > 0 ? VISIBLE : GONE);
                 if (silent || listener == null) return;
                 String text = s.toString();
-                listener.onSearchTextChanged(text);
                 listener.onSearchQueryChanged(text);
-                listener.onQueryChanged(text);
             }
         });
     }
@@ -136,10 +129,7 @@ public class SearchToolbar extends LinearLayout {
     private void submit() {
         if (listener == null) return;
         String text = searchField.getText().toString();
-        listener.onSearchSubmitted(text);
         listener.onSearchQuerySubmitted(text);
-        listener.onQuerySubmitted(text);
-        listener.onTextSubmitted(text);
     }
 
     public void setListener(SearchListener listener) {
