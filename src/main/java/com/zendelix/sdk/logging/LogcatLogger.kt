@@ -1,21 +1,23 @@
 package com.zendelix.sdk.logging
 
+import android.util.Log
+
 public class LogcatLogger : Logger() {
 
     override fun i(tag: String, message: String, confidential: Boolean) {
-        shouldLog(PRIORITY_INFO, confidential)
+        if (shouldLog(PRIORITY_INFO, confidential)) Log.i(tag, message)
     }
 
     override fun w(tag: String, message: String, confidential: Boolean) {
-        shouldLog(PRIORITY_WARNING, confidential)
+        if (shouldLog(PRIORITY_WARNING, confidential)) Log.w(tag, message)
     }
 
     override fun e(tag: String, message: String, confidential: Boolean) {
-        shouldLog(PRIORITY_ERROR, confidential)
+        if (shouldLog(PRIORITY_ERROR, confidential)) Log.e(tag, message)
     }
 
     override fun e(tag: String, message: String, throwable: Throwable, confidential: Boolean) {
-        shouldLog(PRIORITY_ERROR, confidential)
+        if (shouldLog(PRIORITY_ERROR, confidential)) Log.e(tag, message, throwable)
     }
 
     /**
@@ -23,6 +25,6 @@ public class LogcatLogger : Logger() {
      * calls pass shouldLog too.
      */
     override fun d(tag: String, message: String, confidential: Boolean) {
-        shouldLog(PRIORITY_DEBUG, confidential)
+        if (shouldLog(PRIORITY_DEBUG, confidential)) Log.d(tag, message)
     }
 }
