@@ -1,28 +1,54 @@
 package testing;
 
+import android.content.Context;
+import android.content.pm.PackageManager;
+
 import com.zendelix.sdk.Configuration;
 import com.zendelix.sdk.ManifestReader;
 import com.zendelix.sdk.OA;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.IOException;
+import java.net.BindException;
 import java.net.ServerSocket;
 
-/** Starts the replacement API server (stubs/server) on a spare port of this machine and points the SDK at it. */
+/**
+ * Starts the replacement API server (stubs/server) once for the test run and points the SDK at it. It listens at the
+ * address the app's manifest names on this machine, which the parts built while the application starts (the sync's
+ * repositories among them) keep; where another run holds that port, it takes a spare one.
+ */
 public final class ReplacementServer {
+
+    private static int port;
 
     private ReplacementServer() {
     }
 
-    public static int start() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
+    public static synchronized int start() throws Exception {
+        if (port == 0) {
+            try {
+                port = listen(manifestPort());
+            } catch (BindException busy) {
+                try (ServerSocket socket = new ServerSocket(0)) {
+                    port = socket.getLocalPort();
+                }
+                listen(port);
+            }
         }
-        apiserver.ApiServer.main(new String[]{"--port", String.valueOf(port), "--data", "stubs/server/data"});
         OA.setSharedConfiguration(ManifestReader.getConfiguration(RuntimeEnvironment.getApplication()).newBuilder()
                 .apiServer(Configuration.ApiServer.other("127.0.0.1:" + port)).build());
         return port;
+    }
+
+    private static int listen(int port) throws Exception {
+        apiserver.ApiServer.main(new String[]{"--port", String.valueOf(port), "--data", "stubs/server/data"});
+        return port;
+    }
+
+    private static int manifestPort() throws PackageManager.NameNotFoundException {
+        Context app = RuntimeEnvironment.getApplication();
+        String server = app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA)
+                .metaData.getString("com.zendelix.sdk.apiServer");
+        return Integer.parseInt(server.substring(server.lastIndexOf(':') + 1));
     }
 }
