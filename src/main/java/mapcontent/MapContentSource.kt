@@ -7,6 +7,10 @@ import com.mapbox.geojson.Feature
 import com.mapbox.geojson.FeatureCollection
 import com.mapbox.mapboxsdk.geometry.LatLngBounds
 import com.mapbox.mapboxsdk.maps.MapboxMap
+import com.mapbox.mapboxsdk.style.expressions.Expression
+import com.mapbox.mapboxsdk.style.layers.CircleLayer
+import com.mapbox.mapboxsdk.style.layers.LineLayer
+import com.mapbox.mapboxsdk.style.layers.PropertyFactory
 import com.mapbox.mapboxsdk.style.sources.CustomGeometrySource
 import com.mapbox.mapboxsdk.style.sources.GeometryTileProvider
 import com.zendelix.sdk.api.ObjectMappers
@@ -17,13 +21,16 @@ import java.lang.ref.WeakReference
 
 /**
  * Draws the features of a [SnippetMapState] on the selected map: a geometry source named
- * [SOURCE_ID] in the map's style, whose features are replaced on every update. While stopped the
- * source is not part of the style.
+ * [SOURCE_ID] in the map's style, whose features are replaced on every update, shown by a line
+ * layer (paths, in their "color") and a circle layer (markers) on top. While stopped the source
+ * and its layers are not part of the style.
  */
 class MapContentSource(private val application: Application) : SnippetMapState.Source, GeometryTileProvider {
 
     companion object {
         const val SOURCE_ID = "map_content"
+        const val PATH_LAYER_ID = "map_content_paths"
+        const val MARKER_LAYER_ID = "map_content_markers"
     }
 
     private var selectedMap: RoutingSourceProvider? = null
@@ -54,6 +61,8 @@ class MapContentSource(private val application: Application) : SnippetMapState.S
     fun stop() {
         isStarted = false
         val style = mapboxMapReference?.get()?.style
+        style?.removeLayer(MARKER_LAYER_ID)
+        style?.removeLayer(PATH_LAYER_ID)
         style?.removeSource(SOURCE_ID)
         geometrySource = null
     }
@@ -79,6 +88,12 @@ class MapContentSource(private val application: Application) : SnippetMapState.S
         val style = mapboxMapReference?.get()?.style ?: return
         val existing = style.getSource(SOURCE_ID) as? CustomGeometrySource
         geometrySource = existing ?: CustomGeometrySource(SOURCE_ID, this).also { style.addSource(it) }
+        if (style.getLayer(PATH_LAYER_ID) == null) {
+            style.addLayer(LineLayer(PATH_LAYER_ID, SOURCE_ID).apply { setProperties(PropertyFactory.lineColor(Expression.get("color"))) })
+        }
+        if (style.getLayer(MARKER_LAYER_ID) == null) {
+            style.addLayer(CircleLayer(MARKER_LAYER_ID, SOURCE_ID))
+        }
         invalidate()
     }
 

@@ -1,0 +1,83 @@
+package com.zendelix.showcase.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import android.graphics.PointF;
+import android.graphics.RectF;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.*;
+import android.widget.TextView;
+import com.mapbox.geojson.Feature;
+import com.mapbox.mapboxsdk.camera.CameraUpdateFactory;
+import com.mapbox.mapboxsdk.geometry.LatLng;
+import com.mapbox.mapboxsdk.geometry.LatLngBounds;
+import com.mapbox.mapboxsdk.maps.MapView;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
+import com.zendelix.showcase.MainActivity;
+import com.zendelix.showcase.R;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
+import java.util.*;
+import java.util.concurrent.atomic.AtomicReference;
+import testing.*;
+
+/** Browsing the map's items: after a move, "Search this area" draws the server's items there as markers; a tap on one opens its snippet. */
+@RunWith(RobolectricTestRunner.class)
+public class MapMarkersTest {
+
+    private static View find(View view, java.util.function.Predicate<View> test) {
+        if (test.test(view)) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), test);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static void idle(long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(50)) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+    }
+
+    /** The ids of the markers the map draws over the whole view, waited for within 10 s. */
+    private static Set<String> markers(MapboxMap map, MapView view, int expected) throws InterruptedException {
+        Set<String> ids = new TreeSet<>();
+        for (int i = 0; i < 50 && ids.size() < expected; i++) {
+            idle(200);
+            ids.clear();
+            for (Feature f : map.queryRenderedFeatures(new RectF(0, 0, view.getWidth(), view.getHeight()))) ids.add(f.id());
+        }
+        return ids;
+    }
+
+    @Test
+    public void searchThisAreaShowsMarkersAndATapOpensTheSnippet() throws Exception {
+        ReplacementServer.start();
+        StartupProviders.start();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle(3000);
+        MapView mapView = (MapView) find(controller.get().findViewById(R.id.map_fragment), v -> v instanceof MapView);
+        AtomicReference<MapboxMap> ready = new AtomicReference<>();
+        mapView.getMapAsync(ready::set);
+        idle(300);
+        MapboxMap map = ready.get();
+
+        // The user moves the map over the lake (the ridge walk, the chapel, the viewpoint and the hut lie there) and searches this area
+        map.moveCamera(CameraUpdateFactory.newLatLngBounds(LatLngBounds.from(47.44, 11.0, 47.41, 10.97), 0));
+        idle(1000);
+        View searchThisArea = find(controller.get().getWindow().getDecorView(), v -> v instanceof TextView && "Search this area".contentEquals(((TextView) v).getText()));
+        ((View) searchThisArea.getParent()).performClick();
+        assertEquals(new TreeSet<>(Arrays.asList("1001", "2001", "2002", "3001")), markers(map, mapView, 4));
+
+        // A tap on the viewpoint's marker opens its snippet
+        PointF point = map.getProjection().toScreenLocation(new LatLng(47.418, 10.979));
+        long now = SystemClock.uptimeMillis();
+        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, point.x, point.y, 0));
+        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, point.x, point.y, 0));
+        idle(1000);
+        assertTrue(Screens.await(controller, MapSnippetFragment.class, "Lake viewpoint") != null);
+    }
+}
