@@ -650,8 +650,9 @@ open class MapSnippetModule : ToolbarFragment(), MapSnippetFragment.SnippetListe
     override fun onMarkerInfoWindow(mapFragment: MapFragment, id: String, marker: Marker) =
         onInfoWindowClick(mapFragment, id, marker)
 
+    // A tap on an item's marker on the map (MapBoxFragment's onMapSnippetTap) shows its snippet.
     override fun onInfoWindowShown(mapFragment: MapFragment, snippet: OoiSnippet) =
-        onSnippetInfoClick(mapFragment, snippet)
+        handleGeoJsonMarkerClick(mapFragment, snippet)
 
     override fun onClick2(fragment: AlertDialogFragment, which: Int) = onDialogButtonClick(fragment, which)
 

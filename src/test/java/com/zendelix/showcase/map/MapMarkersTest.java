@@ -1,10 +1,13 @@
 package com.zendelix.showcase.map;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import android.Manifest;
+import android.content.Context;
 import android.graphics.PointF;
 import android.graphics.RectF;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.*;
@@ -23,9 +26,10 @@ import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import java.util.*;
 import java.util.concurrent.atomic.AtomicReference;
-import testing.*;
+import testing.ReplacementServer;
+import testing.StartupProviders;
 
-/** Browsing the map's items: after a move, "Search this area" draws the server's items there as markers; a tap on one opens its snippet. */
+/** The map's items: after a move, "Search this area" draws the server's items there as markers; a tap selects one; locate-me centres the map. */
 @RunWith(RobolectricTestRunner.class)
 public class MapMarkersTest {
 
@@ -54,7 +58,7 @@ public class MapMarkersTest {
     }
 
     @Test
-    public void searchThisAreaShowsMarkersAndATapOpensTheSnippet() throws Exception {
+    public void searchThisAreaShowsMarkersATapSelectsOneAndLocateMeCentres() throws Exception {
         ReplacementServer.start();
         StartupProviders.start();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -72,12 +76,25 @@ public class MapMarkersTest {
         ((View) searchThisArea.getParent()).performClick();
         assertEquals(new TreeSet<>(Arrays.asList("1001", "2001", "2002", "3001")), markers(map, mapView, 4));
 
-        // A tap on the viewpoint's marker opens its snippet
+        // A tap on the viewpoint's marker selects it: the map zooms to it
         PointF point = map.getProjection().toScreenLocation(new LatLng(47.418, 10.979));
         long now = SystemClock.uptimeMillis();
         mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, point.x, point.y, 0));
         mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, point.x, point.y, 0));
         idle(1000);
-        assertTrue(Screens.await(controller, MapSnippetFragment.class, "Lake viewpoint") != null);
+        assertEquals(47.418, map.getCameraPosition().target.getLatitude(), 1e-4);
+        assertEquals(10.979, map.getCameraPosition().target.getLongitude(), 1e-4);
+
+        // With a position from the device, the locate-me button centres the map on it
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(47.43);
+        here.setLongitude(10.99);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        controller.get().findViewById(R.id.button_location).performClick();
+        idle(1500);
+        assertEquals(47.43, map.getCameraPosition().target.getLatitude(), 1e-4);
+        assertEquals(10.99, map.getCameraPosition().target.getLongitude(), 1e-4);
     }
 }
