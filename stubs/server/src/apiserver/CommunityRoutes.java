@@ -88,6 +88,7 @@ final class CommunityRoutes {
         if (c.is("GET", "pelvanix", "locationhistory", "*")) return locations(user(c), c.idsVar(0), false);
         if (c.is("POST", "pelvanix", "sharelink")) return shareLink(c, user(c), true);
         if (c.is("GET", "pelvanix", "sharelink")) return shareLink(c, user(c), false);
+        if (c.is("GET", "link", "share", "*")) return contentShareLink(c, c.var(0));
         if (c.is("DELETE", "pelvanix", "sharelink")) return done(deleteShareLink(user(c)));
         if (c.is("GET", "pelvanix", "users", "followingMe")) return buddies(user(c), followersOf(user(c), "_buddies"));
         if (c.is("GET", "pelvanix", "users", "iFollow")) return buddies(user(c), ids(user(c), "_buddies"));
@@ -873,6 +874,13 @@ final class CommunityRoutes {
         String url = "http://" + c.exchange.getRequestHeaders().getFirst("Host") + "/pelvanix/follow?share=" + user.get("_shareHash").asText();
         return Store.MAPPER.createArrayNode().add(Store.MAPPER.createObjectNode()
                 .put("id", user.get("_shareHash").asText()).put("url", url).put("shortUrl", url));
+    }
+
+    /** The link under which a content object can be opened by others (its deep link over this host). */
+    private ObjectNode contentShareLink(Call c, String id) {
+        if (store.get(id) == null) throw new HttpError(404, "err_not_found", "No content " + id);
+        String url = "http://" + c.exchange.getRequestHeaders().getFirst("Host") + "/ooi/" + id;
+        return Store.MAPPER.createObjectNode().put("url", url).put("shortUrl", url);
     }
 
     private JsonNode deleteShareLink(ObjectNode user) {

@@ -218,9 +218,11 @@ class OoiDetailsFragment : ToolbarFragment(),
                 item.isVisible = false
             }
         }
+        toolbar.inflateMenu(R.menu.share)
     }
 
     override fun onMenuItemSelected(menuItem: MenuItem): Boolean {
+        if (menuItem.itemId == R.id.share) detailed?.let { OoiNavigator.openOoiDetail(this, it, it.images ?: emptyList()); return true }
         val action = OoiAction.fromMenuItemId(menuItem.itemId) ?: return super.onMenuItemSelected(menuItem)
         onResult(action)
         return true
