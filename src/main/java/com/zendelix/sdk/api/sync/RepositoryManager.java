@@ -302,14 +302,18 @@ public class RepositoryManager implements SyncEngine.ObjectListener {
             throw new IllegalStateException("Configuration must not be null");
         }
         // Set longer timeout
+        final LocalContentsDataSource localContentsDataSource = new LocalContentsDataSource(false);
         configuration = configuration.newBuilder()
             .writeTimeout(45 * DateUtils.SECOND_IN_MILLIS)
             .readTimeout(45 * DateUtils.SECOND_IN_MILLIS)
             .connectTimeout(45 * DateUtils.SECOND_IN_MILLIS)
+            .contentsDataSource(localContentsDataSource)
             .build();
         // The OAX instance uses the manifest configuration with write, read and connect timeouts
-        // each raised to 45 * 1000 = 45000 ms. Every repository is built on this one instance.
+        // each raised to 45 * 1000 = 45000 ms, and loads the user's own objects from the local
+        // store first. Every repository is built on this one instance.
         mOA = new OAX(context, configuration);
+        localContentsDataSource.setOA(mOA);
         try {
             final Logger logcatLogger = new LogcatLogger();
             // Both loggers, including logcat, are gated by the same WRITE_SYNC_LOG_TO_FILE
