@@ -75,6 +75,9 @@ public final class ApiServer {
             if (call.is("GET", "staticmap") || call.is("GET", "shareImage")) {
                 bytes = call.path.get(0).equals("staticmap") ? MapImage.staticMap(store, call.params) : MapImage.shareImage(store, call.params);
                 contentType = "image/png";
+            } else if (call.is("GET", "weather", "icons", "*")) {
+                bytes = MapImage.weatherIcon(call.var(0));
+                contentType = "image/png";
             } else if (call.is("GET", "community", "sign-in.html")) {
                 bytes = signInPage(call.params.getOrDefault("email", "")).getBytes(java.nio.charset.StandardCharsets.UTF_8);
                 contentType = "text/html; charset=utf-8";

@@ -29,6 +29,26 @@ final class MapImage {
     private MapImage() {
     }
 
+    /**
+     * The weather icon under the forecasts' iconBaseUrl, named code + size (+ density suffix), e.g. "sunny100@2x":
+     * a plain disc of that size, yellow for sun, light blue for snow, grey for clouds and rain.
+     */
+    static byte[] weatherIcon(String name) throws IOException {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("([a-z_]+?)(\\d+)(?:@([\\d.]+)x)?(?:\\.png)?").matcher(name);
+        if (!m.matches()) throw new HttpError(404, "err_not_found", "No weather icon " + name);
+        int size = (int) (Integer.parseInt(m.group(2)) * (m.group(3) == null ? 1 : Double.parseDouble(m.group(3))));
+        String code = m.group(1);
+        BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = image.createGraphics();
+        g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+        g.setColor(code.startsWith("sun") && !code.contains("cloud") ? new Color(0xF5B800) : code.contains("snow") ? new Color(0x8CC8F0) : new Color(0x9E9E9E));
+        g.fillOval(size / 8, size / 8, size * 3 / 4, size * 3 / 4);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
     static byte[] staticMap(Store store, Map<String, String> p) throws IOException {
         int[] size = STATIC_SIZES.getOrDefault(p.getOrDefault("size", "lsquare"), STATIC_SIZES.get("lsquare"));
         return render(object(store, p.get("i")), size[0], size[1], 0, false);
