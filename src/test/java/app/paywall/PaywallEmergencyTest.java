@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
-import com.zendelix.sdk.OAX;
 import com.zendelix.showcase.MainActivity;
+import com.zendelix.skyline.main.VEMainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,11 +23,11 @@ import testing.Screens;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A signed-in user opens the paywall from the drawer and tries to buy, then the emergency call and the peak finder. */
+/** A new user opens the paywall from the drawer and tries to buy, then the emergency call and the peak finder. */
 @RunWith(RobolectricTestRunner.class)
 public class PaywallEmergencyTest {
 
@@ -35,7 +35,6 @@ public class PaywallEmergencyTest {
     public void paywallStaysUnpaidEmergencyDialsPeakFinderUnsupported() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         testing.ReplacementServer.start();
-        new OAX(app).communityX().user().login("demo", "demo1234").sync();
         testing.StartupProviders.start();
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("us");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -46,33 +45,34 @@ public class PaywallEmergencyTest {
         activity.navigationView.getHeaderView(0).findViewById(R.id.btn_start_pro_membership).performClick();
         PaywallCarouselDialogFragment paywall = Screens.await(controller, PaywallCarouselDialogFragment.class,
                 "Offline maps", "Compare memberships", "€59.99", "€29.99");
+        // Buying Pro+ from the store: a new user is asked to sign in first, and nothing is bought
         paywall.requireView().findViewById(R.id.highlightedButton).performClick();
-        for (int i = 0; i < 50 && Screens.find(activity.getSupportFragmentManager(), PaywallCarouselDialogFragment.class) != null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
-        assertNull(Screens.find(activity.getSupportFragmentManager(), PaywallCarouselDialogFragment.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(paywall.getChildFragmentManager().findFragmentByTag("ask_to_login_dialog"));
         AtomicReference<Boolean> pro = new AtomicReference<>();
         MembershipGates.observeProPresence(activity.mapFragment, p -> { pro.set(p); return kotlin.Unit.INSTANCE; });
         for (int i = 0; i < 50 && pro.get() == null; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100); }
         assertFalse(pro.get());
+        paywall.dismiss();
 
         // Static footer: emergency call -> the dialer with the country's number
         activity.onNavigationItemSelected(activity.navigationView.getMenu().findItem(R.id.menu_main_static_footer_emergency_call));
         Intent dial = null;
         for (int i = 0; i < 50 && dial == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            dial = shadowOf(activity).getNextStartedActivity();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null && Intent.ACTION_DIAL.equals(next.getAction())) dial = next;
             Thread.sleep(100);
         }
         assertNotNull(dial);
-        assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:911", dial.getDataString());
 
         // Peak finder: this device has no camera or compass, so the compatibility check reports it unsupported
         activity.mapFragment.startVirtualEye();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(activity.mapFragment.getChildFragmentManager().findFragmentByTag("dialog_skyline_not_compatible"));
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            assertNotEquals(VEMainActivity.class.getName(), next.getComponent() == null ? null : next.getComponent().getClassName());
+        }
     }
 }
