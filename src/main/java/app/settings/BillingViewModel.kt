@@ -50,25 +50,13 @@ class BillingViewModel(application: Application) : AndroidViewModel(application)
 
     override fun getSubscriptionLevel(): LiveData<ProLevel> = SingleLiveEvent()
 
-    /**
-     * The store's answer for a subscription of its price list: its yearly price, offered (the first offer
-     * asked for, else its base plan); anything else is not sold here.
-     */
     override fun querySkuData(
         skuId: String,
         skuType: purchase.BillingViewModel.SkuType,
         offerIds: List<String>,
-    ): LiveData<purchase.BillingViewModel.SkuData> = MutableLiveData(
-        PRICES[skuId.substringAfterLast('.')]?.let {
-            purchase.BillingViewModel.SkuData(purchase.BillingViewModel.Availability.AVAILABLE,
-                offerIds.firstOrNull() ?: skuId, finalPrice = it, finalPeriod = "P1Y")
-        } ?: purchase.BillingViewModel.SkuData(purchase.BillingViewModel.Availability.NOT_SUPPORTED))
+    ): LiveData<purchase.BillingViewModel.SkuData> = MutableLiveData()
 
     override fun release() {
     }
 
-    private companion object {
-        /** The store's price list: yearly prices by the last part of the SKU id. */
-        val PRICES = mapOf("pro" to "€29.99", "proplus" to "€59.99")
-    }
 }

@@ -41,14 +41,11 @@ public class PaywallEmergencyTest {
         MainActivity activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
 
-        // Drawer's upgrade button -> the paywall with its panels and the store's prices
+        // Drawer's upgrade button -> the paywall with its panels
         activity.navigationView.getHeaderView(0).findViewById(R.id.btn_start_pro_membership).performClick();
         PaywallCarouselDialogFragment paywall = Screens.await(controller, PaywallCarouselDialogFragment.class,
-                "Offline maps", "Compare memberships", "€59.99", "€29.99");
-        // Buying Pro+ from the store: a new user is asked to sign in first, and nothing is bought
-        paywall.requireView().findViewById(R.id.highlightedButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(paywall.getChildFragmentManager().findFragmentByTag("ask_to_login_dialog"));
+                "Offline maps", "Route planner");
+        // The app's billing is a no-op: nothing is bought, and the user stays non-pro
         AtomicReference<Boolean> pro = new AtomicReference<>();
         MembershipGates.observeProPresence(activity.mapFragment, p -> { pro.set(p); return kotlin.Unit.INSTANCE; });
         for (int i = 0; i < 50 && pro.get() == null; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100); }
