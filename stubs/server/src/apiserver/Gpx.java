@@ -51,7 +51,10 @@ final class Gpx {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
-    /** A tour (not stored) from {"gpxData":{"data": base64 GPX, "filename"}}: track/route points as path line, start point, length, ascent/descent. */
+    /**
+     * A tour (not stored) from {"gpxData":{"data": base64 GPX, "filename"}}: track points as one path line, route points
+     * (a planned route) as one way point each with the line from the previous one; start point, length, ascent/descent.
+     */
     static ArrayNode importTour(JsonNode body) {
         byte[] xml;
         try {
@@ -61,13 +64,17 @@ final class Gpx {
         }
         NodeList points;
         String name;
+        boolean route = false;
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setNamespaceAware(true);
             factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
             var document = factory.newDocumentBuilder().parse(new ByteArrayInputStream(xml));
             points = document.getElementsByTagNameNS("*", "trkpt");
-            if (points.getLength() == 0) points = document.getElementsByTagNameNS("*", "rtept");
+            if (points.getLength() == 0) {
+                points = document.getElementsByTagNameNS("*", "rtept");
+                route = true;
+            }
             NodeList names = document.getElementsByTagNameNS("*", "name");
             name = names.getLength() > 0 ? names.item(0).getTextContent().trim() : null;
         } catch (Exception e) {
@@ -76,17 +83,30 @@ final class Gpx {
         if (points.getLength() < 2) throw new HttpError(400, "err_invalid_file", "The GPX data has no track");
         ObjectNode tour = Store.MAPPER.createObjectNode().put("type", body.path("type").asText("tour"));
         tour.put("title", name != null && !name.isEmpty() ? name : body.path("gpxData").path("filename").asText("Imported track").replaceAll("\\.gpx$", ""));
-        ObjectNode line = tour.putObject("path").putArray("segments").addObject().putObject("main").put("type", "FeatureCollection")
-                .putArray("features").addObject().put("type", "Feature");
-        line.putObject("properties");
-        ArrayNode coordinates = line.putObject("geometry").put("type", "LineString").putArray("coordinates");
+        ArrayNode segments = tour.putObject("path").putArray("segments");
+        ArrayNode coordinates = null;
+        ArrayNode previousPosition = null;
         double length = 0, ascent = 0, descent = 0;
         Double lastElevation = null;
         double[] previous = null;
         for (int i = 0; i < points.getLength(); i++) {
             Element p = (Element) points.item(i);
             double[] here = {Double.parseDouble(p.getAttribute("lat")), Double.parseDouble(p.getAttribute("lon"))};
-            ArrayNode c = coordinates.addArray().add(here[1]).add(here[0]);
+            ArrayNode c = Store.MAPPER.createArrayNode().add(here[1]).add(here[0]);
+            if (segments.isEmpty() || route) {
+                ObjectNode segment = segments.addObject();
+                if (route) segment.putObject("meta").putObject("point").put("latitude", here[0]).put("longitude", here[1]);
+                ObjectNode line = segment.putObject("main").put("type", "FeatureCollection").putArray("features").addObject().put("type", "Feature");
+                line.putObject("properties");
+                if (route && previousPosition == null) {
+                    line.putObject("geometry").put("type", "Point").set("coordinates", c);
+                } else {
+                    coordinates = line.putObject("geometry").put("type", "LineString").putArray("coordinates");
+                    if (previousPosition != null) coordinates.add(previousPosition);
+                }
+            }
+            if (coordinates != null) coordinates.add(c);
+            previousPosition = c;
             NodeList ele = p.getElementsByTagNameNS("*", "ele");
             if (ele.getLength() > 0) {
                 double elevation = Double.parseDouble(ele.item(0).getTextContent().trim());

@@ -50,6 +50,7 @@ class WayPointListFragment : ToolbarFragment(), Observer<Tour>, AlertDialogFragm
     private var savedCamera: Pair<LatLng, Double>? = null
 
     private var recyclerView: RecyclerView? = null
+    private var lengthView: TextView? = null
     private var scrollContainer: NestedScrollView? = null
     private var mapDummyView: View? = null
     private var importGpxButton: StandardButton? = null
@@ -146,6 +147,7 @@ class WayPointListFragment : ToolbarFragment(), Observer<Tour>, AlertDialogFragm
                 mapDummyView?.layoutParams?.height = minHeight - (505 * density).toInt()
             }
         }
+        lengthView = holder.findView(R.id.text_length)
         recyclerView = holder.findView(R.id.recycler_view)
         // The outer NestedScrollView does the scrolling, so the list does not scroll on its own.
         recyclerView?.isNestedScrollingEnabled = false
@@ -206,6 +208,9 @@ class WayPointListFragment : ToolbarFragment(), Observer<Tour>, AlertDialogFragm
         if (tour != null) {
             this.tour = tour
             updateButtonVisibility()
+            // The planned route's length, once it has a second way point.
+            lengthView?.isVisible = (tour.path?.segments?.size ?: 0) >= 2
+            lengthView?.text = dataManager.distanceFormatter().format(tour.path?.meta?.summary?.length ?: 0.0).text()
             segmentsRecyclerViewAdapter.setSnippets(viewModel.collectSnippets())
         }
     }

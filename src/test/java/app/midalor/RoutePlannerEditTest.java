@@ -1,0 +1,98 @@
+package app.midalor;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.RecyclerView;
+import com.mapbox.mapboxsdk.geometry.LatLng;
+import com.zendelix.sdk.OAX;
+import com.zendelix.showcase.MainActivity;
+import com.zendelix.showcase.modules.MidaLorFragment;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import de.alpstein.alpregio.HistorischesWeserbergland.R;
+import testing.Screens;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * A signed-in user places two way points and reads the route's length, removes all points, imports a GPX route of four
+ * points (four way points), removes the second one and closes the loop; the length follows each change.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RoutePlannerEditTest {
+
+    private static final String A = "47.00000, 11.00000", B = "47.01000, 11.00000", C = "47.01000, 11.01000",
+            D = "47.00000, 11.01000";
+
+    @Test
+    public void plansEditsAndImportsRoute() throws Exception {
+        testing.ReplacementServer.start();
+        new OAX(RuntimeEnvironment.getApplication()).communityX().user().login("demo", "demo1234").sync();
+        testing.StartupProviders.start();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        activity.bottomNavigation.setSelectedItemId(R.id.appbuilder__menu__bottom_bar_route_planner);
+        idle();
+        MidaLorFragment planner = Screens.find(activity.getSupportFragmentManager(), MidaLorFragment.class);
+        activity.mapFragment.onMapLongTap(null, new LatLng(47.0, 11.0));
+        activity.mapFragment.onMapLongTap(null, new LatLng(47.01, 11.0));
+        click(planner.getToolsCardView().findViewByTag("tool_way_points"));
+        assertEquals(Arrays.asList(A, B, "0.7 mi"), wayPoints(planner));
+
+        click(planner.requireView().findViewById(R.id.button_reset_track));
+        click(planner.requireView().findViewById(R.id.button_import_gpx_track));
+        File gpx = new File(activity.getCacheDir(), "route.gpx");  // a GPX route of four points, picked as a document
+        Files.write(gpx.toPath(), ("<gpx version=\"1.1\" xmlns=\"http://www.topografix.com/GPX/1/1\"><rte><rtept lat=\"47.0\" lon=\"11.0\"/>"
+                + "<rtept lat=\"47.01\" lon=\"11.0\"/><rtept lat=\"47.01\" lon=\"11.01\"/><rtept lat=\"47.0\" lon=\"11.01\"/></rte></gpx>").getBytes());
+        Intent picked = new Intent().setData(FileProvider.getUriForFile(activity, "com.example.app.files", gpx));
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked);
+        for (int i = 0; i < 50 && wayPoints(planner).size() < 5; i++) idle();
+        assertEquals(Arrays.asList(A, B, C, D, "1.9 mi"), wayPoints(planner));
+
+        click(row(planner, 1).findViewById(R.id.delete_item));
+        assertEquals(Arrays.asList(A, C, D, "1.5 mi"), wayPoints(planner));
+        click(planner.requireView().findViewById(R.id.button_close_loop));
+        assertEquals(Arrays.asList(A, C, D, A, "2.0 mi"), wayPoints(planner));
+    }
+
+    private static void click(View view) throws InterruptedException {
+        view.performClick();
+        idle();
+    }
+
+    private static void idle() throws InterruptedException {
+        for (int i = 0; i < 20; i++, Thread.sleep(50)) shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The list's row at the position, laid out as on a phone screen. */
+    private static View row(MidaLorFragment planner, int position) {
+        RecyclerView list = planner.requireView().findViewById(R.id.recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The way points the list shows (without the hint row for the next point), then the route's length. */
+    private static List<String> wayPoints(MidaLorFragment planner) {
+        RecyclerView list = planner.requireView().findViewById(R.id.recycler_view);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount() - 1; i++) {
+            texts.add(((TextView) row(planner, i).findViewById(R.id.text_segment)).getText().toString());
+        }
+        TextView length = planner.requireView().findViewById(R.id.text_length);
+        if (length.getVisibility() == View.VISIBLE) texts.add(length.getText().toString().replace('\u00A0', ' '));
+        return texts;
+    }
+}
