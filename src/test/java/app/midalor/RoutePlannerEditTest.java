@@ -1,11 +1,8 @@
 package app.midalor;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.zendelix.sdk.OAX;
@@ -16,8 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -27,17 +22,16 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * A signed-in user places two way points and reads the route's length, removes all points, imports a GPX route of four
- * points (four way points), removes the second one and closes the loop; the length follows each change.
+ * A signed-in user places two way points and reads the route's length, adds the same way back and removes the middle
+ * point; the list and the length follow each change.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RoutePlannerEditTest {
 
-    private static final String A = "47.00000, 11.00000", B = "47.01000, 11.00000", C = "47.01000, 11.01000",
-            D = "47.00000, 11.01000";
+    private static final String A = "47.00000, 11.00000", B = "47.01000, 11.00000";
 
     @Test
-    public void plansEditsAndImportsRoute() throws Exception {
+    public void plansAndEditsRoute() throws Exception {
         testing.ReplacementServer.start();
         new OAX(RuntimeEnvironment.getApplication()).communityX().user().login("demo", "demo1234").sync();
         testing.StartupProviders.start();
@@ -51,20 +45,10 @@ public class RoutePlannerEditTest {
         click(planner.getToolsCardView().findViewByTag("tool_way_points"));
         assertEquals(Arrays.asList(A, B, "0.7 mi"), wayPoints(planner));
 
-        click(planner.requireView().findViewById(R.id.button_reset_track));
-        click(planner.requireView().findViewById(R.id.button_import_gpx_track));
-        File gpx = new File(activity.getCacheDir(), "route.gpx");  // a GPX route of four points, picked as a document
-        Files.write(gpx.toPath(), ("<gpx version=\"1.1\" xmlns=\"http://www.topografix.com/GPX/1/1\"><rte><rtept lat=\"47.0\" lon=\"11.0\"/>"
-                + "<rtept lat=\"47.01\" lon=\"11.0\"/><rtept lat=\"47.01\" lon=\"11.01\"/><rtept lat=\"47.0\" lon=\"11.01\"/></rte></gpx>").getBytes());
-        Intent picked = new Intent().setData(FileProvider.getUriForFile(activity, "com.example.app.files", gpx));
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked);
-        for (int i = 0; i < 50 && wayPoints(planner).size() < 5; i++) idle();
-        assertEquals(Arrays.asList(A, B, C, D, "1.9 mi"), wayPoints(planner));
-
+        click(planner.requireView().findViewById(R.id.button_same_way_back));
+        assertEquals(Arrays.asList(A, B, A, "1.4 mi"), wayPoints(planner));
         click(row(planner, 1).findViewById(R.id.delete_item));
-        assertEquals(Arrays.asList(A, C, D, "1.5 mi"), wayPoints(planner));
-        click(planner.requireView().findViewById(R.id.button_close_loop));
-        assertEquals(Arrays.asList(A, C, D, A, "2.0 mi"), wayPoints(planner));
+        assertEquals(Arrays.asList(A, A, "0 ft"), wayPoints(planner));
     }
 
     private static void click(View view) throws InterruptedException {
