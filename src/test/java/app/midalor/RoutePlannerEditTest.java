@@ -27,7 +27,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RoutePlannerEditTest {
-
     private static final String A = "47.00000, 11.00000", B = "47.01000, 11.00000";
 
     @Test
@@ -44,7 +43,6 @@ public class RoutePlannerEditTest {
         activity.mapFragment.onMapLongTap(null, new LatLng(47.01, 11.0));
         click(planner.getToolsCardView().findViewByTag("tool_way_points"));
         assertEquals(Arrays.asList(A, B, "0.7 mi"), wayPoints(planner));
-
         click(planner.requireView().findViewById(R.id.button_same_way_back));
         assertEquals(Arrays.asList(A, B, A, "1.4 mi"), wayPoints(planner));
         click(row(planner, 1).findViewById(R.id.delete_item));
@@ -64,14 +62,14 @@ public class RoutePlannerEditTest {
     private static View row(MidaLorFragment planner, int position) {
         RecyclerView list = planner.requireView().findViewById(R.id.recycler_view);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        list.layout(0, 0, 1080, 1920);  // Robolectric gives the nested list no height of its own
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** The way points the list shows (without the hint row for the next point), then the route's length. */
     private static List<String> wayPoints(MidaLorFragment planner) {
-        RecyclerView list = planner.requireView().findViewById(R.id.recycler_view);
         List<String> texts = new ArrayList<>();
+        RecyclerView list = planner.requireView().findViewById(R.id.recycler_view);
         for (int i = 0; i < list.getAdapter().getItemCount() - 1; i++) {
             texts.add(((TextView) row(planner, i).findViewById(R.id.text_segment)).getText().toString());
         }
