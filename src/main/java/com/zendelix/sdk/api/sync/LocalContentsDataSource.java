@@ -50,6 +50,16 @@ public class LocalContentsDataSource implements ContentsModule.DataSource {
             DbJson dbJson = new DbJson();
             List<T> result = new ArrayList<>();
             for (ObjectNode json : RepositoryManager.instance(mOA.getContext()).loadJsons(ids, displayOption, cachingOptions, mAllowDeletedObjects)) {
+                // An object asked for by its local id comes under that id (the contents module matches the ids it
+                // asked for); its server id stays readable as its backend id.
+                String localId = json.path(SyncUtils.FIELD_LOCAL_ID).asText(null);
+                if (localId != null && ids.contains(localId) && !localId.equals(json.path("id").asText(null))) {
+                    json = json.deepCopy();
+                    if (json.hasNonNull("id")) {
+                        json.set(SyncUtils.FIELD_BACKEND_ID, json.get("id"));
+                    }
+                    json.put("id", localId);
+                }
                 T object = dbJson.fromJson(json, classType);
                 if (object != null) {
                     result.add(object);

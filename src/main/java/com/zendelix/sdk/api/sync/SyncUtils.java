@@ -25,6 +25,7 @@ import java.util.List;
 public final class SyncUtils {
 
     static final String FIELD_LOCAL_ID = "localId";
+    static final String FIELD_BACKEND_ID = "backendId";
     static final String FIELD_PARENT_ID = "parentId";
     static final String FIELD_LOCAL_URI = "localUri";
     static final String FIELD_IS_ALLOWED_TO_SYNC = "isAllowedToSync";
@@ -59,8 +60,10 @@ public final class SyncUtils {
         return text(object, FIELD_LOCAL_ID);
     }
 
+    /** The server's id: an object loaded by its local id keeps it as its backend id, any other has it as its id. */
     public static String getBackendId(Object object) {
-        return text(object, "id");
+        String backendId = text(object, FIELD_BACKEND_ID);
+        return backendId != null ? backendId : text(object, "id");
     }
 
     public static String getObjectBackendId(Object object) {
