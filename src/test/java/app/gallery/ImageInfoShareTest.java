@@ -23,7 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static testing.Screens.await;
 import static testing.Screens.find;
 
-/** A tour's image shows its author and licence in the info dialog; sharing the tour from its toolbar opens the share dialog. */
+/** A tour's image shows its author and licence in the info dialog; sharing the tour from its toolbar opens the share dialog, whose other options hand its link to the system's chooser. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageInfoShareTest {
     @Test
@@ -34,7 +34,14 @@ public class ImageInfoShareTest {
         OoiDetailsFragment tour = await(controller, OoiDetailsFragment.class, "Valley cycle path");
         tour.getToolbar().getMenu().performIdentifierAction(R.id.share, 0);
         ShareOoiStoriesDialog stories = awaitDialog(controller, ShareOoiStoriesDialog.class);
-        assertTrue(stories.getView().findViewById(R.id.others).isShown());
+        stories.getView().findViewById(R.id.others).performClick();
+        Intent chooser = null;
+        for (int i = 0; i < 100 && (chooser == null || !Intent.ACTION_CHOOSER.equals(chooser.getAction())); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if ((chooser = shadowOf(controller.get()).getNextStartedActivity()) == null) Thread.sleep(100);
+        }
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(send.toUri(0), Intent.ACTION_SEND.equals(send.getAction()) && send.getStringExtra(Intent.EXTRA_TEXT).contains("/ooi/1002"));
         stories.dismiss();
         first(tour.getView(), OoiPrimaryImageView.class).performClick();
         RecyclerView list = null;
@@ -47,7 +54,7 @@ public class ImageInfoShareTest {
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         ImageViewerFragment viewer = await(controller, ImageViewerFragment.class, "Bridge over the river");
         viewer.infoButton.performClick();
-        String info = dialogText(controller, ImageInfoDialog.class);
+        String info = ((TextView) awaitDialog(controller, ImageInfoDialog.class).getDialog().findViewById(android.R.id.message)).getText().toString();
         assertTrue(info, info.contains("Author: Anna Berg") && info.contains("Licence: Creative Commons Attribution 4.0"));
     }
 
@@ -59,10 +66,6 @@ public class ImageInfoShareTest {
             Thread.sleep(100);
         }
         throw new AssertionError("no " + type.getSimpleName() + " shown");
-    }
-
-    private static String dialogText(ActivityController<MainActivity> controller, Class<? extends DialogFragment> type) throws InterruptedException {
-        return ((TextView) awaitDialog(controller, type).getDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     private static <T> T first(View view, Class<T> type) {
