@@ -117,7 +117,6 @@ public abstract class ListFragmentBase<T extends Identifiable, A extends PagingR
             return;
         }
         List<T> items = result != null ? result.getAllElements() : new ArrayList<>();
-        listAdapter.setItems(items);
         onItemsUpdated(items);
         if (result != null) {
             onItemsLoaded(result);
@@ -125,8 +124,11 @@ public abstract class ListFragmentBase<T extends Identifiable, A extends PagingR
         restoreScrollState();
     }
 
-    /** Called after the adapter got new items. */
+    /** Replaces the whole data set: the adapter gets the items (hosts such as the map's snippet sheet pass theirs here). */
     public void onItemsUpdated(List<T> items) {
+        if (listAdapter != null) {
+            listAdapter.setItems(items);
+        }
     }
 
     /** Called after a page was loaded. */

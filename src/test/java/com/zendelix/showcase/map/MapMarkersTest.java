@@ -27,9 +27,10 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.*;
 import java.util.concurrent.atomic.AtomicReference;
 import testing.ReplacementServer;
+import testing.Screens;
 import testing.StartupProviders;
 
-/** The map's items: after a move, "Search this area" draws the server's items there as markers; a tap selects one; locate-me centres the map. */
+/** The map's items: after a move, "Search this area" draws the server's items there as markers; a tap selects one and opens its snippet; locate-me centres the map. */
 @RunWith(RobolectricTestRunner.class)
 public class MapMarkersTest {
 
@@ -84,6 +85,8 @@ public class MapMarkersTest {
         idle(1000);
         assertEquals(47.418, map.getCameraPosition().target.getLatitude(), 1e-4);
         assertEquals(10.979, map.getCameraPosition().target.getLongitude(), 1e-4);
+        // ... and opens its snippet with the item's title
+        Screens.await(controller, MapSnippetFragment.class, "Lake viewpoint");
 
         // With a position from the device, the locate-me button centres the map on it
         Location here = new Location(LocationManager.GPS_PROVIDER);
