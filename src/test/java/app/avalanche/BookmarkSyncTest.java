@@ -14,6 +14,7 @@ import com.zendelix.sdk.api.sync.RepositoryManager;
 import com.zendelix.showcase.MainActivity;
 import com.zendelix.showcase.modules.OoiDetailsFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +33,13 @@ import static org.robolectric.Shadows.shadowOf;
 /** A signed-in user bookmarks a POI into the bookmarks list; the list is kept locally, reported pending and synced to the server. */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarkSyncTest {
+
+    /** The signed-in state lives in singletons that outlast the test: the user signs out again. */
+    @After
+    public void signOut() throws Exception {
+        RepositoryManager.instance(RuntimeEnvironment.getApplication()).logoutUser().sync();
+        for (int i = 0; i < 50 && app.livedata.UserDataSource.FACTORY.getInstance(RuntimeEnvironment.getApplication()).getValue() != null; i++) idle();
+    }
 
     @Test
     public void bookmarkedPoiReachesTheServer() throws Exception {
