@@ -34,7 +34,6 @@ public class RoutePlannerLoopTest {
         new OAX(RuntimeEnvironment.getApplication()).communityX().user().login("demo", "demo1234").sync();
         RepositoryManager.instance(RuntimeEnvironment.getApplication()).requestCommunitySync();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        // the planner takes a third point from a signed-in user only: wait until the app knows the user
         for (int i = 0; i < 200 && app.livedata.UserDataSource.FACTORY.getInstance(activity.getApplication()).getValue() == null; i++) idle();
         activity.bottomNavigation.setSelectedItemId(R.id.appbuilder__menu__bottom_bar_route_planner);
         idle();
@@ -42,7 +41,7 @@ public class RoutePlannerLoopTest {
         activity.mapFragment.onMapLongTap(null, new LatLng(47.0, 11.0));
         activity.mapFragment.onMapLongTap(null, new LatLng(47.01, 11.0));
         idle();
-        activity.mapFragment.onMapLongTap(null, new LatLng(47.01, 11.01));  // the third point needs the signed-in user
+        activity.mapFragment.onMapLongTap(null, new LatLng(47.01, 11.01));  // the third point needs the signed-in user waited for above
         idle();
         click(planner.getToolsCardView().findViewByTag("tool_way_points"));
         assertEquals(Arrays.asList(A, B, C, "1.2 mi"), wayPoints(planner));
