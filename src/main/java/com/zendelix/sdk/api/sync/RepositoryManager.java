@@ -1566,7 +1566,7 @@ public class RepositoryManager implements SyncEngine.ObjectListener {
         getSyncLogger().d(getClass().getSimpleName(), "Logging out user");
         // The safe reset runs after the logout call completes, whatever its result, and the result
         // is passed on unchanged.
-        return mOA.util().after(mOA.community().user().logout(), result -> {
+        return mOA.util().afterOptional(mOA.community().user().logout(), result -> {
             getSyncLogger().d(getClass().getSimpleName(), "Logout result: " + result);
             safeReset();
             return result;
