@@ -593,8 +593,8 @@ class TrackRecorder(
                 )
                 .speed(
                     Speed.builder()
-                        .average(pathSummary.averageSpeed)
-                        .max(pathSummary.maxSpeed)
+                        .average(pathSummary.averageSpeed ?: 0.0)
+                        .max(pathSummary.maxSpeed ?: 0.0)
                         .build()
                 )
                 .build()

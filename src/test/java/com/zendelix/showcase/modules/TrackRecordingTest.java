@@ -1,0 +1,99 @@
+package com.zendelix.showcase.modules;
+
+import android.Manifest;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import com.zendelix.sdk.OAX;
+import com.zendelix.showcase.MainActivity;
+import com.zendelix.showcase.framework.views.ToolsCardView;
+import com.zendelix.showcase.trackrecorder.TrackRecorderService;
+import de.alpstein.alpregio.HistorischesWeserbergland.R;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import java.time.Duration;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+import static testing.Screens.await;
+import static testing.Screens.find;
+import static testing.Screens.texts;
+
+/** A new user opens Record from the bottom bar, starts, walks ten fixes along a line, pauses and stops. */
+@RunWith(RobolectricTestRunner.class)
+public class TrackRecordingTest {
+    @Test
+    public void recordsPausesAndStops() throws Exception {
+        testing.ReplacementServer.start();
+        // Start asks for a signed-in user; the user signs in (as the login screen does through the SDK).
+        testing.StartupProviders.start();
+        new OAX(RuntimeEnvironment.getApplication()).communityX().user().login("demo", "demo1234").sync();
+        com.zendelix.sdk.api.sync.RepositoryManager.instance(RuntimeEnvironment.getApplication()).requestCommunitySync();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locations = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        shadowOf(locations).setLocationEnabled(true);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // Android hands a bound screen the service's binder; Robolectric does once it is told which.
+        Intent service = new Intent(RuntimeEnvironment.getApplication(), TrackRecorderService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(service,
+                service.getComponent(), Robolectric.setupService(TrackRecorderService.class).onBind(service));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        java.util.concurrent.atomic.AtomicBoolean ready = new java.util.concurrent.atomic.AtomicBoolean();
+        com.zendelix.sdk.api.sync.RepositoryManager.instance(RuntimeEnvironment.getApplication()).waitFullyInitialized(ready::set);
+        for (int i = 0; i < 200 && !ready.get(); i++) idle();
+        for (int i = 0; i < 200 && app.livedata.UserDataSource.FACTORY.getInstance(RuntimeEnvironment.getApplication()).getValue() == null; i++) idle();
+        controller.get().bottomNavigation.setSelectedItemId(R.id.appbuilder__menu__bottom_bar_track_recorder);
+        TrackRecorderModuleFragment recorder = await(controller, TrackRecorderModuleFragment.class);
+        ToolsCardView tools = recorder.requireView().findViewById(R.id.tools_card_view);
+        tools.findViewByTag("START").performClick();
+        for (int i = 0; i < 100 && tools.findViewByTag("PAUSE") == null; i++) idle();
+        assertNotNull("no pause button after start: " + texts(recorder.requireView()), tools.findViewByTag("PAUSE"));
+        View stats = recorder.requireView().findViewById(R.id.elevation_profile_view);
+        String[] before = settle(stats);
+        long t0 = System.currentTimeMillis();
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(1100); // the screen takes one update a wall-clock second
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(47.0 + i * 0.0005); fix.setLongitude(11.0); fix.setAltitude(500 + i * 5); fix.setAccuracy(5); fix.setSpeed(5.5f);
+            fix.setTime(t0 + i * 10_000L); fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(locations).simulateLocation(fix);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        }
+        String[] moving = settle(stats); // time, distance, ascent, descent
+        System.out.println("TEXTS before: " + String.join("|", before) + "\nTEXTS moving: " + String.join("|", moving));
+        for (int i = 0; i < 3; i++) assertNotEquals("stat " + i + " did not rise", before[i], moving[i]);
+        tools.findViewByTag("PAUSE").performClick();
+        String[] paused = settle(stats);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertEquals(String.join("|", paused), String.join("|", settle(stats)));
+        tools.findViewByTag("STOP").performClick();
+        for (int i = 0; i < 100 && find(controller.get().getSupportFragmentManager(), EndTrackOverviewFragment.class) == null; i++) idle();
+        assertNotNull(find(controller.get().getSupportFragmentManager(), EndTrackOverviewFragment.class));
+    }
+
+    /** The stats once they stop changing. */
+    private static String[] settle(View stats) throws InterruptedException {
+        String last = null;
+        for (int i = 0; i < 30 && !texts(stats).equals(last); i++) {
+            last = texts(stats);
+            for (int j = 0; j < 10; j++) { // the screen takes at most one update a second
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+                Thread.sleep(100);
+            }
+        }
+        return last.split("\\|");
+    }
+
+    private static void idle() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(100);
+    }
+}
