@@ -19,13 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-import static testing.Screens.await;
-import static testing.Screens.find;
-import static testing.Screens.texts;
+import static testing.Screens.*;
 
 /** A new user opens Record from the bottom bar, starts, walks ten fixes along a line, pauses and stops. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,8 +35,7 @@ public class TrackRecordingTest {
         com.zendelix.sdk.api.sync.RepositoryManager.instance(RuntimeEnvironment.getApplication()).requestCommunitySync();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager locations = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
-        shadowOf(locations).setLocationEnabled(true);
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).setLocationEnabled(true); shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         // Android hands a bound screen the service's binder; Robolectric does once it is told which.
         Intent service = new Intent(RuntimeEnvironment.getApplication(), TrackRecorderService.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(service,
@@ -48,35 +43,38 @@ public class TrackRecordingTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         java.util.concurrent.atomic.AtomicBoolean ready = new java.util.concurrent.atomic.AtomicBoolean();
         com.zendelix.sdk.api.sync.RepositoryManager.instance(RuntimeEnvironment.getApplication()).waitFullyInitialized(ready::set);
-        for (int i = 0; i < 200 && !ready.get(); i++) idle();
-        for (int i = 0; i < 200 && app.livedata.UserDataSource.FACTORY.getInstance(RuntimeEnvironment.getApplication()).getValue() == null; i++) idle();
+        for (int i = 0; i < 200 && (!ready.get() || app.livedata.UserDataSource.FACTORY.getInstance(RuntimeEnvironment.getApplication()).getValue() == null); i++) idle(0);
         controller.get().bottomNavigation.setSelectedItemId(R.id.appbuilder__menu__bottom_bar_track_recorder);
         TrackRecorderModuleFragment recorder = await(controller, TrackRecorderModuleFragment.class);
         ToolsCardView tools = recorder.requireView().findViewById(R.id.tools_card_view);
         tools.findViewByTag("START").performClick();
-        for (int i = 0; i < 100 && tools.findViewByTag("PAUSE") == null; i++) idle();
+        for (int i = 0; i < 100 && tools.findViewByTag("PAUSE") == null; i++) idle(0);
         assertNotNull("no pause button after start: " + texts(recorder.requireView()), tools.findViewByTag("PAUSE"));
         View stats = recorder.requireView().findViewById(R.id.elevation_profile_view);
         String[] before = settle(stats);
         long t0 = System.currentTimeMillis();
-        for (int i = 0; i < 10; i++) {
-            Thread.sleep(1100); // the screen takes one update a wall-clock second
+        walk(locations, t0, 0, 10);
+        String[] moving = settle(stats); // time, distance, ascent, descent
+        for (int i = 0; i < 3; i++) assertNotEquals("stat " + i + " did not rise", before[i], moving[i]);
+        tools.findViewByTag("PAUSE").performClick();
+        String[] paused = settle(stats);
+        walk(locations, t0, 10, 13); // the user walks on while paused
+        assertEquals(String.join("|", paused), String.join("|", settle(stats)));
+        tools.findViewByTag("STOP").performClick();
+        for (int i = 0; i < 100 && find(controller.get().getSupportFragmentManager(), EndTrackOverviewFragment.class) == null; i++) idle(0);
+        assertNotNull(find(controller.get().getSupportFragmentManager(), EndTrackOverviewFragment.class));
+    }
+
+    /** Fixes from..to along a line northwards, 55 m and 10 s apart, one a wall-clock second (the screen's update rate). */
+    private static void walk(LocationManager locations, long t0, int from, int to) throws InterruptedException {
+        for (int i = from; i < to; i++) {
+            Thread.sleep(1100);
             Location fix = new Location(LocationManager.GPS_PROVIDER);
             fix.setLatitude(47.0 + i * 0.0005); fix.setLongitude(11.0); fix.setAltitude(500 + i * 5); fix.setAccuracy(5); fix.setSpeed(5.5f);
             fix.setTime(t0 + i * 10_000L); fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
             shadowOf(locations).simulateLocation(fix);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            idle(10_000);
         }
-        String[] moving = settle(stats); // time, distance, ascent, descent
-        System.out.println("TEXTS before: " + String.join("|", before) + "\nTEXTS moving: " + String.join("|", moving));
-        for (int i = 0; i < 3; i++) assertNotEquals("stat " + i + " did not rise", before[i], moving[i]);
-        tools.findViewByTag("PAUSE").performClick();
-        String[] paused = settle(stats);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-        assertEquals(String.join("|", paused), String.join("|", settle(stats)));
-        tools.findViewByTag("STOP").performClick();
-        for (int i = 0; i < 100 && find(controller.get().getSupportFragmentManager(), EndTrackOverviewFragment.class) == null; i++) idle();
-        assertNotNull(find(controller.get().getSupportFragmentManager(), EndTrackOverviewFragment.class));
     }
 
     /** The stats once they stop changing. */
@@ -84,16 +82,13 @@ public class TrackRecordingTest {
         String last = null;
         for (int i = 0; i < 30 && !texts(stats).equals(last); i++) {
             last = texts(stats);
-            for (int j = 0; j < 10; j++) { // the screen takes at most one update a second
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-                Thread.sleep(100);
-            }
+            for (int j = 0; j < 10; j++) idle(500);
         }
         return last.split("\\|");
     }
 
-    private static void idle() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
+    private static void idle(long millis) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         Thread.sleep(100);
     }
 }
