@@ -1,15 +1,9 @@
 package com.zendelix.showcase.modules;
 
-import android.Manifest;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.View;
-import com.zendelix.sdk.OAX;
 import com.zendelix.showcase.MainActivity;
-import com.zendelix.showcase.framework.views.ToolsCardView;
 import com.zendelix.showcase.trackrecorder.TrackRecorderService;
 import de.alpstein.alpregio.HistorischesWeserbergland.R;
 import org.junit.Test;
@@ -17,7 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,31 +22,28 @@ public class TrackRecordingTest {
     @Test
     public void recordsPausesAndStops() throws Exception {
         testing.ReplacementServer.start();
-        // Start asks for a signed-in user; the user signs in (as the login screen does through the SDK).
         testing.StartupProviders.start();
-        new OAX(RuntimeEnvironment.getApplication()).communityX().user().login("demo", "demo1234").sync();
+        new com.zendelix.sdk.OAX(RuntimeEnvironment.getApplication()).communityX().user().login("demo", "demo1234").sync(); // a signed-in user
         com.zendelix.sdk.api.sync.RepositoryManager.instance(RuntimeEnvironment.getApplication()).requestCommunitySync();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager locations = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
         shadowOf(locations).setLocationEnabled(true); shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         // Android hands a bound screen the service's binder; Robolectric does once it is told which.
-        Intent service = new Intent(RuntimeEnvironment.getApplication(), TrackRecorderService.class);
+        android.content.Intent service = new android.content.Intent(RuntimeEnvironment.getApplication(), TrackRecorderService.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(service,
                 service.getComponent(), Robolectric.setupService(TrackRecorderService.class).onBind(service));
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        var controller = Robolectric.buildActivity(MainActivity.class).setup();
         java.util.concurrent.atomic.AtomicBoolean ready = new java.util.concurrent.atomic.AtomicBoolean();
         com.zendelix.sdk.api.sync.RepositoryManager.instance(RuntimeEnvironment.getApplication()).waitFullyInitialized(ready::set);
         for (int i = 0; i < 200 && (!ready.get() || app.livedata.UserDataSource.FACTORY.getInstance(RuntimeEnvironment.getApplication()).getValue() == null); i++) idle(0);
         controller.get().bottomNavigation.setSelectedItemId(R.id.appbuilder__menu__bottom_bar_track_recorder);
         TrackRecorderModuleFragment recorder = await(controller, TrackRecorderModuleFragment.class);
-        ToolsCardView tools = recorder.requireView().findViewById(R.id.tools_card_view);
+        com.zendelix.showcase.framework.views.ToolsCardView tools = recorder.requireView().findViewById(R.id.tools_card_view);
         tools.findViewByTag("START").performClick();
         for (int i = 0; i < 100 && tools.findViewByTag("PAUSE") == null; i++) idle(0);
-        assertNotNull("no pause button after start: " + texts(recorder.requireView()), tools.findViewByTag("PAUSE"));
-        View stats = recorder.requireView().findViewById(R.id.elevation_profile_view);
+        android.view.View stats = recorder.requireView().findViewById(R.id.elevation_profile_view);
         String[] before = settle(stats);
-        long t0 = System.currentTimeMillis();
-        walk(locations, t0, 0, 10);
+        long t0 = System.currentTimeMillis(); walk(locations, t0, 0, 10);
         String[] moving = settle(stats); // time, distance, ascent, descent
         for (int i = 0; i < 3; i++) assertNotEquals("stat " + i + " did not rise", before[i], moving[i]);
         tools.findViewByTag("PAUSE").performClick();
@@ -61,24 +51,20 @@ public class TrackRecordingTest {
         walk(locations, t0, 10, 13); // the user walks on while paused
         assertEquals(String.join("|", paused), String.join("|", settle(stats)));
         tools.findViewByTag("STOP").performClick();
-        for (int i = 0; i < 100 && find(controller.get().getSupportFragmentManager(), EndTrackOverviewFragment.class) == null; i++) idle(0);
-        assertNotNull(find(controller.get().getSupportFragmentManager(), EndTrackOverviewFragment.class));
+        await(controller, EndTrackOverviewFragment.class); // the finish dialog
     }
 
-    /** Fixes from..to along a line northwards, 55 m and 10 s apart, one a wall-clock second (the screen's update rate). */
-    private static void walk(LocationManager locations, long t0, int from, int to) throws InterruptedException {
+    private static void walk(LocationManager locations, long t0, int from, int to) throws InterruptedException { // northwards, 55 m and 10 s apart
         for (int i = from; i < to; i++) {
-            Thread.sleep(1100);
+            Thread.sleep(1100); // the screen takes one update a wall-clock second
             Location fix = new Location(LocationManager.GPS_PROVIDER);
             fix.setLatitude(47.0 + i * 0.0005); fix.setLongitude(11.0); fix.setAltitude(500 + i * 5); fix.setAccuracy(5); fix.setSpeed(5.5f);
-            fix.setTime(t0 + i * 10_000L); fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            fix.setTime(t0 + i * 10_000L); fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
             shadowOf(locations).simulateLocation(fix);
             idle(10_000);
         }
     }
-
-    /** The stats once they stop changing. */
-    private static String[] settle(View stats) throws InterruptedException {
+    private static String[] settle(android.view.View stats) throws InterruptedException { // once they stop changing
         String last = null;
         for (int i = 0; i < 30 && !texts(stats).equals(last); i++) {
             last = texts(stats);
@@ -86,7 +72,6 @@ public class TrackRecordingTest {
         }
         return last.split("\\|");
     }
-
     private static void idle(long millis) throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         Thread.sleep(100);
