@@ -59,7 +59,7 @@ public class RoutePlannerEditTest {
     }
 
     /** The list's row at the position, laid out as on a phone screen. */
-    private static View row(MidaLorFragment planner, int position) {
+    static View row(MidaLorFragment planner, int position) {
         RecyclerView list = planner.requireView().findViewById(R.id.recycler_view);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);  // Robolectric gives the nested list no height of its own
@@ -67,7 +67,7 @@ public class RoutePlannerEditTest {
     }
 
     /** The way points the list shows (without the hint row for the next point), then the route's length. */
-    private static List<String> wayPoints(MidaLorFragment planner) {
+    static List<String> wayPoints(MidaLorFragment planner) {
         List<String> texts = new ArrayList<>();
         RecyclerView list = planner.requireView().findViewById(R.id.recycler_view);
         for (int i = 0; i < list.getAdapter().getItemCount() - 1; i++) {

@@ -44,36 +44,16 @@ public class RoutePlannerLoopTest {
         activity.mapFragment.onMapLongTap(null, new LatLng(47.01, 11.01));  // the third point needs the signed-in user waited for above
         idle();
         click(planner.getToolsCardView().findViewByTag("tool_way_points"));
-        assertEquals(Arrays.asList(A, B, C, "1.2 mi"), wayPoints(planner));
+        assertEquals(Arrays.asList(A, B, C, "1.2 mi"), RoutePlannerEditTest.wayPoints(planner));
         click(planner.requireView().findViewById(R.id.button_close_loop));
-        assertEquals(Arrays.asList(A, B, C, A, "2 mi"), wayPoints(planner));
-        click(row(planner, 1).findViewById(R.id.delete_item));
-        assertEquals(Arrays.asList(A, C, A, "1.7 mi"), wayPoints(planner));
+        assertEquals(Arrays.asList(A, B, C, A, "2 mi"), RoutePlannerEditTest.wayPoints(planner));
+        click(RoutePlannerEditTest.row(planner, 1).findViewById(R.id.delete_item));
+        assertEquals(Arrays.asList(A, C, A, "1.7 mi"), RoutePlannerEditTest.wayPoints(planner));
     }
 
     private static void click(View view) throws InterruptedException { view.performClick(); idle(); }
 
     private static void idle() throws InterruptedException {
         for (int i = 0; i < 20; i++, Thread.sleep(50)) shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The list's row at the position, laid out as on a phone screen (Robolectric gives the nested list no height). */
-    private static View row(MidaLorFragment planner, int position) {
-        RecyclerView list = planner.requireView().findViewById(R.id.recycler_view);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    /** The way points the list shows (without the hint row for the next point), then the route's length. */
-    private static List<String> wayPoints(MidaLorFragment planner) {
-        List<String> texts = new ArrayList<>();
-        RecyclerView list = planner.requireView().findViewById(R.id.recycler_view);
-        for (int i = 0; i < list.getAdapter().getItemCount() - 1; i++) {
-            texts.add(((TextView) row(planner, i).findViewById(R.id.text_segment)).getText().toString());
-        }
-        TextView length = planner.requireView().findViewById(R.id.text_length);
-        if (length.getVisibility() == View.VISIBLE) texts.add(length.getText().toString().replace('\u00A0', ' '));
-        return texts;
     }
 }

@@ -6,21 +6,16 @@ import android.os.Looper;
 import android.view.Menu;
 
 
-import com.zendelix.sdk.Configuration;
-import com.zendelix.sdk.ManifestReader;
-import com.zendelix.sdk.OA;
 import com.zendelix.showcase.modules.OoiDetailsFragment;
 import com.zendelix.showcase.modules.SearchModuleFragment;
 import com.zendelix.showcase.trackrecorder.TrackRecorderService;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.ServerSocket;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -33,19 +28,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityStartTest {
 
-    private static int port;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        apiserver.ApiServer.main(new String[]{"--port", String.valueOf(port), "--data", "stubs/server/data"});
-    }
-
-    private static MainActivity start(Intent intent) {
-        OA.setSharedConfiguration(ManifestReader.getConfiguration(RuntimeEnvironment.getApplication()).newBuilder()
-                .apiServer(Configuration.ApiServer.other("127.0.0.1:" + port)).build());
+    private static MainActivity start(Intent intent) throws Exception {
+        testing.ReplacementServer.start();
         testing.StartupProviders.start();
         intent.setClassName("com.zendelix.showcase", MainActivity.class.getName());
         // Android hands a bound screen the service's binder; Robolectric does once it is told which.
@@ -62,7 +46,7 @@ public class MainActivityStartTest {
     }
 
     @Test
-    public void menuItemsAndDeepLinksOpenTheirScreens() {
+    public void menuItemsAndDeepLinksOpenTheirScreens() throws Exception {
         MainActivity activity = start(new Intent(Intent.ACTION_MAIN));
         assertNotNull(activity.findViewById(com.zendelix.navigation.R.id.drawer_layout));
         assertNotNull(activity.mapFragment.getView());
@@ -91,7 +75,7 @@ public class MainActivityStartTest {
     }
 
     @Test
-    public void startupDialogsShowOnTheFirstStartOnly() {
+    public void startupDialogsShowOnTheFirstStartOnly() throws Exception {
         MainActivity first = start(new Intent(Intent.ACTION_MAIN));
         assertNotNull(first.getSupportFragmentManager().findFragmentByTag("tag_splash_screen_dialog"));
         idle(Duration.ofSeconds(3));

@@ -15,20 +15,11 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.ShadowDialog;
-import java.net.ServerSocket;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** Browsing the map from the start: the server's preselected base map shows, the layer button switches it, the compass opens. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseMapTest {
-    private static int port;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) { port = socket.getLocalPort(); }
-        apiserver.ApiServer.main(new String[]{"--port", String.valueOf(port), "--data", "stubs/server/data"});
-    }
-
     private static MapView findMap(View view) {
         MapView found = view instanceof MapView ? (MapView) view : null;
         for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) found = findMap(((ViewGroup) view).getChildAt(i));
@@ -54,8 +45,7 @@ public class BrowseMapTest {
 
     @Test
     public void showsTheMapAndSwitchesTheBaseMap() throws Exception {
-        OA.setSharedConfiguration(ManifestReader.getConfiguration(RuntimeEnvironment.getApplication()).newBuilder()
-                .apiServer(Configuration.ApiServer.other("127.0.0.1:" + port)).build());
+        testing.ReplacementServer.start();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle(3000);
         // The map area shows the map with the preselected base map of the server's map configuration
