@@ -18,12 +18,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.Screens.await;
 import static testing.Screens.find;
 
-/** A tour's image shows its author and licence in the info dialog; sharing the tour from its toolbar opens the share dialog, whose other options hand its link to the system's chooser. */
+/** A tour's image opens full screen, shows its author and licence in the info dialog and swipes to the next; sharing the tour from its toolbar opens the share dialog, whose other options hand its link to the system's chooser. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageInfoShareTest {
     @Test
@@ -56,6 +57,9 @@ public class ImageInfoShareTest {
         viewer.infoButton.performClick();
         String info = ((TextView) awaitDialog(controller, ImageInfoDialog.class).getDialog().findViewById(android.R.id.message)).getText().toString();
         assertTrue(info, info.contains("Author: Anna Berg") && info.contains("Licence: Creative Commons Attribution 4.0"));
+        viewer.viewPager.setCurrentItem(1);
+        await(controller, ImageViewerFragment.class, "Village church by the path");
+        assertEquals(2, viewer.viewPager.getAdapter().getCount());
     }
 
     private static <T extends DialogFragment> T awaitDialog(ActivityController<MainActivity> controller, Class<T> type) throws InterruptedException {
