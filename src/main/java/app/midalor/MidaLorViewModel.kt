@@ -2,9 +2,11 @@ package app.midalor
 
 import android.app.Application
 import android.net.Uri
+import android.os.Bundle
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import app.extensions.buildMetrics
 import app.extensions.toRoutingBuilder
 import app.extensions.toTourPathMetaBuilder
 import app.livedata.OAXLiveData
@@ -13,6 +15,7 @@ import com.zendelix.sdk.BaseRequest
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.RequestFactory
 import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.api.sync.ToursRepository
 import com.zendelix.sdk.mutate
 import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.IdObject
@@ -261,6 +264,28 @@ class MidaLorViewModel(application: Application) : AndroidViewModel(application)
             tourLiveData.value = tour.newBuilder().path(path).build()
             routeEvents.value = MapViewModel.CameraTarget(path.bbox ?: imported.bbox)
             busyState.value = MapViewModel.LoadState.IDLE
+        }
+    }
+
+    /**
+     * Stores the planned tour: a new plan (with the loaded category) when it was never stored, else
+     * the stored tour with the planned path. Hands the stored tour's id to [onSaved]; nothing is
+     * stored for a path the tours repository can't sync (e.g. without length).
+     */
+    fun saveTour(onSaved: (String) -> Unit) {
+        val tour = tourLiveData.value ?: return
+        val path = tour.path ?: return
+        val tours = RepositoryManager.instance(getApplication()).tours
+        val stored = tour.takeIf { it.id != null } ?: tours.newItem(Bundle().apply {
+            putBoolean(ToursRepository.ARG_IS_PLAN, true)
+            category.value?.id?.let { putString(ToursRepository.ARG_CATEGORY_ID, it) }
+        }) ?: return
+        val plan = stored.newBuilder().path(path).metrics(path.buildMetrics()).build()
+        (if (tour.id == null) tours.create(plan) else tours.update(plan))?.async { saved ->
+            saved?.id?.let { id ->
+                tourLiveData.value = saved
+                onSaved(id)
+            }
         }
     }
 

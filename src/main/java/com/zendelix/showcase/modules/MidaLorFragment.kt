@@ -99,6 +99,8 @@ class MidaLorFragment :
             card.addIcon(R.drawable.ic_filter, TAG_ROUTING_OPTIONS)
             card.addDivider()
             card.addText(getString(R.string.midalor_reset_route), TAG_RESET)
+            card.addDivider()
+            card.addText(getString(NavigationR.string.save), TAG_SAVE)
         }
 
         // The padding depends on the measured app bar, so it is updated after the first layout.
@@ -222,6 +224,8 @@ class MidaLorFragment :
                 }
             }
             TAG_RESET -> viewModel.resetTour()
+            // The stored plan opens in the editor, whose "save draft" names and syncs it.
+            TAG_SAVE -> viewModel.saveTour { id -> delegate.showModule(EditTourFragment.newInstance(id, EditTourFragment.Origin.TOUR_PLANNER), null) }
         }
     }
 
@@ -363,6 +367,7 @@ class MidaLorFragment :
         private const val TAG_WAY_POINTS = "tool_way_points"
         private const val TAG_ROUTING_OPTIONS = "tool_routing_options"
         private const val TAG_RESET = "tool_reset"
+        private const val TAG_SAVE = "tool_save"
 
         /**
          * An empty planner, or the current plan when the planner already has one.

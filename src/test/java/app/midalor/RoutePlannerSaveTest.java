@@ -1,0 +1,79 @@
+package app.midalor;
+
+import android.os.Looper;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.mapbox.mapboxsdk.geometry.LatLng;
+import com.zendelix.sdk.OAX;
+import com.zendelix.sdk.api.sync.RepositoryManager;
+import com.zendelix.sdk.objects.ooi.verbose.Tour;
+import com.zendelix.showcase.MainActivity;
+import com.zendelix.showcase.modules.EditTourFragment;
+import com.zendelix.showcase.modules.MidaLorFragment;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import de.alpstein.alpregio.HistorischesWeserbergland.R;
+import testing.Screens;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** A signed-in user plans three way points and saves them: a plan is stored locally, opens in the editor and syncs to the server. */
+@RunWith(RobolectricTestRunner.class)
+public class RoutePlannerSaveTest {
+    @Test
+    public void savedPlanSyncs() throws Exception {
+        int port = testing.ReplacementServer.start();
+        testing.StartupProviders.start();
+        new OAX(RuntimeEnvironment.getApplication()).communityX().user().login("demo", "demo1234").sync();
+        RepositoryManager repositories = RepositoryManager.instance(RuntimeEnvironment.getApplication());
+        repositories.requestCommunitySync();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (int i = 0; i < 200 && app.livedata.UserDataSource.FACTORY.getInstance(activity.getApplication()).getValue() == null; i++) idle();
+        activity.bottomNavigation.setSelectedItemId(R.id.appbuilder__menu__bottom_bar_route_planner);
+        idle();
+        MidaLorFragment planner = Screens.find(activity.getSupportFragmentManager(), MidaLorFragment.class);
+        for (LatLng point : new LatLng[]{new LatLng(47.0, 11.0), new LatLng(47.01, 11.0), new LatLng(47.01, 11.01)}) {
+            activity.mapFragment.onMapLongTap(null, point);
+            idle();
+        }
+        planner.getToolsCardView().findViewByTag("tool_save").performClick();
+        EditTourFragment editor = null;
+        for (int i = 0; i < 100 && editor == null; i++, idle()) editor = Screens.find(activity.getSupportFragmentManager(), EditTourFragment.class);
+        if (editor == null) throw new AssertionError("the saved plan did not open in the editor");
+        Tour stored = repositories.getTours().load(editor.requireArguments().getString("ooi_id")).sync();
+        assertTrue("stored as a plan", stored.hasLabel(com.zendelix.sdk.objects.ooi.Label.PLAN));
+        assertEquals(3, stored.getPath().getSegments().size());
+        for (int i = 0; i < 50 && !editor.getLeftButton().isEnabled(); i++) idle();
+        editor.getLeftButton().performClick();  // "Save draft"
+        ObjectMapper json = new ObjectMapper();
+        String base = "http://127.0.0.1:" + port + "/api/v2/";
+        String token = json.readTree(http(base + "community/login", null, "{\"username\":\"demo\",\"password\":\"demo1234\"}")).path("data").path("token").asText();
+        for (int i = 0; i < 200; i++, idle()) {
+            for (JsonNode tour : json.readTree(http(base + "sync/user/content?type=tour", token, null)).path("contents")) {
+                for (JsonNode full : json.readTree(http(base + "contents/" + tour.path("id").asText(), token, null)).path("contents")) {
+                    if (full.path("labels").toString().contains("\"plan\"")) return;
+                }
+            }
+        }
+        throw new AssertionError("no plan of the user's reached the server");
+    }
+
+    private static String http(String url, String token, String body) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
+        if (body != null) {
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.getOutputStream().write(body.getBytes("UTF-8"));
+        }
+        try (java.io.InputStream in = c.getInputStream()) { return new String(in.readAllBytes(), "UTF-8"); }
+    }
+
+    private static void idle() throws InterruptedException {
+        for (int i = 0; i < 10; i++, Thread.sleep(50)) shadowOf(Looper.getMainLooper()).idle();
+    }
+}
