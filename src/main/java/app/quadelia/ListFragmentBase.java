@@ -33,6 +33,9 @@ import app.viewmodel.OoiActionViewModel;
 public abstract class ListFragmentBase<T extends Identifiable, A extends PagingRecyclerViewAdapter<T>>
         extends BaseFragment implements Observer<PagedResult2<T>> {
 
+    private static final String EMPTY_VIEW_CONFIGURATION = "empty_view_configuration";
+    private static final String EMPTY_VIEW_TAG = "empty_view";
+
     private OoiActionViewModel<T> actionViewModel;
     private PagedLiveData<T> dataSource;
     private A listAdapter;
@@ -118,10 +121,25 @@ public abstract class ListFragmentBase<T extends Identifiable, A extends PagingR
         }
         List<T> items = result != null ? result.getAllElements() : new ArrayList<>();
         onItemsUpdated(items);
+        showEmptyState(result != null && items.isEmpty());
         if (result != null) {
             onItemsLoaded(result);
         }
         restoreScrollState();
+    }
+
+    /** Shows the empty state the builder put into the arguments ("empty_view_configuration") over an empty list. */
+    private void showEmptyState(boolean empty) {
+        View emptyView = contentContainer != null ? contentContainer.findViewWithTag(EMPTY_VIEW_TAG) : null;
+        if (emptyView != null) {
+            contentContainer.removeView(emptyView);
+        }
+        EmptyStateModel configuration = getArguments() != null ? getArguments().getParcelable(EMPTY_VIEW_CONFIGURATION) : null;
+        if (empty && configuration != null && contentContainer != null) {
+            emptyView = EmptyStateModel.createView(this, configuration, contentContainer);
+            emptyView.setTag(EMPTY_VIEW_TAG);
+            contentContainer.addView(emptyView);
+        }
     }
 
     /** Replaces the whole data set: the adapter gets the items (hosts such as the map's snippet sheet pass theirs here). */
