@@ -5,30 +5,21 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
-
 import com.zendelix.showcase.MainActivity;
 import com.zendelix.showcase.R;
-
+import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-
-import java.util.function.BooleanSupplier;
-
 import testing.Screens;
-
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * A new user searches a name without hits (the empty state), then "ridge" (three places), narrows the list to tours
- * with the type chip and opens the remaining tour's detail page.
- */
+/** A new user searches a name without hits (empty state), then "ridge" (3 places), taps the Tour chip, opens the tour. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchFilterTest {
-
     @Test
     public void searchFilterAndOpenDetails() throws Exception {
         testing.ReplacementServer.start();
@@ -39,12 +30,10 @@ public class SearchFilterTest {
         controller.newIntent(shadowOf(controller.get()).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idle(); // the screen opens its search (focus, suggestions) from the intent
         View search = Screens.find(controller.get().getSupportFragmentManager(), SearchModuleFragment.class).getView();
-
         search(search, "zzz");
         await(search, "No results");
         search(search, "ridge");
         for (String hit : new String[]{"Ridge hut", "Old chapel on the ridge", "Ridge walk above the lake"}) await(search, hit);
-
         click(await(search, "Tour"));
         waitFor(() -> textView(search, "Ridge hut") == null);
         assertNull("the type chip narrows the list to tours", textView(search, "Ridge hut"));
@@ -53,7 +42,7 @@ public class SearchFilterTest {
         Screens.await(controller, OoiDetailsFragment.class, "Ridge walk above the lake", "A circular walk along the ridge");
     }
 
-    /** Taps the search field (it takes the focus and opens the suggestions), types the text and picks the row that searches it. */
+    /** Taps the search field (focus opens the suggestions), types the text and picks the row that searches it. */
     private static void search(View screen, String text) throws InterruptedException {
         EditText field = screen.findViewById(R.id.search_text);
         field.requestFocus();
@@ -62,7 +51,6 @@ public class SearchFilterTest {
         click(await(screen.findViewById(R.id.suggest_list), "Search for " + text));
     }
 
-    /** The visible text view under root whose text is the given one, waited for within 10 s. */
     private static View await(View root, String text) throws InterruptedException {
         waitFor(() -> textView(root, text) != null);
         if (textView(root, text) == null) throw new AssertionError("nothing shows " + text + " in " + Screens.texts(root));
@@ -70,13 +58,9 @@ public class SearchFilterTest {
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100); }
     }
 
-    /** Clicks the nearest clickable view around the given one. */
     private static void click(View view) {
         while (!view.isClickable()) view = (View) view.getParent();
         view.performClick();
@@ -87,8 +71,7 @@ public class SearchFilterTest {
         if (view.getVisibility() != View.VISIBLE) return null;
         if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = textView(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
+            View found = textView(((ViewGroup) view).getChildAt(i), text); if (found != null) return found;
         }
         return null;
     }

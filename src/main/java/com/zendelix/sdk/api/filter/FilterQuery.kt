@@ -179,12 +179,12 @@ public abstract class FilterQuery(builder: FilterQueryBuilder<*, out FilterQuery
                 return self()
             }
 
-            // A parameter is applied when isInvert equals isActive. So an active plain parameter
+            // A parameter is applied when isInvert differs from isActive. So an active plain parameter
             // or an inactive inverted one is added, and the other two cases are removed.
             // Multi-value parameters add or remove only this one value. Others are set, or set to
             // null.
             suggestion.parameters.forEach { parameter ->
-                if (parameter.isInvert == suggestion.isActive) {
+                if (parameter.isInvert != suggestion.isActive) {
                     when (parameter.type) {
                         Parameter.Type.MULTI_VALUE -> addMultiValueParameterValue(parameter.name, parameter.value)
                         else -> set(parameter.name, parameter.value)
