@@ -15,8 +15,8 @@ class MyPageFilterStore(context: Context) {
 
     fun applyStoredFilter(repositoryQuery: RepositoryQuery): RepositoryQuery {
         // Each repository type has its own stored string; the cast is needed before build can be
-        // called on fillFrom's result.
-        val storedFilterQuery = (repositoryQuery.mFilterQuery.newBuilder().fillFrom(
+        // called on fillFrom's result. A query without a filter of its own starts from an empty one.
+        val storedFilterQuery = ((repositoryQuery.mFilterQuery?.newBuilder() ?: FilterQueryX.builder()).fillFrom(
                 preferences.getString(getPreferenceKey(repositoryQuery.type), null)) as FilterQueryX.Builder).build()
         return repositoryQuery.newBuilder()
                 .filterQuery(storedFilterQuery)
