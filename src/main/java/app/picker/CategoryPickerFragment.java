@@ -139,6 +139,7 @@ public class CategoryPickerFragment extends ToolbarFragment implements TreePicke
         }
         Application application = requireActivity().getApplication();
         treeLiveData = new CategoryTreeLiveData(application, source, true);
+        treeLiveData.start();
         treeLiveData.observe(getViewLifecycleOwner(), this::onTreeLoaded);
     }
 
