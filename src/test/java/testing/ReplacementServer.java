@@ -40,6 +40,12 @@ public final class ReplacementServer {
         return port;
     }
 
+    /** Stops the server, as if the device went offline; a later start() starts it again. */
+    public static synchronized void stop() {
+        apiserver.ApiServer.stop(port);
+        port = 0;
+    }
+
     private static int listen(int port) throws Exception {
         apiserver.ApiServer.main(new String[]{"--port", String.valueOf(port), "--data", "stubs/server/data"});
         return port;

@@ -24,6 +24,15 @@ public final class ApiServer {
         this.contents = new ContentRoutes(store, community);
     }
 
+    /** The servers this process started, by port. */
+    private static final java.util.Map<Integer, HttpServer> RUNNING = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** Stops the server this process started on the port, if any: its address then refuses connections. */
+    public static void stop(int port) {
+        HttpServer server = RUNNING.remove(port);
+        if (server != null) server.stop(0);
+    }
+
     public static void main(String[] args) throws IOException {
         int port = 8099;
         Path data = null;
@@ -43,6 +52,7 @@ public final class ApiServer {
         server.createContext("/", api::handle);
         server.setExecutor(Executors.newSingleThreadExecutor());
         server.start();
+        RUNNING.put(port, server);
         System.out.println("API server on http://127.0.0.1:" + port + " with " + store.all().size() + " objects");
     }
 
