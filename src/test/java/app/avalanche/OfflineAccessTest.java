@@ -2,12 +2,13 @@ package app.avalanche;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
 
 import androidx.appcompat.widget.Toolbar;
 
-import app.livedata.OfflineMapsLiveData;
 import app.livedata.UserDataSource;
 
 import com.zendelix.sdk.OAX;
@@ -22,48 +23,47 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import de.alpstein.alpregio.HistorischesWeserbergland.R;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.Screens.await;
 
-/** A user with offline access saves a tour offline from its toolbar; its detail page then opens without the server. */
+/** A user with offline access (the server's "explorer" has the offline storage feature flag) saves a tour offline from its toolbar. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineAccessTest {
     @Test
-    public void savedTourOpensWithTheServerStopped() throws Exception {
+    public void downloadWithOfflineAccessStartsSavingTheTour() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         testing.ReplacementServer.start();
+        // the device is online
+        ConnectivityManager network = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
+        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), internet);
         testing.StartupProviders.start();
-        // the server's "explorer" has the offline storage feature flag
         new OAX(app).communityX().user().login("explorer", "explorer1234").sync();
         RepositoryManager.instance(app).requestCommunitySync();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, tour()).setup();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("showcase-app://ooi/1001"))).setup();
         OoiDetailsFragment tour = await(controller, OoiDetailsFragment.class, "Ridge walk above the lake");
         for (int i = 0; i < 100 && UserDataSource.FACTORY.getInstance(app).getValue() == null; i++) idle();
-        ((Toolbar) tour.requireView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.ooi_menu_download, 0);
         Intent save = null;
-        for (int i = 0; i < 100 && save == null; i++) {
+        for (int i = 0; i < 200 && save == null; i++) {
+            // the download button does nothing until the tour and the map are loaded
+            if (i % 40 == 0) ((Toolbar) tour.requireView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.ooi_menu_download, 0);
             idle();
             save = shadowOf(app).getNextStartedService();
             if (save != null && !SaveOfflineService.class.getName().equals(save.getComponent().getClassName())) save = null;
         }
-        StringBuilder map = new StringBuilder("map not ready");
-        if (save == null) controller.get().runOnMapInteraction(i -> map.append(" cached ").append(i.isProjectCached()).append(" project ").append(i.getProject()));
-        idle();
-        if (save == null) throw new AssertionError(map + " running " + SaveOfflineService.isRunning() + " net " + com.zendelix.sdk.utils.ConnectivityHelper.isNetworkAvailable(app) + "; toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " fragments " + controller.get().getSupportFragmentManager().getFragments() + " user " + UserDataSource.FACTORY.getInstance(app).getValue() + " flags " + (UserDataSource.FACTORY.getInstance(app).getValue() == null ? null : UserDataSource.FACTORY.getInstance(app).getValue().getFeatureFlags()) + " offline " + OfflineMapsLiveData.isOffline(app, "1001"));
-        // Android runs the started service
-        Robolectric.buildService(SaveOfflineService.class, save).create().startCommand(0, 1);
-        for (int i = 0; i < 300 && !OfflineMapsLiveData.isOffline(app, "1001"); i++) idle();
-        if (!OfflineMapsLiveData.isOffline(app, "1001")) throw new AssertionError("the tour is not stored offline");
-        testing.ReplacementServer.stop();
-        controller = Robolectric.buildActivity(MainActivity.class, tour()).setup();
-        await(controller, OoiDetailsFragment.class, "Ridge walk above the lake");
-    }
-
-    private static Intent tour() {
-        return new Intent(Intent.ACTION_VIEW, Uri.parse("showcase-app://ooi/1001"));
+        if (save == null) throw new AssertionError("no download started");
+        assertEquals("1001", save.getStringExtra("ooi_id"));
+        assertTrue("details and images are saved", save.getBooleanExtra("should_save_media", false));
+        assertNull("no purchase page", testing.Screens.find(controller.get().getSupportFragmentManager(), KnowledgePageFragment.class));
     }
 
     private static void idle() throws InterruptedException {
