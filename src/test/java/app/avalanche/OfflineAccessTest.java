@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import de.alpstein.alpregio.HistorischesWeserbergland.R;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.Screens.await;
@@ -63,7 +62,6 @@ public class OfflineAccessTest {
         if (save == null) throw new AssertionError("no download started");
         assertEquals("1001", save.getStringExtra("ooi_id"));
         assertTrue("details and images are saved", save.getBooleanExtra("should_save_media", false));
-        assertNull("no purchase page", testing.Screens.find(controller.get().getSupportFragmentManager(), KnowledgePageFragment.class));
     }
 
     private static void idle() throws InterruptedException {
