@@ -17,6 +17,7 @@ import app.extensions.canExecuteTransaction
 import app.menu.MainMenuType
 import app.menu.OoiNavigator
 import app.snippet.LayoutHelper
+import app.settings.GpxDialogFragment
 import app.snippet.OoiMenuHelper
 import app.ui.binding.LayoutHolder
 import app.viewmodel.TourViewModel2
@@ -38,6 +39,7 @@ import com.zendelix.showcase.framework.views.LoadingStateView
 import com.zendelix.showcase.framework.views.LoadingStateView.LoadingState
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 import formatting.TextFormatter
+import java.io.File
 import ui.avalanche.DetailModule
 
 /**
@@ -53,7 +55,8 @@ class OoiDetailsFragment : ToolbarFragment(),
     Observer<OoiDetailed?>,
     ResultCallback,
     OoiDetailFragment.ActionListener,
-    BookmarkBottomSheet.BookmarkListener {
+    BookmarkBottomSheet.BookmarkListener,
+    GpxDialogFragment.ExportCallback {
 
     /**
      * DEFAULT loads the item by id. PREVIEW shows an item given in the arguments (e.g. one being
@@ -303,6 +306,17 @@ class OoiDetailsFragment : ToolbarFragment(),
     }
 
     // endregion BookmarkBottomSheet.BookmarkListener
+
+    // region GpxDialogFragment.ExportCallback
+
+    /**
+     * Offers the exported GPX file to other apps.
+     */
+    override fun onExportReady(dialogFragment: GpxDialogFragment, file: File) {
+        IntentFactory.createShareFileIntent(requireContext(), file, "application/gpx+xml", getString(R.string.share))?.let { startActivity(it) }
+    }
+
+    // endregion GpxDialogFragment.ExportCallback
 
     private fun showSnackbar(message: String): Snackbar? {
         // Only one snackbar is shown at a time.
