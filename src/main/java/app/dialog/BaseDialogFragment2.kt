@@ -19,6 +19,20 @@ open class BaseDialogFragment2 : DialogFragment() {
         fun onDialogDismissed(dialogFragment: BaseDialogFragment2?)
     }
 
+    /** Fields marked [com.zendelix.showcase.framework.BaseFragment.Delegate], filled on attach as BaseFragment does. */
+    private val delegateFields = mutableListOf<java.lang.reflect.Field>()
+
+    override fun onAttach(context: Context) {
+        com.zendelix.showcase.framework.BaseFragment.injectDelegates(context, this, delegateFields)
+        super.onAttach(context)
+    }
+
+    override fun onDetach() {
+        super.onDetach()
+        com.zendelix.showcase.framework.BaseFragment.clearDelegates(this, delegateFields)
+        delegateFields.clear()
+    }
+
     /** The view's lifecycle owner while the view exists, else the dialog fragment itself. */
     val safeViewLifecycleOwner: LifecycleOwner
         get() = if (view != null) viewLifecycleOwner else this
@@ -67,5 +81,14 @@ open class BaseDialogFragment2 : DialogFragment() {
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
         (parentFragment as? DialogDismissListener ?: context as? DialogDismissListener)?.onDialogDismissed(this)
+    }
+
+    /** A dialog fragment that shows no window (showsDialog = false) gets no onDismiss: its host is told here. */
+    override fun dismiss() {
+        val shownWithoutWindow = dialog == null
+        super.dismiss()
+        if (shownWithoutWindow) {
+            (parentFragment as? DialogDismissListener ?: context as? DialogDismissListener)?.onDialogDismissed(this)
+        }
     }
 }

@@ -21,40 +21,42 @@ import static testing.Screens.*;
 public class TrackRecordingTest {
     @Test
     public void recordsPausesAndStops() throws Exception {
-        testing.ReplacementServer.start();
-        testing.StartupProviders.start();
-        new com.zendelix.sdk.OAX(RuntimeEnvironment.getApplication()).communityX().user().login("demo", "demo1234").sync(); // a signed-in user
-        com.zendelix.sdk.api.sync.RepositoryManager.instance(RuntimeEnvironment.getApplication()).requestCommunitySync();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager locations = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
-        shadowOf(locations).setLocationEnabled(true); shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        // Android hands a bound screen the service's binder; Robolectric does once it is told which.
-        android.content.Intent service = new android.content.Intent(RuntimeEnvironment.getApplication(), TrackRecorderService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(service,
-                service.getComponent(), Robolectric.setupService(TrackRecorderService.class).onBind(service));
-        var controller = Robolectric.buildActivity(MainActivity.class).setup();
-        java.util.concurrent.atomic.AtomicBoolean ready = new java.util.concurrent.atomic.AtomicBoolean();
-        com.zendelix.sdk.api.sync.RepositoryManager.instance(RuntimeEnvironment.getApplication()).waitFullyInitialized(ready::set);
-        for (int i = 0; i < 200 && (!ready.get() || app.livedata.UserDataSource.FACTORY.getInstance(RuntimeEnvironment.getApplication()).getValue() == null); i++) idle(0);
-        controller.get().bottomNavigation.setSelectedItemId(R.id.appbuilder__menu__bottom_bar_track_recorder);
+        var controller = openRecorder();
         TrackRecorderModuleFragment recorder = await(controller, TrackRecorderModuleFragment.class);
         com.zendelix.showcase.framework.views.ToolsCardView tools = recorder.requireView().findViewById(R.id.tools_card_view);
         tools.findViewByTag("START").performClick();
         for (int i = 0; i < 100 && tools.findViewByTag("PAUSE") == null; i++) idle(0);
         android.view.View stats = recorder.requireView().findViewById(R.id.elevation_profile_view);
-        String[] before = settle(stats);
-        long t0 = System.currentTimeMillis(); walk(locations, t0, 0, 10);
+        String[] before = settle(stats); long t0 = System.currentTimeMillis(); walk(t0, 0, 10);
         String[] moving = settle(stats); // time, distance, ascent, descent
         for (int i = 0; i < 3; i++) assertNotEquals("stat " + i + " did not rise", before[i], moving[i]);
         tools.findViewByTag("PAUSE").performClick();
         String[] paused = settle(stats);
-        walk(locations, t0, 10, 13); // the user walks on while paused
+        walk(t0, 10, 13); // the user walks on while paused
         assertEquals(String.join("|", paused), String.join("|", settle(stats)));
         tools.findViewByTag("STOP").performClick();
         await(controller, EndTrackOverviewFragment.class); // the finish dialog
     }
 
-    private static void walk(LocationManager locations, long t0, int from, int to) throws InterruptedException { // northwards, 55 m and 10 s apart
+    /** Signed in, with location on and the recorder service at hand, the user opens Record from the bottom bar. */
+    static org.robolectric.android.controller.ActivityController<MainActivity> openRecorder() throws Exception {
+        testing.ReplacementServer.start(); testing.StartupProviders.start();
+        new com.zendelix.sdk.OAX(RuntimeEnvironment.getApplication()).communityX().user().login("demo", "demo1234").sync(); // a signed-in user
+        com.zendelix.sdk.api.sync.RepositoryManager.instance(RuntimeEnvironment.getApplication()).requestCommunitySync();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        var locations = shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class));
+        locations.setLocationEnabled(true); locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // Android hands a bound screen the service's binder; Robolectric does once it is told which.
+        android.content.Intent service = new android.content.Intent(RuntimeEnvironment.getApplication(), TrackRecorderService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(service,
+                service.getComponent(), Robolectric.setupService(TrackRecorderService.class).onBind(service));
+        var controller = Robolectric.buildActivity(MainActivity.class).setup(); var ready = new java.util.concurrent.atomic.AtomicBoolean();
+        com.zendelix.sdk.api.sync.RepositoryManager.instance(RuntimeEnvironment.getApplication()).waitFullyInitialized(ready::set);
+        for (int i = 0; i < 200 && (!ready.get() || app.livedata.UserDataSource.FACTORY.getInstance(RuntimeEnvironment.getApplication()).getValue() == null); i++) idle(0);
+        controller.get().bottomNavigation.setSelectedItemId(R.id.appbuilder__menu__bottom_bar_track_recorder); return controller;
+    }
+    static void walk(long t0, int from, int to) throws InterruptedException { // northwards, 55 m and 10 s apart
+        LocationManager locations = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
         for (int i = from; i < to; i++) {
             Thread.sleep(1100); // the screen takes one update a wall-clock second
             Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -72,8 +74,7 @@ public class TrackRecordingTest {
         }
         return last.split("\\|");
     }
-    private static void idle(long millis) throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        Thread.sleep(100);
+    static void idle(long millis) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis)); Thread.sleep(100);
     }
 }
