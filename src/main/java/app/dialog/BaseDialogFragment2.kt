@@ -81,4 +81,13 @@ open class BaseDialogFragment2 : DialogFragment() {
         super.onDismiss(dialog)
         (parentFragment as? DialogDismissListener ?: context as? DialogDismissListener)?.onDialogDismissed(this)
     }
+
+    /** A dialog fragment that shows no window (showsDialog = false) gets no onDismiss: its host is told here. */
+    override fun dismiss() {
+        val shownWithoutWindow = dialog == null
+        super.dismiss()
+        if (shownWithoutWindow) {
+            (parentFragment as? DialogDismissListener ?: context as? DialogDismissListener)?.onDialogDismissed(this)
+        }
+    }
 }
