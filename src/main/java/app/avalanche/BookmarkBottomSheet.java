@@ -182,6 +182,7 @@ public class BookmarkBottomSheet extends BaseDialogFragment implements AlertDial
         final AlertDialogFragment fragment = AlertDialogFragment.builder()
                 .setTitle(getString(R.string.list_create))
                 .setCancelableOnTouchOutside(true)
+                .setTextInput(true)
                 .setTextInputHint(getString(R.string.poi_title))
                 .setPositiveButton(getString(R.string.create))
                 .build();

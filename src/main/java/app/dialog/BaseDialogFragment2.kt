@@ -19,6 +19,19 @@ open class BaseDialogFragment2 : DialogFragment() {
         fun onDialogDismissed(dialogFragment: BaseDialogFragment2?)
     }
 
+    /** Fields filled by BaseFragment.injectDelegates, cleared again on detach. */
+    private val delegateFields = ArrayList<java.lang.reflect.Field>()
+
+    override fun onAttach(context: Context) {
+        com.zendelix.showcase.framework.BaseFragment.injectDelegates(context, this, delegateFields)
+        super.onAttach(context)
+    }
+
+    override fun onDetach() {
+        com.zendelix.showcase.framework.BaseFragment.clearDelegates(this, delegateFields)
+        super.onDetach()
+    }
+
     /** The view's lifecycle owner while the view exists, else the dialog fragment itself. */
     val safeViewLifecycleOwner: LifecycleOwner
         get() = if (view != null) viewLifecycleOwner else this
