@@ -1,0 +1,88 @@
+package app.avalanche;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.zendelix.sdk.OAX;
+import com.zendelix.showcase.MainActivity;
+import com.zendelix.showcase.modules.OoiDetailsFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import de.alpstein.alpregio.HistorischesWeserbergland.R;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** A signed-in Pro member bookmarks a POI into a list they create in the list chooser; the new list reaches the server. */
+@RunWith(RobolectricTestRunner.class)
+public class NewListBookmarkTest {
+
+    @Test
+    public void poiBookmarkedIntoNewListReachesTheServer() throws Exception {
+        int port = testing.ReplacementServer.start();
+        testing.StartupProviders.start();
+        new OAX(RuntimeEnvironment.getApplication()).communityX().user().login("member", "member1234").sync();
+        com.zendelix.sdk.api.sync.RepositoryManager.instance(RuntimeEnvironment.getApplication()).requestCommunitySync();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("showcase-app://ooi/2001"))).setup();
+        OoiDetailsFragment poi = testing.Screens.await(controller, OoiDetailsFragment.class);
+        // the chooser offers "create list" to Pro members: wait for the synced profile with its membership
+        for (int i = 0; i < 150 && !isPro(); i++) idle();
+        BookmarkBottomSheet sheet = null;
+        for (int i = 0; i < 100 && (sheet == null || sheet.adapter.getItemCount() == 0); i++) {
+            if (sheet == null) ((androidx.appcompat.widget.Toolbar) poi.requireView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.ooi_menu_bookmark, 0);
+            idle();
+            sheet = testing.Screens.find(controller.get().getSupportFragmentManager(), BookmarkBottomSheet.class);
+        }
+        if (sheet == null) throw new AssertionError("no bookmark sheet");
+        sheet.createListButton.performClick();
+        idle();
+        // the chooser's "create list" button opens a dialog to name the list
+        com.afollestad.materialdialogs.MaterialDialog dialog = (com.afollestad.materialdialogs.MaterialDialog) testing.Screens.find(
+                controller.get().getSupportFragmentManager(), app.dialog.AlertDialogFragment.class).getDialog();
+        com.afollestad.materialdialogs.input.DialogInputExtKt.getInputField(dialog).setText("Castles to visit");
+        com.afollestad.materialdialogs.actions.DialogActionExtKt.getActionButton(dialog, com.afollestad.materialdialogs.WhichButton.POSITIVE).performClick();
+        // the server holds a list of that title with the POI in it
+        ObjectMapper json = new ObjectMapper();
+        String base = "http://127.0.0.1:" + port + "/api/v2/";
+        String token = json.readTree(http(base + "community/login", null, "{\"username\":\"member\",\"password\":\"member1234\"}")).path("data").path("token").asText();
+        for (int i = 0; i < 200; i++) {
+            idle();
+            for (JsonNode id : json.readTree(http(base + "sync/user/content?type=basket", token, null)).path("contents")) {
+                for (JsonNode list : json.readTree(http(base + "contents/" + id.path("id").asText(), token, null)).path("contents")) {
+                    if (list.path("title").asText().equals("Castles to visit") && list.path("items").toString().contains("\"2001\"")) return;
+                }
+            }
+        }
+        throw new AssertionError("no list 'Castles to visit' holding the POI on the server");
+    }
+
+    private static String http(String url, String token, String body) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
+        if (body != null) {
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.getOutputStream().write(body.getBytes("UTF-8"));
+        }
+        try (java.io.InputStream in = c.getInputStream()) { return new String(in.readAllBytes(), "UTF-8"); }
+    }
+
+    private static boolean isPro() {
+        com.zendelix.sdk.objects.ooi.verbose.User user = app.livedata.UserDataSource.FACTORY.getInstance(RuntimeEnvironment.getApplication()).getValue();
+        return user != null && user.getMembership() != null && user.getMembership().isProUser();
+    }
+
+    private static void idle() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(100);
+    }
+}
