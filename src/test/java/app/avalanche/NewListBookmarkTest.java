@@ -3,31 +3,27 @@ package app.avalanche;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.zendelix.sdk.OAX;
 import com.zendelix.showcase.MainActivity;
 import com.zendelix.showcase.modules.OoiDetailsFragment;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-
 import de.alpstein.alpregio.HistorischesWeserbergland.R;
-
 import static org.robolectric.Shadows.shadowOf;
 
 /** A signed-in Pro member bookmarks a POI into a list they create in the list chooser; the new list reaches the server. */
 @RunWith(RobolectricTestRunner.class)
 public class NewListBookmarkTest {
-
     @Test
     public void poiBookmarkedIntoNewListReachesTheServer() throws Exception {
-        int port = testing.ReplacementServer.start();
+        int port = testing.ReplacementServer.start(); // the sync's SDK instance reads the server from the manifest: name ours
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).applicationInfo.metaData.putString("com.zendelix.sdk.apiServer", "127.0.0.1:" + port);
         testing.StartupProviders.start();
         new OAX(RuntimeEnvironment.getApplication()).communityX().user().login("member", "member1234").sync();
         com.zendelix.sdk.api.sync.RepositoryManager.instance(RuntimeEnvironment.getApplication()).requestCommunitySync();
@@ -43,9 +39,9 @@ public class NewListBookmarkTest {
             sheet = testing.Screens.find(controller.get().getSupportFragmentManager(), BookmarkBottomSheet.class);
         }
         if (sheet == null) throw new AssertionError("no bookmark sheet");
+        // the chooser's "create list" button opens a dialog to name the list
         sheet.createListButton.performClick();
         idle();
-        // the chooser's "create list" button opens a dialog to name the list
         com.afollestad.materialdialogs.MaterialDialog dialog = (com.afollestad.materialdialogs.MaterialDialog) testing.Screens.find(
                 controller.get().getSupportFragmentManager(), app.dialog.AlertDialogFragment.class).getDialog();
         com.afollestad.materialdialogs.input.DialogInputExtKt.getInputField(dialog).setText("Castles to visit");
@@ -68,18 +64,13 @@ public class NewListBookmarkTest {
     private static String http(String url, String token, String body) throws Exception {
         java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
         if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
-        if (body != null) {
-            c.setRequestMethod("POST");
-            c.setDoOutput(true);
-            c.getOutputStream().write(body.getBytes("UTF-8"));
-        }
+        if (body != null) { c.setRequestMethod("POST"); c.setDoOutput(true); c.getOutputStream().write(body.getBytes("UTF-8")); }
         try (java.io.InputStream in = c.getInputStream()) { return new String(in.readAllBytes(), "UTF-8"); }
     }
 
     private static boolean isPro() {
-        com.zendelix.sdk.objects.ooi.verbose.User user = app.livedata.UserDataSource.FACTORY.getInstance(RuntimeEnvironment.getApplication()).getValue();
-        return user != null && user.getMembership() != null && user.getMembership().isProUser();
-    }
+        com.zendelix.sdk.objects.ooi.verbose.User u = app.livedata.UserDataSource.FACTORY.getInstance(RuntimeEnvironment.getApplication()).getValue();
+        return u != null && u.getMembership() != null && u.getMembership().isProUser(); }
 
     private static void idle() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idle();
