@@ -188,12 +188,13 @@ public class CategoryPickerFragment extends ToolbarFragment implements TreePicke
                 }
             }
         }
+        // The pop is queued before the listener hears of the choice, so a screen the listener opens at once stays.
+        if (FragmentTransactionChecksKt.canExecuteTransaction(this) && isAdded()) {
+            getParentFragmentManager().popBackStack();
+        }
         CategoryPickerListener listener = findListener();
         if (listener != null) {
             listener.onCategoriesSelected(selected);
-        }
-        if (FragmentTransactionChecksKt.canExecuteTransaction(this) && isAdded()) {
-            getParentFragmentManager().popBackStack();
         }
     }
 

@@ -2,7 +2,14 @@ package com.zendelix.showcase.modules;
 
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.RadioButton;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.mapbox.mapboxsdk.geometry.LatLng;
+import com.zendelix.framework.views.FloatingLabelLayout;
+import com.zendelix.showcase.map.MapFragment;
 
 import com.zendelix.sdk.OAX;
 import com.zendelix.sdk.api.sync.RepositoryManager;
@@ -22,15 +29,16 @@ import app.picker.CategoryPickerFragment;
 import de.alpstein.alpregio.HistorischesWeserbergland.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A signed-in user creates a POI from the toolbar: the editor asks for a category first, the user picks one from the POI tree. */
+/** A signed-in user creates a POI from the toolbar: a category from the POI tree, a point long-tapped on the map, a title; it syncs to the server. */
 @RunWith(RobolectricTestRunner.class)
 public class PoiEditSaveTest {
 
     @Test
-    public void pickedCategoryReachesTheNewPoi() throws Exception {
+    public void newPoiWithCategoryPointAndTitleReachesTheServer() throws Exception {
         testing.ReplacementServer.start();
         testing.StartupProviders.start();
         new OAX(RuntimeEnvironment.getApplication()).communityX().user().login("demo", "demo1234").sync();
@@ -49,8 +57,47 @@ public class PoiEditSaveTest {
         picker.requireView().findViewById(R.id.category_picker_assume).performClick();
         EditPoiModuleFragment editor = testing.Screens.find(controller.get().getSupportFragmentManager(), EditPoiModuleFragment.class);
         for (int i = 0; i < 50 && !categoryTitle.equals(editor.getViewModel().getOoi().getValue().getCategory().getTitle()); i++) idle();
-        // the new POI now carries the picked category
+        // the new POI now carries the picked category; the map step follows: a long tap places the point, Save takes it
         assertEquals(categoryTitle, editor.getViewModel().getOoi().getValue().getCategory().getTitle());
+        GeometryPickerFragment map = null;
+        for (int i = 0; i < 100 && (map == null || map.getView() == null); i++, idle()) map = testing.Screens.find(controller.get().getSupportFragmentManager(), GeometryPickerFragment.class);
+        assertTrue("no map step", map != null && map.getView() != null);
+        testing.Screens.find(controller.get().getSupportFragmentManager(), MapFragment.class).onMapLongTap(null, new LatLng(51.95, 9.45));
+        idle();
+        map.requireView().findViewById(R.id.button_save).performClick();
+        for (int i = 0; i < 50 && editor.getViewModel().getOoi().getValue().getPoint() == null; i++) idle();
+        assertTrue("no point", editor.getViewModel().getOoi().getValue().getPoint() != null);
+        // without a title the POI can't be stored: Save stays disabled
+        Button save = editor.requireView().findViewById(R.id.button_left);
+        assertFalse("Save enabled without a title", save.isEnabled());
+        String title = "Bench at the ridge " + System.nanoTime();
+        ((FloatingLabelLayout) editor.requireView().findViewById(R.id.edit_title)).getEditText().setText(title);
+        for (int i = 0; i < 30 && !save.isEnabled(); i++) idle();
+        save.performClick();
+        // the POI reaches the server with its title
+        int port = testing.ReplacementServer.start();
+        ObjectMapper json = new ObjectMapper();
+        String base = "http://127.0.0.1:" + port + "/api/v2/";
+        String token = json.readTree(http(base + "community/login", null, "{\"username\":\"demo\",\"password\":\"demo1234\"}")).path("data").path("token").asText();
+        for (int i = 0; i < 200; i++, idle()) {
+            for (JsonNode id : json.readTree(http(base + "sync/user/content?type=poi", token, null)).path("contents")) {
+                for (JsonNode poi : json.readTree(http(base + "contents/" + id.path("id").asText(), token, null)).path("contents")) {
+                    if (title.equals(poi.path("title").asText())) return;
+                }
+            }
+        }
+        throw new AssertionError("no POI titled " + title + " on the server");
+    }
+
+    private static String http(String url, String token, String body) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
+        if (body != null) {
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.getOutputStream().write(body.getBytes("UTF-8"));
+        }
+        try (java.io.InputStream in = c.getInputStream()) { return new String(in.readAllBytes(), "UTF-8"); }
     }
 
     private static void idle() throws InterruptedException {
