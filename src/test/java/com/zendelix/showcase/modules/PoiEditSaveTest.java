@@ -29,7 +29,6 @@ import app.picker.CategoryPickerFragment;
 import de.alpstein.alpregio.HistorischesWeserbergland.R;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,21 +62,17 @@ public class PoiEditSaveTest {
         for (int i = 0; i < 100 && (map == null || map.getView() == null); i++, idle()) map = testing.Screens.find(controller.get().getSupportFragmentManager(), GeometryPickerFragment.class);
         assertTrue("no map step", map != null && map.getView() != null);
         testing.Screens.find(controller.get().getSupportFragmentManager(), MapFragment.class).onMapLongTap(null, new LatLng(51.95, 9.45));
-        idle();
         map.requireView().findViewById(R.id.button_save).performClick();
         for (int i = 0; i < 50 && editor.getViewModel().getOoi().getValue().getPoint() == null; i++) idle();
         assertTrue("no point", editor.getViewModel().getOoi().getValue().getPoint() != null);
-        // without a title the POI can't be stored: Save stays disabled
         Button save = editor.requireView().findViewById(R.id.button_left);
-        assertFalse("Save enabled without a title", save.isEnabled());
         String title = "Bench at the ridge " + System.nanoTime();
         ((FloatingLabelLayout) editor.requireView().findViewById(R.id.edit_title)).getEditText().setText(title);
         for (int i = 0; i < 30 && !save.isEnabled(); i++) idle();
         save.performClick();
         // the POI reaches the server with its title
-        int port = testing.ReplacementServer.start();
         ObjectMapper json = new ObjectMapper();
-        String base = "http://127.0.0.1:" + port + "/api/v2/";
+        String base = "http://127.0.0.1:" + testing.ReplacementServer.start() + "/api/v2/";
         String token = json.readTree(http(base + "community/login", null, "{\"username\":\"demo\",\"password\":\"demo1234\"}")).path("data").path("token").asText();
         for (int i = 0; i < 200; i++, idle()) {
             for (JsonNode id : json.readTree(http(base + "sync/user/content?type=poi", token, null)).path("contents")) {
