@@ -9,12 +9,11 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.zendelix.framework.views.FloatingLabelLayout;
-import com.zendelix.showcase.map.MapFragment;
-
 import com.zendelix.sdk.OAX;
 import com.zendelix.sdk.api.sync.RepositoryManager;
 import com.zendelix.showcase.MainActivity;
 import com.zendelix.showcase.framework.ToolbarFragment;
+import com.zendelix.showcase.map.MapFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,11 +74,9 @@ public class PoiEditSaveTest {
         String base = "http://127.0.0.1:" + testing.ReplacementServer.start() + "/api/v2/";
         String token = json.readTree(http(base + "community/login", null, "{\"username\":\"demo\",\"password\":\"demo1234\"}")).path("data").path("token").asText();
         for (int i = 0; i < 200; i++, idle()) {
-            for (JsonNode id : json.readTree(http(base + "sync/user/content?type=poi", token, null)).path("contents")) {
-                for (JsonNode poi : json.readTree(http(base + "contents/" + id.path("id").asText(), token, null)).path("contents")) {
+            for (JsonNode id : json.readTree(http(base + "sync/user/content?type=poi", token, null)).path("contents"))
+                for (JsonNode poi : json.readTree(http(base + "contents/" + id.path("id").asText(), token, null)).path("contents"))
                     if (title.equals(poi.path("title").asText())) return;
-                }
-            }
         }
         throw new AssertionError("no POI titled " + title + " on the server");
     }
@@ -87,11 +84,7 @@ public class PoiEditSaveTest {
     private static String http(String url, String token, String body) throws Exception {
         java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
         if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
-        if (body != null) {
-            c.setRequestMethod("POST");
-            c.setDoOutput(true);
-            c.getOutputStream().write(body.getBytes("UTF-8"));
-        }
+        if (body != null) { c.setDoOutput(true); c.getOutputStream().write(body.getBytes("UTF-8")); }
         try (java.io.InputStream in = c.getInputStream()) { return new String(in.readAllBytes(), "UTF-8"); }
     }
 
