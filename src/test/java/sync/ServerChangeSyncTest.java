@@ -1,0 +1,94 @@
+package sync;
+
+import android.os.Looper;
+import android.view.View;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.zendelix.sdk.OAX;
+import com.zendelix.sdk.api.sync.RepositoryManager;
+import com.zendelix.showcase.MainActivity;
+import com.zendelix.showcase.modules.MapListModuleFragment;
+import com.zendelix.showcase.modules.MyPageFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import app.livedata.UserDataSource;
+import de.alpstein.alpregio.HistorischesWeserbergland.R;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** The user's tour is renamed on the server (as from a second device); the next sync brings the new name to My page's My routes. */
+@RunWith(RobolectricTestRunner.class)
+public class ServerChangeSyncTest {
+
+    @Test
+    public void aTourRenamedOnTheServerShowsItsNewNameAfterTheNextSync() throws Exception {
+        // the repositories, built as the app starts, reach the manifest's port: wait while another run holds it
+        for (int i = 0; i < 600 && !free(8099); i++) Thread.sleep(500);
+        int port = testing.ReplacementServer.start();
+        testing.StartupProviders.start();
+        new OAX(RuntimeEnvironment.getApplication()).communityX().user().login("demo", "demo1234").sync();
+        RepositoryManager repositories = RepositoryManager.instance(RuntimeEnvironment.getApplication());
+        repositories.requestCommunitySync();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        for (int i = 0; i < 100 && UserDataSource.FACTORY.getInstance(activity.getApplication()).getValue() == null; i++) idle();
+        openMyRoutes(controller);
+        testing.Screens.await(controller, MapListModuleFragment.class, "Summit trail to the north peak");
+
+        // a second device renames the tour through the server's API
+        ObjectMapper json = new ObjectMapper();
+        String base = "http://127.0.0.1:" + port + "/api/v2/";
+        String token = json.readTree(http(base + "community/login", "POST", null, "{\"username\":\"demo\",\"password\":\"demo1234\"}")).path("data").path("token").asText();
+        ObjectNode tour = (ObjectNode) json.readTree(http(base + "contents/1003", "GET", token, null)).path("contents").get(0);
+        http(base + "tour/1003", "PUT", token, tour.put("title", "Ridge loop to the north cross").toString());
+
+        repositories.requestCommunitySync();
+        activity.onBackPressed();
+        openMyRoutes(controller);
+        testing.Screens.await(controller, MapListModuleFragment.class, "Ridge loop to the north cross");
+    }
+
+    private static void openMyRoutes(ActivityController<MainActivity> controller) throws InterruptedException {
+        controller.get().bottomNavigation.setSelectedItemId(R.id.appbuilder__menu__bottom_bar_community);
+        MyPageFragment myPage = testing.Screens.await(controller, MyPageFragment.class, controller.get().getString(R.string.myTours));
+        View routes = withText(myPage.requireView(), controller.get().getString(R.string.myTours));
+        while (!routes.hasOnClickListeners()) routes = (View) routes.getParent();
+        routes.performClick();
+    }
+
+    private static View withText(View view, String text) {
+        if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())) return view;
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((android.view.ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static String http(String url, String method, String token, String body) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        c.setRequestMethod(method);
+        if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(body.getBytes("UTF-8"));
+        }
+        try (java.io.InputStream in = c.getInputStream()) { return new String(in.readAllBytes(), "UTF-8"); }
+    }
+
+    private static boolean free(int port) {
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(port)) { return true; } catch (java.io.IOException busy) { return false; }
+    }
+
+    private static void idle() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(100);
+    }
+}
