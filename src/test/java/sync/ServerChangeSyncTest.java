@@ -37,8 +37,10 @@ public class ServerChangeSyncTest {
         RepositoryManager repositories = RepositoryManager.instance(RuntimeEnvironment.getApplication());
         repositories.requestCommunitySync();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
-        for (int i = 0; i < 100 && UserDataSource.FACTORY.getInstance(activity.getApplication()).getValue() == null; i++) idle();
+        for (int i = 0; i < 100 && UserDataSource.FACTORY.getInstance(controller.get().getApplication()).getValue() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
         openMyRoutes(controller);
         testing.Screens.await(controller, MapListModuleFragment.class, "Summit trail to the north peak");
 
@@ -48,47 +50,30 @@ public class ServerChangeSyncTest {
         String token = json.readTree(http(base + "community/login", "POST", null, "{\"username\":\"demo\",\"password\":\"demo1234\"}")).path("data").path("token").asText();
         ObjectNode tour = (ObjectNode) json.readTree(http(base + "contents/1003", "GET", token, null)).path("contents").get(0);
         http(base + "tour/1003", "PUT", token, tour.put("title", "Ridge loop to the north cross").toString());
-
         repositories.requestCommunitySync();
-        activity.onBackPressed();
+        controller.get().onBackPressed();
         openMyRoutes(controller);
         testing.Screens.await(controller, MapListModuleFragment.class, "Ridge loop to the north cross");
     }
 
     private static void openMyRoutes(ActivityController<MainActivity> controller) throws InterruptedException {
         controller.get().bottomNavigation.setSelectedItemId(R.id.appbuilder__menu__bottom_bar_community);
-        MyPageFragment myPage = testing.Screens.await(controller, MyPageFragment.class, controller.get().getString(R.string.myTours));
-        View routes = withText(myPage.requireView(), controller.get().getString(R.string.myTours));
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        testing.Screens.await(controller, MyPageFragment.class, controller.get().getString(R.string.myTours)).requireView().findViewsWithText(found, controller.get().getString(R.string.myTours), View.FIND_VIEWS_WITH_TEXT);
+        View routes = found.get(0);
         while (!routes.hasOnClickListeners()) routes = (View) routes.getParent();
         routes.performClick();
-    }
-
-    private static View withText(View view, String text) {
-        if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())) return view;
-        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            View found = withText(((android.view.ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     private static String http(String url, String method, String token, String body) throws Exception {
         java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
         c.setRequestMethod(method);
         if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
-        if (body != null) {
-            c.setDoOutput(true);
-            c.getOutputStream().write(body.getBytes("UTF-8"));
-        }
+        if (body != null) { c.setDoOutput(true); c.getOutputStream().write(body.getBytes("UTF-8")); }
         try (java.io.InputStream in = c.getInputStream()) { return new String(in.readAllBytes(), "UTF-8"); }
     }
 
     private static boolean free(int port) {
         try (java.net.ServerSocket socket = new java.net.ServerSocket(port)) { return true; } catch (java.io.IOException busy) { return false; }
-    }
-
-    private static void idle() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(100);
     }
 }
