@@ -23,14 +23,12 @@ import de.alpstein.alpregio.HistorischesWeserbergland.R;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** The user's tour is renamed on the server (as from a second device); the next sync brings the new name to My page's My routes. */
+/** A signed-in user opens My page from the bottom bar and sees the tour they wrote under "My routes"; renamed on the server (as from a second device), it shows its new name there after the next sync. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerChangeSyncTest {
 
     @Test
     public void aTourRenamedOnTheServerShowsItsNewNameAfterTheNextSync() throws Exception {
-        // the repositories, built as the app starts, reach the manifest's port: wait while another run holds it
-        for (int i = 0; i < 600 && !free(8099); i++) Thread.sleep(500);
         int port = testing.ReplacementServer.start();
         testing.StartupProviders.start();
         new OAX(RuntimeEnvironment.getApplication()).communityX().user().login("demo", "demo1234").sync();
@@ -71,9 +69,5 @@ public class ServerChangeSyncTest {
         if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
         if (body != null) { c.setDoOutput(true); c.getOutputStream().write(body.getBytes("UTF-8")); }
         try (java.io.InputStream in = c.getInputStream()) { return new String(in.readAllBytes(), "UTF-8"); }
-    }
-
-    private static boolean free(int port) {
-        try (java.net.ServerSocket socket = new java.net.ServerSocket(port)) { return true; } catch (java.io.IOException busy) { return false; }
     }
 }
