@@ -1,0 +1,73 @@
+package social;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.zendelix.sdk.OAX;
+import com.zendelix.sdk.api.sync.RepositoryManager;
+import com.zendelix.showcase.MainActivity;
+import com.zendelix.showcase.modules.UserProfileModule;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import app.livedata.UserDataSource;
+import de.alpstein.alpregio.HistorischesWeserbergland.R;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Signed in as demo, the user opens Felix's profile, taps Follow; the button turns to Following and the server keeps the follow. */
+@RunWith(RobolectricTestRunner.class)
+public class FollowUserTest {
+    @Test
+    public void followedUserIsSavedAndListed() throws Exception {
+        testing.ReplacementServer.start();
+        android.net.ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkCapabilities capabilities = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        testing.StartupProviders.start();
+        new OAX(RuntimeEnvironment.getApplication()).communityX().user().login("demo", "demo1234").sync();
+        RepositoryManager.instance(RuntimeEnvironment.getApplication()).requestCommunitySync();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("showcase-app://user/9002"))).setup();
+        MainActivity activity = controller.get();
+        for (int i = 0; i < 100 && UserDataSource.FACTORY.getInstance(activity.getApplication()).getValue() == null; i++) idle();
+
+        UserProfileModule profile = testing.Screens.await(controller, UserProfileModule.class, "Felix Biker", "Follow");
+        View follow = profile.requireView().findViewById(R.id.button_follow);
+        if (!follow.isShown()) throw new AssertionError("no Follow button: " + testing.Screens.texts(profile.requireView()));
+        follow.performClick();
+        View followingButton = profile.requireView().findViewById(R.id.button_following);
+        for (int i = 0; i < 100 && !followingButton.isShown(); i++) idle();
+        if (!followingButton.isShown()) throw new AssertionError("no Following button: " + testing.Screens.texts(profile.requireView()));
+        // the server the sync reaches (the manifest's address) keeps that demo follows Felix
+        ObjectMapper json = new ObjectMapper();
+        String base = "http://127.0.0.1:8099/api/v2/";
+        String token = json.readTree(http(base + "community/login", null, "{\"username\":\"demo\",\"password\":\"demo1234\"}")).path("data").path("token").asText();
+        boolean saved = false;
+        for (int i = 0; i < 100 && !saved; i++, idle()) {
+            for (JsonNode user : json.readTree(http(base + "sync/user/social?type=following", token, null)).path("contents")) saved |= user.path("id").asText().equals("9002");
+        }
+        if (!saved) throw new AssertionError("the server has no follow of 9002");
+
+    }
+    private static String http(String url, String token, String body) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
+        if (body != null) c.setDoOutput(true);
+        if (body != null) c.getOutputStream().write(body.getBytes("UTF-8"));
+        try (java.io.InputStream in = c.getInputStream()) { return new String(in.readAllBytes(), "UTF-8"); }
+    }
+    private static void idle() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(100);
+    }
+}
