@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class FollowUserTest {
     @Test
-    public void followedUserIsSavedAndListed() throws Exception {
+    public void followedUserIsSavedOnTheServer() throws Exception {
         testing.ReplacementServer.start();
         android.net.ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class);
         android.net.NetworkCapabilities capabilities = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
