@@ -431,7 +431,7 @@ class EditTourFragment :
 
             categoryButton?.setSubText(tour.category?.title)
 
-            val icon = tour.category.icon
+            val icon = tour.category?.icon
             val iconColor = ColorUtils.parseColor(icon?.color)
             if (icon?.id != null) {
                 OAGlide.with(this).load(OAImage.builder(icon.id!!).build()).into(object : SimpleTarget<Drawable>() {

@@ -1117,6 +1117,8 @@ public abstract class Repository<T extends Identifiable> {
             if (SyncUtils.getLocalId(object) == null || SyncUtils.getLocalId(object).isEmpty()) {
                 object = (T) ((IdObject) object).newBuilder().set("localId", localId).build();
             }
+            // A new object (e.g. a GPX import) has no id yet: it carries its local id as its id
+            if (((IdObject) object).isEmpty()) object = (T) ((IdObject) object).newBuilder().id(SyncUtils.getLocalId(object)).build();
 
             return object;
         }
