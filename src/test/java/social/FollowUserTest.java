@@ -10,6 +10,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.zendelix.sdk.OAX;
 import com.zendelix.sdk.api.sync.RepositoryManager;
 import com.zendelix.showcase.MainActivity;
+import com.zendelix.showcase.modules.MyPageFragment;
+import com.zendelix.showcase.modules.SocialFollowingModule;
 import com.zendelix.showcase.modules.UserProfileModule;
 
 import org.junit.Test;
@@ -23,7 +25,7 @@ import de.alpstein.alpregio.HistorischesWeserbergland.R;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Signed in as demo, the user opens Felix's profile, taps Follow; the button turns to Following and the server keeps the follow. */
+/** Signed in as demo, the user opens Felix's profile, taps Follow; the button turns to Following, the server keeps the follow and My page → Following lists Felix. */
 @RunWith(RobolectricTestRunner.class)
 public class FollowUserTest {
     @Test
@@ -57,7 +59,10 @@ public class FollowUserTest {
             for (JsonNode user : json.readTree(http(base + "sync/user/social?type=following", token, null)).path("contents")) saved |= user.path("id").asText().equals("9002");
         }
         if (!saved) throw new AssertionError("the server has no follow of 9002");
-
+        // My page → Following lists Felix
+        activity.bottomNavigation.setSelectedItemId(R.id.appbuilder__menu__bottom_bar_community);
+        testing.Screens.await(controller, MyPageFragment.class).requireView().findViewById(R.id.layout_following).performClick();
+        testing.Screens.await(controller, SocialFollowingModule.class, "Felix Biker");
     }
     private static String http(String url, String token, String body) throws Exception {
         java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();

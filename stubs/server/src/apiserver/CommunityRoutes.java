@@ -119,7 +119,7 @@ final class CommunityRoutes {
         return null;
     }
 
-    private ObjectNode userById(String id) {
+    ObjectNode userById(String id) {
         ObjectNode user = store.get(id);
         if (user == null || !"user".equals(user.path("type").asText())) throw new HttpError(404, "err_user_unknown", "No user " + id);
         return user;
@@ -325,7 +325,7 @@ final class CommunityRoutes {
     }
 
     /** followers/following/blocking/blockers of the user, as user id objects. */
-    private List<ObjectNode> social(ObjectNode user, String type) {
+    List<ObjectNode> social(ObjectNode user, String type) {
         if (type.startsWith("follower")) return objects(followersOf(user, "_following"));
         if (type.startsWith("following")) return objects(ids(user, "_following"));
         if (type.startsWith("blocker")) return objects(followersOf(user, "_blocking"));

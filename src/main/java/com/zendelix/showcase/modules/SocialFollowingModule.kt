@@ -13,6 +13,7 @@ import com.zendelix.sdk.api.community.query.UserRecommendationsQuery
 import com.zendelix.sdk.api.contents.related.RelatedQuery
 import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.api.sync.SyncUtils
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OrganizationSnippet
 import com.zendelix.sdk.objects.ooi.snippet.UserSnippet
@@ -402,7 +403,7 @@ class SocialFollowingModule : ToolbarFragment(), SnippetGalleryFragment.HeaderLi
             // Users keep the tab layout visible, so both lists can be switched.
             return SocialFollowingModule().apply {
                 arguments = Bundle().apply {
-                    putString("ooi_id", userSnippet.id)
+                    putString("ooi_id", SyncUtils.getBackendId(userSnippet))
                     putString("module_title", userSnippet.title)
                     putInt(
                         "module_toolbar_menu_id",
