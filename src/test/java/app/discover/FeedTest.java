@@ -44,7 +44,7 @@ public class FeedTest {
         controller.get().bottomNavigation.setSelectedItemId(R.id.appbuilder__menu__bottom_bar_discover);
         DiscoverTabsFragment discover = testing.Screens.await(controller, DiscoverTabsFragment.class);
         ((TabLayout) discover.requireView().findViewById(R.id.tab_layout)).getTabAt(1).select();
-        testing.Screens.await(controller, CommunityFragment.class, "Evening ride along the river");
+        testing.Screens.await(controller, CommunityFragment.class, "Evening ride along the river", "Felix Biker");
     }
 
     private static String token(String base, String user, String password) throws Exception {
