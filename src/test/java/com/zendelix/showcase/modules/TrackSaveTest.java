@@ -1,0 +1,78 @@
+package com.zendelix.showcase.modules;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.zendelix.showcase.framework.views.ToolsCardView;
+import de.alpstein.alpregio.HistorischesWeserbergland.R;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import java.util.ArrayList;
+import java.util.List;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** A signed-in user records ten fixes, stops and saves from the finish dialog: the review is asked for and the track reaches the server. */
+@RunWith(RobolectricTestRunner.class)
+public class TrackSaveTest {
+    @Test
+    public void savedTrackReachesTheServer() throws Exception {
+        HealthConnectStandIn.install(RuntimeEnvironment.getApplication()); // with the app's health permissions granted
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.health.WRITE_EXERCISE", "android.permission.health.WRITE_DISTANCE",
+                "android.permission.health.WRITE_ELEVATION_GAINED", "android.permission.health.WRITE_SPEED");
+        var controller = TrackRecordingTest.openRecorder();
+        List<String> shown = new ArrayList<>(); // the dialogs' tags, as they are added
+        controller.get().getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override public void onFragmentAttached(FragmentManager fm, Fragment f, android.content.Context context) { shown.add(f.getTag()); }
+        }, true);
+        ToolsCardView tools = shown(controller, TrackRecorderModuleFragment.class).requireView().findViewById(R.id.tools_card_view);
+        tools.findViewByTag("START").performClick();
+        for (int i = 0; i < 100 && tools.findViewByTag("PAUSE") == null; i++) TrackRecordingTest.idle(0);
+        TrackRecordingTest.walk(System.currentTimeMillis(), 0, 10);
+        tools.findViewByTag("STOP").performClick();
+        shown(controller, EndTrackOverviewFragment.class).requireView().findViewById(R.id.button_left).performClick();
+        EditTrackModuleFragment edit = shown(controller, EditTrackModuleFragment.class);
+        androidx.fragment.app.DialogFragment prompt = null; // the editor first asks for the photos: the user closes that prompt
+        for (int i = 0; i < 100 && prompt == null; i++, TrackRecordingTest.idle(100))
+            prompt = (androidx.fragment.app.DialogFragment) edit.getChildFragmentManager().findFragmentByTag("add_images_request_permission_dialog");
+        assertNotNull("no photo prompt", prompt);
+        prompt.requireDialog().cancel();
+        TrackRecordingTest.idle(100);
+        edit.requireView().findViewById(R.id.button_left).performClick();
+        // the review fragment shows, dismisses itself (no store here) and the track is saved; the server lists it
+        ObjectMapper json = new ObjectMapper();
+        String base = "http://127.0.0.1:" + testing.ReplacementServer.start() + "/api/v2/";
+        String token = json.readTree(http(base + "community/login", null, "{\"username\":\"demo\",\"password\":\"demo1234\"}")).path("data").path("token").asText();
+        JsonNode tracks = null;
+        for (int i = 0; i < 200 && (tracks == null || tracks.isEmpty()); i++) {
+            TrackRecordingTest.idle(100);
+            tracks = json.readTree(http(base + "sync/user/content?type=track", token, null)).path("contents");
+        }
+        assertTrue("the review was not asked for: " + shown, shown.contains("app_review_request_dialog"));
+        assertFalse("no track of the user's on the server", tracks.isEmpty());
+    }
+
+    private static <T extends Fragment> T shown(org.robolectric.android.controller.ActivityController<com.zendelix.showcase.MainActivity> controller, Class<T> type) throws Exception {
+        T shown = null;
+        for (int i = 0; i < 200 && (shown == null || shown.getView() == null); i++) {
+            TrackRecordingTest.idle(100);
+            shown = testing.Screens.find(controller.get().getSupportFragmentManager(), type);
+        }
+        if (shown == null || shown.getView() == null) throw new AssertionError("no " + type.getSimpleName());
+        return shown;
+    }
+
+    private static String http(String url, String token, String body) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
+        if (body != null) {
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.getOutputStream().write(body.getBytes("UTF-8"));
+        }
+        try (java.io.InputStream in = c.getInputStream()) { return new String(in.readAllBytes(), "UTF-8"); }
+    }
+}
