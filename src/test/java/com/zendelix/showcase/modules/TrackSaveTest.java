@@ -20,9 +20,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class TrackSaveTest {
     @Test
     public void savedTrackReachesTheServer() throws Exception {
-        HealthConnectStandIn.install(RuntimeEnvironment.getApplication()); // with the app's health permissions granted
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.health.WRITE_EXERCISE", "android.permission.health.WRITE_DISTANCE",
-                "android.permission.health.WRITE_ELEVATION_GAINED", "android.permission.health.WRITE_SPEED");
+        HealthConnectStandIn.install(RuntimeEnvironment.getApplication()); // the user granted the app's health writes there, as the package's flags tell
+        android.content.pm.PackageInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
+        for (int i = 0; i < info.requestedPermissions.length; i++) if (info.requestedPermissions[i].startsWith("android.permission.health.")) info.requestedPermissionsFlags[i] |= android.content.pm.PackageInfo.REQUESTED_PERMISSION_GRANTED;
         var controller = TrackRecordingTest.openRecorder();
         List<String> shown = new ArrayList<>(); // the dialogs' tags, as they are added
         controller.get().getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
@@ -53,6 +53,8 @@ public class TrackSaveTest {
         }
         assertTrue("the review was not asked for: " + shown, shown.contains("app_review_request_dialog"));
         assertFalse("no track of the user's on the server", tracks.isEmpty());
+        assertTrue("Health Connect got no segment: " + HealthConnectStandIn.records, HealthConnectStandIn.records.stream().anyMatch(r ->
+                r instanceof android.health.connect.internal.datatypes.DistanceRecordInternal && ((android.health.connect.internal.datatypes.DistanceRecordInternal) r).getDistance() > 100));
     }
 
     private static <T extends Fragment> T shown(org.robolectric.android.controller.ActivityController<com.zendelix.showcase.MainActivity> controller, Class<T> type) throws Exception {
