@@ -39,8 +39,7 @@ public class TrackSaveTest {
         for (int i = 0; i < 100 && prompt == null; i++, TrackRecordingTest.idle(100))
             prompt = (androidx.fragment.app.DialogFragment) edit.getChildFragmentManager().findFragmentByTag("add_images_request_permission_dialog");
         assertNotNull("no photo prompt", prompt);
-        prompt.requireDialog().cancel();
-        TrackRecordingTest.idle(100);
+        prompt.requireDialog().cancel(); TrackRecordingTest.idle(100);
         edit.requireView().findViewById(R.id.button_left).performClick();
         // the review fragment shows, dismisses itself (no store here) and the track is saved; the server lists it
         ObjectMapper json = new ObjectMapper();
