@@ -11,6 +11,9 @@ import com.zendelix.sdk.OAX;
 import com.zendelix.sdk.api.sync.RepositoryManager;
 import com.zendelix.showcase.MainActivity;
 import com.zendelix.showcase.framework.views.RatingView;
+import com.zendelix.sdk.objects.ooi.verbose.Comment;
+import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed;
+import com.zendelix.showcase.modules.CommentsAndTasksFragment;
 import com.zendelix.showcase.modules.ContributionFragment;
 import com.zendelix.showcase.modules.OoiDetailsFragment;
 
@@ -30,6 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ReviewTest {
 
+    private static final String TEXT = "Lovely ridge, muddy after rain";
     private static final com.fasterxml.jackson.databind.ObjectMapper JSON = new com.fasterxml.jackson.databind.ObjectMapper();
 
     @After
@@ -57,7 +61,7 @@ public class ReviewTest {
         if (editor == null) throw new AssertionError("no review editor");
         for (int i = 0; i < 30; i++) idle();
         ((RatingView) editor.requireView().findViewById(R.id.rating_view)).setRating(4.0, true);
-        ((EditText) editor.requireView().findViewById(R.id.edit_text_comment)).setText("Lovely ridge, muddy after rain");
+        ((EditText) editor.requireView().findViewById(R.id.edit_text_comment)).setText(TEXT);
         idle();
         editor.requireView().findViewById(R.id.button_left).performClick();
         String base = "http://127.0.0.1:" + port + "/api/v2/";
@@ -66,10 +70,18 @@ public class ReviewTest {
             idle();
             for (com.fasterxml.jackson.databind.JsonNode id : JSON.readTree(http(base + "contents/1001/related")).path(0).path("contents")) {
                 String object = http(base + "contents/" + id.path("id").asText());
-                if (object.contains("muddy after rain")) review = id.path("id").asText();
+                if (object.contains(TEXT)) review = id.path("id").asText();
             }
         }
         if (review == null) throw new AssertionError("the review did not reach the server");
+        // the tour's reviews list shows it; its answers screen shows the review's text
+        tour.onResult(OoiAction.OPEN_REVIEWS);
+        CommentsAndTasksFragment reviews = testing.Screens.await(controller, CommentsAndTasksFragment.class, TEXT);
+        app.related.RelatedFragment list = testing.Screens.find(reviews.getChildFragmentManager(), app.related.RelatedFragment.class);
+        for (OoiDetailed item : list.pendingChange.getAllElements()) {
+            if (item instanceof Comment && TEXT.equals(((Comment) item).getTexts().getLong())) reviews.onShowAnswersClick(list, item);
+        }
+        testing.Screens.await(controller, CommentAnswersFragment.class, TEXT);
     }
 
     private static String http(String url) throws Exception {
