@@ -22,8 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class NewListBookmarkTest {
     @Test
     public void poiBookmarkedIntoNewListReachesTheServer() throws Exception {
-        int port = testing.ReplacementServer.start(); // the sync's SDK instance reads the server from the manifest: name ours
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).applicationInfo.metaData.putString("com.zendelix.sdk.apiServer", "127.0.0.1:" + port);
+        int port = testing.ReplacementServer.start();
         testing.StartupProviders.start();
         new OAX(RuntimeEnvironment.getApplication()).communityX().user().login("member", "member1234").sync();
         com.zendelix.sdk.api.sync.RepositoryManager.instance(RuntimeEnvironment.getApplication()).requestCommunitySync();
