@@ -55,8 +55,8 @@ public class RoutePlannerImportTest {
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
                 new Intent().setData(FileProvider.getUriForFile(app, "com.example.regionguide.files", file)));
         for (int i = 0; i < 100 && RoutePlannerEditTest.wayPoints(planner).size() < 5; i++) idle();
-        assertEquals(Arrays.asList("47.00000, 11.00000", "47.01000, 11.00000", "47.01000, 11.01000", "47.00000, 11.01000"),
-                RoutePlannerEditTest.wayPoints(planner).subList(0, 4));
+        assertEquals(Arrays.asList("47.00000, 11.00000", "47.01000, 11.00000", "47.01000, 11.01000", "47.00000, 11.01000",
+                "1.9 mi"), RoutePlannerEditTest.wayPoints(planner));
     }
 
     private static void click(View view) throws InterruptedException {
