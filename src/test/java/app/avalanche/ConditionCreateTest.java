@@ -4,9 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MenuItem;
-import android.widget.Button;
 import android.widget.EditText;
-
 import androidx.appcompat.widget.Toolbar;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -19,16 +17,13 @@ import com.zendelix.showcase.map.MapFragment;
 import com.zendelix.showcase.modules.EditConditionModuleFragment;
 import com.zendelix.showcase.modules.GeometryPickerFragment;
 import com.zendelix.showcase.modules.OoiDetailsFragment;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-
 import de.alpstein.alpregio.HistorischesWeserbergland.R;
-
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,17 +33,15 @@ public class ConditionCreateTest {
 
     @Test
     public void newConditionOnPoiReachesTheServer() throws Exception {
-        int port = testing.ReplacementServer.start();
-        testing.StartupProviders.start();
+        int port = testing.ReplacementServer.start(); testing.StartupProviders.start();
+        // the app's repositories reach this test's server even when the manifest's port was taken
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).applicationInfo.metaData.putString("com.zendelix.sdk.apiServer", "127.0.0.1:" + port);
         new OAX(RuntimeEnvironment.getApplication()).communityX().user().login("demo", "demo1234").sync();
         RepositoryManager.instance(RuntimeEnvironment.getApplication()).requestCommunitySync();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("showcase-app://ooi/2001"))).setup();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("showcase-app://ooi/2001"))).setup();
         for (int i = 0; i < 100 && app.livedata.UserDataSource.FACTORY.getInstance(RuntimeEnvironment.getApplication()).getValue() == null; i++) idle();
-        OoiDetailsFragment poi = testing.Screens.await(controller, OoiDetailsFragment.class);
         // the detail page offers "new condition" once the POI is loaded and the user is known
-        Toolbar toolbar = poi.requireView().findViewById(R.id.toolbar);
-        MenuItem item = null;
+        Toolbar toolbar = testing.Screens.await(controller, OoiDetailsFragment.class).requireView().findViewById(R.id.toolbar); MenuItem item = null;
         for (int i = 0; i < 100 && (item == null || !item.isVisible()); i++, idle()) item = toolbar.getMenu().findItem(R.id.ooi_menu_condition);
         assertTrue("no new-condition item", item != null && item.isVisible());
         toolbar.getMenu().performIdentifierAction(R.id.ooi_menu_condition, 0);
@@ -60,14 +53,12 @@ public class ConditionCreateTest {
         map.requireView().findViewById(R.id.button_save).performClick();
         EditConditionModuleFragment editor = testing.Screens.find(controller.get().getSupportFragmentManager(), EditConditionModuleFragment.class);
         for (int i = 0; i < 50 && editor.getViewModel().getOoi().getValue().getPoint() == null; i++) idle();
-        String text = "Path muddy after rain " + System.nanoTime();
-        ((EditText) editor.requireView().findViewById(R.id.edit_text_condition_text)).setText(text);
-        Button save = editor.requireView().findViewById(R.id.button_left);
+        String text = "Path muddy after rain " + System.nanoTime(); ((EditText) editor.requireView().findViewById(R.id.edit_text_condition_text)).setText(text);
+        android.view.View save = editor.requireView().findViewById(R.id.button_left);
         for (int i = 0; i < 30 && !save.isEnabled(); i++) idle();
         save.performClick();
         // the condition reaches the server with its text
-        ObjectMapper json = new ObjectMapper();
-        String base = "http://127.0.0.1:" + port + "/api/v2/";
+        ObjectMapper json = new ObjectMapper(); String base = "http://127.0.0.1:" + port + "/api/v2/";
         String token = json.readTree(http(base + "community/login", null, "{\"username\":\"demo\",\"password\":\"demo1234\"}")).path("data").path("token").asText();
         for (int i = 0; i < 200; i++, idle()) {
             for (JsonNode id : json.readTree(http(base + "sync/user/content?type=condition", token, null)).path("contents"))
@@ -84,8 +75,5 @@ public class ConditionCreateTest {
         try (java.io.InputStream in = c.getInputStream()) { return new String(in.readAllBytes(), "UTF-8"); }
     }
 
-    private static void idle() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(100);
-    }
+    private static void idle() throws InterruptedException { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100); }
 }
