@@ -33,9 +33,9 @@ public class ConditionCreateTest {
 
     @Test
     public void newConditionOnPoiReachesTheServer() throws Exception {
-        int port = testing.ReplacementServer.start(); testing.StartupProviders.start();
-        // the app's repositories reach this test's server even when the manifest's port was taken
+        int port = testing.ReplacementServer.start(); // the app's repositories reach this server even when the manifest's port was taken
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).applicationInfo.metaData.putString("com.zendelix.sdk.apiServer", "127.0.0.1:" + port);
+        testing.StartupProviders.start();
         new OAX(RuntimeEnvironment.getApplication()).communityX().user().login("demo", "demo1234").sync();
         RepositoryManager.instance(RuntimeEnvironment.getApplication()).requestCommunitySync();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("showcase-app://ooi/2001"))).setup();
