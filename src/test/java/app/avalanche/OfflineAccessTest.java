@@ -1,0 +1,81 @@
+package app.avalanche;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.Uri;
+import android.os.Looper;
+
+import androidx.appcompat.widget.Toolbar;
+
+import app.livedata.UserDataSource;
+
+import com.zendelix.sdk.OAX;
+import com.zendelix.sdk.api.sync.RepositoryManager;
+import com.zendelix.showcase.MainActivity;
+import com.zendelix.showcase.modules.OoiDetailsFragment;
+import com.zendelix.showcase.offline.SaveOfflineService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import de.alpstein.alpregio.HistorischesWeserbergland.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static testing.Screens.await;
+
+/** A user with offline access (the server's "explorer" has the offline storage feature flag) saves a tour offline from its toolbar; it opens with the server stopped. */
+@RunWith(RobolectricTestRunner.class)
+public class OfflineAccessTest {
+    @Test
+    public void savedTourOpensWithTheServerStopped() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        testing.ReplacementServer.start();
+        ConnectivityManager network = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
+        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), internet);
+        testing.StartupProviders.start();
+        new OAX(app).communityX().user().login("explorer", "explorer1234").sync();
+        RepositoryManager.instance(app).requestCommunitySync();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("showcase-app://ooi/1001"))).setup();
+        OoiDetailsFragment tour = await(controller, OoiDetailsFragment.class, "Ridge walk above the lake");
+        for (int i = 0; i < 100 && UserDataSource.FACTORY.getInstance(app).getValue() == null; i++) idle();
+        Intent save = null;
+        for (int i = 0; i < 200 && save == null; i++) {
+            if (i % 40 == 0) ((Toolbar) tour.requireView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.ooi_menu_download, 0);
+            idle();
+            save = shadowOf(app).getNextStartedService();
+            if (save != null && !SaveOfflineService.class.getName().equals(save.getComponent().getClassName())) save = null;
+        }
+        if (save == null) throw new AssertionError("no download started");
+        assertEquals("1001", save.getStringExtra("ooi_id"));
+        assertTrue("details and images are saved", save.getBooleanExtra("should_save_media", false));
+        AtomicBoolean ready = new AtomicBoolean();
+        RepositoryManager.instance(app).waitFullyInitialized(r -> ready.set(Boolean.TRUE.equals(r)));
+        for (int i = 0; i < 300 && !ready.get(); i++) idle();
+        Robolectric.buildService(SaveOfflineService.class, save).create().startCommand(0, 1);
+        for (int i = 0; i < 600 && SaveOfflineService.isDownloadInProgress(); i++) idle();
+        assertTrue("the tour is stored offline", RepositoryManager.instance(app).getOffline().loadCachedIds().contains("1001"));
+        testing.ReplacementServer.stop();
+        ActivityController<MainActivity> offline = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("showcase-app://ooi/1001"))).setup();
+        await(offline, OoiDetailsFragment.class, "Ridge walk above the lake");
+    }
+
+    private static void idle() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(100);
+    }
+}
