@@ -8,12 +8,12 @@ import android.net.Uri;
 import android.os.Looper;
 
 import androidx.appcompat.widget.Toolbar;
-
 import app.livedata.UserDataSource;
 
 import com.zendelix.sdk.OAX;
 import com.zendelix.sdk.api.sync.RepositoryManager;
 import com.zendelix.showcase.MainActivity;
+import com.zendelix.showcase.R;
 import com.zendelix.showcase.modules.OoiDetailsFragment;
 import com.zendelix.showcase.offline.SaveOfflineService;
 
@@ -24,12 +24,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
-
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import de.alpstein.alpregio.HistorischesWeserbergland.R;
-
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.Screens.await;
@@ -59,12 +57,12 @@ public class OfflineAccessTest {
             save = shadowOf(app).getNextStartedService();
             if (save != null && !SaveOfflineService.class.getName().equals(save.getComponent().getClassName())) save = null;
         }
-        if (save == null) throw new AssertionError("no download started");
-        assertEquals("1001", save.getStringExtra("ooi_id"));
+        assertEquals("the tour's download starts", "1001", save == null ? null : save.getStringExtra("ooi_id"));
         assertTrue("details and images are saved", save.getBooleanExtra("should_save_media", false));
         AtomicBoolean ready = new AtomicBoolean();
         RepositoryManager.instance(app).waitFullyInitialized(r -> ready.set(Boolean.TRUE.equals(r)));
         for (int i = 0; i < 300 && !ready.get(); i++) idle();
+        assertFalse("not stored before", RepositoryManager.instance(app).getOffline().loadCachedIds().contains("1001"));
         Robolectric.buildService(SaveOfflineService.class, save).create().startCommand(0, 1);
         for (int i = 0; i < 600 && SaveOfflineService.isDownloadInProgress(); i++) idle();
         assertTrue("the tour is stored offline", RepositoryManager.instance(app).getOffline().loadCachedIds().contains("1001"));
