@@ -33,8 +33,7 @@ public class ConditionCreateTest {
 
     @Test
     public void newConditionOnPoiReachesTheServer() throws Exception {
-        int port = testing.ReplacementServer.start(); // the app's repositories reach this server even when the manifest's port was taken
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).applicationInfo.metaData.putString("com.zendelix.sdk.apiServer", "127.0.0.1:" + port);
+        int port = testing.ReplacementServer.start();
         testing.StartupProviders.start();
         new OAX(RuntimeEnvironment.getApplication()).communityX().user().login("demo", "demo1234").sync();
         RepositoryManager.instance(RuntimeEnvironment.getApplication()).requestCommunitySync();
