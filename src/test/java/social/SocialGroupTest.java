@@ -2,31 +2,19 @@ package social;
 
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
-
 import androidx.appcompat.widget.Toolbar;
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.zendelix.sdk.OAX;
-import com.zendelix.sdk.api.sync.RepositoryManager;
 import com.zendelix.showcase.MainActivity;
 import com.zendelix.showcase.framework.views.SearchToolbar;
-import com.zendelix.showcase.modules.MyPageFragment;
-import com.zendelix.showcase.modules.SocialGroupEditFragment;
-import com.zendelix.showcase.modules.SocialGroupsFragment;
-
+import com.zendelix.showcase.modules.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import app.livedata.UserDataSource;
 import app.pelvanix.ui.UserPickerFragment;
 import de.alpstein.alpregio.HistorischesWeserbergland.R;
-
 import static org.robolectric.Shadows.shadowOf;
 
 /** Signed in as demo: My page → Social groups → Create group, name it, add Felix Biker as member, save; the server holds the group with Felix. */
@@ -36,70 +24,54 @@ public class SocialGroupTest {
     public void createdGroupWithMemberReachesTheServer() throws Exception {
         testing.ReplacementServer.start();
         testing.StartupProviders.start();
-        new OAX(RuntimeEnvironment.getApplication()).communityX().user().login("demo", "demo1234").sync();
-        RepositoryManager.instance(RuntimeEnvironment.getApplication()).requestCommunitySync();
+        new com.zendelix.sdk.OAX(RuntimeEnvironment.getApplication()).communityX().user().login("demo", "demo1234").sync();
+        com.zendelix.sdk.api.sync.RepositoryManager.instance(RuntimeEnvironment.getApplication()).requestCommunitySync();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
-        for (int i = 0; i < 100 && UserDataSource.FACTORY.getInstance(activity.getApplication()).getValue() == null; i++) idle();
-        activity.bottomNavigation.setSelectedItemId(R.id.appbuilder__menu__bottom_bar_community);
-        click(testing.Screens.await(controller, MyPageFragment.class, "Social groups").requireView(), "Social groups");
-        Toolbar toolbar = shown(controller, SocialGroupsFragment.class).requireView().findViewById(R.id.toolbar);
-        toolbar.getMenu().performIdentifierAction(R.id.item_create_social_group, 0);
+        for (int i = 0; i < 100 && UserDataSource.FACTORY.getInstance(RuntimeEnvironment.getApplication()).getValue() == null; i++) idle();
+        controller.get().bottomNavigation.setSelectedItemId(R.id.appbuilder__menu__bottom_bar_community);
+        if (!click(testing.Screens.await(controller, MyPageFragment.class, "Social groups").requireView(), "Social groups")) throw new AssertionError("no Social groups button");
+        ((Toolbar) shown(controller, SocialGroupsFragment.class).requireView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.item_create_social_group, 0);
         SocialGroupEditFragment edit = shown(controller, SocialGroupEditFragment.class);
         edit.requireView().findViewById(R.id.group_members).performClick();
         View picker = shown(controller, UserPickerFragment.class).requireView();
         ((SearchToolbar) picker.findViewById(R.id.search_view)).setQuery("Felix", false);
-        RecyclerView list = picker.findViewById(R.id.suggestion_list);
+        androidx.recyclerview.widget.RecyclerView list = picker.findViewById(R.id.suggestion_list);
         for (int i = 0; i < 100 && (list.getAdapter() == null || list.getAdapter().getItemCount() == 0); i++) idle();
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
+        list.measure(0, 0); list.layout(0, 0, 1000, 2000);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         picker.findViewById(R.id.done_button).performClick();
         edit = shown(controller, SocialGroupEditFragment.class);
-        ((EditText) edit.requireView().findViewById(R.id.social_group_title_edit_text)).setText("Hill walkers");
+        ((android.widget.EditText) edit.requireView().findViewById(R.id.social_group_title_edit_text)).setText("Hill walkers");
         edit.requireView().findViewById(R.id.button_left).performClick();
         // the server the sync reaches (the manifest's address) holds demo's group with Felix (9002) as member
-        ObjectMapper json = new ObjectMapper();
-        String base = "http://127.0.0.1:8099/api/v2/";
+        ObjectMapper json = new ObjectMapper(); String base = "http://127.0.0.1:8099/api/v2/";
         String token = json.readTree(http(base + "community/login", null, "{\"username\":\"demo\",\"password\":\"demo1234\"}")).path("data").path("token").asText();
-        for (int i = 0; i < 200; i++, idle()) {
-            for (JsonNode id : json.readTree(http(base + "sync/user/content?type=socialgroup", token, null)).path("contents")) {
-                for (JsonNode group : json.readTree(http(base + "contents/" + id.path("id").asText(), token, null)).path("contents")) {
+        for (int i = 0; i < 200; i++, idle())
+            for (JsonNode id : json.readTree(http(base + "sync/user/content?type=socialgroup", token, null)).path("contents"))
+                for (JsonNode group : json.readTree(http(base + "contents/" + id.path("id").asText(), token, null)).path("contents"))
                     if (group.path("title").asText().equals("Hill walkers") && group.path("participants").toString().contains("\"9002\"")) return;
-                }
-            }
-        }
         throw new AssertionError("the server holds no group with Felix as member");
     }
     private static <T extends androidx.fragment.app.Fragment> T shown(ActivityController<MainActivity> controller, Class<T> type) throws InterruptedException {
         for (int i = 0; i < 100; i++, idle()) {
-            T f = testing.Screens.find(controller.get().getSupportFragmentManager(), type);
-            if (f != null && f.getView() != null && f.isResumed()) return f;
+            T f = testing.Screens.find(controller.get().getSupportFragmentManager(), type); if (f != null && f.getView() != null && f.isResumed()) return f;
         }
         throw new AssertionError("no " + type.getSimpleName() + " shown");
     }
-    private static void click(View root, String text) {
-        java.util.ArrayDeque<View> views = new java.util.ArrayDeque<>(java.util.List.of(root));
-        while (!views.isEmpty()) {
-            View v = views.pop();
-            if (v instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) v).getText())) {
-                while (!v.hasOnClickListeners()) v = (View) v.getParent();
-                v.performClick();
-                return;
-            }
-            if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) views.push(((android.view.ViewGroup) v).getChildAt(i));
+    /** Clicks the clickable view around the text. */
+    private static boolean click(View v, String text) {
+        if (v instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) v).getText())) {
+            while (!v.hasOnClickListeners()) v = (View) v.getParent();
+            return v.performClick();
         }
-        throw new AssertionError("no " + text + " in " + testing.Screens.texts(root));
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) if (click(((android.view.ViewGroup) v).getChildAt(i), text)) return true;
+        return false;
     }
     private static String http(String url, String token, String body) throws Exception {
         java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
         if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
-        if (body != null) c.setDoOutput(true);
-        if (body != null) c.getOutputStream().write(body.getBytes("UTF-8"));
+        if (body != null) { c.setDoOutput(true); c.getOutputStream().write(body.getBytes("UTF-8")); }
         try (java.io.InputStream in = c.getInputStream()) { return new String(in.readAllBytes(), "UTF-8"); }
     }
-    private static void idle() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(100);
-    }
+    private static void idle() throws InterruptedException { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100); }
 }
