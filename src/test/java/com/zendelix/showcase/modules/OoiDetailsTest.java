@@ -41,7 +41,7 @@ public class OoiDetailsTest {
         assertNotNull(find(tour.getChildFragmentManager(), ForceLoginDialogFragment.class));
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("showcase-app://ooi/2001")));
         await(controller, OoiDetailsFragment.class, "Old chapel on the ridge");
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("showcase-app://knowledgepage/7001")));
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("showcase-app://knowledgepage/7201")));
         await(controller, KnowledgePageFragment.class, "Packing for a day hike");
     }
 }
