@@ -70,12 +70,12 @@ public class MapMarkersTest {
         idle(300);
         MapboxMap map = ready.get();
 
-        // The user moves the map over the lake (the ridge walk, the chapel, the viewpoint and the hut lie there) and searches this area
+        // The user moves the map over the lake (the ridge walk, the chapel, the viewpoint, the hut and a running challenge lie there) and searches this area
         map.moveCamera(CameraUpdateFactory.newLatLngBounds(LatLngBounds.from(47.44, 11.0, 47.41, 10.97), 0));
         idle(1000);
         View searchThisArea = find(controller.get().getWindow().getDecorView(), v -> v instanceof TextView && "Search this area".contentEquals(((TextView) v).getText()));
         ((View) searchThisArea.getParent()).performClick();
-        assertEquals(new TreeSet<>(Arrays.asList("1001", "2001", "2002", "3001")), markers(map, mapView, 4));
+        assertEquals(new TreeSet<>(Arrays.asList("1001", "2001", "2002", "3001", "7001")), markers(map, mapView, 5));
 
         // A tap on the viewpoint's marker selects it: the map zooms to it
         PointF point = map.getProjection().toScreenLocation(new LatLng(47.418, 10.979));
