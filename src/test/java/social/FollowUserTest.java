@@ -1,5 +1,7 @@
 package social;
 
+import static testing.ReplacementServer.http;
+
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -63,13 +65,6 @@ public class FollowUserTest {
         activity.bottomNavigation.setSelectedItemId(R.id.appbuilder__menu__bottom_bar_community);
         testing.Screens.await(controller, MyPageFragment.class).requireView().findViewById(R.id.layout_following).performClick();
         testing.Screens.await(controller, SocialFollowingModule.class, "Felix Biker");
-    }
-    private static String http(String url, String token, String body) throws Exception {
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
-        if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
-        if (body != null) c.setDoOutput(true);
-        if (body != null) c.getOutputStream().write(body.getBytes("UTF-8"));
-        try (java.io.InputStream in = c.getInputStream()) { return new String(in.readAllBytes(), "UTF-8"); }
     }
     private static void idle() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idle();

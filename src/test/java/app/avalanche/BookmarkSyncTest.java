@@ -1,5 +1,7 @@
 package app.avalanche;
 
+import static testing.ReplacementServer.http;
+
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -93,16 +95,6 @@ public class BookmarkSyncTest {
         throw new AssertionError("no basket on the server holds the bookmarked POI");
     }
 
-    private static String http(String url, String token, String body) throws Exception {
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
-        if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
-        if (body != null) {
-            c.setRequestMethod("POST");
-            c.setDoOutput(true);
-            c.getOutputStream().write(body.getBytes("UTF-8"));
-        }
-        try (java.io.InputStream in = c.getInputStream()) { return new String(in.readAllBytes(), "UTF-8"); }
-    }
 
     private static void idle() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idle();

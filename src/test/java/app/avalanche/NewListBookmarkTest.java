@@ -1,5 +1,7 @@
 package app.avalanche;
 
+import static testing.ReplacementServer.http;
+
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -60,12 +62,6 @@ public class NewListBookmarkTest {
         throw new AssertionError("no list 'Castles to visit' holding the POI on the server");
     }
 
-    private static String http(String url, String token, String body) throws Exception {
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
-        if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
-        if (body != null) { c.setRequestMethod("POST"); c.setDoOutput(true); c.getOutputStream().write(body.getBytes("UTF-8")); }
-        try (java.io.InputStream in = c.getInputStream()) { return new String(in.readAllBytes(), "UTF-8"); }
-    }
 
     private static boolean isPro() {
         com.zendelix.sdk.objects.ooi.verbose.User u = app.livedata.UserDataSource.FACTORY.getInstance(RuntimeEnvironment.getApplication()).getValue();

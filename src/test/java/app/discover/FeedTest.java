@@ -1,5 +1,7 @@
 package app.discover;
 
+import static testing.ReplacementServer.http;
+
 import android.os.Looper;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -52,14 +54,6 @@ public class FeedTest {
         return new ObjectMapper().readTree(answer).path("data").path("token").asText();
     }
 
-    private static String http(String url, String token, String body) throws Exception {
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
-        if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
-        c.setRequestProperty("Content-Type", "application/json");
-        if (body != null) c.setDoOutput(true);
-        if (body != null) c.getOutputStream().write(body.getBytes("UTF-8"));
-        try (java.io.InputStream in = c.getInputStream()) { return new String(in.readAllBytes(), "UTF-8"); }
-    }
 
     private static void idle() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idle();

@@ -1,5 +1,7 @@
 package com.zendelix.showcase.modules;
 
+import static testing.ReplacementServer.http;
+
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -81,12 +83,6 @@ public class PoiEditSaveTest {
         throw new AssertionError("no POI titled " + title + " on the server");
     }
 
-    private static String http(String url, String token, String body) throws Exception {
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
-        if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
-        if (body != null) { c.setDoOutput(true); c.getOutputStream().write(body.getBytes("UTF-8")); }
-        try (java.io.InputStream in = c.getInputStream()) { return new String(in.readAllBytes(), "UTF-8"); }
-    }
 
     private static void idle() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idle();

@@ -1,5 +1,7 @@
 package com.zendelix.showcase.modules;
 
+import static testing.ReplacementServer.http;
+
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -66,14 +68,4 @@ public class TrackSaveTest {
         return shown;
     }
 
-    private static String http(String url, String token, String body) throws Exception {
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
-        if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
-        if (body != null) {
-            c.setRequestMethod("POST");
-            c.setDoOutput(true);
-            c.getOutputStream().write(body.getBytes("UTF-8"));
-        }
-        try (java.io.InputStream in = c.getInputStream()) { return new String(in.readAllBytes(), "UTF-8"); }
-    }
 }
