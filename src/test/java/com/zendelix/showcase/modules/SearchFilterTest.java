@@ -17,7 +17,7 @@ import testing.Screens;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A new user searches a name without hits (empty state), then "ridge" (3 places), taps the Tour chip, opens the tour. */
+/** A new user searches a name without hits (empty state), then "ridge" (3 places), taps the Sights category chip (on, off) and the Tour chip, opens the tour. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchFilterTest {
     @Test
@@ -34,10 +34,11 @@ public class SearchFilterTest {
         await(search, "No results");
         search(search, "ridge");
         for (String hit : new String[]{"Ridge hut", "Old chapel on the ridge", "Ridge walk above the lake"}) await(search, hit);
+        View chips = search.findViewById(R.id.fragment_container_app_bar_start_filter_panel); click(await(chips, "Sights"));
+        waitFor(() -> textView(search, "Ridge walk above the lake") == null); assertNull("the category chip narrows the list", textView(search, "Ridge walk above the lake"));
+        click(await(chips, "Sights")); await(search, "Ridge hut"); // a second tap lifts the category
         click(await(search, "Tour"));
-        waitFor(() -> textView(search, "Ridge hut") == null);
-        assertNull("the type chip narrows the list to tours", textView(search, "Ridge hut"));
-
+        waitFor(() -> textView(search, "Ridge hut") == null); assertNull("the type chip narrows the list to tours", textView(search, "Ridge hut"));
         click(await(search, "Ridge walk above the lake"));
         Screens.await(controller, OoiDetailsFragment.class, "Ridge walk above the lake", "A circular walk along the ridge");
     }

@@ -1,0 +1,69 @@
+package app.search;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import com.zendelix.showcase.MainActivity;
+import com.zendelix.showcase.R;
+import com.zendelix.showcase.modules.SearchModuleFragment;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import testing.Screens;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+/** A new user searches "ridge"; the next time the app's search field is opened, "ridge" is offered as a recent search. */
+@RunWith(RobolectricTestRunner.class)
+public class RecentSearchTest {
+    @Test
+    public void submittedSearchComesBackAsSuggestion() throws Exception {
+        testing.ReplacementServer.start();
+        testing.StartupProviders.start();
+        View search = openSearch();
+        assertFalse("no recent search yet", Screens.texts(search.findViewById(R.id.suggest_list)).contains("Search for ridge"));
+        ((EditText) search.findViewById(R.id.search_text)).setText("ridge");
+        click(await(search.findViewById(R.id.suggest_list), "Search for ridge"));
+        await(search, "Ridge hut");
+        View again = openSearch(); // a new start of the app's screen
+        assertEquals("the field opens empty", "", ((EditText) again.findViewById(R.id.search_text)).getText().toString());
+        click(await(again.findViewById(R.id.suggest_list), "Search for ridge"));
+        await(again, "Ridge hut");
+    }
+
+    private static View openSearch() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle(); // the map's search field opens the search screen
+        controller.get().findViewById(R.id.edit_text_start_search).performClick();
+        controller.newIntent(shadowOf(controller.get()).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idle();
+        View search = Screens.find(controller.get().getSupportFragmentManager(), SearchModuleFragment.class).getView();
+        search.findViewById(R.id.search_text).requestFocus(); // focus opens the suggestions
+        shadowOf(Looper.getMainLooper()).idle();
+        return search;
+    }
+
+    private static View await(View root, String text) throws InterruptedException {
+        for (int i = 0; i < 100 && find(root, text) == null; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100); }
+        if (find(root, text) == null) throw new AssertionError("nothing shows " + text + " in " + Screens.texts(root));
+        return find(root, text);
+    }
+
+    private static void click(View view) {
+        while (!view.isClickable()) view = (View) view.getParent();
+        view.performClick(); shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
+        View found = null;
+        for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) found = find(((ViewGroup) view).getChildAt(i), text);
+        return found;
+    }
+}
