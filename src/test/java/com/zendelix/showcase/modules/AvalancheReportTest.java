@@ -1,0 +1,56 @@
+package com.zendelix.showcase.modules;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import app.detail.AvalancheLegendFragment;
+import com.zendelix.showcase.MainActivity;
+import com.zendelix.showcase.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+import static testing.Screens.await;
+
+/** Drawer → Avalanche reports lists the server's regions; one opens the report: both regions with their danger levels and texts, and the legend. */
+@RunWith(RobolectricTestRunner.class)
+public class AvalancheReportTest {
+
+    @Test
+    public void reportShowsRegionsDangerLevelsAndLegend() throws Exception {
+        testing.ReplacementServer.start();
+        testing.StartupProviders.start();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        activity.onNavigationItemSelected(activity.navigationView.getMenu().findItem(R.id.appbuilder__menu__main_avalanche_reports));
+        MapListModuleFragment list = await(controller, MapListModuleFragment.class, "2 results", "Northern ridges", "3 - Considerable", "Southern slopes", "2 - Moderate");
+        find(list.getView(), "Northern ridges").performClick();
+
+        AvalancheReportFragment report = await(controller, AvalancheReportFragment.class, "Avalanche report on",
+                "Northern ridges", "Fresh wind slabs above 2000 m.", "Strong north-westerly wind", "Regional avalanche service");
+        assertEquals("3 - Considerable", ((ImageView) report.getView().findViewById(R.id.avalanche_region_first_danger_icon)).getContentDescription());
+        report.getView().findViewById(R.id.avalanche_region_legend_btn).performClick();
+        await(controller, AvalancheLegendFragment.class, "3 - Considerable", "5 - Very high");
+    }
+
+    /** The visible view (a row of a list, else the text) that shows the text. */
+    private static View find(View view, String text) {
+        if (view == null || !view.isShown()) return null;
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return view.getParent() instanceof androidx.recyclerview.widget.RecyclerView && found != null ? view : found;
+        }
+        return null;
+    }
+}
