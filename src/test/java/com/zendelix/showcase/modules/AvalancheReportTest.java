@@ -49,7 +49,7 @@ public class AvalancheReportTest {
         if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return view;
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return view.getParent() instanceof androidx.recyclerview.widget.RecyclerView && found != null ? view : found;
+            if (found != null) return view.getParent() instanceof androidx.recyclerview.widget.RecyclerView ? view : found;
         }
         return null;
     }
