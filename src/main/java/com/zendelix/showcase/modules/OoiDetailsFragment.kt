@@ -21,6 +21,7 @@ import app.settings.GpxDialogFragment
 import app.snippet.OoiMenuHelper
 import app.ui.binding.LayoutHolder
 import app.viewmodel.TourViewModel2
+import challenges.ChallengeParticipantsFragment
 import com.google.android.material.snackbar.Snackbar
 import com.zendelix.sdk.OAGlide
 import com.zendelix.sdk.api.ObjectMappers
@@ -183,6 +184,7 @@ class OoiDetailsFragment : ToolbarFragment(),
         val arguments = arguments ?: return
 
         detailed?.let { childFragmentManager.beginTransaction().replace(R.id.ooi_details_weather_container, app.avalanche.WeatherFragment.create(it.id, it.type)).commit() }
+        detailed?.takeIf { it.type == OoiType.CHALLENGE }?.let { childFragmentManager.beginTransaction().replace(R.id.ooi_details_leaderboard_container, ChallengeParticipantsFragment().newBuilder().withOoiId(it.id).withShowPreview(true).build().also { preview -> preview.leaderboardListener = this }).commit() }
 
         (arguments.getSerializable(ARG_OOI_ACTION) as OoiAction?)?.let { action ->
             // Removed before it runs, so a recreated fragment does not repeat it.
