@@ -14,6 +14,7 @@ import app.avalanche.OoiAction
 import app.avalanche.ResultCallback
 import app.detail.OoiDetailFragment
 import app.extensions.canExecuteTransaction
+import app.extensions.toRelatedOoi
 import app.menu.MainMenuType
 import app.menu.OoiNavigator
 import app.snippet.LayoutHelper
@@ -183,6 +184,11 @@ class OoiDetailsFragment : ToolbarFragment(),
         val arguments = arguments ?: return
 
         detailed?.let { childFragmentManager.beginTransaction().replace(R.id.ooi_details_weather_container, app.avalanche.WeatherFragment.create(it.id, it.type)).commit() }
+        detailed?.takeIf { OoiAction.OPEN_REVIEWS.isAvailable(requireContext(), it) }?.let {
+            val community = it.communityInfo
+            childFragmentManager.beginTransaction().replace(R.id.ooi_details_ratings_container, app.avalanche.RatingsPreviewFragment.newInstance(
+                it.toRelatedOoi(), community?.rating ?: 0.0, community?.ratingCount ?: 0, com.zendelix.sdk.objects.ooi.RatingDetails.builder().build(), true, false)).commit()
+        }
 
         (arguments.getSerializable(ARG_OOI_ACTION) as OoiAction?)?.let { action ->
             // Removed before it runs, so a recreated fragment does not repeat it.
