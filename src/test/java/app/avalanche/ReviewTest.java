@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A signed-in user rates a tour with a text from its page; the review reaches the server, shows in the tour's reviews and on its answers screen. */
+/** A signed-in user rates a tour with a text from its page; the review reaches the server, shows in the tour's reviews (the page's ratings preview, show all) and on its answers screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ReviewTest {
     private static final String TEXT = "Lovely ridge, muddy after rain";
@@ -51,24 +51,25 @@ public class ReviewTest {
         ((EditText) editor.requireView().findViewById(R.id.edit_text_comment)).setText(TEXT);
         idle();
         editor.requireView().findViewById(R.id.button_left).performClick();
-        boolean synced = false;
+        boolean synced = false; String api = "http://127.0.0.1:" + port + "/api/v2/";
         for (int i = 0; i < 200 && !synced; i++) {
             idle();
-            for (JsonNode id : new ObjectMapper().readTree(http(port, "contents/1001/related")).path(0).path("contents"))
-                synced |= http(port, "contents/" + id.path("id").asText()).contains(TEXT);
+            for (JsonNode id : new ObjectMapper().readTree(testing.ReplacementServer.http(api + "contents/1001/related", null, null)).path(0).path("contents"))
+                synced |= testing.ReplacementServer.http(api + "contents/" + id.path("id").asText(), null, null).contains(TEXT);
         }
         if (!synced) throw new AssertionError("the review did not reach the server");
-        tour.onResult(OoiAction.OPEN_REVIEWS); // the tour's reviews list, then the review's answers screen
-        CommentsAndTasksFragment reviews = testing.Screens.await(controller, CommentsAndTasksFragment.class, TEXT);
+        android.view.View showAll = null; // the page's ratings preview opens the tour's reviews list, then the review's answers screen
+        for (int i = 0; i < 100 && (showAll == null || !showAll.isShown()); i++, idle())
+            showAll = testing.Screens.find(controller.get().getSupportFragmentManager(), RatingsPreviewFragment.class).requireView().findViewById(R.id.button_show_further_reviews);
+        showAll.performClick();
+        CommentsAndTasksFragment reviews = testing.Screens.await(controller, CommentsAndTasksFragment.class, "Lovely, but the car park fills up early.");
         RelatedFragment list = testing.Screens.find(reviews.getChildFragmentManager(), RelatedFragment.class);
+        list.reload(); // the user pulls the list to refresh it: the list loaded with the page's preview lacks the new review
+        testing.Screens.await(controller, CommentsAndTasksFragment.class, TEXT);
         for (OoiDetailed item : list.pendingChange.getAllElements()) {
             if (item instanceof Comment && TEXT.equals(((Comment) item).getTexts().getLong())) reviews.onShowAnswersClick(list, item);
         }
         testing.Screens.await(controller, CommentAnswersFragment.class, TEXT);
-    }
-
-    private static String http(int port, String path) throws Exception {
-        try (java.io.InputStream in = new java.net.URL("http://127.0.0.1:" + port + "/api/v2/" + path).openStream()) { return new String(in.readAllBytes(), "UTF-8"); }
     }
 
     private static void idle() throws InterruptedException {
