@@ -70,6 +70,7 @@ import com.zendelix.showcase.map.MapBoxFragment;
 import com.zendelix.showcase.modules.ContributionFragment;
 import com.zendelix.showcase.modules.CommentsAndTasksFragment;
 import com.zendelix.showcase.modules.EditConditionModuleFragment;
+import com.zendelix.showcase.modules.EditPoiModuleFragment;
 import com.zendelix.showcase.modules.EditTourFragment;
 import com.zendelix.showcase.modules.MapListModuleFragment;
 import com.zendelix.showcase.modules.OoiDetailsFragment;
@@ -185,6 +186,7 @@ import kotlin.Unit;
 public enum OoiAction {
     BOOKMARK,
     CALL_CELL_PHONE,
+    EDIT,
     CALL_PHONE,
     CLAIM_FACILITY_RESPONSIBILITY,
     CLAIM_TASK_RESPONSIBILITY,
@@ -480,6 +482,9 @@ public enum OoiAction {
                         detailed.getType() != OoiType.USER &&
                         detailed.getType() != OoiType.OTHER;
             }
+            case EDIT:
+                // The owner edits own POIs.
+                return detailed.getType() == OoiType.POI && isOwned(context, detailed);
             case NEW_CONDITION:
                 // Conditions can be added to non-plan tours, tracks, POIs, huts and ski resorts,
                 // only by a logged-in user with access.
@@ -1176,6 +1181,8 @@ public enum OoiAction {
             return CONNECTED_ACCOUNTS_SEND_ROUTE;
         } else if (itemId == de.alpstein.alpregio.HistorischesWeserbergland.R.id.ooi_menu_copy_route) {
             return COPY_ROUTE;
+        } else if (itemId == de.alpstein.alpregio.HistorischesWeserbergland.R.id.ooi_menu_edit) {
+            return EDIT;
         } else if (itemId == de.alpstein.alpregio.HistorischesWeserbergland.R.id.ooi_menu_condition) {
             return NEW_CONDITION;
         } else if (itemId == de.alpstein.alpregio.HistorischesWeserbergland.R.id.ooi_menu_rate) {
@@ -1569,6 +1576,9 @@ public enum OoiAction {
             case NEW_QUESTION:
             case NEW_REVIEW:
                 MembershipGates.observeUserPresence(fragment, confirmed -> onNewReviewOrQuestionConfirmed(fragment, detailed, confirmed));
+                break;
+            case EDIT:
+                fragment.getDelegate().open(EditPoiModuleFragment.newInstance(detailed.getId()), null);
                 break;
             case NEW_CONDITION:
                 Analytics.trackButtonPress("condition", detailed.getType());
