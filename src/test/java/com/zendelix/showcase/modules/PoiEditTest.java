@@ -23,7 +23,7 @@ import de.alpstein.alpregio.HistorischesWeserbergland.R;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A signed-in user opens a POI of their own (2003 on the server), edits its title from the detail page and saves; the server has the new title. */
+/** A signed-in user (explorer) opens a POI of their own (2003 on the server), edits its title from the detail page and saves; the server has the new title. */
 @RunWith(RobolectricTestRunner.class)
 public class PoiEditTest {
 
@@ -31,7 +31,7 @@ public class PoiEditTest {
     public void editedTitleOfOwnPoiReachesTheServer() throws Exception {
         int port = testing.ReplacementServer.start();
         testing.StartupProviders.start();
-        new OAX(RuntimeEnvironment.getApplication()).communityX().user().login("demo", "demo1234").sync();
+        new OAX(RuntimeEnvironment.getApplication()).communityX().user().login("explorer", "explorer1234").sync();
         RepositoryManager.instance(RuntimeEnvironment.getApplication()).requestCommunitySync();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("showcase-app://ooi/2003"))).setup();
         for (int i = 0; i < 100 && app.livedata.UserDataSource.FACTORY.getInstance(RuntimeEnvironment.getApplication()).getValue() == null; i++) idle();
@@ -49,7 +49,7 @@ public class PoiEditTest {
         save.performClick();
         // the server's POI 2003 carries the new title
         ObjectMapper json = new ObjectMapper(); String base = "http://127.0.0.1:" + port + "/api/v2/";
-        String token = json.readTree(http(base + "community/login", null, "{\"username\":\"demo\",\"password\":\"demo1234\"}")).path("data").path("token").asText();
+        String token = json.readTree(http(base + "community/login", null, "{\"username\":\"explorer\",\"password\":\"explorer1234\"}")).path("data").path("token").asText();
         String shown = "";
         for (int i = 0; i < 200 && !shown.equals(title); i++, idle())
             shown = json.readTree(http(base + "contents/2003", token, null)).path("contents").path(0).path("title").asText();
