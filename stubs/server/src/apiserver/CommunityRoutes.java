@@ -74,10 +74,8 @@ final class CommunityRoutes {
         }
         if (c.is("POST", "platform", "map", "royalties", "*")) return done(royaltiesHit(user(c), c.idsVar(0)));
         if (c.is("GET", "tour", "*", "sendToConnectedAccounts")) return sendToConnectedAccounts(user(c), c.var(0));
-        if (c.is("POST", "flightvideo", "*", "*")) {
-            user(c);
-            throw new HttpError(503, "err_video_unavailable", "Flight videos can't be rendered here");
-        }
+        if (c.is("POST", "flightvideo", "*", "*")) return flightVideo(user(c), c.var(0), c.var(1), c.body());
+        if (c.is("GET", "flightvideo")) return flightVideos(user(c));
         if (c.is("POST", "purchase", "*", "*")) return purchase(user(c), c.var(0));
         if (c.is("GET", "user", "recommendations", "routes")) return forYou(user(c));
         if (c.is("GET", "user", "recommendation")) return ContentRoutes.one(Query.idListAnswer(recommendations(user(c), p), p));
@@ -416,6 +414,28 @@ final class CommunityRoutes {
         Store.stamp(object, user);
         store.put(object);
         return object;
+    }
+
+    /**
+     * Stand-in for the video renderer, which can't be had here: the request is kept as the user's flight video record
+     * (the object, the chosen audio and options) and answered with it, as [{"id"}]; nothing is rendered.
+     */
+    private ArrayNode flightVideo(ObjectNode user, String ooiType, String ooiId, JsonNode options) {
+        ObjectNode object = store.get(ooiId);
+        if (object == null || !ooiType.equals(object.path("type").asText())) throw new HttpError(404, "err_not_found", "No " + ooiType + " " + ooiId);
+        ObjectNode video = options.isObject() ? ((ObjectNode) options).deepCopy() : Store.MAPPER.createObjectNode();
+        video.put("id", store.newId()).put("type", "flightVideo").put("ooiId", ooiId).put("ooiType", ooiType).put("title", object.path("title").asText());
+        Store.stamp(video, user);
+        store.put(video);
+        store.save();
+        return Store.MAPPER.createArrayNode().add(Store.MAPPER.createObjectNode().put("id", video.get("id").asText()));
+    }
+
+    /** The user's flight video records, newest last. */
+    private ArrayNode flightVideos(ObjectNode user) {
+        ArrayNode videos = Store.MAPPER.createArrayNode();
+        for (ObjectNode video : store.ofType("flightVideo")) if (owns(user, video)) videos.add(Store.publicView(video));
+        return videos;
     }
 
     private ObjectNode create(ObjectNode user, String type, ObjectNode body) {

@@ -53,7 +53,8 @@ final class Gpx {
 
     /**
      * A tour (not stored) from {"gpxData":{"data": base64 GPX, "filename"}}: track points as one path line, route points
-     * (a planned route) as one way point each with the line from the previous one; start point, length, ascent/descent.
+     * (a planned route) as one way point each with the line from the previous one; start point, length, ascent/descent;
+     * the category of a new plain tour.
      */
     static ArrayNode importTour(JsonNode body) {
         byte[] xml;
@@ -83,6 +84,8 @@ final class Gpx {
         if (points.getLength() < 2) throw new HttpError(400, "err_invalid_file", "The GPX data has no track");
         ObjectNode tour = Store.MAPPER.createObjectNode().put("type", body.path("type").asText("tour"));
         tour.put("title", name != null && !name.isEmpty() ? name : body.path("gpxData").path("filename").asText("Imported track").replaceAll("\\.gpx$", ""));
+        // the category a new plain tour gets in the app (ToursRepository.DEFAULT_CATEGORY_ID, untitled); the user picks another in the editor
+        tour.putObject("category").put("id", "5143").put("title", "").put("type", "tour");
         ArrayNode segments = tour.putObject("path").putArray("segments");
         ArrayNode coordinates = null;
         ArrayNode previousPosition = null;

@@ -22,7 +22,7 @@ final class Query {
             "quantityFormat", "qFormat", "editable", "token", "v", "pruned", "_quantityMap", "contentId", "country", "activity");
 
     /** Object types that the store holds but that are no content of their own. */
-    static final Set<String> NOT_CONTENT = Set.of("user", "category", "offlinemap", "config", "weather", "page", "challengeParticipant");
+    static final Set<String> NOT_CONTENT = Set.of("user", "category", "offlinemap", "config", "weather", "page", "challengeParticipant", "flightVideo");
 
     /** Content that belongs to other content; found only when its type is asked for. */
     private static final Set<String> ATTACHED = Set.of("image", "document", "comment");

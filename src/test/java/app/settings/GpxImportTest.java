@@ -13,32 +13,29 @@ import com.zendelix.sdk.api.sync.RepositoryManager;
 import com.zendelix.sdk.objects.ooi.verbose.Tour;
 import com.zendelix.showcase.MainActivity;
 import com.zendelix.showcase.modules.EditTourFragment;
+import de.alpstein.alpregio.HistorischesWeserbergland.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
-
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
-
+import java.util.*;
 import static org.junit.Assert.assertEquals;
+import static testing.ReplacementServer.http;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A signed-in user opens a GPX file of four track points with the app: it is imported as a new tour, opened in the tour editor. */
+/** A signed-in user opens a GPX file of four track points with the app: it is imported as a new tour, opened in the tour editor and saved to the server. */
 @RunWith(RobolectricTestRunner.class)
 public class GpxImportTest {
     @Test
     public void openedGpxFileBecomesANewTour() throws Exception {
-        testing.ReplacementServer.start();
+        int port = testing.ReplacementServer.start();
         testing.StartupProviders.start();
         Application app = RuntimeEnvironment.getApplication();
-        // the device is online: the import reports a network error without one
-        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class); // online: else the import reports a network error
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
@@ -51,22 +48,28 @@ public class GpxImportTest {
                 + "</trkseg></trk></gpx>").getBytes("UTF-8"));
         // a file manager hands the file over as a content uri with the GPX type
         Uri uri = FileProvider.getUriForFile(app, "com.example.regionguide.files", file);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/gpx+xml")).setup();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/gpx+xml")).setup().get();
         EditTourFragment editor = null;
-        for (int i = 0; i < 150 && editor == null; i++) {
+        for (int i = 0; i < 150 && (editor == null || editor.getView() == null); i++) {
             idle();
-            editor = testing.Screens.find(controller.get().getSupportFragmentManager(), EditTourFragment.class);
+            editor = testing.Screens.find(activity.getSupportFragmentManager(), EditTourFragment.class);
         }
         if (editor == null) throw new AssertionError("the import opened no tour editor; toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertEquals(EditTourFragment.Origin.IMPORT, editor.requireArguments().getSerializable("arg_origin"));
         Tour tour = RepositoryManager.instance(app).getTours().load(editor.requireArguments().getString("ooi_id")).sync();
         assertEquals("Lakeside loop", tour.getTitle());
         List<String> points = new ArrayList<>();
-        for (JsonNode line : ObjectMappers.getSharedMapper().valueToTree(tour.getPath()).findValues("coordinates")) {
+        for (JsonNode line : ObjectMappers.getSharedMapper().valueToTree(tour.getPath()).findValues("coordinates"))
             for (JsonNode c : line) points.add(c.path(0).asDouble() + "," + c.path(1).asDouble());
-        }
         assertEquals(List.of("10.97,47.41", "10.975,47.412", "10.978,47.415", "10.981,47.418"), points);
+        // saved from the editor, the tour reaches the server among demo's tours
+        editor.requireView().findViewById(R.id.button_left).performClick();
+        String base = "http://127.0.0.1:" + port + "/api/v2/";
+        String token = ObjectMappers.getSharedMapper().readTree(http(base + "community/login", null, "{\"username\":\"demo\",\"password\":\"demo1234\"}")).path("data").path("token").asText();
+        for (int i = 0; i < 150; i++, idle())
+            for (JsonNode id : ObjectMappers.getSharedMapper().readTree(http(base + "sync/user/content?type=tour", token, null)).path("contents"))
+                if (http(base + "contents/" + id.path("id").asText(), token, null).contains("\"Lakeside loop\"")) return;
+        throw new AssertionError("the server holds no tour Lakeside loop of demo's");
     }
 
     private static void idle() throws InterruptedException {

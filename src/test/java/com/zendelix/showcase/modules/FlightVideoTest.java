@@ -1,0 +1,59 @@
+package com.zendelix.showcase.modules;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.Uri;
+import android.os.Looper;
+import androidx.appcompat.widget.Toolbar;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.zendelix.sdk.OAX;
+import com.zendelix.sdk.api.sync.RepositoryManager;
+import com.zendelix.showcase.MainActivity;
+import de.alpstein.alpregio.HistorischesWeserbergland.R;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+import static testing.ReplacementServer.http;
+
+/** A Pro member asks for a flight video of a tour from its detail page: the video request with its music is listed on the server. */
+@RunWith(RobolectricTestRunner.class)
+public class FlightVideoTest {
+    @Test
+    public void flightVideoOfATourIsRequested() throws Exception {
+        int port = testing.ReplacementServer.start();
+        testing.StartupProviders.start();
+        Application application = RuntimeEnvironment.getApplication();
+        ConnectivityManager connectivity = application.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        new OAX(application).communityX().user().login("member", "member1234").sync();
+        RepositoryManager.instance(application).requestCommunitySync();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("showcase-app://ooi/1001"))).setup();
+        for (int i = 0; i < 100 && app.livedata.UserDataSource.FACTORY.getInstance(application).getValue() == null; i++) idle();
+        OoiDetailsFragment tour = testing.Screens.await(controller, OoiDetailsFragment.class, "Ridge walk above the lake");
+        ((Toolbar) tour.requireView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.ooi_menu_flight_video_creation, 0);
+        // a Pro member (not Pro+) gets random music
+        testing.Screens.await(controller, VideoCreationFragment.class, "Random").requireView().findViewById(R.id.button_create).performClick();
+        ObjectMapper json = new ObjectMapper(); String base = "http://127.0.0.1:" + port + "/api/v2/";
+        String token = json.readTree(http(base + "community/login", null, "{\"username\":\"member\",\"password\":\"member1234\"}")).path("data").path("token").asText();
+        JsonNode videos = json.createArrayNode();
+        for (int i = 0; i < 100 && videos.isEmpty(); i++, idle()) videos = json.readTree(http(base + "flightvideo", token, null));
+        assertEquals("one video of the tour", "[1001]", videos.findValuesAsText("ooiId").toString());
+        assertEquals("random", videos.get(0).path("audio").asText());
+    }
+
+    private static void idle() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(100);
+    }
+}
