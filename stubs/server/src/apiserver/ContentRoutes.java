@@ -405,27 +405,57 @@ final class ContentRoutes {
     /**
      * A plain stand-in for the navigation service (reached through the app's navigation host
      * rewrite): the object's (or posted GeoJSON's) lines joined into one line, reversed on request,
-     * as [FeatureCollection] with the line's length; no turn instructions.
+     * as [FeatureCollection]: the line's stretches in order, with a crossing Point between two where
+     * the line turns by 30 degrees or more ("announcement": sign code and text, speech before and at
+     * the crossing); the collection's "length" is the whole line's.
      */
     private ArrayNode navigation(JsonNode source, boolean reverse) {
         List<JsonNode> points = new ArrayList<>();
         for (JsonNode line : Query.lines(source)) line.forEach(points::add);
         if (points.size() < 2) throw new HttpError(404, "err_no_geometry", "Nothing to navigate along");
         if (reverse) Collections.reverse(points);
-        ObjectNode feature = Store.MAPPER.createObjectNode().put("type", "Feature");
-        ArrayNode coordinates = feature.putObject("geometry").put("type", "LineString").putArray("coordinates");
+        ObjectNode collection = Store.MAPPER.createObjectNode().put("type", "FeatureCollection");
+        ArrayNode features = collection.putArray("features");
+        ObjectNode first = features.addObject().put("type", "Feature");
+        first.putObject("properties");
+        ArrayNode coordinates = first.putObject("geometry").put("type", "LineString").putArray("coordinates");
         double length = 0;
         for (int i = 0; i < points.size(); i++) {
             coordinates.add(points.get(i));
-            if (i > 0) {
-                length += Query.distance(new double[]{points.get(i - 1).path(1).asDouble(), points.get(i - 1).path(0).asDouble()},
-                        new double[]{points.get(i).path(1).asDouble(), points.get(i).path(0).asDouble()});
+            if (i > 0) length += Query.distance(latLng(points.get(i - 1)), latLng(points.get(i)));
+            double turn = i > 0 && i < points.size() - 1 ? turn(points.get(i - 1), points.get(i), points.get(i + 1)) : 0;
+            if (Math.abs(turn) >= 30) {
+                String side = turn < 0 ? "left" : "right", code = Math.abs(turn) < 60 ? "slight" + Character.toUpperCase(side.charAt(0)) + side.substring(1)
+                        : Math.abs(turn) < 150 ? side : "sharp" + Character.toUpperCase(side.charAt(0)) + side.substring(1);
+                String text = (Math.abs(turn) < 60 ? "Bear " : Math.abs(turn) < 150 ? "Turn " : "Turn sharp ") + side;
+                ObjectNode crossing = features.addObject().put("type", "Feature");
+                crossing.putObject("geometry").put("type", "Point").set("coordinates", points.get(i));
+                ObjectNode announcement = crossing.putObject("properties").putObject("announcement");
+                announcement.putObject("sign").put("code", code).put("text", text);
+                announcement.putObject("speech").put("beforeCrossing", "In {distance}, " + text.toLowerCase()).put("atCrossing", text);
+                ObjectNode next = features.addObject().put("type", "Feature"); // the next stretch starts at the crossing
+                next.putObject("properties");
+                coordinates = next.putObject("geometry").put("type", "LineString").putArray("coordinates").add(points.get(i));
             }
         }
-        feature.putObject("properties").put("length", Math.round(length));
-        ObjectNode collection = Store.MAPPER.createObjectNode().put("type", "FeatureCollection");
-        collection.putArray("features").add(feature);
+        collection.putObject("properties").put("length", Math.round(length));
         return one(collection);
+    }
+
+    private static double[] latLng(JsonNode point) {
+        return new double[]{point.path(1).asDouble(), point.path(0).asDouble()};
+    }
+
+    /** The change of heading (degrees, negative to the left) at b on the way a, b, c. */
+    private static double turn(JsonNode a, JsonNode b, JsonNode c) {
+        double turn = bearing(b, c) - bearing(a, b);
+        return turn > 180 ? turn - 360 : turn < -180 ? turn + 360 : turn;
+    }
+
+    private static double bearing(JsonNode from, JsonNode to) {
+        double lat1 = Math.toRadians(from.path(1).asDouble()), lat2 = Math.toRadians(to.path(1).asDouble());
+        double dLng = Math.toRadians(to.path(0).asDouble() - from.path(0).asDouble());
+        return Math.toDegrees(Math.atan2(Math.sin(dLng) * Math.cos(lat2), Math.cos(lat1) * Math.sin(lat2) - Math.sin(lat1) * Math.cos(lat2) * Math.cos(dLng)));
     }
 
     /** Each content type the store holds, once: [{"type", "title"}]. */

@@ -50,8 +50,9 @@ public class Track extends TrackSnippet implements OoiDetailed {
     @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<Waypoint> getWaypoints() { return mWaypoints != null ? mWaypoints : Collections.emptyList(); }
 
+    /** The recorded path's features (with their times) where there is one, else the geometry it came with. */
     @JsonProperty("geoJson")
-    public GeoJson getGeoJson() { return mGeoJson; }
+    public GeoJson getGeoJson() { return mPath != null && !mPath.isEmpty() ? mPath.asGeoJson() : mGeoJson; }
 
     @JsonProperty("rawGeoJson")
     public GeoJson getRawGeoJson() { return mRawGeoJson; }
