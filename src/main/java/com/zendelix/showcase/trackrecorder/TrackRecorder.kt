@@ -1071,9 +1071,7 @@ class TrackRecorder(
                     .chain { result ->
                         val (ooi, category) = result!!
                         debugInput = (ooi as? Track)?.path?.asGeoJson()
-                        oax.navigation()
-                            .loadTemplateGeoJson(templateId, NavigationQuery.builder().build())
-                            .chain { geoJson -> oax.util().block { Pair(geoJson, category) } }
+                        NavigationRequestBuilder(this, kotlin.jvm.internal.Ref.ObjectRef<GeoJson?>(), mapSources).invoke(Pair(ooi!!, category))
                     }
                     .async(ResultListener<Pair<GeoJsonFeatureCollection, CategoryTree?>?> { result ->
                         var geoJson = result?.first
