@@ -15,7 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTextToSpeech;
-import java.util.List;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.Screens.await;
@@ -30,8 +29,7 @@ public class VoiceNavigationTest {
         new com.zendelix.sdk.OAX(application).communityX().user().login("demo", "demo1234").sync();
         com.zendelix.sdk.api.sync.RepositoryManager.instance(application).requestCommunitySync();
         shadowOf(application).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf(application.getSystemService(LocationManager.class)).setLocationEnabled(true);
-        shadowOf(application.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        var locations = shadowOf(application.getSystemService(LocationManager.class)); locations.setLocationEnabled(true); locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         android.content.Context c = application; // the developer settings point the navigation service at the stand-in
         androidx.preference.PreferenceManager.getDefaultSharedPreferences(c).edit().putBoolean(c.getString(com.zendelix.navigation.R.string.preference_key_app_developer_mode_active), true)
                 .putString(c.getString(com.zendelix.navigation.R.string.preference_key_app_developer_navigation_server), c.getString(com.zendelix.navigation.R.string.preference_value_app_developer_navigation_server_custom))
@@ -55,7 +53,7 @@ public class VoiceNavigationTest {
         // along the route's second stretch towards its sharp left turn, then straight on past it
         long t0 = System.currentTimeMillis(); int n = 0;
         for (double before : new double[]{400, 300, 250, 180, 120, 80, 50, 20, 5, -40, -80, -120, -160}) walkTo(1 - before / 637, t0 + 10_000L * n++);
-        List<String> spoken = shadowOf(tts).getSpokenTextList();
+        var spoken = shadowOf(tts).getSpokenTextList();
         assertTrue("spoken: " + spoken, spoken.contains("Okay, let's go.")); // the start of the navigation (the crossing ahead is not spoken yet)
         assertTrue("spoken: " + spoken, spoken.contains("You have left the route."));
     }
