@@ -36,8 +36,7 @@ public class VoiceNavigationTest {
                 .putString(c.getString(com.zendelix.navigation.R.string.preference_key_app_developer_navigation_server_other_hostname), "http://127.0.0.1:8099").commit();
         Intent service = new Intent(application, TrackRecorderService.class); // Android hands bound screens the service's binder
         shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(service, service.getComponent(), Robolectric.setupService(TrackRecorderService.class).onBind(service));
-        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS); // the speech engine is ready
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance(); shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS); // the speech engine is ready
         var controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("showcase-app://ooi/1001"))).setup();
         for (int i = 0; i < 200 && app.livedata.UserDataSource.FACTORY.getInstance(application).getValue() == null; i++) TrackRecordingTest.idle(0);
         OoiDetailsFragment page = await(controller, OoiDetailsFragment.class, "Ridge walk above the lake");
