@@ -530,9 +530,13 @@ public class BaseFragment extends Fragment implements BackPressConsumer {
         default ToolbarFragment currentModule() { return getCurrentFragment(); }
         default ToolbarFragment findToolbarFragment() { return getCurrentFragment(); }
         default void hideProgress() { setProgressVisible(false); }
-        // The toolbar's up arrow of a page opened above a tab (its own child pages already popped):
-        // the host pops that page, so the screen below it is back.
-        default void popChildFragments() { popBackStack(); }
+        // Clears the child back stack (e.g. a shown map) of the fragment on top.
+        default void popChildFragments() {
+            final ToolbarFragment current = getCurrentFragment();
+            if (current != null && FragmentTransactionKt.canExecuteTransaction(current)) {
+                current.getChildFragmentManager().popBackStack(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            }
+        }
     }
 
     public interface BaseFragmentListener {
