@@ -6,7 +6,10 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+import app.music.MusicSelectionFragment;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.zendelix.sdk.OAX;
@@ -24,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.ReplacementServer.http;
 
-/** A Pro member asks for a flight video of a tour from its detail page: the video request with its music is listed on the server. */
+/** A Pro+ member asks for a flight video of a tour from its detail page with music chosen from the list: the request with that music is listed on the server. */
 @RunWith(RobolectricTestRunner.class)
 public class FlightVideoTest {
     @Test
@@ -36,20 +39,25 @@ public class FlightVideoTest {
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
-        new OAX(application).communityX().user().login("member", "member1234").sync();
+        new OAX(application).communityX().user().login("plus", "plus1234").sync();
         RepositoryManager.instance(application).requestCommunitySync();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("showcase-app://ooi/1001"))).setup();
         for (int i = 0; i < 100 && app.livedata.UserDataSource.FACTORY.getInstance(application).getValue() == null; i++) idle();
         OoiDetailsFragment tour = testing.Screens.await(controller, OoiDetailsFragment.class, "Ridge walk above the lake");
         ((Toolbar) tour.requireView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.ooi_menu_flight_video_creation, 0);
-        // a Pro member (not Pro+) gets random music
-        testing.Screens.await(controller, VideoCreationFragment.class, "Random").requireView().findViewById(R.id.button_create).performClick();
+        // a Pro+ member chooses the music from the server's list
+        testing.Screens.await(controller, VideoCreationFragment.class).requireView().findViewById(R.id.music_selection).performClick();
+        View list = testing.Screens.await(controller, MusicSelectionFragment.class, "Valley Morning", "Summit Drums", "Lake Breeze").requireView();
+        RecyclerView tracks = list.findViewById(R.id.recycler_view);
+        for (int i = 0; i < tracks.getChildCount(); i++) if (testing.Screens.texts(tracks.getChildAt(i)).contains("Summit Drums")) tracks.getChildAt(i).performClick();
+        controller.get().getOnBackPressedDispatcher().onBackPressed();
+        testing.Screens.await(controller, VideoCreationFragment.class, "Summit Drums").requireView().findViewById(R.id.button_create).performClick();
         ObjectMapper json = new ObjectMapper(); String base = "http://127.0.0.1:" + port + "/api/v2/";
-        String token = json.readTree(http(base + "community/login", null, "{\"username\":\"member\",\"password\":\"member1234\"}")).path("data").path("token").asText();
+        String token = json.readTree(http(base + "community/login", null, "{\"username\":\"plus\",\"password\":\"plus1234\"}")).path("data").path("token").asText();
         JsonNode videos = json.createArrayNode();
         for (int i = 0; i < 100 && videos.isEmpty(); i++, idle()) videos = json.readTree(http(base + "flightvideo", token, null));
         assertEquals("one video of the tour", "[1001]", videos.findValuesAsText("ooiId").toString());
-        assertEquals("random", videos.get(0).path("audio").asText());
+        assertEquals("summit_drums", videos.get(0).path("audio").asText());
     }
 
     private static void idle() throws InterruptedException {
