@@ -107,9 +107,13 @@ class VelriNix(
         get() = if (onRoute || locationMatch.distanceToRoute <= 0f) null
         else locationMatch.rawLocation.bearingTo(locationMatch.matchedLocation)
 
-    /** The first crossing with speech ahead of the matched point, announced when navigation starts. */
+    /**
+     * The first crossing with speech ahead of the matched point, announced when navigation starts:
+     * off the route any (its distance tells where the route starts), on it one within
+     * [START_CROSSING_METERS] (a crossing further ahead is announced when it is reached).
+     */
     val startCrossing: RouteCrossing?
-        get() = nextCrossing(OutputChannel.SPEECH)
+        get() = nextCrossing(OutputChannel.SPEECH)?.takeIf { !onRoute || it.distance <= START_CROSSING_METERS }
 
     /** The next crossing ahead of the matched point that has something for [channel], or null. */
     fun nextCrossing(channel: OutputChannel): RouteCrossing? =
@@ -190,6 +194,9 @@ class VelriNix(
 
         /** A crossing at most this far ahead gets its "at the crossing" speech. */
         const val AT_CROSSING_METERS = 30.0
+
+        /** On the route, a crossing at most this far ahead is the start crossing. */
+        const val START_CROSSING_METERS = 100.0
 
         /** A crossing at most this far ahead gets its "in x metres" speech. */
         const val BEFORE_CROSSING_METERS = 200.0

@@ -19,7 +19,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.Screens.await;
 
-/** A signed-in user navigates the ridge walk from its page (Navigate in the page's menu): the start and leaving the route are announced by voice. */
+/** A signed-in user navigates the ridge walk from its page (Navigate in the page's menu): the start, the sharp left turn ahead and leaving the route are announced by voice. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceNavigationTest {
     @Test
@@ -53,7 +53,9 @@ public class VoiceNavigationTest {
         long t0 = System.currentTimeMillis(); int n = 0;
         for (double before : new double[]{400, 300, 250, 180, 120, 80, 50, 20, 5, -40, -80, -120, -160}) walkTo(1 - before / 637, t0 + 10_000L * n++);
         var spoken = shadowOf(tts).getSpokenTextList();
-        assertTrue("spoken: " + spoken, spoken.contains("Okay, let's go.")); // the start of the navigation (the crossing ahead is not spoken yet)
+        assertTrue("spoken: " + spoken, spoken.contains("Okay, let's go.")); // the start of the navigation
+        assertTrue("spoken: " + spoken, spoken.stream().anyMatch(s -> s.startsWith("In ") && s.endsWith(", turn sharp left"))); // the crossing ahead, then at it
+        assertTrue("spoken: " + spoken, spoken.indexOf("Turn sharp left") > spoken.indexOf("Okay, let's go."));
         assertTrue("spoken: " + spoken, spoken.contains("You have left the route."));
     }
 
