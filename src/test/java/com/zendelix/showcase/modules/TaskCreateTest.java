@@ -1,0 +1,74 @@
+package com.zendelix.showcase.modules;
+
+import static org.robolectric.Shadows.shadowOf;
+import static testing.ReplacementServer.http;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.zendelix.framework.views.FloatingLabelLayout;
+import com.zendelix.sdk.OAX;
+import com.zendelix.sdk.api.sync.RepositoryManager;
+import com.zendelix.showcase.MainActivity;
+import com.zendelix.showcase.framework.SpeedDialFragment;
+import de.alpstein.alpregio.HistorischesWeserbergland.R;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** A signed-in user opens a facility's tasks and inspections, adds a new task with a title and a text; it reaches the server. */
+@RunWith(RobolectricTestRunner.class)
+public class TaskCreateTest {
+
+    @Test
+    public void newTaskOnFacilityReachesTheServer() throws Exception {
+        int port = testing.ReplacementServer.start();
+        testing.StartupProviders.start();
+        new OAX(RuntimeEnvironment.getApplication()).communityX().user().login("demo", "demo1234").sync();
+        RepositoryManager.instance(RuntimeEnvironment.getApplication()).requestCommunitySync();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("showcase-app://ooi/2004"))).setup();
+        for (int i = 0; i < 100 && app.livedata.UserDataSource.FACTORY.getInstance(RuntimeEnvironment.getApplication()).getValue() == null; i++) idle(1);
+        clickText(testing.Screens.await(controller, OoiDetailsFragment.class, "Signpost at the mill", "Tasks and inspections").requireView(), "Tasks and inspections");
+        View fab = testing.Screens.await(controller, CommentsAndTasksFragment.class).requireView().findViewById(R.id.fab_add);
+        for (int i = 0; i < 50 && fab.getVisibility() != View.VISIBLE; i++) idle(1);
+        fab.performClick();
+        clickText(testing.Screens.await(controller, SpeedDialFragment.class, "New task").requireView(), "New task");
+        TaskEditFragment editor = testing.Screens.await(controller, TaskEditFragment.class);
+        String title = "Repaint signpost " + System.nanoTime(), last = "";
+        idle(10); // watchers attach once the task loads; text first: its changes drop a title change waiting for the pause
+        ((FloatingLabelLayout) editor.requireView().findViewById(R.id.edit_text_task)).getEditText().setText("The paint peels off the arms."); idle(10);
+        ((FloatingLabelLayout) editor.requireView().findViewById(R.id.edit_title)).getEditText().setText(title);
+        View save = editor.requireView().findViewById(R.id.button_left);
+        for (int i = 0; i < 30 && !save.isEnabled(); i++) idle(1);
+        save.performClick();
+        ObjectMapper json = new ObjectMapper(); String base = "http://127.0.0.1:" + port + "/api/v2/";
+        String token = json.readTree(http(base + "community/login", null, "{\"username\":\"demo\",\"password\":\"demo1234\"}")).path("data").path("token").asText();
+        for (int i = 0; i < 200; i++, idle(1))
+            for (JsonNode id : json.readTree(http(base + "sync/user/content?type=task", token, null)).path("contents"))
+                if ((last = http(base + "contents/" + id.path("id").asText(), token, null)).contains(title)) return;
+        throw new AssertionError("no task titled " + title + " on the server: " + last);
+    }
+
+    private static void clickText(View root, String text) throws InterruptedException {
+        View view = java.util.Objects.requireNonNull(textView(root, text), text);
+        for (; !view.isClickable(); view = (View) view.getParent());
+        view.performClick(); idle(1);
+    }
+
+    private static View textView(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        View found = null;
+        for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) found = textView(((ViewGroup) view).getChildAt(i), text);
+        return found;
+    }
+
+    private static void idle(int times) throws InterruptedException { for (int i = 0; i < times; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100); } }
+}
