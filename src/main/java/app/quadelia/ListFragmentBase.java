@@ -17,6 +17,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.zendelix.sdk.objects.Identifiable;
 import com.zendelix.showcase.framework.BaseFragment;
+import com.zendelix.showcase.framework.views.LoadingStateView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,6 +43,8 @@ public abstract class ListFragmentBase<T extends Identifiable, A extends PagingR
     private RecyclerView recyclerView;
     private FrameLayout contentContainer;
     private boolean pagingEnabled = true;
+    /** Whether the list asks for the next page at its end (the builder's "load more"); item snapping's paging leaves it. */
+    private boolean loadMoreEnabled = true;
     /** True from a page request until the data source delivers its next value. */
     private boolean loading = false;
     @Nullable
@@ -71,7 +74,7 @@ public abstract class ListFragmentBase<T extends Identifiable, A extends PagingR
         listAdapter.setPager(new PagingRecyclerViewAdapter.Pager2() {
             @Override
             public void loadMore() {
-                if (pagingEnabled && dataSource != null) {
+                if (loadMoreEnabled && dataSource != null) {
                     loading = lastResult == null || lastResult.getPager().hasNext();
                     dataSource.queryNextPage();
                 }
@@ -79,7 +82,7 @@ public abstract class ListFragmentBase<T extends Identifiable, A extends PagingR
 
             @Override
             public boolean hasNext() {
-                return pagingEnabled && lastResult != null && lastResult.getPager().hasNext();
+                return loadMoreEnabled && lastResult != null && lastResult.getPager().hasNext();
             }
         });
         recyclerView.setAdapter(listAdapter);
@@ -119,6 +122,8 @@ public abstract class ListFragmentBase<T extends Identifiable, A extends PagingR
         if (listAdapter == null) {
             return;
         }
+        // The page asked for at the list's end has arrived: binding the end again may ask for the next one.
+        listAdapter.setLoadingState(LoadingStateView.LoadingState.IDLE);
         List<T> items = result != null ? result.getAllElements() : new ArrayList<>();
         onItemsUpdated(items);
         showEmptyState(result != null && items.isEmpty());
@@ -185,6 +190,10 @@ public abstract class ListFragmentBase<T extends Identifiable, A extends PagingR
 
     public void setPagingEnabled(boolean pagingEnabled) {
         this.pagingEnabled = pagingEnabled;
+    }
+
+    public void setLoadMoreEnabled(boolean loadMoreEnabled) {
+        this.loadMoreEnabled = loadMoreEnabled;
     }
 
     /**

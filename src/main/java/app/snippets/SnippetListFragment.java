@@ -1541,7 +1541,7 @@ public class SnippetListFragment
         viewType = arguments != null ? arguments.getInt(VIEW_TYPE, 0) : 0;
         referenceMode = arguments != null ? arguments.getInt(REFERENCE_MODE, 0) : 0;
         // Without "load more" only the first page is shown: the list asks for no further pages.
-        setPagingEnabled(arguments == null || arguments.getBoolean(SHOW_LOAD_MORE, true));
+        setLoadMoreEnabled(arguments == null || arguments.getBoolean(SHOW_LOAD_MORE, true));
 
         // Saved state takes precedence over the arguments, and the arguments take precedence over
         // the defaults set above. enableAds, enableFooterAction and showPagerIndicator are always
