@@ -1,14 +1,13 @@
 package com.zendelix.showcase.modules;
 
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.TextView;
+import android.view.*;
+import android.widget.*;
 import androidx.recyclerview.widget.RecyclerView;
 import app.snippets.SnippetListFragment;
 import com.zendelix.showcase.MainActivity;
 import com.zendelix.showcase.R;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import testing.Screens;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** A new user searches "bench" (60 hits): the list shows the first page of 50; scrolled to its end it loads the rest, down to "Bench 60". */
@@ -44,29 +42,23 @@ public class SearchPagingTest {
         assertEquals("the first page", 50, list.getListAdapter().getItemDataCount());
         RecyclerView recycler = list.getRecyclerView();
         recycler.scrollToPosition(list.getListAdapter().getItemCount() - 1);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         waitFor(() -> list.getListAdapter().getItemDataCount() == 60);
         assertEquals("the next page follows at the end", 60, list.getListAdapter().getItemDataCount());
         recycler.scrollToPosition(list.getListAdapter().getItemCount() - 1);
         Screens.await(controller, SnippetListFragment.class, "Bench 60");
-        assertTrue(list.getListAdapter().getItems().stream().anyMatch(s -> "Bench 60".equals(s.getTitle())));
     }
-
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100); }
     }
-
     private static void click(View view) {
         while (!view.isClickable()) view = (View) view.getParent();
         view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
-
     private static View text(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = text(((ViewGroup) view).getChildAt(i), text); if (found != null) return found;
-        }
-        return null;
+        View found = null;
+        for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) found = text(((ViewGroup) view).getChildAt(i), text);
+        return found;
     }
 }
