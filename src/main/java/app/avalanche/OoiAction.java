@@ -483,8 +483,8 @@ public enum OoiAction {
                         detailed.getType() != OoiType.OTHER;
             }
             case EDIT:
-                // The owner edits own POIs.
-                return detailed.getType() == OoiType.POI && isOwned(context, detailed);
+                // The owner edits own POIs and tours.
+                return (detailed.getType() == OoiType.POI || detailed.getType() == OoiType.TOUR) && isOwned(context, detailed);
             case NEW_CONDITION:
                 // Conditions can be added to non-plan tours, tracks, POIs, huts and ski resorts,
                 // only by a logged-in user with access.
@@ -1578,7 +1578,7 @@ public enum OoiAction {
                 MembershipGates.observeUserPresence(fragment, confirmed -> onNewReviewOrQuestionConfirmed(fragment, detailed, confirmed));
                 break;
             case EDIT:
-                fragment.getDelegate().open(EditPoiModuleFragment.newInstance(detailed.getId()), null);
+                fragment.getDelegate().open(detailed.getType() == OoiType.TOUR ? EditTourFragment.newInstance(detailed.getId(), EditTourFragment.Origin.EDIT_TOUR) : EditPoiModuleFragment.newInstance(detailed.getId()), null);
                 break;
             case NEW_CONDITION:
                 Analytics.trackButtonPress("condition", detailed.getType());
