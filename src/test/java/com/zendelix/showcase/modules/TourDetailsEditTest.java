@@ -8,7 +8,6 @@ import android.os.Looper;
 import android.view.MenuItem;
 import android.view.ViewGroup;
 import androidx.appcompat.widget.Toolbar;
-
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.zendelix.sdk.OAX;
@@ -29,7 +28,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** The signed-in demo user opens his tour 1003, edits its details (June as season, 6 h 15 min, technique 4) and saves; the server's tour has them. */
 @RunWith(RobolectricTestRunner.class)
 public class TourDetailsEditTest {
-
     @Test
     public void editedTourDetailsReachTheServer() throws Exception {
         int port = testing.ReplacementServer.start();
@@ -72,6 +70,5 @@ public class TourDetailsEditTest {
                 && tour.path("ratingInfo").path("technique").asInt() == 4
                 && tour.toString().matches(".*\"minimal\":375[.,}].*"));
     }
-
     private static void idle() throws InterruptedException { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100); }
 }
