@@ -90,7 +90,8 @@ class RequestRulesTest {
     @Test
     fun pagerLoadsThePagesInOrderWithOneBlockOfIdsAndOneOfData() {
         val oax = oax()
-        val query = SearchQuery.builder().build()
+        // the valley's items: fewer than one block (the whole data holds more, e.g. the 60 benches elsewhere)
+        val query = SearchQuery.builder().boundingBox(47.0, 10.0, 48.0, 12.0).build()
         val ids = oax.search().findIds(query).sync()!!.ids
         val pageSize = 3
         val blockSize = Constants.ooiRequestBlockSize(DisplayOption.SNIPPET)
