@@ -38,7 +38,7 @@ public class ReviewTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("showcase-app://ooi/1001"))).setup();
         for (int i = 0; i < 100 && app.livedata.UserDataSource.FACTORY.getInstance(RuntimeEnvironment.getApplication()).getValue() == null; i++) idle();
-        OoiDetailsFragment tour = testing.Screens.await(controller, OoiDetailsFragment.class, "Ridge walk above the lake");
+        OoiDetailsFragment tour = testing.Screens.await(controller, OoiDetailsFragment.class, "Ridge walk above the lake", "The forest climb is steep, the hut makes up for it."); // with its ratings preview
         ContributionFragment editor = null;
         for (int i = 0; i < 100 && (editor == null || editor.getView() == null); i++) {
             if (editor == null) ((Toolbar) tour.requireView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.ooi_menu_rate, 0);
