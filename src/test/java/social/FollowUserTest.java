@@ -2,15 +2,11 @@ package social;
 
 import static testing.ReplacementServer.http;
 
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.zendelix.sdk.OAX;
-import com.zendelix.sdk.api.sync.RepositoryManager;
 import com.zendelix.showcase.MainActivity;
 import com.zendelix.showcase.modules.MyPageFragment;
 import com.zendelix.showcase.modules.SocialFollowingModule;
@@ -18,11 +14,8 @@ import com.zendelix.showcase.modules.UserProfileModule;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import app.livedata.UserDataSource;
 import de.alpstein.alpregio.HistorischesWeserbergland.R;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -32,18 +25,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class FollowUserTest {
     @Test
     public void followedUserIsSavedOnTheServer() throws Exception {
-        testing.ReplacementServer.start();
-        android.net.ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class);
-        android.net.NetworkCapabilities capabilities = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
-        testing.StartupProviders.start();
-        new OAX(RuntimeEnvironment.getApplication()).communityX().user().login("demo", "demo1234").sync();
-        RepositoryManager.instance(RuntimeEnvironment.getApplication()).requestCommunitySync();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("showcase-app://user/9002"))).setup();
+        testing.Screens.online();
+        ActivityController<MainActivity> controller = testing.Screens.signedIn("demo", "demo1234", "showcase-app://user/9002");
         MainActivity activity = controller.get();
-        for (int i = 0; i < 100 && UserDataSource.FACTORY.getInstance(activity.getApplication()).getValue() == null; i++) idle();
 
         UserProfileModule profile = testing.Screens.await(controller, UserProfileModule.class, "Felix Biker", "Follow");
         View follow = profile.requireView().findViewById(R.id.button_follow);
