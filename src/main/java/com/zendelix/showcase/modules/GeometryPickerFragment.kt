@@ -81,10 +81,10 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
     private var settings: DialogSettingsStore? = null
     private var category: Category? = null
     /**
-     * The listener is supplied by the parent through the ParentListener field annotation, not set
-     * in this class.
+     * The listener is the target fragment, else the parent, injected through the field annotation,
+     * not set in this class.
      */
-    @field:BaseFragment.Delegate(delegation = BaseFragment.Delegate.DelegationTarget.PARENT_FRAGMENT)
+    @field:BaseFragment.Delegate
     private var listener: GeometryPickerListener? = null
     private var searchFragment: SearchFragment? = null
     private var suggestFragment: SuggestFragment? = null
