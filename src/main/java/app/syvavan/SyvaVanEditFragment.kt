@@ -110,8 +110,8 @@ class SyvaVanEditFragment : ToolbarFragment(), GeometryPickerFragment.GeometryPi
         }
         titleEdit?.addTextChangedListener(titleTextWatcher)
 
-        leftButton?.setOnClickListener { onLeftButtonClick(it) }
-        rightButton?.setOnClickListener { onRightButtonClick(it) }
+        rightButton?.setOnClickListener { onLeftButtonClick(it) }
+        leftButton?.setOnClickListener { onRightButtonClick(it) }
 
         markInsetsHandled(holder.view)
 
