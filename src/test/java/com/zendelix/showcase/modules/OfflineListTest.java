@@ -1,14 +1,18 @@
 package com.zendelix.showcase.modules;
 
-import android.app.Application;
 import android.content.Intent;
-import android.net.*;
 import android.os.Looper;
 import androidx.appcompat.widget.Toolbar;
 import androidx.preference.Preference;
+import androidx.recyclerview.widget.RecyclerView;
+import app.dialog.AlertDialogFragment;
+import app.snippets.SnippetListFragment;
+import app.weather.OfflineMapDetailsFragment;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.WhichButton;
+import com.afollestad.materialdialogs.actions.DialogActionExtKt;
 import com.zendelix.sdk.*;
 import com.zendelix.sdk.api.navigation.NavigationApi;
-import com.zendelix.sdk.api.sync.RepositoryManager;
 import com.zendelix.sdk.modules.NavigationModule;
 import com.zendelix.showcase.MainActivity;
 import com.zendelix.showcase.R;
@@ -18,50 +22,55 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.Screens.*;
-/** A user with offline access saves a tour; Settings → Storage → Offline content lists it with its size; "Delete offline data" empties the list. */
+/** A user with offline access saves a tour; Settings → Storage lists it under Offline content and its area, with its size, under Offline maps; the area's "Remove from device" takes it off both lists; saved again, "Delete offline data" empties both. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = OfflineListTest.WithNavigationServer.class)
 public class OfflineListTest {
     @Test
-    public void savedTourIsListedThenDeleted() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        testing.ReplacementServer.start();
-        NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
-        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        ConnectivityManager network = app.getSystemService(ConnectivityManager.class);
-        shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), internet);
-        testing.StartupProviders.start();
-        new OAX(app).communityX().user().login("explorer", "explorer1234").sync();
-        RepositoryManager.instance(app).requestCommunitySync();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("showcase-app://ooi/1001"))).setup();
+    public void savedTourIsListedRemovedAndCleared() throws Exception {
+        online();
+        ActivityController<MainActivity> tour = signedIn("explorer", "explorer1234", "showcase-app://ooi/1001");
+        save(tour);
+        ActivityController<MainActivity> settings = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_APPLICATION_PREFERENCES)).setup();
+        click(settings, R.string.preference_key_app_storage_screen);
+        assertLists(settings, "Ridge walk above the lake", "0 B"); // the saved area, with its size
+        RecyclerView rows = find(await(settings, OfflineDownloadFragment.class).getChildFragmentManager(), SnippetListFragment.class).getRecyclerView();
+        for (int i = 0; i < rows.getChildCount(); i++) if (texts(rows.getChildAt(i)).contains("Ridge walk")) rows.getChildAt(i).performClick();
+        await(settings, OfflineMapDetailsFragment.class, "Ridge walk above the lake").requireView().findViewById(R.id.button_remove_from_device).performClick(); idle();
+        DialogActionExtKt.getActionButton((MaterialDialog) find(settings.get().getSupportFragmentManager(), AlertDialogFragment.class).getDialog(), WhichButton.POSITIVE).performClick(); idle();
+        back(settings); back(settings);
+        assertLists(settings, "No routes yet", "No offline maps yet");
+        back(settings);
+        save(tour);
+        assertLists(settings, "Ridge walk above the lake", "Ridge walk above the lake");
+        back(settings);
+        click(settings, R.string.preference_key_app_storage_clear_offline_content);
+        Robolectric.buildService(ClearOfflineDatabaseService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        assertLists(settings, "No routes yet", "No offline maps yet");
+    }
+    /** Saves the shown object offline from its detail menu and runs the save service the app starts. */
+    private static void save(ActivityController<MainActivity> controller) throws Exception {
         Toolbar toolbar = await(controller, OoiDetailsFragment.class, "Ridge walk above the lake").requireView().findViewById(R.id.toolbar);
         Intent save = null;
         for (int i = 0; i < 300 && (save == null || !save.getComponent().getClassName().endsWith("SaveOfflineService")); i++) {
             if (i % 40 == 0) toolbar.getMenu().performIdentifierAction(R.id.ooi_menu_download, 0);
-            idle(); save = shadowOf(app).getNextStartedService();
+            idle(); save = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         }
-        Robolectric.buildService(SaveOfflineService.class, save).create().startCommand(0, 1);
+        ServiceController<SaveOfflineService> service = Robolectric.buildService(SaveOfflineService.class, save).create().startCommand(0, 1);
         for (int i = 0; i < 600 && SaveOfflineService.isDownloadInProgress(); i++) idle();
-        ActivityController<MainActivity> settings = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_APPLICATION_PREFERENCES)).setup();
-        click(settings, R.string.preference_key_app_storage_screen);
+        service.destroy(); // done, it stops itself
+    }
+    /** Offline content shows the first text; Offline maps, which stays open, the others. */
+    private static void assertLists(ActivityController<MainActivity> settings, String content, String... maps) throws InterruptedException {
         click(settings, R.string.preference_key_app_storage_offline_content);
-        await(settings, OfflineDownloadFragment.class, "Ridge walk above the lake");
-        settings.get().getOnBackPressedDispatcher().onBackPressed(); idle();
+        await(settings, OfflineDownloadFragment.class, content);
+        back(settings);
         click(settings, R.string.preference_key_app_storage_offline_maps);
-        await(settings, OfflineDownloadFragment.class, "Ridge walk above the lake", "0 B"); // the saved area, with its size
-        settings.get().getOnBackPressedDispatcher().onBackPressed(); idle();
-        click(settings, R.string.preference_key_app_storage_clear_offline_content);
-        Robolectric.buildService(ClearOfflineDatabaseService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        for (int i = 0; i < 50; i++) idle();
-        click(settings, R.string.preference_key_app_storage_offline_content);
-        OfflineDownloadFragment list = await(settings, OfflineDownloadFragment.class);
-        for (int i = 0; i < 50 && texts(list.requireView()).contains("Ridge walk"); i++) idle();
-        assertFalse("the deleted tour is gone", texts(list.requireView()).contains("Ridge walk above the lake"));
+        await(settings, OfflineDownloadFragment.class, maps);
     }
     /** The app, its SDK's navigation module asking the replacement server (POST map/v4/navigation) instead of the map host. */
     public static class WithNavigationServer extends com.zendelix.showcase.OAApplication {
@@ -75,5 +84,6 @@ public class OfflineListTest {
     private static void click(ActivityController<MainActivity> settings, int key) throws InterruptedException {
         ((Preference) find(settings.get().getSupportFragmentManager(), SettingsFragment.class).preferenceFragment.findPreference(settings.get().getString(key))).performClick(); idle();
     }
+    private static void back(ActivityController<MainActivity> settings) throws InterruptedException { settings.get().getOnBackPressedDispatcher().onBackPressed(); idle(); }
     private static void idle() throws InterruptedException { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100); }
 }
