@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
-import app.livedata.UserDataSource;
 import app.pelvanix.ui.UserPickerFragment;
 import de.alpstein.alpregio.HistorischesWeserbergland.R;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,12 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SocialGroupTest {
     @Test
     public void createdGroupWithMemberReachesTheServer() throws Exception {
-        testing.ReplacementServer.start();
-        testing.StartupProviders.start();
-        new com.zendelix.sdk.OAX(RuntimeEnvironment.getApplication()).communityX().user().login("demo", "demo1234").sync();
-        com.zendelix.sdk.api.sync.RepositoryManager.instance(RuntimeEnvironment.getApplication()).requestCommunitySync();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        for (int i = 0; i < 100 && UserDataSource.FACTORY.getInstance(RuntimeEnvironment.getApplication()).getValue() == null; i++) idle();
+        ActivityController<MainActivity> controller = testing.Screens.signedIn("demo", "demo1234", null);
         controller.get().bottomNavigation.setSelectedItemId(R.id.appbuilder__menu__bottom_bar_community);
         if (!click(testing.Screens.await(controller, MyPageFragment.class, "Social groups").requireView(), "Social groups")) throw new AssertionError("no Social groups button");
         ((Toolbar) shown(controller, SocialGroupsFragment.class).requireView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.item_create_social_group, 0);

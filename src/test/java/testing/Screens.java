@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -16,13 +17,17 @@ import androidx.fragment.app.FragmentManager;
 import com.zendelix.sdk.OAX;
 import com.zendelix.sdk.api.sync.RepositoryManager;
 import com.zendelix.showcase.MainActivity;
+import com.zendelix.showcase.R;
+import com.zendelix.showcase.modules.SearchModuleFragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Objects;
 
 import app.livedata.UserDataSource;
 
@@ -56,6 +61,30 @@ public final class Screens {
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+    }
+
+    /** The search screen's view, opened from the map's search field unless shown, its field tapped (focus opens the suggestions); the text (null: none) typed and its "Search for …" row picked. */
+    public static View search(ActivityController<MainActivity> controller, String text) throws InterruptedException {
+        if (find(controller.get().getSupportFragmentManager(), SearchModuleFragment.class) == null) {
+            shadowOf(Looper.getMainLooper()).idle();
+            controller.get().findViewById(R.id.edit_text_start_search).performClick();
+            controller.newIntent(Objects.requireNonNull(shadowOf(controller.get()).getNextStartedActivity(), "the search field starts no search"));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        View search = find(controller.get().getSupportFragmentManager(), SearchModuleFragment.class).requireView();
+        EditText field = search.findViewById(R.id.search_text);
+        field.requestFocus();
+        shadowOf(Looper.getMainLooper()).idle();
+        if (text == null) return search;
+        field.setText(text);
+        await(controller, SearchModuleFragment.class, "Search for " + text);
+        ArrayList<View> rows = new ArrayList<>();
+        search.findViewById(R.id.suggest_list).findViewsWithText(rows, "Search for " + text, View.FIND_VIEWS_WITH_TEXT);
+        View row = rows.get(0);
+        while (!row.isClickable()) row = (View) row.getParent();
+        row.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return search;
     }
 
     public static <T extends Fragment> T await(ActivityController<MainActivity> controller, Class<T> type, String... texts) throws InterruptedException {

@@ -7,7 +7,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 import com.zendelix.showcase.MainActivity;
 import com.zendelix.showcase.R;
-import com.zendelix.showcase.modules.SearchModuleFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,27 +24,15 @@ public class RecentSearchTest {
     public void submittedSearchComesBackAsSuggestion() throws Exception {
         testing.ReplacementServer.start();
         testing.StartupProviders.start();
-        View search = openSearch();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        View search = Screens.search(controller, null);
         assertFalse("no recent search yet", Screens.texts(search.findViewById(R.id.suggest_list)).contains("Search for ridge"));
-        ((EditText) search.findViewById(R.id.search_text)).setText("ridge");
-        click(await(search.findViewById(R.id.suggest_list), "Search for ridge"));
+        Screens.search(controller, "ridge");
         await(search, "Ridge hut");
-        View again = openSearch(); // a new start of the app's screen
+        View again = Screens.search(Robolectric.buildActivity(MainActivity.class).setup(), null); // a new start of the app's screen
         assertEquals("the field opens empty", "", ((EditText) again.findViewById(R.id.search_text)).getText().toString());
         click(await(again.findViewById(R.id.suggest_list), "Search for ridge"));
         await(again, "Ridge hut");
-    }
-
-    private static View openSearch() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle(); // the map's search field opens the search screen
-        controller.get().findViewById(R.id.edit_text_start_search).performClick();
-        controller.newIntent(shadowOf(controller.get()).getNextStartedActivity());
-        shadowOf(Looper.getMainLooper()).idle();
-        View search = Screens.find(controller.get().getSupportFragmentManager(), SearchModuleFragment.class).getView();
-        search.findViewById(R.id.search_text).requestFocus(); // focus opens the suggestions
-        shadowOf(Looper.getMainLooper()).idle();
-        return search;
     }
 
     private static View await(View root, String text) throws InterruptedException {

@@ -1,22 +1,17 @@
 package com.zendelix.showcase.modules;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.zendelix.showcase.MainActivity;
-import com.zendelix.showcase.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-
 
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,19 +25,8 @@ public class SearchByNameTest {
         testing.ReplacementServer.start();
 
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        activity.findViewById(R.id.edit_text_start_search).performClick();
-        Intent search = shadowOf(activity).getNextStartedActivity();
-        assertNotNull("the drawer's search field starts the search", search);
-        controller.newIntent(search);
-        View root = activity.getWindow().getDecorView();
-        EditText field = waitFor(() -> (EditText) root.findViewById(R.id.search_text));
-        field.setText("lake");
-        View row = waitFor(() -> row(root.findViewById(R.id.suggest_list), "lake"));
-        row.performClick();
-        assertNotNull("the list shows the server's tour", waitFor(() -> find(root, "Ridge walk above the lake")));
+        View search = testing.Screens.search(controller, "lake");
+        assertNotNull("the list shows the server's tour", waitFor(() -> find(search, "Ridge walk above the lake")));
     }
 
     private interface Probe<T> {
@@ -68,14 +52,6 @@ public class SearchByNameTest {
                 View found = find(((ViewGroup) view).getChildAt(i), text);
                 if (found != null) return found;
             }
-        }
-        return null;
-    }
-
-    /** The row of a list that shows the given text. */
-    private static View row(ViewGroup list, String text) {
-        for (int i = 0; list != null && i < list.getChildCount(); i++) {
-            if (find(list.getChildAt(i), text) != null) return list.getChildAt(i);
         }
         return null;
     }

@@ -3,7 +3,6 @@ package com.zendelix.showcase.modules;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 import com.zendelix.showcase.MainActivity;
 import com.zendelix.showcase.R;
@@ -25,14 +24,9 @@ public class SearchFilterTest {
         testing.ReplacementServer.start();
         testing.StartupProviders.start();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        controller.get().findViewById(R.id.edit_text_start_search).performClick();
-        controller.newIntent(shadowOf(controller.get()).getNextStartedActivity());
-        shadowOf(Looper.getMainLooper()).idle(); // the screen opens its search (focus, suggestions) from the intent
-        View search = Screens.find(controller.get().getSupportFragmentManager(), SearchModuleFragment.class).getView();
-        search(search, "zzz");
+        View search = Screens.search(controller, "zzz");
         await(search, "No results");
-        search(search, "ridge");
+        Screens.search(controller, "ridge");
         for (String hit : new String[]{"Ridge hut", "Old chapel on the ridge", "Ridge walk above the lake"}) await(search, hit);
         View chips = search.findViewById(R.id.fragment_container_app_bar_start_filter_panel); click(await(chips, "Sights"));
         waitFor(() -> textView(search, "Ridge walk above the lake") == null); assertNull("the category chip narrows the list", textView(search, "Ridge walk above the lake"));
@@ -41,15 +35,6 @@ public class SearchFilterTest {
         waitFor(() -> textView(search, "Ridge hut") == null); assertNull("the type chip narrows the list to tours", textView(search, "Ridge hut"));
         click(await(search, "Ridge walk above the lake"));
         Screens.await(controller, OoiDetailsFragment.class, "Ridge walk above the lake", "A circular walk along the ridge");
-    }
-
-    /** Taps the search field (focus opens the suggestions), types the text and picks the row that searches it. */
-    private static void search(View screen, String text) throws InterruptedException {
-        EditText field = screen.findViewById(R.id.search_text);
-        field.requestFocus();
-        shadowOf(Looper.getMainLooper()).idle();
-        field.setText(text);
-        click(await(screen.findViewById(R.id.suggest_list), "Search for " + text));
     }
 
     private static View await(View root, String text) throws InterruptedException {
