@@ -1,11 +1,9 @@
 package sync;
 
-import android.os.Looper;
 import android.view.View;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
-import com.zendelix.sdk.OAX;
 import com.zendelix.sdk.api.sync.RepositoryManager;
 import com.zendelix.showcase.MainActivity;
 import com.zendelix.showcase.modules.MapListModuleFragment;
@@ -13,15 +11,11 @@ import com.zendelix.showcase.modules.MyPageFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import app.livedata.UserDataSource;
 import de.alpstein.alpregio.HistorischesWeserbergland.R;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /** A signed-in user opens My page from the bottom bar and sees the tour they wrote under "My routes"; renamed on the server (as from a second device), it shows its new name there after the next sync. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,15 +24,8 @@ public class ServerChangeSyncTest {
     @Test
     public void aTourRenamedOnTheServerShowsItsNewNameAfterTheNextSync() throws Exception {
         int port = testing.ReplacementServer.start();
-        testing.StartupProviders.start();
-        new OAX(RuntimeEnvironment.getApplication()).communityX().user().login("demo", "demo1234").sync();
+        ActivityController<MainActivity> controller = testing.Screens.signedIn("demo", "demo1234", null);
         RepositoryManager repositories = RepositoryManager.instance(RuntimeEnvironment.getApplication());
-        repositories.requestCommunitySync();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        for (int i = 0; i < 100 && UserDataSource.FACTORY.getInstance(controller.get().getApplication()).getValue() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
         openMyRoutes(controller);
         testing.Screens.await(controller, MapListModuleFragment.class, "Summit trail to the north peak");
 

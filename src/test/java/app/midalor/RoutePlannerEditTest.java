@@ -5,14 +5,11 @@ import android.view.View;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.mapbox.mapboxsdk.geometry.LatLng;
-import com.zendelix.sdk.OAX;
 import com.zendelix.showcase.MainActivity;
 import com.zendelix.showcase.modules.MidaLorFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -31,10 +28,7 @@ public class RoutePlannerEditTest {
 
     @Test
     public void plansAndEditsRoute() throws Exception {
-        testing.ReplacementServer.start();
-        new OAX(RuntimeEnvironment.getApplication()).communityX().user().login("demo", "demo1234").sync();
-        testing.StartupProviders.start();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Screens.signedIn("demo", "demo1234", null).get();
         idle();
         activity.bottomNavigation.setSelectedItemId(R.id.appbuilder__menu__bottom_bar_route_planner);
         idle();

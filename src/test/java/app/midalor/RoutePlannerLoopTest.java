@@ -5,15 +5,11 @@ import android.view.View;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.mapbox.mapboxsdk.geometry.LatLng;
-import com.zendelix.sdk.OAX;
-import com.zendelix.sdk.api.sync.RepositoryManager;
 import com.zendelix.showcase.MainActivity;
 import com.zendelix.showcase.modules.MidaLorFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -29,12 +25,7 @@ public class RoutePlannerLoopTest {
 
     @Test
     public void placesThreePointsAndClosesTheLoop() throws Exception {
-        testing.ReplacementServer.start();
-        testing.StartupProviders.start();
-        new OAX(RuntimeEnvironment.getApplication()).communityX().user().login("demo", "demo1234").sync();
-        RepositoryManager.instance(RuntimeEnvironment.getApplication()).requestCommunitySync();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (int i = 0; i < 200 && app.livedata.UserDataSource.FACTORY.getInstance(activity.getApplication()).getValue() == null; i++) idle();
+        MainActivity activity = Screens.signedIn("demo", "demo1234", null).get();
         activity.bottomNavigation.setSelectedItemId(R.id.appbuilder__menu__bottom_bar_route_planner);
         idle();
         MidaLorFragment planner = Screens.find(activity.getSupportFragmentManager(), MidaLorFragment.class);

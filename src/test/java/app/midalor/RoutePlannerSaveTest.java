@@ -6,7 +6,6 @@ import android.os.Looper;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.mapbox.mapboxsdk.geometry.LatLng;
-import com.zendelix.sdk.OAX;
 import com.zendelix.sdk.api.sync.RepositoryManager;
 import com.zendelix.sdk.objects.ooi.verbose.Tour;
 import com.zendelix.showcase.MainActivity;
@@ -14,7 +13,6 @@ import com.zendelix.showcase.modules.EditTourFragment;
 import com.zendelix.showcase.modules.MidaLorFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import de.alpstein.alpregio.HistorischesWeserbergland.R;
@@ -29,12 +27,8 @@ public class RoutePlannerSaveTest {
     @Test
     public void savedPlanSyncs() throws Exception {
         int port = testing.ReplacementServer.start();
-        testing.StartupProviders.start();
-        new OAX(RuntimeEnvironment.getApplication()).communityX().user().login("demo", "demo1234").sync();
+        MainActivity activity = Screens.signedIn("demo", "demo1234", null).get();
         RepositoryManager repositories = RepositoryManager.instance(RuntimeEnvironment.getApplication());
-        repositories.requestCommunitySync();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (int i = 0; i < 200 && app.livedata.UserDataSource.FACTORY.getInstance(activity.getApplication()).getValue() == null; i++) idle();
         activity.bottomNavigation.setSelectedItemId(R.id.appbuilder__menu__bottom_bar_route_planner);
         idle();
         MidaLorFragment planner = Screens.find(activity.getSupportFragmentManager(), MidaLorFragment.class);

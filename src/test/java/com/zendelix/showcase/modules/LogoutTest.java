@@ -4,17 +4,13 @@ import android.os.Looper;
 import android.view.View;
 
 import com.zendelix.sdk.OAX;
-import com.zendelix.sdk.api.sync.RepositoryManager;
 import com.zendelix.showcase.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import app.livedata.UserDataSource;
 import de.alpstein.alpregio.HistorischesWeserbergland.R;
 
 import static org.junit.Assert.assertEquals;
@@ -26,13 +22,8 @@ public class LogoutTest {
 
     @Test
     public void signOutOnMyPageBringsBackTheSignInButton() throws Exception {
-        testing.ReplacementServer.start();
-        testing.StartupProviders.start();
-        new OAX(RuntimeEnvironment.getApplication()).communityX().user().login("demo", "demo1234").sync();
-        RepositoryManager.instance(RuntimeEnvironment.getApplication()).requestCommunitySync();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = testing.Screens.signedIn("demo", "demo1234", null);
         MainActivity activity = controller.get();
-        for (int i = 0; i < 100 && UserDataSource.FACTORY.getInstance(activity.getApplication()).getValue() == null; i++) idle();
         assertEquals(View.GONE, activity.loginButton.getVisibility());
 
         activity.bottomNavigation.setSelectedItemId(R.id.appbuilder__menu__bottom_bar_community);
