@@ -2,8 +2,6 @@ package app.avalanche;
 
 import static testing.ReplacementServer.http;
 
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.widget.EditText;
@@ -12,8 +10,6 @@ import androidx.appcompat.widget.Toolbar;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.mapbox.mapboxsdk.geometry.LatLng;
-import com.zendelix.sdk.OAX;
-import com.zendelix.sdk.api.sync.RepositoryManager;
 import com.zendelix.showcase.MainActivity;
 import com.zendelix.showcase.map.MapFragment;
 import com.zendelix.showcase.modules.EditConditionModuleFragment;
@@ -21,9 +17,7 @@ import com.zendelix.showcase.modules.GeometryPickerFragment;
 import com.zendelix.showcase.modules.OoiDetailsFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import de.alpstein.alpregio.HistorischesWeserbergland.R;
 import static org.junit.Assert.assertTrue;
@@ -36,11 +30,7 @@ public class ConditionCreateTest {
     @Test
     public void newConditionOnPoiReachesTheServer() throws Exception {
         int port = testing.ReplacementServer.start();
-        testing.StartupProviders.start();
-        new OAX(RuntimeEnvironment.getApplication()).communityX().user().login("demo", "demo1234").sync();
-        RepositoryManager.instance(RuntimeEnvironment.getApplication()).requestCommunitySync();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("showcase-app://ooi/2001"))).setup();
-        for (int i = 0; i < 100 && app.livedata.UserDataSource.FACTORY.getInstance(RuntimeEnvironment.getApplication()).getValue() == null; i++) idle();
+        ActivityController<MainActivity> controller = testing.Screens.signedIn("demo", "demo1234", "showcase-app://ooi/2001");
         // the detail page offers "new condition" once the POI is loaded and the user is known
         Toolbar toolbar = testing.Screens.await(controller, OoiDetailsFragment.class).requireView().findViewById(R.id.toolbar); MenuItem item = null;
         for (int i = 0; i < 100 && (item == null || !item.isVisible()); i++, idle()) item = toolbar.getMenu().findItem(R.id.ooi_menu_condition);

@@ -2,17 +2,13 @@ package app.avalanche;
 
 import static testing.ReplacementServer.http;
 
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.zendelix.sdk.OAX;
 import com.zendelix.showcase.MainActivity;
 import com.zendelix.showcase.modules.OoiDetailsFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -25,11 +21,7 @@ public class NewListBookmarkTest {
     @Test
     public void poiBookmarkedIntoNewListReachesTheServer() throws Exception {
         int port = testing.ReplacementServer.start();
-        testing.StartupProviders.start();
-        new OAX(RuntimeEnvironment.getApplication()).communityX().user().login("member", "member1234").sync();
-        com.zendelix.sdk.api.sync.RepositoryManager.instance(RuntimeEnvironment.getApplication()).requestCommunitySync();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("showcase-app://ooi/2001"))).setup();
+        ActivityController<MainActivity> controller = testing.Screens.signedIn("member", "member1234", "showcase-app://ooi/2001");
         OoiDetailsFragment poi = testing.Screens.await(controller, OoiDetailsFragment.class);
         // the chooser offers "create list" to Pro members: wait for the synced profile with its membership
         for (int i = 0; i < 150 && !isPro(); i++) idle();

@@ -2,15 +2,11 @@ package app.avalanche;
 
 import android.app.Application;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
 
 import androidx.appcompat.widget.Toolbar;
-import app.livedata.UserDataSource;
 
-import com.zendelix.sdk.OAX;
 import com.zendelix.sdk.api.sync.RepositoryManager;
 import com.zendelix.showcase.MainActivity;
 import com.zendelix.showcase.R;
@@ -23,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
@@ -38,18 +33,9 @@ public class OfflineAccessTest {
     @Test
     public void savedTourOpensWithTheServerStopped() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        testing.ReplacementServer.start();
-        ConnectivityManager network = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
-        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), internet);
-        testing.StartupProviders.start();
-        new OAX(app).communityX().user().login("explorer", "explorer1234").sync();
-        RepositoryManager.instance(app).requestCommunitySync();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("showcase-app://ooi/1001"))).setup();
+        testing.Screens.online();
+        ActivityController<MainActivity> controller = testing.Screens.signedIn("explorer", "explorer1234", "showcase-app://ooi/1001");
         OoiDetailsFragment tour = await(controller, OoiDetailsFragment.class, "Ridge walk above the lake");
-        for (int i = 0; i < 100 && UserDataSource.FACTORY.getInstance(app).getValue() == null; i++) idle();
         Intent save = null;
         for (int i = 0; i < 200 && save == null; i++) {
             if (i % 40 == 0) ((Toolbar) tour.requireView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.ooi_menu_download, 0);

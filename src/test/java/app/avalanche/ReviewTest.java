@@ -1,13 +1,10 @@
 package app.avalanche;
 
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 import androidx.appcompat.widget.Toolbar;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.zendelix.sdk.OAX;
 import com.zendelix.sdk.objects.ooi.verbose.Comment;
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed;
 import com.zendelix.showcase.MainActivity;
@@ -19,9 +16,7 @@ import app.related.RelatedFragment;
 import de.alpstein.alpregio.HistorischesWeserbergland.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,12 +27,7 @@ public class ReviewTest {
     @Test
     public void writtenReviewShowsOnItsAnswersScreen() throws Exception {
         int port = testing.ReplacementServer.start(); // the manifest's port, which the app's repositories reach
-        testing.StartupProviders.start();
-        new OAX(RuntimeEnvironment.getApplication()).communityX().user().login("demo", "demo1234").sync();
-        com.zendelix.sdk.api.sync.RepositoryManager.instance(RuntimeEnvironment.getApplication()).requestCommunitySync();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("showcase-app://ooi/1001"))).setup();
-        for (int i = 0; i < 100 && app.livedata.UserDataSource.FACTORY.getInstance(RuntimeEnvironment.getApplication()).getValue() == null; i++) idle();
+        ActivityController<MainActivity> controller = testing.Screens.signedIn("demo", "demo1234", "showcase-app://ooi/1001");
         OoiDetailsFragment tour = testing.Screens.await(controller, OoiDetailsFragment.class, "Ridge walk above the lake", "The forest climb is steep, the hut makes up for it."); // with its ratings preview
         ContributionFragment editor = null;
         for (int i = 0; i < 100 && (editor == null || editor.getView() == null); i++) {

@@ -1,10 +1,5 @@
 package com.zendelix.showcase.modules;
 
-import android.app.Application;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import androidx.appcompat.widget.Toolbar;
@@ -12,17 +7,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.music.MusicSelectionFragment;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.zendelix.sdk.OAX;
-import com.zendelix.sdk.api.sync.RepositoryManager;
 import com.zendelix.showcase.MainActivity;
 import de.alpstein.alpregio.HistorischesWeserbergland.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.ReplacementServer.http;
@@ -33,16 +23,8 @@ public class FlightVideoTest {
     @Test
     public void flightVideoOfATourIsRequested() throws Exception {
         int port = testing.ReplacementServer.start();
-        testing.StartupProviders.start();
-        Application application = RuntimeEnvironment.getApplication();
-        ConnectivityManager connectivity = application.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
-        new OAX(application).communityX().user().login("plus", "plus1234").sync();
-        RepositoryManager.instance(application).requestCommunitySync();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("showcase-app://ooi/1001"))).setup();
-        for (int i = 0; i < 100 && app.livedata.UserDataSource.FACTORY.getInstance(application).getValue() == null; i++) idle();
+        testing.Screens.online();
+        ActivityController<MainActivity> controller = testing.Screens.signedIn("plus", "plus1234", "showcase-app://ooi/1001");
         OoiDetailsFragment tour = testing.Screens.await(controller, OoiDetailsFragment.class, "Ridge walk above the lake");
         ((Toolbar) tour.requireView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.ooi_menu_flight_video_creation, 0);
         // a Pro+ member chooses the music from the server's list

@@ -8,7 +8,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.preference.Preference;
 import com.zendelix.sdk.*;
 import com.zendelix.sdk.api.navigation.NavigationApi;
-import com.zendelix.sdk.api.sync.RepositoryManager;
 import com.zendelix.sdk.modules.NavigationModule;
 import com.zendelix.showcase.MainActivity;
 import com.zendelix.showcase.R;
@@ -19,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.Screens.*;
@@ -30,15 +28,8 @@ public class OfflineListTest {
     @Test
     public void savedTourIsListedThenDeleted() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        testing.ReplacementServer.start();
-        NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
-        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        ConnectivityManager network = app.getSystemService(ConnectivityManager.class);
-        shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), internet);
-        testing.StartupProviders.start();
-        new OAX(app).communityX().user().login("explorer", "explorer1234").sync();
-        RepositoryManager.instance(app).requestCommunitySync();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("showcase-app://ooi/1001"))).setup();
+        online();
+        ActivityController<MainActivity> controller = signedIn("explorer", "explorer1234", "showcase-app://ooi/1001");
         Toolbar toolbar = await(controller, OoiDetailsFragment.class, "Ridge walk above the lake").requireView().findViewById(R.id.toolbar);
         Intent save = null;
         for (int i = 0; i < 300 && (save == null || !save.getComponent().getClassName().endsWith("SaveOfflineService")); i++) {
