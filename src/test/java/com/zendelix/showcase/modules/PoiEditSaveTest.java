@@ -11,17 +11,13 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.zendelix.framework.views.FloatingLabelLayout;
-import com.zendelix.sdk.OAX;
-import com.zendelix.sdk.api.sync.RepositoryManager;
 import com.zendelix.showcase.MainActivity;
 import com.zendelix.showcase.framework.ToolbarFragment;
 import com.zendelix.showcase.map.MapFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -39,12 +35,7 @@ public class PoiEditSaveTest {
 
     @Test
     public void newPoiWithCategoryPointAndTitleReachesTheServer() throws Exception {
-        testing.ReplacementServer.start();
-        testing.StartupProviders.start();
-        new OAX(RuntimeEnvironment.getApplication()).communityX().user().login("demo", "demo1234").sync();
-        RepositoryManager.instance(RuntimeEnvironment.getApplication()).requestCommunitySync();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        for (int i = 0; i < 100 && app.livedata.UserDataSource.FACTORY.getInstance(RuntimeEnvironment.getApplication()).getValue() == null; i++) idle();
+        ActivityController<MainActivity> controller = testing.Screens.signedIn("demo", "demo1234", null);
         ToolbarFragment screen = testing.Screens.find(controller.get().getSupportFragmentManager(), ToolbarFragment.class);
         assertTrue(OoiNavigator.handleMenuItem(screen, new RoboMenuItem(R.id.item_create_poi)));
         // the editor asks for a category first: the user taps one and takes it

@@ -2,8 +2,6 @@ package com.zendelix.showcase.modules;
 
 import static org.robolectric.Shadows.shadowOf;
 import static testing.ReplacementServer.http;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,16 +9,12 @@ import android.widget.TextView;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.zendelix.framework.views.FloatingLabelLayout;
-import com.zendelix.sdk.OAX;
-import com.zendelix.sdk.api.sync.RepositoryManager;
 import com.zendelix.showcase.MainActivity;
 import com.zendelix.showcase.framework.SpeedDialFragment;
 import de.alpstein.alpregio.HistorischesWeserbergland.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** A signed-in user opens a facility's tasks and inspections, adds a new task with a title and a text; it reaches the server. */
@@ -30,11 +24,7 @@ public class TaskCreateTest {
     @Test
     public void newTaskOnFacilityReachesTheServer() throws Exception {
         int port = testing.ReplacementServer.start();
-        testing.StartupProviders.start();
-        new OAX(RuntimeEnvironment.getApplication()).communityX().user().login("demo", "demo1234").sync();
-        RepositoryManager.instance(RuntimeEnvironment.getApplication()).requestCommunitySync();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("showcase-app://ooi/2004"))).setup();
-        for (int i = 0; i < 100 && app.livedata.UserDataSource.FACTORY.getInstance(RuntimeEnvironment.getApplication()).getValue() == null; i++) idle(1);
+        ActivityController<MainActivity> controller = testing.Screens.signedIn("demo", "demo1234", "showcase-app://ooi/2004");
         clickText(testing.Screens.await(controller, OoiDetailsFragment.class, "Signpost at the mill", "Tasks and inspections").requireView(), "Tasks and inspections");
         View fab = testing.Screens.await(controller, CommentsAndTasksFragment.class).requireView().findViewById(R.id.fab_add);
         for (int i = 0; i < 50 && fab.getVisibility() != View.VISIBLE; i++) idle(1);
