@@ -76,6 +76,15 @@ public final class ApiServer {
                 + "</script></body></html>";
     }
 
+    /** A WAV file of the given seconds of silence (4 kHz, 8 bit, mono), the audio guides' sound. */
+    private static byte[] silence(int seconds) {
+        java.nio.ByteBuffer wav = java.nio.ByteBuffer.allocate(44 + 4000 * seconds).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(36 + 4000 * seconds).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
+                .putInt(4000).putInt(4000).putShort((short) 1).putShort((short) 8).put("data".getBytes()).putInt(4000 * seconds);
+        while (wav.hasRemaining()) wav.put((byte) 0x80);
+        return wav.array();
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         int status = 200;
         byte[] bytes;
@@ -91,6 +100,9 @@ public final class ApiServer {
             } else if (call.is("GET", "community", "sign-in.html")) {
                 bytes = signInPage(call.params.getOrDefault("email", "")).getBytes(java.nio.charset.StandardCharsets.UTF_8);
                 contentType = "text/html; charset=utf-8";
+            } else if (call.is("GET", "audio", "*")) {
+                bytes = silence(30);
+                contentType = "audio/wav";
             } else if (call.is("GET", "media", "*") || call.is("GET", "img2", "*", "*", "*")) {
                 bytes = CommunityRoutes.mediaBytes(store, call.var(0));
                 contentType = store.get(call.var(0)).path("mimeType").asText("application/octet-stream");
@@ -98,6 +110,9 @@ public final class ApiServer {
                 JsonNode answer = community.handle(call);
                 if (answer == null) answer = contents.handle(call);
                 if (answer == null) throw new HttpError(404, "err_not_found", "No endpoint " + call.method + " /" + String.join("/", call.path));
+                // audio files named by path in the data are served by this host
+                for (JsonNode audio : answer.findParents("audioFile")) if (audio.path("audioFile").asText().startsWith("/"))
+                    ((com.fasterxml.jackson.databind.node.ObjectNode) audio).put("audioFile", "http://" + exchange.getRequestHeaders().getFirst("Host") + audio.path("audioFile").asText());
                 bytes = Store.MAPPER.writeValueAsBytes(answer);
             }
         } catch (HttpError e) {

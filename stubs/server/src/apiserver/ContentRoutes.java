@@ -54,6 +54,7 @@ final class ContentRoutes {
         if (c.is("GET", "avalanche", "regions")) return Query.idListAnswer(Query.find(store, p, p.getOrDefault("type", "avalanchereport")), p);
         if (c.is("GET", "adscampaign", "placement")) return Query.idListAnswer(Query.find(store, p, "adscampaign"), p);
         if (c.is("GET", "carousel", "paywall")) return carousel(p);
+        if (c.is("GET", "platform", "knowledgepage")) return Store.MAPPER.valueToTree(store.ofType("knowledgepage").stream().filter(o -> o.path("name").asText().equals(p.get("name"))).map(Store::publicView).toList());
         if (c.is("GET", "map", "*")) return Query.idListAnswer(mapItems(c.var(0), p), p);
         if (c.is("POST", "map", "*", "navigation")) return navigation(p.containsKey("id") ? object(p.get("id")) : c.body(), "true".equals(p.get("reverse")));
         if (c.is("GET", "contentTypes") && setting("contentTypes").isEmpty()) return contentTypes();
@@ -73,13 +74,14 @@ final class ContentRoutes {
         return view;
     }
 
-    /** Content types of the map's item kinds (map/<kind>); "elements", the overlays' items, are all content. */
-    private static final Map<String, String> MAP_KINDS = Map.of("webcams", "webcam", "images", "image", "alerts", "alert", "audioguides", "audioguide");
+    /** Content types of the map's item kinds (map/<kind>); "elements", the overlays' items, are all content, "audioguides" the content with audio. */
+    private static final Map<String, String> MAP_KINDS = Map.of("webcams", "webcam", "images", "image", "alerts", "alert");
 
     /** The items of one kind inside bbox, for the map's layers; the overlay named by "layer" does not narrow them. */
     private List<ObjectNode> mapItems(String kind, Map<String, String> p) {
         Map<String, String> params = new HashMap<>(p);
         params.remove("layer");
+        if (kind.equals("audioguides")) return Query.find(store, params, null).stream().filter(o -> !o.findValues("audioInfo").isEmpty()).toList();
         return Query.find(store, params, MAP_KINDS.get(kind));
     }
 

@@ -676,6 +676,7 @@ open class MapSnippetModule : ToolbarFragment(), MapSnippetFragment.SnippetListe
         return super.createMapConfig()
             .newBuilder()
             .setShowMapControls(true)
+            .setMenuResId(R.menu.map_speed_dial_menu)
             .setSnippetHeight(if (mapSnippetShown) MapSnippetFragment.getPeekHeight(context) else 0)
             .setBottomBarVisible(!mapSnippetShown)
             .setMapButtonsVisible(!profileShown)
