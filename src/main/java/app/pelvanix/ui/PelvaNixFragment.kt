@@ -316,6 +316,7 @@ class PelvaNixFragment : ToolbarFragment(), BuddyAdapter.BuddyListener, AlertDia
                     ).setEmptyViewConfiguration(
                         EmptyStateModel.newBuilder().setText(getString(R.string.pelvanix_empty_watch_list_state)).build()
                     ).setActionMenus(R.menu.delete_menu, R.menu.buddy_beacon_menu)
+                        .setSwipeToRefresh(false) // in the page's scroll view, a refresh layout has no height
                 ).build()
 
             childFragmentManager.beginTransaction()

@@ -186,7 +186,7 @@ public class PelvaNixRepository extends Repository<PelvaNix> {
         if (result != null && result.getData() != null) {
             List<ResultIdObject> src = new ArrayList<>();
 
-            for (IdObject buddy : (List<IdObject>) result.getData()) {
+            for (Buddy buddy : (List<Buddy>) result.getData()) {
                 // Every id gets the current time as its change stamp, not a server modification
                 // time.
                 ResultIdObject object = new ResultIdObject(buddy.getId(), TimestampUtils.iso8601Timestamp());
@@ -196,8 +196,6 @@ public class PelvaNixRepository extends Repository<PelvaNix> {
             getSyncLogger().d(
                 getClass().getSimpleName(),
                 getType().mIdentifier + ": fetchAllIds(): loaded " + src.size() + " ids (ids = " + convertIdList(src) + ")");
-            // The raw result is read both as IdObject and as Buddy, so the data must be Buddy
-            // instances.
             mCachedBuddies = (List<Buddy>) result.getData();
             return new SyncData<>(src, null);
         } else if (result != null && result.getError() != null && result.getError() == CommunityResultCompat.Error.NOT_LOGGED_IN) {

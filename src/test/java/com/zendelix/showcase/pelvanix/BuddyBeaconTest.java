@@ -1,0 +1,105 @@
+package com.zendelix.showcase.pelvanix;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+import static testing.ReplacementServer.http;
+import static testing.Screens.*;
+
+import android.app.Application;
+import app.livedata.UserDataSource;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.ViewGroup;
+import app.avalanche.KnowledgePageSliderDialogFragment;
+import app.pelvanix.ui.PelvaNixFragment;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import de.alpstein.alpregio.HistorischesWeserbergland.R;
+import java.time.Instant;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/** The Pro member opens the buddy beacon, shares her position for 3 h, sees Felix's position and stops; demo, not Pro, gets the Pro offer. */
+@RunWith(RobolectricTestRunner.class)
+public class BuddyBeaconTest {
+    private static final ObjectMapper JSON = new ObjectMapper();
+
+    @Test
+    public void proMemberSharesPositionAndSeesBuddy() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String api = "http://127.0.0.1:" + testing.ReplacementServer.start() + "/api/v2/", felix = token(api, "friend", "friend1234");
+        http(api + "pelvanix/addlocation", felix, "[{\"point\":{\"latitude\":47.42,\"longitude\":10.98},\"messageDateTime\":\"" + Instant.now().minusSeconds(60)
+                + "\",\"expectNextDateTime\":\"" + Instant.now().plusSeconds(60) + "\"}]"); // from Felix's phone a minute ago
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locations = app.getSystemService(LocationManager.class);
+        shadowOf(locations).setLocationEnabled(true);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ServiceController<PelvaNixService> service = bindable(app);
+        online();
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        var controller = signedIn("member", "member1234", "showcase-app://pelvanix");
+        for (int i = 0; i < 150; i++) idle();
+        System.out.println("USER " + UserDataSource.FACTORY.getInstance(app).getValue().getMembership());
+        dump(find(controller.get().getSupportFragmentManager(), PelvaNixFragment.class).requireView().findViewById(R.id.watchlist_container), "");
+        PelvaNixFragment beacon = await(controller, PelvaNixFragment.class, "Buddy beacon", "Felix Biker", "1 minute ago");
+
+        ((ViewGroup) beacon.requireView().findViewById(R.id.duration_type_list)).getChildAt(0).performClick(); // 3 hours
+        beacon.requireView().findViewById(R.id.switch_share_location).performClick();
+        service.get().onStartCommand(startedService(app), 0, 1);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(47.43); fix.setLongitude(10.99); fix.setAccuracy(5); fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        shadowOf(locations).simulateLocation(fix);
+        String last = "[]";
+        for (int i = 0; i < 100 && last.equals("[]"); i++, idle()) last = http(api + "pelvanix/lastlocation/9005", felix, null);
+        assertEquals(47.43, JSON.readTree(last).path(0).path("point").path("latitude").asDouble(), 1e-6);
+        assertNotNull("an end in 3 h", PelvaNixManager.Companion.getInstance(app).getIntervalMillis());
+
+        beacon.requireView().findViewById(R.id.switch_share_location).performClick();
+        service.get().onStartCommand(startedService(app), 0, 2);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertFalse(PelvaNixManager.Companion.getInstance(app).getActive());
+    }
+
+    @Test
+    public void nonProUserGetsTheProOffer() throws Exception {
+        bindable(RuntimeEnvironment.getApplication());
+        var controller = signedIn("demo", "demo1234", "showcase-app://pelvanix");
+        await(controller, PelvaNixFragment.class, "Buddy beacon").requireView().findViewById(R.id.share_location).performClick();
+        await(controller, KnowledgePageSliderDialogFragment.class);
+    }
+
+    /** Android hands the screen that binds to the service the service's binder; Robolectric does once it is told which. */
+    private static ServiceController<PelvaNixService> bindable(Application app) {
+        ServiceController<PelvaNixService> service = Robolectric.buildService(PelvaNixService.class).create();
+        Intent bind = new Intent(app, PelvaNixService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.get().onBind(bind));
+        return service;
+    }
+
+    private static Intent startedService(Application app) throws InterruptedException {
+        Intent next = null;
+        for (int i = 0; i < 50 && next == null; i++, idle()) next = shadowOf(app).getNextStartedService();
+        assertNotNull("no service started", next);
+        return next;
+    }
+
+    private static String token(String api, String user, String password) throws Exception {
+        return JSON.readTree(http(api + "community/login", null, "{\"username\":\"" + user + "\",\"password\":\"" + password + "\"}")).path("data").path("token").asText();
+    }
+
+    static void dump(android.view.View v, String ind) {
+        System.out.println("DUMP " + ind + v.getClass().getSimpleName() + " vis=" + v.getVisibility() + " " + v.getWidth() + "x" + v.getHeight() + (v instanceof androidx.recyclerview.widget.RecyclerView ? " items=" + ((androidx.recyclerview.widget.RecyclerView) v).getAdapter().getItemCount() + " lm=" + ((androidx.recyclerview.widget.RecyclerView) v).getLayoutManager() : "") + (v instanceof android.widget.TextView ? " '" + ((android.widget.TextView) v).getText() + "'" : ""));
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
+    }
+
+    private static void idle() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); // frames lay the lists out
+        Thread.sleep(100);
+    }
+}
