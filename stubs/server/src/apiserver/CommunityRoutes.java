@@ -885,7 +885,8 @@ final class CommunityRoutes {
 
     private ObjectNode buddy(ObjectNode me, ObjectNode user) {
         return userSummary(Store.MAPPER.createObjectNode(), user).put("title", displayName(user))
-                .put("canUnfollowBuddyUser", ids(me, "_buddies").contains(user.get("id").asText()));
+                .put("canUnfollowBuddyUser", ids(me, "_buddies").contains(user.get("id").asText()))
+                .set("meta", user.has("meta") ? user.get("meta") : Store.MAPPER.createObjectNode()); // the app reads the buddy's source from it
     }
 
     private ArrayNode shareLink(Call c, ObjectNode user, boolean create) {

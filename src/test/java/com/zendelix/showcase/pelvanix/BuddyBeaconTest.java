@@ -6,7 +6,6 @@ import static testing.ReplacementServer.http;
 import static testing.Screens.*;
 
 import android.app.Application;
-import app.livedata.UserDataSource;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -41,11 +40,8 @@ public class BuddyBeaconTest {
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         ServiceController<PelvaNixService> service = bindable(app);
         online();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         var controller = signedIn("member", "member1234", "showcase-app://pelvanix");
-        for (int i = 0; i < 150; i++) idle();
-        System.out.println("USER " + UserDataSource.FACTORY.getInstance(app).getValue().getMembership());
-        dump(find(controller.get().getSupportFragmentManager(), PelvaNixFragment.class).requireView().findViewById(R.id.watchlist_container), "");
+        for (int i = 0; i < 100 && !texts(controller.get().getWindow().getDecorView()).contains("Felix Biker"); i++) idle();
         PelvaNixFragment beacon = await(controller, PelvaNixFragment.class, "Buddy beacon", "Felix Biker", "1 minute ago");
 
         ((ViewGroup) beacon.requireView().findViewById(R.id.duration_type_list)).getChildAt(0).performClick(); // 3 hours
@@ -91,11 +87,6 @@ public class BuddyBeaconTest {
 
     private static String token(String api, String user, String password) throws Exception {
         return JSON.readTree(http(api + "community/login", null, "{\"username\":\"" + user + "\",\"password\":\"" + password + "\"}")).path("data").path("token").asText();
-    }
-
-    static void dump(android.view.View v, String ind) {
-        System.out.println("DUMP " + ind + v.getClass().getSimpleName() + " vis=" + v.getVisibility() + " " + v.getWidth() + "x" + v.getHeight() + (v instanceof androidx.recyclerview.widget.RecyclerView ? " items=" + ((androidx.recyclerview.widget.RecyclerView) v).getAdapter().getItemCount() + " lm=" + ((androidx.recyclerview.widget.RecyclerView) v).getLayoutManager() : "") + (v instanceof android.widget.TextView ? " '" + ((android.widget.TextView) v).getText() + "'" : ""));
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
     }
 
     private static void idle() throws InterruptedException {

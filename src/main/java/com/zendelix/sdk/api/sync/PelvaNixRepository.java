@@ -248,7 +248,7 @@ public class PelvaNixRepository extends Repository<PelvaNix> {
                 }
                 // The received message is not stored directly; it is wrapped into a PelvaNix object.
                 PelvaNix pelvaNix = PelvaNix.builder().message(message).id(buddy.getId()).build();
-                // The same node is passed as both JSON arguments of the result.
+                // Lists show the beacon as its snippet.
                 ObjectNode node = getDbJson().asJson(pelvaNix);
                 String backendChange = pelvaNix.getMessage().getMessageDateTime();
                 // A fixed marker stands in for the change value, so the result always carries a
@@ -256,7 +256,7 @@ public class PelvaNixRepository extends Repository<PelvaNix> {
                 if (backendChange == null) { // Should not be null
                     backendChange = "missing_timestamp";
                 }
-                ResultObject object = new ResultObject(buddy.getId(), node, node, backendChange);
+                ResultObject object = new ResultObject(buddy.getId(), node, getDbJson().asJson(app.snippet.SnippetFactoryKt.pelvaNixSnippet(pelvaNix)), backendChange);
                 src.add(object);
             }
 
