@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** The Pro member opens the buddy beacon, shares her position for 3 h, sees Felix's position and stops; demo, not Pro, gets the Pro offer. */
+/** The Pro member opens the buddy beacon, sees Felix's position with its age, shares hers for 3 h and stops; demo, not Pro, gets the Pro offer. */
 @RunWith(RobolectricTestRunner.class)
 public class BuddyBeaconTest {
     private static final ObjectMapper JSON = new ObjectMapper();
@@ -46,7 +46,8 @@ public class BuddyBeaconTest {
 
         ((ViewGroup) beacon.requireView().findViewById(R.id.duration_type_list)).getChildAt(0).performClick(); // 3 hours
         beacon.requireView().findViewById(R.id.switch_share_location).performClick();
-        service.get().onStartCommand(startedService(app), 0, 1);
+        service.get().onStartCommand(startedService(app, PelvaNixService.ACTION_BEACON_START), 0, 1);
+        for (int i = 0; i < 5; i++) idle(); // the service's lifecycle starts
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(47.43); fix.setLongitude(10.99); fix.setAccuracy(5); fix.setTime(System.currentTimeMillis());
         fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
@@ -57,7 +58,7 @@ public class BuddyBeaconTest {
         assertNotNull("an end in 3 h", PelvaNixManager.Companion.getInstance(app).getIntervalMillis());
 
         beacon.requireView().findViewById(R.id.switch_share_location).performClick();
-        service.get().onStartCommand(startedService(app), 0, 2);
+        service.get().onStartCommand(startedService(app, PelvaNixService.ACTION_BEACON_STOP), 0, 2);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertFalse(PelvaNixManager.Companion.getInstance(app).getActive());
     }
@@ -78,9 +79,9 @@ public class BuddyBeaconTest {
         return service;
     }
 
-    private static Intent startedService(Application app) throws InterruptedException {
+    private static Intent startedService(Application app, String action) throws InterruptedException {
         Intent next = null;
-        for (int i = 0; i < 50 && next == null; i++, idle()) next = shadowOf(app).getNextStartedService();
+        for (int i = 0; i < 50 && (next == null || !action.equals(next.getAction())); i++, idle()) next = shadowOf(app).getNextStartedService();
         assertNotNull("no service started", next);
         return next;
     }
