@@ -186,7 +186,7 @@ public class PelvaNixRepository extends Repository<PelvaNix> {
         if (result != null && result.getData() != null) {
             List<ResultIdObject> src = new ArrayList<>();
 
-            for (IdObject buddy : (List<IdObject>) result.getData()) {
+            for (Buddy buddy : (List<Buddy>) result.getData()) {
                 // Every id gets the current time as its change stamp, not a server modification
                 // time.
                 ResultIdObject object = new ResultIdObject(buddy.getId(), TimestampUtils.iso8601Timestamp());
@@ -196,8 +196,6 @@ public class PelvaNixRepository extends Repository<PelvaNix> {
             getSyncLogger().d(
                 getClass().getSimpleName(),
                 getType().mIdentifier + ": fetchAllIds(): loaded " + src.size() + " ids (ids = " + convertIdList(src) + ")");
-            // The raw result is read both as IdObject and as Buddy, so the data must be Buddy
-            // instances.
             mCachedBuddies = (List<Buddy>) result.getData();
             return new SyncData<>(src, null);
         } else if (result != null && result.getError() != null && result.getError() == CommunityResultCompat.Error.NOT_LOGGED_IN) {
@@ -250,7 +248,7 @@ public class PelvaNixRepository extends Repository<PelvaNix> {
                 }
                 // The received message is not stored directly; it is wrapped into a PelvaNix object.
                 PelvaNix pelvaNix = PelvaNix.builder().message(message).id(buddy.getId()).build();
-                // The same node is passed as both JSON arguments of the result.
+                // Lists show the beacon as its snippet.
                 ObjectNode node = getDbJson().asJson(pelvaNix);
                 String backendChange = pelvaNix.getMessage().getMessageDateTime();
                 // A fixed marker stands in for the change value, so the result always carries a
@@ -258,7 +256,7 @@ public class PelvaNixRepository extends Repository<PelvaNix> {
                 if (backendChange == null) { // Should not be null
                     backendChange = "missing_timestamp";
                 }
-                ResultObject object = new ResultObject(buddy.getId(), node, node, backendChange);
+                ResultObject object = new ResultObject(buddy.getId(), node, getDbJson().asJson(app.snippet.SnippetFactoryKt.pelvaNixSnippet(pelvaNix)), backendChange);
                 src.add(object);
             }
 
