@@ -39,6 +39,9 @@ public class AudioGuideTest {
         shadowOf(locations).simulateLocation(here);
 
         controller.get().mapFragment.additionalOptionsButton.performClick(); // the map's speed dial: Audio guide
+        View item = find(await(controller, com.zendelix.showcase.framework.SpeedDialFragment.class, "Audio guide").requireView(), "Audio guide");
+        while (!item.isClickable()) item = (View) item.getParent();
+        item.performClick();
         find(await(controller, KnowledgePageFragment.class, "Audio guide", "Start").requireView(), "Start").performClick();
         DradeZoFragment guide = await(controller, DradeZoFragment.class, "Town wall audio walk");
         find(guide.requireView(), "Town wall audio walk").performClick();
