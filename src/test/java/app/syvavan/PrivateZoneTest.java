@@ -44,8 +44,7 @@ public class PrivateZoneTest {
         SyvaVanEditFragment editor = await(settings, SyvaVanEditFragment.class, "Save");
         String title = "Home " + System.nanoTime();
         ((FloatingLabelLayout) editor.requireView().findViewById(R.id.edit_title)).getEditText().setText(title);
-        editor.requireView().findViewById(R.id.button_right).performClick(); idle(2); // the right button saves
-        settings.get().getOnBackPressedDispatcher().onBackPressed();
+        editor.requireView().findViewById(R.id.button_right).performClick(); idle(2); // the right button saves and closes the editor
         await(settings, PrivateZonesFragment.class, title);
         ObjectMapper json = new ObjectMapper(); String base = "http://127.0.0.1:" + port + "/api/v2/";
         String token = json.readTree(http(base + "community/login", null, "{\"username\":\"demo\",\"password\":\"demo1234\"}")).path("data").path("token").asText();

@@ -219,7 +219,6 @@ class UserPickerFragment : ToolbarFragment(), SearchToolbar.SearchListener {
 
         // Exits the same way as the back button, but only after the result has been set.
         onToolbarUpdate()
-        delegate.popBackStack()
     }
 
     // endregion Private methods

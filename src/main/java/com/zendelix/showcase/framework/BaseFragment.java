@@ -530,11 +530,13 @@ public class BaseFragment extends Fragment implements BackPressConsumer {
         default ToolbarFragment currentModule() { return getCurrentFragment(); }
         default ToolbarFragment findToolbarFragment() { return getCurrentFragment(); }
         default void hideProgress() { setProgressVisible(false); }
-        // Clears the child back stack (e.g. a shown map) of the fragment on top.
+        // Closes the page on top of the main container: its own back stack entry only, so a second call before it runs pops nothing more.
         default void popChildFragments() {
             final ToolbarFragment current = getCurrentFragment();
             if (current != null && FragmentTransactionKt.canExecuteTransaction(current)) {
-                current.getChildFragmentManager().popBackStack(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                final androidx.fragment.app.FragmentManager manager = current.getParentFragmentManager();
+                final int count = manager.getBackStackEntryCount();
+                if (count > 0) manager.popBackStack(manager.getBackStackEntryAt(count - 1).getId(), androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
         }
     }
