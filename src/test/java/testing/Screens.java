@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.zendelix.sdk.OAX;
 import com.zendelix.sdk.api.sync.RepositoryManager;
@@ -107,6 +108,25 @@ public final class Screens {
             found = type.isInstance(f) ? type.cast(f) : inner != null ? inner : found;
         }
         return found;
+    }
+
+    /** The visible view that shows the text: its list row, else the text view; null: none. */
+    public static View shown(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = shown(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return view.getParent() instanceof RecyclerView ? view : found;
+        }
+        return null;
+    }
+
+    /** Taps the view that shows the text as a finger would: its nearest clickable view. */
+    public static void click(View root, String text) {
+        View view = Objects.requireNonNull(shown(root, text), () -> "nothing shows " + text + " in " + texts(root));
+        while (!view.isClickable()) view = (View) view.getParent();
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The visible texts under the view, each followed by '|'. */

@@ -2,9 +2,7 @@ package app.search;
 
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 import com.zendelix.showcase.MainActivity;
 import com.zendelix.showcase.R;
 import org.junit.Test;
@@ -31,26 +29,13 @@ public class RecentSearchTest {
         await(search, "Ridge hut");
         View again = Screens.search(Robolectric.buildActivity(MainActivity.class).setup(), null); // a new start of the app's screen
         assertEquals("the field opens empty", "", ((EditText) again.findViewById(R.id.search_text)).getText().toString());
-        click(await(again.findViewById(R.id.suggest_list), "Search for ridge"));
+        await(again.findViewById(R.id.suggest_list), "Search for ridge");
+        Screens.click(again.findViewById(R.id.suggest_list), "Search for ridge");
         await(again, "Ridge hut");
     }
 
-    private static View await(View root, String text) throws InterruptedException {
-        for (int i = 0; i < 100 && find(root, text) == null; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100); }
-        if (find(root, text) == null) throw new AssertionError("nothing shows " + text + " in " + Screens.texts(root));
-        return find(root, text);
-    }
-
-    private static void click(View view) {
-        while (!view.isClickable()) view = (View) view.getParent();
-        view.performClick(); shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
-        View found = null;
-        for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) found = find(((ViewGroup) view).getChildAt(i), text);
-        return found;
+    private static void await(View root, String text) throws InterruptedException {
+        for (int i = 0; i < 100 && Screens.shown(root, text) == null; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100); }
+        if (Screens.shown(root, text) == null) throw new AssertionError("nothing shows " + text + " in " + Screens.texts(root));
     }
 }

@@ -11,7 +11,6 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.*;
-import android.widget.TextView;
 import com.mapbox.geojson.Feature;
 import com.mapbox.mapboxsdk.camera.CameraUpdateFactory;
 import com.mapbox.mapboxsdk.geometry.LatLng;
@@ -34,15 +33,6 @@ import testing.StartupProviders;
 @RunWith(RobolectricTestRunner.class)
 public class MapMarkersTest {
 
-    private static View find(View view, java.util.function.Predicate<View> test) {
-        if (test.test(view)) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), test);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     private static void idle(long millis) throws InterruptedException {
         for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(50)) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
     }
@@ -64,7 +54,7 @@ public class MapMarkersTest {
         StartupProviders.start();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle(3000);
-        MapView mapView = (MapView) find(controller.get().findViewById(R.id.map_fragment), v -> v instanceof MapView);
+        MapView mapView = (MapView) ((ViewGroup) controller.get().findViewById(R.id.map_fragment).findViewById(R.id.root_layout)).getChildAt(0); // the map fragment's map
         AtomicReference<MapboxMap> ready = new AtomicReference<>();
         mapView.getMapAsync(ready::set);
         idle(300);
@@ -73,8 +63,7 @@ public class MapMarkersTest {
         // The user moves the map over the lake (the ridge walk, the chapel, the viewpoint, the hut and a running challenge lie there) and searches this area
         map.moveCamera(CameraUpdateFactory.newLatLngBounds(LatLngBounds.from(47.44, 11.0, 47.41, 10.97), 0));
         idle(1000);
-        View searchThisArea = find(controller.get().getWindow().getDecorView(), v -> v instanceof TextView && "Search this area".contentEquals(((TextView) v).getText()));
-        ((View) searchThisArea.getParent()).performClick();
+        Screens.click(controller.get().getWindow().getDecorView(), "Search this area");
         assertEquals(new TreeSet<>(Arrays.asList("1001", "2001", "2002", "3001", "7001")), markers(map, mapView, 5));
 
         // A tap on the viewpoint's marker selects it: the map zooms to it

@@ -3,8 +3,6 @@ package com.zendelix.showcase.modules;
 import android.app.Application;
 import android.content.Intent;
 import android.location.*;
-import android.view.*;
-import android.widget.TextView;
 import app.avalanche.KnowledgePageFragment;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.zendelix.showcase.content.dradezo.player.*;
@@ -16,6 +14,7 @@ import org.robolectric.android.controller.ServiceController;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.Screens.await;
+import static testing.Screens.click;
 
 /** Near the town wall, a user opens the audio guide from the map's speed dial and picks the walk: its two stops play, pause and skip. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,12 +38,10 @@ public class AudioGuideTest {
         shadowOf(locations).simulateLocation(here);
 
         controller.get().mapFragment.additionalOptionsButton.performClick(); // the map's speed dial: Audio guide
-        View item = find(await(controller, com.zendelix.showcase.framework.SpeedDialFragment.class, "Audio guide").requireView(), "Audio guide");
-        while (!item.isClickable()) item = (View) item.getParent();
-        item.performClick();
-        find(await(controller, KnowledgePageFragment.class, "Audio guide", "Start").requireView(), "Start").performClick();
+        click(await(controller, com.zendelix.showcase.framework.SpeedDialFragment.class, "Audio guide").requireView(), "Audio guide");
+        click(await(controller, KnowledgePageFragment.class, "Audio guide", "Start").requireView(), "Start");
         DradeZoFragment guide = await(controller, DradeZoFragment.class, "Town wall audio walk");
-        find(guide.requireView(), "Town wall audio walk").performClick();
+        click(guide.requireView(), "Town wall audio walk");
         Intent start = shadowOf(app).getNextStartedService(); // the screen's bind comes first
         while (start != null && start.getAction() == null) start = shadowOf(app).getNextStartedService();
         service.get().onStartCommand(start, 0, 1);
@@ -59,16 +56,5 @@ public class AudioGuideTest {
         guide.requireView().findViewById(R.id.exo_next).performClick();
         await(controller, DradeZoFragment.class, "Town wall audio walk - The tower");
         assertEquals(1, player.getCurrentMediaItemIndex());
-    }
-
-    /** The visible view showing the text: its list row, else the text itself. */
-    private static View find(View view, String text) {
-        if (view == null || !view.isShown()) return null;
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return view.getParent() instanceof androidx.recyclerview.widget.RecyclerView ? view : found;
-        }
-        return null;
     }
 }

@@ -1,10 +1,7 @@
 package com.zendelix.showcase.modules;
 
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import app.detail.AvalancheLegendFragment;
 import com.zendelix.showcase.MainActivity;
@@ -34,23 +31,12 @@ public class AvalancheReportTest {
 
         activity.onNavigationItemSelected(activity.navigationView.getMenu().findItem(R.id.appbuilder__menu__main_avalanche_reports));
         MapListModuleFragment list = await(controller, MapListModuleFragment.class, "2 results", "Northern ridges", "3 - Considerable", "Southern slopes", "2 - Moderate");
-        find(list.getView(), "Northern ridges").performClick();
+        testing.Screens.click(list.getView(), "Northern ridges");
 
         AvalancheReportFragment report = await(controller, AvalancheReportFragment.class, "Avalanche report on",
                 "Northern ridges", "Fresh wind slabs above 2000 m.", "Strong north-westerly wind", "Regional avalanche service");
         assertEquals("3 - Considerable", ((ImageView) report.getView().findViewById(R.id.avalanche_region_first_danger_icon)).getContentDescription());
         report.getView().findViewById(R.id.avalanche_region_legend_btn).performClick();
         await(controller, AvalancheLegendFragment.class, "3 - Considerable", "5 - Very high");
-    }
-
-    /** The visible view (a row of a list, else the text) that shows the text. */
-    private static View find(View view, String text) {
-        if (view == null || !view.isShown()) return null;
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return view.getParent() instanceof androidx.recyclerview.widget.RecyclerView ? view : found;
-        }
-        return null;
     }
 }

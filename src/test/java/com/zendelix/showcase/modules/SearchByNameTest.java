@@ -2,8 +2,6 @@ package com.zendelix.showcase.modules;
 
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.zendelix.showcase.MainActivity;
 
@@ -26,7 +24,7 @@ public class SearchByNameTest {
 
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         View search = testing.Screens.search(controller, "lake");
-        assertNotNull("the list shows the server's tour", waitFor(() -> find(search, "Ridge walk above the lake")));
+        assertNotNull("the list shows the server's tour", waitFor(() -> testing.Screens.shown(search, "Ridge walk above the lake")));
     }
 
     private interface Probe<T> {
@@ -41,18 +39,5 @@ public class SearchByNameTest {
             Thread.sleep(100);
         }
         return probe.get();
-    }
-
-    /** The visible text view whose text contains the given one. */
-    private static View find(View view, String text) {
-        if (view == null || !view.isShown()) return null;
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

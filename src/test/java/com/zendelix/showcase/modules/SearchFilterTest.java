@@ -2,8 +2,6 @@ package com.zendelix.showcase.modules;
 
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 import com.zendelix.showcase.MainActivity;
 import com.zendelix.showcase.R;
 import java.util.function.BooleanSupplier;
@@ -28,37 +26,22 @@ public class SearchFilterTest {
         await(search, "No results");
         Screens.search(controller, "ridge");
         for (String hit : new String[]{"Ridge hut", "Old chapel on the ridge", "Ridge walk above the lake"}) await(search, hit);
-        View chips = search.findViewById(R.id.fragment_container_app_bar_start_filter_panel); click(await(chips, "Sights"));
-        waitFor(() -> textView(search, "Ridge walk above the lake") == null); assertNull("the category chip narrows the list", textView(search, "Ridge walk above the lake"));
-        click(await(chips, "Sights")); await(search, "Ridge hut"); // a second tap lifts the category
-        click(await(search, "Tour"));
-        waitFor(() -> textView(search, "Ridge hut") == null); assertNull("the type chip narrows the list to tours", textView(search, "Ridge hut"));
-        click(await(search, "Ridge walk above the lake"));
+        View chips = search.findViewById(R.id.fragment_container_app_bar_start_filter_panel); await(chips, "Sights"); Screens.click(chips, "Sights");
+        waitFor(() -> Screens.shown(search, "Ridge walk above the lake") == null); assertNull("the category chip narrows the list", Screens.shown(search, "Ridge walk above the lake"));
+        await(chips, "Sights"); Screens.click(chips, "Sights"); await(search, "Ridge hut"); // a second tap lifts the category
+        await(search, "Tour"); Screens.click(search, "Tour");
+        waitFor(() -> Screens.shown(search, "Ridge hut") == null); assertNull("the type chip narrows the list to tours", Screens.shown(search, "Ridge hut"));
+        await(search, "Ridge walk above the lake"); Screens.click(search, "Ridge walk above the lake");
         Screens.await(controller, OoiDetailsFragment.class, "Ridge walk above the lake", "A circular walk along the ridge");
     }
 
-    private static View await(View root, String text) throws InterruptedException {
-        waitFor(() -> textView(root, text) != null);
-        if (textView(root, text) == null) throw new AssertionError("nothing shows " + text + " in " + Screens.texts(root));
-        return textView(root, text);
+    private static void await(View root, String text) throws InterruptedException {
+        waitFor(() -> Screens.shown(root, text) != null);
+        if (Screens.shown(root, text) == null) throw new AssertionError("nothing shows " + text + " in " + Screens.texts(root));
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100); }
     }
 
-    private static void click(View view) {
-        while (!view.isClickable()) view = (View) view.getParent();
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View textView(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = textView(((ViewGroup) view).getChildAt(i), text); if (found != null) return found;
-        }
-        return null;
-    }
 }

@@ -4,8 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static testing.ReplacementServer.http;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.zendelix.framework.views.FloatingLabelLayout;
@@ -25,11 +23,11 @@ public class TaskCreateTest {
     public void newTaskOnFacilityReachesTheServer() throws Exception {
         int port = testing.ReplacementServer.start();
         ActivityController<MainActivity> controller = testing.Screens.signedIn("demo", "demo1234", "showcase-app://ooi/2004");
-        clickText(testing.Screens.await(controller, OoiDetailsFragment.class, "Signpost at the mill", "Tasks and inspections").requireView(), "Tasks and inspections");
+        testing.Screens.click(testing.Screens.await(controller, OoiDetailsFragment.class, "Signpost at the mill", "Tasks and inspections").requireView(), "Tasks and inspections");
         View fab = testing.Screens.await(controller, CommentsAndTasksFragment.class).requireView().findViewById(R.id.fab_add);
         for (int i = 0; i < 50 && fab.getVisibility() != View.VISIBLE; i++) idle(1);
         fab.performClick();
-        clickText(testing.Screens.await(controller, SpeedDialFragment.class, "New task").requireView(), "New task");
+        testing.Screens.click(testing.Screens.await(controller, SpeedDialFragment.class, "New task").requireView(), "New task");
         TaskEditFragment editor = testing.Screens.await(controller, TaskEditFragment.class);
         String title = "Repaint signpost " + System.nanoTime(), last = "";
         idle(10); // watchers attach once the task loads; text first: its changes drop a title change waiting for the pause
@@ -44,20 +42,6 @@ public class TaskCreateTest {
             for (JsonNode id : json.readTree(http(base + "sync/user/content?type=task", token, null)).path("contents"))
                 if ((last = http(base + "contents/" + id.path("id").asText(), token, null)).contains(title)) return;
         throw new AssertionError("no task titled " + title + " on the server: " + last);
-    }
-
-    private static void clickText(View root, String text) throws InterruptedException {
-        View view = java.util.Objects.requireNonNull(textView(root, text), text);
-        for (; !view.isClickable(); view = (View) view.getParent());
-        view.performClick(); idle(1);
-    }
-
-    private static View textView(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        View found = null;
-        for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) found = textView(((ViewGroup) view).getChildAt(i), text);
-        return found;
     }
 
     private static void idle(int times) throws InterruptedException { for (int i = 0; i < times; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100); } }

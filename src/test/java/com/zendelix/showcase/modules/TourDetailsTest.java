@@ -3,9 +3,6 @@ package com.zendelix.showcase.modules;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 import com.zendelix.showcase.MainActivity;
 import app.login.ForceLoginDialogFragment;
 import org.junit.Test;
@@ -18,6 +15,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.Screens.await;
+import static testing.Screens.click;
 import static testing.Screens.find;
 import static testing.Screens.texts;
 
@@ -32,31 +30,12 @@ public class TourDetailsTest {
         // the facts carry their units after a non-breaking space: 2:30 h, 23.9 mi, 689 ft
         OoiDetailsFragment tour = await(controller, OoiDetailsFragment.class, "Valley cycle path", "Anna Berg", "2:30", "23.9", "689", "Elevation profile", "Read more");
         assertFalse(texts(tour.getView()).contains("Flat route on quiet roads next to the river."));
-        clickText(tour.getView(), "Read more");
+        click(tour.getView(), "Read more");
         await(controller, OoiDetailsFragment.class, "Flat route on quiet roads next to the river.");
         // the footer's Bookmark: logged out, the login dialog comes up
         assertNull(find(controller.get().getSupportFragmentManager(), ForceLoginDialogFragment.class));
-        clickText(tour.getView(), "Bookmark");
+        click(tour.getView(), "Bookmark");
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(find(controller.get().getSupportFragmentManager(), ForceLoginDialogFragment.class));
-    }
-
-    /** Clicks the visible text's nearest clickable view, as a finger on the text would. */
-    private static void clickText(View root, String text) {
-        View view = textView(root, text);
-        if (view == null) throw new AssertionError("no \"" + text + "\" shown");
-        while (!view.isClickable()) view = (View) view.getParent();
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View textView(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = textView(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
     }
 }
