@@ -39,7 +39,7 @@ public class FollowUserTest {
         // the server the sync reaches (the manifest's address) keeps that demo follows Felix
         ObjectMapper json = new ObjectMapper();
         String base = "http://127.0.0.1:8099/api/v2/";
-        String token = json.readTree(http(base + "community/login", null, "{\"username\":\"demo\",\"password\":\"demo1234\"}")).path("data").path("token").asText();
+        String token = testing.ReplacementServer.token("demo", "demo1234");
         boolean saved = false;
         for (int i = 0; i < 100 && !saved; i++, idle()) {
             for (JsonNode user : json.readTree(http(base + "sync/user/social?type=following", token, null)).path("contents")) saved |= user.path("id").asText().equals("9002");

@@ -41,7 +41,7 @@ public class SocialGroupTest {
         edit.requireView().findViewById(R.id.button_left).performClick();
         // the server the sync reaches (the manifest's address) holds demo's group with Felix (9002) as member
         ObjectMapper json = new ObjectMapper(); String base = "http://127.0.0.1:8099/api/v2/";
-        String token = json.readTree(http(base + "community/login", null, "{\"username\":\"demo\",\"password\":\"demo1234\"}")).path("data").path("token").asText();
+        String token = testing.ReplacementServer.token("demo", "demo1234");
         for (int i = 0; i < 200; i++, idle())
             for (JsonNode id : json.readTree(http(base + "sync/user/content?type=socialgroup", token, null)).path("contents"))
                 for (JsonNode group : json.readTree(http(base + "contents/" + id.path("id").asText(), token, null)).path("contents"))

@@ -58,6 +58,12 @@ public final class ReplacementServer {
         try (java.io.InputStream in = c.getInputStream()) { return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8); }
     }
 
+    /** The session token another device gets for the user at the running server. */
+    public static String token(String user, String password) throws Exception {
+        String answer = http("http://127.0.0.1:" + port + "/api/v2/community/login", null, "{\"username\":\"" + user + "\",\"password\":\"" + password + "\"}");
+        return new com.fasterxml.jackson.databind.ObjectMapper().readTree(answer).path("data").path("token").asText();
+    }
+
     private static int listen(int port) throws Exception {
         apiserver.ApiServer.main(new String[]{"--port", String.valueOf(port), "--data", "stubs/server/data"});
         return port;

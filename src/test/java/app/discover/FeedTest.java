@@ -1,8 +1,8 @@
 package app.discover;
 
 import static testing.ReplacementServer.http;
+import static testing.ReplacementServer.token;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.android.material.tabs.TabLayout;
 import com.zendelix.showcase.MainActivity;
 
@@ -23,18 +23,13 @@ public class FeedTest {
         testing.Screens.online();
         // on the server: demo follows Felix (9002), then Felix publishes a new tour
         String base = "http://127.0.0.1:" + port + "/api/v2/";
-        http(base + "user/follow/9002", token(base, "demo", "demo1234"), "");
-        http(base + "tour", token(base, "friend", "friend1234"), "{\"title\":\"Evening ride along the river\",\"type\":\"tour\"}");
+        http(base + "user/follow/9002", token("demo", "demo1234"), "");
+        http(base + "tour", token("friend", "friend1234"), "{\"title\":\"Evening ride along the river\",\"type\":\"tour\"}");
         ActivityController<MainActivity> controller = testing.Screens.signedIn("demo", "demo1234", null);
 
         controller.get().bottomNavigation.setSelectedItemId(R.id.appbuilder__menu__bottom_bar_discover);
         DiscoverTabsFragment discover = testing.Screens.await(controller, DiscoverTabsFragment.class);
         ((TabLayout) discover.requireView().findViewById(R.id.tab_layout)).getTabAt(1).select();
         testing.Screens.await(controller, CommunityFragment.class, "Evening ride along the river", "Felix Biker");
-    }
-
-    private static String token(String base, String user, String password) throws Exception {
-        String answer = http(base + "community/login", null, "{\"username\":\"" + user + "\",\"password\":\"" + password + "\"}");
-        return new ObjectMapper().readTree(answer).path("data").path("token").asText();
     }
 }

@@ -47,7 +47,7 @@ public class RoutePlannerSaveTest {
         editor.getLeftButton().performClick();  // "Save draft"
         ObjectMapper json = new ObjectMapper();
         String base = "http://127.0.0.1:" + port + "/api/v2/";
-        String token = json.readTree(http(base + "community/login", null, "{\"username\":\"demo\",\"password\":\"demo1234\"}")).path("data").path("token").asText();
+        String token = testing.ReplacementServer.token("demo", "demo1234");
         for (int i = 0; i < 200; i++, idle()) {
             for (JsonNode tour : json.readTree(http(base + "sync/user/content?type=tour", token, null)).path("contents")) {
                 for (JsonNode full : json.readTree(http(base + "contents/" + tour.path("id").asText(), token, null)).path("contents")) {

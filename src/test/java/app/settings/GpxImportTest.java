@@ -65,7 +65,7 @@ public class GpxImportTest {
         // saved from the editor, the tour reaches the server among demo's tours
         editor.requireView().findViewById(R.id.button_left).performClick();
         String base = "http://127.0.0.1:" + port + "/api/v2/";
-        String token = ObjectMappers.getSharedMapper().readTree(http(base + "community/login", null, "{\"username\":\"demo\",\"password\":\"demo1234\"}")).path("data").path("token").asText();
+        String token = testing.ReplacementServer.token("demo", "demo1234");
         for (int i = 0; i < 150; i++, idle())
             for (JsonNode id : ObjectMappers.getSharedMapper().readTree(http(base + "sync/user/content?type=tour", token, null)).path("contents"))
                 if (http(base + "contents/" + id.path("id").asText(), token, null).contains("\"Lakeside loop\"")) return;

@@ -47,7 +47,7 @@ public class PrivateZoneTest {
         editor.requireView().findViewById(R.id.button_right).performClick(); idle(2); // the right button saves and closes the editor
         await(settings, PrivateZonesFragment.class, title);
         ObjectMapper json = new ObjectMapper(); String base = "http://127.0.0.1:" + port + "/api/v2/";
-        String token = json.readTree(http(base + "community/login", null, "{\"username\":\"demo\",\"password\":\"demo1234\"}")).path("data").path("token").asText();
+        String token = testing.ReplacementServer.token("demo", "demo1234");
         JsonNode zone = null;
         for (int i = 0; i < 200 && (zone == null || !title.equals(zone.path("title").asText())); i++, idle(1))
             zone = json.readTree(http(base + "sync/user/profile", token, null)).path("accountSettings").path("privateZones").path(0);
