@@ -32,7 +32,7 @@ public class ServerChangeSyncTest {
         // a second device renames the tour through the server's API
         ObjectMapper json = new ObjectMapper();
         String base = "http://127.0.0.1:" + port + "/api/v2/";
-        String token = json.readTree(http(base + "community/login", "POST", null, "{\"username\":\"demo\",\"password\":\"demo1234\"}")).path("data").path("token").asText();
+        String token = testing.ReplacementServer.token("demo", "demo1234");
         ObjectNode tour = (ObjectNode) json.readTree(http(base + "contents/1003", "GET", token, null)).path("contents").get(0);
         http(base + "tour/1003", "PUT", token, tour.put("title", "Ridge loop to the north cross").toString());
         repositories.requestCommunitySync();

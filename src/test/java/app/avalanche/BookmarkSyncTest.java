@@ -78,7 +78,7 @@ public class BookmarkSyncTest {
         // the server lists a basket of the user's that holds the POI
         ObjectMapper json = new ObjectMapper();
         String base = "http://127.0.0.1:" + port + "/api/v2/";
-        String token = json.readTree(http(base + "community/login", null, "{\"username\":\"demo\",\"password\":\"demo1234\"}")).path("data").path("token").asText();
+        String token = testing.ReplacementServer.token("demo", "demo1234");
         for (int i = 0; i < 200; i++) {
             idle();
             for (JsonNode id : json.readTree(http(base + "sync/user/content?type=basket", token, null)).path("contents")) {

@@ -50,7 +50,7 @@ public class ConditionCreateTest {
         save.performClick();
         // the condition reaches the server with its text
         ObjectMapper json = new ObjectMapper(); String base = "http://127.0.0.1:" + port + "/api/v2/";
-        String token = json.readTree(http(base + "community/login", null, "{\"username\":\"demo\",\"password\":\"demo1234\"}")).path("data").path("token").asText();
+        String token = testing.ReplacementServer.token("demo", "demo1234");
         for (int i = 0; i < 200; i++, idle()) {
             for (JsonNode id : json.readTree(http(base + "sync/user/content?type=condition", token, null)).path("contents"))
                 for (JsonNode condition : json.readTree(http(base + "contents/" + id.path("id").asText(), token, null)).path("contents"))

@@ -42,7 +42,7 @@ public class NewListBookmarkTest {
         // the server holds a list of that title with the POI in it
         ObjectMapper json = new ObjectMapper();
         String base = "http://127.0.0.1:" + port + "/api/v2/";
-        String token = json.readTree(http(base + "community/login", null, "{\"username\":\"member\",\"password\":\"member1234\"}")).path("data").path("token").asText();
+        String token = testing.ReplacementServer.token("member", "member1234");
         for (int i = 0; i < 200; i++) {
             idle();
             for (JsonNode id : json.readTree(http(base + "sync/user/content?type=basket", token, null)).path("contents")) {

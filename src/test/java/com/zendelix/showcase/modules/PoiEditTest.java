@@ -39,7 +39,7 @@ public class PoiEditTest {
         save.performClick();
         // the server's POI 2003 carries the new title
         ObjectMapper json = new ObjectMapper(); String base = "http://127.0.0.1:" + port + "/api/v2/";
-        String token = json.readTree(http(base + "community/login", null, "{\"username\":\"explorer\",\"password\":\"explorer1234\"}")).path("data").path("token").asText();
+        String token = testing.ReplacementServer.token("explorer", "explorer1234");
         String shown = "";
         for (int i = 0; i < 200 && !shown.equals(title); i++, idle())
             shown = json.readTree(http(base + "contents/2003", token, null)).path("contents").path(0).path("title").asText();
