@@ -35,7 +35,7 @@ public class FlightVideoTest {
         controller.get().getOnBackPressedDispatcher().onBackPressed();
         testing.Screens.await(controller, VideoCreationFragment.class, "Summit Drums").requireView().findViewById(R.id.button_create).performClick();
         ObjectMapper json = new ObjectMapper(); String base = "http://127.0.0.1:" + port + "/api/v2/";
-        String token = json.readTree(http(base + "community/login", null, "{\"username\":\"plus\",\"password\":\"plus1234\"}")).path("data").path("token").asText();
+        String token = testing.ReplacementServer.token("plus", "plus1234");
         JsonNode videos = json.createArrayNode();
         for (int i = 0; i < 100 && videos.isEmpty(); i++, idle()) videos = json.readTree(http(base + "flightvideo", token, null));
         assertEquals("one video of the tour", "[1001]", videos.findValuesAsText("ooiId").toString());

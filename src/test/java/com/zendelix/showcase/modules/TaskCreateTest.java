@@ -39,7 +39,7 @@ public class TaskCreateTest {
         for (int i = 0; i < 30 && !save.isEnabled(); i++) idle(1);
         save.performClick();
         ObjectMapper json = new ObjectMapper(); String base = "http://127.0.0.1:" + port + "/api/v2/";
-        String token = json.readTree(http(base + "community/login", null, "{\"username\":\"demo\",\"password\":\"demo1234\"}")).path("data").path("token").asText();
+        String token = testing.ReplacementServer.token("demo", "demo1234");
         for (int i = 0; i < 200; i++, idle(1))
             for (JsonNode id : json.readTree(http(base + "sync/user/content?type=task", token, null)).path("contents"))
                 if ((last = http(base + "contents/" + id.path("id").asText(), token, null)).contains(title)) return;

@@ -50,7 +50,7 @@ public class TourDetailsEditTest {
         for (int i = 0; i < 50 && !editor.getLeftButton().isEnabled(); i++) idle();
         editor.getLeftButton().performClick();
         ObjectMapper json = new ObjectMapper(); String base = "http://127.0.0.1:" + port + "/api/v2/";
-        String token = json.readTree(http(base + "community/login", null, "{\"username\":\"demo\",\"password\":\"demo1234\"}")).path("data").path("token").asText();
+        String token = testing.ReplacementServer.token("demo", "demo1234");
         JsonNode tour = null;
         for (int i = 0; i < 200; i++, idle()) {
             tour = json.readTree(http(base + "contents/1003", token, null)).path("contents").path(0);

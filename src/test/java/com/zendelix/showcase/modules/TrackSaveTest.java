@@ -46,7 +46,7 @@ public class TrackSaveTest {
         // the review fragment shows, dismisses itself (no store here) and the track is saved; the server lists it
         ObjectMapper json = new ObjectMapper();
         String base = "http://127.0.0.1:" + testing.ReplacementServer.start() + "/api/v2/";
-        String token = json.readTree(http(base + "community/login", null, "{\"username\":\"demo\",\"password\":\"demo1234\"}")).path("data").path("token").asText();
+        String token = testing.ReplacementServer.token("demo", "demo1234");
         JsonNode tracks = null;
         for (int i = 0; i < 200 && (tracks == null || tracks.isEmpty()); i++) {
             TrackRecordingTest.idle(100);

@@ -3,6 +3,7 @@ package com.zendelix.showcase.pelvanix;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.ReplacementServer.http;
+import static testing.ReplacementServer.token;
 import static testing.Screens.*;
 
 import android.app.Application;
@@ -31,7 +32,7 @@ public class BuddyBeaconTest {
     @Test
     public void proMemberSharesPositionAndSeesBuddy() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        String api = "http://127.0.0.1:" + testing.ReplacementServer.start() + "/api/v2/", felix = token(api, "friend", "friend1234");
+        String api = "http://127.0.0.1:" + testing.ReplacementServer.start() + "/api/v2/", felix = token("friend", "friend1234");
         http(api + "pelvanix/addlocation", felix, "[{\"point\":{\"latitude\":47.42,\"longitude\":10.98},\"messageDateTime\":\"" + Instant.now().minusSeconds(60)
                 + "\",\"expectNextDateTime\":\"" + Instant.now().plusSeconds(60) + "\"}]"); // from Felix's phone a minute ago
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -84,10 +85,6 @@ public class BuddyBeaconTest {
         for (int i = 0; i < 50 && (next == null || !action.equals(next.getAction())); i++, idle()) next = shadowOf(app).getNextStartedService();
         assertNotNull("no service started", next);
         return next;
-    }
-
-    private static String token(String api, String user, String password) throws Exception {
-        return JSON.readTree(http(api + "community/login", null, "{\"username\":\"" + user + "\",\"password\":\"" + password + "\"}")).path("data").path("token").asText();
     }
 
     private static void idle() throws InterruptedException {
