@@ -38,7 +38,7 @@ public class FollowUserTest {
         if (!followingButton.isShown()) throw new AssertionError("no Following button: " + testing.Screens.texts(profile.requireView()));
         // the server the sync reaches (the manifest's address) keeps that demo follows Felix
         ObjectMapper json = new ObjectMapper();
-        String base = "http://127.0.0.1:8099/api/v2/";
+        String base = "http://127.0.0.1:" + testing.ReplacementServer.start() + "/api/v2/";
         String token = testing.ReplacementServer.token("demo", "demo1234");
         boolean saved = false;
         for (int i = 0; i < 100 && !saved; i++, idle()) {

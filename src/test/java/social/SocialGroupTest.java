@@ -40,7 +40,7 @@ public class SocialGroupTest {
         ((android.widget.EditText) edit.requireView().findViewById(R.id.social_group_title_edit_text)).setText("Hill walkers");
         edit.requireView().findViewById(R.id.button_left).performClick();
         // the server the sync reaches (the manifest's address) holds demo's group with Felix (9002) as member
-        ObjectMapper json = new ObjectMapper(); String base = "http://127.0.0.1:8099/api/v2/";
+        ObjectMapper json = new ObjectMapper(); String base = "http://127.0.0.1:" + testing.ReplacementServer.start() + "/api/v2/";
         String token = testing.ReplacementServer.token("demo", "demo1234");
         for (int i = 0; i < 200; i++, idle())
             for (JsonNode id : json.readTree(http(base + "sync/user/content?type=socialgroup", token, null)).path("contents"))

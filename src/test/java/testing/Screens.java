@@ -26,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Objects;
 
@@ -79,12 +78,7 @@ public final class Screens {
         if (text == null) return search;
         field.setText(text);
         await(controller, SearchModuleFragment.class, "Search for " + text);
-        ArrayList<View> rows = new ArrayList<>();
-        search.findViewById(R.id.suggest_list).findViewsWithText(rows, "Search for " + text, View.FIND_VIEWS_WITH_TEXT);
-        View row = rows.get(0);
-        while (!row.isClickable()) row = (View) row.getParent();
-        row.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        click(search.findViewById(R.id.suggest_list), "Search for " + text);
         return search;
     }
 
