@@ -47,6 +47,7 @@ public class ConditionCreateTest {
         String text = "Path muddy after rain " + System.nanoTime(); ((EditText) editor.requireView().findViewById(R.id.edit_text_condition_text)).setText(text);
         android.view.View save = editor.requireView().findViewById(R.id.button_left);
         for (int i = 0; i < 30 && !save.isEnabled(); i++) idle();
+        idle(); assertTrue("the picker closed the editor", save.isShown());
         save.performClick();
         // the condition reaches the server with its text
         ObjectMapper json = new ObjectMapper(); String base = "http://127.0.0.1:" + port + "/api/v2/";

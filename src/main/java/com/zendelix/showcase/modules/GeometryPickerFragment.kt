@@ -321,7 +321,7 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
     fun submitSelection() {
         if (this.geoJson != null) {
             listener?.onGeometryPicked(this, this.geoJson)
-            delegate.close()
+            onToolbarUpdate()
         }
     }
 
@@ -391,7 +391,7 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
                     childFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
                 } else {
                     listener?.onGeometryPicked(this, null)
-                    delegate.close()
+                    onToolbarUpdate()
                 }
             }
             SearchFragment.SearchAction.CLOSE -> {
@@ -704,7 +704,7 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
                         }
                         DialogInterface.BUTTON_NEGATIVE -> {
                             listener?.onGeometryPicked(this, null)
-                            delegate.close()
+                            onToolbarUpdate()
                             return
                         }
                         else -> {

@@ -61,6 +61,7 @@ public class PoiEditSaveTest {
         String title = "Bench at the ridge " + System.nanoTime();
         ((FloatingLabelLayout) editor.requireView().findViewById(R.id.edit_title)).getEditText().setText(title);
         for (int i = 0; i < 30 && !save.isEnabled(); i++) idle();
+        idle(); assertTrue("the picker closed the editor", save.isShown());
         save.performClick();
         // the POI reaches the server with its title
         ObjectMapper json = new ObjectMapper();
