@@ -892,7 +892,7 @@ final class CommunityRoutes {
     private ArrayNode shareLink(Call c, ObjectNode user, boolean create) {
         if (create || !user.hasNonNull("_shareHash")) user.put("_shareHash", UUID.randomUUID().toString().replace("-", ""));
         store.save();
-        String url = "http://" + c.exchange.getRequestHeaders().getFirst("Host") + "/pelvanix/follow?share=" + user.get("_shareHash").asText();
+        String url = "https://showcase.example/bb/" + user.get("_shareHash").asText(); // the app's associated domain
         return Store.MAPPER.createArrayNode().add(Store.MAPPER.createObjectNode()
                 .put("id", user.get("_shareHash").asText()).put("url", url).put("shortUrl", url));
     }
