@@ -48,18 +48,23 @@ public class ReviewTest {
                 synced |= testing.ReplacementServer.http(api + "contents/" + id.path("id").asText(), null, null).contains(TEXT);
         }
         if (!synced) throw new AssertionError("the review did not reach the server");
+        RelatedFragment preview = testing.Screens.find(testing.Screens.find(controller.get().getSupportFragmentManager(), RatingsPreviewFragment.class).getChildFragmentManager(), RelatedFragment.class);
+        for (int i = 0; i < 100 && !holdsReview(preview); i++) idle(); // the page's preview loads its reviews again once the review is on the server
         android.view.View showAll = null; // the page's ratings preview opens the tour's reviews list, then the review's answers screen
         for (int i = 0; i < 100 && (showAll == null || !showAll.isShown()); i++, idle())
             showAll = testing.Screens.find(controller.get().getSupportFragmentManager(), RatingsPreviewFragment.class).requireView().findViewById(R.id.button_show_further_reviews);
         showAll.performClick();
         CommentsAndTasksFragment reviews = testing.Screens.await(controller, CommentsAndTasksFragment.class, "Lovely, but the car park fills up early.");
         RelatedFragment list = testing.Screens.find(reviews.getChildFragmentManager(), RelatedFragment.class);
-        list.reload(); // the user pulls the list to refresh it: the list loaded with the page's preview lacks the new review
         testing.Screens.await(controller, CommentsAndTasksFragment.class, TEXT);
         for (OoiDetailed item : list.pendingChange.getAllElements()) {
             if (item instanceof Comment && TEXT.equals(((Comment) item).getTexts().getLong())) reviews.onShowAnswersClick(list, item);
         }
         testing.Screens.await(controller, CommentAnswersFragment.class, TEXT);
+    }
+
+    private static boolean holdsReview(RelatedFragment list) {
+        return list.pendingChange != null && list.pendingChange.getAllElements().stream().anyMatch(item -> item instanceof Comment && TEXT.equals(((Comment) item).getTexts().getLong()));
     }
 
     private static void idle() throws InterruptedException {

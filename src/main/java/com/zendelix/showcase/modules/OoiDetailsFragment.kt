@@ -1,5 +1,8 @@
 package com.zendelix.showcase.modules
 
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.MenuItem
@@ -9,6 +12,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.avalanche.BookmarkBottomSheet
 import app.avalanche.OoiAction
 import app.avalanche.ResultCallback
@@ -27,6 +31,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.zendelix.sdk.OAGlide
 import com.zendelix.sdk.api.ObjectMappers
 import com.zendelix.sdk.api.sync.BasketsRepository
+import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.objects.ooi.RelatedRegion
 import com.zendelix.sdk.objects.ooi.Source
@@ -81,6 +86,16 @@ class OoiDetailsFragment : ToolbarFragment(),
      */
     private var detailed: OoiDetailed? = null
 
+    /**
+     * A review written from this page is stored locally, and the comments repository announces an update once its
+     * sync has brought it to the server: the ratings preview then loads its reviews again.
+     */
+    private val commentsReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            (childFragmentManager.findFragmentById(R.id.ooi_details_ratings_container) as? app.avalanche.RatingsPreviewFragment)?.reloadComments()
+        }
+    }
+
     private val detailsMode: DetailsMode
         get() = arguments?.getSerializable(ARG_DETAILS_MODE) as DetailsMode? ?: DetailsMode.DEFAULT
 
@@ -89,6 +104,7 @@ class OoiDetailsFragment : ToolbarFragment(),
 
         viewModel = ViewModelProvider(this)[TourViewModel2::class.java]
         formatter = TextFormatter.create(requireContext())
+        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(commentsReceiver, Repository.Broadcast.createUpdateIntentFilterFor(Repository.Type.COMMENTS, "*"))
 
         // The item goes into the recently viewed basket only on first creation, so recreating
         // the fragment does not add it again. A preview is not a visit.
@@ -139,6 +155,11 @@ class OoiDetailsFragment : ToolbarFragment(),
             viewModel.refreshAll()
         }
         viewModel.tourFor(ooiId, ooiType, shareToken).observe(lifecycleOwner, this)
+    }
+
+    override fun onDestroy() {
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(commentsReceiver)
+        super.onDestroy()
     }
 
     override fun onDestroyView() {
