@@ -31,6 +31,7 @@ final class ContentRoutes {
         if (c.is("GET", "contents")) return one(Query.idListAnswer(Query.find(store, p, null), p));
         if (c.is("GET", "contents", "*", "related") && p.getOrDefault("type", "").startsWith("follow")) return one(Query.idListAnswer(community.social(community.userById(c.var(0)), p.get("type")), p));
         if (c.is("GET", "contents", "*", "related") && "reviews".equals(p.get("type"))) return one(Query.idListAnswer(related(object(c.var(0))).stream().filter(o -> o.path("assessment").asInt() > 0).toList(), p));
+        if (c.is("GET", "contents", "*", "related") && "questions".equals(p.get("type"))) return one(Query.idListAnswer(related(object(c.var(0))).stream().filter(o -> o.path("labels").toString().contains("\"question\"")).toList(), p));
         if (c.is("GET", "contents", "*", "related")) return one(Query.idListAnswer(related(object(c.var(0))), p));
         if (c.is("GET", "contents", "*", "*", "availability")) return list(object(c.var(1)).path("availability"));
         boolean snippets = "snippet".equals(p.get("display"));

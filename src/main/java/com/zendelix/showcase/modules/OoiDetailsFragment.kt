@@ -87,12 +87,13 @@ class OoiDetailsFragment : ToolbarFragment(),
     private var detailed: OoiDetailed? = null
 
     /**
-     * A review written from this page is stored locally, and the comments repository announces an update once its
-     * sync has brought it to the server: the ratings preview then loads its reviews again.
+     * A review or question written from this page is stored locally, and the comments repository announces an update once its
+     * sync has brought it to the server: the ratings and questions previews then load theirs again.
      */
     private val commentsReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             (childFragmentManager.findFragmentById(R.id.ooi_details_ratings_container) as? app.avalanche.RatingsPreviewFragment)?.reloadComments()
+            (childFragmentManager.findFragmentById(R.id.ooi_details_questions_container) as? app.avalanche.QuestionsFragment)?.reloadComments()
         }
     }
 
@@ -211,6 +212,9 @@ class OoiDetailsFragment : ToolbarFragment(),
             val community = it.communityInfo
             childFragmentManager.beginTransaction().replace(R.id.ooi_details_ratings_container, app.avalanche.RatingsPreviewFragment.newInstance(
                 it.toRelatedOoi(), community?.rating ?: 0.0, community?.ratingCount ?: 0, com.zendelix.sdk.objects.ooi.RatingDetails.builder().build(), true, false)).commit()
+        }
+        detailed?.takeIf { OoiAction.OPEN_QUESTIONS.isAvailable(requireContext(), it) }?.let {
+            childFragmentManager.beginTransaction().replace(R.id.ooi_details_questions_container, app.avalanche.QuestionsFragment.newInstance(it.toRelatedOoi(), true, false)).commit()
         }
 
         (arguments.getSerializable(ARG_OOI_ACTION) as OoiAction?)?.let { action ->
