@@ -208,11 +208,11 @@ class OoiDetailsFragment : ToolbarFragment(),
 
         detailed?.let { childFragmentManager.beginTransaction().replace(R.id.ooi_details_weather_container, app.avalanche.WeatherFragment.create(it.id, it.type)).commit() }
         detailed?.takeIf { it.type == OoiType.CHALLENGE }?.let { childFragmentManager.beginTransaction().replace(R.id.ooi_details_leaderboard_container, ChallengeParticipantsFragment().newBuilder().withOoiId(it.id).withShowPreview(true).build().also { preview -> preview.leaderboardListener = this }).commit() }
-        // Community content (reviews, questions, images) is listed only for published content with user access.
-        detailed?.takeIf { OoiAction.OPEN_REVIEWS.isAvailable(requireContext(), it) }?.let { childFragmentManager.beginTransaction().replace(R.id.ooi_details_community_images_container, app.avalanche.CommunityImagesPreviewFragment.newInstance(it.toRelatedOoi(), true, false)).commit() }
         // The platform names the challenges related to a track.
         detailed?.takeIf { it.type == OoiType.TRACK && resources.getBoolean(R.bool.challenges__enabled) }?.let { childFragmentManager.beginTransaction().replace(R.id.ooi_details_challenge_badges_container, challenges.ChallengeBadgesFragment.newInstance(it)).commit() }
+        // Community content (reviews, questions, images) is listed only for published content with user access.
         detailed?.takeIf { OoiAction.OPEN_REVIEWS.isAvailable(requireContext(), it) }?.let {
+            childFragmentManager.beginTransaction().replace(R.id.ooi_details_community_images_container, app.avalanche.CommunityImagesPreviewFragment.newInstance(it.toRelatedOoi(), true, false)).commit()
             val community = it.communityInfo
             childFragmentManager.beginTransaction().replace(R.id.ooi_details_ratings_container, app.avalanche.RatingsPreviewFragment.newInstance(
                 it.toRelatedOoi(), community?.rating ?: 0.0, community?.ratingCount ?: 0, com.zendelix.sdk.objects.ooi.RatingDetails.builder().build(), true, false)).commit()
