@@ -31,6 +31,16 @@ public class AudioGuideTest {
         ServiceController<DradeZoService> service = Robolectric.buildService(DradeZoService.class).create();
         Intent bind = new Intent(app, DradeZoService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.get().onBind(bind));
+        // Robolectric's audio track takes a whole stop at once, so a stop would end before the screen shows it: the player's first write waits for the test
+        java.util.concurrent.CountDownLatch held = new java.util.concurrent.CountDownLatch(1);
+        org.robolectric.shadows.ShadowAudioTrack.addAudioDataListener((track, audio, format) -> {
+            try { held.await(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+        });
+        try { play(app, service); } finally { held.countDown(); }
+    }
+
+    private void play(Application app, ServiceController<DradeZoService> service) throws Exception {
+        LocationManager locations = app.getSystemService(LocationManager.class);
         var controller = testing.Screens.signedIn("demo", "demo1234", null);
         Location here = new Location(LocationManager.GPS_PROVIDER); // 500 m from the walk's start
         here.setLatitude(51.7045); here.setLongitude(9.6); here.setAccuracy(5); here.setTime(System.currentTimeMillis());
