@@ -94,6 +94,20 @@ public final class Screens {
         throw new AssertionError("no " + type.getSimpleName() + " shows " + String.join(", ", texts) + "; shown: " + all);
     }
 
+    /** The fragment of the type that the tap opens, tapped again until it is added, once its view is made and has settled. */
+    public static <T extends Fragment> T opened(ActivityController<MainActivity> controller, Runnable tap, Class<T> type) throws InterruptedException {
+        T opened = null;
+        for (int i = 0; i < 100 && (opened == null || opened.getView() == null); i++) {
+            if (opened == null) tap.run();
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+            opened = find(controller.get().getSupportFragmentManager(), type);
+        }
+        if (opened == null) throw new AssertionError("nothing opened a " + type.getSimpleName());
+        for (int i = 0; i < 30; i++, Thread.sleep(100)) shadowOf(Looper.getMainLooper()).idle();
+        return opened;
+    }
+
     /** The last fragment of the type, looking into child fragments too. */
     public static <T> T find(FragmentManager manager, Class<T> type) {
         T found = null;

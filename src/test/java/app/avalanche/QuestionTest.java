@@ -20,14 +20,7 @@ public class QuestionTest {
         int port = testing.ReplacementServer.start(); // the manifest's port, which the app's repositories reach
         ActivityController<MainActivity> controller = testing.Screens.signedIn("demo", "demo1234", "showcase-app://ooi/1001");
         QuestionsFragment preview = testing.Screens.await(controller, QuestionsFragment.class, "Do you have a question? Ask the community.", "Ask a question");
-        ContributionFragment editor = null;
-        for (int i = 0; i < 100 && (editor == null || editor.getView() == null); i++) {
-            if (editor == null) preview.requireView().findViewById(R.id.button_create_question).performClick();
-            idle();
-            editor = testing.Screens.find(controller.get().getSupportFragmentManager(), ContributionFragment.class);
-        }
-        if (editor == null) throw new AssertionError("no question editor");
-        for (int i = 0; i < 30; i++) idle();
+        ContributionFragment editor = testing.Screens.opened(controller, () -> preview.requireView().findViewById(R.id.button_create_question).performClick(), ContributionFragment.class);
         ((EditText) editor.requireView().findViewById(R.id.edit_text_comment)).setText(TEXT);
         idle();
         editor.requireView().findViewById(R.id.button_left).performClick();

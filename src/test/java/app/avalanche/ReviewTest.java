@@ -29,14 +29,7 @@ public class ReviewTest {
         int port = testing.ReplacementServer.start(); // the manifest's port, which the app's repositories reach
         ActivityController<MainActivity> controller = testing.Screens.signedIn("demo", "demo1234", "showcase-app://ooi/1001");
         OoiDetailsFragment tour = testing.Screens.await(controller, OoiDetailsFragment.class, "Ridge walk above the lake", "The forest climb is steep, the hut makes up for it."); // with its ratings preview
-        ContributionFragment editor = null;
-        for (int i = 0; i < 100 && (editor == null || editor.getView() == null); i++) {
-            if (editor == null) ((Toolbar) tour.requireView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.ooi_menu_rate, 0);
-            idle();
-            editor = testing.Screens.find(controller.get().getSupportFragmentManager(), ContributionFragment.class);
-        }
-        if (editor == null) throw new AssertionError("no review editor");
-        for (int i = 0; i < 30; i++) idle();
+        ContributionFragment editor = testing.Screens.opened(controller, () -> ((Toolbar) tour.requireView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.ooi_menu_rate, 0), ContributionFragment.class);
         ((RatingView) editor.requireView().findViewById(R.id.rating_view)).setRating(4.0, true);
         ((EditText) editor.requireView().findViewById(R.id.edit_text_comment)).setText(TEXT);
         idle();
