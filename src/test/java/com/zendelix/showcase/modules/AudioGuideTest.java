@@ -36,11 +36,10 @@ public class AudioGuideTest {
         org.robolectric.shadows.ShadowAudioTrack.addAudioDataListener((track, audio, format) -> {
             try { held.await(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
         });
-        try { play(app, service); } finally { held.countDown(); }
+        try { play(app, service, locations); } finally { held.countDown(); }
     }
 
-    private void play(Application app, ServiceController<DradeZoService> service) throws Exception {
-        LocationManager locations = app.getSystemService(LocationManager.class);
+    private void play(Application app, ServiceController<DradeZoService> service, LocationManager locations) throws Exception {
         var controller = testing.Screens.signedIn("demo", "demo1234", null);
         Location here = new Location(LocationManager.GPS_PROVIDER); // 500 m from the walk's start
         here.setLatitude(51.7045); here.setLongitude(9.6); here.setAccuracy(5); here.setTime(System.currentTimeMillis());
