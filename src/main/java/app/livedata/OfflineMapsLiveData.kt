@@ -180,9 +180,12 @@ class OfflineMapsLiveData(application: Application) :
         }
 
         override fun load() {
-            // Only one load runs at a time. Broadcasts that arrive meanwhile set pendingRefresh
-            // instead.
-            if (loading.get()) return
+            // Only one load runs at a time. A load asked for meanwhile (a broadcast, a reload after a
+            // removal) sets pendingRefresh instead, as the running load may have read the old regions.
+            if (loading.get()) {
+                pendingRefresh.set(true)
+                return
+            }
 
             // This cancels a pending retry so it does not run again right after this load.
             mainHandler.removeCallbacksAndMessages(null)
