@@ -188,6 +188,18 @@ public class DeveloperSettings implements SharedPreferences.OnSharedPreferenceCh
     }
 
     /**
+     * @return The navigation host picked in the developer options (developer mode, the custom server and a host other
+     * than "Default", as the track recorder's navigation requests read it), else null.
+     */
+    public String getCustomNavigationHost() {
+        String host = preferences.getString(application.getString(R.string.preference_key_app_developer_navigation_server_other_hostname),
+                application.getString(R.string.preference_value_app_developer_navigation_server_default));
+        boolean custom = application.getString(R.string.preference_value_app_developer_navigation_server_custom)
+                .equals(preferences.getString(application.getString(R.string.preference_key_app_developer_navigation_server), ""));
+        return isDeveloperModeActive() && custom && host != null && !host.equals("Default") ? host : null;
+    }
+
+    /**
      * @return Whether the route matching feature is disabled or not
      */
     public boolean isRouteMatchingDisabled() {

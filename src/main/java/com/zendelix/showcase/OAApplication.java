@@ -20,10 +20,14 @@ import com.mapbox.mapboxsdk.offline.OfflineManager;
 import com.mapbox.mapboxsdk.util.TileServerOptions;
 import com.zendelix.navigation.R;
 import com.zendelix.sdk.Configuration;
+import com.zendelix.sdk.HostRewriteRequestDelegate;
+import com.zendelix.sdk.ModuleMockRegistry;
 import com.zendelix.sdk.ManifestReader;
 import com.zendelix.sdk.OA;
 import com.zendelix.sdk.OAX;
 import com.zendelix.sdk.api.ObjectMappers;
+import com.zendelix.sdk.api.navigation.NavigationApi;
+import com.zendelix.sdk.modules.NavigationModule;
 import com.zendelix.sdk.logging.FileLogger;
 import com.zendelix.sdk.logging.LogcatLogger;
 import com.zendelix.sdk.logging.Logger;
@@ -116,6 +120,7 @@ public class OAApplication extends Application {
 
         initServerSettings();
         appServices = new DeveloperSettings(this);
+        initNavigationServer();
         userServices = new MapRegionConfig(this);
         configureLogging();
         createNotificationChannels();
@@ -258,6 +263,22 @@ public class OAApplication extends Application {
         if (developerApiServer != null) {
             OA.setSharedConfiguration(ManifestReader.getConfiguration(this).newBuilder().apiServer(developerApiServer).build());
         }
+    }
+
+    /**
+     * The SDK's navigation module asks the navigation host picked in the developer options, read at each use: an item
+     * saved offline takes its navigation from there as the track recorder's navigation does.
+     */
+    public final void initNavigationServer() {
+        OA.setSharedConfiguration(ManifestReader.getConfiguration(this).newBuilder().moduleMockRegistry(ModuleMockRegistry.builder()
+                .registerProvider(NavigationModule.class, () -> {
+                    Configuration configuration = OA.getSharedConfiguration();
+                    String host = appServices.getCustomNavigationHost();
+                    if (host != null) {
+                        configuration = configuration.newBuilder().requestDelegate(new HostRewriteRequestDelegate(host)).build();
+                    }
+                    return new NavigationApi(new OAX(this, configuration), configuration);
+                }).build()).build());
     }
 
     /**

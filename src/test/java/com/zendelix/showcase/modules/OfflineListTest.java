@@ -11,9 +11,6 @@ import app.weather.OfflineMapDetailsFragment;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.WhichButton;
 import com.afollestad.materialdialogs.actions.DialogActionExtKt;
-import com.zendelix.sdk.*;
-import com.zendelix.sdk.api.navigation.NavigationApi;
-import com.zendelix.sdk.modules.NavigationModule;
 import com.zendelix.showcase.MainActivity;
 import com.zendelix.showcase.R;
 import com.zendelix.showcase.offline.*;
@@ -23,16 +20,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.Screens.*;
-/** A user with offline access saves a tour; Settings → Storage lists it under Offline content and its area, with its size, under Offline maps; the area's "Remove from device" takes it off both lists; saved again, "Delete offline data" empties both. */
+/** A user with offline access (navigation pointed at the replacement server in the developer options) saves a tour; Settings → Storage lists it under Offline content and its area, with its size, under Offline maps; the area's "Remove from device" takes it off both lists; saved again, "Delete offline data" empties both. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = OfflineListTest.WithNavigationServer.class)
 public class OfflineListTest {
     @Test
     public void savedTourIsListedRemovedAndCleared() throws Exception {
         online();
+        navigationServer();
         ActivityController<MainActivity> tour = signedIn("explorer", "explorer1234", "showcase-app://ooi/1001");
         save(tour);
         ActivityController<MainActivity> settings = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_APPLICATION_PREFERENCES)).setup();
@@ -53,37 +49,36 @@ public class OfflineListTest {
         assertLists(settings, "No routes yet", "No offline maps yet");
     }
     /** Saves the shown object offline from its detail menu and runs the save service the app starts. */
-    private static void save(ActivityController<MainActivity> controller) throws Exception {
+    static void save(ActivityController<MainActivity> controller) throws Exception {
+        run(Robolectric.buildService(SaveOfflineService.class, saveIntent(controller)).create());
+    }
+    /** Taps the shown object's download button until the app starts the save service: that start. */
+    static Intent saveIntent(ActivityController<MainActivity> controller) throws Exception {
         Toolbar toolbar = await(controller, OoiDetailsFragment.class, "Ridge walk above the lake").requireView().findViewById(R.id.toolbar);
         Intent save = null;
         for (int i = 0; i < 300 && (save == null || !save.getComponent().getClassName().endsWith("SaveOfflineService")); i++) {
             if (i % 40 == 0) toolbar.getMenu().performIdentifierAction(R.id.ooi_menu_download, 0);
             idle(); save = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         }
-        ServiceController<SaveOfflineService> service = Robolectric.buildService(SaveOfflineService.class, save).create().startCommand(0, 1);
+        return save;
+    }
+    /** Runs the created save service's start to the end of its download. */
+    static void run(ServiceController<SaveOfflineService> service) throws InterruptedException {
+        service.startCommand(0, 1);
         for (int i = 0; i < 600 && SaveOfflineService.isDownloadInProgress(); i++) idle();
         service.destroy(); // done, it stops itself
     }
     /** Offline content shows the first text; Offline maps, which stays open, the others. */
-    private static void assertLists(ActivityController<MainActivity> settings, String content, String... maps) throws InterruptedException {
+    static void assertLists(ActivityController<MainActivity> settings, String content, String... maps) throws InterruptedException {
         click(settings, R.string.preference_key_app_storage_offline_content);
         await(settings, OfflineDownloadFragment.class, content);
         back(settings);
         click(settings, R.string.preference_key_app_storage_offline_maps);
         await(settings, OfflineDownloadFragment.class, maps);
     }
-    /** The app, its SDK's navigation module asking the replacement server (POST map/v4/navigation) instead of the map host. */
-    public static class WithNavigationServer extends com.zendelix.showcase.OAApplication {
-        @Override public void onCreate() {
-            OA.setSharedConfiguration(ManifestReader.getConfiguration(this).newBuilder().moduleMockRegistry(ModuleMockRegistry.builder().registerProvider(NavigationModule.class, () -> {
-                Configuration c = OA.getSharedConfiguration().newBuilder().requestDelegate(new HostRewriteRequestDelegate("http://" + OA.getSharedConfiguration().getApiServer().getValue())).build();
-                return new NavigationApi(new OAX(this, c), c);
-            }).build()).build()); super.onCreate();
-        }
-    }
-    private static void click(ActivityController<MainActivity> settings, int key) throws InterruptedException {
+    static void click(ActivityController<MainActivity> settings, int key) throws InterruptedException {
         ((Preference) find(settings.get().getSupportFragmentManager(), SettingsFragment.class).preferenceFragment.findPreference(settings.get().getString(key))).performClick(); idle();
     }
-    private static void back(ActivityController<MainActivity> settings) throws InterruptedException { settings.get().getOnBackPressedDispatcher().onBackPressed(); idle(); }
-    private static void idle() throws InterruptedException { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100); }
+    static void back(ActivityController<MainActivity> settings) throws InterruptedException { settings.get().getOnBackPressedDispatcher().onBackPressed(); idle(); }
+    static void idle() throws InterruptedException { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100); }
 }

@@ -30,10 +30,7 @@ public class VoiceNavigationTest {
         com.zendelix.sdk.api.sync.RepositoryManager.instance(application).requestCommunitySync();
         shadowOf(application).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
         var locations = shadowOf(application.getSystemService(LocationManager.class)); locations.setLocationEnabled(true); locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        android.content.Context c = application; // the developer settings point the navigation service at the stand-in
-        androidx.preference.PreferenceManager.getDefaultSharedPreferences(c).edit().putBoolean(c.getString(com.zendelix.navigation.R.string.preference_key_app_developer_mode_active), true)
-                .putString(c.getString(com.zendelix.navigation.R.string.preference_key_app_developer_navigation_server), c.getString(com.zendelix.navigation.R.string.preference_value_app_developer_navigation_server_custom))
-                .putString(c.getString(com.zendelix.navigation.R.string.preference_key_app_developer_navigation_server_other_hostname), "http://127.0.0.1:8099").commit();
+        testing.Screens.navigationServer();
         Intent service = new Intent(application, TrackRecorderService.class); // Android hands bound screens the service's binder
         shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(service, service.getComponent(), Robolectric.setupService(TrackRecorderService.class).onBind(service));
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance(); shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS); // the speech engine is ready
