@@ -76,6 +76,17 @@ public final class ApiServer {
                 + "</script></body></html>";
     }
 
+    /**
+     * Stands in for the portal's 3D flight page (app-fly-ooi.html?i=<id>), whose renderer is a host not rebuilt here: the
+     * item's title and its line (the static map PNG of this server), nothing rendered in 3D.
+     */
+    private static String flightPage(JsonNode o) {
+        String title = o.path("title").asText().replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;");
+        return "<!DOCTYPE html><html><head><meta name=\"viewport\" content=\"width=device-width\"><title>" + title + "</title></head><body>"
+                + "<h1>" + title + "</h1><img alt=\"" + title + "\" src=\"/api/staticmap?i=" + o.path("id").asText() + "&amp;size=xlarge\" style=\"width:100%\">"
+                + "</body></html>";
+    }
+
     /** A WAV file of the given seconds of silence (4 kHz, 8 bit, mono), the audio guides' sound. */
     private static byte[] silence(int seconds) {
         java.nio.ByteBuffer wav = java.nio.ByteBuffer.allocate(44 + 4000 * seconds).order(java.nio.ByteOrder.LITTLE_ENDIAN);
@@ -99,6 +110,11 @@ public final class ApiServer {
                 contentType = "image/png";
             } else if (call.is("GET", "community", "sign-in.html")) {
                 bytes = signInPage(call.params.getOrDefault("email", "")).getBytes(java.nio.charset.StandardCharsets.UTF_8);
+                contentType = "text/html; charset=utf-8";
+            } else if (call.is("GET", "app-fly-ooi.html")) {
+                JsonNode item = store.get(call.params.getOrDefault("i", ""));
+                if (item == null) throw new HttpError(404, "err_not_found", "No object " + call.params.get("i"));
+                bytes = flightPage(item).getBytes(java.nio.charset.StandardCharsets.UTF_8);
                 contentType = "text/html; charset=utf-8";
             } else if (call.is("GET", "audio", "*")) {
                 bytes = silence(30);

@@ -49,6 +49,7 @@ import app.extensions.toBoundingBox
 import app.gallery.ImageViewerFragment
 import app.detail.GettingThereFragment
 import app.avalanche.KnowledgePageSliderDialogFragment
+import app.avalanche.OoiAction
 import mymap.tiles.SnippetMapState
 import app.offline.RoutingSourceProvider
 import app.ui.MembershipGates
@@ -612,6 +613,10 @@ open class MapSnippetModule : ToolbarFragment(), MapSnippetFragment.SnippetListe
     override fun onMapEvent(mapFragment: MapFragment, event: MapFragment.MapEvent) {
         if (event == MapFragment.MapEvent.FULLSCREEN_ENABLED || event == MapFragment.MapEvent.FULLSCREEN_DISABLED) {
             onFullscreenChanged(mapFragment, event)
+        }
+        // The speed dial's 3D flight is the flight over the item shown in the map snippet, started from its page.
+        if (event == MapFragment.MapEvent.FLIGHT_3D_BUTTON_CLICKED) {
+            currentSnippet?.let { navigationDelegate.navigateTo(OoiDetailsFragment.newInstanceWithAction(it.id, it.title, it.type, it.primaryImage?.id, null, OoiAction.FLIGHT_3D), null) }
         }
     }
 
