@@ -1618,11 +1618,11 @@ public class MapFragment extends OaxFragment implements MapBoxFragment.MapBoxLis
 
             Analytics.trackFeatureImpression(Analytics.FeatureImpression.SKYLINE);
         } else {
-            // Without access, only the info pages are shown. These have no tag, so onDismissed and
-            // onButtonClicked ignore them.
+            // Without access, only the info pages are shown, under the onboarding's tag so that a
+            // second start shows no second copy.
             OoiNavigator.showKnowledgePages(getDelegate().getCurrentFragment(), Arrays.asList(
                     new KnowledgePageFragment.Config(OoiNavigator.HelpPage.SKYLINE),
-                    new KnowledgePageFragment.Config(OoiNavigator.HelpPage.SKYLINE_OFFLINE)));
+                    new KnowledgePageFragment.Config(OoiNavigator.HelpPage.SKYLINE_OFFLINE)), "dialog_skyline_onboarding");
 
             Analytics.trackTourEnd();
         }
