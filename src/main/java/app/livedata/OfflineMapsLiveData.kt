@@ -383,9 +383,10 @@ class OfflineMapsLiveData(application: Application) :
             return fromContext(context)?.value?.isOoiInDownloadedMap(ooid) ?: false
         }
 
+        /** The id of the downloaded offline map the content was saved with, which OfflineMapsManager.delete takes; else null. */
         @JvmStatic
         fun offlineIdFor(context: Context, ooiId: String): String? {
-            return fromContext(context)?.value?.getLocalOfflineMapId(ooiId)
+            return fromContext(context)?.value?.takeIf { it.isOoiInDownloadedMap(ooiId) }?.offlineIdCollection?.getMapId(ooiId)
         }
 
         @JvmStatic

@@ -19,7 +19,7 @@ import java.util.Objects
 class OfflineMapOverlay(
     private val selectedMap: RoutingSourceProvider,
     private val offlineMapSnippets: List<OoiSnippet>,
-    private val offlineIdCollection: OfflineMapsRepository.OfflineIdCollection
+    val offlineIdCollection: OfflineMapsRepository.OfflineIdCollection
 ) {
     val snippets: List<OoiSnippet> get() = offlineMapSnippets
 

@@ -2,6 +2,7 @@ package com.zendelix.showcase.modules
 
 import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -16,6 +17,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.avalanche.BookmarkBottomSheet
 import app.avalanche.OoiAction
 import app.avalanche.ResultCallback
+import app.dialog.AlertDialogFragment
 import app.detail.OoiDetailFragment
 import app.extensions.canExecuteTransaction
 import app.extensions.toRelatedOoi
@@ -63,7 +65,8 @@ class OoiDetailsFragment : ToolbarFragment(),
     ResultCallback,
     OoiDetailFragment.ActionListener,
     BookmarkBottomSheet.BookmarkListener,
-    GpxDialogFragment.ExportCallback {
+    GpxDialogFragment.ExportCallback,
+    AlertDialogFragment.ButtonClickListener {
 
     /**
      * DEFAULT loads the item by id. PREVIEW shows an item given in the arguments (e.g. one being
@@ -142,6 +145,16 @@ class OoiDetailsFragment : ToolbarFragment(),
         if (detailsMode == DetailsMode.PREVIEW) {
             onChanged(readDetailed(arguments?.getString(ARG_OOI_DETAILED)))
             return
+        }
+
+        // The flight video page opened from here (OoiAction.FLIGHT_VIDEO_CREATION) sends the outcome of its request.
+        parentFragmentManager.setFragmentResultListener("show_dialog_3d_flight_generated", this) { requestKey, result ->
+            val title = result.getInt("dialog_title")
+            showDialogIfAbsent(AlertDialogFragment.builder()
+                .setTitle(if (title != 0) getString(title) else null)
+                .setMessage(getString(result.getInt("dialog_message")))
+                .setPositiveButton(getString(R.string.ok))
+                .build(), requestKey)
         }
 
         val arguments = arguments ?: return
@@ -354,6 +367,22 @@ class OoiDetailsFragment : ToolbarFragment(),
     }
 
     // endregion GpxDialogFragment.ExportCallback
+
+    // region AlertDialogFragment.ButtonClickListener
+
+    /**
+     * The offline dialogs of [OoiAction.REQUEST_DOWNLOAD] tell by their tags what they asked: a download, with the
+     * images while its checkbox is checked, or the removal of the saved item.
+     */
+    override fun onClick2(fragment: AlertDialogFragment, which: Int) {
+        if (fragment.tag != OoiAction.REQUEST_DOWNLOAD.name || which != DialogInterface.BUTTON_POSITIVE) return
+        when (fragment.getTags()?.firstOrNull()) {
+            "start_download" -> onResult(if (fragment.isCheckboxChecked()) OoiAction.DOWNLOAD else OoiAction.DOWNLOAD_WITHOUT_IMAGES)
+            "remove_download" -> onResult(OoiAction.REMOVE_DOWNLOAD)
+        }
+    }
+
+    // endregion AlertDialogFragment.ButtonClickListener
 
     private fun showSnackbar(message: String): Snackbar? {
         // Only one snackbar is shown at a time.

@@ -14,10 +14,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.ReplacementServer.http;
 
-/** A Pro+ member asks for a flight video of a tour from its detail page with music chosen from the list: the request with that music is listed on the server. */
+/** A Pro+ member asks for a flight video of a tour from its detail page with music chosen from the list: the request with that music is listed on the server, and the tour's page tells that the video is being made. */
 @RunWith(RobolectricTestRunner.class)
 public class FlightVideoTest {
     @Test
@@ -40,6 +41,13 @@ public class FlightVideoTest {
         for (int i = 0; i < 100 && videos.isEmpty(); i++, idle()) videos = json.readTree(http(base + "flightvideo", token, null));
         assertEquals("one video of the tour", "[1001]", videos.findValuesAsText("ooiId").toString());
         assertEquals("summit_drums", videos.get(0).path("audio").asText());
+        // back on the tour's page the member is told that the video is being made
+        String told = "";
+        for (int i = 0; i < 100 && !told.contains("Your video is being created"); i++, idle()) {
+            app.dialog.AlertDialogFragment dialog = testing.Screens.find(tour.getChildFragmentManager(), app.dialog.AlertDialogFragment.class);
+            told = dialog == null || dialog.getDialog() == null ? "" : testing.Screens.texts(dialog.getDialog().getWindow().getDecorView());
+        }
+        assertTrue(told, told.contains("Your video is being created") && told.contains("You will receive an email"));
     }
 
     private static void idle() throws InterruptedException {
