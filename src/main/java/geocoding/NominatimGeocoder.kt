@@ -1,6 +1,7 @@
 package geocoding
 
 import android.content.Context
+import android.content.pm.PackageManager
 import android.location.Location
 import utils.GeocodeGuard
 import strings.StringUtils
@@ -18,9 +19,18 @@ import java.util.Locale
  * OpenStreetMaps Nominatim service implementation of the Geocoder interface. The second
  * parameter of the `reverseGeocode()` method is ignored.
  */
-class NominatimGeocoder(mTimeoutProvider: TimeoutProvider) : Geocoder {
+class NominatimGeocoder @JvmOverloads constructor(mTimeoutProvider: TimeoutProvider, context: Context? = null) : Geocoder {
 
   private val timeoutProvider: TimeoutProvider
+
+  /**
+   * The reverse geocoding URL: on the host that the manifest meta-data
+   * `com.zendelix.showcase.reverseGeocodingServer` names (plain http), else on Nominatim's.
+   */
+  private val reverseUrl: String = context?.packageManager
+    ?.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)?.metaData
+    ?.getString("com.zendelix.showcase.reverseGeocodingServer")?.let { "http://$it/reverse?" }
+    ?: "https://nominatim.openstreetmap.org/reverse?"
 
   /**
    * c'tor.
@@ -28,7 +38,7 @@ class NominatimGeocoder(mTimeoutProvider: TimeoutProvider) : Geocoder {
    * @param context Must not be `null`. Used to get
    * the global timeout.
    */
-  constructor(context: Context) : this(ContextTimeoutProvider(context)) {}
+  constructor(context: Context) : this(ContextTimeoutProvider(context), context) {}
 
   init {
     // The secondary constructor delegates here, so both constructors set the provider.
@@ -48,7 +58,7 @@ class NominatimGeocoder(mTimeoutProvider: TimeoutProvider) : Geocoder {
   override fun reverseGeocode(location: Location, radiusInMeters: Int): Address2? {
     // Note that the parameter radiusInMeters is ignored here (see above).
     val sb = StringBuilder()
-    sb.append("https://nominatim.openstreetmap.org/reverse?")
+    sb.append(reverseUrl)
     sb.append("format=json&accept-language=")
     // The default locale's language code selects the language of the returned names.
     sb.append(Locale.getDefault().language)

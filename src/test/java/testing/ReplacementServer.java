@@ -46,6 +46,11 @@ public final class ReplacementServer {
         port = 0;
     }
 
+    /** Gives the user the membership record (JSON) at the running server, as a purchase on the platform would; no sample user has one. */
+    public static void membership(String user, String membership) throws Exception {
+        apiserver.ApiServer.setMembership(start(), user, membership);
+    }
+
     /** The server's answer to a request as another device makes it: a POST of the JSON body when there is one, else a GET. */
     public static String http(String url, String token, String body) throws Exception {
         java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();

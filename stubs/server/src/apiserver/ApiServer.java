@@ -27,10 +27,24 @@ public final class ApiServer {
     /** The servers this process started, by port. */
     private static final java.util.Map<Integer, HttpServer> RUNNING = new java.util.concurrent.ConcurrentHashMap<>();
 
+    /** The stores of the servers this process started, by port. */
+    private static final java.util.Map<Integer, Store> STORES = new java.util.concurrent.ConcurrentHashMap<>();
+
     /** Stops the server this process started on the port, if any: its address then refuses connections. */
     public static void stop(int port) {
         HttpServer server = RUNNING.remove(port);
+        STORES.remove(port);
         if (server != null) server.stop(0);
+    }
+
+    /**
+     * Gives the user of the server this process runs on the port a membership record (JSON), as a purchase
+     * on the platform would. Only a test's own call sets one: no endpoint, option or data file grants it.
+     */
+    public static void setMembership(int port, String username, String membership) throws IOException {
+        for (com.fasterxml.jackson.databind.node.ObjectNode user : STORES.get(port).ofType("user")) {
+            if (username.equals(user.path("username").asText())) user.set("membership", Store.MAPPER.readTree(membership));
+        }
     }
 
     public static void main(String[] args) throws IOException {
@@ -53,6 +67,7 @@ public final class ApiServer {
         server.setExecutor(Executors.newSingleThreadExecutor());
         server.start();
         RUNNING.put(port, server);
+        STORES.put(port, store);
         System.out.println("API server on http://127.0.0.1:" + port + " with " + store.all().size() + " objects");
     }
 

@@ -37,12 +37,12 @@ final class CommunityRoutes {
 
         if (c.is("GET", "sync", "user", "content")) return Query.idListAnswer(userContent(user(c), p.getOrDefault("type", "")), p);
         if (c.is("GET", "sync", "user", "social")) return Query.idListAnswer(social(user(c), p.getOrDefault("type", "")), p);
-        if (c.is("GET", "sync", "user", "profile")) return Store.publicView(user(c));
+        if (c.is("GET", "sync", "user", "profile")) return profile(user(c));
         if (c.is("GET", "sync", "user", "slice")) return Query.idListAnswer(List.of(user(c)), p);
         if (c.is("GET", "sync", "ooi", "content", "*")) return timestamps(user(c), c.idsVar(0));
         if (c.is("PUT", "user", "profile")) return updateProfile(user(c), c.bodyObject());
         if (c.is("GET", "user", "profile", "connectedaccounts")) return list(user(c).path("connectedAccounts"));
-        if (c.is("GET", "user", "profile", "membership")) return list(user(c).path("membership"));
+        if (c.is("GET", "user", "profile", "membership")) return membership(user(c));
         if (c.is("GET", "user", "profile", "banner")) return list(user(c).path("banners"));
         if (c.is("GET", "user", "profile", "offlinemap", "*")) return offlineMaps(user(c), c.idsVar(0));
         if (c.is("PUT", "user", "profile", "offlinemap")) return saveOfflineMap(user(c), c.bodyObject());
@@ -252,9 +252,27 @@ final class CommunityRoutes {
         return Store.MAPPER.createObjectNode().put("code", "ok_100").put("i18nMsg", "Activation e-mail queued");
     }
 
+    /** [{"membership"}]: the user's membership record, which only a test's own call sets; [{}] (none) otherwise. */
+    private static ArrayNode membership(ObjectNode user) {
+        ObjectNode answer = Store.MAPPER.createObjectNode();
+        if (user.has("membership")) answer.set("membership", user.get("membership"));
+        return Store.MAPPER.createArrayNode().add(answer);
+    }
+
+    /** The user's profile; its consents (consentAttributes) are those every sample user has chosen, the config of that name, until the user changes one. */
+    private ObjectNode profile(ObjectNode user) {
+        ObjectNode profile = Store.publicView(user);
+        if (!profile.has("consentAttributes")) {
+            for (ObjectNode config : store.ofType("config")) {
+                if (config.path("name").asText().equals("consentAttributes")) profile.set("consentAttributes", config.get("value").deepCopy());
+            }
+        }
+        return profile;
+    }
+
     private ObjectNode updateProfile(ObjectNode user, ObjectNode profile) {
         profile.fieldNames().forEachRemaining(name -> {
-            if (!name.equals("id") && !name.equals("type") && !name.equals("password") && !name.equals("username") && !name.startsWith("_")) {
+            if (!name.equals("id") && !name.equals("type") && !name.equals("password") && !name.equals("username") && !name.equals("membership") && !name.startsWith("_")) {
                 user.set(name, profile.get(name));
             }
         });

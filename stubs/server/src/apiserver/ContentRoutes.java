@@ -41,6 +41,7 @@ final class ContentRoutes {
         if (c.is("GET", "filter", "*")) return one(Query.idListAnswer(Query.find(store, p, c.var(0)), p).set("filterSuggestions", Query.filterSuggestions(store, p)));
         if (c.is("GET", "suggest")) return suggest(p);
         if (c.is("GET", "geosearch", "regions")) return regions(p);
+        if (c.is("GET", "reverse")) return reverse(p);
         if (c.is("GET", "category", "tree")) return categoryTree(p);
         if (c.is("GET", "category", "tree", "routing")) return routingTree(p);
         if (c.is("GET", "lists", "*")) return one(Query.idListAnswer(lists(c.var(0), p), p));
@@ -196,6 +197,33 @@ final class ContentRoutes {
         }
         ArrayNode answer = Store.MAPPER.createArrayNode();
         regions.stream().limit(Query.intParam(p, "count", regions.size())).forEach(o -> answer.add(Store.publicView(o)));
+        return answer;
+    }
+
+    /**
+     * Reverse geocoding in the form the app's geocoder reads (its manifest setting points it here): the named region
+     * whose bbox holds lat/lon (the nearest centre of several) as the town, with its country; elsewhere the
+     * geocoding service's error answer.
+     */
+    private ObjectNode reverse(Map<String, String> p) {
+        double[] at = {Double.parseDouble(p.get("lat")), Double.parseDouble(p.get("lon"))};
+        ObjectNode nearest = null;
+        double nearestDistance = Double.MAX_VALUE;
+        for (ObjectNode region : store.ofType("region")) {
+            JsonNode sw = region.path("bbox").path("southWest"), ne = region.path("bbox").path("northEast");
+            if (!region.hasNonNull("title") || at[0] < sw.path("latitude").asDouble() || at[0] > ne.path("latitude").asDouble()
+                    || at[1] < sw.path("longitude").asDouble() || at[1] > ne.path("longitude").asDouble()) continue;
+            double distance = Query.distance(at, new double[]{(sw.path("latitude").asDouble() + ne.path("latitude").asDouble()) / 2,
+                    (sw.path("longitude").asDouble() + ne.path("longitude").asDouble()) / 2});
+            if (distance < nearestDistance) {
+                nearest = region;
+                nearestDistance = distance;
+            }
+        }
+        if (nearest == null) return Store.MAPPER.createObjectNode().put("error", "Unable to geocode");
+        String town = nearest.get("title").asText(), country = nearest.path("country").asText("");
+        ObjectNode answer = Store.MAPPER.createObjectNode().put("lat", at[0]).put("lon", at[1]).put("display_name", town + ", " + country);
+        answer.putObject("address").put("town", town).put("country", country);
         return answer;
     }
 

@@ -39,7 +39,7 @@ class AddressAltitudeCache(val context: Context) {
     }
 
     private val geocoder = Geocoder2.builder()
-        .add(NominatimGeocoder(CacheSizeConfig()))
+        .add(NominatimGeocoder(CacheSizeConfig(), context))
         .add(CoordinateGeocoder())
 
     val addressCache = LruMemoryCache<LatLngKey, Address>(

@@ -214,7 +214,7 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private val httpClient = Geocoder2.create()
-        .add(NominatimGeocoder(Timeouts()))
+        .add(NominatimGeocoder(Timeouts(), application))
         .add(CoordinateGeocoder())
 
     // Load state

@@ -53,7 +53,7 @@ class SyvaVanViewModel(application: Application) : AndroidViewModel(application)
         }
 
         geocoder = Geocoder2.builder()
-            .add(NominatimGeocoder(timeoutProvider))
+            .add(NominatimGeocoder(timeoutProvider, application))
             .add(CoordinateGeocoder())
     }
 

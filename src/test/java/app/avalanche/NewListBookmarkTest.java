@@ -21,6 +21,7 @@ public class NewListBookmarkTest {
     @Test
     public void poiBookmarkedIntoNewListReachesTheServer() throws Exception {
         int port = testing.ReplacementServer.start();
+        testing.ReplacementServer.membership("member", "{\"title\":\"Pro\",\"level\":1,\"isProUser\":true}"); // Mia bought Pro
         ActivityController<MainActivity> controller = testing.Screens.signedIn("member", "member1234", "showcase-app://ooi/2001");
         OoiDetailsFragment poi = testing.Screens.await(controller, OoiDetailsFragment.class);
         // the chooser offers "create list" to Pro members: wait for the synced profile with its membership

@@ -23,7 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static testing.Screens.await;
 import static testing.Screens.find;
 
-/** A POI's detail page shows its weather teaser; its forecast button opens the forecast with the server's days. */
+/** A POI's detail page shows its weather teaser for the place the POI lies in; its forecast button opens the forecast with the server's days. */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherForecastTest {
     @Test
@@ -32,7 +32,8 @@ public class WeatherForecastTest {
         testing.StartupProviders.start();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("showcase-app://ooi/2001"))).setup();
         await(controller, OoiDetailsFragment.class, "Old chapel on the ridge");
-        WeatherFragment teaser = await(controller, WeatherFragment.class, "Weather", "Today", "Tomorrow", "°");
+        // the POI lies in the lake valley: the replacement server's reverse geocoding names its region
+        WeatherFragment teaser = await(controller, WeatherFragment.class, "Weather for Lake valley", "Today", "Tomorrow", "°");
         teaser.getView().findViewById(R.id.three_column_teaser_action_button).performClick();
         await(controller, WeatherModuleFragment.class, "10-day forecast", "°", "%");
     }

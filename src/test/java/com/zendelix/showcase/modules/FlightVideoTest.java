@@ -23,6 +23,7 @@ public class FlightVideoTest {
     @Test
     public void flightVideoOfATourIsRequested() throws Exception {
         int port = testing.ReplacementServer.start();
+        testing.ReplacementServer.membership("plus", "{\"title\":\"Pro+\",\"level\":2,\"isProUser\":true,\"isProPlusUser\":true}"); // Paul bought Pro+
         testing.Screens.online();
         ActivityController<MainActivity> controller = testing.Screens.signedIn("plus", "plus1234", "showcase-app://ooi/1001");
         OoiDetailsFragment tour = testing.Screens.await(controller, OoiDetailsFragment.class, "Ridge walk above the lake");

@@ -55,12 +55,12 @@ public class TrackRecordingTest {
         for (int i = 0; i < 200 && (!ready.get() || app.livedata.UserDataSource.FACTORY.getInstance(RuntimeEnvironment.getApplication()).getValue() == null); i++) idle(0);
         controller.get().bottomNavigation.setSelectedItemId(R.id.appbuilder__menu__bottom_bar_track_recorder); return controller;
     }
-    static void walk(long t0, int from, int to) throws InterruptedException { // northwards, 55 m and 10 s apart
+    static void walk(long t0, int from, int to) throws InterruptedException { // in the lake valley northwards, 55 m and 10 s apart
         LocationManager locations = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
         for (int i = from; i < to; i++) {
             Thread.sleep(1100); // the screen takes one update a wall-clock second
             Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(47.0 + i * 0.0005); fix.setLongitude(11.0); fix.setAltitude(500 + i * 5); fix.setAccuracy(5); fix.setSpeed(5.5f);
+            fix.setLatitude(47.42 + i * 0.0005); fix.setLongitude(11.0); fix.setAltitude(500 + i * 5); fix.setAccuracy(5); fix.setSpeed(5.5f);
             fix.setTime(t0 + i * 10_000L); fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
             shadowOf(locations).simulateLocation(fix);
             idle(10_000);

@@ -17,7 +17,7 @@ import java.util.List;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A signed-in user records ten fixes, stops and saves from the finish dialog: the review is asked for and the track reaches the server. */
+/** A signed-in user records ten fixes, stops and saves from the finish dialog: the review is asked for and the track reaches the server, its segment with the address where it began. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackSaveTest {
     @Test
@@ -54,6 +54,11 @@ public class TrackSaveTest {
         }
         assertTrue("the review was not asked for: " + shown, shown.contains("app_review_request_dialog"));
         assertFalse("no track of the user's on the server", tracks.isEmpty());
+        // the recorder geocoded the segment's start: the replacement server names the lake valley's region
+        JsonNode track = null;
+        for (int i = 0; i < 100 && (track == null || !track.findValuesAsText("town").contains("Lake valley")); i++, TrackRecordingTest.idle(100))
+            track = json.readTree(http(base + "contents/" + tracks.get(0).path("id").asText(), token, null)).path("contents").path(0);
+        assertTrue("no address of the lake valley in " + track, track.findValuesAsText("town").contains("Lake valley"));
         assertTrue("Health Connect got no segment: " + HealthConnectStandIn.records, HealthConnectStandIn.records.stream().anyMatch(r ->
                 r instanceof android.health.connect.internal.datatypes.DistanceRecordInternal && ((android.health.connect.internal.datatypes.DistanceRecordInternal) r).getDistance() > 100));
     }

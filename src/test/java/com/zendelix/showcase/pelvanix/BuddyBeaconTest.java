@@ -12,7 +12,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.ViewGroup;
-import app.avalanche.KnowledgePageSliderDialogFragment;
 import app.pelvanix.ui.PelvaNixFragment;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import de.alpstein.alpregio.HistorischesWeserbergland.R;
@@ -24,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** The Pro member opens the buddy beacon, sees Felix's position with its age, shares hers for 3 h and stops; demo, not Pro, gets the Pro offer. */
+/** The Pro member opens the buddy beacon, sees Felix's position with its age, shares hers for 3 h and stops. */
 @RunWith(RobolectricTestRunner.class)
 public class BuddyBeaconTest {
     private static final ObjectMapper JSON = new ObjectMapper();
@@ -33,6 +32,7 @@ public class BuddyBeaconTest {
     public void proMemberSharesPositionAndSeesBuddy() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         String api = "http://127.0.0.1:" + testing.ReplacementServer.start() + "/api/v2/", felix = token("friend", "friend1234");
+        testing.ReplacementServer.membership("member", "{\"title\":\"Pro\",\"level\":1,\"isProUser\":true}"); // Mia bought Pro
         http(api + "pelvanix/addlocation", felix, "[{\"point\":{\"latitude\":47.42,\"longitude\":10.98},\"messageDateTime\":\"" + Instant.now().minusSeconds(60)
                 + "\",\"expectNextDateTime\":\"" + Instant.now().plusSeconds(60) + "\"}]"); // from Felix's phone a minute ago
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -64,16 +64,8 @@ public class BuddyBeaconTest {
         assertFalse(PelvaNixManager.Companion.getInstance(app).getActive());
     }
 
-    @Test
-    public void nonProUserGetsTheProOffer() throws Exception {
-        bindable(RuntimeEnvironment.getApplication());
-        var controller = signedIn("demo", "demo1234", "showcase-app://pelvanix");
-        await(controller, PelvaNixFragment.class, "Buddy beacon").requireView().findViewById(R.id.share_location).performClick();
-        await(controller, KnowledgePageSliderDialogFragment.class);
-    }
-
     /** Android hands the screen that binds to the service the service's binder; Robolectric does once it is told which. */
-    private static ServiceController<PelvaNixService> bindable(Application app) {
+    public static ServiceController<PelvaNixService> bindable(Application app) {
         ServiceController<PelvaNixService> service = Robolectric.buildService(PelvaNixService.class).create();
         Intent bind = new Intent(app, PelvaNixService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.get().onBind(bind));
