@@ -48,7 +48,12 @@ public final class ReplacementServer {
 
     /** Gives the user the membership record (JSON) at the running server, as a purchase on the platform would; no sample user has one. */
     public static void membership(String user, String membership) throws Exception {
-        apiserver.ApiServer.setMembership(start(), user, membership);
+        apiserver.ApiServer.grant(start(), user, "membership", membership);
+    }
+
+    /** Gives the user feature flags (a JSON array) at the running server, as a purchase on the platform would; no sample user has any. */
+    public static void featureFlags(String user, String flags) throws Exception {
+        apiserver.ApiServer.grant(start(), user, "featureFlags", flags);
     }
 
     /** The server's answer to a request as another device makes it: a POST of the JSON body when there is one, else a GET. */

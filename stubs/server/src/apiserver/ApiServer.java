@@ -38,12 +38,13 @@ public final class ApiServer {
     }
 
     /**
-     * Gives the user of the server this process runs on the port a membership record (JSON), as a purchase
-     * on the platform would. Only a test's own call sets one: no endpoint, option or data file grants it.
+     * Gives the user of the server this process runs on the port what a purchase on the platform would: a
+     * membership record or feature flags (JSON, under that field). Only a test's own call sets one: no endpoint,
+     * option or data file grants it.
      */
-    public static void setMembership(int port, String username, String membership) throws IOException {
+    public static void grant(int port, String username, String field, String json) throws IOException {
         for (com.fasterxml.jackson.databind.node.ObjectNode user : STORES.get(port).ofType("user")) {
-            if (username.equals(user.path("username").asText())) user.set("membership", Store.MAPPER.readTree(membership));
+            if (username.equals(user.path("username").asText())) user.set(field, Store.MAPPER.readTree(json));
         }
     }
 

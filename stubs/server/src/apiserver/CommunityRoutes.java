@@ -272,7 +272,7 @@ final class CommunityRoutes {
 
     private ObjectNode updateProfile(ObjectNode user, ObjectNode profile) {
         profile.fieldNames().forEachRemaining(name -> {
-            if (!name.equals("id") && !name.equals("type") && !name.equals("password") && !name.equals("username") && !name.equals("membership") && !name.startsWith("_")) {
+            if (!name.equals("id") && !name.equals("type") && !name.equals("password") && !name.equals("username") && !name.equals("membership") && !name.equals("featureFlags") && !name.startsWith("_")) {
                 user.set(name, profile.get(name));
             }
         });

@@ -27,13 +27,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.Screens.await;
 
-/** A user with offline access (the server's "explorer" has the offline storage feature flag) saves a tour offline from its toolbar; it opens with the server stopped. */
+/** A user with offline access (the server's "explorer", given the offline storage feature flag) saves a tour offline from its toolbar; it opens with the server stopped. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineAccessTest {
     @Test
     public void savedTourOpensWithTheServerStopped() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         testing.Screens.online();
+        testing.ReplacementServer.featureFlags("explorer", "[\"offlineStorage\"]"); // Erik bought offline storage
         ActivityController<MainActivity> controller = testing.Screens.signedIn("explorer", "explorer1234", "showcase-app://ooi/1001");
         OoiDetailsFragment tour = await(controller, OoiDetailsFragment.class, "Ridge walk above the lake");
         Intent save = null;

@@ -19,6 +19,7 @@ public class Flight3DTest {
     @Test
     public void flightOfATourFromItsPage() throws Exception {
         online();
+        testing.ReplacementServer.membership("plus", "{\"title\":\"Pro+\",\"level\":2,\"isProUser\":true,\"isProPlusUser\":true}"); // Paul bought Pro+
         ActivityController<MainActivity> controller = signedIn("plus", "plus1234", "showcase-app://ooi/1001");
         Menu menu = ((Toolbar) await(controller, OoiDetailsFragment.class, "Ridge walk above the lake").requireView().findViewById(R.id.toolbar)).getMenu();
         assertTrue("3D flight is offered", menu.findItem(R.id.ooi_menu_start_3D_flight).isVisible());

@@ -28,6 +28,7 @@ public class OfflineFromPageTest {
     public void downloadAndRemovalAnswered() throws Exception {
         online();
         navigationServer();
+        testing.ReplacementServer.featureFlags("explorer", "[\"offlineStorage\"]"); // Erik bought offline storage
         ActivityController<MainActivity> tour = signedIn("explorer", "explorer1234", "showcase-app://ooi/1002");
         MaterialDialog ask = ask(tour, "Valley cycle path");
         assertTrue(texts(ask.getWindow().getDecorView()), texts(ask.getWindow().getDecorView()).contains("Also save the 2 images"));

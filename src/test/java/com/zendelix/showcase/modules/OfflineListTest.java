@@ -29,6 +29,7 @@ public class OfflineListTest {
     public void savedTourIsListedRemovedAndCleared() throws Exception {
         online();
         navigationServer();
+        testing.ReplacementServer.featureFlags("explorer", "[\"offlineStorage\"]"); // Erik bought offline storage
         ActivityController<MainActivity> tour = signedIn("explorer", "explorer1234", "showcase-app://ooi/1001");
         save(tour);
         ActivityController<MainActivity> settings = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_APPLICATION_PREFERENCES)).setup();
