@@ -6,7 +6,9 @@ import android.os.Looper;
 import android.view.MenuItem;
 import android.widget.EditText;
 import androidx.appcompat.widget.Toolbar;
+import androidx.lifecycle.ViewModelProvider;
 
+import app.viewmodel.MapViewModel2;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.mapbox.mapboxsdk.geometry.LatLng;
@@ -40,6 +42,10 @@ public class ConditionCreateTest {
         GeometryPickerFragment map = null;
         for (int i = 0; i < 100 && (map == null || map.getView() == null); i++, idle()) map = testing.Screens.find(controller.get().getSupportFragmentManager(), GeometryPickerFragment.class);
         assertTrue("no map step", map != null && map.getView() != null);
+        // with the picker open the screen has settled: the main map and the editor's own map observe the selection once each, however often it was laid out anew
+        java.lang.reflect.Field observers = androidx.lifecycle.LiveData.class.getDeclaredField("mObservers"); observers.setAccessible(true);
+        int cameraObservers = ((androidx.arch.core.internal.SafeIterableMap<?, ?>) observers.get(new ViewModelProvider(controller.get()).get(MapViewModel2.class).getSelection())).size();
+        assertTrue("camera observers: " + cameraObservers, cameraObservers <= 2);
         testing.Screens.find(controller.get().getSupportFragmentManager(), MapFragment.class).onMapLongTap(null, new LatLng(51.95, 9.45));
         map.requireView().findViewById(R.id.button_save).performClick();
         EditConditionModuleFragment editor = testing.Screens.find(controller.get().getSupportFragmentManager(), EditConditionModuleFragment.class);

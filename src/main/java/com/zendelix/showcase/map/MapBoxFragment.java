@@ -1753,8 +1753,11 @@ public class MapBoxFragment
         }
     }
 
+    private final Observer<CompassReading> cameraObserver = this::onSelectionChanged;
+
+    /** The one observer, so that observing again while visible adds no second one. */
     private Observer<CompassReading> createCameraObserver() {
-        return MapBoxFragment.this::onSelectionChanged;
+        return cameraObserver;
     }
 
     private void onSelectionChanged(CompassReading snippetSelection) {

@@ -356,6 +356,9 @@ class EditConditionModuleFragment : BaseOoiEditFragment<Condition, Condition.Bui
             defaultMap.fitBoxWithZoom(boundingBox, false, 13.0)
         }
         // Cleared here as well so onDataLoaded does not open the geometry picker a second time.
+        // Every delivery of the condition observes the parent's detail, so only the first that
+        // finishes while the forward is armed opens the picker.
+        if (!forwardToGeometryPicker) return
         forwardToGeometryPicker = false
         setLoadingState(LoadingStateView.LoadingState.IDLE)
         onEditGeometry()
