@@ -36,8 +36,12 @@ public class IdObject implements Identifiable, Validatable {
         return mId;
     }
 
-    /** Returns a JSON property that no typed getter covers, or null. */
+    /**
+     * Returns a JSON property that no typed getter covers, or null; "id" gives the id the JSON held: the server's id,
+     * which an object loaded from the local store by its local id keeps as "backendId" (LocalContentsDataSource).
+     */
     public Object get(String key) {
+        if ("id".equals(key)) return mAdditionalProperties.containsKey("backendId") ? mAdditionalProperties.get("backendId") : mId;
         return mAdditionalProperties.get(key);
     }
 

@@ -6,7 +6,9 @@ import com.fasterxml.jackson.annotation.JsonValue;
 public enum Gender {
     MALE("male"),
     FEMALE("female"),
-    OTHER("other");
+    OTHER("other"),
+    /** A user who chose none: the profile's answer when it holds no gender. */
+    PREFER_NOT_TO_SAY("preferNotToSay");
 
     public final String mRawValue;
 

@@ -1,5 +1,6 @@
 package com.zendelix.sdk.objects.ooi.verbose;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
@@ -120,8 +121,12 @@ public class User extends UserSnippet implements OoiDetailed {
     @JsonProperty("birthday")
     public String getBirthday() { return mBirthday; }
 
+    /** Never null: a user who chose none prefers not to say. */
+    @JsonIgnore
+    public Gender getGender() { return mGender != null ? mGender : Gender.PREFER_NOT_TO_SAY; }
+
     @JsonProperty("gender")
-    public Gender getGender() { return mGender; }
+    private Gender getGenderValue() { return mGender; }
 
     @JsonProperty("country")
     public String getCountry() { return mCountry; }
