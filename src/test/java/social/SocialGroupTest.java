@@ -18,7 +18,7 @@ import app.pelvanix.ui.UserPickerFragment;
 import de.alpstein.alpregio.HistorischesWeserbergland.R;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Signed in as demo: My page → Social groups → Create group, name it, add Felix Biker as member, save; the server holds the group with Felix. */
+/** Signed in as demo: My page → Social groups → Create group, name it, add Felix Biker as member, save; the server holds the group with Felix, and Social groups lists it. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialGroupTest {
     @Test
@@ -42,11 +42,14 @@ public class SocialGroupTest {
         // the server the sync reaches (the manifest's address) holds demo's group with Felix (9002) as member
         ObjectMapper json = new ObjectMapper(); String base = "http://127.0.0.1:" + testing.ReplacementServer.start() + "/api/v2/";
         String token = testing.ReplacementServer.token("demo", "demo1234");
-        for (int i = 0; i < 200; i++, idle())
+        boolean saved = false;
+        for (int i = 0; i < 200 && !saved; i++, idle())
             for (JsonNode id : json.readTree(http(base + "sync/user/content?type=socialgroup", token, null)).path("contents"))
                 for (JsonNode group : json.readTree(http(base + "contents/" + id.path("id").asText(), token, null)).path("contents"))
-                    if (group.path("title").asText().equals("Hill walkers") && group.path("participants").toString().contains("\"9002\"")) return;
-        throw new AssertionError("the server holds no group with Felix as member");
+                    saved |= group.path("title").asText().equals("Hill walkers") && group.path("participants").toString().contains("\"9002\"");
+        if (!saved) throw new AssertionError("the server holds no group with Felix as member");
+        // the Social groups screen lists the group among those the user manages
+        testing.Screens.await(controller, SocialGroupsFragment.class, "Hill walkers");
     }
     private static <T extends androidx.fragment.app.Fragment> T shown(ActivityController<MainActivity> controller, Class<T> type) throws InterruptedException {
         for (int i = 0; i < 100; i++, idle()) {

@@ -6,12 +6,15 @@ import android.os.Parcelable;
 import com.zendelix.sdk.OAX;
 import com.zendelix.sdk.ResultListener;
 import com.zendelix.sdk.api.coroutine.CachingOptions;
+import com.zendelix.sdk.api.sync.Repository;
+import com.zendelix.sdk.api.sync.RepositoryManager;
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed;
 import com.zendelix.sdk.paging.Pager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Lists the OOIs of a fixed id list, in its order.
@@ -41,12 +44,26 @@ public class IdListDataSource extends OoiDataSource {
 
   @Override
   public void loadOoiPage(OAX oax, int pageSize, int limit, CachingOptions cachingOptions, ResultListener<Pager<OoiDetailed>> listener) {
-    listener.onResult(oax.contents().loadOois(limited(ids, limit), cachingOptions).pager(pageSize));
+    listener.onResult(oax.contents().loadOois(synced(oax, limited(ids, limit)), cachingOptions).pager(pageSize));
   }
 
   @Override
   public void loadOoiSnippetPage(OAX oax, int pageSize, int limit, CachingOptions cachingOptions, ResultListener<Pager<OoiSnippet>> listener) {
-    listener.onResult(oax.contents().loadOoiSnippets(limited(ids, limit), cachingOptions).pager(pageSize));
+    listener.onResult(oax.contents().loadOoiSnippets(synced(oax, limited(ids, limit)), cachingOptions).pager(pageSize));
+  }
+
+  /**
+   * The ids as the contents load finds them: the local id of an object of the user's (as a repository hands out its
+   * objects) comes as its server id once it has synced.
+   */
+  static List<String> synced(OAX oax, List<String> ids) {
+    boolean local = false;
+    for (String id : ids) local |= id != null && Repository.Type.fromId(id) != null;
+    if (!local) return ids;
+    Map<String, String> backendIds = RepositoryManager.instance(oax.getContext()).mapLocalIdsToBackendIds(ids);
+    List<String> result = new ArrayList<>();
+    for (String id : ids) result.add(backendIds.get(id) != null ? backendIds.get(id) : id);
+    return result;
   }
 
   /** The first limit ids, or all of them for limit -1 or a null list as empty. */

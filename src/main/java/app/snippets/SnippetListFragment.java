@@ -1659,6 +1659,7 @@ public class SnippetListFragment
         getListAdapter().setSnippetClickListener(this);
         getListAdapter().setCommentsCallbacks(this);
         getListAdapter().setActionModeCallback(this);
+        getListAdapter().setSnippetFilter(this);
 
         // Ads every 6 and promos every 21, set only when shouldShowAds holds, which means vertical
         // lists with ads enabled.

@@ -41,9 +41,11 @@ class SocialGroupsFragment : ToolbarFragment(), SnippetListFragment.ItemClickLis
         super.onCreate(savedInstanceState)
 
         viewModel = ViewModelProvider(this).get(SocialGroupsViewModel::class.java)
-        viewModel.getSocialGroups2().observe(observerLifecycleOwner()) { showManagedAndJoinedGroups(it) }
-        viewModel.getRecommendedSnippets().observe(observerLifecycleOwner()) { showRecommendedGroups(it) }
-        viewModel.getSocialGroupSnippets().observe(observerLifecycleOwner()) { showAllGroups(it) }
+        // Observed for the fragment's life: the view's owner ends with the view (a page opened on top), and onCreate
+        // does not run again when the view comes back.
+        viewModel.getSocialGroups2().observe(this) { showManagedAndJoinedGroups(it) }
+        viewModel.getRecommendedSnippets().observe(this) { showRecommendedGroups(it) }
+        viewModel.getSocialGroupSnippets().observe(this) { showAllGroups(it) }
 
         if (!getStateChangedConfiguration()) {
             Analytics.trackFeatureImpression(Analytics.FeatureImpression.GROUPS)
