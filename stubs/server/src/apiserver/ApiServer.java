@@ -76,6 +76,41 @@ public final class ApiServer {
                 + "</script></body></html>";
     }
 
+    /** The portal's registration page: a plain form that creates the account; once done it links to the sign-in page. */
+    private String registerPage(Call call) {
+        String message = call.method.equals("POST") ? community.register(call.body()) : "";
+        if (message == null) {
+            return page("Register", "<p>Your account has been created.</p><p><a href=\"/community/sign-in.html?email="
+                    + java.net.URLEncoder.encode(call.body().path("email").asText(), java.nio.charset.StandardCharsets.UTF_8) + "\">Sign in</a></p>");
+        }
+        return page("Register", "<form method=\"post\"><p style=\"color:#b00020\">" + escape(message) + "</p>" + field(call, "firstName", "First name", "text")
+                + field(call, "lastName", "Last name", "text") + field(call, "email", "E-mail address", "email")
+                + "<p><label>Password<br><input name=\"password\" type=\"password\"></label></p><button type=\"submit\">Register</button></form>");
+    }
+
+    /** The portal's forgotten-password page (opened with the app's token): a plain form whose request is kept under that token. */
+    private String resetPasswordPage(Call call) {
+        String token = call.params.getOrDefault("token", "");
+        boolean unknown = call.method.equals("POST") && !community.requestPasswordReset(call.body().path("email").asText(""), token);
+        String email = community.passwordResetEmail(token);
+        if (email != null) return page("Reset password", "<p>A link to reset your password has been sent to " + escape(email) + ".</p>");
+        return page("Reset password", "<form method=\"post\"><p style=\"color:#b00020\">" + (unknown ? "No account uses this e-mail address." : "") + "</p>"
+                + field(call, "email", "E-mail address", "email") + "<button type=\"submit\">Reset password</button></form>");
+    }
+
+    private static String field(Call call, String name, String label, String type) {
+        return "<p><label>" + label + "<br><input name=\"" + name + "\" type=\"" + type + "\" value=\"" + escape(call.body().path(name).asText("")) + "\"></label></p>";
+    }
+
+    private static String page(String title, String body) {
+        return "<!DOCTYPE html><html><head><meta name=\"viewport\" content=\"width=device-width\"><title>" + title + "</title></head><body><h1>"
+                + title + "</h1>" + body + "</body></html>";
+    }
+
+    private static String escape(String text) {
+        return text.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;");
+    }
+
     /** A WAV file of the given seconds of silence (4 kHz, 8 bit, mono), the audio guides' sound. */
     private static byte[] silence(int seconds) {
         java.nio.ByteBuffer wav = java.nio.ByteBuffer.allocate(44 + 4000 * seconds).order(java.nio.ByteOrder.LITTLE_ENDIAN);
@@ -99,6 +134,9 @@ public final class ApiServer {
                 contentType = "image/png";
             } else if (call.is("GET", "community", "sign-in.html")) {
                 bytes = signInPage(call.params.getOrDefault("email", "")).getBytes(java.nio.charset.StandardCharsets.UTF_8);
+                contentType = "text/html; charset=utf-8";
+            } else if (call.is(call.method, "community", "register.html") || call.is(call.method, "community.forgottenPasswordAction.ctrl")) {
+                bytes = (call.path.size() == 2 ? registerPage(call) : resetPasswordPage(call)).getBytes(java.nio.charset.StandardCharsets.UTF_8);
                 contentType = "text/html; charset=utf-8";
             } else if (call.is("GET", "audio", "*")) {
                 bytes = silence(30);

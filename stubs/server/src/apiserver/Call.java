@@ -41,7 +41,18 @@ final class Call {
             }
         }
         byte[] bytes = exchange.getRequestBody().readAllBytes();
-        body = bytes.length == 0 ? Store.MAPPER.createObjectNode() : Store.MAPPER.readTree(bytes);
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
+            // a web page's form: its fields as the body's fields
+            ObjectNode form = Store.MAPPER.createObjectNode();
+            for (String pair : new String(bytes, StandardCharsets.UTF_8).split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) form.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+            body = form;
+        } else {
+            body = bytes.length == 0 ? Store.MAPPER.createObjectNode() : Store.MAPPER.readTree(bytes);
+        }
     }
 
     /** True when the method and the path match; "*" matches one segment, whose value var(i) then gives. */

@@ -244,6 +244,41 @@ final class CommunityRoutes {
         throw new HttpError(401, "err_invalid_token", "Unknown session token");
     }
 
+    /** The registration page's form: creates the user, who signs in with the e-mail address and password; null when done, else what is wrong. */
+    String register(JsonNode form) {
+        String email = form.path("email").asText("").trim();
+        String password = form.path("password").asText("");
+        String first = form.path("firstName").asText("").trim();
+        String last = form.path("lastName").asText("").trim();
+        if (first.isEmpty() || last.isEmpty() || !email.contains("@") || password.length() < 8) {
+            return "Please enter your name, an e-mail address and a password of at least 8 characters.";
+        }
+        if (findUser(email) != null) return "An account with this e-mail address exists already.";
+        ObjectNode user = Store.MAPPER.createObjectNode().put("id", store.newId()).put("type", "user").put("username", email)
+                .put("email", email).put("password", password).put("firstName", first).put("lastName", last).put("displayName", first + " " + last);
+        Store.stamp(user, null);
+        store.put(user);
+        store.save();
+        return null;
+    }
+
+    /** Keeps a password reset request of the account with the e-mail address under the page's token; false: no such account. No mail can be sent from here. */
+    boolean requestPasswordReset(String email, String token) {
+        ObjectNode user = findUser(email.trim());
+        if (user == null || !email.contains("@")) return false;
+        user.withArray("_passwordResets").addObject().put("token", token).put("requestedAt", Store.now());
+        store.save();
+        return true;
+    }
+
+    /** The e-mail address whose password reset request is kept under the token, else null. */
+    String passwordResetEmail(String token) {
+        for (ObjectNode user : store.ofType("user")) {
+            for (JsonNode request : user.path("_passwordResets")) if (request.path("token").asText().equals(token)) return user.path("email").asText();
+        }
+        return null;
+    }
+
     /** No mail can be sent from here; the answer says whether the account exists and still waits for activation. */
     private ObjectNode resendActivation(String name) {
         ObjectNode user = findUser(name);
