@@ -1,17 +1,18 @@
 package tracking
 
-import androidx.lifecycle.MutableLiveData
+import app.livedata.CachedLiveData
 import com.zendelix.sdk.OA
 import com.zendelix.sdk.logging.Logger
 import com.zendelix.sdk.objects.ooi.verbose.Track
 
 /**
- * Sets [track] as the new value of the recording's track and logs the update under [source].
+ * Sets [track] as the recording's track, a change kept for the next save (as every edit of the live data is),
+ * and logs the update under [source].
  * A new value with fewer segments, or whose last common segment holds fewer coordinates, than the
  * current one is reported to the shared (analytics) logger; the value is set all the same, since
  * saving drops a trailing end segment on purpose.
  */
-fun MutableLiveData<Track>.updateTrack(source: String, logger: Logger, track: Track) {
+fun CachedLiveData<Track>.updateTrack(source: String, logger: Logger, track: Track) {
     val current = value
     val currentSegments = current?.path?.segments.orEmpty()
     val newSegments = track.path?.segments.orEmpty()
@@ -37,5 +38,5 @@ fun MutableLiveData<Track>.updateTrack(source: String, logger: Logger, track: Tr
         }
     }
 
-    value = track
+    setTemporaryValue(track)
 }

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -26,8 +27,9 @@ import java.io.FileOutputStream;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Starts the app as Android would, with Robolectric as the host: the application from the manifest, then the launcher
- * activity with an optional intent, runs the main looper, prints the visible view tree and writes a PNG screenshot.
+ * Starts the app as Android would, with Robolectric as the host: the application from the manifest (with the Health
+ * Connect stand-in installed), then the launcher activity with an optional intent, runs the main looper, prints the
+ * visible view tree and writes a PNG screenshot.
  * Properties: launch.activity (class name), launch.fragment (a screen to host; in a plain activity while the
  * activity is not in the build), launch.uri (a deep link), launch.action, launch.extras (k=v,k=v),
  * launch.png (screenshot path). Run by the README's start command.
@@ -60,6 +62,7 @@ public class Launcher {
         }
         intent.setClassName("com.zendelix.showcase", type.getName());
         testing.StartupProviders.start();
+        hosts.HealthConnectStandIn.install(RuntimeEnvironment.getApplication());
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         Fragment fragment = null;
         if (!fragmentName.isEmpty()) {

@@ -579,7 +579,7 @@ class TrackRecorder(
                 )
                 .duration(
                     Duration.builder()
-                        .moving(pathSummary.movingTime)
+                        .moving(pathSummary.movingTime / 60) // the summary's seconds, as minutes like every duration of the API
                         .minimal(pathSummary.duration)
                         .build()
                 )

@@ -16,7 +16,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.Screens.*;
 
-/** A new user opens Record from the bottom bar, starts, walks ten fixes along a line, pauses and stops. */
+/** A new user opens Record from the bottom bar, starts, walks ten fixes along a line, pauses and stops: the finish dialog shows the time in motion. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackRecordingTest {
     @Test
@@ -35,12 +35,12 @@ public class TrackRecordingTest {
         walk(t0, 10, 13); // the user walks on while paused
         assertEquals(String.join("|", paused), String.join("|", settle(stats)));
         tools.findViewByTag("STOP").performClick();
-        await(controller, EndTrackOverviewFragment.class); // the finish dialog
+        await(controller, EndTrackOverviewFragment.class, "1\u00a0min"); // the finish dialog, with the 90 s walked in motion
     }
 
-    /** Signed in, with location on and the recorder service at hand, the user opens Record from the bottom bar. */
+    /** Signed in, with location on, Health Connect and the recorder service at hand, the user opens Record from the bottom bar. */
     static org.robolectric.android.controller.ActivityController<MainActivity> openRecorder() throws Exception {
-        testing.ReplacementServer.start(); testing.StartupProviders.start();
+        testing.ReplacementServer.start(); testing.StartupProviders.start(); hosts.HealthConnectStandIn.install(RuntimeEnvironment.getApplication());
         new com.zendelix.sdk.OAX(RuntimeEnvironment.getApplication()).communityX().user().login("demo", "demo1234").sync(); // a signed-in user
         com.zendelix.sdk.api.sync.RepositoryManager.instance(RuntimeEnvironment.getApplication()).requestCommunitySync();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);

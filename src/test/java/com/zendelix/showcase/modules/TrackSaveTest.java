@@ -7,24 +7,23 @@ import androidx.fragment.app.FragmentManager;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.zendelix.showcase.framework.views.ToolsCardView;
+import hosts.HealthConnectStandIn;
 import de.alpstein.alpregio.HistorischesWeserbergland.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-/** A signed-in user records ten fixes, stops and saves from the finish dialog: the review is asked for and the track reaches the server. */
+/**
+ * A signed-in user records, pauses and resumes, stops, reads the finish dialog and saves: the editor opens with the
+ * track, the review is asked for, and the track reaches the server (its time in motion in minutes) and Health Connect.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TrackSaveTest {
     @Test
     public void savedTrackReachesTheServer() throws Exception {
-        HealthConnectStandIn.install(RuntimeEnvironment.getApplication()); // the user granted the app's health writes there, as the package's flags tell
-        android.content.pm.PackageInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
-        for (int i = 0; i < info.requestedPermissions.length; i++) if (info.requestedPermissions[i].startsWith("android.permission.health.")) info.requestedPermissionsFlags[i] |= android.content.pm.PackageInfo.REQUESTED_PERMISSION_GRANTED;
         var controller = TrackRecordingTest.openRecorder();
         List<String> shown = new ArrayList<>(); // the dialogs' tags, as they are added
         controller.get().getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
@@ -33,9 +32,19 @@ public class TrackSaveTest {
         ToolsCardView tools = shown(controller, TrackRecorderModuleFragment.class).requireView().findViewById(R.id.tools_card_view);
         tools.findViewByTag("START").performClick();
         for (int i = 0; i < 100 && tools.findViewByTag("PAUSE") == null; i++) TrackRecordingTest.idle(0);
-        TrackRecordingTest.walk(System.currentTimeMillis(), 0, 10);
+        long t0 = System.currentTimeMillis();
+        TrackRecordingTest.walk(t0, 0, 2);
+        tools.findViewByTag("PAUSE").performClick(); // the pause saves the track
+        for (int i = 0; i < 100 && tools.findViewByTag("START") == null; i++) TrackRecordingTest.idle(100);
+        tools.findViewByTag("START").performClick(); // and the user walks on
+        for (int i = 0; i < 100 && tools.findViewByTag("PAUSE") == null; i++) TrackRecordingTest.idle(100);
+        TrackRecordingTest.walk(t0, 2, 10);
         tools.findViewByTag("STOP").performClick();
-        shown(controller, EndTrackOverviewFragment.class).requireView().findViewById(R.id.button_left).performClick();
+        android.view.View finish = shown(controller, EndTrackOverviewFragment.class).requireView();
+        // the user reads the finish dialog, at least until the clock has passed the resumed walk's start (its fixes are
+        // 10 s apart, walked in 1.1 s each; Health Connect takes no record that starts in the future)
+        for (int i = 0; i < 300 && (i < 20 || System.currentTimeMillis() < t0 + 21_000); i++) TrackRecordingTest.idle(100);
+        finish.findViewById(R.id.button_left).performClick();
         EditTrackModuleFragment edit = shown(controller, EditTrackModuleFragment.class);
         androidx.fragment.app.DialogFragment prompt = null; // the editor first asks for the photos: the user closes that prompt
         for (int i = 0; i < 100 && prompt == null; i++, TrackRecordingTest.idle(100))
@@ -54,6 +63,10 @@ public class TrackSaveTest {
         }
         assertTrue("the review was not asked for: " + shown, shown.contains("app_review_request_dialog"));
         assertFalse("no track of the user's on the server", tracks.isEmpty());
+        JsonNode track = json.readTree(http(base + "contents/" + tracks.path(0).path("id").asText(), token, null)).path("contents").path(0);
+        System.out.println("TRACK " + track.path("metrics"));
+        double moving = track.path("metrics").path("duration").path("moving").asDouble();
+        assertTrue("in motion for " + moving + " min", moving > 0.5 && moving < 5); // some 90 s walked
         assertTrue("Health Connect got no segment: " + HealthConnectStandIn.records, HealthConnectStandIn.records.stream().anyMatch(r ->
                 r instanceof android.health.connect.internal.datatypes.DistanceRecordInternal && ((android.health.connect.internal.datatypes.DistanceRecordInternal) r).getDistance() > 100));
     }

@@ -1,6 +1,8 @@
-package com.zendelix.showcase.modules;
+// Stand-in for the Health Connect app, a host program the start installs under Robolectric (see the class comment).
+package hosts;
 
 import android.app.Application;
+import android.content.pm.PackageInfo;
 import android.health.connect.HealthConnectManager;
 import android.health.connect.aidl.IHealthConnectService;
 import android.health.connect.aidl.IInsertRecordsResponseCallback;
@@ -9,6 +11,7 @@ import android.health.connect.aidl.RecordsParcel;
 import android.health.connect.internal.datatypes.RecordInternal;
 import android.os.Binder;
 
+import org.robolectric.Shadows;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.util.ReflectionHelpers;
@@ -21,16 +24,20 @@ import java.util.UUID;
 
 /**
  * Stands in for the Health Connect app, the host program behind the "healthconnect" system service: it takes the
- * records it is handed, keeps them for a reader and answers each with a new id. Other calls get empty answers.
+ * records it is handed, keeps them for a reader and answers each with a new id. Other calls get empty answers. There
+ * the user has granted the app the health permissions it asks for (the package's flags tell them).
  */
-final class HealthConnectStandIn {
+public final class HealthConnectStandIn {
 
-    static final List<RecordInternal<?>> records = Collections.synchronizedList(new ArrayList<>());
+    public static final List<RecordInternal<?>> records = Collections.synchronizedList(new ArrayList<>());
 
     private HealthConnectStandIn() {
     }
 
-    static void install(Application app) {
+    public static void install(Application app) {
+        PackageInfo info = Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        for (int i = 0; i < info.requestedPermissions.length; i++)
+            if (info.requestedPermissions[i].startsWith("android.permission.health.")) info.requestedPermissionsFlags[i] |= PackageInfo.REQUESTED_PERMISSION_GRANTED;
         Binder binder = new Binder();
         IHealthConnectService service = (IHealthConnectService) Proxy.newProxyInstance(HealthConnectStandIn.class.getClassLoader(),
                 new Class<?>[]{IHealthConnectService.class}, (proxy, method, args) -> {
