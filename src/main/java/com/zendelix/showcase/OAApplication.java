@@ -39,7 +39,11 @@ import com.zendelix.showcase.modules.FlightVideoSettings;
 import com.zendelix.showcase.settings.FirstInstall;
 import com.zendelix.showcase.settings.VersionInfo;
 import com.zendelix.skyline.misc.SkylineDataUtils;
+import com.zendelix.wearcommunication.DataPackage;
+import com.zendelix.wearcommunication.RequestHandler;
+import com.zendelix.wearcommunication.WearLink;
 
+import app.navigation4.TrackRecorderHandler;
 import app.offline2.OfflineSettings;
 
 import java.util.ArrayList;
@@ -136,6 +140,8 @@ public class OAApplication extends Application {
 
         // start audio guide service if it is active
         startDradeZoService();
+
+        setUpWatchLink();
 
         CollectionUtils2.initialize(this);
 
@@ -413,6 +419,28 @@ public class OAApplication extends Application {
             }
         }
         return null;
+    }
+
+    /**
+     * Sets up the link to a paired watch: what the watch asks of the track recorder (the recording's data; start,
+     * pause and stop) reaches the recorder's watch model.
+     */
+    private void setUpWatchLink() {
+        if (!getResources().getBoolean(R.bool.watch__enabled)) {
+            return;
+        }
+        TrackRecorderHandler recorder = new TrackRecorderHandler();
+        WearLink.register(new RequestHandler(recorder.getModelId()) {
+            @Override
+            public byte[] buildPayload() {
+                return recorder.buildPayload(OAApplication.this);
+            }
+
+            @Override
+            public void onRequest(DataPackage request) {
+                recorder.handleCommand(request, OAApplication.this, this);
+            }
+        });
     }
 
     public final void startDradeZoService() {

@@ -1,36 +1,43 @@
 package com.zendelix.showcase.modules;
 
-import app.navigation4.TrackRecorderHandler;
 import com.zendelix.showcase.framework.views.ToolsCardView;
-import com.zendelix.wearcommunication.DataPackage;
+import com.zendelix.wearcommunication.WearLink;
 import com.zendelix.wearcommunication.payloads.StringPayload;
 import de.alpstein.alpregio.HistorischesWeserbergland.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import static org.junit.Assert.*;
 import static testing.Screens.await;
 
-/** A signed-in user with the recorder open asks the watch to start recording: the phone answers OK and records. */
+/** A signed-in user with the recorder open records from the watch: start, pause and stop sent over the watch link drive the recorder, and each is answered OK. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchRecordingTest {
+    private final List<String> replies = new ArrayList<>();
+
     @Test
-    public void watchStartsRecording() throws Exception {
+    public void watchDrivesTheRecorder() throws Exception {
         var controller = TrackRecordingTest.openRecorder();
         ToolsCardView tools = await(controller, TrackRecorderModuleFragment.class).requireView().findViewById(R.id.tools_card_view);
         assertNotNull("not ready to start", tools.findViewByTag("START"));
-        // the watch link: it reads the recorder model once (which binds the recorder service), then hands over the watch's request
-        TrackRecorderHandler handler = new TrackRecorderHandler();
-        handler.buildPayload(RuntimeEnvironment.getApplication());
-        List<String> replies = new ArrayList<>();
-        handler.handleCommand(new DataPackage("start".getBytes(java.nio.charset.StandardCharsets.UTF_8)), RuntimeEnvironment.getApplication(),
-                (request, payload) -> replies.add(((StringPayload) payload).getString()));
-        for (int i = 0; i < 100 && (replies.isEmpty() || tools.findViewByTag("PAUSE") == null); i++) TrackRecordingTest.idle(100);
-        assertEquals(List.of("OK"), replies);
-        assertNotNull("the recorder does not record", tools.findViewByTag("PAUSE"));
-        assertTrue(new String(handler.buildPayload(RuntimeEnvironment.getApplication())).contains("\"recording\":true"));
+        // the watch reads the recorder's data (which the app has the recorder service bound for), then sends its requests
+        assertNotNull("the app registered nothing for the recorder", WearLink.read("track_recorder"));
+        send("start", () -> tools.findViewByTag("PAUSE") != null);
+        assertTrue(new String(WearLink.read("track_recorder"), StandardCharsets.UTF_8).contains("\"recording\":true"));
+        send("pause", () -> tools.findViewByTag("START") != null && tools.findViewByTag("STOP") != null);
+        send("stop", () -> tools.findViewByTag("STOP") == null);
+        assertEquals(List.of("OK", "OK", "OK"), replies);
+    }
+
+    /** The watch sends the command; the recorder shows the state it leads to. */
+    private void send(String command, BooleanSupplier shown) throws InterruptedException {
+        int before = replies.size();
+        assertTrue(WearLink.send("track_recorder", command.getBytes(StandardCharsets.UTF_8), payload -> replies.add(((StringPayload) payload).getString())));
+        for (int i = 0; i < 100 && (replies.size() == before || !shown.getAsBoolean()); i++) TrackRecordingTest.idle(100);
+        assertTrue("the recorder does not follow " + command + " (answers " + replies + ")", shown.getAsBoolean());
     }
 }
