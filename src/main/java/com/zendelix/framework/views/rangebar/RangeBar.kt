@@ -24,10 +24,11 @@ open class RangeBar @JvmOverloads constructor(
     }
 
     var onRangeBarChangeListener: OnRangeBarChangeListener? = null
+    /** A new tick count puts the thumbs at both ends, the whole range selected. */
     var tickCount = 2
         set(value) {
             field = value.coerceAtLeast(2)
-            setThumbIndices(leftIndex, rightIndex)
+            setThumbIndices(0, field - 1)
         }
     var tickHeight = 0f
     var barColor = 0xFF9E9E9E.toInt()

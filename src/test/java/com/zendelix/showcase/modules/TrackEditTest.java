@@ -1,0 +1,85 @@
+package com.zendelix.showcase.modules;
+
+import static testing.ReplacementServer.http;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Switch;
+import androidx.appcompat.widget.Toolbar;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.zendelix.framework.views.rangebar.RangeBar;
+import com.zendelix.showcase.MainActivity;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import de.alpstein.alpregio.HistorischesWeserbergland.R;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** A signed-in user (explorer) opens a recorded track of their own (1502 on the server, not published) and edits it from its page. */
+@RunWith(RobolectricTestRunner.class)
+public class TrackEditTest {
+    private static String token;
+
+    /** The editor's publish switch publishes the track. */
+    @Test
+    public void publishedFromTheEditor() throws Exception {
+        int port = testing.ReplacementServer.start();
+        ActivityController<MainActivity> controller = testing.Screens.signedIn("explorer", "explorer1234", "showcase-app://ooi/1502");
+        EditTrackModuleFragment editor = edit(controller);
+        Switch publish = editor.requireView().findViewById(R.id.switch_publish);
+        assertTrue("no publish switch", publish.isShown() && publish.isEnabled() && !publish.isChecked());
+        publish.performClick();
+        View save = editor.requireView().findViewById(R.id.button_left);
+        for (int i = 0; i < 30 && !save.isEnabled(); i++) idle();
+        save.performClick();
+        String workflow = "";
+        for (int i = 0; i < 200 && !workflow.equals("published"); i++, idle()) workflow = track(port).path("meta").path("workflow").asText();
+        assertTrue("the server's track is " + workflow, workflow.equals("published"));
+    }
+
+    /** "Crop track" opens the crop screen; the start pulled to 40 % and the crop confirmed, the server has the track cropped there. */
+    @Test
+    public void croppedFromTheEditor() throws Exception {
+        int port = testing.ReplacementServer.start();
+        ActivityController<MainActivity> controller = testing.Screens.signedIn("explorer", "explorer1234", "showcase-app://ooi/1502");
+        EditTrackModuleFragment editor = edit(controller);
+        TrackCropFragment crop = testing.Screens.opened(controller, () -> editor.requireView().findViewById(R.id.static_map_button_edit).performClick(), TrackCropFragment.class);
+        View button = crop.requireView().findViewById(R.id.crop_track_button);
+        for (int i = 0; i < 100 && !button.isShown(); i++) idle();
+        RangeBar bar = crop.requireView().findViewById(R.id.crop_track_range);
+        float y = bar.getHeight() / 2f, x = bar.getPaddingLeft() + bar.getThumbRadius();
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, bar.getWidth() * 0.4f, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, bar.getWidth() * 0.4f, y, 0));
+        for (int i = 0; i < 30 && !button.isEnabled(); i++) idle();
+        button.performClick();
+        JsonNode summary = null;
+        for (int i = 0; i < 200 && (summary == null || !summary.has("cutStartTime")); i++, idle()) summary = track(port).path("path").path("meta").path("summary");
+        assertTrue("the server's track is not cropped: " + summary, summary.path("cutStartTime").asLong() > 0);
+    }
+
+    /** The editor that the track page's "Edit" opens, once the track is loaded and known as the user's. */
+    private static EditTrackModuleFragment edit(ActivityController<MainActivity> controller) throws Exception {
+        Toolbar toolbar = testing.Screens.await(controller, OoiDetailsFragment.class).requireView().findViewById(R.id.toolbar); MenuItem item = null;
+        for (int i = 0; i < 150 && (item == null || !item.isVisible()); i++, idle()) item = toolbar.getMenu().findItem(R.id.ooi_menu_edit);
+        assertTrue("no edit item", item != null && item.isVisible());
+        toolbar.getMenu().performIdentifierAction(R.id.ooi_menu_edit, 0);
+        return testing.Screens.await(controller, EditTrackModuleFragment.class, "Crop track");
+    }
+
+    /** Track 1502 as the server has it. */
+    private static JsonNode track(int port) throws Exception {
+        if (token == null) token = testing.ReplacementServer.token("explorer", "explorer1234");
+        return new ObjectMapper().readTree(http("http://127.0.0.1:" + port + "/api/v2/contents/1502", token, null)).path("contents").path(0);
+    }
+
+    private static void idle() throws InterruptedException { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100); }
+}
