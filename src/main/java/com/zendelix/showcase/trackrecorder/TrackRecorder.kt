@@ -579,8 +579,8 @@ class TrackRecorder(
                 )
                 .duration(
                     Duration.builder()
-                        .moving(pathSummary.movingTime / 60) // the summary's seconds, as minutes like every duration of the API
-                        .minimal(pathSummary.duration)
+                        .moving(pathSummary.movingTime / 60) // the summary counts seconds; every duration of the API is in minutes
+                        .minimal(pathSummary.duration / 60)
                         .build()
                 )
                 .elevation(

@@ -70,7 +70,8 @@ public class TrackSaveTest {
             track = json.readTree(http(base + "contents/" + tracks.get(0).path("id").asText(), token, null)).path("contents").path(0);
         assertTrue("no address of the lake valley in " + track, track.findValuesAsText("town").contains("Lake valley"));
         double moving = track.path("metrics").path("duration").path("moving").asDouble();
-        assertTrue("in motion for " + moving + " min", moving > 0.5 && moving < 5); // some 90 s walked
+        double recorded = track.path("metrics").path("duration").path("minimal").asDouble();
+        assertTrue("in motion for " + moving + " min, recorded for " + recorded, moving > 0.5 && moving < 5 && recorded >= moving && recorded < 5); // some 90 s walked
         assertTrue("Health Connect got no segment: " + HealthConnectStandIn.records, HealthConnectStandIn.records.stream().anyMatch(r ->
                 r instanceof android.health.connect.internal.datatypes.DistanceRecordInternal && ((android.health.connect.internal.datatypes.DistanceRecordInternal) r).getDistance() > 100));
     }
