@@ -13,7 +13,7 @@ abstract class BackStackListener(private val fragment: Fragment) {
 
     /**
      * A listener for the child fragment manager that passes on only the changes where the top
-     * entry before or after the change is named [tag].
+     * entry before or after the change is named [tag], and the change that empties the back stack.
      */
     fun forTag(tag: String): FragmentManager.OnBackStackChangedListener {
         var previousName: String? = topEntryName()
@@ -25,7 +25,7 @@ abstract class BackStackListener(private val fragment: Fragment) {
             val lastCount = previousCount
             previousName = currentName
             previousCount = currentCount
-            if (currentName == tag || lastName == tag) {
+            if (currentName == tag || lastName == tag || currentCount == 0) {
                 onBackStackChanged(currentName, lastName, currentCount, lastCount)
             }
         }

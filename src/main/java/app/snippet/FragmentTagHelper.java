@@ -21,7 +21,8 @@ public abstract class FragmentTagHelper implements FragmentManager.OnBackStackCh
 
     /**
      * Reports only the changes that push or pop the back stack entry named {@code tag}: the top entry
-     * before or after the change has that name. Without a tag every change is reported.
+     * before or after the change has that name, and the change that empties the back stack. Without a tag every
+     * change is reported.
      */
     public FragmentTagHelper withTag(@Nullable String tag) {
         this.watchedTag = tag;
@@ -36,7 +37,7 @@ public abstract class FragmentTagHelper implements FragmentManager.OnBackStackCh
         FragmentManager manager = fragment.getChildFragmentManager();
         String name = getTopFragmentTag(manager);
         int count = manager.getBackStackEntryCount();
-        if (watchedTag == null || watchedTag.equals(name) || watchedTag.equals(previousName)) {
+        if (watchedTag == null || watchedTag.equals(name) || watchedTag.equals(previousName) || count == 0) {
             onBackStackEvent(name, previousName, count, previousCount);
             onTagChanged(name, previousName, count, previousCount);
         }

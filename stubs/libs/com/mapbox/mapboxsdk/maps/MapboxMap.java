@@ -127,7 +127,8 @@ public final class MapboxMap {
         if (moved.equals(cameraPosition)) return;
         cameraPosition = moved;
         for (OnCameraMoveListener listener : new ArrayList<>(moveListeners)) listener.onCameraMove();
-        for (OnCameraIdleListener listener : new ArrayList<>(idleListeners)) listener.onCameraIdle();
+        if (gesture) movedInGesture = true;
+        else for (OnCameraIdleListener listener : new ArrayList<>(idleListeners)) listener.onCameraIdle();
         placeInfoWindow();
     }
 
@@ -329,7 +330,17 @@ public final class MapboxMap {
         return false;
     }
 
+    /** A pan or rotation under way: as the renderer does, the camera becomes idle once the gesture ends, not at each step. */
+    private boolean gesture, movedInGesture;
+
+    private void endGesture() {
+        gesture = false;
+        if (movedInGesture) for (OnCameraIdleListener listener : new ArrayList<>(idleListeners)) listener.onCameraIdle();
+        movedInGesture = false;
+    }
+
     void onMoveBegin(MoveGestureDetector detector) {
+        gesture = true;
         locationComponent.onUserGesture();
         for (OnMoveListener listener : new ArrayList<>(gestureMoveListeners)) listener.onMoveBegin(detector);
     }
@@ -344,9 +355,11 @@ public final class MapboxMap {
 
     void onMoveEnd(MoveGestureDetector detector) {
         for (OnMoveListener listener : new ArrayList<>(gestureMoveListeners)) listener.onMoveEnd(detector);
+        endGesture();
     }
 
     void onRotateBegin(RotateGestureDetector detector) {
+        gesture = true;
         for (OnRotateListener listener : new ArrayList<>(rotateListeners)) listener.onRotateBegin(detector);
     }
 
@@ -357,6 +370,7 @@ public final class MapboxMap {
 
     void onRotateEnd(RotateGestureDetector detector) {
         for (OnRotateListener listener : new ArrayList<>(rotateListeners)) listener.onRotateEnd(detector);
+        endGesture();
     }
 
     // listeners

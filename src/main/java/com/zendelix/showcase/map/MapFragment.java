@@ -521,7 +521,7 @@ public class MapFragment extends OaxFragment implements MapBoxFragment.MapBoxLis
     @Override
     public void onCameraSettled(MapBoxFragment fragment) {
         if (listener != null) {
-            listener.onMapEvent(this, MapEvent.MAP_SCALE_BEGIN);
+            listener.onMapEvent(this, MapEvent.CAMERA_IDLE);
         }
     }
 

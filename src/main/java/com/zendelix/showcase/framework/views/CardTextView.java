@@ -175,8 +175,10 @@ public class CardTextView extends CardView {
         shown = visible;
 
         if (animType == 0) {
-            // Used here only to cancel. Type 0 matches no case, so no start values change.
-            prepareAnimator(animType);
+            // Used here only to cancel. Type 0 matches no case, so no start values change. The
+            // listener of an earlier animated show or hide is dropped: the view's animator keeps
+            // it, and it would hide or show the card again when a later animation of it ends.
+            prepareAnimator(animType).setListener(null);
             hideAnimating = false;
             showAnimating = false;
             setScaleY(1f);
