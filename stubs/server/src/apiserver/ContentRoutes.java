@@ -55,7 +55,7 @@ final class ContentRoutes {
         if (c.is("GET", "avalanche", "regions")) return Query.idListAnswer(Query.find(store, p, p.getOrDefault("type", "avalanchereport")), p);
         if (c.is("GET", "adscampaign", "placement")) return Query.idListAnswer(Query.find(store, p, "adscampaign"), p);
         if (c.is("GET", "carousel", "paywall")) return carousel(p);
-        if (c.is("GET", "platform", "knowledgepage")) return Store.MAPPER.valueToTree(store.ofType("knowledgepage").stream().filter(o -> o.path("name").asText().equals(p.get("name"))).map(Store::publicView).toList());
+        if (c.is("GET", "platform", "knowledgepage")) return Store.MAPPER.valueToTree(store.ofType("knowledgepage").stream().filter(o -> o.path("name").asText().equals(p.get("name"))).map(o -> teaser(Store.publicView(o))).toList());
         if (c.is("GET", "map", "*")) return Query.idListAnswer(mapItems(c.var(0), p), p);
         if (c.is("POST", "map", "*", "navigation")) return navigation(p.containsKey("id") ? object(p.get("id")) : c.body(), "true".equals(p.get("reverse")));
         if (c.is("GET", "contentTypes") && setting("contentTypes").isEmpty()) return contentTypes();
@@ -67,9 +67,15 @@ final class ContentRoutes {
     /** Detail-only fields, left out of snippets. */
     private static final List<String> DETAIL_FIELDS = List.of("path", "geoJson", "waypoints", "texts", "images", "properties", "clientEdit", "answers");
 
+    /** The view with its short text as teaser text, where it has none, as snippets and help pages show it. */
+    private static ObjectNode teaser(ObjectNode view) {
+        if (!view.has("teaserText") && view.path("texts").path("short").isTextual()) view.set("teaserText", view.path("texts").get("short"));
+        return view;
+    }
+
     /** The snippet of an object: without its detail fields, with the short text as teaser and the first image as primary. */
     private static ObjectNode snippet(ObjectNode view) {
-        if (!view.has("teaserText") && view.path("texts").path("short").isTextual()) view.set("teaserText", view.path("texts").get("short"));
+        teaser(view);
         if (!view.has("primaryImage") && view.path("images").size() > 0) view.set("primaryImage", view.path("images").get(0));
         view.remove(DETAIL_FIELDS);
         return view;

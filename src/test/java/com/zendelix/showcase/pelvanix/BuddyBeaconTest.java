@@ -69,7 +69,7 @@ public class BuddyBeaconTest {
         bindable(RuntimeEnvironment.getApplication());
         var controller = signedIn("demo", "demo1234", "showcase-app://pelvanix");
         await(controller, PelvaNixFragment.class, "Buddy beacon").requireView().findViewById(R.id.share_location).performClick();
-        await(controller, KnowledgePageSliderDialogFragment.class);
+        await(controller, KnowledgePageSliderDialogFragment.class, "Share your position", "your friends follow your position");
     }
 
     /** Android hands the screen that binds to the service the service's binder; Robolectric does once it is told which. */
