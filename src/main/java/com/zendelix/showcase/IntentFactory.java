@@ -403,7 +403,7 @@ public class IntentFactory {
         if(id != 0) {
             final String site = context.getString(id);
 
-            String urlString = "https://" + site + "/map?wt=(" + latitude + ","
+            String urlString = "https://" + site + "/map/?wt=(" + latitude + ","
                     + longitude
                     + ")#zc=" + zoom + "," + longitude + "," + latitude;
             // createShareTextIntent already returns a chooser; this wraps a copy of it.
