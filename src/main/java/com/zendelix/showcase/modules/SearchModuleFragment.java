@@ -689,6 +689,11 @@ public class SearchModuleFragment extends MapListModuleFragment implements Searc
                 if (getChildFragmentManager().getBackStackEntryCount() == 0) {
                     suggestFragment.clearSuggestions();
                 }
+                // A new search closes the filter, whose choices belong to the former query.
+                Fragment filterModule = getChildFragmentManager().findFragmentByTag("filter_module_fragment");
+                if (filterModule != null) {
+                    showFragment(filterModule, "filter_module_fragment");
+                }
                 // The entry is named "suggest_fragment" so that the back stack listener and
                 // popFragment can find it.
                 getChildFragmentManager()
