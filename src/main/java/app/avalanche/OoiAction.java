@@ -70,6 +70,7 @@ import com.zendelix.showcase.map.MapBoxFragment;
 import com.zendelix.showcase.modules.ContributionFragment;
 import com.zendelix.showcase.modules.CommentsAndTasksFragment;
 import com.zendelix.showcase.modules.EditConditionModuleFragment;
+import com.zendelix.showcase.modules.BasketEditFragment;
 import com.zendelix.showcase.modules.EditPoiModuleFragment;
 import com.zendelix.showcase.modules.EditTourFragment;
 import com.zendelix.showcase.modules.MapListModuleFragment;
@@ -483,8 +484,8 @@ public enum OoiAction {
                         detailed.getType() != OoiType.OTHER;
             }
             case EDIT:
-                // The owner edits own POIs and tours.
-                return (detailed.getType() == OoiType.POI || detailed.getType() == OoiType.TOUR) && isOwned(context, detailed);
+                // The owner edits own POIs, tours and lists.
+                return (detailed.getType() == OoiType.POI || detailed.getType() == OoiType.TOUR || detailed.getType() == OoiType.BASKET) && isOwned(context, detailed);
             case NEW_CONDITION:
                 // Conditions can be added to non-plan tours, tracks, POIs, huts and ski resorts,
                 // only by a logged-in user with access.
@@ -1578,7 +1579,8 @@ public enum OoiAction {
                 MembershipGates.observeUserPresence(fragment, confirmed -> onNewReviewOrQuestionConfirmed(fragment, detailed, confirmed));
                 break;
             case EDIT:
-                fragment.getDelegate().open(detailed.getType() == OoiType.TOUR ? EditTourFragment.newInstance(detailed.getId(), EditTourFragment.Origin.EDIT_TOUR) : EditPoiModuleFragment.newInstance(detailed.getId()), null);
+                fragment.getDelegate().open(detailed.getType() == OoiType.TOUR ? EditTourFragment.newInstance(detailed.getId(), EditTourFragment.Origin.EDIT_TOUR)
+                        : detailed.getType() == OoiType.BASKET ? BasketEditFragment.create(detailed.getId()) : EditPoiModuleFragment.newInstance(detailed.getId()), null);
                 break;
             case NEW_CONDITION:
                 Analytics.trackButtonPress("condition", detailed.getType());

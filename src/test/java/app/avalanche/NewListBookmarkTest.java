@@ -22,23 +22,7 @@ public class NewListBookmarkTest {
     public void poiBookmarkedIntoNewListReachesTheServer() throws Exception {
         int port = testing.ReplacementServer.start();
         ActivityController<MainActivity> controller = testing.Screens.signedIn("member", "member1234", "showcase-app://ooi/2001");
-        OoiDetailsFragment poi = testing.Screens.await(controller, OoiDetailsFragment.class);
-        // the chooser offers "create list" to Pro members: wait for the synced profile with its membership
-        for (int i = 0; i < 150 && !isPro(); i++) idle();
-        BookmarkBottomSheet sheet = null;
-        for (int i = 0; i < 100 && (sheet == null || sheet.adapter.getItemCount() == 0); i++) {
-            if (sheet == null) ((androidx.appcompat.widget.Toolbar) poi.requireView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.ooi_menu_bookmark, 0);
-            idle();
-            sheet = testing.Screens.find(controller.get().getSupportFragmentManager(), BookmarkBottomSheet.class);
-        }
-        if (sheet == null) throw new AssertionError("no bookmark sheet");
-        // the chooser's "create list" button opens a dialog to name the list
-        sheet.createListButton.performClick();
-        idle();
-        com.afollestad.materialdialogs.MaterialDialog dialog = (com.afollestad.materialdialogs.MaterialDialog) testing.Screens.find(
-                controller.get().getSupportFragmentManager(), app.dialog.AlertDialogFragment.class).getDialog();
-        com.afollestad.materialdialogs.input.DialogInputExtKt.getInputField(dialog).setText("Castles to visit");
-        com.afollestad.materialdialogs.actions.DialogActionExtKt.getActionButton(dialog, com.afollestad.materialdialogs.WhichButton.POSITIVE).performClick();
+        bookmarkIntoNewList(controller, "Castles to visit");
         // the server holds a list of that title with the POI in it
         ObjectMapper json = new ObjectMapper();
         String base = "http://127.0.0.1:" + port + "/api/v2/";
@@ -54,6 +38,26 @@ public class NewListBookmarkTest {
         throw new AssertionError("no list 'Castles to visit' holding the POI on the server");
     }
 
+    /** On the shown POI's page, the Pro member bookmarks the POI into a list of the title that they create in the list chooser. */
+    public static void bookmarkIntoNewList(ActivityController<MainActivity> controller, String title) throws InterruptedException {
+        OoiDetailsFragment poi = testing.Screens.await(controller, OoiDetailsFragment.class);
+        // the chooser offers "create list" to Pro members: wait for the synced profile with its membership
+        for (int i = 0; i < 150 && !isPro(); i++) idle();
+        BookmarkBottomSheet sheet = null;
+        for (int i = 0; i < 100 && (sheet == null || sheet.adapter.getItemCount() == 0); i++) {
+            if (sheet == null) ((androidx.appcompat.widget.Toolbar) poi.requireView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.ooi_menu_bookmark, 0);
+            idle();
+            sheet = testing.Screens.find(controller.get().getSupportFragmentManager(), BookmarkBottomSheet.class);
+        }
+        if (sheet == null) throw new AssertionError("no bookmark sheet");
+        // the chooser's "create list" button opens a dialog to name the list
+        sheet.createListButton.performClick();
+        idle();
+        com.afollestad.materialdialogs.MaterialDialog dialog = (com.afollestad.materialdialogs.MaterialDialog) testing.Screens.find(
+                controller.get().getSupportFragmentManager(), app.dialog.AlertDialogFragment.class).getDialog();
+        com.afollestad.materialdialogs.input.DialogInputExtKt.getInputField(dialog).setText(title);
+        com.afollestad.materialdialogs.actions.DialogActionExtKt.getActionButton(dialog, com.afollestad.materialdialogs.WhichButton.POSITIVE).performClick();
+    }
 
     private static boolean isPro() {
         com.zendelix.sdk.objects.ooi.verbose.User u = app.livedata.UserDataSource.FACTORY.getInstance(RuntimeEnvironment.getApplication()).getValue();

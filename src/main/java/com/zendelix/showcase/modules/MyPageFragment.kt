@@ -20,12 +20,12 @@ import app.snippets.SnippetListFragment
 import app.ui.binding.LayoutHolder
 import app.usergroup.UserGroupFragment
 import app.viewmodel.HomeViewModel
+import app.weather.MyListsFragment
 import app.weather.TeamActivitiesFragment
 import com.zendelix.sdk.OAGlide
 import com.zendelix.sdk.api.sync.BasketsRepository
 import com.zendelix.sdk.api.sync.SyncStatus
 import com.zendelix.sdk.api.sync.UserProfileRepository
-import com.zendelix.sdk.api.sync.query.BasketsRepositoryQuery
 import com.zendelix.sdk.api.sync.query.CommentsRepositoryQuery
 import com.zendelix.sdk.api.sync.query.ConditionsRepositoryQuery
 import com.zendelix.sdk.api.sync.query.FacilitiesRepositoryQuery
@@ -168,7 +168,8 @@ class MyPageFragment : ToolbarFragment(), ActionListener, ButtonUrlListener {
             MainMenuItem.OPEN_TRACKS -> openMyPageSection(action, R.string.community_myTracks, true)
             MainMenuItem.OPEN_POIS -> openMyPageSection(action, R.string.community_myPois, true)
 
-            MainMenuItem.OPEN_BASKETS -> openRepositoryList(R.string.collections, BasketsRepositoryQuery.builder().build())
+            // The own lists open in the lists screen, whose menu creates a list, as a gallery of lists does.
+            MainMenuItem.OPEN_BASKETS -> open(MyListsFragment.builder().setTitleRes(R.string.collections).setShowMyLists(true).build())
             MainMenuItem.OPEN_IMAGES -> openRepositoryList(R.string.community_myImages, ImagesRepositoryQuery.builder().build())
             MainMenuItem.OPEN_COMMENTS -> openRepositoryList(R.string.contributions, CommentsRepositoryQuery.builder().build())
             MainMenuItem.OPEN_CONDITIONS ->

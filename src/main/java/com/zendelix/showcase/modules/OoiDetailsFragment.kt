@@ -21,6 +21,7 @@ import app.extensions.canExecuteTransaction
 import app.extensions.toRelatedOoi
 import app.menu.MainMenuType
 import app.menu.OoiNavigator
+import app.snippets.SnippetListFragment
 import app.snippet.LayoutHelper
 import app.settings.GpxDialogFragment
 import app.snippet.OoiMenuHelper
@@ -63,7 +64,8 @@ class OoiDetailsFragment : ToolbarFragment(),
     ResultCallback,
     OoiDetailFragment.ActionListener,
     BookmarkBottomSheet.BookmarkListener,
-    GpxDialogFragment.ExportCallback {
+    GpxDialogFragment.ExportCallback,
+    SnippetListFragment.ItemClickListener {
 
     /**
      * DEFAULT loads the item by id. PREVIEW shows an item given in the arguments (e.g. one being
@@ -207,6 +209,8 @@ class OoiDetailsFragment : ToolbarFragment(),
         val arguments = arguments ?: return
 
         detailed?.let { childFragmentManager.beginTransaction().replace(R.id.ooi_details_weather_container, app.avalanche.WeatherFragment.create(it.id, it.type)).commit() }
+        // A list's page lists its entries.
+        detailed?.takeIf { it.type == OoiType.BASKET }?.let { childFragmentManager.beginTransaction().replace(R.id.ooi_details_list_entries_container, SnippetListFragment.newBuilder().setSearchQuery(it.id).setNestedScrolling(false).setSwipeToRefresh(false).build()).commit() }
         detailed?.takeIf { it.type == OoiType.CHALLENGE }?.let { childFragmentManager.beginTransaction().replace(R.id.ooi_details_leaderboard_container, ChallengeParticipantsFragment().newBuilder().withOoiId(it.id).withShowPreview(true).build().also { preview -> preview.leaderboardListener = this }).commit() }
         // The platform names the challenges related to a track.
         detailed?.takeIf { it.type == OoiType.TRACK && resources.getBoolean(R.bool.challenges__enabled) }?.let { childFragmentManager.beginTransaction().replace(R.id.ooi_details_challenge_badges_container, challenges.ChallengeBadgesFragment.newInstance(it)).commit() }
@@ -231,6 +235,11 @@ class OoiDetailsFragment : ToolbarFragment(),
             arguments.remove(ARG_START_TAB)
             openMapTab()
         }
+    }
+
+    /** An entry of a list opens its page. */
+    override fun onItemClick(fragment: SnippetListFragment, snippet: OoiSnippet) {
+        OoiNavigator.openSnippet(fragment, snippet)
     }
 
     /**

@@ -22,6 +22,7 @@ import com.zendelix.sdk.BaseRequest;
 import com.zendelix.sdk.Configuration;
 import com.zendelix.sdk.JavaResult;
 import com.zendelix.sdk.ManifestReader;
+import com.zendelix.sdk.OA;
 import com.zendelix.sdk.OAGlide;
 import com.zendelix.sdk.OAX;
 import com.zendelix.sdk.PageableRequest;
@@ -314,6 +315,9 @@ public class RepositoryManager implements SyncEngine.ObjectListener {
         // store first. Every repository is built on this one instance.
         mOA = new OAX(context, configuration);
         localContentsDataSource.setOA(mOA);
+        // The app's other SDK instances read them from there first too: lists and pages name the
+        // user's own objects by their local ids.
+        OA.setSharedConfiguration(ManifestReader.getConfiguration(context).newBuilder().contentsDataSource(localContentsDataSource).build());
         try {
             final Logger logcatLogger = new LogcatLogger();
             // Both loggers, including logcat, are gated by the same WRITE_SYNC_LOG_TO_FILE
