@@ -27,10 +27,25 @@ public final class ApiServer {
     /** The servers this process started, by port. */
     private static final java.util.Map<Integer, HttpServer> RUNNING = new java.util.concurrent.ConcurrentHashMap<>();
 
+    /** The stores of the servers this process started, by port. */
+    private static final java.util.Map<Integer, Store> STORES = new java.util.concurrent.ConcurrentHashMap<>();
+
     /** Stops the server this process started on the port, if any: its address then refuses connections. */
     public static void stop(int port) {
         HttpServer server = RUNNING.remove(port);
+        STORES.remove(port);
         if (server != null) server.stop(0);
+    }
+
+    /**
+     * Gives the user of the server this process runs on the port what a purchase on the platform would: a
+     * membership record or feature flags (JSON, under that field). Only a test's own call sets one: no endpoint,
+     * option or data file grants it.
+     */
+    public static void grant(int port, String username, String field, String json) throws IOException {
+        for (com.fasterxml.jackson.databind.node.ObjectNode user : STORES.get(port).ofType("user")) {
+            if (username.equals(user.path("username").asText())) user.set(field, Store.MAPPER.readTree(json));
+        }
     }
 
     public static void main(String[] args) throws IOException {
@@ -53,6 +68,7 @@ public final class ApiServer {
         server.setExecutor(Executors.newSingleThreadExecutor());
         server.start();
         RUNNING.put(port, server);
+        STORES.put(port, store);
         System.out.println("API server on http://127.0.0.1:" + port + " with " + store.all().size() + " objects");
     }
 
@@ -74,6 +90,17 @@ public final class ApiServer {
                 + ".then(function(r){return r.json();}).then(function(a){if(a.data){location.href='showcase-app://logon-user?token='"
                 + "+encodeURIComponent(a.data.token)+'&next=skipOnboarding';}else{document.getElementById('e').textContent=a.i18nMsg;}});};"
                 + "</script></body></html>";
+    }
+
+    /**
+     * Stands in for the portal's 3D flight page (app-fly-ooi.html?i=<id>), whose renderer is a host not rebuilt here: the
+     * item's title and its line (the static map PNG of this server), nothing rendered in 3D.
+     */
+    private static String flightPage(JsonNode o) {
+        String title = o.path("title").asText().replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;");
+        return "<!DOCTYPE html><html><head><meta name=\"viewport\" content=\"width=device-width\"><title>" + title + "</title></head><body>"
+                + "<h1>" + title + "</h1><img alt=\"" + title + "\" src=\"/api/staticmap?i=" + o.path("id").asText() + "&amp;size=xlarge\" style=\"width:100%\">"
+                + "</body></html>";
     }
 
     /** A WAV file of the given seconds of silence (4 kHz, 8 bit, mono), the audio guides' sound. */
@@ -99,6 +126,11 @@ public final class ApiServer {
                 contentType = "image/png";
             } else if (call.is("GET", "community", "sign-in.html")) {
                 bytes = signInPage(call.params.getOrDefault("email", "")).getBytes(java.nio.charset.StandardCharsets.UTF_8);
+                contentType = "text/html; charset=utf-8";
+            } else if (call.is("GET", "app-fly-ooi.html")) {
+                JsonNode item = store.get(call.params.getOrDefault("i", ""));
+                if (item == null) throw new HttpError(404, "err_not_found", "No object " + call.params.get("i"));
+                bytes = flightPage(item).getBytes(java.nio.charset.StandardCharsets.UTF_8);
                 contentType = "text/html; charset=utf-8";
             } else if (call.is("GET", "audio", "*")) {
                 bytes = silence(30);

@@ -21,6 +21,7 @@ public class NewListBookmarkTest {
     @Test
     public void poiBookmarkedIntoNewListReachesTheServer() throws Exception {
         int port = testing.ReplacementServer.start();
+        testing.ReplacementServer.membership("member", "{\"title\":\"Pro\",\"level\":1,\"isProUser\":true}"); // Mia bought Pro
         ActivityController<MainActivity> controller = testing.Screens.signedIn("member", "member1234", "showcase-app://ooi/2001");
         bookmarkIntoNewList(controller, "Castles to visit");
         // the server holds a list of that title with the POI in it

@@ -33,6 +33,7 @@ public class ListsTest {
     @Test
     public void ownListIsOpenedFromMyPageRenamedAndLosesAnEntry() throws Exception {
         int port = testing.ReplacementServer.start();
+        testing.ReplacementServer.membership("member", "{\"title\":\"Pro\",\"level\":1,\"isProUser\":true}"); // Mia bought Pro
         ActivityController<MainActivity> controller = Screens.signedIn("member", "member1234", "showcase-app://ooi/2001");
         app.avalanche.NewListBookmarkTest.bookmarkIntoNewList(controller, "Castles to visit");
 
