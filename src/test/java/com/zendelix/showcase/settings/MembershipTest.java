@@ -21,7 +21,7 @@ public class MembershipTest {
         BuddyBeaconTest.bindable(RuntimeEnvironment.getApplication());
         var controller = signedIn("member", "member1234", "showcase-app://pelvanix");
         await(controller, PelvaNixFragment.class, "Buddy beacon").requireView().findViewById(R.id.share_location).performClick();
-        await(controller, KnowledgePageSliderDialogFragment.class);
+        await(controller, KnowledgePageSliderDialogFragment.class, "Share your position", "your friends follow your position");
     }
 
     @Test
