@@ -37,6 +37,19 @@ internal class BasketSyncLiveData(
         block: (OoiDetailedBuilder<*, *>) -> Unit
     ): Basket = data.newBuilder().also(block).build()
 
+    /**
+     * The entries are changed in storage by the lists the editor embeds. A reload while the edit holds
+     * changes takes the stored entries into the edit, which keeps its own changes (title, texts).
+     */
+    override fun load() {
+        val id = ooiId
+        if (id == null || !hasCachedValue()) return super.load()
+        activeRepository.load(id)?.async { stored ->
+            val edit = value
+            if (stored != null && edit != null) setTemporaryValue(edit.newBuilder().items(stored.items).build())
+        }
+    }
+
     private companion object {
 
         fun filtersFor(ooiId: String?): Array<IntentFilter> {

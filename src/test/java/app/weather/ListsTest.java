@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import testing.Screens;
 
-/** A list's page shows its entries; an own list opens from My page → Lists, and its editor renames it and removes an entry, which reaches the server. */
+/** A list's page shows its entries; an own list opens from My page → Lists, and its editor renames it and then removes an entry, and both changes reach the server. */
 @RunWith(RobolectricTestRunner.class)
 public class ListsTest {
 
@@ -43,15 +43,16 @@ public class ListsTest {
         Screens.click(await(controller, MyListsFragment.class, "Castles to visit").requireView(), "Castles to visit");
         OoiDetailsFragment page = await(controller, OoiDetailsFragment.class, "Castles to visit", "Old chapel on the ridge");
 
-        // its menu's Edit opens the list editor: the entry removed, a new title saved
+        // its menu's Edit opens the list editor: a new title typed, then the entry removed, both saved
         ((Toolbar) page.requireView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.ooi_menu_edit, 0);
         BasketEditFragment edit = await(controller, BasketEditFragment.class, "Old chapel on the ridge");
+        ((FloatingLabelLayout) edit.requireView().findViewById(R.id.edit_title)).getEditText().setText("Chapels");
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // typing has paused: the new title is the editor's pending edit
         // a long press selects the entry, the selection's Delete removes it once its Undo bar has gone
         Screens.shown(edit.requireView(), "Old chapel on the ridge").performLongClick();
         idle();
         controller.get().actionMode.getMenu().performIdentifierAction(R.id.item_delete, 0);
         for (int i = 0; i < 50; i++) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200)); Thread.sleep(20); }
-        ((FloatingLabelLayout) edit.requireView().findViewById(R.id.edit_title)).getEditText().setText("Chapels");
         edit.requireView().findViewById(R.id.button_left).performClick();
 
         ObjectMapper json = new ObjectMapper();
