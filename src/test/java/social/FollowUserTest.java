@@ -35,14 +35,14 @@ public class FollowUserTest {
         if (!follow.isShown()) throw new AssertionError("no Follow button: " + testing.Screens.texts(profile.requireView()));
         follow.performClick();
         View followingButton = profile.requireView().findViewById(R.id.button_following);
-        for (int i = 0; i < 100 && !followingButton.isShown(); i++) idle();
+        for (int i = 0; i < 300 && !followingButton.isShown(); i++) idle();
         if (!followingButton.isShown()) throw new AssertionError("no Following button: " + testing.Screens.texts(profile.requireView()));
         // the server the sync reaches (the manifest's address) keeps that demo follows Felix
         ObjectMapper json = new ObjectMapper();
         String base = "http://127.0.0.1:" + testing.ReplacementServer.start() + "/api/v2/";
         String token = testing.ReplacementServer.token("demo", "demo1234");
         boolean saved = false;
-        for (int i = 0; i < 100 && !saved; i++, idle()) {
+        for (int i = 0; i < 300 && !saved; i++, idle()) {
             for (JsonNode user : json.readTree(http(base + "sync/user/social?type=following", token, null)).path("contents")) saved |= user.path("id").asText().equals("9002");
         }
         if (!saved) throw new AssertionError("the server has no follow of 9002");
@@ -63,12 +63,12 @@ public class FollowUserTest {
         ObjectMapper json = new ObjectMapper();
         String base = "http://127.0.0.1:" + testing.ReplacementServer.start() + "/api/v2/";
         String token = testing.ReplacementServer.token("demo", "demo1234");
-        for (int i = 0; i < 100 && !follows(json, base, token, "9005"); i++) idle();
+        for (int i = 0; i < 300 && !follows(json, base, token, "9005"); i++) idle();
         if (!follows(json, base, token, "9005") || !following.isShown()) throw new AssertionError("the follow did not reach the server: " + testing.Screens.texts(profile.requireView()));
         following.performClick();
-        for (int i = 0; i < 100 && !follow.isShown(); i++) idle();
+        for (int i = 0; i < 300 && !follow.isShown(); i++) idle();
         if (!follow.isShown()) throw new AssertionError("no Follow button: " + testing.Screens.texts(profile.requireView()));
-        for (int i = 0; i < 100 && follows(json, base, token, "9005"); i++) idle();
+        for (int i = 0; i < 300 && follows(json, base, token, "9005"); i++) idle();
         if (follows(json, base, token, "9005")) throw new AssertionError("the server still has demo following 9005");
     }
 

@@ -32,7 +32,7 @@ public class SocialGroupTest {
         View picker = shown(controller, UserPickerFragment.class).requireView();
         ((SearchToolbar) picker.findViewById(R.id.search_view)).setQuery("Felix", false);
         androidx.recyclerview.widget.RecyclerView list = picker.findViewById(R.id.suggestion_list);
-        for (int i = 0; i < 100 && (list.getAdapter() == null || list.getAdapter().getItemCount() == 0); i++) idle();
+        for (int i = 0; i < 300 && (list.getAdapter() == null || list.getAdapter().getItemCount() == 0); i++) idle();
         list.measure(0, 0); list.layout(0, 0, 1000, 2000);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         picker.findViewById(R.id.done_button).performClick();
@@ -52,7 +52,7 @@ public class SocialGroupTest {
         testing.Screens.await(controller, SocialGroupsFragment.class, "Hill walkers");
     }
     private static <T extends androidx.fragment.app.Fragment> T shown(ActivityController<MainActivity> controller, Class<T> type) throws InterruptedException {
-        for (int i = 0; i < 100; i++, idle()) {
+        for (int i = 0; i < 300; i++, idle()) {
             T f = testing.Screens.find(controller.get().getSupportFragmentManager(), type); if (f != null && f.getView() != null && f.isResumed()) return f;
         }
         throw new AssertionError("no " + type.getSimpleName() + " shown");

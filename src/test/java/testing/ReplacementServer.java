@@ -25,6 +25,7 @@ public final class ReplacementServer {
     }
 
     public static synchronized int start() throws Exception {
+        StartupProviders.start(); // Android starts the app's startup provider with its process, before any screen
         if (port == 0) {
             try {
                 port = listen(manifestPort());

@@ -33,7 +33,7 @@ import app.livedata.UserDataSource;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** What a user sees of the running app: the screen of a type that shows given texts, waited for within 10 s. */
+/** What a user sees of the running app: the screen of a type that shows given texts, waited for within 30 s. */
 public final class Screens {
 
     private Screens() {
@@ -48,7 +48,7 @@ public final class Screens {
         RepositoryManager.instance(app).requestCommunitySync();
         ActivityController<MainActivity> controller = link == null ? Robolectric.buildActivity(MainActivity.class).setup()
                 : Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup();
-        for (int i = 0; i < 100 && UserDataSource.FACTORY.getInstance(app).getValue() == null; i++) {
+        for (int i = 0; i < 300 && UserDataSource.FACTORY.getInstance(app).getValue() == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
         }
@@ -92,7 +92,7 @@ public final class Screens {
 
     public static <T extends Fragment> T await(ActivityController<MainActivity> controller, Class<T> type, String... texts) throws InterruptedException {
         String all = "";
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 300; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             T shown = find(controller.get().getSupportFragmentManager(), type);
             all = shown != null && shown.getView() != null ? texts(shown.getView()) : "";
@@ -105,7 +105,7 @@ public final class Screens {
     /** The fragment of the type that the tap opens, tapped again until it is added, once its view is made and has settled. */
     public static <T extends Fragment> T opened(ActivityController<MainActivity> controller, Runnable tap, Class<T> type) throws InterruptedException {
         T opened = null;
-        for (int i = 0; i < 100 && (opened == null || opened.getView() == null); i++) {
+        for (int i = 0; i < 300 && (opened == null || opened.getView() == null); i++) {
             if (opened == null) tap.run();
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);

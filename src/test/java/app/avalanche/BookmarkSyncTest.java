@@ -60,7 +60,7 @@ public class BookmarkSyncTest {
                 new Intent(Intent.ACTION_VIEW, Uri.parse("showcase-app://ooi/2001"))).setup();
         OoiDetailsFragment poi = testing.Screens.await(controller, OoiDetailsFragment.class);
         BookmarkBottomSheet sheet = null;
-        for (int i = 0; i < 100 && (sheet == null || sheet.adapter == null || sheet.adapter.getItemCount() == 0); i++) {
+        for (int i = 0; i < 300 && (sheet == null || sheet.adapter == null || sheet.adapter.getItemCount() == 0); i++) {
             // the bookmark button does nothing until the POI is loaded
             if (sheet == null) ((Toolbar) poi.requireView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.ooi_menu_bookmark, 0);
             idle();

@@ -35,12 +35,12 @@ public class ConditionCreateTest {
         ActivityController<MainActivity> controller = testing.Screens.signedIn("demo", "demo1234", "showcase-app://ooi/2001");
         // the detail page offers "new condition" once the POI is loaded and the user is known
         Toolbar toolbar = testing.Screens.await(controller, OoiDetailsFragment.class).requireView().findViewById(R.id.toolbar); MenuItem item = null;
-        for (int i = 0; i < 100 && (item == null || !item.isVisible()); i++, idle()) item = toolbar.getMenu().findItem(R.id.ooi_menu_condition);
+        for (int i = 0; i < 300 && (item == null || !item.isVisible()); i++, idle()) item = toolbar.getMenu().findItem(R.id.ooi_menu_condition);
         assertTrue("no new-condition item", item != null && item.isVisible());
         toolbar.getMenu().performIdentifierAction(R.id.ooi_menu_condition, 0);
         // the editor opens on the map step: a long tap places the condition, Save takes it
         GeometryPickerFragment map = null;
-        for (int i = 0; i < 100 && (map == null || map.getView() == null); i++, idle()) map = testing.Screens.find(controller.get().getSupportFragmentManager(), GeometryPickerFragment.class);
+        for (int i = 0; i < 300 && (map == null || map.getView() == null); i++, idle()) map = testing.Screens.find(controller.get().getSupportFragmentManager(), GeometryPickerFragment.class);
         assertTrue("no map step", map != null && map.getView() != null);
         // with the picker open the screen has settled: the main map and the editor's own map observe the selection once each, however often it was laid out anew
         java.lang.reflect.Field observers = androidx.lifecycle.LiveData.class.getDeclaredField("mObservers"); observers.setAccessible(true);

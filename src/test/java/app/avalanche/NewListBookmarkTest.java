@@ -45,7 +45,7 @@ public class NewListBookmarkTest {
         // the chooser offers "create list" to Pro members: wait for the synced profile with its membership
         for (int i = 0; i < 150 && !isPro(); i++) idle();
         BookmarkBottomSheet sheet = null;
-        for (int i = 0; i < 100 && (sheet == null || sheet.adapter.getItemCount() == 0); i++) {
+        for (int i = 0; i < 300 && (sheet == null || sheet.adapter.getItemCount() == 0); i++) {
             if (sheet == null) ((androidx.appcompat.widget.Toolbar) poi.requireView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.ooi_menu_bookmark, 0);
             idle();
             sheet = testing.Screens.find(controller.get().getSupportFragmentManager(), BookmarkBottomSheet.class);

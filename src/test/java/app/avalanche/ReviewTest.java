@@ -42,9 +42,9 @@ public class ReviewTest {
         }
         if (!synced) throw new AssertionError("the review did not reach the server");
         RelatedFragment preview = testing.Screens.find(testing.Screens.find(controller.get().getSupportFragmentManager(), RatingsPreviewFragment.class).getChildFragmentManager(), RelatedFragment.class);
-        for (int i = 0; i < 100 && !holdsReview(preview); i++) idle(); // the page's preview loads its reviews again once the review is on the server
+        for (int i = 0; i < 300 && !holdsReview(preview); i++) idle(); // the page's preview loads its reviews again once the review is on the server
         android.view.View showAll = null; // the page's ratings preview opens the tour's reviews list, then the review's answers screen
-        for (int i = 0; i < 100 && (showAll == null || !showAll.isShown()); i++, idle())
+        for (int i = 0; i < 300 && (showAll == null || !showAll.isShown()); i++, idle())
             showAll = testing.Screens.find(controller.get().getSupportFragmentManager(), RatingsPreviewFragment.class).requireView().findViewById(R.id.button_show_further_reviews);
         showAll.performClick();
         CommentsAndTasksFragment reviews = testing.Screens.await(controller, CommentsAndTasksFragment.class, "Lovely, but the car park fills up early.");

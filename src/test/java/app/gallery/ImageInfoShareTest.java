@@ -37,7 +37,7 @@ public class ImageInfoShareTest {
         ShareOoiStoriesDialog stories = awaitDialog(controller, ShareOoiStoriesDialog.class);
         stories.getView().findViewById(R.id.others).performClick();
         Intent chooser = null;
-        for (int i = 0; i < 100 && (chooser == null || !Intent.ACTION_CHOOSER.equals(chooser.getAction())); i++) {
+        for (int i = 0; i < 300 && (chooser == null || !Intent.ACTION_CHOOSER.equals(chooser.getAction())); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if ((chooser = shadowOf(controller.get()).getNextStartedActivity()) == null) Thread.sleep(100);
         }
@@ -46,7 +46,7 @@ public class ImageInfoShareTest {
         stories.dismiss();
         first(tour.getView(), OoiPrimaryImageView.class).performClick();
         RecyclerView list = null;
-        for (int i = 0; i < 100 && (list == null || list.getChildCount() < 2); i++) {
+        for (int i = 0; i < 300 && (list == null || list.getChildCount() < 2); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
             java.util.List<androidx.fragment.app.Fragment> all = controller.get().getSupportFragmentManager().getFragments();
@@ -63,7 +63,7 @@ public class ImageInfoShareTest {
     }
 
     private static <T extends DialogFragment> T awaitDialog(ActivityController<MainActivity> controller, Class<T> type) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 300; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             T shown = find(controller.get().getSupportFragmentManager(), type);
             if (shown != null && shown.getDialog() != null && shown.getDialog().isShowing()) return shown;

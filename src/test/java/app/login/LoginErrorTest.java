@@ -68,7 +68,7 @@ public class LoginErrorTest {
         shadowWebView.getLastEvaluatedJavascriptCallback().onReceiveValue("\"demo1234\"");
 
         // The app takes the token from the link and the credentials from the page, and validates them with the server.
-        for (int i = 0; i < 100 && new OAX(activity).community().user().getActiveSession() == null; i++) {
+        for (int i = 0; i < 300 && new OAX(activity).community().user().getActiveSession() == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
         }

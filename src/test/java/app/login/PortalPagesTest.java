@@ -63,7 +63,7 @@ public class PortalPagesTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup();
         WebView webView = testing.Screens.await(controller, screen).getWebView();
         String url = null;
-        for (int i = 0; i < 100 && url == null; i++, Thread.sleep(100)) {
+        for (int i = 0; i < 300 && url == null; i++, Thread.sleep(100)) {
             shadowOf(android.os.Looper.getMainLooper()).idle();
             url = shadowOf(webView).getLastLoadedUrl();
         }

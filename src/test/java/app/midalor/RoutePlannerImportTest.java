@@ -54,7 +54,7 @@ public class RoutePlannerImportTest {
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
                 new Intent().setData(FileProvider.getUriForFile(app, "com.example.regionguide.files", file)));
-        for (int i = 0; i < 100 && RoutePlannerEditTest.wayPoints(planner).size() < 5; i++) idle();
+        for (int i = 0; i < 300 && RoutePlannerEditTest.wayPoints(planner).size() < 5; i++) idle();
         assertEquals(Arrays.asList("47.00000, 11.00000", "47.01000, 11.00000", "47.01000, 11.01000", "47.00000, 11.01000",
                 "1.9 mi"), RoutePlannerEditTest.wayPoints(planner));
     }

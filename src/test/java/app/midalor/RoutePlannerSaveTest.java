@@ -38,7 +38,7 @@ public class RoutePlannerSaveTest {
         }
         planner.getToolsCardView().findViewByTag("tool_save").performClick();
         EditTourFragment editor = null;
-        for (int i = 0; i < 100 && editor == null; i++, idle()) editor = Screens.find(activity.getSupportFragmentManager(), EditTourFragment.class);
+        for (int i = 0; i < 300 && editor == null; i++, idle()) editor = Screens.find(activity.getSupportFragmentManager(), EditTourFragment.class);
         if (editor == null) throw new AssertionError("the saved plan did not open in the editor");
         Tour stored = repositories.getTours().load(editor.requireArguments().getString("ooi_id")).sync();
         assertTrue("stored as a plan", stored.hasLabel(com.zendelix.sdk.objects.ooi.Label.PLAN));

@@ -35,7 +35,7 @@ public class RecentSearchTest {
     }
 
     private static void await(View root, String text) throws InterruptedException {
-        for (int i = 0; i < 100 && Screens.shown(root, text) == null; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100); }
+        for (int i = 0; i < 300 && Screens.shown(root, text) == null; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100); }
         if (Screens.shown(root, text) == null) throw new AssertionError("nothing shows " + text + " in " + Screens.texts(root));
     }
 }

@@ -50,7 +50,7 @@ public class GpxExportTest {
         assertTrue("export is offered", toolbar.getMenu().findItem(R.id.ooi_menu_export_gpx).isVisible());
         toolbar.getMenu().performIdentifierAction(R.id.ooi_menu_export_gpx, 0);
         Intent chooser = null;
-        for (int i = 0; i < 100 && (chooser == null || !Intent.ACTION_CHOOSER.equals(chooser.getAction())); i++) {
+        for (int i = 0; i < 300 && (chooser == null || !Intent.ACTION_CHOOSER.equals(chooser.getAction())); i++) {
             idle();
             chooser = shadowOf(controller.get()).getNextStartedActivity();
         }

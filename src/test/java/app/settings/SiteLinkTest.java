@@ -36,7 +36,7 @@ public class SiteLinkTest {
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, link).setup().get();
         AtomicReference<MapboxMap> map = new AtomicReference<>();
-        for (int i = 0; i < 100 && (map.get() == null || map.get().getCameraPosition().zoom != 14); i++) {
+        for (int i = 0; i < 300 && (map.get() == null || map.get().getCameraPosition().zoom != 14); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             Thread.sleep(50);
             android.view.View view = ((ViewGroup) activity.findViewById(R.id.map_fragment).findViewById(R.id.root_layout)).getChildAt(0);

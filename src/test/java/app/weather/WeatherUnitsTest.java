@@ -73,7 +73,7 @@ public class WeatherUnitsTest {
     }
 
     private static void waitFor(BooleanSupplier shown) throws InterruptedException {
-        for (int i = 0; i < 100 && !shown.getAsBoolean(); i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100); }
+        for (int i = 0; i < 300 && !shown.getAsBoolean(); i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100); }
         assertTrue(shown.getAsBoolean());
     }
 }

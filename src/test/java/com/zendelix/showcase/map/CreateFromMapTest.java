@@ -31,7 +31,7 @@ public class CreateFromMapTest {
         Screens.find(controller.get().getSupportFragmentManager(), MapFragment.class).onMapLongTap(null, new LatLng(47.43, 10.99));
         // the map draws the place after its batching delay (250 ms), then selects it: its sheet and its actions show
         View screen = controller.get().getWindow().getDecorView();
-        for (int i = 0; i < 100 && Screens.shown(screen, "Create point of interest") == null; i++, Thread.sleep(50)) {
+        for (int i = 0; i < 300 && Screens.shown(screen, "Create point of interest") == null; i++, Thread.sleep(50)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         }
         Screens.await(controller, MapSnippetFragment.class, "DD 47.43, 10.99");

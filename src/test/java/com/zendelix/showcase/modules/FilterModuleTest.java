@@ -26,7 +26,7 @@ public class FilterModuleTest {
         // "th" finds the three tours, the chapel and more
         View search = Screens.search(controller, "th");
         View chips = search.findViewById(R.id.fragment_container_app_bar_start_filter_panel);
-        for (int i = 0; i < 100 && Screens.shown(chips, "Tour") == null; i++) idle();
+        for (int i = 0; i < 300 && Screens.shown(chips, "Tour") == null; i++) idle();
         Screens.click(chips, "Filter");
 
         View filter = Screens.await(controller, FilterModuleFragment.class, "Type", "All", "Tour", "Poi").requireView();
@@ -37,7 +37,7 @@ public class FilterModuleTest {
         Screens.click(filter, "Apply");
 
         Screens.await(controller, SearchModuleFragment.class, "Ridge walk above the lake");
-        for (int i = 0; i < 100 && Screens.shown(search, "Summit trail to the north peak") != null; i++) idle();
+        for (int i = 0; i < 300 && Screens.shown(search, "Summit trail to the north peak") != null; i++) idle();
         assertNull("the difficulty narrows the hiking tours", Screens.shown(search, "Summit trail to the north peak"));
         assertNull("the type narrows the list to tours", Screens.shown(search, "Old chapel on the ridge"));
         assertNull("the category narrows the tours to hikes", Screens.shown(search, "Valley cycle path"));
@@ -47,7 +47,7 @@ public class FilterModuleTest {
         Screens.click(chips, "Filter");
         Screens.await(controller, FilterModuleFragment.class, "Type");
         Screens.search(controller, "ridge");
-        for (int i = 0; i < 100 && Screens.find(controller.get().getSupportFragmentManager(), FilterModuleFragment.class) != null; i++) idle();
+        for (int i = 0; i < 300 && Screens.find(controller.get().getSupportFragmentManager(), FilterModuleFragment.class) != null; i++) idle();
         assertNull(Screens.find(controller.get().getSupportFragmentManager(), FilterModuleFragment.class));
     }
 

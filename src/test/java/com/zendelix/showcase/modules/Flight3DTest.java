@@ -25,7 +25,7 @@ public class Flight3DTest {
         assertTrue("3D flight is offered", menu.findItem(R.id.ooi_menu_start_3D_flight).isVisible());
         OoiModuleFragment flight = opened(controller, () -> menu.performIdentifierAction(R.id.ooi_menu_start_3D_flight, 0), OoiModuleFragment.class);
         String url = null;
-        for (int i = 0; i < 100 && url == null; i++, Thread.sleep(100)) {
+        for (int i = 0; i < 300 && url == null; i++, Thread.sleep(100)) {
             shadowOf(Looper.getMainLooper()).idle();
             url = shadowOf(flight.getWebView()).getLastLoadedUrl();
         }

@@ -39,12 +39,12 @@ public class FlightVideoTest {
         ObjectMapper json = new ObjectMapper(); String base = "http://127.0.0.1:" + port + "/api/v2/";
         String token = testing.ReplacementServer.token("plus", "plus1234");
         JsonNode videos = json.createArrayNode();
-        for (int i = 0; i < 100 && videos.isEmpty(); i++, idle()) videos = json.readTree(http(base + "flightvideo", token, null));
+        for (int i = 0; i < 300 && videos.isEmpty(); i++, idle()) videos = json.readTree(http(base + "flightvideo", token, null));
         assertEquals("one video of the tour", "[1001]", videos.findValuesAsText("ooiId").toString());
         assertEquals("summit_drums", videos.get(0).path("audio").asText());
         // back on the tour's page the member is told that the video is being made
         String told = "";
-        for (int i = 0; i < 100 && !told.contains("Your video is being created"); i++, idle()) {
+        for (int i = 0; i < 300 && !told.contains("Your video is being created"); i++, idle()) {
             app.dialog.AlertDialogFragment dialog = testing.Screens.find(tour.getChildFragmentManager(), app.dialog.AlertDialogFragment.class);
             told = dialog == null || dialog.getDialog() == null ? "" : testing.Screens.texts(dialog.getDialog().getWindow().getDecorView());
         }

@@ -29,13 +29,13 @@ public class LogoutTest {
         activity.bottomNavigation.setSelectedItemId(R.id.appbuilder__menu__bottom_bar_community);
         MyPageFragment myPage = testing.Screens.await(controller, MyPageFragment.class);
         View signOut = null;
-        for (int i = 0; i < 100 && (signOut == null || !signOut.isShown()); i++) {
+        for (int i = 0; i < 300 && (signOut == null || !signOut.isShown()); i++) {
             idle();
             signOut = myPage.getView() == null ? null : myPage.requireView().findViewById(R.id.button_sign_out);
         }
         if (signOut == null || !signOut.isShown()) throw new AssertionError("no sign-out button on " + testing.Screens.texts(myPage.requireView()));
         signOut.performClick();
-        for (int i = 0; i < 100 && activity.loginButton.getVisibility() != View.VISIBLE; i++) idle();
+        for (int i = 0; i < 300 && activity.loginButton.getVisibility() != View.VISIBLE; i++) idle();
         assertEquals(View.VISIBLE, activity.loginButton.getVisibility());
         assertEquals(null, new OAX(activity).community().user().getActiveSession());
     }

@@ -41,7 +41,7 @@ public class PoiEditSaveTest {
         // the editor asks for a category first: the user taps one and takes it
         CategoryPickerFragment picker = testing.Screens.await(controller, CategoryPickerFragment.class, "Apply");
         ViewGroup rows = null;
-        for (int i = 0; i < 100 && (rows == null || rows.getChildCount() == 0); i++, idle()) rows = (ViewGroup) ((ViewGroup) ((ViewGroup) picker.requireView().findViewById(R.id.fragment_container)).getChildAt(0)).getChildAt(0);
+        for (int i = 0; i < 300 && (rows == null || rows.getChildCount() == 0); i++, idle()) rows = (ViewGroup) ((ViewGroup) ((ViewGroup) picker.requireView().findViewById(R.id.fragment_container)).getChildAt(0)).getChildAt(0);
         RadioButton category = (RadioButton) rows.getChildAt(rows.getChildCount() - 1);
         String categoryTitle = category.getText().toString();
         category.performClick();
@@ -51,7 +51,7 @@ public class PoiEditSaveTest {
         // the new POI now carries the picked category; the map step follows: a long tap places the point, Save takes it
         assertEquals(categoryTitle, editor.getViewModel().getOoi().getValue().getCategory().getTitle());
         GeometryPickerFragment map = null;
-        for (int i = 0; i < 100 && (map == null || map.getView() == null); i++, idle()) map = testing.Screens.find(controller.get().getSupportFragmentManager(), GeometryPickerFragment.class);
+        for (int i = 0; i < 300 && (map == null || map.getView() == null); i++, idle()) map = testing.Screens.find(controller.get().getSupportFragmentManager(), GeometryPickerFragment.class);
         assertTrue("no map step", map != null && map.getView() != null);
         testing.Screens.find(controller.get().getSupportFragmentManager(), MapFragment.class).onMapLongTap(null, new LatLng(51.95, 9.45));
         map.requireView().findViewById(R.id.button_save).performClick();

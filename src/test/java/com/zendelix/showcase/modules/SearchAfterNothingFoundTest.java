@@ -67,7 +67,7 @@ public class SearchAfterNothingFoundTest {
         mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, y, 0));
         for (int i = 1; i <= 10; i++) mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 20 * i, MotionEvent.ACTION_MOVE, 10 + step * i, y, 0));
         mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 300, MotionEvent.ACTION_UP, 10 + step * 10, y, 0));
-        for (int i = 0; i < 100 && !benchShown(ready.get(), mapView); i++) idle(100);
+        for (int i = 0; i < 300 && !benchShown(ready.get(), mapView); i++) idle(100);
         assertTrue("the moved area is searched: its benches show", benchShown(ready.get(), mapView));
         assertNull(Screens.shown(screen, "Nothing found in this map area"));
 

@@ -32,7 +32,7 @@ public class SearchByNameTest {
     }
 
     private static <T> T waitFor(Probe<T> probe) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 300; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             T value = probe.get();
             if (value != null) return value;

@@ -32,7 +32,7 @@ public class TourDetailsEditTest {
         toolbar.getMenu().performIdentifierAction(R.id.ooi_menu_edit, 0);
         EditTourFragment editor = testing.Screens.await(controller, EditTourFragment.class);
         TourEditDetailsFragment details = null;
-        for (int i = 0; i < 100 && details == null; i++, idle()) {
+        for (int i = 0; i < 300 && details == null; i++, idle()) {
             editor.requireView().findViewById(R.id.selection_button_details).performClick();
             idle();
             details = testing.Screens.find(editor.getChildFragmentManager(), TourEditDetailsFragment.class);

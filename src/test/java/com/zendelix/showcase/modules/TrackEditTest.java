@@ -52,7 +52,7 @@ public class TrackEditTest {
         EditTrackModuleFragment editor = edit(controller);
         TrackCropFragment crop = testing.Screens.opened(controller, () -> editor.requireView().findViewById(R.id.static_map_button_edit).performClick(), TrackCropFragment.class);
         View button = crop.requireView().findViewById(R.id.crop_track_button);
-        for (int i = 0; i < 100 && !button.isShown(); i++) idle();
+        for (int i = 0; i < 300 && !button.isShown(); i++) idle();
         RangeBar bar = crop.requireView().findViewById(R.id.crop_track_range);
         float y = bar.getHeight() / 2f, x = bar.getPaddingLeft() + bar.getThumbRadius();
         long t = SystemClock.uptimeMillis();

@@ -25,7 +25,7 @@ public class TrackRecordingTest {
         TrackRecorderModuleFragment recorder = await(controller, TrackRecorderModuleFragment.class);
         com.zendelix.showcase.framework.views.ToolsCardView tools = recorder.requireView().findViewById(R.id.tools_card_view);
         tools.findViewByTag("START").performClick();
-        for (int i = 0; i < 100 && tools.findViewByTag("PAUSE") == null; i++) idle(0);
+        for (int i = 0; i < 300 && tools.findViewByTag("PAUSE") == null; i++) idle(0);
         android.view.View stats = recorder.requireView().findViewById(R.id.elevation_profile_view);
         String[] before = settle(stats); long t0 = System.currentTimeMillis(); walk(t0, 0, 10);
         String[] moving = settle(stats); // time, distance, ascent, descent

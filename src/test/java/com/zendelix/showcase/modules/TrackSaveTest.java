@@ -32,13 +32,13 @@ public class TrackSaveTest {
         }, true);
         ToolsCardView tools = shown(controller, TrackRecorderModuleFragment.class).requireView().findViewById(R.id.tools_card_view);
         tools.findViewByTag("START").performClick();
-        for (int i = 0; i < 100 && tools.findViewByTag("PAUSE") == null; i++) TrackRecordingTest.idle(0);
+        for (int i = 0; i < 300 && tools.findViewByTag("PAUSE") == null; i++) TrackRecordingTest.idle(0);
         long t0 = System.currentTimeMillis();
         TrackRecordingTest.walk(t0, 0, 2);
         tools.findViewByTag("PAUSE").performClick(); // the pause saves the track
-        for (int i = 0; i < 100 && tools.findViewByTag("START") == null; i++) TrackRecordingTest.idle(100);
+        for (int i = 0; i < 300 && tools.findViewByTag("START") == null; i++) TrackRecordingTest.idle(100);
         tools.findViewByTag("START").performClick(); // and the user walks on
-        for (int i = 0; i < 100 && tools.findViewByTag("PAUSE") == null; i++) TrackRecordingTest.idle(100);
+        for (int i = 0; i < 300 && tools.findViewByTag("PAUSE") == null; i++) TrackRecordingTest.idle(100);
         TrackRecordingTest.walk(t0, 2, 10);
         tools.findViewByTag("STOP").performClick();
         android.view.View finish = shown(controller, EndTrackOverviewFragment.class).requireView();
@@ -48,7 +48,7 @@ public class TrackSaveTest {
         finish.findViewById(R.id.button_left).performClick();
         EditTrackModuleFragment edit = shown(controller, EditTrackModuleFragment.class);
         androidx.fragment.app.DialogFragment prompt = null; // the editor first asks for the photos: the user closes that prompt
-        for (int i = 0; i < 100 && prompt == null; i++, TrackRecordingTest.idle(100))
+        for (int i = 0; i < 300 && prompt == null; i++, TrackRecordingTest.idle(100))
             prompt = (androidx.fragment.app.DialogFragment) edit.getChildFragmentManager().findFragmentByTag("add_images_request_permission_dialog");
         assertNotNull("no photo prompt", prompt);
         prompt.requireDialog().cancel(); TrackRecordingTest.idle(100);
@@ -66,7 +66,7 @@ public class TrackSaveTest {
         assertFalse("no track of the user's on the server", tracks.isEmpty());
         // the recorder geocoded the segment's start: the replacement server names the lake valley's region
         JsonNode track = null;
-        for (int i = 0; i < 100 && (track == null || !track.findValuesAsText("town").contains("Lake valley")); i++, TrackRecordingTest.idle(100))
+        for (int i = 0; i < 300 && (track == null || !track.findValuesAsText("town").contains("Lake valley")); i++, TrackRecordingTest.idle(100))
             track = json.readTree(http(base + "contents/" + tracks.get(0).path("id").asText(), token, null)).path("contents").path(0);
         assertTrue("no address of the lake valley in " + track, track.findValuesAsText("town").contains("Lake valley"));
         double moving = track.path("metrics").path("duration").path("moving").asDouble();

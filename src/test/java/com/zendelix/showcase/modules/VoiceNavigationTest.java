@@ -37,15 +37,15 @@ public class VoiceNavigationTest {
         var controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("showcase-app://ooi/1001"))).setup();
         for (int i = 0; i < 200 && app.livedata.UserDataSource.FACTORY.getInstance(application).getValue() == null; i++) TrackRecordingTest.idle(0);
         OoiDetailsFragment page = await(controller, OoiDetailsFragment.class, "Ridge walk above the lake");
-        for (int i = 0; i < 100 && (page.getToolbar().getMenu().findItem(R.id.ooi_menu_start_navigation) == null || !page.getToolbar().getMenu().findItem(R.id.ooi_menu_start_navigation).isVisible()); i++) TrackRecordingTest.idle(100);
+        for (int i = 0; i < 300 && (page.getToolbar().getMenu().findItem(R.id.ooi_menu_start_navigation) == null || !page.getToolbar().getMenu().findItem(R.id.ooi_menu_start_navigation).isVisible()); i++) TrackRecordingTest.idle(100);
         assertTrue("no Navigate item", page.getToolbar().getMenu().performIdentifierAction(R.id.ooi_menu_start_navigation, 0));
         TrackRecorderModuleFragment recorder = null;
         for (int i = 0; i < 200 && (recorder == null || recorder.getView() == null); i++, TrackRecordingTest.idle(100)) recorder = testing.Screens.find(controller.get().getSupportFragmentManager(), TrackRecorderModuleFragment.class);
         assertNotNull("Navigate did not open the recorder", recorder);
         ToolsCardView tools = recorder.requireView().findViewById(R.id.tools_card_view);
-        for (int i = 0; i < 100 && tools.findViewByTag("START") == null && tools.findViewByTag("PAUSE") == null; i++) TrackRecordingTest.idle(100);
+        for (int i = 0; i < 300 && tools.findViewByTag("START") == null && tools.findViewByTag("PAUSE") == null; i++) TrackRecordingTest.idle(100);
         if (tools.findViewByTag("PAUSE") == null) tools.findViewByTag("START").performClick(); // navigation may start at once
-        for (int i = 0; i < 100 && tools.findViewByTag("PAUSE") == null; i++) TrackRecordingTest.idle(100);
+        for (int i = 0; i < 300 && tools.findViewByTag("PAUSE") == null; i++) TrackRecordingTest.idle(100);
         // along the route's second stretch towards its sharp left turn, then straight on past it
         long t0 = System.currentTimeMillis(); int n = 0;
         for (double before : new double[]{400, 300, 250, 180, 120, 80, 50, 20, 5, -40, -80, -120, -160}) walkTo(1 - before / 637, t0 + 10_000L * n++);

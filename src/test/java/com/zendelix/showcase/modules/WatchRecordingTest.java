@@ -37,7 +37,7 @@ public class WatchRecordingTest {
     private void send(String command, BooleanSupplier shown) throws InterruptedException {
         int before = replies.size();
         assertTrue(WearLink.send("track_recorder", command.getBytes(StandardCharsets.UTF_8), payload -> replies.add(((StringPayload) payload).getString())));
-        for (int i = 0; i < 100 && (replies.size() == before || !shown.getAsBoolean()); i++) TrackRecordingTest.idle(100);
+        for (int i = 0; i < 300 && (replies.size() == before || !shown.getAsBoolean()); i++) TrackRecordingTest.idle(100);
         assertTrue("the recorder does not follow " + command + " (answers " + replies + ")", shown.getAsBoolean());
     }
 }

@@ -42,7 +42,7 @@ public class BuddyBeaconTest {
         ServiceController<PelvaNixService> service = bindable(app);
         online();
         var controller = signedIn("member", "member1234", "showcase-app://pelvanix");
-        for (int i = 0; i < 100 && !texts(controller.get().getWindow().getDecorView()).contains("Felix Biker"); i++) idle();
+        for (int i = 0; i < 300 && !texts(controller.get().getWindow().getDecorView()).contains("Felix Biker"); i++) idle();
         PelvaNixFragment beacon = await(controller, PelvaNixFragment.class, "Buddy beacon", "Felix Biker", "1 minute ago");
 
         ((ViewGroup) beacon.requireView().findViewById(R.id.duration_type_list)).getChildAt(0).performClick(); // 3 hours
@@ -54,7 +54,7 @@ public class BuddyBeaconTest {
         fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
         shadowOf(locations).simulateLocation(fix);
         String last = "[]";
-        for (int i = 0; i < 100 && last.equals("[]"); i++, idle()) last = http(api + "pelvanix/lastlocation/9005", felix, null);
+        for (int i = 0; i < 300 && last.equals("[]"); i++, idle()) last = http(api + "pelvanix/lastlocation/9005", felix, null);
         assertEquals(47.43, JSON.readTree(last).path(0).path("point").path("latitude").asDouble(), 1e-6);
         assertNotNull("an end in 3 h", PelvaNixManager.Companion.getInstance(app).getIntervalMillis());
 

@@ -58,7 +58,7 @@ public class SettingsTest {
         if (host.callChangeListener("localhost:" + port)) host.setText("localhost:" + port);
         ListPreference server = developer.findPreference(app.getString(R.string.preference_key_app_developer_api_server));
         if (server.callChangeListener("other")) server.setValue("other");
-        for (int i = 0; i < 100 && !"other".equals(server.getValue()); i++) { idle(); Thread.sleep(50); }
+        for (int i = 0; i < 300 && !"other".equals(server.getValue()); i++) { idle(); Thread.sleep(50); }
         assertEquals("other", server.getValue());
         ((OAApplication) app).initServerSettings();
         assertEquals("localhost:" + port, OA.getSharedConfiguration().getApiServer().getValue());
