@@ -58,6 +58,8 @@ final class ContentRoutes {
         if (c.is("GET", "platform", "knowledgepage")) return Store.MAPPER.valueToTree(store.ofType("knowledgepage").stream().filter(o -> o.path("name").asText().equals(p.get("name"))).map(Store::publicView).toList());
         if (c.is("GET", "map", "*")) return Query.idListAnswer(mapItems(c.var(0), p), p);
         if (c.is("POST", "map", "*", "navigation")) return navigation(p.containsKey("id") ? object(p.get("id")) : c.body(), "true".equals(p.get("reverse")));
+        if (c.is("GET", "osm", "route") || c.is("GET", "oac", "route") || c.is("GET", "oac", "wrapper")) return route(p);
+        if (c.is("GET", "elevation")) return elevation(p);
         if (c.is("GET", "contentTypes") && setting("contentTypes").isEmpty()) return contentTypes();
         if (c.is("GET", "page") && p.containsKey("type")) return page(p.get("type"));
         if (c.method.equals("GET")) return setting(String.join("/", c.path));
@@ -444,6 +446,89 @@ final class ContentRoutes {
         }
         collection.putObject("properties").put("length", Math.round(length));
         return one(collection);
+    }
+
+    /**
+     * A plain stand-in for the routing service (the static routing host, reached through the app's navigation host
+     * rewrite): the line through the points asked for ("points": "lat,lng|lat,lng"), each at the height the data knows
+     * near it, with the statistics the app's segments carry ("meta": length in m, duration in s at the routing
+     * category's speed in km/h, the "speed" asked for or that of the stored category named by "category"; ascent,
+     * descent, lowest and highest altitude); the same route for each source asked for, as [{"routes"}]. No ways are
+     * known, so "ignore" and "profile" change nothing.
+     */
+    private ArrayNode route(Map<String, String> p) {
+        List<double[]> points = locations(p.get("points"));
+        if (points.size() < 2) throw new HttpError(400, "err_invalid_parameter", "Two points or more are needed");
+        double speed = p.containsKey("speed") ? Double.parseDouble(p.get("speed")) : store.ofType("category").stream()
+                .filter(c -> c.path("routing").path("categoryName").asText().equals(p.get("category"))).findFirst()
+                .map(c -> c.path("routing").path("speed").path("default").asDouble())
+                .orElseThrow(() -> new HttpError(400, "err_invalid_parameter", "No routing category " + p.get("category")));
+        ObjectNode route = Store.MAPPER.createObjectNode().put("type", "FeatureCollection");
+        ObjectNode line = route.putArray("features").addObject().put("type", "Feature");
+        line.putObject("properties");
+        ArrayNode coordinates = line.putObject("geometry").put("type", "LineString").putArray("coordinates");
+        double length = 0, ascent = 0, descent = 0, low = Double.MAX_VALUE, high = -Double.MAX_VALUE, before = 0;
+        for (int i = 0; i < points.size(); i++) {
+            double height = height(points.get(i));
+            coordinates.addArray().add(points.get(i)[1]).add(points.get(i)[0]).add(height);
+            if (i > 0) {
+                length += Query.distance(points.get(i - 1), points.get(i));
+                ascent += Math.max(0, height - before);
+                descent += Math.max(0, before - height);
+            }
+            low = Math.min(low, height);
+            high = Math.max(high, height);
+            before = height;
+        }
+        route.putObject("meta").put("length", length).put("duration", length / 1000 / speed * 3600).put("ascent", ascent)
+                .put("descent", descent).put("minAltitude", low).put("maxAltitude", high);
+        ObjectNode answer = Store.MAPPER.createObjectNode();
+        ArrayNode routes = answer.putArray("routes");
+        for (String source : p.getOrDefault("sources", "osm").split(",")) routes.add(route);
+        return one(answer);
+    }
+
+    /** A plain stand-in for the elevation service: each location asked for ("lat,lng|lat,lng") as a Point at the height the data knows near it, as [FeatureCollection]. */
+    private ArrayNode elevation(Map<String, String> p) {
+        ObjectNode collection = Store.MAPPER.createObjectNode().put("type", "FeatureCollection");
+        ArrayNode features = collection.putArray("features");
+        for (double[] at : locations(p.get("locations"))) {
+            ObjectNode point = features.addObject().put("type", "Feature");
+            point.putObject("properties");
+            point.putObject("geometry").put("type", "Point").putArray("coordinates").add(at[1]).add(at[0]).add(height(at));
+        }
+        return one(collection);
+    }
+
+    /** The points of "lat,lng|lat,lng" as {lat, lng}. */
+    private static List<double[]> locations(String text) {
+        List<double[]> points = new ArrayList<>();
+        for (String pair : text == null ? new String[0] : text.split("\\|")) {
+            String[] parts = pair.split(",");
+            if (parts.length == 2) points.add(new double[]{Double.parseDouble(parts[0].trim()), Double.parseDouble(parts[1].trim())});
+        }
+        return points;
+    }
+
+    /** The height in m the data knows nearest to the point within 500 m (an object's point altitude or a line's third coordinate), else 0. */
+    private double height(double[] at) {
+        double nearest = 500, height = 0;
+        for (ObjectNode o : store.all()) {
+            double[] point = Query.point(o);
+            if (point != null && o.path("point").path("altitude").isNumber() && Query.distance(at, point) < nearest) {
+                nearest = Query.distance(at, point);
+                height = o.path("point").path("altitude").asDouble();
+            }
+            for (JsonNode line : Query.lines(o)) {
+                for (JsonNode position : line) {
+                    if (position.size() > 2 && Query.distance(at, latLng(position)) < nearest) {
+                        nearest = Query.distance(at, latLng(position));
+                        height = position.get(2).asDouble();
+                    }
+                }
+            }
+        }
+        return height;
     }
 
     private static double[] latLng(JsonNode point) {

@@ -7,20 +7,25 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import app.extensions.buildMetrics
+import app.extensions.routingSources
 import app.extensions.toRoutingBuilder
 import app.extensions.toTourPathMetaBuilder
 import app.livedata.OAXLiveData
+import app.livedata.UserMapsLiveData
 import app.viewmodel.MapViewModel
 import com.zendelix.sdk.BaseRequest
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.RequestFactory
+import com.zendelix.sdk.api.routing.RoutingQuery
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.ToursRepository
+import com.zendelix.sdk.modules.RoutingModule
 import com.zendelix.sdk.mutate
 import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.IdObject
 import com.zendelix.sdk.objects.category.RoutingSpeed
 import com.zendelix.sdk.objects.category.Category
+import com.zendelix.sdk.objects.category.CategoryTree
 import com.zendelix.sdk.objects.geojson.edit.InputType
 import com.zendelix.sdk.objects.geojson.edit.Routing
 import com.zendelix.sdk.objects.geojson.GeoJsonFeatureCollection
@@ -35,6 +40,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OtherSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OtherSnippetData
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.objects.ooi.verbose.Tour
+import com.zendelix.showcase.settings.RoutePlannerSettings
 import java.util.Locale
 
 /**
@@ -117,7 +123,8 @@ class MidaLorViewModel(application: Application) : AndroidViewModel(application)
      * Appends [point] to the planned tour as its next segment, and starts a new tour when none is
      * planned. The first segment is the point alone; every later one is a line from the end of the
      * previous segment to [point]. The segment takes the current [inputType] and [routing]; a given
-     * [snippet] is the OOI the segment leads to, and is kept with the path's other snippets.
+     * [snippet] is the OOI the segment leads to, and is kept with the path's other snippets. A
+     * routed segment is drawn straight until its route arrives, see [route].
      */
     @JvmOverloads
     fun addRoutePoint(point: ApiLocation, snippet: OoiSnippet? = null) {
@@ -148,6 +155,7 @@ class MidaLorViewModel(application: Application) : AndroidViewModel(application)
             .isModified(true)
             .build()
         tourLiveData.value = tour.newBuilder().path(path).build()
+        route(segment)
     }
 
     /**
@@ -316,14 +324,51 @@ class MidaLorViewModel(application: Application) : AndroidViewModel(application)
         oaxSdk.cancel()
     }
 
-    /** Puts [segments] into the planned tour's path; without a planned tour nothing changes. */
+    /**
+     * Puts [segments] into the planned tour's path and routes the segments that are new in it;
+     * without a planned tour nothing changes.
+     */
     private fun updateSegments(segments: List<Segment>) {
         val tour = tourLiveData.value ?: return
+        val previous = tour.path?.segments.orEmpty()
         val path = (tour.path?.newBuilder() ?: TourPath.builder())
             .segments(segments)
             .isModified(true)
             .build()
         tourLiveData.value = tour.newBuilder().path(path).build()
+        segments.filter { segment -> previous.none { it === segment } }.forEach { route(it) }
+    }
+
+    /**
+     * Routes [segment] of the planned path when its input type is ROUTING: the routing module is
+     * asked for the way from the end of the segment before it to its way point, with the routing
+     * options and the routing of the category (the default routing without one), on the routing
+     * sources of the selected map. The answer's route, which carries its length, duration and
+     * elevation, replaces the segment's line unless the segment changed meanwhile.
+     */
+    private fun route(segment: Segment) {
+        val segments = tourLiveData.value?.path?.segments ?: return
+        val previous = segments.getOrNull(segments.indexOfFirst { it === segment } - 1) ?: return
+        val start = previous.main?.joinedCoordinates()?.lastOrNull() ?: previous.point ?: return
+        val end = segment.point ?: return
+        if (segment.meta?.inputType != InputType.ROUTING) return
+        val app = getApplication<Application>()
+        val query = RoutingQuery.builder()
+            .points(listOf(start, end))
+            .routing((category.value as? CategoryTree)?.routing ?: RoutingModule.DEFAULT_ROUTING)
+            .ignored(RoutePlannerSettings(app).ignoredFeatures)
+            .build()
+        val sources = UserMapsLiveData.getInstance(app).value?.createDefaultSelection(app)?.routingSources()
+            ?: setOf(RoutingModule.RoutingSource.OSM)
+        oaxSdk.routing().loadRoutes(sources.toList(), query).async { answer ->
+            val route = answer?.routes?.firstOrNull() ?: return@async
+            val tour = tourLiveData.value ?: return@async
+            val path = tour.path ?: return@async
+            val index = path.segments.indexOfFirst { it === segment }
+            if (index < 0) return@async
+            val routed = path.newBuilder().replace(index, segment.newBuilder().from(route).build()).isModified(true).build()
+            tourLiveData.value = tour.newBuilder().path(routed).build()
+        }
     }
 
     /**

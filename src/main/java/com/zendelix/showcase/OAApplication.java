@@ -26,8 +26,11 @@ import com.zendelix.sdk.ManifestReader;
 import com.zendelix.sdk.OA;
 import com.zendelix.sdk.OAX;
 import com.zendelix.sdk.api.ObjectMappers;
+import com.zendelix.sdk.api.coroutine.RequestDelegate;
 import com.zendelix.sdk.api.navigation.NavigationApi;
+import com.zendelix.sdk.api.routing.RoutingApi;
 import com.zendelix.sdk.modules.NavigationModule;
+import com.zendelix.sdk.modules.RoutingModule;
 import com.zendelix.sdk.logging.FileLogger;
 import com.zendelix.sdk.logging.LogcatLogger;
 import com.zendelix.sdk.logging.Logger;
@@ -267,7 +270,9 @@ public class OAApplication extends Application {
 
     /**
      * The SDK's navigation module asks the navigation host picked in the developer options, read at each use: an item
-     * saved offline takes its navigation from there as the track recorder's navigation does.
+     * saved offline takes its navigation from there as the track recorder's navigation does. The routing module's
+     * routes and elevations (the route planner's, on the static routing host) are asked there too; its routing tree stays
+     * with the API server.
      */
     public final void initNavigationServer() {
         OA.setSharedConfiguration(ManifestReader.getConfiguration(this).newBuilder().moduleMockRegistry(ModuleMockRegistry.builder()
@@ -278,6 +283,15 @@ public class OAApplication extends Application {
                         configuration = configuration.newBuilder().requestDelegate(new HostRewriteRequestDelegate(host)).build();
                     }
                     return new NavigationApi(new OAX(this, configuration), configuration);
+                }).registerProvider(RoutingModule.class, () -> {
+                    Configuration configuration = OA.getSharedConfiguration();
+                    String host = appServices.getCustomNavigationHost();
+                    if (host != null) {
+                        RequestDelegate rewrite = new HostRewriteRequestDelegate(host);
+                        configuration = configuration.newBuilder().requestDelegate((handler, request, options) -> "api-static.example".equals(request.url().host())
+                                ? rewrite.request(handler, request, options) : handler.request(request, options)).build();
+                    }
+                    return new RoutingApi(new OAX(this, configuration), configuration);
                 }).build()).build());
     }
 

@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.core.view.isVisible
 import androidx.lifecycle.ViewModelProvider
@@ -23,6 +24,7 @@ import app.viewmodel.MapViewModel
 import com.mapbox.mapboxsdk.camera.CameraPosition
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.zendelix.sdk.objects.ApiLocation
+import com.zendelix.sdk.objects.geojson.edit.InputType
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OtherSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OtherSnippetData
@@ -98,6 +100,8 @@ class MidaLorFragment :
             card.addDivider()
             card.addIcon(R.drawable.ic_filter, TAG_ROUTING_OPTIONS)
             card.addDivider()
+            card.addText(getString(R.string.midalor_input_routing), TAG_INPUT_TYPE)
+            card.addDivider()
             card.addText(getString(R.string.midalor_reset_route), TAG_RESET)
             card.addDivider()
             card.addText(getString(NavigationR.string.save), TAG_SAVE)
@@ -123,6 +127,13 @@ class MidaLorFragment :
         viewModel.loadTour(null).observe(viewLifecycleOwner) { onTourChanged(it) }
 
         viewModel.routeEvents.observe(viewLifecycleOwner) { target -> target?.let { moveCamera(it) } }
+
+        // The tool names how new segments are drawn: routed along ways or straight.
+        viewModel.inputType.observe(viewLifecycleOwner) { type ->
+            (toolsCardView?.findViewByTag(TAG_INPUT_TYPE) as? TextView)?.setText(
+                if (type == InputType.MANUAL) R.string.midalor_input_manual else R.string.midalor_input_routing
+            )
+        }
 
         viewModel.busyState.observe(viewLifecycleOwner) { state ->
             getMapHandler()?.setProgressVisible(state == MapViewModel.LoadState.BUSY)
@@ -223,6 +234,8 @@ class MidaLorFragment :
                     delegate.showFragment(RoutingOptionsFragment.newInstance(), null)
                 }
             }
+            TAG_INPUT_TYPE -> viewModel.inputType.value =
+                if (viewModel.inputType.value == InputType.MANUAL) InputType.ROUTING else InputType.MANUAL
             TAG_RESET -> viewModel.resetTour()
             // The stored plan opens in the editor, whose "save draft" names and syncs it.
             TAG_SAVE -> viewModel.saveTour { id -> delegate.showModule(EditTourFragment.newInstance(id, EditTourFragment.Origin.TOUR_PLANNER), null) }
@@ -366,6 +379,7 @@ class MidaLorFragment :
 
         private const val TAG_WAY_POINTS = "tool_way_points"
         private const val TAG_ROUTING_OPTIONS = "tool_routing_options"
+        private const val TAG_INPUT_TYPE = "tool_input_type"
         private const val TAG_RESET = "tool_reset"
         private const val TAG_SAVE = "tool_save"
 

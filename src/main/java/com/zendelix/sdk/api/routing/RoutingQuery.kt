@@ -1,6 +1,8 @@
 package com.zendelix.sdk.api.routing
 
 import com.zendelix.sdk.api.GetQuery
+import com.zendelix.sdk.objects.ApiLocation
+import com.zendelix.sdk.objects.category.Routing
 
 /**
  * The query parameters of a routing request, appended after key, proj and sources.
@@ -29,6 +31,18 @@ class RoutingQuery private constructor(builder: Builder) : GetQuery(builder) {
             return set(IGNORED, ignored) { it.rawValue }
         }
 
+        /** The points the route leads through, in order, as "lat,lng|lat,lng". */
+        fun points(points: List<ApiLocation>?): Builder {
+            return set(POINTS, points?.joinToString("|") { "${it.latitude},${it.longitude}" })
+        }
+
+        /** The routing category to route for: its profile, name and speed (km/h). */
+        fun routing(routing: Routing?): Builder {
+            return set(PROFILE, routing?.routingProfile)
+                .set(CATEGORY, routing?.categoryName)
+                .set(SPEED, routing?.speed?.default)
+        }
+
         override fun self(): Builder {
             return this
         }
@@ -40,6 +54,10 @@ class RoutingQuery private constructor(builder: Builder) : GetQuery(builder) {
 
     companion object {
         private const val IGNORED = "ignore"
+        private const val POINTS = "points"
+        private const val PROFILE = "profile"
+        private const val CATEGORY = "category"
+        private const val SPEED = "speed"
 
         @JvmStatic
         fun builder() = Builder()
