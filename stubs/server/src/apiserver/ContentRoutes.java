@@ -41,6 +41,7 @@ final class ContentRoutes {
         if (c.is("GET", "filter", "*")) return one(Query.idListAnswer(Query.find(store, p, c.var(0)), p).set("filterSuggestions", Query.filterSuggestions(store, p)));
         if (c.is("GET", "suggest")) return suggest(p);
         if (c.is("GET", "geosearch", "regions")) return regions(p);
+        if (c.is("GET", "reverse")) return reverse(p);
         if (c.is("GET", "category", "tree")) return categoryTree(p);
         if (c.is("GET", "category", "tree", "routing")) return routingTree(p);
         if (c.is("GET", "lists", "*")) return one(Query.idListAnswer(lists(c.var(0), p), p));
@@ -55,7 +56,7 @@ final class ContentRoutes {
         if (c.is("GET", "avalanche", "regions")) return Query.idListAnswer(Query.find(store, p, p.getOrDefault("type", "avalanchereport")), p);
         if (c.is("GET", "adscampaign", "placement")) return Query.idListAnswer(Query.find(store, p, "adscampaign"), p);
         if (c.is("GET", "carousel", "paywall")) return carousel(p);
-        if (c.is("GET", "platform", "knowledgepage")) return Store.MAPPER.valueToTree(store.ofType("knowledgepage").stream().filter(o -> o.path("name").asText().equals(p.get("name"))).map(Store::publicView).toList());
+        if (c.is("GET", "platform", "knowledgepage")) return Store.MAPPER.valueToTree(store.ofType("knowledgepage").stream().filter(o -> o.path("name").asText().equals(p.get("name"))).map(o -> teaser(Store.publicView(o))).toList());
         if (c.is("GET", "map", "*")) return Query.idListAnswer(mapItems(c.var(0), p), p);
         if (c.is("POST", "map", "*", "navigation")) return navigation(p.containsKey("id") ? object(p.get("id")) : c.body(), "true".equals(p.get("reverse")));
         if (c.is("GET", "osm", "route") || c.is("GET", "oac", "route") || c.is("GET", "oac", "wrapper")) return route(p);
@@ -69,9 +70,15 @@ final class ContentRoutes {
     /** Detail-only fields, left out of snippets. */
     private static final List<String> DETAIL_FIELDS = List.of("path", "geoJson", "waypoints", "texts", "images", "properties", "clientEdit", "answers");
 
+    /** The view with its short text as teaser text, where it has none, as snippets and help pages show it. */
+    private static ObjectNode teaser(ObjectNode view) {
+        if (!view.has("teaserText") && view.path("texts").path("short").isTextual()) view.set("teaserText", view.path("texts").get("short"));
+        return view;
+    }
+
     /** The snippet of an object: without its detail fields, with the short text as teaser and the first image as primary. */
     private static ObjectNode snippet(ObjectNode view) {
-        if (!view.has("teaserText") && view.path("texts").path("short").isTextual()) view.set("teaserText", view.path("texts").get("short"));
+        teaser(view);
         if (!view.has("primaryImage") && view.path("images").size() > 0) view.set("primaryImage", view.path("images").get(0));
         view.remove(DETAIL_FIELDS);
         return view;
@@ -198,6 +205,33 @@ final class ContentRoutes {
         }
         ArrayNode answer = Store.MAPPER.createArrayNode();
         regions.stream().limit(Query.intParam(p, "count", regions.size())).forEach(o -> answer.add(Store.publicView(o)));
+        return answer;
+    }
+
+    /**
+     * Reverse geocoding in the form the app's geocoder reads (its manifest setting points it here): the named region
+     * whose bbox holds lat/lon (the nearest centre of several) as the town, with its country; elsewhere the
+     * geocoding service's error answer.
+     */
+    private ObjectNode reverse(Map<String, String> p) {
+        double[] at = {Double.parseDouble(p.get("lat")), Double.parseDouble(p.get("lon"))};
+        ObjectNode nearest = null;
+        double nearestDistance = Double.MAX_VALUE;
+        for (ObjectNode region : store.ofType("region")) {
+            JsonNode sw = region.path("bbox").path("southWest"), ne = region.path("bbox").path("northEast");
+            if (!region.hasNonNull("title") || at[0] < sw.path("latitude").asDouble() || at[0] > ne.path("latitude").asDouble()
+                    || at[1] < sw.path("longitude").asDouble() || at[1] > ne.path("longitude").asDouble()) continue;
+            double distance = Query.distance(at, new double[]{(sw.path("latitude").asDouble() + ne.path("latitude").asDouble()) / 2,
+                    (sw.path("longitude").asDouble() + ne.path("longitude").asDouble()) / 2});
+            if (distance < nearestDistance) {
+                nearest = region;
+                nearestDistance = distance;
+            }
+        }
+        if (nearest == null) return Store.MAPPER.createObjectNode().put("error", "Unable to geocode");
+        String town = nearest.get("title").asText(), country = nearest.path("country").asText("");
+        ObjectNode answer = Store.MAPPER.createObjectNode().put("lat", at[0]).put("lon", at[1]).put("display_name", town + ", " + country);
+        answer.putObject("address").put("town", town).put("country", country);
         return answer;
     }
 
