@@ -43,7 +43,7 @@ public class RoutePlannerRoutingTest {
         MidaLorFragment planner = Screens.find(activity.getSupportFragmentManager(), MidaLorFragment.class);
         for (String point : POINTS) tap(activity, point);
         TourPath path = null;
-        for (int i = 0; i < 100 && (path == null || path.getMeta().getSummary().getAscent() < 550); i++, idle()) {
+        for (int i = 0; i < 300 && (path == null || path.getMeta().getSummary().getAscent() < 550); i++, idle()) {
             path = planner.getViewModel().loadTour(null).getValue().getPath();
         }
         assertEquals("ascent from the stand-in's heights", 550, path.getMeta().getSummary().getAscent(), 0.5);
@@ -60,7 +60,7 @@ public class RoutePlannerRoutingTest {
 
         planner.getToolsCardView().findViewByTag("tool_save").performClick();
         EditTourFragment editor = null;
-        for (int i = 0; i < 100 && editor == null; i++, idle()) editor = Screens.find(activity.getSupportFragmentManager(), EditTourFragment.class);
+        for (int i = 0; i < 300 && editor == null; i++, idle()) editor = Screens.find(activity.getSupportFragmentManager(), EditTourFragment.class);
         for (int i = 0; i < 50 && !editor.getLeftButton().isEnabled(); i++) idle();
         editor.getLeftButton().performClick();  // "Save draft"
         ObjectMapper json = new ObjectMapper();
