@@ -362,7 +362,7 @@ class WeatherModuleFragment : ToolbarFragment() {
                     }
                 }
                 precipitationText.text = percentFormatter.format(day.forecast.precipitation.probability).toText()
-                sunHoursText.text = timeFormatter.format(day.forecast.main.hoursOfSun).toLocalizedText(LocaleHolder.current())
+                sunHoursText.text = timeFormatter.formatHours(day.forecast.main.hoursOfSun).toLocalizedText(LocaleHolder.current())
 
                 // The index follows the order of days, so the detail screen opens on the tapped
                 // day.

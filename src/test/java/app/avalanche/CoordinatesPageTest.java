@@ -21,7 +21,7 @@ import de.alpstein.alpregio.HistorischesWeserbergland.R;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 12: a POI's page lists its position in each format; Irish and Swiss grid references open their places. */
+/** Issue 12: a POI's page lists its position in each format (issue 34: for a Pro member, also in its national grid); Irish and Swiss grid references open their places. */
 @RunWith(RobolectricTestRunner.class)
 public class CoordinatesPageTest {
     private MainActivity activity;
@@ -41,6 +41,13 @@ public class CoordinatesPageTest {
         assertEquals(activity.getString(R.string.coordinates_invalidcoordinate), ((TextView) irish.findViewById(R.id.error_message)).getText().toString());
         assertShown(enter(irish, "O", "15904", "34671"), 53.34979, -6.26025);   // the Spire, Dublin (ITM 715830 734697)
         assertShown(enter(openRow(SwissGridView.class), "600", "000", "200", "000"), 46.95108, 7.43864);   // LV95 origin, Bern
+    }
+
+    @Test
+    public void proMemberSeesTheBritishGridOfAPlaceInBritain() throws Exception {   // issue 34: its type had no grid name
+        ActivityController<MainActivity> controller = Screens.signedIn("member", "member1234", "showcase-app://ooi/2005");
+        click(Screens.await(controller, OoiDetailsFragment.class, "Harbour lighthouse", "Plan your approach").getView(), "Plan your approach");
+        Screens.await(controller, GettingThereFragment.class, "|British National Grid", "|Universal Transverse Mercator");
     }
 
     private static boolean click(View view, String text) {

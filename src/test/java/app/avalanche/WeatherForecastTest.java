@@ -23,7 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static testing.Screens.await;
 import static testing.Screens.find;
 
-/** A POI's detail page shows its weather teaser; its forecast button opens the forecast with the server's days. */
+/** A POI's detail page shows its weather teaser; its forecast button opens the forecast with the server's days and their hours of sun. */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherForecastTest {
     @Test
@@ -34,6 +34,7 @@ public class WeatherForecastTest {
         await(controller, OoiDetailsFragment.class, "Old chapel on the ridge");
         WeatherFragment teaser = await(controller, WeatherFragment.class, "Weather", "Today", "Tomorrow", "°");
         teaser.getView().findViewById(R.id.three_column_teaser_action_button).performClick();
-        await(controller, WeatherModuleFragment.class, "10-day forecast", "°", "%");
+        // today's 4.5 hours of sun read as hours in the 10-day list
+        await(controller, WeatherModuleFragment.class, "10-day forecast", "°", "%", "4:30\u00A0h");
     }
 }

@@ -38,6 +38,9 @@ public class CoordinatesItem {
         DMS("dms"),
         UTM("utm"),
         W3W("w3w"),
+        BRITISH("british"),
+        OSIGRID("osigrid"),
+        SWISS("swiss"),
         OTHER("other");
 
         public final String mRawValue;
