@@ -3,6 +3,7 @@ package app.avalanche;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import java.time.Duration;
 import android.view.*;
 import android.widget.TextView;
 import com.zendelix.sdk.objects.ApiLocation;
@@ -47,7 +48,9 @@ public class CoordinatesPageTest {
     public void proMemberSeesTheBritishGridOfAPlaceInBritain() throws Exception {   // issue 34: its type had no grid name
         ActivityController<MainActivity> controller = Screens.signedIn("member", "member1234", "showcase-app://ooi/2005");
         click(Screens.await(controller, OoiDetailsFragment.class, "Harbour lighthouse", "Plan your approach").getView(), "Plan your approach");
-        Screens.await(controller, GettingThereFragment.class, "|British National Grid", "|Universal Transverse Mercator");
+        View page = Screens.await(controller, GettingThereFragment.class, "|British National Grid", "|Universal Transverse Mercator").requireView();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));   // a frame is laid out
+        assertTrue("the grid's row has room", Screens.shown(page, "British National Grid").getWidth() > 0);
     }
 
     private static boolean click(View view, String text) {
