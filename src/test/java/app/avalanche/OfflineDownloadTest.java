@@ -25,10 +25,12 @@ import static org.junit.Assert.assertEquals;
 import app.menu.OoiNavigator;
 import static org.robolectric.Shadows.shadowOf;
 
+import testing.Screens;
+
 import static testing.Screens.await;
 import static testing.Screens.find;
 
-/** Saving a tour offline without offline access: the download button leads to the save-offline purchase page. */
+/** Logged out, without offline access or Pro: a tour's download and "Add to My Map" buttons lead to their purchase pages, with the server's text. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineDownloadTest {
     @Test
@@ -41,7 +43,17 @@ public class OfflineDownloadTest {
         assertNotNull(download);
         assertTrue("download is offered", download.isVisible());
         ((Toolbar) tour.getView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.ooi_menu_download, 0);
-        KnowledgePageFragment page = await(controller, KnowledgePageFragment.class);
+        KnowledgePageFragment page = await(controller, KnowledgePageFragment.class, "Save offline", "Save tours with their map", "Become a Pro member", "Log in");
         assertEquals(OoiNavigator.HelpPage.SAVE_OFFLINE.getValue(), page.requireArguments().<KnowledgePageFragment.Config>getParcelable("config").getName());
+    }
+
+    @Test
+    public void addToMyMapLoggedOutShowsItsHelpPage() throws Exception {   // issue 34: the server held no page of that name
+        testing.ReplacementServer.start();
+        testing.StartupProviders.start();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("showcase-app://ooi/1001"))).setup();
+        OoiDetailsFragment tour = await(controller, OoiDetailsFragment.class, "Ridge walk above the lake", "Add to My Map");
+        Screens.click(tour.requireView(), "Add to My Map");
+        await(controller, KnowledgePageFragment.class, "My Map", "Add tours and places to My Map", "Become a Pro member", "Log in");
     }
 }
