@@ -20,10 +20,14 @@ import com.mapbox.mapboxsdk.offline.OfflineManager;
 import com.mapbox.mapboxsdk.util.TileServerOptions;
 import com.zendelix.navigation.R;
 import com.zendelix.sdk.Configuration;
+import com.zendelix.sdk.HostRewriteRequestDelegate;
+import com.zendelix.sdk.ModuleMockRegistry;
 import com.zendelix.sdk.ManifestReader;
 import com.zendelix.sdk.OA;
 import com.zendelix.sdk.OAX;
 import com.zendelix.sdk.api.ObjectMappers;
+import com.zendelix.sdk.api.navigation.NavigationApi;
+import com.zendelix.sdk.modules.NavigationModule;
 import com.zendelix.sdk.logging.FileLogger;
 import com.zendelix.sdk.logging.LogcatLogger;
 import com.zendelix.sdk.logging.Logger;
@@ -39,7 +43,11 @@ import com.zendelix.showcase.modules.FlightVideoSettings;
 import com.zendelix.showcase.settings.FirstInstall;
 import com.zendelix.showcase.settings.VersionInfo;
 import com.zendelix.skyline.misc.SkylineDataUtils;
+import com.zendelix.wearcommunication.DataPackage;
+import com.zendelix.wearcommunication.RequestHandler;
+import com.zendelix.wearcommunication.WearLink;
 
+import app.navigation4.TrackRecorderHandler;
 import app.offline2.OfflineSettings;
 
 import java.util.ArrayList;
@@ -116,6 +124,7 @@ public class OAApplication extends Application {
 
         initServerSettings();
         appServices = new DeveloperSettings(this);
+        initNavigationServer();
         userServices = new MapRegionConfig(this);
         configureLogging();
         createNotificationChannels();
@@ -136,6 +145,8 @@ public class OAApplication extends Application {
 
         // start audio guide service if it is active
         startDradeZoService();
+
+        setUpWatchLink();
 
         CollectionUtils2.initialize(this);
 
@@ -258,6 +269,22 @@ public class OAApplication extends Application {
         if (developerApiServer != null) {
             OA.setSharedConfiguration(ManifestReader.getConfiguration(this).newBuilder().apiServer(developerApiServer).build());
         }
+    }
+
+    /**
+     * The SDK's navigation module asks the navigation host picked in the developer options, read at each use: an item
+     * saved offline takes its navigation from there as the track recorder's navigation does.
+     */
+    public final void initNavigationServer() {
+        OA.setSharedConfiguration(ManifestReader.getConfiguration(this).newBuilder().moduleMockRegistry(ModuleMockRegistry.builder()
+                .registerProvider(NavigationModule.class, () -> {
+                    Configuration configuration = OA.getSharedConfiguration();
+                    String host = appServices.getCustomNavigationHost();
+                    if (host != null) {
+                        configuration = configuration.newBuilder().requestDelegate(new HostRewriteRequestDelegate(host)).build();
+                    }
+                    return new NavigationApi(new OAX(this, configuration), configuration);
+                }).build()).build());
     }
 
     /**
@@ -413,6 +440,28 @@ public class OAApplication extends Application {
             }
         }
         return null;
+    }
+
+    /**
+     * Sets up the link to a paired watch: what the watch asks of the track recorder (the recording's data; start,
+     * pause and stop) reaches the recorder's watch model.
+     */
+    private void setUpWatchLink() {
+        if (!getResources().getBoolean(R.bool.watch__enabled)) {
+            return;
+        }
+        TrackRecorderHandler recorder = new TrackRecorderHandler();
+        WearLink.register(new RequestHandler(recorder.getModelId()) {
+            @Override
+            public byte[] buildPayload() {
+                return recorder.buildPayload(OAApplication.this);
+            }
+
+            @Override
+            public void onRequest(DataPackage request) {
+                recorder.handleCommand(request, OAApplication.this, this);
+            }
+        });
     }
 
     public final void startDradeZoService() {

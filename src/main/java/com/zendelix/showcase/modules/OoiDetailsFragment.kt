@@ -2,6 +2,7 @@ package com.zendelix.showcase.modules
 
 import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -16,11 +17,13 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.avalanche.BookmarkBottomSheet
 import app.avalanche.OoiAction
 import app.avalanche.ResultCallback
+import app.dialog.AlertDialogFragment
 import app.detail.OoiDetailFragment
 import app.extensions.canExecuteTransaction
 import app.extensions.toRelatedOoi
 import app.menu.MainMenuType
 import app.menu.OoiNavigator
+import app.snippets.SnippetListFragment
 import app.snippet.LayoutHelper
 import app.settings.GpxDialogFragment
 import app.snippet.OoiMenuHelper
@@ -63,7 +66,9 @@ class OoiDetailsFragment : ToolbarFragment(),
     ResultCallback,
     OoiDetailFragment.ActionListener,
     BookmarkBottomSheet.BookmarkListener,
-    GpxDialogFragment.ExportCallback {
+    GpxDialogFragment.ExportCallback,
+    AlertDialogFragment.ButtonClickListener,
+    SnippetListFragment.ItemClickListener {
 
     /**
      * DEFAULT loads the item by id. PREVIEW shows an item given in the arguments (e.g. one being
@@ -144,6 +149,16 @@ class OoiDetailsFragment : ToolbarFragment(),
             return
         }
 
+        // The flight video page opened from here (OoiAction.FLIGHT_VIDEO_CREATION) sends the outcome of its request.
+        parentFragmentManager.setFragmentResultListener("show_dialog_3d_flight_generated", this) { requestKey, result ->
+            val title = result.getInt("dialog_title")
+            showDialogIfAbsent(AlertDialogFragment.builder()
+                .setTitle(if (title != 0) getString(title) else null)
+                .setMessage(getString(result.getInt("dialog_message")))
+                .setPositiveButton(getString(R.string.ok))
+                .build(), requestKey)
+        }
+
         val arguments = arguments ?: return
         val ooiId = arguments.getString(ARG_OOI_ID) ?: return
         val ooiType = arguments.getSerializable(ARG_OOI_TYPE) as OoiType?
@@ -207,6 +222,8 @@ class OoiDetailsFragment : ToolbarFragment(),
         val arguments = arguments ?: return
 
         detailed?.let { childFragmentManager.beginTransaction().replace(R.id.ooi_details_weather_container, app.avalanche.WeatherFragment.create(it.id, it.type)).commit() }
+        // A list's page lists its entries.
+        detailed?.takeIf { it.type == OoiType.BASKET }?.let { childFragmentManager.beginTransaction().replace(R.id.ooi_details_list_entries_container, SnippetListFragment.newBuilder().setSearchQuery(it.id).setNestedScrolling(false).setSwipeToRefresh(false).build()).commit() }
         detailed?.takeIf { it.type == OoiType.CHALLENGE }?.let { childFragmentManager.beginTransaction().replace(R.id.ooi_details_leaderboard_container, ChallengeParticipantsFragment().newBuilder().withOoiId(it.id).withShowPreview(true).build().also { preview -> preview.leaderboardListener = this }).commit() }
         // The platform names the challenges related to a track.
         detailed?.takeIf { it.type == OoiType.TRACK && resources.getBoolean(R.bool.challenges__enabled) }?.let { childFragmentManager.beginTransaction().replace(R.id.ooi_details_challenge_badges_container, challenges.ChallengeBadgesFragment.newInstance(it)).commit() }
@@ -231,6 +248,11 @@ class OoiDetailsFragment : ToolbarFragment(),
             arguments.remove(ARG_START_TAB)
             openMapTab()
         }
+    }
+
+    /** An entry of a list opens its page. */
+    override fun onItemClick(fragment: SnippetListFragment, snippet: OoiSnippet) {
+        OoiNavigator.openSnippet(fragment, snippet)
     }
 
     /**
@@ -354,6 +376,22 @@ class OoiDetailsFragment : ToolbarFragment(),
     }
 
     // endregion GpxDialogFragment.ExportCallback
+
+    // region AlertDialogFragment.ButtonClickListener
+
+    /**
+     * The offline dialogs of [OoiAction.REQUEST_DOWNLOAD] tell by their tags what they asked: a download, with the
+     * images while its checkbox is checked, or the removal of the saved item.
+     */
+    override fun onClick2(fragment: AlertDialogFragment, which: Int) {
+        if (fragment.tag != OoiAction.REQUEST_DOWNLOAD.name || which != DialogInterface.BUTTON_POSITIVE) return
+        when (fragment.getTags()?.firstOrNull()) {
+            "start_download" -> onResult(if (fragment.isCheckboxChecked()) OoiAction.DOWNLOAD else OoiAction.DOWNLOAD_WITHOUT_IMAGES)
+            "remove_download" -> onResult(OoiAction.REMOVE_DOWNLOAD)
+        }
+    }
+
+    // endregion AlertDialogFragment.ButtonClickListener
 
     private fun showSnackbar(message: String): Snackbar? {
         // Only one snackbar is shown at a time.

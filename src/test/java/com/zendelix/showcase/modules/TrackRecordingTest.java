@@ -16,7 +16,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.Screens.*;
 
-/** A new user opens Record from the bottom bar, starts, walks ten fixes along a line, pauses and stops. */
+/** A new user opens Record from the bottom bar, starts, walks ten fixes along a line, pauses and stops: the finish dialog shows the time in motion. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackRecordingTest {
     @Test
@@ -35,12 +35,12 @@ public class TrackRecordingTest {
         walk(t0, 10, 13); // the user walks on while paused
         assertEquals(String.join("|", paused), String.join("|", settle(stats)));
         tools.findViewByTag("STOP").performClick();
-        await(controller, EndTrackOverviewFragment.class); // the finish dialog
+        await(controller, EndTrackOverviewFragment.class, "1\u00a0min"); // the finish dialog, with the 90 s walked in motion
     }
 
-    /** Signed in, with location on and the recorder service at hand, the user opens Record from the bottom bar. */
+    /** Signed in, with location on, Health Connect and the recorder service at hand, the user opens Record from the bottom bar. */
     static org.robolectric.android.controller.ActivityController<MainActivity> openRecorder() throws Exception {
-        testing.ReplacementServer.start(); testing.StartupProviders.start();
+        testing.ReplacementServer.start(); testing.StartupProviders.start(); hosts.HealthConnectStandIn.install(RuntimeEnvironment.getApplication());
         new com.zendelix.sdk.OAX(RuntimeEnvironment.getApplication()).communityX().user().login("demo", "demo1234").sync(); // a signed-in user
         com.zendelix.sdk.api.sync.RepositoryManager.instance(RuntimeEnvironment.getApplication()).requestCommunitySync();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -55,12 +55,12 @@ public class TrackRecordingTest {
         for (int i = 0; i < 200 && (!ready.get() || app.livedata.UserDataSource.FACTORY.getInstance(RuntimeEnvironment.getApplication()).getValue() == null); i++) idle(0);
         controller.get().bottomNavigation.setSelectedItemId(R.id.appbuilder__menu__bottom_bar_track_recorder); return controller;
     }
-    static void walk(long t0, int from, int to) throws InterruptedException { // northwards, 55 m and 10 s apart
+    static void walk(long t0, int from, int to) throws InterruptedException { // in the lake valley northwards, 55 m and 10 s apart
         LocationManager locations = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
         for (int i = from; i < to; i++) {
             Thread.sleep(1100); // the screen takes one update a wall-clock second
             Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(47.0 + i * 0.0005); fix.setLongitude(11.0); fix.setAltitude(500 + i * 5); fix.setAccuracy(5); fix.setSpeed(5.5f);
+            fix.setLatitude(47.42 + i * 0.0005); fix.setLongitude(11.0); fix.setAltitude(500 + i * 5); fix.setAccuracy(5); fix.setSpeed(5.5f);
             fix.setTime(t0 + i * 10_000L); fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
             shadowOf(locations).simulateLocation(fix);
             idle(10_000);
