@@ -46,6 +46,7 @@ public class CoordinatesPageTest {
 
     @Test
     public void proMemberSeesTheBritishGridOfAPlaceInBritain() throws Exception {   // issue 34: its type had no grid name
+        testing.ReplacementServer.membership("member", "{\"title\":\"Pro\",\"level\":1,\"isProUser\":true}"); // Mia bought Pro
         ActivityController<MainActivity> controller = Screens.signedIn("member", "member1234", "showcase-app://ooi/2005");
         click(Screens.await(controller, OoiDetailsFragment.class, "Harbour lighthouse", "Plan your approach").getView(), "Plan your approach");
         View page = Screens.await(controller, GettingThereFragment.class, "|British National Grid", "|Universal Transverse Mercator").requireView();

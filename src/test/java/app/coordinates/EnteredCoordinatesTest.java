@@ -28,6 +28,7 @@ public class EnteredCoordinatesTest {
 
     @Test
     public void irishReferenceShowsItsPlaceWhoseSnippetOpensItsCoordinates() throws Exception {
+        testing.ReplacementServer.membership("member", "{\"title\":\"Pro\",\"level\":1,\"isProUser\":true}"); // Mia bought Pro
         ActivityController<MainActivity> controller = Screens.signedIn("member", "member1234", null);
         settle();
         enter(controller, IrishGridView.class, "O", "15904", "34671");   // the Spire, Dublin
@@ -46,6 +47,7 @@ public class EnteredCoordinatesTest {
 
     @Test
     public void latitudeOutOfRangeIsRefusedInPlainWords() throws Exception {
+        testing.ReplacementServer.membership("member", "{\"title\":\"Pro\",\"level\":1,\"isProUser\":true}"); // Mia bought Pro
         ActivityController<MainActivity> controller = Screens.signedIn("member", "member1234", null);
         enter(controller, CoordinatesEditor.class, "95", "0", "10", "0");
         controller.get().findViewById(R.id.standard_action_button).performClick();
