@@ -23,7 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static testing.Screens.await;
 import static testing.Screens.find;
 
-/** A POI's detail page shows its weather teaser for the place the POI lies in; its forecast button opens the forecast with the server's days. */
+/** A POI's detail page shows its weather teaser for the place the POI lies in; its forecast button opens the forecast with the server's days and their hours of sun. */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherForecastTest {
     @Test
@@ -35,6 +35,7 @@ public class WeatherForecastTest {
         // the POI lies in the lake valley: the replacement server's reverse geocoding names its region
         WeatherFragment teaser = await(controller, WeatherFragment.class, "Weather for Lake valley", "Today", "Tomorrow", "°");
         teaser.getView().findViewById(R.id.three_column_teaser_action_button).performClick();
-        await(controller, WeatherModuleFragment.class, "10-day forecast", "°", "%");
+        // today's 4.5 hours of sun read as hours in the 10-day list
+        await(controller, WeatherModuleFragment.class, "10-day forecast", "°", "%", "4:30\u00A0h");
     }
 }
