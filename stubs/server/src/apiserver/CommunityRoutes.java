@@ -56,7 +56,7 @@ final class CommunityRoutes {
         if (c.is("DELETE", "user", "removeFollowers", "*")) return relate(userById(c.var(0)), "_following", user(c).get("id").asText(), false);
         if (c.is("GET", "community", "user", "suggest")) return userSuggest(user(c), p);
         if (c.is("GET", "recently", "user", "content")) return ContentRoutes.one(Query.idListAnswer(recently(user(c), p.get("type")), p));
-        if (c.is("POST", "challenge", "*", "signup")) return participate(user(c), store.get(c.var(0)), "join", null);
+        if (c.is("POST", "challenge", "*", "signup")) return signup(user(c), c.var(0));
         if (c.is("DELETE", "challenge", "*", "leave")) return participate(user(c), store.get(c.var(0)), "leave", null);
         if (c.is("GET", "challenge", "*", "leaderboard")) return ContentRoutes.one(leaderboard(c.var(0), p));
         if (c.is("PUT", "challenge", "*", "checkPois")) return checkPois(user(c), c.var(0), c.body());
@@ -148,9 +148,10 @@ final class CommunityRoutes {
         switch (view.path("type").asText()) {
             case "basket" -> view.put("starredByLoggedInUser", user != null && ids(user, "_starred").contains(id));
             case "challenge" -> {
+                withPoiSnippets(view);
                 if (user == null) break;
                 for (ObjectNode o : store.ofType("challengeParticipant")) {
-                    if (owns(user, o) && id.equals(o.path("challengeId").asText())) view.set("challengeParticipant", Store.publicView(o));
+                    if (owns(user, o) && id.equals(o.path("challengeId").asText())) view.set("challengeParticipant", withPoiSnippets(Store.publicView(o)));
                 }
             }
             default -> {
@@ -799,10 +800,45 @@ final class CommunityRoutes {
         return answer;
     }
 
+    /** Signs the user up for the challenge, with a participation that has achieved nothing yet; answers the challenge as the user sees it. */
+    private ObjectNode signup(ObjectNode user, String id) {
+        ObjectNode challenge = store.get(id);
+        participate(user, challenge, "join", null);
+        participation(user, challenge);
+        store.save();
+        ObjectNode view = Store.publicView(challenge);
+        addUserFields(view, user);
+        return view;
+    }
+
+    /** The user's participation in the challenge; made when there is none: the challenge's goal, nothing achieved. */
+    private ObjectNode participation(ObjectNode user, ObjectNode challenge) {
+        String id = challenge.get("id").asText();
+        for (ObjectNode o : store.ofType("challengeParticipant")) {
+            if (owns(user, o) && id.equals(o.path("challengeId").asText())) return o;
+        }
+        ObjectNode created = Store.MAPPER.createObjectNode().put("type", "challengeParticipant");
+        created.put("challengeId", id).put("signupDateTime", Store.now());
+        if (challenge.has("goal")) created.set("goal", challenge.get("goal").deepCopy());
+        created.putObject("progress").put("poisCompleted", 0).put("percentageCompleted", 0).putArray("completedPoiIds");
+        return createObject(user, "challengeParticipant", created);
+    }
+
+    /** The view's goal with its collecting POIs ({"id"}) as the snippets of those POIs (with their points), as the platform gives them. */
+    private ObjectNode withPoiSnippets(ObjectNode view) {
+        JsonNode pois = view.path("goal").path("collectingPois");
+        for (int i = 0; i < pois.size(); i++) {
+            ObjectNode poi = store.get(pois.get(i).path("id").asText());
+            if (poi != null) ((ArrayNode) pois).set(i, ContentRoutes.snippet(Store.publicView(poi)));
+        }
+        return view;
+    }
+
     /**
      * Adds the POIs of the body (objects with "id") to the user's participation in the challenge:
      * the id is a participation (type challengeParticipant) of the user, or a challenge the user
-     * joined, whose participation is then created. Answers the participation.
+     * joined, whose participation is then created. Answers the participation, its share of the
+     * goal's POIs achieved as percentageCompleted.
      */
     private ObjectNode checkPois(ObjectNode user, String id, JsonNode pois) {
         ObjectNode target = store.get(id);
@@ -810,16 +846,7 @@ final class CommunityRoutes {
         ObjectNode participant = target;
         if (!"challengeParticipant".equals(target.path("type").asText())) {
             if (!ids(target, "_participants").contains(user.get("id").asText())) throw new HttpError(403, "err_forbidden", "Not signed up for " + id);
-            participant = null;
-            for (ObjectNode o : store.ofType("challengeParticipant")) {
-                if (owns(user, o) && id.equals(o.path("challengeId").asText())) participant = o;
-            }
-            if (participant == null) {
-                ObjectNode created = Store.MAPPER.createObjectNode().put("type", "challengeParticipant");
-                created.put("challengeId", id);
-                if (target.has("goal")) created.set("goal", target.get("goal").deepCopy());
-                participant = createObject(user, "challengeParticipant", created);
-            }
+            participant = participation(user, target);
         } else if (!owns(user, participant)) {
             throw new HttpError(403, "err_forbidden", "The participation " + id + " belongs to another user");
         }
@@ -834,9 +861,11 @@ final class CommunityRoutes {
             }
         }
         progress.put("poisCompleted", achieved.size());
+        int goal = participant.path("goal").path("poiCount").asInt(participant.path("goal").path("collectingPois").size());
+        if (goal > 0) progress.put("percentageCompleted", Math.min(100, achieved.size() * 100.0 / goal));
         Store.stamp(participant, null);
         store.save();
-        return Store.publicView(participant);
+        return withPoiSnippets(Store.publicView(participant));
     }
 
     /** The challenge's participations, most POIs achieved first (earlier finish first on a tie), with their objects. */

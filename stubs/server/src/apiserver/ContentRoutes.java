@@ -69,7 +69,7 @@ final class ContentRoutes {
     private static final List<String> DETAIL_FIELDS = List.of("path", "geoJson", "waypoints", "texts", "images", "properties", "clientEdit", "answers");
 
     /** The snippet of an object: without its detail fields, with the short text as teaser and the first image as primary. */
-    private static ObjectNode snippet(ObjectNode view) {
+    static ObjectNode snippet(ObjectNode view) {
         if (!view.has("teaserText") && view.path("texts").path("short").isTextual()) view.set("teaserText", view.path("texts").get("short"));
         if (!view.has("primaryImage") && view.path("images").size() > 0) view.set("primaryImage", view.path("images").get(0));
         view.remove(DETAIL_FIELDS);

@@ -312,8 +312,9 @@ class ChallengeCheckinManager(private val context: Context) : LocationTracker.Tr
     }
 
     override fun onLocationsUpdated(locations: List<Location>) {
-        // Only the first location of a batch is checked; an empty batch does nothing.
-        val location = locations.firstOrNull() ?: return
+        // The tracker hands on every location of the recording so far; only the latest one is
+        // checked, and an empty list does nothing.
+        val location = locations.lastOrNull() ?: return
 
         checkInAt(location.toApiLocation())
             .async { result ->
@@ -339,12 +340,13 @@ class ChallengeCheckinManager(private val context: Context) : LocationTracker.Tr
      */
     private fun onCheckinResult(result: Pair<Challenge?, Boolean>?) {
         // Update the local repository and show a notification with the current progress
-        // when there's a POI collected
+        // when there's a POI collected, once the sync has brought it to the server (the callback
+        // gets the sync's error, null on success)
         if (result?.first != null) {
             val repositoryManager = RepositoryManager.instance(context)
             repositoryManager.requestSyncForType(type = Repository.Type.CHALLENGES) { e ->
                 val challenge = result.first
-                if (e != null && challenge != null) {
+                if (e == null && challenge != null) {
                     buildCheckinNotification(challenge)
                 }
             }

@@ -3,8 +3,10 @@ package app.livedata
 import android.app.Application
 import android.content.IntentFilter
 import app.settings.ShareTokenCache
+import com.zendelix.sdk.OAX
 import com.zendelix.sdk.ResultListener
 import com.zendelix.sdk.api.coroutine.CachingOptions
+import com.zendelix.sdk.api.sync.LocalContentsDataSource
 import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
@@ -20,6 +22,14 @@ class OoiDetailLiveData(
     val shareToken: String? = null,
     private val forceRefreshOnInitialLoad: Boolean = false,
 ) : BroadcastLiveData<OoiDetailed>(application, filters(ooiId)) {
+
+    /**
+     * Loads what the user's repositories keep (the user's own content, a joined challenge with the
+     * user's participation) from the local store, as the broadcasts below announce its changes; the
+     * rest from the server.
+     */
+    private val localFirst = OAX(application, oax.configuration.newBuilder()
+        .contentsDataSource(LocalContentsDataSource(false).also { it.setOA(oax) }).build())
 
     /**
      * forceRefreshOnInitialLoad only applies while no value has been delivered yet. Once a detail
@@ -63,7 +73,7 @@ class OoiDetailLiveData(
         // and is passed through unchanged in both cases.
         val baseRequest = when {
             token != null -> oax.community().share().load(ooiId, ooiType, token, policyOptions)
-            else -> oax.contents().loadOoi(ooiId, ooiType, policyOptions)
+            else -> localFirst.contents().loadOoi(ooiId, ooiType, policyOptions)
         }
 
         // Every load, initial or refresh, replaces value with whatever the listener receives.

@@ -39,9 +39,10 @@ public class TrackRecordingTest {
     }
 
     /** Signed in, with location on and the recorder service at hand, the user opens Record from the bottom bar. */
-    static org.robolectric.android.controller.ActivityController<MainActivity> openRecorder() throws Exception {
+    static org.robolectric.android.controller.ActivityController<MainActivity> openRecorder() throws Exception { return openRecorder("demo", "demo1234"); }
+    static org.robolectric.android.controller.ActivityController<MainActivity> openRecorder(String user, String password) throws Exception {
         testing.ReplacementServer.start(); testing.StartupProviders.start();
-        new com.zendelix.sdk.OAX(RuntimeEnvironment.getApplication()).communityX().user().login("demo", "demo1234").sync(); // a signed-in user
+        new com.zendelix.sdk.OAX(RuntimeEnvironment.getApplication()).communityX().user().login(user, password).sync(); // a signed-in user
         com.zendelix.sdk.api.sync.RepositoryManager.instance(RuntimeEnvironment.getApplication()).requestCommunitySync();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
         var locations = shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class));
