@@ -38,12 +38,13 @@ public final class ApiServer {
     }
 
     /**
-     * Gives the user of the server this process runs on the port a membership record (JSON), as a purchase
-     * on the platform would. Only a test's own call sets one: no endpoint, option or data file grants it.
+     * Gives the user of the server this process runs on the port what a purchase on the platform would: a
+     * membership record or feature flags (JSON, under that field). Only a test's own call sets one: no endpoint,
+     * option or data file grants it.
      */
-    public static void setMembership(int port, String username, String membership) throws IOException {
+    public static void grant(int port, String username, String field, String json) throws IOException {
         for (com.fasterxml.jackson.databind.node.ObjectNode user : STORES.get(port).ofType("user")) {
-            if (username.equals(user.path("username").asText())) user.set("membership", Store.MAPPER.readTree(membership));
+            if (username.equals(user.path("username").asText())) user.set(field, Store.MAPPER.readTree(json));
         }
     }
 
@@ -102,6 +103,41 @@ public final class ApiServer {
                 + "</body></html>";
     }
 
+    /** The portal's registration page: a plain form that creates the account; once done it links to the sign-in page. */
+    private String registerPage(Call call) {
+        String message = call.method.equals("POST") ? community.register(call.body()) : "";
+        if (message == null) {
+            return page("Register", "<p>Your account has been created.</p><p><a href=\"/community/sign-in.html?email="
+                    + java.net.URLEncoder.encode(call.body().path("email").asText(), java.nio.charset.StandardCharsets.UTF_8) + "\">Sign in</a></p>");
+        }
+        return page("Register", "<form method=\"post\"><p style=\"color:#b00020\">" + escape(message) + "</p>" + field(call, "firstName", "First name", "text")
+                + field(call, "lastName", "Last name", "text") + field(call, "email", "E-mail address", "email")
+                + "<p><label>Password<br><input name=\"password\" type=\"password\"></label></p><button type=\"submit\">Register</button></form>");
+    }
+
+    /** The portal's forgotten-password page (opened with the app's token): a plain form whose request is kept under that token. */
+    private String resetPasswordPage(Call call) {
+        String token = call.params.getOrDefault("token", "");
+        boolean unknown = call.method.equals("POST") && !community.requestPasswordReset(call.body().path("email").asText(""), token);
+        String email = community.passwordResetEmail(token);
+        if (email != null) return page("Reset password", "<p>A link to reset your password has been sent to " + escape(email) + ".</p>");
+        return page("Reset password", "<form method=\"post\"><p style=\"color:#b00020\">" + (unknown ? "No account uses this e-mail address." : "") + "</p>"
+                + field(call, "email", "E-mail address", "email") + "<button type=\"submit\">Reset password</button></form>");
+    }
+
+    private static String field(Call call, String name, String label, String type) {
+        return "<p><label>" + label + "<br><input name=\"" + name + "\" type=\"" + type + "\" value=\"" + escape(call.body().path(name).asText("")) + "\"></label></p>";
+    }
+
+    private static String page(String title, String body) {
+        return "<!DOCTYPE html><html><head><meta name=\"viewport\" content=\"width=device-width\"><title>" + title + "</title></head><body><h1>"
+                + title + "</h1>" + body + "</body></html>";
+    }
+
+    private static String escape(String text) {
+        return text.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;");
+    }
+
     /** A WAV file of the given seconds of silence (4 kHz, 8 bit, mono), the audio guides' sound. */
     private static byte[] silence(int seconds) {
         java.nio.ByteBuffer wav = java.nio.ByteBuffer.allocate(44 + 4000 * seconds).order(java.nio.ByteOrder.LITTLE_ENDIAN);
@@ -130,6 +166,9 @@ public final class ApiServer {
                 JsonNode item = store.get(call.params.getOrDefault("i", ""));
                 if (item == null) throw new HttpError(404, "err_not_found", "No object " + call.params.get("i"));
                 bytes = flightPage(item).getBytes(java.nio.charset.StandardCharsets.UTF_8);
+                contentType = "text/html; charset=utf-8";
+            } else if (call.is(call.method, "community", "register.html") || call.is(call.method, "community.forgottenPasswordAction.ctrl")) {
+                bytes = (call.path.size() == 2 ? registerPage(call) : resetPasswordPage(call)).getBytes(java.nio.charset.StandardCharsets.UTF_8);
                 contentType = "text/html; charset=utf-8";
             } else if (call.is("GET", "audio", "*")) {
                 bytes = silence(30);
