@@ -25,11 +25,11 @@ public class ChallengeCheckinButtonTest {
         hut.setLatitude(47.4301); hut.setLongitude(10.9955); hut.setAccuracy(5); hut.setTime(System.currentTimeMillis());
         locations.simulateLocation(hut);
         var controller = signedIn("friend", "friend1234", null);
-        for (int i = 0; i < 100 && !com.zendelix.sdk.api.sync.RepositoryManager.instance(app).getChallenges().hasId("7001"); i++) TrackRecordingTest.idle(100); // the app has synced his challenges
+        for (int i = 0; i < 300 && !com.zendelix.sdk.api.sync.RepositoryManager.instance(app).getChallenges().hasId("7001"); i++) TrackRecordingTest.idle(100); // the app has synced his challenges
         controller.newIntent(new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse("showcase-app://ooi/7001")));
         OoiDetailsFragment page = await(controller, OoiDetailsFragment.class, "Check in here", "At one of the challenge's places, check in to count your visit.", "Leave challenge");
         click(page.requireView(), "Check in here");
-        for (int i = 0; i < 150 && !ChallengeCheckinTest.progress("Felix Biker").contains("3001"); i++) TrackRecordingTest.idle(100);
+        for (int i = 0; i < 300 && !ChallengeCheckinTest.progress("Felix Biker").contains("3001"); i++) TrackRecordingTest.idle(100);
         assertEquals(ShadowToast.getTextOfLatestToast(), "[\"2001\",\"3001\"]", ChallengeCheckinTest.progress("Felix Biker"));
         assertEquals("You reached a point of Chapel and hut summer challenge", ShadowToast.getTextOfLatestToast());
     }

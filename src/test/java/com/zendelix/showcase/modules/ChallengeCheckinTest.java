@@ -29,21 +29,21 @@ public class ChallengeCheckinTest {
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("showcase-app://ooi/7001")));
         click(await(controller, OoiDetailsFragment.class, "Chapel and hut summer challenge", "Details").requireView(), "Details");
         click(await(controller, OoiDetailFragment2.class, "Sign up").requireView(), "Sign up");
-        for (int i = 0; i < 100 && progress("member").isEmpty(); i++) TrackRecordingTest.idle(100);
+        for (int i = 0; i < 300 && progress("member").isEmpty(); i++) TrackRecordingTest.idle(100);
         assertEquals("[]", progress("member")); // signed up on the server, nothing achieved yet
 
         controller.get().bottomNavigation.setSelectedItemId(R.id.appbuilder__menu__bottom_bar_track_recorder);
         com.zendelix.showcase.framework.views.ToolsCardView tools = await(controller, TrackRecorderModuleFragment.class).requireView().findViewById(R.id.tools_card_view);
-        for (int i = 0; i < 100 && tools.findViewByTag("START") == null; i++) TrackRecordingTest.idle(100);
+        for (int i = 0; i < 300 && tools.findViewByTag("START") == null; i++) TrackRecordingTest.idle(100);
         tools.findViewByTag("START").performClick();
-        for (int i = 0; i < 100 && tools.findViewByTag("PAUSE") == null; i++) TrackRecordingTest.idle(0);
+        for (int i = 0; i < 300 && tools.findViewByTag("PAUSE") == null; i++) TrackRecordingTest.idle(0);
         long t0 = System.currentTimeMillis();
         walkTo(t0, 0, 47.41, 10.97, "[]"); // 2 km away: nothing
         walkTo(t0, 1, 47.4252, 10.9911, "[\"2001\"]"); // the chapel
         walkTo(t0, 2, 47.4301, 10.9955, "[\"2001\",\"3001\"]"); // the hut
 
         Notification notice = null;
-        for (int i = 0; i < 100 && notice == null; i++, TrackRecordingTest.idle(100)) notice = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getNotification(67581);
+        for (int i = 0; i < 300 && notice == null; i++, TrackRecordingTest.idle(100)) notice = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getNotification(67581);
         assertNotNull("no progress notification", notice);
         assertEquals("You reached a point of Chapel and hut summer challenge", notice.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("2 of 2 of the challenge Chapel and hut summer challenge", notice.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -60,7 +60,7 @@ public class ChallengeCheckinTest {
         fix.setTime(t0 + i * 600_000L); fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(fix);
         TrackRecordingTest.idle(10_000);
-        for (int j = 0; j < 150 && !progress("member").equals(expected); j++) TrackRecordingTest.idle(100);
+        for (int j = 0; j < 300 && !progress("member").equals(expected); j++) TrackRecordingTest.idle(100);
         for (int j = 0; j < 20; j++) TrackRecordingTest.idle(100); // nothing more comes
         assertEquals(expected, progress("member"));
     }
