@@ -77,7 +77,7 @@ final class ContentRoutes {
     }
 
     /** The snippet of an object: without its detail fields, with the short text as teaser and the first image as primary. */
-    private static ObjectNode snippet(ObjectNode view) {
+    static ObjectNode snippet(ObjectNode view) {
         teaser(view);
         if (!view.has("primaryImage") && view.path("images").size() > 0) view.set("primaryImage", view.path("images").get(0));
         view.remove(DETAIL_FIELDS);
