@@ -2,11 +2,12 @@ package app.midalor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.ReplacementServer.http;
 
 import android.os.Looper;
-import android.widget.TextView;
+import android.view.View;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.mapbox.mapboxsdk.geometry.LatLng;
@@ -26,7 +27,7 @@ import testing.Screens;
 /**
  * With the developer option pointing the routing host at this machine, a signed-in user long-taps three way points in
  * the route planner: the segments come back routed, with the routing stand-in's length, duration and heights. Switched to
- * "Straight", the next segment is drawn straight; the saved plan reaches the server with that summary.
+ * "Straight" (the toolbar's action), the next segment is drawn straight; the saved plan reaches the server with that summary.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RoutePlannerRoutingTest {
@@ -48,10 +49,10 @@ public class RoutePlannerRoutingTest {
         }
         assertEquals("ascent from the stand-in's heights", 550, path.getMeta().getSummary().getAscent(), 0.5);
 
-        TextView inputType = (TextView) planner.getToolsCardView().findViewByTag("tool_input_type");
-        inputType.performClick();
+        View toolbar = planner.requireView().findViewById(R.id.app_bar_start);
+        Screens.click(toolbar, "Along ways");
         idle();
-        assertEquals("Straight", inputType.getText().toString());
+        assertNotNull("the toolbar's action reads Straight", Screens.shown(toolbar, "Straight"));
         tap(activity, "47.44,11.0");
         idle();
         List<ApiLocation> straight = planner.getViewModel().loadTour(null).getValue().getPath().getSegments().get(3).getMain().joinedCoordinates();

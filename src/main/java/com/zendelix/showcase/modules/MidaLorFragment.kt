@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.TextView
+import android.view.MenuItem
 import androidx.appcompat.widget.Toolbar
 import androidx.core.view.isVisible
 import androidx.lifecycle.ViewModelProvider
@@ -100,8 +100,6 @@ class MidaLorFragment :
             card.addDivider()
             card.addIcon(R.drawable.ic_filter, TAG_ROUTING_OPTIONS)
             card.addDivider()
-            card.addText(getString(R.string.midalor_input_routing), TAG_INPUT_TYPE)
-            card.addDivider()
             card.addText(getString(R.string.midalor_reset_route), TAG_RESET)
             card.addDivider()
             card.addText(getString(NavigationR.string.save), TAG_SAVE)
@@ -128,11 +126,11 @@ class MidaLorFragment :
 
         viewModel.routeEvents.observe(viewLifecycleOwner) { target -> target?.let { moveCamera(it) } }
 
-        // The tool names how new segments are drawn: routed along ways or straight.
+        // The toolbar's action names how new segments are drawn, routed along ways or straight, and switches it.
+        val inputTypeItem = plannerToolbar?.menu?.add(R.string.midalor_input_routing)?.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS)
+            ?.setOnMenuItemClickListener { onTagClick(TAG_INPUT_TYPE); true }
         viewModel.inputType.observe(viewLifecycleOwner) { type ->
-            (toolsCardView?.findViewByTag(TAG_INPUT_TYPE) as? TextView)?.setText(
-                if (type == InputType.MANUAL) R.string.midalor_input_manual else R.string.midalor_input_routing
-            )
+            inputTypeItem?.setTitle(if (type == InputType.MANUAL) R.string.midalor_input_manual else R.string.midalor_input_routing)
         }
 
         viewModel.busyState.observe(viewLifecycleOwner) { state ->
