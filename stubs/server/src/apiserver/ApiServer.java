@@ -103,6 +103,11 @@ public final class ApiServer {
             } else if (call.is("GET", "audio", "*")) {
                 bytes = silence(30);
                 contentType = "audio/wav";
+            } else if (call.is("GET", "img2", "*", "*", "*") && store.get(call.var(0)) != null
+                    && store.get(call.var(0)).path("type").asText().equals("image") && !store.get(call.var(0)).has("_data")) {
+                // an image of the data has no picture: a placeholder of the asked size
+                bytes = MapImage.placeholder(call.var(0), call.var(1));
+                contentType = "image/png";
             } else if (call.is("GET", "media", "*") || call.is("GET", "img2", "*", "*", "*")) {
                 bytes = CommunityRoutes.mediaBytes(store, call.var(0));
                 contentType = store.get(call.var(0)).path("mimeType").asText("application/octet-stream");

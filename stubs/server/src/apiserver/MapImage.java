@@ -1,4 +1,4 @@
-// Replacement for the app's API server, which can't be had here: plain PNG static maps and share images (the object's line and point on a flat background, no map tiles).
+// Replacement for the app's API server, which can't be had here: plain PNG static maps and share images (the object's line and point on a flat background, no map tiles), weather icons and placeholder pictures of images without one.
 package apiserver;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -21,7 +21,7 @@ final class MapImage {
     /** Static map sizes: identifier -> width, height. */
     private static final Map<String, int[]> STATIC_SIZES = Map.of("msquare", new int[]{180, 180}, "lsquare", new int[]{320, 320},
             "xsmall", new int[]{170, 100}, "small", new int[]{320, 181}, "medium", new int[]{420, 237}, "large", new int[]{404, 475},
-            "mlarge", new int[]{728, 410}, "xlarge", new int[]{1080, 610});
+            "mlarge", new int[]{728, 410}, "xlarge", new int[]{1080, 610}, "full", new int[]{1080, 410}, "locator", new int[]{400, 225});
     /** Share image sizes: identifier -> width, height, footer height ("best" is square). */
     private static final Map<String, int[]> SHARE_SIZES = Map.of("square", new int[]{1080, 1080, 200},
             "portrait", new int[]{1080, 1350, 200}, "landscape", new int[]{1080, 608, 125}, "best", new int[]{1080, 1080, 200});
@@ -43,6 +43,23 @@ final class MapImage {
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         g.setColor(code.startsWith("sun") && !code.contains("cloud") ? new Color(0xF5B800) : code.contains("snow") ? new Color(0x8CC8F0) : new Color(0x9E9E9E));
         g.fillOval(size / 8, size / 8, size * 3 / 4, size * 3 / 4);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
+    /**
+     * The picture of an image that the data holds without one: a plain rectangle of one colour (picked by the image's
+     * id, so that images tell apart) in the size the image path asks ("small" and "medium" square, "large", "max").
+     */
+    static byte[] placeholder(String id, String size) throws IOException {
+        int[] wh = Map.of("small", new int[]{150, 150}, "medium", new int[]{400, 400}, "large", new int[]{800, 533})
+                .getOrDefault(size.replaceAll("w$", ""), new int[]{1200, 800});
+        BufferedImage image = new BufferedImage(wh[0], wh[1], BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.getHSBColor(((id.hashCode() * 0x9E3779B1) >>> 24) / 256f, 0.45f, 0.75f)); // ids one apart get hues far apart
+        g.fillRect(0, 0, wh[0], wh[1]);
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "png", out);

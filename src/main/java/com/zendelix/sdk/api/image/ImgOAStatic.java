@@ -20,7 +20,7 @@ public class ImgOAStatic extends BaseApi implements ImageModule {
     private UriBuilder getImgUriBuilder(String oaImageId, BaseImageOptions options) {
         ApiImageServer apiImageServer = ApiImageServer.from(getConfiguration().getApiServer());
         UriBuilder builder = new UriBuilder()
-                .scheme("https")
+                .scheme(Configuration.ApiServer.other(apiImageServer.value()).getScheme())
                 .authority(apiImageServer.value())
                 .appendPath("img2")
                 .appendPath(oaImageId);

@@ -17,8 +17,8 @@ public class StaticMapApi(oa: OABase, configuration: Configuration) :
      */
     private fun getStaticMapUriBuilder(id: String, size: StaticMapModule.Size?): UriBuilder {
         return UriBuilder()
-            .scheme("https")
-            .authority(configuration.apiServer.value)
+            .scheme(configuration.apiServer.scheme)
+            .authority(configuration.apiServer.authority)
             .appendPath("api")
             .appendPath("staticmap")
             .appendQueryParameter("project", configuration.projectId)
