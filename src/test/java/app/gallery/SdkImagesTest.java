@@ -38,15 +38,16 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The SDK's image models load through Glide as a new user sees them: a tour's image on its page, the static map of a
- * tour without images in the search list, the gallery and viewer of a tour with two images, the share dialog's story
- * images and the one "Save" stores in the device's pictures.
+ * The SDK's image models load through Glide as a new user sees them: a tour's image on its page and in its slider, the
+ * static map of a tour without images in the search list, the gallery and viewer of a tour with two images, the share
+ * dialog's story images and the one "Save" stores in the device's pictures.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,19 +63,21 @@ public class SdkImagesTest {
     public void tourPageShowsItsImage() throws Exception {
         int port = testing.ReplacementServer.start();
         OoiDetailsFragment tour = tour1002();
-        Bitmap shown = picture(first(tour.getView(), OoiPrimaryImageView.class).findViewById(R.id.primary_image_image));
-        assertEquals("the picture of image 9501", served("http://127.0.0.1:" + port + "/img2/9501/max/variant.jpg"), colour(shown));
+        View image = first(tour.getView(), OoiPrimaryImageView.class);
+        int served = served("http://127.0.0.1:" + port + "/img2/9501/max/variant.jpg");
+        assertEquals("the picture of image 9501", served, colour(picture(image.findViewById(R.id.primary_image_image))));
+        assertEquals("the slider's first tile", served, colour(picture(first(image.findViewById(R.id.primary_image_slider_view_pager), ImageView.class))));
     }
 
     @Test
     public void searchListShowsStaticMapOfTourWithoutImage() throws Exception {
         int port = testing.ReplacementServer.start();
         testing.StartupProviders.start();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         View search = Screens.search(controller, "ridge walk");
         View row = null;
         for (int i = 0; i < 100 && (row = Screens.shown(search, "Ridge walk above the lake")) == null; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100); }
-        Bitmap map = picture(first(row, ImageView.class));
+        Bitmap map = picture(first(Objects.requireNonNull(row, "no row of tour 1001"), ImageView.class));
         assertEquals("the static map's ground", served("http://127.0.0.1:" + port + "/api/staticmap?i=1001"), colour(map));
     }
 
