@@ -25,6 +25,7 @@ public final class ReplacementServer {
     }
 
     public static synchronized int start() throws Exception {
+        StartupProviders.start(); // Android starts the app's startup provider with its process, before any screen
         if (port == 0) {
             try {
                 port = listen(manifestPort());
@@ -44,6 +45,16 @@ public final class ReplacementServer {
     public static synchronized void stop() {
         apiserver.ApiServer.stop(port);
         port = 0;
+    }
+
+    /** Gives the user the membership record (JSON) at the running server, as a purchase on the platform would; no sample user has one. */
+    public static void membership(String user, String membership) throws Exception {
+        apiserver.ApiServer.grant(start(), user, "membership", membership);
+    }
+
+    /** Gives the user feature flags (a JSON array) at the running server, as a purchase on the platform would; no sample user has any. */
+    public static void featureFlags(String user, String flags) throws Exception {
+        apiserver.ApiServer.grant(start(), user, "featureFlags", flags);
     }
 
     /** The server's answer to a request as another device makes it: a POST of the JSON body when there is one, else a GET. */

@@ -37,12 +37,12 @@ final class CommunityRoutes {
 
         if (c.is("GET", "sync", "user", "content")) return Query.idListAnswer(userContent(user(c), p.getOrDefault("type", "")), p);
         if (c.is("GET", "sync", "user", "social")) return Query.idListAnswer(social(user(c), p.getOrDefault("type", "")), p);
-        if (c.is("GET", "sync", "user", "profile")) return Store.publicView(user(c));
+        if (c.is("GET", "sync", "user", "profile")) return profile(user(c));
         if (c.is("GET", "sync", "user", "slice")) return Query.idListAnswer(List.of(user(c)), p);
         if (c.is("GET", "sync", "ooi", "content", "*")) return timestamps(user(c), c.idsVar(0));
         if (c.is("PUT", "user", "profile")) return updateProfile(user(c), c.bodyObject());
         if (c.is("GET", "user", "profile", "connectedaccounts")) return list(user(c).path("connectedAccounts"));
-        if (c.is("GET", "user", "profile", "membership")) return list(user(c).path("membership"));
+        if (c.is("GET", "user", "profile", "membership")) return membership(user(c));
         if (c.is("GET", "user", "profile", "banner")) return list(user(c).path("banners"));
         if (c.is("GET", "user", "profile", "offlinemap", "*")) return offlineMaps(user(c), c.idsVar(0));
         if (c.is("PUT", "user", "profile", "offlinemap")) return saveOfflineMap(user(c), c.bodyObject());
@@ -244,6 +244,41 @@ final class CommunityRoutes {
         throw new HttpError(401, "err_invalid_token", "Unknown session token");
     }
 
+    /** The registration page's form: creates the user, who signs in with the e-mail address and password; null when done, else what is wrong. */
+    String register(JsonNode form) {
+        String email = form.path("email").asText("").trim();
+        String password = form.path("password").asText("");
+        String first = form.path("firstName").asText("").trim();
+        String last = form.path("lastName").asText("").trim();
+        if (first.isEmpty() || last.isEmpty() || !email.contains("@") || password.length() < 8) {
+            return "Please enter your name, an e-mail address and a password of at least 8 characters.";
+        }
+        if (findUser(email) != null) return "An account with this e-mail address exists already.";
+        ObjectNode user = Store.MAPPER.createObjectNode().put("id", store.newId()).put("type", "user").put("username", email)
+                .put("email", email).put("password", password).put("firstName", first).put("lastName", last).put("displayName", first + " " + last);
+        Store.stamp(user, null);
+        store.put(user);
+        store.save();
+        return null;
+    }
+
+    /** Keeps a password reset request of the account with the e-mail address under the page's token; false: no such account. No mail can be sent from here. */
+    boolean requestPasswordReset(String email, String token) {
+        ObjectNode user = findUser(email.trim());
+        if (user == null || !email.contains("@")) return false;
+        user.withArray("_passwordResets").addObject().put("token", token).put("requestedAt", Store.now());
+        store.save();
+        return true;
+    }
+
+    /** The e-mail address whose password reset request is kept under the token, else null. */
+    String passwordResetEmail(String token) {
+        for (ObjectNode user : store.ofType("user")) {
+            for (JsonNode request : user.path("_passwordResets")) if (request.path("token").asText().equals(token)) return user.path("email").asText();
+        }
+        return null;
+    }
+
     /** No mail can be sent from here; the answer says whether the account exists and still waits for activation. */
     private ObjectNode resendActivation(String name) {
         ObjectNode user = findUser(name);
@@ -252,9 +287,27 @@ final class CommunityRoutes {
         return Store.MAPPER.createObjectNode().put("code", "ok_100").put("i18nMsg", "Activation e-mail queued");
     }
 
+    /** [{"membership"}]: the user's membership record, which only a test's own call sets; [{}] (none) otherwise. */
+    private static ArrayNode membership(ObjectNode user) {
+        ObjectNode answer = Store.MAPPER.createObjectNode();
+        if (user.has("membership")) answer.set("membership", user.get("membership"));
+        return Store.MAPPER.createArrayNode().add(answer);
+    }
+
+    /** The user's profile; its consents (consentAttributes) are those every sample user has chosen, the config of that name, until the user changes one. */
+    private ObjectNode profile(ObjectNode user) {
+        ObjectNode profile = Store.publicView(user);
+        if (!profile.has("consentAttributes")) {
+            for (ObjectNode config : store.ofType("config")) {
+                if (config.path("name").asText().equals("consentAttributes")) profile.set("consentAttributes", config.get("value").deepCopy());
+            }
+        }
+        return profile;
+    }
+
     private ObjectNode updateProfile(ObjectNode user, ObjectNode profile) {
         profile.fieldNames().forEachRemaining(name -> {
-            if (!name.equals("id") && !name.equals("type") && !name.equals("password") && !name.equals("username") && !name.startsWith("_")) {
+            if (!name.equals("id") && !name.equals("type") && !name.equals("password") && !name.equals("username") && !name.equals("membership") && !name.equals("featureFlags") && !name.startsWith("_")) {
                 user.set(name, profile.get(name));
             }
         });

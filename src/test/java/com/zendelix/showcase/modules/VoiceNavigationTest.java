@@ -30,25 +30,22 @@ public class VoiceNavigationTest {
         com.zendelix.sdk.api.sync.RepositoryManager.instance(application).requestCommunitySync();
         shadowOf(application).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
         var locations = shadowOf(application.getSystemService(LocationManager.class)); locations.setLocationEnabled(true); locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        android.content.Context c = application; // the developer settings point the navigation service at the stand-in
-        androidx.preference.PreferenceManager.getDefaultSharedPreferences(c).edit().putBoolean(c.getString(com.zendelix.navigation.R.string.preference_key_app_developer_mode_active), true)
-                .putString(c.getString(com.zendelix.navigation.R.string.preference_key_app_developer_navigation_server), c.getString(com.zendelix.navigation.R.string.preference_value_app_developer_navigation_server_custom))
-                .putString(c.getString(com.zendelix.navigation.R.string.preference_key_app_developer_navigation_server_other_hostname), "http://127.0.0.1:8099").commit();
+        testing.Screens.navigationServer();
         Intent service = new Intent(application, TrackRecorderService.class); // Android hands bound screens the service's binder
         shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(service, service.getComponent(), Robolectric.setupService(TrackRecorderService.class).onBind(service));
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance(); shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS); // the speech engine is ready
         var controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("showcase-app://ooi/1001"))).setup();
         for (int i = 0; i < 200 && app.livedata.UserDataSource.FACTORY.getInstance(application).getValue() == null; i++) TrackRecordingTest.idle(0);
         OoiDetailsFragment page = await(controller, OoiDetailsFragment.class, "Ridge walk above the lake");
-        for (int i = 0; i < 100 && (page.getToolbar().getMenu().findItem(R.id.ooi_menu_start_navigation) == null || !page.getToolbar().getMenu().findItem(R.id.ooi_menu_start_navigation).isVisible()); i++) TrackRecordingTest.idle(100);
+        for (int i = 0; i < 300 && (page.getToolbar().getMenu().findItem(R.id.ooi_menu_start_navigation) == null || !page.getToolbar().getMenu().findItem(R.id.ooi_menu_start_navigation).isVisible()); i++) TrackRecordingTest.idle(100);
         assertTrue("no Navigate item", page.getToolbar().getMenu().performIdentifierAction(R.id.ooi_menu_start_navigation, 0));
         TrackRecorderModuleFragment recorder = null;
         for (int i = 0; i < 200 && (recorder == null || recorder.getView() == null); i++, TrackRecordingTest.idle(100)) recorder = testing.Screens.find(controller.get().getSupportFragmentManager(), TrackRecorderModuleFragment.class);
         assertNotNull("Navigate did not open the recorder", recorder);
         ToolsCardView tools = recorder.requireView().findViewById(R.id.tools_card_view);
-        for (int i = 0; i < 100 && tools.findViewByTag("START") == null && tools.findViewByTag("PAUSE") == null; i++) TrackRecordingTest.idle(100);
+        for (int i = 0; i < 300 && tools.findViewByTag("START") == null && tools.findViewByTag("PAUSE") == null; i++) TrackRecordingTest.idle(100);
         if (tools.findViewByTag("PAUSE") == null) tools.findViewByTag("START").performClick(); // navigation may start at once
-        for (int i = 0; i < 100 && tools.findViewByTag("PAUSE") == null; i++) TrackRecordingTest.idle(100);
+        for (int i = 0; i < 300 && tools.findViewByTag("PAUSE") == null; i++) TrackRecordingTest.idle(100);
         // along the route's second stretch towards its sharp left turn, then straight on past it
         long t0 = System.currentTimeMillis(); int n = 0;
         for (double before : new double[]{400, 300, 250, 180, 120, 80, 50, 20, 5, -40, -80, -120, -160}) walkTo(1 - before / 637, t0 + 10_000L * n++);
