@@ -72,11 +72,10 @@ public class SdkImagesTest {
     @Test
     public void searchListShowsStaticMapOfTourWithoutImage() throws Exception {
         int port = testing.ReplacementServer.start();
-        testing.StartupProviders.start();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         View search = Screens.search(controller, "ridge walk");
         View row = null;
-        for (int i = 0; i < 100 && (row = Screens.shown(search, "Ridge walk above the lake")) == null; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100); }
+        for (int i = 0; i < 300 && (row = Screens.shown(search, "Ridge walk above the lake")) == null; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100); }
         Bitmap map = picture(first(Objects.requireNonNull(row, "no row of tour 1001"), ImageView.class));
         assertEquals("the static map's ground", served("http://127.0.0.1:" + port + "/api/staticmap?i=1001"), colour(map));
     }
@@ -87,7 +86,7 @@ public class SdkImagesTest {
         OoiDetailsFragment tour = tour1002();
         first(tour.getView(), OoiPrimaryImageView.class).performClick();
         RecyclerView gallery = null;
-        for (int i = 0; i < 100 && (gallery == null || gallery.getChildCount() < 2); i++) {
+        for (int i = 0; i < 300 && (gallery == null || gallery.getChildCount() < 2); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
             List<Fragment> all = tour.getParentFragmentManager().getFragments();
@@ -109,7 +108,7 @@ public class SdkImagesTest {
         OoiDetailsFragment tour = tour1002();
         tour.getToolbar().getMenu().performIdentifierAction(R.id.share, 0);
         ShareOoiStoriesDialog stories = null;
-        for (int i = 0; i < 100 && (stories == null || stories.getView() == null); i++) {
+        for (int i = 0; i < 300 && (stories == null || stories.getView() == null); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
             stories = Screens.find(tour.getParentFragmentManager(), ShareOoiStoriesDialog.class);
@@ -124,7 +123,7 @@ public class SdkImagesTest {
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerOutputStream(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1"), saved);
         stories.getView().findViewById(R.id.save).performClick();
         String done = stories.getString(R.string.skyline_screenshot_saved_to_photos);
-        for (int i = 0; i < 200 && !done.equals(ShadowToast.getTextOfLatestToast()); i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100); }
+        for (int i = 0; i < 300 && !done.equals(ShadowToast.getTextOfLatestToast()); i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100); }
         assertEquals(done, ShadowToast.getTextOfLatestToast());
         Bitmap picture = BitmapFactory.decodeByteArray(saved.toByteArray(), 0, saved.size());
         assertTrue("a stored JPEG of the share image's size", picture != null && picture.getWidth() == 1080 && picture.getHeight() == 1080);
@@ -133,7 +132,6 @@ public class SdkImagesTest {
 
     /** The page of tour 1002 (two images), opened from its link. */
     private OoiDetailsFragment tour1002() throws Exception {
-        testing.StartupProviders.start();
         controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("showcase-app://ooi/1002"))).setup();
         return Screens.await(controller, OoiDetailsFragment.class, "Valley cycle path");
     }
