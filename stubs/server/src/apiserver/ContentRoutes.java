@@ -495,7 +495,7 @@ final class ContentRoutes {
         Set<String> types = new LinkedHashSet<>();
         for (ObjectNode o : Query.find(store, Map.of(), null)) types.add(o.path("type").asText());
         ArrayNode answer = Store.MAPPER.createArrayNode();
-        for (String type : types) answer.addObject().put("type", type).put("title", Character.toUpperCase(type.charAt(0)) + type.substring(1));
+        for (String type : types) answer.addObject().put("type", type).put("title", Query.typeName(type));
         return answer;
     }
 

@@ -192,7 +192,7 @@ final class Query {
             categoryOf.putIfAbsent(category.get("id").asText(), category);
             categoryCounts.merge(category.get("id").asText(), 1, Integer::sum);
         }
-        typeCounts.forEach((type, count) -> chip(answer, Character.toUpperCase(type.charAt(0)) + type.substring(1), count,
+        typeCounts.forEach((type, count) -> chip(answer, typeName(type), count,
                 types.contains(type), "type", type));
         // a category named like a type (a hut's category "Hut") is left to the type's chip
         categoryOf.values().removeIf(category -> typeCounts.keySet().stream().anyMatch(category.path("title").asText()::equalsIgnoreCase));
@@ -200,6 +200,19 @@ final class Query {
                 Set.of(categories.split(",")).contains(id), "categories", id));
         return answer;
     }
+
+    /** The readable name of a content type, as a chip or a type list shows it. */
+    static String typeName(String type) {
+        return TYPE_NAMES.getOrDefault(type, Character.toUpperCase(type.charAt(0)) + type.substring(1));
+    }
+
+    private static final Map<String, String> TYPE_NAMES = Map.ofEntries(Map.entry("poi", "Points of interest"),
+            Map.entry("tour", "Tours"), Map.entry("hut", "Huts"), Map.entry("avalanchereport", "Avalanche reports"),
+            Map.entry("challenge", "Challenges"), Map.entry("track", "Tracks"), Map.entry("basket", "Lists"),
+            Map.entry("facility", "Facilities"), Map.entry("organization", "Organisations"),
+            Map.entry("knowledgepage", "Knowledge pages"), Map.entry("image", "Images"), Map.entry("comment", "Comments"),
+            Map.entry("user", "People"), Map.entry("socialgroup", "Groups"), Map.entry("teamactivity", "Team activities"),
+            Map.entry("condition", "Current conditions"), Map.entry("task", "Tasks"));
 
     private static void chip(ArrayNode answer, String title, int count, boolean active, String name, String value) {
         ObjectNode chip = answer.addObject().put("title", title).put("count", count).put("isActive", active);
