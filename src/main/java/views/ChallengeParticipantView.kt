@@ -65,7 +65,7 @@ class ChallengeParticipantView(context: Context, attrs: AttributeSet?) : LinearL
         row.addView(authorNameText, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
 
         progressText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
-        row.addView(progressText, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))
+        row.addView(progressText, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT).apply { marginStart = padding })
 
         addView(row, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
     }
