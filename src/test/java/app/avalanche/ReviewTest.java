@@ -47,8 +47,10 @@ public class ReviewTest {
         for (int i = 0; i < 100 && (showAll == null || !showAll.isShown()); i++, idle())
             showAll = testing.Screens.find(controller.get().getSupportFragmentManager(), RatingsPreviewFragment.class).requireView().findViewById(R.id.button_show_further_reviews);
         showAll.performClick();
-        CommentsAndTasksFragment reviews = testing.Screens.await(controller, CommentsAndTasksFragment.class, "Lovely, but the car park fills up early.");
+        CommentsAndTasksFragment reviews = testing.Screens.await(controller, CommentsAndTasksFragment.class, "Clear views over the lake all the way round.");
         RelatedFragment list = testing.Screens.find(reviews.getChildFragmentManager(), RelatedFragment.class);
+        androidx.recyclerview.widget.RecyclerView rows = recyclerIn(list.requireView());
+        for (int i = 0; i < 100 && !testing.Screens.texts(reviews.requireView()).contains(TEXT); i++, idle()) rows.scrollBy(0, 100); // the user scrolls down the list to the new review
         testing.Screens.await(controller, CommentsAndTasksFragment.class, TEXT);
         for (OoiDetailed item : list.pendingChange.getAllElements()) {
             if (item instanceof Comment && TEXT.equals(((Comment) item).getTexts().getLong())) reviews.onShowAnswersClick(list, item);
@@ -58,6 +60,15 @@ public class ReviewTest {
 
     private static boolean holdsReview(RelatedFragment list) {
         return list.pendingChange != null && list.pendingChange.getAllElements().stream().anyMatch(item -> item instanceof Comment && TEXT.equals(((Comment) item).getTexts().getLong()));
+    }
+
+    private static androidx.recyclerview.widget.RecyclerView recyclerIn(android.view.View view) {
+        if (view instanceof androidx.recyclerview.widget.RecyclerView) return (androidx.recyclerview.widget.RecyclerView) view;
+        if (view instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            androidx.recyclerview.widget.RecyclerView found = recyclerIn(((android.view.ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private static void idle() throws InterruptedException {
