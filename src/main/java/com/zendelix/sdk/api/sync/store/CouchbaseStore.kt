@@ -1225,8 +1225,9 @@ internal class CouchbaseStore(context: Context, name: String) : SyncEngineStore 
     }
 
     /**
-     * Writes the server's version of an object and marks it SYNCED. An existing document keeps
-     * fields not written here, such as parentId. A new document is created under localId.
+     * Writes the server's version of an object and marks it SYNCED, unless it was deleted locally
+     * meanwhile. An existing document keeps fields not written here, such as parentId. A new
+     * document is created under localId.
      */
     override fun setSyncObject(
         id: String,
@@ -1264,7 +1265,9 @@ internal class CouchbaseStore(context: Context, name: String) : SyncEngineStore 
         document.setString("timestamp", localTimestamp)
         document.setString("serverTimestamp", serverTimestamp)
         document.setString("backendId", id)
-        document.setString("state", SyncObject.State.SYNCED.rawValue)
+        // A document deleted locally while its upload ran (an unfollow tapped while the follow is
+        // sent) stays DELETED, so the next sync deletes it on the server instead of keeping it.
+        if (document.getString("state") != SyncObject.State.DELETED.rawValue) document.setString("state", SyncObject.State.SYNCED.rawValue)
         document.setLong("updatedAt", System.currentTimeMillis())
 
         set("json", localJson, document)
