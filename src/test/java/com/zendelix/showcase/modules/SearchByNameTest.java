@@ -24,6 +24,11 @@ public class SearchByNameTest {
 
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         View search = testing.Screens.search(controller, "lake");
+        androidx.recyclerview.widget.RecyclerView rows = waitFor(() -> {
+            app.snippets.SnippetListFragment list = testing.Screens.find(controller.get().getSupportFragmentManager(), app.snippets.SnippetListFragment.class);
+            return list != null && list.getView() != null ? list.getRecyclerView() : null;
+        });
+        for (int i = 0; i < 300 && testing.Screens.shown(search, "Ridge walk above the lake") == null; i++) { rows.scrollBy(0, 100); shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100); } // the user scrolls down to the fourth of five hits
         assertNotNull("the list shows the server's tour", waitFor(() -> testing.Screens.shown(search, "Ridge walk above the lake")));
     }
 

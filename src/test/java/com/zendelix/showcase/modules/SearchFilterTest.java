@@ -2,6 +2,8 @@ package com.zendelix.showcase.modules;
 
 import android.os.Looper;
 import android.view.View;
+import androidx.recyclerview.widget.RecyclerView;
+import app.snippets.SnippetListFragment;
 import com.zendelix.showcase.MainActivity;
 import com.zendelix.showcase.R;
 import java.util.function.BooleanSupplier;
@@ -14,7 +16,7 @@ import testing.Screens;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A new user searches a name without hits (empty state), then "ridge" (3 places), taps the Sights category chip (on, off) and the Tour chip, opens the tour. */
+/** A new user searches a name without hits (empty state), then "ridge" (3 places), taps the Sights category chip (on, off) and the Tours chip, opens the tour. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchFilterTest {
     @Test
@@ -25,11 +27,15 @@ public class SearchFilterTest {
         View search = Screens.search(controller, "zzz");
         await(search, "No results");
         Screens.search(controller, "ridge");
-        for (String hit : new String[]{"Ridge hut", "Old chapel on the ridge", "Ridge walk above the lake"}) await(search, hit);
+        for (String hit : new String[]{"Ridge hut", "Ridge walk above the lake"}) await(search, hit);
+        RecyclerView rows = Screens.find(controller.get().getSupportFragmentManager(), SnippetListFragment.class).getRecyclerView();
+        for (int i = 0; i < 300 && Screens.shown(search, "Old chapel on the ridge") == null; i++) { rows.scrollBy(0, 100); shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100); } // the user scrolls down to the third place
+        await(search, "Old chapel on the ridge");
+        rows.scrollToPosition(0); shadowOf(Looper.getMainLooper()).idle(); // and back to the top
         View chips = search.findViewById(R.id.fragment_container_app_bar_start_filter_panel); await(chips, "Sights"); Screens.click(chips, "Sights");
         waitFor(() -> Screens.shown(search, "Ridge walk above the lake") == null); assertNull("the category chip narrows the list", Screens.shown(search, "Ridge walk above the lake"));
         await(chips, "Sights"); Screens.click(chips, "Sights"); await(search, "Ridge hut"); // a second tap lifts the category
-        await(search, "Tour"); Screens.click(search, "Tour");
+        await(chips, "Tours"); Screens.click(chips, "Tours");
         waitFor(() -> Screens.shown(search, "Ridge hut") == null); assertNull("the type chip narrows the list to tours", Screens.shown(search, "Ridge hut"));
         await(search, "Ridge walk above the lake"); Screens.click(search, "Ridge walk above the lake");
         Screens.await(controller, OoiDetailsFragment.class, "Ridge walk above the lake", "A circular walk along the ridge");
