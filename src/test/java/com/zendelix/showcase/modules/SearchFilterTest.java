@@ -31,10 +31,11 @@ public class SearchFilterTest {
         RecyclerView rows = Screens.find(controller.get().getSupportFragmentManager(), SnippetListFragment.class).getRecyclerView();
         for (int i = 0; i < 300 && Screens.shown(search, "Old chapel on the ridge") == null; i++) { rows.scrollBy(0, 100); shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100); } // the user scrolls down to the third place
         await(search, "Old chapel on the ridge");
-        rows.scrollToPosition(0); shadowOf(Looper.getMainLooper()).idle(); // and back to the top
         View chips = search.findViewById(R.id.fragment_container_app_bar_start_filter_panel); await(chips, "Sights"); Screens.click(chips, "Sights");
         waitFor(() -> Screens.shown(search, "Ridge walk above the lake") == null); assertNull("the category chip narrows the list", Screens.shown(search, "Ridge walk above the lake"));
-        await(chips, "Sights"); Screens.click(chips, "Sights"); await(search, "Ridge hut"); // a second tap lifts the category
+        await(chips, "Sights"); Screens.click(chips, "Sights"); // a second tap lifts the category
+        for (int i = 0; i < 300 && Screens.shown(search, "Ridge hut") == null; i++) { Screens.find(controller.get().getSupportFragmentManager(), SnippetListFragment.class).getRecyclerView().scrollBy(0, -100); shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100); } // the user scrolls up to the first place
+        await(search, "Ridge hut");
         await(chips, "Tours"); Screens.click(chips, "Tours");
         waitFor(() -> Screens.shown(search, "Ridge hut") == null); assertNull("the type chip narrows the list to tours", Screens.shown(search, "Ridge hut"));
         await(search, "Ridge walk above the lake"); Screens.click(search, "Ridge walk above the lake");
