@@ -39,6 +39,9 @@ abstract class PagedLiveData<T : Identifiable>(
      */
     private var pendingRequests: MutableList<BaseRequest<List<T?>>> = ArrayList()
 
+    /** Counts the pagers asked for; only the last one asked for is taken. */
+    private var pagerGeneration = 0
+
     abstract fun createPager(oax: OAX, pageSize: Int, forceRefresh: Boolean, listener: (pager: Pager<T>?) -> Unit)
 
     override fun load2() {
@@ -109,10 +112,12 @@ abstract class PagedLiveData<T : Identifiable>(
     fun initPager(forceRefresh: Boolean = false, recoverPreviousPages: Boolean = false) {
         Logger2.log("PagerLiveData", "pagerLiveData initPager()")
         // Resetting before the pager exists cancels the running request and clears the elements,
-        // so no stale page is added while the new pager is being created.
+        // so no stale page is added while the new pager is being created; a pager that arrives
+        // after a later one was asked for is dropped.
         resetPager(null)
+        val generation = ++pagerGeneration
         createPager(oax, pageSize, forceRefresh) { pager: Pager<T>? ->
-            if (pager != null) {
+            if (pager != null && generation == pagerGeneration) {
                 pager.contextData["force_refresh"] = forceRefresh
                 if (recoverPreviousPages) {
                     // Remember the number of already loaded elements, so [onPageLoaded] loads
