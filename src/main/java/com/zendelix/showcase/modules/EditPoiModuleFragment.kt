@@ -299,7 +299,8 @@ class EditPoiModuleFragment : BaseOoiEditFragment<Poi, Poi.Builder>(), GeometryP
         if (data == null) return
 
         // forward to categoryPicker if the ooi has no category.title
-        val categoryPicker = viewModel.ooi.value?.category?.id == "6348" && viewModel.ooi.value?.category?.title.isNullOrEmpty() && forwardToCategoryPicker && viewModel.isValidOoi.not()
+        val categoryMissing = viewModel.ooi.value?.category?.id == "6348" && viewModel.ooi.value?.category?.title.isNullOrEmpty()
+        val categoryPicker = categoryMissing && forwardToCategoryPicker && viewModel.isValidOoi.not()
         // forward to geometryPicker if the poi has no point
         val geometryPicker = data.point == null && viewModel.isValidOoi.not() && forwardToGeometryPicker
 
@@ -339,7 +340,7 @@ class EditPoiModuleFragment : BaseOoiEditFragment<Poi, Poi.Builder>(), GeometryP
                 // a location was given.
                 showCategoryPicker(false, hasLocation, false)
             }
-            geometryPicker && hasBackStackEntry("geometry_picker_backstack_tag").not() -> {
+            geometryPicker && categoryMissing.not() && hasBackStackEntry("geometry_picker_backstack_tag").not() -> {
                 // Open the geometry picker if there is no category missing
                 forwardToGeometryPicker = false
                 onEditGeometry()
@@ -350,7 +351,8 @@ class EditPoiModuleFragment : BaseOoiEditFragment<Poi, Poi.Builder>(), GeometryP
                 view?.findViewById<AppBarLayout>(R.id.app_bar)?.visibility = View.GONE
                 view?.findViewById<LinearLayout>(R.id.button_layout_bottom)?.visibility = View.GONE
             }
-            categoryPicker.not() && hasBackStackEntry("category_picker_backstack_tag") -> {
+            // a reload while the picker is open closes it only once a category is chosen
+            categoryMissing.not() && hasBackStackEntry("category_picker_backstack_tag") -> {
                 closeChildFragments()
             }
         }
