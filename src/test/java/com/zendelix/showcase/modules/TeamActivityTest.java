@@ -25,6 +25,7 @@ import java.util.Calendar;
 
 import app.dialog.DatePickerFragment;
 import app.dialog.TimePickerFragment;
+import app.teams.DurationListFragment;
 import app.weather.TeamActivitiesFragment;
 import testing.Screens;
 
@@ -32,11 +33,15 @@ import testing.Screens;
 @RunWith(RobolectricTestRunner.class)
 public class TeamActivityTest {
 
-    /** The tour's menu offers Team activity, which opens the editor; saving it without a date asks for one in the future. */
+    /** The tour's menu offers Team activity, which opens the editor; a duration picked shows in its row; saving without a date asks for one in the future. */
     @Test
     public void tourMenuOpensTheEditorThatAsksForADate() throws Exception {
         ActivityController<MainActivity> controller = Screens.signedIn("demo", "demo1234", "showcase-app://ooi/1001");
-        TeamActivityEditFragment editor = editor(controller);
+        TeamActivityEditFragment opened = editor(controller);
+        Screens.opened(controller, () -> opened.requireView().findViewById(R.id.duration).performClick(), DurationListFragment.class);
+        Screens.click(Screens.await(controller, DurationListFragment.class, "Half a day").requireView(), "Half a day");
+        controller.get().getOnBackPressedDispatcher().onBackPressed();
+        TeamActivityEditFragment editor = Screens.await(controller, TeamActivityEditFragment.class, "|Duration|Half a day|");
         editor.requireView().findViewById(R.id.button_left).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         String shown = Screens.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
