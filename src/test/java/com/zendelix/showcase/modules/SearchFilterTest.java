@@ -14,9 +14,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import testing.Screens;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A new user searches a name without hits (empty state), then "ridge" (3 places), taps the Sights category chip (on, off) and the Tours chip, opens the tour. */
+/** A new user searches a name without hits (empty state), then "ridge" (3 places, the first below the filter chips), taps the Sights category chip (on, off) and the Tours chip, opens the tour. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchFilterTest {
     @Test
@@ -29,9 +30,12 @@ public class SearchFilterTest {
         Screens.search(controller, "ridge");
         for (String hit : new String[]{"Ridge hut", "Ridge walk above the lake"}) await(search, hit);
         RecyclerView rows = Screens.find(controller.get().getSupportFragmentManager(), SnippetListFragment.class).getRecyclerView();
+        View chips = search.findViewById(R.id.fragment_container_app_bar_start_filter_panel); await(chips, "Sights");
+        int[] row = new int[2], chipRow = new int[2]; rows.getChildAt(0).getLocationInWindow(row); chips.getLocationInWindow(chipRow);
+        assertTrue("the first hit lies below the filter chips", row[1] >= chipRow[1] + chips.getHeight());
         for (int i = 0; i < 300 && Screens.shown(search, "Old chapel on the ridge") == null; i++) { rows.scrollBy(0, 100); shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100); } // the user scrolls down to the third place
         await(search, "Old chapel on the ridge");
-        View chips = search.findViewById(R.id.fragment_container_app_bar_start_filter_panel); await(chips, "Sights"); Screens.click(chips, "Sights");
+        await(chips, "Sights"); Screens.click(chips, "Sights");
         waitFor(() -> Screens.shown(search, "Ridge walk above the lake") == null); assertNull("the category chip narrows the list", Screens.shown(search, "Ridge walk above the lake"));
         await(chips, "Sights"); Screens.click(chips, "Sights"); // a second tap lifts the category
         for (int i = 0; i < 300 && Screens.shown(search, "Ridge hut") == null; i++) { Screens.find(controller.get().getSupportFragmentManager(), SnippetListFragment.class).getRecyclerView().scrollBy(0, -100); shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100); } // the user scrolls up to the first place
