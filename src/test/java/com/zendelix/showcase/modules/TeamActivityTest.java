@@ -1,5 +1,6 @@
 package com.zendelix.showcase.modules;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.ReplacementServer.http;
@@ -48,12 +49,14 @@ public class TeamActivityTest {
         assertTrue(shown, shown.contains("Please choose a date and time in the future."));
     }
 
-    /** With tomorrow's date the activity reaches the server, and My page → Team activities lists it under "Created by me". */
+    /** The date control, shown as "Date", tapped: with tomorrow's date the activity reaches the server, and My page → Team activities lists it under "Created by me". */
     @Test
     public void createdActivityReachesTheServerAndIsListed() throws Exception {
         ActivityController<MainActivity> controller = Screens.signedIn("demo", "demo1234", "showcase-app://ooi/1001");
         TeamActivityEditFragment editor = editor(controller);
-        editor.requireView().findViewById(R.id.date).performClick();
+        android.widget.TextView dateControl = editor.requireView().findViewById(R.id.date);
+        assertEquals("the date control shows no word to tap", "Date", String.valueOf(dateControl.getHint()));
+        dateControl.performClick();
         DatePickerFragment date = Screens.opened(controller, () -> { }, DatePickerFragment.class);
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DAY_OF_YEAR, 1);
