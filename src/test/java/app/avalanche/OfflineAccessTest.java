@@ -34,6 +34,7 @@ public class OfflineAccessTest {
     public void savedTourOpensWithTheServerStopped() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         testing.Screens.online();
+        testing.Screens.navigationServer(); // the saved tour's navigation comes from the replacement server
         testing.ReplacementServer.featureFlags("explorer", "[\"offlineStorage\"]"); // Erik bought offline storage
         ActivityController<MainActivity> controller = testing.Screens.signedIn("explorer", "explorer1234", "showcase-app://ooi/1001");
         OoiDetailsFragment tour = await(controller, OoiDetailsFragment.class, "Ridge walk above the lake");

@@ -78,7 +78,7 @@ public class BlockingOoiDownloader {
      */
     public void deleteDownloadedOoi() {
         // Deletes by ooiId, so it only has an effect after download has set that id.
-        offlineMaps.relatedOois().delete(ooiId);
+        offlineMaps.relatedOois().delete(ooiId).sync();
     }
 
     /**
