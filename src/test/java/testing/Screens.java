@@ -63,14 +63,6 @@ public final class Screens {
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
     }
 
-    /** In the developer options the user points navigation at the replacement server, which stands in for the map host that routes it. */
-    public static void navigationServer() throws Exception {
-        Application c = RuntimeEnvironment.getApplication();
-        androidx.preference.PreferenceManager.getDefaultSharedPreferences(c).edit().putBoolean(c.getString(R.string.preference_key_app_developer_mode_active), true)
-                .putString(c.getString(R.string.preference_key_app_developer_navigation_server), c.getString(R.string.preference_value_app_developer_navigation_server_custom))
-                .putString(c.getString(R.string.preference_key_app_developer_navigation_server_other_hostname), "http://127.0.0.1:" + ReplacementServer.start()).commit();
-    }
-
     /** The search screen's view, opened from the map's search field unless shown, its field tapped (focus opens the suggestions); the text (null: none) typed and its "Search for …" row picked. */
     public static View search(ActivityController<MainActivity> controller, String text) throws InterruptedException {
         if (find(controller.get().getSupportFragmentManager(), SearchModuleFragment.class) == null) {

@@ -27,14 +27,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.Screens.await;
 
-/** A user with offline access (the server's "explorer", given the offline storage feature flag) saves a tour offline from its toolbar; it opens with the server stopped. */
+/** A user with offline access (the server's "explorer", given the offline storage feature flag) saves a tour offline from its toolbar; the map's Offline mode screen lists it under Offline content, below Offline maps; it opens with the server stopped. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineAccessTest {
     @Test
     public void savedTourOpensWithTheServerStopped() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         testing.Screens.online();
-        testing.Screens.navigationServer(); // the saved tour's navigation comes from the replacement server
         testing.ReplacementServer.featureFlags("explorer", "[\"offlineStorage\"]"); // Erik bought offline storage
         ActivityController<MainActivity> controller = testing.Screens.signedIn("explorer", "explorer1234", "showcase-app://ooi/1001");
         OoiDetailsFragment tour = await(controller, OoiDetailsFragment.class, "Ridge walk above the lake");
@@ -54,6 +53,12 @@ public class OfflineAccessTest {
         Robolectric.buildService(SaveOfflineService.class, save).create().startCommand(0, 1);
         for (int i = 0; i < 600 && SaveOfflineService.isDownloadInProgress(); i++) idle();
         assertTrue("the tour is stored offline", RepositoryManager.instance(app).getOffline().loadCachedIds().contains("1001"));
+        ActivityController<MainActivity> map = Robolectric.buildActivity(MainActivity.class).setup();
+        map.get().mapFragment.additionalOptionsButton.performClick();
+        testing.Screens.click(await(map, com.zendelix.showcase.framework.SpeedDialFragment.class, "Offline mode").requireView(), "Offline mode");
+        com.zendelix.showcase.modules.OfflineModeFragment screen = await(map, com.zendelix.showcase.modules.OfflineModeFragment.class, "Offline content", "Ridge walk above the lake");
+        android.view.View maps = screen.getChildFragmentManager().findFragmentByTag("offline_maps_fragment").requireView(), content = screen.getChildFragmentManager().findFragmentByTag("offline_content_fragment").requireView();
+        assertTrue("Offline content lies below Offline maps", maps.getHeight() > 0 && content.getTop() >= maps.getBottom() && testing.Screens.texts(content).contains("Ridge walk above the lake"));
         testing.ReplacementServer.stop();
         ActivityController<MainActivity> offline = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("showcase-app://ooi/1001"))).setup();

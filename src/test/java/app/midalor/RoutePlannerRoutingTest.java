@@ -25,7 +25,7 @@ import testing.ReplacementServer;
 import testing.Screens;
 
 /**
- * With the developer option pointing the routing host at this machine, a signed-in user long-taps three way points in
+ * With the routing host the manifest points at this machine, a signed-in user long-taps three way points in
  * the route planner: the segments come back routed, with the routing stand-in's length, duration and heights. Switched to
  * "Straight" (the toolbar's action), the next segment is drawn straight; the saved plan reaches the server with that summary.
  */
@@ -36,7 +36,6 @@ public class RoutePlannerRoutingTest {
 
     @Test
     public void routedSegmentsReachTheSavedPlan() throws Exception {
-        Screens.navigationServer();
         String base = "http://127.0.0.1:" + ReplacementServer.start() + "/";
         MainActivity activity = Screens.signedIn("demo", "demo1234", null).get();
         activity.bottomNavigation.setSelectedItemId(R.id.appbuilder__menu__bottom_bar_route_planner);

@@ -5,6 +5,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.webkit.WebView;
@@ -275,23 +276,31 @@ public class OAApplication extends Application {
     }
 
     /**
-     * The SDK's navigation module asks the navigation host picked in the developer options, read at each use: an item
-     * saved offline takes its navigation from there as the track recorder's navigation does. The routing module's
-     * routes and elevations (the route planner's, on the static routing host) are asked there too; its routing tree stays
-     * with the API server.
+     * The SDK's navigation module asks the navigation host picked in the developer options, read at each use, else the
+     * one the manifest meta-data `com.zendelix.showcase.navigationServer` names (plain http): an item saved offline
+     * takes its navigation from there as the track recorder's navigation does. The routing module's routes and
+     * elevations (the route planner's, on the static routing host) are asked there too; its routing tree stays with the
+     * API server.
      */
     public final void initNavigationServer() {
+        String manifestHost;
+        try {
+            manifestHost = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).metaData.getString("com.zendelix.showcase.navigationServer");
+        } catch (PackageManager.NameNotFoundException e) {
+            manifestHost = null;
+        }
+        String defaultHost = manifestHost != null ? "http://" + manifestHost : null;
         OA.setSharedConfiguration(ManifestReader.getConfiguration(this).newBuilder().moduleMockRegistry(ModuleMockRegistry.builder()
                 .registerProvider(NavigationModule.class, () -> {
                     Configuration configuration = OA.getSharedConfiguration();
-                    String host = appServices.getCustomNavigationHost();
+                    String host = appServices.getCustomNavigationHost() != null ? appServices.getCustomNavigationHost() : defaultHost;
                     if (host != null) {
                         configuration = configuration.newBuilder().requestDelegate(new HostRewriteRequestDelegate(host)).build();
                     }
                     return new NavigationApi(new OAX(this, configuration), configuration);
                 }).registerProvider(RoutingModule.class, () -> {
                     Configuration configuration = OA.getSharedConfiguration();
-                    String host = appServices.getCustomNavigationHost();
+                    String host = appServices.getCustomNavigationHost() != null ? appServices.getCustomNavigationHost() : defaultHost;
                     if (host != null) {
                         RequestDelegate rewrite = new HostRewriteRequestDelegate(host);
                         configuration = configuration.newBuilder().requestDelegate((handler, request, options) -> "api-static.example".equals(request.url().host())

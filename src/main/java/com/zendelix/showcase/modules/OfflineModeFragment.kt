@@ -237,8 +237,8 @@ class OfflineModeFragment : ToolbarFragment(),
                     .setUseLargeHeaderPadding(true).setShowHeaderButton(true)
                     .setOptions(contentFragment).build()
 
-            // These tags must match the ones checked in onHeaderButtonClick. Both galleries share
-            // one container.
+            // These tags must match the ones checked in onHeaderButtonClick. Both galleries stack,
+            // maps above content, in one vertical container.
             childFragmentManager.beginTransaction()
                 .add(AppR.id.fragment_container, mapGallery, "offline_maps_fragment")
                 .add(AppR.id.fragment_container, contentGallery, "offline_content_fragment")

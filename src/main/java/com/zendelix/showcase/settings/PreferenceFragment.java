@@ -466,9 +466,10 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements Obse
             prefOfflineDirectory.setEntries(displayNames.toArray(new CharSequence[0]));
             prefOfflineDirectory.setEntryValues(paths.toArray(new CharSequence[0]));
 
-            // bindChangeListener also calls this listener right away with the stored value, or ""
-            // when nothing is stored. The callback receives this fragment and the list preference
-            // so it can report errors and change the selection.
+            // bindChangeListener also calls this listener right away with the stored value: the
+            // folder in use, stored here (nothing stored would hand over ""). The callback receives
+            // this fragment and the list preference so it can report errors and change the selection.
+            prefOfflineDirectory.setValue(FileSource.getResourcesCachePath(requireContext()));
             bindChangeListener(prefOfflineDirectory, (preference, newValue) -> {
                 FileSource.setResourcesCachePath(newValue.toString(), new OfflineDirectoryCallback(this, prefOfflineDirectory));
                 return true;

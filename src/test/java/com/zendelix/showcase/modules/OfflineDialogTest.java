@@ -24,7 +24,6 @@ public class OfflineDialogTest {
     @Test
     public void dialogFollowsTheSave() throws Exception {
         online();
-        navigationServer();
         testing.ReplacementServer.featureFlags("explorer", "[\"offlineStorage\"]"); // Erik bought offline storage
         ActivityController<MainActivity> tour = signedIn("explorer", "explorer1234", "showcase-app://ooi/1001");
         ServiceController<SaveOfflineService> service = Robolectric.buildService(SaveOfflineService.class, saveIntent(tour)).create();

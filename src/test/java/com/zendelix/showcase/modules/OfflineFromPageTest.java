@@ -27,7 +27,6 @@ public class OfflineFromPageTest {
     @Test
     public void downloadAndRemovalAnswered() throws Exception {
         online();
-        navigationServer();
         testing.ReplacementServer.featureFlags("explorer", "[\"offlineStorage\"]"); // Erik bought offline storage
         ActivityController<MainActivity> tour = signedIn("explorer", "explorer1234", "showcase-app://ooi/1002");
         MaterialDialog ask = ask(tour, "Valley cycle path");

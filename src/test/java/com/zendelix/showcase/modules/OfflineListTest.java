@@ -22,13 +22,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.Screens.*;
-/** A user with offline access (navigation pointed at the replacement server in the developer options) saves a tour; Settings → Storage lists it under Offline content and its area, with its size, under Offline maps; the area's "Remove from device" takes it off both lists; saved again, "Delete offline data" empties both. */
+/** A user with offline access saves a tour; Settings → Storage lists it under Offline content and its area, with its size, under Offline maps; the area's "Remove from device" takes it off both lists; saved again, "Delete offline data" empties both. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineListTest {
     @Test
     public void savedTourIsListedRemovedAndCleared() throws Exception {
         online();
-        navigationServer();
         testing.ReplacementServer.featureFlags("explorer", "[\"offlineStorage\"]"); // Erik bought offline storage
         ActivityController<MainActivity> tour = signedIn("explorer", "explorer1234", "showcase-app://ooi/1001");
         save(tour);

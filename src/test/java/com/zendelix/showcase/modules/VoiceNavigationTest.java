@@ -30,7 +30,6 @@ public class VoiceNavigationTest {
         com.zendelix.sdk.api.sync.RepositoryManager.instance(application).requestCommunitySync();
         shadowOf(application).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
         var locations = shadowOf(application.getSystemService(LocationManager.class)); locations.setLocationEnabled(true); locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        testing.Screens.navigationServer();
         Intent service = new Intent(application, TrackRecorderService.class); // Android hands bound screens the service's binder
         shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(service, service.getComponent(), Robolectric.setupService(TrackRecorderService.class).onBind(service));
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance(); shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS); // the speech engine is ready
