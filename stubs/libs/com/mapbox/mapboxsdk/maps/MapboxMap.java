@@ -65,7 +65,7 @@ public final class MapboxMap {
         CameraPosition camera = options != null ? options.getCamera() : null;
         cameraPosition = new CameraPosition(camera != null && camera.target != null ? camera.target : new LatLng(),
                 camera != null && camera.zoom >= 0 ? camera.zoom : 0, camera != null && camera.tilt >= 0 ? camera.tilt : 0,
-                camera != null && camera.bearing >= 0 ? camera.bearing : 0, camera != null ? camera.padding : null);
+                camera != null && camera.bearing >= 0 ? camera.bearing : 0, camera != null && camera.padding != null ? camera.padding : new double[4]);
         if (options != null) uiSettings.setCompassEnabled(options.getCompassEnabled());
         locationComponent = new LocationComponent(this);
     }
