@@ -84,8 +84,12 @@ class EditConditionModuleFragment : BaseOoiEditFragment<Condition, Condition.Bui
     override fun onBackPressed2(): Boolean {
         // Back is consumed here instead of going to super while geometry editing is not the
         // current navigation event. Setting shouldCloseFragment makes onToolbarUpdate take the
-        // super path instead of reopening the pickers.
+        // super path instead of reopening the pickers. The geometry picker is asked first, so a
+        // picked point brings up its discard dialog.
         if (childFragmentManager.backStackEntryCount <= 1 && viewModel.getNavigationEvents().value != EditOoiViewModel.NavigationEvent.EDIT_GEOMETRY) {
+            if ((childFragmentManager.findFragmentByTag(GEOMETRY_PICKER_BACKSTACK_TAG) as? GeometryPickerFragment)?.onBackPressed2() == true) {
+                return true
+            }
             if (childFragmentManager.backStackEntryCount == 1) {
                 shouldCloseFragment = true
             }
