@@ -1,5 +1,8 @@
 package social;
 
+import android.widget.EditText;
+
+import com.zendelix.framework.views.FloatingLabelLayout;
 import com.zendelix.showcase.MainActivity;
 import com.zendelix.showcase.R;
 import com.zendelix.showcase.modules.EditUserProfileFragment;
@@ -10,8 +13,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import testing.Screens;
+
+import static org.junit.Assert.assertEquals;
 
 /** Signed in as demo (account 9001, Dana Hiker), on My page. */
 @RunWith(RobolectricTestRunner.class)
@@ -24,14 +30,20 @@ public class MyPageTest {
         Screens.await(controller, MyPageFragment.class, "ID: 9001");
     }
 
-    /** My page → the user's name opens the profile; its edit button opens the profile editor with the user's names. */
+    /** My page → the user's name opens the profile; its edit button opens the profile editor with the user's names; back with the last name emptied keeps the editor and asks for it. */
     @Test
-    public void editProfileOpensWithTheUsersNames() throws Exception {
+    public void editProfileOpensWithTheUsersNamesAndWantsALastName() throws Exception {
         ActivityController<MainActivity> controller = Screens.signedIn("demo", "demo1234", null);
         controller.get().bottomNavigation.setSelectedItemId(R.id.appbuilder__menu__bottom_bar_community);
         MyPageFragment myPage = Screens.await(controller, MyPageFragment.class, "Dana");
         UserProfileModule profile = Screens.opened(controller, () -> myPage.requireView().findViewById(R.id.layout_username).performClick(), UserProfileModule.class);
         Screens.opened(controller, () -> profile.requireView().findViewById(R.id.fab_edit).performClick(), EditUserProfileFragment.class);
-        Screens.await(controller, EditUserProfileFragment.class, "Edit profile", "Dana", "Hiker");
+        EditUserProfileFragment editor = Screens.await(controller, EditUserProfileFragment.class, "Edit profile", "Dana", "Hiker");
+        EditText lastName = ((FloatingLabelLayout) editor.requireView().findViewById(R.id.last_name)).getEditText();
+        lastName.requestFocus();
+        lastName.setText("");
+        Screens.backKey(controller);
+        assertEquals("Please enter your last name.", ShadowToast.getTextOfLatestToast());
+        Screens.await(controller, EditUserProfileFragment.class, "Edit profile", "Dana");
     }
 }

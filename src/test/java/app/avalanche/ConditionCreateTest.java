@@ -25,7 +25,7 @@ import de.alpstein.alpregio.HistorischesWeserbergland.R;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A signed-in user adds a condition to a POI from its detail page: a point on the map, a text; it syncs to the server. */
+/** A signed-in user adds a condition to a POI from its detail page: a point on the map (back asks before dropping it), a text; it syncs to the server. */
 @RunWith(RobolectricTestRunner.class)
 public class ConditionCreateTest {
 
@@ -47,7 +47,12 @@ public class ConditionCreateTest {
         int cameraObservers = ((androidx.arch.core.internal.SafeIterableMap<?, ?>) observers.get(new ViewModelProvider(controller.get()).get(MapViewModel2.class).getSelection())).size();
         assertTrue("camera observers: " + cameraObservers, cameraObservers <= 2);
         testing.Screens.find(controller.get().getSupportFragmentManager(), MapFragment.class).onMapLongTap(null, new LatLng(51.95, 9.45));
-        map.requireView().findViewById(R.id.button_save).performClick();
+        // back now asks whether to keep the point; Cancel stays on the map, whose Save takes it
+        idle(); testing.Screens.backKey(controller);
+        android.view.View dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(testing.Screens.texts(dialog), testing.Screens.texts(dialog).contains("You have unsaved changes."));
+        testing.Screens.click(dialog, "Cancel");
+        testing.Screens.click(map.requireView(), "Save");
         EditConditionModuleFragment editor = testing.Screens.find(controller.get().getSupportFragmentManager(), EditConditionModuleFragment.class);
         for (int i = 0; i < 50 && editor.getViewModel().getOoi().getValue().getPoint() == null; i++) idle();
         String text = "Path muddy after rain " + System.nanoTime(); ((EditText) editor.requireView().findViewById(R.id.edit_text_condition_text)).setText(text);

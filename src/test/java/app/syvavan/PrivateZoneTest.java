@@ -40,7 +40,7 @@ public class PrivateZoneTest {
         ((PreferenceGroup) privacy.getPreference(privacy.getPreferenceCount() - 1)).getPreference(0).performClick(); // the zones section comes last
         GeometryPickerFragment picker = await(settings, GeometryPickerFragment.class); // no zone yet: the editor asks for its point at once
         find(settings.get().getSupportFragmentManager(), MapFragment.class).onMapLongTap(null, new LatLng(51.95, 9.45));
-        idle(5); picker.requireView().findViewById(R.id.button_save).performClick(); idle(5);
+        idle(5); click(picker.requireView(), "Save"); idle(5);
         SyvaVanEditFragment editor = await(settings, SyvaVanEditFragment.class, "Save");
         String title = "Home " + System.nanoTime();
         ((FloatingLabelLayout) editor.requireView().findViewById(R.id.edit_title)).getEditText().setText(title);

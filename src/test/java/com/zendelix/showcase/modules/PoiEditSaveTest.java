@@ -54,7 +54,7 @@ public class PoiEditSaveTest {
         for (int i = 0; i < 300 && (map == null || map.getView() == null); i++, idle()) map = testing.Screens.find(controller.get().getSupportFragmentManager(), GeometryPickerFragment.class);
         assertTrue("no map step", map != null && map.getView() != null);
         testing.Screens.find(controller.get().getSupportFragmentManager(), MapFragment.class).onMapLongTap(null, new LatLng(51.95, 9.45));
-        map.requireView().findViewById(R.id.button_save).performClick();
+        testing.Screens.click(map.requireView(), "Save");
         for (int i = 0; i < 50 && editor.getViewModel().getOoi().getValue().getPoint() == null; i++) idle();
         assertTrue("no point", editor.getViewModel().getOoi().getValue().getPoint() != null);
         Button save = editor.requireView().findViewById(R.id.button_left);
