@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.Screens.*;
 
-/** On a phone with camera and compass, a user without Pro picks Skyline in the map's speed dial: its info pages show, and picking it again shows them once, not twice. */
+/** On a phone with camera and compass, a user without Pro picks Peak finder in the map's speed dial: its info pages show, and picking it again shows them once, not twice. */
 @RunWith(RobolectricTestRunner.class)
 public class SkylineTest {
     @Test
@@ -43,7 +43,7 @@ public class SkylineTest {
         shadowOf(locations).simulateLocation(here);
         for (int i = 0; i < 2; i++) {
             controller.get().mapFragment.additionalOptionsButton.performClick();
-            click(await(controller, SpeedDialFragment.class, "Skyline").requireView(), "Skyline");
+            click(await(controller, SpeedDialFragment.class, "Peak finder").requireView(), "Peak finder");
             for (int j = 0; j < 50 && count(controller.get().getSupportFragmentManager()) == 0; j++, Thread.sleep(100)) shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals("copies of the info pages", 1, count(controller.get().getSupportFragmentManager()));

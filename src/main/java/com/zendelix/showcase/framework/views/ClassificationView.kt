@@ -30,6 +30,8 @@ class ClassificationView : LinearLayout {
 
     constructor(context: Context?, attrs: AttributeSet?) : super(context, attrs) {
         init()
+        // the label a layout gives as android:text
+        label.text = context?.obtainStyledAttributes(attrs, intArrayOf(android.R.attr.text))?.run { getText(0).also { recycle() } }
     }
 
     private fun init() {
