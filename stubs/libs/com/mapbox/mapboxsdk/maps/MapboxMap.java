@@ -267,7 +267,9 @@ public final class MapboxMap {
                 infoWindow.setOnClickListener(v -> {
                     if (infoWindowClickListener == null || !infoWindowClickListener.onInfoWindowClick(marker)) deselectMarker(marker);
                 });
-                mapView.addView(infoWindow);
+                // as the map lays out an info window: its own size, above the marker
+                mapView.addView(infoWindow, new android.widget.FrameLayout.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
+                infoWindow.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
                 placeInfoWindow();
             }
         }
