@@ -84,7 +84,7 @@ public class ImageHelper {
         String altitudeString = null;
         // With no altitude, the icon is built without altitude text.
         if (altitude != null) {
-            altitudeString = TextFormatter.from(context).distanceFormatter().format(altitude.intValue()).toString();
+            altitudeString = TextFormatter.from(context).altitudeFormatter().format(altitude.intValue()).toString();
         }
         return glide
                 .load(AvalancheIconImage.builder()

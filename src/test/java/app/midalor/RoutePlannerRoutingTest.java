@@ -27,7 +27,8 @@ import testing.Screens;
 /**
  * With the developer option pointing the routing host at this machine, a signed-in user long-taps three way points in
  * the route planner: the segments come back routed, with the routing stand-in's length, duration and heights. Switched to
- * "Straight" (the toolbar's action), the next segment is drawn straight; the saved plan reaches the server with that summary.
+ * "Straight" (the toolbar's action), the next segment is drawn straight; the saved plan reaches the server with that summary,
+ * its duration in minutes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RoutePlannerRoutingTest {
@@ -87,6 +88,9 @@ public class RoutePlannerRoutingTest {
         assertEquals("a straight line to a point without height", "2 2", line.size() + " " + line.path(1).size());
         assertEquals(550, plan.path("path").path("meta").path("summary").path("ascent").asDouble(), 0.5);
         assertEquals(550, plan.path("metrics").path("elevation").path("ascent").asInt());
+        double seconds = 0;
+        for (JsonNode segment : segments) seconds += segment.path("main").path("meta").path("duration").asDouble();
+        assertEquals("the plan's minutes", seconds / 60, plan.path("metrics").path("duration").path("minimal").asDouble(), 0.1);
     }
 
     /** A long tap on the map at "lat,lng". */

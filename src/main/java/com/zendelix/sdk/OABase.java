@@ -110,7 +110,7 @@ public abstract class OABase implements CoroutineScope {
 
     @Override
     public CoroutineContext getCoroutineContext() {
-        return mJob.plus(getWorkDispatcher());
+        return mJob.plus(getResponseDispatcher());
     }
 
     /** Key/value store of the modules. */

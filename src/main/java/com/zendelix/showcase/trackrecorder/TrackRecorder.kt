@@ -579,8 +579,8 @@ class TrackRecorder(
                 )
                 .duration(
                     Duration.builder()
-                        .moving(pathSummary.movingTime / 60) // the summary counts seconds; every duration of the API is in minutes
-                        .minimal(pathSummary.duration / 60)
+                        .moving(pathSummary.movingTime / 60) // the summary counts the moving time in seconds; every duration of the API is in minutes
+                        .minimal(pathSummary.duration)
                         .build()
                 )
                 .elevation(

@@ -7,6 +7,10 @@ import app.detail.AvalancheLegendFragment;
 import com.zendelix.showcase.MainActivity;
 import com.zendelix.showcase.R;
 
+import com.bumptech.glide.request.SingleRequest;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
+import com.zendelix.sdk.api.avalanchereport.AvalancheIconImage;
+import java.lang.reflect.Field;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -14,10 +18,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.Screens.await;
 
-/** Drawer → Avalanche reports lists the server's regions; one opens the report: both regions with their danger levels and texts, and the legend. */
+/** Drawer → Avalanche reports lists the server's regions; one opens the report: both regions with their danger levels (the icon with its altitude) and texts, and the legend. */
 @RunWith(RobolectricTestRunner.class)
 public class AvalancheReportTest {
 
@@ -35,7 +40,12 @@ public class AvalancheReportTest {
 
         AvalancheReportFragment report = await(controller, AvalancheReportFragment.class, "Avalanche report on",
                 "Northern ridges", "Fresh wind slabs above 2000 m.", "Strong north-westerly wind", "Regional avalanche service");
-        assertEquals("3 - Considerable", ((ImageView) report.getView().findViewById(R.id.avalanche_region_first_danger_icon)).getContentDescription());
+        ImageView icon = report.getView().findViewById(R.id.avalanche_region_first_danger_icon);
+        assertEquals("3 - Considerable", icon.getContentDescription());
+        Field model = SingleRequest.class.getDeclaredField("model");
+        model.setAccessible(true);
+        String altitude = ((AvalancheIconImage) model.get(new DrawableImageViewTarget(icon).getRequest())).getAltitudeString();
+        assertTrue("the icon's altitude reads " + altitude, altitude.matches("2,?000\u00A0m|6,?562\u00A0ft"));
         report.getView().findViewById(R.id.avalanche_region_legend_btn).performClick();
         await(controller, AvalancheLegendFragment.class, "3 - Considerable", "5 - Very high");
     }

@@ -12,7 +12,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.Screens.*;
 
-/** Felix, who has been to the chapel, stands at the hut: the page of the challenge he joined offers "Check in here", which checks him in there. */
+/** Felix, who has been to the chapel, stands at the hut: the page of the challenge he joined offers "Check in here", which checks him in there; its Details read the goal, "Visit 2 places". */
 @RunWith(RobolectricTestRunner.class)
 public class ChallengeCheckinButtonTest {
     @Test
@@ -32,5 +32,7 @@ public class ChallengeCheckinButtonTest {
         for (int i = 0; i < 300 && !ChallengeCheckinTest.progress("Felix Biker").contains("3001"); i++) TrackRecordingTest.idle(100);
         assertEquals(ShadowToast.getTextOfLatestToast(), "[\"2001\",\"3001\"]", ChallengeCheckinTest.progress("Felix Biker"));
         assertEquals("You reached a point of Chapel and hut summer challenge", ShadowToast.getTextOfLatestToast());
+        click(page.requireView(), "Details");
+        await(controller, app.detail.OoiDetailFragment2.class, "Visit 2 places", "Goal");
     }
 }

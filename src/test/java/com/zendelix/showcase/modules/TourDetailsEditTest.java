@@ -38,6 +38,7 @@ public class TourDetailsEditTest {
             details = testing.Screens.find(editor.getChildFragmentManager(), TourEditDetailsFragment.class);
         }
         if (details == null) throw new AssertionError("the details page did not open");
+        testing.Screens.await(controller, TourEditDetailsFragment.class, "5:30\u00A0h"); // the path's calculated duration
         // June becomes a recommended month, technique gets four of six dots, the duration is picked
         ((ViewGroup) ((ViewGroup) details.requireView().findViewById(R.id.edit_tour_best_season)).getChildAt(1)).getChildAt(5).performClick();
         ((ViewGroup) details.requireView().findViewById(R.id.edit_tour_technique)).getChildAt(4).performClick();

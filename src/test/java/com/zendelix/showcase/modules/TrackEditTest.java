@@ -44,7 +44,7 @@ public class TrackEditTest {
         assertTrue("the server's track is " + workflow, workflow.equals("published"));
     }
 
-    /** "Crop track" opens the crop screen; the start pulled to 40 % and the crop confirmed, the server has the track cropped there. */
+    /** "Crop track" opens the crop screen; the start pulled to 40 % and the crop confirmed, the server has the track cropped there, with its minutes. */
     @Test
     public void croppedFromTheEditor() throws Exception {
         int port = testing.ReplacementServer.start();
@@ -64,6 +64,8 @@ public class TrackEditTest {
         JsonNode summary = null;
         for (int i = 0; i < 200 && (summary == null || !summary.has("cutStartTime")); i++, idle()) summary = track(port).path("path").path("meta").path("summary");
         assertTrue("the server's track is not cropped: " + summary, summary.path("cutStartTime").asLong() > 0);
+        double minutes = track(port).path("metrics").path("duration").path("minimal").asDouble();
+        assertTrue("the cropped 15-minute track lasts " + minutes + " min", minutes > 1 && minutes < 15);
     }
 
     /** The editor that the track page's "Edit" opens, once the track is loaded and known as the user's. */

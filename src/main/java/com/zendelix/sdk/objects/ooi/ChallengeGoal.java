@@ -11,11 +11,11 @@ import java.util.List;
 @JsonDeserialize(builder = ChallengeGoal.Builder.class)
 @JsonInclude(JsonInclude.Include.NON_NULL)
 public class ChallengeGoal {
-    private final double mDistance;
-    private final double mElevationGain;
-    private final long mTime;
-    private final int mTrackCount;
-    private final int mPoiCount;
+    private final Double mDistance;
+    private final Double mElevationGain;
+    private final Long mTime;
+    private final Integer mTrackCount;
+    private final Integer mPoiCount;
     private final List<OoiSnippet> mCollectingPois;
 
     protected ChallengeGoal(Builder builder) {
@@ -29,23 +29,23 @@ public class ChallengeGoal {
 
     @JsonProperty("distance")
     @JsonInclude(JsonInclude.Include.NON_DEFAULT)
-    public double getDistance() { return mDistance; }
+    public Double getDistance() { return mDistance; }
 
     @JsonProperty("elevationGain")
     @JsonInclude(JsonInclude.Include.NON_DEFAULT)
-    public double getElevationGain() { return mElevationGain; }
+    public Double getElevationGain() { return mElevationGain; }
 
     @JsonProperty("time")
     @JsonInclude(JsonInclude.Include.NON_DEFAULT)
-    public long getTime() { return mTime; }
+    public Long getTime() { return mTime; }
 
     @JsonProperty("trackCount")
     @JsonInclude(JsonInclude.Include.NON_DEFAULT)
-    public int getTrackCount() { return mTrackCount; }
+    public Integer getTrackCount() { return mTrackCount; }
 
     @JsonProperty("poiCount")
     @JsonInclude(JsonInclude.Include.NON_DEFAULT)
-    public int getPoiCount() { return mPoiCount; }
+    public Integer getPoiCount() { return mPoiCount; }
 
     @JsonProperty("collectingPois")
     @JsonInclude(JsonInclude.Include.NON_EMPTY)
@@ -57,11 +57,11 @@ public class ChallengeGoal {
 
     @JsonIgnoreProperties(ignoreUnknown = true)
     public static final class Builder {
-        private double mDistance;
-        private double mElevationGain;
-        private long mTime;
-        private int mTrackCount;
-        private int mPoiCount;
+        private Double mDistance;
+        private Double mElevationGain;
+        private Long mTime;
+        private Integer mTrackCount;
+        private Integer mPoiCount;
         private List<OoiSnippet> mCollectingPois;
 
         public Builder() { }
@@ -76,19 +76,19 @@ public class ChallengeGoal {
         }
 
         @JsonProperty("distance")
-        public Builder distance(double distance) { mDistance = distance; return this; }
+        public Builder distance(Double distance) { mDistance = distance; return this; }
 
         @JsonProperty("elevationGain")
-        public Builder elevationGain(double elevationGain) { mElevationGain = elevationGain; return this; }
+        public Builder elevationGain(Double elevationGain) { mElevationGain = elevationGain; return this; }
 
         @JsonProperty("time")
-        public Builder time(long time) { mTime = time; return this; }
+        public Builder time(Long time) { mTime = time; return this; }
 
         @JsonProperty("trackCount")
-        public Builder trackCount(int trackCount) { mTrackCount = trackCount; return this; }
+        public Builder trackCount(Integer trackCount) { mTrackCount = trackCount; return this; }
 
         @JsonProperty("poiCount")
-        public Builder poiCount(int poiCount) { mPoiCount = poiCount; return this; }
+        public Builder poiCount(Integer poiCount) { mPoiCount = poiCount; return this; }
 
         @JsonProperty("collectingPois")
         public Builder collectingPois(List<OoiSnippet> collectingPois) { mCollectingPois = collectingPois; return this; }

@@ -251,7 +251,7 @@ public class TourPath
                 length += number(recorded.get("length"), geometricLength);
                 ascent += number(recorded.get("ascent"), 0);
                 descent += number(recorded.get("descent"), 0);
-                duration += number(recorded.get("duration"), 0);
+                duration += number(recorded.get("duration"), 0) / 60; // the segments count seconds, the summary minutes
                 if (recorded.get("movingTime") instanceof Number)
                 {
                     movingTime = (movingTime != null ? movingTime : 0) + number(recorded.get("movingTime"), 0);
@@ -281,7 +281,7 @@ public class TourPath
             Routing routing = segment.getMeta() != null ? segment.getMeta().getRouting() : null;
             if (routing != null && routing.getSpeed() != null && routing.getSpeed() > 0)
             {
-                duration += geometricLength / 1000.0 / routing.getSpeed() * 3600.0;
+                duration += geometricLength / 1000.0 / routing.getSpeed() * 60.0;
             }
         }
         Double averageSpeed = movingTime != null && movingTime > 0 ? length / movingTime * 3.6 : null;

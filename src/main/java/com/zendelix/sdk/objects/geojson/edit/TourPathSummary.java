@@ -5,7 +5,8 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 
 /**
- * The statistics of a path: meters, seconds, km/h, and the crop times of a cropped track.
+ * The statistics of a path: meters, the duration in minutes (the moving time in seconds), km/h, and the crop times of a
+ * cropped track.
  */
 @JsonDeserialize(builder = TourPathSummary.Builder.class)
 public class TourPathSummary
