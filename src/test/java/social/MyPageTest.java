@@ -7,8 +7,10 @@ import com.zendelix.showcase.modules.MyPageFragment;
 import com.zendelix.showcase.modules.UserProfileModule;
 
 import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.widget.TextView;
 import com.zendelix.sdk.api.sync.RepositoryManager;
-import com.zendelix.sdk.api.sync.workmanager.sync.SyncManager;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Test;
@@ -17,30 +19,28 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import testing.Screens;
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Signed in as demo (account 9001, Dana Hiker), on My page. */
 @RunWith(RobolectricTestRunner.class)
 public class MyPageTest {
 
-    /** After the sign-in's sync My page counts the user's lists, and no view is touched off the main thread. */
+    /** A sync while My page is shown counts the user's lists again, and sets the count on the main thread. */
     @Test
     public void myPageShowsTheAccountId() throws Exception {
-        List<Throwable> errors = new CopyOnWriteArrayList<>();
-        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> errors.add(error));
-        try {
-            ActivityController<MainActivity> controller = Screens.signedIn("demo", "demo1234", null);
-            SyncManager sync = RepositoryManager.instance(controller.get()).getSyncManager();
-            for (int i = 0; i < 300 && (sync.getSyncStatusLiveData().getValue() == null || sync.getSyncStatusLiveData().getValue().getLastCompleteSyncTimestamp() == null); i++) idle();
-            controller.get().bottomNavigation.setSelectedItemId(R.id.appbuilder__menu__bottom_bar_community);
-            Screens.await(controller, MyPageFragment.class, "ID: 9001");
-            for (int i = 0; i < 20; i++) idle();
-            assertEquals("[]", errors.toString());
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(before);
-        }
+        ActivityController<MainActivity> controller = Screens.signedIn("demo", "demo1234", null);
+        controller.get().bottomNavigation.setSelectedItemId(R.id.appbuilder__menu__bottom_bar_community);
+        MyPageFragment myPage = Screens.await(controller, MyPageFragment.class, "ID: 9001");
+        List<String> threads = new CopyOnWriteArrayList<>();
+        ((TextView) myPage.requireView().findViewById(de.alpstein.alpregio.HistorischesWeserbergland.R.id.text_collections_count)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+            public void onTextChanged(CharSequence s, int start, int before, int count) { }
+            public void afterTextChanged(Editable s) { threads.add(Looper.getMainLooper().isCurrentThread() ? "main" : Thread.currentThread().getName()); }
+        });
+        RepositoryManager.instance(controller.get()).requestCommunitySync();
+        for (int i = 0; i < 300 && threads.isEmpty(); i++) idle();
+        assertTrue("the count is set on " + threads, !threads.isEmpty() && threads.stream().allMatch("main"::equals));
     }
 
     private static void idle() throws InterruptedException { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100); }
