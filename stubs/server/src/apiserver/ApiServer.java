@@ -147,6 +147,16 @@ public final class ApiServer {
         return wav.array();
     }
 
+    /** Whether the id is an image of the data without a picture: an image object, or one an item names only inside it (images, primaryImage, icon). */
+    private boolean withoutPicture(String id) {
+        JsonNode image = store.get(id);
+        if (image != null && (image.has("_data") || image.path("type").asText().equals("image"))) return !image.has("_data");
+        for (JsonNode item : store.all()) for (String field : java.util.List.of("images", "primaryImage", "icon"))
+            for (JsonNode named : item.findValues(field)) for (JsonNode entry : named.isArray() ? named : java.util.List.of(named))
+                if (id.equals(entry.path("id").asText())) return true;
+        return false;
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         int status = 200;
         byte[] bytes;
@@ -173,8 +183,7 @@ public final class ApiServer {
             } else if (call.is("GET", "audio", "*")) {
                 bytes = silence(30);
                 contentType = "audio/wav";
-            } else if (call.is("GET", "img2", "*", "*", "*") && store.get(call.var(0)) != null
-                    && store.get(call.var(0)).path("type").asText().equals("image") && !store.get(call.var(0)).has("_data")) {
+            } else if (call.is("GET", "img2", "*", "*", "*") && withoutPicture(call.var(0))) {
                 // an image of the data has no picture: a placeholder of the asked size
                 bytes = MapImage.placeholder(call.var(0), call.var(1));
                 contentType = "image/png";

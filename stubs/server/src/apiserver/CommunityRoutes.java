@@ -465,6 +465,12 @@ final class CommunityRoutes {
         });
         JsonNode source = object.path("meta").path("source");
         if (source.isObject() && !ids(user, "organizations").contains(source.path("id").asText())) ((ObjectNode) object.get("meta")).remove("source");
+        if (object.path("type").asText().equals("socialgroup")) {
+            // the group's creator is its first member, accepted and its admin
+            ArrayNode members = object.path("participants").isArray() ? (ArrayNode) object.get("participants") : object.putArray("participants");
+            ObjectNode creator = members.insertObject(0).put("id", user.get("id").asText()).put("isAccepted", true).put("isAdmin", true);
+            userSummary(creator.putObject("user"), user);
+        }
         Store.stamp(object, user);
         store.put(object);
         return object;
@@ -856,7 +862,9 @@ final class CommunityRoutes {
         created.put("challengeId", id).put("signupDateTime", Store.now());
         if (challenge.has("goal")) created.set("goal", challenge.get("goal").deepCopy());
         created.putObject("progress").put("poisCompleted", 0).put("percentageCompleted", 0).putArray("completedPoiIds");
-        return createObject(user, "challengeParticipant", created);
+        ObjectNode made = createObject(user, "challengeParticipant", created);
+        ((ObjectNode) made.path("meta").path("author")).put("name", displayName(user)); // the leaderboard lists the name the profile shows
+        return made;
     }
 
     /** The view's goal with its collecting POIs ({"id"}) as the snippets of those POIs (with their points), as the platform gives them. */

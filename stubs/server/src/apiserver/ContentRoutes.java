@@ -189,7 +189,7 @@ final class ContentRoutes {
             String kind = o.path("type").asText();
             boolean object = !categories && SUGGESTED_TYPES.contains(kind);
             ObjectNode s = answer.addObject().put("type", object ? kind : "search").put("title", o.path("title").asText());
-            s.put("subtitle", categories ? "category" : kind);
+            s.put("subtitle", Query.typeName(categories ? "category" : kind)); // the type's name, as the search chips read it
             if (!object) continue;
             s.put("id", o.get("id").asText());
             if (o.has("point")) s.set("point", o.get("point"));
