@@ -18,7 +18,7 @@ import app.pelvanix.ui.UserPickerFragment;
 import de.alpstein.alpregio.HistorischesWeserbergland.R;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Signed in as demo: My page → Social groups → Create group, name it, add Felix Biker as member, save; the server holds the group with Felix, and Social groups lists it. */
+/** Signed in as demo: My page → Social groups → Create group, name it, add Felix Biker as member, save; the server holds the group with Felix, and Social groups lists it with demo as its member. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialGroupTest {
     @Test
@@ -48,8 +48,8 @@ public class SocialGroupTest {
                 for (JsonNode group : json.readTree(http(base + "contents/" + id.path("id").asText(), token, null)).path("contents"))
                     saved |= group.path("title").asText().equals("Hill walkers") && group.path("participants").toString().contains("\"9002\"");
         if (!saved) throw new AssertionError("the server holds no group with Felix as member");
-        // the Social groups screen lists the group among those the user manages
-        testing.Screens.await(controller, SocialGroupsFragment.class, "Hill walkers");
+        // the Social groups screen lists the group among those the user manages, with its creator as member (Felix is invited)
+        testing.Screens.await(controller, SocialGroupsFragment.class, "Hill walkers", "|1 member|");
     }
     private static <T extends androidx.fragment.app.Fragment> T shown(ActivityController<MainActivity> controller, Class<T> type) throws InterruptedException {
         for (int i = 0; i < 300; i++, idle()) {

@@ -19,7 +19,7 @@ import static testing.Screens.*;
 /**
  * A user signs up for the chapel and hut challenge from its Details page and records a walk: from 2 km away to the
  * chapel, then to the hut. At each place the user is checked in: the server's progress holds both, the progress
- * notification shows, and the challenge's leaderboard shows the user at 100 %.
+ * notification shows, and the challenge's leaderboard shows the user, by the name the profile shows, at 100 %.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChallengeCheckinTest {
@@ -29,8 +29,8 @@ public class ChallengeCheckinTest {
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("showcase-app://ooi/7001")));
         click(await(controller, OoiDetailsFragment.class, "Chapel and hut summer challenge", "Details").requireView(), "Details");
         click(await(controller, OoiDetailFragment2.class, "Sign up").requireView(), "Sign up");
-        for (int i = 0; i < 300 && progress("member").isEmpty(); i++) TrackRecordingTest.idle(100);
-        assertEquals("[]", progress("member")); // signed up on the server, nothing achieved yet
+        for (int i = 0; i < 300 && progress("Mia Member").isEmpty(); i++) TrackRecordingTest.idle(100);
+        assertEquals("[]", progress("Mia Member")); // signed up on the server, nothing achieved yet
 
         controller.get().bottomNavigation.setSelectedItemId(R.id.appbuilder__menu__bottom_bar_track_recorder);
         com.zendelix.showcase.framework.views.ToolsCardView tools = await(controller, TrackRecorderModuleFragment.class).requireView().findViewById(R.id.tools_card_view);
@@ -49,7 +49,7 @@ public class ChallengeCheckinTest {
         assertEquals("2 of 2 of the challenge Chapel and hut summer challenge", notice.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("showcase-app://ooi/7001")));
-        await(controller, OoiDetailsFragment.class, "Leaderboard", "|member|100\u00A0%|");
+        await(controller, OoiDetailsFragment.class, "Leaderboard", "|Mia Member|100\u00A0%|");
     }
 
     /** A fix at the point, 10 minutes after the last; the server's completed POIs of the user become the expected ones. */
@@ -60,9 +60,9 @@ public class ChallengeCheckinTest {
         fix.setTime(t0 + i * 600_000L); fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(fix);
         TrackRecordingTest.idle(10_000);
-        for (int j = 0; j < 300 && !progress("member").equals(expected); j++) TrackRecordingTest.idle(100);
+        for (int j = 0; j < 300 && !progress("Mia Member").equals(expected); j++) TrackRecordingTest.idle(100);
         for (int j = 0; j < 20; j++) TrackRecordingTest.idle(100); // nothing more comes
-        assertEquals(expected, progress("member"));
+        assertEquals(expected, progress("Mia Member"));
     }
 
     /** The completed POIs of the user's participation in the chapel and hut challenge, as the server's leaderboard tells them; "" before the user takes part. */

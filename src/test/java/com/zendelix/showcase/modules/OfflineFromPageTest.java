@@ -21,7 +21,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.Screens.*;
 
-/** On an item's page, a user with offline access taps the download button: for a tour with two images the app asks whether to save them along and "Download" saves the tour with them; on a saved tour's page it asks to remove it and "OK" takes it off the Offline content and Offline maps lists. */
+/** On an item's page, a user with offline access taps the download button: for a tour with two images the app asks whether to save them along and "Download" saves the tour with them; on a saved tour's page it asks to remove it and "OK" takes it off the Offline content and Offline maps lists; the map's Offline mode lists a saved tour of the category Cycling. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineFromPageTest {
     @Test
@@ -47,6 +47,21 @@ public class OfflineFromPageTest {
         DialogActionExtKt.getActionButton(remove, WhichButton.POSITIVE).performClick(); idle();
         back(settings);
         assertLists(settings, "No routes yet", "No offline maps yet");
+    }
+
+    @Test
+    public void savedCyclingTourListedInOfflineMode() throws Exception {
+        online();
+        navigationServer();
+        testing.ReplacementServer.featureFlags("explorer", "[\"offlineStorage\"]");
+        ActivityController<MainActivity> tour = signedIn("explorer", "explorer1234", "showcase-app://ooi/1002");
+        DialogActionExtKt.getActionButton(ask(tour, "Valley cycle path"), WhichButton.POSITIVE).performClick(); idle();
+        run(Robolectric.buildService(com.zendelix.showcase.offline.SaveOfflineService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create());
+        // the map's speed dial → Offline mode lists the saved tour of the category Cycling
+        ActivityController<MainActivity> map = Robolectric.buildActivity(MainActivity.class).setup();
+        map.get().mapFragment.additionalOptionsButton.performClick();
+        click(await(map, com.zendelix.showcase.framework.SpeedDialFragment.class, "Offline mode").requireView(), "Offline mode");
+        await(map, OfflineModeFragment.class, "Valley cycle path");
     }
 
     /** The offline dialog the page's download button opens, tapped again while none shows. */

@@ -14,7 +14,7 @@ import org.robolectric.android.controller.ActivityController;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A new user taps the drawer's search field, types a name and picks "search"; the list shows the server's match. */
+/** A new user taps the drawer's search field, types a name (the suggestions name the hits' types) and picks "search"; the list shows the server's match. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchByNameTest {
 
@@ -23,6 +23,9 @@ public class SearchByNameTest {
         testing.ReplacementServer.start();
 
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        // while typing, the suggestions name each hit's type as the search chips do
+        ((android.widget.EditText) testing.Screens.search(controller, null).findViewById(de.alpstein.alpregio.HistorischesWeserbergland.R.id.search_text)).setText("lake");
+        testing.Screens.await(controller, SearchModuleFragment.class, "|Ridge walk above the lake|Tours|");
         View search = testing.Screens.search(controller, "lake");
         androidx.recyclerview.widget.RecyclerView rows = waitFor(() -> {
             app.snippets.SnippetListFragment list = testing.Screens.find(controller.get().getSupportFragmentManager(), app.snippets.SnippetListFragment.class);
