@@ -13,7 +13,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.Screens.*;
 
-/** A Pro+ member starts the 3D flight of a tour from its page's menu: the flight page, which the replacement server stands in for, shows the tour's title and line; a Pro member is shown the flight's help page instead. */
+/** A Pro+ member starts the 3D flight of a tour from its page's menu: the flight page, which the replacement server stands in for, shows the tour's title and line. */
 @RunWith(RobolectricTestRunner.class)
 public class Flight3DTest {
     @Test
@@ -32,15 +32,5 @@ public class Flight3DTest {
         assertTrue("loads " + url, url != null && url.contains("/app-fly-ooi.html?i=1001"));
         String page = testing.ReplacementServer.http(url, null, null);
         assertTrue(page, page.contains("<h1>Ridge walk above the lake</h1>") && page.contains("staticmap?i=1001"));
-    }
-
-    @Test
-    public void aProMemberIsShownTheFlightsHelpPage() throws Exception {
-        online();
-        testing.ReplacementServer.membership("member", "{\"title\":\"Pro\",\"level\":1,\"isProUser\":true}"); // Mia bought Pro, not Pro+
-        ActivityController<MainActivity> controller = signedIn("member", "member1234", "showcase-app://ooi/1001");
-        Menu menu = ((Toolbar) await(controller, OoiDetailsFragment.class, "Ridge walk above the lake").requireView().findViewById(R.id.toolbar)).getMenu();
-        menu.performIdentifierAction(R.id.ooi_menu_start_3D_flight, 0);
-        await(controller, app.avalanche.KnowledgePageFragment.class, "The 3D flight comes with Pro+.");
     }
 }

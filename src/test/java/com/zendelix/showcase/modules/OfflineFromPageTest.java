@@ -55,7 +55,9 @@ public class OfflineFromPageTest {
         navigationServer();
         testing.ReplacementServer.featureFlags("explorer", "[\"offlineStorage\"]");
         ActivityController<MainActivity> tour = signedIn("explorer", "explorer1234", "showcase-app://ooi/1002");
-        DialogActionExtKt.getActionButton(ask(tour, "Valley cycle path"), WhichButton.POSITIVE).performClick(); idle();
+        MaterialDialog ask = ask(tour, "Valley cycle path");
+        com.afollestad.materialdialogs.checkbox.DialogCheckboxExtKt.getCheckBoxPrompt(ask).performClick(); // without its images
+        DialogActionExtKt.getActionButton(ask, WhichButton.POSITIVE).performClick(); idle();
         run(Robolectric.buildService(com.zendelix.showcase.offline.SaveOfflineService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create());
         // the map's speed dial → Offline mode lists the saved tour of the category Cycling
         ActivityController<MainActivity> map = Robolectric.buildActivity(MainActivity.class).setup();

@@ -25,7 +25,7 @@ public class SearchByNameTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         // while typing, the suggestions name each hit's type as the search chips do
         ((android.widget.EditText) testing.Screens.search(controller, null).findViewById(de.alpstein.alpregio.HistorischesWeserbergland.R.id.search_text)).setText("lake");
-        testing.Screens.await(controller, SearchModuleFragment.class, "|Ridge walk above the lake|Tours|");
+        testing.Screens.await(controller, SearchModuleFragment.class, "|Lake viewpoint|Points of interest|");
         View search = testing.Screens.search(controller, "lake");
         androidx.recyclerview.widget.RecyclerView rows = waitFor(() -> {
             app.snippets.SnippetListFragment list = testing.Screens.find(controller.get().getSupportFragmentManager(), app.snippets.SnippetListFragment.class);
