@@ -21,7 +21,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.Screens.*;
 
-/** On an item's page, a user with offline access taps the download button: for a tour with two images the app asks whether to save them along and "Download" saves the tour with them; on a saved tour's page it asks to remove it and "OK" takes it off the Offline content and Offline maps lists; the map's Offline mode lists a saved tour of the category Cycling. */
+/** On an item's page, a user with offline access taps the download button: for a tour with two images the app asks whether to save them along and "Download" saves the tour with them; on a saved tour's page it asks to remove it and "OK" takes it off the Offline content and Offline maps lists. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineFromPageTest {
     @Test
@@ -49,25 +49,8 @@ public class OfflineFromPageTest {
         assertLists(settings, "No routes yet", "No offline maps yet");
     }
 
-    @Test
-    public void savedCyclingTourListedInOfflineMode() throws Exception {
-        online();
-        navigationServer();
-        testing.ReplacementServer.featureFlags("explorer", "[\"offlineStorage\"]");
-        ActivityController<MainActivity> tour = signedIn("explorer", "explorer1234", "showcase-app://ooi/1002");
-        MaterialDialog ask = ask(tour, "Valley cycle path");
-        com.afollestad.materialdialogs.checkbox.DialogCheckboxExtKt.getCheckBoxPrompt(ask).performClick(); // without its images
-        DialogActionExtKt.getActionButton(ask, WhichButton.POSITIVE).performClick(); idle();
-        run(Robolectric.buildService(com.zendelix.showcase.offline.SaveOfflineService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create());
-        // the map's speed dial → Offline mode lists the saved tour of the category Cycling
-        ActivityController<MainActivity> map = Robolectric.buildActivity(MainActivity.class).setup();
-        map.get().mapFragment.additionalOptionsButton.performClick();
-        click(await(map, com.zendelix.showcase.framework.SpeedDialFragment.class, "Offline mode").requireView(), "Offline mode");
-        await(map, OfflineModeFragment.class, "Valley cycle path");
-    }
-
     /** The offline dialog the page's download button opens, tapped again while none shows. */
-    private static MaterialDialog ask(ActivityController<MainActivity> controller, String title) throws InterruptedException {
+    static MaterialDialog ask(ActivityController<MainActivity> controller, String title) throws InterruptedException {
         OoiDetailsFragment page = await(controller, OoiDetailsFragment.class, title);
         Toolbar toolbar = page.requireView().findViewById(R.id.toolbar);
         AlertDialogFragment dialog = null;

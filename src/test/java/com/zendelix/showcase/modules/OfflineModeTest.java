@@ -1,0 +1,36 @@
+package com.zendelix.showcase.modules;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.WhichButton;
+import com.afollestad.materialdialogs.actions.DialogActionExtKt;
+import com.zendelix.showcase.MainActivity;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import static com.zendelix.showcase.modules.OfflineListTest.*;
+import static org.robolectric.Shadows.shadowOf;
+import static testing.Screens.*;
+
+/** A user with offline access saves the tour of the category Cycling from its page (without its images); the map's Offline mode lists it. (A class of its own: the saved tour stays saved for the next test of the same JVM.) */
+@RunWith(RobolectricTestRunner.class)
+public class OfflineModeTest {
+    @Test
+    public void savedCyclingTourListedInOfflineMode() throws Exception {
+        online();
+        navigationServer();
+        testing.ReplacementServer.featureFlags("explorer", "[\"offlineStorage\"]");
+        ActivityController<MainActivity> tour = signedIn("explorer", "explorer1234", "showcase-app://ooi/1002");
+        MaterialDialog ask = OfflineFromPageTest.ask(tour, "Valley cycle path");
+        com.afollestad.materialdialogs.checkbox.DialogCheckboxExtKt.getCheckBoxPrompt(ask).performClick(); // without its images
+        DialogActionExtKt.getActionButton(ask, WhichButton.POSITIVE).performClick(); idle();
+        run(Robolectric.buildService(com.zendelix.showcase.offline.SaveOfflineService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create());
+        // the map's speed dial → Offline mode lists the saved tour of the category Cycling
+        ActivityController<MainActivity> map = Robolectric.buildActivity(MainActivity.class).setup();
+        map.get().mapFragment.additionalOptionsButton.performClick();
+        click(await(map, com.zendelix.showcase.framework.SpeedDialFragment.class, "Offline mode").requireView(), "Offline mode");
+        await(map, OfflineModeFragment.class, "Valley cycle path");
+    }
+}
