@@ -49,7 +49,7 @@ public class OfflineFromPageTest {
     }
 
     /** The offline dialog the page's download button opens, tapped again while none shows. */
-    private static MaterialDialog ask(ActivityController<MainActivity> controller, String title) throws InterruptedException {
+    static MaterialDialog ask(ActivityController<MainActivity> controller, String title) throws InterruptedException {
         OoiDetailsFragment page = await(controller, OoiDetailsFragment.class, title);
         Toolbar toolbar = page.requireView().findViewById(R.id.toolbar);
         AlertDialogFragment dialog = null;
