@@ -14,6 +14,7 @@ import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import app.content.OoiDataSource
 import app.viewmodel.SnippetFilterViewModel
+import display.DensityUtils
 import com.zendelix.navigation.R as NavigationR
 import com.zendelix.sdk.api.filter.FilterQuery
 import com.zendelix.sdk.api.filter.FilterType
@@ -64,6 +65,8 @@ class FilterModuleFragment : BaseFragment() {
         scrollView.isClickable = true
         val column = LinearLayout(context)
         column.orientation = LinearLayout.VERTICAL
+        // Room below Apply for the list's floating List/Map switch.
+        column.setPadding(0, 0, 0, DensityUtils.dpToPx(context, 72f))
         scrollView.addView(column)
 
         val types = RadioGroup(context)
