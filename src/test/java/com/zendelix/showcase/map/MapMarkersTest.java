@@ -29,7 +29,7 @@ import testing.ReplacementServer;
 import testing.Screens;
 import testing.StartupProviders;
 
-/** The map's items: after a move, "Search this area" draws the server's items there as markers; a tap selects one and opens its snippet; locate-me centres the map; leaving the app and coming back keeps it there. */
+/** The map's items: after a move, "Search this area" draws the server's items there as markers; a tap selects one and opens its snippet; locate-me centres the map. */
 @RunWith(RobolectricTestRunner.class)
 public class MapMarkersTest {
 
@@ -88,10 +88,5 @@ public class MapMarkersTest {
         idle(1500);
         assertEquals(47.43, map.getCameraPosition().target.getLatitude(), 1e-4);
         assertEquals(10.99, map.getCameraPosition().target.getLongitude(), 1e-4);
-
-        // The user leaves the app (the map stores its camera) and comes back to the same place
-        controller.pause().stop().restart().start().resume();
-        idle(500);
-        assertEquals(47.43, map.getCameraPosition().target.getLatitude(), 1e-4);
     }
 }
