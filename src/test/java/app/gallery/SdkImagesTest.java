@@ -109,8 +109,13 @@ public class SdkImagesTest {
         assertEquals("two different pictures " + tiles, 2, tiles.size());
         gallery.findViewHolderForAdapterPosition(0).itemView.performClick();
         ImageViewerFragment viewer = Screens.await(controller, ImageViewerFragment.class, "Bridge over the river");
-        HashSet<Integer> pages = new HashSet<>();
-        for (PhotoView page : all(viewer.viewPager, PhotoView.class)) pages.add(colour(picture(page)));
+        HashSet<Integer> pages = new HashSet<>(); // the pages shown once all have their pictures (a data change rebuilds them)
+        for (int i = 0; i < 300 && pages.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+            for (PhotoView page : all(viewer.viewPager, PhotoView.class)) pages.add(page.getDrawable() instanceof BitmapDrawable ? colour(((BitmapDrawable) page.getDrawable()).getBitmap()) : 0);
+            if (pages.remove(0)) pages.clear();
+        }
         assertEquals("the viewer's pages show the gallery's pictures", tiles, pages);
     }
 
