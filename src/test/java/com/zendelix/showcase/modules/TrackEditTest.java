@@ -8,6 +8,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Switch;
+import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import de.alpstein.alpregio.HistorischesWeserbergland.R;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,11 +29,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class TrackEditTest {
     private static String token;
 
-    /** The editor's publish switch publishes the track. */
+    /** The track's page shows a dash for the highest point the track has none of; the editor's publish switch publishes the track. */
     @Test
     public void publishedFromTheEditor() throws Exception {
         int port = testing.ReplacementServer.start();
         ActivityController<MainActivity> controller = testing.Screens.signedIn("explorer", "explorer1234", "showcase-app://ooi/1502");
+        TextView highest = testing.Screens.await(controller, OoiDetailsFragment.class).requireView().findViewById(R.id.track_statistics_highest_point);
+        for (int i = 0; i < 150 && !highest.isShown(); i++) idle();
+        assertEquals(controller.get().getString(com.zendelix.navigation.R.string.text_dash), highest.getText().toString());
         EditTrackModuleFragment editor = edit(controller);
         Switch publish = editor.requireView().findViewById(R.id.switch_publish);
         assertTrue("no publish switch", publish.isShown() && publish.isEnabled() && !publish.isChecked());

@@ -10,7 +10,7 @@ import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 public class DangerLevels {
     private final int mTop;
     private final int mBottom;
-    private final int mAltitude;
+    private final Integer mAltitude;
 
     protected DangerLevels(Builder builder) {
         mTop = builder.mTop;
@@ -28,7 +28,7 @@ public class DangerLevels {
 
     @JsonProperty("altitude")
     @JsonInclude(JsonInclude.Include.NON_DEFAULT)
-    public int getAltitude() { return mAltitude; }
+    public Integer getAltitude() { return mAltitude; }
 
     public Builder newBuilder() { return new Builder(this); }
 
@@ -38,7 +38,7 @@ public class DangerLevels {
     public static final class Builder {
         private int mTop;
         private int mBottom;
-        private int mAltitude;
+        private Integer mAltitude;
 
         public Builder() { }
 
@@ -55,7 +55,7 @@ public class DangerLevels {
         public Builder bottom(int bottom) { mBottom = bottom; return this; }
 
         @JsonProperty("altitude")
-        public Builder altitude(int altitude) { mAltitude = altitude; return this; }
+        public Builder altitude(Integer altitude) { mAltitude = altitude; return this; }
 
         public DangerLevels build() { return new DangerLevels(this); }
     }

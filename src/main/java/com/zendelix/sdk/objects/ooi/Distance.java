@@ -8,8 +8,8 @@ import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 @JsonDeserialize(builder = Distance.Builder.class)
 @JsonInclude(JsonInclude.Include.NON_NULL)
 public class Distance {
-    private final double mTrack;
-    private final double mTotal;
+    private final Double mTrack;
+    private final Double mTotal;
     private final double mUpHill;
     private final double mDownHill;
     private final double mFlat;
@@ -24,11 +24,11 @@ public class Distance {
 
     @JsonProperty("track")
     @JsonInclude(JsonInclude.Include.NON_DEFAULT)
-    public double getTrack() { return mTrack; }
+    public Double getTrack() { return mTrack; }
 
     @JsonProperty("total")
     @JsonInclude(JsonInclude.Include.NON_DEFAULT)
-    public double getTotal() { return mTotal; }
+    public Double getTotal() { return mTotal; }
 
     @JsonProperty("upHill")
     @JsonInclude(JsonInclude.Include.NON_DEFAULT)
@@ -48,8 +48,8 @@ public class Distance {
 
     @JsonIgnoreProperties(ignoreUnknown = true)
     public static final class Builder {
-        private double mTrack;
-        private double mTotal;
+        private Double mTrack;
+        private Double mTotal;
         private double mUpHill;
         private double mDownHill;
         private double mFlat;
@@ -65,10 +65,10 @@ public class Distance {
         }
 
         @JsonProperty("track")
-        public Builder track(double track) { mTrack = track; return this; }
+        public Builder track(Double track) { mTrack = track; return this; }
 
         @JsonProperty("total")
-        public Builder total(double total) { mTotal = total; return this; }
+        public Builder total(Double total) { mTotal = total; return this; }
 
         @JsonProperty("upHill")
         public Builder upHill(double upHill) { mUpHill = upHill; return this; }

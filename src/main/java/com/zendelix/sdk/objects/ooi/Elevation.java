@@ -10,8 +10,8 @@ import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 public class Elevation {
     private final int mAscent;
     private final int mDescent;
-    private final int mMinAltitude;
-    private final int mMaxAltitude;
+    private final Integer mMinAltitude;
+    private final Integer mMaxAltitude;
 
     protected Elevation(Builder builder) {
         mAscent = builder.mAscent;
@@ -30,11 +30,11 @@ public class Elevation {
 
     @JsonProperty("minAltitude")
     @JsonInclude(JsonInclude.Include.NON_DEFAULT)
-    public int getMinAltitude() { return mMinAltitude; }
+    public Integer getMinAltitude() { return mMinAltitude; }
 
     @JsonProperty("maxAltitude")
     @JsonInclude(JsonInclude.Include.NON_DEFAULT)
-    public int getMaxAltitude() { return mMaxAltitude; }
+    public Integer getMaxAltitude() { return mMaxAltitude; }
 
     public Builder newBuilder() { return new Builder(this); }
 
@@ -44,8 +44,8 @@ public class Elevation {
     public static final class Builder {
         private int mAscent;
         private int mDescent;
-        private int mMinAltitude;
-        private int mMaxAltitude;
+        private Integer mMinAltitude;
+        private Integer mMaxAltitude;
 
         public Builder() { }
 
@@ -63,10 +63,10 @@ public class Elevation {
         public Builder descent(int descent) { mDescent = descent; return this; }
 
         @JsonProperty("minAltitude")
-        public Builder minAltitude(int minAltitude) { mMinAltitude = minAltitude; return this; }
+        public Builder minAltitude(Integer minAltitude) { mMinAltitude = minAltitude; return this; }
 
         @JsonProperty("maxAltitude")
-        public Builder maxAltitude(int maxAltitude) { mMaxAltitude = maxAltitude; return this; }
+        public Builder maxAltitude(Integer maxAltitude) { mMaxAltitude = maxAltitude; return this; }
 
         public Elevation build() { return new Elevation(this); }
     }

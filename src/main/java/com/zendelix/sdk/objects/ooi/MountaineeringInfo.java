@@ -10,8 +10,8 @@ import java.util.List;
 @JsonDeserialize(builder = MountaineeringInfo.Builder.class)
 @JsonInclude(JsonInclude.Include.NON_NULL)
 public class MountaineeringInfo {
-    private final int mRopeLength;
-    private final int mLongExtender;
+    private final Integer mRopeLength;
+    private final Integer mLongExtender;
     private final String mFirstAscent;
     private final List<ProtectionInfo> mProtectionInfo;
     private final int mWallHeight;
@@ -34,11 +34,11 @@ public class MountaineeringInfo {
 
     @JsonProperty("ropeLength")
     @JsonInclude(JsonInclude.Include.NON_DEFAULT)
-    public int getRopeLength() { return mRopeLength; }
+    public Integer getRopeLength() { return mRopeLength; }
 
     @JsonProperty("longExtender")
     @JsonInclude(JsonInclude.Include.NON_DEFAULT)
-    public int getLongExtender() { return mLongExtender; }
+    public Integer getLongExtender() { return mLongExtender; }
 
     @JsonProperty("firstAscent")
     public String getFirstAscent() { return mFirstAscent; }
@@ -75,8 +75,8 @@ public class MountaineeringInfo {
 
     @JsonIgnoreProperties(ignoreUnknown = true)
     public static final class Builder {
-        private int mRopeLength;
-        private int mLongExtender;
+        private Integer mRopeLength;
+        private Integer mLongExtender;
         private String mFirstAscent;
         private List<ProtectionInfo> mProtectionInfo;
         private int mWallHeight;
@@ -100,10 +100,10 @@ public class MountaineeringInfo {
         }
 
         @JsonProperty("ropeLength")
-        public Builder ropeLength(int ropeLength) { mRopeLength = ropeLength; return this; }
+        public Builder ropeLength(Integer ropeLength) { mRopeLength = ropeLength; return this; }
 
         @JsonProperty("longExtender")
-        public Builder longExtender(int longExtender) { mLongExtender = longExtender; return this; }
+        public Builder longExtender(Integer longExtender) { mLongExtender = longExtender; return this; }
 
         @JsonProperty("firstAscent")
         public Builder firstAscent(String firstAscent) { mFirstAscent = firstAscent; return this; }
