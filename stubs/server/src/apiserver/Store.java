@@ -76,12 +76,32 @@ final class Store {
 
     synchronized void put(ObjectNode object) {
         String id = object.get("id").asText();
+        if (!object.hasNonNull("bbox") && !Query.NOT_CONTENT.contains(object.path("type").asText())) bbox(object);
         objects.put(id, object);
         try {
             nextId = Math.max(nextId, Long.parseLong(id) + 1);
         } catch (NumberFormatException ignored) {
             // non-numeric ids (users, sample keys) do not take part in the numbering
         }
+    }
+
+    /**
+     * Gives content its area as the data's tours carry it: the box around its lines and point; a point's (or a box
+     * without width or height) grown by 0.01 degrees on each side, so that the area saved offline is not empty.
+     */
+    private static void bbox(ObjectNode object) {
+        List<double[]> points = new ArrayList<>(); // {lat, lng}
+        for (JsonNode line : Query.lines(object)) line.forEach(c -> points.add(new double[]{c.path(1).asDouble(), c.path(0).asDouble()}));
+        if (Query.point(object) != null) points.add(Query.point(object));
+        if (points.isEmpty()) return;
+        double s = 90, w = 180, n = -90, e = -180;
+        for (double[] p : points) {
+            s = Math.min(s, p[0]); n = Math.max(n, p[0]); w = Math.min(w, p[1]); e = Math.max(e, p[1]);
+        }
+        double pad = s == n || w == e ? 0.01 : 0;
+        ObjectNode bbox = object.putObject("bbox");
+        bbox.putObject("southWest").put("latitude", s - pad).put("longitude", w - pad);
+        bbox.putObject("northEast").put("latitude", n + pad).put("longitude", e + pad);
     }
 
     synchronized String newId() {

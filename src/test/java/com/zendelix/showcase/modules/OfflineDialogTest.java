@@ -26,7 +26,7 @@ public class OfflineDialogTest {
         online();
         testing.ReplacementServer.featureFlags("explorer", "[\"offlineStorage\"]"); // Erik bought offline storage
         ActivityController<MainActivity> tour = signedIn("explorer", "explorer1234", "showcase-app://ooi/1001");
-        ServiceController<SaveOfflineService> service = Robolectric.buildService(SaveOfflineService.class, saveIntent(tour)).create();
+        ServiceController<SaveOfflineService> service = Robolectric.buildService(SaveOfflineService.class, saveIntent(tour, "Ridge walk above the lake")).create();
         Intent dialog = shadowOf(tour.get()).getNextStartedActivity();
         assertEquals("com.zendelix.showcase.OFFLINE_DIALOG_INTENT_ACTION", dialog.getAction());
         tour.newIntent(dialog); // Android hands it to the running main screen

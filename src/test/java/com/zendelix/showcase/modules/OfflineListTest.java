@@ -50,11 +50,11 @@ public class OfflineListTest {
     }
     /** Saves the shown object offline from its detail menu and runs the save service the app starts. */
     static void save(ActivityController<MainActivity> controller) throws Exception {
-        run(Robolectric.buildService(SaveOfflineService.class, saveIntent(controller)).create());
+        run(Robolectric.buildService(SaveOfflineService.class, saveIntent(controller, "Ridge walk above the lake")).create());
     }
-    /** Taps the shown object's download button until the app starts the save service: that start. */
-    static Intent saveIntent(ActivityController<MainActivity> controller) throws Exception {
-        Toolbar toolbar = await(controller, OoiDetailsFragment.class, "Ridge walk above the lake").requireView().findViewById(R.id.toolbar);
+    /** Taps the download button of the shown object (titled so) until the app starts the save service: that start. */
+    static Intent saveIntent(ActivityController<MainActivity> controller, String title) throws Exception {
+        Toolbar toolbar = await(controller, OoiDetailsFragment.class, title).requireView().findViewById(R.id.toolbar);
         Intent save = null;
         for (int i = 0; i < 300 && (save == null || !save.getComponent().getClassName().endsWith("SaveOfflineService")); i++) {
             if (i % 40 == 0) toolbar.getMenu().performIdentifierAction(R.id.ooi_menu_download, 0);
