@@ -511,7 +511,7 @@ fun WinterSportsTrackOoiSnippet.findDifficulty() = when (type) {
  * otherwise, and for all other types, the primaryImage
  */
 fun OoiSnippet.findDisplayPrimaryImage(): IdObject? =
-    if (this is ChallengeSnippet) (profileBadges.firstOrNull { it.primaryImage != null })?.primaryImage
+    if (this is ChallengeSnippet) (profileBadges?.firstOrNull { it.primaryImage != null })?.primaryImage
         ?: primaryImage else primaryImage
 
 /**
@@ -524,7 +524,7 @@ val OoiSnippet.hasAlphaPrimaryImage: Boolean
         // Must stay in line with findDisplayPrimaryImage. A challenge without a badge image
         // returns false even when it has its own primaryImage.
         return if (this is ChallengeSnippet) {
-            profileBadges.firstOrNull { it.primaryImage != null }?.primaryImage != null
+            profileBadges?.firstOrNull { it.primaryImage != null }?.primaryImage != null
         } else {
             this is OrganizationSnippet
         }

@@ -188,8 +188,9 @@ public class TourViewHolder extends SnippetViewHolder2 {
                 if (duration != null) {
                     // Tours show the minimal duration; the track holder prefers the moving time
                     // instead.
-                    durationText.setText(DurationFormatter.of(duration.getMinimal()).format());
-                    durationText.setContentDescription(context.getString(com.zendelix.navigation.R.string.duration) + " " + DurationFormatter.of(duration.getMinimal()).formatVerbose(false));
+                    double minimal = duration.getMinimal() != null ? duration.getMinimal() : 0;
+                    durationText.setText(DurationFormatter.of(minimal).format());
+                    durationText.setContentDescription(context.getString(com.zendelix.navigation.R.string.duration) + " " + DurationFormatter.of(minimal).formatVerbose(false));
                 } else {
                     durationText.setText(com.zendelix.navigation.R.string.no_value_hyphen);
                 }

@@ -145,7 +145,7 @@ public class TrackViewHolder extends SnippetViewHolder2 {
                 if (duration != null) {
                     // Moving time is preferred when present; otherwise the minimal duration is
                     // shown.
-                    double durationTime = duration.getMoving() > 0 ? duration.getMoving() : duration.getMinimal();
+                    double durationTime = duration.getMoving() != null && duration.getMoving() > 0 ? duration.getMoving() : duration.getMinimal() != null ? duration.getMinimal() : 0;
                     durationText.setText(DurationFormatter.of(durationTime).format());
                     durationText.setContentDescription(context.getString(com.zendelix.navigation.R.string.duration) + " " + DurationFormatter.of(durationTime).formatVerbose(false));
                 } else {

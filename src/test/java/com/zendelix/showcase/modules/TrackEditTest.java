@@ -8,6 +8,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Switch;
+import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import de.alpstein.alpregio.HistorischesWeserbergland.R;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,7 +46,7 @@ public class TrackEditTest {
         assertTrue("the server's track is " + workflow, workflow.equals("published"));
     }
 
-    /** "Crop track" opens the crop screen; the start pulled to 40 % and the crop confirmed, the server has the track cropped there, with its minutes. */
+    /** "Crop track" opens the crop screen; the start pulled to 40 % and the crop confirmed, the server has the track cropped there, with its minutes, which the editor's and the page's figures strips show. */
     @Test
     public void croppedFromTheEditor() throws Exception {
         int port = testing.ReplacementServer.start();
@@ -66,6 +68,10 @@ public class TrackEditTest {
         assertTrue("the server's track is not cropped: " + summary, summary.path("cutStartTime").asLong() > 0);
         double minutes = track(port).path("metrics").path("duration").path("minimal").asDouble();
         assertTrue("the cropped 15-minute track lasts " + minutes + " min", minutes > 1 && minutes < 15);
+        String shown = (int) minutes + "\u00a0min";
+        assertEquals("the editor's strip", shown, clock(editor, shown));
+        testing.Screens.backKey(controller);
+        assertEquals("the page's strip", shown, clock(testing.Screens.await(controller, OoiDetailsFragment.class, shown), shown));
     }
 
     /** The editor that the track page's "Edit" opens, once the track is loaded and known as the user's. */
@@ -81,6 +87,13 @@ public class TrackEditTest {
     private static JsonNode track(int port) throws Exception {
         if (token == null) token = testing.ReplacementServer.token("explorer", "explorer1234");
         return new ObjectMapper().readTree(http("http://127.0.0.1:" + port + "/api/v2/contents/1502", token, null)).path("contents").path(0);
+    }
+
+    /** The duration that the screen's figures strip reads, once it reads the expected one (or after 3 s). */
+    private static String clock(androidx.fragment.app.Fragment screen, String expected) throws InterruptedException {
+        TextView clock = screen.requireView().findViewById(R.id.elevation_clock_text);
+        for (int i = 0; i < 30 && !clock.getText().toString().equals(expected); i++) idle();
+        return clock.getText().toString();
     }
 
     private static void idle() throws InterruptedException { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100); }

@@ -8,11 +8,11 @@ import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 @JsonDeserialize(builder = Duration.Builder.class)
 @JsonInclude(JsonInclude.Include.NON_NULL)
 public class Duration {
-    private final double mMinimal;
-    private final double mMoving;
-    private final double mUpHill;
-    private final double mDownHill;
-    private final double mFlat;
+    private final Double mMinimal;
+    private final Double mMoving;
+    private final Double mUpHill;
+    private final Double mDownHill;
+    private final Double mFlat;
 
     protected Duration(Builder builder) {
         mMinimal = builder.mMinimal;
@@ -24,23 +24,23 @@ public class Duration {
 
     @JsonProperty("minimal")
     @JsonInclude(JsonInclude.Include.NON_DEFAULT)
-    public double getMinimal() { return mMinimal; }
+    public Double getMinimal() { return mMinimal; }
 
     @JsonProperty("moving")
     @JsonInclude(JsonInclude.Include.NON_DEFAULT)
-    public double getMoving() { return mMoving; }
+    public Double getMoving() { return mMoving; }
 
     @JsonProperty("upHill")
     @JsonInclude(JsonInclude.Include.NON_DEFAULT)
-    public double getUpHill() { return mUpHill; }
+    public Double getUpHill() { return mUpHill; }
 
     @JsonProperty("downHill")
     @JsonInclude(JsonInclude.Include.NON_DEFAULT)
-    public double getDownHill() { return mDownHill; }
+    public Double getDownHill() { return mDownHill; }
 
     @JsonProperty("flat")
     @JsonInclude(JsonInclude.Include.NON_DEFAULT)
-    public double getFlat() { return mFlat; }
+    public Double getFlat() { return mFlat; }
 
     public Builder newBuilder() { return new Builder(this); }
 
@@ -48,11 +48,11 @@ public class Duration {
 
     @JsonIgnoreProperties(ignoreUnknown = true)
     public static final class Builder {
-        private double mMinimal;
-        private double mMoving;
-        private double mUpHill;
-        private double mDownHill;
-        private double mFlat;
+        private Double mMinimal;
+        private Double mMoving;
+        private Double mUpHill;
+        private Double mDownHill;
+        private Double mFlat;
 
         public Builder() { }
 
@@ -65,19 +65,19 @@ public class Duration {
         }
 
         @JsonProperty("minimal")
-        public Builder minimal(double minimal) { mMinimal = minimal; return this; }
+        public Builder minimal(Double minimal) { mMinimal = minimal; return this; }
 
         @JsonProperty("moving")
-        public Builder moving(double moving) { mMoving = moving; return this; }
+        public Builder moving(Double moving) { mMoving = moving; return this; }
 
         @JsonProperty("upHill")
-        public Builder upHill(double upHill) { mUpHill = upHill; return this; }
+        public Builder upHill(Double upHill) { mUpHill = upHill; return this; }
 
         @JsonProperty("downHill")
-        public Builder downHill(double downHill) { mDownHill = downHill; return this; }
+        public Builder downHill(Double downHill) { mDownHill = downHill; return this; }
 
         @JsonProperty("flat")
-        public Builder flat(double flat) { mFlat = flat; return this; }
+        public Builder flat(Double flat) { mFlat = flat; return this; }
 
         public Duration build() { return new Duration(this); }
     }

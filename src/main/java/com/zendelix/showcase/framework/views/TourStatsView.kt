@@ -182,7 +182,7 @@ class TourStatsView : LinearLayout, DurationPickerDialog.DurationListener {
             }
 
             checkedId == R.id.radio_button_display -> {
-                clientEdit?.metrics?.duration?.let { duration -> duration.minimal.equals(summary?.duration) }
+                clientEdit?.metrics?.duration?.let { duration -> duration.minimal == summary?.duration }
             }
             checkedId == null -> {
                 val hasNoDurationMetrics = clientEdit?.metrics?.duration?.minimal == null

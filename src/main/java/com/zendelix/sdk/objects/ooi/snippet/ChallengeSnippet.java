@@ -72,7 +72,7 @@ public class ChallengeSnippet extends OoiSnippetBase {
 
     @JsonProperty("profileBadges")
     @JsonInclude(JsonInclude.Include.NON_EMPTY)
-    public List<OrganizationSnippet> getProfileBadges() { return mProfileBadges != null ? mProfileBadges : Collections.emptyList(); }
+    public List<OrganizationSnippet> getProfileBadges() { return mProfileBadges; }
 
     @Override
     public OoiType getType() { return OoiType.CHALLENGE; }
