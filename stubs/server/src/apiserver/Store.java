@@ -92,7 +92,8 @@ final class Store {
     private static void bbox(ObjectNode object) {
         List<double[]> points = new ArrayList<>(); // {lat, lng}
         for (JsonNode line : Query.lines(object)) line.forEach(c -> points.add(new double[]{c.path(1).asDouble(), c.path(0).asDouble()}));
-        if (Query.point(object) != null) points.add(Query.point(object));
+        double[] point = Query.point(object);
+        if (point != null) points.add(point);
         if (points.isEmpty()) return;
         double s = 90, w = 180, n = -90, e = -180;
         for (double[] p : points) {

@@ -37,7 +37,7 @@ public class OfflineFromPageTest {
         assertTrue("with its images", save.getBooleanExtra("should_save_media", false));
 
         tour.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("showcase-app://ooi/1001")));
-        save(tour);
+        save(tour, "Ridge walk above the lake");
         ActivityController<MainActivity> settings = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_APPLICATION_PREFERENCES)).setup();
         click(settings, R.string.preference_key_app_storage_screen);
         assertLists(settings, "Ridge walk above the lake", "Ridge walk above the lake");

@@ -30,7 +30,7 @@ public class OfflineListTest {
         online();
         testing.ReplacementServer.featureFlags("explorer", "[\"offlineStorage\"]"); // Erik bought offline storage
         ActivityController<MainActivity> tour = signedIn("explorer", "explorer1234", "showcase-app://ooi/1001");
-        save(tour);
+        save(tour, "Ridge walk above the lake");
         ActivityController<MainActivity> settings = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_APPLICATION_PREFERENCES)).setup();
         click(settings, R.string.preference_key_app_storage_screen);
         assertLists(settings, "Ridge walk above the lake", "0 B"); // the saved area, with its size
@@ -41,16 +41,16 @@ public class OfflineListTest {
         back(settings); back(settings);
         assertLists(settings, "No routes yet", "No offline maps yet");
         back(settings);
-        save(tour);
+        save(tour, "Ridge walk above the lake");
         assertLists(settings, "Ridge walk above the lake", "Ridge walk above the lake");
         back(settings);
         click(settings, R.string.preference_key_app_storage_clear_offline_content);
         Robolectric.buildService(ClearOfflineDatabaseService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
         assertLists(settings, "No routes yet", "No offline maps yet");
     }
-    /** Saves the shown object offline from its detail menu and runs the save service the app starts. */
-    static void save(ActivityController<MainActivity> controller) throws Exception {
-        run(Robolectric.buildService(SaveOfflineService.class, saveIntent(controller, "Ridge walk above the lake")).create());
+    /** Saves the shown object (titled so) offline from its detail menu and runs the save service the app starts. */
+    static void save(ActivityController<MainActivity> controller, String title) throws Exception {
+        run(Robolectric.buildService(SaveOfflineService.class, saveIntent(controller, title)).create());
     }
     /** Taps the download button of the shown object (titled so) until the app starts the save service: that start. */
     static Intent saveIntent(ActivityController<MainActivity> controller, String title) throws Exception {

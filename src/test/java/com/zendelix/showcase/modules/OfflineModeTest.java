@@ -30,9 +30,9 @@ public class OfflineModeTest {
         DialogActionExtKt.getActionButton(ask, WhichButton.POSITIVE).performClick(); idle();
         run(Robolectric.buildService(com.zendelix.showcase.offline.SaveOfflineService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create());
         tour.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("showcase-app://ooi/2003"))); // Erik's own POI: a point, its data without an area
-        run(Robolectric.buildService(com.zendelix.showcase.offline.SaveOfflineService.class, saveIntent(tour, "Picnic table by the quarry")).create());
+        save(tour, "Picnic table by the quarry");
         tour.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("showcase-app://ooi/1502"))); // and Erik's recorded track
-        run(Robolectric.buildService(com.zendelix.showcase.offline.SaveOfflineService.class, saveIntent(tour, "Morning walk along the lake")).create());
+        save(tour, "Morning walk along the lake");
         // the map's speed dial → Offline mode lists the saved tour of the category Cycling, the POI and the track
         ActivityController<MainActivity> map = Robolectric.buildActivity(MainActivity.class).setup();
         map.get().mapFragment.additionalOptionsButton.performClick();
