@@ -3,15 +3,15 @@ package formatting
 import java.util.Locale
 import units.UnitSystem
 
-/** Formats areas given in square meters as km² (or mi² in the imperial system), with one decimal. */
+/** Formats areas given in square kilometers as km² (or mi² in the imperial system), with one decimal. */
 class AreaFormatter(private val locale: Locale, private val unitSystem: UnitSystem) {
 
-    fun format(squareMeters: Number): FormattedValue = if (unitSystem == UnitSystem.IMPERIAL) {
-        val mile = DistanceFormatter.METERS_PER_MILE
-        FormattedValue(formatNumber(locale, squareMeters.toDouble() / (mile * mile), 1), "mi²")
+    fun format(squareKilometers: Number): FormattedValue = if (unitSystem == UnitSystem.IMPERIAL) {
+        val mile = DistanceFormatter.METERS_PER_MILE / 1000
+        FormattedValue(formatNumber(locale, squareKilometers.toDouble() / (mile * mile), 1), "mi²")
     } else {
-        FormattedValue(formatNumber(locale, squareMeters.toDouble() / 1_000_000, 1), "km²")
+        FormattedValue(formatNumber(locale, squareKilometers.toDouble(), 1), "km²")
     }
 
-    fun squareKilometers(squareKilometers: Number): FormattedValue = format(squareKilometers.toDouble() * 1_000_000)
+    fun squareKilometers(squareKilometers: Number): FormattedValue = format(squareKilometers)
 }

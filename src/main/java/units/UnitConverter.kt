@@ -18,8 +18,8 @@ object UnitConverter {
         fun metersToFeet(meters: Double): Double = meters / METERS_PER_FOOT
         fun feetToMeters(feet: Double): Double = feet * METERS_PER_FOOT
 
-        /** A metric length (meters) in imperial units (feet). */
-        fun convertValue(meters: Double): Double = metersToFeet(meters)
+        /** A length read in imperial units (feet), such as on the elevation chart, in meters. */
+        fun convertValue(feet: Double): Double = feetToMeters(feet)
 
         /** An imperial length (feet) in metric units (meters). */
         fun toMetric(feet: Double): Double = feetToMeters(feet)

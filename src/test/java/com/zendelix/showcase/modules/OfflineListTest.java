@@ -33,10 +33,10 @@ public class OfflineListTest {
         save(tour, "Ridge walk above the lake");
         ActivityController<MainActivity> settings = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_APPLICATION_PREFERENCES)).setup();
         click(settings, R.string.preference_key_app_storage_screen);
-        assertLists(settings, "Ridge walk above the lake", "0 B"); // the saved area, with its size
+        assertLists(settings, "Ridge walk above the lake", "0 B", "0.6\u00a0mi²"); // the saved area, with its size and area
         RecyclerView rows = find(await(settings, OfflineDownloadFragment.class).getChildFragmentManager(), SnippetListFragment.class).getRecyclerView();
         for (int i = 0; i < rows.getChildCount(); i++) if (texts(rows.getChildAt(i)).contains("Ridge walk")) rows.getChildAt(i).performClick();
-        await(settings, OfflineMapDetailsFragment.class, "Ridge walk above the lake").requireView().findViewById(R.id.button_remove_from_device).performClick(); idle();
+        await(settings, OfflineMapDetailsFragment.class, "Ridge walk above the lake", "Area: 0.6\u00a0mi²").requireView().findViewById(R.id.button_remove_from_device).performClick(); idle();
         DialogActionExtKt.getActionButton((MaterialDialog) find(settings.get().getSupportFragmentManager(), AlertDialogFragment.class).getDialog(), WhichButton.POSITIVE).performClick(); idle();
         back(settings); back(settings);
         assertLists(settings, "No routes yet", "No offline maps yet");

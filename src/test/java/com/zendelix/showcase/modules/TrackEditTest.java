@@ -2,6 +2,9 @@ package com.zendelix.showcase.modules;
 
 import static testing.ReplacementServer.http;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MenuItem;
@@ -20,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import de.alpstein.alpregio.HistorischesWeserbergland.R;
+import java.util.ArrayList;
+import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class TrackEditTest {
     private static String token;
 
-    /** The track's page shows a dash for the highest point the track has none of; the editor's publish switch publishes the track. */
+    /** The track's page shows a dash for the highest point the track has none of, and its chart's cursor a height and distance within the axes; the editor's publish switch publishes the track. */
     @Test
     public void publishedFromTheEditor() throws Exception {
         int port = testing.ReplacementServer.start();
@@ -37,6 +42,11 @@ public class TrackEditTest {
         TextView highest = testing.Screens.await(controller, OoiDetailsFragment.class).requireView().findViewById(R.id.track_statistics_highest_point);
         for (int i = 0; i < 150 && !highest.isShown(); i++) idle();
         assertEquals(controller.get().getString(com.zendelix.navigation.R.string.text_dash), highest.getText().toString());
+        List<String> chart = drawn(testing.Screens.await(controller, OoiDetailsFragment.class).requireView().findViewById(R.id.track_statistics_elevation_profile));
+        int zero = 0; while (!chart.get(zero).endsWith("mi")) zero++;
+        String[] cursor = chart.get(chart.size() - 1).split(" / "); // 10 % along the track
+        double height = number(cursor[0]), miles = cursor[1].endsWith("ft") ? number(cursor[1]) / 5280 : number(cursor[1]);
+        assertTrue("the chart's cursor reads " + chart, height >= number(chart.get(zero - 1)) && height <= number(chart.get(0)) && miles < number(chart.get(zero + 1)));
         EditTrackModuleFragment editor = edit(controller);
         Switch publish = editor.requireView().findViewById(R.id.switch_publish);
         assertTrue("no publish switch", publish.isShown() && publish.isEnabled() && !publish.isChecked());
@@ -98,6 +108,17 @@ public class TrackEditTest {
         for (int i = 0; i < 30 && !clock.getText().toString().equals(expected); i++) idle();
         return clock.getText().toString();
     }
+
+    /** The texts that a chart draws: its heights (the first in ft), its distances from "0 mi" on, and last the cursor's "height / distance". */
+    private static List<String> drawn(View chart) {
+        List<String> texts = new ArrayList<>();
+        chart.draw(new Canvas(Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override public void drawText(String text, float x, float y, Paint paint) { texts.add(text); }
+        });
+        return texts;
+    }
+
+    private static double number(String text) { return Double.parseDouble(text.replaceAll("[^0-9.]", "")); }
 
     private static void idle() throws InterruptedException { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100); }
 }
