@@ -39,10 +39,11 @@ public class TrackEditTest {
     public void publishedFromTheEditor() throws Exception {
         int port = testing.ReplacementServer.start();
         ActivityController<MainActivity> controller = testing.Screens.signedIn("explorer", "explorer1234", "showcase-app://ooi/1502");
-        TextView highest = testing.Screens.await(controller, OoiDetailsFragment.class).requireView().findViewById(R.id.track_statistics_highest_point);
+        View page = testing.Screens.await(controller, OoiDetailsFragment.class).requireView();
+        TextView highest = page.findViewById(R.id.track_statistics_highest_point);
         for (int i = 0; i < 150 && !highest.isShown(); i++) idle();
         assertEquals(controller.get().getString(com.zendelix.navigation.R.string.text_dash), highest.getText().toString());
-        List<String> chart = drawn(testing.Screens.await(controller, OoiDetailsFragment.class).requireView().findViewById(R.id.track_statistics_elevation_profile));
+        List<String> chart = drawn(page.findViewById(R.id.track_statistics_elevation_profile));
         int zero = 0; while (!chart.get(zero).endsWith("mi")) zero++;
         String[] cursor = chart.get(chart.size() - 1).split(" / "); // 10 % along the track
         double height = number(cursor[0]), miles = cursor[1].endsWith("ft") ? number(cursor[1]) / 5280 : number(cursor[1]);
