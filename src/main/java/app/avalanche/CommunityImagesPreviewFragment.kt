@@ -116,6 +116,7 @@ class CommunityImagesPreviewFragment : BaseFragment() {
             return
         }
 
+        viewPager?.visibility = View.VISIBLE
         viewPager?.bindImagesWithoutLogo(
             OAGlide.with(this),
             null,
