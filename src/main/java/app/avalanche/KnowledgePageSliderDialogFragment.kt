@@ -165,7 +165,6 @@ class KnowledgePageSliderDialogFragment : BaseDialogFragment2(), KnowledgePageFr
                     if (loggedIn) {
                         dismissAndRedirect(redirectToMyPage = true)
                     } else {
-                        dismiss()
                         // REQUESTED_WITH_REDIRECT makes the observer open the community menu after
                         // login.
                         viewModel.loginState = UserViewModel2.RequestState.REQUESTED_WITH_REDIRECT
