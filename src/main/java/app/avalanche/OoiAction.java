@@ -544,11 +544,11 @@ public enum OoiAction {
                         Track track = (Track) detailed;
                         final List<Long> recordedTimestamps = track.getGeoJson().joinedTimestamps();
                         if (recordedTimestamps != null && !recordedTimestamps.isEmpty()) {
-                            // The iterator starts at size - 1, so the first previous() yields the
-                            // second-to-last entry. The loop keeps walking backwards past null or
+                            // The iterator starts at size, so the first previous() yields the
+                            // last entry. The loop keeps walking backwards past null or
                             // non-positive timestamps and returns false once no earlier entry is
-                            // left. A list with a single timestamp therefore always gives false.
-                            ListIterator<Long> iterator = recordedTimestamps.listIterator(recordedTimestamps.size() - 1);
+                            // left.
+                            ListIterator<Long> iterator = recordedTimestamps.listIterator(recordedTimestamps.size());
                             Long lastTrackedTimestamp;
 
                             do {
@@ -767,7 +767,7 @@ public enum OoiAction {
             case OPEN_OOIS:
                 return !DistanceHelper.relatedOoiIds(detailed).isEmpty();
             case OPEN_REACHABILITY: {
-                Facility reachabilityFacility = (Facility) detailed;
+                Facility reachabilityFacility = detailed.getType() == OoiType.FACILITY ? (Facility) detailed : null;
                 return detailed.getType() == OoiType.FACILITY &&
                         ((reachabilityFacility.getTexts() != null &&
                                 reachabilityFacility.getTexts().getReachabilityText() != null)
@@ -1920,12 +1920,14 @@ public enum OoiAction {
                 switch (detailed.getType()) {
                     case TOUR:
                         Tour tour = (Tour) detailed;
-                        RepositoryManager.instance(context)
+                        BaseRequest<Tour> tourRequest = RepositoryManager.instance(context)
                                 .getTours()
                                 .tryUpdate(tour.newBuilder().meta(
                                         tour.getMeta().newBuilder().workflow(Meta.WorkflowState.PUBLISHED).build()
-                                ).build())
-                                .async(tourPublishListener(fragment));
+                                ).build());
+                        if (tourRequest != null) {
+                            tourRequest.async(tourPublishListener(fragment));
+                        }
                         break;
                     case SOCIAL_GROUP:
                         SocialGroup socialGroup = (SocialGroup) detailed;

@@ -203,7 +203,7 @@ class FlightVideoViewModel(application: Application) : AndroidViewModel(applicat
                         .build()
                         .let { tourToUpdate ->
                             repositoryManager.tours.tryUpdate(tourToUpdate)
-                        }.async { result ->
+                        }?.async { result ->
                             if (result == null) {
                                 _status.value = Status.ERROR
                             } else {
@@ -213,7 +213,7 @@ class FlightVideoViewModel(application: Application) : AndroidViewModel(applicat
                                     _status.value = if (error == null) Status.SUCCESS else Status.ERROR
                                 }
                             }
-                        }
+                        } ?: run { _status.value = Status.ERROR }
                 }
             }
         }
