@@ -150,15 +150,15 @@ internal object WeatherFormatter {
         temperatureFormatter: TemperatureFormatter,
         markHighAsBold: Boolean,
     ): String {
-        val tempHigh = temperatureFormatter.format(temperature.high.toInt()).rangeText()
-
-        val tempLow = temperatureFormatter.format(temperature.low.toInt()).rangeText().let {
+        val tempHigh = temperatureFormatter.format(temperature.high.toInt()).rangeText().let {
             if (markHighAsBold) {
                 "<strong>$it</strong>"
             } else {
                 it
             }
         }
+
+        val tempLow = temperatureFormatter.format(temperature.low.toInt()).rangeText()
 
         return TextFormatter.from(
             context,
