@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import com.zendelix.showcase.framework.BaseFragment
@@ -30,6 +31,7 @@ class WeatherFragment : BaseFragment() {
 
     private var loadingView: ThreeColumnTeaserView? = null
     private var unitSystem: UnitSystem = UnitSystem.DEFAULT
+    private var addressData: LiveData<*>? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -78,7 +80,10 @@ class WeatherFragment : BaseFragment() {
                 // don't use OOI address for tours
                 if (ooiType != OoiType.TOUR) {
                     // Tours skip the address lookup, so no "weather for" line is shown for them.
-                    viewModel.loadWeatherAt(weatherForecast.point).observe(lifecycleOwner, Observer { nearestAddress ->
+                    val addressLiveData = viewModel.loadWeatherAt(weatherForecast.point)
+                    addressData?.removeObservers(lifecycleOwner)
+                    addressData = addressLiveData
+                    addressLiveData.observe(lifecycleOwner, Observer { nearestAddress ->
                         val town = nearestAddress?.town
                         loadingView?.setAdditionalTextOrHide(when {
                             // A missing address or an empty town hides the additional text rather
