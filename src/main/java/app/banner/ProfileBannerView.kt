@@ -109,6 +109,8 @@ public class ProfileBannerView : LinearLayout {
         // The button shows only with a non-empty url and non-blank text.
         if (buttonUrl.isNullOrEmpty() || buttonText == null || buttonText.isBlank()) {
             button.visibility = GONE
+            this.setOnClickListener(null)
+            isClickable = false
         } else {
             button.visibility = VISIBLE
             button.text = profileBanner.buttonText
