@@ -106,6 +106,7 @@ class ChallengeCheckinManager(private val context: Context) : LocationTracker.Tr
                 // Rebuilt on every load, so only challenges that still have uncollected POIs
                 // remain check-in targets.
                 this.challenges.clear()
+                excludedPoiIds.clear()
 
                 for (challenge in challenges) {
                     // Finished challenges and challenges without collecting POIs are skipped.
@@ -117,10 +118,10 @@ class ChallengeCheckinManager(private val context: Context) : LocationTracker.Tr
                         }
                         with(challenge.challengeParticipant.progress) {
                             val collectedPoiIds = formatter.getCompletedPoiIds(this)
-                            excludedPoiIds = collectedPoiIds.toMutableList()
-                            activePois = challenge.challengeParticipant.goal.collectingPois
+                            excludedPoiIds.addAll(collectedPoiIds)
+                            activePois = activePois + collectingPois
                             val pendingPois = mutableListOf<OoiSnippet>()
-                            for (poi in activePois) {
+                            for (poi in collectingPois) {
                                 if (!collectedPoiIds.contains(poi.id)) {
                                     pendingPois += poi
                                 }
