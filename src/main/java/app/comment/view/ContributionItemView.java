@@ -195,6 +195,7 @@ public class ContributionItemView extends ConstraintLayout implements
                 ((Comment) item).hasLabel(Label.QUESTION);
 
         Meta meta = item.getMeta();
+        authorImage.setOnClickListener(null);
         if (meta != null) {
             Author author = meta.getAuthor();
             if (author != null && author.getName() != null) {
@@ -339,6 +340,7 @@ public class ContributionItemView extends ConstraintLayout implements
 
             // reset
             sourceText.setVisibility(View.INVISIBLE);
+            sourceImage.setVisibility(View.INVISIBLE);
             createdAtView.setVisibility(View.INVISIBLE);
         }
 
