@@ -117,9 +117,15 @@ public abstract class DetailedContentHolder implements BindableViewHolder, OoiDe
 
         // Each slot reports its fixed list position (0, 1 or 2) to the listener, matching the
         // index used to fill it in bind.
-        imageOne.setOnClickListener(this::onImageOneClick);
-        imageTwo.setOnClickListener(this::onImageTwoClick);
-        imageThree.setOnClickListener(this::onImageThreeClick);
+        if (imageOne != null) {
+            imageOne.setOnClickListener(this::onImageOneClick);
+        }
+        if (imageTwo != null) {
+            imageTwo.setOnClickListener(this::onImageTwoClick);
+        }
+        if (imageThree != null) {
+            imageThree.setOnClickListener(this::onImageThreeClick);
+        }
     }
 
     /**
