@@ -79,8 +79,9 @@ public class RelatedChallengeSource extends OoiDataSource {
   }
 
   public static void deliverSnippetPager(int pageSize, int limit, ResultListener listener, final List result) {
-    // With no result the listener is never called.
+    // With no result the listener receives null.
     if (result == null) {
+      listener.onResult(null);
       return;
     }
 
