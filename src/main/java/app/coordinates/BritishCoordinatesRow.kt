@@ -138,8 +138,8 @@ class BritishCoordinatesRow(context: Context) : CoordinateEntryRow(context) {
 
         val coordinates = splitCoordinate(coordinate)
         val zone = coordinates[0]
-        val east = coordinates[1].padStart(padLength, '0').toIntOrNull()
-        val north = coordinates[2].padStart(padLength, '0').toIntOrNull()
+        val east = coordinates[1].padStart(padLength, '0').takeIf { it.toIntOrNull() != null }
+        val north = coordinates[2].padStart(padLength, '0').takeIf { it.toIntOrNull() != null }
 
         val gridCoordinate = GridConverter.toCoordinate(
             zone,
