@@ -165,11 +165,11 @@ class CoordinatesEditor(
         }
 
         val latitudeValue = "${latitude[0]}.${
-            latitude[1].padEnd(padLength, '0')
+            latitude.getOrElse(1) { "" }.padEnd(padLength, '0')
         }".toDouble()
 
         val longitudeValue = "${longitude[0]}.${
-            longitude[1].padEnd(padLength, '0')
+            longitude.getOrElse(1) { "" }.padEnd(padLength, '0')
         }".toDouble()
 
         // Range checks run before the pattern, so "123.0,10.0" gets the latitude message instead
