@@ -40,7 +40,7 @@ class UtmInputView constructor(context: Context) : CoordinateEntryRow(context) {
                     Regex("^[1-9]?[0-9]?[A-HJ-NP-Za-hj-np-z]?$"),
                     3,
                     "32T",
-                    inputType = InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS,
+                    inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS,
                     inputFilter = letterOrDigitInputFilter,
                     listener = this@UtmInputView
             ))
@@ -168,7 +168,7 @@ class UtmInputView constructor(context: Context) : CoordinateEntryRow(context) {
             return
         }
 
-        val cf = coordinate.split(" ")
+        val cf = utmPattern.matchEntire(coordinate)!!.groupValues.drop(1)
         coordinateViewFirst?.also { viewGroup ->
             var j = 0
             for (i in 0 until viewGroup.childCount) {
