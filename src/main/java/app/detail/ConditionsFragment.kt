@@ -53,14 +53,14 @@ class ConditionsFragment : OoiDetailFragment(), SnippetListFragment.ItemsLoadedL
         // protected-areas gallery. The rules header from onItemsLoaded is appended after all of
         // them.
         val conditionsContainer = FrameLayout(requireContext()).apply { id = conditionsContainerId }
-        container?.addView(conditionsContainer, LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        this.container?.addView(conditionsContainer, LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 
         seeAllButton = StandardButton(requireContext()).apply {
             setText(getString(R.string.seeAll))
             setOnClickListener { dispatchAction(OoiAction.OPEN_CONDITIONS) }
         }
         seeAllButton?.let {
-            LayoutHelper.addViewWithParams(container, it, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
+            LayoutHelper.addViewWithParams(this.container, it, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                 gravity = Gravity.CENTER
             })
         }
@@ -68,11 +68,11 @@ class ConditionsFragment : OoiDetailFragment(), SnippetListFragment.ItemsLoadedL
         // The see-all button and the divider stay hidden until showDetails decides what to show.
         seeAllButton?.visibility = View.GONE
 
-        headerView = LayoutHelper.addDividerView(requireContext(), container)
+        headerView = LayoutHelper.addDividerView(requireContext(), this.container)
         headerView?.visibility = View.GONE
 
         val protectedAreasContainer = FrameLayout(requireContext()).apply { id = protectedAreasContainerId }
-        container?.addView(protectedAreasContainer, LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        this.container?.addView(protectedAreasContainer, LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 
         return view
     }
@@ -116,10 +116,10 @@ class ConditionsFragment : OoiDetailFragment(), SnippetListFragment.ItemsLoadedL
                 .replace(conditionsContainerId, snippetListFragment)
                 .commit()
 
-            // True only when the conditions list was added in this call. It decides whether a
-            // divider separates it from the protected areas.
+            // True when the conditions list was added in this call or is already present. It
+            // decides whether a divider separates it from the protected areas.
             true
-        } else false
+        } else childFragmentManager.findFragmentById(conditionsContainerId) != null
 
         // The button appears only with two or more reports. A single report is already fully shown
         // in the list.
@@ -151,7 +151,7 @@ class ConditionsFragment : OoiDetailFragment(), SnippetListFragment.ItemsLoadedL
                 .build()
 
             childFragmentManager.beginTransaction()
-                .replace(protectedAreasContainerId, detailsFragment)
+                .replace(protectedAreasContainerId, detailsFragment, protectedAreasContainerId.toString())
                 .commit()
         }
     }
