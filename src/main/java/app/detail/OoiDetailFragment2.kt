@@ -100,9 +100,11 @@ class OoiDetailFragment2 : OoiDetailFragment() {
         classificationView.setPadding(sidePadding, verticalPadding, sidePadding, verticalPadding)
         addViewToContainer(classificationView, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
 
-        // The action is dispatched right away while the row is built, not when it is tapped.
+        // The action is dispatched when the row is tapped.
         if (action != null) {
-            dispatchAction(action)
+            classificationView.setOnClickListener {
+                dispatchAction(action)
+            }
         }
     }
 
@@ -1107,6 +1109,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
             // put 4 rows in view and 2 behind the button. The button shows only when there are
             // more than 4.
             viewModel.availabilityFor(hut.id, OoiType.HUT).observeForeverOnce { response ->
+                if (!isAdded) return@observeForeverOnce
                 if (response.isNullOrEmpty()) {
                     layout.visibility = View.GONE
                 } else {
@@ -1389,7 +1392,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
 
             servicesText?.let {
                 LayoutHelper.addHeaderDescriptionNoBackground(
-                    super.requireContext(), container, R.string.fee, it, true
+                    super.requireContext(), container, R.string.services, it, true
                 )
             }
         }
