@@ -245,14 +245,15 @@ class DiscoverFragment :
                 contentViews?.forEach {
                     it.show(oax, formatter, discoverPage)
                     it.setActionListener(this)
-                    AdMobBanners.showAdAfterConsent(this, adMobView)
                 }
+                AdMobBanners.showAdAfterConsent(this, adMobView)
             }
         } else {
             // Reached for a null page, which shows the error state, or for an unchanged page,
             // which only ends the refresh and loading indicators.
             transaction.runOnCommit {
                 if (discoverPage == null) {
+                    swipeRefreshLayout?.isRefreshing = false
                     contentContainer?.visibility = View.GONE
                     loadingStateView?.state = LoadingStateView.LoadingState.ERRONEOUS_ICON
                 } else {
