@@ -105,6 +105,8 @@ class FacilityDetailsFragment : ToolbarFragment(), TouristicWayPickerFragment.Se
     private var touristicWaysButton: SelectionButton? = null
     private var touristicWays: List<PlatformDataObject>? = null
     private var selectedReachabilityIndex = -1
+    private var selectedReachabilityTitle: String? = null
+    private var selectedActivities: List<Category>? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -132,6 +134,8 @@ class FacilityDetailsFragment : ToolbarFragment(), TouristicWayPickerFragment.Se
         // from the arguments.
         selectedReachabilityIndex =
             savedInstanceState?.getInt("arg_selected_facility_reachability_index", -1) ?: -1
+        selectedReachabilityTitle =
+            savedInstanceState?.getString("arg_selected_facility_reachability_title")
 
         // Activities can only be edited for facilities of category 4501
         if (category?.id == "4501") {
@@ -157,9 +161,11 @@ class FacilityDetailsFragment : ToolbarFragment(), TouristicWayPickerFragment.Se
                 .setAllowParentSelection(true)
                 .setSingleSelect(false)
 
-            // Preselection matches by title, using the activities passed in the arguments.
-            if (activities != null) {
-                builder.setPreselectedTitles(activities.asSequence().map(ActivityTitleMapper).toSet())
+            // Preselection matches by title, using the current selection or else the activities
+            // passed in the arguments.
+            val preselectedActivities = selectedActivities ?: activities
+            if (preselectedActivities != null) {
+                builder.setPreselectedTitles(preselectedActivities.asSequence().map(ActivityTitleMapper).toSet())
             }
 
             // The picker is only opened when canExecuteTransaction allows it; otherwise the click
@@ -175,7 +181,9 @@ class FacilityDetailsFragment : ToolbarFragment(), TouristicWayPickerFragment.Se
 
         reachabilityButton = holder.findView(AppR.id.btn_reachability)
         // An empty subtext shows that no reachability type is set.
-        reachabilityButton?.setSubText(reachabilityType?.title ?: "")
+        reachabilityButton?.setSubText(
+            if (selectedReachabilityIndex >= 0) selectedReachabilityTitle ?: "" else reachabilityType?.title ?: ""
+        )
         reachabilityButton?.setOnClickListener {
             observeReachability(viewModel.loadReachabilities())
         }
@@ -228,11 +236,13 @@ class FacilityDetailsFragment : ToolbarFragment(), TouristicWayPickerFragment.Se
      */
     override fun onSaveInstanceState(outState: Bundle) {
         outState.putInt("arg_selected_facility_reachability_index", selectedReachabilityIndex)
+        outState.putString("arg_selected_facility_reachability_title", selectedReachabilityTitle)
         super.onSaveInstanceState(outState)
     }
 
     override fun onCategoriesSelected(activities: List<CategoryTree>) {
         activitiesButton?.setSubText(UriBuilder.joinTokens(", ", activities.map { it.title }))
+        selectedActivities = activities
         listener?.onActivitiesChanged(activities)
     }
 
@@ -263,6 +273,8 @@ class FacilityDetailsFragment : ToolbarFragment(), TouristicWayPickerFragment.Se
                     }
                 )
                 selectedReachabilityIndex = which
+                selectedReachabilityTitle =
+                    if (reachabilityType.isValid && which > 0) reachabilityType.title else null
                 listener?.onReachabilityChanged(reachabilityType)
             }
         }
