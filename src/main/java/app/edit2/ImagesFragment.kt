@@ -256,6 +256,13 @@ class ImagesFragment : BaseFragment(), AlertDialogFragment.ButtonClickListener, 
         return binding.view
     }
 
+    override fun onDestroyView() {
+        recyclerView?.adapter = null
+        recyclerView = null
+        emptyHintView = null
+        super.onDestroyView()
+    }
+
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         // Only real images are saved. On restore, setImagesList re-adds the null placeholder at
