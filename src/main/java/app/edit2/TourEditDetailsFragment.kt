@@ -479,7 +479,7 @@ class TourEditDetailsFragment : ToolbarFragment(), SelectionFragment.SelectionLi
         // resends the current date and the reverse.
         listener?.onWinterInfoChanged(WinterInfo.builder()
             .crossCountrySkiingTechniques(skiingTechniques?.toSet() ?: setOf())
-            .lastGrooming(lastGrooming?.let { TimestampUtils.iso8601Timestamp(it) })
+            .lastGrooming(lastGrooming?.takeIf { it != 0L }?.let { TimestampUtils.iso8601Timestamp(it) })
             .build())
     }
 
