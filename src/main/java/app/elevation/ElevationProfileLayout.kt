@@ -41,10 +41,10 @@ class ElevationProfileLayout @JvmOverloads constructor(
             bottom
         )
 
-        // The left inset is applied twice, as the left spacer width and again inside the profile
-        // view. Top and bottom also apply on both levels, so they add up.
+        // The left inset is applied only as the left spacer width, like the right inset. Top and
+        // bottom apply on both levels, so they add up.
         elevationProfileView.setPadding(
-            left,
+            0,
             top,
             0,
             bottom
