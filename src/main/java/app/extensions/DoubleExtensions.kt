@@ -15,5 +15,5 @@ internal fun Double.toSafeLong(): Long {
 
 fun Double.roundToPlaces(places: Int): Double {
     // NaN and infinities are returned unchanged because BigDecimal cannot represent them.
-    return if (isInfinite() || isNaN()) this else BigDecimal(this).setScale(places, BigDecimal.ROUND_HALF_UP).toDouble()
+    return if (isInfinite() || isNaN()) this else BigDecimal.valueOf(this).setScale(places, BigDecimal.ROUND_HALF_UP).toDouble()
 }
