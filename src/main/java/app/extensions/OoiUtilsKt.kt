@@ -400,7 +400,7 @@ fun Address.formattedTokens(
         separator,
         listOf(
             streetAddress,
-            if (!zipcode.isNullOrBlank()) "$zipcode $town" else town,
+            if (!zipcode.isNullOrBlank()) "$zipcode ${town.orEmpty()}" else town,
             if (!omitCountyAndState) findCounty() else null,
             if (!omitCountyAndState) findState() else null,
             if (!omitCountry) country else null,
