@@ -108,6 +108,8 @@ class FeedItemView : ConstraintLayout, CommentsContract.CommentsCallbacks {
     private var onImageClickListener: ContributionItemView.ImageClickListener? = null
     private var snippetActionListener: SnippetActionListener? = null
 
+    private var actionIconTarget: ImagePreviewTarget? = null
+
     constructor(context: Context) : super(context) {
         initViews(context)
     }
@@ -364,6 +366,8 @@ class FeedItemView : ConstraintLayout, CommentsContract.CommentsCallbacks {
 
             if (chronicleActor.id != null) {
                 authorClickArea?.setOnClickListener { view -> onAuthorClickListener?.onClick(view) }
+            } else {
+                authorClickArea?.setOnClickListener(null)
             }
 
             authorImage?.visibility = View.VISIBLE
@@ -454,6 +458,8 @@ class FeedItemView : ConstraintLayout, CommentsContract.CommentsCallbacks {
                 sourceText?.visibility = View.GONE
             }
         } else {
+            promotedOrgDetails?.visibility = View.GONE
+            sourceSeparatorText?.visibility = View.GONE
             authorNameText?.visibility = View.GONE
             sourceText?.visibility = View.GONE
             authorImage?.visibility = View.GONE
@@ -503,6 +509,9 @@ class FeedItemView : ConstraintLayout, CommentsContract.CommentsCallbacks {
             }
         }
 
+        actionIconTarget?.let { glideRequests.clear(it) }
+        actionIconTarget = null
+
         if (feedItem.displayType == FeedItem.DisplayType.PROMOTED) {
             actionText?.visibility = View.GONE
             actionTimeText?.visibility = View.GONE
@@ -530,7 +539,7 @@ class FeedItemView : ConstraintLayout, CommentsContract.CommentsCallbacks {
                 // The icon is loaded as a 12dp square. For example, 12dp is 36px at density 3.
                 val height = DensityUtils.dpToPx(context, 12.0f)
 
-                glideRequests.load(iconDrawableUrl)
+                actionIconTarget = glideRequests.load(iconDrawableUrl)
                     .into(ImagePreviewTarget(height, this))
             }
 
@@ -634,6 +643,9 @@ class FeedItemView : ConstraintLayout, CommentsContract.CommentsCallbacks {
 
         // OOI Snippet
         val snippet = feedItem.findFeedContent()
+
+        ooiSnippetContainer?.removeAllViews()
+        ooiClickArea?.setOnClickListener(null)
 
         snippet?.let { snippet ->
 
@@ -753,7 +765,7 @@ class FeedItemView : ConstraintLayout, CommentsContract.CommentsCallbacks {
             if (images.size > imagePreviews.size) {
                 additionalImagesText?.visibility = View.VISIBLE
                 additionalImagesText?.text = StringTemplate.from(context, R.string.count_plus)
-                    .put(LocaleHolder.instance().formatNumber(Locale.getDefault(), images.size - 2))
+                    .put(LocaleHolder.instance().formatNumber(Locale.getDefault(), images.size - imagePreviews.size))
                     .format()
             } else {
                 additionalImagesText?.visibility = View.GONE
