@@ -134,6 +134,7 @@ class ForYouFeedItemView(context: Context): ConstraintLayout(context), CommentsC
         }
         else {
             viewCollectionButton?.text = feedItem.buttonText.uppercase()
+            imageView?.setOnClickListener(null)
         }
 
 
@@ -203,10 +204,10 @@ class ForYouFeedItemView(context: Context): ConstraintLayout(context), CommentsC
         }
 
         /**
-         * The page count is the rounded result of ids divided by three. 7 ids give 2.33, which
-         * rounds to 2 pages. 8 ids give 2.67, which rounds to 3 pages. 0 ids give 0 pages.
+         * The page count is ids divided by three, rounded up. 7 ids give 3 pages. 8 ids give 3
+         * pages. 0 ids give 0 pages.
          */
-        override fun getCount(): Int = MathUtils.roundToInt(ids.size / 3f)
+        override fun getCount(): Int = (ids.size + 2) / 3
 
         /**
          * Returning POSITION_NONE makes the pager rebuild every page when the data set changes.
