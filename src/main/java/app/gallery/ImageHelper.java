@@ -63,6 +63,10 @@ public class ImageHelper {
         theIntrinsic.setInput(tmpIn);
         theIntrinsic.forEach(tmpOut);
         tmpOut.copyTo(output);
+        tmpIn.destroy();
+        tmpOut.destroy();
+        theIntrinsic.destroy();
+        rs.destroy();
 
         return output;
     }
@@ -288,7 +292,7 @@ public class ImageHelper {
 
         @Override
         public void updateDiskCacheKey(final MessageDigest messageDigest) {
-            messageDigest.update("border_transformation".getBytes());
+            messageDigest.update(("border_transformation" + size).getBytes());
         }
 
         @Override
@@ -419,6 +423,9 @@ public class ImageHelper {
             theIntrinsic.setRadius(25f);
             theIntrinsic.forEach(outputAlloc);
             outputAlloc.copyTo(output);
+            inputAlloc.destroy();
+            outputAlloc.destroy();
+            theIntrinsic.destroy();
             return output;
         }
     }
