@@ -177,6 +177,7 @@ internal class ImagePagerAdapter(fragment: BaseFragment) : PagerAdapter() {
 
         fun release() {
             adapter.glideRequests.clear(photoView)
+            adapter.lifecycle.removeObserver(youtubePlayerView)
             youtubePlayerView.release()
         }
 
