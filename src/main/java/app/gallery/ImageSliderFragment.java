@@ -307,9 +307,14 @@ public class ImageSliderFragment extends BaseFragment implements CommentsContrac
             final ImageView imageView = ImageViewHolder.getImageView(holder);
             final Image image = images.get(position);
 
-            ImageHelper.loadSnippetMax(glide, image)
-                    .transform(new ImageHelper.KeepPortraitTransformation(imageView.getContext()))
-                    .into(imageView);
+            if (keepPortraitImages) {
+                ImageHelper.loadSnippetMax(glide, image)
+                        .transform(new ImageHelper.KeepPortraitTransformation(imageView.getContext()))
+                        .into(imageView);
+            } else {
+                ImageHelper.loadSnippetMax(glide, image)
+                        .into(imageView);
+            }
             // Set on every bind so that a recycled holder reports its current image.
             holder.itemView.setOnClickListener(v -> onImageClicked(image, v));
 
