@@ -88,6 +88,7 @@ public class ImageViewerFragment extends ToolbarFragment
     public int infoTranslationY;
     public int audioTranslationY;
     public boolean isRightToLeft;
+    private boolean initialPageReport;
 
     public ImageViewerFragment() {
         // Required empty public constructor
@@ -245,8 +246,9 @@ public class ImageViewerFragment extends ToolbarFragment
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Saves the pager position, or 0 if the view was never created.
-        outState.putInt(START_INDEX, viewPager != null ? viewPager.getCurrentItem() : 0);
+        // Saves the logical position, or 0 if the view was never created.
+        outState.putInt(START_INDEX, viewPager != null
+                ? (isRightToLeft ? images2.size() - 1 - viewPager.getCurrentItem() : viewPager.getCurrentItem()) : 0);
         outState.putInt(TRANSLATION_TOOLBAR, toolbarTranslationY);
         outState.putInt(TRANSLATION_META_LAYOUT, metaTranslationY);
         outState.putInt(TRANSLATION_AUDIO_PLAYER_LAYOUT, audioTranslationY);
@@ -348,10 +350,11 @@ public class ImageViewerFragment extends ToolbarFragment
         // The adapter receives the logical position, not the pager position.
         pagerAdapter.updateActiveItem(currentPosition);
 
-        // Changing the page brings hidden overlays back.
-        if (isChromeHidden()) {
+        // Changing the page brings hidden overlays back; the initial page report keeps them hidden.
+        if (isChromeHidden() && !initialPageReport) {
             animateOverlays();
         }
+        initialPageReport = false;
 
         startIndex = currentPosition;
         // The counter is set here first; the caption is appended afterwards, so this order must
@@ -469,6 +472,7 @@ public class ImageViewerFragment extends ToolbarFragment
         // The adapter is attached only once; later loads only replace its images.
         if (viewPager.getAdapter() == null) {
             // Setup the pager when the adapter is not set yet.
+            initialPageReport = true;
             viewPager.setAdapter(pagerAdapter);
             // The listener is registered only after this jump, so onPageSelected runs once,
             // through the explicit call below.
@@ -538,7 +542,7 @@ public class ImageViewerFragment extends ToolbarFragment
     public final void scrollToImageId(String id) {
         int index = indexOfImage(id);
         if (index > -1) {
-            viewPager.setCurrentItem(index, true);
+            viewPager.setCurrentItem(isRightToLeft ? images2.size() - 1 - index : index, true);
         }
     }
 
