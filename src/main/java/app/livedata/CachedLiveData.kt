@@ -53,12 +53,12 @@ abstract class CachedLiveData<T>(
      * Set [newData] as value, keeping the value from before the first temporary value in the cache.
      */
     open fun setTemporaryValue(newData: T?) {
-        isDirty = true
         // Only the first temporary value fills the cache, so later temporary values never replace
         // the value that was there before.
-        if (cachedValue == null) {
+        if (!isDirty) {
             cachedValue = value
         }
+        isDirty = true
         value = newData
     }
 }
