@@ -33,8 +33,8 @@ class ImageDetailLiveData(
             // On update or delete of the given element:
             Repository.Broadcast.createUpdateIntentFilterFor(Repository.Type.IMAGES, ooiId),
             Repository.Broadcast.createDeleteIntentFilterFor(Repository.Type.IMAGES, ooiId),
-            Repository.Broadcast.createUpdateIntentFilterFor(Repository.Type.FOREIGN_POIS, ooiId),
-            Repository.Broadcast.createDeleteIntentFilterFor(Repository.Type.FOREIGN_POIS, ooiId),
+            Repository.Broadcast.createUpdateIntentFilterFor(Repository.Type.FOREIGN_IMAGES, ooiId),
+            Repository.Broadcast.createDeleteIntentFilterFor(Repository.Type.FOREIGN_IMAGES, ooiId),
         )
     } else {
         arrayOf(
