@@ -692,12 +692,12 @@ class MapContentLiveData(application: Application) : CompositeLiveData<MapConten
                 }
                 return
             }
-            // Below minZoomLevel or without a box, any running load is cancelled. The requested
-            // position (possibly null) is recorded as loaded, so the next valid position takes the
+            // Below minZoomLevel or without a box, any running load is cancelled. The loaded
+            // position is cleared, so the next valid position takes the
             // first-load path.
             request?.cancel()
-            loadedZoomLevel = zoomLevel
-            loadedBoundingBox = boundingBox
+            loadedZoomLevel = null
+            loadedBoundingBox = null
             // Only publishes null when there is something to clear, so observers are not notified
             // twice with null.
             if (value != null) {
