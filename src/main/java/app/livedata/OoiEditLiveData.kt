@@ -196,6 +196,9 @@ constructor(
                     updatedOoi?.let { it to listOf(activeRepository.type) }
                 }.async(createSyncHandler(this, triggerSync, isDelete = true))
             }
+
+            // Nothing to save, so the callback runs at once
+            else -> callback?.invoke()
         }
     }
 
@@ -273,8 +276,9 @@ constructor(
      */
     override fun reset() {
         saving = false
-        pendingCallbacks.forEach { it() }
+        val callbacks = pendingCallbacks.toList()
         pendingCallbacks.clear()
+        callbacks.forEach { it() }
         super.reset()
     }
 
@@ -531,7 +535,10 @@ constructor(
             // the state update is skipped but the sync is still requested.
             val weakLiveData = WeakReference(repositoryLiveData)
             return result@{ dataTypesPair ->
-                val data = dataTypesPair?.first ?: return@result
+                val data = dataTypesPair?.first ?: run {
+                    weakLiveData.get()?.reset()
+                    return@result
+                }
 
                 weakLiveData.get()?.run {
                     // reset() runs first, so queued callbacks run before ooiId and value reflect
