@@ -31,6 +31,7 @@ internal class SuggestionLiveData(application: Application, includeLocation: Boo
     private val regionSuggestions: MutableList<OoiSuggestion> = ArrayList()
     private val locationSuggestions: MutableList<Suggestion> = ArrayList()
     private var locationPending = false
+    private var regionLoadGeneration = 0
 
     init {
         if (includingSuggestionTypes.contains(Suggestion.Type.REGION)) {
@@ -39,6 +40,7 @@ internal class SuggestionLiveData(application: Application, includeLocation: Boo
                 if (user == null) {
                     primaryRegionSuggestions.clear()
                     regionSuggestions.clear()
+                    regionLoadGeneration++
                     // Every emission concatenates in the order regions, primary region, location
                     // suggestions.
                     value = regionSuggestions + primaryRegionSuggestions + locationSuggestions
@@ -65,12 +67,14 @@ internal class SuggestionLiveData(application: Application, includeLocation: Boo
                 // user update keeps the loaded snippets.
                 if (loadedRegionIds != oldRegionIds) {
                     regionSuggestions.clear()
+                    val generation = ++regionLoadGeneration
                     // The list is emptied and published before the snippet load so old regions are
                     // not shown while it runs.
                     value = regionSuggestions + primaryRegionSuggestions + locationSuggestions
                     user.getRegions()?.let { regions ->
                         oax.contents().loadRegionSnippets(regions.map { it.getId() })
                             .async { snippets: List<RegionSnippet>? ->
+                                if (generation != regionLoadGeneration) return@async
                                 if (snippets != null) {
                                     for (regionSnippet in snippets) {
                                         regionSuggestions.add(OoiSuggestion.builder()
