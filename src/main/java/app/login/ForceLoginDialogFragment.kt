@@ -12,6 +12,7 @@ import android.os.Handler
 import android.os.Looper
 import android.text.Editable
 import android.text.TextWatcher
+import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -243,12 +244,15 @@ class ForceLoginDialogFragment : BaseDialogFragment(), LoginFragment.LoginListen
             }
         })
 
-        // Shift plus Enter on a hardware keyboard is not consumed. Every other editor action,
-        // including IME actions where the event is null, submits the address.
+        // Shift plus Enter on a hardware keyboard is not consumed. Other editor actions, including
+        // IME actions where the event is null, submit the address once, on key down.
         emailEditText?.setOnEditorActionListener { _, _, event ->
             if (event != null) {
                 if (event.isShiftPressed) {
                     return@setOnEditorActionListener false
+                }
+                if (event.action != KeyEvent.ACTION_DOWN) {
+                    return@setOnEditorActionListener true
                 }
             }
             submitEmail()
@@ -545,9 +549,9 @@ class ForceLoginDialogFragment : BaseDialogFragment(), LoginFragment.LoginListen
                     return@repeatOnLifecycle
                 }
 
-                // The screenshot and colour sampling run on Dispatchers.Default. A null result
+                // The screenshot and colour sampling run on the main thread. A null result
                 // from here means there was no view or no bitmap, and the tint is left unchanged.
-                val backButtonColor = withContext(Dispatchers.Default) {
+                val backButtonColor = withContext(Dispatchers.Main) {
                     val rootView = view ?: return@withContext null
                     val screenshot = rootView.captureBitmap() ?: return@withContext null
 
@@ -555,19 +559,19 @@ class ForceLoginDialogFragment : BaseDialogFragment(), LoginFragment.LoginListen
                     // at 0, 0.
                     val screenPos = IntArray(2)
                     backButton?.getLocationOnScreen(screenPos)
-                    val startX = screenPos[0].coerceAtLeast(0)
-                    val startY = screenPos[1].coerceAtLeast(0)
+                    val startX = screenPos[0].coerceIn(0, screenshot.width - 1)
+                    val startY = screenPos[1].coerceIn(0, screenshot.height - 1)
 
                     val backButtonWidth = backButton?.width ?: 20
                     val backButtonHeight = backButton?.height ?: 20
 
-                    val width = (if (backButtonWidth > 0) backButtonWidth else 20).coerceAtMost(screenshot.width)
-                    val height = (if (backButtonHeight > 0) backButtonHeight else 20).coerceAtMost(screenshot.height)
+                    val width = (if (backButtonWidth > 0) backButtonWidth else 20).coerceAtMost(screenshot.width - startX)
+                    val height = (if (backButtonHeight > 0) backButtonHeight else 20).coerceAtMost(screenshot.height - startY)
 
                     // The sample rectangle is the back button's on-screen bounds. The origin is
-                    // clamped to zero or more, and the size falls back to 20 px when the button is
-                    // missing or not yet laid out. Each side is then capped at the screenshot's
-                    // size.
+                    // clamped into the screenshot, and the size falls back to 20 px when the button is
+                    // missing or not yet laid out. Each side is then capped so the rectangle stays
+                    // inside the screenshot.
                     val snapshot = Bitmap.createBitmap(screenshot, startX, startY, width, height)
                     val topColor = snapshot?.averageColor()
 
@@ -642,7 +646,8 @@ class ForceLoginDialogFragment : BaseDialogFragment(), LoginFragment.LoginListen
 
         val handler = Handler(Looper.getMainLooper())
         handler.post {
-            val hst = fragmentHost() ?: return@post
+            val hst = activity as? BaseFragment.BaseFragmentHost ?: return@post
+            setLoadingState(false)
             val loginResult1 = loginResult?.unwrap()
 
             when {
