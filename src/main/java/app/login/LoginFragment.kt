@@ -32,11 +32,14 @@ class LoginFragment : Fragment() {
 
     private var profileSyncObserver: Observer<SyncStatus?>? = null
 
+    private var loginReported = false
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // A recreated fragment does not log in a second time.
-        if (savedInstanceState != null) {
+        // A recreated fragment logs in again only if its login had not been reported yet.
+        if (savedInstanceState?.getBoolean(STATE_LOGIN_REPORTED) == true) {
+            loginReported = true
             return
         }
 
@@ -87,8 +90,14 @@ class LoginFragment : Fragment() {
 
     private fun report(loginResult: JavaResult<Session>?) {
         if (!isAdded) return
+        loginReported = true
         val listener = parentFragment as? LoginListener ?: activity as? LoginListener
         listener?.onLoginResult(this, loginResult)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean(STATE_LOGIN_REPORTED, loginReported)
     }
 
     override fun onDestroy() {
@@ -102,6 +111,7 @@ class LoginFragment : Fragment() {
         const val ARG_TOKEN = "login_single_sign_on_token"
         const val ARG_WAIT_FOR_PROFILE_SYNC = "wait_for_profile_sync"
         const val ARG_USER_NAME = "login_user_name"
+        private const val STATE_LOGIN_REPORTED = "login_reported"
 
         @JvmStatic
         fun newInstance(provider: SingleSignOnProvider, token: String, waitForProfileSync: Boolean): LoginFragment {
