@@ -32,6 +32,8 @@ public class LogoutFragment extends Fragment {
         FragmentManager fragmentManager = getParentFragmentManager();
         if (!fragmentManager.isStateSaved()) {
             fragmentManager.beginTransaction().remove(this).commit();
+        } else {
+            fragmentManager.beginTransaction().remove(this).commitAllowingStateLoss();
         }
     }
 }
