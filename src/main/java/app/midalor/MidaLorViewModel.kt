@@ -520,6 +520,8 @@ class MidaLorViewModel(application: Application) : AndroidViewModel(application)
         } else if (tour == null) {
             resetTour()
             return@handler
+        } else {
+            busyState.value = MapViewModel.LoadState.IDLE
         }
 
         tourLiveData.value = tour
