@@ -479,10 +479,10 @@ class PlumbSegmentSplitter(
         }?.properties?.path("from")?.asDouble() ?: return
 
         // Rescale both series
-        rescaleSegmentOffsets(featuresBefore, 1.0 / lastEnd)
+        rescaleSegmentOffsets(featuresBefore, if (lastEnd > 0.0) 1.0 / lastEnd else 1.0)
         // With lastEnd 0.3, the first list is stretched from 0..0.3 to 0..1 (factor 1/0.3). The
         // second is stretched from 0.3..1 to 0..1 (factor 1/0.7).
-        rescaleSegmentOffsets(featuresAfter, 1.0 / (1.0 - lastEnd))
+        rescaleSegmentOffsets(featuresAfter, if (lastEnd < 1.0) 1.0 / (1.0 - lastEnd) else 1.0)
     }
 
 
