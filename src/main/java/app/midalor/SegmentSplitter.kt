@@ -152,7 +152,7 @@ object SegmentSplitter {
         routingCategory: CategoryTree?
     ): PlumbSegmentSplitter? {
         // A segment matches either by its own id or by the id of its attached ooi.
-        val segment = tourPath.segments?.first { it.id == segmentId || it.meta?.ooi?.id == segmentId }
+        val segment = tourPath.segments?.firstOrNull { it.id == segmentId || it.meta?.ooi?.id == segmentId }
         if (segment == null) return null
 
         val geojson = segment.main
