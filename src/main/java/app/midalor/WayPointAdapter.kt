@@ -83,10 +83,10 @@ class WayPointAdapter : RecyclerView.Adapter<WayPointListFragment.SegmentViewHol
                 val fromPosition = fromPosition
                 val toPosition = toPosition
                 // The callback fires only when the drop position differs from the start.
+                this.fromPosition = null
+                this.toPosition = null
                 if (fromPosition != null && toPosition != null && fromPosition != toPosition) {
                     callback?.invoke(fromPosition, toPosition)
-                    this.fromPosition = null
-                    this.toPosition = null
                 }
             }
 
@@ -176,9 +176,10 @@ class WayPointAdapter : RecyclerView.Adapter<WayPointListFragment.SegmentViewHol
             }
             // The entry leaves the list before notifyItemRemoved, so the adapter count matches
             // when RecyclerView queries it.
-            snippets.removeAt(holder.bindingAdapterPosition)
-            notifyItemRemoved(holder.bindingAdapterPosition)
-            onItemRemove?.invoke(holder.bindingAdapterPosition, snippet)
+            val removedPosition = holder.bindingAdapterPosition
+            snippets.removeAt(removedPosition)
+            notifyItemRemoved(removedPosition)
+            onItemRemove?.invoke(removedPosition, snippet)
         }
     }
 
