@@ -39,12 +39,12 @@ class MusicSelectionFragment : ToolbarFragment(), MediaPlayer.OnPreparedListener
      */
     companion object{
         /**
-         * A null selection is stored as the literal "None". The checkmark goes to the item whose
-         * title equals the stored string.
+         * A null selection is stored as no text and checks the localized None item. Otherwise the
+         * checkmark goes to the item whose title equals the stored string.
          */
         fun newInstance(preselected: String?): MusicSelectionFragment{
             val args = Bundle()
-            args.putString("text", if(preselected == null) "None" else preselected)
+            args.putString("text", preselected)
             return MusicSelectionFragment().apply {
                 arguments = args
             }
@@ -93,7 +93,8 @@ class MusicSelectionFragment : ToolbarFragment(), MediaPlayer.OnPreparedListener
             if(musicList.isNullOrEmpty()){
                 updateLoadingState(LoadingState.ERRONEOUS_ICON)
             } else{
-                val preselected = arguments?.getString("text") //Preselected title
+                val preselected = arguments?.getString("text")
+                    ?: getString(R.string.videocreation_none_text) //Preselected title
                 val defaultItem = MediaValue.builder()
                     .title(getString(R.string.videocreation_none_text))
                     .url("") //Nothing is selected
