@@ -70,6 +70,7 @@ class UserGroupAdapter(
         holder.title.text = currentUserGroup.title
         // The placeholder is set first so a recycled view never keeps another group's logo while
         // loading or when logoId is null.
+        glideRequests.clear(holder.logo)
         holder.logo.setImageResource(de.alpstein.alpregio.HistorischesWeserbergland.R.drawable.ic_image_snippet_fg_48dp)
 
         val logoId = currentUserGroup.logoId
