@@ -97,6 +97,7 @@ class VelriNixCrossingView : LinearLayout, VelriNixBinder {
         if (velriNix.onRoute) {
             if (velriNix.wrongDirection) {
                 imageCrossing.setImageResource(com.zendelix.navigation.R.drawable.ic_sign_attention)
+                imageCrossing.scaleX = 1f
                 setUpperText(null)
                 lowerTextView.text = NavigationUtils.getMetaText(
                     context,
@@ -126,6 +127,7 @@ class VelriNixCrossingView : LinearLayout, VelriNixBinder {
             }
         } else {
             imageCrossing.setImageResource(com.zendelix.navigation.R.drawable.ic_sign_attention)
+            imageCrossing.scaleX = 1f
             val distanceToRoute = velriNix.locationMatch.distanceToRoute
             // More than 2.5 from the route shows the distance and a to-route hint. Otherwise only
             // the not-on-route notice is shown.
