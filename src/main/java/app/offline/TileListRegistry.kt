@@ -75,11 +75,11 @@ object TileListRegistry {
 				}
 				// The keys are the zoom and y as decimal strings. Each entry lists inclusive x
 				// ranges.
-				val ti = existingIndex.tileIndex[tile.zoom.toString()]?.get(tile.y.toString())
+				val ti = existingIndex.tileIndex[t.zoom.toString()]?.get(t.y.toString())
 				if (ti != null ) {
 					for (arr in ti) {
 						// Only two-element ranges count: [3, 7] covers x from 3 to 7.
-						if (arr.size == 2 && tile.x >= arr.first() && tile.x <= arr.last()) {
+						if (arr.size == 2 && t.x >= arr.first() && t.x <= arr.last()) {
 							return TileCoverage.YES
 						}
 					}
