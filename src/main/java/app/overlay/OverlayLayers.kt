@@ -182,7 +182,7 @@ class OverlayLayers(overlay: BaseMapOverlay? = null, data: Pair<IdListAnswer?, L
                             )
                         )
                     } ?: run {
-                        layer.setProperties(PropertyFactory.textField(""))
+                        layer.setProperties(PropertyFactory.iconImage(Expression.literal("")))
                     }
                 }
             }
