@@ -283,6 +283,7 @@ public abstract class PagingRecyclerViewAdapter<T> extends RecyclerView.Adapter<
             items = new ArrayList<>();
 
             // Limit the ad interval to the number of items
+            int adInterval = this.adInterval;
             if (newItems.size() != 0 && adInterval > newItems.size()) {
                 adInterval = newItems.size();
             }
@@ -467,8 +468,8 @@ public abstract class PagingRecyclerViewAdapter<T> extends RecyclerView.Adapter<
         // loading row.
         if (pager != null && (loadingState == LoadingStateView.LoadingState.IDLE || loadingState == LoadingStateView.LoadingState.IDLE_MESSAGE) && position == getItemCount() - 1) {
             // With the default maxItems of -1 this holds whenever hasNext is true. Otherwise it
-            // holds only while maxItems is below the current data count.
-            if (pager.hasNext() && maxItems < getItemDataCount()) {
+            // holds only while the current data count is below maxItems.
+            if (pager.hasNext() && (maxItems < 0 || getItemDataCount() < maxItems)) {
                 // BUSY is set before the delayed load. Further binds of the last row need an idle
                 // state, so they do not queue another load.
                 setLoadingState(LoadingState.BUSY);
@@ -513,6 +514,7 @@ public abstract class PagingRecyclerViewAdapter<T> extends RecyclerView.Adapter<
             viewHolder.setButtonText(buttonItem.text);
             viewHolder.setIcon(buttonItem.iconRes);
             viewHolder.setButtonListener(buttonItem.listener);
+            viewHolder.show();
         } else if (item.viewType == -6) { // footer
             var viewHolder = ((FooterViewHolder) holder);
             viewHolder.setActionListener(((FooterItem) item).listener);
