@@ -25,6 +25,7 @@ object CacheProvider {
      * Creates the cache on the first call and returns that same instance afterwards. The context
      * passed to later calls is ignored.
      */
+    @Synchronized
     fun getCache(context: Context): SimpleCache {
         if (cache != null) {
             return cache as SimpleCache
