@@ -47,6 +47,10 @@ class PanelPagerAdapter(
         container.removeView(item as View)
     }
 
+    override fun getItemPosition(item: Any): Int {
+        return POSITION_NONE
+    }
+
     // The compare panel follows the knowledge pages
     override fun getCount(): Int {
         return (panels?.size ?: 0) + if (comparePanelEnabled) 1 else 0
