@@ -30,6 +30,7 @@ class RecentSearches private constructor(private val context: Context) {
 
     fun clear() {
         preferences.edit().clear().apply()
+        cachedSuggestions = null
     }
 
     fun search(
@@ -37,7 +38,7 @@ class RecentSearches private constructor(private val context: Context) {
         query: String? = null,
         type: Suggestion.Type? = null,
     ): List<Suggestion> {
-        // A cached list is reused until saveSuggestion resets it, so repeated searches skip
+        // A cached list is reused until saveSuggestion or clear resets it, so repeated searches skip
         // parsing preferences.
         var results = cachedSuggestions ?: readSuggestions()
 
