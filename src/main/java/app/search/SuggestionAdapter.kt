@@ -44,6 +44,7 @@ class SuggestionAdapter(fragment: BaseFragment) : PagingRecyclerViewAdapter<Sugg
             // The single binder is shared by every row, so it must be pointed at this holder
             // before apply() dispatches to the matching handle() overload.
             binder.setViewHolder(holder)
+            holder.itemView.tag = item
             item.apply(binder)
             // The listener is replaced on every bind, so a recycled row always reports the item it
             // currently shows.
@@ -136,6 +137,7 @@ class SuggestionAdapter(fragment: BaseFragment) : PagingRecyclerViewAdapter<Sugg
                 .withValue(suggestion.title.wrapInStrongAndEm())
                 .format()
             TextViewHelper.setHtmlText(viewHolder?.title, text, false)
+            viewHolder?.title?.setTextColor(ContextCompat.getColor(fragment.requireContext(), R.color.oa_black))
             // Rows are recycled, so every handle() sets subtitle and pro-icon visibility and the
             // icon tint explicitly. Otherwise these would keep the state of whatever suggestion
             // last used the holder.
@@ -147,6 +149,7 @@ class SuggestionAdapter(fragment: BaseFragment) : PagingRecyclerViewAdapter<Sugg
         override fun handle(suggestion: CoordinateSuggestion) {
             viewHolder?.icon?.setImageResource(getIconResId(suggestion))
             viewHolder?.title?.text = suggestion.title
+            viewHolder?.title?.setTextColor(ContextCompat.getColor(fragment.requireContext(), R.color.oa_black))
             viewHolder?.subtitle?.text = suggestion.subtitle
             viewHolder?.subtitle?.visibility = View.VISIBLE
             viewHolder?.proIcon?.visibility = View.GONE
@@ -156,6 +159,7 @@ class SuggestionAdapter(fragment: BaseFragment) : PagingRecyclerViewAdapter<Sugg
         override fun handle(suggestion: LocationSuggestion) {
             viewHolder?.icon?.setImageResource(getIconResId(suggestion))
             viewHolder?.title?.text = suggestion.title
+            viewHolder?.title?.setTextColor(ContextCompat.getColor(fragment.requireContext(), R.color.oa_black))
             viewHolder?.subtitle?.text = suggestion.subtitle
             viewHolder?.subtitle?.visibility = View.VISIBLE
             viewHolder?.proIcon?.visibility = View.GONE
@@ -165,6 +169,7 @@ class SuggestionAdapter(fragment: BaseFragment) : PagingRecyclerViewAdapter<Sugg
         override fun handle(suggestion: OoiSuggestion) {
             viewHolder?.icon?.setImageResource(getIconResId(suggestion))
             viewHolder?.title?.text = suggestion.title
+            viewHolder?.title?.setTextColor(ContextCompat.getColor(fragment.requireContext(), R.color.oa_black))
             viewHolder?.subtitle?.text = suggestion.subtitle
             viewHolder?.subtitle?.visibility = View.VISIBLE
             viewHolder?.proIcon?.visibility = View.GONE
@@ -179,18 +184,20 @@ class SuggestionAdapter(fragment: BaseFragment) : PagingRecyclerViewAdapter<Sugg
             // pro access.
             viewHolder?.proIcon?.visibility = View.VISIBLE
             // Entry is shown greyed out unless the user has pro access
+            val holder = viewHolder
             MembershipGates.observeProPresence(fragment) { isPro ->
+                if (holder?.itemView?.tag !== suggestion) return@observeProPresence
                 if (isPro) {
-                    viewHolder?.proIcon?.setImageResource(R.drawable.ic_pro_checked_black)
-                    viewHolder?.title?.setTextColor(ContextCompat.getColor(fragment.requireContext(), R.color.oa_black))
-                    viewHolder?.icon?.imageTintList = null
-                    viewHolder?.proIcon?.imageTintList = null
+                    holder?.proIcon?.setImageResource(R.drawable.ic_pro_checked_black)
+                    holder?.title?.setTextColor(ContextCompat.getColor(fragment.requireContext(), R.color.oa_black))
+                    holder?.icon?.imageTintList = null
+                    holder?.proIcon?.imageTintList = null
                 } else {
                     // Title, pro icon and main icon all use the same grey.
-                    viewHolder?.title?.setTextColor(ContextCompat.getColor(fragment.requireContext(), R.color.oa_gray_7b))
-                    viewHolder?.proIcon?.setImageResource(R.drawable.ic_pro)
-                    viewHolder?.proIcon?.imageTintList = ContextCompat.getColorStateList(fragment.requireContext(), R.color.oa_gray_7b)
-                    viewHolder?.icon?.imageTintList = ContextCompat.getColorStateList(fragment.requireContext(), R.color.oa_gray_7b)
+                    holder?.title?.setTextColor(ContextCompat.getColor(fragment.requireContext(), R.color.oa_gray_7b))
+                    holder?.proIcon?.setImageResource(R.drawable.ic_pro)
+                    holder?.proIcon?.imageTintList = ContextCompat.getColorStateList(fragment.requireContext(), R.color.oa_gray_7b)
+                    holder?.icon?.imageTintList = ContextCompat.getColorStateList(fragment.requireContext(), R.color.oa_gray_7b)
                 }
             }
         }
