@@ -37,12 +37,15 @@ class ContainerFragment : ToolbarFragment() {
     override fun onResume() {
         super.onResume()
 
-        // The arguments are never cleared, so this runs on every resume. Coming back from the
-        // started activity starts the same intent again.
+        // The intent is removed from the arguments once started, so coming back from the
+        // started activity does not start it again.
         val intent = arguments?.getParcelable<Intent>("intent")
         if (intent != null) {
             // If the fragment is not attached, activity is null and nothing is started.
-            activity?.startActivity(intent)
+            activity?.let {
+                it.startActivity(intent)
+                arguments?.remove("intent")
+            }
         }
 
         onToolbarUpdate()
