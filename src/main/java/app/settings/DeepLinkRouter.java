@@ -285,6 +285,7 @@ public class DeepLinkRouter {
                         } else if (activity.getString(de.alpstein.alpregio.HistorischesWeserbergland.R.string.app_uri_host_filter)
                                 .equals(data.getHost())) {
                             mainThreadHandler.post(() -> openFilteredSearch(data));
+                            return true;
                         } else if (activity.getString(de.alpstein.alpregio.HistorischesWeserbergland.R.string.app_uri_host_discover)
                                 .equals(data.getHost())) {
                             if (!host.selectMenuItem(MainMenuType.DISCOVER_PAGE)) {
@@ -628,7 +629,7 @@ public class DeepLinkRouter {
     /**
      * Turns filter-link query parameters into intent extras; note that zoomLevel is stored as
      * "zoom". Example: path "/hiking?lat=47.5&lon=10.2&zoomLevel=12" gives searchtype "hiking",
-     * lat 47.5, lon 10.2 and zoom 12.0. Malformed numbers make parseDouble throw.
+     * lat 47.5, lon 10.2 and zoom 12.0. A malformed number drops its extra.
      */
     public final void openFilteredSearch(Uri data) {
         ToolbarFragment targetFragment = host.getCurrentFragment();
@@ -637,11 +638,21 @@ public class DeepLinkRouter {
         intent.setAction("com.zendelix.showcase.SHOW_ROUTE_SEARCH");
         // Coordinates are added only as a pair; one without the other is dropped.
         if (data.getQueryParameter("lat") != null && data.getQueryParameter("lon") != null) {
-            intent.putExtra("lat", Double.parseDouble(data.getQueryParameter("lat")));
-            intent.putExtra("lon", Double.parseDouble(data.getQueryParameter("lon")));
+            try {
+                double lat = Double.parseDouble(data.getQueryParameter("lat"));
+                double lon = Double.parseDouble(data.getQueryParameter("lon"));
+                intent.putExtra("lat", lat);
+                intent.putExtra("lon", lon);
+            } catch (NumberFormatException ignored) {
+                // A malformed pair is dropped.
+            }
         }
         if (data.getQueryParameter("zoomLevel") != null) {
-            intent.putExtra("zoom", Double.parseDouble(data.getQueryParameter("zoomLevel")));
+            try {
+                intent.putExtra("zoom", Double.parseDouble(data.getQueryParameter("zoomLevel")));
+            } catch (NumberFormatException ignored) {
+                // A malformed zoom is dropped.
+            }
         }
         if (data.getPathSegments() != null && data.getPathSegments().size() > 0) {
             intent.putExtra("searchtype", data.getPathSegments().get(0));
@@ -659,7 +670,11 @@ public class DeepLinkRouter {
             String bbox = data.getQueryParameter("bbox").replace("[", "").replace("]", "").replace(" ", "");
             String[] coords = bbox.split(",");
             if (coords.length == 4) {
-                intent.putExtra("bbox", new double[]{Double.parseDouble(coords[0]), Double.parseDouble(coords[1]), Double.parseDouble(coords[2]), Double.parseDouble(coords[3])});
+                try {
+                    intent.putExtra("bbox", new double[]{Double.parseDouble(coords[0]), Double.parseDouble(coords[1]), Double.parseDouble(coords[2]), Double.parseDouble(coords[3])});
+                } catch (NumberFormatException ignored) {
+                    // A malformed box is dropped.
+                }
             }
         }
 
