@@ -30,7 +30,7 @@ public class DeveloperSettings implements SharedPreferences.OnSharedPreferenceCh
 
     /**
      * Static copies let logging code read them without an instance. They are refreshed only
-     * through reloadLogSettings or a change to the two log keys.
+     * through reloadLogSettings or a change to the two log keys or the developer mode key.
      */
     public static boolean writeLogEnabled;
     public static int logPriority;
@@ -423,9 +423,10 @@ public class DeveloperSettings implements SharedPreferences.OnSharedPreferenceCh
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        // Only the two log keys refresh the statics. Every other setting is read from the
-        // preferences on each getter call.
-        if (key.equals(application.getString(R.string.preference_key_app_developer_write_log))) {
+        // Only the two log keys and the developer mode key refresh the statics. Every other
+        // setting is read from the preferences on each getter call.
+        if (key.equals(application.getString(R.string.preference_key_app_developer_write_log))
+                || key.equals(application.getString(R.string.preference_key_app_developer_mode_active))) {
             loadWriteLog();
         } else if (key.equals(application.getString(R.string.preference_key_app_developer_log_priority))) {
             loadLogPriority();
