@@ -108,7 +108,7 @@ class GpxDialogFragment : BaseDialogFragment() {
                     listener?.onExportReady(this, gpxExport.file!!)
                 }
                 else -> {
-                    OA.sharedConfiguration?.logger?.i(javaClass.simpleName, "File in result is null with error: " + gpxExport!!.error?.name, false)
+                    OA.sharedConfiguration?.logger?.i(javaClass.simpleName, "File in result is null with error: " + gpxExport?.error?.name, false)
                     // NOT_LOGGED_IN opens the login screen instead of a toast; every other error,
                     // and a missing one, shows a message.
                     when (gpxExport?.error) {
