@@ -376,8 +376,8 @@ object LayoutHelper {
       // If the contrast is below 4.0 set the Icon Color to Dark Color, and bar color to a very light color
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         val defaultColor = View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
-        // Assigning replaces every visibility flag, including those set by setLightStatusBarFlags.
-        window.decorView.systemUiVisibility = defaultColor
+        // Adds the flag and keeps those set earlier, including those set by setLightStatusBarFlags.
+        window.decorView.systemUiVisibility = window.decorView.systemUiVisibility or defaultColor
         window.navigationBarColor = ContextCompat.getColor(context, R.color.background_material_light)
       }
     } else {
@@ -393,7 +393,7 @@ object LayoutHelper {
   @JvmStatic
   fun applyBottomBarStyle(window: Window, context: Context) {
     setLightStatusBarFlags(window)
-    // Order matters: the navigation bar colour step may overwrite the flags set just before it.
+    // Order matters: the navigation bar colour step adds to the flags set just before it.
     applyNavigationBarColor(window, context)
   }
 
