@@ -220,7 +220,7 @@ object TextViewHelper {
             null,
             null
         ) { matcher, _ ->
-            matcher.group()?.replace(". $|, $|: $|; $".toRegex(), "")
+            matcher.group()?.replace("[.,:;]$".toRegex(), "")
         }
 
         // This must run after addLinks, since it converts the URLSpans just added into
