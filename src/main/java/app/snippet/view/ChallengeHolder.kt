@@ -49,6 +49,10 @@ class ChallengeHolder(contentView: ConstraintLayout) : SnippetViewHolder2(conten
         } else {
             // Without a badge id, the default badge is set as the background, not as the image
             // source.
+            logoImage?.let { imageView ->
+                OAGlide.with(context).clear(imageView)
+                imageView.setImageDrawable(null)
+            }
             logoImage?.setBackgroundResource(R.drawable.ic_badge_default)
         }
 
