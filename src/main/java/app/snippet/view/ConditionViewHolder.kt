@@ -52,9 +52,7 @@ class ConditionViewHolder(contentView: ConstraintLayout) : SnippetViewHolder2(co
             regionView?.visibility = View.VISIBLE
             secondLabelBound = true
             // The separator is shown only when both the date and the region are present.
-            if (firstLabelBound) {
-                separatorView?.visibility = View.VISIBLE
-            }
+            separatorView?.visibility = if (firstLabelBound) View.VISIBLE else View.GONE
         } else {
             regionView?.visibility = View.GONE
             separatorView?.visibility = View.GONE
