@@ -38,7 +38,7 @@ public class ImageViewHolder extends SnippetViewHolder2 {
             lastModifiedAt = overview.getMeta().getTimestamp().getLastModifiedAt();
         }
 
-        if (lastModifiedAt != null) {
+        if (lastModifiedAt != null && createdAtText != null) {
             createdAtText.setVisibility(View.VISIBLE);
 
             // Shows a numeric date with year and no time of day.
@@ -46,7 +46,7 @@ public class ImageViewHolder extends SnippetViewHolder2 {
             createdAtText.setText(timestampText);
             // The date counts as a row only when it is shown.
             rowCount += 1;
-        } else {
+        } else if (createdAtText != null) {
             createdAtText.setVisibility(View.GONE);
         }
 
