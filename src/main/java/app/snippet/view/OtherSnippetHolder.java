@@ -336,7 +336,7 @@ public class OtherSnippetHolder extends SnippetViewHolder2 {
 
 	@Override
 	public void setMaxTeaserLines(int maxLines) {
-		// Location snippets ignore maxLines and get one more teaser line, with wider spacing, when
+		// Location snippets get one teaser line more than maxLines, with wider spacing, when
 		// the title fits on one line.
 		if (otherSnippet != null && otherSnippet.getData() != null
 			&& otherSnippet.getData().getType() == OtherSnippetData.Type.LOCATION) {
@@ -344,7 +344,7 @@ public class OtherSnippetHolder extends SnippetViewHolder2 {
 			// getLineCount is 0 while the title has no layout yet, so the extra line is granted
 			// only after layout.
 			if (titleView.getLineCount() == 1) {
-				contentText.setMaxLines(contentText.getMaxLines() + 1);
+				contentText.setMaxLines(maxLines + 1);
 				contentText.setLineSpacing(0, 1.23f);
 			}
 		} else {
