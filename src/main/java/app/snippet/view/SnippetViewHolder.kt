@@ -57,6 +57,8 @@ class SnippetViewHolder @JvmOverloads constructor(
     val closedLabel: PropertyView? = contentView.findViewById(R.id.text_closed_label)
     val priceTag: TextView? = contentView.findViewById(R.id.text_price_tag)
 
+    private var iconTarget: SimpleTarget<Drawable>? = null
+
     override fun handle(basketSnippet: BasketSnippet) {
         super.handle(basketSnippet)
 
@@ -218,6 +220,9 @@ class SnippetViewHolder @JvmOverloads constructor(
     override fun handle(guideSnippet: GuideSnippet) {
         super.handle(guideSnippet)
 
+        iconTarget?.let { OAGlide.with(context).clear(it) }
+        iconTarget = null
+
         chipView?.let { chip ->
             guideSnippet.guideCategory?.icon?.let { icon ->
                 chip.setVisibility(VISIBLE)
@@ -229,7 +234,7 @@ class SnippetViewHolder @JvmOverloads constructor(
                 chip.setText(guideSnippet.title)
                 // Loads asynchronously; the icon is set at 24dp only when the drawable arrives,
                 // after this method returns.
-                OAGlide.with(context).load(icon.url).into(object : SimpleTarget<Drawable>() {
+                iconTarget = OAGlide.with(context).load(icon.url).into(object : SimpleTarget<Drawable>() {
                     override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
                         chip.setIcon(resource, DensityUtils.dpToPx(context, 24f))
                     }
