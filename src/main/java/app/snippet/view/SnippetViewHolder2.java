@@ -252,7 +252,7 @@ public abstract class SnippetViewHolder2 implements SnippetRenderer, OoiSnippetA
                 regionText.setText(regionTitle);
                 if (hasIcon) {
                     regionText.setVisibility(View.VISIBLE);
-                    separatorText.setVisibility(View.VISIBLE);
+                    setVisibilitySafe(separatorText, View.VISIBLE);
                 }
                 hasRegion = true;
             } else {
@@ -277,7 +277,7 @@ public abstract class SnippetViewHolder2 implements SnippetRenderer, OoiSnippetA
         // The view is shown only when setHtmlText reports that it set text.
         if (TextViewHelper.setHtmlText(teaserText, teaserString, false)) {
             teaserText.setVisibility(View.VISIBLE);
-            rowCount = teaserText.getLineCount();
+            rowCount += teaserText.getLineCount();
         } else {
             teaserText.setVisibility(View.GONE);
         }
@@ -553,11 +553,11 @@ public abstract class SnippetViewHolder2 implements SnippetRenderer, OoiSnippetA
         snippet.apply(this);
         // The views are captured now; the layout pass runs once the title has been measured
         TextView titleView = this.titleView;
-        TextView distanceView = this.distanceView;
+        TextView descriptionView = this.descriptionView;
         RatingView ratingView = this.ratingView;
         // post defers the pass until after the view's layout, when getLineCount reflects the real
         // wrapping.
-        titleView.post(() -> layoutRows(snippet, titleView, distanceView, ratingView));
+        titleView.post(() -> layoutRows(snippet, titleView, descriptionView, ratingView));
     }
 
     public boolean hasCommunityRating(OoiSnippet snippet) {
