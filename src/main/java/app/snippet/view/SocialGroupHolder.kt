@@ -36,6 +36,7 @@ class SocialGroupHolder(contentView: ConstraintLayout) : SnippetViewHolder2(cont
         // Both stay null in branches that offer no button action.
         var buttonTitle: String? = null
         var action: SnippetAction? = null
+        joinButton.isEnabled = true
         // Branches are checked in order and the first match wins. When the feature flag is off,
         // the button is hidden whatever the user's state. Invitation comes before a pending
         // request, then membership, admin status and finally the group state.
@@ -57,8 +58,8 @@ class SocialGroupHolder(contentView: ConstraintLayout) : SnippetViewHolder2(cont
             buttonTitle =
                 context.getString(NavigationR.string.socialGroup_participationState_pendingRequest_short)
             joinButton.isEnabled = false
-        } else if (socialGroupSnippet.isUserActiveMember(context)) {
-            joinButton.visibility = View.GONE
+        } else if (socialGroupSnippet.isUserActiveMember(context) && !socialGroupSnippet.isUserAdmin(context)) {
+            joinButton.visibility = View.VISIBLE
             buttonTitle = context.getString(NavigationR.string.socialGroup_quit)
             action = SnippetAction.SOCIAL_GROUP_LEAVE
         } else if (socialGroupSnippet.isUserAdmin(context)) {
