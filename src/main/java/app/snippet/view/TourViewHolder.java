@@ -193,6 +193,7 @@ public class TourViewHolder extends SnippetViewHolder2 {
                     durationText.setContentDescription(context.getString(com.zendelix.navigation.R.string.duration) + " " + DurationFormatter.of(minimal).formatVerbose(false));
                 } else {
                     durationText.setText(com.zendelix.navigation.R.string.no_value_hyphen);
+                    durationText.setContentDescription(context.getString(com.zendelix.navigation.R.string.duration) + " " + context.getString(com.zendelix.skyline.R.string.unknown));
                 }
 
                 int meters = metrics.getLength();
@@ -281,7 +282,7 @@ public class TourViewHolder extends SnippetViewHolder2 {
         }
 
         // Open state
-        if (closedLabelView != null && overview.getOpenState() != null) {
+        if (closedLabelView != null) {
             OpenState openState = overview.getOpenState();
 
             // UNKNOWN hides the label, the same as having no open state.
