@@ -150,6 +150,7 @@ public class TrackViewHolder extends SnippetViewHolder2 {
                     durationText.setContentDescription(context.getString(com.zendelix.navigation.R.string.duration) + " " + DurationFormatter.of(durationTime).formatVerbose(false));
                 } else {
                     durationText.setText(com.zendelix.navigation.R.string.no_value_hyphen);
+                    durationText.setContentDescription(context.getString(com.zendelix.navigation.R.string.duration) + " " + context.getString(com.zendelix.skyline.R.string.unknown));
                 }
 
                 int meters = metrics.getLength();
