@@ -96,7 +96,13 @@ public class WinterSportsSnippetHolder extends SnippetViewHolder2 {
 		}
 
 		textView.setVisibility(View.VISIBLE);
-		textView.setText(getRunTypeStringRes(runType.getType()));
+		int runTypeRes = getRunTypeStringRes(runType.getType());
+		if (runTypeRes != 0) {
+			textView.setText(runTypeRes);
+		}
+		else {
+			textView.setText(null);
+		}
 
 		bindOpenState(propertyView, openState);
 
