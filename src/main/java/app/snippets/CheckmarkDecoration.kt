@@ -58,7 +58,7 @@ class CheckmarkDecoration(context: Context, private val snippetIdsWithCheckmarkO
             // The lighting filter multiplies the bitmap's colors by checkColor to tint it. It is
             // cleared afterwards so the next rectangle is drawn untinted.
             paint.setColorFilter(LightingColorFilter(checkColor, 0))
-            val left = child.right / 2.0f - checkBitmap.width
+            val left = child.left + (child.right - child.left) / 2.0f - checkBitmap.width / 2.0f
             // Integer arithmetic, e.g. a child from top 100 to bottom 300 with a 48 px bitmap
             // gives top = 100 + 100 - 24 = 176.
             val top = child.top + (child.bottom - child.top) / 2 - checkBitmap.height / 2
