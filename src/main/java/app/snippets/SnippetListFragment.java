@@ -12,6 +12,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.Toast;
 
 import androidx.annotation.ColorRes;
@@ -434,6 +435,7 @@ public class SnippetListFragment
     public final Set<String> selectedIds = new LinkedHashSet<>();
     public DownloadProgressReceiver offlineListener;
     public androidx.recyclerview.widget.PagerSnapHelper snapHelper;
+    private final ViewTreeObserver.OnScrollChangedListener scrollChangedListener = this::onScrollChanged;
 
     /**
      * Kept in a field so that setItemSnapping can pass the same instance each time the snapping
@@ -544,7 +546,7 @@ public class SnippetListFragment
             boolean handled = actionModeListener.onActionItemSelected(this, mode, menuItem);
 
             if (handled) {
-                return false;
+                return true;
             }
         }
 
@@ -745,6 +747,7 @@ public class SnippetListFragment
                 MembershipGates.observeUserPresence(SnippetListFragment.this,
                         isConfirmed -> onBookmarkConfirmed(allowedItems, isConfirmed));
             }
+            return true;
         } else if (menuItem.getItemId() == R.id.item_download) {
             List<OoiSnippet> selectedItems = getListAdapter().getSelectedItems();
 
@@ -841,9 +844,9 @@ public class SnippetListFragment
             // Do not show any animation.
             return;
         }
-        // Wraps back to the start once the next position reaches itemCount - 1. With 5 items,
-        // stepping from index 3 gives 4, which equals 5 - 1, so the list jumps back to 0.
-        if (position >= adapter.getItemCount() - 1) {
+        // Wraps back to the start once the next position reaches itemCount. With 5 items,
+        // stepping from index 4 gives 5, which equals 5, so the list jumps back to 0.
+        if (position >= adapter.getItemCount()) {
             // scroll back to the initial position if no next position is available
             view.scrollToPosition(0);
         } else {
@@ -1733,8 +1736,6 @@ public class SnippetListFragment
         setOrientation(orientation);
         setItemSnapping(itemSnappingEnabled);
         setSnapping(carouselItemSnappingEnabled);
-        // Every scroll change refreshes the checkmark tracking.
-        getRecyclerView().getViewTreeObserver().addOnScrollChangedListener(this::onScrollChanged);
 
         return view;
     }
@@ -1752,6 +1753,8 @@ public class SnippetListFragment
         super.onPause();
         // Must be the same offlineListener instance that onResume passed.
         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(offlineListener);
+        // Removed while the list is still attached, so the window's observer drops it.
+        getRecyclerView().getViewTreeObserver().removeOnScrollChangedListener(scrollChangedListener);
     }
 
     @Override
@@ -1759,10 +1762,13 @@ public class SnippetListFragment
         super.onResume();
         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(requireContext())
                 .registerReceiver(offlineListener, DownloadProgressReceiver.downloadActionFilter());
+        // Every scroll change refreshes the checkmark tracking.
+        getRecyclerView().getViewTreeObserver().addOnScrollChangedListener(scrollChangedListener);
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        outState.putBoolean(AUTO_HIDE_IF_EMPTY, autoHideIfEmpty);
         outState.putInt(ORIENTATION, orientation);
         outState.putInt(LIST_MODE, mode);
         outState.putInt(BACKGROUND_COLOR, backgroundColor);
