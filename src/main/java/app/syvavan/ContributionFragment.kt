@@ -73,6 +73,8 @@ class ContributionFragment(private val activity: Activity) : RecyclerView.Adapte
     /** Loads the map around the zone with its circle, as the zone editor shows it. */
     private fun loadSnapshot(zone: SyvaVan, view: ImageView) {
         val radius = zone.distance
+        OAGlide.with(view).clear(view)
+        view.setImageResource(R.drawable.ic_image_24dp)
         val zoneCenter = zone.point ?: return
         val routingSourceProvider = UserMapsLiveData.getInstance(activity.application).value ?: return
         val routingSource = routingSourceProvider.createDefaultSelection(activity) ?: return
