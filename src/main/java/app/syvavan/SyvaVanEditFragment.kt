@@ -85,7 +85,7 @@ class SyvaVanEditFragment : ToolbarFragment(), GeometryPickerFragment.GeometryPi
 
                 // With no saved state the introduction is shown. After a restore, the saved
                 // introductionShown flag decides.
-                val showIntroduction = savedInstanceState?.getBoolean("show_introduction_tag") ?: true
+                val showIntroduction = savedInstanceState?.getBoolean("show_introduction_tag")?.not() ?: true
                 showIntroductionDialog(showIntroduction)
             }
         }
