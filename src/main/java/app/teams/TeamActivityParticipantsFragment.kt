@@ -141,9 +141,8 @@ class TeamActivityParticipantsFragment : ToolbarFragment() {
 
         val transaction = childFragmentManager.beginTransaction()
 
-        // A container that already holds a fragment is left alone, so each section's id list is
-        // fixed when it is first built. Later emissions only end the refresh spinner unless the
-        // child fragments are gone.
+        // The organizer section is built once, when its container is empty. The participant
+        // sections are rebuilt on every non-null emission, so their id lists follow the latest data.
         if (childFragmentManager.findFragmentById(AppR.id.organizer_fragment_container) == null) {
             organizerFragment = SnippetGalleryFragment.createBuilder()
                     .setTitle(getString(R.string.teamActivity_organiser))
@@ -161,7 +160,7 @@ class TeamActivityParticipantsFragment : ToolbarFragment() {
             organizerFragment?.let { transaction.replace(AppR.id.organizer_fragment_container, it) }
         }
 
-        if (childFragmentManager.findFragmentById(AppR.id.invitation_accepted_fragment_container) == null) {
+        if (items != null || childFragmentManager.findFragmentById(AppR.id.invitation_accepted_fragment_container) == null) {
             acceptedFragment = SnippetGalleryFragment.createBuilder()
                     .setTitle(getString(R.string.teamActivity_participationState_accepted_short))
                     .setAutoHideIfEmpty(true)
@@ -178,7 +177,7 @@ class TeamActivityParticipantsFragment : ToolbarFragment() {
             acceptedFragment?.let { transaction.replace(AppR.id.invitation_accepted_fragment_container, it) }
         }
 
-        if (childFragmentManager.findFragmentById(AppR.id.request_pending_fragment_container) == null) {
+        if (items != null || childFragmentManager.findFragmentById(AppR.id.request_pending_fragment_container) == null) {
             pendingRequestFragment = SnippetGalleryFragment.createBuilder()
                     .setTitle(getString(R.string.teamActivity_participationState_pendingRequest_short))
                     .setAutoHideIfEmpty(true)
@@ -195,7 +194,7 @@ class TeamActivityParticipantsFragment : ToolbarFragment() {
             pendingRequestFragment?.let { transaction.replace(AppR.id.request_pending_fragment_container, it) }
         }
 
-        if (childFragmentManager.findFragmentById(AppR.id.invited_fragment_container) == null) {
+        if (items != null || childFragmentManager.findFragmentById(AppR.id.invited_fragment_container) == null) {
             invitedFragment = SnippetGalleryFragment.createBuilder()
                     .setTitle(getString(R.string.teamActivityInvited))
                     .setAutoHideIfEmpty(true)
