@@ -32,6 +32,7 @@ class CategoryContentViewModel(application: Application) : AndroidViewModel(appl
         // builds and starts a new loader.
         if (tagGroups == null || this.category != category) {
             this.category = category
+            tagGroups?.stop()
             tagGroups = TagGroupsLoader(category, getApplication())
             tagGroups?.start()
         }
@@ -43,6 +44,7 @@ class CategoryContentViewModel(application: Application) : AndroidViewModel(appl
     fun loadResolvableViews(category: String): LiveData<List<ResolvableView>> {
         if (resolvableViews == null || this.category != category) {
             this.category = category
+            resolvableViews?.stop()
             resolvableViews = ResolvableViewsLoader(category, getApplication())
             resolvableViews?.start()
         }
