@@ -9,8 +9,6 @@ import app.livedata.CompositeLiveData
 import com.zendelix.sdk.objects.category.CategoryTree
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.utils.extensions.findCategory
-import kotlin.math.max
-import kotlin.math.min
 
 /**
  * Loads one category tree per OoiType and publishes the requested categories in the order of the
@@ -19,6 +17,7 @@ import kotlin.math.min
 class CategoryTreesViewModel(application: Application) : AndroidViewModel(application) {
     private var categoryTreesLiveData: CompositeLiveData<List<CategoryTree>>? = null
     private val trees: MutableList<CategoryTree> = mutableListOf<CategoryTree>()
+    private val treeOrder: MutableList<Int> = mutableListOf<Int>()
     private val sources: MutableList<CategoryTreeLiveData> = mutableListOf<CategoryTreeLiveData>()
     override fun onCleared() {
         if (categoryTreesLiveData != null) {
@@ -48,6 +47,7 @@ class CategoryTreesViewModel(application: Application) : AndroidViewModel(applic
         }
 
         trees.clear()
+        treeOrder.clear()
         sources.clear()
 
         // Groups requested category ids by type, keeping first-seen order. Entries with a null
@@ -90,7 +90,7 @@ class CategoryTreesViewModel(application: Application) : AndroidViewModel(applic
                     if (foundCategory != null) {
                         var index = -1
 
-                        // The position in the input decides order, clamped to the current size.
+                        // The position in the input decides order, after trees of earlier definitions.
                         // For example, with [(T1,a),(T2,b)], if T2 answers first, b goes to index
                         // 0. Then a is inserted at 0, giving [a,b].
                         for (i in categoryDefinitions.indices) {
@@ -101,18 +101,16 @@ class CategoryTreesViewModel(application: Application) : AndroidViewModel(applic
                             }
                         }
 
-                        index = max(
-                            0,
-                            min(trees.size, index)
-                        )
-                        trees.add(index, foundCategory)
+                        val position = treeOrder.count { it < index }
+                        treeOrder.add(position, index)
+                        trees.add(position, foundCategory)
                     }
                 }
 
-                // The list is published only once the callback count reaches categoriesMap.size.
+                // The list is published only once the callback count reaches sources.size.
                 destination++
 
-                if (destination == categoriesMap.size) {
+                if (destination == sources.size) {
                     categoryTreesLiveData?.setValue(trees.toList())
                 }
             }
