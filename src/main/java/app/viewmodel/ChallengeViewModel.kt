@@ -16,13 +16,14 @@ class ChallengeViewModel(application: Application) : AndroidViewModel(applicatio
     }
 
     fun loadChallenge(id: String): LiveData<Challenge> {
-        // Every call builds a new instance for the given id. Only the most recent one is kept and
-        // stopped in onCleared.
+        // Every call builds a new instance for the given id. Only the most recent one is kept; the
+        // previous one is stopped here and the current one in onCleared.
         return object : BroadcastLiveData<Challenge>(getApplication(), null) {
             override fun load() {
                 oax.contents().loadChallenge(id).async { value = it }
             }
         }.also {
+            challengeData?.stop()
             challengeData = it
             challengeData?.start()
         }
