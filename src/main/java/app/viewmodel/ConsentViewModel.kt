@@ -155,6 +155,9 @@ class ConsentViewModel(application: Application) : AndroidViewModel(application)
     ): Boolean {
 
         val settings = filterConsentSettings(oldUser, path)
+        if (settings.isEmpty()) {
+            return false
+        }
 
         // Apply settings...
         for (settingKey in expandFilterKeys(path)) {
