@@ -31,6 +31,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         syncWatcher?.stop()
         profileBanners?.stop()
         forYouData?.stop()
+        ooiData?.stop()
     }
 
     fun clearOoi() {
