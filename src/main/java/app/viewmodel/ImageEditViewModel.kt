@@ -18,7 +18,7 @@ class ImageEditViewModel(application: Application) : EditOoiViewModel<Image, Ima
 
     override fun createRepository(application: Application, ooiId: String?, args: Bundle?, init: Bundle?): OoiEditLiveData<Image> {
         // (Re-)add init arguments to arguments.
-        val combinedArguments = Bundle()
+        val combinedArguments = if (args != null) Bundle(args) else Bundle()
         if (init != null) {
             combinedArguments.putAll(init)
         }
