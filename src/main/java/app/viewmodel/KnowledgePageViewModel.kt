@@ -25,6 +25,7 @@ class KnowledgePageViewModel(application: Application) : AndroidViewModel(applic
     override fun onCleared() {
         super.onCleared()
         loader?.stop()
+        state?.stop()
     }
 
     class KnowledgePageLoader(
