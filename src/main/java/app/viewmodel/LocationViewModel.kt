@@ -88,6 +88,7 @@ class LocationViewModel(application: Application) : AndroidViewModel(application
                 oax.platformData().convertCoordinate(newLocation.toApiLocation())
                     .async { result ->
                         val locationInfo = value
+                        if (locationInfo != null && locationInfo.location !== newLocation) return@async
                         if (result != null && locationInfo != null) {
                             value = LocationInfo(locationInfo.location, result, locationInfo.geoAddress)
                         } else {
