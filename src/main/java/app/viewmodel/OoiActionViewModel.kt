@@ -219,6 +219,10 @@ abstract class OoiActionViewModel<T : Identifiable>(application: Application) :
         listItemId: String?,
         success: Boolean?
     ) {
+        if (success != true) {
+            _challengeState.value = SignupChallengeState(SignupChallengeState.SignupStatus.ERROR)
+            return
+        }
         Toast.makeText(
             getApplication(),
             R.string.challenges_signup_success,
