@@ -72,6 +72,10 @@ class PlatformDataViewModel constructor(application: Application) : AndroidViewM
      * loader. Observers still holding an old LiveData receive nothing from the new loaders.
      */
     fun clearCache() {
+        poles?.stop()
+        mountings?.stop()
+        footings?.stop()
+        reachabilities?.stop()
         poles = null
         mountings = null
         footings = null
