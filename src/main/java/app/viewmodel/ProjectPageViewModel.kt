@@ -23,6 +23,7 @@ class ProjectPageViewModel(application: Application) : AndroidViewModel(applicat
 
     override fun onCleared() {
         super.onCleared()
+        combinedPages?.stop()
         pageLoader?.stop()
         sectionIdsLoader?.stop()
     }
