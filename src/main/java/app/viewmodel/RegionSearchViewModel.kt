@@ -150,7 +150,7 @@ class RegionSearchViewModel(application: Application, private val state: SavedSt
             return currentQuery.newBuilder()
                     .regionId(regionId)
                     .type(if (categories != null) {
-                        categories.joinToString()
+                        categories.joinToString(",")
                     } else if (types != null) {
                         types.joinToString(",")
                     } else {
@@ -169,6 +169,7 @@ class RegionSearchViewModel(application: Application, private val state: SavedSt
             if (newQuery?.zone == null) {
                 OA.sharedConfiguration?.logger?.d(AdsCampaignSnippetsLiveData::class.java.name, "queryAdCampaignSnippets: early exit, newQuery or zone is null. " + (newQuery == null))
                 oax.cancel()
+                currentQuery = currentQuery.newBuilder().regionId(null).build()
                 if (nonNullValueSeen) {
                     value = null
                 }
@@ -178,6 +179,7 @@ class RegionSearchViewModel(application: Application, private val state: SavedSt
             if (newQuery.regionId == null) {
                 OA.sharedConfiguration?.logger?.d(AdsCampaignSnippetsLiveData::class.java.name, "queryAdCampaignSnippets: early exit, newQuery or zone or regionId is null. " + false)
                 oax.cancel()
+                currentQuery = currentQuery.newBuilder().regionId(null).build()
                 if (nonNullValueSeen) {
                     value = null
                 }
