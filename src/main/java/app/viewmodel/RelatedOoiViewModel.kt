@@ -225,6 +225,12 @@ class RelatedOoiViewModel(application: Application) :
         return liveData
     }
 
+    override fun onCleared() {
+        cachedResult?.second?.stop()
+        cachedResult = null
+        super.onCleared()
+    }
+
     private fun mergeAndSort(
         comments: List<Comment>,
         conditions: List<Condition>,
