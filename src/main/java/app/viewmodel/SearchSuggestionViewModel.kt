@@ -257,7 +257,7 @@ class SearchSuggestionViewModel(application: Application) :
         // room for 3 recent entries.
         if (!queryOnly && suggestions.isEmpty()) {
             suggestions.addAll(serverSuggestions)
-        } else if (!queryOnly && !this.hideRecent && suggestions.size < 10) {
+        } else if (!queryOnly && !this.hideRecent && suggestions.size <= 10) {
             unmodifiableSuggestions = unmodifiableSuggestions.subList(
                 0,
                 min(unmodifiableSuggestions.size, 10 - suggestions.size)
