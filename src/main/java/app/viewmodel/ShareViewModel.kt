@@ -3,6 +3,7 @@ package app.viewmodel
 import android.app.Application
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.drawable.Drawable
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
@@ -94,6 +95,10 @@ class ShareViewModel(application: Application) : AndroidViewModel(application) {
                             state.value = ShareState(ShareState.ShareStatus.ERROR, null, null)
                         }
                     }
+
+                    override fun onLoadFailed(errorDrawable: Drawable?) {
+                        state.value = ShareState(ShareState.ShareStatus.ERROR, null, null)
+                    }
                 })
     }
 
@@ -125,6 +130,10 @@ class ShareViewModel(application: Application) : AndroidViewModel(application) {
                             e.printStackTrace()
                             state.value = ShareState(ShareState.ShareStatus.ERROR, null, null)
                         }
+                    }
+
+                    override fun onLoadFailed(errorDrawable: Drawable?) {
+                        state.value = ShareState(ShareState.ShareStatus.ERROR, null, null)
                     }
                 })
     }
