@@ -368,16 +368,16 @@ class TrackCropViewModel(
         val timesLast = lastFeatureInLastSegment.properties?.path("times")?.map { it.asLong() } ?: emptyList()
 
         //  Array too short, some data is missing
-        if (timesFirst.size != firstFeatureInFirstSegment.joinedCoordinates().size &&
-            timesLast.size != lastFeatureInLastSegment.joinedCoordinates().size &&
-            timesLast.lastOrNull() == null &&
+        if (timesFirst.size != firstFeatureInFirstSegment.joinedCoordinates().size ||
+            timesLast.size != lastFeatureInLastSegment.joinedCoordinates().size ||
+            timesLast.lastOrNull() == null ||
             timesFirst.lastOrNull() == null
         ) {
             return 0
         }
 
         // Spans the first timestamp of the first feature to the last timestamp of the last
-        // feature. Zero is returned only when all four conditions above hold.
+        // feature. Zero is returned when any of the four conditions above holds.
         return timesLast.last() - timesFirst.first()
     }
 
@@ -416,15 +416,15 @@ class TrackCropViewModel(
         // This is set before the splits, so it stays true even if a split below returns early.
         modified = true
 
-        // The sample lookup is shifted back one entry; index 0 means no start cut.
+        // Each index selects its own sample; index 0 means no start cut.
         val cropLocation1 = when (index1) {
             0 -> null
-            else -> cropLocations[index1 - 1]
+            else -> cropLocations[index1]
         }
         val cropLocation2 = when (index2) {
             // Index 1004 (the end) or 0 means no end cut.
             1005 - 1, 0 -> null
-            else -> cropLocations[index2 - 1]
+            else -> cropLocations[index2]
         }
 
         val helperAltitudeRepository = AddressAltitudeCache(getApplication())
@@ -455,9 +455,9 @@ class TrackCropViewModel(
                 current.path?.segments?.size?.minus((track.path?.segments?.size ?: 0)) ?: 0
             if (indexOfSegmentId2 != 0) {
                 val index = (track.path?.indexOfSegment(cropLocation2.segmentId) ?: -1) + indexOfSegmentId2
-                // Gives up when the shifted index is the last segment of the split track or beyond
-                // it.
-                if (index >= (current.path?.segments?.size ?: 0) - 1) {
+                // Gives up when the shifted index lies beyond the last segment of the split
+                // track.
+                if (index >= (current.path?.segments?.size ?: 0)) {
                     return
                 }
                 segmentId2 = current.path?.segments?.get(index)?.id
@@ -525,9 +525,9 @@ class TrackCropViewModel(
                                 ?.cutStartTime(cutTimes.first)
                                 ?.cutEndTime(cutTimes.second)
                                 ?.let { builder ->
-                                    val oldLength = current.path?.meta?.summary?.length ?: 0.0
-                                    // The kept length is corrected by the factor from
-                                    // computeCropResult, or 1.0 before any result exists.
+                                    val oldLength = measuredDistance(pathBuilder?.build()?.segments ?: emptyList())
+                                    // The kept part's measured distance is corrected by the factor
+                                    // from computeCropResult, or 1.0 before any result exists.
                                     builder.length(oldLength * (cropResult.value?.distanceErrorFactor ?: 1.0))
                                 }
                                 ?.build()
@@ -544,6 +544,17 @@ class TrackCropViewModel(
                 .bbox(newPathWithStartPoint.bbox)
                 .metrics(newPathWithStartPoint.buildMetrics(true))
         }
+    }
+
+    private fun measuredDistance(segments: List<Segment>): Double {
+        var distance = 0.0
+        segments.forEach { segment ->
+            val coordinates = segment.main.joinedCoordinates()
+            for (i in 1 until coordinates.size) {
+                distance += coordinates[i - 1].distanceTo(coordinates[i])
+            }
+        }
+        return distance
     }
 
     override fun createRepository(
