@@ -60,13 +60,15 @@ class UriCopyViewModel(application: Application) : AndroidViewModel(application)
                         // behind.
                         outputStream = FileOutputStream(file)
                         var target: Uri? = uri.value
-                        val inputStream = StreamUtils.getStreamFromUri(task.application, uri.key)
-                        if (inputStream != null) {
-                            StreamUtils.copyStream(inputStream, outputStream)
-                            outputStream.close()
-                        } else {
-                            outputStream.close()
-                            target = null
+                        outputStream.use {
+                            val inputStream = StreamUtils.getStreamFromUri(task.application, uri.key)
+                            if (inputStream != null) {
+                                inputStream.use { StreamUtils.copyStream(it, outputStream) }
+                                outputStream.close()
+                            } else {
+                                outputStream.close()
+                                target = null
+                            }
                         }
                         copiedUri = target
                     } catch (e: IOException) {
