@@ -24,11 +24,14 @@ class WeatherViewModel(application: Application) : AndroidViewModel(application)
 
     private var lastId: String? = null
 
+    private var geocode: BroadcastLiveData<Address2>? = null
+
     override fun onCleared() {
         super.onCleared()
 
         oax.cancel()
         forecast?.stop()
+        geocode?.stop()
     }
 
     fun loadWeatherAt(location: ApiLocation): LiveData<Address2> {
@@ -47,6 +50,8 @@ class WeatherViewModel(application: Application) : AndroidViewModel(application)
                 }
             }
 
+        geocode?.stop()
+        geocode = geocodeLiveData
         geocodeLiveData.start()
 
         return geocodeLiveData
@@ -65,6 +70,7 @@ class WeatherViewModel(application: Application) : AndroidViewModel(application)
         if (forecast != null && id == lastId) return forecast!!
         lastId = id
 
+        forecast?.stop()
         forecast = ForecastLiveData(id, getApplication<Application>())
         forecast!!.start()
 
