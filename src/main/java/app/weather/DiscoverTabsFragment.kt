@@ -118,6 +118,7 @@ class DiscoverTabsFragment : ToolbarFragment() {
         tabLayout?.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab) {
                 showTabFragment(tab.tag)
+                selectedTabIndex = tabLayout?.selectedTabPosition ?: selectedTabIndex
             }
 
             override fun onTabUnselected(tab: TabLayout.Tab) {
