@@ -540,9 +540,9 @@ class OfflineMapDetailsFragment : ToolbarFragment(), ButtonClickListener {
     openButton?.setOnClickListener { onOpenButtonClick(snippet, mapSnippet, it) }
 
     reloadDataButton?.setText(getString(if (mapSnippet.localOfflineMapId == null) R.string.download else R.string.update_map_data))
-    // Visible only when there is no local map id and a map layer is known. Once a local id exists,
-    // the button stays hidden whatever its text.
-    reloadDataButton?.isVisible = (if (mapSnippet.localOfflineMapId == null) viewModel.mapLayer != null else false)
+    // Visible only when a map layer is known, both to download and, once a local id exists, to
+    // update the map data.
+    reloadDataButton?.isVisible = viewModel.mapLayer != null
     reloadDataButton?.setOnClickListener { onReloadClick(snippet, mapSnippet, it) }
 
     removeFromDeviceButton?.isVisible = (mapSnippet.localOfflineMapId != null)
