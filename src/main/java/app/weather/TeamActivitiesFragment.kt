@@ -85,7 +85,7 @@ class TeamActivitiesFragment : ToolbarFragment(), SnippetListFragment.ItemClickL
         loadingStateView = viewHolder.findView(R.id.loading_state)
         loadingStateView?.setOnReloadClickListener {
             viewModel.reloadAll()
-            // BUSY is set by hand here, because the result handlers never change loadingStateView.
+            // BUSY is set by hand here, because the result handlers only hide loadingStateView.
             loadingStateView?.state = LoadingStateView.LoadingState.BUSY
         }
         loadingStateView?.state = LoadingStateView.LoadingState.BUSY
@@ -186,6 +186,7 @@ class TeamActivitiesFragment : ToolbarFragment(), SnippetListFragment.ItemClickL
 
         // Whichever of the two results arrives first ends the refresh indicator.
         swipeRefreshLayout?.isRefreshing = false
+        loadingStateView?.visibility = View.GONE
     }
 
     private fun showRecommendedActivities(teamActivities: List<OoiSnippet>?) {
@@ -218,6 +219,7 @@ class TeamActivitiesFragment : ToolbarFragment(), SnippetListFragment.ItemClickL
             }.commitNow()
         }
         swipeRefreshLayout?.isRefreshing = false
+        loadingStateView?.visibility = View.GONE
     }
 
     companion object {
