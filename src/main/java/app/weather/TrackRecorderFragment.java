@@ -44,6 +44,8 @@ public class TrackRecorderFragment extends ToolbarFragment
      */
     public TrackRecorderService service;
 
+    private boolean bound;
+
     public TextView recordingStateText;
 
     public TextView altitudeText;
@@ -184,11 +186,12 @@ public class TrackRecorderFragment extends ToolbarFragment
         // is only bound is destroyed once its last client unbinds.
         Intent intent = new Intent(getActivity(), TrackRecorderService.class);
         getActivity().startService(intent);
-        getActivity().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        bound = getActivity().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     /**
-     * Runs only if a connection was made, since service is null until onServiceConnected.
+     * The listener and service cleanup run only if a connection was made, since service is null
+     * until onServiceConnected.
      */
     public final void unbindFromService() {
         if (service != null && getActivity() != null) {
@@ -202,9 +205,12 @@ public class TrackRecorderFragment extends ToolbarFragment
                 getActivity().stopService(intent);
             }
 
-            getActivity().unbindService(serviceConnection);
             // Clearing the reference turns the button handlers into no-ops until the next bind.
             service = null;
+        }
+        if (bound && getActivity() != null) {
+            getActivity().unbindService(serviceConnection);
+            bound = false;
         }
     }
 
