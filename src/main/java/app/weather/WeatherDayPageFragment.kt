@@ -288,6 +288,7 @@ public class WeatherDayPageFragment : BaseFragment() {
         if (day.periods.size < 3) {
             weatherGraphs?.visibility = View.GONE
         } else {
+            weatherGraphs?.visibility = View.VISIBLE
             // Adds the previous day's last and the next day's first period
             val periods = CollectionUtils.safeCopy(day.periods).also {
                 if (dayIndex >= 1) {
@@ -336,15 +337,21 @@ public class WeatherDayPageFragment : BaseFragment() {
 
         // The danger wrapper is shared. A thunderstorm or an extreme wind warning each make it
         // visible.
+        rootView?.findViewById<LinearLayout>(AppR.id.weather_module_danger_wrapper)?.setVisibility(View.GONE)
         if (day.forecast.main.probabilityOfThunderstorm == Importance.HIGH) {
             rootView?.findViewById<LinearLayout>(AppR.id.weather_module_danger_wrapper)?.setVisibility(View.VISIBLE)
             rootView?.findViewById<TextView>(AppR.id.weather_module_danger_thunderstorm)
                 ?.setVisibility(View.VISIBLE)
+        } else {
+            rootView?.findViewById<TextView>(AppR.id.weather_module_danger_thunderstorm)
+                ?.setVisibility(View.GONE)
         }
 
         if (day.forecast.wind.strength == Importance.EXTREME) {
             rootView?.findViewById<LinearLayout>(AppR.id.weather_module_danger_wrapper)?.setVisibility(View.VISIBLE)
             rootView?.findViewById<TextView>(AppR.id.weather_module_danger_storm)?.setVisibility(View.VISIBLE)
+        } else {
+            rootView?.findViewById<TextView>(AppR.id.weather_module_danger_storm)?.setVisibility(View.GONE)
         }
 
         // A NaN altitude means none is known. The start point line is shown only for tours.
@@ -575,7 +582,8 @@ public class WeatherDayPageFragment : BaseFragment() {
 
         if (showSnowfallHint == 0) {
             snowfallHint?.visibility = View.GONE
-        } else if (showRainfallHint == 0) {
+        }
+        if (showRainfallHint == 0) {
             rainfallHint?.visibility = View.GONE
         }
     }
@@ -629,6 +637,7 @@ public class WeatherDayPageFragment : BaseFragment() {
         // A snow line of zero or below hides the view. Otherwise the content description reads the
         // label followed by the formatted value.
         if (period.forecast.precipitation.snowLine > 0) {
+            snowLineView?.visibility = View.VISIBLE
             snowLineView?.text = altitudeFormatter.formatSnowLine(
                 period.forecast.precipitation.snowLine
             )
