@@ -1,5 +1,6 @@
 package app.weather
 
+import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -85,6 +86,7 @@ class WeatherModuleFragment : ToolbarFragment() {
 
     private var windDirectionIcon: ImageView? = null
     private var precipitationIcon: ImageView? = null
+    private var precipitationDefaultIcon: Drawable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -92,7 +94,7 @@ class WeatherModuleFragment : ToolbarFragment() {
         rightToLeft = resources.getBoolean(NavigationR.bool.is_right_to_left)
         ooiId = arguments?.getString("ooi_id")
         // The argument is read under the same key that newInstance writes.
-        ooiType = arguments?.getSerializable("ooi_type") as OoiType
+        ooiType = arguments?.getSerializable("ooi_type") as? OoiType ?: OoiType.OTHER
         viewModel = ViewModelProvider(this).get(WeatherViewModel::class.java)
         units = UnitSystem.fromResources(resources)
         TextFormatter.create(requireContext()).let {
@@ -140,6 +142,7 @@ class WeatherModuleFragment : ToolbarFragment() {
             windText = findViewById(R.id.text_wind)
 
             precipitationIcon = findViewById(R.id.ic_precipitation)
+            precipitationDefaultIcon = precipitationIcon?.drawable
             windDirectionIcon = findViewById(R.id.ic_wind_direction)
         }
 
@@ -231,6 +234,7 @@ class WeatherModuleFragment : ToolbarFragment() {
                     .withArg(percentFormatter.format(weatherForecast.current.precipitation.probability).toText())
                     .withArg2(altitudeFormatter.formatRainfall(weatherForecast.current.precipitation.rain))
                     .build()
+            precipitationIcon?.setImageDrawable(precipitationDefaultIcon)
         }
 
         cloudCoverText?.text = percentFormatter.format(weatherForecast.current.clouds.coverage).toText()
