@@ -118,7 +118,7 @@ class ChallengeBadgesFragment : BaseFragment(), Observer<List<OoiDetailed>?> {
             // Challenges without a badge image id are skipped here but still count in the click
             // handling.
             challenges.forEach { challenge ->
-                val badgeId = challenge.profileBadges?.first()?.primaryImage?.id ?: return@forEach
+                val badgeId = challenge.profileBadges?.firstOrNull()?.primaryImage?.id ?: return@forEach
 
                 val anIcon = DensityUtils.dpToPx(requireContext(), 36f)
                 val imageView = ImageView(context).apply {
@@ -153,7 +153,7 @@ class ChallengeBadgesFragment : BaseFragment(), Observer<List<OoiDetailed>?> {
                         verticalPadding)
 
                 challenges.forEach { challenge ->
-                    val badgeId = challenge.profileBadges?.first()?.primaryImage?.id
+                    val badgeId = challenge.profileBadges?.firstOrNull()?.primaryImage?.id
                             ?: return@forEach
 
                     val anIcon = DensityUtils.dpToPx(requireContext(), 36f)
