@@ -32,7 +32,7 @@ class ChallengeFormatter(private val context: Context) {
     fun isCompleted(challenge: Challenge): Boolean {
         // A challenge without a participant is never completed. Progress of 100 or more counts as
         // completed.
-        return challenge.challengeParticipant != null && challenge.challengeParticipant.progress.percentageCompleted.toDouble() >= 100.0
+        return challenge.challengeParticipant != null && (challenge.challengeParticipant.progress?.percentageCompleted?.toDouble() ?: 0.0) >= 100.0
     }
 
     /**
@@ -355,11 +355,11 @@ class ChallengeFormatter(private val context: Context) {
 
         // The gap from now is read as a date after 1970. Under one year it returns the zero-based
         // month index, so about 100 days gives 3. From one year on it returns whole years times
-        // 12, dropping leftover months, so about 400 days gives 12.
+        // 12 plus the leftover months, so about 400 days gives 13.
         val zeroYear = cal[Calendar.YEAR] - 1970
         return when {
             zeroYear == 0 -> cal[Calendar.MONTH]
-            else -> zeroYear * 12
+            else -> zeroYear * 12 + cal[Calendar.MONTH]
         }
     }
 
@@ -367,10 +367,10 @@ class ChallengeFormatter(private val context: Context) {
         val distanceValue: DistanceValue
 
         distanceValue = when {
-            // Above 1600 m under the imperial system, the distance is counted in whole 1600 m
-            // units and passed as whole miles. For example, 5000 m gives floor(3.125) = 3.
+            // Above 1600 m under the imperial system, the distance is converted to miles
+            // (1609.344 m each) and passed as miles.
             formatters.unitSystem() == UnitSystem.IMPERIAL && distanceInMeters > 1600 -> {
-                formatters.distanceFormatter().fromMiles(Math.floor((distanceInMeters / 1600)))
+                formatters.distanceFormatter().fromMiles(distanceInMeters / 1609.344)
             }
             else -> formatters.distanceFormatter().fromMeters(distanceInMeters)
         }
