@@ -42,6 +42,8 @@ class ChallengeParticipantsFragment : ListFragmentBase<ChallengeParticipant, Cha
     @BaseFragment.Delegate
     private var callbacks: ParticipantActionListener? = null
     var leaderboardListener: ResultCallback? = null
+    private var previewHeader: View? = null
+    private var previewDivider: View? = null
 
     /**
      * This returns shared elements only for a single ChallengeParticipant extra whose row is
@@ -104,8 +106,10 @@ class ChallengeParticipantsFragment : ListFragmentBase<ChallengeParticipant, Cha
             // The header and divider are added to the parent container. The returned view is
             // attached to the container only after this method returns, so both end up before the
             // list.
+            val header = createLeaderboardHeader()
+            previewHeader = header
             container?.addView(
-                createLeaderboardHeader(), LinearLayout.LayoutParams(
+                header, LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
                 ).apply {
@@ -114,8 +118,10 @@ class ChallengeParticipantsFragment : ListFragmentBase<ChallengeParticipant, Cha
                     bottomMargin = DensityUtils.dpToPx(requireContext(), 10f)
                 }
             )
+            val divider = DividerView(requireContext(), false, false)
+            previewDivider = divider
             container?.addView(
-                DividerView(requireContext(), false, false),
+                divider,
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
             )
@@ -136,6 +142,14 @@ class ChallengeParticipantsFragment : ListFragmentBase<ChallengeParticipant, Cha
         recyclerView.setPadding(0, padding, 0, padding)
 
         return v
+    }
+
+    override fun onDestroyView() {
+        (previewHeader?.parent as? ViewGroup)?.removeView(previewHeader)
+        (previewDivider?.parent as? ViewGroup)?.removeView(previewDivider)
+        previewHeader = null
+        previewDivider = null
+        super.onDestroyView()
     }
 
     private fun createLeaderboardHeader(): LinearLayout {
