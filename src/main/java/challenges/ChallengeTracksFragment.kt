@@ -104,7 +104,7 @@ class ChallengeTracksFragment : ToolbarFragment(), SnippetListFragment.ItemClick
                 )
             )
 
-        fragmentTransaction.add(
+        fragmentTransaction.replace(
             R.id.challenge_qualified_tracks_container, successfullyProcessedTracks.build(),
             QUALIFIED_TRACK_FRAGMENT_TAG
         )
@@ -134,7 +134,7 @@ class ChallengeTracksFragment : ToolbarFragment(), SnippetListFragment.ItemClick
             )
         )
 
-        fragmentTransaction.add(
+        fragmentTransaction.replace(
             R.id.my_challenges_disqualified_tracks_container, invalidTracksList.build(),
             DISQUALIFIED_TRACK_FRAGMENT_TAG
         )
