@@ -280,9 +280,15 @@ class ChallengesCompletedListFragment : ToolbarFragment() {
                     DateFormat.getDateInstance(DateFormat.LONG, Locale.getDefault())
                         .format(Date(date))
 
+                val badgeImage = achievement.getAchievement().images.firstOrNull()
+                if (badgeImage == null) {
+                    glideRequests.clear(this.badgeView)
+                    this.badgeView.setImageResource(R.drawable.ic_badge_default)
+                    return
+                }
                 glideRequests
                     .load(
-                        OAImage.builder(achievement.getAchievement().images[0] as IdObject).build()
+                        OAImage.builder(badgeImage as IdObject).build()
                     )
                     .priority(Priority.LOW)
                     .placeholder(R.drawable.ic_badge_default)
