@@ -124,6 +124,7 @@ open class RangeBar @JvmOverloads constructor(
             }
             MotionEvent.ACTION_MOVE -> {
                 val index = indexAt(event.x)
+                if (dragging != NONE && leftIndex == rightIndex && index != leftIndex) dragging = if (index > rightIndex) RIGHT else LEFT
                 val (left, right) = if (dragging == LEFT) index.coerceAtMost(rightIndex) to rightIndex
                 else leftIndex to index.coerceAtLeast(leftIndex)
                 if (left != leftIndex || right != rightIndex) {
