@@ -85,6 +85,8 @@ class TTS(context: Context) {
                 texts.forEach { speak(it) }
             } else {
                 pending.clear()
+                engine.shutdown()
+                textToSpeech = null
             }
         }
     }
