@@ -27,7 +27,7 @@ class WearNavigationState(context: Context, velriNix: VelriNix) {
         }
         val crossing = velriNix.nextCrossing(OutputChannel.WATCH)
         val featureIndex = if (kind == Kind.CROSSING) crossing?.featureIndex ?: -1 else -1
-        id = (31 * (kind.ordinal + 1) + featureIndex + 2).let { if (it == 0) 1 else it }
+        id = (if (kind == Kind.CROSSING) featureIndex + 2 else -kind.ordinal).let { if (it == 0) 1 else it }
         dashboardTexts = DashboardTexts(context.applicationContext ?: context, kind, velriNix.route).apply {
             update(crossing, velriNix.remainingDistance, velriNix.locationMatch.distanceToRoute)
         }
