@@ -95,17 +95,19 @@ internal class ApiCache private constructor(context: Context) {
     operator fun set(cacheKey: String, inputStream: InputStream): Boolean {
         val apiCacheFolder = File(context.filesDir, API_CACHE_BASE_DIR)
         // A new entry overwrites any earlier file for the same key. The caller's stream is closed
-        // only after a successful copy.
+        // after the copy, whether it succeeds or fails.
         if (apiCacheFolder.exists() || apiCacheFolder.mkdirs()) {
             try {
-                val fileStream = FileOutputStream(File(apiCacheFolder, cacheKey))
-                StreamUtils.copyStream(inputStream, fileStream)
-                fileStream.flush()
-                fileStream.close()
-                inputStream.close()
+                inputStream.use {
+                    FileOutputStream(File(apiCacheFolder, cacheKey)).use { fileStream ->
+                        StreamUtils.copyStream(inputStream, fileStream)
+                        fileStream.flush()
+                    }
+                }
                 return true
             } catch (ex: IOException) {
                 ex.printStackTrace()
+                File(apiCacheFolder, cacheKey).delete()
             }
         }
         return false
