@@ -71,7 +71,7 @@ public object ManifestReader {
             return null
         }
 
-        val metaData = applicationInfo!!.metaData
+        val metaData = applicationInfo!!.metaData ?: return null
 
         var projectId: String? = null
         var apiKey: String? = null
