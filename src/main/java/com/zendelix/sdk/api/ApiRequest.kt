@@ -77,6 +77,8 @@ internal class ApiRequest<T : Any, V : ApiResponse<T>> internal constructor(
             Result.failure(ioException)
         } catch (canceledException: CanceledException) {
             Result.failure(canceledException)
+        } finally {
+            job.complete()
         }
     }
 

@@ -37,6 +37,8 @@ class BlockRequest<T>(
             Result.failure(ex)
         } catch (ex: CanceledException) {
             Result.failure(ex)
+        } finally {
+            job.complete()
         }
     }
 
