@@ -295,8 +295,8 @@ abstract class GetQuery {
             val non_empty = value.split("\\.\\.".toRegex()).filter { !it.isEmpty() }
             when (non_empty.size) {
                 1 -> {
-                    // Range without end value: "min.."
-                    non_empty[0] to ""
+                    // Range with one bound: "min.." or "..max"
+                    if (value.startsWith("..")) "" to non_empty[0] else non_empty[0] to ""
                 }
                 2 -> {
                     non_empty[0] to non_empty[1]
