@@ -155,7 +155,6 @@ class AdsCampaignQuery private constructor(builder: Builder) : GetQuery(builder)
      */
     class Builder : GetQuery.GetQueryBuilder<Builder, AdsCampaignQuery> {
         internal constructor() {
-            zone("test")
         }
 
         /**
