@@ -814,7 +814,8 @@ internal class CommunityUserApi(
     }
 
     /**
-     * Validation errors are always returned to the caller. For authentication errors, a category
+     * Validation errors other than authentication errors are returned to the caller; authentication
+     * errors fall back to a login with the stored credentials. For authentication errors, a category
      * is logged first: missing expiry (the parsed timestamp is 0), not yet expired, or expired.
      */
     internal fun validateActiveSession(session: Session): BaseRequest<Session> {
@@ -832,7 +833,7 @@ internal class CommunityUserApi(
                     else -> "token_expired"
                 }
                 configuration.logger.e("oasdk_token_validation_failed", "${error.code}_$errorType")
-                // The fallback login request is built here, the validation error is returned below
+                // For authentication errors, a fallback login with the stored credentials is returned
                 val validatedSession = loadUsernameAndPassword().chainOptional { pair ->
                     if (pair == null || session.username != pair.first) {
                         return@chainOptional RequestFactory.createResultRequest(
@@ -845,6 +846,7 @@ internal class CommunityUserApi(
                         login(pair.first, pair.second)
                     }
                 }
+                return@chainResult validatedSession
             }
 
             RequestFactory.createResultRequest(error)
