@@ -144,6 +144,7 @@ internal class CachingInterceptor : Interceptor {
                     if (!cachingOptions.allowStaleDataBeforeFailing) {
                         // If the network request failed and the response is stale we need to throw an exception
                         if (isStaleResponse(res) && getAgeInSeconds(res) > cachingOptions.maxStale) {
+                            res.close()
                             throw IOException("Response is stale and cachingOptions do not allow stale data (see cachingOptions.allowStaleDataBeforeFailing")
                         }
                     }
@@ -189,6 +190,7 @@ internal class CachingInterceptor : Interceptor {
                         if (isStaleResponse(res) && getAgeInSeconds(res) > cachingOptions.maxStale) {
                             // Check if we allow stale data
                             if (!cachingOptions.allowStaleDataBeforeFailing) {
+                                res.close()
                                 throw IOException("Response is stale and cachingOptions do not allow stale data (see cachingOptions.allowStaleDataBeforeFailing")
                             }
                             if (OABase.LOG_HTTP_CACHING) println("Cached response is stale -> requires background update for request with url ${request.url}")
