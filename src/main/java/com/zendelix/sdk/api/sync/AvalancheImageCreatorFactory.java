@@ -102,7 +102,7 @@ public class AvalancheImageCreatorFactory implements ModelLoaderFactory<Avalanch
                     mOA.getContext().getResources().getDisplayMetrics()));
             }
             // One size is 0 (no maintain aspect)
-            else if (height > 0) {
+            else if (trianglHeight > 0) {
                 if (triangleWidth <= 0) {
                     triangleWidth = trianglHeight;
                 }
