@@ -318,8 +318,8 @@ public class ChallengesRepository extends Repository<Challenge> {
     }
 
     /**
-     * Force-update ids are drained before the request is sent; when the request fails they are not
-     * put back.
+     * Force-update ids are drained before the request is sent; when the request fails they are put
+     * back for the following sync.
      */
     @Nullable
     @Override
@@ -346,9 +346,15 @@ public class ChallengesRepository extends Repository<Challenge> {
         } else if (fetchedIds != null && fetchedIds.getError() != null &&
                    fetchedIds.getError() == CommunityResultCompat.Error.NOT_LOGGED_IN) {
             getSyncLogger().e(getClass().getSimpleName(), getType().mIdentifier + ": fetchAllIds(): error NOT_LOGGED_IN");
+            synchronized (this.forceUpdateIds) {
+                this.forceUpdateIds.addAll(forceUpdateIds);
+            }
             return new SyncData<>(null, SyncError.NOT_LOGGED_IN);
         } else {
             getSyncLogger().e(getClass().getSimpleName(), getType().mIdentifier + ": fetchAllIds(): error NETWORK_ERROR");
+            synchronized (this.forceUpdateIds) {
+                this.forceUpdateIds.addAll(forceUpdateIds);
+            }
             return new SyncData<>(null, SyncError.NETWORK_ERROR);
         }
     }
