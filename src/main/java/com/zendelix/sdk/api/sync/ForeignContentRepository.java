@@ -304,6 +304,9 @@ public abstract class ForeignContentRepository<T extends OoiDetailed> extends Re
             @Nullable
             @Override
             public T to(@Nullable T ooi) {
+                if (ooi == null) {
+                    return null;
+                }
                 if (!ooi.getMeta().getPermissions().contains(Permission.UPDATE)) {
                     RepositoryManager manager = RepositoryManager.instance(getOA().getContext());
                     Set<String> idSet = manager.get(mIdCacheSettingsKey);
