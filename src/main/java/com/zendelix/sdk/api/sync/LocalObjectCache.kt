@@ -70,10 +70,12 @@ class LocalObjectCache(context: Context) : TimestampObjectCache() {
             // the value is 0L, so nothing is compacted.
             if (lastCompactTimestamp > 0 && (System.currentTimeMillis() - lastCompactTimestamp) > TimeUnit.DAYS.toMillis(5)) {
                 couchbaseStore.compactDb()
+                couchbaseStore.putTimestamp(KEY_LAST_COMPACT_DB, TimestampUtils.iso8601Timestamp())
+            } else if (lastCompactTimestamp == 0L) {
+                // This is written on the first run and after each compaction, so the five-day
+                // check measures time since the last compaction.
+                couchbaseStore.putTimestamp(KEY_LAST_COMPACT_DB, TimestampUtils.iso8601Timestamp())
             }
-            // This is written on every batch, so the five-day check measures time since the
-            // previous batch.
-            couchbaseStore.putTimestamp(KEY_LAST_COMPACT_DB, TimestampUtils.iso8601Timestamp())
         }
     }
 
