@@ -282,6 +282,7 @@ public abstract class ForeignContentRepository<T extends OoiDetailed> extends Re
                     return localId;
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
 
                 // Reached only on interruption. In that case the id stays in the cache.

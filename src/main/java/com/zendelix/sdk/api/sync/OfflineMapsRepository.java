@@ -237,6 +237,7 @@ public class OfflineMapsRepository extends Repository<OfflineMap>
                     latch.await(30, TimeUnit.SECONDS);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
             }
             // Only an unambiguous backend id is returned; zero or several matches give null.
