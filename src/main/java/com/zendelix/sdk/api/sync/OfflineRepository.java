@@ -321,6 +321,7 @@ public class OfflineRepository
                 String id = SyncUtils.getBackendId(document);
                 String remoteParentId = SyncUtils.getParentId(document); // can be null
                 Uri documentUri = SyncUtils.getLocalUri(document);
+                InputStream documentStream = null;
 
                 try {
                     // Keeps any existing meta but replaces its timestamp. createdAt and
@@ -329,7 +330,7 @@ public class OfflineRepository
 
                     // A null result from the content resolver is caught by the success check
                     // below.
-                    InputStream documentStream = getOA().getContext().getContentResolver().openInputStream(documentUri);
+                    documentStream = getOA().getContext().getContentResolver().openInputStream(documentUri);
                     // Document blobs are stored with empty metadata.
                     ObjectNode metadata = ObjectMappers.getSharedValidatingMapper().createObjectNode();
                     Document resultDocument = SyncUtils.resetLocalUri(document.newBuilder()
@@ -353,6 +354,15 @@ public class OfflineRepository
                 }
                 catch (IOException e) {
                     e.printStackTrace();
+                }
+                finally {
+                    if (documentStream != null) {
+                        try {
+                            documentStream.close();
+                        }
+                        catch (IOException ignored) {
+                        }
+                    }
                 }
 
                 return null;
@@ -399,11 +409,12 @@ public class OfflineRepository
                 String id = SyncUtils.getBackendId(image);
                 String remoteParentId = SyncUtils.getParentId(image); // can be null
                 Uri imageUri = SyncUtils.getLocalUri(image);
+                InputStream imageStream = null;
 
                 try {
                     Meta.Builder metaBuilder = (image.getMeta() != null) ? image.getMeta().newBuilder() : Meta.builder();
 
-                    InputStream imageStream = getOA().getContext().getContentResolver().openInputStream(imageUri);
+                    imageStream = getOA().getContext().getContentResolver().openInputStream(imageUri);
                     ObjectNode metadata = ObjectMappers.getSharedValidatingMapper().createObjectNode();
                     Image resultImage = SyncUtils.resetLocalUri(image.newBuilder()
                             .meta(metaBuilder
@@ -428,6 +439,15 @@ public class OfflineRepository
                 }
                 catch (IOException e) {
                     e.printStackTrace();
+                }
+                finally {
+                    if (imageStream != null) {
+                        try {
+                            imageStream.close();
+                        }
+                        catch (IOException ignored) {
+                        }
+                    }
                 }
 
                 return null;
