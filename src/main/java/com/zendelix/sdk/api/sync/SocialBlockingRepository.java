@@ -254,7 +254,7 @@ public class SocialBlockingRepository extends Repository<IdObject> {
             // Invalidates cached data for the blocked id, and only after the server has confirmed
             // the block.
             invalidateCachedObjects(blockingId);
-            return new SyncData<>(new ResultObject(blockingId, properties, properties, localQueueId), null);
+            return new SyncData<>(new ResultObject(blockingId, properties, properties, TimestampUtils.iso8601Timestamp()), null);
         } else if (result != null && result.getError() != null && result.getError() == CommunityResultCompat.Error.NOT_LOGGED_IN) {
             getSyncLogger().d(
                 getClass().getSimpleName(),
