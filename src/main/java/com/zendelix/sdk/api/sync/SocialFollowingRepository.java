@@ -329,8 +329,9 @@ public class SocialFollowingRepository extends Repository<IdObject> {
      */
     public BaseRequest<Boolean> unfollow(@NonNull Identifiable identifiable) {
 
-        // Passes getId() as given, without resolving it to a backend id.
-        final BaseRequest<List<String>> deleteRequest = deleteByIds(CollectionUtils.wrap(identifiable.getId()));
+        // Follow records are keyed by backend id; getId() is used only when no backend id is known.
+        final String backendId = SyncUtils.getBackendId(identifiable);
+        final BaseRequest<List<String>> deleteRequest = deleteByIds(CollectionUtils.wrap(backendId != null ? backendId : identifiable.getId()));
 
         if (deleteRequest != null) {
 
