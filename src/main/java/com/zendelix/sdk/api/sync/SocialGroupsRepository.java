@@ -232,13 +232,13 @@ public class SocialGroupsRepository extends Repository<SocialGroup> {
         return getOA().util().block(() -> {
             List<FifoQueueObject> queueObjects = new ArrayList<>();
 
-            // Both the group id and all user ids are mapped to backend ids before queueing, but
-            // only the group mapping is checked before use.
+            // Both the group id and all user ids are mapped to backend ids before queueing, and
+            // both mappings are checked before use.
             List<String> socialGroupIds = RepositoryManager.instance(getOA().getContext())
                     .mapLocalIdsToBackendIdsOrFail(CollectionUtils.wrap(localSocialGroupId));
             List<String> userIds = RepositoryManager.instance(getOA().getContext())
                     .mapLocalIdsToBackendIdsOrFail(localUserIds);
-            if (socialGroupIds == null || socialGroupIds.size() != 1) {
+            if (socialGroupIds == null || socialGroupIds.size() != 1 || userIds == null) {
                 return;
             }
 
