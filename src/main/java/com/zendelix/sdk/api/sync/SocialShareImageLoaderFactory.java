@@ -82,10 +82,10 @@ public class SocialShareImageLoaderFactory implements ModelLoaderFactory<SocialS
         @Override
         public LoadData<InputStream> buildLoadData(@NonNull SocialShareImage socialShareImage, int width, int height, @NonNull final Options options) {
 
-            // Any non-original target size is written into the image model. For a 300x200 request,
+            // A target size is written into the image model only when neither dimension is original. For a 300x200 request,
             // an image without a size gets maintainAspect(300, 200); one with a size keeps its
             // operation with 300x200.
-            if (height != Target.SIZE_ORIGINAL || width != Target.SIZE_ORIGINAL) {
+            if (height != Target.SIZE_ORIGINAL && width != Target.SIZE_ORIGINAL) {
 
                 // Request is not for the original source:
                 if (socialShareImage.mSize == null) {
