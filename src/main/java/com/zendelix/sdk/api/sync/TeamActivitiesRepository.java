@@ -587,7 +587,7 @@ public class TeamActivitiesRepository
             // Participant ids are mapped as one batch. Each mapped id goes into the participant_id
             // array, which handleQueue requires for INVITE.
             final List<String> mappedParticipantIds = RepositoryManager.instance(getOA().getContext()).mapLocalIdsToBackendIdsOrFail(participantUserIds);
-            if (mappedTeamActivityIds != null && mappedTeamActivityIds.size() == 1) {
+            if (mappedTeamActivityIds != null && mappedTeamActivityIds.size() == 1 && mappedParticipantIds != null) {
                 ObjectNode parameters = ObjectMappers.getSharedValidatingMapper().createObjectNode();
                 parameters.put(TEAM_ACTIVITY_ID, mappedTeamActivityIds.get(0));
 
