@@ -1057,11 +1057,11 @@ public class ToursRepository
                             // bytes here.
                             byte[] bytes = Base64.decode(encodedData, Base64.DEFAULT);
 
-                            try {
-                                // FileOutputStream truncates an existing target, so earlier
-                                // contents are replaced.
-                                OutputStream outputStream = new FileOutputStream(targetFile);
-                                InputStream inputStream = new ByteArrayInputStream(bytes);
+                            try (
+                                    // FileOutputStream truncates an existing target, so earlier
+                                    // contents are replaced.
+                                    OutputStream outputStream = new FileOutputStream(targetFile);
+                                    InputStream inputStream = new ByteArrayInputStream(bytes)) {
 
                                 StreamUtils.copyStream(inputStream, outputStream);
 
