@@ -509,12 +509,20 @@ public class TracksRepository extends Repository<Track> {
         // update.
         final Meta newMeta = metaBuilder.externalInfo(null).build();
 
+        // Without a usable path the track is skipped for now, as on create.
+        TourPath safePath = SyncUtils.preparePathForUpload(getOA().getContext(), track.getPath());
+        if (safePath == null) {
+            getSyncLogger().d(getClass().getSimpleName(),
+                getType().mIdentifier + ": updateObjectOnServer(id=" + backendId + "): track.path is not valid: " + item.toString());
+            return new SyncData<>(null, SyncError.CONTINUE_WITH_OBJECT_ERROR);
+        }
+
         // Create a new track with "clean" meta and path and upload it
         track = track.newBuilder()
             .set("localId", null)
             .primaryImage(imageUploadHelper.getUploadPrimaryImage())
             .images(imageUploadHelper.getUploadImages())
-            .path(SyncUtils.preparePathForUpload(getOA().getContext(), track.getPath()))
+            .path(safePath)
             .meta(newMeta)
             .build();
 
@@ -741,8 +749,8 @@ public class TracksRepository extends Repository<Track> {
                 @Override
                 public BaseRequest<Track> with(@Nullable Track track) {
                     // A track already allowed to sync when loaded is passed through without an
-                    // update call.
-                    if (SyncUtils.isAllowedToSync(track)) {
+                    // update call, as is a track that could not be loaded.
+                    if (track == null || SyncUtils.isAllowedToSync(track)) {
                         return new ResultRequest<>(track);
                     }
 
