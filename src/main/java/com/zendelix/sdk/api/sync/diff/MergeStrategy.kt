@@ -298,7 +298,7 @@ enum class MergeStrategy {
         leftIdMap.remove("")
 
         val rightIdMap = rightValue
-            .associate { item -> item.path("id").asText() to item }
+            .associate { item -> item.path("id").asText("") to item }
             .toMutableMap()
         rightIdMap.remove("")
 
