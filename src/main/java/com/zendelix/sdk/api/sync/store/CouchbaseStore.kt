@@ -2281,12 +2281,13 @@ internal class CouchbaseStore(context: Context, name: String) : SyncEngineStore 
             // ids with slashes stay inside mediaDir.
             val imageFile = File(mediaDir, URLEncoder.encode(localId, StandardCharsets.UTF_8.name()))
             // append=false truncates any existing file with this name.
-            val fos = FileOutputStream(imageFile, false)
-            StreamUtils.copyStream(data, fos)
-            fos.flush()
-            fos.close()
             // The input stream is closed here, so callers must not read it afterwards.
-            data.close()
+            data.use {
+                FileOutputStream(imageFile, false).use { fos ->
+                    StreamUtils.copyStream(data, fos)
+                    fos.flush()
+                }
+            }
             return Uri.fromFile(imageFile).toString()
         } catch (e: IOException) {
             e.printStackTrace()
@@ -3339,10 +3340,10 @@ internal class CouchbaseStore(context: Context, name: String) : SyncEngineStore 
         } ?: true
 
     /**
-     * Returns every field name of the cache document as it is stored.
+     * Returns every field name of the cache document except its "type" marker field.
      */
     private fun keyTimestampCacheIds(documentKey: String): List<String> {
-        return getDocument(documentKey)?.keys?.toList() ?: listOf()
+        return getDocument(documentKey)?.keys?.filter { it != "type" } ?: listOf()
     }
 
     // endregion
