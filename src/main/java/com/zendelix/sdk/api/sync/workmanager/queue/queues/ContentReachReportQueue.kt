@@ -128,12 +128,13 @@ internal class ContentReachReportQueue(
         // Clearing the handle first lets a track call arriving while this batch is being sent
         // schedule a fresh run instead of being dropped into a batch that already ran.
         batchAddRunnable = Runnable {
-            batchAddRunnable = null
+            val snapshot = synchronized(this@ContentReachReportQueue) {
+                batchAddRunnable = null
 
-            // Snapshot and clear together, so aspects tracked while this batch is in flight wait
-            // for the next run; on failure the snapshot is put back.
-            val snapshot = pendingAspects.toList()
-            pendingAspects.clear()
+                // Snapshot and clear together, so aspects tracked while this batch is in flight wait
+                // for the next run; on failure the snapshot is put back.
+                pendingAspects.toList().also { pendingAspects.clear() }
+            }
 
             if (snapshot.isEmpty()) {
                 return@Runnable
