@@ -36,7 +36,7 @@ public class SyncManager private constructor(context: Context) {
     /**
      * The synchronization status as an observable.
      */
-    public val syncStatusLiveData: SyncStatusLiveData by lazy { SyncStatusLiveData(context) }
+    public val syncStatusLiveData: SyncStatusLiveData by lazy { SyncStatusLiveData(this.context) }
 
     public companion object : SingletonHolder<SyncManager, Context>(::SyncManager) {
 
