@@ -342,7 +342,7 @@ public class SyncWorker(appContext: Context, workerParams: WorkerParameters) :
 
                             // A START_ABORTED result is never taken as the overall sync error.
                             syncError = syncError ?: repositoryResults.values.find { value ->
-                                value != SyncError.START_ABORTED
+                                value != null && value != SyncError.START_ABORTED
                             }
 
                             createDataBundle(
@@ -447,6 +447,7 @@ public class SyncWorker(appContext: Context, workerParams: WorkerParameters) :
                 for (repositoryType in currentRepositories) {
                     manager.getRepositoryByType(repositoryType)?.cancelSync()
                 }
+                manager.onSyncDidFinish()
                 currentRepositories.clear()
 
                 queriedRepositories.forEach { repositoryType ->
