@@ -92,6 +92,10 @@ class DurationCalculator {
                     }
                 }
 
+            if (parsedGvFunction.isEmpty()) {
+                return 0.0
+            }
+
             // Transform list of ApiLocation into ElevationDistanceTuple
             val elevationDistanceTuples = mutableListOf<ElevationDistanceTuple>()
             // Distance is cumulative from the first location.
