@@ -174,7 +174,7 @@ public class ProfileBanner
         @JsonProperty("isTextColorLight")
         public Builder isTextColorLight(Boolean isTextColorLight)
         {
-            mIsTextColorLight = isTextColorLight;
+            mIsTextColorLight = Boolean.TRUE.equals(isTextColorLight);
             return this;
         }
 
