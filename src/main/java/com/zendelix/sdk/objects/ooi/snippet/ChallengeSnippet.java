@@ -80,10 +80,27 @@ public class ChallengeSnippet extends OoiSnippetBase {
     @Override
     public void apply(OoiSnippetAction action) { action.handle(this); }
     @JsonIgnore
-    public boolean isFinished() { return mEndDateTime != null && mEndDateTime.compareTo(now()) < 0; }
+    public boolean isFinished() { return mEndDateTime != null && compareToNow(mEndDateTime) < 0; }
+    private static int compareToNow(String dateTime) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
+            // java.time needs API 26
+            return dateTime.compareTo(now());
+        }
+        long nowMillis = System.currentTimeMillis();
+        try {
+            return Long.compare(java.time.OffsetDateTime.parse(dateTime).toInstant().toEpochMilli(), nowMillis);
+        } catch (RuntimeException e) {
+            // no offset in the string; read it as UTC below
+        }
+        try {
+            return Long.compare(java.time.LocalDateTime.parse(dateTime).toInstant(java.time.ZoneOffset.UTC).toEpochMilli(), nowMillis);
+        } catch (RuntimeException e) {
+            return dateTime.compareTo(now());
+        }
+    }
     private static String now() { java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", java.util.Locale.US); f.setTimeZone(java.util.TimeZone.getTimeZone("UTC")); return f.format(new java.util.Date()); }
     @JsonIgnore
-    public boolean isRunning() { String now = now(); return (mStartDateTime == null || mStartDateTime.compareTo(now) <= 0) && !isFinished(); }
+    public boolean isRunning() { return (mStartDateTime == null || compareToNow(mStartDateTime) <= 0) && !isFinished(); }
 
     @Override
     public ChallengeBaseBuilder<?, ?> newBuilder() { return new Builder(this); }
