@@ -200,8 +200,8 @@ public class IntentFactory {
     }
 
     public static Intent createEmailIntent(Context context, String emailAddress) {
-        Intent intent = new Intent(Intent.ACTION_SENDTO);
-        intent.putExtra(Intent.EXTRA_EMAIL, emailAddress);
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
+        intent.putExtra(Intent.EXTRA_EMAIL, new String[]{emailAddress});
         if (intent.resolveActivity(context.getPackageManager()) != null) {
             return intent;
         }
