@@ -56,7 +56,7 @@ public class LoginErrorTest {
         WebLoginFragment page = testing.Screens.await(controller, WebLoginFragment.class);
         WebView webView = page.getWebView();
         ShadowWebView shadowWebView = shadowOf(webView);
-        assertEquals("http://127.0.0.1:" + port + "/community/sign-in.html?email=demo%40example.com", shadowWebView.getLastLoadedUrl());
+        assertEquals("http://127.0.0.1:" + port + "/community/sign-in.html?country=US&email=demo%40example.com", shadowWebView.getLastLoadedUrl());
 
         assertEquals(true, post(port, "demo", "wrong").contains("Wrong user name or password"));
         String answer = post(port, "demo", "demo1234");

@@ -176,9 +176,9 @@ public class OAApplication extends Application {
             region = telephonyManager.getSimCountryIso();
         }
 
-        if (region == null) {
-            // The locale is only used when the SIM value is null. An empty SIM value leaves region
-            // empty, and the shared configuration is then not changed.
+        if (region == null || region.length() != 2) {
+            // The locale is used when the SIM value is not exactly two letters either. If the locale
+            // has no country, region stays empty and the shared configuration is then not changed.
             region = Locale.getDefault().getCountry();
         }
 
