@@ -62,6 +62,7 @@ class MyAccountAdditionalButtonsCardSection(context: Context, attrs: AttributeSe
             return
         } else if (additionalButtonsView.childCount > 0) {
             // Did we already populate the view?
+            visibility = View.VISIBLE
             return
         }
 
