@@ -53,6 +53,7 @@ class MyCommunityAdditionalButtonsCardSection(context: Context, attrs: Attribute
             return
         } else if (additionalButtonsView.childCount > 0) {
             // Did we already populate the view?
+            visibility = View.VISIBLE
             return
         }
 
