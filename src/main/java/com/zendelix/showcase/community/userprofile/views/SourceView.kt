@@ -93,6 +93,9 @@ class SourceView(context: Context, attrs: AttributeSet?) : LinearLayout(context,
                 if (ProfileAction.OPEN_SOURCE.isAvailable(context, user)) {
                     textSource.setOnClickListener(this)
                     imageSource.setOnClickListener(this)
+                } else {
+                    textSource.setOnClickListener(null)
+                    imageSource.setOnClickListener(null)
                 }
             }
         }
