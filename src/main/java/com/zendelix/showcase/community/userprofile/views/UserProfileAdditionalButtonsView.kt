@@ -86,6 +86,8 @@ class UserProfileAdditionalButtonsView(context: Context?, attrs: AttributeSet?) 
             if (childCount > 0) {
                 styleChildAt(0)
                 visibility = VISIBLE
+            } else {
+                visibility = GONE
             }
         }
     }
