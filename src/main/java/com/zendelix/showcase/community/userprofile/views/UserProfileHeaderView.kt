@@ -151,6 +151,7 @@ open class UserProfileHeaderView(context: Context, attrs: AttributeSet?) : Frame
             // Passing null also resets the stored id, so the next non-blocked bind always reloads
             // the profile image.
             loadProfileImage(glideRequests, null)
+            imageUserId = null
             primaryImage?.setOnClickListener(null)
             imageProfile?.setOnClickListener(null)
         } else {
@@ -171,6 +172,9 @@ open class UserProfileHeaderView(context: Context, attrs: AttributeSet?) : Frame
             if (ProfileAction.OPEN_GALLERY.isAvailable(context, user)) {
                 primaryImage?.setOnClickListener(this)
                 imageProfile?.setOnClickListener(this)
+            } else {
+                primaryImage?.setOnClickListener(null)
+                imageProfile?.setOnClickListener(null)
             }
         }
 
