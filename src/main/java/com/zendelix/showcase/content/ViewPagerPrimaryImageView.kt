@@ -83,6 +83,8 @@ open class ViewPagerPrimaryImageView : PrimaryImageView {
         overlayIconResId: Int
     ) {
         this.glideRequests = glideRequests
+        this.ooiId = ooiId
+        this.lastModified = changedByClientAt
 
         // The stored glideRequests stays set even though the whole view is hidden.
         if (primaryImageId == null) {
@@ -282,6 +284,8 @@ open class ViewPagerPrimaryImageView : PrimaryImageView {
                                 youTubePlayer: YouTubePlayer,
                                 error: PlayerConstants.PlayerError
                             ) {
+                                imageView = layout.findViewById(R.id.ooi_image_slider_page_image)
+                                youtubePlayerView = layout.findViewById(R.id.youtube_player_view)
                                 showImage(image)
                             }
                         })
@@ -310,7 +314,9 @@ open class ViewPagerPrimaryImageView : PrimaryImageView {
         override fun destroyItem(container: ViewGroup, position: Int, someObject: Any) {
             container.removeView(someObject as View?)
 
-            youtubePlayerView.release()
+            val pagePlayerView = (someObject as View).findViewById<YouTubePlayerView>(R.id.youtube_player_view)
+            runCatching { container.findFragment<Fragment>().lifecycle.removeObserver(pagePlayerView) }
+            pagePlayerView.release()
         }
 
         private fun showImage(image: Image) {
