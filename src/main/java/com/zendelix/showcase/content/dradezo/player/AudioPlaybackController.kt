@@ -83,13 +83,14 @@ class AudioPlaybackController private constructor(val context: Context) {
             // A null player fails both checks, so the else branch runs and playback is not
             // started.
             queueManager?.addMediaSources(
+                index.coerceIn(0, queueManager?.size ?: 0),
                 mediaItems.createMediaSources(dataSourceFactory),
                 Handler(Looper.getMainLooper()),
                 Runnable {
                     seekAndPlayItem(index)
                 })
         } else {
-            queueManager?.addMediaSources(mediaItems.createMediaSources(dataSourceFactory))
+            queueManager?.addMediaSources(index.coerceIn(0, queueManager?.size ?: 0), mediaItems.createMediaSources(dataSourceFactory))
         }
     }
 

@@ -98,7 +98,7 @@ class DradeZoQueue private constructor(context: Context) {
                     // Insert the media items at the given position and notify the listener
                     mediaItems.addAll(indexOfMedia, newItems)
 
-                    listener?.onItemsAppended(newItems)
+                    listener?.onItemsInserted(indexOfMedia, newItems)
                 }
             }
         }
@@ -112,7 +112,7 @@ class DradeZoQueue private constructor(context: Context) {
         if (images == null || images.isEmpty()) { return }
 
         val indexOfCurrent: Int = if (currentPlaying != null) {
-            guides.indexOf(currentPlaying) } else {
+            guides.indexOf(currentPlaying).coerceAtLeast(0) } else {
                 0
             }
 
@@ -123,8 +123,8 @@ class DradeZoQueue private constructor(context: Context) {
         } else {
             currentPlaying.dradeZoImages()?.let {
                 it.loadMediaItems(context) { list ->
-                    val firstMediaItem = list[0]
-                    indexOfMedia = mediaItems.indexOf(firstMediaItem)
+                    val firstMediaItem = list.firstOrNull()
+                    indexOfMedia = if (firstMediaItem != null) mediaItems.indexOf(firstMediaItem).coerceAtLeast(0) else 0
 
                     insertGuideAt(ooiDetailed, indexOfCurrent, indexOfMedia)
                 }
