@@ -82,9 +82,9 @@ class DradeZoService : LifecycleService() {
             }
         }
 
-        // The system will not re-create the service after killing it unless start intents are
-        // still pending.
-        return Service.START_NOT_STICKY
+        // The system re-creates the service after killing it and delivers a null intent, so the
+        // stored flag decides whether playback resumes.
+        return Service.START_STICKY
     }
 
     private fun startPlayback() {
