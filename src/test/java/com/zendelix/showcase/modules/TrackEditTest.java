@@ -60,7 +60,7 @@ public class TrackEditTest {
         assertTrue("the server's track is " + workflow, workflow.equals("published"));
     }
 
-    /** "Crop track" opens the crop screen; the start pulled to 40 % and the crop confirmed, the server has the track cropped there, with its minutes, which the editor's and the page's figures strips show. */
+    /** "Crop track" opens the crop screen; the end pulled back to 70 % (the 4th of the 5 legs' ends), the start then to 40 % (the 2nd) and the crop confirmed, the server has the track cropped there (minutes 6 to 12, about 400 of its 1000 m), with its minutes, which the editor's and the page's figures strips show. */
     @Test
     public void croppedFromTheEditor() throws Exception {
         int port = testing.ReplacementServer.start();
@@ -70,22 +70,29 @@ public class TrackEditTest {
         View button = crop.requireView().findViewById(R.id.crop_track_button);
         for (int i = 0; i < 300 && !button.isShown(); i++) idle();
         RangeBar bar = crop.requireView().findViewById(R.id.crop_track_range);
-        float y = bar.getHeight() / 2f, x = bar.getPaddingLeft() + bar.getThumbRadius();
-        long t = SystemClock.uptimeMillis();
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, bar.getWidth() * 0.4f, y, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, bar.getWidth() * 0.4f, y, 0));
+        drag(bar, bar.getWidth() - bar.getPaddingRight() - bar.getThumbRadius(), bar.getWidth() * 0.7f);
+        drag(bar, bar.getPaddingLeft() + bar.getThumbRadius(), bar.getWidth() * 0.4f);
         for (int i = 0; i < 30 && !button.isEnabled(); i++) idle();
         button.performClick();
         JsonNode summary = null;
         for (int i = 0; i < 200 && (summary == null || !summary.has("cutStartTime")); i++, idle()) summary = track(port).path("path").path("meta").path("summary");
         assertTrue("the server's track is not cropped: " + summary, summary.path("cutStartTime").asLong() > 0);
+        assertEquals("the server's kept part: " + summary, "360000-720000 ms, 400 m", summary.path("cutStartTime").asLong() + "-" + summary.path("cutEndTime").asLong() + " ms, " + Math.round(summary.path("length").asDouble() / 100) * 100 + " m");
         double minutes = track(port).path("metrics").path("duration").path("minimal").asDouble();
         assertTrue("the cropped 15-minute track lasts " + minutes + " min", minutes > 1 && minutes < 15);
         String shown = (int) minutes + "\u00a0min";
         assertEquals("the editor's strip", shown, clock(editor, shown));
         testing.Screens.backKey(controller);
         assertEquals("the page's strip", shown, clock(testing.Screens.await(controller, OoiDetailsFragment.class, shown), shown));
+    }
+
+    /** A finger put on the bar at x and moved to toX. */
+    private static void drag(RangeBar bar, float x, float toX) {
+        float y = bar.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, toX, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, toX, y, 0));
     }
 
     /** The editor that the track page's "Edit" opens, once the track is loaded and known as the user's. */
