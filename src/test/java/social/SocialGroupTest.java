@@ -51,6 +51,24 @@ public class SocialGroupTest {
         // the Social groups screen lists the group among those the user manages, with its creator as member (Felix is invited)
         testing.Screens.await(controller, SocialGroupsFragment.class, "Hill walkers", "|1 member|");
     }
+    /** Felix's public group lists demo as an accepted member; demo opens Social groups, taps the group's "Leave group" button, and the server no longer counts demo in it. */
+    @Test
+    public void memberLeavesGroupFromItsRow() throws Exception {
+        ObjectMapper json = new ObjectMapper(); String base = "http://127.0.0.1:" + testing.ReplacementServer.start() + "/api/v2/";
+        String id = json.readTree(http(base + "socialgroup", testing.ReplacementServer.token("friend", "friend1234"),
+                "{\"title\":\"River runners\",\"groupState\":\"public\",\"participants\":[{\"id\":\"9001\",\"isAccepted\":true}]}")).path("contents").path(0).path("id").asText();
+        String token = testing.ReplacementServer.token("demo", "demo1234");
+        http(base + "socialgroup/" + id + "/participate?action=join", token, "{}");
+        ActivityController<MainActivity> controller = testing.Screens.signedIn("demo", "demo1234", null);
+        controller.get().bottomNavigation.setSelectedItemId(R.id.appbuilder__menu__bottom_bar_community);
+        if (!click(testing.Screens.await(controller, MyPageFragment.class, "Social groups").requireView(), "Social groups")) throw new AssertionError("no Social groups button");
+        // the row of the group demo joined shows its Leave button (texts() reads only visible views)
+        View groups = testing.Screens.await(controller, SocialGroupsFragment.class, "Groups I joined", "River runners", "Leave group").requireView();
+        if (!click(groups, "Leave group")) throw new AssertionError("no Leave group button");
+        boolean left = false;
+        for (int i = 0; i < 200 && !left; i++, idle()) left = !http(base + "sync/user/content?type=socialgroup", token, null).contains("\"" + id + "\"");
+        if (!left) throw new AssertionError("the server still counts demo in the group");
+    }
     private static <T extends androidx.fragment.app.Fragment> T shown(ActivityController<MainActivity> controller, Class<T> type) throws InterruptedException {
         for (int i = 0; i < 300; i++, idle()) {
             T f = testing.Screens.find(controller.get().getSupportFragmentManager(), type); if (f != null && f.getView() != null && f.isResumed()) return f;

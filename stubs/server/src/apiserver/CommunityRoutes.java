@@ -664,8 +664,9 @@ final class CommunityRoutes {
                 }
             }
             case "remove" -> {
-                if (!manager) throw new HttpError(403, "err_forbidden", "Only the owner removes participants");
-                participants.removeAll(others);
+                if (others.isEmpty()) participants.remove(me); // no participantIds: the user leaves (the app's leave)
+                else if (!manager) throw new HttpError(403, "err_forbidden", "Only the owner removes participants");
+                else participants.removeAll(others);
             }
             default -> throw new HttpError(400, "err_invalid_parameter", "Unknown action " + action);
         }
