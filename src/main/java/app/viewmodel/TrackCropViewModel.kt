@@ -14,6 +14,7 @@ import app.midalor.SegmentSplitter
 import com.zendelix.sdk.modules.RoutingModule
 import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.category.CategoryTree
+import com.zendelix.sdk.objects.geojson.GeoJsonUtils
 import com.zendelix.sdk.objects.geojson.edit.Segment
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.verbose.Track
@@ -525,7 +526,7 @@ class TrackCropViewModel(
                                 ?.cutStartTime(cutTimes.first)
                                 ?.cutEndTime(cutTimes.second)
                                 ?.let { builder ->
-                                    val oldLength = measuredDistance(pathBuilder?.build()?.segments ?: emptyList())
+                                    val oldLength = pathBuilder?.build()?.segments?.sumOf { GeoJsonUtils.length(it.main) } ?: 0.0
                                     // The kept part's measured distance is corrected by the factor
                                     // from computeCropResult, or 1.0 before any result exists.
                                     builder.length(oldLength * (cropResult.value?.distanceErrorFactor ?: 1.0))
@@ -544,17 +545,6 @@ class TrackCropViewModel(
                 .bbox(newPathWithStartPoint.bbox)
                 .metrics(newPathWithStartPoint.buildMetrics(true))
         }
-    }
-
-    private fun measuredDistance(segments: List<Segment>): Double {
-        var distance = 0.0
-        segments.forEach { segment ->
-            val coordinates = segment.main.joinedCoordinates()
-            for (i in 1 until coordinates.size) {
-                distance += coordinates[i - 1].distanceTo(coordinates[i])
-            }
-        }
-        return distance
     }
 
     override fun createRepository(
