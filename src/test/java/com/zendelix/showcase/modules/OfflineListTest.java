@@ -2,11 +2,10 @@ package com.zendelix.showcase.modules;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import androidx.appcompat.widget.Toolbar;
 import androidx.preference.Preference;
-import androidx.recyclerview.widget.RecyclerView;
 import app.dialog.AlertDialogFragment;
-import app.snippets.SnippetListFragment;
 import app.weather.OfflineMapDetailsFragment;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.WhichButton;
@@ -34,8 +33,8 @@ public class OfflineListTest {
         ActivityController<MainActivity> settings = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_APPLICATION_PREFERENCES)).setup();
         click(settings, R.string.preference_key_app_storage_screen);
         assertLists(settings, "Ridge walk above the lake", "0 B", "0.6\u00a0mi²"); // the saved area, with its size and area
-        RecyclerView rows = find(await(settings, OfflineDownloadFragment.class).getChildFragmentManager(), SnippetListFragment.class).getRecyclerView();
-        for (int i = 0; i < rows.getChildCount(); i++) if (texts(rows.getChildAt(i)).contains("Ridge walk")) rows.getChildAt(i).performClick();
+        View maps = await(settings, OfflineDownloadFragment.class).requireView(); // its row tapped where it shows, until the details open
+        opened(settings, () -> { if (shown(maps, "Ridge walk above the lake") != null) testing.Screens.click(maps, "Ridge walk above the lake"); }, OfflineMapDetailsFragment.class);
         await(settings, OfflineMapDetailsFragment.class, "Ridge walk above the lake", "Area: 0.6\u00a0mi²").requireView().findViewById(R.id.button_remove_from_device).performClick(); idle();
         DialogActionExtKt.getActionButton((MaterialDialog) find(settings.get().getSupportFragmentManager(), AlertDialogFragment.class).getDialog(), WhichButton.POSITIVE).performClick(); idle();
         back(settings); back(settings);
