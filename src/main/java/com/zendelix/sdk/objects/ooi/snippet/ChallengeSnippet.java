@@ -82,21 +82,9 @@ public class ChallengeSnippet extends OoiSnippetBase {
     @JsonIgnore
     public boolean isFinished() { return mEndDateTime != null && compareToNow(mEndDateTime) < 0; }
     private static int compareToNow(String dateTime) {
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
-            // java.time needs API 26
-            return dateTime.compareTo(now());
-        }
-        long nowMillis = System.currentTimeMillis();
-        try {
-            return Long.compare(java.time.OffsetDateTime.parse(dateTime).toInstant().toEpochMilli(), nowMillis);
-        } catch (RuntimeException e) {
-            // no offset in the string; read it as UTC below
-        }
-        try {
-            return Long.compare(java.time.LocalDateTime.parse(dateTime).toInstant(java.time.ZoneOffset.UTC).toEpochMilli(), nowMillis);
-        } catch (RuntimeException e) {
-            return dateTime.compareTo(now());
-        }
+        // java.time needs API 26. A time without an offset reads 0 there and is compared as text with now in UTC.
+        long millis = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O ? com.zendelix.sdk.utils.TimestampUtils.millisFromIso8601Timestamp(dateTime) : 0L;
+        return millis != 0L ? Long.compare(millis, System.currentTimeMillis()) : dateTime.compareTo(now());
     }
     private static String now() { java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", java.util.Locale.US); f.setTimeZone(java.util.TimeZone.getTimeZone("UTC")); return f.format(new java.util.Date()); }
     @JsonIgnore
