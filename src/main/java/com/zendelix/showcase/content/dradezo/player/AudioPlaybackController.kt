@@ -79,18 +79,19 @@ class AudioPlaybackController private constructor(val context: Context) {
     fun playMediaItems(index: Int, mediaItems: kotlin.collections.List<MediaItem>) {
         // If the player has ended or is paused, the new sources are queued and playback starts
         // at the given index once they are added; otherwise they are only queued.
+        val insertAt = index.coerceIn(0, queueManager?.size ?: 0)
         if (player?.playbackState == 4 || player?.isPlaying == false) {
             // A null player fails both checks, so the else branch runs and playback is not
             // started.
             queueManager?.addMediaSources(
-                index.coerceIn(0, queueManager?.size ?: 0),
+                insertAt,
                 mediaItems.createMediaSources(dataSourceFactory),
                 Handler(Looper.getMainLooper()),
                 Runnable {
                     seekAndPlayItem(index)
                 })
         } else {
-            queueManager?.addMediaSources(index.coerceIn(0, queueManager?.size ?: 0), mediaItems.createMediaSources(dataSourceFactory))
+            queueManager?.addMediaSources(insertAt, mediaItems.createMediaSources(dataSourceFactory))
         }
     }
 
