@@ -792,10 +792,10 @@ public class OoiSnippetView extends ConstraintLayout implements SnippetRenderer 
                         // OTHER snippets get the pin placeholder only for location, segment point,
                         // segment and waypoint data. Any other data type keeps the request
                         // undecorated.
-                        if (otherSnippetData.getType() == OtherSnippetData.Type.LOCATION ||
+                        if (otherSnippetData != null && (otherSnippetData.getType() == OtherSnippetData.Type.LOCATION ||
                                 otherSnippetData.getType() == OtherSnippetData.Type.SEGMENT_POINT ||
                                 otherSnippetData.getType() == OtherSnippetData.Type.SEGMENT ||
-                                otherSnippetData.getType() == OtherSnippetData.Type.WAYPOINT) {
+                                otherSnippetData.getType() == OtherSnippetData.Type.WAYPOINT)) {
                             imageRequest = imageRequest.placeholder(de.alpstein.alpregio.HistorischesWeserbergland.R.drawable.ic_pin_snippet_fg_48dp)
                                     .error(de.alpstein.alpregio.HistorischesWeserbergland.R.drawable.ic_pin_snippet_fg_48dp)
                                     .transition(DrawableTransitionOptions.withCrossFade());
@@ -879,7 +879,8 @@ public class OoiSnippetView extends ConstraintLayout implements SnippetRenderer 
                     // color. Otherwise a fixed map drawable on dark gray is set directly, without
                     // Glide.
                     if (offlineMap.getOfflineMap().getRelatedObject() != null &&
-                            offlineMap.getOfflineMap().getRelatedObject().getCategory() != null) {
+                            offlineMap.getOfflineMap().getRelatedObject().getCategory() != null &&
+                            offlineMap.getOfflineMap().getRelatedObject().getCategory().getIcon() != null) {
                         Icon icon = offlineMap.getOfflineMap().getRelatedObject().getCategory().getIcon();
                         request = glideRequests.load(OAImage.builder(icon.getId()).build())
                                 .priority(Priority.LOW);
