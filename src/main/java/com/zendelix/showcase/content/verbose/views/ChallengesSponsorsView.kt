@@ -66,6 +66,7 @@ class ChallengesSponsorsView(context: Context, attrs: AttributeSet) : LinearLayo
         if (detailed.type != OoiType.CHALLENGE || detailed !is Challenge) return
         this.glideRequests = glideRequests
         removeAllViews()
+        viewPairs.clear()
         showSponsors(detailed)
     }
 
@@ -142,7 +143,7 @@ class ChallengesSponsorsView(context: Context, attrs: AttributeSet) : LinearLayo
         val preferredHeight = DensityUtils.dpToPx(context, 60f)
         // Rows have a fixed 60dp height and stretch to the full width.
         addView(layout, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, preferredHeight))
-        setOnClickListener { v: View -> onRowClicked(v) }
+        layout.setOnClickListener { v: View -> onRowClicked(v) }
     }
 
     private fun addTeaserText(organization: OrganizationSnippet, horizontalPadding: Int, verticalPadding: Int) {
