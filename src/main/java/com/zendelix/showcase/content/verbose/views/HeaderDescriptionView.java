@@ -150,6 +150,7 @@ public class HeaderDescriptionView extends LinearLayout {
             String header = attributeArray.getString(1);
             String descriptionText = attributeArray.getString(0);
             String shortDescriptionText = attributeArray.getString(2);
+            attributeArray.recycle();
 
             if (header != null) {
                 // Passing true shows the header right away when the XML provides one.
