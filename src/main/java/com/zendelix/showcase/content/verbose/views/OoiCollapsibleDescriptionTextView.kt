@@ -124,6 +124,7 @@ class OoiCollapsibleDescriptionTextView : ConstraintLayout, DetailModule {
                 }
 
                 btnReadMore.visibility = if (showReadMoreButton) View.VISIBLE else View.GONE
+                applyFadeGradient()
             }
         }
 
@@ -317,7 +318,7 @@ class OoiCollapsibleDescriptionTextView : ConstraintLayout, DetailModule {
         textLong.visibility = View.GONE
         authorLayout.visibility = View.GONE
 
-        if (TextViewHelper.setTextOrHide(textShort, shortDesc)) {
+        if (TextViewHelper.setHtmlTextOrHide(textShort, shortDesc)) {
             visibleViews.add(textShort)
         }
 
