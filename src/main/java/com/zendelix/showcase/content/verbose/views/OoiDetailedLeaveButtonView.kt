@@ -228,8 +228,8 @@ class OoiDetailedLeaveButtonView : StandardButton, DetailModule, OoiDetailedActi
     }
 
     /**
-     * No branch here ever hides the button or clears its text or click listener. An object without
-     * an available action leaves whatever state the layout or an earlier bind set.
+     * When no action is available, the button is hidden and its click listener cleared, so no
+     * state from an earlier bind stays active.
      */
     override fun handle(socialGroup: SocialGroup) {
         if (OoiAction.LEAVE_SOCIAL_GROUP.isAvailable(context, socialGroup)) {
@@ -239,6 +239,9 @@ class OoiDetailedLeaveButtonView : StandardButton, DetailModule, OoiDetailedActi
             // The listener is read when the click happens, not when bound, so setListener may be
             // called before or after bind. A click before any listener is set does nothing.
             setOnClickListener { listener?.onResult(OoiAction.LEAVE_SOCIAL_GROUP) }
+        } else {
+            visibility = View.GONE
+            setOnClickListener(null)
         }
     }
 
@@ -255,6 +258,9 @@ class OoiDetailedLeaveButtonView : StandardButton, DetailModule, OoiDetailedActi
             visibility = View.VISIBLE
 
             setOnClickListener { listener?.onResult(OoiAction.REQUEST_CANCEL_TEAM_ACTIVITY) }
+        } else {
+            visibility = View.GONE
+            setOnClickListener(null)
         }
     }
 
