@@ -108,6 +108,8 @@ class OoiDetailedUpperLabelView @JvmOverloads constructor(
             // Visibility is read from childCount after every label source has run, so it covers
             // both the closed badge and the handle labels.
             visibility = View.VISIBLE
+        } else {
+            visibility = View.GONE
         }
     }
 
