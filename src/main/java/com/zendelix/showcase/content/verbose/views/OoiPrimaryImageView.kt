@@ -109,9 +109,9 @@ class OoiPrimaryImageView : ViewPagerPrimaryImageView, DetailModule, CreateRecor
         val primaryImageId: String? = detailed.primaryImage?.id
             ?: detailed.images.firstOrNull()?.id
         val changedByClientAt: String? = detailed.meta?.timestamp?.changedByClientAt
-        // A primary image with an empty image list hides the whole view and returns early, so no
-        // images are loaded and no gallery click is set.
-        if (detailed.primaryImage != null && detailed.images.isEmpty()) {
+        // An object with neither a primary image nor any images hides the whole view and returns
+        // early, so no images are loaded and no gallery click is set.
+        if (detailed.primaryImage == null && detailed.images.isEmpty()) {
             visibility = View.GONE
             return
         }
