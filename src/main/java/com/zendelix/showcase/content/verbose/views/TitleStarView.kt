@@ -91,7 +91,7 @@ class TitleStarView(context: Context, attrs: AttributeSet) : LinearLayout(contex
     }
 
     override fun setResultCallback(listener: ResultCallback?) {
-        // nop
+        titleView?.setResultCallback(listener)
     }
 
     companion object {
