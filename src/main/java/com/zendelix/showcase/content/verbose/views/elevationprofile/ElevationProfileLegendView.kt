@@ -70,7 +70,7 @@ class ElevationProfileLegendView(context: Context, attributeSet: AttributeSet) :
         val cellsPerRow = Math.max(1, (allWidth / maxWidth).toInt())
         for (i in 0 until count) {
             val childView = getChildAt(i)
-            if (childView.visibility == View.GONE) return
+            if (childView.visibility == View.GONE) continue
             val width = (childView.measuredWidth + childView.paddingRight +
                     childView.paddingLeft).toFloat()
 
@@ -120,8 +120,10 @@ class ElevationProfileLegendView(context: Context, attributeSet: AttributeSet) :
         }
         // Uses the same cell rule as onLayout (widest child + 16), so both passes agree on
         // cellsPerRow.
-        val cellsPerRow = Math.max(1, (measuredWidth / (maxChildWidth + 16f)).toInt())
+        val cellsPerRow = if (layoutParams.width == ViewGroup.LayoutParams.WRAP_CONTENT) 1
+                else Math.max(1, (measuredWidth / (maxChildWidth + 16f)).toInt())
         var row = 0
+        var lastRowOpen = false
         for (i in 0 until count) {
             val childView = getChildAt(i)
 
@@ -141,6 +143,7 @@ class ElevationProfileLegendView(context: Context, attributeSet: AttributeSet) :
 
                 if (i % cellsPerRow == cellsPerRow - 1) {// If reach end of line...
                     row++
+                    lastRowOpen = false
                     rowWidths.add(maxCellWidthWithPadding)
                     // maxCellHeight is the running maximum over all cells so far, not just the
                     // cells in this row.
@@ -148,6 +151,7 @@ class ElevationProfileLegendView(context: Context, attributeSet: AttributeSet) :
                 } else {
                     rowWidths[row] = rowWidths[row] + widthPadding + maxCellWidthWithPadding
                     widthPadding = columnPadding
+                    lastRowOpen = true
                 }
             }
         }
@@ -156,9 +160,9 @@ class ElevationProfileLegendView(context: Context, attributeSet: AttributeSet) :
         if (layoutParams.width == ViewGroup.LayoutParams.WRAP_CONTENT)
             this.measuredWidth = maxCellWidth
 
-        // Adds one more cell height for the last row, plus vertical padding. With 5 cells, 2 per
+        // Adds one more cell height for a partly filled last row, plus vertical padding. With 5 cells, 2 per
         // row, 40px cells and rowPadding 16, the height is 2 × 56 + 40 = 152 plus padding.
-        realHeight = maxHeight + (maxCellHeight + paddingTop + paddingBottom)
+        realHeight = maxHeight + ((if (lastRowOpen) maxCellHeight else 0) + paddingTop + paddingBottom)
 
         setMeasuredDimension(this.measuredWidth, realHeight)
     }
@@ -253,7 +257,7 @@ class ElevationProfileLegendView(context: Context, attributeSet: AttributeSet) :
         }
 
         fun isLightColor(color: Int): Boolean {
-            if (android.R.color.transparent == color) {
+            if (Color.alpha(color) == 0) {
                 return true
             }
 
