@@ -505,7 +505,7 @@ public class ElevationProfileView : ViewGroup {
             labelFraction = 0.0
             distanceStepPx = (graphWidth.toFloat() / (labelCount - 1))
             labelStep = totalDistance.toFloat() / distanceScaleDivisor
-            graphEndX = (graphLeft + distanceStepPx * (labelCount - 1)).toDouble()
+            graphEndX = if (rightToLeft) (graphLeft - distanceStepPx * (labelCount - 1)).toDouble() else (graphLeft + distanceStepPx * (labelCount - 1)).toDouble()
         }
     }
 
@@ -529,11 +529,10 @@ public class ElevationProfileView : ViewGroup {
 
         // The way type info is only replaced if it differs from the current one.
         val currentElements = this.wayTypeInfo?.elements
-        // Only the element and legend counts are compared, so a new info with equal counts keeps
-        // the current one.
+        // The element and legend lists are compared, so only an equal info keeps the current one.
         val isUnchanged = currentElements != null && currentElements.size != 0 &&
-                (this.wayTypeInfo?.elements?.size ?: 0) == safeWayTypeInfo.elements.size &&
-                (this.wayTypeInfo?.legend?.size ?: 0) == safeWayTypeInfo.legend.size
+                currentElements == safeWayTypeInfo.elements &&
+                this.wayTypeInfo?.legend == safeWayTypeInfo.legend
 
         // Replacing the way info sets its own paddings and returns before the branch below.
         if (withWayInfo && !isUnchanged) {
@@ -683,8 +682,8 @@ public class ElevationProfileView : ViewGroup {
             var index = 0
             var location = locations[0]
             var minDistance = Double.NaN
-            for (i in 1 until this.locations.size) {
-                val currentDistance = waypoint.point.distanceTo(location).toDouble()
+            for (i in 0 until this.locations.size) {
+                val currentDistance = waypoint.point.distanceTo(locations[i]).toDouble()
                 if (minDistance.isNaN()) {
                     location = locations[i]
                     minDistance = currentDistance
@@ -716,8 +715,8 @@ public class ElevationProfileView : ViewGroup {
             var index = 0
             var location = locations[0]
             var minDistance = Double.NaN
-            for (i in 1 until this.locations.size) {
-                val currentDistance = poi.point.distanceTo(location).toDouble()
+            for (i in 0 until this.locations.size) {
+                val currentDistance = poi.point.distanceTo(locations[i]).toDouble()
                 if (minDistance.isNaN()) {
                     location = locations[i]
                     minDistance = currentDistance
@@ -785,7 +784,7 @@ public class ElevationProfileView : ViewGroup {
                 graphLeft = (ScreenMetrics.from(context).screenWidth - maxLabelWidth - DensityUtils.dpToPxInt(
                         context, 14f)).toInt()
                 // Without labels, the end margin matches the start margin.
-                spaceEnd = if (showLabels) spaceEnd else graphLeft
+                spaceEnd = if (showLabels) spaceEnd else measuredWidth - graphLeft
                 graphWidth = graphWidth - (measuredWidth - graphLeft) - spaceEnd
             } else {
                 graphLeft = maxLabelWidth.toInt() + DensityUtils.dpToPxInt(context, 14f)
@@ -969,7 +968,7 @@ public class ElevationProfileView : ViewGroup {
                     locations.size - 1
                 }
                 val yEnd = topPadding + graphHeight
-                val lastTop = locations[lastLocation].altitude
+                val lastTop = altitudeFormatter.convert(locations[lastLocation].altitude).value()
 
                 canvas.drawLine(intervalLineX, topPadding.toFloat(), intervalLineX,
                         graphHeight + topPadding, gridPaint)
@@ -1072,7 +1071,7 @@ public class ElevationProfileView : ViewGroup {
                 } else if (hasElevation) {
                     // Takes the next known altitude, else the previous one.
                     hasElevation = false
-                    for (j in i + 1 until locations.size - 1) {
+                    for (j in i + 1 until locations.size) {
                         if (locations[j].hasAltitude()) {
                             lastElevation = altitudeFormatter.convert(
                                     locations[j].altitude).value()
@@ -1082,7 +1081,7 @@ public class ElevationProfileView : ViewGroup {
                     }
 
                     if (!hasElevation && i > 0) {
-                        for (j in i - 1 downTo 1) {
+                        for (j in i - 1 downTo 0) {
                             if (locations[j].hasAltitude()) {
                                 lastElevation = altitudeFormatter.convert(
                                         locations[j].altitude).value()
@@ -1092,8 +1091,8 @@ public class ElevationProfileView : ViewGroup {
                         }
                     }
                     // When a search finds nothing, hasElevation stays false, and every later point
-                    // without altitude is drawn at 0 without searching again. The forward search
-                    // stops before the last index and the backward search stops before index 0.
+                    // without altitude is drawn at 0 without searching again. The searches cover
+                    // every other index.
                     if (!hasElevation) {
                         lastElevation = 0.0
                     }
@@ -1309,14 +1308,14 @@ public class ElevationProfileView : ViewGroup {
                     if (locations[nextIndex].hasAltitude()) {
                         elevation = altitudeFormatter.convert(elevation).value()
                     }
-                    val nextY = ((topPadding + graphHeight).toDouble() - (elevation - minAltitude) * scaleYAltitude).toFloat()
+                    val nextY = ((topPadding + graphHeight).toDouble() - (elevation - labelYLast) * scaleYAltitude).toFloat()
                     // Linear interpolation toward the next location. Example: lastX 100, next x
                     // 110, lastY 90, nextY 80 and touch 104 give offsetY = 4 * (-10 / 10) = -4.
                     offsetY = (touchPosition[0] - lastX) * ((nextY - lastY) / dx)
                 }
                 // Inverts the y mapping to get the altitude under the cursor, and converts the
                 // pixel offset back to distance.
-                var yHeight = ((graphHeight + topPadding - lastY - offsetY) / scaleYAltitude + minAltitude).toDouble()
+                var yHeight = ((graphHeight + topPadding - lastY - offsetY) / scaleYAltitude + labelYLast).toDouble()
                 var xDistance = if (rightToLeft) {
                     (graphLeft - touchPosition[0]) / distanceScale
                 } else {
