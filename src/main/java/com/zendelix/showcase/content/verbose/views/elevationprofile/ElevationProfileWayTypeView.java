@@ -126,6 +126,7 @@ public class ElevationProfileWayTypeView extends LinearLayout {
         Collections.sort(legendEntries, new LegendLengthComparator());
 
         legendView.removeAllViews();
+        colorBar.removeAllViews();
 
         double totalLength = getTotalLength();
 
@@ -173,6 +174,7 @@ public class ElevationProfileWayTypeView extends LinearLayout {
 
     public void setData(Tour tour) {
         this.tour = tour;
+        totalLength = Double.NaN;
         updateLegend();
     }
 
@@ -220,7 +222,7 @@ public class ElevationProfileWayTypeView extends LinearLayout {
         @Override
         public int compare(LegendEntry left, LegendEntry right) {
             // Orders by descending length.
-            return left.getLength() < right.getLength() ? 1 : -1;
+            return Double.compare(right.getLength(), left.getLength());
         }
     }
 }
