@@ -1152,9 +1152,11 @@ class OoiElevationProfileView @JvmOverloads constructor(context: Context, attrs:
             }
 
             override fun onTouchEnd() {
-                // Restores dragging unconditionally, even if setEnabled(false) disabled it
-                // earlier.
-                slidingDrawer.enableDragging()
+                // Restores dragging only while this view is enabled, so setEnabled(false) keeps
+                // it disabled.
+                if (this@OoiElevationProfileView.isEnabled) {
+                    slidingDrawer.enableDragging()
+                }
                 pager.locked = false // allow the view pager to consume these touch events
             }
 
