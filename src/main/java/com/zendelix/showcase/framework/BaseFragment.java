@@ -293,8 +293,7 @@ public class BaseFragment extends Fragment implements BackPressConsumer {
                                 // type. Optional ones are left untouched.
                                 if (fragment.getTargetFragment() == null || !assignDelegate(fieldType, fragment.getTargetFragment(), field, fragment, injectFields)) {
                                     if (delegateAnnotation.mandatory()) {
-                                        throw new ClassCastException(String.format(error, fragment.getTargetFragment()
-                                                                                                  .toString()));
+                                        throw new ClassCastException(String.format(error, String.valueOf(fragment.getTargetFragment())));
                                     }
                                 }
                                 break;
@@ -517,7 +516,7 @@ public class BaseFragment extends Fragment implements BackPressConsumer {
         default boolean canHandleMenuItem(MainMenuType menuType, Intent intent) { return reloadIfSelected(menuType, intent); }
         default boolean isMenuAvailable(MainMenuType menuType) { return hasMainMenuItem(menuType); }
         default boolean isMenuItemVisible(MainMenuType menuType) { return hasMainMenuItem(menuType); }
-        default boolean isMenuOpen(MainMenuType menuType) { return selectMainMenu(menuType); }
+        default boolean isMenuOpen(MainMenuType menuType) { return getSelectedPage() == menuType; }
         /** Reloads the target when it is the selected page; false otherwise, so the caller opens it. */
         default boolean handleTarget(MainMenuType menuType) { return reloadIfSelected(menuType, null); }
         default void openTarget(MainMenuType menuType) { selectMainMenu(menuType); }
