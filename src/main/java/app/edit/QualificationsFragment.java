@@ -120,7 +120,10 @@ public class QualificationsFragment extends ToolbarFragment implements ResultLis
 
 			// Build TreeItems and hand them over
 			List<TreePickerFragment.TreeItem> treeItems = buildTreeItems(outdoorQualificationCountryList, preselectedIds);
-			treePicker.setItems(treeItems);
+			if (treePicker != null)
+			{
+				treePicker.setItems(treeItems);
+			}
 		}
 		else if (getContext() != null)
 		{

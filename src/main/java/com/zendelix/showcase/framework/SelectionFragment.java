@@ -99,10 +99,12 @@ public class SelectionFragment extends ToolbarFragment
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        // Runs after onCreateView, which has already filled items and found or created treePicker.
+        // Runs after onCreateView, which has already filled items and may have left treePicker null.
         super.onActivityCreated(savedInstanceState);
 
-        treePicker.setItems(items);
+        if (treePicker != null) {
+            treePicker.setItems(items);
+        }
     }
 
     @Override
