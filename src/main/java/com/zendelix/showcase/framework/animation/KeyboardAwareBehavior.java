@@ -10,6 +10,9 @@ import android.view.inputmethod.InputMethodManager;
 import androidx.annotation.NonNull;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * A behavior that hides a view when the keyboard is being opened.
  */
@@ -27,16 +30,36 @@ public class KeyboardAwareBehavior<T extends View> extends CoordinatorLayout.Beh
      */
     public boolean listenerAttached = false;
 
+    private final List<View> clickableViews = new ArrayList<>();
+
     public void showView(@NonNull T view) {
         view.setAlpha(1);
-        setClickableRecursive(view, true);
+        for (View clickableView : clickableViews) {
+            clickableView.setClickable(true);
+        }
+        clickableViews.clear();
     }
 
     public void hideView(@NonNull T view) {
         // Hiding uses alpha only, so the view keeps its layout space. Clicks are cleared on the
         // whole subtree so the invisible children take no taps.
         view.setAlpha(0);
+        collectClickable(view);
         setClickableRecursive(view, false);
+    }
+
+    private void collectClickable(@NonNull View view) {
+        if (view.isClickable()) {
+            clickableViews.add(view);
+        }
+
+        if (view instanceof ViewGroup) {
+            ViewGroup viewGroup = (ViewGroup) view;
+
+            for (int i = 0; i < viewGroup.getChildCount(); i++) {
+                collectClickable(viewGroup.getChildAt(i));
+            }
+        }
     }
 
     public final void setClickableRecursive(@NonNull View view, boolean isClickable) {
