@@ -44,8 +44,8 @@ public class PreLollipopShadowBehavior extends AppBarLayout.ScrollingViewBehavio
     @Override // public
     public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
         // Collapsed means the offset has used up the whole nonzero scroll range, e.g. range 200
-        // with offset -200, and getY must also exceed the offset. A zero range never counts as
+        // with offset -200, and getY must also be at least the offset. A zero range never counts as
         // collapsed.
-        collapsed = (appBarLayout.getY() > verticalOffset && appBarLayout.getTotalScrollRange() != 0 && Math.abs(verticalOffset) == appBarLayout.getTotalScrollRange());
+        collapsed = (appBarLayout.getY() >= verticalOffset && appBarLayout.getTotalScrollRange() != 0 && Math.abs(verticalOffset) == appBarLayout.getTotalScrollRange());
     }
 }
