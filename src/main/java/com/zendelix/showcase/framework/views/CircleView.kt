@@ -59,7 +59,7 @@ open class CircleView @JvmOverloads constructor(
         val cx = width / 2f
         val cy = height / 2f
         bounds.set(cx - radius, cy - radius, cx + radius, cy + radius)
-        val sweep = end?.let { ((it - start) % 360f + 360f) % 360f } ?: 360f
+        val sweep = end?.let { if (it != start && (it - start) % 360f == 0f) 360f else ((it - start) % 360f + 360f) % 360f } ?: 360f
         canvas.drawArc(bounds, start, sweep, false, paint)
     }
 }
