@@ -102,6 +102,7 @@ class ThreeColumnQuickFactsView : LinearLayout {
 
     fun hideThirdColumn() {
         resetColumns()
+        secondColumnDivider.visibility = View.GONE
         thirdColumn.visibility = View.GONE
     }
 
