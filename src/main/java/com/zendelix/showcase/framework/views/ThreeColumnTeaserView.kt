@@ -97,13 +97,14 @@ class ThreeColumnTeaserView(context: Context) : LinearLayout(context) {
     }
 
     /**
-     * Null hides the line. A non-null text sets it but leaves the visibility unchanged.
+     * Null hides the line. A non-null text sets it and shows the line.
      */
     fun setAdditionalTextOrHide(text: String?) {
         if (text == null) {
             additionalString.visibility = View.GONE
         } else {
             additionalString.text = text
+            additionalString.visibility = View.VISIBLE
         }
     }
 
