@@ -131,18 +131,18 @@ class ToolsCardView : CardView {
 
         if (index != null) {
             // The index counts actions only, the dividers between them are added on top
-            val i = index + (if (linearLayoutContainer.childCount > 1) (linearLayoutContainer.childCount - 1) / 2 else 0)
+            val i = index + index
             // An index that maps outside the current children, including a negative one, falls
             // through and the action is appended at the end.
             if (i in 0..<linearLayoutContainer.childCount) {
-                // The divider is inserted at i first, which moves the new action to i + 1.
-                val targetIndex = i + if (hasOtherElements) run {
-                    addDivider(i)
-                    1
-                } else 0
-                linearLayoutContainer.addView(child, targetIndex, childLayoutParams)
+                // The new action is inserted at i and the divider follows it, before the action
+                // that held this index.
+                linearLayoutContainer.addView(child, i, childLayoutParams)
                 if (addDropDownIcon) {
-                    linearLayoutContainer.addView(dropDownIcon, targetIndex + 1, dropDownLayoutParams)
+                    linearLayoutContainer.addView(dropDownIcon, i + 1, dropDownLayoutParams)
+                }
+                if (hasOtherElements) {
+                    addDivider(i + if (addDropDownIcon) 2 else 1)
                 }
                 return
             }
@@ -189,13 +189,12 @@ class ToolsCardView : CardView {
 
         if (index != null) {
             // The index counts actions only, the dividers between them are added on top
-            val i = index + (if (linearLayoutContainer.childCount > 1) (linearLayoutContainer.childCount - 1) / 2 else 0)
+            val i = index + index
             if (i in 0..<linearLayoutContainer.childCount) {
-                val targetIndex = i + if (hasMarginElements) run {
-                    addDivider(i)
-                    1
-                } else 0
-                linearLayoutContainer.addView(child, targetIndex, lp)
+                linearLayoutContainer.addView(child, i, lp)
+                if (hasMarginElements) {
+                    addDivider(i + 1)
+                }
                 return
             }
         }
