@@ -130,18 +130,22 @@ class TourStatsView : LinearLayout, DurationPickerDialog.DurationListener {
     }
 
     private fun onResetMinAltitude(view: View) {
+        minAltitudeEditText.clearFocus()
         setElevationValue(ElevationField.MIN_ALTITUDE, null)
     }
 
     private fun onResetMaxAltitude(view: View) {
+        maxAltitudeEditText.clearFocus()
         setElevationValue(ElevationField.MAX_ALTITUDE, null)
     }
 
     private fun onResetAscent(view: View) {
+        ascentEditText.clearFocus()
         setElevationValue(ElevationField.ASCENT, null)
     }
 
     private fun onResetDescent(view: View) {
+        descentEditText.clearFocus()
         setElevationValue(ElevationField.DESCENT, null)
     }
 
