@@ -173,6 +173,8 @@ public class MapBoxFragment
     private MapboxMap.OnMapLongClickListener mapLongClickListener;
 
     private LocationSource locationSource;
+    private final Observer<Location> sourceObserver = this::onLocationUpdate;
+    private LocationTrackingMode hiddenTrackingMode;
     private LatLngBounds lastBounds;
     private final Queue<ResultListener<MapInteraction>> pendingInteractions = new LinkedList<>();
     private final SharedPreferences.OnSharedPreferenceChangeListener appPrefsListener =
@@ -1467,6 +1469,7 @@ public class MapBoxFragment
 
         if ((event == ClickEvent.Kind.DOUBLE_CLICK && currentMode != LocationTrackingMode.NONE)
         ) {
+            interaction.restoreTrackingListener();
             return;
         }
 
@@ -1602,6 +1605,7 @@ public class MapBoxFragment
         StringBuilder builder = new StringBuilder();
 
         if (project.getMapName() != null) {
+            logoView.setVisibility(View.GONE);
             builder.append(TextFormatter.create(context, com.zendelix.navigation.R.string.map_copyright_with_name)
                     .replace("{map_name}", project.getMapName())
                     .build());
@@ -1690,17 +1694,22 @@ public class MapBoxFragment
 
     /**
      * The hint is stored first because changeTrackingMode reads it. Hiding stops tracking and the
-     * selection observer; showing reapplies trackingMode and observes again.
+     * selection observer; showing reapplies the mode active before hiding and observes again.
      */
     public void setMapUserVisible(boolean visible) {
         this.mapUserVisibleHint = visible;
 
         if (interaction != null) {
             if (!visible) {
+                if (trackingMode != LocationTrackingMode.NONE) {
+                    hiddenTrackingMode = trackingMode;
+                }
                 interaction.updateTrackingMode(LocationTrackingMode.NONE);
                 viewModel.getSelection().removeObservers(getLifecycleOwner());
             } else {
-                interaction.updateTrackingMode(trackingMode);
+                LocationTrackingMode mode = hiddenTrackingMode != null ? hiddenTrackingMode : trackingMode;
+                hiddenTrackingMode = null;
+                interaction.changeTrackingMode(mode, false);
                 viewModel.getSelection().observe(getLifecycleOwner(), createCameraObserver());
             }
         }
@@ -2190,7 +2199,8 @@ public class MapBoxFragment
         }
 
         public double getScaleForZoom(double zoom) {
-            return mapboxMap != null ? mapboxMap.getProjection().getMetersPerPixelAtLatitude(zoom) : 1;
+            return mapboxMap != null ? mapboxMap.getProjection().getMetersPerPixelAtLatitude(mapboxMap.getCameraPosition().target.getLatitude())
+                    * Math.pow(2.0, mapboxMap.getCameraPosition().zoom - zoom) : 1;
         }
 
         /**
@@ -2333,6 +2343,12 @@ public class MapBoxFragment
             }
         }
 
+        private void restoreTrackingListener() {
+            if (locationComponent != null) {
+                locationComponent.addOnCameraTrackingChangedListener(MapBoxFragment.this);
+            }
+        }
+
         public void stopLocation() {
             MapBoxFragment.this.refreshLocation(false);
         }
@@ -2350,7 +2366,12 @@ public class MapBoxFragment
         }
 
         public void moveTo(final CameraPosition position, CameraCallback callback) {
-            animateTo(position, false, callback);
+            if (position == null) {
+                return;
+            }
+
+            mapboxMap.moveCamera(CameraUpdateFactory.newCameraPosition(withPadding(position)), createCameraCallback(callback));
+            scaleView.setMetersPerPixel(computeMetersPerPixel(mapboxMap.getProjection()));
         }
 
         /**
@@ -2547,7 +2568,7 @@ public class MapBoxFragment
             setKeepScreenOn(newMode.isEnabled());
 
             if (locationSource != null) {
-                locationSource.getLocationData().observe(getLifecycleOwner(), location1 -> onLocationUpdate(location1));
+                locationSource.getLocationData().observe(getLifecycleOwner(), sourceObserver);
             }
 
             if (locationComponent != null && locationComponent.getRenderMode() != cameraMode) {
