@@ -542,7 +542,7 @@ public class MapFragment extends OaxFragment implements MapBoxFragment.MapBoxLis
     @Override
     public void onMapBoxStarted(MapBoxFragment fragment) {
         if (listener != null) {
-            listener.onMapEvent(this, MapEvent.CAMERA_IDLE);
+            listener.onMapEvent(this, MapEvent.MAP_SCALE_BEGIN);
         }
     }
 
@@ -1033,7 +1033,7 @@ public class MapFragment extends OaxFragment implements MapBoxFragment.MapBoxLis
 
         // This is true exactly when mapLocked differs from isFullscreen(). Locking outside
         // fullscreen shows the overlay, and unlocking inside fullscreen hides it.
-        if (mapLocked && !isFullscreen() || !mapLocked && isFullscreen()) {
+        if (overlayListener != null && (mapLocked && !isFullscreen() || !mapLocked && isFullscreen())) {
             if (isFullscreen()) {
                 overlayListener.onOverlayHide();
             } else {
@@ -1311,7 +1311,7 @@ public class MapFragment extends OaxFragment implements MapBoxFragment.MapBoxLis
                 ? 0
                 : 4;
 
-            for (int j = 0; j < filteredMenuItems.size(); j++) {
+            for (int j = 0; j < filteredMenuItems.size() && j < miniFabCount; j++) {
                 MenuItem menuItem = filteredMenuItems.get(j);
 
                 additionalOptionsButton.addMiniFab(menuItem.getTitle(),
