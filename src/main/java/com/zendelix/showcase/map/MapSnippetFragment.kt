@@ -94,7 +94,7 @@ class MapSnippetFragment : BaseFragment(), SnippetListFragment.ItemScrollListene
 	private var lastCameraPosition: Pair<LatLng, Double>? = null
 
 	override fun getSharedElements(vararg extras: Any): List<androidx.core.util.Pair<View, String>> {
-		return pagerFragment?.getSharedElements(extras) ?: arrayListOf()
+		return pagerFragment?.getSharedElements(*extras) ?: arrayListOf()
 	}
 
 	/**
