@@ -96,6 +96,7 @@ class MapSpotHeightsBannerView(context: Context, attrs: AttributeSet) : LinearLa
                     // This may run after the first item has already been written to
                     // coordinatesText below.
                     items = CoordinateHelper.collectCoordinateItems(context, items, newLocation)
+                    coordinatesText.setText(items.firstOrNull()?.value)
                 }
             }
             coordinatesText.setText(items.firstOrNull()?.value)
