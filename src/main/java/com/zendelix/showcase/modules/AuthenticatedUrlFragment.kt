@@ -47,7 +47,8 @@ class AuthenticatedUrlFragment : WebViewModuleFragment() {
             delegate.pushFragment(
                 newInstance(
                     url = appendToken(uri, token).toString(),
-                    title = getTitle()
+                    title = getTitle(),
+                    triggerSyncOnClose = arguments?.getBoolean(syncOnCloseKey, false) ?: false
                 ),
                 null
             )
