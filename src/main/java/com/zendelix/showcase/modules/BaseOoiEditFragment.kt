@@ -458,8 +458,9 @@ abstract class BaseOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
         // The image id comes back through the dialog tags set when the dialog was built. The image
         // is looked up again, because the OOI may have changed while the dialog was open.
         if (fragment.tag == SETZE_DIESES_BILD_ALS_TOURFOTO_FUNKTIONIERT_FUER_AUS_DATEN_AUS_DIALOG) {
+            fragment.dismiss()
             if (which == DialogInterface.BUTTON_POSITIVE) {
-                // Missing id or image returns before the dismiss below.
+                // Missing id or image returns after the dismiss above.
                 val imageId = fragment.getTags()?.firstOrNull() ?: return
                 val image = viewModel.ooi.value?.images?.firstOrNull { it.id == imageId } ?: return
                 // "Publish" the image and add thumbnail relation
@@ -468,7 +469,6 @@ abstract class BaseOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
                         .meta(image.meta.toMetaBuilder().workflow(Meta.WorkflowState.PUBLISHED).build())
                         .addRelation(ImageSnippet.Relation.IS_PRIMARY).build())
             }
-            fragment.dismiss()
         }
     }
 
@@ -523,9 +523,9 @@ abstract class BaseOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
 
                     if (TrackTemplates.createDetailedFeatures(requireContext(), detailed, true) != null) {
                         interaction.applySnippetChange(snippetCache.withDetailed(detailed))
+                    } else {
+                        interaction.applySnippetChange(snippetCache)
                     }
-
-                    interaction.applySnippetChange(snippetCache)
                     interaction.moveToDetailed(detailed, false)
                 }
 
@@ -697,6 +697,8 @@ abstract class BaseOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
      */
     override fun onDestroyView() {
         detachListeners()
+        textWatchers.clear()
+        compoundButtonListeners.clear()
         super.onDestroyView()
     }
 
