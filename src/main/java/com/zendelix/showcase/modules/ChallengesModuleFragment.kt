@@ -330,6 +330,7 @@ class ChallengesModuleFragment :
 
     private fun showErrorState() {
         loadingStateView?.setState(LoadingStateView.State.ERRONEOUS_ICON)
+        swipeRefreshLayout?.isRefreshing = false
     }
 
     /**
@@ -377,8 +378,7 @@ class ChallengesModuleFragment :
                 }
             }
 
-            // The idle state also stops the swipe-refresh spinner; the error state below leaves it
-            // unchanged.
+            // The idle state and the error state below both stop the swipe-refresh spinner.
             fragmentTransaction.runOnCommit { showIdleState() }
         } else {
             fragmentTransaction.runOnCommit { showErrorState() }
