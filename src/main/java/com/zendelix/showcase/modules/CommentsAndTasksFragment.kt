@@ -183,9 +183,9 @@ class CommentsAndTasksFragment : ToolbarFragment(), RelatedFragment.ItemActionLi
 
         viewModel.user.observe(observerLifecycleOwner) {
             currentUser = it
-            // Any emission shows the button, including a null user; a click then leads to login
-            // instead of an editor.
-            addButton?.visibility = View.VISIBLE
+            // Any emission shows the button, including a null user, unless a review already
+            // exists; a click then leads to login instead of an editor.
+            addButton?.visibility = if (type == ContributionType.REVIEWS && assessment?.id != null) View.GONE else View.VISIBLE
         }
 
         if (type == ContributionType.REVIEWS) {
