@@ -298,8 +298,8 @@ class CoordinatesEntryFragment : ToolbarFragment(), Listener, ButtonClickListene
         // Formatting uses Locale.US, so output does not follow the device locale.
         formatter = TextFormatter.create(requireContext(), Locale.US).coordinates()
 
-        // Restored state takes precedence over the creation arguments.
-        val arguments = savedInstanceState ?: this.arguments
+        // The type and start location are read from the creation arguments.
+        val arguments = this.arguments
         // Falls back to SHOW_ON_MAP when no type was stored. valueOf throws on a name that is not
         // an ActionType.
         actionType = ActionType.valueOf(arguments?.getString("action_type") ?: ActionType.SHOW_ON_MAP.name)
