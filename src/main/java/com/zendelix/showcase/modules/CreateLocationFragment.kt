@@ -69,7 +69,7 @@ class CreateLocationFragment : ToolbarFragment(),
                 MY_CONTENT -> {
                     mutableListOf<LocationGridAdapter.Companion.Element>().apply {
                         if (user != null) {
-                            if (user.getPermissionsFor(OoiType.FACILITY)?.contains(Permission.CREATE_OF) == true) {
+                            if (user.getPermissionsFor(OoiType.POI)?.contains(Permission.CREATE_OF) == true) {
                                 add(LocationGridAdapter.Companion.Element.POI)
                             }
                         }
@@ -205,8 +205,6 @@ class CreateLocationFragment : ToolbarFragment(),
         // idle before the view is returned.
         val recentlyUsedStore = RecentlyUsedStore(requireContext())
         val recentlyUsed = recentlyUsedStore.getRecentlyUsed()
-        // Registered here and unregistered in onStop.
-        RecentlyUsedStore.registerListener(requireContext(), this)
         // With no recorded entries, both the recent header and its list are hidden rather than
         // shown empty.
         if (recentlyUsed.isNotEmpty()) {
@@ -230,6 +228,12 @@ class CreateLocationFragment : ToolbarFragment(),
     ) {
         // Reloads the whole list on any change in the preferences file, whatever the key.
         recentAdapter?.setRecentlyUsed(RecentlyUsedStore.getRecentlyUsed(requireContext()))
+    }
+
+    override fun onStart() {
+        super.onStart()
+        // Registered here and unregistered in onStop.
+        RecentlyUsedStore.registerListener(requireContext(), this)
     }
 
     override fun onStop() {
