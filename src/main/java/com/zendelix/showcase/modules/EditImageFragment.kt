@@ -125,7 +125,7 @@ class EditImageFragment : BaseOoiEditFragment<Image, Image.Builder>(), GeometryP
             super.onDeleteClosed()
         } else {
             val image = viewModel.ooi.value
-            presenter?.onImageChanged(arguments?.getString("ooi_id") ?: image?.id, image)
+            presenter?.onImageChanged(arguments?.getString("ooi_id") ?: image?.id, null)
             onToolbarUpdate()
         }
     }
