@@ -474,9 +474,9 @@ class EditTourFragment :
                 // The 200 ms delay lets the layout pass place routeDataLayout, which was made
                 // VISIBLE above, so its top is measured before scrolling. The runnable can fire
                 // after the fragment is gone, and requireContext() would throw then, hence the
-                // isDetached and isStateSaved guard.
+                // isAdded, isDetached and isStateSaved guard.
                 getHandler().postDelayed({
-                    if (!isDetached && !isStateSaved) {
+                    if (isAdded && !isDetached && !isStateSaved) {
                         scrollContainer?.smoothScrollTo(0, routeDataLayout?.top ?: 0)
 
                         val transition = ContextCompat.getDrawable(requireContext(), R.drawable.background_blink_transition) as TransitionDrawable
