@@ -808,8 +808,8 @@ class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
                 .setNegativeButton(getString(NavR.string.cancel))
                 .setTags(foundImages.map { it.toString() })
 
-            // The "don't show again" button is added only when the shown-count check for 2 passes.
-            if (!DialogSettingsStore(requireContext()).hasReachedMaxShownCount("end_track_found_images_in_gallery_dialog  ", 2)) {
+            // The "don't show again" button is added only once the shown count has reached 2.
+            if (DialogSettingsStore(requireContext()).hasReachedMaxShownCount("end_track_found_images_in_gallery_dialog  ", 2)) {
                 dlg.setNeutralButton(getString(NavR.string.notShowAnymore))
             }
             showDialogIfAbsent(
