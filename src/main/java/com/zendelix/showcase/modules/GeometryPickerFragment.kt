@@ -92,6 +92,7 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
     private var actionLayoutHelpContainer: View? = null
     private var actionLayoutButtonContainer: View? = null
     private var saveButton: View? = null
+    private var suggestBackStackListener: FragmentTagHelper? = null
 
     /**
      * The tag strings given here are the ones passed to selectItem and returned by
@@ -145,11 +146,13 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
     }
 
     /**
-     * super runs first. A dirty check then either shows the discard dialog or reports null to the
-     * listener. Back counts as handled when super handled it or when the dialog was shown.
+     * super runs first. Only when it did not handle back does a dirty check either show the
+     * discard dialog or report null to the listener. Back counts as handled when super handled it
+     * or when the dialog was shown.
      */
     override fun onBackPressed2(): Boolean {
         val handled = super.onBackPressed2()
+        if (handled) return true
         val dirty = showExitDialogIfDirty()
         if (!dirty) {
             listener?.onGeometryPicked(this, null)
@@ -315,11 +318,11 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
     }
 
     /**
-     * Does nothing while no geometry has arrived. Otherwise it reports the current geometry and
+     * Does nothing while no valid geometry has arrived. Otherwise it reports the current geometry and
      * closes.
      */
     fun submitSelection() {
-        if (this.geoJson != null) {
+        if (this.geoJson?.isValid == true) {
             listener?.onGeometryPicked(this, this.geoJson)
             onToolbarUpdate()
         }
@@ -545,6 +548,12 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
         viewModel = ViewModelProvider(this).get(GeoJsonEditorViewModel::class.java)
     }
 
+    override fun onDestroyView() {
+        suggestBackStackListener?.let { childFragmentManager.removeOnBackStackChangedListener(it) }
+        suggestBackStackListener = null
+        super.onDestroyView()
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
@@ -630,7 +639,7 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
                         }
                     }
                 }
-            }.withTag("suggest_fragment"))
+            }.withTag("suggest_fragment").also { suggestBackStackListener = it })
 
         // Inset support
         val view = layout.view
