@@ -138,7 +138,7 @@ class MyChallengesFragment : ToolbarFragment(), SnippetListFragment.ItemClickLis
         }?.sortedWith(CompletedDateComparator())?.mapNotNull { it.id }?.toList()
 
         val others = myChallenges?.asSequence()?.filter {
-            (it as Challenge).isFinished
+            (it as Challenge).isFinished && !challengesUtils.isCompleted(it)
         }?.sortedWith(EndDateComparator())?.mapNotNull { it.id }?.toList()
 
         // Ids are joined in display order: in progress, then completed, then finished.
