@@ -145,6 +145,8 @@ public class SearchModuleFragment extends MapListModuleFragment implements Searc
 
     public Toolbar endToolbar;
 
+    private FragmentManager.OnBackStackChangedListener suggestBackStackListener;
+
     public static SearchModuleFragment newInstance(@Nullable String title) {
         SearchModuleFragment module = new SearchModuleFragment();
         module.setArguments(createArguments(title, true, 0, null, null));
@@ -565,7 +567,7 @@ public class SearchModuleFragment extends MapListModuleFragment implements Searc
         }
 
         // The helper watches the "suggest_fragment" back stack entry that the OPEN action pushes.
-        getChildFragmentManager().addOnBackStackChangedListener(
+        suggestBackStackListener =
                 new FragmentTagHelper(this) {
                     @Override
                     public void onTagChanged(String tag,
@@ -592,8 +594,8 @@ public class SearchModuleFragment extends MapListModuleFragment implements Searc
                     public final void onMapInteraction(MapInteraction mapInteraction) {
                         SearchModuleFragment.this.refreshToolbarMenu(mapInteraction.isWithinRegionValue());
                     }
-                }.withTag("suggest_fragment")
-        );
+                }.withTag("suggest_fragment");
+        getChildFragmentManager().addOnBackStackChangedListener(suggestBackStackListener);
 
         startSearchButton = createCardButton(com.zendelix.navigation.R.string.StartSearch,
                 com.zendelix.navigation.R.color.customer_colors__group_b,
@@ -1938,6 +1940,15 @@ public class SearchModuleFragment extends MapListModuleFragment implements Searc
         if (searchFragment != null) {
             searchFragment.setBackButtonVisible(!isBottomBarItem());
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (suggestBackStackListener != null) {
+            getChildFragmentManager().removeOnBackStackChangedListener(suggestBackStackListener);
+            suggestBackStackListener = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
