@@ -254,6 +254,7 @@ class SocialFollowingModule : ToolbarFragment(), SnippetGalleryFragment.HeaderLi
                     addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
                         override fun onTabSelected(tab: TabLayout.Tab) {
                             showTab(tab.tag)
+                            currentTabIndex = tabLayout?.selectedTabPosition ?: currentTabIndex
                         }
 
                         override fun onTabUnselected(tab: TabLayout.Tab) {}
