@@ -52,6 +52,11 @@ public abstract class SplitScreenFragment extends MapSnippetModule {
 	private int appBarStartOffset;
 	private int appBarEndOffset;
 
+	private final AppBarLayout.OnOffsetChangedListener appBarStartOffsetListener = this::onAppBarStartOffsetChanged;
+	private final AppBarLayout.OnOffsetChangedListener appBarEndOffsetListener = this::onAppBarEndOffsetChanged;
+	private LayoutChangeListener appBarStartLayoutListener;
+	private LayoutChangeListener appBarEndLayoutListener;
+
 	private static final String STATE_SELECTED_NAVIGATION_ITEM = "state_selected_navigation_item_tag";
 	public static final String NAVIGATION_ITEM_MAP = "navigation_item_map";
 	private static final String STATE_APP_BAR_START_OFFSET = "state_app_bar_start_offset";
@@ -70,8 +75,12 @@ public abstract class SplitScreenFragment extends MapSnippetModule {
 			// Restores the saved state without animation, so a nonzero stored offset collapses the
 			// bar at once.
 			appBarEnd.setExpanded(appBarEndOffset == 0, false);
-			appBarEnd.addOnOffsetChangedListener(this::onAppBarEndOffsetChanged);
-			appBarEnd.addOnLayoutChangeListener(new LayoutChangeListener() {
+			appBarEnd.removeOnOffsetChangedListener(appBarEndOffsetListener);
+			appBarEnd.addOnOffsetChangedListener(appBarEndOffsetListener);
+			if (appBarEndLayoutListener != null) {
+				appBarEnd.removeOnLayoutChangeListener(appBarEndLayoutListener);
+			}
+			appBarEnd.addOnLayoutChangeListener(appBarEndLayoutListener = new LayoutChangeListener() {
 				@Override
 				public void onLayoutChanged() {
 					MapHandler mapHandler = getMapHandler();
@@ -214,8 +223,12 @@ public abstract class SplitScreenFragment extends MapSnippetModule {
 		}
 		if (appBarStart != null) {
 			appBarStart.setExpanded(appBarStartOffset == 0, false);
-			appBarStart.addOnOffsetChangedListener(this::onAppBarStartOffsetChanged);
-			appBarStart.addOnLayoutChangeListener(new LayoutChangeListener() {
+			appBarStart.removeOnOffsetChangedListener(appBarStartOffsetListener);
+			appBarStart.addOnOffsetChangedListener(appBarStartOffsetListener);
+			if (appBarStartLayoutListener != null) {
+				appBarStart.removeOnLayoutChangeListener(appBarStartLayoutListener);
+			}
+			appBarStart.addOnLayoutChangeListener(appBarStartLayoutListener = new LayoutChangeListener() {
 				@Override
 				public void onLayoutChanged() {
 					MapHandler mapHandler = getMapHandler();
