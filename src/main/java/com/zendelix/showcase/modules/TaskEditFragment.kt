@@ -152,12 +152,12 @@ class TaskEditFragment : BaseOoiEditFragment<Task, Task.Builder>(), DatePickerFr
                 null
             }
         }
-        // Bundle.getBoolean returns false for a missing key, so this is null only when there are
-        // no arguments; saved state and the default of true apply only in that case.
+        // Saved state wins when it holds the flag. Otherwise the arguments apply, and the default
+        // of true applies only when there are no arguments.
         forwardToGeometryPicker =
-            arguments?.getBoolean(FORWARD_TO_GEOMETRY_PICKER) ?: savedInstanceState?.getBoolean(
+            savedInstanceState?.takeIf { it.containsKey(FORWARD_TO_GEOMETRY_PICKER) }?.getBoolean(
                 FORWARD_TO_GEOMETRY_PICKER
-            ) ?: true
+            ) ?: arguments?.getBoolean(FORWARD_TO_GEOMETRY_PICKER) ?: true
     }
 
     override fun onCreateView(
