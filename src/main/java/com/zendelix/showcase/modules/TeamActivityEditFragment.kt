@@ -315,6 +315,7 @@ class TeamActivityEditFragment : BaseOoiEditFragment<TeamActivity, TeamActivity.
 
         sharedTeamActivityCreationViewModel.selectedTime.observe(safeViewLifecycleOwner, { millis ->
             millis ?: return@observe
+            selectedTimeMillis = millis
             // The labels and the ISO 8601 start time all come from this one shared value, so they
             // stay in step.
             dateView?.text = "${dateFormatter.from(millis).format(2)}, ${dateFormatter.from(millis).format(dateStyle)}"
@@ -335,7 +336,7 @@ class TeamActivityEditFragment : BaseOoiEditFragment<TeamActivity, TeamActivity.
         viewModel.update {
             // An empty title falls back to the hint, which holds the related tour's title.
             val title = if (titleField?.text.isNullOrEmpty()) {
-                titleField?.hint.toString()
+                titleField?.hint?.toString()
             } else {
                 titleField?.text?.toString()
             }
