@@ -98,6 +98,8 @@ class TrackCropFragment : SplitScreenFragment(), Observer<Track>, RangeBar.OnRan
             return
         }
 
+        setLoadingState(LoadingStateView.LoadingState.IDLE)
+
         viewModel.track?.also { result ->
             elevationProfileView?.bind(oax, OAGlide.with(this), formatter, result)
         }
