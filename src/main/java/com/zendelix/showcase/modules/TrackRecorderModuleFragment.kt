@@ -138,6 +138,7 @@ class TrackRecorderModuleFragment :
     private var _suggestFragment: SuggestFragment? = null
     private var _toolbar: Toolbar? = null
     private var _snackbar: Snackbar? = null
+    private var _snackbarContainer: ViewGroup? = null
     private var _elevationProfileView: OoiElevationProfileView? = null
     private var _toolsCardView: ToolsCardView? = null
     private var _cameraButton: View? = null
@@ -154,6 +155,7 @@ class TrackRecorderModuleFragment :
     private lateinit var trackingSettings: RecordingPreferences
 
     private val pendingImages: MutableList<Image> = ArrayList()
+    private var observedService: TrackRecorderService? = null
     private val velriNixListeners = mutableListOf<VelriNixBinder>()
     private val dataCollectorListeners = mutableListOf<DataCollectorBindable>()
 
@@ -181,7 +183,8 @@ class TrackRecorderModuleFragment :
 
             // Pending images
             while (pendingImages.isNotEmpty()) {
-                _trackRecorderService?.addImage(pendingImages.removeAt(0))
+                if (_trackRecorderService?.addImage(pendingImages.first()) != true) break
+                pendingImages.removeAt(0)
             }
 
         }
@@ -467,6 +470,7 @@ class TrackRecorderModuleFragment :
         velriNixListeners.clear()
         dataCollectorListeners.clear()
         dismissSnackbar()
+        observedService = null
         super.onDestroyView()
     }
 
@@ -751,6 +755,11 @@ class TrackRecorderModuleFragment :
             // Only the negative button acts. The positive one closes the dialog and recording goes
             // on.
             TAG_PROCEED_RECORDING_DIALOG -> if (which == DialogInterface.BUTTON_NEGATIVE) stopRecording()
+            TAG_INSTALL_TTS_DATA_DIALOG -> {
+                if (which == DialogInterface.BUTTON_POSITIVE) {
+                    IntentFactory.createTtsInstallIntent(requireContext())?.let { startActivity(it) }
+                }
+            }
         }
 
     }
@@ -907,6 +916,7 @@ class TrackRecorderModuleFragment :
         _trackRecorderService?.let {
             it.unregisterStateListener(this)
             it.unregisterVelriNixListener(this)
+            it.setOnChangeListener {}
             // An idle service is stopped along with the unbind. An active one keeps recording
             // without this fragment.
             if (!it.isActive) {
@@ -1054,6 +1064,10 @@ class TrackRecorderModuleFragment :
         // removed right after reading, so a later call from onResume or a new binding does not
         // start recording or load the template again.
         val service = _trackRecorderService ?: return
+        // The observers below stay registered for the view's lifetime, so a later call for the
+        // same service only acts on the commands that have arrived in the arguments since.
+        val alreadyObserved = observedService === service
+        observedService = service
 
         OA.sharedConfiguration?.logger?.d(javaClass.simpleName, "service.isActive: ${service.isActive}, service.state: ${service.state}")
 
@@ -1075,6 +1089,16 @@ class TrackRecorderModuleFragment :
         arguments?.remove(TEMPLATE_MODE_KEY)
         arguments?.remove(TEMPLATE_ID_KEY)
         arguments?.remove(DELETE_TEMPLATE_KEY)
+
+        if (alreadyObserved) {
+            if (startRecording) {
+                checkAndStartRecording()
+            }
+            templateId?.let {
+                service.startFromTemplate(templateAction, it, templateShareId, deleteTour)
+            }
+            return
+        }
 
         val isStartingNavigation =
             startRecording && templateAction === TemplateMode.NAVIGATION
@@ -1189,6 +1213,8 @@ class TrackRecorderModuleFragment :
             it.dismiss()
             _snackbar = null
         }
+        _snackbarContainer?.let { (it.parent as? ViewGroup)?.removeView(it) }
+        _snackbarContainer = null
     }
 
     /**
@@ -1217,6 +1243,7 @@ class TrackRecorderModuleFragment :
                 }
                 container.addView(textView)
                 parent.addView(container)
+                _snackbarContainer = container
                 _snackbar = LayoutHelper.makeProgressSnackbar(requireContext(), textView, text, withProgress, snackBarHeight)
                 _snackbar?.setAnchorView(textView)
                 _snackbar?.view?.elevation = 0f
