@@ -182,8 +182,7 @@ class VideoCreationFragment : ToolbarFragment(), AlertDialogFragment.ButtonClick
                             val id = args.getString(ARG_OOI_ID) ?: return@setOnClickListener
                             val type = (args.getSerializable(ARG_OOI_TYPE) as? OoiType)?.mRawValue ?: return@setOnClickListener
 
-                            // Tracking is resumed in updateFlightVideos when a non-empty result
-                            // arrives.
+                            // Tracking is resumed in updateFlightVideos when a result arrives.
                             if (oneMinuteVideoSwitch?.isChecked == true) {
                                 Analytics.pauseTracking()
                             }
@@ -259,7 +258,7 @@ class VideoCreationFragment : ToolbarFragment(), AlertDialogFragment.ButtonClick
                 // updateFlightVideos.
                 if (flightVideos.isNotEmpty()) {
                     // dispose spinner dialog
-                    val spinnerDialog = childFragmentManager.findFragmentByTag(TAG_DIALOG_CREATE_VIDEO_SPINNER) as? AlertDialogFragment
+                    val spinnerDialog = childFragmentManager.findFragmentByTag(TAG_DIALOG_VIDEO_CREATION) as? AlertDialogFragment
                     spinnerDialog?.dismiss()
                 }
 
@@ -324,6 +323,7 @@ class VideoCreationFragment : ToolbarFragment(), AlertDialogFragment.ButtonClick
     private fun updateFlightVideos(flightVideoResponses: List<FlightVideoCreationResponse>?) {
         MembershipGates.observeUser(this) { user ->
             if (flightVideoResponses.isNullOrEmpty()) {
+                Analytics.resumeTracking()
                 // Null or empty responses send only the error message, with no title.
                 val arguments = Bundle().apply {
                     putInt("dialog_message", R.string.midalor_flightVideo_error)
