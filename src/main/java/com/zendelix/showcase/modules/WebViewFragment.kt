@@ -28,6 +28,7 @@ class WebViewFragment : WebViewModuleFragment() {
     private var dialog: AlertDialog? = null
 
     override fun onCreateChildWindow(view: WebView?, isDialog: Boolean, isUserGesture: Boolean, resultMsg: Message?): Boolean {
+        dialog?.dismiss()
         webView2 = WebView(requireContext())
         webView2?.apply {
             webViewClient = UrlWebViewClient()
@@ -64,6 +65,8 @@ class WebViewFragment : WebViewModuleFragment() {
             setView(webView2)
             setCancelable(true)
             setCanceledOnTouchOutside(true)
+            val child = webView2
+            setOnDismissListener { child?.destroy() }
             setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.close)) { _, _ ->
                 webView2?.destroy()
                 dismiss()
