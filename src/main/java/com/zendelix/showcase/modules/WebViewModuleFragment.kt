@@ -2,8 +2,10 @@ package com.zendelix.showcase.modules
 
 import android.annotation.SuppressLint
 import android.annotation.TargetApi
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -205,9 +207,11 @@ open class WebViewModuleFragment : ToolbarFragment() {
         fun handleNavigation(uri: String?): Boolean {
             when {
                 handleUrl(uri) -> {
+                    pendingPrompt = false
                     return true
                 }
                 pageFinished && pendingPrompt -> {
+                    pendingPrompt = false
                     // Create a new module to show the linked page, also indicating
                     // whether it should show a "close" menu item on the toolbar.
                     val newModuleRequiredMenuId = arguments?.getInt("module_toolbar_menu_id")
@@ -223,6 +227,12 @@ open class WebViewModuleFragment : ToolbarFragment() {
                     return false
                 }
             }
+        }
+
+        override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
+            super.onPageStarted(view, url, favicon)
+            pageFinished = false
+            pendingPrompt = false
         }
 
         override fun onPageFinished(view: WebView, url: String) {
@@ -293,6 +303,8 @@ open class WebViewModuleFragment : ToolbarFragment() {
                     .getApiServer()
                     .isDevelopment()) {
                 handler.proceed("<username>", "<password>")
+            } else {
+                handler.cancel()
             }
         }
     }
@@ -376,7 +388,10 @@ open class WebViewModuleFragment : ToolbarFragment() {
 
         if (parsedUrl.scheme == "mailto") {
             val intent = Intent(Intent.ACTION_SENDTO, parsedUrl)
-            startActivity(intent)
+            try {
+                startActivity(intent)
+            } catch (ignored: ActivityNotFoundException) {
+            }
             return true
         }
 
