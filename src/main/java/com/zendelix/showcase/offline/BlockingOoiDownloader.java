@@ -174,6 +174,7 @@ public class BlockingOoiDownloader {
 
             if (routingSpeed == null || routingProfile == null) {
                 Logger2.error(TAG, "Failed to get routingSpeed and routingProfile from category or tourPath.");
+                deleteDownloadedOoi();
                 return DownloadResult.DOWNLOAD_FAILED;
             }
 
