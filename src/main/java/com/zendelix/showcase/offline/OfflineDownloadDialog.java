@@ -340,7 +340,10 @@ public class OfflineDownloadDialog extends BaseDialogFragment2 implements MapFra
     }
 
     public final void refreshFullSizeViews(MapBoxFragment.MapInteraction mapInteraction) {
-        updateFullSizeViews(mapInteraction.getProject());
+        final RoutingSourceProvider project = mapInteraction.getProject();
+        if (project != null) {
+            updateFullSizeViews(project);
+        }
     }
 
     /**
@@ -395,6 +398,7 @@ public class OfflineDownloadDialog extends BaseDialogFragment2 implements MapFra
         for (BaseMapOverlay overlay : hiddenOverlays) {
             mapInteraction.setOverlayEnabled(overlay.getOverlayName(), true);
         }
+        hiddenOverlays.clear();
 
         if (restoreLayerOne) {
             offlineSettings.setPelvaNixEnabled(true);
@@ -419,6 +423,7 @@ public class OfflineDownloadDialog extends BaseDialogFragment2 implements MapFra
         if (restoreLayerSix) {
             offlineSettings.setOfflineMapsEnabled(false);
         }
+        restoreLayerOne = restoreLayerTwo = restoreLayerThree = restoreLayerFour = restoreLayerFive = restoreLayerSix = false;
     }
 
     /**
@@ -471,6 +476,7 @@ public class OfflineDownloadDialog extends BaseDialogFragment2 implements MapFra
             Toast.makeText(requireContext(), R.string.alert_offline_text, Toast.LENGTH_SHORT)
                     .show();
             dismiss();
+            return;
         }
 
         // Builds with destination_app__enabled skip the membership check and only test the region.
@@ -691,7 +697,8 @@ public class OfflineDownloadDialog extends BaseDialogFragment2 implements MapFra
      * A null result means no cap: either the project has no layers or the full-size switch is on.
      */
     public final Integer getZoomLimit(MapBoxFragment.MapInteraction mapInteraction) {
-        return mapInteraction.getProject().hasLayers() && !fullSizeSwitch.isChecked() ? getMaxZoomLimit(mapInteraction) : null;
+        final RoutingSourceProvider project = mapInteraction.getProject();
+        return project != null && project.hasLayers() && !fullSizeSwitch.isChecked() ? getMaxZoomLimit(mapInteraction) : null;
     }
 
     /**
