@@ -3,10 +3,14 @@
 package com.mapbox.mapboxsdk.offline;
 
 public class OfflineRegion {
+    public static final int STATE_INACTIVE = 0;
+    public static final int STATE_ACTIVE = 1;
+
     private final OfflineManager manager;
     private final long id;
     private final OfflineTilePyramidRegionDefinition definition;
     private byte[] metadata;
+    private OfflineRegionObserver observer;
 
     OfflineRegion(OfflineManager manager, long id, OfflineTilePyramidRegionDefinition definition, byte[] metadata) {
         this.manager = manager;
@@ -28,10 +32,25 @@ public class OfflineRegion {
         else callback.onError(error);
     }
 
+    public void setObserver(OfflineRegionObserver observer) { this.observer = observer; }
+
+    /** No tiles are stored, so an active download is complete at once (0 of 0 resources). */
+    public void setDownloadState(int state) {
+        if (state == STATE_ACTIVE && observer != null) observer.onStatusChanged(new OfflineRegionStatus(state, 0, 0));
+    }
+
     public void delete(OfflineRegionDeleteCallback callback) {
         String error = manager.remove(this);
         if (error == null) callback.onDelete();
         else callback.onError(error);
+    }
+
+    public interface OfflineRegionObserver {
+        void onStatusChanged(OfflineRegionStatus status);
+
+        void onError(OfflineRegionError error);
+
+        void mapboxTileCountLimitExceeded(long limit);
     }
 
     public interface OfflineRegionDeleteCallback {

@@ -23,6 +23,8 @@ import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.geometry.LatLngBounds
 import com.mapbox.mapboxsdk.offline.OfflineManager as RegionManager
 import com.mapbox.mapboxsdk.offline.OfflineRegion
+import com.mapbox.mapboxsdk.offline.OfflineRegionError
+import com.mapbox.mapboxsdk.offline.OfflineRegionStatus
 import com.mapbox.mapboxsdk.offline.OfflineTilePyramidRegionDefinition
 import com.zendelix.navigation.R
 import com.zendelix.sdk.OAX
@@ -403,7 +405,57 @@ class SaveOfflineService : Service() {
                     }
                 })
         latch.await(60, TimeUnit.SECONDS)
-        return region?.id ?: throw DownloadFailedException("The map area could not be saved: ${error ?: "timeout"}")
+        val createdRegion = region ?: throw DownloadFailedException("The map area could not be saved: ${error ?: "timeout"}")
+        downloadRegion(createdRegion)
+        return createdRegion.id
+    }
+
+    /**
+     * Downloads the tiles of the region and waits for them. A cancel or a failure removes the
+     * region again.
+     */
+    private fun downloadRegion(offlineRegion: OfflineRegion) {
+        val currentJob = job
+        var limitError: String? = null
+        val done = CountDownLatch(1)
+        mainHandler.post {
+            offlineRegion.setObserver(object : OfflineRegion.OfflineRegionObserver {
+                override fun onStatusChanged(status: OfflineRegionStatus) {
+                    if (status.isComplete) {
+                        done.countDown()
+                    }
+                }
+
+                override fun onError(regionError: OfflineRegionError) {
+                    // The renderer requests failed resources again by itself.
+                    Logger2.logWarning(TAG, "Map area download: ${regionError.reason} ${regionError.message}")
+                }
+
+                override fun mapboxTileCountLimitExceeded(limit: Long) {
+                    limitError = "tile count limit of $limit exceeded"
+                    done.countDown()
+                }
+            })
+            offlineRegion.setDownloadState(OfflineRegion.STATE_ACTIVE)
+        }
+        var cancelled = false
+        while (!done.await(1, TimeUnit.SECONDS)) {
+            if (currentJob?.cancelled == true) {
+                cancelled = true
+                break
+            }
+        }
+        mainHandler.post {
+            offlineRegion.setDownloadState(OfflineRegion.STATE_INACTIVE)
+            offlineRegion.setObserver(null)
+        }
+        if (cancelled || limitError != null) {
+            OfflineMapStorage.deleteRegion(this, offlineRegion.id)
+        }
+        if (cancelled) {
+            throw DownloadCancelledException()
+        }
+        limitError?.let { throw DownloadFailedException("The map area could not be saved: $it") }
     }
 
     private fun sourcesRegex(selection: RoutingSourceProvider): List<String> =
