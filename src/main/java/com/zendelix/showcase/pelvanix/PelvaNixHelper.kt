@@ -113,10 +113,10 @@ object PelvaNixHelper {
                     followFromShareLink(fragment, shareLink)
                 } else {
                     // Show knowledgepage if needed
-                    if (DialogSettingsStore(fragment.requireContext())
+                    if (!DialogSettingsStore(fragment.requireContext())
                             .shouldShowDialog("pelvanix_knowledgepages")
                     ) {
-                        stopBeaconWatching(fragment, true)
+                        stopBeaconWatching(fragment, false)
                     } else {
                         OoiNavigator.showKnowledgePage(
                             fragment,
