@@ -86,8 +86,10 @@ public class FilterModuleSingleSelectWrapper extends LinearLayout implements Fil
 
     public void selectItem(Boolean state, View childView)
     {
-        // This row's own button is unchecked first. With false, the group is left untouched.
-        setChecked(false);
+        // With true, the group is cleared first. With false, the group is left untouched. This
+        // row's own button ends unchecked either way.
+        setChecked(state);
+        radioButton.setChecked(false);
 
         RadioButton childRadioButton = childView.findViewById(R.id.filter_module_item_radio_button);
 
