@@ -30,6 +30,7 @@ import healthconnect.HealthConnectManager.InstallStatus
 import healthconnect.HealthConnectPermissions
 import app.avalanche.KnowledgePageFragment
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.menu.OoiNavigator
@@ -46,6 +47,8 @@ class ConnectedAccountsPreferenceFragment : LoadingPreferenceFragment(), Observe
     private var user: User? = null
 
     private var connectionManager: HealthConnectPermissions? = null
+
+    private var healthConnectJob: Job? = null
 
     private fun addConnectedAccounts(connectedAccounts: List<ConnectedAccount>?) {
         // Every emission rebuilds the screen from scratch. Without clearing it first, the entries
@@ -159,7 +162,8 @@ class ConnectedAccountsPreferenceFragment : LoadingPreferenceFragment(), Observe
         // This runs in lifecycleScope, so it is cancelled when the fragment's lifecycle ends. Its
         // preferences are appended only after the coroutine resumes, which places them after every
         // account entry added synchronously above.
-        lifecycleScope.launch {
+        healthConnectJob?.cancel()
+        healthConnectJob = lifecycleScope.launch {
             val installStatus = HealthConnectManager.getInstance(context).getInstallStatus()
 
             val connectedAccount = withContext(Dispatchers.IO) {
@@ -233,7 +237,7 @@ class ConnectedAccountsPreferenceFragment : LoadingPreferenceFragment(), Observe
         // Show dialog with link for disconnecting
         AlertDialogFragment.builder()
             .setTitle(fragment.getString(R.string.button_generic_confirm))
-            .setNegativeButton(fragment.getString(R.string.ok))
+            .setPositiveButton(fragment.getString(R.string.ok))
             .setNeutralButton(fragment.getString(R.string.cancel))
             .setCancelable(false)
             .setTags(listOf(uri.toString()))
