@@ -444,8 +444,8 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements Obse
             File[] externalDirs = requireContext().getExternalFilesDirs(null);
 
             if (externalDirs != null && externalDirs.length > 0) {
-                for (File dir : externalDirs) {
-                    dirs.put("External", dir);
+                for (int i = 0; i < externalDirs.length; i++) {
+                    dirs.put(i == 0 ? "External" : "External " + (i + 1), externalDirs[i]);
                 }
             }
 
@@ -1472,12 +1472,12 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements Obse
      */
     public static boolean isSharableLogFile(File file) {
         String result = URLConnection.guessContentTypeFromName(file.getName());
-        return result.equals("text/plain");
+        return "text/plain".equals(result);
     }
 
     public static boolean isDeletableLogFile(File file) {
         String result = URLConnection.guessContentTypeFromName(file.getName());
-        return result.equals("text/plain");
+        return "text/plain".equals(result);
     }
 
     public boolean shareLogFolder(Preference preference) {
@@ -1500,7 +1500,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements Obse
 
             startActivity(intent);
         } else if (files.length == 1) {
-            String mimeType = URLConnection.guessContentTypeFromName(folder.getName());
+            String mimeType = URLConnection.guessContentTypeFromName(files[0].getName());
 
             Intent intent = IntentFactory.createShareFileIntent(requireContext(), files[0], mimeType, getString(R.string.share));
 
