@@ -13,6 +13,8 @@ import app.syvavan.PrivateZonesFragment
  */
 class PrivacySettingsFragment : PreferenceSettingsFragment() {
 
+    private var privacyZoneCategory: Preference? = null
+
     /**
      * Appends a privacy-zone section to the end of the screen. It does nothing when the user has
      * no account settings.
@@ -26,6 +28,7 @@ class PrivacySettingsFragment : PreferenceSettingsFragment() {
         val category = createCategory(requireContext(), getString(R.string.title_privacy_privacyZones),
             getString(R.string.privacy_privacyZones), false)
         preferenceScreen.addPreference(category)
+        privacyZoneCategory = category
 
         // Current defined Zone item
         Preference(requireContext())
@@ -65,6 +68,8 @@ class PrivacySettingsFragment : PreferenceSettingsFragment() {
 
     override fun onChanged(t: User?) {
         super.onChanged(t)
+        privacyZoneCategory?.let { preferenceScreen.removePreference(it) }
+        privacyZoneCategory = null
 
         // Runs after super.onChanged, so the removeAll rebuild happens first and these rows end up
         // last.
