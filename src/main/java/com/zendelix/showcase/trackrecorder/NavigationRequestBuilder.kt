@@ -160,8 +160,8 @@ class NavigationRequestBuilder(
                 (!RepositoryManager.instance(templateLoader.application).utils().isOwnedContent(ooi)
                         && ooi.meta.workflow != Meta.WorkflowState.PUBLISHED)
             ) {
-                // Snapping is skipped only for unsynced content with crossing features. In both
-                // branches this overrides the skipSnapToNetwork value from the base query.
+                // Snapping is always skipped for unsynced content with crossing features; otherwise
+                // the skipSnapToNetwork value from the base query applies.
                 navigationModule.loadNavigationGeoJson(
                     geoJson,
                     if (NavigationUtils.containsCrossingFeatures(geoJson) &&
@@ -169,7 +169,7 @@ class NavigationRequestBuilder(
                     ) {
                         navigationQuery.newBuilder().skipSnapToNetwork(true).build()
                     } else {
-                        navigationQuery.newBuilder().skipSnapToNetwork(false).build()
+                        navigationQuery.newBuilder().skipSnapToNetwork(skipSnapToNetwork).build()
                     }
                 ).transform(
                     GeoJsonWithTreeMapper(
