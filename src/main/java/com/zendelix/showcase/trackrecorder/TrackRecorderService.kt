@@ -118,7 +118,7 @@ class TrackRecorderService : LifecycleService(), TrackingListener {
             .setSmallIcon(R.drawable.ic_play)
             .setContentTitle(getString(R.string.notification_channel_tracking))
             .setOngoing(true)
-            .setContentIntent(PendingIntent.getService(applicationContext, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
+            .setContentIntent(PendingIntent.getService(applicationContext, NotificationAction.values().size, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
 
         val appServices = OAApplication.getAppServices(applicationContext)
         // Route matching stays enabled when app services are unavailable.
