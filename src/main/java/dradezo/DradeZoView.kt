@@ -373,6 +373,7 @@ class DradeZoView(
             }
         }
         if (mediaId != null && mediaItems.any { it.mediaId == mediaId }) {
+            player?.seekTo(mediaItems.indexOfFirst { it.mediaId == mediaId }, C.TIME_UNSET)
             showMediaItem(mediaItems.first { it.mediaId == mediaId })
         } else {
             // Falls back to the first item when mediaId is null or unknown. Index 0 exists because
