@@ -89,11 +89,17 @@ class NominatimGeocoder @JvmOverloads constructor(mTimeoutProvider: TimeoutProvi
       conn.connectTimeout = timeoutProvider.getConnectTimeout()
       conn.readTimeout = timeoutProvider.getReadTimeout()
       // An HTTP error status makes this throw IOException, so the method returns null.
-      val inputStream = conn.inputStream
       val os = ByteArrayOutputStream()
-      IoUtils.copy(inputStream, os)
-      IoUtils.closeQuietly(inputStream)
-      conn.disconnect()
+      try {
+        val inputStream = conn.inputStream
+        try {
+          IoUtils.copy(inputStream, os)
+        } finally {
+          IoUtils.closeQuietly(inputStream)
+        }
+      } finally {
+        conn.disconnect()
+      }
       val response = os.toByteArray()
       IoUtils.closeQuietly(os)
       return response
