@@ -65,14 +65,18 @@ object TourPayloadBuilder {
                 segment.length.toDouble()
             }
 
-            // One average speed sample per segment. For example, length 1200 over times spanning
-            // 600000 gives 1200 / 600.0 = 2.0.
-            val healthSpeedSamples = listOf(
-                HealthConnectPayload.HealthSpeedSample(
-                    segmentStartTime,
-                    segment.length / ((times.last() - times.first()) / 1000.0)
+            // One average speed sample per segment with a valid distance, none otherwise. For example,
+            // length 1200 over times spanning 600000 gives 1200 / 600.0 = 2.0.
+            val healthSpeedSamples = if (segmentDistance == null) {
+                emptyList<HealthConnectPayload.HealthSpeedSample>()
+            } else {
+                listOf(
+                    HealthConnectPayload.HealthSpeedSample(
+                        segmentStartTime,
+                        segment.length / ((times.last() - times.first()) / 1000.0)
+                    )
                 )
-            )
+            }
 
             val healthHeartRateSamples = mutableListOf<HealthConnectPayload.HealthHeartRateSample>()
             // Heart rates are used only when they line up one-to-one with times. Readings of 1 or
