@@ -3,6 +3,8 @@ package loader;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.lifecycle.Observer;
 import androidx.loader.content.Loader;
@@ -85,7 +87,7 @@ public class AccountLoaders {
                             // sync has been recorded yet, meaning the status is null or has no
                             // last complete timestamp.
                             if (result.isSuccess() && (syncStatus == null || syncStatus.getLastCompleteSyncTimestamp() == null)) {
-                                if (waitForProfileSync) {
+                                if (waitForProfileSync && Looper.myLooper() != Looper.getMainLooper()) {
                                     // Counted down once, when the user profile repository shows up
                                     // among the done repositories.
                                     final CountDownLatch latch = new CountDownLatch(1);
@@ -102,22 +104,23 @@ public class AccountLoaders {
                                         }
                                     };
 
-                                    repoManager.getSyncManager().getSyncStatusLiveData().observeForever(observer);
+                                    final Handler mainHandler = new Handler(Looper.getMainLooper());
+                                    mainHandler.post(() -> repoManager.getSyncManager().getSyncStatusLiveData().observeForever(observer));
                                     repoManager.requestCommunitySync();
 
-                                    // The await result is not checked. After 30 seconds the login
-                                    // result is returned whether or not the profile has synced,
-                                    // and the observer stays attached until a later status reports
-                                    // the profile.
+                                    // After 30 seconds the login result is returned whether or not
+                                    // the profile has synced, and the observer is detached.
                                     try {
                                         // Wait for the user profile to be synced, at most 30 seconds
-                                        latch.await(30, TimeUnit.SECONDS);
+                                        if (!latch.await(30, TimeUnit.SECONDS)) {
+                                            mainHandler.post(() -> repoManager.getSyncManager().getSyncStatusLiveData().removeObserver(observer));
+                                        }
                                     } catch (InterruptedException e) {
                                         e.printStackTrace();
 
                                         // When interrupted the latch was never released, so the
                                         // observer has to be detached here.
-                                        repoManager.getSyncManager().getSyncStatusLiveData().removeObserver(observer);
+                                        mainHandler.post(() -> repoManager.getSyncManager().getSyncStatusLiveData().removeObserver(observer));
                                     }
                                 } else {
                                     // Just request the profile sync, no need to wait here with the next steps
