@@ -35,7 +35,8 @@ class SnippetResult(private val matches: List<Match>) {
             matches.size == 1 -> matches[0]
             else -> {
                 val snippets = matches.mapNotNull { it.getSnippet() }
-                Match(null, null, snippets, matches[0].getProperties())
+                if (snippets.size < 2) matches.firstOrNull { it.getSnippet() != null } ?: matches[0]
+                else Match(null, null, snippets, matches[0].getProperties())
             }
         }
         return RequestFactory.createResultRequest(match)
