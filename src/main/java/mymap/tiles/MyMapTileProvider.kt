@@ -65,6 +65,7 @@ class MyMapTileProvider(
     private var minZoom = 6.0f
     private var recentTracksCache: List<SyncEngineObjectStoreQueryResult>? = null
     private val geoJsonCache = HashMap<String, kotlin.Pair<String, String>>()
+    private var cacheGeneration = 0
 
     /**
      * Attach the MyMapTileProvider to a map instance.
@@ -349,8 +350,9 @@ class MyMapTileProvider(
 
         // The 20 newest tracks are queried without a bounding box, once, and reused for every tile
         // until reloadData clears the cache. The list does not depend on the viewport.
-        val cached = recentTracksCache
+        val cached = synchronized(geoJsonCache) { recentTracksCache }
         return cached ?: run {
+            val generation = synchronized(geoJsonCache) { cacheGeneration }
             val builder = buildQueryBuilder(null)
             val query = builder.count(20)
                     .orderingProperty("snippetJson.meta.timestamp.createdAt")
@@ -358,7 +360,9 @@ class MyMapTileProvider(
                     .build()
 
             val queryResults = RepositoryManager.instance(context).tracks.rawQuery(query)
-            recentTracksCache = queryResults
+            synchronized(geoJsonCache) {
+                if (generation == cacheGeneration) recentTracksCache = queryResults
+            }
             queryResults
         }
     }
@@ -425,13 +429,17 @@ class MyMapTileProvider(
         for (uniqueIdentifier in uniqueIdentifiers) {
             // Track geoJSON is cached by id until reloadData. Tracks that fail to load are skipped
             // and not cached, so they are tried again next time.
-            var pair = geoJsonCache[uniqueIdentifier]
+            var pair = synchronized(geoJsonCache) { geoJsonCache[uniqueIdentifier] }
             if (pair == null) {
+                val generation = synchronized(geoJsonCache) { cacheGeneration }
                 val track = RepositoryManager.instance(context).tracks.load(uniqueIdentifier).sync() as Track?
                         ?: continue
 
-                pair = kotlin.Pair(uniqueIdentifier, track.getGeoJsonString())
-                geoJsonCache[uniqueIdentifier] = pair
+                val loaded = kotlin.Pair(uniqueIdentifier, track.getGeoJsonString())
+                pair = loaded
+                synchronized(geoJsonCache) {
+                    if (generation == cacheGeneration) geoJsonCache[uniqueIdentifier] = loaded
+                }
             }
 
             trackGeoJsonData.put(pair.component1(), pair.component2())
@@ -513,8 +521,11 @@ class MyMapTileProvider(
     fun reloadData() {
         // Both caches are cleared before invalidating, so the tiles requested next query the store
         // again.
-        geoJsonCache.clear()
-        recentTracksCache = null
+        synchronized(geoJsonCache) {
+            geoJsonCache.clear()
+            recentTracksCache = null
+            cacheGeneration++
+        }
 
         // Covers the whole world so every tile is requested again.
         val bounds = LatLngBounds.from(
