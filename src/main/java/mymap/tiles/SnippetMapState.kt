@@ -110,6 +110,7 @@ class SnippetMapState @JvmOverloads constructor(private val source: Source? = nu
         val screenPoint: PointF = mapboxMap.projection.toScreenLocation(point)
         val rendered = mapboxMap.queryRenderedFeatures(screenPoint)
         val matches = ArrayList<SnippetResult.Match>()
+        val matchedIds = HashSet<String>()
         synchronized(lock) {
             for (feature in rendered) {
                 val id = feature.id() ?: continue
@@ -119,8 +120,8 @@ class SnippetMapState @JvmOverloads constructor(private val source: Source? = nu
                     continue
                 }
                 val entry = layers.values.firstNotNullOfOrNull { it[id] } ?: continue
-                if (matches.none { it.getSnippet()?.id == id }) {
-                    matches.add(SnippetResult.Match(entry.snippet, null, null, feature))
+                if (matchedIds.add(id)) {
+                    matches.add(SnippetResult.Match(entry.snippet ?: entry.detailed, null, null, feature))
                 }
             }
         }
