@@ -3,6 +3,7 @@ package statistics
 import android.location.Location
 import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.BoundingBox
+import kotlin.math.ceil
 
 /**
  * Figures of a line of locations for profile drawing: altitude range, length and the distance along
@@ -45,7 +46,7 @@ object MetricsCalculator {
             val start = locations[i - 1]
             val end = locations[i]
             val segment = distance(start, end)
-            val pieces = (segment / step).toInt()
+            val pieces = ceil(segment / step).toInt()
             for (piece in 1 until pieces) {
                 if (result.size >= maxPoints - (locations.size - i)) break
                 result.add(interpolate(start, end, piece.toDouble() / pieces))
