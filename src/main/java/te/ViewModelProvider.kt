@@ -218,7 +218,7 @@ class ViewModelProvider(
                 } ?: emptyMap()
                 // A null beacon list passes null on to the result instead of an empty list.
                 val mergedBeacons = beacons?.map { beacon ->
-                    val message = messagesByBuddyId[beacon.message.buddy?.id]
+                    val message = beacon.message.buddy?.id?.let { messagesByBuddyId[it] }
                     // Beacons without a matching message are kept as they are. A match is rebuilt
                     // with only its message swapped.
                     message?.let { beacon.newBuilder().message(it).build() } ?: beacon
