@@ -127,6 +127,7 @@ class LocationTracker(val context: Context, val config: LocationHolder) :
         altitudeFilter.reset()
         speedFilter.reset()
 
+        heartRateCount = 0
         averageHeartRate = Double.NaN
         maxHeartRate = Double.NaN
 
@@ -605,11 +606,11 @@ class LocationTracker(val context: Context, val config: LocationHolder) :
 
                 for (i in recentLocations.size - 2 downTo 0) {
                     recentLocations[i].let { l ->
-                        if (l.time.toDouble() >= lastTime - 2) {
+                        if (l.time.toDouble() >= lastTime - 2000) {
                             metersPerSecond = if (l.hasSpeed()) l.speed.toDouble() else 0.0
                             timeTraveled2s += l.distanceTo(recentLocations[i + 1]).toDouble()
                         }
-                        if (l.time.toDouble() >= lastTime - 15) {
+                        if (l.time.toDouble() >= lastTime - 15000) {
                             oldAlt = l.altitude.toDouble()
                             timeTraveled15s +=
                                 l.distanceTo(recentLocations[i + 1]).toDouble()
@@ -643,7 +644,7 @@ class LocationTracker(val context: Context, val config: LocationHolder) :
             if (abs(dAltitude) > 0.25 && timeTraveled > 1) {
                 val dAltitudeInMinutes = dAltitude / (timeTraveled / 60.0)
                 val clamped_smoothing_factor = 0.1
-                currentClimbRate = clamped_smoothing_factor * dAltitudeInMinutes + (0.4) * climbRate
+                currentClimbRate = clamped_smoothing_factor * dAltitudeInMinutes + (1.0 - clamped_smoothing_factor) * climbRate
             }
 
             climbRate = currentClimbRate
