@@ -69,7 +69,7 @@ class TrackRecorder(
         var distanceSinceLastEntry = 0.0
         var computedSpeed = 0.0
         // calculate distance and time since last entry
-        if (lastLocations != null && lastLocations.size > 1) {
+        if (lastLocations != null && lastLocations.isNotEmpty()) {
             val lastLocation = lastLocations[(lastLocations.size - 1)]
             timeSinceLastEntry = (location.time - lastLocation.time).toDouble()
             distanceSinceLastEntry = location.distanceTo(lastLocation).toDouble()
@@ -122,8 +122,7 @@ class TrackRecorder(
         if (filePath != null) {
             try {
                 val fOut: FileOutputStream = FileOutputStream(filePath, true)
-                fOut.write(line.toByteArray(Charsets.UTF_8))
-                fOut.close()
+                fOut.use { it.write(line.toByteArray(Charsets.UTF_8)) }
                 return true
             } catch (ex: IOException) {
                 ex.printStackTrace()
