@@ -236,6 +236,8 @@ class VelriNixView : LinearLayout, VelriNixBinder, DataCollectorBindable {
                             textView.text = NavigationUtils.formatDistance(
                                 formatter, velriNix.remainingDistance
                             )
+                            textView.contentDescription =
+                                context.getString(NavigationR.string.accessibility_remaining_distance) + " " + textView.text
                         } else {
                             textView.text = context.getString(NavigationR.string.text_dash)
                             textView.contentDescription =
