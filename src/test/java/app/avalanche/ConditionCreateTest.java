@@ -8,6 +8,7 @@ import android.widget.EditText;
 import androidx.appcompat.widget.Toolbar;
 import androidx.lifecycle.ViewModelProvider;
 
+import app.search.SuggestFragment;
 import app.viewmodel.MapViewModel2;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -69,6 +70,32 @@ public class ConditionCreateTest {
                     if (condition.toString().contains(text)) return;
         }
         throw new AssertionError("no condition saying " + text + " on the server");
+    }
+
+    @Test
+    public void backWithSearchSuggestionsOpenClosesOnlyThem() throws Exception {
+        ActivityController<MainActivity> controller = testing.Screens.signedIn("demo", "demo1234", "showcase-app://ooi/2001");
+        try { // the screen's maps observe the shared selection until the user leaves, whatever the outcome
+            Toolbar toolbar = testing.Screens.await(controller, OoiDetailsFragment.class).requireView().findViewById(R.id.toolbar); MenuItem item = null;
+            for (int i = 0; i < 300 && (item == null || !item.isVisible()); i++, idle()) item = toolbar.getMenu().findItem(R.id.ooi_menu_condition);
+            toolbar.getMenu().performIdentifierAction(R.id.ooi_menu_condition, 0);
+            GeometryPickerFragment map = null;
+            for (int i = 0; i < 300 && (map == null || map.getView() == null); i++, idle()) map = testing.Screens.find(controller.get().getSupportFragmentManager(), GeometryPickerFragment.class);
+            assertTrue("no map step", map != null && map.getView() != null);
+            testing.Screens.find(controller.get().getSupportFragmentManager(), MapFragment.class).onMapLongTap(null, new LatLng(51.95, 9.45));
+            // the user taps the picker's search field: its suggestions open; back closes them and nothing else
+            idle(); ((EditText) map.requireView().findViewById(R.id.search_text)).requestFocus(); idle();
+            SuggestFragment suggestions = testing.Screens.find(map.getChildFragmentManager(), SuggestFragment.class);
+            assertTrue("no suggestions", suggestions != null && !suggestions.isHidden());
+            testing.Screens.backKey(controller); idle();
+            android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            assertTrue("back asked to discard: " + (dialog == null ? "" : testing.Screens.texts(dialog.getWindow().getDecorView())), dialog == null || !dialog.isShowing());
+            assertTrue("suggestions still open", suggestions.isHidden());
+            // the picker is still on screen, offering Save for the point, and has reported nothing to the editor
+            assertTrue("the picker closed", map.isAdded() && testing.Screens.shown(map.requireView(), "Save") != null);
+            EditConditionModuleFragment editor = testing.Screens.find(controller.get().getSupportFragmentManager(), EditConditionModuleFragment.class);
+            assertTrue("the picker reported", editor.getViewModel().getOoi().getValue().getPoint() == null);
+        } finally { controller.pause().stop().destroy(); }
     }
 
 
