@@ -46,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The SDK's image models load through Glide as a new user sees them: a tour's image on its page and in its slider (also
- * one named only inside a user's own tour), the
+ * one named only inside a user's own tour, also as its only, primary image), the
  * static map of a tour without images in the search list, the gallery and viewer of a tour with two images, the share
  * dialog's story images and the one "Save" stores in the device's pictures.
  */
@@ -79,6 +79,18 @@ public class SdkImagesTest {
         controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("showcase-app://ooi/" + id))).setup();
         View image = first(Screens.await(controller, OoiDetailsFragment.class, "Meadow loop").getView(), OoiPrimaryImageView.class);
         assertEquals("the picture of image 9601", served("http://127.0.0.1:" + port + "/img2/9601/max/variant.jpg"), colour(picture(image.findViewById(R.id.primary_image_image))));
+    }
+
+    @Test
+    public void ownTourWithOnlyAPrimaryImageShowsIt() throws Exception {
+        int port = testing.ReplacementServer.start();
+        String made = testing.ReplacementServer.http("http://127.0.0.1:" + port + "/api/v2/tour", testing.ReplacementServer.token("demo", "demo1234"),
+                "{\"title\":\"Meadow loop\",\"point\":{\"latitude\":47.42,\"longitude\":10.98},\"primaryImage\":{\"id\":\"9601\",\"title\":\"Meadow\"}}");
+        String id = new com.fasterxml.jackson.databind.ObjectMapper().readTree(made).path("contents").path(0).path("id").asText();
+        controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("showcase-app://ooi/" + id))).setup();
+        View image = first(Screens.await(controller, OoiDetailsFragment.class, "Meadow loop").getView(), OoiPrimaryImageView.class);
+        assertEquals("the picture of primary image 9601", served("http://127.0.0.1:" + port + "/img2/9601/max/variant.jpg"), colour(picture(image.findViewById(R.id.primary_image_image))));
+        assertTrue("the image area is shown", image.isShown());
     }
 
     @Test
