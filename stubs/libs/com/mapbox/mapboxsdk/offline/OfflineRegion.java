@@ -36,7 +36,7 @@ public class OfflineRegion {
 
     /** No tiles are stored, so an active download is complete at once (0 of 0 resources). */
     public void setDownloadState(int state) {
-        if (state == STATE_ACTIVE && observer != null) observer.onStatusChanged(new OfflineRegionStatus(state, 0, 0));
+        if (state == STATE_ACTIVE && observer != null) observer.onStatusChanged(new OfflineRegionStatus(0, 0));
     }
 
     public void delete(OfflineRegionDeleteCallback callback) {
