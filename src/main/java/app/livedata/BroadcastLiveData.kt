@@ -75,9 +75,6 @@ abstract class BroadcastLiveData<T : Any?>(val application: Application,
 		load()
 	}
 
-	open fun load(): Unit = load2()
-
-	/** The same load under its second name; a subclass overrides one of the two. */
-	open fun load2(): Unit = load()
+	abstract fun load()
 
 }

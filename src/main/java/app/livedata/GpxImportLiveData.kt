@@ -15,7 +15,7 @@ class GpxImportLiveData(
      * Starts the GPX import of uri, passing persistImport through; the result, which may be null,
      * becomes the value once the async call returns.
      */
-    override fun load2() {
+    override fun load() {
         RepositoryManager.instance(application).tours.importGPXTrack(uri, persistImport)
             .async { gpxi: ToursRepository.GPXImport? -> postImport(gpxi) }
     }

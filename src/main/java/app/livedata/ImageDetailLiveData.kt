@@ -82,11 +82,11 @@ class ImageDetailLiveData(
     }
 
     // The repositories passed to the superclass are only used when no image is given.
-    override fun load2() {
+    fun load2() {
         // A given image is posted directly:
         image?.let { postValue(image) } ?: run {
             // Otherwise load the image:
-            super.load2()
+            super.load()
         }
     }
 }

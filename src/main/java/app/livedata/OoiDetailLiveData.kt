@@ -26,7 +26,7 @@ class OoiDetailLiveData(
      * is set, later loads use the default caching again, so reactivation does not force a new
      * network round-trip.
      */
-    override fun load2() {
+    override fun load() {
         fetchFromNetwork(forceRefreshOnInitialLoad && value == null)
     }
 

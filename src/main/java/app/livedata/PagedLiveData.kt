@@ -44,7 +44,7 @@ abstract class PagedLiveData<T : Identifiable>(
 
     abstract fun createPager(oax: OAX, pageSize: Int, forceRefresh: Boolean, listener: (pager: Pager<T>?) -> Unit)
 
-    override fun load2() {
+    override fun load() {
         // A refresh is forced only while no value has been set yet, so later loads never force it.
         initPager(value == null && forceRefreshOnInitialLoad)
     }
@@ -63,7 +63,7 @@ abstract class PagedLiveData<T : Identifiable>(
         when (val currentPager = pager) {
             null -> {
                 // Without a pager, everything starts over from the first page.
-                load2()
+                load()
             }
             else -> {
                 loadNextPage(currentPager)

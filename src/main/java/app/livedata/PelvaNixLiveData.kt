@@ -19,7 +19,7 @@ internal class PelvaNixLiveData(
      */
     private var pendingRequest: BaseRequest<List<PelvaNixMessage>>? = null
 
-    override fun load2() {
+    override fun load() {
         RepositoryManager.instance(application)
             .requestSync(Repository.Type.BUDDY_BEACON)
     }

@@ -46,7 +46,7 @@ class ChallengeViewModel2(application: Application) : AndroidViewModel(applicati
     private inner class ChallengesCsfLiveData(private val list: OoiSnippet, application: Application, intentFilters: Array<out IntentFilter>?) :
         BroadcastLiveData<List<OoiDetailed>?>(application, intentFilters) {
 
-        override fun load2() {
+        override fun load() {
 
             loadWith()
         }
@@ -56,7 +56,7 @@ class ChallengeViewModel2(application: Application) : AndroidViewModel(applicati
         }
 
         /**
-         * load2 passes null options and onRefresh passes the UPDATE policy. Both share this single
+         * load passes null options and onRefresh passes the UPDATE policy. Both share this single
          * path.
          */
         fun loadWith(cachingOptions: CachingOptions? = null) {

@@ -41,7 +41,7 @@ class GeoJsonEditorViewModel(application: Application) : AndroidViewModel(applic
 
         this.pickerType = pickerType
         val liveData = object : BroadcastLiveData<GeoJson>(getApplication(), null) {
-            override fun load2() {
+            override fun load() {
                 // A POINT picker is seeded from the passed location only while it has no value.
                 // The snapshot makes that seeded point count as valid in hasValidGeoJson.
                 if (this.value == null && pickerType == GeometryPickerFragment.PickerType.POINT) {

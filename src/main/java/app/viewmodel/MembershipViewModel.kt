@@ -32,7 +32,7 @@ class MembershipViewModel(application: Application) : AndroidViewModel(applicati
 
     class MembershipLoader(application: Application): BroadcastLiveData<MembershipAnswer>(application, null) {
 
-        override fun load2() {
+        override fun load() {
             oax.community().membership().membership().async { membership ->
                 value = membership
             }

@@ -7,7 +7,7 @@ import app.livedata.BroadcastLiveData
 
 class ResponsibleSnippetsLiveData(application: Application) : BroadcastLiveData<List<UserSnippet>>(application, null) {
 
-    public override fun load2() {
+    public override fun load() {
         oax.cms().communityAddon()
             .fetchResponsibles()
             .async { users -> postSnippets(this, users) }

@@ -56,7 +56,7 @@ class ShareViewModel(application: Application) : AndroidViewModel(application) {
         if (shareLoader != null)
             return shareLoader!!
         val loader = object : BroadcastLiveData<ShareableObject>(getApplication()) {
-            override fun load2() {
+            override fun load() {
                 RepositoryManager.instance(this@ShareViewModel.getApplication<Application>()).utils().loadSharingLink(id).async {
                     shareableObject -> value = shareableObject
                 }

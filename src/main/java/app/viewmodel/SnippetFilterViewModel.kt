@@ -348,7 +348,7 @@ internal class SnippetFilterViewModel(application: Application) : AndroidViewMod
      */
     private class ContentTypesLiveData(application: Application) : BroadcastLiveData<List<ContentType>>(application) {
 
-        override fun load2() {
+        override fun load() {
             // The result is written to value when the async request completes; nothing is posted
             // before that.
             oax.project().contentTypes().async { contentTypes -> value = contentTypes }
@@ -363,7 +363,7 @@ internal class SnippetFilterViewModel(application: Application) : AndroidViewMod
         val filterSource: FilterSource
     ) : BroadcastLiveData<List<SearchSetting>>(application, null) {
 
-        override fun load2() {
+        override fun load() {
             filterSource.loadSearchSettings2(oax).async { searchSettings -> value = searchSettings }
         }
     }
@@ -379,7 +379,7 @@ internal class SnippetFilterViewModel(application: Application) : AndroidViewMod
         private val quantityFormat: FilterQuery.QuantityFormat
     ) : BroadcastLiveData<List<FilterSetting>>(application, null) {
 
-        override fun load2() {
+        override fun load() {
             filterSource.loadFilterSettings2(oax, filterType, category, quantityFormat)
                 .async { filterSettings -> value = filterSettings }
         }

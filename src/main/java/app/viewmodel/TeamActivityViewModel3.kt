@@ -113,9 +113,9 @@ class TeamActivityViewModel3(application: Application) : AndroidViewModel(applic
     fun reloadAll() {
         // Only LiveData that has already been created is reloaded. participantsData stays null
         // while participantsFor has only been called with null.
-        recommendations?.load2()
-        teamActivitiesData?.load2()
-        participantsData?.load2()
+        recommendations?.load()
+        teamActivitiesData?.load()
+        participantsData?.load()
     }
 
     /**
@@ -130,13 +130,13 @@ class TeamActivityViewModel3(application: Application) : AndroidViewModel(applic
     private class RecommendedActivitiesLiveData(application: Application, intentFilters: Array<IntentFilter>?) : BroadcastLiveData<List<OoiSnippet>?>(
         application, intentFilters) {
 
-        override fun load2() {
+        override fun load() {
             oax.communityX().recommendations().findOoiSnippets(
                 UserRecommendationsQuery.builder().type(UserRecommendationsQuery.Type.TEAM_ACTIVITIES).build()).async { onLoaded(it) }
         }
 
         override fun onRefresh() {
-            // Same query as load2, plus the UPDATE caching policy.
+            // Same query as load, plus the UPDATE caching policy.
             oax.communityX().recommendations().findOoiSnippets(UserRecommendationsQuery.builder().type(
                 UserRecommendationsQuery.Type.TEAM_ACTIVITIES).build(),
                 CachingOptions.builder().policy(CachingOptions.Policy.UPDATE).build()).async { onRefreshed(
@@ -159,7 +159,7 @@ class TeamActivityViewModel3(application: Application) : AndroidViewModel(applic
     private inner class TeamActivityListLiveData(application: Application, intentFilters: Array<IntentFilter>?) :
         BroadcastLiveData<List<TeamActivity>?>(application, intentFilters) {
 
-        override fun load2() {
+        override fun load() {
             val line =
             RepositoryManager.instance(this@TeamActivityViewModel3.getApplication<Application>()).getTeamActivities()
             line.loadTeamActivities(
@@ -187,12 +187,12 @@ class TeamActivityViewModel3(application: Application) : AndroidViewModel(applic
     private class TeamParticipantsLiveData(private val teamActivityId: String, application: Application, intentFilters: Array<IntentFilter>?) :
         BroadcastLiveData<List<TeamActivityParticipant>?>(application, intentFilters) {
 
-        override fun load2() {
+        override fun load() {
             oax.contents().loadTeamActivity(teamActivityId).async { onLoaded(it) }
         }
 
         override fun onRefresh() {
-            // Refresh uses the UPDATE policy together with maxStale(-1). load2 uses neither.
+            // Refresh uses the UPDATE policy together with maxStale(-1). load uses neither.
             val cachingOptions =
                 CachingOptions.builder().policy(CachingOptions.Policy.UPDATE).maxStale(-1).build()
             oax.contents().loadTeamActivity(teamActivityId, cachingOptions).async { teamActivity -> onRefreshed(teamActivity) }

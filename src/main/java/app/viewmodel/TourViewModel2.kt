@@ -164,11 +164,11 @@ class TourViewModel2(application: Application) : AndroidViewModel(application) {
     fun reloadAll() {
         // Reloads only the LiveData already requested. Kinds never requested stay null and are
         // skipped.
-        _loadData?.load2()
-        _avaliabilityData?.load2()
-        _contentReachData?.load2()
-        _ooiSnippetsData?.load2()
-        _tourOccupancyData?.load2()
+        _loadData?.load()
+        _avaliabilityData?.load()
+        _contentReachData?.load()
+        _ooiSnippetsData?.load()
+        _tourOccupancyData?.load()
     }
 
     /**
@@ -212,7 +212,7 @@ class TourViewModel2(application: Application) : AndroidViewModel(application) {
             this.type = type
         }
 
-        override fun load2() {
+        override fun load() {
             oax.contents().availability.loadAvailabilities(id, type).async { onLoaded(it) }
         }
 
@@ -228,12 +228,12 @@ class TourViewModel2(application: Application) : AndroidViewModel(application) {
             this.id = id
         }
 
-        override fun load2() {
+        override fun load() {
             oax.contentReach().loadReport(id).async { onLoaded(it) }
         }
 
         override fun onRefresh() {
-            // Unlike load2, this passes the UPDATE caching policy. Both paths set the same value.
+            // Unlike load, this passes the UPDATE caching policy. Both paths set the same value.
             oax.contentReach().loadReport(id, CachingOptions.builder()
                 .policy(CachingOptions.Policy.UPDATE).build()).async { onRefreshed(it) }
         }
@@ -250,7 +250,7 @@ class TourViewModel2(application: Application) : AndroidViewModel(application) {
     class OccupancyLiveData(private val tour: Tour, application: Application) :
         BroadcastLiveData<TourOccupancy?>(application, null) {
 
-        override fun load2() {
+        override fun load() {
             // Occupancy is fetched only when the tour carries the OCCUPANCY label or is stored
             // offline.
             if (tour.hasLabel(Label.OCCUPANCY) || OfflineMapsLiveData.isOffline(application,
@@ -271,7 +271,7 @@ class TourViewModel2(application: Application) : AndroidViewModel(application) {
     class AdSnippetLiveData(private val detailed: OoiDetailed, application: Application) :
         BroadcastLiveData<List<OoiSnippet>?>(application, null) {
 
-        override fun load2() {
+        override fun load() {
             // The ads query is keyed by the ooi's id, plus a zone name taken from the ooi's type.
             val query =
                 AdsCampaignQuery.builder().contentId(detailed.id).zone(AdsCampaignQuery.ZoneNames.getZoneName(

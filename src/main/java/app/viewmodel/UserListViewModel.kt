@@ -30,14 +30,14 @@ class UserListViewModel(application: Application) : AndroidViewModel(application
 
     class UsersLoader(private val ids: List<String>, application: Application): BroadcastLiveData<List<User>>(application, null) {
 
-        override fun load2() {
+        override fun load() {
             oax.contents().loadUsers(ids).async { users ->
                 value = users
             }
         }
 
         /**
-         * Refresh reloads the same ids with the UPDATE caching policy; load2 passes no caching
+         * Refresh reloads the same ids with the UPDATE caching policy; load passes no caching
          * options.
          */
         override fun onRefresh() {

@@ -35,7 +35,7 @@ class UserSnippetsViewModel(application: Application) : AndroidViewModel(applica
      * Has no effect before getUserSnippets has been called.
      */
     fun refresh() {
-        userSnippets?.load2()
+        userSnippets?.load()
     }
 
 }
