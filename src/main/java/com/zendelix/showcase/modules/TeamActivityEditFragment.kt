@@ -38,7 +38,7 @@ import app.snippets.SnippetGalleryFragment
 import app.snippets.SnippetListFragment
 import app.teams.DurationListFragment
 import app.viewmodel.EditOoiViewModel
-import app.viewmodel.TeamActivityViewModel2
+import app.viewmodel.TeamActivityEditViewModel
 import app.viewmodel.TeamActivityViewModel
 import app.pelvanix.ui.UserPickerFragment
 import formatting.DateFormatter
@@ -83,7 +83,7 @@ class TeamActivityEditFragment : BaseOoiEditFragment<TeamActivity, TeamActivity.
     private lateinit var dateFormatter: DateFormatter
 
     override fun createViewModel(): EditOoiViewModel<TeamActivity, TeamActivity.Builder> =
-        ViewModelProvider(this).get(TeamActivityViewModel2::class.java)
+        ViewModelProvider(this).get(TeamActivityEditViewModel::class.java)
 
     override fun getCustomLayoutRes() = R.layout.layout_edit_team_activity
 

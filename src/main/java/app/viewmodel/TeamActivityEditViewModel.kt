@@ -7,7 +7,7 @@ import app.livedata.OoiEditLiveData
 import app.livedata.TeamActivityLoader
 import com.zendelix.sdk.objects.ooi.verbose.TeamActivity
 
-class TeamActivityViewModel2(
+class TeamActivityEditViewModel(
     application: Application,
 ) : EditOoiViewModel<TeamActivity, TeamActivity.Builder>(application) {
     override fun createRepository(
