@@ -11,7 +11,7 @@ import app.pelvanix.ui.UserPickerFragment
 import app.snippets.SnippetGalleryFragment
 import app.snippets.SnippetListFragment
 import app.ui.binding.LayoutHolder
-import app.viewmodel.TeamActivityViewModel3
+import app.viewmodel.TeamActivitiesViewModel
 import com.zendelix.navigation.R
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.objects.ooi.TeamActivityParticipant
@@ -31,7 +31,7 @@ class TeamActivityParticipantsFragment : ToolbarFragment() {
 
     private var organizerId: String? = null
 
-    private lateinit var viewModel: TeamActivityViewModel3
+    private lateinit var viewModel: TeamActivitiesViewModel
 
     private var organizerFragment: SnippetGalleryFragment? = null
 
@@ -55,7 +55,7 @@ class TeamActivityParticipantsFragment : ToolbarFragment() {
         // instead of loading nothing.
         teamActivityId = arguments?.getString(ARGUMENT_TEAMACTIVITY_ID) ?: throw IllegalArgumentException("Must not be started without id argument")
 
-        viewModel = ViewModelProvider(this).get(TeamActivityViewModel3::class.java)
+        viewModel = ViewModelProvider(this).get(TeamActivitiesViewModel::class.java)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

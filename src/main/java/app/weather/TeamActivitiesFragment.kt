@@ -20,7 +20,7 @@ import app.snippets.SnippetGalleryFragment
 import app.snippets.SnippetListFragment
 import app.ui.binding.LayoutHolder
 import display.DensityUtils
-import app.viewmodel.TeamActivityViewModel3
+import app.viewmodel.TeamActivitiesViewModel
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 
 /**
@@ -36,7 +36,7 @@ class TeamActivitiesFragment : ToolbarFragment(), SnippetListFragment.ItemClickL
     /**
      * Assigned in onCreate, before onActivityCreated registers the observers that use it.
      */
-    lateinit var viewModel: TeamActivityViewModel3
+    lateinit var viewModel: TeamActivitiesViewModel
 
     private var loadingStateView: LoadingStateView? = null
     private var swipeRefreshLayout: SwipeRefreshLayout? = null
@@ -61,7 +61,7 @@ class TeamActivitiesFragment : ToolbarFragment(), SnippetListFragment.ItemClickL
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Scoped to this fragment, so it survives configuration changes.
-        viewModel = ViewModelProvider(this).get(TeamActivityViewModel3::class.java)
+        viewModel = ViewModelProvider(this).get(TeamActivitiesViewModel::class.java)
     }
     override fun onCreateView(
         inflater: LayoutInflater,

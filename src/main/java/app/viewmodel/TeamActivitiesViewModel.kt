@@ -18,7 +18,7 @@ import app.livedata.BroadcastLiveData
  * Each LiveData is created once and cached until onCleared stops it. All three listen to the same
  * set of broadcasts.
  */
-class TeamActivityViewModel3(application: Application) : AndroidViewModel(application) {
+class TeamActivitiesViewModel(application: Application) : AndroidViewModel(application) {
 
     private var recommendations: RecommendedActivitiesLiveData? = null
 
@@ -161,7 +161,7 @@ class TeamActivityViewModel3(application: Application) : AndroidViewModel(applic
 
         override fun load() {
             val line =
-            RepositoryManager.instance(this@TeamActivityViewModel3.getApplication<Application>()).getTeamActivities()
+            RepositoryManager.instance(this@TeamActivitiesViewModel.getApplication<Application>()).getTeamActivities()
             line.loadTeamActivities(
                 TeamActivitiesRepositoryQuery.builder().build()).async { onLoaded(it) }
         }
@@ -169,7 +169,7 @@ class TeamActivityViewModel3(application: Application) : AndroidViewModel(applic
         override fun onRefresh() {
             // Both paths go through the team activities repository. Refresh adds the UPDATE
             // policy.
-            RepositoryManager.instance(this@TeamActivityViewModel3.getApplication<Application>()).getTeamActivities().loadTeamActivities(
+            RepositoryManager.instance(this@TeamActivitiesViewModel.getApplication<Application>()).getTeamActivities().loadTeamActivities(
                 TeamActivitiesRepositoryQuery.builder().build(),
                 CachingOptions.builder().policy(CachingOptions.Policy.UPDATE).build()).async { onRefreshed(
                 it) }
