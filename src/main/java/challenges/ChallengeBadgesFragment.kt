@@ -32,7 +32,7 @@ import com.zendelix.showcase.framework.views.StandardButton
 import com.zendelix.showcase.modules.OoiDetailsFragment
 import com.zendelix.showcase.modules.MapListModuleFragment
 import app.snippets.SnippetListFragment
-import app.viewmodel.ChallengeViewModel2
+import app.viewmodel.RelatedChallengesViewModel
 import de.alpstein.alpregio.HistorischesWeserbergland.R as AppR
 import kotlin.math.roundToInt
 import colors.ColorResolver
@@ -43,7 +43,7 @@ import display.DensityUtils
  */
 class ChallengeBadgesFragment : BaseFragment(), Observer<List<OoiDetailed>?> {
 
-    private lateinit var viewModel: ChallengeViewModel2
+    private lateinit var viewModel: RelatedChallengesViewModel
 
     private lateinit var ooiSnippet: OoiSnippet
 
@@ -57,7 +57,7 @@ class ChallengeBadgesFragment : BaseFragment(), Observer<List<OoiDetailed>?> {
         ooiSnippet = BundleUtils.getOoiSnippet(arguments, "ooi_snippet")
                 ?: throw IllegalArgumentException("Must not be started without ooiId argument")
 
-        viewModel = ViewModelProvider(this).get(ChallengeViewModel2::class.java)
+        viewModel = ViewModelProvider(this).get(RelatedChallengesViewModel::class.java)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,

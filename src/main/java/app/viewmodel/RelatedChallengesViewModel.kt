@@ -13,7 +13,7 @@ import app.livedata.BroadcastLiveData
 /**
  * Holds one related-challenges LiveData, created on first request and stopped in onCleared.
  */
-class ChallengeViewModel2(application: Application) : AndroidViewModel(application) {
+class RelatedChallengesViewModel(application: Application) : AndroidViewModel(application) {
 
     private var challengesData: ChallengesCsfLiveData? = null
 
@@ -61,7 +61,7 @@ class ChallengeViewModel2(application: Application) : AndroidViewModel(applicati
          */
         fun loadWith(cachingOptions: CachingOptions? = null) {
             val line =
-            RepositoryManager.instance(this@ChallengeViewModel2.getApplication<Application>()).getChallenges()
+            RepositoryManager.instance(this@RelatedChallengesViewModel.getApplication<Application>()).getChallenges()
             line.findRelatedChallenges(list, cachingOptions)
                 .async { setValue(it) }
         }
