@@ -43,7 +43,7 @@ class RelatedChallengesViewModel(application: Application) : AndroidViewModel(ap
         return new
     }
 
-    private inner class ChallengesCsfLiveData(private val list: OoiSnippet, application: Application, intentFilters: Array<out IntentFilter>?) :
+    private inner class ChallengesCsfLiveData(private val ooiSnippet: OoiSnippet, application: Application, intentFilters: Array<out IntentFilter>?) :
         BroadcastLiveData<List<OoiDetailed>?>(application, intentFilters) {
 
         override fun load() {
@@ -60,9 +60,8 @@ class RelatedChallengesViewModel(application: Application) : AndroidViewModel(ap
          * path.
          */
         fun loadWith(cachingOptions: CachingOptions? = null) {
-            val line =
             RepositoryManager.instance(this@RelatedChallengesViewModel.getApplication<Application>()).getChallenges()
-            line.findRelatedChallenges(list, cachingOptions)
+                .findRelatedChallenges(ooiSnippet, cachingOptions)
                 .async { setValue(it) }
         }
     }
