@@ -160,9 +160,8 @@ class TeamActivitiesViewModel(application: Application) : AndroidViewModel(appli
         BroadcastLiveData<List<TeamActivity>?>(application, intentFilters) {
 
         override fun load() {
-            val line =
             RepositoryManager.instance(this@TeamActivitiesViewModel.getApplication<Application>()).getTeamActivities()
-            line.loadTeamActivities(
+                .loadTeamActivities(
                 TeamActivitiesRepositoryQuery.builder().build()).async { onLoaded(it) }
         }
 
