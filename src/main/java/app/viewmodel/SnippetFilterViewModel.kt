@@ -159,9 +159,9 @@ internal class SnippetFilterViewModel(application: Application) : AndroidViewMod
         abstract val isFilterSupported: Boolean
         abstract val ooiType: OoiType?
 
-        abstract fun loadSearchSettings2(oa: OAX): BaseRequest<List<SearchSetting>>
+        abstract fun loadSearchSettings(oa: OAX): BaseRequest<List<SearchSetting>>
 
-        abstract fun loadFilterSettings2(
+        abstract fun loadFilterSettings(
             oa: OAX,
             filterType: FilterType,
             category: String?,
@@ -252,12 +252,12 @@ internal class SnippetFilterViewModel(application: Application) : AndroidViewMod
                 else -> null
             }
 
-        override fun loadSearchSettings2(oa: OAX): BaseRequest<List<SearchSetting>> =
+        override fun loadSearchSettings(oa: OAX): BaseRequest<List<SearchSetting>> =
             RepositoryManager.instance(oa.context)
                 .loadFilterSettings(repositoryQueryDataSource.repositoryQuery)
                 .transform(SearchSettingMapper)
 
-        override fun loadFilterSettings2(
+        override fun loadFilterSettings(
             oa: OAX,
             filterType: FilterType,
             category: String?,
@@ -327,9 +327,9 @@ internal class SnippetFilterViewModel(application: Application) : AndroidViewMod
                 null
             }
 
-        override fun loadSearchSettings2(oa: OAX): BaseRequest<List<SearchSetting>> = oa.search().loadSearchSettings()
+        override fun loadSearchSettings(oa: OAX): BaseRequest<List<SearchSetting>> = oa.search().loadSearchSettings()
 
-        override fun loadFilterSettings2(
+        override fun loadFilterSettings(
             oa: OAX,
             filterType: FilterType,
             category: String?,
@@ -364,7 +364,7 @@ internal class SnippetFilterViewModel(application: Application) : AndroidViewMod
     ) : BroadcastLiveData<List<SearchSetting>>(application, null) {
 
         override fun load() {
-            filterSource.loadSearchSettings2(oax).async { searchSettings -> value = searchSettings }
+            filterSource.loadSearchSettings(oax).async { searchSettings -> value = searchSettings }
         }
     }
 
@@ -380,7 +380,7 @@ internal class SnippetFilterViewModel(application: Application) : AndroidViewMod
     ) : BroadcastLiveData<List<FilterSetting>>(application, null) {
 
         override fun load() {
-            filterSource.loadFilterSettings2(oax, filterType, category, quantityFormat)
+            filterSource.loadFilterSettings(oax, filterType, category, quantityFormat)
                 .async { filterSettings -> value = filterSettings }
         }
     }
