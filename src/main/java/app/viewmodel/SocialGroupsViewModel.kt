@@ -35,7 +35,7 @@ class SocialGroupsViewModel(application: Application) : AndroidViewModel(applica
         participants?.onRefresh()
     }
 
-    fun getSocialGroups2(): LiveData<List<SocialGroup>> {
+    fun getSocialGroups(): LiveData<List<SocialGroup>> {
         // Returns the cached instance so observers share one source.
         socialGroupsList?.also { return it }
 
@@ -87,7 +87,7 @@ class SocialGroupsViewModel(application: Application) : AndroidViewModel(applica
     fun getSocialGroupSnippets(): LiveData<List<OoiSnippet>> {
         socialGroupSnippets?.also { return it }
 
-        // Listens to the same broadcasts as getSocialGroups2, but the snippets come from filterX
+        // Listens to the same broadcasts as getSocialGroups, but the snippets come from filterX
         // rather than the repository.
         return SocialGroupSnippetsLiveData(
             getApplication(), arrayOf(

@@ -43,7 +43,7 @@ class SocialGroupsFragment : ToolbarFragment(), SnippetListFragment.ItemClickLis
         viewModel = ViewModelProvider(this).get(SocialGroupsViewModel::class.java)
         // Observed for the fragment's life: the view's owner ends with the view (a page opened on top), and onCreate
         // does not run again when the view comes back.
-        viewModel.getSocialGroups2().observe(this) { showManagedAndJoinedGroups(it) }
+        viewModel.getSocialGroups().observe(this) { showManagedAndJoinedGroups(it) }
         viewModel.getRecommendedSnippets().observe(this) { showRecommendedGroups(it) }
         viewModel.getSocialGroupSnippets().observe(this) { showAllGroups(it) }
 
