@@ -54,7 +54,7 @@ public abstract class ItemHolder<T> {
     /**
      * Resolved against the context given at construction.
      */
-    protected String getString2(@StringRes int stringRes) {
+    protected String getString(@StringRes int stringRes) {
         return getContext().getString(stringRes);
     }
 
