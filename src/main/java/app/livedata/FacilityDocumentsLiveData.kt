@@ -17,14 +17,14 @@ class FacilityDocumentsLiveData(
     RepositoryManager.instance(application).foreignFacilities,
     ooiId, initialArgs, filtersFor(ooiId)) {
 
-    private val documents: MutableSet<Document> = mutableSetOf()
+    private val _documents: MutableSet<Document> = mutableSetOf()
 
     /**
      * Returns a copy, so callers cannot change the set and later updates don't affect what they
      * hold.
      */
-    val documents2: Set<Document>
-        get() = documents.toSet()
+    val documents: Set<Document>
+        get() = _documents.toSet()
 
     override fun applyChanges(data: Facility, block: OoiDetailedBuilder<*, *>.() -> Unit): Facility {
         return data.newBuilder()
@@ -71,8 +71,8 @@ class FacilityDocumentsLiveData(
         if (facility != null) {
             // Remove first so the new instance replaces an equal element; add alone would keep the
             // old one.
-            documents.remove(doc)
-            documents.add(doc);
+            _documents.remove(doc)
+            _documents.add(doc);
             facility.newBuilder().addDocument(doc, true).let {
                 setTemporaryValue(it.build());
             }
@@ -103,7 +103,7 @@ class FacilityDocumentsLiveData(
         val facility = value
         if (facility != null) {
             // Keeps the local set in step with the facility's own document list.
-            documents.remove(document)
+            _documents.remove(document)
             val remove = facility.newBuilder().removeDocument(document)
             setTemporaryValue(remove.build());
 

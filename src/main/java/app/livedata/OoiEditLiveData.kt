@@ -580,7 +580,7 @@ constructor(
                 repositoryLiveData.application,
                 repositoryLiveData.activeRepository.type,
                 repositoryLiveData.copyImages(),
-                (repositoryLiveData as? FacilityDocumentsLiveData)?.documents2 ?: emptyList()
+                (repositoryLiveData as? FacilityDocumentsLiveData)?.documents ?: emptyList()
             )
         }
     }
