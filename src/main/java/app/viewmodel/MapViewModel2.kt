@@ -16,13 +16,13 @@ import com.mapbox.mapboxsdk.maps.MapboxMap
 import mymap.tiles.SnippetMapState
 
 /**
- * A ViewModel providing the map content, the selection and the user maps.
+ * A ViewModel providing the map content, the compass reading and the user maps.
  */
 
 class MapViewModel2(application: Application) :
     AndroidViewModel(application) {
 
-    private var selectionController: CompassLiveData? = null
+    private var compassController: CompassLiveData? = null
 
     private var mapController: MapContentLiveData? = null
 
@@ -34,12 +34,12 @@ class MapViewModel2(application: Application) :
         overlayController?.stop()
     }
 
-    val selection: LiveData<CompassReading>
+    val compassReading: LiveData<CompassReading>
         get() {
             // reuse the existing instance, else get the shared one
-            return selectionController
+            return compassController
                 ?: CompassLiveData.getInstance(getApplication<Application>()).also {
-                    selectionController = it
+                    compassController = it
                 }
         }
 

@@ -358,7 +358,7 @@ public class MapBoxFragment
         // Snippet selection is observed only while the map is user-visible. setMapUserVisible adds
         // and removes the observer later.
         if (mapUserVisibleHint) {
-            viewModel.getSelection().observe(getLifecycleOwner(), createCameraObserver());
+            viewModel.getCompassReading().observe(getLifecycleOwner(), createCameraObserver());
         }
     }
 
@@ -1705,12 +1705,12 @@ public class MapBoxFragment
                     hiddenTrackingMode = trackingMode;
                 }
                 interaction.updateTrackingMode(LocationTrackingMode.NONE);
-                viewModel.getSelection().removeObservers(getLifecycleOwner());
+                viewModel.getCompassReading().removeObservers(getLifecycleOwner());
             } else {
                 LocationTrackingMode mode = hiddenTrackingMode != null ? hiddenTrackingMode : trackingMode;
                 hiddenTrackingMode = null;
                 interaction.changeTrackingMode(mode, false);
-                viewModel.getSelection().observe(getLifecycleOwner(), createCameraObserver());
+                viewModel.getCompassReading().observe(getLifecycleOwner(), createCameraObserver());
             }
         }
     }
