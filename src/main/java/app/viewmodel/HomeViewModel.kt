@@ -42,10 +42,10 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
     fun loadForYou() : LiveData<ForYouAnswer> {
         forYouData?.let { return it }
 
-        val filter = Repository.Broadcast.createUpdateIntentFilterFor(Repository.Type.USER_PROFILE, "*")
-        val filter2 = IntentFilter("com.zendelix.sdk.api.sync.ACTION_SYNC_MANAGER_RESET")
-        val filter3 = IntentFilter("com.zendelix.sdk.api.sync.ACTION_SYNC_MANAGER_SAFE_RESET")
-        ForYouLiveData(getApplication(), arrayOf(filter, filter2, filter3)).let { liveData ->
+        val userProfileFilter = Repository.Broadcast.createUpdateIntentFilterFor(Repository.Type.USER_PROFILE, "*")
+        val resetFilter = IntentFilter("com.zendelix.sdk.api.sync.ACTION_SYNC_MANAGER_RESET")
+        val safeResetFilter = IntentFilter("com.zendelix.sdk.api.sync.ACTION_SYNC_MANAGER_SAFE_RESET")
+        ForYouLiveData(getApplication(), arrayOf(userProfileFilter, resetFilter, safeResetFilter)).let { liveData ->
             forYouData = liveData
             liveData.start()
             return liveData
