@@ -42,10 +42,10 @@ class TourViewModel2(application: Application) : AndroidViewModel(application) {
      * HIDE or returns it to SHOW.
      */
     private val _state = MutableLiveData<ShareState>(ShareState.SHOW)
-    private var _loadData: OoiDetailLiveData? = null
-    private var _avaliabilityData: AvailabilityLiveData? = null
+    private var _tourData: OoiDetailLiveData? = null
+    private var _availabilityData: AvailabilityLiveData? = null
     private var _contentReachData: ContentReachLiveData? = null
-    private var _ooiSnippetsData: AdSnippetLiveData? = null
+    private var _adSnippetsData: AdSnippetLiveData? = null
     private var _tourOccupancyData: OccupancyLiveData? = null
 
     val state: MutableLiveData<ShareState>
@@ -86,13 +86,13 @@ class TourViewModel2(application: Application) : AndroidViewModel(application) {
             forceRefreshOnInitialLoad: Boolean = false): LiveData<OoiDetailed?> {
         // The first call fixes id, type, shareToken and forceRefreshOnInitialLoad. Later calls
         // return that LiveData and ignore their own arguments.
-        val old = _loadData
+        val old = _tourData
         if (old != null) {
             return old
         }
         val new = OoiDetailLiveData(getApplication(), id, type, shareToken, forceRefreshOnInitialLoad)
         new.start()
-        _loadData = new
+        _tourData = new
         return new
     }
 
@@ -102,13 +102,13 @@ class TourViewModel2(application: Application) : AndroidViewModel(application) {
     fun availabilityFor(id: String, type: OoiType): LiveData<List<Availability>?> {
 
         // Once created, it keeps the first id and type. Later arguments are ignored.
-        val old = _avaliabilityData
+        val old = _availabilityData
         if (old != null) {
             return old
         }
         val new = AvailabilityLiveData(id, type, getApplication())
         new.start()
-        _avaliabilityData = new
+        _availabilityData = new
         return new
     }
 
@@ -148,13 +148,13 @@ class TourViewModel2(application: Application) : AndroidViewModel(application) {
      */
     fun adSnippetsFor(ooiDetailed: OoiDetailed): LiveData<List<OoiSnippet>?> {
         // Bound to the first OoiDetailed passed in. Later calls return the same LiveData.
-        val old = _ooiSnippetsData
+        val old = _adSnippetsData
         if (old != null) {
             return old
         }
         val new = AdSnippetLiveData(ooiDetailed, getApplication())
         new.start()
-        _ooiSnippetsData = new
+        _adSnippetsData = new
         return new
     }
 
@@ -164,10 +164,10 @@ class TourViewModel2(application: Application) : AndroidViewModel(application) {
     fun reloadAll() {
         // Reloads only the LiveData already requested. Kinds never requested stay null and are
         // skipped.
-        _loadData?.load()
-        _avaliabilityData?.load()
+        _tourData?.load()
+        _availabilityData?.load()
         _contentReachData?.load()
-        _ooiSnippetsData?.load()
+        _adSnippetsData?.load()
         _tourOccupancyData?.load()
     }
 
@@ -177,10 +177,10 @@ class TourViewModel2(application: Application) : AndroidViewModel(application) {
     fun refreshAll() {
         // Of the nested classes here, only ContentReachLiveData overrides onRefresh. The others
         // use whatever BroadcastLiveData defines.
-        _loadData?.onRefresh()
-        _avaliabilityData?.onRefresh()
+        _tourData?.onRefresh()
+        _availabilityData?.onRefresh()
         _contentReachData?.onRefresh()
-        _ooiSnippetsData?.onRefresh()
+        _adSnippetsData?.onRefresh()
         _tourOccupancyData?.onRefresh()
     }
 
@@ -191,12 +191,12 @@ class TourViewModel2(application: Application) : AndroidViewModel(application) {
         super.onCleared()
 
         // Stops the registered BroadcastLiveData.
-        _loadData?.stop()
+        _tourData?.stop()
         // Each stop only touches LiveData created earlier. A kind never requested is null and is
         // skipped.
-        _avaliabilityData?.stop()
+        _availabilityData?.stop()
         _contentReachData?.stop()
-        _ooiSnippetsData?.stop()
+        _adSnippetsData?.stop()
         _tourOccupancyData?.stop()
 
         // Cancels work started through this client, including a share that is still in flight.
