@@ -214,7 +214,7 @@ public abstract class PagingRecyclerViewAdapter<T> extends RecyclerView.Adapter<
 
     protected abstract RecyclerView.ViewHolder createItemViewHolder(ViewGroup parent, int viewType);
 
-    protected abstract void bindItem(T obj, RecyclerView.ViewHolder holder);
+    protected abstract void bindItem(T item, RecyclerView.ViewHolder holder);
 
     /**
      * The key becomes the row's view type. It must not be one of -1 to -6, which the built-in rows
