@@ -3,8 +3,6 @@ package app.viewmodel
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
-import app.livedata.CachedLiveData
-import app.livedata.OoiEditLiveData
 import app.livedata.UserDataSource
 import com.zendelix.sdk.objects.ooi.verbose.User
 
@@ -15,9 +13,8 @@ class UserViewModel4(application: Application) : AndroidViewModel(application) {
   super.onCleared()
   // Unsaved changes are written before the source is stopped, so edits survive when the view model
   // is cleared.
-  if (userTask != null && (userTask as CachedLiveData<User>).isDirty) {
-   val ooiEditLiveData = userTask as OoiEditLiveData<User>
-   ooiEditLiveData.save()
+  if (userTask != null && userTask!!.isDirty) {
+   userTask!!.save()
   }
   if (userTask != null) {
    userTask!!.stop()
