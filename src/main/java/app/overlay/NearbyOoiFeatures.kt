@@ -2,7 +2,6 @@ package app.overlay
 
 import android.content.Context
 
-import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.utils.CollectionUtils
 
@@ -28,7 +27,7 @@ class NearbyOoiFeatures constructor(nearbyOois: List<OoiDetailed> = emptyList())
             nearbyOois.forEach { ooi ->
                 // The first 24 OOIs get the snippet based features, the rest the detailed ones
                 val features = if (snippetCount++ < 24) {
-                    TrackTemplates.createFeatures(context, ooi as OoiSnippet, null, false, true)
+                    TrackTemplates.createFeatures(context, ooi, null, false, true)
                 } else {
                     TrackTemplates.createDetailedFeatures(context, ooi, true)
                 }

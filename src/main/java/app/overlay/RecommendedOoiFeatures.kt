@@ -2,7 +2,6 @@ package app.overlay
 
 import android.content.Context
 
-import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.utils.CollectionUtils
 
@@ -31,7 +30,7 @@ class RecommendedOoiFeatures(recommendedOois: List<OoiDetailed> = emptyList()) {
         if (features == null) {
             val map = mutableMapOf<OoiDetailed, List<Item>>()
             recommendedOois.forEach { ooi ->
-                val features = TrackTemplates.createFeatures(context, ooi as OoiSnippet, null, false, true)
+                val features = TrackTemplates.createFeatures(context, ooi, null, false, true)
                 // A null feature list leaves the OOI out of the map; items are re-id'd as
                 // "<ooiId>_<index>", e.g. "7_0".
                 features?.let {

@@ -169,7 +169,7 @@ class DifficultyItem {
 
         @JvmStatic
         fun fromText(text: String): DifficultyItem {
-            return DifficultyItem(Tag.builder().title(text).build() as Tag)
+            return DifficultyItem(Tag.builder().title(text).build())
         }
 
         @JvmStatic

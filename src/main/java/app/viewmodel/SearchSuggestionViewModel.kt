@@ -249,7 +249,7 @@ class SearchSuggestionViewModel(application: Application) :
 
 
         val serverSuggestions: List<Suggestion> =
-            (suggestionSource.getValue() as List<Suggestion>?) ?: mutableListOf<Suggestion>()
+            suggestionSource.getValue() ?: mutableListOf<Suggestion>()
 
         val suggestions: MutableList<Suggestion> = lastSuggestions.toMutableList()
         // When there are no type-ahead results yet, the source suggestions fill the list.
