@@ -91,9 +91,7 @@ class FacilityDocumentsLiveData(
             return null;
         }
 
-        val s = RepositoryManager.instance(application).documents;
-
-        return s.newItem(Bundle().apply {
+        return RepositoryManager.instance(application).documents.newItem(Bundle().apply {
             putString("parent_id", id);
             putString("document_uri", documentSource)
         })
