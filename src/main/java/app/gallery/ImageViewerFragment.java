@@ -60,7 +60,7 @@ public class ImageViewerFragment extends ToolbarFragment
     private static final String TRANSLATION_INFO_LABEL = "translation_info_label";
     private static final String TRANSLATION_AUDIO_PLAYER_LAYOUT = "translation_audio_player_layout";
 
-    public Toolbar toolbar2;
+    public Toolbar toolbar;
 
     public ViewGroup metaLayout;
     public ViewGroup dradeZoLayout;
@@ -77,7 +77,7 @@ public class ImageViewerFragment extends ToolbarFragment
      * pager order.
      */
     public int startIndex;
-    public List<Image> images2;
+    public List<Image> images;
     public ImagesViewModel viewModel;
     /**
      * Translation fields hold each overlay's target offset; all zero means the overlays are shown.
@@ -179,12 +179,12 @@ public class ImageViewerFragment extends ToolbarFragment
             audioTranslationY = 0;
         }
 
-        images2 = BundleUtils.getImages(getArguments(), ARG_IMAGES);
+        images = BundleUtils.getImages(getArguments(), ARG_IMAGES);
         // Reverses the list so that swiping matches reading direction, and mirrors the index to
         // match: with 5 images, index 1 becomes 3.
         if (isRightToLeft) {
-            Collections.reverse(images2);
-            startIndex = images2.size() - 1 - startIndex;
+            Collections.reverse(images);
+            startIndex = images.size() - 1 - startIndex;
         }
     }
 
@@ -192,11 +192,11 @@ public class ImageViewerFragment extends ToolbarFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final LayoutHolder layoutHolder = LayoutHolder.inflate(R.layout.fragment_image_fullscreen, inflater, container);
 
-        toolbar2 = layoutHolder.findView(R.id.toolbar);
+        toolbar = layoutHolder.findView(R.id.toolbar);
         // Restores any saved offset, so hidden overlays stay hidden after a rotation without
         // animating.
-        toolbar2.setTranslationY(toolbarTranslationY);
-        toolbar2.setNavigationOnClickListener(v -> onNavigateUpClick(v));
+        toolbar.setTranslationY(toolbarTranslationY);
+        toolbar.setNavigationOnClickListener(v -> onNavigateUpClick(v));
 
         metaLayout = layoutHolder.findView(R.id.meta_layout);
         metaLayout.setTranslationY(metaTranslationY);
@@ -241,14 +241,14 @@ public class ImageViewerFragment extends ToolbarFragment
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Load images for the list given by the bundle
-        viewModel.loadImages(images2).observe(getLifecycleOwner(), list -> onImagesLoaded(list));
+        viewModel.loadImages(images).observe(getLifecycleOwner(), list -> onImagesLoaded(list));
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         // Saves the logical position, or 0 if the view was never created.
         outState.putInt(START_INDEX, viewPager != null
-                ? (isRightToLeft ? images2.size() - 1 - viewPager.getCurrentItem() : viewPager.getCurrentItem()) : 0);
+                ? (isRightToLeft ? images.size() - 1 - viewPager.getCurrentItem() : viewPager.getCurrentItem()) : 0);
         outState.putInt(TRANSLATION_TOOLBAR, toolbarTranslationY);
         outState.putInt(TRANSLATION_META_LAYOUT, metaTranslationY);
         outState.putInt(TRANSLATION_AUDIO_PLAYER_LAYOUT, audioTranslationY);
@@ -298,7 +298,7 @@ public class ImageViewerFragment extends ToolbarFragment
     private void animateOverlays() {
         if (!isChromeHidden()) {
             // Negative, so the toolbar moves up by its own height.
-            toolbarTranslationY = -toolbar2.getMeasuredHeight();
+            toolbarTranslationY = -toolbar.getMeasuredHeight();
 
             metaTranslationY = metaLayout.getMeasuredHeight();
             // The audio layout sits above the meta layout, so it moves by both heights: 120 px
@@ -318,7 +318,7 @@ public class ImageViewerFragment extends ToolbarFragment
             audioTranslationY = 0;
         }
 
-        toolbar2.animate().translationY(toolbarTranslationY).start();
+        toolbar.animate().translationY(toolbarTranslationY).start();
         metaLayout.animate().translationY(metaTranslationY).start();
         dradeZoLayout.animate().translationY(audioTranslationY).start();
         editButton.animate().translationY(editTranslationY).start();
@@ -518,10 +518,10 @@ public class ImageViewerFragment extends ToolbarFragment
      * with no such images the player is never created.
      */
     public final void setupDradeZo() {
-        if (images2 == null || images2.isEmpty()) return;
+        if (images == null || images.isEmpty()) return;
 
         final List<Image> listedImages = new ArrayList<>();
-        for (Image image : images2) {
+        for (Image image : images) {
             if (image.getAudioInfo() == null || !image.getAudioInfo().isValid() || listedImages.contains(image)) continue;
             listedImages.add(image);
         }
@@ -542,7 +542,7 @@ public class ImageViewerFragment extends ToolbarFragment
     public final void scrollToImageId(String id) {
         int index = indexOfImage(id);
         if (index > -1) {
-            viewPager.setCurrentItem(isRightToLeft ? images2.size() - 1 - index : index, true);
+            viewPager.setCurrentItem(isRightToLeft ? images.size() - 1 - index : index, true);
         }
     }
 
