@@ -1004,9 +1004,8 @@ class OoiDetailFragment2 : OoiDetailFragment() {
             val context = requireContext()
             LayoutHelper.addDividerView(context, container)
 
-            val context2 = requireContext()
             LayoutHelper.addHeaderDescriptionDefault(
-                context2, container, R.string.skiSnowboard, it
+                requireContext(), container, R.string.skiSnowboard, it
             )
         }
 
@@ -1014,9 +1013,8 @@ class OoiDetailFragment2 : OoiDetailFragment() {
             val context = requireContext()
             LayoutHelper.addDividerView(context, container)
 
-            val context2 = requireContext()
             LayoutHelper.addHeaderDescriptionDefault(
-                context2, container, R.string.nordicWinterhiking, it
+                requireContext(), container, R.string.nordicWinterhiking, it
             )
         }
     }
@@ -1364,11 +1362,9 @@ class OoiDetailFragment2 : OoiDetailFragment() {
                     context, container, R.string.poi_Location, locationDescription, true
                 )
 
-                val context2 = requireContext()
-                LayoutHelper.addDividerView(context2, container)
+                LayoutHelper.addDividerView(requireContext(), container)
             } else if (hasDivider) {
-                val context2 = requireContext()
-                LayoutHelper.addDividerView(context2, container)
+                LayoutHelper.addDividerView(requireContext(), container)
             }
         }
 
