@@ -648,10 +648,10 @@ class ForceLoginDialogFragment : BaseDialogFragment(), LoginFragment.LoginListen
         handler.post {
             val hst = activity as? BaseFragment.BaseFragmentHost ?: return@post
             setLoadingState(false)
-            val loginResult1 = loginResult?.unwrap()
+            val result = loginResult?.unwrap()
 
             when {
-                loginResult1?.isSuccess == true -> {
+                result?.isSuccess == true -> {
                     Analytics.trackLoginSuccess()
                     val logger = RepositoryManager.instance(requireContext().applicationContext).syncLogger
                     logger.d(javaClass.simpleName, "Login succeeded")
@@ -660,10 +660,10 @@ class ForceLoginDialogFragment : BaseDialogFragment(), LoginFragment.LoginListen
                         hst.openTarget(successTarget)
                     }
                 }
-                loginResult1?.exceptionOrNull() is AuthenticateApiException -> {
+                result?.exceptionOrNull() is AuthenticateApiException -> {
                     val logger = RepositoryManager.instance(requireContext().applicationContext).syncLogger
-                    logger.d(javaClass.simpleName, "Login failed ${loginResult1.exceptionOrNull()}")
-                    val exception = loginResult1.exceptionOrNull()
+                    logger.d(javaClass.simpleName, "Login failed ${result.exceptionOrNull()}")
+                    val exception = result.exceptionOrNull()
                     // This branch is only reached when the exception is also an
                     // AuthenticateApiException. Any other AuthenticateApiException is shown as a
                     // dialog with its message, or "unknown error" if it has no message.
@@ -687,7 +687,7 @@ class ForceLoginDialogFragment : BaseDialogFragment(), LoginFragment.LoginListen
                 }
                 else -> {
                     val logger = RepositoryManager.instance(requireContext().applicationContext).syncLogger
-                    logger.d(javaClass.simpleName, "Login failed ${loginResult1?.exceptionOrNull()}")
+                    logger.d(javaClass.simpleName, "Login failed ${result?.exceptionOrNull()}")
                     // Any non-success result that isn't an AuthenticateApiException is reported as
                     // a server problem, or as no internet if the device is offline.
                     var message = getString(R.string.no_server_connect)
