@@ -1218,7 +1218,7 @@ object OoiNavigator {
         moduleFragment.withMapInteraction { mapInteraction ->
             val filter = FilterQueryX.builder().type(searchType).category(categoryId).build()
 
-            val module2 = createMapListFragment(mapInteraction, filter)
+            val mapListFragment = createMapListFragment(mapInteraction, filter)
 
             // The toolbar update runs before the search screen is pushed.
             if (navigateUp) {
@@ -1226,7 +1226,7 @@ object OoiNavigator {
             }
 
             moduleFragment.navigationDelegate.navigateTo(
-                module2,
+                mapListFragment,
                 null as List<Pair<View, String>>?
             )
         }
