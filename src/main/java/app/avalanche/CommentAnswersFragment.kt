@@ -47,7 +47,7 @@ class CommentAnswersFragment : ToolbarFragment(), RelatedFragment.ItemActionList
         setupToolbar(toolbar)
 
         if (canExecuteTransaction() && childFragmentManager.findFragmentByTag("comment_fragment") == null) {
-            val fragment = RelatedFragment.newBuilder()
+            val commentFragment = RelatedFragment.newBuilder()
                 .setIdList(listOf(
                     ooiId
                 ))
@@ -60,7 +60,7 @@ class CommentAnswersFragment : ToolbarFragment(), RelatedFragment.ItemActionList
                 .setImageRes(R.drawable.comments_empty)
                 .setText(requireContext().getString(com.zendelix.navigation.R.string.notice_no_comments))
                 .build()
-            val fragment2 = RelatedFragment.newBuilder()
+            val commentsFragment = RelatedFragment.newBuilder()
                 .setOoiId(ooiId, 2500)
                 .setEmptyViewConfig(emptyView)
                 .setSwipeToRefresh(false)
@@ -72,8 +72,8 @@ class CommentAnswersFragment : ToolbarFragment(), RelatedFragment.ItemActionList
             // Both children are added under the tags that onResult compares against. A tag renamed
             // here must also be renamed there, or its results are ignored.
             childFragmentManager.beginTransaction()
-                .add(R.id.comment_fragment_container, fragment, "comment_fragment")
-                .add(R.id.comments_fragment_container, fragment2, "comments_fragment")
+                .add(R.id.comment_fragment_container, commentFragment, "comment_fragment")
+                .add(R.id.comments_fragment_container, commentsFragment, "comments_fragment")
                 .commit()
         }
 
