@@ -77,7 +77,7 @@ class CommunityFragment :
                     .setOptions(SnippetListFragment
                             .newBuilder()
                             .setMode(1)
-                            .setBackgroundColor2(R.color.oa_gray_background)
+                            .setBackgroundColor(R.color.oa_gray_background)
                             .setMaxVisibleItems(10)
                             .setNestedScrolling(false)
                             .setOrientation(1)

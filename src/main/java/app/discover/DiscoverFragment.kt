@@ -171,7 +171,7 @@ class DiscoverFragment :
                                         .setItemSnapping(true)
                                         .setCarouselItemSnapping(true)
                                         .setItemPadding(0, 0, 0, DensityUtils.dpToPx(requireContext(), 16F))
-                                        .setBackgroundColor2(R.color.oa_gray_background)
+                                        .setBackgroundColor(R.color.oa_gray_background)
                                         .setOrientation(0)
                                 )
                                 .build(),
@@ -187,7 +187,7 @@ class DiscoverFragment :
                                         .setItemSnapping(true)
                                         .setCarouselItemSnapping(true)
                                         .setItemPadding(0, 0, 0, DensityUtils.dpToPx(requireContext(), 16F))
-                                        .setBackgroundColor2(R.color.oa_gray_background)
+                                        .setBackgroundColor(R.color.oa_gray_background)
                                         .setOrientation(0)
                                 )
                                 .build(),
@@ -209,7 +209,7 @@ class DiscoverFragment :
                                         .setImages(discoverPage.images)
                                         .setItemSnapping(true)
                                         .setItemPadding(0, 0, 0, DensityUtils.dpToPx(requireContext(), 16F))
-                                        .setBackgroundColor2(R.color.oa_gray_background)
+                                        .setBackgroundColor(R.color.oa_gray_background)
                                         .setOrientation(0)
                                 )
                                 .build(),

@@ -2302,7 +2302,7 @@ public class SnippetListFragment
          * @return the builder instance
          */
         @NonNull
-        public Builder setBackgroundColor2(@ColorRes int backgroundColor) {
+        public Builder setBackgroundColor(@ColorRes int backgroundColor) {
             this.backgroundColor = backgroundColor;
             return this;
         }

@@ -189,7 +189,7 @@ class ForYouFeedItemView(context: Context): ConstraintLayout(context), CommentsC
                                     .setItemSnapping(true)
                                     .setItemPadding(padding, padding, padding, padding)
                                     .setAutoHideIfEmpty(true)
-                                    .setBackgroundColor2(R.color.oa_white)
+                                    .setBackgroundColor(R.color.oa_white)
                                     .setOrientation(1)
                                     .putExtra("snippet_click_origin", FeedItem.Type.FOR_YOU_FEED_ITEM.mRawValue)
                                     .setDividerConfiguration(DisplayOptions.newBuilder()

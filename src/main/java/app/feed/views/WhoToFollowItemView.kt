@@ -86,7 +86,7 @@ class WhoToFollowItemView(context: Context) : ConstraintLayout(context), Comment
                                     .setMaxVisibleItems(10)
                                     .setRecyclerViewPadding(padding, padding, padding, padding)
                                     .setAutoHideIfEmpty(true)
-                                    .setBackgroundColor2(R.color.oa_gray_background)
+                                    .setBackgroundColor(R.color.oa_gray_background)
                                     .setOrientation(0)
                                     .putExtra("snippet_click_origin", FeedItem.Type.WHO_TO_FOLLOW_FEED_ITEM.mRawValue)
                                     .setDividerConfiguration(DisplayOptions.newBuilder()

@@ -218,7 +218,7 @@ class MapSnippetFragment : BaseFragment(), SnippetListFragment.ItemScrollListene
 			val snippetListFragmentBuilder = SnippetListFragment.newBuilder(arguments)
 					.setMode(mode)
 					.setRecyclerViewPadding(0, 0, finalEndPadding.roundToInt(), 0)
-					.setBackgroundColor2(R.color.oa_gray_background)
+					.setBackgroundColor(R.color.oa_gray_background)
 					.setItemBackgroundRes(com.zendelix.navigation.R.color.oa_white)
 					.setDividerConfiguration(DisplayOptions.newBuilder()
 							.setTextSize(8)

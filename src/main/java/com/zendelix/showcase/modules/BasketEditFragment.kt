@@ -108,7 +108,7 @@ class BasketEditFragment : BaseOoiEditFragment<Basket, Basket.Builder>(), Snippe
                             SnippetListFragment.newBuilder()
                                 .setMode(5)
                                 .setSearchQuery(item.id)
-                                .setBackgroundColor2(R.color.oa_white)
+                                .setBackgroundColor(R.color.oa_white)
                                 .setNestedScrolling(false)
                                 .setOrientation(0)
                                 .setEmptyViewConfiguration(
@@ -199,7 +199,7 @@ class BasketEditFragment : BaseOoiEditFragment<Basket, Basket.Builder>(), Snippe
             SnippetListFragment.newBuilder()
                 .setMode(2)
                 .setSearchQuery(basketId)
-                .setBackgroundColor2(R.color.oa_white)
+                .setBackgroundColor(R.color.oa_white)
                 .setEmptyViewConfiguration(
                     EmptyStateModel.newBuilder()
                         .setText(getString(R.string.list_empty_title))

@@ -364,7 +364,7 @@ class ChallengesModuleFragment :
                             .setMode(12)
                             .setDataSourceIds(CollectionUtils.asIdList(challengePage.featured))
                             .setItemSnapping(true)
-                            .setBackgroundColor2(R.color.oa_gray_background)
+                            .setBackgroundColor(R.color.oa_gray_background)
                             .setOrientation(0)
                     )
                     .build()

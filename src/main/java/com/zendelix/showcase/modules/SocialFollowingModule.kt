@@ -196,7 +196,7 @@ class SocialFollowingModule : ToolbarFragment(), SnippetGalleryFragment.HeaderLi
                         .setOptions(
                             SnippetListFragment.newBuilder()
                                 .setMode(1)
-                                .setBackgroundColor2(R.color.oa_gray_background)
+                                .setBackgroundColor(R.color.oa_gray_background)
                                 .setMaxVisibleItems(10)
                                 .setNestedScrolling(false)
                                 .setItemPadding(1, 1, 1, 1)

@@ -131,7 +131,7 @@ class SocialFollowingSearchFragment : ToolbarFragment(), SnippetGalleryFragment.
                         .setAutoHideIfEmpty(true)
                         .setOptions(
                             SnippetListFragment.newBuilder()
-                                .setBackgroundColor2(AppR.color.oa_gray_background)
+                                .setBackgroundColor(AppR.color.oa_gray_background)
                                 .setMode(1)
                                 .setMaxVisibleItems(10)
                                 .setNestedScrolling(false)

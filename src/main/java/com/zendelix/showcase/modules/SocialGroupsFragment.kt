@@ -104,7 +104,7 @@ class SocialGroupsFragment : ToolbarFragment(), SnippetListFragment.ItemClickLis
             SnippetGalleryFragment.createBuilder().setTitle(getString(R.string.groups_groupsImanage_title)).setAutoHideIfEmpty(true)
                 .setShowHeaderButton(managed.size > 3).setMaxVisibleCount(3).setOptions(
                     SnippetListFragment.newBuilder().setMode(1)
-                        .setBackgroundColor2(R.color.oa_white).setItemPadding(1, 1, 1, 1).clearActionMenus()
+                        .setBackgroundColor(R.color.oa_white).setItemPadding(1, 1, 1, 1).clearActionMenus()
                         .setItemsClickableAndLongClickable(true, false).setSwipeToRefresh(false).setEnableAds(false).setMaxVisibleItems(3)
                         .setDataSourceIds(managed.map { it.id }))
 
@@ -123,7 +123,7 @@ class SocialGroupsFragment : ToolbarFragment(), SnippetListFragment.ItemClickLis
         SnippetGalleryFragment.createBuilder().setTitle(getString(R.string.groups_groupsIjoined_title)).setAutoHideIfEmpty(true)
             .setShowHeaderButton(joined.size > 3).setMaxVisibleCount(3).setOptions(
                 SnippetListFragment.newBuilder().setMode(1)
-                    .setBackgroundColor2(R.color.oa_white).setItemPadding(1, 1, 1, 1).clearActionMenus()
+                    .setBackgroundColor(R.color.oa_white).setItemPadding(1, 1, 1, 1).clearActionMenus()
                     .setItemsClickableAndLongClickable(true, false).setSwipeToRefresh(false).setEnableAds(false).setMaxVisibleItems(3)
                     .setDataSourceIds(joined.map { it.id })).build()
             .also {
@@ -147,7 +147,7 @@ class SocialGroupsFragment : ToolbarFragment(), SnippetListFragment.ItemClickLis
         SnippetGalleryFragment.createBuilder().setTitle(getString(R.string.groups_recommended_title)).setAutoHideIfEmpty(false)
             .setShowHeaderButton(oois.size > 3).setMaxVisibleCount(3).setOptions(
                 SnippetListFragment.newBuilder().setMode(1)
-                    .setBackgroundColor2(R.color.oa_white).setItemPadding(1, 1, 1, 1).clearActionMenus()
+                    .setBackgroundColor(R.color.oa_white).setItemPadding(1, 1, 1, 1).clearActionMenus()
                     .setItemsClickableAndLongClickable(true, false).setSwipeToRefresh(false).setEnableAds(false).setMaxVisibleItems(3)
                     .setDataSourceIds(oois.map { it.id })).build()
             .also {
@@ -170,7 +170,7 @@ class SocialGroupsFragment : ToolbarFragment(), SnippetListFragment.ItemClickLis
 
         SnippetGalleryFragment.createBuilder().setTitle(getString(R.string.groups_allgroups_title)).setAutoHideIfEmpty(true)
             .setShowHeaderButton(oois.size > 25).setMaxVisibleCount(25)
-            .setOptions(SnippetListFragment.newBuilder().setMode(1).setBackgroundColor2(R.color.oa_white)
+            .setOptions(SnippetListFragment.newBuilder().setMode(1).setBackgroundColor(R.color.oa_white)
                 .setItemPadding(1, 1, 1, 1).clearActionMenus().setItemsClickableAndLongClickable(true, false)
                 .setSwipeToRefresh(false).setEnableAds(false).setMaxVisibleItems(25).setDataSourceIds(oois.map { it.id })).build()
             .also {

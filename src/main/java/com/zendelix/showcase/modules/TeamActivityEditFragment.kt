@@ -433,7 +433,7 @@ class TeamActivityEditFragment : BaseOoiEditFragment<TeamActivity, TeamActivity.
                 .setOptions(
                     SnippetListFragment.newBuilder()
                         .setColumns(2)
-                        .setBackgroundColor2(R.color.oa_white)
+                        .setBackgroundColor(R.color.oa_white)
                         // 1 dp between the items, with a divider line in it
                         .setDividerConfiguration(DisplayOptions.newBuilder().setTextSize(1).setVerified(true).build())
                         .setItemsClickableAndLongClickable(true, false)
