@@ -98,8 +98,8 @@ open class CoordinateEntryRow(context: Context) : ConstraintLayout(context), Coo
         }
 
     private object CoordinateEditTextPredicate : (View) -> Boolean {
-        override fun invoke(p1: View): Boolean {
-            return p1 is CoordinateEditText
+        override fun invoke(view: View): Boolean {
+            return view is CoordinateEditText
         }
     }
 

@@ -64,7 +64,7 @@ class MusicSelectionFragment : ToolbarFragment(), MediaPlayer.OnPreparedListener
     /**
      * Playback starts only after prepareAsync finishes.
      */
-    override fun onPrepared(p0: MediaPlayer?) { p0?.start() }
+    override fun onPrepared(player: MediaPlayer?) { player?.start() }
 
     private fun playPreview(music: MediaValue?){
         // Reset returns the player to idle, which setDataSource needs. A null or empty url, as for
