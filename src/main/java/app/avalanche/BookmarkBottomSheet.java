@@ -422,7 +422,7 @@ public class BookmarkBottomSheet extends BaseDialogFragment implements AlertDial
     }
 
     @Override
-    public void onClick2(AlertDialogFragment fragment, int which) {
+    public void onClick(AlertDialogFragment fragment, int which) {
         final String fragmentTag = fragment.getTag();
 
         // create list dialog

@@ -111,7 +111,7 @@ class GettingThereFragment : OoiDetailFragment(), AlertDialogFragment.ButtonClic
         }
     }
 
-    override fun onClick2(fragment: AlertDialogFragment, button: Int) {
+    override fun onClick(fragment: AlertDialogFragment, button: Int) {
         // Clicks from any other dialog are ignored.
         if (TAG_GETTING_THERE_DIALOG == fragment.tag) {
             detailed?.let { onPlanChoice(this, it, button) }

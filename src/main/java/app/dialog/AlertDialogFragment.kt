@@ -151,19 +151,19 @@ open class AlertDialogFragment : BaseDialogFragment2() {
         positiveButton?.let {
             dialog.positiveButton(text = it, click = { _: MaterialDialog ->
                 onButtonClicked(WhichButton.POSITIVE)
-                buttonListener?.onClick2(this, DialogInterface.BUTTON_POSITIVE)
+                buttonListener?.onClick(this, DialogInterface.BUTTON_POSITIVE)
             })
         }
         neutralButton?.let {
             dialog.neutralButton(text = it, click = { _: MaterialDialog ->
                 onButtonClicked(WhichButton.NEUTRAL)
-                buttonListener?.onClick2(this, DialogInterface.BUTTON_NEUTRAL)
+                buttonListener?.onClick(this, DialogInterface.BUTTON_NEUTRAL)
             })
         }
         negativeButton?.let {
             dialog.negativeButton(text = it, click = { _: MaterialDialog ->
                 onButtonClicked(WhichButton.NEGATIVE)
-                buttonListener?.onClick2(this, DialogInterface.BUTTON_NEGATIVE)
+                buttonListener?.onClick(this, DialogInterface.BUTTON_NEGATIVE)
             })
         }
         // Vibrates whenever a neutral or negative button is present, whether or not there is a
@@ -218,7 +218,7 @@ open class AlertDialogFragment : BaseDialogFragment2() {
                         onItemSelected(which, text.toString())
                         // which is the item index (0 or more), so it never collides with the
                         // negative DialogInterface button constants.
-                        buttonListener?.onClick2(this, which)
+                        buttonListener?.onClick(this, which)
                         // Without auto-dismiss the dialog stays open after a pick until a button
                         // closes it.
                         if (autoDismissOnSingleChoice) {
@@ -232,7 +232,7 @@ open class AlertDialogFragment : BaseDialogFragment2() {
                     items = items.toList(),
                     selection = { _: MaterialDialog, which: Int, text: CharSequence ->
                         onItemSelected(which, text.toString())
-                        buttonListener?.onClick2(this, which)
+                        buttonListener?.onClick(this, which)
                     }
                 )
             }
@@ -283,7 +283,7 @@ open class AlertDialogFragment : BaseDialogFragment2() {
     /* BUTTON CLICK LISTENER */
 
     public fun interface ButtonClickListener {
-        public fun onClick2(fragment: AlertDialogFragment, which: Int)
+        public fun onClick(fragment: AlertDialogFragment, which: Int)
     }
 
     /* ITEMS SELECTED LISTENER */

@@ -71,7 +71,7 @@ class EditDocumentsFragment : BaseFragment(), AlertDialogFragment.ButtonClickLis
     }
 
     // From AlertDialogFragment.ButtonClickListener
-    override fun onClick2(dialog: AlertDialogFragment, button: Int) {
+    override fun onClick(dialog: AlertDialogFragment, button: Int) {
         // The tag and the document id in the dialog tags are set in onDocumentClick; without an id
         // the click is ignored and the dialog stays open.
         if (dialog.tag == "update_document_dialog") {

@@ -248,7 +248,7 @@ class EditSignpostFragment : ToolbarFragment(), AlertDialogFragment.ButtonClickL
         }
     }
 
-    override fun onClick2(alertDialogFragment: AlertDialogFragment, which: Int) {
+    override fun onClick(alertDialogFragment: AlertDialogFragment, which: Int) {
         hideKeyboard()
 
         alertDialogFragment.dismiss()

@@ -252,7 +252,7 @@ class FacilityDetailsFragment : ToolbarFragment(), TouristicWayPickerFragment.Se
         listener?.onTouristicWaysChanged(touristicWays)
     }
 
-    override fun onClick2(dialog: AlertDialogFragment, which: Int) {
+    override fun onClick(dialog: AlertDialogFragment, which: Int) {
         dialog.dismiss()
         when (dialog.tag) {
             "arg_facility_reachability" -> {

@@ -137,7 +137,7 @@ class ImagesFragment : BaseFragment(), AlertDialogFragment.ButtonClickListener, 
         var foregroundResId: Int? = null
 
         private fun onImageClicked(fragment: ImagesFragment, image: Image, view: View) {
-            // The order of these options must match the indices 0–3 handled in onClick2: view, set
+            // The order of these options must match the indices 0–3 handled in onClick: view, set
             // primary, edit, remove.
             val options: ArrayList<String> = ArrayList()
             options.add(fragment.getString(com.zendelix.navigation.R.string.view))
@@ -153,7 +153,7 @@ class ImagesFragment : BaseFragment(), AlertDialogFragment.ButtonClickListener, 
                 .setCancelableOnTouchOutside(true)
                 .setCancelable(true)
                 .build()
-            // onClick2 dispatches on this tag, so it must stay equal to the string matched there.
+            // onClick dispatches on this tag, so it must stay equal to the string matched there.
             fragment.showDialogIfAbsent(dialog, "update_image_dialog")
         }
 
@@ -322,7 +322,7 @@ class ImagesFragment : BaseFragment(), AlertDialogFragment.ButtonClickListener, 
 
     // region Dialogs
 
-    override fun onClick2(fragment: AlertDialogFragment, which: Int) {
+    override fun onClick(fragment: AlertDialogFragment, which: Int) {
         // The dialog is dismissed first for every tag and choice, including ones not handled
         // below.
         fragment.dismiss()

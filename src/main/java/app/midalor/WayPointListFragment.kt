@@ -319,7 +319,7 @@ class WayPointListFragment : ToolbarFragment(), Observer<Tour>, AlertDialogFragm
         }
     }
 
-    override fun onClick2(alertDialogFragment: AlertDialogFragment, which: Int) {
+    override fun onClick(alertDialogFragment: AlertDialogFragment, which: Int) {
         // Only the positive button of the confirm dialog opens the picker; any other button does
         // nothing.
         if (alertDialogFragment.tag == CONFIRM_DIALOG && which == DialogInterface.BUTTON_POSITIVE) {

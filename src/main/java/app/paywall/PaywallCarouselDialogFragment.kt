@@ -984,7 +984,7 @@ class PaywallCarouselDialogFragment : BaseDialogFragment(), ViewPager.OnPageChan
         }
     }
 
-    override fun onClick2(dialog: AlertDialogFragment, which: Int) {
+    override fun onClick(dialog: AlertDialogFragment, which: Int) {
         // Only the login prompt is handled here; the other alerts use the class name as their tag.
         if (ASK_TO_LOGIN_DIALOG_TAG == dialog.tag) {
             dialog.dismiss()

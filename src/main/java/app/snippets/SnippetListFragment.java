@@ -630,7 +630,7 @@ public class SnippetListFragment
                     : null;
 
             // Downloaded content (offline maps, or a repository query on the offline repository)
-            // asks for confirmation first. The removal then runs in onClick2 under the tag
+            // asks for confirmation first. The removal then runs in onClick under the tag
             // "delete_from_device". The cast assumes that a REPOSITORY_QUERY source is a
             // QuerySource.
             if (dataSource != null && (dataSource.getType() == OoiDataSource.DataSourceType.OFFLINE_MAPS ||
@@ -689,7 +689,7 @@ public class SnippetListFragment
                 return false;
             }
 
-            // This branch only asks for confirmation. The deletion runs in onClick2 under
+            // This branch only asks for confirmation. The deletion runs in onClick under
             // the tag "remove_from_account".
             AlertDialogFragment dialog = AlertDialogFragment.builder()
                     .setMessage(getString(R.string.delete_confirm_downloadedcontent))
@@ -1381,7 +1381,7 @@ public class SnippetListFragment
     }
 
     @Override
-    public void onClick2(AlertDialogFragment fragment, int which) {
+    public void onClick(AlertDialogFragment fragment, int which) {
         // These tags must match the ones passed to showDialogIfAbsent in onActionItemSelected.
         // Only the positive button acts, and any other button leaves the list and the selection
         // unchanged.

@@ -37,12 +37,12 @@ class PrivateZonesFragment : ToolbarFragment(), Observer<User?>, AlertDialogFrag
                 .setTags(listOf(position.toString()))
                 .build()
 
-        // The fixed tag keeps a second confirmation from stacking and is the key onClick2
+        // The fixed tag keeps a second confirmation from stacking and is the key onClick
         // dispatches on.
         showDialogIfAbsent(confirmation, "delete_private_zone_tag")
     }
 
-    override fun onClick2(fragment: AlertDialogFragment, which: Int) {
+    override fun onClick(fragment: AlertDialogFragment, which: Int) {
         when (fragment.tag) {
             "delete_private_zone_tag" -> {
                 fragment.dismiss()

@@ -95,7 +95,7 @@ class OfflineMapDetailsFragment : ToolbarFragment(), ButtonClickListener {
 
   // ==========================================================================
 
-  override fun onClick2(dialog: AlertDialogFragment, which: Int) {
+  override fun onClick(dialog: AlertDialogFragment, which: Int) {
     // Dialogs are told apart by tag. Any button other than the positive one does nothing.
     when (dialog.tag) {
       TAG_ALERT_DIALOG_REMOVE_FROM_DEVICE -> if (which == BUTTON_POSITIVE) {

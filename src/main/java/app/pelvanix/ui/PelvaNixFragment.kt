@@ -381,7 +381,7 @@ class PelvaNixFragment : ToolbarFragment(), BuddyAdapter.BuddyListener, AlertDia
         }
     }
 
-    override fun onClick2(fragment: AlertDialogFragment, which: Int) {
+    override fun onClick(fragment: AlertDialogFragment, which: Int) {
         // Only the positive button applies the change. Cancel keeps the current mode.
         if ("restart_sending_confirmation_dialog" == fragment.tag && which == DialogInterface.BUTTON_POSITIVE) {
             // beaconDurationType is only set in showRestartSendingConfirmation. After the fragment
@@ -569,7 +569,7 @@ class PelvaNixFragment : ToolbarFragment(), BuddyAdapter.BuddyListener, AlertDia
 
             item.setOnClickListener {
                 // Changing the mode of an active beacon needs confirmation first. The new mode is
-                // applied in onClick2 only after the positive button is pressed.
+                // applied in onClick only after the positive button is pressed.
                 if (pelvaNixSettings.isActive && pelvaNixSettings.sendingMode != type) {
                     showRestartSendingConfirmation(type) // early exit for active beacons with change
                 } else {
@@ -595,7 +595,7 @@ class PelvaNixFragment : ToolbarFragment(), BuddyAdapter.BuddyListener, AlertDia
     }
 
     private fun showRestartSendingConfirmation(newType: SendingMode) {
-        // Stored before the dialog is shown because the positive answer in onClick2
+        // Stored before the dialog is shown because the positive answer in onClick
         // reads this field to apply the new mode.
         beaconDurationType = newType
         val dialog = AlertDialogFragment.builder()

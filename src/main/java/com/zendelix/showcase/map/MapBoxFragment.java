@@ -599,7 +599,7 @@ public class MapBoxFragment
     }
 
     @Override
-    public void onClick2(AlertDialogFragment dialog, int which) {
+    public void onClick(AlertDialogFragment dialog, int which) {
         if ("map_copyright_dialog_fragment".equals(dialog.getTag())) {
             String[] tags = dialog.getTags();
 

@@ -1567,7 +1567,7 @@ public class MapFragment extends OaxFragment implements MapBoxFragment.MapBoxLis
     }
 
     @Override
-    public void onClick2(AlertDialogFragment fragment, int which) {
+    public void onClick(AlertDialogFragment fragment, int which) {
         // The tags must match those used when the dialogs were shown. The checkbox suppresses
         // future hints whichever button was pressed.
         if ("dialog_offline_mode_activate".equals(fragment.getTag())) {

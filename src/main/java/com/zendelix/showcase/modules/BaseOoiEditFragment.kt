@@ -430,7 +430,7 @@ abstract class BaseOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
         )
     }
 
-    override fun onClick2(fragment: AlertDialogFragment, which: Int) {
+    override fun onClick(fragment: AlertDialogFragment, which: Int) {
         if (fragment.tag == "publish_not_possible") {
             fragment.dismiss()
         }

@@ -104,7 +104,7 @@ class CoordinatesEntryFragment : ToolbarFragment(), Listener, ButtonClickListene
     override fun onFocused(focusedType: String) {
         this.focusedType = focusedType
         // Switching from a row that already lost focus to a different row first asks for
-        // confirmation. The answer is handled in onClick2 under the "coordinates_changed_dialog"
+        // confirmation. The answer is handled in onClick under the "coordinates_changed_dialog"
         // tag.
         if (unFocusedType == null || unFocusedType == focusedType) {
             coordinatesContainer?.children?.firstOrNull { (it as CoordinateEntryRow).type == this.focusedType }
@@ -219,7 +219,7 @@ class CoordinatesEntryFragment : ToolbarFragment(), Listener, ButtonClickListene
         }
     }
 
-    override fun onClick2(fragment: AlertDialogFragment, which: Int) {
+    override fun onClick(fragment: AlertDialogFragment, which: Int) {
         when (fragment.tag) {
             "coordinates_changed_dialog" -> {
                 when (which) {

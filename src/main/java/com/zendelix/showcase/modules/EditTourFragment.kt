@@ -557,8 +557,8 @@ class EditTourFragment :
         }
     }
 
-    override fun onClick2(dialog: AlertDialogFragment, whichButton: Int) {
-        super.onClick2(dialog, whichButton)
+    override fun onClick(dialog: AlertDialogFragment, whichButton: Int) {
+        super.onClick(dialog, whichButton)
 
         if ("convert_to_route_dialog" == dialog.tag) {
             dialog.dismiss()

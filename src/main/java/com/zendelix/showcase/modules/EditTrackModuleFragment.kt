@@ -571,8 +571,8 @@ class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
         publishSwitch?.isEnabled = permissions.contains(Permission.PUBLISH)
     }
 
-    override fun onClick2(dialogFragment: AlertDialogFragment, buttonId: Int) {
-        super.onClick2(dialogFragment, buttonId)
+    override fun onClick(dialogFragment: AlertDialogFragment, buttonId: Int) {
+        super.onClick(dialogFragment, buttonId)
 
         when (dialogFragment.tag) {
             "undo_cropping_dialog" -> {

@@ -166,7 +166,7 @@ class EditUserProfileFragment : ToolbarFragment(), View.OnClickListener, AlertDi
         genderButton?.setOnClickListener {
             val genders: MutableList<String> = mutableListOf()
             // Stays 0 when the user's gender matches no entry. The dialog's positions follow
-            // Gender.values() order, which onClick2 relies on to map the choice back.
+            // Gender.values() order, which onClick relies on to map the choice back.
             var selectedPosition = 0
             for ((genderIndex, gender) in Gender.values().withIndex()) {
                 genders.add(gender.label(requireContext()))
@@ -296,7 +296,7 @@ class EditUserProfileFragment : ToolbarFragment(), View.OnClickListener, AlertDi
     }
 
     private fun pickImage(relation: ImageSnippet.Relation) {
-        // The tag chosen here is what onImagesSelected, onFileHandled and onClick2 read back to
+        // The tag chosen here is what onImagesSelected, onFileHandled and onClick read back to
         // tell profile from background.
         showDialogIfAbsent(
             ImagePickerFragment.newInstance(),
@@ -366,7 +366,7 @@ class EditUserProfileFragment : ToolbarFragment(), View.OnClickListener, AlertDi
     override fun onLocationSelected(fragment: RegionPickerFragment, locationSuggestion: LocationSuggestion) {
     }
 
-    override fun onClick2(fragment: AlertDialogFragment, which: Int) {
+    override fun onClick(fragment: AlertDialogFragment, which: Int) {
         // Dialog results are ignored until a user is loaded; the dismiss at the end is skipped
         // too.
         val userData = viewModel.loadUser().value ?: return
@@ -519,7 +519,7 @@ class EditUserProfileFragment : ToolbarFragment(), View.OnClickListener, AlertDi
             else
                 "dialog_change_background_image"
 
-            // The order of these options defines the positions 0 to 3 handled in onClick2.
+            // The order of these options defines the positions 0 to 3 handled in onClick.
             val options = listOf(
                 getString(NavigationR.string.view),
                 getString(

@@ -696,7 +696,7 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
         return true
     }
 
-    override fun onClick2(fragment: AlertDialogFragment, which: Int) {
+    override fun onClick(fragment: AlertDialogFragment, which: Int) {
         val tag = fragment.tag
         // These tags must match the ones given to showDialogIfAbsent. Dialogs with unknown or
         // missing tags go to super.
@@ -741,7 +741,7 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
                 }
             }
         }
-        super.onClick2(fragment, which)
+        super.onClick(fragment, which)
     }
 
     override fun onQueryTextChanged(fragment: SearchFragment?, query: String?) {

@@ -659,7 +659,7 @@ open class MapSnippetModule : ToolbarFragment(), MapSnippetFragment.SnippetListe
     override fun onInfoWindowShown(mapFragment: MapFragment, snippet: OoiSnippet) =
         handleGeoJsonMarkerClick(mapFragment, snippet)
 
-    override fun onClick2(fragment: AlertDialogFragment, which: Int) = onDialogButtonClick(fragment, which)
+    override fun onClick(fragment: AlertDialogFragment, which: Int) = onDialogButtonClick(fragment, which)
 
     open fun onDialogButtonClick(fragment: AlertDialogFragment, which: Int) {
         if (MAP_MODULE_GETTING_THERE_DIALOG == fragment.tag) {

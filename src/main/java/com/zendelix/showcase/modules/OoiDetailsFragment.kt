@@ -383,7 +383,7 @@ class OoiDetailsFragment : ToolbarFragment(),
      * The offline dialogs of [OoiAction.REQUEST_DOWNLOAD] tell by their tags what they asked: a download, with the
      * images while its checkbox is checked, or the removal of the saved item.
      */
-    override fun onClick2(fragment: AlertDialogFragment, which: Int) {
+    override fun onClick(fragment: AlertDialogFragment, which: Int) {
         if (fragment.tag != OoiAction.REQUEST_DOWNLOAD.name || which != DialogInterface.BUTTON_POSITIVE) return
         when (fragment.getTags()?.firstOrNull()) {
             "start_download" -> onResult(if (fragment.isCheckboxChecked()) OoiAction.DOWNLOAD else OoiAction.DOWNLOAD_WITHOUT_IMAGES)

@@ -445,7 +445,7 @@ class SocialGroupEditFragment : BaseOoiEditFragment<SocialGroup, SocialGroup.Bui
         }
     }
 
-    override fun onClick2(fragment: AlertDialogFragment, which: Int) {
+    override fun onClick(fragment: AlertDialogFragment, which: Int) {
         // Item indices follow the list built in showImageOptions: 0 view, 1 change picture, 2
         // edit, 3 remove. Negative values are ignored here, and any other dialog tag is passed to
         // the superclass.
@@ -487,7 +487,7 @@ class SocialGroupEditFragment : BaseOoiEditFragment<SocialGroup, SocialGroup.Bui
             }
             fragment.dismiss()
         } else {
-            super.onClick2(fragment, which)
+            super.onClick(fragment, which)
         }
     }
 
@@ -629,7 +629,7 @@ class SocialGroupEditFragment : BaseOoiEditFragment<SocialGroup, SocialGroup.Bui
 
     private fun showImageOptions() {
         // With a primary image, the option list is shown. Its order must stay in step with the
-        // indices handled in onClick2. Without one, the image picker opens directly.
+        // indices handled in onClick. Without one, the image picker opens directly.
         if (viewModel.ooi.value?.primaryImage != null) {
             val listOf = listOf(
                 getString(R.string.view),

@@ -409,7 +409,7 @@ class TeamActivityEditFragment : BaseOoiEditFragment<TeamActivity, TeamActivity.
         sharedTeamActivityCreationViewModel.selectTime(c.timeInMillis)
     }
 
-    override fun onClick2(fragment: AlertDialogFragment, which: Int) {
+    override fun onClick(fragment: AlertDialogFragment, which: Int) {
         // For the discard dialog, positive saves (still subject to validation) and negative closes
         // without saving.
         if ("discard_dialog" == fragment.tag) {
@@ -420,7 +420,7 @@ class TeamActivityEditFragment : BaseOoiEditFragment<TeamActivity, TeamActivity.
             }
             return
         }
-        super.onClick2(fragment, which)
+        super.onClick(fragment, which)
     }
 
     fun showTourContent(tourId: String?) {

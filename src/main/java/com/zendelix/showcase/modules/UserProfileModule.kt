@@ -438,7 +438,7 @@ class UserProfileModule : ToolbarFragment(),
         OoiNavigator.openSnippet(snippetListFragment, snippet)
     }
 
-    override fun onClick2(dialogFragment: AlertDialogFragment, button: Int) {
+    override fun onClick(dialogFragment: AlertDialogFragment, button: Int) {
         // Only the positive button acts. Dismissing or choosing no leaves the follower in place.
         if (dialogFragment.tag == REMOVE_FOLLOWER_TAG && button == DialogInterface.BUTTON_POSITIVE) {
             user?.let { user ->

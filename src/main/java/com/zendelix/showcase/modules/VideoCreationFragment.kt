@@ -365,7 +365,7 @@ class VideoCreationFragment : ToolbarFragment(), AlertDialogFragment.ButtonClick
         }
     }
 
-    override fun onClick2(fragment: AlertDialogFragment, which: Int) {
+    override fun onClick(fragment: AlertDialogFragment, which: Int) {
         when (fragment.tag) {
             TAG_DIALOG_VIDEO_CREATION -> {
                 onToolbarUpdate()

@@ -369,7 +369,7 @@ class ConnectedAccountsPreferenceFragment : LoadingPreferenceFragment(), Observe
         }
     }
 
-    override fun onClick2(fragment: AlertDialogFragment, which: Int) {
+    override fun onClick(fragment: AlertDialogFragment, which: Int) {
         // Any other dialog shown with this fragment as listener is ignored here.
         if (fragment.tag != CONNECTION_DISCONNECTED_DIALOG) return
 

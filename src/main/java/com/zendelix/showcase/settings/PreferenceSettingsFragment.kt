@@ -181,7 +181,7 @@ open class PreferenceSettingsFragment : LoadingPreferenceFragment(), Observer<Us
      * Handles both confirmation dialogs. Only the positive button writes a change, and any other
      * button leaves the setting untouched.
      */
-    override fun onClick2(dialog: AlertDialogFragment, which: Int) {
+    override fun onClick(dialog: AlertDialogFragment, which: Int) {
         when (dialog.tag) {
             "dialog_change_to_on_message",
             "dialog_change_to_off_message" -> {

@@ -149,7 +149,7 @@ public class SettingsFragment extends ToolbarFragment implements PreferenceFragm
     }
 
     @Override
-    public void onClick2(AlertDialogFragment alertDialog, int which)
+    public void onClick(AlertDialogFragment alertDialog, int which)
     {
         // Dialogs are told apart by tag. Unknown tags are ignored.
         if ("version_info_dialog_fragment".equals(alertDialog.getTag())) {
