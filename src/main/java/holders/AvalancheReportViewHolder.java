@@ -11,12 +11,12 @@ import com.zendelix.sdk.objects.ooi.snippet.AvalancheReportSnippet;
 import de.alpstein.alpregio.HistorischesWeserbergland.R;
 
 import app.extensions.OoiUtilsKt;
-import app.snippet.view.SnippetViewHolder2;
+import app.snippet.view.BaseSnippetViewHolder;
 
 /**
  * Avalanche report row: the region line and the highest danger level of the report.
  */
-public class AvalancheReportViewHolder extends SnippetViewHolder2 {
+public class AvalancheReportViewHolder extends BaseSnippetViewHolder {
 
     public final TextView categoryText;
     public final TextView separatorText;

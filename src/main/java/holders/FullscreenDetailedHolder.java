@@ -9,7 +9,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
 import de.alpstein.alpregio.HistorischesWeserbergland.R;
 
 import app.extensions.OoiUtilsKt;
-import app.snippet.view.SnippetViewHolder2;
+import app.snippet.view.BaseSnippetViewHolder;
 
 import com.zendelix.sdk.GlideRequests;
 import com.zendelix.sdk.OAX;
@@ -20,7 +20,7 @@ import formatting.TextFormatter;
  * Binds the fullscreen detailed gallery mode: title, category line and teaser over the full image.
  * The views are looked up on the whole snippet view.
  */
-public class FullscreenDetailedHolder extends SnippetViewHolder2 {
+public class FullscreenDetailedHolder extends BaseSnippetViewHolder {
 
     public final TextView categoryText;
     public final TextView separatorText;

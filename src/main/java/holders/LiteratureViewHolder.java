@@ -8,12 +8,12 @@ import com.zendelix.sdk.objects.ooi.snippet.LiteratureSnippet;
 
 import de.alpstein.alpregio.HistorischesWeserbergland.R;
 
-import app.snippet.view.SnippetViewHolder2;
+import app.snippet.view.BaseSnippetViewHolder;
 
 /**
  * Literature row: the category line and the teaser.
  */
-public class LiteratureViewHolder extends SnippetViewHolder2 {
+public class LiteratureViewHolder extends BaseSnippetViewHolder {
 
     public final TextView categoryText;
     public final TextView separatorText;

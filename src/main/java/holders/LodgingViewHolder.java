@@ -10,12 +10,12 @@ import com.zendelix.showcase.content.verbose.views.PropertyView;
 
 import de.alpstein.alpregio.HistorischesWeserbergland.R;
 
-import app.snippet.view.SnippetViewHolder2;
+import app.snippet.view.BaseSnippetViewHolder;
 
 /**
  * Lodging row: the category line, the star category, the price and the open state label.
  */
-public class LodgingViewHolder extends SnippetViewHolder2 {
+public class LodgingViewHolder extends BaseSnippetViewHolder {
 
     public final TextView categoryText;
     public final TextView separatorText;

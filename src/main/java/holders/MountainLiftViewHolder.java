@@ -11,12 +11,12 @@ import com.zendelix.showcase.content.verbose.views.PropertyView;
 
 import de.alpstein.alpregio.HistorischesWeserbergland.R;
 
-import app.snippet.view.SnippetViewHolder2;
+import app.snippet.view.BaseSnippetViewHolder;
 
 /**
  * Mountain lift row: the category line, the lift length and the open state label.
  */
-public class MountainLiftViewHolder extends SnippetViewHolder2 {
+public class MountainLiftViewHolder extends BaseSnippetViewHolder {
 
     public final TextView categoryText;
     public final TextView separatorText;

@@ -9,14 +9,14 @@ import com.zendelix.sdk.objects.ooi.snippet.OrganizationSnippet;
 
 import de.alpstein.alpregio.HistorischesWeserbergland.R;
 
-import app.snippet.view.SnippetViewHolder2;
+import app.snippet.view.BaseSnippetViewHolder;
 import app.social.follow.FollowStateBinder;
 
 /**
  * Organization row: the region, the follower count and the teaser. The verified badge on the
  * title comes from the base holder.
  */
-public class OrganizationViewHolder extends SnippetViewHolder2 {
+public class OrganizationViewHolder extends BaseSnippetViewHolder {
 
     public final TextView regionText;
     public final TextView followersText;

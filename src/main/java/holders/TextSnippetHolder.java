@@ -11,14 +11,14 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
 import de.alpstein.alpregio.HistorischesWeserbergland.R;
 
 import app.extensions.OoiUtilsKt;
-import app.snippet.view.SnippetViewHolder2;
+import app.snippet.view.BaseSnippetViewHolder;
 
 import formatting.TextFormatter;
 
 /**
  * Binds the text-only mode: the title and the teaser, without rows for rating or distance.
  */
-public class TextSnippetHolder extends SnippetViewHolder2 {
+public class TextSnippetHolder extends BaseSnippetViewHolder {
 
     public final TextView teaserText;
 

@@ -9,12 +9,12 @@ import com.zendelix.showcase.content.verbose.views.PropertyView;
 
 import de.alpstein.alpregio.HistorischesWeserbergland.R;
 
-import app.snippet.view.SnippetViewHolder2;
+import app.snippet.view.BaseSnippetViewHolder;
 
 /**
  * Webcam row: the category line, the teaser and the open state label.
  */
-public class WebcamViewHolder extends SnippetViewHolder2 {
+public class WebcamViewHolder extends BaseSnippetViewHolder {
 
     public final TextView categoryText;
     public final TextView separatorText;

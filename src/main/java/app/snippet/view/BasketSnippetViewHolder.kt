@@ -21,7 +21,7 @@ import display.DensityUtils
 /**
  * [BasketSnippet] ViewHolder and binder
  */
-class BasketSnippetViewHolder(contentView: ConstraintLayout) : SnippetViewHolder2(contentView) {
+class BasketSnippetViewHolder(contentView: ConstraintLayout) : BaseSnippetViewHolder(contentView) {
 
     private var listener: SnippetActionListener? = null
 

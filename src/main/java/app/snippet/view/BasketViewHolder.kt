@@ -15,7 +15,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 import formatting.TextFormatter
 
-class BasketViewHolder(contentView: ConstraintLayout) : SnippetViewHolder2(contentView) {
+class BasketViewHolder(contentView: ConstraintLayout) : BaseSnippetViewHolder(contentView) {
 
     private val categoryIcon: ImageView? = contentView.findViewById(R.id.image_large_category_icon)
     private val countText: TextView? = contentView.findViewById(R.id.snippet_count)

@@ -16,7 +16,7 @@ import de.alpstein.alpregio.HistorischesWeserbergland.R
 import app.snippet.TextViewHelper
 import com.zendelix.navigation.R as NavigationR
 
-class ChallengeHolder(contentView: ConstraintLayout) : SnippetViewHolder2(contentView) {
+class ChallengeHolder(contentView: ConstraintLayout) : BaseSnippetViewHolder(contentView) {
     var listener: SnippetActionListener? = null
     private var logoImage: ImageView? = null
     private var descriptionText: TextView? = null

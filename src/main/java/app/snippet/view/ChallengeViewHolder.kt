@@ -19,7 +19,7 @@ import com.zendelix.showcase.framework.views.StandardButton
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 
 /** Realisierung der classischen Challenge-Sicht einer Snippet-Liste. */
-class ChallengeViewHolder(contentView: ConstraintLayout, private val mode: Int) : SnippetViewHolder2(contentView) {
+class ChallengeViewHolder(contentView: ConstraintLayout, private val mode: Int) : BaseSnippetViewHolder(contentView) {
 
     companion object ChallengeHelper {
         fun bindTitle(context: Context, challengeSnippet: ChallengeSnippet, textTitle: TextView) {
@@ -35,7 +35,7 @@ class ChallengeViewHolder(contentView: ConstraintLayout, private val mode: Int) 
             if (challengeSnippet.sponsoredBy != null && !challengeSnippet.sponsoredBy.isNullOrEmpty()) {
                 // Runs only for a non-empty sponsoredBy, and only after the title text has been
                 // assigned above.
-                SnippetViewHolder2.setEllipsizedText(context, textTitle, context.getString(com.zendelix.navigation.R.string.sponsored), ContextCompat.getColor(context, R.color.oa_premium_gold), ContextCompat.getColor(context, R.color.oa_gray_27))
+                BaseSnippetViewHolder.setEllipsizedText(context, textTitle, context.getString(com.zendelix.navigation.R.string.sponsored), ContextCompat.getColor(context, R.color.oa_premium_gold), ContextCompat.getColor(context, R.color.oa_gray_27))
             }
         }
 

@@ -7,7 +7,7 @@ import com.zendelix.sdk.objects.ooi.snippet.CommentSnippet
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 
 /** Realisierung der classischen Teaser-Sicht einer Snippet-Liste. */
-class CommentViewHolder(contentView: ConstraintLayout) : SnippetViewHolder2(contentView) {
+class CommentViewHolder(contentView: ConstraintLayout) : BaseSnippetViewHolder(contentView) {
 
     private val createdAtView = contentView.findViewById<TextView>(R.id.text_created_at)
     private val teaserView = contentView.findViewById<TextView>(R.id.text_teaser)

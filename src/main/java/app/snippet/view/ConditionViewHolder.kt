@@ -8,7 +8,7 @@ import com.zendelix.sdk.objects.ooi.snippet.ConditionSnippet
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 
 /** Snippet-Darstellung für eine Zustandsmeldung. */
-class ConditionViewHolder(contentView: ConstraintLayout) : SnippetViewHolder2(contentView) {
+class ConditionViewHolder(contentView: ConstraintLayout) : BaseSnippetViewHolder(contentView) {
 
     private val dayOfInspectionView = contentView.findViewById<TextView>(R.id.text_day_of_inspection)
     private val separatorView = contentView.findViewById<TextView>(R.id.text_separator)

@@ -7,7 +7,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 
 /** Realisierung der classischen Teaser-Sicht einer Snippet-Liste. */
-class CustomPageViewHolder(contentView: ConstraintLayout) : SnippetViewHolder2(contentView) {
+class CustomPageViewHolder(contentView: ConstraintLayout) : BaseSnippetViewHolder(contentView) {
 
     private val teaserView = contentView.findViewById<TextView>(R.id.text_teaser)
 

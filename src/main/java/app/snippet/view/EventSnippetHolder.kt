@@ -9,7 +9,7 @@ import de.alpstein.alpregio.HistorischesWeserbergland.R
 import formatting.TextFormatter
 import com.zendelix.navigation.R as NavigationR
 
-class EventSnippetHolder(contentView: ConstraintLayout) : SnippetViewHolder2(contentView) {
+class EventSnippetHolder(contentView: ConstraintLayout) : BaseSnippetViewHolder(contentView) {
     private val categoryText: TextView?
     private val separatorText: TextView?
     private val regionText: TextView?

@@ -9,7 +9,7 @@ import java.text.DateFormat
 import java.util.Date
 import com.zendelix.navigation.R as NavigationR
 
-class FacilitySnippetHolder(contentView: ConstraintLayout) : SnippetViewHolder2(contentView) {
+class FacilitySnippetHolder(contentView: ConstraintLayout) : BaseSnippetViewHolder(contentView) {
     private val openTasksText: TextView?
     private val lastInspectionLabel: TextView?
     private val lastInspectionDateText: TextView?

@@ -7,7 +7,7 @@ import com.zendelix.showcase.content.verbose.views.PropertyView
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 import com.zendelix.navigation.R as NavigationR
 
-class GastronomyHolder(contentView: ConstraintLayout) : SnippetViewHolder2(contentView) {
+class GastronomyHolder(contentView: ConstraintLayout) : BaseSnippetViewHolder(contentView) {
     private val categoryText: TextView?
     private val separatorText: TextView?
     private val regionText: TextView?

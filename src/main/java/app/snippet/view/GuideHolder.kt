@@ -6,7 +6,7 @@ import com.zendelix.sdk.objects.ooi.snippet.GuideSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 
-class GuideHolder(contentView: ConstraintLayout) : SnippetViewHolder2(contentView) {
+class GuideHolder(contentView: ConstraintLayout) : BaseSnippetViewHolder(contentView) {
     private val teaserText: TextView?
 
     init {

@@ -11,7 +11,7 @@ import de.alpstein.alpregio.HistorischesWeserbergland.R
  * Binds hut-specific rows on top of the base snippet. The layout may lack any of these views, so
  * every access is null-safe.
  */
-class HutViewHolder(contentView: ConstraintLayout) : SnippetViewHolder2(contentView) {
+class HutViewHolder(contentView: ConstraintLayout) : BaseSnippetViewHolder(contentView) {
 
     private val categoryText: TextView? = contentView.findViewById<TextView?>(R.id.text_category)
     private val separatorText: TextView? = contentView.findViewById<TextView?>(R.id.text_separator)

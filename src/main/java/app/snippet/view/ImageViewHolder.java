@@ -11,9 +11,9 @@ import com.zendelix.sdk.objects.ooi.snippet.ImageSnippet;
 import de.alpstein.alpregio.HistorischesWeserbergland.R;
 
 /**
- * A {@link SnippetViewHolder2} for {@link ImageSnippet}s.
+ * A {@link BaseSnippetViewHolder} for {@link ImageSnippet}s.
  */
-public class ImageViewHolder extends SnippetViewHolder2 {
+public class ImageViewHolder extends BaseSnippetViewHolder {
 
     /**
      * May be null when the layout has no created-at view.

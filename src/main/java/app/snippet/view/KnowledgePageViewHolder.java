@@ -10,9 +10,9 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
 import de.alpstein.alpregio.HistorischesWeserbergland.R;
 
 /**
- * A {@link SnippetViewHolder2} for {@link KnowledgePageSnippet}s.
+ * A {@link BaseSnippetViewHolder} for {@link KnowledgePageSnippet}s.
  */
-public class KnowledgePageViewHolder extends SnippetViewHolder2 {
+public class KnowledgePageViewHolder extends BaseSnippetViewHolder {
 
     public final TextView teaserText;
 

@@ -10,9 +10,9 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
 import de.alpstein.alpregio.HistorischesWeserbergland.R;
 
 /**
- * A {@link SnippetViewHolder2} for {@link LandingPageSnippet}s.
+ * A {@link BaseSnippetViewHolder} for {@link LandingPageSnippet}s.
  */
-public class LandingPageViewHolder extends SnippetViewHolder2 {
+public class LandingPageViewHolder extends BaseSnippetViewHolder {
 
     public final TextView teaserText;
 

@@ -13,7 +13,7 @@ import de.alpstein.alpregio.HistorischesWeserbergland.R;
 /**
  * Binds offer snippets: the category line, an optional booking end date and the price.
  */
-public class OfferSnippetHolder extends SnippetViewHolder2 {
+public class OfferSnippetHolder extends BaseSnippetViewHolder {
 	public final TextView categoryText;
 	public final TextView separatorText;
 	public final TextView regionText;

@@ -11,7 +11,7 @@ import com.zendelix.sdk.OAX
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 
-class OoiSnippetViewHolder(contentView: ConstraintLayout) : SnippetViewHolder2(contentView) {
+class OoiSnippetViewHolder(contentView: ConstraintLayout) : BaseSnippetViewHolder(contentView) {
 
     private val container = contentView
 

@@ -60,7 +60,7 @@ import geometry.BoundingBoxConverter;
  * Binds the various kinds of other snippets: offline maps, buddy beacons, and a plain teaser
  * layout for the rest.
  */
-public class OtherSnippetHolder extends SnippetViewHolder2 {
+public class OtherSnippetHolder extends BaseSnippetViewHolder {
 	public final Context context;
 	public final TextFormatter formatters;
 	public final TextView subTextFirst;

@@ -13,7 +13,7 @@ import de.alpstein.alpregio.HistorischesWeserbergland.R;
 /**
  * Binds POI snippets: the category line, the teaser and an open state label.
  */
-public class PoiSnippetHolder extends SnippetViewHolder2 {
+public class PoiSnippetHolder extends BaseSnippetViewHolder {
 	public final TextView categoryText;
 	public final TextView separatorText;
 	public final TextView regionText;

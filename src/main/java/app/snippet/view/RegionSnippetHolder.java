@@ -12,7 +12,7 @@ import com.zendelix.sdk.utils.UriBuilder;
 
 import de.alpstein.alpregio.HistorischesWeserbergland.R;
 
-public class RegionSnippetHolder extends SnippetViewHolder2 {
+public class RegionSnippetHolder extends BaseSnippetViewHolder {
 	public final TextView categoryText;
 	public final TextView separatorText;
 	public final TextView regionText;

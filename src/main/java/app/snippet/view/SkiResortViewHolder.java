@@ -20,7 +20,7 @@ import units.DistanceUnit;
  * Shows a ski resort's open state, snowfall and lifts on top of the shared rating and distance
  * rows.
  */
-public class SkiResortViewHolder extends SnippetViewHolder2 {
+public class SkiResortViewHolder extends BaseSnippetViewHolder {
 
     public final PercentageView percentageView;
     public final TextView percentageText;

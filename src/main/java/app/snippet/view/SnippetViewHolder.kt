@@ -41,7 +41,7 @@ class SnippetViewHolder @JvmOverloads constructor(
     contentView: ConstraintLayout,
     val withTitle: Boolean = true,
     val withCopyright: Boolean = false
-) : SnippetViewHolder2(contentView) {
+) : BaseSnippetViewHolder(contentView) {
 
     val contentLayout: ConstraintLayout = contentView
 

@@ -17,7 +17,7 @@ import de.alpstein.alpregio.HistorischesWeserbergland.R
 import formatting.TextFormatter
 import com.zendelix.navigation.R as NavigationR
 
-class SocialGroupHolder(contentView: ConstraintLayout) : SnippetViewHolder2(contentView) {
+class SocialGroupHolder(contentView: ConstraintLayout) : BaseSnippetViewHolder(contentView) {
     var listener: SnippetActionListener? = null
     private var titleText: TextView = contentView.findViewById(R.id.snippet_title)
     private var joinButton: StandardButton = contentView.findViewById(R.id.join_button)

@@ -11,7 +11,7 @@ import de.alpstein.alpregio.HistorischesWeserbergland.R;
 /**
  * Story row: a category line with the last-modified date in the region slot, plus an HTML teaser.
  */
-public class StoryViewHolder extends SnippetViewHolder2 {
+public class StoryViewHolder extends BaseSnippetViewHolder {
 
     public final TextView categoryText;
     public final TextView regionText;

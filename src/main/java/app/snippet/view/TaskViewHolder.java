@@ -13,7 +13,7 @@ import de.alpstein.alpregio.HistorischesWeserbergland.R;
 /**
  * Task row: open-task status, last-modified date, author and teaser. A rating is never shown.
  */
-public class TaskViewHolder extends SnippetViewHolder2 {
+public class TaskViewHolder extends BaseSnippetViewHolder {
 
     public final TextView openTasksText;
     public final TextView lastModifiedDateText;

@@ -8,7 +8,7 @@ import formatting.TextFormatter as FormatterFactory
 import formatting.TextFormatter
 import com.zendelix.navigation.R as NavigationR
 
-class TeamActivityHolder(contentView: ConstraintLayout) : SnippetViewHolder2(contentView) {
+class TeamActivityHolder(contentView: ConstraintLayout) : BaseSnippetViewHolder(contentView) {
     private var titleText: TextView = contentView.findViewById(R.id.snippet_title)
     private var firstTeaserText: TextView = contentView.findViewById(R.id.text_teaser_first)
     private var secondTeaserText: TextView = contentView.findViewById(R.id.text_teaser_second)

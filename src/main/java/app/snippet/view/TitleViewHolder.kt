@@ -8,7 +8,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 import formatting.TextFormatter
 
-class TitleViewHolder(contentView: ConstraintLayout) : SnippetViewHolder2(contentView) {
+class TitleViewHolder(contentView: ConstraintLayout) : BaseSnippetViewHolder(contentView) {
 
     private var titleText: TextView = contentView.findViewById(R.id.snippet_title)
 

@@ -34,9 +34,9 @@ import colors.ColorResolver;
 import formatting.TextFormatter;
 
 /**
- * A {@link SnippetViewHolder2} for {@link TourSnippet}s.
+ * A {@link BaseSnippetViewHolder} for {@link TourSnippet}s.
  */
-public class TourViewHolder extends SnippetViewHolder2 {
+public class TourViewHolder extends BaseSnippetViewHolder {
 
     /**
      * Region, category and separator are looked up from the root view rather than itemView, so

@@ -27,9 +27,9 @@ import colors.ColorResolver;
 import formatting.TextFormatter;
 
 /**
- * A {@link SnippetViewHolder2} for {@link TrackSnippet}s.
+ * A {@link BaseSnippetViewHolder} for {@link TrackSnippet}s.
  */
-public class TrackViewHolder extends SnippetViewHolder2 {
+public class TrackViewHolder extends BaseSnippetViewHolder {
 
     /**
      * These three are looked up from the root view and may lie outside this item's own layout; any

@@ -18,7 +18,7 @@ import com.zendelix.showcase.framework.views.StandardButton
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 import formatting.TextFormatter
 
-class UserViewHolder(contentView: ConstraintLayout) : SnippetViewHolder2(contentView) {
+class UserViewHolder(contentView: ConstraintLayout) : BaseSnippetViewHolder(contentView) {
 
     private val regionText: TextView? = contentView.findViewById<TextView?>(R.id.text_region)
     private val homebaseText: TextView? = contentView.findViewById<TextView?>(R.id.text_homebase_and_organization)

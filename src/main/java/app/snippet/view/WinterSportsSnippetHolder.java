@@ -29,7 +29,7 @@ import app.quadelia.DifficultyItem;
  * Binds all winter sport track snippets through one path; cross-country runs may show up to two
  * run type rows.
  */
-public class WinterSportsSnippetHolder extends SnippetViewHolder2 {
+public class WinterSportsSnippetHolder extends BaseSnippetViewHolder {
 	public final TextView categoryText;
 	public final TextView lengthText;
 	public final TextView secondCategoryText;

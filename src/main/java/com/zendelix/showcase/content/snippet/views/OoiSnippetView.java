@@ -89,7 +89,7 @@ import app.snippet.view.PoiSnippetHolder;
 import app.snippet.view.RegionSnippetHolder;
 import app.snippet.view.SkiResortViewHolder;
 import app.snippet.view.SnippetViewHolder;
-import app.snippet.view.SnippetViewHolder2;
+import app.snippet.view.BaseSnippetViewHolder;
 import app.snippet.view.SocialGroupHolder;
 import app.snippet.view.StoryViewHolder;
 import app.snippet.view.TaskViewHolder;
@@ -132,7 +132,7 @@ public class OoiSnippetView extends ConstraintLayout implements SnippetRenderer 
     /**
      * Holder that binds the type specific content of the snippet
      */
-    public SnippetViewHolder2 contentHolder;
+    public BaseSnippetViewHolder contentHolder;
     /**
      * These are looked up after both layouts are inflated, and any may be null when the layouts
      * for the mode lack that id. This is why render tests imageView, categoryImage, the source

@@ -104,7 +104,7 @@ import positioning.LocationProvider;
  * overload. Each bind step adds to rowCount, and layoutRows then uses the total to decide whether
  * the description and rating still fit.
  */
-public abstract class SnippetViewHolder2 implements SnippetRenderer, OoiSnippetAction {
+public abstract class BaseSnippetViewHolder implements SnippetRenderer, OoiSnippetAction {
 
     /**
      * The formatters and context are null until bindSnippet assigns them. handle overloads and
@@ -135,7 +135,7 @@ public abstract class SnippetViewHolder2 implements SnippetRenderer, OoiSnippetA
      * findViewById returns null for ids missing from a layout. Rating, distance and description
      * views are null-checked before use; the title view is not.
      */
-    public SnippetViewHolder2(ConstraintLayout container) {
+    public BaseSnippetViewHolder(ConstraintLayout container) {
         this.titleView = container.findViewById(R.id.snippet_title);
         this.ratingView = container.findViewById(R.id.view_community_rating);
         this.distanceView = container.findViewById(R.id.text_distance);
