@@ -207,7 +207,7 @@ class FragmentSwitcher(
                     val childManager = oldFragment.childFragmentManager
                     val backStackCount = childManager.backStackEntryCount
 
-                    // The count is read once before the loop. Each pass calls g1 only for a
+                    // The count is read once before the loop. Each pass calls popBackStack only for a
                     // fragment outside the bottom bar or without a toolbar, and only while it can
                     // execute transactions.
                     for (i in 0 until backStackCount) {
