@@ -116,15 +116,15 @@ public class ProfileBannerView : LinearLayout {
             button.text = profileBanner.buttonText
             // The listener captures this banner, so rebinding replaces it with the new banner's
             // url.
-            val s = View.OnClickListener(
+            val clickListener = View.OnClickListener(
                 fun(
                     it: View,
                 ) = onBannerButtonClicked(profileBanner, this, it)
             )
             // The whole banner and the button share one listener, so a tap anywhere reports the
             // url.
-            this.setOnClickListener(s)
-            button.setOnClickListener(s)
+            this.setOnClickListener(clickListener)
+            button.setOnClickListener(clickListener)
         }
 
         val backgroundColor = ColorUtils.parseColor(profileBanner.bgColor)

@@ -647,13 +647,13 @@ class MenuManager(private val context: Context) {
         // (Position is zero-based)
         // And the selected version has "_selected" appended
 
-        val bb = menus[R.menu.appbuilder__menu__bottom_bar]
+        val bottomBar = menus[R.menu.appbuilder__menu__bottom_bar]
         val main = resourceIdOrNull(context, "appbuilder__menu__main", "menu")?.let { menus[it] }
         val activities = resourceIdOrNull(context, "appbuilder__menu__activities", "menu")?.let { menus[it] }
         val possible = mutableMapOf<String, Menu>()
 
         // Look for the menu item in the different menus
-        bb?.let { possible["bottom_bar"] = bb }
+        bottomBar?.let { possible["bottom_bar"] = bottomBar }
         main?.let { possible["main"] = main }
         activities?.let { possible["activities"] = activities }
 
