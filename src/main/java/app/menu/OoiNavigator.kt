@@ -198,7 +198,7 @@ object OoiNavigator {
             val fragment = MidaLorFragment.newInstance()
             navigationDelegate.navigateTo(
                 fragment,
-                null as List<Pair<View, String>>?
+                null
             )
         }
         return alreadyExists
@@ -248,7 +248,7 @@ object OoiNavigator {
             alreadyExists = false
             navigationDelegate.navigateTo(
                 fragment,
-                null as List<Pair<View, String>>?
+                null
             )
         }
         return alreadyExists
@@ -417,7 +417,7 @@ object OoiNavigator {
                     )
 
                     contextFragment.navigationDelegate.navigateTo(
-                        avalancheReportFragment, null as List<Pair<View, String>>?
+                        avalancheReportFragment, null
                     )
 
                 } else {
@@ -518,7 +518,7 @@ object OoiNavigator {
                         contextFragment.navigationDelegate.navigateTo(
                             EditTrackModuleFragment.newInstance(
                                 snippet.id, EditTrackModuleFragment.EditTrackOrigin.EDIT_TRACK
-                            ), null as List<Pair<View, String>>?
+                            ), null
                         )
                     } else {
                         contextFragment.navigationDelegate.switchToTab(
@@ -720,7 +720,7 @@ object OoiNavigator {
         }
         contextFragment.navigationDelegate.navigateTo(
             UserProfileModule.createForAuthor(author),
-            null as List<Pair<View, String>>?
+            null
         )
     }
 
@@ -734,7 +734,7 @@ object OoiNavigator {
                 contextFragment.navigationDelegate.navigateTo(
                     ContributionFragment.fromSnippet(
                         item as CommentSnippet
-                    ), null as List<Pair<View, String>>?
+                    ), null
                 )
             }
         }
@@ -744,7 +744,7 @@ object OoiNavigator {
                 contextFragment.navigationDelegate
                     .navigateTo(
                         TaskEditFragment.fromSnippet(item as TaskSnippet),
-                        null as List<Pair<View, String>>?
+                        null
                     )
             }
         }
@@ -781,7 +781,7 @@ object OoiNavigator {
 
         contextFragment.navigationDelegate.navigateTo(
             CommentAnswersFragment.newInstance(title, item.id, showCreateButton),
-            null as List<Pair<View, String>>?
+            null
         )
     }
 
@@ -822,7 +822,7 @@ object OoiNavigator {
                         TrackRecorderModuleFragment.newInstance(
                             contextFragment.requireContext()
                         ),
-                        null as List<Pair<View, String>>?
+                        null
                     )
                 }
 
@@ -832,7 +832,7 @@ object OoiNavigator {
             AppR.id.item_create_condition -> {
                 contextFragment.navigationDelegate.navigateTo(
                     EditConditionModuleFragment.create(),
-                    null as List<Pair<View, String>>?
+                    null
                 )
 
                 return true
@@ -843,7 +843,7 @@ object OoiNavigator {
 
                 contextFragment.navigationDelegate.navigateTo(
                     poiFragment,
-                    null as List<Pair<View, String>>?
+                    null
                 )
 
                 return true
@@ -852,7 +852,7 @@ object OoiNavigator {
             AppR.id.item_create_private_zone -> {
                 contextFragment.navigationDelegate.navigateTo(
                     SyvaVanEditFragment.newInstance(),
-                    null as List<Pair<View, String>>?
+                    null
                 )
 
                 return true
@@ -878,7 +878,7 @@ object OoiNavigator {
                 }
                 val taskFragment = TaskEditFragment.create(null, false, null)
 
-                contextFragment.navigationDelegate.navigateTo(taskFragment, null as List<Pair<View, String>>?)
+                contextFragment.navigationDelegate.navigateTo(taskFragment, null)
 
                 return true
             }
@@ -892,7 +892,7 @@ object OoiNavigator {
                 val facilityFragment =
                     EditFacilityModuleFragment.newInstance()
 
-                contextFragment.navigationDelegate.navigateTo(facilityFragment, null as List<Pair<View, String>>?)
+                contextFragment.navigationDelegate.navigateTo(facilityFragment, null)
 
                 return true
             }
@@ -901,7 +901,7 @@ object OoiNavigator {
                 contextFragment.navigationDelegate
                     .navigateTo(
                         SocialFollowingSearchFragment.newInstance(),
-                        null as List<Pair<View, String>>?
+                        null
                     )
 
                 return false
@@ -910,7 +910,7 @@ object OoiNavigator {
             AppR.id.item_create_social_group -> {
                 contextFragment.navigationDelegate.navigateTo(
                     SocialGroupEditFragment.newInstance(),
-                    null as List<Pair<View, String>>?
+                    null
                 )
                 return true
             }
@@ -947,7 +947,7 @@ object OoiNavigator {
                             ),
                             R.string.notifications
                         ),
-                        null as List<Pair<View, String>>?
+                        null
                     )
                 } else {
                     contextFragment.navigationDelegate.navigateTo(
@@ -958,7 +958,7 @@ object OoiNavigator {
                             ),
                             R.string.mypage_feed_title
                         ),
-                        null as List<Pair<View, String>>?
+                        null
                     )
                 }
 
@@ -1029,7 +1029,7 @@ object OoiNavigator {
                                     .build()
                             )
                     ),
-                    null as List<Pair<View, String>>?
+                    null
                 )
 
                 return true
@@ -1055,7 +1055,7 @@ object OoiNavigator {
                                     .build()
                             )
                     ),
-                    null as List<Pair<View, String>>?
+                    null
                 )
 
                 return true
@@ -1078,7 +1078,7 @@ object OoiNavigator {
                                     .build()
                             )
                     ),
-                    null as List<Pair<View, String>>?
+                    null
                 )
 
                 return true
@@ -1103,7 +1103,7 @@ object OoiNavigator {
 
             if (membership != null && membership.isProUser) {
                 contextFragment.navigationDelegate.navigateTo(
-                    BasketEditFragment.create(), null as List<Pair<View, String>>?
+                    BasketEditFragment.create(), null
                 )
                 return
             }
@@ -1155,7 +1155,7 @@ object OoiNavigator {
                 relatedCommentLabel = suggestedLabel,
                 relatedCommentText = item.texts?.long
             ),
-            null as List<Pair<View, String>>?
+            null
         )
     }
 
@@ -1181,7 +1181,7 @@ object OoiNavigator {
                 .navigateTo(
                     CategoryListFragment
                         .newInstance(categoryItem.title, categoryItem),
-                    null as List<Pair<View, String>>?
+                    null
                 )
         } else {
             val type: SearchType? = if (categoryItem.ooiType != null) SearchType.from(categoryItem.ooiType) else null
@@ -1227,7 +1227,7 @@ object OoiNavigator {
 
             moduleFragment.navigationDelegate.navigateTo(
                 mapListFragment,
-                null as List<Pair<View, String>>?
+                null
             )
         }
     }
@@ -1291,7 +1291,7 @@ object OoiNavigator {
                 } else {
                     myListsFragment.setShowMyLists(true)
                 }
-                contextFragment.navigationDelegate.navigateTo(myListsFragment.build(), null as List<Pair<View, String>>?)
+                contextFragment.navigationDelegate.navigateTo(myListsFragment.build(), null)
                 return
             }
         }
@@ -1304,7 +1304,7 @@ object OoiNavigator {
                     builder.isItemsClickable, builder.isItemsLongClickable
                 ).setActionMenus(*actionMenus).setSnippetIdsWithCheckmark(builder.snippetIds)
         )
-        contextFragment.navigationDelegate.navigateTo(mListFragment, null as List<Pair<View, String>>?)
+        contextFragment.navigationDelegate.navigateTo(mListFragment, null)
     }
 
     /**
@@ -1445,7 +1445,7 @@ object OoiNavigator {
 
         contextFragment.navigationDelegate.navigateTo(
             AuthenticatedUrlFragment.newInstance(url, title),
-            null as List<Pair<View, String>>?
+            null
         )
     }
 
