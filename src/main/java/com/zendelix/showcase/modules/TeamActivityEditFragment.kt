@@ -409,7 +409,7 @@ class TeamActivityEditFragment : BaseOoiEditFragment<TeamActivity, TeamActivity.
         sharedTeamActivityCreationViewModel.selectTime(c.timeInMillis)
     }
 
-    override fun onClick2(fragment: AlertDialogFragment, which: Int) {
+    override fun onClick(fragment: AlertDialogFragment, which: Int) {
         // For the discard dialog, positive saves (still subject to validation) and negative closes
         // without saving.
         if ("discard_dialog" == fragment.tag) {
@@ -420,7 +420,7 @@ class TeamActivityEditFragment : BaseOoiEditFragment<TeamActivity, TeamActivity.
             }
             return
         }
-        super.onClick2(fragment, which)
+        super.onClick(fragment, which)
     }
 
     fun showTourContent(tourId: String?) {
@@ -433,7 +433,7 @@ class TeamActivityEditFragment : BaseOoiEditFragment<TeamActivity, TeamActivity.
                 .setOptions(
                     SnippetListFragment.newBuilder()
                         .setColumns(2)
-                        .setBackgroundColor2(R.color.oa_white)
+                        .setBackgroundColor(R.color.oa_white)
                         // 1 dp between the items, with a divider line in it
                         .setDividerConfiguration(DisplayOptions.newBuilder().setTextSize(1).setVerified(true).build())
                         .setItemsClickableAndLongClickable(true, false)
