@@ -166,14 +166,14 @@ object SegmentSplitter {
                 return null
             }
 
-            val original1 = joinedCoordinates.getOrNull(plumb.index)
-            if (original1 == null) {
+            val pointBefore = joinedCoordinates.getOrNull(plumb.index)
+            if (pointBefore == null) {
                 return null
             }
 
             // The plumb lies between the coordinates at index and index + 1, so both must exist.
-            val original2 = joinedCoordinates.getOrNull(plumb.index + 1)
-            if (original2 == null) {
+            val pointAfter = joinedCoordinates.getOrNull(plumb.index + 1)
+            if (pointAfter == null) {
                 return null
             }
 
@@ -182,8 +182,8 @@ object SegmentSplitter {
                 segment,
                 routingSpeed,
                 plumb,
-                original1,
-                original2,
+                pointBefore,
+                pointAfter,
                 routingCategory
             )
         }
