@@ -75,11 +75,11 @@ object TileListRegistry {
 				}
 				// The keys are the zoom and y as decimal strings. Each entry lists inclusive x
 				// ranges.
-				val ti = existingIndex.tileIndex[t.zoom.toString()]?.get(t.y.toString())
-				if (ti != null ) {
-					for (arr in ti) {
+				val xRanges = existingIndex.tileIndex[t.zoom.toString()]?.get(t.y.toString())
+				if (xRanges != null ) {
+					for (range in xRanges) {
 						// Only two-element ranges count: [3, 7] covers x from 3 to 7.
-						if (arr.size == 2 && t.x >= arr.first() && t.x <= arr.last()) {
+						if (range.size == 2 && t.x >= range.first() && t.x <= range.last()) {
 							return TileCoverage.YES
 						}
 					}
@@ -104,7 +104,7 @@ object TileListRegistry {
 					.build()
 			).chainOptional {
 				oa.util().block {
-					it?.let { it1 -> parseIndexNode(it1) }
+					it?.let { objectNode -> parseIndexNode(objectNode) }
 				}
 			}
 
@@ -122,7 +122,7 @@ object TileListRegistry {
 		}
 
 		private fun parseIndexNode(objectNode: ObjectNode): TileIndex {
-			val ti = mutableMapOf<String, Map<String, Array<Array<Int>>>>()
+			val tileIndex = mutableMapOf<String, Map<String, Array<Array<Int>>>>()
 			// Zoom keys "5" and "12" give minZoom 5 and maxZoom 12. Non-numeric keys are still
 			// stored but leave both bounds unchanged.
 			var minZoom = 20
@@ -132,7 +132,7 @@ object TileListRegistry {
 					for ((zoomS, zoomNode) in allZoomNode.fields()) {
 						minZoom = min(minZoom, zoomS.toIntOrNull() ?: minZoom)
 						maxZoom = max(maxZoom, zoomS.toIntOrNull() ?: maxZoom)
-						val zi = mutableMapOf<String, Array<Array<Int>>>()
+						val zoomIndex = mutableMapOf<String, Array<Array<Int>>>()
 						if (zoomNode.isObject) {
 							for ((tileS, tileNode) in zoomNode.fields()) {
 								val tiles = mutableListOf<Array<Int>>()
@@ -149,14 +149,14 @@ object TileListRegistry {
 										tiles += xArr.toTypedArray()
 									}
 								}
-								zi[tileS] = tiles.toTypedArray()
+								zoomIndex[tileS] = tiles.toTypedArray()
 							}
 						}
-						ti[zoomS] = zi
+						tileIndex[zoomS] = zoomIndex
 					}
 				}
 			}
-			return TileIndex(ti, minZoom, maxZoom)
+			return TileIndex(tileIndex, minZoom, maxZoom)
 		}
 	}
 
