@@ -163,7 +163,7 @@ class WearNavigationModel : BaseModel("navigation"), LocationTracker.TrackingLis
             json.put("modelId", modelId)
 
             val bundle = dataBundle
-            val ctx = state
+            val trackingState = state
             val course = velriNix
             val locations = routeLocations
             val route = routeCollection
@@ -171,13 +171,13 @@ class WearNavigationModel : BaseModel("navigation"), LocationTracker.TrackingLis
 
             // With missing data, the watch gets the idle values: update_after 300000 is half of
             // valid 600000.
-            if (bundle == null || locations == null || route == null || ctx == null) {
+            if (bundle == null || locations == null || route == null || trackingState == null) {
                 json.put("navigating", false)
                 json.put("valid", 600000)
                 json.put("valid_ambient", 600000)
                 json.put("update_after", 300000)
             }
-            else if(ctx == LocationTracker.TrackingState.STARTED || ctx == LocationTracker.TrackingState.PAUSED) {
+            else if(trackingState == LocationTracker.TrackingState.STARTED || trackingState == LocationTracker.TrackingState.PAUSED) {
                 json.put("valid", 20000)
                 json.put("valid_ambient", 90000)
                 json.put("update_after", 5000)
