@@ -35,7 +35,7 @@ class NavigationNotifier(applicationContext: Context) :
 
     private val notificationManager: NotificationManagerCompat
     private val builder: NotificationCompat.Builder
-    private val dataManager: TextFormatter
+    private val textFormatter: TextFormatter
 
     override fun onVelriNixUpdated(velriNix: VelriNix) {
         val context = context
@@ -55,7 +55,7 @@ class NavigationNotifier(applicationContext: Context) :
                 velriNix.remainingDistance
             }
 
-            builder.setContentTitle(NavigationUtils.formatDistance(dataManager, distance))
+            builder.setContentTitle(NavigationUtils.formatDistance(textFormatter, distance))
             builder.setContentText(sign?.text ?: "")
 
             val signIconRes = NavigationUtils.drawableForSign(sign)
@@ -80,7 +80,7 @@ class NavigationNotifier(applicationContext: Context) :
             }
         } else {
             // Off route, the distance shown is the distance back to the route, not along it.
-            builder.setContentTitle(NavigationUtils.formatDistance(dataManager, velriNix.locationMatch.distanceToRoute.toDouble()))
+            builder.setContentTitle(NavigationUtils.formatDistance(textFormatter, velriNix.locationMatch.distanceToRoute.toDouble()))
             builder.setContentText(context.getString(com.zendelix.wearcommunication.R.string.nav_dashboard_notonroute))
             builder.setLargeIcon(BitmapFactory.decodeResource(
                     context.resources, de.alpstein.alpregio.HistorischesWeserbergland.R.drawable.ic_clear_24dp))
@@ -154,7 +154,7 @@ class NavigationNotifier(applicationContext: Context) :
                         2131231539,
                         applicationContext.getString(R.string.midalor_pause),
                         TrackRecorderService.NotificationAction.PAUSE))
-        this.dataManager =
+        this.textFormatter =
                 TextFormatter.create(applicationContext)
     }
 }

@@ -29,8 +29,8 @@ class NavigationVoiceAnnouncer(private val context: Context) : VelriNixManager.L
 
     private val tts: TTS
     private val handler: Handler
-    private val dataManager: TextFormatter
-    private var trackRecorder: RecordingPreferences
+    private val textFormatter: TextFormatter
+    private var recordingPreferences: RecordingPreferences
 
     // Keep track of which crossings/messages we already announced
     private val announcedCrossings: MutableSet<Int>
@@ -49,9 +49,9 @@ class NavigationVoiceAnnouncer(private val context: Context) : VelriNixManager.L
         // Delayed crossing announcements run on the main thread and can all be cancelled at once
         // with removeCallbacksAndMessages(null).
         this.handler = Handler(Looper.getMainLooper())
-        this.dataManager =
+        this.textFormatter =
                 TextFormatter.create(context)
-        this.trackRecorder = RecordingPreferences(context)
+        this.recordingPreferences = RecordingPreferences(context)
 
         this.announcedCrossings = LinkedHashSet()
         this.announcedBeforeCrossing = LinkedHashSet()
@@ -73,7 +73,7 @@ class NavigationVoiceAnnouncer(private val context: Context) : VelriNixManager.L
     override fun onGPSSignalStateChanged(gpsSignalMissing: Boolean, gpsEnabled: Boolean) {
         // GPS messages need an unmuted speech level and voice navigation on, but do not check
         // whether navigation is enabled.
-        if (trackRecorder.getSpeechLevel().isEnabled() && trackRecorder.isVoiceNavigationEnabled()) {
+        if (recordingPreferences.getSpeechLevel().isEnabled() && recordingPreferences.isVoiceNavigationEnabled()) {
             if (!gpsSignalMissing) {
                 tts.speak(R.string.tracking_gps_available)
             } else if (gpsEnabled) {
@@ -107,17 +107,17 @@ class NavigationVoiceAnnouncer(private val context: Context) : VelriNixManager.L
         // rescheduled with a fresh time estimate.
         handler.removeCallbacksAndMessages(null)
 
-        if (!trackRecorder.getSpeechLevel().isEnabled()) {
+        if (!recordingPreferences.getSpeechLevel().isEnabled()) {
             // Voice output muted
             return
-        } else if (!trackRecorder.isVoiceNavigationEnabled()) {
+        } else if (!recordingPreferences.isVoiceNavigationEnabled()) {
             // Voice instructions disabled
             return
         }
 
         // LESS restricts announcements to the important speech channel.
         val nextCrossing = velriNix.nextCrossing(
-                if (trackRecorder.getSpeechLevel() == SpeechLevel.LESS) OutputChannel.SPEECH_IMPORTANT else OutputChannel.SPEECH)
+                if (recordingPreferences.getSpeechLevel() == SpeechLevel.LESS) OutputChannel.SPEECH_IMPORTANT else OutputChannel.SPEECH)
 
         if (!velriNix.wasEverOnRouteBefore) {
             // Initial announcement "Okay, let's go"
@@ -148,10 +148,10 @@ class NavigationVoiceAnnouncer(private val context: Context) : VelriNixManager.L
                         val isStartNearby = Math.abs(distance - velriNix.locationMatch.distanceToRoute) < 100
                         val distanceToRoute = if (isStartNearby) {
                             // The start crossing is less than 100m along the route
-                            NavigationUtils.formatDistance(dataManager, distance.toDouble(), 50.0)
+                            NavigationUtils.formatDistance(textFormatter, distance.toDouble(), 50.0)
                         } else {
                             // Otherwise only the distance to the route is announced
-                            NavigationUtils.formatDistance(dataManager, velriNix.locationMatch.distanceToRoute.toDouble(), 50.0)
+                            NavigationUtils.formatDistance(textFormatter, velriNix.locationMatch.distanceToRoute.toDouble(), 50.0)
                         }
 
                         val direction = velriNix.directionToRoute
@@ -292,7 +292,7 @@ class NavigationVoiceAnnouncer(private val context: Context) : VelriNixManager.L
                     velriNix.shouldAnnounceBeforeCrossing(nextCrossing) &&
                     speech.beforeCrossing != null) {
                 // Before the crossing
-                val beforeCrossing = NavigationUtils.formatTextWithDistanceValue(dataManager, speech.beforeCrossing, nextCrossing.distance.toDouble())
+                val beforeCrossing = NavigationUtils.formatTextWithDistanceValue(textFormatter, speech.beforeCrossing, nextCrossing.distance.toDouble())
                 // Marked as done only when formatting succeeded, so a failed format is retried on
                 // the next update.
                 if (beforeCrossing != null) {
@@ -315,7 +315,7 @@ class NavigationVoiceAnnouncer(private val context: Context) : VelriNixManager.L
 
     private fun announceBearing(velriNix: VelriNix) {
         // Checks only the speech level; callers have already checked that voice navigation is on.
-        if (!trackRecorder.getSpeechLevel().isEnabled()) {
+        if (!recordingPreferences.getSpeechLevel().isEnabled()) {
             // Voice output muted
             return
         }
@@ -333,7 +333,7 @@ class NavigationVoiceAnnouncer(private val context: Context) : VelriNixManager.L
                 val textKey = NavigationUtils.getMetaTextKeyFromAngle(routeDirectionF - bearing)
                 val text = NavigationUtils.getMetaText(context, velriNix.route, textKey)
 
-                val formatted = NavigationUtils.formatTextWithDistanceValue(dataManager, text, distance)
+                val formatted = NavigationUtils.formatTextWithDistanceValue(textFormatter, text, distance)
                 if (formatted != null) {
                     tts.speak(formatted)
                 }
