@@ -43,7 +43,7 @@ import app.snippet.LayoutHelper.isDualPane
 class WayPointListFragment : ToolbarFragment(), Observer<Tour>, AlertDialogFragment.ButtonClickListener {
 
     private lateinit var viewModel: MidaLorViewModel
-    private lateinit var dataManager: TextFormatter
+    private lateinit var textFormatter: TextFormatter
     private lateinit var segmentsRecyclerViewAdapter: WayPointAdapter
 
     private var tour: Tour? = null
@@ -77,7 +77,7 @@ class WayPointListFragment : ToolbarFragment(), Observer<Tour>, AlertDialogFragm
 
         viewModel = ViewModelProvider(owner)[MidaLorViewModel::class.java]
 
-        dataManager = TextFormatter.Builder.create(requireContext())
+        textFormatter = TextFormatter.Builder.create(requireContext())
         segmentsRecyclerViewAdapter = WayPointAdapter()
     }
 
@@ -210,7 +210,7 @@ class WayPointListFragment : ToolbarFragment(), Observer<Tour>, AlertDialogFragm
             updateButtonVisibility()
             // The planned route's length, once it has a second way point.
             lengthView?.isVisible = (tour.path?.segments?.size ?: 0) >= 2
-            lengthView?.text = dataManager.distanceFormatter().format(tour.path?.meta?.summary?.length ?: 0.0).text()
+            lengthView?.text = textFormatter.distanceFormatter().format(tour.path?.meta?.summary?.length ?: 0.0).text()
             segmentsRecyclerViewAdapter.setSnippets(viewModel.collectSnippets())
         }
     }
