@@ -131,17 +131,17 @@ class WayPointListFragment : ToolbarFragment(), Observer<Tour>, AlertDialogFragm
         }
 
         val recyclerViewContainer: View? = holder.findView(R.id.recycler_view_container)
-        val displayMetrics = context?.resources?.displayMetrics?.heightPixels
-        val displayMetricsWidth = context?.resources?.displayMetrics?.widthPixels
+        val displayHeight = context?.resources?.displayMetrics?.heightPixels
+        val displayWidth = context?.resources?.displayMetrics?.widthPixels
         val density = context?.resources?.displayMetrics?.density
-        if (displayMetrics != null && displayMetricsWidth != null && density != null) {
+        if (displayHeight != null && displayWidth != null && density != null) {
 
             //da wir auf dem Smartphone das Maximum der Höhe nutzen wollen, setzten wir die min height per code.
-            val minHeight = displayMetrics - DensityUtils.getToolbarHeight(requireContext()) - DensityUtils.getStatusBarHeight(requireContext())
+            val minHeight = displayHeight - DensityUtils.getToolbarHeight(requireContext()) - DensityUtils.getStatusBarHeight(requireContext())
             recyclerViewContainer?.minimumHeight = minHeight
 
             //im Hochformat wird die Höhe des Karten-Platzhalters angepasst.
-            if (displayMetrics > displayMetricsWidth) {
+            if (displayHeight > displayWidth) {
                 // The 505dp is scaled to pixels, so at density 3 it is 1515px; with 2160px that
                 // leaves a 645px map placeholder.
                 mapDummyView?.layoutParams?.height = minHeight - (505 * density).toInt()
