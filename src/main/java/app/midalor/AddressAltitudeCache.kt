@@ -31,15 +31,15 @@ class AddressAltitudeCache(val context: Context) {
      * Used as the NominatimGeocoder TimeoutProvider, so both 5000 values serve as connect and read
      * timeouts. The LRU caches below hold 500 entries each.
      */
-    class CacheSizeConfig : TimeoutProvider {
-        val addressCacheSize = 5000
-        override fun getConnectTimeout(): Int = addressCacheSize
-        val altitudeCacheSize = 5000
-        override fun getReadTimeout(): Int = altitudeCacheSize
+    class GeocoderTimeouts : TimeoutProvider {
+        val connectTimeoutMillis = 5000
+        override fun getConnectTimeout(): Int = connectTimeoutMillis
+        val readTimeoutMillis = 5000
+        override fun getReadTimeout(): Int = readTimeoutMillis
     }
 
     private val geocoder = Geocoder2.builder()
-        .add(NominatimGeocoder(CacheSizeConfig(), context))
+        .add(NominatimGeocoder(GeocoderTimeouts(), context))
         .add(CoordinateGeocoder())
 
     val addressCache = LruMemoryCache<LatLngKey, Address>(
