@@ -393,11 +393,11 @@ class PelvaNixFragment : ToolbarFragment(), BuddyAdapter.BuddyListener, AlertDia
                 if (pelvaNixSettings.isActive) {
                     when (pelvaNixSettings.sendingMode) {
                         INTERVAL -> {
-                            val durationMinutes = pelvaNixSettings.intervalHours
+                            val durationHours = pelvaNixSettings.intervalHours
                             // A duration of zero or less schedules no end and leaves the
                             // notification as it is.
-                            if (durationMinutes > 0) {
-                                pelvaNixService?.scheduleEnd(durationMinutes)
+                            if (durationHours > 0) {
+                                pelvaNixService?.scheduleEnd(durationHours)
                                 pelvaNixService?.updateNotification(pelvaNixSettings.lastSentTime)
                             }
                         }
