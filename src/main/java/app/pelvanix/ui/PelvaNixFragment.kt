@@ -251,13 +251,13 @@ class PelvaNixFragment : ToolbarFragment(), BuddyAdapter.BuddyListener, AlertDia
                 // The warning appears until the user confirms it once. The positive button then
                 // suppresses it and sends the email.
                 if (suppressor.shouldShowDialog("pelvanix_share_link_warning_dialog")) {
-                    val df = AlertDialogFragment.builder()
+                    val dialog = AlertDialogFragment.builder()
                         .setTitle(getString(R.string.pelvanix_get_link_heading))
                         .setMessage(getString(R.string.pelvanix_get_link_body))
                         .setPositiveButton(getString(R.string.ok))
                         .setCancelable(false)
                         .build()
-                    showDialogIfAbsent(df, "share_link_warning_dialog")
+                    showDialogIfAbsent(dialog, "share_link_warning_dialog")
                 } else {
                     shareLinkViaEmail()
                 }
@@ -347,9 +347,9 @@ class PelvaNixFragment : ToolbarFragment(), BuddyAdapter.BuddyListener, AlertDia
     override fun onAddClicked() {
         // When followers have not loaded yet, the picker receives an empty list.
         val buddies = viewModel.getFollowers().value?.map { it.id } ?: listOf()
-        val to = UserPickerFragment
+        val picker = UserPickerFragment
             .newInstance(buddies, R.string.pelvanix_remove_follower_description)
-        delegate.showFragment(to, null)
+        delegate.showFragment(picker, null)
     }
 
     override fun removeFollower(id: String?) {
@@ -463,8 +463,8 @@ class PelvaNixFragment : ToolbarFragment(), BuddyAdapter.BuddyListener, AlertDia
                         toggleSharing()
                     } else {
                         shareLocationSwitch?.isChecked = false
-                        val context = KnowledgePageFragment.Config(HelpPage.PELVANIX_SEND, BECOME_PRO)
-                        OoiNavigator.openKnowledgePage(this, context)
+                        val config = KnowledgePageFragment.Config(HelpPage.PELVANIX_SEND, BECOME_PRO)
+                        OoiNavigator.openKnowledgePage(this, config)
                     }
                 }
             }
