@@ -115,8 +115,8 @@ class UserPickerFragment : ToolbarFragment(), SearchToolbar.SearchListener {
         // Only one recognition result is requested, and onActivityResult reads just the first
         // entry.
         intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1)
-        // The result comes back to onActivityResult under REQUEST_CODE_TTS.
-        startActivityForResult(intent, REQUEST_CODE_TTS)
+        // The result comes back to onActivityResult under REQUEST_CODE_SPEECH_RECOGNITION.
+        startActivityForResult(intent, REQUEST_CODE_SPEECH_RECOGNITION)
     }
 
     override fun onFilterClicked() {
@@ -139,7 +139,7 @@ class UserPickerFragment : ToolbarFragment(), SearchToolbar.SearchListener {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == REQUEST_CODE_TTS && resultCode == Activity.RESULT_OK) {
+        if (requestCode == REQUEST_CODE_SPEECH_RECOGNITION && resultCode == Activity.RESULT_OK) {
             data?.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)?.let {
                 val searchWord: String? = it.firstOrNull()
 
@@ -230,7 +230,7 @@ class UserPickerFragment : ToolbarFragment(), SearchToolbar.SearchListener {
         /**
          * This request code only has to be distinct among this fragment's own activity requests.
          */
-        private const val REQUEST_CODE_TTS = 20
+        private const val REQUEST_CODE_SPEECH_RECOGNITION = 20
 
         /**
          * Callers listen on RESULT_REQUEST_KEY and read RESULT_REQUEST_SELECTED_USER_IDS as a
