@@ -146,11 +146,9 @@ class UserPickerFragment : ToolbarFragment(), SearchToolbar.SearchListener {
 
                 // An empty or blank spoken result is ignored and does not change the query.
                 if (!searchWord.isNullOrBlank()) {
-                    val searchWordFinal = searchWord
-
                     // Posting applies the query on a later pass of the message loop instead of
                     // inside the result callback.
-                    getHandler().post { applySpokenSearch(searchWordFinal) }
+                    getHandler().post { applySpokenSearch(searchWord) }
                 }
             }
         }
