@@ -149,7 +149,7 @@ public class DeepLinkRouter {
                             }
 
                             String title = data.getQueryParameter("title");
-                            String url = data.getQueryParameter("share");
+                            String shareToken = data.getQueryParameter("share");
 
                             String oaxId = data.getLastPathSegment();
 
@@ -164,7 +164,7 @@ public class DeepLinkRouter {
                             } else if (ooiType == OoiType.KNOWLEDGE_PAGE) {
                                 mainThreadHandler.post(() -> openKnowledgePage(oaxId));
                             } else {
-                                OoiDetailsFragment fragment = OoiDetailsFragment.newInstanceWithAction(oaxId, title, ooiType, null, url, null);
+                                OoiDetailsFragment fragment = OoiDetailsFragment.newInstanceWithAction(oaxId, title, ooiType, null, shareToken, null);
                                 host.showFragment(fragment, null);
                             }
                             return true;
