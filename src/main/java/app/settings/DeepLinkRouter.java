@@ -474,12 +474,12 @@ public class DeepLinkRouter {
                                 // Consumed even without a last path segment.
                                 if (oaxId != null) {
                                     String title = data.getQueryParameter("title");
-                                    String shareUrl = data.getQueryParameter("share");
+                                    String shareToken = data.getQueryParameter("share");
                                     OoiType ooiType = ooiTypeFromUri(data);
                                     if (ooiType == OoiType.USER) {
                                         host.showFragment(UserProfileModule.createForUserId(activity, oaxId), null);
                                     } else {
-                                        host.showFragment(OoiDetailsFragment.newInstanceWithAction(oaxId, title, ooiType, null, shareUrl, null), null);
+                                        host.showFragment(OoiDetailsFragment.newInstanceWithAction(oaxId, title, ooiType, null, shareToken, null), null);
                                     }
                                 }
                                 return true;
