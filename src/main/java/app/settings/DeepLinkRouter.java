@@ -491,10 +491,10 @@ public class DeepLinkRouter {
                         // the package check the link could resolve back to this app.
                         PackageManager packageManager = activity.getPackageManager();
                         android.content.Intent viewIntent = IntentFactory.createResolvableViewIntent(activity, data);
-                        ComponentName activityIntent = viewIntent == null ? null : viewIntent.resolveActivity(packageManager);
+                        ComponentName resolvedActivity = viewIntent == null ? null : viewIntent.resolveActivity(packageManager);
                         // The null package-name check guards the equals call.
-                        if (activityIntent != null && activity.getPackageName() != null && !activity.getPackageName()
-                                .equals(activityIntent.getPackageName())) {
+                        if (resolvedActivity != null && activity.getPackageName() != null && !activity.getPackageName()
+                                .equals(resolvedActivity.getPackageName())) {
                             activity.startActivity(viewIntent);
                             return true;
                         }
