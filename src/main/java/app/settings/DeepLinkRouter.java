@@ -792,11 +792,11 @@ public class DeepLinkRouter {
             final String[] split = url.substring(url.indexOf("zc=") + "zc=".length())
                     .replaceAll("\\(|\\)", "")
                     .split(",");
-            final double lat = Double.parseDouble(split[0]);
-            final double zoom = Double.parseDouble(split[2]);
+            final double zoom = Double.parseDouble(split[0]);
+            final double lat = Double.parseDouble(split[2]);
             final double lon = Double.parseDouble(split[1]);
-            return new CameraPosition.Builder().target(new LatLng(zoom, lon))
-                    .zoom(lat)
+            return new CameraPosition.Builder().target(new LatLng(lat, lon))
+                    .zoom(zoom)
                     .build();
         }
         return null;
