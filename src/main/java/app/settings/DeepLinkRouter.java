@@ -922,10 +922,10 @@ public class DeepLinkRouter {
                 ? true
                 : !targetFragment.handleIntentData(bundleFromIntent(intent))) && !host.handleMenuItemIntent(MainMenuType.SETTINGS_STATIC, intent)) {
             // The preference root and title come from the intent and may be null.
-            final String roothKey = intent.getStringExtra("androidx.preference.PreferenceFragmentCompat.PREFERENCE_ROOT");
+            final String rootKey = intent.getStringExtra("androidx.preference.PreferenceFragmentCompat.PREFERENCE_ROOT");
             final String title = intent.getStringExtra("module_title");
 
-            host.replaceFragment(SettingsFragment.newInstance(roothKey, title), intent, null);
+            host.replaceFragment(SettingsFragment.newInstance(rootKey, title), intent, null);
         }
     }
 
