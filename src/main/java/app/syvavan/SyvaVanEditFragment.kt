@@ -110,8 +110,8 @@ class SyvaVanEditFragment : ToolbarFragment(), GeometryPickerFragment.GeometryPi
         }
         titleEdit?.addTextChangedListener(titleTextWatcher)
 
-        rightButton?.setOnClickListener { onLeftButtonClick(it) }
-        leftButton?.setOnClickListener { onRightButtonClick(it) }
+        rightButton?.setOnClickListener { onSaveClick(it) }
+        leftButton?.setOnClickListener { onCancelClick(it) }
 
         markInsetsHandled(holder.view)
 
@@ -124,7 +124,7 @@ class SyvaVanEditFragment : ToolbarFragment(), GeometryPickerFragment.GeometryPi
         outState.putBoolean("show_introduction_tag", introductionShown)
     }
 
-    private fun onLeftButtonClick(view: View) {
+    private fun onSaveClick(view: View) {
         // Pending title text is flushed first so that saveZone sees the latest title.
         titleTextWatcher?.flush()
         viewModel.saveZone()
@@ -132,7 +132,7 @@ class SyvaVanEditFragment : ToolbarFragment(), GeometryPickerFragment.GeometryPi
         onToolbarUpdate()
     }
 
-    private fun onRightButtonClick(view: View) {
+    private fun onCancelClick(view: View) {
         onToolbarUpdate()
     }
 
