@@ -145,11 +145,11 @@ class SyvaVanEditFragment : ToolbarFragment(), GeometryPickerFragment.GeometryPi
         val margin = DensityUtils.dpToPxInt(requireActivity(), 4f)
         // Only the width and height from ContributionFragment.sizes are applied. The same 4 dp
         // margin is passed in and set on all four sides.
-        val (_, widthInPixels1, heightInPixel) = ContributionFragment.sizes(requireActivity(), margin)
+        val (_, mapWidthInPixels, heightInPixel) = ContributionFragment.sizes(requireActivity(), margin)
 
         val layoutParams = mapImage?.layoutParams
         val marginLayoutParams = layoutParams as? ViewGroup.MarginLayoutParams
-        marginLayoutParams?.run { width = widthInPixels1 }
+        marginLayoutParams?.run { width = mapWidthInPixels }
         marginLayoutParams?.run { height = heightInPixel }
         marginLayoutParams?.setMargins(margin, margin, margin, margin)
 
