@@ -50,9 +50,9 @@ class OoiPickerModule : ToolbarFragment(), OoiPickerFragment.OoiPickerListener {
     override fun onOoiTypesSelected(fragment: OoiPickerFragment?, selectedOoiTypes: List<OoiType>?) {
         // A null list, a null result from it, or a type with no SearchType mapping opens nothing.
         if (selectedOoiTypes != null) {
-            val selectedSearchType = selectedOoiTypes.firstOrNull()
-            if (selectedSearchType != null) {
-                val searchType = SearchType.from(selectedSearchType)
+            val selectedOoiType = selectedOoiTypes.firstOrNull()
+            if (selectedOoiType != null) {
+                val searchType = SearchType.from(selectedOoiType)
                 if (searchType != null) {
                     OoiNavigator.showSearchResults(this, searchType, null)
                 }
