@@ -39,17 +39,17 @@ class ReachabilityModule : OoiDetailFragment() {
         }
 
         // Build description
-        val textH = DensityUtils.dpToPx(requireContext(), 16f)
-        val textV = DensityUtils.dpToPx(requireContext(), 6f)
+        val horizontalPadding = DensityUtils.dpToPx(requireContext(), 16f)
+        val verticalPadding = DensityUtils.dpToPx(requireContext(), 6f)
         val descriptionTextView = TextView(requireContext()).apply {
             text = getString(R.string.reachability_text)
             setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimensionPixelSize(de.alpstein.alpregio.HistorischesWeserbergland.R.dimen.text_default).toFloat())
             applyTextStyle()
-            setPadding(textH, textV, textH, textV)
+            setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding)
         }
         val valueTextView = TextView(requireContext()).apply {
             setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimensionPixelSize(de.alpstein.alpregio.HistorischesWeserbergland.R.dimen.text_default).toFloat())
-            setPadding(textH, textV, textH, textV)
+            setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding)
         }
         // A missing reachability text yields an empty value view, so the description title still
         // shows on its own.
