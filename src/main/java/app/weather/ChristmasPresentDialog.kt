@@ -116,32 +116,32 @@ class ChristmasPresentDialog : BaseDialogFragment2() {
         val tostart = screenWidth/2 - imageSize/2
         val toend = screenWidth+imageSize
 
-        val translate1 = ObjectAnimator.ofFloat(image, "translationX", todown.toFloat(), tostart.toFloat()).apply {
+        val slideIn = ObjectAnimator.ofFloat(image, "translationX", todown.toFloat(), tostart.toFloat()).apply {
             duration = 800
         }
-        val rotate1 = ObjectAnimator.ofFloat(image, "rotation", 0f, -30f).apply {
+        val tiltLeft = ObjectAnimator.ofFloat(image, "rotation", 0f, -30f).apply {
             duration = 150
         }
-        // Eight reversed repeats give nine 200 ms swings, ending at 30f, which is where rotate2
+        // Eight reversed repeats give nine 200 ms swings, ending at 30f, which is where tiltBack
         // starts. The whole sequence takes 800+150+1800+150+800 = 3700 ms.
         val rotateLoop = ObjectAnimator.ofFloat(image, "rotation", -30f, 30f).apply {
             duration = 200
             repeatCount = 8
             repeatMode = ValueAnimator.REVERSE
         }
-        val rotate2 = ObjectAnimator.ofFloat(image, "rotation", 30f, 0f).apply {
+        val tiltBack = ObjectAnimator.ofFloat(image, "rotation", 30f, 0f).apply {
             duration = 150
         }
-        val translate2 = ObjectAnimator.ofFloat(image, "translationX", tostart.toFloat(), toend.toFloat()).apply {
+        val slideOut = ObjectAnimator.ofFloat(image, "translationX", tostart.toFloat(), toend.toFloat()).apply {
             duration = 800
         }
 
         animatorSet.playSequentially(
-            translate1,
-            rotate1,
+            slideIn,
+            tiltLeft,
             rotateLoop,
-            rotate2,
-            translate2)
+            tiltBack,
+            slideOut)
         animatorSet.start()
         animatorSet.addListener(object : AnimatorListenerAdapter() {
             override fun onAnimationEnd(animator: Animator) {
