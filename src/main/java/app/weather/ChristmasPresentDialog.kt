@@ -112,11 +112,11 @@ class ChristmasPresentDialog : BaseDialogFragment2() {
         val imageSize = DensityUtils.dpToPxFloat(requireContext(), 64f)
         // Example: 1080 px wide screen, 64 dp = 128 px at density 2: starts at -128, stops at 540
         // - 64 = 476 (centred), leaves at 1208, so it enters and exits fully offscreen.
-        val todown = -imageSize
-        val tostart = screenWidth/2 - imageSize/2
-        val toend = screenWidth+imageSize
+        val startX = -imageSize
+        val centerX = screenWidth/2 - imageSize/2
+        val endX = screenWidth+imageSize
 
-        val slideIn = ObjectAnimator.ofFloat(image, "translationX", todown.toFloat(), tostart.toFloat()).apply {
+        val slideIn = ObjectAnimator.ofFloat(image, "translationX", startX.toFloat(), centerX.toFloat()).apply {
             duration = 800
         }
         val tiltLeft = ObjectAnimator.ofFloat(image, "rotation", 0f, -30f).apply {
@@ -132,7 +132,7 @@ class ChristmasPresentDialog : BaseDialogFragment2() {
         val tiltBack = ObjectAnimator.ofFloat(image, "rotation", 30f, 0f).apply {
             duration = 150
         }
-        val slideOut = ObjectAnimator.ofFloat(image, "translationX", tostart.toFloat(), toend.toFloat()).apply {
+        val slideOut = ObjectAnimator.ofFloat(image, "translationX", centerX.toFloat(), endX.toFloat()).apply {
             duration = 800
         }
 
