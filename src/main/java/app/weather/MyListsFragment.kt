@@ -34,7 +34,7 @@ class MyListsFragment : ToolbarFragment(), SnippetListFragment.ItemClickListener
     SnippetListFragment.ItemsLoadedListener {
 
     private var firstSource: OoiDataSource? = null
-    private var dataSource: OoiDataSource? = null
+    private var secondSource: OoiDataSource? = null
     private var showDivider: Boolean = false
     private var autoHideIfEmpty: Boolean = false
 
@@ -69,7 +69,7 @@ class MyListsFragment : ToolbarFragment(), SnippetListFragment.ItemClickListener
                 )
             }
 
-            val source = dataSource
+            val source = secondSource
             // The source is usable only if it is a QuerySource with a query or an IdListDataSource
             // with at least one id. Otherwise nothing is committed, the divider included.
             val sourceIsValid = when {
@@ -107,18 +107,18 @@ class MyListsFragment : ToolbarFragment(), SnippetListFragment.ItemClickListener
 
         arguments?.let {
             firstSource = it.getParcelable(ARG_SECOND_FIRST_SOURCE)
-            dataSource = it.getParcelable(ARG_SECOND_DATA_SOURCE)
+            secondSource = it.getParcelable(ARG_SECOND_DATA_SOURCE)
             showDivider = it.getBoolean(ARG_SHOW_DIVIDER)
 
             // This key must match the literal written in Builder.buildArguments.
             autoHideIfEmpty = it.getBoolean("auto_hide_if_empty")
 
             // a lone second source is shown as the first one, without divider
-            if (dataSource != null && firstSource == null) {
+            if (secondSource != null && firstSource == null) {
                 // Keeps a lone starred-baskets source from waiting on a first list that will never
                 // load.
-                firstSource = dataSource
-                dataSource = null
+                firstSource = secondSource
+                secondSource = null
                 showDivider = false
             }
         }
@@ -163,7 +163,7 @@ class MyListsFragment : ToolbarFragment(), SnippetListFragment.ItemClickListener
 
     class Builder {
         private var firstSource: OoiDataSource? = null
-        private var dataSource: OoiDataSource? = null
+        private var secondSource: OoiDataSource? = null
         private var showDivider: Boolean = false
         private var title: String? = null
         /**
@@ -177,7 +177,7 @@ class MyListsFragment : ToolbarFragment(), SnippetListFragment.ItemClickListener
          * source has the form that SnippetListFragment reads. false clears it.
          */
         fun setShowStarredBaskets(showStarredBaskets: Boolean): Builder = apply {
-            dataSource = when {
+            secondSource = when {
                 showStarredBaskets -> {
                     SnippetListFragment.newBuilder(
                         SnippetListFragment.newBuilder()
@@ -246,7 +246,7 @@ class MyListsFragment : ToolbarFragment(), SnippetListFragment.ItemClickListener
 
             putBoolean(ARG_SHOW_DIVIDER, showDivider)
             putParcelable(ARG_SECOND_FIRST_SOURCE, firstSource)
-            putParcelable(ARG_SECOND_DATA_SOURCE, dataSource)
+            putParcelable(ARG_SECOND_DATA_SOURCE, secondSource)
             // The fragment reads this literal in onCreateView.
             putBoolean("auto_hide_if_empty", autoHideIfEmpty)
         }
