@@ -89,7 +89,7 @@ class OfflineMapDetailsFragment : ToolbarFragment(), ButtonClickListener {
   private lateinit var viewModel: OfflineMapViewModel
 
   private lateinit var dateFormatter: DateFormatter
-  private lateinit var distanceFormatter: TimeFormatter
+  private lateinit var timeFormatter: TimeFormatter
   private lateinit var dataSizeFormatter: ByteSizeFormatter
   private lateinit var areaFormatter: AreaFormatter
 
@@ -168,7 +168,7 @@ class OfflineMapDetailsFragment : ToolbarFragment(), ButtonClickListener {
 
     Formatters.build(requireContext()).let {
       dateFormatter = it.dateFormatter
-      distanceFormatter = it.timeFormatter()
+      timeFormatter = it.timeFormatter()
       dataSizeFormatter = it.byteSize()
       areaFormatter = it.area()
     }
