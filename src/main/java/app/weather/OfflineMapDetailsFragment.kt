@@ -147,8 +147,8 @@ class OfflineMapDetailsFragment : ToolbarFragment(), ButtonClickListener {
 
     viewModel.snippetLiveData.observe(
       viewLifecycleOwner,
-      Observer { snippetLiveData ->
-        onSnippetPairChanged(snippetLiveData)
+      Observer { snippetPair ->
+        onSnippetPairChanged(snippetPair)
       },
     )
   }
