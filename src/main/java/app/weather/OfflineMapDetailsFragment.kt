@@ -559,12 +559,12 @@ class OfflineMapDetailsFragment : ToolbarFragment(), ButtonClickListener {
     snippet: OtherSnippet,
     mapSnippet: OfflineMapSnippetData,
   ) {
-    val offlineMapId = mapSnippet.offlineMap?.relatedObject?.id
+    val relatedOoiId = mapSnippet.offlineMap?.relatedObject?.id
     // A related object sends the user to its OOI details. Otherwise the map opens only when both a
     // bounding box and a map config exist. If either is missing, the click does nothing.
-    if (offlineMapId != null) {
+    if (relatedOoiId != null) {
       val type = mapSnippet.offlineMap?.relatedObject?.type
-      delegate.openFragment(OoiDetailsFragment.newInstanceForType(offlineMapId, type), null)
+      delegate.openFragment(OoiDetailsFragment.newInstanceForType(relatedOoiId, type), null)
     } else {
       // Show the map only if both a bounding box and a map configuration are available
       val boundingBox = snippet.bbox
