@@ -498,8 +498,7 @@ class OfflineMapDetailsFragment : ToolbarFragment(), ButtonClickListener {
 
     // Without a bounding box the area is 0.0 and is still displayed.
     val area = if (snippet.bbox != null) {
-      val boundsArea = GeoUtils.getBoundsArea(BoundingBoxConverter.toBounds(snippet.bbox!!))
-      boundsArea
+      GeoUtils.getBoundsArea(BoundingBoxConverter.toBounds(snippet.bbox!!))
     } else {
       0.0
     }
