@@ -286,7 +286,7 @@ public class TrackRecorderFragment extends ToolbarFragment
      * Signal and location callbacks are not shown; the view depends only on onDataUpdated.
      */
     @Override
-    public void onGPSSignalStateChanged(boolean signalState, boolean previousSignalState) {
+    public void onGPSSignalStateChanged(boolean gpsSignalMissing, boolean gpsEnabled) {
 
     }
 
