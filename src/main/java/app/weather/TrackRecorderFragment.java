@@ -273,11 +273,11 @@ public class TrackRecorderFragment extends ToolbarFragment
 
         // requireContext throws if the fragment is detached; one formatter is reused for all three
         // coordinate formats.
-        CoordinateFormatter.Coordinates coordinateFormatter = TextFormatter.from(requireContext()).coordinates().fromLatLng(dataCollectorBundle.getLatitude(), dataCollectorBundle.getLongitude());
+        CoordinateFormatter.Coordinates coordinates = TextFormatter.from(requireContext()).coordinates().fromLatLng(dataCollectorBundle.getLatitude(), dataCollectorBundle.getLongitude());
 
-        geoLocationText.setText(coordinateFormatter.convert(CoordinateFormat.GEOGRAPHIC).format());
-        decimalLocationText.setText(coordinateFormatter.convert(CoordinateFormat.DECIMAL).format());
-        utmLocationText.setText(coordinateFormatter.convert(CoordinateFormat.UTM).format());
+        geoLocationText.setText(coordinates.convert(CoordinateFormat.GEOGRAPHIC).format());
+        decimalLocationText.setText(coordinates.convert(CoordinateFormat.DECIMAL).format());
+        utmLocationText.setText(coordinates.convert(CoordinateFormat.UTM).format());
         lowSpeedText.setText(String.valueOf(dataCollectorBundle.isLowSpeed()));
 
     }
