@@ -1,6 +1,7 @@
 package app.weather
 
 import android.os.Bundle
+import android.text.format.DateUtils
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -375,10 +376,10 @@ public class WeatherDayPageFragment : BaseFragment() {
         rootView?.findViewById<TextView>(AppR.id.weather_module_day_sunrise)?.text =
             dateFormatter.formatTime(
                 day.forecast.astronomy.sunrise, timeZoneId
-            ).format(1)
+            ).format(DateUtils.FORMAT_SHOW_TIME)
 
         rootView?.findViewById<TextView>(AppR.id.weather_module_day_sunset)?.text =
-            dateFormatter.formatTime(day.forecast.astronomy.sunset, timeZoneId).format(1)
+            dateFormatter.formatTime(day.forecast.astronomy.sunset, timeZoneId).format(DateUtils.FORMAT_SHOW_TIME)
 
         rootView?.findViewById<TextView>(AppR.id.weather_module_day_sun)?.text =
             timeFormatter.formatHours(day.forecast.main.hoursOfSun).toText()
@@ -452,9 +453,9 @@ public class WeatherDayPageFragment : BaseFragment() {
             val periodSunHours = periodView.findViewById<TextView>(AppR.id.weather_module_period_sun_hours)
             val periodPrecipitation = periodView.findViewById<TextView>(AppR.id.weather_module_period_precipitation)
 
-            periodStart.text = dateFormatter.formatTime(period.begin, timeZoneId).format(1)
+            periodStart.text = dateFormatter.formatTime(period.begin, timeZoneId).format(DateUtils.FORMAT_SHOW_TIME)
 
-            periodEnd.text = dateFormatter.formatTime(period.end, timeZoneId).format(1)
+            periodEnd.text = dateFormatter.formatTime(period.end, timeZoneId).format(DateUtils.FORMAT_SHOW_TIME)
 
             WeatherFormatter.loadForecastIcon(
                 requireContext(),
