@@ -193,7 +193,7 @@ class TeamActivitiesFragment : ToolbarFragment(), SnippetListFragment.ItemClickL
         teamActivities ?: return
 
         // Unlike the team sections, this one stays visible when empty.
-        val createdFragment = SnippetGalleryFragment.createBuilder()
+        val recommendedFragment = SnippetGalleryFragment.createBuilder()
                 .setTitle(getString(NavigationR.string.teamActivity_recommended_title))
                 .setAutoHideIfEmpty(false)
                 .setOptions(SnippetListFragment.newBuilder()
@@ -211,11 +211,11 @@ class TeamActivitiesFragment : ToolbarFragment(), SnippetListFragment.ItemClickL
         var child = childFragmentManager.findFragmentByTag(RECOMMENDED_LIST_CONTAINER)
         if (child ==  null) {
             childFragmentManager.beginTransaction().apply {
-                add(R.id.recommended_list_container, createdFragment, RECOMMENDED_LIST_CONTAINER)
+                add(R.id.recommended_list_container, recommendedFragment, RECOMMENDED_LIST_CONTAINER)
             }.commitNow()
         } else {
             childFragmentManager.beginTransaction().apply {
-                replace(R.id.recommended_list_container, createdFragment, RECOMMENDED_LIST_CONTAINER)
+                replace(R.id.recommended_list_container, recommendedFragment, RECOMMENDED_LIST_CONTAINER)
             }.commitNow()
         }
         swipeRefreshLayout?.isRefreshing = false
