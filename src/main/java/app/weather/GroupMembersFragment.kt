@@ -177,7 +177,7 @@ class GroupMembersFragment : ToolbarFragment(), SnippetGalleryFragment.HeaderLis
                     .setDataSourceIds(requestingMemberIds)
             ).build()
         // Unlike the other two galleries, joined stays visible when empty and has no item limit.
-        val participants = SnippetGalleryFragment.createBuilder()
+        val joinedMembers = SnippetGalleryFragment.createBuilder()
             .setAutoHideIfEmpty(false)
             .setShowHeaderButton(false)
             .setTitle(getString(NavigationR.string.socialGroup_joined))
@@ -196,7 +196,7 @@ class GroupMembersFragment : ToolbarFragment(), SnippetGalleryFragment.HeaderLis
         // adding more on each emission.
         val transaction = childFragmentManager.beginTransaction()
         transaction.replace(R.id.invited_members_list_container, invitedMembers, TAG_INVITED_MEMBERS_GALLERY)
-        transaction.replace(R.id.joined_members_list_container, participants, TAG_JOINED_MEMBERS_GALLERY)
+        transaction.replace(R.id.joined_members_list_container, joinedMembers, TAG_JOINED_MEMBERS_GALLERY)
         transaction.replace(R.id.requesting_members_list_container, requestingMembers, TAG_REQUESTING_MEMBERS_GALLERY)
         if (!transaction.isEmpty) {
             transaction.commit()
