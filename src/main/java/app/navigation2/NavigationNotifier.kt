@@ -38,7 +38,6 @@ class NavigationNotifier(applicationContext: Context) :
     private val textFormatter: TextFormatter
 
     override fun onVelriNixUpdated(velriNix: VelriNix) {
-        val context = context
         if (!NavigationEnabler.isNavigationEnabled(context)) {
             return
         }
@@ -92,7 +91,6 @@ class NavigationNotifier(applicationContext: Context) :
     }
 
     override fun onRouteChanged(oldRoute: GeoJson?, newRoute: GeoJson?, destinationReached: Boolean) {
-        val context = context
         if (!NavigationEnabler.isNavigationEnabled(context)) {
             return
         }
@@ -129,7 +127,6 @@ class NavigationNotifier(applicationContext: Context) :
 
             val notification = destinationBuilder.build()
 
-            val notificationManager = notificationManager
             notificationManager.notify(NAVIGATION_NOTIFICATION_ID, notification)
         }
     }

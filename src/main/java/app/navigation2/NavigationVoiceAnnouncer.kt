@@ -85,7 +85,6 @@ class NavigationVoiceAnnouncer(private val context: Context) : VelriNixManager.L
     }
 
     override fun onRouteChanged(oldRoute: GeoJson?, newRoute: GeoJson?, destinationReached: Boolean) {
-        val context = context
         if (!NavigationEnabler.isNavigationEnabled(context)) {
             return
         }
