@@ -324,12 +324,11 @@ class NavigationVoiceAnnouncer(private val context: Context) : VelriNixManager.L
         if (!velriNix.onRoute && velriNix.locationMatch.rawLocation.hasBearing()) {
             var routeDirection = velriNix.directionToRoute
             if (routeDirection != null) {
-                val routeDirectionF = routeDirection
                 // routeDirection is absolute, so we have to subtract the heading
                 val bearing = getTrueNorthBearing(velriNix.locationMatch.rawLocation)
 
                 val distance = velriNix.locationMatch.distanceToRoute.toDouble()
-                val textKey = NavigationUtils.getMetaTextKeyFromAngle(routeDirectionF - bearing)
+                val textKey = NavigationUtils.getMetaTextKeyFromAngle(routeDirection - bearing)
                 val text = NavigationUtils.getMetaText(context, velriNix.route, textKey)
 
                 val formatted = NavigationUtils.formatTextWithDistanceValue(textFormatter, text, distance)
