@@ -18,17 +18,17 @@ import units.UnitSystem
  */
 class PhoneSettingsHandler : BaseModel(id = "phone_settings"), SharedPreferences.OnSharedPreferenceChangeListener {
 
-    private var recorder: RecordingPreferences? = null
+    private var recordingPreferences: RecordingPreferences? = null
 
     override fun buildPayload(context: Context): ByteArray? {
-        val recorder = getRecorder(context)
+        val recordingPreferences = getRecordingPreferences(context)
         try {
             return JSONObject().apply {
                 put("modelId", modelId)
                 put("imperial_units", TextFormatter.create(context).unitSystem === UnitSystem.IMPERIAL)
                 // Sent as the string "1" or "0", the same encoding handleToggleRequest reads and
                 // answers with.
-                put("tts", if (recorder.getSpeechLevel().isEnabled()) "1" else "0")
+                put("tts", if (recordingPreferences.getSpeechLevel().isEnabled()) "1" else "0")
             }.toString().toByteArray()
         } catch (e: JSONException) {
             e.printStackTrace()
@@ -36,11 +36,11 @@ class PhoneSettingsHandler : BaseModel(id = "phone_settings"), SharedPreferences
         }
     }
 
-    private fun getRecorder(context: Context): RecordingPreferences {
+    private fun getRecordingPreferences(context: Context): RecordingPreferences {
         // Created once and cached, so the preference listener is registered only on first use and
         // never twice.
-        return recorder ?: RecordingPreferences(context).also {
-            recorder = it
+        return recordingPreferences ?: RecordingPreferences(context).also {
+            recordingPreferences = it
             RecordingPreferences.registerListener(context, this)
         }
     }
@@ -51,7 +51,7 @@ class PhoneSettingsHandler : BaseModel(id = "phone_settings"), SharedPreferences
         val value = StringPayload(requestPackage.payload).string == "1"
         val level = if (value) SpeechLevel.MORE else SpeechLevel.NONE
 
-        getRecorder(context).setSpeechLevel(level)
+        getRecordingPreferences(context).setSpeechLevel(level)
 
         requestHandler.sendResponse(requestPackage, StringPayload(if (value) "1" else "0"))
     }
