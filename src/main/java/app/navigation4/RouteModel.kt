@@ -38,7 +38,7 @@ abstract class RouteModel(modelId: String) : TrackingModel(modelId) {
     override fun onStateChanged(previous: LocationTracker.TrackingState, current: LocationTracker.TrackingState) {
         // Tracking state and course updates are stored without notifyChanged, unlike route
         // changes.
-        navigationState = current
+        trackingState = current
     }
 
     override fun onLocationsUpdated(locations: List<Location>) {

@@ -22,7 +22,7 @@ abstract class TrackingModel(modelId: String) : BaseModel(modelId), VelriNixMana
     var trackerService: TrackRecorderService? = null
 
     var dataBundle: DataCollectorBundle? = null
-    var navigationState: LocationTracker.TrackingState? = null
+    var trackingState: LocationTracker.TrackingState? = null
 
     var track: Track? = null
 
@@ -43,7 +43,7 @@ abstract class TrackingModel(modelId: String) : BaseModel(modelId), VelriNixMana
             trackerService?.registerVelriNixListener(this@TrackingModel)
             // The current state is taken from the service so it is already set when onConnected
             // runs.
-            navigationState = trackerService?.state
+            trackingState = trackerService?.state
             onConnected()
         }
     }
