@@ -94,7 +94,7 @@ object TileListRegistry {
 
 
 		fun loadIndex(oa: OAX, tileListUrl: HttpUrl, name: String) {
-			val co = oa.util().tileList(
+			val indexRequest = oa.util().tileList(
 				tileListUrl,
 				CachingOptions.builder()
 					.maxStale(TimeUnit.DAYS.toSeconds(14).toInt())
@@ -108,7 +108,7 @@ object TileListRegistry {
 				}
 			}
 
-			co.async {
+			indexRequest.async {
 				// A null result keeps the previous index. A failed first load therefore leaves
 				// coverage at YES, and a retry can start once loading is reset.
 				index = it ?: index
