@@ -43,7 +43,7 @@ import app.snippet.LayoutHelper.isDualPane
 class WayPointListFragment : ToolbarFragment(), Observer<Tour>, AlertDialogFragment.ButtonClickListener {
 
     private lateinit var viewModel: MidaLorViewModel
-    private lateinit var dataManager: TextFormatter
+    private lateinit var textFormatter: TextFormatter
     private lateinit var segmentsRecyclerViewAdapter: WayPointAdapter
 
     private var tour: Tour? = null
@@ -77,7 +77,7 @@ class WayPointListFragment : ToolbarFragment(), Observer<Tour>, AlertDialogFragm
 
         viewModel = ViewModelProvider(owner)[MidaLorViewModel::class.java]
 
-        dataManager = TextFormatter.Builder.create(requireContext())
+        textFormatter = TextFormatter.Builder.create(requireContext())
         segmentsRecyclerViewAdapter = WayPointAdapter()
     }
 
@@ -131,17 +131,17 @@ class WayPointListFragment : ToolbarFragment(), Observer<Tour>, AlertDialogFragm
         }
 
         val recyclerViewContainer: View? = holder.findView(R.id.recycler_view_container)
-        val displayMetrics = context?.resources?.displayMetrics?.heightPixels
-        val displayMetricsWidth = context?.resources?.displayMetrics?.widthPixels
+        val displayHeight = context?.resources?.displayMetrics?.heightPixels
+        val displayWidth = context?.resources?.displayMetrics?.widthPixels
         val density = context?.resources?.displayMetrics?.density
-        if (displayMetrics != null && displayMetricsWidth != null && density != null) {
+        if (displayHeight != null && displayWidth != null && density != null) {
 
             //da wir auf dem Smartphone das Maximum der Höhe nutzen wollen, setzten wir die min height per code.
-            val minHeight = displayMetrics - DensityUtils.getToolbarHeight(requireContext()) - DensityUtils.getStatusBarHeight(requireContext())
+            val minHeight = displayHeight - DensityUtils.getToolbarHeight(requireContext()) - DensityUtils.getStatusBarHeight(requireContext())
             recyclerViewContainer?.minimumHeight = minHeight
 
             //im Hochformat wird die Höhe des Karten-Platzhalters angepasst.
-            if (displayMetrics > displayMetricsWidth) {
+            if (displayHeight > displayWidth) {
                 // The 505dp is scaled to pixels, so at density 3 it is 1515px; with 2160px that
                 // leaves a 645px map placeholder.
                 mapDummyView?.layoutParams?.height = minHeight - (505 * density).toInt()
@@ -210,7 +210,7 @@ class WayPointListFragment : ToolbarFragment(), Observer<Tour>, AlertDialogFragm
             updateButtonVisibility()
             // The planned route's length, once it has a second way point.
             lengthView?.isVisible = (tour.path?.segments?.size ?: 0) >= 2
-            lengthView?.text = dataManager.distanceFormatter().format(tour.path?.meta?.summary?.length ?: 0.0).text()
+            lengthView?.text = textFormatter.distanceFormatter().format(tour.path?.meta?.summary?.length ?: 0.0).text()
             segmentsRecyclerViewAdapter.setSnippets(viewModel.collectSnippets())
         }
     }

@@ -149,7 +149,7 @@ public class DeepLinkRouter {
                             }
 
                             String title = data.getQueryParameter("title");
-                            String url = data.getQueryParameter("share");
+                            String shareToken = data.getQueryParameter("share");
 
                             String oaxId = data.getLastPathSegment();
 
@@ -164,7 +164,7 @@ public class DeepLinkRouter {
                             } else if (ooiType == OoiType.KNOWLEDGE_PAGE) {
                                 mainThreadHandler.post(() -> openKnowledgePage(oaxId));
                             } else {
-                                OoiDetailsFragment fragment = OoiDetailsFragment.newInstanceWithAction(oaxId, title, ooiType, null, url, null);
+                                OoiDetailsFragment fragment = OoiDetailsFragment.newInstanceWithAction(oaxId, title, ooiType, null, shareToken, null);
                                 host.showFragment(fragment, null);
                             }
                             return true;
@@ -474,12 +474,12 @@ public class DeepLinkRouter {
                                 // Consumed even without a last path segment.
                                 if (oaxId != null) {
                                     String title = data.getQueryParameter("title");
-                                    String shareUrl = data.getQueryParameter("share");
+                                    String shareToken = data.getQueryParameter("share");
                                     OoiType ooiType = ooiTypeFromUri(data);
                                     if (ooiType == OoiType.USER) {
                                         host.showFragment(UserProfileModule.createForUserId(activity, oaxId), null);
                                     } else {
-                                        host.showFragment(OoiDetailsFragment.newInstanceWithAction(oaxId, title, ooiType, null, shareUrl, null), null);
+                                        host.showFragment(OoiDetailsFragment.newInstanceWithAction(oaxId, title, ooiType, null, shareToken, null), null);
                                     }
                                 }
                                 return true;
@@ -491,10 +491,10 @@ public class DeepLinkRouter {
                         // the package check the link could resolve back to this app.
                         PackageManager packageManager = activity.getPackageManager();
                         android.content.Intent viewIntent = IntentFactory.createResolvableViewIntent(activity, data);
-                        ComponentName activityIntent = viewIntent == null ? null : viewIntent.resolveActivity(packageManager);
+                        ComponentName resolvedActivity = viewIntent == null ? null : viewIntent.resolveActivity(packageManager);
                         // The null package-name check guards the equals call.
-                        if (activityIntent != null && activity.getPackageName() != null && !activity.getPackageName()
-                                .equals(activityIntent.getPackageName())) {
+                        if (resolvedActivity != null && activity.getPackageName() != null && !activity.getPackageName()
+                                .equals(resolvedActivity.getPackageName())) {
                             activity.startActivity(viewIntent);
                             return true;
                         }
@@ -792,11 +792,11 @@ public class DeepLinkRouter {
             final String[] split = url.substring(url.indexOf("zc=") + "zc=".length())
                     .replaceAll("\\(|\\)", "")
                     .split(",");
-            final double lat = Double.parseDouble(split[0]);
-            final double zoom = Double.parseDouble(split[2]);
+            final double zoom = Double.parseDouble(split[0]);
+            final double lat = Double.parseDouble(split[2]);
             final double lon = Double.parseDouble(split[1]);
-            return new CameraPosition.Builder().target(new LatLng(zoom, lon))
-                    .zoom(lat)
+            return new CameraPosition.Builder().target(new LatLng(lat, lon))
+                    .zoom(zoom)
                     .build();
         }
         return null;
@@ -922,10 +922,10 @@ public class DeepLinkRouter {
                 ? true
                 : !targetFragment.handleIntentData(bundleFromIntent(intent))) && !host.handleMenuItemIntent(MainMenuType.SETTINGS_STATIC, intent)) {
             // The preference root and title come from the intent and may be null.
-            final String roothKey = intent.getStringExtra("androidx.preference.PreferenceFragmentCompat.PREFERENCE_ROOT");
+            final String rootKey = intent.getStringExtra("androidx.preference.PreferenceFragmentCompat.PREFERENCE_ROOT");
             final String title = intent.getStringExtra("module_title");
 
-            host.replaceFragment(SettingsFragment.newInstance(roothKey, title), intent, null);
+            host.replaceFragment(SettingsFragment.newInstance(rootKey, title), intent, null);
         }
     }
 

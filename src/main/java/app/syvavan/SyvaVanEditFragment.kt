@@ -110,8 +110,8 @@ class SyvaVanEditFragment : ToolbarFragment(), GeometryPickerFragment.GeometryPi
         }
         titleEdit?.addTextChangedListener(titleTextWatcher)
 
-        rightButton?.setOnClickListener { onLeftButtonClick(it) }
-        leftButton?.setOnClickListener { onRightButtonClick(it) }
+        rightButton?.setOnClickListener { onSaveClick(it) }
+        leftButton?.setOnClickListener { onCancelClick(it) }
 
         markInsetsHandled(holder.view)
 
@@ -124,7 +124,7 @@ class SyvaVanEditFragment : ToolbarFragment(), GeometryPickerFragment.GeometryPi
         outState.putBoolean("show_introduction_tag", introductionShown)
     }
 
-    private fun onLeftButtonClick(view: View) {
+    private fun onSaveClick(view: View) {
         // Pending title text is flushed first so that saveZone sees the latest title.
         titleTextWatcher?.flush()
         viewModel.saveZone()
@@ -132,7 +132,7 @@ class SyvaVanEditFragment : ToolbarFragment(), GeometryPickerFragment.GeometryPi
         onToolbarUpdate()
     }
 
-    private fun onRightButtonClick(view: View) {
+    private fun onCancelClick(view: View) {
         onToolbarUpdate()
     }
 
@@ -145,11 +145,11 @@ class SyvaVanEditFragment : ToolbarFragment(), GeometryPickerFragment.GeometryPi
         val margin = DensityUtils.dpToPxInt(requireActivity(), 4f)
         // Only the width and height from ContributionFragment.sizes are applied. The same 4 dp
         // margin is passed in and set on all four sides.
-        val (_, widthInPixels1, heightInPixel) = ContributionFragment.sizes(requireActivity(), margin)
+        val (_, mapWidthInPixels, heightInPixel) = ContributionFragment.sizes(requireActivity(), margin)
 
         val layoutParams = mapImage?.layoutParams
         val marginLayoutParams = layoutParams as? ViewGroup.MarginLayoutParams
-        marginLayoutParams?.run { width = widthInPixels1 }
+        marginLayoutParams?.run { width = mapWidthInPixels }
         marginLayoutParams?.run { height = heightInPixel }
         marginLayoutParams?.setMargins(margin, margin, margin, margin)
 

@@ -112,36 +112,36 @@ class ChristmasPresentDialog : BaseDialogFragment2() {
         val imageSize = DensityUtils.dpToPxFloat(requireContext(), 64f)
         // Example: 1080 px wide screen, 64 dp = 128 px at density 2: starts at -128, stops at 540
         // - 64 = 476 (centred), leaves at 1208, so it enters and exits fully offscreen.
-        val todown = -imageSize
-        val tostart = screenWidth/2 - imageSize/2
-        val toend = screenWidth+imageSize
+        val startX = -imageSize
+        val centerX = screenWidth/2 - imageSize/2
+        val endX = screenWidth+imageSize
 
-        val translate1 = ObjectAnimator.ofFloat(image, "translationX", todown.toFloat(), tostart.toFloat()).apply {
+        val slideIn = ObjectAnimator.ofFloat(image, "translationX", startX.toFloat(), centerX.toFloat()).apply {
             duration = 800
         }
-        val rotate1 = ObjectAnimator.ofFloat(image, "rotation", 0f, -30f).apply {
+        val tiltLeft = ObjectAnimator.ofFloat(image, "rotation", 0f, -30f).apply {
             duration = 150
         }
-        // Eight reversed repeats give nine 200 ms swings, ending at 30f, which is where rotate2
+        // Eight reversed repeats give nine 200 ms swings, ending at 30f, which is where tiltBack
         // starts. The whole sequence takes 800+150+1800+150+800 = 3700 ms.
         val rotateLoop = ObjectAnimator.ofFloat(image, "rotation", -30f, 30f).apply {
             duration = 200
             repeatCount = 8
             repeatMode = ValueAnimator.REVERSE
         }
-        val rotate2 = ObjectAnimator.ofFloat(image, "rotation", 30f, 0f).apply {
+        val tiltBack = ObjectAnimator.ofFloat(image, "rotation", 30f, 0f).apply {
             duration = 150
         }
-        val translate2 = ObjectAnimator.ofFloat(image, "translationX", tostart.toFloat(), toend.toFloat()).apply {
+        val slideOut = ObjectAnimator.ofFloat(image, "translationX", centerX.toFloat(), endX.toFloat()).apply {
             duration = 800
         }
 
         animatorSet.playSequentially(
-            translate1,
-            rotate1,
+            slideIn,
+            tiltLeft,
             rotateLoop,
-            rotate2,
-            translate2)
+            tiltBack,
+            slideOut)
         animatorSet.start()
         animatorSet.addListener(object : AnimatorListenerAdapter() {
             override fun onAnimationEnd(animator: Animator) {

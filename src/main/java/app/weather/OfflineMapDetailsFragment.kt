@@ -89,7 +89,7 @@ class OfflineMapDetailsFragment : ToolbarFragment(), ButtonClickListener {
   private lateinit var viewModel: OfflineMapViewModel
 
   private lateinit var dateFormatter: DateFormatter
-  private lateinit var distanceFormatter: TimeFormatter
+  private lateinit var timeFormatter: TimeFormatter
   private lateinit var dataSizeFormatter: ByteSizeFormatter
   private lateinit var areaFormatter: AreaFormatter
 
@@ -147,8 +147,8 @@ class OfflineMapDetailsFragment : ToolbarFragment(), ButtonClickListener {
 
     viewModel.snippetLiveData.observe(
       viewLifecycleOwner,
-      Observer { snippetLiveData ->
-        onSnippetPairChanged(snippetLiveData)
+      Observer { snippetPair ->
+        onSnippetPairChanged(snippetPair)
       },
     )
   }
@@ -168,7 +168,7 @@ class OfflineMapDetailsFragment : ToolbarFragment(), ButtonClickListener {
 
     Formatters.build(requireContext()).let {
       dateFormatter = it.dateFormatter
-      distanceFormatter = it.timeFormatter()
+      timeFormatter = it.timeFormatter()
       dataSizeFormatter = it.byteSize()
       areaFormatter = it.area()
     }
@@ -498,8 +498,7 @@ class OfflineMapDetailsFragment : ToolbarFragment(), ButtonClickListener {
 
     // Without a bounding box the area is 0.0 and is still displayed.
     val area = if (snippet.bbox != null) {
-      val boundsArea = GeoUtils.getBoundsArea(BoundingBoxConverter.toBounds(snippet.bbox!!))
-      boundsArea
+      GeoUtils.getBoundsArea(BoundingBoxConverter.toBounds(snippet.bbox!!))
     } else {
       0.0
     }
@@ -559,12 +558,12 @@ class OfflineMapDetailsFragment : ToolbarFragment(), ButtonClickListener {
     snippet: OtherSnippet,
     mapSnippet: OfflineMapSnippetData,
   ) {
-    val offlineMapId = mapSnippet.offlineMap?.relatedObject?.id
+    val relatedOoiId = mapSnippet.offlineMap?.relatedObject?.id
     // A related object sends the user to its OOI details. Otherwise the map opens only when both a
     // bounding box and a map config exist. If either is missing, the click does nothing.
-    if (offlineMapId != null) {
+    if (relatedOoiId != null) {
       val type = mapSnippet.offlineMap?.relatedObject?.type
-      delegate.openFragment(OoiDetailsFragment.newInstanceForType(offlineMapId, type), null)
+      delegate.openFragment(OoiDetailsFragment.newInstanceForType(relatedOoiId, type), null)
     } else {
       // Show the map only if both a bounding box and a map configuration are available
       val boundingBox = snippet.bbox
