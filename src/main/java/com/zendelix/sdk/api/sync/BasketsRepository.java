@@ -626,9 +626,9 @@ public class BasketsRepository extends Repository<Basket> {
 
         basket = uploadBasketBuilder.build();
 
-        ObjectNode basketANode = SyncUtils.asUploadJson(basket);
+        ObjectNode basketNode = SyncUtils.asUploadJson(basket);
 
-        CommunityResultCompat<SyncAnswer<Basket>> result = CommunityResultCompat.fromRequestSync(getOA().communityX().synchronization().createBasket(basketANode));
+        CommunityResultCompat<SyncAnswer<Basket>> result = CommunityResultCompat.fromRequestSync(getOA().communityX().synchronization().createBasket(basketNode));
 
 
         if (result != null && result.getData() != null && result.getData().getObject() != null) {
@@ -658,14 +658,14 @@ public class BasketsRepository extends Repository<Basket> {
 
             getSyncLogger().e(getClass().getSimpleName(), "createObjectOnServer(): session error: " + state.name() + "(Basket-ID " + basketId + ")");
 
-            getSyncLogger().e(getClass().getSimpleName(), "createObjectOnServer(): failed to upload: " + basketANode);
+            getSyncLogger().e(getClass().getSimpleName(), "createObjectOnServer(): failed to upload: " + basketNode);
 
             return new SyncData<>(null, state);
         } else if (result != null && result.getData() != null && result.getData().getErrors() != null) {
             getSyncLogger().e(getClass().getSimpleName(),
                     "createObjectOnServer(): api error (Basket-ID " + basketId + "): " + Arrays.toString(result.getData().getErrors().toArray(new BaseAnswer.Error[0])));
 
-            getSyncLogger().e(getClass().getSimpleName(), "createObjectOnServer(): failed to upload: " + basketANode);
+            getSyncLogger().e(getClass().getSimpleName(), "createObjectOnServer(): failed to upload: " + basketNode);
 
             return new SyncData<>(null, SyncError.CREATE_OR_UPDATE_ON_SERVER_FAILED);
         } else {
