@@ -376,11 +376,11 @@ public class TracksRepository extends Repository<Track> {
             return new SyncData<>(null, SyncError.CONTINUE_WITH_OBJECT_ERROR);
         }
 
-        RepositoryManager rp = RepositoryManager.instance(getOA().getContext());
+        RepositoryManager repositoryManager = RepositoryManager.instance(getOA().getContext());
         // Only tracks owned by the local user, or with no author at all, are created on the
         // server. Any other track is reported with CONTINUE_BUT_REMOVE_OBJECT instead of being
         // uploaded.
-        if (!rp.getUserProfile().isLocalUserObject(track) && !rp.utils().hasEmptyAuthor(track)) {
+        if (!repositoryManager.getUserProfile().isLocalUserObject(track) && !repositoryManager.utils().hasEmptyAuthor(track)) {
             getSyncLogger().e(getClass().getSimpleName(),
                 getType().mIdentifier + ": createObjectOnServer(id=" + SyncUtils.getLocalId(track) + "): removing" +
                     " object because it has" + "an invalid author set" + item.toString());
