@@ -401,13 +401,13 @@ public class TeamActivitiesRepository
         if (result != null &&
                 result.getData() != null) {
 
-            final List<TeamActivity> ooIs = result.getData();
+            final List<TeamActivity> teamActivities = result.getData();
 
             List<ResultObject> resultObjects = new ArrayList<>();
 
             // Each object is kept both as full JSON and as snippet JSON, along with its meta
             // lastModifiedAt.
-            for (TeamActivity ooi : ooIs) {
+            for (TeamActivity ooi : teamActivities) {
                 resultObjects.add(new ResultObject(ooi.getId(),
                         getDbJson().asJson(ooi),
                         getDbJson().asSnippetJson(ooi),
