@@ -353,14 +353,14 @@ public class GastronomiesRepository extends Repository<Gastronomy> {
 
         if (compat != null && compat.getData() != null && compat.getData()
                 .getObject() != null) {
-            Gastronomy gastronomy1 = compat.getData()
+            Gastronomy resultGastronomy = compat.getData()
                     .getObject();
 
-            getSyncLogger().d(getClass().getSimpleName(), getType().mIdentifier + ": createObjectOnServer(id=" + gastronomy1.getId() + "): successfully created");
+            getSyncLogger().d(getClass().getSimpleName(), getType().mIdentifier + ": createObjectOnServer(id=" + resultGastronomy.getId() + "): successfully created");
 
-            Gastronomy create = gastronomy1.newBuilder()
-                    .images(imageUploadHelper.createResultImages(gastronomy1))
-                    .primaryImage(imageUploadHelper.createResultPrimaryImage(gastronomy1))
+            Gastronomy create = resultGastronomy.newBuilder()
+                    .images(imageUploadHelper.createResultImages(resultGastronomy))
+                    .primaryImage(imageUploadHelper.createResultPrimaryImage(resultGastronomy))
                     .build();
 
             // The new server id becomes the result id, which replaces the local id in the store.
