@@ -495,7 +495,7 @@ public class UserProfileRepository extends Repository<User> {
         }
 
         final Context context = getOA().getContext();
-        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
         // Blocking load that passes through the auto login check of load(). A missing profile
         // leaves the preferences unchanged.
@@ -506,9 +506,9 @@ public class UserProfileRepository extends Repository<User> {
 
         // Read the local preferences
         String distanceUnitsKey = context.getString(R.string.preference_key_distance_units);
-        String localPreferenceDistanceUnits = p.getString(distanceUnitsKey, null);
+        String localPreferenceDistanceUnits = preferences.getString(distanceUnitsKey, null);
         String temperatureUnitsKey = context.getString(R.string.preference_key_temperature_units);
-        String localPreferenceTemperatureUnits = p.getString(temperatureUnitsKey, null);
+        String localPreferenceTemperatureUnits = preferences.getString(temperatureUnitsKey, null);
 
         // A missing preference means DEFAULT. A stored string that is not a UnitSystem constant
         // makes valueOf throw IllegalArgumentException.
@@ -527,14 +527,14 @@ public class UserProfileRepository extends Repository<User> {
             if (DistanceUnits.from(localDistanceUnitSystem.name()) != user.getDistanceUnits()) {
                 // Any distance unit other than IMPERIAL is written as METRIC.
                 UnitSystem distanceUnitSystem = user.getDistanceUnits() == DistanceUnits.IMPERIAL ? UnitSystem.IMPERIAL : UnitSystem.METRIC;
-                p.edit().putString(distanceUnitsKey, distanceUnitSystem.name()).apply();
+                preferences.edit().putString(distanceUnitsKey, distanceUnitSystem.name()).apply();
             }
 
             if (TemperatureUnits.from(localTemperatureUnitSystem.name()) != user.getTemperatureUnits()) {
                 // Only FAHRENHEIT maps to IMPERIAL; every other temperature unit is written as
                 // METRIC.
                 UnitSystem temperatureUnitSystem = user.getTemperatureUnits() == TemperatureUnits.FAHRENHEIT ? UnitSystem.IMPERIAL : UnitSystem.METRIC;
-                p.edit().putString(temperatureUnitsKey, temperatureUnitSystem.name()).apply();
+                preferences.edit().putString(temperatureUnitsKey, temperatureUnitSystem.name()).apply();
             }
         } else {
             // Units not set in the profile: store the local settings in it
