@@ -395,13 +395,13 @@ public class SocialGroupsRepository extends Repository<SocialGroup> {
     // to NETWORK_ERROR.
     @Override
     public SyncError handleQueue(SyncEngineQueueStore.Tag tag, String action, List<ObjectNode> values) {
-        ParticipantAction execute = ParticipantAction.from(action);
-        if (execute == null) {
+        ParticipantAction participantAction = ParticipantAction.from(action);
+        if (participantAction == null) {
             return null;
         }
 
         CommunityResultCompat<Unit> resultNonBlocking = null;
-        switch (execute) {
+        switch (participantAction) {
             case ACCEPT: {
                 for (ObjectNode params : values) {
                     String socialGroupIdValue = params.get(SOCIAL_GROUP_ID).textValue();
