@@ -406,8 +406,8 @@ public abstract class Repository<T extends Identifiable> {
     {
         // A fresh local id is generated on every call, but it is applied only when the object has
         // no local id yet.
-        final String localID = SyncEngine.generateId(mType);
-        t = setLocalIdIfMissing(t, localID);
+        final String localId = SyncEngine.generateId(mType);
+        t = setLocalIdIfMissing(t, localId);
 
         // Check if the object is syncable
         if (!isSyncable(t)) {
