@@ -108,9 +108,9 @@ public class SearchQuery private constructor(builder: Builder) : GetQuery(builde
          * record.
          */
         public fun dropUnknown(): Builder {
-            val stuff = removedParameters.toMutableSet()
+            val savedRemovedParameters = removedParameters.toMutableSet()
             removeExcept(ParameterName.values().map { it.rawValue }.toSet())
-            removedParameters = stuff
+            removedParameters = savedRemovedParameters
             return this
         }
 
