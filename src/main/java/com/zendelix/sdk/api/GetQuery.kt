@@ -292,14 +292,14 @@ abstract class GetQuery {
         // A value without ".." is not a range and gives null.
         return if (value.contains("..")) {
             // The split is on a literal "..", so "1.5..2.5" gives "1.5" and "2.5".
-            val non_empty = value.split("\\.\\.".toRegex()).filter { !it.isEmpty() }
-            when (non_empty.size) {
+            val bounds = value.split("\\.\\.".toRegex()).filter { !it.isEmpty() }
+            when (bounds.size) {
                 1 -> {
                     // Range with one bound: "min.." or "..max"
-                    if (value.startsWith("..")) "" to non_empty[0] else non_empty[0] to ""
+                    if (value.startsWith("..")) "" to bounds[0] else bounds[0] to ""
                 }
                 2 -> {
-                    non_empty[0] to non_empty[1]
+                    bounds[0] to bounds[1]
                 }
                 else -> {
                     null
