@@ -18,7 +18,7 @@ class DurationCalculator {
          * increasing.
          */
         private fun getVActivityFunction(gvFunction: List<GradientVelocityTuple>): List<VelocityActivity> {
-            val vactivityFunction = mutableListOf<VelocityActivity>()
+            val vActivityFunction = mutableListOf<VelocityActivity>()
             gvFunction.forEachIndexed { index: Int, currentVector: GradientVelocityTuple ->
                 if (index < gvFunction.size - 1) {
                     val nextVector = gvFunction[index + 1]
@@ -26,7 +26,7 @@ class DurationCalculator {
                     val a = (nextVector.velocity - currentVector.velocity) / deltaGradientInterval
                     val b =
                         (nextVector.gradient * currentVector.velocity - currentVector.gradient * nextVector.velocity) / deltaGradientInterval
-                    vactivityFunction.add(
+                    vActivityFunction.add(
                         VelocityActivity(
                             currentGradient = currentVector.gradient,
                             nextGradient = nextVector.gradient,
@@ -36,7 +36,7 @@ class DurationCalculator {
                     )
                 }
             }
-            return vactivityFunction
+            return vActivityFunction
         }
 
         private fun vActivityOf(
@@ -135,11 +135,11 @@ class DurationCalculator {
                 // Rise over run: 10 up over 100 along gives 0.1. The table's gradient column must
                 // use the same scale.
                 val gradient = deltaY / deltaX
-                val v_activity = vActivityOf(gradient, vActivityFunction, parsedGvFunction)
+                val vActivity = vActivityOf(gradient, vActivityFunction, parsedGvFunction)
                 // Uses slope length rather than horizontal distance. For example, deltaX 30 and
                 // deltaY 40 give 50.
                 val distanceFraction = sqrt(deltaX * deltaX + deltaY * deltaY)
-                duration += distanceFraction / v_activity
+                duration += distanceFraction / vActivity
             }
 
             return duration
