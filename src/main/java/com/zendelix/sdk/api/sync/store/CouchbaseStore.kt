@@ -2144,8 +2144,8 @@ internal class CouchbaseStore(context: Context, name: String) : SyncEngineStore 
      */
     private fun <T> saveAsString(key: String, objectValue: T, document: MutableDocument): Boolean {
         return try {
-            val s = objectMapper.writeValueAsString(objectValue)
-            document.setString(key, s)
+            val json = objectMapper.writeValueAsString(objectValue)
+            document.setString(key, json)
             save(document)
         } catch (e: JsonProcessingException) {
             e.printStackTrace()
@@ -2158,10 +2158,10 @@ internal class CouchbaseStore(context: Context, name: String) : SyncEngineStore 
      * queue.
      */
     private fun <T> loadFromString(key: String, objectClass: Class<T>, document: Document): T? {
-        val s = document.getString(key)
-        if (s != null) {
+        val json = document.getString(key)
+        if (json != null) {
             try {
-                return objectMapper.readValue(s, objectClass)
+                return objectMapper.readValue(json, objectClass)
             } catch (e: IOException) {
                 e.printStackTrace()
             }
