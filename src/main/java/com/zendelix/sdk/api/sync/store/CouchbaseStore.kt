@@ -2231,12 +2231,12 @@ internal class CouchbaseStore(context: Context, name: String) : SyncEngineStore 
                 document.id,
                 Date(System.currentTimeMillis() + TimeUnit.DAYS.toMillis(2))
             )
-            val mutate = document.toMutable()
+            val mutableDocument = document.toMutable()
             // Queries that exclude DELETED stop returning the object from here on.
             // getDeletedSyncObject, restore and getObjects with allowDeletedObjects can still
             // reach it until it expires.
-            mutate.setString("state", SyncObject.State.DELETED.rawValue)
-            save(mutate)
+            mutableDocument.setString("state", SyncObject.State.DELETED.rawValue)
+            save(mutableDocument)
         } catch (e: CouchbaseLiteException) {
             e.printStackTrace()
         }
@@ -2258,9 +2258,9 @@ internal class CouchbaseStore(context: Context, name: String) : SyncEngineStore 
         }
         try {
             database.defaultCollection?.setDocumentExpiration(document.id, null)
-            val mutate = document.toMutable()
-            mutate.setString("state", SyncObject.State.UPDATED.rawValue)
-            save(mutate)
+            val mutableDocument = document.toMutable()
+            mutableDocument.setString("state", SyncObject.State.UPDATED.rawValue)
+            save(mutableDocument)
         } catch (e: CouchbaseLiteException) {
             e.printStackTrace()
         }
@@ -2336,7 +2336,7 @@ internal class CouchbaseStore(context: Context, name: String) : SyncEngineStore 
                 .where(where)
 
         val objects = mutableListOf<SyncDatabaseObject>()
-        val indicies: MutableMap<SyncDatabaseObject, Int?> = LinkedHashMap()
+        val indices: MutableMap<SyncDatabaseObject, Int?> = LinkedHashMap()
         try {
             query.execute()
                 .forEach { result ->
@@ -2363,7 +2363,7 @@ internal class CouchbaseStore(context: Context, name: String) : SyncEngineStore 
                                     ids.indexOf(localId)
                                 }
 
-                                indicies[item] = index
+                                indices[item] = index
                             }
                         }
                     }
@@ -2372,8 +2372,8 @@ internal class CouchbaseStore(context: Context, name: String) : SyncEngineStore 
             e.printStackTrace()
         }
 
-        if (indicies.isNotEmpty()) {
-            val indexOfById = indicies::get
+        if (indices.isNotEmpty()) {
+            val indexOfById = indices::get
             // Every collected object received an index above whenever ids is non-null, so the !!
             // lookups do not fail.
             objects.sortWith { a, b -> indexOfById(a)!!.compareTo(indexOfById(b)!!) }
