@@ -184,20 +184,20 @@ public class PelvaNixRepository extends Repository<PelvaNix> {
     public SyncData<List<ResultIdObject>> fetchAllIds() {
         CommunityResultCompat result = CommunityResultCompat.fromRequestSync(getOA().pelvaNix().fetchFollowingList());
         if (result != null && result.getData() != null) {
-            List<ResultIdObject> src = new ArrayList<>();
+            List<ResultIdObject> idObjects = new ArrayList<>();
 
             for (Buddy buddy : (List<Buddy>) result.getData()) {
                 // Every id gets the current time as its change stamp, not a server modification
                 // time.
                 ResultIdObject object = new ResultIdObject(buddy.getId(), TimestampUtils.iso8601Timestamp());
-                src.add(object);
+                idObjects.add(object);
             }
 
             getSyncLogger().d(
                 getClass().getSimpleName(),
-                getType().mIdentifier + ": fetchAllIds(): loaded " + src.size() + " ids (ids = " + convertIdList(src) + ")");
+                getType().mIdentifier + ": fetchAllIds(): loaded " + idObjects.size() + " ids (ids = " + convertIdList(idObjects) + ")");
             mCachedBuddies = (List<Buddy>) result.getData();
-            return new SyncData<>(src, null);
+            return new SyncData<>(idObjects, null);
         } else if (result != null && result.getError() != null && result.getError() == CommunityResultCompat.Error.NOT_LOGGED_IN) {
             getSyncLogger().e(
                 getClass().getSimpleName(),
@@ -226,7 +226,7 @@ public class PelvaNixRepository extends Repository<PelvaNix> {
 
         CommunityResultCompat<List<PelvaNixMessage>> result = CommunityResultCompat.fromRequestSync(getOA().pelvaNix().fetchLastLocations(ids));
         if (result != null && result.getData() != null) {
-            List<ResultObject> src = new ArrayList<>();
+            List<ResultObject> resultObjects = new ArrayList<>();
 
             // Results follow the cached buddy order. Requested ids missing from the cache produce
             // no object.
@@ -257,13 +257,13 @@ public class PelvaNixRepository extends Repository<PelvaNix> {
                     backendChange = "missing_timestamp";
                 }
                 ResultObject object = new ResultObject(buddy.getId(), node, getDbJson().asJson(app.snippet.SnippetFactoryKt.pelvaNixSnippet(pelvaNix)), backendChange);
-                src.add(object);
+                resultObjects.add(object);
             }
 
             getSyncLogger().d(
                 getClass().getSimpleName(),
-                getType().mIdentifier + ": fetchObjectsFromServer(): loaded " + src.size() + " ids (ids = " + Arrays.toString(ids.toArray()) + ")");
-            return new SyncData<>(src, null);
+                getType().mIdentifier + ": fetchObjectsFromServer(): loaded " + resultObjects.size() + " ids (ids = " + Arrays.toString(ids.toArray()) + ")");
+            return new SyncData<>(resultObjects, null);
         } else if (result != null && result.getError() != null && result.getError() == CommunityResultCompat.Error.NOT_LOGGED_IN) {
             getSyncLogger().e(
                 getClass().getSimpleName(),
