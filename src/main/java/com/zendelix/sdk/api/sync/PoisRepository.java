@@ -117,14 +117,14 @@ public class PoisRepository extends Repository<Poi> {
         Meta meta = metaBuilder.externalInfo(externalInfo).build();
         // The local id travels to the server only inside meta.externalInfo (set just above),
         // because id and localId are cleared here and the server assigns a new id.
-        Poi build = poi.newBuilder()
+        Poi upload = poi.newBuilder()
             .id(null)
             .set("localId", null)
             .images(imageUploadHelper.getUploadImages())
             .primaryImage(imageUploadHelper.getUploadPrimaryImage())
             .meta(meta)
             .build();
-        ObjectNode newPoiJson = SyncUtils.asUploadJson(build);
+        ObjectNode newPoiJson = SyncUtils.asUploadJson(upload);
 
         CommunityResultCompat<SyncAnswer<Poi>> compatResult = CommunityResultCompat.fromRequestSync(
             getOA().communityX().synchronization().createPoi(newPoiJson));
@@ -188,7 +188,7 @@ public class PoisRepository extends Repository<Poi> {
         Meta.Builder metaBuilder = poi.getMeta() != null ? poi.getMeta().newBuilder() : Meta.builder();
         // Clear the external info before uploading
         Meta meta = metaBuilder.externalInfo(null).build();
-        Poi build = poi.newBuilder()
+        Poi upload = poi.newBuilder()
             .images(imageUploadHelper.getUploadImages())
             .primaryImage(imageUploadHelper.getUploadPrimaryImage())
             .set("localId", null)
@@ -196,7 +196,7 @@ public class PoisRepository extends Repository<Poi> {
             .build();
         // Built only after the helper has replaced the images, so the upload carries the upload
         // images and not the local ones.
-        ObjectNode updatePoiJson = SyncUtils.asUploadJson(build);
+        ObjectNode updatePoiJson = SyncUtils.asUploadJson(upload);
 
         CommunityResultCompat<SyncAnswer<Poi>> compatResult = CommunityResultCompat.fromRequestSync(
             getOA().communityX().synchronization().updatePoi(id, updatePoiJson));
