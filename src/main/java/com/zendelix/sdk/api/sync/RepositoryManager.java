@@ -463,7 +463,7 @@ public class RepositoryManager implements SyncEngine.ObjectListener {
                                         }
                                     }
                                 })
-                                .async(result1 -> {
+                                .async(refreshResult -> {
                                     getSyncLogger().d(
                                         getClass().getSimpleName(),
                                         "Asynchronous initialization (third step) took " + (System.currentTimeMillis() - start));
