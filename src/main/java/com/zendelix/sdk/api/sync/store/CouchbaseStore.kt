@@ -2820,9 +2820,9 @@ internal class CouchbaseStore(context: Context, name: String) : SyncEngineStore 
         // Each entry pairs an optional array field name (first) with values (second). Every value
         // must be present: for values [a, b], the array has to contain both a and b.
         if (rawQuery.containedInStringProperties != null && rawQuery.containedInStringProperties.isNotEmpty()) {
-            rawQuery.containedInStringProperties.forEach { firstParam ->
-                val key = firstParam.key
-                val valueList = firstParam.value
+            rawQuery.containedInStringProperties.forEach { entry ->
+                val key = entry.key
+                val valueList = entry.value
                 val values = valueList.second
                 if (values == null || values.isEmpty()) {
                     return@forEach
