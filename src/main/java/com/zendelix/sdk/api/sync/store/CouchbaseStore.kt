@@ -3160,9 +3160,9 @@ internal class CouchbaseStore(context: Context, name: String) : SyncEngineStore 
         }
 
         if (rawQuery.anyContainedInIntegerProperties != null && rawQuery.anyContainedInIntegerProperties.isNotEmpty()) {
-            rawQuery.anyContainedInIntegerProperties.forEach { doubleProperty ->
-                val key = doubleProperty.key
-                val valueList = doubleProperty.value
+            rawQuery.anyContainedInIntegerProperties.forEach { integerProperty ->
+                val key = integerProperty.key
+                val valueList = integerProperty.value
                 val values = valueList.second
                 if (values == null || values.isEmpty()) {
                     return@forEach
@@ -3193,9 +3193,9 @@ internal class CouchbaseStore(context: Context, name: String) : SyncEngineStore 
         }
 
         if (rawQuery.anyContainedInLongProperties != null && rawQuery.anyContainedInLongProperties.isNotEmpty()) {
-            rawQuery.anyContainedInLongProperties.forEach { doubleProperty ->
-                val key = doubleProperty.key
-                val valueList = doubleProperty.value
+            rawQuery.anyContainedInLongProperties.forEach { longProperty ->
+                val key = longProperty.key
+                val valueList = longProperty.value
                 val values = valueList.second
                 if (values == null || values.isEmpty()) {
                     return@forEach
