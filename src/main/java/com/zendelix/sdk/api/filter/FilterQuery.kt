@@ -290,12 +290,12 @@ public abstract class FilterQuery(builder: FilterQueryBuilder<*, out FilterQuery
             return null
         }
 
-        return currentValue.mapNotNull inner@{ parameder ->
+        return currentValue.mapNotNull inner@{ entry ->
             var cleanedValue: String? = null
 
             // Entries lacking either the opening or closing parenthesis are skipped.
-            if (parameder.startsWith("(") && parameder.endsWith(")")) {
-                cleanedValue = parameder.substring(1, parameder.length - 1)
+            if (entry.startsWith("(") && entry.endsWith(")")) {
+                cleanedValue = entry.substring(1, entry.length - 1)
             } else {
                 return@inner null
             }
