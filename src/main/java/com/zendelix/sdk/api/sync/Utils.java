@@ -313,8 +313,8 @@ public class Utils {
             return (idList != null && idList.size() == 1) ? idList.get(0) : null;
         })) {
             @Override
-            public BaseRequest<ShareableObject> with(String backedId) {
-                return mOA.communityX().share().link(backedId);
+            public BaseRequest<ShareableObject> with(String backendId) {
+                return mOA.communityX().share().link(backendId);
             }
         };
     }
