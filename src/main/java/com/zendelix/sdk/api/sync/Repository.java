@@ -1105,7 +1105,6 @@ public abstract class Repository<T extends Identifiable> {
             return (T) ((OoiDetailed) object).newBuilder().images(images).build();
         }
 
-        String identifier = getType().mIdentifier;
         return object;
     }
 
@@ -1123,7 +1122,6 @@ public abstract class Repository<T extends Identifiable> {
             return object;
         }
 
-        String identifier = getType().mIdentifier;
         return object;
     }
 
