@@ -48,7 +48,7 @@ class LocalObjectCache(context: Context) : TimestampObjectCache() {
                 val objOrig = dbJson.asJson(obj)
                 // A timestamp already in timestampMapping wins. Without one, the object's
                 // lastModifiedAt is used, then the current time.
-                var timestamp = timestampMapping[id] as String?
+                var timestamp = timestampMapping[id]
                 if (timestamp == null) {
                     timestamp = obj.meta?.timestamp?.lastModifiedAt ?: TimestampUtils.iso8601Timestamp()
                 }
