@@ -2428,7 +2428,7 @@ internal class CouchbaseStore(context: Context, name: String) : SyncEngineStore 
             // Each column is aliased to the exact name passed in, dotted paths included, so
             // results can be read back with getString(name).
             SelectResult.expression(Expression.property(it)).also { selectResult ->
-                selectionResults += selectResult.`as`(it) as SelectResult
+                selectionResults += selectResult.`as`(it)
             }
         }
 
