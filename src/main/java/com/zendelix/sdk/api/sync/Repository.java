@@ -406,8 +406,8 @@ public abstract class Repository<T extends Identifiable> {
     {
         // A fresh local id is generated on every call, but it is applied only when the object has
         // no local id yet.
-        final String localID = SyncEngine.generateId(mType);
-        t = setLocalIdIfMissing(t, localID);
+        final String localId = SyncEngine.generateId(mType);
+        t = setLocalIdIfMissing(t, localId);
 
         // Check if the object is syncable
         if (!isSyncable(t)) {
@@ -1105,7 +1105,6 @@ public abstract class Repository<T extends Identifiable> {
             return (T) ((OoiDetailed) object).newBuilder().images(images).build();
         }
 
-        String identifier = getType().mIdentifier;
         return object;
     }
 
@@ -1123,7 +1122,6 @@ public abstract class Repository<T extends Identifiable> {
             return object;
         }
 
-        String identifier = getType().mIdentifier;
         return object;
     }
 

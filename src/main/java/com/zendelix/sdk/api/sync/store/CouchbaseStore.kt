@@ -2144,8 +2144,8 @@ internal class CouchbaseStore(context: Context, name: String) : SyncEngineStore 
      */
     private fun <T> saveAsString(key: String, objectValue: T, document: MutableDocument): Boolean {
         return try {
-            val s = objectMapper.writeValueAsString(objectValue)
-            document.setString(key, s)
+            val json = objectMapper.writeValueAsString(objectValue)
+            document.setString(key, json)
             save(document)
         } catch (e: JsonProcessingException) {
             e.printStackTrace()
@@ -2158,10 +2158,10 @@ internal class CouchbaseStore(context: Context, name: String) : SyncEngineStore 
      * queue.
      */
     private fun <T> loadFromString(key: String, objectClass: Class<T>, document: Document): T? {
-        val s = document.getString(key)
-        if (s != null) {
+        val json = document.getString(key)
+        if (json != null) {
             try {
-                return objectMapper.readValue(s, objectClass)
+                return objectMapper.readValue(json, objectClass)
             } catch (e: IOException) {
                 e.printStackTrace()
             }
@@ -2231,12 +2231,12 @@ internal class CouchbaseStore(context: Context, name: String) : SyncEngineStore 
                 document.id,
                 Date(System.currentTimeMillis() + TimeUnit.DAYS.toMillis(2))
             )
-            val mutate = document.toMutable()
+            val mutableDocument = document.toMutable()
             // Queries that exclude DELETED stop returning the object from here on.
             // getDeletedSyncObject, restore and getObjects with allowDeletedObjects can still
             // reach it until it expires.
-            mutate.setString("state", SyncObject.State.DELETED.rawValue)
-            save(mutate)
+            mutableDocument.setString("state", SyncObject.State.DELETED.rawValue)
+            save(mutableDocument)
         } catch (e: CouchbaseLiteException) {
             e.printStackTrace()
         }
@@ -2258,9 +2258,9 @@ internal class CouchbaseStore(context: Context, name: String) : SyncEngineStore 
         }
         try {
             database.defaultCollection?.setDocumentExpiration(document.id, null)
-            val mutate = document.toMutable()
-            mutate.setString("state", SyncObject.State.UPDATED.rawValue)
-            save(mutate)
+            val mutableDocument = document.toMutable()
+            mutableDocument.setString("state", SyncObject.State.UPDATED.rawValue)
+            save(mutableDocument)
         } catch (e: CouchbaseLiteException) {
             e.printStackTrace()
         }
@@ -2336,7 +2336,7 @@ internal class CouchbaseStore(context: Context, name: String) : SyncEngineStore 
                 .where(where)
 
         val objects = mutableListOf<SyncDatabaseObject>()
-        val indicies: MutableMap<SyncDatabaseObject, Int?> = LinkedHashMap()
+        val indices: MutableMap<SyncDatabaseObject, Int?> = LinkedHashMap()
         try {
             query.execute()
                 .forEach { result ->
@@ -2363,7 +2363,7 @@ internal class CouchbaseStore(context: Context, name: String) : SyncEngineStore 
                                     ids.indexOf(localId)
                                 }
 
-                                indicies[item] = index
+                                indices[item] = index
                             }
                         }
                     }
@@ -2372,8 +2372,8 @@ internal class CouchbaseStore(context: Context, name: String) : SyncEngineStore 
             e.printStackTrace()
         }
 
-        if (indicies.isNotEmpty()) {
-            val indexOfById = indicies::get
+        if (indices.isNotEmpty()) {
+            val indexOfById = indices::get
             // Every collected object received an index above whenever ids is non-null, so the !!
             // lookups do not fail.
             objects.sortWith { a, b -> indexOfById(a)!!.compareTo(indexOfById(b)!!) }
@@ -2428,7 +2428,7 @@ internal class CouchbaseStore(context: Context, name: String) : SyncEngineStore 
             // Each column is aliased to the exact name passed in, dotted paths included, so
             // results can be read back with getString(name).
             SelectResult.expression(Expression.property(it)).also { selectResult ->
-                selectionResults += selectResult.`as`(it) as SelectResult
+                selectionResults += selectResult.`as`(it)
             }
         }
 
@@ -2820,9 +2820,9 @@ internal class CouchbaseStore(context: Context, name: String) : SyncEngineStore 
         // Each entry pairs an optional array field name (first) with values (second). Every value
         // must be present: for values [a, b], the array has to contain both a and b.
         if (rawQuery.containedInStringProperties != null && rawQuery.containedInStringProperties.isNotEmpty()) {
-            rawQuery.containedInStringProperties.forEach { firstParam ->
-                val key = firstParam.key
-                val valueList = firstParam.value
+            rawQuery.containedInStringProperties.forEach { entry ->
+                val key = entry.key
+                val valueList = entry.value
                 val values = valueList.second
                 if (values == null || values.isEmpty()) {
                     return@forEach
@@ -3160,9 +3160,9 @@ internal class CouchbaseStore(context: Context, name: String) : SyncEngineStore 
         }
 
         if (rawQuery.anyContainedInIntegerProperties != null && rawQuery.anyContainedInIntegerProperties.isNotEmpty()) {
-            rawQuery.anyContainedInIntegerProperties.forEach { doubleProperty ->
-                val key = doubleProperty.key
-                val valueList = doubleProperty.value
+            rawQuery.anyContainedInIntegerProperties.forEach { integerProperty ->
+                val key = integerProperty.key
+                val valueList = integerProperty.value
                 val values = valueList.second
                 if (values == null || values.isEmpty()) {
                     return@forEach
@@ -3193,9 +3193,9 @@ internal class CouchbaseStore(context: Context, name: String) : SyncEngineStore 
         }
 
         if (rawQuery.anyContainedInLongProperties != null && rawQuery.anyContainedInLongProperties.isNotEmpty()) {
-            rawQuery.anyContainedInLongProperties.forEach { doubleProperty ->
-                val key = doubleProperty.key
-                val valueList = doubleProperty.value
+            rawQuery.anyContainedInLongProperties.forEach { longProperty ->
+                val key = longProperty.key
+                val valueList = longProperty.value
                 val values = valueList.second
                 if (values == null || values.isEmpty()) {
                     return@forEach
