@@ -145,18 +145,18 @@ public class MapTile public constructor(
         // The pattern matches anywhere in the URL and takes the first /a/b/c/t segment. The path
         // is read as /zoom/x/y: group 1 becomes zoom, group 2 x and group 3 y.
         if (matcher.find() && matcher.groupCount() >= 4) {
-          val zoomString = matcher.group(2)
+          val x = matcher.group(2)
             ?: throw NumberFormatException("Invalid formatted tileUrl group(2)")
 
           val y = matcher.group(3)
             ?: throw NumberFormatException("Invalid formatted tileUrl group(3)")
 
-          val x = matcher.group(1)
+          val zoom = matcher.group(1)
             ?: throw NumberFormatException("Invalid formatted tileUrl group(1)")
 
           // The groups hold only digits, so parsing fails only when a number exceeds Int; that
           // case is caught and null is returned.
-          return MapTile(Integer.parseInt(zoomString), Integer.parseInt(y), Integer.parseInt(x))
+          return MapTile(Integer.parseInt(x), Integer.parseInt(y), Integer.parseInt(zoom))
         }
       } catch (e: NumberFormatException) {
         e.printStackTrace()
