@@ -32,24 +32,24 @@ public class MapTile public constructor(
    */
   public val boundingBox: BoundingBox
     get() {
-      // Tile pixel coordinates grow to the south, so row y+1 is the tile's bottom edge. g1 is the
-      // bottom-left (south-west) corner and g2 is the top-right (north-east) corner.
+      // Tile pixel coordinates grow to the south, so row y+1 is the tile's bottom edge. The first
+      // corner is the bottom-left (south-west) one and the second the top-right (north-east) one.
       val tileSideLength = 256
-      val g1 = convertPixelsToMeters(
+      val southWestMeters = convertPixelsToMeters(
         left = x * tileSideLength.toDouble(),
         top = (y + 1) * tileSideLength.toDouble(),
         zoom = zoom,
         tileSideLength = tileSideLength
       )
-      val g2 = convertPixelsToMeters(
+      val northEastMeters = convertPixelsToMeters(
         left = (x + 1) * tileSideLength.toDouble(),
         top = y * tileSideLength.toDouble(),
         zoom = zoom,
         tileSideLength = tileSideLength
       )
 
-      val southWest = convertPointInMetersToLatitudeLongitude(g1[0], g1[1])
-      val northEast = convertPointInMetersToLatitudeLongitude(g2[0], g2[1])
+      val southWest = convertPointInMetersToLatitudeLongitude(southWestMeters[0], southWestMeters[1])
+      val northEast = convertPointInMetersToLatitudeLongitude(northEastMeters[0], northEastMeters[1])
 
       return BoundingBox.builder()
         .southWest(southWest)
