@@ -219,10 +219,10 @@ public class Pager<T : Identifiable> private constructor(
                 currentIds ?: break
 
                 // Add new ids of current page
-                for (ids in currentIds) {
+                for (id in currentIds) {
                     // Loop until the id block is filled
                     if (missingPageIds.size < this.dataRequestBlockSize) {
-                        missingPageIds.add(ids)
+                        missingPageIds.add(id)
                     } else {
                         // Leaves the inner loop only; the outer condition then ends the lookahead
                         // because the block is full.
