@@ -270,9 +270,9 @@ public class Pager<T : Identifiable> private constructor(
             println("Pager - getPageCount(): is not lazy -> totalCount=${totalCount}, mPageSize=${pageSize}")
             // Ceiling division: 25 ids with page size 10 gives 3 pages, 0 ids gives 0 pages. The
             // page size must not be zero.
-            val rest = totalCount % pageSize
-            val diff = totalCount / pageSize
-            if (rest != 0) diff + 1 else diff
+            val remainder = totalCount % pageSize
+            val fullPages = totalCount / pageSize
+            if (remainder != 0) fullPages + 1 else fullPages
         } else {
             // Lazy loading -> The full page count is not known before next is called
             -1
