@@ -127,9 +127,7 @@ internal class ApiCacheRequestDelegate(context: Context) : OARequestDelegate {
                         .after(oa.util().inputStream(originalRequest, cachingOptions)) { inputStream ->
                             apiCache.set(apiCacheKey, inputStream!!)
 
-                            // For better readability, compute the intermediate variable.
-                            val policyName = cachingOptions.policy.name
-                            Log.d(javaClass.name, "Update for $apiCacheKey, Policy=$policyName")
+                            Log.d(javaClass.name, "Update for $apiCacheKey, Policy=${cachingOptions.policy.name}")
                         }.async(null)
                 }
 
