@@ -159,8 +159,8 @@ public class Carousel implements Validatable, ApiResponse<Carousel> {
      * harmless, but changing the string breaks parsing of the "carouselType" key.
      */
     @JsonProperty("carouselType")
-    private Builder carousalType(CarouselType carousalType) {
-      mCarouselType = carousalType;
+    private Builder carousalType(CarouselType carouselType) {
+      mCarouselType = carouselType;
       return this;
     }
 
