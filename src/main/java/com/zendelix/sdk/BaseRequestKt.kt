@@ -33,7 +33,7 @@ public fun <V, T> BaseRequest<T>.chainCombine(generator: (T) -> BaseRequest<V>):
             // Pairs both results, e.g. a first result of 1 and a second result of "x" give Pair(1,
             // "x").
             return generator(result).transform {
-                Pair(result as T, it)
+                Pair(result, it)
             }
         }
     }
