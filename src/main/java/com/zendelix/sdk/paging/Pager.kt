@@ -127,10 +127,10 @@ public class Pager<T : Identifiable> private constructor(
 
     private fun makePageRequest(increment: Boolean): BaseRequest<List<T?>> {
         // currentPage starts at -1, so the first next() loads page 0.
-        val loadNewElementsFor = if (increment) this.currentPage + 1 else this.currentPage - 1
+        val pageIndex = if (increment) this.currentPage + 1 else this.currentPage - 1
         // Create idRequest and load it
-        println("Pager - making request for page $loadNewElementsFor")
-        val idRequest = this.idContainer.provideRequest(loadNewElementsFor)
+        println("Pager - making request for page $pageIndex")
+        val idRequest = this.idContainer.provideRequest(pageIndex)
         return idRequest.chain { pageIds ->
             // IdRequest finished but result was empty
             if (pageIds.isEmpty()) {
@@ -144,14 +144,14 @@ public class Pager<T : Identifiable> private constructor(
                 println("Pager - idRequest for page finished with ${pageIds.size} elements")
                 this._isEmpty = false
 
-                val (elements, dataRequest) = preparePageRequest(loadNewElementsFor, pageIds, increment)
+                val (elements, dataRequest) = preparePageRequest(pageIndex, pageIds, increment)
                 // currentPage moves only after the data request completes, so a failed request
                 // leaves the position unchanged.
                 dataRequest?.let {
                     println("Pager - Prepared request: waiting for async callback ...")
                     // DataRequest finished and a network response is available
                     it.transform { response ->
-                        this@Pager.currentPage = loadNewElementsFor
+                        this@Pager.currentPage = pageIndex
                         // Null slots are filled in the order elements arrive in the response, not
                         // by matching each id to its slot. Positions match pageIds only when the
                         // data provider answers in request order.
@@ -159,7 +159,7 @@ public class Pager<T : Identifiable> private constructor(
                     }
                 } ?: run {
                     // Page is filled completely from the cache
-                    this.currentPage = loadNewElementsFor
+                    this.currentPage = pageIndex
                     RequestFactory.createResultRequest(elements.toList())
                 }
             }
