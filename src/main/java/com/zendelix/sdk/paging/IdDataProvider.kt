@@ -22,8 +22,8 @@ public class IdDataProvider<T : Identifiable>(
       count = count,
       startIndex = startIndex
     ).transform { result: IdDataListResponse<T> ->
-      result.data?.forEach { d ->
-        cachedObjects[d.id] = d
+      result.data?.forEach { item ->
+        cachedObjects[item.id] = item
       }
 
       result

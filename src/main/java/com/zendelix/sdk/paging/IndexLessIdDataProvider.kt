@@ -28,8 +28,8 @@ public class IndexLessIdDataProvider<T : Identifiable>(
       val startIndex = cachedObjects.size
       // The start index was taken before this insert, so the new ids are reported right after
       // those already cached.
-      result.data?.forEach { d ->
-        cachedObjects[d.id] = d
+      result.data?.forEach { item ->
+        cachedObjects[item.id] = item
       }
 
       // With 20 cached, 10 new and 5 remaining, the answer reports total 35 and start index 20.
