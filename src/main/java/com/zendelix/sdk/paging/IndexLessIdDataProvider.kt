@@ -25,7 +25,7 @@ public class IndexLessIdDataProvider<T : Identifiable>(
       startId = lastId
     ).transform { result: IdDataListResponse<T> ->
 
-      val startIndex = cachedObjects.size
+      val answerStartIndex = cachedObjects.size
       // The start index was taken before this insert, so the new ids are reported right after
       // those already cached.
       result.data?.forEach { item ->
@@ -38,7 +38,7 @@ public class IndexLessIdDataProvider<T : Identifiable>(
         result.data,
         result.errors,
         cachedObjects.size + result.remaining,
-        startIndex,
+        answerStartIndex,
         result.remaining
       ).also { answer ->
         result.contextData?.forEach { entry ->
