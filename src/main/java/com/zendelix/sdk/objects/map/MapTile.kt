@@ -32,24 +32,24 @@ public class MapTile public constructor(
    */
   public val boundingBox: BoundingBox
     get() {
-      // Tile pixel coordinates grow to the south, so row y+1 is the tile's bottom edge. g1 is the
-      // bottom-left (south-west) corner and g2 is the top-right (north-east) corner.
+      // Tile pixel coordinates grow to the south, so row y+1 is the tile's bottom edge. The first
+      // corner is the bottom-left (south-west) one and the second the top-right (north-east) one.
       val tileSideLength = 256
-      val g1 = convertPixelsToMeters(
+      val southWestMeters = convertPixelsToMeters(
         left = x * tileSideLength.toDouble(),
         top = (y + 1) * tileSideLength.toDouble(),
         zoom = zoom,
         tileSideLength = tileSideLength
       )
-      val g2 = convertPixelsToMeters(
+      val northEastMeters = convertPixelsToMeters(
         left = (x + 1) * tileSideLength.toDouble(),
         top = y * tileSideLength.toDouble(),
         zoom = zoom,
         tileSideLength = tileSideLength
       )
 
-      val southWest = convertPointInMetersToLatitudeLongitude(g1[0], g1[1])
-      val northEast = convertPointInMetersToLatitudeLongitude(g2[0], g2[1])
+      val southWest = convertPointInMetersToLatitudeLongitude(southWestMeters[0], southWestMeters[1])
+      val northEast = convertPointInMetersToLatitudeLongitude(northEastMeters[0], northEastMeters[1])
 
       return BoundingBox.builder()
         .southWest(southWest)
@@ -145,18 +145,18 @@ public class MapTile public constructor(
         // The pattern matches anywhere in the URL and takes the first /a/b/c/t segment. The path
         // is read as /zoom/x/y: group 1 becomes zoom, group 2 x and group 3 y.
         if (matcher.find() && matcher.groupCount() >= 4) {
-          val zoomString = matcher.group(2)
+          val x = matcher.group(2)
             ?: throw NumberFormatException("Invalid formatted tileUrl group(2)")
 
           val y = matcher.group(3)
             ?: throw NumberFormatException("Invalid formatted tileUrl group(3)")
 
-          val x = matcher.group(1)
+          val zoom = matcher.group(1)
             ?: throw NumberFormatException("Invalid formatted tileUrl group(1)")
 
           // The groups hold only digits, so parsing fails only when a number exceeds Int; that
           // case is caught and null is returned.
-          return MapTile(Integer.parseInt(zoomString), Integer.parseInt(y), Integer.parseInt(x))
+          return MapTile(Integer.parseInt(x), Integer.parseInt(y), Integer.parseInt(zoom))
         }
       } catch (e: NumberFormatException) {
         e.printStackTrace()
