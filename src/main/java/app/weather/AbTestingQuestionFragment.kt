@@ -122,7 +122,7 @@ class AbTestingQuestionFragment : ToolbarFragment(), View.OnClickListener {
         return holder.view
     }
 
-    override fun onBackPressed2(): Boolean = true
+    override fun onBackPressed(): Boolean = true
 
     override fun onResume() {
         super.onResume()

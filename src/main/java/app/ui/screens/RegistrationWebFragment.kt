@@ -24,7 +24,7 @@ abstract class RegistrationWebFragment : WebViewModuleFragment() {
         registrationActive = true
     }
 
-    override fun onBackPressed2(): Boolean {
+    override fun onBackPressed(): Boolean {
         val backConsumed = registrationActive
         if (registrationActive) {
             goBack()

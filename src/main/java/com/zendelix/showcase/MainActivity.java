@@ -1099,7 +1099,7 @@ public class MainActivity extends AppCompatActivity
 
             if (fragment == null) {
                 super.onBackPressed();
-            } else if (!fragment.onBackPressed2()) {
+            } else if (!fragment.onBackPressed()) {
                 MenuItem firstItem = bottomNavigation.getMenu().getItem(0);
 
                 // At the root of any tab other than the first, back switches to the first tab. The

@@ -14,7 +14,7 @@ interface BackPressConsumer {
      * propagate to outer [BackPressConsumer]s.
      * Return false if the event should be consumed by another [BackPressConsumer].
      */
-    fun onBackPressed2(): Boolean
+    fun onBackPressed(): Boolean
 
     companion object {
 
@@ -31,7 +31,7 @@ interface BackPressConsumer {
          * The back press flow is as follows:
          *
          * 1. Find all the child fragments of `f` that implement [BackPressConsumer].
-         * 2. Call [onBackPressed2] on every fragment starting from the last one.
+         * 2. Call [onBackPressed] on every fragment starting from the last one.
          * 3. If one fragment consumed the event -> quit and return true.
          * 4. If no fragment is consuming the event and `f` has back stack entries ->
          * pop the most recent transaction and return true.
@@ -53,9 +53,9 @@ interface BackPressConsumer {
                     }
                 }
 
-                // call onBackPressed2() on child fragments
+                // call onBackPressed() on child fragments
                 fragments.asReversed().forEach {
-                    val consumed = it.onBackPressed2()
+                    val consumed = it.onBackPressed()
 
                     if (consumed) {
                         Logger2.log(BackPressDispatcher::class.java.name, "onBackPressed() child fragment consumed the back press")

@@ -363,10 +363,10 @@ public class BaseFragment extends Fragment implements BackPressConsumer {
 
     //endregion
 
-    //region onBackPressed2
+    //region onBackPressed
 
     @Override
-    public boolean onBackPressed2() {
+    public boolean onBackPressed() {
         return BackPressConsumer.BackPressDispatcher.INSTANCE.handleBackPressed(this);
     }
 

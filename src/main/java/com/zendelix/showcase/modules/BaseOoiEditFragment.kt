@@ -386,10 +386,10 @@ abstract class BaseOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
     /**
      * Asks whether unsaved changes should be discarded before closing on back presses
      */
-    override fun onBackPressed2(): Boolean {
+    override fun onBackPressed(): Boolean {
         // Back handling always reports as consumed. super gets the first chance, then the dirty
         // check, and only then does the fragment close.
-        if (super.onBackPressed2()) {
+        if (super.onBackPressed()) {
             return true
         }
 

@@ -81,13 +81,13 @@ class EditConditionModuleFragment : BaseOoiEditFragment<Condition, Condition.Bui
         super.closeAfterDiscard()
     }
 
-    override fun onBackPressed2(): Boolean {
+    override fun onBackPressed(): Boolean {
         // Back is consumed here instead of going to super while geometry editing is not the
         // current navigation event. Setting shouldCloseFragment makes onToolbarUpdate take the
         // super path instead of reopening the pickers. The geometry picker is asked first, so a
         // picked point brings up its discard dialog.
         if (childFragmentManager.backStackEntryCount <= 1 && viewModel.getNavigationEvents().value != EditOoiViewModel.NavigationEvent.EDIT_GEOMETRY) {
-            if ((childFragmentManager.findFragmentByTag(GEOMETRY_PICKER_BACKSTACK_TAG) as? GeometryPickerFragment)?.onBackPressed2() == true) {
+            if ((childFragmentManager.findFragmentByTag(GEOMETRY_PICKER_BACKSTACK_TAG) as? GeometryPickerFragment)?.onBackPressed() == true) {
                 return true
             }
             if (childFragmentManager.backStackEntryCount == 1) {
@@ -96,7 +96,7 @@ class EditConditionModuleFragment : BaseOoiEditFragment<Condition, Condition.Bui
             onToolbarUpdate()
             return true
         }
-        return super.onBackPressed2()
+        return super.onBackPressed()
     }
 
     override fun onDateSelected(fragment: DatePickerFragment, date: Long) {

@@ -148,15 +148,15 @@ class EditPoiModuleFragment : BaseOoiEditFragment<Poi, Poi.Builder>(), GeometryP
         super.closeAfterDiscard()
     }
 
-    override fun onBackPressed2(): Boolean {
+    override fun onBackPressed(): Boolean {
         // The base class handles back when more than one child is stacked or a geometry edit is
         // active. Otherwise one stacked picker marks the editor to close. With no child and the
         // flag unset, onToolbarUpdate reopens the pickers instead of leaving. The geometry picker
         // is asked first, so a picked point brings up its discard dialog.
         return if (childFragmentManager.backStackEntryCount > 1
                 || viewModel.getNavigationEvents().value == EditOoiViewModel.NavigationEvent.EDIT_GEOMETRY) {
-            super.onBackPressed2()
-        } else if ((childFragmentManager.findFragmentByTag("geometry_picker_backstack_tag") as? GeometryPickerFragment)?.onBackPressed2() == true) {
+            super.onBackPressed()
+        } else if ((childFragmentManager.findFragmentByTag("geometry_picker_backstack_tag") as? GeometryPickerFragment)?.onBackPressed() == true) {
             true
         } else {
             if (childFragmentManager.backStackEntryCount == 1) {

@@ -237,10 +237,10 @@ class EditUserProfileFragment : ToolbarFragment(), View.OnClickListener, AlertDi
         }
     }
 
-    override fun onBackPressed2(): Boolean {
+    override fun onBackPressed(): Boolean {
         // Returning true consumes the back press, so the user cannot leave while a name is blank.
         return if (validateNames()) {
-            super.onBackPressed2()
+            super.onBackPressed()
         } else {
             true
         }

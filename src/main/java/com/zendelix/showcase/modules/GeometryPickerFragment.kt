@@ -150,8 +150,8 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
      * discard dialog or report null to the listener. Back counts as handled when super handled it
      * or when the dialog was shown.
      */
-    override fun onBackPressed2(): Boolean {
-        val handled = super.onBackPressed2()
+    override fun onBackPressed(): Boolean {
+        val handled = super.onBackPressed()
         if (handled) return true
         val dirty = showExitDialogIfDirty()
         if (!dirty) {

@@ -406,7 +406,7 @@ open class MapListModuleFragment : SplitScreenFragment(),
         }
     }
 
-    override fun onBackPressed2(): Boolean {
+    override fun onBackPressed(): Boolean {
         val items = navigationViewItems
         // Back from any item other than the first returns to the first item instead of leaving the
         // module.
@@ -414,7 +414,7 @@ open class MapListModuleFragment : SplitScreenFragment(),
             navigationManager?.selectItem(items[0].tag, true)
             return true
         }
-        return super.onBackPressed2()
+        return super.onBackPressed()
     }
 
     override fun onSnippetShown(snippetFragment: MapSnippetFragment, ooiSnippet: OoiSnippet) {

@@ -149,10 +149,10 @@ class TrackCropFragment : SplitScreenFragment(), Observer<Track>, RangeBar.OnRan
         }
     }
 
-    override fun onBackPressed2(): Boolean {
+    override fun onBackPressed(): Boolean {
         // A back press that the parent does not handle is consumed while there are unsaved
         // changes, and the discard prompt is shown instead.
-        return super.onBackPressed2() || confirmDiscardChanges()
+        return super.onBackPressed() || confirmDiscardChanges()
     }
 
     override fun isSplitScreenEnabled(): Boolean {
