@@ -351,11 +351,11 @@ class TrackRecorder(
     }
 
     fun setWaypointInformation(id: String, title: String, icon: WaypointIcon, description: String?) {
-        updateWaypointInformation2(id, title, icon, description)
+        updateWaypointInformation(id, title, icon, description)
     }
 
     fun resetWaypoint(id: String) {
-        updateWaypointInformation2(id, null, null, null)
+        updateWaypointInformation(id, null, null, null)
     }
 
     fun hasPendingSave(): Boolean = trackLoader?.hasPendingChanges() == true
@@ -982,7 +982,7 @@ class TrackRecorder(
      * A null icon resets the segment's waypoint data and removes its waypoint without adding a new
      * one.
      */
-    fun updateWaypointInformation2(id: String, title: String?, icon: WaypointIcon?, description: String?) {
+    fun updateWaypointInformation(id: String, title: String?, icon: WaypointIcon?, description: String?) {
         val track = trackLoader?.value ?: return
         val tourPath = track.path ?: return
         val index = tourPath.indexOfSegment(id)
