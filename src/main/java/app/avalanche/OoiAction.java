@@ -1489,7 +1489,7 @@ public enum OoiAction {
                     // URL, nothing opens.
                     if (items.size() > 1) {
                         fragment.getDelegate().open(
-                                GenericItemsFragment.newInstance2(fragment.getString(R.string.document), items),
+                                GenericItemsFragment.newInstance(fragment.getString(R.string.document), items),
                                 null
                         );
                     } else if (items.size() == 1) {

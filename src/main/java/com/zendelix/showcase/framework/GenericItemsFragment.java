@@ -252,7 +252,7 @@ public class GenericItemsFragment extends ToolbarFragment {
      * items must not be null. The title goes under "module_title" and the items, in list order,
      * under "items", which onCreateView reads back.
      */
-    public static GenericItemsFragment newInstance2(String moduleTitle, List<GenericItem> items) {
+    public static GenericItemsFragment newInstance(String moduleTitle, List<GenericItem> items) {
 
         Bundle args = new Bundle();
         args.putString("module_title", moduleTitle);
