@@ -82,7 +82,7 @@ class OoiPrimaryImageView : ViewPagerPrimaryImageView, DetailModule, CreateRecor
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs)
 
     private var listener: ResultCallback? = null
-    private var ooiId2: String? = null
+    private var ooiId: String? = null
     private var changedByClientAt: String? = null
 
     override fun bind(oa: OAX, glideRequests: GlideRequests, formatter: TextFormatter, detailed: OoiDetailed) {
@@ -140,7 +140,7 @@ class OoiPrimaryImageView : ViewPagerPrimaryImageView, DetailModule, CreateRecor
         imageId: String?,
         point: ApiLocation?
     ) {
-        this.ooiId2 = ooiId
+        this.ooiId = ooiId
         this.changedByClientAt = changedByClientAt
         // Users and organizations don't show an image here
         if (type != OoiType.USER && type != OoiType.ORGANIZATION) {
