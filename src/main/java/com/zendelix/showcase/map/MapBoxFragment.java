@@ -549,9 +549,9 @@ public class MapBoxFragment
                     if (box != null) {
                         // The visible bounds are rebuilt as an API BoundingBox so the intersection
                         // test compares the same type as the region box.
-                        BoundingBox bounds1 = BoundingBox.builder().southWest(ApiLocation.builder().longitude(bounds.getLonWest()).latitude(bounds.getLatSouth()).build())
+                        BoundingBox visibleBounds = BoundingBox.builder().southWest(ApiLocation.builder().longitude(bounds.getLonWest()).latitude(bounds.getLatSouth()).build())
                                 .northEast(ApiLocation.builder().latitude(bounds.getLatNorth()).longitude(bounds.getLonEast()).build()).build();
-                        withinRegion = box.intersects(bounds1);
+                        withinRegion = box.intersects(visibleBounds);
                     } else {
                         withinRegion = cameraPosition.zoom >= computeMinZoom();
                     }

@@ -1314,7 +1314,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements Obse
         File filepath = new File(directory, "tracks");
 
         if (filepath.exists()) {
-            File[] files = filepath.listFiles((directory1, name) -> name.endsWith(".csv"));
+            File[] files = filepath.listFiles((dir, name) -> name.endsWith(".csv"));
 
             if (files == null) {
                 return false;

@@ -20,9 +20,9 @@ class SignupButton : StandardButton {
     private fun setupBackground(context: Context, attributeSet: AttributeSet) {
         // Stays 0 if the attribute resolves to nothing, and 0 skips the fill color below.
         var tintResource = 0
-        val tv1 = TypedValue()
-        context.theme.resolveAttribute(R.attr.colorButtonNormal, tv1, true)
-        tintResource = tv1.data
+        val typedValue = TypedValue()
+        context.theme.resolveAttribute(R.attr.colorButtonNormal, typedValue, true)
+        tintResource = typedValue.data
 
         val typedArray = context.theme.obtainStyledAttributes(attributeSet, AppR.styleable.SignupButton, 0, 0)
         // Index 0 is the first attribute of the SignupButton styleable. Its default of 0 leaves

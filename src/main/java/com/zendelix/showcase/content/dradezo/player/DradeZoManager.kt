@@ -172,13 +172,13 @@ class DradeZoManager private constructor(context: Context) : Observer<Location>,
         // or if the intersection covers 95% or less of the last area
         lastBoundingBox?.let { lastBbox ->
             val inter = lastBbox.intersect(currentBbox)
-            val interScaled1 = inter?.run { GeoUtils.getBoundsArea(BoundingBoxConverter.toBounds(this)) }
-            val bAScaled1 = GeoUtils.getBoundsArea(BoundingBoxConverter.toBounds(lastBbox))
+            val intersectionArea = inter?.run { GeoUtils.getBoundsArea(BoundingBoxConverter.toBounds(this)) }
+            val lastArea = GeoUtils.getBoundsArea(BoundingBoxConverter.toBounds(lastBbox))
 
             // Reload when there is no overlap, when the overlap is at least the whole last area,
             // or when it is 95% or less of it. For example, with a last area of 100 and an overlap
             // of 97 the cached guides are kept, while an overlap of 90 triggers a reload.
-            if (interScaled1 == null || interScaled1 >= bAScaled1 || interScaled1 / bAScaled1 <= .95)
+            if (intersectionArea == null || intersectionArea >= lastArea || intersectionArea / lastArea <= .95)
                 loadNewGuides = true
         }
 
