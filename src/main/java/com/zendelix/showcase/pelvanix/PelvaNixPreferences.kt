@@ -204,7 +204,7 @@ class PelvaNixPreferences(private val context: Context) {
                     .create(context)
                     .dateFormatter()
                     .from(untilTimestamp)
-                    .format(131092)
+                    .format(DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_YEAR or DateUtils.FORMAT_NUMERIC_DATE)
 
             return if (rawValue >= FORTYEIGHT.rawValue) {
                 ResourceString.from(context, R.string.pelvanix_share_fixed_body).withValue(forecastDateString + " " + forecastClockTimeString).build()

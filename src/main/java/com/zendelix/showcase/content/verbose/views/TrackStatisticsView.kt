@@ -2,6 +2,7 @@ package com.zendelix.showcase.content.verbose.views
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.text.format.DateUtils
 import android.util.AttributeSet
 import android.view.View
 import android.view.ViewGroup
@@ -477,14 +478,14 @@ class TrackStatisticsView(context: Context, attrs: AttributeSet) :
             }
         }
 
-        // 131089: DateUtils flags for date and time with a numeric date
+        // DateUtils flags for date and time with a numeric date
         track.times?.startTime?.let {
             // The track's own timezone is used when present. Otherwise the zone is taken from
             // track.point, so the start and end times always share the same zone. The end time
             // below uses the same fallback.
             startTimeTextView.text =
                 dateFormatter.parse(it).format(
-                    131089,
+                    DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_TIME or DateUtils.FORMAT_NUMERIC_DATE,
                     track.times?.timezone ?: track.point.timeZoneId()
                 )
         } ?: run {
@@ -494,7 +495,7 @@ class TrackStatisticsView(context: Context, attrs: AttributeSet) :
         track.times?.endTime?.let {
             endTimeTextView.text =
                 dateFormatter.parse(it).format(
-                    131089,
+                    DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_TIME or DateUtils.FORMAT_NUMERIC_DATE,
                     track.times?.timezone ?: track.point.timeZoneId()
                 )
         } ?: run {
