@@ -1317,8 +1317,8 @@ public class MainActivity extends AppCompatActivity
             // When tracking is available, the consent screen waits for the URL supplied by the
             // callback.
             if (TrackingSettings.isAvailable(this)) {
-                ((TrackingSettings) TrackingSettings.Factory.getInstance(
-                        MainActivity.this))
+                TrackingSettings.Factory.getInstance(
+                        MainActivity.this)
                         .registerCallback(this::showUrlFragment);
             } else {
                 showFragment(
