@@ -90,9 +90,9 @@ public class OAApplication extends Application {
         ObjectMappers.getSharedValidatingMapper().addMixIn(OoiSnippet.class, OoiSnippetMixin.class);
     }
 
-    public DeveloperSettings appServices;
+    public DeveloperSettings developerSettings;
 
-    public MapRegionConfig userServices;
+    public MapRegionConfig mapRegionConfig;
 
     /**
      * Returns null when the context is null or its application is not an OAApplication, and also
@@ -100,14 +100,14 @@ public class OAApplication extends Application {
      */
     public static DeveloperSettings getAppServices(Context context) {
         if (context != null && context.getApplicationContext() instanceof OAApplication) {
-            return ((OAApplication) context.getApplicationContext()).appServices;
+            return ((OAApplication) context.getApplicationContext()).developerSettings;
         }
         return null;
     }
 
     public static MapRegionConfig getUserServices(Context context) {
         if (context != null && context.getApplicationContext() instanceof OAApplication) {
-            return ((OAApplication) context.getApplicationContext()).userServices;
+            return ((OAApplication) context.getApplicationContext()).mapRegionConfig;
         }
         return null;
     }
@@ -127,9 +127,9 @@ public class OAApplication extends Application {
         }
 
         initServerSettings();
-        appServices = new DeveloperSettings(this);
+        developerSettings = new DeveloperSettings(this);
         initNavigationServer();
-        userServices = new MapRegionConfig(this);
+        mapRegionConfig = new MapRegionConfig(this);
         configureLogging();
         createNotificationChannels();
 
@@ -293,14 +293,14 @@ public class OAApplication extends Application {
         OA.setSharedConfiguration(ManifestReader.getConfiguration(this).newBuilder().moduleMockRegistry(ModuleMockRegistry.builder()
                 .registerProvider(NavigationModule.class, () -> {
                     Configuration configuration = OA.getSharedConfiguration();
-                    String host = appServices.getCustomNavigationHost() != null ? appServices.getCustomNavigationHost() : defaultHost;
+                    String host = developerSettings.getCustomNavigationHost() != null ? developerSettings.getCustomNavigationHost() : defaultHost;
                     if (host != null) {
                         configuration = configuration.newBuilder().requestDelegate(new HostRewriteRequestDelegate(host)).build();
                     }
                     return new NavigationApi(new OAX(this, configuration), configuration);
                 }).registerProvider(RoutingModule.class, () -> {
                     Configuration configuration = OA.getSharedConfiguration();
-                    String host = appServices.getCustomNavigationHost() != null ? appServices.getCustomNavigationHost() : defaultHost;
+                    String host = developerSettings.getCustomNavigationHost() != null ? developerSettings.getCustomNavigationHost() : defaultHost;
                     if (host != null) {
                         RequestDelegate rewrite = new HostRewriteRequestDelegate(host);
                         configuration = configuration.newBuilder().requestDelegate((handler, request, options) -> "api-static.example".equals(request.url().host())
