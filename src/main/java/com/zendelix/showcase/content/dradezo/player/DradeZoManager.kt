@@ -211,9 +211,9 @@ class DradeZoManager private constructor(context: Context) : Observer<Location>,
             // Filtering audio guides according to notification distance
             return filter { location.distanceTo(it.point.toLocation()) <= it.notificationDistanceOf() }
                 // Sorting by distance, then by notification distance
-                .sortedWith l2@{ gdet1, gdet2 ->
-                    val distance1 = location.distanceTo(gdet1.point.toLocation())
-                    val distance2 = location.distanceTo(gdet2.point.toLocation())
+                .sortedWith l2@{ firstGuide, secondGuide ->
+                    val distance1 = location.distanceTo(firstGuide.point.toLocation())
+                    val distance2 = location.distanceTo(secondGuide.point.toLocation())
                     return@l2 when {
                         distance1 < distance2 ->
                             -1 // The first guide is nearer than the second
@@ -222,11 +222,11 @@ class DradeZoManager private constructor(context: Context) : Observer<Location>,
                         // At equal distance the guide with the larger notification distance sorts
                         // first; equal values in both keep their relative order, since sortedWith
                         // is stable.
-                        gdet1.notificationDistanceOf().let { notificationDistance ->
-                            notificationDistance > gdet2.notificationDistanceOf()
+                        firstGuide.notificationDistanceOf().let { notificationDistance ->
+                            notificationDistance > secondGuide.notificationDistanceOf()
                         } -> -1
                         // same distance from location but n-distance of the first one is bigger
-                        gdet1.notificationDistanceOf() < gdet2.notificationDistanceOf() -> 1
+                        firstGuide.notificationDistanceOf() < secondGuide.notificationDistanceOf() -> 1
                         // same distance from location but n-distance of the first one is smaller
                         else -> 0
                     }
