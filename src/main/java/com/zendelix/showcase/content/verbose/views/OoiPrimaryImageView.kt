@@ -451,7 +451,7 @@ class OoiPrimaryImageView : ViewPagerPrimaryImageView, DetailModule, CreateRecor
             // whole window.
             customViewCallback = callback
 
-            (ViewGroupUtils.findActivity(webView)?.window?.decorView as FrameLayout).addView(customView, FrameLayout.LayoutParams(-1, -1))
+            (ViewGroupUtils.findActivity(webView)?.window?.decorView as FrameLayout).addView(customView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         }
 
     }
