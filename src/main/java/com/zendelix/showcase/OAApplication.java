@@ -575,7 +575,7 @@ public class OAApplication extends Application {
      * Fixed priority for the analytics logger, independent of developer settings.
      */
     public static Integer getLogPriority() {
-        return 3;
+        return Logger.PRIORITY_ERROR;
     }
 
     public static Boolean boxLogEnabled(boolean value) {
