@@ -135,7 +135,7 @@ public class MapBoxFragment
     private MapViewModel2 viewModel;
     private MapView mapView;
     private LocationComponent locationComponent;
-    private CompassSource selectionState;
+    private CompassSource compassSource;
     private Location lastLocation;
     private CameraPosition lastCameraPosition;
     private Handler handler;
@@ -300,7 +300,7 @@ public class MapBoxFragment
         }
 
         markers = new HashMap<>();
-        selectionState = new CompassSource();
+        compassSource = new CompassSource();
     }
 
     @Override
@@ -358,7 +358,7 @@ public class MapBoxFragment
         // Snippet selection is observed only while the map is user-visible. setMapUserVisible adds
         // and removes the observer later.
         if (mapUserVisibleHint) {
-            viewModel.getSelection().observe(getLifecycleOwner(), createCameraObserver());
+            viewModel.getSelection().observe(getLifecycleOwner(), createCompassObserver());
         }
     }
 
@@ -1710,7 +1710,7 @@ public class MapBoxFragment
                 LocationTrackingMode mode = hiddenTrackingMode != null ? hiddenTrackingMode : trackingMode;
                 hiddenTrackingMode = null;
                 interaction.changeTrackingMode(mode, false);
-                viewModel.getSelection().observe(getLifecycleOwner(), createCameraObserver());
+                viewModel.getSelection().observe(getLifecycleOwner(), createCompassObserver());
             }
         }
     }
@@ -1762,24 +1762,24 @@ public class MapBoxFragment
         }
     }
 
-    private final Observer<CompassReading> cameraObserver = this::onSelectionChanged;
+    private final Observer<CompassReading> compassObserver = this::onCompassReadingChanged;
 
     /** The one observer, so that observing again while visible adds no second one. */
-    private Observer<CompassReading> createCameraObserver() {
-        return cameraObserver;
+    private Observer<CompassReading> createCompassObserver() {
+        return compassObserver;
     }
 
-    private void onSelectionChanged(CompassReading snippetSelection) {
-        if (snippetSelection == null) {
+    private void onCompassReadingChanged(CompassReading reading) {
+        if (reading == null) {
             return;
         }
 
         if (locationComponent != null && locationComponent.isLocationComponentEnabled()) {
-            selectionState.onCompassDataChanged(snippetSelection);
+            compassSource.onCompassDataChanged(reading);
         }
 
         if (dataListener != null) {
-            dataListener.onSnippetSelected(this, snippetSelection);
+            dataListener.onCompassReadingChanged(this, reading);
         }
     }
 
@@ -1877,7 +1877,7 @@ public class MapBoxFragment
     }
 
     public interface MapDataListener {
-        void onSnippetSelected(MapBoxFragment fragment, CompassReading selection);
+        void onCompassReadingChanged(MapBoxFragment fragment, CompassReading reading);
     }
 
     /**
@@ -2274,7 +2274,7 @@ public class MapBoxFragment
                     interaction.setFollowMode(saveOfflineMode);
                     interaction.fitCameraToRegion();
 
-                    locationComponent.setCompassEngine(selectionState);
+                    locationComponent.setCompassEngine(compassSource);
                     locationComponent.setLocationComponentEnabled(true);
 
                     // The last known location is pushed in so the component has a position without

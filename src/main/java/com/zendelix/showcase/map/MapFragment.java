@@ -639,10 +639,10 @@ public class MapFragment extends OaxFragment implements MapBoxFragment.MapBoxLis
     }
 
     @Override
-    public void onSnippetSelected(MapBoxFragment fragment, @Nullable CompassReading selection) {
+    public void onCompassReadingChanged(MapBoxFragment fragment, @Nullable CompassReading reading) {
         // Without a selection, the compass rotation resets to 0. A bearing of 45.4 gives -45.
-        int rotation = selection != null
-            ? -Math.round(selection.getAzimuth())
+        int rotation = reading != null
+            ? -Math.round(reading.getAzimuth())
             : 0;
 
         compass.setCompassRotation(rotation);
