@@ -154,13 +154,13 @@ class SnippetMarkerController(
             // on screen for 500 ms after release.
             mapView.setOnTouchListener(null)
             mapView.postDelayed({ removeDragView(dragImageView) }, 500)
-            val pixelPos = mapboxMap.projection.fromScreenLocation(
+            val dropPosition = mapboxMap.projection.fromScreenLocation(
                 PointF(
                     x + anchorPadding,
                     y + anchorPadding
                 )
             )
-            val newSnippet = (snippet as OoiSnippetBase).newBuilder().point(pixelPos.toApiLocation()).build()
+            val newSnippet = (snippet as OoiSnippetBase).newBuilder().point(dropPosition.toApiLocation()).build()
             // An invalid new snippet leaves the stored snippet unchanged and sends no onDragEnd,
             // but the drag view is still removed.
             if (newSnippet.isValid()) {
@@ -171,7 +171,7 @@ class SnippetMarkerController(
                 } else {
                     mapInteraction.applySnippetChange(mapInteraction.snippetCache.changeFor(newSnippet))
                 }
-                callback?.onDragEnd(snippet, location.asLatLng(), pixelPos)
+                callback?.onDragEnd(snippet, location.asLatLng(), dropPosition)
             }
         } else if (motionEvent.action == MotionEvent.ACTION_MOVE) {
             callback?.onDragMove(
