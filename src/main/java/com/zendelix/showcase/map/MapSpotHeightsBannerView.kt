@@ -41,11 +41,11 @@ class MapSpotHeightsBannerView(context: Context, attrs: AttributeSet) : LinearLa
     private var altitudeDifferenceText: TextView
     private var altitudeDifferenceImage: ImageView
     private var altitudeFormatter: AltitudeFormatter
-    private var distanceFormatter: CoordinateFormatter
+    private var coordinateFormatter: CoordinateFormatter
 
-    private lateinit var locationProvider: ElevationSource
+    private lateinit var elevationSource: ElevationSource
 
-    private lateinit var elevationSource: DistanceFormatter
+    private lateinit var distanceFormatter: DistanceFormatter
 
     init {
         inflate(context, R.layout.view_map_spot_height, this)
@@ -59,14 +59,14 @@ class MapSpotHeightsBannerView(context: Context, attrs: AttributeSet) : LinearLa
         altitudeDifferenceImage =
             findViewById(R.id.altitude_difference_image)
         with(FormatterSet.create(context)) {
-            elevationSource = distance()
+            this@MapSpotHeightsBannerView.distanceFormatter = distance()
             this@MapSpotHeightsBannerView.altitudeFormatter = altitude()
-            this@MapSpotHeightsBannerView.distanceFormatter = coordinates()
+            this@MapSpotHeightsBannerView.coordinateFormatter = coordinates()
         }
 
         // The shared ElevationSource instance is initialized with the application context, which
         // outlives this view.
-        locationProvider = ElevationSource.getInstance().apply { initialize(context.applicationContext) }
+        elevationSource = ElevationSource.getInstance().apply { initialize(context.applicationContext) }
     }
 
     /**
@@ -77,9 +77,9 @@ class MapSpotHeightsBannerView(context: Context, attrs: AttributeSet) : LinearLa
     private suspend fun getHeightData(
         location: Location, destinationLocation: Location
     ): Pair<Double, Int> = withContext(Dispatchers.IO) {
-        val altitude = locationProvider.getElevation(location, true)
+        val altitude = elevationSource.getElevation(location, true)
 
-        val altitudeDifference = (altitude - locationProvider.getElevation(destinationLocation, true)).toInt()
+        val altitudeDifference = (altitude - elevationSource.getElevation(destinationLocation, true)).toInt()
 
         Pair(altitude, altitudeDifference)
     }
@@ -107,7 +107,7 @@ class MapSpotHeightsBannerView(context: Context, attrs: AttributeSet) : LinearLa
                 currentLocation.latitude, currentLocation.longitude,
                 newLocation.latitude, newLocation.longitude, results
             )
-            distanceText.text = elevationSource.formatDistance(results[0]).toText(LocaleHolder.current())
+            distanceText.text = distanceFormatter.formatDistance(results[0]).toText(LocaleHolder.current())
 
             // The spot comes first, so a positive difference means the spot lies higher than the
             // device.
