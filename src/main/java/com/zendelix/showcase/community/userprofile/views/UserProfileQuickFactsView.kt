@@ -38,30 +38,30 @@ class UserProfileQuickFactsView(context: Context, attrs: AttributeSet) : FrameLa
     /**
      * Set by setActionListener; receives the ProfileAction clicks from bindContent columns.
      */
-    private var navigationListener: ActionListener? = null
+    private var actionListener: ActionListener? = null
     /**
      * Set by setListener; receives the MainMenuItem clicks from bindUser columns.
      */
-    private var actionListener: MainMenuItemListener? = null
+    private var navigationListener: MainMenuItemListener? = null
 
     init {
         initViews(context)
     }
 
     private fun onOpenTracksClick(view: View?) {
-        navigationListener?.onActionSelected(ProfileAction.OPEN_TRACKS)
+        actionListener?.onActionSelected(ProfileAction.OPEN_TRACKS)
     }
 
     private fun onOpenToursClick(view: View?) {
-        navigationListener?.onActionSelected(ProfileAction.OPEN_TOURS)
+        actionListener?.onActionSelected(ProfileAction.OPEN_TOURS)
     }
 
     private fun onOpenBasketsClick(view: View?) {
-        navigationListener?.onActionSelected(ProfileAction.OPEN_BASKETS)
+        actionListener?.onActionSelected(ProfileAction.OPEN_BASKETS)
     }
 
     private fun onTracksActionClick(view: View?) {
-        actionListener?.onAction(MainMenuItem.OPEN_TRACKS)
+        navigationListener?.onAction(MainMenuItem.OPEN_TRACKS)
     }
 
     private fun updateTracksColumn(
@@ -79,7 +79,7 @@ class UserProfileQuickFactsView(context: Context, attrs: AttributeSet) : FrameLa
     }
 
     private fun onPlansActionClick(view: View?) {
-        actionListener?.onAction(MainMenuItem.OPEN_PLANS)
+        navigationListener?.onAction(MainMenuItem.OPEN_PLANS)
     }
 
     private fun updatePlansColumn(
@@ -97,7 +97,7 @@ class UserProfileQuickFactsView(context: Context, attrs: AttributeSet) : FrameLa
     }
 
     private fun onRoutesActionClick(view: View?) {
-        actionListener?.onAction(MainMenuItem.OPEN_ROUTES)
+        navigationListener?.onAction(MainMenuItem.OPEN_ROUTES)
     }
 
     private fun updateRoutesColumn(
@@ -269,14 +269,14 @@ class UserProfileQuickFactsView(context: Context, attrs: AttributeSet) : FrameLa
     }
 
     override fun setActionListener(listener: ActionListener?) {
-        this.navigationListener = listener
+        this.actionListener = listener
     }
 
     override fun bindForYou(oa: OAX, glideRequests: GlideRequests, formatter: TextFormatter, forYouAnswer: ForYouAnswer?) {
     }
 
     override fun setListener(listener: MainMenuItemListener?) {
-        this.actionListener = listener
+        this.navigationListener = listener
     }
 
     override fun bindContent(oa: OAX, glideRequests: GlideRequests, formatter: TextFormatter, user: User) {
