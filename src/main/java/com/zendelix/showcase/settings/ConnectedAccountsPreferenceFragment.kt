@@ -166,7 +166,7 @@ class ConnectedAccountsPreferenceFragment : LoadingPreferenceFragment(), Observe
         healthConnectJob = lifecycleScope.launch {
             val installStatus = HealthConnectManager.getInstance(context).getInstallStatus()
 
-            val connectedAccount = withContext(Dispatchers.IO) {
+            val isConnected = withContext(Dispatchers.IO) {
                 // When Health Connect is not installed, it counts as not connected, and
                 // permissions are never queried.
                 if (installStatus != InstallStatus.INSTALLED) return@withContext false
@@ -196,20 +196,20 @@ class ConnectedAccountsPreferenceFragment : LoadingPreferenceFragment(), Observe
 
                 layoutResource = AppR.layout.preference_button_link
 
-                title = when (connectedAccount) {
+                title = when (isConnected) {
                     true -> getString(R.string.connectedAccounts_disconnect)
                     else -> getString(R.string.connectedAccounts_connect)
                 }
 
-                // connectedAccount is captured when the screen is built. The toggle therefore acts
+                // isConnected is captured when the screen is built. The toggle therefore acts
                 // on that state, and the screen is rebuilt through viewModel.refresh.
-                setClickListener { v -> onConnectToggleClick(connectedAccount, this@ConnectedAccountsPreferenceFragment, context, v) }
+                setClickListener { v -> onConnectToggleClick(isConnected, this@ConnectedAccountsPreferenceFragment, context, v) }
             }.also { buttonPreference ->
                 preferenceScreen.addPreference(buttonPreference)
             }
 
             // Manage button section
-            if (connectedAccount) {
+            if (isConnected) {
                 ButtonPreference(this@ConnectedAccountsPreferenceFragment.context).apply {
                     isPersistent = false
                     isSelectable = false
@@ -262,8 +262,8 @@ class ConnectedAccountsPreferenceFragment : LoadingPreferenceFragment(), Observe
         )
     }
 
-    private fun onConnectToggleClick(connectedAccount: Boolean, fragment: ConnectedAccountsPreferenceFragment, context: FragmentActivity, view: View) {
-        if (connectedAccount) {
+    private fun onConnectToggleClick(isConnected: Boolean, fragment: ConnectedAccountsPreferenceFragment, context: FragmentActivity, view: View) {
+        if (isConnected) {
             fragment.connectionManager?.revokeHealthConnectPermissions(fragment) {
                 fragment.viewModel.refresh()
             }
@@ -276,7 +276,7 @@ class ConnectedAccountsPreferenceFragment : LoadingPreferenceFragment(), Observe
             ) {
                 // Refreshes only when the permission result differs from the state shown. An
                 // unchanged answer leaves the screen as it is.
-                if (it != connectedAccount) {
+                if (it != isConnected) {
                     fragment.viewModel.refresh()
                 }
             }
