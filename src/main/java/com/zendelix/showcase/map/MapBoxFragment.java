@@ -1487,7 +1487,7 @@ public class MapBoxFragment
             final LocationTrackingMode finalMode = nextMode;
             interaction.animateCamera(new CameraPosition.Builder(interaction.mapboxMap.getCameraPosition())
                     .bearing(0.0)
-                    .build(), (interaction1, canceled) -> applyTrackingMode(finalMode, interaction1, canceled));
+                    .build(), (resultInteraction, canceled) -> applyTrackingMode(finalMode, resultInteraction, canceled));
         } else {
             interaction.updateTrackingMode(nextMode);
         }
