@@ -1449,7 +1449,7 @@ public class MainActivity extends AppCompatActivity
             return;
         }
 
-        // If the splash is still on screen, registration is deferred by the flag; userSyncListener
+        // If the splash is still on screen, registration is deferred by the flag; splashScreenListener
         // starts it when the splash closes.
         if (getSupportFragmentManager().findFragmentByTag("tag_splash_screen_dialog") != null) {
             showForceRegistration = true;
@@ -1648,7 +1648,7 @@ public class MainActivity extends AppCompatActivity
      * Runs when the splash dialog closes. A pending forced registration takes precedence over all
      * startup dialogs.
      */
-    public final DialogReceiver userSyncListener = new DialogReceiver() {
+    public final DialogReceiver splashScreenListener = new DialogReceiver() {
         @Override
         public void onDialogDismissed() {
             if (showForceRegistration) {
@@ -1672,7 +1672,7 @@ public class MainActivity extends AppCompatActivity
      * Runs when the registration dialog with this tag closes. It passes false, so no consent or
      * purchase check follows registration.
      */
-    public final DialogReceiver userProfileListener = new DialogReceiver() {
+    public final DialogReceiver registrationScreenListener = new DialogReceiver() {
         @Override
         public void onDialogDismissed() {
             // DMS specific part
@@ -1699,9 +1699,9 @@ public class MainActivity extends AppCompatActivity
         // Registered in onStart and removed in onStop, so dialog broadcasts are handled only while
         // the activity is started.
         LocalBroadcastManager.getInstance(getApplicationContext())
-                .registerReceiver(userSyncListener, DialogReceiver.dialogFilter(SplashScreenDialog.class));
+                .registerReceiver(splashScreenListener, DialogReceiver.dialogFilter(SplashScreenDialog.class));
         LocalBroadcastManager.getInstance(getApplicationContext())
-                .registerReceiver(userProfileListener, DialogReceiver.dialogFilterForTag(ForceLoginDialogFragment.class, "tag_registration_screen_dialog"));
+                .registerReceiver(registrationScreenListener, DialogReceiver.dialogFilterForTag(ForceLoginDialogFragment.class, "tag_registration_screen_dialog"));
 
         RecordingPreferences.registerListener(getApplicationContext(), preferenceListener);
     }
@@ -1711,9 +1711,9 @@ public class MainActivity extends AppCompatActivity
         super.onStop();
 
         LocalBroadcastManager.getInstance(getApplicationContext())
-                .unregisterReceiver(userSyncListener);
+                .unregisterReceiver(splashScreenListener);
         LocalBroadcastManager.getInstance(getApplicationContext())
-                        .unregisterReceiver(userProfileListener);
+                        .unregisterReceiver(registrationScreenListener);
 
         RecordingPreferences.unregisterListener(getApplicationContext(), preferenceListener);
     }
