@@ -143,8 +143,8 @@ public class MapFragment extends OaxFragment implements MapBoxFragment.MapBoxLis
     public DradeZoPreferences dradezoStatus;
 
     public SpeedDialFragment.SpeedDialItemReceiver menuItemListener;
-    public DialogReceiver mapVisibilityListener;
-    public DialogReceiver offlineVisibilityListener;
+    public DialogReceiver compassDialogListener;
+    public DialogReceiver offlineDialogListener;
 
     public MapFragment() {
     }
@@ -259,7 +259,7 @@ public class MapFragment extends OaxFragment implements MapBoxFragment.MapBoxLis
 
         // Fullscreen follows the compass dialog. The checks keep repeated broadcasts from flipping
         // fullscreen back, since toggleFullscreen inverts the state.
-        mapVisibilityListener = new DialogReceiver() {
+        compassDialogListener = new DialogReceiver() {
             @Override
             public void onDialogDismissed() {
                 if (MapFragment.this.isFullscreen()) {
@@ -277,7 +277,7 @@ public class MapFragment extends OaxFragment implements MapBoxFragment.MapBoxLis
 
         // While the offline download dialog is shown, follow mode is on and the map is fullscreen.
         // Dismissing it reverses both.
-        offlineVisibilityListener = new DialogReceiver() {
+        offlineDialogListener = new DialogReceiver() {
             @Override
             public void onDialogDismissed() {
                 MapFragment.this.setMapScrollEnabled(false);
@@ -442,8 +442,8 @@ public class MapFragment extends OaxFragment implements MapBoxFragment.MapBoxLis
         // Every registration here has a matching removal in onStop. The two lists must stay in
         // step.
         LocalBroadcastManager.getInstance(requireContext()).registerReceiver(menuItemListener, SpeedDialFragment.SpeedDialItemReceiver.createFilter());
-        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(mapVisibilityListener, DialogReceiver.dialogFilter(CompassDialog.class));
-        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(offlineVisibilityListener, DialogReceiver.dialogFilter(OfflineDownloadDialog.class));
+        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(compassDialogListener, DialogReceiver.dialogFilter(CompassDialog.class));
+        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(offlineDialogListener, DialogReceiver.dialogFilter(OfflineDownloadDialog.class));
 
         OfflineSettings.registerListener(requireContext(), this);
         DradeZoPreferences.registerListener(requireContext(), this);
@@ -455,8 +455,8 @@ public class MapFragment extends OaxFragment implements MapBoxFragment.MapBoxLis
     @Override
     public void onStop() {
         LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(menuItemListener);
-        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(mapVisibilityListener);
-        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(offlineVisibilityListener);
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(compassDialogListener);
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(offlineDialogListener);
 
         OfflineSettings.unregisterListener(requireContext(), this);
         DradeZoPreferences.unregisterListener(requireContext(), this);
@@ -1011,7 +1011,7 @@ public class MapFragment extends OaxFragment implements MapBoxFragment.MapBoxLis
         if (compass.isRotated()) {
             interaction.resetTracking();
         } else {
-            // Shows the compass dialog, which through mapVisibilityListener puts the map into
+            // Shows the compass dialog, which through compassDialogListener puts the map into
             // fullscreen.
             getDelegate().showChildFragment(CompassDialog.newInstance(), CompassDialog.class.getName());
         }
