@@ -352,9 +352,9 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onSnippetDrag(MapFragment fragment, OoiSnippet snippet, LatLng targetPosition, LatLng sourcePosition) {
+    public void onSnippetDrag(MapFragment fragment, OoiSnippet snippet, LatLng sourcePosition, LatLng targetPosition) {
         for (MapFragmentListener listener : mapListeners) {
-            listener.onSnippetDrag(fragment, snippet, targetPosition, sourcePosition);
+            listener.onSnippetDrag(fragment, snippet, sourcePosition, targetPosition);
         }
     }
 
