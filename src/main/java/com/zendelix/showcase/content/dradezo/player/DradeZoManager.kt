@@ -172,13 +172,13 @@ class DradeZoManager private constructor(context: Context) : Observer<Location>,
         // or if the intersection covers 95% or less of the last area
         lastBoundingBox?.let { lastBbox ->
             val inter = lastBbox.intersect(currentBbox)
-            val interScaled1 = inter?.run { GeoUtils.getBoundsArea(BoundingBoxConverter.toBounds(this)) }
-            val bAScaled1 = GeoUtils.getBoundsArea(BoundingBoxConverter.toBounds(lastBbox))
+            val intersectionArea = inter?.run { GeoUtils.getBoundsArea(BoundingBoxConverter.toBounds(this)) }
+            val lastArea = GeoUtils.getBoundsArea(BoundingBoxConverter.toBounds(lastBbox))
 
             // Reload when there is no overlap, when the overlap is at least the whole last area,
             // or when it is 95% or less of it. For example, with a last area of 100 and an overlap
             // of 97 the cached guides are kept, while an overlap of 90 triggers a reload.
-            if (interScaled1 == null || interScaled1 >= bAScaled1 || interScaled1 / bAScaled1 <= .95)
+            if (intersectionArea == null || intersectionArea >= lastArea || intersectionArea / lastArea <= .95)
                 loadNewGuides = true
         }
 
@@ -211,9 +211,9 @@ class DradeZoManager private constructor(context: Context) : Observer<Location>,
             // Filtering audio guides according to notification distance
             return filter { location.distanceTo(it.point.toLocation()) <= it.notificationDistanceOf() }
                 // Sorting by distance, then by notification distance
-                .sortedWith l2@{ gdet1, gdet2 ->
-                    val distance1 = location.distanceTo(gdet1.point.toLocation())
-                    val distance2 = location.distanceTo(gdet2.point.toLocation())
+                .sortedWith l2@{ firstGuide, secondGuide ->
+                    val distance1 = location.distanceTo(firstGuide.point.toLocation())
+                    val distance2 = location.distanceTo(secondGuide.point.toLocation())
                     return@l2 when {
                         distance1 < distance2 ->
                             -1 // The first guide is nearer than the second
@@ -222,11 +222,11 @@ class DradeZoManager private constructor(context: Context) : Observer<Location>,
                         // At equal distance the guide with the larger notification distance sorts
                         // first; equal values in both keep their relative order, since sortedWith
                         // is stable.
-                        gdet1.notificationDistanceOf().let { notificationDistance ->
-                            notificationDistance > gdet2.notificationDistanceOf()
+                        firstGuide.notificationDistanceOf().let { notificationDistance ->
+                            notificationDistance > secondGuide.notificationDistanceOf()
                         } -> -1
                         // same distance from location but n-distance of the first one is bigger
-                        gdet1.notificationDistanceOf() < gdet2.notificationDistanceOf() -> 1
+                        firstGuide.notificationDistanceOf() < secondGuide.notificationDistanceOf() -> 1
                         // same distance from location but n-distance of the first one is smaller
                         else -> 0
                     }
