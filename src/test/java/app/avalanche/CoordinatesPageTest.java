@@ -22,7 +22,7 @@ import de.alpstein.alpregio.HistorischesWeserbergland.R;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 12: a POI's page lists its position in each format (issue 34: for a Pro member, also in its national grid); Irish and Swiss grid references open their places. */
+/** A POI's page lists its position in each format (for a Pro member, also in its national grid); Irish and Swiss grid references open their places. */
 @RunWith(RobolectricTestRunner.class)
 public class CoordinatesPageTest {
     private MainActivity activity;
@@ -45,7 +45,7 @@ public class CoordinatesPageTest {
     }
 
     @Test
-    public void proMemberSeesTheBritishGridOfAPlaceInBritain() throws Exception {   // issue 34: its type had no grid name
+    public void proMemberSeesTheBritishGridOfAPlaceInBritain() throws Exception {   // its type had no grid name
         testing.ReplacementServer.membership("member", "{\"title\":\"Pro\",\"level\":1,\"isProUser\":true}"); // Mia bought Pro
         ActivityController<MainActivity> controller = Screens.signedIn("member", "member1234", "showcase-app://ooi/2005");
         click(Screens.await(controller, OoiDetailsFragment.class, "Harbour lighthouse", "Plan your approach").getView(), "Plan your approach");

@@ -48,7 +48,7 @@ public class OfflineDownloadTest {
     }
 
     @Test
-    public void addToMyMapLoggedOutShowsItsHelpPage() throws Exception {   // issue 34: the server held no page of that name
+    public void addToMyMapLoggedOutShowsItsHelpPage() throws Exception {   // the server held no page of that name
         testing.ReplacementServer.start();
         testing.StartupProviders.start();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("showcase-app://ooi/1001"))).setup();

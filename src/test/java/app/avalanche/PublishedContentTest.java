@@ -16,7 +16,7 @@ import testing.Screens;
 
 import static org.junit.Assert.assertFalse;
 
-/** Issue 34: a POI the tourist office has published shows as published: no "Not published" label, its actions and the community's previews. */
+/** A POI the tourist office has published shows as published: no "Not published" label, its actions and the community's previews. */
 @RunWith(RobolectricTestRunner.class)
 public class PublishedContentTest {
     @Test

@@ -22,7 +22,7 @@ import testing.Screens;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 34: a Pro member's coordinates typed after search → "Enter coordinates" show their place on the map, whose snippet opens its coordinates. */
+/** A Pro member's coordinates typed after search → "Enter coordinates" show their place on the map, whose snippet opens its coordinates. */
 @RunWith(RobolectricTestRunner.class)
 public class EnteredCoordinatesTest {
 

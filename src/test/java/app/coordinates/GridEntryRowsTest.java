@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import projection.Coordinate;
 
 /**
- * Entering coordinates in a grid and jumping there (issue 12): the Swiss grid row checks the typed
+ * Entering coordinates in a grid and jumping there: the Swiss grid row checks the typed
  * reference and projects it from LV95 to WGS 84, as the coordinates screen does when the user
  * confirms.
  */

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 12: a grid reference typed on the coordinates screen opens that place on the map. */
+/** A grid reference typed on the coordinates screen opens that place on the map. */
 @RunWith(RobolectricTestRunner.class)
 public class CoordinatesEntryTest {
 
