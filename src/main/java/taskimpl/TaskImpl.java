@@ -5,12 +5,12 @@ import java.util.List;
 
 import tasks.OnFailureListener;
 import tasks.OnSuccessListener;
-import tasks.Task2;
+import tasks.Task;
 
 /**
  * A task completed once, by a result or an exception; listeners added before or after completion are called.
  */
-public class TaskImpl<TResult> extends Task2<TResult> {
+public class TaskImpl<TResult> extends Task<TResult> {
 
     private final Object lock = new Object();
     private final List<OnSuccessListener<TResult>> successListeners = new ArrayList<>();
@@ -21,7 +21,7 @@ public class TaskImpl<TResult> extends Task2<TResult> {
     private Exception exception;
 
     @Override
-    public Task2<TResult> addOnSuccessListener(OnSuccessListener<TResult> listener) {
+    public Task<TResult> addOnSuccessListener(OnSuccessListener<TResult> listener) {
         synchronized (lock) {
             if (!complete) {
                 successListeners.add(listener);
@@ -33,7 +33,7 @@ public class TaskImpl<TResult> extends Task2<TResult> {
     }
 
     @Override
-    public Task2<TResult> addOnFailureListener(OnFailureListener listener) {
+    public Task<TResult> addOnFailureListener(OnFailureListener listener) {
         synchronized (lock) {
             if (!complete) {
                 failureListeners.add(listener);

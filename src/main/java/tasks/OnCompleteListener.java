@@ -6,5 +6,5 @@ package tasks;
  */
 public interface OnCompleteListener<TResult> {
 
-    void onComplete(Task2<TResult> task);
+    void onComplete(Task<TResult> task);
 }

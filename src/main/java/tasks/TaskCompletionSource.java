@@ -14,7 +14,7 @@ public class TaskCompletionSource<TResult> {
     public TaskCompletionSource() {
     }
 
-    public Task2<TResult> getTask() {
+    public Task<TResult> getTask() {
         return task;
     }
 

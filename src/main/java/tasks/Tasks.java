@@ -13,7 +13,7 @@ public class Tasks {
      * The callable runs on the shared background executor from TaskExecutors, not on the calling
      * thread.
      */
-    public static <TResult> Task2<TResult> callAsync(Callable<TResult> callable) {
+    public static <TResult> Task<TResult> callAsync(Callable<TResult> callable) {
         return taskSource.callAsync(TaskExecutors.getBackgroundExecutor(), callable);
     }
 

@@ -3,9 +3,9 @@ package app.tasks
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.suspendCancellableCoroutine
-import tasks.Task2
+import tasks.Task
 
-public suspend fun <T> Task2<T>.awaitTask(
+public suspend fun <T> Task<T>.awaitTask(
     onCancel: () -> Unit = {}
 ): T {
     return suspendCancellableCoroutine { continuation ->

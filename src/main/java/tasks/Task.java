@@ -4,9 +4,9 @@ package tasks;
  * Read-only view of an asynchronous result. Nothing here completes it; that goes through
  * TaskCompletionSource.
  */
-public abstract class Task2<TResult> {
+public abstract class Task<TResult> {
 
-    public abstract Task2<TResult> addOnSuccessListener(OnSuccessListener<TResult> listener);
+    public abstract Task<TResult> addOnSuccessListener(OnSuccessListener<TResult> listener);
 
     public abstract boolean isCanceled();
 
@@ -14,7 +14,7 @@ public abstract class Task2<TResult> {
 
     public abstract boolean isSuccessful();
 
-    public abstract Task2<TResult> addOnFailureListener(OnFailureListener listener);
+    public abstract Task<TResult> addOnFailureListener(OnFailureListener listener);
 
     public abstract Exception getException();
 
