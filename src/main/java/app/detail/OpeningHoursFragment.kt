@@ -13,7 +13,7 @@ import com.zendelix.sdk.objects.ooi.verbose.Lodging
 import com.zendelix.sdk.objects.ooi.verbose.Poi
 import de.alpstein.alpregio.HistorischesWeserbergland.R as AppR
 import formatting.TextFormatter
-import time.DateUtils2
+import time.CalendarUtils
 import app.snippet.LayoutHelper
 import java.text.ParseException
 import java.text.SimpleDateFormat
@@ -132,7 +132,7 @@ class OpeningHoursFragment : OoiDetailFragment() {
         val dateFormatFormatter = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
         // Today at midnight. An end date of today parses to that same midnight, so the >= check
         // keeps the special for the whole day.
-        val day14 = DateUtils2.truncate(Calendar.getInstance(), Calendar.DATE).time
+        val day14 = CalendarUtils.truncate(Calendar.getInstance(), Calendar.DATE).time
         val specials = openTimes.specials
         val relevantSpecials = ArrayList<Special>()
 

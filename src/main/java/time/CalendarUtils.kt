@@ -5,7 +5,7 @@ import java.util.Calendar
 /**
  * Date helpers working on [Calendar].
  */
-object DateUtils2 {
+object CalendarUtils {
 
     /**
      * A copy of [calendar] with every field finer than [field] reset: [Calendar.DATE] (or
