@@ -17,7 +17,7 @@ import com.zendelix.sdk.objects.search.Suggestion
 import com.zendelix.showcase.OAApplication
 import geocoding.Address2
 import geocoding.CoordinateGeocoder
-import geocoding.Geocoder2
+import geocoding.GeocoderChain
 import geocoding.NominatimGeocoder
 
 /**
@@ -111,7 +111,7 @@ internal class SuggestionLiveData(application: Application, includeLocation: Boo
                 // Set before the lookup starts so that location updates arriving during it do not
                 // start a second lookup.
                 locationPending = true
-                val geocoder = Geocoder2.create()
+                val geocoder = GeocoderChain.create()
                     .withGeocoder(NominatimGeocoder(application))
                     .withGeocoder(CoordinateGeocoder())
                 oax.util().block { geocoder.reverseGeocode(location) }

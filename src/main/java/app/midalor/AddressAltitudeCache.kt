@@ -5,7 +5,7 @@ import app.extensions.toAddress
 import app.extensions.toLocation
 import geocoding.Address2
 import geocoding.CoordinateGeocoder
-import geocoding.Geocoder2
+import geocoding.GeocoderChain
 import geocoding.NominatimGeocoder
 import geocoding.TimeoutProvider
 import utils.GeocodeGuard
@@ -38,7 +38,7 @@ class AddressAltitudeCache(val context: Context) {
         override fun getReadTimeout(): Int = altitudeCacheSize
     }
 
-    private val geocoder = Geocoder2.builder()
+    private val geocoder = GeocoderChain.builder()
         .add(NominatimGeocoder(CacheSizeConfig(), context))
         .add(CoordinateGeocoder())
 

@@ -13,7 +13,7 @@ import com.zendelix.navigation.R
 import com.zendelix.sdk.objects.ooi.CoordinatesItem
 import geocoding.Address2
 import geocoding.CoordinateGeocoder
-import geocoding.Geocoder2
+import geocoding.GeocoderChain
 import geocoding.NominatimGeocoder
 import positioning.LocationLiveData
 import positioning.LocationProvider
@@ -105,7 +105,7 @@ class LocationViewModel(application: Application) : AndroidViewModel(application
                     return@addSource
                 } else {
                     // Geocoding
-                    val geocoder2 = Geocoder2.builder().add(NominatimGeocoder(application)).add(CoordinateGeocoder())
+                    val geocoder2 = GeocoderChain.builder().add(NominatimGeocoder(application)).add(CoordinateGeocoder())
                     oax.util().block {
                         geocoder2.reverseGeocode(newLocation)
                     }.async { result ->

@@ -27,7 +27,7 @@ import com.zendelix.sdk.utils.CollectionUtils
 import com.zendelix.sdk.utils.ConnectivityHelper
 import geocoding.Address2
 import geocoding.CoordinateGeocoder
-import geocoding.Geocoder2
+import geocoding.GeocoderChain
 import geocoding.NominatimGeocoder
 import geocoding.TimeoutProvider
 import com.zendelix.sdk.objects.geojson.GeoJsonFeature as Item
@@ -213,7 +213,7 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    private val httpClient = Geocoder2.create()
+    private val httpClient = GeocoderChain.create()
         .add(NominatimGeocoder(Timeouts(), application))
         .add(CoordinateGeocoder())
 

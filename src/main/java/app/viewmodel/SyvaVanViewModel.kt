@@ -15,7 +15,7 @@ import com.zendelix.sdk.objects.ooi.SyvaVan
 import com.zendelix.sdk.objects.ooi.verbose.User
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 import geocoding.CoordinateGeocoder
-import geocoding.Geocoder2
+import geocoding.GeocoderChain
 import geocoding.NominatimGeocoder
 import geocoding.TimeoutProvider
 
@@ -28,7 +28,7 @@ class SyvaVanViewModel(application: Application) : AndroidViewModel(application)
 
     private val _syvaVan = MutableLiveData<SyvaVan?>()
     private var _userData: UserDataSource? = null
-    val geocoder: Geocoder2
+    val geocoder: GeocoderChain
 
     /**
      * Unsaved user edits are written before the source is stopped, otherwise they would be lost on
@@ -52,7 +52,7 @@ class SyvaVanViewModel(application: Application) : AndroidViewModel(application)
             override fun getReadTimeout(): Int = 2_000
         }
 
-        geocoder = Geocoder2.builder()
+        geocoder = GeocoderChain.builder()
             .add(NominatimGeocoder(timeoutProvider, application))
             .add(CoordinateGeocoder())
     }

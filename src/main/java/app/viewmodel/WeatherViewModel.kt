@@ -11,12 +11,12 @@ import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.weather.WeatherForecast
 import geocoding.Address2
 import geocoding.CoordinateGeocoder
-import geocoding.Geocoder2
+import geocoding.GeocoderChain
 import geocoding.NominatimGeocoder
 
 class WeatherViewModel(application: Application) : AndroidViewModel(application) {
 
-    private val loader = Geocoder2.create().add(NominatimGeocoder(application)).add(CoordinateGeocoder())
+    private val loader = GeocoderChain.create().add(NominatimGeocoder(application)).add(CoordinateGeocoder())
 
     private val oax: OAX = OAX(application)
 

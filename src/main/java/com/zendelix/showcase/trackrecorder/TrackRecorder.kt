@@ -60,7 +60,7 @@ import app.extensions.toTourPathMetaBuilder
 import app.navigation2.NavigationEnabler
 import geocoding.Address2
 import geocoding.CoordinateGeocoder
-import geocoding.Geocoder2
+import geocoding.GeocoderChain
 import geocoding.NominatimGeocoder
 import kotlin.Pair
 import app.livedata.BroadcastLiveData
@@ -102,7 +102,7 @@ class TrackRecorder(
 
     private val sdk = OAX(application)
     internal val preferences = RecordingPreferences(application)
-    private val geocoder = Geocoder2.create()
+    private val geocoder = GeocoderChain.create()
         .add(NominatimGeocoder(application))
         .add(CoordinateGeocoder())
 

@@ -5,16 +5,16 @@ import android.location.Location
 /**
  * A chain of geocoders: each lookup asks them in the order added and returns the first address found.
  */
-class Geocoder2 private constructor() : Geocoder {
+class GeocoderChain private constructor() : Geocoder {
 
   private val geocoders = mutableListOf<Geocoder>()
 
-  fun add(geocoder: Geocoder): Geocoder2 {
+  fun add(geocoder: Geocoder): GeocoderChain {
     geocoders.add(geocoder)
     return this
   }
 
-  fun withGeocoder(geocoder: Geocoder): Geocoder2 = add(geocoder)
+  fun withGeocoder(geocoder: Geocoder): GeocoderChain = add(geocoder)
 
   fun reverseGeocode(location: Location): Address2? = reverseGeocode(location, DEFAULT_RADIUS_METERS)
 
@@ -35,9 +35,9 @@ class Geocoder2 private constructor() : Geocoder {
     const val DEFAULT_RADIUS_METERS = 100
 
     @JvmStatic
-    fun create(): Geocoder2 = Geocoder2()
+    fun create(): GeocoderChain = GeocoderChain()
 
     @JvmStatic
-    fun builder(): Geocoder2 = Geocoder2()
+    fun builder(): GeocoderChain = GeocoderChain()
   }
 }

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class Geocoder2Test {
+public class GeocoderChainTest {
 
     private static Location location(double lat, double lon) {
         Location location = new Location("test");
@@ -25,7 +25,7 @@ public class Geocoder2Test {
         Geocoder offline = (location, radius) -> {
             throw new IllegalStateException("offline");
         };
-        Address2 address = Geocoder2.create().add(nothingFound).withGeocoder(offline)
+        Address2 address = GeocoderChain.create().add(nothingFound).withGeocoder(offline)
                 .add(new CoordinateGeocoder()).reverseGeocode(location(47.55, 10.22));
         assertEquals(47.55, address.getLatitude(), 0.0);
         assertEquals(10.22, address.getLongitude(), 0.0);
@@ -41,10 +41,10 @@ public class Geocoder2Test {
         String json = "{\"lat\":\"47.5\",\"lon\":\"10.2\",\"display_name\":\"Alpe, Hauptstr., Dorf\","
                 + "\"address\":{\"road\":\"Hauptstr.\",\"village\":\"Dorf\",\"country\":\"Land\"}}";
         Address2 parsed = parser.parseResponse(json.getBytes());
-        Address2 address = Geocoder2.builder().add((l, r) -> parsed).add(new CoordinateGeocoder())
+        Address2 address = GeocoderChain.builder().add((l, r) -> parsed).add(new CoordinateGeocoder())
                 .reverseGeocode(location(1, 2), 400);
         assertEquals("Dorf", address.getTown());
         assertEquals("Alpe", address.getTitle());
-        assertNull(Geocoder2.create().add(new CoordinateGeocoder()).reverseGeocode(location(95, 2)));
+        assertNull(GeocoderChain.create().add(new CoordinateGeocoder()).reverseGeocode(location(95, 2)));
     }
 }
