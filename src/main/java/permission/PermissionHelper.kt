@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import cache.BookmarkCacheManager
 import cache.FeedCacheManager
-import cache.LocationProvider2
+import cache.LastLocationCache
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 
 /**
@@ -213,7 +213,7 @@ object PermissionHelper {
             // grant.
             if (requestCode == 12 || requestCode == 11) {
                 // Refresh the caches that depend on the location
-                LocationProvider2.Updater.getInstance(context).refresh()
+                LastLocationCache.Updater.getInstance(context).refresh()
                 FeedCacheManager.getInstance(context).refresh()
                 BookmarkCacheManager.getInstance(context).refresh()
             }

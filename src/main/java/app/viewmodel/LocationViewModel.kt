@@ -25,7 +25,7 @@ import utils.GeocodeGuard
 class LocationViewModel(application: Application) : AndroidViewModel(application) {
 
     /**
-     * Holds the LocationProvider2 instance after the first access to location.
+     * Holds the LocationProvider instance after the first access to location.
      */
     private var geocoder: LocationLiveData? = null
     private var locationLiveData: BroadcastLiveData<LocationInfo?>? = null

@@ -11,7 +11,7 @@ import util.SingletonHolder
 /**
  * The cached last location of the user, for content that is loaded relative to it.
  */
-object LocationProvider2 {
+object LastLocationCache {
 
     const val ACTION_LOCATION_REFRESHED = "cache.LocationProvider2.ACTION_LOCATION_REFRESHED"
 
