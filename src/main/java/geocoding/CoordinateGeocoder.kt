@@ -11,8 +11,8 @@ class CoordinateGeocoder : Geocoder {
   /**
    * @inheritDoc
    */
-  override fun reverseGeocode(location: Location, radiusInMeters: Int): Address2? {
-    val address = Address2(location)
+  override fun reverseGeocode(location: Location, radiusInMeters: Int): GeocodedAddress? {
+    val address = GeocodedAddress(location)
     // Out-of-range or NaN coordinates give null rather than an invalid address.
     return if (address.isValid()) address else null
   }

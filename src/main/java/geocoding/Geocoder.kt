@@ -9,7 +9,7 @@ interface Geocoder {
 
   /**
    * This method executes the reverse geocoding operation for the given
-   * location, returning an Address2 object for the geocoded location
+   * location, returning a GeocodedAddress object for the geocoded location
    * or `null` if an error occurs.
    *
    * @param location Location to reverse geocode (must not be `null`).
@@ -19,5 +19,5 @@ interface Geocoder {
    * @return The address object
    * or `null`, when nothing was found (or there was an error).
    */
-  fun reverseGeocode(location: Location, radiusInMeters: Int): Address2?
+  fun reverseGeocode(location: Location, radiusInMeters: Int): GeocodedAddress?
 }

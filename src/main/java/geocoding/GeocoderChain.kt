@@ -16,9 +16,9 @@ class GeocoderChain private constructor() : Geocoder {
 
   fun withGeocoder(geocoder: Geocoder): GeocoderChain = add(geocoder)
 
-  fun reverseGeocode(location: Location): Address2? = reverseGeocode(location, DEFAULT_RADIUS_METERS)
+  fun reverseGeocode(location: Location): GeocodedAddress? = reverseGeocode(location, DEFAULT_RADIUS_METERS)
 
-  override fun reverseGeocode(location: Location, radiusInMeters: Int): Address2? {
+  override fun reverseGeocode(location: Location, radiusInMeters: Int): GeocodedAddress? {
     for (geocoder in geocoders) {
       val address = try {
         geocoder.reverseGeocode(location, radiusInMeters)

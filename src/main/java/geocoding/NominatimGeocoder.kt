@@ -47,7 +47,7 @@ class NominatimGeocoder @JvmOverloads constructor(mTimeoutProvider: TimeoutProvi
 
   /**
    * This method executes the reverse geocoding operation for the given latitude and longitude
-   * values, returning an Address2 object for the geocoded location or `null` if an error occurs.
+   * values, returning a GeocodedAddress object for the geocoded location or `null` if an error occurs.
    *
    * @param location       Location to reverse geocode (must not be `null`) and
    * must have valid latitude/longitude values.
@@ -55,7 +55,7 @@ class NominatimGeocoder @JvmOverloads constructor(mTimeoutProvider: TimeoutProvi
    * @return The address object or `null`,
    * when nothing was found (or there was an error).
    */
-  override fun reverseGeocode(location: Location, radiusInMeters: Int): Address2? {
+  override fun reverseGeocode(location: Location, radiusInMeters: Int): GeocodedAddress? {
     // Note that the parameter radiusInMeters is ignored here (see above).
     val sb = StringBuilder()
     sb.append(reverseUrl)
@@ -118,11 +118,11 @@ class NominatimGeocoder @JvmOverloads constructor(mTimeoutProvider: TimeoutProvi
    * Parses a Nominatim reverse geocoder reponse string (in JSON format).
    *
    * @param response Some reverse geocoder response data.
-   * @return The parsed and filled Address2 object.
+   * @return The parsed and filled GeocodedAddress object.
    */
-  fun parseResponse(response: ByteArray?): Address2? {
+  fun parseResponse(response: ByteArray?): GeocodedAddress? {
     if (response == null) return null
-    var address: Address2? = null
+    var address: GeocodedAddress? = null
     try {
       val json = String(response, Charsets.UTF_8)
       // JSONObject throws JSONException if the text is not a JSON object, and that also yields
@@ -141,9 +141,9 @@ class NominatimGeocoder @JvmOverloads constructor(mTimeoutProvider: TimeoutProvi
    * Parses the address part from a Nominatim reverse geocoder response (in JSON format).
    *
    * @param geocoderData Some reverse geocoder response JSONObject.
-   * @return The parsed and filled Address2 object or `null` in case of an error.
+   * @return The parsed and filled GeocodedAddress object or `null` in case of an error.
    */
-  fun parseAddress(geocoderData: JSONObject): Address2? {
+  fun parseAddress(geocoderData: JSONObject): GeocodedAddress? {
     try {
       // A missing "address", "lat" or "lon" throws JSONException, and the method returns null.
       // Android's getDouble also accepts a numeric string.
@@ -185,7 +185,7 @@ class NominatimGeocoder @JvmOverloads constructor(mTimeoutProvider: TimeoutProvi
         town = addressElem.optString("hamlet")
       }
 
-      val addressBuilder = Address2.newBuilder(latitude, longitude)
+      val addressBuilder = GeocodedAddress.newBuilder(latitude, longitude)
 
       // Take our pick of possible title elements...
       var title: String?

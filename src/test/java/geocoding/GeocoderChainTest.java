@@ -25,7 +25,7 @@ public class GeocoderChainTest {
         Geocoder offline = (location, radius) -> {
             throw new IllegalStateException("offline");
         };
-        Address2 address = GeocoderChain.create().add(nothingFound).withGeocoder(offline)
+        GeocodedAddress address = GeocoderChain.create().add(nothingFound).withGeocoder(offline)
                 .add(new CoordinateGeocoder()).reverseGeocode(location(47.55, 10.22));
         assertEquals(47.55, address.getLatitude(), 0.0);
         assertEquals(10.22, address.getLongitude(), 0.0);
@@ -40,8 +40,8 @@ public class GeocoderChainTest {
         });
         String json = "{\"lat\":\"47.5\",\"lon\":\"10.2\",\"display_name\":\"Alpe, Hauptstr., Dorf\","
                 + "\"address\":{\"road\":\"Hauptstr.\",\"village\":\"Dorf\",\"country\":\"Land\"}}";
-        Address2 parsed = parser.parseResponse(json.getBytes());
-        Address2 address = GeocoderChain.builder().add((l, r) -> parsed).add(new CoordinateGeocoder())
+        GeocodedAddress parsed = parser.parseResponse(json.getBytes());
+        GeocodedAddress address = GeocoderChain.builder().add((l, r) -> parsed).add(new CoordinateGeocoder())
                 .reverseGeocode(location(1, 2), 400);
         assertEquals("Dorf", address.getTown());
         assertEquals("Alpe", address.getTitle());

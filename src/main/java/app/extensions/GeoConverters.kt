@@ -15,10 +15,10 @@ import com.zendelix.sdk.objects.BoundingBox
 import com.zendelix.sdk.objects.geojson.Point
 import com.zendelix.sdk.objects.ooi.Address
 import com.zendelix.sdk.objects.ooi.CoordinatesItem
-import geocoding.Address2
+import geocoding.GeocodedAddress
 import java.util.Locale
 
-fun Address2.toAddress(): Address {
+fun GeocodedAddress.toAddress(): Address {
     return Address.builder()
         .country(country)
         .withCounty(county)
@@ -76,7 +76,7 @@ fun Location.toApiLocation(): ApiLocation {
 
 fun ApiLocation.toPoint(): Point = Point.builder().coordinates(this).build()
 
-fun Address2.toLocation(): Location {
+fun GeocodedAddress.toLocation(): Location {
     val targetLocation = Location("")
     targetLocation.latitude = latitude
     targetLocation.longitude = longitude

@@ -75,7 +75,7 @@ import com.zendelix.sdk.objects.ooi.verbose.Track
 import com.zendelix.sdk.utils.UriBuilder
 import com.zendelix.showcase.content.verbose.views.OoiAccessibilityView.ImpairmentType
 import de.alpstein.alpregio.HistorischesWeserbergland.R
-import geocoding.Address2
+import geocoding.GeocodedAddress
 import kotlin.math.roundToInt
 
 /**
@@ -408,7 +408,7 @@ fun Address.formattedTokens(
     )
 }
 
-fun Address2.formatOoiAddress(
+fun GeocodedAddress.formatOoiAddress(
     separator: String = "\n",
     omitCountyAndState: Boolean = false,
     omitCountry: Boolean = false

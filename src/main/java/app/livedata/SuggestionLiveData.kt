@@ -15,7 +15,7 @@ import com.zendelix.sdk.objects.search.OoiSuggestion
 import com.zendelix.sdk.objects.search.SearchSuggestion
 import com.zendelix.sdk.objects.search.Suggestion
 import com.zendelix.showcase.OAApplication
-import geocoding.Address2
+import geocoding.GeocodedAddress
 import geocoding.CoordinateGeocoder
 import geocoding.GeocoderChain
 import geocoding.NominatimGeocoder
@@ -115,7 +115,7 @@ internal class SuggestionLiveData(application: Application, includeLocation: Boo
                     .withGeocoder(NominatimGeocoder(application))
                     .withGeocoder(CoordinateGeocoder())
                 oax.util().block { geocoder.reverseGeocode(location) }
-                    .async { address: Address2? ->
+                    .async { address: GeocodedAddress? ->
                         locationSuggestions.clear()
                         // Cleared in the callback so a lookup that added nothing leaves this
                         // instance able to retry.

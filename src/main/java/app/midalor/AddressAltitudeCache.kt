@@ -3,7 +3,7 @@ package app.midalor
 import android.content.Context
 import app.extensions.toAddress
 import app.extensions.toLocation
-import geocoding.Address2
+import geocoding.GeocodedAddress
 import geocoding.CoordinateGeocoder
 import geocoding.GeocoderChain
 import geocoding.NominatimGeocoder
@@ -119,7 +119,7 @@ class AddressAltitudeCache(val context: Context) {
         }
     }
 
-    private fun onAddressResult(key: LatLngKey, address: Address2?) {
+    private fun onAddressResult(key: LatLngKey, address: GeocodedAddress?) {
         if (address != null) {
             addressCache.put(
                 key,

@@ -39,7 +39,7 @@ import com.zendelix.sdk.objects.search.LocationSuggestion
 import com.zendelix.sdk.objects.search.OoiSuggestion
 import com.zendelix.sdk.utils.TimestampUtils
 import formatting.TextFormatter
-import geocoding.Address2
+import geocoding.GeocodedAddress
 import strings.normalize
 import app.extensions.findCounty
 import app.extensions.formatCoordinates
@@ -152,7 +152,7 @@ fun locationSnippet(context: Context, location: ApiLocation): OoiSnippet {
 fun locationSnippetForAddress(
     context: Context,
     location: ApiLocation,
-    address: Address2?,
+    address: GeocodedAddress?,
     isOwnPosition: Boolean,
     coordinateItems: List<CoordinatesItem>?,
 ): OoiSnippet {
@@ -169,7 +169,7 @@ fun locationSnippetForAddress(
 fun addressLocationSnippet(
     context: Context,
     location: ApiLocation,
-    address: Address2? = null,
+    address: GeocodedAddress? = null,
     isOwnPosition: Boolean = false,
     coordinateItems: List<CoordinatesItem>? = null,
     injectExtraCoordinatesItems: Boolean = false,

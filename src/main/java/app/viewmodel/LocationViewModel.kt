@@ -11,7 +11,7 @@ import app.livedata.BroadcastLiveData
 import app.livedata.CompositeLiveData
 import com.zendelix.navigation.R
 import com.zendelix.sdk.objects.ooi.CoordinatesItem
-import geocoding.Address2
+import geocoding.GeocodedAddress
 import geocoding.CoordinateGeocoder
 import geocoding.GeocoderChain
 import geocoding.NominatimGeocoder
@@ -32,7 +32,7 @@ class LocationViewModel(application: Application) : AndroidViewModel(application
 
     class LocationInfo(val location: Location,
                        val coordinates: List<CoordinatesItem>,
-                       val geoAddress: Address2?)
+                       val geoAddress: GeocodedAddress?)
 
     /**
      * Only the combined source is stopped here. The provider instance is left running.

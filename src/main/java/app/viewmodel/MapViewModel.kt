@@ -25,7 +25,7 @@ import com.zendelix.sdk.objects.search.LocationSuggestion
 import com.zendelix.sdk.objects.search.OoiSuggestion
 import com.zendelix.sdk.utils.CollectionUtils
 import com.zendelix.sdk.utils.ConnectivityHelper
-import geocoding.Address2
+import geocoding.GeocodedAddress
 import geocoding.CoordinateGeocoder
 import geocoding.GeocoderChain
 import geocoding.NominatimGeocoder
@@ -337,7 +337,7 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
                     // The reverse geocode is a network call bounded by Timeouts. Wrapping it in
                     // block runs it as an SDK async request instead of on the calling thread.
                     sdk.util().block { fetchLocationData(newSnippet) }
-                        .async { address: Address2? ->
+                        .async { address: GeocodedAddress? ->
                             if (address != null) {
                                 val updateSnippet = (addressLocationSnippet(
                                     getApplication(), intermediateSnippet.point, address,
@@ -356,7 +356,7 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
             }
     }
 
-    private fun fetchLocationData(locationSnippet: OoiSnippet): Address2? {
+    private fun fetchLocationData(locationSnippet: OoiSnippet): GeocodedAddress? {
         return this.httpClient.reverseGeocode(locationSnippet.point.toLocation())
     }
 

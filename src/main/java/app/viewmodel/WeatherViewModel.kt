@@ -9,7 +9,7 @@ import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.coroutine.CachingOptions
 import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.weather.WeatherForecast
-import geocoding.Address2
+import geocoding.GeocodedAddress
 import geocoding.CoordinateGeocoder
 import geocoding.GeocoderChain
 import geocoding.NominatimGeocoder
@@ -24,7 +24,7 @@ class WeatherViewModel(application: Application) : AndroidViewModel(application)
 
     private var lastId: String? = null
 
-    private var geocode: BroadcastLiveData<Address2>? = null
+    private var geocode: BroadcastLiveData<GeocodedAddress>? = null
 
     override fun onCleared() {
         super.onCleared()
@@ -34,9 +34,9 @@ class WeatherViewModel(application: Application) : AndroidViewModel(application)
         geocode?.stop()
     }
 
-    fun loadWeatherAt(location: ApiLocation): LiveData<Address2> {
-        val geocodeLiveData: BroadcastLiveData<Address2> =
-            object : BroadcastLiveData<Address2>(getApplication<Application>(), null) {
+    fun loadWeatherAt(location: ApiLocation): LiveData<GeocodedAddress> {
+        val geocodeLiveData: BroadcastLiveData<GeocodedAddress> =
+            object : BroadcastLiveData<GeocodedAddress>(getApplication<Application>(), null) {
                 override fun load() {
                     // Here oax is this LiveData's own member. This cancels its earlier reverse
                     // geocode before starting a new one.

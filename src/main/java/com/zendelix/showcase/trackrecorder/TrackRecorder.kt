@@ -58,7 +58,7 @@ import app.extensions.toLocation
 import app.extensions.toTourPathBuilder
 import app.extensions.toTourPathMetaBuilder
 import app.navigation2.NavigationEnabler
-import geocoding.Address2
+import geocoding.GeocodedAddress
 import geocoding.CoordinateGeocoder
 import geocoding.GeocoderChain
 import geocoding.NominatimGeocoder
@@ -948,7 +948,7 @@ class TrackRecorder(
         // The lookup runs asynchronously, so the segment is found again by id. If the segment has
         // disappeared meanwhile, the result is dropped.
         sdk.util().block { geocoder.reverseGeocode(location) }.async { result ->
-            val address = result ?: Address2(location)
+            val address = result ?: GeocodedAddress(location)
             val track = trackLoader?.value ?: return@async
             val path = track.path ?: return@async
             val index = path.indexOfSegment(segment.id)

@@ -5,7 +5,7 @@ import android.location.Location
 /**
  * Contains the granular address data.
  */
-class Address2    /**
+class GeocodedAddress    /**
  * Private c'tor.
  */
 private constructor(
@@ -75,7 +75,7 @@ private constructor(
     private set
 
   /**
-   * Condtructor that builds an Address2 object from the given Location.
+   * Condtructor that builds a GeocodedAddress object from the given Location.
    *
    * @param loc Location
    */
@@ -94,7 +94,7 @@ private constructor(
   }
 
   /**
-   * Checks whether the coordinate data contained in this Address2 ist valid.
+   * Checks whether the coordinate data contained in this GeocodedAddress ist valid.
    *
    * @return `true`
    * if the coordinate data is valid, and `false` otherwise.
@@ -106,7 +106,7 @@ private constructor(
   }
 
   /**
-   * Builder for immutable Address2 objects.
+   * Builder for immutable GeocodedAddress objects.
    */
   class Builder
   /**
@@ -129,14 +129,14 @@ private constructor(
     private var houseNumber: String? = null
 
     /**
-     * Constructs an immutable Address2 object with the values set for this builder.
+     * Constructs an immutable GeocodedAddress object with the values set for this builder.
      *
-     * @return An immutable Address2 with the predefined values.
+     * @return An immutable GeocodedAddress with the predefined values.
      */
-    fun build(): Address2 {
+    fun build(): GeocodedAddress {
       // The address takes the builder's values as they are at this call. Later with* calls on the
       // same builder do not change addresses already built.
-      val address = Address2(latitude, longitude, altitude)
+      val address = GeocodedAddress(latitude, longitude, altitude)
       address.title = title
       address.country = country
       address.state = state
@@ -240,7 +240,7 @@ private constructor(
   companion object {
 
     /**
-     * Creates a new builder for an Address2 object.
+     * Creates a new builder for a GeocodedAddress object.
      *
      * @param latitude  The latitude.
      * @param longitude The longitude.
