@@ -237,10 +237,10 @@ class LocationTracker(val context: Context, val config: LocationHolder) :
             } else {
                 // Get the point before beforePrev for additional context
                 val beforeBeforePrev = trackPoints[trackPoints.size - 4]
-                val previousBearing2 = beforeBeforePrev.bearingTo(beforePrev).toDouble()
+                val beforePreviousBearing = beforeBeforePrev.bearingTo(beforePrev).toDouble()
 
                 // Check if beforePrev and prev form a spike that newLocation returns from
-                val segmentAngle = normalizeBearingDelta(previousBearing - previousBearing2)
+                val segmentAngle = normalizeBearingDelta(previousBearing - beforePreviousBearing)
                 val totalAngleChange = cumulativeBearing + segmentAngle
 
                 // This shadows the outer maxDistance. It is capped at 20 m and is 0 at speed 0, so
