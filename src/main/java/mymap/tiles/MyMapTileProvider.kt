@@ -338,8 +338,8 @@ class MyMapTileProvider(
             return listOf()
         }
 
-        val builder1 = buildQueryBuilder(boundingBox)
-        val query = builder1.build()
+        val queryBuilder = buildQueryBuilder(boundingBox)
+        val query = queryBuilder.build()
         return RepositoryManager.instance(context).myMap.rawQuery(query)
     }
 
