@@ -15,7 +15,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import annotations.KeepApi
+import androidx.annotation.Keep
 import app.ui.binding.LayoutHolder
 import com.bumptech.glide.Priority
 import com.zendelix.sdk.GlideRequests
@@ -307,7 +307,7 @@ class ChallengesCompletedListFragment : ToolbarFragment() {
         private const val ARG_USER_ID = "user_id"
         private const val ARG_OWN_PROFILE_REF_TAG = "arg_own_profile_ref_tag"
 
-        @KeepApi
+        @Keep
         fun newInstance(userId: String, isOwnProfile: Boolean = true): ChallengesCompletedListFragment {
             val args = Bundle()
             // module_title_id is stored next to the user id and the own-profile flag.

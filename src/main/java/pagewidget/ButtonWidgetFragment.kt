@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.view.isVisible
-import annotations.Keep2
+import androidx.annotation.Keep
 import app.ui.binding.LayoutHolder
 import com.zendelix.sdk.objects.project.PageWidgetButtonItem
 import com.zendelix.showcase.IntentFactory
@@ -76,7 +76,7 @@ class ButtonWidgetFragment : BaseFragment() {
          * Keys written here must match the keys read in onCreateView. A null item field is stored
          * as null and read back as null.
          */
-        @Keep2
+        @Keep
         fun create(pageWidgetButtonItem: PageWidgetButtonItem): ButtonWidgetFragment {
 
             val bundle = Bundle().apply {

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.view.isVisible
-import annotations.Keep2
+import androidx.annotation.Keep
 import app.ui.binding.LayoutHolder
 import colors.ColorResolver
 import com.zendelix.sdk.OAGlide
@@ -68,7 +68,7 @@ class DividerWidgetFragment : BaseFragment() {
 
     companion object {
 
-        @Keep2
+        @Keep
         fun create(pageWidgetButtonItem: PageWidgetDividerItem) = DividerWidgetFragment().apply {
 
             val bundle = Bundle().apply {

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.view.isVisible
-import annotations.Keep2
+import androidx.annotation.Keep
 import app.ui.binding.LayoutHolder
 import com.zendelix.sdk.OAGlide
 import com.zendelix.sdk.api.staticmap.StaticMapImage
@@ -93,7 +93,7 @@ class StaticMapWidgetFragment : BaseFragment() {
 
     companion object {
 
-        @Keep2
+        @Keep
         fun create(pageWidgetButtonItem: PageWidgetMapItem): StaticMapWidgetFragment {
 
             val bundle = Bundle().apply {

@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import annotations.Keep2
+import androidx.annotation.Keep
 import app.ui.binding.LayoutHolder
 import colors.ColorResolver
 import com.zendelix.sdk.OAGlide
@@ -156,7 +156,7 @@ class TeaserWidgetFragment : BaseFragment() {
 
     companion object {
 
-        @Keep2
+        @Keep
         fun create(pageWidgetTeaserItem: PageWidgetTeaserItem): TeaserWidgetFragment {
 
             val bundle = Bundle().apply {

@@ -22,7 +22,7 @@ import app.viewmodel.ImagesViewModel
 import app.menu.OoiNavigator
 import app.weather.ToolbarWrapper
 import app.ui.binding.LayoutHolder
-import annotations.Keep2
+import androidx.annotation.Keep
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 
 /**
@@ -172,7 +172,7 @@ class CommunityImagesPreviewFragment : BaseFragment() {
     }
 
     companion object {
-        @Keep2
+        @Keep
         @JvmStatic
         fun newInstance(
             relatedOoi: RelatedOoi, showCreateButton: Boolean, forceRefreshOnInitialLoad: Boolean

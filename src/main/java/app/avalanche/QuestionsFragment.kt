@@ -24,7 +24,7 @@ import app.related.RelatedFragment
 import app.ui.MembershipGates
 import app.ui.binding.LayoutHolder
 
-import annotations.Keep
+import androidx.annotation.Keep
 
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 

@@ -28,7 +28,7 @@ import math.MathUtils
 import app.quadelia.EmptyStateModel
 import formatting.TextFormatter
 import app.ui.binding.LayoutHolder
-import annotations.Keep2
+import androidx.annotation.Keep
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 import java.text.DecimalFormat
 
@@ -247,7 +247,7 @@ class RatingsPreviewFragment : BaseFragment(),
     }
 
     companion object {
-        @Keep2
+        @Keep
         @JvmStatic
         fun newInstance(
             relatedOoi: RelatedOoi, rating: Double, ratingCount: Int, ratingDetails: RatingDetails,

@@ -19,7 +19,7 @@ import com.afollestad.materialdialogs.list.listItems
 import com.afollestad.materialdialogs.list.listItemsMultiChoice
 import com.afollestad.materialdialogs.list.listItemsSingleChoice
 import com.zendelix.showcase.framework.BaseFragment
-import annotations.Keep2
+import androidx.annotation.Keep
 import app.snippet.VibrationHelper
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 
@@ -485,7 +485,7 @@ open class AlertDialogFragment : BaseDialogFragment2() {
          * Lets Java callers write AlertDialogFragment.builder() without going through Companion.
          */
         @JvmStatic
-        @Keep2
+        @Keep
         public fun builder(): Builder {
             return Builder()
         }

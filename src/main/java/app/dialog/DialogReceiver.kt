@@ -6,7 +6,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.net.Uri
 import android.os.PatternMatcher
-import annotations.Keep2
+import androidx.annotation.Keep
 
 /**
  * Subclasses override onDialogShown and onDialogDismissed; intents with any other action or
@@ -19,22 +19,22 @@ open class DialogReceiver : BroadcastReceiver() {
         private const val ACTION_SHOWN = "com.zendelix.showcase.DIALOG_SHOWN"
         private const val ACTION_DISMISSED = "com.zendelix.showcase.DIALOG_DISMISSED"
 
-        @Keep2
+        @Keep
         @JvmStatic
         fun shownIntent(dialogClass: Class<out BaseDialogFragment2>, tag: String) =
             Intent(ACTION_SHOWN, Uri.parse("dialog://${dialogClass.name}/$tag"))
 
-        @Keep2
+        @Keep
         @JvmStatic
         fun dismissIntent(dialogClass: Class<out BaseDialogFragment2>, tag: String) =
             Intent(ACTION_DISMISSED, Uri.parse("dialog://${dialogClass.name}/$tag"))
 
-        @Keep2
+        @Keep
         @JvmStatic
         fun dialogFilter(dialogClass: Class<out BaseDialogFragment2>) = dialogFilterForTag(dialogClass)
 
         // A null or "*" tag matches every dialog of the given class
-        @Keep2
+        @Keep
         @JvmStatic
         fun dialogFilterForTag(dialogClass: Class<out BaseDialogFragment2>, tag: String? = null) = IntentFilter().apply {
             addAction(ACTION_SHOWN)

@@ -5,7 +5,7 @@ import android.app.TimePickerDialog
 import android.os.Bundle
 import android.text.format.DateFormat
 import android.widget.TimePicker
-import annotations.Keep2
+import androidx.annotation.Keep
 import com.zendelix.showcase.framework.BaseFragment
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 import java.util.Calendar
@@ -22,7 +22,7 @@ class TimePickerFragment : BaseDialogFragment2(),
 
     companion object {
 
-        @Keep2
+        @Keep
         fun newInstance(hours: Int, minutes: Int, is24HourView: Boolean): TimePickerFragment {
             val dateStamp = TimePickerFragment()
             val args = Bundle()

@@ -16,7 +16,7 @@ import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import annotations.Keep2
+import androidx.annotation.Keep
 import comments.CommentsContract
 import app.dialog.AlertDialogFragment
 import app.menu.OoiNavigator
@@ -328,7 +328,7 @@ class EditDocumentsFragment : BaseFragment(), AlertDialogFragment.ButtonClickLis
     }
 
     companion object {
-        @Keep2
+        @Keep
         fun newInstance(title: String?): EditDocumentsFragment {
             val args = Bundle().apply {
                 putString("header_title", title)

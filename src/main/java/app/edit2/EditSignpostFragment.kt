@@ -10,7 +10,7 @@ import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModelProvider
-import annotations.Keep2
+import androidx.annotation.Keep
 import com.zendelix.framework.views.SelectionButton
 import com.zendelix.navigation.R
 import com.zendelix.sdk.objects.ooi.verbose.Facility
@@ -51,7 +51,7 @@ class EditSignpostFragment : ToolbarFragment(), AlertDialogFragment.ButtonClickL
     private var selectionCache = Bundle()
 
     companion object {
-        @Keep2
+        @Keep
         fun create(facility: Facility) =
             EditSignpostFragment().apply {
                 arguments = Bundle().apply {

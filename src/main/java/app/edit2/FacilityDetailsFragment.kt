@@ -10,7 +10,7 @@ import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModelProvider
-import annotations.Keep
+import androidx.annotation.Keep
 import app.dialog.AlertDialogFragment
 import app.extensions.canExecuteTransaction
 import app.extensions.observeOnce

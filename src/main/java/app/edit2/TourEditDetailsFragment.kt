@@ -16,7 +16,7 @@ import app.extensions.toRatingInfoBuilder
 import app.extensions.toSeasonBuilder
 import app.ui.binding.LayoutHolder
 import app.viewmodel.CategoryContentViewModel
-import annotations.KeepName
+import androidx.annotation.Keep
 import com.zendelix.framework.views.SelectionButton
 import com.zendelix.navigation.R
 import com.zendelix.sdk.objects.geojson.edit.TourPathSummary
@@ -577,7 +577,7 @@ class TourEditDetailsFragment : ToolbarFragment(), SelectionFragment.SelectionLi
          * @param ooi The [Tour] to use in this fragment
          * @return A new [TourEditDetailsFragment] instance
          */
-        @KeepName
+        @Keep
         fun newInstance(ooi: OoiDetailed) = TourEditDetailsFragment().apply {
             // Only tours get rating, attributes, season, winter info, path summary, metrics and
             // client edit. Other types get just the title id and category id.

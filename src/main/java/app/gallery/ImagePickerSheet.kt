@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.view.ActionMode
 import androidx.appcompat.widget.Toolbar
-import annotations.Keep
+import androidx.annotation.Keep
 import collections.CollectionUtils2
 import app.dialog.BaseDialogFragment
 import display.DensityUtils

@@ -1,6 +1,6 @@
 package app.menu
 
-import annotations.Keep2
+import androidx.annotation.Keep
 
 /**
  * Types of the app menu entries, identified by their raw value.
@@ -35,7 +35,7 @@ enum class MainMenuType(val rawValue: String) {
     companion object {
         /** Returns the type with the given raw value, or null if there is none */
         @JvmStatic
-        @Keep2
+        @Keep
         fun fromRawValue(value: String?): MainMenuType? = values().find { it.rawValue == value }
     }
 }

@@ -10,7 +10,7 @@ import android.widget.ImageView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.appcompat.widget.Toolbar
 
-import annotations.Keep2
+import androidx.annotation.Keep
 import app.avalanche.KnowledgePageFragment
 import app.menu.OoiNavigator
 import app.ui.binding.LayoutHolder
@@ -27,7 +27,7 @@ import de.alpstein.alpregio.HistorischesWeserbergland.R
 class RoutingOptionsFragment : ToolbarFragment(), CompoundButton.OnCheckedChangeListener {
 
     companion object {
-        @Keep2
+        @Keep
         fun newInstance(): RoutingOptionsFragment {
             return RoutingOptionsFragment()
         }

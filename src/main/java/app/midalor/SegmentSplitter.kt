@@ -1,7 +1,7 @@
 package app.midalor
 
 import android.content.Context
-import annotations.Keep2
+import androidx.annotation.Keep
 import com.zendelix.navigation.matching.RouteMatching
 import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.category.CategoryTree
@@ -25,7 +25,7 @@ object SegmentSplitter {
     /**
      * Appends a single-point segment made of the last coordinate of the path's last segment.
      */
-    @Keep2
+    @Keep
     @JvmStatic
     fun appendStartPoint(
         path: TourPath,

@@ -1,7 +1,7 @@
 package app.search
 
 import android.content.Context
-import annotations.Keep
+import androidx.annotation.Keep
 import com.zendelix.sdk.api.filter.FilterQuery
 import com.zendelix.sdk.api.filter.FilterQueryX
 import com.zendelix.sdk.api.search.SearchQuery

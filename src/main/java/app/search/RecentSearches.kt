@@ -2,7 +2,7 @@ package app.search
 
 import android.content.Context
 import android.content.SharedPreferences
-import annotations.Keep
+import androidx.annotation.Keep
 import com.fasterxml.jackson.core.JsonProcessingException
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.databind.node.ObjectNode

@@ -2,7 +2,7 @@ package app.snippet
 
 import android.content.Context
 import android.net.Uri
-import annotations.Keep
+import androidx.annotation.Keep
 
 @Keep
 fun resourceUri(context: Context, resourceId: Int): String {

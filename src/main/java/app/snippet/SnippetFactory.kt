@@ -3,7 +3,7 @@ package app.snippet
 import android.content.Context
 import app.coordinates.CoordinateHelper
 import app.midalor.PlumbSegmentSplitter
-import annotations.Keep
+import androidx.annotation.Keep
 import com.mapbox.mapboxsdk.offline.OfflineRegion
 import com.zendelix.navigation.NavigationUtils
 import com.zendelix.navigation.R

@@ -11,7 +11,7 @@ import app.offline.MapSelector
 import app.quadelia.ListFragmentBase
 import app.ui.MembershipGates
 import app.viewmodel.OoiActionViewModel
-import annotations.Keep2
+import androidx.annotation.Keep
 import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.objects.ooi.snippet.BasketSnippet
@@ -31,7 +31,7 @@ object OoiListActions {
      * Delegates with listItemId equal to the snippet id.
      */
     @JvmStatic
-    @Keep2
+    @Keep
     fun startAction(pagerListViewModel: OoiActionViewModel<*>,
                     fragment: ListFragmentBase<*, *>,
                     ooiSnippet: OoiSnippet,
@@ -44,7 +44,7 @@ object OoiListActions {
      * once MembershipGates reports whether a user is present.
      */
     @JvmStatic
-    @Keep2
+    @Keep
     fun dispatchAction(pagerListViewModel: OoiActionViewModel<*>,
                        fragment: ListFragmentBase<*, *>,
                        ooiSnippet: OoiSnippet,

@@ -18,7 +18,7 @@ import com.zendelix.sdk.objects.ooi.TeamActivityParticipant
 import com.zendelix.showcase.Analytics
 import com.zendelix.showcase.framework.ToolbarFragment
 import com.zendelix.showcase.framework.views.StandardButton
-import annotations.Preserve
+import androidx.annotation.Keep
 import de.alpstein.alpregio.HistorischesWeserbergland.R as AppR
 import display.DensityUtils
 
@@ -230,7 +230,7 @@ class TeamActivityParticipantsFragment : ToolbarFragment() {
         private const val ARGUMENT_CURRENT_USER_IS_ORGANIZER = "current_user_is_organizer"
 
         @JvmStatic
-        @Preserve
+        @Keep
         fun newInstance(
                 teamActivityId: String,
                 organizerId: String?,

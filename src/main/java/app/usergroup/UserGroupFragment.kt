@@ -9,7 +9,7 @@ import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import annotations.Keep
+import androidx.annotation.Keep
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.extensions.getLogonOrganization
 import app.menu.OoiNavigator

@@ -5,11 +5,11 @@ import android.widget.ImageView
 import com.zendelix.sdk.OAGlide
 import com.zendelix.sdk.objects.ooi.Tag
 import de.alpstein.alpregio.HistorischesWeserbergland.R
-import annotations.Keep2
+import androidx.annotation.Keep
 
 object SealIconFactory {
 
-    @Keep2
+    @Keep
     @JvmStatic
     fun createSealImage(context: Context, seal: Tag?): ImageView? {
         if (seal != null && seal.iconUrl != null && seal.iconUrl!!.isNotEmpty()) {

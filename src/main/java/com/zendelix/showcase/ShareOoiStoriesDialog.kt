@@ -19,7 +19,7 @@ import androidx.core.view.isVisible
 import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager.widget.PagerAdapter
 
-import annotations.Keep2
+import androidx.annotation.Keep
 
 import app.dialog.BaseDialogFragment
 import app.dialog.BaseDialogFragment2
@@ -169,7 +169,7 @@ class ShareOoiStoriesDialog : BaseDialogFragment() {
     }
 
     companion object {
-        @Keep2
+        @Keep
         fun newInstance(
             ooiSnippet: OoiSnippet,
             images: List<Image>,

@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.CompoundButton
 import androidx.appcompat.widget.SwitchCompat
-import annotations.Keep2
+import androidx.annotation.Keep
 import app.ui.binding.LayoutHolder
 import com.google.android.material.appbar.AppBarLayout
 import com.zendelix.sdk.api.sync.query.MyMapRepositoryQuery
@@ -29,7 +29,7 @@ class MyMapFragment : SearchModuleFragment(), CompoundButton.OnCheckedChangeList
     companion object {
 
         @JvmStatic
-        @Keep2
+        @Keep
         fun newInstance(context: Context) = MyMapFragment().apply {
             // The list reads the My Map repository, shows an empty-list text, and has select-all
             // and delete action menus.

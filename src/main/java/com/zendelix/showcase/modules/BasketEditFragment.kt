@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.Switch
 import androidx.lifecycle.ViewModelProvider
-import annotations.Keep
+import androidx.annotation.Keep
 import app.ui.binding.LayoutHolder
 import com.zendelix.navigation.R
 import com.zendelix.sdk.api.sync.BasketsRepository

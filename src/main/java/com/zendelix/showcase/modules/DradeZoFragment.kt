@@ -17,7 +17,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.ViewModelProvider
 
-import annotations.Keep2
+import androidx.annotation.Keep
 import app.dradezo.DradeZoPreferences
 import dradezo.DradeZoView
 import app.ui.binding.LayoutHolder
@@ -302,7 +302,7 @@ class DradeZoFragment : ToolbarFragment(),
   }
 
   companion object {
-    @Keep2
+    @Keep
     @JvmStatic
     fun newInstance(): DradeZoFragment {
       return DradeZoFragment()

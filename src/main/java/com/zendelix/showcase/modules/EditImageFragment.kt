@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Switch
 import androidx.lifecycle.ViewModelProvider
-import annotations.Keep
+import androidx.annotation.Keep
 import app.avalanche.KnowledgePageFragment
 import app.ui.binding.LayoutHolder
 import com.zendelix.framework.views.SelectionButton

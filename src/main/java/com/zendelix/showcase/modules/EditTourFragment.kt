@@ -53,7 +53,7 @@ import com.zendelix.showcase.offline.SaveOfflineService
 
 import app.avalanche.OoiAction
 import app.midalor.WayPointListFragment
-import annotations.KeepApi
+import androidx.annotation.Keep
 import app.ui.MembershipGates
 import app.ui.binding.LayoutHolder
 import display.DensityUtils
@@ -823,13 +823,13 @@ class EditTourFragment :
          */
         private val ARG_ORIGIN = "arg_origin"
 
-        @KeepApi
+        @Keep
         fun newInstance(ooi: Tour, origin: Origin): EditTourFragment {
             return newInstance(ooi.id, origin)
         }
 
         @JvmStatic
-        @KeepApi
+        @Keep
         @JvmOverloads
         fun newInstance(id: String, origin: Origin, title: String? = null): EditTourFragment {
             val args = Bundle()

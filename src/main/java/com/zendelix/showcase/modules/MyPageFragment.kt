@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import androidx.annotation.StringRes
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
-import annotations.Keep2
+import androidx.annotation.Keep
 import app.banner.ButtonUrlListener
 import app.foryou.ForYouFragment
 import app.menu.OoiNavigator
@@ -284,7 +284,7 @@ class MyPageFragment : ToolbarFragment(), ActionListener, ButtonUrlListener {
          * Creates the page with an empty argument bundle, so callers can add the menu entry's
          * arguments.
          */
-        @Keep2
+        @Keep
         @JvmStatic
         fun newInstance(): MyPageFragment {
             val fragment = MyPageFragment()

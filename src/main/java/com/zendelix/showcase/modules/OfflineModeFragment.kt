@@ -26,7 +26,7 @@ import com.zendelix.showcase.offline.DownloadState
 import com.zendelix.showcase.offline.OfflineManager.OfflineType
 import com.zendelix.showcase.offline.SaveOfflineService
 import de.alpstein.alpregio.HistorischesWeserbergland.R as AppR
-import annotations.Keep2
+import androidx.annotation.Keep
 import app.avalanche.KnowledgePageFragment
 import app.extensions.canExecuteTransaction
 import app.menu.OoiNavigator
@@ -57,7 +57,7 @@ class OfflineModeFragment : ToolbarFragment(),
     private var snackbar: Snackbar? = null
 
     companion object {
-        @Keep2
+        @Keep
         @JvmStatic
         fun newInstance(): OfflineModeFragment {
             val args = Bundle().apply {

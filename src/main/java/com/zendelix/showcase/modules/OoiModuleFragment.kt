@@ -3,7 +3,7 @@ package com.zendelix.showcase.modules
 import android.os.Bundle
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
-import annotations.Keep
+import androidx.annotation.Keep
 import app.viewmodel.Flight3DViewModel
 
 class OoiModuleFragment : WebViewModuleFragment() {

@@ -2,7 +2,7 @@ package com.zendelix.showcase.modules
 
 import android.net.Uri
 import android.os.Bundle
-import annotations.Keep
+import androidx.annotation.Keep
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.RepositoryManager
 import de.alpstein.alpregio.HistorischesWeserbergland.R

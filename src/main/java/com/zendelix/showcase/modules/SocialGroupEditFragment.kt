@@ -18,7 +18,7 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
-import annotations.Keep
+import androidx.annotation.Keep
 import app.ui.binding.LayoutHolder
 import app.picker.CategoryPickerFragment
 import com.google.android.material.floatingactionbutton.FloatingActionButton

@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import annotations.Keep2
+import androidx.annotation.Keep
 import app.ui.binding.LayoutHolder
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.zendelix.sdk.OAGlide
@@ -476,7 +476,7 @@ class UserProfileModule : ToolbarFragment(),
         /**
          * Creates a new [UserProfileModule] from the given user.
          */
-        @Keep2
+        @Keep
         fun createForUser(context: Context, user: User): UserProfileModule {
             return createForUserId(context, user.id)
         }
@@ -484,7 +484,7 @@ class UserProfileModule : ToolbarFragment(),
         /**
          * Creates a new [UserProfileModule] from the given user id.
          */
-        @Keep2
+        @Keep
         @JvmStatic
         fun createForUserId(context: Context, userId: String): UserProfileModule {
             // The signed-in user's own id gets the "my profile" title, and every other id gets the
@@ -499,14 +499,14 @@ class UserProfileModule : ToolbarFragment(),
         /**
          * Creates a new [UserProfileModule] from the given author.
          */
-        @Keep2
+        @Keep
         @JvmStatic
         fun createForAuthor(author: Author): UserProfileModule {
             // The author's name becomes the module title directly.
             return createWithTitle(author.name, author.id)
         }
 
-        @Keep2
+        @Keep
         fun createWithTitle(title: String?, userId: String?): UserProfileModule {
             // "user_id" is required by onCreate and read again in onActivityCreated. The other two
             // keys are passed through under the names given here.

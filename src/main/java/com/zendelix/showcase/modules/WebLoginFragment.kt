@@ -7,7 +7,7 @@ import android.webkit.CookieManager
 import android.webkit.JavascriptInterface
 import android.webkit.WebSettings
 import android.webkit.WebView
-import annotations.Keep2
+import androidx.annotation.Keep
 import com.zendelix.sdk.JavaResult
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.RepositoryManager
@@ -236,7 +236,7 @@ class WebLoginFragment : RegistrationWebFragment(), LoginFragment.LoginListener 
          * Opens the registration page, e.g. for the registration deep link.
          */
         @JvmStatic
-        @Keep2
+        @Keep
         fun newInstance(oa: OAX, title: String?): WebLoginFragment {
             val args = Bundle().apply {
                 putString("url", oa.community().user().getRegistrationUrl(false, true, null, true))
@@ -247,12 +247,12 @@ class WebLoginFragment : RegistrationWebFragment(), LoginFragment.LoginListener 
         }
 
         @JvmStatic
-        @Keep2
+        @Keep
         fun forEmail(oa: OAX, emailAddress: String): WebLoginFragment {
             return forLogin(oa, emailAddress = emailAddress)
         }
 
-        @Keep2
+        @Keep
         fun forDirectSingleSignOn(
                 oa: OAX,
                 title: String?,
@@ -275,7 +275,7 @@ class WebLoginFragment : RegistrationWebFragment(), LoginFragment.LoginListener 
             return WebLoginFragment().apply { arguments = args }
         }
 
-        @Keep2
+        @Keep
         fun forSingleSignOn(
                 oa: OAX,
                 title: String? = null,
@@ -299,7 +299,7 @@ class WebLoginFragment : RegistrationWebFragment(), LoginFragment.LoginListener 
             return WebLoginFragment().apply { arguments = args }
         }
 
-        @Keep2
+        @Keep
         fun forLogin(oa: OAX, title: String? = null, emailAddress: String, targetMenuItem: MainMenuType? = null): WebLoginFragment {
             val args = Bundle().apply {
                 putString("url", oa.community().user().getLoginUrl(emailAddress))

@@ -2,7 +2,7 @@ package com.zendelix.showcase.settings
 
 import android.content.Context
 import android.content.SharedPreferences
-import annotations.KeepApi
+import androidx.annotation.Keep
 import com.zendelix.sdk.api.routing.RoutingQuery
 
 class RoutePlannerSettings(context: Context) {
@@ -55,7 +55,7 @@ class RoutePlannerSettings(context: Context) {
         private const val PREF_INCLUDE_LIFTS = "route_planner_include_lifts"
         private const val PREF_IGNORE_CLOSURES = "route_planner_ignore_closures"
 
-        @KeepApi
+        @Keep
         fun registerListener(
             context: Context,
             listener: SharedPreferences.OnSharedPreferenceChangeListener
@@ -68,7 +68,7 @@ class RoutePlannerSettings(context: Context) {
             )
         }
 
-        @KeepApi
+        @Keep
         fun unregisterListener(
             context: Context,
             listener: SharedPreferences.OnSharedPreferenceChangeListener

@@ -3,7 +3,7 @@ package com.zendelix.showcase.settings
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.Build
-import annotations.Keep2
+import androidx.annotation.Keep
 import com.zendelix.navigation.R
 import com.zendelix.sdk.Configuration
 import java.text.SimpleDateFormat
@@ -120,7 +120,7 @@ class VersionInfo(context: Context) {
          */
         private val BUILD_DATE: String = SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.getDefault()).format(Date(1705414788330L))
 
-        @Keep2
+        @Keep
         @JvmStatic
         fun getVersionInfo(context: Context) = with(context) {
             "${getString(R.string.app__display_name)} (${getString(R.string.app__name)})" +

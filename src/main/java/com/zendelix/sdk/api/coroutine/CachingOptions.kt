@@ -1,6 +1,6 @@
 package com.zendelix.sdk.api.coroutine
 
-import annotations.Keep2
+import androidx.annotation.Keep
 import com.zendelix.sdk.ObjectCache
 import okhttp3.Request
 
@@ -132,7 +132,7 @@ class CachingOptions private constructor(builder: Builder) {
          * Lets Java callers use CachingOptions.builder() without the Companion qualifier.
          */
         @JvmStatic
-        @Keep2
+        @Keep
         fun builder(): Builder {
             return Builder()
         }

@@ -1,6 +1,6 @@
 package com.zendelix.sdk.objects.map
 
-import annotations.Keep
+import androidx.annotation.Keep
 import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.BoundingBox
 import java.util.regex.Pattern

@@ -2,7 +2,7 @@ package com.zendelix.sdk.api.sync.engine
 
 import android.content.Context
 
-import annotations.Keep
+import androidx.annotation.Keep
 
 import com.zendelix.sdk.utils.ConnectivityHelper
 

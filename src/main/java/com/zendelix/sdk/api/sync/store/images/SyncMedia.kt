@@ -1,6 +1,6 @@
 package com.zendelix.sdk.api.sync.store.images
 
-import annotations.Keep
+import androidx.annotation.Keep
 
 import com.fasterxml.jackson.databind.node.ObjectNode
 

@@ -9,7 +9,7 @@ import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.OutOfQuotaPolicy
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
-import annotations.Keep2
+import androidx.annotation.Keep
 import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.SyncTrigger
@@ -159,7 +159,7 @@ public class SyncManager private constructor(context: Context) {
          * @return returns an ordered [Repository.Type] List
          */
         @JvmStatic
-        @Keep2
+        @Keep
         public fun getDefaultSyncRepositoryTypesOrdered(): List<Repository.Type> =
             listOf(
                 Repository.Type.USER_PROFILE,

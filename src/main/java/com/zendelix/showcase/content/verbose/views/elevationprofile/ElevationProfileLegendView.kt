@@ -11,7 +11,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
-import annotations.Keep2
+import androidx.annotation.Keep
 import com.zendelix.navigation.R
 import com.zendelix.sdk.OAGlide
 import com.zendelix.sdk.objects.ooi.LegendEntry
@@ -221,7 +221,7 @@ class ElevationProfileLegendView(context: Context, attributeSet: AttributeSet) :
     }
 
     companion object {
-        @Keep2
+        @Keep
         fun createLegendBitmap(context: Context, legendEntry: LegendEntry, width: Float): Bitmap {
             val textBounds = Rect()
             val textPaint = Paint().apply {
