@@ -630,8 +630,8 @@ class LocationTracker(val context: Context, val config: LocationHolder) :
                 newAcceleration = (lastSpeed.pow(2.0) - metersPerSecond.pow(2.0)) / (2 * timeTraveled2s)
 
                 if (abs(newAcceleration) > 0.01) {
-                    val acceleration_smoothing_factor = 0.6
-                    acceleration = acceleration_smoothing_factor * newAcceleration + (1.0 - acceleration_smoothing_factor) * acceleration
+                    val accelerationSmoothingFactor = 0.6
+                    acceleration = accelerationSmoothingFactor * newAcceleration + (1.0 - accelerationSmoothingFactor) * acceleration
                 }
             } else {
                 acceleration = 0.0
@@ -643,8 +643,8 @@ class LocationTracker(val context: Context, val config: LocationHolder) :
 
             if (abs(dAltitude) > 0.25 && timeTraveled > 1) {
                 val dAltitudeInMinutes = dAltitude / (timeTraveled / 60.0)
-                val clamped_smoothing_factor = 0.1
-                currentClimbRate = clamped_smoothing_factor * dAltitudeInMinutes + (1.0 - clamped_smoothing_factor) * climbRate
+                val climbRateSmoothingFactor = 0.1
+                currentClimbRate = climbRateSmoothingFactor * dAltitudeInMinutes + (1.0 - climbRateSmoothingFactor) * climbRate
             }
 
             climbRate = currentClimbRate
