@@ -594,8 +594,8 @@ class LocationTracker(val context: Context, val config: LocationHolder) :
             var lastSpeed = 0.0
             var lastAltitude = 0.0
             var oldAlt = 0.0
-            var timeTraveled15s = 0.0
-            var timeTraveled2s = 0.0
+            var distanceLast15s = 0.0
+            var distanceLast2s = 0.0
 
             if (recentLocations.size >= 2) {
                 recentLocations[recentLocations.size - 1].let { location ->
@@ -608,11 +608,11 @@ class LocationTracker(val context: Context, val config: LocationHolder) :
                     recentLocations[i].let { l ->
                         if (l.time.toDouble() >= lastTime - 2000) {
                             metersPerSecond = if (l.hasSpeed()) l.speed.toDouble() else 0.0
-                            timeTraveled2s += l.distanceTo(recentLocations[i + 1]).toDouble()
+                            distanceLast2s += l.distanceTo(recentLocations[i + 1]).toDouble()
                         }
                         if (l.time.toDouble() >= lastTime - 15000) {
                             oldAlt = l.altitude.toDouble()
-                            timeTraveled15s +=
+                            distanceLast15s +=
                                 l.distanceTo(recentLocations[i + 1]).toDouble()
                             oldTime = l.time
                         }
@@ -626,8 +626,8 @@ class LocationTracker(val context: Context, val config: LocationHolder) :
             // This uses v² - u² = 2as, with the newest speed as v. Example: 5 m/s now, 3 m/s
             // before, over 8 m gives (25 - 9) / 16 = 1. The new value is weighted 0.6. A result of
             // 0.01 or less keeps the previous value.
-            if (timeTraveled2s != 0.0 && lastSpeed != metersPerSecond) {
-                newAcceleration = (lastSpeed.pow(2.0) - metersPerSecond.pow(2.0)) / (2 * timeTraveled2s)
+            if (distanceLast2s != 0.0 && lastSpeed != metersPerSecond) {
+                newAcceleration = (lastSpeed.pow(2.0) - metersPerSecond.pow(2.0)) / (2 * distanceLast2s)
 
                 if (abs(newAcceleration) > 0.01) {
                     val accelerationSmoothingFactor = 0.6
@@ -658,9 +658,9 @@ class LocationTracker(val context: Context, val config: LocationHolder) :
                         if (tmpAverageSpeed < 0 || tmpAverageSpeed > 1000.0) 0.0 else tmpAverageSpeed
                 }
 
-                if (timeTraveled15s > 0.0) {
+                if (distanceLast15s > 0.0) {
                     minutesPerMeter =
-                        (lastTime - oldTime) / 60.0 / timeTraveled15s * 0.1 + 0.9 * minutesPerMeter
+                        (lastTime - oldTime) / 60.0 / distanceLast15s * 0.1 + 0.9 * minutesPerMeter
                     metersPerMinute = 1.0 / minutesPerMeter
                 }
             } else {
