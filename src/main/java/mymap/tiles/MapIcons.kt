@@ -21,12 +21,12 @@ object MapIcons {
 
     /** The icon's side in pixels. */
     @JvmStatic
-    fun getIconSize(context: Context, mapIcon: MembershipLevels): Int =
+    fun getIconSize(context: Context, mapIcon: MapIcon): Int =
         DensityUtils.dpToPx(context, ICON_SIZE_DP)
 
     /** The background alone, shown until the category icon has loaded. */
     @JvmStatic
-    fun createBitmap(context: Context, mapIcon: MembershipLevels): Bitmap? {
+    fun createBitmap(context: Context, mapIcon: MapIcon): Bitmap? {
         val size = getIconSize(context, mapIcon)
         if (size <= 0) return null
         val bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
@@ -44,7 +44,7 @@ object MapIcons {
     }
 
     /** Puts the loaded icon, at 60 % of the side, on the icon's background. */
-    class IconTransformation(context: Context, private val mapIcon: MembershipLevels) : BitmapTransformation() {
+    class IconTransformation(context: Context, private val mapIcon: MapIcon) : BitmapTransformation() {
 
         override fun transform(pool: BitmapPool, toTransform: Bitmap, outWidth: Int, outHeight: Int): Bitmap {
             val result = pool.get(outWidth, outHeight, Bitmap.Config.ARGB_8888)

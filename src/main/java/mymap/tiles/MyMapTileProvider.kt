@@ -246,7 +246,7 @@ class MyMapTileProvider(
         }
 
         // Keyed by icon id, so items sharing an icon schedule a single image load.
-        val mapIcons = LinkedHashMap<String, MembershipLevels>()
+        val mapIcons = LinkedHashMap<String, MapIcon>()
         for (result in detailsMapDisplayModeMap.values) {
             val lng = result.getDouble("json.point[0]") ?: continue
             val lat = result.getDouble("json.point[1]") ?: continue
@@ -258,9 +258,9 @@ class MyMapTileProvider(
             val categoryIconUrl = result.getString("snippetJson.category.icon.url")
             val categoryIconColor = result.getString("snippetJson.category.icon.color")
 
-            // Tours use OoiDataSource; tracks and every other type use TrackMapIcon.
-            val mapIcon: MembershipLevels = when {
-                type == OoiType.TOUR.mRawValue -> OoiDataSource(categoryIconUrl, categoryIconColor)
+            // Tours use TourMapIcon; tracks and every other type use TrackMapIcon.
+            val mapIcon: MapIcon = when {
+                type == OoiType.TOUR.mRawValue -> TourMapIcon(categoryIconUrl, categoryIconColor)
                 type == OoiType.TRACK.mRawValue -> TrackMapIcon(categoryIconUrl, categoryIconColor)
                 else -> TrackMapIcon(categoryIconUrl, categoryIconColor)
             }
@@ -279,7 +279,7 @@ class MyMapTileProvider(
         return geoJsonFeatures
     }
 
-    fun loadMapIcon(mapIcon: MembershipLevels) {
+    fun loadMapIcon(mapIcon: MapIcon) {
         mainHandler.post {
             val currentContext = context
             // The post runs later, so it skips the work once the hosting Activity is destroyed.
@@ -308,7 +308,7 @@ class MyMapTileProvider(
         }
     }
 
-    fun scheduleMapIcons(mapIcons: Collection<MembershipLevels>) {
+    fun scheduleMapIcons(mapIcons: Collection<MapIcon>) {
         for (mapIcon in mapIcons) {
             loadMapIcon(mapIcon)
         }

@@ -7,7 +7,7 @@ import android.graphics.Color
  * A marker icon of the "My Map" layer: a category icon ([iconUrl]) drawn on a round background in
  * [iconColor]. Icons with the same kind, url and colour share one image in the map style.
  */
-abstract class MembershipLevels(
+abstract class MapIcon(
     val iconUrl: String?,
     val iconColor: String?
 ) {
