@@ -37,7 +37,7 @@ import app.quadelia.EmptyStateModel
 import permission.PermissionHelper
 import app.snippets.SnippetListFragment
 import snippets.ItemSnippetsFragment
-import util.ColorResolver
+import util.ServiceStarter
 import app.viewmodel.DradeZoIdsViewModel
 import com.zendelix.navigation.R as NavR
 import de.alpstein.alpregio.HistorischesWeserbergland.R
@@ -191,7 +191,7 @@ class DradeZoFragment : ToolbarFragment(),
       CrashlyticsAccess.logMessage("service stopped by user")
       val intent = Intent(activity, DradeZoService::class.java)
       intent.action = "action_audio_guide_stop"
-      ColorResolver.startService(requireActivity(), intent)
+      ServiceStarter.startService(requireActivity(), intent)
     } else {
       // When this doesn't proceed, the service is started from onRequestPermissionsResult once the
       // result arrives and location is enabled.
@@ -215,7 +215,7 @@ class DradeZoFragment : ToolbarFragment(),
     CrashlyticsAccess.logMessage("service started by user")
     val intent = Intent(requireActivity(), DradeZoService::class.java)
     intent.action = "action_audio_guide_start"
-    ColorResolver.startService(requireActivity(), intent)
+    ServiceStarter.startService(requireActivity(), intent)
   }
 
   private fun showNearbyList(ooiIds: List<String>?) {

@@ -5,7 +5,7 @@ import android.content.Intent
 import androidx.core.content.ContextCompat
 
 /** Starts a service, as a foreground service where the platform asks for one. */
-object ColorResolver {
+object ServiceStarter {
 
     @JvmStatic
     fun startService(context: Context, intent: Intent) {
