@@ -10,7 +10,7 @@ import android.os.Looper
 import androidx.lifecycle.Observer
 import collections.CollectionUtils2
 import com.zendelix.datacollector.DataCollectorBundle
-import compat.ColorResolver
+import compat.PermissionCompat
 import filters.SmoothingFilter
 import positioning.HighPriorityLocationLiveData
 import positioning.LocationProvider
@@ -839,11 +839,11 @@ class LocationTracker(val context: Context, val config: LocationHolder) :
         }
 
         // tracking needs at least one of the location permissions
-        val needsPermission = ColorResolver.checkPermission(
+        val needsPermission = PermissionCompat.checkPermission(
             context,
             Manifest.permission.ACCESS_FINE_LOCATION
         ) != PackageManager.PERMISSION_GRANTED &&
-            ColorResolver.checkPermission(
+            PermissionCompat.checkPermission(
                 context,
                 Manifest.permission.ACCESS_COARSE_LOCATION
             ) != PackageManager.PERMISSION_GRANTED

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.core.content.ContextCompat
 
 /** Permission check used by the location tracking. */
-object ColorResolver {
+object PermissionCompat {
 
     @JvmStatic
     fun checkPermission(context: Context, permission: String): Int =
