@@ -68,8 +68,8 @@ import app.ui.MembershipGates;
 
 import app.snippet.Logger2;
 
-import compat.OoiDataSource;
-import compat.ProfileFragment;
+import compat.NotificationChannelFactory;
+import compat.NotificationChannelSetup;
 
 import collections.CollectionUtils2;
 
@@ -323,18 +323,18 @@ public class OAApplication extends Application {
             if (notificationManager != null) {
                 List<NotificationChannel> channelList = new ArrayList<>();
                 // channel for alerts (importance high)
-                ProfileFragment.prepareNotificationChannel();
+                NotificationChannelSetup.prepareNotificationChannel();
                 String alertsChannelId = getString(R.string.notification_channel_alerts_id);
                 String alertsChannelName = getString(R.string.notification_channel_alerts);
-                NotificationChannel alertsChannel = OoiDataSource.createNotificationChannel(
+                NotificationChannel alertsChannel = NotificationChannelFactory.createNotificationChannel(
                     alertsChannelId, alertsChannelName, NotificationManager.IMPORTANCE_HIGH);
                 alertsChannel.setLockscreenVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
                 // channel for offline data, etc (importance normal) - quiet mode
-                ProfileFragment.prepareNotificationChannel();
+                NotificationChannelSetup.prepareNotificationChannel();
                 String offlineNotificationChannelId = getString(R.string.notification_channel_offline_downloads_id);
                 String offlineNotificationChannelName = getString(R.string.notification_channel_offline_downloads);
-                NotificationChannel offlineNotificationChannel = OoiDataSource.createNotificationChannel(
+                NotificationChannel offlineNotificationChannel = NotificationChannelFactory.createNotificationChannel(
                     offlineNotificationChannelId, offlineNotificationChannelName, NotificationManager.IMPORTANCE_DEFAULT);
                 offlineNotificationChannel.enableVibration(false);
                 offlineNotificationChannel.enableLights(false);
@@ -344,10 +344,10 @@ public class OAApplication extends Application {
                 offlineNotificationChannel.setLockscreenVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
                 // channel for general notifications (importance normal)
-                ProfileFragment.prepareNotificationChannel();
+                NotificationChannelSetup.prepareNotificationChannel();
                 String generalNotificationChannelId = getString(R.string.notification_channel_other_id);
                 String generalNotificationChannelName = getString(R.string.notification_channel_other);
-                NotificationChannel generalNotificationChannel = OoiDataSource.createNotificationChannel(
+                NotificationChannel generalNotificationChannel = NotificationChannelFactory.createNotificationChannel(
                     generalNotificationChannelId, generalNotificationChannelName, NotificationManager.IMPORTANCE_DEFAULT);
                 generalNotificationChannel.enableVibration(false);
                 generalNotificationChannel.enableLights(false);
@@ -355,10 +355,10 @@ public class OAApplication extends Application {
                 generalNotificationChannel.setLockscreenVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
                 // channel for tracking (importance normal)
-                ProfileFragment.prepareNotificationChannel();
+                NotificationChannelSetup.prepareNotificationChannel();
                 String trackingChannelId = getString(R.string.notification_channel_tracking_id);
                 String trackingChannelName = getString(R.string.notification_channel_tracking);
-                NotificationChannel trackingChannel = OoiDataSource.createNotificationChannel(
+                NotificationChannel trackingChannel = NotificationChannelFactory.createNotificationChannel(
                     trackingChannelId, trackingChannelName, NotificationManager.IMPORTANCE_DEFAULT);
                 trackingChannel.enableVibration(false);
                 trackingChannel.enableLights(false);
@@ -366,10 +366,10 @@ public class OAApplication extends Application {
                 trackingChannel.setLockscreenVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
                 // channel for buddy beacon service
-                ProfileFragment.prepareNotificationChannel();
+                NotificationChannelSetup.prepareNotificationChannel();
                 String pelvaNixChannelId = getString(R.string.notification_channel_pelvanix_id);
                 String pelvaNixChannelName = getString(R.string.pelvanix_heading);
-                NotificationChannel pelvaNixChannel = OoiDataSource.createNotificationChannel(
+                NotificationChannel pelvaNixChannel = NotificationChannelFactory.createNotificationChannel(
                     pelvaNixChannelId, pelvaNixChannelName, NotificationManager.IMPORTANCE_LOW);
                 // Only the buddy beacon channel gets a description.
                 pelvaNixChannel.setDescription(getString(R.string.pelvanix_setting_sending_notification));
@@ -379,10 +379,10 @@ public class OAApplication extends Application {
                 pelvaNixChannel.setLockscreenVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
                 // channel for audio guide service
-                ProfileFragment.prepareNotificationChannel();
+                NotificationChannelSetup.prepareNotificationChannel();
                 String dradeZoChannelId = getString(R.string.notification_channel_dradezo_id);
                 String dradeZoChannelName = getString(R.string.audio_guide);
-                NotificationChannel dradezoChannel = OoiDataSource.createNotificationChannel(
+                NotificationChannel dradezoChannel = NotificationChannelFactory.createNotificationChannel(
                         dradeZoChannelId, dradeZoChannelName, NotificationManager.IMPORTANCE_LOW);
                 dradezoChannel.enableVibration(false);
                 dradezoChannel.enableLights(false);

@@ -1,7 +1,7 @@
 package compat
 
 /** Called before each notification channel is built; channels need no shared setup, so it does nothing. */
-object ProfileFragment {
+object NotificationChannelSetup {
     @JvmStatic
     fun prepareNotificationChannel() {
     }
