@@ -16,7 +16,7 @@ import com.zendelix.sdk.api.image.IconFontIconQuery
 import com.zendelix.sdk.objects.project.PageWidgetDividerItem
 import com.zendelix.showcase.framework.BaseFragment
 import de.alpstein.alpregio.HistorischesWeserbergland.R
-import display.UnitSystem
+import display.ScreenDensity
 import java.util.Locale
 
 /**
@@ -36,7 +36,7 @@ class DividerWidgetFragment : BaseFragment() {
         // creation from the link colour and the density string of the current resources.
         arguments?.getString("icon_font_icon")?.also { iconName ->
 
-            val unitSystem = UnitSystem.fromResources(resources)
+            val unitSystem = ScreenDensity.fromResources(resources)
             val iconUrl = OAX(requireContext()).platformData().iconFontIconUrl(
                 IconFontIconQuery.builder()
                     .name(iconName)

@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import formatting.TemperatureFormatter
 import formatting.TextFormatter
-import display.UnitSystem
+import display.ScreenDensity
 import com.zendelix.sdk.OAGlide
 import com.zendelix.sdk.objects.weather.Forecast
 import com.zendelix.sdk.objects.weather.Icon
@@ -91,7 +91,7 @@ internal object WeatherFormatter {
         iconBaseUrl: String,
         forecast: Forecast,
         size: WeatherIconSize,
-        density: UnitSystem
+        density: ScreenDensity
     ) {
         if (weatherDescView == null) {
             return
@@ -182,7 +182,7 @@ internal object WeatherFormatter {
         iconBaseUrl: String,
         forecast: Forecast,
         size: WeatherIconSize,
-        density: UnitSystem,
+        density: ScreenDensity,
     ): String {
 
         // Only the scheme, authority and path of iconBaseUrl are kept, so any query or fragment in

@@ -18,7 +18,7 @@ import formatting.TemperatureFormatter
 import formatting.TextFormatter
 import app.weather.WeatherModuleFragment
 import strings.StringTemplate as StringFormatter
-import display.UnitSystem
+import display.ScreenDensity
 
 class WeatherFragment : BaseFragment() {
 
@@ -30,7 +30,7 @@ class WeatherFragment : BaseFragment() {
     private lateinit var temperatureFormatter: TemperatureFormatter
 
     private var loadingView: ThreeColumnTeaserView? = null
-    private var unitSystem: UnitSystem = UnitSystem.DEFAULT
+    private var unitSystem: ScreenDensity = ScreenDensity.DEFAULT
     private var addressData: LiveData<*>? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -41,7 +41,7 @@ class WeatherFragment : BaseFragment() {
         ooiType = arguments?.getSerializable("ooi_type") as OoiType
 
         viewModel = ViewModelProvider(this).get(WeatherViewModel::class.java)
-        unitSystem = UnitSystem.fromResources(resources)
+        unitSystem = ScreenDensity.fromResources(resources)
         temperatureFormatter = TextFormatter.configure(requireContext()).temperatureFormatter()
     }
 

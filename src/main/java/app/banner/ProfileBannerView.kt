@@ -16,7 +16,7 @@ import com.zendelix.sdk.objects.platformdata.IconFontIcon
 import com.zendelix.showcase.framework.views.StandardButton
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 import display.DensityUtils
-import display.UnitSystem
+import display.ScreenDensity
 import app.snippet.ColorUtils
 
 /**
@@ -96,7 +96,7 @@ public class ProfileBannerView : LinearLayout {
                         IconFontIconQuery.builder()
                             .name(icon.name)
                             .color(textColor)
-                            .densityString((UnitSystem.from(resources!!).densityString()))
+                            .densityString((ScreenDensity.from(resources!!).densityString()))
                             .build()
                     )
             glideRequests.load(iconFontIconUrl)

@@ -40,7 +40,7 @@ import formatting.TemperatureFormatter
 import formatting.TimeFormatter
 import display.DensityUtils
 import html.HtmlParser
-import display.UnitSystem
+import display.ScreenDensity
 import java.util.TimeZone
 
 public class WeatherDayPageFragment : BaseFragment() {
@@ -84,7 +84,7 @@ public class WeatherDayPageFragment : BaseFragment() {
     private lateinit var percentFormatter: PercentFormatter
     private lateinit var dateFormatter: DateFormatter
     private lateinit var timeFormatter: TimeFormatter
-    private var unitSystem: UnitSystem = UnitSystem.DEFAULT
+    private var unitSystem: ScreenDensity = ScreenDensity.DEFAULT
     private var isRightToLeft: Boolean = false
 
     private var currentDateView: TextView? = null
@@ -127,7 +127,7 @@ public class WeatherDayPageFragment : BaseFragment() {
         // Scoped to this fragment, so each day page has its own WeatherViewModel.
         viewModel = ViewModelProvider(this).get(WeatherViewModel::class.java)
 
-        unitSystem = UnitSystem.fromResources(resources)
+        unitSystem = ScreenDensity.fromResources(resources)
 
         // The formatters need a Context, so they are created here rather than at construction.
         FormatterProvider.create(requireContext()).apply {

@@ -29,7 +29,7 @@ import strings.StringTemplate
 import app.ui.binding.LayoutHolder
 import display.DensityUtils
 import html.HtmlParser
-import display.UnitSystem
+import display.ScreenDensity
 import app.viewmodel.WeatherViewModel
 
 import com.zendelix.navigation.R as NavigationR
@@ -52,7 +52,7 @@ class WeatherModuleFragment : ToolbarFragment() {
 
     private var ooiId: String? = null
     private var ooiType: OoiType = OoiType.OTHER
-    private var units: UnitSystem = UnitSystem.DEFAULT
+    private var units: ScreenDensity = ScreenDensity.DEFAULT
 
     private lateinit var temperatureFormatter: TemperatureFormatter
     private lateinit var dateFormatter: DateFormatter
@@ -96,7 +96,7 @@ class WeatherModuleFragment : ToolbarFragment() {
         // The argument is read under the same key that newInstance writes.
         ooiType = arguments?.getSerializable("ooi_type") as? OoiType ?: OoiType.OTHER
         viewModel = ViewModelProvider(this).get(WeatherViewModel::class.java)
-        units = UnitSystem.fromResources(resources)
+        units = ScreenDensity.fromResources(resources)
         TextFormatter.create(requireContext()).let {
             altitudeFormatter = it.altitudeFormatter()
             temperatureFormatter = it.temperatureFormatter()

@@ -40,7 +40,7 @@ import comments.CommentsContract
 import app.comment.view.ContributionItemView
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 import display.DensityUtils
-import display.UnitSystem
+import display.ScreenDensity
 import app.extensions.findFeedContent
 import formatting.TextFormatter
 import app.gallery.ImageHelper
@@ -532,7 +532,7 @@ class FeedItemView : ConstraintLayout, CommentsContract.CommentsCallbacks {
                         IconFontIconQuery.builder()
                             .name(headerIcon.name)
                             .color(textColorOfActionText.toRgbHexColor())
-                            .densityString(UnitSystem.fromResources(this.resources).toDensityString())
+                            .densityString(ScreenDensity.fromResources(this.resources).toDensityString())
                             .build(),
                     )
 

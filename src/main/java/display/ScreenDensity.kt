@@ -4,7 +4,7 @@ import android.content.res.Resources
 import android.util.DisplayMetrics
 
 /** The density bucket of the screen, as named in image URLs that come in several resolutions. */
-enum class UnitSystem(private val densityDpi: Int, private val densityName: String, private val suffix: String) {
+enum class ScreenDensity(private val densityDpi: Int, private val densityName: String, private val suffix: String) {
     LDPI(DisplayMetrics.DENSITY_LOW, "ldpi", ""),
     MDPI(DisplayMetrics.DENSITY_MEDIUM, "mdpi", ""),
     HDPI(DisplayMetrics.DENSITY_HIGH, "hdpi", "@1.5x"),
@@ -25,12 +25,12 @@ enum class UnitSystem(private val densityDpi: Int, private val densityName: Stri
 
         /** The smallest bucket that is at least the screen's density, else the largest. */
         @JvmStatic
-        fun fromResources(resources: Resources): UnitSystem {
+        fun fromResources(resources: Resources): ScreenDensity {
             val dpi = resources.displayMetrics.densityDpi
             return values().firstOrNull { it.densityDpi >= dpi } ?: XXXHDPI
         }
 
         @JvmStatic
-        fun from(resources: Resources): UnitSystem = fromResources(resources)
+        fun from(resources: Resources): ScreenDensity = fromResources(resources)
     }
 }
