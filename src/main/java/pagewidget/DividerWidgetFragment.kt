@@ -36,12 +36,12 @@ class DividerWidgetFragment : BaseFragment() {
         // creation from the link colour and the density string of the current resources.
         arguments?.getString("icon_font_icon")?.also { iconName ->
 
-            val unitSystem = ScreenDensity.fromResources(resources)
+            val density = ScreenDensity.fromResources(resources)
             val iconUrl = OAX(requireContext()).platformData().iconFontIconUrl(
                 IconFontIconQuery.builder()
                     .name(iconName)
                     .color(ColorResolver.getColor(requireContext(), com.zendelix.navigation.R.color.customer_colors__link))
-                    .densityString(unitSystem.densityString()).build()
+                    .densityString(density.densityString()).build()
             )
 
             OAGlide.with(this)
