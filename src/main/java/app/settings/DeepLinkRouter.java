@@ -79,7 +79,7 @@ import app.menu.OoiNavigator;
 
 import mymap.tiles.SnippetTypes;
 
-import metrics.MetricsCalculator;
+import metrics.RegionCheck;
 
 import app.snippet.ResourceUtilsKt;
 import app.snippet.SnippetFactoryKt;
@@ -871,7 +871,7 @@ public class DeepLinkRouter {
             MapContentLiveData.Companion.getInstance(activity.getApplication()).setPelvaNixEnabled(true);
             // only show buddies inside the project region
             BoundingBox boundingBox = SnippetTypes.boundingBoxOf(snippet);
-            if (MetricsCalculator.isBoxOutsideRegion(fragment.getContext(), boundingBox)) {
+            if (RegionCheck.isBoxOutsideRegion(fragment.getContext(), boundingBox)) {
                 Toast.makeText(fragment.getContext(), R.string.pelvanix_alert_buddy_outside_project_region, Toast.LENGTH_LONG)
                         .show();
             } else {

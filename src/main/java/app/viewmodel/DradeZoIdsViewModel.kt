@@ -9,7 +9,7 @@ import com.zendelix.sdk.objects.BoundingBox
 import app.extensions.toApiLocation
 import app.livedata.BroadcastLiveData
 import app.livedata.CompositeLiveData
-import metrics.MetricsCalculator
+import metrics.RegionCheck
 import positioning.LocationProvider
 
 class DradeZoIdsViewModel(application: Application) : AndroidViewModel(application) {
@@ -41,7 +41,7 @@ class DradeZoIdsViewModel(application: Application) : AndroidViewModel(applicati
 
                     // When isNear holds for the location, an empty list is published and no
                     // request is made.
-                    if (MetricsCalculator.isOutsideRegion(this@DradeZoIdsViewModel.getApplication<Application>(), apiLocation)) {
+                    if (RegionCheck.isOutsideRegion(this@DradeZoIdsViewModel.getApplication<Application>(), apiLocation)) {
                         setValue(emptyList())
                     } else {
                         val boundingBox = BoundingBox.builder()

@@ -58,7 +58,7 @@ import purchase.PurchaseSettings
 import permission.PermissionHelper
 import tracking.LocationTracker.TrackingState
 import mymap.tiles.SnippetTypes
-import metrics.MetricsCalculator
+import metrics.RegionCheck
 import positioning.LocationProvider
 import formatting.TextFormatter
 import de.alpstein.alpregio.HistorischesWeserbergland.R
@@ -371,7 +371,7 @@ class PelvaNixFragment : ToolbarFragment(), BuddyAdapter.BuddyListener, AlertDia
 
             val boundingBox = SnippetTypes.boundingBoxOf(snippet)
             // Buddies outside the project region are not opened. A toast explains why.
-            if (MetricsCalculator.isBoxOutsideRegion(context, boundingBox)) {
+            if (RegionCheck.isBoxOutsideRegion(context, boundingBox)) {
                 Toast.makeText(context, R.string.pelvanix_alert_buddy_outside_project_region, Toast.LENGTH_LONG)
                     .show()
                 return

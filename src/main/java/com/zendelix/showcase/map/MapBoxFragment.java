@@ -105,7 +105,7 @@ import positioning.LocationProvider;
 import positioning.LocationUpdates;
 import purchase.PurchaseSettings;
 import geometry.BoundingBoxConverter;
-import metrics.MetricsCalculator;
+import metrics.RegionCheck;
 import formatting.TextFormatter;
 import strings.StringTemplate;
 import uikit.ClickEvent;
@@ -224,7 +224,7 @@ public class MapBoxFragment
         Location lastLocation = LocationProvider.getLastLocation(getContext());
         double zoom = Math.max(interaction != null ? interaction.mapboxMap.getCameraPosition().zoom : 0.0, 13.0);
 
-        if (lastLocation != null && !MetricsCalculator.isOutsideRegion(getContext(), GeoConvertersKt.toApiLocation(lastLocation))) {
+        if (lastLocation != null && !RegionCheck.isOutsideRegion(getContext(), GeoConvertersKt.toApiLocation(lastLocation))) {
 
             return new CameraPosition.Builder()
                     .target(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()))
@@ -1448,7 +1448,7 @@ public class MapBoxFragment
 
         Location location = LocationProvider.getLastLocation(getContext());
 
-        if (location != null && MetricsCalculator.isOutsideRegion(getContext(), GeoConvertersKt.toApiLocation(location))) {
+        if (location != null && RegionCheck.isOutsideRegion(getContext(), GeoConvertersKt.toApiLocation(location))) {
             Toast.makeText(getContext(), com.zendelix.navigation.R.string.alert_not_in_project_region, Toast.LENGTH_LONG).show();
             return;
         }
@@ -1965,7 +1965,7 @@ public class MapBoxFragment
          * NONE before the camera moves, so following the location cannot pull the camera back.
          */
         public void moveToBox(BoundingBox bounds, boolean animate, int[] padding, double zoom, CameraCallback callback) {
-            if (MetricsCalculator.isBoxOutsideRegion(getContext(), bounds)) {
+            if (RegionCheck.isBoxOutsideRegion(getContext(), bounds)) {
                 Toast.makeText(getContext(), com.zendelix.navigation.R.string.alert_content_not_in_project_region, Toast.LENGTH_LONG).show();
 
                 if (callback != null) {
@@ -2582,7 +2582,7 @@ public class MapBoxFragment
             // known location inside the project region and a live location component.
             if (location != null &&
                     oldMode == LocationTrackingMode.NONE && trackingMode != LocationTrackingMode.NONE &&
-                    !MetricsCalculator.isOutsideRegion(getContext(), GeoConvertersKt.toApiLocation(location)) &&
+                    !RegionCheck.isOutsideRegion(getContext(), GeoConvertersKt.toApiLocation(location)) &&
                     locationComponent != null) {
                 // Zoom is raised to at least 13 but never lowered. At zoom 10 the camera animates
                 // to the location at 13. At zoom 15 nothing animates, and the camera mode is set

@@ -93,7 +93,7 @@ import layout.MarginHelper;
 import app.snippet.LayoutHelper;
 import util.LocationButtonHelper;
 import uikit.ClickEvent;
-import metrics.MetricsCalculator;
+import metrics.RegionCheck;
 import display.DensityUtils;
 
 /**
@@ -992,7 +992,7 @@ public class MapFragment extends OaxFragment implements MapBoxFragment.MapBoxLis
             Location location = LocationProvider.getLastLocation(requireContext());
 
             if (location != null) {
-                if (MetricsCalculator.isOutsideRegion(requireContext(), GeoConvertersKt.toApiLocation(location))) {
+                if (RegionCheck.isOutsideRegion(requireContext(), GeoConvertersKt.toApiLocation(location))) {
                     showDialogIfAbsent(AlertDialogFragment.builder()
                             .setMessage(getString(R.string.alert_not_in_project_region))
                             .setPositiveButton(getString(R.string.close))

@@ -45,7 +45,7 @@ import projection.Coordinate
 import app.menu.OoiNavigator
 import app.menu.OoiNavigator.HelpPage
 import java.util.Locale
-import metrics.MetricsCalculator.isOutsideRegion
+import metrics.RegionCheck.isOutsideRegion
 import app.snippet.addressLocationSnippet
 import app.viewmodel.CoordinateViewModel
 

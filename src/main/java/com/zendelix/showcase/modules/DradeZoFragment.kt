@@ -32,7 +32,7 @@ import positioning.LocationProvider
 import app.settings.CrashlyticsAccess
 import com.google.android.exoplayer2.MediaItem
 import app.menu.OoiNavigator
-import metrics.MetricsCalculator
+import metrics.RegionCheck
 import app.quadelia.EmptyStateModel
 import permission.PermissionHelper
 import app.snippets.SnippetListFragment
@@ -226,7 +226,7 @@ class DradeZoFragment : ToolbarFragment(),
       LocationProvider.getLastLocation(context)
     } else null
 
-    val stringResId = if (location != null && MetricsCalculator.isOutsideRegion(context, location.toApiLocation())) {
+    val stringResId = if (location != null && RegionCheck.isOutsideRegion(context, location.toApiLocation())) {
       NavR.string.alert_not_in_project_region
     } else {
       NavR.string.audio_guide_nearby_empty_message

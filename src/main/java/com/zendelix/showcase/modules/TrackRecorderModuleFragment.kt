@@ -102,7 +102,7 @@ import app.menu.MainMenuType
 import app.menu.OoiNavigator
 import app.offline.RoutingSourceProvider
 import permission.PermissionHelper
-import metrics.MetricsCalculator
+import metrics.RegionCheck
 import app.search.SearchFragment
 import app.search.SuggestFragment
 import logging.AppLog
@@ -1362,7 +1362,7 @@ class TrackRecorderModuleFragment :
                     val location = LocationProvider.getLastLocation(context)
                     // A last known position outside the project bounds blocks the start. Without a
                     // last known position the check is skipped.
-                    if (location != null && MetricsCalculator.isOutsideRegion(context, location.toApiLocation())) {
+                    if (location != null && RegionCheck.isOutsideRegion(context, location.toApiLocation())) {
                         Toast.makeText(context, NavigationR.string.alert_trackrecorder_not_in_project_bounds, Toast.LENGTH_LONG)
                             .show()
                         return false

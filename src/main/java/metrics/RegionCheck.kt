@@ -9,7 +9,7 @@ import com.zendelix.showcase.OAApplication
  * Checks against the app's region (the bounds of [app.settings.MapRegionConfig]). Without a
  * context or without configured bounds nothing counts as outside.
  */
-object MetricsCalculator {
+object RegionCheck {
 
     /** True when the location lies outside the app's region bounds. */
     @JvmStatic
