@@ -71,11 +71,11 @@ import de.alpstein.alpregio.HistorischesWeserbergland.R
 
 import formatting.TextFormatter
 
-import detail.CreateRecordFragment
+import detail.SnippetDataBindable
 import ui.avalanche.DetailModule
 
 @Suppress("CanBeParameter")
-class OoiPrimaryImageView : ViewPagerPrimaryImageView, DetailModule, CreateRecordFragment, OoiDetailedAction {
+class OoiPrimaryImageView : ViewPagerPrimaryImageView, DetailModule, SnippetDataBindable, OoiDetailedAction {
 
     constructor(context: Context) : super(context)
 

@@ -8,7 +8,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiType
  * A view that can show an item from its id and snippet data alone, before the detailed item has
  * been loaded.
  */
-interface CreateRecordFragment {
+interface SnippetDataBindable {
     fun bind(
         glideRequests: GlideRequests,
         ooiId: String,
