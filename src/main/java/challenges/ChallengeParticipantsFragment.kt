@@ -18,7 +18,7 @@ import com.zendelix.sdk.objects.ooi.ChallengeParticipant
 import com.zendelix.showcase.content.verbose.views.DividerView
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.DisplayOptions
-import comments.CommentsContract
+import comments.SharedElementTransitions
 import app.paging.TreeItemAdapter
 import formatting.TextFormatter
 import views.ChallengeParticipantView
@@ -38,7 +38,7 @@ import de.alpstein.alpregio.HistorischesWeserbergland.R as AppR
  * @see ChallengeParticipantsFragmentBuilder
  */
 class ChallengeParticipantsFragment : ListFragmentBase<ChallengeParticipant, ChallengeParticipantAdapter>(),
-    CommentsContract.CommentsCallbacks {
+    SharedElementTransitions.SharedElementProvider {
     @BaseFragment.Delegate
     private var callbacks: ParticipantActionListener? = null
     var leaderboardListener: ResultCallback? = null

@@ -17,7 +17,7 @@ import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAImage
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.objects.ooi.ChallengeParticipant
-import comments.CommentsContract
+import comments.SharedElementTransitions
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 import display.DensityUtils
 import formatting.TextFormatter
@@ -77,7 +77,7 @@ class ChallengeParticipantView(context: Context, attrs: AttributeSet?) : LinearL
         authorNameText.text = author?.name ?: ""
 
         val profileImageId = author?.profileImageId
-        ViewCompat.setTransitionName(authorImage, CommentsContract.createTransitionName(participant.id, profileImageId))
+        ViewCompat.setTransitionName(authorImage, SharedElementTransitions.createTransitionName(participant.id, profileImageId))
         if (profileImageId != null) {
             glideRequests.load(OAImage.builder(profileImageId).smallSquare().build()).into(authorImage)
         } else {
@@ -114,7 +114,7 @@ class ChallengeParticipantView(context: Context, attrs: AttributeSet?) : LinearL
     fun getSharedElements(participant: ChallengeParticipant): List<Pair<View, String>> {
         val transitionName = ViewCompat.getTransitionName(authorImage)
         return if (transitionName != null &&
-            transitionName == CommentsContract.createTransitionName(participant.id, participant.meta?.author?.profileImageId)
+            transitionName == SharedElementTransitions.createTransitionName(participant.id, participant.meta?.author?.profileImageId)
         ) {
             listOf(Pair(authorImage as View, transitionName))
         } else {

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.annotation.Keep
-import comments.CommentsContract
+import comments.SharedElementTransitions
 import app.dialog.AlertDialogFragment
 import app.menu.OoiNavigator
 import app.paging.TreeItemAdapter
@@ -34,7 +34,7 @@ import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.DisplayOptions
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 
-class EditDocumentsFragment : BaseFragment(), AlertDialogFragment.ButtonClickListener, CommentsContract.CommentsCallbacks {
+class EditDocumentsFragment : BaseFragment(), AlertDialogFragment.ButtonClickListener, SharedElementTransitions.SharedElementProvider {
 
     @BaseFragment.Delegate
     var listener: Listener? = null

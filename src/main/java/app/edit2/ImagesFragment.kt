@@ -29,7 +29,7 @@ import app.gallery.ImageHelper
 import app.snippets.MapIconDecoration
 import app.ui.binding.LayoutHolder
 import display.DensityUtils
-import comments.CommentsContract
+import comments.SharedElementTransitions
 import app.snippet.TextViewHelper
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 
@@ -38,7 +38,7 @@ import de.alpstein.alpregio.HistorischesWeserbergland.R
  * go to the listener, and the resulting list comes back through setImages.
  */
 class ImagesFragment : BaseFragment(), AlertDialogFragment.ButtonClickListener, ImagePickerFragment.Listener,
-    CommentsContract.CommentsCallbacks {
+    SharedElementTransitions.SharedElementProvider {
 
     @BaseFragment.Delegate
     var listener: Listener? = null
@@ -124,7 +124,7 @@ class ImagesFragment : BaseFragment(), AlertDialogFragment.ButtonClickListener, 
                     // the key used on the receiving side.
                     ViewCompat.setTransitionName(
                         holder.imageView,
-                        CommentsContract.createTransitionName(null, image.id)
+                        SharedElementTransitions.createTransitionName(null, image.id)
                     )
                     ImageHelper.loadSnippetSmallSquare(glide, image)
                         .placeholder(R.drawable.ic_image_snippet_fg_48dp)

@@ -30,7 +30,7 @@ import app.snippets.SnippetListFragment
 import app.viewmodel.FeedItemViewModel
 import app.viewmodel.OoiActionViewModel
 import app.feed.views.FeedItemView
-import comments.CommentsContract
+import comments.SharedElementTransitions
 import com.zendelix.navigation.R
 import com.zendelix.sdk.api.community.query.SocialFeedQuery
 import com.zendelix.sdk.objects.feed.ChronicleActor
@@ -57,7 +57,7 @@ import feed.SocialFeedSource
  */
 class FeedFragment() :
     ListFragmentBase<FeedItem, FeedItemAdapter>(),
-    CommentsContract.CommentsCallbacks,
+    SharedElementTransitions.SharedElementProvider,
     SnippetListFragment.ItemClickListener,
     SnippetListFragment.FooterActionListener {
 

@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.viewpager.widget.PagerAdapter
-import comments.CommentsContract
+import comments.SharedElementTransitions
 import app.ui.binding.LayoutHolder
 import androidx.core.view.ViewCompat
 import com.bumptech.glide.load.DataSource
@@ -255,7 +255,7 @@ internal class ImagePagerAdapter(fragment: BaseFragment) : PagerAdapter() {
             if (!allow) {
                 ViewCompat.setTransitionName(photoView, null)
             } else if (photoView.drawable != null) {
-                ViewCompat.setTransitionName(photoView, CommentsContract.createTransitionName(null, image.id))
+                ViewCompat.setTransitionName(photoView, SharedElementTransitions.createTransitionName(null, image.id))
             }
         }
 

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.ui.binding.LayoutHolder;
-import comments.CommentsContract;
+import comments.SharedElementTransitions;
 import app.snippet.LayoutHelper;
 import app.snippet.TextViewHelper;
 import androidx.core.view.ViewCompat;
@@ -36,7 +36,7 @@ import androidx.core.view.ViewCompat;
  * Shows a list of images with a horizontal scroller. The images can be clicked, but it's
  * up to the caller to deal with them.
  */
-public class ImageSliderFragment extends BaseFragment implements CommentsContract.CommentsCallbacks {
+public class ImageSliderFragment extends BaseFragment implements SharedElementTransitions.SharedElementProvider {
 
     private static final String ARG_IMAGES = "images";
     private static final String ARG_KEEP_PORTRAIT_IMAGES = "keep_portrait_images";

@@ -32,7 +32,7 @@ import com.zendelix.showcase.framework.DisplayOptions;
 
 import display.DensityUtils;
 
-import comments.CommentsContract;
+import comments.SharedElementTransitions;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,7 +47,7 @@ import java.util.Set;
  * "insert_local_items_at_top".
  */
 public class RelatedFragment extends ListFragmentBase<OoiDetailed, RelatedAdapter>
-        implements CommentsContract.CommentsCallbacks {
+        implements SharedElementTransitions.SharedElementProvider {
 
     public RelatedOoiViewModel viewModel;
 

@@ -24,7 +24,7 @@ import com.zendelix.showcase.content.snippet.views.OoiSnippetView;
 import com.zendelix.showcase.framework.BaseFragment;
 import com.zendelix.showcase.offline.DownloadState;
 
-import comments.CommentsContract;
+import comments.SharedElementTransitions;
 import formatting.TextFormatter;
 
 import java.util.ArrayList;
@@ -65,7 +65,7 @@ public class SnippetAdapter extends SelectableAdapter<OoiSnippet> {
 
     public int itemSize;
 
-    public CommentsContract.CommentsCallbacks commentsCallbacks;
+    public SharedElementTransitions.SharedElementProvider commentsCallbacks;
 
     public int[] itemPadding;
 
@@ -165,7 +165,7 @@ public class SnippetAdapter extends SelectableAdapter<OoiSnippet> {
         this.snippetFilter = snippetFilter;
     }
 
-    public void setCommentsCallbacks(CommentsContract.CommentsCallbacks commentsCallbacks) {
+    public void setCommentsCallbacks(SharedElementTransitions.SharedElementProvider commentsCallbacks) {
         this.commentsCallbacks = commentsCallbacks;
     }
 

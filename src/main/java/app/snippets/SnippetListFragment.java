@@ -56,7 +56,7 @@ import com.zendelix.showcase.offline.OfflineMapsManager;
 
 import app.avalanche.BookmarkBottomSheet;
 import app.avalanche.OoiAction;
-import comments.CommentsContract;
+import comments.SharedElementTransitions;
 import app.content.AdsCampaignDataSource;
 import app.content.AvalancheDataSource;
 import app.content.BasketOoiSource;
@@ -115,7 +115,7 @@ import kotlin.Unit;
 public class SnippetListFragment
         extends ListFragmentBase<OoiSnippet, SnippetAdapter>
         implements BookmarkBottomSheet.BookmarkListener, SnippetAdapter.SnippetClickListener,
-        SnippetAdapter.ActionModeCallback, CommentsContract.CommentsCallbacks,
+        SnippetAdapter.ActionModeCallback, SharedElementTransitions.SharedElementProvider,
         SnippetAdapter.SelectionPolicy, SnippetActionListener, AlertDialogFragment.ButtonClickListener {
 
     /**

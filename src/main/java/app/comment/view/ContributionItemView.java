@@ -43,7 +43,7 @@ import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 import formatting.TextFormatter;
 
-import comments.CommentsContract;
+import comments.SharedElementTransitions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,7 +52,7 @@ import java.util.List;
  * Inflates all non-ooi-specific UI elements for the contribution list item on the detail screen.
  */
 public class ContributionItemView extends ConstraintLayout implements
-        BindableViewHolder, CommentsContract.CommentsCallbacks {
+        BindableViewHolder, SharedElementTransitions.SharedElementProvider {
 
     public interface AuthorClickListener {
         void onAuthorClick(@NonNull Author author);
@@ -282,7 +282,7 @@ public class ContributionItemView extends ConstraintLayout implements
 
                 // default image id set in case profile image id is null
                 String profileImageId = author != null ? author.getProfileImageId() : null;
-                ViewCompat.setTransitionName(authorImage, CommentsContract.createTransitionName(item.getId(), profileImageId != null ? profileImageId : "user_default"));
+                ViewCompat.setTransitionName(authorImage, SharedElementTransitions.createTransitionName(item.getId(), profileImageId != null ? profileImageId : "user_default"));
                 glideRequests
                         .load(OAImage.builder(profileImageId).smallSquare().build())
                         .priority(Priority.LOW)

@@ -67,12 +67,12 @@ import java.util.Locale;
 import text.LocaleHolder;
 import formatting.TextFormatter;
 
-import comments.CommentsContract;
+import comments.SharedElementTransitions;
 
 /**
  * Base holder for the type specific content of a contribution list item; shows up to three images.
  */
-public abstract class DetailedContentHolder implements BindableViewHolder, OoiDetailedAction, CommentsContract.CommentsCallbacks {
+public abstract class DetailedContentHolder implements BindableViewHolder, OoiDetailedAction, SharedElementTransitions.SharedElementProvider {
 
     // region implementation
     @Nullable
@@ -192,7 +192,7 @@ public abstract class DetailedContentHolder implements BindableViewHolder, OoiDe
                 // first image
                 imageOne.setVisibility(View.VISIBLE);
                 Image imageOneData = item.getImages().get(0);
-                String imageOneTransitionName = CommentsContract.createTransitionName(null, imageOneData);
+                String imageOneTransitionName = SharedElementTransitions.createTransitionName(null, imageOneData);
                 // The name is set before loading so getSharedElements can report this view for
                 // the shared element transition.
                 ViewCompat.setTransitionName(imageOne, imageOneTransitionName);
@@ -208,7 +208,7 @@ public abstract class DetailedContentHolder implements BindableViewHolder, OoiDe
                     // screen.
                     imageTwo.setVisibility(View.VISIBLE);
                     Image imageTwoData = item.getImages().get(1);
-                    String imageTwoTransitionName = CommentsContract.createTransitionName(null, imageTwoData);
+                    String imageTwoTransitionName = SharedElementTransitions.createTransitionName(null, imageTwoData);
                     ViewCompat.setTransitionName(imageTwo, imageTwoTransitionName);
                     this.glideRequests.load(OAImage.builder(imageTwoData.getId()).mediumSquare().build())
                             .placeholder(R.drawable.ic_image_snippet_fg_48dp)
@@ -224,7 +224,7 @@ public abstract class DetailedContentHolder implements BindableViewHolder, OoiDe
                     // hidden otherwise.
                     imageThree.setVisibility(View.VISIBLE);
                     Image imageThreeData = item.getImages().get(2);
-                    String imageThreeTransitionName = CommentsContract.createTransitionName(null, imageThreeData);
+                    String imageThreeTransitionName = SharedElementTransitions.createTransitionName(null, imageThreeData);
                     ViewCompat.setTransitionName(imageThree, imageThreeTransitionName);
                     this.glideRequests.load(OAImage.builder(imageThreeData.getId()).mediumSquare().build())
                             .placeholder(R.drawable.ic_image_snippet_fg_48dp)

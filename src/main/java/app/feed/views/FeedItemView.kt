@@ -36,7 +36,7 @@ import com.zendelix.sdk.objects.ooi.Label
 import com.zendelix.sdk.objects.ooi.verbose.Image
 import com.zendelix.showcase.content.snippet.views.OoiSnippetView
 import com.zendelix.showcase.framework.views.RatingView
-import comments.CommentsContract
+import comments.SharedElementTransitions
 import app.comment.view.ContributionItemView
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 import display.DensityUtils
@@ -58,7 +58,7 @@ import util.toRgbHexColor
  * question/answer or review comment block with up to five image previews, and an optional content
  * snippet. All state is reset in bind(), so one instance can be rebound to different items.
  */
-class FeedItemView : ConstraintLayout, CommentsContract.CommentsCallbacks {
+class FeedItemView : ConstraintLayout, SharedElementTransitions.SharedElementProvider {
 
     private var debugShowIds: Boolean = false
     var useDifferentColorForNotificationFeedItems: Boolean = true

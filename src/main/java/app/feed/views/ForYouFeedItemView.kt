@@ -33,14 +33,14 @@ import app.snippets.SnippetGalleryFragment
 import app.snippets.SnippetListFragment
 import display.DensityUtils
 import collections.CollectionUtils2
-import comments.CommentsContract
+import comments.SharedElementTransitions
 import strings.StringUtils
 import java.util.Locale
 
 /**
  * View for the 'For You' feed item.
  */
-class ForYouFeedItemView(context: Context): ConstraintLayout(context), CommentsContract.CommentsCallbacks {
+class ForYouFeedItemView(context: Context): ConstraintLayout(context), SharedElementTransitions.SharedElementProvider {
 
     /**
      * Each view is looked up by id after inflation and stays null if the layout lacks that id, so

@@ -19,13 +19,13 @@ import app.snippets.SnippetGalleryFragment
 import app.snippets.SnippetListFragment
 import formatting.TextFormatter
 import display.DensityUtils
-import comments.CommentsContract
+import comments.SharedElementTransitions
 import strings.StringUtils
 
 /**
  * View for the 'Who to follow' feed item.
  */
-class WhoToFollowItemView(context: Context) : ConstraintLayout(context), CommentsContract.CommentsCallbacks {
+class WhoToFollowItemView(context: Context) : ConstraintLayout(context), SharedElementTransitions.SharedElementProvider {
 
     private val pager: LazyViewPager?
 

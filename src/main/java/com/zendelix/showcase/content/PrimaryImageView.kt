@@ -24,14 +24,14 @@ import com.zendelix.sdk.objects.ooi.verbose.Image
 import app.extensions.findCreditPrefixResId
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 import formatting.TextFormatter
-import comments.CommentsContract
+import comments.SharedElementTransitions
 import app.snippet.LayoutHelper
 import app.snippet.LayoutHelper.setFullScreenHeight
 import app.snippet.TextViewHelper
 import java.util.ArrayList
 import java.util.Locale
 
-open class PrimaryImageView : ConstraintLayout, CommentsContract.CommentsCallbacks {
+open class PrimaryImageView : ConstraintLayout, SharedElementTransitions.SharedElementProvider {
     lateinit var image: ImageView
     private lateinit var iconOverlay: ImageView
     private lateinit var textImageCount: TextView

@@ -32,7 +32,7 @@ import app.extensions.isOtherOfType
 import mymap.tiles.SnippetTypes
 import display.DensityUtils
 import display.ScreenMetrics
-import comments.CommentsContract
+import comments.SharedElementTransitions
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 import kotlin.math.roundToInt
 
@@ -43,7 +43,7 @@ import kotlin.math.roundToInt
  */
 class MapSnippetFragment : BaseFragment(), SnippetListFragment.ItemScrollListener,
 		SnippetListFragment.ItemClickListener, SnippetListFragment.ItemsLoadedListener,
-		CommentsContract.CommentsCallbacks {
+		SharedElementTransitions.SharedElementProvider {
 
 	interface SnippetListener {
 		/**

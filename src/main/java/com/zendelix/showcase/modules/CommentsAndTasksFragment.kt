@@ -29,11 +29,11 @@ import app.content.RelatedDataSource
 import app.extensions.canExecuteTransaction
 import app.extensions.toRelatedOoi
 import app.menu.OoiNavigator
-import comments.CommentsContract
+import comments.SharedElementTransitions
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 import com.zendelix.navigation.R as NavigationR
 
-class CommentsAndTasksFragment : ToolbarFragment(), RelatedFragment.ItemActionListener, CommentsContract.CommentsCallbacks {
+class CommentsAndTasksFragment : ToolbarFragment(), RelatedFragment.ItemActionListener, SharedElementTransitions.SharedElementProvider {
 
     enum class ContributionType {
         REVIEWS,

@@ -35,7 +35,7 @@ import com.zendelix.showcase.framework.DividerFragment
 import com.zendelix.showcase.framework.ToolbarFragment
 import com.zendelix.showcase.framework.views.LoadingStateView
 import com.zendelix.showcase.framework.views.LoadingStateView.LoadingState
-import comments.CommentsContract
+import comments.SharedElementTransitions
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 import app.dialog.AlertDialogFragment
 import app.extensions.canExecuteTransaction
@@ -54,7 +54,7 @@ import strings.StringTemplate
 import app.viewmodel.UserProfileViewModel
 
 class UserProfileModule : ToolbarFragment(),
-    CommentsContract.CommentsCallbacks,
+    SharedElementTransitions.SharedElementProvider,
     SnippetListFragment.ItemClickListener,
     SnippetGalleryFragment.HeaderListener,
     AlertDialogFragment.ButtonClickListener,
@@ -364,12 +364,12 @@ class UserProfileModule : ToolbarFragment(),
 
     /**
      * The list is never null. It stays empty when no content view also implements
-     * CommentsCallbacks.
+     * SharedElementProvider.
      */
     override fun getSharedElements(vararg params: Any?): MutableList<Pair<View, String>>? {
         val sharedElements = mutableListOf<Pair<View, String>>()
         contentViews?.forEach { view ->
-            (view as? CommentsContract.CommentsCallbacks)?.getSharedElements(*params)?.let { sharedElements.addAll(it) }
+            (view as? SharedElementTransitions.SharedElementProvider)?.getSharedElements(*params)?.let { sharedElements.addAll(it) }
         }
         return sharedElements
     }

@@ -33,13 +33,13 @@ import formatting.TextFormatter
 
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 
-import comments.CommentsContract.CommentsCallbacks
+import comments.SharedElementTransitions.SharedElementProvider
 
 /**
  * Row showing the user's active logon organization with its logo. A click opens the user group
  * choice, but only while the view is enabled.
  */
-class MyPageUserGroupView : LinearLayout, ItemBinder, CommentsCallbacks {
+class MyPageUserGroupView : LinearLayout, ItemBinder, SharedElementProvider {
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
         initViews(context, attrs)

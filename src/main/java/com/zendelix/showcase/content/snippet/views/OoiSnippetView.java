@@ -103,7 +103,7 @@ import app.snippet.view.WinterSportsSnippetHolder;
 import app.gallery.ImageHelper;
 import app.quadelia.ItemLayoutUtils;
 import app.quadelia.SnippetRenderer;
-import comments.CommentsContract;
+import comments.SharedElementTransitions;
 import app.snippet.ColorUtils;
 import app.snippet.LayoutHelper;
 
@@ -608,7 +608,7 @@ public class OoiSnippetView extends ConstraintLayout implements SnippetRenderer 
                        @NonNull final TextFormatter textFormatter,
                        @NonNull final OoiSnippet ooiSnippet) {
         if (imageView != null) {
-            ViewCompat.setTransitionName(imageView, CommentsContract.createTransitionName(ooiSnippet.getId(),
+            ViewCompat.setTransitionName(imageView, SharedElementTransitions.createTransitionName(ooiSnippet.getId(),
                     OoiUtilsKt.findDisplayPrimaryImage(ooiSnippet)));
 
             GlideRequest<Drawable> imageRequest;
@@ -837,7 +837,7 @@ public class OoiSnippetView extends ConstraintLayout implements SnippetRenderer 
                 if (waypointData != null &&
                         waypointData.getWaypoint() != null &&
                         waypointData.getWaypoint().getIcon() != null) {
-                    ViewCompat.setTransitionName(categoryImage, CommentsContract.getCategoryPlaceholder(ooiSnippet));
+                    ViewCompat.setTransitionName(categoryImage, SharedElementTransitions.getCategoryPlaceholder(ooiSnippet));
                     categoryImage.setVisibility(VISIBLE);
                     categoryImage.setBackgroundColor(ContextCompat.getColor(getContext(), com.zendelix.navigation.R.color.oa_black));
                     request = glideRequests
@@ -854,7 +854,7 @@ public class OoiSnippetView extends ConstraintLayout implements SnippetRenderer 
                 SegmentSnippetData segmentSnippetData = (SegmentSnippetData) ((OtherSnippet) ooiSnippet).getData();
                 if (segmentSnippetData != null && segmentSnippetData.getWaypointIconName() != null) {
 
-                    ViewCompat.setTransitionName(categoryImage, CommentsContract.getCategoryPlaceholder(ooiSnippet));
+                    ViewCompat.setTransitionName(categoryImage, SharedElementTransitions.getCategoryPlaceholder(ooiSnippet));
                     categoryImage.setVisibility(VISIBLE);
                     categoryImage.setBackgroundColor(ContextCompat.getColor(getContext(), com.zendelix.navigation.R.color.oa_black));
                     request = glideRequests
@@ -873,7 +873,7 @@ public class OoiSnippetView extends ConstraintLayout implements SnippetRenderer 
                     && ((OtherSnippet) ooiSnippet).getData().getType() == OtherSnippetData.Type.OFFLINE_MAP) {
                 OfflineMapSnippetData offlineMap = (OfflineMapSnippetData) ((OtherSnippet) ooiSnippet).getData();
                 if (offlineMap != null && offlineMap.getOfflineMap() != null) {
-                    ViewCompat.setTransitionName(categoryImage, CommentsContract.getCategoryPlaceholder(ooiSnippet));
+                    ViewCompat.setTransitionName(categoryImage, SharedElementTransitions.getCategoryPlaceholder(ooiSnippet));
                     categoryImage.setVisibility(VISIBLE);
                     // An offline map tied to a categorized object shows that category's icon and
                     // color. Otherwise a fixed map drawable on dark gray is set directly, without
@@ -911,7 +911,7 @@ public class OoiSnippetView extends ConstraintLayout implements SnippetRenderer 
                 // The icon is shown only if the type allows category icons and an icon id exists.
                 // Otherwise it is hidden, so a previous render's icon does not stay visible.
                 if (showsCategoryIcon(ooiSnippet) && icon != null && icon.getId() != null) {
-                    ViewCompat.setTransitionName(categoryImage, CommentsContract.getCategoryPlaceholder(ooiSnippet));
+                    ViewCompat.setTransitionName(categoryImage, SharedElementTransitions.getCategoryPlaceholder(ooiSnippet));
                     categoryImage.setVisibility(VISIBLE);
                     request = glideRequests.load(OAImage.builder(icon.getId()).build())
                             .priority(Priority.LOW);

@@ -54,7 +54,7 @@ import geocoding.GeoUtils;
 
 import ui.avalanche.DetailModule;
 
-import comments.CommentsContract;
+import comments.SharedElementTransitions;
 
 import app.extensions.OoiUtilsKt;
 import app.extensions.SocialGroupSnippetKt;
@@ -191,7 +191,7 @@ public class CategoryInfoView extends LinearLayout implements DetailModule, Snip
                 // Without an icon id the image is hidden and its transition name cleared, so no
                 // shared-element transition targets it.
                 if (icon != null && icon.getId() != null) {
-                    ViewCompat.setTransitionName(iconImage, CommentsContract.getCategoryPlaceholder(ooiSnippet));
+                    ViewCompat.setTransitionName(iconImage, SharedElementTransitions.getCategoryPlaceholder(ooiSnippet));
 
                     iconImage.setVisibility(View.VISIBLE);
                     glide.load(OAImage.builder(icon.getId()).build())

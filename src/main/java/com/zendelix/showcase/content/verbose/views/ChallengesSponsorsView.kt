@@ -30,14 +30,14 @@ import display.DensityUtils
 import app.avalanche.OoiAction
 import app.avalanche.ResultCallback
 import ui.avalanche.DetailModule
-import comments.CommentsContract
+import comments.SharedElementTransitions
 
 /**
  * Shows a challenge's sponsors. A single sponsor gets a header, a large image, a teaser and a row
  * between dividers. Several sponsors get a header and a horizontal strip of images. Sponsor images
  * are also collected with transition names for shared-element transitions.
  */
-class ChallengesSponsorsView(context: Context, attrs: AttributeSet) : LinearLayout(context, attrs), DetailModule, CommentsContract.CommentsCallbacks {
+class ChallengesSponsorsView(context: Context, attrs: AttributeSet) : LinearLayout(context, attrs), DetailModule, SharedElementTransitions.SharedElementProvider {
     private var listener: ResultCallback? = null
     var glideRequests: GlideRequests? = null
     var challenge: Challenge? = null
@@ -89,7 +89,7 @@ class ChallengesSponsorsView(context: Context, attrs: AttributeSet) : LinearLayo
         }
 
         // Transition
-        ViewCompat.setTransitionName(imageView, CommentsContract.createTransitionName(null, organization.primaryImage.id))
+        ViewCompat.setTransitionName(imageView, SharedElementTransitions.createTransitionName(null, organization.primaryImage.id))
 
         // Request
         if (glideRequests != null) {

@@ -29,7 +29,7 @@ import de.alpstein.alpregio.HistorischesWeserbergland.R
 import formatting.TextFormatter
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import ui.avalanche.DetailModule
-import comments.CommentsContract
+import comments.SharedElementTransitions
 import display.dpToPx
 import app.snippet.TextViewHelper
 
@@ -38,7 +38,7 @@ import app.snippet.TextViewHelper
  * It stays GONE until populate finds something to show.
  */
 class FacilityResponsiblesView(context: Context?, attrs: AttributeSet?) : LinearLayout(context, attrs), DetailModule,
-    CommentsContract.CommentsCallbacks {
+    SharedElementTransitions.SharedElementProvider {
 
     private var listener: ResultCallback? = null
 
@@ -135,7 +135,7 @@ class FacilityResponsiblesView(context: Context?, attrs: AttributeSet?) : Linear
                 // The avatar's transition name is built from the image id, or from "user_default"
                 // without one. getSharedElements reads it back from each row's first child.
                 ViewCompat.setTransitionName(avatarImageView,
-                    CommentsContract.createTransitionName(null,
+                    SharedElementTransitions.createTransitionName(null,
                         if (responsible.primaryImage != null) responsible.primaryImage.id else "user_default"))
                 glideRequests
                     .load(OAImage

@@ -18,15 +18,15 @@ import java.util.List;
  * here only: an image is named after its id and, when given, the id of the object it is shown for
  * (the same image can appear for several objects on one screen).
  */
-public final class CommentsContract {
+public final class SharedElementTransitions {
 
-    private CommentsContract() {
+    private SharedElementTransitions() {
     }
 
     /**
      * Implemented by screens and views that can hand their shared elements to a transition.
      */
-    public interface CommentsCallbacks {
+    public interface SharedElementProvider {
 
         /**
          * @param extras what the element list is asked for (for example the item that was clicked);
