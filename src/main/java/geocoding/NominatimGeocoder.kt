@@ -19,7 +19,7 @@ import java.util.Locale
  * OpenStreetMaps Nominatim service implementation of the Geocoder interface. The second
  * parameter of the `reverseGeocode()` method is ignored.
  */
-class NominatimGeocoder @JvmOverloads constructor(mTimeoutProvider: TimeoutProvider, context: Context? = null) : Geocoder {
+class NominatimGeocoder @JvmOverloads constructor(timeoutProvider: TimeoutProvider, context: Context? = null) : Geocoder {
 
   private val timeoutProvider: TimeoutProvider
 
@@ -42,7 +42,7 @@ class NominatimGeocoder @JvmOverloads constructor(mTimeoutProvider: TimeoutProvi
 
   init {
     // The secondary constructor delegates here, so both constructors set the provider.
-    this.timeoutProvider = mTimeoutProvider
+    this.timeoutProvider = timeoutProvider
   }
 
   /**
