@@ -23,11 +23,11 @@ class VelriNixSource(private val velriNixManager: VelriNixManager) : MapBoxFragm
     private inner class LocationData : LiveData<Location>(), LocationTracker.TrackingListener {
 
         override fun onActive() {
-            velriNixManager.registerListener(this as LocationTracker.TrackingListener)
+            velriNixManager.registerListener(this)
         }
 
         override fun onInactive() {
-            velriNixManager.unregisterListener(this as LocationTracker.TrackingListener)
+            velriNixManager.unregisterListener(this)
         }
 
         override fun onLocationsUpdated(locations: List<Location>) {
