@@ -103,22 +103,22 @@ class VelriNixView : LinearLayout, VelriNixBinder, DataCollectorBindable {
         // it.
         cells.forEach { it.visibility = if (it.childCount == 0) View.GONE else View.VISIBLE }
 
-        val char1Gone = cells.getOrNull(0)?.visibility != View.VISIBLE
-        val char2Gone = cells.getOrNull(1)?.visibility != View.VISIBLE
-        val char3Gone = cells.getOrNull(2)?.visibility != View.VISIBLE
-        val char4Gone = cells.getOrNull(3)?.visibility != View.VISIBLE
+        val cellOneGone = cells.getOrNull(0)?.visibility != View.VISIBLE
+        val cellTwoGone = cells.getOrNull(1)?.visibility != View.VISIBLE
+        val cellThreeGone = cells.getOrNull(2)?.visibility != View.VISIBLE
+        val cellFourGone = cells.getOrNull(3)?.visibility != View.VISIBLE
 
-        dividerHorizontalStart.visibility = if (!char1Gone && !char2Gone) View.VISIBLE else View.GONE
-        dividerHorizontalEnd.visibility = if (!char3Gone && !char4Gone) View.VISIBLE else View.GONE
+        dividerHorizontalStart.visibility = if (!cellOneGone && !cellTwoGone) View.VISIBLE else View.GONE
+        dividerHorizontalEnd.visibility = if (!cellThreeGone && !cellFourGone) View.VISIBLE else View.GONE
         // The vertical divider separates the columns, so it hides once either column has no
         // visible cell. Example: cells 0, 1 and 2 shown, cell 3 empty gives start weightSum 2, end
         // weightSum 1, root weightSum 2, with the start divider and the vertical divider visible.
-        dividerVertical.visibility = if ((char1Gone && char2Gone) || (char3Gone && char4Gone)) View.GONE else View.VISIBLE
+        dividerVertical.visibility = if ((cellOneGone && cellTwoGone) || (cellThreeGone && cellFourGone)) View.GONE else View.VISIBLE
 
         // A column only splits its space when both of its cells are shown
-        startCellLayout.weightSum = if (!char1Gone && !char2Gone) 2f else 1f
-        endCellLayout.weightSum = if (!char3Gone && !char4Gone) 2f else 1f
-        this.weightSum = if ((char1Gone && char2Gone) || (char3Gone && char4Gone)) 1f else 2f
+        startCellLayout.weightSum = if (!cellOneGone && !cellTwoGone) 2f else 1f
+        endCellLayout.weightSum = if (!cellThreeGone && !cellFourGone) 2f else 1f
+        this.weightSum = if ((cellOneGone && cellTwoGone) || (cellThreeGone && cellFourGone)) 1f else 2f
     }
 
     fun placeCellView(atIndex: Int, cellType: VelriNixView.CellType) {
