@@ -122,7 +122,6 @@ class VelriNixView : LinearLayout, VelriNixBinder, DataCollectorBindable {
     }
 
     fun placeCellView(atIndex: Int, cellType: VelriNixView.CellType) {
-        val context = context
         val view = cellType.createView(context)
         val parent = cells.getOrNull(atIndex)
 
