@@ -114,7 +114,7 @@ class ChallengeParticipantAdapter(private val fragment: ChallengeParticipantsFra
         }
 
         override fun bind(
-            sdk: OAX?, requests: GlideRequests?, ooiHelper: TextFormatter?, obj: OoiDetailed?
+            oa: OAX?, glideRequests: GlideRequests?, formatter: TextFormatter?, detailed: OoiDetailed?
         ) {
         }
 
