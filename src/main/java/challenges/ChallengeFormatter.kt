@@ -196,9 +196,9 @@ class ChallengeFormatter(private val context: Context) {
         if (!challengeParticipant.progress.newlyAchieved.isNullOrEmpty()) {
             // Completed POIs include newly achieved ones. Integer division truncates, so 7 of 20
             // POIs gives 700 / 20 = 35.
-            val one = getCompletedPoiIds(challengeParticipant.progress).size * 100
-            val two = challengeParticipant.goal.poiCount
-            return one / two
+            val completedPoisTimes100 = getCompletedPoiIds(challengeParticipant.progress).size * 100
+            val goalPoiCount = challengeParticipant.goal.poiCount
+            return completedPoisTimes100 / goalPoiCount
         }
 
         // A missing percentageCompleted means unknown progress. A present value is rounded, so
