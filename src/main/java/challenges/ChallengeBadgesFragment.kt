@@ -120,9 +120,9 @@ class ChallengeBadgesFragment : BaseFragment(), Observer<List<OoiDetailed>?> {
             challenges.forEach { challenge ->
                 val badgeId = challenge.profileBadges?.firstOrNull()?.primaryImage?.id ?: return@forEach
 
-                val anIcon = DensityUtils.dpToPx(requireContext(), 36f)
+                val iconSize = DensityUtils.dpToPx(requireContext(), 36f)
                 val imageView = ImageView(context).apply {
-                    layoutParams = FlexboxLayout.LayoutParams(anIcon, anIcon).also {
+                    layoutParams = FlexboxLayout.LayoutParams(iconSize, iconSize).also {
                         // The 12dp vertical padding doubles as the gap between badges.
                         it.rightMargin = verticalPadding
                         it.topMargin = DensityUtils.dpToPx(requireContext(), 6f)
@@ -156,12 +156,12 @@ class ChallengeBadgesFragment : BaseFragment(), Observer<List<OoiDetailed>?> {
                     val badgeId = challenge.profileBadges?.firstOrNull()?.primaryImage?.id
                             ?: return@forEach
 
-                    val anIcon = DensityUtils.dpToPx(requireContext(), 36f)
+                    val iconSize = DensityUtils.dpToPx(requireContext(), 36f)
                     val imageView = ImageView(context).apply {
-                        layoutParams = LinearLayout.LayoutParams(anIcon, anIcon)
+                        layoutParams = LinearLayout.LayoutParams(iconSize, iconSize)
                     }
 
-                    addView(imageView, anIcon, anIcon)
+                    addView(imageView, iconSize, iconSize)
 
                     OAGlide.with(requireContext())
                             .load(OAImage.builder(badgeId).build())
