@@ -46,7 +46,7 @@ class MyMapTileProvider(
 ) : BroadcastReceiver(), GeometryTileProvider, SharedPreferences.OnSharedPreferenceChangeListener {
 
     private var mapView: MapboxMap? = null
-    private var mapboxMap: Style? = null
+    private var style: Style? = null
     private var geometrySource: CustomGeometrySource? = null
 
     private val mainHandler = Handler(context.mainLooper)
@@ -72,7 +72,7 @@ class MyMapTileProvider(
      */
     fun attachToMap(selectedMap: RoutingSourceProvider, map: MapboxMap) {
         mapView = map
-        mapboxMap = map.style
+        style = map.style
         if (map.style?.isFullyLoaded != true) {
             OA.getSharedConfiguration()?.logger?.e("MyMaoGeometryTileProvider", "Map style has to be fully loaded before attaching the tileProvider")
         }
@@ -136,9 +136,9 @@ class MyMapTileProvider(
                 bounds.lonEast,
                 bounds.latNorth
         )
-        val bMapboxMap = this.mapboxMap
+        val currentStyle = this.style
         // While the style is not fully loaded this returns null rather than an empty collection.
-        return if (bMapboxMap != null && bMapboxMap.isFullyLoaded) {
+        return if (currentStyle != null && currentStyle.isFullyLoaded) {
             FeatureCollection.fromFeatures(features, boundingBox)
         } else {
             null
@@ -562,8 +562,8 @@ class MyMapTileProvider(
             if (!style.isFullyLoaded) return
             provider.mainHandler.post {
                 val mapView = provider.mapView ?: return@post
-                val mapboxMap = mapView.style ?: return@post
-                mapboxMap.addImage(uniqueIdentifier, resource)
+                val currentStyle = mapView.style ?: return@post
+                currentStyle.addImage(uniqueIdentifier, resource)
             }
         }
     }
