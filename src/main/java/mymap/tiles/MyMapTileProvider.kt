@@ -45,7 +45,7 @@ class MyMapTileProvider(
     private val context: Context
 ) : BroadcastReceiver(), GeometryTileProvider, SharedPreferences.OnSharedPreferenceChangeListener {
 
-    private var mapView: MapboxMap? = null
+    private var mapboxMap: MapboxMap? = null
     private var style: Style? = null
     private var geometrySource: CustomGeometrySource? = null
 
@@ -71,7 +71,7 @@ class MyMapTileProvider(
      * Attach the MyMapTileProvider to a map instance.
      */
     fun attachToMap(selectedMap: RoutingSourceProvider, map: MapboxMap) {
-        mapView = map
+        mapboxMap = map
         style = map.style
         if (map.style?.isFullyLoaded != true) {
             OA.getSharedConfiguration()?.logger?.e("MyMaoGeometryTileProvider", "Map style has to be fully loaded before attaching the tileProvider")
@@ -117,7 +117,7 @@ class MyMapTileProvider(
     }
 
     override fun getFeaturesForBounds(bounds: LatLngBounds, zoom: Int): FeatureCollection? {
-        if (mapView == null) {
+        if (mapboxMap == null) {
             return FeatureCollection.fromFeatures(emptyArray<Feature>())
         }
         // Below the layer's minimum zoom nothing is drawn. minZoom stays 6 until attachToMap reads
@@ -288,14 +288,14 @@ class MyMapTileProvider(
             }
             val uniqueIdentifier = mapIcon.getUniqueIdentifier(context)
             // Repeated tile requests do not reload an icon the style already holds.
-            if (mapView?.style?.getImage(uniqueIdentifier) != null) {
+            if (mapboxMap?.style?.getImage(uniqueIdentifier) != null) {
                 return@post
             }
             // The locally built bitmap goes in first so the marker shows at once. The Glide result
             // is later added under the same id.
             val bitmap = MapIcons.createBitmap(context, mapIcon)
-            if (bitmap != null && mapView?.style?.isFullyLoaded == true) {
-                mapView?.style?.addImage(uniqueIdentifier, bitmap)
+            if (bitmap != null && mapboxMap?.style?.isFullyLoaded == true) {
+                mapboxMap?.style?.addImage(uniqueIdentifier, bitmap)
             }
             val size = MapIcons.getIconSize(context, mapIcon)
             val iconSource = mapIcon.getIconSource(context) ?: return@post
@@ -557,12 +557,12 @@ class MyMapTileProvider(
          * may be gone when the post runs.
          */
         override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
-            val view = provider.mapView ?: return
-            val style = view.style ?: return
+            val map = provider.mapboxMap ?: return
+            val style = map.style ?: return
             if (!style.isFullyLoaded) return
             provider.mainHandler.post {
-                val mapView = provider.mapView ?: return@post
-                val currentStyle = mapView.style ?: return@post
+                val mapboxMap = provider.mapboxMap ?: return@post
+                val currentStyle = mapboxMap.style ?: return@post
                 currentStyle.addImage(uniqueIdentifier, resource)
             }
         }
