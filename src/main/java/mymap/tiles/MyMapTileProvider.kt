@@ -252,7 +252,7 @@ class MyMapTileProvider(
             val lat = result.getDouble("json.point[1]") ?: continue
             val point = Point.fromLngLat(lng, lat)
             // A zero-size bbox at the marker point.
-            val geometrySource = BoundingBox.fromLngLats(point.longitude(), point.latitude(), point.longitude(), point.latitude())
+            val markerBox = BoundingBox.fromLngLats(point.longitude(), point.latitude(), point.longitude(), point.latitude())
             val identifier = result.getString("localId")
             val type = result.getString("snippetJson.type")
             val categoryIconUrl = result.getString("snippetJson.category.icon.url")
@@ -270,7 +270,7 @@ class MyMapTileProvider(
             properties.addProperty("marker-symbol", iconId)
             properties.addProperty("id", identifier)
 
-            val feature = Feature.fromGeometry(point, properties, identifier, geometrySource)
+            val feature = Feature.fromGeometry(point, properties, identifier, markerBox)
             mapIcons[iconId] = mapIcon
             geoJsonFeatures.add(feature)
         }
