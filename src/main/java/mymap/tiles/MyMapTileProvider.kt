@@ -240,7 +240,7 @@ class MyMapTileProvider(
 
                 for (feature in features?.features() ?: emptyList()) {
                     if (feature?.geometry() == null) { continue }
-                    geoJsonFeatures.add(converter.convertFeature(feature, uniqueIdentifier, strokeColor) as? Feature ?: continue)
+                    geoJsonFeatures.add(converter.convertFeature(feature, uniqueIdentifier, strokeColor) ?: continue)
                 }
             }
         }
