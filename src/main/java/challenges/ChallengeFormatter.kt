@@ -11,6 +11,7 @@ import com.zendelix.sdk.objects.ooi.snippet.ChallengeSnippet
 import com.zendelix.sdk.objects.ooi.verbose.Challenge
 import text.LocaleHolder
 import strings.StringTemplate as StringResourceBuilder
+import formatting.DistanceFormatter
 import formatting.DistanceValue
 import formatting.TextFormatter as Formatters
 import units.UnitSystem
@@ -370,7 +371,7 @@ class ChallengeFormatter(private val context: Context) {
             // Above 1600 m under the imperial system, the distance is converted to miles
             // (1609.344 m each) and passed as miles.
             formatters.unitSystem() == UnitSystem.IMPERIAL && distanceInMeters > 1600 -> {
-                formatters.distanceFormatter().fromMiles(distanceInMeters / 1609.344)
+                formatters.distanceFormatter().fromMiles(distanceInMeters / DistanceFormatter.METERS_PER_MILE)
             }
             else -> formatters.distanceFormatter().fromMeters(distanceInMeters)
         }
