@@ -79,8 +79,8 @@ public class LoaderLauncher {
      * qualifications. They must stay distinct, because the same id in one fragment's LoaderManager
      * returns the same loader.
      */
-    public static void startAutoLogin(Fragment callingTcx, ResultListener<JavaResult<Session>> listener) {
-        initLoader(callingTcx.getLoaderManager(), 10, null, new ResultCallbacks<JavaResult<Session>>(callingTcx.getContext(), listener) {
+    public static void startAutoLogin(Fragment callingFragment, ResultListener<JavaResult<Session>> listener) {
+        initLoader(callingFragment.getLoaderManager(), 10, null, new ResultCallbacks<JavaResult<Session>>(callingFragment.getContext(), listener) {
             @Override
             public Loader<JavaResult<Session>> createLoader(Context context, Bundle bundle) {
                 return AccountLoaders.autoLoginLoader(context);
@@ -114,10 +114,10 @@ public class LoaderLauncher {
         return startLoader(loaderManager, id, args, callbacks, false);
     }
 
-    public static void startLogin(Fragment callingTcx, Bundle args, ResultListener<JavaResult<Session>> listener) {
+    public static void startLogin(Fragment callingFragment, Bundle args, ResultListener<JavaResult<Session>> listener) {
         // Uses initLoader, so a second login on the same fragment reuses the first loader and its
         // credentials while that loader exists.
-        initLoader(callingTcx.getLoaderManager(), 9, args, new ResultCallbacks<JavaResult<Session>>(callingTcx.getContext(), listener) {
+        initLoader(callingFragment.getLoaderManager(), 9, args, new ResultCallbacks<JavaResult<Session>>(callingFragment.getContext(), listener) {
             @Override
             public Loader<JavaResult<Session>> createLoader(Context context, Bundle bundle) {
                 return AccountLoaders.loginLoader(context, bundle);
@@ -125,12 +125,12 @@ public class LoaderLauncher {
         });
     }
 
-    public static void startLogout(Fragment callingTcx, ResultListener<JavaResult<Unit>> listener) {
+    public static void startLogout(Fragment callingFragment, ResultListener<JavaResult<Unit>> listener) {
         // Tokens are cleared and the local logout runs before the logout loader starts, whatever
         // the server logout returns.
-        ShareTokenCache.clearTokens(callingTcx.getContext());
+        ShareTokenCache.clearTokens(callingFragment.getContext());
 
-        final Context context = callingTcx.getContext();
+        final Context context = callingFragment.getContext();
 
         if (context != null) {
             LogoutHandler logoutHandler = new LogoutHandler(context);
@@ -138,7 +138,7 @@ public class LoaderLauncher {
             logoutHandler.logout();
         }
 
-        initLoader(callingTcx.getLoaderManager(), 11, null, new ResultCallbacks<JavaResult<Unit>>(callingTcx.getContext(), listener) {
+        initLoader(callingFragment.getLoaderManager(), 11, null, new ResultCallbacks<JavaResult<Unit>>(callingFragment.getContext(), listener) {
             @Override
             public Loader<JavaResult<Unit>> createLoader(Context context, Bundle bundle) {
                 return AccountLoaders.logoutLoader(context);
@@ -146,15 +146,15 @@ public class LoaderLauncher {
         });
     }
 
-    public static void loadQualifications(Fragment callingTcx, Bundle args, ResultListener<List<OutdoorQualificationCountry>> listener) {
+    public static void loadQualifications(Fragment callingFragment, Bundle args, ResultListener<List<OutdoorQualificationCountry>> listener) {
         // Does not restart, so a loaded list is served from the existing loader.
-        loadQualificationsWithRestart(callingTcx, args, false, listener);
+        loadQualificationsWithRestart(callingFragment, args, false, listener);
     }
 
-    public static void loadQualificationsWithRestart(Fragment callingTcx, Bundle args, boolean forceRestart,
+    public static void loadQualificationsWithRestart(Fragment callingFragment, Bundle args, boolean forceRestart,
                                                      ResultListener<List<OutdoorQualificationCountry>> listener) {
-        startLoader(callingTcx.getLoaderManager(), 15, args,
-                new ResultCallbacks<List<OutdoorQualificationCountry>>(callingTcx.getContext(), listener) {
+        startLoader(callingFragment.getLoaderManager(), 15, args,
+                new ResultCallbacks<List<OutdoorQualificationCountry>>(callingFragment.getContext(), listener) {
                     @Override
                     public Loader<List<OutdoorQualificationCountry>> createLoader(Context context, Bundle bundle) {
                         return AccountLoaders.qualificationsLoader(context);
@@ -162,9 +162,9 @@ public class LoaderLauncher {
                 }, forceRestart);
     }
 
-    public static void resendActivationEmail(Fragment callingTcx, Bundle args, boolean forceRestart, ResultListener<JavaResult<Unit>> listener) {
-        startLoader(callingTcx.getLoaderManager(), 14, args,
-                new ResultCallbacks<JavaResult<Unit>>(callingTcx.getContext(), listener) {
+    public static void resendActivationEmail(Fragment callingFragment, Bundle args, boolean forceRestart, ResultListener<JavaResult<Unit>> listener) {
+        startLoader(callingFragment.getLoaderManager(), 14, args,
+                new ResultCallbacks<JavaResult<Unit>>(callingFragment.getContext(), listener) {
                     @Override
                     public Loader<JavaResult<Unit>> createLoader(Context context, Bundle bundle) {
                         return AccountLoaders.resendActivationLoader(context, bundle);
