@@ -1,6 +1,7 @@
 package ui.avalanche
 
 import android.content.Context
+import android.text.format.DateUtils
 import android.util.AttributeSet
 import android.view.View
 import android.widget.ImageView
@@ -154,8 +155,8 @@ class AvalancheRegionView : LinearLayout {
             overallDangerLevelText ?: return
             overallDangerLevelText!!.text = TextFormatter.builder(context, R.string.review_from_to).withArg(
                 TextFormatter.builder(context, R.string.payment_date_from_to)
-                    .withFrom(dateFormatter.date(start).format(16)).withTo(
-                        dateFormatter.date(end).format(20)
+                    .withFrom(dateFormatter.date(start).format(DateUtils.FORMAT_SHOW_DATE)).withTo(
+                        dateFormatter.date(end).format(DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_YEAR)
                     ).build()
             ).build()
         }
@@ -167,7 +168,7 @@ class AvalancheRegionView : LinearLayout {
         this.source?.text = TextFormatter.builder(context, R.string.source_with_placeholder).withArg(source.name).build()
 
         val formatted =
-            dateFormatter.parse(report.valid.createdAt).format(17)
+            dateFormatter.parse(report.valid.createdAt).format(DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_TIME)
         updatedAt?.text = TextFormatter.builder(context, R.string.last_modified_with_placeholder).withArg(formatted)
             .build()
 
@@ -281,7 +282,7 @@ class AvalancheRegionView : LinearLayout {
     }
 
     private fun formatTime(millis: Long) =
-        dateFormatter.date(millis).format(32770)
+        dateFormatter.date(millis).format(DateUtils.FORMAT_SHOW_WEEKDAY or DateUtils.FORMAT_ABBREV_WEEKDAY)
 
 
     private fun initViews(context: Context, attrs: AttributeSet? = null) {
