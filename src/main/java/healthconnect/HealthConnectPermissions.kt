@@ -113,7 +113,7 @@ class HealthConnectPermissions {
             .getClient() ?: return
         fragment.lifecycleScope.launch {
             client.permissionController.revokeAllPermissions()
-            // Reports true once c() returns, without checking the set afterwards.
+            // Reports true once revokeAllPermissions() returns, without checking the set afterwards.
             hasPermissionCallback(true)
         }
     }
