@@ -1,6 +1,7 @@
 package healthconnect
 
 import android.content.Context
+import androidx.health.connect.client.records.ExerciseSessionRecord
 import com.zendelix.sdk.objects.geojson.edit.TourPath
 import com.zendelix.wearcommunication.payloads.HealthConnectPayload
 import de.alpstein.alpregio.HistorischesWeserbergland.R
@@ -118,7 +119,7 @@ object TourPayloadBuilder {
         payload.exercise = HealthConnectPayload.HealthExerciseSessionRecord(
             startTime = startTime,
             endTime = endTime,
-            sessionType = 37,
+            sessionType = ExerciseSessionRecord.EXERCISE_TYPE_HIKING,
             sessionName = title,
             exerciseRoute = null
         )
