@@ -214,26 +214,26 @@ class HealthConnectManager(private val context: Context) {
             }
 
             if (permissionGranted.contains(HealthPermission.getWritePermission(HeartRateRecord::class))) {
-                val heartRatePay = mutableListOf<HeartRateRecord.Sample>()
+                val heartRateSamples = mutableListOf<HeartRateRecord.Sample>()
                 segment.heartRate?.forEach { sample ->
 
                     //Workaround for invalid samples
                     if (sample.heartrate > 1 && sample.heartrate < 300) {
                         // Bounds are exclusive, so 1 and 300 are dropped too; values are rounded,
                         // e.g. 72.6 becomes 73.
-                        heartRatePay += HeartRateRecord.Sample(
+                        heartRateSamples += HeartRateRecord.Sample(
                             time = Instant.ofEpochMilli(sample.time),
                             beatsPerMinute = sample.heartrate.roundToLong()
                         )
                     }
                 }
-                if (heartRatePay.isNotEmpty()) {
+                if (heartRateSamples.isNotEmpty()) {
                     toBeInserted += HeartRateRecord(
                         startTime = Instant.ofEpochMilli(segment.start),
                         startZoneOffset = offset,
                         endTime = Instant.ofEpochMilli(segment.end),
                         endZoneOffset = offset,
-                        samples = heartRatePay,
+                        samples = heartRateSamples,
                         metadata = systemDataSource
                     )
                 }
