@@ -69,13 +69,13 @@ class DividerWidgetFragment : BaseFragment() {
     companion object {
 
         @Keep
-        fun create(pageWidgetButtonItem: PageWidgetDividerItem) = DividerWidgetFragment().apply {
+        fun create(pageWidgetDividerItem: PageWidgetDividerItem) = DividerWidgetFragment().apply {
 
             val bundle = Bundle().apply {
 
-                putString("header_title", pageWidgetButtonItem.title)
+                putString("header_title", pageWidgetDividerItem.title)
                 // The item's icon is read without a null check, so create() expects it to be set.
-                putString("icon_font_icon", pageWidgetButtonItem.icon.name)
+                putString("icon_font_icon", pageWidgetDividerItem.icon.name)
             }
 
             arguments = bundle

@@ -94,19 +94,19 @@ class StaticMapWidgetFragment : BaseFragment() {
     companion object {
 
         @Keep
-        fun create(pageWidgetButtonItem: PageWidgetMapItem): StaticMapWidgetFragment {
+        fun create(pageWidgetMapItem: PageWidgetMapItem): StaticMapWidgetFragment {
 
             val bundle = Bundle().apply {
 
-                putString("header_title", pageWidgetButtonItem.title)
-                putString("text", pageWidgetButtonItem.htmlText)
+                putString("header_title", pageWidgetMapItem.title)
+                putString("text", pageWidgetMapItem.htmlText)
                 // ooi_id selects the static map image and ooi_id_list selects what the tap opens.
                 // The two are independent values.
-                putString("ooi_id", pageWidgetButtonItem.id)
+                putString("ooi_id", pageWidgetMapItem.id)
 
                 // Data ids are flattened to plain id strings because the bundle stores them as a
                 // string array.
-                val ooiList = CollectionUtils.asIdList(pageWidgetButtonItem.dataIds)
+                val ooiList = CollectionUtils.asIdList(pageWidgetMapItem.dataIds)
                 putStringArray("ooi_id_list", ooiList.toTypedArray())
             }
 
