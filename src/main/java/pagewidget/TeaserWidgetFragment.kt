@@ -132,17 +132,17 @@ class TeaserWidgetFragment : BaseFragment() {
             if (arguments?.getBoolean("align_right") == true) {
 
                 contentLayoutParams.endToStart = R.id.teaser_widget_image
-                contentLayoutParams.endToEnd = -1
+                contentLayoutParams.endToEnd = ConstraintLayout.LayoutParams.UNSET
 
                 imageLayoutParams.startToEnd = R.id.teaser_widget_content
-                imageLayoutParams.startToStart = -1
+                imageLayoutParams.startToStart = ConstraintLayout.LayoutParams.UNSET
             } else {
 
                 imageLayoutParams.endToStart = R.id.teaser_widget_content
-                imageLayoutParams.endToEnd = -1
+                imageLayoutParams.endToEnd = ConstraintLayout.LayoutParams.UNSET
 
                 contentLayoutParams.startToEnd = R.id.teaser_widget_image
-                contentLayoutParams.startToStart = -1
+                contentLayoutParams.startToStart = ConstraintLayout.LayoutParams.UNSET
             }
 
             // Both params are reassigned so the changed constraints take effect on the next
