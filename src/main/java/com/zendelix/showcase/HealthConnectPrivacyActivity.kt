@@ -18,7 +18,7 @@ import com.zendelix.showcase.map.MapFragment
 import com.zendelix.showcase.modules.WebViewModuleFragment
 
 import app.dialog.BaseDialogFragment2
-import mainmenu.MapState as BaseOoiEditFragment
+import mainmenu.PaddingState
 import app.menu.MainMenuType
 
 import de.alpstein.alpregio.HistorischesWeserbergland.R
@@ -131,7 +131,7 @@ class HealthConnectPrivacyActivity : AppCompatActivity(), BaseFragment.BaseFragm
     /**
      * Each call builds a new, empty edit fragment.
      */
-    override fun update(): BaseOoiEditFragment = BaseOoiEditFragment.builder().build()
+    override fun update(): PaddingState = PaddingState.builder().build()
 
     override fun clearPadding() {
         /*no-op*/

@@ -115,7 +115,7 @@ import app.login.RegistrationVideoCache;
 
 import app.menu.FragmentSwitcher;
 import app.menu.MainMenuType;
-import mainmenu.MapState;
+import mainmenu.PaddingState;
 import app.menu.OoiNavigator;
 import app.menu.PopupMenuWrapper;
 import app.menu.RemoteMenuFragment;
@@ -459,7 +459,7 @@ public class MainActivity extends AppCompatActivity
      * and the map's fullscreen state. It must run again whenever either of these changes.
      */
     @Override
-    public MapState update() {
+    public PaddingState update() {
         ToolbarFragment currentFragment = fragmentAdapter.getCurrentFragment();
         Analytics.trackFragmentScreen(null, currentFragment);
 
@@ -469,7 +469,7 @@ public class MainActivity extends AppCompatActivity
         // bottom-bar item. With no current fragment the bar is hidden.
         boolean showBottomBar = !mapFragment.isFullscreen() && currentFragment != null && currentFragment.isBottomBarItem();
         updateBottomBarVisibility(showBottomBar);
-        MapState mapState = MapState.builder()
+        PaddingState mapState = PaddingState.builder()
                 .showBottomBar(showBottomBar)
                 .peekHeight(bottomSheetPeekHeight)
                 .build();

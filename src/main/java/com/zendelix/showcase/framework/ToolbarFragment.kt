@@ -18,7 +18,7 @@ import com.zendelix.showcase.map.MapFragment
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 import app.extensions.canExecuteTransaction
 import app.menu.OoiNavigator
-import mainmenu.MapState as PaddingState
+import mainmenu.PaddingState
 import app.snippet.LayoutHelper
 
 /**

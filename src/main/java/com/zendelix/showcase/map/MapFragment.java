@@ -67,7 +67,7 @@ import app.livedata.CompositeLiveData;
 import app.livedata.MapContentLiveData;
 import app.livedata.OfflineMapsLiveData;
 import app.menu.OoiNavigator;
-import mainmenu.MapState;
+import mainmenu.PaddingState;
 import app.menu.PopupMenuWrapper;
 import app.offline.RoutingSourceProvider;
 import app.offline2.OfflineSettings;
@@ -772,7 +772,7 @@ public class MapFragment extends OaxFragment implements MapBoxFragment.MapBoxLis
         }
     }
 
-    public void applyConfiguration(MapConfig configuration, MapState paddingAdjustment) {
+    public void applyConfiguration(MapConfig configuration, PaddingState paddingAdjustment) {
         // Returns when detached. The code below also needs mapBoxFragment and compass to be set.
         if (getContext() == null) {
             return;

@@ -4,7 +4,7 @@ package mainmenu
  * Bottom padding the main activity hands to the map and to the fragments in the main container:
  * applied only while [enabled] (the bottom bar is shown).
  */
-class MapState private constructor(@JvmField val enabled: Boolean, @JvmField val bottomPadding: Int) {
+class PaddingState private constructor(@JvmField val enabled: Boolean, @JvmField val bottomPadding: Int) {
 
     val isEnabled: Boolean get() = enabled
 
@@ -18,7 +18,7 @@ class MapState private constructor(@JvmField val enabled: Boolean, @JvmField val
 
         fun peekHeight(height: Int) = apply { peekHeight = height }
 
-        fun build() = MapState(showBottomBar, peekHeight)
+        fun build() = PaddingState(showBottomBar, peekHeight)
     }
 
     companion object {
