@@ -11,6 +11,7 @@ import com.zendelix.sdk.objects.ooi.snippet.ChallengeSnippet
 import com.zendelix.sdk.objects.ooi.verbose.Challenge
 import text.LocaleHolder
 import strings.StringTemplate as StringResourceBuilder
+import formatting.DistanceFormatter
 import formatting.DistanceValue
 import formatting.TextFormatter as Formatters
 import units.UnitSystem
@@ -196,9 +197,9 @@ class ChallengeFormatter(private val context: Context) {
         if (!challengeParticipant.progress.newlyAchieved.isNullOrEmpty()) {
             // Completed POIs include newly achieved ones. Integer division truncates, so 7 of 20
             // POIs gives 700 / 20 = 35.
-            val one = getCompletedPoiIds(challengeParticipant.progress).size * 100
-            val two = challengeParticipant.goal.poiCount
-            return one / two
+            val completedPoisTimes100 = getCompletedPoiIds(challengeParticipant.progress).size * 100
+            val goalPoiCount = challengeParticipant.goal.poiCount
+            return completedPoisTimes100 / goalPoiCount
         }
 
         // A missing percentageCompleted means unknown progress. A present value is rounded, so
@@ -370,7 +371,7 @@ class ChallengeFormatter(private val context: Context) {
             // Above 1600 m under the imperial system, the distance is converted to miles
             // (1609.344 m each) and passed as miles.
             formatters.unitSystem() == UnitSystem.IMPERIAL && distanceInMeters > 1600 -> {
-                formatters.distanceFormatter().fromMiles(distanceInMeters / 1609.344)
+                formatters.distanceFormatter().fromMiles(distanceInMeters / DistanceFormatter.METERS_PER_MILE)
             }
             else -> formatters.distanceFormatter().fromMeters(distanceInMeters)
         }

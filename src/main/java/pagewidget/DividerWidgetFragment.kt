@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.view.isVisible
-import annotations.Keep2
+import androidx.annotation.Keep
 import app.ui.binding.LayoutHolder
 import colors.ColorResolver
 import com.zendelix.sdk.OAGlide
@@ -16,7 +16,7 @@ import com.zendelix.sdk.api.image.IconFontIconQuery
 import com.zendelix.sdk.objects.project.PageWidgetDividerItem
 import com.zendelix.showcase.framework.BaseFragment
 import de.alpstein.alpregio.HistorischesWeserbergland.R
-import display.UnitSystem
+import display.ScreenDensity
 import java.util.Locale
 
 /**
@@ -36,12 +36,12 @@ class DividerWidgetFragment : BaseFragment() {
         // creation from the link colour and the density string of the current resources.
         arguments?.getString("icon_font_icon")?.also { iconName ->
 
-            val unitSystem = UnitSystem.fromResources(resources)
+            val density = ScreenDensity.fromResources(resources)
             val iconUrl = OAX(requireContext()).platformData().iconFontIconUrl(
                 IconFontIconQuery.builder()
                     .name(iconName)
                     .color(ColorResolver.getColor(requireContext(), com.zendelix.navigation.R.color.customer_colors__link))
-                    .densityString(unitSystem.densityString()).build()
+                    .densityString(density.densityString()).build()
             )
 
             OAGlide.with(this)
@@ -68,14 +68,14 @@ class DividerWidgetFragment : BaseFragment() {
 
     companion object {
 
-        @Keep2
-        fun create(pageWidgetButtonItem: PageWidgetDividerItem) = DividerWidgetFragment().apply {
+        @Keep
+        fun create(pageWidgetDividerItem: PageWidgetDividerItem) = DividerWidgetFragment().apply {
 
             val bundle = Bundle().apply {
 
-                putString("header_title", pageWidgetButtonItem.title)
+                putString("header_title", pageWidgetDividerItem.title)
                 // The item's icon is read without a null check, so create() expects it to be set.
-                putString("icon_font_icon", pageWidgetButtonItem.icon.name)
+                putString("icon_font_icon", pageWidgetDividerItem.icon.name)
             }
 
             arguments = bundle

@@ -16,8 +16,8 @@ import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import annotations.Keep2
-import comments.CommentsContract
+import androidx.annotation.Keep
+import comments.SharedElementTransitions
 import app.dialog.AlertDialogFragment
 import app.menu.OoiNavigator
 import app.paging.TreeItemAdapter
@@ -34,7 +34,7 @@ import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.DisplayOptions
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 
-class EditDocumentsFragment : BaseFragment(), AlertDialogFragment.ButtonClickListener, CommentsContract.CommentsCallbacks {
+class EditDocumentsFragment : BaseFragment(), AlertDialogFragment.ButtonClickListener, SharedElementTransitions.SharedElementProvider {
 
     @BaseFragment.Delegate
     var listener: Listener? = null
@@ -328,7 +328,7 @@ class EditDocumentsFragment : BaseFragment(), AlertDialogFragment.ButtonClickLis
     }
 
     companion object {
-        @Keep2
+        @Keep
         fun newInstance(title: String?): EditDocumentsFragment {
             val args = Bundle().apply {
                 putString("header_title", title)

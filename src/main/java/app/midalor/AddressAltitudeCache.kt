@@ -3,9 +3,9 @@ package app.midalor
 import android.content.Context
 import app.extensions.toAddress
 import app.extensions.toLocation
-import geocoding.Address2
+import geocoding.GeocodedAddress
 import geocoding.CoordinateGeocoder
-import geocoding.Geocoder2
+import geocoding.GeocoderChain
 import geocoding.NominatimGeocoder
 import geocoding.TimeoutProvider
 import utils.GeocodeGuard
@@ -38,7 +38,7 @@ class AddressAltitudeCache(val context: Context) {
         override fun getReadTimeout(): Int = readTimeoutMillis
     }
 
-    private val geocoder = Geocoder2.builder()
+    private val geocoder = GeocoderChain.builder()
         .add(NominatimGeocoder(GeocoderTimeouts(), context))
         .add(CoordinateGeocoder())
 
@@ -119,7 +119,7 @@ class AddressAltitudeCache(val context: Context) {
         }
     }
 
-    private fun onAddressResult(key: LatLngKey, address: Address2?) {
+    private fun onAddressResult(key: LatLngKey, address: GeocodedAddress?) {
         if (address != null) {
             addressCache.put(
                 key,

@@ -11,9 +11,9 @@ import app.livedata.BroadcastLiveData
 import app.livedata.CompositeLiveData
 import com.zendelix.navigation.R
 import com.zendelix.sdk.objects.ooi.CoordinatesItem
-import geocoding.Address2
+import geocoding.GeocodedAddress
 import geocoding.CoordinateGeocoder
-import geocoding.Geocoder2
+import geocoding.GeocoderChain
 import geocoding.NominatimGeocoder
 import positioning.LocationLiveData
 import positioning.LocationProvider
@@ -25,14 +25,14 @@ import utils.GeocodeGuard
 class LocationViewModel(application: Application) : AndroidViewModel(application) {
 
     /**
-     * Holds the LocationProvider2 instance after the first access to location.
+     * Holds the LocationProvider instance after the first access to location.
      */
     private var geocoder: LocationLiveData? = null
     private var locationLiveData: BroadcastLiveData<LocationInfo?>? = null
 
     class LocationInfo(val location: Location,
                        val coordinates: List<CoordinatesItem>,
-                       val geoAddress: Address2?)
+                       val geoAddress: GeocodedAddress?)
 
     /**
      * Only the combined source is stopped here. The provider instance is left running.
@@ -105,7 +105,7 @@ class LocationViewModel(application: Application) : AndroidViewModel(application
                     return@addSource
                 } else {
                     // Geocoding
-                    val geocoder2 = Geocoder2.builder().add(NominatimGeocoder(application)).add(CoordinateGeocoder())
+                    val geocoder2 = GeocoderChain.builder().add(NominatimGeocoder(application)).add(CoordinateGeocoder())
                     oax.util().block {
                         geocoder2.reverseGeocode(newLocation)
                     }.async { result ->

@@ -45,8 +45,8 @@ class MyMapTileProvider(
     private val context: Context
 ) : BroadcastReceiver(), GeometryTileProvider, SharedPreferences.OnSharedPreferenceChangeListener {
 
-    private var mapView: MapboxMap? = null
-    private var mapboxMap: Style? = null
+    private var mapboxMap: MapboxMap? = null
+    private var style: Style? = null
     private var geometrySource: CustomGeometrySource? = null
 
     private val mainHandler = Handler(context.mainLooper)
@@ -71,8 +71,8 @@ class MyMapTileProvider(
      * Attach the MyMapTileProvider to a map instance.
      */
     fun attachToMap(selectedMap: RoutingSourceProvider, map: MapboxMap) {
-        mapView = map
-        mapboxMap = map.style
+        mapboxMap = map
+        style = map.style
         if (map.style?.isFullyLoaded != true) {
             OA.getSharedConfiguration()?.logger?.e("MyMaoGeometryTileProvider", "Map style has to be fully loaded before attaching the tileProvider")
         }
@@ -117,7 +117,7 @@ class MyMapTileProvider(
     }
 
     override fun getFeaturesForBounds(bounds: LatLngBounds, zoom: Int): FeatureCollection? {
-        if (mapView == null) {
+        if (mapboxMap == null) {
             return FeatureCollection.fromFeatures(emptyArray<Feature>())
         }
         // Below the layer's minimum zoom nothing is drawn. minZoom stays 6 until attachToMap reads
@@ -136,9 +136,9 @@ class MyMapTileProvider(
                 bounds.lonEast,
                 bounds.latNorth
         )
-        val bMapboxMap = this.mapboxMap
+        val currentStyle = this.style
         // While the style is not fully loaded this returns null rather than an empty collection.
-        return if (bMapboxMap != null && bMapboxMap.isFullyLoaded) {
+        return if (currentStyle != null && currentStyle.isFullyLoaded) {
             FeatureCollection.fromFeatures(features, boundingBox)
         } else {
             null
@@ -240,27 +240,27 @@ class MyMapTileProvider(
 
                 for (feature in features?.features() ?: emptyList()) {
                     if (feature?.geometry() == null) { continue }
-                    geoJsonFeatures.add(converter.convertFeature(feature, uniqueIdentifier, strokeColor) as? Feature ?: continue)
+                    geoJsonFeatures.add(converter.convertFeature(feature, uniqueIdentifier, strokeColor) ?: continue)
                 }
             }
         }
 
         // Keyed by icon id, so items sharing an icon schedule a single image load.
-        val mapIcons = LinkedHashMap<String, MembershipLevels>()
+        val mapIcons = LinkedHashMap<String, MapIcon>()
         for (result in detailsMapDisplayModeMap.values) {
             val lng = result.getDouble("json.point[0]") ?: continue
             val lat = result.getDouble("json.point[1]") ?: continue
             val point = Point.fromLngLat(lng, lat)
             // A zero-size bbox at the marker point.
-            val geometrySource = BoundingBox.fromLngLats(point.longitude(), point.latitude(), point.longitude(), point.latitude())
+            val markerBox = BoundingBox.fromLngLats(point.longitude(), point.latitude(), point.longitude(), point.latitude())
             val identifier = result.getString("localId")
             val type = result.getString("snippetJson.type")
             val categoryIconUrl = result.getString("snippetJson.category.icon.url")
             val categoryIconColor = result.getString("snippetJson.category.icon.color")
 
-            // Tours use OoiDataSource; tracks and every other type use TrackMapIcon.
-            val mapIcon: MembershipLevels = when {
-                type == OoiType.TOUR.mRawValue -> OoiDataSource(categoryIconUrl, categoryIconColor)
+            // Tours use TourMapIcon; tracks and every other type use TrackMapIcon.
+            val mapIcon: MapIcon = when {
+                type == OoiType.TOUR.mRawValue -> TourMapIcon(categoryIconUrl, categoryIconColor)
                 type == OoiType.TRACK.mRawValue -> TrackMapIcon(categoryIconUrl, categoryIconColor)
                 else -> TrackMapIcon(categoryIconUrl, categoryIconColor)
             }
@@ -270,7 +270,7 @@ class MyMapTileProvider(
             properties.addProperty("marker-symbol", iconId)
             properties.addProperty("id", identifier)
 
-            val feature = Feature.fromGeometry(point, properties, identifier, geometrySource)
+            val feature = Feature.fromGeometry(point, properties, identifier, markerBox)
             mapIcons[iconId] = mapIcon
             geoJsonFeatures.add(feature)
         }
@@ -279,7 +279,7 @@ class MyMapTileProvider(
         return geoJsonFeatures
     }
 
-    fun loadMapIcon(mapIcon: MembershipLevels) {
+    fun loadMapIcon(mapIcon: MapIcon) {
         mainHandler.post {
             val currentContext = context
             // The post runs later, so it skips the work once the hosting Activity is destroyed.
@@ -288,14 +288,14 @@ class MyMapTileProvider(
             }
             val uniqueIdentifier = mapIcon.getUniqueIdentifier(context)
             // Repeated tile requests do not reload an icon the style already holds.
-            if (mapView?.style?.getImage(uniqueIdentifier) != null) {
+            if (mapboxMap?.style?.getImage(uniqueIdentifier) != null) {
                 return@post
             }
             // The locally built bitmap goes in first so the marker shows at once. The Glide result
             // is later added under the same id.
             val bitmap = MapIcons.createBitmap(context, mapIcon)
-            if (bitmap != null && mapView?.style?.isFullyLoaded == true) {
-                mapView?.style?.addImage(uniqueIdentifier, bitmap)
+            if (bitmap != null && mapboxMap?.style?.isFullyLoaded == true) {
+                mapboxMap?.style?.addImage(uniqueIdentifier, bitmap)
             }
             val size = MapIcons.getIconSize(context, mapIcon)
             val iconSource = mapIcon.getIconSource(context) ?: return@post
@@ -308,7 +308,7 @@ class MyMapTileProvider(
         }
     }
 
-    fun scheduleMapIcons(mapIcons: Collection<MembershipLevels>) {
+    fun scheduleMapIcons(mapIcons: Collection<MapIcon>) {
         for (mapIcon in mapIcons) {
             loadMapIcon(mapIcon)
         }
@@ -338,8 +338,8 @@ class MyMapTileProvider(
             return listOf()
         }
 
-        val builder1 = buildQueryBuilder(boundingBox)
-        val query = builder1.build()
+        val queryBuilder = buildQueryBuilder(boundingBox)
+        val query = queryBuilder.build()
         return RepositoryManager.instance(context).myMap.rawQuery(query)
     }
 
@@ -557,13 +557,13 @@ class MyMapTileProvider(
          * may be gone when the post runs.
          */
         override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
-            val view = provider.mapView ?: return
-            val style = view.style ?: return
+            val map = provider.mapboxMap ?: return
+            val style = map.style ?: return
             if (!style.isFullyLoaded) return
             provider.mainHandler.post {
-                val mapView = provider.mapView ?: return@post
-                val mapboxMap = mapView.style ?: return@post
-                mapboxMap.addImage(uniqueIdentifier, resource)
+                val mapboxMap = provider.mapboxMap ?: return@post
+                val currentStyle = mapboxMap.style ?: return@post
+                currentStyle.addImage(uniqueIdentifier, resource)
             }
         }
     }

@@ -36,11 +36,11 @@ import com.zendelix.sdk.objects.ooi.Label
 import com.zendelix.sdk.objects.ooi.verbose.Image
 import com.zendelix.showcase.content.snippet.views.OoiSnippetView
 import com.zendelix.showcase.framework.views.RatingView
-import comments.CommentsContract
+import comments.SharedElementTransitions
 import app.comment.view.ContributionItemView
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 import display.DensityUtils
-import display.UnitSystem
+import display.ScreenDensity
 import app.extensions.findFeedContent
 import formatting.TextFormatter
 import app.gallery.ImageHelper
@@ -58,7 +58,7 @@ import util.toRgbHexColor
  * question/answer or review comment block with up to five image previews, and an optional content
  * snippet. All state is reset in bind(), so one instance can be rebound to different items.
  */
-class FeedItemView : ConstraintLayout, CommentsContract.CommentsCallbacks {
+class FeedItemView : ConstraintLayout, SharedElementTransitions.SharedElementProvider {
 
     private var debugShowIds: Boolean = false
     var useDifferentColorForNotificationFeedItems: Boolean = true
@@ -532,7 +532,7 @@ class FeedItemView : ConstraintLayout, CommentsContract.CommentsCallbacks {
                         IconFontIconQuery.builder()
                             .name(headerIcon.name)
                             .color(textColorOfActionText.toRgbHexColor())
-                            .densityString(UnitSystem.fromResources(this.resources).toDensityString())
+                            .densityString(ScreenDensity.fromResources(this.resources).toDensityString())
                             .build(),
                     )
 

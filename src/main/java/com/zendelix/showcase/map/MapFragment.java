@@ -67,7 +67,7 @@ import app.livedata.CompositeLiveData;
 import app.livedata.MapContentLiveData;
 import app.livedata.OfflineMapsLiveData;
 import app.menu.OoiNavigator;
-import mainmenu.MapState;
+import mainmenu.PaddingState;
 import app.menu.PopupMenuWrapper;
 import app.offline.RoutingSourceProvider;
 import app.offline2.OfflineSettings;
@@ -93,7 +93,7 @@ import layout.MarginHelper;
 import app.snippet.LayoutHelper;
 import util.LocationButtonHelper;
 import uikit.ClickEvent;
-import metrics.MetricsCalculator;
+import metrics.RegionCheck;
 import display.DensityUtils;
 
 /**
@@ -772,7 +772,7 @@ public class MapFragment extends OaxFragment implements MapBoxFragment.MapBoxLis
         }
     }
 
-    public void applyConfiguration(MapConfig configuration, MapState paddingAdjustment) {
+    public void applyConfiguration(MapConfig configuration, PaddingState paddingAdjustment) {
         // Returns when detached. The code below also needs mapBoxFragment and compass to be set.
         if (getContext() == null) {
             return;
@@ -992,7 +992,7 @@ public class MapFragment extends OaxFragment implements MapBoxFragment.MapBoxLis
             Location location = LocationProvider.getLastLocation(requireContext());
 
             if (location != null) {
-                if (MetricsCalculator.isOutsideRegion(requireContext(), GeoConvertersKt.toApiLocation(location))) {
+                if (RegionCheck.isOutsideRegion(requireContext(), GeoConvertersKt.toApiLocation(location))) {
                     showDialogIfAbsent(AlertDialogFragment.builder()
                             .setMessage(getString(R.string.alert_not_in_project_region))
                             .setPositiveButton(getString(R.string.close))

@@ -17,7 +17,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.ViewModelProvider
 
-import annotations.Keep2
+import androidx.annotation.Keep
 import app.dradezo.DradeZoPreferences
 import dradezo.DradeZoView
 import app.ui.binding.LayoutHolder
@@ -32,12 +32,12 @@ import positioning.LocationProvider
 import app.settings.CrashlyticsAccess
 import com.google.android.exoplayer2.MediaItem
 import app.menu.OoiNavigator
-import metrics.MetricsCalculator
+import metrics.RegionCheck
 import app.quadelia.EmptyStateModel
 import permission.PermissionHelper
 import app.snippets.SnippetListFragment
 import snippets.ItemSnippetsFragment
-import util.ColorResolver
+import util.ServiceStarter
 import app.viewmodel.DradeZoIdsViewModel
 import com.zendelix.navigation.R as NavR
 import de.alpstein.alpregio.HistorischesWeserbergland.R
@@ -191,7 +191,7 @@ class DradeZoFragment : ToolbarFragment(),
       CrashlyticsAccess.logMessage("service stopped by user")
       val intent = Intent(activity, DradeZoService::class.java)
       intent.action = "action_audio_guide_stop"
-      ColorResolver.startService(requireActivity(), intent)
+      ServiceStarter.startService(requireActivity(), intent)
     } else {
       // When this doesn't proceed, the service is started from onRequestPermissionsResult once the
       // result arrives and location is enabled.
@@ -215,7 +215,7 @@ class DradeZoFragment : ToolbarFragment(),
     CrashlyticsAccess.logMessage("service started by user")
     val intent = Intent(requireActivity(), DradeZoService::class.java)
     intent.action = "action_audio_guide_start"
-    ColorResolver.startService(requireActivity(), intent)
+    ServiceStarter.startService(requireActivity(), intent)
   }
 
   private fun showNearbyList(ooiIds: List<String>?) {
@@ -226,7 +226,7 @@ class DradeZoFragment : ToolbarFragment(),
       LocationProvider.getLastLocation(context)
     } else null
 
-    val stringResId = if (location != null && MetricsCalculator.isOutsideRegion(context, location.toApiLocation())) {
+    val stringResId = if (location != null && RegionCheck.isOutsideRegion(context, location.toApiLocation())) {
       NavR.string.alert_not_in_project_region
     } else {
       NavR.string.audio_guide_nearby_empty_message
@@ -302,7 +302,7 @@ class DradeZoFragment : ToolbarFragment(),
   }
 
   companion object {
-    @Keep2
+    @Keep
     @JvmStatic
     fun newInstance(): DradeZoFragment {
       return DradeZoFragment()

@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import annotations.Keep2
+import androidx.annotation.Keep
 import app.ui.binding.LayoutHolder
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.zendelix.sdk.OAGlide
@@ -35,7 +35,7 @@ import com.zendelix.showcase.framework.DividerFragment
 import com.zendelix.showcase.framework.ToolbarFragment
 import com.zendelix.showcase.framework.views.LoadingStateView
 import com.zendelix.showcase.framework.views.LoadingStateView.LoadingState
-import comments.CommentsContract
+import comments.SharedElementTransitions
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 import app.dialog.AlertDialogFragment
 import app.extensions.canExecuteTransaction
@@ -54,7 +54,7 @@ import strings.StringTemplate
 import app.viewmodel.UserProfileViewModel
 
 class UserProfileModule : ToolbarFragment(),
-    CommentsContract.CommentsCallbacks,
+    SharedElementTransitions.SharedElementProvider,
     SnippetListFragment.ItemClickListener,
     SnippetGalleryFragment.HeaderListener,
     AlertDialogFragment.ButtonClickListener,
@@ -364,12 +364,12 @@ class UserProfileModule : ToolbarFragment(),
 
     /**
      * The list is never null. It stays empty when no content view also implements
-     * CommentsCallbacks.
+     * SharedElementProvider.
      */
     override fun getSharedElements(vararg params: Any?): MutableList<Pair<View, String>>? {
         val sharedElements = mutableListOf<Pair<View, String>>()
         contentViews?.forEach { view ->
-            (view as? CommentsContract.CommentsCallbacks)?.getSharedElements(*params)?.let { sharedElements.addAll(it) }
+            (view as? SharedElementTransitions.SharedElementProvider)?.getSharedElements(*params)?.let { sharedElements.addAll(it) }
         }
         return sharedElements
     }
@@ -476,7 +476,7 @@ class UserProfileModule : ToolbarFragment(),
         /**
          * Creates a new [UserProfileModule] from the given user.
          */
-        @Keep2
+        @Keep
         fun createForUser(context: Context, user: User): UserProfileModule {
             return createForUserId(context, user.id)
         }
@@ -484,7 +484,7 @@ class UserProfileModule : ToolbarFragment(),
         /**
          * Creates a new [UserProfileModule] from the given user id.
          */
-        @Keep2
+        @Keep
         @JvmStatic
         fun createForUserId(context: Context, userId: String): UserProfileModule {
             // The signed-in user's own id gets the "my profile" title, and every other id gets the
@@ -499,14 +499,14 @@ class UserProfileModule : ToolbarFragment(),
         /**
          * Creates a new [UserProfileModule] from the given author.
          */
-        @Keep2
+        @Keep
         @JvmStatic
         fun createForAuthor(author: Author): UserProfileModule {
             // The author's name becomes the module title directly.
             return createWithTitle(author.name, author.id)
         }
 
-        @Keep2
+        @Keep
         fun createWithTitle(title: String?, userId: String?): UserProfileModule {
             // "user_id" is required by onCreate and read again in onActivityCreated. The other two
             // keys are passed through under the names given here.

@@ -58,9 +58,9 @@ import app.extensions.toLocation
 import app.extensions.toTourPathBuilder
 import app.extensions.toTourPathMetaBuilder
 import app.navigation2.NavigationEnabler
-import geocoding.Address2
+import geocoding.GeocodedAddress
 import geocoding.CoordinateGeocoder
-import geocoding.Geocoder2
+import geocoding.GeocoderChain
 import geocoding.NominatimGeocoder
 import kotlin.Pair
 import app.livedata.BroadcastLiveData
@@ -102,7 +102,7 @@ class TrackRecorder(
 
     private val sdk = OAX(application)
     internal val preferences = RecordingPreferences(application)
-    private val geocoder = Geocoder2.create()
+    private val geocoder = GeocoderChain.create()
         .add(NominatimGeocoder(application))
         .add(CoordinateGeocoder())
 
@@ -948,7 +948,7 @@ class TrackRecorder(
         // The lookup runs asynchronously, so the segment is found again by id. If the segment has
         // disappeared meanwhile, the result is dropped.
         sdk.util().block { geocoder.reverseGeocode(location) }.async { result ->
-            val address = result ?: Address2(location)
+            val address = result ?: GeocodedAddress(location)
             val track = trackLoader?.value ?: return@async
             val path = track.path ?: return@async
             val index = path.indexOfSegment(segment.id)

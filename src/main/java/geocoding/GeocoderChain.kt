@@ -5,20 +5,20 @@ import android.location.Location
 /**
  * A chain of geocoders: each lookup asks them in the order added and returns the first address found.
  */
-class Geocoder2 private constructor() : Geocoder {
+class GeocoderChain private constructor() : Geocoder {
 
   private val geocoders = mutableListOf<Geocoder>()
 
-  fun add(geocoder: Geocoder): Geocoder2 {
+  fun add(geocoder: Geocoder): GeocoderChain {
     geocoders.add(geocoder)
     return this
   }
 
-  fun withGeocoder(geocoder: Geocoder): Geocoder2 = add(geocoder)
+  fun withGeocoder(geocoder: Geocoder): GeocoderChain = add(geocoder)
 
-  fun reverseGeocode(location: Location): Address2? = reverseGeocode(location, DEFAULT_RADIUS_METERS)
+  fun reverseGeocode(location: Location): GeocodedAddress? = reverseGeocode(location, DEFAULT_RADIUS_METERS)
 
-  override fun reverseGeocode(location: Location, radiusInMeters: Int): Address2? {
+  override fun reverseGeocode(location: Location, radiusInMeters: Int): GeocodedAddress? {
     for (geocoder in geocoders) {
       val address = try {
         geocoder.reverseGeocode(location, radiusInMeters)
@@ -35,9 +35,9 @@ class Geocoder2 private constructor() : Geocoder {
     const val DEFAULT_RADIUS_METERS = 100
 
     @JvmStatic
-    fun create(): Geocoder2 = Geocoder2()
+    fun create(): GeocoderChain = GeocoderChain()
 
     @JvmStatic
-    fun builder(): Geocoder2 = Geocoder2()
+    fun builder(): GeocoderChain = GeocoderChain()
   }
 }
