@@ -24,18 +24,18 @@ import app.weather.ConnectedAccountsModule
 
 class WebViewFragment : WebViewModuleFragment() {
 
-    private var webView2: WebView? = null
+    private var childWebView: WebView? = null
     private var dialog: AlertDialog? = null
 
     override fun onCreateChildWindow(view: WebView?, isDialog: Boolean, isUserGesture: Boolean, resultMsg: Message?): Boolean {
         dialog?.dismiss()
-        webView2 = WebView(requireContext())
-        webView2?.apply {
+        childWebView = WebView(requireContext())
+        childWebView?.apply {
             webViewClient = UrlWebViewClient()
 
             CookieManager.getInstance().apply {
                 setAcceptCookie(true)
-                setAcceptThirdPartyCookies(webView2, true)
+                setAcceptThirdPartyCookies(childWebView, true)
                 setAcceptThirdPartyCookies(webView, true)
             }
 
@@ -62,13 +62,13 @@ class WebViewFragment : WebViewModuleFragment() {
 
         dialog = AlertDialog.Builder(requireContext()).create().apply {
             setTitle("")
-            setView(webView2)
+            setView(childWebView)
             setCancelable(true)
             setCanceledOnTouchOutside(true)
-            val child = webView2
+            val child = childWebView
             setOnDismissListener { child?.destroy() }
             setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.close)) { _, _ ->
-                webView2?.destroy()
+                childWebView?.destroy()
                 dismiss()
             }
             show()
@@ -78,7 +78,7 @@ class WebViewFragment : WebViewModuleFragment() {
         }
 
         return (resultMsg?.obj as? WebView.WebViewTransport)?.apply {
-            webView = webView2
+            webView = childWebView
             resultMsg?.sendToTarget()
         } != null
     }
