@@ -252,11 +252,11 @@ open class MapListModuleFragment : SplitScreenFragment(),
         if (builder == null) {
             return
         }
-        val dataSource2 = builder.dataSource
-        if (dataSource2 != null) {
-            val filterQuery: GetQuery? = when (dataSource2) {
-                is QuerySource -> dataSource2.repositoryQuery.mFilterQuery
-                is FilterQuerySource -> dataSource2.filterQuery
+        val dataSource = builder.dataSource
+        if (dataSource != null) {
+            val filterQuery: GetQuery? = when (dataSource) {
+                is QuerySource -> dataSource.repositoryQuery.mFilterQuery
+                is FilterQuerySource -> dataSource.filterQuery
                 else -> null
             }
             val parameters = filterQuery?.parameters
@@ -956,9 +956,9 @@ open class MapListModuleFragment : SplitScreenFragment(),
 
             })
 
-            val index2 = selectedTabIndex
-            if (index2 != null) {
-                tabLayout.getTabAt(index2)?.select()
+            val tabIndex = selectedTabIndex
+            if (tabIndex != null) {
+                tabLayout.getTabAt(tabIndex)?.select()
             }
         }
     }
@@ -1133,8 +1133,8 @@ open class MapListModuleFragment : SplitScreenFragment(),
 
     override fun onSuggestionSelected(filterItem: FilterItem) {
         val listFragment = getActiveFragment() ?: return
-        val arguments2 = listFragment.arguments ?: return
-        val builder = SnippetListFragment.newBuilder(arguments2)
+        val listArguments = listFragment.arguments ?: return
+        val builder = SnippetListFragment.newBuilder(listArguments)
         val dataSource = builder.dataSource ?: return
         val updatedDataSource = filterItem.apply(dataSource) ?: return
 
