@@ -840,8 +840,7 @@ open class MapListModuleFragment : SplitScreenFragment(),
         }
 
         myPageActions = MyPageFactory(requireContext())
-        val args2 = arguments
-        showTabLayout = args2?.getBoolean(ARGUMENT_SHOW_TAB_LAYOUT) ?: false
+        showTabLayout = arguments?.getBoolean(ARGUMENT_SHOW_TAB_LAYOUT) ?: false
         contentsTabLayout = layoutHolder.findView(AppR.id.contents_tab_layout)
 
         if (showTabLayout && resources.getBoolean(R.bool.offline__enabled)) {
