@@ -1784,8 +1784,8 @@ public class SearchModuleFragment extends MapListModuleFragment implements Searc
                     .build()).build();
             applyRepositoryQuery(filteredQuery, getNavigationManager().getSelectedTag());
         } else {
-            FilterQueryX query1 = FilterQueryX.builder().query(query).build();
-            applySearchQuery(query1, "item_list", true);
+            FilterQueryX textFilterQuery = FilterQueryX.builder().query(query).build();
+            applySearchQuery(textFilterQuery, "item_list", true);
         }
     }
 
