@@ -270,9 +270,9 @@ open class WebViewModuleFragment : ToolbarFragment() {
 
             val localPortalPage = ProjectModuleX.PortalPage.values().firstOrNull {
                 val url = oax.projectX().portalPageUrl(it)
-                val lastPathSegment2 = url?.toUri()?.lastPathSegment
+                val portalPageSegment = url?.toUri()?.lastPathSegment
 
-                lastPathSegment2 == lastPathSegment
+                portalPageSegment == lastPathSegment
             }
 
             if (localPortalPage == null ||
