@@ -288,10 +288,10 @@ class ChallengesModuleFragment :
                             // In that case the query is limited to the visible map area instead of
                             // the region. The reload waits for the map callback.
                             withMapInteraction { mapInteraction ->
-                                val builder2 =
+                                val boundedQueryBuilder =
                                     filterQuery.newBuilder().boundingBox(mapInteraction.visibleBox)
                                 allChallengePageFragment.arguments?.putAll(
-                                    builder.setFilterQuery(builder2.build()).toBundle()
+                                    builder.setFilterQuery(boundedQueryBuilder.build()).toBundle()
                                 )
 
                                 allChallengePageFragment.reload()
