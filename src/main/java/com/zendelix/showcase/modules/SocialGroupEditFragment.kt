@@ -68,7 +68,7 @@ class SocialGroupEditFragment : BaseOoiEditFragment<SocialGroup, SocialGroup.Bui
 
     private var editImageButton: FloatingActionButton? = null
 
-    private var titleEdit2: EditText? = null
+    private var titleEdit: EditText? = null
 
     private var descriptionEdit: EditText? = null
 
@@ -267,7 +267,7 @@ class SocialGroupEditFragment : BaseOoiEditFragment<SocialGroup, SocialGroup.Bui
 
         // Title
         data.title?.let { title ->
-            TextViewHelper.setTextIfUnfocused(titleEdit2, title)
+            TextViewHelper.setTextIfUnfocused(titleEdit, title)
         }
 
         // Texts
@@ -473,10 +473,10 @@ class SocialGroupEditFragment : BaseOoiEditFragment<SocialGroup, SocialGroup.Bui
                         val image = Image.builder()
                             .id(it.primaryImage!!.id)
                             .build()
-                        val fragment1 = EditImageFragment.createWithOptions(image, false, true)
+                        val editImageFragment = EditImageFragment.createWithOptions(image, false, true)
                         if (canExecuteTransaction(this)) {
                             childFragmentManager.beginTransaction()
-                                .replace(AppR.id.fragment_container_sub_module, fragment1)
+                                .replace(AppR.id.fragment_container_sub_module, editImageFragment)
                                 .addToBackStack(null)
                                 .commit()
                         }
@@ -511,7 +511,7 @@ class SocialGroupEditFragment : BaseOoiEditFragment<SocialGroup, SocialGroup.Bui
         groupImage = layoutHolder.findView(AppR.id.social_group_image)
         editImageButton = layoutHolder.findView(AppR.id.edit_social_group_image_button)
         markInsetsHandled(layoutHolder.view)
-        titleEdit2 = layoutHolder.findView(AppR.id.social_group_title_edit_text)
+        titleEdit = layoutHolder.findView(AppR.id.social_group_title_edit_text)
         descriptionEdit = layoutHolder.findView(AppR.id.social_group_description_edit_text)
         privateRadio = layoutHolder.findView(AppR.id.private_radio_button)
         publicRadio = layoutHolder.findView(AppR.id.public_radio_button)
@@ -522,7 +522,7 @@ class SocialGroupEditFragment : BaseOoiEditFragment<SocialGroup, SocialGroup.Bui
 
         // TITLE
         registerTextWatcher(
-            titleEdit2,
+            titleEdit,
             object : SimpleTextWatcher() {
                 override fun onTextEdited(editable: Editable) {
                     viewModel.bindEditAction { builder, _ -> builder.title(editable.toString()) }
