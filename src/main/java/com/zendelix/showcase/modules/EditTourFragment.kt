@@ -183,8 +183,8 @@ class EditTourFragment :
     ): View? {
         // If the base class produced no view, none of the views below are bound, and every view
         // field stays null.
-        val super1 = super.onCreateView(inflater, container, savedInstanceState) ?: return null
-        val holder = LayoutHolder(super1)
+        val baseView = super.onCreateView(inflater, container, savedInstanceState) ?: return null
+        val holder = LayoutHolder(baseView)
 
         rightButton?.visibility = View.GONE
 
