@@ -91,7 +91,7 @@ abstract class BaseOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
     protected open val editButtonLabel: Int
         get() = NavigationR.string.edit_btn
 
-    private var toolbar6: Toolbar? = null
+    private var editToolbar: Toolbar? = null
 
     private var titleEdit: EditText? = null
 
@@ -607,9 +607,9 @@ abstract class BaseOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
         val root = LayoutHolder.inflate(R.layout.fragment_edit_ooi_module, inflater, container)
 
         // Setup toolbar
-        toolbar6 = root.findView(R.id.toolbar) as Toolbar?
-        setupToolbar(toolbar6)
-        toolbar6?.setNavigationOnClickListener {
+        editToolbar = root.findView(R.id.toolbar) as Toolbar?
+        setupToolbar(editToolbar)
+        editToolbar?.setNavigationOnClickListener {
             if (!confirmDiscardIfDirty()) {
                 closeOnBack()
             }
