@@ -630,9 +630,9 @@ class TrackRecorderModuleFragment :
                 if (isNavigation) {
                     // Crossing features become snippets without a marker, so they can be selected
                     // but draw nothing of their own.
-                    val items2: List<GeoJsonFeature> = template.features.filter { NavigationUtils.isCrossingFeature(it, null) }
-                    val snippets2 = crossingSnippets(requireContext(), items2)
-                    snippets.putAll(snippets2.map { Pair(it, null) }.toMap())
+                    val crossingFeatures: List<GeoJsonFeature> = template.features.filter { NavigationUtils.isCrossingFeature(it, null) }
+                    val crossingFeatureSnippets = crossingSnippets(requireContext(), crossingFeatures)
+                    snippets.putAll(crossingFeatureSnippets.map { Pair(it, null) }.toMap())
                 }
 
                 velriNix?.let {
