@@ -320,7 +320,7 @@ class SocialGroupEditFragment : BaseOoiEditFragment<SocialGroup, SocialGroup.Bui
         }
 
         updateActivitiesText(data.activities)
-        placesButton?.setSubText(UriBuilder.joinTokens(", ", data.regions) { obj: RelatedRegion -> regionTitle(obj) })
+        placesButton?.setSubText(UriBuilder.joinTokens(", ", data.regions) { region: RelatedRegion -> regionTitle(region) })
         membersButton?.setSubText(
             when {
                 // The string picked depends on the count, and "{0}" is replaced by it: with 3
@@ -368,9 +368,9 @@ class SocialGroupEditFragment : BaseOoiEditFragment<SocialGroup, SocialGroup.Bui
 
         // Look for the primary image in old existing images
         viewModel.ooi.value?.primaryImage?.let { primaryImage ->
-            viewModel.ooi.value?.images?.let { RepositoryManager.instance(context).utils().getObjectByIdIfContained(primaryImage, it) }?.let { obj ->
+            viewModel.ooi.value?.images?.let { RepositoryManager.instance(context).utils().getObjectByIdIfContained(primaryImage, it) }?.let { storedPrimaryImage ->
                 with(viewModel) {
-                    removeImageAsync(obj)
+                    removeImageAsync(storedPrimaryImage)
                 }
             }
         }
@@ -399,9 +399,9 @@ class SocialGroupEditFragment : BaseOoiEditFragment<SocialGroup, SocialGroup.Bui
 
         // Look for the primary image in old existing images
         viewModel.ooi.value?.primaryImage?.let { primaryImage ->
-            viewModel.ooi.value?.images?.let { RepositoryManager.instance(context).utils().getObjectByIdIfContained(primaryImage, it) }?.let { obj ->
+            viewModel.ooi.value?.images?.let { RepositoryManager.instance(context).utils().getObjectByIdIfContained(primaryImage, it) }?.let { storedPrimaryImage ->
                 with(viewModel) {
-                    removeImageAsync(obj)
+                    removeImageAsync(storedPrimaryImage)
                 }
             }
         }
@@ -617,8 +617,8 @@ class SocialGroupEditFragment : BaseOoiEditFragment<SocialGroup, SocialGroup.Bui
         return activityTree?.findCategory(id)?.title
     }
 
-    private fun regionTitle(obj: RelatedRegion): String? {
-        return obj.title
+    private fun regionTitle(region: RelatedRegion): String? {
+        return region.title
     }
 
     private fun onImageClick(view: View) {
