@@ -658,7 +658,7 @@ class EditTourFragment :
             val properties = tour.properties
             if (selected) {
                 // Adds the tag without checking for an existing tag of the same name.
-                properties.add(Tag.builder().name(item?.tag).title(item?.title).build() as Tag)
+                properties.add(Tag.builder().name(item?.tag).title(item?.title).build())
                 builder.properties(properties)
             } else {
                 // Removes every tag whose name matches. A null item matches tags whose name is
