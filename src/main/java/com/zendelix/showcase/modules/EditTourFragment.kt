@@ -335,7 +335,7 @@ class EditTourFragment :
             // Imported tours and plans are saved and closed directly. All other tours go through
             // CUSTOM_ACTION, which syncs before navigating. A tour that has not loaded counts as a
             // non-plan.
-            val tour = viewModel.ooi.value as Tour?
+            val tour = viewModel.ooi.value
             if (origin != Origin.IMPORT && !(tour?.hasLabel(Label.PLAN) ?: false)) {
                 viewModel.saveAndNavigate(EditOoiViewModel.NavigationEvent.CUSTOM_ACTION, true)
             } else {
@@ -518,7 +518,7 @@ class EditTourFragment :
             // gates all UI work, so a late result is dropped silently.
             repositoryManager.requestSyncForType(type = Repository.Type.TOURS) { syncError ->
                 if (canExecuteTransaction()) {
-                    val editingTour = viewModel.ooi.value as Tour?
+                    val editingTour = viewModel.ooi.value
                     val ooiId = editingTour?.id
                             ?: arguments?.getString("ooi_id")
 
@@ -565,7 +565,7 @@ class EditTourFragment :
             if (whichButton == DialogInterface.BUTTON_POSITIVE) {
                 // Copies the labels into a mutable set so that only PLAN is dropped. With no
                 // loaded tour, the builder receives an empty label set.
-                val labels = (viewModel.ooi.value as Tour?)?.labels?.toMutableSet() ?: mutableSetOf()
+                val labels = viewModel.ooi.value?.labels?.toMutableSet() ?: mutableSetOf()
                 labels.remove(Label.PLAN)
 
                 viewModel.bindEditAction { builder, tour ->
@@ -786,7 +786,7 @@ class EditTourFragment :
 
     override val saveAlertRes: Int
         get() {
-            val tour = (viewModel.ooi.value as Tour?)
+            val tour = viewModel.ooi.value
             return if (tour?.hasLabel(Label.PLAN) ?: false) {
                 NavigationR.string.midalor_saveDialog_title_plan
             } else {
@@ -800,7 +800,7 @@ class EditTourFragment :
      * neither happens.
      */
     fun saveOfflineState() {
-        val tour = viewModel.ooi.value as Tour? ?: return
+        val tour = viewModel.ooi.value ?: return
         val hasOfflineTour = OfflineMapsLiveData.isOffline(requireContext(), tour.id)
         if (savePlanOfflineSwitch?.isChecked == true && !hasOfflineTour) {
             val activityContext = requireActivity()
