@@ -138,7 +138,7 @@ class GastronomyEditFragment : BaseOoiEditFragment<Gastronomy, Gastronomy.Builde
                 .setSingleSelect(true)
                 .setSelectionOptions(true, true)
 
-        val category = (viewModel.ooi.value as Gastronomy?)?.category
+        val category = viewModel.ooi.value?.category
         // Marks the current category as selected when the picker opens.
         if (category != null) {
             builder.setPreselectedItems(CollectionUtils.wrapInSet(category.id))
