@@ -168,9 +168,9 @@ class TrackRecorderModuleFragment :
             // while a recording is active.
             startTrackRecorderService()
 
-            val ls: TrackRecorderService = (service as TrackRecorderService.LocalBinder).getService()
-            ls.setOnChangeListener { onTrackRecorderServiceChange(ls) }
-            _trackRecorderService = ls
+            val recorderService: TrackRecorderService = (service as TrackRecorderService.LocalBinder).getService()
+            recorderService.setOnChangeListener { onTrackRecorderServiceChange(recorderService) }
+            _trackRecorderService = recorderService
 
             // Restore old state
             _trackRecorderService?.state?.let { updateToolsCard(it, initialSetup = true) }
