@@ -682,8 +682,7 @@ class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
             ?: throw RuntimeException("Cant be started without id argument")
 
         // If no origin is passed, the fragment behaves as EDIT_TRACK.
-        val eTO = arguments?.getSerializable(ARG_ORIGIN) as EditTrackOrigin?
-        origin = eTO ?: EditTrackOrigin.EDIT_TRACK
+        origin = arguments?.getSerializable(ARG_ORIGIN) as EditTrackOrigin? ?: EditTrackOrigin.EDIT_TRACK
         showEndTrackingVersion = arguments?.getBoolean("show_end_tracking_version") ?: false
 
         convertTrackToRouteViewModel =
