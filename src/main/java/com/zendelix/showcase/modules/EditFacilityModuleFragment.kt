@@ -235,12 +235,12 @@ class EditFacilityModuleFragment : BaseOoiEditFragment<Facility, Facility.Builde
         super.onSaveInstanceState(outState)
     }
 
-    override fun onDataLoaded(it: Facility?) {
-        if (it == null) return
+    override fun onDataLoaded(data: Facility?) {
+        if (data == null) return
 
         // Open the geometry picker only for a facility without a point that is not yet valid, and
         // only while forwarding is still armed.
-        val shouldNavigateToGeometry = (it.point == null &&
+        val shouldNavigateToGeometry = (data.point == null &&
                 !viewModel.isValidOoi &&
                 forwardToGeometryPicker)
 
@@ -252,20 +252,20 @@ class EditFacilityModuleFragment : BaseOoiEditFragment<Facility, Facility.Builde
 
         // When nothing opens and the point is still missing, forwarding is re-armed so a later
         // load can open the geometry picker.
-        if (!shouldNavigateToCategory && !shouldNavigateToGeometry && it.point == null) {
+        if (!shouldNavigateToCategory && !shouldNavigateToGeometry && data.point == null) {
             forwardToGeometryPicker = true
         }
 
-        TextViewHelper.setTextIfUnfocused(locationNumberEdit, it.locationNumber)
-        TextViewHelper.setTextIfUnfocused(locationLabelEdit, it.locationLabel)
+        TextViewHelper.setTextIfUnfocused(locationNumberEdit, data.locationNumber)
+        TextViewHelper.setTextIfUnfocused(locationLabelEdit, data.locationLabel)
 
-        categoryButton?.setSubText(it.category?.title)
+        categoryButton?.setSubText(data.category?.title)
 
         // The color is parsed here so the image callback can use it. Inside the let below, `it` is
         // the icon id, not the facility.
-        val color = ColorUtils.parseColor(it.category?.icon?.color)
+        val color = ColorUtils.parseColor(data.category?.icon?.color)
 
-        it.category?.icon?.id?.let {
+        data.category?.icon?.id?.let {
             OAGlide.with(this)
                 .load(OAImage.builder(it).build())
                 .into(object : SimpleTarget<Drawable>() {
@@ -278,7 +278,7 @@ class EditFacilityModuleFragment : BaseOoiEditFragment<Facility, Facility.Builde
                 })
         }
 
-        val isSignpost = it.category?.id == "4501"
+        val isSignpost = data.category?.id == "4501"
         signpostButton?.visibility = if (isSignpost) View.VISIBLE else View.GONE
 
         // The category picker wins over the geometry picker. Each flag is cleared before its
@@ -295,9 +295,9 @@ class EditFacilityModuleFragment : BaseOoiEditFragment<Facility, Facility.Builde
 
         // Titles are joined with the default ", " separator. The sub text is null when there are
         // no responsible persons.
-        responsiblesButton?.setSubText(it.responsiblePersons?.joinToString { snippet -> snippet.title })
+        responsiblesButton?.setSubText(data.responsiblePersons?.joinToString { snippet -> snippet.title })
 
-        documentsFragment?.showDocuments(it.documents)
+        documentsFragment?.showDocuments(data.documents)
     }
 
     override fun onChildFragmentChanged(fragment: BaseFragment) {
