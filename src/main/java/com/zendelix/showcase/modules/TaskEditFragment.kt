@@ -292,7 +292,7 @@ class TaskEditFragment : BaseOoiEditFragment<Task, Task.Builder>(), DatePickerFr
 
     // region [ onClick]
 
-    private fun onDateOfInspectionClicked(it: View) {
+    private fun onDateOfInspectionClicked(view: View) {
         // Now is the first value, and the bounds run from 365 days before now up to now.
         val datePicker = DatePickerFragment.newInstance(
             System.currentTimeMillis(),
@@ -309,7 +309,7 @@ class TaskEditFragment : BaseOoiEditFragment<Task, Task.Builder>(), DatePickerFr
         }
     }
 
-    private fun onAssigneesClicked(it: View) {
+    private fun onAssigneesClicked(view: View) {
         if (!canExecuteTransaction()) return
 
         hideKeyboard()
@@ -330,7 +330,7 @@ class TaskEditFragment : BaseOoiEditFragment<Task, Task.Builder>(), DatePickerFr
             .commit()
     }
 
-    private fun onDueDateClicked(it: View) {
+    private fun onDueDateClicked(view: View) {
         // Now is the first value, and the bounds run from now up to 365 days ahead.
         val datePicker = DatePickerFragment.newInstance(
             System.currentTimeMillis(), System.currentTimeMillis(),
