@@ -943,8 +943,8 @@ open class MapSnippetModule : ToolbarFragment(), MapSnippetFragment.SnippetListe
         mapInteraction.applySnippetChange(builder)
     }
 
-    private fun restoreCameraPosition(cameraPosition: CameraPosition, module: MapSnippetModule, savedInstanceState: Bundle?, it: MapBoxFragment.MapInteraction) {
-        it.animateTo(cameraPosition, true) { _, _ ->
+    private fun restoreCameraPosition(cameraPosition: CameraPosition, module: MapSnippetModule, savedInstanceState: Bundle?, mapInteraction: MapBoxFragment.MapInteraction) {
+        mapInteraction.animateTo(cameraPosition, true) { _, _ ->
             module.restoreMapState(true, savedInstanceState)
         }
     }
@@ -952,17 +952,17 @@ open class MapSnippetModule : ToolbarFragment(), MapSnippetFragment.SnippetListe
     /**
      * The base map changes only after the zoom completes; the callback's Boolean is not used.
      */
-    private fun showMapStyleAt(boundingBoxLatLngBounds: LatLngBounds, baseMapIdentifier: String?, baseMapVariantIdentifier: BaseMapStyle.Name?, it: MapBoxFragment.MapInteraction)
-    = it.animateToBox(boundingBoxLatLngBounds.toBoundingBox(), true, -1.0) { interaction, b ->
+    private fun showMapStyleAt(boundingBoxLatLngBounds: LatLngBounds, baseMapIdentifier: String?, baseMapVariantIdentifier: BaseMapStyle.Name?, mapInteraction: MapBoxFragment.MapInteraction)
+    = mapInteraction.animateToBox(boundingBoxLatLngBounds.toBoundingBox(), true, -1.0) { interaction, b ->
         applyBaseMapStyle(baseMapIdentifier, baseMapVariantIdentifier, interaction, b)
     }
 
-    private fun onMapInteractionReady(it: MapBoxFragment.MapInteraction) {
-        updateDarkMode(it.isOfflineCapable)
+    private fun onMapInteractionReady(mapInteraction: MapBoxFragment.MapInteraction) {
+        updateDarkMode(mapInteraction.isOfflineCapable)
     }
 
-    private fun storeCameraPosition(cameraPosition: AtomicReference<CameraPosition?>, it: MapBoxFragment.MapInteraction) {
-        cameraPosition.set(it.cameraPosition)
+    private fun storeCameraPosition(cameraPosition: AtomicReference<CameraPosition?>, mapInteraction: MapBoxFragment.MapInteraction) {
+        cameraPosition.set(mapInteraction.cameraPosition)
     }
 
 
