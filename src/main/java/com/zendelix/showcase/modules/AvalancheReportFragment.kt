@@ -1,6 +1,7 @@
 package com.zendelix.showcase.modules
 
 import android.os.Bundle
+import android.text.format.DateUtils
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -153,7 +154,7 @@ class AvalancheReportFragment : ToolbarFragment(), AvalancheRegionView.Avalanche
                     requireContext(),
                     com.zendelix.navigation.R.string.avalanche_report_on
                 )
-                val dateTextElement = dateFormatter.formatDate(System.currentTimeMillis()).format(22)
+                val dateTextElement = dateFormatter.formatDate(System.currentTimeMillis()).format(DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_YEAR or DateUtils.FORMAT_SHOW_WEEKDAY)
                 text = commonTextPhrase.put(dateTextElement).format()
             }
 
@@ -177,7 +178,7 @@ class AvalancheReportFragment : ToolbarFragment(), AvalancheRegionView.Avalanche
                     requireContext(),
                     com.zendelix.navigation.R.string.avalanche_report_on
                 )
-                val dateTextElement = dateFormatter.formatDate(centreDate.toLong()).format(22)
+                val dateTextElement = dateFormatter.formatDate(centreDate.toLong()).format(DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_YEAR or DateUtils.FORMAT_SHOW_WEEKDAY)
                 text = commonTextPhrase.put(dateTextElement).format()
             }
 

@@ -2,6 +2,7 @@ package com.zendelix.showcase.modules
 
 import android.os.Bundle
 import android.text.Editable
+import android.text.format.DateUtils
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -266,7 +267,7 @@ class ContributionFragment() : BaseOoiEditFragment<Comment, Comment.Builder>(), 
         if (data.experiencedAt != null) {
             if (experiencedAtButton != null) {
                 experiencedAtButton?.setSubText(
-                    dateFormatter.from(data.experiencedAt).format(131092)
+                    dateFormatter.from(data.experiencedAt).format(DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_YEAR or DateUtils.FORMAT_NUMERIC_DATE)
                 )
             }
         } else {

@@ -3,6 +3,7 @@ package com.zendelix.showcase.modules
 import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.text.Editable
+import android.text.format.DateUtils
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -247,7 +248,7 @@ class EditConditionModuleFragment : BaseOoiEditFragment<Condition, Condition.Bui
         if (data.dayOfInspection != null) {
             // Parsed with the same formatter that wrote the value in onDateSelected.
             dayOfInspectionButton?.subText =
-                dateFormatter.parse(data.dayOfInspection).format(131092)
+                dateFormatter.parse(data.dayOfInspection).format(DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_YEAR or DateUtils.FORMAT_NUMERIC_DATE)
         } else {
             dayOfInspectionButton?.subText = null
         }

@@ -1,6 +1,7 @@
 package com.zendelix.showcase.modules
 
 import android.os.Bundle
+import android.text.format.DateUtils
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -67,7 +68,7 @@ class PendingSyncFragment : ToolbarFragment(), SnippetListFragment.ItemClickList
         // shown.
         val lastUpdatedTime = syncStatus?.lastCompleteSyncTimestamp?.let {
             FormatterFactory.create(requireContext()).dateFormatter().parse(it)
-                .format(17)
+                .format(DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_TIME)
         } ?: getString(R.string.never)
 
         (layoutHolder.findView(de.alpstein.alpregio.HistorischesWeserbergland.R.id.text_last_updated) as TextView).text =

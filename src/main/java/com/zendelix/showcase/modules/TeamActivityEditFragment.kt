@@ -4,6 +4,7 @@ import android.content.DialogInterface
 import android.os.Bundle
 import android.text.Editable
 import android.text.format.DateFormat
+import android.text.format.DateUtils
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -76,9 +77,9 @@ class TeamActivityEditFragment : BaseOoiEditFragment<TeamActivity, TeamActivity.
     private var selectedTimeMillis = 0L
 
     // display styles passed to toDisplayString for the date and time labels
-    private val dateStyle = 20
+    private val dateStyle = DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_YEAR
 
-    private val timeStyle = 1
+    private val timeStyle = DateUtils.FORMAT_SHOW_TIME
 
     private lateinit var dateFormatter: DateFormatter
 
@@ -318,7 +319,7 @@ class TeamActivityEditFragment : BaseOoiEditFragment<TeamActivity, TeamActivity.
             selectedTimeMillis = millis
             // The labels and the ISO 8601 start time all come from this one shared value, so they
             // stay in step.
-            dateView?.text = "${dateFormatter.from(millis).format(2)}, ${dateFormatter.from(millis).format(dateStyle)}"
+            dateView?.text = "${dateFormatter.from(millis).format(DateUtils.FORMAT_SHOW_WEEKDAY)}, ${dateFormatter.from(millis).format(dateStyle)}"
             timeView?.text = dateFormatter.from(millis).format(timeStyle)
             viewModel.update {
                 timeOfStartActivity(TimestampUtils.iso8601Timestamp(millis))
