@@ -329,7 +329,7 @@ class TrackCropFragment : SplitScreenFragment(), Observer<Track>, RangeBar.OnRan
 
                 // Force dark is turned off on API 29+ so the thumb and text colours picked below
                 // are not inverted a second time.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     it.isForceDarkAllowed = false
                 }
 
