@@ -232,7 +232,7 @@ abstract class BaseOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
                             .setPositiveButton(getString(NavigationR.string.ok))
                             .setTags(listOf(imageId))
                             .setNegativeButton(getString(NavigationR.string.cancel)).build(),
-                        SETZE_DIESES_BILD_ALS_TOURFOTO_FUNKTIONIERT_FUER_AUS_DATEN_AUS_DIALOG
+                        PUBLISH_IMAGE_THUMBNAIL_DIALOG_TAG
                     )
                     return
                 }
@@ -297,7 +297,7 @@ abstract class BaseOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
             if (isEditMode) {
                 builder.setTitle(getString(deleteLabelRes))
             }
-            showDialogIfAbsent(builder.build(), LOESCHEN_EINER_TOUR_MOECHTEST_DU_DIESE_TOUR_UNWIDERRUFLICH_AUS_DATEN_AUS_DIALOG)
+            showDialogIfAbsent(builder.build(), DELETE_DIALOG_TAG)
         }
 
         if (isEditMode) {
@@ -436,7 +436,7 @@ abstract class BaseOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
         }
 
         // Only the positive button deletes. The dialog is dismissed in every case.
-        if (fragment.tag == LOESCHEN_EINER_TOUR_MOECHTEST_DU_DIESE_TOUR_UNWIDERRUFLICH_AUS_DATEN_AUS_DIALOG) {
+        if (fragment.tag == DELETE_DIALOG_TAG) {
             fragment.dismiss()
             if (which == DialogInterface.BUTTON_POSITIVE) {
                 viewModel.deleteOoi()
@@ -457,7 +457,7 @@ abstract class BaseOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
 
         // The image id comes back through the dialog tags set when the dialog was built. The image
         // is looked up again, because the OOI may have changed while the dialog was open.
-        if (fragment.tag == SETZE_DIESES_BILD_ALS_TOURFOTO_FUNKTIONIERT_FUER_AUS_DATEN_AUS_DIALOG) {
+        if (fragment.tag == PUBLISH_IMAGE_THUMBNAIL_DIALOG_TAG) {
             fragment.dismiss()
             if (which == DialogInterface.BUTTON_POSITIVE) {
                 // Missing id or image returns after the dismiss above.
@@ -803,10 +803,10 @@ abstract class BaseOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
          */
         const val TITLE_MAX_LENGTH = 250
 
-        private const val SETZE_DIESES_BILD_ALS_TOURFOTO_FUNKTIONIERT_FUER_AUS_DATEN_AUS_DIALOG =
+        private const val PUBLISH_IMAGE_THUMBNAIL_DIALOG_TAG =
             "publish_image_thumbnail_dialog"
 
-        private const val LOESCHEN_EINER_TOUR_MOECHTEST_DU_DIESE_TOUR_UNWIDERRUFLICH_AUS_DATEN_AUS_DIALOG =
+        private const val DELETE_DIALOG_TAG =
             "delete_dialog"
     }
 }
