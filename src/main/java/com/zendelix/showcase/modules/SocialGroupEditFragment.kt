@@ -631,7 +631,7 @@ class SocialGroupEditFragment : BaseOoiEditFragment<SocialGroup, SocialGroup.Bui
         // With a primary image, the option list is shown. Its order must stay in step with the
         // indices handled in onClick2. Without one, the image picker opens directly.
         if (viewModel.ooi.value?.primaryImage != null) {
-            val listOf = listOf(
+            val imageOptions = listOf(
                 getString(R.string.view),
                 getString(R.string.profile_changeProfileImage),
                 getString(R.string.edit_image),
@@ -641,7 +641,7 @@ class SocialGroupEditFragment : BaseOoiEditFragment<SocialGroup, SocialGroup.Bui
                 AlertDialogFragment.builder()
                     .setTitle(getString(R.string.edit_image))
                     .setNegativeButton(getString(R.string.cancel))
-                    .setItems(listOf)
+                    .setItems(imageOptions)
                     .setCancelable(true)
                     .setCancelableOnTouchOutside(true)
                     .build(),
