@@ -186,13 +186,13 @@ class ChallengesModuleFragment :
     }
 
     override fun onItemsLoaded(fragment: SnippetListFragment, pagerData: PagerData<OoiSnippet>) {
-        var filterPanelFragmentDummy = filterPanelFragment
+        var filterPanel = filterPanelFragment
 
         // The panel is created once; later loads find it by tag. It is only attached when a
         // transaction is allowed.
-        if (filterPanelFragmentDummy == null) {
-            filterPanelFragmentDummy = FilterPanelFragment.newInstance(false, "", true)
-            filterPanelFragmentDummy?.let { filterPanelFragment ->
+        if (filterPanel == null) {
+            filterPanel = FilterPanelFragment.newInstance(false, "", true)
+            filterPanel?.let { filterPanelFragment ->
                 if (canExecuteTransaction(this)) {
                     filterPanelFragment.enterTransition = Fade()
                     childFragmentManager.beginTransaction()
@@ -204,7 +204,7 @@ class ChallengesModuleFragment :
 
         // The panel gets the list's current data source, so its filters match the query that
         // produced these items.
-        filterPanelFragmentDummy?.bindDataSource(
+        filterPanel?.bindDataSource(
             SnippetListFragment.newBuilder(fragment.arguments).dataSource,
             pagerData
         )
