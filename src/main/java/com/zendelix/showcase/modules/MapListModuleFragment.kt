@@ -660,10 +660,10 @@ open class MapListModuleFragment : SplitScreenFragment(),
         }
         // Nothing is switched unless a page action, the first list and a page builder are all
         // available.
-        val pageARg = myPageAction ?: return
+        val pageAction = myPageAction ?: return
         val originalFragment = getListFragment() ?: return
         val factory = myPageActions
-        val builder: SnippetListFragment.Builder = factory?.buildPage(pageARg) ?: return
+        val builder: SnippetListFragment.Builder = factory?.buildPage(pageAction) ?: return
         val transaction = childFragmentManager.beginTransaction()
         // Transactions commit in order, so the separately committed add of the second list runs
         // before this transaction shows it.
@@ -681,8 +681,8 @@ open class MapListModuleFragment : SplitScreenFragment(),
             }
             filterPanelContainer?.visibility = View.VISIBLE
 
-            if (pageARg == MainMenuItem.OPEN_DOWNLOADS) {
-                myPageActions?.getMenuId(pageARg)?.let {
+            if (pageAction == MainMenuItem.OPEN_DOWNLOADS) {
+                myPageActions?.getMenuId(pageAction)?.let {
                     val toolbar = appBarLayout?.findViewById<Toolbar>(AppR.id.toolbar)
                     setToolbarNavigation(
                         toolbar,
@@ -711,8 +711,8 @@ open class MapListModuleFragment : SplitScreenFragment(),
                 updatePagerData(secondListFragment, it, false)
             }
             filterPanelContainer?.visibility = View.GONE
-            if (pageARg == MainMenuItem.OPEN_DOWNLOADS) {
-                myPageActions?.getMenuId(pageARg)?.let {
+            if (pageAction == MainMenuItem.OPEN_DOWNLOADS) {
+                myPageActions?.getMenuId(pageAction)?.let {
                     val toolbar = appBarLayout?.findViewById<Toolbar>(AppR.id.toolbar)
                     applyToolbarMenu(
                         toolbar,
