@@ -437,10 +437,10 @@ class GeometryPickerFragment() : SplitScreenFragment(), SearchFragment.Listener,
         // onActivityCreated keeps this in step.
         saveButton?.let { button -> button.isEnabled = viewModel.hasValidGeoJson && snippetViewModel.getLoadState().value == MapViewModel.LoadState.IDLE }
 
-        val pointDetailses = viewModel.createPointSnippets(category)
+        val pointSnippets = viewModel.createPointSnippets(category)
 
         // Create pairs of snippets and their markers
-        val markers = pointDetailses.mapNotNull { savedOoi ->
+        val markers = pointSnippets.mapNotNull { savedOoi ->
             when (pickerType) {
                 PickerType.POINT -> {
                     // Points whose category has an icon URL get a category marker. All others get
