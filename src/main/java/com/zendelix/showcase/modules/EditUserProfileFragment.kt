@@ -856,9 +856,9 @@ class EditUserProfileFragment : ToolbarFragment(), View.OnClickListener, AlertDi
         if (editedImage == null) {
             // Removed only when an image with this id exists and is an Image; otherwise the call
             // has no effect.
-            val imageTmp = userData.images?.firstOrNull { it.id == idOrNull }
-            if (imageTmp is Image) {
-                viewModel.canRemoveImage(imageTmp)
+            val existingImage = userData.images?.firstOrNull { it.id == idOrNull }
+            if (existingImage is Image) {
+                viewModel.canRemoveImage(existingImage)
             }
             return
         }
