@@ -190,10 +190,10 @@ class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View? {
         // If the base class creates no view, this fragment adds nothing.
-        val origView = super.onCreateView(inflater, container, savedInstanceState) ?: return null
-        val layoutHolder = LayoutHolder(origView)
+        val baseView = super.onCreateView(inflater, container, savedInstanceState) ?: return null
+        val layoutHolder = LayoutHolder(baseView)
 
-        origView.findViewById<View>(R.id.selection_button_details)?.visibility = View.GONE
+        baseView.findViewById<View>(R.id.selection_button_details)?.visibility = View.GONE
 
         (layoutHolder.view as? CoordinatorLayout)?.run {
             scrollContainer = findViewById(R.id.scroll_container)
