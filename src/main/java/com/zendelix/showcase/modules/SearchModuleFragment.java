@@ -1883,18 +1883,18 @@ public class SearchModuleFragment extends MapListModuleFragment implements Searc
     public final boolean isSameSearchAsArguments() {
         OoiDataSource currentDataSource = getListDataSource();
         final SnippetListFragment.Builder builder = SnippetListFragment.newBuilder(getArguments());
-        OoiDataSource argumentsDataSources = builder.getDataSource();
+        OoiDataSource argumentsDataSource = builder.getDataSource();
 
         // Two repository sources always count as the same search.
         if (currentDataSource != null && currentDataSource.getType() == OoiDataSource.DataSourceType.REPOSITORY_QUERY
-                && argumentsDataSources != null && argumentsDataSources.getType() == OoiDataSource.DataSourceType.REPOSITORY_QUERY) {
+                && argumentsDataSource != null && argumentsDataSource.getType() == OoiDataSource.DataSourceType.REPOSITORY_QUERY) {
             return true;
         }
 
         if (currentDataSource != null && currentDataSource.getType() == OoiDataSource.DataSourceType.FILTER
-                && argumentsDataSources != null && argumentsDataSources.getType() == OoiDataSource.DataSourceType.FILTER) {
+                && argumentsDataSource != null && argumentsDataSource.getType() == OoiDataSource.DataSourceType.FILTER) {
             // Filter sources are compared by their type sets only. Both null counts as equal.
-            FilterQueryX arg = ((FilterQuerySource) argumentsDataSources).getFilterQuery();
+            FilterQueryX arg = ((FilterQuerySource) argumentsDataSource).getFilterQuery();
             FilterQueryX current = ((FilterQuerySource) currentDataSource).getFilterQuery();
             if (arg == null || current == null) {
                 return false;
