@@ -146,8 +146,7 @@ class CommentsAndTasksFragment : ToolbarFragment(), RelatedFragment.ItemActionLi
         // new one is added only when the container is still empty; otherwise the list would be
         // stacked twice.
         if (childFragmentManager.findFragmentById(R.id.fragment_container) == null && canExecuteTransaction(this)) {
-            val context = requireContext()
-            val emptyState = buildEmptyState(context, type)
+            val emptyState = buildEmptyState(requireContext(), type)
             val relatedQuery = buildRelatedQuery(type)
 
             val relatedFragment = RelatedFragment.newBuilder()
