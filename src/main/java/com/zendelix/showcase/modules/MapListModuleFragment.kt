@@ -399,8 +399,7 @@ open class MapListModuleFragment : SplitScreenFragment(),
         bottom: Int
     ) {
         if (contentsTabLayout != null && showTabLayout) {
-            val fragmentContainer = contentsTabLayout
-            val params = fragmentContainer?.layoutParams as? ViewGroup.MarginLayoutParams
+            val params = contentsTabLayout?.layoutParams as? ViewGroup.MarginLayoutParams
             params?.setMargins(start, top, end, bottom)
             contentsTabLayout?.layoutParams = params
         }
