@@ -197,9 +197,9 @@ class MyChallengesFragment : ToolbarFragment(), SnippetListFragment.ItemClickLis
         override fun compare(o1: OoiDetailed, o2: OoiDetailed): Int {
             // Swapped arguments put the most recent completion first. A missing completion date
             // sorts last.
-            val date1 = (o2 as Challenge).challengeParticipant?.completedDateTime
-            val date2 = (o1 as Challenge).challengeParticipant?.completedDateTime
-            return compareValues(date1, date2)
+            val date2 = (o2 as Challenge).challengeParticipant?.completedDateTime
+            val date1 = (o1 as Challenge).challengeParticipant?.completedDateTime
+            return compareValues(date2, date1)
         }
 
     }
