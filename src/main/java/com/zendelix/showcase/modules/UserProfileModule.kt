@@ -287,7 +287,7 @@ class UserProfileModule : ToolbarFragment(),
             if (user.regions.isNotEmpty()) {
                 // The travel guide flag controls both the count subtitle and nested scrolling of
                 // the regions carousel.
-                val isTGEnabled = resources.getBoolean(R.bool.travel_guide__enabled)
+                val isTravelGuideEnabled = resources.getBoolean(R.bool.travel_guide__enabled)
                 var regions: Fragment? = fragmentManager.findFragmentByTag(SNIPPET_REGIONS_GALLERY_TAG)
                 if (regions == null) {
                     transaction.add(
@@ -303,11 +303,11 @@ class UserProfileModule : ToolbarFragment(),
                         R.id.content_container,
                         SnippetGalleryFragment.createBuilder()
                             .setTitle(getString(R.string.regions))
-                            .setShowCountAsSubtitle(isTGEnabled)
+                            .setShowCountAsSubtitle(isTravelGuideEnabled)
                             .setOptions(
                                 SnippetListFragment.newBuilder()
                                     .setShowSnippetCopyrights(false)
-                                    .setNestedScrolling(isTGEnabled)
+                                    .setNestedScrolling(isTravelGuideEnabled)
                                     .setOrientation(LinearLayoutManager.HORIZONTAL)
                                     .setMaxVisibleItems(3)
                                     .setItemPadding(0, 0, 0, 0)
