@@ -387,10 +387,10 @@ class ChallengesModuleFragment :
         if (shouldDisplay) {
             // The old list is still attached because the transaction is not committed yet. Reading
             // its data source keeps the user's filter across rebuilds.
-            val sliderFragment = childFragmentManager.findFragmentById(R.id.all_challenges_content_container)
-            val slideFragment = sliderFragment as? SnippetListFragment
-            val bundle = slideFragment?.arguments
-            val dataSource: OoiDataSource? = slideFragment?.let {
+            val oldFragment = childFragmentManager.findFragmentById(R.id.all_challenges_content_container)
+            val oldListFragment = oldFragment as? SnippetListFragment
+            val bundle = oldListFragment?.arguments
+            val dataSource: OoiDataSource? = oldListFragment?.let {
                 if (bundle != null) {
                     SnippetListFragment.newBuilder(bundle).dataSource
                 } else {
