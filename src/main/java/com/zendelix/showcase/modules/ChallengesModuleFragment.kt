@@ -186,13 +186,13 @@ class ChallengesModuleFragment :
     }
 
     override fun onItemsLoaded(fragment: SnippetListFragment, pagerData: PagerData<OoiSnippet>) {
-        var filterPanelFragmentDummy = filterPanelFragment
+        var filterPanel = filterPanelFragment
 
         // The panel is created once; later loads find it by tag. It is only attached when a
         // transaction is allowed.
-        if (filterPanelFragmentDummy == null) {
-            filterPanelFragmentDummy = FilterPanelFragment.newInstance(false, "", true)
-            filterPanelFragmentDummy?.let { filterPanelFragment ->
+        if (filterPanel == null) {
+            filterPanel = FilterPanelFragment.newInstance(false, "", true)
+            filterPanel?.let { filterPanelFragment ->
                 if (canExecuteTransaction(this)) {
                     filterPanelFragment.enterTransition = Fade()
                     childFragmentManager.beginTransaction()
@@ -204,7 +204,7 @@ class ChallengesModuleFragment :
 
         // The panel gets the list's current data source, so its filters match the query that
         // produced these items.
-        filterPanelFragmentDummy?.bindDataSource(
+        filterPanel?.bindDataSource(
             SnippetListFragment.newBuilder(fragment.arguments).dataSource,
             pagerData
         )
@@ -288,10 +288,10 @@ class ChallengesModuleFragment :
                             // In that case the query is limited to the visible map area instead of
                             // the region. The reload waits for the map callback.
                             withMapInteraction { mapInteraction ->
-                                val builder2 =
+                                val boundedQueryBuilder =
                                     filterQuery.newBuilder().boundingBox(mapInteraction.visibleBox)
                                 allChallengePageFragment.arguments?.putAll(
-                                    builder.setFilterQuery(builder2.build()).toBundle()
+                                    builder.setFilterQuery(boundedQueryBuilder.build()).toBundle()
                                 )
 
                                 allChallengePageFragment.reload()
@@ -387,10 +387,10 @@ class ChallengesModuleFragment :
         if (shouldDisplay) {
             // The old list is still attached because the transaction is not committed yet. Reading
             // its data source keeps the user's filter across rebuilds.
-            val sliderFragment = childFragmentManager.findFragmentById(R.id.all_challenges_content_container)
-            val slideFragment = sliderFragment as? SnippetListFragment
-            val bundle = slideFragment?.arguments
-            val dataSource: OoiDataSource? = slideFragment?.let {
+            val oldFragment = childFragmentManager.findFragmentById(R.id.all_challenges_content_container)
+            val oldListFragment = oldFragment as? SnippetListFragment
+            val bundle = oldListFragment?.arguments
+            val dataSource: OoiDataSource? = oldListFragment?.let {
                 if (bundle != null) {
                     SnippetListFragment.newBuilder(bundle).dataSource
                 } else {

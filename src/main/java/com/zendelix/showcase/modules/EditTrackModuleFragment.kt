@@ -190,10 +190,10 @@ class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View? {
         // If the base class creates no view, this fragment adds nothing.
-        val origView = super.onCreateView(inflater, container, savedInstanceState) ?: return null
-        val layoutHolder = LayoutHolder(origView)
+        val baseView = super.onCreateView(inflater, container, savedInstanceState) ?: return null
+        val layoutHolder = LayoutHolder(baseView)
 
-        origView.findViewById<View>(R.id.selection_button_details)?.visibility = View.GONE
+        baseView.findViewById<View>(R.id.selection_button_details)?.visibility = View.GONE
 
         (layoutHolder.view as? CoordinatorLayout)?.run {
             scrollContainer = findViewById(R.id.scroll_container)
@@ -682,8 +682,7 @@ class EditTrackModuleFragment : BaseOoiEditFragment<Track, Track.Builder>(),
             ?: throw RuntimeException("Cant be started without id argument")
 
         // If no origin is passed, the fragment behaves as EDIT_TRACK.
-        val eTO = arguments?.getSerializable(ARG_ORIGIN) as EditTrackOrigin?
-        origin = eTO ?: EditTrackOrigin.EDIT_TRACK
+        origin = arguments?.getSerializable(ARG_ORIGIN) as EditTrackOrigin? ?: EditTrackOrigin.EDIT_TRACK
         showEndTrackingVersion = arguments?.getBoolean("show_end_tracking_version") ?: false
 
         convertTrackToRouteViewModel =

@@ -252,11 +252,11 @@ open class MapListModuleFragment : SplitScreenFragment(),
         if (builder == null) {
             return
         }
-        val dataSource2 = builder.dataSource
-        if (dataSource2 != null) {
-            val filterQuery: GetQuery? = when (dataSource2) {
-                is QuerySource -> dataSource2.repositoryQuery.mFilterQuery
-                is FilterQuerySource -> dataSource2.filterQuery
+        val dataSource = builder.dataSource
+        if (dataSource != null) {
+            val filterQuery: GetQuery? = when (dataSource) {
+                is QuerySource -> dataSource.repositoryQuery.mFilterQuery
+                is FilterQuerySource -> dataSource.filterQuery
                 else -> null
             }
             val parameters = filterQuery?.parameters
@@ -399,8 +399,7 @@ open class MapListModuleFragment : SplitScreenFragment(),
         bottom: Int
     ) {
         if (contentsTabLayout != null && showTabLayout) {
-            val fragmentContainer = contentsTabLayout
-            val params = fragmentContainer?.layoutParams as? ViewGroup.MarginLayoutParams
+            val params = contentsTabLayout?.layoutParams as? ViewGroup.MarginLayoutParams
             params?.setMargins(start, top, end, bottom)
             contentsTabLayout?.layoutParams = params
         }
@@ -660,10 +659,10 @@ open class MapListModuleFragment : SplitScreenFragment(),
         }
         // Nothing is switched unless a page action, the first list and a page builder are all
         // available.
-        val pageARg = myPageAction ?: return
+        val pageAction = myPageAction ?: return
         val originalFragment = getListFragment() ?: return
         val factory = myPageActions
-        val builder: SnippetListFragment.Builder = factory?.buildPage(pageARg) ?: return
+        val builder: SnippetListFragment.Builder = factory?.buildPage(pageAction) ?: return
         val transaction = childFragmentManager.beginTransaction()
         // Transactions commit in order, so the separately committed add of the second list runs
         // before this transaction shows it.
@@ -681,8 +680,8 @@ open class MapListModuleFragment : SplitScreenFragment(),
             }
             filterPanelContainer?.visibility = View.VISIBLE
 
-            if (pageARg == MainMenuItem.OPEN_DOWNLOADS) {
-                myPageActions?.getMenuId(pageARg)?.let {
+            if (pageAction == MainMenuItem.OPEN_DOWNLOADS) {
+                myPageActions?.getMenuId(pageAction)?.let {
                     val toolbar = appBarLayout?.findViewById<Toolbar>(AppR.id.toolbar)
                     setToolbarNavigation(
                         toolbar,
@@ -711,8 +710,8 @@ open class MapListModuleFragment : SplitScreenFragment(),
                 updatePagerData(secondListFragment, it, false)
             }
             filterPanelContainer?.visibility = View.GONE
-            if (pageARg == MainMenuItem.OPEN_DOWNLOADS) {
-                myPageActions?.getMenuId(pageARg)?.let {
+            if (pageAction == MainMenuItem.OPEN_DOWNLOADS) {
+                myPageActions?.getMenuId(pageAction)?.let {
                     val toolbar = appBarLayout?.findViewById<Toolbar>(AppR.id.toolbar)
                     applyToolbarMenu(
                         toolbar,
@@ -840,8 +839,7 @@ open class MapListModuleFragment : SplitScreenFragment(),
         }
 
         myPageActions = MyPageFactory(requireContext())
-        val args2 = arguments
-        showTabLayout = args2?.getBoolean(ARGUMENT_SHOW_TAB_LAYOUT) ?: false
+        showTabLayout = arguments?.getBoolean(ARGUMENT_SHOW_TAB_LAYOUT) ?: false
         contentsTabLayout = layoutHolder.findView(AppR.id.contents_tab_layout)
 
         if (showTabLayout && resources.getBoolean(R.bool.offline__enabled)) {
@@ -956,9 +954,9 @@ open class MapListModuleFragment : SplitScreenFragment(),
 
             })
 
-            val index2 = selectedTabIndex
-            if (index2 != null) {
-                tabLayout.getTabAt(index2)?.select()
+            val tabIndex = selectedTabIndex
+            if (tabIndex != null) {
+                tabLayout.getTabAt(tabIndex)?.select()
             }
         }
     }
@@ -1133,8 +1131,8 @@ open class MapListModuleFragment : SplitScreenFragment(),
 
     override fun onSuggestionSelected(filterItem: FilterItem) {
         val listFragment = getActiveFragment() ?: return
-        val arguments2 = listFragment.arguments ?: return
-        val builder = SnippetListFragment.newBuilder(arguments2)
+        val listArguments = listFragment.arguments ?: return
+        val builder = SnippetListFragment.newBuilder(listArguments)
         val dataSource = builder.dataSource ?: return
         val updatedDataSource = filterItem.apply(dataSource) ?: return
 

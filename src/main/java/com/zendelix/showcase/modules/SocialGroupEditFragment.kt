@@ -68,7 +68,7 @@ class SocialGroupEditFragment : BaseOoiEditFragment<SocialGroup, SocialGroup.Bui
 
     private var editImageButton: FloatingActionButton? = null
 
-    private var titleEdit2: EditText? = null
+    private var titleEdit: EditText? = null
 
     private var descriptionEdit: EditText? = null
 
@@ -267,7 +267,7 @@ class SocialGroupEditFragment : BaseOoiEditFragment<SocialGroup, SocialGroup.Bui
 
         // Title
         data.title?.let { title ->
-            TextViewHelper.setTextIfUnfocused(titleEdit2, title)
+            TextViewHelper.setTextIfUnfocused(titleEdit, title)
         }
 
         // Texts
@@ -320,7 +320,7 @@ class SocialGroupEditFragment : BaseOoiEditFragment<SocialGroup, SocialGroup.Bui
         }
 
         updateActivitiesText(data.activities)
-        placesButton?.setSubText(UriBuilder.joinTokens(", ", data.regions) { obj: RelatedRegion -> regionTitle(obj) })
+        placesButton?.setSubText(UriBuilder.joinTokens(", ", data.regions) { region: RelatedRegion -> regionTitle(region) })
         membersButton?.setSubText(
             when {
                 // The string picked depends on the count, and "{0}" is replaced by it: with 3
@@ -368,9 +368,9 @@ class SocialGroupEditFragment : BaseOoiEditFragment<SocialGroup, SocialGroup.Bui
 
         // Look for the primary image in old existing images
         viewModel.ooi.value?.primaryImage?.let { primaryImage ->
-            viewModel.ooi.value?.images?.let { RepositoryManager.instance(context).utils().getObjectByIdIfContained(primaryImage, it) }?.let { obj ->
+            viewModel.ooi.value?.images?.let { RepositoryManager.instance(context).utils().getObjectByIdIfContained(primaryImage, it) }?.let { storedPrimaryImage ->
                 with(viewModel) {
-                    removeImageAsync(obj)
+                    removeImageAsync(storedPrimaryImage)
                 }
             }
         }
@@ -399,9 +399,9 @@ class SocialGroupEditFragment : BaseOoiEditFragment<SocialGroup, SocialGroup.Bui
 
         // Look for the primary image in old existing images
         viewModel.ooi.value?.primaryImage?.let { primaryImage ->
-            viewModel.ooi.value?.images?.let { RepositoryManager.instance(context).utils().getObjectByIdIfContained(primaryImage, it) }?.let { obj ->
+            viewModel.ooi.value?.images?.let { RepositoryManager.instance(context).utils().getObjectByIdIfContained(primaryImage, it) }?.let { storedPrimaryImage ->
                 with(viewModel) {
-                    removeImageAsync(obj)
+                    removeImageAsync(storedPrimaryImage)
                 }
             }
         }
@@ -473,10 +473,10 @@ class SocialGroupEditFragment : BaseOoiEditFragment<SocialGroup, SocialGroup.Bui
                         val image = Image.builder()
                             .id(it.primaryImage!!.id)
                             .build()
-                        val fragment1 = EditImageFragment.createWithOptions(image, false, true)
+                        val editImageFragment = EditImageFragment.createWithOptions(image, false, true)
                         if (canExecuteTransaction(this)) {
                             childFragmentManager.beginTransaction()
-                                .replace(AppR.id.fragment_container_sub_module, fragment1)
+                                .replace(AppR.id.fragment_container_sub_module, editImageFragment)
                                 .addToBackStack(null)
                                 .commit()
                         }
@@ -511,7 +511,7 @@ class SocialGroupEditFragment : BaseOoiEditFragment<SocialGroup, SocialGroup.Bui
         groupImage = layoutHolder.findView(AppR.id.social_group_image)
         editImageButton = layoutHolder.findView(AppR.id.edit_social_group_image_button)
         markInsetsHandled(layoutHolder.view)
-        titleEdit2 = layoutHolder.findView(AppR.id.social_group_title_edit_text)
+        titleEdit = layoutHolder.findView(AppR.id.social_group_title_edit_text)
         descriptionEdit = layoutHolder.findView(AppR.id.social_group_description_edit_text)
         privateRadio = layoutHolder.findView(AppR.id.private_radio_button)
         publicRadio = layoutHolder.findView(AppR.id.public_radio_button)
@@ -522,7 +522,7 @@ class SocialGroupEditFragment : BaseOoiEditFragment<SocialGroup, SocialGroup.Bui
 
         // TITLE
         registerTextWatcher(
-            titleEdit2,
+            titleEdit,
             object : SimpleTextWatcher() {
                 override fun onTextEdited(editable: Editable) {
                     viewModel.bindEditAction { builder, _ -> builder.title(editable.toString()) }
@@ -617,8 +617,8 @@ class SocialGroupEditFragment : BaseOoiEditFragment<SocialGroup, SocialGroup.Bui
         return activityTree?.findCategory(id)?.title
     }
 
-    private fun regionTitle(obj: RelatedRegion): String? {
-        return obj.title
+    private fun regionTitle(region: RelatedRegion): String? {
+        return region.title
     }
 
     private fun onImageClick(view: View) {
@@ -631,7 +631,7 @@ class SocialGroupEditFragment : BaseOoiEditFragment<SocialGroup, SocialGroup.Bui
         // With a primary image, the option list is shown. Its order must stay in step with the
         // indices handled in onClick. Without one, the image picker opens directly.
         if (viewModel.ooi.value?.primaryImage != null) {
-            val listOf = listOf(
+            val imageOptions = listOf(
                 getString(R.string.view),
                 getString(R.string.profile_changeProfileImage),
                 getString(R.string.edit_image),
@@ -641,7 +641,7 @@ class SocialGroupEditFragment : BaseOoiEditFragment<SocialGroup, SocialGroup.Bui
                 AlertDialogFragment.builder()
                     .setTitle(getString(R.string.edit_image))
                     .setNegativeButton(getString(R.string.cancel))
-                    .setItems(listOf)
+                    .setItems(imageOptions)
                     .setCancelable(true)
                     .setCancelableOnTouchOutside(true)
                     .build(),
