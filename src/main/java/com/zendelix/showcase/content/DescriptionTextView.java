@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import app.extensions.StringExtensionsKt2Kt;
+import app.extensions.StringExtensionsKt;
 
 import de.alpstein.alpregio.HistorischesWeserbergland.R;
 
@@ -105,7 +105,7 @@ public class DescriptionTextView extends ConstraintLayout {
 
     public final boolean onTextLongClick(Context context, View v) {
         // Copies the whole text, not a selection, and returns true so the long press is consumed.
-        StringExtensionsKt2Kt.copyToClipboard(descriptionText.getText().toString(), context, true);
+        StringExtensionsKt.copyToClipboard(descriptionText.getText().toString(), context, true);
         return true;
     }
 

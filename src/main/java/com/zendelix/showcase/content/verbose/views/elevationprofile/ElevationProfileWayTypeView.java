@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.zendelix.sdk.objects.ooi.LegendEntry;
 import com.zendelix.sdk.objects.ooi.verbose.Tour;
 
-import app.extensions.StringExtensionsKt2Kt;
+import app.extensions.StringExtensionsKt;
 import de.alpstein.alpregio.HistorischesWeserbergland.R;
 
 import text.LocaleHolder;
@@ -203,7 +203,7 @@ public class ElevationProfileWayTypeView extends LinearLayout {
                                                             .toText(LocaleHolder.current());
 
             CharSequence typeText = StringTemplate.fromText(context, "%s %s (%s)")
-                                               .withArgument(entry.getTitle() != null ? StringExtensionsKt2Kt.capitalizeFirst(entry.getTitle()) : "")
+                                               .withArgument(entry.getTitle() != null ? StringExtensionsKt.capitalizeFirst(entry.getTitle()) : "")
                                                .withArgument(lengthFormatter.formatLength(entry.getLength()))
                                                .withArgument(formattedPercent)
                                                .build();
