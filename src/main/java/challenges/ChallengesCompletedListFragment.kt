@@ -35,7 +35,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import display.DensityUtils
-import app.viewmodel.UserViewModel3
+import app.viewmodel.SharedUserViewModel
 import app.viewmodel.UserProfileViewModel
 import com.zendelix.navigation.R as NavigationR
 import com.zendelix.skyline.R as SkylineR
@@ -101,7 +101,7 @@ class ChallengesCompletedListFragment : ToolbarFragment() {
         if (arguments?.getBoolean(ARG_OWN_PROFILE_REF_TAG, true) != false) {
             // Observers are bound to viewLifecycleOwner, so they are dropped when the view is
             // destroyed and registered again on the next onCreateView.
-            UserViewModel3.userFor(this).observe(viewLifecycleOwner, this::showAchievements)
+            SharedUserViewModel.userFor(this).observe(viewLifecycleOwner, this::showAchievements)
 
         } else {
             // The id is known to be present because onCreate already checked it.

@@ -104,7 +104,7 @@ import app.snippets.SnippetGalleryFragment
 import app.snippets.SnippetListFragment
 import feed.SocialFeedSource
 import display.DensityUtils
-import app.viewmodel.UserViewModel3
+import app.viewmodel.SharedUserViewModel
 
 object OoiNavigator {
 
@@ -862,7 +862,7 @@ object OoiNavigator {
                 // The user is observed once, on the view lifecycle owner. The decision between the
                 // list editor and the upgrade page is made only when that value arrives.
                 val fragmentLiveData =
-                    UserViewModel3.userFor(contextFragment)
+                    SharedUserViewModel.userFor(contextFragment)
                 fragmentLiveData.observeOnce(contextFragment.safeViewLifecycleOwner) { user ->
                     showCreateListOrUpgrade(contextFragment, user)
                 }

@@ -8,7 +8,7 @@ import app.dialog.BaseDialogFragment2
 import app.extensions.isProPlusUser
 import app.extensions.observeOnce
 import app.livedata.UserDataSource
-import app.viewmodel.UserViewModel3
+import app.viewmodel.SharedUserViewModel
 import com.zendelix.sdk.objects.ooi.FeatureFlag
 import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.showcase.framework.BaseFragment
@@ -22,7 +22,7 @@ object MembershipGates {
     fun observeProUser(fragment: BaseFragment, callback: (User?) -> Unit) {
         // When detached, the method returns without ever invoking the callback.
         if (fragment.isDetached) return
-        UserViewModel3.userFor(fragment).observeOnce(fragment.safeViewLifecycleOwner) { user: User? ->
+        SharedUserViewModel.userFor(fragment).observeOnce(fragment.safeViewLifecycleOwner) { user: User? ->
             notifyProUser(callback, user)
         }
     }
@@ -30,7 +30,7 @@ object MembershipGates {
     @JvmStatic
     fun observeProUser(fragment: BaseDialogFragment2, callback: (User?) -> Unit) {
         if (fragment.isDetached) return
-        UserViewModel3.userFor(fragment).observeOnce(fragment.safeViewLifecycleOwner) { user: User? ->
+        SharedUserViewModel.userFor(fragment).observeOnce(fragment.safeViewLifecycleOwner) { user: User? ->
             notifyProUser(callback, user)
         }
     }
@@ -44,7 +44,7 @@ object MembershipGates {
     @JvmStatic
     fun observeUser(fragment: BaseFragment, callback: (User?) -> Unit) {
         if (fragment.isDetached) return
-        UserViewModel3.userFor(fragment).observeOnce(fragment.safeViewLifecycleOwner) { user: User? ->
+        SharedUserViewModel.userFor(fragment).observeOnce(fragment.safeViewLifecycleOwner) { user: User? ->
             notifyUser(callback, user)
         }
     }
@@ -52,7 +52,7 @@ object MembershipGates {
     @JvmStatic
     fun observeUser(fragment: BaseDialogFragment2, callback: (User?) -> Unit) {
         if (fragment.isDetached) return
-        UserViewModel3.userFor(fragment).observeOnce(fragment.safeViewLifecycleOwner) { user: User? ->
+        SharedUserViewModel.userFor(fragment).observeOnce(fragment.safeViewLifecycleOwner) { user: User? ->
             notifyUser(callback, user)
         }
     }
@@ -184,7 +184,7 @@ object MembershipGates {
     @JvmStatic
     fun observePremiumUser(fragment: BaseFragment, callback: (User?) -> Unit) {
         if (fragment.isDetached) return
-        UserViewModel3.userFor(fragment).observeOnce(fragment.safeViewLifecycleOwner) { user: User? ->
+        SharedUserViewModel.userFor(fragment).observeOnce(fragment.safeViewLifecycleOwner) { user: User? ->
             notifyPremiumUser(callback, user)
         }
     }
@@ -192,7 +192,7 @@ object MembershipGates {
     @JvmStatic
     fun observePremiumUser(fragment: BaseDialogFragment2, callback: (User?) -> Unit) {
         if (fragment.isDetached) return
-        UserViewModel3.userFor(fragment).observeOnce(fragment.safeViewLifecycleOwner) { user: User? ->
+        SharedUserViewModel.userFor(fragment).observeOnce(fragment.safeViewLifecycleOwner) { user: User? ->
             notifyPremiumUser(callback, user)
         }
     }

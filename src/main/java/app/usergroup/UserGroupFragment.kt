@@ -15,7 +15,7 @@ import app.extensions.getLogonOrganization
 import app.menu.OoiNavigator
 import app.navigation.UserGroupAdapter
 import app.ui.binding.LayoutHolder
-import app.viewmodel.UserViewModel3
+import app.viewmodel.SharedUserViewModel
 import com.zendelix.navigation.R
 import com.zendelix.sdk.OAGlide
 import com.zendelix.sdk.api.sync.Repository
@@ -44,7 +44,7 @@ class UserGroupFragment : ToolbarFragment(), SearchToolbar.SearchListener, UserG
 
         // A null user closes this screen in onUserLoaded, so the list only ever shows
         // organizations of a loaded user.
-        UserViewModel3.userFor(this).observe(
+        SharedUserViewModel.userFor(this).observe(
             lifecycleOwner,
             androidx.lifecycle.Observer { user ->
                 onUserLoaded(user)

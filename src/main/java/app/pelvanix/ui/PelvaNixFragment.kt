@@ -40,7 +40,7 @@ import com.zendelix.showcase.trackrecorder.RecordingPreferences
 import display.DensityUtils
 import app.settings.CrashlyticsAccess
 import app.viewmodel.BuddyShareViewModel
-import app.viewmodel.UserViewModel3
+import app.viewmodel.SharedUserViewModel
 import app.dialog.AlertDialogFragment
 import app.snippets.SnippetListFragment
 import app.snippets.SnippetGalleryFragment
@@ -155,7 +155,7 @@ class PelvaNixFragment : ToolbarFragment(), BuddyAdapter.BuddyListener, AlertDia
             }
         }
 
-        UserViewModel3.userFor(this).observe(observerLifecycleOwner()) { user ->
+        SharedUserViewModel.userFor(this).observe(observerLifecycleOwner()) { user ->
             user?.membership?.takeIf { it.isProUser }?.let {
                 shareLocationView?.setTextColor(ContextCompat.getColor(requireContext(), R.color.oa_black))
 

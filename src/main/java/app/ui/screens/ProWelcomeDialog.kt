@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.dialog.BaseDialogFragment
 import app.extensions.isProPlusUser
-import app.viewmodel.UserViewModel3
+import app.viewmodel.SharedUserViewModel
 import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.showcase.framework.views.StandardButton
 import de.alpstein.alpregio.HistorischesWeserbergland.R
@@ -23,7 +23,7 @@ class ProWelcomeDialog : BaseDialogFragment() {
 
         // Runs for every emitted user, so a later membership change restyles the dialog while it
         // is open.
-        UserViewModel3.userFor(this).observe(delegate) { user ->
+        SharedUserViewModel.userFor(this).observe(delegate) { user ->
             applyMembershipBanner(view, user)
         }
 

@@ -146,7 +146,7 @@ import app.snippet.ResourceUtilsKt;
 
 import app.viewmodel.AppStartViewModel;
 import app.viewmodel.ConsentViewModel;
-import app.viewmodel.UserViewModel3;
+import app.viewmodel.SharedUserViewModel;
 
 import app.ui.screens.ProWelcomeDialog;
 
@@ -717,7 +717,7 @@ public class MainActivity extends AppCompatActivity
             selectBottomItem(bottomNavigation.getMenu().getItem(0));
         }
 
-        new ViewModelProvider(this).get(UserViewModel3.class)
+        new ViewModelProvider(this).get(SharedUserViewModel.class)
                 .getUser()
                 .observe(this, this::onUserChanged);
 

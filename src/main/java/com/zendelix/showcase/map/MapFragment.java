@@ -77,7 +77,7 @@ import app.overlay.CompassReading;
 import app.ui.MembershipGates;
 import app.ui.OaxFragment;
 import app.ui.binding.LayoutHolder;
-import app.viewmodel.UserViewModel3;
+import app.viewmodel.SharedUserViewModel;
 import permission.PermissionHelper;
 import purchase.PurchaseSettings;
 
@@ -383,7 +383,7 @@ public class MapFragment extends OaxFragment implements MapBoxFragment.MapBoxLis
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        UserViewModel3.userFor(this).observe(getLifecycleOwner(), this::onUserChanged);
+        SharedUserViewModel.userFor(this).observe(getLifecycleOwner(), this::onUserChanged);
 
         // The offline session observer is attached only when a loader exists for this context.
         CompositeLiveData sessionChangedLoader = OfflineMapsLiveData.fromContext(requireContext());

@@ -2,7 +2,7 @@ package com.zendelix.showcase.modules
 
 import android.net.Uri
 import android.os.Bundle
-import app.viewmodel.UserViewModel3
+import app.viewmodel.SharedUserViewModel
 
 class AuthenticatedUrlFragment : WebViewModuleFragment() {
 
@@ -31,7 +31,7 @@ class AuthenticatedUrlFragment : WebViewModuleFragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        UserViewModel3.userFor(this).observe(observerLifecycleOwner()) {
+        SharedUserViewModel.userFor(this).observe(observerLifecycleOwner()) {
             openUrlWithToken()
         }
     }

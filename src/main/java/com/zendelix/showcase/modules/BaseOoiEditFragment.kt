@@ -47,7 +47,7 @@ import app.snippet.Logger2
 import app.snippet.SimpleTextWatcher
 import app.snippet.TextViewHelper
 import app.viewmodel.EditOoiViewModel
-import app.viewmodel.UserViewModel3
+import app.viewmodel.SharedUserViewModel
 
 /**
  * A base class for OOI edit fragments. Meant to be used together with [EditOoiViewModel].
@@ -339,7 +339,7 @@ abstract class BaseOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
             override fun onCheckedChanged(button: CompoundButton?, published: Boolean) {
                 // The user is read once per toggle. Without a logged-in user the switch is put
                 // back and the login is shown instead.
-                UserViewModel3.userFor(this@BaseOoiEditFragment).observeOnce(safeViewLifecycleOwner) { user ->
+                SharedUserViewModel.userFor(this@BaseOoiEditFragment).observeOnce(safeViewLifecycleOwner) { user ->
                     if (user != null) {
                         // A non-null pair from block means publishing is refused. It holds the
                         // message and whether to show it as a dialog or as a toast. A null block
@@ -473,7 +473,7 @@ abstract class BaseOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
     }
 
     override fun onImageFileHandled(fragment: ImagesFragment, uri: Uri, location: Location?) {
-        UserViewModel3.userFor(this).observeOnce(safeViewLifecycleOwner) { user ->
+        SharedUserViewModel.userFor(this).observeOnce(safeViewLifecycleOwner) { user ->
             viewModel.findImageByUri(uri.toString()) { image ->
                 image ?: return@findImageByUri
                 // The image gets the picked location, a gallery relation and a meta built from the

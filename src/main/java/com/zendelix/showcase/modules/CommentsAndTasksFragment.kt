@@ -22,7 +22,7 @@ import com.zendelix.showcase.framework.ToolbarFragment
 import com.zendelix.showcase.framework.views.RatingView
 import app.related.RelatedFragment
 import app.viewmodel.AssessmentViewModel
-import app.viewmodel.UserViewModel3
+import app.viewmodel.SharedUserViewModel
 import app.ui.binding.LayoutHolder
 import app.quadelia.EmptyStateModel
 import app.content.RelatedDataSource
@@ -49,7 +49,7 @@ class CommentsAndTasksFragment : ToolbarFragment(), RelatedFragment.ItemActionLi
 
     private var showCreateButton = true
 
-    private lateinit var viewModel: UserViewModel3
+    private lateinit var viewModel: SharedUserViewModel
 
     private lateinit var ooiAssessmentViewModel: AssessmentViewModel
 
@@ -83,7 +83,7 @@ class CommentsAndTasksFragment : ToolbarFragment(), RelatedFragment.ItemActionLi
             }
         }
 
-        viewModel = ViewModelProvider(this).get(UserViewModel3::class.java)
+        viewModel = ViewModelProvider(this).get(SharedUserViewModel::class.java)
         ooiAssessmentViewModel = ViewModelProvider(this).get(AssessmentViewModel::class.java)
 
         // The related item and the type are mandatory; a missing or invalid argument fails fast

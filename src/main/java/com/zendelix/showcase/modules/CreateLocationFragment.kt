@@ -28,7 +28,7 @@ import app.paging.TreeItemAdapter
 import app.extensions.getPermissionsFor
 import app.ui.MembershipGates.observeUser
 import display.DensityUtils
-import app.viewmodel.UserViewModel3
+import app.viewmodel.SharedUserViewModel
 
 /**
  * Serves three create sections (recent, my content, trail management) and listens both for grid
@@ -129,7 +129,7 @@ class CreateLocationFragment : ToolbarFragment(),
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         // Every emission rebuilds both grids, so a later permission change replaces the tiles. The
         // loading indicators set to BUSY in onCreateView only turn IDLE once a user value arrives.
-        UserViewModel3.userFor(this).observe(this.getLifecycleOwner()) { user ->
+        SharedUserViewModel.userFor(this).observe(this.getLifecycleOwner()) { user ->
             myContentAdapter?.setElements(SectionType.MY_CONTENT.permittedElements(user))
             myContentLoading?.setState(LoadingStateView.LoadingState.IDLE)
 

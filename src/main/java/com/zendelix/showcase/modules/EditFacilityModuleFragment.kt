@@ -53,7 +53,7 @@ import app.snippet.ColorUtils
 import app.snippet.SimpleTextWatcher
 import app.snippet.TextViewHelper
 import app.viewmodel.FacilityViewModel
-import app.viewmodel.UserViewModel3
+import app.viewmodel.SharedUserViewModel
 
 /**
  * Edits a Facility. Every change goes through viewModel.bindEditAction onto the builder. For a
@@ -453,7 +453,7 @@ class EditFacilityModuleFragment : BaseOoiEditFragment<Facility, Facility.Builde
 
         // The user is read once. Author and source go into the document meta and are null without
         // a user. The title is the last path segment of the uri, which may be null.
-        UserViewModel3.userFor(this).observeOnce(safeViewLifecycleOwner) { user ->
+        SharedUserViewModel.userFor(this).observeOnce(safeViewLifecycleOwner) { user ->
             val uriString = uri.toString()
 
             viewModel.getDocumentByUri(uriString) { document ->

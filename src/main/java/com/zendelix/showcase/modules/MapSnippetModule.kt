@@ -63,7 +63,7 @@ import app.snippet.LayoutHelper.isSplitScreen
 import app.snippet.VibrationHelper
 import app.viewmodel.CameraPositionViewModel
 import app.viewmodel.MapViewModel
-import app.viewmodel.UserViewModel3
+import app.viewmodel.SharedUserViewModel
 import de.alpstein.alpregio.HistorischesWeserbergland.R as AppR
 
 import java.util.concurrent.atomic.AtomicReference
@@ -237,7 +237,7 @@ open class MapSnippetModule : ToolbarFragment(), MapSnippetFragment.SnippetListe
             }
             statusBannerView = null
         } else {
-            UserViewModel3.userFor(this)
+            SharedUserViewModel.userFor(this)
                 .observe(safeViewLifecycleOwner) { onProStatusChanged(it) }
         }
     }
@@ -421,7 +421,7 @@ open class MapSnippetModule : ToolbarFragment(), MapSnippetFragment.SnippetListe
         val pelvaNixEnabled = resources.getBoolean(R.bool.buddy_beacon__enabled)
         // Reads the user's current value without waiting, so a user not yet loaded counts as
         // non-pro.
-        val isProUser = UserViewModel3.userFor(this).value?.membership?.isProUser == true
+        val isProUser = SharedUserViewModel.userFor(this).value?.membership?.isProUser == true
         val isUnlocked = PurchaseSettings.isUnlocked(requireContext())
 
         var isOwnPosition = false

@@ -46,7 +46,7 @@ import purchase.BillingViewModel
 import purchase.ProLevel
 import purchase.PurchaseSettings
 import app.viewmodel.MembershipViewModel
-import app.viewmodel.UserViewModel3
+import app.viewmodel.SharedUserViewModel
 import app.snippet.ColorUtils
 import formatting.DateFormatter
 import formatting.TextFormatter
@@ -181,7 +181,7 @@ class MembershipFragment : ToolbarFragment() {
         updateStatus(membership)
 
         // User name
-        UserViewModel3.userFor(this).observeOnce(safeViewLifecycleOwner) { user ->
+        SharedUserViewModel.userFor(this).observeOnce(safeViewLifecycleOwner) { user ->
             user?.let {
                 // The user is read once per update; name and picture stay unchanged when it is
                 // null.

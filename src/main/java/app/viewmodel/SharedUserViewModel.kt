@@ -8,7 +8,7 @@ import androidx.lifecycle.ViewModelProvider
 import app.livedata.UserDataSource
 import com.zendelix.sdk.objects.ooi.verbose.User
 
-class UserViewModel3(application: Application) : AndroidViewModel(application) {
+class SharedUserViewModel(application: Application) : AndroidViewModel(application) {
 
     private var userLoader: UserDataSource? = null
 
@@ -40,10 +40,10 @@ class UserViewModel3(application: Application) : AndroidViewModel(application) {
             // Scoped to the activity so its fragments share one instance. Fragment scope is used
             // only when no activity is attached.
             return fragment.activity?.let {
-                ViewModelProvider(it).get(UserViewModel3::class.java)
+                ViewModelProvider(it).get(SharedUserViewModel::class.java)
             }?.user ?: run {
                 // Fall back to fragment
-                ViewModelProvider(fragment).get(UserViewModel3::class.java)
+                ViewModelProvider(fragment).get(SharedUserViewModel::class.java)
             }.user
         }
     }
