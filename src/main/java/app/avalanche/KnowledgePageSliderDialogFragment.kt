@@ -20,7 +20,7 @@ import app.menu.OoiNavigator
 import app.navigation.MainMenuItem
 import app.snippet.PowerSettingsIntents
 import app.ui.MembershipGates
-import app.viewmodel.UserViewModel2
+import app.viewmodel.UserLoginViewModel
 import com.google.android.material.tabs.TabLayout
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.showcase.Analytics
@@ -89,7 +89,7 @@ class KnowledgePageSliderDialogFragment : BaseDialogFragment2(), KnowledgePageFr
 
     private lateinit var knowledgePageConfigs: List<KnowledgePageFragment.Config>
     private lateinit var pagerAdapter: KnowledgePagesAdapter
-    private lateinit var viewModel: UserViewModel2
+    private lateinit var viewModel: UserLoginViewModel
 
     @BaseFragment.Delegate
     var listener: Listener? = null
@@ -155,7 +155,7 @@ class KnowledgePageSliderDialogFragment : BaseDialogFragment2(), KnowledgePageFr
                     } else {
                         // loginState must be set before showing login so the user observer knows
                         // to dismiss afterwards without redirecting.
-                        viewModel.loginState = UserViewModel2.RequestState.REQUESTED
+                        viewModel.loginState = UserLoginViewModel.RequestState.REQUESTED
                         OoiNavigator.showLogin(this, true, null)
                     }
                 }
@@ -167,7 +167,7 @@ class KnowledgePageSliderDialogFragment : BaseDialogFragment2(), KnowledgePageFr
                     } else {
                         // REQUESTED_WITH_REDIRECT makes the observer open the community menu after
                         // login.
-                        viewModel.loginState = UserViewModel2.RequestState.REQUESTED_WITH_REDIRECT
+                        viewModel.loginState = UserLoginViewModel.RequestState.REQUESTED_WITH_REDIRECT
                         OoiNavigator.showLogin(this, false, null)
                     }
                 }
@@ -239,14 +239,14 @@ class KnowledgePageSliderDialogFragment : BaseDialogFragment2(), KnowledgePageFr
                 val requestState = viewModel.loginState
                 // Only a login started from this dialog triggers dismissal; a user already present
                 // with loginState NONE is ignored.
-                if (requestState != UserViewModel2.RequestState.NONE && user != null) {
+                if (requestState != UserLoginViewModel.RequestState.NONE && user != null) {
                     lifecycleScope.launch {
                         // Dismissal waits until the dialog is resumed again, so a user arriving
                         // while the login screen is in front is handled on return rather than
                         // while state may be saved.
                         lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
                             dismissAndRedirect(
-                                requestState == UserViewModel2.RequestState.REQUESTED_WITH_REDIRECT,
+                                requestState == UserLoginViewModel.RequestState.REQUESTED_WITH_REDIRECT,
                             )
                         }
                     }
@@ -259,7 +259,7 @@ class KnowledgePageSliderDialogFragment : BaseDialogFragment2(), KnowledgePageFr
 
         setStyle(STYLE_NO_FRAME, R.style.AppTheme_Dialog_FullscreenTransparent)
 
-        viewModel = ViewModelProvider(this).get(UserViewModel2::class.java)
+        viewModel = ViewModelProvider(this).get(UserLoginViewModel::class.java)
 
         // Missing arguments give an empty list, so the pager shows no pages.
         knowledgePageConfigs =

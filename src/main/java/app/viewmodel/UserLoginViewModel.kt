@@ -6,7 +6,7 @@ import androidx.lifecycle.LiveData
 import app.livedata.UserDataSource
 import com.zendelix.sdk.objects.ooi.verbose.User
 
-class UserViewModel2(application: Application) : AndroidViewModel(application) {
+class UserLoginViewModel(application: Application) : AndroidViewModel(application) {
     private var userRepository: UserDataSource? = null
 
     var loginState = RequestState.NONE
