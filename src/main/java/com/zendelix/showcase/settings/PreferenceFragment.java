@@ -95,7 +95,7 @@ import app.settings.ServiceHelper;
 
 import app.snippet.LayoutHelper;
 
-import app.viewmodel.UserViewModel4;
+import app.viewmodel.AutoSaveUserViewModel;
 
 import app.dialog.AlertDialogFragment;
 import app.dialog.BaseDialogFragment2;
@@ -134,7 +134,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements Obse
 
     public Snackbar progressSnackbar;
 
-    public UserViewModel4 viewModel;
+    public AutoSaveUserViewModel viewModel;
 
     public View contentView;
 
@@ -177,7 +177,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements Obse
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        viewModel = new ViewModelProvider(this).get(UserViewModel4.class);
+        viewModel = new ViewModelProvider(this).get(AutoSaveUserViewModel.class);
 
         // A nested screen may have no parent. In that case no deletion result is received, and the
         // logout after profile deletion never runs.

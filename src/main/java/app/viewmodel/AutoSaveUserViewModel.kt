@@ -6,7 +6,7 @@ import androidx.lifecycle.LiveData
 import app.livedata.UserDataSource
 import com.zendelix.sdk.objects.ooi.verbose.User
 
-class UserViewModel4(application: Application) : AndroidViewModel(application) {
+class AutoSaveUserViewModel(application: Application) : AndroidViewModel(application) {
  private var userTask: UserDataSource? = null
 
  public override fun onCleared() {
