@@ -9,7 +9,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.lifecycle.ViewModelProvider;
 
 import app.search.SuggestFragment;
-import app.viewmodel.MapViewModel2;
+import app.viewmodel.MapContentViewModel;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.mapbox.mapboxsdk.geometry.LatLng;
@@ -45,7 +45,7 @@ public class ConditionCreateTest {
         assertTrue("no map step", map != null && map.getView() != null);
         // with the picker open the screen has settled: the main map and the editor's own map observe the selection once each, however often it was laid out anew
         java.lang.reflect.Field observers = androidx.lifecycle.LiveData.class.getDeclaredField("mObservers"); observers.setAccessible(true);
-        int cameraObservers = ((androidx.arch.core.internal.SafeIterableMap<?, ?>) observers.get(new ViewModelProvider(controller.get()).get(MapViewModel2.class).getCompassReading())).size();
+        int cameraObservers = ((androidx.arch.core.internal.SafeIterableMap<?, ?>) observers.get(new ViewModelProvider(controller.get()).get(MapContentViewModel.class).getCompassReading())).size();
         assertTrue("camera observers: " + cameraObservers, cameraObservers <= 2);
         testing.Screens.find(controller.get().getSupportFragmentManager(), MapFragment.class).onMapLongTap(null, new LatLng(51.95, 9.45));
         // back now asks whether to keep the point; Cancel stays on the map, whose Save takes it

@@ -111,7 +111,7 @@ import strings.StringTemplate;
 import uikit.ClickEvent;
 import utils.ViewUtils;
 import display.DensityUtils;
-import app.viewmodel.MapViewModel2;
+import app.viewmodel.MapContentViewModel;
 import watch.WatchSyncHelper;
 
 import java.util.ArrayList;
@@ -132,7 +132,7 @@ public class MapBoxFragment
 
     private Bundle savedMapState;
     private ViewGroup container;
-    private MapViewModel2 viewModel;
+    private MapContentViewModel viewModel;
     private MapView mapView;
     private LocationComponent locationComponent;
     private CompassSource compassSource;
@@ -269,7 +269,7 @@ public class MapBoxFragment
         handler = new Handler(Looper.getMainLooper());
         uiHandler = new Handler(Looper.getMainLooper());
         savedMapState = savedInstanceState;
-        viewModel = new ViewModelProvider(requireActivity()).get(MapViewModel2.class);
+        viewModel = new ViewModelProvider(requireActivity()).get(MapContentViewModel.class);
         Bundle args = getArguments();
         // Missing arguments mean an interactive map.
         this.interactive = args == null || args.getBoolean("interactive", true);

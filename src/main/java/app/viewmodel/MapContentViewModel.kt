@@ -19,7 +19,7 @@ import mymap.tiles.SnippetMapState
  * A ViewModel providing the map content, the compass reading and the user maps.
  */
 
-class MapViewModel2(application: Application) :
+class MapContentViewModel(application: Application) :
     AndroidViewModel(application) {
 
     private var compassController: CompassLiveData? = null
