@@ -10,7 +10,7 @@ import android.widget.LinearLayout
 import app.content.FilterQuerySource
 import app.content.OoiDataSource
 import app.content.QuerySource
-import app.overlay.PagedResult2
+import app.overlay.PagerData
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.showcase.framework.BaseFragment
 import de.alpstein.alpregio.HistorischesWeserbergland.R
@@ -68,7 +68,7 @@ class FilterPanelFragment : BaseFragment() {
      * Shows the suggestions of the given result for the list's data source. Only filter and
      * repository sources can take suggestions.
      */
-    fun bindDataSource(dataSource: OoiDataSource?, pagerData: PagedResult2<OoiSnippet>?) {
+    fun bindDataSource(dataSource: OoiDataSource?, pagerData: PagerData<OoiSnippet>?) {
         model.reset()
         model.dataSource = dataSource
         if (dataSource is FilterQuerySource || dataSource is QuerySource) {

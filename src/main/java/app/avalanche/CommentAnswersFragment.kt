@@ -12,7 +12,7 @@ import app.menu.OoiNavigator
 import app.ui.binding.LayoutHolder
 import app.related.RelatedFragment
 import app.quadelia.EmptyStateModel
-import app.overlay.PagedResult2
+import app.overlay.PagerData
 import app.extensions.canExecuteTransaction
 import com.zendelix.sdk.objects.ooi.Author
 import com.zendelix.sdk.objects.ooi.Label
@@ -110,7 +110,7 @@ class CommentAnswersFragment : ToolbarFragment(), RelatedFragment.ItemActionList
         OoiNavigator.showAnswers(this, item, showCreateButton)
     }
 
-    override fun onResult(fragment: RelatedFragment, pagerData: PagedResult2<OoiDetailed>?) {
+    override fun onResult(fragment: RelatedFragment, pagerData: PagerData<OoiDetailed>?) {
         val tag = fragment.tag
         if ("comment_fragment" == tag) {
             var comment: Comment? = null

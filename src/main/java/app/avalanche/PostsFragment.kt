@@ -18,7 +18,7 @@ import com.zendelix.showcase.modules.CommentsAndTasksFragment
 import app.content.RelatedDataSource
 import app.extensions.canExecuteTransaction
 import app.menu.OoiNavigator
-import app.overlay.PagedResult2 as PagedResult
+import app.overlay.PagerData
 import app.quadelia.EmptyStateModel
 import app.related.RelatedFragment
 import app.ui.MembershipGates
@@ -164,7 +164,7 @@ class PostsFragment : BaseFragment(), RelatedFragment.ItemActionListener, Relate
         commentsFragment?.reload()
     }
 
-    override fun onResult(fragment: RelatedFragment, pagerData: PagedResult<OoiDetailed>?) {
+    override fun onResult(fragment: RelatedFragment, pagerData: PagerData<OoiDetailed>?) {
         showFurtherButton?.apply {
             // A null result or pager counts as 0. With PREVIEW_COUNT 2, a total of 3 shows the
             // button and a total of 2 hides it.

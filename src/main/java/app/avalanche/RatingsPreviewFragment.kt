@@ -18,7 +18,7 @@ import com.zendelix.showcase.framework.views.RatingView
 import com.zendelix.showcase.modules.ContributionFragment
 import com.zendelix.showcase.modules.CommentsAndTasksFragment
 import app.related.RelatedFragment
-import app.overlay.PagedResult2
+import app.overlay.PagerData
 import app.content.OoiDataSource
 import app.content.RelatedDataSource
 import app.menu.OoiNavigator
@@ -176,7 +176,7 @@ class RatingsPreviewFragment : BaseFragment(),
      * Called by the child list after a load. A null result counts as zero reviews and keeps the
      * button hidden.
      */
-    override fun onResult(fragment: RelatedFragment, pagerData: PagedResult2<OoiDetailed>?) {
+    override fun onResult(fragment: RelatedFragment, pagerData: PagerData<OoiDetailed>?) {
         showMoreReviewsButton?.also { button ->
             val totalCount = pagerData?.pager?.totalCount ?: 0
             button.visibility = if (totalCount > 2) View.VISIBLE else View.GONE

@@ -14,7 +14,7 @@ import com.zendelix.sdk.utils.CollectionUtils
 import com.zendelix.showcase.OAApplication
 import de.alpstein.alpregio.HistorischesWeserbergland.R
 import app.menu.OoiNavigator
-import app.overlay.PagedResult2
+import app.overlay.PagerData
 import app.overlay.RecommendedOoiFeatures
 import app.snippets.SnippetGalleryFragment
 import app.snippets.SnippetListFragment
@@ -112,7 +112,7 @@ class TopPartnerFragment : OaxFragment(),
 
     override fun onItemsLoaded(
         fragment: SnippetListFragment?,
-        pagerData: PagedResult2<OoiSnippet>?
+        pagerData: PagerData<OoiSnippet>?
     ) {
         // This reads as (totalCount ?: 0) < 1, so a missing pager or a zero count hides the legal
         // hint.

@@ -22,7 +22,7 @@ import app.avalanche.OoiAction
 import app.extensions.canExecuteTransaction
 import app.quadelia.EmptyStateModel
 import app.snippet.LayoutHelper
-import app.overlay.PagedResult2
+import app.overlay.PagerData
 
 class ConditionsFragment : OoiDetailFragment(), SnippetListFragment.ItemsLoadedListener, SnippetListFragment.ItemClickListener {
 
@@ -170,7 +170,7 @@ class ConditionsFragment : OoiDetailFragment(), SnippetListFragment.ItemsLoadedL
     /**
      * Shows the rules of the loaded protected areas.
      */
-    override fun onItemsLoaded(fragment: SnippetListFragment?, pagerData: PagedResult2<OoiSnippet>?) {
+    override fun onItemsLoaded(fragment: SnippetListFragment?, pagerData: PagerData<OoiSnippet>?) {
         var fragmentTag = fragment?.tag
 
         // A list inside a SnippetGalleryFragment may have no tag of its own, so the gallery's tag

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import app.content.UserRecommendationsDataSource
 import app.extensions.canExecuteTransaction
 import app.feed.FeedFragment
-import app.overlay.PagedResult2
+import app.overlay.PagerData
 import app.snippets.SnippetGalleryFragment
 import app.snippets.SnippetListFragment
 import app.ui.binding.LayoutHolder
@@ -112,7 +112,7 @@ class CommunityFragment :
      * Called with each feed result. Recommendations are shown only while the feed has loaded a
      * page that holds no items, so they fill an empty feed and hide again once it has content.
      */
-    override fun onPagerDataLoaded(fragment: FeedFragment, pagerData: PagedResult2<FeedItem>?) {
+    override fun onPagerDataLoaded(fragment: FeedFragment, pagerData: PagerData<FeedItem>?) {
         if (!canExecuteTransaction(this@CommunityFragment)) return
 
         // Copied to a local so the value is non-null for both transactions. Nothing is done if no

@@ -18,7 +18,7 @@ import app.extensions.findFeedContent
 import app.foryou.ForYouFragment
 import app.gallery.ImageViewerFragment
 import app.menu.OoiNavigator
-import app.overlay.PagedResult2 as PagedResult
+import app.overlay.PagerData
 import app.paging.PagingRecyclerViewAdapter
 import app.paging.TreeItemAdapter
 import app.quadelia.EmptyStateModel
@@ -65,7 +65,7 @@ class FeedFragment() :
      * Called after every load. pagerData may be null.
      */
     interface FeedListener {
-        fun onPagerDataLoaded(fragment: FeedFragment, pagerData: PagedResult<FeedItem>?)
+        fun onPagerDataLoaded(fragment: FeedFragment, pagerData: PagerData<FeedItem>?)
     }
 
     @BaseFragment.Delegate
@@ -100,7 +100,7 @@ class FeedFragment() :
      */
     override fun createViewModel(): OoiActionViewModel<FeedItem> = ViewModelProvider(this).get(FeedItemViewModel::class.java)
 
-    override fun onItemsLoaded(pagerData: PagedResult<FeedItem>?) {
+    override fun onItemsLoaded(pagerData: PagerData<FeedItem>?) {
         // The list is only wrapped when swipe to refresh is on. This stops the spinner once a load
         // finishes, whether it was started by a pull or by paging.
         if (recyclerView != null && recyclerView.parent is SwipeRefreshLayout) {

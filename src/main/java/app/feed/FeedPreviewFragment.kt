@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.annotation.StringRes
 import app.extensions.applyHeadlineStyle
 import app.extensions.canExecuteTransaction
-import app.overlay.PagedResult2
+import app.overlay.PagerData
 import app.ui.binding.LayoutHolder
 import com.zendelix.sdk.objects.feed.FeedItem
 import com.zendelix.showcase.framework.BaseFragment
@@ -132,7 +132,7 @@ class FeedPreviewFragment : BaseFragment(), FeedFragment.FeedListener {
     feedFragment?.refreshIfAttached()
   }
 
-  override fun onPagerDataLoaded(fragment: FeedFragment, pagerData: PagedResult2<FeedItem>?) {
+  override fun onPagerDataLoaded(fragment: FeedFragment, pagerData: PagerData<FeedItem>?) {
     if (hideIfEmpty) {
       // Null pagerData counts as not empty, so the view stays visible until an empty result
       // arrives.

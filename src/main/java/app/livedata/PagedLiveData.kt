@@ -3,7 +3,7 @@ package app.livedata
 import android.app.Application
 import android.content.Intent
 import android.content.IntentFilter
-import app.overlay.PagedResult2
+import app.overlay.PagerData
 import app.snippet.Logger2
 import collections.CollectionUtils2
 import com.zendelix.sdk.BaseRequest
@@ -21,7 +21,7 @@ abstract class PagedLiveData<T : Identifiable>(
     private val shufflePageData: Boolean,
     private val forceRefreshOnInitialLoad: Boolean,
     intentFilters: Array<IntentFilter>?
-) : CachedLiveData<PagedResult2<T>?>(application, intentFilters) {
+) : CachedLiveData<PagerData<T>?>(application, intentFilters) {
 
     private var pager: Pager<T>? = null
     private var pageIndex = 0
@@ -96,10 +96,10 @@ abstract class PagedLiveData<T : Identifiable>(
 
         // Create a page-like instance of the new data, whose `pageElements` are the last page of it:
         val pageElements = ArrayList(newData.subList(max(newData.size - pageSize, 0), newData.size))
-        setPagedValue(PagedResult2(previousPage.pager, newData, pageElements))
+        setPagedValue(PagerData(previousPage.pager, newData, pageElements))
     }
 
-    open fun setPagedValue(newData: PagedResult2<T>?) {
+    open fun setPagedValue(newData: PagerData<T>?) {
         // Nothing happens before a first value exists, and a null result is ignored.
         if (value == null || newData == null) {
             return
@@ -181,7 +181,7 @@ abstract class PagedLiveData<T : Identifiable>(
         }
         // A null result still posts a value, with null page elements, keeping the elements loaded
         // so far.
-        value = PagedResult2(pager, allElements, newData)
+        value = PagerData(pager, allElements, newData)
     }
 
     companion object

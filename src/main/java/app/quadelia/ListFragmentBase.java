@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.livedata.PagedLiveData;
-import app.overlay.PagedResult2;
+import app.overlay.PagerData;
 import app.paging.PagingRecyclerViewAdapter;
 import app.viewmodel.OoiActionViewModel;
 
@@ -32,7 +32,7 @@ import app.viewmodel.OoiActionViewModel;
  * and the next page is asked for when the list reaches its end.
  */
 public abstract class ListFragmentBase<T extends Identifiable, A extends PagingRecyclerViewAdapter<T>>
-        extends BaseFragment implements Observer<PagedResult2<T>> {
+        extends BaseFragment implements Observer<PagerData<T>> {
 
     private static final String EMPTY_VIEW_CONFIGURATION = "empty_view_configuration";
     private static final String EMPTY_VIEW_TAG = "empty_view";
@@ -48,7 +48,7 @@ public abstract class ListFragmentBase<T extends Identifiable, A extends PagingR
     /** True from a page request until the data source delivers its next value. */
     private boolean loading = false;
     @Nullable
-    private PagedResult2<T> lastResult;
+    private PagerData<T> lastResult;
 
     public abstract OoiActionViewModel<T> createViewModel();
 
@@ -116,7 +116,7 @@ public abstract class ListFragmentBase<T extends Identifiable, A extends PagingR
 
     /** A new value of the data source: all elements loaded so far. */
     @Override
-    public void onChanged(PagedResult2<T> result) {
+    public void onChanged(PagerData<T> result) {
         lastResult = result;
         loading = false;
         if (listAdapter == null) {
@@ -155,12 +155,12 @@ public abstract class ListFragmentBase<T extends Identifiable, A extends PagingR
     }
 
     /** Called after a page was loaded. */
-    public void onItemsLoaded(PagedResult2<T> items) {
+    public void onItemsLoaded(PagerData<T> items) {
         onDataLoaded(items);
     }
 
     /** The same moment, under the name that some lists override. */
-    public void onDataLoaded(PagedResult2<T> items) {
+    public void onDataLoaded(PagerData<T> items) {
     }
 
     public void restoreScrollState() {

@@ -16,7 +16,7 @@ import app.content.CommentAnswerSource;
 import app.content.IdListDataSource;
 import app.content.OoiDataSource;
 import app.content.RelatedDataSource;
-import app.overlay.PagedResult2;
+import app.overlay.PagerData;
 import app.quadelia.EmptyStateModel;
 import app.quadelia.ListFragmentBase;
 import app.paging.TreeItemAdapter;
@@ -61,7 +61,7 @@ public class RelatedFragment extends ListFragmentBase<OoiDetailed, RelatedAdapte
      * The last paged result received, kept unmerged so it can be merged again whenever localItems
      * changes later.
      */
-    public PagedResult2<OoiDetailed> pendingChange;
+    public PagerData<OoiDetailed> pendingChange;
     /**
      * Null until loadRelated first delivers. Until then, paged results reach the base class
      * unchanged.
@@ -79,7 +79,7 @@ public class RelatedFragment extends ListFragmentBase<OoiDetailed, RelatedAdapte
          * @param relatedFragment The calling fragment
          * @param comments data
          */
-        void onResult(RelatedFragment relatedFragment, PagedResult2<OoiDetailed> comments);
+        void onResult(RelatedFragment relatedFragment, PagerData<OoiDetailed> comments);
     }
 
     public interface ItemActionListener {
@@ -171,7 +171,7 @@ public class RelatedFragment extends ListFragmentBase<OoiDetailed, RelatedAdapte
             totalItems.addAll(localItems);
         }
         // Reuses the original pager so that loading further pages keeps working.
-        super.onChanged(new PagedResult2<>(pendingChange.getPager(), totalItems, currentPage));
+        super.onChanged(new PagerData<>(pendingChange.getPager(), totalItems, currentPage));
     }
 
     /**
@@ -216,7 +216,7 @@ public class RelatedFragment extends ListFragmentBase<OoiDetailed, RelatedAdapte
      * lists.
      */
     @Override
-    public void onChanged(PagedResult2<OoiDetailed> comments) {
+    public void onChanged(PagerData<OoiDetailed> comments) {
         this.pendingChange = comments;
         applyItems();
     }
@@ -225,7 +225,7 @@ public class RelatedFragment extends ListFragmentBase<OoiDetailed, RelatedAdapte
      * Only stops the refresh spinner when onCreateView wrapped the list in a SwipeRefreshLayout.
      */
     @Override
-    public void onDataLoaded(PagedResult2<OoiDetailed> comments) {
+    public void onDataLoaded(PagerData<OoiDetailed> comments) {
         if (getRecyclerView() != null && getRecyclerView().getParent() instanceof SwipeRefreshLayout) {
             ((SwipeRefreshLayout) getRecyclerView().getParent()).setRefreshing(false);
         }

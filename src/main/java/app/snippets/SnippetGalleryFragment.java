@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.extensions.FragmentTransactionKt;
-import app.overlay.PagedResult2;
+import app.overlay.PagerData;
 import app.ui.binding.LayoutHolder;
 
 import com.zendelix.navigation.R;
@@ -139,7 +139,7 @@ public class SnippetGalleryFragment extends BaseFragment implements
     }
 
     @Override
-    public void onItemsLoaded(SnippetListFragment fragment, PagedResult2<OoiSnippet> result) {
+    public void onItemsLoaded(SnippetListFragment fragment, PagerData<OoiSnippet> result) {
         // The result is ignored here, so the subtitle and the listener are still updated when the
         // view has just been hidden.
         updateVisibility(result.getAllElements());

@@ -79,7 +79,7 @@ import app.livedata.OfflineMapsLiveData;
 import app.livedata.PagedLiveData;
 import app.menu.OoiNavigator;
 import app.offline2.DownloadProgressReceiver;
-import app.overlay.PagedResult2;
+import app.overlay.PagerData;
 import app.quadelia.EmptyStateModel;
 import app.quadelia.ItemLayoutUtils;
 import app.quadelia.ListFragmentBase;
@@ -288,7 +288,7 @@ public class SnippetListFragment
      * are refreshed.
      */
     public interface ItemsLoadedListener {
-        void onItemsLoaded(SnippetListFragment snippetListFragment, PagedResult2<OoiSnippet> result);
+        void onItemsLoaded(SnippetListFragment snippetListFragment, PagerData<OoiSnippet> result);
     }
 
     /**
@@ -1332,7 +1332,7 @@ public class SnippetListFragment
     }
 
     @Override
-    public void onItemsLoaded(PagedResult2<OoiSnippet> items) {
+    public void onItemsLoaded(PagerData<OoiSnippet> items) {
         // A list wrapped in a SwipeRefreshLayout stops its refresh indicator on every load,
         // whether it is empty or not.
         if (getRecyclerView() != null && getRecyclerView().getParent() instanceof SwipeRefreshLayout) {

@@ -6,7 +6,7 @@ import androidx.lifecycle.LiveData
 import app.content.IdListDataSource
 import app.livedata.CompositeLiveData
 import app.livedata.PagedOoiDataSource
-import app.overlay.PagedResult2 as PagedResult
+import app.overlay.PagerData
 import app.livedata.BroadcastLiveData
 import com.zendelix.sdk.api.Constants
 import com.zendelix.sdk.api.contents.DisplayOption
@@ -60,7 +60,7 @@ class ImagesViewModel(application: Application) : AndroidViewModel(application) 
         // The passed images are published at once, so observers see them before any details
         // arrive.
         newData.value = images
-        newData.addSource(ooiDataSource) { result: PagedResult<OoiDetailed>? ->
+        newData.addSource(ooiDataSource) { result: PagerData<OoiDetailed>? ->
             val details = result?.allElements ?: return@addSource
 
             // Keeps the input order. An image without a detailed match of type Image stays as

@@ -19,7 +19,7 @@ import app.content.OoiDataSource
 import app.content.QuerySource
 import app.extensions.canExecuteTransaction
 import app.menu.OoiNavigator
-import app.overlay.PagedResult2 as PagerData
+import app.overlay.PagerData
 import app.snippets.SnippetListFragment
 import app.ui.MembershipGates
 import app.ui.binding.LayoutHolder

@@ -49,7 +49,7 @@ import app.avalanche.KnowledgePageFragment
 import app.avalanche.KnowledgePageFragment.ButtonAction.BECOME_PRO
 import app.menu.OoiNavigator
 import app.menu.OoiNavigator.HelpPage
-import app.overlay.PagedResult2 as PagedResult
+import app.overlay.PagerData
 import app.ui.MembershipGates
 import app.ui.binding.LayoutHolder
 import app.livedata.MapContentLiveData
@@ -359,7 +359,7 @@ class PelvaNixFragment : ToolbarFragment(), BuddyAdapter.BuddyListener, AlertDia
         }
     }
 
-    override fun onItemsLoaded(fragment: SnippetListFragment?, result: PagedResult<OoiSnippet>?) {
+    override fun onItemsLoaded(fragment: SnippetListFragment?, result: PagerData<OoiSnippet>?) {
     }
 
     override fun onItemClick(fragment: SnippetListFragment?, snippet: OoiSnippet?) {

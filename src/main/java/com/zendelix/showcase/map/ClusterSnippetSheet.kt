@@ -12,7 +12,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.showcase.framework.BaseFragment
 import app.dialog.BaseDialogFragment
 import app.extensions.canExecuteTransaction
-import app.overlay.PagedResult2
+import app.overlay.PagerData
 import app.snippets.SnippetListFragment
 import formatting.TextFormatter
 import display.DensityUtils
@@ -72,7 +72,7 @@ class ClusterSnippetSheet : BaseDialogFragment(), SnippetListFragment.ItemClickL
         listener?.onItemClick(fragment, snippet)
     }
 
-    override fun onItemsLoaded(fragment: SnippetListFragment, pagerData: PagedResult2<OoiSnippet>?) {
+    override fun onItemsLoaded(fragment: SnippetListFragment, pagerData: PagerData<OoiSnippet>?) {
         // The count stays hidden for a null or empty result.
         if (pagerData != null && !pagerData.allElements.isEmpty()) {
             countText?.visibility = View.VISIBLE

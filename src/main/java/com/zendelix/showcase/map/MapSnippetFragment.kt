@@ -22,7 +22,7 @@ import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.DisplayOptions
 import app.snippets.SnippetListFragment
 import app.ui.binding.LayoutHolder
-import app.overlay.PagedResult2
+import app.overlay.PagerData
 import app.viewmodel.DetailViewModel
 import app.snippet.LayoutHelper
 import app.snippet.LayoutHelper.isLandscape
@@ -490,7 +490,7 @@ class MapSnippetFragment : BaseFragment(), SnippetListFragment.ItemScrollListene
 		loadSnippet(backupSnippet?.id, snippetChanged)
 	}
 
-	override fun onItemsLoaded(fragment: SnippetListFragment, pagerData: PagedResult2<OoiSnippet>) {
+	override fun onItemsLoaded(fragment: SnippetListFragment, pagerData: PagerData<OoiSnippet>) {
 		// Forwarded before the empty check, so outer listeners also see empty results.
 		pagerListener?.onItemsLoaded(fragment, pagerData)
 

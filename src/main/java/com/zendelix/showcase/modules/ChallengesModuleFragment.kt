@@ -35,7 +35,7 @@ import app.ui.MembershipGates
 import app.menu.OoiNavigator
 import app.ui.pageactions.ActionListener
 import app.ui.pageactions.PageAction
-import app.overlay.PagedResult2 as PagerData
+import app.overlay.PagerData
 import app.snippets.SnippetGalleryFragment
 import app.snippets.SnippetListFragment
 import display.DensityUtils

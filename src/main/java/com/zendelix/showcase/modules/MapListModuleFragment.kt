@@ -56,7 +56,7 @@ import app.navigation.MainMenuItem
 import mypage.MyPageFactory
 import app.menu.OoiNavigator
 import app.ui.MembershipGates
-import app.overlay.PagedResult2
+import app.overlay.PagerData
 import purchase.PurchaseSettings
 import app.snippets.SnippetListFragment
 
@@ -82,8 +82,8 @@ open class MapListModuleFragment : SplitScreenFragment(),
     private var myPageAction: MainMenuItem? = null
     private var myPageActions: MyPageFactory? = null
     private var selectedTabIndex: Int? = null
-    private var pendingListData: PagedResult2<OoiSnippet>? = null
-    private var pendingSecondListData: PagedResult2<OoiSnippet>? = null
+    private var pendingListData: PagerData<OoiSnippet>? = null
+    private var pendingSecondListData: PagerData<OoiSnippet>? = null
 
 
     override fun onActionItemSelected(
@@ -125,7 +125,7 @@ open class MapListModuleFragment : SplitScreenFragment(),
 
     override fun onItemsLoaded(
         snippetListFragment: SnippetListFragment,
-        dataSource: PagedResult2<OoiSnippet>
+        dataSource: PagerData<OoiSnippet>
     ) {
 
         updatePagerData(pagerData = dataSource, shouldAnimate = true, listFragment = snippetListFragment)
@@ -141,7 +141,7 @@ open class MapListModuleFragment : SplitScreenFragment(),
 
     private fun updatePagerData(
         listFragment: SnippetListFragment,
-        pagerData: PagedResult2<OoiSnippet>,
+        pagerData: PagerData<OoiSnippet>,
         shouldAnimate: Boolean
     ) {
         // Passes null as the box when there are no items.
@@ -506,7 +506,7 @@ open class MapListModuleFragment : SplitScreenFragment(),
         MAP("navigation_item_map"), LIST("item_list");
     }
 
-    open fun computeBoundingBox(data: PagedResult2<OoiSnippet>): BoundingBox? {
+    open fun computeBoundingBox(data: PagerData<OoiSnippet>): BoundingBox? {
         val items = data.allElements
 
         // Empty data yields null, so boundingBoxOf is only called with at least one item.

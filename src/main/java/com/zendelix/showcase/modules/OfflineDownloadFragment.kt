@@ -21,7 +21,7 @@ import de.alpstein.alpregio.HistorischesWeserbergland.R as AppR
 import app.offline2.DownloadProgressReceiver
 import formatting.TextFormatter
 import app.menu.OoiNavigator
-import app.overlay.PagedResult2
+import app.overlay.PagerData
 import app.quadelia.EmptyStateModel
 import app.snippets.SnippetListFragment
 import app.snippet.LayoutHelper
@@ -126,7 +126,7 @@ class OfflineDownloadFragment : MapListModuleFragment(), SnippetListFragment.Ite
         }
     }
 
-    override fun computeBoundingBox(pagerData: PagedResult2<OoiSnippet>): BoundingBox? {
+    override fun computeBoundingBox(pagerData: PagerData<OoiSnippet>): BoundingBox? {
         return if (offlineType === OfflineType.OOI) {
             super.computeBoundingBox(pagerData)
         } else {

@@ -80,7 +80,7 @@ import positioning.LocationProvider;
 import app.menu.OoiNavigator;
 import app.navigation.MainMenuItem;
 import app.navigation.MyPageFilterStore;
-import app.overlay.PagedResult2;
+import app.overlay.PagerData;
 import app.quadelia.ListFragmentBase;
 import colors.ColorResolver;
 import app.search.FilterPreferences;
@@ -1154,7 +1154,7 @@ public class SearchModuleFragment extends MapListModuleFragment implements Searc
     }
 
     @Override
-    public void onItemsLoaded(SnippetListFragment fragment, @NonNull PagedResult2<OoiSnippet> result) {
+    public void onItemsLoaded(SnippetListFragment fragment, @NonNull PagerData<OoiSnippet> result) {
         noResultsView.setVisibility(View.GONE);
         noResultsView.reset();
 
@@ -1912,7 +1912,7 @@ public class SearchModuleFragment extends MapListModuleFragment implements Searc
     }
 
     @Override
-    public BoundingBox computeBoundingBox(@NonNull PagedResult2<OoiSnippet> result) {
+    public BoundingBox computeBoundingBox(@NonNull PagerData<OoiSnippet> result) {
         if (zoomToBboxForNextResults) {
             return super.computeBoundingBox(result);
         } else {

@@ -6,7 +6,7 @@ import com.zendelix.sdk.paging.Pager
 /**
  * Holds every loaded element plus the current page, which may be null.
  */
-class PagedResult2<T : Identifiable>(
+class PagerData<T : Identifiable>(
     val pager: Pager<T>,
     val allElements: List<T>,
     val currentPage: List<T>?
