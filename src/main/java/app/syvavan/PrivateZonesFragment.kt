@@ -25,7 +25,7 @@ class PrivateZonesFragment : ToolbarFragment(), Observer<User?>, AlertDialogFrag
 
     private lateinit var viewModel: SyvaVanViewModel
     private var recyclerView: RecyclerView? = null
-    private var adapter: ContributionFragment? = null
+    private var adapter: PrivateZonesAdapter? = null
     private var firstLoad = true
 
     private fun showDeleteDialog(position: Int) {
@@ -105,7 +105,7 @@ class PrivateZonesFragment : ToolbarFragment(), Observer<User?>, AlertDialogFrag
 
         // The adapter is created after the layout manager, and the delete action carries the row
         // position into the dialog.
-        adapter = ContributionFragment(requireActivity()).apply {
+        adapter = PrivateZonesAdapter(requireActivity()).apply {
             setOnDeleteListener { position -> showDeleteDialog(position) }
         }
         recyclerView?.adapter = adapter

@@ -143,9 +143,9 @@ class SyvaVanEditFragment : ToolbarFragment(), GeometryPickerFragment.GeometryPi
             DensityUtils.dpToPxFloat(requireActivity(), 400f).coerceAtMost(requireActivity().resources.displayMetrics.widthPixels / 2f).roundToInt()
 
         val margin = DensityUtils.dpToPxInt(requireActivity(), 4f)
-        // Only the width and height from ContributionFragment.sizes are applied. The same 4 dp
+        // Only the width and height from PrivateZonesAdapter.sizes are applied. The same 4 dp
         // margin is passed in and set on all four sides.
-        val (_, mapWidthInPixels, heightInPixel) = ContributionFragment.sizes(requireActivity(), margin)
+        val (_, mapWidthInPixels, heightInPixel) = PrivateZonesAdapter.sizes(requireActivity(), margin)
 
         val layoutParams = mapImage?.layoutParams
         val marginLayoutParams = layoutParams as? ViewGroup.MarginLayoutParams

@@ -27,7 +27,7 @@ import kotlin.math.roundToInt
  * Grid adapter of the user's private zones: each zone as a map snapshot of its circle with its
  * title and a delete button. The delete button reports the row position to the delete listener.
  */
-class ContributionFragment(private val activity: Activity) : RecyclerView.Adapter<ContributionFragment.ZoneViewHolder>() {
+class PrivateZonesAdapter(private val activity: Activity) : RecyclerView.Adapter<PrivateZonesAdapter.ZoneViewHolder>() {
 
     private var zones: List<SyvaVan> = emptyList()
     private var onDelete: ((Int) -> Unit)? = null
