@@ -40,7 +40,7 @@ import app.settings.CrashlyticsAccess;
 import app.settings.DeepLinkRouter;
 import app.settings.TrackingInstance;
 
-import app.weather.AbTestingQuestionFragment;
+import app.weather.ConsentFragment;
 import app.weather.ChristmasPresentDialog;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -1322,7 +1322,7 @@ public class MainActivity extends AppCompatActivity
                         .registerCallback(this::showUrlFragment);
             } else {
                 showFragment(
-                        AbTestingQuestionFragment.newInstance(),
+                        ConsentFragment.newInstance(),
                         null
                 );
             }
@@ -1336,7 +1336,7 @@ public class MainActivity extends AppCompatActivity
      */
     public final Unit showUrlFragment(String url) {
         showFragment(
-                AbTestingQuestionFragment.newInstanceWithType(url),
+                ConsentFragment.newInstanceWithType(url),
                 null
         );
         return Unit.INSTANCE;

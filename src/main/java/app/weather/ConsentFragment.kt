@@ -20,7 +20,7 @@ import de.alpstein.alpregio.HistorischesWeserbergland.R
  * Consent screen with one or two yes/no questions. Each answer has an "on" (selected) and "off"
  * button, and exactly one of each pair is visible.
  */
-class AbTestingQuestionFragment : ToolbarFragment(), View.OnClickListener {
+class ConsentFragment : ToolbarFragment(), View.OnClickListener {
 
     private var combinedFormat: Boolean = false
 
@@ -193,14 +193,14 @@ class AbTestingQuestionFragment : ToolbarFragment(), View.OnClickListener {
         private const val ARG_AB_TESTING_QUESTION_FORMAT = "ab_testing_question_format"
 
         @JvmStatic
-        public fun newInstance(): AbTestingQuestionFragment {
+        public fun newInstance(): ConsentFragment {
             // Defaults to the separate format with two questions.
             return newInstanceWithType(ConsentMode.SEPARATE.rawValue)
         }
 
         @JvmStatic
-        public fun newInstanceWithType(abTestingQuestionType: String): AbTestingQuestionFragment {
-            return AbTestingQuestionFragment().apply {
+        public fun newInstanceWithType(abTestingQuestionType: String): ConsentFragment {
+            return ConsentFragment().apply {
                 arguments = Bundle().apply {
                     putString(ARG_AB_TESTING_QUESTION_FORMAT, abTestingQuestionType)
                 }
