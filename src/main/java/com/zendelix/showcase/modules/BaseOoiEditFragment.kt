@@ -39,7 +39,7 @@ import app.extensions.observeOnce
 import app.extensions.toApiLocation
 import app.extensions.toMetaBuilder
 import app.gallery.ImageViewerFragment
-import app.weather.BackPressHandler
+import app.weather.SubScreenHost
 import app.menu.OoiNavigator
 import mymap.tiles.TrackTemplates
 import formatting.TextFormatter
@@ -61,7 +61,7 @@ import app.viewmodel.SharedUserViewModel
  */
 abstract class BaseOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> : ToolbarFragment(),
     ImagesFragment.Listener,
-    AlertDialogFragment.ButtonClickListener, BackPressHandler {
+    AlertDialogFragment.ButtonClickListener, SubScreenHost {
 
     private var loadingStateView: LoadingStateView? = null
 

@@ -28,13 +28,13 @@ import formatting.TextFormatter
 import app.menu.OoiNavigator
 import app.viewmodel.EditOoiViewModel
 import app.viewmodel.ImageEditViewModel
-import app.weather.BackPressHandler
+import app.weather.SubScreenHost
 
 class EditImageFragment : BaseOoiEditFragment<Image, Image.Builder>(), GeometryPickerFragment.GeometryPickerListener,
     EditImageLicenseFragment.LicenseListener {
 
     @BaseFragment.Delegate
-    var presenter: BackPressHandler? = null
+    var presenter: SubScreenHost? = null
 
     private var imageView: OoiPrimaryImageView? = null
 

@@ -59,7 +59,7 @@ import app.extensions.toWebProfileBuilder
 import formatting.DateFormatter
 import formatting.TextFormatter
 import app.gallery.ImageViewerFragment
-import app.weather.BackPressHandler
+import app.weather.SubScreenHost
 import editing.ImagePickerFragment
 import java.util.Calendar
 import app.livedata.CategoryTreeLiveData
@@ -76,7 +76,7 @@ import app.viewmodel.UserViewModel
 class EditUserProfileFragment : ToolbarFragment(), View.OnClickListener, AlertDialogFragment.ButtonClickListener,
     CategoryPickerFragment.CategoryPickerListener, QualificationsFragment.OnQualificationsSelectedListener,
     RegionPickerFragment.RegionPickerListener, WebSocialMediaFragment.OnSocialLinkChangedListener,
-    ImagePickerFragment.Listener, BackPressHandler, EditFavoriteRegionFragment.OnFavoriteRegionsChangedListener,
+    ImagePickerFragment.Listener, SubScreenHost, EditFavoriteRegionFragment.OnFavoriteRegionsChangedListener,
     DatePickerFragment.DatePickerListener {
 
     /**

@@ -7,7 +7,7 @@ import com.zendelix.showcase.framework.BaseFragment
  * The host of sub screens shown on top of it (for example the image editor): a sub screen reports an edited image
  * through it and asks it to be dismissed instead of closing itself.
  */
-interface BackPressHandler {
+interface SubScreenHost {
 
     /**
      * The image with [imageId] was changed; a null [image] means it was removed.
