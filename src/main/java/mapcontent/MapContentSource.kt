@@ -2,7 +2,7 @@ package mapcontent
 
 import android.app.Application
 import android.content.Context
-import app.offline.RoutingSourceProvider
+import app.offline.MapSelection
 import com.mapbox.geojson.Feature
 import com.mapbox.geojson.FeatureCollection
 import com.mapbox.mapboxsdk.geometry.LatLngBounds
@@ -33,7 +33,7 @@ class MapContentSource(private val application: Application) : SnippetMapState.S
         const val MARKER_LAYER_ID = "map_content_markers"
     }
 
-    private var selectedMap: RoutingSourceProvider? = null
+    private var selectedMap: MapSelection? = null
     private var mapboxMapReference: WeakReference<MapboxMap>? = null
     private var geometrySource: CustomGeometrySource? = null
     private var isStarted = false
@@ -44,7 +44,7 @@ class MapContentSource(private val application: Application) : SnippetMapState.S
     /**
      * A new map or style: the source is added to it (when started), so the features show there.
      */
-    fun setMap(selectedMap: RoutingSourceProvider, mapboxMap: MapboxMap) {
+    fun setMap(selectedMap: MapSelection, mapboxMap: MapboxMap) {
         this.selectedMap = selectedMap
         mapboxMapReference = WeakReference(mapboxMap)
         geometrySource = null

@@ -7,7 +7,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.os.Handler
 import android.os.Looper
-import app.offline.RoutingSourceProvider as SelectedMap
+import app.offline.MapSelection as SelectedMap
 import com.mapbox.mapboxsdk.maps.MapboxMap
 import com.zendelix.navigation.R
 import com.zendelix.sdk.BaseRequest

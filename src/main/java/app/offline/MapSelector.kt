@@ -14,7 +14,7 @@ class MapSelector(val user: User?, private val mapConfiguration: MapConfiguratio
 	val maps: List<BaseMap>
 		get() = mapConfiguration.maps
 
-	fun createDefaultSelection(context: Context): app.offline.RoutingSourceProvider? {
+	fun createDefaultSelection(context: Context): app.offline.MapSelection? {
 		val store = MapSelectionStore.getInstance(context)
 		// Returns null when the store holds no selected map.
 		val baseMap = store.selectedMap(this) ?: return null
@@ -25,8 +25,8 @@ class MapSelector(val user: User?, private val mapConfiguration: MapConfiguratio
 		)
 	}
 
-	fun createSelection(context: Context, baseMap: BaseMap, baseMapStyle: BaseMapStyle?, overlays: List<BaseMapOverlay> = MapSelectionStore.getInstance(context).selectedOverlays(this, baseMap, baseMapStyle)): app.offline.RoutingSourceProvider {
-		return RoutingSourceProvider(
+	fun createSelection(context: Context, baseMap: BaseMap, baseMapStyle: BaseMapStyle?, overlays: List<BaseMapOverlay> = MapSelectionStore.getInstance(context).selectedOverlays(this, baseMap, baseMapStyle)): app.offline.MapSelection {
+		return MapSelection(
 			context,
 			Locale.getDefault().getLanguage(),
 			mapConfiguration.getFallbackLanguageCode(),
@@ -45,7 +45,7 @@ class MapSelector(val user: User?, private val mapConfiguration: MapConfiguratio
 		return null
 	}
 
-	fun createOfflineSelection(context: Context): app.offline.RoutingSourceProvider? {
+	fun createOfflineSelection(context: Context): app.offline.MapSelection? {
 		// A stable ascending sort followed by a reverse puts accessible preselected maps first.
 		// Among equal maps, the one listed last wins. If none qualifies, the last offline map is
 		// chosen even when the user cannot access it.
@@ -77,7 +77,7 @@ class MapSelector(val user: User?, private val mapConfiguration: MapConfiguratio
 		)
 	}
 
-	fun createSelectionFor(context: Context?, baseMapName: String?, baseMapStyleName: BaseMapStyle.Name?): app.offline.RoutingSourceProvider? {
+	fun createSelectionFor(context: Context?, baseMapName: String?, baseMapStyleName: BaseMapStyle.Name?): app.offline.MapSelection? {
 		if (context == null || baseMapName == null) {
 			return null
 		}

@@ -1,6 +1,6 @@
 package app.overlay
 
-import app.offline.RoutingSourceProvider
+import app.offline.MapSelection
 
 import com.zendelix.sdk.api.sync.OfflineMapsRepository
 import com.zendelix.sdk.objects.BoundingBox
@@ -17,7 +17,7 @@ import mymap.tiles.TrackTemplates
 import java.util.Objects
 
 class OfflineMapOverlay(
-    private val selectedMap: RoutingSourceProvider,
+    private val selectedMap: MapSelection,
     private val offlineMapSnippets: List<OoiSnippet>,
     val offlineIdCollection: OfflineMapsRepository.OfflineIdCollection
 ) {

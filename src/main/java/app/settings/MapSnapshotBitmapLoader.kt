@@ -7,7 +7,7 @@ import android.net.Uri
 import app.extensions.toLatLngBounds
 import app.livedata.UserMapsLiveData
 import app.offline.MapSelector
-import app.offline.RoutingSourceProvider
+import app.offline.MapSelection
 import app.snapshot.StaticSnapshot
 import com.mapbox.mapboxsdk.geometry.LatLngBounds
 import com.mapbox.mapboxsdk.snapshotter.MapSnapshot
@@ -32,7 +32,7 @@ class MapSnapshotBitmapLoader(
          * Converts the style uri of [selectedMap] to a mapSnapshot uri. The snapshot is created with the specified [bounds].
          */
         @JvmStatic
-        fun buildSnapshotUri(context: Context, selectedMap: RoutingSourceProvider, bounds: LatLngBounds): Uri {
+        fun buildSnapshotUri(context: Context, selectedMap: MapSelection, bounds: LatLngBounds): Uri {
             // The style url's scheme is replaced by "mapSnapshot" so canLoad and load can
             // recognise it. load rewrites it to "https" whatever the original scheme was.
             val mapUri = selectedMap.getStyleUrl(context)
@@ -102,7 +102,7 @@ class MapSnapshotBitmapLoader(
                 val mapUri = uri.buildUpon().scheme("https").build()
 
                 // no known map for this uri
-                if (RoutingSourceProvider.findByUri(application, selectedMap, mapUri.toString()) == null) {
+                if (MapSelection.findByUri(application, selectedMap, mapUri.toString()) == null) {
                     resultListener.onResult(null)
                     return
                 }

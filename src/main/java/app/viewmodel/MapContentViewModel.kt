@@ -8,7 +8,7 @@ import app.livedata.CompassLiveData
 import app.livedata.MapContentLiveData
 import app.livedata.UserMapsLiveData
 import app.offline.MapSelector
-import app.offline.RoutingSourceProvider
+import app.offline.MapSelection
 import app.overlay.OfflineMapOverlay
 import app.overlay.CompassReading
 import com.mapbox.mapboxsdk.geometry.LatLngBounds
@@ -82,7 +82,7 @@ class MapContentViewModel(application: Application) :
         mapController?.updateBoundingBox(zoomLevel, bounds.toBoundingBox())
     }
 
-    fun updateSelectedMap(selectedMap: RoutingSourceProvider, mapboxMap: MapboxMap) {
+    fun updateSelectedMap(selectedMap: MapSelection, mapboxMap: MapboxMap) {
         mapController?.onMapStyleChanged(selectedMap, mapboxMap)
     }
 

@@ -7,7 +7,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import app.extensions.observeForeverOnce
 import app.livedata.UserMapsLiveData
-import app.offline.RoutingSourceProvider
+import app.offline.MapSelection
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.objects.ooi.snippet.OfflineMapSnippetData
 import com.zendelix.sdk.objects.ooi.snippet.OtherSnippet
@@ -48,7 +48,7 @@ class OfflineMapViewModel(application: Application) : AndroidViewModel(applicati
     val state: LiveData<State>
         get() = mutableState
 
-    var mapLayer: RoutingSourceProvider? = null
+    var mapLayer: MapSelection? = null
         private set
 
     fun onDownloadStateChanged(offlineDownloadState: DownloadState) {

@@ -11,7 +11,7 @@ import android.os.Handler
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.preference.PreferenceManager
 import com.bumptech.glide.request.transition.Transition
-import app.offline.RoutingSourceProvider
+import app.offline.MapSelection
 import com.google.gson.JsonObject
 import com.mapbox.geojson.BoundingBox
 import com.mapbox.geojson.Feature
@@ -70,7 +70,7 @@ class MyMapTileProvider(
     /**
      * Attach the MyMapTileProvider to a map instance.
      */
-    fun attachToMap(selectedMap: RoutingSourceProvider, map: MapboxMap) {
+    fun attachToMap(selectedMap: MapSelection, map: MapboxMap) {
         mapboxMap = map
         style = map.style
         if (map.style?.isFullyLoaded != true) {

@@ -40,7 +40,7 @@ import app.extensions.LiveDataKt;
 import app.extensions.OoiUtilsKt;
 import app.livedata.UserMapsLiveData;
 import app.offline.MapSelector;
-import app.offline.RoutingSourceProvider;
+import app.offline.MapSelection;
 import app.settings.CrashlyticsAccess;
 import app.snippets.SnippetAction;
 import app.snippets.SnippetActionListener;
@@ -289,7 +289,7 @@ public class OtherSnippetHolder extends BaseSnippetViewHolder {
 	public final void bindOfflineMapName(OfflineMapSnippetData otherSnippetdata, MapSelector mapSelector) {
 		if (mapSelector != null && otherSnippetdata.getOfflineMap() != null && otherSnippetdata.getOfflineMap().getMapConfig() != null) {
 
-			RoutingSourceProvider selection = mapSelector
+			MapSelection selection = mapSelector
 				.createSelectionFor(context,
 					otherSnippetdata.getOfflineMap().getMapConfig().getName(),
 					otherSnippetdata.getOfflineMap().getMapConfig().getStyle());

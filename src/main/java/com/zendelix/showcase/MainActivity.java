@@ -120,7 +120,7 @@ import app.menu.OoiNavigator;
 import app.menu.PopupMenuWrapper;
 import app.menu.RemoteMenuFragment;
 
-import app.offline.RoutingSourceProvider;
+import app.offline.MapSelection;
 
 import app.ui.MembershipGates;
 
@@ -366,7 +366,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onProjectLoaded(MapFragment fragment, RoutingSourceProvider element) {
+    public void onProjectLoaded(MapFragment fragment, MapSelection element) {
         for (MapFragmentListener listener : mapListeners) {
             listener.onProjectLoaded(fragment, element);
         }

@@ -86,7 +86,7 @@ import app.dialog.AlertDialogFragment;
 import app.extensions.GeoConvertersKt;
 import app.extensions.ViewGroupUtils;
 import app.offline.MapSelector;
-import app.offline.RoutingSourceProvider;
+import app.offline.MapSelection;
 import app.offline.MapSelectionStore;
 import mapdata.BoundsCameraUpdate;
 import mapdata.InfoWindowSizes;
@@ -161,7 +161,7 @@ public class MapBoxFragment
     private boolean overlayIntersects;
     private boolean saveOfflineMode;
     private MapSelector mapSettings;
-    private RoutingSourceProvider project;
+    private MapSelection project;
     private LocationTrackingMode trackingMode;
     private MapInteraction interaction;
     private MapView.OnDidFinishLoadingStyleListener styleLoadedCallback;
@@ -1853,7 +1853,7 @@ public class MapBoxFragment
 
         void onMapSnippetTap(MapBoxFragment fragment, OoiSnippet snippet);
 
-        void onProjectLoaded(MapBoxFragment fragment, RoutingSourceProvider project);
+        void onProjectLoaded(MapBoxFragment fragment, MapSelection project);
 
         void onClusterTap(MapBoxFragment fragment, LatLng latLng, List<OoiSnippet> snippets);
     }
@@ -2122,7 +2122,7 @@ public class MapBoxFragment
             animateToDetailed(detailed, animate, 13d, callback);
         }
 
-        public RoutingSourceProvider getProject() {
+        public MapSelection getProject() {
             return project;
         }
 

@@ -69,7 +69,7 @@ import app.livedata.OfflineMapsLiveData;
 import app.menu.OoiNavigator;
 import mainmenu.PaddingState;
 import app.menu.PopupMenuWrapper;
-import app.offline.RoutingSourceProvider;
+import app.offline.MapSelection;
 import app.offline2.OfflineSettings;
 import app.overlay.OfflineMapOverlay;
 import app.overlay.OverlayLayers;
@@ -547,7 +547,7 @@ public class MapFragment extends OaxFragment implements MapBoxFragment.MapBoxLis
     }
 
     @Override
-    public void onProjectLoaded(MapBoxFragment fragment, RoutingSourceProvider routingSourceProvider) {
+    public void onProjectLoaded(MapBoxFragment fragment, MapSelection routingSourceProvider) {
         // In night mode, the buttons get a dark tint while an offline overlay is active. Views
         // that are not yet bound are skipped.
         if (LayoutHelper.isNightMode(requireContext())) {
@@ -1699,7 +1699,7 @@ public class MapFragment extends OaxFragment implements MapBoxFragment.MapBoxLis
     public interface MapFragmentListener {
         void onMapEvent(MapFragment mapFragment, MapEvent event);
 
-        void onProjectLoaded(MapFragment mapFragment, RoutingSourceProvider routingSourceProvider);
+        void onProjectLoaded(MapFragment mapFragment, MapSelection routingSourceProvider);
 
         void onLayerChanged(MapFragment mapFragment, LocationTrackingMode trackingMode);
 

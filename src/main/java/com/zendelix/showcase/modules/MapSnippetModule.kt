@@ -51,7 +51,7 @@ import app.detail.GettingThereFragment
 import app.avalanche.KnowledgePageSliderDialogFragment
 import app.avalanche.OoiAction
 import mymap.tiles.SnippetMapState
-import app.offline.RoutingSourceProvider
+import app.offline.MapSelection
 import app.ui.MembershipGates
 import app.menu.OoiNavigator
 import purchase.PurchaseSettings
@@ -468,7 +468,7 @@ open class MapSnippetModule : ToolbarFragment(), MapSnippetFragment.SnippetListe
 
     override fun onSegmentLongTap(fragment: MapFragment, segment: Segment, point: LatLng) = Unit
 
-    open fun onMapSelected(fragment: MapFragment, selectedMap: RoutingSourceProvider) {
+    open fun onMapSelected(fragment: MapFragment, selectedMap: MapSelection) {
         updateDarkMode(selectedMap.isDark(requireContext()))
     }
 
@@ -620,7 +620,7 @@ open class MapSnippetModule : ToolbarFragment(), MapSnippetFragment.SnippetListe
         }
     }
 
-    override fun onProjectLoaded(mapFragment: MapFragment, routingSourceProvider: RoutingSourceProvider) =
+    override fun onProjectLoaded(mapFragment: MapFragment, routingSourceProvider: MapSelection) =
         onMapSelected(mapFragment, routingSourceProvider)
 
     override fun onLayerChanged(mapFragment: MapFragment, trackingMode: LocationTrackingMode) =

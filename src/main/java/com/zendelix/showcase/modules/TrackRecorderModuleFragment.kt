@@ -100,7 +100,7 @@ import mymap.tiles.TemplateType
 import mymap.tiles.TrackTemplates
 import app.menu.MainMenuType
 import app.menu.OoiNavigator
-import app.offline.RoutingSourceProvider
+import app.offline.MapSelection
 import permission.PermissionHelper
 import metrics.RegionCheck
 import app.search.SearchFragment
@@ -442,7 +442,7 @@ class TrackRecorderModuleFragment :
         return builder.view
     }
 
-    override fun onMapSelected(fragment: MapFragment, selectedMap: RoutingSourceProvider) {
+    override fun onMapSelected(fragment: MapFragment, selectedMap: MapSelection) {
         super.onMapSelected(fragment, selectedMap)
         // FOLLOW is only set when no mode is active, so a mode restored in onCreate is kept.
         withMapInteraction {

@@ -29,7 +29,7 @@ import kotlin.Pair;
 
 import app.settings.DeveloperSettings;
 import app.navigation2.NavigationEnabler;
-import app.offline.RoutingSourceProvider;
+import app.offline.MapSelection;
 import downloads.DownloadListener;
 import app.offline2.OfflineDownloadQueue;
 import app.extensions.RoutingSourcesKt;
@@ -49,7 +49,7 @@ public class BlockingOoiDownloader {
     public final OfflineMapsRepository         offlineMaps;
     public final Handler                       handler;
     public final DownloadListener<OoiDetailed> downloadListener;
-    public final RoutingSourceProvider         sources;
+    public final MapSelection         sources;
 
     /**
      * Each call to download overwrites these fields, so deleteDownloadedOoi and getOoi act on the
@@ -64,7 +64,7 @@ public class BlockingOoiDownloader {
      * Listener callbacks are posted to the main looper, so they run on the main thread no matter
      * which thread calls download.
      */
-    public BlockingOoiDownloader(final OAX oax, final RoutingSourceProvider sources, final DownloadListener<OoiDetailed> downloadListener) {
+    public BlockingOoiDownloader(final OAX oax, final MapSelection sources, final DownloadListener<OoiDetailed> downloadListener) {
         this.oax = oax;
         this.sources = sources;
         this.offlineMaps = RepositoryManager.instance(oax.getContext())

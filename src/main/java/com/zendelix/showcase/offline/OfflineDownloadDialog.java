@@ -51,7 +51,7 @@ import app.livedata.MapContentLiveData;
 import app.menu.OoiNavigator;
 import maplayers.MapLayer;
 import maplayers.RasterLayer;
-import app.offline.RoutingSourceProvider;
+import app.offline.MapSelection;
 import app.settings.MapRegionConfig;
 import app.ui.MembershipGates;
 import app.ui.binding.LayoutHolder;
@@ -221,7 +221,7 @@ public class OfflineDownloadDialog extends BaseDialogFragment2 implements MapFra
     }
 
     @Override
-    public void onProjectLoaded(MapFragment mapFragment, @NonNull RoutingSourceProvider sources) {
+    public void onProjectLoaded(MapFragment mapFragment, @NonNull MapSelection sources) {
         updateFullSizeViews(sources);
         updateSizeEstimate(savingView.getAbsoluteSavingRect());
         updateAreaEstimate(savingView.getAbsoluteSavingRect());
@@ -340,7 +340,7 @@ public class OfflineDownloadDialog extends BaseDialogFragment2 implements MapFra
     }
 
     public final void refreshFullSizeViews(MapBoxFragment.MapInteraction mapInteraction) {
-        final RoutingSourceProvider project = mapInteraction.getProject();
+        final MapSelection project = mapInteraction.getProject();
         if (project != null) {
             updateFullSizeViews(project);
         }
@@ -541,7 +541,7 @@ public class OfflineDownloadDialog extends BaseDialogFragment2 implements MapFra
         LatLngBounds bounds = getClippedBounds(mapInteraction, rect);
 
         if (bounds != null) {
-            final RoutingSourceProvider project = mapInteraction.getProject();
+            final MapSelection project = mapInteraction.getProject();
             hasNativeOverlays = project != null && project.hasLayers();
             // flatSize starts at 1000 with native overlays too, and each non-raster layer then
             // adds two per tile.
@@ -679,7 +679,7 @@ public class OfflineDownloadDialog extends BaseDialogFragment2 implements MapFra
         final int level = context != null ? context.getResources()
                 .getInteger(de.alpstein.alpregio.HistorischesWeserbergland.R.integer.number_of_zoom_levels_to_skip_for_essential_download) : 1;
 
-        final RoutingSourceProvider project = mapInteraction.getProject();
+        final MapSelection project = mapInteraction.getProject();
         if (project != null && project.hasLayers()) {
             for (MapLayer mapLayer : project.getLayers()) {
                 if (mapLayer.getType() == MapLayer.Type.RASTER && mapLayer instanceof RasterLayer) {
@@ -697,14 +697,14 @@ public class OfflineDownloadDialog extends BaseDialogFragment2 implements MapFra
      * A null result means no cap: either the project has no layers or the full-size switch is on.
      */
     public final Integer getZoomLimit(MapBoxFragment.MapInteraction mapInteraction) {
-        final RoutingSourceProvider project = mapInteraction.getProject();
+        final MapSelection project = mapInteraction.getProject();
         return project != null && project.hasLayers() && !fullSizeSwitch.isChecked() ? getMaxZoomLimit(mapInteraction) : null;
     }
 
     /**
      * The switch and its hint are shown only when the project has native layers.
      */
-    public final void updateFullSizeViews(RoutingSourceProvider project) {
+    public final void updateFullSizeViews(MapSelection project) {
         final boolean hasNativeOverlays = project.hasLayers();
         if (hasNativeOverlays) {
             fullSizeSwitch.setVisibility(View.VISIBLE);

@@ -17,7 +17,7 @@ import app.extensions.toApiLocation
 import app.extensions.toRelatedOoi
 import app.livedata.UserMapsLiveData
 import app.offline.MapSelector
-import app.offline.RoutingSourceProvider
+import app.offline.MapSelection
 import app.snippet.Logger2
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.geometry.LatLngBounds
@@ -313,7 +313,7 @@ class SaveOfflineService : Service() {
      * is no longer offered); otherwise the user's current map when it can be saved offline, else
      * the map meant for offline use.
      */
-    private fun selectionFor(selector: MapSelector, existingMap: OfflineMap?): RoutingSourceProvider? {
+    private fun selectionFor(selector: MapSelector, existingMap: OfflineMap?): MapSelection? {
         val mapConfig = existingMap?.mapConfig
         if (mapConfig != null) {
             return selector.createSelectionFor(this, mapConfig.name, mapConfig.style)
@@ -323,7 +323,7 @@ class SaveOfflineService : Service() {
                 ?: selector.createOfflineSelection(this)
     }
 
-    private fun minZoomFor(selection: RoutingSourceProvider): Int {
+    private fun minZoomFor(selection: MapSelection): Int {
         val isTablet = resources.configuration.smallestScreenWidthDp >= 600
         val resId = if (selection.isRaster) {
             if (isTablet) R.integer.save_offline_min_zoom_level_raster_tablet else R.integer.save_offline_min_zoom_level_raster_phone
@@ -339,7 +339,7 @@ class SaveOfflineService : Service() {
      */
     private fun createOfflineMap(
             repository: OfflineMapsRepository,
-            selection: RoutingSourceProvider,
+            selection: MapSelection,
             bounds: LatLngBounds,
             minZoom: Int,
             maxZoom: Int,
@@ -376,7 +376,7 @@ class SaveOfflineService : Service() {
      */
     private fun createRegion(
             offlineMap: OfflineMap,
-            selection: RoutingSourceProvider,
+            selection: MapSelection,
             bounds: LatLngBounds,
             minZoom: Int,
             maxZoom: Int
@@ -458,7 +458,7 @@ class SaveOfflineService : Service() {
         limitError?.let { throw DownloadFailedException("The map area could not be saved: $it") }
     }
 
-    private fun sourcesRegex(selection: RoutingSourceProvider): List<String> =
+    private fun sourcesRegex(selection: MapSelection): List<String> =
             selection.vectorSources.orEmpty().mapNotNull { it.urlRegex }
 
     /**

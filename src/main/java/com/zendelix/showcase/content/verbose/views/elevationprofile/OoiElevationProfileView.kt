@@ -88,7 +88,7 @@ import formatting.AltitudeFormatter
 import formatting.DistanceFormatter
 import formatting.TextFormatter
 import formatting.TimeFormatter
-import app.offline.RoutingSourceProvider
+import app.offline.MapSelection
 import bitmaps.ImageUtilsEx
 import ui.avalanche.DetailModule
 import app.navigation3.VelriNixBinder
@@ -724,7 +724,7 @@ class OoiElevationProfileView @JvmOverloads constructor(context: Context, attrs:
             paddingProvider = fragment.getPaddingProvider()
             mapHandler = fragment.getMapHandler()
             mapListener = object : MapFragment.MapFragmentListener {
-                override fun onProjectLoaded(fragment: MapFragment, map: RoutingSourceProvider) {
+                override fun onProjectLoaded(fragment: MapFragment, map: MapSelection) {
                     // If the drawer is open, apply its state again once the map is ready
                     if (drawerOpen) {
                         // A newly selected map has neither the marker state nor the padding.

@@ -33,7 +33,7 @@ import maplayers.RasterLayer;
  * style to load from the API server, the layers to show and the zoom range, and tells whether the
  * map can be saved for offline use.
  */
-public class RoutingSourceProvider {
+public class MapSelection {
     private static final int MIN_ZOOM = 1;
     private static final int MAX_ZOOM_RASTER = 18;
     private static final int MAX_ZOOM_VECTOR = 20;
@@ -45,7 +45,7 @@ public class RoutingSourceProvider {
     private final BaseMapStyle baseMapStyle;
     private final List<BaseMapOverlay> overlays;
 
-    public RoutingSourceProvider(Context context, String language, String fallbackLanguage, BaseMap baseMap,
+    public MapSelection(Context context, String language, String fallbackLanguage, BaseMap baseMap,
                                  BaseMapStyle baseMapStyle, List<BaseMapOverlay> overlays) {
         Configuration configuration = ManifestReader.INSTANCE.getConfiguration(context);
         Configuration.ApiServer server = configuration != null ? configuration.getApiServer() : null;
@@ -58,12 +58,12 @@ public class RoutingSourceProvider {
     }
 
     /** The selection of the selector's maps whose style URL is the given one, or null. */
-    public static RoutingSourceProvider findByUri(Application application, MapSelector selector, String uri) {
+    public static MapSelection findByUri(Application application, MapSelector selector, String uri) {
         for (BaseMap map : selector.getMaps()) {
             List<BaseMapStyle> styles = new ArrayList<>(map.getStyles() != null ? map.getStyles() : Collections.emptyList());
             styles.add(null);
             for (BaseMapStyle style : styles) {
-                RoutingSourceProvider candidate = selector.createSelection(application, map, style, Collections.emptyList());
+                MapSelection candidate = selector.createSelection(application, map, style, Collections.emptyList());
                 if (candidate.getStyleUrl(application).equals(uri)) {
                     return candidate;
                 }
