@@ -547,11 +547,11 @@ public class MapFragment extends OaxFragment implements MapBoxFragment.MapBoxLis
     }
 
     @Override
-    public void onProjectLoaded(MapBoxFragment fragment, MapSelection routingSourceProvider) {
+    public void onProjectLoaded(MapBoxFragment fragment, MapSelection mapSelection) {
         // In night mode, the buttons get a dark tint while an offline overlay is active. Views
         // that are not yet bound are skipped.
         if (LayoutHelper.isNightMode(requireContext())) {
-            final boolean hasOfflineMap = routingSourceProvider.isDark(requireContext());
+            final boolean hasOfflineMap = mapSelection.isDark(requireContext());
             for (final View view : Arrays.asList(
                     locationButton,
                     layerSelectionButton,
@@ -567,7 +567,7 @@ public class MapFragment extends OaxFragment implements MapBoxFragment.MapBoxLis
         }
 
         if (listener != null) {
-            listener.onProjectLoaded(this, routingSourceProvider);
+            listener.onProjectLoaded(this, mapSelection);
         }
     }
 
@@ -1699,7 +1699,7 @@ public class MapFragment extends OaxFragment implements MapBoxFragment.MapBoxLis
     public interface MapFragmentListener {
         void onMapEvent(MapFragment mapFragment, MapEvent event);
 
-        void onProjectLoaded(MapFragment mapFragment, MapSelection routingSourceProvider);
+        void onProjectLoaded(MapFragment mapFragment, MapSelection mapSelection);
 
         void onLayerChanged(MapFragment mapFragment, LocationTrackingMode trackingMode);
 

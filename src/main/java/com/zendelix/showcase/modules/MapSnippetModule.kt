@@ -620,8 +620,8 @@ open class MapSnippetModule : ToolbarFragment(), MapSnippetFragment.SnippetListe
         }
     }
 
-    override fun onProjectLoaded(mapFragment: MapFragment, routingSourceProvider: MapSelection) =
-        onMapSelected(mapFragment, routingSourceProvider)
+    override fun onProjectLoaded(mapFragment: MapFragment, mapSelection: MapSelection) =
+        onMapSelected(mapFragment, mapSelection)
 
     override fun onLayerChanged(mapFragment: MapFragment, trackingMode: LocationTrackingMode) =
         onTrackingModeChanged(mapFragment, trackingMode)
