@@ -20,7 +20,6 @@ class StringTemplate private constructor(private val context: Context, private v
     fun arg(value: Any?) = apply { args.add(value) }
     fun argument(value: Any?) = arg(value)
     fun withArg(value: Any?) = arg(value)
-    fun withArg2(value: Any?) = arg(value)
     fun withArgument(value: Any?) = arg(value)
     fun withValue(value: Any?) = arg(value)
     fun withSecondValue(value: Any?) = arg(value)

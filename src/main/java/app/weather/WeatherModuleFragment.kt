@@ -219,7 +219,7 @@ class WeatherModuleFragment : ToolbarFragment() {
             precipitationText?.text =
                 StringTemplate.create(requireContext(), NavigationR.string.low_to_high)
                     .withArg(percentFormatter.format(weatherForecast.current.precipitation.probability).toText())
-                    .withArg2(altitudeFormatter.formatSnowfall(weatherForecast.current.precipitation.snow))
+                    .withArg(altitudeFormatter.formatSnowfall(weatherForecast.current.precipitation.snow))
                     .build()
             precipitationIcon?.setImageDrawable(
                 ColorResolver.getDrawable(
@@ -232,7 +232,7 @@ class WeatherModuleFragment : ToolbarFragment() {
             precipitationText?.text =
                 StringTemplate.create(requireContext(), NavigationR.string.low_to_high)
                     .withArg(percentFormatter.format(weatherForecast.current.precipitation.probability).toText())
-                    .withArg2(altitudeFormatter.formatRainfall(weatherForecast.current.precipitation.rain))
+                    .withArg(altitudeFormatter.formatRainfall(weatherForecast.current.precipitation.rain))
                     .build()
             precipitationIcon?.setImageDrawable(precipitationDefaultIcon)
         }
