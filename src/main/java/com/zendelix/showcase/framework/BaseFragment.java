@@ -401,7 +401,7 @@ public class BaseFragment extends Fragment implements BackPressConsumer {
         return lifecycleOwner;
     }
 
-    public Lifecycle getLifecycle2() {
+    public Lifecycle getViewLifecycle() {
         return lifecycleOwner.getLifecycle();
     }
 

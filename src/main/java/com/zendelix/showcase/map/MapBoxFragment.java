@@ -1285,7 +1285,7 @@ public class MapBoxFragment
 
             // The old view is walked back down from the view lifecycle's current state, pause
             // before stop, so it never gets onDestroy while still started or resumed.
-            switch (getLifecycle2().getCurrentState()) {
+            switch (getViewLifecycle().getCurrentState()) {
                 case STARTED:
                     mapView.onStop();
                     break;
@@ -1324,7 +1324,7 @@ public class MapBoxFragment
 
         // Brings the new view up to the view lifecycle's state. A rebuild while visible then shows
         // a started and resumed map without waiting for the next lifecycle callback.
-        switch (getLifecycle2().getCurrentState()) {
+        switch (getViewLifecycle().getCurrentState()) {
             case STARTED:
                 mapView.onStart();
                 break;
