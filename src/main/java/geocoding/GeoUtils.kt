@@ -14,7 +14,7 @@ object GeoUtils {
    * @return the surface area in square meters.
    */
   @JvmStatic
-  fun getBoundsArea(bounds: BoundingBox2): Double {
+  fun getBoundsArea(bounds: GeoBounds): Double {
     return getBoundsArea(createDistanceCalculator(), bounds)
   }
 
@@ -26,7 +26,7 @@ object GeoUtils {
    * @return the surface area in square meters.
    */
   @JvmStatic
-  fun getBoundsArea(distanceCalculator: DistanceCalculator, bounds: BoundingBox2): Double {
+  fun getBoundsArea(distanceCalculator: DistanceCalculator, bounds: GeoBounds): Double {
     val southWest = bounds.getSouthWest()
     val northWest = bounds.getNorthWest()
     val southEast = bounds.getSouthEast()
@@ -76,7 +76,7 @@ object GeoUtils {
    * @return The estimated radius in meters.
    */
   @JvmStatic
-  fun getBoundsRadius(bounds: BoundingBox2): Double {
+  fun getBoundsRadius(bounds: GeoBounds): Double {
     return getBoundsRadius(createDistanceCalculator(), bounds)
   }
 
@@ -88,7 +88,7 @@ object GeoUtils {
    * @return The estimated radius in meters.
    */
   @JvmStatic
-  fun getBoundsRadius(distanceCalculator: DistanceCalculator, bounds: BoundingBox2): Double {
+  fun getBoundsRadius(distanceCalculator: DistanceCalculator, bounds: GeoBounds): Double {
     val distance = distanceCalculator.distanceBetween(bounds.getNorthWest(), bounds.getSouthEast())
     // The radius is half the north-west to south-east diagonal, so a 1000 m diagonal gives 500 m.
     return distance / 2

@@ -4,7 +4,7 @@ import android.location.Location
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.geometry.LatLngBounds
 import com.zendelix.sdk.objects.BoundingBox
-import geocoding.BoundingBox2
+import geocoding.GeoBounds
 import geocoding.LocationFactory
 
 /**
@@ -23,8 +23,8 @@ object BoundingBoxConverter {
     }
 
     @JvmStatic
-    fun toBounds(boundingBox: BoundingBox): BoundingBox2 {
-        return BoundingBox2(
+    fun toBounds(boundingBox: BoundingBox): GeoBounds {
+        return GeoBounds(
             locationFactory,
             boundingBox.latNorth,
             boundingBox.latSouth,
@@ -35,8 +35,8 @@ object BoundingBoxConverter {
 
     /** The map's visible bounds as the geometry the geo utilities measure. */
     @JvmStatic
-    fun toGeometry(bounds: LatLngBounds): BoundingBox2 {
-        return BoundingBox2(locationFactory, bounds.latNorth, bounds.latSouth, bounds.lonEast, bounds.lonWest)
+    fun toGeometry(bounds: LatLngBounds): GeoBounds {
+        return GeoBounds(locationFactory, bounds.latNorth, bounds.latSouth, bounds.lonEast, bounds.lonWest)
     }
 
     /** The map bounds around all [boundingBoxes]; null when there are none. */

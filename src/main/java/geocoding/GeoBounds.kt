@@ -7,7 +7,7 @@ import android.location.Location
  * longitude. All angles are in degrees.
  *
  */
-class BoundingBox2(private val locationFactory: LocationFactory,
+class GeoBounds(private val locationFactory: LocationFactory,
                     private val north: Double, private val south: Double, private val east: Double, private val west: Double) {
 
   /**
