@@ -107,7 +107,7 @@ import app.detail.DescriptionFragment;
 import app.detail.EventDatesFragment;
 import app.detail.GettingThereFragment;
 import app.detail.LiteratureMapsFragment;
-import app.detail.OoiDetailFragment2;
+import app.detail.DetailsFragment;
 import app.detail.OpeningHoursFragment;
 import app.detail.RoadbookFragment;
 import app.detail.SignpostFragment;
@@ -737,7 +737,7 @@ public enum OoiAction {
                         (StringUtils.hasText(detailed.getTexts().getShort()) ||
                                 StringUtils.hasText(detailed.getTexts().getLong()));
             case OPEN_DETAILS:
-                return OoiDetailFragment2.canShowDetail(detailed);
+                return DetailsFragment.canShowDetail(detailed);
             case OPEN_ROADBOOK:
                 return RoadbookFragment.hasRoadbook(detailed);
             case OPEN_GETTING_THERE_MODULE:
@@ -1596,7 +1596,7 @@ public enum OoiAction {
                 fragment.getDelegate().open(TaskEditFragment.fromRelatedOoi(null, true, OoiUtilsKt.toRelatedOoi(detailed)), null);
                 break;
             case OPEN_DETAILS:
-                fragment.showSubmodule(OoiDetailFragment2.create());
+                fragment.showSubmodule(DetailsFragment.create());
                 break;
             case OPEN_ROADBOOK:
                 fragment.showSubmodule(RoadbookFragment.newInstance());

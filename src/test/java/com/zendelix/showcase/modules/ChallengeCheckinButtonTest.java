@@ -33,6 +33,6 @@ public class ChallengeCheckinButtonTest {
         assertEquals(ShadowToast.getTextOfLatestToast(), "[\"2001\",\"3001\"]", ChallengeCheckinTest.progress("Felix Biker"));
         assertEquals("You reached a point of Chapel and hut summer challenge", ShadowToast.getTextOfLatestToast());
         click(page.requireView(), "Details");
-        await(controller, app.detail.OoiDetailFragment2.class, "Visit 2 places", "Goal");
+        await(controller, app.detail.DetailsFragment.class, "Visit 2 places", "Goal");
     }
 }

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import app.detail.OoiDetailFragment2;
+import app.detail.DetailsFragment;
 import de.alpstein.alpregio.HistorischesWeserbergland.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +28,7 @@ public class ChallengeCheckinTest {
         var controller = TrackRecordingTest.openRecorder("member", "member1234");
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("showcase-app://ooi/7001")));
         click(await(controller, OoiDetailsFragment.class, "Chapel and hut summer challenge", "Details").requireView(), "Details");
-        click(await(controller, OoiDetailFragment2.class, "Sign up").requireView(), "Sign up");
+        click(await(controller, DetailsFragment.class, "Sign up").requireView(), "Sign up");
         for (int i = 0; i < 300 && progress("Mia Member").isEmpty(); i++) TrackRecordingTest.idle(100);
         assertEquals("[]", progress("Mia Member")); // signed up on the server, nothing achieved yet
 

@@ -79,7 +79,7 @@ import display.DensityUtils
 
 import kotlin.math.roundToInt
 
-class OoiDetailFragment2 : OoiDetailFragment() {
+class DetailsFragment : OoiDetailFragment() {
 
     lateinit var dateFormatter: DateFormatter
 
@@ -1640,14 +1640,14 @@ class OoiDetailFragment2 : OoiDetailFragment() {
         }
 
         @JvmStatic
-        fun create(): OoiDetailFragment2 {
+        fun create(): DetailsFragment {
             val args = Bundle()
             // The title resource id is stored under the "module_title_id" argument key.
             args.putInt(
                 "module_title_id", R.string.details
             )
             // The fragment is returned from inside the also block once its arguments are set.
-            OoiDetailFragment2().also { fragment ->
+            DetailsFragment().also { fragment ->
                 fragment.arguments = args
                 return fragment
             }
