@@ -27,7 +27,7 @@ class LocationViewModel(application: Application) : AndroidViewModel(application
     /**
      * Holds the LocationProvider instance after the first access to location.
      */
-    private var geocoder: LocationLiveData? = null
+    private var locationProvider: LocationLiveData? = null
     private var locationLiveData: BroadcastLiveData<LocationInfo?>? = null
 
     class LocationInfo(val location: Location,
@@ -43,8 +43,8 @@ class LocationViewModel(application: Application) : AndroidViewModel(application
     }
 
     val location: LiveData<Location>
-        get() = geocoder ?: LocationProvider.getInstance(getApplication<Application>()).also {
-            geocoder = it
+        get() = locationProvider ?: LocationProvider.getInstance(getApplication<Application>()).also {
+            locationProvider = it
         }
 
     fun getLocationInfo(): LiveData<LocationInfo?> {
@@ -105,9 +105,9 @@ class LocationViewModel(application: Application) : AndroidViewModel(application
                     return@addSource
                 } else {
                     // Geocoding
-                    val geocoder2 = GeocoderChain.builder().add(NominatimGeocoder(application)).add(CoordinateGeocoder())
+                    val geocoder = GeocoderChain.builder().add(NominatimGeocoder(application)).add(CoordinateGeocoder())
                     oax.util().block {
-                        geocoder2.reverseGeocode(newLocation)
+                        geocoder.reverseGeocode(newLocation)
                     }.async { result ->
                             if (result == null) return@async
                             val locationInfo = value ?: return@async
