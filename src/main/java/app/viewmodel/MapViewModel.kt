@@ -213,7 +213,7 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    private val httpClient = GeocoderChain.create()
+    private val geocoder = GeocoderChain.create()
         .add(NominatimGeocoder(Timeouts(), application))
         .add(CoordinateGeocoder())
 
@@ -357,7 +357,7 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private fun fetchLocationData(locationSnippet: OoiSnippet): GeocodedAddress? {
-        return this.httpClient.reverseGeocode(locationSnippet.point.toLocation())
+        return this.geocoder.reverseGeocode(locationSnippet.point.toLocation())
     }
 
     fun addContextualSnippet(snippet: OoiSnippet, updateMapPosition: Boolean = true) {
