@@ -30,7 +30,7 @@ class WeatherFragment : BaseFragment() {
     private lateinit var temperatureFormatter: TemperatureFormatter
 
     private var loadingView: ThreeColumnTeaserView? = null
-    private var unitSystem: ScreenDensity = ScreenDensity.DEFAULT
+    private var screenDensity: ScreenDensity = ScreenDensity.DEFAULT
     private var addressData: LiveData<*>? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -41,7 +41,7 @@ class WeatherFragment : BaseFragment() {
         ooiType = arguments?.getSerializable("ooi_type") as OoiType
 
         viewModel = ViewModelProvider(this).get(WeatherViewModel::class.java)
-        unitSystem = ScreenDensity.fromResources(resources)
+        screenDensity = ScreenDensity.fromResources(resources)
         temperatureFormatter = TextFormatter.configure(requireContext()).temperatureFormatter()
     }
 
@@ -107,9 +107,9 @@ class WeatherFragment : BaseFragment() {
         val dayAfterTomorrow = forecast.days[2].forecast
         val context = requireContext()
 
-        WeatherFormatter.loadForecastIcon(context, loadingView?.firstIcon, forecast.iconBaseUrl, today, WeatherFormatter.WeatherIconSize.NORMAL, unitSystem)
-        WeatherFormatter.loadForecastIcon(context, loadingView?.secondIcon, forecast.iconBaseUrl, tomorrow, WeatherFormatter.WeatherIconSize.NORMAL, unitSystem)
-        WeatherFormatter.loadForecastIcon(context, loadingView?.thirdIcon, forecast.iconBaseUrl, dayAfterTomorrow, WeatherFormatter.WeatherIconSize.NORMAL, unitSystem)
+        WeatherFormatter.loadForecastIcon(context, loadingView?.firstIcon, forecast.iconBaseUrl, today, WeatherFormatter.WeatherIconSize.NORMAL, screenDensity)
+        WeatherFormatter.loadForecastIcon(context, loadingView?.secondIcon, forecast.iconBaseUrl, tomorrow, WeatherFormatter.WeatherIconSize.NORMAL, screenDensity)
+        WeatherFormatter.loadForecastIcon(context, loadingView?.thirdIcon, forecast.iconBaseUrl, dayAfterTomorrow, WeatherFormatter.WeatherIconSize.NORMAL, screenDensity)
 
         loadingView?.setFirstColumn(resources.getString(R.string.today), WeatherFormatter.formatTemperatureRange(context, today.temperature, temperatureFormatter, false)) { openOoi() }
         loadingView?.setSecondColumn(resources.getString(R.string.tomorrow), WeatherFormatter.formatTemperatureRange(context, tomorrow.temperature, temperatureFormatter, false)) { openOoi() }

@@ -85,7 +85,7 @@ public class WeatherDayPageFragment : BaseFragment() {
     private lateinit var percentFormatter: PercentFormatter
     private lateinit var dateFormatter: DateFormatter
     private lateinit var timeFormatter: TimeFormatter
-    private var unitSystem: ScreenDensity = ScreenDensity.DEFAULT
+    private var screenDensity: ScreenDensity = ScreenDensity.DEFAULT
     private var isRightToLeft: Boolean = false
 
     private var currentDateView: TextView? = null
@@ -128,7 +128,7 @@ public class WeatherDayPageFragment : BaseFragment() {
         // Scoped to this fragment, so each day page has its own WeatherViewModel.
         viewModel = ViewModelProvider(this).get(WeatherViewModel::class.java)
 
-        unitSystem = ScreenDensity.fromResources(resources)
+        screenDensity = ScreenDensity.fromResources(resources)
 
         // The formatters need a Context, so they are created here rather than at construction.
         FormatterProvider.create(requireContext()).apply {
@@ -463,7 +463,7 @@ public class WeatherDayPageFragment : BaseFragment() {
                 weatherForecast.iconBaseUrl,
                 forecast,
                 WeatherFormatter.WeatherIconSize.NORMAL,
-                unitSystem
+                screenDensity
             )
 
             WeatherFormatter.setTemperatureDegree(
@@ -611,7 +611,7 @@ public class WeatherDayPageFragment : BaseFragment() {
                 iconBaseUrl,
                 period.forecast,
                 WeatherFormatter.WeatherIconSize.LARGE,
-                unitSystem
+                screenDensity
             )
             // Gives screen readers the weather text for the icon's code.
             contentDescription = requireContext().getString(

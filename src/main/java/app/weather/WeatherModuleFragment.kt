@@ -52,7 +52,7 @@ class WeatherModuleFragment : ToolbarFragment() {
 
     private var ooiId: String? = null
     private var ooiType: OoiType = OoiType.OTHER
-    private var units: ScreenDensity = ScreenDensity.DEFAULT
+    private var screenDensity: ScreenDensity = ScreenDensity.DEFAULT
 
     private lateinit var temperatureFormatter: TemperatureFormatter
     private lateinit var dateFormatter: DateFormatter
@@ -96,7 +96,7 @@ class WeatherModuleFragment : ToolbarFragment() {
         // The argument is read under the same key that newInstance writes.
         ooiType = arguments?.getSerializable("ooi_type") as? OoiType ?: OoiType.OTHER
         viewModel = ViewModelProvider(this).get(WeatherViewModel::class.java)
-        units = ScreenDensity.fromResources(resources)
+        screenDensity = ScreenDensity.fromResources(resources)
         TextFormatter.create(requireContext()).let {
             altitudeFormatter = it.altitudeFormatter()
             temperatureFormatter = it.temperatureFormatter()
@@ -196,7 +196,7 @@ class WeatherModuleFragment : ToolbarFragment() {
             weatherForecast.iconBaseUrl,
             weatherForecast.current,
             WeatherFormatter.WeatherIconSize.LARGE,
-            units
+            screenDensity
         )
 
         // Only the high is shown, truncated toward zero: 7.8 prints as 7 and -0.5 as 0.
@@ -336,7 +336,7 @@ class WeatherModuleFragment : ToolbarFragment() {
                     weatherForecast.iconBaseUrl,
                     day.forecast,
                     WeatherFormatter.WeatherIconSize.NORMAL,
-                    units
+                    screenDensity
                 )
 
                 WeatherFormatter.setTemperatureRange(
