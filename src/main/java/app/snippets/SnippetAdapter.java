@@ -65,7 +65,7 @@ public class SnippetAdapter extends SelectableAdapter<OoiSnippet> {
 
     public int itemSize;
 
-    public SharedElementTransitions.SharedElementProvider commentsCallbacks;
+    public SharedElementTransitions.SharedElementProvider sharedElementProvider;
 
     public int[] itemPadding;
 
@@ -165,8 +165,8 @@ public class SnippetAdapter extends SelectableAdapter<OoiSnippet> {
         this.snippetFilter = snippetFilter;
     }
 
-    public void setCommentsCallbacks(SharedElementTransitions.SharedElementProvider commentsCallbacks) {
-        this.commentsCallbacks = commentsCallbacks;
+    public void setSharedElementProvider(SharedElementTransitions.SharedElementProvider sharedElementProvider) {
+        this.sharedElementProvider = sharedElementProvider;
     }
 
     @Override

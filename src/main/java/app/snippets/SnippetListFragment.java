@@ -1660,7 +1660,7 @@ public class SnippetListFragment
         getListAdapter().setLongClickable(itemsLongClickable);
         getListAdapter().setSelectionPolicy(this);
         getListAdapter().setSnippetClickListener(this);
-        getListAdapter().setCommentsCallbacks(this);
+        getListAdapter().setSharedElementProvider(this);
         getListAdapter().setActionModeCallback(this);
         getListAdapter().setSnippetFilter(this);
 
