@@ -469,7 +469,7 @@ public class MainActivity extends AppCompatActivity
         // bottom-bar item. With no current fragment the bar is hidden.
         boolean showBottomBar = !mapFragment.isFullscreen() && currentFragment != null && currentFragment.isBottomBarItem();
         updateBottomBarVisibility(showBottomBar);
-        PaddingState mapState = PaddingState.builder()
+        PaddingState paddingState = PaddingState.builder()
                 .showBottomBar(showBottomBar)
                 .peekHeight(bottomSheetPeekHeight)
                 .build();
@@ -481,7 +481,7 @@ public class MainActivity extends AppCompatActivity
             mapConfig = MapConfig.defaultConfig(this);
         }
 
-        mapFragment.applyConfiguration(mapConfig, mapState);
+        mapFragment.applyConfiguration(mapConfig, paddingState);
 
         Window window = this.getWindow();
         if (window != null) {
@@ -500,7 +500,7 @@ public class MainActivity extends AppCompatActivity
             window.setStatusBarColor(ColorUtils.setAlphaComponent(ColorUtils.darken(ContextCompat.getColor(this, R.color.customer_colors__app_bar)), backgroundDimmAlpha));
         }
 
-        return mapState;
+        return paddingState;
     }
 
     /**
