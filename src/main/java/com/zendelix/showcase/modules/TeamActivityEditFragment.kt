@@ -76,7 +76,7 @@ class TeamActivityEditFragment : BaseOoiEditFragment<TeamActivity, TeamActivity.
     private var selectedDateMillis: Long? = null
     private var selectedTimeMillis = 0L
 
-    // display styles passed to toDisplayString for the date and time labels
+    // display styles passed to format for the date and time labels
     private val dateStyle = DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_YEAR
 
     private val timeStyle = DateUtils.FORMAT_SHOW_TIME
