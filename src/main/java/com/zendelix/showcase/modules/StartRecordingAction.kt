@@ -1,6 +1,6 @@
 package com.zendelix.showcase.modules
 
-class RefreshAction(
+class StartRecordingAction(
     private val fragment: TrackRecorderModuleFragment,
 ) : () -> Unit {
     override fun invoke() {
