@@ -6,7 +6,7 @@ import com.zendelix.showcase.IntentFactory
 import com.zendelix.showcase.trackrecorder.TrackRecorderService
 import androidx.core.app.NotificationCompat
 
-class MenuItemConfigurator(
+class TrackRecorderNotificationConfigurator(
     private val fragment: TrackRecorderModuleFragment,
     private val service: TrackRecorderService,
 ) : (NotificationCompat.Builder) -> Unit {
