@@ -185,7 +185,7 @@ class MidaLorFragment :
     // ---------------------------------------------------------------------------------------------
 
     override fun onMapTap(fragment: MapFragment, point: LatLng): Boolean {
-        addRoutePoint(OpenLocationAction(this, point.toApiLocation()))
+        addRoutePoint(AddLocationRoutePointAction(this, point.toApiLocation()))
         return true
     }
 
@@ -292,9 +292,9 @@ class MidaLorFragment :
         val shown = currentSnippet
         val isLocation = (snippet as? OtherSnippet)?.data?.type == OtherSnippetData.Type.LOCATION
         return if (isLocation && shown != null && shown.id != snippet.id) {
-            OpenSnippetRouteAction(this, snippet, shown)
+            AddSnippetPointToRouteSnippetAction(this, snippet, shown)
         } else {
-            OpenSnippetLocationAction(this, snippet)
+            AddSnippetRoutePointAction(this, snippet)
         }
     }
 

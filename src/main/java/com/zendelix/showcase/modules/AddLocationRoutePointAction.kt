@@ -2,7 +2,7 @@ package com.zendelix.showcase.modules
 
 import com.zendelix.sdk.objects.ApiLocation
 
-class OpenLocationAction(
+class AddLocationRoutePointAction(
     private val fragment: MidaLorFragment,
     private val location: ApiLocation,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.zendelix.showcase.modules
 
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 
-class OpenSnippetRouteAction(
+class AddSnippetPointToRouteSnippetAction(
     private val fragment: MidaLorFragment,
     private val snippet: OoiSnippet,
     private val routeSnippet: OoiSnippet,

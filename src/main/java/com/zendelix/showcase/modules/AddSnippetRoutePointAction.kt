@@ -2,7 +2,7 @@ package com.zendelix.showcase.modules
 
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 
-class OpenSnippetLocationAction(
+class AddSnippetRoutePointAction(
     private val fragment: MidaLorFragment,
     private val snippet: OoiSnippet,
 ) : () -> Unit {
