@@ -76,7 +76,7 @@ import com.zendelix.showcase.modules.EditTourFragment;
 import com.zendelix.showcase.modules.EditTrackModuleFragment;
 import com.zendelix.showcase.modules.MapListModuleFragment;
 import com.zendelix.showcase.modules.OoiDetailsFragment;
-import com.zendelix.showcase.modules.OoiModuleFragment;
+import com.zendelix.showcase.modules.Flight3DFragment;
 import com.zendelix.showcase.modules.SocialFollowingModule;
 import com.zendelix.showcase.modules.TaskEditFragment;
 import com.zendelix.showcase.modules.TeamActivityEditFragment;
@@ -1395,7 +1395,7 @@ public enum OoiAction {
                     Toast.makeText(context, R.string.alert_3dflight_failedOffline, Toast.LENGTH_LONG).show();
                 } else {
                     if (context.getResources().getBoolean(R.bool.destination_app__enabled)) {
-                        fragment.getDelegate().open(OoiModuleFragment.newInstance(detailed.getId(), detailed.getTitle()), null);
+                        fragment.getDelegate().open(Flight3DFragment.newInstance(detailed.getId(), detailed.getTitle()), null);
                     } else {
                         MembershipGates.observePremiumPresence(fragment, confirmed -> onFlight3DConfirmed(fragment, detailed, confirmed));
                     }
@@ -2158,7 +2158,7 @@ public enum OoiAction {
 
     public static Unit onFlight3DConfirmed(OoiDetailsFragment fragment, OoiDetailed detailed, Boolean confirmed) {
         if (confirmed) {
-            fragment.getDelegate().open(OoiModuleFragment.newInstance(detailed.getId(), detailed.getTitle()), null);
+            fragment.getDelegate().open(Flight3DFragment.newInstance(detailed.getId(), detailed.getTitle()), null);
         } else {
             OoiNavigator.showKnowledgePage(fragment, new KnowledgePageFragment.Config(OoiNavigator.HelpPage.FLIGHT_3D));
         }

@@ -23,7 +23,7 @@ public class Flight3DTest {
         ActivityController<MainActivity> controller = signedIn("plus", "plus1234", "showcase-app://ooi/1001");
         Menu menu = ((Toolbar) await(controller, OoiDetailsFragment.class, "Ridge walk above the lake").requireView().findViewById(R.id.toolbar)).getMenu();
         assertTrue("3D flight is offered", menu.findItem(R.id.ooi_menu_start_3D_flight).isVisible());
-        OoiModuleFragment flight = opened(controller, () -> menu.performIdentifierAction(R.id.ooi_menu_start_3D_flight, 0), OoiModuleFragment.class);
+        Flight3DFragment flight = opened(controller, () -> menu.performIdentifierAction(R.id.ooi_menu_start_3D_flight, 0), Flight3DFragment.class);
         String url = null;
         for (int i = 0; i < 300 && url == null; i++, Thread.sleep(100)) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -6,7 +6,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.annotation.Keep
 import app.viewmodel.Flight3DViewModel
 
-class OoiModuleFragment : WebViewModuleFragment() {
+class Flight3DFragment : WebViewModuleFragment() {
 
     private lateinit var viewModel: Flight3DViewModel
 
@@ -42,8 +42,8 @@ class OoiModuleFragment : WebViewModuleFragment() {
 
         @JvmStatic
         @Keep
-        fun newInstance(ooiId: String, title: String): OoiModuleFragment =
-                OoiModuleFragment().apply {
+        fun newInstance(ooiId: String, title: String): Flight3DFragment =
+                Flight3DFragment().apply {
                     // These keys must match the ones read in onCreate and onActivityCreated.
                     arguments = Bundle().apply {
                         putString("ooi_id", ooiId)
