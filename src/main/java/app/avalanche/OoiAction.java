@@ -152,7 +152,7 @@ import app.livedata.UserDataSource;
 import app.teams.TeamActivityParticipantsFragment;
 
 import app.viewmodel.EditOoiViewModel;
-import app.viewmodel.OoiDetailsViewModel;
+import app.viewmodel.OoiDetailsPageViewModel;
 
 import app.extensions.GeoConvertersKt;
 import app.extensions.OoiUtilsKt;
@@ -909,7 +909,7 @@ public enum OoiAction {
         Menu menu = popupMenu.getMenu();
         List<MenuItem> availableItems = new ArrayList<>();
 
-        OoiDetailsViewModel tourViewModel = new ViewModelProvider(fragment).get(OoiDetailsViewModel.class);
+        OoiDetailsPageViewModel tourViewModel = new ViewModelProvider(fragment).get(OoiDetailsPageViewModel.class);
 
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
@@ -918,7 +918,7 @@ public enum OoiAction {
             // The send-route entry is skipped unless the tour view model is in the SHOW share
             // state, whatever isAvailable would say.
             if (action == CONNECTED_ACCOUNTS_SEND_ROUTE &&
-                    tourViewModel.getState().getValue() != OoiDetailsViewModel.ShareState.SHOW) {
+                    tourViewModel.getState().getValue() != OoiDetailsPageViewModel.ShareState.SHOW) {
                 continue;
             }
             if (action != null && action.isAvailable(context, detailed)) {

@@ -12,7 +12,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStoreOwner
 import app.avalanche.OoiAction
 import app.ui.binding.LayoutHolder
-import app.viewmodel.OoiDetailsViewModel
+import app.viewmodel.OoiDetailsPageViewModel
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.verbose.AccessibilityReport
 import com.zendelix.sdk.objects.ooi.verbose.AvalancheReport
@@ -70,7 +70,7 @@ open class OoiDetailFragment : ToolbarFragment(),
     /**
      * Set in onCreate. Reading it earlier throws UninitializedPropertyAccessException.
      */
-    lateinit var viewModel: OoiDetailsViewModel
+    lateinit var viewModel: OoiDetailsPageViewModel
 
     @BaseFragment.Delegate
     var listener: ActionListener? = null
@@ -91,9 +91,9 @@ open class OoiDetailFragment : ToolbarFragment(),
         super.onCreate(savedInstanceState)
 
         // A nested module is scoped to its parent fragment, so sibling modules under one parent
-        // get the same OoiDetailsViewModel instance. A top-level fragment falls back to its own scope.
+        // get the same OoiDetailsPageViewModel instance. A top-level fragment falls back to its own scope.
         val viewModelStoreOwner: ViewModelStoreOwner = parentFragment ?: this
-        viewModel = ViewModelProvider(viewModelStoreOwner).get(OoiDetailsViewModel::class.java)
+        viewModel = ViewModelProvider(viewModelStoreOwner).get(OoiDetailsPageViewModel::class.java)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {

@@ -28,7 +28,7 @@ import app.snippet.LayoutHelper
 import app.settings.GpxDialogFragment
 import app.snippet.OoiMenuHelper
 import app.ui.binding.LayoutHolder
-import app.viewmodel.OoiDetailsViewModel
+import app.viewmodel.OoiDetailsPageViewModel
 import challenges.ChallengeParticipantsFragment
 import com.google.android.material.snackbar.Snackbar
 import com.zendelix.sdk.OAGlide
@@ -54,11 +54,11 @@ import ui.avalanche.DetailModule
 
 /**
  * The detail page of one item (tour, POI, organization, ...). It loads the item through
- * [OoiDetailsViewModel] by id, type and optional share token, binds every [DetailModule] in its content
+ * [OoiDetailsPageViewModel] by id, type and optional share token, binds every [DetailModule] in its content
  * container to it and carries out the [OoiAction]s the modules, the toolbar menu and the opened
  * sub pages ([OoiDetailFragment] modules, shown with [showSubmodule]) report.
  *
- * The sub pages scope their [OoiDetailsViewModel] to this fragment and read the same "ooi_id",
+ * The sub pages scope their [OoiDetailsPageViewModel] to this fragment and read the same "ooi_id",
  * "ooi_type" and "ooi_share_token" arguments, so they share the loaded item.
  */
 class OoiDetailsFragment : ToolbarFragment(),
@@ -79,7 +79,7 @@ class OoiDetailsFragment : ToolbarFragment(),
         PREVIEW
     }
 
-    private lateinit var viewModel: OoiDetailsViewModel
+    private lateinit var viewModel: OoiDetailsPageViewModel
     private lateinit var formatter: TextFormatter
 
     private var loadingState: LoadingStateView? = null
@@ -108,7 +108,7 @@ class OoiDetailsFragment : ToolbarFragment(),
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        viewModel = ViewModelProvider(this)[OoiDetailsViewModel::class.java]
+        viewModel = ViewModelProvider(this)[OoiDetailsPageViewModel::class.java]
         formatter = TextFormatter.create(requireContext())
         LocalBroadcastManager.getInstance(requireContext()).registerReceiver(commentsReceiver, Repository.Broadcast.createUpdateIntentFilterFor(Repository.Type.COMMENTS, "*"))
 

@@ -25,7 +25,7 @@ import app.livedata.OoiDetailLiveData
  * Keeps at most one LiveData of each kind for the life of this ViewModel. Each is created and
  * started on first request, and every later request gets that same instance back.
  */
-class OoiDetailsViewModel(application: Application) : AndroidViewModel(application) {
+class OoiDetailsPageViewModel(application: Application) : AndroidViewModel(application) {
 
     private val client = OAX(application)
 
