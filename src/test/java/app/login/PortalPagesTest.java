@@ -1,5 +1,6 @@
 package app.login;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.webkit.WebView;
 import com.zendelix.sdk.OAX;
 import com.zendelix.showcase.MainActivity;
 import com.zendelix.showcase.modules.PasswordResetFragment;
+import com.zendelix.showcase.modules.WebViewFragment;
 import com.zendelix.showcase.modules.WebViewModuleFragment;
 
 import org.junit.Test;
@@ -53,6 +55,19 @@ public class PortalPagesTest {
         request(url, "email=demo%40example.com");
         String again = request(url, null);
         assertTrue(again, again.contains("A link to reset your password has been sent to demo@example.com"));
+    }
+
+    /** A connect page's link to another host under /alpportal opens without the session token; the portal's own links get it. */
+    @Test
+    public void sessionTokenGoesToThePortalsHostAlone() throws Exception {
+        ActivityController<MainActivity> controller = testing.Screens.signedIn("demo", "demo1234", null);
+        String portal = "http://127.0.0.1:" + testing.ReplacementServer.start() + "/alpportal/connect";
+        controller.get().showFragment(WebViewFragment.newInstance(portal), null);
+        WebView webView = testing.Screens.await(controller, WebViewFragment.class).getWebView();
+        webView.getWebViewClient().shouldOverrideUrlLoading(webView, "https://elsewhere.example/alpportal/connect");
+        assertEquals(portal, shadowOf(webView).getLastLoadedUrl());
+        webView.getWebViewClient().shouldOverrideUrlLoading(webView, portal);
+        assertTrue(shadowOf(webView).getLastLoadedUrl(), shadowOf(webView).getLastLoadedUrl().startsWith(portal + "?token="));
     }
 
     /** The address the screen that the link opens loads in its web view. */

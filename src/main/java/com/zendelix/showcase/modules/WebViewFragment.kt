@@ -98,8 +98,9 @@ class WebViewFragment : WebViewModuleFragment() {
                 return true
             }
 
-            // Append the current auth token if need be instead of loading the URL
-            if (parsedUrl.path?.startsWith("/alpportal") == true) {
+            // Append the current auth token if need be instead of loading the URL, on the portal's own host only
+            if (parsedUrl.path?.startsWith("/alpportal") == true &&
+                parsedUrl.authority.equals(oax.getConfiguration().getApiServer().authority, ignoreCase = true)) {
                 val token = parsedUrl.getQueryParameter("token")
                 if (token.isNullOrBlank()) {
                     oax.communityX().user().getActiveSession()?.token?.let { auth ->
