@@ -75,6 +75,19 @@ public class LoginErrorTest {
         assertEquals("demo", new OAX(activity).community().user().getUserName());
     }
 
+    /** A password with a quote and a backslash, which the page's script answers JSON-encoded, is read as typed. */
+    @Test
+    public void credentialsFromThePageAreReadAsTyped() {
+        WebView webView = new WebView(RuntimeEnvironment.getApplication());
+        String[] password = new String[1];
+        WebLoginFragment.Factory.evaluateJs(webView, "oa.util.login.getPassword()", value -> {
+            password[0] = value;
+            return kotlin.Unit.INSTANCE;
+        });
+        shadowOf(webView).getLastEvaluatedJavascriptCallback().onReceiveValue("\"my\\\"pass\\\\word\"");
+        assertEquals("my\"pass\\word", password[0]);
+    }
+
     /** What the page's script does on submit (the web view of this host runs no script): POST community/login. */
     private static String post(int port, String username, String password) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/community/login").openConnection();

@@ -24,6 +24,7 @@ import app.ui.screens.RegistrationWebFragment
 import app.settings.ServiceHelper
 import app.snippet.Logger2
 import app.weather.ActivationFragment
+import org.json.JSONTokener
 
 /**
  * Login fragment container for registration, login and single sign-on in a web view.
@@ -360,9 +361,8 @@ class WebLoginFragment : RegistrationWebFragment(), LoginFragment.LoginListener 
 
         /**
          * Gives the callback null for a missing, empty or literal "null" result, and otherwise the
-         * result text. For strings, only one pair of outer quotes is removed, so "abc" in quotes
-         * becomes abc. Escapes inside the string are left as they are. A WebView of null means the
-         * callback never runs.
+         * result text. A string result is decoded from its JSON form, so "a\"bc" in quotes becomes
+         * a"bc. A WebView of null means the callback never runs.
          */
         fun evaluateJs(webView: WebView?, jsFunction: String, callback: (String?) -> Unit) {
             webView?.evaluateJavascript(jsFunction) {
@@ -372,7 +372,7 @@ class WebLoginFragment : RegistrationWebFragment(), LoginFragment.LoginListener 
                 } else {
                     // String results arrive JSON-encoded, wrapped in quotes
                     if (value.startsWith("\"") && value.endsWith("\"") && value.length >= 2) {
-                        value = value.substring(1, value.length - 1)
+                        value = JSONTokener(value).nextValue().toString()
                     }
                     callback(value)
                 }
