@@ -383,9 +383,10 @@ class WebLoginFragment : RegistrationWebFragment(), LoginFragment.LoginListener 
     private inner class WebLoginBridge {
         @JavascriptInterface
         fun postMessage(message: String) {
-            // Any message other than "goBack" is ignored.
+            // Any message other than "goBack" is ignored. Like the title change, the stack is
+            // closed on the main thread.
             if (message == "goBack") {
-                closeWebViewStack()
+                getHandler().post { closeWebViewStack() }
             }
         }
 
