@@ -63,7 +63,7 @@ class MapStatusBannerView(context: Context, attrs: AttributeSet) : LinearLayout(
      */
     private val refreshRunnable = object : Runnable {
         override fun run() {
-            if (statusType != FeatureStatusType.SHOW_BUDDY_BEACON_STATUS &&
+            if (statusType != FeatureStatusType.SHOW_AUDIO_GUIDE_STATUS &&
                 (beaconState.isActive || beaconState.isAutoMode) || alwaysVisible) {
                 // 0 means no send time is known. updateBeaconStatus turns it into -1 seconds.
                 var lastBeaconSentAt: Long = 0
