@@ -74,13 +74,14 @@ class MapStatusBannerView(context: Context, attrs: AttributeSet) : LinearLayout(
                 updateBeaconStatus(lastBeaconSentAt)
             }
 
-            handler.postDelayed(this, refreshInterval)
+            handler?.postDelayed(this, refreshInterval)
         }
     }
 
     fun refreshStatus() {
         // This runs before the interval is recalculated, so a new interval takes effect only from
-        // the following posting.
+        // the following posting. The pending posting is dropped first, as the run posts anew.
+        handler?.removeCallbacks(refreshRunnable)
         refreshRunnable.run()
 
         if (!beaconState.isActive && beaconState.isAutoMode) {

@@ -6,6 +6,7 @@ import static testing.Screens.texts;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.widget.FrameLayout;
 import com.zendelix.showcase.map.MapStatusBannerView;
 import java.time.Duration;
 import org.junit.Test;
@@ -29,6 +30,19 @@ public class BuddyBeaconBannerTest {
         sharing.setLastSentTime(System.currentTimeMillis()); // the next position goes out
         idle();
         assertEquals("Position sent just now|", texts(banner));
+    }
+
+    /** Her phone's upload thread records a sent position just as she leaves the screen with the banner. */
+    @Test
+    public void bannerLeftAsPositionIsSent() throws Exception {
+        PelvaNixPreferences sharing = new PelvaNixPreferences(RuntimeEnvironment.getApplication());
+        MapStatusBannerView banner = sharingBanner(sharing);
+        Thread upload = new Thread(() -> sharing.setLastSentTime(System.currentTimeMillis()));
+        upload.start();
+        upload.join();
+        ((Activity) banner.getContext()).setContentView(new FrameLayout(banner.getContext()));
+        idle(); // the banner hears of the sent position only now
+        assertFalse(banner.isAttachedToWindow());
     }
 
     /** A banner shown while she shares, her last position sent half an hour ago. */
