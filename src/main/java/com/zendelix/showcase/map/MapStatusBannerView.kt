@@ -63,7 +63,7 @@ class MapStatusBannerView(context: Context, attrs: AttributeSet) : LinearLayout(
      */
     private val refreshRunnable = object : Runnable {
         override fun run() {
-            if (statusType != FeatureStatusType.SHOW_BUDDY_BEACON_STATUS &&
+            if (statusType != FeatureStatusType.SHOW_AUDIO_GUIDE_STATUS &&
                 (beaconState.isActive || beaconState.isAutoMode) || alwaysVisible) {
                 // 0 means no send time is known. updateBeaconStatus turns it into -1 seconds.
                 var lastBeaconSentAt: Long = 0
@@ -74,13 +74,14 @@ class MapStatusBannerView(context: Context, attrs: AttributeSet) : LinearLayout(
                 updateBeaconStatus(lastBeaconSentAt)
             }
 
-            handler.postDelayed(this, refreshInterval)
+            handler?.postDelayed(this, refreshInterval)
         }
     }
 
     fun refreshStatus() {
         // This runs before the interval is recalculated, so a new interval takes effect only from
-        // the following posting.
+        // the following posting. The pending posting is dropped first, as the run posts anew.
+        handler?.removeCallbacks(refreshRunnable)
         refreshRunnable.run()
 
         if (!beaconState.isActive && beaconState.isAutoMode) {
