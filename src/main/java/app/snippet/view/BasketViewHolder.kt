@@ -54,6 +54,8 @@ class BasketViewHolder(contentView: ConstraintLayout) : BaseSnippetViewHolder(co
                     else -> -1
                 }
                 if (iconRes != -1) {
+                    // Cancels an earlier item's pending category-icon load, which would replace it.
+                    glideRequests.clear(this)
                     setImageResource(iconRes)
                     // apply is inline, so this returns from render and skips the category-icon
                     // load that would otherwise replace the fixed drawable.
@@ -63,13 +65,16 @@ class BasketViewHolder(contentView: ConstraintLayout) : BaseSnippetViewHolder(co
 
             val category = snippet.category
             val icon = category?.icon
-            // Without a category icon nothing is loaded here, and the view keeps whatever image it
-            // already had.
+            // Without a category icon the view is cleared, so a recycled view keeps no earlier
+            // item's image.
             if (icon != null) {
                 glideRequests
                     .load(OAImage.builder(icon.id).build())
                     .priority(Priority.LOW)
                     .into(this)
+            } else {
+                glideRequests.clear(this)
+                setImageDrawable(null)
             }
         }
     }
