@@ -148,7 +148,10 @@ class BasketBookmarkViewModel(application: Application) : AndroidViewModel(appli
     }
 
     fun reloadBaskets(): LiveData<ViewState<BasketStatus, BasketData>> {
-        // Clearing the cache makes loadBaskets build and start a new pipeline.
+        // The previous pipeline, which its observers may still hold, is detached from its sources
+        // so it forwards no more values. Clearing the cache makes loadBaskets build and start a
+        // new pipeline.
+        state?.clear()
         state = null
         return loadBaskets()
     }

@@ -17,6 +17,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** A signed-in Pro member bookmarks a POI into a list they create in the list chooser; the new list reaches the server. */
 @RunWith(RobolectricTestRunner.class)
+// by name, so the view-model case runs last: it makes the app's user singleton before any sign-in
+@org.junit.FixMethodOrder(org.junit.runners.MethodSorters.NAME_ASCENDING)
 public class NewListBookmarkTest {
     @Test
     public void poiBookmarkedIntoNewListReachesTheServer() throws Exception {
@@ -37,6 +39,20 @@ public class NewListBookmarkTest {
             }
         }
         throw new AssertionError("no list 'Castles to visit' holding the POI on the server");
+    }
+
+    /** The sheet's retry reloads the lists; the earlier pipeline, which the sheet still observes, no longer observes its list source. */
+    @Test
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    public void reloadDetachesTheEarlierListPipeline() {
+        app.viewmodel.BasketBookmarkViewModel model = new androidx.lifecycle.ViewModelProvider(new androidx.lifecycle.ViewModelStore(),
+                androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.getInstance(RuntimeEnvironment.getApplication()))
+                .get(app.viewmodel.BasketBookmarkViewModel.class);
+        androidx.lifecycle.LiveData first = model.loadBaskets();
+        first.observeForever(state -> { });
+        androidx.lifecycle.LiveData<?> lists = ((app.livedata.CompositeLiveData<?>) first).getSources().get(1);
+        model.reloadBaskets();
+        if (lists.hasObservers()) throw new AssertionError("the earlier pipeline still observes its list source");
     }
 
     /** On the shown POI's page, the Pro member bookmarks the POI into a list of the title that they create in the list chooser. */
