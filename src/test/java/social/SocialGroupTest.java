@@ -69,6 +69,18 @@ public class SocialGroupTest {
         for (int i = 0; i < 200 && !left; i++, idle()) left = !http(base + "sync/user/content?type=socialgroup", token, null).contains("\"" + id + "\"");
         if (!left) throw new AssertionError("the server still counts demo in the group");
     }
+    /** Clearing the groups' view model stops the broadcast sources its getters started: no receiver stays registered. */
+    @Test
+    public void clearedViewModelStopsItsSources() {
+        androidx.lifecycle.ViewModelStore store = new androidx.lifecycle.ViewModelStore();
+        app.viewmodel.SocialGroupsViewModel model = new androidx.lifecycle.ViewModelProvider(store,
+                androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.getInstance(RuntimeEnvironment.getApplication()))
+                .get(app.viewmodel.SocialGroupsViewModel.class);
+        app.livedata.BroadcastLiveData<?> groups = (app.livedata.BroadcastLiveData<?>) model.getSocialGroups();
+        app.livedata.BroadcastLiveData<?> snippets = (app.livedata.BroadcastLiveData<?>) model.getSocialGroupSnippets();
+        store.clear();
+        if (groups.getSubscribed() || snippets.getSubscribed()) throw new AssertionError("a source of the cleared view model still runs");
+    }
     private static <T extends androidx.fragment.app.Fragment> T shown(ActivityController<MainActivity> controller, Class<T> type) throws InterruptedException {
         for (int i = 0; i < 300; i++, idle()) {
             T f = testing.Screens.find(controller.get().getSupportFragmentManager(), type); if (f != null && f.getView() != null && f.isResumed()) return f;

@@ -26,6 +26,15 @@ class SocialGroupsViewModel(application: Application) : AndroidViewModel(applica
 
     private var participants: BroadcastLiveData<List<SocialGroupParticipant>>? = null
 
+    override fun onCleared() {
+        super.onCleared()
+        // Stops the live data the getters started; those never requested are null.
+        socialGroupsList?.stop()
+        socialGroupSnippets?.stop()
+        recommendedSnippets?.stop()
+        participants?.stop()
+    }
+
     fun refreshAll() {
         // Only refreshes live data already created by their getters. Each onRefresh passes the
         // UPDATE caching policy, unlike load.
