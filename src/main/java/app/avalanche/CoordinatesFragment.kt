@@ -77,8 +77,8 @@ class CoordinatesFragment : ToolbarFragment() {
                         val w3w = list.find { it.type === CoordinatesItem.Type.W3W }
                         if (w3w !== null) {
                             coordinatesList.add(w3w)
-                            updateCoordinates()
                         }
+                        updateCoordinates()
                     }
                 }
             } else {
