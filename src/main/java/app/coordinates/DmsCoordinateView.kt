@@ -174,15 +174,15 @@ class DmsCoordinateView(context: Context) : CoordinateEntryRow(context) {
     }
 
     override fun isCoordinateValid(coordinate: String): Boolean? {
-        val numbers = splitCoordinate(coordinate)
-            .map { it.padStart(1, '0') }
+        val parts = splitCoordinate(coordinate)
+        val numbers = parts.map { it.padStart(1, '0') }
 
         if (numbers.isNotEmpty() && numbers.count() == 10) {
-            if (numbers[0].isEmpty()) {
+            if (parts[0].isEmpty()) {
                 showErrorMessage(context.getString(R.string.coordinates_entlatitude))
                 return true
             }
-            if (numbers[5].isEmpty()) {
+            if (parts[5].isEmpty()) {
                 showErrorMessage(context.getString(R.string.coordinates_entlongitude))
                 return true
             }
