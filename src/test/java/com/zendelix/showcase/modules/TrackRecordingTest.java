@@ -30,6 +30,7 @@ public class TrackRecordingTest {
         String[] before = settle(stats); long t0 = System.currentTimeMillis(); walk(t0, 0, 10);
         String[] moving = settle(stats); // time, distance, ascent, descent
         for (int i = 0; i < 3; i++) assertNotEquals("stat " + i + " did not rise", before[i], moving[i]);
+        assertTrue("the recorder's time shows no seconds: " + moving[0], moving[0].endsWith(" s")); // 90 s in motion
         tools.findViewByTag("PAUSE").performClick();
         String[] paused = settle(stats);
         walk(t0, 10, 13); // the user walks on while paused

@@ -88,6 +88,7 @@ import formatting.AltitudeFormatter
 import formatting.DistanceFormatter
 import formatting.TextFormatter
 import formatting.TimeFormatter
+import duration.DurationFormatter
 import app.offline.MapSelection
 import bitmaps.ImageUtilsEx
 import ui.avalanche.DetailModule
@@ -593,8 +594,8 @@ class OoiElevationProfileView @JvmOverloads constructor(context: Context, attrs:
 
         // The formatted duration is built twice, once for the visible text and once for the
         // accessibility description, using the same seconds setting.
-        clockText!!.text = timeFormatter.format(tourDuration).toText()
-        clockText.contentDescription = timeFormatter.format(tourDuration).toText()
+        clockText!!.text = if (timeFormatWithSecondsEnabled) DurationFormatter.of(tourDuration).formatVerbose(true) else timeFormatter.format(tourDuration).toText()
+        clockText.contentDescription = if (timeFormatWithSecondsEnabled) DurationFormatter.of(tourDuration).formatVerbose(true) else timeFormatter.format(tourDuration).toText()
 
         ascentText!!.text = altitudeFormatter.format(ascent)
 
