@@ -131,7 +131,8 @@ class WearNavigationModel : BaseModel("navigation"), LocationTracker.TrackingLis
     }
 
     /**
-     * The state isn't read on connect, so it stays null until onStateChanged is first called.
+     * The state is read on connect, so a recording already running is known before the next
+     * onStateChanged.
      */
     private val serviceConnection = object : ServiceConnection {
         override fun onServiceDisconnected(className: ComponentName) {
@@ -144,6 +145,7 @@ class WearNavigationModel : BaseModel("navigation"), LocationTracker.TrackingLis
             trackerService = (service as TrackRecorderService.LocalBinder).getService()
             trackerService?.registerStateListener(this@WearNavigationModel)
             trackerService?.registerVelriNixListener(this@WearNavigationModel)
+            state = trackerService?.state
         }
     }
 

@@ -28,6 +28,11 @@ public class WatchRecordingTest {
         assertNotNull("the app registered nothing for the recorder", WearLink.read("track_recorder"));
         send("start", () -> tools.findViewByTag("PAUSE") != null);
         assertTrue(new String(WearLink.read("track_recorder"), StandardCharsets.UTF_8).contains("\"recording\":true"));
+        // the watch's navigation model, first read while the recording runs, binds to the recorder and learns it is recording
+        app.navigation4.WearNavigationModel navigation = new app.navigation4.WearNavigationModel();
+        navigation.buildPayload(org.robolectric.RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 50 && navigation.getState() == null; i++) TrackRecordingTest.idle(100);
+        assertEquals(tracking.LocationTracker.TrackingState.STARTED, navigation.getState());
         send("pause", () -> tools.findViewByTag("START") != null && tools.findViewByTag("STOP") != null);
         send("stop", () -> tools.findViewByTag("STOP") == null);
         assertEquals(List.of("OK", "OK", "OK"), replies);
