@@ -275,9 +275,9 @@ class DradeZoFragment : ToolbarFragment(),
     // Setting isChecked only fires onCheckedChanged when the value actually changes.
     offlineModeSwitch?.isChecked = active
     if (active) {
-      Analytics.trackFeatureClosed()
-    } else {
       Analytics.trackFeatureOpened()
+    } else {
+      Analytics.trackFeatureClosed()
     }
 
     // The item queued in onItemSelected is added once the player reports a change, then cleared so
