@@ -640,7 +640,8 @@ class TrackRecorder(
             return
         }
 
-        val initialSaveNeeded = !hasPendingSave() && hasPendingSave()
+        // A new track not stored yet is saved once it holds a recorded segment.
+        val initialSaveNeeded = trackLoader?.ooiId == null && segment() != null && hasPendingSave()
         // A save happens when the recorded seconds are a multiple of 120. initialSaveDone stops
         // repeat saves while several updates fall within that same second. For example, 240500 ms
         // saves once, and the flag resets at 241000 ms.

@@ -35,6 +35,18 @@ public class TrackSaveTest {
         for (int i = 0; i < 300 && tools.findViewByTag("PAUSE") == null; i++) TrackRecordingTest.idle(0);
         long t0 = System.currentTimeMillis();
         TrackRecordingTest.walk(t0, 0, 2);
+        // the new track is stored as soon as it holds a segment, long before two minutes of recording
+        com.zendelix.showcase.trackrecorder.TrackRecorderService[] recorder = {null};
+        controller.get().bindService(new android.content.Intent(controller.get(), com.zendelix.showcase.trackrecorder.TrackRecorderService.class), new android.content.ServiceConnection() {
+            @Override public void onServiceConnected(android.content.ComponentName name, android.os.IBinder binder) { recorder[0] = ((com.zendelix.showcase.trackrecorder.TrackRecorderService.LocalBinder) binder).getService(); }
+            @Override public void onServiceDisconnected(android.content.ComponentName name) { }
+        }, android.content.Context.BIND_AUTO_CREATE);
+        TrackRecordingTest.idle(0);
+        String id = recorder[0].observeTrack().getValue().getTrack().getId();
+        com.zendelix.sdk.objects.ooi.verbose.Track stored = null;
+        for (int i = 0; i < 50 && stored == null; i++, TrackRecordingTest.idle(100))
+            stored = com.zendelix.sdk.api.sync.RepositoryManager.instance(controller.get()).getTracks().load(id).sync();
+        assertNotNull("the recording track " + id + " was not stored", stored);
         tools.findViewByTag("PAUSE").performClick(); // the pause saves the track
         for (int i = 0; i < 300 && tools.findViewByTag("START") == null; i++) TrackRecordingTest.idle(100);
         tools.findViewByTag("START").performClick(); // and the user walks on
