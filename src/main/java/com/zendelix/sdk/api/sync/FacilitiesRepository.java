@@ -486,7 +486,7 @@ public class FacilitiesRepository extends Repository<Facility> {
                 }
 
                 if (remoteId == null || remoteId.equals(localId)) {
-                    remoteId = RepositoryManager.instance(mContext).getImages().getSyncEngine().mapLocalIdToBackendId(localId);
+                    remoteId = RepositoryManager.instance(mContext).getDocuments().getSyncEngine().mapLocalIdToBackendId(localId);
                 }
 
                 // A backend id that is still missing, still looks local, or equals the local id
