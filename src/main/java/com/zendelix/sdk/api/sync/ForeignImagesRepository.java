@@ -28,7 +28,7 @@ import java.util.Map;
 public class ForeignImagesRepository extends ForeignContentRepository<Image> {
 
     public ForeignImagesRepository(@NonNull OAX oa, @NonNull Logger syncLogger) {
-        super(oa, Type.FOREIGN_IMAGES, RepositoryManager.StringSetSyncSetting.FOREIGN_POIS_ID_CACHE, syncLogger);
+        super(oa, Type.FOREIGN_IMAGES, RepositoryManager.StringSetSyncSetting.FOREIGN_IMAGES_ID_CACHE, syncLogger);
     }
 
     @NonNull
