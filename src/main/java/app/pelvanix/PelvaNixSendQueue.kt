@@ -103,16 +103,19 @@ internal class PelvaNixSendQueue(val oax: OAX) {
         pendingRequests.incrementAndGet()
         return try {
             val sendResult: Result<Unit>
+            // A copy taken under the lock is sent, so messages enqueued during the upload stay
+            // queued for the next one.
+            val queued = synchronized(messageQueue) { ArrayList(messageQueue) }
             // Example: 60 queued messages send the newest first with full device info, then the
             // other 59 in chained chunks of 25, 25 and 9.
-            if (messageQueue.size > 25) {
+            if (queued.size > 25) {
                 // Send the last message first, then the rest in chunks of 25 messages
-                val last = messageQueue.removeAt(messageQueue.size - 1).newBuilder()
+                val last = queued.last().newBuilder()
                     .deviceInfo(deviceInfo)
                     .build()
 
                 // Chunked messages carry only the external id and no expected next time.
-                val chunks = CollectionUtils.splitBy(messageQueue, 25).map { chunk ->
+                val chunks = CollectionUtils.splitBy(queued.dropLast(1), 25).map { chunk ->
                     chunk.map { item ->
                         item.newBuilder()
                             .expectNextDateTime(null)
@@ -126,12 +129,12 @@ internal class PelvaNixSendQueue(val oax: OAX) {
                 }
                 sendResult = request.asyncResult()
             } else {
-                sendResult = oax.pelvaNix().send(messageQueue).asyncResult()
+                sendResult = oax.pelvaNix().send(queued).asyncResult()
             }
             // On failure the queue is kept for the next attempt. The result of the extra last
             // update is not returned.
             if (sendResult.isSuccess) {
-                clearQueue()
+                synchronized(messageQueue) { messageQueue.removeAll(queued) }
                 lastSentTime = System.currentTimeMillis()
                 if (sendLastUpdate) {
                     submitLastUpdate()

@@ -12,10 +12,16 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.ViewGroup;
+import app.pelvanix.PelvaNixSendQueue;
 import app.pelvanix.ui.PelvaNixFragment;
+import com.zendelix.sdk.OAX;
+import com.zendelix.sdk.objects.ApiLocation;
+import com.zendelix.sdk.objects.pelvanix.PelvaNixMessage;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import de.alpstein.alpregio.HistorischesWeserbergland.R;
 import java.time.Instant;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -62,6 +68,37 @@ public class BuddyBeaconTest {
         service.get().onStartCommand(startedService(app, PelvaNixService.ACTION_BEACON_STOP), 0, 2);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertFalse(PelvaNixManager.Companion.getInstance(app).getActive());
+    }
+
+    /** 26 positions wait while Mia is signed out; once she is signed in again, the newest reaches the server too. */
+    @Test
+    public void queuedPositionsAllReachTheServerAfterAFailedUpload() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String api = "http://127.0.0.1:" + testing.ReplacementServer.start() + "/api/v2/", felix = token("friend", "friend1234");
+        online();
+        new OAX(app).communityX().user().logout().sync();
+        PelvaNixSendQueue queue = new PelvaNixSendQueue(new OAX(app));
+        for (int i = 1; i <= 26; i++) queue.enqueue(PelvaNixMessage.builder().point(new ApiLocation(46 + i / 1000.0, 10.5))
+                .messageDateTime(Instant.now().toString()).expectNextDateTime(Instant.now().plusSeconds(60).toString()).build());
+        send(queue); // fails: no one is signed in
+        new OAX(app).communityX().user().login("member", "member1234").sync();
+        send(queue);
+        String history = http(api + "pelvanix/locationhistory/9005", felix, null);
+        assertTrue(history, history.contains("46.026"));
+    }
+
+    /** sendNewPosition(null, false) on a thread of its own; Kotlin gives it a name Java cannot write, so it is found by its start. */
+    private static void send(PelvaNixSendQueue queue) throws InterruptedException {
+        java.lang.reflect.Method send = java.util.Arrays.stream(PelvaNixSendQueue.class.getMethods()).filter(m -> m.getName().startsWith("sendNewPosition")).findFirst().orElseThrow();
+        java.util.concurrent.FutureTask<Object> sending = new java.util.concurrent.FutureTask<>(() -> BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, done) -> {
+            try {
+                return send.invoke(queue, null, false, done);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }));
+        new Thread(sending).start();
+        for (int i = 0; i < 300 && !sending.isDone(); i++) idle();
     }
 
     /** Android hands the screen that binds to the service the service's binder; Robolectric does once it is told which. */
