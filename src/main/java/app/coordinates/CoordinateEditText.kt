@@ -129,7 +129,8 @@ class CoordinateEditText(context: Context, val coordinatesRow: CoordinateEntryRo
             val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
             val item = clipboard.primaryClip
             if (item != null && item.itemCount > 0) {
-                val pasteData = item.getItemAt(0).text.toString()
+                // A link or other non-text item has no text; it is read as the text the paste inserts.
+                val pasteData = item.getItemAt(0).coerceToText(context).toString()
                 coordinatesRow.showCoordinate(pasteData)
             }
         }

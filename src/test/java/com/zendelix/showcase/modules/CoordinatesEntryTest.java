@@ -1,6 +1,10 @@
 package com.zendelix.showcase.modules;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 
 import app.coordinates.CoordinateEditText;
@@ -69,6 +74,30 @@ public class CoordinatesEntryTest {
         OoiSnippet place = ((OoiSnippetWrapper) shown.getParcelableExtra("ooi_snippet")).value();
         assertEquals(48.85826, place.getPoint().getLatitude(), 0.00005);
         assertEquals(2.29450, place.getPoint().getLongitude(), 0.00005);
+    }
+
+    @Test
+    public void aCopiedLinkPastedIntoAFieldIsRefusedAsACoordinate() throws Exception {
+        testing.ReplacementServer.start();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.openFragment(CoordinatesEntryFragment.newInstance(CoordinatesEntryFragment.ActionType.SHOW_ON_MAP, null), null);
+        CoordinateEditText field = null;
+        for (int i = 0; i < 50 && field == null; i++, Thread.sleep(100)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            ViewGroup rows = activity.findViewById(R.id.coordinates_list);
+            for (int j = 0; rows != null && j < rows.getChildCount(); j++) {
+                if (rows.getChildAt(j) instanceof UtmInputView) field = (CoordinateEditText) ((UtmInputView) rows.getChildAt(j)).getCoordinateViewFirst().getChildAt(0);
+            }
+        }
+        ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE))
+                .setPrimaryClip(ClipData.newRawUri("link", Uri.parse("https://example.org/place")));
+
+        field.requestFocus();
+        field.performLongClick();
+        field.onTextContextMenuItem(android.R.id.paste);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.coordinates_invalidcoordinate), ShadowToast.getTextOfLatestToast());
     }
 
     private static void type(CoordinateEntryRow row, String... fields) {
