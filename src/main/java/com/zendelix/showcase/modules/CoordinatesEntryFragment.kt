@@ -65,6 +65,8 @@ class CoordinatesEntryFragment : ToolbarFragment(), Listener, ButtonClickListene
     private var loadingView: LoadingStateView? = null
     private var focusedType: String? = null
     private var unFocusedType: String? = null
+    // Set once a queued show-on-map listener has opened the place, so later ones do nothing.
+    private var placeShown = false
 
 
 
@@ -145,6 +147,8 @@ class CoordinatesEntryFragment : ToolbarFragment(), Listener, ButtonClickListene
             var mapHandler = rootFragment?.getMapHandler()
 
             mapHandler?.addInteractionListener {
+                // Listeners queue until the map is ready and may run after this screen is gone.
+                if (placeShown || !isAdded) return@addInteractionListener
                 if (isOutsideRegion(requireContext(), ApiLocation(projCoordinate.latitude, projCoordinate.longitude))) {
                     showDialogIfAbsent(
                         AlertDialogFragment.builder()
@@ -155,6 +159,7 @@ class CoordinatesEntryFragment : ToolbarFragment(), Listener, ButtonClickListene
                     )
                 } else {
                     // The back stack is popped before the snippet activity is started.
+                    placeShown = true
                     delegate.popBackStack()
 
                     val snippet = addressLocationSnippet(
