@@ -399,10 +399,10 @@ public class ImageHelper {
     }
 
     public static class BlurTransformation extends BitmapTransformation {
-        public final RenderScript renderScript;
+        public final Context appContext;
 
         public BlurTransformation(Context context) {
-            renderScript = RenderScript.create(context);
+            appContext = context.getApplicationContext();
         }
 
         @Override
@@ -415,6 +415,9 @@ public class ImageHelper {
             // The copy is a mutable ARGB_8888 bitmap. This matches the 4-byte U8_4 element and
             // lets the blurred result be written back into it.
             Bitmap output = toTransform.copy(Bitmap.Config.ARGB_8888, true);
+            // Each call makes and destroys its own context, as blurBitmap does; the transformation
+            // has no end of life where a shared one could be destroyed.
+            RenderScript renderScript = RenderScript.create(appContext);
             Allocation inputAlloc = Allocation.createFromBitmap(renderScript, output, Allocation.MipmapControl.MIPMAP_FULL, Allocation.USAGE_SHARED);
             Allocation outputAlloc = Allocation.createTyped(renderScript, inputAlloc.getType());
             ScriptIntrinsicBlur theIntrinsic = ScriptIntrinsicBlur.create(renderScript, Element.U8_4(renderScript));
@@ -426,6 +429,7 @@ public class ImageHelper {
             inputAlloc.destroy();
             outputAlloc.destroy();
             theIntrinsic.destroy();
+            renderScript.destroy();
             return output;
         }
     }
