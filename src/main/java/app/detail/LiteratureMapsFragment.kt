@@ -23,13 +23,17 @@ class LiteratureMapsFragment : OoiDetailFragment() {
     }
 
     private fun addList(header: Int, ids: List<String>?, tag: String) {
-        if (ids.isNullOrEmpty() || childFragmentManager.findFragmentByTag(tag) != null) {
+        // A list restored after the view was rebuilt has lost its generated container, so it is
+        // replaced by a new one under a new header.
+        val existing = childFragmentManager.findFragmentByTag(tag)
+        if (ids.isNullOrEmpty() || existing?.view?.parent != null) {
             return
         }
         LayoutHelper.addHeaderResource(requireContext(), container, header, showTopSeparator = false)
         val listContainer = FrameLayout(requireContext()).apply { id = View.generateViewId() }
         addViewToContainer(listContainer, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         childFragmentManager.beginTransaction()
+            .apply { existing?.let { remove(it) } }
             .replace(listContainer.id, SnippetListFragment.newBuilder().setDataSourceIds(ids).setNestedScrolling(false).build(), tag)
             .commit()
     }
