@@ -16,7 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static testing.Screens.await;
 import static testing.Screens.click;
 
-/** Near the town wall, a user opens the audio guide from the map's speed dial and picks the walk: its two stops play, pause and skip. */
+/** Near the town wall, a user opens the audio guide from the map's speed dial and picks the walk: its two stops play, pause and skip; a second walk picked then plays after the first's stops. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioGuideTest {
     @Test
@@ -36,10 +36,10 @@ public class AudioGuideTest {
         org.robolectric.shadows.ShadowAudioTrack.addAudioDataListener((track, audio, format) -> {
             try { held.await(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
         });
-        try { play(app, service, locations); } finally { held.countDown(); }
+        try { play(app, service, locations, held); } finally { held.countDown(); }
     }
 
-    private void play(Application app, ServiceController<DradeZoService> service, LocationManager locations) throws Exception {
+    private void play(Application app, ServiceController<DradeZoService> service, LocationManager locations, java.util.concurrent.CountDownLatch held) throws Exception {
         var controller = testing.Screens.signedIn("demo", "demo1234", null);
         Location here = new Location(LocationManager.GPS_PROVIDER); // 500 m from the walk's start
         here.setLatitude(51.7045); here.setLongitude(9.6); here.setAccuracy(5); here.setTime(System.currentTimeMillis());
@@ -65,5 +65,10 @@ public class AudioGuideTest {
         guide.requireView().findViewById(R.id.exo_next).performClick();
         await(controller, DradeZoFragment.class, "Town wall audio walk - The tower");
         assertEquals(1, player.getCurrentMediaItemIndex());
+
+        held.countDown(); // the player goes on and takes in the walk picked next
+        click(guide.requireView(), "Mill race audio walk");
+        for (int i = 0; i < 300 && player.getMediaItemCount() < 3; i++) { shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(100); }
+        assertEquals("the walk picked while the first is on follows its stops", "9513", player.getMediaItemAt(2).mediaId);
     }
 }

@@ -89,8 +89,8 @@ class DradeZoQueue private constructor(context: Context) {
         if (ooiDetailed == null) { return }
 
         synchronized(guides) {
-            // The guide goes in at the current guide's index and its items at the current guide's
-            // first item, so the current guide shifts back by one.
+            // The guide goes in at the given guide index and its items at the given media index;
+            // guides and items from there on shift back by one and by the new items' count.
             guides.add(indexOfCurrent, ooiDetailed)
 
             ooiDetailed.dradeZoImages()?.let {
@@ -111,8 +111,9 @@ class DradeZoQueue private constructor(context: Context) {
 
         if (images == null || images.isEmpty()) { return }
 
+        // Right after the current guide and its last item; a current guide not queued (-1) puts it first.
         val indexOfCurrent: Int = if (currentPlaying != null) {
-            guides.indexOf(currentPlaying).coerceAtLeast(0) } else {
+            guides.indexOf(currentPlaying) + 1 } else {
                 0
             }
 
@@ -123,8 +124,8 @@ class DradeZoQueue private constructor(context: Context) {
         } else {
             currentPlaying.dradeZoImages()?.let {
                 it.loadMediaItems(context) { list ->
-                    val firstMediaItem = list.firstOrNull()
-                    indexOfMedia = if (firstMediaItem != null) mediaItems.indexOf(firstMediaItem).coerceAtLeast(0) else 0
+                    val lastMediaItem = list.lastOrNull()
+                    indexOfMedia = if (lastMediaItem != null) mediaItems.indexOf(lastMediaItem) + 1 else 0
 
                     insertGuideAt(ooiDetailed, indexOfCurrent, indexOfMedia)
                 }
