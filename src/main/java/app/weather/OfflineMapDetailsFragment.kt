@@ -305,8 +305,8 @@ class OfflineMapDetailsFragment : ToolbarFragment(), ButtonClickListener {
 
       // Only a downloaded layer that passes the access check is reloaded.
       if (localMapIsDownloaded) {
-        // The network check runs before the local copy is removed, so a click without connectivity
-        // leaves the device copy untouched.
+        // The network check runs before the save service is started, so a click without
+        // connectivity starts nothing.
         if (!ConnectivityHelper.isNetworkAvailable(requireContext())) {
           Toast.makeText(context, R.string.no_internet_connect, Toast.LENGTH_SHORT).apply {
             setGravity(
@@ -323,8 +323,7 @@ class OfflineMapDetailsFragment : ToolbarFragment(), ButtonClickListener {
         deleteFromAccountButton?.isEnabled = false
 
         showSaveInProgressSnackbar()
-        // The device copy is removed before the save service is started for the same map.
-        viewModel.removeLocalOfflineMap()
+        // The save service replaces the device copy once the new one is complete.
 
         val startServiceIntent = Bundle().also {
           // Start download service

@@ -29,14 +29,15 @@ object OfflineMapStorage {
     }
 
     /**
-     * Deletes every offline region saved for the offline map with [offlineMapId] and waits for it.
+     * Deletes every offline region saved for the offline map with [offlineMapId], except the one
+     * with [keepRegionId], and waits for it.
      * Returns false when the regions could not be listed or one could not be deleted.
      */
     @JvmStatic
-    fun deleteRegions(context: Context, offlineMapId: String): Boolean {
+    fun deleteRegions(context: Context, offlineMapId: String, keepRegionId: Long? = null): Boolean {
         val regions = listRegions(context) ?: return false
         var deleted = true
-        regions.filter { offlineMapIdOf(it) == offlineMapId }.forEach { region ->
+        regions.filter { offlineMapIdOf(it) == offlineMapId && it.id != keepRegionId }.forEach { region ->
             val latch = CountDownLatch(1)
             region.delete(object : OfflineRegion.OfflineRegionDeleteCallback {
                 override fun onDelete() {

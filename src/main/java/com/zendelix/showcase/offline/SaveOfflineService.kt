@@ -241,12 +241,12 @@ class SaveOfflineService : Service() {
             }
             subtitle = subtitle ?: offlineMap.title
 
-            // The map data saved before is replaced by the new region
-            if (existingMap != null) {
-                OfflineMapStorage.deleteRegions(this, existingMap.id)
-            }
             regionId = createRegion(offlineMap, selection, bounds, minZoom, maxZoom)
             checkCancelled(job)
+            // The map data saved before is replaced by the new region once that is complete
+            if (existingMap != null) {
+                OfflineMapStorage.deleteRegions(this, existingMap.id, regionId)
+            }
 
             finish(job, "com.zendelix.offline.DOWNLOAD_SUCCESS",
                     DownloadState(job.stateId, regionId, 100, getString(R.string.save_offline_title), subtitle, getString(R.string.save_offline_success)))

@@ -47,6 +47,38 @@ public class OfflineListTest {
         Robolectric.buildService(ClearOfflineDatabaseService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
         assertLists(settings, "No routes yet", "No offline maps yet");
     }
+    @Test
+    public void cancelledUpdateKeepsTheSavedMap() throws Exception {
+        online();
+        testing.ReplacementServer.featureFlags("explorer", "[\"offlineStorage\"]");
+        save(signedIn("explorer", "explorer1234", "showcase-app://ooi/1001"), "Ridge walk above the lake");
+        ActivityController<MainActivity> settings = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_APPLICATION_PREFERENCES)).setup();
+        click(settings, R.string.preference_key_app_storage_screen);
+        click(settings, R.string.preference_key_app_storage_offline_maps);
+        View maps = await(settings, OfflineDownloadFragment.class, "Ridge walk above the lake").requireView();
+        opened(settings, () -> { if (shown(maps, "Ridge walk above the lake") != null) testing.Screens.click(maps, "Ridge walk above the lake"); }, OfflineMapDetailsFragment.class);
+        await(settings, OfflineMapDetailsFragment.class, "Update map data").requireView().findViewById(R.id.button_reload_data).performClick(); idle();
+        Intent update = null;
+        for (int i = 0; i < 100 && (update == null || !update.getComponent().getClassName().endsWith("SaveOfflineService")); i++) { idle(); update = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(); }
+        java.util.Set<Long> saved = regionIds();
+        ServiceController<SaveOfflineService> service = Robolectric.buildService(SaveOfflineService.class, update).create();
+        service.startCommand(0, 1);
+        for (int i = 0; i < 300 && saved.containsAll(regionIds()); i++) Thread.sleep(100); // the new area's download runs
+        service.withIntent(new Intent().putExtra("cancel", true)).startCommand(0, 2); // the user cancels it
+        for (int i = 0; i < 600 && SaveOfflineService.isDownloadInProgress(); i++) idle();
+        service.destroy();
+        ActivityController<MainActivity> after = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_APPLICATION_PREFERENCES)).setup();
+        click(after, R.string.preference_key_app_storage_screen);
+        assertLists(after, "Ridge walk above the lake", "Ridge walk above the lake"); // the map saved before is still on the device
+    }
+    static java.util.Set<Long> regionIds() {
+        java.util.Set<Long> ids = new java.util.HashSet<>();
+        com.mapbox.mapboxsdk.offline.OfflineManager.getInstance(RuntimeEnvironment.getApplication()).listOfflineRegions(new com.mapbox.mapboxsdk.offline.OfflineManager.ListOfflineRegionsCallback() {
+            public void onList(com.mapbox.mapboxsdk.offline.OfflineRegion[] regions) { for (com.mapbox.mapboxsdk.offline.OfflineRegion r : regions) ids.add(r.getId()); }
+            public void onError(String error) { }
+        });
+        return ids;
+    }
     /** Saves the shown object (titled so) offline from its detail menu and runs the save service the app starts. */
     static void save(ActivityController<MainActivity> controller, String title) throws Exception {
         run(Robolectric.buildService(SaveOfflineService.class, saveIntent(controller, title)).create());
