@@ -592,10 +592,11 @@ class OoiElevationProfileView @JvmOverloads constructor(context: Context, attrs:
 
         distanceText!!.text = distanceFormatter.format(distanceInMeter)
 
-        // The formatted duration is built twice, once for the visible text and once for the
-        // accessibility description, using the same seconds setting.
-        clockText!!.text = if (timeFormatWithSecondsEnabled) DurationFormatter.of(tourDuration).formatVerbose(true) else timeFormatter.format(tourDuration).toText()
-        clockText.contentDescription = if (timeFormatWithSecondsEnabled) DurationFormatter.of(tourDuration).formatVerbose(true) else timeFormatter.format(tourDuration).toText()
+        // The formatted duration is the visible text and the accessibility description alike,
+        // using the same seconds setting.
+        val durationText = if (timeFormatWithSecondsEnabled) DurationFormatter.of(tourDuration).formatVerbose(true) else timeFormatter.format(tourDuration).toText()
+        clockText!!.text = durationText
+        clockText.contentDescription = durationText
 
         ascentText!!.text = altitudeFormatter.format(ascent)
 
